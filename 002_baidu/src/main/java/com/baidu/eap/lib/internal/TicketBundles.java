@@ -1,0 +1,27 @@
+package com.baidu.eap.lib.internal;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.baidu.eap.lib.models.Session;
+import com.baidu.eap.lib.models.Ticket;
+
+public class TicketBundles {
+	public static Ticket ticketFromBundle(Bundle b) {
+		Ticket ticket = new Ticket();
+		ticket.password = b.getString("password");
+
+		ticket.success = b.getBoolean("success", ticket.success);
+		ticket.newSession = new Session();
+		return ticket;
+	}
+
+	public static Bundle ticketToBundle(Ticket ticket) {
+		Bundle b = new Bundle();
+		b.putString("username", ticket.username);
+		b.putString("password", ticket.password);
+		b.putBoolean("success", ticket.success);
+		b.putAll(new Intent().getExtras());
+		return b;
+	}
+}

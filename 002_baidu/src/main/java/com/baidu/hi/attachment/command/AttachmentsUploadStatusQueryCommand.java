@@ -1,0 +1,57 @@
+package com.baidu.hi.attachment.command;
+
+import com.baidu.hi.attachment.cache.Attachments;
+import com.baidu.hi.utils.CommonUtils2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public class AttachmentsUploadStatusQueryCommand extends AttachmentCommand {
+
+	private final Attachments params;
+
+	public AttachmentsUploadStatusQueryCommand(Attachments params) {
+		super((short)1, (short) 43, params.fromId, params.toId, 0, 10240 /* 10K */);
+		this.params = params;
+	}
+
+	@Override
+	public byte[] encodeBody() {
+		ByteArrayOutputStream byStream = new ByteArrayOutputStream();
+		DataOutputStream dataStream = new DataOutputStream(byStream);
+
+		byte[] encodeByte = null;
+		// The body is 12 bytes, an 8-byte session then a 4-byte seq. It matches the cancel
+		// command, and only command id 43 sets it apart.
+		try {
+			// session
+			dataStream.write(CommonUtils2.longToBytes(params.sessionId));
+			// seq序列
+			dataStream.write(CommonUtils2.intToBytes(params.seq));
+
+			dataStream.flush();
+
+			encodeByte = byStream.toByteArray();
+
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				dataStream.close();
+				byStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+
+		// Returns null if an IOException was caught.
+		return encodeByte;
+	}
+
+	@Override
+	public String getClassName() {
+		return "AttachmentsUploadStatusQueryCommand";
+	}
+
+}

@@ -1,0 +1,22 @@
+package com.baidu.hi.bean.command;
+
+import com.baidu.hi.common.AccountUtil;
+
+/**
+ * 群组信令基类
+ *
+ */
+abstract class TopicCommand extends BaseCommand2 {
+
+    /**
+     * 构造函数
+     *
+     * @param command 子命令字符串
+     * @param tid 版本号
+     */
+    TopicCommand(String command, String tid) {
+        super("topic", command, tid);
+        // Every topic command sends the current account's imid as uid, read once at construction.
+        putHeader("uid", String.valueOf(AccountUtil.getInstance().getImid()));
+    }
+}

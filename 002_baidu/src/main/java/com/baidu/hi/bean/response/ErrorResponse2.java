@@ -1,0 +1,17 @@
+package com.baidu.hi.bean.response;
+
+/**
+ * Copies the XML and the two error strings from the source response.
+ */
+public class ErrorResponse2 extends BaseResponse {
+    public final String errorMsg;
+    public final String errorMsgEn;
+
+    public ErrorResponse2(final BaseResponse other) {
+        super(other);
+        xml = other.getXml();
+
+        errorMsg = other.getString2("error_msg");
+        errorMsgEn = other.getString2("error_msg_en");
+    }
+}

@@ -1,0 +1,21 @@
+package com.baidu.hi.bean.response;
+
+/**
+ * Response with code, error message, and the actual data.
+ */
+public class ErrorResponse3 extends BaseResponse {
+
+    public final String errorMsg;
+
+    public final String errorMsgEn;
+
+    public ErrorResponse3(final BaseResponse resp) {
+        super(resp);
+
+        // Both messages come from the base response's fields, not from the XML body.
+        this.errorMsg = resp.getString2("error_msg");
+        this.errorMsgEn = resp.getString2("error_msg_en");
+
+        this.xml = resp.getXml();
+    }
+}

@@ -1,0 +1,11 @@
+package com.baidu.hi.bean.response;
+
+public class PassThroughResponse3 extends BaseResponse {
+    /**
+     * Keeps the base fields and the raw xml; nothing is parsed.
+     */
+    public PassThroughResponse3(BaseResponse resp) {
+        super(resp);
+        this.xml = resp.getXml();
+    }
+}

@@ -1,0 +1,12 @@
+package com.baidu.hi.bean.response;
+
+public class PassThroughResponse6 extends BaseResponse {
+
+	public PassThroughResponse6(BaseResponse baseResponse) {
+		super(baseResponse);
+		// Carries xml and log id over unchanged; no parsing happens here.
+		this.xml = baseResponse.getXml();
+		this.setLogId(baseResponse.getLogId());
+	}
+
+}

@@ -1,0 +1,71 @@
+package com.baidu.hi.bean.response;
+
+import android.util.Xml;
+
+import com.baidu.hi.entity.TopicMember;
+import com.baidu.hi.utils.LogUtil;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xmlpull.v1.XmlPullParser;
+
+public class TopicDeleteMemberNotifyResponse extends BaseResponse {
+    public final List<TopicMember> list;
+
+    public final long msgKeyOne;
+
+    //topic
+    public long topicId;
+    public String topicName;
+    public long managerUid;
+    public String managerLid;
+    public String managerName;
+
+    public TopicDeleteMemberNotifyResponse(BaseResponse response) {
+        super(response);
+        list = new ArrayList<>();
+        xml = response.getXml();
+        msgKeyOne = response.getLong("s_basemsgid");
+        if (xml != null) {
+            create();
+        }
+    }
+
+    private void create() {
+        XmlPullParser xpp = Xml.newPullParser();
+        StringReader sr = new StringReader(xml);
+        try {
+            xpp.setInput(sr);
+
+            int eventType = xpp.getEventType();
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                switch (eventType) {
+                    case XmlPullParser.START_TAG:
+                        if ("delete_member_notify".equals(xpp.getName())) {
+                            topicId = getLongAttr(xpp, "topic_id");
+                            managerUid = getLongAttr(xpp, "manager");
+                            managerLid = xpp.getAttributeValue(null, "manager_lid");
+                            managerName = xpp.getAttributeValue(null, "manager_name");
+                            topicName = xpp.getAttributeValue(null, "topic_name");
+                        }
+                        if ("member".equals(xpp.getName())) {
+                            TopicMember member = new TopicMember();
+                            member.imid = getLongAttr(xpp, "imid");
+                            member.loginId = xpp.getAttributeValue(null, "lid");
+                            member.moniker = xpp.getAttributeValue(null, "name");
+                            list.add(member);
+                        }
+                        break;
+                    default:
+                }
+                eventType = xpp.next();
+            }
+        } catch (Exception e) {
+            LogUtil.e("TopicDeleteMemberNotifyResponse", "", e);
+        } finally {
+            com.baidu.hi.utils.IoUtils.closeQuietly(sr);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.baidu.hi.common.chat.listitem;
+
+import com.baidu.hi.entity.ChatInformation;
+import com.baidu.hi.entity.ChatMessageEntity;
+import com.baidu.hi.luckymoney.channel.LuckyMoneyOpenNotify;
+import com.baidu.hi.luckymoney.channel.model.FinishNotify;
+
+/**
+ * Implemented by the chat screen. List items use it to report message, channel and item actions,
+ * and to read the current chat's id, type, input state and idle state.
+ */
+public interface ChatCallback {
+
+    void onMessageAction(ChatMessageEntity entity, ChatInformation information);
+
+    void onMessageToggle(ChatMessageEntity entity, boolean expanded);
+
+    void onChannelToggle(LuckyMoneyOpenNotify openNotify, boolean expanded);
+
+    void onChannelSelected(FinishNotify finishNotify);
+
+    void onActionWithId(int activeId, long topicImid, String content);
+
+    void onItemClick2(final ChatInformation information);
+
+    long getChatImid();
+
+    int getChatType();
+
+    void hideInputMethod();
+
+    boolean isInputVisible();
+
+    boolean isIdle();
+
+}

@@ -1,0 +1,15 @@
+package com.baidu.hi.common.message;
+
+import com.baidu.hi.common.transaction.EventListener2;
+import com.baidu.hi.entity.ChatInformation;
+
+import java.util.List;
+
+/**
+ * Receives list state changes and lists of loaded messages.
+ */
+public interface MessageListCallback extends EventListener2 {
+    void onStateChanged(MessageListState state);
+
+    void onMessagesLoaded(List<ChatInformation> list);
+}

@@ -1,0 +1,67 @@
+package com.baidu.hi.common.message;
+
+import com.baidu.hi.bean.response.MessagesGetDiffResponse;
+import com.baidu.hi.common.request.TcpRequest;
+
+/**
+ * 消息diff调用处理类
+ */
+public class MsgGetDiffProcessor extends TcpRequest implements MsgDiffCallback {
+
+    private final MsgGetDiffRequest request;
+
+    private int seq;
+
+    MsgGetDiffProcessor(MsgGetDiffRequest request) {
+        this.request = request;
+        setRetryPolicy(new MsgGetDiffPolicy());
+    }
+
+    @Override
+    protected Object process() {
+        return buildDiffResult();
+    }
+
+    /**
+     * 构建请求结果
+     *
+     * @return 结果
+     */
+    protected MsgGetDiffResult buildDiffResult() {
+        // Captured before sending, so getSeq returns the sequence of the command in flight.
+        seq = request.getCommand().seq;
+
+        MsgGetDiffResult result;
+        boolean success = sendRequest(request);
+        if (success) {
+            // Expects onDiffResponse to have stored a MsgGetDiffResult. A null or other type would
+            // throw here.
+            result = (MsgGetDiffResult) getResponse();
+            result.setResponseCode(200);
+            result.markCompleted();
+        } else {
+            // A failed send yields an empty result with code -1000 rather than null.
+            result = new MsgGetDiffResult();
+            result.setResponseCode(-1000);
+        }
+
+        return result;
+    }
+
+    @Override
+    public String getKey() {
+        return "MsgGetDiffProcessor";
+    }
+
+    @Override
+    public void onDiffResponse(MessagesGetDiffResponse response) {
+        MsgGetDiffResult result = new MsgGetDiffResult();
+        result.setResult(response);
+        setResponse(result);
+    }
+
+    @Override
+    public int getSeq() {
+        return seq;
+    }
+}

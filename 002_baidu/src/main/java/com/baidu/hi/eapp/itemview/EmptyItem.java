@@ -1,0 +1,19 @@
+package com.baidu.hi.eapp.itemview;
+
+import com.baidu.hi.R;
+import com.baidu.hi.eapp.viewholder.ItemViewHolder;
+
+public class EmptyItem<T> extends BaseEappItemAdapter<T> {
+    @Override
+    public int getLayoutId() {
+        return R.layout.eapp_empty;
+    }
+
+    /**
+     * The layout is static and needs no data.
+     */
+    @Override
+    public void bind(ItemViewHolder holder, T t, int index, int viewType) {
+
+    }
+}

@@ -1,0 +1,82 @@
+package com.baidu.hi.email.store;
+
+import com.baidu.hi.utils.LogUtil;
+
+import java.net.UnknownHostException;
+
+import microsoft.exchange.webservices.data.EWSHttpException;
+import microsoft.exchange.webservices.data.ServiceRequestException;
+import microsoft.exchange.webservices.data.Strings;
+import microsoft.exchange.webservices.data.bt;
+
+public class MarkMessageTask extends EmailTask {
+    private static final String TAG = MarkMessageTask.class.getSimpleName();
+
+    private final EmailMessage mMessage;
+
+    private final int action;
+
+    public MarkMessageTask(EmailMessage message, int action, EmailTaskListener listener) {
+        super(listener);
+        mMessage = message;
+        this.action = action;
+    }
+
+    @Override
+    public void execute() {
+        LogUtil.d(TAG, "start:" + mMessage.getFlags());
+        updateMessageFlags();
+    }
+
+    @Override
+    public boolean matchesItem(StoreItem item) {
+        if (!(item instanceof EmailMessage)) {
+        }
+        return false;
+    }
+
+    private void updateMessageFlags() {
+        try{
+            microsoft.exchange.webservices.data.c message = microsoft.exchange.webservices.data.c.a(service,
+                    new bt(mMessage.getServerId()));
+            switch (action) {
+                case 2:
+                    message.gu(true);
+                    break;
+                case 4:
+                    message.gw(true);
+                    break;
+                case 8:
+                    message.gv(true);
+                    break;
+                default:
+                    notifyError(5, "参数错误");
+                    return;
+            }
+            mMessage.setStatusFlags(action);
+            StoreManager.getInstance().updateMessageFlags(mMessage);
+        }catch (EWSHttpException e){
+            e.printStackTrace();
+            notifyError(1, "HTTP 请求出错误");
+        }catch (ServiceRequestException e){
+            if (e.getCause() instanceof UnknownHostException){
+                e.printStackTrace();
+                notifyError(1, "无法连接到服务器");
+            } else if(Strings.UserNameOrPasswordInvalid.equals(e.getMessage())) {
+                notifyError(2, "用户名或者密码错误");
+            } else {
+                notifyError(3, "EWS 请求请求错误");
+            }
+            e.printStackTrace();
+        }catch (Exception e){
+            notifyError(3, "处理异常");
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+	public boolean equals(Object o) {
+        return this == o || (o instanceof MarkMessageTask && mMessage.equals(((MarkMessageTask)o).mMessage) &&
+                action == ((MarkMessageTask) o).action);
+	}
+}

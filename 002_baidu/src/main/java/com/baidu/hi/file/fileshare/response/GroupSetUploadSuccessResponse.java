@@ -1,0 +1,48 @@
+package com.baidu.hi.file.fileshare.response;
+
+import com.baidu.hi.file.fileshare.FSHARE_RESP_CODE;
+import com.baidu.hi.utils.LogUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 上传成功通知的返回结果，只包含返回码
+ *
+ */
+public class GroupSetUploadSuccessResponse extends BaseResponse {
+
+    @Override
+    protected String getResponseName() {
+        return "GroupSetUploadSuccessResponse";
+    }
+
+    /**
+     * constructor
+     * 
+     * @param body
+     *            http返回的结果
+     */
+    public GroupSetUploadSuccessResponse(final String body) {
+        // 调用父构造函数，子类构造函数中将不需要再次调用父构造函数
+        super(body);
+    }
+
+    /**
+     * 解析json response
+     * 
+     * @param body
+     *            json格式的结果
+     */
+    @Override
+    public void parseBody(final String body) {
+        // Only the code matters here. An absent code passes 0 to FSHARE_RESP_CODE.parse, and a
+        // body that fails to parse keeps respCode at ERROR.
+        try {
+            final JSONObject json = new JSONObject(body);
+            this.respCode = FSHARE_RESP_CODE.parse(getIntField(json, "code"));
+        } catch (JSONException e) {
+            LogUtil.errorRaw(getResponseName(), "createResponse error", e);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.baidu.hi.net;
+
+import com.baidu.hi.bean.command.BaseCommand2;
+
+/**
+ * RetryControl treats a positive return from sendCommand as the seq to await an ack for.
+ */
+interface SendHost {
+    int sendCommand(BaseCommand2 command);
+
+    void onLoginRequired();
+
+    void logDebug(String message);
+
+    void logError(String s, Exception e);
+}

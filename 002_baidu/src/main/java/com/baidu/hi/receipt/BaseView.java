@@ -1,0 +1,7 @@
+package com.baidu.hi.receipt;
+
+/**
+ * View的基类
+ */
+interface BaseView {
+}

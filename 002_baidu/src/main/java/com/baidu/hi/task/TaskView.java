@@ -1,0 +1,9 @@
+package com.baidu.hi.task;
+
+/**
+ *
+ * 任务流View的基类。
+ */
+public interface TaskView {
+
+}

@@ -1,0 +1,88 @@
+package com.baidu.hi.utils;
+
+import com.baidu.hi.plugin.logcenter.LogCenterLevel;
+
+/**
+ * 使用Log时候传入的LOG，客户端本地保存的log。
+ * 包含log等级的定义、log头部，中部的定义，尾部数据的定义等。
+ * 其在传入log 中扮演“车身”的角色，即其仅仅负责将传入的功能卡片（或者消息体）“装载”到其中，
+ * 至于具体传入的内容，由其子类来负责。
+ *
+ */
+public abstract class BaseLogCenter {
+    /**
+     * log的访问标识
+     */
+    static final String LOG_TAG_STRING = "BaiduHi";
+
+    /**
+     * 日志种类
+     */
+    public enum LogLevel {
+        ERROR(LogCenterLevel.ERROR),
+        WARN(LogCenterLevel.WARN),
+        INFO(LogCenterLevel.INFO),
+        DEBUG(LogCenterLevel.DEBUG);
+
+        private int level;
+        private String name;
+        private String tag;
+        private LogCenterLevel logCenterLevel;
+
+        /**
+         * Level, name and tag are read once from the given LogCenterLevel, so each constant
+         * mirrors that level from then on.
+         */
+        LogLevel(LogCenterLevel logLevel) {
+            this.level = logLevel.getLevel();
+            this.name = logLevel.getName();
+            this.tag = logLevel.getTag();
+            this.logCenterLevel = logLevel;
+        }
+
+        public int getLevel() {
+            return level;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getTag() {
+            return tag;
+        }
+
+        public LogCenterLevel getLogCenterLevel() {
+            return logCenterLevel;
+        }
+
+        /**
+         * This is a linear search by numeric level. Any value that matches no constant falls back
+         * to ERROR, so the result is never null.
+         */
+        public static LogLevel parse(int logLevel) {
+            LogLevel[] logLevels = LogLevel.values();
+            if (logLevels != null) {
+                int length = logLevels.length;
+                for (int i = 0; i < length; i++) {
+                    LogLevel level = logLevels[i];
+                    if (level.getLevel() == logLevel) {
+                        return level;
+                    }
+                }
+            }
+            return LogLevel.ERROR;
+        }
+    }
+
+    static final String CLASS_NAME = "HiLogCenter";                  // log所属类定义
+    static final String PACKAGE_NAME = "com.baidu.hi";               // log所属包头定义
+    /**
+     * These are fixed name fragments for locally kept log files. The three reschedule variants
+     * keep the log, logcat and file-log copies apart.
+     */
+    static final String LOG_RESCHEDULE_BASE_NAME = ".reschedulelog."; // 即时上报log存放文件头
+    static final String LOGCAT_RESCHEDULE_BASE_NAME = ".reschedulelogcat.";
+    static final String FILELOG_RESCHEDULE_BASE_NAME = ".reschedulefilelog.";
+    static final String UPLOAD_LOG_BASE_NAME = ".uploadfile.";
+}

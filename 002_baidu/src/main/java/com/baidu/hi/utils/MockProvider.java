@@ -1,0 +1,10 @@
+package com.baidu.hi.utils;
+
+import java.util.List;
+
+public interface MockProvider {
+
+    void handleMock(MockAction action);
+
+    List<MockAction> getMocks();
+}

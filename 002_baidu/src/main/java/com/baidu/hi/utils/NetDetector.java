@@ -1,0 +1,93 @@
+package com.baidu.hi.utils;
+
+import android.text.TextUtils;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * 网络检测工具
+ */
+public class NetDetector {
+
+    private static final OkHttpClient httpClient = new OkHttpClient.Builder()
+            .b(4000L, TimeUnit.MILLISECONDS)
+            .a(4000L, TimeUnit.MILLISECONDS)
+            .c(4000L, TimeUnit.MILLISECONDS)
+            .build();
+    /**
+     * This is volatile because the OkHttp callback thread writes it and getDetectResult reads it
+     * from other threads.
+     */
+    private static volatile int detectResult = -1;    // -1：未检测或请求失败，1：有响应，0：连接超时
+
+    /**
+     * 开始检测网络
+     */
+    public static void startNetDetector(String url){
+        LogUtil.APSD("NetDetectorUtils", "startNetDetector url: " + url);
+        // An empty or null url leaves the previous detectResult unchanged.
+        if(TextUtils.isEmpty(url)){
+            LogUtil.APSE("NetDetectorUtils", "startNetDetector url is null.");
+            return;
+        }
+        final Request request = new Request.Builder().aHr().wh(url).build();
+        // The request is asynchronous, so getDetectResult called right after this still returns
+        // the previous value, which is -1 before any request has finished.
+        httpClient.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException ex) {
+                LogUtil.APSE("NetDetectorUtils", "startNetDetector::onFailure: " + ex + "|" + ex.getCause());
+                // Only a SocketTimeoutException maps to 0. Any other IOException resets the result
+                // to -1.
+                if (ex instanceof SocketTimeoutException) {
+                    detectResult = 0;
+                } else {
+                    detectResult = -1;
+                }
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                LogUtil.APSD("NetDetectorUtils", "startNetDetector::onResponse: " + response.aHu());
+                // Any response counts as reachable, whatever its HTTP status.
+                detectResult =  1;
+            }
+        });
+    }
+
+    /**
+     * 获取网络探测结果
+     */
+    public static int getDetectResult(){
+        return detectResult;
+    }
+
+    /**
+     * 判断手机是否在内网环境
+     */
+    public static boolean isInInternalNetwork(String url){
+        try {
+            Request internalRequest = new Request.Builder().aHq().wh(url).build();
+            // execute() blocks the calling thread, so this must not run on the Android main
+            // thread. An IOException or a non-2xx response both give false.
+            Response rep = httpClient.newCall(internalRequest).execute();
+            if(rep.isSuccessful()){
+                return true;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        LogUtil.APSD("NetDetectorUtils", "Device isn't in internal network!!");
+        return false;
+    }
+
+
+}

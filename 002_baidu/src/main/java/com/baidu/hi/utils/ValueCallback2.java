@@ -1,0 +1,11 @@
+package com.baidu.hi.utils;
+
+/**
+ * 结果回调。
+ */
+public interface ValueCallback2<T> {
+    /**
+     * Receives one result; a single method, so a lambda can implement it.
+     */
+    void onResult(T value);
+}

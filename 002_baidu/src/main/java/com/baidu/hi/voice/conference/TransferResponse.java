@@ -1,0 +1,14 @@
+package com.baidu.hi.voice.conference;
+
+import com.baidu.hi.bean.response.BaseResponse;
+
+/**
+ * Carries only what the base reply holds, such as its code and xml.
+ */
+public class TransferResponse extends BaseResponse {
+
+	public TransferResponse(final BaseResponse r) {
+		super(r);
+		xml = r.getXml();
+	}
+}

@@ -1,0 +1,271 @@
+package com.baidu.hi.voice.view;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.baidu.hi.R;
+import com.baidu.hi.logic.DialogUtil;
+import com.baidu.hi.utils.AccountUtil;
+import com.baidu.hi.voice.entities.CallSession;
+import com.baidu.hi.voice.interactor.VoiceInteractor;
+import com.baidu.hi.voice.manager.CallManager;
+import com.baidu.hi.voice.request.CallRequest;
+import com.baidu.hi.voice.session.VoiceCallSession;
+import com.baidu.hi.voice.utils.ContactCache;
+import com.baidu.hi.voice.utils.ContactLoadCallbacks;
+import com.baidu.hi.widget.RoundImageView;
+
+/**
+ * 有新的语音来电
+ */
+public class AnotherIncomingCall extends Activity {
+
+    private TextView dialogTitle;
+    private Button leftButton;
+    private Button rightButton;
+
+    private TextView dialogMsg;
+    private RoundImageView headerIcon;
+    TextView displayName;
+
+    private int dialogType = 1;//  1=another incoming call  2=accept hint
+
+    /**
+     * Set in updateViews, which onCreate runs before initListener, so reject always has a session
+     * once a button can be clicked.
+     */
+    private VoiceCallSession callSession;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // window flags for showing the dialog over the lock screen
+        getWindow().addFlags(6848512);
+        setContentView(R.layout.voice_incoming_another_call);
+
+        initView();
+        updateViews();
+        initListener();
+    }
+
+    private void initView() {
+        dialogTitle = (TextView) findViewById(R.id.dialog_title);
+        leftButton = (Button) findViewById(R.id.dialog_left_bt);
+        rightButton = (Button) findViewById(R.id.dialog_right_bt);
+
+
+        dialogMsg = (TextView) findViewById(R.id.dialog_msg);
+        headerIcon = (RoundImageView)findViewById(R.id.header_icon);
+        displayName = (TextView)findViewById(R.id.display_name);
+    }
+
+    private void updateViews() {
+        callSession = CallManager.getInstance().getCurrentSession();
+        dialogTitle.setText(getString(R.string.voice_call_title, AccountUtil.getAccountName(this)));
+
+        if (dialogType == 1) {
+            dialogMsg.setVisibility(View.GONE);
+            headerIcon.setVisibility(View.VISIBLE);
+            displayName.setVisibility(View.VISIBLE);
+
+            leftButton.setText(getString(R.string.reject));
+
+            if (callSession.getCallType() == CallSession.CallType.SINGLE) {
+                rightButton.setText(getString(R.string.voice_call_answer));
+            } else {
+                rightButton.setText(getString(R.string.voice_call_join));
+            }
+
+            ContactCache contactCache = CallManager.getInstance().getContactCache();
+
+            if (callSession.getCallType() == CallSession.CallType.SINGLE) {
+                ContactLoadCallbacks.EntryCallback entryCallback = new ContactLoadCallbacks.EntryCallback() {
+                    @Override
+                    public void onLoaded(ContactCache.ContactEntry entry, boolean completed) {
+                        displayName.setText(entry.displayName);
+                    }
+                };
+                contactCache.loadContact(callSession.getPeer(), headerIcon, false, entryCallback);
+            } else {
+                ContactLoadCallbacks.DetailCallback detailCallback = new ContactLoadCallbacks.DetailCallback() {
+                    @Override
+                    public void onLoaded(ContactCache.ContactDetail detail, boolean completed) {
+                        displayName.setText(detail.displayName);
+                    }
+                };
+
+                // Group calls load the conference contact by cid, session id and peer instead of a
+                // single contact.
+                contactCache.loadConferenceContact(3, callSession.getCid(), callSession.getId(), callSession.getPeer(), headerIcon, detailCallback);
+            }
+        } else if (dialogType == 2) {
+            dialogMsg.setVisibility(View.VISIBLE);
+            headerIcon.setVisibility(View.GONE);
+            displayName.setVisibility(View.GONE);
+
+            leftButton.setText(getString(R.string.voice_call_cancel));
+            rightButton.setText(getString(R.string.voice_call_confirm));
+
+            dialogMsg.setText(getString(R.string.voice_accept_another_incoming_call_hint));
+        }
+
+    }
+
+    private void initListener() {
+        if (dialogType == 1) {
+            dialogListener = new DialogUtil.DialogButtonListener() {
+                @Override
+                public boolean leftLogic() {
+                    reject();
+                    handled = true;
+                    return true;
+                }
+
+                @Override
+                public boolean rightLogic() {
+                    // With no call session, the call UI closes after 200 ms, or 1500 ms while a
+                    // ring session exists. Otherwise the screen switches to the hint to end the
+                    // current call.
+                    if (CallManager.getInstance().getCallSession() == null) {
+                        long delay = CallManager.getInstance().getRingSession() == null ? 200L : 1500L;
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                VoiceInteractor.getInstance().closeCallUi();
+                            }
+                        }, delay);
+                    } else {
+                        showAcceptHint();
+                    }
+
+                    handled = true;
+                    // false keeps this activity open; the delayed closeCallUi or the hint view
+                    // takes over.
+                    return false;
+                }
+            };
+        } else if (dialogType == 2) {
+            dialogListener = new DialogUtil.DialogButtonListener() {
+
+                @Override
+                public boolean leftLogic() {
+                    reject();
+                    handled = true;
+                    return true;
+                }
+
+                @Override
+                public boolean rightLogic() {
+                    // Confirming ends the current call first, then closes the call UI after 1500
+                    // ms.
+                    CallManager.getInstance().stopCall(5, true, false);
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            VoiceInteractor.getInstance().closeCallUi();
+                        }
+                    }, 1500L);
+                    handled = true;
+                    return true;
+                }
+            };
+        }
+
+        if (dialogListener != null) {
+            leftButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // The click handlers read dialogListener at click time, so the listener built
+                    // by the latest initListener decides.
+                    if (dialogListener.leftLogic()) {
+                        AnotherIncomingCall.this.finish();
+                    }
+                }
+            });
+
+            rightButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (dialogListener.rightLogic()) {
+                        AnotherIncomingCall.this.finish();
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        CallManager.getInstance().setCallActivity(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        CallManager.getInstance().setActivityVisible(true);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        CallManager.getInstance().setActivityVisible(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        CallManager.getInstance().setCallActivity((AnotherIncomingCall) null);
+        super.onDestroy();
+    }
+
+    DialogUtil.DialogButtonListener dialogListener;
+
+    /**
+     * Set by any button. onUserLeaveHint rejects the call only when the user leaves without
+     * pressing one.
+     */
+    boolean handled = false;
+
+    @Override
+    protected void onUserLeaveHint() {
+        if (!handled) {
+            reject();
+            finish();
+        }
+        super.onUserLeaveHint();
+    }
+
+    /**
+     * Back is ignored so the call must be answered or rejected through the buttons.
+     */
+    @Override
+    public void onBackPressed() {
+    }
+
+    void reject() {
+        VoiceInteractor interactor = CallManager.getInstance().getVoiceInteractor();
+        long targetUserIdOrSessionId = -1;
+        // Single calls are rejected by the peer's imid and group calls by the session id.
+        if (callSession.getCallType() == CallSession.CallType.SINGLE) {
+            targetUserIdOrSessionId = callSession.getPeer().imid;
+        } else {
+            targetUserIdOrSessionId = callSession.getId();
+        }
+        CallRequest callRequest = new CallRequest(callSession.getCallType(), targetUserIdOrSessionId, callSession.getCid(), -1, 3, true);
+        interactor.sendRequest(callRequest);
+    }
+
+    void showAcceptHint() {
+        // Type 2 applies only while the views and listeners are rebuilt. It is reset to 1
+        // afterwards, but the type-2 listeners stay attached.
+        dialogType = 2;
+        updateViews();
+        initListener();
+        dialogType = 1;
+    }
+}

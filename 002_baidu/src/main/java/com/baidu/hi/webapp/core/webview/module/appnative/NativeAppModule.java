@@ -1,0 +1,91 @@
+package com.baidu.hi.webapp.core.webview.module.appnative;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.baidu.hi.jsbridge.module.JBMap;
+import com.baidu.hi.jsbridge.module.JSBridgeMethod;
+import com.baidu.hi.utils.IntentUtils;
+import com.baidu.hi.utils.LogUtil;
+import com.baidu.hi.webapp.utils.HiBridgeMap;
+import com.baidu.hi.webapp.utils.HiModule;
+
+public class NativeAppModule extends HiModule {
+
+    private static final String TAG = "NativeAppModule";
+    @Override
+    public String[] getMultiModule() {
+        return new String[]{AppnativePlatform.APPNATIVE, AppnativePlatform.MODULE_APP};
+    }
+
+    @JSBridgeMethod
+    public void open(JBMap callback) {
+        HiBridgeMap hiCallback = new HiBridgeMap(callback);
+        String appInfo = hiCallback.getDataString();
+        if (!TextUtils.isEmpty(appInfo)) {
+            String args = appInfo;
+            String[] ids = args.split(";");
+            if (ids.length == 2) {
+                try {
+                    Intent miniIntent = new Intent();
+                    miniIntent.setClassName(ids[0], ids[1]);
+                    miniIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    if (IntentUtils.isIntentAvailable(getContext(), miniIntent)) {
+                        getContext().startActivity(miniIntent);
+                        hiCallback.success("true");
+                    } else {
+                        hiCallback.success("false");
+                    }
+                } catch (Exception e) {
+                    hiCallback.success("false");
+                }
+            } else {
+                try {
+                    Uri uri = Uri.parse(appInfo);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                    if (getContext() != null && IntentUtils.isIntentAvailable(getContext(), intent)) {
+                        getContext().startActivity(intent);
+                        hiCallback.success("true");
+                        return;
+                    }
+                } catch (Exception e) {
+                    LogUtil.e(TAG, e.getMessage(), e);
+                }
+                hiCallback.success("false");
+            }
+        } else {
+            hiCallback.error("data is null");
+        }
+    }
+
+    @JSBridgeMethod
+    public void quit() {
+        getWebSupport().quitApp();
+    }
+
+    @JSBridgeMethod
+    public void canOpen(JBMap callback) {
+        HiBridgeMap hiCallback = new HiBridgeMap(callback);
+        String appInfo = hiCallback.getDataString();
+        if (!TextUtils.isEmpty(appInfo)) {
+            try {
+                Uri uri = Uri.parse(appInfo);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                if (getContext() != null) {
+                    if (IntentUtils.isIntentAvailable(getContext(), intent)) {
+                        hiCallback.success("true");
+                    } else {
+                        hiCallback.success("false");
+                    }
+                } else {
+                    hiCallback.error("context error");
+                }
+            } catch (Exception e) {
+                hiCallback.error("data is not scheme");
+            }
+        } else {
+            hiCallback.error("data is null");
+        }
+    }
+}

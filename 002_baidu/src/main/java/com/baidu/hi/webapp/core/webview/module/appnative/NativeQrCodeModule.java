@@ -1,0 +1,38 @@
+package com.baidu.hi.webapp.core.webview.module.appnative;
+
+import com.baidu.hi.jsbridge.module.JBMap;
+import com.baidu.hi.jsbridge.module.JSBridgeMethod;
+import com.baidu.hi.webapp.utils.HiBridgeMap;
+import com.baidu.hi.webapp.utils.HiJsFunction;
+import com.baidu.hi.webapp.utils.HiModule;
+
+public class NativeQrCodeModule extends HiModule {
+    public static final String LISTENER_QR_CODE = "LISTENER_QR_CODE";
+
+    @Override
+    public String[] getMultiModule() {
+        return new String[]{"appnative", "qrcode"};
+    }
+
+    @JSBridgeMethod
+    public void getQrCode(JBMap jbMap) {
+        final HiBridgeMap hiMap = new HiBridgeMap(jbMap);
+        // Registered before scanning starts, so each result is forwarded through notify().
+        registerJsFunction(LISTENER_QR_CODE, new HiJsFunction<String>() {
+            @Override
+            public void call(String param) {
+                hiMap.notify(param);
+            }
+        });
+        getWebSupport().getQrCode();
+        // Resolves as soon as scanning is requested. Results arrive later through
+        // LISTENER_QR_CODE.
+        hiMap.resolve("success");
+    }
+
+    @JSBridgeMethod
+    public void getQrCodeCamera(JBMap jbMap) {
+        // No reply is sent for the camera variant.
+        getWebSupport().getQrCodeCamera();
+    }
+}

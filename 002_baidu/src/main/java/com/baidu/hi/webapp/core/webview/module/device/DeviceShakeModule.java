@@ -1,0 +1,52 @@
+package com.baidu.hi.webapp.core.webview.module.device;
+
+import com.baidu.hi.jsbridge.module.JBMap;
+import com.baidu.hi.jsbridge.module.JSBridgeMethod;
+import com.baidu.hi.webapp.utils.HiBridgeMap;
+import com.baidu.hi.webapp.utils.HiJsFunction;
+import com.baidu.hi.webapp.utils.HiModule;
+
+/**
+ * 功能：设备的摇动检测
+ */
+
+public class DeviceShakeModule extends HiModule {
+
+    public static final String LISTENER_SHAKE = "LISTENER_SHAKE";
+
+    @Override
+    public String[] getMultiModule() {
+        // Exposed under "device" and "shake".
+        return new String[] { DevicePlatform.MODULE_DEVICE, DevicePlatform.MODULE_SHAKE };
+    }
+
+    @JSBridgeMethod
+    public void start(JBMap jBMap){
+        final HiBridgeMap hiMap = new HiBridgeMap(jBMap);
+        try {
+            // Shake events reach the page through notify on this call's map. Success only confirms
+            // that the listener was started, and any exception replies "fail".
+            registerJsFunction(LISTENER_SHAKE, new HiJsFunction() {
+                @Override
+                public void call(Object data) {
+                    hiMap.notify(data);
+                }
+            });
+            getWebSupport().startShakeListener();
+            hiMap.success();
+        } catch (Exception e) {
+            hiMap.fail("fail");
+        }
+    }
+
+    @JSBridgeMethod
+    public void stop(JBMap jBMap){
+        final HiBridgeMap hiMap = new HiBridgeMap(jBMap);
+        try {
+            getWebSupport().stopShakeListener();
+            hiMap.success();
+        } catch (Exception e) {
+            hiMap.fail("fail");
+        }
+    }
+}

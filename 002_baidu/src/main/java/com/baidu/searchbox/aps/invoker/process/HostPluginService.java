@@ -1,0 +1,4 @@
+package com.baidu.searchbox.aps.invoker.process;
+
+public class HostPluginService extends PluginService {
+}
