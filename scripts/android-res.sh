@@ -1,0 +1,39 @@
+#!/usr/bin/env bash
+# The Android side of the build, run by Maven in generate-sources:
+# unpacks each AAR that Maven copied to target/aar-files (its classes.jar onto the class path,
+# its res/ for aapt), then runs Debian's aapt to make R for the app, for each R package that the
+# app's files import and for each AAR with resources, and the resource APK that Robolectric reads.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+T=target
+FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
+# R packages that the app's files import, besides the manifest's com.baidu.hi
+PACKAGES=(com.baidu.eap.lib com.baidu.hi.baiduhilocationlib com.baidu.hi.email com.baidu.hi.hpOfficeScreen.local
+  com.baidu.hi.plugin com.baidu.hi.support com.baidu.hi.widget.showcase
+  com.baidu.browser.sailor com.baidu.searchbox.aps.sdk.aar com.baidu.hi.media)
+rm -rf "$T/aar" "$T/generated-sources/r"
+mkdir -p "$T/aar" "$T/classes" "$T/test-classes" "$T/generated-sources/r"
+RES_ARGS=()
+for f in "$T"/aar-files/*.aar; do
+  n=$(basename "$f" .aar)
+  d="$T/aar/$n"
+  mkdir -p "$d"
+  unzip -q -o "$f" 'res/*' AndroidManifest.xml classes.jar -d "$d" 2>/dev/null || true
+  # the test AARs (androidx.test) go on the test class path only
+  case "$n" in androidx.test*) out="$T/test-classes" ;; *) out="$T/classes" ;; esac
+  # (unzip says 11 where a jar has no META-INF to leave out)
+  if [ -f "$d/classes.jar" ]; then unzip -q -o "$d/classes.jar" -x "META-INF/*" -d "$out" 2>/dev/null || [ $? -eq 11 ]; fi
+  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
+    RES_ARGS+=(-S "$d/res")
+    PACKAGES+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
+  fi
+done
+ASSETS=()
+[ -d 002_baidu/src/main/assets ] && ASSETS=(-A 002_baidu/src/main/assets)
+aapt package -f -m --auto-add-overlay \
+  -M 002_baidu/src/main/AndroidManifest.xml \
+  -S 002_baidu/src/main/res "${RES_ARGS[@]}" "${ASSETS[@]}" \
+  -I "$FRAMEWORK" \
+  -J "$T/generated-sources/r" \
+  -F "$T/resources.ap_" \
+  --extra-packages "$(IFS=:; echo "${PACKAGES[*]}")"
