@@ -1,11 +1,13 @@
 #!/usr/bin/env bash
 # The Android side of the build, run by Maven in generate-sources:
-# unpacks each AAR that Maven copied to target/aar-files (its classes.jar onto the class path,
+# unpacks each AAR that Maven copied to <build dir>/aar-files (its classes.jar onto the class path,
 # its res/ for aapt), then runs Debian's aapt to make R for the app, for each R package that the
-# app's files import and for each AAR with resources, and the resource APK that Robolectric reads.
+# app's files import and for each AAR with resources, and the resource APK that Robolectric reads,
+# with the test config that tells Robolectric where they are.
+# Usage: android-res.sh [build dir, default target]
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 # R packages that the app's files import, besides the manifest's com.baidu.hi
 PACKAGES=(com.baidu.eap.lib com.baidu.hi.baiduhilocationlib com.baidu.hi.email com.baidu.hi.hpOfficeScreen.local
@@ -37,3 +39,9 @@ aapt package -f -m --auto-add-overlay \
   -J "$T/generated-sources/r" \
   -F "$T/resources.ap_" \
   --extra-packages "$(IFS=:; echo "${PACKAGES[*]}")"
+mkdir -p "$T/test-classes/com/android/tools"
+cat > "$T/test-classes/com/android/tools/test_config.properties" <<CONFIG
+android_merged_manifest=$PWD/002_baidu/src/main/AndroidManifest.xml
+android_resource_apk=$(cd "$T" && pwd)/resources.ap_
+android_custom_package=com.baidu.hi
+CONFIG

@@ -1,12 +1,15 @@
 #!/usr/bin/env python3
 """Finds the source files that compile today and writes the others into pom.xml's excludes.
 
-Run `mvn generate-sources` first (target/classes then holds the AAR classes, and R is made).
+Usage: excludes.py [--errors-only] [build dir, default target]
+Run `mvn generate-sources` first (with -Dbuild.dir=DIR for another build dir): <build dir>/classes
+then holds the AAR classes, and R is made.
 It compiles every source file with javac as the build does (no source path, so a file that is left
 out is not pulled in), drops each file that has an error, and compiles the rest again until they
 compile clean. Then it rewrites the block between EXCLUDES-BEGIN and EXCLUDES-END in pom.xml: a
 line a folder whose files are all out, else a line a file. The errors of the first round go to
-target/compile-errors.txt, the list a part works from.
+<build dir>/compile-errors.txt, the list a part works from; with --errors-only it stops there and
+leaves pom.xml as it is.
 """
 import os
 import re
@@ -16,18 +19,19 @@ import tempfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 SOURCE_ROOTS = ["002_baidu/src/main/java", "001_com/src/main/java", "stubs"]
-GENERATED = "target/generated-sources/r"
+ERRORS_ONLY = "--errors-only" in sys.argv[1:]
+BUILD = os.path.join(ROOT, ([a for a in sys.argv[1:] if not a.startswith("--")] or ["target"])[0])
 # kept out whatever compiles: the committed R copies, and the lesser copy of a class that stands twice
 ALWAYS_OUT = {"com/baidu/browser/sailor/R.java", "com/baidu/searchbox/aps/sdk/aar/R.java",
               "com/baidu/hi/media/R.java"}
 
 
 def class_path():
-    out = os.path.join(ROOT, "target", "compile-classpath.txt")
-    subprocess.run(["mvn", "-q", "-B", "dependency:build-classpath", "-DincludeScope=compile",
+    out = os.path.join(BUILD, "compile-classpath.txt")
+    subprocess.run(["mvn", "-q", "-B", "-o", "dependency:build-classpath", "-DincludeScope=compile",
                     "-Dmdep.outputFile=" + out], cwd=ROOT, check=True, stdout=subprocess.DEVNULL)
     with open(out) as f:
-        return os.path.join(ROOT, "target", "classes") + os.pathsep + f.read().strip()
+        return os.path.join(BUILD, "classes") + os.pathsep + f.read().strip()
 
 
 def sources():
@@ -50,7 +54,7 @@ def compile_errors(files, cp, generated):
             f.write("\n".join(files + generated))
         empty = os.path.join(tmp, "empty")
         os.mkdir(empty)
-        r = subprocess.run(["javac", "-J-Xmx8g", "-J-Xss8m", "-encoding", "UTF-8", "-proc:none", "-nowarn",
+        r = subprocess.run(["javac", "-J-Xmx4g", "-J-Xss8m", "-encoding", "UTF-8", "-proc:none", "-nowarn",
                             "-Xmaxerrs", "1000000", "-XDshould-stop.ifError=FLOW", "-d", os.path.join(tmp, "out"),
                             "-cp", cp, "-sourcepath", empty, "@" + listing],
                            capture_output=True, text=True)
@@ -59,7 +63,7 @@ def compile_errors(files, cp, generated):
 
 def main():
     cp = class_path()
-    gen_base = os.path.join(ROOT, GENERATED)
+    gen_base = os.path.join(BUILD, "generated-sources", "r")
     generated = [os.path.join(d, n) for d, _, fs in os.walk(gen_base) for n in fs if n.endswith(".java")]
     by_rel = sources()
     # a relative path that stands in two roots can only be kept out as a pair
@@ -70,9 +74,11 @@ def main():
         files = [p for rel in sorted(keep) for p in by_rel[rel]]
         errors = compile_errors(files, cp, generated)
         if first:
-            with open(os.path.join(ROOT, "target", "compile-errors.txt"), "w") as f:
+            with open(os.path.join(BUILD, "compile-errors.txt"), "w") as f:
                 f.write(errors)
             first = False
+            if ERRORS_ONLY:
+                return
         bad = set()
         for m in re.finditer(r"^(/[^\n:]+\.java):\d+: error:", errors, re.M):
             p = m.group(1)
