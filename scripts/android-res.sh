@@ -13,8 +13,8 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 PACKAGES=(com.baidu.eap.lib com.baidu.hi.baiduhilocationlib com.baidu.hi.email com.baidu.hi.hpOfficeScreen.local
   com.baidu.hi.plugin com.baidu.hi.support com.baidu.hi.widget.showcase
   com.baidu.browser.sailor com.baidu.searchbox.aps.sdk.aar com.baidu.hi.media)
-rm -rf "$T/aar" "$T/generated-sources/r"
-mkdir -p "$T/aar" "$T/classes" "$T/test-classes" "$T/generated-sources/r"
+rm -rf "$T/aar" "$T/aar-classes" "$T/aar-test-classes" "$T/generated-sources/r"
+mkdir -p "$T/aar" "$T/aar-classes" "$T/aar-test-classes" "$T/classes" "$T/test-classes" "$T/generated-sources/r"
 RES_ARGS=()
 for f in "$T"/aar-files/*.aar; do
   n=$(basename "$f" .aar)
@@ -22,7 +22,7 @@ for f in "$T"/aar-files/*.aar; do
   mkdir -p "$d"
   unzip -q -o "$f" 'res/*' AndroidManifest.xml classes.jar -d "$d" 2>/dev/null || true
   # the test AARs (androidx.test) go on the test class path only
-  case "$n" in androidx.test*) out="$T/test-classes" ;; *) out="$T/classes" ;; esac
+  case "$n" in androidx.test*) out="$T/aar-test-classes" ;; *) out="$T/aar-classes" ;; esac
   # (unzip says 11 where a jar has no META-INF to leave out)
   if [ -f "$d/classes.jar" ]; then unzip -q -o "$d/classes.jar" -x "META-INF/*" -d "$out" 2>/dev/null || [ $? -eq 11 ]; fi
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
@@ -30,6 +30,8 @@ for f in "$T"/aar-files/*.aar; do
     PACKAGES+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
   fi
 done
+cp -r "$T/aar-classes/." "$T/classes/"
+cp -r "$T/aar-test-classes/." "$T/test-classes/"
 ASSETS=()
 [ -d 002_baidu/src/main/assets ] && ASSETS=(-A 002_baidu/src/main/assets)
 aapt package -f -m --auto-add-overlay \

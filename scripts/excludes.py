@@ -2,7 +2,7 @@
 """Finds the source files that compile today and writes the others into pom.xml's excludes.
 
 Usage: excludes.py [--errors-only] [build dir, default target]
-Run `mvn generate-sources` first (with -Dbuild.dir=DIR for another build dir): <build dir>/classes
+Run `mvn generate-sources` first (with -Dbuild.dir=DIR for another build dir): <build dir>/aar-classes
 then holds the AAR classes, and R is made.
 It compiles every source file with javac as the build does (no source path, so a file that is left
 out is not pulled in), drops each file that has an error, and compiles the rest again until they
@@ -31,7 +31,7 @@ def class_path():
     subprocess.run(["mvn", "-q", "-B", "-o", "dependency:build-classpath", "-DincludeScope=compile",
                     "-Dmdep.outputFile=" + out], cwd=ROOT, check=True, stdout=subprocess.DEVNULL)
     with open(out) as f:
-        return os.path.join(BUILD, "classes") + os.pathsep + f.read().strip()
+        return os.path.join(BUILD, "aar-classes") + os.pathsep + f.read().strip()
 
 
 def sources():
