@@ -19,7 +19,7 @@ import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.common.NewFeatureFlags;
 import com.baidu.hi.update.AppUpdater;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.AppInfoUtil;
+import com.baidu.hi.utils.ApplicationInfoUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.AccountPageLauncher;
@@ -122,7 +122,7 @@ public class About extends BaseActivity {
         // Despite its name, manualURL holds the installed version name, and source holds the
         // recorded update version. A click downloads directly only when the installed version is
         // older and a download URL is recorded. Otherwise a click starts a fresh update check.
-        final String manualURL = AppInfoUtil.getVersionName(this);
+        final String manualURL = ApplicationInfoUtil.getVersionName(this);
         final String source = PreferenceUtil.getVersionRecordString("update_version_code");
         updateURL = PreferenceUtil.getVersionRecordString("update_url");
 

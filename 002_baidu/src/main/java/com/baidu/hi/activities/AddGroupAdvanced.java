@@ -31,7 +31,7 @@ import com.baidu.hi.adapter.AddGroupByQueryAdapter;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.entity.GroupSearchItem;
 import com.baidu.hi.entity.GroupSearchResult;
-import com.baidu.hi.logic.GroupManager;
+import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.http.HttpCallback;
 import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.utils.ActivityNavigator;
@@ -102,7 +102,7 @@ public class AddGroupAdvanced extends BaseActivity {
     private void showEFlagByNet() {
         LongSparseArray<Integer> emptyArray = new LongSparseArray<Integer>();
         emptyArray.put(group.gid, 0);
-        GroupManager.CorpIdsCallback callback = new GroupManager.CorpIdsCallback() {
+        GroupLogic.CorpIdsCallback callback = new GroupLogic.CorpIdsCallback() {
             @Override
             public void onCorpIdsLoaded(LongSparseArray<List<Integer>> corpIds) {
                 if (corpIds != null && corpIds.indexOfKey(group.gid) >= 0) {
@@ -119,7 +119,7 @@ public class AddGroupAdvanced extends BaseActivity {
                 }
             }
         };
-        GroupManager.getInstance().fetchCorpIdsFromNet(callback, emptyArray);
+        GroupLogic.getInstance().fetchCorpIdsFromNet(callback, emptyArray);
     }
 
     /**
@@ -139,7 +139,7 @@ public class AddGroupAdvanced extends BaseActivity {
                     enableSearchResultById(false);
                 else {
                     enableSearchResultById(true);
-                    Group tGroup = GroupManager.getInstance().getGroup(group.gid);
+                    Group tGroup = GroupLogic.getInstance().getGroup(group.gid);
 
                     if (tGroup != null) {
                         tvAddStatus.setText(R.string.join_group_add_joined);
@@ -204,7 +204,7 @@ public class AddGroupAdvanced extends BaseActivity {
         if (isByQuery) {
             // 根据此前保存的最后命中的GID对列表中的正确群组做刷新
             if (adapter != null && adapter.selectedGid != 0) {
-                Group tGroup = GroupManager.getInstance().getGroup(adapter.selectedGid);
+                Group tGroup = GroupLogic.getInstance().getGroup(adapter.selectedGid);
                 if (tGroup != null) {
                     if (arg1) {
                         adapter.setJoined(adapter.selectedGid);
@@ -807,7 +807,7 @@ public class AddGroupAdvanced extends BaseActivity {
                     UIEvent.getInstance().send(12329);
                     return;
                 }
-                GroupManager.getInstance().findGroup(entId);
+                GroupLogic.getInstance().findGroup(entId);
 
             }
             ProgressDialogUtil.showSearchingDialog(AddGroupAdvanced.this, new DialogInterface.OnKeyListener() {

@@ -182,7 +182,7 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
         public void handleMessage(Message msg) {
             CommonWebView view = viewRef.get();
             if (view != null) {
-                UserAccount user = AccountUtil.getInstance().getCurrentAccount();
+                UserAccount user = AccountUtil.getInstance().getNowUser();
                 ConnectionConfigurator.getInstance().initCookies(view, user);
                 if (null != view.mController) {
                     view.loadUrl(view.commonWebviewUrl);
@@ -599,7 +599,7 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
         // 判断这个是不是百度的域名
         String domain = getDomainName(commonWebviewUrl);
         if (!TextUtils.isEmpty(domain) && isDomainOrSubdomain(domain, "baidu.com")) {
-            if (LoginLogic.getInstance().checkLoginState(false) || AccountUtil.getInstance().isLogin()) {
+            if (LoginLogic.getInstance().checkLoginState(false) || AccountUtil.getInstance().isLoggedIn()) {
                 handler.sendEmptyMessage(0);
             } else {
                 LogUtil.w(TAG, "loginPassportLogic has been removed");
@@ -1130,7 +1130,7 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
     private int retryTime;
 
     private boolean needCookie(String url) {
-        UserAccount user = AccountUtil.getInstance().getCurrentAccount();
+        UserAccount user = AccountUtil.getInstance().getNowUser();
         String domain = getDomainName(url);
         return !TextUtils.isEmpty(domain)
                 && user != null
@@ -1560,7 +1560,7 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
 
         ProxyHostVerifier pv = ProxyManager.getInstance().getProxyVerifier();
         if (null != pv && pv.matchesProxy(host, realm)) {
-            UserAccount user = AccountUtil.getInstance().getCurrentAccount();
+            UserAccount user = AccountUtil.getInstance().getNowUser();
             handler.proceed((user == null ? "" : user.imid) + "", PreferenceUtil.getDeviceId());
         } else {
             handler.cancel();

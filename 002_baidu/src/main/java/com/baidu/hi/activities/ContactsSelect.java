@@ -2852,7 +2852,7 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
 		for (int i = 0, size = list.size(); i < size; i++) {
 			String pinyin = list.get(i).getDisplayName();
 			if (StringUtils2.isNotBlank(pinyin)) {
-				String sortLetter = characterParser.getSpelling(pinyin);
+				String sortLetter = characterParser.toPinyin(pinyin);
 				if (StringUtils2.isNotBlank(sortLetter)) {
 	
 					// 正则表达式，判断首字母是否是英文字母

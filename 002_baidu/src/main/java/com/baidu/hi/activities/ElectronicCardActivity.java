@@ -24,19 +24,19 @@ import com.baidu.hi.BaseActivity;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.adapter.CardSceneAdapter;
-import com.baidu.hi.common.AccountManager;
+import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.common.Constant;
 import com.baidu.hi.eapp.event.AuthedChangeEvent;
 import com.baidu.hi.eapp.logic.EappLogic;
-import com.baidu.hi.entity.CurrentUser;
+import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.entity.SceneItem;
 import com.baidu.hi.logic.DialogLogic;
-import com.baidu.hi.logic.PopupLogic;
+import com.baidu.hi.logic.PopupManager;
 import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.ImageLoader;
+import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.ShortCutUtil;
-import com.baidu.hi.utils.ScreenUtil;
+import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.widget.FullyGridLayoutManager;
 import com.baidu.hi.widget.NaviBar;
 import com.squareup.otto.Subscribe;
@@ -85,7 +85,7 @@ public class ElectronicCardActivity extends BaseActivity {
     @Subscribe
     //使用者权限发生变化
     public void authChanged(AuthedChangeEvent event) {
-        CurrentUser currentUser = AccountManager.getInstance().getCurrentUser();
+        UserAccount currentUser = AccountUtil.getInstance().getNowUser();
         if(currentUser!=null) {
             LogUtil.D(TAG, "---LOGIN_ALL_FINISH--"+currentUser.getCorpId() +"  "+currentUser.isAuthed());
         }
@@ -101,7 +101,7 @@ public class ElectronicCardActivity extends BaseActivity {
                 return;
             }
             mName.setText(currentUser.getCardInfo().getName());
-            ImageLoader.getInstance().displayImage(Constant.CARD_AVATAR_URL+ "?name="+currentUser.getCardInfo().getCardAvatar(),mHeadImg, R.drawable.electronic_card_head_img);
+            ImageLoaderManager.getInstance().displayEappWithResId(Constant.CARD_AVATAR_URL+ "?name="+currentUser.getCardInfo().getCardAvatar(),mHeadImg, R.drawable.electronic_card_head_img);
             if(!mCardInfoGif.isPlaying()) {
                 mCardInfoGif.start();
             }
@@ -119,7 +119,7 @@ public class ElectronicCardActivity extends BaseActivity {
         HiApplication.getEventBus().register(this);
         // A launch that comes straight from login skips the auth check.
         if(!getIntent().getBooleanExtra("fromLogin",false)){
-            CurrentUser currentUser = AccountManager.getInstance().getCurrentUser();
+            UserAccount currentUser = AccountUtil.getInstance().getNowUser();
             if(currentUser!=null && currentUser.getCorpId() == 1 && !currentUser.isAuthed()){
                 EappLogic.getInstance().checkAuth(this);
             }
@@ -181,11 +181,11 @@ public class ElectronicCardActivity extends BaseActivity {
                 });
             }
         });
-        CurrentUser currentUser = AccountManager.getInstance().getCurrentUser();
+        UserAccount currentUser = AccountUtil.getInstance().getNowUser();
         if(currentUser!=null && currentUser.isAuthed()&&
                 currentUser.getCorpId() == 1 && currentUser.getCardInfo() != null){
             mName.setText(currentUser.getCardInfo().getName());
-            ImageLoader.getInstance().displayImage(Constant.CARD_AVATAR_URL+ "?name="+currentUser.getCardInfo().getCardAvatar(),mHeadImg, R.drawable.electronic_card_head_img);
+            ImageLoaderManager.getInstance().displayEappWithResId(Constant.CARD_AVATAR_URL+ "?name="+currentUser.getCardInfo().getCardAvatar(),mHeadImg, R.drawable.electronic_card_head_img);
             if(!mCardInfoGif.isPlaying()) {
                 mCardInfoGif.start();
             }
@@ -247,7 +247,7 @@ public class ElectronicCardActivity extends BaseActivity {
         }else{
             // Layout params persist between starts, so the ABOVE rule from an earlier NFC-enabled
             // pass must be removed explicitly.
-            cardContentLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)(ScreenUtil.getScreenHeight(this) - getResources().getDimension(R.dimen.h_6) - com.baidu.hi.kpswitch.b.c.getStatusBarHeight(this)));
+            cardContentLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)(CommonUtils2.getScreenHeight(this) - getResources().getDimension(R.dimen.h_6) - com.baidu.hi.kpswitch.b.c.getStatusBarHeight(this)));
             ((RelativeLayout.LayoutParams)mCardInfo.getLayoutParams()).removeRule(RelativeLayout.ABOVE);
             ((RelativeLayout.LayoutParams)mCardInfo.getLayoutParams()).setMargins(0,(int)getResources().getDimension(R.dimen.m_7),0,0);
         }
@@ -255,7 +255,7 @@ public class ElectronicCardActivity extends BaseActivity {
         // top margin puts the notification's bottom at the card's bottom. For example, screen
         // 1920, h_6 144, status bar 72 and text 60 give a margin of 1644.
         mNfcNotification.measure(0,0);
-        ((RelativeLayout.LayoutParams)mNfcNotification.getLayoutParams()).setMargins(0,(int)(ScreenUtil.getScreenHeight(this) - getResources().getDimension(R.dimen.h_6) - com.baidu.hi.kpswitch.b.c.getStatusBarHeight(this) - mNfcNotification.getMeasuredHeight()),0,0);
+        ((RelativeLayout.LayoutParams)mNfcNotification.getLayoutParams()).setMargins(0,(int)(CommonUtils2.getScreenHeight(this) - getResources().getDimension(R.dimen.h_6) - com.baidu.hi.kpswitch.b.c.getStatusBarHeight(this) - mNfcNotification.getMeasuredHeight()),0,0);
         mCardContent.setLayoutParams(cardContentLayoutParams);
 
         // Launches from the desktop shortcut hide the forward button, which offers adding that
@@ -273,7 +273,7 @@ public class ElectronicCardActivity extends BaseActivity {
         super.onResume();
         // The check runs only when BaseActivity.getSecondActivity() is an ElectronicCardActivity.
         if(BaseActivity.getSecondActivity() instanceof  ElectronicCardActivity){
-            CurrentUser currentUser = AccountManager.getInstance().getCurrentUser();
+            UserAccount currentUser = AccountUtil.getInstance().getNowUser();
             if(currentUser!=null) {
                 LogUtil.d(TAG, "isBaiduer:" + currentUser.getCorpId() + "  corp:" + currentUser.isAuthed() + "   form:" + getIntent().getBooleanExtra("fromLogin", false));
             }
@@ -290,7 +290,7 @@ public class ElectronicCardActivity extends BaseActivity {
         // Dropped after the first resume, so later resumes no longer count as coming from login.
         getIntent().removeExtra("fromLogin");
 
-        CurrentUser currentUser = AccountManager.getInstance().getCurrentUser();
+        UserAccount currentUser = AccountUtil.getInstance().getNowUser();
 
         if(currentUser!=null && currentUser.getCorpId() == 1 && currentUser.isAuthed()){
             mHasPower.setVisibility(View.VISIBLE);
@@ -353,7 +353,7 @@ public class ElectronicCardActivity extends BaseActivity {
         mNaviBar.setForwardListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PopupLogic.getInstance().showPopupMenu(R.id.navibar_layout, v, ElectronicCardActivity.this, new String[]{ElectronicCardActivity.this.getString(R.string.add_to_desktop)},new int[]{R.drawable.electronic_card_short_cut},new AdapterView.OnItemClickListener() {
+                PopupManager.getInstance().showPopupMenu(R.id.navibar_layout, v, ElectronicCardActivity.this, new String[]{ElectronicCardActivity.this.getString(R.string.add_to_desktop)},new int[]{R.drawable.electronic_card_short_cut},new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                         BusinessReport.report(11);

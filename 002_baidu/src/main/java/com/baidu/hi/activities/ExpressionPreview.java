@@ -38,7 +38,7 @@ import pl.droidsonroids.gif.GifDrawable;
  * Full-screen preview of one sticker from a chat message. When the caller passes its geometry, the
  * screen opens with a scale-and-fade entry animation. A single tap closes it.
  */
-public class ExpressionPreview extends BaseActivity implements ImageViewTouch.OnImageViewTouchSingleTapListener {
+public class ExpressionPreview extends BaseActivity implements ImageViewTouch.OnSingleTapListener {
 
     private static final String TAG = ExpressionPreview.class.getSimpleName();
 

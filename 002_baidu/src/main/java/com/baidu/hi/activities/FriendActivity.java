@@ -419,7 +419,7 @@ public class FriendActivity extends BaseActivity implements DataSetChangeListene
         for (int i = 0; i < size; i++) {
             String displayName = contacts.get(i).getDisplayName();
             if (StringUtils2.isNotBlank(displayName)) {
-                String pinyin = characterParser.getSpelling(displayName);
+                String pinyin = characterParser.toPinyin(displayName);
                 if (TextUtils.isEmpty(pinyin)) {
                     contacts.get(i).setPinyinName("#");
                 } else {

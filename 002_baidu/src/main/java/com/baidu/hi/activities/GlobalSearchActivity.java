@@ -283,7 +283,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 	
 	@Subscribe
 	public void onAuthedChangeEvent(AuthedChangeEvent event) {
-		final UserAccount myAccount = AccountUtil.getInstance().getCurrentAccount();
+		final UserAccount myAccount = AccountUtil.getInstance().getNowUser();
 		// Runs at most once per authorization, because isAuthing is cleared before the search
 		// starts.
 		if (event != null && myAccount != null && myAccount.isAuthed() && isAuthing) {
@@ -474,7 +474,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 			@Override
 			public void onClick(View v) {
 				BusinessReport.report(1, 0, 0);
-				inputStubCallBack.setup(GlobalSearchActivity.this, 0, GlobalSearchActivity.this);
+				inputStubCallBack.init(GlobalSearchActivity.this, 0, GlobalSearchActivity.this);
 				inputStubCallBack.showByType(IVoiceInputStubCallBack.SHOW_TYPE.TYPE_KEYBOARD_RESULT_DISMISS);
 				inputStubCallBack.showResultText(getString(R.string.button_search));
 				inputStubCallBack.reset();
@@ -614,7 +614,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 			// An id of 0 and the user's own imid only show a toast and open nothing.
 			if (holder.id == 0L) {
 				Toast.makeText(context, R.string.bdstaff_search_nobind, Toast.LENGTH_LONG).show();
-			} else if (holder.id == AccountUtil.getInstance().getCurrentAccount().imid) {
+			} else if (holder.id == AccountUtil.getInstance().getNowUser().imid) {
 				Toast.makeText(context, R.string.bdstaff_search_self, Toast.LENGTH_LONG).show();
 			} else if (holder.type.equals("meetings")) {
 				// 统计会议搜索点击数
@@ -683,8 +683,8 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 				LogUtil.e(TAG, "onItemClick:: e->" + e);
 			}
 			EappEntity eappItem = (EappEntity) EappDBUtil.getInstance().get(eappId);
-			LogUtil.infoRaw(TAG, "EAPPSearch::onItemClick:: eappId->" + eappId);
-			LogUtil.infoRaw(TAG, "EAPPSearch::onItemClick:: eappEntity->" + eappItem);
+			LogUtil.I(TAG, "EAPPSearch::onItemClick:: eappId->" + eappId);
+			LogUtil.I(TAG, "EAPPSearch::onItemClick:: eappEntity->" + eappItem);
 			if (eappItem != null) {
 				// Apps in state 5 start directly; any other state opens the detail page with the
 				// app set as current.
@@ -1078,7 +1078,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 	 * 普通应用搜索
 	 */
 	void searchEapp(@NonNull final HashMap<String, List<String>> matchMap, final String queryText) {
-		LogUtil.infoRaw(TAG, "EAPPSearch::searchEapp:: searchkeywords->"
+		LogUtil.I(TAG, "EAPPSearch::searchEapp:: searchkeywords->"
 				+ queryText);
 		final UnifiedSearchReport.SearchProcess searchProcess = unifiedSearchReport.getCurrentProcess();
 		final UnifiedSearchReport.ShowRecord showRecord = searchProcess.getOrCreateShow(15);
@@ -1086,7 +1086,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 		EappLogic.getInstance().searchLocal(queryText, new EappLogic.SearchCallback() {
 					@Override
 					public void onSearchResult( final String text, final SparseArray<HashMap<String, String>> matchResult, final int moreId) {
-						LogUtil.infoRaw(TAG, "EAPPSearch::returnRearchResults:: find matched result");
+						LogUtil.I(TAG, "EAPPSearch::returnRearchResults:: find matched result");
 
 						HiApplication.getInstance().runOnMainThread(new Runnable() {
 							@Override
@@ -1132,7 +1132,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 
 					@Override
 					public void onSearchEmpty( String searchKeyWords) {
-						LogUtil.infoRaw(TAG, "EAPPSearch::noResult:: find no matched result");
+						LogUtil.I(TAG, "EAPPSearch::noResult:: find no matched result");
 						showRecord.finishError();
 						HiApplication.getInstance().runOnMainThread(new Runnable() {
 							@Override
@@ -1267,7 +1267,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 			public void onServerError() {
 				LogUtil.i(TAG, "searchError::");
 			}
-		}, LoginOpt.getCurrent());
+		}, LoginOpt.isEnabled());
 	}
 
 	/**
@@ -1603,7 +1603,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 			int index = mainId + 1;
 			int count = 0; // 超出显示数量的条数
 			for (ContactEntity staff : staffs) {
-				if (staff.getUid() != AccountUtil.getInstance().getCurrentUid()) { // 需要去除掉自己
+				if (staff.getUid() != AccountUtil.getInstance().getImid()) { // 需要去除掉自己
 					if (ContactLogic.searchedFriendIds == null || !ContactLogic.searchedFriendIds.contains(staff.getUid())) { // 看看是否有重复的
 						HashMap<String, String> matchItem = new HashMap<>();
 						matchItem.put("name", staff.getName());

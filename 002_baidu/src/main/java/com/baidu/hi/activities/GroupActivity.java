@@ -232,7 +232,7 @@ public class GroupActivity extends BaseActivity {
 
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
-            LogUtil.infoRaw(TAG, "GroupQueryHandler::onQueryComplete");
+            LogUtil.I(TAG, "GroupQueryHandler::onQueryComplete");
 
             GroupActivity activity = activityRef.get();
             if (null == activity) {
@@ -251,17 +251,17 @@ public class GroupActivity extends BaseActivity {
 
         @Override
         protected void onInsertComplete(int token, Object cookie, Uri uri) {
-            LogUtil.infoRaw(TAG, "GroupQueryHandler::onInsertComplete");
+            LogUtil.I(TAG, "GroupQueryHandler::onInsertComplete");
         }
 
         @Override
         protected void onUpdateComplete(int token, Object cookie, int result) {
-            LogUtil.infoRaw(TAG, "GroupQueryHandler::onUpdateComplete");
+            LogUtil.I(TAG, "GroupQueryHandler::onUpdateComplete");
         }
 
         @Override
         protected void onDeleteComplete(int token, Object cookie, int result) {
-            LogUtil.infoRaw(TAG, "GroupQueryHandler::onDeleteComplete");
+            LogUtil.I(TAG, "GroupQueryHandler::onDeleteComplete");
         }
     }
 

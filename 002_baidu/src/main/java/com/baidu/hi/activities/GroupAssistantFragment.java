@@ -112,7 +112,7 @@ public class GroupAssistantFragment extends NotificationFragment implements AppL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         UIEvent.getInstance().registerHandler(mUIHandler);
-        menuHelper.attachSearchFragment(this);
+        menuHelper.attach(this);
     }
     
     @SuppressLint("InflateParams")

@@ -151,18 +151,18 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                 }
                 // 是否为群管理员
                 isManager = GroupMemberLogic.getInstance().isManager(
-                        group.gid, AccountUtil.getInstance().getCurrentImid());
+                        group.gid, AccountUtil.getInstance().getImid());
                 // 判断是不是归属人
                 isOwner = GroupMemberLogic.getInstance().isOwner(
                         group.gid);
                 // 群名片
                 myCardName = GroupMemberLogic.getInstance().getCardName(
-                        group.gid, AccountUtil.getInstance().getCurrentImid());
+                        group.gid, AccountUtil.getInstance().getImid());
             }
             break;
             case LOAD_GROUP_MEMBER_CARD_NAME: {
                 myCardName = GroupMemberLogic.getInstance().getCardName(group.gid,
-                        AccountUtil.getInstance().getCurrentImid());
+                        AccountUtil.getInstance().getImid());
             }
             break;
             default:
@@ -197,7 +197,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
         Bundle data = null;
         switch (m.what) {
             case 99:
-                long gidDelete = UIEvent.getInstance().getGroupId(m);
+                long gidDelete = UIEvent.getInstance().getFriendId(m);
                 if (gidDelete == group.gid) {
                     CommonUtils2.showToast(R.string.chat_group_removed);
                     finish();
@@ -205,7 +205,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                 break;
             case 4113: {
                 // 群组信息刷新
-                long id = UIEvent.getInstance().getGroupId(m);
+                long id = UIEvent.getInstance().getFriendId(m);
                 // Ids -1 and 0 are ignored. Only a group found locally replaces the current one
                 // and is re-rendered, without refetching apps.
                 if (id != -1 && id != 0) {
@@ -225,7 +225,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
             case 4105:
                 CommonUtils2.showToast(R.string.group_info_quit_success);
                 // 从添加群进入时直接关闭
-                if (StringUtils2.isNotNull(isFrom)) {
+                if (StringUtils2.isNotEmpty(isFrom)) {
                     if (isFrom.equals("com.baidu.hi.activities.AddGroupAdvanced")) {
                         finish();
                         return;
@@ -352,7 +352,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                 }
                 break;
             case 1060885:
-                reFreshGroupInfo(UIEvent.getInstance().getGroupId(m));
+                reFreshGroupInfo(UIEvent.getInstance().getFriendId(m));
                 break;
             default:
                 break;
@@ -567,7 +567,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
             // The watermark row is shown only for a corporate group (corpId > 0) whose owner is
             // the current user, and only while the "wm" switch value is positive. The switch is on
             // only when watermark equals 1.
-            if (group.corpId > 0 && isOwner && PreferenceUtil.getSwitchValue("wm") > 0) {
+            if (group.corpId > 0 && isOwner && PreferenceUtil.getUserInt("wm") > 0) {
                 watermarkRelativeLayout.setVisibility(View.VISIBLE);
                 watermarkSwitch.setCheckedFast(group.watermark == 1);
             } else {
@@ -727,7 +727,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                 menuBuilder.addShareItem();
                 // Non-owners get a quit item and the owner gets a transfer item, never both. tb
                 // maps each popup position to its item type (0 share, 2 quit, 6 transfer).
-                if (AccountUtil.getInstance().getCurrentImid() != group.ownerId) {
+                if (AccountUtil.getInstance().getImid() != group.ownerId) {
                     // 非群主显示退出群，群主显示转让群
                     menuBuilder.addQuitItem();
                 } else {
@@ -749,7 +749,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                                             // The ownership check is repeated at click time in
                                             // case group or ownerId changed while the popup was
                                             // open.
-                                            if (AccountUtil.getInstance().getCurrentImid() != group.ownerId) {
+                                            if (AccountUtil.getInstance().getImid() != group.ownerId) {
                                                 LogUtil.i(TAG, "buttonGroupQuit退出群");
                                                 groupQuitDialog();
                                             } else {
@@ -1133,7 +1133,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
      * owner cannot quit and gets the same toast as a missing group.
      */
     public void buttonGroupQuit(View v) {
-        if (group != null && AccountUtil.getInstance().getCurrentImid() != group.ownerId) {
+        if (group != null && AccountUtil.getInstance().getImid() != group.ownerId) {
             LogUtil.i(TAG, "buttonGroupQuit退出群");
             groupQuitDialog();
         } else {

@@ -38,7 +38,7 @@ import com.baidu.hi.group.card.GroupCard;
 import com.baidu.hi.logic.ContactLogic;
 import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.logic.DialogLogic;
-import com.baidu.hi.logic.GroupManager;
+import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.logic.GroupMemberLogic;
 import com.baidu.hi.search.SearchOverlay;
 import com.baidu.hi.task2.DataLoader;
@@ -296,7 +296,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
         // that returns null ends setup here, with no title, listener or member list.
         if (group.gid != 0L) {
             LogUtil.i(TAG, "获取群成员::" + group.gid);
-            group = GroupManager.getInstance().getGroup(group.gid);
+            group = GroupLogic.getInstance().getGroup(group.gid);
         }
 
         if (group == null) {
@@ -389,7 +389,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
 
     void getGroupCards() {
         if (group != null) {
-            Group realGroup = GroupManager.getInstance().getGroup(group.gid);
+            Group realGroup = GroupLogic.getInstance().getGroup(group.gid);
             if (realGroup != null) {
                 // Cards are fetched only while GroupManager still knows the group. onSuccess
                 // refreshes the list only when at least one card comes back.
@@ -870,7 +870,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                             // Cancel only dismisses the dialog.
                             @Override
                             public boolean rightLogic() {
-                                GroupManager.getInstance().transferGroup(group.gid, fid);
+                                GroupLogic.getInstance().transferGroup(group.gid, fid);
                                 finish();
                                 return true;
                             }

@@ -17,7 +17,7 @@ import com.baidu.hi.BaseActivity;
 import com.baidu.hi.R;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.entity.Group;
-import com.baidu.hi.logic.GroupManager;
+import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.ImageLoader2;
@@ -95,7 +95,7 @@ public class GroupUnjoinedInfo extends BaseActivity {
                     long gid = UIEvent.getInstance().getFriendId(msg);
                     // -1 is rejected as a group id before the comparison.
                     if (gid != -1L && group != null && gid == group.gid) {
-                        Group newGroup = GroupManager.getInstance().getGroup(gid);
+                        Group newGroup = GroupLogic.getInstance().getGroup(gid);
                         // Once the group exists in the local store, this page closes and the
                         // GroupInfo page for the same gid opens in its place.
                         if (newGroup != null) {
@@ -192,8 +192,8 @@ public class GroupUnjoinedInfo extends BaseActivity {
                     }
                     // A lookup is requested only for groups missing from the local store; the view
                     // is filled from the passed-in entity meanwhile.
-                    if (GroupManager.getInstance().getGroup(group.gid) == null) {
-                        GroupManager.getInstance().findGroup(group.gid);
+                    if (GroupLogic.getInstance().getGroup(group.gid) == null) {
+                        GroupLogic.getInstance().findGroup(group.gid);
                     }
                     refreshView();
                 }
@@ -211,10 +211,10 @@ public class GroupUnjoinedInfo extends BaseActivity {
             groupId.setText(String.valueOf(group.gid));
         }
 
-        Group tmpGroup = GroupManager.getInstance().getGroup(group.gid);
+        Group tmpGroup = GroupLogic.getInstance().getGroup(group.gid);
         // The announcement row shows whenever the group is cached, but its text is only set when
         // the bulletin is non-null and getGroup also finds the group.
-        if (GroupManager.getInstance().getGroupCached(group.gid) != null) {
+        if (GroupLogic.getInstance().getGroupCached(group.gid) != null) {
             groupAnnouncementLayout.setVisibility(View.VISIBLE);
             if (group.bulletin != null && tmpGroup != null) {
                 groupAnnouncement.setText(group.bulletin);

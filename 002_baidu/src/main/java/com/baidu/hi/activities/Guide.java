@@ -28,7 +28,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.cache.ChatCache;
 import com.baidu.hi.logic.LoginLogic;
 import com.baidu.hi.ui.MainActivity;
-import com.baidu.hi.utils.ImageUtil;
+import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.widget.JazzyViewPager;
@@ -205,7 +205,7 @@ public class Guide extends BaseActivity {
             View view = LayoutInflater.from(this).inflate(R.layout.guide_layout_1, null);
             ImageView imageView = (ImageView) view.findViewById(R.id.image_view);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            imageView.setImageDrawable(ImageUtil.getDrawable(this, element));
+            imageView.setImageDrawable(ImageUtils.getDrawable(this, element));
             views.add(view);
         }
         viewPager = (ScrollOverViewPager) findViewById(R.id.viewpager);

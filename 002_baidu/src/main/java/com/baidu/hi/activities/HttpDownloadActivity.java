@@ -239,7 +239,7 @@ public class HttpDownloadActivity extends BaseActivity implements View.OnClickLi
 				// 文件下载完
 				case 0:
 				case 3: {
-					LogUtil.debug(TAG, "下载成功/不存在");
+					LogUtil.d(TAG, "下载成功/不存在");
 					fileBtn.setVisibility(View.VISIBLE);
 					if (HttpFileDownloadLogic.getInstance().canOpenFile(file.getPrimaryKey())) {
 						fileBtn.setText(R.string.fshare_button_open);
@@ -251,7 +251,7 @@ public class HttpDownloadActivity extends BaseActivity implements View.OnClickLi
 				// 下载中
 				case 1:
 				{
-					LogUtil.debug(TAG, "下载中");
+					LogUtil.d(TAG, "下载中");
 					progressPbr.setVisibility(View.VISIBLE);
 					statusTxt.setVisibility(View.VISIBLE);
 					pauseBtn.setVisibility(View.VISIBLE);
@@ -260,7 +260,7 @@ public class HttpDownloadActivity extends BaseActivity implements View.OnClickLi
 				}
 				// 下载暂停
 				case 2: {
-					LogUtil.debug(TAG, "下载暂停");
+					LogUtil.d(TAG, "下载暂停");
 					// The label prefix is swapped only when the text starts with that label. Any
 					// other text, such as the processing text from initViews, is left as it is.
 					if (statusTxt.getText().toString().startsWith(getString(R.string.fshare_status_download_downloading))) {
@@ -280,7 +280,7 @@ public class HttpDownloadActivity extends BaseActivity implements View.OnClickLi
 				}
 				// 下载取消
 				case 4: {
-					LogUtil.debug(TAG, "下载取消");
+					LogUtil.d(TAG, "下载取消");
 					// Recomputes the name, size and status text before the bar is reset to 0.
 					initViews();
 					progressPbr.setProgress(0);
@@ -290,7 +290,7 @@ public class HttpDownloadActivity extends BaseActivity implements View.OnClickLi
 				}
 				// 下载错误
 				case 5: {
-					LogUtil.debug(TAG, "下载失败");
+					LogUtil.d(TAG, "下载失败");
 					progressPbr.setProgress(0);
 					fileBtn.setVisibility(View.VISIBLE);
 					fileBtn.setText(R.string.fshare_button_retry);
@@ -343,12 +343,12 @@ public class HttpDownloadActivity extends BaseActivity implements View.OnClickLi
 	@Subscribe
 	public void onGetFileProgress(FileProgressEvent event) {
 		if (event == null) {
-			LogUtil.errorRaw("FileListItemDetailActivity", "onGetFileProgress|event=null");
+			LogUtil.E("FileListItemDetailActivity", "onGetFileProgress|event=null");
 			return;
 		}
 
 		if (file == null) {
-			LogUtil.errorRaw("FileListItemDetailActivity", "onGetFileProgress|fileListItem=null");
+			LogUtil.E("FileListItemDetailActivity", "onGetFileProgress|fileListItem=null");
 			return;
 		}
 		if (file.getPrimaryKey().equals(event.fid)) {
@@ -369,12 +369,12 @@ public class HttpDownloadActivity extends BaseActivity implements View.OnClickLi
 	@Subscribe
 	public void onGetFileStatusUpdate(FileStatusUpdateEvent event) {
 		if (event == null) {
-			LogUtil.errorRaw("FileListItemDetailActivity", "onGetFileStatusUpdate|event=null");
+			LogUtil.E("FileListItemDetailActivity", "onGetFileStatusUpdate|event=null");
 			return;
 		}
 
 		if (file == null) {
-			LogUtil.errorRaw("FileListItemDetailActivity", "onGetFileStatusUpdate|fileListItem=null");
+			LogUtil.E("FileListItemDetailActivity", "onGetFileStatusUpdate|fileListItem=null");
 			return;
 		}
 

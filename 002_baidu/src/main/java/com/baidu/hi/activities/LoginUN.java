@@ -76,7 +76,7 @@ public class LoginUN extends BaseActivity {
             try {
                 showLoadingAlert();
             } catch (Throwable e) {
-                LogUtil.error(TAG, "onStart", e);
+                LogUtil.e(TAG, "onStart", e);
             }
         }
 
@@ -85,7 +85,7 @@ public class LoginUN extends BaseActivity {
             try {
                 closeLoadingAlert();
             } catch (Throwable e) {
-                LogUtil.error(TAG, "onFinish", e);
+                LogUtil.e(TAG, "onFinish", e);
             }
         }
 
@@ -156,7 +156,7 @@ public class LoginUN extends BaseActivity {
             String displayName = SapiAccountManager.getInstance().getSession("displayname");
             // If not logged in, the layout's own text stays.
             loginAccount.setText(displayName);
-            LogUtil.debug(TAG, "Settings hi account name for " + displayName);
+            LogUtil.d(TAG, "Settings hi account name for " + displayName);
         }
         enableLoginBt();
     }

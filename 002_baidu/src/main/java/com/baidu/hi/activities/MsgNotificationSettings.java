@@ -36,7 +36,7 @@ import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MiuiUtil;
 import com.baidu.hi.utils.SystemIntentUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
-import com.baidu.hi.utils.overlaypermission.OverlayPermissionChecker;
+import com.baidu.hi.utils.overlaypermission.OverlayPermissionManager;
 import com.baidu.hi.utils.permission.PermissionCallback;
 import com.baidu.hi.utils.permission.PermissionRequester;
 import com.baidu.hi.utils.report.UserOptionReport;
@@ -102,7 +102,7 @@ public class MsgNotificationSettings extends BaseActivity implements View.OnClic
         // A value of SETTING marks a call-ID request still waiting on permissions. This block runs
         // before super.onCreate, so anything that reads the preference during setup sees the
         // settled value.
-        if (OverlayPermissionChecker.isSupported()) {
+        if (OverlayPermissionManager.isSupported()) {
             int settingType = PreferenceUtil.getGlobalInt(INCOMING_SETTING_PREFER, -1);
             // A pending request left over from an earlier run is dropped to SETTING_CLOSE. Because
             // of this reset, onResume only sees SETTING when the user comes back from a permission
@@ -125,7 +125,7 @@ public class MsgNotificationSettings extends BaseActivity implements View.OnClic
     @Override
     protected void onResume() {
         super.onResume();
-        if (OverlayPermissionChecker.isSupported()) {
+        if (OverlayPermissionManager.isSupported()) {
             int settingType = PreferenceUtil.getGlobalInt(INCOMING_SETTING_PREFER, -1);
             // Returning from system settings: a pending request is promoted to SETTING_OPEN once
             // both permissions are present. An SETTING_OPEN value whose permission has since been
@@ -224,7 +224,7 @@ public class MsgNotificationSettings extends BaseActivity implements View.OnClic
 
         // The push guide row is shown only when the manufacturer is "huawei", compared
         // case-insensitively.
-        if(DeviceInfo.manufacturer.getManufacturer().equalsIgnoreCase("huawei")){
+        if(DeviceInfo.Manufacturer.getManufacturer().equalsIgnoreCase("huawei")){
             guideForPushDivider.setVisibility(View.VISIBLE);
             guideForPushLayout.setVisibility(View.VISIBLE);
         }else{
@@ -237,7 +237,7 @@ public class MsgNotificationSettings extends BaseActivity implements View.OnClic
         // support the switch is hidden and the goto-setting link is used instead.
         if (CorpLogic.getInstance().isOfficialCorp() && CorpLogic.getInstance().isCurrentCorpAuthed()) {
             callId.setVisibility(View.VISIBLE);
-            if (!OverlayPermissionChecker.isSupported()) {
+            if (!OverlayPermissionManager.isSupported()) {
                 callIdSwitch.setVisibility(View.GONE);
             } else {
                 gotoSetting.setVisibility(View.GONE);
@@ -294,7 +294,7 @@ public class MsgNotificationSettings extends BaseActivity implements View.OnClic
         ThreadPoolManager.getInstance().addTask(new Runnable() {
             @Override
             public void run() {
-                String manufacturer = DeviceInfo.manufacturer.getManufacturer();
+                String manufacturer = DeviceInfo.Manufacturer.getManufacturer();
                 if (!"huawei".equalsIgnoreCase(manufacturer) && !"xiaomi".equalsIgnoreCase(manufacturer) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
                     if (powerManager != null && !powerManager.isIgnoringBatteryOptimizations(getPackageName())) {

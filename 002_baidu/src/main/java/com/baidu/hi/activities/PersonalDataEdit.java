@@ -27,20 +27,21 @@ import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.listener.PageStateListener;
 import com.baidu.hi.logic.FriendInfoLogic;
-import com.baidu.hi.logic.GroupManager;
+import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.logic.GroupMemberLogic;
-import com.baidu.hi.logic.TopicManager;
+import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil2;
-import com.baidu.hi.utils.StorageUtil;
+import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.widget.NaviBar;
 import com.baidu.hi.widget.ScreenMetrics;
 import com.squareup.otto.Subscribe;
 
+import com.baidu.hi.utils.StringUtils2;
 /**
  * 修改个人资料（昵称和个性签名）
  *
@@ -136,7 +137,7 @@ public class PersonalDataEdit extends BaseActivity {
                 editText.setText(nickName);
                 editText.setSelection(editText.getText().length());
                 showDifferentView(activityType, nickName.length());
-                if (StringUtil.isNull(nickName)) {
+                if (StringUtils2.isNull(nickName)) {
                     naviBar.setTitle(getString(R.string.personal_title_add_remarks));
                 } else {
                     naviBar.setTitle(getString(R.string.personal_title_edit_remarks));
@@ -259,24 +260,24 @@ public class PersonalDataEdit extends BaseActivity {
                     }
                     // The edit type is used as the result code.
                     setResult(activityType);
-                    StorageUtil.showToast(R.string.personal_data_update_succes);
+                    CommonUtils2.showToast(R.string.personal_data_update_succes);
                     finish();
                     break;
 
                 case 33:
-                    StorageUtil.showToast(R.string.personal_data_toast_fail);
+                    CommonUtils2.showToast(R.string.personal_data_toast_fail);
                     break;
 
                 case 34:
                     // Result code 12 matches the remark edit type.
                     setResult(12);
-                    StorageUtil.showToast(R.string.personal_data_update_success_note);
+                    CommonUtils2.showToast(R.string.personal_data_update_success_note);
                     finish();
 
                     break;
 
                 case 35:
-                    StorageUtil.showToast(R.string.personal_data_toast_fail);
+                    CommonUtils2.showToast(R.string.personal_data_toast_fail);
                     break;
 
                 case 12366:
@@ -288,19 +289,19 @@ public class PersonalDataEdit extends BaseActivity {
                     break;
 
                 case 12367:
-                    StorageUtil.showToast(R.string.topic_edit_name_fail);
+                    CommonUtils2.showToast(R.string.topic_edit_name_fail);
                     break;
 
                 case 12370:
-                    StorageUtil.showToast(R.string.topic_edit_name_timeout);
+                    CommonUtils2.showToast(R.string.topic_edit_name_timeout);
                     break;
 
                 case 65:
-                    StorageUtil.showToast(R.string.chat_net_null);
+                    CommonUtils2.showToast(R.string.chat_net_null);
                     break;
 
                 case 38:
-                    StorageUtil.showToast(R.string.chat_net_fail);
+                    CommonUtils2.showToast(R.string.chat_net_fail);
                     break;
 
 
@@ -309,7 +310,7 @@ public class PersonalDataEdit extends BaseActivity {
                     // Only a removal of the friend being edited leaves this screen and returns to
                     // MainActivity.
                     if (msg.arg1 == imid) {
-                        StorageUtil.showToast(R.string.chat_friend_removed);
+                        CommonUtils2.showToast(R.string.chat_friend_removed);
 
                         ActivityNavigator.startActivity(context, MainActivity.class);
                         ScreenMetrics.displayFlag = 1;
@@ -318,7 +319,7 @@ public class PersonalDataEdit extends BaseActivity {
                     break;
                 case 12306:
                     if (msg.arg1 == imid) {
-                        StorageUtil.showToast(R.string.chat_friend_removed);
+                        CommonUtils2.showToast(R.string.chat_friend_removed);
 
                         ActivityNavigator.startActivity(context, MainActivity.class);
                         ScreenMetrics.displayFlag = 1;
@@ -334,17 +335,17 @@ public class PersonalDataEdit extends BaseActivity {
                     // forward button itself.
                     switch (msg.arg1) {
                         case 0:
-                            StorageUtil.showToast(R.string.waiting_fail);
+                            CommonUtils2.showToast(R.string.waiting_fail);
                             naviBar.setForwardEnable(true);
                             naviBar.setForwardEnable(true);
                             return;
                         case -1:
-                            StorageUtil.showToast(R.string.waiting_timeout);
+                            CommonUtils2.showToast(R.string.waiting_timeout);
                             naviBar.setForwardEnable(true);
                             naviBar.setForwardEnable(true);
                             return;
                         case 1:
-                            StorageUtil.showToast(R.string.waiting_success);
+                            CommonUtils2.showToast(R.string.waiting_success);
                             // The static listener is cleared before finishing, so a later editor
                             // cannot call back into this one.
                             onEditFinishListener = null;
@@ -403,8 +404,8 @@ public class PersonalDataEdit extends BaseActivity {
                         case 15:
                             // 修改话题名称
                             String topicNewName = msgContent.replaceAll("\n", "").trim();
-                            if (StringUtil.isNull(topicNewName)) { // 话题名称不能为空
-                                StorageUtil.showToast(R.string.topic_edit_name_null);
+                            if (StringUtils2.isNull(topicNewName)) { // 话题名称不能为空
+                                CommonUtils2.showToast(R.string.topic_edit_name_null);
                                 naviBar.setForwardEnable(true);
                                 return;
                             }
@@ -419,7 +420,7 @@ public class PersonalDataEdit extends BaseActivity {
                                 return;
                             }
 
-                            TopicManager.getInstance().renameTopic(imid, topicNewName);
+                            TopicLogic.getInstance().renameTopic(imid, topicNewName);
                             break;
                         case 17:
                             String groupAnnouncement = replaceBreakLine(msgContent.trim());
@@ -427,10 +428,10 @@ public class PersonalDataEdit extends BaseActivity {
                                 // With groupId 0, the default when the extra is missing, no
                                 // request is sent.
                                 if (groupId > 0) { // 有效的群id
-                                    GroupManager.getInstance().updateGroupName(groupId, groupAnnouncement);
+                                    GroupLogic.getInstance().updateGroupName(groupId, groupAnnouncement);
                                 }
                             } else {
-                                StorageUtil.showToast(R.string.number_reached_limit);
+                                CommonUtils2.showToast(R.string.number_reached_limit);
                                 return;
                             }
                             break;
@@ -438,10 +439,10 @@ public class PersonalDataEdit extends BaseActivity {
                             String groupIntroduction = replaceBreakLine(msgContent.trim());
                             if (checkLengthAvail()) {
                                 if (groupId > 0) { // 有效的群id
-                                    GroupManager.getInstance().updateGroupIntro(groupId, groupIntroduction);
+                                    GroupLogic.getInstance().updateGroupIntro(groupId, groupIntroduction);
                                 }
                             } else {
-                                StorageUtil.showToast(R.string.number_reached_limit);
+                                CommonUtils2.showToast(R.string.number_reached_limit);
                                 return;
                             }
                             break;
@@ -454,7 +455,7 @@ public class PersonalDataEdit extends BaseActivity {
                                     GroupMemberLogic.getInstance().requestPersonalDataEdit(groupId, groupChatName);
                                 }
                             } else {
-                                StorageUtil.showToast(R.string.number_reached_limit);
+                                CommonUtils2.showToast(R.string.number_reached_limit);
                                 return;
                             }
                             break;
@@ -464,7 +465,7 @@ public class PersonalDataEdit extends BaseActivity {
                             // The callback gets this activity and the trimmed text, and its result
                             // arrives later as message 66046.
                             if (!checkLengthAvail()) {
-                                StorageUtil.showToast(R.string.number_reached_limit);
+                                CommonUtils2.showToast(R.string.number_reached_limit);
                                 naviBar.setForwardEnable(true);
                                 return;
                             }
@@ -472,7 +473,7 @@ public class PersonalDataEdit extends BaseActivity {
                             // entity's own message is shown.
                             if (personEditEntity != null && !personEditEntity.isAllowEmpty()
                                     && TextUtils.isEmpty(content)) {
-                                StorageUtil.showToast(personEditEntity.getEmptyMessage());
+                                CommonUtils2.showToast(personEditEntity.getEmptyMessage());
                                 naviBar.setForwardEnable(true);
                                 return;
                             }
@@ -567,7 +568,7 @@ public class PersonalDataEdit extends BaseActivity {
 
             // No room is left, so the input is dropped and the limit toast is shown.
             if (keep <= 0) {
-                StorageUtil.showToast(R.string.number_reached_limit);
+                CommonUtils2.showToast(R.string.number_reached_limit);
                 return "";
             } else if (keep >= end - start) {
                 // Returning null keeps the whole source unchanged, as the InputFilter contract
@@ -663,7 +664,7 @@ public class PersonalDataEdit extends BaseActivity {
      * returned as is.
      */
     String replaceBreakLine(String text) {
-        if (StringUtil.isNotBlank(text)) {
+        if (StringUtils2.isNotBlank(text)) {
             return text.replaceAll("\n+", "\n");
         }
         return text;

@@ -611,9 +611,9 @@ public class ShareMultiFriendData extends DialogActivity implements DataLoadList
             }
         });
 
-        scroller.setOnScrollListener(new ChangeScrollView.ScrollListener() {
+        scroller.setOnScrollListener(new ChangeScrollView.OnScrollListener() {
             @Override
-            public void onScrollChanged(int scrollOffset) {
+            public void onScrolled(int scrollOffset) {
                 // The title name is shown only once the content has scrolled past the top.
                 if (scrollOffset > 0) {
                     friendTitleNameTextView.setVisibility(View.VISIBLE);

@@ -18,7 +18,7 @@ import com.baidu.hi.adapter.ShareMultiGroupDetailAdapter;
 import com.baidu.hi.database.GroupMemberDBUtil;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.entity.GroupMember;
-import com.baidu.hi.logic.GroupManager;
+import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.logic.GroupMemberLogic;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.CommonUtils2;
@@ -200,7 +200,7 @@ public class ShareMultiGroupMembers extends DialogActivity {
             // group, which may be null.
             if (0 != group.gid) {
                 LogUtil.i(TAG, "\u83b7\u53d6\u7fa4\u6210\u5458::" + group.gid);
-                group = GroupManager.getInstance().getGroup(group.gid);
+                group = GroupLogic.getInstance().getGroup(group.gid);
             }
 
             if (null != group) {

@@ -85,7 +85,7 @@ public class ShareMultiTargetNewSelectActivity extends BaseActivity implements C
     @Override
     protected void initParam(Context context) {
         //英文模式，特殊处理按钮宽度以适配语言
-        if(!PreferenceUtil.getLanguage().equals("zh")) {
+        if(!PreferenceUtil.getLanguageTag().equals("zh")) {
             ViewGroup.LayoutParams layoutParams = btnContactsSelect.getLayoutParams();
             layoutParams.width = CommonUtils2.dip2px(this, 105);
             btnContactsSelect.setLayoutParams(layoutParams);

@@ -45,6 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.baidu.hi.utils.StringUtils2;
 /**
  * 系统通知界面
  */
@@ -490,7 +491,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 				
 				// 取群组头像和群组名
 				group = GroupLogic.getInstance().getGroupForced(gid);
-				if (StringUtil.isNull(groupName) && group != null) {
+				if (StringUtils2.isNull(groupName) && group != null) {
 					groupName = group.groupName;
 				}
 			}
@@ -655,7 +656,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 				holder.contentText.setText(fromName);
 				holder.contentText.setTag(String.valueOf(fromId));
 				holder.infoText.setText(info);
-				if (StringUtil.hasNonBlankText(postscriptStr)) {
+				if (StringUtils2.hasNonBlankText(postscriptStr)) {
 					holder.bodyText.setText(postscriptStr);
 					holder.bodyText.setVisibility(View.VISIBLE);
 				} else {
@@ -724,7 +725,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 				holder.postscriptText.setVisibility(View.VISIBLE);
 				holder.timeText.setText(itemTime);
 
-				if (StringUtil.hasNonBlankText(postscriptStr)) {
+				if (StringUtils2.hasNonBlankText(postscriptStr)) {
 					holder.bodyText.setText(postscriptStr);
 					holder.bodyText.setVisibility(View.VISIBLE);
 				} else {
@@ -792,7 +793,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 				holder.bodyText.setVisibility(View.VISIBLE);
 				holder.postscriptText.setVisibility(View.VISIBLE);	// 群验证附言显示
 				holder.timeText.setText(itemTime);
-				if (StringUtil.hasNonBlankText(postscriptStr)) {
+				if (StringUtils2.hasNonBlankText(postscriptStr)) {
 					holder.bodyText.setText(postscriptStr);
 					holder.bodyText.setVisibility(View.VISIBLE);
 				} else {
@@ -946,7 +947,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 				holder.bodyText.setVisibility(View.VISIBLE);
 				holder.postscriptText.setVisibility(View.VISIBLE);	// 群验证附言显示
 				holder.timeText.setText(itemTime);
-				if(StringUtil.hasNonBlankText(postscriptStr)){	
+				if(StringUtils2.hasNonBlankText(postscriptStr)){	
 					holder.bodyText.setText(postscriptStr);
 					holder.bodyText.setVisibility(View.VISIBLE);
 				}else{
@@ -1044,7 +1045,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 				String subject = fromName;
 				String predicate = resc.getString(R.string.system_group_msg6, subject, groupName);
 				holder.groupMsgText.setText(predicate);
-				if(StringUtil.hasNonBlankText(postscriptStr)){
+				if(StringUtils2.hasNonBlankText(postscriptStr)){
 					holder.bodyText.setText(postscriptStr);
     			}else{
     				holder.postscriptText.setVisibility(View.GONE);

@@ -137,13 +137,13 @@ public class TopicData extends BaseActivity {
             case 12369:
                 if (msg.obj != null && (Long) msg.obj == imid) {
                     updateTopicMember();
-                    LogUtil.infoRaw(TAG, "[Member Ids Refreshed]");
+                    LogUtil.I(TAG, "[Member Ids Refreshed]");
                 }
                 break;
             case 12375:
                 if (msg.obj != null && (Long) msg.obj == imid) {
                     updateTopicMember();
-                    LogUtil.infoRaw(TAG, "[Member Infos Refreshed]");
+                    LogUtil.I(TAG, "[Member Infos Refreshed]");
                 }
                 break;
 
@@ -152,7 +152,7 @@ public class TopicData extends BaseActivity {
                     topic = TopicLogic.getInstance().getTopicFromDb(imid);
                     initTopicInfo(topic);
                     updateTopicName();
-                    LogUtil.infoRaw(TAG, "[Topic Info Refreshed]");
+                    LogUtil.I(TAG, "[Topic Info Refreshed]");
                 }
                 break;
             case 12387:
@@ -611,24 +611,24 @@ public class TopicData extends BaseActivity {
             // Only a local topic with priority 0 is refreshed from the server, with its timestamp
             // passed along. With priority 1 the cached data is shown as is.
             if (topic.priority == 0) {
-                LogUtil.infoRaw(TAG, "[Local Topic][Validated][Refresh Topic Info]");
+                LogUtil.I(TAG, "[Local Topic][Validated][Refresh Topic Info]");
                 TopicLogic.getInstance().requestTopicNoForce(imid, topic.timestamp, 0);
                 // An unreadFlag of 1 removes the local copy and 0 reloads the member list. Other
                 // values do neither.
                 if (topic.unreadFlag == 1) {
-                    LogUtil.infoRaw(TAG, "[Local Topic][Validated][Refresh Member Infos]");
+                    LogUtil.I(TAG, "[Local Topic][Validated][Refresh Member Infos]");
                     TopicLogic.getInstance().deleteTopicLocally(imid);
                 } else if (topic.unreadFlag == 0) {
                     TopicLogic.getInstance().reloadTopicMembers(imid, topic.topicType);
-                    LogUtil.infoRaw(TAG, "[Local Topic][Validated][Refresh Member Ids][Refresh Member Infos]");
+                    LogUtil.I(TAG, "[Local Topic][Validated][Refresh Member Ids][Refresh Member Infos]");
                 }
             }
         } else {
             // With no local copy, the topic and its members are requested with a zero timestamp
             // and type.
-            LogUtil.infoRaw(TAG, "[Remote Topic][Get Topic Info]");
+            LogUtil.I(TAG, "[Remote Topic][Get Topic Info]");
             TopicLogic.getInstance().requestTopic(imid, 0, 0);
-            LogUtil.infoRaw(TAG, "[Remote Topic][Get Member Ids][Get Member Infos]");
+            LogUtil.I(TAG, "[Remote Topic][Get Member Ids][Get Member Infos]");
             TopicLogic.getInstance().reloadTopicMembers(imid, 0);
         }
     }
@@ -879,7 +879,7 @@ public class TopicData extends BaseActivity {
             int eMemberNum = firstShowMemberNum > topic.notifyFlag ? topic.notifyFlag
                     : firstShowMemberNum;
 
-            LogUtil.infoRaw(TAG, "Init topic data member num " + eMemberNum);
+            LogUtil.I(TAG, "Init topic data member num " + eMemberNum);
             for (int index = 0; index < eMemberNum; index++) {
                 noteArray.add(new ContactsSelectSort());
             }
@@ -1014,7 +1014,7 @@ public class TopicData extends BaseActivity {
         // preference above 0. Otherwise the row is hidden and the switch is left as is.
         if (topic.corpId > 0
                 && topic.ownerId == AccountUtil.getInstance().getImid()
-                && PreferenceUtil.getInt("wm") > 0) {
+                && PreferenceUtil.getUserInt("wm") > 0) {
             watermarkRelativeLayout.setVisibility(View.VISIBLE);
             watermarkSwitch.setCheckedFast(topic.watermark == 1);
         } else {

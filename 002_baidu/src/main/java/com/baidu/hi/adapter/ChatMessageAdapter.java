@@ -29,62 +29,58 @@ import com.baidu.hi.common.chat.listeners.ImageThumbnailCallback;
 import com.baidu.hi.common.chat.listitem.BaseChatItem;
 import com.baidu.hi.common.chat.listitem.ChatCallback;
 import com.baidu.hi.common.chat.listitem.ChatListItemBase;
-import com.baidu.hi.common.chat.listitem.ChatListItemLeftImgShare;
-import com.baidu.hi.common.chat.listitem.ChatListItemLeftText;
-import com.baidu.hi.common.chat.listitem.ChatListItemLeftWebShare;
+import com.baidu.hi.common.chat.listitem.LeftShareImageItem;
+import com.baidu.hi.common.chat.listitem.LeftTextItem;
+import com.baidu.hi.common.chat.listitem.LeftShareItem;
 import com.baidu.hi.common.chat.listitem.ChatListItemRightImgShare;
 import com.baidu.hi.common.chat.listitem.ChatListItemRightText;
-import com.baidu.hi.common.chat.listitem.ChatListItemRightWebShare;
+import com.baidu.hi.common.chat.listitem.ChatListItemRightShare;
 import com.baidu.hi.common.chat.listitem.DateItem;
 import com.baidu.hi.common.chat.listitem.RightVcardListItem;
 import com.baidu.hi.common.chat.listitem.VCardItem;
-import com.baidu.hi.common.chat.listitem.ViewType16Item;
-import com.baidu.hi.common.chat.listitem.ViewType17Item;
-import com.baidu.hi.common.chat.listitem.ViewType18Item;
-import com.baidu.hi.common.chat.listitem.ViewType19Item;
-import com.baidu.hi.common.chat.listitem.ViewType1Item;
-import com.baidu.hi.common.chat.listitem.ViewType22Item;
-import com.baidu.hi.common.chat.listitem.ViewType23Item;
-import com.baidu.hi.common.chat.listitem.ViewType26Item;
-import com.baidu.hi.common.chat.listitem.ViewType30Item;
-import com.baidu.hi.common.chat.listitem.ViewType31Item;
-import com.baidu.hi.common.chat.listitem.ViewType33Item;
-import com.baidu.hi.common.chat.listitem.ViewType34Item;
-import com.baidu.hi.common.chat.listitem.ViewType35Item;
-import com.baidu.hi.common.chat.listitem.ViewType37Item;
-import com.baidu.hi.common.chat.listitem.ViewType38Item;
-import com.baidu.hi.common.chat.listitem.ViewType39Item;
-import com.baidu.hi.common.chat.listitem.ViewType3Item;
-import com.baidu.hi.common.chat.listitem.ViewType40Item;
-import com.baidu.hi.common.chat.listitem.ViewType41Item;
-import com.baidu.hi.common.chat.listitem.ViewType42Item;
-import com.baidu.hi.common.chat.listitem.ViewType43Item;
-import com.baidu.hi.common.chat.listitem.ViewType44Item;
-import com.baidu.hi.common.chat.listitem.ViewType46Item;
-import com.baidu.hi.common.chat.listitem.ViewType47Item;
-import com.baidu.hi.common.chat.listitem.ViewType48Item;
-import com.baidu.hi.common.chat.listitem.ViewType49Item;
-import com.baidu.hi.common.chat.listitem.ViewType50Item;
-import com.baidu.hi.common.chat.listitem.ViewType52Item;
-import com.baidu.hi.common.chat.listitem.ViewType53Item;
-import com.baidu.hi.common.chat.listitem.ViewType54Item;
-import com.baidu.hi.common.chat.listitem.ViewType55Item;
-import com.baidu.hi.common.chat.listitem.ViewType57Item;
-import com.baidu.hi.common.chat.listitem.ViewType58Item;
-import com.baidu.hi.common.chat.listitem.ViewType59Item;
-import com.baidu.hi.common.chat.listitem.ViewType60Item;
-import com.baidu.hi.common.chat.listitem.ViewType61Item;
-import com.baidu.hi.common.chat.listitem.ViewType64Item;
-import com.baidu.hi.common.chat.listitem.ViewType65Item;
-import com.baidu.hi.common.chat.listitem.ViewType66Item;
-import com.baidu.hi.common.chat.listitem.ViewType69Item;
-import com.baidu.hi.common.chat.listitem.ViewType70Item;
-import com.baidu.hi.common.chat.listitem.ViewType71Item;
-import com.baidu.hi.common.chat.listitem.ViewType72Item;
-import com.baidu.hi.common.chat.listitem.ViewType73Item;
-import com.baidu.hi.common.chat.listitem.ViewType7Item;
-import com.baidu.hi.common.chat.listitem.ViewType8Item;
-import com.baidu.hi.common.chat.listitem.ViewType9Item;
+import com.baidu.hi.common.chat.listitem.LeftCloudFileItem;
+import com.baidu.hi.common.chat.listitem.RightGifItem;
+import com.baidu.hi.common.chat.listitem.LeftGifItem;
+import com.baidu.hi.common.chat.listitem.LeftImageItem;
+import com.baidu.hi.common.chat.listitem.RightCloudFileItem;
+import com.baidu.hi.common.chat.listitem.NewsItem;
+import com.baidu.hi.common.chat.listitem.RightRemoteGifItem;
+import com.baidu.hi.common.chat.listitem.LeftRemoteGifItem;
+import com.baidu.hi.common.chat.listitem.TodoItem;
+import com.baidu.hi.common.chat.listitem.RightTodoListItem;
+import com.baidu.hi.common.chat.listitem.PublicTodoItem;
+import com.baidu.hi.common.chat.listitem.LeftFileListItem;
+import com.baidu.hi.common.chat.listitem.RightFileListItem;
+import com.baidu.hi.common.chat.listitem.LeftCallLogItem;
+import com.baidu.hi.common.chat.listitem.RightImageItem;
+import com.baidu.hi.common.chat.listitem.RightCallLogItem;
+import com.baidu.hi.common.chat.listitem.CallLogStatusItem;
+import com.baidu.hi.common.chat.listitem.RecallMessageItem;
+import com.baidu.hi.common.chat.listitem.VideoItem;
+import com.baidu.hi.common.chat.listitem.RightVideoListItem;
+import com.baidu.hi.common.chat.listitem.PublicEmailItem;
+import com.baidu.hi.common.chat.listitem.LuckyMoneySystemMsgItem2;
+import com.baidu.hi.common.chat.listitem.LeftLuckyMoneyItem;
+import com.baidu.hi.common.chat.listitem.RightLuckyMoneyItem;
+import com.baidu.hi.common.chat.listitem.FileChatItem;
+import com.baidu.hi.common.chat.listitem.ReceiptSystemMsgItem;
+import com.baidu.hi.common.chat.listitem.ReceiptTextItem;
+import com.baidu.hi.common.chat.listitem.RightReceiptListItem;
+import com.baidu.hi.common.chat.listitem.LuckyMoneySystemMsgItem;
+import com.baidu.hi.common.chat.listitem.LeftAppMsgItem;
+import com.baidu.hi.common.chat.listitem.RightMsgLinearItem;
+import com.baidu.hi.common.chat.listitem.LeftRichMsgItem;
+import com.baidu.hi.common.chat.listitem.RightAppMsgItem;
+import com.baidu.hi.common.chat.listitem.LeftLikeLuckyMoneyItem;
+import com.baidu.hi.common.chat.listitem.RightLikeLuckyMoneyItem;
+import com.baidu.hi.common.chat.listitem.PublicLuckyMoneyItem;
+import com.baidu.hi.common.chat.listitem.LeftRichMediaItem;
+import com.baidu.hi.common.chat.listitem.ChatListItemRightAppMsg;
+import com.baidu.hi.common.chat.listitem.RecallEditableItem;
+import com.baidu.hi.common.chat.listitem.RightLocationItem;
+import com.baidu.hi.common.chat.listitem.LeftLocationItem;
+import com.baidu.hi.common.chat.listitem.LeftAudioItem;
+import com.baidu.hi.common.chat.listitem.RightAudioItem;
 import com.baidu.hi.database.GroupMessageDBUtil;
 import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.TopicMessageDBUtil;
@@ -365,73 +361,73 @@ public class ChatMessageAdapter extends BaseAdapter implements
         switch (messagesType) {
             case 0:
             case 4:
-                item = new ChatListItemLeftText(this.context, position, chatListView);
+                item = new LeftTextItem(this.context, position, chatListView);
                 break;
             case 1:
             case 5:
-                item = new ViewType1Item(this.context, position, chatListView);
+                item = new LeftImageItem(this.context, position, chatListView);
                 break;
             case 2:
             case 36:
                 item = new ChatListItemRightText(this.context, position, chatListView);
                 break;
             case 3:
-                item = new ViewType3Item(this.context, position, chatListView);
+                item = new RightImageItem(this.context, position, chatListView);
                 break;
             case 6:
                 item = new DateItem(this.context, position, chatListView);
                 break;
             case 7:
-                item = new ViewType7Item(this.context, position, chatListView);
+                item = new LeftAudioItem(this.context, position, chatListView);
                 break;
             case 8:
-                item = new ViewType8Item(this.context, position, chatListView);
+                item = new RightAudioItem(this.context, position, chatListView);
                 break;
             case 9:
-                item = new ViewType9Item(this.context, position, chatListView);
+                item = new LeftAudioItem(this.context, position, chatListView);
                 break;
             case 13:
             case 15: {
                 ShareMessage msg = messages.get(position).getShareMessage();
                 if (msg != null && msg.getContentType() != null && msg.getContentType() == ContentType.WEB) {
-                    item = new ChatListItemLeftWebShare(this.context, position, chatListView);
+                    item = new LeftShareItem(this.context, position, chatListView);
                 } else {
-                    item = new ChatListItemLeftText(this.context, position, chatListView);
+                    item = new LeftTextItem(this.context, position, chatListView);
                 }
                 break;
             }
             case 14: {
                 ShareMessage msg = messages.get(position).getShareMessage();
                 if (msg != null && msg.getContentType() != null && msg.getContentType() == ContentType.WEB) {
-                    item = new ChatListItemRightWebShare(this.context, position, chatListView);
+                    item = new ChatListItemRightShare(this.context, position, chatListView);
                 } else {
                     item = new ChatListItemRightText(this.context, position, chatListView);
                 }
                 break;
             }
             case 16:
-                item = new ViewType16Item(this.context, position, chatListView);
+                item = new LeftCloudFileItem(this.context, position, chatListView);
                 break;
             case 17:
-                item = new ViewType17Item(this.context, position, chatListView);
+                item = new LeftCloudFileItem(this.context, position, chatListView);
                 break;
             case 18:
-                item = new ViewType18Item(this.context, position, chatListView);
+                item = new RightGifItem(this.context, position, chatListView);
                 break;
             case 19:
-                item = new ViewType19Item(this.context, position, chatListView);
+                item = new LeftGifItem(this.context, position, chatListView);
                 break;
             case 20:
-                item = new ViewType19Item(this.context, position, chatListView);
+                item = new LeftGifItem(this.context, position, chatListView);
                 break;
             case 22:
-                item = new ViewType22Item(this.context, position, chatListView);
+                item = new RightCloudFileItem(this.context, position, chatListView);
                 break;
             case 23:
-                item = new ViewType23Item(this.context, position, chatListView);
+                item = new RightCloudFileItem(this.context, position, chatListView);
                 break;
             case 26:
-                item = new ViewType26Item(this.context, position, chatListView);
+                item = new NewsItem(this.context, position, chatListView);
                 break;
             case 27:
             case 29: {
@@ -447,11 +443,11 @@ public class ChatMessageAdapter extends BaseAdapter implements
                             item = new VCardItem(context, position, chatListView);
                             break;
                         case IMAGE:
-                            item = new ChatListItemLeftImgShare(context, position, chatListView);
+                            item = new LeftShareImageItem(context, position, chatListView);
                             break;
                         default:
                             // 默认按文本显示
-                            item = new ChatListItemLeftText(context, position, chatListView);
+                            item = new LeftTextItem(context, position, chatListView);
                             break;
                     }
                 }
@@ -481,114 +477,114 @@ public class ChatMessageAdapter extends BaseAdapter implements
                 break;
             }
             case 30:
-                item = new ViewType30Item(context, position, chatListView);
+                item = new RightRemoteGifItem(context, position, chatListView);
                 break;
             case 31:
-                item = new ViewType31Item(context, position, chatListView);
+                item = new LeftRemoteGifItem(context, position, chatListView);
                 break;
             case 32:
-                item = new ViewType31Item(context, position, chatListView);
+                item = new LeftRemoteGifItem(context, position, chatListView);
                 break;
             case 33:
-                item = new ViewType33Item(context, position, chatListView);
+                item = new TodoItem(context, position, chatListView);
                 break;
             case 34:
-                item = new ViewType34Item(context, position, chatListView);
+                item = new RightTodoListItem(context, position, chatListView);
                 break;
             case 35:
-                item = new ViewType35Item(context, position, chatListView);
+                item = new PublicTodoItem(context, position, chatListView);
                 break;
             case 37:
-                item = new ViewType37Item(context, position, chatListView);
+                item = new LeftFileListItem(context, position, chatListView);
                 break;
             case 38:
-                item = new ViewType38Item(context, position, chatListView);
+                item = new RightFileListItem(context, position, chatListView);
                 break;
             case 39:
-                item = new ViewType39Item(context, position, chatListView);
+                item = new LeftCallLogItem(context, position, chatListView);
                 break;
             case 40:
-                item = new ViewType40Item(context, position, chatListView);
+                item = new RightCallLogItem(context, position, chatListView);
                 break;
             case 41:
-                item = new ViewType41Item(context, position, chatListView);
+                item = new CallLogStatusItem(context, position, chatListView);
                 break;
             case 42:
-                item = new ViewType42Item(context, position, chatListView);
+                item = new LeftCallLogItem(context, position, chatListView);
                 break;
             case 43:
-                item = new ViewType43Item(context, position, chatListView);
+                item = new RecallMessageItem(context, position, chatListView);
                 break;
             case 44:
             case 45:
-                item = new ViewType44Item(context, position, chatListView);
+                item = new VideoItem(context, position, chatListView);
                 break;
             case 46:
-                item = new ViewType46Item(context, position, chatListView);
+                item = new RightVideoListItem(context, position, chatListView);
                 break;
             case 47:
-                item = new ViewType47Item(context, position, chatListView);
+                item = new PublicEmailItem(context, position, chatListView);
                 break;
             case 48:
-                item = new ViewType48Item(context, position, chatListView);
+                item = new LuckyMoneySystemMsgItem2(context, position, chatListView);
                 break;
             case 49:
-                item = new ViewType49Item(context, position, chatListView);
+                item = new LeftLuckyMoneyItem(context, position, chatListView);
                 break;
             case 50:
-                item = new ViewType50Item(context, position, chatListView);
+                item = new RightLuckyMoneyItem(context, position, chatListView);
                 break;
             case 52:
-                item = new ViewType52Item(context, position, chatListView);
+                item = new FileChatItem(context, position, chatListView);
                 break;
             case 53:
-                item = new ViewType53Item(context, position, chatListView);
+                item = new ReceiptSystemMsgItem(context, position, chatListView);
                 break;
             case 54:
-                item = new ViewType54Item(context, position, chatListView);
+                item = new ReceiptTextItem(context, position, chatListView);
                 break;
             case 55:
             case 56:
-                item = new ViewType55Item(context, position, chatListView);
+                item = new RightReceiptListItem(context, position, chatListView);
                 break;
             case 57:
-                item = new ViewType57Item(context, position, chatListView);
+                item = new LuckyMoneySystemMsgItem(context, position, chatListView);
                 break;
             case 58:
-                item = new ViewType58Item(context, position, chatListView);
+                item = new LeftAppMsgItem(context, position, chatListView);
                 break;
             case 59:
-                item = new ViewType59Item(context, position, chatListView);
+                item = new RightMsgLinearItem(context, position, chatListView);
                 break;
             case 60:
-                item = new ViewType60Item(context, position, chatListView);
+                item = new LeftRichMsgItem(context, position, chatListView);
                 break;
             case 61:
-                item = new ViewType61Item(context, position, chatListView);
+                item = new RightAppMsgItem(context, position, chatListView);
                 break;
             case 64:
-                item = new ViewType64Item(context, position, chatListView);
+                item = new LeftLikeLuckyMoneyItem(context, position, chatListView);
                 break;
             case 65:
-                item = new ViewType65Item(context, position, chatListView);
+                item = new RightLikeLuckyMoneyItem(context, position, chatListView);
                 break;
             case 66:
-                item = new ViewType66Item(context, position, chatListView);
+                item = new PublicLuckyMoneyItem(context, position, chatListView);
                 break;
             case 69:
-                item = new ViewType69Item(context, position, chatListView);
+                item = new LeftRichMediaItem(context, position, chatListView);
                 break;
             case 70:
-                item = new ViewType70Item(context, position, chatListView);
+                item = new ChatListItemRightAppMsg(context, position, chatListView);
                 break;
             case 71:
-                item = new ViewType71Item(context, position, chatListView);
+                item = new RecallEditableItem(context, position, chatListView);
                 break;
             case 72:
-                item = new ViewType72Item(context, position, chatListView);
+                item = new RightLocationItem(context, position, chatListView);
                 break;
             case 73:
-                item = new ViewType73Item(context, position, chatListView);
+                item = new LeftLocationItem(context, position, chatListView);
                 break;
             default:
                 break;
@@ -605,7 +601,7 @@ public class ChatMessageAdapter extends BaseAdapter implements
                     ci.msgBody = "";
                     ci.displayMsg = "";
                 } else {
-                    item = new ChatListItemLeftText(context, position, chatListView);
+                    item = new LeftTextItem(context, position, chatListView);
                     ci.msgBody = "";
                     ci.displayMsg = "";
                 }
@@ -1172,6 +1168,22 @@ public class ChatMessageAdapter extends BaseAdapter implements
                 CollectionUtil.removeAllOf(messages, removeList);
             }
         }
+    }
+
+    /**
+     * Puts the state of an application card message (e.g. handled) into the message with that id,
+     * and redraws the list.
+     */
+    public void updateItemState(long msgId, long state) {
+        if (messages != null) {
+            for (ChatInformation info : messages) {
+                if (info != null && info.getMsgId() == msgId) {
+                    info.extraState = (int) state;
+                    break;
+                }
+            }
+        }
+        notifyDataSetChanged();
     }
 
     /**

@@ -111,17 +111,17 @@ public class ContactGroupAdapter extends BaseAdapter {
             // The listener is built once and the same instance is returned on later calls.
             dataListener = new UpdateListDataListener<ContactsGroupItem>() {
                 @Override
-                public boolean isDataEmpty() {
+                public boolean isListDataEmpty() {
                     return items == null || items.isEmpty();
                 }
 
                 @Override
-                public List<ContactsGroupItem> queryData(int index) {
+                public List<ContactsGroupItem> loadListData(int index) {
                     return ContactsSelectLogic.getInstance().getTeamSelectList();
                 }
 
                 @Override
-                public void setData(List<ContactsGroupItem> source) {
+                public void updateListData(List<ContactsGroupItem> source) {
                     // The source list is kept, not copied, and the placeholder is inserted into
                     // it.
                     items = (ArrayList<ContactsGroupItem>) source;
@@ -133,7 +133,7 @@ public class ContactGroupAdapter extends BaseAdapter {
                 }
 
                 @Override
-                public void onDataUpdated() {
+                public void notifyDataChanged() {
                     if (null != adapterNotifier) {
                         adapterNotifier.notifyAdapterDataSetChanged(4, items.size());
                     }

@@ -269,11 +269,11 @@ public class ContactsSelectAdapter extends BaseAdapter implements SectionIndexer
 			for (int j = 0; j < getCount(); j++) {
 				if (i == 0) {
 					for (int k = 0; k <= 9; k++) {
-						if (com.woozzu.android.a.a_2.bM(String.valueOf(getSectionName(j).charAt(0)), String.valueOf(k)))
+						if (com.woozzu.android.util.StringMatcher.match(String.valueOf(getSectionName(j).charAt(0)), String.valueOf(k)))
 							return j;
 					}
 				} else {
-					if (com.woozzu.android.a.a_2.bM(String.valueOf(getSectionName(j).charAt(0)), String.valueOf(sectionLetters.charAt(i)))) {
+					if (com.woozzu.android.util.StringMatcher.match(String.valueOf(getSectionName(j).charAt(0)), String.valueOf(sectionLetters.charAt(i)))) {
 						return j;
 					}
 				}

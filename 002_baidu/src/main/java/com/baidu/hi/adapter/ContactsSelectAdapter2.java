@@ -384,12 +384,12 @@ public class ContactsSelectAdapter2 extends BaseAdapter implements SectionIndexe
                 }
 
                 @Override
-                public boolean isListEmpty() {
+                public boolean isListDataEmpty() {
                     return sortList == null || sortList.isEmpty();
                 }
 
                 @Override
-                public void onListDataLoaded(final List<ContactsSelectSort> newList) {
+                public void updateListData(final List<ContactsSelectSort> newList) {
                     sortList = newList;
                     if (friendActivity != null) {
                         // Section letters are assigned before any sorting, so every entry has its
@@ -411,7 +411,7 @@ public class ContactsSelectAdapter2 extends BaseAdapter implements SectionIndexe
                 }
 
                 @Override
-                public void onListDataUpdated() {
+                public void notifyDataChanged() {
                     if (updateListener != null) {
                         // The external listener is told first, with 3 and the row count, then the
                         // ListView redraws.
@@ -436,7 +436,7 @@ public class ContactsSelectAdapter2 extends BaseAdapter implements SectionIndexe
         for (int i = 0; i < length; i++) {
             final String name = sortModels.get(i).getDisplayName();
             if (StringUtils2.isNotBlank(name)) {
-                final String pinyin = characterParser.getPinyin(name);
+                final String pinyin = characterParser.toPinyin(name);
                 if (TextUtils.isEmpty(pinyin)) {
                     sortModels.get(i).setPinyinName("#");
                 } else {

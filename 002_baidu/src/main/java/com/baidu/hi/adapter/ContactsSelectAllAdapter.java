@@ -409,12 +409,12 @@ public class ContactsSelectAllAdapter extends BaseAdapter {
                 }
 
                 @Override
-                public boolean isListEmpty() {
+                public boolean isListDataEmpty() {
                     return dataList == null || dataList.isEmpty();
                 }
 
                 @Override
-                public void onListDataLoaded(final List<ContactsSelectAll> newList) {
+                public void updateListData(final List<ContactsSelectAll> newList) {
                     dataList = newList;
                     if (dataList.size() > 0) {
                         // An empty placeholder at index 0 lines data indices up with the search
@@ -425,7 +425,7 @@ public class ContactsSelectAllAdapter extends BaseAdapter {
                 }
 
                 @Override
-                public void onListDataUpdated() {
+                public void notifyDataChanged() {
                     if (updateListener != null) {
                         // The count passed along includes the placeholder row.
                         updateListener.notifyAdapterDataSetChanged(5,

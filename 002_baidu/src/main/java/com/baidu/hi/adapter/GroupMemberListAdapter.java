@@ -148,7 +148,7 @@ public class GroupMemberListAdapter extends BaseAdapter {
                 // For the signed-in user, presence comes from the current user's lineStatus and
                 // the signature from the current user, replacing the friend's signature set above.
                 if (AccountUtil.getInstance().getImid() == uid) {
-                    int statusId = ContactManager.getSelfStatusIcon(AccountUtil.getInstance().getCurrentUser().lineStatus);
+                    int statusId = ContactManager.getSelfStatusIcon(AccountUtil.getInstance().getNowUser().lineStatus);
                     if (statusId == -1 || statusId == 0) {
                         ImageLoader2.getInstance().loadResource(
                             R.drawable.iv_status_offline,
@@ -156,7 +156,7 @@ public class GroupMemberListAdapter extends BaseAdapter {
                     } else {
                         ImageLoader2.getInstance().loadResource(statusId, holder.statusImage);
                     }
-                    holder.signatureText.setText(AccountUtil.getInstance().getCurrentUser().signature);
+                    holder.signatureText.setText(AccountUtil.getInstance().getNowUser().signature);
                 } else {
                     int statusId = ContactManager.getStatusIcon(status);
                     // Icon ids -1 and 0 from ContactManager are shown as offline.
@@ -248,7 +248,7 @@ public class GroupMemberListAdapter extends BaseAdapter {
         }
         // The signed-in user's own headName overrides the friend's.
         if (AccountUtil.getInstance().getImid() == uid) {
-            headName = AccountUtil.getInstance().getCurrentUser().headName;
+            headName = AccountUtil.getInstance().getNowUser().head;
         }
         int status = 5;
 

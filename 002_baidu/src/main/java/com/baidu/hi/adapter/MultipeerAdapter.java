@@ -98,8 +98,8 @@ public class MultipeerAdapter extends BaseAdapter {
 
         // time is in seconds. For example, 90 becomes 90000 ms. Date and time are joined with
         // three spaces.
-        String dateTime = DateUtils2.formatTime(devices.get(position).time * 1000L, "MM-dd");
-        String time = DateUtils2.formatTime(devices.get(position).time * 1000L, "HH:mm");
+        String dateTime = DateUtils2.formatTimeMillis(devices.get(position).time * 1000L, "MM-dd");
+        String time = DateUtils2.formatTimeMillis(devices.get(position).time * 1000L, "HH:mm");
         holder.timeView.setText(dateTime + "   " + time);
 
         holder.deviceNameView.setText(devices.get(position).device);

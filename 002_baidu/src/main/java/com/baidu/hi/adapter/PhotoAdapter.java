@@ -271,7 +271,7 @@ public class PhotoAdapter extends BaseAdapter implements AbsListView.OnScrollLis
                 // becomes 3.
                 updateSelectionOrder(false, photo);
                 selectedPhotos.add(photo);
-                LogUtil.infoRaw("ImageProgressUtil", "add " + photo.photoId);
+                LogUtil.I("ImageProgressUtil", "add " + photo.photoId);
                 selectedCount++;
 
             } else {
@@ -279,7 +279,7 @@ public class PhotoAdapter extends BaseAdapter implements AbsListView.OnScrollLis
                 // Runs after removal and shifts later positions down by one, e.g. removing 2 from
                 // 1,2,3,4 leaves 1,2,3. Numbers stay contiguous from 1.
                 updateSelectionOrder(true, photo);
-                LogUtil.infoRaw("ImageProgressUtil", "remove " + photo.photoId);
+                LogUtil.I("ImageProgressUtil", "remove " + photo.photoId);
                 selectedCount--;
             }
             notifyDataSetChanged();

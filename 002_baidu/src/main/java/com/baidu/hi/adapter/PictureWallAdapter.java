@@ -42,7 +42,7 @@ public class PictureWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private static final ColorDrawable imageBackground = new ColorDrawable(Color.parseColor("#04A8FF"));
     private static final ColorDrawable videoBackground = new ColorDrawable(Color.parseColor("#7C7BF7"));
     final List<PictureWallEntity> items = new ArrayList<>();
-    private final com.baidu.hi.widget.LabelIndexer labelIndexer;
+    private final com.baidu.hi.widget.GridSectionDecoration labelIndexer;
     private final RelativeLayout.LayoutParams itemLayoutParams;
 
     private final long chatId;
@@ -52,7 +52,7 @@ public class PictureWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public PictureWallAdapter(int spanCount, long chatId, int chatType) {
         // The indexer starts with a count of 0. Every method that changes items must call update
         // with the new count before notifying. A negative position maps to an empty tag.
-        labelIndexer = new com.baidu.hi.widget.LabelIndexer(items.size(), spanCount) {
+        labelIndexer = new com.baidu.hi.widget.GridSectionDecoration(items.size(), spanCount) {
             @Override
             public String getSectionTag(int position) {
                 if (position < 0) {
@@ -170,7 +170,7 @@ public class PictureWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         return items.isEmpty();
     }
 
-    public com.baidu.hi.widget.LabelIndexer getLabelIndexer() {
+    public com.baidu.hi.widget.GridSectionDecoration getLabelIndexer() {
         return labelIndexer;
     }
 

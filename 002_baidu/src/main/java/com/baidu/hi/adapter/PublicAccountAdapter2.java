@@ -19,7 +19,7 @@ import com.baidu.hi.eapp.logic.CorpLogic;
 import com.baidu.hi.entity.PublicAccount;
 import com.baidu.hi.logic.PublicAccountLogic;
 import com.baidu.hi.utils.ImageLoaderManager;
-import com.woozzu.android.a.a_2;
+import com.woozzu.android.util.StringMatcher;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -262,11 +262,11 @@ public class PublicAccountAdapter2 extends BaseAdapter implements SectionIndexer
             for (int j = 0; j < getCount(); j++) {
                 if (i == 0) {
                     for (int k = 0; k <= 9; k++) {
-                        if (a_2.bM(String.valueOf(getSortKey(j).charAt(0)), String.valueOf(k)))
+                        if (StringMatcher.match(String.valueOf(getSortKey(j).charAt(0)), String.valueOf(k)))
                             return j;
                     }
                 } else {
-                    if (a_2.bM(String.valueOf(getSortKey(j).charAt(0)), String.valueOf(indexChars.charAt(i))))
+                    if (StringMatcher.match(String.valueOf(getSortKey(j).charAt(0)), String.valueOf(indexChars.charAt(i))))
                         return j;
                 }
             }

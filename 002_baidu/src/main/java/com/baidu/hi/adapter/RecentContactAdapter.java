@@ -174,7 +174,7 @@ public class RecentContactAdapter extends BaseAdapter {
         if (dataListener == null) {
             dataListener = new UpdateListDataListener<Conversation>() {
                 @Override
-                public List<Conversation> getListDataFromDB(int pos) {
+                public List<Conversation> loadListData(int pos) {
                     //这里需要返回结构包含"最近联系人标题"/"最近联系人列表"
                     List<Conversation> dataList = new ArrayList<Conversation>();
                     // The follow block is added only when there are followed persons and the
@@ -237,7 +237,7 @@ public class RecentContactAdapter extends BaseAdapter {
                 }
 
                 @Override
-                public synchronized void setListDataToAdapter(List<Conversation> list) {
+                public synchronized void updateListData(List<Conversation> list) {
                     // The contents are replaced as a whole, so positions from before the update no
                     // longer apply.
                     items.clear();
@@ -246,7 +246,7 @@ public class RecentContactAdapter extends BaseAdapter {
                 }
 
                 @Override
-                public void notifyListDataChanged() {
+                public void notifyDataChanged() {
                     if (callback != null) {
                         // The callback gets 2 and the new row count before the list itself is
                         // notified.

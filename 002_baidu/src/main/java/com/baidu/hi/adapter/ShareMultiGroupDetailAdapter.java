@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.baidu.hi.R;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.entity.GroupMember;
-import com.baidu.hi.utils.CompareUtils;
+import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.kx.util.UtilPinyin;
@@ -56,7 +56,7 @@ public class ShareMultiGroupDetailAdapter extends RecyclerView.Adapter {
         GroupMember member = items.get(position);
         // Rows with a null member or a non-positive group or user id are not bound, so a recycled
         // holder keeps its previous name and avatar.
-        if (member == null || member.groupId <= 0 || member.userId <= 0) {
+        if (member == null || member.groupId <= 0 || member.friendId <= 0) {
             return;
         }
 
@@ -69,7 +69,7 @@ public class ShareMultiGroupDetailAdapter extends RecyclerView.Adapter {
             return;
         }
 
-        long imid = member.userId;
+        long imid = member.friendId;
         // The friend record's title serves as the avatar address; it is null when there is no
         // friend record.
         String url = member.friends != null ? member.friends.getTitle() : null;
@@ -119,7 +119,7 @@ public class ShareMultiGroupDetailAdapter extends RecyclerView.Adapter {
                 // sortOrder大的在前；相同时status小于4的在前；再按名字拼音排序
                 public int compareMembers(GroupMember m1, GroupMember m2) {
                     // Negated so the higher sortOrder comes first, e.g. 5 before 2.
-                    int result = CompareUtils.compare(m1.sortOrder, m2.sortOrder);
+                    int result = CommonUtils2.compare(m1.sortOrder, m2.sortOrder);
                     if (result != 0) {
                         return -result;
                     }

@@ -15,9 +15,9 @@ import com.baidu.hi.R;
 import com.baidu.hi.activities.OnFinishCallback;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.SelectableContact;
-import com.baidu.hi.logic.FriendLogic;
-import com.baidu.hi.utils.HeadImageLoader;
-import com.baidu.hi.utils.ObjectUtil;
+import com.baidu.hi.logic.ContactManager;
+import com.baidu.hi.utils.ImageLoader2;
+import com.baidu.hi.utils.ObjectUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,7 +123,7 @@ public class ShareMultiTargetConversationAdapter extends BaseAdapter {
             Friend friend = contacts.get(position);
             if (friend != null) {
                 String headMd5 = friend.headMd5;
-                HeadImageLoader.getInstance().loadHead(
+                ImageLoader2.getInstance().loadImage(
                         headMd5, R.drawable.default_headicon_online,
                         holder.avatarView, friend.imId, true, "DOUBLE");
             }
@@ -160,7 +160,7 @@ public class ShareMultiTargetConversationAdapter extends BaseAdapter {
      */
     public void syncSelection(SelectableContact contact) {
         for (SelectableContact selectItem : selectItems) {
-            if (ObjectUtil.equals(selectItem.getId(), contact.getId())) {
+            if (ObjectUtils.equals(selectItem.getId(), contact.getId())) {
                 selectItem.setSelected(contact.isSelected());
                 View view = contact.getView();
                 if (view != null) {
@@ -195,7 +195,7 @@ public class ShareMultiTargetConversationAdapter extends BaseAdapter {
         protected List<Friend> loadContacts(Integer... voids) {
             List<Friend> list = new ArrayList<>();
             for(Long id : ids) {
-                list.add(FriendLogic.getInstance().getFriend(id));
+                list.add(ContactManager.getInstance().getFriend(id));
             }
             return list;
         }

@@ -8,9 +8,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
-import com.baidu.hi.common.AccountCenter;
+import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.entity.ContactsSelectSort;
-import com.baidu.hi.utils.HeadImageLoader;
+import com.baidu.hi.utils.ImageLoader2;
 
 import java.util.ArrayList;
 
@@ -71,13 +71,13 @@ public class ShareMultiTopicDetailAdapter extends RecyclerView.Adapter {
         long friendid = sort.getFriendId();
         String headMd5 = sort.getHeadMd5();
         // the current user's own head is taken from the account
-        if (AccountCenter.getInstance().getCurrentUid() == friendid) {
-            headMd5 = AccountCenter.getInstance().getCurrentUser().headMd5;
+        if (AccountUtil.getInstance().getImid() == friendid) {
+            headMd5 = AccountUtil.getInstance().getNowUser().head;
         }
 
         nicknameView.setText(sort.getDisplayName());
-        HeadImageLoader.getInstance()
-            .loadHead(headMd5, R.drawable.default_headicon_online, headView, friendid, true, "ShareMultiTopicDetailAdapter");
+        ImageLoader2.getInstance()
+            .loadImage(headMd5, R.drawable.default_headicon_online, headView, friendid, true, "ShareMultiTopicDetailAdapter");
     }
 
     @Override

@@ -18,25 +18,25 @@ import android.widget.TextView;
 
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
-import com.baidu.hi.common.AccountCenter;
+import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.conversation.ConversationsListManager;
 import com.baidu.hi.eapp.db.PublicAccountDBUtil;
 import com.baidu.hi.eapp.entity.EappAccount;
 import com.baidu.hi.eapp.logic.EappAccountLogic;
 import com.baidu.hi.eapp.logic.EappLogic;
 import com.baidu.hi.eapp.logic.EappStatusLogic;
-import com.baidu.hi.entity.ConversationListItem;
+import com.baidu.hi.entity.Conversation;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.entity.PublicAccount;
 import com.baidu.hi.entity.SelectParameters;
 import com.baidu.hi.entity.Topic;
-import com.baidu.hi.logic.FriendLogic;
+import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.logic.PublicAccountLogic;
 import com.baidu.hi.logic.TopicLogic;
-import com.baidu.hi.utils.HeadImageLoader;
-import com.baidu.hi.utils.ImageLoaderUtil;
+import com.baidu.hi.utils.ImageLoader2;
+import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtil;
 
@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.baidu.hi.utils.StringUtils2;
 /**
  * 单确定
  */
@@ -60,12 +61,12 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
      * phone-contacts link, 6 "more" link, 4 header with headerTitle, 5 preselected person, 1
      * conversation header, 2 conversation.
      */
-    List<ConversationListItem> displayItems;
+    List<Conversation> displayItems;
     /**
      * Preselected people as type-5 rows. The list is cut to the first five when the display list
      * is built.
      */
-    List<ConversationListItem> recentItems;
+    List<Conversation> recentItems;
 
     int selectType; // 显示哪些人
     boolean showGroups;
@@ -114,14 +115,14 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
      * are then removed: types 2 and 6 match on gid, all other types on contact id. Null or empty
      * input is left as is.
      */
-    void filterExcluded(List<ConversationListItem> items) {
+    void filterExcluded(List<Conversation> items) {
         if (items != null && items.size() != 0) {
 
-            List<ConversationListItem> removeArrayList = new ArrayList<>();
+            List<Conversation> removeArrayList = new ArrayList<>();
             if (filterOnline) {
                 for (int i = 0; i < items.size(); i++) {
-                    ConversationListItem onConversationListItem = items.get(i);
-                    Friend tempFriend = FriendLogic.getInstance().findFriend(onConversationListItem.getContactId());
+                    Conversation onConversationListItem = items.get(i);
+                    Friend tempFriend = ContactManager.getInstance().findFriend(onConversationListItem.getContactId());
                     if (tempFriend != null) {
                         if (tempFriend.isOnline()) {
                             removeArrayList.add(onConversationListItem);
@@ -137,7 +138,7 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
                         continue;
                     }
                     for (int i = 0; i < items.size(); i++) {
-                        ConversationListItem onConversationListItem = items.get(i);
+                        Conversation onConversationListItem = items.get(i);
                         switch (entity.chatType) {
                             case 2:
                             case 6: {
@@ -172,8 +173,8 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
      * Runs on the pool thread from LoadItemsTask. Besides returning the conversations, it sets
      * eappEnabled and recentItems and requests a refresh of unknown enterprise accounts.
      */
-    List<ConversationListItem> queryItems() {
-        List<ConversationListItem> items = null;
+    List<Conversation> queryItems() {
+        List<Conversation> items = null;
         if (null != ConversationsListManager.getInstance()) {
             items = ConversationsListManager.getInstance().getConversationsByTypes(selectType, showGroups, showTopics);
         }
@@ -191,7 +192,7 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
                 if (preIds.contains(preId)) {
                     continue;
                 }
-                if (preId == AccountCenter.getInstance().getCurrentUid()) {
+                if (preId == AccountUtil.getInstance().getImid()) {
                     continue;
                 }
                 preIds.add(preId);
@@ -201,13 +202,13 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
                 List<EappAccount> refreshIds = new ArrayList<>();
                 for (Long preId : preIds) {
                     // 加载单聊 & im姓名
-                    ConversationListItem info = new ConversationListItem(5);
+                    Conversation info = new Conversation(5);
                     info.setContactId(preId);
                     // The name comes from nameMap, and the head from the local Friend when one
                     // exists.
                     info.setName(nameMap.get(preId));
                     // 加载im头像
-                    Friend friend = FriendLogic.getInstance().getFriend(preId);
+                    Friend friend = ContactManager.getInstance().getFriend(preId);
                     if (friend != null) {
                         info.setHeadMd5(friend.headMd5);
                     }
@@ -229,19 +230,19 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
         return items;
     }
 
-    void applyItems(List<ConversationListItem> items) {
+    void applyItems(List<Conversation> items) {
 
         // Builds the list in this order: link row, optional apps row, optional preselected
         // section, then the conversations under their header.
         if (!dataLoaded) {
             displayItems = new ArrayList<>();
-            displayItems.add(new ConversationListItem(0));
+            displayItems.add(new Conversation(0));
             // The apps row needs eapp enabled, bit 0x40 set in selectType and the status check to
             // pass.
             if (eappEnabled
                 && (selectType & 0x40) != 0
                 && EappStatusLogic.getInstance().isAvailable()) {
-                displayItems.add(new ConversationListItem(3));
+                displayItems.add(new Conversation(3));
             }
             // The preselected section needs bit 0x80 and shows at most five people, followed by a
             // "more" row when there are more. Eight people give header, five rows and a more row;
@@ -249,16 +250,16 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
             if (recentItems != null && !recentItems.isEmpty()
                 && (selectType & 0x80) != 0 && EappStatusLogic.getInstance().isAvailable()) {
 
-                displayItems.add(new ConversationListItem(4));
+                displayItems.add(new Conversation(4));
                 if (recentItems.size() > 5) {
                     recentItems = recentItems.subList(0, 5);
                     displayItems.addAll(recentItems);
-                    displayItems.add(new ConversationListItem(6));
+                    displayItems.add(new Conversation(6));
                 } else {
                     displayItems.addAll(recentItems);
                 }
             }
-            displayItems.add(new ConversationListItem(1));
+            displayItems.add(new Conversation(1));
             displayItems.addAll(items);
 
             notifyDataSetChanged();
@@ -276,7 +277,7 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
         public long gid;
     }
 
-    private void executeAsyncTask(AsyncTask<String, Integer, List<ConversationListItem>> task) {
+    private void executeAsyncTask(AsyncTask<String, Integer, List<Conversation>> task) {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -376,7 +377,7 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
         } else if (type == 4) {
             holder.letterView.setText(headerTitle);
         } else if (type == 5) {
-            ConversationListItem conversation = displayItems.get(position);
+            Conversation conversation = displayItems.get(position);
             long contactId = conversation.getContactId();
 
 
@@ -395,13 +396,13 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
             // Cleared because a recycled row may still show the enterprise flag.
             holder.nameView.setCompoundDrawables(null, null, null, null);
             holder.nameView.setText(name);
-            HeadImageLoader.getInstance().loadHead(imageUrl, R.drawable.default_headicon_online,
+            ImageLoader2.getInstance().loadImage(imageUrl, R.drawable.default_headicon_online,
                                       holder.avatarView, contactId, true, "DOUBLE");
             holder.layoutView.setTag(tag);
         } else if (type == 1) {
             holder.letterView.setText(R.string.share_nav_conversation);
         } else if (type == 2) {
-            ConversationListItem conversation = displayItems.get(position);
+            Conversation conversation = displayItems.get(position);
             long contactId = conversation.getContactId();
             int chatType = conversation.getType();
             int unreadFlags = conversation.getUnreadFlags();
@@ -443,14 +444,14 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
                 // falls back to the local Friend record. The head is filled from it only if still
                 // empty.
                 if ((chatType != 2 && chatType != 6)  &&
-                    (StringUtil.isNull(name) || StringUtil.isNull(imageUrl) || chatType == 1)) {
-                    Friend friend = FriendLogic.getInstance().getFriend(conversation.getContactId());
+                    (StringUtils2.isNull(name) || StringUtils2.isNull(imageUrl) || chatType == 1)) {
+                    Friend friend = ContactManager.getInstance().getFriend(conversation.getContactId());
                     if (friend != null) {
                         name = friend.getSubtitle();
                     }
 
                     if (friend != null) {
-                        if (StringUtil.isNull(imageUrl)) {
+                        if (StringUtils2.isNull(imageUrl)) {
                             imageUrl = friend.getTitle();
                         }
                     }
@@ -479,7 +480,7 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
 
                 holder.nameView.setText(name);
                 imgId = gid;
-                HeadImageLoader.getInstance().loadGroupHead(null == group ? "" : group.getHeadFileName(), name,
+                ImageLoader2.getInstance().loadImageWithUrl(null == group ? "" : group.getHeadFileName(), name,
                                           R.drawable.default_headicon_group, holder.avatarView, imgId, true, "GROUP");
             } else if (chatType == 7) {
                 imgId = contactId;
@@ -489,7 +490,7 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
                 // icon when none is stored.
                 PublicAccount account = PublicAccountDBUtil.getInstance().queryPublicAccount(contactId);
                 if (account != null) {// 头像的加载
-                    ImageLoaderUtil.getInstance().displayImage(account.getStatusText(), holder.avatarView);
+                    ImageLoaderManager.getInstance().displayHeadiconPublic(account.getStatusText(), holder.avatarView);
                 } else {
                     holder.avatarView.setImageResource(R.drawable.default_headicon_public);
                 }
@@ -511,14 +512,14 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
 
                 holder.nameView.setText(name);
                 imgId = gid;
-                HeadImageLoader.getInstance().loadTopicHead(null, R.drawable.default_headicon_group,
+                ImageLoader2.getInstance().loadImageWithFallback(null, R.drawable.default_headicon_group,
                                           R.drawable.ic_default_headicon_topic,
                                           holder.avatarView, imgId, false, "TOPIC");
             } else {
                 imgId = contactId;
                 holder.nameView.setCompoundDrawables(null, null, null, null);
                 holder.nameView.setText(name);
-                HeadImageLoader.getInstance().loadHead(imageUrl, R.drawable.default_headicon_online,
+                ImageLoader2.getInstance().loadImage(imageUrl, R.drawable.default_headicon_online,
                         holder.avatarView, imgId, true, "DOUBLE");
             }
 
@@ -556,17 +557,17 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
      * Static and holding the adapter weakly, so a pending load does not keep the adapter, its
      * context or its ListView alive. Once the adapter is collected, nothing is queried or applied.
      */
-    static class LoadItemsTask extends AsyncTask<String, Integer, List<ConversationListItem>> {
+    static class LoadItemsTask extends AsyncTask<String, Integer, List<Conversation>> {
 
         private final WeakReference<ShareTargetListAdapter2> activityRef;
 
         @Override
-        protected List<ConversationListItem> doInBackground(String... strings) {
+        protected List<Conversation> doInBackground(String... strings) {
             return fetchItems(strings);
         }
 
         @Override
-        protected void onPostExecute(List<ConversationListItem> result) {
+        protected void onPostExecute(List<Conversation> result) {
             onItemsLoaded(result);
         }
 
@@ -574,7 +575,7 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
             activityRef = new WeakReference<>(activity);
         }
 
-        protected List<ConversationListItem> fetchItems(String... namePart) {
+        protected List<Conversation> fetchItems(String... namePart) {
             ShareTargetListAdapter2 activity = activityRef.get();
             if (null != activity) {
                 return activity.queryItems();
@@ -583,7 +584,7 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
             }
         }
 
-        protected void onItemsLoaded(List<ConversationListItem> items) {
+        protected void onItemsLoaded(List<Conversation> items) {
             ShareTargetListAdapter2 activity = activityRef.get();
             if (null != activity) {
                 activity.applyItems(items);

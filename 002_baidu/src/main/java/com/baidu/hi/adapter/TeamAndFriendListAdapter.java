@@ -141,7 +141,7 @@ public class TeamAndFriendListAdapter extends BaseExpandableListAdapter
         if (listener == null) {
             listener = new UpdateListDataListener<TeamData>() {
                 @Override
-                public List<TeamData> getListDataFromDB(int stateId) {
+                public List<TeamData> loadListData(int stateId) {
                     LogUtil.i(TAG, "ContactOpt::getListDataFromDB");
                     List<TeamData> listData = new ArrayList<>();
                     // 从本地获取特别关注数据
@@ -201,7 +201,7 @@ public class TeamAndFriendListAdapter extends BaseExpandableListAdapter
                 }
 
                 @Override
-                public synchronized void setListDataToAdapter(List<TeamData> data) {
+                public synchronized void updateListData(List<TeamData> data) {
                     List<TeamInfo> infoList = new ArrayList<>();
                     for (TeamData d : data) {
                         infoList.add(d.teamInfo);
@@ -218,7 +218,7 @@ public class TeamAndFriendListAdapter extends BaseExpandableListAdapter
                 }
 
                 @Override
-                public void notifyAdapterDataSetChanged() {
+                public void notifyDataChanged() {
                     if (adapterNotifier != null) {
                         adapterNotifier.notifyAdapterDataSetChanged(1, groups.size());
                     }

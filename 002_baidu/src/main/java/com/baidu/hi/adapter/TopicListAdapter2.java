@@ -60,7 +60,7 @@ public class TopicListAdapter2 extends BaseAdapter {
         if (dataListener == null) {
             dataListener = new UpdateListDataListener<Topic>() {
                 @Override
-                public List<Topic> getListDataFromDB(int stateId) {
+                public List<Topic> loadListData(int stateId) {
                     return TopicLogic.getInstance().getTopicList();
                 }
 
@@ -70,12 +70,12 @@ public class TopicListAdapter2 extends BaseAdapter {
                 }
 
                 @Override
-                public void setListDataToAdapter(List<Topic> data) {
+                public void updateListData(List<Topic> data) {
                     topics = data;
                 }
 
                 @Override
-                public void notifyAdapterDataSetChanged() {
+                public void notifyDataChanged() {
                     notifyDataSetChanged();
                 }
             };

@@ -184,7 +184,7 @@ public class TopicMemberAdapter extends BaseAdapter {
         // For the current account the avatar key comes from the logged-in user, not from the
         // member's Friend record.
         if (AccountUtil.getInstance().getImid() == imid) {// 我自己
-            headIconKey = AccountUtil.getInstance().getNowUser().headMd5;
+            headIconKey = AccountUtil.getInstance().getNowUser().head;
         }
 
         int status = member.friends == null ? 5 : member.friends.status;

@@ -521,7 +521,7 @@ public class RecordManager {
                 encodeBuffer(bufferList, packetCount);
             }
         }, 800, 1000);
-        presenter.setVoiceListener(new VoiceResultHandler(new VoiceInputCallback2() {
+        presenter.setListener(new VoiceResultHandler(new VoiceInputCallback2() {
             @Override
             public void onPartialResult(CharSequence text) {
                 super.onPartialResult(text);
@@ -595,7 +595,7 @@ public class RecordManager {
                 // Speech detected after the user already stopped, and did not cancel, is cancelled
                 // outright.
                 if (!cancelled && !recording) {
-                    presenter.cancelVoice();
+                    presenter.cancel();
                     LogUtil.w("RecordManager", "system cancelVoice");
                 }
             }
@@ -633,10 +633,10 @@ public class RecordManager {
                     // Cancel takes precedence over stop. The packet is still buffered, so audio
                     // captured up to the stop is encoded.
                     if (cancelled && isFirstCallCancel.getAndSet(false)) {
-                        presenter.cancelVoice();
+                        presenter.cancel();
                         LogUtil.w("RecordManager", "user cancelVoice");
                     } else if (!recording && isFirstCallStop.getAndSet(false)) {
-                        presenter.stopVoice();
+                        presenter.stop();
                         LogUtil.w("RecordManager", "user stopVoice");
                     }
 
@@ -656,8 +656,8 @@ public class RecordManager {
             }
         }));
 
-        presenter.setContinuousMode(false);
-        presenter.startVoice(null, true, "", "" , "", "");
+        presenter.setContinuous(false);
+        presenter.start(null, true, "", "" , "", "");
     }
 
     /**

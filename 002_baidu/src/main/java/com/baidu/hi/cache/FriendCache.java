@@ -147,7 +147,7 @@ public class FriendCache {
         // Refreshes only from a cached friend; a miss does not load from the db.
         Friend friend = friendCache.get(builder.getValue().imId);
         if (friend != null) {
-            builder.refresh(friend);
+            builder.copyTo(friend);
         }
     }
 

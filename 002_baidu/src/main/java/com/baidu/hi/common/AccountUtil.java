@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 
 import com.baidu.crabsdk.CrabSDK;
 import com.baidu.hi.HiApplication;
-import com.baidu.hi.database.MessageHeader;
+import com.baidu.hi.database.MsgDataBaseUtil;
 import com.baidu.hi.conversation.builder.LoginCVBuilder;
 import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.logic.CipherDbLogic;
@@ -239,7 +239,7 @@ public class AccountUtil {
             //重置线程池
             ThreadPoolManager.getInstance().restart();
             //关闭所有数据库语句
-            MessageHeader.closeAllStatements();
+            MsgDataBaseUtil.closeAllStatements();
             //设置登录状态为登出
             UsersDbUtil.getInstance().setLoginState(imid, 2);
         } else {

@@ -216,4 +216,178 @@ public interface Constant {
      * http文件目录，列表和通讯录
      */
     String httpDir = imageDir + "http/";
+
+    // ---- names the rest of the app reads ----
+
+    /**
+     * Base address of the servers that have no entry of their own in DebugSetConfig. It is a
+     * setting (system property hi.api.server); by default it points at this machine.
+     */
+    String apiServer = System.getProperty("hi.api.server", "http://127.0.0.1");
+
+    // servers
+    String API_HOST = apiServer.replace("http://", "").replace("https://", "");
+    String API_BASE_URL = apiServer + "/api/";
+    String API_SERVER_URL = apiServer;
+    String SERVER_BASE_URL = apiServer;
+    String BASE_URL = apiServer;
+    String APP_API_BASE_URL = apiServer + "/app/";
+    String APP_CENTER_BASE_URL = apiServer + "/appcenter/";
+    String RELATIVE_GET_BASE_URL = apiServer + "/relative/";
+    String PUBLIC_ACCOUNT_BASE_URL = pubAccountUrl;
+    String EAPP_BASE_URL = eappUrl;
+    String EAPP_SERVER_URL = eappUrl;
+    String CORP_AUTH_URL = eappAuthUrl;
+    String DEVICE_BIND_STATUS_URL = eappBindStatusUrl;
+    String DEVICE_LIST_URL = deviceIdUrl;
+    String SPLASH_CONF_URL = logoAdApiUrl;
+    String SEARCH_URL = searchUrl;
+    String SEARCH_QT = searchUrlType;
+    String MEETING_SEARCH_URL = searchMeetingsUrl;
+    String NOTE_SEARCH_URL = searchNoteUrl;
+    String NOTE_SERVER_URL = noteCommonUrl;
+    String NOTE_API_BASE_URL = noteCommonUrl;
+    String NOTE_FILE_SERVER_URL = fileProxyUrl;
+    String FILE_PROXY_BASE_URL = fileProxyUrl;
+    String FILE_SERVER_URL = fshareServerUrl;
+    String FILE_SHARE_BASE_URL = fshareServerUrl;
+    String BOS_ENDPOINT = bosServer;
+    String PROXY_URL = proxyUrl;
+    String WHITE_LIST_URL = proxyAccList;
+    String SHORT_URL_SERVER = shortUrlServer;
+    String WEB_BASE_URL = faceToFaceDomain;
+    String MEETING_CODE_AUTH_URL = nfcConfirmUrl;
+    String HI_APP_DEBUG_URL = feDebugUrl;
+    String HI_URL_PREFIX = apiServer;
+    String BEEP_SERVER_URL = apiServer + "/beep";
+    String BEEP_URL_PREFIX = apiServer + "/beep/";
+    String CARD_AVATAR_URL = apiServer + "/card/avatar";
+    String MEDIA_SERVER_HOST = voipServerIp;
+    int MEDIA_SERVER_PORT = voipServerPort;
+    String ENVIRONMENT = System.getProperty("hi.environment", "test");
+    long DEFAULT_TIMEOUT = 30000L;
+    long GROUP_CONTACTS_APP = groupAppTopic;
+    long TOPIC_APP_AGENT_ID = groupAppTopic;
+
+    // directories
+    String EXTERNAL_STORAGE_PATH = externalStorageDir;
+    String ROOT_PATH = externalStorageDir;
+    String MEDIA_ROOT_PATH = externalStorageDir + "/BaiduHi/";
+    String APP_ROOT_PATH = appDir;
+    String NO_MEDIA_FILE = nomediaFile;
+    String APP_CACHE_PATH = appDir + "cache/";
+    String APP_LOG_PATH = appDir + "log/";
+    String APP_TEMP_PATH = appDir + "temp/";
+    String APP_DOWNLOAD_PATH = appDir + "download/";
+    String APK_DOWNLOAD_DIR = APP_DOWNLOAD_PATH;
+    String PATCH_PATH = appDir + "patch/";
+    String MULTIMEDIA_PATH = MEDIA_ROOT_PATH + "multimedia/";
+    String CHAT_IMAGE_PATH = imageDir;
+    String CHAT_IMAGE_DIR = imageDir;
+    String APP_IMAGE_DIR = imageDir;
+    String IMAGE_PATH = middleDir;
+    String IMAGE_CHAT_PATH = middleDir;
+    String MIDDLE_IMAGE_DIR = middleDir;
+    String IMAGE_DIR = largeDir;
+    String LARGE_IMAGE_DIR = largeDir;
+    String LARGE_THUMB_SOURCE_DIR = largeDir;
+    String XLARGE_IMAGE_DIR = xlargeDir;
+    String FULL_IMAGE_PATH = xlargeDir;
+    String FULL_IMAGE_DIR = xlargeDir;
+    String ORIGIN_IMAGE_DIR = xlargeDir;
+    String ORIGINAL_IMAGE_PATH = xlargeDir;
+    String IMAGE_ORIGINAL_PATH = xlargeDir;
+    String SMALL_IMAGE_DIR = smallDir;
+    String SMALL_THUMB_SOURCE_DIR = smallDir;
+    String SECONDARY_IMAGE_PATH = smallDir;
+    String THUMBNAIL_PATH = thumbnailDir;
+    String THUMBNAIL_IMAGE_DIR = thumbnailDir;
+    String THUMB_IMAGE_PATH = thumbnailDir;
+    String IMAGE_THUMB_PATH = thumbnailDir;
+    String IMAGE_THUMB_DIR = thumbnailDir;
+    String THUMB_DIR = thumbnailDir;
+    String THUMB_OUTPUT_DIR = thumbnailDir;
+    String TINY_IMAGE_PATH = thumbnailDir + "tiny/";
+    String TINY_THUMB_DIR = TINY_IMAGE_PATH;
+    String COMPRESSED_IMAGE_DIR = imageDir + "compressed/";
+    String IMAGE_COMPRESS_DIR = COMPRESSED_IMAGE_DIR;
+    String SHARED_IMAGE_DIR = shareDir;
+    String SHARE_CACHE_DIR = shareDir + "cache/";
+    String HEAD_ICON_PATH = headDir;
+    String HEAD_IMAGE_DIR = headDir;
+    String HEAD_IMAGE_PATH = headDir;
+    String IMAGE_HEAD_PATH = headDir;
+    String AVATAR_PATH = headDir;
+    String PUBLIC_ACCOUNT_HEAD_PATH = headDir + "public/";
+    String PUBLIC_IMG_PATH = imageDir + "public/";
+    String EMOTION_PATH = gifDir;
+    String IMAGE_EMOTION_PATH = gifDir;
+    String CUSTOM_STICKER_PATH = imageDir + "sticker/";
+    String EGG_IMAGE_DIR = easterEggDir;
+    String IMAGE_CACHE_DIR = httpDir;
+    String IMAGE_CACHE_PATH = httpDir;
+    String CACHE_IMAGE_PATH = httpDir;
+    String TEMP_IMAGE_PATH = imageDir + "temp/";
+    String DEFAULT_IMG_PATH = imageDir + "default/";
+    String CROP_IMG_PATH = imageDir + "crop/";
+    String SYS_IMAGE_PATH = imageDir + "sys/";
+    String EAPP_ICON_CACHE_PATH = imageDir + "eapp/";
+    String LOGO_DIR = imageDir + "logo/";
+    String LOCATION_IMAGE_DIR = imageDir + "location/";
+    String SCREENSHOT_PATH = imageDir + "screenshot/";
+    String IMAGE_SAVE_DIR = externalStorageDir + "/BaiduHi/save/";
+    String IMAGE_SAVE_PATH = IMAGE_SAVE_DIR;
+    String IMAGE_DOWNLOAD_DIR = IMAGE_SAVE_DIR;
+    String PHOTO_DIR = externalStorageDir + "/BaiduHi/photo/";
+    String CAMERA_PHOTO_DIR = externalStorageDir + "/BaiduHi/camera/";
+    String CAMERA_CACHE_DIR = CAMERA_PHOTO_DIR;
+    String GROUP_QRCODE_PATH = qrDir + "group/";
+    String PERSONAL_QRCODE_PATH = qrDir + "personal/";
+    String AUDIO_PATH = audioDir;
+    String AUDIO_DIR = audioDir;
+    String AUDIO_HOME = audioDir;
+    String CHAT_VOICE_PATH = audioDir;
+    String AUDIO_CACHE_PATH = audioDir2 + "cache/";
+    String AUDIO_CACHE_DIR = AUDIO_CACHE_PATH;
+    String VOICE_CACHE_DIR = AUDIO_CACHE_PATH;
+    String AUDIO_DECODE_PATH = audioDir2 + "decode/";
+    String VIDEO_PATH = videoDir;
+    String CHAT_VIDEO_PATH = videoDir;
+    String VIDEO_DIR = videoSndDir;
+    String VIDEO_DOWNLOAD_DIR = videoRevDir;
+    String EXCLUDED_VIDEO_DIR = videoDir;
+    String FILE_PATH = hiFileRecvDir;
+    String FILE_DIR = hiFileRecvDir;
+    String CHAT_FILE_PATH = hiFileRecvDir;
+    String FILE_ROOT_PATH = hiFileRecvDir;
+    String DOWNLOAD_DIR = hiFileRecvDir;
+    String DOWNLOAD_PATH = hiFileRecvDir;
+    String FILE_DOWNLOAD_DIR = otherFileRecvDir;
+    String FILE_DOWNLOAD_PATH = otherFileRecvDir;
+    String DOCUMENT_PATH = yunDocDir;
+    String DOWNLOAD_ROOT_DIR = mergedMsgDir;
+    /**
+     * Local copies of received files opened for viewing, one folder per user.
+     */
+    String FILE_CACHE_DIR = appDir + "filecache/";
+    String NOTES_FILE_DIR = notesDir;
+    String CLOUD_IMAGE_DIR = yunImageDir;
+    String CLOUD_VOICE_DIR = yunAudioDir;
+    String CLOUD_VIDEO_DIR = yunVideoDir;
+    String CLOUD_PHOTO_DIR = yunImageDir;
+    String CLOUD_OTHER_DIR = yunOtherDir;
+
+    /**
+     * Prefixes of UrlPrefixer, by the display type ImageLoader2 maps to them: 1 large images, 2
+     * middle, 3 small, 4 thumbnails, 5 heads, 6 expressions and stickers, 7 easter eggs, 8 shared
+     * images.
+     */
+    String PATH_PREFIX_1 = largeDir;
+    String PATH_PREFIX_2 = middleDir;
+    String PATH_PREFIX_3 = smallDir;
+    String PATH_PREFIX_4 = thumbnailDir;
+    String PATH_PREFIX_5 = headDir;
+    String PATH_PREFIX_6 = gifDir;
+    String PATH_PREFIX_7 = easterEggDir;
+    String PATH_PREFIX_8 = shareDir;
 }

@@ -116,6 +116,7 @@ public class PreferenceUtil {
     private static final String USE_NEW_DEVICE_ID_STRATEGY = "use_new_device_id_strategy";
 
     private static final String DEVICE_LINKAGE_GUID = "device_linkage_guid";
+    private static final String HIBOX_GUIDE_SHOWN = "hibox_guide_shown";
 
     private static final String UNITY_SEARCH_TOPIC_SWITCH = "unity_search_topic_switch";
 
@@ -823,9 +824,9 @@ public class PreferenceUtil {
             userAccount.account = accountFromDb.account;
             userAccount.signature = accountFromDb.signature;
             userAccount.nickname = accountFromDb.nickname;
-            userAccount.portrait = accountFromDb.portrait;
+            userAccount.head = accountFromDb.head;
             userAccount.realName = accountFromDb.realName;
-            userAccount.gender = accountFromDb.gender;
+            userAccount.sex = accountFromDb.sex;
             userAccount.setDepartment(accountFromDb.getDepartment());
             userAccount.setCorpId(accountFromDb.getCorpId());
             userAccount.setTitle(accountFromDb.getTitle());
@@ -1650,6 +1651,17 @@ public class PreferenceUtil {
 
     public static int getDeviceLinkageGuid() {
         return getGlobalInt(DEVICE_LINKAGE_GUID, 0);
+    }
+
+    /**
+     * 1 once the guide of the phone box has been shown, 0 before.
+     */
+    public static void setHiboxGuideShown(int shown) {
+        putGlobalInt(HIBOX_GUIDE_SHOWN, shown);
+    }
+
+    public static int getHiboxGuideShown() {
+        return getGlobalInt(HIBOX_GUIDE_SHOWN, 0);
     }
 
     public static void setUnitySearchTopicSwitch(int code) {

@@ -14,7 +14,9 @@ import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.security.PasswordCrypto;
 import com.baidu.hi.utils.LogUtil;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -379,6 +381,22 @@ public class UsersDbUtil {
             LogUtil.d("UsersDBUtil", "getUserByImid:" + account);
         }
         return account;
+    }
+
+    /**
+     * The imids (_id) of every stored user, most recently logged in first.
+     */
+    public List<String> getImidList() {
+        List<String> imids = new ArrayList<>();
+        Cursor cursor = queryUsers(new String[]{columnNames[0]}, null, null, null, null,
+                columnNames[14] + " desc", null);
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                imids.add(cursor.getString(0));
+            }
+        }
+        closeCursor(cursor);
+        return imids;
     }
 
     /**

@@ -22,7 +22,7 @@ public class NodeList extends AbstractList implements Serializable, Cloneable, I
 	 */
 	@Override
 	public void add(int index, Object element) {
-		insert(index, (ImageTask) element);
+		insert(index, (DataBus) element);
 	}
 
 	/**
@@ -33,7 +33,7 @@ public class NodeList extends AbstractList implements Serializable, Cloneable, I
 	 */
 	@Override
 	public boolean add(Object element) {
-		return append((ImageTask) element);
+		return append((DataBus) element);
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class NodeList extends AbstractList implements Serializable, Cloneable, I
 	 */
 	@Override
 	public Object set(int index, Object element) {
-		return replaceAt(index, (ImageTask) element);
+		return replaceAt(index, (DataBus) element);
 	}
 
 	/**
@@ -95,16 +95,16 @@ public class NodeList extends AbstractList implements Serializable, Cloneable, I
 	 * ensureCapacity() and the copy methods read it directly.
 	 */
 	public NodeList() {
-		nodes = new ImageTask[ARR_SIZE];
+		nodes = new DataBus[ARR_SIZE];
 	}
 
 	/**
 	 * 新建一条记录并加到列的最后面
 	 *
-	 * @return ImageTask 最后增加的新数据记录
+	 * @return DataBus 最后增加的新数据记录
 	 */
-	public ImageTask appendNew() {
-		ImageTask newItem = new ImageTask();
+	public DataBus appendNew() {
+		DataBus newItem = new DataBus();
 		this.append(newItem);
 		return newItem;
 	}
@@ -132,10 +132,10 @@ public class NodeList extends AbstractList implements Serializable, Cloneable, I
 	/**
 	 * 把记录转换成数组
 	 *
-	 * @return ImageTask[]
+	 * @return DataBus[]
 	 */
-	public ImageTask[] toNodeArray() {
-		ImageTask[] result = new ImageTask[size];
+	public DataBus[] toNodeArray() {
+		DataBus[] result = new DataBus[size];
 		System.arraycopy(nodes, 0, result, 0, size);
 		return result;
 	}
@@ -150,9 +150,9 @@ public class NodeList extends AbstractList implements Serializable, Cloneable, I
 	public Object[] toArray(final Object[] a) {
 		Object[] target = a;
 		if (a.length < size) {
-			// A short array is replaced by a new ImageTask[] of exactly size slots. For example, a
-			// zero-length argument with 3 records returns a new ImageTask[3].
-			target = (Object[]) Array.newInstance(ImageTask.class, size);
+			// A short array is replaced by a new DataBus[] of exactly size slots. For example, a
+			// zero-length argument with 3 records returns a new DataBus[3].
+			target = (Object[]) Array.newInstance(DataBus.class, size);
 		}
 		System.arraycopy(nodes, 0, target, 0, size);
 		// A longer array gets null right after the last record so callers can find the end. With
@@ -227,9 +227,9 @@ public class NodeList extends AbstractList implements Serializable, Cloneable, I
 	 * 取记录
 	 *
 	 * @param index int 记录位置
-	 * @return ImageTask
+	 * @return DataBus
 	 */
-	public ImageTask getAt(int index) {
+	public DataBus getAt(int index) {
 		// An index outside 0..size-1 ends in an IndexOutOfBoundsException, either from checkIndex
 		// or from the array access.
 		checkIndex(index);
@@ -243,9 +243,9 @@ public class NodeList extends AbstractList implements Serializable, Cloneable, I
 	 * @param item  替换的记录
 	 * @return 返回替换前的记录
 	 */
-	public ImageTask replaceAt(int index, ImageTask item) {
+	public DataBus replaceAt(int index, DataBus item) {
 		checkIndex(index);
-		ImageTask old = nodes[index];
+		DataBus old = nodes[index];
 		nodes[index] = item;
 		return old;
 	}
@@ -253,10 +253,10 @@ public class NodeList extends AbstractList implements Serializable, Cloneable, I
 	/**
 	 * 把记录加到列的最后面
 	 *
-	 * @param item ImageTask
+	 * @param item DataBus
 	 * @return boolean
 	 */
-	public boolean append(ImageTask item) {
+	public boolean append(DataBus item) {
 		int len = size;
 		// Capacity is ensured before the write. If growth would pass 1000 slots, the exception
 		// leaves the list unchanged.
@@ -266,7 +266,7 @@ public class NodeList extends AbstractList implements Serializable, Cloneable, I
 		return true;
 	}
 
-	public boolean appendAll(ImageTask[] array) {
+	public boolean appendAll(DataBus[] array) {
 		// An empty array adds nothing and returns false.
 		int numNew = array.length;
 		int len = size;
@@ -280,9 +280,9 @@ public class NodeList extends AbstractList implements Serializable, Cloneable, I
 	 * 插入子模型
 	 *
 	 * @param index int
-	 * @param item  ImageTask
+	 * @param item  DataBus
 	 */
-	public void insert(int index, ImageTask item) {
+	public void insert(int index, DataBus item) {
 
 		// index == size is allowed and appends at the end.
 		if ((index > size) || (index < 0)) {
@@ -304,7 +304,7 @@ public class NodeList extends AbstractList implements Serializable, Cloneable, I
 	@Override
 	public boolean addAll(Collection item) {
 		// The collection is snapshotted first, so adding this list to itself copies its old
-		// contents. A non-ImageTask element makes arraycopy throw ArrayStoreException before size
+		// contents. A non-DataBus element makes arraycopy throw ArrayStoreException before size
 		// changes.
 		Object[] array = item.toArray();
 		int numNew = array.length;
@@ -346,11 +346,11 @@ public class NodeList extends AbstractList implements Serializable, Cloneable, I
 	 * 删除一行记录
 	 *
 	 * @param index int 记录位置
-	 * @return ImageTask 返回被删除的记录
+	 * @return DataBus 返回被删除的记录
 	 */
-	public ImageTask removeAt(int index) {
+	public DataBus removeAt(int index) {
 		checkIndex(index);
-		ImageTask removed = nodes[index];
+		DataBus removed = nodes[index];
 		int len = size - index - 1;
 		if (len > 0) {
 			System.arraycopy(nodes, index + 1, nodes, index, len);
@@ -431,7 +431,7 @@ public class NodeList extends AbstractList implements Serializable, Cloneable, I
 	protected void ensureCapacity(int minCapacity) {
 		int oldCapacity = this.nodes.length;
 		if (minCapacity > oldCapacity) {
-			ImageTask[] oldArray = this.nodes;
+			DataBus[] oldArray = this.nodes;
 			// Growth is 20 slots at a time, or straight to minCapacity if that is larger. From 980
 			// slots, growth to 1000 succeeds; the next growth to 1020 throws.
 			int newCapacity = oldCapacity + ARR_SIZE;
@@ -441,7 +441,7 @@ public class NodeList extends AbstractList implements Serializable, Cloneable, I
 			if (newCapacity > 1000) {
 				throw new RuntimeException("数据量太大，超过[1000]条，请与系统维护人员联系，更换数据处理方式");
 			}
-			this.nodes = new ImageTask[newCapacity];
+			this.nodes = new DataBus[newCapacity];
 			// Only the first size entries are live, so only those are copied.
 			System.arraycopy(oldArray, 0, this.nodes, 0, this.size);
 		}
@@ -458,9 +458,9 @@ public class NodeList extends AbstractList implements Serializable, Cloneable, I
 			NodeList list = (NodeList) super.clone();
 			// Each record is cloned into an array of exactly size slots. Later appends grow it
 			// through ensureCapacity. pos is carried over by super.clone().
-			list.nodes = new ImageTask[size];
+			list.nodes = new DataBus[size];
 			for (int i = 0; i < this.size; i++) {
-				list.nodes[i] = (ImageTask) this.nodes[i].clone();
+				list.nodes[i] = (DataBus) this.nodes[i].clone();
 			}
 			return list;
 		} catch (CloneNotSupportedException e) {
@@ -471,9 +471,9 @@ public class NodeList extends AbstractList implements Serializable, Cloneable, I
 	/**
 	 * 取下一条记录，与hasNext()和remove()一起实现Iterator接口
 	 *
-	 * @return ImageTask
+	 * @return DataBus
 	 */
-	public ImageTask nextNode() {
+	public DataBus nextNode() {
 		// The list is its own iterator with one shared pos, so only one traversal can run at a
 		// time.
 		if (pos < size) {
@@ -520,5 +520,5 @@ public class NodeList extends AbstractList implements Serializable, Cloneable, I
 	 */
 	private final static int ARR_SIZE = 20;	// 默认增长数
 	private int size = 0;
-	private transient ImageTask[] nodes = null;
+	private transient DataBus[] nodes = null;
 }

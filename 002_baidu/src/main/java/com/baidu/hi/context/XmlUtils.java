@@ -108,16 +108,16 @@ public class XmlUtils {
      * 解析XML,返回本数据类
      *
      * @param text String
-     * @return ImageTask
+     * @return DataBus
      */
-    public ImageTask parseXml(final String text) {
+    public DataBus parseXml(final String text) {
         if (text == null) {
             return null;
         }
 
 
-        ImageTask parent = new ImageTask();//文档根元素挂在此节点上
-        ImageTask rootTemp = new ImageTask();
+        DataBus parent = new DataBus();//文档根元素挂在此节点上
+        DataBus rootTemp = new DataBus();
 
         String rootName = null;
         // Trimming keeps leading whitespace from preceding the XML declaration, which parsers
@@ -137,7 +137,7 @@ public class XmlUtils {
                 }
                 switch (parser.getEventType()) {
                     case XmlPullParser.START_TAG:
-                        ImageTask node = new ImageTask();
+                        DataBus node = new DataBus();
                         final int count = parser.getAttributeCount();
                         for (int i = 0; i < count; i++) {
                             final String value = parser.getAttributeValue(i);
@@ -154,7 +154,7 @@ public class XmlUtils {
                         if (parent == null) {
                             parent = rootTemp;
                         }
-                        ImageTask source = parent.addChild(name, node);
+                        DataBus source = parent.addChild(name, node);
                         // 空的XML段落认为是正文
                         if (node.isEmpty() && !name.equals(rootName)) {
                             source.putString(name, "");

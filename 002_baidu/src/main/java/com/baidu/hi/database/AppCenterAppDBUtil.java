@@ -27,7 +27,7 @@ public class AppCenterAppDBUtil extends BaseDao {
     }
 
     @Override
-    public ContentValues writeValues(Object object) {
+    public ContentValues toValues(Object object) {
         return toValues((ChatBase) object);
     }
 

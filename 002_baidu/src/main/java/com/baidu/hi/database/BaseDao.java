@@ -763,4 +763,102 @@ public abstract class BaseDao<T> {
     public static String getString(Cursor cursor, String colname) {
         return cursor.getString(cursor.getColumnIndex(colname));
     }
+
+    /* ---- the same operations under the names the DAOs and their callers use ---- */
+
+    protected Cursor rawQuery2(String sql, String[] selectionArgs) {
+        return rawQuery(sql, selectionArgs);
+    }
+
+    public static String getString3(Cursor cursor, String colname) {
+        return getString(cursor, colname);
+    }
+
+    public long insert(T value) {
+        return insertValue(value);
+    }
+
+    public boolean insertAll(List<T> values) {
+        return insertList(values);
+    }
+
+    public void saveAll(List<T> values) {
+        replaceAll(values);
+    }
+
+    public boolean save(T value) {
+        return replaceOne(value);
+    }
+
+    public boolean updateValue(T value, long id) {
+        return updateById(value, id);
+    }
+
+    public boolean update(T value, long id) {
+        return updateById(value, id);
+    }
+
+    public boolean updateByRowId(T value, long id) {
+        return updateById(value, id);
+    }
+
+    public boolean deleteByIds(Long[] ids) {
+        return deleteIds(ids);
+    }
+
+    public boolean delete(String whereClause, String[] whereArgs) {
+        return deleteWhere(whereClause, whereArgs);
+    }
+
+    public void clearAll() {
+        deleteAll();
+    }
+
+    public boolean updateColumnById(String column, T value, long id) {
+        return updateByColumn(column, value, id);
+    }
+
+    /**
+     * Updates the rows whose column holds the value's own value of that column.
+     */
+    public boolean updateByColumn(T value, String column) {
+        ContentValues values = toValues(value);
+        return updateFieldWithValue(values, column, values.getAsString(column));
+    }
+
+    public boolean updateValuesById(ContentValues values, String item, long id) {
+        return updateField(values, item, id);
+    }
+
+    public boolean update(ContentValues values, String item, long id) {
+        return updateField(values, item, id);
+    }
+
+    public boolean updateValuesByArg(ContentValues values, String item, String value) {
+        return updateFieldWithValue(values, item, value);
+    }
+
+    public boolean update(ContentValues values, String item, String value) {
+        return updateFieldWithValue(values, item, value);
+    }
+
+    public boolean updateValuesByArgs(ContentValues values, String where, String[] args) {
+        return updateWhere(values, where, args);
+    }
+
+    public boolean batchUpdate(List<ContentValues> values, String key, long[] ids) {
+        return updateBatch(values, key, ids);
+    }
+
+    public List<T> findListBy(String selection, String[] selectionArgs, String orderBy, String limit) {
+        return findListWithOrder(selection, selectionArgs, orderBy, limit);
+    }
+
+    public T querySingle(String selection, String[] selectionArgs) {
+        return findOneWhere(selection, selectionArgs);
+    }
+
+    public T queryFirst(String selection, String[] selectionArgs) {
+        return findOneWhere(selection, selectionArgs);
+    }
 }

@@ -74,7 +74,7 @@ public class CloudFileDBUtil extends BaseDao {
         content.put("file_name", cloudFile.fileName);
         content.put("file_type", cloudFile.fileType);
         content.put("file_size", cloudFile.fileSize);
-        content.put("file_cpath", cloudFile.cPath);
+        content.put("file_cpath", cloudFile.cloudPath);
         content.put("thumb_data", cloudFile.thumbData);
         content.put("file_desc", cloudFile.fileDesc);
         content.put("file_local", cloudFile.fileLocal);
@@ -105,7 +105,7 @@ public class CloudFileDBUtil extends BaseDao {
                 .getColumnIndex("file_type"));
         cloudFile.fileSize = cursor.getString(cursor
                 .getColumnIndex("file_size"));
-        cloudFile.cPath = cursor.getString(cursor.getColumnIndex("file_cpath"));
+        cloudFile.cloudPath = cursor.getString(cursor.getColumnIndex("file_cpath"));
         cloudFile.thumbData = cursor.getString(cursor
                 .getColumnIndex("thumb_data"));
         cloudFile.fileDesc = cursor.getString(cursor

@@ -52,7 +52,7 @@ public class FriendsDBUtil extends BaseDao<Friend> {
         values.put("validated", friend.validated);
         values.put("baiduid", friend.baiduId);
         values.put("nickname", friend.nickname);
-        values.put("monickername", friend.monickername);
+        values.put("monickername", friend.monickerName);
         values.put("name", friend.name);
         values.put("personal_comment", friend.personalComment);
         values.put("head_md5", friend.headMd5);
@@ -98,7 +98,7 @@ public class FriendsDBUtil extends BaseDao<Friend> {
         friend.timestamp = cursor.getInt(cursor.getColumnIndex("timestamp"));
         friend.validated = cursor.getInt(cursor.getColumnIndex("validated"));
         friend.baiduId = cursor.getString(cursor.getColumnIndex("baiduid"));
-        friend.monickername = cursor.getString(cursor.getColumnIndex("monickername"));
+        friend.monickerName = cursor.getString(cursor.getColumnIndex("monickername"));
         friend.nickname = cursor.getString(cursor.getColumnIndex("nickname"));
         friend.name = cursor.getString(cursor.getColumnIndex("name"));
         friend.personalComment = cursor.getString(cursor.getColumnIndex("personal_comment"));
@@ -173,12 +173,12 @@ public class FriendsDBUtil extends BaseDao<Friend> {
     }
 
     @Override
-    protected Friend parseCursor(Cursor cursor) {
+    protected Friend fromCursor(Cursor cursor) {
         return cursorToFriend(cursor);
     }
 
     @Override
-    public ContentValues getContentValues(Friend t) {
+    public ContentValues toValues(Friend t) {
         return toContentValues(t);
     }
 
@@ -199,7 +199,7 @@ public class FriendsDBUtil extends BaseDao<Friend> {
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
-                    friends.add(parseCursor(cursor));
+                    friends.add(fromCursor(cursor));
                     cursor.moveToNext();
                 }
             }

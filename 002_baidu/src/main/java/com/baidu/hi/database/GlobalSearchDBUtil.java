@@ -86,7 +86,7 @@ public class GlobalSearchDBUtil extends BaseDao {
     }
 
     @Override
-    protected ContentValues toContentValues(Object entity) {
+    protected ContentValues toValues(Object entity) {
         return buildContentValues((SearchRecord) entity);
     }
 

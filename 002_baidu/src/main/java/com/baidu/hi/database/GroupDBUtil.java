@@ -344,7 +344,7 @@ public class GroupDBUtil extends BaseDao {
     }
 
     @Override
-    public ContentValues toContentValues(Object obj) {
+    public ContentValues toValues(Object obj) {
         return buildValues((Group) obj);
     }
 

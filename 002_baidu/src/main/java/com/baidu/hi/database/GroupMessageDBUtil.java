@@ -31,12 +31,12 @@ public class GroupMessageDBUtil extends MsgDataBaseUtil {
     static final String[] SIMPLE_COLUMNS;
 
     @Override
-    public Object cursorToObject(Cursor cursor) {
+    public Object fromCursor(Cursor cursor) {
         return cursorToMessage(cursor);
     }
 
     @Override
-    public ContentValues objectToContentValues(Object o) {
+    public ContentValues toValues(Object o) {
         return toContentValues((MessageChat) o);
     }
 

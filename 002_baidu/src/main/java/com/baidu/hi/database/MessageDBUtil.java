@@ -67,7 +67,7 @@ public class MessageDBUtil extends MsgDataBaseUtil {
     }
 
     @Override
-    public ContentValues toContentValues(Object item) {
+    public ContentValues toValues(Object item) {
         // Any item that is not a MessageChat throws ClassCastException.
         MessageChat messageChat = (MessageChat) item;
         return buildValues(messageChat);

@@ -56,4 +56,15 @@ public abstract class MsgDataBaseUtil<T> extends BaseDao<T> {
         	e.printStackTrace();
         }
     }
+
+    /**
+     * Deletes the message row with this row id.
+     */
+    public boolean removeByMsgId(long msgId) {
+        return deleteWhere("_id=?", new String[]{String.valueOf(msgId)});
+    }
+
+    protected MsgSQLHelper getDatabaseHelper() {
+        return (MsgSQLHelper) getHelper();
+    }
 }

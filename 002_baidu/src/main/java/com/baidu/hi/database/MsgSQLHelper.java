@@ -157,4 +157,12 @@ public class MsgSQLHelper extends SecureDatabaseHelper {
 				break;
 		}
 	}
+
+	/**
+	 * Closes the handle; the next getDatabase opens the database again.
+	 */
+	public void reset() {
+		close();
+		database = null;
+	}
 }

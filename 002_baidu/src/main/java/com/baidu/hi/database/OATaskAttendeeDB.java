@@ -92,7 +92,7 @@ public class OATaskAttendeeDB extends BaseDao {
     }
 
     @Override
-    public ContentValues toContentValues(final Object entity) {
+    public ContentValues toValues(final Object entity) {
         return attendeeToValues((TaskMember) entity);
     }
 
@@ -144,7 +144,7 @@ public class OATaskAttendeeDB extends BaseDao {
                     recipient.name = AccountUtil.getInstance().getNowUser().account;
                     recipient.taskId = task.taskDbId;
                     recipient.email = AccountUtil.getInstance().getNowUser().getEmail();
-                    recipient.extraString = AccountUtil.getInstance().getNowUser().headMd5;
+                    recipient.extraString = AccountUtil.getInstance().getNowUser().head;
                     insertValue(recipient);
                 } else {
                     Friend friend = ContactManager.getInstance().findByBaiduId(item.getBaiduId());
@@ -181,7 +181,7 @@ public class OATaskAttendeeDB extends BaseDao {
                 attendee.name = AccountUtil.getInstance().getNowUser().account;
                 attendee.taskId = task.taskDbId;
                 attendee.email = AccountUtil.getInstance().getNowUser().getEmail();
-                attendee.extraString = AccountUtil.getInstance().getNowUser().headMd5;
+                attendee.extraString = AccountUtil.getInstance().getNowUser().head;
             } else {
                 Friend friend = ContactManager.getInstance().findByBaiduId(item.getBaiduId());
                 if (friend != null) {
@@ -258,7 +258,7 @@ public class OATaskAttendeeDB extends BaseDao {
         ContactsSelectSort sort = new ContactsSelectSort();
         if (name.equals(String.valueOf(AccountUtil.getInstance().getNowUser().account))) {
             sort.setBaiduId(AccountUtil.getInstance().getNowUser().account);
-            sort.setHeadMd5(AccountUtil.getInstance().getNowUser().headMd5);
+            sort.setHeadMd5(AccountUtil.getInstance().getNowUser().head);
             sort.setFriendId(AccountUtil.getInstance().getNowUser().imid);
             sort.setDisplayName(AccountUtil.getInstance().getNowUser().getDisplayName());
         } else {
@@ -283,7 +283,7 @@ public class OATaskAttendeeDB extends BaseDao {
         ContactsSelectSort sort = new ContactsSelectSort();
         if (imId == AccountUtil.getInstance().getNowUser().imid) {
             sort.setBaiduId(AccountUtil.getInstance().getNowUser().account);
-            sort.setHeadMd5(AccountUtil.getInstance().getNowUser().headMd5);
+            sort.setHeadMd5(AccountUtil.getInstance().getNowUser().head);
             sort.setFriendId(AccountUtil.getInstance().getNowUser().imid);
             sort.setDisplayName(AccountUtil.getInstance().getNowUser().getDisplayName());
         } else {

@@ -127,7 +127,7 @@ public class OATaskDB extends BaseDao {
 	}
 
 	@Override
-	public ContentValues toContentValues(final Object entity) {
+	public ContentValues toValues(final Object entity) {
 		return taskToContentValues((OATask) entity);
 	}
 

@@ -16,4 +16,8 @@ public abstract class SecureDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public abstract SQLiteDatabase getDatabase();
+
+    public SQLiteDatabase getWritableDb() {
+        return getDatabase();
+    }
 }

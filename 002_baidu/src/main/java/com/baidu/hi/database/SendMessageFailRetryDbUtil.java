@@ -86,7 +86,7 @@ public class SendMessageFailRetryDbUtil extends BaseDao {
     }
 
     @Override
-    public ContentValues toContentValues(Object obj) {
+    public ContentValues toValues(Object obj) {
 
         return toValues((SendRecord) obj);
     }

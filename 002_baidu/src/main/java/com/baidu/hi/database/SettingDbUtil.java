@@ -91,7 +91,7 @@ public class SettingDbUtil extends BaseDao {
     }
 
     @Override
-    public ContentValues toContentValues(Object obj) {
+    public ContentValues toValues(Object obj) {
         return toValues((NotifySettings) obj);
     }
 

@@ -22,7 +22,7 @@ public class ShareAppInfoDBUtil extends BaseDao {
     }
 
     @Override
-    public ContentValues writeValues(Object object) {
+    public ContentValues toValues(Object object) {
         return toValues((ShareAppInfo) object);
     }
 

@@ -26,7 +26,7 @@ public class SysMessageDBUtil extends BaseDao {
     }
 
     @Override
-    protected ContentValues writeValues(Object object) {
+    protected ContentValues toValues(Object object) {
         return toValues((SysMessage) object);
     }
 

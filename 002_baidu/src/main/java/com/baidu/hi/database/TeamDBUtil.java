@@ -28,7 +28,7 @@ public class TeamDBUtil extends BaseDao {
     }
 
     @Override
-    protected ContentValues writeValues(Object object) {
+    protected ContentValues toValues(Object object) {
         return toValues((TeamInfo) object);
     }
 

@@ -54,7 +54,7 @@ public class TopicDbUtil extends BaseDao<Topic> {
     };
 
     @Override
-    public Topic cursorToEntity(Cursor cursor) {
+    public Topic fromCursor(Cursor cursor) {
         return cursorToTopic(cursor);
     }
 
@@ -106,7 +106,7 @@ public class TopicDbUtil extends BaseDao<Topic> {
     }
 
     @Override
-    protected ContentValues toContentValues(Topic entity) {
+    protected ContentValues toValues(Topic entity) {
         // _id comes from tid, so replace and update calls target the topic's own row.
         ContentValues v = new ContentValues();
         v.put(BaseColumns._ID, entity.tid);
@@ -747,7 +747,7 @@ public class TopicDbUtil extends BaseDao<Topic> {
                 try {
                     // Replace keys on _id, which toContentValues fills from tid, so a topic that
                     // already exists overwrites its row instead of adding a new one.
-                    db.replace(getTable(), null, toContentValues(topic));
+                    db.replace(getTable(), null, toValues(topic));
                 } catch (Exception e) {
                     result = false;
                     LogUtil.e("TopicDBUtil", e.getMessage());

@@ -95,7 +95,7 @@ public class TopicFriendDBUtil extends BaseDao {
         member.id = cursor.getLong(cursor.getColumnIndex("_id"));
         member.topicId = cursor.getLong(cursor
                 .getColumnIndex("topic_id"));
-        member.friendId = cursor.getLong(cursor
+        member.imid = member.friendId = cursor.getLong(cursor
                 .getColumnIndex("friend_id"));
         member.moniker = cursor.getString(cursor.getColumnIndex("moniker"));
         member.loginId = cursor.getString(cursor.getColumnIndex("friend_lid"));
@@ -170,7 +170,7 @@ public class TopicFriendDBUtil extends BaseDao {
                     }
                     member.baiduId = query.getString(query
                             .getColumnIndex("baiduid"));
-                    member.nickName = query.getString(query
+                    member.nickname = query.getString(query
                             .getColumnIndex("nickname"));
                     member.monickerName = query.getString(query
                             .getColumnIndex("monickername"));

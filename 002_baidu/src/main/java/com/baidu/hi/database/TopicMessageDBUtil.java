@@ -96,7 +96,7 @@ public class TopicMessageDBUtil extends MsgDataBaseUtil {
     }
 
     @Override
-    public ContentValues toContentValues(Object object) {
+    public ContentValues toValues(Object object) {
         // The object must be a MessageChat, otherwise the cast throws.
         return messageToValues((MessageChat) object);
     }

@@ -56,6 +56,11 @@ public class LoginLogger extends DebugLogBase {
     public static boolean stageGroup = false;
     public static boolean stageTopic = false;
     /**
+     * Set when the last page of the red envelope operation list has arrived; not one of the seven
+     * stages endLogin waits for.
+     */
+    public static boolean luckyMoneyListEnded = false;
+    /**
      * isInit returns true to the first caller only. The flag is never set back, so later calls
      * always get false.
      */
@@ -104,6 +109,7 @@ public class LoginLogger extends DebugLogBase {
         stageFriend = false;
         stageGroup = false;
         stageTopic = false;
+        luckyMoneyListEnded = false;
     }
 
     /**

@@ -342,4 +342,18 @@ public class BoothCard implements Serializable {
         return HiApplication.context.getResources().getString(R.string.conv_fshare);
     }
 
+    /**
+     * The label put before the file name in the conversation list: the card's title.
+     */
+    public String getConversationLabel() {
+        return getTitle();
+    }
+
+    public static BoothCard parse(String xml) {
+        return fromXml(xml);
+    }
+
+    public static BoothCard parseBoothCard(String xml) {
+        return fromXml(xml);
+    }
 }

@@ -61,6 +61,29 @@ public class ChatIdentity {
     //是否接收新消息
     public boolean receiveNewMessage;
 
+    // 有未读的@消息, 及其消息id
+    public boolean isGroupAt;
+
+    public String groupAtMsgIds;
+
+    // 有未读的回执消息, 及其消息id
+    public boolean isReceipt;
+
+    public String receiptMsgIds;
+
+    // 被关注, 及关注的消息id
+    public boolean isFollowMe;
+
+    public String followMsgIds;
+
+    // 已读到的消息 (s_basemsgid)
+    public long lastReadSubmit;
+
+    // 最后收到的消息及其时间
+    public long lastRecv;
+
+    public String lastRecvTime;
+
     public ChatIdentity() {
     }
 
@@ -93,8 +116,23 @@ public class ChatIdentity {
         newIdentity.isNoDisturb = this.isNoDisturb;
         newIdentity.draftContent = this.draftContent;
         newIdentity.receiveNewMessage = this.receiveNewMessage;
+        newIdentity.isGroupAt = this.isGroupAt;
+        newIdentity.groupAtMsgIds = this.groupAtMsgIds;
+        newIdentity.isReceipt = this.isReceipt;
+        newIdentity.receiptMsgIds = this.receiptMsgIds;
+        newIdentity.isFollowMe = this.isFollowMe;
+        newIdentity.followMsgIds = this.followMsgIds;
+        newIdentity.lastReadSubmit = this.lastReadSubmit;
+        newIdentity.lastRecv = this.lastRecv;
+        newIdentity.lastRecvTime = this.lastRecvTime;
 
         return newIdentity;
     }
 
+    /**
+     * The same copy: every field but the messages.
+     */
+    public ChatIdentity copyWithoutMessages() {
+        return copy();
+    }
 }

@@ -29,7 +29,7 @@ import com.baidu.hi.emoji.ReplyTextFormatter;
 import com.baidu.hi.utils.ChatPatterns;
 import com.baidu.hi.utils.LinkPatterns;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.ReplyPatterns;
+import com.baidu.hi.utils.MessageUtil;
 import com.baidu.hi.utils.StringUtil;
 import com.baidu.searchbox.plugin.api.InvokeCallback;
 
@@ -965,7 +965,7 @@ public class ChatInformation implements Serializable {
 							builder.append(textItem.getContent());
 						} else if (baseItem instanceof UrlItem) {
 							UrlItem urlItem = (UrlItem)baseItem;
-				    		builder.append(urlItem.getSelector().text);
+				    		builder.append(urlItem.getContent());
 						}
 					}
 				}
@@ -1658,7 +1658,7 @@ public class ChatInformation implements Serializable {
 			boolean quoteFirst = fIndexQuote < fIndexReply;
 			String urlStr;
 			if (quoteFirst) {
-				Matcher urlMatcher = ReplyPatterns.quotePattern.matcher(msgContent);
+				Matcher urlMatcher = MessageUtil.quotePattern.matcher(msgContent);
 				urlStr = msgContent;
 				// Each text before a quote match becomes its own span builder. The matcher is
 				// reset to the remainder after each match, so start() is relative to urlStr. This
@@ -1689,7 +1689,7 @@ public class ChatInformation implements Serializable {
 				}
 			}
 
-			Matcher replyMatcher = ReplyPatterns.replyPattern.matcher(msgContent);
+			Matcher replyMatcher = MessageUtil.replyPattern.matcher(msgContent);
 			urlStr = msgContent;
 			while (replyMatcher.find()) {
 				String tmpMsg = urlStr.substring(0, replyMatcher.start());
@@ -1716,7 +1716,7 @@ public class ChatInformation implements Serializable {
 				replyMatcher.reset(urlStr);
 			}
 			if (!quoteFirst) {
-				Matcher matcher = ReplyPatterns.quotePattern.matcher(msgContent);
+				Matcher matcher = MessageUtil.quotePattern.matcher(msgContent);
 				urlStr = msgContent;
 				while (matcher.find()) {
                     String tmpMsg = urlStr.substring(0, matcher.start());
@@ -1770,7 +1770,7 @@ public class ChatInformation implements Serializable {
 
     		if ((isVideoMsg() || isMsgTypeTwo() || isChatKindTwo() || isSpecialTypeD())) {
     			
-    			text = ChatPatterns.applyPatterns(text, getMsgType(), getChatId(), context, true);
+    			text = ChatPatterns.buildAtText(text, getMsgType(), getChatId(), context, true);
     		}
     	}
 		return text;

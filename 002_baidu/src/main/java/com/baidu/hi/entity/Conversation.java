@@ -769,18 +769,18 @@ public class Conversation implements Cloneable {
         } else if (getMsgType() == 17) {
             if (!TextUtils.isEmpty(msgBody)) {
                 try {
-                    ReceiptLogger.info("Conversation", "RECEIPT::createMsgBodySpan:: msgBody->" + msgBody);
+                    ReceiptLogger.I("Conversation", "RECEIPT::createMsgBodySpan:: msgBody->" + msgBody);
                     MsgReceiptReadNotify readNotify =
                             MsgReceiptAckNotifyResponse.parseReadNotify(msgBody);
                     str = MessageOperationLogic.getInstance().getReceiptDisplayText(readNotify);
                 } catch (Exception e) {
-                    LogUtil.errorRaw("Conversation", "RECEIPT::createMsgBodySpan:: error->" + e.getMessage());
+                    LogUtil.E("Conversation", "RECEIPT::createMsgBodySpan:: error->" + e.getMessage());
                     // A body that fails to parse still shows the fixed receipt label; the error is
                     // only logged.
                     str = "回执消息";
                 }
             } else {
-                LogUtil.errorRaw("Conversation", "RECEIPT::createMsgBodySpan:: error ");
+                LogUtil.E("Conversation", "RECEIPT::createMsgBodySpan:: error ");
                 str = "回执消息";
             }
         } else {
@@ -989,23 +989,23 @@ public class Conversation implements Cloneable {
                 // The receipt prefix needs unread receipts together with either unread messages or
                 // msgType 1001. It is written at most once.
                 if (getUnreadCount() > 0 && getMsgReceiptUnreadCount() > 0) {
-                    String hasReceiptPrompt = ReceiptHintUtil.getReceiptPrefix(HiApplication.context);
+                    String hasReceiptPrompt = ReceiptHintUtil.getReceiptPrefix(HiApplication.context).toString();
                     jsonData.append(hasReceiptPrompt);
                 } else if (getMsgType() == 1001
                         && getMsgReceiptUnreadCount() > 0) {
-                    String hasReceiptPrompt = ReceiptHintUtil.getReceiptPrefix(HiApplication.context);
+                    String hasReceiptPrompt = ReceiptHintUtil.getReceiptPrefix(HiApplication.context).toString();
                     jsonData.append(hasReceiptPrompt);
                 }
                 // With msgType 1001, any unread @ shows the sign; otherwise both counts must be at
                 // least 1.
                 if (getMsgType() == 1001
                         && getMsgGroupAtUnreadCount() > 0) {
-                    String atSign = ChatPatterns.getAtSign(HiApplication.context);
+                    String atSign = ChatPatterns.getGroupAtPrefix(HiApplication.context).toString();
                     jsonData.append(atSign);
                 } else {
                     if (getUnreadCount() >= 1
                             && getMsgGroupAtUnreadCount() >= 1) {
-                        String atSign = ChatPatterns.getAtSign(HiApplication.context);
+                        String atSign = ChatPatterns.getGroupAtPrefix(HiApplication.context).toString();
                         jsonData.append(atSign);
                     }
                 }
@@ -1399,5 +1399,344 @@ public class Conversation implements Cloneable {
     @Override
     public Object clone() throws CloneNotSupportedException {
         return copy();
+    }
+
+    /* ---- conversation row state kept with the entity ---- */
+
+    private String msgGroupatUnreadIds;
+
+    private String msgReceiptUnreadIds;
+
+    private int userUnreadCount;
+
+    private String followMsgIds;
+
+    private boolean followMe;
+
+    private String draftContent;
+
+    private long draftEditTime;
+
+    private boolean draftReceipt;
+
+    private long latestBaseMsgId;
+
+    /**
+     * The chat's id: the gid of a group (2) or topic (6), else the peer uid.
+     */
+    public long getChatId() {
+        return getTargetId();
+    }
+
+    public void setChatId(long chatId) {
+        setTargetId(chatId);
+    }
+
+    public long getConversationId() {
+        return getTargetId();
+    }
+
+    public long getContactId() {
+        return getTargetId();
+    }
+
+    public void setContactId(Long contactId) {
+        setTargetId(contactId == null ? 0L : contactId);
+    }
+
+    public long getImid() {
+        return getTargetId();
+    }
+
+    public long getImId() {
+        return getTargetId();
+    }
+
+    public void setImid(long imid) {
+        setTargetId(imid);
+    }
+
+    public long getTargetImid() {
+        return getTargetId();
+    }
+
+    public void setTargetImid(long imid) {
+        setTargetId(imid);
+    }
+
+    public long getUid() {
+        return oppositeUid;
+    }
+
+    /**
+     * The chat type: 1 single, 2 group, 6 topic, ...
+     */
+    public int getChatType() {
+        return type;
+    }
+
+    public void setChatType(int chatType) {
+        this.type = chatType;
+    }
+
+    /**
+     * The row kind of a list that shows the conversation: its conversation mode.
+     */
+    public int getItemType() {
+        return conversationMode;
+    }
+
+    public int getViewType() {
+        return conversationMode;
+    }
+
+    /**
+     * The entry kind by message type: 1 system messages, 1001 group assistant, ...
+     */
+    public int getSpecialType() {
+        return msgType;
+    }
+
+    public int getSubType() {
+        return msgType;
+    }
+
+    public String getName() {
+        return oppositeDisplayName;
+    }
+
+    public void setName(String name) {
+        this.oppositeDisplayName = name;
+    }
+
+    public String getHeadIcon() {
+        return headMd5;
+    }
+
+    public String getHeadUrl() {
+        return headMd5;
+    }
+
+    public void setHeadUrl(String headUrl) {
+        this.headMd5 = headUrl;
+    }
+
+    public String getAvatar() {
+        return headMd5;
+    }
+
+    public void setAvatar(String avatar) {
+        this.headMd5 = avatar;
+    }
+
+    public AbstractUserItem getUserItem() {
+        return getBaseChater();
+    }
+
+    public int getIsTop() {
+        return top;
+    }
+
+    public void setIsTop(int isTop) {
+        this.top = isTop;
+    }
+
+    public int getTopState() {
+        return top;
+    }
+
+    public int getTopValue() {
+        return top;
+    }
+
+    public int getSentStatus() {
+        return sendState;
+    }
+
+    public void setSentStatus(int sentStatus) {
+        this.sendState = sentStatus;
+    }
+
+    /**
+     * The state of the last message: -2 failed and not yet seen, -1 failed.
+     */
+    public int getMsgStatus() {
+        return status;
+    }
+
+    public void setMsgStatus(int msgStatus) {
+        this.status = msgStatus;
+    }
+
+    public int getLastMsgStatus() {
+        return status;
+    }
+
+    public void setsMsgId2(long sMsgId2) {
+        setSMsgId2(sMsgId2);
+    }
+
+    /**
+     * 1 when the group is folded into the group assistant.
+     */
+    public int getSessionStatus() {
+        return groupAssistantStatus;
+    }
+
+    public boolean isVisible() {
+        return effective;
+    }
+
+    public int getMsgGroupatUnread() {
+        return msgGroupAtUnreadCount;
+    }
+
+    public void setMsgGroupatUnread(int count) {
+        this.msgGroupAtUnreadCount = count;
+    }
+
+    public int getGroupAtUnread() {
+        return msgGroupAtUnreadCount;
+    }
+
+    public int getAtUnreadCount() {
+        return msgGroupAtUnreadCount;
+    }
+
+    public String getMsgGroupatUnreadIds() {
+        return msgGroupatUnreadIds;
+    }
+
+    public void setMsgGroupatUnreadIds(String ids) {
+        this.msgGroupatUnreadIds = ids;
+    }
+
+    public String getAtUnreadIds() {
+        return msgGroupatUnreadIds;
+    }
+
+    public int getMsgReceiptUnread() {
+        return msgReceiptUnreadCount;
+    }
+
+    public void setMsgReceiptUnread(int count) {
+        this.msgReceiptUnreadCount = count;
+    }
+
+    public int getReceiptUnreadCount() {
+        return msgReceiptUnreadCount;
+    }
+
+    public String getMsgReceiptUnreadIds() {
+        return msgReceiptUnreadIds;
+    }
+
+    public void setMsgReceiptUnreadIds(String ids) {
+        this.msgReceiptUnreadIds = ids;
+    }
+
+    public String getReceiptUnreadIds() {
+        return msgReceiptUnreadIds;
+    }
+
+    /**
+     * Unread count the user set by marking the chat unread.
+     */
+    public int getUserUnreadCount() {
+        return userUnreadCount;
+    }
+
+    public void setUserUnreadCount(int userUnreadCount) {
+        this.userUnreadCount = userUnreadCount;
+    }
+
+    public int getMarkedUnreadCount() {
+        return userUnreadCount;
+    }
+
+    /**
+     * Unread count of the group's apps, shown with the chat's own count.
+     */
+    public int getExtraUnreadCount() {
+        return getGroupAppUnreadCount();
+    }
+
+    public void setGroupContactUnreadCount(int count) {
+        setGroupAppUnreadCount(count);
+    }
+
+    /**
+     * 1 when the chat has unread messages, own or marked.
+     */
+    public int getReadState() {
+        return getUnreadCount() + userUnreadCount > 0 ? 1 : 0;
+    }
+
+    /**
+     * Bits: 1 unread messages, 2 unread @ messages, 4 unread receipts.
+     */
+    public int getUnreadFlags() {
+        return (getUnreadCount() > 0 ? 1 : 0) | (msgGroupAtUnreadCount > 0 ? 2 : 0)
+                | (msgReceiptUnreadCount > 0 ? 4 : 0);
+    }
+
+    public String getFollowMsgIds() {
+        return followMsgIds;
+    }
+
+    public void setFollowMsgIds(String followMsgIds) {
+        this.followMsgIds = followMsgIds;
+    }
+
+    public String getExtraIds() {
+        return followMsgIds;
+    }
+
+    public boolean isFollowMe() {
+        return followMe;
+    }
+
+    public void setFollowMe(boolean followMe) {
+        this.followMe = followMe;
+    }
+
+    public String getDraftContent() {
+        return draftContent;
+    }
+
+    public void setDraftContent(String draftContent) {
+        this.draftContent = draftContent;
+    }
+
+    public String getDraft() {
+        return draftContent;
+    }
+
+    public long getDraftEditTime() {
+        return draftEditTime;
+    }
+
+    public void setDraftEditTime(long draftEditTime) {
+        this.draftEditTime = draftEditTime;
+    }
+
+    public long getDraftTime() {
+        return draftEditTime;
+    }
+
+    public boolean isDraftReceipt() {
+        return draftReceipt;
+    }
+
+    public void setDraftReceipt(boolean draftReceipt) {
+        this.draftReceipt = draftReceipt;
+    }
+
+    public long getLatestBaseMsgId() {
+        return latestBaseMsgId;
+    }
+
+    public void setLatestBaseMsgId(long latestBaseMsgId) {
+        this.latestBaseMsgId = latestBaseMsgId;
     }
 }

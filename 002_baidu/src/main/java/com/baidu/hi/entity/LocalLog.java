@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.baidu.hi.BaseActivity;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.common.AccountUtil;
-import com.baidu.hi.utils.AppInfoUtil;
+import com.baidu.hi.utils.ApplicationInfoUtil;
 import com.baidu.hi.utils.DeviceInfo;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetDetector;
@@ -253,7 +253,7 @@ public class LocalLog implements Parcelable {
         this.uid = user != null ? user.imid : 0;
         this.corpId = user != null ? user.getCorpId() : 0;
         // Dots become commas, e.g. "1.2.3" is stored as "1,2,3".
-        this.ver = AppInfoUtil.getVersionName(HiApplication.context).replace(".", ",");
+        this.ver = ApplicationInfoUtil.getVersionName(HiApplication.context).replace(".", ",");
         this.platform = 8;
         this.apn = NetworkUtil2.getSimOperatorCode(HiApplication.context);
         // An empty operator code is replaced by "00000", so the apn header field is never empty.

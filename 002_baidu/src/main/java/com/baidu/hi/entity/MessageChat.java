@@ -25,6 +25,13 @@ import com.baidu.hi.utils.LogUtil;
 
 public class MessageChat extends BaseMessage implements Cloneable {
 
+    /** display text of a picture message in the conversation list */
+    public static final String IMAGE_DISPLAY_MSG = "[图片]";
+
+    /** display text of a video message in the conversation list */
+    public static final String VIDEO_DISPLAY_MSG = "[视频]";
+
+
     /**
      * These labels are read once, when the class is initialised. HiApplication.context must be set
      * before the first use of MessageChat, and a later change of locale does not update them.
@@ -114,7 +121,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
 
     private VideoEntity richContent;
 
-    private LocationInfo locationInfo;
+    private ChatMessageEntity locationInfo;
 
     private String remark;
 
@@ -151,7 +158,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
     private FShareFile shareFile;
 
     private MsgEngine messageExtra;
-    private FileAttachment attachment;
+    private BoothCard attachment;
 
     private MsgReceiptReadNotify receiptNotify;
 
@@ -522,11 +529,11 @@ public class MessageChat extends BaseMessage implements Cloneable {
         return this.richContent;
     }
 
-    public LocationInfo getLocationInfo() {
+    public ChatMessageEntity getLocationInfo() {
         return locationInfo;
     }
 
-    public void setLocationInfo(LocationInfo locationInfo) {
+    public void setLocationInfo(ChatMessageEntity locationInfo) {
         this.locationInfo = locationInfo;
     }
 
@@ -538,11 +545,11 @@ public class MessageChat extends BaseMessage implements Cloneable {
         this.remark = remark;
     }
 
-    public FileAttachment getAttachment() {
+    public BoothCard getAttachment() {
         return attachment;
     }
 
-    public void setAttachment(FileAttachment attachment) {
+    public void setAttachment(BoothCard attachment) {
         this.attachment = attachment;
     }
 
@@ -1656,7 +1663,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
     /**
      * 文件消息，对方id 取 fromUid
      */
-    public static MessageChat createAttachmentMessage(long fromUid, long nChatGroupId, FileAttachment attachment,
+    public static MessageChat createAttachmentMessage(long fromUid, long nChatGroupId, BoothCard attachment,
                                                               int sendState, int msgType, int msgSubType, int contentType) {
         MessageChat msg = new MessageChat();
         msg.setOppositeUid(fromUid);
@@ -1719,7 +1726,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
     /**
      * 文件消息，对方id 与群号均取 idFrom
      */
-    public static MessageChat createAttachmentMessageForPeer(long fromUid, long idFrom, FileAttachment attachment, int sendState,
+    public static MessageChat createAttachmentMessageForPeer(long fromUid, long idFrom, BoothCard attachment, int sendState,
                                                                      int msgType, int msgSubType, int contentType) {
         MessageChat msg = new MessageChat();
         msg.setOppositeUid(idFrom);
@@ -2394,7 +2401,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
      * the current displayMsg, not msgBody.
      */
     public static String buildDisplayText(MessageChat msg) {
-        CharSequence display = ChatPatterns.parseDisplayText(
+        CharSequence display = ChatPatterns.buildAtText(
                 msg.getDisplayMsg(),
                 msg.getMsgType(),
                 msg.isGroupMessage() ? msg.getGroupId() : msg.getOppositeUid(),
@@ -2403,4 +2410,41 @@ public class MessageChat extends BaseMessage implements Cloneable {
         return display.toString();
     }
 
+
+    /** the task id of the booth card attachment, matched by removeBoothCards */
+    public String extra;
+
+    /**
+     * The display type stored as display_msg_type: the content type.
+     */
+    public int getDisplayMsgType() {
+        return getContentType();
+    }
+
+    public void setShareInfo(ShareInfo shareInfo) {
+        setShareMessage(shareInfo);
+    }
+
+    /**
+     * Special (video) messages carry their video entity in the body.
+     */
+    public void processSpecialType() {
+        setRichContent(VideoEntity.parseFromXml(getMsgBody()));
+    }
+
+    public void setIsGroupAt(boolean groupAt) {
+        setGroupAt(groupAt);
+    }
+
+    public void setIsGroupAt2(boolean groupAt2) {
+        setGroupAt2(groupAt2);
+    }
+
+    public int getChatType() {
+        return getMsgType();
+    }
+
+    public void setChatType(int chatType) {
+        setMsgType(chatType);
+    }
 }

@@ -24,7 +24,6 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class ShareInfo extends ShareMessage implements Serializable {
 
-    public String param;
 
     public ShareInfo() {
 
@@ -33,7 +32,10 @@ public class ShareInfo extends ShareMessage implements Serializable {
     public ShareInfo(String digest, String title, String thumbData, String thumbUrl,
                      String src, byte[] thumbDataByte, String appKey, ContentType contentType,
                      String contentUrl, byte[] contentData) {
-        super(digest, title, thumbData, thumbUrl, src, thumbDataByte, appKey, contentType, contentUrl, contentData);
+        super(src, appKey, null, title, digest, thumbDataByte, thumbUrl, contentType, contentUrl, contentData);
+        if (thumbData != null) {
+            thumbBase64 = thumbData;
+        }
     }
 
     /**
@@ -88,14 +90,14 @@ public class ShareInfo extends ShareMessage implements Serializable {
                                 shareInfo.contentFileType = StringUtil.unescapeXmlWithNewlines(shareInfo.contentFileType == null ? "" : shareInfo.contentFileType);
                                 shareInfo.thumbUrl = xmlpull.getAttributeValue(null, "url");
                                 shareInfo.thumbUrl = StringUtil.unescapeXmlWithNewlines(shareInfo.thumbUrl == null ? "" : shareInfo.thumbUrl);
-                                shareInfo.thumbData = xmlpull.getAttributeValue(null, "thumbdata");
-                                shareInfo.thumbData = StringUtil.unescapeXmlWithNewlines(shareInfo.thumbData == null ? "" : shareInfo.thumbData);
+                                shareInfo.thumbBase64 = xmlpull.getAttributeValue(null, "thumbdata");
+                                shareInfo.thumbBase64 = StringUtil.unescapeXmlWithNewlines(shareInfo.thumbBase64 == null ? "" : shareInfo.thumbBase64);
                             }
                             if ("shareinfo".equals(xmlpull.getName())) {
-                                shareInfo.src = xmlpull.getAttributeValue(null, "src");
-                                shareInfo.src = StringUtil.unescapeXmlWithNewlines(shareInfo.src == null ? "" : shareInfo.src);
-                                shareInfo.srcInfo = xmlpull.getAttributeValue(null, "srcinfo");
-                                shareInfo.srcInfo = StringUtil.unescapeXmlWithNewlines(shareInfo.srcInfo == null ? "" : shareInfo.srcInfo);
+                                shareInfo.source = xmlpull.getAttributeValue(null, "src");
+                                shareInfo.source = StringUtil.unescapeXmlWithNewlines(shareInfo.source == null ? "" : shareInfo.source);
+                                shareInfo.sourceInfo = xmlpull.getAttributeValue(null, "srcinfo");
+                                shareInfo.sourceInfo = StringUtil.unescapeXmlWithNewlines(shareInfo.sourceInfo == null ? "" : shareInfo.sourceInfo);
                                 shareInfo.appKey = xmlpull.getAttributeValue(null, "appkey");
                                 shareInfo.appKey = StringUtil.unescapeXmlWithNewlines(shareInfo.appKey == null ? "" : shareInfo.appKey);
                             }
@@ -112,8 +114,8 @@ public class ShareInfo extends ShareMessage implements Serializable {
                             if ("thumb".equals(xmlpull.getName())) {
                                 shareInfo.thumbUrl = xmlpull.getAttributeValue(null, "url");
                                 shareInfo.thumbUrl = StringUtil.unescapeXmlWithNewlines(shareInfo.thumbUrl == null ? "" : shareInfo.thumbUrl);
-                                shareInfo.thumbData = xmlpull.getAttributeValue(null, "data");
-                                shareInfo.thumbData = StringUtil.unescapeXmlWithNewlines(shareInfo.thumbData == null ? "" : shareInfo.thumbData);
+                                shareInfo.thumbBase64 = xmlpull.getAttributeValue(null, "data");
+                                shareInfo.thumbBase64 = StringUtil.unescapeXmlWithNewlines(shareInfo.thumbBase64 == null ? "" : shareInfo.thumbBase64);
                             }
                             if ("content".equals(xmlpull.getName())) {
                                 // This overwrites any contentType taken from a namecard tag
@@ -241,8 +243,8 @@ public class ShareInfo extends ShareMessage implements Serializable {
                             shareInfo.contentFileType = StringUtil.unescapeXmlWithNewlines(shareInfo.contentFileType == null ? "" : shareInfo.contentFileType);
                             shareInfo.thumbUrl = xmlpull.getAttributeValue(null, "url");
                             shareInfo.thumbUrl = StringUtil.unescapeXmlWithNewlines(shareInfo.thumbUrl == null ? "" : shareInfo.thumbUrl);
-                            shareInfo.thumbData = xmlpull.getAttributeValue(null, "thumbdata");
-                            shareInfo.thumbData = StringUtil.unescapeXmlWithNewlines(shareInfo.thumbData == null ? "" : shareInfo.thumbData);
+                            shareInfo.thumbBase64 = xmlpull.getAttributeValue(null, "thumbdata");
+                            shareInfo.thumbBase64 = StringUtil.unescapeXmlWithNewlines(shareInfo.thumbBase64 == null ? "" : shareInfo.thumbBase64);
                         }
 
                         // A bad or missing w or h fails the whole parse, which returns null.
@@ -283,9 +285,9 @@ public class ShareInfo extends ShareMessage implements Serializable {
 
         // Attribute names here match what parseShareInfo reads (ctype, md5, t, url, param, app_id,
         // app_name), so output from this method parses back into the same fields.
-        return "<shareinfo src=\"" + getValue(src) + "\" srcinfo=\"" + getValue(srcInfo) + "\" appkey=\""
+        return "<shareinfo src=\"" + getValue(source) + "\" srcinfo=\"" + getValue(sourceInfo) + "\" appkey=\""
                 + getValue(appKey) + "\" ><title c=\"" + getValue(title) + "\" /><digest c=\"" + getValue(digest)
-                + "\" /><thumb data=\"" + getValue(thumbData) + "\" url=\"" + getValue(thumbUrl) + "\" /><content ctype=\""
+                + "\" /><thumb data=\"" + getValue(thumbBase64) + "\" url=\"" + getValue(thumbUrl) + "\" /><content ctype=\""
                 + getValue(contentType.getStringValue()) + "\" md5=\"" + getValue(contentMd5) + "\" t=\"" + getValue(contentFileType)
                 + "\" url=\"" + getValue(contentUrl) + "\" param=\"" + getValue(param) + "\" /><app_info app_id=\"" +
                 getValue(appId) + "\" app_name=\"" + getValue(appName) + "\" /></shareinfo>";
@@ -298,7 +300,7 @@ public class ShareInfo extends ShareMessage implements Serializable {
         return "<namecard cardtype=\"" + ContentType.valyeToXml(contentType) + "\" id=\"" + param + "\" ><title c=\""
                 + getValue(title) + "\" /><digest c=\"" + getValue(digest)
                 + "\" /><head md5=\"" + getValue(contentMd5) + "\" t=\"" + getValue(contentFileType)
-                + "\" url=\"" + getValue(thumbUrl) + "\" thumbdata=\"" + getValue(thumbData) + "\" /></namecard>";
+                + "\" url=\"" + getValue(thumbUrl) + "\" thumbdata=\"" + getValue(thumbBase64) + "\" /></namecard>";
     }
 
     /**
@@ -364,10 +366,10 @@ public class ShareInfo extends ShareMessage implements Serializable {
     public String toString() {
         // The byte arrays are printed in full, so a large thumbnail or content payload makes this
         // string long.
-        return "ShareInfo [param=" + param + ", logFrom=" + logFrom + ", src=" + src + ", srcInfo=" +
-                srcInfo + ", appKey=" + appKey + ", appName=" + appName + ", appIcon=" + appIcon + ", title="
-                + title + ", digest=" + digest + ", thumbData=" + thumbData + ", thumbDataByte=" +
-                Arrays.toString(thumbDataByte) + ", thumbUrl=" + thumbUrl + ", contentType=" + contentType +
+        return "ShareInfo [param=" + param + ", logFrom=" + logFrom + ", src=" + source + ", srcInfo=" +
+                sourceInfo + ", appKey=" + appKey + ", appName=" + appName + ", appIcon=" + appIcon + ", title="
+                + title + ", digest=" + digest + ", thumbData=" + thumbBase64 + ", thumbDataByte=" +
+                Arrays.toString(thumbData) + ", thumbUrl=" + thumbUrl + ", contentType=" + contentType +
                 ", contentUrl=" + contentUrl + ", contentMd5=" + contentMd5 + ", contentFileType=" + contentFileType +
                 ", intentPackage=" + intentPackage + ", pubid=" + pubId + ", contentData=" + Arrays.toString(contentData)
                 + ", downloadStatus=" + downloadStatus + ", additionalText=" + additionalText + ", textDelay=" + textDelay +
@@ -375,4 +377,11 @@ public class ShareInfo extends ShareMessage implements Serializable {
                 + filePaths + "]";
     }
 
+
+    /**
+     * The same parsing as parseShareInfo.
+     */
+    public static ShareInfo parse(String xmlInfo) {
+        return parseShareInfo(xmlInfo);
+    }
 }

@@ -66,6 +66,29 @@ public class ShareMessage implements Serializable {
     public int contentDuration;
 
     String shareTag;
+
+    /* 分享卡片的附加信息 */
+    public String contentFileType;
+    public int width;
+    public int height;
+    public String logFrom;
+    public String appIcon;
+    public String intentPackage;
+    public int downloadStatus;
+    public String additionalText;
+    public long textDelay;
+    public final List<String> photoNames = new ArrayList<>();
+    public final List<String> filePaths = new ArrayList<>();
+    /** 发送时附带的文字 */
+    public String remoteId;
+    /** 分享发起的页面 */
+    public String fromPage;
+    public String shareName;
+    public String from;
+    /** 名片id */
+    public String param;
+    public String platform;
+    public String headKey;
     public ShareMessage() {
 
     }
@@ -660,5 +683,68 @@ public class ShareMessage implements Serializable {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    public ContentType getShareContentType() {
+        return contentType;
+    }
+
+    public String getSubTitle() {
+        return digest;
+    }
+
+    public String getSummary() {
+        return digest;
+    }
+
+    public void setSummary(String summary) {
+        this.digest = summary;
+    }
+
+    public void setDescription(String description) {
+        this.digest = description;
+    }
+
+    public void setContent(String content) {
+        this.digest = content;
+    }
+
+    public void setPlatform(String platform) {
+        this.platform = platform;
+    }
+
+    public void setHeadKey(String headKey) {
+        this.headKey = headKey;
+    }
+
+    public void setHeadUrl(String headUrl) {
+        this.thumbUrl = headUrl;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.contentUrl = imageUrl;
+    }
+
+    public void setLink(String link) {
+        this.contentUrl = link;
+    }
+
+    public void setLinkUrl(String linkUrl) {
+        this.contentUrl = linkUrl;
+    }
+
+    public void setPublicAccountId(String publicAccountId) {
+        this.pubId = publicAccountId;
+    }
+
+    /**
+     * The app key as a number, 0 when it is not one.
+     */
+    public long getAppKeyAsLong() {
+        try {
+            return appKey == null ? 0L : Long.parseLong(appKey.trim());
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
     }
 }

@@ -163,4 +163,20 @@ public class StaffDetail {
         }
         return detailStaff;
     }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getDept() {
+        return dept;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getMobile() {
+        return mobile;
+    }
 }

@@ -53,6 +53,27 @@ public class Topic implements Parcelable {
 
     public List<Long> memberIds;
 
+    /** member count (now_num) */
+    public int notifyFlag;
+
+    /** sticky on top (sticky_on_top) */
+    public int muteFlag;
+
+    /** show nicknames (show_nicknames) */
+    public int pinFlag;
+
+    /** my nickname in the topic (my_nickname) */
+    public String description;
+
+    /** my background (my_background) */
+    public String announcement;
+
+    /** member number timestamp (member_num_timestamp) */
+    public int groupType;
+
+    /** member status timestamp (mem_status_timestamp) */
+    public long syncTime;
+
     public static final Creator<Topic> CREATOR = new Creator<Topic>() {
 
         @Override
@@ -270,5 +291,16 @@ public class Topic implements Parcelable {
         // Uses only tid, which keeps it consistent with equals. The cast to int truncates, so
         // different tids can share a hash.
         return (int) (31 + tid);
+    }
+
+    /**
+     * The name shown for the topic: its custom name, else its automatic name.
+     */
+    public String getTitle() {
+        return customName != null && customName.length() > 0 ? customName : name;
+    }
+
+    public String getHeadIcon() {
+        return head;
     }
 }

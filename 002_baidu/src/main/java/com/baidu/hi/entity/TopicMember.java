@@ -32,6 +32,11 @@ public class TopicMember extends BaseMember implements Parcelable {
     public long srcId;
     public String display_name;
 
+    /** the member user's imid as the protocol names it; kept equal to friendId */
+    public long imid;
+
+    public int groupAtFreq;
+
     TopicMember(Parcel parcel) {
         readFromParcel(parcel);
     }
@@ -153,11 +158,15 @@ public class TopicMember extends BaseMember implements Parcelable {
     private void readFromParcel(Parcel in) {
         id = in.readLong();
         topicId = in.readLong();
-        friendId = in.readLong();
+        imid = friendId = in.readLong();
         loginId = in.readString();
         moniker = in.readString();
         srcType = in.readInt();
         srcId = in.readLong();
         display_name = in.readString();
+    }
+
+    public String getShowName() {
+        return resolveName();
     }
 }

@@ -1,6 +1,6 @@
 package com.baidu.hi.entity;
 
-import com.baidu.hi.bean.response.DWGetTimeStampResponse;
+import com.baidu.hi.bean.response.TimestampResponse;
 
 public class UpdateTimeInfo {
 
@@ -26,7 +26,7 @@ public class UpdateTimeInfo {
     /**
      * msg must not be null. All six timestamps are copied as given.
      */
-    public UpdateTimeInfo(DWGetTimeStampResponse msg) {
+    public UpdateTimeInfo(TimestampResponse msg) {
         teamTime = msg.teamTime;
         friendTime = msg.friendTime;
         blockTime = msg.blockTime;

@@ -613,4 +613,103 @@ public class UserAccount {
     public void setEmployeeMedals(final String employeeMedals) {
         this.employeeMedals = employeeMedals;
     }
+
+    /* ---- profile data read with the account ---- */
+
+    private String department;
+
+    private String title;
+
+    private String phone;
+
+    private String extraInfo;
+
+    private String corpName;
+
+    public String signature;
+
+    public String realName;
+
+    public String getAccount() {
+        return account;
+    }
+
+    public int getAccountType() {
+        return userType;
+    }
+
+    public boolean isAuthed() {
+        return isCorpAuthed();
+    }
+
+    public boolean isCorpUser() {
+        return isCorpEmployee();
+    }
+
+    public EmployeeEntity getEmployee() {
+        return employeeInfo;
+    }
+
+    public EmployeeEntity getEmployeeEntity() {
+        return employeeInfo;
+    }
+
+    public String getEmail() {
+        return corpEmail;
+    }
+
+    public void setEmail(String email) {
+        this.corpEmail = email;
+    }
+
+    /**
+     * The mail password that goes with getEmail.
+     */
+    public String getCredential() {
+        return corpEmailPwd;
+    }
+
+    public String getDepartment() {
+        return department;
+    }
+
+    public void setDepartment(String department) {
+        this.department = department;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
+    public String getMobile() {
+        return phone;
+    }
+
+    public String getExtraInfo() {
+        return extraInfo;
+    }
+
+    public void setExtraInfo(String extraInfo) {
+        this.extraInfo = extraInfo;
+    }
+
+    public String getCorpName() {
+        return corpName;
+    }
+
+    public void setCorpName(String corpName) {
+        this.corpName = corpName;
+    }
 }

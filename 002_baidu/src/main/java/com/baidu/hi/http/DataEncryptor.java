@@ -81,7 +81,7 @@ public class DataEncryptor {
         byte[] dst = new byte[plainData.length * 2];
         int length = 0;
 
-        length = NetManager.getInstance().encrypt(plainData, dst, length, length);
+        length = NetManager.getInstance().transceive(plainData, dst, length, length);
 
         // encrypt returns the bytes written, and the result is trimmed to that count.
         byte[] encryptedData = new byte[length];

@@ -115,7 +115,7 @@ class ImageDecoder extends CumulativeProtocolDecoder {
                             imgState.active = false;
                             // Version 3 reports extraInt as the data length, while the legacy
                             // branch reports the payload length.
-                            imgState.imageTask.report.setDataLength(imgState.thumbnailInfo.extraInt);
+                            imgState.imageTask.report.setPicSize(imgState.thumbnailInfo.extraInt);
                             break;
                         }
                         // 图片状态通知
@@ -152,7 +152,7 @@ class ImageDecoder extends CumulativeProtocolDecoder {
                             imgState.ackInfo = ImageInfoResponse.parseWithTime(bodyInfoOut);
                             imgState.length = checkBodyLength(imgState.ackInfo.dataLen);
                             imgState.active = false;
-                            imgState.imageTask.report.setDataLength(imgState.ackInfo.extraInt);
+                            imgState.imageTask.report.setPicSize(imgState.ackInfo.extraInt);
                             break;
                         }
                     }
@@ -204,7 +204,7 @@ class ImageDecoder extends CumulativeProtocolDecoder {
                             imgState.thumbnailInfo = ThumbnailInfoResponse.parseBasic(bodyInfoOut);
                             imgState.length = checkBodyLength(imgState.thumbnailInfo.len);
                             imgState.active = false;
-                            imgState.imageTask.report.setDataLength(imgState.length);
+                            imgState.imageTask.report.setPicSize(imgState.length);
                             break;
                         }
                         default: {
@@ -219,7 +219,7 @@ class ImageDecoder extends CumulativeProtocolDecoder {
                             imgState.ackInfo = ImageInfoResponse.parseLegacy(bodyInfoOut);
                             imgState.length = checkBodyLength(imgState.ackInfo.dataLen);
                             imgState.active = false;
-                            imgState.imageTask.report.setDataLength(imgState.length);
+                            imgState.imageTask.report.setPicSize(imgState.length);
                             break;
                         }
                     }
@@ -242,7 +242,7 @@ class ImageDecoder extends CumulativeProtocolDecoder {
                 // Only downloads without pending fragments record received bytes. The count is
                 // everything remaining, which is at least length.
                 if ((task.upOrDown == 0) && !task.hasPendingFragments()) {
-                    task.report.onReceived(bytesRemaining);
+                    task.report.setProgress(bytesRemaining);
                 }
                 // 根据不同的serviceType , 确定是否返回图片信息
                 if (imgState.sendState.serviceType == -32721

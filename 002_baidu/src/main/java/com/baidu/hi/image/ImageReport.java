@@ -94,6 +94,13 @@ public class ImageReport extends LocalLog implements Cloneable {
         return picType;
     }
 
+    /**
+     * Marks a transfer that its connection broke off; sent with the report's params.
+     */
+    public void setInterrupted(boolean interrupted) {
+        addParam("interrupted", interrupted ? 1 : 0);
+    }
+
     public void setPiece(boolean piece) {
         this.isPiece = piece;
     }

@@ -174,9 +174,9 @@ public class ImageTunnel {
 							imageTask.fragIndex = 3;
 							imageTask.report.setInterrupted(true);
 							if (0 == imageTask.upOrDown) {
-								imageTask.report.setErrorType(6);
+								imageTask.report.setRetCode(6);
 							} else {
-								imageTask.report.setErrorType(9);
+								imageTask.report.setRetCode(9);
 							}
 						}
 					}
@@ -389,10 +389,10 @@ public class ImageTunnel {
 			}
 
 			if (0 == imageTask.upOrDown) {
-				imageTask.report.setErrorType(6);
+				imageTask.report.setRetCode(6);
 				ImageTransferManager.getInstance().onDownloadError(imageTask,0);
 			} else {
-				imageTask.report.setErrorType(9);
+				imageTask.report.setRetCode(9);
 				if (4 == imageTask.type) {
 					ImageTransferManager.getInstance().onAvatarUploadError(imageTask, 0);
 				} else {

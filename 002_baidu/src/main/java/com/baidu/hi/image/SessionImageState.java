@@ -6,7 +6,7 @@ package com.baidu.hi.image;
  */
 class SessionImageState {
     public boolean ready;
-    public MessageHeader sendState;
+    public RequestHeader sendState;
     public ImageInfoResponse ackInfo;
     public ThumbnailInfoResponse thumbnailInfo;
     public long startTime;

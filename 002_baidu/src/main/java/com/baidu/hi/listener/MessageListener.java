@@ -12,4 +12,11 @@ public interface MessageListener {
      * Reports a failure as a numeric code plus a description.
      */
     void onError(int errorCode, String desc);
+
+    /**
+     * Upload progress of an image: percent done and the key of the message being sent. Listeners
+     * that show no progress ignore it.
+     */
+    default void onProgressChanged(int percent, String msgKey) {
+    }
 }

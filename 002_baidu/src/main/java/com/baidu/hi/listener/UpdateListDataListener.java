@@ -20,20 +20,20 @@ public abstract class UpdateListDataListener<T> {
     /**
      * 刷新数据。
      */
-    public abstract void refresh();
+    public abstract void notifyDataChanged();
 
     /**
      * 数据加载完成，提供给倾听者。
      */
-    public abstract void setData(List<T> data);
+    public abstract void updateListData(List<T> data);
 
     /**
      * 加载指定页的数据
      */
-    public abstract List<T> loadPage(int page);
+    public abstract List<T> loadListData(int page);
 
     /**
      * 是否还有更多数据。
      */
-    public abstract boolean hasMore();
+    public abstract boolean isListDataEmpty();
 }

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSON;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
-import com.baidu.hi.bean.command.QueryExtStatusCommand;
+import com.baidu.hi.bean.command.MsgRouteCommand;
 import com.baidu.hi.common.Constant;
 import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.eapp.db.EappDBUtil;
@@ -27,7 +27,7 @@ import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.plugin.ApsPluginCallback;
 import com.baidu.hi.plugin.HiPluginImpl;
-import com.baidu.hi.ui.MenuItem;
+import com.baidu.hi.ui.MeFragment.MenuItem;
 import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtils2;
@@ -204,7 +204,7 @@ public class ActiveCenterLogic {
                 // The in-memory menu and the database are updated before event 131125 is sent, so
                 // receivers that read getExtensionList() see the new state.
                 updateExtensionMenu(action.extId, action.menu.menuDesc, action.menu.menuEffect, action.menu.enabled);
-                UIEvent.getInstance().sendEvent(131125, bundle);
+                UIEvent.getInstance().sendBundle(131125, bundle);
             }
         }
     }
@@ -250,7 +250,7 @@ public class ActiveCenterLogic {
         LogUtil.D(TAG, "queryMEExtStatus appId:" + appId + " ext_id:" + extId
                 + " method" + method);
         String targetId = PreferenceUtil.getDeviceId();
-        QueryExtStatusCommand queryMEExtStatusCommand = new QueryExtStatusCommand(appId, "", targetId, "me_menu", extId, method);
+        MsgRouteCommand queryMEExtStatusCommand = new MsgRouteCommand(appId, "", targetId, "me_menu", extId, method);
         NetManager.getInstance().send(queryMEExtStatusCommand);
     }
 
@@ -359,8 +359,8 @@ public class ActiveCenterLogic {
 
     @Nullable
     String urlToLocalFile(String url) {
-        // Maps a URL to Constant.Ym plus its last path segment. For example, ".../fx/anim.json"
-        // gives Constant.Ym + "anim.json". Returns null when the URL is empty, has no '/', or ends
+        // Maps a URL to Constant.jsonDir plus its last path segment. For example, ".../fx/anim.json"
+        // gives Constant.jsonDir + "anim.json". Returns null when the URL is empty, has no '/', or ends
         // with '/'. URLs that share a file name share one cache file.
         String filePath = null;
         if (!TextUtils.isEmpty(url)) {
@@ -368,7 +368,7 @@ public class ActiveCenterLogic {
             if (lastIndex != -1) {
                 String fileName = url.substring(lastIndex + 1);
                 if (!TextUtils.isEmpty(fileName)) {
-                    filePath = Constant.Ym + fileName;
+                    filePath = Constant.jsonDir + fileName;
                     LogUtil.D(TAG, "urlToLocalFile filePath->" + filePath);
                 }
             }

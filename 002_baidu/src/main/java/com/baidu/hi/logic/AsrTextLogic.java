@@ -67,7 +67,7 @@ public class AsrTextLogic implements CommandReceiver {
      * VoiceAsrCommand.
      */
     private AsrTextLogic() {
-        NetManager.getInstance().getDispatcher().register(this);
+        NetManager.getInstance().getResponseRouter().register(this);
     }
 
     /**

@@ -92,7 +92,7 @@ public class ChatNotifier {
      */
     private void showNotification(MessageChat message) {
         //这些厂商不通知带扩展标记的消息
-        switch (DeviceInfo.INSTANCE.getManufacturer().toLowerCase()) {
+        switch (DeviceInfo.Manufacturer.getManufacturer().toLowerCase()) {
             // On these makers a message with either extra flag is dropped; otherwise it falls
             // through to default and continues.
             case "huawei":
@@ -228,7 +228,7 @@ public class ChatNotifier {
         // Huawei and Oppo read the @, receipt and follow flags from the message itself and keep
         // count at 1. All other makers, Xiaomi included, read them from the stored conversation
         // row.
-        switch (DeviceInfo.INSTANCE.getManufacturer().toLowerCase()) {
+        switch (DeviceInfo.Manufacturer.getManufacturer().toLowerCase()) {
             case "huawei":
             case "oppo":
                 if (str == 2 ||
@@ -371,7 +371,7 @@ public class ChatNotifier {
             LogUtil.i("HiBadge", "setBadgeNum from NotificationLogic");
             // Xiaomi shows this conversation's count on the badge; other makers show the total
             // unread badge number.
-            int badgeCount = "xiaomi".equalsIgnoreCase(DeviceInfo.INSTANCE.getManufacturer()) ?
+            int badgeCount = "xiaomi".equalsIgnoreCase(DeviceInfo.Manufacturer.getManufacturer()) ?
                     count : RecentConversationLogic.getInstance().getUnreadBadgeNum();
             AppBadgeHelper.getInstance().setBadgeNum(HiApplication.context, badgeCount);
         }

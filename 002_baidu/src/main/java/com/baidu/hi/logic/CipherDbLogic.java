@@ -82,7 +82,7 @@ public class CipherDbLogic {
         LogUtil.d(LOGTAG, "checkIsUserDBKeyCIntegrity DBName --- > " + imid);
 
         // With KeyC stored locally, the key is derived without asking the server.
-        if (!TextUtils.isEmpty(PreferenceUtil.getPrefString("DBKC" + imid, null))) {
+        if (!TextUtils.isEmpty(PreferenceUtil.getGlobalStringOrDefault("DBKC" + imid, null))) {
             userDbKey = deriveEncryptedKey(imid, null);
             return checkKeyBValidity(HiApplication.context, imid);
         }
@@ -110,7 +110,7 @@ public class CipherDbLogic {
                 @Override
                 public void run() {
                     LogUtil.e(LOGTAG, "Get key from server has been time out! ");
-                    UIEvent.getInstance().postUIEvent(1);
+                    UIEvent.getInstance().send(1);
                     if (waitingForServerKey) {
                         waitingForServerKey = false;
                     }
@@ -162,7 +162,7 @@ public class CipherDbLogic {
                 } else {
                     LogUtil.d(LOGTAG, "User has been kickout and not need do login success process. ");
                     setKickedOut(false);
-                    UIEvent.getInstance().postUIEvent(4129);
+                    UIEvent.getInstance().send(4129);
                 }
             }
         }
@@ -176,7 +176,7 @@ public class CipherDbLogic {
 
         String username = AccountUtil.getInstance().getImidString();
         LogUtil.w(LOGTAG, "saveUserEncryptedKey username: " + username);
-        PreferenceUtil.setPrefString("DBKC" + username, keyC);
+        PreferenceUtil.putGlobalString("DBKC" + username, keyC);
         // Receiving KeyC ends the timeout. waitingForServerKey is left as it is.
         stopTimeOutTrace();
     }
@@ -289,7 +289,7 @@ public class CipherDbLogic {
             String KeyC;
             String KeyI;
             if (TextUtils.isEmpty(KeyB)) {
-                KeyC = PreferenceUtil.getPrefString("DBKC" + imid, null);
+                KeyC = PreferenceUtil.getGlobalStringOrDefault("DBKC" + imid, null);
                 if (!TextUtils.isEmpty(KeyC)) {
                     // 从KeyC还原KeyB
                     KeyI = convertKeyCToKeyB(KeyC);
@@ -317,7 +317,7 @@ public class CipherDbLogic {
         String imei = "";
         try {
             // DBKI holds the device id, encrypted and then Base64-encoded.
-            String encryptedImei = PreferenceUtil.getString("DBKI", "");
+            String encryptedImei = PreferenceUtil.getGlobalStringOrDefault("DBKI", "");
             LogUtil.d(LOGTAG, "Get encrypt IMEI");
             if (TextUtils.isEmpty(encryptedImei)) {
                 imei = UuidUtil.getFixedDeviceId(HiApplication.context);
@@ -327,7 +327,7 @@ public class CipherDbLogic {
                 // The value is stored only when encryption gave a non-empty result. Otherwise the
                 // next call reads the device id again.
                 if (!TextUtils.isEmpty(encryptedImei)) {
-                    PreferenceUtil.putString("DBKI", encryptedImei);
+                    PreferenceUtil.putGlobalString("DBKI", encryptedImei);
                 }
             } else {
                 imei = decryptCUIDInfo(encryptedImei);
@@ -399,7 +399,7 @@ public class CipherDbLogic {
             byte[] outputData = new byte[1000];
             LogUtil.d(LOGTAG,
                     "changeKeyCToKeyB: inputData length: " + inputData.length);
-            int decryptLength = NetManager.getInstance().decodeKey(
+            int decryptLength = NetManager.getInstance().decryptUserKey(
                     inputData, outputData);
             encryptData = new byte[decryptLength];
             System.arraycopy(outputData, 0, encryptData, 0, decryptLength);
@@ -419,12 +419,12 @@ public class CipherDbLogic {
         commonNewDbState = 0;
         // DBKI must be removed before the key is derived again, so that loadOrCreateImeiKeyPart
         // reads the device id afresh and stores a new DBKI.
-        PreferenceUtil.removePrererenceField("DBKI");
+        PreferenceUtil.removeGlobalKey("DBKI");
         commonDbKey = deriveEncryptedKey("common", null);
 
         Context context = HiApplication.context;
         boolean deleted = deleteDatabaseFile(context, "common_new");
-        PreferenceUtil.setPrefBoolean("common_deleted", true);
+        PreferenceUtil.putGlobalBoolean("common_deleted", true);
         CommonDatabaseHelper.clearAllDBCache();
         LogUtil.d(LOGTAG, "dropCommonEncryptedDB delete fail file suc --- > " + deleted);
     }
@@ -448,7 +448,7 @@ public class CipherDbLogic {
         LogUtil.e(LOGTAG, "dropUserEncryptedDB");
 
         // 删除加密密钥.
-        PreferenceUtil.removePrererenceField("DBKI");
+        PreferenceUtil.removeGlobalKey("DBKI");
 
         long imid = AccountUtil.getInstance().getImid();
         if (userDbKey == null) {
@@ -472,10 +472,10 @@ public class CipherDbLogic {
 
         // 清除组织、群同步标志.
         ContactLogic.getInstance().clearTeamResyncFlag();
-        PreferenceUtil.clearSyncFlags();
+        PreferenceUtil.clearAll();
 
         LoginLogic.getInstance().loginResponse = null;
-        PreferenceUtil.clearLoginPrefs();
+        PreferenceUtil.clearCachedUserCredentials();
 
         ConversationStatusUpdateLogic.getInstance().stopUpdate("doLogout");
 
@@ -501,9 +501,9 @@ public class CipherDbLogic {
             // GroupAppCache.db has a fixed name and is not tied to the imid.
             GroupAppDbHelper.deleteDatabase(HiApplication.context, "GroupAppCache.db");
 
-            PreferenceUtil.clearUserPrefs(imid);
+            PreferenceUtil.clearUserPreferences(imid);
         }
-        UIEvent.getInstance().postUIEvent(4130);
+        UIEvent.getInstance().send(4130);
     }
 
     private synchronized boolean checkKeyBValidity(Context context, String imid) {
@@ -561,7 +561,7 @@ public class CipherDbLogic {
 
         if (databaseFileExists(context, imid + "_new")) {
             // 如果数据库存在， 需要先检测密钥问题
-            if (TextUtils.isEmpty(PreferenceUtil.getPrefString("DBKC" + imid, null))) {
+            if (TextUtils.isEmpty(PreferenceUtil.getGlobalStringOrDefault("DBKC" + imid, null))) {
                 LogUtil.e(LOGTAG, "DB keyC is missing!");
                 dropUserEncryptedDb();
                 return false;

@@ -14,7 +14,7 @@ import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.http.HiSignUtil;
 import com.baidu.hi.sapi2.api.HiSapiManager;
-import com.baidu.hi.utils.AppInfoUtil;
+import com.baidu.hi.utils.ApplicationInfoUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.QueryParser;
 import com.baidu.hi.webapp.core.webview.WebViewInitializer;
@@ -498,22 +498,22 @@ public class ConnectionConfigurator {
     /**
      * OkHttp请求添加Header
      */
-    public static void addRequestDeviceHeaders(okhttp3.x.a_2 builder) {
+    public static void addRequestDeviceHeaders(okhttp3.Request.Builder builder) {
         // A null builder is ignored. The User-Agent carries the numeric version code.
         if (builder == null) {
             return;
         }
-        builder.bZ("X-Deviceid-Type", ClientInfoHelper.getDeviceType());
-        builder.bZ("X-Deviceid", ClientInfoHelper.getBaiduDeviceId(HiApplication.context));
-        builder.bZ("X-Client-OS", ClientInfoHelper.getClientOs() + Build.VERSION.RELEASE);
-        builder.bZ("X-Client-Ver", ClientInfoHelper.getAppVersion(HiApplication.context));
-        builder.bZ("User-Agent", "imclient_android_int " + AppInfoUtil.getVersionCode(HiApplication.context));
+        builder.addHeader("X-Deviceid-Type", ClientInfoHelper.getDeviceType());
+        builder.addHeader("X-Deviceid", ClientInfoHelper.getBaiduDeviceId(HiApplication.context));
+        builder.addHeader("X-Client-OS", ClientInfoHelper.getClientOs() + Build.VERSION.RELEASE);
+        builder.addHeader("X-Client-Ver", ClientInfoHelper.getAppVersion(HiApplication.context));
+        builder.addHeader("User-Agent", "imclient_android_int " + ApplicationInfoUtil.getVersionCode(HiApplication.context));
     }
 
     /**
      * OkHttp请求添加Cookie
      */
-    public static void addCookieHeader(okhttp3.x.a_2 builder) {
+    public static void addCookieHeader(okhttp3.Request.Builder builder) {
         UserAccount now = AccountUtil.getInstance().getNowUser();
         // If either the builder or the current user is null, no Cookie header is added.
         if (builder == null || now == null) {
@@ -524,7 +524,7 @@ public class ConnectionConfigurator {
         // Type 4 users send HIUSS, others BDUSS, taken from the stored cookie string. A missing
         // key or device id is concatenated as the text "null".
         String key = now.getUserType() != 4 ? "BDUSS" : "HIUSS";
-        builder.bZ("Cookie", key + "=" + cookieMap.get(key) + ";device_id=" + PreferenceUtil.getDeviceId());
+        builder.addHeader("Cookie", key + "=" + cookieMap.get(key) + ";device_id=" + PreferenceUtil.getDeviceId());
     }
 
     /**

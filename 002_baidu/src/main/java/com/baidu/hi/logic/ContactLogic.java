@@ -2803,7 +2803,7 @@ public class ContactLogic implements CommandReceiver {
 
             // With isNeedMe true, the own account is excluded; with false, every member is
             // matched.
-            if (!isNeedMe || member.friendImid != AccountUtil.getInstance().getImid()) {
+            if (!isNeedMe || member.friendId != AccountUtil.getInstance().getImid()) {
                 int matchLen = 0;
                 String AndroidField = "";// C++的逻辑，需要SDK配合
                 if (tmpFriend != null) {
@@ -2962,7 +2962,7 @@ public class ContactLogic implements CommandReceiver {
                 return;
             }
 
-            if (!isNeedMe || member.friendImid != AccountUtil.getInstance().getImid()) {
+            if (!isNeedMe || member.friendId != AccountUtil.getInstance().getImid()) {
                 boolean isGroupName;//是否匹配群备注名
                 int matchLen;
                 String AndroidField;// C++的逻辑，需要SDK配合

@@ -689,13 +689,13 @@ public class ContactsSelectLogic {
             ContactsSelectSort friend;
             // The current user is built from the account data instead of the member lookup. When
             // no account is loaded, the avatar md5 is left empty.
-            if (member.imId != AccountUtil.getInstance().getImId()) {
+            if (member.imId != AccountUtil.getInstance().getImid()) {
                 friend = TopicLogic.getInstance().getMemberSort(member.imId);
             } else {
                 friend = new ContactsSelectSort();
 
-                friend.setFriendId(AccountUtil.getInstance().getImId());
-                friend.setDisplayName(AccountUtil.getInstance().getNickname());
+                friend.setFriendId(AccountUtil.getInstance().getImid());
+                friend.setDisplayName(AccountUtil.getInstance().getNowUser().nickname);
 
                 UserAccount account = AccountUtil.getInstance().getAccount();
                 if (null != account) {

@@ -74,25 +74,25 @@ public class ConversationTopLogic implements CommandReceiver {
             DefaultResponse dr = (DefaultResponse) resp;
             switch (dr.code) {
                 case 200:
-                    LogUtil.infoRaw("MessageTopLogic", "user setvip success");
+                    LogUtil.I("MessageTopLogic", "user setvip success");
                     break;
 
                 case 400:
-                    LogUtil.infoRaw("MessageTopLogic", "user setvip protocol error");
+                    LogUtil.I("MessageTopLogic", "user setvip protocol error");
                     break;
 
                 case 401:
                     LogUtil.v("MessageTopLogic", "Jamie TopInfoConversationLogic onReceivedMessage 401");
                     break;
                 case 402:
-                    LogUtil.infoRaw("MessageTopLogic", "user setvip password error");
+                    LogUtil.I("MessageTopLogic", "user setvip password error");
                     break;
                 case 500:
-                    LogUtil.infoRaw("MessageTopLogic", "user setvip server error");
+                    LogUtil.I("MessageTopLogic", "user setvip server error");
                     break;
 
                 default:
-                    LogUtil.infoRaw("MessageTopLogic", "user setvip unknown error");
+                    LogUtil.I("MessageTopLogic", "user setvip unknown error");
                     break;
             }
         } else if (resp instanceof VipInfoResponse) {

@@ -134,7 +134,7 @@ public class FaceToFaceCreateLogic {
 	public void createTempGroup(final String codeStr) {
 		// Stored even if the request below later fails.
 		code = codeStr;
-		String avatarMd5 = AccountUtil.getInstance().getNowUser().avatar;
+		String avatarMd5 = AccountUtil.getInstance().getNowUser().head;
 		//去掉avatar MD5后面的尾缀
 		if (StringUtils2.isNotBlank(avatarMd5) && avatarMd5.contains(".")) {
 			// Cuts at the first dot, so "abc123.jpg" becomes "abc123".

@@ -62,7 +62,7 @@ import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.utils.VerifyCodeDownloader;
-import com.baidu.hi.widget.PhotoDialog;
+import com.baidu.hi.widget.CustomDialogView;
 import com.baidu.kx.util.UtilPinyin;
 
 import java.util.ArrayList;
@@ -111,7 +111,7 @@ public class GroupLogic implements CommandReceiver {
     long transferTargetId;
 
 
-    PhotoDialog vCDialog;
+    CustomDialogView vCDialog;
 
     /**
      * Shared handler for corp id results. It persists them, rebuilds the cached group list, sends
@@ -517,7 +517,7 @@ public class GroupLogic implements CommandReceiver {
                         GroupMember groupMember = GroupMemberDBUtil.getInstance().getMember(group.gid, menagerId);
                         if (groupMember == null) {
                             groupMember = new GroupMember();
-                            groupMember.userId = menagerId;
+                            groupMember.friendId = menagerId;
                             groupMember.groupId = group.gid;
                             // Only new rows take role 2 for the owner and 1 for everyone else. An
                             // existing row already at role 1 or 2 is left as it is, so this loop

@@ -8,9 +8,9 @@ import android.util.SparseArray;
 
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
-import com.baidu.hi.bean.command.AddManagerCommand;
 import com.baidu.hi.bean.command.BaseCommand2;
 import com.baidu.hi.bean.command.ContactQueryCommand;
+import com.baidu.hi.bean.command.GroupAddManagerCommand;
 import com.baidu.hi.bean.command.GroupAddMemberCommand;
 import com.baidu.hi.bean.command.GroupCommand;
 import com.baidu.hi.bean.command.GroupDeleteManagerCommand;
@@ -159,8 +159,8 @@ public class GroupMemberLogic implements CommandReceiver {
         List<String> keys = new ArrayList<>();
         keys.add(GroupGetMemberCommand.commandKey());
         keys.add(GroupGetMonickerCommand.commandKey());
-        keys.add(AddManagerCommand.getCommandName());
-        keys.add(AddManagerCommand.getNotifyName());
+        keys.add(GroupAddManagerCommand.getCommandName());
+        keys.add(GroupAddManagerCommand.getNotifyName());
         keys.add(GroupDeleteManagerCommand.getCommandName());
         keys.add(GroupDeleteManagerCommand.getNotifyName());
         keys.add(GroupDeleteMemberCommand.commandKey());
@@ -175,7 +175,7 @@ public class GroupMemberLogic implements CommandReceiver {
             HiApplication.getInstance().postBusEvent(new PersonalDataEditTimeoutEvent());
         } else if (command instanceof GroupDeleteManagerCommand) {
             UIEvent.getInstance().send(66039);
-        } else if (command instanceof AddManagerCommand) {
+        } else if (command instanceof GroupAddManagerCommand) {
             UIEvent.getInstance().send(66039);
         }
     }
@@ -309,7 +309,7 @@ public class GroupMemberLogic implements CommandReceiver {
                         }
                         GroupLogic.getInstance()
                                   .insertNoticeMessage(cmd.gid,
-                                          AccountUtil.getInstance().getCurrentImid(),
+                                          AccountUtil.getInstance().getImid(),
                                           14, displayMembers.toString());
                     }
                     // An empty id list sends the error code alone; otherwise the ids go to the UI.
@@ -654,7 +654,7 @@ public class GroupMemberLogic implements CommandReceiver {
      */
     public String getMemberDisplayName(long gId, long friendId) {
         String displayName = null;
-        UserAccount userAccount = AccountUtil.getInstance().getCurrentUser();
+        UserAccount userAccount = AccountUtil.getInstance().getNowUser();
         // The current user's own name comes from the account; anyone else uses their group friend
         // nickname. The result is null when neither is found.
         if (userAccount != null && friendId == userAccount.imid) {
@@ -679,7 +679,7 @@ public class GroupMemberLogic implements CommandReceiver {
     public GroupSetCard2Command requestPersonalDataEdit(long gId, String newDisplayName) {
         GroupSetCard2Command command = new GroupSetCard2Command(gId, newDisplayName);
         command.setTimeout(5000);
-        NetManager.getInstance().sendWithCallback(command, this);
+        NetManager.getInstance().dispatchCommand(command, this);
         return command;
     }
 
@@ -694,17 +694,17 @@ public class GroupMemberLogic implements CommandReceiver {
      */
     public boolean isGroupOwner(long gid) {
         Group group = GroupLogic.getInstance().getGroup(gid);
-        return group != null && group.ownerId == AccountUtil.getInstance().getCurrentImid();
+        return group != null && group.ownerId == AccountUtil.getInstance().getImid();
     }
 
     /**
      * 添加群管理。
      */
     public GroupCommand requestAddManager(long gid, long friendId) {
-        GroupCommand command = new AddManagerCommand(gid, friendId);
+        GroupCommand command = new GroupAddManagerCommand(gid, friendId);
         // With a 10 s timeout, onTimeout sends 66039.
         command.setTimeout(10000);
-        NetManager.getInstance().sendWithCallback(command, this);
+        NetManager.getInstance().dispatchCommand(command, this);
         return command;
     }
 
@@ -714,7 +714,7 @@ public class GroupMemberLogic implements CommandReceiver {
     public GroupCommand requestDeleteManager(long gid, long friendId) {
         GroupCommand command = new GroupDeleteManagerCommand(gid, friendId);
         command.setTimeout(10000);
-        NetManager.getInstance().sendWithCallback(command, this);
+        NetManager.getInstance().dispatchCommand(command, this);
         return command;
     }
 

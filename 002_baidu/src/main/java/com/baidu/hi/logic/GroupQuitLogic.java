@@ -50,7 +50,7 @@ public class GroupQuitLogic implements CommandReceiver {
 
     private GroupQuitLogic() {
         // Registering here means the singleton receives responses for every key listed in getKeys.
-        NetManager.getInstance().getCommandDispatcher().addReceiver(this);
+        NetManager.getInstance().getResponseRouter().register(this);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class GroupQuitLogic implements CommandReceiver {
             gid = id;
             // No receiver is passed here; the confirm comes back through the GroupQuitCommand key
             // returned by getKeys.
-            NetManager.getInstance().postCommand(new GroupQuitCommand(id, lastVerifyResponse.verifyUrl,
+            NetManager.getInstance().sendCommand(new GroupQuitCommand(id, lastVerifyResponse.verifyUrl,
                     lastVerifyResponse.verifyTime, lastVerifyResponse.verifyPeriod, verify));
         }
         return true;

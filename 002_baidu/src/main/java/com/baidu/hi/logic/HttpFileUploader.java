@@ -243,7 +243,7 @@ public class HttpFileUploader {
                     httpClientManager.downloadRange(fileTask.getUrl(), filePath, offset, chunkLength,
                                 "application/octet-stream; charset=utf-8", getUploadHeaders(), new HttpCallback3() {
                         @Override
-                        public boolean onResponse(okhttp3.z okHttpResponse) {
+                        public boolean onResponse(okhttp3.Response okHttpResponse) {
                             return true;
                         }
 

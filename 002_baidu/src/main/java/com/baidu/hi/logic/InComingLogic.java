@@ -17,13 +17,13 @@ import android.widget.TextView;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.common.PreferenceUtil;
-import com.baidu.hi.utils.AppUtil;
+import com.baidu.hi.utils.ApplicationInfoUtil;
 import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.overlaypermission.OverlayPermissionChecker;
+import com.baidu.hi.utils.overlaypermission.OverlayPermissionManager;
 
 /**
  * 来电通知业务类
@@ -93,7 +93,7 @@ public class InComingLogic {
         //region 绘制
         rootView = LayoutInflater.from(HiApplication.getInstance()).inflate(R.layout.incoming_call_layout, null, false);
         TextView tipsView = rootView.findViewById(R.id.tips);
-        tipsView.setText(HiApplication.context.getString(R.string.incoming_call_tips, AppUtil.getAppName(HiApplication.context)));
+        tipsView.setText(HiApplication.context.getString(R.string.incoming_call_tips, ApplicationInfoUtil.getAppName(HiApplication.context)));
 
         departmentView = rootView.findViewById(R.id.department);
         nameView = rootView.findViewById(R.id.name);
@@ -145,7 +145,7 @@ public class InComingLogic {
     public void show(long id, String department, String name, String head) {
         LogUtil.D(TAG, "show:" + id + "  department:" + department + "name:" + name);
 
-        boolean hasOverlayPermission = OverlayPermissionChecker.hasOverlayPermission();
+        boolean hasOverlayPermission = OverlayPermissionManager.hasOverlayPermission();
         int setted = PreferenceUtil.getGlobalInt("incoming_setting", 1);
         try {
             // The card is added when the setting is 1 (also the default when unset) or when

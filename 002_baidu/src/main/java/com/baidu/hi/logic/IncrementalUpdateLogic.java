@@ -157,11 +157,11 @@ public class IncrementalUpdateLogic implements CacheListener, CommandReceiver{
             if (groupsList != null) {
                 for (Group group : groupsList) {
                     GroupLogic.getInstance().dismissGroup(group.gid, true);
-                    UIEvent.getInstance().sendEventWithId(99,
+                    UIEvent.getInstance().sendFriendId(99,
                             group.gid);
                 }
                 ContactLogic.getInstance().clearSearchCaches();
-                UIEvent.getInstance().sendEvent(12397);
+                UIEvent.getInstance().send(12397);
             }
         } else {
             if (response.getChangedItems() != null && !response.getChangedItems().isEmpty()) {
@@ -175,16 +175,16 @@ public class IncrementalUpdateLogic implements CacheListener, CommandReceiver{
                         "getGroups DELETED SIZE:" + response.getDeleteList().size());
                 for (long gid : response.getDeleteList()) {
                     GroupLogic.getInstance().dismissGroup(gid, true);
-                    UIEvent.getInstance().sendEventWithId(99, gid);
+                    UIEvent.getInstance().sendFriendId(99, gid);
                 }
                 ContactLogic.getInstance().clearSearchCaches();
-                UIEvent.getInstance().sendEvent(12397);
+                UIEvent.getInstance().send(12397);
                 LoginLogger.log(LoginLogger.LogTypeEnum.getGroup, "getGroups DELETED END");
             }
         }
-        UIEvent.getInstance().sendEvent(4122);
-        UIEvent.getInstance().sendEvent(4113);
-        UIEvent.getInstance().sendEvent(53);
+        UIEvent.getInstance().send(4122);
+        UIEvent.getInstance().send(4113);
+        UIEvent.getInstance().send(53);
         // The list timestamp and cache timestamp are stored only after all changes above are
         // applied. An exception earlier leaves the old timestamp, so the next query asks for the
         // same range again.
@@ -267,7 +267,7 @@ public class IncrementalUpdateLogic implements CacheListener, CommandReceiver{
                 GroupMember previousOwner = fullRequest ? null : GroupMemberDBUtil.getInstance().getMember(local.gid, local.ownerId);
                 if (previousOwner == null) { /** 首次请求 添加群主 */
                     GroupMember groupMember = new GroupMember();
-                    groupMember.memberId = g.ownerId;
+                    groupMember.friendId = g.ownerId;
                     groupMember.groupId = g.gid;
                     groupMember.role = 2;
                     owners.add(groupMember);
@@ -319,14 +319,14 @@ public class IncrementalUpdateLogic implements CacheListener, CommandReceiver{
             // This holds the response's own list object, not a copy, and clearCache empties it.
             pendingFriendIds = response.getUnknownList();
         } else {
-            UIEvent.getInstance().sendEvent(26);
+            UIEvent.getInstance().send(26);
             notifyFriendChanges();
         }
         // Online status is requested only once ContactLogic reports that this logId's unknown
         // queries are done.
         if (ContactLogic.getInstance().checkUnknownQueryDone(logId)) {
             ContactLogic.getInstance().requestOnlineStatus(logId);
-            UIEvent.getInstance().sendEvent(4377);
+            UIEvent.getInstance().send(4377);
         }
     }
 
@@ -408,16 +408,16 @@ public class IncrementalUpdateLogic implements CacheListener, CommandReceiver{
                 LogUtil.d("IncrementalUpdateLogic", "finishGetLatestContacts ---> saveTimestamp : " + response.getTimestamp());
                 saveTimestamp(QueryChangeResponse.E_LIST_CHANGE_TYPE.E_LIST_CHANGE_TYPE_LATEST_CONTACTS,
                         response.getTimestamp());
-                UIEvent.getInstance().sendEvent(4376);
+                UIEvent.getInstance().send(4376);
                 LoginLogger.log(LoginLogger.LogTypeEnum.getLatestContacts,
                         "[END]get_latest_contacts end "+ logId);
                 // close log
                 LoginLogger.stageInit = true;
                 LoginLogger.endLogin(logId);
-                NetManager.getInstance().onLoginFinished();
+                NetManager.getInstance().onTimeoutHandled();
             } else {
                 ConversationLogic.getInstance().sendLatestContactsRequest(logId);
-                UIEvent.getInstance().sendEvent(53);
+                UIEvent.getInstance().send(53);
             }
         }
     }
@@ -525,7 +525,7 @@ public class IncrementalUpdateLogic implements CacheListener, CommandReceiver{
         if (latestConversations.size() > 0) {
             saveConversations(latestConversations); // 存储会话索引
             ConversationLogic.getInstance().refreshAssistantMessage();
-            UIEvent.getInstance().sendEvent(53);
+            UIEvent.getInstance().send(53);
         }
         LoginLogger.log(LoginLogger.LogTypeEnum.getLatestContacts, "[end conversation SIZE]");
         LoginLogger.log(LoginLogger.LogTypeEnum.getLatestContacts,
@@ -799,12 +799,12 @@ public class IncrementalUpdateLogic implements CacheListener, CommandReceiver{
     void saveTimestamp(QueryChangeResponse.E_LIST_CHANGE_TYPE type, long timestamp) {
         // The key is the class simple name plus the enum name, for example
         // "IncrementalUpdateLogicE_LIST_CHANGE_TYPE_GROUPS". getTimestamp must build the same key.
-        PreferenceUtil.putLong(IncrementalUpdateLogic.class.getSimpleName() + type.name(), timestamp);
+        PreferenceUtil.putUserLong(IncrementalUpdateLogic.class.getSimpleName() + type.name(), timestamp);
     }
 
     public long getTimestamp(QueryChangeResponse.E_LIST_CHANGE_TYPE type) {
         // Returns 0 when nothing has been saved for this list type.
-        return PreferenceUtil.getLong(IncrementalUpdateLogic.class.getSimpleName() + type.name(), 0L);
+        return PreferenceUtil.getUserLong(IncrementalUpdateLogic.class.getSimpleName() + type.name(), 0L);
     }
 
 

@@ -20,7 +20,7 @@ import com.baidu.hi.message.MessageKeyCache;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.task.logics.OATaskLogic;
 import com.baidu.hi.task.models.ToDoDialogEntry;
-import com.baidu.hi.task.views.v2.TaskViews;
+import com.baidu.hi.task.views.v2.config.TaskConfigFactory;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.widget.MessageBox;
@@ -255,7 +255,7 @@ class MessageDispatcher {
                         if ( extraMsges != null && extraMsges.size() != 0) {
                             sessionState.loadForwardList(extraMsges);
                         }
-                        TransactionChannelLogic.getInstance().publish(sessionState);
+                        TransactionChannelLogic.getInstance().dispatchNotification(sessionState);
                         // Senders of types 2 and 6 are collected so employee info is queried once,
                         // in one batch.
                         for (MessageChat chat : messages_unit) {
@@ -322,10 +322,10 @@ class MessageDispatcher {
                     //组装数据
                     ToDoDialogEntry entry = MessageBox.parseToDoDialogEntry(message);
                     if (entry != null) {//组装数据
-                        if (TaskViews.TaskConfigFactory.getInstance().isEnabled()) {
+                        if (TaskConfigFactory.getInstance().isEnabled()) {
                             //缓存
                             if (entry.getCount() >= 0) {
-                                OATaskLogic.getInstance().getTodoCache().setCount(entry.getCount());
+                                OATaskLogic.getInstance().getTaskCountCache().setCount(entry.getCount());
                             }
                         }
                         if (message.getContentType() == 74

@@ -924,8 +924,8 @@ public class MessageOperationLogic implements CommandReceiver {
 				MessageListState msgState = new MessageListState();
 				List<MessageChat> msgArray = new ArrayList<MessageChat>();
 				msgArray.add(messageChat);
-				msgState.setMessages(msgArray, true);
-				TransactionChannelLogic.getInstance().addState(msgState);
+				msgState.replaceMessages(msgArray, true);
+				TransactionChannelLogic.getInstance().dispatchNotification(msgState);
 			}
 			
 			NotificationLogic.getInstance().updateContacts(recallMsg);
@@ -2522,7 +2522,7 @@ public class MessageOperationLogic implements CommandReceiver {
 		if (!chatInformation.isReceiptMsg()) {
 			ReceiptMsgLocalDetailGettedEvent event = new ReceiptMsgLocalDetailGettedEvent();
 			event.setContent(chatInformation.getDisplayMsg());
-			event.setTime(DateUtils2.formatTime(Long.valueOf(chatInformation.getMsgCtime()), "HH:mm:ss"));
+			event.setTime(DateUtils2.formatTimeMillis(Long.valueOf(chatInformation.getMsgCtime()), "HH:mm:ss"));
 			HiApplication.getInstance().postBusEvent(event);
 			receiptLocalDetailEvent = event;
 			return true;
@@ -2567,9 +2567,9 @@ public class MessageOperationLogic implements CommandReceiver {
 		} catch (Exception e) {
 			timeStamp = System.currentTimeMillis();
 		}
-		String result = DateUtils2.formatDate(timeStamp, "yyyy-MM-dd");
+		String result = DateUtils2.formatMillis(timeStamp, "yyyy-MM-dd");
 		if (result.equals(DateUtils2.getToday())) {//Today
-            result = DateUtils2.formatTime(timeStamp, "HH:mm");
+            result = DateUtils2.formatTimeMillis(timeStamp, "HH:mm");
         } else if(result.equals(DateUtils2.getYesterday())) {//YesToday
             result = HiApplication.context.getResources().getString(R.string.yestoday);
         } else if(result.equals(DateUtils2.getDayBeforeYesterday())) {//Day before yestoday.

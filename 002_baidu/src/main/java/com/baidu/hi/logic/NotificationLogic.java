@@ -35,7 +35,7 @@ import com.baidu.hi.bean.response.GroupDisbandNotifyResponse;
 import com.baidu.hi.bean.response.GroupFinishResponse;
 import com.baidu.hi.bean.response.GroupInnerInfoResponse;
 import com.baidu.hi.bean.response.GroupJoinNotifyResponse;
-import com.baidu.hi.bean.response.GroupNotifyResponse;
+import com.baidu.hi.bean.response.EmptyCreateResponse;
 import com.baidu.hi.bean.response.GroupOwnerChangeResponse;
 import com.baidu.hi.bean.response.GroupSetInfoNotifyResponse;
 import com.baidu.hi.bean.response.GroupSysMsgJoinAckResponse;
@@ -60,7 +60,7 @@ import com.baidu.hi.entity.ChatMessage;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.entity.GroupMember;
-import com.baidu.hi.entity.LoginUser;
+import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.entity.PeerInfo;
 import com.baidu.hi.entity.SysMessage;
@@ -180,7 +180,7 @@ public class NotificationLogic implements CommandReceiver {
                     // self tracker is null or carries no changed values.
                     if (selfTracker != null && selfTracker.getContentValues().size() != 0) {
                         // update user contact info
-                        LoginUser user = (LoginUser) selfTracker.getValue();
+                        UserAccount user = selfTracker.getValue();
                         LogUtil.d("NotificationLogic", "save contact notify user info");
                         cacheContact(selfTracker);
                         UIEvent.getInstance().send(36885);
@@ -319,7 +319,7 @@ public class NotificationLogic implements CommandReceiver {
                 }
             }
         } else if ("group".equals(response.superCommand)) { // group:::notify
-            if (response instanceof GroupNotifyResponse) {
+            if (response instanceof EmptyCreateResponse) {
                 LogUtil.d("NotificationLogic", "=====================>group:::notify");
                 PreferenceUtil.putUserLong("timestamp_team", -1L);
                 TimestampLogic.getInstance().requestTimestamps();
@@ -634,7 +634,7 @@ public class NotificationLogic implements CommandReceiver {
             gid = Long.parseLong(msg.getToAccount());
             if (msg.getFinisherUid() != AccountUtil.getInstance().getImid()) {
                 GroupMember member = new GroupMember();
-                member.memberId = msg.getFinisherUid();
+                member.friendId = msg.getFinisherUid();
                 member.groupId = gid;
                 GroupMemberDBUtil.getInstance().insertIfAbsent(member);
                 Friend curFriend = ContactManager.getInstance().getFriend(msg.getFinisherUid());

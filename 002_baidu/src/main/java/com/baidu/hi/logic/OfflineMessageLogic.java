@@ -53,7 +53,7 @@ public class OfflineMessageLogic implements CommandReceiver {
      * Responses reach this object only after getInstance has been called at least once.
      */
     private OfflineMessageLogic() {
-        NetManager.getInstance().getReceiverRegistry().addReceiver(this);
+        NetManager.getInstance().getResponseRouter().register(this);
     }
 
     /**

@@ -497,10 +497,10 @@ public class RoamSearchManager {
                     // Own messages take name and head from the current account. Other senders come
                     // from the local contact; a missing contact triggers requestFriendInfo, and
                     // the row goes out without name or head.
-                    if (AccountUtil.getInstance().getCurrentUser() != null
-                            && msg.getFrom() == AccountUtil.getInstance().getCurrentUid()) {
-                        matchedInfo.put("name", AccountUtil.getInstance().getCurrentUser().getDisplayName());
-                        matchedInfo.put("head", AccountUtil.getInstance().getCurrentUser().head);
+                    if (AccountUtil.getInstance().getNowUser() != null
+                            && msg.getFrom() == AccountUtil.getInstance().getImid()) {
+                        matchedInfo.put("name", AccountUtil.getInstance().getNowUser().getDisplayName());
+                        matchedInfo.put("head", AccountUtil.getInstance().getNowUser().head);
                     } else {
                         Friend friend = ContactManager.getInstance().getLocalFriend(suid);
                         if (friend == null) {
@@ -524,19 +524,19 @@ public class RoamSearchManager {
                     // only for a non-zero corp id. This row itself still lacks head, name and
                     // corpId.
                     if (isPublic) {
-                        Group group = GroupManager.getInstance().getGroup(gid);
+                        Group group = GroupLogic.getInstance().getGroup(gid);
                         if (group != null) {
                             matchedInfo.put("head", group.getHeadFileName());
                             matchedInfo.put("name", group.getDisplayName());
                             matchedInfo.put("corpId", String.valueOf(group.corpId));
                         } else {
                             LogUtil.i("RoamMsgSearchLogic", "getMoreRoamMsgSparseArray::搜到的不存在的群 gid->" + gid);
-                            GroupManager.getInstance().findGroup(gid);
+                            GroupLogic.getInstance().findGroup(gid);
                             LongSparseArray<Integer> groupInfos = new LongSparseArray<>();
                             groupInfos.put(gid, 0);
-                            GroupManager.getInstance().fetchCorpIdsFromNet(new GroupManager.GroupListener() {
+                            GroupLogic.getInstance().fetchCorpIdsFromNet(new GroupLogic.CorpIdsCallback() {
                                 @Override
-                                public void onCorpIdsLoaded(LongSparseArray<List<Integer>> result) {
+                                public void onCorpIds(LongSparseArray<List<Integer>> result) {
                                     Group mGroup = new Group();
                                     mGroup.gid = gid;
                                     int corpId = result.get(gid).get(0);
@@ -550,10 +550,10 @@ public class RoamSearchManager {
                     } else {
                         long fromId = msg.getFrom();
                         matchedInfo.put("from", String.valueOf(fromId));
-                        if (AccountUtil.getInstance().getCurrentUser() != null
-                                && msg.getFrom() == AccountUtil.getInstance().getCurrentUid()) {
-                            matchedInfo.put("fromName", AccountUtil.getInstance().getCurrentUser().getDisplayName());
-                            matchedInfo.put("fromHead", AccountUtil.getInstance().getCurrentUser().head);
+                        if (AccountUtil.getInstance().getNowUser() != null
+                                && msg.getFrom() == AccountUtil.getInstance().getImid()) {
+                            matchedInfo.put("fromName", AccountUtil.getInstance().getNowUser().getDisplayName());
+                            matchedInfo.put("fromHead", AccountUtil.getInstance().getNowUser().head);
                         } else {
                             Friend friend = ContactManager.getInstance().getLocalFriend(fromId);
                             if (friend == null) {
@@ -577,7 +577,7 @@ public class RoamSearchManager {
                     if (isPublic) {
                         // getTopicOrFetch may return null, and the row then carries only gid and
                         // type.
-                        Topic topic = TopicManager.getInstance().getTopicOrFetch(discussionId);
+                        Topic topic = TopicLogic.getInstance().getTopicOrFetch(discussionId);
                         if (topic != null) {
                             matchedInfo.put("head", topic.getHeadFileName());
                             matchedInfo.put("name", topic.getDisplayName());
@@ -589,10 +589,10 @@ public class RoamSearchManager {
                     } else {
                         long fromId = msg.getFrom();
                         matchedInfo.put("from", String.valueOf(fromId));
-                        if (AccountUtil.getInstance().getCurrentUser() != null
-                                && msg.getFrom() == AccountUtil.getInstance().getCurrentUid()) {
-                            matchedInfo.put("fromName", AccountUtil.getInstance().getCurrentUser().getDisplayName());
-                            matchedInfo.put("fromHead", AccountUtil.getInstance().getCurrentUser().head);
+                        if (AccountUtil.getInstance().getNowUser() != null
+                                && msg.getFrom() == AccountUtil.getInstance().getImid()) {
+                            matchedInfo.put("fromName", AccountUtil.getInstance().getNowUser().getDisplayName());
+                            matchedInfo.put("fromHead", AccountUtil.getInstance().getNowUser().head);
                         } else {
                             Friend friend = ContactManager.getInstance().getLocalFriend(fromId);
                             if (friend == null) {
@@ -665,7 +665,7 @@ public class RoamSearchManager {
                     // A zero suid falls back to the other side of the conversation: the receiver
                     // when the current user sent it, otherwise the sender.
                     if (suid == 0) {
-                        if (msg.getFrom() == AccountUtil.getInstance().getCurrentUid()) {
+                        if (msg.getFrom() == AccountUtil.getInstance().getImid()) {
                             suid = msg.getTo();
                         } else {
                             suid = msg.getFrom();
@@ -690,19 +690,19 @@ public class RoamSearchManager {
                     matchedInfo.put("type", String.valueOf(1));
                     long gid = msg.getGid();
                     matchedInfo.put("gid", String.valueOf(gid));
-                    Group group = GroupManager.getInstance().getGroup(gid);
+                    Group group = GroupLogic.getInstance().getGroup(gid);
                     if (group != null) {
                         matchedInfo.put("head", group.getHeadFileName());
                         matchedInfo.put("name", group.getDisplayName());
                         matchedInfo.put("corpId", String.valueOf(group.corpId));
                     } else {
                         LogUtil.i("RoamMsgSearchLogic", "getGlobalSparseArray::搜到的不存在的群 gid->" + gid);
-                        GroupManager.getInstance().findGroup(gid);
+                        GroupLogic.getInstance().findGroup(gid);
                         LongSparseArray<Integer> groupInfos = new LongSparseArray<>();
                         groupInfos.put(gid, 0);
-                        GroupManager.getInstance().fetchCorpIdsFromNet(new GroupManager.GroupListener() {
+                        GroupLogic.getInstance().fetchCorpIdsFromNet(new GroupLogic.CorpIdsCallback() {
                             @Override
-                            public void onCorpIdsLoaded(LongSparseArray<List<Integer>> result) {
+                            public void onCorpIds(LongSparseArray<List<Integer>> result) {
                                 Group mGroup = new Group();
                                 mGroup.gid = gid;
                                 int corpId = result.get(gid).get(0);
@@ -718,7 +718,7 @@ public class RoamSearchManager {
                     matchedInfo.put("type", String.valueOf(2));
                     long discussionId = msg.getGid();
                     matchedInfo.put("gid", String.valueOf(discussionId));
-                    Topic topic = TopicManager.getInstance().getTopicOrFetch(discussionId);
+                    Topic topic = TopicLogic.getInstance().getTopicOrFetch(discussionId);
                     if (topic != null) {
                         matchedInfo.put("head", topic.getHeadFileName());
                         matchedInfo.put("name", topic.getDisplayName());

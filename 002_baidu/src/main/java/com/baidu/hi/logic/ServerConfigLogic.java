@@ -41,7 +41,7 @@ public class ServerConfigLogic implements CommandReceiver {
     private ServerConfigLogic() {
         // Registers with the dispatcher on the first getInstance call. getKeys lists the command
         // names whose responses are routed here.
-        NetManager.getInstance().getDispatcher().register(this);
+        NetManager.getInstance().getResponseRouter().register(this);
     }
 
     /**

@@ -195,7 +195,7 @@ public class SettingLogic implements CommandReceiver {
         command.setTimeout(7000L);
         // Sent with this as the callback so onTimeout fires after 7 seconds. The returned seq is
         // what onResponse matches against.
-        int setDataSeq = NetManager.getInstance().sendCommandWithCallback(command, this);
+        int setDataSeq = NetManager.getInstance().dispatchCommand(command, this);
         pendingSetting = Pair.create(setDataSeq, helper);
     }
 

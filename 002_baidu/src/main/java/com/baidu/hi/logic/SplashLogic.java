@@ -12,14 +12,14 @@ import com.baidu.hi.BaseBridgeActivity;
 import com.baidu.hi.R;
 import com.baidu.hi.activities.Logo;
 import com.baidu.hi.ui.MainActivity;
-import com.baidu.hi.utils.ImageUtil;
+import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
 
 public class SplashLogic {
 
     public static Drawable getLogoDrawable(@NonNull Context activity) {
         // The literal always contains "duenergy", so logo_duenergy is always chosen.
-        return ImageUtil.getDrawable(activity,"com.baidu.hi.duenergy".contains("duenergy")?R.drawable.logo_duenergy:R.drawable.logo);
+        return ImageUtils.getDrawable(activity,"com.baidu.hi.duenergy".contains("duenergy")?R.drawable.logo_duenergy:R.drawable.logo);
     }
     public static void showLogo(Drawable drawable, ImageView imageView) {
         // A null drawable or view is a no-op.

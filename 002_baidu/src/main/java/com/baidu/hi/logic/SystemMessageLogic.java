@@ -4,9 +4,9 @@ import android.os.Bundle;
 import android.util.SparseArray;
 
 import com.baidu.hi.HiApplication;
-import com.baidu.hi.bean.command.AddFriendCommand;
 import com.baidu.hi.bean.command.BaseCommand2;
 import com.baidu.hi.bean.command.FriendAddAckCommand;
+import com.baidu.hi.bean.command.FriendAddCommand;
 import com.baidu.hi.bean.command.FriendDeleteCommand;
 import com.baidu.hi.bean.command.GroupJoinAckCommand;
 import com.baidu.hi.bean.command.GroupJoinCommand;
@@ -84,7 +84,7 @@ public class SystemMessageLogic implements CommandReceiver {
     @Override
     public List<String> getKeys() {
         List<String> keys = new ArrayList<>();
-        keys.add(AddFriendCommand.getCommandName());
+        keys.add(FriendAddCommand.getCommandName());
         keys.add(FriendDeleteCommand.getCommandName());
         keys.add(VerifyCommand.getCommandName());
         keys.add(FriendAddAckCommand.getCommandName());
@@ -429,7 +429,7 @@ public class SystemMessageLogic implements CommandReceiver {
     public void sendAddFriendWithMessage(final VerifyResponse vr, long toUid, String msg) {
         if (vr != null) {
             // With no verify response nothing is sent.
-            AddFriendCommand command = new AddFriendCommand(toUid, msg, vr.verifyUrl, vr.verifyTime,
+            FriendAddCommand command = new FriendAddCommand(toUid, msg, vr.verifyUrl, vr.verifyTime,
                     vr.verifyPeriod, vr.verifyCode);
             NetManager.getInstance().sendCommand(command);
             // The command's own seq is the key here, and onFollowPersonSuccess and
@@ -553,11 +553,11 @@ public class SystemMessageLogic implements CommandReceiver {
 
     /**
      * This is reached only for a 444 SimpleResponse. It marks the contact's status as 1 when the
-     * AddFriendCommand for this seq is still stored.
+     * FriendAddCommand for this seq is still stored.
      */
     private void onAddFriendNotify(BaseResponse response) {
         int seq = response.seq;
-        AddFriendCommand fac = (AddFriendCommand) pendingCommands.get(seq);
+        FriendAddCommand fac = (FriendAddCommand) pendingCommands.get(seq);
         if (fac != null) {
             long imid = fac.imid;
             ContactManager.getInstance().setContactStatus(imid, 1);

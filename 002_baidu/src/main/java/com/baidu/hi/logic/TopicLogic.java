@@ -765,7 +765,7 @@ public class TopicLogic implements CommandReceiver {
     }
 
     private void sendCommandWithCallback(BaseCommand2 command, CommandReceiver callback) {
-        NetManager.getInstance().sendWithReceiver(command, this);
+        NetManager.getInstance().dispatchCommand(command, this);
     }
 
     public void subscribeTopic(final long tid, final long changedImId) {

@@ -12,7 +12,7 @@ import com.baidu.hi.common.transaction.TransactionChannelLogic;
 import com.baidu.hi.common.chat.listitem.BaseChatItem;
 import com.baidu.hi.common.message.MessageListState;
 import com.baidu.hi.database.MessageDBUtil;
-import com.baidu.hi.emoji.EmojiManager;
+import com.baidu.hi.emoji.ReplyTextFormatter;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.http.HttpCallback;
@@ -136,7 +136,7 @@ public class TranslateLogic {
             original = tmp;
             Matcher webURLMatcher = LinkPatterns.AUTOLINK_WEB_URL.matcher(original);
             Matcher atMatcher = ChatPatterns.atPattern.matcher(original);
-            Matcher emojiMatcher = EmojiManager.getInstance().getEmojiPattern().matcher(original);
+            Matcher emojiMatcher = ReplyTextFormatter.getInstance().buildPattern().matcher(original);
             //循环解析消息
             while (original.length() > 0) {
                 // Length + 1 marks "not found". It is larger than any start index, so a type that
@@ -574,7 +574,7 @@ public class TranslateLogic {
                             msgListChangeEvent.appendMessage(message);
 
                             //更新UI
-                            TransactionChannelLogic.getInstance().dispatch(msgListChangeEvent);
+                            TransactionChannelLogic.getInstance().dispatchNotification(msgListChangeEvent);
                         }
                         break;
 

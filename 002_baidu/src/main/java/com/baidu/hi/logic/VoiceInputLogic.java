@@ -56,7 +56,7 @@ public class VoiceInputLogic implements VoiceEventListener {
         if (callback != null) {
             resultObject.put("status", 1);
             resultObject.put("result", result.toString());
-            String pinyin = NetManager.getInstance().getPinyin(result.toString());
+            String pinyin = NetManager.getInstance().toPinyinString(result.toString());
             resultObject.put("pinyin", pinyin);
             resultObject.put("errCode", 0);
             callback.callListener(resultObject);
@@ -70,7 +70,7 @@ public class VoiceInputLogic implements VoiceEventListener {
         if (callback != null) {
             resultObject.put("status", 2);
             resultObject.put("result", result);
-            String pinyin = NetManager.getInstance().getPinyin(result);
+            String pinyin = NetManager.getInstance().toPinyinString(result);
             resultObject.put("pinyin", pinyin);
             resultObject.put("errCode", 0);
             LogUtil.d(TAG, "result: " + resultObject);

@@ -6,7 +6,7 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.bean.event.RefreshCookieEvent;
 import com.baidu.hi.beep.logic.BeepLogic;
 import com.baidu.hi.common.AccountUtil;
-import com.baidu.hi.common.a.SyncTaskG;
+import com.baidu.hi.common.sync.StaffInfoSyncTask;
 import com.baidu.hi.debug.XPLoginlogger;
 import com.baidu.hi.eapp.logic.EmployeeGateLogic;
 import com.baidu.hi.entity.UserAccount;
@@ -66,7 +66,7 @@ public class XPLoginLogic {
         EmployeeGateLogic.setOrgTreeWanted(true);
         EmployeeGateLogic.setFriendInfoWanted(true);
 
-        SyncTaskG.register();
+        StaffInfoSyncTask.register();
         OfflineMessageLogic.getInstance().requestOfflineMessage();
         HiApplication.getInstance().postBusEvent(new RefreshCookieEvent());
 
@@ -186,7 +186,7 @@ public class XPLoginLogic {
 
         LogUtil.D(TAG, "XPLogin::send command to login(normal).");
         // params is null when no user is logged in.
-        NetManager.getInstance().sendXPLogin(params, xpLoginId);
+        NetManager.getInstance().loginByBduss(params, xpLoginId);
 
     }
 }

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import android.text.Html;
 
 import com.baidu.hi.bean.command.BaseCommand2;
-import com.baidu.hi.bean.command.MsgGetDiffCommand;
+import com.baidu.hi.bean.command.BatchGetDiffMsgsCommand;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.MessagesGetDiffResponse;
 import com.baidu.hi.common.message.MsgGetDiffRequest;
@@ -114,7 +114,7 @@ public class MemberRoamMsgLogic implements CommandReceiver {
     @Override
     public List<String> getKeys() {
         List<String> list = new ArrayList<>();
-        list.add(MsgGetDiffCommand.getKey());
+        list.add(BatchGetDiffMsgsCommand.commandKey());
         return list;
     }
 }

@@ -138,7 +138,7 @@ public class MemberSearchAdapter extends RecyclerView.Adapter implements Section
         // The own account uses the current user's head icon. Others use member.friends' icon, or
         // null when friends is absent.
         if (AccountUtil.getInstance().getImid() == imId) {
-            filename = AccountUtil.getInstance().getNowUser().headIcon;
+            filename = AccountUtil.getInstance().getNowUser().head;
         } else {
             filename = markName;
         }
@@ -175,7 +175,7 @@ public class MemberSearchAdapter extends RecyclerView.Adapter implements Section
         if (dataListener == null) {
             dataListener = new UpdateListDataListener<BaseMember>() {
                 @Override
-                public List<BaseMember> loadData(int index) {
+                public List<BaseMember> loadListData(int index) {
                     List<BaseMember> list = new ArrayList<>();
                     // The index argument is unused. Chat types other than 2 and 6 yield an empty
                     // list.
@@ -191,12 +191,12 @@ public class MemberSearchAdapter extends RecyclerView.Adapter implements Section
                 }
 
                 @Override
-                public boolean isDataEmpty() {
+                public boolean isListDataEmpty() {
                     return members == null || members.isEmpty();
                 }
 
                 @Override
-                public void onDataLoaded(List<BaseMember> datas) {
+                public void updateListData(List<BaseMember> datas) {
                     // Sort letters are assigned before sorting. The loaded list itself becomes
                     // members and is sorted in place.
                     members = datas;
@@ -205,7 +205,7 @@ public class MemberSearchAdapter extends RecyclerView.Adapter implements Section
                 }
 
                 @Override
-                public void onDataUpdated() {
+                public void notifyDataChanged() {
                     // Full refresh, since the whole list was replaced.
                     notifyDataSetChanged();
                 }
@@ -254,7 +254,7 @@ public class MemberSearchAdapter extends RecyclerView.Adapter implements Section
                 displayName = ((GroupMember) member).resolveName();
             }
             if (StringUtils2.isNotBlank(displayName)) {
-                displayName = characterParser.getSpelling(displayName);
+                displayName = characterParser.toPinyin(displayName);
 
                 if (TextUtils.isEmpty(displayName)) {
                     member.sortLetter = "#";

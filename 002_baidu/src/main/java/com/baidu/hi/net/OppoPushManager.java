@@ -3,7 +3,7 @@ package com.baidu.hi.net;
 import android.content.Context;
 
 import com.baidu.hi.utils.LogUtil;
-import com.coloros.mcssdk.a_2;
+import com.coloros.mcssdk.PushManager;
 
 public class OppoPushManager implements PushChannel {
     /**
@@ -20,21 +20,21 @@ public class OppoPushManager implements PushChannel {
     @Override
     public void init(Context context) {
         //调用sdk注册接口
-        if (a_2.dq(context)) {
+        if (PushManager.isSupportPush(context)) {
             LogUtil.i("OPPOPushManager", "initOPPOPusher context:" + context);
-            a_2 pushManager = a_2.axu();
+            PushManager pushManager = PushManager.getInstance();
             // Passes the application context. The registerId comes back through
             // OppoPushMessageReceiver.p.
-            pushManager.a(context.getApplicationContext(), appId, appKey, new OppoPushMessageReceiver());
+            pushManager.register(context.getApplicationContext(), appId, appKey, new OppoPushMessageReceiver());
         }
 
     }
 
     @Override
     public void deinit(Context context, String deviceToken) {
-        if (a_2.dq(context)) {
+        if (PushManager.isSupportPush(context)) {
             LogUtil.i("OPPOPushManager","deinitOPPOPusher context:" + context);
-            a_2.axu().axz();
+            PushManager.getInstance().unRegister();
         }
     }
 

@@ -2,17 +2,17 @@ package com.baidu.hi.net;
 
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.utils.LogUtil;
-import com.coloros.mcssdk.d.b;
-import com.coloros.mcssdk.e.e;
+import com.coloros.mcssdk.callback.PushCallback;
+import com.coloros.mcssdk.mode.SubscribeResult;
 
 import java.util.List;
 
 /**
  * Only p acts: it hands registerId to HybridPushManager. Every other callback just logs its code.
  */
-class OppoPushMessageReceiver implements b {
+class OppoPushMessageReceiver implements PushCallback {
     @Override
-    public void p(int code, String registerId) {
+    public void onRegister(int code, String registerId) {
         LogUtil.i("OPPOPushMessageReceiver", "onRegister " + code + " " + registerId);
         // Uses HiApplication.context rather than a passed context, so that must be set before this
         // runs. registerId is forwarded without checking code.
@@ -20,67 +20,67 @@ class OppoPushMessageReceiver implements b {
     }
 
     @Override
-    public void gb(int code) {
+    public void onUnRegister(int code) {
         LogUtil.i("OPPOPushMessageReceiver", "onUnRegister " + code);
     }
 
     @Override
-    public void f(int code, List<e> list) {
+    public void onGetAliases(int code, List<SubscribeResult> list) {
         LogUtil.i("OPPOPushMessageReceiver", "onGetAliases " + code);
     }
 
     @Override
-    public void g(int code, List<e> list) {
+    public void onSetAliases(int code, List<SubscribeResult> list) {
         LogUtil.i("OPPOPushMessageReceiver", "onSetAliases " + code);
     }
 
     @Override
-    public void h(int code, List<e> list) {
+    public void onUnsetAliases(int code, List<SubscribeResult> list) {
         LogUtil.i("OPPOPushMessageReceiver", "onUnsetAliases " + code);
     }
 
     @Override
-    public void i(int code, List<e> list) {
+    public void onSetUserAccounts(int code, List<SubscribeResult> list) {
         LogUtil.i("OPPOPushMessageReceiver", "onSetUserAccounts " + code);
     }
 
     @Override
-    public void j(int code, List<e> list) {
+    public void onUnsetUserAccounts(int code, List<SubscribeResult> list) {
         LogUtil.i("OPPOPushMessageReceiver", "onUnsetUserAccounts " + code);
     }
 
     @Override
-    public void k(int code, List<e> list) {
+    public void onGetUserAccounts(int code, List<SubscribeResult> list) {
         LogUtil.i("OPPOPushMessageReceiver", "onGetUserAccounts " + code);
     }
 
     @Override
-    public void l(int code, List<e> list) {
+    public void onSetTags(int code, List<SubscribeResult> list) {
         LogUtil.i("OPPOPushMessageReceiver", "onSetTags " + code);
     }
 
     @Override
-    public void m(int code, List<e> list) {
+    public void onUnsetTags(int code, List<SubscribeResult> list) {
         LogUtil.i("OPPOPushMessageReceiver", "onUnsetTags " + code);
     }
 
     @Override
-    public void n(int code, List<e> list) {
+    public void onGetTags(int code, List<SubscribeResult> list) {
         LogUtil.i("OPPOPushMessageReceiver", "onGetTags " + code);
     }
 
     @Override
-    public void D(int code, int status) {
+    public void onGetPushStatus(int code, int status) {
         LogUtil.i("OPPOPushMessageReceiver", "onGetPushStatus " + code + " " + status);
     }
 
     @Override
-    public void q(int code, String status) {
+    public void onSetPushTime(int code, String status) {
         LogUtil.i("OPPOPushMessageReceiver", "onSetPushTime " + code + " " + status);
     }
 
     @Override
-    public void E(int code, int status) {
+    public void onGetNotificationStatus(int code, int status) {
         LogUtil.i("OPPOPushMessageReceiver", "onGetNotificationStatus " + code + " " + status);
     }
 }

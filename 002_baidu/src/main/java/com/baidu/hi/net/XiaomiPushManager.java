@@ -3,7 +3,7 @@ package com.baidu.hi.net;
 import android.content.Context;
 
 import com.baidu.hi.utils.LogUtil;
-import com.xiaomi.mipush.sdk.g;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 class XiaomiPushManager implements PushChannel {
     /**
@@ -35,7 +35,7 @@ class XiaomiPushManager implements PushChannel {
         // caller.
         try {
             LogUtil.i("MIPushManager", "setNotificationType:" + context.toString() + " type:" + type);
-            g.z(context, type);
+            MiPushClient.setLocalNotificationType(context, type);
         } catch (Exception e) {
             LogUtil.e("MIPushManager", "setNotificationType", e);
         }
@@ -45,7 +45,7 @@ class XiaomiPushManager implements PushChannel {
     public void clearNotifications(Context context) {
         try {
             LogUtil.i("MIPushManager", "clearNotification:" + context.toString());
-            g.aR(context);
+            MiPushClient.clearNotification(context);
         } catch (Exception e) {
             LogUtil.e("MIPushManager", "clearNotification", e);
         }
@@ -54,10 +54,10 @@ class XiaomiPushManager implements PushChannel {
     private void registerPush(Context context, String appId, String appKey) {
         try {
             LogUtil.i("MIPushManager", "registerPush:" + context.toString() + ":" + appId);
-            g.n(context, appId, appKey);
+            MiPushClient.registerPush(context, appId, appKey);
             // Registration is followed by the same call setNotificationType makes, here with type
             // 4.
-            g.z(context, 4);
+            MiPushClient.setLocalNotificationType(context, 4);
         } catch (Exception e) {
             LogUtil.e("MIPushManager", "registerPush", e);
         }
@@ -66,7 +66,7 @@ class XiaomiPushManager implements PushChannel {
     private void unregisterPush(Context context) {
         try{
             LogUtil.i("MIPushManager", "unregisterPush:" + context.toString());
-            g.aU(context);
+            MiPushClient.unregisterPush(context);
         }
         catch(Exception e) {
             LogUtil.e("MIPushManager","unregisterPush",e);

@@ -888,7 +888,7 @@ public class AudioViewDelegate implements View.OnClickListener, RadioGroup.OnChe
                             boolean success = true;
                             File pcmFile = new File(audioPath + ".pcm");
                             if (pcmFile.exists()) {
-                                success = WavConverter.pcmToWav(pcmFile, new File(wavPath));
+                                success = FileUtilsHelper.pcmToWav(pcmFile, new File(wavPath));
                             } else {
                                 try {
                                     success = RTInterphone.DecodeStream(audioPath, wavPath) == 0;

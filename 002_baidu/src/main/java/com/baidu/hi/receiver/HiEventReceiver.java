@@ -41,7 +41,7 @@ public class HiEventReceiver extends BroadcastReceiver {
                 Runnable relogin = new Runnable() {
                     @Override
                     public void run() {
-                        NetManager.getInstance().relogin();
+                        NetManager.getInstance().onLoginRequired();
                     }
                 };
                 ThreadPoolManager.getInstance().addTask(relogin);

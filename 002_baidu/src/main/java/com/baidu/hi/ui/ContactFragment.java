@@ -147,7 +147,7 @@ public class ContactFragment extends StubbedFragment implements MainActivity.Con
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LogUtil.debug(TAG, "NEWTAB::Contact::onCreateView");
+        LogUtil.d(TAG, "NEWTAB::Contact::onCreateView");
         // The inflater is stored before calling super, because onRootViewInflated inflates the
         // head, the foot and the pinned header with this field.
         this.inflater = inflater;
@@ -266,17 +266,17 @@ public class ContactFragment extends StubbedFragment implements MainActivity.Con
         switch (msg.what) {
             //登陆
             case 0:
-                LogUtil.debug(TAG, "LOGIN_SUCCESS");
+                LogUtil.d(TAG, "LOGIN_SUCCESS");
                 refreshContactList(false);
                 break;
             //退出登陆
             case 36889:
-                LogUtil.debug(TAG, "USER_LOGOUT");
+                LogUtil.d(TAG, "USER_LOGOUT");
                 refreshContactList(false);
                 break;
             //网络变化
             case 17:
-                LogUtil.debug(TAG, "NETWORK_EXCEPTION");
+                LogUtil.d(TAG, "NETWORK_EXCEPTION");
                 refreshContactList(false);
                 break;
 
@@ -452,7 +452,7 @@ public class ContactFragment extends StubbedFragment implements MainActivity.Con
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(getActivity(), FriendActivity.class);
-                        launchActivity(intent);
+                        startActivityIntent(intent);
                     }
                 });
             }
@@ -464,7 +464,7 @@ public class ContactFragment extends StubbedFragment implements MainActivity.Con
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(getActivity(), GroupActivity.class);
-                        launchActivity(intent);
+                        startActivityIntent(intent);
                     }
                 });
             }
@@ -476,7 +476,7 @@ public class ContactFragment extends StubbedFragment implements MainActivity.Con
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(getActivity(), TopicActivity.class);
-                        launchActivity(intent);
+                        startActivityIntent(intent);
                     }
                 });
             }
@@ -494,7 +494,7 @@ public class ContactFragment extends StubbedFragment implements MainActivity.Con
                     // not reappear on the next notification update.
                     PreferenceUtil.putNotificationInt("flag_contact_list_item_fourth", 0);
                     Intent intent = new Intent(getActivity(), PublicAccountActivity.class);
-                    launchActivity(intent);
+                    startActivityIntent(intent);
                 }
             });
         }
@@ -521,7 +521,7 @@ public class ContactFragment extends StubbedFragment implements MainActivity.Con
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), PhoneContactActivity.class);
-                launchActivity(intent);
+                startActivityIntent(intent);
             }
         });
 
@@ -538,7 +538,7 @@ public class ContactFragment extends StubbedFragment implements MainActivity.Con
                         switch (position) {
                             case 0:
                                 Intent intent = new Intent(getActivity(), StaffInvitation.class);
-                                launchActivity(intent);
+                                startActivityIntent(intent);
                                 break;
 
                             case 1:
@@ -549,7 +549,7 @@ public class ContactFragment extends StubbedFragment implements MainActivity.Con
                                     intent = new Intent(getActivity(), HiAppActivity_.class);
                                     intent.putExtra("hi_app_url", officeUrl + "?hi_navi_share=false");
                                     intent.putExtra("type", 0);
-                                    launchActivity(intent);
+                                    startActivityIntent(intent);
                                 }
                                 break;
 
@@ -565,7 +565,7 @@ public class ContactFragment extends StubbedFragment implements MainActivity.Con
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), ContactTreeActivity.class);
-                launchActivity(intent);
+                startActivityIntent(intent);
             }
         });
 
@@ -581,7 +581,7 @@ public class ContactFragment extends StubbedFragment implements MainActivity.Con
                     intent.putExtra("dept_id", mDeptId);
                     intent.putExtra("dept_name", mDeptName);
                 }
-                launchActivity(intent);
+                startActivityIntent(intent);
             }
         });
 
@@ -640,7 +640,7 @@ public class ContactFragment extends StubbedFragment implements MainActivity.Con
         // doNotify true makes the visible adapter fully reload (initListData / initTaskData).
         // false only refreshes it (updateListData / updateTaskData). Employee data is touched only
         // when the corp is authed. The call is a no-op until the view is ready.
-        LogUtil.debug(TAG, "ContactOpt::refreshFriendAndEmployeeList: " + doNotify);
+        LogUtil.d(TAG, "ContactOpt::refreshFriendAndEmployeeList: " + doNotify);
         if (!isViewReady()) {
             return ;
         }
@@ -763,7 +763,7 @@ public class ContactFragment extends StubbedFragment implements MainActivity.Con
         }
 
         if (doNotify) {
-            LogUtil.info(TAG, "ContactOpt::employee list is visible and need refresh " + hasCorp + "|" + isAuthed);
+            LogUtil.i(TAG, "ContactOpt::employee list is visible and need refresh " + hasCorp + "|" + isAuthed);
             if (hasCorp) {
                 if (employeeAdapter != null) {
                     if (isAuthed) {
@@ -776,7 +776,7 @@ public class ContactFragment extends StubbedFragment implements MainActivity.Con
                 }
             }
         } else {
-            LogUtil.info(TAG, "ContactOpt::employee list is not visible or do not need to refresh " + hasCorp + "|" + isAuthed);
+            LogUtil.i(TAG, "ContactOpt::employee list is not visible or do not need to refresh " + hasCorp + "|" + isAuthed);
             if (hasCorp) {
                 if (employeeAdapter != null) {
                     if (isAuthed) {
@@ -827,7 +827,7 @@ public class ContactFragment extends StubbedFragment implements MainActivity.Con
     ImageView publicAccountMsgIcon;
     @Subscribe
     public void onGetNotificationEvent(PostNotificationEvent event) {
-        LogUtil.debug(TAG, "otto_event::onGetNotificationEvent");
+        LogUtil.d(TAG, "otto_event::onGetNotificationEvent");
         // Only events with a positive appid update the badges.
         if (event != null && event.appid > 0) {
             updateDynamicNotification();
@@ -846,7 +846,7 @@ public class ContactFragment extends StubbedFragment implements MainActivity.Con
      */
     @Subscribe
     public void onAuthedChangeEvent(AuthedChangeEvent event) {
-        LogUtil.debug(TAG, "otto_event::ContactOpt::onAuthedChangeEvent");
+        LogUtil.d(TAG, "otto_event::ContactOpt::onAuthedChangeEvent");
         if (event != null) {
             // Auth changes can switch between the unauthed and authed layouts, so this does a full
             // reload rather than an update.
@@ -859,7 +859,7 @@ public class ContactFragment extends StubbedFragment implements MainActivity.Con
      */
     @Subscribe
     public void onGetAllEmployeeEvent(final GetAllEmployeeEvent event) {
-        LogUtil.debug(TAG, "otto_event::ContactOpt::onGetAllEmployeeEvent");
+        LogUtil.d(TAG, "otto_event::ContactOpt::onGetAllEmployeeEvent");
         if (event != null) {
             // After all employees are fetched, the list is refreshed incrementally, without a full
             // reload.
@@ -869,7 +869,7 @@ public class ContactFragment extends StubbedFragment implements MainActivity.Con
 
     @Subscribe
     public void onGetGorpInfoEvent(GetGorpInfoEvent event) {
-        LogUtil.debug(TAG, "otto_event::ContactOpt::GetCorpInfoEvent");
+        LogUtil.d(TAG, "otto_event::ContactOpt::GetCorpInfoEvent");
         if (!isViewReady()) {
             return;
         }
@@ -892,7 +892,7 @@ public class ContactFragment extends StubbedFragment implements MainActivity.Con
     
     @Subscribe
     public void onGetMyselfEmployeeInfoEvent(GetMyselfEmployeeInfoEvent event) {
-        LogUtil.debug(TAG, "otto_event::onGetMyselfEmployeeInfoEvent");
+        LogUtil.d(TAG, "otto_event::onGetMyselfEmployeeInfoEvent");
         if (!isViewReady()) {
             return;
         }
@@ -904,7 +904,7 @@ public class ContactFragment extends StubbedFragment implements MainActivity.Con
 
     @Subscribe
     public void onGetManageAuthorityEvent(GetManageAuthorityEvent event) {
-        LogUtil.debug(TAG, "otto_event::ContactOpt::onGetManageAuthorityEvent");
+        LogUtil.d(TAG, "otto_event::ContactOpt::onGetManageAuthorityEvent");
         if (!isViewReady()) {
             return;
         }
@@ -925,7 +925,7 @@ public class ContactFragment extends StubbedFragment implements MainActivity.Con
             return;
         }
         if (event != null) {
-            LogUtil.debug(TAG, "otto_event::ContactOpt::GetHiPhoneContactEvent: " + event.isHasHiPhoneContacts());
+            LogUtil.d(TAG, "otto_event::ContactOpt::GetHiPhoneContactEvent: " + event.isHasHiPhoneContacts());
             // This sets visibility from the event alone. Whichever of this handler and the corp
             // checks runs last decides whether the entrance is visible.
             phoneContactEntranceLayout.setVisibility(event.isHasHiPhoneContacts() ? View.VISIBLE : View.GONE);
@@ -971,7 +971,7 @@ public class ContactFragment extends StubbedFragment implements MainActivity.Con
 
     @Subscribe
     public void onGetCorpEvent(GetCorpEvent event) {
-        LogUtil.debug(TAG, "otto_event::ContactOpt::onGetCorpEvent");
+        LogUtil.d(TAG, "otto_event::ContactOpt::onGetCorpEvent");
         if (event != null) {
             // A corp change can switch modes, so this does a full reload with doNotify true.
             refreshContactList(true);
@@ -1034,7 +1034,7 @@ public class ContactFragment extends StubbedFragment implements MainActivity.Con
      */
     @Override
     public void notifyAdapterDataSetChanged(int type, int size) {
-        LogUtil.debug(TAG, "ContactOpt::notifyAdapterDataSetChanged: " + type + "|" + size);
+        LogUtil.d(TAG, "ContactOpt::notifyAdapterDataSetChanged: " + type + "|" + size);
         if (!isViewReady()) {
             return;
         }

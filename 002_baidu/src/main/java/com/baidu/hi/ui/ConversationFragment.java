@@ -819,12 +819,12 @@ public class ConversationFragment extends StubbedFragment implements
                 switch (specialType) {
                     case 1:
                         Intent intent = new Intent(getActivity(), SystemMessage.class);
-                        launchActivity(intent);
+                        startActivityIntent(intent);
                         break;
                     case 1001:
                         LogUtil.d(TAG, "ConversationListFragment::onItemClick->进入群组助手");
                         intent = new Intent(getActivity(), GroupAssistantActivity.class);
-                        launchActivity(intent);
+                        startActivityIntent(intent);
                         break;
                     default:
                         switch (type) {
@@ -1030,7 +1030,7 @@ public class ConversationFragment extends StubbedFragment implements
     }
 
     private void syncTasks() {
-        if (TaskConfigFactory.getInstance().isTaskEnabled()) {
+        if (TaskConfigFactory.getInstance().isEnabled()) {
             OATaskLogic.getInstance().refreshCountCache();
         }
     }

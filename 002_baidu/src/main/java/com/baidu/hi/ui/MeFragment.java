@@ -407,7 +407,7 @@ public class MeFragment extends StubbedFragment implements PageStateListener, Co
                 Intent intent = new Intent(getActivity(), QrCodeGen.class);
                 intent.putExtra("type", 1);
                 intent.putExtra("imid", AccountUtil.getInstance().getNowUser().imid);
-                openActivity(intent);
+                startActivityIntent(intent);
             }
         });
 
@@ -419,7 +419,7 @@ public class MeFragment extends StubbedFragment implements PageStateListener, Co
                 // start.
                 PreferenceUtil.putNotificationInt("me_list_item_notes", 0);
                 Intent intent = new Intent(getContext(), NotesListActivity.class);
-                openActivity(intent);
+                startActivityIntent(intent);
             }
         });
 
@@ -454,7 +454,7 @@ public class MeFragment extends StubbedFragment implements PageStateListener, Co
             @Override
             public void onClick(View v) {
                 settingNotifyImg.setVisibility(View.GONE);
-                openActivity(new Intent(getActivity(), Setting.class));
+                startActivityIntent(new Intent(getActivity(), Setting.class));
                 PreferenceUtil.putNotificationInt("me_list_item_config", 0);
                 // Records the current update version as already shown, so the settings badge is
                 // not raised again for it.
@@ -688,7 +688,7 @@ public class MeFragment extends StubbedFragment implements PageStateListener, Co
                                 Bundle bundle = new Bundle();
                                 bundle.putByteArray("bitmap", ImageUtils.getScreenshotBytes(getActivity()));
                                 medals.putExtras(bundle);
-                                openActivity(medals);
+                                startActivityIntent(medals);
                             }
                         });
                         // Icons load only with storage permission. Otherwise the medal image stays
@@ -710,7 +710,7 @@ public class MeFragment extends StubbedFragment implements PageStateListener, Co
         boolean needRefresh = expressionHelper.handleEmotionNotification();
         Intent expIntent = new Intent(getActivity(), ExpressionMarket.class);
         expIntent.putExtra("needUpdate", needRefresh);
-        openActivity(expIntent);
+        startActivityIntent(expIntent);
     }
 
     /**
@@ -781,7 +781,7 @@ public class MeFragment extends StubbedFragment implements PageStateListener, Co
                     Intent intent = new Intent(HiApplication.context, SelfData.class);
                     intent.putExtra("info_type", 0);
                     intent.putExtra("info_from", 1);
-                    openActivity(intent);
+                    startActivityIntent(intent);
                 }
             });
 
@@ -993,7 +993,7 @@ public class MeFragment extends StubbedFragment implements PageStateListener, Co
                     intent.putExtra("hiAppKey", String.valueOf(extension.getAgentId()));
                     intent.putExtra("is_root", true);
                     intent.putExtra("type", 0);
-                    openActivity(intent);
+                    startActivityIntent(intent);
                 }
             });
 
@@ -1079,9 +1079,9 @@ public class MeFragment extends StubbedFragment implements PageStateListener, Co
             } else {
                 // The effect result is applied on the main thread, because it touches views. The
                 // callback's own MenuItem is used, not the one found here.
-                ActiveCenterLogic.getInstance().loadMenuEffect(menuEffect, menuItem, new ActiveCenterLogic.EffectCallback() {
+                ActiveCenterLogic.getInstance().processShowNewEffect(menuEffect, menuItem, new ActiveCenterLogic.EffectCallback() {
                     @Override
-                    public void onEffectLoaded(final int[] bgColors, final JSONObject meAnimation, final int animationDuration, final MenuItem menuItem) {
+                    public void onEffectReady(final int[] bgColors, final JSONObject meAnimation, final int animationDuration, final MenuItem menuItem) {
                         HiApplication.getInstance().runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1145,9 +1145,9 @@ public class MeFragment extends StubbedFragment implements PageStateListener, Co
             if (TextUtils.isEmpty(menuEffect)) {
                 LogUtil.D(TAG, "menu_effect is null");
             } else {
-                ActiveCenterLogic.getInstance().loadMenuEffect(menuEffect, menuItem, new ActiveCenterLogic.EffectCallback() {
+                ActiveCenterLogic.getInstance().processShowNewEffect(menuEffect, menuItem, new ActiveCenterLogic.EffectCallback() {
                     @Override
-                    public void onEffectLoaded(final int[] bgColors, final JSONObject meAnimation, final int animationDuration, final MenuItem curItem) {
+                    public void onEffectReady(final int[] bgColors, final JSONObject meAnimation, final int animationDuration, final MenuItem curItem) {
                         HiApplication.getInstance().runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1178,7 +1178,7 @@ public class MeFragment extends StubbedFragment implements PageStateListener, Co
 
             if (bvisiable) {
                 meAnimation.setVisibility(View.VISIBLE);
-                meAnimation.aL();
+                meAnimation.playAnimation();
             } else {
                 meAnimation.setVisibility(View.GONE);
             }
@@ -1218,13 +1218,13 @@ public class MeFragment extends StubbedFragment implements PageStateListener, Co
             if (meEntity.getAppLevel() > 0) {
                 LogUtil.D(TAG, "-------play tabAnimation and show  as visable-----");
                 tabAnimation.setVisibility(View.VISIBLE);
-                tabAnimation.A(animationDuration == 0);
+                tabAnimation.loop(animationDuration == 0);
                 LottieComposition.Factory.fromJson(getResources(),
                         meAnimation, new OnCompositionLoadedListener() {
                             @Override
                             public void onCompositionLoaded(LottieComposition composition) {
                                 tabAnimation.setComposition(composition);
-                                tabAnimation.aL();
+                                tabAnimation.playAnimation();
                                 LogUtil.d(TAG, "playAnimation!!!!!");
                             }
                         });

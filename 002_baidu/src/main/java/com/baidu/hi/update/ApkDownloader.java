@@ -63,7 +63,7 @@ public class ApkDownloader {
                 // over it.
                 if (!success) {
                     LogUtil.e("DownLoad", "Failed to delete temp apk");
-                    result.setResponseCode(10002);
+                    result.setRespStatus(10002);
                     return result;
                 }
             }
@@ -91,10 +91,10 @@ public class ApkDownloader {
                     // code maps to 10002.
                     if (responseCode == -2) {
                         LogUtil.e("DownLoad", "AppUpdate::download stop by user!");
-                        result.setResponseCode(10007);
+                        result.setRespStatus(10007);
                     } else {
                         LogUtil.e("DownLoad", "AppUpdate::download error! err code: " + responseCode + ", msg: " + responseString);
-                        result.setResponseCode(10002);
+                        result.setRespStatus(10002);
                     }
                 }
 
@@ -122,7 +122,7 @@ public class ApkDownloader {
             LogUtil.d("DownLoad", "AppUpdate::已经下载完毕！");
             UpdateNotification.cancelUpdateNotification();
             FileUtil2.installApk(finalFileName, downloadFileName);
-            result.setResponseCode(200);
+            result.setRespStatus(200);
         }
         return result;
     }
@@ -147,7 +147,7 @@ public class ApkDownloader {
             e.printStackTrace();
             LogUtil.e("DownLoad", "AppUpdate::TEMP TO FINAL APK FAIL. " + e.getMessage());
             resetState();
-            result.setResponseCode(10002);
+            result.setRespStatus(10002);
             return result;
         } finally {
             // Runs on every path so the temp file never outlives this call.
@@ -164,7 +164,7 @@ public class ApkDownloader {
         if (!verifyApkSignature(finalFile)) {
             PreferenceUtil.putVersionRecordString("update_url", "");
             PreferenceUtil.putVersionRecordString("update_sign", "");
-            result.setResponseCode(10008);
+            result.setRespStatus(10008);
             return result;
         }
 
@@ -176,7 +176,7 @@ public class ApkDownloader {
             result.setApkDownloaded(true);
         }
 
-        result.setResponseCode(200);
+        result.setRespStatus(200);
         return result;
     }
 

@@ -34,4 +34,30 @@ public class ApplicationInfoUtil {
         int labelRes = context.getApplicationInfo().labelRes;
         return context.getString(labelRes);
     }
+
+    /**
+     * versionName of this package; "" when the package lookup fails
+     */
+    public static String getVersionName(Context context) {
+        try {
+            String name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            return name == null ? "" : name;
+        } catch (PackageManager.NameNotFoundException e) {
+            LogUtil.e("ApplicationInfoUtil", "getVersionName", e);
+            return "";
+        }
+    }
+
+    /**
+     * versionCode of this package; 0 when the package lookup fails
+     */
+    @SuppressWarnings("deprecation")
+    public static int getVersionCode(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            LogUtil.e("ApplicationInfoUtil", "getVersionCode", e);
+            return 0;
+        }
+    }
 }

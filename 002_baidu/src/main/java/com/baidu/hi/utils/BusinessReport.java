@@ -64,7 +64,7 @@ public class BusinessReport extends LocalLog {
         param.put("msg_locate_type", lastVisibleItemPos < 0 ? 0 : lastVisibleItemPos);
         param.put("is_follow", lastVisibleItemPos == -1 ? 1 : 0); //是否跟随最新消息
         BusinessReport report = new BusinessReport("msg_locate_record", param);
-        LocalLogManager.getInstance().addLog(report);
+        LogReporter.getInstance().reportLog(report);
     }
 
     /**
@@ -90,7 +90,7 @@ public class BusinessReport extends LocalLog {
         // The flag is inverted: following is sent as 0 and unfollowing as 1.
         param.put("set_status", follow ? 0 : 1);
         BusinessReport report = new BusinessReport("set_follow", param);
-        LocalLogManager.getInstance().addLog(report);
+        LogReporter.getInstance().reportLog(report);
     }
 
     /**
@@ -114,7 +114,7 @@ public class BusinessReport extends LocalLog {
             param.put("input_count", inputCount);
         }
         BusinessReport report = new BusinessReport("voice_input", param);
-        LocalLogManager.getInstance().addLog(report);
+        LogReporter.getInstance().reportLog(report);
     }
 
     public static void reportShareTo(int shareTarget, String url) {
@@ -123,7 +123,7 @@ public class BusinessReport extends LocalLog {
         param.put("url", url);
 
         BusinessReport report = new BusinessReport("share_to", param);
-        LocalLogManager.getInstance().addLog(report);
+        LogReporter.getInstance().reportLog(report);
     }
 
     /**
@@ -134,7 +134,7 @@ public class BusinessReport extends LocalLog {
         JSONObject param = new JSONObject();
         param.put("type", type);
         BusinessReport report = new BusinessReport("menu_click", param);
-        LocalLogManager.getInstance().addLog(report);
+        LogReporter.getInstance().reportLog(report);
     }
 
     /**
@@ -172,7 +172,7 @@ public class BusinessReport extends LocalLog {
                 break;
             case 37:
                 msgType = 2;
-                param.put("msg_title", FileUtil.getDisplayFileName(msg.getFileContent().fileName));
+                param.put("msg_title", FileUtil2.getDisplayFileName(msg.getFileContent().fileName));
                 break;
         }
         if (msgType <= 0) {
@@ -180,7 +180,7 @@ public class BusinessReport extends LocalLog {
         }
         param.put("msg_type", msgType);
         BusinessReport report = new BusinessReport("public_account_msg", param);
-        LocalLogManager.getInstance().addLog(report);
+        LogReporter.getInstance().reportLog(report);
     }
 
     /**
@@ -193,7 +193,7 @@ public class BusinessReport extends LocalLog {
         JSONObject param = new JSONObject();
         param.put("entry", entry);
         BusinessReport report = new BusinessReport("with_hibox", param);
-        LocalLogManager.getInstance().addLog(report);
+        LogReporter.getInstance().reportLog(report);
     }
 
     /**
@@ -204,7 +204,7 @@ public class BusinessReport extends LocalLog {
         JSONObject param = new JSONObject();
         param.put("trans_opt", transOpt);
         BusinessReport report = new BusinessReport("with_hibox", param);
-        LocalLogManager.getInstance().addLog(report);
+        LogReporter.getInstance().reportLog(report);
     }
 
     /**
@@ -215,7 +215,7 @@ public class BusinessReport extends LocalLog {
         JSONObject param = new JSONObject();
         param.put("trans_fun", transFun);
         BusinessReport report = new BusinessReport("with_hibox", param);
-        LocalLogManager.getInstance().addLog(report);
+        LogReporter.getInstance().reportLog(report);
     }
 
     /**
@@ -235,7 +235,7 @@ public class BusinessReport extends LocalLog {
         param.put("select_count", selectCount);
         param.put("opt_count", optCount);
         BusinessReport report = new BusinessReport("pic_wall", param);
-        LocalLogManager.getInstance().addLog(report);
+        LogReporter.getInstance().reportLog(report);
     }
 
     /**
@@ -246,7 +246,7 @@ public class BusinessReport extends LocalLog {
         JSONObject param = new JSONObject();
         param.put("status", status);
         BusinessReport report = new BusinessReport("sys_alert_window", param);
-        LocalLogManager.getInstance().addLog(report);
+        LogReporter.getInstance().reportLog(report);
     }
 
     /**
@@ -261,7 +261,7 @@ public class BusinessReport extends LocalLog {
         param.put("opt", 1);
         param.put("opt_result", optResult);
         BusinessReport report = new BusinessReport("sys_alert_window", param);
-        LocalLogManager.getInstance().addLog(report);
+        LogReporter.getInstance().reportLog(report);
     }
 
 
@@ -296,7 +296,7 @@ public class BusinessReport extends LocalLog {
 
         if (!TextUtils.isEmpty(param.toString())) {
             BusinessReport report = new BusinessReport("voip_records", param);
-            LocalLogManager.getInstance().addLog(report);
+            LogReporter.getInstance().reportLog(report);
         }
     }
 
@@ -320,7 +320,7 @@ public class BusinessReport extends LocalLog {
         params.put("num_alarm_cnt", numAlarmCnt);
 
         BusinessReport report = new BusinessReport("forward_msg", params);
-        LocalLogManager.getInstance().addLog(report);
+        LogReporter.getInstance().reportLog(report);
     }
 
     /**
@@ -337,7 +337,7 @@ public class BusinessReport extends LocalLog {
         }
 
         BusinessReport report = new BusinessReport("chat_file_search", params);
-        LocalLogManager.getInstance().addLog(report);
+        LogReporter.getInstance().reportLog(report);
     }
 
     /**
@@ -372,7 +372,7 @@ public class BusinessReport extends LocalLog {
         params.put("is_search", isSearch);
 
         BusinessReport report = new BusinessReport("session_msg_search", params);
-        LocalLogManager.getInstance().addLog(report);
+        LogReporter.getInstance().reportLog(report);
     }
 
     /**
@@ -452,7 +452,7 @@ public class BusinessReport extends LocalLog {
 
         params.put("opt", opt);
         BusinessReport report = new BusinessReport("msg_operation", params);
-        LocalLogManager.getInstance().addLog(report);
+        LogReporter.getInstance().reportLog(report);
     }
 
     /**
@@ -466,7 +466,7 @@ public class BusinessReport extends LocalLog {
         params.put("opt", opt);
         params.put("entry", entry);
         BusinessReport report = new BusinessReport("phone_book", params);
-        LocalLogManager.getInstance().addLog(report);
+        LogReporter.getInstance().reportLog(report);
     }
 
     /**

@@ -70,4 +70,15 @@ public class ByteUtil {
         b[3] = (byte) (n >> 24 & 0xFF);
         return b;
     }
+
+    /**
+     * 大端序（高位在前）的无符号整数，数组长度 1 到 4。例如 {0x1f, 0x90} 得到 8080。
+     */
+    public static int bytesToInt(byte[] bytes) {
+        int value = 0;
+        for (byte b : bytes) {
+            value = (value << 8) | (b & 0xFF);
+        }
+        return value;
+    }
 }

@@ -36,15 +36,15 @@ public class ChatPatterns {
     private static final int blueColor = Color.parseColor("#2F86F2");
 
     public static synchronized CharSequence getGroupAtPrefix(Context context) {
-        return CommonUtils2.getText(context, R.string.group_at_prefix);
+        return CommonUtils2.getPromptSpannable(context, R.string.group_at_prefix);
     }
 
     public static synchronized CharSequence getReceiptPrefix(Context context) {
-        return CommonUtils2.getText(context, R.string.receipt_msg_prefix);
+        return CommonUtils2.getPromptSpannable(context, R.string.receipt_msg_prefix);
     }
 
     private static Bitmap createTextBitmap(String text, int textSize, int color) {
-        String htmlDecoded = HtmlEscaper.format(text, 8);
+        String htmlDecoded = StringUtil.ellipsizeByWidth(text, 8);
         Paint paint = new Paint();
         paint.setColor(color);
         paint.setTypeface(typeface);

@@ -96,7 +96,7 @@ public class ClipboardImageHelper {
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	private void executePopupTask(AsyncTask<String, Integer, ImageResult> task) {
+	private void executePopupTask(AsyncTask<String, Integer, ImageCompressedResult> task) {
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
@@ -130,21 +130,21 @@ public class ClipboardImageHelper {
 		}
 	}
 
-	private static class PopupLatestPhotoTask extends AsyncTask<String, Integer, ImageResult> {
+	private static class PopupLatestPhotoTask extends AsyncTask<String, Integer, ImageCompressedResult> {
 
 		@Override
-		protected ImageResult doInBackground(String... params) {
+		protected ImageCompressedResult doInBackground(String... params) {
 			return decodeLatestPhoto(params);
 		}
 
 		@Override
-		protected void onPostExecute(ImageResult result) {
+		protected void onPostExecute(ImageCompressedResult result) {
 			showPopupImage(result);
 		}
 
-		protected ImageResult decodeLatestPhoto(String... params) {
+		protected ImageCompressedResult decodeLatestPhoto(String... params) {
 			LogUtil.I(TAGCLIPBOARDIMAGE, "onClick try to get latest photo");
-			ImageResult result = null;
+			ImageCompressedResult result = null;
 			com.baidu.hi.entity.Photo latest = PhotoQuery.getInstance().getRecentScreenshot(HiApplication.context, false);
 			if (latest != null
 				&& latest.photoPath != null
@@ -157,7 +157,7 @@ public class ClipboardImageHelper {
 				// create thumbnail
 				String fileName = FileUtil2.getFileNameWithoutExtension(latest.photoPath);
 				String thumbnailPath = Constant.THUMBNAIL_PATH + fileName;
-                ImageResult tempResult = ImageCompressor.compressToWebp(latest.photoPath,
+                ImageCompressedResult tempResult = ImageCompressor.compressToWebp(latest.photoPath,
                         thumbnailPath,
                         ImageLoader2.getInstance().getBaseSize(),
                         Bitmap.Config.ARGB_8888,
@@ -179,7 +179,7 @@ public class ClipboardImageHelper {
 			return result;
 		}
 
-		protected void showPopupImage(ImageResult result) {
+		protected void showPopupImage(ImageCompressedResult result) {
 			// The event is posted only with a live bitmap and the source path it came from.
 			if (result != null
 				&& result.bitmap != null
@@ -244,11 +244,11 @@ public class ClipboardImageHelper {
 		}
 	}
 
-	private void executeThumbnailTask(AsyncTask<String, Integer, ImageResult> task) {
+	private void executeThumbnailTask(AsyncTask<String, Integer, ImageCompressedResult> task) {
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
-	private static class ImageThumbnailTask extends AsyncTask<String, Integer, ImageResult> {
+	private static class ImageThumbnailTask extends AsyncTask<String, Integer, ImageCompressedResult> {
 
 		private final int type;
         final boolean isStranger;
@@ -262,12 +262,12 @@ public class ClipboardImageHelper {
 		}
 
         @Override
-        protected ImageResult doInBackground(String... params) {
+        protected ImageCompressedResult doInBackground(String... params) {
             return decodeThumbnail(params);
         }
 
         @Override
-        protected void onPostExecute(final ImageResult result) {
+        protected void onPostExecute(final ImageCompressedResult result) {
             onThumbnailReady(result);
         }
 
@@ -276,8 +276,8 @@ public class ClipboardImageHelper {
 				&& filePath.length() > 0;
 		}
 
-		protected ImageResult decodeThumbnail(String... params) {
-            ImageResult result = null;
+		protected ImageCompressedResult decodeThumbnail(String... params) {
+            ImageCompressedResult result = null;
 			if (hasSourcePath()) {
 				String fileName = FileUtil2.getFileName(filePath);
                 thumbnailPath = Constant.THUMBNAIL_PATH + fileName;
@@ -299,7 +299,7 @@ public class ClipboardImageHelper {
                         // From here filePath holds only the file name, which is what sendImage
                         // later receives.
                         filePath = fileName;
-                        result = new ImageResult();
+                        result = new ImageCompressedResult();
                         result.bitmap = ImageLoader2.getInstance().getCachedBitmap(fileName + "@4");
                         if (result.bitmap == null || result.bitmap.isRecycled()) {
                             result.result = 2;
@@ -320,7 +320,7 @@ public class ClipboardImageHelper {
 			return result;
 		}
 
-		protected void onThumbnailReady(ImageResult result) {
+		protected void onThumbnailReady(ImageCompressedResult result) {
 			// Only results 1 and 2 open a dialog; type 1 relies on compressToWebp's code, types 2
 			// and 3 on the cache-or-decode code set above.
 			if (result != null

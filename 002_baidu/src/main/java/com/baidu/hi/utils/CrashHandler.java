@@ -7,11 +7,11 @@ import android.os.Build;
 import com.baidu.hi.BaseBridgeActivity;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.common.Constant;
-import com.baidu.hi.common.DatabaseManager;
+import com.baidu.hi.common.UsersDbUtil;
 import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.logic.LoginLogic;
-import com.baidu.hi.voice.interactor.VoiceInteractorManager;
+import com.baidu.hi.voice.interactor.VoiceEngine;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -68,7 +68,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         LogUtil.e("CrashHandler", ex_log);
         // The crash is appended rather than overwritten, so the private ERRORLOG file accumulates
         // every crash.
-        FileUtil.writePrivateFile(mContext, "ERRORLOG", ex_log.getBytes(), Context.MODE_APPEND);
+        FileUtil2.writePrivateFile(mContext, "ERRORLOG", ex_log.getBytes(), Context.MODE_APPEND);
 
         // 开发过程中将错误log另存到外部存储
         if (DeviceInfoUtil.isDebug()) {
@@ -78,15 +78,15 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             if (crashLogPath == null || crashLogPath.length() == 0) {
                 // 没有取到转存指定路径，先在默认路径下写个ERRORLOG.txt用于便捷取log
                 crashLogPath = "/BaiduHi/log/ERRORLOG.txt";
-                FileUtil.writeStringToFile(Constant.EXTERNAL_STORAGE_PATH + crashLogPath, ex_log);
+                FileUtil2.writeStringToFile(Constant.EXTERNAL_STORAGE_PATH + crashLogPath, ex_log);
             } else {
                 // 取到指定路径直接将error log转存到指定路径用于直接定位异常
-                FileUtil.writeStringToFile(Constant.EXTERNAL_STORAGE_PATH + crashLogPath, ex_log);
+                FileUtil2.writeStringToFile(Constant.EXTERNAL_STORAGE_PATH + crashLogPath, ex_log);
             }
         }
 
         // 中断语音交互
-        VoiceInteractorManager.getInstance().stopInteraction(true);
+        VoiceEngine.getInstance().stop(true);
 
         if (ex instanceof SQLiteException) {
             SQLiteException e = (SQLiteException) ex;
@@ -98,13 +98,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             if (e.getMessage().startsWith("no such table") || e.getMessage().startsWith("no such column")) {
                 //清除用户的登录状态
                 LoginLogic.getInstance().clearLoginState();
-                List<String> imids = DatabaseManager.getInstance().getImidList();
+                List<String> imids = UsersDbUtil.getInstance().getImidList();
                 if (null != imids && imids.size() > 0) {
                     for (String imid : imids) {
-                        UserAccount ua = DatabaseManager.getInstance().getUserAccount(imid);
+                        UserAccount ua = UsersDbUtil.getInstance().getUserByImid(imid);
                         if (null != ua) {
                             //清空用户使用痕迹
-                            PreferenceUtil.clearUserData(ua.imid);
+                            PreferenceUtil.clearUserPreferences(ua.imid);
                         }
                     }
                 }

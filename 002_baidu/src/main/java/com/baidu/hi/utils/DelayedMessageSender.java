@@ -17,7 +17,7 @@ public class DelayedMessageSender {
                 }
                 BaseResponse resp = BaseResponse.parse2(bytes);
                 if (resp != null) {
-                    NetManager.getInstance().getResponseHandler().handleResponse(resp, null);
+                    NetManager.getInstance().getResponseRouter().buildResponse(resp, null);
                 }
             }
         });

@@ -36,9 +36,9 @@ public class ImageCompressor {
     public static ImageCompressedResult createThumb(String srcPath, String md5) {
 
         String outThumbPath = Constant.THUMB_DIR + md5;
-        int baseSize = ImageSettings.getInstance().getBaseSize();
+        int baseSize = ImageLoader2.getInstance().getBaseSize();
         ImageCompressedResult result1 = compressToWebp(srcPath, outThumbPath, baseSize,
-                Bitmap.Config.RGB_565, ImageSettings.getInstance().getJpegQuality(), true, false, null, false);
+                Bitmap.Config.RGB_565, ImageLoader2.getInstance().getJpegQuality(), true, false, null, false);
         result1.md5 = md5;
         // showError only toasts on failure; code 1 does nothing.
         showError(result1.result);
@@ -100,8 +100,8 @@ public class ImageCompressor {
             // set.
             result2 = compressToWebp(Constant.COMPRESSED_IMAGE_DIR + result1.md5,
                     Constant.THUMB_DIR + result1.md5,
-                    ImageSettings.getInstance().getBaseSize(),
-                    Bitmap.Config.RGB_565, ImageSettings.getInstance().getJpegQuality(), true, false, null, true);
+                    ImageLoader2.getInstance().getBaseSize(),
+                    Bitmap.Config.RGB_565, ImageLoader2.getInstance().getJpegQuality(), true, false, null, true);
             if (result2.result == 1) {
                 result2.md5 = result1.md5;
             }
@@ -129,8 +129,8 @@ public class ImageCompressor {
         if (result1.result == 1) {
             final ImageCompressedResult result2 = compressToWebp(Constant.COMPRESSED_IMAGE_DIR + result1.md5,
                     Constant.THUMB_DIR + result1.md5,
-                    ImageSettings.getInstance().getBaseSize(),
-                    Bitmap.Config.RGB_565, ImageSettings.getInstance().getJpegQuality(), true, false, null, true);
+                    ImageLoader2.getInstance().getBaseSize(),
+                    Bitmap.Config.RGB_565, ImageLoader2.getInstance().getJpegQuality(), true, false, null, true);
             if (result2.result == 1) {
                 result2.md5 = result1.md5;
 
@@ -180,21 +180,21 @@ public class ImageCompressor {
         // Codes 227 and 230 to 236, used elsewhere in this class, fall to the generic toast.
         switch (errorCode) {
             case 229:
-                StorageUtil.postToast(R.string.source_file_not_existed);
+                CommonUtils2.postToast(R.string.source_file_not_existed);
                 break;
             case 225:
-                StorageUtil.postToast(R.string.no_sdcard);
+                CommonUtils2.postToast(R.string.no_sdcard);
                 break;
             case 226:
-                StorageUtil.postToast(R.string.sdcard_no_space);
+                CommonUtils2.postToast(R.string.sdcard_no_space);
                 break;
             case 228:
-                StorageUtil.postToast(R.string.file_format_not_support);
+                CommonUtils2.postToast(R.string.file_format_not_support);
                 break;
             case 1:
                 break;
             default:
-                StorageUtil.postToast(R.string.file_operation_error);
+                CommonUtils2.postToast(R.string.file_operation_error);
                 break;
         }
     }
@@ -363,7 +363,7 @@ public class ImageCompressor {
             return result;
         }
 
-        String fileType = ImageTypeDetector.getFileType(file);
+        String fileType = FileTypeDetector.getFileType(file);
         // Same GIF shortcut as in compressWithSizeLimit, comparing the byte length with maxKb.
         if ("gif".equalsIgnoreCase(fileType) && file.length() < maxKb) {
             result.md5 = md5;
@@ -483,7 +483,7 @@ public class ImageCompressor {
             return result;
         }
 
-        String fileType = ImageTypeDetector.getFileType(file);
+        String fileType = FileTypeDetector.getFileType(file);
         // GIFs below maxKb are copied byte for byte and keep the caller's md5, since decoding to a
         // Bitmap keeps only one frame. file.length() is in bytes here.
         if ("gif".equalsIgnoreCase(fileType) && file.length() < maxKb) {

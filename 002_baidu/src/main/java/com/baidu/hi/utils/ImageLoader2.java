@@ -23,7 +23,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.cache.ImageResult;
 import com.baidu.hi.c.callback.ImageCallback;
 import com.baidu.hi.c.image.ImageRequest;
-import com.baidu.hi.encoding.Base64Encoder;
+import com.baidu.hi.encoding.Base64Util;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.image.GifDrawableCache;
 import com.baidu.hi.image.ImageTransferManager;
@@ -1782,7 +1782,7 @@ public class ImageLoader2 {
                 fis = new FileInputStream(thumbnail);
                 byte[] buf = new byte[fis.available()];
                 fis.read(buf);
-                thumbnailBase64Data = Base64Encoder.encode(buf);
+                thumbnailBase64Data = Base64Util.encode(buf);
                 fis.close();
             } catch (IOException e) {
                 LogUtil.e("ImageLoader", "getThumbnailBase64Data:", e);

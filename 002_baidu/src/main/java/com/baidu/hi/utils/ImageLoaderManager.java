@@ -504,16 +504,16 @@ public class ImageLoaderManager {
      */
     private ImageSize getSmallSize() {
         if (smallSize == null) {
-            smallSize = new ImageSize(ImageSettings.getInstance().getDefaultBitmapSize(),
-                    ImageSettings.getInstance().getDefaultBitmapSize());
+            smallSize = new ImageSize(ImageLoader2.getInstance().getDefaultBitmapSize(),
+                    ImageLoader2.getInstance().getDefaultBitmapSize());
         }
         return smallSize;
     }
 
     private ImageSize getMediumSize() {
         if (mediumSize == null) {
-            mediumSize = new ImageSize(ImageSettings.getInstance().getBaseSize(),
-                    ImageSettings.getInstance().getBaseSize());
+            mediumSize = new ImageSize(ImageLoader2.getInstance().getBaseSize(),
+                    ImageLoader2.getInstance().getBaseSize());
         }
         return mediumSize;
     }
@@ -534,8 +534,8 @@ public class ImageLoaderManager {
      */
     private ImageSize getAvatarSize() {
         if (smallSize == null) {
-            smallSize = new ImageSize(ImageSettings.getInstance().badgeSize,
-                    ImageSettings.getInstance().badgeSize);
+            smallSize = new ImageSize(ImageLoader2.getInstance().badgeSize,
+                    ImageLoader2.getInstance().badgeSize);
         }
         return smallSize;
     }

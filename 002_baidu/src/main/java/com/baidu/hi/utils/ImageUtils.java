@@ -59,6 +59,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 /**
  * 功能: 图像处理方法类
  * <p>
@@ -895,7 +897,7 @@ public class ImageUtils {
                 if (!filePath.startsWith(Constant.PUBLIC_IMG_PATH)) {
                     String extension = FileUtil2.getFileExtension(filePath);
                     if (extension == null) {
-                        extension = ImageTypeDetector.getFileType(file);
+                        extension = FileTypeDetector.getFileType(file);
                     }
 
                     String destImagePath = Constant.DEFAULT_IMG_PATH + ImageUtils.createTimestampFileName(false, extension);
@@ -1260,4 +1262,10 @@ public class ImageUtils {
         return contentArray;
     }
 
+    /**
+     * 资源 resId 的图片
+     */
+    public static Drawable getDrawable(Context context, int resId) {
+        return ContextCompat.getDrawable(context, resId);
+    }
 }

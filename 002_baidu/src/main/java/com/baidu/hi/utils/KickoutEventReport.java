@@ -14,7 +14,7 @@ public class KickoutEventReport extends CommonEventReport {
     }
 
     @Override
-    protected JSONObject extraParams() {
+    protected JSONObject getParams() {
         JSONObject obj = new JSONObject();
         obj.put("reason", reason);
         return obj;

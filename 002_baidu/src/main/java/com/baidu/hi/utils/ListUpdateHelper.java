@@ -57,12 +57,12 @@ public abstract class ListUpdateHelper<T> {
         // redrawn.
         if (scrolling.compareAndSet(!s, s)) {
             if (s) {
-                LogUtil.infoRaw(TAG, "SET SCROLLING");
+                LogUtil.I(TAG, "SET SCROLLING");
             } else if (scrollingNeedUpdate.compareAndSet(true, false)) {
-                LogUtil.infoRaw(TAG, "SET IDLE | need update");
+                LogUtil.I(TAG, "SET IDLE | need update");
                 requestUpdate();
             } else {
-                LogUtil.infoRaw(TAG, "SET IDLE | need refresh");
+                LogUtil.I(TAG, "SET IDLE | need refresh");
                 refreshListView();
             }
         }
@@ -109,7 +109,7 @@ public abstract class ListUpdateHelper<T> {
                 // Once set to true, this stays true until idle. A later refresh-only request
                 // cannot clear a pending database reload.
                 scrollingNeedUpdate.compareAndSet(false, needSearchDb);
-                LogUtil.infoRaw(tag, "SCROLLING | do not refresh right now");
+                LogUtil.I(tag, "SCROLLING | do not refresh right now");
                 return;
             }
 
@@ -119,7 +119,7 @@ public abstract class ListUpdateHelper<T> {
                     && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
                 // With an empty list and no load in flight, the delay is skipped so the first data
                 // appears at once.
-                LogUtil.infoRaw(tag, "Can not delayLoad | listData is empty | needUpdate:" + needSearchDb);
+                LogUtil.I(tag, "Can not delayLoad | listData is empty | needUpdate:" + needSearchDb);
                 loadItemDelay = false;
             }
         }
@@ -133,7 +133,7 @@ public abstract class ListUpdateHelper<T> {
                 needRefresh = needSearchDb || minTask.getNeedRefresh();
             }
 
-            LogUtil.infoRaw(tag, "Start delayLoad | needUpdate:" + needRefresh);
+            LogUtil.I(tag, "Start delayLoad | needUpdate:" + needRefresh);
 
             // One daemon timer is reused. The previous min task is cancelled so only the newest
             // fires, 300 ms after the last request, and purge drops cancelled tasks.
@@ -161,17 +161,17 @@ public abstract class ListUpdateHelper<T> {
                 maxTask.setNeedRefresh(needRefresh || maxTask.getNeedRefresh());
             }
         } else if (forceLoadDate) {
-            LogUtil.infoRaw(tag, "Start forced load | do refresh right now");
+            LogUtil.I(tag, "Start forced load | do refresh right now");
             if (listener != null) {
-                LogUtil.infoRaw(tag, "Do need to search db");
+                LogUtil.I(tag, "Do need to search db");
                 List<T> adapter = listener.loadListData(fromIndex);
-                LogUtil.infoRaw(tag, "Adapter" + (adapter == null ? 0 : adapter.size()));
+                LogUtil.I(tag, "Adapter" + (adapter == null ? 0 : adapter.size()));
                 listener.updateListData(adapter);
                 listener.notifyDataChanged();
             }
         } else {
             // The loadTask reference is replaced, and an earlier task is not cancelled.
-            LogUtil.infoRaw(tag, "Start immediate load | do refresh right now");
+            LogUtil.I(tag, "Start immediate load | do refresh right now");
             loadTask = new DataQueryTask(needSearchDb, timestamp, fromIndex);
             if (loadTask.getStatus() != AsyncTask.Status.RUNNING) {
                 loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -213,7 +213,7 @@ public abstract class ListUpdateHelper<T> {
             // Whichever task fires first clears both flags. The other then finds nothing pending
             // and does nothing, unless a new request has set minPending again.
             boolean needRunning = minPending.get() || maxPending.get();
-            LogUtil.infoRaw(tag, (isMinTask ? "MinTask" : "MaxTask") + " is needRunning " + needRunning);
+            LogUtil.I(tag, (isMinTask ? "MinTask" : "MaxTask") + " is needRunning " + needRunning);
             if (needRunning) {
                 minPending.set(false);
                 maxPending.set(false);
@@ -260,14 +260,14 @@ public abstract class ListUpdateHelper<T> {
         protected List<T> queryData(String... id) {
             List<T> tempList = null;
             if (needSearchDb) {
-                LogUtil.infoRaw(tag, "Do need to search db");
+                LogUtil.I(tag, "Do need to search db");
                 needSearchDb = true;
                 if (listener != null) {
                     tempList = listener.loadListData(position);
-                    LogUtil.infoRaw(tag, "Adapter" + (tempList == null ? 0 : tempList.size()));
+                    LogUtil.I(tag, "Adapter" + (tempList == null ? 0 : tempList.size()));
                 }
             } else {
-                LogUtil.infoRaw(tag, "Do not need to search db");
+                LogUtil.I(tag, "Do not need to search db");
             }
             return tempList;
         }
@@ -277,19 +277,19 @@ public abstract class ListUpdateHelper<T> {
             // recorded, so the data is reloaded once scrolling stops.
             if (!scrolling.get()) {
                 if (needSearchDb) {
-                    LogUtil.infoRaw(tag, "Update finished");
+                    LogUtil.I(tag, "Update finished");
                     if (listener != null) {
                         listener.updateListData(adapter);
                     }
                 } else {
-                    LogUtil.infoRaw(tag, "Refresh finished");
+                    LogUtil.I(tag, "Refresh finished");
                 }
                 if (listener != null) {
                     listener.notifyDataChanged();
                 }
             } else {
                 scrollingNeedUpdate.compareAndSet(false, needSearchDb);
-                LogUtil.infoRaw(tag, "SCROLLING - Did not refresh | scrollingNeedUpdate is " + scrollingNeedUpdate.get());
+                LogUtil.I(tag, "SCROLLING - Did not refresh | scrollingNeedUpdate is " + scrollingNeedUpdate.get());
             }
         }
 

@@ -87,7 +87,7 @@ public class LoginAlarmReport extends LoginReport {
         // Type 0 sends the parsed connection stat as the body, but only when its alarm_info array
         // is non-empty. Otherwise the method falls through and returns null.
         if (reportType == 0) {
-            String connectionStat = NetManager.getInstance().getConnectionStat();
+            String connectionStat = NetManager.getInstance().getSessionId();
             LogUtil.d("LoginAlarmReport", "getConnectionStat: " + connectionStat);
             if (!TextUtils.isEmpty(connectionStat)) {
                 try {

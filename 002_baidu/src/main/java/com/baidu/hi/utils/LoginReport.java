@@ -253,7 +253,7 @@ public class LoginReport extends LocalLog {
 
         // Any non-empty "alarm_info" array from the connection stats is attached as "login_info".
         // A parse error is logged and the report is still built without it.
-        String connection = NetManager.getInstance().getConnectionStat();
+        String connection = NetManager.getInstance().getSessionId();
         LogUtil.d("LoginReport", "getConnectionStat: " + connection);
         if (!TextUtils.isEmpty(connection)) {
             try {

@@ -18,9 +18,9 @@ import okhttp3.Response;
 public class NetDetector {
 
     private static final OkHttpClient httpClient = new OkHttpClient.Builder()
-            .b(4000L, TimeUnit.MILLISECONDS)
-            .a(4000L, TimeUnit.MILLISECONDS)
-            .c(4000L, TimeUnit.MILLISECONDS)
+            .connectTimeout(4000L, TimeUnit.MILLISECONDS)
+            .readTimeout(4000L, TimeUnit.MILLISECONDS)
+            .writeTimeout(4000L, TimeUnit.MILLISECONDS)
             .build();
     /**
      * This is volatile because the OkHttp callback thread writes it and getDetectResult reads it
@@ -38,7 +38,7 @@ public class NetDetector {
             LogUtil.APSE("NetDetectorUtils", "startNetDetector url is null.");
             return;
         }
-        final Request request = new Request.Builder().aHr().wh(url).build();
+        final Request request = new Request.Builder().head().url(url).build();
         // The request is asynchronous, so getDetectResult called right after this still returns
         // the previous value, which is -1 before any request has finished.
         httpClient.newCall(request).enqueue(new Callback() {
@@ -56,7 +56,7 @@ public class NetDetector {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                LogUtil.APSD("NetDetectorUtils", "startNetDetector::onResponse: " + response.aHu());
+                LogUtil.APSD("NetDetectorUtils", "startNetDetector::onResponse: " + response.code());
                 // Any response counts as reachable, whatever its HTTP status.
                 detectResult =  1;
             }
@@ -75,7 +75,7 @@ public class NetDetector {
      */
     public static boolean isInInternalNetwork(String url){
         try {
-            Request internalRequest = new Request.Builder().aHq().wh(url).build();
+            Request internalRequest = new Request.Builder().get().url(url).build();
             // execute() blocks the calling thread, so this must not run on the Android main
             // thread. An IOException or a non-2xx response both give false.
             Response rep = httpClient.newCall(internalRequest).execute();

@@ -21,7 +21,7 @@ public class NetRequestUtils {
                 request[i] = 0;
             }
         }
-        return NetManager.getInstance().sendPacket(service,cmd,request,errInfo,seq,type,16);
+        return NetManager.getInstance().matchPinyinChars(service,cmd,request,errInfo,seq,type,16);
     }
 
     /**
@@ -39,7 +39,7 @@ public class NetRequestUtils {
                 request[i] = 0;
             }
         }
-        return NetManager.getInstance().sendPacket(service,cmd,request,new byte[50],new int[1],1,reqFlag);
+        return NetManager.getInstance().matchPinyinChars(service,cmd,request,new byte[50],new int[1],1,reqFlag);
     }
 
     public static int sendPacketOptional(int[] service,int[] cmd,byte[] request,byte[] errInfo,int[] seq) {
@@ -52,6 +52,6 @@ public class NetRequestUtils {
      * 获取连接状态
      */
     public static int queryStatus( int[] seq ) {
-        return NetManager.getInstance().queryStatus(seq);
+        return NetManager.getInstance().getQueryAnalysisCount(seq);
     }
 }

@@ -253,19 +253,19 @@ public class OpenFileUtil {
 
         // getFileTypeIndex returns only 0 to 3 or -1, so one branch always sets path.
         if (fileType == 0) {
-            path = Constant.Yf
+            path = Constant.yunDocDir
                     + fileName + "." + record + type;
         } else if (fileType == 1){
-            path = Constant.Yg
+            path = Constant.yunImageDir
                     + fileName + "." + record + type;
         } else if (fileType == 2){
-            path = Constant.Yh
+            path = Constant.yunAudioDir
                     + fileName + "." + record + type;
         } else if (fileType == 3) {
-            path = Constant.Yi
+            path = Constant.yunVideoDir
                     + fileName + "." + record + type;
         } else if (fileType == -1) {
-            path = Constant.Yj
+            path = Constant.yunOtherDir
                     + fileName + "." + record + type;
         }
         return path;
@@ -336,8 +336,8 @@ public class OpenFileUtil {
      */
     public static synchronized String getCachePath(String fileDir, String fileName, String extension) {
         // synchronized serialises only callers of this method. With fileDir "123", fileName "b"
-        // and extension "doc", the path is Constant.Yd + "123/b.doc", numbered if taken.
-        String path = Constant.Yd + fileDir + File.separator + lastPathSegment(fileName) + "." + extension;
+        // and extension "doc", the path is Constant.FILE_CACHE_DIR + "123/b.doc", numbered if taken.
+        String path = Constant.FILE_CACHE_DIR + fileDir + File.separator + lastPathSegment(fileName) + "." + extension;
         return getUniqueFilePath(path);
     }
 
@@ -347,7 +347,7 @@ public class OpenFileUtil {
      * @return 返回存储临时文件路径
      */
     public static String getTempFilePath(String fileDir, String fileName) {
-        String folder = Constant.Yd + fileDir + File.separator;
+        String folder = Constant.FILE_CACHE_DIR + fileDir + File.separator;
         // The folder is created first so the existence checks in getUniqueFilePath run against a
         // real directory.
         HiApplication.ensureFolder(folder);

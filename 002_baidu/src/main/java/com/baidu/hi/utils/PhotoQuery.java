@@ -150,23 +150,23 @@ public class PhotoQuery {
             } else {
                 final Photo photo;
                 photo = queryLatestPhoto(context , cameraDirHash, screenshotPicturesDirHash, appDirHash, screenshotDcimDirHash);
-                if (photo != null && photo.dateTaken != null) {
+                if (photo != null && photo.dateToken != null) {
                     // dateTaken is parsed as epoch milliseconds; a non-numeric value throws
                     // NumberFormatException out of this method.
-                    final long photoTimeToken = Long.parseLong(photo.dateTaken);
+                    final long photoTimeToken = Long.parseLong(photo.dateToken);
                     final long popUpTimeToken;
                     if (isCopy) {
                         popUpTimeToken = PreferenceUtil.getCopyImageTimestamp();
                         // A stored timestamp equal to or after the photo's means this photo was
                         // already handled, so it is not offered again.
                         if (popUpTimeToken >= photoTimeToken) {
-                            LogUtil.infoRaw("COPYIMAGE", "ClipBoard has new stuff " + popUpTimeToken);
+                            LogUtil.I("COPYIMAGE", "ClipBoard has new stuff " + popUpTimeToken);
                             return null;
                         }
                     } else {
                         popUpTimeToken = PreferenceUtil.getPopupImageTimestamp();
                         if (popUpTimeToken >= photoTimeToken) {
-                            LogUtil.infoRaw("COPYIMAGE", "It was pop-upped once. " + popUpTimeToken);
+                            LogUtil.I("COPYIMAGE", "It was pop-upped once. " + popUpTimeToken);
                             return null;
                         }
                     }
@@ -176,9 +176,9 @@ public class PhotoQuery {
                     // the photo is returned. A photo dated in the future gives a negative gap and
                     // also passes.
                     long  timePassed = nowTime - photoTimeToken;
-                    LogUtil.infoRaw("ImageCacheUtil", "Time NowTime:" + Long.toString(nowTime));
-                    LogUtil.infoRaw("ImageCacheUtil", "Time Token:" + photo.dateTaken);
-                    LogUtil.infoRaw("ImageCacheUtil", "Time Gap:" + Long.toString(timePassed));
+                    LogUtil.I("ImageCacheUtil", "Time NowTime:" + Long.toString(nowTime));
+                    LogUtil.I("ImageCacheUtil", "Time Token:" + photo.dateToken);
+                    LogUtil.I("ImageCacheUtil", "Time Gap:" + Long.toString(timePassed));
 
                     /**
                      * Interval constant used for detecting screenshot.
@@ -224,8 +224,8 @@ public class PhotoQuery {
             if (cursor != null && cursor.moveToFirst()) {
                 photo = new Photo();
                 photo.photoId = cursor.getLong(0);
-                photo.filePath = cursor.getString(1);
-                photo.dateTaken = cursor.getString(2);
+                photo.photoPath = cursor.getString(1);
+                photo.dateToken = cursor.getString(2);
             }
 
             if (cursor != null) {
@@ -326,7 +326,7 @@ public class PhotoQuery {
 
                     Photo photo = new Photo();
                     photo.photoId = cursor.getLong(0);
-                    photo.filePath = cursor.getString(1);
+                    photo.photoPath = cursor.getString(1);
 
                     aList.add(photo);
                 } while (cursor.moveToNext());
@@ -362,10 +362,10 @@ public class PhotoQuery {
 
                     Photo photo = new Photo();
                     photo.photoId = cursor.getLong(0);
-                    photo.filePath = cursor.getString(1);
+                    photo.photoPath = cursor.getString(1);
                     // Case-sensitive prefix match; a null path throws, which ends the scan with
                     // the images found so far.
-                    if (photo.filePath.startsWith(prefix)) {
+                    if (photo.photoPath.startsWith(prefix)) {
                         aList.add(photo);
                     }
 
@@ -401,11 +401,11 @@ public class PhotoQuery {
                     Photo photo = new Photo();
                     photo.photoId = cursor.getLong(0);
                     photo.type = cursor.getString(1);
-                    photo.filePath = cursor.getString(2);
-                    photo.duration = cursor.getLong(3);
+                    photo.photoPath = cursor.getString(2);
+                    photo.photoDuration = cursor.getLong(3);
                     // Rows under EXCLUDED_VIDEO_DIR or with a MIME type other than video/mp4 are
                     // skipped. isVideo is left unset here, unlike getAllVideos.
-                    if (photo.filePath.startsWith(Constant.EXCLUDED_VIDEO_DIR)) {
+                    if (photo.photoPath.startsWith(Constant.EXCLUDED_VIDEO_DIR)) {
                         continue;
                     }
                     if (photo.type.equals("video/mp4")) {
@@ -442,8 +442,8 @@ public class PhotoQuery {
                     Photo photo = new Photo();
                     photo.photoId = cursor.getLong(0);
                     photo.type = cursor.getString(1);
-                    photo.filePath = cursor.getString(2);
-                    photo.duration = cursor.getLong(3);
+                    photo.photoPath = cursor.getString(2);
+                    photo.photoDuration = cursor.getLong(3);
                     photo.isVideo = true;
                     aList.add(photo);
                 } while (cursor.moveToNext());
@@ -477,11 +477,11 @@ public class PhotoQuery {
                     Photo photo = new Photo();
                     photo.photoId = cursor.getLong(0);
                     photo.type = cursor.getString(1);
-                    photo.filePath = cursor.getString(2);
-                    photo.duration = cursor.getLong(3);
+                    photo.photoPath = cursor.getString(2);
+                    photo.photoDuration = cursor.getLong(3);
                     photo.isVideo = true;
 
-                    if (photo.filePath.startsWith(prefix)) {
+                    if (photo.photoPath.startsWith(prefix)) {
                         aList.add(photo);
                     }
 

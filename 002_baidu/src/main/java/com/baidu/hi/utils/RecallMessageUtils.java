@@ -80,7 +80,7 @@ public class RecallMessageUtils {
         SpannableStringBuilder b = new SpannableStringBuilder();
         // Copies the text between matches unchanged and replaces each non-empty matched group with
         // an "@[...]" form. The tail after the last match is appended at the end.
-        Matcher matcher = ChatPatterns.pattern.matcher(text);
+        Matcher matcher = ChatPatterns.ATTRIBUTE_PATTERN.matcher(text);
         int lastIndex = 0;
         int groupcount = matcher.groupCount();
         while (matcher.find()) {

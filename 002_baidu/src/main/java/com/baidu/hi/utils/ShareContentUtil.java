@@ -633,7 +633,7 @@ public class ShareContentUtil {
                 // The field holds the latest builder so onFinish can release it. A share started
                 // before the previous one finishes replaces it.
                 pendingShare = SocialShareFactory.createWXShare(scene, wechatAppId)
-                        .setWebPage(shareMessage.getContentUrl(), shareMessage.getTitle(), shareMessage.getDigest(), imageData)
+                        .shareWebpage(shareMessage.getContentUrl(), shareMessage.getTitle(), shareMessage.getDigest(), imageData)
                         .setCallback(new ShareCallback() {
                             @Override
                             public void onSuccess(@Nullable Object o) {

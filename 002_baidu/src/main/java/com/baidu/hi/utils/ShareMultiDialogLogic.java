@@ -1261,7 +1261,7 @@ public class ShareMultiDialogLogic {
         String avatarUrl = null;
 
         if (imId == AccountUtil.getInstance().getImid()) {
-            avatarUrl = AccountUtil.getInstance().getNowUser().headUrl;
+            avatarUrl = AccountUtil.getInstance().getNowUser().head;
         } else {
             Friend friend = ContactManager.getInstance().getFriend(imId);
 

@@ -495,7 +495,7 @@ public class StringUtil {
         List<MentionSpan> mentions = new ArrayList<>();
 
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        Matcher m = ChatPatterns.mentionPattern.matcher(msg);
+        Matcher m = ChatPatterns.ATTRIBUTE_PATTERN.matcher(msg);
 
         int lastEnd = 0;
         // Every non-empty group of each match is handled as one mention.
@@ -770,6 +770,23 @@ public class StringUtil {
             }
         }
 
+        return result;
+    }
+
+    /**
+     * sha-256 of the bytes as lower-case hex; null or empty input gives null
+     */
+    public static String sha256(byte[] source) {
+        String result = null;
+        if (source != null && source.length > 0) {
+            try {
+                MessageDigest md = MessageDigest.getInstance("SHA-256");
+                md.update(source);
+                result = bytesToHex(md.digest());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         return result;
     }
 

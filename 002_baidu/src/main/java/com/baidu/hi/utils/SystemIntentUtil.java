@@ -308,4 +308,10 @@ public class SystemIntentUtil {
         return OverlayPermissionManager.getOverlayPermissionResult(context);
     }
 
+    /**
+     * 是否有界面能处理 intent
+     */
+    public static boolean isIntentAvailable(@NonNull Context context, @NonNull Intent intent) {
+        return !context.getPackageManager().queryIntentActivities(intent, 0).isEmpty();
+    }
 }

@@ -27,7 +27,7 @@ public class UploadUtil {
 
         String paramsResult = null;
         try {
-            String signature = HtmlEscaper.sha1(nativeParams[0] + nativeParams[1] + nativeParams[2]);
+            String signature = StringUtil.sha1(nativeParams[0] + nativeParams[1] + nativeParams[2]);
 
             JSONObject params = new JSONObject();
             params.put("signature", signature);

@@ -80,7 +80,7 @@ public class VerifyCodeDownloader {
                 }
 
                 @Override
-                public void onDownloadKey(String key) {
+                public void onMessage(String key) {
 
                 }
             });

@@ -79,7 +79,7 @@ class BaiduWalletListener implements IWalletListener {
     public void login(ILoginBackListener listener) {
         String bduss = WalletManager.getUserBduss();
         // On failure the SDK listener is never called back.
-        if (LoginLogic.PR().cw(false) || TextUtils.isEmpty(bduss)) {
+        if (LoginLogic.getInstance().needLogin(false) || TextUtils.isEmpty(bduss)) {
             WalletLog.logd("IWalletListener--- login failed");
         } else {
             try {

@@ -9,6 +9,7 @@ import android.widget.AbsListView;
 import com.baidu.hi.adapter.ChatMessageAdapter;
 import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.eapp.logic.EappLogic;
+import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.ChatMessage;
 import com.baidu.hi.logic.ChatLogicHolder;
 
@@ -35,7 +36,7 @@ public class ChatListView extends PullRefreshListView {
 		initHandler();
 		if (!isInEditMode()) {
 			initListener(context);
-			autoTranslateFlag = PreferenceUtil.getAutoTranslateFlag();
+			autoTranslateFlag = PreferenceUtil.getAutoTranslateKey();
 		}
 
 	}
@@ -128,13 +129,13 @@ public class ChatListView extends PullRefreshListView {
 	}
 
 	public void setRemoveView(List<Long> badgeMapKey) {
-		adapter.removeMessages(badgeMapKey);
+		adapter.removeByKeys(badgeMapKey);
 		adapter.notifyDataSetChanged();
 	}
 
 	public void setUpdateItemView(ChatMessage acceptLocal){
 		if (acceptLocal != null) {
-			adapter.updateItemView(acceptLocal);
+			adapter.updateMessageBody(acceptLocal);
 		}
 	}
 
@@ -234,7 +235,11 @@ public class ChatListView extends PullRefreshListView {
 	public void removeMatchedItems(List<ChatMessage> gameOverList) {
 		if (gameOverList != null && gameOverList.size() > 0) {
 			for(ChatMessage itemChatMessage:gameOverList){
-				for(ChatMessage eappChatMessage:adapter.getMessages()){
+				for(ChatInformation message:adapter.getMessages()){
+					if (!(message instanceof ChatMessage)) {
+						continue;
+					}
+					ChatMessage eappChatMessage = (ChatMessage) message;
 					if(eappChatMessage.appType==52&&
 							itemChatMessage.appType==38) {
 					 if(eappChatMessage.appId != null && eappChatMessage.appId.equals(itemChatMessage.appId)) {

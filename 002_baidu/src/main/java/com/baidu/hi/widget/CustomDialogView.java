@@ -454,9 +454,9 @@ public class CustomDialogView  {
                 if (StringUtils2.hasNonBlankText(config.animationName)) {
                     animationView.setVisibility(View.VISIBLE);
                     animationView.setAnimation(config.animationName);
-                    animationView.A(true);
+                    animationView.loop(true);
                     animationView.setImageAssetsFolder("img/");
-                    animationView.aL();
+                    animationView.playAnimation();
                 }
 
                 if (null != config.imageDrawable) {
@@ -565,9 +565,9 @@ public class CustomDialogView  {
         if (StringUtils2.hasNonBlankText(config.animationName)) {
             animationView.setVisibility(View.VISIBLE);
             animationView.setAnimation(config.animationName);
-            animationView.A(true);
+            animationView.loop(true);
             animationView.setImageAssetsFolder("img/");
-            animationView.aL();
+            animationView.playAnimation();
         }
 
         if (null != config.imageDrawable) {

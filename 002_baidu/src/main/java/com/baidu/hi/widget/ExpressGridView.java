@@ -14,7 +14,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.adapter.ExpressAdapter;
 import com.baidu.hi.entity.ExpressGroup;
 import com.baidu.hi.entity.ExpressItem;
-import com.baidu.hi.listener.ExpressListener;
+import com.baidu.hi.listener.ExpressClickListener;
 import com.baidu.hi.logic.ExpressCache;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class ExpressGridView extends GridView implements AdapterView.OnItemClick
      * This field is static, so one listener is shared by every grid, and setting it from anywhere
      * replaces it for all of them.
      */
-    private static ExpressListener expressListener;
+    private static ExpressClickListener expressListener;
     private ExpressAdapter expressAdapter;
     private List<ExpressItem> list;
     private final Context context;
@@ -103,11 +103,11 @@ public class ExpressGridView extends GridView implements AdapterView.OnItemClick
         return true;
     }
 
-    public static void setBaseExpressListener(ExpressListener expressListener) {
+    public static void setBaseExpressListener(ExpressClickListener expressListener) {
         ExpressGridView.expressListener = expressListener;
     }
 
-    public static ExpressListener getCallBackClick() {
+    public static ExpressClickListener getCallBackClick() {
         return ExpressGridView.expressListener;
     }
 

@@ -70,7 +70,7 @@ public class ToDoAppMsgEngine extends RichMediaEngine {
                                     // logs how many ids changed, counting a null list as 0, and a
                                     // failed sync does nothing.
                                     if (task != null) {
-                                        OATaskLogic.getInstance().onTimeout(new OATaskLogic.TaskSyncCallback() {
+                                        OATaskLogic.getInstance().syncTodoList(new OATaskLogic.TaskSyncCallback() {
                                             @Override
                                             public void onSyncFinished(final List<Long> changedList) {
                                                 int size = changedList == null ? 0 : changedList.size();

@@ -4,7 +4,7 @@ import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
 import android.util.Log;
 
-import com.etsy.net.a_2;
+import com.etsy.net.UnixDomainSocketClient;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
@@ -21,7 +21,7 @@ public class Client {
     public final static int TYPE_DomainUDP = 1;
     public static final int TYPE_SINGLE_COMMAND = 2;
     private LocalSocket clientSocketTCP;
-    private a_2 clientSocketUDP;
+    private UnixDomainSocketClient clientSocketUDP;
     private ExecutorService mClientThreadExecutor;
     private ClientThread clientThread;
     private int mSocketType = TYPE_DomainUDP;
@@ -122,7 +122,7 @@ public class Client {
                 udpSocketDir = "/data/data/" + packageName + "/ipc";
                 udpSocketFile = udpSocketDir + "/bf_dir_sdk";
 
-                clientSocketUDP = new a_2(udpSocketDir, udpSocketFile, 0);
+                clientSocketUDP = new UnixDomainSocketClient(udpSocketFile, 0);
                 Log.w(TAG, "client socket connect");
                 clientThread = new ClientThread(clientSocketUDP);
                 mClientThreadExecutor.execute(clientThread);
@@ -152,7 +152,7 @@ public class Client {
 
         }
 
-        public ClientThread(a_2 clientSocketUDP) {
+        public ClientThread(UnixDomainSocketClient clientSocketUDP) {
             in = new InputThread(clientSocketUDP);
             out = new OutputThread(clientSocketUDP);
             mInputThreadExecutor = Executors.newSingleThreadExecutor();

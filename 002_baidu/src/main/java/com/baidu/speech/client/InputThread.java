@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.baidu.speech.utils.CFun;
 import com.etsy.net.UnixDomainSocket;
-import com.etsy.net.a_2;
+import com.etsy.net.UnixDomainSocketClient;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -17,7 +17,7 @@ import java.net.SocketTimeoutException;
  */
 public class InputThread implements Runnable {
     private DataInputStream dis = null;
-    private UnixDomainSocket.a_2 udsis = null;
+    private java.io.InputStream udsis = null;
     private byte[] buffer;
     /**
      * Starts true; volatile so a setStart(false) from close is seen by the read loop.
@@ -44,8 +44,8 @@ public class InputThread implements Runnable {
         buffer = new byte[256];
     }
 
-    public InputThread(a_2 clientSocketUDP) {
-        udsis = clientSocketUDP.aye();
+    public InputThread(UnixDomainSocketClient clientSocketUDP) {
+        udsis = clientSocketUDP.getInputStream();
         dis = null;
         buffer = new byte[256];
     }

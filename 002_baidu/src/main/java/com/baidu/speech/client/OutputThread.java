@@ -3,7 +3,7 @@ package com.baidu.speech.client;
 import android.net.LocalSocket;
 import android.util.Log;
 
-import com.etsy.net.a_2;
+import com.etsy.net.UnixDomainSocketClient;
 
 import java.io.DataOutputStream;
 import java.io.OutputStream;
@@ -31,7 +31,7 @@ public class OutputThread implements Runnable {
         udsdos = null;
     }
 
-    public OutputThread(a_2 clientSocketUDP) {
+    public OutputThread(UnixDomainSocketClient clientSocketUDP) {
         udsdos = clientSocketUDP.getOutputStream();
         dos = null;
     }

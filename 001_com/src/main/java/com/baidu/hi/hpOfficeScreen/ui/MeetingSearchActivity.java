@@ -222,7 +222,7 @@ public class MeetingSearchActivity extends BaseActivity implements TextWatcher {
                 deviceHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final int vh = deviceHolder.kA();
+                        final int vh = deviceHolder.getAdapterPosition();
                         // A NO_POSITION result ends the click. Otherwise vh, not the position
                         // captured at bind time, indexes devices.
                         if (vh == RecyclerView.NO_POSITION) {

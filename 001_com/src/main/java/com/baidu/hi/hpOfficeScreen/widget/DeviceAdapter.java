@@ -81,16 +81,16 @@ public class DeviceAdapter extends RecyclerView.Adapter {
 			holder.itemView.setOnClickListener(itemClickListener);
 		}
 
-		com.jakewharton.rxbinding.view.b
-				.bR(holder.contentLayout)
-				.b(1, TimeUnit.SECONDS)
-				.a(rx.a.b.a.ow())
-				.a(new rx.c.d<Void, Boolean>() {
+		com.jakewharton.rxbinding.view.RxView
+				.clicks(holder.contentLayout)
+				.throttleFirst(1, TimeUnit.SECONDS)
+				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.filter(new rx.functions.Func1<Void, Boolean>() {
 					@Override
 					public Boolean call(Void aVoid) {
 						// This returns true only in cast mode for a device that has not succeeded.
 						// Every other click goes straight to itemClickListener.
-						int adapterPosition = holder.kA();
+						int adapterPosition = holder.getAdapterPosition();
 						boolean blocked = false;
 						if (adapterPosition != RecyclerView.NO_POSITION && castMode && !devices.get(adapterPosition).isSuccess()) {
 							blocked = true;
@@ -103,11 +103,11 @@ public class DeviceAdapter extends RecyclerView.Adapter {
 						return blocked;
 					}
 				})
-				.a(new rx.c.b<Void>() {
+				.subscribe(new rx.functions.Action1<Void>() {
 					@Override
-					public void J(Void aVoid) {
+					public void call(Void aVoid) {
 						// While a retry is already running, no new prompt is shown.
-						if (devices.get(holder.kA()).isRetry()) {
+						if (devices.get(holder.getAdapterPosition()).isRetry()) {
 							LogUtil.w("WirelessAdapter", "wait retry finish " + device);
 							return;
 						}
@@ -119,9 +119,9 @@ public class DeviceAdapter extends RecyclerView.Adapter {
 										LogUtil.w("WirelessAdapter", "retry && addDevice");
 										// The retry flag is set before re-adding, so the next bind
 										// shows the retry icon and the spinning animation.
-										devices.get(holder.kA()).setRetry(true);
-										cp(holder.kA());
-										CastManager.getInstance().addDevice(devices.get(holder.kA()));
+										devices.get(holder.getAdapterPosition()).setRetry(true);
+										notifyItemChanged(holder.getAdapterPosition());
+										CastManager.getInstance().addDevice(devices.get(holder.getAdapterPosition()));
 									}
 								})
 								.buildAndShow();
@@ -139,7 +139,7 @@ public class DeviceAdapter extends RecyclerView.Adapter {
 								// The position is read at confirm time rather than bind time,
 								// because rows may have moved. NO_POSITION means the row is
 								// already gone.
-								int adapterPosition = holder.kA();
+								int adapterPosition = holder.getAdapterPosition();
 								if (adapterPosition == RecyclerView.NO_POSITION) {
 									return;
 								}

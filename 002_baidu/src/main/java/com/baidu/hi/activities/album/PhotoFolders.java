@@ -191,12 +191,12 @@ public class PhotoFolders extends BaseActivity {
                     case 12344:
                         // Every code except 12343 unregisters this handler from UIEvent before
                         // finishing.
-                        UIEvent.getInstance().unregister(activity.initHandler());
+                        UIEvent.getInstance().unregisterHandler(activity.initHandler());
                         activity.cleanFinish();
                         break;
                     case 12346:
                     case 12347:
-                        UIEvent.getInstance().unregister(activity.initHandler());
+                        UIEvent.getInstance().unregisterHandler(activity.initHandler());
                         activity.cleanFinish();
                         break;
                     default:

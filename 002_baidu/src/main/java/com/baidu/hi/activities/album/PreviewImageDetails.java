@@ -1022,7 +1022,7 @@ public class PreviewImageDetails extends BasePreviewImageDetails
                 imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
                 // Each page starts on bitmapDefault with zoom 1 to 4 until setPrimaryItem loads
                 // the real image.
-                imageView.setImageWithZoom(bitmapDefault, null, 1, 4);
+                imageView.setImageBitmap(bitmapDefault, null, 1, 4);
                 container.addView(imageView);
             }
             return touchHolder;

@@ -49,7 +49,7 @@ import com.baidu.hi.logic.HolyCardLogic;
 import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.ImageLoader2;
-import com.baidu.hi.utils.ImageTypeDetector;
+import com.baidu.hi.utils.FileTypeDetector;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MemoryUtil;
@@ -213,11 +213,11 @@ public class PreviewImageDetailsForSend extends BaseActivity implements
             holder.imageViewTouch.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
             holder.setBitmap(bitmap);
             if (!isGif) {
-                holder.imageViewTouch.setScaledBitmap(bitmap, null, 1, 4);
+                holder.imageViewTouch.setImageBitmap(bitmap, null, 1, 4);
             } else {
                 // The previous bitmap is cleared before the GIF drawable is set.
                 holder.imageViewTouch.setImageBitmap(null);
-                holder.imageViewTouch.setScaledDrawable(gifDrawable, null, 1, 4);
+                holder.imageViewTouch.setImageDrawable(gifDrawable, null, 1, 4);
             }
         }
     }
@@ -935,7 +935,7 @@ public class PreviewImageDetailsForSend extends BaseActivity implements
             imageViewTouch.setTag("image#" + position);
             // The placeholder is shown at once. The real image replaces it when the background
             // load posts back through mHandler.
-            imageViewTouch.setScaledBitmap(bitmapDefault, null,1,4);
+            imageViewTouch.setImageBitmap(bitmapDefault, null,1,4);
             imageViewTouch.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
             // Decoding runs off the main thread. The result, including the holder captured now, is
             // delivered to the main thread in a LoadResult message.
@@ -945,7 +945,7 @@ public class PreviewImageDetailsForSend extends BaseActivity implements
                     GifDrawable gifDrawable = null;
                     Bitmap bitmap = null;
                     LoadResult loadResult = new LoadResult();
-                    boolean isGif = ImageTypeDetector.getExtension(photo.photoPath).equalsIgnoreCase("gif");
+                    boolean isGif = FileTypeDetector.getExtension(photo.photoPath).equalsIgnoreCase("gif");
                     if (!isGif) {
                         int[] size = getBitmapSize(photo.photoPath);
                         // A bounds decode that fails leaves width at -1 or 0, and the placeholder

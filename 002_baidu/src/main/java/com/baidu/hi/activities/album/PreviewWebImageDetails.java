@@ -28,7 +28,7 @@ import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.utils.ImageCompressedResult;
 import com.baidu.hi.utils.ImageCompressor;
 import com.baidu.hi.utils.ImageLoaderManager;
-import com.baidu.hi.utils.ImageTypeDetector;
+import com.baidu.hi.utils.FileTypeDetector;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.QRScanThread;
@@ -293,7 +293,7 @@ public class PreviewWebImageDetails extends BasePreviewImageDetails
                         ? base64ToBitmap(thumbs[position])
                         : bitmapDefault;
                 imageViewTouch.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
-                imageViewTouch.a(bitmap, null, 1f, 4f);
+                imageViewTouch.setImageBitmap(bitmap, null, 1f, 4f);
                 container.addView(imageViewTouch);
             }
             // The holder is the page key. isViewFromObject matches it through its touchView.
@@ -427,7 +427,7 @@ public class PreviewWebImageDetails extends BasePreviewImageDetails
                                             new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    String type = ImageTypeDetector.getFileType(file);
+                                                    String type = FileTypeDetector.getFileType(file);
                                                     if (type == null) {
                                                         type = "";
                                                     }

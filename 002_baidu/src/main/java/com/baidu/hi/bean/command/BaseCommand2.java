@@ -45,7 +45,7 @@ public abstract class BaseCommand2 {
         this.command = command;
         this.version = version;
         this.protocolType = ProtocolType.valueOf(protocol, command);
-        seq = NetManager.nextSeq();
+        seq = NetManager.allocateSeqId();
     }
 
     public void putHeader(String name, String value) {

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.entity.UserAccount;
-import com.baidu.hi.xml.XmlSerializerImpl2;
+import com.baidu.hi.xml.XmlSerializerImpl;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtils2;
 
@@ -75,7 +75,7 @@ public class GroupCreateCommand extends GroupCommand {
 
     @Override
     protected String buildContent() {
-        final XmlSerializer serializer = new XmlSerializerImpl2();
+        final XmlSerializer serializer = new XmlSerializerImpl();
         final StringWriter writer = new StringWriter();
 
         try {

@@ -1,7 +1,7 @@
 package com.baidu.hi.bean.command;
 
 import com.baidu.hi.common.AccountUtil;
-import com.baidu.hi.xml.XmlSerializerImpl2;
+import com.baidu.hi.xml.XmlSerializerImpl;
 import com.baidu.hi.utils.LogUtil;
 
 import java.io.IOException;
@@ -53,7 +53,7 @@ public class GroupSetCard2Command extends GroupCommand {
 
 	@Override
 	protected String buildContent() {
-		final XmlSerializer serializer = new XmlSerializerImpl2();
+		final XmlSerializer serializer = new XmlSerializerImpl();
 		final StringWriter writer = new StringWriter();
 		try {
 			serializer.setOutput(writer);

@@ -1,6 +1,6 @@
 package com.baidu.hi.bean.command;
 
-import com.baidu.hi.xml.XmlSerializerImpl2;
+import com.baidu.hi.xml.XmlSerializerImpl;
 import com.baidu.hi.utils.LogUtil;
 
 import java.io.IOException;
@@ -36,7 +36,7 @@ public class GroupSetInfoCommand extends GroupCommand {
 
     @Override
     protected String buildContent() {
-        final XmlSerializer serializer = new XmlSerializerImpl2();
+        final XmlSerializer serializer = new XmlSerializerImpl();
         final StringWriter writer = new StringWriter();
         try {
             serializer.setOutput(writer);

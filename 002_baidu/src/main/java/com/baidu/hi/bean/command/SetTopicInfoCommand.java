@@ -8,7 +8,7 @@ import java.io.StringWriter;
 
 import org.xmlpull.v1.XmlSerializer;
 
-import com.baidu.hi.q.XmlSerializerImpl2;
+import com.baidu.hi.xml.XmlSerializerImpl;
 
 /**
  * Sets either the name or the water mark of a topic. Each constructor leaves the other field unset
@@ -51,7 +51,7 @@ public class SetTopicInfoCommand extends TopicCommand {
 
     @Override
     protected String buildBody() {
-        XmlSerializer serializer = new XmlSerializerImpl2();
+        XmlSerializer serializer = new XmlSerializerImpl();
         StringWriter writer = new StringWriter();
         try {
             serializer.setOutput(writer);

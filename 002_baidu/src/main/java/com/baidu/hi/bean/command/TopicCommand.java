@@ -19,4 +19,16 @@ abstract class TopicCommand extends BaseCommand2 {
         // Every topic command sends the current account's imid as uid, read once at construction.
         putHeader("uid", String.valueOf(AccountUtil.getInstance().getImid()));
     }
+
+    @Override
+    protected String buildContent() throws Exception {
+        return buildBody();
+    }
+
+    /**
+     * The request body; none by default.
+     */
+    protected String buildBody() throws Exception {
+        return null;
+    }
 }

@@ -145,7 +145,7 @@ public class ContactNotifyResponse extends BaseResponse {
                             // 昵称
                             String nickname = parser.getAttributeValue(null, "nickname");
                             if (nickname != null) {
-                                friend.nickName = nickname;
+                                friend.nickname = nickname;
                                 contactTracker.putNickname();
                             }
 

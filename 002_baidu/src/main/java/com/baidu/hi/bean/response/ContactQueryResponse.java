@@ -215,7 +215,7 @@ public class ContactQueryResponse extends BaseResponse {
         }
 
         FriendBuilder readNickname() {
-            friend.nickName = parser.getAttributeValue(null, "nickname");
+            friend.nickname = parser.getAttributeValue(null, "nickname");
             return this;
         }
 

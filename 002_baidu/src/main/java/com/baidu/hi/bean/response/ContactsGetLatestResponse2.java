@@ -72,23 +72,23 @@ public class ContactsGetLatestResponse2 extends BaseResponse {
                             }
                             // Types other than 1, 2 and 6 get no name.
                             if (cInfo.type == 1) {
-                                cInfo.friendName = title;
+                                cInfo.title = title;
                                 cInfo.showType = getIntAttr(parser, "show_type");
                             } else if (cInfo.type == 2) {
-                                cInfo.groupName = title;
+                                cInfo.title = title;
                                 String atme = getAttrNonBlank(parser, "at_me");
                                 // Only a case-insensitive "true" sets atMe.
-                                cInfo.atMe = (atme != null && atme.equalsIgnoreCase("true"));
-                                cInfo.atMsgIds = getAttrNonBlank(parser, "at_msgids");
+                                cInfo.isGroupAt = (atme != null && atme.equalsIgnoreCase("true"));
+                                cInfo.groupAtMsgIds = getAttrNonBlank(parser, "at_msgids");
                             } else if (cInfo.type == 6) {
-                                cInfo.topicName = getAttrNonBlank(parser, "topicname");
-                                if(cInfo.topicName == null || cInfo.topicName.length()==0){
-                                    cInfo.topicName = title;
+                                cInfo.title = getAttrNonBlank(parser, "topicname");
+                                if(cInfo.title == null || cInfo.title.length()==0){
+                                    cInfo.title = title;
                                 }
 
                                 String atme = getAttrNonBlank(parser, "at_me");
-                                cInfo.atMe = (atme != null && atme.equalsIgnoreCase("true"));
-                                cInfo.atMsgIds = getAttrNonBlank(parser, "at_msgids");
+                                cInfo.isGroupAt = (atme != null && atme.equalsIgnoreCase("true"));
+                                cInfo.groupAtMsgIds = getAttrNonBlank(parser, "at_msgids");
                             }
 
                             final String unreadstr = parser.getAttributeValue(null, "unread_count");
@@ -111,14 +111,14 @@ public class ContactsGetLatestResponse2 extends BaseResponse {
                             }
                             cInfo.lastRead = getLongAttr(parser, "last_read");
                             cInfo.lastRecv = getLongAttr(parser, "last_recv");
-                            cInfo.lastReadBaseMsgId = getLongAttr(parser, "last_read_s_basemsgid");
+                            cInfo.lastReadSubmit = getLongAttr(parser, "last_read_s_basemsgid");
                             cInfo.isTop = getBoolAttr(parser, "is_top");
-                            cInfo.topTimestamp = getLongAttr(parser, "top_timestamp");
+                            cInfo.topTime = getLongAttr(parser, "top_timestamp");
                             cInfo.receiptMsgIds = getAttrNonBlank(parser, "receipt_msgids");
-                            cInfo.hasReceipt = !TextUtils.isEmpty(cInfo.receiptMsgIds);
+                            cInfo.isReceipt = !TextUtils.isEmpty(cInfo.receiptMsgIds);
                             //添加被关注相关字段
                             cInfo.followMsgIds = getAttrNonBlank(parser, "follow_msgids");
-                            cInfo.followMe = getBoolAttr(parser, "follow_me");
+                            cInfo.isFollowMe = getBoolAttr(parser, "follow_me");
                         }
 
                         if ("latest_msg".equals(parser.getName())) {
@@ -144,11 +144,11 @@ public class ContactsGetLatestResponse2 extends BaseResponse {
                                         // unread. Only the first message added can be the first
                                         // unread.
                                         chatMessage.isRead = cInfo.lastRead >= chatMessage.baseMsgId;
-                                        chatMessage.isFirstUnread = cInfo.latestMessages.isEmpty() && cInfo.lastRead < chatMessage.baseMsgId;
+                                        chatMessage.isFirstUnread = cInfo.messages.isEmpty() && cInfo.lastRead < chatMessage.baseMsgId;
                                         // An unreadCount of -1 counts as no unread.
                                         chatMessage.hasUnread = cInfo.unreadCount > 0 ? true : false;
                                         chatMessage.unreadCount = cInfo.unreadCount;
-                                        cInfo.latestMessages.add(chatMessage);
+                                        cInfo.messages.add(chatMessage);
                                     }
                                 }
                             }

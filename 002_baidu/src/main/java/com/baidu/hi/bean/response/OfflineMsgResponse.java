@@ -314,7 +314,7 @@ public class OfflineMsgResponse extends BaseResponse {
                             }
                             if ("member".equals(tagName)) {
                                 member = new TopicMember();
-                                member.imid = getLongAttr(parser, "imid");
+                                member.imid = member.friendId = getLongAttr(parser, "imid");
                                 member.loginId = parser.getAttributeValue(null, "lid");
                                 member.moniker = parser.getAttributeValue(null, "name");
                                 member.topicAbility = getIntAttrOr(parser, "topic_abi", 1);
@@ -401,7 +401,7 @@ public class OfflineMsgResponse extends BaseResponse {
                             }
                             if ("member".equals(parser.getName())) {
                                 TopicMember member = new TopicMember();
-                                member.imid = getLongAttr(parser,
+                                member.imid = member.friendId = getLongAttr(parser,
                                         "imid");
                                 member.loginId = parser.getAttributeValue(null,
                                         "lid");
@@ -480,7 +480,7 @@ public class OfflineMsgResponse extends BaseResponse {
                             }
                             if ("member".equals(parser.getName())) {
                                 TopicMember member = new TopicMember();
-                                member.imid = getLongAttr(parser,
+                                member.imid = member.friendId = getLongAttr(parser,
                                         "imid");
                                 member.loginId = parser.getAttributeValue(null,
                                         "lid");

@@ -45,7 +45,7 @@ public class TopicCreateResponse extends BaseResponse {
                                 String loginId = xpp.getAttributeValue(null, "lid");
 
                                 TopicMember topicMember = new TopicMember();
-                                topicMember.imid = imid;
+                                topicMember.imid = topicMember.friendId = imid;
                                 topicMember.loginId = loginId;
                                 members.add(topicMember);
                             }

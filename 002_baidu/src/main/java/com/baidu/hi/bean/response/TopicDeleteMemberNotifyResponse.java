@@ -52,7 +52,7 @@ public class TopicDeleteMemberNotifyResponse extends BaseResponse {
                         }
                         if ("member".equals(xpp.getName())) {
                             TopicMember member = new TopicMember();
-                            member.imid = getLongAttr(xpp, "imid");
+                            member.imid = member.friendId = getLongAttr(xpp, "imid");
                             member.loginId = xpp.getAttributeValue(null, "lid");
                             member.moniker = xpp.getAttributeValue(null, "name");
                             list.add(member);

@@ -63,7 +63,7 @@ public class TopicInfoNotifyResponse extends BaseResponse {
                         }
                         if ("member".equals(xpp.getName())) {
                             TopicMember member = new TopicMember();
-                            member.imid = getLongAttr(xpp, "imid");
+                            member.imid = member.friendId = getLongAttr(xpp, "imid");
                             member.loginId = xpp.getAttributeValue(null, "lid");
                             member.moniker = xpp.getAttributeValue(null, "name");
                             member.topicAbility = getIntAttrOr(xpp, "topic_abi", 1);

@@ -258,7 +258,7 @@ public class CloudListProtocolChannel implements CloudListProtocol, CommandRecei
             // Sets the timeout before sending. The request is still recorded in pendingCommands,
             // so if this channel receives the answer the original request is found.
             command.setTimeout(timeout);
-            yyyidx = NetManager.getInstance().sendCommandWithReceiver(command, responseListener);
+            yyyidx = NetManager.getInstance().dispatchCommand(command, responseListener);
             pendingCommands.put(yyyidx, command);
         } else
             LogUtil.w(TAG, "list append data is null.");
@@ -286,7 +286,7 @@ public class CloudListProtocolChannel implements CloudListProtocol, CommandRecei
             LogUtil.d(TAG, "sendListItemModify:" + listType + "|" + localFlag);
             ListItemModifyRequest command = new ListItemModifyRequest(listType, localFlag, items);
             command.setTimeout(timeout);
-            yyyidx = NetManager.getInstance().sendCommandWithReceiver(command, responseListener);
+            yyyidx = NetManager.getInstance().dispatchCommand(command, responseListener);
             pendingCommands.put(yyyidx, command);
         } else
             LogUtil.w(TAG, "list modify data is null.");
@@ -316,7 +316,7 @@ public class CloudListProtocolChannel implements CloudListProtocol, CommandRecei
             LogUtil.d(TAG, "sendListItemDelete:" + listType + "|" + localFlag);
             ListItemDeleteRequest command = new ListItemDeleteRequest(listType, localFlag, items);
             command.setTimeout(timeout);
-            yyyidx = NetManager.getInstance().sendCommandWithReceiver(command, responseListener);
+            yyyidx = NetManager.getInstance().dispatchCommand(command, responseListener);
             pendingCommands.put(yyyidx, command);
         } else {
             LogUtil.w(TAG, "list delete data is null.");

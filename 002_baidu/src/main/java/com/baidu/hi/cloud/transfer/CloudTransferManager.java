@@ -14,7 +14,7 @@ import com.baidu.hi.file.fileshare.listener.FileTransferListener;
 import com.baidu.hi.file.transaction.AbstractFileTransaction;
 import com.baidu.hi.file.transaction.TRANSACTION_CODE;
 import com.baidu.hi.file.transaction.TransactionManager;
-import com.baidu.hi.thread.TaskExecutor;
+import com.baidu.hi.task2.UiTaskRunner;
 import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
@@ -39,7 +39,7 @@ public class CloudTransferManager implements CloudTransferService{
     /**
      * Shared pool on which transactions run.
      */
-    final TaskExecutor transferQueue;
+    final UiTaskRunner transferQueue;
 
 
     private CloudTransferManager() {

@@ -100,7 +100,7 @@ public class DraftPresenter {
                     content = (SpannableStringBuilder) ReplyTextFormatter.getInstance()
                             .format(conversation.getDraft());
                     //将@格式转换为具体的显示人名
-                    content = ChatPatterns.applyPatterns(HiApplication.context, content, chatType, targetId);
+                    content = ChatPatterns.applyAtSpans(HiApplication.context, content, chatType, targetId);
                 }
                 /*回执草稿加上回执前缀*/
                 if (conversation.isDraftReceipt()) {
@@ -197,7 +197,7 @@ public class DraftPresenter {
     public void saveAllDrafts() {
         LogUtil.d(LOG_TAG, "store all drafts to DB.");
         for (Map.Entry<String, CachedDraft> entry: draftCache.entrySet()) {
-            String draftString = ChatPatterns.toDraftString(entry.getValue().getContent());
+            String draftString = ChatPatterns.toPlainText(entry.getValue().getContent());
             boolean isReceipt = ReceiptHintUtil.hasReceiptSpan(entry.getValue().getContent());
             String[] split = entry.getKey().split("@");
             // An empty draft is written with timestamp 0.
@@ -273,9 +273,9 @@ public class DraftPresenter {
                     cursorPosition = receiptLen;
                 }
                 if (isAtAll && draft.length() >= cursorPosition) {
-                    ReceiptLogger.info(LOG_TAG, "RECEIPT::restoreDraftFromCache:: setp 1");
+                    ReceiptLogger.I(LOG_TAG, "RECEIPT::restoreDraftFromCache:: setp 1");
                     String sAtId = "@[" + atAllContacts + "] ";
-                    CharSequence value = ChatPatterns.applyPatterns(HiApplication.context, sAtId, chatType, targetId);
+                    CharSequence value = ChatPatterns.applyAtSpans(HiApplication.context, sAtId, chatType, targetId);
                     // From the icon the mention is inserted at the cursor. When typed, it replaces
                     // the '@' at the cursor, stepping back one if the cursor is at the end.
                     if (fromIcon) {
@@ -293,7 +293,7 @@ public class DraftPresenter {
                     cursorPosition += 1;
                 }
                 for (int i = 0; i < atContacts.length; i++) {
-                    ReceiptLogger.info(LOG_TAG, "RECEIPT::restoreDraftFromCache:: setp 2");
+                    ReceiptLogger.I(LOG_TAG, "RECEIPT::restoreDraftFromCache:: setp 2");
                     // Only the first contact replaces the typed '@'. Every other mention gets a
                     // placeholder '@' inserted first, which the replace below then overwrites. For
                     // id 42 the raw text is "@[42] ".
@@ -302,7 +302,7 @@ public class DraftPresenter {
                     }
                     String sAtId = "@[" + atContacts[i] + "] ";
                     if (draft.length() >= cursorPosition + 1) {
-                        CharSequence value = ChatPatterns.applyPatterns(HiApplication.context, sAtId, chatType, targetId);
+                        CharSequence value = ChatPatterns.applyAtSpans(HiApplication.context, sAtId, chatType, targetId);
                         draft.replace(cursorPosition, cursorPosition + 1, value);
                         cursorPosition += value.length();
                     }
@@ -336,30 +336,30 @@ public class DraftPresenter {
      * @param selectionId 光标位置
      */
     public void onGroupAtTextChanged(long targetId, int chatType, CharSequence s, int start, int before, int count, int selectionId) {
-        ReceiptLogger.info(LOG_TAG, "RECEIPT::watchGroupAtOnTextChanged s->" + s);
-        ReceiptLogger.info(LOG_TAG, "RECEIPT::watchGroupAtOnTextChanged start->" + start);
-        ReceiptLogger.info(LOG_TAG, "RECEIPT::watchGroupAtOnTextChanged before->" + before);
-        ReceiptLogger.info(LOG_TAG, "RECEIPT::watchGroupAtOnTextChanged count->" + count);
-        ReceiptLogger.info(LOG_TAG, "RECEIPT::watchGroupAtOnTextChanged WatchLock->" + watchLock);
+        ReceiptLogger.I(LOG_TAG, "RECEIPT::watchGroupAtOnTextChanged s->" + s);
+        ReceiptLogger.I(LOG_TAG, "RECEIPT::watchGroupAtOnTextChanged start->" + start);
+        ReceiptLogger.I(LOG_TAG, "RECEIPT::watchGroupAtOnTextChanged before->" + before);
+        ReceiptLogger.I(LOG_TAG, "RECEIPT::watchGroupAtOnTextChanged count->" + count);
+        ReceiptLogger.I(LOG_TAG, "RECEIPT::watchGroupAtOnTextChanged WatchLock->" + watchLock);
         // Reacts only to pure insertions in group or topic chats while unlocked. cursorPosition
         // becomes the index of the last inserted char, so start 5 with count 1 gives 5.
         if (0 == before && (2 == chatType || 6 == chatType) && !watchLock && count > 0) {
             cursorPosition = start + count - 1;
-            ReceiptLogger.info(LOG_TAG, "RECEIPT::watchGroupAtOnTextChanged lastGroupAtPosition->" + cursorPosition);
+            ReceiptLogger.I(LOG_TAG, "RECEIPT::watchGroupAtOnTextChanged lastGroupAtPosition->" + cursorPosition);
             if(s != null && (s.charAt(cursorPosition) == '@' || s.charAt(cursorPosition) == '\uff20')){
                 if (cursorPosition - 1 >= 0) {
                     char c = s.charAt(cursorPosition - 1);
-                    ReceiptLogger.info(LOG_TAG, "RECEIPT::watchGroupAtOnTextChanged c->" + c);
+                    ReceiptLogger.I(LOG_TAG, "RECEIPT::watchGroupAtOnTextChanged c->" + c);
                     // An @ directly after an ASCII letter, digit or underscore does not open the
                     // selector.
                     if (Character.isDigit(c) || (c<='z' && c>='a') || (c<='Z' && c>='A') || '_' == c) {
                         return;
                     }
                 }
-                List<Long> atIds = ChatPatterns.parseAtIds(s);
+                List<Long> atIds = ChatPatterns.getAtUserIds(s);
                 // With more than 50 existing mentions, only a toast is shown.
                 if (atIds.size() > 50) {
-                    ReceiptLogger.info(LOG_TAG, "RECEIPT::watchGroupAtOnTextChanged size->" + atIds.size());
+                    ReceiptLogger.I(LOG_TAG, "RECEIPT::watchGroupAtOnTextChanged size->" + atIds.size());
                     CommonUtils2.showToast(R.string.group_at_input_over_limit);
                 } else {
                     watchLock = true;
@@ -386,7 +386,7 @@ public class DraftPresenter {
                 // openGroupAtSelector overwrites this with selectionId, because isTextInput is
                 // true on this path.
                 cursorPosition = atIds.length() == 0 ? 0 : atIds.length() - 1;
-                List<Long> existIds = ChatPatterns.parseAtIds(atIds);
+                List<Long> existIds = ChatPatterns.getAtUserIds(atIds);
                 if (existIds.size() > 50) {
                     CommonUtils2.showToast(R.string.group_at_input_over_limit);
                 } else {

@@ -35,7 +35,7 @@ public class AutoMultiMessage extends MultiMsgSenderTransaction {
     }
 
     @Override
-    public String getTransactionName() {
+    public String getName2() {
         return "MultiAutoMsgSenderTransaction";
     }
 

@@ -38,7 +38,7 @@ public class MessageSenderManager implements MessageSenderView {
         if (null == instance) {
             synchronized (MessageSenderManager.class) {
                 if (null == instance) {
-                    instance = new MessageSenderManager(ThreadPoolManager.getUiTaskRunner());
+                    instance = new MessageSenderManager(ThreadPoolManager.getInstance());
                 }
             }
         }

@@ -546,12 +546,12 @@ public class MessageSenderPresenter implements MsgSendListener, ActiveCenterConf
     }
 
     @Override
-    public void onChatUpdated(int chatId, int chatType, String groupName) {
+    public void onError(int chatId, int chatType, String groupName) {
         //不处理
     }
 
     @Override
-    public void insertMessage(final BaseMessage message) {
+    public void onSendFinish(final BaseMessage message) {
         // Callbacks for other chats are only logged. UI work is posted to the UI thread because
         // the callback thread is not guaranteed to be the UI thread.
         long chatId = message.getReceiverId();
@@ -580,7 +580,7 @@ public class MessageSenderPresenter implements MsgSendListener, ActiveCenterConf
     }
 
     @Override
-    public void uploadImageThumbnail(BaseMessage message, String imageMd5) {
+    public void onUploadUrl(BaseMessage message, String imageMd5) {
         // This runs on the calling thread, not the UI thread, unlike insertMessage.
         long chatId = message.getReceiverId();
         int chatType = message.getChatType();
@@ -612,7 +612,7 @@ public class MessageSenderPresenter implements MsgSendListener, ActiveCenterConf
     }
 
     @Override
-    public void updateMessageStatus(final BaseMessage message) {
+    public void onSendError(final BaseMessage message) {
         final long chatId = message.getReceiverId();
         final int chatType = message.getChatType();
         // Uses the same current-chat filter as insertMessage before posting the status change to

@@ -14,11 +14,11 @@ public class MsgGetDiffProcessor extends TcpRequest implements MsgDiffCallback {
 
     MsgGetDiffProcessor(MsgGetDiffRequest request) {
         this.request = request;
-        setRetryPolicy(new MsgGetDiffPolicy());
+        setTimeoutConfig(new MsgGetDiffPolicy());
     }
 
     @Override
-    protected Object process() {
+    protected Object doExecute() {
         return buildDiffResult();
     }
 
@@ -32,11 +32,11 @@ public class MsgGetDiffProcessor extends TcpRequest implements MsgDiffCallback {
         seq = request.getCommand().seq;
 
         MsgGetDiffResult result;
-        boolean success = sendRequest(request);
+        boolean success = sendTcpRequest(request);
         if (success) {
             // Expects onDiffResponse to have stored a MsgGetDiffResult. A null or other type would
             // throw here.
-            result = (MsgGetDiffResult) getResponse();
+            result = (MsgGetDiffResult) getResult();
             result.setResponseCode(200);
             result.markCompleted();
         } else {
@@ -56,8 +56,8 @@ public class MsgGetDiffProcessor extends TcpRequest implements MsgDiffCallback {
     @Override
     public void onDiffResponse(MessagesGetDiffResponse response) {
         MsgGetDiffResult result = new MsgGetDiffResult();
-        result.setResult(response);
-        setResponse(result);
+        result.setResponse(response);
+        setResult(result);
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.baidu.hi.common.message;
 
-import com.baidu.hi.common.request.BaseResponse;
+import com.baidu.hi.common.request.TcpResponse;
 
 /**
  * 服务端服务响应
  */
-class MsgGetDiffResult extends BaseResponse {
+class MsgGetDiffResult extends TcpResponse {
 
     /**
      * Does nothing. buildDiffResult calls it only after a successful send.

@@ -596,7 +596,7 @@ class MsgGetDiffTransaction extends BaseTransaction {
                             localStartMsgId, 0, 0, size + 1);
                 }
                 pendingRequest = new MsgGetDiffProcessor(request);
-                pendingRequest.getRequestOptions().setTimeout(timeout);
+                pendingRequest.getTimeoutConfig().setTimeout(timeout);
                 // Registered before getResult blocks, so the response can reach the processor;
                 // release() removes it again.
                 TransactionChannelLogic.getInstance().addResponseListener(pendingRequest);

@@ -15,7 +15,7 @@ import java.util.concurrent.CountDownLatch;
  * Resends a stored message. It reloads the entity, merges the current data into it, saves it,
  * syncs the conversation, rebuilds the ChatInformation, notifies the UI, and then sends.
  */
-public class MsgRetryTransaction extends BaseTransaction {
+public class MsgRetryTransaction extends MsgSenderTransaction {
 
     private static final String TAG = "MsgRetrySenderTransaction";
 
@@ -71,15 +71,15 @@ public class MsgRetryTransaction extends BaseTransaction {
 
         // The UI hears onSendFinish before the network send starts. The send still proceeds when
         // no listener is set.
-        if (sendListener != null) {
-            sendListener.onSendFinish(rawMessage);
+        if (listener != null) {
+            listener.onSendFinish(rawMessage);
         } else {
             LogUtil.e(TAG, "UI callback missing.");
         }
 
         // 处理需要文件上传的消息
         if (rawMessage.isNeedWaitingFileTransfer()) {
-            sendAfterFileTransfer(rawMessage);
+            startFileTransfer(rawMessage);
         } else {
             sendMessage(rawMessage);
         }

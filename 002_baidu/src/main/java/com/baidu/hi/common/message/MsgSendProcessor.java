@@ -10,6 +10,7 @@ import com.baidu.hi.bean.command.VerifyCodeType;
 import com.baidu.hi.bean.command.VerifyCommand;
 import com.baidu.hi.bean.response.VerifyResponse;
 import com.baidu.hi.common.message2.BaseMessage;
+import com.baidu.hi.common.msgprocessor.ProcessResult;
 import com.baidu.hi.common.msgprocessor.ProcessorCallback;
 import com.baidu.hi.common.request.TcpRequest;
 import com.baidu.hi.entity.ChatInformation;
@@ -39,7 +40,7 @@ public class MsgSendProcessor extends TcpRequest implements ResponseHandler, Ret
     private final ProcessorCallback listener;
 
     @Override
-    protected Object onExecute() {
+    protected Object doExecute() {
         return prepareAndSend();
     }
 
@@ -51,7 +52,7 @@ public class MsgSendProcessor extends TcpRequest implements ResponseHandler, Ret
         this.request = request;
         this.request.setRetryCallback(this);
         this.listener = listener;
-        setRetryPolicy(new MsgSendFileTask());
+        setTimeoutConfig(new MsgSendFileTask());
     }
 
     @Override
@@ -59,7 +60,7 @@ public class MsgSendProcessor extends TcpRequest implements ResponseHandler, Ret
         return "MsgSendProcessor";
     }
 
-    protected SendTask prepareAndSend() {
+    protected ProcessResult prepareAndSend() {
         // The sequence number is captured before sending; getResultCode returns it.
         seq = request.getCommand().seq;
         request.send();

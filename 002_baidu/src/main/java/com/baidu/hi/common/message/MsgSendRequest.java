@@ -151,7 +151,7 @@ public class MsgSendRequest extends TcpCommand {
         ChatInformation chatInformation = messageHolder.getChatInformation();
         // 添加消息id， Response到来的消息与外部记录的id进行匹配使用。
         MessageKeyCache.getInstance().add(chatInformation.getKeyString());
-        NetManager.getInstance().getCommandQueue().enqueue(command2, retryCallback);
+        NetManager.getInstance().getRetryControl().enqueue(command2, retryCallback);
         return 0;
     }
 

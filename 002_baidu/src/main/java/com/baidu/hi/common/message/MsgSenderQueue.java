@@ -119,7 +119,7 @@ public class MsgSenderQueue {
                                                                      polledMessage.getVerifyResponse())
                                                 : new MsgSendRequest(senderUid, receiverUid, chatType,
                                                                      polledMessage, bFileTransferCheck);
-                new MsgSendTask(msgSendRequest, processorCallback).execute();
+                new MsgSendProcessor(msgSendRequest, processorCallback).execute();
             } else {
                 LogUtil.i("MsgSenderQueue", "PENDING TEMP MSG WAITING FOR VERIFY CODE.");
             }

@@ -158,7 +158,7 @@ public class MsgSenderTransaction extends com.baidu.hi.common.transaction.BaseTr
     }
 
     @Override
-    public String getTransactionName() {
+    public String getName2() {
         return "MsgSenderTransaction";
     }
 
@@ -269,8 +269,8 @@ public class MsgSenderTransaction extends com.baidu.hi.common.transaction.BaseTr
         MsgSendRequest req = new MsgSendRequest(userId, chatId, chatType, message);
         MsgSendProcessor processor = new MsgSendProcessor(req, this);
         // The processor is registered as a channel listener so that the verify reply can reach it.
-        TransactionChannelLogic.getInstance().addEventListener(processor);
-        processor.startProcess();
+        TransactionChannelLogic.getInstance().addResponseListener(processor);
+        processor.execute();
 
         return null;
     }
@@ -304,7 +304,7 @@ public class MsgSenderTransaction extends com.baidu.hi.common.transaction.BaseTr
         } else {
             MsgSendRequest req = new MsgSendRequest(userId, chatId, chatType, message, false);
             MsgSendProcessor processor = new MsgSendProcessor(req, this);
-            processor.startProcess();
+            processor.execute();
         }
     }
 
@@ -512,7 +512,7 @@ public class MsgSenderTransaction extends com.baidu.hi.common.transaction.BaseTr
     }
 
     @Override
-    public boolean isTransactionCancelled() {
+    public boolean isCancelled2() {
         return isCancelled();
     }
 
@@ -685,7 +685,7 @@ public class MsgSenderTransaction extends com.baidu.hi.common.transaction.BaseTr
                 MsgSendRequest req = new MsgSendRequest(userId, message, response);
                 MsgSendProcessor processor = new MsgSendProcessor(req, this);
                 try {
-                    processor.startProcess();
+                    processor.execute();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

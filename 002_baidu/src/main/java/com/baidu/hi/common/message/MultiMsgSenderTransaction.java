@@ -18,7 +18,7 @@ import java.util.concurrent.CountDownLatch;
 /**
  * @Description: 多消息处理流程
  */
-public class MultiMsgSenderTransaction extends BaseTransaction {
+public class MultiMsgSenderTransaction extends MsgSenderTransaction {
 
     /**
      * Filled only by addMessages and walked in insertion order by execute, so messages are created
@@ -46,8 +46,8 @@ public class MultiMsgSenderTransaction extends BaseTransaction {
         LogUtil.d("MultiMsgSenderTransaction", "====== WAITFINISH::启动Multi消息发送流程 ======");
 
         // A new latch for each run. It is counted down only after every pending message has been
-        // handled, so anything waiting on finishLatch waits for the whole batch.
-        finishLatch = new CountDownLatch(1);
+        // handled, so anything waiting on latch waits for the whole batch.
+        latch = new CountDownLatch(1);
         MessageChat msg;
         long result;
         ChatInformation chatinfo;
@@ -70,7 +70,7 @@ public class MultiMsgSenderTransaction extends BaseTransaction {
             }
 
             //2. 消息保存
-            result = saveMessage(msg);
+            result = insertMessage(msg);
             // -1 means the save failed. Any other value becomes the message id.
             if (result == -1) {
                 LogUtil.e("MultiMsgSenderTransaction", "insert MessageChat to database fail. " + result);
@@ -92,23 +92,23 @@ public class MultiMsgSenderTransaction extends BaseTransaction {
             message.setChatInformation(chatinfo);
             // With no listener, creation is broadcast as UI event 54 carrying the ChatInformation.
             // Otherwise only the listener is told.
-            if (messageListener == null) {
+            if (listener == null) {
                 UIEvent.getInstance().sendWithObject(54, chatinfo);
             } else {
-                messageListener.onMessageCreated(message);
+                listener.onSendFinish(message);
             }
 
             //4. 消息压栈
             MsgSenderQueue.getInstance().enqueue(message);
             //5. 发送消息
             if (message.isNeedWaitingFileTransfer()) {
-                transferFiles(message);
+                startFileTransfer(message);
             } else {
                 sendMessage(message);
             }
             message.markSendEnd();
         }
-        finishLatch.countDown();
+        latch.countDown();
         LogUtil.d("MultiMsgSenderTransaction", "====== WAITFINISH::结束Multi消息发送流程 ======");
         // Always returns 200, even if every message was skipped. Per-message failures show only in
         // the log.
@@ -168,7 +168,7 @@ public class MultiMsgSenderTransaction extends BaseTransaction {
 
         //1. 发送文件校验
         if (message.needsFileTransferCheck()) {
-            sendVerifyRequest(message);
+            sendWithVerify(message);
         } else { // 发tmsg_request | imsg
             MsgSenderQueue.getInstance().sendMessage(message, this);
         }
@@ -204,7 +204,7 @@ public class MultiMsgSenderTransaction extends BaseTransaction {
             }
         } else {
             LogUtil.e("MultiMsgSenderTransaction", "msg send fail and waiting for retry.");
-            setSendStatus(message, 0);
+            setRetryFailure(message, 0);
             try {
                 MsgSenderQueue.getInstance().removeMessage(message, this);
             } catch (Exception e) {

@@ -8,7 +8,7 @@ import com.baidu.hi.utils.LogUtil;
  * Transaction For Temp Message Send
  *
  */
-public class TempMsgSenderTransaction extends BaseTransaction {
+public class TempMsgSenderTransaction extends MsgSenderTransaction {
 
     /**
      * 开始Temp消息处理

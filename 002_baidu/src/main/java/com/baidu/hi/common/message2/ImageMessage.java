@@ -9,12 +9,40 @@ import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.UrlPrefixer;
 
+/**
+ * 图片消息
+ */
 public class ImageMessage extends BaseMessage {
 
+    /**
+     * 描述信息
+     */
     private String description;
-    private String imagePath;
-    private int extraFlag;
 
+    /**
+     * 图片本地路径
+     */
+    private String imagePath;
+
+    /**
+     * Send state the entity is created with: 4 for an image that is sent at once, 5 for one that
+     * waits for its file upload (CustomStickerMessage).
+     */
+    int sendState = 4;
+
+    /**
+     * Content (display) type of the entity: 30 for images and stickers, 18 for expressions.
+     */
+    int contentType = 30;
+
+    /**
+     * Extra flag of the entity; 6 unless set.
+     */
+    private int extraFlag = 6;
+
+    /**
+     * Stored as given and used as the text of the image message built in createEntity.
+     */
     public void setDescription(String description) {
         this.description = description;
     }
@@ -34,25 +62,26 @@ public class ImageMessage extends BaseMessage {
         final long senderId = getSenderId();
         final long receiverId = getReceiverId();
 
-        // The description is the text and imagePath is the label. Unknown chat types are built as
-        // chat type 1.
+        // The description is the text and imagePath is the label. Types 2 and 6 use the topic
+        // builder and 7 the plain one, passing their own type. Any other chat type is built as
+        // type 1.
         MessageChat messageChat;
         switch (chatType) {
             case 2:
                 messageChat = MessageChat.createTopicMessageWithLabel(senderId, receiverId, description,
-                        5, 2, 0, 30, extraFlag, imagePath);
+                        sendState, 2, 0, contentType, extraFlag, imagePath);
                 break;
             case 6:
                 messageChat = MessageChat.createTopicMessageWithLabel(senderId, receiverId, description,
-                        5, 6, 0, 30, extraFlag, imagePath);
+                        sendState, 6, 0, contentType, extraFlag, imagePath);
                 break;
             case 7:
                 messageChat = MessageChat.createMessageWithLabel(senderId, receiverId, description,
-                        5, 7, 0, 30, extraFlag, imagePath);
+                        sendState, 7, 0, contentType, extraFlag, imagePath);
                 break;
             default:
                 messageChat = MessageChat.createMessageWithLabel(senderId, receiverId, description,
-                        5, 1, 0, 30, extraFlag, imagePath);
+                        sendState, 1, 0, contentType, extraFlag, imagePath);
                 break;
         }
 

@@ -48,7 +48,7 @@ public class FileTransferTarget extends MessageTarget {
             //1.1 if it's just a forward
             BosFileMessage baseMessage = (BosFileMessage) getContext();
             /* 优先取context中的原发送者id与type */
-            long fromImId = baseMessage.getFromImId();
+            long fromImId = baseMessage.getFromImid();
             int fromChatType = baseMessage.getFromType();
             // The fallback is used only when both context values are unset. The chat type then
             // takes the forward flag's value, which is 1 on this branch.

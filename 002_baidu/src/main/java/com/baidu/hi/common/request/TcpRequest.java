@@ -20,7 +20,7 @@ public abstract class TcpRequest<T> extends ResultAwaiter<T> {
         while (getTimeoutConfig()
                 .getRemainingRetries() > 0) {
 
-            LogUtil.i(getTag(),
+            LogUtil.i(getKey(),
                     "start sendTCPRequest. getAwaitValue: "
                             + getTimeoutConfig().getCurrentTimeout());
 
@@ -35,23 +35,23 @@ public abstract class TcpRequest<T> extends ResultAwaiter<T> {
                 // pass counts as success or timeout.
                 await();
             } catch (InterruptedException e) {
-                LogUtil.w(getTag(), "sendTCPRequest await exception.", e);
+                LogUtil.w(getKey(), "sendTCPRequest await exception.", e);
             }
 
             // The latch is no longer pending once setResult() has resumed it.
             if (!isLatchPending()) {
-                LogUtil.i(getTag(), "sendTCPRequest receive response: "
+                LogUtil.i(getKey(), "sendTCPRequest receive response: "
                         + getResult().toString());
                 return true;
             } else {
                 getTimeoutConfig().consumeRetry();
             }
 
-            LogUtil.w(getTag(), "sendTCPRequest timeout. getLeftRetryTimes:"
+            LogUtil.w(getKey(), "sendTCPRequest timeout. getLeftRetryTimes:"
                     + getTimeoutConfig().getRemainingRetries());
         }
 
-        LogUtil.w(getTag(), "sendTCPRequest retry timeout.");
+        LogUtil.w(getKey(), "sendTCPRequest retry timeout.");
 
         return false;
     }

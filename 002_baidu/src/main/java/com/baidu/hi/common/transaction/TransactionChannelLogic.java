@@ -205,23 +205,23 @@ public class TransactionChannelLogic {
                             //2.2.3 处理消息上传状态变更
                             switch (msgSend.getUploadType()) {
                                 case 1: {
-                                    msgCallback.onUploadFail(msgSend);
+                                    msgCallback.sendSingleImageMessage(msgSend);
                                     return;
                                 }
                                 case 2: {
-                                    msgCallback.onUploadImage(msgSend);
+                                    msgCallback.sendMultiImageMessage(msgSend);
                                     return;
                                 }
                                 case 3: {
-                                    msgCallback.onUploadFileStart(msgSend);
+                                    msgCallback.sendMultiFileMessage(msgSend);
                                     return;
                                 }
                                 case 4: {
-                                    msgCallback.onUploadFileProgress(msgSend);
+                                    msgCallback.sendTodoMessage(msgSend);
                                     return;
                                 }
                                 case 5: {
-                                    msgCallback.onUploadFileSuccess(msgSend);
+                                    msgCallback.sendVideoMessage(msgSend);
                                     return;
                                 }
                                 default:

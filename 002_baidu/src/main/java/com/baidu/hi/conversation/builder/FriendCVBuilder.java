@@ -11,7 +11,7 @@ import java.util.Set;
 /**
  * 联系人表ContentValues构造
  */
-public class FriendCVBuilder extends AudioDownloadManager<Friend> {
+public class FriendCVBuilder extends BaseBuilder<Friend> {
     public FriendCVBuilder() {
     }
 

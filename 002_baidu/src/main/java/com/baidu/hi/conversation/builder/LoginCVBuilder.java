@@ -9,7 +9,7 @@ import java.util.Set;
 /**
  * 登录用户的表ContentValues构造类
  */
-public class LoginCVBuilder extends AudioDownloadManager<UserAccount> {
+public class LoginCVBuilder extends BaseBuilder<UserAccount> {
 
     /**
      * Every set method on this builder changes this UserAccount in place, not a copy.

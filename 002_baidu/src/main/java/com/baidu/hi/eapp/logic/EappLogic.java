@@ -29,7 +29,7 @@ import com.baidu.hi.bean.response.QueryStatusResponse;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.common.Constant;
 import com.baidu.hi.common.PreferenceUtil;
-import com.baidu.hi.common.a.SyncTaskG;
+import com.baidu.hi.common.sync.StaffInfoSyncTask;
 import com.baidu.hi.database.BaseDao;
 import com.baidu.hi.database.WebCacheDBUtil;
 import com.baidu.hi.debug.WebAppLogger;
@@ -208,7 +208,7 @@ public class EappLogic implements CommandReceiver {
                 CorpLogic.getInstance().processEvents(queryStatusResponse.getEvents());
             }
             XPLoginlogger.log(XPLoginlogger.LogTypeEnum.selfStaffInfo, "end");
-            SyncTaskG.unregister();
+            StaffInfoSyncTask.unregister();
             if (!queryStatusResponse.hasNext()) {
                 HiApplication.getInstance().postBusEvent(new GetCorpEvent());
                 EmployeeGateLogic.queryStep(1);
@@ -387,9 +387,9 @@ public class EappLogic implements CommandReceiver {
         // processPublicAndAppIds lowers it, and the purge of invalid apps runs only when it is
         // back at zero.
         PendingRequestCounter pendingRequestCounter = new PendingRequestCounter();
-		// When CommonUtils2.enabledB is set, both stored hashes are cleared on every fetch, so the
+		// When CommonUtils2.forceFullUpdate is set, both stored hashes are cleared on every fetch, so the
 		// id-list request always carries an empty hash.
-		if (CommonUtils2.enabledB) {
+		if (CommonUtils2.forceFullUpdate) {
 			saveMd5("");
 			saveSubMd5("");
 		}

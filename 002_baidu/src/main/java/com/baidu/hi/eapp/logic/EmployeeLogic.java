@@ -36,21 +36,21 @@ import com.baidu.hi.eapp.event.GetManageAuthorityEvent;
 import com.baidu.hi.eapp.event.GetMyselfEmployeeInfoEvent;
 import com.baidu.hi.eapp.event.GetTreeDeptEmployeeEvent;
 import com.baidu.hi.eapp.event.GetTreeDeptEvent;
-import com.baidu.hi.entity.CachedEntity;
+import com.baidu.hi.entity.OnlineCount;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.http.HttpCallback;
 import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.http.HttpHeader;
 import com.baidu.hi.http.HttpResponseHandler;
-import com.baidu.hi.logic.CacheClearable;
+import com.baidu.hi.logic.CacheListener;
 import com.baidu.hi.logic.ContactLogic;
 import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.logic.ServerTimeLogic;
 import com.baidu.hi.luckymoney.channel.callback.EmployeeCallback;
 import com.baidu.hi.luckymoney.channel.callback.ResponseCallback;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringCheckUtil;
+import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.ThreadPoolManager;
 
 import java.util.ArrayList;
@@ -69,34 +69,34 @@ import org.json.JSONObject;
  * 人员信息模块
  */
 
-public class EmployeeLogic implements CacheClearable {
+public class EmployeeLogic implements CacheListener {
 
     private static final String TAG = "EmployeeLogic";
 
     private static volatile EmployeeLogic instance = null;
     
     //获取用户企业信息
-    static final String employeeQueryUrl = Constant.Xv + "employee/get?v=2";
+    static final String employeeQueryUrl = Constant.EAPP_SERVER_URL + "employee/get?v=2";
 
     //获取当前用户可见的组织机构树
-    private static final String departmentsUrl = Constant.Xv + "org/getDepartments";
+    private static final String departmentsUrl = Constant.EAPP_SERVER_URL + "org/getDepartments";
 
     //获取部门下的员工
-    private static final String deptEmployeesUrl = Constant.Xv + "org/getEmployees?v=2";
+    private static final String deptEmployeesUrl = Constant.EAPP_SERVER_URL + "org/getEmployees?v=2";
 
     //获取是否管理员
-    private static final String manageAuthorityUrl = Constant.Xv + "invite/authority";
+    private static final String manageAuthorityUrl = Constant.EAPP_SERVER_URL + "invite/authority";
 
     //获取管理员的基本信息
-    private static final String inviteInfoUrl = Constant.Xv + "invite/info/get";
+    private static final String inviteInfoUrl = Constant.EAPP_SERVER_URL + "invite/info/get";
 
     //批量查询好友企业员工勋章信息
-    private static final String medalsUrl = Constant.Xv + "employee/medal/get";
+    private static final String medalsUrl = Constant.EAPP_SERVER_URL + "employee/medal/get";
 
     /**
      * 存放人员信息的缓存列表
      */
-    public final LongSparseArray<CachedEntity> employeeCache =
+    public final LongSparseArray<OnlineCount> employeeCache =
             new LongSparseArray<>();
 
     private long lastCacheClearTime;
@@ -498,7 +498,7 @@ public class EmployeeLogic implements CacheClearable {
                 LogUtil.d(TAG, "getManageAuthority :: "
                         + "Response: " + body);
                 // A blank body is ignored, and no event is posted.
-                if (!StringCheckUtil.hasNonBlankText(body)) {
+                if (!StringUtils2.hasNonBlankText(body)) {
                     return;
                 }
                 try {
@@ -512,7 +512,7 @@ public class EmployeeLogic implements CacheClearable {
 
                     // 管理员必须带有申请列表地址，否则不保存也不通知
                     if (authority == 0
-                            || (authority == 1 && StringCheckUtil.hasNonBlankText(applyList))) {
+                            || (authority == 1 && StringUtils2.hasNonBlankText(applyList))) {
                         final ContentValues cv = new ContentValues();
                         cv.put("corp_is_manager", authority);
                         cv.put("corp_application_url", applyList);
@@ -551,7 +551,7 @@ public class EmployeeLogic implements CacheClearable {
             public void receive(String body) {
                 LogUtil.d(TAG, "getInviteInfo :: "
                         + "Response: " + body);
-                if (!StringCheckUtil.hasNonBlankText(body)) {
+                if (!StringUtils2.hasNonBlankText(body)) {
                     return;
                 }
                 int code = 0;

@@ -23,7 +23,7 @@ import com.baidu.hi.j.lowreq.LowReqConfig;
 import com.baidu.hi.j.lowreq.LowReqManager;
 import com.baidu.hi.tutorial.TutorialConfig;
 import com.baidu.hi.ui.MainActivity;
-import com.baidu.hi.utils.AppInfoUtil;
+import com.baidu.hi.utils.ApplicationInfoUtil;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.PreferenceStorageUtil;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
 
 public class TutorialLogic implements TargetManager.Callback {
 
-    private static final String URL = Constant.XA + "/api/burypoint/list?";
+    private static final String URL = Constant.tutorialDataUrl + "/api/burypoint/list?";
 
     @Nullable
     TutorialConfig config;
@@ -125,7 +125,7 @@ public class TutorialLogic implements TargetManager.Callback {
     private void requestConfigFromServer() {
         Map<String, String> params = new HashMap<String, String>();
         params.put("platform", "android");
-        params.put("client_ver", String.valueOf(AppInfoUtil.getVersionName(HiApplication.context)));
+        params.put("client_ver", String.valueOf(ApplicationInfoUtil.getVersionName(HiApplication.context)));
         // The timestamp is sent only when a local config exists, which is what lets the server
         // answer 304.
         if (config != null) {

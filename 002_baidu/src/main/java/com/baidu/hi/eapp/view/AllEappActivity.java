@@ -168,7 +168,7 @@ public class AllEappActivity extends BaseActivity {
     
 	@Subscribe
 	public void onEappShowHidedEvent(EappShowHidedEvent event) {
-		LogUtil.infoRaw(TAG, "onEappShowHidedEvent:: event->" + event);
+		LogUtil.I(TAG, "onEappShowHidedEvent:: event->" + event);
 		
         if (event.isShow()) {
         	eappEditFinishStub.show(this, mHandler, R.string.loading);
@@ -258,15 +258,15 @@ public class AllEappActivity extends BaseActivity {
 
             //封装
             for (EappCategoryEntity categoryEntity : catList) {
-            	LogUtil.infoRaw(TAG, "classifyEappAfterSearchFromDB:: categoryEntity->" + categoryEntity);
+            	LogUtil.I(TAG, "classifyEappAfterSearchFromDB:: categoryEntity->" + categoryEntity);
             	final List<EappItem> temp = EappLogic.getInstance().filterEappsByIds(eappsHasCategory.get(categoryEntity.getClassId()), categoryEntity.getAgentIds());
-            	LogUtil.infoRaw(TAG, "classifyEappAfterSearchFromDB:: temp->" + temp);
+            	LogUtil.I(TAG, "classifyEappAfterSearchFromDB:: temp->" + temp);
             	// A header is added only when its filtered apps are non-empty, and always directly
             	// before them.
             	if (temp.size() > 0 && hasCategorySize > 0) {
                     filteredEapps.add(categoryEntity);
                     filteredEapps.addAll(temp);
-                    LogUtil.infoRaw(TAG, "classifyEappAfterSearchFromDB:: eapps->" + eappsHasCategory.get(categoryEntity.getClassId()));
+                    LogUtil.I(TAG, "classifyEappAfterSearchFromDB:: eapps->" + eappsHasCategory.get(categoryEntity.getClassId()));
                 }
             }
 

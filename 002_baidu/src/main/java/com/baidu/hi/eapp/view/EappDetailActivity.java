@@ -363,7 +363,7 @@ public class EappDetailActivity extends BaseActivity {
                                     public void onUpdated(final boolean isSuccess) {
                                         if (!EappCategoryDBUtil.getInstance().getNameById(self.getClassId())
                                                 .equals("推荐应用") || !CorpLogic.getInstance().isOfficialCorp()) {
-                                            PreferenceUtil.setNewEappCount(PreferenceUtil.getNewEappCount() - 1);
+                                            PreferenceUtil.setNewNumExceptSuggested(PreferenceUtil.getNewNumExceptSuggested() - 1);
                                         }
                                         EappLogic.getInstance().removeNewMark(self);
                                     }

@@ -100,7 +100,7 @@ public abstract class EmailTask implements Runnable {
             if (useProxy) {
                 //设置使用代理
                 service.setWebProxy(new WebProxy(proxyHost, mProxyPort));
-                service.setCookie(buildCookies());
+                ExchangeServiceSupport.setCookie(service, buildCookies());
                 service.setUserAgent(buildUserAgent());
             }
             return true;
@@ -165,7 +165,7 @@ public abstract class EmailTask implements Runnable {
         mCanceled = true;
 
         if (service != null) {
-            service.stop();
+            ExchangeServiceSupport.stop(service);
         }
     }
 

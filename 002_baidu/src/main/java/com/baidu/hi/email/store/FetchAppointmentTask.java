@@ -54,7 +54,7 @@ public class FetchAppointmentTask extends FetchEmailTask {
             view.setOffset(0);
 
             // Matches the given id against a binary Meeting extended property.
-            SearchFilter.b filter = new SearchFilter.b(
+            SearchFilter.IsEqualTo filter = new SearchFilter.IsEqualTo(
                     new ExtendedPropertyDefinition(DefaultExtendedPropertySet.Meeting, 0x3,
                             MapiPropertyType.Binary), id);
 
@@ -81,7 +81,7 @@ public class FetchAppointmentTask extends FetchEmailTask {
 
             // Cleared as soon as a match exists, before the item is loaded and saved.
             this.setNotifyOnFinish(false);
-            microsoft.exchange.webservices.data.c appointment = (microsoft.exchange.webservices.data.c) items.get(0);
+            microsoft.exchange.webservices.data.Appointment appointment = (microsoft.exchange.webservices.data.Appointment) items.get(0);
 
             LogUtil.d(TAG, "Email::DEBUG Load Appointment start");
             appointment.load();
@@ -99,10 +99,10 @@ public class FetchAppointmentTask extends FetchEmailTask {
             hiaAppointment.setStartTime(appointment.getStart().getTime() + TimeZone.getDefault().getRawOffset());
             hiaAppointment.setEndTime(appointment.getEnd().getTime() + TimeZone.getDefault().getRawOffset());
             hiaAppointment.setSentTime(appointment.getDateTimeSent().getTime() + TimeZone.getDefault().getRawOffset());
-            hiaAppointment.setSender(formatAddress(appointment.aEB()));
+            hiaAppointment.setSender(formatAddress(appointment.getOrganizer()));
             // The sender is dropped from the To list unless it is the only entry there.
-            hiaAppointment.setTo(formatAddressList(appointment.aEC(), appointment.aEB()));
-            hiaAppointment.setCc(formatAddressList(appointment.aED(), null));
+            hiaAppointment.setTo(formatAddressList(appointment.getRequiredAttendees(), appointment.getOrganizer()));
+            hiaAppointment.setCc(formatAddressList(appointment.getOptionalAttendees(), null));
             hiaAppointment.setDisplayName(id);
             hiaAppointment.setItemId(appointment.getId().toString());
             hiaAppointment.setLastUpdateTime(calendarTimestamp);
@@ -166,7 +166,7 @@ public class FetchAppointmentTask extends FetchEmailTask {
      * Joins addresses with commas and quotes names that contain a comma. For example, name Li, Wei
      * with address w@x becomes "Li, Wei" <w@x>. A null sender keeps every entry.
      */
-    private String formatAddressList(microsoft.exchange.webservices.data.e data, EmailAddress senderAddress) {
+    private String formatAddressList(microsoft.exchange.webservices.data.AttendeeCollection data, EmailAddress senderAddress) {
         StringBuilder builder = new StringBuilder();
 
         Iterator iterator = data.iterator();

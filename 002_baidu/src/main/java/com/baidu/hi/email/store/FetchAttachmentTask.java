@@ -15,14 +15,13 @@ import microsoft.exchange.webservices.data.ItemSchema;
 import microsoft.exchange.webservices.data.PropertySet;
 import microsoft.exchange.webservices.data.ServiceRequestException;
 import microsoft.exchange.webservices.data.Strings;
-import microsoft.exchange.webservices.data.ad;
-import microsoft.exchange.webservices.data.bt;
+import microsoft.exchange.webservices.data.ItemId;
 
 /**
  * Downloads one attachment to its file path and receives download progress through
  * ExchangeService.a_2.
  */
-public class FetchAttachmentTask extends EmailTask implements ExchangeService.a_2 {
+public class FetchAttachmentTask extends EmailTask implements ExchangeServiceSupport.DownloadProgressListener {
 
     private static final String TAG = "FetchAttachmentTask";
 
@@ -72,9 +71,9 @@ public class FetchAttachmentTask extends EmailTask implements ExchangeService.a_
             // Drafts and other messages are bound through different item types. Both requests ask
             // only for the id plus attachments.
             if (isDraft) {
-                requestedItem = ad.b(service, new bt(mMessageId), propertySet);
+                requestedItem = microsoft.exchange.webservices.data.EmailMessage.bind(service, new ItemId(mMessageId), propertySet);
             } else {
-                requestedItem = microsoft.exchange.webservices.data.c.a(service, new bt(mMessageId), propertySet);
+                requestedItem = microsoft.exchange.webservices.data.Appointment.bind(service, new ItemId(mMessageId), propertySet);
             }
             LogUtil.d(TAG, "Email::DEBUG message bind end");
             Attachment serverAtt = null;
@@ -104,8 +103,8 @@ public class FetchAttachmentTask extends EmailTask implements ExchangeService.a_
                 FileAttachment tmpFileAtt = (FileAttachment) serverAtt;
                 // Interception and the listener are set before load(), so the content goes to the
                 // file path and progress reaches onProgress().
-                service.setInterception(2, attachment.getFilePath(), 0);
-                service.setDownloadProgressListener(this);
+                ExchangeServiceSupport.setInterception(service, 2, attachment.getFilePath(), 0);
+                ExchangeServiceSupport.setDownloadProgressListener(service, this);
                 LogUtil.d(TAG, "Email::DEBUG load att start");
                 tmpFileAtt.load(attachment.getFilePath());
                 LogUtil.d(TAG, "Email::DEBUG load att end");

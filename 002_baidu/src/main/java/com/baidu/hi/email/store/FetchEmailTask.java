@@ -26,7 +26,6 @@ import microsoft.exchange.webservices.data.SearchFilter;
 import microsoft.exchange.webservices.data.ServiceRequestException;
 import microsoft.exchange.webservices.data.ServiceVersionException;
 import microsoft.exchange.webservices.data.Strings;
-import microsoft.exchange.webservices.data.ad;
 
 public class FetchEmailTask extends EmailTask{
 	
@@ -118,8 +117,8 @@ public class FetchEmailTask extends EmailTask{
             LogUtil.d("FetchMessageTask", "Email::DEBUG fetchEmailDataFromServer start: " + messageId);
             ItemView view = new ItemView(1);
             view.setOffset(0);
-			SearchFilter.b filter =
-					new SearchFilter.b(EmailMessageSchema.InternetMessageId, messageId);
+			SearchFilter.IsEqualTo filter =
+					new SearchFilter.IsEqualTo(EmailMessageSchema.InternetMessageId, messageId);
 			view.setTraversal(ItemTraversal.Shallow);
             LogUtil.d("FetchMessageTask", "Email::DEBUG FolderId:" + folderId);
 			FindItemsResults<Item> results = service.findItems(new FolderId(folderId), filter, view);
@@ -136,7 +135,7 @@ public class FetchEmailTask extends EmailTask{
 			}
             LogUtil.d("FetchMessageTask", "Email::DEBUG Message Found");
             setNotifyOnFinish(false);
-			ad mt = (ad) items.get(0);
+			microsoft.exchange.webservices.data.EmailMessage mt = (microsoft.exchange.webservices.data.EmailMessage) items.get(0);
             LogUtil.d("FetchMessageTask", "Email::DEBUG Load Message start");
             mt.load();
             LogUtil.d("FetchMessageTask", "Email::DEBUG Load Message end");
@@ -148,7 +147,7 @@ public class FetchEmailTask extends EmailTask{
             email.setFolderServerId(folderId);
             email.setSender(formatAddress(mt.getSender()));
 			email.setServerId(mt.getId().toString());
-            email.setInternetMessageId(mt.aFc());
+            email.setInternetMessageId(mt.getInternetMessageId());
             email.setSubject(mt.getSubject());
             if("IPM.Schedule.Meeting.Request".equals(mt.getItemClass())) {
                 email.markAsMeetingRequest();
@@ -157,8 +156,8 @@ public class FetchEmailTask extends EmailTask{
             email.setToRecipients(formatAddressList(mt.getToRecipients()));
             email.setCcRecipients(formatAddressList(mt.getCcRecipients()));
             email.setBccRecipients(formatAddressList(mt.getBccRecipients()));
-            LogUtil.d("FetchMessageTask", "get message replayto:"+formatAddress(mt.aFd()));
-            email.setReplyTo(formatAddress(mt.aFd()));
+            LogUtil.d("FetchMessageTask", "get message replayto:"+formatAddress(mt.getFrom()));
+            email.setReplyTo(formatAddress(mt.getFrom()));
             AttachmentCollection attachments = mt.getAttachments();
             if(attachments != null) {
                 email.setAttachmentCount((attachments.getCount() > 0) ? 1 : 0);

@@ -15,7 +15,7 @@ import microsoft.exchange.webservices.data.ServiceLocalException;
 import microsoft.exchange.webservices.data.ServiceRequestException;
 import microsoft.exchange.webservices.data.Strings;
 import microsoft.exchange.webservices.data.WellKnownFolderName;
-import microsoft.exchange.webservices.data.ai;
+import microsoft.exchange.webservices.data.Folder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,13 +36,13 @@ public class FetchFolderListTask extends EmailTask {
     private String fetchFolderList() {
         LogUtil.d(TAG, "getFolderList start");
 
-        ArrayList<ai> arrayList = new ArrayList<ai>();
+        ArrayList<Folder> arrayList = new ArrayList<Folder>();
 
         try {
             //reset url
             service.setUrl(new URI("https://mail.corp.example/EWS/exchange.asmx"));
-            ai rootFolder = ai
-                    .a(service, WellKnownFolderName.MsgFolderRoot);
+            Folder rootFolder = Folder
+                    .bind(service, WellKnownFolderName.MsgFolderRoot);
 
             // Pages through the whole tree 64 folders at a time until the server reports no more.
             FolderView myfolderView = new FolderView(64);
@@ -50,7 +50,7 @@ public class FetchFolderListTask extends EmailTask {
             myfolderView.setOffset(0);
             FindFoldersResults result;
             while (true) {
-                result = rootFolder.a(myfolderView);
+                result = rootFolder.findFolders(myfolderView);
 
                 LogUtil
                         .d("getFolderList", "findFolders:" + result.getFolders().size() + "total:" + result.getTotalCount());
@@ -94,15 +94,15 @@ public class FetchFolderListTask extends EmailTask {
         return null;
     }
 
-    private String serializeFolders(ArrayList<ai> arrayList) {
+    private String serializeFolders(ArrayList<Folder> arrayList) {
         try {
             JSONArray array = new JSONArray();
 
-            for (ai aFolder : arrayList) {
+            for (Folder aFolder : arrayList) {
                 try {
                     // Only folders of class IPF.Note are kept. A folder whose class cannot be read
                     // is skipped.
-                    if (!"IPF.Note".equals(aFolder.aFk())) {
+                    if (!"IPF.Note".equals(aFolder.getFolderClass())) {
                         continue;
                     }
                 } catch (ServiceLocalException e) {
@@ -111,9 +111,9 @@ public class FetchFolderListTask extends EmailTask {
                 }
 
                 JSONObject dir = new JSONObject();
-                dir.put("folderId", aFolder.aFi());
+                dir.put("folderId", aFolder.getId());
                 LogUtil.d(TAG, "DEBUG_MAIL::folderId: "
-                         + aFolder.aFi());
+                         + aFolder.getId());
 
                 // If the parent, child count or name cannot be read, only that key is left out;
                 // the folder entry is still written.
@@ -124,7 +124,7 @@ public class FetchFolderListTask extends EmailTask {
                 }
 
                 try {
-                    dir.put("childFolderCount", aFolder.aFj());
+                    dir.put("childFolderCount", aFolder.getChildFolderCount());
                 } catch (ServiceLocalException e) {
                     e.printStackTrace();
                 } catch (NumberFormatException nfe) {

@@ -7,7 +7,7 @@ import java.net.UnknownHostException;
 import microsoft.exchange.webservices.data.EWSHttpException;
 import microsoft.exchange.webservices.data.ServiceRequestException;
 import microsoft.exchange.webservices.data.Strings;
-import microsoft.exchange.webservices.data.bt;
+import microsoft.exchange.webservices.data.ItemId;
 
 public class MarkMessageTask extends EmailTask {
     private static final String TAG = MarkMessageTask.class.getSimpleName();
@@ -37,17 +37,17 @@ public class MarkMessageTask extends EmailTask {
 
     private void updateMessageFlags() {
         try{
-            microsoft.exchange.webservices.data.c message = microsoft.exchange.webservices.data.c.a(service,
-                    new bt(mMessage.getServerId()));
+            microsoft.exchange.webservices.data.Appointment message = microsoft.exchange.webservices.data.Appointment.bind(service,
+                    new ItemId(mMessage.getServerId()));
             switch (action) {
                 case 2:
-                    message.gu(true);
+                    message.accept(true);
                     break;
                 case 4:
-                    message.gw(true);
+                    message.decline(true);
                     break;
                 case 8:
-                    message.gv(true);
+                    message.acceptTentatively(true);
                     break;
                 default:
                     notifyError(5, "参数错误");

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
-import com.baidu.hi.entity.AlbumFolder;
+import com.baidu.hi.entity.CallInfo;
 import com.baidu.hi.entity.Photo;
 import com.baidu.hi.file.bos.FILE_TYPE;
 import com.baidu.hi.file.bos.FileTypeDetector;
@@ -188,7 +188,7 @@ public class FileDataLoader {
         Runnable mRunnable = new Runnable() {
             @Override
             public void run() {
-                List<AlbumFolder> albumFolders = PhotoQuery.getInstance().getAlbumList(context, 1000);
+                List<CallInfo> albumFolders = PhotoQuery.getInstance().getAlbumList(context, 1000);
                 FileDataRetEvent retEvent = new FileDataRetEvent();
                 retEvent.folderList = albumFolders;
                 // Uses the same path as the "virtual_album" entry built in loadVirtualDirectories.

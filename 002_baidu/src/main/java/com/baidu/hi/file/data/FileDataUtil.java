@@ -34,7 +34,6 @@ import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.http.HttpHeader;
 import com.baidu.hi.http.HttpRequestCallback;
-import com.baidu.hi.utils.FileNameUtil;
 import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.utils.LogUtil;
 
@@ -83,7 +82,7 @@ public class FileDataUtil {
 
     private static List<FileListItem> buildFileList(NetworkCaller.NetworkResponse networkResponse, int type, long id) {
         if(networkResponse == null){
-            LogUtil.errorRaw("FileDataUtil", "getMergedFileList|networkResponse=null");
+            LogUtil.E("FileDataUtil", "getMergedFileList|networkResponse=null");
             return null;
         }
         List<FileListItem> fileListItems = null;
@@ -143,7 +142,7 @@ public class FileDataUtil {
      */
     private static boolean isFileRemovable(FileListItem fileListItem, long ownerId, Set<Long> groupManagerImidSet) {
         if (groupManagerImidSet == null) {
-            LogUtil.errorRaw("FileDataUtil", "isFileRemovable|groupManagerImidSet=null");
+            LogUtil.E("FileDataUtil", "isFileRemovable|groupManagerImidSet=null");
             return false;
         }
         // && binds tighter than ||, so the null check guards only the uploader test. A manager or
@@ -261,7 +260,7 @@ public class FileDataUtil {
             // A non-zero code returns an empty list, not null, so the caller treats it as an empty
             // page.
             if (jsonCode != 0) {
-                LogUtil.errorRaw("FileDataUtil", "convertJsonToFileListItem|jsonCode!=0|jsonObject:" + jsonObject.toString());
+                LogUtil.E("FileDataUtil", "convertJsonToFileListItem|jsonCode!=0|jsonObject:" + jsonObject.toString());
                 return fileListItemList;
             }
 
@@ -273,19 +272,19 @@ public class FileDataUtil {
 
             // 当json返回码为0，但是fileListItemList == null时，表示后台异常
             if (fileListItemList == null) {
-                LogUtil.errorRaw("FileDataUtil", "convertJsonToFileListItem|jsonCode=0 but fileList=null|jsonObject:" + jsonObject.toString());
+                LogUtil.E("FileDataUtil", "convertJsonToFileListItem|jsonCode=0 but fileList=null|jsonObject:" + jsonObject.toString());
                 return null;
             }
 
             // 一些安全检查
             if (fileNum != fileListItemList.size()) {
                 // A count mismatch is only logged, and the parsed list is still returned.
-                LogUtil.errorRaw("FileDataUtil", "convertJsonToFileListItem|fileNum!=fileListItem.size");
+                LogUtil.E("FileDataUtil", "convertJsonToFileListItem|fileNum!=fileListItem.size");
             }
         } catch (Exception e) {
             // After an exception the list is whatever was last assigned: empty if flist was never
             // parsed.
-            LogUtil.errorRaw("FileDataUtil", "convertJsonToFileListItem|parse error:" + e.toString() + "|jsonObject:" + jsonObject.toString());
+            LogUtil.E("FileDataUtil", "convertJsonToFileListItem|parse error:" + e.toString() + "|jsonObject:" + jsonObject.toString());
         }
         return fileListItemList;
     }
@@ -301,7 +300,7 @@ public class FileDataUtil {
         FShareFileReport fShareFileReport = new FShareFileReport();
         // The report records the source chat; its target type is 3 for toType 1 and 4 for every
         // other type, 7 included.
-        fShareFileReport.setFileInfo(fid, fromImid, fromType, fileSize, FileNameUtil.getExtension(fileName), 4);
+        fShareFileReport.setFileInfo(fid, fromImid, fromType, fileSize, FileUtil2.getFileExtension(fileName), 4);
         if (toType == 1) {
             fShareFileReport.setTargetType(3);
         } else{
@@ -352,7 +351,7 @@ public class FileDataUtil {
                     }
                 });
             }
-            LogUtil.errorRaw("FileDataUtil", "convertJsonToForwardResponse|code!=0|jsonObject:" + jsonObject.toString()
+            LogUtil.E("FileDataUtil", "convertJsonToForwardResponse|code!=0|jsonObject:" + jsonObject.toString()
                     + "|fid:" + fid + ",fileName:" + fileName + ",fileSize:" + fileSize + ",fromType:" + fromType
                     + ",toType:" + toType + ",fromImid:" + fromImid + ",toImid:" + toImid);
             return null;
@@ -363,15 +362,15 @@ public class FileDataUtil {
         // read.
         JSONArray forwardFileResponseArray = jsonObject.getJSONArray("fwdres");
         if (forwardFileResponseArray == null) {
-            LogUtil.errorRaw("FileDataUtil", "convertJsonToForwardResponse|forwardFileResponseArray=null|jsonObject:" + jsonObject.toString());
+            LogUtil.E("FileDataUtil", "convertJsonToForwardResponse|forwardFileResponseArray=null|jsonObject:" + jsonObject.toString());
             return null;
         }
         if (forwardFileResponseArray.size() <= 0) {
-            LogUtil.errorRaw("FileDataUtil", "convertJsonToForwardResponse|forwardFileResponseArray.size<=0|jsonObject:" + jsonObject.toString());
+            LogUtil.E("FileDataUtil", "convertJsonToForwardResponse|forwardFileResponseArray.size<=0|jsonObject:" + jsonObject.toString());
             return null;
         }
         if (!(forwardFileResponseArray.get(0) instanceof JSONObject)) {
-            LogUtil.errorRaw("FileDataUtil", "convertJsonToForwardResponse|forwardFileResponseArray.get(0) is not JSONObject|jsonObject:" + jsonObject.toString());
+            LogUtil.E("FileDataUtil", "convertJsonToForwardResponse|forwardFileResponseArray.get(0) is not JSONObject|jsonObject:" + jsonObject.toString());
             return null;
         }
         return (JSONObject) forwardFileResponseArray.get(0);
@@ -429,7 +428,7 @@ public class FileDataUtil {
             if (fileForwardResponse.errorCode == 0 && !TextUtils.isEmpty(fileForwardResponse.fid)) {
                 fileId = fileForwardResponse.fid;
             } else {
-                LogUtil.errorRaw("FileDataUtil", "parseFileForwardResponse|fileForwardResponse.eCode!=0 or fileForwardResponse.fid=null|fileForwardResponse:" + fileForwardResponse.toString());
+                LogUtil.E("FileDataUtil", "parseFileForwardResponse|fileForwardResponse.eCode!=0 or fileForwardResponse.fid=null|fileForwardResponse:" + fileForwardResponse.toString());
             }
         }
         return fileId;
@@ -475,7 +474,7 @@ public class FileDataUtil {
         String fileId = fileListItem.getFid();
 
         FShareFileReport fShareFileReport = new FShareFileReport();
-        fShareFileReport.setFileInfo(fileListItem.getFid(), uid, type, fileListItem.getFs(), FileNameUtil.getExtension(fileListItem.getFn()), 3);
+        fShareFileReport.setFileInfo(fileListItem.getFid(), uid, type, fileListItem.getFs(), FileUtil2.getFileExtension(fileListItem.getFn()), 3);
 
         String url = getDeleteUrl(type);
         long startTime = System.currentTimeMillis();
@@ -499,7 +498,7 @@ public class FileDataUtil {
         int jsonCode = jsonObject.getIntValue("code");
 
         if (jsonCode != 0) {
-            LogUtil.errorRaw("FileDataUtil", "parseDeleteJsonResponse|code!=0|jsonObject:" + jsonObject.toString());
+            LogUtil.E("FileDataUtil", "parseDeleteJsonResponse|code!=0|jsonObject:" + jsonObject.toString());
         }
         return jsonCode;
     }
@@ -573,7 +572,7 @@ public class FileDataUtil {
     public static FileTransferRecord getFileListItemFromDb(String fid){
         // A null or empty fid returns null without querying the database.
         if(TextUtils.isEmpty(fid)){
-            LogUtil.errorRaw("FileDataUtil", "getFileListItemFromDBWithFid|fid=null");
+            LogUtil.E("FileDataUtil", "getFileListItemFromDBWithFid|fid=null");
             return null;
         }
         return FileListDao.getInstance().findByFid(fid);

@@ -132,7 +132,7 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
         file.fileSize = fileSize;
         file.status = FILE_STATUS.PENDING;
 
-        LogUtil.infoRaw(getName2(), "prepareDownloadFShareFile: " + file.toString());
+        LogUtil.I(getName2(), "prepareDownloadFShareFile: " + file.toString());
 
         return file;
     }
@@ -187,7 +187,7 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
         // With an empty fileId or no stored record, a transfer event is posted. Otherwise the
         // stored record is tied to this transaction through its hashCode.
         if (TextUtils.isEmpty(file.fileId) || (null == FileListDao.getInstance().findByFid(file.fileId))) {
-            LogUtil.errorRaw("DownloadGroupFileTransaction", "---renameFShareFile--addDB");
+            LogUtil.E("DownloadGroupFileTransaction", "---renameFShareFile--addDB");
             FileTransferRecord fb = new FileTransferRecord();
             fb.setGid(file.targetId);
             fb.setUploaderUid(file.uploaderUid);
@@ -207,7 +207,7 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
             HiApplication.getInstance().postBusEvent(new FileAddTransferingEvent(file.fileId, file.uploadBaiduId,
                     file.fileSize, 1, System.currentTimeMillis(), 2, fb));
         } else {
-            LogUtil.errorRaw("DownloadGroupFileTransaction", "---renameFShareFile--db aleady");
+            LogUtil.E("DownloadGroupFileTransaction", "---renameFShareFile--db aleady");
             FileListDao.getInstance().updateTransactionId(file.fileId, this.hashCode());
         }
         return TRANSACTION_CODE.SUCCESS;
@@ -243,16 +243,16 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
                 // structurally changed afterwards.
                 file.thumbnailParts = file.fileParts.subList(fromindex, file.fileParts.size());
             }
-            LogUtil.infoRaw(getName2(), "prepareFShareFileParts: Already has part list.");
+            LogUtil.I(getName2(), "prepareFShareFileParts: Already has part list.");
             return TRANSACTION_CODE.SUCCESS;
         }
         List<FShareFilePart> partList = BosFileUtil.splitIntoParts(file.fileSize, 262144);
         if (partList == null || partList.isEmpty()) {
-            LogUtil.infoRaw(getName2(), "prepareDownloadFShareFile: Can not get part list.");
+            LogUtil.I(getName2(), "prepareDownloadFShareFile: Can not get part list.");
             return TRANSACTION_CODE.PREPARE_PARTS_ERROR;
         } else {
             file.fileParts = partList;
-            LogUtil.infoRaw(getName2(), "prepareFShareFileParts: Init part list success.");
+            LogUtil.I(getName2(), "prepareFShareFileParts: Init part list success.");
             if (resumeDownload) {
                 int fromindex = 0;
                 File smallFile = new File(file.filePath);
@@ -266,7 +266,7 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
                     } else {
                         boolean success = smallFile.delete();
                         if (!success) {
-                            LogUtil.error("DownloadGroupFileTransaction", "delete file failed:" + smallFile.getName());
+                            LogUtil.e("DownloadGroupFileTransaction", "delete file failed:" + smallFile.getName());
                         }
                     }
                 }
@@ -317,7 +317,7 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
                 int subSize = groupSize < (wholePartSize - fromIndex) ? groupSize : (wholePartSize - fromIndex);
                 List<FShareFilePart> subList = file.thumbnailParts.subList(fromIndex, fromIndex + subSize);
                 partLists.add(subList);
-                LogUtil.infoRaw(getName2(), "prepareSubFilePartLists: resumePartList Sublist " + subList.toString());
+                LogUtil.I(getName2(), "prepareSubFilePartLists: resumePartList Sublist " + subList.toString());
             }
         } else {
             int wholePartSize = file.fileParts.size();
@@ -330,7 +330,7 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
                 int subSize = groupSize < wholePartSize - fromIndex ? groupSize : (wholePartSize - fromIndex);
                 List<FShareFilePart> subList = file.fileParts.subList(fromIndex, fromIndex + subSize);
                 partLists.add(subList);
-                LogUtil.infoRaw(getName2(), "prepareSubFilePartLists: partList Sublist " + subList.toString());
+                LogUtil.I(getName2(), "prepareSubFilePartLists: partList Sublist " + subList.toString());
             }
         }
         return partLists;
@@ -351,7 +351,7 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
         markStartTime();
         GroupGetDownloadSignLoader loader = new GroupGetDownloadSignLoader(file.fileDBId, file.targetId, file.fileId,
                 firstSign ? 0 : 1, EndpointConfig.getHost());
-        LogUtil.infoRaw(getName2(), "getGroupDownloadSign: " + loader.toString());
+        LogUtil.I(getName2(), "getGroupDownloadSign: " + loader.toString());
         GroupGetDownloadSignProcessor processor = new GroupGetDownloadSignProcessor(loader);
         TopicGetDownloadSignResponse res = (TopicGetDownloadSignResponse) processor.execute();
         // A null response is reported first and then thrown as an unchecked exception, not
@@ -366,7 +366,7 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
         switch (res.responseCode) {
             case OK:
                 log = "getGroupDownloadSign: get response success. " + res.responseCode;
-                LogUtil.infoRaw(getName2(), log);
+                LogUtil.I(getName2(), log);
                 // An OK response without both a sign and a url counts as SERVER_ERROR.
                 if (res.sign == null || res.sign.length() <= 0 || res.url == null || res.url.length() <= 0) {
                     ret = TRANSACTION_CODE.SERVER_ERROR;
@@ -382,27 +382,27 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
                 break;
             case FILE_NOEXIST:
                 log = "getGroupDownloadSign: get response file not existed on server. " + res.responseCode;
-                LogUtil.errorRaw(getName2(), log);
+                LogUtil.E(getName2(), log);
                 ret = TRANSACTION_CODE.NOT_EXISTED;
                 break;
             case SEND_TIMEOUT:
                 log = "getGroupDownloadSign: get response timeout. " + res.responseCode;
-                LogUtil.errorRaw(getName2(), log);
+                LogUtil.E(getName2(), log);
                 ret = TRANSACTION_CODE.TIMEOUT;
                 break;
             case GET_NETWORK_ERROR:
                 log = "getGroupDownloadSign: get response network error. " + res.responseCode;
-                LogUtil.errorRaw(getName2(), log);
+                LogUtil.E(getName2(), log);
                 ret = TRANSACTION_CODE.NETWORK_ERROR;
                 break;
             case BDUSS_ERROR:
                 log = "getGroupDownloadSign: get response BDUSS_EXPIRE. " + res.responseCode;
-                LogUtil.errorRaw(getName2(), log);
+                LogUtil.E(getName2(), log);
                 ret = TRANSACTION_CODE.BDUSS_ERROR;
                 break;
             default:
                 log = "getGroupDownloadSign: get response server error. " + res.responseCode;
-                LogUtil.errorRaw(getName2(), log);
+                LogUtil.E(getName2(), log);
                 ret = TRANSACTION_CODE.SERVER_ERROR;
                 break;
         }
@@ -441,7 +441,7 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
                 int tempPercent = milli / 10;
                 if (tempPercent > percent) {
                     percent = tempPercent;
-                    LogUtil.infoRaw(getName2(), "Download Progress: " + percent);
+                    LogUtil.I(getName2(), "Download Progress: " + percent);
                     if (null != getListeners()) {
                         for (FShareTransactionListener listener : getListeners()) {
                             if (null != listener) {
@@ -496,7 +496,7 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
         // 1000 * 100 / 350 = 571, which is 57%.
         int baseMilli = finishPartSize * 1000 * totalSize / totalPartsSize;
         int percent = baseMilli / 10;
-        LogUtil.infoRaw(getName2(), "startDownloadPart. totalPartsSize:" + totalPartsSize + " nowPartSize:" + nowPartSize + " percent:" + percent + " milli:" + baseMilli);
+        LogUtil.I(getName2(), "startDownloadPart. totalPartsSize:" + totalPartsSize + " nowPartSize:" + nowPartSize + " percent:" + percent + " milli:" + baseMilli);
         DownloadPartProcessor processor = new DownloadPartProcessor(loader);
         processor.setProgressListener(new DownloadProgressListener(percent, baseMilli, nowPartSize, totalPartsSize));
         DataResponse response = (DataResponse) processor.execute();
@@ -511,28 +511,28 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
             case SUCCESS:
                 log = "startDownloadPart: get response success. " + response.responseCode;
                 ret = TRANSACTION_CODE.SUCCESS;
-                LogUtil.infoRaw(getName2(), log);
+                LogUtil.I(getName2(), log);
                 break;
             case SEND_TIMEOUT:
                 log = "startDownloadPart: get response timeout. " + response.responseCode;
                 ret = TRANSACTION_CODE.TIMEOUT;
-                LogUtil.errorRaw(getName2(), log);
+                LogUtil.E(getName2(), log);
                 break;
             case GET_NETWORK_ERROR:
                 log = "startDownloadPart: get response network error. " + response.responseCode;
                 ret = TRANSACTION_CODE.NETWORK_ERROR;
-                LogUtil.errorRaw(getName2(), log);
+                LogUtil.E(getName2(), log);
                 break;
             // PART_SUCCESS is treated the same as SUCCESS.
             case PART_SUCCESS:
                 log = "startDownloadPart: get response success. " + response.responseCode;
                 ret = TRANSACTION_CODE.SUCCESS;
-                LogUtil.infoRaw(getName2(), log);
+                LogUtil.I(getName2(), log);
                 break;
             default:
                 log = "startDownloadPart: get response server error. " + response.responseCode;
                 ret = TRANSACTION_CODE.SERVER_ERROR;
-                LogUtil.errorRaw(getName2(), log);
+                LogUtil.E(getName2(), log);
                 break;
         }
         reportBosResult(response.responseCode, log, file.report, loader, processor);
@@ -553,7 +553,7 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
         File smallFile = new File(file.filePath);
         if (smallFile.exists()) {
             long fileSize = smallFile.length();
-            LogUtil.errorRaw("DownloadGroupFileTransaction", "--validateFile--" + fileSize + "|" + file.fileSize);
+            LogUtil.E("DownloadGroupFileTransaction", "--validateFile--" + fileSize + "|" + file.fileSize);
             if (fileSize == file.fileSize) {
                 return TRANSACTION_CODE.SUCCESS;
             }

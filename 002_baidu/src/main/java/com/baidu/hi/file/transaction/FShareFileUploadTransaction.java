@@ -182,7 +182,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
             shareFile.status = FILE_STATUS.FAILED;
         }
 
-        LogUtil.infoRaw(getName2(), "Prepare FShare file: " + shareFile.toString());
+        LogUtil.I(getName2(), "Prepare FShare file: " + shareFile.toString());
 
         return shareFile;
     }
@@ -242,7 +242,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
         GroupGetInitMultiUploadLoader loader =
                 new GroupGetInitMultiUploadLoader(Infile.fileDBId, Infile.targetId, Infile.fileName, Infile.fileSize,
                         Infile.fileKey);
-        LogUtil.infoRaw(getName2(), "initFShareFile: " + loader.toString());
+        LogUtil.I(getName2(), "initFShareFile: " + loader.toString());
         final GroupGetInitMultiUploadProcessor processor = new GroupGetInitMultiUploadProcessor(loader);
         fileShareLoaders.add(processor);
         final GroupGetInitMultiuploadResponse response = (GroupGetInitMultiuploadResponse) processor.execute();
@@ -263,7 +263,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
             throw new FileTransactionNullPointerException(getName2() + " " + errorMsg);
         }
 
-        LogUtil.infoRaw(getName2(), "initFShareFile: " + response.toString());
+        LogUtil.I(getName2(), "initFShareFile: " + response.toString());
 
         TRANSACTION_CODE code;
         String msg;
@@ -282,10 +282,10 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
                         // front of it.
                         Infile.url = EndpointConfig.getEndpoint() + response.url;
 
-                        LogUtil.infoRaw(getName2(), "initFShareFile: Get Init Group FShare File Response."
+                        LogUtil.I(getName2(), "initFShareFile: Get Init Group FShare File Response."
                                 + response.toString());
                         msg = "initFShareFile: Get Init Group FShare File Response. Success " + Infile.toString();
-                        LogUtil.infoRaw(getName2(), msg);
+                        LogUtil.I(getName2(), msg);
 
                         FShareFileDao.getInstance().remove(Infile);
 
@@ -331,7 +331,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
                     }
 
                     msg = "initFShareFile: Get Init Group FShare File Response. Server error " + response.code.getCode();
-                    LogUtil.errorRaw(getName2(), msg);
+                    LogUtil.E(getName2(), msg);
                     code = TRANSACTION_CODE.SERVER_ERROR;
                     break;
                 }
@@ -341,29 +341,29 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
                 Infile.fileId = response.fid;
 
                 msg = "initFShareFile: Get Init Group FShare File Response. Fast upload " + response.code.getCode();
-                LogUtil.infoRaw(getName2(), msg);
+                LogUtil.I(getName2(), msg);
 
                 code = TRANSACTION_CODE.FAST_UPLOAD;
                 break;
             case SEND_TIMEOUT:
                 msg = "initFShareFile: Get Init Group FShare File Response. Timeout. " + response.code.getCode();
-                LogUtil.errorRaw(getName2(), msg);
+                LogUtil.E(getName2(), msg);
                 code = TRANSACTION_CODE.TIMEOUT;
                 break;
             case BDUSS_ERROR:
                 // Bduss过期
                 msg = "initFShareFile: BDUSS_EXPIRE. " + response.code.getCode();
-                LogUtil.infoRaw(getName2(), msg);
+                LogUtil.I(getName2(), msg);
                 code = TRANSACTION_CODE.BDUSS_ERROR;
                 break;
             case NO_SPACE:
                 msg = "initFShareFile: NO_SPACE. " + response.code.getCode();
-                LogUtil.infoRaw(getName2(), msg);
+                LogUtil.I(getName2(), msg);
                 code = TRANSACTION_CODE.NO_SPACE;
                 break;
             default:
                 msg = "initFShareFile: Get Init Group FShare File Response. Server error. " + response.code.getCode();
-                LogUtil.errorRaw(getName2(), msg);
+                LogUtil.E(getName2(), msg);
                 code = TRANSACTION_CODE.SERVER_ERROR;
                 break;
         }
@@ -379,7 +379,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
 
         // 已有就退出
         if (file.fileParts != null && !file.fileParts.isEmpty()) {
-            LogUtil.infoRaw(getName2(), "PrepareFSharePart: Already has part list.");
+            LogUtil.I(getName2(), "PrepareFSharePart: Already has part list.");
             return TRANSACTION_CODE.SUCCESS;
         }
 
@@ -401,12 +401,12 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
 
             file.fileParts = result;
 
-            LogUtil.infoRaw(getName2(), "PrepareFSharePart: Init part list success.");
+            LogUtil.I(getName2(), "PrepareFSharePart: Init part list success.");
 
             return TRANSACTION_CODE.SUCCESS;
         }
 
-        LogUtil.infoRaw(getName2(), "PrepareFSharePart: Can not get part list.");
+        LogUtil.I(getName2(), "PrepareFSharePart: Can not get part list.");
         return TRANSACTION_CODE.PREPARE_PARTS_ERROR;
     }
 
@@ -439,7 +439,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
         GroupGetUploadPartSignLoader loader =
                 new GroupGetUploadPartSignLoader(file.fileDBId, file.targetId, file.fileId, EndpointConfig.getHost(),
                         file.uploadId, list);
-        LogUtil.infoRaw(getName2(), "getGroupUploadPartSign: " + loader.toString());
+        LogUtil.I(getName2(), "getGroupUploadPartSign: " + loader.toString());
         final GroupGetUploadPartSignProcessor processor = new GroupGetUploadPartSignProcessor(loader);
         fileShareLoaders.add(processor);
         final GroupGetUploadPartSignResponse response = (GroupGetUploadPartSignResponse) processor.execute();
@@ -467,14 +467,14 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
                         || loader.partRequestList.size() != response.partSignList.size()) {
                     msg = "getGroupUploadPartSign: Get Group FShare File Sign Response. Server error. "
                             + response.code.getCode();
-                    LogUtil.errorRaw(getName2(), msg);
+                    LogUtil.E(getName2(), msg);
                     code = TRANSACTION_CODE.SERVER_ERROR;
                     break;
                 }
 
                 // 保存sign
                 msg = "getGroupUploadPartSign: Get Group FShare File Sign Response. Success.";
-                LogUtil.infoRaw(getName2(), msg);
+                LogUtil.I(getName2(), msg);
                 // The result stays SERVER_ERROR unless an entry with this part's number carries a
                 // non-empty sign. The search stops at the first entry whose number matches, even
                 // when its sign is empty.
@@ -485,7 +485,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
                     }
                     if (ele.partSign != null && ele.partSign.length() > 0) {
                         part.setSign(ele.partSign);
-                        LogUtil.infoRaw(getName2(),
+                        LogUtil.I(getName2(),
                                 "getGroupUploadPartSign: Save part sign: partNum=" + part.getNum() + " partSign:" +
                                         part.getSign());
                         code = TRANSACTION_CODE.SUCCESS;
@@ -496,21 +496,21 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
             case SEND_TIMEOUT:
                 msg = "getGroupUploadPartSign: Get Group FShare File Sign Response. Timeout. "
                         + response.code.getCode();
-                LogUtil.errorRaw(getName2(), msg);
+                LogUtil.E(getName2(), msg);
                 code = TRANSACTION_CODE.TIMEOUT;
                 break;
             case BDUSS_ERROR:
                 // Bduss过期
                 msg = "getGroupUploadPartSign: Get Group FShare File Sign Response. BDUSS_EXPIRE. "
                         + response.code.getCode();
-                LogUtil.infoRaw(getName2(), msg);
+                LogUtil.I(getName2(), msg);
                 code = TRANSACTION_CODE.BDUSS_ERROR;
                 break;
             default:
                 // 出错
                 msg = "getGroupUploadPartSign: Get Group FShare File Sign Response. Server error. "
                         + response.code.getCode();
-                LogUtil.errorRaw(getName2(), msg);
+                LogUtil.E(getName2(), msg);
                 code = TRANSACTION_CODE.SERVER_ERROR;
                 break;
         }
@@ -556,7 +556,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
                 new UploadPartLoader(upFile, file.url, file.uploadId, part.getNum(), part.getSize(),
                         part.getStart(), part.getMd5(), part.getSign());
 
-        LogUtil.infoRaw(getName2(), "startUploadFile: " + loader.toString());
+        LogUtil.I(getName2(), "startUploadFile: " + loader.toString());
         final UploadPartProcessor processor = new UploadPartProcessor(loader);
 
         // The processor stays in bosLoaders only while it runs, so cancel() can reach it. It is
@@ -605,7 +605,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
         offset = offset * quota * 1000 / totalSize;
 
         int progress = offset / 10;
-        LogUtil.infoRaw(getName2(), "startUploadPart. totalPartsSize:" + totalSize + " nowPartSize:" + partSize + " percent:" +
+        LogUtil.I(getName2(), "startUploadPart. totalPartsSize:" + totalSize + " nowPartSize:" + partSize + " percent:" +
                 progress + " milli:" + offset);
         processor.setProgressListener(new UploadProgressListener(progress, offset, partSize, totalSize));
         final EtagResponse response = (EtagResponse) processor.execute();
@@ -626,26 +626,26 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
                 // needs an ETag for every part.
                 if (response.etag == null || response.etag.length() <= 0) {
                     msg = "startUploadFile: get response server error. " + response.responseCode;
-                    LogUtil.infoRaw(getName2(), msg);
+                    LogUtil.I(getName2(), msg);
                     code = TRANSACTION_CODE.SERVER_ERROR;
                     break;
                 }
 
                 // 保存etag
                 part.setETag(response.etag);
-                LogUtil.infoRaw(getName2(), "startUploadFile: save etag: " + response.etag);
+                LogUtil.I(getName2(), "startUploadFile: save etag: " + response.etag);
                 msg = "startUploadFile: get response success. " + response.responseCode;
-                LogUtil.infoRaw(getName2(), msg);
+                LogUtil.I(getName2(), msg);
                 code = TRANSACTION_CODE.SUCCESS;
                 break;
             case SEND_TIMEOUT:
                 msg = "startUploadFile: get response timeout. " + response.responseCode;
-                LogUtil.infoRaw(getName2(), msg);
+                LogUtil.I(getName2(), msg);
                 code = TRANSACTION_CODE.TIMEOUT;
                 break;
             default:
                 msg = "startUploadFile: get response server error. " + response.responseCode;
-                LogUtil.infoRaw(getName2(), msg);
+                LogUtil.I(getName2(), msg);
                 code = TRANSACTION_CODE.SERVER_ERROR;
                 break;
         }
@@ -685,7 +685,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
         GroupSetCompleteMultipartUploadLoader loader =
                 new GroupSetCompleteMultipartUploadLoader(file.fileDBId, file.targetId, file.fileId, file.uploadId,
                         list);
-        LogUtil.infoRaw(getName2(), "setGroupCompleteMultipartUpload: " + loader.toString());
+        LogUtil.I(getName2(), "setGroupCompleteMultipartUpload: " + loader.toString());
         final GroupSetCompleteMultipartUploadProcessor processor = new GroupSetCompleteMultipartUploadProcessor(loader);
         fileShareLoaders.add(processor);
         final GroupSetCompleteMultipartUploadResponse response =
@@ -712,25 +712,25 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
             case OK:
                 msg = "setGroupCompleteMultipartUpload: "
                         + " success. " + response.code;
-                LogUtil.infoRaw(getName2(), msg);
+                LogUtil.I(getName2(), msg);
                 code = TRANSACTION_CODE.SUCCESS;
                 break;
             case SEND_TIMEOUT:
                 msg = "setGroupCompleteMultipartUpload: "
                         + " timeout. " + response.code;
-                LogUtil.infoRaw(getName2(), msg);
+                LogUtil.I(getName2(), msg);
                 code = TRANSACTION_CODE.TIMEOUT;
                 break;
             case BDUSS_ERROR:
                 // Bduss过期
                 msg = "setGroupCompleteMultipartUpload. BDUSS_EXPIRE. " + response.code.getCode();
-                LogUtil.infoRaw(getName2(), msg);
+                LogUtil.I(getName2(), msg);
                 code = TRANSACTION_CODE.BDUSS_ERROR;
                 break;
             default:
                 msg = "setGroupCompleteMultipartUpload: "
                         + " server error. " + response.code;
-                LogUtil.infoRaw(getName2(), msg);
+                LogUtil.I(getName2(), msg);
                 code = TRANSACTION_CODE.SERVER_ERROR;
                 break;
         }
@@ -767,7 +767,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
             if (percent > this.percent) {
                 this.percent = percent;
                 progress = percent;
-                LogUtil.infoRaw(getName2(), "Upload Progress: " + percent);
+                LogUtil.I(getName2(), "Upload Progress: " + percent);
 
                 final List<FileProgressListener> listenerList = getListeners();
                 if (listenerList != null) {

@@ -143,7 +143,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
         shareFile.fileSize = fileSize;
         shareFile.status = FILE_STATUS.PENDING;
 
-        LogUtil.infoRaw(getName2(), "prepareDownloadFShareFile: " + shareFile.toString());
+        LogUtil.I(getName2(), "prepareDownloadFShareFile: " + shareFile.toString());
         return shareFile;
     }
 
@@ -168,7 +168,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
         // resolves outside that directory, for example through "..", is rejected.
         shareFile.filePath = Constant.FILE_DOWNLOAD_DIR + shareFile.fileName;
         if (!isInsideDownloadDir(shareFile.filePath)) {
-            LogUtil.errorRaw(getName2(), "checkLocalFileAndRecord: invalid file name");
+            LogUtil.E(getName2(), "checkLocalFileAndRecord: invalid file name");
             return TRANSACTION_CODE.LOCAL_GET_FILE_ERROR;
         }
         File localFile = new File(shareFile.filePath);
@@ -202,11 +202,11 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
         // Otherwise a new record is added and announced.
         if (!TextUtils.isEmpty(shareFile.fileId) &&
                 FileListDao.getInstance().findByFid(shareFile.fileId) != null) {
-            LogUtil.errorRaw("TopicDownloadMultipartFileTransaction","---renameFShareFile--DB Already");
+            LogUtil.E("TopicDownloadMultipartFileTransaction","---renameFShareFile--DB Already");
             FileListDao.getInstance().updateTransactionId(shareFile.fileId, hashCode());
         } else {
             //数据库中没有记录时, 新增记录
-            LogUtil.errorRaw("TopicDownloadMultipartFileTransaction","---renameFShareFile--add DB");
+            LogUtil.E("TopicDownloadMultipartFileTransaction","---renameFShareFile--add DB");
             FileTransferRecord record = new FileTransferRecord();
             record.setGid(shareFile.targetId);
             record.setUploaderUid(shareFile.uploaderUid);
@@ -282,7 +282,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
                 shareFile.resumePartList = shareFile.fileParts.subList(startIndex, shareFile.fileParts.size());
             }
 
-            LogUtil.infoRaw(getName2(), "prepareFShareFileParts: Already has part list.");
+            LogUtil.I(getName2(), "prepareFShareFileParts: Already has part list.");
             return TRANSACTION_CODE.SUCCESS;
         }
 
@@ -291,9 +291,9 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
 
         if (partList != null && !partList.isEmpty()) {
             shareFile.fileParts = partList;
-            LogUtil.infoRaw(getName2(), "prepareFShareFileParts: Init part list success.");
+            LogUtil.I(getName2(), "prepareFShareFileParts: Init part list success.");
         } else {
-            LogUtil.infoRaw(getName2(), "prepareDownloadFShareFile: Can not get part list.");
+            LogUtil.I(getName2(), "prepareDownloadFShareFile: Can not get part list.");
             return TRANSACTION_CODE.PREPARE_PARTS_ERROR;
         }
 
@@ -308,7 +308,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
                 if (currentSizeBytes > 0 && currentSizeBytes < shareFile.fileSize) {
                     startLastPartIndex = (int) (currentSizeBytes / 262144L);
                 } else if(!localFile.delete()) {
-                    LogUtil.error("", "delete file failed:" + localFile.getName());
+                    LogUtil.e("", "delete file failed:" + localFile.getName());
                 }
             }
 
@@ -374,7 +374,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
 
                 List<FShareFilePart> partList = shareFile.resumePartList.subList(basePosition, basePosition + subPartSize);
                 subList.add(partList);
-                LogUtil.infoRaw(getName2(), "prepareSubFilePartLists: resumePartList Sublist "
+                LogUtil.I(getName2(), "prepareSubFilePartLists: resumePartList Sublist "
                         + partList.toString());
             }
         } else {
@@ -393,7 +393,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
 
                 List<FShareFilePart> partList = shareFile.fileParts.subList(basePosition, basePosition + subPartSize);
                 subList.add(partList);
-                LogUtil.infoRaw(getName2(), "prepareSubFilePartLists: partList Sublist "
+                LogUtil.I(getName2(), "prepareSubFilePartLists: partList Sublist "
                         + partList.toString());
             }
         }
@@ -438,7 +438,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
                 shareFile.targetId, shareFile.fileId,
                 firstInSubParts ? 0 : 1,
                 EndpointConfig.getHost());
-        LogUtil.infoRaw(getName2(), "getTopicDownloadSign: " + loader.toString());
+        LogUtil.I(getName2(), "getTopicDownloadSign: " + loader.toString());
 
         /* 请求 GetDownloadSignProcessor */
         TopicGetDownloadSignProcessor processor = new TopicGetDownloadSignProcessor(loader);
@@ -459,7 +459,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
         switch (response.code) {
             case OK:
                 logMsg = "getTopicDownloadSign: get response success. " + response.code;
-                LogUtil.infoRaw(getName2(), logMsg);
+                LogUtil.I(getName2(), logMsg);
 
                 /* 下載url */
                 if (response.sign == null || response.sign.length() <= 0
@@ -479,27 +479,27 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
                 break;
             case FILE_NOEXIST:
                 logMsg = "getTopicDownloadSign: get response file not existed on server. " + response.code;
-                LogUtil.errorRaw(getName2(), logMsg);
+                LogUtil.E(getName2(), logMsg);
                 ret = TRANSACTION_CODE.NOT_EXISTED;
                 break;
             case SEND_TIMEOUT:
                 logMsg = "getTopicDownloadSign: get response timeout. " + response.code;
-                LogUtil.errorRaw(getName2(), logMsg);
+                LogUtil.E(getName2(), logMsg);
                 ret = TRANSACTION_CODE.TIMEOUT;
                 break;
             case GET_NETWORK_ERROR:
                 logMsg = "getTopicDownloadSign: get response network error. " + response.code;
-                LogUtil.errorRaw(getName2(), logMsg);
+                LogUtil.E(getName2(), logMsg);
                 ret = TRANSACTION_CODE.NETWORK_ERROR;
                 break;
             case BDUSS_ERROR:
                 logMsg = "getTopicDownloadSign: get response BDUSS_EXPIRE. " + response.code;
-                LogUtil.errorRaw(getName2(), logMsg);
+                LogUtil.E(getName2(), logMsg);
                 ret = TRANSACTION_CODE.BDUSS_ERROR;
                 break;
             default:
                 logMsg = "getTopicDownloadSign: get response server error. " + response.code;
-                LogUtil.errorRaw(getName2(), logMsg);
+                LogUtil.E(getName2(), logMsg);
                 ret = TRANSACTION_CODE.SERVER_ERROR;
                 break;
         }
@@ -572,7 +572,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
         int basePartSize = (part.getNum() != 0 ? (part.getNum() - 1) : 0) * 100000;
         int basePercent = basePartSize / totalPartSize / 10;
 
-        LogUtil.infoRaw(getName2(), "startDownloadPart. totalPartsSize:" + totalPartSize
+        LogUtil.I(getName2(), "startDownloadPart. totalPartsSize:" + totalPartSize
                 + " nowPartSize:" + nowPartSize + " percent:" + basePercent
                 + " milli:" + basePartSize / totalPartSize);
 
@@ -597,22 +597,22 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
             // A partial success counts as success for this part.
             case PART_SUCCESS:
                 logMsg = "startDownloadPart: get response success. " + response.responseCode;
-                LogUtil.infoRaw(getName2(), logMsg);
+                LogUtil.I(getName2(), logMsg);
                 ret = TRANSACTION_CODE.SUCCESS;
                 break;
             case SEND_TIMEOUT:
                 logMsg = "startDownloadPart: get response timeout. " + response.responseCode;
-                LogUtil.errorRaw(getName2(), logMsg);
+                LogUtil.E(getName2(), logMsg);
                 ret = TRANSACTION_CODE.TIMEOUT;
                 break;
             case GET_NETWORK_ERROR:
                 logMsg = "startDownloadPart: get response network error. " + response.responseCode;
-                LogUtil.errorRaw(getName2(), logMsg);
+                LogUtil.E(getName2(), logMsg);
                 ret = TRANSACTION_CODE.NETWORK_ERROR;
                 break;
             default:
                 logMsg = "startDownloadPart: get response server error. " + response.responseCode;
-                LogUtil.errorRaw(getName2(), logMsg);
+                LogUtil.E(getName2(), logMsg);
                 ret = TRANSACTION_CODE.SERVER_ERROR;
                 break;
         }
@@ -643,7 +643,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
         // file fails as LOCAL_GET_FILE_ERROR.
         if (localFile.exists()) {
             long currentSizeBytes = localFile.length();
-            LogUtil.errorRaw("TopicDownloadMultipartFileTransaction", "---validateFile--" + currentSizeBytes + "|" + shareFile.fileSize);
+            LogUtil.E("TopicDownloadMultipartFileTransaction", "---validateFile--" + currentSizeBytes + "|" + shareFile.fileSize);
             if (currentSizeBytes == shareFile.fileSize) {
                 return TRANSACTION_CODE.SUCCESS;
             }

@@ -139,7 +139,7 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
             shareFile.status = FILE_STATUS.FAILED;
         }
 
-        LogUtil.infoRaw(getName2(), "Prepare FShare file: " + shareFile.toString());
+        LogUtil.I(getName2(), "Prepare FShare file: " + shareFile.toString());
         return shareFile;
     }
 
@@ -168,7 +168,7 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
         markStartTime();
         TopicGetUploadSignLoader loader = new TopicGetUploadSignLoader(file.fileDBId, file.targetId, file.fileName,
                 file.fileSize, file.fileKey, EndpointConfig.getHost(), file.downloadUrl);
-        LogUtil.infoRaw(getName2(), "getTopicUploadSign: " + loader.toString());
+        LogUtil.I(getName2(), "getTopicUploadSign: " + loader.toString());
         TopicGetUploadSignProcessor processor = new TopicGetUploadSignProcessor(loader);
         // Registering the processor lets cancel() abort this request.
         fileShareLoaders.add(processor);
@@ -209,7 +209,7 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
                                 || response.sign.length() <= 0 || response.url == null || response.url.length() <= 0) {
                             errMsg = "getTopicUploadSign: Get Topic Upload Sign Response. Server error. "
                                     + response.code.getCode();
-                            LogUtil.infoRaw(getName2(), errMsg);
+                            LogUtil.I(getName2(), errMsg);
                             retCode = TRANSACTION_CODE.SERVER_ERROR;
                             break;
                         }
@@ -220,7 +220,7 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
                         file.url = EndpointConfig.getEndpoint() + response.url;
                         notifyStart(file.fileId);
                         errMsg = "getTopicUploadSign: Save sign";
-                        LogUtil.infoRaw(getName2(), errMsg);
+                        LogUtil.I(getName2(), errMsg);
                         // A record is inserted only when no row with this fid exists, so repeated
                         // runs for the same fid do not add rows.
                         if (TextUtils.isEmpty(file.fileId) || FileListDao.getInstance().findByFid(file.fileId) == null) {
@@ -257,7 +257,7 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
                         file.fileId = response.fid;
                         // 保存到FileTransferRecord的操作
                         errMsg = "initFShareFile: Get Topic Upload Sign Response. Fast upload " + response.code.getCode();
-                        LogUtil.infoRaw(getName2(), errMsg);
+                        LogUtil.I(getName2(), errMsg);
                         // An empty fid cannot be looked up, so it always inserts a new record.
                         if (TextUtils.isEmpty(file.fileId) || FileListDao.getInstance().findByFid(file.fileId) == null) {
                             FileTransferRecord record = new FileTransferRecord();
@@ -285,23 +285,23 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
                     break;
                 case SEND_TIMEOUT:
                     errMsg = "getTopicUploadSign: Get Topic Upload Sign Response. Timeout. " + response.code.getCode();
-                    LogUtil.infoRaw(getName2(), errMsg);
+                    LogUtil.I(getName2(), errMsg);
                     retCode = TRANSACTION_CODE.TIMEOUT;
                     break;
                 case BDUSS_ERROR:
                     errMsg = "getTopicUploadSign: BDUSS_EXPIRE. " + response.code;
-                    LogUtil.infoRaw(getName2(), errMsg);
+                    LogUtil.I(getName2(), errMsg);
                     retCode = TRANSACTION_CODE.BDUSS_ERROR;
                     break;
                 case NO_SPACE:
                     errMsg = "getTopicUploadSign: NO_SPACE. " + response.code;
-                    LogUtil.infoRaw(getName2(), errMsg);
+                    LogUtil.I(getName2(), errMsg);
                     retCode = TRANSACTION_CODE.NO_SPACE;
                     break;
                 default:
                     errMsg = "getTopicUploadSign: Get Topic Upload Sign Response. Server error. "
                             + response.code.getCode();
-                    LogUtil.infoRaw(getName2(), errMsg);
+                    LogUtil.I(getName2(), errMsg);
                     retCode = TRANSACTION_CODE.SERVER_ERROR;
                     break;
             }
@@ -340,7 +340,7 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
         // 执行HTTP请求
         markStartTime();
         UploadLoader loader = new UploadLoader(uploadFile, file.url, file.fileSize, file.downloadUrl, file.sign);
-        LogUtil.infoRaw(getName2(), "startUploadFile: " + loader.toString());
+        LogUtil.I(getName2(), "startUploadFile: " + loader.toString());
         UploadProcessor processor = new UploadProcessor(loader);
         // Starting at 0 means the first callback above 0 percent is forwarded.
         processor.setProgressListener(new UploadProgressListener(0));
@@ -365,24 +365,24 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
                     // non-empty etag is kept in shareKey.
                     if (response.etag != null && response.etag.length() > 0) {
                         file.shareKey = response.etag;
-                        LogUtil.infoRaw(getName2(), "startUploadFile: save etag: " + response.etag);
+                        LogUtil.I(getName2(), "startUploadFile: save etag: " + response.etag);
                         errMsg = "startUploadFile: get response success. " + response.responseCode;
-                        LogUtil.infoRaw(getName2(), errMsg);
+                        LogUtil.I(getName2(), errMsg);
                         retCode = TRANSACTION_CODE.SUCCESS;
                     } else {
                         errMsg = "startUploadFile: get response server error. " + response.responseCode;
-                        LogUtil.infoRaw(getName2(), errMsg);
+                        LogUtil.I(getName2(), errMsg);
                         retCode = TRANSACTION_CODE.SERVER_ERROR;
                     }
                     break;
                 case SEND_TIMEOUT:
                     errMsg = "startUploadFile: get response timeout. " + response.responseCode;
-                    LogUtil.infoRaw(getName2(), errMsg);
+                    LogUtil.I(getName2(), errMsg);
                     retCode = TRANSACTION_CODE.TIMEOUT;
                     break;
                 default:
                     errMsg = "startUploadFile: get response server error. " + response.responseCode;
-                    LogUtil.infoRaw(getName2(), errMsg);
+                    LogUtil.I(getName2(), errMsg);
                     retCode = TRANSACTION_CODE.SERVER_ERROR;
                     break;
             }
@@ -411,7 +411,7 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
         markStartTime();
         TopicSetUploadSuccessLoader loader = new TopicSetUploadSuccessLoader(file.fileDBId, file.targetId,
                 file.fileId);
-        LogUtil.infoRaw(getName2(), "setTopicUploadSuccess: " + loader.toString());
+        LogUtil.I(getName2(), "setTopicUploadSuccess: " + loader.toString());
         TopicSetUploadSuccessProcessor processor = new TopicSetUploadSuccessProcessor(loader);
         // Registered with the file share processors so cancel() reaches it.
         fileShareLoaders.add(processor);
@@ -439,22 +439,22 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
             switch (response.code) {
                 case OK:
                     errMsg = "setTopicUploadSuccess:  success. " + response.code;
-                    LogUtil.infoRaw(getName2(), errMsg);
+                    LogUtil.I(getName2(), errMsg);
                     retCode = TRANSACTION_CODE.SUCCESS;
                     break;
                 case SEND_TIMEOUT:
                     errMsg = "setTopicUploadSuccess:  timeout. " + response.code;
-                    LogUtil.infoRaw(getName2(), errMsg);
+                    LogUtil.I(getName2(), errMsg);
                     retCode = TRANSACTION_CODE.TIMEOUT;
                     break;
                 case BDUSS_ERROR:
                     errMsg = "setTopicUploadSuccess: BDUSS_EXPIRE. " + response.code;
-                    LogUtil.infoRaw(getName2(), errMsg);
+                    LogUtil.I(getName2(), errMsg);
                     retCode = TRANSACTION_CODE.BDUSS_ERROR;
                     break;
                 default:
                     errMsg = "setTopicUploadSuccess:  server error. " + response.code;
-                    LogUtil.infoRaw(getName2(), errMsg);
+                    LogUtil.I(getName2(), errMsg);
                     retCode = TRANSACTION_CODE.SERVER_ERROR;
                     break;
             }
@@ -490,7 +490,7 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
             // percent is sent at most once.
             if (currPercent > percent) {
                 percent = currPercent;
-                LogUtil.infoRaw(getName2(), "Upload Progress: " + percent);
+                LogUtil.I(getName2(), "Upload Progress: " + percent);
                 if (getListeners() != null) {
                     // 通知监听器
                     for (FShareTransactionListener item : getListeners()) {

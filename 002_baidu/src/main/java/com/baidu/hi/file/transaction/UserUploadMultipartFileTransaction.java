@@ -165,7 +165,7 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
             // FAILED makes initUpload and shareUpload return ERROR.
             shareFile.status = FILE_STATUS.FAILED;
         }
-        LogUtil.infoRaw(getName2(), "Prepare FShare file: " + shareFile.toString());
+        LogUtil.I(getName2(), "Prepare FShare file: " + shareFile.toString());
         return shareFile;
 
     }
@@ -228,7 +228,7 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
                 uploadFile.fileSize, uploadFile.fileKey, uploadFile.downloadUrl, EndpointConfig.getHost(),
                 uploadFile.targetId, uploadFile.targetType);
 
-        LogUtil.infoRaw(getName2(), "initFShareFile: " + loader.toString());
+        LogUtil.I(getName2(), "initFShareFile: " + loader.toString());
 
         UserGetInitMultipleUploadProcessor processor = new UserGetInitMultipleUploadProcessor(loader);
         fileShareLoaders.add(processor);
@@ -248,7 +248,7 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
                     "get UserGetInitMultiuploadResponse error", uploadFile.report, loader, processor);
             throw new FileTransactionNullPointerException(getName2() + " get UserGetInitMultiuploadResponse error");
         }
-        LogUtil.infoRaw(getName2(), "initFShareFile: " + response.toString());
+        LogUtil.I(getName2(), "initFShareFile: " + response.toString());
 
         TRANSACTION_CODE result;
         String errorMsg;
@@ -260,7 +260,7 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
                     uploadFile.fileId = response.fid;
                     uploadFile.uploadId = response.uploadId;
                     errorMsg = "initFShareFile: Get Init User FShare File Response. Success " + uploadFile.toString();
-                    LogUtil.infoRaw(getName2(), errorMsg);
+                    LogUtil.I(getName2(), errorMsg);
                     FShareFileDao.getInstance().remove(uploadFile);
                     notifyStart(uploadFile.fileId);
 
@@ -291,7 +291,7 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
                 } else {
                     errorMsg = "initFShareFile: Get Init User FShare File Response. Server error "
                             + response.code.getCode();
-                    LogUtil.errorRaw(getName2(), errorMsg);
+                    LogUtil.E(getName2(), errorMsg);
                     result = TRANSACTION_CODE.SERVER_ERROR;
                 }
                 break;
@@ -304,36 +304,36 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
                     uploadFile.fileId = response.fid;
                     uploadFile.uploadId = response.uploadId;
                     errorMsg = "initFShareFile: Get Init User FShare File Response. Success " + uploadFile.toString();
-                    LogUtil.infoRaw(getName2(), errorMsg);
+                    LogUtil.I(getName2(), errorMsg);
                     result = TRANSACTION_CODE.FAST_UPLOAD;
                 } else {
                     errorMsg = "initFShareFile: Get Init User FShare File Response. Server error "
                             + response.code.getCode();
-                    LogUtil.errorRaw(getName2(), errorMsg);
+                    LogUtil.E(getName2(), errorMsg);
                     result = TRANSACTION_CODE.SERVER_ERROR;
                 }
                 break;
             case SEND_TIMEOUT:
                 errorMsg = "initFShareFile: Get Init User FShare File Response. Timeout. " + response.code.getCode();
-                LogUtil.errorRaw(getName2(), errorMsg);
+                LogUtil.E(getName2(), errorMsg);
                 result = TRANSACTION_CODE.TIMEOUT;
                 break;
             case BDUSS_EXPIRE:
                 errorMsg = "initFShareFile: Get Init User FShare File Response. BDUSS_EXPIRE. "
                         + response.code.getCode();
-                LogUtil.errorRaw(getName2(), errorMsg);
+                LogUtil.E(getName2(), errorMsg);
                 result = TRANSACTION_CODE.BDUSS_ERROR;
                 break;
             case EXCEED_QUOTA:
                 errorMsg = "initFShareFile: Get Init User FShare File Response. EXCEED_QUOTA. "
                         + response.code.getCode();
-                LogUtil.infoRaw(getName2(), errorMsg);
+                LogUtil.I(getName2(), errorMsg);
                 result = TRANSACTION_CODE.NO_SPACE;
                 break;
             default:
                 errorMsg = "initFShareFile: Get Init User FShare File Response. Server error. "
                         + response.code.getCode();
-                LogUtil.errorRaw(getName2(), errorMsg);
+                LogUtil.E(getName2(), errorMsg);
                 result = TRANSACTION_CODE.SERVER_ERROR;
                 break;
         }
@@ -353,7 +353,7 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
 
         // A part list already set on the file is reused as is, and no md5s are recomputed.
         if (uploadFile.fileParts != null && !uploadFile.fileParts.isEmpty()) {
-            LogUtil.infoRaw(getName2(), "PrepareFSharePart: Already has part list.");
+            LogUtil.I(getName2(), "PrepareFSharePart: Already has part list.");
             return TRANSACTION_CODE.SUCCESS;
         }
 
@@ -372,10 +372,10 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
                 parts.add(part);
             }
             uploadFile.fileParts = parts;
-            LogUtil.infoRaw(getName2(), "PrepareFSharePart: Init part list success.");
+            LogUtil.I(getName2(), "PrepareFSharePart: Init part list success.");
             return TRANSACTION_CODE.SUCCESS;
         } else {
-            LogUtil.infoRaw(getName2(), "PrepareFSharePart: Can not get part list.");
+            LogUtil.I(getName2(), "PrepareFSharePart: Can not get part list.");
             return TRANSACTION_CODE.PREPARE_PARTS_ERROR;
         }
     }
@@ -423,7 +423,7 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
                 // The number of signs must match the number of parts requested, which is one here,
                 // and the url must be non-empty.
                 if (response.parts != null && !response.parts.isEmpty() && loader.partList != null && loader.partList.size() == response.parts.size() && !TextUtils.isEmpty(response.url)) {
-                    LogUtil.infoRaw(getName2(), "userUserUploadPartSign: " + "Get User Part Sign Response. " + "Success.");
+                    LogUtil.I(getName2(), "userUserUploadPartSign: " + "Get User Part Sign Response. " + "Success.");
                     uploadFile.url = EndpointConfig.getEndpoint() + response.url;
                     // The result stays SERVER_ERROR unless a sign with this part's number and a
                     // non-empty value is found.
@@ -435,7 +435,7 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
                                 part.setSign(sign.partSign);
                                 errorMsg = "userUserUploadPartSign: Save part sign: partNum="
                                         + part.getNum() + " partSign:" + part.getSign();
-                                LogUtil.infoRaw(getName2(), errorMsg);
+                                LogUtil.I(getName2(), errorMsg);
                                 result = TRANSACTION_CODE.SUCCESS;
                             }
                             break;
@@ -444,26 +444,26 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
                 } else {
                     errorMsg = "userUserUploadPartSign: Get User Part Sign Response. " + "Server error. "
                             + response.code.getCode();
-                    LogUtil.errorRaw(getName2(), errorMsg);
+                    LogUtil.E(getName2(), errorMsg);
                     result = TRANSACTION_CODE.SERVER_ERROR;
                 }
                 break;
             case SEND_TIMEOUT:
                 errorMsg = "userUserUploadPartSign: Get User Part Sign Response. Timeout. "
                         + response.code.getCode();
-                LogUtil.errorRaw(getName2(), errorMsg);
+                LogUtil.E(getName2(), errorMsg);
                 result = TRANSACTION_CODE.TIMEOUT;
                 break;
             case BDUSS_EXPIRE:
                 errorMsg = "userUserUploadPartSign: Get User Part Sign Response. BDUSS_EXPIRE. "
                         + response.code.getCode();
-                LogUtil.errorRaw(getName2(), errorMsg);
+                LogUtil.E(getName2(), errorMsg);
                 result = TRANSACTION_CODE.BDUSS_ERROR;
                 break;
             default:
                 errorMsg = "userUserUploadPartSign: Get User Part Sign Response. Server error. "
                         + response.code.getCode();
-                LogUtil.errorRaw(getName2(), errorMsg);
+                LogUtil.E(getName2(), errorMsg);
                 result = TRANSACTION_CODE.SERVER_ERROR;
                 break;
         }
@@ -500,7 +500,7 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
 
         UploadPartLoader loader = new UploadPartLoader(file, uploadFile.url,
                 uploadFile.uploadId, part.getNum(), part.getSize(), part.getStart(), part.getMd5(), part.getSign());
-        LogUtil.infoRaw(getName2(), "startUploadFile: " + loader.toString());
+        LogUtil.I(getName2(), "startUploadFile: " + loader.toString());
 
         // Each full part weighs 100, the last part its share of the part size
         int totalSize = 100;
@@ -535,7 +535,7 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
         // 2 / 240 = 833, which is 83%.
         int beginBfbs = 100000 * currentPartNum / totalSize;
         int percent = beginBfbs / 10;
-        LogUtil.infoRaw(getName2(), "startUploadPart. totalPartsSize:" + totalSize
+        LogUtil.I(getName2(), "startUploadPart. totalPartsSize:" + totalSize
                 + " nowPartSize:" + nowSize + " percent:" + percent + " milli:" + beginBfbs);
 
         UploadPartProcessor uploadPartProcessor = new UploadPartProcessor(loader);
@@ -558,25 +558,25 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
             case SUCCESS:
                 if (response.etag != null && response.etag.length() > 0) {
                     part.setETag(response.etag);
-                    LogUtil.infoRaw(getName2(), "startUploadFile: save etag: " + response.etag);
+                    LogUtil.I(getName2(), "startUploadFile: save etag: " + response.etag);
                     errorMsg = "startUploadFile: get response success. " + response.responseCode;
-                    LogUtil.infoRaw(getName2(), errorMsg);
+                    LogUtil.I(getName2(), errorMsg);
                     result = TRANSACTION_CODE.SUCCESS;
                     break;
                 } else {
                     errorMsg = "startUploadFile: get response server error. " + response.responseCode;
-                    LogUtil.infoRaw(getName2(), errorMsg);
+                    LogUtil.I(getName2(), errorMsg);
                     result = TRANSACTION_CODE.SERVER_ERROR;
                     break;
                 }
             case SEND_TIMEOUT:
                 errorMsg = "startUploadFile: get response timeout. " + response.responseCode;
-                LogUtil.infoRaw(getName2(), errorMsg);
+                LogUtil.I(getName2(), errorMsg);
                 result = TRANSACTION_CODE.TIMEOUT;
                 break;
             default:
                 errorMsg = "startUploadFile: get response server error. " + response.responseCode;
-                LogUtil.infoRaw(getName2(), errorMsg);
+                LogUtil.I(getName2(), errorMsg);
                 result = TRANSACTION_CODE.SERVER_ERROR;
                 break;
         }
@@ -643,22 +643,22 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
         switch (response.code) {
             case OK:
                 errorMsg = "userSetNotifyMultipartUpload:  success. " + response.code;
-                LogUtil.infoRaw(getName2(), errorMsg);
+                LogUtil.I(getName2(), errorMsg);
                 result = TRANSACTION_CODE.SUCCESS;
                 break;
             case SEND_TIMEOUT:
                 errorMsg = "userSetNotifyMultipartUpload:  timeout. " + response.code;
-                LogUtil.infoRaw(getName2(), errorMsg);
+                LogUtil.I(getName2(), errorMsg);
                 result = TRANSACTION_CODE.TIMEOUT;
                 break;
             case BDUSS_EXPIRE:
                 errorMsg = "userSetNotifyMultipartUpload:  BDUSS_EXPIRE. " + response.code;
-                LogUtil.infoRaw(getName2(), errorMsg);
+                LogUtil.I(getName2(), errorMsg);
                 result = TRANSACTION_CODE.BDUSS_ERROR;
                 break;
             default:
                 errorMsg = "userSetNotifyMultipartUpload:  server error. " + response.code;
-                LogUtil.infoRaw(getName2(), errorMsg);
+                LogUtil.I(getName2(), errorMsg);
                 result = TRANSACTION_CODE.SERVER_ERROR;
                 break;
         }
@@ -691,7 +691,7 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
                     "get userSetShareResponse error", uploadFile.report, loader, processor);
             throw new FileTransactionNullPointerException("UserUploadMultipartFileTransaction get userSetShareResponse error");
         }
-        LogUtil.infoRaw("UserUploadMultipartFileTransaction", "user share: " + response.toString());
+        LogUtil.I("UserUploadMultipartFileTransaction", "user share: " + response.toString());
 
         TRANSACTION_CODE result;
         String errorMsg;
@@ -700,22 +700,22 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
                 // On OK the fid is replaced by the one the share response returns.
                 uploadFile.fileId = response.fid;
                 errorMsg = "file share: file share. success. " + response.code.getCode();
-                LogUtil.infoRaw("UserUploadMultipartFileTransaction", errorMsg);
+                LogUtil.I("UserUploadMultipartFileTransaction", errorMsg);
                 result = TRANSACTION_CODE.SUCCESS;
                 break;
             case SEND_TIMEOUT:
                 errorMsg = "user share: user share. Timeout. " + response.code.getCode();
-                LogUtil.errorRaw("UserUploadMultipartFileTransaction", errorMsg);
+                LogUtil.E("UserUploadMultipartFileTransaction", errorMsg);
                 result = TRANSACTION_CODE.TIMEOUT;
                 break;
             case BDUSS_EXPIRE:
                 errorMsg = "user share: user share. BDUSS_EXPIRE. " + response.code.getCode();
-                LogUtil.errorRaw("UserUploadMultipartFileTransaction", errorMsg);
+                LogUtil.E("UserUploadMultipartFileTransaction", errorMsg);
                 result = TRANSACTION_CODE.BDUSS_ERROR;
                 break;
             default:
                 errorMsg = "user share: user share. Server error. " + response.code.getCode();
-                LogUtil.errorRaw("UserUploadMultipartFileTransaction", errorMsg);
+                LogUtil.E("UserUploadMultipartFileTransaction", errorMsg);
                 result = TRANSACTION_CODE.SERVER_ERROR;
                 break;
         }

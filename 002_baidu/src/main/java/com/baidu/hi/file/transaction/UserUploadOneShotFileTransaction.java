@@ -147,7 +147,7 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
             shareFile.status = FILE_STATUS.FAILED;
         }
 
-        LogUtil.infoRaw(getName2(), "Prepare FShare file: " + shareFile.toString());
+        LogUtil.I(getName2(), "Prepare FShare file: " + shareFile.toString());
         return shareFile;
     }
 
@@ -186,7 +186,7 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
                     shareFile.targetId,
                     shareFile.targetType
             );
-            LogUtil.infoRaw(getName2(), "getFShareUploadSign: " + loader.toString());
+            LogUtil.I(getName2(), "getFShareUploadSign: " + loader.toString());
             UserGetUploadOneShotProcessor processor = new UserGetUploadOneShotProcessor(loader);
             // Registering the processor before execute() lets cancel() abort the request while it
             // blocks.
@@ -215,7 +215,7 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
                                 || response.fid.length() <= 0
                                 || response.url == null || response.url.length() <= 0) {
                             msg = "getFShareUploadSign: Server error. " + response.code.getCode();
-                            LogUtil.infoRaw(getName2(), msg);
+                            LogUtil.I(getName2(), msg);
                             code = TRANSACTION_CODE.SERVER_ERROR;
                         } else {
                             shareFile.sign = response.sign;
@@ -225,7 +225,7 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
                             shareFile.url = EndpointConfig.getEndpoint() + response.url;
                             notifyStart(shareFile.fileId);
                             msg = "getFShareUploadSign: Save sign";
-                            LogUtil.infoRaw(getName2(), msg);
+                            LogUtil.I(getName2(), msg);
                             //保存FID
                             if (TextUtils.isEmpty(shareFile.fileId)
                                     || FileListDao.getInstance().findByFid(shareFile.fileId) == null) {
@@ -258,7 +258,7 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
                         break;
                     case EXCEED_QUOTA:
                         msg = "getFShareUploadSign: EXCEED_QUOTA. " + response.code.getCode();
-                        LogUtil.infoRaw(getName2(), msg);
+                        LogUtil.I(getName2(), msg);
                         code = TRANSACTION_CODE.NO_SPACE;
                         break;
                     // Both codes mean the server already holds the content, so only the fid is
@@ -268,7 +268,7 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
                         if (response.fid != null && response.fid.length() > 0) {
                             shareFile.fileId = response.fid;
                             msg = "getFShareUploadSign: FAST_UPLOAD." + response.toString();
-                            LogUtil.infoRaw(getName2(), msg);
+                            LogUtil.I(getName2(), msg);
                             //保存FID
                             if (TextUtils.isEmpty(shareFile.fileId)
                                     || FileListDao.getInstance().findByFid(shareFile.fileId) == null) {
@@ -293,23 +293,23 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
                             code = TRANSACTION_CODE.FAST_UPLOAD;
                         } else {
                             msg = "getFShareUploadSign: Server error " + response.code.getCode();
-                            LogUtil.errorRaw(getName2(), msg);
+                            LogUtil.E(getName2(), msg);
                             code = TRANSACTION_CODE.SERVER_ERROR;
                         }
                         break;
                     case SEND_TIMEOUT:
                         msg = "getFShareUploadSign: Timeout. " + response.code.getCode();
-                        LogUtil.infoRaw(getName2(), msg);
+                        LogUtil.I(getName2(), msg);
                         code = TRANSACTION_CODE.TIMEOUT;
                         break;
                     case BDUSS_EXPIRE:
                         msg = "getFShareUploadSign: BDUSS_EXPIRE. " + response.code.getCode();
-                        LogUtil.infoRaw(getName2(), msg);
+                        LogUtil.I(getName2(), msg);
                         code = TRANSACTION_CODE.BDUSS_ERROR;
                         break;
                     default:
                         msg = "getFShareUploadSign: Server error. " + response.code.getCode();
-                        LogUtil.infoRaw(getName2(), msg);
+                        LogUtil.I(getName2(), msg);
                         code = TRANSACTION_CODE.SERVER_ERROR;
                         break;
                 }
@@ -357,7 +357,7 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
                         shareFile.fileSize,
                         shareFile.downloadUrl,
                         shareFile.sign);
-                LogUtil.infoRaw(getName2(), "startUploadFile: " + loader.toString());
+                LogUtil.I(getName2(), "startUploadFile: " + loader.toString());
                 UploadProcessor processor = new UploadProcessor(loader);
                 // Registered so cancel() can abort the upload while execute() blocks.
                 bosLoaders.add(processor);
@@ -377,25 +377,25 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
                             if (response.etag == null
                                     || response.etag.length() <= 0) {
                                 msg = "startUploadFile: get response server error. " + response.responseCode;
-                                LogUtil.infoRaw(getName2(), msg);
+                                LogUtil.I(getName2(), msg);
                                 code = TRANSACTION_CODE.SERVER_ERROR;
                             } else {
                                 shareFile.shareKey = response.etag;
-                                LogUtil.infoRaw(getName2(), "startUploadFile: etag " + response.etag);
+                                LogUtil.I(getName2(), "startUploadFile: etag " + response.etag);
 
                                 msg = "startUploadFile: get response success. " + response.responseCode;
-                                LogUtil.infoRaw(getName2(), msg);
+                                LogUtil.I(getName2(), msg);
                                 code = TRANSACTION_CODE.SUCCESS;
                             }
                             break;
                         case SEND_TIMEOUT:
                             msg = "startUploadFile: get response timeout. " + response.responseCode;
-                            LogUtil.infoRaw(getName2(), msg);
+                            LogUtil.I(getName2(), msg);
                             code = TRANSACTION_CODE.TIMEOUT;
                             break;
                         default:
                             msg = "startUploadFile: get response server error. " + response.responseCode;
-                            LogUtil.infoRaw(getName2(), msg);
+                            LogUtil.I(getName2(), msg);
                             code = TRANSACTION_CODE.SERVER_ERROR;
                             break;
                     }
@@ -427,7 +427,7 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
             markStartTime();
 
             UserSetNotifyUploadLoader loader = new UserSetNotifyUploadLoader(shareFile.fileId, shareFile.targetId, shareFile.targetType);
-            LogUtil.infoRaw(getName2(), "setNotifyUpload: " + loader.toString());
+            LogUtil.I(getName2(), "setNotifyUpload: " + loader.toString());
             UserSetNotifyUploadProcessor processor = new UserSetNotifyUploadProcessor(loader);
             fileShareLoaders.add(processor);
             UserSetNotifyUploadResponse response = (UserSetNotifyUploadResponse) processor.execute();
@@ -446,22 +446,22 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
                 switch (response.code) {
                     case OK:
                         msg = "setNotifyUpload:  success. " + response.code;
-                        LogUtil.infoRaw(getName2(), msg);
+                        LogUtil.I(getName2(), msg);
                         code = TRANSACTION_CODE.SUCCESS;
                         break;
                     case SEND_TIMEOUT:
                         msg = "setNotifyUpload:  timeout. " + response.code;
-                        LogUtil.errorRaw(getName2(), msg);
+                        LogUtil.E(getName2(), msg);
                         code = TRANSACTION_CODE.TIMEOUT;
                         break;
                     case BDUSS_EXPIRE:
                         msg = "setNotifyUpload:  BDUSS_EXPIRE. " + response.code;
-                        LogUtil.errorRaw(getName2(), msg);
+                        LogUtil.E(getName2(), msg);
                         code = TRANSACTION_CODE.BDUSS_ERROR;
                         break;
                     default:
                         msg = "setNotifyUpload:  server error. " + response.code;
-                        LogUtil.errorRaw(getName2(), msg);
+                        LogUtil.E(getName2(), msg);
                         code = TRANSACTION_CODE.SERVER_ERROR;
                         break;
                 }
@@ -493,7 +493,7 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
             FidOnlyResponse response = (FidOnlyResponse) processor.execute();
 
             if (response != null) {
-                LogUtil.infoRaw(getName2(), "file share: " + response.toString());
+                LogUtil.I(getName2(), "file share: " + response.toString());
                 String msg;
                 switch (response.code) {
                     case OK:
@@ -501,22 +501,22 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
                         // the sign step.
                         shareFile.fileId = response.fid;
                         msg = "shareFile: success. " + response.code.getCode();
-                        LogUtil.infoRaw(getName2(), msg);
+                        LogUtil.I(getName2(), msg);
                         code = TRANSACTION_CODE.SUCCESS;
                         break;
                     case SEND_TIMEOUT:
                         msg = "shareFile: Timeout. " + response.code.getCode();
-                        LogUtil.errorRaw(getName2(), msg);
+                        LogUtil.E(getName2(), msg);
                         code = TRANSACTION_CODE.TIMEOUT;
                         break;
                     case BDUSS_EXPIRE:
                         msg = "shareFile: BDUSS_EXPIRE. " + response.code.getCode();
-                        LogUtil.errorRaw(getName2(), msg);
+                        LogUtil.E(getName2(), msg);
                         code = TRANSACTION_CODE.BDUSS_ERROR;
                         break;
                     default:
                         msg = "shareFile: Server error. " + response.code.getCode();
-                        LogUtil.errorRaw(getName2(), msg);
+                        LogUtil.E(getName2(), msg);
                         code = TRANSACTION_CODE.SERVER_ERROR;
                         break;
                 }

@@ -44,7 +44,6 @@ import com.baidu.hi.logic.HolyCardLogic;
 import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.logic.ServerTimeLogic;
 import com.baidu.hi.task2.UiTaskRunner;
-import com.baidu.hi.utils.FilePathUtil;
 import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
@@ -154,7 +153,7 @@ public class FShareLogic {
 
 
     public void pauseFile(FShareFile file, ChatInformation chatInfo) {
-        ThreadPoolManager.getInstance().submit(new PauseTask(file, chatInfo));
+        ThreadPoolManager.getInstance().submitTask(new PauseTask(file, chatInfo));
     }
 
 
@@ -163,7 +162,7 @@ public class FShareLogic {
     }
 
     public void cancelFileAsync(FShareFile file, ChatInformation chatInfo) {
-        ThreadPoolManager.getInstance().submit(new CancelTask(file, chatInfo));
+        ThreadPoolManager.getInstance().submitTask(new CancelTask(file, chatInfo));
     }
 
 
@@ -243,7 +242,7 @@ public class FShareLogic {
     }
 
     void postDownloadTask(FShareFile file, ChatInformation chatInfo, boolean isResumeMode) {
-        ThreadPoolManager.getInstance().submit(new DownloadTask(file, chatInfo, isResumeMode));
+        ThreadPoolManager.getInstance().submitTask(new DownloadTask(file, chatInfo, isResumeMode));
     }
 
     private class DownloadTask implements Runnable {
@@ -670,7 +669,7 @@ public class FShareLogic {
                 // download gets sentStatus 1 here, a finished upload gets 4 in the next case, and
                 // all three end as FINISHED with status 3.
                 case SUCCESS://fall down
-                    FILE_TYPE fileType = FileTypeDetector.detectFileType(FilePathUtil.getExtension(fShareFile.filePath));
+                    FILE_TYPE fileType = FileTypeDetector.detectFileType(FileUtil2.getFileExtension(fShareFile.filePath));
                     if (fileType == FILE_TYPE.IMAGE || fileType == FILE_TYPE.VIDEO) {
                         ImageUtils.saveImageToAlbum(fShareFile.filePath);
                     }
@@ -1047,7 +1046,7 @@ public class FShareLogic {
      * caller's thread.
      */
     void postResult(final ChatInformation info, final FShareFile file) {
-        ThreadPoolManager.getInstance().submit(new Runnable() {
+        ThreadPoolManager.getInstance().submitTask(new Runnable() {
             @Override
             public void run() {
                 updateChatMessage(info, file);
@@ -1065,7 +1064,7 @@ public class FShareLogic {
      */
     void postResultAndSendMessage(final ChatInformation info, final FShareFile file) {
 
-        ThreadPoolManager.getInstance().submit(new Runnable() {
+        ThreadPoolManager.getInstance().submitTask(new Runnable() {
             @Override
             public void run() {
                 updateChatMessage(info, file);
@@ -1313,7 +1312,7 @@ public class FShareLogic {
         // one, the stored record is checked off the calling thread, and anything not already
         // status 3 is turned to FAILED.
         if (notExist && chatInfo != null) {
-            ThreadPoolManager.getInstance().submit(new Runnable() {
+            ThreadPoolManager.getInstance().submitTask(new Runnable() {
                 @Override
                 public void run() {
                     FileTransferRecord item = FileListDao.getInstance().findByFid(file.fileId);
@@ -1393,7 +1392,7 @@ public class FShareLogic {
      * The event is posted even when no record is found, so listeners receive a null record.
      */
     public void loadFileListItemFromDb(final String transactionId) {
-        ThreadPoolManager.getInstance().submit(new Runnable() {
+        ThreadPoolManager.getInstance().submitTask(new Runnable() {
             @Override
             public void run() {
                 FileTransferRecord record = FileDataUtil.getFileListItemFromDb(transactionId);
@@ -1404,7 +1403,7 @@ public class FShareLogic {
     }
 
     public void updateFilePath(final String fid, final String filePath) {
-        ThreadPoolManager.getInstance().submit(new Runnable() {
+        ThreadPoolManager.getInstance().submitTask(new Runnable() {
             @Override
             public void run() {
                 if (FileListDao.getInstance() != null) {

@@ -184,14 +184,14 @@ public class FilePresenter {
         // A null handler throws NullPointerException. On the async path it is thrown on the pool
         // thread, not the caller's.
         if (fileForwardHandler == null) {
-            LogUtil.errorRaw(TAG, "forwardFileAsync|fileForwardHandler=null");
+            LogUtil.E(TAG, "forwardFileAsync|fileForwardHandler=null");
             throw new NullPointerException("fileForwardHandler=null");
         }
         if (newFile == null) {
-            LogUtil.errorRaw(TAG, "forwardFileAsync|file=null");
+            LogUtil.E(TAG, "forwardFileAsync|file=null");
             fileForwardHandler.onForwardFailure(null);
         } else if (TextUtils.isEmpty(newFile.fileId) || TextUtils.isEmpty(newFile.fileName) || newFile.fileSize <= 0) {
-            LogUtil.errorRaw(TAG, "forwardFileAsync|bad file params|file:" + newFile.toString());
+            LogUtil.E(TAG, "forwardFileAsync|bad file params|file:" + newFile.toString());
             fileForwardHandler.onForwardFailure(newFile);
         } else {
             ForwardResult result = FileDataUtil.forwardFile(newFile.fileId, newFile.fileName, newFile.fileSize,
@@ -255,11 +255,11 @@ public class FilePresenter {
         // item must not be null, since its fid is read before the task is queued. A non-positive
         // gid or an empty fid returns without posting any event.
         if (gid <= 0) {
-            LogUtil.errorRaw(TAG, "deleteFileAsync|gid=" + gid);
+            LogUtil.E(TAG, "deleteFileAsync|gid=" + gid);
             return;
         }
         if (TextUtils.isEmpty(item.getFid())) {
-            LogUtil.errorRaw(TAG, "deleteFileAsync|fid=" + item.getFid());
+            LogUtil.E(TAG, "deleteFileAsync|fid=" + item.getFid());
             return;
         }
         ThreadPoolManager.getInstance().addTask(new Runnable() {
@@ -286,7 +286,7 @@ public class FilePresenter {
     public void loadTransferingSign(final long gid) {
         // A non-positive gid returns without posting an event, so no subscriber update follows.
         if (gid <= 0) {
-            LogUtil.errorRaw(TAG, "getTransferingSign|gid=" + gid);
+            LogUtil.E(TAG, "getTransferingSign|gid=" + gid);
             return;
         }
         ThreadPoolManager.getInstance().addTask(new Runnable() {
@@ -308,7 +308,7 @@ public class FilePresenter {
      */
     public void loadTransferingFileList(final long gid) {
         if (gid <= 0) {
-            LogUtil.errorRaw(TAG, "getTransferingFileList|gid=" + gid);
+            LogUtil.E(TAG, "getTransferingFileList|gid=" + gid);
             return;
         }
         ThreadPoolManager.getInstance().addTask(new Runnable() {
@@ -338,7 +338,7 @@ public class FilePresenter {
         if (!TextUtils.isEmpty(messageId)) {
             keys = messageId.split("@");
             if (keys.length != 8) {
-                LogUtil.errorRaw(TAG, "parseMessageId|keys.length!=8|messageId:" + messageId);
+                LogUtil.E(TAG, "parseMessageId|keys.length!=8|messageId:" + messageId);
                 keys = null;
             }
         }
@@ -483,7 +483,7 @@ public class FilePresenter {
     FShareFile createFShareFile(FileListItem fileListItem, int targetType, long targetId) {
         FShareFile file = null;
         if (fileListItem == null) {
-            LogUtil.errorRaw(TAG, "produceFShareFileFromFIleListItem2|fileListItem=null");
+            LogUtil.E(TAG, "produceFShareFileFromFIleListItem2|fileListItem=null");
         } else {
             file = new FShareFile();
             file.uploaderUid = fileListItem.getUpuid();
@@ -506,7 +506,7 @@ public class FilePresenter {
     private FShareFile createFShareFileFromItem(FileListItem fileListItem) {
         FShareFile file = null;
         if (fileListItem == null) {
-            LogUtil.errorRaw(TAG, "produceFShareFileFromFIleListItem|fileListItem=null");
+            LogUtil.E(TAG, "produceFShareFileFromFIleListItem|fileListItem=null");
         } else {
             file = new FShareFile();
             file.fileId = fileListItem.getFid();
@@ -533,7 +533,7 @@ public class FilePresenter {
     public FShareFile createFShareFileFromDb(FileTransferRecord fileListItemFromDB, int targetType, long targetId) {
         FShareFile file = null;
         if (fileListItemFromDB == null) {
-            LogUtil.errorRaw(TAG, "produceFShareFileFromFileListItemFromDB|fileListItemFromDB=null");
+            LogUtil.E(TAG, "produceFShareFileFromFileListItemFromDB|fileListItemFromDB=null");
         } else {
             file = new FShareFile();
             file.fileId = fileListItemFromDB.getFid();
@@ -666,11 +666,11 @@ public class FilePresenter {
             @Override
             public void run() {
                 if (fileListItem == null) {
-                    LogUtil.errorRaw(TAG, "openOrDownloadFile|fileListItem=null");
+                    LogUtil.E(TAG, "openOrDownloadFile|fileListItem=null");
                     return;
                 }
                 if (TextUtils.isEmpty(fileListItem.getFid())) {
-                    LogUtil.errorRaw(TAG, "openOrDownloadFile|fileListItem.fid=null|fileListItem:"
+                    LogUtil.E(TAG, "openOrDownloadFile|fileListItem.fid=null|fileListItem:"
                             + fileListItem.toString());
                     return;
                 }
@@ -705,11 +705,11 @@ public class FilePresenter {
             @Override
             public void run() {
                 if (fileListItem == null) {
-                    LogUtil.errorRaw(TAG, "openFile|fileListItem=null");
+                    LogUtil.E(TAG, "openFile|fileListItem=null");
                     return;
                 }
                 if (TextUtils.isEmpty(fileListItem.getFid())) {
-                    LogUtil.errorRaw(TAG, "openFile|fileListItem.fid=null|fileListItem:" + fileListItem.toString());
+                    LogUtil.E(TAG, "openFile|fileListItem.fid=null|fileListItem:" + fileListItem.toString());
                     return;
                 }
                 // Unlike openOrDownloadFile, this does not check download state. A missing record
@@ -727,7 +727,7 @@ public class FilePresenter {
      */
     void deleteFileFromDb(String fid) {
         if (TextUtils.isEmpty(fid)) {
-            LogUtil.errorRaw(TAG, "deleteFileListFromDB|fid is empty");
+            LogUtil.E(TAG, "deleteFileListFromDB|fid is empty");
         } else {
             FileListDao fdao = FileListDao.getInstance();
             // The event is posted only when the DAO reports a deletion, using code 0 as in
@@ -746,7 +746,7 @@ public class FilePresenter {
      */
     void deleteTransferingFileFromDb(final FileTransferRecord record, final int targetType, final long targetId) {
         if (record == null || TextUtils.isEmpty(record.getFid())) {
-            LogUtil.errorRaw(TAG, "deleteTranferingFileListFromDB|fid is empty");
+            LogUtil.E(TAG, "deleteTranferingFileListFromDB|fid is empty");
             return;
         } else {
             // The file and message are built from the record before the row is deleted, because

@@ -64,7 +64,7 @@ import pl.droidsonroids.gif.GifDrawable;
 
 @SuppressLint("InflateParams")
 public class PreviewMediaFileForSend extends BaseActivity implements ImageViewTouch.OnSingleTapListener,
-        ViewPagerGestureCompat.PageChangeListener {
+        ViewPagerGestureCompat.OnPageEventListener {
 
     private static final String TAG = "PreviewImageDetailsForSend";
 
@@ -173,11 +173,11 @@ public class PreviewMediaFileForSend extends BaseActivity implements ImageViewTo
                 holder.imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
                 holder.setBitmap(bitmap);
                 if (!isGif) {
-                    holder.imageView.displayBitmap(bitmap, null, 1.0f, 4.0f);
+                    holder.imageView.setImageBitmap(bitmap, null, 1.0f, 4.0f);
                 } else {
                     // Clears the placeholder bitmap before the GIF is shown.
                     holder.imageView.setImageBitmap(null);
-                    holder.imageView.displayGif(gifDrawable, null, 1.0f, 4.0f);
+                    holder.imageView.setImageDrawable(gifDrawable, null, 1.0f, 4.0f);
                 }
             }
         }
@@ -540,7 +540,7 @@ public class PreviewMediaFileForSend extends BaseActivity implements ImageViewTo
                 imageView = holder.imageView;
                 imageView.setSingleTapListener(PreviewMediaFileForSend.this);
                 imageView.setTag("image#" + position);
-                imageView.displayBitmap(bitmapDefault, null, 1.0f, 4.0f);
+                imageView.setImageBitmap(bitmapDefault, null, 1.0f, 4.0f);
                 imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
                 ThreadPoolManager.getInstance().addTask(new Runnable() {
 

@@ -148,7 +148,7 @@ public class TransferingFileListActivity extends BaseActivity implements View.On
     @Subscribe
     public void onGetFileProgress(FileProgressEvent event) {
         if (event == null || TextUtils.isEmpty(event.fid)) {
-            LogUtil.errorRaw("TransferingFileListActivity", "onGetFileProgress|event=null or event.fid=null");
+            LogUtil.E("TransferingFileListActivity", "onGetFileProgress|event=null or event.fid=null");
             return;
         }
         for (FileTransferRecord transfer : transferingFileListAdapter.transferList) {
@@ -176,7 +176,7 @@ public class TransferingFileListActivity extends BaseActivity implements View.On
     @Subscribe
     public void onGetFileStatusUpdate(FileStatusUpdateEvent event) {
         if (event == null || TextUtils.isEmpty(event.fid)) {
-            LogUtil.errorRaw("TransferingFileListActivity", "onGetFileStatusUpdate|event=null");
+            LogUtil.E("TransferingFileListActivity", "onGetFileStatusUpdate|event=null");
             return;
         }
         for (FileTransferRecord transfer : transferingFileListAdapter.transferList) {
@@ -235,7 +235,7 @@ public class TransferingFileListActivity extends BaseActivity implements View.On
     @Subscribe
     public void onGetFileAddTransfering(FileAddTransferingEvent event) {
         if (event == null || TextUtils.isEmpty(event.fid)) {
-            LogUtil.errorRaw("TransferingFileListActivity", "onGetFileAddTransfering|event=null");
+            LogUtil.E("TransferingFileListActivity", "onGetFileAddTransfering|event=null");
             return;
         }
         // Adding a transfer reloads the whole list from the presenter instead of inserting a row.
@@ -248,7 +248,7 @@ public class TransferingFileListActivity extends BaseActivity implements View.On
     @Subscribe
     public void onGetFileDelete(FileDeleteEvent event) {
         if (event == null || TextUtils.isEmpty(event.fid)) {
-            LogUtil.errorRaw("TransferingFileListActivity", "onGetFileDelete|event=null");
+            LogUtil.E("TransferingFileListActivity", "onGetFileDelete|event=null");
             return;
         }
         // Deleting a record also reloads the full list. The list event then replaces the adapter's
@@ -262,7 +262,7 @@ public class TransferingFileListActivity extends BaseActivity implements View.On
     @Subscribe
     public void onGetTransferingFileList(FileTransferingListGetEvent event) {
         if (event == null) {
-            LogUtil.errorRaw("TransferingFileListActivity", "onGetFileDelete|event=null");
+            LogUtil.E("TransferingFileListActivity", "onGetFileDelete|event=null");
             return;
         }
         // The spinner is hidden even when no list arrives, so a null result leaves the last list

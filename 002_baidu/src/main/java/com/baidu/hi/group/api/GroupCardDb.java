@@ -46,7 +46,7 @@ class GroupCardDb {
               found = true;
               member.cardName = card.name;
               member.cardPhone = card.phone;
-              member.cardMail = card.email;
+              member.cardEmail = card.email;
               member.cardRemark = card.remark;
               toBeUpdated.add(member);
               break;
@@ -57,7 +57,7 @@ class GroupCardDb {
           final GroupMember member = new GroupMember();
           member.cardName = card.name;
           member.cardPhone = card.phone;
-          member.cardMail = card.email;
+          member.cardEmail = card.email;
           member.cardRemark = card.remark;
           member.groupId = card.gid;
           member.uid = card.uid;

@@ -262,7 +262,7 @@ public class NoteFileProxy {
 
         HttpFileUploader.getInstance().startUpload(task, new UploadListener() {
             @Override
-            public void onProgress(GroupAppFileEntity task, int groupFileAppSentry) {
+            public void onUploadProgress(GroupAppFileEntity task, int speed) {
                 // Progress is written to the database only at whole-percent multiples of 5. For
                 // example, 0.35 becomes 35 and is written, while 0.37 becomes 37 and is skipped.
                 if ((int) (task.getProcess() * 100) % 5 == 0){
@@ -272,7 +272,7 @@ public class NoteFileProxy {
             }
 
             @Override
-            public void onFinish(GroupAppFileEntity task) {
+            public void onUploadFinished(GroupAppFileEntity task) {
                 // Only status 1 writes the final state. Any other status is just logged.
                 if (task.getStatus() == 1) {
                     LogUtil.w("FileProxyLogic", "--uploadFile---上传完成" + displayName);

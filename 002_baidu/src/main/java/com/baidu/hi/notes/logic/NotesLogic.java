@@ -1984,7 +1984,7 @@ public class NotesLogic {
     public String getUploadDir() {
         // Each account gets its own folder under NOTES_FILE_DIR, so one user's files don't mix
         // with another's.
-        return Constant.NOTES_FILE_DIR + AccountUtil.getInstance().getNowUid() + "/";
+        return Constant.NOTES_FILE_DIR + AccountUtil.getInstance().getImid() + "/";
     }
 
     public static class CreateNoteEditorerParams extends NoteEditActivity.ViewerParams

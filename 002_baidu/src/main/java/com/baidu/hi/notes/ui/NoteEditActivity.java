@@ -457,7 +457,7 @@ public class NoteEditActivity extends BaseActivity implements View.OnClickListen
             if (entity.getChatSource() == null) {
                 // 是笔记
                 // 用户自己的设置头像
-                ImageLoader2.getInstance().loadImage(AccountUtil.getInstance().getNowUser().headImage,
+                ImageLoader2.getInstance().loadImage(AccountUtil.getInstance().getNowUser().head,
                         R.drawable.default_headicon_online, headIcon,
                         AccountUtil.getInstance().getImid(), true, DOUBLE_TAG);
             } else {

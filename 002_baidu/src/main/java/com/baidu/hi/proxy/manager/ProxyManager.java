@@ -120,7 +120,7 @@ public class ProxyManager {
         if(nowUser==null){
             return;
         }
-        LogUtil.error("ProxyManager","--inProxy--"+url+"|beep认证："+nowUser.isBeepAuthed()+
+        LogUtil.e("ProxyManager","--inProxy--"+url+"|beep认证："+nowUser.isBeepAuthed()+
                 "|二次认证："+nowUser.isCorpAuthed()+"|代理开关："+ ProxyManager.getInstance().isUsable()+"|白名单："+
                 ((WhiteListManager.getInstance().getWhiteList()==null)?0:WhiteListManager.getInstance().getWhiteList().size()));
         // 是否需要开启代理
@@ -288,7 +288,7 @@ public class ProxyManager {
             try {
                 ServerSocket serverSocket = new ServerSocket(port);
                 serverSocket.close();
-                LogUtil.error("ProxyManager", "---getNextAvailablePort---" + port);
+                LogUtil.e("ProxyManager", "---getNextAvailablePort---" + port);
                 return port;
             } catch (IOException e) {
                 e.printStackTrace();

@@ -65,7 +65,7 @@ public class WhiteListManager {
 
                         @Override
                         public void fail(int responseCode, String errorString) {
-                            LogUtil.error("WhiteListManager", "---requestWhiteList--failure--" + responseCode);
+                            LogUtil.e("WhiteListManager", "---requestWhiteList--failure--" + responseCode);
                             WhiteListManager.getInstance().setWhiteList(null);
                             // 如果失败重试3次
                             if (failCount <= 3) {

@@ -283,18 +283,18 @@ public class HiCoreManager {
         riskParams.setCpu(info.cpu);
         riskParams.setDisk_size(info.diskSize);
         riskParams.setFile_system(info.fileSystem);
-        riskParams.setIp(info.ip);
+        riskParams.setIp(info.ipAddress);
         riskParams.setMac(info.macAddress);
-        riskParams.setMem_size(info.memSize);
+        riskParams.setMem_size(info.memorySize);
         riskParams.setOs_version(info.osVersion);
         riskParams.setWifi(info.wifi);
         riskParams.setModel(info.model);
         riskParams.setImei(info.imei);
-        riskParams.setDevice_sn(info.deviceSn);
+        riskParams.setDevice_sn(info.serialNumber);
         riskParams.setSdk_version(info.sdkVersion);
         riskParams.setApp_version(info.appVersion);
         loginInfoExtension.setRiskparms(riskParams);
-        loginInfoExtension.setVerify_info(info.verifyInfo);
+        loginInfoExtension.setVerify_info(info.securityData);
 
         loginInfo.setExt(loginInfoExtension);
         loginInfo.setAppid(info.appId);
@@ -372,13 +372,13 @@ public class HiCoreManager {
         try {
             // The layout is a 4-byte item count, then for each string a 4-byte length and its
             // UTF-8 bytes. For example, ["a", "bc"] gives 4 + (4 + 1) + (4 + 2) = 15 bytes.
-            dos.write(ByteUtil.intToBytes(jsonStringList.size()));
+            dos.write(ByteUtil.intToByteArray(jsonStringList.size()));
             for (String str : jsonStringList) {
                 if (encoder.canEncode(str)) {
                     ByteBuffer encodeBuffer = utf8.encode(CharBuffer.wrap(str));
                     byte[] ba = new byte[encodeBuffer.limit()];
                     encodeBuffer.get(ba, 0, ba.length);
-                    dos.write(ByteUtil.intToBytes(ba.length));
+                    dos.write(ByteUtil.intToByteArray(ba.length));
                     dos.write(ba);
                 } else {
                     LogUtil.e("HiCoreManager", "encode error:" + str, null);

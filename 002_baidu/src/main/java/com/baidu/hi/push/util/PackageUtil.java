@@ -26,7 +26,7 @@ public class PackageUtil {
                 versionName = name.substring(0, index) + ",0";
             }
         } catch (PackageManager.NameNotFoundException e) {
-            LogUtil.error("PackageUtil", "getIMVersion PackageManager.NameNotFoundException",e);
+            LogUtil.e("PackageUtil", "getIMVersion PackageManager.NameNotFoundException",e);
         }
         return versionName;
     }

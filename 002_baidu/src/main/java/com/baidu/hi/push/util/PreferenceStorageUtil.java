@@ -26,7 +26,7 @@ public class PreferenceStorageUtil extends GlobalPreference {
                 defValue = jsonObject.getInt(key);
             }
         } catch (Exception e) {
-            LogUtil.debug("PreferenceStorageUtil","getIntValue",e);
+            LogUtil.d("PreferenceStorageUtil","getIntValue",e);
         }
         return defValue;
     }
@@ -45,7 +45,7 @@ public class PreferenceStorageUtil extends GlobalPreference {
                 defValue = jsonObject.getString(key);
             }
         } catch (Exception e) {
-            LogUtil.debug("PreferenceStorageUtil","getStringValue",e);
+            LogUtil.d("PreferenceStorageUtil","getStringValue",e);
         }
         return defValue;
     }
@@ -62,7 +62,7 @@ public class PreferenceStorageUtil extends GlobalPreference {
             jsonObject.put(key, val);
             saveJsonObject(prefName, jsonObject);
         } catch (Exception e) {
-            LogUtil.debug("PreferenceStorageUtil","saveIntValue",e);
+            LogUtil.d("PreferenceStorageUtil","saveIntValue",e);
         }
     }
 
@@ -78,7 +78,7 @@ public class PreferenceStorageUtil extends GlobalPreference {
             jsonObject.put(key, val);
             saveJsonObject(prefName, jsonObject);
         } catch (Exception e) {
-            LogUtil.debug("PreferenceStorageUtil","saveStringValue",e);
+            LogUtil.d("PreferenceStorageUtil","saveStringValue",e);
         }
     }
 
@@ -93,7 +93,7 @@ public class PreferenceStorageUtil extends GlobalPreference {
             jsonObject.remove(key);
             saveJsonObject(prefName, jsonObject);
         } catch (Exception e) {
-            LogUtil.debug("PreferenceStorageUtil","clearValue",e);
+            LogUtil.d("PreferenceStorageUtil","clearValue",e);
         }
     }
 

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.activities.SelectActivity;
-import com.baidu.hi.appcenter.ToDoCountLoader;
+import com.baidu.hi.appcenter.TodoCountLoader;
 import com.baidu.hi.appcenter.TodoArchiveLoader;
 import com.baidu.hi.appcenter.TodoFinishLoader;
 import com.baidu.hi.appcenter.TodoInfoLoader;
@@ -70,7 +70,7 @@ import com.baidu.hi.task.presenter.TaskActionCallback;
 import com.baidu.hi.task.presenter.TaskOperationListener;
 import com.baidu.hi.task.presenter.TaskUpdateListener;
 import com.baidu.hi.task.views.v2.TaskDetailActivity;
-import com.baidu.hi.task.views.v2.config.TaskConfig;
+import com.baidu.hi.task.views.v2.config.TaskConfigFactory;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.CommonUtils2;
@@ -545,7 +545,7 @@ public class OATaskLogic implements ResultListener, CommandReceiver {
         MsgSendExtra extra = new MsgSendExtra();
         extra.setUploadType(4);
         extra.setOaTask(task);
-        TransactionChannelLogic.getInstance().submit(extra);
+        TransactionChannelLogic.getInstance().dispatchNotification(extra);
     }
 
     public void createTask(OATask task) {
@@ -784,11 +784,11 @@ public class OATaskLogic implements ResultListener, CommandReceiver {
     }
 
     /**
-     * Skipped entirely while to-do is disabled in TaskConfig.
+     * Skipped entirely while to-do is disabled in TaskConfigFactory.
      */
     public void loadTodoCount() {
-        if (TaskConfig.getInstance().isEnabled()) {
-            ToDoCountLoader loader = new ToDoCountLoader(this, new TaskMarker() {
+        if (TaskConfigFactory.getInstance().isEnabled()) {
+            TodoCountLoader loader = new TodoCountLoader(this, new TaskMarker() {
             });
             loader.load(HiApplication.context);
         }
@@ -874,7 +874,7 @@ public class OATaskLogic implements ResultListener, CommandReceiver {
 
     @Override
     public void onSuccess(Token token, String responseString) {
-        if (token instanceof ToDoCountLoader) {
+        if (token instanceof TodoCountLoader) {
             try {
                 JSONObject jsonObject = new JSONObject(responseString);
                 // Requires ec 0 and a count field. The count may be a number or a numeric string;
@@ -888,7 +888,7 @@ public class OATaskLogic implements ResultListener, CommandReceiver {
                     }
                 }
             } catch (Exception e) {
-                LogUtil.e(TAG, "ToDoCountLoader", e);
+                LogUtil.e(TAG, "TodoCountLoader", e);
             }
         }
         if (token instanceof TodoResumeLoader) {
@@ -1448,9 +1448,9 @@ public class OATaskLogic implements ResultListener, CommandReceiver {
                 if (loader.callback instanceof TaskActionCallback) {
                     TaskActionCallback callback = (TaskActionCallback) loader.callback;
                     if (HiApplication.context.getString(R.string.network_error).equals(errorString)) {
-                        callback.onRemoved(null, false, errorString);
+                        callback.onDeleted(null, false, errorString);
                     } else {
-                        callback.onRemoved(null, false, null);
+                        callback.onDeleted(null, false, null);
                     }
                 } else if (loader.callback instanceof TaskOperationListener) {
                     TaskOperationListener callback = (TaskOperationListener) loader.callback;
@@ -1625,7 +1625,7 @@ public class OATaskLogic implements ResultListener, CommandReceiver {
         ThreadPoolManager.getInstance().addTask(new Runnable() {
             @Override
             public void run() {
-                String sortBy = TaskConfig.getInstance().getSortOrder();
+                String sortBy = TaskConfigFactory.getInstance().getSortString();
                 callback.onTasksLoaded(OATaskDB.getInstance().getTasksOrderedBy(sortBy));
             }
         });
@@ -1736,8 +1736,8 @@ public class OATaskLogic implements ResultListener, CommandReceiver {
     public void shareTask(final SelectActivity selectActivity, OATask task) {
         SelectParameters selectParameters = new SelectParameters();
         selectParameters.setMode(0);
-        selectParameters.setFromType(31);
-        selectParameters.setOperateMode(1);
+        selectParameters.setSelectType(31);
+        selectParameters.setLimit(1);
         selectParameters.setMultiSelect(true);
         final ShareTodoEntity shareTodoEntity = new ShareTodoEntity();
         shareTodoEntity.setTaskId(task.taskId);
@@ -1843,6 +1843,33 @@ public class OATaskLogic implements ResultListener, CommandReceiver {
         }
     }
 
+    /**
+     * To-do alert entries shown in the notification that opens the to-do list. An entry for a
+     * task already held replaces the older one and moves to the end.
+     */
+    public static class DialogEntryCache {
+        private static final ArrayList<ToDoDialogEntry> ENTRIES = new ArrayList<>();
+
+        public static synchronized void setLastEntry(ToDoDialogEntry entry) {
+            if (entry == null) {
+                return;
+            }
+            for (int i = ENTRIES.size() - 1; i >= 0; i--) {
+                if (ENTRIES.get(i).getTaskId() == entry.getTaskId()) {
+                    ENTRIES.remove(i);
+                }
+            }
+            ENTRIES.add(entry);
+        }
+
+        /**
+         * A copy of the entries, oldest first
+         */
+        public static synchronized ArrayList<ToDoDialogEntry> getAllUnReadEntryInfo() {
+            return new ArrayList<>(ENTRIES);
+        }
+    }
+
     public class TaskCountCache {
         private int count;
 
@@ -1854,7 +1881,7 @@ public class OATaskLogic implements ResultListener, CommandReceiver {
          * The stored count is kept even while to-do is disabled, but this reports false then.
          */
         public boolean hasUnreadTasks() {
-            return TaskConfig.getInstance().isEnabled() && count > 0;
+            return TaskConfigFactory.getInstance().isEnabled() && count > 0;
         }
 
         /**

@@ -18,12 +18,12 @@ public interface TaskActionCallback extends TaskMarker {
 
     void onDeleted(List<Long> result, boolean success, String desc);
 
-    void onFinishRemoved(List<Long> result, boolean success);
+    void onFinishRemoved(List<Friend> result, boolean success);
 
-    void onResumeRemoved(List<Long> result, boolean success);
+    void onFinishedTasksLoaded(List<Long> result, boolean success);
 
     void onFinishLoaded(List<Friend> result, boolean success);
 
-    void onCurrentLoaded(List<Friend> result, boolean success);
+    void onUnfinishedTasksLoaded(List<Long> result, boolean success);
 
 }

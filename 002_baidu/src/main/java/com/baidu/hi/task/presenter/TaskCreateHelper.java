@@ -58,7 +58,7 @@ public class TaskCreateHelper {
         // For chatType 1 or 2 the listener l is not passed on, so the caller gets no callback from
         // this branch.
         if (task.chatType == 1 || task.chatType == 2) {
-            OATaskLogic.getInstance().sendTask(task);
+            OATaskLogic.getInstance().createTaskWithMessage(task);
         } else {
             OATaskLogic.getInstance().createTask(task, l);
         }
@@ -101,7 +101,7 @@ public class TaskCreateHelper {
         ContactsSelectSort sort = new ContactsSelectSort();
         sort.setBaiduId(AccountUtil.getInstance().getNowUser().account);
         sort.setFriendId(AccountUtil.getInstance().getImid());
-        sort.setHeadMd5(AccountUtil.getInstance().getNowUser().headMd5);
+        sort.setHeadMd5(AccountUtil.getInstance().getNowUser().head);
         return sort;
     }
 }

@@ -109,7 +109,7 @@ public class TaskDetailPresenter extends TaskPresenter {
             oldTask.description = changeable.getDescription();
             oldTask.endTime = changeable.getEndTime();
             oldTask.remindTime = changeable.getRemindTime();
-            OATaskLogic.getInstance().sendTask(oldTask);
+            OATaskLogic.getInstance().createTaskWithMessage(oldTask);
         }
     }
 

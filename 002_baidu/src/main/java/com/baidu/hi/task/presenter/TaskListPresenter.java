@@ -33,7 +33,7 @@ public class TaskListPresenter extends TaskPresenter {
      */
     public void loadLocalTasks() {
         final long startTime = System.currentTimeMillis();
-        OATaskLogic.getInstance().loadCurrentTasks(new OATaskLogic.TaskListCallback() {
+        OATaskLogic.getInstance().loadSortedTasks(new OATaskLogic.TaskListCallback() {
             @Override
             public void onTasksLoaded(List<OATask> result) {
                 final ArrayList<OATask> localTasks = new ArrayList<>();
@@ -61,7 +61,7 @@ public class TaskListPresenter extends TaskPresenter {
         }
 
         final long startTime = System.currentTimeMillis();
-        OATaskLogic.getInstance().loadFinishedTasks(new OATaskLogic.TaskListCallback() {
+        OATaskLogic.getInstance().loadCachedTasks(new OATaskLogic.TaskListCallback() {
             @Override
             public void onTasksLoaded(final List<OATask> finishedTasks) {
                 activity.runUiThread(new Runnable() {
@@ -84,7 +84,7 @@ public class TaskListPresenter extends TaskPresenter {
     }
 
     public void refreshLocalCache() {
-        OATaskLogic.getInstance().refreshCache();
+        OATaskLogic.getInstance().refreshCountCache();
     }
 
     /**
@@ -92,7 +92,7 @@ public class TaskListPresenter extends TaskPresenter {
      * untouched, and failure is reported on the UI thread.
      */
     public void sync() {
-        OATaskLogic.getInstance().sync(new OATaskLogic.TaskSyncCallback() {
+        OATaskLogic.getInstance().syncTodoList(new OATaskLogic.TaskSyncCallback() {
             @Override
             public void onSyncFinished(final List<Long> changeIds) {
                 LogUtil.d("TaskPresenterImpl", "sync success: new data:" + changeIds.size());

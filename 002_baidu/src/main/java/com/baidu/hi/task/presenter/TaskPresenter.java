@@ -63,7 +63,7 @@ public abstract class TaskPresenter {
         }
         List<Long> localIds = new ArrayList<>();
         localIds.add(task.taskId);
-        OATaskLogic.getInstance().deleteTasks(localIds, listener);
+        OATaskLogic.getInstance().archiveTaskList(localIds, listener);
     }
 
     /**. 改变任务状态
@@ -94,7 +94,7 @@ public abstract class TaskPresenter {
         if (task.status == 4) {
             List<Long> taskIds = new ArrayList<>();
             taskIds.add(task.taskId);
-            OATaskLogic.getInstance().resumeTasks(taskIds, listener);
+            OATaskLogic.getInstance().resumeTask(task, listener);
         } else {
             List<Long> taskIds = new ArrayList<>();
             taskIds.add(task.taskId);
@@ -112,7 +112,7 @@ public abstract class TaskPresenter {
             return;
         }
 
-        OATaskLogic.getInstance().saveTask(task, listener);
+        OATaskLogic.getInstance().resumeTask(task, listener);
     }
 
     /**
@@ -136,14 +136,14 @@ public abstract class TaskPresenter {
         task.remindTime = remindTime;
         task.taskId = taskId;
         task.target = 1;
-        OATaskLogic.getInstance().updateTask(task, contacts, extraContacts, chatType, listener);
+        OATaskLogic.getInstance().modifyTask(task, contacts, extraContacts, chatType, listener);
     }
 
     /**
      * The result arrives through the shared listener, whose refreshTasks only logs.
      */
     public void loadTaskById(long taskId) {
-        OATaskLogic.getInstance().loadTask(taskId, listener);
+        OATaskLogic.getInstance().loadTaskById(taskId, listener);
     }
 
     abstract void onDataChange(List<OATask> tasks, boolean result, Object obj);

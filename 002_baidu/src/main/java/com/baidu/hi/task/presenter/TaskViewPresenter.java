@@ -37,7 +37,7 @@ public class TaskViewPresenter extends BasePresenter<com.baidu.hi.task.views.Tas
         task.taskId = taskId;
         task.target = 1;
 
-        OATaskLogic.getInstance().updateTask(task, contacts, extraContacts, chatType, this);
+        OATaskLogic.getInstance().modifyTask(task, contacts, extraContacts, chatType, this);
     }
 
     @Override

@@ -73,7 +73,7 @@ public class TaskListActivity extends TaskBaseActivity {
                 // The two menu arrays differ only by sort direction. Their entries must stay in
                 // the order start time, remind time, end time, toggle to match the positions
                 // handled in the switch below.
-                if (TaskConfigFactory.getInstance().isSortAscending()) {
+                if (TaskConfigFactory.getInstance().isAscending()) {
                     stringArray = getResources().getStringArray(R.array.menu_todo);
                 } else {
                     stringArray = getResources().getStringArray(R.array.menu_todo_1);

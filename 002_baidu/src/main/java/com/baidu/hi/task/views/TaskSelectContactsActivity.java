@@ -48,7 +48,7 @@ import org.androidannotations.annotations.ViewById;
  */
 @EActivity(R.layout.todo_select_contacts)
 @SuppressLint("Registered")
-public class TaskSelectContactsActivity extends TaskBaseActivity implements ContactsSelectAdapter2.ItemDeleteListener, TaskUpdateListener {
+public class TaskSelectContactsActivity extends TaskBaseActivity implements ContactsSelectAdapter2.ItemDeleteListener, TaskUpdateView {
 
     private static final String TAG = "TaskSelectContactsActivity";
 

@@ -39,7 +39,7 @@ public class AppListPresenter extends BasePresenter<AppListPresenter.AppListView
         for (Conversation conv : conversations) {
             if (conv.getType() == 2) {
                 int unreadCount = -1;
-                GroupApp groupApp = GroupAppLogic.getInstance().getGroupApp(conv.getGid(), Constant.XS);
+                GroupApp groupApp = GroupAppLogic.getInstance().getGroupApp(conv.getGid(), Constant.GROUP_CONTACTS_APP);
                 if (groupApp != null) {
                     unreadCount = groupApp.getUnreadCount();
                     conv.setGroupContactUnreadCount(groupApp.getGroupContactUnreadCount());

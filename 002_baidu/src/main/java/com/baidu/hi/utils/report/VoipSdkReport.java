@@ -2,7 +2,7 @@ package com.baidu.hi.utils.report;
 
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.hi.utils.CommonEventReport;
-import com.baidu.hi.utils.LocalLogManager;
+import com.baidu.hi.utils.LogReporter;
 
 /**
  * voip 上报
@@ -42,10 +42,10 @@ public class VoipSdkReport extends CommonEventReport {
     }
 
     /**
-     * Hands this report to the LocalLogManager singleton; getParams() supplies the fields, which
+     * Hands this report to the LogReporter singleton; getParams() supplies the fields, which
      * are written as passed in, with no checks.
      */
     public void report() {
-        LocalLogManager.getInstance().addLog(this);
+        LogReporter.getInstance().reportLog(this);
     }
 }

@@ -157,7 +157,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
         // 文件处理状态
         file.status = FILE_STATUS.PENDING;
 
-        LogUtil.infoRaw(getName2(), "prepareDownloadFShareFile: " + file.toString());
+        LogUtil.I(getName2(), "prepareDownloadFShareFile: " + file.toString());
 
         return file;
     }
@@ -267,18 +267,18 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
                     // 重新确定resume 列表.
                     file.thumbnailParts = file.fileParts.subList(startNum, file.fileParts.size());
                 }
-                LogUtil.infoRaw(getName2(), "prepareFShareFileParts: Already has part list.");
+                LogUtil.I(getName2(), "prepareFShareFileParts: Already has part list.");
                 resultCode = TRANSACTION_CODE.SUCCESS;
             } else {
                 // 按256KB切分此文件的分片数据
                 List<FShareFilePart> partList = BosFileUtil.splitParts(file.fileSize, 262144);
 
                 if (partList == null || partList.isEmpty()) {
-                    LogUtil.infoRaw(getName2(), "prepareDownloadFShareFile: Can not get part list.");
+                    LogUtil.I(getName2(), "prepareDownloadFShareFile: Can not get part list.");
                     resultCode = TRANSACTION_CODE.PREPARE_PARTS_ERROR;
                 } else {
                     file.fileParts = partList;
-                    LogUtil.infoRaw(getName2(), "prepareFShareFileParts: Init part list success.");
+                    LogUtil.I(getName2(), "prepareFShareFileParts: Init part list success.");
                     // 如果是续点下载,切割resumeParts
                     if (resumeDownload) {
                         int startNum = 0;
@@ -371,7 +371,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
 
                 subFilePartLists.add(subList);
 
-                LogUtil.infoRaw(getName2(), "prepareSubFilePartLists:"
+                LogUtil.I(getName2(), "prepareSubFilePartLists:"
                         + " resumePartList Sublist " + subList.toString());
             }
         }
@@ -393,7 +393,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
 
                 subFilePartLists.add(subList);
 
-                LogUtil.infoRaw(getName2(), "prepareSubFilePartLists:" + " partList Sublist "
+                LogUtil.I(getName2(), "prepareSubFilePartLists:" + " partList Sublist "
                         + subList.toString());
             }
         }
@@ -457,7 +457,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
                 // 请求成功
                 case OK:
                 {
-                    LogUtil.infoRaw(getName2(), "getVideoDownloadSign: get response success. "
+                    LogUtil.I(getName2(), "getVideoDownloadSign: get response success. "
                             + fShareDownSignResponse.code);
                     // 保存此次批量签名任务中共用的signUrl
                     if (fShareDownSignResponse.sign != null && fShareDownSignResponse.sign.length() > 0
@@ -482,7 +482,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
                 // 该文件不存在
                 case FILE_NOEXIST:
                 {
-                    LogUtil.infoRaw(getName2(), "getVideoDownloadSign: get response file not existed"
+                    LogUtil.I(getName2(), "getVideoDownloadSign: get response file not existed"
                             + " on server. " + fShareDownSignResponse.code);
                     resultCode = TRANSACTION_CODE.NOT_EXISTED;
 
@@ -491,14 +491,14 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
                 // share文件过期
                 case SHARE_EXPIRATION:
                 {
-                    LogUtil.infoRaw(getName2(), "getVideoDownloadSign: get response file share expiration"
+                    LogUtil.I(getName2(), "getVideoDownloadSign: get response file share expiration"
                             + " on server. " + fShareDownSignResponse.code);
                     resultCode = TRANSACTION_CODE.SHARE_EXPIRATION;
                 }
                 break;
                 // 超时
                 case SEND_TIMEOUT: {
-                    LogUtil.infoRaw(getName2(), "getVideoDownloadSign: get response timeout. "
+                    LogUtil.I(getName2(), "getVideoDownloadSign: get response timeout. "
                             + fShareDownSignResponse.code);
                     resultCode = TRANSACTION_CODE.TIMEOUT;
                 }
@@ -506,7 +506,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
                 // 网络问题
                 case GET_NETWORK_ERROR:
                 {
-                    LogUtil.infoRaw(getName2(), "getVideoDownloadSign: get response network error. "
+                    LogUtil.I(getName2(), "getVideoDownloadSign: get response network error. "
                             + fShareDownSignResponse.code);
                     resultCode = TRANSACTION_CODE.NETWORK_ERROR;
                 }
@@ -514,7 +514,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
                 // 服务器错误
                 default:
                 {
-                    LogUtil.infoRaw(getName2(), "getVideoDownloadSign: get response server error. "
+                    LogUtil.I(getName2(), "getVideoDownloadSign: get response server error. "
                             + fShareDownSignResponse.code);
                     resultCode = TRANSACTION_CODE.SERVER_ERROR;
                 }
@@ -586,7 +586,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
 
             int percent = progressPercent / 10;
 
-            LogUtil.infoRaw(getName2(), "startDownloadPart." + " totalPartsSize:" + totalSize
+            LogUtil.I(getName2(), "startDownloadPart." + " totalPartsSize:" + totalSize
                     + " nowPartSize:" + partSize + " percent:" + percent + " milli:" + progressPercent);
 
             // 定义下载逻辑处理实例.
@@ -620,7 +620,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
                 case SUCCESS:
                 // PART_SUCCESS is treated as a full success for this part.
                 case PART_SUCCESS: {
-                    LogUtil.infoRaw(getName2(), "startDownloadPart: get response success. "
+                    LogUtil.I(getName2(), "startDownloadPart: get response success. "
                             + bosDownloadResponse.responseCode);
                     // 移除已结束的请求.
                     bosLoaders.remove(fShareDownProcessor);
@@ -629,7 +629,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
                 break;
                 // 超时
                 case SEND_TIMEOUT: {
-                    LogUtil.infoRaw(getName2(), "startDownloadPart: get response timeout. "
+                    LogUtil.I(getName2(), "startDownloadPart: get response timeout. "
                             + bosDownloadResponse.responseCode);
                     // 移除已结束的请求.
                     bosLoaders.remove(fShareDownProcessor);
@@ -638,7 +638,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
                 break;
                 // 网络问题
                 case GET_NETWORK_ERROR: {
-                    LogUtil.infoRaw(getName2(), "startDownloadPart: get response network error. "
+                    LogUtil.I(getName2(), "startDownloadPart: get response network error. "
                             + bosDownloadResponse.responseCode);
                     // 移除已结束的请求.
                     bosLoaders.remove(fShareDownProcessor);
@@ -647,7 +647,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
                 break;
                 // 服务器错误
                 default: {
-                    LogUtil.infoRaw(getName2(), "startDownloadPart: get response server error. "
+                    LogUtil.I(getName2(), "startDownloadPart: get response server error. "
                             + bosDownloadResponse.responseCode);
                     // 移除已结束的请求.
                     bosLoaders.remove(fShareDownProcessor);
@@ -716,7 +716,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
                 return path;
             }
         } catch (IOException e) {
-            LogUtil.infoRaw(getName2(), "buildDownloadPath: " + e.getMessage());
+            LogUtil.I(getName2(), "buildDownloadPath: " + e.getMessage());
         }
         // This is reached both when the target lies outside the download directory and when
         // canonicalization fails with an IOException.
@@ -819,7 +819,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
                 if (progress > percent) {
                     percent = progress;
 
-                    LogUtil.infoRaw(getName2(), "Download Progress: " + percent);
+                    LogUtil.I(getName2(), "Download Progress: " + percent);
 
                     // 通知下载进度
                     if (getListeners() != null) {

@@ -171,7 +171,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
 
     public void unregisterUiEvents() {
         if (null != callEventHandler) {
-            UIEvent.getInstance().removeHandler(callEventHandler);
+            UIEvent.getInstance().unregisterHandler(callEventHandler);
         }
     }
 
@@ -310,12 +310,12 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
      * this repeatedly.
      */
     private void registerHandler(Handler topicInfoHandler) {
-        UIEvent.getInstance().removeHandler(topicInfoHandler);
-        UIEvent.getInstance().addHandler(topicInfoHandler);
+        UIEvent.getInstance().unregisterHandler(topicInfoHandler);
+        UIEvent.getInstance().registerHandler(topicInfoHandler);
     }
 
     private void unregisterHandler(final Handler topicInfoHandler) {
-        UIEvent.getInstance().removeHandler(topicInfoHandler);
+        UIEvent.getInstance().unregisterHandler(topicInfoHandler);
     }
 
     private interface TopicQueryCallback {
@@ -1480,7 +1480,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                     LogUtil.voip(TAG, "push cid: " + info.cid);
                     BaseResponse pushResponse = BaseResponse.parse(Base64Util.decode(callRecord.getPushMessage()));
                     if (pushResponse != null && pushResponse.code != 10000) {
-                        NetManager.getInstance().getDispatcher().dispatch(pushResponse, null);
+                        NetManager.getInstance().getResponseRouter().buildResponse(pushResponse, null);
                         activeList.remove(info);
                     }
                 }
@@ -1498,7 +1498,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
         }
         if (cancelledList.size() == 0) {
             LogUtil.voip(TAG, "---clearCancelCallAllTips--");
-            PreferenceUtil.clearCancelCallTips();
+            PreferenceUtil.clearChatCallTipsCancel();
         }
         notifyQueryOfflineAliveConfFinished(aliveList);
     }

@@ -16,7 +16,7 @@ import com.baidu.hi.logic.ServerTimeLogic;
 import com.baidu.hi.logic.SettingLogic;
 import com.baidu.hi.utils.LogReporter;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils;
+import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.utils.report.VoipNotifyReport;
 import com.baidu.hi.voice.conference.AddMemberNotify;
@@ -776,9 +776,9 @@ public class CallInteractor implements ModeListener {
         if (isSameCorpDoubleCall(currentCall)) {
             memberCache.cacheMember(oppositeMember);
             String phoneNumber;
-            if (StringUtils.isNotBlank(oppositeMember.mobile)) {
+            if (StringUtils2.isNotBlank(oppositeMember.mobile)) {
                 phoneNumber = oppositeMember.mobile;
-            } else if (StringUtils.isNotBlank(oppositeMember.tel)) {
+            } else if (StringUtils2.isNotBlank(oppositeMember.tel)) {
                 phoneNumber = oppositeMember.tel;
                 phoneType = 0;
             } else {
@@ -3632,7 +3632,7 @@ public class CallInteractor implements ModeListener {
                     member.baiduId = friend.baiduId;
                     member.nickname = friend.nickname;
                     member.showName = friend.showName;
-                    if (StringUtils.isNull(member.showName)) {
+                    if (StringUtils2.isNull(member.showName)) {
                         member.showName = friend.getDefaultName();
                     }
                     member.corpId = friend.getCorpId();
@@ -3674,7 +3674,7 @@ public class CallInteractor implements ModeListener {
             member.baiduId = friend.baiduId;
             member.nickname = friend.nickname;
             member.showName = friend.showName;
-            if (StringUtils.isNull(member.showName)) {
+            if (StringUtils2.isNull(member.showName)) {
                 member.showName = friend.getDefaultName();
             }
             member.corpId = friend.getCorpId();
@@ -3713,7 +3713,7 @@ public class CallInteractor implements ModeListener {
             member.baiduId = friend.baiduId;
             member.nickname = friend.nickname;
             member.showName = friend.showName;
-            if (StringUtils.isNull(member.showName)) {
+            if (StringUtils2.isNull(member.showName)) {
                 member.showName = friend.getDefaultName();
             }
             member.corpId = friend.getCorpId();

@@ -208,7 +208,7 @@ public class MockConferenceCreate extends DelayedMessageSender implements MockPr
 
 
     /**
-     * create_notify announcing the call, taking a fresh seq from NetManager.nextSeq() and a fresh
+     * create_notify announcing the call, taking a fresh seq from NetManager.allocateSeqId() and a fresh
      * base message id on every call. The inviter is always the self member, and every listed
      * member has state 0.
      */
@@ -244,7 +244,7 @@ public class MockConferenceCreate extends DelayedMessageSender implements MockPr
         // computed after that body is complete.
         StringBuilder msgSb = new StringBuilder();
         String notify = msgSb
-                .append("multimedia 1.0 N ").append(NetManager.nextSeq())
+                .append("multimedia 1.0 N ").append(NetManager.allocateSeqId())
                 .append("\r\n")
                 .append("method:create_notify")
                 .append("\r\n")
@@ -258,7 +258,7 @@ public class MockConferenceCreate extends DelayedMessageSender implements MockPr
                 .append("\r\n")
                 .append("ring:1")
                 .append("\r\n")
-                .append("s_basemsgid:").append(MockServer.nextBaseMsgId())
+                .append("s_basemsgid:").append(MockServer.nextId())
                 .append("\r\n")
                 .append("content-type:text")
                 .append("\r\n")
@@ -309,7 +309,7 @@ public class MockConferenceCreate extends DelayedMessageSender implements MockPr
         sb.append("</conference>");
 
         StringBuilder msgSb = new StringBuilder();
-        String notify = msgSb.append("multimedia 1.0 N ").append(NetManager.nextSeq())
+        String notify = msgSb.append("multimedia 1.0 N ").append(NetManager.allocateSeqId())
                 .append("\r\n")
                 .append("method:create_notify")
                 .append("\r\n")
@@ -321,7 +321,7 @@ public class MockConferenceCreate extends DelayedMessageSender implements MockPr
                 .append("cid:123").append(call.getId())
                 .append("ring:1")
                 .append("\r\n")
-                .append("s_basemsgid:").append(MockServer.nextBaseMsgId())
+                .append("s_basemsgid:").append(MockServer.nextId())
                 .append("\r\n")
                 .append("content-type:text")
                 .append("\r\n")

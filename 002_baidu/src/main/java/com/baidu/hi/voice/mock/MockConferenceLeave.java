@@ -138,13 +138,13 @@ public class MockConferenceLeave extends DelayedMessageSender implements MockPro
     private String buildLeaveNotify(LeaveRequest leave) {
         ConferenceMember member = ContactInfoProvider.getInstance().getSelfMember();
         StringBuilder notifySb = new StringBuilder();
-        String notify = notifySb.append("multimedia 1.0 N ").append(NetManager.nextSeq())
+        String notify = notifySb.append("multimedia 1.0 N ").append(NetManager.allocateSeqId())
                 .append("\r\n")
                 .append("method:leave_notify")
                 .append("\r\n")
                 .append("uid:").append(member.imid)
                 .append("\r\n")
-                .append("s_basemsgid:").append(MockServer.nextBaseMsgId())
+                .append("s_basemsgid:").append(MockServer.nextId())
                 .append("\r\n")
                 .append("type:").append(leave.type)
                 .append("\r\n")
@@ -171,13 +171,13 @@ public class MockConferenceLeave extends DelayedMessageSender implements MockPro
     private String buildPeerHangupNotify() {
         ConferenceCall call = CallHandler.getInstance().getCurrentCall();
         StringBuilder notifySb = new StringBuilder();
-        String notify = notifySb.append("multimedia 1.0 N ").append(NetManager.nextSeq())
+        String notify = notifySb.append("multimedia 1.0 N ").append(NetManager.allocateSeqId())
                 .append("\r\n")
                 .append("method:leave_notify")
                 .append("\r\n")
                 .append("uid:").append(call.getPeer().imid)
                 .append("\r\n")
-                .append("s_basemsgid:").append(MockServer.nextBaseMsgId())
+                .append("s_basemsgid:").append(MockServer.nextId())
                 .append("\r\n")
                 .append("type:").append(call.getCallType().value())
                 .append("\r\n")
@@ -204,13 +204,13 @@ public class MockConferenceLeave extends DelayedMessageSender implements MockPro
     private String buildMultiHangupNotify(ConferenceMember peer) {
         ConferenceCall call = CallHandler.getInstance().getCurrentCall();
         StringBuilder notifySb = new StringBuilder();
-        String notify = notifySb.append("multimedia 1.0 N ").append(NetManager.nextSeq())
+        String notify = notifySb.append("multimedia 1.0 N ").append(NetManager.allocateSeqId())
                 .append("\r\n")
                 .append("method:leave_notify")
                 .append("\r\n")
                 .append("uid:").append(peer.imid)
                 .append("\r\n")
-                .append("s_basemsgid:").append(MockServer.nextBaseMsgId())
+                .append("s_basemsgid:").append(MockServer.nextId())
                 .append("\r\n")
                 .append("type:").append(call.getCallType().value())
                 .append("\r\n")
@@ -249,13 +249,13 @@ public class MockConferenceLeave extends DelayedMessageSender implements MockPro
         }
 
         StringBuilder notifySb = new StringBuilder();
-        String notify = notifySb.append("multimedia 1.0 N ").append(NetManager.nextSeq())
+        String notify = notifySb.append("multimedia 1.0 N ").append(NetManager.allocateSeqId())
                 .append("\r\n")
                 .append("method:leave_notify")
                 .append("\r\n")
                 .append("uid:").append(peer.imid)
                 .append("\r\n")
-                .append("s_basemsgid:").append(MockServer.nextBaseMsgId())
+                .append("s_basemsgid:").append(MockServer.nextId())
                 .append("\r\n")
                 .append("type:0")
                 .append("\r\n")

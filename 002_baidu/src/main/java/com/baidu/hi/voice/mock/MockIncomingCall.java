@@ -117,10 +117,10 @@ public class MockIncomingCall extends DelayedMessageSender implements MockProvid
         // content-length counts the characters of the conference body, so that body must be
         // finished before this header.
         StringBuilder msgSb = new StringBuilder();
-        msgSb.append("multimedia 1.0 N ").append(NetManager.nextSeq()).append("\r\n")
+        msgSb.append("multimedia 1.0 N ").append(NetManager.allocateSeqId()).append("\r\n")
                 .append("method:create_notify").append("\r\n")
                 .append("uid:").append(member.imid).append("\r\n")
-                .append("s_basemsgid:").append(MockServer.nextBaseMsgId()).append("\r\n");
+                .append("s_basemsgid:").append(MockServer.nextId()).append("\r\n");
         if (forSelf) {
             msgSb.append("type:1").append("\r\n")
                     .append("id:").append(selfMember.imid).append("\r\n");

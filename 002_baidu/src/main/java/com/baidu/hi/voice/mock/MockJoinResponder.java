@@ -158,7 +158,7 @@ public class MockJoinResponder extends DelayedMessageSender implements MockProvi
     StringBuilder builder = new StringBuilder();
     // Notifications draw a fresh seq and a new s_basemsgid on every call, so two notifies never
     // share them.
-    builder.append("multimedia 1.0 N ").append(NetManager.nextSeq()).append("\r\n");
+    builder.append("multimedia 1.0 N ").append(NetManager.allocateSeqId()).append("\r\n");
     builder.append("method:join_notify").append("\r\n");
     builder.append("uid:").append(member.imid).append("\r\n");
     builder.append("s_basemsgid:").append(MockServer.nextId()).append("\r\n");
@@ -195,7 +195,7 @@ public class MockJoinResponder extends DelayedMessageSender implements MockProvi
         + "\" />\r\n"
         + "</join_notify>";
     StringBuilder builder = new StringBuilder();
-    builder.append("multimedia 1.0 N ").append(NetManager.nextSeq()).append("\r\n");
+    builder.append("multimedia 1.0 N ").append(NetManager.allocateSeqId()).append("\r\n");
     builder.append("method:join_notify").append("\r\n");
     builder.append("uid:").append(callee.imid).append("\r\n");
     builder.append("s_basemsgid:").append(MockServer.nextId()).append("\r\n");
@@ -225,7 +225,7 @@ public class MockJoinResponder extends DelayedMessageSender implements MockProvi
         + "\" />\r\n"
         + "</join_notify>";
     StringBuilder builder = new StringBuilder();
-    builder.append("multimedia 1.0 N ").append(NetManager.nextSeq()).append("\r\n");
+    builder.append("multimedia 1.0 N ").append(NetManager.allocateSeqId()).append("\r\n");
     builder.append("method:join_notify").append("\r\n");
     builder.append("uid:").append(callee.imid).append("\r\n");
     builder.append("s_basemsgid:").append(MockServer.nextId()).append("\r\n");

@@ -163,7 +163,7 @@ public class MockPstnCreate extends DelayedMessageSender implements MockProvider
         // character count of the body above.
         StringBuilder msgSb = new StringBuilder();
         String notify = msgSb
-                .append("multimedia 1.0 N ").append(NetManager.nextSeq())
+                .append("multimedia 1.0 N ").append(NetManager.allocateSeqId())
                 .append("\r\n")
                 .append("method:create_pstn_notify")
                 .append("\r\n")
@@ -187,7 +187,7 @@ public class MockPstnCreate extends DelayedMessageSender implements MockProvider
                 .append("\r\n")
                 .append("plat:android")
                 .append("\r\n")
-                .append("s_basemsgid:").append(MockServer.nextBaseMsgId())
+                .append("s_basemsgid:").append(MockServer.nextId())
                 .append("\r\n")
                 .append("content-type:text")
                 .append("\r\n")

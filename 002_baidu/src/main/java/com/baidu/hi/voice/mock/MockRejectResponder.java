@@ -93,7 +93,7 @@ public class MockRejectResponder extends DelayedMessageSender implements MockPro
         + "    <member imid=\"" + member.imid + "\" />\r\n"
         + "</reject_notify>";
     StringBuilder builder = new StringBuilder();
-    builder.append("multimedia 1.0 N ").append(NetManager.nextSeq()).append("\r\n");
+    builder.append("multimedia 1.0 N ").append(NetManager.allocateSeqId()).append("\r\n");
     builder.append("method:reject_notify").append("\r\n");
     builder.append("uid:").append(member.imid).append("\r\n");
     builder.append("s_basemsgid:").append(MockServer.nextId()).append("\r\n");

@@ -20,10 +20,10 @@ import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.devicelinkage.core.DeviceLinkage;
 import com.baidu.hi.entity.ContactsSelectSort;
 import com.baidu.hi.entity.Group;
-import com.baidu.hi.logic.DialogUtil;
-import com.baidu.hi.utils.AvatarLoader;
+import com.baidu.hi.logic.DialogLogic;
+import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.HeadIconManager;
+import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.voice.entities.CallMember;
@@ -41,6 +41,7 @@ import com.baidu.hi.widget.NaviBar;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.baidu.hi.utils.StringUtils2;
 /**
  * Picks users and phone numbers for a voice call. Each selection is shown as a head view in
  * contactsSelectHeaderContainer, and the container's listener callbacks keep
@@ -217,7 +218,7 @@ public class AddPhoneNumActivity extends BaseActivity implements ContactsSelectH
 
         String title = getString(R.string.voice_call_list_title);
 
-        DialogUtil.getInstance().showListDialog(this, title, callWays, new AdapterView.OnItemClickListener() {
+        DialogLogic.getInstance().showListDialog(this, title, callWays, new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 switch (position) {
@@ -241,9 +242,9 @@ public class AddPhoneNumActivity extends BaseActivity implements ContactsSelectH
                         // it shown and starts the call; the right button just dismisses, so the
                         // guide appears again next time.
                         if (PreferenceUtil.getHiboxGuideShown() == 0) {
-                            DialogUtil.getInstance().showConfirmDialog(getString(R.string.transfer_to_hibox_guid_title),
+                            DialogLogic.getInstance().showTopDialog(getString(R.string.transfer_to_hibox_guid_title),
                                     getString(R.string.transfer_to_hibox_guid_msg),
-                                    getString(R.string.button_know2), new DialogUtil.DialogButtonListener() {
+                                    getString(R.string.button_know2), new DialogLogic.DialogCallback() {
                                         @Override
                                         public boolean leftLogic() {
                                             PreferenceUtil.setHiboxGuideShown(1);
@@ -381,7 +382,7 @@ public class AddPhoneNumActivity extends BaseActivity implements ContactsSelectH
                 phoneIcon.setImageResource(R.color.record_call_9);
             }
 
-            String displayName = StringUtil.isNotEmpty(selectedSort.getDisplayName()) ? selectedSort.getDisplayName() : selectedSort.getPhoneNumber();
+            String displayName = StringUtils2.isNotEmpty(selectedSort.getDisplayName()) ? selectedSort.getDisplayName() : selectedSort.getPhoneNumber();
             displayName = PhoneNumUtil.format(displayName);
             tv.setText(displayName);
             mWrapper.setLayoutParams(layoutParams);
@@ -399,20 +400,20 @@ public class AddPhoneNumActivity extends BaseActivity implements ContactsSelectH
             // avatar keyed by user id.
             if (sortType == 4)
             {
-                HeadIconManager.getInstance().loadIcon(selectedSort.getIconUrl(), mWrapper);
+                ImageLoaderManager.getInstance().displayHeadiconPublic(selectedSort.getIconUrl(), mWrapper);
             }
             else if (sortType == 2)
             {
                 final String key = Group.getGroupKey(selectedSort.getGroupId());
-                AvatarLoader.getInstance().loadGroupAvatar(key, selectedSort.getHeadUrl(), R.drawable.default_headicon_group, mWrapper, selectedSort.getIconVersion(), true, TAG);
+                ImageLoader2.getInstance().loadImageWithUrl(key, selectedSort.getHeadUrl(), R.drawable.default_headicon_group, mWrapper, selectedSort.getIconVersion(), true, TAG);
             }
             else if (sortType == 3)
             {
-                AvatarLoader.getInstance().loadTopicAvatar(null, R.drawable.default_headicon_group, R.drawable.ic_default_headicon_topic, mWrapper, selectedSort.getIconVersion(), false, TAG);
+                ImageLoader2.getInstance().loadImageWithFallback(null, R.drawable.default_headicon_group, R.drawable.ic_default_headicon_topic, mWrapper, selectedSort.getIconVersion(), false, TAG);
             }
             else
             {
-                AvatarLoader.getInstance().loadAvatar(selectedSort.getIconUrl(), R.drawable.default_headicon_online, mWrapper, selectedSort.getUserId().longValue(), false, TAG);
+                ImageLoader2.getInstance().loadImage(selectedSort.getIconUrl(), R.drawable.default_headicon_online, mWrapper, selectedSort.getUserId().longValue(), false, TAG);
             }
 
             mWrapper.setPosition(position);

@@ -9,8 +9,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
-import com.baidu.hi.logic.DialogUtil;
-import com.baidu.hi.utils.AccountUtil;
+import com.baidu.hi.logic.DialogLogic;
+import com.baidu.hi.utils.ApplicationInfoUtil;
 import com.baidu.hi.voice.entities.CallSession;
 import com.baidu.hi.voice.interactor.VoiceInteractor;
 import com.baidu.hi.voice.manager.CallManager;
@@ -66,7 +66,7 @@ public class AnotherIncomingCall extends Activity {
 
     private void updateViews() {
         callSession = CallManager.getInstance().getCurrentSession();
-        dialogTitle.setText(getString(R.string.voice_call_title, AccountUtil.getAccountName(this)));
+        dialogTitle.setText(getString(R.string.voice_call_title, ApplicationInfoUtil.getAppName(this)));
 
         if (dialogType == 1) {
             dialogMsg.setVisibility(View.GONE);
@@ -118,7 +118,7 @@ public class AnotherIncomingCall extends Activity {
 
     private void initListener() {
         if (dialogType == 1) {
-            dialogListener = new DialogUtil.DialogButtonListener() {
+            dialogListener = new DialogLogic.DialogCallback() {
                 @Override
                 public boolean leftLogic() {
                     reject();
@@ -150,7 +150,7 @@ public class AnotherIncomingCall extends Activity {
                 }
             };
         } else if (dialogType == 2) {
-            dialogListener = new DialogUtil.DialogButtonListener() {
+            dialogListener = new DialogLogic.DialogCallback() {
 
                 @Override
                 public boolean leftLogic() {
@@ -223,7 +223,7 @@ public class AnotherIncomingCall extends Activity {
         super.onDestroy();
     }
 
-    DialogUtil.DialogButtonListener dialogListener;
+    DialogLogic.DialogCallback dialogListener;
 
     /**
      * Set by any button. onUserLeaveHint rejects the call only when the user leaves without

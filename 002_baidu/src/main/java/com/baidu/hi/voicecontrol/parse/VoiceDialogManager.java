@@ -1515,7 +1515,7 @@ public class VoiceDialogManager {
             // An absolute task takes date and time joined by a space, and that string must match
             // "yyyy-MM-dd HH:mm:ss" exactly.
             task.endTime = DateUtils2.parseDate(date + " " + time, "yyyy-MM-dd HH:mm:ss").getTime();
-            OATaskLogic.getInstance().addTask(task);
+            OATaskLogic.getInstance().createTask(task);
             showTodoCreated(date, time, title);
 
         } else if ("relative".equalsIgnoreCase(type)) {
@@ -1526,7 +1526,7 @@ public class VoiceDialogManager {
             Date newTime = new Date(task.endTime);
             String day = DateUtils2.dateToString(newTime, "yyyy-MM-dd");
             String secondTime = DateUtils2.dateToString(newTime, "HH:mm:ss");
-            OATaskLogic.getInstance().addTask(task);
+            OATaskLogic.getInstance().createTask(task);
             showTodoCreated(day, secondTime, title);
         } else {
             handleFailedCommand(session);

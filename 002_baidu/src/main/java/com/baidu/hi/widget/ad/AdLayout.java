@@ -152,7 +152,7 @@ public class AdLayout extends RelativeLayout {
         if (null != countdownView) {
             countdownView.startCountdown(new CountdownTextView.CountdownCallback() {
                 @Override
-                public void onFinish() {
+                public void onCountdownFinish() {
                     if (adView != null) {
                         adView.hide();
                     }

@@ -271,7 +271,7 @@ public class TextBubble {
             // The base runs from centerX - arrowSize to centerX + arrowSize, shifted by the
             // overlay, with the tip arrowHeight above the top edge.
             topPoint.set(Math.round(rect.centerX() - arrowSize + overlay), rect.top);
-            arrowDrawer.addTopArrow(triangle,
+            arrowDrawer.addArrowTop(triangle,
                     topPoint.x, topPoint.y,
                     topPoint.x + arrowSize, topPoint.y - arrowHeight(arrowSize),
                     topPoint.x + arrowSize * 2, topPoint.y);
@@ -286,7 +286,7 @@ public class TextBubble {
         if (arrowDirection == 0) {
             Point rightPoint = new Point();
             rightPoint.set(rect.right, Math.round(rect.centerY() - arrowSize + overlay));
-            arrowDrawer.addRightArrow(triangle,
+            arrowDrawer.addArrowRight(triangle,
                     rightPoint.x, rightPoint.y,
                     rightPoint.x + arrowHeight(arrowSize), rightPoint.y + arrowSize,
                     rightPoint.x, rightPoint.y + arrowSize * 2);
@@ -302,7 +302,7 @@ public class TextBubble {
             Point bottomPoint = new Point();
             // The path goes clockwise, so on the bottom edge the arrow is traced right to left.
             bottomPoint.set(Math.round(rect.centerX() + arrowSize + overlay), rect.bottom);
-            arrowDrawer.addBottomArrow(triangle,
+            arrowDrawer.addArrowBottom(triangle,
                     bottomPoint.x, bottomPoint.y,
                     bottomPoint.x - arrowSize, bottomPoint.y + arrowHeight(arrowSize),
                     bottomPoint.x - arrowSize * 2, bottomPoint.y);
@@ -317,7 +317,7 @@ public class TextBubble {
         if (arrowDirection == 2) {
             Point leftPoint = new Point();
             leftPoint.set(rect.left, Math.round(rect.centerY() + arrowSize + overlay));
-            arrowDrawer.addLeftArrow(triangle,
+            arrowDrawer.addArrowLeft(triangle,
                     leftPoint.x, leftPoint.y,
                     leftPoint.x - arrowHeight(arrowSize), leftPoint.y - arrowSize,
                     leftPoint.x, leftPoint.y - arrowSize * 2);

@@ -22,7 +22,7 @@ public class CancelRecallClickListener implements ChatClickAction {
         LogUtil.i("RecallLongListener", "initFShareListener::撤回PROCESSING");
         // A transfer still running for this message, looked up by id and type, is cancelled before
         // the recall. A null result means none is running.
-        TransactionCluster transactionCluster = ClusterRegistry.getInstance().findCluster(chatInformation.getMsgId(), chatInformation.getMsgType());
+        TransactionCluster transactionCluster = ClusterRegistry.getInstance().getDownloadCluster(chatInformation.getMsgId(), chatInformation.getMsgType());
         if (transactionCluster != null) {
             transactionCluster.cancel();
         }

@@ -211,10 +211,10 @@ public class ClickDispatcher {
                 clickAction = new ForwardMessageAction(context, listItem.getChatInformation());
                 break;
             case 2:
-                clickAction = new SaveToNotesClickListener(context, listItem.getChatInformation());
+                clickAction = new CancelRecallClickListener(context, listItem.getChatInformation());
                 break;
             case 3:
-                clickAction = new ChatListMessageAction(listItem.getChatListView(), listItem.getChatInformation());
+                clickAction = new ReplyClickListener(listItem.getChatListView(), listItem.getChatInformation());
                 break;
             case 4:
                 //仅发送界面事件
@@ -266,7 +266,7 @@ public class ClickDispatcher {
                 clickAction = new CopyAudioMd5Action(context, listItem.getChatInformation());
                 break;
             case 34:
-                clickAction = new MessageContextAction(context, listItem.getChatInformation());
+                clickAction = new SaveToNotesClickListener(context, listItem.getChatInformation());
                 break;
             case 35:
                 clickAction = new ForwardMergedMessageAction(context, listItem.getChatInformation());

@@ -153,8 +153,8 @@ class AudioClickAction extends BaseChatClickListener {
                 transferInfo.audioObject = audioObject;
 
                 AudioLogic.getInstance().downloadAudioWithCallback(transferInfo.audioObject,
-                        AccountUtil.getInstance().getCurrentAccount().imid,
-                        AccountUtil.getInstance().getCurrentAccount().imid,
+                        AccountUtil.getInstance().getNowUser().imid,
+                        AccountUtil.getInstance().getNowUser().imid,
                         new AudioLogic.DownloadCallback() {
                             @Override
                             public void onSuccess() {
@@ -202,7 +202,7 @@ class AudioClickAction extends BaseChatClickListener {
                                 boolean success = false;
                                 File pcmFile = new File(audioPath + ".pcm");
                                 if (pcmFile.exists()) {
-                                    success = FileUtilsHelper.convertPcmToWav(pcmFile, new File(wavPath));
+                                    success = FileUtilsHelper.pcmToWav(pcmFile, new File(wavPath));
                                 } else {
                                     try {
                                         success = RTInterphone.DecodeStream(audioPath, wavPath) == 0;

@@ -68,7 +68,7 @@ public class FileShareClickListener extends BaseChatClickListener {
                 context.startActivity(intent);
                 // Reported only for public account chats, after the activity is launched.
                 if (chatInformation.isPublicAccountChat()) {
-                    BusinessReport.a(chatInformation, -1);
+                    BusinessReport.reportPublicAccountMsg(chatInformation, -1);
                 }
             }
         }

@@ -256,7 +256,7 @@ class LeftAudioMsgOnClick extends BaseChatClickListener {
                                     UIEvent.getInstance().send(655465);
                                 }
                                 if (chatInfo.isSystemMsg()) {
-                                    BusinessReport.reportClick(chatInfo, -1);
+                                    BusinessReport.reportPublicAccountMsg(chatInfo, -1);
                                 }
                             }
                         }, new PlayCallback() {

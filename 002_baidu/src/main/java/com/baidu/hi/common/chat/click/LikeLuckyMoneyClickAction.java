@@ -25,7 +25,7 @@ class LikeLuckyMoneyClickAction extends BaseChatClickListener {
         LogUtil.i("RightLikeLuckyMoneyOnClick", "chatItemData.getLikeLuckyMoneyEntity->" + chatInformation.getLocationEntity());
         ChatMessageEntity chatMessage = chatInformation.getLocationEntity();
         if (chatMessage != null && listItem.getChatCallback() != null) {
-            listItem.getChatCallback().onLuckyMoneyClick(chatMessage, chatInformation);
+            listItem.getChatCallback().onMessageAction(chatMessage, chatInformation);
         }
     }
 

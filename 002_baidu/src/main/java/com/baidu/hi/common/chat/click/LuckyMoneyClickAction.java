@@ -27,10 +27,10 @@ class LuckyMoneyClickAction extends BaseChatClickListener {
             // Chat type 1 opens the lucky money directly and reports the click statistic. Every
             // other type passes the full message to onLuckyMoneyClick.
             if (listItem.getChatCallback().getChatType() == 1) {
-                listItem.getChatCallback().openLuckyMoney(chatMessage, true);
+                listItem.getChatCallback().onMessageToggle(chatMessage, true);
                 StatEventReportUtil.reportNormalLuckyMoneyClick();
             } else {
-                listItem.getChatCallback().onLuckyMoneyClick(chatMessage, chatInformation);
+                listItem.getChatCallback().onMessageAction(chatMessage, chatInformation);
             }
         }
     }

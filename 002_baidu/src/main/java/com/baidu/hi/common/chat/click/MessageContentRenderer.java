@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.common.chat.listitem.BaseChatItem;
-import com.baidu.hi.common.chat.listitem.ChatListItemLeftText;
+import com.baidu.hi.common.chat.listitem.LeftTextItem;
 import com.baidu.hi.common.chat.listitem.ChatListItemRightText;
 import com.baidu.hi.common.chat.listitem.ReceiptTextItem;
 import com.baidu.hi.common.chat.listitem.RightReceiptListItem;
@@ -120,17 +120,17 @@ public class MessageContentRenderer {
         TextView textView;
         // Only these four item types are rendered. Any other item returns before any view is
         // changed.
-        if (item instanceof ChatListItemLeftText) {
-            parent = ((ChatListItemLeftText) item).getLeftContentLayout();
-            textView = ((ChatListItemLeftText) item).getContentTextView();
+        if (item instanceof LeftTextItem) {
+            parent = ((LeftTextItem) item).getLeftContentLayout();
+            textView = ((LeftTextItem) item).getContentTextView();
             isLeft = true;
         } else if (item instanceof ChatListItemRightText) {
-            parent = ((ChatListItemRightText) item).getRightContentLayout();
-            textView = ((ChatListItemRightText) item).getContentTextView();
+            parent = ((ChatListItemRightText) item).getContentLayout();
+            textView = ((ChatListItemRightText) item).getTextView();
             isLeft = false;
         } else if (item instanceof RightReceiptListItem) {
-            parent = ((RightReceiptListItem) item).getRightContentLayout();
-            textView = ((RightReceiptListItem) item).getContentTextView();
+            parent = ((RightReceiptListItem) item).getContentLayout();
+            textView = ((RightReceiptListItem) item).getTextView();
             isLeft = false;
         } else if (item instanceof ReceiptTextItem) {
             parent = ((ReceiptTextItem) item).getLeftContentLayout();
@@ -471,7 +471,7 @@ public class MessageContentRenderer {
                     if (clickableSpanListener != null) {
 
                         //把ChatListItem传进去
-                        clickableSpanListener.setListItem(listItem);
+                        clickableSpanListener.setChatItem(listItem);
                     }
                 }
             }

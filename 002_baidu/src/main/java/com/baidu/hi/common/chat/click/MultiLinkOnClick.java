@@ -66,7 +66,7 @@ public class MultiLinkOnClick extends ChatItemClickBase {
                         StatEventReportUtil.reportPicTextClick("#" + MessageLogic.getInstance().getStatPrefix() + "#"  + linkUrl);
                         // A single-article message reports position -1, unlike the multi-article
                         // case.
-                        BusinessReport.reportClick(chatInformation, -1);
+                        BusinessReport.reportPublicAccountMsg(chatInformation, -1);
                     }
                 }
             });
@@ -88,7 +88,7 @@ public class MultiLinkOnClick extends ChatItemClickBase {
                         itemClickHandler.shareChatItem(context, fromId, shareType, linkUrl, shareMessage != null ? shareMessage.toShareXml() : "", "");
                         //图文点击的统计
                         StatEventReportUtil.reportPicTextClick("#"  + MessageLogic.getInstance().getStatPrefix() + "#" +linkUrl);
-                        BusinessReport.reportClick(chatInformation, 1);
+                        BusinessReport.reportPublicAccountMsg(chatInformation, 1);
                     }
                 }
             });
@@ -110,7 +110,7 @@ public class MultiLinkOnClick extends ChatItemClickBase {
                             String shareMsgBody = appMessage.process(String.valueOf(linkIndex + 2));
                             ShareMessage shareMessage = ShareMessage.parseArticleXml(shareMsgBody);
                             itemClickHandler.shareChatItem(context, fromId, shareType, linkUrl, shareMessage != null ? shareMessage.toShareXml() : "", "");
-                            BusinessReport.reportClick(chatInformation, linkIndex + 2);
+                            BusinessReport.reportPublicAccountMsg(chatInformation, linkIndex + 2);
                         }
                     }
                 });

@@ -38,7 +38,7 @@ class PublicLuckyMoneyOnClick extends BaseChatClickListener {
         // Nothing opens when parsing yields null or the item has no chat callback.
         if (notify != null) {
             if (listItem.getChatCallback() != null) {
-                listItem.getChatCallback().onLuckyMoneyNotifyClick(notify.getChatType(), notify.getChatId(), notify.getMoneyId());
+                listItem.getChatCallback().onActionWithId(notify.getChatType(), notify.getChatId(), notify.getMoneyId());
             }
             LogUtil.d("PublicLuckyMoneyOnClick", "NotifyLuckMoney::Open lucky money detail info");
         }

@@ -12,13 +12,13 @@ import android.widget.Toast;
 
 import com.baidu.hi.R;
 import com.baidu.hi.beep.BeepOrigin;
-import com.baidu.hi.common.AccountCache;
+import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.common.chat.listitem.BaseChatItem;
 import com.baidu.hi.entity.ChatInformation;
-import com.baidu.hi.entity.ContactEntity;
+import com.baidu.hi.entity.AbstractUserItem;
 import com.baidu.hi.logic.AppOpenLogic;
 import com.baidu.hi.logic.DialogLogic;
-import com.baidu.hi.logic.FriendLogic;
+import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.logic.PublicAccountLogic;
 import com.baidu.hi.menu.LongClickMenuBuilder;
 import com.baidu.hi.utils.CommonUtils2;
@@ -77,17 +77,17 @@ public class TextUrlSpan extends ClickableSpan {
         switch (linkType) {
             case 2:
                 // 通过会话对方的imid打开链接
-                ContactEntity contact;
+                AbstractUserItem contact;
                 if (chatInformation.isPublicAccountChat()) {
                     contact = PublicAccountLogic.getInstance().getPublicAccount(chatInformation.oppositeUid);
                 } else {
-                    contact = FriendLogic.getInstance().getFriend(chatInformation.oppositeUid);
+                    contact = ContactManager.getInstance().getFriend(chatInformation.oppositeUid);
                 }
                 // If neither lookup finds the contact, the click does nothing and shows no
                 // message.
                 if (contact != null) {
                     PublicAccountLogic.getInstance().openPublicAccountLink(mUrl,
-                            AccountCache.getInstance().getCurrentAccount().imid, contact.getImid());
+                            AccountUtil.getInstance().getImid(), contact.getImid());
                 }
                 break;
             case 3:

@@ -26,7 +26,7 @@ class FileFailedClickListener extends BaseChatClickListener {
             CommonUtils2.showReusableToast(R.string.fshare_detail_open_fail);
             LogUtil.e("ChatListBoothCardDisplayListener",
                     "ChatListViewAdpater::initFShareListener::ChatListItem::onClick::fSharefile == null");
-        } else if (chatInformation.getLinkEntity().getFileStatus() == FILE_STATUS.FAILED) {
+        } else if (chatInformation.getLinkEntity().getStatus() == FILE_STATUS.FAILED) {
             // The send_failed_repeat string gets one argument, the app name looked up by agent id.
             // A second format specifier in it would throw.
             String stringWithidfand = String.format(context.getString(R.string.send_failed_repeat),

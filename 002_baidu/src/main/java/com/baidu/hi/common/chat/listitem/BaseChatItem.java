@@ -82,7 +82,7 @@ public abstract class BaseChatItem {
     }
 
     public List<ChatInformation> getChatList() {
-        return chatListView.getListAdapter().getChatList();
+        return chatListView.getListAdapter().getMessages();
     }
 
     public void setPosition(int position) {
@@ -97,7 +97,7 @@ public abstract class BaseChatItem {
     }
 
     public ChatCallback getChatCallback() {
-        return chatListView.getListAdapter().getChatCallback();
+        return chatListView.getListAdapter().getItemCallback();
     }
 
     public ChatInformation getChatInformation() {
@@ -115,19 +115,19 @@ public abstract class BaseChatItem {
     public float getTextScale() {
         float scale = 0;
         if (chatListView != null && chatListView.getListAdapter() != null) {
-            scale = chatListView.getListAdapter().getTextScale();
+            scale = chatListView.getListAdapter().getFontScale();
         }
         return scale;
     }
 
     boolean isBatchModeOn() {
         return chatListView != null && chatListView.getListAdapter() != null
-            && chatListView.getListAdapter().isBatchModeOn();
+            && chatListView.getListAdapter().isChooserMode();
     }
 
     boolean isSelectModeOn() {
         return chatListView != null && chatListView.getListAdapter() != null
-                && chatListView.getListAdapter().isSelectModeOn();
+                && chatListView.getListAdapter().isBatchSelect();
     }
 
     /**
@@ -387,11 +387,11 @@ public abstract class BaseChatItem {
     }
 
     void bindImage(ChatInformation entity, String key, ImageView imageView) {
-        chatListView.getListAdapter().displayImage(entity, key, imageView);
+        chatListView.getListAdapter().bindImageMessage(entity, key, imageView);
     }
 
     void bindImageFlag(ChatInformation entity, ImageView imageView, boolean flag) {
-        chatListView.getListAdapter().displayImageWithFlag(entity, imageView, flag);
+        chatListView.getListAdapter().bindStickerImage(entity, imageView, flag);
     }
 
     /**

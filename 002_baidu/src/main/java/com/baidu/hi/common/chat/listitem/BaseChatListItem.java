@@ -234,7 +234,7 @@ public abstract class BaseChatListItem extends BaseChatItem {
         long userId = temChatInformation.getOppositeUid();
         String url = temChatInformation.getHeadUrl();
         if (userId == AccountUtil.getInstance().getImid()) {
-            url = AccountUtil.getInstance().getNowUser().avatarUrl;
+            url = AccountUtil.getInstance().getNowUser().head;
         } else {
             Friend friend = ContactManager.getInstance().findFriend(userId);
             if (friend != null) {

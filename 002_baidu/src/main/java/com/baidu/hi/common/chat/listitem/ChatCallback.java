@@ -15,6 +15,11 @@ public interface ChatCallback {
 
     void onMessageToggle(ChatMessageEntity entity, boolean expanded);
 
+    /**
+     * A magic lucky money message was tapped.
+     */
+    void onMagicLuckyMoneyClick(ChatMessageEntity entity, ChatInformation information);
+
     void onChannelToggle(LuckyMoneyOpenNotify openNotify, boolean expanded);
 
     void onChannelSelected(FinishNotify finishNotify);

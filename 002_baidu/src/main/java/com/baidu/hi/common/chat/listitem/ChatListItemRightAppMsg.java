@@ -352,8 +352,8 @@ public class ChatListItemRightAppMsg extends ChatListAppItem {
         // convertView is not used; every call inflates a new view.
         View newView = LayoutInflater.from(context).inflate(layoutRes, null);
 
-        sendErrorView = newView.findViewById(R.id.chat_item_right_send_error);
-        sendingView = (ImageView) newView.findViewById(R.id.chat_item_sending_display);
+        sendStatusView = newView.findViewById(R.id.chat_item_right_send_error);
+        sendingIcon = (ImageView) newView.findViewById(R.id.chat_item_sending_display);
 
         divider = newView.findViewById(R.id.divider);
 
@@ -403,8 +403,8 @@ public class ChatListItemRightAppMsg extends ChatListAppItem {
         button2 = (Button) newView.findViewById(R.id.chat_item_right_app_msg_button2);
         buttons = new Button[]{button1, button2};
 
-        if (sendingView != null) {
-            sendingView.setVisibility(View.GONE);
+        if (sendingIcon != null) {
+            sendingIcon.setVisibility(View.GONE);
         }
 
         // Stores this item as the view's tag, so code holding only the view can reach the item.
@@ -415,7 +415,7 @@ public class ChatListItemRightAppMsg extends ChatListAppItem {
 
     @Override
     public View getErrorIndicator() {
-        return sendErrorView;
+        return sendStatusView;
     }
 
     @Override

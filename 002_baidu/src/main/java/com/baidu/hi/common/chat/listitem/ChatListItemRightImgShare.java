@@ -53,8 +53,8 @@ public class ChatListItemRightImgShare extends ChatListAppItem implements ShareL
         imageView = (ImageView) newView.findViewById(R.id.chat_item_right_img);
         overlayView = (ImageView) newView.findViewById(R.id.chat_item_right_img_bg_overlay);
 
-        sendErrorView = newView.findViewById(R.id.chat_item_right_send_error);
-        sendingView = (ImageView) newView.findViewById(R.id.chat_item_sending_display);
+        sendStatusView = newView.findViewById(R.id.chat_item_right_send_error);
+        sendingIcon = (ImageView) newView.findViewById(R.id.chat_item_sending_display);
 
         progressBar = (ProgressBar) newView.findViewById(R.id.chat_item_right_img_overlay);
         progressText = (TextView) newView.findViewById(R.id.chat_item_right_img_progress);
@@ -105,7 +105,7 @@ public class ChatListItemRightImgShare extends ChatListAppItem implements ShareL
 
     @Override
     public View getErrorIndicator() {
-        return sendErrorView;
+        return sendStatusView;
     }
 
     @Override
@@ -134,7 +134,7 @@ public class ChatListItemRightImgShare extends ChatListAppItem implements ShareL
         // text; any other unlisted status shows the error view.
         switch (msg.sentStatus) {
             case 1:
-                sendErrorView.setVisibility(View.GONE);
+                sendStatusView.setVisibility(View.GONE);
                 progressBar.setProgress(0);
                 progressText.setText(String.format(context.getString(R.string.upload_image_percent), 100));
                 progressText.setVisibility(View.GONE);
@@ -142,19 +142,19 @@ public class ChatListItemRightImgShare extends ChatListAppItem implements ShareL
             case 2:
             case 3:
             case 5:
-                sendErrorView.setVisibility(View.GONE);
+                sendStatusView.setVisibility(View.GONE);
                 progressBar.setProgress(100);
                 progressText.setText(String.format(context.getString(R.string.upload_image_percent), 0));
                 progressText.setVisibility(View.GONE);
                 break;
             case 4:
-                sendErrorView.setVisibility(View.GONE);
+                sendStatusView.setVisibility(View.GONE);
                 progressBar.setProgress(5);
                 progressText.setText(String.format(context.getString(R.string.upload_image_percent), 95));
                 progressText.setVisibility(View.VISIBLE);
                 break;
             default:
-                sendErrorView.setVisibility(View.VISIBLE);
+                sendStatusView.setVisibility(View.VISIBLE);
                 progressBar.setProgress(100);
                 progressText.setText(String.format(context.getString(R.string.upload_image_percent), 0));
                 progressText.setVisibility(View.GONE);
@@ -163,8 +163,8 @@ public class ChatListItemRightImgShare extends ChatListAppItem implements ShareL
 
         // The sending indicator is always hidden here, and the error view stays clickable even
         // when hidden.
-        sendingView.setVisibility(View.GONE);
-        sendErrorView.setClickable(true);
+        sendingIcon.setVisibility(View.GONE);
+        sendStatusView.setClickable(true);
     }
 
 

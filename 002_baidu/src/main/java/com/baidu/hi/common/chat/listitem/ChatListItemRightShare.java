@@ -102,8 +102,8 @@ public class ChatListItemRightShare extends ChatListAppItem implements ShareLogi
 
         shareLayout = (LinearLayout) newView.findViewById(R.id.chat_item_right_share_layout);
 
-        sendErrorView = newView.findViewById(R.id.chat_item_right_send_error);
-        sendingView = (ImageView) newView.findViewById(R.id.chat_item_sending_display);
+        sendStatusView = newView.findViewById(R.id.chat_item_right_send_error);
+        sendingIcon = (ImageView) newView.findViewById(R.id.chat_item_sending_display);
 
         //来自第三方应用信息
         appLayout = (LinearLayout) newView.findViewById(R.id.chat_item_left_share_app);
@@ -119,7 +119,7 @@ public class ChatListItemRightShare extends ChatListAppItem implements ShareLogi
 
     @Override
     public View getErrorIndicator() {
-        return sendErrorView;
+        return sendStatusView;
     }
 
     @Override

@@ -43,15 +43,15 @@ public class ChatListItemRightText extends TranslatableTextItem2 {
     public View wrapView(View convertView) {
         // convertView is not used; every call inflates a new view.
         View newView = LayoutInflater.from(context).inflate(layoutRes, null);
-        contentText = (TextView) newView.findViewById(R.id.chat_item_right_text_content);
-        sendErrorView = newView.findViewById(R.id.chat_item_right_send_error);
-        sendingView = (ImageView) newView.findViewById(R.id.chat_item_sending_display);
-        contentView = (LinearLayout) newView.findViewById(R.id.content_view);
+        textView = (TextView) newView.findViewById(R.id.chat_item_right_text_content);
+        sendStatusView = newView.findViewById(R.id.chat_item_right_send_error);
+        sendingIcon = (ImageView) newView.findViewById(R.id.chat_item_sending_display);
+        contentLayout = (LinearLayout) newView.findViewById(R.id.content_view);
         divider = newView.findViewById(R.id.divider);
         // The layout must provide both translation views, which the superclass's updateTranslation
         // works with.
-        translateText = (TextView) newView.findViewById(R.id.chat_item_right_text_translate_content);
-        translateStateText = (TextView) newView.findViewById(R.id.translate_state);
+        translateTextView = (TextView) newView.findViewById(R.id.chat_item_right_text_translate_content);
+        translateStatusView = (TextView) newView.findViewById(R.id.translate_state);
         newView.setTag(this);
         return newView;
     }

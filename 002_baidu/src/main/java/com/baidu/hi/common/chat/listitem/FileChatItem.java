@@ -60,7 +60,7 @@ public class FileChatItem extends ChatListAppItem {
             int statusTextColor;
 
             // A processing file asks EnterpriseCloudLogic for fresh progress on every bind.
-            if (entity.getFileStatus() == FILE_STATUS.PROCESSING) {
+            if (entity.getStatus() == FILE_STATUS.PROCESSING) {
                 EnterpriseCloudLogic.getInstance().queryProgress(chatInformation);
             }
             String appName = SharePermissionLogic.getInstance().getEappNameByAgentId(entity.getAgentId());
@@ -70,7 +70,7 @@ public class FileChatItem extends ChatListAppItem {
             backgroundResId = FileUtil2.getFileSelectorResId(entity.getFileType());
 
             fileBubble.setBackgroundResource(backgroundResId);
-            switch (entity.getFileStatus()) {
+            switch (entity.getStatus()) {
                 case FINISHED:
                     // Every status except processing stops the send animation. The map entry is
                     // set to false only if it already exists, so untracked messages are never

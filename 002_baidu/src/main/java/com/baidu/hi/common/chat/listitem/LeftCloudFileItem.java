@@ -93,23 +93,23 @@ public class LeftCloudFileItem extends BaseContentItem {
     }
 
     /**
-     * Index 0 maps to image, 1 to music, 2 to movie and 3 to doc. -1 and any other index fall back
+     * Index 0 maps to doc, 1 to image, 2 to music and 3 to movie, as OpenFileUtil.getFileTypeIndex counts. -1 and any other index fall back
      * to the generic layout.
      */
     private CloudFileLayout createCloudFileLayout(int type) {
         CloudFileLayout layout;
         switch (type) {
             case 0:
-                layout = new CloudImageFileItem(context, this);
+                layout = new CloudDocFileItem(context, this);
                 break;
             case 1:
-                layout = new CloudMusicFileItem(context, this);
+                layout = new CloudImageFileItem(context, this);
                 break;
             case 2:
-                layout = new CloudMovieFileItem(context, this);
+                layout = new CloudMusicFileItem(context, this);
                 break;
             case 3:
-                layout = new CloudDocFileItem(context, this);
+                layout = new CloudMovieFileItem(context, this);
                 break;
             case -1:
             default:

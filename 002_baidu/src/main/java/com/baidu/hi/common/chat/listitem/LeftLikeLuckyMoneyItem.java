@@ -16,7 +16,7 @@ import com.baidu.hi.logic.ContactLogic;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.widget.ChatListView;
 
-public class LeftLikeLuckyMoneyItem extends LuckyMoneyBaseItem {
+public class LeftLikeLuckyMoneyItem extends BaseContentItem {
 
     private TextView nameText;
     private TextView messageText;

@@ -14,7 +14,7 @@ import com.baidu.hi.widget.ChatListView;
 /**
  * Des:红包界面
  */
-public class LeftLuckyMoneyItem extends LuckyMoneyBaseItem {
+public class LeftLuckyMoneyItem extends BaseContentItem {
 
     private TextView titleText;
 

@@ -68,7 +68,7 @@ public class PublicTodoItem extends ChatListItemBase {
         JSONObject jsonObject = null;
         try {
             jsonObject = new JSONObject(chatInformation.getMsgBody());
-            OATask oaTask = chatInformation.getOATask();
+            OATask oaTask = chatInformation.getOaTask();
 
             long editor = jsonObject.optLong("editor");
             String editorName = jsonObject.optString("editor_name");
@@ -108,7 +108,7 @@ public class PublicTodoItem extends ChatListItemBase {
                 if (oaTask.endTime == 0) {
                     creatTime = HiApplication.context.getResources().getString(R.string.non_end);
                 } else {
-                    creatTime = OATaskLogic.getInstance().formatEndTime(oaTask.endTime, HiApplication.context);
+                    creatTime = OATaskLogic.getInstance().formatTaskTime(oaTask.endTime, HiApplication.context);
                 }
                 // Deadline, remind and all-finished notices show only the operation name as
                 // header; the others are prefixed with the editor's display name.

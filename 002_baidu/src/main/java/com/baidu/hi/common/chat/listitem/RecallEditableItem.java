@@ -157,8 +157,8 @@ public class RecallEditableItem extends ChatListItemBase {
      * 是否在有效的编辑撤回时间窗口内.
      */
     private boolean isEditableWithinWindow(ChatInformation info, RecallEditableItem holder) {
-        if (holder == null || holder.getMyChatList() == null ||
-                holder.getMyChatList().getListAdapter() == null || info.getMsgKeyOne() <= 0) {
+        if (holder == null || holder.getChatListView() == null ||
+                holder.getChatListView().getListAdapter() == null || info.getMsgKeyOne() <= 0) {
             return false;
         }
         long serverTime = ServerTimeLogic.getInstance().getServerTime();
@@ -166,11 +166,11 @@ public class RecallEditableItem extends ChatListItemBase {
         long diff = serverTime - sendTime;
         if (diff <= 300000L) {
             //超过这个消息的修改有效期后，重新绘制修改按钮
-            if (!holder.getMyChatList().getListAdapter().containsRecallKey(info.getKeyString())) {
+            if (!holder.getChatListView().getListAdapter().hasTag(info.getKeyString())) {
                 // The delay is the time left in the window. For example, a message sent 120000
                 // earlier gets a delay of 300000 - 120000 = 180000.
                 messageText.postDelayed(new ExpireRefreshTask(info), 300000L - diff);
-                holder.getMyChatList().getListAdapter().addRecallKey(info.getKeyString());
+                holder.getChatListView().getListAdapter().addTag(info.getKeyString());
             }
             return true;
         }

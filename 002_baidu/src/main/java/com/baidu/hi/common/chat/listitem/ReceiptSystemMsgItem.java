@@ -51,12 +51,12 @@ public class ReceiptSystemMsgItem extends ChatListItemBase {
                 int urlIndex = txt.length() - context.getString(R.string.receipt_system_msg).length();
                 final SpannableString textSS = new SpannableString(txt);
                 textSS.setSpan(new TextLinkSpan(context.getResources().getColor(R.color.c_1),
-                        textSS, urlIndex, txt.length(), messageText, new SpanClickListener() {
+                        textSS, urlIndex, txt.length(), messageText, new ItemClickListener() {
                     @Override
                     public void onClick() {
                         // Both detail requests are issued, in this order.
                         MessageOperationLogic.getInstance().requestReceiptDetail(chatInformation);
-                        MessageOperationLogic.getInstance().requestReceiptDetailLocal(chatInformation);
+                        MessageOperationLogic.getInstance().getReceiptMsgDetailFromLocal(chatInformation);
                     }
                 }), urlIndex, txt.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 messageText.setText(textSS);
@@ -69,10 +69,10 @@ public class ReceiptSystemMsgItem extends ChatListItemBase {
                 displayTxt += context.getString(R.string.receipt_readed_notify_msg_you_are_reader_check);
                 final SpannableString textSS = new SpannableString(displayTxt);
                 textSS.setSpan(new TextLinkSpan(context.getResources().getColor(R.color.c_1),
-                        textSS, urlIndex, displayTxt.length(), messageText, new SpanClickListener() {
+                        textSS, urlIndex, displayTxt.length(), messageText, new ItemClickListener() {
                     @Override
                     public void onClick() {
-                        getMyChatList().getUiController().showReceiptReadDetail(getPosition(), baseMsgId, msgId2);
+                        getChatListView().getUiController().showReceiptReadDetail(getPosition(), baseMsgId, msgId2);
                     }
                 }), urlIndex, displayTxt.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 messageText.setText(textSS);

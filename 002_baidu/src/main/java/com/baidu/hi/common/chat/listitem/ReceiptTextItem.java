@@ -27,7 +27,7 @@ import com.baidu.hi.widget.ChatListView;
  * Incoming text message that requests a read receipt. It shows one of three states: a spinning
  * sending icon, an error icon, or a sent label.
  */
-public class ReceiptTextItem extends BaseTextItem {
+public class ReceiptTextItem extends TranslatableTextItem {
 
 	private ImageView sendingImage;
 	private ImageView sendErrorImage;

@@ -63,7 +63,7 @@ public class RightAppMsgItem extends ChatListAppItem {
     @Override
     public View wrapView(View convertView) {
         final View v = LayoutInflater.from(context).inflate(layoutRes, null);
-        sendErrorView = v.findViewById(R.id.chat_item_right_send_error);
+        sendStatusView = v.findViewById(R.id.chat_item_right_send_error);
         sendingIcon = (ImageView) v.findViewById(R.id.chat_item_sending_display);
         appMsgContentLayout = (LinearLayout) v.findViewById(R.id.chat_item_right_app_msg_content);
         contentContainer4 = (LinearLayout) v.findViewById(R.id.app_msg_content_container);
@@ -111,7 +111,7 @@ public class RightAppMsgItem extends ChatListAppItem {
 
     @Override
     public View getErrorIndicator() {
-        return sendErrorView;
+        return sendStatusView;
     }
 
     private void initView() {

@@ -41,8 +41,8 @@ public class RightAudioItem extends ChatListAppItem {
 
         //为item绑定视图
         view = LayoutInflater.from(context).inflate(layoutRes, null);
-        sendErrorView = view.findViewById(R.id.chat_item_right_send_error);
-        sendingDisplay = (ImageView) view.findViewById(R.id.chat_item_sending_display);
+        sendStatusView = view.findViewById(R.id.chat_item_right_send_error);
+        sendingIcon = (ImageView) view.findViewById(R.id.chat_item_sending_display);
         //声音布局
         audioLayout = (LinearLayout) view.findViewById(R.id.chat_item_right_audio_layout);
         downloadingIcon = (ImageView) view.findViewById(R.id.chat_item_downloading);
@@ -100,7 +100,7 @@ public class RightAudioItem extends ChatListAppItem {
 
     @Override
     public View getErrorIndicator() {
-        return sendErrorView;
+        return sendStatusView;
     }
 
     @Override

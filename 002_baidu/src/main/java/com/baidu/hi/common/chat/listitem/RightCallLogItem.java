@@ -48,8 +48,8 @@ public class RightCallLogItem extends ChatListAppItem {
         // The text view carries the selector background itself because it serves as both the
         // bubble and the content view.
         messageText.setBackgroundResource(R.drawable.chat_item_right_selector);
-        sendErrorView = view.findViewById(R.id.chat_item_right_send_error);
-        sendingDisplay = (ImageView) view.findViewById(R.id.chat_item_sending_display);
+        sendStatusView = view.findViewById(R.id.chat_item_right_send_error);
+        sendingIcon = (ImageView) view.findViewById(R.id.chat_item_sending_display);
         view.setTag(this);
         return view;
     }
@@ -67,7 +67,7 @@ public class RightCallLogItem extends ChatListAppItem {
 
     @Override
     public View getErrorIndicator() {
-        // Returns null even though sendErrorView is assigned in wrapView.
+        // Returns null even though sendStatusView is assigned in wrapView.
         return null;
     }
 

@@ -96,7 +96,7 @@ public class RightCloudFileItem extends ChatListAppItem {
     }
 
     /**
-     * Index 0 maps to image, 1 to music, 2 to movie and 3 to doc. Both -1 and any other value get
+     * Index 0 maps to doc, 1 to image, 2 to music and 3 to movie, as OpenFileUtil.getFileTypeIndex counts. Both -1 and any other value get
      * the generic layout.
      */
     private CloudFileLayout createCloudFileLayout(int fileType) {
@@ -106,16 +106,16 @@ public class RightCloudFileItem extends ChatListAppItem {
                 cloudFileLayout = new CloudFileLayout(context, this);
                 break;
             case 0:
-                cloudFileLayout = new CloudImageFileItem(context, this);
+                cloudFileLayout = new CloudDocFileItem(context, this);
                 break;
             case 1:
-                cloudFileLayout = new CloudMusicFileItem(context, this);
+                cloudFileLayout = new CloudImageFileItem(context, this);
                 break;
             case 2:
-                cloudFileLayout = new CloudMovieFileItem(context, this);
+                cloudFileLayout = new CloudMusicFileItem(context, this);
                 break;
             case 3:
-                cloudFileLayout = new CloudDocFileItem(context, this);
+                cloudFileLayout = new CloudMovieFileItem(context, this);
                 break;
             default:
                 cloudFileLayout = new CloudFileLayout(context, this);

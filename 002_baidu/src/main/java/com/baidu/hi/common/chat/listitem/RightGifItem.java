@@ -54,8 +54,8 @@ public class RightGifItem extends ChatListAppItem {
     public View wrapView(View view) {
         view = LayoutInflater.from(context).inflate(layoutRes, null);
         gifView = (ImageView) view.findViewById(R.id.chat_item_right_gif);
-        sendErrorView = view.findViewById(R.id.chat_item_right_send_error);
-        sendingDisplay = (ImageView) view.findViewById(R.id.chat_item_sending_display);
+        sendStatusView = view.findViewById(R.id.chat_item_right_send_error);
+        sendingIcon = (ImageView) view.findViewById(R.id.chat_item_sending_display);
         view.setTag(this);
         return view;
     }
@@ -74,7 +74,7 @@ public class RightGifItem extends ChatListAppItem {
 
     @Override
     public View getErrorIndicator() {
-        return sendErrorView;
+        return sendStatusView;
     }
 
     @Override

@@ -46,8 +46,8 @@ public class RightImageItem extends ChatListAppItem {
         imageView = (ImageView) view.findViewById(R.id.chat_item_right_img);
         //用于盖住本体，提供选择正常样式的作用
         overlayView = (ImageView) view.findViewById(R.id.chat_item_right_img_bg_overlay);
-        sendErrorView = view.findViewById(R.id.chat_item_right_send_error);
-        sendingDisplay = (ImageView) view.findViewById(R.id.chat_item_sending_display);
+        sendStatusView = view.findViewById(R.id.chat_item_right_send_error);
+        sendingIcon = (ImageView) view.findViewById(R.id.chat_item_sending_display);
         progressBar = (ProgressBar) view.findViewById(R.id.chat_item_right_img_overlay);
         progressText = (TextView) view.findViewById(R.id.chat_item_right_img_progress);
         view.setTag(this);
@@ -85,7 +85,7 @@ public class RightImageItem extends ChatListAppItem {
 
     @Override
     public View getErrorIndicator() {
-        return sendErrorView;
+        return sendStatusView;
     }
 
     @Override
@@ -102,7 +102,7 @@ public class RightImageItem extends ChatListAppItem {
         progressBar.setTag("tag_overlay" + keyString); //设置 tag
         switch (info.sentStatus) {
             case 1:
-                sendErrorView.setVisibility(View.GONE);
+                sendStatusView.setVisibility(View.GONE);
                 progressBar.setProgress(0);
                 progressText.setText(String.format(context.getString(R.string.upload_image_percent), 100));
                 progressText.setVisibility(View.GONE);
@@ -110,28 +110,28 @@ public class RightImageItem extends ChatListAppItem {
             case 2:
             case 3:
             case 5:
-                sendErrorView.setVisibility(View.GONE);
+                sendStatusView.setVisibility(View.GONE);
                 progressBar.setProgress(100);
                 progressText.setText(String.format(context.getString(R.string.upload_image_percent), 0));
                 progressText.setVisibility(View.GONE);
                 break;
             // Status 4 is the only state that shows the percent text.
             case 4:
-                sendErrorView.setVisibility(View.GONE);
+                sendStatusView.setVisibility(View.GONE);
                 progressBar.setProgress(5);
                 progressText.setText(String.format(context.getString(R.string.upload_image_percent), 95));
                 progressText.setVisibility(View.VISIBLE);
                 break;
             // Every status not listed above shows the send error view.
             default:
-                sendErrorView.setVisibility(View.VISIBLE);
+                sendStatusView.setVisibility(View.VISIBLE);
                 progressBar.setProgress(100);
                 progressText.setText(String.format(context.getString(R.string.upload_image_percent), 0));
                 progressText.setVisibility(View.GONE);
                 break;
         }
 
-        sendingDisplay.setVisibility(View.GONE); // 不显示发送标记
-        sendErrorView.setClickable(true); // 发送错误
+        sendingIcon.setVisibility(View.GONE); // 不显示发送标记
+        sendStatusView.setClickable(true); // 发送错误
     }
 }

@@ -35,7 +35,7 @@ public class RightLocationItem extends ChatListAppItem {
     @Override
     public View wrapView(View convertView) {
         final View v = LayoutInflater.from(context).inflate(layoutRes, null);
-        sendErrorView = v.findViewById(R.id.chat_item_right_send_error);
+        sendStatusView = v.findViewById(R.id.chat_item_right_send_error);
         sendingIcon = (ImageView) v.findViewById(R.id.chat_item_sending_display);
         locationContent = (RelativeLayout) v.findViewById(R.id.chat_item_right_location_content);
         locationTitleView = (TextView) v.findViewById(R.id.tv_title);
@@ -64,7 +64,7 @@ public class RightLocationItem extends ChatListAppItem {
 
     @Override
     public View getErrorIndicator() {
-        return sendErrorView;
+        return sendStatusView;
     }
 
     private void initView() {

@@ -46,8 +46,8 @@ public class RightRemoteGifItem extends ChatListAppItem {
         gifView = (ImageView) view.findViewById(R.id.chat_item_right_gif);
         // These inherited fields are assigned here because setSendDisplay2 and getErrorIndicator
         // rely on them.
-        sendErrorView = view.findViewById(R.id.chat_item_right_send_error);
-        sendingDisplay = (ImageView) view.findViewById(R.id.chat_item_sending_display);
+        sendStatusView = view.findViewById(R.id.chat_item_right_send_error);
+        sendingIcon = (ImageView) view.findViewById(R.id.chat_item_sending_display);
         view.setTag(this);
         return view;
     }
@@ -65,7 +65,7 @@ public class RightRemoteGifItem extends ChatListAppItem {
 
     @Override
     public View getErrorIndicator() {
-        return sendErrorView;
+        return sendStatusView;
     }
 
     @Override

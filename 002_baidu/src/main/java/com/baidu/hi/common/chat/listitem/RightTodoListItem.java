@@ -53,13 +53,13 @@ public class RightTodoListItem extends ChatListAppItem {
     @Override
     public void bindContent() {
         OATask oaTask = null;
-        oaTask = chatInformation.getOATask();
+        oaTask = chatInformation.getOaTask();
 
         final Context context = HiApplication.context;
         // When the message carries no task, nothing is bound, including head icon and send status.
         if (null != oaTask) {
             // An endTime of 0 means no deadline, so non_end is shown instead of a formatted time.
-            String endTime = oaTask.endTime == 0 ? context.getResources().getString(R.string.non_end) : OATaskLogic.getInstance().formatEndTime(oaTask.endTime, context);
+            String endTime = oaTask.endTime == 0 ? context.getResources().getString(R.string.non_end) : OATaskLogic.getInstance().formatTaskTime(oaTask.endTime, context);
             // 拼接创建者的人名
             creatorText.setText(OATask.resolveDisplayName(oaTask.creatorId) + context.getResources().getString(R.string.item_create_todo));
             titleText.setText(oaTask.title);

@@ -17,7 +17,7 @@ import com.baidu.hi.eapp.entity.DepartmentEntity;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.entity.ShareInfo;
-import com.baidu.hi.entity.ShareResponse;
+import com.baidu.hi.entity.ShareAppInfo;
 import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.logic.ShareLogic;
@@ -248,7 +248,7 @@ public class RightVcardListItem extends ChatListAppItem implements ShareLogic.Sh
     }
 
     @Override
-    public void onInfoReceived(ShareResponse response) {
+    public void onInfoReceived(ShareAppInfo response) {
     }
 
     @Override

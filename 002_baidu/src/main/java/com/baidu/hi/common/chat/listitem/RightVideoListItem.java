@@ -86,7 +86,7 @@ public class RightVideoListItem extends ChatListAppItem {
 
             thumbnailLoader.loadImage(chatListView, chatInformation, videoEntity.thumbMd5 + ".jpg", videoImage, true);
             TransactionCluster cluster = ClusterRegistry.getInstance().
-                    getDownloadCluster(chatInformation.getChatId(), chatInformation.getMsgId());
+                    getDownloadCluster(chatInformation.getMsgId(), chatInformation.getMsgType());
 
             // Fits the image view to the thumbnail's aspect ratio, bounded by the loader's tiny
             // and large sizes.

@@ -68,7 +68,7 @@ public class TodoItem extends BaseChatListItem {
 		String endTime = task.endTime == 0 ?
 				HiApplication.context.getResources().getString(R.string.non_end)
 				:
-				OATaskLogic.getInstance().formatTime(task.endTime, HiApplication.context);
+				OATaskLogic.getInstance().formatTaskTime(task.endTime, HiApplication.context);
 		updateNameText(chatInformation);
 		creatorText.setText(OATask.resolveDisplayName(task.creatorAccount) + HiApplication.context.getResources().getString(R.string.item_create_todo));
 		titleText.setText(task.title);

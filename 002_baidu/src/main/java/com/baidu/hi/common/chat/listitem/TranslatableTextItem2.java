@@ -173,7 +173,7 @@ public abstract class TranslatableTextItem2 extends ChatListAppItem {
         ClickableSpanListener[] listeners = ssb.getSpans(0, ssb.length(), ClickableSpanListener.class);
         for (ClickableSpanListener listener : listeners) {
             if (listener != null) {
-                listener.setListItem(this);
+                listener.setChatItem(this);
             }
         }
     }

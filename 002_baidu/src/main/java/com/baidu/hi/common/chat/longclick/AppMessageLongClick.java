@@ -70,7 +70,7 @@ class AppMessageLongClick extends BaseLongClick {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view,
                                             int position, long id) {
-                        BusinessReport.reportMenuClick(2, types[position]);
+                        BusinessReport.reportMsgOperation(2, types[position]);
                         // A GroupApp tag takes precedence over an EappEntity tag, and untagged
                         // items dispatch by type alone.
                         if (extras[position] instanceof GroupApp) {

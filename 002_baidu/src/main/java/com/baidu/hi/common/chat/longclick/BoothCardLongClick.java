@@ -53,7 +53,7 @@ class BoothCardLongClick extends BaseLongClick {
     				
     					@Override
     					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-    					    BusinessReport.reportMenuClick(17, types[position]);
+    					    BusinessReport.reportMsgOperation(17, types[position]);
     						new ClickDispatcher()
     							.createAction(types[position], context, listItem)
     							.onClick();

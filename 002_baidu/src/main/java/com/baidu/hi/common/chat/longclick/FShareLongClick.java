@@ -90,7 +90,7 @@ class FShareLongClick extends BaseLongClick {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view,
                                             int position, long id) {
-                        BusinessReport.reportMenuClick(7, types[position]);
+                        BusinessReport.reportMsgOperation(7, types[position]);
                         if(null == fSharefile) {
                             CommonUtils2.showReusableToast(R.string.fshare_detail_open_fail);
                             LogUtil.e("LeftFShareMessageOnLongClick", "ChatListViewAdpater::initFShareListener::ChatListItem::onItemClick::fSharefile == null");

@@ -61,7 +61,7 @@ class GeneralLongClick extends BaseLongClick {
                                             int position, long id) {
                         // Dispatch uses the type alone and tags are not read, so every item goes
                         // to the generic action.
-                        BusinessReport.reportMenuClick(12, types[position]);
+                        BusinessReport.reportMsgOperation(12, types[position]);
                         new ClickDispatcher()
                                 .createAction(types[position],
                                         context,

@@ -44,10 +44,10 @@ class LeftChatLongClick extends BaseLongClick {
                     switch (listItem.getChatInformation().getMessageType()){
                         case 39:
                         case 40:
-                            BusinessReport.reportMenuClick(14,types[position]);
+                            BusinessReport.reportMsgOperation(14,types[position]);
                             break;
                         default:
-                            BusinessReport.reportMenuClick(9,types[position]);
+                            BusinessReport.reportMsgOperation(9,types[position]);
                             break;
                     }
                     // The action runs after reporting, whichever category was used.

@@ -55,7 +55,7 @@ class LeftMediaLongClick extends BaseLongClick {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The category 15 report comes before dispatch.
-                BusinessReport.reportMenuClick(15,types[position]);
+                BusinessReport.reportMsgOperation(15,types[position]);
                 new ClickDispatcher().createAction(types[position],context,listItem).onClick();
             }
         });

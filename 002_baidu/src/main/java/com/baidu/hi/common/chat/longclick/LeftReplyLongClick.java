@@ -42,7 +42,7 @@ class LeftReplyLongClick extends BaseLongClick {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The click is reported under category 18 before the action is created and
                     // run.
-                    BusinessReport.reportMenuClick(18,types[position]);
+                    BusinessReport.reportMsgOperation(18,types[position]);
                     new ClickDispatcher().createAction(types[position],context,listItem).onClick();
                 }
             });

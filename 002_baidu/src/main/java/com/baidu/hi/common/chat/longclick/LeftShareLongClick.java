@@ -57,7 +57,7 @@ class LeftShareLongClick extends BaseLongClick {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Reported under category 16 before the action runs.
-                    BusinessReport.reportMenuClick(16, types[position]);
+                    BusinessReport.reportMsgOperation(16, types[position]);
                     new ClickDispatcher().createAction(types[position], context, listItem).onClick();
                 }
             });

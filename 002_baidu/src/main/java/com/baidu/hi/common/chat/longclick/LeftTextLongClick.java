@@ -31,7 +31,7 @@ class LeftTextLongClick extends BaseLongClick {
         LogUtil.d("LeftTextOnLongClick", "SplitMsg::ViewGroup::onLongClick ");
 
         // While font scaling is enabled no menu is shown, yet the press is still consumed.
-        if (!FontScaleManager.getInstance().isEnabled()) {
+        if (!FontScaleManager.getInstance().isScaleChanged()) {
             // Items routed here must be TranslatableTextItem2 or TranslatableTextItem, because the
             // else branch casts without a check.
             if (listItem instanceof TranslatableTextItem2) {
@@ -83,7 +83,7 @@ class LeftTextLongClick extends BaseLongClick {
         								  new AdapterView.OnItemClickListener() {
 												@Override
 												public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-						                            BusinessReport.reportMenuClick(1, types[position]);
+						                            BusinessReport.reportMsgOperation(1, types[position]);
 												    if (extras[position] instanceof GroupApp) {
                                                         new ClickDispatcher()
                                                                 .createGroupAppAction(types[position], context, chatItem,

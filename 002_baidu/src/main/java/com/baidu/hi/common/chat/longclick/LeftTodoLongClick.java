@@ -42,7 +42,7 @@ class LeftTodoLongClick extends BaseLongClick {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // Reported under category 10 before dispatch.
-                        BusinessReport.reportMenuClick(10,types[position]);
+                        BusinessReport.reportMsgOperation(10,types[position]);
                         new ClickDispatcher().createAction(types[position],context,listItem).onClick();
                     }
                 });

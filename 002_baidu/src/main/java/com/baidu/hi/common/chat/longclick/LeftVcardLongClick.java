@@ -55,7 +55,7 @@ class LeftVcardLongClick extends BaseLongClick {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Reported under category 11 before dispatch.
-                    BusinessReport.reportMenuClick(11,types[position]);
+                    BusinessReport.reportMsgOperation(11,types[position]);
                     new ClickDispatcher().createAction(types[position],context,listItem).onClick();
                 }
             });

@@ -254,7 +254,7 @@ public class LongClickBinder {
             break;
 
         case 73:
-        	longClick = new NoOpLongClick2(context, listItem);
+        	longClick = new NoOpLongClick(context, listItem);
             break;
 
         default:

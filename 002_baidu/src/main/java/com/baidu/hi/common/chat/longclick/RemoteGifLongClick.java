@@ -54,7 +54,7 @@ class RemoteGifLongClick extends BaseLongClick {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                BusinessReport.reportMenuClick(13,types[position]);
+                BusinessReport.reportMsgOperation(13,types[position]);
                 new ClickDispatcher().createAction(types[position], context, listItem).onClick();
             }
         });

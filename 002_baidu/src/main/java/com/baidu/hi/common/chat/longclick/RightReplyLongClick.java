@@ -45,7 +45,7 @@ class RightReplyLongClick extends BaseLongClick {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Uses the same report category 18 as the left-side reply menu, reported
                     // before the action runs.
-                    BusinessReport.reportMenuClick(18,types[position]);
+                    BusinessReport.reportMsgOperation(18,types[position]);
                     new ClickDispatcher().createAction(types[position],context,listItem).onClick();
                 }
             });

@@ -55,7 +55,7 @@ class RightShareLongClick extends BaseLongClick {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The category 16 report comes before dispatch.
-                BusinessReport.reportMenuClick(16,types[position]);
+                BusinessReport.reportMsgOperation(16,types[position]);
                 new ClickDispatcher().createAction(types[position], context, listItem).onClick();
             }
         });

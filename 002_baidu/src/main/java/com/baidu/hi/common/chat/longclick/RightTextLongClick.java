@@ -84,7 +84,7 @@ class RightTextLongClick extends BaseLongClick {
 
         			@Override
         			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        				BusinessReport.reportMenuClick(8, types[position]);
+        				BusinessReport.reportMsgOperation(8, types[position]);
         				// Unlike the other menus, this dispatch also passes the row's list
         				// position.
         				new ClickDispatcher()

@@ -48,7 +48,7 @@ class RightTodoLongClick extends BaseLongClick {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The category 10 report comes before dispatch.
-                    BusinessReport.reportMenuClick(10, types[position]);
+                    BusinessReport.reportMsgOperation(10, types[position]);
                     new ClickDispatcher().createAction(types[position], context, listItem).onClick();
                 }
             });

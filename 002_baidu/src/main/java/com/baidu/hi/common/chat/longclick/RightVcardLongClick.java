@@ -58,7 +58,7 @@ class RightVcardLongClick extends BaseLongClick {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view,
                                                 int position, long id) {
-                            BusinessReport.reportMenuClick(11, types[position]);
+                            BusinessReport.reportMsgOperation(11, types[position]);
                             // Dispatch uses the type alone; the row position is not passed.
                             new ClickDispatcher()
                                     .createAction(types[position], context, listItem)

@@ -64,7 +64,7 @@ class RightVideoLongClick extends BaseLongClick {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view,
 								int position, long id) {
-				            BusinessReport.reportMenuClick(15, types[position]);
+				            BusinessReport.reportMsgOperation(15, types[position]);
 							new ClickDispatcher()
 								.createAction(types[position],
 										context,

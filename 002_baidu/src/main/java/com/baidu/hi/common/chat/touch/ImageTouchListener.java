@@ -85,7 +85,7 @@ public class ImageTouchListener extends BaseTouchListener {
                 0, 0);
         // Only system messages are reported, always with -1.
         if (chatInformation.isSystemMsg()) {
-            BusinessReport.reportMessage(chatInformation, -1);
+            BusinessReport.reportPublicAccountMsg(chatInformation, -1);
         }
     }
 

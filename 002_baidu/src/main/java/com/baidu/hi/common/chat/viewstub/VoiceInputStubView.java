@@ -24,14 +24,14 @@ import com.alibaba.fastjson.JSONObject;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.kpswitch.helper.KeyboardViewHelper;
-import com.baidu.hi.presenter.VoiceInputPresenter;
+import com.baidu.hi.presenter.VoicePresenter;
 import com.baidu.hi.emoji.ReplyTextFormatter;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.voiceinput.VoiceEventListener;
 import com.baidu.hi.voiceinput.VoiceInputEditActivity;
-import com.baidu.hi.voiceinput.VoiceInputListener;
+import com.baidu.hi.voiceinput.VoiceInputCallback;
 import com.baidu.hi.voiceinput.VoiceInputStatistics;
 import com.baidu.hi.voiceinput.VoiceRecognitionCallback;
 import com.baidu.hi.voiceinput.VoiceStatus;
@@ -68,7 +68,7 @@ public class VoiceInputStubView implements View.OnClickListener,
 
     private Activity activity;
 
-    VoiceInputListener voiceListener;
+    VoiceInputCallback voiceListener;
 
     private boolean coverEnabled = true;
 
@@ -220,7 +220,7 @@ public class VoiceInputStubView implements View.OnClickListener,
     }
 
     @Override
-    public void init(Activity activity, int voiceCircleHeight, final VoiceInputListener voiceInputListener) {
+    public void init(Activity activity, int voiceCircleHeight, final VoiceInputCallback voiceInputListener) {
         this.activity = activity;
         voiceListener = voiceInputListener;
         setupViews(voiceCircleHeight);
@@ -309,10 +309,10 @@ public class VoiceInputStubView implements View.OnClickListener,
         }
         // The callback and mode are set before start so that the first recognition events reach
         // this view.
-        VoiceInputPresenter.getInstance(HiApplication.context).setCallback(voiceCallBack);
-        VoiceInputPresenter.getInstance(HiApplication.context).setContinuous(false);
+        VoicePresenter.getInstance(HiApplication.context).setListener(voiceCallBack);
+        VoicePresenter.getInstance(HiApplication.context).setContinuous(false);
         Activity activity = this.activity;
-        VoiceInputPresenter.getInstance(HiApplication.context).start(activity, !voiceStarted,
+        VoicePresenter.getInstance(HiApplication.context).start(activity, !voiceStarted,
                 paramsJsonobject.getString("app_id"),
                 paramsJsonobject.getString("pid"),
                 paramsJsonobject.getString("app_key"),
@@ -355,7 +355,7 @@ public class VoiceInputStubView implements View.OnClickListener,
         if (voiceBackground != null && isShow()) {
             resetViews();
             voiceStatus = VoiceStatus.DISMISS;
-            VoiceInputPresenter.getInstance(HiApplication.context).release();
+            VoicePresenter.getInstance(HiApplication.context).release();
             voiceBackground.setVisibility(View.GONE);
 
             if (voiceListener != null) {
@@ -480,7 +480,7 @@ public class VoiceInputStubView implements View.OnClickListener,
             // Releases the recognizer only if the user has already let go. A finish while the
             // finger is still down leaves it running.
             if (voiceStatus == VoiceStatus.CANCEL) {
-                VoiceInputPresenter.getInstance(HiApplication.context).release();
+                VoicePresenter.getInstance(HiApplication.context).release();
             }
         }
     }
@@ -578,7 +578,7 @@ public class VoiceInputStubView implements View.OnClickListener,
                     speechCircleView.stop();
                     speechCircleView.destroyDrawingCache();
 
-                    VoiceInputPresenter.getInstance(HiApplication.context).stopRecording();
+                    VoicePresenter.getInstance(HiApplication.context).stop();
 
                 }
 

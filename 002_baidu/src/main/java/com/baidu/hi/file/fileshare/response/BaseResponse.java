@@ -42,7 +42,7 @@ public abstract class BaseResponse {
             try {
                 return json.getString(fieldName);
             } catch (JSONException e) {
-                LogUtil.errorRaw(getResponseName(), "getString error", e);
+                LogUtil.E(getResponseName(), "getString error", e);
             }
         }
         return null;
@@ -56,7 +56,7 @@ public abstract class BaseResponse {
             try {
                 return json.getLong(fieldName);
             } catch (JSONException e) {
-                LogUtil.errorRaw(getResponseName(), "getLong error", e);
+                LogUtil.E(getResponseName(), "getLong error", e);
             }
         }
         return 0;
@@ -67,7 +67,7 @@ public abstract class BaseResponse {
             try {
                 return json.getInt(fieldName);
             } catch (JSONException e) {
-                LogUtil.errorRaw(getResponseName(), "getInt error", e);
+                LogUtil.E(getResponseName(), "getInt error", e);
             }
         }
         return 0;
@@ -81,7 +81,7 @@ public abstract class BaseResponse {
             try {
                 return json.getJSONArray(fieldName);
             } catch (JSONException e) {
-                LogUtil.errorRaw(getResponseName(), "getJSONArray error", e);
+                LogUtil.E(getResponseName(), "getJSONArray error", e);
             }
         }
         return null;

@@ -70,7 +70,7 @@ public class GroupGetUploadPartSignResponse extends BaseResponse {
                 }
             }
         } catch (JSONException e) {
-            LogUtil.errorRaw(getResponseName(), "createResponse error", e);
+            LogUtil.E(getResponseName(), "createResponse error", e);
         }
     }
 

@@ -52,7 +52,7 @@ public class GroupGetUploadSignResponse extends BaseResponse {
             this.url = getStringField(json, "url");
             this.fuCode = FSHARE_FU_CODE.parse(this.getIntField(json, "fu"));
         } catch (JSONException e) {
-            LogUtil.errorRaw(getResponseName(), "createResponse error", e);
+            LogUtil.E(getResponseName(), "createResponse error", e);
         }
     }
 }

@@ -42,7 +42,7 @@ public class GroupSetCompleteMultipartUploadResponse extends BaseResponse {
             final JSONObject json = new JSONObject(body);
             this.respCode = FSHARE_RESP_CODE.parse(getIntField(json, "code"));
         } catch (JSONException e) {
-            LogUtil.errorRaw(getResponseName(), "createResponse error", e);
+            LogUtil.E(getResponseName(), "createResponse error", e);
         }
     }
 }

@@ -57,7 +57,7 @@ public class PicWebAppUploadResponse extends BaseResponse {
                 }
             }
         } catch (JSONException e) {
-            LogUtil.errorRaw(getResponseName(), "createResponse error", e);
+            LogUtil.E(getResponseName(), "createResponse error", e);
         }
     }
 

@@ -42,7 +42,7 @@ public class TopicGetDownloadSignResponse extends BaseResponse {
             this.sign = getStringField(json, "sign");
             this.url = getStringField(json, "url");
         } catch (JSONException e) {
-            LogUtil.errorRaw(getResponseName(), "createResponse error", e);
+            LogUtil.E(getResponseName(), "createResponse error", e);
         }
     }
 

@@ -53,7 +53,7 @@ public class TopicGetInitMultiuploadResponse extends BaseResponse {
             this.uploadId = getStringField(json, "upid");
             this.fuCode = FSHARE_FU_CODE.parse(getIntField(json, "fu"));
         } catch (JSONException e) {
-            LogUtil.errorRaw(getResponseName(), "createResponse error", e);
+            LogUtil.E(getResponseName(), "createResponse error", e);
         }
     }
 

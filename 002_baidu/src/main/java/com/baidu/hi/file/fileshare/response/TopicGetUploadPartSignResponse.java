@@ -71,7 +71,7 @@ public class TopicGetUploadPartSignResponse extends BaseResponse {
                 }
             }
         } catch (JSONException e) {
-            LogUtil.errorRaw(getResponseName(), "createResponse error", e);
+            LogUtil.E(getResponseName(), "createResponse error", e);
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.baidu.hi.utils.AppInfoUtil;
+import com.baidu.hi.utils.ApplicationInfoUtil;
 import com.baidu.hi.utils.ImageLoader2;
 
 class UserAgentProvider {
@@ -22,7 +22,7 @@ class UserAgentProvider {
         if (userAgent == null) {
             synchronized (UserAgentProvider.class) {
                 if (userAgent == null) {
-                    String version = (context == null) ? null : AppInfoUtil.getVersionName(context);
+                    String version = (context == null) ? null : ApplicationInfoUtil.getVersionName(context);
                     if (TextUtils.isEmpty(version)) {
                         version = "5.0.0.0";
                     }

@@ -40,7 +40,7 @@ public class QueryCertificationRequest extends HttpBaseRequest {
             args.put("version", "1");
             setParams(args.toString());
         } catch (JSONException e) {
-            LogUtil.logErrorMessage(getRequestName(), "setArgs", e);
+            LogUtil.lme(getRequestName(), "setArgs", e);
         }
     }
 

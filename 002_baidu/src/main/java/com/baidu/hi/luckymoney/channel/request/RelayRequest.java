@@ -76,7 +76,7 @@ public class RelayRequest extends HttpBaseRequest {
 
             setParams(args.toString());
         } catch (JSONException e) {
-            LogUtil.logErrorMessage(getRequestName(), "setArgs", e);
+            LogUtil.lme(getRequestName(), "setArgs", e);
         }
     }
 

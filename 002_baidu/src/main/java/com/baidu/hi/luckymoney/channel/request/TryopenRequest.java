@@ -39,7 +39,7 @@ public class TryopenRequest extends HttpBaseRequest {
             args.put("money_id", moneyId);
             setParams(args.toString());
         } catch (JSONException e) {
-            LogUtil.logErrorMessage(getRequestName(), "setArgs", e);
+            LogUtil.lme(getRequestName(), "setArgs", e);
         }
     }
 

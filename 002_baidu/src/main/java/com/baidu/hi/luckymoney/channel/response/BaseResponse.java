@@ -30,7 +30,7 @@ public abstract class BaseResponse implements Response {
                 String value = jsonObject.getString(key);
                 return value;
             } catch (JSONException e) {
-                LogUtil.logErrorMessage(getResponseName(), "getString error", e);
+                LogUtil.lme(getResponseName(), "getString error", e);
             }
         }
         return null;
@@ -43,7 +43,7 @@ public abstract class BaseResponse implements Response {
                 long value = jsonObject.getLong(key);
                 return value;
             } catch (JSONException e) {
-                LogUtil.logErrorMessage(getResponseName(), "getLong error", e);
+                LogUtil.lme(getResponseName(), "getLong error", e);
             }
         }
         return 0;
@@ -55,7 +55,7 @@ public abstract class BaseResponse implements Response {
                 int value = jsonObject.getInt(key);
                 return value;
             } catch (JSONException e) {
-                LogUtil.logErrorMessage(getResponseName(), "getInt error", e);
+                LogUtil.lme(getResponseName(), "getInt error", e);
             }
         }
         return 0;
@@ -67,7 +67,7 @@ public abstract class BaseResponse implements Response {
                 boolean value = jsonObject.getBoolean(key);
                 return value;
             } catch (JSONException e) {
-                LogUtil.logErrorMessage(getResponseName(), "getBoolean error", e);
+                LogUtil.lme(getResponseName(), "getBoolean error", e);
             }
         }
         return false;
@@ -87,7 +87,7 @@ public abstract class BaseResponse implements Response {
                 }
                 return value;
             } catch (JSONException e) {
-                LogUtil.logErrorMessage(getResponseName(), "getIntArray error", e);
+                LogUtil.lme(getResponseName(), "getIntArray error", e);
             }
         }
         return null;
@@ -102,7 +102,7 @@ public abstract class BaseResponse implements Response {
                 JSONArray value = jsonObject.getJSONArray(key);
                 return value;
             } catch (JSONException e) {
-                LogUtil.logErrorMessage(getResponseName(), "getJSONArray error", e);
+                LogUtil.lme(getResponseName(), "getJSONArray error", e);
             }
         }
         return null;
@@ -117,7 +117,7 @@ public abstract class BaseResponse implements Response {
                 JSONObject value = jsonObject.getJSONObject(key);
                 return value;
             } catch (JSONException e) {
-                LogUtil.logErrorMessage(getResponseName(), "getJSONObject error", e);
+                LogUtil.lme(getResponseName(), "getJSONObject error", e);
             }
         }
         return null;

@@ -42,7 +42,7 @@ public class CreateResponse extends BaseResponse {
             moneyId = readString(json, "money_id");
             cashDeskParams = readString(json, "cashdesk_param");
         } catch (JSONException e) {
-            LogUtil.logErrorMessage(getResponseName(), "createResponse error", e);
+            LogUtil.lme(getResponseName(), "createResponse error", e);
         }
     }
 

@@ -35,7 +35,7 @@ public class FinishLikeResponse extends BaseResponse {
                 errorMsg = readString(statusJson, "msg");
             }
         } catch (JSONException e) {
-            LogUtil.logErrorMessage(getResponseName(), "createResponse error", e);
+            LogUtil.lme(getResponseName(), "createResponse error", e);
         }
     }
 

@@ -87,7 +87,7 @@ public class LikeResponse extends BaseResponse {
         } catch (JSONException e) {
             // After this point, fields parsed before the failure keep their values, and code may
             // already come from the status.
-            LogUtil.logErrorMessage(getResponseName(), "createResponse error", e);
+            LogUtil.lme(getResponseName(), "createResponse error", e);
         }
     }
 

@@ -75,7 +75,7 @@ public class OpenResponse extends BaseResponse {
             }
         } catch (JSONException e) {
             // After this point, fields read before the failure keep their values.
-            LogUtil.logErrorMessage(getResponseName(), "createResponse error", e);
+            LogUtil.lme(getResponseName(), "createResponse error", e);
         }
     }
 

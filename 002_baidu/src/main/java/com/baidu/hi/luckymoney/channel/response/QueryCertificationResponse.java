@@ -49,7 +49,7 @@ public class QueryCertificationResponse extends BaseResponse {
             certification.setService_type(jBody.optString("service_type"));
             certification.setSp_no(jBody.optString("sp_no"));
         } catch (JSONException e) {
-            LogUtil.logErrorMessage(getResponseName(), "createResponse error", e);
+            LogUtil.lme(getResponseName(), "createResponse error", e);
         }
     }
 

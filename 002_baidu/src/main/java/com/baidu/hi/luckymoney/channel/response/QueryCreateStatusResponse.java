@@ -36,7 +36,7 @@ public class QueryCreateStatusResponse extends BaseResponse {
             moneyStatus = LM_MONEY_STATUS.parse(readInt(json, "money_status"));
         } catch (JSONException e) {
             // A body that fails to parse leaves moneyStatus null.
-            LogUtil.logErrorMessage(getResponseName(), "createResponse error", e);
+            LogUtil.lme(getResponseName(), "createResponse error", e);
         }
     }
 

@@ -94,7 +94,7 @@ public class QueryDetailResponse extends BaseResponse {
                 }
             }
         } catch (JSONException e) {
-            LogUtil.logErrorMessage(getResponseName(), "createResponse error", e);
+            LogUtil.lme(getResponseName(), "createResponse error", e);
         }
     }
 

@@ -69,7 +69,7 @@ public class QueryListResponse extends BaseResponse {
                 }
             }
         } catch (JSONException e) {
-            LogUtil.logErrorMessage(getResponseName(), "createResponse error", e);
+            LogUtil.lme(getResponseName(), "createResponse error", e);
         }
     }
 

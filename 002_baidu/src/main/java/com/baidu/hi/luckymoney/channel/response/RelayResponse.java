@@ -56,7 +56,7 @@ public class RelayResponse extends BaseResponse {
             moneyStatus = LM_MONEY_STATUS.parse(readInt(jBody, "money_status"));
             likeStatus = LmLikeStatus.parse(readInt(jBody, "like_status"));
         } catch (JSONException e) {
-            LogUtil.logErrorMessage(getResponseName(), "createResponse error", e);
+            LogUtil.lme(getResponseName(), "createResponse error", e);
         }
     }
 

@@ -37,7 +37,7 @@ public class TryopenResponse extends BaseResponse {
                 errorMsg = readString(jStatusObject, "msg");
             }
         } catch (JSONException e) {
-            LogUtil.logErrorMessage(getResponseName(), "createResponse error", e);
+            LogUtil.lme(getResponseName(), "createResponse error", e);
         }
     }
 

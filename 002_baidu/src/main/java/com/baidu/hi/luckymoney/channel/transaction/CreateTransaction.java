@@ -173,7 +173,7 @@ public class CreateTransaction extends ChannelTransaction implements PayCallBack
 
     @Override
     protected LM_CHANNEL_CODE performTransaction() {
-        LogUtil.logMessage("LuckyMoneyCreateTransaction", "Register Event Message Listener for PayNotify.");
+        LogUtil.lm("LuckyMoneyCreateTransaction", "Register Event Message Listener for PayNotify.");
         //注册Listener
         payListener = new TcpPayNotifyProcessor();
         // Registered before the create request goes out. Every path that does not reach payment
@@ -184,10 +184,10 @@ public class CreateTransaction extends ChannelTransaction implements PayCallBack
                 packetType, amount, count, sourceId, sourceType, timestamp, userType,
                 receiverId, message, channelType, bduss, context
         );
-        LogUtil.logMessage("LuckyMoneyCreateTransaction", request.toString());
+        LogUtil.lm("LuckyMoneyCreateTransaction", request.toString());
         //发起请求
         final CreateResponse response = (CreateResponse) new LuckyMoneyCreateProcessor(request).execute();
-        LogUtil.logMessage("LuckyMoneyCreateTransaction", response.toString());
+        LogUtil.lm("LuckyMoneyCreateTransaction", response.toString());
         // A success code alone is not enough. An empty money ID or empty cashier parameters takes
         // the failure branch.
         if (response.getCode() == LM_CHANNEL_CODE.RESULT_SUCCESS
@@ -196,16 +196,16 @@ public class CreateTransaction extends ChannelTransaction implements PayCallBack
             //创建订单成功
             this.orderId = response.getMoneyId();
 
-            LogUtil.logMessage("LuckyMoneyCreateTransaction", "Notify create order success.");
+            LogUtil.lm("LuckyMoneyCreateTransaction", "Notify create order success.");
             if (listener != null) {
                 // Listeners learn of the new order before payment starts, whatever the payment
                 // outcome.
                 listener.onOrderCreated(getTransactionId(), this.orderId);
             }
 
-            LogUtil.logMessage("LuckyMoneyCreateTransaction", "Create LuckyMoney Order Success. Try to pay the order.");
+            LogUtil.lm("LuckyMoneyCreateTransaction", "Create LuckyMoney Order Success. Try to pay the order.");
 
-            LogUtil.logMessage("LuckyMoneyCreateTransaction", "Start to do pay.");
+            LogUtil.lm("LuckyMoneyCreateTransaction", "Start to do pay.");
             // Only the ONLINE channel goes through the wallet cashier. Other channels skip payment
             // and report result code 1 at once.
             if (channelType == LmChannelType.ONLINE) {
@@ -219,9 +219,9 @@ public class CreateTransaction extends ChannelTransaction implements PayCallBack
             }
         } else {
             //移除Listener
-            LogUtil.logMessage("LuckyMoneyCreateTransaction", "Remove Event Message Listener for PayNotify.");
+            LogUtil.lm("LuckyMoneyCreateTransaction", "Remove Event Message Listener for PayNotify.");
             LuckyMoneyChannelClient.getInstance().removeListener(payListener);
-            LogUtil.logMessage("LuckyMoneyCreateTransaction", "Create LuckyMoney Order failed. " + response.getCode());
+            LogUtil.lm("LuckyMoneyCreateTransaction", "Create LuckyMoney Order failed. " + response.getCode());
             if (listener != null) {
                 listener.onFailure(getTransactionId(), response.getCode(), response.getErrorMsg());
             }
@@ -247,7 +247,7 @@ public class CreateTransaction extends ChannelTransaction implements PayCallBack
 
     @Override
     public void onPayResult(int resultCode, String msg) {
-        LogUtil.logMessage("LuckyMoneyCreateTransaction", "Wallet onPayResult " + resultCode + " : " + msg);
+        LogUtil.lm("LuckyMoneyCreateTransaction", "Wallet onPayResult " + resultCode + " : " + msg);
 
         final WALLET_PAY_STATUS status = WALLET_PAY_STATUS.parse(resultCode);
         // orderId is set only after creation succeeds, and this callback is started only from that

@@ -97,8 +97,8 @@ public class LikeOpenTransaction extends ChannelTransaction {
             processor.getWaiter().setTimeout(6000);
             processor.getWaiter().setResult(null);
             response = (LikeResponse) processor.execute();
-            LogUtil.logMessage("LuckyMoneyLikeTransaction", request.toString());
-            LogUtil.logMessage("LuckyMoneyLikeTransaction", response.toString());
+            LogUtil.lm("LuckyMoneyLikeTransaction", request.toString());
+            LogUtil.lm("LuckyMoneyLikeTransaction", response.toString());
             // Only these server and network codes are retried. Any other code, success included,
             // ends the loop at once.
             if (response.getCode() == LM_CHANNEL_CODE.RESULT_HI_SERVER_ERROR
@@ -106,10 +106,10 @@ public class LikeOpenTransaction extends ChannelTransaction {
                     || response.getCode() == LM_CHANNEL_CODE.LOCAL_NETWORK_ERROR
                     || response.getCode() == LM_CHANNEL_CODE.LOCAL_SEND_TIMEOUT
                     || response.getCode() == LM_CHANNEL_CODE.SERVER_UNKNOWN_ERROR) {
-                LogUtil.logMessage("LuckyMoneyLikeTransaction",
+                LogUtil.lm("LuckyMoneyLikeTransaction",
                         "OpenResponse is 500, 501 or other network error. nowRetryTime is " + nowRetryTime);
             } else {
-                LogUtil.logMessage("LuckyMoneyLikeTransaction",
+                LogUtil.lm("LuckyMoneyLikeTransaction",
                         "OpenResponse is not 500, 501 or other network error. nowTetryTime is " + nowRetryTime);
                 break;
             }
@@ -127,7 +127,7 @@ public class LikeOpenTransaction extends ChannelTransaction {
             // On ONLINE failure, the last processor's waiter is reused for a pause of about 1000
             // ms before the listener hears of the failure.
             if (channelType == LmChannelType.ONLINE) {
-                LogUtil.logMessage("LuckyMoneyLikeTransaction", "Start to waiting of 1000ms since of failure.");
+                LogUtil.lm("LuckyMoneyLikeTransaction", "Start to waiting of 1000ms since of failure.");
                 processor.getWaiter().setCount(1);
                 processor.getWaiter().setTimeout(1000);
                 processor.getWaiter().setResult(null);

@@ -59,8 +59,8 @@ public class LikeTransaction extends ChannelTransaction {
         //发起请求
         final FinishLikeResponse response = (FinishLikeResponse) new LuckyMoneyFinishLikeProcessor(request).execute();
         // The request is logged only after the response has arrived.
-        LogUtil.logMessage("LuckyMoneyLikeTransaction", request.toString());
-        LogUtil.logMessage("LuckyMoneyLikeTransaction", response.toString());
+        LogUtil.lm("LuckyMoneyLikeTransaction", request.toString());
+        LogUtil.lm("LuckyMoneyLikeTransaction", response.toString());
         // Any code other than RESULT_SUCCESS goes to onFailure with the server's message. No retry
         // is made here.
         if (response.getCode() == LM_CHANNEL_CODE.RESULT_SUCCESS) {

@@ -120,7 +120,7 @@ public class OpenTransaction extends ChannelTransaction {
             processor.getWaiter().setTimeout(6000);
             processor.getWaiter().setResult(null);
             response = (OpenResponse) processor.execute();
-            LogUtil.logMessage("LuckyMoneyOpenTransaction", response.toString());
+            LogUtil.lm("LuckyMoneyOpenTransaction", response.toString());
 
             // Only these server and network codes are retried. Success or any other code stops
             // retrying.
@@ -129,17 +129,17 @@ public class OpenTransaction extends ChannelTransaction {
                     || response.getCode() == LM_CHANNEL_CODE.LOCAL_NETWORK_ERROR
                     || response.getCode() == LM_CHANNEL_CODE.LOCAL_SEND_TIMEOUT
                     || response.getCode() == LM_CHANNEL_CODE.SERVER_UNKNOWN_ERROR) {
-                LogUtil.logMessage("LuckyMoneyOpenTransaction",
+                LogUtil.lm("LuckyMoneyOpenTransaction",
                         "OpenResponse is 500, 501 or other network error. nowRetryTime is " + nowRetryTime);
             } else {
-                LogUtil.logMessage("LuckyMoneyOpenTransaction",
+                LogUtil.lm("LuckyMoneyOpenTransaction",
                         "OpenResponse is not 500, 501 or other network error. nowTetryTime is " + nowRetryTime);
                 break;
             }
         } while (nowRetryTime < maxRetryTime - 1);
         // Logged once after all attempts. response and processor hold the last attempt and are
         // non-null, because the loop body always runs.
-        LogUtil.logMessage("LuckyMoneyOpenTransaction", request.toString());
+        LogUtil.lm("LuckyMoneyOpenTransaction", request.toString());
         if (response.getCode() == LM_CHANNEL_CODE.RESULT_SUCCESS) {
             if (listener != null) {
                 listener.onOpenSuccess(getTransactionId(), response.getMoney(), response.isInProcess(),
@@ -150,7 +150,7 @@ public class OpenTransaction extends ChannelTransaction {
             // On ONLINE failure, the last processor's waiter is reused to pause about 1000 ms
             // before failure is reported.
             if (channelType == LmChannelType.ONLINE) {
-                LogUtil.logMessage("LuckyMoneyOpenTransaction", "Start to waiting of 1000ms since of failure.");
+                LogUtil.lm("LuckyMoneyOpenTransaction", "Start to waiting of 1000ms since of failure.");
                 processor.getWaiter().setCount(1);
                 processor.getWaiter().setTimeout(1000);
                 processor.getWaiter().setResult(null);

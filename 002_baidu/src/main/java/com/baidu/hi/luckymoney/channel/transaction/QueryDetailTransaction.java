@@ -111,10 +111,10 @@ public class QueryDetailTransaction extends ChannelTransaction {
                 limit, channelType, bduss, context
         );
         // The request is logged before it is sent.
-        LogUtil.logMessage("LuckyMoneyQueryDetailTransaction", request.toString());
+        LogUtil.lm("LuckyMoneyQueryDetailTransaction", request.toString());
         //发起请求
         final QueryDetailResponse response = (QueryDetailResponse) new LuckyMoneyQueryDetailProcessor(request).execute();
-        LogUtil.logMessage("LuckyMoneyQueryDetailTransaction", response.toString());
+        LogUtil.lm("LuckyMoneyQueryDetailTransaction", response.toString());
         // On success the whole page of open items is passed on, along with whether more items
         // exist.
         if (response.getCode() == LM_CHANNEL_CODE.RESULT_SUCCESS) {

@@ -113,10 +113,10 @@ public class QueryListTransaction extends ChannelTransaction {
         final QueryListRequest request = new QueryListRequest(listType, pageNum, pageSize, year,
                 channelType, bduss, context
         );
-        LogUtil.logMessage("LuckyMoneyQueryListTransaction", request.toString());
+        LogUtil.lm("LuckyMoneyQueryListTransaction", request.toString());
         //发起请求
         final QueryListResponse response = (QueryListResponse) new LuckyMoneyQueryListProcessor(request).execute();
-        LogUtil.logMessage("LuckyMoneyQueryListTransaction", response.toString());
+        LogUtil.lm("LuckyMoneyQueryListTransaction", response.toString());
         // Totals, best count and total money come from the same response as the page items.
         if (response.getCode() == LM_CHANNEL_CODE.RESULT_SUCCESS) {
             if (listener != null) {

@@ -47,7 +47,7 @@ public class NotifyCallback extends IEvtCallback {
             // A RemoteException from one listener ends the loop, so later listeners miss this
             // event. Finish and unlock still run.
             for (int i = 0; i < cnt; i++) {
-                coreService.callbacks.getBroadcastItem(i).onNotify(evt_buf, buflen, logid);
+                coreService.callbacks.getBroadcastItem(i).onPacketReceived(evt_buf, buflen, logid);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -82,7 +82,7 @@ public class NotifyCallback extends IEvtCallback {
 
         try {
             for (int i = 0; i < cnt; i++) {
-                coreService.callbacks.getBroadcastItem(i).onNotifyError(err, cmd, reqbuf, buflen);
+                coreService.callbacks.getBroadcastItem(i).onMessageReceived(err, cmd, reqbuf, buflen);
             }
         } catch (RemoteException e) {
             e.printStackTrace();

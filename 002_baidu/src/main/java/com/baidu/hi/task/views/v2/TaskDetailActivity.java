@@ -365,13 +365,13 @@ public class TaskDetailActivity extends TaskBaseActivity {
         findViewById(R.id.forward_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                OATaskLogic.getInstance().forwardTask(TaskDetailActivity.this,mOATask);
+                OATaskLogic.getInstance().shareTask(TaskDetailActivity.this,mOATask);
             }
         });
     }
 
     private String getTimeString(long time) {
-        return OATaskLogic.getInstance().formatTime(time, getApplicationContext());
+        return OATaskLogic.getInstance().formatTaskTime(time, getApplicationContext());
     }
 
     void updateRemindTime(long remindTime) {
@@ -719,7 +719,7 @@ public class TaskDetailActivity extends TaskBaseActivity {
         for (int i = 0; i < size; i++) {
             String name = list.get(i).getDisplayName();
             if (StringUtils2.isNotBlank(name)) {
-                String pinyin = CharacterParser.getInstance().getPinyin(name);
+                String pinyin = CharacterParser.getInstance().toPinyin(name);
                 String sortString = pinyin.substring(0, 1).toUpperCase();
                 if (sortString.matches("[A-Z]")) {
                     list.get(i).setPinyinName(sortString);

@@ -464,7 +464,7 @@ public class TaskListAdapter extends BaseTipsAdapter implements ExtendRecyclerVi
     }
 
     static String getTimeString(long time) {
-        return OATaskLogic.getInstance().formatTime(time, HiApplication.context);
+        return OATaskLogic.getInstance().formatTaskTime(time, HiApplication.context);
     }
 
     @Override

@@ -73,6 +73,13 @@ public class TaskConfigFactory {
         return config.isAscending();
     }
 
+    /**
+     * Whether the to-do entrance is switched on for the current user.
+     */
+    public boolean isEnabled() {
+        return PreferenceUtil.isTodoEntranceEnabled();
+    }
+
     private void saveConfig() {
         PreferenceUtil.saveUserJson(KEY_TASK_CONFIG, config);
     }

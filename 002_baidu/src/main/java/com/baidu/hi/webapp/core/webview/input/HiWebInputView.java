@@ -214,9 +214,9 @@ public class HiWebInputView extends LinearLayout implements OperationListener, V
                 }
             }
         });
-        KPSwitchConflictUtil.attach(rootPanel, chatEditContent, new KPSwitchConflictUtil.b() {
+        KPSwitchConflictUtil.attach(rootPanel, chatEditContent, new KPSwitchConflictUtil.SwitchClickListener() {
             @Override
-            public void b(boolean show, int type) {
+            public void onClickSwitch(boolean show, int type) {
                 if (show) {
                     KeyboardUtil.hideKeyboard(chatEditContent);
                     expressionKeyboard.setChecked(true);
@@ -225,7 +225,7 @@ public class HiWebInputView extends LinearLayout implements OperationListener, V
                     chatEditContent.requestFocus();
                 }
             }
-        }, new KPSwitchConflictUtil.a_3(chatExpressionLayout, expressionKeyboard, 2));
+        }, new KPSwitchConflictUtil.PanelBinding(chatExpressionLayout, expressionKeyboard, 2));
         // Only the expression panel is attached here, so the operation layout stays hidden.
         chatOperationLayout.setVisibility(GONE);
         startPendingCount(false);
@@ -246,9 +246,9 @@ public class HiWebInputView extends LinearLayout implements OperationListener, V
             }
         });
 
-        KPSwitchConflictUtil.attach(rootPanel, chatEditContent, new KPSwitchConflictUtil.b() {
+        KPSwitchConflictUtil.attach(rootPanel, chatEditContent, new KPSwitchConflictUtil.SwitchClickListener() {
             @Override
-            public void b(boolean show, int type) {
+            public void onClickSwitch(boolean show, int type) {
                 // Only type 2 leaves the expression toggle checked. Any other shown panel hides
                 // the keyboard and unchecks it, and hiding a panel returns focus to the field.
                 if (show && type == 2) {
@@ -263,8 +263,8 @@ public class HiWebInputView extends LinearLayout implements OperationListener, V
                     chatEditContent.requestFocus();
                 }
             }
-        }, new KPSwitchConflictUtil.a_3(chatOperationLayout, operationKeyboard, 1),
-                new KPSwitchConflictUtil.a_3(chatExpressionLayout, expressionKeyboard, 2));
+        }, new KPSwitchConflictUtil.PanelBinding(chatOperationLayout, operationKeyboard, 1),
+                new KPSwitchConflictUtil.PanelBinding(chatExpressionLayout, expressionKeyboard, 2));
 
         startPendingCount(false);
     }

@@ -3038,12 +3038,12 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                             if (str.toString().length() < webInputView.getmInputLimit()) {
                                 sendInputContent(webInputView.getInputId(), str.toString());
                                 // 设置输入框内容为空
-                                webInputView.getVoiceInputStub().setInputText(null);
+                                webInputView.getVoiceInputStub().setResultText(null);
                             } else {
                                 CommonUtils2.showToast(R.string.chat_text_length_beyond);
                             }
                         } else {
-                            webInputView.getVoiceInputStub().setInputText(resultString);
+                            webInputView.getVoiceInputStub().setResultText(resultString);
                         }
                     }
                 }

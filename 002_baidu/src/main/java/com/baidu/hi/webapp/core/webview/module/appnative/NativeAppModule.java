@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
-import com.baidu.hi.utils.IntentUtils;
+import com.baidu.hi.utils.SystemIntentUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.webapp.utils.HiBridgeMap;
 import com.baidu.hi.webapp.utils.HiModule;
@@ -31,7 +31,7 @@ public class NativeAppModule extends HiModule {
                     Intent miniIntent = new Intent();
                     miniIntent.setClassName(ids[0], ids[1]);
                     miniIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    if (IntentUtils.isIntentAvailable(getContext(), miniIntent)) {
+                    if (SystemIntentUtil.isIntentAvailable(getContext(), miniIntent)) {
                         getContext().startActivity(miniIntent);
                         hiCallback.success("true");
                     } else {
@@ -44,7 +44,7 @@ public class NativeAppModule extends HiModule {
                 try {
                     Uri uri = Uri.parse(appInfo);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    if (getContext() != null && IntentUtils.isIntentAvailable(getContext(), intent)) {
+                    if (getContext() != null && SystemIntentUtil.isIntentAvailable(getContext(), intent)) {
                         getContext().startActivity(intent);
                         hiCallback.success("true");
                         return;
@@ -73,7 +73,7 @@ public class NativeAppModule extends HiModule {
                 Uri uri = Uri.parse(appInfo);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 if (getContext() != null) {
-                    if (IntentUtils.isIntentAvailable(getContext(), intent)) {
+                    if (SystemIntentUtil.isIntentAvailable(getContext(), intent)) {
                         hiCallback.success("true");
                     } else {
                         hiCallback.success("false");

@@ -2,8 +2,8 @@ package com.baidu.hi.webapp.core.webview.module.appnative;
 
 import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
-import com.baidu.hi.logic.PicUploadManager;
-import com.baidu.hi.logic.PicUploadManager.PicUploadCallback;
+import com.baidu.hi.logic.PicUploadLogic;
+import com.baidu.hi.logic.PicUploadLogic.UploadIdCallback;
 import com.baidu.hi.webapp.utils.HiBridgeMap;
 import com.baidu.hi.webapp.utils.HiModule;
 
@@ -22,7 +22,7 @@ public class NativeFaceModule extends HiModule {
             getWebSupport().detectFace(fid, hiCallback.getDataString());
             hiCallback.success("success");
         }else {
-            PicUploadManager.getInstance().addCallback(new PicUploadCallback() {
+            PicUploadLogic.getInstance().fetchCorporateId(new PicUploadLogic.UploadIdCallback() {
                 @Override
                 public void onSuccess(long fid) {
                     try {

@@ -10,7 +10,7 @@ import com.baidu.hi.activities.album.PreviewWebImageDetails;
 import com.baidu.hi.entity.json.PicJsMethodParamsEntity;
 import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
-import com.baidu.hi.logic.PicUploadManager;
+import com.baidu.hi.logic.PicUploadLogic;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.WaitDialogUtil;
 import com.baidu.hi.webapp.core.webview.presenters.PicsFastJson;
@@ -42,7 +42,7 @@ public class NativePicModule extends HiModule {
         final HiBridgeMap hiMap = new HiBridgeMap(jbMap);
         // Nothing runs until PicUploadManager calls back. The page's data is read only then.
         // onFailure rejects with the manager's message.
-        PicUploadManager.getInstance().addCallback(new PicUploadManager.PicUploadCallback() {
+        PicUploadLogic.getInstance().fetchCorporateId(new PicUploadLogic.UploadIdCallback() {
             @Override
             public void onSuccess(long imId) {
                 try {
@@ -85,7 +85,7 @@ public class NativePicModule extends HiModule {
         final HiBridgeMap hiMap = new HiBridgeMap(jbMap);
         // Dismisses the wait dialog that takePic shows.
         WaitDialogUtil.dismissWaitDialog();
-        PicUploadManager.getInstance().addCallback(new PicUploadManager.PicUploadCallback() {
+        PicUploadLogic.getInstance().fetchCorporateId(new PicUploadLogic.UploadIdCallback() {
             @Override
             public void onSuccess(long imId) {
                 String dataJSON = hiMap.getDataString();
@@ -155,7 +155,7 @@ public class NativePicModule extends HiModule {
         if (paramsEntity != null && paramsEntity.getLids() != null && !paramsEntity.getLids().isEmpty()) {
             registerJsFunction(LISTENER_UPLOAD_STATUS, hiMap);
             // Registered first, so the listener exists once status watching starts.
-            PicUploadManager.getInstance().listenUploadStatus(paramsEntity.getLids());
+            PicUploadLogic.getInstance().setWatchedLids(paramsEntity.getLids());
             hiMap.resolve("success");
         } else {
             hiMap.reject("lids must not empty");
@@ -164,7 +164,7 @@ public class NativePicModule extends HiModule {
 
     @JSBridgeMethod
     public void removeUploadStatusListener() {
-        PicUploadManager.getInstance().stopListeningUploadStatus();
+        PicUploadLogic.getInstance().clearWatchedLids();
     }
 
     @JSBridgeMethod
@@ -175,7 +175,7 @@ public class NativePicModule extends HiModule {
         // Same lids rule as addUploadStatusListener. Resolves once the upload is started, not when
         // it finishes.
         if (paramsEntity != null && paramsEntity.getLids() != null && paramsEntity.getLids().size() != 0) {
-            PicUploadManager.getInstance().startUpload(paramsEntity.getLids());
+            PicUploadLogic.getInstance().startUpload(paramsEntity.getLids());
             hiMap.resolve();
         } else {
             hiMap.reject("lids must not empty");
@@ -192,7 +192,7 @@ public class NativePicModule extends HiModule {
             try {
                 // The status is sent as a JSON string. A JSONException while building it rejects
                 // with that message.
-                hiMap.resolve(PicUploadManager.getInstance().getUploadStatus(paramsEntity.getLids()).toString());
+                hiMap.resolve(PicUploadLogic.getInstance().getEntitiesJson(paramsEntity.getLids()).toString());
             } catch (JSONException e) {
                 hiMap.reject(e.getMessage());
             }

@@ -3,7 +3,7 @@ package com.baidu.hi.webapp.core.webview.module.appnative;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
-import com.baidu.hi.logic.VoiceRecognizeManager;
+import com.baidu.hi.logic.VoiceInputLogic;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.voice.utils.VoicePermissionUtil;
 import com.baidu.hi.webapp.utils.HiBridgeMap;
@@ -42,8 +42,8 @@ public class NativeVoiceModule extends HiModule {
                 final String containerId = hiMap.getDataString();
                 // Success is sent only after both calls return. If either throws, the error is
                 // only logged and the page gets neither success nor fail.
-                VoiceRecognizeManager.getInstance().setCallback(hiMap);
-                VoiceRecognizeManager.getInstance().startRecognize(getContext(), containerId);
+                VoiceInputLogic.getInstance().setCallback(hiMap);
+                VoiceInputLogic.getInstance().startVoice(getContext(), containerId);
                 hiMap.success();
             } catch (Exception e) {
                 LogUtil.e(TAG, "", e);
@@ -58,7 +58,7 @@ public class NativeVoiceModule extends HiModule {
             final HiBridgeMap hiMap = new HiBridgeMap(map);
             // Replies success if recognition is running at the time of the call, and fail
             // otherwise.
-            final boolean isRecognizing =VoiceRecognizeManager.getInstance().isRecognizing(getContext());
+            final boolean isRecognizing =VoiceInputLogic.getInstance().cancelVoice(getContext());
             if (isRecognizing) {
                 hiMap.success();
             } else {
@@ -73,7 +73,7 @@ public class NativeVoiceModule extends HiModule {
         if (map != null) {
             final HiBridgeMap hiMap = new HiBridgeMap(map);
             // Success is always sent once the cancel call returns.
-            VoiceRecognizeManager.getInstance().cancelRecognize(getContext());
+            VoiceInputLogic.getInstance().dismissVoice(getContext());
             hiMap.success();
         }
     }

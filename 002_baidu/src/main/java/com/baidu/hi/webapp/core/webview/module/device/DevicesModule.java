@@ -11,7 +11,7 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
 import com.baidu.hi.jsbridge.module.WritableJBMap;
-import com.baidu.hi.utils.DeviceInfoUtil;
+import com.baidu.hi.utils.DeviceInfo;
 import com.baidu.hi.webapp.utils.HiBridgeMap;
 import com.baidu.hi.webapp.utils.HiModule;
 
@@ -39,7 +39,7 @@ public class DevicesModule extends HiModule {
             hiMap.fail("Context Error");
             return;
         }
-        String deviceId = DeviceInfoUtil.helper.getIMEI(getContext());
+        String deviceId = DeviceInfo.Imei.getIMEI(getContext());
         if (deviceId != null) {
             hiMap.success(deviceId);
         } else {
@@ -52,7 +52,7 @@ public class DevicesModule extends HiModule {
         final HiBridgeMap hiMap = new HiBridgeMap(jBMap);
 
         // Uses the application context, so this works without a page context.
-        String deviceId = DeviceInfoUtil.helper.getIMEI(HiApplication.context);
+        String deviceId = DeviceInfo.Imei.getIMEI(HiApplication.context);
         if (deviceId != null) {
             hiMap.success(deviceId);
         } else {

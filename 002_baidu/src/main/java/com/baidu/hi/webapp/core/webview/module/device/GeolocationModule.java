@@ -8,7 +8,7 @@ import com.baidu.hi.jsbridge.module.JSBridgeMethod;
 import com.baidu.hi.location.LocationHelper;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.permission.PermissionCallback;
-import com.baidu.hi.utils.permission.PermissionManager;
+import com.baidu.hi.utils.permission.PermissionRequester;
 import com.baidu.hi.webapp.utils.HiBridgeMap;
 import com.baidu.hi.webapp.utils.HiModule;
 import com.baidu.location.BDLocation;
@@ -32,13 +32,13 @@ public class GeolocationModule extends HiModule implements PermissionCallback {
     public void get(JBMap map) {
         // The permission request needs an Activity. When the page context is not one, the top
         // activity is used.
-        PermissionManager.PermissionRequest
+        PermissionRequester.RequestBuilder
                 .with(getContext() instanceof Activity ? (Activity) getContext() : BaseBridgeActivity.getTopActivity())
-                .createBuilder()
-                .callback(this)
-                .params(map)
-                .rationale(true)
-                .start();
+                .location()
+                .withCallback(this)
+                .withArgs(map)
+                .setCallbackOnMain(true)
+                .check2();
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSON;
 import com.baidu.hi.activities.CountrySelectActivity;
 import com.baidu.hi.common.Constant;
-import com.baidu.hi.common.UserAccount;
+import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.eapp.logic.EappPublicAccountLogic;
 import com.baidu.hi.entity.Contact;
 import com.baidu.hi.entity.PublicAccount;
@@ -15,7 +15,7 @@ import com.baidu.hi.imageloader.callback.ImageResponseListener;
 import com.baidu.hi.imageloader.request.LoadBitmapRequest;
 import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
-import com.baidu.hi.logic.FriendLogic;
+import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.logic.LoginLogic;
 import com.baidu.hi.logic.PublicAccountLogic;
 import com.baidu.hi.utils.LogUtil;
@@ -97,9 +97,9 @@ public class ServiceAccountModule extends HiModule {
     public void get(JBMap map) {
         HiBridgeMap hiMap = new HiBridgeMap(map);
         AccountInfo accountInfo = new AccountInfo();
-        accountInfo.setImid(UserAccount.getInstance().getImid());
-        accountInfo.setCorpId(UserAccount.getInstance().getCorpId());
-        com.baidu.hi.entity.UserAccount account = UserAccount.getInstance().getCurrentUser();
+        accountInfo.setImid(AccountUtil.getInstance().getImid());
+        accountInfo.setCorpId(AccountUtil.getInstance().getCorpId());
+        com.baidu.hi.entity.UserAccount account = AccountUtil.getInstance().getNowUser();
         if (account != null) {
             accountInfo.setName(account.getDisplayName());
             accountInfo.setBaiduId(account.account);
@@ -150,7 +150,7 @@ public class ServiceAccountModule extends HiModule {
                 public void run() {
                     // 1: 用户, 4: 公众号
                     if (userType == 1L) {
-                        com.baidu.hi.entity.UserAccount myAccount = UserAccount.getInstance().getCurrentUser();
+                        com.baidu.hi.entity.UserAccount myAccount = AccountUtil.getInstance().getNowUser();
                         String headUrl;
                         String displayName;
                         if (myAccount.imid == userId) {
@@ -158,7 +158,7 @@ public class ServiceAccountModule extends HiModule {
                             headUrl = myAccount.headImage;
                             displayName = myAccount.getDisplayName();
                         } else {
-                            Contact contact = FriendLogic.getInstance().getContact(userId);
+                            Contact contact = ContactManager.getInstance().getContact(userId);
                             if (contact == null) {
                                 // 不是好友，直接返回
                                 return;

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.baidu.hi.common.UserAccount;
+import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.group.notify.GroupNotifyManager;
 import com.baidu.hi.jsbridge.module.JBCallback;
 import com.baidu.hi.jsbridge.module.JBMap;
@@ -58,7 +58,7 @@ public class ServiceChannelModule  extends HiModule {
     public void connect(JBMap map) {
 
         //取出连接状态
-        com.baidu.hi.entity.UserAccount userInfo = UserAccount.getInstance().getCurrentUser();
+        com.baidu.hi.entity.UserAccount userInfo = AccountUtil.getInstance().getNowUser();
         int status = userInfo.status;
         LogUtil.I(TAG, "service_channel:: connect status->" + status);
         if (status == 5) {//不在线

@@ -16,11 +16,11 @@ import com.baidu.hi.activities.SelectActivity;
 import com.baidu.hi.entity.SelectParameters;
 import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
-import com.baidu.hi.logic.DialogUtil;
+import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.share.SelectCallback;
-import com.baidu.hi.utils.IntentUtil;
+import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.SelectUtil;
+import com.baidu.hi.utils.ShareToOtherPlatformUtil;
 import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.webapp.utils.HiBridgeMap;
 import com.baidu.hi.webapp.utils.HiModule;
@@ -32,6 +32,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 
+import com.baidu.hi.utils.StringUtils2;
 /**
  * 扩展系统api
  */
@@ -90,7 +91,7 @@ public class ServiceCharacterModule extends HiModule {
             if (options.containsKey("vipPersonTitle")) {
                 vipPersonTitle = options.getString("vipPersonTitle");
             }
-            if (!StringUtil.isNotEmpty(vipPersonTitle)) {
+            if (!StringUtils2.isNotEmpty(vipPersonTitle)) {
                 vipPersonTitle = getContext().getString(R.string.share_target_vip_person_title);
             }
 
@@ -146,7 +147,7 @@ public class ServiceCharacterModule extends HiModule {
                 }
             });
         }
-        IntentUtil.startSelectActivity(context, selectParameters, null);
+        ActivityNavigator.startShareTargetSelect(context, selectParameters, null);
     }
 
     /**
@@ -159,11 +160,11 @@ public class ServiceCharacterModule extends HiModule {
     void selectFinish(final Activity[] activities, final SparseArray<List<Long>> forwardTargets,
                       final HiBridgeMap result) {
 
-        final List<Map<String, Object>> selectResultList = SelectUtil.toResultList(forwardTargets);
+        final List<Map<String, Object>> selectResultList = ShareToOtherPlatformUtil.buildChooseList(forwardTargets);
         if (selectResultList != null) {
             if (selectResultList.size() == 0) {
                 //没有选择转发对象
-                SelectUtil.finishActivities(activities);
+                ShareToOtherPlatformUtil.finishActivities(activities);
                 if (result != null) {
                     result.fail(String.valueOf(5));
                 }
@@ -180,17 +181,17 @@ public class ServiceCharacterModule extends HiModule {
                 }
 
                 if (!alertToConfirm) {
-                    SelectUtil.finishActivities(activities);
+                    ShareToOtherPlatformUtil.finishActivities(activities);
                     result.success(JSONObject.toJSON(selectResultList));
 
                 } else {
                     //是否确认转发
-                    DialogUtil.getInstance().showConfirmDialog(activities[0],
+                    DialogLogic.getInstance().showFourFieldDialog(activities[0],
                             HiApplication.context.getString(R.string.confirm_choose),
                             selectResultList.get(0).get("chooseName").toString(),
                             HiApplication.context.getString(R.string.forward_dialog_leftbtn),
                             HiApplication.context.getString(R.string.forward_dialog_rightbtn),
-                            new DialogUtil.DialogButtonListener() {
+                            new DialogLogic.DialogCallback() {
                                 @Override
                                 public boolean leftLogic() {
                                     return true;
@@ -198,7 +199,7 @@ public class ServiceCharacterModule extends HiModule {
 
                                 @Override
                                 public boolean rightLogic() {
-                                    SelectUtil.finishActivities(activities);
+                                    ShareToOtherPlatformUtil.finishActivities(activities);
                                     result.success(JSONObject.toJSON(selectResultList));
                                     return true;
                                 }
@@ -206,7 +207,7 @@ public class ServiceCharacterModule extends HiModule {
                 }
             }
         } else {
-            SelectUtil.finishActivities(activities);
+            ShareToOtherPlatformUtil.finishActivities(activities);
             //未选择有效的转发对象
             if (result != null) {
                 result.fail(String.valueOf(4));

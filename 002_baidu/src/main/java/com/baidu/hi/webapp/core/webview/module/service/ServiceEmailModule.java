@@ -7,7 +7,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.hi.R;
-import com.baidu.hi.common.AccountManager;
+import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.encoding.Base64Util;
 import com.baidu.hi.email.EmailFolderManager;
 import com.baidu.hi.email.auth.EmailAuthManager;
@@ -56,7 +56,7 @@ public class ServiceEmailModule extends HiModule {
             return;
         }
 
-        UserAccount user = AccountManager.getInstance().getCurrentUser();
+        UserAccount user = AccountUtil.getInstance().getNowUser();
         if (user != null) {
             LogUtil.d(TAG, "NotifyMail::getEmailFolderList acc:" + user.getAccount());
             EmailAuthManager.getInstance().bindActivity(activity);
@@ -112,7 +112,7 @@ public class ServiceEmailModule extends HiModule {
             return;
         }
 
-        UserAccount user = AccountManager.getInstance().getCurrentUser();
+        UserAccount user = AccountUtil.getInstance().getNowUser();
         if (user != null) {
             LogUtil.d("ServiceEmailModule", "NotifyMail::getEmailFolderList acc:" + user.getAccount());
 

@@ -17,7 +17,7 @@ import com.baidu.hi.activities.GroupInfo;
 import com.baidu.hi.activities.PublicAccountDetail;
 import com.baidu.hi.activities.SelfData;
 import com.baidu.hi.activities.TopicData;
-import com.baidu.hi.common.UserAccount;
+import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.eapp.manager.PublicAccountManager;
 import com.baidu.hi.eapp.logic.EappContactLogic;
 import com.baidu.hi.entity.PublicAccount;
@@ -27,12 +27,12 @@ import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
 import com.baidu.hi.logic.PublicAccountLogic;
 import com.baidu.hi.logic.TopicLogic;
-import com.baidu.hi.logic.FriendLogic;
+import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.IntentUtil;
+import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.ThreadUtil;
-import com.baidu.hi.utils.DeviceUtil;
+import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.webapp.core.webview.presenters.HiEntityFastJson;
 import com.baidu.hi.webapp.utils.HiModule;
 import com.baidu.hi.webapp.utils.HiBridgeMap;
@@ -111,10 +111,10 @@ public class ServiceHiModule extends HiModule {
             switch (entity.getType()) {
                 case 1:
                     //联系人
-                    if ((entity.getId() == UserAccount.getInstance().getImId()
+                    if ((entity.getId() == AccountUtil.getInstance().getImid()
                             && entity.getId() > 0)
                             || (entity.getId() <= 0 && !TextUtils.isEmpty(entity.getBdid())
-                            && entity.getBdid().equals(UserAccount.getInstance().getBdId()))) {
+                            && entity.getBdid().equals(AccountUtil.getInstance().getUid()))) {
                         // An id only counts as the own account when it is positive. With id <= 0
                         // the bdid is compared instead, so id 0 never opens the own profile by
                         // itself.
@@ -136,7 +136,7 @@ public class ServiceHiModule extends HiModule {
                     }
 
                     if (!TextUtils.isEmpty(entity.getBdid())) {
-                        Contact qContact = FriendLogic.getInstance().getContactByBdid(entity.getBdid());
+                        Contact qContact = ContactManager.getInstance().getContactByBdid(entity.getBdid());
                         if (qContact != null) {
                             Intent intent = new Intent();
                             intent.setClass(activity, FriendData.class);
@@ -149,7 +149,7 @@ public class ServiceHiModule extends HiModule {
                         // The contact is not cached locally, so it is requested and checked once
                         // more after 1000 ms. True is returned now, so the page sees "1" even if
                         // the lookup later fails and only a toast appears.
-                        FriendLogic.getInstance().fetchContact(entity.getBdid(), 1);
+                        ContactManager.getInstance().fetchContact(entity.getBdid(), 1);
                         Toast.makeText(activity, R.string.do_find_friend, Toast.LENGTH_SHORT).show();
                         ThreadUtil.getInstance().post(new Runnable() {
                             @Override
@@ -157,7 +157,7 @@ public class ServiceHiModule extends HiModule {
                                 // The activity may have finished during the delay. In that case
                                 // neither the jump nor the toast happens.
                                 if (activity != null && !activity.isFinishing()) {
-                                    Contact qContact = FriendLogic.getInstance().getContactByBdid(entity.getBdid());
+                                    Contact qContact = ContactManager.getInstance().getContactByBdid(entity.getBdid());
                                     if (qContact != null) {
                                         Intent intent = new Intent();
                                         intent.setClass(activity, FriendData.class);
@@ -246,10 +246,10 @@ public class ServiceHiModule extends HiModule {
             switch (entity.getType()) {
                 case 1:
                     //联系人
-                    if ((entity.getId() == UserAccount.getInstance().getImId()
+                    if ((entity.getId() == AccountUtil.getInstance().getImid()
                             && entity.getId() > 0)
                             || (entity.getId() <= 0 && !TextUtils.isEmpty(entity.getBdid())
-                            && entity.getBdid().equals(UserAccount.getInstance().getBdId()))) {
+                            && entity.getBdid().equals(AccountUtil.getInstance().getUid()))) {
                         Intent intent = new Intent(activity, SelfData.class);
                         intent.putExtra("info_type", 0);
                         activity.startActivity(intent);
@@ -257,29 +257,29 @@ public class ServiceHiModule extends HiModule {
                         break;
                     }
                     if (entity.getId() > 0) {
-                        IntentUtil.start(activity, Chat.class, "chatUserImid", entity.getId());
+                        ActivityNavigator.startActivityWithLongExtra(activity, Chat.class, "chatUserImid", entity.getId());
                         result = true;
                         break;
                     }
 
                     if (!TextUtils.isEmpty(entity.getBdid())) {
-                        Contact qContact = FriendLogic.getInstance().getContactByBdid(entity.getBdid());
+                        Contact qContact = ContactManager.getInstance().getContactByBdid(entity.getBdid());
                         if (qContact != null) {
-                            IntentUtil.start(activity, Chat.class, "chatUserImid", qContact.imId);
+                            ActivityNavigator.startActivityWithLongExtra(activity, Chat.class, "chatUserImid", qContact.imId);
                             result = true;
                             break;
                         }
                         // This is the same delayed re-check as hiDetail, but it opens the chat
                         // instead of the profile.
-                        FriendLogic.getInstance().fetchContact(entity.getBdid(), 1);
+                        ContactManager.getInstance().fetchContact(entity.getBdid(), 1);
                         Toast.makeText(activity, R.string.do_find_friend, Toast.LENGTH_SHORT).show();
                         ThreadUtil.getInstance().post(new Runnable() {
                             @Override
                             public void run() {
                                 if (activity != null && !activity.isFinishing()) {
-                                    Contact qContact = FriendLogic.getInstance().getContactByBdid(entity.getBdid());
+                                    Contact qContact = ContactManager.getInstance().getContactByBdid(entity.getBdid());
                                     if (qContact != null) {
-                                        IntentUtil.start(activity, Chat.class, "chatUserImid", qContact.imId);
+                                        ActivityNavigator.startActivityWithLongExtra(activity, Chat.class, "chatUserImid", qContact.imId);
                                     } else {
                                         Toast.makeText(activity, R.string.find_friend_fail, Toast.LENGTH_LONG).show();
                                     }
@@ -299,7 +299,7 @@ public class ServiceHiModule extends HiModule {
                 case 2:
                     //群组
                     if (GroupLogic.getInstance().getGroup(entity.getId()) != null) {
-                        IntentUtil.start(activity, Chat.class, "chatUserImid",
+                        ActivityNavigator.startActivityWithLongExtra(activity, Chat.class, "chatUserImid",
                                 entity.getId(), "chat_intent_type", 2);
                         result = true;
                         break;
@@ -308,7 +308,7 @@ public class ServiceHiModule extends HiModule {
                 case 3:
                     //话题
                     if (TopicLogic.getInstance().getTopic(entity.getId()) != null) {
-                        IntentUtil.start(activity, Chat.class, "chatUserImid",
+                        ActivityNavigator.startActivityWithLongExtra(activity, Chat.class, "chatUserImid",
                                 entity.getId(), "chat_intent_type", 6);
                         result = true;
                         break;
@@ -317,7 +317,7 @@ public class ServiceHiModule extends HiModule {
                 case 4:
                     //官方帐号
                     if (PublicAccountLogic.getInstance().getPublicAccount(entity.getId()) != null) {
-                        IntentUtil.start(activity, Chat.class, "chatUserImid",
+                        ActivityNavigator.startActivityWithLongExtra(activity, Chat.class, "chatUserImid",
                                 entity.getId(), "chat_intent_type", 7);
                         result = true;
                         break;
@@ -347,14 +347,14 @@ public class ServiceHiModule extends HiModule {
                 if (qContact != null) {
                     // A userId that resolves to the own account opens the own profile for either
                     // action. For other contacts, any action other than 0 or 1 does nothing.
-                    if (qContact.getImid() == UserAccount.getInstance().getImId()) {
+                    if (qContact.getImid() == AccountUtil.getInstance().getImid()) {
                         Intent intent = new Intent(activity, SelfData.class);
                         intent.putExtra("info_type", 0);
                         activity.startActivity(intent);
                     } else {
                         switch (action) {
                             case 0:
-                                IntentUtil.start(activity, Chat.class, "chatUserImid", qContact.imId);
+                                ActivityNavigator.startActivityWithLongExtra(activity, Chat.class, "chatUserImid", qContact.imId);
                                 break;
                             case 1:
                                 Intent intent = new Intent();
@@ -368,7 +368,7 @@ public class ServiceHiModule extends HiModule {
                         }
                     }
                 } else {
-                    DeviceUtil.showToast(R.string.find_friend_fail);
+                    CommonUtils2.showToast(R.string.find_friend_fail);
                 }
             }
         });

@@ -21,7 +21,7 @@ import com.baidu.hi.notes.otto.EditorSettingsOtto;
 import com.baidu.hi.notes.otto.QuitNoteViewerOttoEvent;
 import com.baidu.hi.notes.util.FaceUtil;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.ThreadPoolUtil;
+import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.webapp.utils.HiMap;
 import com.baidu.hi.webapp.utils.HiModule;
 import com.baidu.hi.webapp.utils.JsFunction;
@@ -109,7 +109,7 @@ public class ServiceNoteModule extends HiModule {
                 if (localNoteId != 0) {
                     // The load runs on the thread pool, so succeed() is sent when the task is
                     // queued, not when the note has loaded.
-                    ThreadPoolUtil.getInstance().execute(new Runnable() {
+                    ThreadPoolManager.getInstance().execute(new Runnable() {
                         @Override
                         public void run() {
                             NotesLogic.getInstance().loadNoteById(localNoteId);
@@ -198,7 +198,7 @@ public class ServiceNoteModule extends HiModule {
                 if (note.containsKey("localNoteId")) {
                     // The update applies to the current note, not to a note looked up by id. It
                     // runs on the thread pool after succeed() has been sent.
-                    ThreadPoolUtil.getInstance().execute(new Runnable() {
+                    ThreadPoolManager.getInstance().execute(new Runnable() {
                         @Override
                         public void run() {
 

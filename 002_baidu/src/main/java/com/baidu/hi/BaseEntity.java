@@ -1,0 +1,8 @@
+package com.baidu.hi;
+
+/**
+ * Base of the app's data entities.
+ */
+public class BaseEntity {
+}
+

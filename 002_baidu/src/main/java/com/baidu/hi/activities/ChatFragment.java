@@ -1,0 +1,499 @@
+package com.baidu.hi.activities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v4.app.Fragment;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.baidu.hi.R;
+import com.baidu.hi.adapter.ChatMessageAdapter;
+import com.baidu.hi.cache.FriendCache;
+import com.baidu.hi.cache.GroupCache;
+import com.baidu.hi.cache.PublicAccountCache;
+import com.baidu.hi.cache.TopicCache;
+import com.baidu.hi.common.chat.view.ChatView;
+import com.baidu.hi.common.message.ChatViewCallback;
+import com.baidu.hi.common.message.MessageSenderPresenter;
+import com.baidu.hi.database.GroupMessageDBUtil;
+import com.baidu.hi.database.MessageDBUtil;
+import com.baidu.hi.database.TopicMessageDBUtil;
+import com.baidu.hi.entity.ChatInformation;
+import com.baidu.hi.entity.Friend;
+import com.baidu.hi.entity.Group;
+import com.baidu.hi.entity.MessageChat;
+import com.baidu.hi.entity.PublicAccount;
+import com.baidu.hi.entity.Topic;
+import com.baidu.hi.logic.MessageLogic;
+import com.baidu.hi.receipt.MsgLocationInfo;
+import com.baidu.hi.utils.LogUtil;
+import com.baidu.hi.widget.ChatListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One chat: its messages, and the input that sends text to it. Its arguments come through
+ * {@link #setBundle(Bundle)} (keys "chat_intent_type", "chatUserImid", "chat_unread_nums",
+ * "msg_location_info", "msg_body", "IS_MESSAGE_CHOOSER"...). Chat types: 1 single, 2 group, 6
+ * topic, 7 public account. While shown it is the open chat of {@link MessageLogic}.
+ */
+public class ChatFragment extends Fragment implements ChatView, ChatViewCallback {
+    private static final String TAG = "ChatFragment";
+
+    public static final int CHAT_TYPE_SINGLE = 1;
+    public static final int CHAT_TYPE_GROUP = 2;
+    public static final int CHAT_TYPE_TOPIC = 6;
+    public static final int CHAT_TYPE_PUBLIC = 7;
+
+    private Bundle bundle = new Bundle();
+    private int chatType = CHAT_TYPE_SINGLE;
+    private long chatImid;
+
+    private ChatListView chatListView;
+    private ChatMessageAdapter adapter;
+    private final List<ChatInformation> messages = new ArrayList<>();
+    private EditText input;
+    private View sendButton;
+    private View tipView;
+    private View emptyView;
+    private View strangeFriendBar;
+    private View toolbar;
+    private View navigation;
+    private TextView title;
+
+    private MessageSenderPresenter senderPresenter;
+    private boolean loading;
+    private boolean loadedOnce;
+
+    @Override
+    public void setBundle(Bundle bundle) {
+        this.bundle = bundle == null ? new Bundle() : bundle;
+        chatType = this.bundle.getInt("chat_intent_type", CHAT_TYPE_SINGLE);
+        chatImid = this.bundle.getLong("chatUserImid", 0L);
+    }
+
+    public Bundle getBundle() {
+        return bundle;
+    }
+
+    public int getChatType() {
+        return chatType;
+    }
+
+    public long getChatImid() {
+        return chatImid;
+    }
+
+    public boolean isMessageChooser() {
+        return bundle.getBoolean("IS_MESSAGE_CHOOSER", false);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        senderPresenter = new MessageSenderPresenter(this);
+        senderPresenter.setChatInfo(chatImid, chatType);
+        senderPresenter.attach();
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.chat_fragment, container, false);
+        title = (TextView) view.findViewById(R.id.chat_title);
+        chatListView = (ChatListView) view.findViewById(R.id.chat_listview);
+        input = (EditText) view.findViewById(R.id.chat_input);
+        sendButton = view.findViewById(R.id.chat_send);
+        tipView = view.findViewById(R.id.chat_tip);
+        emptyView = view.findViewById(R.id.chat_empty);
+        strangeFriendBar = view.findViewById(R.id.chat_strange_friend);
+        toolbar = view.findViewById(R.id.chat_toolbar);
+        navigation = view.findViewById(R.id.chat_navigation);
+
+        adapter = new ChatMessageAdapter(getActivity(), chatListView, messages);
+        chatListView.setAdapter(adapter);
+        chatListView.chatMessageItemClick = adapter;
+        chatListView.setUnReadMsgNums(bundle.getInt("chat_unread_nums", 0));
+
+        String draft = bundle.getString("msg_body");
+        if (!TextUtils.isEmpty(draft)) {
+            input.setText(draft);
+            input.setSelection(draft.length());
+        }
+        sendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendText();
+            }
+        });
+        setTitle(resolveTitle());
+        setStrangeFriendVisible(isStrangeFriend(false) ? View.VISIBLE : View.GONE);
+        if (isMessageChooser() && getActivity() instanceof Chat) {
+            adapter.enterChooserMode();
+        }
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        MessageLogic.getInstance().setCurrentChat(chatType, chatImid, chatImid);
+        if (!loadedOnce) {
+            loadedOnce = true;
+            onLoadMore();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (MessageLogic.getInstance().isChatting(chatImid, chatType)) {
+            MessageLogic.getInstance().reset();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (senderPresenter != null) {
+            senderPresenter.detach();
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * Sends the typed text; nothing is sent for blank input.
+     */
+    void sendText() {
+        String text = input.getText().toString();
+        if (TextUtils.isEmpty(text.trim())) {
+            return;
+        }
+        senderPresenter.sendText(text, false, false);
+    }
+
+    /**
+     * The name of the chat: the friend's, group's, topic's or public account's.
+     */
+    String resolveTitle() {
+        switch (chatType) {
+            case CHAT_TYPE_GROUP: {
+                Group group = getGroup(false);
+                return group == null ? String.valueOf(chatImid) : group.getDisplayName();
+            }
+            case CHAT_TYPE_TOPIC: {
+                Topic topic = getTopic(false);
+                return topic == null ? String.valueOf(chatImid) : topic.getDisplayName();
+            }
+            case CHAT_TYPE_PUBLIC: {
+                PublicAccount account = getPublicAccount(false);
+                return account == null ? String.valueOf(chatImid) : account.getName();
+            }
+            default: {
+                Friend friend = getFriend(false);
+                return friend == null ? String.valueOf(chatImid) : friend.getDisplayName();
+            }
+        }
+    }
+
+    @Override
+    public void addMessage(ChatInformation ci) {
+        if (ci == null) {
+            return;
+        }
+        adapter.addOrdered(ci);
+        onListChanged(true);
+    }
+
+    @Override
+    public void addMessages(List<ChatInformation> hiMessages) {
+        if (hiMessages == null || hiMessages.isEmpty()) {
+            return;
+        }
+        for (ChatInformation ci : hiMessages) {
+            adapter.addOrdered(ci);
+        }
+        onListChanged(true);
+    }
+
+    @Override
+    public void prependMessages(List<ChatInformation> less) {
+        if (less == null || less.isEmpty()) {
+            onRefreshComplete();
+            return;
+        }
+        for (ChatInformation ci : less) {
+            adapter.addOrdered(ci);
+        }
+        onListChanged(false);
+        onRefreshComplete();
+    }
+
+    @Override
+    public void insertItemIntoEnd(ChatInformation informationOfUntreatedState) {
+        if (informationOfUntreatedState == null) {
+            return;
+        }
+        adapter.addMessage(informationOfUntreatedState);
+        onListChanged(true);
+    }
+
+    private void onListChanged(boolean scrollToEnd) {
+        adapter.notifyDataSetChanged();
+        if (emptyView != null) {
+            emptyView.setVisibility(adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
+        }
+        if (scrollToEnd && chatListView != null) {
+            chatListView.refreshAndScrollToEnd();
+        }
+    }
+
+    @Override
+    public void updateMessageStatus(ChatInformation hiMessage) {
+        if (hiMessage != null) {
+            adapter.updateMessage(hiMessage);
+        }
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Loads the newest stored message of the chat (for a topic, its newest text message), which
+     * arrives through {@link #prependMessages(List)}.
+     */
+    @Override
+    public void onLoadMore() {
+        if (loading) {
+            return;
+        }
+        loading = true;
+        List<MessageChat> stored;
+        switch (chatType) {
+            case CHAT_TYPE_SINGLE:
+                stored = MessageDBUtil.getInstance().getLatestList(chatImid, chatType);
+                break;
+            case CHAT_TYPE_GROUP:
+                stored = GroupMessageDBUtil.getInstance().findNewestMessage(chatImid, chatType);
+                break;
+            case CHAT_TYPE_TOPIC: {
+                stored = new ArrayList<>();
+                MessageChat latest = TopicMessageDBUtil.getInstance().findLatestTextMessage(chatImid);
+                if (latest != null) {
+                    stored.add(latest);
+                }
+                break;
+            }
+            default:
+                stored = new ArrayList<>();
+                break;
+        }
+        List<ChatInformation> infos = stored == null || stored.isEmpty() ? new ArrayList<ChatInformation>()
+                : MessageLogic.getInstance().convertToChatInformation(stored, true, true);
+        loading = false;
+        prependMessages(infos);
+    }
+
+    @Override
+    public void onRefreshComplete() {
+        if (emptyView != null && adapter != null) {
+            emptyView.setVisibility(adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    public void clearInput() {
+        if (input != null) {
+            input.setText("");
+        }
+    }
+
+    @Override
+    public void clearEditText() {
+        clearInput();
+    }
+
+    @Override
+    public void dismissReplyMsgView() {
+        hideTipView();
+    }
+
+    @Override
+    public void hideKeyboard() {
+        Activity activity = getActivity();
+        if (activity == null || input == null) {
+            return;
+        }
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
+        }
+    }
+
+    @Override
+    public void hideTipView() {
+        if (tipView != null) {
+            tipView.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void resetState() {
+        hideKeyboard();
+        hideTipView();
+        if (adapter != null && adapter.isChooserMode()) {
+            adapter.exitChooserMode();
+        }
+    }
+
+    @Override
+    public void setNavigationVisible(boolean visible) {
+        if (navigation != null) {
+            navigation.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    public void setStrangeFriendVisible(int visible) {
+        if (strangeFriendBar != null) {
+            strangeFriendBar.setVisibility(visible);
+        }
+    }
+
+    @Override
+    public void setTitle(String name) {
+        if (title != null) {
+            title.setText(name);
+        }
+    }
+
+    @Override
+    public void setToolbarVisible(boolean visible) {
+        if (toolbar != null) {
+            toolbar.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    public void showEmptyView() {
+        if (emptyView != null) {
+            emptyView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Scrolls to the message the search or the receipt pointed at.
+     */
+    @Override
+    public void showLocation(int selectedPos, MsgLocationInfo msgLocationInfo) {
+        bundle.putParcelable("msg_location_info", msgLocationInfo);
+        if (chatListView != null && selectedPos >= 0 && selectedPos < adapter.getCount()) {
+            chatListView.setSelection(selectedPos);
+        }
+    }
+
+    @Override
+    public void showSendFail() {
+        Activity activity = getActivity();
+        if (activity != null) {
+            Toast.makeText(activity, R.string.conversation_list_send_fail, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void uploadImageProgress(int progress, String str) {
+        if (adapter != null) {
+            adapter.onProgress(str, progress);
+        }
+    }
+
+    @Override
+    public void uploadImageThumbnail(String sn, String imageUrl) {
+        LogUtil.d(TAG, "uploadImageThumbnail: " + sn);
+        notifyDataSetChanged();
+    }
+
+    /**
+     * 0 while the other side of a single chat is offline, else 1.
+     */
+    @Override
+    public int getChaterState(boolean forceRefresh) {
+        Friend friend = getFriend(forceRefresh);
+        return friend != null && friend.isOnline() ? 1 : 0;
+    }
+
+    @Override
+    public Friend getFriend(boolean forceRefresh) {
+        if (chatType != CHAT_TYPE_SINGLE) {
+            return null;
+        }
+        return forceRefresh ? FriendCache.getInstance().loadFriend(chatImid) : FriendCache.getInstance().getFriend(chatImid);
+    }
+
+    @Override
+    public Group getGroup(boolean forceRefresh) {
+        if (chatType != CHAT_TYPE_GROUP) {
+            return null;
+        }
+        return forceRefresh ? GroupCache.getInstance().loadGroup(chatImid, true) : GroupCache.getInstance().getGroup(chatImid, true);
+    }
+
+    @Override
+    public PublicAccount getPublicAccount(boolean forceRefresh) {
+        if (chatType != CHAT_TYPE_PUBLIC) {
+            return null;
+        }
+        return forceRefresh ? PublicAccountCache.getInstance().loadPublicAccount(chatImid)
+                : PublicAccountCache.getInstance().getPublicAccount(chatImid);
+    }
+
+    @Override
+    public Topic getTopic(boolean forceRefresh) {
+        if (chatType != CHAT_TYPE_TOPIC) {
+            return null;
+        }
+        return forceRefresh ? TopicCache.getInstance().getTopic(chatImid) : TopicCache.getInstance().getTopicAsync(chatImid);
+    }
+
+    @Override
+    public boolean isEditing() {
+        return input != null && input.getText().length() > 0;
+    }
+
+    @Override
+    public boolean isLoading() {
+        return loading;
+    }
+
+    /**
+     * A single chat with someone who is not among the contacts.
+     */
+    @Override
+    public boolean isStrangeFriend(boolean forceRefresh) {
+        if (chatType != CHAT_TYPE_SINGLE) {
+            return false;
+        }
+        Friend friend = getFriend(forceRefresh);
+        return friend == null || !friend.isContact();
+    }
+
+    @Override
+    public ChatListView getChatListView() {
+        return chatListView;
+    }
+
+    ChatMessageAdapter getAdapter() {
+        return adapter;
+    }
+}

@@ -1,0 +1,12 @@
+package com.baidu.hi.bean.command;
+
+/**
+ * Base of the batch commands of the "query" protocol.
+ */
+public abstract class BatchBaseCommand extends BaseCommand2 {
+
+    protected BatchBaseCommand(String command, String version) {
+        super("query", command, version);
+    }
+}
+

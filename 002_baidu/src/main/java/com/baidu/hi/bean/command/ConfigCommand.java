@@ -1,0 +1,12 @@
+package com.baidu.hi.bean.command;
+
+/**
+ * Base of the "config" protocol commands.
+ */
+public abstract class ConfigCommand extends BaseCommand2 {
+
+    protected ConfigCommand(String command, String version) {
+        super("config", command, version);
+    }
+}
+

@@ -1,0 +1,12 @@
+package com.baidu.hi.bean.command;
+
+/**
+ * Base of the "pin" protocol commands.
+ */
+public abstract class PinBaseCommand extends BaseCommand2 {
+
+    protected PinBaseCommand(String command, String version) {
+        super("pin", command, version);
+    }
+}
+

@@ -1,0 +1,10 @@
+package com.baidu.hi.bean.event;
+
+import com.baidu.hi.BaseEvent;
+
+/**
+ * Bus event.
+ */
+public class GlobalSearchUiCountChangeEvent extends BaseEvent {
+}
+

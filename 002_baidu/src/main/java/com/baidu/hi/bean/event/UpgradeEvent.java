@@ -1,0 +1,17 @@
+package com.baidu.hi.bean.event;
+
+import com.baidu.hi.BaseEvent;
+
+/**
+ * Bus event: the state of the app update check.
+ */
+public class UpgradeEvent extends BaseEvent {
+
+    public enum StatusEnum {
+        Default,
+        Update
+    }
+
+    public StatusEnum status;
+}
+

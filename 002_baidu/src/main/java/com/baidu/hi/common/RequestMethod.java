@@ -1,0 +1,9 @@
+package com.baidu.hi.common;
+
+/**
+ * HTTP method of a request.
+ */
+public enum RequestMethod {
+    GET,
+    POST
+}

@@ -1,0 +1,20 @@
+package com.baidu.hi.common.chat.listitem;
+
+import android.content.Context;
+
+import com.baidu.hi.R;
+
+/**
+ * Card of a shared cloud doc file.
+ */
+public class CloudDocFileItem extends CloudFileLayout {
+
+    public CloudDocFileItem(Context context, BaseChatItem chatItem) {
+        super(context, chatItem);
+    }
+
+    @Override
+    int getIconRes() {
+        return R.drawable.icon_file_doc;
+    }
+}

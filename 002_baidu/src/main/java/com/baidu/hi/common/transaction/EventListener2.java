@@ -1,0 +1,7 @@
+package com.baidu.hi.common.transaction;
+
+/**
+ * A listener for notifications, registered with TransactionChannelLogic.
+ */
+public interface EventListener2 {
+}

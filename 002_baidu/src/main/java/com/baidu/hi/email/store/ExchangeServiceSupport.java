@@ -1,0 +1,119 @@
+package com.baidu.hi.email.store;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import microsoft.exchange.webservices.data.EWSHttpException;
+import microsoft.exchange.webservices.data.ExchangeService;
+import microsoft.exchange.webservices.data.IFileAttachmentContentHandler;
+
+import org.apache.commons.httpclient.Cookie;
+
+/**
+ * What the mail tasks do with their EWS service beyond the served library's (1.1.5.2) own calls,
+ * built from its public API: cookies go out as a Cookie header on every request; an attachment can
+ * be streamed into a file (the library's content handler) with each chunk's size reported as it
+ * is written; stop() makes the service's download in flight fail at its next chunk and its later
+ * requests time out at once.
+ */
+final class ExchangeServiceSupport {
+
+    /** Told the byte count of each chunk of an attachment as it is written. */
+    interface DownloadProgressListener {
+        void onProgress(int bytes);
+    }
+
+    private static final class State {
+        volatile DownloadProgressListener listener;
+        volatile boolean stopped;
+    }
+
+    private static final Map<ExchangeService, State> STATES = new WeakHashMap<>();
+
+    private ExchangeServiceSupport() {
+    }
+
+    private static State state(ExchangeService service) {
+        synchronized (STATES) {
+            State state = STATES.get(service);
+            if (state == null) {
+                state = new State();
+                STATES.put(service, state);
+            }
+            return state;
+        }
+    }
+
+    /** Sends these cookies (name=value pairs) with every request of the service; none removes the header. */
+    static void setCookie(ExchangeService service, Cookie[] cookies) throws EWSHttpException {
+        StringBuilder header = new StringBuilder();
+        if (cookies != null) {
+            for (Cookie cookie : cookies) {
+                if (cookie == null) {
+                    continue;
+                }
+                if (header.length() > 0) {
+                    header.append("; ");
+                }
+                header.append(cookie.getName()).append('=').append(cookie.getValue());
+            }
+        }
+        Map<String, String> headers = service.getHttpHeaders();
+        if (header.length() == 0) {
+            headers.remove("Cookie");
+        } else {
+            headers.put("Cookie", header.toString());
+        }
+    }
+
+    /**
+     * Mode 2 writes the content of the attachments that the service loads next straight into the
+     * file at path (appended when offset is above 0); any other mode keeps the content in memory.
+     */
+    static void setInterception(ExchangeService service, int mode, final String path, final int offset) {
+        if (mode != 2 || path == null) {
+            service.setFileAttachmentContentHandler(null);
+            return;
+        }
+        final State state = state(service);
+        service.setFileAttachmentContentHandler(new IFileAttachmentContentHandler() {
+            @Override
+            public OutputStream getOutputStream(String attachmentId) {
+                try {
+                    return new FileOutputStream(path, offset > 0) {
+                        @Override
+                        public void write(byte[] b, int off, int len) throws IOException {
+                            if (state.stopped) {
+                                throw new IOException("download stopped");
+                            }
+                            super.write(b, off, len);
+                            DownloadProgressListener listener = state.listener;
+                            if (listener != null) {
+                                listener.onProgress(len);
+                            }
+                        }
+
+                        @Override
+                        public void write(int b) throws IOException {
+                            write(new byte[]{(byte) b}, 0, 1);
+                        }
+                    };
+                } catch (IOException e) {
+                    throw new IllegalStateException("cannot write attachment to " + path, e);
+                }
+            }
+        });
+    }
+
+    static void setDownloadProgressListener(ExchangeService service, DownloadProgressListener listener) {
+        state(service).listener = listener;
+    }
+
+    static void stop(ExchangeService service) {
+        state(service).stopped = true;
+        service.setTimeout(1);
+    }
+}

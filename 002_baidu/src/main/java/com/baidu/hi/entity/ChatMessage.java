@@ -1,0 +1,98 @@
+package com.baidu.hi.entity;
+
+import com.baidu.hi.bean.response.BaseResponse;
+
+/**
+ * A chat message as the server sends it (msg notify, sync, diff, latest, offline): the chat
+ * information with the headers and xml body it came with.
+ */
+public class ChatMessage extends ChatInformation {
+
+    public int what;
+    public long msgKeyTwo;
+    public long msgKeyThree;
+    public long seqId;
+    public String serverMsgId;
+    public long serverMsgId2;
+    public String taskId;
+    public long fromId;
+    public long toId;
+    public long targetId;
+    public long imid;
+    public String fromName;
+    public int msgStatus;
+    public String xml;
+    public String extra;
+    public String appId;
+    public int appType;
+    public int srcType;
+    public int srcFlag;
+    public int flags;
+    public int sendState;
+    public int receiptMode;
+    public int receiptType;
+    public int unreadCount;
+    public boolean atAll;
+    public boolean atGroup;
+    public boolean atMe;
+    public boolean atSelf;
+    public boolean marked;
+    public boolean starred;
+    public boolean unreadHandled;
+    public boolean needReadReceipt;
+    public boolean noNeedReceipt;
+    public boolean needNotify = true;
+    public boolean isSend;
+    public boolean isSelf;
+    public boolean fromSelf;
+    public boolean isRead;
+    public boolean hasUnread;
+    public boolean isFirstUnread;
+    public boolean isUnreceived;
+    public boolean isSyncMsg;
+    public boolean isSynced;
+    public boolean isHistory;
+    public boolean isOfflineMsg;
+    public boolean isFromServer;
+    public boolean fromServer;
+    public boolean fromLatest;
+    public boolean fromContactInfo;
+
+    /**
+     * Reads the message headers and the xml body of a pushed message.
+     */
+    public void parse(BaseResponse response) {
+        baseMsgId = response.getLongOr("basemsgid", 0);
+        msgId = response.getLongOr("msgid", 0);
+        subId = response.getIntOr("subid", 0);
+        taskId = response.getStringOr("taskid", null);
+        fromId = response.getLongOr("from", 0);
+        toId = response.getLongOr("to", 0);
+        imid = fromId;
+        msgType = response.getIntOr("type", 0);
+        time = response.getStringOr("time", null);
+        fromName = response.getStringOr("baiduid", null);
+        msgKeyOne = response.getLongOr("s_basemsgid", 0);
+        serverMsgId = response.getStringOr("s_msgid", "");
+        serverMsgId2 = response.getLongOr("s_msgid2", 0);
+        xml = response.getXml();
+        msgBody = xml;
+    }
+
+    /**
+     * Same reading as parse, for the contact info answer.
+     */
+    public void parseResponse(BaseResponse response) {
+        parse(response);
+    }
+
+    public long getFromId() {
+        return fromId;
+    }
+
+    @Override
+    public String toString() {
+        return "ChatMessage{msgId=" + msgId + ", baseMsgId=" + baseMsgId + ", fromId=" + fromId + ", toId=" + toId
+                + ", msgType=" + msgType + "}";
+    }
+}

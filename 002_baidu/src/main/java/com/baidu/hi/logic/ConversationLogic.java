@@ -1,0 +1,296 @@
+package com.baidu.hi.logic;
+
+import android.support.v4.app.FragmentActivity;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.baidu.hi.HiApplication;
+import com.baidu.hi.adapter.ConversationListAdapter;
+import com.baidu.hi.bean.command.LatestContactsChangeCommand;
+import com.baidu.hi.database.ConversationDBUtil;
+import com.baidu.hi.entity.Conversation;
+import com.baidu.hi.entity.Friend;
+import com.baidu.hi.entity.Group;
+import com.baidu.hi.entity.Topic;
+import com.baidu.hi.net.NetManager;
+import com.baidu.hi.paging.PageParams;
+import com.baidu.hi.utils.LogUtil;
+import com.baidu.hi.utils.UIEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The conversation list: its adapter (kept across view rebuilds), the paged fetch of the latest
+ * conversations from the server after login, and the changes made to single conversations.
+ */
+public class ConversationLogic {
+
+    private static final String TAG = "ConversationLogic";
+
+    /**
+     * Conversations per page of the latest-conversations fetch, messages per conversation, and
+     * the most pages fetched in one sync.
+     */
+    static final int PAGE_SIZE = 50;
+    static final int MESSAGES_PER_CONVERSATION = 10;
+    static final int MAX_PAGES = 20;
+
+    private static volatile ConversationLogic instance;
+
+    private ConversationListAdapter adapter;
+
+    /**
+     * The page that the pending request asks for, and the request's seq (0: none pending).
+     */
+    private int page = 0;
+    private int pendingSeq = 0;
+    private int requestedPage = -1;
+
+    private ConversationLogic() {
+    }
+
+    public static ConversationLogic getInstance() {
+        if (instance == null) {
+            synchronized (ConversationLogic.class) {
+                if (instance == null) {
+                    instance = new ConversationLogic();
+                }
+            }
+        }
+        return instance;
+    }
+
+    // ---- the list adapter ----
+
+    /**
+     * Builds the adapter ahead of the list screen (while the start screen shows).
+     */
+    public synchronized void ensureAdapter() {
+        if (adapter == null && HiApplication.context != null) {
+            adapter = new ConversationListAdapter(HiApplication.context, null, null);
+        }
+    }
+
+    /**
+     * The adapter for the list screen: the one built ahead, given the screen's tip views, or a new
+     * one.
+     */
+    public synchronized ConversationListAdapter attachAdapter(FragmentActivity activity, TextView tipTextView, ImageView tipImageView) {
+        if (adapter == null && activity != null) {
+            adapter = new ConversationListAdapter(activity, tipTextView, tipImageView);
+        }
+        return adapter;
+    }
+
+    public synchronized void releaseAdapter() {
+        adapter = null;
+    }
+
+    // ---- paged fetch of the latest conversations ----
+
+    /**
+     * Asks the server for the next page of latest conversations (the first after a reset).
+     */
+    public synchronized void sendLatestContactsRequest(long logId) {
+        int next = requestedPage < 0 ? 0 : page + 1;
+        PageParams params = new PageParams();
+        params.setCount(PAGE_SIZE);
+        params.setOffset(next * PAGE_SIZE);
+        params.setPageSize(PAGE_SIZE);
+        params.setLimit(MESSAGES_PER_CONVERSATION);
+        LatestContactsChangeCommand command = new LatestContactsChangeCommand(params);
+        command.setLogId(logId);
+        pendingSeq = NetManager.getInstance().send(command);
+        requestedPage = next;
+        LogUtil.d(TAG, "latest conversations page " + next + " seq " + pendingSeq);
+    }
+
+    /**
+     * True when seq answers the pending request; the answered page becomes the current one.
+     */
+    public synchronized boolean completeRequest(Integer seq) {
+        if (seq == null || pendingSeq == 0 || seq != pendingSeq) {
+            return false;
+        }
+        pendingSeq = 0;
+        page = Math.max(requestedPage, 0);
+        return true;
+    }
+
+    /**
+     * The page last answered (0 the first).
+     */
+    public synchronized int getPage() {
+        return page;
+    }
+
+    /**
+     * True once the most pages of one sync are fetched.
+     */
+    public synchronized boolean isAllLoaded() {
+        return page + 1 >= MAX_PAGES;
+    }
+
+    /**
+     * Starts the paging again (next login).
+     */
+    public synchronized void resetPaging() {
+        page = 0;
+        pendingSeq = 0;
+        requestedPage = -1;
+    }
+
+    /**
+     * The offline messages were fetched: the list shows them.
+     */
+    public void onOfflineMsgsReceived(long logId) {
+        LogUtil.d(TAG, "offline messages received " + logId);
+        notifyChanged();
+    }
+
+    // ---- single conversations ----
+
+    /**
+     * Removes the conversation (chatType, chatId) from the list; its messages stay.
+     */
+    public void deleteConversation(int chatType, long chatId) {
+        ConversationDBUtil.getInstance().hideConversation(chatId, chatType);
+        RecentConversationLogic.getInstance().processRefreshConversation(chatId, chatType);
+    }
+
+    public void deleteTopicConversation(long topicId) {
+        deleteConversation(6, topicId);
+    }
+
+    public void hideTopicConversation(long topicId) {
+        deleteConversation(6, topicId);
+    }
+
+    /**
+     * The group's conversation goes (the user left the group).
+     */
+    public void removeConversation(long groupId) {
+        deleteConversation(2, groupId);
+    }
+
+    /**
+     * The name that the conversation shows: the contact's, the group's or the topic's; the id
+     * when it is unknown.
+     */
+    public String getConversationName(int chatType, long chatId) {
+        switch (chatType) {
+            case 2: {
+                Group group = GroupLogic.getInstance().getGroupCached(chatId);
+                if (group != null) {
+                    return group.getDisplayName();
+                }
+                break;
+            }
+            case 6: {
+                Topic topic = TopicLogic.getInstance().getTopicFromCache(chatId);
+                if (topic != null) {
+                    return topic.getDisplayName();
+                }
+                break;
+            }
+            default: {
+                Friend friend = ContactManager.getInstance().getFriend(chatId);
+                if (friend != null) {
+                    return friend.getDisplayName();
+                }
+                break;
+            }
+        }
+        return String.valueOf(chatId);
+    }
+
+    public String getConversationName(int chatType, Long chatId) {
+        return chatId == null ? "" : getConversationName(chatType, chatId.longValue());
+    }
+
+    /**
+     * The contacts of the single conversations, for searching among the people the user talks
+     * to.
+     */
+    public List<Friend> getEnterpriseContacts() {
+        List<Friend> friends = new ArrayList<>();
+        for (Conversation conversation : ConversationDBUtil.getInstance().getConversationsByTypes(1, false, false)) {
+            Friend friend = ContactManager.getInstance().getFriend(conversation.getOppositeUid());
+            if (friend != null && !friends.contains(friend)) {
+                friends.add(friend);
+            }
+        }
+        return friends;
+    }
+
+    /**
+     * The unread total of the conversations folded into the group assistant.
+     */
+    public int getTotalUnread() {
+        int total = 0;
+        List<Conversation> list = ConversationDBUtil.getInstance().getAssistantList();
+        if (list != null) {
+            for (Conversation c : list) {
+                total += Math.max(0, c.getUnreadCount());
+            }
+        }
+        return total;
+    }
+
+    /**
+     * The message scheme (how the user is told of new messages) of a group or topic changed.
+     */
+    public void handleConversationEvent(int chatType, long chatId, int scheme, boolean notify) {
+        ConversationDBUtil.getInstance().updateScheme(chatId, chatType, scheme);
+        if (notify) {
+            notifyChanged();
+        }
+    }
+
+    /**
+     * Like handleConversationEvent; the group assistant's count changes with the scheme.
+     */
+    public void updateAssistantUnread(int chatType, long chatId, int scheme, boolean notify) {
+        handleConversationEvent(chatType, chatId, scheme, false);
+        if (notify) {
+            refreshAssistantMessage();
+        }
+    }
+
+    public void refreshAssistantMessage() {
+        RecentConversationLogic.getInstance().refreshBadgeNum();
+        notifyChanged();
+    }
+
+    /**
+     * The group assistant was opened and left: its conversations count as seen.
+     */
+    public void updateAssistantNoneTip() {
+        notifyChanged();
+    }
+
+    /**
+     * A conversation was marked read in the list: the badge and the list follow.
+     */
+    public void saveConversationState() {
+        RecentConversationLogic.getInstance().refreshBadgeNum();
+        notifyChanged();
+    }
+
+    public void onGroupsUpdated(List<Group> groups) {
+        if (groups != null && !groups.isEmpty()) {
+            notifyChanged();
+        }
+    }
+
+    public void onTopicsUpdated(List<Topic> topics) {
+        if (topics != null && !topics.isEmpty()) {
+            notifyChanged();
+        }
+    }
+
+    private void notifyChanged() {
+        UIEvent.getInstance().sendWithArg(RecentConversationLogic.EVENT_CONVERSATIONS_CHANGED, 0);
+    }
+}

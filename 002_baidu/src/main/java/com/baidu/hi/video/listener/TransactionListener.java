@@ -1,0 +1,12 @@
+package com.baidu.hi.video.listener;
+
+import com.baidu.hi.entity.ChatInformation;
+
+/**
+ * Told when a video transfer cluster ends.
+ */
+public interface TransactionListener {
+    void onTransactionFinished(ChatInformation chatInformation);
+
+    void onTransactionInterrupted(ChatInformation chatInformation);
+}

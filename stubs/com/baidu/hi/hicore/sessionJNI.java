@@ -1,0 +1,1730 @@
+// Stand-in for com.baidu.hi.hicore.sessionJNI, the JNI side of the chat core (native library
+// hicore-jni), which does not run on the JVM. This one keeps everything in memory and answers
+// only from what the app gave it:
+// - the SWIG structs (login info and result, messages, risk parameters) are field maps behind
+//   their pointers; a struct set into another is copied, as C copies a struct member;
+// - an environment makes sessions; a session counts its sequence numbers and log ids, keeps its
+//   callbacks and its login state, and tells the state callback each change (on one callback
+//   thread, as the native core does): login reports LS_LOGGING and then LS_LOGGEDIN with a result
+//   echoing the account, tokens and uid of the login info; logout and cancelLogin report
+//   LS_UNLOGIN, goOffline and a lost network LS_OFFLINE;
+// - posted messages are kept in the session's outbox and accepted only when logged in; a keep-
+//   alive is answered with its ack (onError code 1000005); forcesendfail fails every kept message
+//   back through onError with the bytes that were sent;
+// - the ciphers are AES with a key of the stand-in's own (decrypting what it encrypted gives the
+//   input back), user codes are the user id in base 36, and pinyin comes from pinyin4j;
+// - there is no network: a name looked up resolves to nothing, a network check fails.
+package com.baidu.hi.hicore;
+
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class sessionJNI {
+    /** onError code of a keep-alive ack. */
+    public static final long ERR_KEEP_ALIVE_ACK = 1000005L;
+    /** onError code of a message that was failed by forcesendfail. */
+    public static final long ERR_SEND_FAILED = 1000001L;
+
+    private static final AtomicLong NEXT_POINTER = new AtomicLong(0x1000);
+    private static final ExecutorService CALLBACKS = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "hicore-stand-in");
+        t.setDaemon(true);
+        return t;
+    });
+
+    // ---- structs ----
+
+    private static final class Struct {
+        final Map<String, Object> fields = new HashMap<>();
+    }
+
+    private static final Map<Long, Struct> STRUCTS = new ConcurrentHashMap<>();
+    private static final Map<Struct, Long> EMBEDDED = new IdentityHashMap<>();
+
+    private static long newPointer() {
+        return NEXT_POINTER.getAndAdd(16);
+    }
+
+    private static long newStruct() {
+        long ptr = newPointer();
+        STRUCTS.put(ptr, new Struct());
+        return ptr;
+    }
+
+    private static Struct struct(long ptr) {
+        Struct s = STRUCTS.get(ptr);
+        if (s == null) {
+            throw new NullPointerException("no struct at " + ptr);
+        }
+        return s;
+    }
+
+    private static void deleteStruct(long ptr) {
+        Struct s = STRUCTS.remove(ptr);
+        if (s != null) {
+            forgetEmbedded(s);
+        }
+    }
+
+    private static void forgetEmbedded(Struct s) {
+        synchronized (EMBEDDED) {
+            for (Object v : s.fields.values()) {
+                if (v instanceof Struct) {
+                    Long p = EMBEDDED.remove(v);
+                    if (p != null) {
+                        STRUCTS.remove(p);
+                    }
+                    forgetEmbedded((Struct) v);
+                }
+            }
+        }
+    }
+
+    private static Object copy(Object value) {
+        if (value instanceof byte[]) {
+            return ((byte[]) value).clone();
+        }
+        if (value instanceof Struct) {
+            Struct c = new Struct();
+            for (Map.Entry<String, Object> e : ((Struct) value).fields.entrySet()) {
+                c.fields.put(e.getKey(), copy(e.getValue()));
+            }
+            return c;
+        }
+        return value;
+    }
+
+    private static void setField(long ptr, String field, Object value) {
+        Struct s = struct(ptr);
+        synchronized (s) {
+            s.fields.put(field, copy(value));
+        }
+    }
+
+    private static Object getField(long ptr, String field) {
+        Struct s = struct(ptr);
+        synchronized (s) {
+            return copy(s.fields.get(field));
+        }
+    }
+
+    /** Copies the struct at valuePtr into the member (0 clears it). */
+    private static void setStructField(long ptr, String field, long valuePtr) {
+        Struct s = struct(ptr);
+        Struct value = valuePtr == 0 ? null : (Struct) copy(struct(valuePtr));
+        synchronized (s) {
+            Object old = s.fields.put(field, value);
+            if (old instanceof Struct) {
+                synchronized (EMBEDDED) {
+                    Long p = EMBEDDED.remove(old);
+                    if (p != null) {
+                        STRUCTS.remove(p);
+                    }
+                }
+            }
+        }
+    }
+
+    /** The address of the member struct, made empty on first use, as a C member always exists. */
+    private static long structField(long ptr, String field) {
+        Struct s = struct(ptr);
+        Struct member;
+        synchronized (s) {
+            member = (Struct) s.fields.get(field);
+            if (member == null) {
+                member = new Struct();
+                s.fields.put(field, member);
+            }
+        }
+        synchronized (EMBEDDED) {
+            Long p = EMBEDDED.get(member);
+            if (p == null) {
+                p = newPointer();
+                EMBEDDED.put(member, p);
+                STRUCTS.put(p, member);
+            }
+            return p;
+        }
+    }
+
+    private static Object memberField(Struct s, String member, String field) {
+        Object m = s.fields.get(member);
+        return m instanceof Struct ? ((Struct) m).fields.get(field) : null;
+    }
+
+    // ---- callbacks (director objects) ----
+
+    private static final Map<Long, Object> DIRECTORS = new ConcurrentHashMap<>();
+
+    private static long newDirector() {
+        return newPointer();
+    }
+
+    private static void connect(Object self, long ptr) {
+        DIRECTORS.put(ptr, self);
+    }
+
+    public static long new_ILoginCallback() {
+        return newDirector();
+    }
+
+    public static void delete_ILoginCallback(long jarg1) {
+        DIRECTORS.remove(jarg1);
+    }
+
+    public static void ILoginCallback_director_connect(ILoginCallback obj, long cptr, boolean mem_own, boolean weak_global) {
+        connect(obj, cptr);
+    }
+
+    public static void ILoginCallback_change_ownership(ILoginCallback obj, long cptr, boolean take_or_release) {
+    }
+
+    public static long ILoginCallback_SWIGUpcast(long jarg1) {
+        return jarg1;
+    }
+
+    /** The base class's notify does nothing; the app's subclass gets the calls. */
+    public static void ILoginCallback_notify__SWIG_0(long jarg1, ILoginCallback jarg1_, int jarg2, long jarg3, long jarg4, LoginResult_T jarg4_) {
+    }
+
+    public static void ILoginCallback_notify__SWIG_1(long jarg1, ILoginCallback jarg1_, int jarg2, long jarg3) {
+    }
+
+    public static long new_ILogCallback() {
+        return newDirector();
+    }
+
+    public static void delete_ILogCallback(long jarg1) {
+        DIRECTORS.remove(jarg1);
+    }
+
+    public static void ILogCallback_director_connect(ILogCallback obj, long cptr, boolean mem_own, boolean weak_global) {
+        connect(obj, cptr);
+    }
+
+    public static void ILogCallback_change_ownership(ILogCallback obj, long cptr, boolean take_or_release) {
+    }
+
+    public static void ILogCallback_d(long jarg1, ILogCallback jarg1_, byte[] jarg2, int jarg3) {
+    }
+
+    public static void ILogCallback_i(long jarg1, ILogCallback jarg1_, byte[] jarg2, int jarg3) {
+    }
+
+    public static void ILogCallback_w(long jarg1, ILogCallback jarg1_, byte[] jarg2, int jarg3) {
+    }
+
+    public static void ILogCallback_e(long jarg1, ILogCallback jarg1_, byte[] jarg2, int jarg3) {
+    }
+
+    public static long new_IEvtCallback() {
+        return newDirector();
+    }
+
+    public static void delete_IEvtCallback(long jarg1) {
+        DIRECTORS.remove(jarg1);
+    }
+
+    public static void IEvtCallback_director_connect(IEvtCallback obj, long cptr, boolean mem_own, boolean weak_global) {
+        connect(obj, cptr);
+    }
+
+    public static void IEvtCallback_change_ownership(IEvtCallback obj, long cptr, boolean take_or_release) {
+    }
+
+    public static long IEvtCallback_SWIGUpcast(long jarg1) {
+        return jarg1;
+    }
+
+    public static void IEvtCallback_notify(long jarg1, IEvtCallback jarg1_, byte[] jarg2, int jarg3, long jarg4) {
+    }
+
+    public static void IEvtCallback_onError(long jarg1, IEvtCallback jarg1_, long jarg2, int jarg3, byte[] jarg4, int jarg5) {
+    }
+
+    public static void IEvtCallback_onRiskInfoRequired(long jarg1, IEvtCallback jarg1_, long jarg2, risk_params jarg2_) {
+    }
+
+    public static void IEvtCallback_onDnsLookup(long jarg1, IEvtCallback jarg1_, byte[] jarg2, int jarg3, int jarg4) {
+    }
+
+    /** The base class knows no APN. */
+    public static String IEvtCallback_onApnInfo(long jarg1, IEvtCallback jarg1_) {
+        return "";
+    }
+
+    public static void delete_IHiCoreCallback(long jarg1) {
+        DIRECTORS.remove(jarg1);
+    }
+
+    public static long new_IHiCoreNetDetectCallback() {
+        return newDirector();
+    }
+
+    public static void delete_IHiCoreNetDetectCallback(long jarg1) {
+        DIRECTORS.remove(jarg1);
+    }
+
+    public static void IHiCoreNetDetectCallback_director_connect(IHiCoreNetDetectCallback obj, long cptr, boolean mem_own, boolean weak_global) {
+        connect(obj, cptr);
+    }
+
+    public static void IHiCoreNetDetectCallback_change_ownership(IHiCoreNetDetectCallback obj, long cptr, boolean take_or_release) {
+    }
+
+    public static void IHiCoreNetDetectCallback_reportNetStatus(long jarg1, IHiCoreNetDetectCallback jarg1_, String jarg2) {
+    }
+
+    // ---- environment and sessions ----
+
+    private static final class Env {
+        boolean initialized;
+        String path;
+        int logLevel;
+        ILogCallback logCallback;
+    }
+
+    private static final class Session {
+        final String config;
+        boolean initialized;
+        long seq;
+        long logid;
+        LoginState_T state = LoginState_T.LS_UNLOGIN;
+        ILoginCallback stateCallback;
+        IEvtCallback notifyCallback;
+        boolean networkUp = true;
+        boolean ipV6;
+        String apn;
+        String lastConnectInfo = "";
+        long lastKeepAlive;
+        final List<byte[]> outbox = new ArrayList<>();
+
+        Session(String config) {
+            this.config = config;
+        }
+    }
+
+    private static final Map<Long, Env> ENVS = new ConcurrentHashMap<>();
+    private static final Map<Long, Session> SESSIONS = new ConcurrentHashMap<>();
+
+    public static long new_HiCoreEnv() {
+        long ptr = newPointer();
+        ENVS.put(ptr, new Env());
+        return ptr;
+    }
+
+    public static void delete_HiCoreEnv(long jarg1) {
+        ENVS.remove(jarg1);
+    }
+
+    private static Env env(long ptr) {
+        Env e = ENVS.get(ptr);
+        if (e == null) {
+            throw new NullPointerException("no environment at " + ptr);
+        }
+        return e;
+    }
+
+    public static boolean HiCoreEnv_initEnv(long jarg1, HiCoreEnv jarg1_, String jarg2) {
+        Env e = env(jarg1);
+        synchronized (e) {
+            e.path = jarg2;
+            e.initialized = true;
+        }
+        return true;
+    }
+
+    public static boolean HiCoreEnv_deinitEnv(long jarg1, HiCoreEnv jarg1_) {
+        Env e = env(jarg1);
+        synchronized (e) {
+            boolean was = e.initialized;
+            e.initialized = false;
+            return was;
+        }
+    }
+
+    public static void HiCoreEnv_set_log_callback(long jarg1, HiCoreEnv jarg1_, long jarg2, ILogCallback jarg2_) {
+        env(jarg1).logCallback = jarg2_;
+    }
+
+    public static void HiCoreEnv_enableLog(long jarg1, HiCoreEnv jarg1_, int jarg2) {
+        env(jarg1).logLevel = jarg2;
+    }
+
+    /** A new session for the config; 0 when the environment is not initialized. */
+    public static long HiCoreEnv_createSession(long jarg1, HiCoreEnv jarg1_, String jarg2) {
+        if (!env(jarg1).initialized) {
+            return 0;
+        }
+        long ptr = newPointer();
+        SESSIONS.put(ptr, new Session(jarg2));
+        return ptr;
+    }
+
+    public static void HiCoreEnv_destroySession(long jarg1, HiCoreEnv jarg1_, long jarg2, HiCoreSession jarg2_) {
+        SESSIONS.remove(jarg2);
+    }
+
+    public static long HiCoreSession_SWIGUpcast(long jarg1) {
+        return jarg1;
+    }
+
+    public static void delete_HiCoreSession(long jarg1) {
+        SESSIONS.remove(jarg1);
+    }
+
+    public static void delete_IHiCoreSession(long jarg1) {
+        SESSIONS.remove(jarg1);
+    }
+
+    private static Session session(long ptr) {
+        Session s = SESSIONS.get(ptr);
+        if (s == null) {
+            throw new NullPointerException("no session at " + ptr);
+        }
+        return s;
+    }
+
+    public static boolean IHiCoreSession_initSession(long jarg1, IHiCoreSession jarg1_) {
+        Session s = session(jarg1);
+        synchronized (s) {
+            s.initialized = true;
+        }
+        return true;
+    }
+
+    public static boolean IHiCoreSession_deinitSession(long jarg1, IHiCoreSession jarg1_) {
+        Session s = session(jarg1);
+        synchronized (s) {
+            boolean was = s.initialized;
+            s.initialized = false;
+            s.state = LoginState_T.LS_UNLOGIN;
+            s.outbox.clear();
+            return was;
+        }
+    }
+
+    public static void IHiCoreSession_set_state_callback(long jarg1, IHiCoreSession jarg1_, long jarg2, ILoginCallback jarg2_) {
+        Session s = session(jarg1);
+        synchronized (s) {
+            s.stateCallback = jarg2_;
+        }
+    }
+
+    public static void IHiCoreSession_set_notify_callback(long jarg1, IHiCoreSession jarg1_, long jarg2, IEvtCallback jarg2_) {
+        Session s = session(jarg1);
+        synchronized (s) {
+            s.notifyCallback = jarg2_;
+        }
+    }
+
+    public static long IHiCoreSession_seq(long jarg1, IHiCoreSession jarg1_) {
+        Session s = session(jarg1);
+        synchronized (s) {
+            return ++s.seq;
+        }
+    }
+
+    public static long IHiCoreSession_next_logid(long jarg1, IHiCoreSession jarg1_) {
+        Session s = session(jarg1);
+        synchronized (s) {
+            return ++s.logid;
+        }
+    }
+
+    /** Remembers the APN to connect through; the answer is the log id of the request. */
+    public static long IHiCoreSession_relocate_ip(long jarg1, IHiCoreSession jarg1_, String jarg2) {
+        Session s = session(jarg1);
+        synchronized (s) {
+            s.apn = jarg2;
+            return ++s.logid;
+        }
+    }
+
+    private static void tell(final ILoginCallback cb, final LoginState_T state, final long err, final LoginResult_T result) {
+        if (cb == null) {
+            return;
+        }
+        CALLBACKS.execute(() -> {
+            if (result == null) {
+                cb.notify(state, err);
+            } else {
+                cb.notify(state, err, result);
+            }
+        });
+    }
+
+    /** The login result of a login: what the login info said, echoed back. */
+    private static LoginResult_T resultOf(Struct info, long logid) {
+        LoginResult_T result = new LoginResult_T();
+        long r = LoginResult_T.getCPtr(result);
+        Struct res = struct(r);
+        synchronized (info) {
+            res.fields.put("ack_code", 0L);
+            res.fields.put("logid", logid);
+            res.fields.put("imid", memberField(info, "ext", "uid"));
+            res.fields.put("server_time", String.valueOf(System.currentTimeMillis() / 1000));
+            Struct ack = new Struct();
+            ack.fields.put("account", info.fields.get("account"));
+            ack.fields.put("stoken", memberField(info, "ext", "stoken"));
+            ack.fields.put("ptoken", memberField(info, "ext", "ptoken"));
+            ack.fields.put("hi_uss", memberField(info, "ext", "hiuss"));
+            ack.fields.put("bduss_login", memberField(info, "ext", "bduss_login"));
+            ack.fields.put("lidtype", memberField(info, "ext", "lidtype"));
+            ack.fields.put("cache_ip", memberField(info, "ext", "cache_ip"));
+            ack.fields.put("cache_port", memberField(info, "ext", "cache_port"));
+            byte[] sessionId = new byte[16];
+            new SecureRandom().nextBytes(sessionId);
+            ack.fields.put("sessionid", sessionId);
+            ack.fields.put("sessionidlength", sessionId.length);
+            res.fields.put("ext", ack);
+        }
+        return result;
+    }
+
+    /** Starts a login with this info: false when the session isn't initialized, has no info or is logged in. */
+    public static boolean IHiCoreSession_login(long jarg1, IHiCoreSession jarg1_, long jarg2, LoginInfo_T jarg2_, long jarg3, ILoginCallback jarg3_) {
+        Session s = session(jarg1);
+        if (jarg2 == 0) {
+            return false;
+        }
+        Struct info = (Struct) copy(struct(jarg2));
+        ILoginCallback cb;
+        long logid;
+        synchronized (s) {
+            if (!s.initialized || s.state == LoginState_T.LS_LOGGEDIN || s.state == LoginState_T.LS_LOGGING) {
+                return false;
+            }
+            if (jarg3_ != null) {
+                s.stateCallback = jarg3_;
+            }
+            cb = s.stateCallback;
+            logid = ++s.logid;
+            s.state = LoginState_T.LS_LOGGING;
+        }
+        tell(cb, LoginState_T.LS_LOGGING, 0, null);
+        synchronized (s) {
+            if (s.state != LoginState_T.LS_LOGGING) {
+                return true;
+            }
+            if (!s.networkUp) {
+                s.state = LoginState_T.LS_OFFLINE;
+                tell(cb, LoginState_T.LS_OFFLINE, 0, null);
+                return true;
+            }
+            s.state = LoginState_T.LS_LOGGEDIN;
+            s.lastConnectInfo = "account=" + info.fields.get("account") + ";logid=" + logid;
+        }
+        tell(cb, LoginState_T.LS_LOGGEDIN, 0, resultOf(info, logid));
+        return true;
+    }
+
+    private static boolean moveTo(long ptr, LoginState_T target, LoginState_T... from) {
+        Session s = session(ptr);
+        ILoginCallback cb;
+        synchronized (s) {
+            boolean allowed = false;
+            for (LoginState_T f : from) {
+                allowed |= s.state == f;
+            }
+            if (!allowed) {
+                return false;
+            }
+            s.state = target;
+            if (target == LoginState_T.LS_UNLOGIN) {
+                s.outbox.clear();
+            }
+            cb = s.stateCallback;
+        }
+        tell(cb, target, 0, null);
+        return true;
+    }
+
+    public static boolean IHiCoreSession_logout(long jarg1, IHiCoreSession jarg1_) {
+        return moveTo(jarg1, LoginState_T.LS_UNLOGIN, LoginState_T.LS_LOGGEDIN, LoginState_T.LS_OFFLINE, LoginState_T.LS_LOGGING);
+    }
+
+    public static boolean IHiCoreSession_cancelLogin(long jarg1, IHiCoreSession jarg1_) {
+        return moveTo(jarg1, LoginState_T.LS_UNLOGIN, LoginState_T.LS_LOGGING);
+    }
+
+    public static boolean IHiCoreSession_goOffline(long jarg1, IHiCoreSession jarg1_) {
+        return moveTo(jarg1, LoginState_T.LS_OFFLINE, LoginState_T.LS_LOGGEDIN, LoginState_T.LS_LOGGING);
+    }
+
+    public static void IHiCoreSession_networkChanged(long jarg1, IHiCoreSession jarg1_, int jarg2) {
+        Session s = session(jarg1);
+        synchronized (s) {
+            s.networkUp = jarg2 == NetworkChange_T.NW_CONNECTED.swigValue();
+        }
+        if (jarg2 == NetworkChange_T.NW_DISCONNECTED.swigValue()) {
+            moveTo(jarg1, LoginState_T.LS_OFFLINE, LoginState_T.LS_LOGGEDIN, LoginState_T.LS_LOGGING);
+        }
+    }
+
+    /** Keeps the bytes in the outbox: true when logged in and there is something to send. */
+    private static boolean post(long ptr, byte[] data, long length) {
+        Session s = session(ptr);
+        if (data == null || length <= 0) {
+            return false;
+        }
+        byte[] bytes = new byte[(int) Math.min(length, data.length)];
+        System.arraycopy(data, 0, bytes, 0, bytes.length);
+        synchronized (s) {
+            if (s.state != LoginState_T.LS_LOGGEDIN) {
+                return false;
+            }
+            s.outbox.add(bytes);
+            return true;
+        }
+    }
+
+    private static boolean postStruct(long ptr, long msg) {
+        if (msg == 0) {
+            return false;
+        }
+        Struct m = struct(msg);
+        byte[] buf;
+        long len;
+        synchronized (m) {
+            buf = (byte[]) m.fields.get("buf");
+            Object l = m.fields.get("ulen");
+            len = l == null ? (buf == null ? 0 : buf.length) : (Long) l;
+        }
+        return post(ptr, buf, len);
+    }
+
+    public static boolean IHiCoreSession_postMessage__SWIG_0(long jarg1, IHiCoreSession jarg1_, long jarg2, DirectMessage_T jarg2_, long jarg3) {
+        return postStruct(jarg1, jarg2);
+    }
+
+    public static boolean IHiCoreSession_postMessage__SWIG_1(long jarg1, IHiCoreSession jarg1_, long jarg2, DirectMessage_T jarg2_) {
+        return postStruct(jarg1, jarg2);
+    }
+
+    public static boolean IHiCoreSession_postMessageWithType__SWIG_0(long jarg1, IHiCoreSession jarg1_, long jarg2, DirectMessage_T jarg2_, int jarg3, long jarg4) {
+        return jarg3 != MessageDestinationType.Destination_ILLEGAL.swigValue() && postStruct(jarg1, jarg2);
+    }
+
+    public static boolean IHiCoreSession_postMessageWithType__SWIG_1(long jarg1, IHiCoreSession jarg1_, long jarg2, DirectMessage_T jarg2_, int jarg3) {
+        return jarg3 != MessageDestinationType.Destination_ILLEGAL.swigValue() && postStruct(jarg1, jarg2);
+    }
+
+    public static boolean IHiCoreSession_postBatchMessage__SWIG_0(long jarg1, IHiCoreSession jarg1_, byte[] jarg2, int jarg3, long jarg4) {
+        return post(jarg1, jarg2, jarg3);
+    }
+
+    public static boolean IHiCoreSession_postBatchMessage__SWIG_1(long jarg1, IHiCoreSession jarg1_, byte[] jarg2, int jarg3) {
+        return post(jarg1, jarg2, jarg3);
+    }
+
+    public static boolean IHiCoreSession_loginToPublicAccount__SWIG_0(long jarg1, IHiCoreSession jarg1_, byte[] jarg2, int jarg3, long jarg4) {
+        return post(jarg1, jarg2, jarg3);
+    }
+
+    public static boolean IHiCoreSession_loginToPublicAccount__SWIG_1(long jarg1, IHiCoreSession jarg1_, byte[] jarg2, int jarg3) {
+        return post(jarg1, jarg2, jarg3);
+    }
+
+    public static boolean IHiCoreSession_login2X(long jarg1, IHiCoreSession jarg1_, byte[] jarg2, int jarg3) {
+        return post(jarg1, jarg2, jarg3);
+    }
+
+    /** Answered with its ack (onError ERR_KEEP_ALIVE_ACK) while logged in. */
+    public static void IHiCoreSession_sendKeepAlive(long jarg1, IHiCoreSession jarg1_) {
+        Session s = session(jarg1);
+        final IEvtCallback cb;
+        synchronized (s) {
+            if (s.state != LoginState_T.LS_LOGGEDIN) {
+                return;
+            }
+            s.lastKeepAlive = System.currentTimeMillis();
+            cb = s.notifyCallback;
+        }
+        if (cb != null) {
+            CALLBACKS.execute(() -> cb.onError(ERR_KEEP_ALIVE_ACK, 0, null, 0));
+        }
+    }
+
+    /** Fails every message kept in the outbox back to the app (onError ERR_SEND_FAILED with its bytes). */
+    public static void IHiCoreSession_forcesendfail(long jarg1, IHiCoreSession jarg1_) {
+        Session s = session(jarg1);
+        final IEvtCallback cb;
+        final List<byte[]> failed;
+        synchronized (s) {
+            cb = s.notifyCallback;
+            failed = new ArrayList<>(s.outbox);
+            s.outbox.clear();
+        }
+        if (cb != null) {
+            for (final byte[] m : failed) {
+                CALLBACKS.execute(() -> cb.onError(ERR_SEND_FAILED, 0, m, m.length));
+            }
+        }
+    }
+
+    /**
+     * The stand-in has no network: only a literal IP address "resolves" (to itself, one address);
+     * any name resolves to none. The answer goes to onDnsLookup.
+     */
+    public static void IHiCoreSession_dnsLookup(long jarg1, IHiCoreSession jarg1_, final String jarg2, int jarg3, final int jarg4) {
+        Session s = session(jarg1);
+        final IEvtCallback cb;
+        synchronized (s) {
+            cb = s.notifyCallback;
+        }
+        if (cb == null || jarg2 == null) {
+            return;
+        }
+        final int count = isLiteralIp(jarg2) ? 1 : 0;
+        CALLBACKS.execute(() -> cb.onDnsLookup(jarg2.getBytes(StandardCharsets.UTF_8), count, jarg4));
+    }
+
+    private static boolean isLiteralIp(String host) {
+        return host.matches("\\d{1,3}(\\.\\d{1,3}){3}") || (host.contains(":") && host.matches("[0-9a-fA-F:.]+"));
+    }
+
+    public static void IHiCoreSession_setIpV6Enable(long jarg1, IHiCoreSession jarg1_, boolean jarg2) {
+        Session s = session(jarg1);
+        synchronized (s) {
+            s.ipV6 = jarg2;
+        }
+    }
+
+    public static void IHiCoreSession_dumpSelf(long jarg1, IHiCoreSession jarg1_) {
+        Session s = session(jarg1);
+        final ILogCallback log = logCallback();
+        final String line;
+        synchronized (s) {
+            line = "session state=" + s.state + " seq=" + s.seq + " logid=" + s.logid + " outbox=" + s.outbox.size();
+        }
+        if (log != null) {
+            byte[] b = line.getBytes(StandardCharsets.UTF_8);
+            log.i(b, 0);
+        }
+    }
+
+    private static ILogCallback logCallback() {
+        for (Env e : ENVS.values()) {
+            if (e.logCallback != null) {
+                return e.logCallback;
+            }
+        }
+        return null;
+    }
+
+    public static int IHiCoreSession_encryptData(long jarg1, IHiCoreSession jarg1_, byte[] jarg2, int jarg3, int jarg4, byte[] jarg5, int jarg6) {
+        session(jarg1);
+        return crypt(Cipher.ENCRYPT_MODE, jarg2, jarg3, jarg5, jarg6);
+    }
+
+    public static int IHiCoreSession_decryptData(long jarg1, IHiCoreSession jarg1_, byte[] jarg2, int jarg3, int jarg4, byte[] jarg5, int jarg6) {
+        session(jarg1);
+        return crypt(Cipher.DECRYPT_MODE, jarg2, jarg3, jarg5, jarg6);
+    }
+
+    public static String IHiCoreSession_get_connection_stat(long jarg1, IHiCoreSession jarg1_) {
+        Session s = session(jarg1);
+        synchronized (s) {
+            return "state=" + s.state + ";network=" + (s.networkUp ? "up" : "down") + ";ipv6=" + s.ipV6
+                    + ";apn=" + s.apn;
+        }
+    }
+
+    public static String IHiCoreSession_get_LastSuccessConnectInfo(long jarg1, IHiCoreSession jarg1_) {
+        Session s = session(jarg1);
+        synchronized (s) {
+            return s.lastConnectInfo;
+        }
+    }
+
+    public static String IHiCoreSession_get_ips_stat(long jarg1, IHiCoreSession jarg1_) {
+        Session s = session(jarg1);
+        synchronized (s) {
+            return "keepalive=" + s.lastKeepAlive;
+        }
+    }
+
+    // ---- ciphers ----
+
+    /** Error code of a cipher call whose input is bad or whose output buffer is too small. */
+    public static final int ERR_CRYPT = -1;
+
+    private static final byte[] KEY = digest("hicore stand-in key");
+
+    private static byte[] digest(String text) {
+        try {
+            byte[] d = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
+            byte[] k = new byte[16];
+            System.arraycopy(d, 0, k, 0, 16);
+            return k;
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Ciphers input[0..length) into output; the result's length, or ERR_CRYPT. */
+    private static int crypt(int mode, byte[] input, int length, byte[] output, int outputSize) {
+        if (input == null || output == null || length < 0 || length > input.length) {
+            return ERR_CRYPT;
+        }
+        try {
+            Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            c.init(mode, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(new byte[16]));
+            byte[] out = c.doFinal(input, 0, length);
+            if (out.length > Math.min(outputSize, output.length)) {
+                return ERR_CRYPT;
+            }
+            System.arraycopy(out, 0, output, 0, out.length);
+            return out.length;
+        } catch (GeneralSecurityException e) {
+            return ERR_CRYPT;
+        }
+    }
+
+    public static int aesEncrypt(byte[] jarg1, int jarg2, byte[] jarg3, int jarg4) {
+        return crypt(Cipher.ENCRYPT_MODE, jarg1, jarg2, jarg3, jarg4);
+    }
+
+    public static int aesDecrypt(byte[] jarg1, int jarg2, byte[] jarg3, int jarg4) {
+        return crypt(Cipher.DECRYPT_MODE, jarg1, jarg2, jarg3, jarg4);
+    }
+
+    public static int commonAesEncrypt(byte[] jarg1, int jarg2, byte[] jarg3, int jarg4) {
+        return crypt(Cipher.ENCRYPT_MODE, jarg1, jarg2, jarg3, jarg4);
+    }
+
+    public static int commonAesDecrypt(byte[] jarg1, int jarg2, byte[] jarg3, int jarg4) {
+        return crypt(Cipher.DECRYPT_MODE, jarg1, jarg2, jarg3, jarg4);
+    }
+
+    public static int decryptUserKey(byte[] jarg1, int jarg2, byte[] jarg3) {
+        return crypt(Cipher.DECRYPT_MODE, jarg1, jarg2, jarg3, jarg3 == null ? 0 : jarg3.length);
+    }
+
+    public static int GlobaldecryptData(byte[] jarg1, int jarg2, int jarg3, byte[] jarg4) {
+        return crypt(Cipher.DECRYPT_MODE, jarg1, jarg2, jarg4, jarg4 == null ? 0 : jarg4.length);
+    }
+
+    // ---- user codes ----
+
+    /** The user id in base 36, upper case, into code; false when it doesn't fit or is negative. */
+    public static boolean get_user_code_jni(BigInteger jarg1, byte[] jarg2, int[] jarg3) {
+        if (jarg1 == null || jarg1.signum() < 0 || jarg2 == null || jarg3 == null || jarg3.length == 0) {
+            return false;
+        }
+        byte[] code = jarg1.toString(36).toUpperCase(Locale.US).getBytes(StandardCharsets.US_ASCII);
+        if (code.length > jarg2.length) {
+            return false;
+        }
+        System.arraycopy(code, 0, jarg2, 0, code.length);
+        jarg3[0] = code.length;
+        return true;
+    }
+
+    /** The user id of a code made by get_user_code_jni; false when it isn't one. */
+    public static boolean get_user_id_jni(String jarg1, int jarg2, long[] jarg3) {
+        if (jarg1 == null || jarg3 == null || jarg3.length == 0 || jarg2 < 1 || jarg2 > jarg1.length()) {
+            return false;
+        }
+        try {
+            BigInteger id = new BigInteger(jarg1.substring(0, jarg2), 36);
+            if (id.bitLength() > 63) {
+                return false;
+            }
+            jarg3[0] = id.longValue();
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    // ---- pinyin ----
+
+    private static final HanyuPinyinOutputFormat PINYIN = new HanyuPinyinOutputFormat();
+
+    static {
+        PINYIN.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+        PINYIN.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+        PINYIN.setVCharType(HanyuPinyinVCharType.WITH_V);
+    }
+
+    private static String pinyinOf(int codePoint) {
+        if (Character.isBmpCodePoint(codePoint)
+                && Character.UnicodeScript.of(codePoint) == Character.UnicodeScript.HAN) {
+            try {
+                String[] readings = PinyinHelper.toHanyuPinyinStringArray((char) codePoint, PINYIN);
+                if (readings != null && readings.length > 0) {
+                    return readings[0];
+                }
+            } catch (BadHanyuPinyinOutputFormatCombination e) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The pinyin of the first count code points, joined by the delimiter, into out (what doesn't
+     * fit is cut off); characters with no reading go in as they are. Returns the bytes written.
+     */
+    public static int convert_hanzi_to_pystring_jni(int[] jarg1, int jarg2, byte[] jarg3, String jarg4) {
+        if (jarg1 == null || jarg3 == null) {
+            return 0;
+        }
+        StringBuilder sb = new StringBuilder();
+        int n = Math.min(jarg2, jarg1.length);
+        for (int i = 0; i < n; i++) {
+            if (i > 0 && jarg4 != null) {
+                sb.append(jarg4);
+            }
+            String p = pinyinOf(jarg1[i]);
+            if (p != null) {
+                sb.append(p);
+            } else {
+                sb.appendCodePoint(jarg1[i]);
+            }
+        }
+        byte[] b = sb.toString().getBytes(StandardCharsets.UTF_8);
+        int len = Math.min(b.length, jarg3.length);
+        System.arraycopy(b, 0, jarg3, 0, len);
+        return len;
+    }
+
+    /** How many of the first count code points have a pinyin reading. */
+    public static int get_query_analysis_cnt_jni(int[] jarg1, int jarg2) {
+        if (jarg1 == null) {
+            return 0;
+        }
+        int found = 0;
+        for (int i = 0; i < Math.min(jarg2, jarg1.length); i++) {
+            if (pinyinOf(jarg1[i]) != null) {
+                found++;
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Matches the query's code points against the target pinyin text (the bytes of pinyinChars):
+     * counts the query characters whose reading (or the character itself) occurs in it, writes
+     * that count into matchCounts[0] and returns it when it reaches threshold, else 0.
+     */
+    public static int match_UniChr_BypinyinChar_jni(int[] jarg1, int jarg2, byte[] jarg3, byte[] jarg4, int[] jarg5, int jarg6, int jarg7) {
+        if (jarg1 == null || jarg3 == null) {
+            return 0;
+        }
+        String target = new String(jarg3, StandardCharsets.UTF_8).toLowerCase(Locale.US);
+        int matched = 0;
+        for (int i = 0; i < Math.min(jarg2, jarg1.length); i++) {
+            String p = pinyinOf(jarg1[i]);
+            String key = p != null ? p : new String(Character.toChars(jarg1[i])).toLowerCase(Locale.US);
+            if (target.contains(key)) {
+                matched++;
+            }
+        }
+        if (jarg5 != null && jarg5.length > 0) {
+            jarg5[0] = matched;
+        }
+        return matched >= jarg7 ? matched : 0;
+    }
+
+    // ---- global settings ----
+
+    private static volatile int logLevel;
+    private static volatile IHiCoreNetDetectCallback netDetectCallback;
+
+    public static void hicoreChangeLogLevel(int jarg1) {
+        logLevel = jarg1;
+    }
+
+    public static void setNetDetectCallback(long jarg1, IHiCoreNetDetectCallback jarg1_) {
+        netDetectCallback = jarg1_;
+    }
+
+    /** The stand-in has no network to check: the detect callback hears "fail <host>". */
+    public static void netDetect(final String jarg1) {
+        final IHiCoreNetDetectCallback cb = netDetectCallback;
+        if (cb == null || jarg1 == null) {
+            return;
+        }
+        CALLBACKS.execute(() -> cb.reportNetStatus("fail " + jarg1));
+    }
+
+    /** There is no box to log in to here: always -1. */
+    public static int preHiBoxLogin(String jarg1, int jarg2, String jarg3, String jarg4, byte[] jarg5, int jarg6) {
+        return -1;
+    }
+
+    // ---- the SWIG structs' fields ----
+
+    public static void DirectMessage_T_buf_set(long jarg1, DirectMessage_T jarg1_, byte[] jarg2) {
+        setField(jarg1, "buf", jarg2);
+    }
+
+    public static byte[] DirectMessage_T_buf_get(long jarg1, DirectMessage_T jarg1_) {
+        return (byte[]) getField(jarg1, "buf");
+    }
+
+    public static void DirectMessage_T_ulen_set(long jarg1, DirectMessage_T jarg1_, long jarg2) {
+        setField(jarg1, "ulen", jarg2);
+    }
+
+    public static long DirectMessage_T_ulen_get(long jarg1, DirectMessage_T jarg1_) {
+        Object v = getField(jarg1, "ulen");
+        return v == null ? 0L : (Long) v;
+    }
+
+    public static void KickoutNotify_T_method_set(long jarg1, KickoutNotify_T jarg1_, String jarg2) {
+        setField(jarg1, "method", jarg2);
+    }
+
+    public static String KickoutNotify_T_method_get(long jarg1, KickoutNotify_T jarg1_) {
+        return (String) getField(jarg1, "method");
+    }
+
+    public static void KickoutNotify_T_reason_set(long jarg1, KickoutNotify_T jarg1_, String jarg2) {
+        setField(jarg1, "reason", jarg2);
+    }
+
+    public static String KickoutNotify_T_reason_get(long jarg1, KickoutNotify_T jarg1_) {
+        return (String) getField(jarg1, "reason");
+    }
+
+    public static void KickoutNotify_T_from_plat_set(long jarg1, KickoutNotify_T jarg1_, String jarg2) {
+        setField(jarg1, "from_plat", jarg2);
+    }
+
+    public static String KickoutNotify_T_from_plat_get(long jarg1, KickoutNotify_T jarg1_) {
+        return (String) getField(jarg1, "from_plat");
+    }
+
+    public static void KickoutNotify_T_clear_acc_set(long jarg1, KickoutNotify_T jarg1_, String jarg2) {
+        setField(jarg1, "clear_acc", jarg2);
+    }
+
+    public static String KickoutNotify_T_clear_acc_get(long jarg1, KickoutNotify_T jarg1_) {
+        return (String) getField(jarg1, "clear_acc");
+    }
+
+    public static void KickoutNotify_T_logid_set(long jarg1, KickoutNotify_T jarg1_, long jarg2) {
+        setField(jarg1, "logid", jarg2);
+    }
+
+    public static long KickoutNotify_T_logid_get(long jarg1, KickoutNotify_T jarg1_) {
+        Object v = getField(jarg1, "logid");
+        return v == null ? 0L : (Long) v;
+    }
+
+    public static void LoginAckExtension_T_keep_alive_set(long jarg1, LoginAckExtension_T jarg1_, int jarg2) {
+        setField(jarg1, "keep_alive", jarg2);
+    }
+
+    public static int LoginAckExtension_T_keep_alive_get(long jarg1, LoginAckExtension_T jarg1_) {
+        Object v = getField(jarg1, "keep_alive");
+        return v == null ? 0 : (Integer) v;
+    }
+
+    public static void LoginAckExtension_T_sign_time_set(long jarg1, LoginAckExtension_T jarg1_, int jarg2) {
+        setField(jarg1, "sign_time", jarg2);
+    }
+
+    public static int LoginAckExtension_T_sign_time_get(long jarg1, LoginAckExtension_T jarg1_) {
+        Object v = getField(jarg1, "sign_time");
+        return v == null ? 0 : (Integer) v;
+    }
+
+    public static void LoginAckExtension_T_echo_time_set(long jarg1, LoginAckExtension_T jarg1_, int jarg2) {
+        setField(jarg1, "echo_time", jarg2);
+    }
+
+    public static int LoginAckExtension_T_echo_time_get(long jarg1, LoginAckExtension_T jarg1_) {
+        Object v = getField(jarg1, "echo_time");
+        return v == null ? 0 : (Integer) v;
+    }
+
+    public static void LoginAckExtension_T_sessionid_set(long jarg1, LoginAckExtension_T jarg1_, byte[] jarg2) {
+        setField(jarg1, "sessionid", jarg2);
+    }
+
+    public static byte[] LoginAckExtension_T_sessionid_get(long jarg1, LoginAckExtension_T jarg1_) {
+        return (byte[]) getField(jarg1, "sessionid");
+    }
+
+    public static void LoginAckExtension_T_sessionidlength_set(long jarg1, LoginAckExtension_T jarg1_, int jarg2) {
+        setField(jarg1, "sessionidlength", jarg2);
+    }
+
+    public static int LoginAckExtension_T_sessionidlength_get(long jarg1, LoginAckExtension_T jarg1_) {
+        Object v = getField(jarg1, "sessionidlength");
+        return v == null ? 0 : (Integer) v;
+    }
+
+    public static void LoginAckExtension_T_cache_ip_set(long jarg1, LoginAckExtension_T jarg1_, String jarg2) {
+        setField(jarg1, "cache_ip", jarg2);
+    }
+
+    public static String LoginAckExtension_T_cache_ip_get(long jarg1, LoginAckExtension_T jarg1_) {
+        return (String) getField(jarg1, "cache_ip");
+    }
+
+    public static void LoginAckExtension_T_cache_port_set(long jarg1, LoginAckExtension_T jarg1_, int jarg2) {
+        setField(jarg1, "cache_port", jarg2);
+    }
+
+    public static int LoginAckExtension_T_cache_port_get(long jarg1, LoginAckExtension_T jarg1_) {
+        Object v = getField(jarg1, "cache_port");
+        return v == null ? 0 : (Integer) v;
+    }
+
+    public static void LoginAckExtension_T_lidtype_set(long jarg1, LoginAckExtension_T jarg1_, String jarg2) {
+        setField(jarg1, "lidtype", jarg2);
+    }
+
+    public static String LoginAckExtension_T_lidtype_get(long jarg1, LoginAckExtension_T jarg1_) {
+        return (String) getField(jarg1, "lidtype");
+    }
+
+    public static void LoginAckExtension_T_bduss_login_set(long jarg1, LoginAckExtension_T jarg1_, String jarg2) {
+        setField(jarg1, "bduss_login", jarg2);
+    }
+
+    public static String LoginAckExtension_T_bduss_login_get(long jarg1, LoginAckExtension_T jarg1_) {
+        return (String) getField(jarg1, "bduss_login");
+    }
+
+    public static void LoginAckExtension_T_ptoken_set(long jarg1, LoginAckExtension_T jarg1_, String jarg2) {
+        setField(jarg1, "ptoken", jarg2);
+    }
+
+    public static String LoginAckExtension_T_ptoken_get(long jarg1, LoginAckExtension_T jarg1_) {
+        return (String) getField(jarg1, "ptoken");
+    }
+
+    public static void LoginAckExtension_T_stoken_set(long jarg1, LoginAckExtension_T jarg1_, String jarg2) {
+        setField(jarg1, "stoken", jarg2);
+    }
+
+    public static String LoginAckExtension_T_stoken_get(long jarg1, LoginAckExtension_T jarg1_) {
+        return (String) getField(jarg1, "stoken");
+    }
+
+    public static void LoginAckExtension_T_hint_fail_set(long jarg1, LoginAckExtension_T jarg1_, String jarg2) {
+        setField(jarg1, "hint_fail", jarg2);
+    }
+
+    public static String LoginAckExtension_T_hint_fail_get(long jarg1, LoginAckExtension_T jarg1_) {
+        return (String) getField(jarg1, "hint_fail");
+    }
+
+    public static void LoginAckExtension_T_hint_url_set(long jarg1, LoginAckExtension_T jarg1_, String jarg2) {
+        setField(jarg1, "hint_url", jarg2);
+    }
+
+    public static String LoginAckExtension_T_hint_url_get(long jarg1, LoginAckExtension_T jarg1_) {
+        return (String) getField(jarg1, "hint_url");
+    }
+
+    public static void LoginAckExtension_T_hi_uss_set(long jarg1, LoginAckExtension_T jarg1_, String jarg2) {
+        setField(jarg1, "hi_uss", jarg2);
+    }
+
+    public static String LoginAckExtension_T_hi_uss_get(long jarg1, LoginAckExtension_T jarg1_) {
+        return (String) getField(jarg1, "hi_uss");
+    }
+
+    public static void LoginAckExtension_T_acc_token_set(long jarg1, LoginAckExtension_T jarg1_, String jarg2) {
+        setField(jarg1, "acc_token", jarg2);
+    }
+
+    public static String LoginAckExtension_T_acc_token_get(long jarg1, LoginAckExtension_T jarg1_) {
+        return (String) getField(jarg1, "acc_token");
+    }
+
+    public static void LoginAckExtension_T_account_set(long jarg1, LoginAckExtension_T jarg1_, String jarg2) {
+        setField(jarg1, "account", jarg2);
+    }
+
+    public static String LoginAckExtension_T_account_get(long jarg1, LoginAckExtension_T jarg1_) {
+        return (String) getField(jarg1, "account");
+    }
+
+    public static void LoginInfoExtension_T_sign_hash_set(long jarg1, LoginInfoExtension_T jarg1_, int jarg2) {
+        setField(jarg1, "sign_hash", jarg2);
+    }
+
+    public static int LoginInfoExtension_T_sign_hash_get(long jarg1, LoginInfoExtension_T jarg1_) {
+        Object v = getField(jarg1, "sign_hash");
+        return v == null ? 0 : (Integer) v;
+    }
+
+    public static void LoginInfoExtension_T_cache_ip_set(long jarg1, LoginInfoExtension_T jarg1_, String jarg2) {
+        setField(jarg1, "cache_ip", jarg2);
+    }
+
+    public static String LoginInfoExtension_T_cache_ip_get(long jarg1, LoginInfoExtension_T jarg1_) {
+        return (String) getField(jarg1, "cache_ip");
+    }
+
+    public static void LoginInfoExtension_T_cache_port_set(long jarg1, LoginInfoExtension_T jarg1_, int jarg2) {
+        setField(jarg1, "cache_port", jarg2);
+    }
+
+    public static int LoginInfoExtension_T_cache_port_get(long jarg1, LoginInfoExtension_T jarg1_) {
+        Object v = getField(jarg1, "cache_port");
+        return v == null ? 0 : (Integer) v;
+    }
+
+    public static void LoginInfoExtension_T_lidtype_set(long jarg1, LoginInfoExtension_T jarg1_, String jarg2) {
+        setField(jarg1, "lidtype", jarg2);
+    }
+
+    public static String LoginInfoExtension_T_lidtype_get(long jarg1, LoginInfoExtension_T jarg1_) {
+        return (String) getField(jarg1, "lidtype");
+    }
+
+    public static void LoginInfoExtension_T_bduss_login_set(long jarg1, LoginInfoExtension_T jarg1_, String jarg2) {
+        setField(jarg1, "bduss_login", jarg2);
+    }
+
+    public static String LoginInfoExtension_T_bduss_login_get(long jarg1, LoginInfoExtension_T jarg1_) {
+        return (String) getField(jarg1, "bduss_login");
+    }
+
+    public static void LoginInfoExtension_T_ptoken_set(long jarg1, LoginInfoExtension_T jarg1_, String jarg2) {
+        setField(jarg1, "ptoken", jarg2);
+    }
+
+    public static String LoginInfoExtension_T_ptoken_get(long jarg1, LoginInfoExtension_T jarg1_) {
+        return (String) getField(jarg1, "ptoken");
+    }
+
+    public static void LoginInfoExtension_T_stoken_set(long jarg1, LoginInfoExtension_T jarg1_, String jarg2) {
+        setField(jarg1, "stoken", jarg2);
+    }
+
+    public static String LoginInfoExtension_T_stoken_get(long jarg1, LoginInfoExtension_T jarg1_) {
+        return (String) getField(jarg1, "stoken");
+    }
+
+    public static void LoginInfoExtension_T_riskparms_set(long jarg1, LoginInfoExtension_T jarg1_, long jarg2, risk_params jarg2_) {
+        setStructField(jarg1, "riskparms", jarg2);
+    }
+
+    public static long LoginInfoExtension_T_riskparms_get(long jarg1, LoginInfoExtension_T jarg1_) {
+        return structField(jarg1, "riskparms");
+    }
+
+    public static void LoginInfoExtension_T_type_set(long jarg1, LoginInfoExtension_T jarg1_, String jarg2) {
+        setField(jarg1, "type", jarg2);
+    }
+
+    public static String LoginInfoExtension_T_type_get(long jarg1, LoginInfoExtension_T jarg1_) {
+        return (String) getField(jarg1, "type");
+    }
+
+    public static void LoginInfoExtension_T_is_dpass_set(long jarg1, LoginInfoExtension_T jarg1_, String jarg2) {
+        setField(jarg1, "is_dpass", jarg2);
+    }
+
+    public static String LoginInfoExtension_T_is_dpass_get(long jarg1, LoginInfoExtension_T jarg1_) {
+        return (String) getField(jarg1, "is_dpass");
+    }
+
+    public static void LoginInfoExtension_T_uid_set(long jarg1, LoginInfoExtension_T jarg1_, String jarg2) {
+        setField(jarg1, "uid", jarg2);
+    }
+
+    public static String LoginInfoExtension_T_uid_get(long jarg1, LoginInfoExtension_T jarg1_) {
+        return (String) getField(jarg1, "uid");
+    }
+
+    public static void LoginInfoExtension_T_hitoken_set(long jarg1, LoginInfoExtension_T jarg1_, String jarg2) {
+        setField(jarg1, "hitoken", jarg2);
+    }
+
+    public static String LoginInfoExtension_T_hitoken_get(long jarg1, LoginInfoExtension_T jarg1_) {
+        return (String) getField(jarg1, "hitoken");
+    }
+
+    public static void LoginInfoExtension_T_hiuss_set(long jarg1, LoginInfoExtension_T jarg1_, String jarg2) {
+        setField(jarg1, "hiuss", jarg2);
+    }
+
+    public static String LoginInfoExtension_T_hiuss_get(long jarg1, LoginInfoExtension_T jarg1_) {
+        return (String) getField(jarg1, "hiuss");
+    }
+
+    public static void LoginInfoExtension_T_device_id_set(long jarg1, LoginInfoExtension_T jarg1_, String jarg2) {
+        setField(jarg1, "device_id", jarg2);
+    }
+
+    public static String LoginInfoExtension_T_device_id_get(long jarg1, LoginInfoExtension_T jarg1_) {
+        return (String) getField(jarg1, "device_id");
+    }
+
+    public static void LoginInfoExtension_T_device_id_type_set(long jarg1, LoginInfoExtension_T jarg1_, String jarg2) {
+        setField(jarg1, "device_id_type", jarg2);
+    }
+
+    public static String LoginInfoExtension_T_device_id_type_get(long jarg1, LoginInfoExtension_T jarg1_) {
+        return (String) getField(jarg1, "device_id_type");
+    }
+
+    public static void LoginInfoExtension_T_pc_code_set(long jarg1, LoginInfoExtension_T jarg1_, String jarg2) {
+        setField(jarg1, "pc_code", jarg2);
+    }
+
+    public static String LoginInfoExtension_T_pc_code_get(long jarg1, LoginInfoExtension_T jarg1_) {
+        return (String) getField(jarg1, "pc_code");
+    }
+
+    public static void LoginInfoExtension_T_verify_info_set(long jarg1, LoginInfoExtension_T jarg1_, String jarg2) {
+        setField(jarg1, "verify_info", jarg2);
+    }
+
+    public static String LoginInfoExtension_T_verify_info_get(long jarg1, LoginInfoExtension_T jarg1_) {
+        return (String) getField(jarg1, "verify_info");
+    }
+
+    public static void LoginInfo_T_account_set(long jarg1, LoginInfo_T jarg1_, String jarg2) {
+        setField(jarg1, "account", jarg2);
+    }
+
+    public static String LoginInfo_T_account_get(long jarg1, LoginInfo_T jarg1_) {
+        return (String) getField(jarg1, "account");
+    }
+
+    public static void LoginInfo_T_password_set(long jarg1, LoginInfo_T jarg1_, String jarg2) {
+        setField(jarg1, "password", jarg2);
+    }
+
+    public static String LoginInfo_T_password_get(long jarg1, LoginInfo_T jarg1_) {
+        return (String) getField(jarg1, "password");
+    }
+
+    public static void LoginInfo_T_newUserName_set(long jarg1, LoginInfo_T jarg1_, String jarg2) {
+        setField(jarg1, "newUserName", jarg2);
+    }
+
+    public static String LoginInfo_T_newUserName_get(long jarg1, LoginInfo_T jarg1_) {
+        return (String) getField(jarg1, "newUserName");
+    }
+
+    public static void LoginInfo_T_auto_login_set(long jarg1, LoginInfo_T jarg1_, boolean jarg2) {
+        setField(jarg1, "auto_login", jarg2);
+    }
+
+    public static boolean LoginInfo_T_auto_login_get(long jarg1, LoginInfo_T jarg1_) {
+        Object v = getField(jarg1, "auto_login");
+        return v == null ? false : (Boolean) v;
+    }
+
+    public static void LoginInfo_T_v_code_set(long jarg1, LoginInfo_T jarg1_, long jarg2, VerifyCode_T jarg2_) {
+        setStructField(jarg1, "v_code", jarg2);
+    }
+
+    public static long LoginInfo_T_v_code_get(long jarg1, LoginInfo_T jarg1_) {
+        return structField(jarg1, "v_code");
+    }
+
+    public static void LoginInfo_T_appid_set(long jarg1, LoginInfo_T jarg1_, String jarg2) {
+        setField(jarg1, "appid", jarg2);
+    }
+
+    public static String LoginInfo_T_appid_get(long jarg1, LoginInfo_T jarg1_) {
+        return (String) getField(jarg1, "appid");
+    }
+
+    public static void LoginInfo_T_device_set(long jarg1, LoginInfo_T jarg1_, String jarg2) {
+        setField(jarg1, "device", jarg2);
+    }
+
+    public static String LoginInfo_T_device_get(long jarg1, LoginInfo_T jarg1_) {
+        return (String) getField(jarg1, "device");
+    }
+
+    public static void LoginInfo_T_backup_ip_set(long jarg1, LoginInfo_T jarg1_, String jarg2) {
+        setField(jarg1, "backup_ip", jarg2);
+    }
+
+    public static String LoginInfo_T_backup_ip_get(long jarg1, LoginInfo_T jarg1_) {
+        return (String) getField(jarg1, "backup_ip");
+    }
+
+    public static void LoginInfo_T_bind_device_id_set(long jarg1, LoginInfo_T jarg1_, String jarg2) {
+        setField(jarg1, "bind_device_id", jarg2);
+    }
+
+    public static String LoginInfo_T_bind_device_id_get(long jarg1, LoginInfo_T jarg1_) {
+        return (String) getField(jarg1, "bind_device_id");
+    }
+
+    public static void LoginInfo_T_ext_set(long jarg1, LoginInfo_T jarg1_, long jarg2, LoginInfoExtension_T jarg2_) {
+        setStructField(jarg1, "ext", jarg2);
+    }
+
+    public static long LoginInfo_T_ext_get(long jarg1, LoginInfo_T jarg1_) {
+        return structField(jarg1, "ext");
+    }
+
+    public static void LoginResult_T_ack_code_set(long jarg1, LoginResult_T jarg1_, long jarg2) {
+        setField(jarg1, "ack_code", jarg2);
+    }
+
+    public static long LoginResult_T_ack_code_get(long jarg1, LoginResult_T jarg1_) {
+        Object v = getField(jarg1, "ack_code");
+        return v == null ? 0L : (Long) v;
+    }
+
+    public static void LoginResult_T_imid_set(long jarg1, LoginResult_T jarg1_, String jarg2) {
+        setField(jarg1, "imid", jarg2);
+    }
+
+    public static String LoginResult_T_imid_get(long jarg1, LoginResult_T jarg1_) {
+        return (String) getField(jarg1, "imid");
+    }
+
+    public static void LoginResult_T_server_time_set(long jarg1, LoginResult_T jarg1_, String jarg2) {
+        setField(jarg1, "server_time", jarg2);
+    }
+
+    public static String LoginResult_T_server_time_get(long jarg1, LoginResult_T jarg1_) {
+        return (String) getField(jarg1, "server_time");
+    }
+
+    public static void LoginResult_T_first_use_set(long jarg1, LoginResult_T jarg1_, long jarg2) {
+        setField(jarg1, "first_use", jarg2);
+    }
+
+    public static long LoginResult_T_first_use_get(long jarg1, LoginResult_T jarg1_) {
+        Object v = getField(jarg1, "first_use");
+        return v == null ? 0L : (Long) v;
+    }
+
+    public static void LoginResult_T_visible_ip_set(long jarg1, LoginResult_T jarg1_, long jarg2) {
+        setField(jarg1, "visible_ip", jarg2);
+    }
+
+    public static long LoginResult_T_visible_ip_get(long jarg1, LoginResult_T jarg1_) {
+        Object v = getField(jarg1, "visible_ip");
+        return v == null ? 0L : (Long) v;
+    }
+
+    public static void LoginResult_T_baiduer_set(long jarg1, LoginResult_T jarg1_, long jarg2) {
+        setField(jarg1, "baiduer", jarg2);
+    }
+
+    public static long LoginResult_T_baiduer_get(long jarg1, LoginResult_T jarg1_) {
+        Object v = getField(jarg1, "baiduer");
+        return v == null ? 0L : (Long) v;
+    }
+
+    public static void LoginResult_T_baiduer_info_set(long jarg1, LoginResult_T jarg1_, long jarg2) {
+        setField(jarg1, "baiduer_info", jarg2);
+    }
+
+    public static long LoginResult_T_baiduer_info_get(long jarg1, LoginResult_T jarg1_) {
+        Object v = getField(jarg1, "baiduer_info");
+        return v == null ? 0L : (Long) v;
+    }
+
+    public static void LoginResult_T_domain_set(long jarg1, LoginResult_T jarg1_, String jarg2) {
+        setField(jarg1, "domain", jarg2);
+    }
+
+    public static String LoginResult_T_domain_get(long jarg1, LoginResult_T jarg1_) {
+        return (String) getField(jarg1, "domain");
+    }
+
+    public static void LoginResult_T_port_set(long jarg1, LoginResult_T jarg1_, int jarg2) {
+        setField(jarg1, "port", jarg2);
+    }
+
+    public static int LoginResult_T_port_get(long jarg1, LoginResult_T jarg1_) {
+        Object v = getField(jarg1, "port");
+        return v == null ? 0 : (Integer) v;
+    }
+
+    public static void LoginResult_T_redirect_times_set(long jarg1, LoginResult_T jarg1_, long jarg2) {
+        setField(jarg1, "redirect_times", jarg2);
+    }
+
+    public static long LoginResult_T_redirect_times_get(long jarg1, LoginResult_T jarg1_) {
+        Object v = getField(jarg1, "redirect_times");
+        return v == null ? 0L : (Long) v;
+    }
+
+    public static void LoginResult_T_v_code_set(long jarg1, LoginResult_T jarg1_, long jarg2, VerifyCode_T jarg2_) {
+        setStructField(jarg1, "v_code", jarg2);
+    }
+
+    public static long LoginResult_T_v_code_get(long jarg1, LoginResult_T jarg1_) {
+        return structField(jarg1, "v_code");
+    }
+
+    public static void LoginResult_T_s4seed_set(long jarg1, LoginResult_T jarg1_, byte[] jarg2) {
+        setField(jarg1, "s4seed", jarg2);
+    }
+
+    public static byte[] LoginResult_T_s4seed_get(long jarg1, LoginResult_T jarg1_) {
+        return (byte[]) getField(jarg1, "s4seed");
+    }
+
+    public static void LoginResult_T_kickoutnotify_set(long jarg1, LoginResult_T jarg1_, long jarg2, KickoutNotify_T jarg2_) {
+        setStructField(jarg1, "kickoutnotify", jarg2);
+    }
+
+    public static long LoginResult_T_kickoutnotify_get(long jarg1, LoginResult_T jarg1_) {
+        return structField(jarg1, "kickoutnotify");
+    }
+
+    public static void LoginResult_T_ext_set(long jarg1, LoginResult_T jarg1_, long jarg2, LoginAckExtension_T jarg2_) {
+        setStructField(jarg1, "ext", jarg2);
+    }
+
+    public static long LoginResult_T_ext_get(long jarg1, LoginResult_T jarg1_) {
+        return structField(jarg1, "ext");
+    }
+
+    public static void LoginResult_T_logid_set(long jarg1, LoginResult_T jarg1_, long jarg2) {
+        setField(jarg1, "logid", jarg2);
+    }
+
+    public static long LoginResult_T_logid_get(long jarg1, LoginResult_T jarg1_) {
+        Object v = getField(jarg1, "logid");
+        return v == null ? 0L : (Long) v;
+    }
+
+    public static void VerifyCode_T_v_url_set(long jarg1, VerifyCode_T jarg1_, String jarg2) {
+        setField(jarg1, "v_url", jarg2);
+    }
+
+    public static String VerifyCode_T_v_url_get(long jarg1, VerifyCode_T jarg1_) {
+        return (String) getField(jarg1, "v_url");
+    }
+
+    public static void VerifyCode_T_v_time_set(long jarg1, VerifyCode_T jarg1_, String jarg2) {
+        setField(jarg1, "v_time", jarg2);
+    }
+
+    public static String VerifyCode_T_v_time_get(long jarg1, VerifyCode_T jarg1_) {
+        return (String) getField(jarg1, "v_time");
+    }
+
+    public static void VerifyCode_T_v_period_set(long jarg1, VerifyCode_T jarg1_, String jarg2) {
+        setField(jarg1, "v_period", jarg2);
+    }
+
+    public static String VerifyCode_T_v_period_get(long jarg1, VerifyCode_T jarg1_) {
+        return (String) getField(jarg1, "v_period");
+    }
+
+    public static void VerifyCode_T_v_code_set(long jarg1, VerifyCode_T jarg1_, String jarg2) {
+        setField(jarg1, "v_code", jarg2);
+    }
+
+    public static String VerifyCode_T_v_code_get(long jarg1, VerifyCode_T jarg1_) {
+        return (String) getField(jarg1, "v_code");
+    }
+
+    public static void risk_params_model_set(long jarg1, risk_params jarg1_, String jarg2) {
+        setField(jarg1, "model", jarg2);
+    }
+
+    public static String risk_params_model_get(long jarg1, risk_params jarg1_) {
+        return (String) getField(jarg1, "model");
+    }
+
+    public static void risk_params_imei_set(long jarg1, risk_params jarg1_, String jarg2) {
+        setField(jarg1, "imei", jarg2);
+    }
+
+    public static String risk_params_imei_get(long jarg1, risk_params jarg1_) {
+        return (String) getField(jarg1, "imei");
+    }
+
+    public static void risk_params_mac_set(long jarg1, risk_params jarg1_, String jarg2) {
+        setField(jarg1, "mac", jarg2);
+    }
+
+    public static String risk_params_mac_get(long jarg1, risk_params jarg1_) {
+        return (String) getField(jarg1, "mac");
+    }
+
+    public static void risk_params_device_sn_set(long jarg1, risk_params jarg1_, String jarg2) {
+        setField(jarg1, "device_sn", jarg2);
+    }
+
+    public static String risk_params_device_sn_get(long jarg1, risk_params jarg1_) {
+        return (String) getField(jarg1, "device_sn");
+    }
+
+    public static void risk_params_cpu_set(long jarg1, risk_params jarg1_, String jarg2) {
+        setField(jarg1, "cpu", jarg2);
+    }
+
+    public static String risk_params_cpu_get(long jarg1, risk_params jarg1_) {
+        return (String) getField(jarg1, "cpu");
+    }
+
+    public static void risk_params_mem_size_set(long jarg1, risk_params jarg1_, String jarg2) {
+        setField(jarg1, "mem_size", jarg2);
+    }
+
+    public static String risk_params_mem_size_get(long jarg1, risk_params jarg1_) {
+        return (String) getField(jarg1, "mem_size");
+    }
+
+    public static void risk_params_disk_size_set(long jarg1, risk_params jarg1_, String jarg2) {
+        setField(jarg1, "disk_size", jarg2);
+    }
+
+    public static String risk_params_disk_size_get(long jarg1, risk_params jarg1_) {
+        return (String) getField(jarg1, "disk_size");
+    }
+
+    public static void risk_params_storage_set(long jarg1, risk_params jarg1_, String jarg2) {
+        setField(jarg1, "storage", jarg2);
+    }
+
+    public static String risk_params_storage_get(long jarg1, risk_params jarg1_) {
+        return (String) getField(jarg1, "storage");
+    }
+
+    public static void risk_params_os_version_set(long jarg1, risk_params jarg1_, String jarg2) {
+        setField(jarg1, "os_version", jarg2);
+    }
+
+    public static String risk_params_os_version_get(long jarg1, risk_params jarg1_) {
+        return (String) getField(jarg1, "os_version");
+    }
+
+    public static void risk_params_file_system_set(long jarg1, risk_params jarg1_, String jarg2) {
+        setField(jarg1, "file_system", jarg2);
+    }
+
+    public static String risk_params_file_system_get(long jarg1, risk_params jarg1_) {
+        return (String) getField(jarg1, "file_system");
+    }
+
+    public static void risk_params_app_version_set(long jarg1, risk_params jarg1_, String jarg2) {
+        setField(jarg1, "app_version", jarg2);
+    }
+
+    public static String risk_params_app_version_get(long jarg1, risk_params jarg1_) {
+        return (String) getField(jarg1, "app_version");
+    }
+
+    public static void risk_params_sdk_version_set(long jarg1, risk_params jarg1_, String jarg2) {
+        setField(jarg1, "sdk_version", jarg2);
+    }
+
+    public static String risk_params_sdk_version_get(long jarg1, risk_params jarg1_) {
+        return (String) getField(jarg1, "sdk_version");
+    }
+
+    public static void risk_params_wifi_set(long jarg1, risk_params jarg1_, String jarg2) {
+        setField(jarg1, "wifi", jarg2);
+    }
+
+    public static String risk_params_wifi_get(long jarg1, risk_params jarg1_) {
+        return (String) getField(jarg1, "wifi");
+    }
+
+    public static void risk_params_ip_set(long jarg1, risk_params jarg1_, String jarg2) {
+        setField(jarg1, "ip", jarg2);
+    }
+
+    public static String risk_params_ip_get(long jarg1, risk_params jarg1_) {
+        return (String) getField(jarg1, "ip");
+    }
+
+    public static long new_DirectMessage_T() {
+        return newStruct();
+    }
+
+    public static void delete_DirectMessage_T(long jarg1) {
+        deleteStruct(jarg1);
+    }
+
+    public static long new_KickoutNotify_T() {
+        return newStruct();
+    }
+
+    public static void delete_KickoutNotify_T(long jarg1) {
+        deleteStruct(jarg1);
+    }
+
+    public static long new_LoginAckExtension_T() {
+        return newStruct();
+    }
+
+    public static void delete_LoginAckExtension_T(long jarg1) {
+        deleteStruct(jarg1);
+    }
+
+    public static long new_LoginInfoExtension_T() {
+        return newStruct();
+    }
+
+    public static void delete_LoginInfoExtension_T(long jarg1) {
+        deleteStruct(jarg1);
+    }
+
+    public static long new_LoginInfo_T() {
+        return newStruct();
+    }
+
+    public static void delete_LoginInfo_T(long jarg1) {
+        deleteStruct(jarg1);
+    }
+
+    public static long new_LoginResult_T() {
+        return newStruct();
+    }
+
+    public static void delete_LoginResult_T(long jarg1) {
+        deleteStruct(jarg1);
+    }
+
+    public static long new_VerifyCode_T() {
+        return newStruct();
+    }
+
+    public static void delete_VerifyCode_T(long jarg1) {
+        deleteStruct(jarg1);
+    }
+
+    public static long new_risk_params() {
+        return newStruct();
+    }
+
+    public static void delete_risk_params(long jarg1) {
+        deleteStruct(jarg1);
+    }
+}
