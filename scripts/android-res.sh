@@ -12,7 +12,7 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 # R packages that the app's files import, besides the manifest's com.baidu.hi
 PACKAGES=(com.baidu.eap.lib com.baidu.hi.baiduhilocationlib com.baidu.hi.email com.baidu.hi.hpOfficeScreen.local
   com.baidu.hi.plugin com.baidu.hi.support com.baidu.hi.widget.showcase
-  com.baidu.browser.sailor com.baidu.searchbox.aps.sdk.aar com.baidu.hi.media)
+  com.baidu.browser.sailor com.baidu.searchbox.aps.sdk.aar com.baidu.hi.media com.hpplay.hpcastsdk)
 rm -rf "$T/aar" "$T/aar-classes" "$T/aar-test-classes" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/aar-classes" "$T/aar-test-classes" "$T/classes" "$T/test-classes" "$T/generated-sources/r"
 RES_ARGS=()
@@ -25,7 +25,8 @@ for f in "$T"/aar-files/*.aar; do
   case "$n" in androidx.test*) out="$T/aar-test-classes" ;; *) out="$T/aar-classes" ;; esac
   # (unzip says 11 where a jar has no META-INF to leave out)
   if [ -f "$d/classes.jar" ]; then unzip -q -o "$d/classes.jar" -x "META-INF/*" -d "$out" 2>/dev/null || [ $? -eq 11 ]; fi
-  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
+  # androidx.core is there for flexbox's classes only: its resources clash with the support library's
+  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && [[ "$n" != androidx.core.* ]]; then
     RES_ARGS+=(-S "$d/res")
     PACKAGES+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
   fi

@@ -1,7 +1,10 @@
 // Stand-in for SQLCipher's net.sqlcipher.database.SQLiteDatabase (encrypted SQLite for Android).
 // Its native library does not load on the JVM, so this class hands every call on to
 // android.database.sqlite.SQLiteDatabase (real SQLite under Robolectric). Passwords are taken and
-// not enforced: the file is plain SQLite. Errors come out as this package's exceptions.
+// not enforced: the file is plain SQLite. Errors come out as this package's exceptions. Android
+// keeps compiled queries by their text and would answer a query compiled before a schema change
+// (ALTER TABLE, ...) with the old columns; SQLCipher compiles queries afresh, so after a schema
+// change each query text gets a comment that names the change, and is compiled anew.
 package net.sqlcipher.database;
 
 import android.content.ContentValues;
@@ -9,12 +12,14 @@ import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteCursorDriver;
 import android.database.sqlite.SQLiteQuery;
+import android.database.sqlite.SQLiteQueryBuilder;
 
 import net.sqlcipher.Cursor;
 import net.sqlcipher.SQLException;
 
 import java.io.File;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class SQLiteDatabase {
     public static final int OPEN_READWRITE = android.database.sqlite.SQLiteDatabase.OPEN_READWRITE;
@@ -25,6 +30,8 @@ public class SQLiteDatabase {
     public interface CursorFactory {
         Cursor newCursor(SQLiteDatabase db, SQLiteCursorDriver masterQuery, String editTable, SQLiteQuery query);
     }
+
+    private static final AtomicInteger SCHEMA_CHANGES = new AtomicInteger();
 
     private final android.database.sqlite.SQLiteDatabase db;
 
@@ -90,18 +97,36 @@ public class SQLiteDatabase {
                 }
             } else {
                 db.execSQL(sql);
+                noteSchemaChange(type);
             }
         } catch (android.database.SQLException e) {
             throw wrap(e);
         }
     }
 
+    private static void noteSchemaChange(int statementType) {
+        if (statementType == DatabaseUtils.STATEMENT_DDL) {
+            SCHEMA_CHANGES.incrementAndGet();
+        }
+    }
+
+    /** The query text, marked with the number of schema changes so far when there were any. */
+    private static String fresh(String sql) {
+        int changes = SCHEMA_CHANGES.get();
+        if (changes == 0 || DatabaseUtils.getSqlStatementType(sql) != DatabaseUtils.STATEMENT_SELECT) {
+            return sql;
+        }
+        return sql + " /* schema " + changes + " */";
+    }
+
     public void execSQL(String sql) throws SQLException {
         try {
-            if (DatabaseUtils.getSqlStatementType(sql) == DatabaseUtils.STATEMENT_PRAGMA) {
+            int type = DatabaseUtils.getSqlStatementType(sql);
+            if (type == DatabaseUtils.STATEMENT_PRAGMA) {
                 rawExecSQL(sql);
             } else {
                 db.execSQL(sql);
+                noteSchemaChange(type);
             }
         } catch (android.database.SQLException e) {
             throw wrap(e);
@@ -111,6 +136,7 @@ public class SQLiteDatabase {
     public void execSQL(String sql, Object[] bindArgs) throws SQLException {
         try {
             db.execSQL(sql, bindArgs);
+            noteSchemaChange(DatabaseUtils.getSqlStatementType(sql));
         } catch (android.database.SQLException e) {
             throw wrap(e);
         }
@@ -118,7 +144,7 @@ public class SQLiteDatabase {
 
     public Cursor rawQuery(String sql, String[] selectionArgs) {
         try {
-            return new CipherCursor(db.rawQuery(sql, selectionArgs));
+            return new CipherCursor(db.rawQuery(fresh(sql), selectionArgs));
         } catch (android.database.SQLException e) {
             throw wrap(e);
         }
@@ -137,29 +163,18 @@ public class SQLiteDatabase {
 
     public Cursor query(String table, String[] columns, String selection, String[] selectionArgs,
                         String groupBy, String having, String orderBy) {
-        try {
-            return new CipherCursor(db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy));
-        } catch (android.database.SQLException e) {
-            throw wrap(e);
-        }
+        return query(false, table, columns, selection, selectionArgs, groupBy, having, orderBy, null);
     }
 
     public Cursor query(String table, String[] columns, String selection, String[] selectionArgs,
                         String groupBy, String having, String orderBy, String limit) {
-        try {
-            return new CipherCursor(db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit));
-        } catch (android.database.SQLException e) {
-            throw wrap(e);
-        }
+        return query(false, table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
     }
 
     public Cursor query(boolean distinct, String table, String[] columns, String selection, String[] selectionArgs,
                         String groupBy, String having, String orderBy, String limit) {
-        try {
-            return new CipherCursor(db.query(distinct, table, columns, selection, selectionArgs, groupBy, having, orderBy, limit));
-        } catch (android.database.SQLException e) {
-            throw wrap(e);
-        }
+        return rawQuery(SQLiteQueryBuilder.buildQueryString(distinct, table, columns, selection, groupBy, having,
+                orderBy, limit), selectionArgs);
     }
 
     public long insert(String table, String nullColumnHack, ContentValues values) {
@@ -200,7 +215,7 @@ public class SQLiteDatabase {
 
     public SQLiteStatement compileStatement(String sql) throws SQLException {
         try {
-            return new SQLiteStatement(db.compileStatement(sql), sql);
+            return new SQLiteStatement(db.compileStatement(fresh(sql)), sql);
         } catch (android.database.SQLException e) {
             throw wrap(e);
         }

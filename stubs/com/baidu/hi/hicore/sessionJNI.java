@@ -724,7 +724,7 @@ public class sessionJNI {
         }
         if (log != null) {
             byte[] b = line.getBytes(StandardCharsets.UTF_8);
-            log.i(b, 0);
+            log.i(b, b.length);
         }
     }
 

@@ -9,6 +9,7 @@ import com.baidu.hi.utils.LogUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Root of the app's screens. It keeps the stack of open screens, so that logic can reach the one on
@@ -23,9 +24,10 @@ public class BaseBridgeActivity extends SelectActivity implements OnFinishCallba
     static final String SELF_DATA_SCREEN = "com.baidu.hi.activities.SelfData";
 
     /**
-     * Open screens, oldest first. Guard with the list itself when iterating off the main thread.
+     * Open screens, oldest first. Iterating it sees a snapshot, so screens may be finished (and so
+     * removed) while the loop runs.
      */
-    public static final List<BaseBridgeActivity> activities = new ArrayList<>();
+    public static final List<BaseBridgeActivity> activities = new CopyOnWriteArrayList<>();
 
     private boolean resumed;
 

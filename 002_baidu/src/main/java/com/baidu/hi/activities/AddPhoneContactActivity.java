@@ -350,13 +350,13 @@ public class AddPhoneContactActivity extends BaseActivity {
                                 if (hasNoChange(phoneContact, phoneContactEntity)) {
                                     finish();
                                 } else if (isAddPhoneContact) {
-                                    BusinessReport.reportAction(1, entry);
+                                    BusinessReport.reportPhoneBook(1, entry);
                                     PhoneContactLogic.getInstance().addPhoneContact(phoneContactEntity);
                                 } else {
                                     PhoneContactLogic.getInstance().modifyPhoneContact(phoneContact.getUuid(), phoneContactEntity);
                                 }
                             } else {
-                                BusinessReport.reportAction(1, 2);
+                                BusinessReport.reportPhoneBook(1, 2);
                                 PhoneContactLogic.getInstance().addPhoneContact(phoneContactEntity);
                             }
                         }

@@ -79,6 +79,10 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
         this.bundle = bundle == null ? new Bundle() : bundle;
         chatType = this.bundle.getInt("chat_intent_type", CHAT_TYPE_SINGLE);
         chatImid = this.bundle.getLong("chatUserImid", 0L);
+        // Kept as the arguments too, so that a fragment the system recreates opens the same chat.
+        if (!isStateSaved()) {
+            setArguments(this.bundle);
+        }
     }
 
     public Bundle getBundle() {
@@ -100,6 +104,9 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (chatImid == 0L && getArguments() != null) {
+            setBundle(getArguments());
+        }
         senderPresenter = new MessageSenderPresenter(this);
         senderPresenter.setChatInfo(chatImid, chatType);
         senderPresenter.attach();

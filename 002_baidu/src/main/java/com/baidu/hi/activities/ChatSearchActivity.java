@@ -705,9 +705,9 @@ public class ChatSearchActivity extends BaseActivity {
         // are reported with type 0 regardless of the type field.
         boolean isBotChat = ContactManager.getInstance().isBotChat(Long.parseLong(chatId));
         if (isBotChat) {
-            BusinessReport.reportChatSearch(0, operate, str, status);
+            BusinessReport.reportSessionMsgSearch(0, operate, str, status);
         } else {
-            BusinessReport.reportChatSearch(type, operate, str, status);
+            BusinessReport.reportSessionMsgSearch(type, operate, str, status);
         }
     }
 

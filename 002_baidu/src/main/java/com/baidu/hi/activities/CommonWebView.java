@@ -183,7 +183,7 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
             CommonWebView view = viewRef.get();
             if (view != null) {
                 UserAccount user = AccountUtil.getInstance().getNowUser();
-                ConnectionConfigurator.getInstance().initCookies(view, user);
+                ConnectionConfigurator.getInstance().setCookieForCommonWebView(view, user);
                 if (null != view.mController) {
                     view.loadUrl(view.commonWebviewUrl);
                 }
@@ -514,7 +514,7 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
                                                 StringUtil.copyToClipboard(CommonWebView.this, url);
                                                 Toast.makeText(CommonWebView.this, R.string.qr_diaplay_copy_success,
                                                         Toast.LENGTH_LONG).show();
-                                                BusinessReport.reportUrlAction(6, url);
+                                                BusinessReport.reportShareTo(6, url);
                                             }
                                             break;
                                         case 3: // 浏览器中打开
@@ -529,7 +529,7 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
                                                 }
                                                 if (mController != null) {
                                                     mController.openInBrowser(currentUrl);
-                                                    BusinessReport.reportUrlAction(5, currentUrl);
+                                                    BusinessReport.reportShareTo(5, currentUrl);
                                                 }
                                             }
                                             break;
@@ -1078,7 +1078,7 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
         LogUtil.d(TAG, "WebApp::loadURL--->" + url);
         if (!TextUtils.isEmpty(url) && mController != null) {
             if (needCookie(url)) {
-                ConnectionConfigurator.getInstance().setCookie(getActivity(), url);
+                ConnectionConfigurator.getInstance().setCookieWeb(getActivity(), url);
             }
             ProxyManager.getInstance().applyProxyFor(this, url, true);
             Map<String, String> hds = HiSignUtil.buildHeaders(url, true);
@@ -1446,7 +1446,7 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
         if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
             currentUrl = url;
             if (needCookie(url)) {
-                ConnectionConfigurator.getInstance().setCookie(getActivity(), url);
+                ConnectionConfigurator.getInstance().setCookieWeb(getActivity(), url);
             }
             ProxyManager.getInstance().applyProxyFor(this, url, false);
             view.loadUrl(url);
@@ -1612,7 +1612,7 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
     @Subscribe
     public void onRefreshCookieEvent(RefreshCookieEvent event) {
         if (!TextUtils.isEmpty(currentUrl)) {
-            ConnectionConfigurator.getInstance().setCookie(getActivity(), currentUrl);
+            ConnectionConfigurator.getInstance().setCookieWeb(getActivity(), currentUrl);
         }
     }
 

@@ -1435,7 +1435,7 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
 						if (PreferenceUtil.getDeviceLinkageGuid() != 0) {
 							DeviceLinkageLogic.transferMode = 5;
 							DeviceLinkageLogic.getInstance().showTransferChooserWithNames(ContactsSelect.this, contactIds, contactNames);
-							BusinessReport.reportDeviceLinkage(1);
+							BusinessReport.reportHiboxEntry(1);
 						}else {
 							DialogLogic.getInstance().showTopDialog(getString(R.string.transfer_to_hibox_guid_title), 
 						    		getString(R.string.transfer_to_hibox_guid_msg),
@@ -1446,7 +1446,7 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
 						    		PreferenceUtil.setDeviceLinkageGuid(1);
 						    		DeviceLinkageLogic.transferMode = 5;
 									DeviceLinkageLogic.getInstance().showTransferChooserWithNames(ContactsSelect.this, contactIds, contactNames);
-									BusinessReport.reportDeviceLinkage(1);
+									BusinessReport.reportHiboxEntry(1);
 						    		return true;
 						    	}
 						    	@Override

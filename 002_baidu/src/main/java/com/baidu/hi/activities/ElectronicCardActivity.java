@@ -356,10 +356,10 @@ public class ElectronicCardActivity extends BaseActivity {
                 PopupManager.getInstance().showPopupMenu(R.id.navibar_layout, v, ElectronicCardActivity.this, new String[]{ElectronicCardActivity.this.getString(R.string.add_to_desktop)},new int[]{R.drawable.electronic_card_short_cut},new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                        BusinessReport.report(11);
+                        BusinessReport.reportMenuClick(11);
                         // The confirmation dialog is shown only when addShortCut returns true.
                         if(ShortCutUtil.addShortCut(ElectronicCardActivity.this,ElectronicCardShortCutActivity.class, R.string.baidu_card,R.string.short_cut_existence, R.drawable.electronice_card_short_cut_desktop)) {
-                            DialogLogic.getInstance().showDialog(null, ElectronicCardActivity.this.getString(R.string.short_cut_info),
+                            DialogLogic.getInstance().showTopDialogCancelable(null, ElectronicCardActivity.this.getString(R.string.short_cut_info),
                                     ElectronicCardActivity.this.getString(R.string.button_know), null, false);
                         }
                     }

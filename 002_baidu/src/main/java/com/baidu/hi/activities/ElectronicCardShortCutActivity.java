@@ -45,7 +45,7 @@ public class ElectronicCardShortCutActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BusinessReport.report(12);
+        BusinessReport.reportMenuClick(12);
         if (LoginLogic.getInstance().needLogin(false)){
             Intent chooseLoginWay = new Intent(this, Login.class);
             chooseLoginWay.putExtra("requestCode", LOGIN_REQUEST_CODE);

@@ -76,7 +76,7 @@ public class FaceToFaceCreateActivity extends BaseActivity {
         // Coming back, e.g. from the wait screen, starts with empty code boxes, no spinner and no
         // errors.
         super.onResume();
-        editTextView.resetInput();
+        editTextView.clearAll();
         stopLoading();
         hideError();
     }
@@ -189,7 +189,7 @@ public class FaceToFaceCreateActivity extends BaseActivity {
      * error view has been laid out, bringing the error into view.
      */
     private void showInputError(@StringRes int msgId) {
-        editTextView.resetInput();
+        editTextView.clearAll();
         stopLoading();
         tvInputError.setText(msgId);
         tvInputError.setVisibility(View.VISIBLE);

@@ -473,7 +473,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 
 			@Override
 			public void onClick(View v) {
-				BusinessReport.report(1, 0, 0);
+				BusinessReport.reportVoiceInput(1, 0, 0);
 				inputStubCallBack.init(GlobalSearchActivity.this, 0, GlobalSearchActivity.this);
 				inputStubCallBack.showByType(IVoiceInputStubCallBack.SHOW_TYPE.TYPE_KEYBOARD_RESULT_DISMISS);
 				inputStubCallBack.showResultText(getString(R.string.button_search));
@@ -587,11 +587,11 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 			// 上报日志
 			StatEventReportUtil.reportFriendClick();
 
-			ActivityNavigator.start(context, Chat.class,
+			ActivityNavigator.startActivityWithStringExtra(context, Chat.class,
 					"chatUserImid", holder.id,
 					"chat_from", "global_search");
 			// 统计好友搜索点击数
-			GlobalSearchLogic.getInstance().countClick(holder.extraData);
+			GlobalSearchLogic.getInstance().saveRecordIfNew(holder.extraData);
 		} else if (tag instanceof GlobalSearchAdapter.GroupHolder) {
 			GlobalSearchAdapter.GroupHolder holder = (GlobalSearchAdapter.GroupHolder) tag;
 			// 上报日志
@@ -600,11 +600,11 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 			if (holder.id == 1001) {
 				context.startActivity(new Intent(context, GroupAssistantActivity.class));
 			} else {
-				ActivityNavigator.start(context, Chat.class,
+				ActivityNavigator.startActivityWithLongAndIntExtras(context, Chat.class,
 						"chatUserImid", holder.id,
 						"chat_intent_type", 2);
 				// 统计群聊搜索点击数
-				GlobalSearchLogic.getInstance().countClick(holder.extraData);
+				GlobalSearchLogic.getInstance().saveRecordIfNew(holder.extraData);
 			}
 
 		} else if (tag instanceof GlobalSearchAdapter.StaffListHolder) {
@@ -618,17 +618,17 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 				Toast.makeText(context, R.string.bdstaff_search_self, Toast.LENGTH_LONG).show();
 			} else if (holder.type.equals("meetings")) {
 				// 统计会议搜索点击数
-				GlobalSearchLogic.getInstance().countClick(holder.extraData);
+				GlobalSearchLogic.getInstance().saveRecordIfNew(holder.extraData);
 				Map<String, String> params = new HashMap<>();
 				params.put("_id", "" + holder.id);
-				params.put("name", GlobalSearchLogic.extractMatcher(holder.extraData, "name"));
-				params.put("address", GlobalSearchLogic.extractMatcher(holder.extraData, "address"));
-				params.put("phone", GlobalSearchLogic.extractMatcher(holder.extraData, "phone"));
-				ActivityNavigator.startWithParams(context, MeetingDetailActivity.class, params);
+				params.put("name", GlobalSearchLogic.getValueOrEmpty(holder.extraData, "name"));
+				params.put("address", GlobalSearchLogic.getValueOrEmpty(holder.extraData, "address"));
+				params.put("phone", GlobalSearchLogic.getValueOrEmpty(holder.extraData, "phone"));
+				ActivityNavigator.startActivityWithMap(context, MeetingDetailActivity.class, params);
 			} else {
 				// 统计企业员工搜索点击数
-				GlobalSearchLogic.getInstance().countClick(holder.extraData);
-				ActivityNavigator.start(context, Chat.class,
+				GlobalSearchLogic.getInstance().saveRecordIfNew(holder.extraData);
+				ActivityNavigator.startActivityWithStringExtra(context, Chat.class,
 						"chatUserImid", holder.id,
 						"chat_from", "global_search");
 			}
@@ -636,22 +636,22 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 			GlobalSearchAdapter.PublicHolder holder = (GlobalSearchAdapter.PublicHolder) tag;
 			// 上报日志
 			StatEventReportUtil.reportPublicClick();
-			ActivityNavigator.start(context, Chat.class,
+			ActivityNavigator.startActivityWithMixedExtras(context, Chat.class,
 					"chatUserImid", holder.id,
 					"chat_intent_type", 7,
 					"chat_from", "global_search");
 			// 统计公共号搜索点击数
-			GlobalSearchLogic.getInstance().countClick(holder.extraData);
+			GlobalSearchLogic.getInstance().saveRecordIfNew(holder.extraData);
 		} else if (tag instanceof GlobalSearchAdapter.TopicHolder) {
 			GlobalSearchAdapter.TopicHolder holder = (GlobalSearchAdapter.TopicHolder) tag;
 			// 上报日志
 			StatEventReportUtil.reportTopicClick();
 
-			ActivityNavigator.start(context, Chat.class,
+			ActivityNavigator.startActivityWithLongAndIntExtras(context, Chat.class,
 					"chatUserImid", holder.id,
 					"chat_intent_type", 6);
 			// 统计话题搜索点击数
-			GlobalSearchLogic.getInstance().countClick(holder.extraData);
+			GlobalSearchLogic.getInstance().saveRecordIfNew(holder.extraData);
 
 		} else if (tag instanceof GlobalSearchAdapter.RoamMsgHolder) {
 			GlobalSearchAdapter.RoamMsgHolder holder = (GlobalSearchAdapter.RoamMsgHolder) tag;
@@ -669,7 +669,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 				args.put("count", holder.count);
 				args.put("query", holder.query);
 				args.put("type", String.valueOf(holder.chatType));
-				ActivityNavigator.startWithParams(
+				ActivityNavigator.startActivityWithMap(
 						context, MultiRelatedRoamMsgs.class, args);
 			}
 		} else if (tag instanceof GlobalSearchAdapter.EappHolder) {
@@ -699,7 +699,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 					context.startActivity(intent);
 				}
 				// 统计应用搜索点击数
-				GlobalSearchLogic.getInstance().countClick(holder.extraData);
+				GlobalSearchLogic.getInstance().saveRecordIfNew(holder.extraData);
 			}
 
 		} else if (tag instanceof GlobalSearchAdapter.PhoneContactHolder) {
@@ -710,7 +710,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 			context.startActivity(intent);
 
 			// 统计电话簿搜索点击数
-			GlobalSearchLogic.getInstance().countClick(holder.extraData);
+			GlobalSearchLogic.getInstance().saveRecordIfNew(holder.extraData);
 		} else if (tag instanceof GlobalSearchAdapter.RoamMsgTailHolder) {
 			GlobalSearchAdapter.RoamMsgTailHolder holder = (GlobalSearchAdapter.RoamMsgTailHolder) tag;
 			// A tail row without a type, or with no query recorded, is ignored.
@@ -720,17 +720,17 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 			if (holder.loadMoreType.equals("groups") || holder.loadMoreType.equals("staffs")
 					|| holder.loadMoreType.equals("topics") || holder.loadMoreType.equals("public")
 					|| holder.loadMoreType.equals("friends") || holder.loadMoreType.equals("eapp")) {
-				ActivityNavigator.start(context, MoreOtherSearchResultActivity.class,
+				ActivityNavigator.startActivityWithExtras(context, MoreOtherSearchResultActivity.class,
 						"query", queryKeyWords,
 						"key_data_type", holder.loadMoreType);
 			} else if (holder.loadMoreType.equals("search_groups") || holder.loadMoreType.equals("search_topics") ||
 					holder.loadMoreType.equals("meetings")) {
-				ActivityNavigator.start(context, MoreHttpSearchResultActivity.class,
+				ActivityNavigator.startActivityWithExtras(context, MoreHttpSearchResultActivity.class,
 						"query", queryKeyWords,
 						"load_more_type", holder.loadMoreType);
 			} else if (holder.loadMoreType.equals("roam_msg")) {
 				StatEventReportUtil.reportRoamMsgMore();
-				ActivityNavigator.start(context, MoreRoamMsgSearchResult.class, "query", queryKeyWords);
+				ActivityNavigator.startActivityWithExtra(context, MoreRoamMsgSearchResult.class, "query", queryKeyWords);
 			}
 		}
 	}
@@ -1156,7 +1156,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 			int index = -1;
 			for (int i = 0; i < serachMatcher.size(); i++) {
 				HashMap<String, String> serachItem = serachMatcher.valueAt(i);
-				if (matchIds.contains(GlobalSearchLogic.extractMatcher(serachItem, "id"))) {
+				if (matchIds.contains(GlobalSearchLogic.getValueOrEmpty(serachItem, "id"))) {
 					index = i;
 					break;
 				}

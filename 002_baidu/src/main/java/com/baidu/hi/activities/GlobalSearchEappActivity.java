@@ -438,7 +438,7 @@ public class GlobalSearchEappActivity extends BaseActivity implements VoiceInput
         searchVoice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BusinessReport.k(1, 0, 0);
+                BusinessReport.reportVoiceInput(1, 0, 0);
 
                 inputStubCallBack.init(GlobalSearchEappActivity.this, 0,
                         GlobalSearchEappActivity.this);

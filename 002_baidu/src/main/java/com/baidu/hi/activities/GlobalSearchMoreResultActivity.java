@@ -385,8 +385,8 @@ public abstract class GlobalSearchMoreResultActivity extends BaseActivity implem
      */
     void resetListViewFooter() {
         //footer为”加载更多“
-        listView.resetFooter();
-        listView.showLoadMoreFooter();
+        listView.stopRefresh();
+        listView.stopLoadMore();
     }
 
     /**

@@ -133,7 +133,7 @@ public class GroupAssistantFragment extends NotificationFragment implements AppL
         groupAdapter = new ConversationListAdapter(getActivity(), null, null, 2);
         // The adapter shows the no_msg view while it has no items.
         groupAdapter.setEmptyView(rootView.findViewById(R.id.no_msg));
-        conversationList.initList();
+        conversationList.prepareHeader();
         conversationList.setAdapter(groupAdapter);
         groupAdapter.setItemClickListener(new ConversationListAdapter.ItemClickListener() {
             @Override

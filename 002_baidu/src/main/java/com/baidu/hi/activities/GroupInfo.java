@@ -150,18 +150,18 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                     group = tempGroup;
                 }
                 // 是否为群管理员
-                isManager = GroupMemberLogic.getInstance().isManager(
+                isManager = GroupMemberLogic.getInstance().isGroupMemberFlagged(
                         group.gid, AccountUtil.getInstance().getImid());
                 // 判断是不是归属人
-                isOwner = GroupMemberLogic.getInstance().isOwner(
+                isOwner = GroupMemberLogic.getInstance().isGroupOwner(
                         group.gid);
                 // 群名片
-                myCardName = GroupMemberLogic.getInstance().getCardName(
+                myCardName = GroupMemberLogic.getInstance().getGroupMemberName(
                         group.gid, AccountUtil.getInstance().getImid());
             }
             break;
             case LOAD_GROUP_MEMBER_CARD_NAME: {
-                myCardName = GroupMemberLogic.getInstance().getCardName(group.gid,
+                myCardName = GroupMemberLogic.getInstance().getGroupMemberName(group.gid,
                         AccountUtil.getInstance().getImid());
             }
             break;
@@ -231,7 +231,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                         return;
                     }
                 }
-                long quitGid = UIEvent.getQuitGid(m);
+                long quitGid = UIEvent.getInstance().getFriendId(m);
                 // 退群成功后关闭GroupInfo页面
                 if (quitGid > 0 && quitGid == gid) {
                     finish();
@@ -257,10 +257,10 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                 break;
             case 18: {
                 String gid = (String) m.obj; // 退群需要验证码时弹出验证码输入框
-                if (GroupQuitLogic.verifyRequest != null) {
+                if (GroupQuitLogic.lastVerifyResponse != null) {
                     // The dialog is shown only when the pending verify request is for this group.
                     // The gid arrives as a String and is compared with equals.
-                    if (GroupQuitLogic.verifyRequest.requestGid.equals(gid)) {
+                    if (GroupQuitLogic.lastVerifyResponse.requestGid.equals(gid)) {
                         Bitmap bmp = BitmapFactory.decodeFile("/data/data/com.baidu.hi.duenergy/v_code.jpg");
                         CommonUtils2.showVerifyCodeDialog(bmp, context, listener, VerifyCodeType.VerifyCodeQuitGroup);
                     }
@@ -277,7 +277,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                 // may have changed, so this group is re-read too.
                 long changeGid = (long) m.obj;
                 if (changeGid == 0 || changeGid == group.gid) {
-                    followSwitch.setCheckedFast(FollowLogic.getInstance().isFollowed(group.gid));
+                    followSwitch.setCheckedFast(FollowLogic.getInstance().isGroupFollowed(group.gid));
                 }
             }
             break;
@@ -387,7 +387,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
         // gid 0 means no group to show. A valid gid triggers a server refresh and copies corpId
         // from the cache, so the corporate flag can be drawn before the refresh returns.
         if (group.gid != 0) {
-            GroupLogic.getInstance().refreshGroup(group.gid);
+            GroupLogic.getInstance().quitGroup(group.gid);
             long gid = group.gid;
             Group tmpGroup = GroupCache.getInstance().loadGroup(gid, false);
             if (tmpGroup != null) {
@@ -462,7 +462,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
 
     private void setHeaderImage(long gid, String id, String displayName, ImageView headerImageView) {
         String url = Group.getHeadUrl(id);
-        ImageLoader2.getInstance().loadHeadImage(url, displayName,
+        ImageLoader2.getInstance().loadImageWithUrl(url, displayName,
                 R.drawable.default_headicon_group,
                 headerImageView, gid, true, TAG);
     }
@@ -609,7 +609,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                         }
                     }
                 };
-                GroupLogic.getInstance().queryCorpIds(callback, requests);
+                GroupLogic.getInstance().fetchCorpIdsFromNet(callback, requests);
             } else {
                 corpId = group.corpId;
             }
@@ -685,7 +685,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
         } else {
             quitQuietSwitch.setCheckedFast(false);
         }
-        followSwitch.setCheckedFast(FollowLogic.getInstance().isFollowed(group.gid));
+        followSwitch.setCheckedFast(FollowLogic.getInstance().isGroupFollowed(group.gid));
         updateWatermarkStatus();
     }
 
@@ -1069,7 +1069,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                 mTopConversationSetting.pauseListener();
                 ChatTopInfo chatTopInfo = new ChatTopInfo(gid, 2);
                 chatTopInfo.setTop(mIsTop);
-                ConversationTopLogic.getInstance().updateTopStatus(chatTopInfo);
+                ConversationTopLogic.getInstance().addTopInBackground(chatTopInfo);
                 mTopConversationSetting.resumeListener();
             }
         });

@@ -29,7 +29,7 @@ public class GroupSetting extends BaseActivity {
      */
     final GroupSettingFragment groupSettingFragment = GroupSettingFragment.newInstance();
 
-    final TopicSettingFragment topicSettingFragment = TopicSettingFragment.newInstance();
+    final TopicSettingFragment topicSettingFragment = TopicSettingFragment.newInstance2();
 
     /**
      * Null until the first setFragment call; afterwards always the fragment last passed to

@@ -60,6 +60,17 @@ public class Login extends BaseActivity {
     static final int MSG_LOGIN_READY = 4100;
 
     /**
+     * Extra "requestCode": the screen that sent the user here to sign in, and that is opened again
+     * (with the same intent) once signed in, in place of the main screen. The codes are those of
+     * Share, OpenAppActivity and ElectronicCardShortCutActivity; the screens are named, not
+     * referenced, so that the sign-in doesn't depend on them.
+     */
+    static final String EXTRA_REQUEST_CODE = "requestCode";
+    static final int REQUEST_SHARE = 4568;
+    static final int REQUEST_OPEN_APP = 0x11d9;
+    static final int REQUEST_ELECTRONIC_CARD = 4570;
+
+    /**
      * Saved-entry contents that tell a phone sign-in from a mail sign-in.
      */
     static final String ENTRY_PHONE = "HiAccountLoginFragment_phone";
@@ -330,8 +341,34 @@ public class Login extends BaseActivity {
         if (account != null) {
             AccountUtil.rememberUser(AccountUtil.getUserList(), account);
         }
-        startActivity(new Intent(this, MainActivity.class));
+        startActivity(nextScreen());
         cleanFinish();
+    }
+
+    /**
+     * The screen that asked for the sign-in (see {@link #EXTRA_REQUEST_CODE}), else the main screen.
+     */
+    Intent nextScreen() {
+        Intent intent = getIntent();
+        int requestCode = intent == null ? 0 : intent.getIntExtra(EXTRA_REQUEST_CODE, 0);
+        String screen;
+        switch (requestCode) {
+            case REQUEST_SHARE:
+                screen = "com.baidu.hi.activities.Share";
+                break;
+            case REQUEST_OPEN_APP:
+                screen = "com.baidu.hi.activities.OpenAppActivity";
+                break;
+            case REQUEST_ELECTRONIC_CARD:
+                screen = "com.baidu.hi.activities.ElectronicCardShortCutActivity";
+                break;
+            default:
+                return new Intent(this, MainActivity.class);
+        }
+        Intent again = new Intent(intent);
+        again.removeExtra(EXTRA_REQUEST_CODE);
+        again.setClassName(this, screen);
+        return again;
     }
 
     public void showLoginLoading() {

@@ -293,7 +293,7 @@ public class MeetingDetailActivity extends BaseActivity {
             indexes.put(emailText, 1);
         }
         final String[] items = names.toArray(new String[0]);
-        DialogLogic.getInstance().showItemsDialog(mContext, getString(R.string.vcard_conferenceroom_service), items, new AdapterView.OnItemClickListener() {
+        DialogLogic.getInstance().showListDialog(mContext, getString(R.string.vcard_conferenceroom_service), items, new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Resolve position to label to action, not position to action directly.
@@ -320,7 +320,7 @@ public class MeetingDetailActivity extends BaseActivity {
      */
     void callService(final String phone) {
         // Confirmation dialog with a single call item at position 0.
-        DialogLogic.getInstance().showItemsDialog(mContext, phone, new String[]{getString(R.string.capture_call)}, new AdapterView.OnItemClickListener() {
+        DialogLogic.getInstance().showListDialog(mContext, phone, new String[]{getString(R.string.capture_call)}, new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // A blank number does nothing even after confirming.
@@ -351,7 +351,7 @@ public class MeetingDetailActivity extends BaseActivity {
     void emailService(final String email) {
         // Only the first entry of friend_email_menu_strs sends mail; the other entries are
         // ignored.
-        DialogLogic.getInstance().showItemsDialog(mContext, email, getResources().getStringArray(R.array.friend_email_menu_strs), new AdapterView.OnItemClickListener() {
+        DialogLogic.getInstance().showListDialog(mContext, email, getResources().getStringArray(R.array.friend_email_menu_strs), new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (StringUtils2.hasNonBlankText(email)) {

@@ -111,7 +111,7 @@ public class MoreHttpSearchResultActivity extends GlobalSearchMoreResultActivity
             // 无网状态, 做无网处理
             dismissMsgSearchLoading();
             // Offline: show the loading view in state 1 and send no request.
-            gifview.setLoadingState(1);
+            gifview.setType(1);
             gifview.setVisibility(View.VISIBLE);
             hideResultView();
             return;

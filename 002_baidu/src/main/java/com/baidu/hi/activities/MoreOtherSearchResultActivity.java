@@ -133,6 +133,7 @@ public class MoreOtherSearchResultActivity extends GlobalSearchMoreResultActivit
             showMsgSearchLoading();
         }
         if (TYPE_EAPP.equals(dataType)) {
+            // Count 0: every match, not the first few that the global search shows.
             EappLogic.getInstance().searchLocal(keyWord, new EappLogic.SearchCallback() {
                 @Override
                 public void onSearchResult(String searchToken, SparseArray<HashMap<String, String>> result, int totalCount) {
@@ -143,7 +144,7 @@ public class MoreOtherSearchResultActivity extends GlobalSearchMoreResultActivit
                 public void onSearchEmpty(String searchToken) {
                     onResults(searchToken, new SparseArray<HashMap<String, String>>());
                 }
-            });
+            }, 0);
         } else {
             report.startProcess(keyWord);
             ContactLogic.getInstance().globalSearch(new HashMap<String, List<String>>(), keyWord, contactListener, report);

@@ -65,7 +65,7 @@ public class MoreRoamMsgSearchResult extends GlobalSearchMoreResultActivity {
                 @Override
                 public void run() {
                     dismissMsgSearchLoading();
-                    gifview.setLoadingState(1);
+                    gifview.setType(1);
                     gifview.setVisibility(View.VISIBLE);
                     hideResultView();
                 }

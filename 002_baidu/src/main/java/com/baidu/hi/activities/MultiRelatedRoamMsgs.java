@@ -71,7 +71,7 @@ public class MultiRelatedRoamMsgs extends GlobalSearchMoreResultActivity {
                 @Override
                 public void run() {
                     dismissMsgSearchLoading();
-                    gifview.setLoadingState(1);
+                    gifview.setType(1);
                     gifview.setVisibility(View.VISIBLE);
                     hideResultView();
                 }

@@ -571,7 +571,7 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
                                                 DeviceLinkageLogic.getInstance()
                                                         .showTransferChooserWithNames(PhoneContactActivity.this, friendIds,
                                                                 phoneNums);
-                                                BusinessReport.reportDeviceLinkage(1);
+                                                BusinessReport.reportHiboxEntry(1);
                                                 return true;
                                             }
                                         });
@@ -579,7 +579,7 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
                                 DeviceLinkageLogic.transferMode = 5;
                                 DeviceLinkageLogic.getInstance().showTransferChooserWithNames(PhoneContactActivity.this, friendIds,
                                         phoneNums);
-                                BusinessReport.reportDeviceLinkage(1);
+                                BusinessReport.reportHiboxEntry(1);
                             }
 
                             break;

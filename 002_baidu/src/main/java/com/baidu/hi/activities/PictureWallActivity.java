@@ -836,7 +836,7 @@ public class PictureWallActivity extends BaseActivity implements
     }
 
     void actionReport(int actionType, int count)  {
-        BusinessReport.reportPictureWallAction(chatType, actionType, count, optCount);
+        BusinessReport.reportPicWall(chatType, actionType, count, optCount);
     }
 
     @WorkerThread

@@ -131,7 +131,7 @@ public class QrCodeGen extends BaseActivity {
                             content = QrCodeLogic.getInstance().buildQrUrl(mChatType, mChatImid, groupData.groupName);
                             name = groupData.getDisplayName();
                             corpId = groupData.corpId;
-                            String gid = groupData.gid;
+                            long gid = groupData.gid;
                             // The group is read again from the database by gid and put back into
                             // GroupCache. corpId from the database copy wins, and the cached
                             // group's value is kept only if that read returns null.
@@ -437,7 +437,7 @@ public class QrCodeGen extends BaseActivity {
                 if (groupData != null) {
                     String gName = Group.getDisplayName(groupData.remark, groupData.groupName);
                     if(!TextUtils.isEmpty(gName)){
-                        final String groupGid = groupData.gid;
+                        final long groupGid = groupData.gid;
                         final String imgCacheKey = groupGid + "@11@" + gName;
 
                         Bitmap avatar = ImageLoader2.getInstance().getCachedBitmap(imgCacheKey);

@@ -1300,15 +1300,15 @@ public class ShareMultiContactTreeActivity extends BaseActivity implements Conta
             }
         } else if (type == 2) {
             Group group = GroupLogic.getInstance().getGroupFromDb(id);
-            ImageLoader2.getInstance().displayHeadIcon(portraitUri,
+            ImageLoader2.getInstance().loadImageWithUrl(portraitUri,
                     group.getDisplayName(), R.drawable.default_headicon_group, wapper, id, true,
                     TAG);
         } else if (type == 6) {
-            ImageLoader2.getInstance().displayHeadIcon(portraitUri,
+            ImageLoader2.getInstance().loadImageWithFallback(portraitUri,
                     R.drawable.default_headicon_group, R.drawable.ic_default_headicon_topic, wapper,
                     id, false, TAG);
         } else {
-            ImageLoader2.getInstance().displayHeadIcon(portraitUri,
+            ImageLoader2.getInstance().loadImage(portraitUri,
                     R.drawable.default_headicon_online, wapper, id, true,
                     TAG);
         }
@@ -1337,7 +1337,7 @@ public class ShareMultiContactTreeActivity extends BaseActivity implements Conta
             wapper.setPosition(groupPosition);
             wapper.setContainer(contacts_select_header_container);
             wapper.setShareFriends(friend);
-            ImageLoader2.getInstance().displayHeadIcon(friend.getTitle(),
+            ImageLoader2.getInstance().loadImage(friend.getTitle(),
                     R.drawable.default_headicon_online, wapper, friend.getImid(), false,
                     TAG);
             contacts_select_header_container.addView(wapper);

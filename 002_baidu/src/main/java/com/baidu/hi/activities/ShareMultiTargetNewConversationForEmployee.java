@@ -826,7 +826,7 @@ public class ShareMultiTargetNewConversationForEmployee extends BaseActivity
             teamAndFriendList.setPinnerHeaderView(LayoutInflater.from(this).inflate(
                     R.layout.direct_staff_item, teamAndFriendList, false));
             teamAndFriendList.setAdapter(teamAdapter);
-            teamAdapter.setDataSetChangeListener(this);
+            teamAdapter.setAdapterNotifier(this);
             teamAdapter.initTaskData();
             teamAdapter.setHostActivity(new OnFinishCallback() {
 

@@ -235,7 +235,7 @@ public class ShareMultiTargetNewSelectActivity extends BaseActivity implements C
                 // android.util.SparseArray is not Serializable, so the selection is copied into a
                 // CopyableSparseArray before it goes into the Bundle. When nothing is selected the
                 // key is left out, and the next screen sees no carried-over selection.
-                CopyableSparseArray<Long> tempSparseArray = new CopyableSparseArray<>(selectedIds.size());
+                CopyableSparseArray<List<Long>> tempSparseArray = new CopyableSparseArray<>(selectedIds.size());
                 tempSparseArray.putAll(selectedIds);
                 b.putSerializable("multi_select_id_key", tempSparseArray);
             }

@@ -614,7 +614,7 @@ public class ShareMultiTargetSelect extends BaseActivity implements
                                     // allowed and the tenth shows the limit dialog. Each blocked
                                     // attempt is counted in numAlarmCount.
                                     if (contacts_select_header_container.getChildCount() >= MEMBER_MAX_NUM) {
-                                        DialogLogic.getInstance().showAlertDialog(null, getString(R.string.share_multi_conf_max_members_tips),
+                                        DialogLogic.getInstance().showTopDialogCancelable(null, getString(R.string.share_multi_conf_max_members_tips),
                                                 getString(R.string.button_iknow), null, false);
                                         ShareMultiActionReportUtil.numAlarmCount++;
                                     } else {
@@ -867,7 +867,7 @@ public class ShareMultiTargetSelect extends BaseActivity implements
                         // still be clicked off while nine headers are shown.
                         if (contacts_select_header_container.getChildCount() >= MEMBER_MAX_NUM
                                 && !conversation.isSelected()) {
-                            DialogLogic.getInstance().showAlertDialog(null, getString(R.string.share_multi_conf_max_members_tips),
+                            DialogLogic.getInstance().showTopDialogCancelable(null, getString(R.string.share_multi_conf_max_members_tips),
                                     getString(R.string.button_iknow), null, false);
                             ShareMultiActionReportUtil.numAlarmCount++;
                         } else {

@@ -94,7 +94,7 @@ public class ShareTargetNewSelectActivity extends BaseActivity{
             // The notice dialog appears only when the starting intent carries
             // "multi_select_id_key"; its value is not read.
             if (bundle != null && bundle.get("multi_select_id_key") != null) {
-                DialogLogic.getInstance().showDialog(null, getString(R.string.share_multi_to_app),
+                DialogLogic.getInstance().showTopDialogCancelable(null, getString(R.string.share_multi_to_app),
                         getString(R.string.msg_delete_i_know),
                         null, false);
             }

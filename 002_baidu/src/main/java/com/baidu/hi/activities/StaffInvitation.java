@@ -422,7 +422,7 @@ public class StaffInvitation extends BaseActivity implements EmployeeLogic.Invit
         final String name = StringUtil.md5("" + AccountUtil.getInstance().getCorpId()) + ".png";
         HttpClientManager.getInstance().download(url, path, name, null, new DownloadCallback2() {
             @Override
-            public void onFileName(String fileName) {
+            public void onMessage(String fileName) {
 
             }
 

@@ -191,7 +191,7 @@ public class TextDetailActivity extends BaseActivity implements View.OnClickList
                     timeout = 60000;
                 }
 
-                AsrTextLogic.getInstance().requestAsrText(asrMd5, asrFid, 0, timeout, false);
+                AsrTextLogic.getInstance().requestConvert(asrMd5, asrFid, 0, timeout, false);
             }
 
         }
@@ -374,7 +374,7 @@ public class TextDetailActivity extends BaseActivity implements View.OnClickList
                     timeout = 60000;
                 }
 
-                AsrTextLogic.getInstance().requestAsrText(asrMd5, asrFid, 0, timeout, false);
+                AsrTextLogic.getInstance().requestConvert(asrMd5, asrFid, 0, timeout, false);
             }
         }
     }
@@ -411,7 +411,7 @@ public class TextDetailActivity extends BaseActivity implements View.OnClickList
                         timeout = 60000;
                     }
 
-                    AsrTextLogic.getInstance().requestAsrText(asrMd5, asrFid, 1500, timeout, true);
+                    AsrTextLogic.getInstance().requestConvert(asrMd5, asrFid, 1500, timeout, true);
                 }
                 if (!StringUtils2.isNull(event.text)) {
                     // Unlike a final result, partial text needs a non-null md5 that matches; with

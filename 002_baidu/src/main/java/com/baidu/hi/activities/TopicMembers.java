@@ -317,7 +317,7 @@ public class TopicMembers extends BaseActivity {
 
                         @Override
                         public void onQueryChanged(String query) {
-                            ContactLogic.getInstance().searchTopicMembers(query, topic.tid, true,
+                            ContactLogic.getInstance().searchFriendsInList(query, topic.tid, true,
                                     searchListView.getGlobalSearchListener(), false);
                         }
                     });

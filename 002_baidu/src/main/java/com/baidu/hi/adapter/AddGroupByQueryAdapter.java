@@ -230,7 +230,7 @@ public class AddGroupByQueryAdapter extends BaseAdapter {
             // 设置头像
             convertView.setTag(R.id.tag_image_id,
                     "AddGroupByQueryListAdapter" + group.gid);
-            ImageLoader2.getInstance().displayHeadImage(group.getHeadFileName(),
+            ImageLoader2.getInstance().loadImageWithUrl(group.getHeadFileName(),
                     group.getDisplayName(),
                     R.drawable.default_headicon_group,
                     viewHolder.avatarView,

@@ -38,6 +38,7 @@ import com.baidu.hi.common.chat.listitem.ChatListItemRightShare;
 import com.baidu.hi.common.chat.listitem.DateItem;
 import com.baidu.hi.common.chat.listitem.RightVcardListItem;
 import com.baidu.hi.common.chat.listitem.VCardItem;
+import com.baidu.hi.common.chat.listitem.ViewType23Item;
 import com.baidu.hi.common.chat.listitem.LeftCloudFileItem;
 import com.baidu.hi.common.chat.listitem.RightGifItem;
 import com.baidu.hi.common.chat.listitem.LeftGifItem;
@@ -424,7 +425,7 @@ public class ChatMessageAdapter extends BaseAdapter implements
                 item = new RightCloudFileItem(this.context, position, chatListView);
                 break;
             case 23:
-                item = new RightCloudFileItem(this.context, position, chatListView);
+                item = new ViewType23Item(this.context, position, chatListView);
                 break;
             case 26:
                 item = new NewsItem(this.context, position, chatListView);
@@ -501,10 +502,10 @@ public class ChatMessageAdapter extends BaseAdapter implements
                 item = new RightFileListItem(context, position, chatListView);
                 break;
             case 39:
-                item = new LeftCallLogItem(context, position, chatListView);
+                item = new RightCallLogItem(context, position, chatListView);
                 break;
             case 40:
-                item = new RightCallLogItem(context, position, chatListView);
+                item = new LeftCallLogItem(context, position, chatListView);
                 break;
             case 41:
                 item = new CallLogStatusItem(context, position, chatListView);
@@ -1607,6 +1608,13 @@ public class ChatMessageAdapter extends BaseAdapter implements
     /**
      * 进入消息选择模式，便于将选中的消息转发给其他人
      */
+    /**
+     * The input method went away, so the list has more room: the rows are laid out again.
+     */
+    public void onInputHidden() {
+        notifyDataSetChanged();
+    }
+
     public void enterChooserMode() {
         this.chooserMode = true;
         this.notifyDataSetChanged();

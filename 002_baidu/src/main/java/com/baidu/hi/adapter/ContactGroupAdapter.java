@@ -148,7 +148,7 @@ public class ContactGroupAdapter extends BaseAdapter {
     /**
      * 停止listView及各子UI控件上自动更新内容的控件
      */
-    public void loadData() {
+    public void stopLoading() {
         if (loader != null) {
             loader.cancelTimer();
         }

@@ -242,7 +242,7 @@ public class ContactsSelectAdapter2 extends BaseAdapter implements SectionIndexe
                 }
             }
 
-            ImageLoader2.getInstance().displayHeadImage(contact.getHeadMd5(), R.drawable.default_headicon_online,
+            ImageLoader2.getInstance().loadImage(contact.getHeadMd5(), R.drawable.default_headicon_online,
                     holder.headerImage, contact.getFriendId().longValue(), true, "ContactsSelectAdapter");
 
             // A new listener on every bind captures the current position, so a recycled row

@@ -225,7 +225,7 @@ public class ContactsSelectAllAdapter extends BaseAdapter {
                             }
 
                             ImageLoader2.getInstance()
-                                    .displayHeadImage(contact.getHeadMd5(), R.drawable.default_headicon_online, itemViewHolder.headerImage, contact
+                                    .loadImage(contact.getHeadMd5(), R.drawable.default_headicon_online, itemViewHolder.headerImage, contact
                                                     .getFriendId().longValue(), true,
                                             "ContactsSelectAllAdapter");
                         }

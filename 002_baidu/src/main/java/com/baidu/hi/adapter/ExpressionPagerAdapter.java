@@ -33,6 +33,8 @@ public class ExpressionPagerAdapter extends PagerAdapter {
 
     private boolean indicatorVisible = true;
 
+    private boolean expressEnabled = true;
+
     public ExpressionPagerAdapter(List<View> list, Context context) {
         this.list = list;
         mContext = context;
@@ -58,6 +60,14 @@ public class ExpressionPagerAdapter extends PagerAdapter {
         // This does not rebuild anything. The new value applies to group 0 the next time its page
         // is instantiated.
         this.indicatorVisible = indicatorVisible;
+    }
+
+    /**
+     * Whether the expression grids take touches; applies to the pages built next, e.g. after
+     * notifyDataSetChanged.
+     */
+    public void setExpressEnabled(boolean expressEnabled) {
+        this.expressEnabled = expressEnabled;
     }
 
     @Override
@@ -175,6 +185,7 @@ public class ExpressionPagerAdapter extends PagerAdapter {
             // layout.
             int resid = item.isRemote ? R.layout.chat_express_gridview_for_remote :  item.isCustomFace ? R.layout.chat_express_gridview_for_cface : R.layout.chat_express_gridview;
             ExpressGridView expLayout = (ExpressGridView) mInflater.inflate(resid, null);
+            expLayout.setEnabled(expressEnabled);
 
             if (verticalSpacing != 0) {
                 if (groupPosition == 0 || groupPosition == 1 || groupPosition == 2) {

@@ -347,7 +347,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                         if (Long.valueOf(gid) == topic.tid) {
                             LogUtil.i("GlobalSearchAdapter", "notifyRoamMsgTopicDataChange::找到了");
                             if (!topicMap.containsKey("now_num")) {
-                                topicMap.put("now_num", String.valueOf(topic.nowNum));
+                                topicMap.put("now_num", String.valueOf(topic.notifyFlag));
                             }
                             if (!topicMap.containsKey("head")) {
                                 topicMap.put("head", topic.getHeadFileName());
@@ -1602,7 +1602,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                             // showTransferChooser runs.
                             DeviceLinkageLogic.transferMode = 5;
                             DeviceLinkageLogic.getInstance().showTransferChooser(context, imidList);
-                            BusinessReport.reportDeviceLinkage(1);
+                            BusinessReport.reportHiboxEntry(1);
                             return true;
                         }
 
@@ -1616,7 +1616,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
             imidList.add(imid);
             DeviceLinkageLogic.transferMode = 5;
             DeviceLinkageLogic.getInstance().showTransferChooser(context, imidList);
-            BusinessReport.reportDeviceLinkage(1);
+            BusinessReport.reportHiboxEntry(1);
         }
     }
 
@@ -3337,7 +3337,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                         }
                         newIcon.setVisibility(View.GONE);
                         EappReport report = new EappReport(18);
-                        LogReporter.getInstance().reportEvent(report);
+                        LogReporter.getInstance().reportLog(report);
                         Intent intent = new Intent(context, EappDetailActivity.class);
                         // The current eapp is set before the detail screen is started.
                         ActiveEappManager.getInstance().setCurrentEapp(eappEntity);
@@ -3350,7 +3350,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                     }
                 }
             });
-            ImageLoaderManager.getInstance().displayEappLogo(picMd5, imageView);
+            ImageLoaderManager.getInstance().displayEapp(picMd5, imageView);
         }
     }
 
@@ -3457,7 +3457,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                                                     DeviceLinkageLogic.getInstance()
                                                             .showTransferChooserWithNames(
                                                                     context, null, phoneNumberList);
-                                                    BusinessReport.reportDeviceLinkage(1);
+                                                    BusinessReport.reportHiboxEntry(1);
                                                     return true;
                                                 }
 
@@ -3470,7 +3470,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                                     DeviceLinkageLogic.transferMode = 5;
                                     DeviceLinkageLogic.getInstance()
                                             .showTransferChooserWithNames(context, null, phoneNumberList);
-                                    BusinessReport.reportDeviceLinkage(1);
+                                    BusinessReport.reportHiboxEntry(1);
                                 }
                                 if (hiPhone) {
                                     GlobalSearchLogic.getInstance().saveRecordIfNew(contactMap);

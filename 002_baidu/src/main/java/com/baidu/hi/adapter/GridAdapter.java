@@ -104,7 +104,7 @@ public class GridAdapter extends BaseAdapter {
             if (!ObjectUtils.equals(item.getTitle(), "-13")) {
                 holder.iconView.setImageResource(item.extra);
             } else {
-                ImageLoaderManager.getInstance().displayImage(item.description, holder.iconView);
+                ImageLoaderManager.getInstance().displayPlain(item.description, holder.iconView);
             }
 
             // A non-zero appId is a string resource id. Otherwise the label is name for a "zh"

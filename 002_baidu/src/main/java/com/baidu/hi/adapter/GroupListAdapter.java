@@ -107,7 +107,7 @@ public class GroupListAdapter extends BaseAdapter {
     /**
      * Matches by gid with null-tolerant equality and updates every match, not just the first.
      */
-    public void updateItem(SelectableContact originItem) {
+    public void syncSelection(SelectableContact originItem) {
         for (SelectableContact item : items) {
             if (ObjectUtils.equals(item.getGid(), originItem.getGid())) {
                 item.setSelected(originItem.isSelected());

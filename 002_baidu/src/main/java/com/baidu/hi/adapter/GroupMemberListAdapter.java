@@ -131,7 +131,7 @@ public class GroupMemberListAdapter extends BaseAdapter {
 
             bindHeadImage(holder.headImage, groupMember);
 
-            boolean blockContact = ContactLogic.isBlocked(uid);
+            boolean blockContact = ContactLogic.isUnknownFriend(uid);
             int friendType = -1;
 
             if (friend != null) {
@@ -141,7 +141,7 @@ public class GroupMemberListAdapter extends BaseAdapter {
             holder.statusImage.setVisibility(View.VISIBLE);
             // A block icon takes precedence over any presence status.
             if (blockContact) {
-                ImageLoader2.getInstance().loadResource(
+                ImageLoader2.getInstance().loadDefaultPlaceholder(
                     R.drawable.iv_status_block,
                     holder.statusImage);
             } else {
@@ -150,32 +150,32 @@ public class GroupMemberListAdapter extends BaseAdapter {
                 if (AccountUtil.getInstance().getImid() == uid) {
                     int statusId = ContactManager.getSelfStatusIcon(AccountUtil.getInstance().getNowUser().lineStatus);
                     if (statusId == -1 || statusId == 0) {
-                        ImageLoader2.getInstance().loadResource(
+                        ImageLoader2.getInstance().loadDefaultPlaceholder(
                             R.drawable.iv_status_offline,
                             holder.statusImage);
                     } else {
-                        ImageLoader2.getInstance().loadResource(statusId, holder.statusImage);
+                        ImageLoader2.getInstance().loadDefaultPlaceholder(statusId, holder.statusImage);
                     }
                     holder.signatureText.setText(AccountUtil.getInstance().getNowUser().signature);
                 } else {
                     int statusId = ContactManager.getStatusIcon(status);
                     // Icon ids -1 and 0 from ContactManager are shown as offline.
                     if (statusId == -1 || statusId == 0) {
-                        ImageLoader2.getInstance().loadResource(
+                        ImageLoader2.getInstance().loadDefaultPlaceholder(
                             R.drawable.iv_status_offline,
                             holder.statusImage);
                     } else {
-                        ImageLoader2.getInstance().loadResource(statusId, holder.statusImage);
+                        ImageLoader2.getInstance().loadDefaultPlaceholder(statusId, holder.statusImage);
                     }
                     // This load runs after the one above, so its icon is the one left showing:
                     // phone for friendType 4 with status 1, online for friendType 2 with status 1,
                     // otherwise getStatusIcon(status) again.
                     if (friendType == 4 && status == 1) {
-                        ImageLoader2.getInstance().loadResource(R.drawable.iv_status_phone, holder.statusImage);
+                        ImageLoader2.getInstance().loadDefaultPlaceholder(R.drawable.iv_status_phone, holder.statusImage);
                     } else if (friendType == 2 && status == 1) {
-                        ImageLoader2.getInstance().loadResource(R.drawable.iv_status_online, holder.statusImage);
+                        ImageLoader2.getInstance().loadDefaultPlaceholder(R.drawable.iv_status_online, holder.statusImage);
                     } else {
-                        ImageLoader2.getInstance().loadResource(ContactManager.getStatusIcon(status), holder.statusImage);
+                        ImageLoader2.getInstance().loadDefaultPlaceholder(ContactManager.getStatusIcon(status), holder.statusImage);
                     }
                 }
             }
@@ -184,11 +184,11 @@ public class GroupMemberListAdapter extends BaseAdapter {
             // blocked contacts, whatever was chosen above.
             if (HiApplication.getAppStatus2() == HiApplication.AppStatus.OFFLINE) {
                 if (blockContact) {
-                    ImageLoader2.getInstance().loadResource(
+                    ImageLoader2.getInstance().loadDefaultPlaceholder(
                         R.drawable.iv_status_block,
                         holder.statusImage);
                 } else {
-                    ImageLoader2.getInstance().loadResource(
+                    ImageLoader2.getInstance().loadDefaultPlaceholder(
                         R.drawable.iv_status_offline,
                         holder.statusImage);
                 }
@@ -265,7 +265,7 @@ public class GroupMemberListAdapter extends BaseAdapter {
         } else {
             headImage.setAlpha(65);
         }
-        ImageLoader2.getInstance().loadHeadImage(
+        ImageLoader2.getInstance().loadImage(
             headName,
             R.drawable.default_headicon_online,
             headImage,

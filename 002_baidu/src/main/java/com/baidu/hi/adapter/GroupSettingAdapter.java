@@ -290,7 +290,7 @@ public abstract class GroupSettingAdapter <T> extends BaseAdapter {
 
         @Override
         protected String getSortName(Group item) {
-            return item.sortName;
+            return item.orderName;
         }
 
         @Override
@@ -312,7 +312,7 @@ public abstract class GroupSettingAdapter <T> extends BaseAdapter {
                 holder.nameText.setText(originalName);
             }
             String headName = item.headName;
-            ImageLoader2.getInstance().loadGroupHeadImage(
+            ImageLoader2.getInstance().loadImageWithUrl(
                 Group.normalizeHeadName(headName),
                 Group.getDisplayName(groupName, originalName),
                 R.drawable.default_headicon_group,
@@ -380,7 +380,7 @@ public abstract class GroupSettingAdapter <T> extends BaseAdapter {
 
         @Override
         protected String getSortName(Topic item) {
-            return item.sortName;
+            return item.orderName;
         }
 
         @Override
@@ -398,7 +398,7 @@ public abstract class GroupSettingAdapter <T> extends BaseAdapter {
             }
 
             // Topic heads load with no head name, keyed by tid.
-            ImageLoader2.getInstance().loadTopicHeadImage(
+            ImageLoader2.getInstance().loadImageWithFallback(
                 null,
                 R.drawable.default_headicon_group,
                 R.drawable.ic_default_headicon_topic,

@@ -112,7 +112,7 @@ public abstract class GroupTopicAdapter<T> extends BaseAdapter {
 
             String head = g.head;
 
-            ImageLoader2.getInstance().loadImageWithDisplayName(
+            ImageLoader2.getInstance().loadImageWithUrl(
                     Group.normalizeHeadName(head),
                     Group.getDisplayName(remark, groupname), R.drawable.default_headicon_group, holder.headImage,
                     gid,

@@ -226,7 +226,7 @@ public class MoreRoamMsgSearchAdapter extends BaseAdapter {
                     vh.displayName.setText(friend.getDisplayName());
                     loadHeadIcon(imId, friend.head, vh.avatarView);
                 } else {
-                    ImageLoader2.getInstance().displayHeadIconAndName(R.drawable.default_headicon_online, vh.avatarView,
+                    ImageLoader2.getInstance().loadLuckyMoneyAvatar(R.drawable.default_headicon_online, vh.avatarView,
                             vh.displayName, imId, mListView, "friends");
                 }
             }
@@ -269,7 +269,7 @@ public class MoreRoamMsgSearchAdapter extends BaseAdapter {
                         vh.displayName.setText(friend.getDisplayName());
                         loadHeadIcon(Long.valueOf(from), friend.head, vh.avatarView);
                     } else {
-                        ImageLoader2.getInstance().displayHeadIconAndName(R.drawable.default_headicon_online,
+                        ImageLoader2.getInstance().loadLuckyMoneyAvatar(R.drawable.default_headicon_online,
                                 vh.avatarView, vh.displayName, Long.valueOf(from), mListView, "friends");
                     }
                 }
@@ -308,7 +308,7 @@ public class MoreRoamMsgSearchAdapter extends BaseAdapter {
                         vh.displayName.setText(friend.getDisplayName());
                         loadHeadIcon(Long.valueOf(from), friend.head, vh.avatarView);
                     } else {
-                        ImageLoader2.getInstance().displayHeadIconAndName(R.drawable.default_headicon_online,
+                        ImageLoader2.getInstance().loadLuckyMoneyAvatar(R.drawable.default_headicon_online,
                                 vh.avatarView, vh.displayName, Long.valueOf(from), mListView, "friends");
                     }
                 }
@@ -324,7 +324,7 @@ public class MoreRoamMsgSearchAdapter extends BaseAdapter {
     }
 
     private void loadHeadIcon(long imid, String head, ImageView imageView) {
-        ImageLoader2.getInstance().displayHeadIcon(head, R.drawable.default_headicon_online, imageView, imid, true,
+        ImageLoader2.getInstance().loadImage(head, R.drawable.default_headicon_online, imageView, imid, true,
                 "friends");
     }
 
@@ -332,13 +332,13 @@ public class MoreRoamMsgSearchAdapter extends BaseAdapter {
         // Full opacity, 255, is restored on the possibly recycled view before the group avatar
         // loads.
         imageView.setAlpha(255);
-        ImageLoader2.getInstance().displayGroupHeadIcon(head, name, R.drawable.default_headicon_group, imageView, gid,
+        ImageLoader2.getInstance().loadImageWithUrl(head, name, R.drawable.default_headicon_group, imageView, gid,
                 true, "groups");
     }
 
     private void loadTopicHeadIcon(ImageView view, long gid, String head) {
         view.setAlpha(255);
-        ImageLoader2.getInstance().displayTopicHeadIcon(
+        ImageLoader2.getInstance().loadImageWithFallback(
                 head,
                 R.drawable.default_headicon_group,
                 R.drawable.ic_default_headicon_topic,

@@ -150,12 +150,12 @@ public class PhotoAdapter extends BaseAdapter implements AbsListView.OnScrollLis
             ImageLoader2.getInstance().loadDefaultPlaceholder(R.drawable.no_media, holder.image);
             if (photo.photoId != 0) {
                 if (isVideo) {
-                    ImageLoader2.getInstance().loadBitmapWithSize(photo.photoId,
+                    ImageLoader2.getInstance().loadDefaultImageByKey(photo.photoId,
                             16,
                             3, 96, holder.image,
                             "PHOTOADAPTER");
                 } else {
-                    ImageLoader2.getInstance().loadBitmapWithSize(photo.photoId,
+                    ImageLoader2.getInstance().loadDefaultImageByKey(photo.photoId,
                             1,
                             3, 96, holder.image,
                             "PHOTOADAPTER");

@@ -90,12 +90,12 @@ import java.util.List;
             if (folder.endTime != 0) {
                 //展示该文件夹封面
                 if (folder.isVideo) {
-                    ImageLoader2.getInstance().loadBitmapWithSize(folder.endTime,
+                    ImageLoader2.getInstance().loadDefaultImageByKey(folder.endTime,
                             16,
                             3, 96, holder.cover,
                             "PhotoFolderAdapter");
                 } else {
-                    ImageLoader2.getInstance().loadBitmapWithSize(folder.endTime,
+                    ImageLoader2.getInstance().loadDefaultImageByKey(folder.endTime,
                             1,
                             3, 96, holder.cover,
                             "PhotoFolderAdapter");

@@ -78,7 +78,7 @@ public class PublicAccountAdapter extends BaseAdapter {
 		selectable = bo;
 	}
 
-	public void updateSelectionAt(int i, SelectableContact contact) {
+	public void updateItem(int i, SelectableContact contact) {
 		// The model is updated by index i, but the checkbox is reached through the contact's view.
 		// That view's tag must be an AccountViewHolder set by getView.
 		selections.get(i).setSelected(contact.isSelected());
@@ -94,7 +94,7 @@ public class PublicAccountAdapter extends BaseAdapter {
 		}
 	}
 
-	public void updateSelection(SelectableContact groupContact) {
+	public void syncSelection(SelectableContact groupContact) {
 		for (SelectableContact contact : selections) {
 			// Every entry with a matching id is updated, not just the first.
 			if (ObjectUtils.equals(contact.getContactId(), groupContact.getContactId())) {
@@ -250,7 +250,7 @@ public class PublicAccountAdapter extends BaseAdapter {
 					break;
 			}
 		}
-		// Each bind records the row view on the selection at this position, so updateSelectionAt
+		// Each bind records the row view on the selection at this position, so updateItem
 		// and updateSelection can reach its checkbox. A recycled view is recorded again for its
 		// new position.
 		selections.get(position).setView(convertView);

@@ -497,7 +497,7 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
             } else if (chatType == 6) {
                 // Same name precedence and flag rule as groups, using the topic.
                 name = conversation.getGroupName();
-                Topic topic = TopicLogic.getInstance().getTopic(gid);
+                Topic topic = TopicLogic.getInstance().getTopicOrFetch(gid);
                 if (null != topic) {
                     name = topic.getDisplayName();
                 } else if (TextUtils.isEmpty(name)) {

@@ -133,11 +133,11 @@ public class StickerGridAdapter extends BaseAdapter {
             return convertView;
         } else if (tmpItem.isRemoteSticker) {
             holder.textView.setText(tmpItem.getName());
-            ImageLoader2.getInstance().loadRemoteSticker(tmpItem.getMd5() + ".png", holder.imageView,
+            ImageLoader2.getInstance().loadPhotoCached(tmpItem.getMd5() + ".png", holder.imageView,
                     tmpItem.getMd5().hashCode(), R.drawable.girdview_item_sticker_default, 123456L,
                     0L, 0L, 0, 0, 0, false, TAG);
         } else if (tmpItem.isCustomFace && tmpItem.displayType != 3) {
-            ImageLoader2.getInstance().loadCustomFace(tmpItem.getMd5() + ".png", holder.imageView,
+            ImageLoader2.getInstance().loadHeadIconCached(tmpItem.getMd5() + ".png", holder.imageView,
                     tmpItem.getMd5().hashCode(), R.drawable.girdview_item_sticker_default, 123456L,
                     0L, 0L, 0, 0, 0, true, TAG);
         } else {

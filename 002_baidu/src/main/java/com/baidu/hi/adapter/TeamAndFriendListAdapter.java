@@ -422,7 +422,7 @@ public class TeamAndFriendListAdapter extends BaseExpandableListAdapter
             }
             // 特别关注分组
             if (teamId == -1010L) {
-                Drawable followIcon = FollowLogic.getInstance().getFollowIcon(view.getContext());
+                Drawable followIcon = FollowLogic.getInstance().getFollowStarDrawable(view.getContext());
                 holder.teamNameText.setCompoundDrawables(null, null, followIcon, null);
             } else {
                 holder.teamNameText.setCompoundDrawables(null, null, null, null);

@@ -118,4 +118,11 @@ public class TopicCache {
     public void clear() {
         topicCache.clear();
     }
+
+    /**
+     * The cached topic without waiting: a miss returns null and loads it in the background.
+     */
+    public Topic peekTopic(long tid) {
+        return getTopicAsync(tid);
+    }
 }

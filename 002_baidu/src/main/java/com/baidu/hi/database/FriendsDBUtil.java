@@ -821,4 +821,37 @@ public class FriendsDBUtil extends BaseDao<Friend> {
 
         return super.batchUpdate(contentValues, "_id", ids);
     }
+
+    /* ---- the same queries under the names the contact logic calls them ---- */
+
+    public int getFriendCount() {
+        return countValidatedFriends();
+    }
+
+    public List<Friend> getFriendsByTeam(long teamId) {
+        return getTeamFriends(teamId);
+    }
+
+    public int getTeamFriendCount(long teamId) {
+        return countTeamFriends(teamId);
+    }
+
+    public Friend queryFriend(String whereClause, String[] whereArgs, String orderBy) {
+        return queryFirstFriend(whereClause, whereArgs, orderBy);
+    }
+
+    public void saveFriends(List<Friend> friends, int dataType) {
+        insertOrUpdateFriends(friends, dataType);
+    }
+
+    public void updateFriendStatuses(List<Friend> friends) {
+        updateOnlineState(friends);
+    }
+
+    /**
+     * The friends changed: the cached list is dropped and read again.
+     */
+    public void notifyChanged() {
+        refreshFriendsAsync();
+    }
 }

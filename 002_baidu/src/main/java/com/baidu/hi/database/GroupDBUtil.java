@@ -524,4 +524,24 @@ public class GroupDBUtil extends BaseDao {
         return groups;
     }
 
+
+    /* ---- the same operations under the names the group logic calls them ---- */
+
+    /**
+     * Marks every group as pending (timestamp -1) until the server lists it again.
+     */
+    public void markAllDeleted() {
+        resetTimestamps();
+    }
+
+    /**
+     * The groups still pending after the update: the server no longer lists them.
+     */
+    public List<Group> getDeletedGroups() {
+        return queryPendingGroups();
+    }
+
+    public boolean updateGroup(Group group) {
+        return updateGroupCache(group);
+    }
 }

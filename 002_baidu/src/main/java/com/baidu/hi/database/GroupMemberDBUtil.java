@@ -705,4 +705,30 @@ public class GroupMemberDBUtil extends BaseDao {
         }
         return false;
     }
+
+    /* ---- the same operations under the names the group logic calls them ---- */
+
+    public void addMembers(long groupId, List<Long> friendIds) {
+        batchInsertMembers(groupId, friendIds);
+    }
+
+    public void deleteMembers(long groupId, List<Long> friendIds) {
+        batchDeleteMembers(groupId, friendIds);
+    }
+
+    public void deleteManagers(long groupId, List<Long> ids) {
+        removeManagers(groupId, ids);
+    }
+
+    public GroupCard getGroupCard(long gid, long uid) {
+        return getMemberCard(gid, uid);
+    }
+
+    public List<Long> getMemberIds(long groupId) {
+        return getFriendIds(groupId);
+    }
+
+    public List<Friend> getMembers(long groupId) {
+        return getMemberInfos(groupId);
+    }
 }

@@ -1259,4 +1259,86 @@ public class GroupMessageDBUtil extends MsgDataBaseUtil {
 
     }
 
+
+    /* ---- the queries under the names the message logic calls them ---- */
+
+    public MessageChatIds queryMessageIds(long id) {
+        return getMessageKeyById(id);
+    }
+
+    public List<MessageChatIds> queryBackwardMessageIds(long owner, long key, int subId, int cutCount, int limit) {
+        return loadOlderMessageKeys(owner, key, subId, cutCount, limit);
+    }
+
+    public List<MessageChatIds> queryForwardMessageIds(long owner, long key, int subId, int cutCount, int limit) {
+        return loadNewerMessageKeys(owner, key, subId, cutCount, limit);
+    }
+
+    public List<MessageChatIds> queryRangeMessageIds(long owner, long key, int subId, int cutCount, int limit) {
+        return loadNewerMessageKeysInclusive(owner, key, subId, cutCount, limit);
+    }
+
+    public List<MessageChat> queryForwardMessages(long owner, long low, long high, int subId, int cutCount, int limit) {
+        return loadOlderMessages(owner, low, high, subId, cutCount, limit);
+    }
+
+    public List<MessageChat> queryBackwardMessages(long owner, long low, int subId, int cutCount, long high, int limit) {
+        return loadNewerMessages(owner, low, subId, cutCount, high, limit);
+    }
+
+    public MessageChat findMessage(long msgKeyOne, long sMsgId2) {
+        return findByKeyAndSMsgId(msgKeyOne, sMsgId2);
+    }
+
+    public MessageChat getMessage(long msgKeyOne, long owner) {
+        return findByKeyAndOwner(msgKeyOne, owner);
+    }
+
+    public List<MessageChat> getMessagesByBaseMsgId(long msgKeyOne, long owner) {
+        return findAllByKeyAndOwner(msgKeyOne, owner);
+    }
+
+    public boolean deleteMessages(List<Long> msgKeyOnes, List<Long> owners) {
+        return removeByKeyAndOwner(msgKeyOnes, owners);
+    }
+
+    public boolean clearMessages(List<Long> msgKeyOnes, List<Long> owners) {
+        return removeOlderThanKey(msgKeyOnes, owners);
+    }
+
+    public boolean hasMessage(long owner, long msgKeyOne, int systemMsgType) {
+        return existsSystemMessage(owner, msgKeyOne, systemMsgType);
+    }
+
+    public boolean updateMsgBodyAndType(long msgKeyOne, String text, int contentType, long owner) {
+        return updateRecalledMsg(msgKeyOne, text, contentType, owner);
+    }
+
+    /**
+     * How many messages of the chat carry this key; 0 when it has none.
+     */
+    public int getMessageState(long msgKeyOne, long owner) {
+        return countMessagesByKey(msgKeyOne, owner);
+    }
+
+    @SuppressWarnings("unchecked")
+    public List<Long> insertForIds2(List<MessageChat> messages) {
+        return insertForIds(messages);
+    }
+
+    public List<MessageChat> getLastMessages(long owner, int type) {
+        return findNewestMessage(owner, type);
+    }
+
+    public boolean batchUpdateMsgKey(List<MessageChat> messages) {
+        return updateMsgKeys(messages);
+    }
+
+    public boolean updateColumn(long msgId, String column, String value) {
+        return updateField(msgId, column, value);
+    }
+
+    public void removeBoothCards(List<MessageChat> boothCardMessages) {
+        removeBoothCardByTaskIds(boothCardMessages);
+    }
 }

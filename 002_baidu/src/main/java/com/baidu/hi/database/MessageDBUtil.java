@@ -1430,4 +1430,82 @@ public class MessageDBUtil extends MsgDataBaseUtil {
     public void resetDatabase() {
         getDatabaseHelper().reset();
     }
+
+    /* ---- the queries under the names the message logic calls them ---- */
+
+    public MessageChatIds queryMessageIds(long id) {
+        return getKeyInfo(id);
+    }
+
+    public List<MessageChatIds> queryBackwardMessageIds(long owner, long key, int subId, int cutCount, int limit) {
+        return listKeysBefore(owner, key, subId, cutCount, limit);
+    }
+
+    public List<MessageChatIds> queryForwardMessageIds(long owner, long key, int subId, int cutCount, int limit) {
+        return listKeysBeforeInclusive(owner, key, subId, cutCount, limit);
+    }
+
+    public List<MessageChatIds> queryRangeMessageIds(long owner, long key, int subId, int cutCount, int limit) {
+        return listKeysAfter(owner, key, subId, cutCount, limit);
+    }
+
+    public List<MessageChat> queryForwardMessages(long owner, long low, long high, int subId, int cutCount, int limit) {
+        return listMessagesBefore(owner, low, high, subId, cutCount, limit);
+    }
+
+    public List<MessageChat> queryBackwardMessages(long owner, long low, int subId, int cutCount, long high, int limit) {
+        return listMessagesAfter(owner, low, subId, cutCount, high, limit);
+    }
+
+    public MessageChat findMessage(long msgKeyOne, long sMsgId2) {
+        return findByKeyAndSMsgId(msgKeyOne, sMsgId2);
+    }
+
+    public MessageChat getMessage(long msgKeyOne, long owner) {
+        return findByKeyAndUid(msgKeyOne, owner);
+    }
+
+    public List<MessageChat> getMessagesByBaseMsgId(long msgKeyOne, long owner) {
+        return listByKeyAndUid(msgKeyOne, owner);
+    }
+
+    public boolean deleteMessages(List<Long> msgKeyOnes, List<Long> owners) {
+        return deleteByKeys(msgKeyOnes, owners);
+    }
+
+    public boolean clearMessages(List<Long> msgKeyOnes, List<Long> owners) {
+        return deleteBeforeKeys(msgKeyOnes, owners);
+    }
+
+    public boolean hasMessage(long owner, long msgKeyOne, int systemMsgType) {
+        return existsSystemMsg(owner, msgKeyOne, systemMsgType);
+    }
+
+    public boolean updateMsgBodyAndType(long msgKeyOne, String text, int contentType, long owner) {
+        return updateRecalled(msgKeyOne, text, contentType, owner);
+    }
+
+    /**
+     * How many messages of the chat carry this key; 0 when it has none.
+     */
+    public int getMessageState(long msgKeyOne, long owner) {
+        return countByOwnerKey(msgKeyOne, owner);
+    }
+
+    @SuppressWarnings("unchecked")
+    public List<Long> insertForIds2(List<MessageChat> messages) {
+        return insertForIds(messages);
+    }
+
+    public List<MessageChat> queryForwardMessagesInTimeRange(long owner, long start, long end, int limit) {
+        return listMessagesFromKey(owner, start, end, limit);
+    }
+
+    public List<MessageChat> queryBackwardMessagesInTimeRange(long owner, long start, long end, int limit) {
+        return listMessagesToKey(owner, start, end, limit);
+    }
+
+    public List<MessageChat> getLastMessages(long uid, int type) {
+        return getLatestList(uid, type);
+    }
 }

@@ -158,4 +158,8 @@ public class TeamDBUtil extends BaseDao {
     public List<TeamInfo> listAll() {
         return findListBy((String) null, (String[]) null, "alpha_numeric, display_name");
     }
+
+    public List<TeamInfo> getTeamList() {
+        return listAll();
+    }
 }

@@ -818,4 +818,25 @@ public class TopicDbUtil extends BaseDao<Topic> {
         return result;
     }
 
+
+    /* ---- the same updates under the names the topic logic calls them ---- */
+
+    public boolean updateAutoName(long tid, String autoName, String head) {
+        return updateNames(tid, autoName, head);
+    }
+
+    public boolean updateTopicMarks(long tid, long readSubmit, long readId) {
+        return setReadPosition(tid, readSubmit, readId);
+    }
+
+    /**
+     * Inserts or updates each topic; true when all were written.
+     */
+    public boolean upsert(List<Topic> topics) {
+        boolean ok = true;
+        for (Topic topic : topics) {
+            ok &= upsertTopic(topic);
+        }
+        return ok;
+    }
 }

@@ -317,4 +317,18 @@ public class TopicFriendDBUtil extends BaseDao {
         }
         return list;
     }
+
+    /* ---- the same queries under the names the topic logic calls them ---- */
+
+    public List<Friend> getMemberFriends(long topicId) {
+        return listGroupMembers(topicId);
+    }
+
+    public List<Long> getMemberIds(long topicId) {
+        return listFriendIds(topicId);
+    }
+
+    public List<TopicMember> getTopicMembers(long topicId) {
+        return listMembersByTopic(topicId);
+    }
 }

@@ -1262,4 +1262,82 @@ public class TopicMessageDBUtil extends MsgDataBaseUtil {
     }
 
 
+
+    /* ---- the queries under the names the message logic calls them ---- */
+
+    public MessageChatIds queryMessageIds(long id) {
+        return findKeyById(id);
+    }
+
+    public List<MessageChatIds> queryBackwardMessageIds(long owner, long key, int subId, int cutCount, int limit) {
+        return findKeysBefore(owner, key, subId, cutCount, limit);
+    }
+
+    public List<MessageChatIds> queryForwardMessageIds(long owner, long key, int subId, int cutCount, int limit) {
+        return findKeysAfter(owner, key, subId, cutCount, limit);
+    }
+
+    public List<MessageChatIds> queryRangeMessageIds(long owner, long key, int subId, int cutCount, int limit) {
+        return findKeysFromOrAfter(owner, key, subId, cutCount, limit);
+    }
+
+    public List<MessageChat> queryForwardMessages(long owner, long low, long high, int subId, int cutCount, int limit) {
+        return findMessagesInRange(owner, low, high, subId, cutCount, limit);
+    }
+
+    public List<MessageChat> queryBackwardMessages(long owner, long low, int subId, int cutCount, long high, int limit) {
+        return findMessagesInRangeExclusive(owner, low, subId, cutCount, high, limit);
+    }
+
+    public MessageChat findMessage(long msgKeyOne, long sMsgId2) {
+        return findByKeyAndSMsgId2(msgKeyOne, sMsgId2);
+    }
+
+    public MessageChat getMessage(long msgKeyOne, long owner) {
+        return findByKeyAndOwner(msgKeyOne, owner);
+    }
+
+    public List<MessageChat> getMessagesByBaseMsgId(long msgKeyOne, long owner) {
+        return findAllByKeyAndOwner(msgKeyOne, owner);
+    }
+
+    public boolean deleteMessages(List<Long> msgKeyOnes, List<Long> owners) {
+        return removeByKeyAndOwner(msgKeyOnes, owners);
+    }
+
+    public boolean clearMessages(List<Long> msgKeyOnes, List<Long> owners) {
+        return removeUpToKey(msgKeyOnes, owners);
+    }
+
+    public boolean hasMessage(long owner, long msgKeyOne, int systemMsgType) {
+        return existsSystemMessage(owner, msgKeyOne, systemMsgType);
+    }
+
+    public boolean updateMsgBodyAndType(long msgKeyOne, String text, int contentType, long owner) {
+        return updateRecalledMsg(msgKeyOne, text, contentType, owner);
+    }
+
+    /**
+     * How many messages of the chat carry this key; 0 when it has none.
+     */
+    public int getMessageState(long msgKeyOne, long owner) {
+        return countByKey(msgKeyOne, owner);
+    }
+
+    @SuppressWarnings("unchecked")
+    public List<Long> insertForIds2(List<MessageChat> messages) {
+        return insertForIds(messages);
+    }
+
+    public List<MessageChat> getLastMessages(long gid) {
+        return findSystemMessages(gid);
+    }
+
+    public boolean batchUpdateMsgKey(List<MessageChat> messages) {
+        return batchUpdateKeys(messages);
+    }
+
+    public long add(MessageChat message) {
+        return insertValue(message);
+    }
 }

@@ -1782,4 +1782,194 @@ public class ChatInformation implements Serializable {
 		// getKeyString, so it is lost if any key field changes.
 		return state != null && state != TranslateLogic.State.ACTIVE_SHOW_ORIGINAL;
 	}
+
+	public String getThumbnailUrl() {
+		return thumbnailUrl;
+	}
+
+	/* ---- the same data under the names the chat list and senders use ---- */
+
+	/** read receipt state of a sent message */
+	public int msgStatus;
+
+	public long receiptState;
+
+	public int receiptType;
+
+	public int receiptUnreadCount;
+
+	/** message kind of the receipt (read ack) handling */
+	public int chatKind;
+
+	/** the chat room (group or topic) id */
+	public long chatRoomId;
+
+	public int displayImgType;
+
+	public boolean fromSelf;
+
+	/** result type the server gave for the send */
+	public int responseType;
+
+	public int subId6;
+
+	public int subSequence;
+
+	public long targetId;
+
+	public int uploadStatus;
+
+	public AudioObject voiceInfo;
+
+	private String sendTimeText;
+
+	private long funcId;
+
+	private String imageMd5;
+
+	private int contentType;
+
+	public CharSequence applyLinkSpans(CharSequence text, Context context) {
+		return applyPatterns(text, context);
+	}
+
+	public int getChatType() {
+		return msgType;
+	}
+
+	public void setChatType(int chatType) {
+		this.msgType = chatType;
+	}
+
+	public void setChatId(long chatId) {
+		if (msgType == 2 || msgType == 6) {
+			oppositeOwner = chatId;
+		} else {
+			oppositeUid = chatId;
+		}
+	}
+
+	public long getTargetId() {
+		return getChatId();
+	}
+
+	public long getGroupId() {
+		return oppositeOwner;
+	}
+
+	public boolean isGroupChat() {
+		return isGroupMsg();
+	}
+
+	public String getBody() {
+		return msgBody;
+	}
+
+	public String getContentText() {
+		return getDisplayMsg();
+	}
+
+	public long getFromId() {
+		return from;
+	}
+
+	public long getFromImid() {
+		return from;
+	}
+
+	public long getSenderImid() {
+		return from;
+	}
+
+	public void setFromUser(long fromUser) {
+		this.from = fromUser;
+	}
+
+	public long getToId() {
+		return to;
+	}
+
+	public String getMsgTime() {
+		return getMsgCtime();
+	}
+
+	public void setMsgTime(String msgTime) {
+		setMsgCtime(msgTime);
+	}
+
+	public int getMsgSeq() {
+		return getSubId();
+	}
+
+	public int getMessageType() {
+		return msgType;
+	}
+
+	public MsgEngine getMsgEngine() {
+		return getMessageContent();
+	}
+
+	public ChatMessageEntity getMessageEntity() {
+		return getLocationEntity();
+	}
+
+	public LuckyMoneyOpenNotify getLuckyMoneyOpenNotify() {
+		return getLuckyMoneyMsg();
+	}
+
+	public boolean isRedPacket() {
+		return isLuckyType();
+	}
+
+	public boolean isStickerMsg() {
+		return isEmojiMsg();
+	}
+
+	public boolean isAudioType() {
+		return isAudioMsg();
+	}
+
+	public boolean isInOutLocal() {
+		return isMsgInOut();
+	}
+
+	public void setBoothCard(BoothCard boothCard) {
+		setLinkEntity(boothCard);
+	}
+
+	public void setShareInfo(ShareInfo shareInfo) {
+		setShareMessage(shareInfo);
+	}
+
+	public String getSendTimeText() {
+		return sendTimeText;
+	}
+
+	public void setSendTimeText(String sendTimeText) {
+		this.sendTimeText = sendTimeText;
+	}
+
+	public long getFuncId() {
+		return funcId;
+	}
+
+	public void setFuncId(long funcId) {
+		this.funcId = funcId;
+	}
+
+	public String getImageMd5() {
+		return imageMd5;
+	}
+
+	public void setImageMd5(String imageMd5) {
+		this.imageMd5 = imageMd5;
+	}
+
+	public int getContentType() {
+		return contentType;
+	}
+
+	public void setContentType(int contentType) {
+		this.contentType = contentType;
+	}
 }

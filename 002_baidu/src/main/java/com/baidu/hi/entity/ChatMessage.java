@@ -17,7 +17,6 @@ public class ChatMessage extends ChatInformation {
     public String taskId;
     public long fromId;
     public long toId;
-    public long targetId;
     public long imid;
     public String fromName;
     public int msgStatus;
@@ -30,7 +29,6 @@ public class ChatMessage extends ChatInformation {
     public int flags;
     public int sendState;
     public int receiptMode;
-    public int receiptType;
     public int unreadCount;
     public boolean atAll;
     public boolean atGroup;
@@ -44,7 +42,6 @@ public class ChatMessage extends ChatInformation {
     public boolean needNotify = true;
     public boolean isSend;
     public boolean isSelf;
-    public boolean fromSelf;
     public boolean isRead;
     public boolean hasUnread;
     public boolean isFirstUnread;

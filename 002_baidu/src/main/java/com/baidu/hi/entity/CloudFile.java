@@ -239,4 +239,12 @@ public class CloudFile implements Serializable {
 
         return builder.toString();
     }
+
+    public static com.baidu.hi.entity.CloudFile parse(String xmlString) {
+        return fromXml(xmlString);
+    }
+
+    public static com.baidu.hi.entity.CloudFile parseXml(XmlPullParser parser) {
+        return fromParser(parser);
+    }
 }

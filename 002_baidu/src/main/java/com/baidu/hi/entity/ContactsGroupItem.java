@@ -68,4 +68,40 @@ public class ContactsGroupItem {
 		return builder.toString();
 	}
 
+
+	private int selectCount;
+
+	public String getGroupName() {
+		return teamName;
+	}
+
+	/**
+	 * The item's title: the group name.
+	 */
+	public void setTitle(String title) {
+		this.teamName = title;
+	}
+
+	public int getItemType() {
+		return teamType;
+	}
+
+	public void setItemType(int itemType) {
+		this.teamType = itemType;
+	}
+
+	/**
+	 * The name the item is listed and titled under.
+	 */
+	public String getSortKey() {
+		return displayName;
+	}
+
+	public int getSelectCount() {
+		return selectCount;
+	}
+
+	public void setSelectCount(int selectCount) {
+		this.selectCount = selectCount;
+	}
 }

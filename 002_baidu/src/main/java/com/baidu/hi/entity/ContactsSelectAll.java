@@ -269,4 +269,22 @@ public class ContactsSelectAll implements Parcelable {
     public void setSelectCount(int selectCount) {
         this.selectCount = selectCount;
     }
+
+    private long corpId;
+
+    public void setTitle(String title) {
+        setDisplayName(title);
+    }
+
+    public void setItemType(int itemType) {
+        setContactType(itemType);
+    }
+
+    public long getCorpId() {
+        return corpId;
+    }
+
+    public void setCorpId(long corpId) {
+        this.corpId = corpId;
+    }
 }

@@ -316,4 +316,58 @@ public class ContactsSelectSort implements Parcelable {
     private boolean isGroupOwner;
 
     private boolean isGroupManager;
+
+    private long corpId;
+
+    private long sourceGroupId;
+
+    private boolean shielded;
+
+    private boolean pushRefused;
+
+    public String getPhoneNumber() {
+        return getPhoneNum();
+    }
+
+    /**
+     * The contact's user id, -1 when it has none.
+     */
+    public long getUserId() {
+        return friendId == null ? -1L : friendId;
+    }
+
+    public long getCorpId() {
+        return corpId;
+    }
+
+    public void setCorpId(long corpId) {
+        this.corpId = corpId;
+    }
+
+    /**
+     * The group the contact was picked from, -1 for none.
+     */
+    public long getSourceGroupId() {
+        return sourceGroupId;
+    }
+
+    public void setSourceGroupId(long sourceGroupId) {
+        this.sourceGroupId = sourceGroupId;
+    }
+
+    public boolean isShielded() {
+        return shielded;
+    }
+
+    public void setShielded(boolean shielded) {
+        this.shielded = shielded;
+    }
+
+    public boolean isPushRefused() {
+        return pushRefused;
+    }
+
+    public void setPushRefused(boolean pushRefused) {
+        this.pushRefused = pushRefused;
+    }
 }

@@ -1739,4 +1739,20 @@ public class Conversation implements Cloneable {
     public void setLatestBaseMsgId(long latestBaseMsgId) {
         this.latestBaseMsgId = latestBaseMsgId;
     }
+
+    public int getReceiptUnread() {
+        return msgReceiptUnreadCount;
+    }
+
+    public void setGroupAtUnread(int count) {
+        this.msgGroupAtUnreadCount = count;
+    }
+
+    /**
+     * Id, chat and top state, for log lines.
+     */
+    public String getLogSummary() {
+        return "Conversation{id=" + id + ", type=" + type + ", chatId=" + getTargetId() + ", top=" + top
+                + ", topTimestamp=" + topTimestamp + "}";
+    }
 }

@@ -20,27 +20,30 @@ public class DialogConfig {
 
     public boolean isCancelable;
 
-    public CharSequence positiveText;
+    public CharSequence leftButtonText;
 
-    public CharSequence negativeText;
+    public CharSequence rightButtonText;
 
-    public CharSequence neutralText;
+    /**
+     * The line under the title; for an icon dialog it names the animation shown.
+     */
+    public String subtitle;
 
     public Bitmap bitmap;
 
-    public com.baidu.hi.logic.DialogLogic.DialogCallback actionListener;
+    public com.baidu.hi.logic.DialogLogic.DialogCallback callback;
 
-    public com.baidu.hi.logic.DialogLogic.CancelCallback cancelListener;
+    public com.baidu.hi.logic.DialogLogic.CancelCallback cancelCallback;
 
-    public com.baidu.hi.logic.DialogLogic.ConfirmCallback selectListener;
+    public com.baidu.hi.logic.DialogLogic.ConfirmCallback confirmCallback;
 
-    public com.baidu.hi.logic.DialogLogic.ChoiceValidator dismissListener;
+    public com.baidu.hi.logic.DialogLogic.ChoiceValidator choiceValidator;
 
-    public com.baidu.hi.logic.DialogLogic.InputValidator confirmListener;
+    public com.baidu.hi.logic.DialogLogic.InputValidator inputValidator;
 
-    public AdapterView.OnItemClickListener itemOnClickListener;
+    public AdapterView.OnItemClickListener itemClickListener;
 
-    public com.baidu.hi.adapter.ImageListAdapter.ItemClickListener listAdapter;
+    public com.baidu.hi.adapter.ImageListAdapter.ItemClickListener pickerListener;
 
     /**
      * Starts as an empty array rather than null, so readers can check its length directly.
@@ -49,9 +52,9 @@ public class DialogConfig {
 
     public BaseAdapter adapter;
 
-    public boolean showCheckBox;
+    public boolean hasCheckAll;
 
-    public String[] itemNames;
+    public String[] items;
 
     public int[] itemIcons;
 
@@ -74,6 +77,33 @@ public class DialogConfig {
     public String tag;
 
     public CompoundButton.OnCheckedChangeListener checkedChangeListener;
+
+    /**
+     * The text above the icons of a picker dialog.
+     */
+    public String pickerLabel;
+
+    /**
+     * A list dialog holds its last item back until it is appended.
+     */
+    public boolean autoDismiss;
+
+    /**
+     * A list dialog whose rows show the free-call tip.
+     */
+    public boolean noCheck;
+
+    /**
+     * Bounds of the text an input dialog takes.
+     */
+    public int inputMinLength;
+
+    public int inputMaxLength;
+
+    /**
+     * The input type of an input dialog's field; negative keeps the field's own.
+     */
+    public int inputType = -1;
 
     /**
      * type and style are fixed for the dialog's lifetime. By default the dialog can be cancelled,

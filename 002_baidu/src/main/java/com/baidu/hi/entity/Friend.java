@@ -711,4 +711,8 @@ public class Friend extends AbstractUserItem implements Serializable {
     public String toString() {
         return "Friend{imId=" + imId + ", baiduId=" + baiduId + ", status=" + status + "}";
     }
+
+    public String getHeadName() {
+        return getHeadFileName();
+    }
 }

@@ -2447,4 +2447,209 @@ public class MessageChat extends BaseMessage implements Cloneable {
     public void setChatType(int chatType) {
         setMsgType(chatType);
     }
+
+    /* ---- factories and fields under the names the senders and converters use ---- */
+
+    public int chatKind;
+
+    private boolean atAll;
+    private boolean atGroup;
+    private boolean atMe;
+    private boolean atSelf;
+    private boolean needReadReceipt;
+    private boolean sending;
+    private boolean starred;
+    private boolean marked;
+    private boolean unreadHandled;
+    private int sendFlag;
+    private int srcFlag;
+    private int srcType;
+    private int appId;
+    private long msgKeyThree;
+    private long fromImid;
+    private long originalImageSize;
+    private String originalImageUrl;
+    private String originalText;
+    private String serverMsgId;
+    private String headFileName;
+    private String cfnXml;
+    private String msgTime;
+    private String time;
+
+    public static MessageChat createGroupTextSimple(long fromUid, long groupId, String msgBody, int sendState,
+            int msgType, int msgSubType, int contentType, int extraFlag) {
+        return createGroupTextMessage(fromUid, groupId, msgBody, sendState, msgType, msgSubType, contentType, extraFlag);
+    }
+
+    public static MessageChat createTopicMessageSimple(long fromUid, long topicId, String msgBody, int sendState,
+            int msgType, int msgSubType, int contentType, int extraFlag) {
+        return createTopicMessage(fromUid, topicId, msgBody, sendState, msgType, msgSubType, contentType, extraFlag);
+    }
+
+    public static MessageChat createMessageFromShare(long fromUid, long chatId, ShareInfo shareInfo, int sendState,
+            int msgType, int msgSubType, int contentType, String content, String defaultContent) {
+        return createMsgFromShare(fromUid, chatId, shareInfo, sendState, msgType, msgSubType, contentType, content,
+                defaultContent);
+    }
+
+    public static MessageChat createTextMessage(long fromUid, long toUid, String text, int sendState, int msgType,
+            int msgSubType, int contentType, long receiptMode, int receiptType) {
+        return createSimpleTextMessage(fromUid, toUid, text, sendState, msgType, msgSubType, contentType, receiptMode,
+                receiptType);
+    }
+
+    public static MessageChat createTopicReplyMessage(long fromUid, long topicId, String msgBody, int sendState,
+            int msgType, int msgSubType, int contentType, int extraFlag, String extraText, String shareUid,
+            long msgKey, long msgId, long receiptMode, int receiptType) {
+        return createReplyMessage(fromUid, topicId, msgBody, sendState, msgType, msgSubType, contentType, extraFlag,
+                extraText, shareUid, msgKey, msgId, receiptMode, receiptType);
+    }
+
+    public static MessageChat createPictureMessage(long fromUid, long toUid, int sendState, int msgType,
+            int msgSubType, String localPath, int extraFlag) {
+        return createMessageWithLabel(fromUid, toUid, sendState, msgType, msgSubType, localPath, extraFlag);
+    }
+
+    public void setRead(boolean read) {
+        setReadOrNot(read);
+    }
+
+    /**
+     * Whether this side sent the message.
+     */
+    public void setSend(boolean send) {
+        setInOut(send);
+    }
+
+    public boolean isSelfSent() {
+        return isInOut();
+    }
+
+    public void setTimeText(String timeText) {
+        setSendTimeText(timeText);
+    }
+
+    public void setAudio(AudioObject audio) {
+        setAudioObject(audio);
+    }
+
+    public void setAudioMsgType(int audioMsgType) {
+        setMsgSubType(audioMsgType);
+    }
+
+    public void setSeqId(long seqId) {
+        setSequence(seqId);
+    }
+
+    public void setState(int state) {
+        setViewState(state);
+    }
+
+    public void setExtraInfo(String extraInfo) {
+        setExtraData(extraInfo);
+    }
+
+    public String getMsgKey() {
+        return getMsgKeyTwo();
+    }
+
+    public boolean isAtAll() {
+        return atAll;
+    }
+
+    public void setAtAll(boolean atAll) {
+        this.atAll = atAll;
+    }
+
+    public void setAtGroup(boolean atGroup) {
+        this.atGroup = atGroup;
+    }
+
+    public boolean isAtMe() {
+        return atMe;
+    }
+
+    public void setAtMe(boolean atMe) {
+        this.atMe = atMe;
+    }
+
+    public void setAtSelf(boolean atSelf) {
+        this.atSelf = atSelf;
+    }
+
+    public void setNeedReadReceipt(boolean needReadReceipt) {
+        this.needReadReceipt = needReadReceipt;
+    }
+
+    public void setSending(boolean sending) {
+        this.sending = sending;
+    }
+
+    public void setStarred(boolean starred) {
+        this.starred = starred;
+    }
+
+    public void setMarked(boolean marked) {
+        this.marked = marked;
+    }
+
+    public void setUnreadHandled(boolean unreadHandled) {
+        this.unreadHandled = unreadHandled;
+    }
+
+    public void setSendFlag(int sendFlag) {
+        this.sendFlag = sendFlag;
+    }
+
+    public void setSrcFlag(int srcFlag) {
+        this.srcFlag = srcFlag;
+    }
+
+    public void setSrcType(int srcType) {
+        this.srcType = srcType;
+    }
+
+    public void setAppId(int appId) {
+        this.appId = appId;
+    }
+
+    public void setMsgKeyThree(long msgKeyThree) {
+        this.msgKeyThree = msgKeyThree;
+    }
+
+    public void setFromImid(long fromImid) {
+        this.fromImid = fromImid;
+    }
+
+    public void setOriginalImageSize(long originalImageSize) {
+        this.originalImageSize = originalImageSize;
+    }
+
+    public void setOriginalImageUrl(String originalImageUrl) {
+        this.originalImageUrl = originalImageUrl;
+    }
+
+    public void setOriginalText(String originalText) {
+        this.originalText = originalText;
+    }
+
+    public void setServerMsgId(String serverMsgId) {
+        this.serverMsgId = serverMsgId;
+    }
+
+    public void setHeadFileName(String headFileName) {
+        this.headFileName = headFileName;
+    }
+
+    public void setCfnXml(String cfnXml) {
+        this.cfnXml = cfnXml;
+    }
+
+    public void setMsgTime(String msgTime) {
+        this.msgTime = msgTime;
+    }
+
+    public void setTime(String time) {
+        this.time = time;
+    }
 }

@@ -121,20 +121,20 @@ public class ImageProtocolFactory {
                 imageState = (SessionImageState) session.getAttribute("image");
                 imageTask = imageState.imageTask;
                 imagePacket = new ImagePacket(requestHeader, respThumbInfo, null);
-                LogUtil.i(TAG, "下载成功， 写入文件 图片[" + respThumbInfo.thumbPrimary.md5 + "]大小为 " + respThumbInfo.thumbSecondary.dataLen);
+                LogUtil.i(TAG, "下载成功， 写入文件 图片[" + respThumbInfo.thumbPrimary.md5 + "]大小为 " + respThumbInfo.thumbSecondary.imageSize);
                 if (respThumbInfo.len > 0) {
                     String fileName = imageTask.md5 + "." + imageTask.imageType;
                     // With ret 1, the primary thumbnail is read and stored as both original and
                     // avatar. With ret 0, the secondary is read and stored only as avatar. Any
                     // other ret reads nothing.
                     if (respThumbInfo.ret == 1) {
-                        byte[] bytes1 = readBytes(in, respThumbInfo.thumbPrimary.dataLen);
+                        byte[] bytes1 = readBytes(in, respThumbInfo.thumbPrimary.imageSize);
                         if (imageTask.type == 0) {
                             saveOriginal(fileName, bytes1);
                             saveAvatar(fileName, bytes1);
                         }
                     } else if (respThumbInfo.ret == 0) {
-                        byte[] bytes1 = readBytes(in, respThumbInfo.thumbSecondary.dataLen);
+                        byte[] bytes1 = readBytes(in, respThumbInfo.thumbSecondary.imageSize);
                         if (imageTask.type == 0) {
                             saveAvatar(fileName, bytes1);
                         }
@@ -148,10 +148,10 @@ public class ImageProtocolFactory {
                 // The secondary length is used unless it is zero, in which case the primary length
                 // is used instead.
                 int size;
-                if (respThumbInfo.thumbSecondary.dataLen == 0) {
-                    size = respThumbInfo.thumbPrimary.dataLen;
+                if (respThumbInfo.thumbSecondary.imageSize == 0) {
+                    size = respThumbInfo.thumbPrimary.imageSize;
                 } else {
-                    size = respThumbInfo.thumbSecondary.dataLen;
+                    size = respThumbInfo.thumbSecondary.imageSize;
                 }
                 LogUtil.i(TAG, "下载成功， 写入文件 图片[" + respThumbInfo.thumbPrimary.md5 + "]大小为 " + size);
                 if (respThumbInfo.len > 0) {

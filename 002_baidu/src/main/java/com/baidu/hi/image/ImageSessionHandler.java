@@ -324,9 +324,9 @@ public class ImageSessionHandler extends IoHandlerAdapter {
                             downFilePacket = new ImagePacket(requestHeader, rti);
                         } else if (serviceType == 49) {
                             RequestThumbnailInfo rti = new RequestThumbnailInfo(task.md5, task.imageType);
-                            rti.webpHead.webpWidth = 320;
-                            rti.webpHead.webpHeight = 320;
-                            rti.webpHead.webpQuality = 100;
+                            rti.webpHead.imageWidth = 320;
+                            rti.webpHead.imageHeight = 320;
+                            rti.webpHead.imageQuality = 100;
                             downFilePacket = new ImagePacket(requestHeader, rti);
                         } else {
                             RequestImageInfo requestImageInfo = new RequestImageInfo((short) 1, task.md5);
@@ -592,7 +592,7 @@ public class ImageSessionHandler extends IoHandlerAdapter {
             case -32719:
                 if (packet.respThumbInfo.ret < 0) {
                     LogUtil.E(TAG,
-                            "收到缩略图下载[" + packet.respThumbInfo.srcHead.md5
+                            "收到缩略图下载[" + packet.respThumbInfo.thumbPrimary.md5
                                     + "]响应[DOWNLOAD_ _RESP] 服务器返回失败！!回调下载失败！关闭连接, 错误码：" + packet.respThumbInfo.ret);
                     task.isOk = 0;
                     if (task.upOrDown == 0) {
@@ -614,7 +614,7 @@ public class ImageSessionHandler extends IoHandlerAdapter {
                     }
                 } else {
                     LogUtil.I(TAG,
-                            "收到缩略图下载[" + packet.respThumbInfo.srcHead.md5
+                            "收到缩略图下载[" + packet.respThumbInfo.thumbPrimary.md5
                                     + "]响应[DOWNLOAD_ _RESP] 下载成功，回调下载成功！关闭连接");
                     task.isOk = 1;
                     if (task.upOrDown == 0) {
@@ -816,9 +816,9 @@ public class ImageSessionHandler extends IoHandlerAdapter {
                     RequestThumbnailInfo imageInfo =
                             new RequestThumbnailInfo(packet.respImageAuth.sessionId, task.md5, task.imageType,
                                     task.progressState, task.fragSize, pair.first, pair.second);
-                    imageInfo.webpHead.webpWidth = 320;
-                    imageInfo.webpHead.webpHeight = 320;
-                    imageInfo.webpHead.webpQuality = 100;
+                    imageInfo.webpHead.imageWidth = 320;
+                    imageInfo.webpHead.imageHeight = 320;
+                    imageInfo.webpHead.imageQuality = 100;
                     downFilePacket = new ImagePacket(requestHeader, imageInfo);
                 } else {
                     RequestImageInfo requestImageInfo =
@@ -1177,11 +1177,11 @@ public class ImageSessionHandler extends IoHandlerAdapter {
                     && task.fragIndex++ <= MAX_RETRY_COUNT) {
                 LogUtil.E(TAG,
                         "服务器返回失败！重试第" + task.fragIndex + "次[" + packet.respThumbInfo.status + "] md5["
-                                + packet.respThumbInfo.srcHead.md5 + "]");
+                                + packet.respThumbInfo.thumbPrimary.md5 + "]");
                 requestThumbSlice(session, packet, task, packet.respThumbInfo.status);
             } else {
                 LogUtil.E(TAG,
-                        "缩略图下载失败！errorCode = " + packet.respThumbInfo.ret + " 不再重试，回调失败关闭连接" + packet.respThumbInfo.srcHead.md5);
+                        "缩略图下载失败！errorCode = " + packet.respThumbInfo.ret + " 不再重试，回调失败关闭连接" + packet.respThumbInfo.thumbPrimary.md5);
                 if (task.upOrDown == 0) {
                     task.report.setRetCode(packet.respThumbInfo.ret + 200);
                 }
@@ -1206,19 +1206,19 @@ public class ImageSessionHandler extends IoHandlerAdapter {
             // download closes as successful. Any other value sends nothing further and leaves the
             // session open.
             if (0 == packet.respThumbInfo.extraBytes[0]) {
-                task.status = (short) (packet.respThumbInfo.status + 1);
+                task.state = (short) (packet.respThumbInfo.status + 1);
                 // A ret of 1 replaces fragSize with this reply's data length, and every later
                 // slice request uses that size.
                 if (packet.respThumbInfo.ret == 1) {
                     task.fragSize = packet.respThumbInfo.dataLen;
                 }
 
-                requestThumbSlice(session, packet, task, task.status);
+                requestThumbSlice(session, packet, task, task.state);
             } else if (1 == packet.respThumbInfo.extraBytes[0]) {
                 task.report.setPicSize(packet.respThumbInfo.dataLen);
 
                 LogUtil.I(TAG,
-                        "所有分片下载成功[" + packet.respThumbInfo.srcHead.md5
+                        "所有分片下载成功[" + packet.respThumbInfo.thumbPrimary.md5
                                 + "]回调下载成功！关闭连接");
                 task.isOk = 1;
 
@@ -1266,16 +1266,16 @@ public class ImageSessionHandler extends IoHandlerAdapter {
 
         if (cmd == 47) {
             RequestThumbnailInfo thumbInfo = new RequestThumbnailInfo(packet.respThumbInfo.sessionId, task.md5,
-                    task.imageType, packet.respThumbInfo.progressState, task.fragSize,
+                    task.imageType, packet.respThumbInfo.time, task.fragSize,
                 (short) 1, tmpStart);
             imagePacket = new ImagePacket(requestHeader, thumbInfo);
         } else {
             RequestThumbnailInfo thumbInfoHeadPic = new RequestThumbnailInfo(packet.respThumbInfo.sessionId, task.md5,
-                    task.imageType, packet.respThumbInfo.progressState, task.fragSize,
+                    task.imageType, packet.respThumbInfo.time, task.fragSize,
                 (short) 1, tmpStart);
-            thumbInfoHeadPic.webpHead.webpWidth = 320;
-            thumbInfoHeadPic.webpHead.webpHeight = 320;
-            thumbInfoHeadPic.webpHead.webpQuality = 100;
+            thumbInfoHeadPic.webpHead.imageWidth = 320;
+            thumbInfoHeadPic.webpHead.imageHeight = 320;
+            thumbInfoHeadPic.webpHead.imageQuality = 100;
             imagePacket = new ImagePacket(requestHeader, thumbInfoHeadPic);
         }
         LogUtil.I(TAG, "6. [下载第" + segment + "分片]: md5[" + task.md5 + "]");

@@ -47,6 +47,10 @@ public class ImageTask implements Comparable<Object> {
     public int upOrDown;
     //分片上传用
     public int fragIndex;
+    /**
+     * The sequence id of this transfer's requests, taken from a shared counter; 0 until taken.
+     */
+    public int progressState;
     public long sessionId;
     public short state;
     public int fragSize;

@@ -1237,9 +1237,9 @@ public class ImageTransferManager implements CommandReceiver {
         // Post-increment of fragIndex_ allows three re-queues, at values 0, 1 and 2. The fourth
         // fragment error deletes the partial file and falls through to onDownloadError, which
         // applies its own retry count.
-        if ((task.fragIndex_++) <= 2) {
+        if ((task.fragIndex++) <= 2) {
             LogUtil.w(TAG, "onFragDownloadError RETRY：" + task.md5
-                + ", fragRetryTime=" + task.fragIndex_);
+                + ", fragRetryTime=" + task.fragIndex);
             task.hasRetried = true;
 
             enqueueDownload(task, true);// 重新入队列

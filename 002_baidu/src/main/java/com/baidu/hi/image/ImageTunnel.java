@@ -254,12 +254,12 @@ public class ImageTunnel {
 						// 0 before the write, or a reply after the write when extraBytes[0] is 1.
 						// Otherwise it returns without touching the config or logging.
 						if( packet.header.isVersionThree()  ){
-							if( !init && packet.rqstImageInfo.status == 0 ){
+							if( !init && packet.rqstImageInfo.seqN == 0 ){
 								config.setIdleTime(IdleStatus.READER_IDLE , 0);
 								config.setIdleTime(IdleStatus.WRITER_IDLE , 10);
 								readIdleTime = 0;
 								writeIdleTime = 10;
-							}else if( init && packet.rqstImageInfo.extraBytes[0 ] == 1){
+							}else if( init && packet.rqstImageInfo.extra[0 ] == 1){
 								readIdleTime =  readInterval + 30;
 								config.setIdleTime(IdleStatus.READER_IDLE , readIdleTime);
 								config.setIdleTime(IdleStatus.WRITER_IDLE , 0);

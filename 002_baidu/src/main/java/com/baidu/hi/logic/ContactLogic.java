@@ -250,8 +250,8 @@ public class ContactLogic implements CommandReceiver {
                     retryCount = 0;
                     handleBlockList(blockResponse);
                     loadFriendIds();
-                    if (TimestampLogic.serverTimestamps != null) {
-                        PreferenceUtil.putUserLong("timestamp_block", TimestampLogic.serverTimestamps.blockTimestamp);
+                    if (TimestampLogic.timestamp != null) {
+                        PreferenceUtil.putUserLong("timestamp_block", TimestampLogic.timestamp.blockTime);
                     }
                     break;
 
@@ -1026,8 +1026,8 @@ public class ContactLogic implements CommandReceiver {
             if (fetchedContactCount == expectedFriendCount) {
                 FriendsDBUtil.getInstance().removeAllOldFriends();
                 reset();
-                if (TimestampLogic.serverTimestamps != null) {
-                    PreferenceUtil.putUserLong("timestamp_friend", TimestampLogic.serverTimestamps.friendTimestamp);
+                if (TimestampLogic.timestamp != null) {
+                    PreferenceUtil.putUserLong("timestamp_friend", TimestampLogic.timestamp.friendTime);
                 }
             }
             if (allBatchesReceived) {

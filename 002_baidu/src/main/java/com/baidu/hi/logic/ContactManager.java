@@ -1,11 +1,16 @@
 package com.baidu.hi.logic;
 
+import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+
+import com.baidu.hi.R;
 
 import com.baidu.hi.bean.command.FriendFindCommand;
 import com.baidu.hi.cache.FriendCache;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.database.FriendsDBUtil;
+import com.baidu.hi.entity.AbstractUserItem;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.LogUtil;
@@ -307,5 +312,183 @@ public class ContactManager {
 
     public void requestFriend(long imId) {
         requestFriendInfo(imId);
+    }
+    // ---- what kind of contact ----
+
+    /**
+     * The assistant account that carries the user's own devices' messages.
+     */
+    static final long FILE_HELPER_ID = 2248282820L;
+
+    public boolean isFileHelper(long imId) {
+        return imId == FILE_HELPER_ID;
+    }
+
+    /**
+     * Accounts that are no persons (the assistant) open their own data page.
+     */
+    public boolean isSpecialFriend(long imId) {
+        return isFileHelper(imId);
+    }
+
+    /**
+     * A chat with the assistant account, which answers by itself.
+     */
+    public boolean isBotChat(long imId) {
+        return isFileHelper(imId);
+    }
+
+    /**
+     * A single chat (1) with someone who is not the user's friend.
+     */
+    public boolean isStranger(int chatType, long imId) {
+        if (chatType != 1) {
+            return false;
+        }
+        Friend friend = getFriend(imId);
+        return friend == null || !friend.isFriend();
+    }
+
+    public boolean getSendFlag(int chatType, long imId) {
+        return isStranger(chatType, imId);
+    }
+
+    public boolean resolveSendFlag(int chatType, long imId) {
+        return isStranger(chatType, imId);
+    }
+
+    /**
+     * A single chat with a friend of the user.
+     */
+    public boolean isEnabled(int chatType, long imId) {
+        Friend friend = getFriend(imId);
+        return friend != null && friend.isFriend();
+    }
+
+    /**
+     * The contact as a user item (for names and heads), or null.
+     */
+    public AbstractUserItem getUser(long imId) {
+        return getFriend(imId);
+    }
+
+    public AbstractUserItem getUserItem(long imId) {
+        return getFriend(imId);
+    }
+
+    /**
+     * Sets the contact's relation (1: friend) in the table and the cache.
+     */
+    public void setContactStatus(long imId, int friendType) {
+        Friend friend = getFriend(imId);
+        if (friend == null) {
+            return;
+        }
+        friend.friendType = friendType;
+        FriendsDBUtil db = FriendsDBUtil.getInstance();
+        if (db != null) {
+            db.updateFriend(friend);
+        }
+        FriendCache.getInstance().putFriend(friend);
+    }
+
+    /**
+     * Keeps a user that the user chats with but who is not a contact yet (imId, account, name;
+     * extra is shown when there is no name). A stored contact only gets the missing values.
+     */
+    public Friend saveContact(long imId, String baiduId, String name, String extra) {
+        Friend friend = getFriend(imId);
+        boolean known = friend != null;
+        if (!known) {
+            friend = new Friend();
+            friend.imId = imId;
+        }
+        if (TextUtils.isEmpty(friend.baiduId) && !TextUtils.isEmpty(baiduId)) {
+            friend.baiduId = baiduId;
+        }
+        if (TextUtils.isEmpty(friend.name)) {
+            friend.name = !TextUtils.isEmpty(name) ? name : extra;
+        }
+        FriendsDBUtil db = FriendsDBUtil.getInstance();
+        if (db != null) {
+            if (known) {
+                db.updateFriend(friend);
+            } else {
+                db.insertFriend(friend);
+            }
+        }
+        FriendCache.getInstance().putFriend(friend);
+        return friend;
+    }
+
+    public Friend addContact(long imId, String baiduId, String name, String extra) {
+        return saveContact(imId, baiduId, name, extra);
+    }
+
+    public Friend addTempContact(long imId, String baiduId, String name, String extra) {
+        return saveContact(imId, baiduId, name, extra);
+    }
+
+    public Friend createContact(long imId, String baiduId, String name, String extra) {
+        return saveContact(imId, baiduId, name, extra);
+    }
+
+    public Friend cacheStaffInfo(long imId, String baiduId, String name, String extra) {
+        return saveContact(imId, baiduId, name, extra);
+    }
+
+    // ---- status icons ----
+
+    /**
+     * The icon of an online status: 1 online, 2 busy, 3 away, 4 invisible, 5 offline, 6 invalid;
+     * 0 for any other.
+     */
+    public static int getStatusIcon(int status) {
+        switch (status) {
+            case 1:
+                return R.drawable.iv_status_online;
+            case 2:
+                return R.drawable.iv_status_busy;
+            case 3:
+                return R.drawable.iv_status_leave;
+            case 4:
+                return R.drawable.iv_status_invisible;
+            case 5:
+                return R.drawable.iv_status_offline;
+            case 6:
+                return R.drawable.iv_status_invalid;
+            default:
+                return 0;
+        }
+    }
+
+    public static int getStatusIconId(int status) {
+        return getStatusIcon(status);
+    }
+
+    public static int getStatusFlagIcon(int status) {
+        return getStatusIcon(status);
+    }
+
+    public static Drawable getStatusIcon(Context context, int status) {
+        return getStatusDrawable(context, getStatusIcon(status));
+    }
+
+    /**
+     * The drawable of an icon id; null for 0.
+     */
+    public static Drawable getStatusDrawable(Context context, int iconId) {
+        if (context == null || iconId == 0) {
+            return null;
+        }
+        return context.getResources().getDrawable(iconId);
+    }
+
+    public static int getDefaultHeadResId(Context context) {
+        return R.drawable.default_headicon_online;
+    }
+
+    public static Drawable getDefaultHeadIcon(Context context) {
+        return context.getResources().getDrawable(getDefaultHeadResId(context));
     }
 }

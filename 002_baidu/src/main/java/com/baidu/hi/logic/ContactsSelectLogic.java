@@ -684,13 +684,13 @@ public class ContactsSelectLogic {
     public ArrayList<ContactsSelectSort> getTopicMemberSorts(long topicId) {
         ArrayList<ContactsSelectSort> sortList = new ArrayList<>();
         List<TopicMember> topicMembers = TopicFriendDBUtil.getInstance().getTopicMembers(topicId);
-        Topic topic = TopicLogic.getInstance().getTopic(topicId);
+        Topic topic = TopicLogic.getInstance().getTopicOrFetch(topicId);
         for (TopicMember member : topicMembers) {
             ContactsSelectSort friend;
             // The current user is built from the account data instead of the member lookup. When
             // no account is loaded, the avatar md5 is left empty.
             if (member.imId != AccountUtil.getInstance().getImid()) {
-                friend = TopicLogic.getInstance().getMemberSort(member.imId);
+                friend = TopicLogic.getInstance().toContactsSort(member.imId);
             } else {
                 friend = new ContactsSelectSort();
 

@@ -186,22 +186,22 @@ public class ConversationStatusUpdateLogic {
                     TutorialLogic.getInstance().syncIfCorpMember();
                     NotesLogic.getInstance().syncNotes();
                     OATaskLogic.getInstance().scheduleTodoSync();
-                    MessageOperationLogic.getInstance().syncRecalledMessages(syncSeqId);
+                    MessageOperationLogic.getInstance().requestRecallList(syncSeqId);
                     LuckyMoneyLogic.getInstance().syncLuckyMoney(syncSeqId);
-                    MessageOperationLogic.getInstance().syncDeletedMessages(syncSeqId);
-                    MessageOperationLogic.getInstance().syncReadMessages(syncSeqId);
-                    VerifyBoxLogic.getInstance().syncVerifyMessages();
+                    MessageOperationLogic.getInstance().requestDeletedMsgList(syncSeqId);
+                    MessageOperationLogic.getInstance().requestReceiptList(syncSeqId);
+                    VerifyBoxLogic.getInstance().requestUnreadCount();
                     FollowSyncTask.register();
-                    OfflineMessageLogic.getInstance().syncOfflineMessages(syncSeqId);
+                    OfflineMessageLogic.getInstance().requestOfflineMessages(syncSeqId);
                     LogReportTask.register();
                     CustomStickerSyncTask.register();
-                    EasterEggLogic.getInstance().syncEasterEggs();
+                    EasterEggLogic.getInstance().requestEggList();
                     SplashScreenSyncTask.register();
                     UpdateCheckTask.register();
                     PhoneContactSyncTask.register();
                     WebviewCacheManager.getInstance().refreshCache();
                     OATaskLogic.getInstance().syncLastRead();
-                    HolyCardLogic.getInstance().syncHolyCards(0L);
+                    HolyCardLogic.getInstance().scheduleQuery(0L);
                     FShareConfigManager.getInstance().syncConfig();
 
                     VoipRecordLogic.getInstance().syncRecords();
@@ -638,7 +638,7 @@ public class ConversationStatusUpdateLogic {
                 // With 500 ms steps this ends the wait at 60500 ms, after 121 sleeps.
                 if (timeout > LOGIN_EXCEPTION_TIMEOUT) {
                     LogUtil.e(TAG, "SPECIFIC::Msg Sync timeout");
-                    LogReporter.getInstance().report(new LoginAlarmReport(1));
+                    LogReporter.getInstance().reportLog(new LoginAlarmReport(1));
                     return false;
                 }
             }

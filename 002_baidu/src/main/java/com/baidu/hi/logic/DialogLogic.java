@@ -1369,7 +1369,7 @@ public class DialogLogic {
         config.icon = act.getResources().getDrawable(iconRedId);
         config.pickerLabel = message;
         config.items = items;
-        config.pickerSelected = selected;
+        config.itemIcons = selected;
         config.pickerListener = listener;
         config.leftButtonText = leftText;
         config.isCancelable = isCancelable;

@@ -236,7 +236,7 @@ public class FollowLogic implements CloudSyncListener, CommandReceiver {
                 // Status 0 is success and -1 is failure. The report flag is true for deletions and
                 // false for appends.
                 notifyStatus(resp.listType, code, 0);
-                BusinessReport.reportFollowChange(resp.listType, code, true);
+                BusinessReport.reportSetFollow(resp.listType, code, true);
             } else {
                 notifyStatus(resp.listType, code, -1);
             }
@@ -260,7 +260,7 @@ public class FollowLogic implements CloudSyncListener, CommandReceiver {
                             }
                             notifyStatus(resp.listType, code, 0);
                         }
-                        BusinessReport.reportFollowChange(resp.listType, code, false);
+                        BusinessReport.reportSetFollow(resp.listType, code, false);
                         break;
                     case USER_LIST_RESULT_ITEM_TOO_MORE:
                         // -2 means the list has reached its item limit.

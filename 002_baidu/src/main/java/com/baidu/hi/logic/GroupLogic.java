@@ -161,10 +161,10 @@ public class GroupLogic implements CommandReceiver {
         GroupDBUtil.getInstance().resetCorpIds();
         getInstance().reloadGroupList();
         UIEvent.getInstance().send(65536);
-        CacheManager.getInstance().updateTimestamp(22, XPLoginLogic.getInstance().getSessionKey(), ServerTimeLogic.getInstance().getServerTime());
+        CacheManager.getInstance().updateTimestamp(22, XPLoginLogic.getInstance().getGroupCorpListener(), ServerTimeLogic.getInstance().getServerTime());
     }
 
-    void reloadGroupList() {
+    public void reloadGroupList() {
         GroupCache.getInstance().putGroups(listGroupsForSort());
     }
 
@@ -327,7 +327,7 @@ public class GroupLogic implements CommandReceiver {
                 }
                 // Cache timestamp 22 is refreshed after any received response, even a failed code
                 // or unparsable JSON, but not on transport failure.
-                CacheManager.getInstance().updateTimestamp(22, XPLoginLogic.getInstance().getSessionKey(), ServerTimeLogic.getInstance().getServerTime());
+                CacheManager.getInstance().updateTimestamp(22, XPLoginLogic.getInstance().getGroupCorpListener(), ServerTimeLogic.getInstance().getServerTime());
             }
 
             @Override

@@ -308,7 +308,7 @@ public class GroupMemberLogic implements CommandReceiver {
                             }
                         }
                         GroupLogic.getInstance()
-                                  .insertNoticeMessage(cmd.gid,
+                                  .saveSystemMessage(cmd.gid,
                                           AccountUtil.getInstance().getImid(),
                                           14, displayMembers.toString());
                     }

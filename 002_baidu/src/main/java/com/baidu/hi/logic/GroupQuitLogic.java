@@ -71,7 +71,7 @@ public class GroupQuitLogic implements CommandReceiver {
             ConfirmResponse confirm = (ConfirmResponse) res;
             switch (confirm.code) {
                 case 200:
-                    GroupManager.getInstance().dismissGroup(gid, false);
+                    GroupLogic.getInstance().dismissGroup(gid, false);
                     UIEvent.getInstance().send(12397);
                     UIEvent.getInstance().sendWithObject(4105, gid);
                     break;

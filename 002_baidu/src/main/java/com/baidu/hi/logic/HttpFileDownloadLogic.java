@@ -437,7 +437,7 @@ public class HttpFileDownloadLogic {
                                 buildRangeHeader(downloadFile.getDownload_url(),  file.length()), file.length(),new HttpCallback3() {
 
                                     @Override
-                                    public void onFailure(int i, HttpHeader[] httpHeaders,  String s) {
+                                    public void onSuccess(int i, HttpHeader[] httpHeaders, String s) {
 
                                     }
 
@@ -765,7 +765,7 @@ public class HttpFileDownloadLogic {
                             int currentSecond;
 
                             @Override
-                            public void onFailure(int i, HttpHeader[] httpHeaders, String s) {
+                            public void onSuccess(int i, HttpHeader[] httpHeaders, String s) {
 
                             }
 
@@ -894,7 +894,7 @@ public class HttpFileDownloadLogic {
                     int currentSecond;
 
                             @Override
-                            public void onFailure(int i, HttpHeader[] httpHeaders, String s) {
+                            public void onSuccess(int i, HttpHeader[] httpHeaders, String s) {
 
                             }
 

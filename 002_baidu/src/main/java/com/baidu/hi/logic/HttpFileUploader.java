@@ -240,10 +240,10 @@ public class HttpFileUploader {
                         chunkLength = remainLength;
                     }
                     HttpClientManager httpClientManager = HttpClientManager.getInstance();
-                    httpClientManager.downloadRange(fileTask.getUrl(), filePath, offset, chunkLength,
+                    httpClientManager.uploadRange(fileTask.getUrl(), filePath, offset, chunkLength,
                                 "application/octet-stream; charset=utf-8", getUploadHeaders(), new HttpCallback3() {
                         @Override
-                        public boolean onResponse(okhttp3.Response okHttpResponse) {
+                        public boolean onOpen(okhttp3.Response okHttpResponse) {
                             return true;
                         }
 
@@ -262,7 +262,7 @@ public class HttpFileUploader {
                         }
 
                         @Override
-                        public void onFailure(int statusCode, HttpHeader[] arrayOfHttpHeader, String data) {}
+                        public void onError(int statusCode, HttpHeader[] arrayOfHttpHeader, String data) {}
 
                         @Override
                         public void onSuccess(int statusCode, HttpHeader[] arrayOfHttpHeader, String data) {
@@ -276,7 +276,7 @@ public class HttpFileUploader {
                         @Override public void onProxy(Proxy proxy) {}
 
                         @Override
-                        public void onError(String errorInfo) {}
+                        public void onNotify(String errorInfo) {}
                     });
                 }
             }

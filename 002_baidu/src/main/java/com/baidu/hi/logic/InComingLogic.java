@@ -165,10 +165,10 @@ public class InComingLogic {
                 // WindowManager throws if rootView is already added; the catch reports the show as
                 // 0 instead of 1.
                 windowManager.addView(rootView, layoutParams);
-                BusinessReport.reportIncomingShow(1);
+                BusinessReport.reportSysAlertWindowStatus(1);
             }
         } catch (Exception e) {
-            BusinessReport.reportIncomingShow(0);
+            BusinessReport.reportSysAlertWindowStatus(0);
             e.printStackTrace();
             LogUtil.e(TAG, e.getMessage(), e);
         }
@@ -187,11 +187,11 @@ public class InComingLogic {
     }
 
     public void reportAccept() {
-        BusinessReport.reportIncomingAction(0);
+        BusinessReport.reportSysAlertWindowOpt(0);
     }
 
     public void reportDecline() {
-        BusinessReport.reportIncomingAction(1);
+        BusinessReport.reportSysAlertWindowOpt(1);
     }
 
     class DragTouchListener implements View.OnTouchListener {

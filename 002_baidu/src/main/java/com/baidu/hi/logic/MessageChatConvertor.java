@@ -291,7 +291,7 @@ class MessageChatConvertor {
         }
         // This runs after the in/out branch so that a conversation held in the MessageBox always
         // ends with a zero unread count.
-        if (MessageBox.getInstance().isInBox(chatMessage.getOppositeUid(), chatMessage.getMsgType())) {
+        if (MessageBox.getInstance().isViewingChat(chatMessage.getOppositeUid(), chatMessage.getMsgType())) {
             chatMessage.setUnreadHandled(true);
             chatMessage.setUnreadCount(0);
         }

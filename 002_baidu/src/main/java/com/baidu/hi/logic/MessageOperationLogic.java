@@ -839,7 +839,7 @@ public class MessageOperationLogic implements CommandReceiver {
 			from = chatId;
 		}
 
-		if (DialogLogic.getInstance().currentMsgKeyOne == baseMsgId && !recallDialogShown) {
+		if (DialogLogic.getInstance().requestId == baseMsgId && !recallDialogShown) {
             Dialog forwardDialog = DialogLogic.getInstance().currentDialog;
             if (null != forwardDialog) {
                 forwardDialog.dismiss();
@@ -2620,13 +2620,13 @@ public class MessageOperationLogic implements CommandReceiver {
 					event.setReadCount(readByUser.size());
 					if(null != detail.timeStamps) {
 						event.setReads(groupReceiptPersons(ContactsSelectLogic.getInstance().
-								getPersonDataWithTime(readByUser, detail.timeStamps)));
+								getReceiptDetailsByImIds(readByUser, detail.timeStamps)));
 					}
 				}
 				if(unreadByUser != null && unreadByUser.size() != 0) {
 					event.setUnreadCount(unreadByUser.size());
 					event.setUnReads(groupReceiptPersons(ContactsSelectLogic.getInstance().
-							getPersonData(unreadByUser)));
+							getReceiptMembersByImIds(unreadByUser)));
 				}
 				if (!gr.chatInformation.isGroupOrTopic()) {
 					Friend friend = null;

@@ -304,7 +304,7 @@ public class NotificationLogic implements CommandReceiver {
                 // group:notify.
                 if (null != data.teamChanges && data.teamChanges.size() != 0) {
                     PreferenceUtil.putUserLong("timestamp_team", -1L);
-                    TimestampLogic.getInstance().requestTimestamps();
+                    TimestampLogic.getInstance().requestTimestamp();
                 }
 
                 if (data.blockChanges != null && data.blockChanges.size() != 0) {
@@ -315,18 +315,18 @@ public class NotificationLogic implements CommandReceiver {
                 // when no team change was reported.
                 if (TeamDBUtil.getInstance().getCount() == 0) {
                     PreferenceUtil.putUserLong("timestamp_team", -1L);
-                    TimestampLogic.getInstance().requestTimestamps();
+                    TimestampLogic.getInstance().requestTimestamp();
                 }
             }
         } else if ("group".equals(response.superCommand)) { // group:::notify
             if (response instanceof EmptyCreateResponse) {
                 LogUtil.d("NotificationLogic", "=====================>group:::notify");
                 PreferenceUtil.putUserLong("timestamp_team", -1L);
-                TimestampLogic.getInstance().requestTimestamps();
+                TimestampLogic.getInstance().requestTimestamp();
             } else if (response instanceof GroupInnerInfoResponse) {
                 LogUtil.d("NotificationLogic", "=====================>group:::info_notify");
                 // Starts the incremental update from 0.
-                IncrementalUpdateLogic.getInstance().startIncrementalUpdate(0L);
+                IncrementalUpdateLogic.getInstance().checkLogTimestamp(0L);
             } else if (response instanceof GroupJoinNotifyResponse) {
                 GroupJoinNotifyResponse data = (GroupJoinNotifyResponse) response;
                 if (data.getSysMessage() != null) {
@@ -653,7 +653,7 @@ public class NotificationLogic implements CommandReceiver {
             }
             index++;
         }
-        GroupLogic.getInstance().refreshGroup(response.getGid());
+        GroupLogic.getInstance().quitGroup(response.getGid());
         UIEvent.getInstance().send(4113);
         // A quietFlag of 1 suppresses the system message unless the current user is flagged in the
         // group.
@@ -669,7 +669,7 @@ public class NotificationLogic implements CommandReceiver {
             // With unknown members, the message is saved from the fetchFriends callback. Otherwise
             // it is saved at once with a null friend.
             if (changedMember.size() > 0) {
-                ContactLogic.getInstance().fetchFriends(callback, changedMember);
+                ContactLogic.getInstance().queryLuckyMoneyUsers(callback, changedMember);
             } else {
                 callback.onResponse(null);
             }
@@ -843,7 +843,7 @@ public class NotificationLogic implements CommandReceiver {
         } else if (sysMessage.getFromUid() == AccountUtil.getInstance().getImid()) {
             long gid = Long.parseLong(sysMessage.getToAccount());
             if (sysMessage.getStatus() == 1) {
-                GroupLogic.getInstance().refreshGroup(gid);
+                GroupLogic.getInstance().quitGroup(gid);
             } else {
                 GroupLogic.getInstance().findGroup(gid);
             }
@@ -1006,7 +1006,7 @@ public class NotificationLogic implements CommandReceiver {
     }
 
     public void updateContacts(List<MessageChat> messages) {
-        contactLogic.updateContacts(messages);
+        contactLogic.postNotify(messages);
     }
 
     public List<String> receiveMessages(List<ChatMessage> messages, boolean fromCache) {

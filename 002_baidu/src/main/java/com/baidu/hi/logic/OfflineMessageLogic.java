@@ -197,7 +197,7 @@ public class OfflineMessageLogic implements CommandReceiver {
         if (res.messages != null && res.messages.size() > 0) {
             LoginLogger.log(LoginLogger.LogTypeEnum.getOffLineMessage, res.messages.size() + "[SIZE]");
             // 处理消息列表
-            NotificationLogic.getInstance().buildMessageIds(res.messages, true);
+            NotificationLogic.getInstance().receiveMessages(res.messages, true);
         }
 
         long logId = res.getLogId();
@@ -234,7 +234,7 @@ public class OfflineMessageLogic implements CommandReceiver {
         MessageSyncResponse res = (MessageSyncResponse) response;
         List<ChatMessage> messages = res.getMessages();
         if (messages != null && messages.size() > 0) {
-            NotificationLogic.getInstance().buildMessageIds(messages, true);
+            NotificationLogic.getInstance().receiveMessages(messages, true);
         }
         List<CorpEventResponse> events = res.getEvents();
         if (events != null && events.size() > 0) {

@@ -455,7 +455,7 @@ public class ShareLogic {
                 }
             }
         });
-        ActivityNavigator.startContactsSelectWithExtras(activity, parameters, null);
+        ActivityNavigator.startShareTargetSelect(activity, parameters, null);
     }
     
     /**
@@ -1329,7 +1329,7 @@ public class ShareLogic {
 
             }
         });
-        ActivityNavigator.startContactsSelectWithExtras(activity, parameters, bundle);
+        ActivityNavigator.startShareTargetSelect(activity, parameters, bundle);
     }
 
     /**
@@ -1477,7 +1477,7 @@ public class ShareLogic {
                 }
             }
         });
-        ActivityNavigator.startContactsSelectWithExtras(activity, parameters, null);
+        ActivityNavigator.startShareTargetSelect(activity, parameters, null);
     }
 
     /**
@@ -2579,7 +2579,7 @@ public class ShareLogic {
                         }
                     }
                 };
-                QueryHandler.getInstance().queryLuckyMoneyUser(callback, imid);
+                ContactLogic.getInstance().queryLuckyMoneyUser(callback, imid);
             }
         }
     }

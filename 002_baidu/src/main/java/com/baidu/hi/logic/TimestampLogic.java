@@ -181,7 +181,7 @@ public class TimestampLogic implements CommandReceiver {
                 groupLoaded = true;
                 // Group readiness is reported before the login check, which may reset the loaded
                 // flags.
-                XPLoginLogic.getInstance().onGroupReady();
+                XPLoginLogic.getInstance().requestGroupCorps();
                 tryCompleteLogin(logId);
                 break;
             case TOPIC:
@@ -190,7 +190,7 @@ public class TimestampLogic implements CommandReceiver {
                 }
                 LoginLogger.log(LoginLogger.LogTypeEnum.getTopic, "[END]getTopic end " + logId);
                 // Topic data is synced before the topic list is marked as loaded.
-                TopicLogic.getInstance().syncTopicData();
+                TopicLogic.getInstance().saveTopicList();
                 topicLoaded = true;
                 tryCompleteLogin(logId);
                 break;
@@ -206,10 +206,10 @@ public class TimestampLogic implements CommandReceiver {
 
                     //歇菜，重新来！！！
                     resetLoadedFlags();
-                    ContactLogic.syncCount = 0;
+                    ContactLogic.retryCount = 0;
                     ContactLogic.getInstance().reset();
                     ContactLogic.getInstance().requestFriends(logId);
-                    GroupLogic.getInstance().requestGroup(logId);
+                    GroupLogic.getInstance().checkGroupTimestamp(logId);
                     TopicLogic.getInstance().requestTopicFromNet(logId);
                 }
                 break;

@@ -460,7 +460,7 @@ public class TopicLogic implements CommandReceiver {
         TopicDbUtil.getInstance().resetCorpIds();
         this.saveTopicList();
         UIEvent.getInstance().send(65540);
-        CacheManager.getInstance().updateTimestamp(24, XPLoginLogic.getInstance().getCurrentUser(), ServerTimeLogic.getInstance().getServerTime());
+        CacheManager.getInstance().updateTimestamp(24, XPLoginLogic.getInstance().getTopicCorpListener(), ServerTimeLogic.getInstance().getServerTime());
     }
 
     void saveTopicList() {
@@ -562,7 +562,7 @@ public class TopicLogic implements CommandReceiver {
 
                 // The corp timestamp is renewed after any received response, even an unparsable
                 // one. The fail path does not renew it.
-                CacheManager.getInstance().updateTimestamp(24, XPLoginLogic.getInstance().getCurrentUser(), ServerTimeLogic.getInstance().getServerTime());
+                CacheManager.getInstance().updateTimestamp(24, XPLoginLogic.getInstance().getTopicCorpListener(), ServerTimeLogic.getInstance().getServerTime());
             }
 
             @Override
@@ -1967,7 +1967,7 @@ public class TopicLogic implements CommandReceiver {
         CacheManager.getInstance().needRefreshCache(7, this.getTopicIdRefreshListener(), ServerTimeLogic.getInstance().getServerTime());
         CacheManager.getInstance().needRefreshCache(8, this.getEntityRefreshListener(), ServerTimeLogic.getInstance().getServerTime());
         CacheManager.getInstance().needRefreshCache(9, this.getTopicRefreshListenerSafe(), ServerTimeLogic.getInstance().getServerTime());
-        XPLoginLogic.getInstance().refreshAllCaches();
+        XPLoginLogic.getInstance().requestTopicCorps();
     }
 
     private void handleContactQueryResponse(ContactQueryResponse response) {

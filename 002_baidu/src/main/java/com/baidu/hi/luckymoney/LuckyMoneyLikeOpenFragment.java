@@ -637,7 +637,7 @@ public class LuckyMoneyLikeOpenFragment extends BaseDetailFragment implements
         // Status 4 shows a one-button dialog whose button closes the activity. The details are
         // still bound behind it.
         if(details.getStatus() == 4) {
-            DialogLogic.getInstance().showOneButtonDialog(
+            DialogLogic.getInstance().showTopDialog(
                     (String) null,
                     getString(R.string.lucky_money_like_expired_hint_content),
                     getString(R.string.lucky_money_like_expired_hint_btn),

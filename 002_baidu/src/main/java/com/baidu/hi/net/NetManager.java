@@ -1012,7 +1012,7 @@ public class NetManager implements NetHost, SendHost, SendCallback {
                                 XPLoginLogic.getInstance().loginSuccess();
                             } else if (errid == 1000007L) {
                                 // 服务重启
-                                XPLoginLogic.getInstance().onServiceRestart();
+                                XPLoginLogic.getInstance().retryLogin();
                             } else if (errid == 1000008L) {
                                 // 需要登录
                                 LoginLogic.getInstance().requestLogin(true);

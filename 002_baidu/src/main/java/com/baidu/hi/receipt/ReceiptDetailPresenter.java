@@ -33,8 +33,8 @@ public class ReceiptDetailPresenter extends BaseReceiptPresenter<ReceiptDetailPr
     }
 
     public void loadReceipt(ChatInformation chat) {
-        MessageOperationLogic.getInstance().requestReceiptDetail(chat);
-        MessageOperationLogic.getInstance().requestReceiptDetailLocal(chat);
+        MessageOperationLogic.getInstance().getReceiptMsgDetailFromServer(chat);
+        MessageOperationLogic.getInstance().getReceiptMsgDetailFromLocal(chat);
     }
 
     public ReceiptMsgDetailGettedEvent getDetailEvent() {

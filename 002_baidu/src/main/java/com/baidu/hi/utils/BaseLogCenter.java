@@ -1,5 +1,8 @@
 package com.baidu.hi.utils;
 
+import com.baidu.hi.plugin.logcenter.LogCenter;
+import com.baidu.hi.plugin.logcenter.log.ILog;
+
 import com.baidu.hi.plugin.logcenter.LogCenterLevel;
 
 /**
@@ -85,4 +88,66 @@ public abstract class BaseLogCenter {
     static final String LOGCAT_RESCHEDULE_BASE_NAME = ".reschedulelogcat.";
     static final String FILELOG_RESCHEDULE_BASE_NAME = ".reschedulefilelog.";
     static final String UPLOAD_LOG_BASE_NAME = ".uploadfile.";
+
+    // The log operations a log center offers; HiLogCenter is the implementation LogUtil uses.
+
+    public abstract void crash(String tag, String msg);
+
+    public abstract void voip(String tag, String msg, String voipLogTag);
+
+    public abstract void voipWarning(String tag, String msg, String voipLogTag);
+
+    public abstract void voipSdk(String tag, String msg, String voipSdkLogTag);
+
+    public abstract void voipSdkInfo(String tag, String msg, String voipSdkLogTag);
+
+    public abstract void voipSdkWarning(String tag, String msg, String voipSdkLogTag);
+
+    public abstract void voipSdkError(String tag, String msg, String voipSdkLogTag);
+
+    public abstract void voipError(String tag, String msg, String voipLogTag);
+
+    public abstract void voipError(String tag, String msg, String voipLogTag, Throwable t);
+
+    public abstract void lm(String tag, String msg, String lmLogTag, String lmLogTagName);
+
+    public abstract void lme(String tag, String msg, String lmLogTag, String lmLogTagName, Throwable t);
+
+    public abstract void wtf(String tag, String msg, String content, String fileTag, Throwable tr);
+
+    public abstract void wtf(String tag, String msg, String content, String fileTag);
+
+    public abstract void e(String tag, String msg, String content, String fileTag, Throwable tr);
+
+    public abstract void e(String tag, String msg, String content, String fileTag);
+
+    public abstract void w(String tag, String msg, String content, String fileTag, Throwable tr);
+
+    public abstract void w(String tag, String msg, String content, String fileTag);
+
+    public abstract void i(String tag, String msg, String content, String fileTag, Throwable tr);
+
+    public abstract void i(String tag, String msg, String content, String fileTag);
+
+    public abstract void d(String tag, String msg, String content, String fileTag, Throwable tr);
+
+    public abstract void d(String tag, String msg, String content, String fileTag);
+
+    public abstract void v(String tag, String msg, String content, String fileTag, Throwable tr);
+
+    public abstract void v(String tag, String msg, String content, String fileTag);
+
+    public abstract void setFileLogLevel(LogLevel logLevel);
+
+    public abstract void changeFileLogLevel(LogLevel logLevel, int time, String msg);
+
+    public abstract void uploadSpecificLog(boolean isShow, int start, int end, String key, String logTag);
+
+    public abstract void setUploadLogActionName(String uploadLogActionName);
+
+    public abstract String getCrashLogPath();
+
+    public abstract LogCenter getLogCenter();
+
+    public abstract ILog getLogcatLog();
 }

@@ -16,6 +16,7 @@ import android.webkit.MimeTypeMap;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.file.bos.FILE_TYPE;
+import com.baidu.hi.file.fileshare.FShareFile;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -78,15 +79,15 @@ public final class FileUtil2 {
     /**
      * 文件的扩展名（小写）；没有扩展名时由文件头判断图片类型，仍判断不出时为 null
      */
-    public static String getExtensionIfExists(File file) {
-        if (file == null) {
+    public static String getExtensionIfExists(String path) {
+        if (path == null) {
             return null;
         }
-        String ext = getFileExtension(file.getName());
+        String ext = getFileExtension(path);
         if (ext != null) {
             return ext.toLowerCase(Locale.US);
         }
-        return FileTypeDetector.getFileType(file);
+        return FileTypeDetector.getFileType(new File(path));
     }
 
     /**
@@ -162,16 +163,21 @@ public final class FileUtil2 {
     }
 
     /**
-     * 文件名与已有文件重名时改名为不重名的名字
+     * 下载目标 file.filePath 已有文件时，把目标换成不重名的路径（同时更新 filePath 和 fileName）
      *
-     * @return 没有重名或改名成功时为 true
+     * @return 目标路径被换掉时为 true
      */
-    public static boolean renameToUnique(File file) {
-        if (file == null || !file.exists()) {
-            return true;
+    public static boolean renameToUnique(FShareFile file) {
+        if (file == null || file.filePath == null || !new File(file.filePath).exists()) {
+            return false;
         }
-        String unique = getUniqueFilePath(file.getPath());
-        return unique.equals(file.getPath()) || file.renameTo(new File(unique));
+        String unique = getUniqueFilePath(file.filePath);
+        if (unique.equals(file.filePath)) {
+            return false;
+        }
+        file.filePath = unique;
+        file.fileName = getFileName(unique);
+        return true;
     }
 
     // ------------------------------------------------------------------ types and icons

@@ -110,7 +110,7 @@ public class ImageLoaderManager {
         protected HttpURLConnection createConnection(String url, Object extra) throws IOException {
             // Shared connection settings are applied before the account-specific headers below.
             HttpURLConnection connection = super.createConnection(url, extra);
-            ConnectionConfigurator.configure(connection, context);
+            ConnectionConfigurator.addDeviceHeaders(connection, context);
 
             UserAccount userAccount = AccountUtil.getInstance().getNowUser();
             String host = connection.getURL().getHost();

@@ -20,8 +20,8 @@ public final class MapJsonUtils {
     /**
      * json 对象文本转成 Map；空文本或无法解析时得到空 Map
      */
-    public static Map<String, String> fromJson(String json) {
-        Map<String, String> result = new HashMap<>();
+    public static HashMap<String, String> fromJson(String json) {
+        HashMap<String, String> result = new HashMap<>();
         if (TextUtils.isEmpty(json)) {
             return result;
         }

@@ -595,7 +595,7 @@ public class ShareContentUtil {
                 break;
         }
         // Sent for every shareType, including values no case handled.
-        BusinessReport.reportShare(type, url);
+        BusinessReport.reportShareTo(type, url);
     }
 
     private void shareToWeChat(final String wechatAppId, final int shareType, final ShareMessage shareMessage) {
@@ -679,7 +679,7 @@ public class ShareContentUtil {
         headers.add(header);
         // 用final数组把回调中拿到的网页内容传出来
         HttpClientManager.getInstance().getSync(urlStr, (Map<String, String>) null,
-                headers.toArray(new HttpHeader[0]), (HttpRequestCallback) new HttpCallback2() {
+                headers.toArray(new HttpHeader[0]), new HttpRequestCallback() {
                     @Override
                     public void requestAsync(int statusCode, HttpHeader[] header, String error) {
                         // The error path only logs, so the result stays "".

@@ -45,7 +45,7 @@ public class ShareMultiActionReportUtil {
         } else {
             operate = 5;
         }
-        BusinessReport.reportShareMultiAction(entry, operate, forwardFrom, forwardDest, msgCount,
+        BusinessReport.reportForwardMsg(entry, operate, forwardFrom, forwardDest, msgCount,
                 userCount, addMsg, clickUserHeadImgCount, clickGroupHeadImgCount, numAlarmCount);
 
         final StringBuilder messageBuilder = new StringBuilder();

@@ -1050,7 +1050,7 @@ public class ShareMultiDialogLogic {
                 case 37:
                 case 38:
                     FShareFile fShareFile = chatInformation.getFileShareFile();
-                    textContent = fShareFile.getDisplayPrefix() + fShareFile.fileName;
+                    textContent = HiApplication.context.getResources().getString(R.string.share_file_display) + fShareFile.fileName;
                     break;
                 case 27:
                 case 28:

@@ -65,7 +65,7 @@ public class ShareToOtherPlatformUtil {
         intent.putExtra("hi_app_url", ccurl + buildQueryString(params));
         intent.putExtra("type", 0);
         context.startActivity(intent);
-        BusinessReport.reportShare(2, url);
+        BusinessReport.reportShareTo(2, url);
     }
 
     /**

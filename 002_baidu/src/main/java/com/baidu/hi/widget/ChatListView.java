@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AbsListView;
 
 import com.baidu.hi.adapter.ChatMessageAdapter;
@@ -21,8 +22,18 @@ public class ChatListView extends PullRefreshListView {
 	private ChatMessageAdapter adapter = null;
 	private ChatListUiController uiController;
 	private int autoTranslateFlag;
+	/**
+	 * The adapter that the chat screen set on this list; when set, it is the list's adapter.
+	 */
+	public ChatMessageAdapter chatMessageItemClick;
+
+	/**
+	 * The view showing a translation, while one shows.
+	 */
+	public View translateView;
+
 	public ChatMessageAdapter getListAdapter() {
-		return adapter;
+		return chatMessageItemClick != null ? chatMessageItemClick : adapter;
 	}
 	//消息列表缓冲区
 	public final List<ChatMessage> pendingMessages = new CopyOnWriteArrayList<ChatMessage>();

@@ -164,7 +164,7 @@ public class CustomDialogView  {
         if (config == null) {
             return;
         }
-        switch (config.contentType) {
+        switch (config.type) {
             case 15:
                 dialog.setContentView(R.layout.custom_bottom_dialog);
                 dialog.setCancelable(true);
@@ -220,7 +220,7 @@ public class CustomDialogView  {
                 break;
         }
         // 验证码及输入类型需要的控件
-        switch (config.contentType) {
+        switch (config.type) {
             case 6:
             case 7:
             case 8:
@@ -261,7 +261,7 @@ public class CustomDialogView  {
      * 设置内容
      */
     private void applyContentType() {
-        switch (config.contentType) {
+        switch (config.type) {
             case 1:
                 topView.setVisibility(View.VISIBLE);
                 middleView.setVisibility(View.VISIBLE);
@@ -397,9 +397,9 @@ public class CustomDialogView  {
                 if (StringUtils2.isNotBlankChars(config.title)) {
                     dialogTitle.setText(config.title);
                 }
-                if (config.adapter != null && config.onItemClickListener != null) {
+                if (config.adapter != null && config.itemClickListener != null) {
                     listView.setAdapter(config.adapter);
-                    listView.setOnItemClickListener(config.onItemClickListener);
+                    listView.setOnItemClickListener(config.itemClickListener);
                 }
                 listView.setVisibility(View.VISIBLE);
                 dialogMsg.setVisibility(View.GONE);
@@ -429,7 +429,7 @@ public class CustomDialogView  {
                 verifyCodeView.setVisibility(View.GONE);
                 imageView.setVisibility(View.GONE);
                 inputEdit.setVisibility(View.VISIBLE);
-                SpannableString sp = new SpannableString(config.inputHint);
+                SpannableString sp = new SpannableString(config.hint);
                 // With dip set to true, the span fixes the hint at 16dp regardless of the
                 // EditText's text size, and it covers the whole hint.
                 sp.setSpan(new AbsoluteSizeSpan(16, true), 0, sp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -440,8 +440,8 @@ public class CustomDialogView  {
                 }
                 // Zero or a negative maxInputLength adds no length filter. When a filter is set,
                 // this array replaces any filters the layout had.
-                if(config.maxInputLength > 0){
-                    inputEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(config.maxInputLength)});
+                if(config.inputMaxLength > 0){
+                    inputEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(config.inputMaxLength)});
                 }
                 break;
             case 15:
@@ -451,17 +451,17 @@ public class CustomDialogView  {
                 }
 
                 // The animation's images are read from the img/ assets folder.
-                if (StringUtils2.hasNonBlankText(config.animationName)) {
+                if (StringUtils2.hasNonBlankText(config.subtitle)) {
                     animationView.setVisibility(View.VISIBLE);
-                    animationView.setAnimation(config.animationName);
+                    animationView.setAnimation(config.subtitle);
                     animationView.loop(true);
                     animationView.setImageAssetsFolder("img/");
                     animationView.playAnimation();
                 }
 
-                if (null != config.imageDrawable) {
+                if (null != config.icon) {
                     imageView.setVisibility(View.VISIBLE);
-                    imageView.setImageDrawable(config.imageDrawable);
+                    imageView.setImageDrawable(config.icon);
                 }
 
                 if (StringUtils2.isNotBlankChars(config.message)) {
@@ -505,7 +505,7 @@ public class CustomDialogView  {
         applyButtonStyle();
         // The not-remind checkbox exists only in the default layout. Its parent row is what
         // becomes visible, and the message switches to color c_1.
-        if (config.showNotRemind) {
+        if (config.hasCheckAll) {
             ((View) checkBox.getParent()).setVisibility(View.VISIBLE);
             dialogMsg.setTextColor(HiApplication.context.getResources().getColor(R.color.c_1));
         }
@@ -525,15 +525,15 @@ public class CustomDialogView  {
             dialogTitle.setText(config.title);
         }
         // Without items or an item listener, the list is shown with no adapter.
-        if (config.items != null && config.items.length != 0 && config.onItemClickListener != null) {
+        if (config.items != null && config.items.length != 0 && config.itemClickListener != null) {
             list = new ArrayList<String>();
-            boolean ignoreLastItem = config.ignoreLastItem;
+            boolean ignoreLastItem = config.autoDismiss;
             // The subList end drops the last item when ignoreLastItem is set, so 5 items show 4
             // and appendItem can add the fifth later. A single item with ignoreLastItem gives an
             // empty list.
             list.addAll(Arrays.asList(config.items).subList(0,
                     (ignoreLastItem ? (config.items.length - 1) : config.items.length)));
-            if (config.showFreeTips) {
+            if (config.noCheck) {
                 // ListItemAdapter gets the full config.items array, so ignoreLastItem has no
                 // effect on it and list is not what it displays.
                 listAdapter = new ListItemAdapter(config.context, config.items);
@@ -545,7 +545,7 @@ public class CustomDialogView  {
                         list);
             }
             listView.setAdapter(listAdapter);
-            listView.setOnItemClickListener(config.onItemClickListener);
+            listView.setOnItemClickListener(config.itemClickListener);
         }
         listView.setVisibility(View.VISIBLE);
         dialogMsg.setVisibility(View.GONE);
@@ -562,26 +562,26 @@ public class CustomDialogView  {
             dialogTitle.setVisibility(View.VISIBLE);
             dialogTitle.setText(config.title);
         }
-        if (StringUtils2.hasNonBlankText(config.animationName)) {
+        if (StringUtils2.hasNonBlankText(config.subtitle)) {
             animationView.setVisibility(View.VISIBLE);
-            animationView.setAnimation(config.animationName);
+            animationView.setAnimation(config.subtitle);
             animationView.loop(true);
             animationView.setImageAssetsFolder("img/");
             animationView.playAnimation();
         }
 
-        if (null != config.imageDrawable) {
+        if (null != config.icon) {
             imageView.setVisibility(View.VISIBLE);
-            imageView.setImageDrawable(config.imageDrawable);
+            imageView.setImageDrawable(config.icon);
         }
 
-        if (StringUtils2.isNotEmptyText(config.listTitle)) {
+        if (StringUtils2.isNotEmpty(config.pickerLabel)) {
         listTitle.setVisibility(View.VISIBLE);
-            listTitle.setText(config.listTitle);
+            listTitle.setText(config.pickerLabel);
         }
 
 
-        if(config.items != null && config.items.length != 0 && config.itemIcons != null && config.itemIcons.length != 0 && config.gridItemClickListener != null){
+        if(config.items != null && config.items.length != 0 && config.itemIcons != null && config.itemIcons.length != 0 && config.pickerListener != null){
             gridAdapter = new ImageListAdapter(config.context, config.itemIcons, config.items);
             GridLayoutManager gridLayoutManager = new GridLayoutManager(config.context,2);//定义两列
             recyclerView.setLayoutManager(gridLayoutManager);
@@ -606,9 +606,9 @@ public class CustomDialogView  {
             dialogMsg.setText(config.message);
             divideLine.setVisibility(View.VISIBLE);
         }
-        if (config.items != null && config.items.length != 0 && config.onItemClickListener != null) {
+        if (config.items != null && config.items.length != 0 && config.itemClickListener != null) {
             list = new ArrayList<String>();
-            boolean ignoreLastItem = config.ignoreLastItem;
+            boolean ignoreLastItem = config.autoDismiss;
             list.addAll(Arrays.asList(config.items).subList(0,
                     (ignoreLastItem ? (config.items.length - 1) : config.items.length)));
             listAdapter = new ArrayAdapter<String>(
@@ -617,7 +617,7 @@ public class CustomDialogView  {
                     R.id.context_menu_list_item,
                     list);
             listView.setAdapter(listAdapter);
-            listView.setOnItemClickListener(config.onItemClickListener);
+            listView.setOnItemClickListener(config.itemClickListener);
         }
         listView.setVisibility(View.VISIBLE);
         dialogTitle.setVisibility(View.GONE);
@@ -643,7 +643,7 @@ public class CustomDialogView  {
             // checkedPositions must be non-null whenever items are present, since the for-each
             // reads it directly. Duplicate positions collapse into one key. Positions outside the
             // list are kept and reach multiCheckLogic unchanged.
-            for (int i : config.checkedPositions) {
+            for (int i : config.checkedItems) {
                 selectedItems.put(String.valueOf(i), "");
             }
 
@@ -711,7 +711,7 @@ public class CustomDialogView  {
         // buttonType picks which buttons appear. Types 1, 6 and 7 show both buttons with the same
         // styling and differ only in the listeners bindClickListeners attaches. Type 14 leaves the
         // layout's buttons untouched.
-        switch (config.buttonType) {
+        switch (config.style) {
             case 1:
             case 7:
                 if (StringUtils2.isNotBlankChars(config.leftButtonText)) {
@@ -734,7 +734,7 @@ public class CustomDialogView  {
                     leftButton.setVisibility(View.GONE);
                 }
                 // The bottom-sheet layout of contentType 15 keeps its own button background.
-                if (config.contentType != 15) {
+                if (config.type != 15) {
                     leftButton.setBackgroundResource(R.drawable.white_bottom_selector);
                 }
                 bottomView.setVisibility(View.VISIBLE);
@@ -755,8 +755,8 @@ public class CustomDialogView  {
             case 5:
                 // Content types 13 and 16 keep their own middle background; for 16, middleView is
                 // null anyway.
-                if (config.contentType != 13
-                        && config.contentType != 16) {
+                if (config.type != 13
+                        && config.type != 16) {
                     middleView.setBackgroundResource(R.drawable.white_bottom_selector);
                 }
                 bottomView.setVisibility(View.GONE);
@@ -796,7 +796,7 @@ public class CustomDialogView  {
     private void bindClickListeners() {
         // The listed content types need no extra listeners. Only 6, 7 and 8 attach a click on the
         // verify-code image.
-        switch (config.contentType) {
+        switch (config.type) {
             case 1:
             case 2:
             case 3:
@@ -818,8 +818,8 @@ public class CustomDialogView  {
                     public void onClick(View v) {
                         // Tapping the code image only forwards to verifyCodeLogic, and the dialog
                         // stays open.
-                        if (config.verifyCodeLogic != null) {
-                            config.verifyCodeLogic.onVerifyCodeClick();
+                        if (config.confirmCallback != null) {
+                            config.confirmCallback.onConfirm();
                         }
                     }
                 });
@@ -828,8 +828,8 @@ public class CustomDialogView  {
                 verifyCodeImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (config.verifyCodeLogic != null) {
-                            config.verifyCodeLogic.onVerifyCodeClick();
+                        if (config.confirmCallback != null) {
+                            config.confirmCallback.onConfirm();
                         }
                     }
                 });
@@ -838,8 +838,8 @@ public class CustomDialogView  {
                 verifyCodeImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (config.verifyCodeLogic != null) {
-                            config.verifyCodeLogic.onVerifyCodeClick();
+                        if (config.confirmCallback != null) {
+                            config.confirmCallback.onConfirm();
                         }
                     }
                 });
@@ -848,15 +848,15 @@ public class CustomDialogView  {
                 dialog = null;
                 break;
         }
-        switch (config.buttonType) {
+        switch (config.style) {
             case 1:
                 leftButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The callback decides dismissal: true closes the dialog and false keeps
                         // it open. With no buttonLogic, the button always closes it.
-                        if (config.buttonLogic != null) {
-                            if (config.buttonLogic.leftLogic()) {
+                        if (config.callback != null) {
+                            if (config.callback.leftLogic()) {
                                 dialog.dismiss();
                             }
                         } else {
@@ -867,8 +867,8 @@ public class CustomDialogView  {
                 rightButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (config.buttonLogic != null) {
-                            if (config.buttonLogic.rightLogic()) {
+                        if (config.callback != null) {
+                            if (config.callback.rightLogic()) {
                                 dialog.dismiss();
                             }
                         } else {
@@ -881,8 +881,8 @@ public class CustomDialogView  {
                 leftButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (config.buttonLogic != null) {
-                            if (config.buttonLogic.leftLogic()) {
+                        if (config.callback != null) {
+                            if (config.callback.leftLogic()) {
                                 dialog.dismiss();
                             }
                         } else {
@@ -894,12 +894,12 @@ public class CustomDialogView  {
                 // For list content with a single button, this replaces the listener set in
                 // setupListContent with one that forwards and then dismisses. A tap does nothing
                 // if onItemClickListener is null.
-                if (config.contentType == 4) {
+                if (config.type == 4) {
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            if (config.onItemClickListener != null) {
-                                config.onItemClickListener.onItemClick(parent, view, position, id);
+                            if (config.itemClickListener != null) {
+                                config.itemClickListener.onItemClick(parent, view, position, id);
                                 dialog.dismiss();
                             }
                         }
@@ -914,8 +914,8 @@ public class CustomDialogView  {
                     public void onClick(View v) {
                         // Without messageLogic the message tap does nothing and the dialog stays
                         // open.
-                        if (config.messageLogic != null) {
-                            config.messageLogic.onMessageClick();
+                        if (config.cancelCallback != null) {
+                            config.cancelCallback.onCancel();
                             dialog.dismiss();
                         }
                     }
@@ -927,8 +927,8 @@ public class CustomDialogView  {
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        if (config.onItemClickListener != null) {
-                            config.onItemClickListener.onItemClick(parent, view, position, id);
+                        if (config.itemClickListener != null) {
+                            config.itemClickListener.onItemClick(parent, view, position, id);
                             dialog.dismiss();
                         }
                     }
@@ -939,7 +939,7 @@ public class CustomDialogView  {
                 leftButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (config.multiCheckLogic != null) {
+                        if (config.choiceValidator != null) {
                             // Positions come from HashMap keys, so their order in selectPos is not
                             // fixed. parseInt cannot fail because every key was written with
                             // String.valueOf(int).
@@ -954,7 +954,7 @@ public class CustomDialogView  {
                             // A true result dismisses. False keeps the dialog open with the
                             // selection intact. Without multiCheckLogic, either button just
                             // dismisses.
-                            if (config.multiCheckLogic.leftLogic(selectPos)) {
+                            if (config.choiceValidator.acceptSelection(selectPos)) {
                                 dialog.dismiss();
                             }
                         } else {
@@ -965,7 +965,7 @@ public class CustomDialogView  {
                 rightButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (config.multiCheckLogic != null) {
+                        if (config.choiceValidator != null) {
                             int[] selectPos = new int[selectedItems.size()];
                             Iterator<String> iterator = selectedItems.keySet().iterator();
                             int index = 0;
@@ -973,7 +973,7 @@ public class CustomDialogView  {
                                 selectPos[index] = Integer.parseInt(iterator.next());
                                 index++;
                             }
-                            if (config.multiCheckLogic.rightLogic(selectPos)) {
+                            if (config.choiceValidator.acceptDeselection(selectPos)) {
                                 dialog.dismiss();
                             }
                         } else {
@@ -989,8 +989,8 @@ public class CustomDialogView  {
                         // The keyboard is hidden before the callback, whether or not the dialog
                         // then closes. The Editable passed is the live content of the field.
                         KeyboardUtil.hideKeyboard(inputEdit);
-                        if (config.inputLogic != null) {
-                            if (config.inputLogic.leftLogic(inputEdit.getText())) {
+                        if (config.inputValidator != null) {
+                            if (config.inputValidator.acceptLeftInput(inputEdit.getText())) {
                                 dialog.dismiss();
                             }
                         } else {
@@ -1002,8 +1002,8 @@ public class CustomDialogView  {
                     @Override
                     public void onClick(View v) {
                         KeyboardUtil.hideKeyboard(inputEdit);
-                        if (config.inputLogic != null) {
-                            if (config.inputLogic.rightLogic(inputEdit.getText())) {
+                        if (config.inputValidator != null) {
+                            if (config.inputValidator.acceptRightInput(inputEdit.getText())) {
                                 dialog.dismiss();
                             }
                         } else {
@@ -1016,8 +1016,8 @@ public class CustomDialogView  {
                 leftButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (config.buttonLogic != null) {
-                            if (config.buttonLogic.leftLogic()) {
+                        if (config.callback != null) {
+                            if (config.callback.leftLogic()) {
                                 dialog.dismiss();
                             }
                         } else {
@@ -1031,8 +1031,8 @@ public class CustomDialogView  {
                 gridAdapter.setItemClickListener(new ImageListAdapter.ItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        if (null != config.gridItemClickListener) {
-                            config.gridItemClickListener.onItemClick(view, position);
+                        if (null != config.pickerListener) {
+                            config.pickerListener.onItemClick(view, position);
                             dialog.dismiss();
                         }
                     }
@@ -1043,8 +1043,8 @@ public class CustomDialogView  {
                 dialog = null;
                 break;
         }
-        if (config.showNotRemind) {
-            checkBox.setOnCheckedChangeListener(config.notRemindCheckedListener);
+        if (config.hasCheckAll) {
+            checkBox.setOnCheckedChangeListener(config.checkedChangeListener);
         }
     }
 

@@ -180,8 +180,8 @@ public class MessageBox {
         if (HiApplication.currentUser.notifyEnabled && HiApplication.context != null) {
             Intent intent;
             CharSequence contentPrefix = "";
-            CharSequence mMentionPrefix = ChatPatterns.getMentionPrefix(context);
-            CharSequence mAtPrefix = ChatPatterns.getAtPrefix(context);
+            CharSequence mMentionPrefix = ChatPatterns.getGroupAtPrefix(context);
+            CharSequence mAtPrefix = ChatPatterns.getGroupAtPrefix(context);
             if (notificationManager == null && HiApplication.context != null) {
                 notificationManager = (NotificationManager) HiApplication.context.getSystemService(Context.NOTIFICATION_SERVICE);
             }

@@ -56,7 +56,7 @@ public class Client {
                 } else {
                     if (clientSocketUDP != null) {
                         clientSocketUDP.close();
-                        clientSocketUDP.ayf();
+                        clientSocketUDP.unlink();
                     }
                 }
                 hasStart = false;

@@ -150,7 +150,7 @@ public class DeviceAdapter extends RecyclerView.Adapter {
 								}
 								devices.remove(adapterPosition);
 								notifyCountChanged();
-								cr(adapterPosition);
+								notifyItemRemoved(adapterPosition);
 							}
 						})
 						.buildAndShow();
@@ -209,7 +209,7 @@ public class DeviceAdapter extends RecyclerView.Adapter {
 		}
 		devices.add(device);
 		notifyCountChanged();
-		cq(getItemCount());
+		notifyItemInserted(getItemCount());
 		return true;
 	}
 

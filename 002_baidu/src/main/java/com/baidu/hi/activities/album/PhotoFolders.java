@@ -164,7 +164,7 @@ public class PhotoFolders extends BaseActivity {
 
         // Runs after super.onCreate. By then folders and selectImageType must already be set: a
         // null folders list throws here, and an unset type queries as chat.
-        folders.addAll(PhotoQuery.getInstance().getPhotoFolders(this, type));
+        folders.addAll(PhotoQuery.getInstance().getAlbumList(this, type));
         folderAdapter.notifyDataSetChanged();
     }
 

@@ -846,7 +846,7 @@ public class PreviewImageDetailsForSend extends BaseActivity implements
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
             final Photo photo = this.photos.get(position);
             final ImageViewHolder imageHolder = (ImageViewHolder) holder;
-            ImageLoader2.getInstance().loadBitmapWithSize(photo.photoId,
+            ImageLoader2.getInstance().loadDefaultImageByKey(photo.photoId,
                     1,
                     3,
                     96,

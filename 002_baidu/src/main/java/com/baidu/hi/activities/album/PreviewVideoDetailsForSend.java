@@ -91,7 +91,7 @@ public class PreviewVideoDetailsForSend extends BaseActivity {
         // The id defaults to 0 when the extra is missing.
         long videoId = intent.getLongExtra("video_id", 0);
 
-        ImageLoader2.getInstance().loadBitmapWithSize(videoId, 16, 3,
+        ImageLoader2.getInstance().loadDefaultImageByKey(videoId, 16, 3,
                 96, displayImg, "PreviewVideoDetailsForSend");
 
         // Callers must supply from_class_name. A missing extra replaces the "" default with null,

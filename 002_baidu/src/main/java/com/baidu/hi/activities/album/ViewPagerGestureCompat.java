@@ -29,6 +29,7 @@ public class ViewPagerGestureCompat extends ViewPager {
     private OnPageEventListener pageEventListener;
     private int currentPosition = -1;
     private int leftPosition = -1;
+    private int scrollState = SCROLL_STATE_IDLE;
 
     public ViewPagerGestureCompat(Context context) {
         super(context);
@@ -51,20 +52,32 @@ public class ViewPagerGestureCompat extends ViewPager {
                 if (pageEventListener != null) {
                     pageEventListener.onPageSelected(position);
                 }
+                // A page set without scrolling is left at once.
+                if (scrollState == SCROLL_STATE_IDLE) {
+                    reportLeftPage();
+                }
             }
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                if (state == SCROLL_STATE_IDLE && leftPosition != -1) {
-                    int left = leftPosition;
-                    leftPosition = -1;
-                    View view = findViewWithTag("image#" + left);
-                    if (pageEventListener != null && view instanceof ImageViewTouch) {
-                        pageEventListener.onPageScrollStateChanged((ImageViewTouch) view, left);
-                    }
+                scrollState = state;
+                if (state == SCROLL_STATE_IDLE) {
+                    reportLeftPage();
                 }
             }
         });
+    }
+
+    private void reportLeftPage() {
+        if (leftPosition == -1) {
+            return;
+        }
+        int left = leftPosition;
+        leftPosition = -1;
+        View view = findViewWithTag("image#" + left);
+        if (pageEventListener != null && view instanceof ImageViewTouch) {
+            pageEventListener.onPageScrollStateChanged((ImageViewTouch) view, left);
+        }
     }
 
     public void setOnPageSelectedListener(OnPageEventListener listener) {

@@ -512,7 +512,7 @@ public class OfflineMsgResponse extends BaseResponse {
                     }
                 }
                 // Members are removed first so the names returned can go into the system message.
-                String names = TopicLogic.getInstance().deleteTopicMembers(topicId, list);
+                String names = TopicLogic.getInstance().processDelMemNotify(topicId, list);
                 TopicLogic.getInstance().handleSystemMessage(topicId, manager, manageLid, 4, baseMsgId, topicName, displayName, names);
             }
         }
@@ -575,7 +575,7 @@ public class OfflineMsgResponse extends BaseResponse {
                     displayName = Long.toString(operatorId);
                 }
             }
-            TopicLogic.getInstance().processTopicNameNotify(topicId, topicName, isAutoName);
+            TopicLogic.getInstance().addTopicNameNotify(topicId, topicName, isAutoName);
             // The name is applied in every case, but system message 5 is recorded only when
             // is_auto_name is 0.
             if (isAutoName == 0) {

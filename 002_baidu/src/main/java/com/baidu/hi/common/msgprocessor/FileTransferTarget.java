@@ -4,7 +4,7 @@ import com.baidu.hi.common.message2.BaseMessage;
 import com.baidu.hi.common.message2.BosFileMessage;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.file.fileshare.FShareFile;
-import com.baidu.hi.file.fileshare.callback.FShareTransactionListener;
+import com.baidu.hi.file.fileshare.listener.FShareTransactionListener;
 import com.baidu.hi.file.transfer.FShareLogic;
 import com.baidu.hi.file.transfer.FilePresenter;
 

@@ -5,7 +5,7 @@ import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.file.fileshare.FShareFile;
 import com.baidu.hi.file.fileshare.callback.FShareCallback;
-import com.baidu.hi.file.fileshare.callback.FShareTransactionListener;
+import com.baidu.hi.file.fileshare.listener.FShareTransactionListener;
 import com.baidu.hi.file.fileshare.report.FShareFileReport;
 import com.baidu.hi.file.transaction.TRANSACTION_CODE;
 import com.baidu.hi.file.transfer.FShareLogic;

@@ -189,18 +189,18 @@ public class DeviceLinkageLogic implements CommandReceiver {
                         // text, not by index.
                         String item = options.get(position);
                         if (item.equals(qrScanLabel)) {
-                            BusinessReport.reportTransferChoice(2);
+                            BusinessReport.reportHiboxTransOpt(2);
                             //扫描二维码
                             BaseBridgeActivity activity = BaseBridgeActivity.getTopActivity();
                             QrService service = MdcManager.getInstance().getProtocolInterpreter().create(QrService.class);
                             service.startQrScanActivity(activity);
                         } else if (item.equals(nfcLabel)) {
-                            BusinessReport.reportTransferChoice(3);
+                            BusinessReport.reportHiboxTransOpt(3);
                             //启动Nfc提示框
                             showNfcDialog(context);
                         } else if (item.equals(meetingCodeLabel)) {
                             //输入会议码
-                            BusinessReport.reportTransferChoice(1);
+                            BusinessReport.reportHiboxTransOpt(1);
                             showMeetingCodeDialog(context);
                         }
                     }

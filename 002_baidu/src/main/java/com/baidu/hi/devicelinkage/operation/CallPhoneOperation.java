@@ -43,7 +43,7 @@ public  class CallPhoneOperation extends BaseOperation {
         }else {
             switch (entity.getFuncType()) {
                 case 1:
-                    BusinessReport.reportDeviceFunc(5);
+                    BusinessReport.reportHiboxTransFun(5);
                     // Only transfer mode 5 sends the current member list to the box. Any other
                     // mode opens the contact picker instead, allowing 1 to 10 members.
                     if (DeviceLinkageLogic.transferMode == 5) {

@@ -39,7 +39,7 @@ public  class CastCodeOperation extends BaseOperation {
             long currentImid = DeviceLinkageLogic.imid;
             switch (entity.getFuncType()) {
                 case 1:
-                    BusinessReport.reportDeviceFunc(4);
+                    BusinessReport.reportHiboxTransFun(4);
                     String name = "";
                     EmployeeEntity employeeEntity = EmployeeCache.getInstance()
                             .loadEmployee(currentImid);

@@ -46,8 +46,8 @@ public  class ConnectOperation extends BaseOperation {
                 case 1:
                     //盒子端点击连接盒子按钮
                     //发送nfc连接盒子的打点
-                    BusinessReport.reportNfcAction(3);
-                    BusinessReport.reportDeviceFunc(7);
+                    BusinessReport.reportHiboxTransFun(3);
+                    BusinessReport.reportHiboxTransFun(7);
                     dialog.showDialog(getString(R.string.transfer_to_hibox_meeting_name, name),
                             "json/custom_bottom_dialog_mid_ani.json",
                             0,
@@ -81,7 +81,7 @@ public  class ConnectOperation extends BaseOperation {
                                 dialog.showSuccess("盒子不支持任何功能");
                             }else{
                                 EventFuncEntity funcEntity = list.get(0);
-                                BusinessReport.reportDeviceFunc(1);
+                                BusinessReport.reportHiboxTransFun(1);
                                 String funcName = null;
                                 // Only exactly zh or zh_CN takes the Chinese function name.
                                 if (Locale.CHINESE.equals(locale) || Locale.CHINA.equals(locale) ) {

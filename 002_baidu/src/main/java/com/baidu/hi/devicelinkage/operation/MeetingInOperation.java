@@ -36,7 +36,7 @@ public class MeetingInOperation extends BaseOperation {
             switch (entity.getFuncType()) {
                 case 1:
                     // 盒子端点击入会按钮
-                    BusinessReport.reportDeviceFunc(2);
+                    BusinessReport.reportHiboxTransFun(2);
                     String name = "";
                     EmployeeEntity employeeEntity = EmployeeCache.getInstance().loadEmployee(currentImid);
                     if (employeeEntity != null) {

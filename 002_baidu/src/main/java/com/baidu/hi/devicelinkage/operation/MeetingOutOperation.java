@@ -36,7 +36,7 @@ public class MeetingOutOperation extends BaseOperation {
             switch (entity.getFuncType()) {
                 case 1:
                     //盒子端点击离会按钮
-                    BusinessReport.reportDeviceFunc(3);
+                    BusinessReport.reportHiboxTransFun(3);
                     String name = "";
                     EmployeeEntity employeeEntity = EmployeeCache.getInstance().loadEmployee(currentImid);
                     if (employeeEntity != null) {

@@ -57,7 +57,7 @@ public class TransferPhoneOperation extends BaseOperation {
         // result. Any other value does nothing.
         switch (entity.getFuncType()) {
             case 1:
-                BusinessReport.reportDeviceLinkage(6);
+                BusinessReport.reportHiboxEntry(6);
                 String meetingName = "";
                 // If the employee is not cached, the dialog opens with an empty name.
                 // onGetEmployeeEvent fills in the title when the queried employee arrives.

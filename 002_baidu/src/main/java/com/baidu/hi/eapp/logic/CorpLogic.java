@@ -654,7 +654,7 @@ public class CorpLogic implements CommandReceiver {
                 // order: invalid AES key, then expired hisign, then expired device binding.
                 if (corpAuthEntity.getPlatform() == 8) {
                     if (corpAuthEntity.isInvalidAesKey()) {
-                        XPLoginLogic.getInstance().refreshLogin();
+                        XPLoginLogic.getInstance().retryLogin();
                     } else if (corpAuthEntity.isHisignExpired()) {
                         LogUtil.w("CorpLogic", "HiSignExpired & RefreshCookie");
                         HiApplication.getInstance().postBusEvent(new RefreshCookieEvent());

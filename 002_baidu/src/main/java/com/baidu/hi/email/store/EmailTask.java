@@ -88,7 +88,7 @@ public abstract class EmailTask implements Runnable {
      * throws, and run() reports that as code 3.
      */
     private boolean configureService() {
-        service = new ExchangeService(ExchangeVersion.Exchange2010_SP2);
+        service = new ExchangeService(ExchangeVersion.Exchange2010_SP1);
         WebCredentials credentials = new WebCredentials(mUser, mPassword);
         service.setCredentials(credentials);
 

@@ -318,9 +318,9 @@ public class AlbumFolderFragment extends Fragment implements AdapterView.OnItemC
                 if (callInfo.endTime != 0) {
                     // The video and non-video requests differ only in the second argument.
                     if (callInfo.isVideo) {
-                        ImageLoader2.getInstance().loadBitmapWithSize(callInfo.endTime, 16, 3, 96, folderView.cover, "FileSendChooseAlbumFragment");
+                        ImageLoader2.getInstance().loadDefaultImageByKey(callInfo.endTime, 16, 3, 96, folderView.cover, "FileSendChooseAlbumFragment");
                     } else {
-                        ImageLoader2.getInstance().loadBitmapWithSize(callInfo.endTime, 1, 3, 96, folderView.cover, "FileSendChooseAlbumFragment");
+                        ImageLoader2.getInstance().loadDefaultImageByKey(callInfo.endTime, 1, 3, 96, folderView.cover, "FileSendChooseAlbumFragment");
                     }
                 }
                 // A blank name is written as empty text so the recycled row's old name is cleared.

@@ -376,9 +376,9 @@ public class PhotoGridFragment extends Fragment implements AdapterView.OnItemCli
             if (photo.photoId != 0) {
                 if (photo.isVideo) {
                     // Video and image loads differ only in the second argument, 16 versus 1.
-                    ImageLoader2.getInstance().loadBitmapWithSize(photo.photoId, 16, 3, 96, holder.photoView, "FileSendChoosePicFragment");
+                    ImageLoader2.getInstance().loadDefaultImageByKey(photo.photoId, 16, 3, 96, holder.photoView, "FileSendChoosePicFragment");
                 } else {
-                    ImageLoader2.getInstance().loadBitmapWithSize(photo.photoId, 1, 3, 96, holder.photoView, "FileSendChoosePicFragment");
+                    ImageLoader2.getInstance().loadDefaultImageByKey(photo.photoId, 1, 3, 96, holder.photoView, "FileSendChoosePicFragment");
                 }
             }
             if (photo.isVideo && !TextUtils.isEmpty(photo.photoPath)) {

@@ -237,7 +237,7 @@ public class FileListActivity extends BaseActivity
 
     // 开始搜索文件列表
     private void startSearch() {
-        BusinessReport.reportFileSearch(targetType, 0, -1);
+        BusinessReport.reportChatFileSearch(targetType, 0, -1);
 
         FrameLayout mainFrame = (FrameLayout) findViewById(R.id.main_frame);
         RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.root);
@@ -272,9 +272,9 @@ public class FileListActivity extends BaseActivity
                             // the last argument 0. Later clicks report 1.
                             if (!isClickSearchResult) {
                                 isClickSearchResult = true;
-                                BusinessReport.reportFileSearch(targetType, 1, 0);
+                                BusinessReport.reportChatFileSearch(targetType, 1, 0);
                             } else {
-                                BusinessReport.reportFileSearch(targetType, 1, 1);
+                                BusinessReport.reportChatFileSearch(targetType, 1, 1);
                             }
                         }
 
@@ -338,7 +338,7 @@ public class FileListActivity extends BaseActivity
         // The search is reported only for the first page of a non-blank query, so loading more
         // pages does not count as a new search.
         if (page == 1 && StringUtils2.hasNonBlankText(query)) {
-            BusinessReport.reportFileSearch(targetType, 1, -1);
+            BusinessReport.reportChatFileSearch(targetType, 1, -1);
         }
 
         // A null query or no connection still goes through finishSearchFiles, so the overlay shows

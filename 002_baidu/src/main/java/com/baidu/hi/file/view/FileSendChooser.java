@@ -757,7 +757,7 @@ public class FileSendChooser extends BaseActivity implements View.OnClickListene
 
             }
         } else {
-            DialogLogic.getInstance().showThreeFieldDialog(this,
+            DialogLogic.getInstance().showContextDialog(this,
                     getString(R.string.fshare_title_network_toast),
                     getString(R.string.fshare_no_network_toast),
                     getString(R.string.fshare_no_network_button),

@@ -508,7 +508,7 @@ public class PreviewMediaFileForSend extends BaseActivity implements ImageViewTo
                 videoLayout = holder.videoLayout;
                 if (videoLayout != null) {
                     ImageView img = (ImageView) videoLayout.findViewById(R.id.image_img);
-                    ImageLoader2.getInstance().loadBitmapWithSize(photo.photoId, 16, 3, 96, img, TAG);
+                    ImageLoader2.getInstance().loadDefaultImageByKey(photo.photoId, 16, 3, 96, img, TAG);
                     ImageView controller = (ImageView) videoLayout.findViewById(R.id.control_img);
                     controller.setOnClickListener(new View.OnClickListener() {
 

@@ -2378,7 +2378,7 @@ public class NotesLogic {
                     Looper.getMainLooper());
             mainHandler.post(new Runnable() {
                 public void run() {
-                    DialogLogic.getInstance().showDialog(R.string.network_tile,
+                    DialogLogic.getInstance().showStringResDialogCancelable(R.string.network_tile,
                             R.string.not_network_content, R.string.network_know_btn,
                             new DialogLogic.DialogCallback() {
                                 @Override

@@ -1,15 +1,15 @@
 package com.baidu.hi.plugin.logcenter;
 
 /**
- * 日志级别（数值同 android.util.Log 的优先级，越大越严重）。
+ * 日志级别：位值 2、4、8、16，越大越严重（与文件日志的级别取值相同）。
  * Written by the utilities part with only the members its files and this package call; the owner
  * of com.baidu.hi.plugin fills it.
  */
 public enum LogCenterLevel {
-    DEBUG(3, "debug", "D"),
+    DEBUG(2, "debug", "D"),
     INFO(4, "info", "I"),
-    WARN(5, "warn", "W"),
-    ERROR(6, "error", "E");
+    WARN(8, "warn", "W"),
+    ERROR(16, "error", "E");
 
     private final int level;
     private final String name;

@@ -65,6 +65,11 @@ public class HiCoreManager {
     LoginInfoExtension_T loginInfoExtension;
     risk_params riskParams;
     public boolean forceSendTimeout = false;
+    /**
+     * The DNS server that resolves the chat host on 3gwap. A setting ("hi.dns.server"); this
+     * machine unless set.
+     */
+    static String dnsServer = System.getProperty("hi.dns.server", "127.0.0.1");
     public int logLevel = 1;
 
     /**
@@ -159,7 +164,7 @@ public class HiCoreManager {
     }
 
     /**
-     * Queries the fixed DNS server on port 53 for A records. Returns the first A address, the
+     * Queries the configured DNS server on port 53 for A records. Returns the first A address, the
      * hostname itself when the lookup fails, or "" when an exception is thrown.
      */
     private String resolveIp(String hostname) {
@@ -167,7 +172,7 @@ public class HiCoreManager {
         try {
             // 通过指定的DNS服务器解析域名
             SimpleResolver resolver = new SimpleResolver();
-            resolver.setAddress(new InetSocketAddress("180.76.76.76", 53));
+            resolver.setAddress(new InetSocketAddress(dnsServer, 53));
             Lookup lookup = new Lookup(hostname, Type.A);
             lookup.setResolver(resolver);
             lookup.run();

@@ -158,7 +158,7 @@ public class GroupTopicSearchLogic {
         }
 
         SparseArray<HashMap<String, String>> results = new SparseArray<HashMap<String,String>>();
-        ContactLogic.getInstance().fillSortMap(sortEntities, results, -1);
+        ContactLogic.getInstance().addSortedResults(sortEntities, results, -1);
         // Each pass replaces result, so with several entries the last one is returned. With no
         // entries, result stays null.
         if (0 < results.size()) {

@@ -165,8 +165,8 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
 
         final UIEvent uiEvent = UIEvent.getInstance();
         // Removing before adding keeps a single registration however often this is called.
-        uiEvent.removeHandler(callEventHandler);
-        uiEvent.addHandler(callEventHandler);
+        uiEvent.unregisterHandler(callEventHandler);
+        uiEvent.registerHandler(callEventHandler);
     }
 
     public void unregisterUiEvents() {

@@ -1004,7 +1004,7 @@ public class CallInteractor implements ModeListener {
         if (currentCall != null && currentCall.getConfType() != null) {
             currentCall.getReport().setCallResult(currentCall.isSelfMember() ? 1 : 2);
             currentCall.getReport().setEndTime(System.currentTimeMillis());
-            LogReporter.getInstance().report(currentCall.getReport());
+            LogReporter.getInstance().reportLog(currentCall.getReport());
         }
         removeAllTimeouts();
         if (currentCall != null && currentCall.getSlot() == slot) {

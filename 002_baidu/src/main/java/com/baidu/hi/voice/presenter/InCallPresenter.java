@@ -2331,7 +2331,7 @@ public class InCallPresenter implements VoiceInteractor {
                             PreferenceUtil.setDeviceLinkageGuid(1);
                             DeviceLinkageLogic.transferMode = 5;
                             DeviceLinkageLogic.getInstance().showTransferChooserWithNames(context, imids, phones);
-                            BusinessReport.reportTransferToHibox(1);
+                            BusinessReport.reportHiboxEntry(1);
                             return true;
                         }
 
@@ -2343,7 +2343,7 @@ public class InCallPresenter implements VoiceInteractor {
         } else {
             DeviceLinkageLogic.transferMode = 5;
             DeviceLinkageLogic.getInstance().showTransferChooserWithNames(context, imids, phones);
-            BusinessReport.reportTransferToHibox(1);
+            BusinessReport.reportHiboxEntry(1);
         }
     }
 

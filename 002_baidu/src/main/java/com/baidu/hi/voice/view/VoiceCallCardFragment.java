@@ -244,7 +244,7 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
                                 public boolean leftLogic() {
                                     PreferenceUtil.setDeviceLinkageGuid(1);
                                     DeviceLinkageLogic.getInstance().showTransferChooser(getContext(), transferIds);
-                                    BusinessReport.reportDeviceLinkage(2);
+                                    BusinessReport.reportHiboxEntry(2);
                                     return true;
                                 }
 
@@ -255,7 +255,7 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
                             });
                 } else {
                     DeviceLinkageLogic.getInstance().showTransferChooser(getContext(), transferIds);
-                    BusinessReport.reportDeviceLinkage(2);
+                    BusinessReport.reportHiboxEntry(2);
                 }
             }
         });

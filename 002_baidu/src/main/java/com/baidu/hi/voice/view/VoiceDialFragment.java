@@ -620,7 +620,7 @@ public class VoiceDialFragment extends Fragment implements DialKeyboardLayout.Ke
                                             DeviceLinkageLogic.transferMode = 5;
                                             DeviceLinkageLogic.getInstance().showTransferChooserWithNames(getActivity(),
                                                     null, phoneNumbers);
-                                            BusinessReport.reportDeviceLinkage(1);
+                                            BusinessReport.reportHiboxEntry(1);
                                             return true;
                                         }
 
@@ -633,7 +633,7 @@ public class VoiceDialFragment extends Fragment implements DialKeyboardLayout.Ke
                             DeviceLinkageLogic.transferMode = 5;
                             DeviceLinkageLogic.getInstance().showTransferChooserWithNames(getActivity(),
                                     null, phoneNumbers);
-                            BusinessReport.reportDeviceLinkage(1);
+                            BusinessReport.reportHiboxEntry(1);
                         }
                         if (getActivity() != null) {
                             getActivity().finish();

@@ -756,7 +756,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                     recordReportEntity.setOpt(2);
                     recordReportEntity.setOptParam(2);
                     recordReportEntity.setExtOpt(1);
-                    BusinessReport.reportRecord(recordReportEntity);
+                    BusinessReport.reportVoipRecords(recordReportEntity);
                     // After the report, a new call is created from the chosen ids and phones.
                     InCallPresenter.getInstance().createMultiCallFromMembers(selectedIds, phones, callEntry);
                 } else if (TextUtils.isEmpty(fromWhere)) {
@@ -842,14 +842,14 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                                                         PreferenceUtil.setDeviceLinkageGuid(1);
                                                         DeviceLinkageLogic.transferMode = 5;
                                                         DeviceLinkageLogic.getInstance().showTransferChooser(cxt, selectedIds);
-                                                        BusinessReport.reportEvent(1);
+                                                        BusinessReport.reportHiboxEntry(1);
                                                         return true;
                                                     }
                                                 });
                                     } else {
                                         DeviceLinkageLogic.transferMode = 5;
                                         DeviceLinkageLogic.getInstance().showTransferChooser(cxt, selectedIds);
-                                        BusinessReport.reportEvent(1);
+                                        BusinessReport.reportHiboxEntry(1);
                                     }
                                     break;
                             }

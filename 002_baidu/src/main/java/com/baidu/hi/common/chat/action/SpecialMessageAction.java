@@ -34,7 +34,7 @@ public class SpecialMessageAction implements ChatClickAction {
                 }
             }
 
-            AsrTextLogic.getInstance().convertToText(chatInformation, false, needTrans);
+            AsrTextLogic.getInstance().openTextDetail(chatInformation, false, needTrans);
         }
     }
 }

@@ -261,7 +261,7 @@ class AudioClickAction extends BaseChatClickListener {
                         @Override
                         public void callback(final String tag) {
                             ChatMessageAdapter.defaultTag = ChatMessageAdapter.audioKeyOf(info);
-                            NotificationLogic.audioIdle = false;
+                            NotificationLogic.notifyEnabled = false;
                             UIEvent.getInstance().send(655461);
                         }
 
@@ -278,7 +278,7 @@ class AudioClickAction extends BaseChatClickListener {
                             ChatMessageAdapter.defaultTag = "";
                             UIEvent.getInstance().send(655462);
                             chatListView.getListAdapter().notifyDataSetChanged();
-                            NotificationLogic.audioIdle = true;
+                            NotificationLogic.notifyEnabled = true;
                             // For amr, the decoded .wav is deleted after playback, so each play
                             // decodes again.
                             if ("amr".equals(audioObject.type.toLowerCase(Locale.US))) {

@@ -154,7 +154,7 @@ public class AudioItemHolder implements SeekBar.OnSeekBarChangeListener {
         String tag = ChatMessageAdapter.audioKeyOf(message);
         // The button is checked only when this message is the current audio and the player is not
         // paused on it.
-        if (tag.equals(ChatMessageAdapter.currentAudioKey) && !AudioPlayer.getInstance().isPaused(tag)) {
+        if (tag.equals(ChatMessageAdapter.defaultTag) && !AudioPlayer.getInstance().isPaused(tag)) {
             playButton.setChecked(true);
         } else {
             playButton.setChecked(false);

@@ -107,7 +107,7 @@ public class RecallEditableItem extends ChatListItemBase {
 
                             //将去除引用后的文字填入消息输入框中
                             CharSequence cms = ReplyTextFormatter.getInstance().format(msg);
-                            SpannableStringBuilder ssb = ChatPatterns.buildSpannable(context, cms, chatInformation.getMsgType(), chatInformation.getChatId());
+                            SpannableStringBuilder ssb = ChatPatterns.applyAtSpans(context, cms, chatInformation.getMsgType(), chatInformation.getChatId());
                             // The event carries the chat id, message type and formatted text so
                             // the input box can be refilled.
                             HiApplication.getInstance().postEvent(

@@ -55,7 +55,7 @@ public class ReceiptSystemMsgItem extends ChatListItemBase {
                     @Override
                     public void onClick() {
                         // Both detail requests are issued, in this order.
-                        MessageOperationLogic.getInstance().requestReceiptDetail(chatInformation);
+                        MessageOperationLogic.getInstance().getReceiptMsgDetailFromServer(chatInformation);
                         MessageOperationLogic.getInstance().getReceiptMsgDetailFromLocal(chatInformation);
                     }
                 }), urlIndex, txt.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -102,8 +102,8 @@ public class RightReceiptListItem extends TranslatableTextItem2 {
             public void onClick(View view) {
                 // receiptState is set to 2 on this object before both detail requests receive it.
                 chatInformation.receiptState = 2L;
-                MessageOperationLogic.getInstance().requestReceiptDetail(chatInformation);
-                MessageOperationLogic.getInstance().requestReceiptDetailLocal(chatInformation);
+                MessageOperationLogic.getInstance().getReceiptMsgDetailFromServer(chatInformation);
+                MessageOperationLogic.getInstance().getReceiptMsgDetailFromLocal(chatInformation);
             }
         });
     }

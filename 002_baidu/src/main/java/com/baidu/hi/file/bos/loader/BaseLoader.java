@@ -158,7 +158,7 @@ public abstract class BaseLoader {
             }
 
             @Override
-            public void onFilePath(String path) {
+            public void onMessage(String path) {
 
             }
 

@@ -435,7 +435,7 @@ public class HttpUtil {
 		
 		try {
             ent = new StringEntity(entity, "utf-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (java.nio.charset.UnsupportedCharsetException e) {
 			e.printStackTrace();
 		}
 

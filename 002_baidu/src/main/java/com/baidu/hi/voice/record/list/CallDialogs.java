@@ -218,7 +218,7 @@ public class CallDialogs {
                         if (member != null) {
                             RecordReportEntity recordReportEntity = new RecordReportEntity();
                             recordReportEntity.setOpt(3);
-                            BusinessReport.report(recordReportEntity);
+                            BusinessReport.reportVoipRecords(recordReportEntity);
                             InCallPresenter.getInstance().startPstnCall(member.getImid(), 0, member.getOtherInfo());
                         }
 
@@ -244,7 +244,7 @@ public class CallDialogs {
                                 // path below uses param 1.
                                 recordReportEntity.setOpt(2);
                                 recordReportEntity.setOptParam(2);
-                                BusinessReport.report(recordReportEntity);
+                                BusinessReport.reportVoipRecords(recordReportEntity);
                                 InCallPresenter.getInstance().createMultiCallFromMembers(mIDs, phones, 0);
                             } else {
                                 if (!isMeetingCall) {
@@ -269,7 +269,7 @@ public class CallDialogs {
                                         RecordReportEntity recordReportEntity = new RecordReportEntity();
                                         recordReportEntity.setOpt(2);
                                         recordReportEntity.setOptParam(1);
-                                        BusinessReport.report(recordReportEntity);
+                                        BusinessReport.reportVoipRecords(recordReportEntity);
                                         InCallPresenter.getInstance().createDoubleCallById(member.getImid(), 0);
                                     } else {
                                         HiApplication hiApplication = HiApplication.getInstance();

@@ -800,7 +800,7 @@ public class HiWebInputView extends LinearLayout implements OperationListener, V
      */
     private void startVoiceInput() {
         //将软键盘和表情面板全部收起、展示语音切换区
-        BusinessReport.report(2, 0, 0);
+        BusinessReport.reportVoiceInput(2, 0, 0);
 
         // With no network only a toast appears, and the layout is left as it was.
         if (!NetworkUtil2.isNetworkStateConnected()) {

@@ -529,7 +529,7 @@ public class WebViewPresenter2 implements WebEventListener {
             this.currentUrl = url;
 
             String host = HiSignUtil.getHiSign(url);
-            ConnectionConfigurator.getInstance().configure(activity, host);
+            ConnectionConfigurator.getInstance().setHiSignCookie(activity, host);
 
             if (url.startsWith("https://www.baifubao.com/api/0/pay/0/wapreservable/")
                     || url.startsWith("https://baifubao.baidu.com/jump")

@@ -932,14 +932,14 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
     public void checkUrlAndStartNewWebview(String url) {
         if (!TextUtils.isEmpty(url) && mController != null) {
             String resultUrl = hiAppPresenter.resolveUrl(mController.getCurrentUrl(), url, rootPath);
-            AppOpenLogic.getInstance().openHiApp(this, resultUrl, hiAppKey, groupId);
+            AppOpenLogic.getInstance().openAppById(this, resultUrl, hiAppKey, groupId);
         }
     }
 
     @Override
     public void startNewCommonWebview(String url) {
         if (StringUtils2.isNotBlank(url)) {
-            AppOpenLogic.getInstance().openCommonWebview(this, url);
+            AppOpenLogic.getInstance().openInWebView(this, url);
         }
     }
 
@@ -1180,7 +1180,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
             selectedList[i] = selectedIndexes.get(i);
         }
 
-        DialogLogic.getInstance().showCheckBoxDialog(this, title, leftItem != null ? leftItem.getName() : null,
+        DialogLogic.getInstance().showChoiceDialog(this, title, leftItem != null ? leftItem.getName() : null,
                 rightItem != null ? rightItem.getName() : null, listViewItems, selectedList,
                 new DialogLogic.ChoiceValidator() {
                     @Override
@@ -2106,11 +2106,10 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                     }
                 }
             };
-            customDialog = DialogLogic.getInstance().showItemsDialog(
+            customDialog = DialogLogic.getInstance().showListDialogCancelable(
                     this,
                     getString(R.string.chat_image_menu_title),
                     getResources().getStringArray(R.array.webview_press_image_menu_items),
-                    true,
                     new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -2148,7 +2147,8 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                                     break;
                             }
                         }
-                    });
+                    },
+                    true);
         }
     }
 
@@ -2227,7 +2227,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                                                     case 0:
                                                         ShareLogic.getInstance().share(HiAppActivity.this,
                                                                 prepareShareMessage, shareSuccessHandler, null, false);
-                                                        BusinessReport.report(1, prepareShareMessage.contentUrl);
+                                                        BusinessReport.reportShareTo(1, prepareShareMessage.contentUrl);
                                                         break;
                                                     case 5: {
                                                         String shareUrl = prepareShareMessage.getContentUrl();
@@ -2242,10 +2242,10 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                                                     case 6:
                                                     case 7:
                                                         LogUtil.w(TAG, "Menu share to wx:" + prepareShareMessage.getContentUrl() + ", " + prepareShareMessage.getTitle());
-                                                        ShareContentUtil.getInstance().share(HiAppActivity.this, prepareShareMessage, 0, "", null, "", "", "", actionMap.get(position));
+                                                        ShareContentUtil.getInstance().shareFromMenu(HiAppActivity.this, prepareShareMessage, 0, "", null, "", "", "", actionMap.get(position));
                                                         break;
                                                     case 8:
-                                                        ShareContentUtil.getInstance().share(HiAppActivity.this, prepareShareMessage, 0, "", null, "", "", "", actionMap.get(position));
+                                                        ShareContentUtil.getInstance().shareFromMenu(HiAppActivity.this, prepareShareMessage, 0, "", null, "", "", "", actionMap.get(position));
                                                         break;
                                                     default:
                                                         break;
@@ -2273,7 +2273,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                                                 StringUtil.copyToClipboard(HiAppActivity.this, originUrl);
                                                 Toast.makeText(HiAppActivity.this, R.string.qr_diaplay_copy_success,
                                                         Toast.LENGTH_LONG).show();
-                                                BusinessReport.report(6, originUrl);
+                                                BusinessReport.reportShareTo(6, originUrl);
                                             }
                                             break;
                                         case 3:
@@ -2291,7 +2291,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
 
                                                 if (mController != null) {
                                                     mController.openInBrowser(currentUrl);
-                                                    BusinessReport.report(5, currentUrl);
+                                                    BusinessReport.reportShareTo(5, currentUrl);
                                                 }
                                             }
                                             break;
@@ -2316,7 +2316,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
 
     @Override
     public void menuShare(int itemId, String title, String content) {
-        ShareContentUtil.getInstance().share(this, shareMessage, publicAccountId,
+        ShareContentUtil.getInstance().shareFromMenu(this, shareMessage, publicAccountId,
                 getResources().getString(R.string.share_link),
                 shareSuccessHandler, currentTiltle, title, content, itemId);
     }
@@ -2976,9 +2976,9 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
         if (requestCode == REQUEST_CODE_FOR_MESSAGE_CHOOSER) {
             LogUtil.d(TAG, "MessageChooser::onActivityResult resultCode: " + resultCode);
             if (resultCode != RESULT_OK) {
-                MessageOperationLogic.getInstance().setUpdateMessageFlag(0);
+                MessageOperationLogic.getInstance().setMaxSelectCount(0);
             } else {
-                String result = MessageOperationLogic.getInstance().getChosenResult();
+                String result = MessageOperationLogic.getInstance().buildSelectedMsgsJson();
                 LogUtil.d(TAG, "MessageChooser::onActivityResult result: " + result);
 
                 if (!TextUtils.isEmpty(result)) {
@@ -3329,7 +3329,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                     }
                 }
 
-                MessageOperationLogic.getInstance().setUpdateMessageFlag(updateMessageFlag);
+                MessageOperationLogic.getInstance().setMaxSelectCount(updateMessageFlag);
 
                 int intType = 1;
                 switch (chatType) {
@@ -3719,7 +3719,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                 }
 
                 if (agentIdendity <= 0) { // webview的agentid为空时使用主agentid
-                    agentIdendity = ActiveCenterLogic.getInstance().getEappCountById();
+                    agentIdendity = ActiveCenterLogic.getInstance().getCurrentAgentId();
                 }
 
                 if (agentIdendity <= 0) {
@@ -3939,7 +3939,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
         LogUtil.d(TAG, "gid: " + gid + " agentID: " + agentId);
 
         if (agentId <= 0) {
-            agentId = (int) ActiveCenterLogic.getInstance().getEappCountById();
+            agentId = (int) ActiveCenterLogic.getInstance().getCurrentAgentId();
         }
 
         if (agentId <= 0) {

@@ -117,7 +117,7 @@ class DownloadRunnable implements Runnable {
             }
 
             @Override
-            public void onUrlChanged(String url) {
+            public void onMessage(String url) {
             }
         });
 

@@ -1,0 +1,39 @@
+package com.baidu.hi.common.chat.listitem;
+
+import android.content.Context;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.baidu.hi.R;
+import com.baidu.hi.widget.ChatListView;
+
+/**
+ * A topic's system notice (display type 23): the text the notice carries, centred in the list.
+ */
+public class ViewType23Item extends ChatListItemBase {
+
+    private TextView noticeText;
+
+    public ViewType23Item(final Context context, final int position, final ChatListView chatListView) {
+        super(context, position, chatListView);
+        layoutRes = R.layout.chat_listitem_center_text;
+        this.type = 23;
+    }
+
+    @Override
+    public void bindContent() {
+        noticeText.setText(chatInformation.getDisplayMsg());
+        // Size is 12dp plus the user's text scale, as for the other centred notices.
+        noticeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 + getTextScale());
+    }
+
+    @Override
+    public View wrapView(final View originView) {
+        View view = LayoutInflater.from(context).inflate(layoutRes, null);
+        noticeText = (TextView) view.findViewById(R.id.chat_item_center_text);
+        view.setTag(this);
+        return view;
+    }
+}

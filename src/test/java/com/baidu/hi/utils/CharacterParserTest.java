@@ -1,0 +1,23 @@
+package com.baidu.hi.utils;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CharacterParserTest {
+
+    @Test
+    public void contactNamesSortByTheirPinyin() {
+        CharacterParser parser = CharacterParser.getInstance();
+        assertEquals("zhangsan", parser.toPinyin("张三"));
+        assertEquals("lvli Li-1", parser.toPinyin("吕丽 Li-1"));
+        assertEquals("", parser.toPinyin(null));
+    }
+}
