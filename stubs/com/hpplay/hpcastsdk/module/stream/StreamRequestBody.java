@@ -5,7 +5,7 @@ package com.hpplay.hpcastsdk.module.stream;
 import com.hpplay.hpcastsdk.module.session.MirrorSession;
 
 public class StreamRequestBody {
-    public static byte[] create(MirrorSession session) {
+    public static byte[] create(MirrorSession session) throws java.io.IOException {
         return session.getParams().toBinary();
     }
 }

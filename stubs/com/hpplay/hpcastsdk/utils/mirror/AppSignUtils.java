@@ -50,4 +50,14 @@ public class AppSignUtils {
             System.arraycopy(input, inputOffset, output, outputOffset, len);
         }
     }
+
+    /** Copies length bytes of input[inputOffset..] into output[outputOffset..] as they are (no key here to cipher with). */
+    public static void encrypt(byte[] input, int inputOffset, int length, byte[] output, int outputOffset) {
+        if (input == null || output == null || length <= 0) {
+            return;
+        }
+        if (input != output || inputOffset != outputOffset) {
+            System.arraycopy(input, inputOffset, output, outputOffset, length);
+        }
+    }
 }

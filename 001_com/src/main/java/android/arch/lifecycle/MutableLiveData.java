@@ -5,8 +5,8 @@ public class MutableLiveData<T> extends LiveData<T> {
      * Delegates straight to LiveData.
      */
     @Override
-    public void d(T value) {
-        super.d(value);
+    public void postValue(T value) {
+        super.postValue(value);
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.os.Bundle;
 
 import com.baidu.hi.activities.OnFinishCallback;
 import com.baidu.hi.activities.SelectActivity;
-import com.baidu.hi.utils.LogUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,8 +17,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * ("clean").
  */
 public class BaseBridgeActivity extends SelectActivity implements OnFinishCallback {
-    private static final String TAG = "BaseBridgeActivity";
-
     static final String SHARE_SCREEN = "com.baidu.hi.activities.Share";
     static final String SELF_DATA_SCREEN = "com.baidu.hi.activities.SelfData";
 
@@ -171,7 +168,6 @@ public class BaseBridgeActivity extends SelectActivity implements OnFinishCallba
      */
     public void closeApplication() {
         for (BaseBridgeActivity activity : openActivities()) {
-            LogUtil.D(TAG, "closeApplication: " + activity.getClass().getSimpleName());
             activity.cleanFinish();
         }
     }

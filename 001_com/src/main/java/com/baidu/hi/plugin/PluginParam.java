@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Value object sent across the binder by getPluginParam. writeToParcel and the private constructor
+ * Value object sent across the binder by getPluginParam. writeToParcel and the Parcel constructor
  * must handle the same fields in the same order.
  */
 public class PluginParam implements Parcelable {
@@ -26,7 +26,7 @@ public class PluginParam implements Parcelable {
      * then lm last. Adding or reordering a field on one side only shifts every later read onto the
      * wrong bytes.
      */
-    private PluginParam(final Parcel source) {
+    PluginParam(final Parcel source) {
         this.agentId = source.readLong();
         this.appAgentId = source.readLong();
         this.corpId = source.readLong();
@@ -38,6 +38,7 @@ public class PluginParam implements Parcelable {
         this.lm = source.readLong();
     }
 
+    @Override
     public int describeContents() {
         return 0;
     }
@@ -114,6 +115,7 @@ public class PluginParam implements Parcelable {
         this.type = type;
     }
 
+    @Override
     public void writeToParcel(final Parcel dest, final int flags) {
         dest.writeLong(this.agentId);
         dest.writeLong(this.appAgentId);
@@ -131,6 +133,7 @@ public class PluginParam implements Parcelable {
      * the reply.
      */
     public static final Creator<PluginParam> CREATOR = new Creator<PluginParam>() {
+        @Override
         public PluginParam createFromParcel(final Parcel source) {
             return new PluginParam(source);
         }
@@ -140,6 +143,7 @@ public class PluginParam implements Parcelable {
         }
 
         // Delegates to newPluginParamArray. The entries start out null.
+        @Override
         public PluginParam[] newArray(int size) {
             return newPluginParamArray(size);
         }

@@ -164,7 +164,7 @@ public class ChatSearchActivity extends BaseActivity {
                         boolean isInit = false;
                         int fromTop = 0;
 
-                        final int totalCount = RoamSearchManager.getInstance().getTotalCount();
+                        final int totalCount = RoamSearchManager.getInstance().getMsgTotal();
                         // This must come after showFillListViewResult, which clears relatedMsg.
                         // Setting the count first would leave the label blank.
                         relatedMsg.setText(String.format(

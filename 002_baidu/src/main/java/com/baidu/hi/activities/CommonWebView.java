@@ -577,7 +577,7 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
         super.onCreate(savedInstanceState);
         // EventBus
         HiApplication.getInstance().registerBus(this);
-        WebViewInitializer.setup(this);
+        WebViewInitializer.initialize(this);
         mController = new WebViewInitializer(this);
         mController.createWebView();
         mController.initWebSettings();
@@ -1008,7 +1008,7 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
             public void onClick(View v) {
                 if (null != mController) {
                     if (mController.canGoBack()) {
-                        mController.navigateBack();
+                        mController.goBack();
                     }
                 }
             }

@@ -132,7 +132,7 @@ public class FaceToFaceCreateActivity extends BaseActivity {
                 break;
             case 16390:
                 if (getCurrentFocus() != null) {
-                    com.baidu.hi.kpswitch.b.b.P(getCurrentFocus());
+                    com.baidu.hi.kpswitch.util.KeyboardUtil.hideKeyboard(getCurrentFocus());
                 }
                 // Opens the wait screen with the code and temporary group id from the message
                 // data. This screen is not finished, so back returns here.

@@ -1495,7 +1495,7 @@ public class FriendData extends BaseActivity implements DataLoadListener {
             }
             shareInfo.fromPage = from;
             shareInfo.shareName = friend.getShowName();
-            ShareLogic.getInstance().share(this, shareInfo, shareSuccessHandler,
+            ShareLogic.getInstance().shareToTargets(this, shareInfo, shareSuccessHandler,
                     null, false);
         }
     }

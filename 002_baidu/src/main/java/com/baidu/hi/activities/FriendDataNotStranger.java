@@ -440,7 +440,7 @@ public class FriendDataNotStranger extends BaseActivity {
         String rightText = resources.getString(R.string.ok);
         // Stored in mDialog so that onDestroy can dismiss it if the page closes while the dialog
         // is open.
-        mDialog = DialogLogic.getInstance().showContextDialog(this, title, message, leftText, rightText, new DialogLogic.DialogCallback() {
+        mDialog = DialogLogic.getInstance().showFourFieldDialog(this, title, message, leftText, rightText, new DialogLogic.DialogCallback() {
             @Override
             public boolean leftLogic() {
                 return true;

@@ -1292,7 +1292,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 			if (companyId > 0) {
 				String keyword = search.getText().toString().trim();
 				if (keyword.length() >= 2) {
-					if(CorpLogic.getInstance().isCorpUser()) {
+					if(CorpLogic.getInstance().hasCurrentCorp()) {
 						searchHint.setVisibility(View.GONE);
 					}
 					doSearchStaffs(matchMap, keyword);
@@ -1386,7 +1386,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 		if (search != null) {
 			String keywords = search.getText().toString().trim();
 			if (AccountUtil.getInstance().getCorpId() > 0 && NetworkUtil2.isConnected() && PreferenceUtil.getUnitySearchTopicSwitch() == 1) {
-				if(CorpLogic.getInstance().isCorpUser()) {
+				if(CorpLogic.getInstance().hasCurrentCorp()) {
 					searchHint.setVisibility(View.GONE);
 				}
 				// "my_discuss" is not "my_group", so it uses the topic timer, report code 13 and
@@ -1472,7 +1472,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 			if (!CorpLogic.getInstance().isMeetingEnabled()) {
 				return;
 			}
-			if(CorpLogic.getInstance().isCorpUser()) {
+			if(CorpLogic.getInstance().hasCurrentCorp()) {
 				searchHint.setVisibility(View.GONE);
 			}
 			if (searchMeetingsTimer != null) {
@@ -1762,7 +1762,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 	void refreshSearchHint() {
 		if (!isGlobalSearching) {
 			boolean needHint = false;
-			if(CorpLogic.getInstance().isCorpUser()) {
+			if(CorpLogic.getInstance().hasCurrentCorp()) {
 				String keywords = search.getEditableText().toString();
 				needHint = keywords.length() == 1;
 				if (keywords.length() == 0) {

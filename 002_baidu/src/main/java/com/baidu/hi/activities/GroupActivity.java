@@ -301,7 +301,7 @@ public class GroupActivity extends BaseActivity {
                     // argument. Rows without that image view are ignored.
                     imid = (Long) imageView.getTag(R.id.tag_imageview_id);
 
-                    ActivityNavigator.startActivity(GroupActivity.this, Chat.class, //跳转到群聊天列表
+                    ActivityNavigator.startActivityWithLongAndIntExtras(GroupActivity.this, Chat.class, //跳转到群聊天列表
                             "chatUserImid", imid, //设置 群imid
                             "chat_intent_type", 2); //通知聊天列表 打开的是 群列表
 
@@ -326,7 +326,7 @@ public class GroupActivity extends BaseActivity {
                                 new DialogLogic.CancelCallback() {
                                     @Override
                                     public void onCancel() {
-                                        SettingLogic.getInstance().sendGroupScheme(groupImid, false);
+                                        SettingLogic.getInstance().sendPeerSubscribeTo(groupImid, false);
                                     }
                                 });
                     } else {
@@ -335,7 +335,7 @@ public class GroupActivity extends BaseActivity {
                                 new DialogLogic.CancelCallback() {
                                     @Override
                                     public void onCancel() {
-                                        SettingLogic.getInstance().sendGroupScheme(groupImid, true);
+                                        SettingLogic.getInstance().sendPeerSubscribeTo(groupImid, true);
                                     }
                                 });
                     }

@@ -130,7 +130,7 @@ public class GroupCreateActivity extends BaseActivity implements TextWatcher, Vi
     }
 
     private void startCreateGroupProtocol(Context context) {
-        com.baidu.hi.kpswitch.b.b.P(groupName);
+        com.baidu.hi.kpswitch.util.KeyboardUtil.hideKeyboard(groupName);
 
         String url;
         if ("com.baidu.hi.duenergy".contains("duenergy")) {

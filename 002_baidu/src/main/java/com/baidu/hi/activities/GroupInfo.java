@@ -816,7 +816,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                     CommonUtils2.showToast(R.string.group_info_null);
                     return;
                 }
-                ActivityNavigator.startActivity(GroupInfo.this, Chat.class,
+                ActivityNavigator.startActivityWithLongAndIntExtras(GroupInfo.this, Chat.class,
                         "chatUserImid", group.gid,
                         "chat_intent_type", 2);
                 GroupAppLogic.getInstance().clearGroupContactUnread(group.gid);
@@ -972,7 +972,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                     // not listed, leaves the index at -1, which is not a valid row position.
                     --index;    // 弹框选项下标从0开始
 
-                    mSchmeDialog = DialogLogic.getInstance().showListDialog(GroupInfo.this,
+                    mSchmeDialog = DialogLogic.getInstance().showAdapterDialog(GroupInfo.this,
                             getString(R.string.msg_scheme_setting_title_general),
                             new SingleChoiceAdapter(GroupInfo.this,
                                     R.array.group_scheme_strs2, index),
@@ -1006,7 +1006,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                                             mSchmeDialog.dismiss();
                                         }
                                     } else {
-                                        SettingLogic.getInstance().setGroupScheme(group.gid, scheme);
+                                        SettingLogic.getInstance().sendPeerCommand(group.gid, scheme);
                                         if (mSchmeDialog.isShowing()) {
                                             mSchmeDialog.dismiss();
                                         }
@@ -1018,7 +1018,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                     // The plain switch toggles only between scheme 2 (on) and scheme 1 (off). The
                     // other schemes are reachable only through the list dialog.
                     int scheme = isChecked ? 2 : 1;
-                    SettingLogic.getInstance().setGroupScheme(group.gid, scheme);
+                    SettingLogic.getInstance().sendPeerCommand(group.gid, scheme);
                 }
             }
         });
@@ -1109,7 +1109,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                 // setCheckedFast syncs from updateWatermarkStatus therefore send nothing.
                 boolean originValue = group.watermark == 1;
                 if (originValue != isChecked) {
-                    GroupLogic.getInstance().updateGroupSetting(group.gid, isChecked);
+                    GroupLogic.getInstance().setInviteVerify(group.gid, isChecked);
                 }
             }
         });
@@ -1192,7 +1192,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
             info.param = "" + group.gid;
         }
         info.fromPage = isFrom;
-        ShareLogic.getInstance().share(this, info, shareSuccessHandler, null, false);
+        ShareLogic.getInstance().shareToTargets(this, info, shareSuccessHandler, null, false);
     }
     private final Handler shareSuccessHandler = new ShareSuccessHandler(this);
 
@@ -1229,7 +1229,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
      */
     void deleteConvForSure() {
         final Resources resources = context.getResources();
-        Dialog dialog = DialogLogic.getInstance().showConfirmDialog(context,
+        Dialog dialog = DialogLogic.getInstance().showFourFieldDialog(context,
                 resources.getString(R.string.title_dialog_title),
                 resources.getString(R.string.conv_delete_dialog_hint),
                 resources.getString(R.string.cancel),

@@ -128,8 +128,8 @@ public class HistoryMessageSettings extends BaseActivity
                     StatEventReportUtil.reportSyncMsgSetting("close");
                 }
                 // The one switch drives both message sync and cloud sync with the same value.
-                mLogic.setMessageSync(data);
-                mLogic.setCloudSync(data);
+                mLogic.setSyncMessageEnabled(data);
+                mLogic.setSyncConversationEnabled(data);
                 break;
             default:
                 break;

@@ -368,7 +368,7 @@ public class MsgNotificationSettings extends BaseActivity implements View.OnClic
             // before the task runs overwrites it for any task still waiting.
             case SET_PUSH:
                 // 修改push
-                mLogic.setPushEnabled(isChecked);
+                mLogic.setPushMessageEnabled(isChecked);
                 // The entity is reloaded after the write, so the push manager receives the stored
                 // flags rather than the in-memory edit.
                 HiApplication.currentUser = mLogic.getCurrentEntity();

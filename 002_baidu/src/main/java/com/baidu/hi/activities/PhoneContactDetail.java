@@ -297,7 +297,7 @@ public class PhoneContactDetail extends BaseActivity {
                                     CommonUtils2.showToast(R.string.chat_net_fail);
                                     break;
                                 }
-                                DialogLogic.getInstance().showConfirmDialog("", getString(R.string.cface_deleted_confirm), getString(R.string.download_button_cancel), getString(R.string.download_button_continue), new DialogLogic.DialogCallback() {
+                                DialogLogic.getInstance().showTwoButtonDialog("", getString(R.string.cface_deleted_confirm), getString(R.string.download_button_cancel), getString(R.string.download_button_continue), new DialogLogic.DialogCallback() {
                                     @Override
                                     public boolean leftLogic() {
                                         return true;
@@ -587,6 +587,6 @@ public class PhoneContactDetail extends BaseActivity {
         shareInfo.setContentType(ContentType.PHONE_CONTACT);
         shareInfo.setDigest(phoneNumber);
         shareInfo.param = phoneNumber;
-        ShareLogic.getInstance().share(PhoneContactDetail.this, shareInfo, shareSuccessHandler, null, false);
+        ShareLogic.getInstance().shareToTargets(PhoneContactDetail.this, shareInfo, shareSuccessHandler, null, false);
     }
 }

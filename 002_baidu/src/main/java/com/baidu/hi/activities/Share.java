@@ -239,7 +239,7 @@ public class Share extends BaseActivity {
             setHiShareErrorCode(errorCode);
         } else {
             ShareLogic logic = ShareLogic.getInstance();
-            logic.share(Share.this, msg, handler, true);
+            logic.shareWithTargets(Share.this, msg, handler, true);
         }
     }
 
@@ -270,7 +270,7 @@ public class Share extends BaseActivity {
             setHiShareErrorCode(errorCode);
         } else {
             ShareLogic logic = ShareLogic.getInstance();
-            logic.share(Share.this, msg, handler, true);
+            logic.shareWithTargets(Share.this, msg, handler, true);
         }
     }
 
@@ -294,7 +294,7 @@ public class Share extends BaseActivity {
         if (errorCode != 200) {
             setHiShareErrorCode(errorCode);
         } else {
-            ShareLogic.getInstance().share(Share.this, msg, handler, true);
+            ShareLogic.getInstance().shareWithTargets(Share.this, msg, handler, true);
         }
     }
 
@@ -318,7 +318,7 @@ public class Share extends BaseActivity {
         if (errorCode != 200) {
             setHiShareErrorCode(errorCode);
         } else {
-            ShareLogic.getInstance().share(Share.this, msg, handler, true);
+            ShareLogic.getInstance().shareWithTargets(Share.this, msg, handler, true);
         }
     }
 

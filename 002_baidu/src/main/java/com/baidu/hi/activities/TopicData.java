@@ -453,7 +453,7 @@ public class TopicData extends BaseActivity {
                         Map<String, String> extras = new HashMap<>();
                         extras.put("chat_intent_chatId", String.valueOf(imid));
                         extras.put("chat_intent_type", String.valueOf(6));
-                        ActivityNavigator.startActivityWithExtras(TopicData.this, ChatSearchActivity.class, extras);
+                        ActivityNavigator.startActivityWithMap(TopicData.this, ChatSearchActivity.class, extras);
                         break;
                     case R.id.btn_view_all_member:
                         // 展开讨论组回调
@@ -499,7 +499,7 @@ public class TopicData extends BaseActivity {
                                     break;
 
                             }
-                            mSchmeDialog = DialogLogic.getInstance().showListDialog(
+                            mSchmeDialog = DialogLogic.getInstance().showAdapterDialog(
                                     TopicData.this,
                                     getString(R.string.msg_scheme_setting_title_general),
                                     new SingleChoiceAdapter(TopicData.this, R.array.topic_scheme_strs2, schemeSelect),
@@ -1093,7 +1093,7 @@ public class TopicData extends BaseActivity {
     void deleteConvForSure() {
         final Resources res = getResources();
 
-        Dialog dialog = DialogLogic.getInstance().showConfirmDialog(
+        Dialog dialog = DialogLogic.getInstance().showFourFieldDialog(
                 this,
                 res.getString(R.string.title_dialog_title),
                 res.getString(R.string.conv_delete_dialog_hint),

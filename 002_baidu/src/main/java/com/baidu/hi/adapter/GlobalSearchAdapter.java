@@ -3043,7 +3043,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                 if (EmployeeCache.getInstance().getEmployee(from_uid) == null) {
                     // A missing employee record is fetched, but this bind already uses the
                     // friend's current display name.
-                    EmployeeLogic.getInstance().fetchEmployee(from_uid);
+                    EmployeeLogic.getInstance().queryEmployee(from_uid);
                 }
                 upName = friend.getDisplayName();
             }
@@ -3323,11 +3323,11 @@ public class GlobalSearchAdapter extends BaseAdapter {
                     if (eappEntity != null) {
                         if (eappEntity.isNew()) {
                             eappEntity.setNew(false);
-                            EappLogic.getInstance().updateEapp(eappEntity, new EappLogic.UpdateCallback() {
+                            EappLogic.getInstance().updateNewEapp(eappEntity, new EappLogic.UpdateCallback() {
                                 @Override
                                 public void onUpdated(boolean success) {
                                     // 推荐应用在开启推荐时不计入新应用数量
-                                    if (!EappCategoryDBUtil.getInstance().getCategoryName(eappEntity.getClassId())
+                                    if (!EappCategoryDBUtil.getInstance().getNameById(eappEntity.getClassId())
                                             .equals("推荐应用") || !CorpLogic.getInstance().isRecommendEnabled()) {
                                         PreferenceUtil.setNewNumExceptSuggested(PreferenceUtil.getNewNumExceptSuggested() - 1);
                                     }

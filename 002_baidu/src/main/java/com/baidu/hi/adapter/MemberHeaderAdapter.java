@@ -142,7 +142,7 @@ public class MemberHeaderAdapter extends BaseAdapter {
                     ((ContactsSelectedHeaderContainer) holder.headerViews[i]).setIndex(i);
                 } else {
                     if (StringUtils2.isNotBlank(sorts[i].getHeadMd5())) {
-                        ImageLoader2.getInstance().loadImageWithUrl(sorts[i].getHeadMd5(), R.drawable.default_headicon_online,
+                        ImageLoader2.getInstance().loadImage(sorts[i].getHeadMd5(), R.drawable.default_headicon_online,
                                 (ImageView) holder.headerViews[i].findViewById(R.id.img_id),
                                 sorts[i].getFriendId(), false, "TopicMemeberHeaderAdapter");
                     } else {

@@ -258,7 +258,7 @@ public class PictureWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 } else {
                     // 图片
                     holder.thumbView.setTag(holder.thumbView.getId(), entity.getFileName());
-                    ImageLoader2.getInstance().loadImage(entity.getFileName(),
+                    ImageLoader2.getInstance().loadThumbnail(entity.getFileName(),
                             holder.thumbView, entity.getFromUser(),
                             createImageCallback(holder), entity.getsBaseMsgId(), entity.getsMsgId2(),
                             0, entity.getCutCount(), entity.getChatType(),

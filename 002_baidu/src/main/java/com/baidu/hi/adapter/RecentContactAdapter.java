@@ -121,7 +121,7 @@ public class RecentContactAdapter extends BaseAdapter {
                 recentHolder.nameText.setText(displayName);
                 // For follow rows the target imid is the followed friend's imid, set when the list
                 // was built.
-                ImageLoader2.getInstance().loadImageWithUrl(headId, R.drawable.default_headicon_online,
+                ImageLoader2.getInstance().loadImage(headId, R.drawable.default_headicon_online,
                         recentHolder.avatarImage, itemId, true ,"ContactRecentAdapter");
                 //设置点击监听器
                 recentHolder.avatarImage.setOnClickListener(new View.OnClickListener() {

@@ -24,7 +24,7 @@ import com.baidu.hi.activities.OnFinishCallback;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.database.ConversationDBUtil;
 import com.baidu.hi.eapp.db.PublicAccountDBUtil;
-import com.baidu.hi.eapp.entity.EappEntity2;
+import com.baidu.hi.eapp.entity.EmployeeRequestEntity;
 import com.baidu.hi.eapp.logic.CorpLogic;
 import com.baidu.hi.eapp.logic.EappLogic;
 import com.baidu.hi.eapp.logic.EmployeeLogic;
@@ -260,7 +260,7 @@ public class ShareTargetListAdapter extends BaseAdapter {
             }
             if (!realIds.isEmpty()) {
                 recommendedItems = new ArrayList<>();
-                List<EappEntity2> employeeEntities = new ArrayList<>();
+                List<EmployeeRequestEntity> employeeEntities = new ArrayList<>();
                 for (long recentId : realIds) { //生成推荐联系人项
                     // Recommended rows use item type 5 with chat type 1. Their name comes from
                     // nameMap and the head URL from the friend record, if there is one.
@@ -277,7 +277,7 @@ public class ShareTargetListAdapter extends BaseAdapter {
                     // Ids without a local employee record are batched into a single query. The
                     // value passed to setIms is 1000*60*60*2 = 7,200,000.
                     if (EmployeeLogic.getInstance().getEmployeeById(recentId) == null) {
-                        EappEntity2 employeeEntity = new EappEntity2();
+                        EmployeeRequestEntity employeeEntity = new EmployeeRequestEntity();
                         employeeEntity.setUid(recentId);
                         employeeEntity.setIms(1000 * 60 * 60 * 2);
                         employeeEntities.add(employeeEntity);

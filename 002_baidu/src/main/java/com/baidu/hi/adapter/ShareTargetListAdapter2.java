@@ -21,10 +21,10 @@ import com.baidu.hi.R;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.conversation.ConversationsListManager;
 import com.baidu.hi.eapp.db.PublicAccountDBUtil;
-import com.baidu.hi.eapp.entity.EappAccount;
-import com.baidu.hi.eapp.logic.EappAccountLogic;
+import com.baidu.hi.eapp.entity.EmployeeRequestEntity;
+import com.baidu.hi.eapp.logic.CorpLogic;
+import com.baidu.hi.eapp.logic.EmployeeLogic;
 import com.baidu.hi.eapp.logic.EappLogic;
-import com.baidu.hi.eapp.logic.EappStatusLogic;
 import com.baidu.hi.entity.Conversation;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.Group;
@@ -183,7 +183,7 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
 
         ConversationListAdapter.preloadListData(items);
 
-        eappEnabled = EappLogic.getInstance().isEappEnabled();
+        eappEnabled = EappLogic.getInstance().hasShareExtension();
         // Duplicates and the current user are dropped, keeping first-seen order: [5, 3, 5, own
         // uid] gives [5, 3].
         if (preselectedIds != null && !preselectedIds.isEmpty()) {
@@ -199,7 +199,7 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
             }
             if (!preIds.isEmpty()) {
                 recentItems = new ArrayList<>();
-                List<EappAccount> refreshIds = new ArrayList<>();
+                List<EmployeeRequestEntity> refreshIds = new ArrayList<>();
                 for (Long preId : preIds) {
                     // 加载单聊 & im姓名
                     Conversation info = new Conversation(5);
@@ -215,15 +215,15 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
                     recentItems.add(info);
                     // Ids with no known enterprise account are collected and refreshed in one
                     // batch call.
-                    if (EappAccountLogic.getInstance().getAccount(preId) == null) {
-                        EappAccount tempAccount = new EappAccount();
+                    if (EmployeeLogic.getInstance().getEmployeeById(preId) == null) {
+                        EmployeeRequestEntity tempAccount = new EmployeeRequestEntity();
                         tempAccount.setUid(preId);
                         tempAccount.setIms(7200000L);
                         refreshIds.add(tempAccount);
                     }
                 }
                 if (!refreshIds.isEmpty()) {
-                    EappAccountLogic.getInstance().refreshAccounts(refreshIds, false);
+                    EmployeeLogic.getInstance().queryBuddyEmployees(refreshIds, false);
                 }
             }
         }
@@ -241,14 +241,14 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
             // pass.
             if (eappEnabled
                 && (selectType & 0x40) != 0
-                && EappStatusLogic.getInstance().isAvailable()) {
+                && CorpLogic.getInstance().isCurrentCorpAuthed()) {
                 displayItems.add(new Conversation(3));
             }
             // The preselected section needs bit 0x80 and shows at most five people, followed by a
             // "more" row when there are more. Eight people give header, five rows and a more row;
             // five give header and five rows.
             if (recentItems != null && !recentItems.isEmpty()
-                && (selectType & 0x80) != 0 && EappStatusLogic.getInstance().isAvailable()) {
+                && (selectType & 0x80) != 0 && CorpLogic.getInstance().isCurrentCorpAuthed()) {
 
                 displayItems.add(new Conversation(4));
                 if (recentItems.size() > 5) {
@@ -488,7 +488,7 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
                 holder.nameView.setText(name);
                 // The avatar comes from the stored public-account record, with the default public
                 // icon when none is stored.
-                PublicAccount account = PublicAccountDBUtil.getInstance().queryPublicAccount(contactId);
+                PublicAccount account = PublicAccountDBUtil.getInstance().findById(contactId);
                 if (account != null) {// 头像的加载
                     ImageLoaderManager.getInstance().displayHeadiconPublic(account.getStatusText(), holder.avatarView);
                 } else {

@@ -136,12 +136,12 @@ public class AppUpdateHttpEngine {
         if (!TextUtils.isEmpty(responseJson)) {
             package1234 = parser.parse(responseJson, listener);
             package1234.setConnectCode(errorCode);
-            package1234.setResponseCode(httpStatus);
+            package1234.setRespStatus(httpStatus);
             package1234.setTaskType(statusCode);
         } else {
             package1234 = new DownloadEntity();
             package1234.setConnectCode(errorCode);
-            package1234.setResponseCode(httpStatus);
+            package1234.setRespStatus(httpStatus);
             package1234.setTaskType(statusCode);
         }
         LogUtil.d("BaseHttpEngine",

@@ -539,8 +539,8 @@ public class RecordManager {
             }
 
             @Override
-            public void onSpeechEnd() {
-                super.onSpeechEnd();
+            public void onAsrFinishSuccess() {
+                super.onAsrFinishSuccess();
                 if (resultListener != null) {
                     resultListener.onVoiceEnd();
                 }
@@ -548,8 +548,8 @@ public class RecordManager {
             }
 
             @Override
-            public void onFinish() {
-                super.onFinish();
+            public void onAsrExit() {
+                super.onAsrExit();
                 // Order matters: the timer is cancelled so no new timed drain starts. The last
                 // drain flushes what arrived since the last tick. The files are closed before the
                 // final notify, and BVCoderUtils is released last because encodeBuffer uses it.
@@ -590,8 +590,8 @@ public class RecordManager {
             }
 
             @Override
-            public void onSpeechStart() {
-                super.onSpeechStart();
+            public void onReady() {
+                super.onReady();
                 // Speech detected after the user already stopped, and did not cancel, is cancelled
                 // outright.
                 if (!cancelled && !recording) {
@@ -601,9 +601,9 @@ public class RecordManager {
             }
 
             @Override
-            public void onError(int errorCode, String errorMsg) {
+            public void onAsrFinishError(int errorCode, String errorMsg) {
                 stopRecord(false);
-                super.onError(errorCode, errorMsg);
+                super.onAsrFinishError(errorCode, errorMsg);
                 // Only the leading decimal digit selects the message, e.g. 3101 selects 3.
                 String errorCodeHead = String.valueOf(errorCode).substring(0, 1);
                 int errorRes;

@@ -150,6 +150,6 @@ public class LoginLogger extends DebugLogBase {
     private static void clear() {
         clearLogs(logs);
         resetFlags();
-        LoginReport.getInstance().reset();
+        LoginReport.getInstance().resetLoginReadyFlag();
     }
 }

@@ -8,7 +8,7 @@ import com.baidu.hi.BaseView;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.beep.event.RefreshEapp;
-import com.baidu.hi.eapp.item.EappItem;
+import com.baidu.hi.eapp.model.EappItem;
 import com.baidu.hi.eapp.db.EappCategoryDBUtil;
 import com.baidu.hi.eapp.db.EappDBUtil;
 import com.baidu.hi.eapp.entity.EappCategoryEntity;

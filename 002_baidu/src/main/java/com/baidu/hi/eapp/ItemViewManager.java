@@ -3,7 +3,7 @@ package com.baidu.hi.eapp;
 import android.support.v4.util.SparseArrayCompat;
 import android.support.v7.widget.RecyclerView;
 
-import com.baidu.hi.eapp.item.EappItem;
+import com.baidu.hi.eapp.model.EappItem;
 import com.baidu.hi.eapp.itemview.BaseEappItemAdapter;
 import com.baidu.hi.eapp.viewholder.ItemViewHolder;
 import com.baidu.hi.utils.LogUtil;

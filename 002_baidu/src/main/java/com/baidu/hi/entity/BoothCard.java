@@ -136,6 +136,24 @@ public class BoothCard implements Serializable {
     }
 
     /**
+     * Name of the app the file is sent through (enterprise cloud shares).
+     */
+    private String appName;
+
+    public void setAppName(String appName) {
+        this.appName = appName;
+    }
+
+    /**
+     * Key string of the chat entry the card belongs to.
+     */
+    private String keyString;
+
+    public void setKeyString(String keyString) {
+        this.keyString = keyString;
+    }
+
+    /**
      * 封装Xml结构文件
      *
      * @return 封装Xml结构文件

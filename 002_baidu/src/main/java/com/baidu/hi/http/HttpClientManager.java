@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +45,6 @@ public class HttpClientManager {
 
     private static final String TAG = "HttpClientManager";
     private static final MediaType JSON_TYPE = MediaType.parse("application/json; charset=utf-8");
-    private static final MediaType TEXT_TYPE = MediaType.parse("text/plain; charset=utf-8");
     private static final int BUFFER_SIZE = 8192;
     public static final int CODE_IO_ERROR = -1;
     public static final int CODE_CANCELLED = -2;
@@ -182,14 +180,15 @@ public class HttpClientManager {
     // ------------------------------------------------------------------ POST
 
     /**
-     * 异步 POST：data 为 Map 时以表单发送，否则以文本发送；fields 为表单字段（data 为空时使用）
+     * 异步 POST：data 为 Map 时以表单发送，否则作为 json 文本发送；data 为空时 fields 作为表单字段发送，
+     * 否则 fields 作为请求头
      */
     public void post(String url, Object data, HttpHeader[] fields, HttpCallback2 callback) {
         RequestBody body;
         if (data instanceof Map) {
             body = formBody((Map<String, ?>) data);
         } else if (data != null) {
-            body = RequestBody.create(TEXT_TYPE, String.valueOf(data));
+            body = RequestBody.create(JSON_TYPE, String.valueOf(data));
         } else {
             body = formBody(fields);
         }

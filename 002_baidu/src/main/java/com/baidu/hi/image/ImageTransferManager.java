@@ -727,7 +727,7 @@ public class ImageTransferManager implements CommandReceiver {
             LogUtil.w(TAG, "2. getImageServerInfo: Try to get image server addr. " + isNormal);
             ImageSrvCommand imgSrvCmd = buildImageSrvCommand(isNormal);
             pendingRequests.put(imgSrvCmd.seq, task);
-            NetManager.getInstance().sendCommand(imgSrvCmd, this);
+            NetManager.getInstance().dispatchCommand(imgSrvCmd, this);
         } else {
             LogUtil.w(TAG, "2. getImageServerInfo: cancel");
         }

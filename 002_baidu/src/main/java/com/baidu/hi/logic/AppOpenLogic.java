@@ -139,7 +139,7 @@ public class AppOpenLogic {
                     }
                 });
             } else {
-                EappLogic.getInstance().requestEapp(agentId, new EappDetailCallback() {
+                EappLogic.getInstance().loadEappByAgentId(agentId, new EappDetailCallback() {
                     @Override
                     public void onEappLoaded(EappEntity entity) {
                         if (entity != null) {
@@ -147,8 +147,8 @@ public class AppOpenLogic {
                                 // 关闭所有应用
                                 HiApplication.getInstance().postBusEvent(new CloseAllHiAppEvent());
                                 EappLogic.getInstance().startEappByType(context, url, entity);
-                            } else if (isDomainAllowed(entity.getHomeUrl(), entity.getDomain())) {
-                                String newUrl = entity.getHomeUrl();
+                            } else if (isDomainAllowed(entity.getAppUrl(), entity.getDomain())) {
+                                String newUrl = entity.getAppUrl();
                                 if (StringUtils2.hasNonBlankText(data)) {
                                     try {
                                         newUrl += URLDecoder.decode(data, "utf-8");
@@ -230,7 +230,7 @@ public class AppOpenLogic {
                         });
 
                     } else {
-                        EappLogic.getInstance().requestEapp(agentId, new EappDetailCallback() {
+                        EappLogic.getInstance().loadEappByAgentId(agentId, new EappDetailCallback() {
                             @Override
                             public void onEappLoaded(EappEntity entity) {
                                 if (entity != null) {
@@ -238,8 +238,8 @@ public class AppOpenLogic {
                                         // 关闭所有应用
                                         HiApplication.getInstance().postBusEvent(new CloseAllHiAppEvent());
                                         EappLogic.getInstance().startEappByType(context, url, entity);
-                                    } else if (isDomainAllowed(entity.getHomeUrl(), entity.getDomain())) {
-                                        String newUrl = entity.getHomeUrl();
+                                    } else if (isDomainAllowed(entity.getAppUrl(), entity.getDomain())) {
+                                        String newUrl = entity.getAppUrl();
                                         if (StringUtils2.hasNonBlankText(data)) {
                                             try {
                                                 newUrl += URLDecoder.decode(data, "utf-8");

@@ -120,13 +120,13 @@ public class AsrTextLogic implements CommandReceiver {
         // so the count only grows when a request actually goes out.
         if (delay <= 1) {
             updateRetryCount(md5, isFirstTime);
-            NetManager.getInstance().sendCommand(command, this);
+            NetManager.getInstance().dispatchCommand(command, this);
         } else {
             ThreadPoolManager.getInstance().addDelayTask(new Runnable() {
                 @Override
                 public void run() {
                     updateRetryCount(md5, isFirstTime);
-                    NetManager.getInstance().sendCommand(command, AsrTextLogic.this);
+                    NetManager.getInstance().dispatchCommand(command, AsrTextLogic.this);
                 }
             }, delay);
         }

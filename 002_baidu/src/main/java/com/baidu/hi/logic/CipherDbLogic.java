@@ -25,7 +25,7 @@ import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.utils.UuidUtil;
 import com.baidu.hi.wallet.WalletManager;
-import com.baidu.hi.webapp.db.WebAppDbHelper;
+import com.baidu.hi.webapp.database.WebAppDatabase;
 import com.baidu.hi.widget.MessageBox;
 
 import java.io.File;
@@ -437,7 +437,7 @@ public class CipherDbLogic {
         Context context = HiApplication.context;
         // The file deleted is the one named by the argument as given, with no suffix added.
         boolean deleted = deleteDatabaseFile(context, imid);
-        WebAppDbHelper.clearAllCache();
+        WebAppDatabase.clearAllCache();
         LogUtil.d(LOGTAG, "dropWebEncryptedDB delete fail file suc --- > " + deleted);
     }
 

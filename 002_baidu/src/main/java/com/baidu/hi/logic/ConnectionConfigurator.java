@@ -98,7 +98,7 @@ public class ConnectionConfigurator {
 
         // The engine must be initialised before its cookie classes are used.
         if (!BdSailor.getInstance().isInit()) {
-            WebViewInitializer.initSailor(context);
+            WebViewInitializer.initialize(context);
         }
 
         boolean result = false;

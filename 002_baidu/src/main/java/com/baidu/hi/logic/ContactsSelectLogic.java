@@ -81,7 +81,7 @@ public class ContactsSelectLogic {
                 if (friend == null) {
                     deleteList.add(conversation);
                 } else if (friend.friendType == 1
-                        || CorpLogic.getInstance().isCorpEnabled(friend.getCorpId())) {//friendType为1或所属企业有效时保留
+                        || CorpLogic.getInstance().isCurrentCorp(friend.getCorpId())) {//friendType为1或所属企业有效时保留
                 } else {
                     deleteList.add(conversation);
                 }
@@ -174,7 +174,7 @@ public class ContactsSelectLogic {
                                                               boolean showCallView) {
         ArrayList<ContactsSelectAll> selectAllSortList = new ArrayList<>();
 
-        if (!CorpLogic.getInstance().isAuthorized()) {
+        if (!CorpLogic.getInstance().isCurrentCorpAuthed()) {
             List<TeamInfo> teamList = TeamDBUtil.getInstance().getTeamList();
             if (teamList != null && !teamList.isEmpty()) {
                 ContactsSelectAll selectAll = new ContactsSelectAll();
@@ -404,7 +404,7 @@ public class ContactsSelectLogic {
             ContactsSelectSort contacts = toSelectSort(f);
             // Only friends of an enabled corp get contact type 4 and a corp id. The others keep
             // the defaults from toSelectSort.
-            if (CorpLogic.getInstance().isCorpEnabled(f.getCorpId())) {
+            if (CorpLogic.getInstance().isCurrentCorp(f.getCorpId())) {
                 contacts.setContactType(4);
                 contacts.setCorpId(f.getCorpId());
             }
@@ -819,7 +819,7 @@ public class ContactsSelectLogic {
         } else {
             // Unlike buildSortList, other group ids are read as employee groups of the current
             // account's corp.
-            List<Friend> friendList = EmployeeLogic.getInstance().getEmployees(groupId, AccountUtil.getInstance().getCorpId());
+            List<Friend> friendList = EmployeeLogic.getInstance().getFriendsByDept(AccountUtil.getInstance().getCorpId(), groupId);
             if (friendList == null || friendList.isEmpty()) {
                 return contactList;
             }

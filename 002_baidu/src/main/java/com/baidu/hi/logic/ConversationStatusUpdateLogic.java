@@ -199,7 +199,7 @@ public class ConversationStatusUpdateLogic {
                     SplashScreenSyncTask.register();
                     UpdateCheckTask.register();
                     PhoneContactSyncTask.register();
-                    WebviewCacheManager.getInstance().refreshCache();
+                    WebviewCacheManager.getInstance().checkAndPreDownload();
                     OATaskLogic.getInstance().syncLastRead();
                     HolyCardLogic.getInstance().scheduleQuery(0L);
                     FShareConfigManager.getInstance().syncConfig();

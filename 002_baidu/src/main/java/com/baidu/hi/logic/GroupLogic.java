@@ -922,7 +922,7 @@ public class GroupLogic implements CommandReceiver {
         VerifyCommand verifyCmd = new VerifyCommand(VerifyCodeType.VerifyCodeTransferGroup, AccountUtil.getInstance().getImid(),
                 AccountUtil.getInstance().getNowUser().account, 0, 0);
         // This receiver is passed in so a timeout reaches onTimeout and sends 66041.
-        NetManager.getInstance().sendCommand(verifyCmd, this);
+        NetManager.getInstance().dispatchCommand(verifyCmd, this);
     }
 
     GroupTransferCommand sendTransferGroup(VerifyResponse response) {
@@ -945,21 +945,21 @@ public class GroupLogic implements CommandReceiver {
         GroupSetInfoCommand command = new GroupSetInfoCommand(gid, 1, groupName);
         // A timeout here surfaces as PersonalDataEditTimeoutEvent through onTimeout.
         command.setTimeout(5000);
-        NetManager.getInstance().sendCommand(command, this);
+        NetManager.getInstance().dispatchCommand(command, this);
         return command;
     }
 
     public GroupCommand updateGroupIntro(long gid, String intro) {
         GroupSetInfoCommand command = new GroupSetInfoCommand(gid, 2, intro);
         command.setTimeout(5000);
-        NetManager.getInstance().sendCommand(command, this);
+        NetManager.getInstance().dispatchCommand(command, this);
         return command;
     }
 
     public GroupCommand updateGroupNotice(long gid, String notice) {
         GroupSetInfoCommand command = new GroupSetInfoCommand(gid, 3, notice);
         command.setTimeout(5000);
-        NetManager.getInstance().sendCommand(command, this);
+        NetManager.getInstance().dispatchCommand(command, this);
         return command;
     }
 

@@ -114,7 +114,7 @@ public class GroupQuitLogic implements CommandReceiver {
         // An id of 0 sends nothing but still returns true.
         if (id != 0) {
             gid = id;
-            NetManager.getInstance().sendCommand(new VerifyCommand(VerifyCodeType.VerifyCodeQuitGroup, AccountUtil.getInstance().getImid(),
+            NetManager.getInstance().dispatchCommand(new VerifyCommand(VerifyCodeType.VerifyCodeQuitGroup, AccountUtil.getInstance().getImid(),
                             "", 0, 0), this);
         }
         return true;

@@ -159,7 +159,8 @@ public class LoginLogic implements BaseTextItem, CommandReceiver {
 
     /**
      * Starts a server login for account. loginType says how the credentials were got (6: a
-     * Passport session). The result comes back through onLoginStateChanged.
+     * Passport session). True once the login is under way (false only without an account); the
+     * result comes back through onLoginStateChanged.
      */
     public boolean login(UserAccount account, int loginType, boolean autoLogin) {
         if (account == null) {
@@ -172,7 +173,12 @@ public class LoginLogic implements BaseTextItem, CommandReceiver {
         loginFinished = false;
         syncHandled.set(false);
         HiApplication.setAppStatus(HiApplication.AppStatus.CONNECTING);
-        return NetManager.getInstance().login(buildLoginInfo(account, loginType, autoLogin));
+        if (!NetManager.getInstance().login(buildLoginInfo(account, loginType, autoLogin))) {
+            // The core service is not connected yet: NetManager binds it, and once it connects
+            // the login is sent again (requestLogin) with this account.
+            LogUtil.w(TAG, "login waits for the core service");
+        }
+        return true;
     }
 
     LocalLoginInfo buildLoginInfo(UserAccount account, int loginType, boolean autoLogin) {

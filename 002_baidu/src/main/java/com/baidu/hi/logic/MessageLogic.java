@@ -584,6 +584,19 @@ public class MessageLogic {
         }
     }
 
+    /**
+     * Stores the send state that an updated record carries (its attachment was uploaded or
+     * failed) and refreshes its conversation.
+     */
+    public static void submit(ChatInformation info) {
+        if (info == null) {
+            return;
+        }
+        setSentStatus(info, info.sentStatus);
+        long chatId = info.msgType == 2 || info.msgType == 6 ? info.getOppositeOwner() : info.getOppositeUid();
+        RecentConversationLogic.getInstance().processRefreshConversation(chatId, info.msgType);
+    }
+
     public void updateSendState(ChatInformation info) {
         if (info != null) {
             setSentStatus(info, info.sentStatus);

@@ -284,7 +284,7 @@ public class MessageOperationLogic implements CommandReceiver {
 				"DEBUGRECALLMSG::recall modified: " + chatInformation);
 		
 
-		int seq = NetManager.getInstance().sendCommand(new MsgRecallCommand(chatInformation), this);
+		int seq = NetManager.getInstance().dispatchCommand(new MsgRecallCommand(chatInformation), this);
 		sentSeqFlags.put(seq, true);
 		
 		ProgressDialogUtil.showProgressDialog(mContext,
@@ -1776,7 +1776,7 @@ public class MessageOperationLogic implements CommandReceiver {
 			ProgressDialogUtil.dismissProgressDialog();
 			result = true;
 		} else {
-	        int seq = NetManager.getInstance().sendCommand(new MsgDeleteCommand(deleteList), this);
+	        int seq = NetManager.getInstance().dispatchCommand(new MsgDeleteCommand(deleteList), this);
 			LogUtil.I("MESSAGE_DELETE",
 					"sendDeleteMsg::发送消息删除R包::seq:" + seq);
 			sentSeqFlags.put(seq, true);
@@ -1818,7 +1818,7 @@ public class MessageOperationLogic implements CommandReceiver {
 			ProgressDialogUtil.dismissProgressDialog();
 			isSentSuccess = true;
 		} else {
-			int seq = NetManager.getInstance().sendCommand(new MsgDeleteCommand(deleteList), this);
+			int seq = NetManager.getInstance().dispatchCommand(new MsgDeleteCommand(deleteList), this);
 			sentSeqFlags.put(seq, true);
 			//保存seq
 			isSentSuccess = deleteSeqs.add(seq);
@@ -1836,7 +1836,7 @@ public class MessageOperationLogic implements CommandReceiver {
 		
 		boolean isSentSuccess = false;
 		
-	    int seq = NetManager.getInstance().sendCommand(new MsgDeleteCommand(list), this);
+	    int seq = NetManager.getInstance().dispatchCommand(new MsgDeleteCommand(list), this);
 		sentSeqFlags.put(seq, true);
 		//保存seq
 		isSentSuccess = deleteSeqs.add(seq);
@@ -2044,7 +2044,7 @@ public class MessageOperationLogic implements CommandReceiver {
 			return false;
 		}
 		
-		int seq = NetManager.getInstance().sendCommand(new ContactDeleteCommand(conversation), this);
+		int seq = NetManager.getInstance().dispatchCommand(new ContactDeleteCommand(conversation), this);
 		LogUtil.I("MESSAGE_DELETE",
 				"sendClearConversationCommand::发送清空会话R包::seq:" + seq);
 		sentSeqFlags.put(seq, true);
@@ -2234,7 +2234,7 @@ public class MessageOperationLogic implements CommandReceiver {
 			return true;
 		}
 		ackSentList.add(msgReceipt);
-		int seq = NetManager.getInstance().sendCommand(new MsgReceiptAckCommand(msgReceipt, chatInformation), this);
+		int seq = NetManager.getInstance().dispatchCommand(new MsgReceiptAckCommand(msgReceipt, chatInformation), this);
 		long msgId = chatInformation.msgId;
     	seqToMsgId.put(seq, msgId);
     	seqToMsgKeyOne.put(seq, chatInformation.msgKeyOne);

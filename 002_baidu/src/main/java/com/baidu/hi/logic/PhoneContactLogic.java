@@ -314,7 +314,7 @@ public class PhoneContactLogic implements CloudSyncListener, CommandReceiver {
      */
     void notifyContactsChanged(int statusCode) {
         // All notifications go through event 131136. An empty uuid means the whole list changed.
-        UIEvent.getInstance().sendWithString(131136, "", statusCode);
+        UIEvent.getInstance().sendStringWithArg(131136, "", statusCode);
     }
 
     /**
@@ -323,9 +323,9 @@ public class PhoneContactLogic implements CloudSyncListener, CommandReceiver {
      * @param statusCode
      */
     void notifyContactStatus(String uuid, int statusCode) {
-        UIEvent.getInstance().sendWithString(131136, uuid, statusCode);
+        UIEvent.getInstance().sendStringWithArg(131136, uuid, statusCode);
         // 131137 additionally carries per-item status for deletes.
-        UIEvent.getInstance().sendWithString(131137, uuid, statusCode);
+        UIEvent.getInstance().sendStringWithArg(131137, uuid, statusCode);
     }
 
     /**
@@ -335,7 +335,7 @@ public class PhoneContactLogic implements CloudSyncListener, CommandReceiver {
      */
     void notifyContactUpdate(Contact entity, int statusCode) {
         // A failed modify reports an empty uuid and a null contact.
-        UIEvent.getInstance().sendWithString(131136, entity != null ? entity.getUuid() : "", statusCode);
+        UIEvent.getInstance().sendStringWithArg(131136, entity != null ? entity.getUuid() : "", statusCode);
         UIEvent.getInstance().sendObjectWithArg(131138, entity, statusCode);
     }
 

@@ -83,7 +83,7 @@ public class SharePermissionLogic {
      */
     public void scheduleCorpPermissionRefresh() {
         // Task id 23 must match the id passed to rescheduleTask after each reply.
-        CacheManager.getInstance().scheduleTask(23,
+        CacheManager.getInstance().needRefreshCache(23,
                 getRefreshListener(), ServerTimeLogic.getInstance().getServerTime());
     }
 
@@ -163,7 +163,7 @@ public class SharePermissionLogic {
                     clearPermissionCache();
                 }
                 // Runs after every received reply, whatever its code. fail() does not reschedule.
-                CacheManager.getInstance().rescheduleTask(23,
+                CacheManager.getInstance().updateTimestamp(23,
                         getRefreshListener(), ServerTimeLogic.getInstance().getServerTime());
             }
 

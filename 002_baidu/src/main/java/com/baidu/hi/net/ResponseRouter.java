@@ -197,7 +197,6 @@ import com.baidu.hi.voice.conference.ManageNotify;
 import com.baidu.hi.voice.conference.ManageResponse;
 import com.baidu.hi.voice.conference.MembersResponse;
 import com.baidu.hi.voice.conference.QueryConfStateResponse;
-import com.baidu.hi.voice.channel.RejectResponse;
 import com.baidu.hi.voice.conference.RingNotify;
 import com.baidu.hi.voice.conference.TransferResponse;
 
@@ -649,7 +648,7 @@ public class ResponseRouter {
 			} else if ("leave_notify".equals(response.command)) {
 				result = new CallStatusNotify(response);
 			} else if ("reject".equals(response.command)) {
-				result = new RejectResponse(response);
+				result = new com.baidu.hi.voice.conference.StatusResponse(response);
 			} else if ("reject_notify".equals(response.command)) {
 				result = new RingNotify(response);
 			} else if ("query_confsta".equals(response.command)) {

@@ -96,7 +96,7 @@ public class PinEventSyncManager implements CommandReceiver {
                 if (response.code == 210) {
                     // more pages for this chat
                     pageRequest = new PinEventListSyncCommand(response.chatId, response.chatType, response.timestamp);
-                    NetManager.getInstance().sendCommand(pageRequest, this);
+                    NetManager.getInstance().dispatchCommand(pageRequest, this);
                 } else if (response.code == 200 || response.code == 220) {
                     // Codes 200 and 220 finish this session. Its per-chat timestamp is stored so
                     // that the next walk resumes from there.
@@ -131,7 +131,7 @@ public class PinEventSyncManager implements CommandReceiver {
             PinChangeSessionListResponse.SessionItem item = pendingResponse.list.get(pageIndex);
             long timestamp = loadChatTimestamp(item.chatId, item.chatType);
             pageRequest = new PinEventListSyncCommand(item.chatId, item.chatType, timestamp);
-            NetManager.getInstance().sendCommand(pageRequest, this);
+            NetManager.getInstance().dispatchCommand(pageRequest, this);
         }
     }
 
@@ -188,7 +188,7 @@ public class PinEventSyncManager implements CommandReceiver {
         item.uuid = event.uuid;
         items.add(item);
         PinEventUserDelCommand command = new PinEventUserDelCommand(items);
-        NetManager.getInstance().sendCommand(command, this);
+        NetManager.getInstance().dispatchCommand(command, this);
     }
 
     public void requestSync() {
@@ -196,7 +196,7 @@ public class PinEventSyncManager implements CommandReceiver {
         if (!syncing && !loading && AccountUtil.getInstance().getAccount().isLoggedIn()) {
             syncing = true;
             syncRequest = new PinChangedSessionListCommand(loadLastTimestamp());
-            NetManager.getInstance().sendCommand(syncRequest, this);
+            NetManager.getInstance().dispatchCommand(syncRequest, this);
         }
     }
 

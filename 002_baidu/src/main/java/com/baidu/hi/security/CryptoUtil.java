@@ -13,6 +13,32 @@ public abstract class CryptoUtil {
         return Base64Util.encode(dataBytes);
     }
 
+    /**
+     * Encrypts data with the app's common AES key (native securityutil) and gives the result in
+     * Base64. Throws when the native side refuses.
+     */
+    public static String encryptToBase64(byte[] data) throws Exception {
+        byte[] out = new byte[(data.length / 16 + 1) * 16];
+        int n = com.baidu.hi.mop.securityutilJNI.commonAesEncrypt(data, data.length, out, out.length);
+        if (n <= 0) {
+            throw new Exception("encrypt failed: " + n);
+        }
+        return encodeBase64(java.util.Arrays.copyOf(out, n));
+    }
+
+    /**
+     * The reverse of encryptToBase64.
+     */
+    public static byte[] decryptFromBase64(String base64) throws Exception {
+        byte[] in = decodeBase64(base64);
+        byte[] out = new byte[in.length];
+        int n = com.baidu.hi.mop.securityutilJNI.commonAesDecrypt(in, in.length, out, out.length);
+        if (n < 0) {
+            throw new Exception("decrypt failed: " + n);
+        }
+        return java.util.Arrays.copyOf(out, n);
+    }
+
     public static String hmacSha256Hex(String data, String key) throws Exception {
         // getBytes() uses the platform default charset for both key and data. On Android that
         // charset is UTF-8.

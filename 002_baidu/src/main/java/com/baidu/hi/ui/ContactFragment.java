@@ -542,7 +542,7 @@ public class ContactFragment extends StubbedFragment implements MainActivity.Con
                                 break;
 
                             case 1:
-                                String officeUrl = CorpLogic.getInstance().getCurrentCorp().getOfficeUrl();
+                                String officeUrl = CorpLogic.getInstance().getCurrentCorp().getCorpContact();
                                 // The web page opens only for a non-blank office URL. A blank URL
                                 // makes the option do nothing.
                                 if (StringUtils2.hasNonBlankText(officeUrl)) {
@@ -721,7 +721,7 @@ public class ContactFragment extends StubbedFragment implements MainActivity.Con
                     recentContactList.setTag(R.id.icon, "employee");
                 }
 
-                CorpLogic.getInstance().requestManageAuthority();
+                CorpLogic.getInstance().refreshManageAuthority();
             }
         } else {
             // 好友列表UI
@@ -828,8 +828,8 @@ public class ContactFragment extends StubbedFragment implements MainActivity.Con
     @Subscribe
     public void onGetNotificationEvent(PostNotificationEvent event) {
         LogUtil.d(TAG, "otto_event::onGetNotificationEvent");
-        // Only events with a positive appid update the badges.
-        if (event != null && event.appid > 0) {
+        // Only events with a positive id update the badges.
+        if (event != null && event.id > 0) {
             updateDynamicNotification();
         }
     }

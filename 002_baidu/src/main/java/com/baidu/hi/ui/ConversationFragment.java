@@ -181,7 +181,7 @@ public class ConversationFragment extends StubbedFragment implements
 
     @Override
     public void onTextClick() {
-        CorpLogic.getInstance().openCorpPage(getContext());
+        CorpLogic.getInstance().gotoAuthPage(getContext());
     }
 
     @Override

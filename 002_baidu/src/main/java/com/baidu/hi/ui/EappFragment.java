@@ -9,7 +9,7 @@ import com.baidu.hi.eapp.EappPresenter;
 import com.baidu.hi.eapp.adapter.EappListAdapter;
 import com.baidu.hi.eapp.entity.EappEntity;
 import com.baidu.hi.eapp.event.DeleteEappEvent;
-import com.baidu.hi.eapp.item.EappItem;
+import com.baidu.hi.eapp.model.EappItem;
 import com.baidu.hi.utils.LogUtil;
 
 import java.util.ArrayList;

@@ -489,9 +489,9 @@ public class MeFragment extends StubbedFragment implements PageStateListener, Co
                         headImage, user.imid, true, "MORE_VIEW_USER_HEADER");
             }
 
-            // Only loginStatus 1 shows the online or invisible state. Any other value shows
+            // Only isLogin 1 shows the online or invisible state. Any other value shows
             // offline.
-            if (user.loginStatus == 1) {
+            if (user.isLogin == 1) {
                 refreshOnlineStatus();
             } else {
                 setOnlineStatusIcon(102);

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.hi.cloud.command.Command;
-import com.baidu.hi.entity.ChatMessage;
+import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.LocalLog;
 import com.baidu.hi.logic.ChatLogicHolder;
 import com.baidu.hi.logic.InComingLogic;
@@ -143,7 +143,7 @@ public class BusinessReport extends LocalLog {
      * @param msg 公众号消息
      * @param position 多条链接卡片中的序号
      */
-    public static void reportPublicAccountMsg(ChatMessage msg, int position) {
+    public static void reportPublicAccountMsg(ChatInformation msg, int position) {
         JSONObject param = new JSONObject();
         param.put("from_id", msg.getFromId());
         param.put("basemsgid", msg.baseMsgId);

@@ -155,7 +155,7 @@ public class ChatPatterns {
         return result;
     }
 
-    private static final Pattern atPattern = Pattern.compile("(@\\[(\\d+)\\])");
+    public static final Pattern atPattern = Pattern.compile("(@\\[(\\d+)\\])");
 
     @NonNull
     private static Matcher matcherFor(CharSequence text) {

@@ -35,11 +35,8 @@ import android.widget.Toast;
 
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.bean.command.VerifyCodeType;
-import com.baidu.hi.bean.command.VerifyCommand;
-import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.listener.VerificationListener;
 import com.baidu.hi.logic.DialogLogic;
-import com.baidu.hi.net.NetManager;
 import com.baidu.hi.R;
 import com.baidu.hi.widget.CustomDialogView;
 
@@ -702,7 +699,8 @@ public final class CommonUtils2 {
     }
 
     /**
-     * 显示验证码对话框：确定时把输入交给 listener，"换一张"时重新申请该类验证码
+     * 显示验证码对话框：确定时把输入交给 listener；"换一张"时关掉对话框并以空验证码交给 listener，
+     * 服务器随后下发新的验证码图
      */
     public static void showVerifyCodeDialog(Bitmap bitmap, final Context context, final VerificationListener listener,
                                             final VerifyCodeType type) {
@@ -715,7 +713,7 @@ public final class CommonUtils2 {
                     @Override
                     public boolean leftLogic() {
                         if (holder[0] != null && listener != null) {
-                            listener.onVerification(holder[0].verifyCodeEdit.getText().toString().trim(), 0);
+                            listener.onVerification(holder[0].verifyCodeEdit.getText().toString().trim(), type.getValue());
                         }
                         return true;
                     }
@@ -730,8 +728,9 @@ public final class CommonUtils2 {
                         if (holder[0] != null && holder[0].isShowing()) {
                             holder[0].dismiss();
                         }
-                        NetManager.getInstance().sendCommand(new VerifyCommand(type, AccountUtil.getInstance().getImid(),
-                                AccountUtil.getInstance().getNowUser().account, 0, 0));
+                        if (listener != null) {
+                            listener.onVerification("", type.getValue());
+                        }
                     }
                 }, bitmap);
     }

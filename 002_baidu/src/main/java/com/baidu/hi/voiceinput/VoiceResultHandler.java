@@ -36,7 +36,7 @@ public class VoiceResultHandler implements VoicePresenter.VoiceResultListener {
         switch (errorCode) {
             case 1001:
                 if (listener != null) {
-                    listener.onPressTooFast();
+                    listener.onAsrExit();
                 }
                 break;
             case 1002:
@@ -70,7 +70,7 @@ public class VoiceResultHandler implements VoicePresenter.VoiceResultListener {
                 break;
             case 1004:
                 if (listener != null) {
-                    listener.onVoiceEnd();
+                    listener.onAsrFinishSuccess();
                 }
                 break;
             case 1005:
@@ -86,7 +86,7 @@ public class VoiceResultHandler implements VoicePresenter.VoiceResultListener {
                     if (obj.containsKey("voice_error_desc")) {
                         errorDesc = obj.getString("voice_error_desc");
                     }
-                    listener.onVoiceError(voiceErrorCode, errorDesc);
+                    listener.onAsrFinishError(voiceErrorCode, errorDesc);
                 }
                 break;
             case 1006:
@@ -98,7 +98,7 @@ public class VoiceResultHandler implements VoicePresenter.VoiceResultListener {
                 break;
             case 1008:
                 if (listener != null) {
-                    listener.onQuitForCall();
+                    listener.onAsrExit();
                 }
                 break;
             default:
@@ -119,7 +119,7 @@ public class VoiceResultHandler implements VoicePresenter.VoiceResultListener {
         switch (errorCode) {
             case 1007:
                 if (listener != null) {
-                    listener.onVoiceData((byte[]) obj);
+                    listener.onAudioData((byte[]) obj);
                 }
                 break;
             default:

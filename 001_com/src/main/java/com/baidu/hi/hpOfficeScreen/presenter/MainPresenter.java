@@ -29,10 +29,10 @@ import com.baidu.hi.hpOfficeScreen.util.RecordingTimer;
 import com.baidu.hi.hpOfficeScreen.auth.CommonUtil;
 import com.baidu.hi.hpOfficeScreen.auth.NetworkUtil;
 import com.baidu.hi.hpOfficeScreen.auth.TaskExecutor;
-import com.baidu.hi.hpOfficeScreen.util.ToastUtil;
+import com.baidu.hi.hpOfficeScreen.auth.ToastUtil;
 import com.baidu.hi.hpOfficeScreen.widget.LoadingDialog;
-import com.baidu.hi.hpOfficeScreen.widget.TipToast;
-import com.baidu.hi.plugin.PluginCommonService;
+
+import com.baidu.hi.plugin.IPluginCommonService;
 import com.baidu.hi.plugin.PluginParam;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.megapp.ma.Util;
@@ -47,7 +47,7 @@ public class MainPresenter implements RecordingTimer.TimeListener, ConnectCallba
 
     private Context context;
 
-    private PluginCommonService pluginService;
+    private IPluginCommonService pluginService;
 
     private ServiceConnection serviceConnection;
 
@@ -87,7 +87,7 @@ public class MainPresenter implements RecordingTimer.TimeListener, ConnectCallba
                         }
                     } else {
                         dismissLoading();
-                        TipToast.show(R.string.plugin_connect_baidu_wifi);
+                        com.baidu.hi.hpOfficeScreen.widget.ToastUtil.show(R.string.plugin_connect_baidu_wifi);
                     }
                     break;
                 default:
@@ -206,7 +206,7 @@ public class MainPresenter implements RecordingTimer.TimeListener, ConnectCallba
         long ithelpId = 0;
         try {
             // If the remote call throws, the id stays 0 and is treated as no helper.
-            ithelpId = pluginService.getAgentId();
+            ithelpId = pluginService.getItHelp();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -221,14 +221,14 @@ public class MainPresenter implements RecordingTimer.TimeListener, ConnectCallba
      * 开始连接
      */
     private void startConnect() {
-        // Stays "account_null" if the chat check fails or getPluginName throws, which leads to the
+        // Stays "account_null" if the chat check fails or getBaiduId throws, which leads to the
         // login toast below.
         String baiduId = "account_null";
         boolean available = ChatActivityProbe.isChatAvailable();
         if (available) {
 
             try {
-                baiduId = pluginService.getPluginName();
+                baiduId = pluginService.getBaiduId();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -384,7 +384,7 @@ public class MainPresenter implements RecordingTimer.TimeListener, ConnectCallba
             @Override
             public void onServiceConnected(ComponentName name,
                                            IBinder service) {
-                MainPresenter.this.pluginService = PluginCommonService.Stub
+                MainPresenter.this.pluginService = IPluginCommonService.Stub
                         .asInterface(service);
             }
 
@@ -414,7 +414,7 @@ public class MainPresenter implements RecordingTimer.TimeListener, ConnectCallba
         try {
             // Any failure here, including a missing service or activity, is caught and the chat is
             // simply not opened.
-            long chatUserImid = pluginService.getAgentId();
+            long chatUserImid = pluginService.getItHelp();
             ComponentName cn = new ComponentName(context.getPackageName(),
                     "com.baidu.hi.activities.Chat");
             Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -453,7 +453,7 @@ public class MainPresenter implements RecordingTimer.TimeListener, ConnectCallba
         // Without a network connection, nothing is bound or started.
         if (!NetworkUtil.isConnected()) {
             dismissLoading();
-            TipToast.show(R.string.plugin_connect_failed);
+            com.baidu.hi.hpOfficeScreen.widget.ToastUtil.show(R.string.plugin_connect_failed);
             return;
         }
 
@@ -503,7 +503,7 @@ public class MainPresenter implements RecordingTimer.TimeListener, ConnectCallba
      */
     public void loadPluginParam() {
         try {
-            PluginParam pluginParam = pluginService.getPluginParam();
+            PluginParam pluginParam = pluginService.getParm();
             // A null parameter leaves the previously stored agentId unchanged.
             if (pluginParam != null) {
                 PluginResultReporter.agentId = pluginParam.getAgentId();

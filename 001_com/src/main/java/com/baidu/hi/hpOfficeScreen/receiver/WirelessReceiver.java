@@ -31,7 +31,7 @@ public class WirelessReceiver extends BroadcastReceiver {
             Context currentTop = ActivityStack.getInstance().peek();
             LogUtil.d("WirelessReceiver", "---activity--" + currentTop);
             if (currentTop != null && currentTop instanceof MainActivity) {
-                ((MainActivity) currentTop).showHelpButton();
+                ((MainActivity) currentTop).onHelpAvailable();
             }
         }
     }

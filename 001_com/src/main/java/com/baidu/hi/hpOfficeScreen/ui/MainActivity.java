@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewStub;
 import android.view.Window;
 import android.view.WindowManager;
@@ -40,8 +41,8 @@ import com.baidu.hi.hpOfficeScreen.auth.NetworkUtil;
 import com.baidu.hi.hpOfficeScreen.util.NoActionModeCallback;
 import com.baidu.hi.hpOfficeScreen.auth.TaskExecutor;
 import com.baidu.hi.hpOfficeScreen.model.HiDevice;
-import com.baidu.hi.hpOfficeScreen.presenter.WirelessPresenter;
-import com.baidu.hi.hpOfficeScreen.presenter.WirelessView;
+import com.baidu.hi.hpOfficeScreen.presenter.MainPresenter;
+import com.baidu.hi.hpOfficeScreen.presenter.ScreenView;
 import com.baidu.hi.hpOfficeScreen.widget.ConfirmDialog;
 import com.baidu.hi.hpOfficeScreen.widget.DeviceAdapter;
 import com.baidu.hi.hpOfficeScreen.widget.PasswordKeyboardView;
@@ -61,7 +62,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
 
-public class MainActivity extends BaseActivity implements View.OnClickListener, WirelessView, DeviceAdapter.CountChangeListener {
+public class MainActivity extends BaseActivity implements View.OnClickListener, ScreenView, DeviceAdapter.CountChangeListener {
     private static final String TAG = "wireless.MainActivity";
 
     /**
@@ -76,7 +77,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private RecyclerView deviceRecyclerView;
     private LinearLayout screenCodeLayout;
     private PasswordKeyboardView keyboardView;
-    private WirelessPresenter wirelessPresenter;
+    private MainPresenter wirelessPresenter;
     private UIHandler messageHandler = new UIHandler(this);
     private CastManager castManager = CastManager.getInstance();
     private ViewStub screenStatusStub;
@@ -118,7 +119,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                     @Override
                     public void call(Void aVoid) {
-                        wirelessPresenter.showHelp();
+                        wirelessPresenter.openChat();
                     }
                 });
     }
@@ -173,7 +174,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         // When the presenter disables the keyboard, text changes are ignored
                         // entirely. The button state and text size are then set by whoever wrote
                         // the text.
-                        if (wirelessPresenter.isKeyboardDisabled()) {
+                        if (wirelessPresenter.isScreenRunning()) {
                             return;
                         }
 
@@ -291,7 +292,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             LogUtil.w(TAG, "checkScreenCode Enabled:" + wirelessButton.isEnabled());
             return;
         }
-        final String screenCode = getScreenCode();
+        final String screenCode = getServiceIp();
 
         castManager.searchDevice(this, screenCode, new CastEventListener() {
 
@@ -328,10 +329,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (screenStatusHolder != null) {
             if (!wirelessButton.isEnabled()) {
                 screenCodeLayout.setVisibility(View.VISIBLE);
-                screenStatusHolder.statusView.setVisibility(View.GONE);
+                screenStatusHolder.itemView.setVisibility(View.GONE);
             } else {
                 screenCodeLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
-                screenStatusHolder.statusView.setVisibility(visible ? View.GONE : View.VISIBLE);
+                screenStatusHolder.itemView.setVisibility(visible ? View.GONE : View.VISIBLE);
             }
         } else {
             screenCodeLayout.setVisibility(View.VISIBLE);
@@ -345,9 +346,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void run() {
                 if (connecting) {
-                    wirelessPresenter.showConnecting(R.string.plugin_connecting);
+                    wirelessPresenter.showLoading(R.string.plugin_connecting);
                 } else {
-                    wirelessPresenter.dismissConnecting();
+                    wirelessPresenter.dismissLoading();
                 }
             }
         });
@@ -396,11 +397,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                         @Override
                         public void onRightClick() {
-                            wirelessPresenter.connectDevice();
+                            wirelessPresenter.startScreenShare();
                         }
                     }).buildAndShow();
                 } else {
-                    wirelessPresenter.connectDevice();
+                    wirelessPresenter.startScreenShare();
                 }
             }
         }).execute(DeviceAdapter.getDevices().toArray(new HiDevice[DeviceAdapter.getDevices().size()]));
@@ -429,12 +430,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     screenStatusHolder = new DeviceAdapter.DeviceViewHolder(view);
                     screenStatusHolder.showFinished();
                     // Tapping the status card reopens code entry, but only while not casting.
-                    RxView.clicks(screenStatusHolder.statusView)
+                    RxView.clicks(screenStatusHolder.itemView)
                             .filter(new Func1<Void, Boolean>() {
 
                                 @Override
                                 public Boolean call(Void aVoid) {
-                                    return !wirelessPresenter.isCasting();
+                                    return !wirelessPresenter.isRecording();
                                 }
                             }).observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Action1<Void>() {
@@ -447,15 +448,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             });
                 }
 
-                screenStatusHolder.setCastMode(wirelessPresenter.isCasting());
-                screenStatusHolder.bindDevice(device);
+                screenStatusHolder.setCastMode(wirelessPresenter.isRecording());
+                screenStatusHolder.bindHiDevice(device);
                 updateScreenCodeVisibility(false);
             }
         });
     }
 
     private void autoConnect() {
-        updateWirelessView(wirelessPresenter.isCasting());
+        setRecording(wirelessPresenter.isRecording());
 
         String code = getIntent().getStringExtra("wirelessCode");
         // A missing extra keeps the previous value: 4 at first, then whatever the last intent set.
@@ -470,7 +471,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Only a code of exactly 6 characters triggers a connect. Any other value, including null,
         // falls through to the guide check.
         if (code != null && code.length() == 6) {
-            if (wirelessPresenter.isCasting()) {
+            if (wirelessPresenter.isRecording()) {
                 HiDevice device = castManager.getCurrentDevice();
                 //当前正在连接的设备，第二次投屏就不做处理了
                 if (device == null || !device.matchesCode(code)) {
@@ -503,7 +504,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             preferences.putDouble(guideKey, 1);
         }
 
-        toggleRoomRefresh(!wirelessPresenter.isCasting());
+        toggleRoomRefresh(!wirelessPresenter.isRecording());
     }
 
     /**
@@ -517,18 +518,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                     @Override
                     public void call(Void aVoid) {
-                        if (wirelessPresenter.isCasting()) {
+                        if (wirelessPresenter.isRecording()) {
                             //断开连接
                             if (castManager.getDeviceCount() > 0) {
                                 new ConfirmDialog.Builder(getActivity()).setMessageRes(R.string.OfficeCast_exit_tips).setListener(new ConfirmDialog.EmptyActionListener() {
 
                                     @Override
                                     public void onRightClick() {
-                                        wirelessPresenter.stopCasting();
+                                        wirelessPresenter.stopScreenShare();
                                     }
                                 }).buildAndShow();
                             } else {
-                                wirelessPresenter.stopCasting();
+                                wirelessPresenter.stopScreenShare();
                             }
                         } else {
                             //开始连接
@@ -555,7 +556,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     public void call(Void aVoid) {
                         refreshDeviceSearch();//先刷新会议室
                         Intent intent = new Intent(MainActivity.this, MeetingSearchActivity.class);
-                        intent.putExtra("KEY_MEETING_STATUS", wirelessPresenter.isCasting());
+                        intent.putExtra("KEY_MEETING_STATUS", wirelessPresenter.isRecording());
                         // Request code 1001 is matched in onActivityResult. It is unrelated to the
                         // handler's message code 1001.
                         startActivityForResult(intent, 1001);
@@ -633,7 +634,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         keyboardView.setEditText(screenCodeEdit);
 
-        if (wirelessPresenter.isKeyboardDisabled()) {
+        if (wirelessPresenter.isScreenRunning()) {
             ((View) keyboardView.getParent()).setVisibility(View.GONE);
         } else {
             ((View) keyboardView.getParent()).setVisibility(View.VISIBLE);
@@ -696,7 +697,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * 获取输入框内容
      */
     @Override
-    public String getScreenCode() {
+    public String getServiceIp() {
         if (screenCodeEdit != null) {
             // Returns the code without spaces, or null before the edit field is bound.
             return screenCodeEdit.getText().toString().replace(" ", "");
@@ -705,7 +706,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void showHelpButton() {
+    public void onHelpAvailable() {
         findViewById(R.id.help).setVisibility(View.VISIBLE);
     }
 
@@ -741,12 +742,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onScreenCode(String pcCode) {
+    public void updateTime(String pcCode) {
 
     }
 
     @Override
-    public void updateWirelessView(boolean isWireless) {
+    public void setRecording(boolean isWireless) {
         LogUtil.w(TAG, "updateWirelessView:" + isWireless);
 
         if (deviceAdapter != null) {
@@ -771,7 +772,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             setKeyboardVisible(true);
             // Leaving cast mode drops the shared device reference and any connecting indicator.
             currentDevice = null;
-            wirelessPresenter.dismissConnecting();
+            wirelessPresenter.dismissLoading();
         }
 
         toggleRoomRefresh(!isWireless);
@@ -780,7 +781,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onClick(View v) {
         // List item taps are ignored while casting.
-        if (!wirelessPresenter.isCasting()) {
+        if (!wirelessPresenter.isRecording()) {
             setKeyboardVisible(false);//隐藏键盘
             refreshDeviceSearch();
         }
@@ -801,7 +802,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 device.setRetry(false);
                 device.setSuccess(isSuccess);
                 device.setStatus(status);
-                screenStatusHolder.bindDevice(device);
+                screenStatusHolder.bindHiDevice(device);
                 LogUtil.w(TAG, "deviceStatusChange:" + device);
             }
         } else {
@@ -815,13 +816,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     device.setStatus(status);
 
                     // Retry is offered only for a failed device while not casting.
-                    if (!isSuccess && !wirelessPresenter.isCasting()) {
+                    if (!isSuccess && !wirelessPresenter.isRecording()) {
                         device.setRetry(true);
                     } else {
                         device.setRetry(false);
                     }
 
-                    deviceAdapter.refreshItem(index);
+                    deviceAdapter.notifyItemChanged(index);
                     LogUtil.w(TAG, "deviceStatusChange:" + device + ", index=" + index);
                     return;
                 }
@@ -847,13 +848,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             e.printStackTrace();
         }
 
-        wirelessPresenter = new WirelessPresenter(getActivity(), this);
-        wirelessPresenter.prepare();
+        wirelessPresenter = new MainPresenter(getActivity(), this);
+        wirelessPresenter.bindPluginService();
         // The presenter is created and prepared before super.onCreate, because initData,
         // autoConnect and every bound listener read wirelessPresenter, so it has to exist before
         // anything that builds the views runs.
         super.onCreate(savedInstanceState);
-        wirelessPresenter.onCreated();
+        wirelessPresenter.loadPluginParam();
     }
 
     @Override
@@ -867,13 +868,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onStart() {
         super.onStart();
-        wirelessPresenter.setActive(true);
+        wirelessPresenter.setListening(true);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        wirelessPresenter.setActive(false);
+        wirelessPresenter.setListening(false);
     }
 
     @Override
@@ -915,7 +916,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 HiDevice device = DeviceRegistry.getInstance().getDevice(code);
                 //设备添加成功的话，直接投屏
                 if (device != null && deviceAdapter.addDevice(device)) {
-                    if (wirelessPresenter.isCasting()) {//直接投屏
+                    if (wirelessPresenter.isRecording()) {//直接投屏
                         LogUtil.w(TAG, "search && addDevice");
                         CastManager.getInstance().addDevice(device);
                     }
@@ -923,7 +924,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
         } else {
             // All other request codes are handled by the presenter.
-            wirelessPresenter.handleActivityResult(requestCode, resultCode, data);
+            wirelessPresenter.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -22,7 +22,7 @@ public class MirrorController {
 	 */
 	public MirrorSession getSession() {
 
-		return session.getSession(device.getDeviceID());
+		return new MirrorSession(session.buildSessionParams(device.getDeviceID()));
 	}
 
 	public boolean start(HappyCastDevice targetDevice) {

@@ -252,7 +252,7 @@ public class PhotoFolders extends BaseActivity {
      */
     void cancelHandle() {
         if (selectImageType == SELECT_IMAGE_FOR_JS_UPLOAD_CODE) {
-            PicUploadLogic.getInstance().notifyUploadStatus(2);
+            PicUploadLogic.getInstance().postResultEvent(2);
         }
     }
 }

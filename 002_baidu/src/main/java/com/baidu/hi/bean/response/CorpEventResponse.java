@@ -176,7 +176,7 @@ public class CorpEventResponse extends BaseResponse {
                                                 try {
                                                     // log_level is parsed as an int, then mapped through
                                                     // SLEVEL.parseBySLevel.
-                                                    setLogLevelEntity.setLogLevel(SetLogLevelEntity.SLEVEL
+                                                    setLogLevelEntity.setSLevel(SetLogLevelEntity.SLEVEL
                                                             .parseBySLevel(Integer.parseInt(logLevelStr)));
                                                 } catch (NumberFormatException e) {
                                                     LogUtil.e("issue_command", "can not parse log_level", e);

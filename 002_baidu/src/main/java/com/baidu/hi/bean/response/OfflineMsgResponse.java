@@ -337,7 +337,7 @@ public class OfflineMsgResponse extends BaseResponse {
             // and records message 2 with the names createTopic returns.
             if (topicId != 0 && createUid != 0 && iType == 1) {
                 if (!memberList.isEmpty()) {
-                    TopicLogic.getInstance().createTopic(topicId, createUid,
+                    TopicLogic.getInstance().buildTopicInfoSummary(topicId, createUid,
                             createLid, createName, memberList, isAutoName, name, innerTopic);
                 }
                 TopicLogic.getInstance().handleSystemMessage(topicId, createUid, createLid, 23, baseMsgId, null, null, null);
@@ -354,7 +354,7 @@ public class OfflineMsgResponse extends BaseResponse {
                         displayName = Long.toString(createUid);
                     }
                 }
-                String names = TopicLogic.getInstance().createTopic(
+                String names = TopicLogic.getInstance().buildTopicInfoSummary(
                         topicId, createUid, createLid, createName, memberList, isAutoName, name, innerTopic);
                 TopicLogic.getInstance().handleSystemMessage(topicId, createUid, createLid, 2, baseMsgId, null, displayName, names);
             }
@@ -435,7 +435,7 @@ public class OfflineMsgResponse extends BaseResponse {
                     }
                 }
                 // Members are added first so the names returned can go into the system message.
-                String names = TopicLogic.getInstance().addTopicMembers(topicId, baseMsgId, list);
+                String names = TopicLogic.getInstance().buildAddMemberSummary(topicId, baseMsgId, list);
                 TopicLogic.getInstance().handleSystemMessage(topicId, manager, manageLid, 3, baseMsgId, topicName, displayName, names);
             }
         }

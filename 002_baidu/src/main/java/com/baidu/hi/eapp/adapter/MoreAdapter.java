@@ -106,7 +106,7 @@ public class MoreAdapter extends BaseAdapter {
                 // Only this row's badge is hidden. notificationAgentIds is unchanged, so a later
                 // bind of the same eapp shows the badge again.
                 holder.setNotificationVisibility(View.GONE);
-                ActiveEappManager.getInstance().setDetailEapp(eapp);
+                ActiveEappManager.getInstance().setCurrentEapp(eapp);
                 Intent intent = new Intent(context, EappDetailActivity.class);
                 context.startActivity(intent);
             }
@@ -125,7 +125,7 @@ public class MoreAdapter extends BaseAdapter {
                 switch (eapp.getState()) {
                     case 0:
                         if (eapp.getAppMode() == -1) {
-                            HiApplication.getInstance().runOnUiThread(new Runnable() {
+                            HiApplication.getInstance().runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     Toast.makeText(HiApplication.context, R.string.eapp_not_supported, Toast.LENGTH_LONG)
@@ -140,7 +140,7 @@ public class MoreAdapter extends BaseAdapter {
                                 downloadWithNetworkCheck(tagHolder, eapp,
                                         eapp.getAppMode(), 0, true);
                             } else {
-                                DialogLogic.getInstance().showContextDialogNoShow(
+                                DialogLogic.getInstance().showContextDialogNoShow(context,
                                         context.getResources().getString(R.string.eapp_install_dialog_title),
                                         context.getResources().getString(R.string.eapp_install_dialog_content),
                                         context.getResources().getString(R.string.eapp_delete_dialog_left_button),
@@ -189,7 +189,7 @@ public class MoreAdapter extends BaseAdapter {
                             downloadWithNetworkCheck(tagHolder, eapp, eapp.getAppMode(),
                                     1, false);
                         } else {
-                            DialogLogic.getInstance().showContextDialogNoShow(
+                            DialogLogic.getInstance().showContextDialogNoShow(context,
                                     context.getResources().getString(R.string.eapp_install_dialog_title),
                                     context.getResources().getString(R.string.eapp_install_dialog_content),
                                     context.getResources().getString(R.string.eapp_delete_dialog_left_button),
@@ -269,7 +269,7 @@ public class MoreAdapter extends BaseAdapter {
                     promptInstallOrDownload(holder, eapp, appMode, state);
                 }
             } else {
-                DialogLogic.getInstance().showFourFieldDialog(context.getString(R.string.download_dialog_title),
+                DialogLogic.getInstance().showFourFieldDialog(context, context.getString(R.string.download_dialog_title),
                         context.getString(R.string.download_network_toast_content),
                         context.getString(R.string.download_button_cancel),
                         context.getString(R.string.download_button_continue),
@@ -291,7 +291,7 @@ public class MoreAdapter extends BaseAdapter {
                         });
             }
         } else {
-            HiApplication.getInstance().runOnUiThread(new Runnable() {
+            HiApplication.getInstance().runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     Toast.makeText(HiApplication.context, R.string.download_net_fail, Toast.LENGTH_LONG).show();
@@ -341,7 +341,7 @@ public class MoreAdapter extends BaseAdapter {
                                  final int state) {
         final int downloadState = state;
         if (appMode == 3) {
-            DialogLogic.getInstance().showContextDialogNoShow(
+            DialogLogic.getInstance().showContextDialogNoShow(context,
                     context.getString(R.string.eapp_install_title),
                     context.getString(R.string.eapp_install_toast_content),
                     context.getString(R.string.eapp_install_button_no),
@@ -396,14 +396,14 @@ public class MoreAdapter extends BaseAdapter {
         // If no activity can handle the URL, a toast is shown instead of calling startActivity,
         // which would otherwise throw ActivityNotFoundException.
         if (intent.resolveActivity(HiApplication.context.getPackageManager()) != null) {
-            HiApplication.getInstance().runOnUiThread(new Runnable() {
+            HiApplication.getInstance().runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     HiApplication.context.startActivity(intent);
                 }
             });
         } else {
-            HiApplication.getInstance().runOnUiThread(new Runnable() {
+            HiApplication.getInstance().runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     Toast.makeText(HiApplication.context, R.string.eapp_download_fail_by_no_brower, Toast.LENGTH_LONG)

@@ -33,7 +33,7 @@ public class EappStatusListener implements StatusCallback {
         // Without a linked booth card, nothing changes and no progress is forwarded.
         BoothCard boothCard = chatMessage.getLinkEntity();
         if (boothCard != null) {
-            boothCard.setFileStatus(FILE_STATUS.PROCESSING);
+            boothCard.setStatus(FILE_STATUS.PROCESSING);
             chatMessage.sentStatus = 5;
             // A task of 0 or below leaves the stored progress unchanged, but it is still forwarded
             // below.
@@ -50,7 +50,7 @@ public class EappStatusListener implements StatusCallback {
         BoothCard boothCard = chatMessage.getLinkEntity();
         if (boothCard != null) {
             LogUtil.D("StatusCallBackListener", "--boothCard--" + boothCard);
-            boothCard.setFileStatus(FILE_STATUS.PROCESSING);
+            boothCard.setStatus(FILE_STATUS.PROCESSING);
             chatMessage.sentStatus = 5;
             // Progress is held at 99 with status PROCESSING rather than set to a finished state.
             boothCard.setProgress(99);
@@ -85,7 +85,7 @@ public class EappStatusListener implements StatusCallback {
     private void markFailed() {
         BoothCard boothCard = chatMessage.getLinkEntity();
         if (boothCard != null) {
-            boothCard.setFileStatus(FILE_STATUS.FAILED);
+            boothCard.setStatus(FILE_STATUS.FAILED);
             chatMessage.sentStatus = 6;
             MessageLogic.markMessageFailed(chatMessage);
             FShareLogic.getInstance().updateChatMessageFromFile(chatMessage, boothCard);

@@ -28,7 +28,7 @@ public class CorpDBUtil extends BaseDao {
     }
 
     @Override
-    public ContentValues entityToValues(Object o) {
+    public ContentValues toValues(Object o) {
         return toContentValues((CorpInfoEntity) o);
     }
 

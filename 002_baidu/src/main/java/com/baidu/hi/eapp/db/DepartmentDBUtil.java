@@ -34,7 +34,7 @@ public class DepartmentDBUtil extends BaseDao {
     }
 
     @Override
-    public ContentValues entityToValues(Object object) {
+    public ContentValues toValues(Object object) {
         return toContentValues((DepartmentEntity) object);
     }
 

@@ -25,7 +25,7 @@ public class EappCategoryDBUtil extends BaseDao {
     }
 
     @Override
-    public ContentValues entityToValues(Object object) {
+    public ContentValues toValues(Object object) {
         return toContentValues((EappCategoryJsonEntity) object);
     }
 

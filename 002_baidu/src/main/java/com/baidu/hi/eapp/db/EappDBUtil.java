@@ -96,7 +96,7 @@ public class EappDBUtil extends BaseDao {
     }
 
     @Override
-    public ContentValues entityToValues(final Object object) {
+    public ContentValues toValues(final Object object) {
         return toContentValues((EappEntity) object);
     }
 

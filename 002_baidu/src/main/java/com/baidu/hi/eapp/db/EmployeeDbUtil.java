@@ -39,12 +39,12 @@ public class EmployeeDbUtil extends BaseDao {
     private final String deptMembersSql = "SELECT DISTINCT friends._id as _id,friends.bad_head,friends.baiduid,friends.birthday,friends.chat_opt,friends.dept_pinyin,friends.display_name,friends.email,friends.first_uflag,friends.friendee_relation,friends.gender,friends.get_latest,friends.head_md5,friends.identity,friends.is_baiduer,friends.last_update_staff_timestamp,friends.local_staff_timestamp,friends.monickername,friends.msg_first_merge,friends.msg_obtain_all,friends.msg_obtain_now,friends.msg_read_id,friends.msg_read_sbmi,friends.name,friends.nickname,friends.personal_comment,friends.personal_description,friends.phone,friends.q_type,friends.second_uflag,friends.staff_dept,friends.staff_detail,friends.staff_email,friends.staff_mobile,friends.staff_name,friends.staff_seat,friends.staff_timestamp,friends.status,friends.team_id,friends.terminal_type,friends.third_uflag,friends.timestamp,friends.timestamp_old,friends.validated,employee._id,employee.e_attr,employee.e_corp_id,employee.e_data_code,employee.e_department,employee.e_email,employee.e_lm,employee.e_local_update_time,employee.e_mobile,employee.e_name,employee.e_position,employee.e_user_id,employee.e_medals FROM employee_department, employee, friends WHERE employee_department.employee_id = employee._id AND employee_department.dept_id = ? AND employee_department.corp_id = ? AND friends.identity = 1 AND friends.validated = 1 AND friends._id = employee_department.employee_id ORDER BY status, display_name";
 
     @Override
-    protected Object parseCursor(Cursor cursor) {
+    protected Object fromCursor(Cursor cursor) {
         return cursorToEntity(cursor);
     }
 
     @Override
-    public ContentValues getContentValues(Object o) {
+    public ContentValues toValues(Object o) {
         return toContentValues((EmployeeEntity) o);
     }
 

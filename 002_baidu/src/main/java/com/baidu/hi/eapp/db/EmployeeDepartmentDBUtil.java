@@ -32,7 +32,7 @@ public class EmployeeDepartmentDBUtil extends BaseDao {
     }
 
     @Override
-    public ContentValues entityToValues(final Object object) {
+    public ContentValues toValues(final Object object) {
         return toContentValues((EmployeeDepartmentEntity) object);
     }
 

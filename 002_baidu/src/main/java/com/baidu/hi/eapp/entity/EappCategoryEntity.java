@@ -2,7 +2,7 @@ package com.baidu.hi.eapp.entity;
 
 import android.support.annotation.NonNull;
 
-import com.baidu.hi.eapp.adapter.EappItem;
+import com.baidu.hi.eapp.model.EappItem;
 import com.baidu.hi.eapp.logic.CorpLogic;
 import com.baidu.hi.utils.CommonUtils2;
 

@@ -3,7 +3,7 @@ package com.baidu.hi.eapp.entity;
 import android.support.annotation.NonNull;
 
 import com.alibaba.fastjson.JSONArray;
-import com.baidu.hi.eapp.adapter.EappItem;
+import com.baidu.hi.eapp.model.EappItem;
 import com.baidu.hi.eapp.entity.json.EappExtensionEntity;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.LogUtil;

@@ -319,7 +319,7 @@ public class CorpLogic implements CommandReceiver {
                 CorpInfoEntity corpInfo = CorpLogic.this.getCurrentCorp();
                 if (corpInfo != null) {
                     HiApplication.getInstance().postBusEvent(
-                            new GetManageAuthorityEvent(corpInfo.getIsManager(), null));
+                            new GetManageAuthorityEvent(corpInfo.getCorpType(), null));
                 }
             }
         });
@@ -334,7 +334,7 @@ public class CorpLogic implements CommandReceiver {
     public CorpInfoEntity getCorpById(long corpId) {
         // Non-positive ids return null without a DB lookup.
         if (corpId > 0) {
-            return CorpDBUtil.getInstance().get(corpId);
+            return (CorpInfoEntity) CorpDBUtil.getInstance().get(corpId);
         }
         return null;
     }
@@ -638,9 +638,9 @@ public class CorpLogic implements CommandReceiver {
                     SetLogLevelEntity setLogLevelEntity = (SetLogLevelEntity) event.getIssueCommand().getContentEntity();
                     // The level is changed only when level info is present and the duration is
                     // positive.
-                    if (setLogLevelEntity != null && setLogLevelEntity.getLevelInfo() != null
+                    if (setLogLevelEntity != null && setLogLevelEntity.getSLevel() != null
                             && setLogLevelEntity.getDuration() > 0) {
-                        LogUtil.setLogLevel(setLogLevelEntity.getLevelInfo().getCLevel(), setLogLevelEntity.getDuration());
+                        LogUtil.setLogLevel(setLogLevelEntity.getSLevel().getCLevel(), setLogLevelEntity.getDuration());
                     }
                     break;
                 default:

@@ -217,7 +217,7 @@ public class EappInstallLogic {
 
                     //至此，本下载流程正常结束，需要移除ActiveEapp
                     ActiveEappManager.getInstance().removeEapp(eappDbEntity.getAgentId());
-                    EappLogic.getInstance().clearMd5("");
+                    EappLogic.getInstance().saveMd5("");
                     HiApplication.getInstance().postBusEvent(new GetAllEappEvent());
                     break;
                 //如果是第二种Eapp,下载zip包
@@ -230,7 +230,7 @@ public class EappInstallLogic {
                     ActiveEappManager.getInstance().setActiveEappState(eappDbEntity.getAgentId(),
                             eappDbEntity.getState());
                     //发送渲染广播
-                    EappLogic.getInstance().clearMd5("");
+                    EappLogic.getInstance().saveMd5("");
                     HiApplication.getInstance().postBusEvent(new GetAllEappEvent());
                     //启动下载
                     if (!EappInstallLogic.getInstance().startDownload(eappDbEntity)) {
@@ -258,7 +258,7 @@ public class EappInstallLogic {
                     ActiveEappManager.getInstance().setActiveEappState(eappDbEntity.getAgentId(),
                             eappDbEntity.getState());
 
-                    EappLogic.getInstance().clearMd5("");
+                    EappLogic.getInstance().saveMd5("");
 
                     //发送渲染广播
                     HiApplication.getInstance().postBusEvent(new GetAllEappEvent());
@@ -292,7 +292,7 @@ public class EappInstallLogic {
                     ActiveEappManager.getInstance().setActiveEappState(eappDbEntity.getAgentId(),
                             eappDbEntity.getState());
 
-                    EappLogic.getInstance().clearMd5("");
+                    EappLogic.getInstance().saveMd5("");
                     //发送渲染广播
                     HiApplication.getInstance().postBusEvent(new GetAllEappEvent());
                     //启动下载

@@ -708,7 +708,7 @@ public class EappLogic implements CommandReceiver {
                     } else {
                         // An app that is already current is still saved again, so its category
                         // membership and new flag follow the latest list.
-                        final EappEntity eapp = EappDBUtil.getInstance().get(agent.getAgentId());
+                        final EappEntity eapp = (EappEntity) EappDBUtil.getInstance().get(agent.getAgentId());
                         if (eapp != null) {
                             EappEntity toAdd = markNewAndClass(eapp, newFlags);
                             allUpdateEapps.add(toAdd);
@@ -2123,7 +2123,7 @@ public class EappLogic implements CommandReceiver {
 	 */
 	private boolean isPublicAccountStale(PublicIdsJsonEntity publicIdsJsonEntity) {
 		boolean isStale = true;
-		final PublicAccount publicAccount = PublicAccountDBUtil.getInstance().get(publicIdsJsonEntity.getPuid());
+		final PublicAccount publicAccount = (PublicAccount) PublicAccountDBUtil.getInstance().get(publicIdsJsonEntity.getPuid());
 		if (publicAccount != null && publicIdsJsonEntity.getLm() <= publicAccount.getLm()) {
 			isStale = false;
 		}
@@ -2136,7 +2136,7 @@ public class EappLogic implements CommandReceiver {
 	 */
 	private boolean isEappStale(EappIdsJsonEntity agent) {
 		boolean isStale = true;
-		final EappEntity entity = EappDBUtil.getInstance().get(agent.getAgentId());
+		final EappEntity entity = (EappEntity) EappDBUtil.getInstance().get(agent.getAgentId());
 		if (entity != null && agent.getLm() <= entity.getLm()) {
 			isStale = false;
 		}
@@ -2315,7 +2315,7 @@ public class EappLogic implements CommandReceiver {
 			LogUtil.d(TAG,"startEapp null");
 			return;
 		}
-		String uri = urlItem.getSelector().url;
+		String uri = urlItem.getSelector().ref;
 		if (TextUtils.isEmpty(uri)) {
 			LogUtil.e(TAG, "startEApp invalid params");
 			return;
@@ -2339,7 +2339,7 @@ public class EappLogic implements CommandReceiver {
 	public void startEappByAgentId(final Context activityContext, final long agentId, final String param) {
 		// The id is tried as an agentId first and then as an app agent id. If neither matches,
 		// nothing happens.
-		EappEntity eappEntity = EappDBUtil.getInstance().get(agentId);
+		EappEntity eappEntity = (EappEntity) EappDBUtil.getInstance().get(agentId);
 		if (eappEntity == null) {
 			eappEntity = EappDBUtil.getInstance().getEappByAppAgentIdSimple(agentId);
 			if (eappEntity == null) {
@@ -3472,6 +3472,23 @@ public class EappLogic implements CommandReceiver {
         }
 
         return filterEappList;
+    }
+
+    /**
+     * Has the app's entry drawn again wherever it is shown.
+     */
+    public void notifyEappChanged(EappEntity eapp) {
+        if (eapp != null) {
+            HiApplication.getInstance().postBusEvent(new UpdateEappViewEvent(eapp.getAgentId()));
+        }
+    }
+
+    /**
+     * Sends a user whose company is not authenticated yet to the authentication page; returns
+     * whether a page was opened or the step deferred.
+     */
+    public boolean checkAuth(Context context) {
+        return CorpLogic.getInstance().gotoAuthPage(context);
     }
 
     /**

@@ -303,7 +303,7 @@ public class TutorialLogic implements TargetManager.Callback {
     }
 
     void prefetchImage(String resId) {
-        ImageLoaderManager.getInstance().loadImage(resId, new ImageLoadingListener() {
+        ImageLoaderManager.getInstance().loadImageWithProgress(resId, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
             }
@@ -357,7 +357,7 @@ public class TutorialLogic implements TargetManager.Callback {
                     LogUtil.w("ShowLayout", "The point timeout:" + point.toString());
                     continue;
                 }
-                if (point.getSupportFlag() == 0) {
+                if (point.getNeedResource() == 0) {
                     LogUtil.w("ShowLayout", "The point not support :" + point.toString());
                     continue;
                 }
@@ -373,9 +373,9 @@ public class TutorialLogic implements TargetManager.Callback {
                         // Only the first overlay URL is used, and its image is queued for disk
                         // caching so resolveString can later find it.
                         case 1:
-                            if (point.getResource() != null && point.getResource().getOverlayUrls() != null
-                                    && point.getResource().getOverlayUrls().length > 0) {
-                                String resId = point.getResource().getOverlayUrls()[0];
+                            if (point.getResource() != null && point.getResource().getPicUrls() != null
+                                    && point.getResource().getPicUrls().length > 0) {
+                                String resId = point.getResource().getPicUrls()[0];
                                 callback.ensureCached(resId);
                                 TargetManager.getInstance().addTarget(new OverlayTarget(hook.getTargetClass(),
                                         point.getBuryId(), resId, point.getCurrentFrequency(), point.getFrequency(), hook.getPriority(), point.getStartTime(), point.getEndTime()));
@@ -386,12 +386,12 @@ public class TutorialLogic implements TargetManager.Callback {
                         // Tips need a non-empty first URL and a hook priority above zero; other
                         // tips points are logged and skipped.
                         case 2:
-                            if (point.getResource() != null && point.getResource().getTipsUrls() != null
-                                    && point.getResource().getTipsUrls().length > 0
-                                    && point.getResource().getTipsUrls()[0].length() > 0
+                            if (point.getResource() != null && point.getResource().getTexts() != null
+                                    && point.getResource().getTexts().length > 0
+                                    && point.getResource().getTexts()[0].length() > 0
                                     && hook.getPriority() > 0) {
                                 TargetManager.getInstance().addTarget(new TipsTarget(hook.getTargetClass(), hook.getPriority(), point.getBuryId(),
-                                        point.getResource().getTipsUrls()[0], hook.isEnabled(), point.getCurrentFrequency(), point.getFrequency(), hook.getOffset(), point.getStartTime(), point.getEndTime()));
+                                        point.getResource().getTexts()[0], hook.isEnabled(), point.getCurrentFrequency(), point.getFrequency(), hook.getOffset(), point.getStartTime(), point.getEndTime()));
                             } else {
                                 LogUtil.w("ShowLayout", "The Local decode tips error" + point.toString());
                             }
@@ -399,12 +399,12 @@ public class TutorialLogic implements TargetManager.Callback {
                         // Dialogs need a title and a non-empty first tip, and they receive the
                         // whole tips array.
                         case 3:
-                            if (point.getResource() != null && point.getResource().getTipsUrls() != null
-                                    && point.getResource().getTipsUrls().length > 0
-                                    && point.getResource().getTipsUrls()[0].length() > 0
+                            if (point.getResource() != null && point.getResource().getTexts() != null
+                                    && point.getResource().getTexts().length > 0
+                                    && point.getResource().getTexts()[0].length() > 0
                                     && point.getResource().getTitle() != null && point.getResource().getTitle().length() > 0) {
                                 TargetManager.getInstance().addTarget(new DialogTarget(hook.getTargetClass(), point.getBuryId(), hook.getPriority(),
-                                        point.getResource().getTitle(), point.getResource().getTipsUrls(), point.getCurrentFrequency(), point.getFrequency(), point.getStartTime(), point.getEndTime()));
+                                        point.getResource().getTitle(), point.getResource().getTexts(), point.getCurrentFrequency(), point.getFrequency(), point.getStartTime(), point.getEndTime()));
                             } else {
                                 LogUtil.w("ShowLayout", "The Local decode dialog error" + point.toString());
                             }

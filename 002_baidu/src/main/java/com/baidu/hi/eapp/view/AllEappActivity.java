@@ -259,7 +259,7 @@ public class AllEappActivity extends BaseActivity {
             //封装
             for (EappCategoryEntity categoryEntity : catList) {
             	LogUtil.I(TAG, "classifyEappAfterSearchFromDB:: categoryEntity->" + categoryEntity);
-            	final List<EappItem> temp = EappLogic.getInstance().filterEappsByIds(eappsHasCategory.get(categoryEntity.getClassId()), categoryEntity.getAgentIds());
+            	final List<EappItem> temp = new ArrayList<EappItem>(EappLogic.getInstance().filterEappsByIds(eappsHasCategory.get(categoryEntity.getClassId()), categoryEntity.getAgentIds()));
             	LogUtil.I(TAG, "classifyEappAfterSearchFromDB:: temp->" + temp);
             	// A header is added only when its filtered apps are non-empty, and always directly
             	// before them.

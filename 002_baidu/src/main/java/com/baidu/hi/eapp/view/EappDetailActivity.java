@@ -595,7 +595,7 @@ public class EappDetailActivity extends BaseActivity {
             ActiveEappManager.getInstance().addAgentState(new AppAgentState(self.getAgentId(), state, 0));
             downloadBtn.setVisibility(View.GONE);
             downloadLayout.setVisibility(View.VISIBLE);
-            EappInstallLogic.getInstance().startInstall(self);
+            EappInstallLogic.getInstance().startDownload(self);
             HiApplication.getInstance().postBusEvent(new ChangeStateEvent(
                     self.getAgentId(), state));
         }

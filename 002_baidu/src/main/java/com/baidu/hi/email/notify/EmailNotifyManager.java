@@ -97,7 +97,7 @@ public class EmailNotifyManager {
             intent.putExtra("show_menu", false);
             context.startActivityForResult(intent, requetCode);
         } else {
-            CorpLogic.getInstance().gotoAuthPage(context, requetCode);
+            CorpLogic.getInstance().gotoAuthPageForResult(context, requetCode);
         }
     }
 

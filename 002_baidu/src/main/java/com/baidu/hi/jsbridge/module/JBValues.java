@@ -1,6 +1,6 @@
 package com.baidu.hi.jsbridge.module;
 
-import org.json.JSONObject;
+import com.alibaba.fastjson.JSON;
 
 /**
  * Conversions shared by the map and array implementations.
@@ -63,7 +63,7 @@ final class JBValues {
     }
 
     static String quote(String text) {
-        return JSONObject.quote(text);
+        return JSON.toJSONString(text);
     }
 
     /**

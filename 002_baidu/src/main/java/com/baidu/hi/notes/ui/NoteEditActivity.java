@@ -254,10 +254,10 @@ public class NoteEditActivity extends BaseActivity implements View.OnClickListen
         jsBridge = JsBridge.loadModule(JsModuleRegistry.getInstance().getModules());
         WebViewInitializer.initialize(this);
         mController = new WebViewInitializer(this);
-        mController.initWebView();
-        mController.initSettings();
+        mController.createWebView();
+        mController.initWebSettings();
         mController.setActivity(this);
-        mController.setPresenter(new WebViewPresenter2(this));
+        mController.setWebEventListener(new WebViewPresenter2(this));
         WebViewContainer webViewContainer = mController.getWebViewContainer();
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT);

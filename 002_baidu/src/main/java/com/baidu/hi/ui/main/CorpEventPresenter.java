@@ -37,7 +37,7 @@ public class CorpEventPresenter extends BasePresenter<CorpEventPresenter.CorpEve
         if (event == null) {
             return;
         }
-        if (event.appid == 1000003L && getOwner() != null) {
+        if (event.id == 1000003L && getOwner() != null) {
             getOwner().refreshNotification();
         }
     }

@@ -49,15 +49,15 @@ public class AddMemberRequest extends BaseMessage {
     }
 
     private void addParams() {
-        putParam("type", String.valueOf(type));
-        putParam("id", String.valueOf(id));
-        putParam("cid", String.valueOf(cid));
-        putParam("scene", String.valueOf(scene));
-        putParam("sid", sessionId);
+        addParam("type", String.valueOf(type));
+        addParam("id", String.valueOf(id));
+        addParam("cid", String.valueOf(cid));
+        addParam("scene", String.valueOf(scene));
+        addParam("sid", sessionId);
     }
 
     @Override
-    protected String toXml() {
+    protected String buildBody() {
         XmlSerializer serializer = Xml.newSerializer();
         StringWriter writer = new StringWriter();
         try {

@@ -12,7 +12,7 @@ import com.baidu.hi.logic.ContactLogic;
 import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.voice.alloc.IdAllocEntry;
+import com.baidu.hi.voice.request.ContactItem;
 import com.baidu.hi.voice.entities.ConferenceCall;
 import com.baidu.hi.voice.entities.ConferenceInfo;
 import com.baidu.hi.voice.entities.ConferenceMember;
@@ -199,7 +199,7 @@ public class CallProtocolChannel implements CommandReceiver {
         if (!VoipConfig.isMultiCallEnabled()) {
             NetManager.getInstance().sendCommand(command);
         } else {
-            MockRejectResponder.getInstance().handleMock((RejectCommand) command);
+            MockRejectResponder.getInstance().sendRejectAnswer((RejectCommand) command);
         }
         return command;
     }
@@ -339,7 +339,7 @@ public class CallProtocolChannel implements CommandReceiver {
     /**
      * 请求ID分配
      */
-    public int allocIds(int scene, long id, List<IdAllocEntry> entries){
+    public int allocIds(int scene, long id, List<ContactItem> entries){
         BaseCommand2 request = new IdAllocRequest(scene, id, entries);
 
         // Not registered; the IdAllocResult carries the seq returned here.
@@ -369,30 +369,30 @@ public class CallProtocolChannel implements CommandReceiver {
         keys.add(ContactQueryCommand.getCommandName());
         keys.add(CreateConferenceCommand.getCommandName());
         keys.add(CreateConferenceCommand.getNotifyCommandName());
-        keys.add(CancelRequest.getCommandName());
-        keys.add(CancelRequest.getNotifyCommandName());
-        keys.add(AddMemberRequest.getCommandName());
-        keys.add(AddMemberRequest.getNotifyCommandName());
-        keys.add(JoinRequest.getCommandName());
-        keys.add(JoinRequest.getNotifyCommandName());
-        keys.add(LeaveRequest.getCommandName());
-        keys.add(LeaveRequest.getNotifyCommandName());
-        keys.add(RejectCommand.getCommandName());
-        keys.add(RejectCommand.getNotifyCommandName());
-        keys.add(QueryConfStateRequest.getCommandName());
+        keys.add(CancelRequest.getRequestCommand());
+        keys.add(CancelRequest.getNotifyCommand());
+        keys.add(AddMemberRequest.getRequestCommand());
+        keys.add(AddMemberRequest.getNotifyCommand());
+        keys.add(JoinRequest.getJoinCommand());
+        keys.add(JoinRequest.getJoinNotifyCommand());
+        keys.add(LeaveRequest.getLeaveCommand());
+        keys.add(LeaveRequest.getLeaveNotifyCommand());
+        keys.add(RejectCommand.getFullCommand());
+        keys.add(RejectCommand.getNotifyCommand());
+        keys.add(QueryConfStateRequest.getRequestCommand());
 
 
         keys.add(SyncCommand.getCommandName());
-        keys.add(TransferCommand.getCommandName());
-        keys.add(AbilityCommand.getCommandName());
-        keys.add(AbilityCommand.getNotifyCommandName());
-        keys.add(QueryConfListRequest.getCommandName());
+        keys.add(TransferCommand.getFullCommand());
+        keys.add(AbilityCommand.getFullCommand());
+        keys.add(AbilityCommand.getNotifyCommand());
+        keys.add(QueryConfListRequest.getQueryConfListCommand());
 
-        keys.add(QueryUserConfCommand.getCommandName());
+        keys.add(QueryUserConfCommand.getFullCommand());
 
-        keys.add(IdAllocRequest.getCommandName());
-        keys.add(ManageRequest.getCommandName());
-        keys.add(ManageRequest.getNotifyCommandName());
+        keys.add(IdAllocRequest.getIdAllocCommand());
+        keys.add(ManageRequest.getManageCommand());
+        keys.add(ManageRequest.getManageNotifyCommand());
         return keys;
     }
 
@@ -508,7 +508,7 @@ public class CallProtocolChannel implements CommandReceiver {
                         VoiceDaemonThread.getInstance().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                CallProtocolChannel.this.interactor.onAddMemberNotify(notify);
+                                CallProtocolChannel.this.interactor.onMemberListChanged(notify);
                             }
                         }, 2000);
                     }
@@ -627,14 +627,14 @@ public class CallProtocolChannel implements CommandReceiver {
                         // A filter that is not self-hosted is always delivered. A self-hosted one
                         // is delivered only with code 200 and at least one member. A self-hosted
                         // 200 with no members gets no callback and no retry.
-                        if (interactor != null && !filter.isSelfHosted()) {
+                        if (interactor != null && !filter.isFiltered()) {
                             interactor.onQueryOfflineIncomingCallFinished(filter);
-                        } else if (interactor != null && joinResponse2.code == 200 && filter.getMembers().size() > 0) {
+                        } else if (interactor != null && joinResponse2.code == 200 && filter.getConferences().size() > 0) {
                             interactor.onQueryOfflineIncomingCallFinished(filter);
                         } else if (joinResponse2.code == 210) {
                             // 210时使用服务器返回的scene重新查询
                             QueryConfListRequest request2 = new QueryConfListRequest(commandR.uid, commandR.time,
-                                    joinResponse2.retryScene, commandR.limit, commandR.filter);
+                                    joinResponse2.confListIndex, commandR.limit, commandR.filter);
                             // The retry reuses uid, time, limit and the same filter object, which
                             // parseJoinResponse2 has already updated. It is registered so its
                             // reply returns to this branch. It is sent whether or not an
@@ -946,18 +946,18 @@ public class CallProtocolChannel implements CommandReceiver {
         AddMemberRequest command = (AddMemberRequest) pendingCommands.get(response.seq);
         pendingCommands.remove(response.seq);
         AddMemberResult result = new AddMemberResult();
-        result.setMemberList(command.memberList);
+        result.setPrimaryMembers(command.members);
         if (response.code == 200) {
-            result.setForced(true);
-            result.setLocked(true);
+            result.setHasPrimary(true);
+            result.setHasSecondary(true);
         } else if (response.code == 281) {
-            result.setWaitingList(response.getMembers());
-            result.setForced(true);
-            result.setLocked(false);
+            result.setSecondaryMembers(response.getMembers());
+            result.setHasPrimary(true);
+            result.setHasSecondary(false);
         } else {
             LogUtil.voip(TAG, "Add member Response code: " + response.code);
-            result.setForced(false);
-            result.setLocked(false);
+            result.setHasPrimary(false);
+            result.setHasSecondary(false);
             if (response.code == 400) {
                 result.setMode(51);
             } else if (response.code == 464) {
@@ -965,7 +965,7 @@ public class CallProtocolChannel implements CommandReceiver {
             } else if (response.code == 466) {
                 result.setMode(55);
             } else if (response.code == 467) {
-                result.setWaitingList(response.getMembers());
+                result.setSecondaryMembers(response.getMembers());
                 result.setMode(56);
             } else if (response.code == 506) {
                 result.setMode(63);
@@ -1095,8 +1095,8 @@ public class CallProtocolChannel implements CommandReceiver {
         }
         modeInfo.setId(notify.id);
         modeInfo.setCid(notify.cid);
-        modeInfo.setOwnerMember(notify.host);
-        modeInfo.setName(notify.name);
+        modeInfo.setOwnerMember(notify.member);
+        modeInfo.setName(notify.scene);
         return modeInfo;
     }
 
@@ -1139,24 +1139,24 @@ public class CallProtocolChannel implements CommandReceiver {
         // notify.
         if (VoiceUtils.isPstnPort(notify.plat, notify.reason)) {
             sessionInfo.setClosed(true);
-            sessionInfo.setHostAvatar(notify.hostAvatar);
-            sessionInfo.setHostName(notify.hostName);
+            sessionInfo.setHostAvatar(notify.cnDis);
+            sessionInfo.setHostName(notify.enDis);
         }
 
         sessionInfo.setId(notify.id);
         sessionInfo.setCid(notify.cid);
         sessionInfo.setStartTime(notify.uid);
-        sessionInfo.setRetryCount(notify.retryCount);
+        sessionInfo.setRetryCount(notify.aliveNum);
         sessionInfo.setMaxRetry(notify.reason);
         sessionInfo.setKeepAlive(notify.keepAlive);
         sessionInfo.setSid(notify.sessionId);
 
         // A name of "transfer" is passed on as "transfer_inviter"; any other name, null included,
         // passes unchanged.
-        if (notify.name != null && notify.name.equals("transfer")) {
+        if (notify.scene != null && notify.scene.equals("transfer")) {
             sessionInfo.setName("transfer_inviter");
         } else {
-            sessionInfo.setName(notify.name);
+            sessionInfo.setName(notify.scene);
         }
 
         return sessionInfo;
@@ -1207,15 +1207,15 @@ public class CallProtocolChannel implements CommandReceiver {
         // For a PSTN port the notify is marked handled and takes the host's avatar and name.
         if (VoiceUtils.isPstnPort(notify.plat, notify.reason)) {
             rejectNotify.setHandled(true);
-            rejectNotify.setHostAvatar(notify.hostAvatar);
-            rejectNotify.setHostName(notify.hostName);
+            rejectNotify.setHostAvatar(notify.cnDis);
+            rejectNotify.setHostName(notify.enDis);
 
         }
         rejectNotify.setId(notify.id);
         rejectNotify.setCid(notify.cid);
-        rejectNotify.setRejecter(notify.host);
+        rejectNotify.setRejecter(notify.member);
         rejectNotify.setRejectReason(notify.reason);
-        rejectNotify.setSid(notify.sessionId);
+        rejectNotify.setSid(notify.sid);
 
         return rejectNotify;
     }
@@ -1346,10 +1346,10 @@ public class CallProtocolChannel implements CommandReceiver {
         // returns null.
         if (response.code == 200 ||
                 response.code == 210) {
-            filter.setEnabled(true);
-            filter.setMembers(response.getMembers());
+            filter.setFiltered(true);
+            filter.addConferences(response.getConfs());
         } else {
-            filter.setEnabled(false);
+            filter.setFiltered(false);
         }
         return filter;
     }
@@ -1374,7 +1374,7 @@ public class CallProtocolChannel implements CommandReceiver {
         // The reply code is not examined; never returns null.
         IdAllocResult idAllocResult = new IdAllocResult();
         idAllocResult.seq = response.seq;
-        idAllocResult.setPhoneMap(response.phoneMap);
+        idAllocResult.setIdAllocs(response.phoneMap);
         return idAllocResult;
     }
 
@@ -1386,9 +1386,9 @@ public class CallProtocolChannel implements CommandReceiver {
 
         manageState.setAction(response.action);
         if (response.confType == 0) {
-            manageState.setType(ConferenceCall.CallType.MULTI);
+            manageState.setState(ConferenceCall.CallType.MULTI);
         } else {
-            manageState.setType(ConferenceCall.CallType.DOUBLE);
+            manageState.setState(ConferenceCall.CallType.DOUBLE);
         }
         // Manage entities are carried only on 281, 467 and 480. Failure codes other than 467 and
         // 480 leave the mode unset.
@@ -1434,9 +1434,9 @@ public class CallProtocolChannel implements CommandReceiver {
         }
 
         if (notify.confType == 0) {
-            conferenceSession.setType(ConferenceCall.CallType.MULTI);
+            conferenceSession.setState(ConferenceCall.CallType.MULTI);
         } else {
-            conferenceSession.setType(ConferenceCall.CallType.DOUBLE);
+            conferenceSession.setState(ConferenceCall.CallType.DOUBLE);
         }
         return conferenceSession;
     }

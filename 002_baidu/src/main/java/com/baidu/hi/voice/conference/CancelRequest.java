@@ -32,15 +32,15 @@ public class CancelRequest extends BaseMessage {
      * String.valueOf turns a null sid into the text "null". AddMemberRequest passes sid as it is.
      */
     private void addParams() {
-        putParam("type", String.valueOf(type));
-        putParam("id", String.valueOf(id));
-        putParam("cid", String.valueOf(cid));
-        putParam("reason", String.valueOf(reason));
-        putParam("sid", String.valueOf(sessionId));
+        addParam("type", String.valueOf(type));
+        addParam("id", String.valueOf(id));
+        addParam("cid", String.valueOf(cid));
+        addParam("reason", String.valueOf(reason));
+        addParam("sid", String.valueOf(sessionId));
     }
 
     @Override
-    protected String toXml() {
+    protected String buildBody() {
         return null;
     }
 

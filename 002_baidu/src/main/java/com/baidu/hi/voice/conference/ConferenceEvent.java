@@ -1,7 +1,7 @@
 package com.baidu.hi.voice.conference;
 
-import com.baidu.hi.voice.params.CallParams;
-import com.baidu.hi.voice.params.ConferenceQuery;
+import com.baidu.hi.voice.request.CallParams;
+import com.baidu.hi.voice.request.ConferenceQuery;
 import com.baidu.hi.voice.entities.ConferenceCall;
 import com.baidu.hi.voice.entities.ConferenceInfo;
 

@@ -3,9 +3,9 @@ package com.baidu.hi.voice.conference;
 import android.text.TextUtils;
 
 import com.baidu.hi.common.AccountUtil;
-import com.baidu.hi.voice.params.CallParams;
-import com.baidu.hi.voice.params.ConferenceQuery;
-import com.baidu.hi.voice.params.ContactItem;
+import com.baidu.hi.voice.request.CallParams;
+import com.baidu.hi.voice.request.ConferenceQuery;
+import com.baidu.hi.voice.request.ContactItem;
 import com.baidu.hi.voice.entities.ConferenceCall;
 import com.baidu.hi.voice.entities.ConferenceInfo;
 import com.baidu.hi.voice.entities.ConferenceMember;
@@ -66,10 +66,10 @@ public class ConferenceListManager extends ConferenceBaseState {
                 // phoneNumber when both it and the query are phone-based, or by mobile in every
                 // case.
                 if (receiver.imid == AccountUtil.getInstance().getImid()
-                        && ((!sender.isPhoneMember() && sender.imid == query.getTargetImid())
-                        || (sender.isPhoneMember() && query.isPhoneCall()
-                        && query.getPhoneContact().getPhone().equals(sender.phoneNumber))
-                        || (query.getPhoneContact().getPhone().equals(sender.mobile)))) {
+                        && ((!sender.isPhoneMember() && sender.imid == query.getImid())
+                        || (sender.isPhoneMember() && query.hasPhones()
+                        && query.getContact().getPhone().equals(sender.phoneNumber))
+                        || (query.getContact().getPhone().equals(sender.mobile)))) {
                     res = info;
                     break;
                 }
@@ -86,13 +86,13 @@ public class ConferenceListManager extends ConferenceBaseState {
         ConferenceInfo result = null;
         for (ConferenceInfo info : conferenceList) {
             if (info.confType == ConferenceCall.CallType.MULTI
-                    && info.id == query.getConferenceId()) {
+                    && info.id == query.getTopicId()) {
                 List<ConferenceMember> members = info.members;
                 int targeSize;
                 // For example, 2 imid targets and 1 phone target give 3, so only a conference with
                 // exactly 4 members passes: the targets plus the current account.
-                int localTargetSize = (query.hasImidTargets() ? query.getImidTargets().size() : 0) +
-                        (query.hasPhoneTargets() ? query.getPhoneTargets().size() : 0);
+                int localTargetSize = (query.hasImids() ? query.getImids().size() : 0) +
+                        (query.hasPhones() ? query.getPhones().size() : 0);
                 // -1 marks a size mismatch, and that conference is skipped.
                 targeSize = members.size() == localTargetSize + 1 ? localTargetSize : -1;
                 if (targeSize == -1) continue;
@@ -105,8 +105,8 @@ public class ConferenceListManager extends ConferenceBaseState {
                     // Phone members are matched by phoneNumber or mobile, and null contacts or
                     // empty phones are ignored. A phone member falls through to the imid targets
                     // when the query has no phone targets.
-                    if (one.isPhoneMember() && query.hasPhoneTargets()) {
-                        for (ContactItem contact : query.getPhoneTargets()) {
+                    if (one.isPhoneMember() && query.hasPhones()) {
+                        for (ContactItem contact : query.getPhones()) {
                             if (contact != null &&
                                     !TextUtils.isEmpty(contact.getPhone()) &&
                                     (contact.getPhone().equals(one.phoneNumber) ||
@@ -115,8 +115,8 @@ public class ConferenceListManager extends ConferenceBaseState {
                                 break;
                             }
                         }
-                    } else if (query.hasImidTargets()) {
-                        for (Long imid : query.getImidTargets()) {
+                    } else if (query.hasImids()) {
+                        for (Long imid : query.getImids()) {
                             if (imid == one.imid) {
                                 flag = true;
                                 break;
@@ -153,7 +153,7 @@ public class ConferenceListManager extends ConferenceBaseState {
                     || info.state == ConferenceCall.CallState.INCOMING) {
                 for (ConferenceMember member : info.members) {
                     if (member.imid == AccountUtil.getInstance().getImid()
-                            && member.getRole() == 4) {
+                            && member.getStatus() == 4) {
                         conferenceInfo = info;
                         break search_conference;
                     }
@@ -185,7 +185,7 @@ public class ConferenceListManager extends ConferenceBaseState {
         for (ConferenceMember one : info.members) {
             if (one.imid == AccountUtil.getInstance().getImid() &&
                     one.imid == AccountUtil.getInstance().getImid()) {
-                role = one.getRole();
+                role = one.getStatus();
                 break;
             }
         }

@@ -2,7 +2,7 @@ package com.baidu.hi.voice.conference;
 
 import com.baidu.hi.voice.entities.ConferenceMember;
 import com.baidu.hi.voice.entities.ManageEntity;
-import com.baidu.hi.voice.entities.CallType;
+import com.baidu.hi.voice.entities.ConferenceCall.CallType;
 
 import java.util.List;
 

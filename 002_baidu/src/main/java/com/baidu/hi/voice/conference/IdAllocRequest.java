@@ -1,7 +1,7 @@
 package com.baidu.hi.voice.conference;
 
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.voice.contact.ContactItem;
+import com.baidu.hi.voice.request.ContactItem;
 import com.baidu.hi.xml.XmlSerializerImpl;
 
 import java.io.IOException;

@@ -253,12 +253,12 @@ public class JoinResponse2 extends BaseResponse {
                 int call_type = getIntOr("call_type", -1);
                 cm.setCallTypeAbsent(call_type == -1);
 
-                cm.setCallType(ConferenceCall.CallType.DOUBLE);
+                cm.setConfType(ConferenceCall.CallType.DOUBLE);
 
                 cm.setAction(1);
 
             } else {
-                cm.setCallType(ConferenceCall.CallType.MULTI);
+                cm.setConfType(ConferenceCall.CallType.MULTI);
 
                 if (method.equalsIgnoreCase("create_notify"))
                     cm.setAction(2);
@@ -270,7 +270,7 @@ public class JoinResponse2 extends BaseResponse {
             cm.setUid(Long.parseLong(getFieldValue("uid")));
             cm.setId(Long.parseLong(getFieldValue("id")));
             cm.setCid(Long.parseLong(getFieldValue("cid")));
-            cm.setSid(getFieldValue("sid"));
+            cm.setRoomKey(getFieldValue("sid"));
 
             // The message is added to confs only when the body is non-empty, so a conf with
             // headers only is dropped.
@@ -342,7 +342,7 @@ public class JoinResponse2 extends BaseResponse {
 
 	            // This also runs after a parse error, so the message may carry a partial member
 	            // list and a null inviter.
-	            cm.setInviter(self);
+	            cm.setMember(self);
 	            cm.setMembers(peers);
 
 	            confs.add(cm);

@@ -29,7 +29,7 @@ public class QueryConfStateRequest extends BaseMessage {
     }
 
     @Override
-    protected String toXml() {
+    protected String buildBody() {
         XmlSerializer serializer = Xml.newSerializer();
         StringWriter writer = new StringWriter();
         try {

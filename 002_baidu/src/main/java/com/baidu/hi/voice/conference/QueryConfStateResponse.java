@@ -6,7 +6,7 @@ import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.voice.entities.ConferenceInfo;
-import com.baidu.hi.voice.entities.CallState;
+import com.baidu.hi.voice.entities.ConferenceCall.CallState;
 
 import java.io.IOException;
 import java.io.StringReader;

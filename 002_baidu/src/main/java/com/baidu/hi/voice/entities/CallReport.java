@@ -114,6 +114,31 @@ public class CallReport extends LocalLog {
     //拨打手机通讯录的次数
     private int selectPhoneBookNum;
 
+    // 结束、错误与成员操作的记录
+    private String endReason;
+    private int endCode;
+    private int createType;
+    private int seizeType;
+    private int errorType;
+    private String errorMessage;
+    private long createTime;
+    private long endTime;
+    private int redirectType;
+    private String reportStatus;
+    private int role;
+    private int addSuccessCount;
+    private int inviteSuccessCount;
+    private int removeCount;
+    private String reportKey;
+    private int sdkErrorCode;
+    private int callResult;
+
+    //进入通话的时间
+    private long talkStartTime;
+
+    //系统通知是否打开
+    private boolean notificationEnabled;
+
 
     /**
      * Numeric fields start at 0, stateTrack starts empty and qulityTrack starts as "0".
@@ -341,6 +366,102 @@ public class CallReport extends LocalLog {
         this.interruptType = interruptType;
     }
 
+    public void setEndReason(String endReason) {
+        this.endReason = endReason;
+    }
+
+    public void setEndCode(int endCode) {
+        this.endCode = endCode;
+    }
+
+    public void setCreateType(int createType) {
+        this.createType = createType;
+    }
+
+    public void setSeizeType(int seizeType) {
+        this.seizeType = seizeType;
+    }
+
+    public void setErrorType(int errorType) {
+        this.errorType = errorType;
+    }
+
+    public void setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    public void setCreateTime(long createTime) {
+        this.createTime = createTime;
+    }
+
+    public void setEndTime(long endTime) {
+        this.endTime = endTime;
+    }
+
+    public void setRedirectType(int redirectType) {
+        this.redirectType = redirectType;
+    }
+
+    public void setReportStatus(String reportStatus) {
+        this.reportStatus = reportStatus;
+    }
+
+    public void setRole(int role) {
+        this.role = role;
+    }
+
+    public void setAddSuccessCount(int addSuccessCount) {
+        this.addSuccessCount = addSuccessCount;
+    }
+
+    public int getAddSuccessCount() {
+        return addSuccessCount;
+    }
+
+    public void setInviteSuccessCount(int inviteSuccessCount) {
+        this.inviteSuccessCount = inviteSuccessCount;
+    }
+
+    public int getInviteSuccessCount() {
+        return inviteSuccessCount;
+    }
+
+    public void setRemoveCount(int removeCount) {
+        this.removeCount = removeCount;
+    }
+
+    public int getRemoveCount() {
+        return removeCount;
+    }
+
+    public void setReportKey(String reportKey) {
+        this.reportKey = reportKey;
+    }
+
+    public String getReportKey() {
+        return reportKey;
+    }
+
+    public void setSdkErrorCode(int sdkErrorCode) {
+        this.sdkErrorCode = sdkErrorCode;
+    }
+
+    public void setCallResult(int callResult) {
+        this.callResult = callResult;
+    }
+
+    public long getTalkStartTime() {
+        return talkStartTime;
+    }
+
+    public void setTalkStartTime(long talkStartTime) {
+        this.talkStartTime = talkStartTime;
+    }
+
+    public void setNotificationEnabled(boolean notificationEnabled) {
+        this.notificationEnabled = notificationEnabled;
+    }
+
     /**
      * headObject and bodyObject are inherited from LocalLog. The base call stays first so the puts
      * below are applied after its own.
@@ -388,6 +509,24 @@ public class CallReport extends LocalLog {
         // Always 1, whatever the interrupt type is.
         bodyObject.put("interrupt", 1);
         bodyObject.put("interrupt_type", interruptType);
+        bodyObject.put("end_reason", endReason);
+        bodyObject.put("end_code", endCode);
+        bodyObject.put("create_type", createType);
+        bodyObject.put("seize_type", seizeType);
+        bodyObject.put("error_type", errorType);
+        bodyObject.put("error_msg", errorMessage);
+        bodyObject.put("create_time", createTime);
+        bodyObject.put("end_time", endTime);
+        bodyObject.put("redirect_type", redirectType);
+        bodyObject.put("report_status", reportStatus);
+        bodyObject.put("role", role);
+        bodyObject.put("add_success_num", addSuccessCount);
+        bodyObject.put("invite_success_num", inviteSuccessCount);
+        bodyObject.put("remove_num", removeCount);
+        bodyObject.put("report_key", reportKey);
+        bodyObject.put("sdk_error_code", sdkErrorCode);
+        bodyObject.put("call_result", callResult);
+        bodyObject.put("notification", notificationEnabled ? "1" : "0");
         // The three counters are sent only for entrance 11, and only when nonzero. A zero count is
         // left out of the body instead of being sent as 0.
         if (entrance == 11) {

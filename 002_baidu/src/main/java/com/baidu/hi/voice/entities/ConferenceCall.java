@@ -383,7 +383,7 @@ public final class ConferenceCall {
         }
 
         if (state == CallState.ACTIVE) {
-            report.setRelayId(relayId);
+            report.setRid(relayId);
             // Every entry into ACTIVE resets both times, so a repeated ACTIVE restarts the
             // measured talk time.
             report.setJoinTime(System.currentTimeMillis()); // 加入群组的时间
@@ -397,7 +397,7 @@ public final class ConferenceCall {
                 long start = report.getTalkStartTime();
                 long end = System.currentTimeMillis();
                 int duration = (int) ((end - start) / 1000);
-                report.setDuration(duration);
+                report.setCallDuration(duration);
             }
         }
     }

@@ -25,6 +25,10 @@ public class ConferenceMessage {
      * roomKey is copied here unparsed; the owner is later read from it by splitting on "-".
      */
     private String roomKey;
+    /**
+     * True when a two-party record came without call_type.
+     */
+    private boolean callTypeAbsent;
 
     public ConferenceMessage() {
     }
@@ -114,5 +118,13 @@ public class ConferenceMessage {
 
     public void setRoomKey(String roomKey) {
         this.roomKey = roomKey;
+    }
+
+    public boolean isCallTypeAbsent() {
+        return callTypeAbsent;
+    }
+
+    public void setCallTypeAbsent(boolean callTypeAbsent) {
+        this.callTypeAbsent = callTypeAbsent;
     }
 }

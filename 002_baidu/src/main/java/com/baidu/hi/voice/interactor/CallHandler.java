@@ -41,7 +41,7 @@ import com.baidu.hi.voice.conference.ConferenceListManager;
 import com.baidu.hi.voice.conference.ConferenceNotifyBase;
 import com.baidu.hi.voice.conference.ConferenceSessionHandle;
 import com.baidu.hi.voice.conference.MemberSnapshotNotify;
-import com.baidu.hi.voice.conference.OfflineConfListResponse;
+import com.baidu.hi.voice.conference.ConfListFilter;
 import com.baidu.hi.voice.conference.StatusNotify;
 import com.baidu.hi.voice.entities.CallRecord;
 import com.baidu.hi.voice.entities.CallReport;
@@ -51,7 +51,7 @@ import com.baidu.hi.voice.entities.ConferenceCall.CallType;
 import com.baidu.hi.voice.entities.ConferenceCall.Direction;
 import com.baidu.hi.voice.entities.ConferenceInfo;
 import com.baidu.hi.voice.entities.ConferenceMember;
-import com.baidu.hi.voice.entities.OfflineConference;
+import com.baidu.hi.voice.entities.ConferenceMessage;
 import com.baidu.hi.voice.presenter.DeviceListeners;
 import com.baidu.hi.voice.presenter.InCallPresenter;
 import com.baidu.hi.voice.presenter.VoiceCallLogger;
@@ -484,7 +484,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
 
             if (addMemberNotify != null && tid == addMemberNotify.getId()) {
                 messageSender.sendMultiConfAddMemberLog(addMemberNotify.getBaseMsgId(),
-                        addMemberNotify.getSender().imid,
+                        addMemberNotify.getHostMember().imid,
                         addMemberNotify.getId(),
                         addMemberNotify.getMembers());
                 interactor.onAddMemberNotify(addMemberNotify);
@@ -595,7 +595,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                 final ConferenceInfo sharingConf = manager.findSharingConference();
                 if (sharingConf == null) {
                     /** join existed conf **/
-                    joinDoubleConfInternal(params.getOppositeUid(), conf.cid,
+                    joinDoubleConfInternal(params.getImid(), conf.cid,
                             conf.sid, false);
                 } else {
                     switch (manager.getPlatOf(conf)) {
@@ -610,13 +610,13 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                                 // Needs at least two members. Index 1 supplies the version passed
                                 // to the join.
                                 final String version = conf.members.get(1).version;
-                                joinDoubleConfFull(params.getOppositeUid(), conf.cid,
+                                joinDoubleConfFull(params.getImid(), conf.cid,
                                         conf.sid,
                                         false,
                                         true, version);
                             } else {
                                 final String version = conf.members.get(1).version;
-                                joinDoubleConfFull(params.getOppositeUid(), sharingConf.cid,
+                                joinDoubleConfFull(params.getImid(), sharingConf.cid,
                                         sharingConf.sid,
                                         false,
                                         false,
@@ -634,7 +634,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                             break;
                         default:
                             final String other = mContext.getResources().getString(R.string.warning_trans_current_client);
-                            confQueryListener.onCallError(params.getOppositeUid(), conf.cid,
+                            confQueryListener.onCallError(params.getImid(), conf.cid,
                                     conf.sid,
                                     other);
                             break;
@@ -1108,7 +1108,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
         LogUtil.voip(TAG, "onAddMemberNotify");
         registerHandler(topicHandler);
 
-        if (notify.getConfType() == CallType.DOUBLE) {
+        if (notify.getType() == CallType.DOUBLE) {
             interactor.onAddMemberNotify(notify);
         } else {
             long id = notify.getId();
@@ -1139,7 +1139,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                    interactor.onAddMemberNotify(notify);
 
                     messageSender.sendMultiConfAddMemberLog(notify.getBaseMsgId(),
-                            notify.getSender().imid,
+                            notify.getHostMember().imid,
                             notify.getId(),
                             notify.getMembers());
                 }
@@ -1147,7 +1147,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                 interactor.onAddMemberNotify(notify);
 
                 messageSender.sendMultiConfAddMemberLog(notify.getBaseMsgId(),
-                        notify.getSender().imid,
+                        notify.getHostMember().imid,
                         notify.getId(),
                         notify.getMembers());
             } else {
@@ -1169,7 +1169,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                     interactor.onAddMemberNotify(notify);
 
                     messageSender.sendMultiConfAddMemberLog(notify.getBaseMsgId(),
-                            notify.getSender().imid,
+                            notify.getHostMember().imid,
                             notify.getId(),
                             notify.getMembers());
                 }
@@ -1260,7 +1260,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
         if (currentCall != null && notify != null) {
             LogUtil.voip(TAG, "onAddMemberSendMsg");
             messageSender.sendMultiConfAddMemberLog(notify.getBaseMsgId(),
-                    notify.getSender().imid,
+                    notify.getHostMember().imid,
                     notify.getId(),
                     notify.getMembers());
         }
@@ -1279,7 +1279,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                 LogUtil.voip(TAG, "onCreateSendMsg:双人>3.0");
                 /** the peer is the callee when the creator is the current account **/
                 long peerImid = AccountUtil.getInstance().getImid() == info.getCreator().imid
-                        ? info.getCallee().imid : info.getCreator().imid;
+                        ? info.getSecondaryMember().imid : info.getCreator().imid;
                 messageSender.sendCallStateLog(info.baseMsgId, info.getCreator().imid, peerImid,
                         CallState.CONNECTED);
             } else {
@@ -1300,15 +1300,15 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
     }
 
     @Override
-    public void onQueryOfflineConfListFinished(OfflineConfListResponse response) {
+    public void onCreateResult(ConfListFilter response) {
         LogUtil.voip(TAG, "onQueryOfflineConfListFinished");
-        List<OfflineConference> confs = response.getConferences();
+        List<ConferenceMessage> confs = response.getConferences();
         // An empty conference list does nothing. Otherwise, missing local messages are written
         // first, then duplicates are merged, and then the state of at most ten conferences is
         // queried.
         if (confs.size() > 0) {
-            List<OfflineConference> merged = new ArrayList<>();
-            for (OfflineConference conf : confs) {
+            List<ConferenceMessage> merged = new ArrayList<>();
+            for (ConferenceMessage conf : confs) {
                 if (conf.getConfType() == CallType.MULTI) {
                     // A multi record outside a chat gets a create log only when its message for
                     // this baseMsgId is missing locally. The topic DB is checked for topic ids and
@@ -1320,7 +1320,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                             && TopicMessageDBUtil.getInstance().getConfMessage(conf.getBaseMsgId(), conf.getId()) == null
                             || !VoiceUtils.isTopic(conf.getId())
                             && GroupMessageDBUtil.getInstance().getConfMessage(conf.getBaseMsgId(), conf.getId()) == null)) {
-                        messageSender.sendMultiConfCreateLog(conf.getBaseMsgId(), conf.getCreator().imid,
+                        messageSender.sendMultiConfCreateLog(conf.getBaseMsgId(), conf.getMember().imid,
                                 conf.getId(), true);
                     }
                 } else {
@@ -1339,32 +1339,32 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                         // When the current account created the call, the peer is the first member;
                         // otherwise it is the creator. The call message is looked up under that
                         // peer, and a log is written only when it is missing.
-                        if (AccountUtil.getInstance().getImid() == conf.getCreator().imid && member != null) {
+                        if (AccountUtil.getInstance().getImid() == conf.getMember().imid && member != null) {
                             imid = member.imid;
                         } else {
-                            imid = conf.getCreator().imid;
+                            imid = conf.getMember().imid;
                         }
                         if (MessageDBUtil.getInstance().getCallMessage(conf.getBaseMsgId(), imid) == null) {
-                            messageSender.sendCallStateLog(conf.getBaseMsgId(), conf.getCreator().imid, imid,
+                            messageSender.sendCallStateLog(conf.getBaseMsgId(), conf.getMember().imid, imid,
                                     CallState.CONNECTED);
                         }
                     }
                 }
 
                 /** keep only the newest record of the same double peer or multi cid **/
-                OfflineConference current = conf;
-                OfflineConference replaced = null;
+                ConferenceMessage current = conf;
+                ConferenceMessage replaced = null;
                 // At most one entry in merged can match, because every earlier match already
                 // replaced or dropped its twin. For example, two-party records from creator 42
                 // with baseMsgId 5 then 9: 9 replaces 5. If 9 arrived first, 5 is dropped. With
                 // equal ids the record already in the list is kept.
-                for (OfflineConference existing : merged) {
+                for (ConferenceMessage existing : merged) {
                     boolean same = false;
                     // Two-party records are keyed by creator imid and multi records by cid. A
                     // two-party record and a multi record never count as the same.
                     if (current.getConfType() == CallType.DOUBLE
                             && existing.getConfType() == CallType.DOUBLE
-                            && current.getCreator().imid == existing.getCreator().imid) {
+                            && current.getMember().imid == existing.getMember().imid) {
                         same = true;
                     }
                     if (current.getConfType() == CallType.MULTI
@@ -1394,13 +1394,13 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
             LogUtil.voip(TAG, "offlineCallMerge size: " + size);
             if (size > 0) {
                 List<ConferenceInfo> infos = new ArrayList<>();
-                for (OfflineConference conf : merged) {
+                for (ConferenceMessage conf : merged) {
                     ConferenceInfo info = new ConferenceInfo();
                     info.cid = conf.getCid();
                     info.id = conf.getId();
-                    info.sid = conf.getSid();
-                    info.creator = conf.getCreator();
-                    info.joined = conf.isJoined();
+                    info.sid = conf.getRoomKey();
+                    info.creator = conf.getMember();
+                    info.joined = conf.isFlagged();
                     info.confType = conf.getConfType();
                     info.members = new ArrayList<>(conf.getMembers());
                     infos.add(info);
@@ -1410,14 +1410,14 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                 // indices 4 to 13 are sent. A record that replaces another is appended at the end,
                 // so it counts among the last ones.
                 if (count <= 10) {
-                    queryOfflineConfState(response.isForceRefresh(), infos);
+                    queryOfflineConfState(response.isIncludeAll(), infos);
                 } else {
                     /** only the latest ten **/
                     List<ConferenceInfo> latest = new ArrayList<>();
                     for (int i = count - 10; i < count; i++) {
                         latest.add(infos.get(i));
                     }
-                    queryOfflineConfState(response.isForceRefresh(), latest);
+                    queryOfflineConfState(response.isIncludeAll(), latest);
                 }
             }
         }
@@ -2261,8 +2261,8 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
             // Every change to a muted mode adds one to the report's mute count. audioController is
             // assigned in doInit and cleared in doStop.
             if (muted) {
-                int count = currentCall.getReport().getMuteCount();
-                currentCall.getReport().setMuteCount(count + 1);
+                int count = currentCall.getReport().getMuteTimes();
+                currentCall.getReport().setMuteTimes(count + 1);
             }
 
             audioController.setAudioState(newMode, muted);
@@ -2274,8 +2274,8 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
         if (currentCall != null) {
             /* mute statistics */
             if (ConferenceMember.shouldCountMute(type)) {
-                int count = currentCall.getReport().getMuteCount();
-                currentCall.getReport().setMuteCount(count + 1);
+                int count = currentCall.getReport().getMuteTimes();
+                currentCall.getReport().setMuteTimes(count + 1);
             }
 
             audioController.updateMute(isMuted, type);
@@ -2686,7 +2686,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
     }
 
     public void rejectCall(final RejectRequest request) {
-        final long callId = request.callId;
+        final long callId = request.slot;
         LogUtil.voip(TAG, "reject: " + callId);
         // callId -1 skips the slot check, so a reject goes ahead even with no current call. Any
         // other id must match the current slot or the call is ignored.
@@ -2930,9 +2930,9 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
         // follows the mic flag, and onResumeChanged acts only on visible calls.
         if (currentCall != null) {
             if (isMicEnabled) {
-                currentCall.getReport().setMicStatus(1);
+                currentCall.getReport().setMicState(1);
             } else {
-                currentCall.getReport().setMicStatus(2);
+                currentCall.getReport().setMicState(2);
             }
 
             currentCall.setVisible(isMicEnabled);

@@ -36,8 +36,8 @@ import com.baidu.hi.voice.conference.ConferenceNotifyBase;
 import com.baidu.hi.voice.conference.ConferenceSessionHandle;
 import com.baidu.hi.voice.conference.ConferenceSessionInfo;
 import com.baidu.hi.voice.conference.IdAllocResult;
-import com.baidu.hi.voice.conference.ManageNotify;
-import com.baidu.hi.voice.conference.ManageResponse;
+import com.baidu.hi.voice.conference.ConferenceSession;
+import com.baidu.hi.voice.conference.ManageState;
 import com.baidu.hi.voice.conference.MemberSnapshotNotify;
 import com.baidu.hi.voice.conference.MuteNotify;
 import com.baidu.hi.voice.conference.RejectNotify;
@@ -64,7 +64,7 @@ import com.baidu.hi.voice.request.StatusRequest;
 import com.baidu.hi.voice.utils.CallbackList;
 import com.baidu.hi.voice.utils.ConferenceContactsSource;
 import com.baidu.hi.voice.utils.ContactInfoProvider;
-import com.baidu.hi.voice.utils.DaemonTask.WorkThreadHandler;
+import com.baidu.hi.voice.utils.WorkThreadHandler;
 import com.baidu.hi.voice.utils.VoiceDaemonService;
 import com.baidu.hi.voice.utils.VoiceDaemonThread;
 import com.baidu.hi.voice.utils.VoipConfig;
@@ -164,8 +164,8 @@ public class CallInteractor implements ModeListener {
      */
     public int queryOfflineConfList(OfflineQueryRequest request) {
         LogUtil.voip(TAG, "queryOfflineConfList");
-        ConfListFilter filter = new ConfListFilter(request.getFilterType());
-        voipClient.joinConference(request.getUid(), request.getTime(),
+        ConfListFilter filter = new ConfListFilter(request.isForceRefresh());
+        voipClient.queryConfList(request.getUid(), request.getTime(),
                 request.getIndex(), request.getLimit(), filter);
         return 0;
     }
@@ -179,25 +179,25 @@ public class CallInteractor implements ModeListener {
      * Any manage response cancels the manage timeout (37). trans_pstn responses, and any response
      * with no current call, change nothing else.
      */
-    public synchronized void onManageResponse(ManageResponse response) {
+    public synchronized void onManageResponse(ManageState response) {
         LogUtil.voip(TAG, "onManageResponse:" + response.getAction());
         VoiceDaemonThread.getInstance().removeMessages(37);
         if (currentCall != null && !"trans_pstn".equals(response.getAction())) {
-            if (response.isSuccess()) {
+            if (response.isHost()) {
                 // An ignored success returns early and skips the member refresh below.
-                if (response.isIgnored()) {
+                if (response.isLocked()) {
                     return;
                 }
                 if (callListener != null) {
                     callListener.onNotice(response.getAction(), 1);
                 }
             } else {
-                int errorCode = response.getErrorCode();
+                int errorCode = response.getMode();
                 // Error 56 whose first entity has code 2 ends the current call. Other error 56
                 // responses give notice 2, error 70 gives notice 4, and other errors only refresh
                 // the members.
                 if (errorCode == 56) {
-                    if (response.getEntities().get(0).getCode() == 2) {
+                    if (response.getManageEntities().get(0).getCode() == 2) {
                         currentCall.setState(ConferenceCall.CallState.DISCONNECTED);
                         if (callListener != null) {
                             callListener.onCallRinging();
@@ -216,14 +216,14 @@ public class CallInteractor implements ModeListener {
         }
     }
 
-    public synchronized void onManageNotify(ManageNotify notify) {
+    public synchronized void onManageNotify(ConferenceSession notify) {
         LogUtil.voip(TAG, "onManageNotify:" + notify.getAction());
         // Notifies with no entities, or that arrive during a double call, are skipped entirely.
-        if (notify.getEntities() != null && !notify.getEntities().isEmpty()
+        if (notify.getManageEntities() != null && !notify.getManageEntities().isEmpty()
                 && (currentCall == null || !currentCall.isDoubleConf())) {
             switch (notify.getAction()) {
                 case "remove_member":
-                    for (ManageEntity entity : notify.getEntities()) {
+                    for (ManageEntity entity : notify.getManageEntities()) {
                         // Only entities with code 0 are applied.
                         if (entity.getCode() == 0) {
                             if (currentCall != null) {
@@ -275,7 +275,7 @@ public class CallInteractor implements ModeListener {
                     break;
                 case "cancel_add":
                     if (currentCall != null) {
-                        for (ManageEntity entity : notify.getEntities()) {
+                        for (ManageEntity entity : notify.getManageEntities()) {
                             if (entity.getCode() == 0) {
                                 currentCall.invitedIds.remove(entity.getImid());
                                 // This user removed from the call list while still INCOMING stops
@@ -314,7 +314,7 @@ public class CallInteractor implements ModeListener {
                 case "mute":
                 case "unmute":
                     if (currentCall != null) {
-                        for (ManageEntity entity : notify.getEntities()) {
+                        for (ManageEntity entity : notify.getManageEntities()) {
                             // Only entity codes 0 and 6 apply. The mute value is 1 for "mute" and
                             // 100 for "unmute", both for this user and for others.
                             if (entity.getCode() != 0 && entity.getCode() != 6) {
@@ -340,8 +340,8 @@ public class CallInteractor implements ModeListener {
                     }
                     break;
                 case "trans_pstn":
-                    if (currentCall != null && notify.getEntities() != null) {
-                        for (ManageEntity entity : notify.getEntities()) {
+                    if (currentCall != null && notify.getManageEntities() != null) {
+                        for (ManageEntity entity : notify.getManageEntities()) {
                             if (entity.getCode() == 0) {
                                 for (ConferenceMember member : currentCall.getMembers()) {
                                     if (member.imid == entity.getImid()) {
@@ -373,7 +373,7 @@ public class CallInteractor implements ModeListener {
         int seq = batchQueryConfState(confs);
         batchCallbacks.add(new ConfStateCallback(seq, flag, confs));
         VoiceDaemonThread.getInstance().sendTask(
-                new WorkThreadHandler(36) {
+                new WorkThreadHandler.WhatRunnable(36) {
                     @Override
                     public void run() {
                         onBatchQueryTimeout();
@@ -468,7 +468,7 @@ public class CallInteractor implements ModeListener {
                                long timestamp) {
         LogUtil.voip(TAG, "queryConfMember");
         int confType = type == CallType.DOUBLE ? 1 : 0;
-        return voipClient.syncConference(confType, id, cid, roomKey, startIndex,
+        return voipClient.syncMembers(confType, id, cid, roomKey, startIndex,
                 step, timestamp);
     }
 
@@ -481,7 +481,7 @@ public class CallInteractor implements ModeListener {
         if (currentCall != null) {
             return 3;
         }
-        voipClient.transferCall(uid, cid, timestamp, sid);
+        voipClient.transfer(uid, cid, timestamp, sid);
         return 0;
     }
 
@@ -491,7 +491,7 @@ public class CallInteractor implements ModeListener {
      */
     void scheduleUsrConfTimeout(final UsrConfCallback callback) {
         VoiceDaemonThread.getInstance().sendTask(
-                new WorkThreadHandler(40) {
+                new WorkThreadHandler.WhatRunnable(40) {
                     @Override
                     public void run() {
                         onUsrConfTimeout(callback);
@@ -625,9 +625,9 @@ public class CallInteractor implements ModeListener {
         LogUtil.voip(TAG, "join payloadCodec: " + payloadCodec);
         // The fourth argument is the conf type, 1 for double and 0 for multi. The join timeout
         // (33) disconnects after 15 s unless onJoinResponse cancels it.
-        voipClient.acceptCall(0, 2, payloadCodec, 1, currentCall, keepAlive);
+        voipClient.accept(0, 2, payloadCodec, 1, currentCall, keepAlive);
         VoiceDaemonThread.getInstance().sendTask(
-                new WorkThreadHandler(33) {
+                new WorkThreadHandler.WhatRunnable(33) {
                     @Override
                     public void run() {
                         joinTimeout();
@@ -688,10 +688,10 @@ public class CallInteractor implements ModeListener {
         int payloadCodec = ConferenceInfo.getPayloadType(mContext);
         LogUtil.voip(TAG, "join payloadCodec: " + payloadCodec);
 
-        voipClient.acceptCall(0, 2, payloadCodec, 0, currentCall, keepAlive);
+        voipClient.accept(0, 2, payloadCodec, 0, currentCall, keepAlive);
 
         VoiceDaemonThread.getInstance().sendTask(
-                new WorkThreadHandler(33) {
+                new WorkThreadHandler.WhatRunnable(33) {
                     @Override
                     public void run() {
                         joinTimeout();
@@ -708,11 +708,11 @@ public class CallInteractor implements ModeListener {
         if (params.hasPhones()) {
             List<ContactItem> numbers = new ArrayList<>();
             numbers.add(params.getContact());
-            int seq = voipClient.queryMembers(CallType.DOUBLE.value(), 0L, numbers);
+            int seq = voipClient.allocIds(CallType.DOUBLE.value(), 0L, numbers);
             IdAllocCallback callback = new SingleAllocCallback(seq, params.getContact());
             idAllocCallbacks.add(callback);
             VoiceDaemonThread.getInstance().sendTask(
-                    new WorkThreadHandler(48) {
+                    new WorkThreadHandler.WhatRunnable(48) {
                         @Override
                         public void run() {
                             onIdAllocTimeout(callback);
@@ -804,7 +804,7 @@ public class CallInteractor implements ModeListener {
         // notices take it out again.
         currentCall.invitedIds.add(oppositeMember.imid);
         long timeout = VoipConfig.dualVoipOutcomingTimeout;
-        VoiceDaemonThread.getInstance().sendTask(new WorkThreadHandler(32) {
+        VoiceDaemonThread.getInstance().sendTask(new WorkThreadHandler.WhatRunnable(32) {
             @Override
             public void run() {
                 onRemoteNoJoinTimeout();
@@ -812,7 +812,7 @@ public class CallInteractor implements ModeListener {
         }, timeout);
 
         VoiceDaemonThread.getInstance().sendTask(
-                new WorkThreadHandler(31) {
+                new WorkThreadHandler.WhatRunnable(31) {
                     @Override
                     public void run() {
                         onCreateTimeout();
@@ -830,11 +830,11 @@ public class CallInteractor implements ModeListener {
     public synchronized int createMultiConf(ConferenceQuery request) {
         int seq;
         if (request.hasPhones()) {
-            seq = voipClient.queryMembers(CallType.MULTI.value(), 0L, request.getPhones());
+            seq = voipClient.allocIds(CallType.MULTI.value(), 0L, request.getPhones());
             CreateMultiAllocCallback callback = new CreateMultiAllocCallback(seq, request);
             idAllocCallbacks.add(callback);
             VoiceDaemonThread.getInstance().sendTask(
-                    new WorkThreadHandler(48) {
+                    new WorkThreadHandler.WhatRunnable(48) {
                         @Override
                         public void run() {
                             onIdAllocTimeout(callback);
@@ -925,13 +925,13 @@ public class CallInteractor implements ModeListener {
         int extraType = extraFlag ? 1 : 0;
         voipClient.createMultiConference(0, 2, ConferenceInfo.getPayloadType(mContext), 0,
                 topicId, topicName, members, mediaType, extraType);
-        VoiceDaemonThread.getInstance().sendTask(new WorkThreadHandler(32) {
+        VoiceDaemonThread.getInstance().sendTask(new WorkThreadHandler.WhatRunnable(32) {
             @Override
             public void run() {
                 onRemoteNoJoinTimeout();
             }
         }, VoipConfig.multiVoipOutcomingTimeout);
-        VoiceDaemonThread.getInstance().sendTask(new WorkThreadHandler(31) {
+        VoiceDaemonThread.getInstance().sendTask(new WorkThreadHandler.WhatRunnable(31) {
             @Override
             public void run() {
                 onCreateTimeout();
@@ -947,14 +947,14 @@ public class CallInteractor implements ModeListener {
      */
     public synchronized void redirectToPstn(int reason) {
         VoiceDaemonThread.getInstance().removeMessages(32);
-        VoiceDaemonThread.getInstance().sendTask(new WorkThreadHandler(32) {
+        VoiceDaemonThread.getInstance().sendTask(new WorkThreadHandler.WhatRunnable(32) {
             @Override
             public void run() {
                 onRemoteNoJoinTimeout();
             }
         }, VoipConfig.pstnOutcomingTimeout);
         currentCall.setState(ConferenceCall.CallState.REDIRECTING_PSTN);
-        voipClient.cancelCall(1, currentCall.getId(), currentCall.getCid(), currentCall.getRoomKey(), reason);
+        voipClient.cancel(1, currentCall.getId(), currentCall.getCid(), currentCall.getRoomKey(), reason);
         // Only reasons 4 and 5 set a redirect type (4 gives 2, 5 gives 1). Any other reason leaves
         // the report's redirect type as it was.
         if (reason == 4) {
@@ -971,7 +971,7 @@ public class CallInteractor implements ModeListener {
         } else {
             int payloadCodec = ConferenceInfo.getPayloadType(mContext);
             ConferenceMember member = currentCall.getPeerMember();
-            voipClient.createDoubleConference(0, 2, payloadCodec, 1, member.imid, member.getName(),
+            voipClient.createDoublePstn(0, 2, payloadCodec, 1, member.imid, member.getName(),
                     member, 1, member.phoneType, member.phoneNumber);
         }
     }
@@ -1026,7 +1026,7 @@ public class CallInteractor implements ModeListener {
                 || !currentCall.isDoubleConf()
                 && currentCall.getSelfMember().imid == ContactInfoProvider.getInstance().getCurrentMember().imid)) {
             int confType = currentCall.isDoubleConf() ? 1 : 0;
-            voipClient.cancelCall(confType, currentCall.getId(), currentCall.getCid(), currentCall.getRoomKey(), reason);
+            voipClient.cancel(confType, currentCall.getId(), currentCall.getCid(), currentCall.getRoomKey(), reason);
             if (currentCall.getConfType() == CallType.MULTI && hasInCallTopic(currentCall.getId())) {
                 removeInCallTopic(currentCall.getId());
                 callListener.onTimeUpdate(true, currentCall.getSelfMember().imid, currentCall.getId());
@@ -1052,21 +1052,21 @@ public class CallInteractor implements ModeListener {
             // Reasons 6 and 9 are recorded as seizes (seize type 2 and 1), 8 as a media stop, and
             // anything else as a local cancel.
             if (reason == 6) {
-                currentCall.getReport().setEndType(13);
+                currentCall.getReport().setInterruptType(13);
                 currentCall.getReport().setSeizeType(2);
                 currentCall.getReport().setEndCode(5);
                 currentCall.getReport().setEndReason("pstn seize");
             } else if (reason == 9) {
                 currentCall.getReport().setSeizeType(1);
-                currentCall.getReport().setEndType(13);
+                currentCall.getReport().setInterruptType(13);
                 currentCall.getReport().setEndCode(reason);
                 currentCall.getReport().setEndReason("media seize");
             } else if (reason == 8) {
-                currentCall.getReport().setEndType(11);
+                currentCall.getReport().setInterruptType(11);
                 currentCall.getReport().setEndCode(reason);
                 currentCall.getReport().setEndReason("media stop");
             } else {
-                currentCall.getReport().setEndType(7);
+                currentCall.getReport().setInterruptType(7);
                 currentCall.getReport().setEndCode(5);
                 currentCall.getReport().setEndReason("local canceled");
             }
@@ -1088,7 +1088,7 @@ public class CallInteractor implements ModeListener {
         LogUtil.voip(TAG, "reject with msg: " + request.response);
         if (currentCall != null && ConferenceCall.CallState.isInProgress(currentCall.getState())) {
             int confType = request.confType == CallType.DOUBLE ? 1 : 0;
-            voipClient.rejectCall(confType, request.id, request.cid, request.reason, currentCall.getRoomKey());
+            voipClient.reject(confType, request.id, request.cid, request.reason, currentCall.getRoomKey());
             if (pendingIncoming != null && request.cid == pendingIncoming.getCid()) {
                 clearPendingIncoming();
             }
@@ -1099,12 +1099,12 @@ public class CallInteractor implements ModeListener {
                 if (request.reason == 2) {
                     currentCall.setDisconnectReason(15);
                     currentCall.getReport().setSeizeType(2);
-                    currentCall.getReport().setEndType(13);
+                    currentCall.getReport().setInterruptType(13);
                     currentCall.getReport().setEndCode(15);
                     currentCall.getReport().setEndReason("pstn reject");
                 } else {
                     currentCall.setDisconnectReason(3);
-                    currentCall.getReport().setEndType(6);
+                    currentCall.getReport().setInterruptType(6);
                     currentCall.getReport().setEndCode(3);
                     currentCall.getReport().setEndReason("local reject");
                 }
@@ -1123,12 +1123,12 @@ public class CallInteractor implements ModeListener {
      */
     public void inviteMembers(InviteRequest request) {
         if (request.hasPhones()) {
-            int seq = voipClient.queryMembers(request.isDoubleToMulti() ? CallType.DOUBLE_TO_MULTI.value()
+            int seq = voipClient.allocIds(request.isDoubleToMulti() ? CallType.DOUBLE_TO_MULTI.value()
                     : CallType.MULTI.value(), currentCall.getCid(), request.getPhones());
             IdAllocCallback callback = new InviteAllocCallback(seq, request);
             idAllocCallbacks.add(callback);
             VoiceDaemonThread.getInstance().sendTask(
-                    new WorkThreadHandler(48) {
+                    new WorkThreadHandler.WhatRunnable(48) {
                         @Override
                         public void run() {
                             onIdAllocTimeout(callback);
@@ -1180,11 +1180,11 @@ public class CallInteractor implements ModeListener {
             for (ConferenceMember member : members) {
                 currentCall.invitedIds.add(member.imid);
             }
-            voipClient.inviteMembers(confType, topicId, currentCall.getCid(), currentCall.getRoomKey(),
+            voipClient.addMembers(confType, topicId, currentCall.getCid(), currentCall.getRoomKey(),
                     members, extraFlag);
             // The add-member timeout (39) marks add state 3 after 15 s unless onAddMemberResponse
             // cancels it.
-            VoiceDaemonThread.getInstance().sendTask(new WorkThreadHandler(39) {
+            VoiceDaemonThread.getInstance().sendTask(new WorkThreadHandler.WhatRunnable(39) {
                 @Override
                 public void run() {
                     onAddMemberTimeout();
@@ -1220,7 +1220,7 @@ public class CallInteractor implements ModeListener {
         LogUtil.voip(TAG, "hangup");
         if (currentCall != null) {
             int confType = currentCall.isDoubleConf() ? 1 : 0;
-            voipClient.hangupCall(confType, currentCall.getId(), currentCall.getCid(),
+            voipClient.hangup(confType, currentCall.getId(), currentCall.getCid(),
                     currentCall.getRoomKey(), reason, keepAlive);
             currentCall.setState(ConferenceCall.CallState.DISCONNECTED);
             int disconnectReason;
@@ -1246,11 +1246,11 @@ public class CallInteractor implements ModeListener {
             // are seizes (seize type 1 and 2). All others are local hangups, and 7 gets its own
             // end reason text.
             if (reason == 12) {
-                currentCall.getReport().setEndType(11);
+                currentCall.getReport().setInterruptType(11);
                 currentCall.getReport().setEndCode(errorCode);
                 currentCall.getReport().setEndReason(errorMessage);
             } else if (reason != 13 && reason != 6) {
-                currentCall.getReport().setEndType(12);
+                currentCall.getReport().setInterruptType(12);
                 currentCall.getReport().setEndCode(disconnectReason);
                 if (reason != 7) {
                     currentCall.getReport().setEndReason("loacal hangup");
@@ -1263,7 +1263,7 @@ public class CallInteractor implements ModeListener {
                 } else {
                     currentCall.getReport().setSeizeType(2);
                 }
-                currentCall.getReport().setEndType(13);
+                currentCall.getReport().setInterruptType(13);
                 currentCall.getReport().setEndCode(errorCode != -1 ? errorCode : reason);
                 currentCall.getReport().setEndReason(errorCode == -1 ? "pstn hangup" : errorMessage);
             }
@@ -1285,12 +1285,12 @@ public class CallInteractor implements ModeListener {
             int payloadCodec = ConferenceInfo.getPayloadType(mContext);
             LogUtil.voip(TAG, "join payloadCodec: " + payloadCodec);
             int confType = currentCall.isDoubleConf() ? 1 : 0;
-            voipClient.acceptCall(0, 2, payloadCodec, confType, currentCall, false);
+            voipClient.accept(0, 2, payloadCodec, confType, currentCall, false);
             currentCall.getReport().setJoinTime(System.currentTimeMillis());
             currentCall.setState(ConferenceCall.CallState.JOINING);
             callListener.onCallRinging();
             VoiceDaemonThread.getInstance().removeMessages(34);
-            VoiceDaemonThread.getInstance().sendTask(new WorkThreadHandler(33) {
+            VoiceDaemonThread.getInstance().sendTask(new WorkThreadHandler.WhatRunnable(33) {
                 @Override
                 public void run() {
                     joinTimeout();
@@ -1316,28 +1316,28 @@ public class CallInteractor implements ModeListener {
             currentCall.setConfType(type);
             currentCall.setId(pendingIncoming.getId());
             currentCall.setCid(pendingIncoming.getCid());
-            currentCall.setRoomKey(pendingIncoming.getRoomKey());
+            currentCall.setRoomKey(pendingIncoming.getSid());
             currentCall.setDirection(ConferenceCall.Direction.INCOMING);
             currentCall.setLastUpdateTime(0L);
             currentCall.setTimestamp(0L);
             currentCall.setRingerType(3);
             currentCall.setState(ConferenceCall.CallState.JOINING);
             if (currentCall.isDoubleConf()) {
-                currentCall.setCurrentMember(pendingIncoming.getHostMember());
+                currentCall.setCurrentMember(pendingIncoming.getHost());
                 currentCall.setPeerMember(ContactInfoProvider.getInstance().getCurrentMember());
             } else {
-                currentCall.setRemoteMember(pendingIncoming.getHostMember());
-                currentCall.setSelfMember(pendingIncoming.getHostMember());
+                currentCall.setRemoteMember(pendingIncoming.getHost());
+                currentCall.setSelfMember(pendingIncoming.getHost());
             }
             callListener.onEntityAdded(currentCall);
             callListener.onCallRinging();
             int payloadCodec = ConferenceInfo.getPayloadType(mContext);
             LogUtil.voip(TAG, "join payloadCodec: " + payloadCodec);
             int confType = currentCall.isDoubleConf() ? 1 : 0;
-            voipClient.acceptCall(0, 2, payloadCodec, confType, currentCall, false);
+            voipClient.accept(0, 2, payloadCodec, confType, currentCall, false);
             currentCall.getReport().setJoinTime(System.currentTimeMillis());
             callListener.onCallRinging();
-            VoiceDaemonThread.getInstance().sendTask(new WorkThreadHandler(33) {
+            VoiceDaemonThread.getInstance().sendTask(new WorkThreadHandler.WhatRunnable(33) {
                 @Override
                 public void run() {
                     joinTimeout();
@@ -1361,7 +1361,7 @@ public class CallInteractor implements ModeListener {
         RefreshMemberCallback callback = new RefreshMemberCallback(seq);
         memberCallbacks.add(callback);
         VoiceDaemonThread.getInstance().sendTask(
-                new WorkThreadHandler(38) {
+                new WorkThreadHandler.WhatRunnable(38) {
                     @Override
                     public void run() {
                         onMemberQueryTimeout(callback);
@@ -1405,7 +1405,7 @@ public class CallInteractor implements ModeListener {
         MemberCallback callback = new ListMemberCallback(seq, request.getCid());
         memberCallbacks.add(callback);
         VoiceDaemonThread.getInstance().sendTask(
-                new WorkThreadHandler(38) {
+                new WorkThreadHandler.WhatRunnable(38) {
                     @Override
                     public void run() {
                         onMemberQueryTimeout(callback);
@@ -1421,14 +1421,14 @@ public class CallInteractor implements ModeListener {
      */
     public int manage(ManageRequest request) {
         if ("mute".equals(request.getAction())) {
-            int muteCount = currentCall.getReport().getMuteCount();
-            currentCall.getReport().setMuteCount(muteCount + 1);
+            int muteCount = currentCall.getReport().getMuteTimes();
+            currentCall.getReport().setMuteTimes(muteCount + 1);
         } else if ("remove_member".equals(request.getAction())) {
             int removeCount = currentCall.getReport().getRemoveCount();
             currentCall.getReport().setRemoveCount(removeCount + 1);
         }
         VoiceDaemonThread.getInstance().removeMessages(37);
-        VoiceDaemonThread.getInstance().sendTask(new WorkThreadHandler(37) {
+        VoiceDaemonThread.getInstance().sendTask(new WorkThreadHandler.WhatRunnable(37) {
             @Override
             public void run() {
                 if (callListener != null) {
@@ -1436,7 +1436,7 @@ public class CallInteractor implements ModeListener {
                 }
             }
         }, 3000L);
-        voipClient.manageMembers(request.getConfType().value(), request.getId(), request.getCid(),
+        voipClient.manage(request.getConfType().value(), request.getId(), request.getCid(),
                 request.getRoomKey(), request.getAction(), request.getTargets());
         return 0;
     }
@@ -1448,7 +1448,7 @@ public class CallInteractor implements ModeListener {
     public int requestStatus(StatusRequest request) {
         LogUtil.voip(TAG, "status:" + request.isMute());
         VoiceDaemonThread.getInstance().removeMessages(37);
-        VoiceDaemonThread.getInstance().sendTask(new WorkThreadHandler(37) {
+        VoiceDaemonThread.getInstance().sendTask(new WorkThreadHandler.WhatRunnable(37) {
             @Override
             public void run() {
                 if (callListener != null) {
@@ -1466,7 +1466,7 @@ public class CallInteractor implements ModeListener {
     public int hangupAndCreateMulti(ConferenceInfo info, ConferenceQuery query) {
         // Hangs up with reason 1 without waiting for an answer. createMultiConf runs 500 ms later
         // on the daemon thread.
-        voipClient.hangupCall(info.confType.value(), info.id, info.cid, info.roomKey, 1, false);
+        voipClient.hangup(info.confType.value(), info.id, info.cid, info.roomKey, 1, false);
         VoiceDaemonThread.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1503,7 +1503,7 @@ public class CallInteractor implements ModeListener {
         if (lastCallInfo == null) {
             lastCallInfo = new VoiceParams(0);
         }
-        call.getReport().setEntry(lastCallInfo.getEntry());
+        call.getReport().setEntrance(lastCallInfo.getEntry());
         if (lastCallInfo.getEntry() == 11) {
             call.getReport().setVolume(lastCallInfo.getVolume());
             call.getReport().setSpeed(lastCallInfo.getSpeed());
@@ -1530,7 +1530,7 @@ public class CallInteractor implements ModeListener {
             callListener.onCallRinging();
         }
         if (currentCall != null) {
-            currentCall.getReport().setEndType(1);
+            currentCall.getReport().setInterruptType(1);
             currentCall.getReport().setEndCode(7);
             currentCall.getReport().setEndReason("create timeout");
             releaseWhenIdle(currentCall);
@@ -1559,16 +1559,16 @@ public class CallInteractor implements ModeListener {
                 && ConferenceCall.CallState.isConnectingOrRedirected(currentCall.getState())) {
             if (ConferenceCall.CallState.isLive(currentCall.getState())) {
                 int confType = currentCall.isDoubleConf() ? 1 : 0;
-                voipClient.cancelCall(confType, currentCall.getId(),
+                voipClient.cancel(confType, currentCall.getId(),
                         currentCall.getCid(), currentCall.getRoomKey(), 2);
             }
             if (!currentCall.isDoubleConf() && hasInCallTopic(currentCall.getId())) {
                 removeInCallTopic(currentCall.getId());
             }
             if (currentCall.getState() == ConferenceCall.CallState.REDIRECTED_PSTN) {
-                currentCall.getReport().setEndType(9);
+                currentCall.getReport().setInterruptType(9);
             } else {
-                currentCall.getReport().setEndType(8);
+                currentCall.getReport().setInterruptType(8);
             }
             currentCall.getReport().setEndCode(8);
             currentCall.getReport().setEndReason(currentCall.getState() == ConferenceCall.CallState.REDIRECTED_PSTN
@@ -1587,7 +1587,7 @@ public class CallInteractor implements ModeListener {
         LogUtil.voip(TAG, "localNoJoinTimeout");
         if (currentCall != null && currentCall.getState() == ConferenceCall.CallState.INCOMING) {
             int confType = currentCall.isDoubleConf() ? 1 : 0;
-            voipClient.rejectCall(confType, currentCall.getId(), currentCall.getCid(),
+            voipClient.reject(confType, currentCall.getId(), currentCall.getCid(),
                     4, currentCall.getRoomKey());
             if (!currentCall.isDoubleConf() && hasInCallTopic(currentCall.getId())) {
                 removeInCallTopic(currentCall.getId());
@@ -1606,7 +1606,7 @@ public class CallInteractor implements ModeListener {
             currentCall.setState(ConferenceCall.CallState.DISCONNECTED);
             currentCall.setDisconnectReason(11);
             callListener.onCallRinging();
-            currentCall.getReport().setEndType(10);
+            currentCall.getReport().setInterruptType(10);
             currentCall.getReport().setEndCode(11);
             currentCall.getReport().setEndReason("no network timeout");
             releaseWhenIdle(currentCall);
@@ -1694,7 +1694,7 @@ public class CallInteractor implements ModeListener {
         // cancels it.
         if (networkStatus == -100) {
             VoiceDaemonThread.getInstance().sendTask(
-                    new WorkThreadHandler(35) {
+                    new WorkThreadHandler.WhatRunnable(35) {
                         @Override
                         public void run() {
                             onNoNetworkTimeout();
@@ -1852,7 +1852,7 @@ public class CallInteractor implements ModeListener {
         LogUtil.voip(TAG, "status");
         // Without a current call nothing is sent.
         if (currentCall != null) {
-            voipClient.requestAbility(cid, roomKey, ringport, reciverFlag);
+            voipClient.sendAbility(cid, roomKey, ringport, reciverFlag);
         }
     }
 
@@ -1887,7 +1887,7 @@ public class CallInteractor implements ModeListener {
         if (currentCall == null) {
             return;
         }
-        currentCall.getReport().setCreateCode(conferenceMember.getCode());
+        currentCall.getReport().setCreateRcode(conferenceMember.getCode());
         VoiceDaemonThread.getInstance().removeMessages(31);
         // Ignores a double create response that arrives while the matching incoming call from the
         // same person is ringing, so the outgoing result does not overwrite it.
@@ -1925,7 +1925,7 @@ public class CallInteractor implements ModeListener {
                     }
                     currentCall.setState(ConferenceCall.CallState.REDIRECTED_PSTN);
                     currentCall.getReport().setRole(2);
-                    currentCall.getReport().setPstn(true);
+                    currentCall.getReport().setSrv2Pstn(true);
                     // Session count follows the owner state: 1 gives 2, 2 gives 3, anything else
                     // gives 4.
                     if (self.getState() == 1) {
@@ -1937,14 +1937,14 @@ public class CallInteractor implements ModeListener {
                     }
                     callListener.onCallRinging();
                     VoiceDaemonThread.getInstance().removeMessages(32);
-                    VoiceDaemonThread.getInstance().sendTask(new WorkThreadHandler(32) {
+                    VoiceDaemonThread.getInstance().sendTask(new WorkThreadHandler.WhatRunnable(32) {
                         @Override
                         public void run() {
                             onRemoteNoJoinTimeout();
                         }
                     }, VoipConfig.pstnOutcomingTimeout);
                 } else if (currentCall.getPeerMember().getClientType() == 1) {
-                    VoiceDaemonThread.getInstance().sendTask(new WorkThreadHandler(44) {
+                    VoiceDaemonThread.getInstance().sendTask(new WorkThreadHandler.WhatRunnable(44) {
                         @Override
                         public void run() {
                             remindMute(false);
@@ -1956,7 +1956,7 @@ public class CallInteractor implements ModeListener {
                 // checkOwnMuteNotify runs 10 s later unless onJoinNotify or a peer reject cancels
                 // task 46 first.
                 VoiceDaemonThread.getInstance().sendTask(
-                        new WorkThreadHandler(46) {
+                        new WorkThreadHandler.WhatRunnable(46) {
                             @Override
                             public void run() {
                                 checkOwnMuteNotify();
@@ -1986,14 +1986,14 @@ public class CallInteractor implements ModeListener {
                     if (resultCode == 51) {
                         LogUtil.voip(TAG, "create double conf response error: RESPONSE_PROTOCOL_ERROR");
                         currentCall.setDisconnectReason(51);
-                        currentCall.getReport().setEndType(4);
+                        currentCall.getReport().setInterruptType(4);
                         currentCall.getReport().setEndCode(51);
                         currentCall.getReport().setEndReason("create double conf response error: RESPONSE_PROTOCOL_ERROR");
                     } else if (resultCode == 55) {
                         LogUtil.voip(TAG,
                                 "create double conf response error: RESPONSE_ERROR_LOGIC_PRO_FAIL");
                         currentCall.setDisconnectReason(55);
-                        currentCall.getReport().setEndType(4);
+                        currentCall.getReport().setInterruptType(4);
                         currentCall.getReport().setEndCode(55);
                         currentCall.getReport().setEndReason("create double conf response error: RESPONSE_ERROR_LOGIC_PRO_FAIL");
                     } else if (resultCode == 56) {
@@ -2003,103 +2003,103 @@ public class CallInteractor implements ModeListener {
                         ConferenceMember oppositeMember = conferenceMember.getSecondaryMember();
                         oppositeMember.setState(self.getState());
                         currentCall.setDisconnectReason(56);
-                        currentCall.getReport().setEndType(4);
+                        currentCall.getReport().setInterruptType(4);
                         currentCall.getReport().setEndCode(56);
                         currentCall.getReport().setEndReason("create double conf response error: RESPONSE_ERROR_ALL_FAIL");
                         // For result 56 the end type is refined from the peer state: 1 gives 3, 2
                         // gives 2, 4 gives 14, and other states keep end type 4.
                         if (oppositeMember.getState() == 1) {
-                            currentCall.getReport().setEndType(3);
+                            currentCall.getReport().setInterruptType(3);
                             currentCall.getReport().setEndReason("all members is offline");
                         } else if (oppositeMember.getState() == 2) {
-                            currentCall.getReport().setEndType(2);
+                            currentCall.getReport().setInterruptType(2);
                             currentCall.getReport().setEndReason("all members is no ability");
                         } else if (oppositeMember.getState() == 4) {
-                            currentCall.getReport().setEndType(14);
+                            currentCall.getReport().setInterruptType(14);
                             currentCall.getReport().setEndReason("all members is pstn busy");
                         }
                     } else if (resultCode == 57) {
                         LogUtil.voip(TAG,
                                 "create double conf response error: RESPONSE_NO_PHONE_NUMBER");
                         currentCall.setDisconnectReason(57);
-                        currentCall.getReport().setEndType(4);
+                        currentCall.getReport().setInterruptType(4);
                         currentCall.getReport().setEndCode(57);
                         currentCall.getReport().setEndReason("create double conf response error: RESPONSE_NO_PHONE_NUMBER");
                     } else if (resultCode == 58) {
                         LogUtil.voip(TAG,
                                 "create double conf response error: RESPONSE_NUMBER_ERROR");
                         currentCall.setDisconnectReason(58);
-                        currentCall.getReport().setEndType(4);
+                        currentCall.getReport().setInterruptType(4);
                         currentCall.getReport().setEndCode(58);
                         currentCall.getReport().setEndReason("create double conf response error: RESPONSE_NUMBER_ERROR");
                     } else if (resultCode == 59) {
                         LogUtil.voip(TAG,
                                 "create double conf response error: RESPONSE_NUMBER_FORBIDDEN_DAIL");
                         currentCall.setDisconnectReason(59);
-                        currentCall.getReport().setEndType(4);
+                        currentCall.getReport().setInterruptType(4);
                         currentCall.getReport().setEndCode(59);
                         currentCall.getReport().setEndReason("create double conf response error: RESPONSE_NUMBER_FORBIDDEN_DAIL");
                     } else if (resultCode == 60) {
                         LogUtil.voip(TAG,
                                 "create double conf response error: RESPONSE_NUMBER_FORBIDDEN_INTERNATIONAL");
                         currentCall.setDisconnectReason(60);
-                        currentCall.getReport().setEndType(4);
+                        currentCall.getReport().setInterruptType(4);
                         currentCall.getReport().setEndCode(60);
                         currentCall.getReport().setEndReason("create double conf response error: RESPONSE_NUMBER_FORBIDDEN_INTERNATIONAL");
                     } else if (resultCode == 61) {
                         LogUtil.voip(TAG,
                                 "create double conf response error: RESPONSE_FORBIDDEN_CREATE");
                         currentCall.setDisconnectReason(61);
-                        currentCall.getReport().setEndType(4);
+                        currentCall.getReport().setInterruptType(4);
                         currentCall.getReport().setEndCode(61);
                         currentCall.getReport().setEndReason("create double conf response error: RESPONSE_FORBIDDEN_CREATE");
                     } else if (resultCode == 63) {
                         LogUtil.voip(TAG,
                                 "create double conf response error: RESPONSE_SERVER_TIMEOUT");
                         currentCall.setDisconnectReason(63);
-                        currentCall.getReport().setEndType(5);
+                        currentCall.getReport().setInterruptType(5);
                         currentCall.getReport().setEndCode(63);
                         currentCall.getReport().setEndReason("create double conf response error: RESPONSE_SERVER_TIMEOUT");
                     } else if (resultCode == 64) {
                         LogUtil.voip(TAG,
                                 "create double conf response error: RESPONSE_VOICE_SERVER_ERROR");
                         currentCall.setDisconnectReason(64);
-                        currentCall.getReport().setEndType(5);
+                        currentCall.getReport().setInterruptType(5);
                         currentCall.getReport().setEndCode(64);
                         currentCall.getReport().setEndReason("create double conf response error: RESPONSE_VOICE_SERVER_ERROR");
                     } else if (resultCode == 65) {
                         LogUtil.voip(TAG,
                                 "create double conf response error: RESPONSE_SERVER_ERROR");
                         currentCall.setDisconnectReason(65);
-                        currentCall.getReport().setEndType(5);
+                        currentCall.getReport().setInterruptType(5);
                         currentCall.getReport().setEndCode(65);
                         currentCall.getReport().setEndReason("create double conf response error: RESPONSE_SERVER_ERROR");
                     } else if (resultCode == 66) {
                         LogUtil.voip(TAG,
                                 "create double conf response error: RESPONSE_CONNECT_VOICE_SERVER_ERROR");
                         currentCall.setDisconnectReason(66);
-                        currentCall.getReport().setEndType(5);
+                        currentCall.getReport().setInterruptType(5);
                         currentCall.getReport().setEndCode(66);
                         currentCall.getReport().setEndReason("create double conf response error: RESPONSE_CONNECT_VOICE_SERVER_ERROR");
                     } else if (resultCode == 67) {
                         LogUtil.voip(TAG,
                                 "create double conf response error: RESPONSE_ACCESS_REDIS_ERROR");
                         currentCall.setDisconnectReason(67);
-                        currentCall.getReport().setEndType(5);
+                        currentCall.getReport().setInterruptType(5);
                         currentCall.getReport().setEndCode(67);
                         currentCall.getReport().setEndReason("create double conf response error: RESPONSE_ACCESS_REDIS_ERROR");
                     } else if (resultCode == 70) {
                         LogUtil.voip(TAG,
                                 "create double conf response error: RESPONSE_LOW_VERSION");
                         currentCall.setDisconnectReason(70);
-                        currentCall.getReport().setEndType(4);
+                        currentCall.getReport().setInterruptType(4);
                         currentCall.getReport().setEndCode(70);
                         currentCall.getReport().setEndReason("create double conf response error: RESPONSE_LOW_VERSION");
                     } else if (resultCode == 68) {
                         LogUtil.voip(TAG,
                                 "create double conf response error: RESPONSE_ERROR_UNKNOWN");
                         currentCall.setDisconnectReason(68);
-                        currentCall.getReport().setEndType(5);
+                        currentCall.getReport().setInterruptType(5);
                         currentCall.getReport().setEndCode(68);
                         currentCall.getReport().setEndReason("create double conf response error: RESPONSE_ERROR_UNKNOWN");
                     }
@@ -2183,7 +2183,7 @@ public class CallInteractor implements ModeListener {
                         }
                     }
                     if (!mulVoipReceiptMembers.isEmpty()) {
-                        VoiceDaemonThread.getInstance().sendTask(new WorkThreadHandler(44) {
+                        VoiceDaemonThread.getInstance().sendTask(new WorkThreadHandler.WhatRunnable(44) {
                             @Override
                             public void run() {
                                 remindMuteMembers(mulVoipReceiptMembers);
@@ -2219,14 +2219,14 @@ public class CallInteractor implements ModeListener {
                         LogUtil.voip(TAG,
                                 "create multi conf response error: RESPONSE_PROTOCOL_ERROR");
                         currentCall.setDisconnectReason(51);
-                        currentCall.getReport().setEndType(4);
+                        currentCall.getReport().setInterruptType(4);
                         currentCall.getReport().setEndCode(51);
                         currentCall.getReport().setEndReason("create multi conf response error: RESPONSE_PROTOCOL_ERROR");
                     } else if (resultCode == 55) {
                         LogUtil.voip(TAG,
                                 "create multi conf response error: RESPONSE_ERROR_LOGIC_PRO_FAIL");
                         currentCall.setDisconnectReason(55);
-                        currentCall.getReport().setEndType(4);
+                        currentCall.getReport().setInterruptType(4);
                         currentCall.getReport().setEndCode(55);
                         currentCall.getReport().setEndReason("create multi conf response error: RESPONSE_ERROR_LOGIC_PRO_FAIL");
                     } else if (resultCode == 56) {
@@ -2245,70 +2245,70 @@ public class CallInteractor implements ModeListener {
                         callListener.onMembersUpdated(members);
                         currentCall.setDisconnectReason(56);
                         removeInCallTopic(currentCall.getId());
-                        currentCall.getReport().setEndType(4);
+                        currentCall.getReport().setInterruptType(4);
                         currentCall.getReport().setEndCode(56);
                         currentCall.getReport().setEndReason("create multi conf response error: RESPONSE_ERROR_ALL_FAIL");
                     } else if (resultCode == 53) {
                         LogUtil.voip(TAG,
                                 "create multi conf response error: RESPONSE_ERROR_EXCEED_MEMBER");
                         currentCall.setDisconnectReason(53);
-                        currentCall.getReport().setEndType(4);
+                        currentCall.getReport().setInterruptType(4);
                         currentCall.getReport().setEndCode(53);
                         currentCall.getReport().setEndReason("create multi conf response error: RESPONSE_ERROR_EXCEED_MEMBER");
                     } else if (resultCode == 61) {
                         LogUtil.voip(TAG,
                                 "create double conf response error: RESPONSE_FORBIDDEN_CREATE");
                         currentCall.setDisconnectReason(61);
-                        currentCall.getReport().setEndType(4);
+                        currentCall.getReport().setInterruptType(4);
                         currentCall.getReport().setEndCode(61);
                         currentCall.getReport().setEndReason("create double conf response error: RESPONSE_FORBIDDEN_CREATE");
                     } else if (resultCode == 63) {
                         LogUtil.voip(TAG,
                                 "create multi conf response error: RESPONSE_SERVER_TIMEOUT");
                         currentCall.setDisconnectReason(63);
-                        currentCall.getReport().setEndType(5);
+                        currentCall.getReport().setInterruptType(5);
                         currentCall.getReport().setEndCode(63);
                         currentCall.getReport().setEndReason("create multi conf response error: RESPONSE_SERVER_TIMEOUT");
                     } else if (resultCode == 64) {
                         LogUtil.voip(TAG,
                                 "create multi conf response error: RESPONSE_VOICE_SERVER_ERROR");
                         currentCall.setDisconnectReason(64);
-                        currentCall.getReport().setEndType(5);
+                        currentCall.getReport().setInterruptType(5);
                         currentCall.getReport().setEndCode(64);
                         currentCall.getReport().setEndReason("create multi conf response error: RESPONSE_VOICE_SERVER_ERROR");
                     } else if (resultCode == 65) {
                         LogUtil.voip(TAG,
                                 "create multi conf response error: RESPONSE_SERVER_ERROR");
                         currentCall.setDisconnectReason(65);
-                        currentCall.getReport().setEndType(5);
+                        currentCall.getReport().setInterruptType(5);
                         currentCall.getReport().setEndCode(65);
                         currentCall.getReport().setEndReason("create multi conf response error: RESPONSE_SERVER_ERROR");
                     } else if (resultCode == 66) {
                         LogUtil.voip(TAG,
                                 "create double conf response error: RESPONSE_CONNECT_VOICE_SERVER_ERROR");
                         currentCall.setDisconnectReason(66);
-                        currentCall.getReport().setEndType(5);
+                        currentCall.getReport().setInterruptType(5);
                         currentCall.getReport().setEndCode(66);
                         currentCall.getReport().setEndReason("create double conf response error: RESPONSE_CONNECT_VOICE_SERVER_ERROR");
                     } else if (resultCode == 67) {
                         LogUtil.voip(TAG,
                                 "create double conf response error: RESPONSE_ACCESS_REDIS_ERROR");
                         currentCall.setDisconnectReason(67);
-                        currentCall.getReport().setEndType(5);
+                        currentCall.getReport().setInterruptType(5);
                         currentCall.getReport().setEndCode(67);
                         currentCall.getReport().setEndReason("create double conf response error: RESPONSE_ACCESS_REDIS_ERROR");
                     } else if (resultCode == 70) {
                         LogUtil.voip(TAG,
                                 "create multi conf response error: RESPONSE_LOW_VERSION");
                         currentCall.setDisconnectReason(70);
-                        currentCall.getReport().setEndType(4);
+                        currentCall.getReport().setInterruptType(4);
                         currentCall.getReport().setEndCode(70);
                         currentCall.getReport().setEndReason("create multi conf response error: RESPONSE_LOW_VERSION");
                     } else if (resultCode == 68) {
                         LogUtil.voip(TAG,
                                 "create multi conf response error: RESPONSE_ERROR_UNKNOWN");
                         currentCall.setDisconnectReason(68);
-                        currentCall.getReport().setEndType(5);
+                        currentCall.getReport().setInterruptType(5);
                         currentCall.getReport().setEndCode(68);
                         currentCall.getReport().setEndReason("create multi conf response error: RESPONSE_ERROR_UNKNOWN");
                     }
@@ -2321,13 +2321,13 @@ public class CallInteractor implements ModeListener {
 
     public synchronized void onCreateConferenceNotify(ConferenceJoinInfo conferenceJoinInfo) {
         LogUtil.voip(TAG, "onCreateConferenceNotify->caller:"
-                + conferenceJoinInfo.getCaller().imid + " confType:"
+                + conferenceJoinInfo.getPrimaryMember().imid + " confType:"
                 + conferenceJoinInfo.getType());
         // Drop members that were forced to exit.
-        if (conferenceJoinInfo.getMembers() != null) {
-            for (int index = conferenceJoinInfo.getMembers().size() - 1; index >= 0; index--) {
-                if (conferenceJoinInfo.getMembers().get(index).getState() == 8) {
-                    conferenceJoinInfo.getMembers().remove(index);
+        if (conferenceJoinInfo.getMemberList() != null) {
+            for (int index = conferenceJoinInfo.getMemberList().size() - 1; index >= 0; index--) {
+                if (conferenceJoinInfo.getMemberList().get(index).getState() == 8) {
+                    conferenceJoinInfo.getMemberList().remove(index);
                 }
             }
         }
@@ -2337,7 +2337,7 @@ public class CallInteractor implements ModeListener {
             // our current call is REDIRECTING_PSTN. That notify belongs to the redirect, not to a
             // new call.
             if (conferenceJoinInfo.getType() != CallType.DOUBLE
-                    || conferenceJoinInfo.getCallee().phoneType == -1
+                    || conferenceJoinInfo.getSecondaryMember().phoneType == -1
                     || currentCall == null
                     || currentCall.getState() != ConferenceCall.CallState.REDIRECTING_PSTN) {
                 callListener.onStateCleared(conferenceJoinInfo);
@@ -2347,7 +2347,7 @@ public class CallInteractor implements ModeListener {
             if (currentCall != null
                     && currentCall.getCid() == conferenceJoinInfo.getCid()
                     && currentCall.isDoubleConf()
-                    && currentCall.getCurrentMember().imid == conferenceJoinInfo.getHostMember().imid) {
+                    && currentCall.getCurrentMember().imid == conferenceJoinInfo.getHost().imid) {
                 try {
                     Thread.sleep(800L);
                 } catch (InterruptedException e) {
@@ -2357,7 +2357,7 @@ public class CallInteractor implements ModeListener {
         } else if (conferenceJoinInfo.isEnabled()) {
             long tid;
             if (conferenceJoinInfo.getType() == CallType.DOUBLE) {
-                tid = conferenceJoinInfo.getCaller().imid;
+                tid = conferenceJoinInfo.getPrimaryMember().imid;
             } else {
                 tid = conferenceJoinInfo.getId();
             }
@@ -2371,23 +2371,23 @@ public class CallInteractor implements ModeListener {
             } else if (currentCall == null
                     || (!currentCall.isDoubleConf()
                         || conferenceJoinInfo.getType() != CallType.DOUBLE
-                        || currentCall.getCurrentMember().imid != conferenceJoinInfo.getCaller().imid)
+                        || currentCall.getCurrentMember().imid != conferenceJoinInfo.getPrimaryMember().imid)
                     && (currentCall.isDoubleConf() || !currentCall.hasMember(conferenceJoinInfo.getCid()))
                     && (!currentCall.isDoubleConf()
                         || conferenceJoinInfo.getType() != CallType.DOUBLE
-                        || currentCall.getCurrentMember().imid != conferenceJoinInfo.getCallee().imid
-                        || currentCall.getPeerMember().imid != conferenceJoinInfo.getCaller().imid)) {
+                        || currentCall.getCurrentMember().imid != conferenceJoinInfo.getSecondaryMember().imid
+                        || currentCall.getPeerMember().imid != conferenceJoinInfo.getPrimaryMember().imid)) {
                 // Both sides of a double call dialed each other at the same time.
                 if (currentCall != null
                         && ConferenceCall.CallState.isInProgress(currentCall.getState())
                         && currentCall.isDoubleConf()
                         && conferenceJoinInfo.getType() == CallType.DOUBLE
-                        && currentCall.getPrimaryMember().imid == conferenceJoinInfo.getCaller().imid
-                        && currentCall.getCurrentMember().imid == conferenceJoinInfo.getCallee().imid) {
+                        && currentCall.getPrimaryMember().imid == conferenceJoinInfo.getPrimaryMember().imid
+                        && currentCall.getCurrentMember().imid == conferenceJoinInfo.getSecondaryMember().imid) {
                     VoiceDaemonThread.getInstance().removeMessages(31);
                     VoiceDaemonThread.getInstance().removeMessages(51);
                     if (currentCall.getState() == ConferenceCall.CallState.CONNECTED) {
-                        voipClient.cancelCall(1, currentCall.getId(), currentCall.getCid(),
+                        voipClient.cancel(1, currentCall.getId(), currentCall.getCid(),
                                 currentCall.getRoomKey(), 1);
                     }
                     release(currentCall.getSlot());
@@ -2415,13 +2415,13 @@ public class CallInteractor implements ModeListener {
                     // with reason 3.
                     if ((!currentCall.isDoubleConf()
                             || conferenceJoinInfo.getType() != CallType.DOUBLE
-                            || currentCall.getPrimaryMember().imid != conferenceJoinInfo.getCaller().imid)
+                            || currentCall.getPrimaryMember().imid != conferenceJoinInfo.getPrimaryMember().imid)
                             && (currentCall.getConfType() != CallType.MULTI
                             || conferenceJoinInfo.getType() != CallType.MULTI
                             || !currentCall.hasMember(conferenceJoinInfo.getCid()))) {
                         if (pendingIncoming == null) {
-                            updateRingMode(conferenceJoinInfo.getCid(), conferenceJoinInfo.getRoomKey());
-                            memberCache.cacheMember(conferenceJoinInfo.getHostMember());
+                            updateRingMode(conferenceJoinInfo.getCid(), conferenceJoinInfo.getSid());
+                            memberCache.cacheMember(conferenceJoinInfo.getHost());
                             // Report the incoming call only when busy and a second call comes.
                             pendingIncoming = conferenceJoinInfo;
                             callListener.onIncomingCall((ConferenceNotifyBase) conferenceJoinInfo);
@@ -2465,23 +2465,23 @@ public class CallInteractor implements ModeListener {
         currentCall.setConfType(conferenceJoinInfo.getType());
         currentCall.setId(conferenceJoinInfo.getId());
         currentCall.setCid(conferenceJoinInfo.getCid());
-        currentCall.setRoomKey(conferenceJoinInfo.getRoomKey());
+        currentCall.setRoomKey(conferenceJoinInfo.getSid());
         currentCall.setDirection(ConferenceCall.Direction.INCOMING);
         currentCall.setLastUpdateTime(0L);
         currentCall.setTimestamp(0L);
         // The ringer type is 2 for callers on the "vhbox" platform and 3 otherwise.
-        currentCall.setRingerType(!"vhbox".equals(conferenceJoinInfo.getCaller().plat) ? 3 : 2);
+        currentCall.setRingerType(!"vhbox".equals(conferenceJoinInfo.getPrimaryMember().plat) ? 3 : 2);
         currentCall.setState(ConferenceCall.CallState.INCOMING);
         // For a double call the caller is stored as the current member and this user as the peer.
         // acceptAnotherIncomingCall uses the same arrangement.
         if (currentCall.isDoubleConf()) {
-            memberCache.cacheMember(conferenceJoinInfo.getCaller());
-            currentCall.setCurrentMember(conferenceJoinInfo.getCaller());
+            memberCache.cacheMember(conferenceJoinInfo.getPrimaryMember());
+            currentCall.setCurrentMember(conferenceJoinInfo.getPrimaryMember());
             currentCall.setPeerMember(ContactInfoProvider.getInstance().getCurrentMember());
         } else {
-            currentCall.setRemoteMember(conferenceJoinInfo.getCaller());
-            currentCall.setSelfMember(conferenceJoinInfo.getCaller());
-            currentCall.replaceMembers(conferenceJoinInfo.getMembers());
+            currentCall.setRemoteMember(conferenceJoinInfo.getPrimaryMember());
+            currentCall.setSelfMember(conferenceJoinInfo.getPrimaryMember());
+            currentCall.replaceMembers(conferenceJoinInfo.getMemberList());
             if (currentCall.countOtherMembers() == 1) {
                 currentCall.setPassive(true);
             }
@@ -2491,11 +2491,11 @@ public class CallInteractor implements ModeListener {
         callListener.onEntityUpdated(currentCall);
         currentCall.getReport().setCreateType(2);
         currentCall.getReport().setCreateTime(ServerTimeLogic.getInstance().getServerTime());
-        updateRingMode(conferenceJoinInfo.getCid(), conferenceJoinInfo.getRoomKey());
+        updateRingMode(conferenceJoinInfo.getCid(), conferenceJoinInfo.getSid());
         // The local no-join timeout (34) rejects the call with reason 4 if it is still INCOMING.
         // Its length depends on the conf type, and accept() cancels it.
         VoiceDaemonThread.getInstance().sendTask(
-                new WorkThreadHandler(34) {
+                new WorkThreadHandler.WhatRunnable(34) {
                     @Override
                     public void run() {
                         onLocalNoJoinTimeout();
@@ -2578,17 +2578,17 @@ public class CallInteractor implements ModeListener {
                 currentCall.setState(ConferenceCall.CallState.DISCONNECTED);
                 if (leaveMsgInfo.getReason() == 2) {
                     currentCall.setDisconnectReason(13);
-                    currentCall.getReport().setEndType(7);
+                    currentCall.getReport().setInterruptType(7);
                     currentCall.getReport().setEndCode(13);
                     currentCall.getReport().setEndReason("timeout cancel");
                 } else if (leaveMsgInfo.getReason() == 3) {
                     currentCall.setDisconnectReason(14);
-                    currentCall.getReport().setEndType(12);
+                    currentCall.getReport().setInterruptType(12);
                     currentCall.getReport().setEndCode(14);
                     currentCall.getReport().setEndReason("huangUp all");
                 } else {
                     currentCall.setDisconnectReason(6);
-                    currentCall.getReport().setEndType(7);
+                    currentCall.getReport().setInterruptType(7);
                     currentCall.getReport().setEndCode(6);
                     currentCall.getReport().setEndReason("remote cancel");
                 }
@@ -2611,17 +2611,17 @@ public class CallInteractor implements ModeListener {
         // Cancels the remote no-join (32) and add-member (39) timeouts.
         VoiceDaemonThread.getInstance().removeMessages(32);
         VoiceDaemonThread.getInstance().removeMessages(39);
-        if (addMemberMsgInfo.isSuccess()) {
+        if (addMemberMsgInfo.isHasPrimary()) {
             // Add state 0 means all invites succeeded, 1 partial, 2 failed, and 4 a low-version
             // failure.
-            if (addMemberMsgInfo.isAllSuccess()) {
+            if (addMemberMsgInfo.isHasSecondary()) {
                 currentCall.setAddMemberState(0);
                 int count = currentCall.getReport().getAddSuccessCount();
-                currentCall.getReport().setAddSuccessCount(count + addMemberMsgInfo.getMembers().size());
+                currentCall.getReport().setAddSuccessCount(count + addMemberMsgInfo.getPrimaryMembers().size());
             } else {
                 currentCall.setAddMemberState(1);
-                List<ConferenceMember> waitingMembers = addMemberMsgInfo.getWaitingMembers();
-                List<ConferenceMember> members = addMemberMsgInfo.getMembers();
+                List<ConferenceMember> waitingMembers = addMemberMsgInfo.getSecondaryMembers();
+                List<ConferenceMember> members = addMemberMsgInfo.getPrimaryMembers();
                 List<ConferenceMember> needRemoveMuteMembers = new ArrayList<>();
                 for (ConferenceMember waitingMember : waitingMembers) {
                     if (waitingMember.getState() == 0) {
@@ -2665,8 +2665,8 @@ public class CallInteractor implements ModeListener {
                 currentCall.setAddMemberError(55);
             } else if (resultCode == 56) {
                 LogUtil.voip(TAG, "Add member response error: RESPONSE_ERROR_ALL_FAIL");
-                List<ConferenceMember> waitingMembers = addMemberMsgInfo.getWaitingMembers();
-                List<ConferenceMember> members = addMemberMsgInfo.getMembers();
+                List<ConferenceMember> waitingMembers = addMemberMsgInfo.getSecondaryMembers();
+                List<ConferenceMember> members = addMemberMsgInfo.getPrimaryMembers();
                 for (ConferenceMember waitingMember : waitingMembers) {
                     for (ConferenceMember curMember : members) {
                         if (curMember.imid == waitingMember.imid) {
@@ -2721,11 +2721,11 @@ public class CallInteractor implements ModeListener {
     public synchronized void onMemberListChanged(AddMemberNotify addMembersNotify) {
         LogUtil.voip(TAG, "onAddMemberNotify");
         if (currentCall != null
-                && addMembersNotify.isUpdate()
+                && addMembersNotify.isSelfInvite()
                 && addMembersNotify.getType() != CallType.DOUBLE) {
             List<Long> ims = new ArrayList<>();
             List<ConferenceMember> voipReceiptMembers = new ArrayList<>();
-            List<ConferenceMember> newMembers = addMembersNotify.getNewMembers();
+            List<ConferenceMember> newMembers = addMembersNotify.getPeers();
             List<ConferenceMember> members = currentCall.getMembers();
             // Copies version and phone details onto known members. Members in state 0 or 3 that
             // are not ready get a ring-receipt reminder, as in the create response.
@@ -2757,7 +2757,7 @@ public class CallInteractor implements ModeListener {
                     }
                 }
                 if (!mulVoipReceiptMembers.isEmpty()) {
-                    VoiceDaemonThread.getInstance().sendTask(new WorkThreadHandler(44) {
+                    VoiceDaemonThread.getInstance().sendTask(new WorkThreadHandler.WhatRunnable(44) {
                         @Override
                         public void run() {
                             remindMuteMembers(mulVoipReceiptMembers);
@@ -2769,22 +2769,22 @@ public class CallInteractor implements ModeListener {
             }
         }
         // Drop members that were forced to exit.
-        for (int index = addMembersNotify.getNewMembers().size() - 1; index >= 0; index--) {
-            if (addMembersNotify.getNewMembers().get(index).getState() == 8) {
-                addMembersNotify.getNewMembers().remove(index);
+        for (int index = addMembersNotify.getPeers().size() - 1; index >= 0; index--) {
+            if (addMembersNotify.getPeers().get(index).getState() == 8) {
+                addMembersNotify.getPeers().remove(index);
             }
         }
-        if (addMembersNotify.getName() != null && addMembersNotify.getName().equals("transfer")) {
-            for (ConferenceMember member : addMembersNotify.getNewMembers()) {
+        if (addMembersNotify.getScene() != null && addMembersNotify.getScene().equals("transfer")) {
+            for (ConferenceMember member : addMembersNotify.getPeers()) {
                 member.role = "transfer_invitee";
             }
         }
         // Updates not caused by a double-to-multi switch are passed on and end here.
-        if (addMembersNotify.isUpdate() && addMembersNotify.getType() != CallType.DOUBLE_TO_MULTI) {
+        if (addMembersNotify.isSelfInvite() && addMembersNotify.getType() != CallType.DOUBLE_TO_MULTI) {
             callListener.onEntityAdded(addMembersNotify);
         } else {
             if (addMembersNotify.getType() == CallType.MULTI && currentCall != null
-                    && !addMembersNotify.isUpdate() && currentCall.countOtherMembers() == 1) {
+                    && !addMembersNotify.isSelfInvite() && currentCall.countOtherMembers() == 1) {
                 currentCall.setPassive(false);
                 callListener.onCallLost();
                 if (currentCall.getState() == ConferenceCall.CallState.ACTIVE) {
@@ -2806,14 +2806,14 @@ public class CallInteractor implements ModeListener {
                     addInCallTopic(addMembersNotify.getId(), addMembersNotify.getCid());
                 }
                 if (currentCall != null && currentCall.getCid() == addMembersNotify.getCid()) {
-                    currentCall.setSelfMember(addMembersNotify.getInviter());
+                    currentCall.setSelfMember(addMembersNotify.getHostMember());
                 }
                 if (currentCall == null
                         || currentCall.getCid() != addMembersNotify.getCid()
                         || addMembersNotify.getType() != CallType.DOUBLE_TO_MULTI) {
                     boolean isInvited = false;
                     ConferenceMember self = ContactInfoProvider.getInstance().getCurrentMember();
-                    for (ConferenceMember member : addMembersNotify.getNewMembers()) {
+                    for (ConferenceMember member : addMembersNotify.getPeers()) {
                         if (member.imid == self.imid) {
                             isInvited = true;
                             break;
@@ -2867,11 +2867,11 @@ public class CallInteractor implements ModeListener {
                 if (currentCall.getState() == ConferenceCall.CallState.ACTIVE) {
                     currentCall.getPrimaryMember().setCommand(4);
                     currentCall.addMember(currentCall.getPrimaryMember());
-                    currentCall.addMembers(addMembersNotify.getNewMembers());
+                    currentCall.addMembers(addMembersNotify.getPeers());
                     callListener.onMemberStatus();
                 }
-                addMembersNotify.getNewMembers().clear();
-                addMembersNotify.getNewMembers().add(memberCache.getCurrentMember());
+                addMembersNotify.getPeers().clear();
+                addMembersNotify.getPeers().add(memberCache.getCurrentMember());
                 callListener.onEntityAdded(addMembersNotify);
             }
         }
@@ -2905,17 +2905,17 @@ public class CallInteractor implements ModeListener {
         currentCall.setDirection(ConferenceCall.Direction.INCOMING);
         currentCall.setLastUpdateTime(0L);
         currentCall.setTimestamp(0L);
-        currentCall.setRingerType("vhbox".equals(addMemberMsgInfo.getInviter().plat) ? 2 : 3);
+        currentCall.setRingerType("vhbox".equals(addMemberMsgInfo.getHostMember().plat) ? 2 : 3);
         currentCall.setState(ConferenceCall.CallState.INCOMING);
-        currentCall.setSelfMember(addMemberMsgInfo.getInviter());
-        currentCall.replaceMembers(addMemberMsgInfo.getAllMembers());
+        currentCall.setSelfMember(addMemberMsgInfo.getHostMember());
+        currentCall.replaceMembers(addMemberMsgInfo.getMembers());
         callListener.onEntityAdded(currentCall);
         callListener.onCallRinging();
         callListener.onEntityUpdated(currentCall);
         currentCall.getReport().setCreateType(4);
         updateRingMode(addMemberMsgInfo.getCid(), addMemberMsgInfo.getRoomKey());
         VoiceDaemonThread.getInstance().sendTask(
-                new WorkThreadHandler(34) {
+                new WorkThreadHandler.WhatRunnable(34) {
                     @Override
                     public void run() {
                         onLocalNoJoinTimeout();
@@ -2969,7 +2969,7 @@ public class CallInteractor implements ModeListener {
                     clearPendingIncoming();
                 } else if (leaveMsgInfo.isConnected()) {
                     if (leaveMsgInfo.isKeepAlive()) {
-                        currentCall.getReport().setEndType(18);
+                        currentCall.getReport().setInterruptType(18);
                         currentCall.getReport().setEndCode(1);
                         currentCall.getReport().setEndReason("trans_current_client");
                     }
@@ -3006,10 +3006,10 @@ public class CallInteractor implements ModeListener {
                             LogUtil.voip(TAG, "holdon call and wait");
                         } else {
                             if (currentCall.getState() == ConferenceCall.CallState.INCOMING) {
-                                voipClient.rejectCall(1, currentCall.getId(), currentCall.getCid(),
+                                voipClient.reject(1, currentCall.getId(), currentCall.getCid(),
                                         1, currentCall.getRoomKey());
                             } else {
-                                voipClient.hangupCall(1, currentCall.getId(),
+                                voipClient.hangup(1, currentCall.getId(),
                                         currentCall.getCid(), currentCall.getRoomKey(), 3, false);
                             }
                             currentCall.setState(ConferenceCall.CallState.DISCONNECTED);
@@ -3029,11 +3029,11 @@ public class CallInteractor implements ModeListener {
                             currentCall.getPrimaryMember().setHangupReason(leaveMsgInfo.getMaxRetry());
                             callListener.onCallRinging();
                             if (leaveMsgInfo.isClosed()) {
-                                currentCall.getReport().setEndType(12);
+                                currentCall.getReport().setInterruptType(12);
                                 currentCall.getReport().setEndCode(leaveMsgInfo.getMaxRetry());
                                 currentCall.getReport().setEndReason(leaveMsgInfo.getHostAvatar());
                             } else {
-                                currentCall.getReport().setEndType(12);
+                                currentCall.getReport().setInterruptType(12);
                                 currentCall.getReport().setEndCode(2);
                                 currentCall.getReport().setEndReason("leave_notify remote hungup");
                             }
@@ -3072,7 +3072,7 @@ public class CallInteractor implements ModeListener {
                     && !leaveMsgInfo.isConnected() && !leaveMsgInfo.isReconnecting()
                     && !leaveMsgInfo.isKeepAlive()) {
                 voipClient.hangupCall(1, leaveMsgInfo.getStartTime(),
-                        leaveMsgInfo.getCid(), leaveMsgInfo.getRoomKey(), 3, false);
+                        leaveMsgInfo.getCid(), leaveMsgInfo.getSid(), 3, false);
             }
         }
     }
@@ -3085,7 +3085,7 @@ public class CallInteractor implements ModeListener {
         if (currentCall == null) {
             return;
         }
-        currentCall.getReport().setJoinCode(joinResult.getCode());
+        currentCall.getReport().setJoinRcode(joinResult.getCode());
         // Cancels the create (31) and join (33) timeouts.
         VoiceDaemonThread.getInstance().removeMessages(31);
         VoiceDaemonThread.getInstance().removeMessages(33);
@@ -3115,7 +3115,7 @@ public class CallInteractor implements ModeListener {
                 MemberCallback callback = new JoinMemberCallback(seq);
                 memberCallbacks.add(callback);
                 VoiceDaemonThread.getInstance().sendTask(
-                        new WorkThreadHandler(38) {
+                        new WorkThreadHandler.WhatRunnable(38) {
                             @Override
                             public void run() {
                                 onMemberQueryTimeout(callback);
@@ -3177,7 +3177,7 @@ public class CallInteractor implements ModeListener {
                     && currentCall.getState() == ConferenceCall.CallState.INCOMING) {
                 currentCall.setState(ConferenceCall.CallState.DISCONNECTED);
                 currentCall.setDisconnectReason(302);
-                currentCall.getReport().setEndType(17);
+                currentCall.getReport().setInterruptType(17);
                 currentCall.getReport().setEndCode(302);
                 currentCall.getReport().setEndReason("other client accept.");
                 callListener.onCallRinging();
@@ -3239,7 +3239,7 @@ public class CallInteractor implements ModeListener {
                     MemberCallback callback = new JoinMemberCallback(seq);
                     memberCallbacks.add(callback);
                     VoiceDaemonThread.getInstance().sendTask(
-                            new WorkThreadHandler(38) {
+                            new WorkThreadHandler.WhatRunnable(38) {
                                 @Override
                                 public void run() {
                                     onMemberQueryTimeout(callback);
@@ -3281,7 +3281,7 @@ public class CallInteractor implements ModeListener {
                     && currentCall.getState() == ConferenceCall.CallState.INCOMING) {
                 currentCall.setState(ConferenceCall.CallState.DISCONNECTED);
                 currentCall.setDisconnectReason(301);
-                currentCall.getReport().setEndType(17);
+                currentCall.getReport().setInterruptType(17);
                 currentCall.getReport().setEndCode(301);
                 currentCall.getReport().setEndReason("other client reject.");
                 callListener.onCallRinging();
@@ -3309,7 +3309,7 @@ public class CallInteractor implements ModeListener {
                     && rejectMsgInfo.getRejecter().imid == currentCall.getPeerMember().imid) {
                 VoiceDaemonThread.getInstance().removeMessages(46);
                 if (ConferenceCall.CallState.isLive(currentCall.getState())) {
-                    voipClient.hangupCall(1, currentCall.getId(), currentCall.getCid(),
+                    voipClient.hangup(1, currentCall.getId(), currentCall.getCid(),
                             currentCall.getRoomKey(), 2, false);
                 }
                 currentCall.setState(ConferenceCall.CallState.DISCONNECTED);
@@ -3324,16 +3324,16 @@ public class CallInteractor implements ModeListener {
                 currentCall.getPeerMember().setRejectReason(rejectMsgInfo.getRejectReason());
                 callListener.onCallRinging();
                 if (rejectMsgInfo.isHandled()) {
-                    currentCall.getReport().setEndType(6);
+                    currentCall.getReport().setInterruptType(6);
                     currentCall.getReport().setEndCode(rejectMsgInfo.getRejectReason());
                     currentCall.getReport().setEndReason(rejectMsgInfo.getHostAvatar());
                 } else {
-                    currentCall.getReport().setEndType(6);
+                    currentCall.getReport().setInterruptType(6);
                     currentCall.getReport().setEndCode(4);
                     currentCall.getReport().setEndReason("remote reject");
                 }
                 VoiceDaemonThread.getInstance().sendTask(
-                        new WorkThreadHandler(51) {
+                        new WorkThreadHandler.WhatRunnable(51) {
                             @Override
                             public void run() {
                                 release(currentCall.getSlot());
@@ -3398,7 +3398,7 @@ public class CallInteractor implements ModeListener {
             callback.onContactResult(response);
         }
 
-        List<Friend> friends = response.getFriends();
+        List<Friend> friends = response.getEntries();
         for (Friend friend : friends) {
             friend.displayName = UtilPinyin.toPinyin(friend.getName());
         }
@@ -3457,7 +3457,7 @@ public class CallInteractor implements ModeListener {
             LogUtil.voip(TAG, "--收到响铃回执--");
             // A double call also cancels the mute reminder (44) once the receipt arrives.
             if (currentCall != null && currentCall.isDoubleConf()) {
-                currentCall.getReport().setRingReceived(true);
+                currentCall.getReport().setRingRecipt(true);
                 currentCall.getPeerMember().setRingReceived(true);
                 VoiceDaemonThread.getInstance().removeMessages(44);
                 callListener.onResumeChanged();
@@ -3500,7 +3500,7 @@ public class CallInteractor implements ModeListener {
             release(call.getSlot());
         } else {
             VoiceDaemonThread.getInstance().sendTask(
-                    new WorkThreadHandler(51) {
+                    new WorkThreadHandler.WhatRunnable(51) {
                         @Override
                         public void run() {
                             if (currentCall != null
@@ -3515,13 +3515,13 @@ public class CallInteractor implements ModeListener {
 
     private void reportAddMemberNotify(AddMemberNotify addMemberMsgInfo) {
         if (addMemberMsgInfo.getType() == CallType.MULTI) {
-            new VoipNotifyReport(addMemberMsgInfo.getCid(), 2, 0, addMemberMsgInfo.getName(),
+            new VoipNotifyReport(addMemberMsgInfo.getCid(), 2, 0, addMemberMsgInfo.getScene(),
                     addMemberMsgInfo.getBaseMsgId()).report();
         } else if (addMemberMsgInfo.getType() == CallType.DOUBLE) {
-            new VoipNotifyReport(addMemberMsgInfo.getCid(), 2, 1, addMemberMsgInfo.getName(),
+            new VoipNotifyReport(addMemberMsgInfo.getCid(), 2, 1, addMemberMsgInfo.getScene(),
                     addMemberMsgInfo.getBaseMsgId()).report();
         } else if (addMemberMsgInfo.getType() == CallType.DOUBLE_TO_MULTI) {
-            new VoipNotifyReport(addMemberMsgInfo.getCid(), 2, 2, addMemberMsgInfo.getName(),
+            new VoipNotifyReport(addMemberMsgInfo.getCid(), 2, 2, addMemberMsgInfo.getScene(),
                     addMemberMsgInfo.getBaseMsgId()).report();
         }
     }
@@ -3594,7 +3594,7 @@ public class CallInteractor implements ModeListener {
                 return;
             }
             contactCallbacks.remove(this);
-            List<Friend> friends = response.getFriends();
+            List<Friend> friends = response.getEntries();
             if (friends != null && !friends.isEmpty()) {
                 for (Friend friend : friends) {
                     ConferenceMember member = new ConferenceMember();
@@ -3624,7 +3624,7 @@ public class CallInteractor implements ModeListener {
                 return;
             }
             contactCallbacks.remove(this);
-            List<Friend> friends = response.getFriends();
+            List<Friend> friends = response.getEntries();
             if (friends != null && !friends.isEmpty()) {
                 for (Friend friend : friends) {
                     ConferenceMember member = new ConferenceMember();
@@ -3660,7 +3660,7 @@ public class CallInteractor implements ModeListener {
                 LogUtil.voipError(TAG, response.seq + "---" + seq);
                 return;
             }
-            List<Friend> friends = response.getFriends();
+            List<Friend> friends = response.getEntries();
             // Only an answer of exactly one friend with the expected imid is accepted. Others
             // leave the callback registered until the 3 s fallback clears it.
             if (friends == null || friends.size() != 1 || friends.get(0).imId != oppositeUid) {
@@ -3701,7 +3701,7 @@ public class CallInteractor implements ModeListener {
                 LogUtil.voipError(TAG, response.seq + "---" + seq);
                 return;
             }
-            List<Friend> friends = response.getFriends();
+            List<Friend> friends = response.getEntries();
             if (friends == null || friends.size() != 1 || friends.get(0).imId != imid) {
                 return;
             }
@@ -3775,8 +3775,8 @@ public class CallInteractor implements ModeListener {
                     && !currentCall.getPeerMember().isRingReceived()
                     && currentCall.getPeerMember().getClientType() == 1) {
                 LogUtil.voip(TAG, "--没有收到响铃回执--");
-                if (response.getFriends() != null && !response.getFriends().isEmpty()) {
-                    Friend friend = response.getFriends().get(0);
+                if (response.getEntries() != null && !response.getEntries().isEmpty()) {
+                    Friend friend = response.getEntries().get(0);
                     // A friend not on client type 0 or 1, or with a status other than 1, counts as
                     // offline. The reminder is then rescheduled to remind after
                     // pstnForwardWaitTimeout.
@@ -3784,7 +3784,7 @@ public class CallInteractor implements ModeListener {
                         LogUtil.voip(TAG, "contactQuery-->\u684c\u9762\u7aef\u4e0d\u5728\u7ebf");
                         VoiceDaemonThread.getInstance().removeMessages(44);
                         VoiceDaemonThread.getInstance().sendTask(
-                                new WorkThreadHandler(44) {
+                                new WorkThreadHandler.WhatRunnable(44) {
                                     @Override
                                     public void run() {
                                         remindMute(true);
@@ -3798,7 +3798,7 @@ public class CallInteractor implements ModeListener {
             } else if (currentCall != null
                     && !currentCall.isDoubleConf()
                     && VoiceDaemonThread.getInstance().hasMessages(44)) {
-                for (Friend friend : response.getFriends()) {
+                for (Friend friend : response.getEntries()) {
                     if (friend == null) {
                         continue;
                     }
@@ -3892,7 +3892,7 @@ public class CallInteractor implements ModeListener {
                 }
                 callListener.onCallRinging();
                 VoiceDaemonThread.getInstance().sendTask(
-                        new WorkThreadHandler(51) {
+                        new WorkThreadHandler.WhatRunnable(51) {
                             @Override
                             public void run() {
                                 release(currentCall.getSlot());
@@ -3944,7 +3944,7 @@ public class CallInteractor implements ModeListener {
             for (ContactItem phoneMember : request.getPhones()) {
                 ConferenceMember member = new ConferenceMember();
                 member.phoneNumber = phoneMember.getPhone();
-                PhoneUser matchour = phoneList.findByPhone(phoneMember.getPhone());
+                PhoneUser matchour = phoneList.getIdAlloc(phoneMember.getPhone());
                 if (matchour != null) {
                     member.imid = matchour.getUid();
                 } else {
@@ -3953,11 +3953,11 @@ public class CallInteractor implements ModeListener {
                 if (member.imid == 0L) {
                     return;
                 }
-                if (matchour.getState() == 0) {
+                if (matchour.getFlag() == 0) {
                     if (phoneMember.isUseBoundPhone()
-                            && !TextUtils.isEmpty(matchour.getBoundPhone())) {
+                            && !TextUtils.isEmpty(matchour.getWholeValue())) {
                         member.originalPhone = phoneMember.getPhone();
-                        member.phoneNumber = matchour.getBoundPhone();
+                        member.phoneNumber = matchour.getWholeValue();
                     }
                     members.add(member);
                     continue;
@@ -4015,7 +4015,7 @@ public class CallInteractor implements ModeListener {
             // Same rules as the invite path, except imids are resolved through FriendCache.
             for (ContactItem phoneMember : request.getPhones()) {
                 ConferenceMember member = new ConferenceMember();
-                PhoneUser matchour = phoneList.findByPhone(phoneMember.getPhone());
+                PhoneUser matchour = phoneList.getIdAlloc(phoneMember.getPhone());
                 member.phoneNumber = phoneMember.getPhone();
                 if (matchour != null) {
                     member.imid = matchour.getUid();
@@ -4025,11 +4025,11 @@ public class CallInteractor implements ModeListener {
                 if (member.imid == 0L) {
                     return;
                 }
-                if (matchour.getState() == 0) {
+                if (matchour.getFlag() == 0) {
                     if (phoneMember.isUseBoundPhone()
-                            && !TextUtils.isEmpty(matchour.getBoundPhone())) {
+                            && !TextUtils.isEmpty(matchour.getWholeValue())) {
                         member.originalPhone = phoneMember.getPhone();
-                        member.phoneNumber = matchour.getBoundPhone();
+                        member.phoneNumber = matchour.getWholeValue();
                     }
                     members.add(member);
                     continue;
@@ -4084,7 +4084,7 @@ public class CallInteractor implements ModeListener {
             }
             idAllocCallbacks.remove(this);
             VoiceDaemonThread.getInstance().removeMessages(48);
-            PhoneUser matchour = phoneList.findByPhone(phoneMember.getPhone());
+            PhoneUser matchour = phoneList.getIdAlloc(phoneMember.getPhone());
             if (matchour == null) {
                 LogUtil.voipError(TAG,
                         "QueryIdAllocCreateStrange:uid is empty. number-->" + phoneMember);
@@ -4095,11 +4095,11 @@ public class CallInteractor implements ModeListener {
             member.imid = matchour.getUid();
             // The member gets a phone number only when the match is in state 0. The bound phone
             // replaces it when requested and present.
-            if (matchour.getState() == 0) {
+            if (matchour.getFlag() == 0) {
                 if (phoneMember.isUseBoundPhone()
-                        && !TextUtils.isEmpty(matchour.getBoundPhone())) {
+                        && !TextUtils.isEmpty(matchour.getWholeValue())) {
                     member.originalPhone = phoneMember.getPhone();
-                    member.phoneNumber = matchour.getBoundPhone();
+                    member.phoneNumber = matchour.getWholeValue();
                 } else {
                     member.phoneNumber = phoneMember.getPhone();
                 }
@@ -4144,7 +4144,7 @@ public class CallInteractor implements ModeListener {
                 }
                 callListener.onCallRinging();
                 VoiceDaemonThread.getInstance().sendTask(
-                        new WorkThreadHandler(51) {
+                        new WorkThreadHandler.WhatRunnable(51) {
                             @Override
                             public void run() {
                                 release(currentCall.getSlot());

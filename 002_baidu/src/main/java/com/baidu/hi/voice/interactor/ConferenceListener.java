@@ -1,8 +1,8 @@
 package com.baidu.hi.voice.interactor;
 
-import com.baidu.hi.voice.call.CallParams;
-import com.baidu.hi.voice.call.ConferenceQuery;
-import com.baidu.hi.voice.call.JoinRecordRequest;
+import com.baidu.hi.voice.request.CallParams;
+import com.baidu.hi.voice.request.ConferenceQuery;
+import com.baidu.hi.voice.request.JoinRecordRequest;
 import com.baidu.hi.voice.conference.AddMemberNotify;
 import com.baidu.hi.voice.conference.ConfListFilter;
 import com.baidu.hi.voice.conference.ConferenceJoinInfo;

@@ -1,8 +1,8 @@
 package com.baidu.hi.voice.interactor;
 
 import com.baidu.hi.entity.ChatInformation;
-import com.baidu.hi.voice.call.CallParams;
-import com.baidu.hi.voice.call.ConferenceQuery;
+import com.baidu.hi.voice.request.CallParams;
+import com.baidu.hi.voice.request.ConferenceQuery;
 import com.baidu.hi.voice.conference.ConferenceNotifyBase;
 import com.baidu.hi.voice.conference.ConferenceSessionHandle;
 import com.baidu.hi.voice.conference.StatusNotify;

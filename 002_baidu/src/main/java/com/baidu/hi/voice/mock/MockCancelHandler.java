@@ -126,7 +126,7 @@ public class MockCancelHandler extends DelayedMessageSender implements MockProvi
 
         StringBuilder bizHead = new StringBuilder();
         bizHead.append("multimedia 1.0 N ")
-                .append(NetManager.nextSeqId())
+                .append(NetManager.allocateSeqId())
                 .append("\r\n")
                 .append("method:cancel_notify\r\n")
                 .append("uid:")

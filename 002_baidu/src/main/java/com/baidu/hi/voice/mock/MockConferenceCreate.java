@@ -126,7 +126,7 @@ public class MockConferenceCreate extends DelayedMessageSender implements MockPr
      * NullPointerException.
      */
     private String buildSimpleAnswer(CreateConferenceCommand command) {
-        ConferenceMember member = ContactInfoProvider.getInstance().getSelfMember();
+        ConferenceMember member = ContactInfoProvider.getInstance().getCurrentMember();
         ConferenceCall call = CallHandler.getInstance().getCurrentCall();
         StringBuilder sb = new StringBuilder();
         sb.append("multimedia 1.0 A ").append(command.seq)
@@ -137,7 +137,7 @@ public class MockConferenceCreate extends DelayedMessageSender implements MockPr
                 .append("\r\n")
                 .append("cid:123")
                 .append("\r\n")
-                .append("type:").append(call.getCallType().value())
+                .append("type:").append(call.getConfType().value())
                 .append("\r\n")
                 .append("relay_id:12345")
                 .append("\r\n")
@@ -154,16 +154,16 @@ public class MockConferenceCreate extends DelayedMessageSender implements MockPr
 
     /**
      * Code 281 answer whose body is a member_set. Action 2 lists only the peer with state 3. Any
-     * other action lists command.members, and an empty list gives an empty member_set.
+     * other action lists command.memberList, and an empty list gives an empty member_set.
      */
     private String buildMemberSetXml(CreateConferenceCommand command) {
         ConferenceCall call = CallHandler.getInstance().getCurrentCall();
         StringBuilder sb = new StringBuilder();
         sb.append("<member_set>\r\n");
         if (action == 2) {
-            sb.append("    <member imid=\"").append(command.peer.imid).append("\" state=\"3\" />\r\n");
+            sb.append("    <member imid=\"").append(command.secondaryMember.imid).append("\" state=\"3\" />\r\n");
         } else {
-            List<ConferenceMember> memberList = command.members;
+            List<ConferenceMember> memberList = command.memberList;
             // The first listed member gets state 1 and every later one state 0. For three members
             // the states are 1, 0, 0.
             for (int i = 0; i < memberList.size(); i++) {
@@ -188,7 +188,7 @@ public class MockConferenceCreate extends DelayedMessageSender implements MockPr
                 .append("\r\n")
                 .append("code:281")
                 .append("\r\n")
-                .append("type:").append(call.getCallType().value())
+                .append("type:").append(call.getConfType().value())
                 .append("\r\n")
                 .append("cid:123")
                 .append("\r\n")
@@ -213,7 +213,7 @@ public class MockConferenceCreate extends DelayedMessageSender implements MockPr
      * member has state 0.
      */
     private String buildInviteNotify(CreateConferenceCommand command) {
-        ConferenceMember member = ContactInfoProvider.getInstance().getSelfMember();
+        ConferenceMember member = ContactInfoProvider.getInstance().getCurrentMember();
         ConferenceCall call = CallHandler.getInstance().getCurrentCall();
 
         StringBuilder sb = new StringBuilder();
@@ -222,15 +222,15 @@ public class MockConferenceCreate extends DelayedMessageSender implements MockPr
                 .append("\" lid=\"").append(member.lid)
                 .append("\" name=\"").append(member.nickname).append("\" />\r\n");
         sb.append("    <member_set>\r\n");
-        // Action 1 lists just command.peer. Action 4, the only other caller, lists every entry of
-        // command.members.
+        // Action 1 lists just command.secondaryMember. Action 4, the only other caller, lists every entry of
+        // command.memberList.
         if (action == 1) {
-            ConferenceMember peer = command.peer;
+            ConferenceMember peer = command.secondaryMember;
             sb.append("        <member imid=\"").append(peer.imid)
                     .append("\" lid=\"").append(peer.lid)
                     .append("\" name=\"").append(peer.nickname).append("\" state=\"0\" />\r\n");
         } else {
-            List<ConferenceMember> memberList = command.members;
+            List<ConferenceMember> memberList = command.memberList;
             for (ConferenceMember memberItem : memberList) {
                 sb.append("        <member imid=\"").append(memberItem.imid)
                         .append("\" lid=\"").append(memberItem.lid)
@@ -250,7 +250,7 @@ public class MockConferenceCreate extends DelayedMessageSender implements MockPr
                 .append("\r\n")
                 .append("uid:").append(member.imid)
                 .append("\r\n")
-                .append("type:").append(call.getCallType().value())
+                .append("type:").append(call.getConfType().value())
                 .append("\r\n")
                 .append("id:").append(call.getId())
                 .append("\r\n")
@@ -276,7 +276,7 @@ public class MockConferenceCreate extends DelayedMessageSender implements MockPr
      * rules as buildMemberSetXml.
      */
     private String buildInviteNotifyAlt(CreateConferenceCommand command) {
-        ConferenceMember member = ContactInfoProvider.getInstance().getSelfMember();
+        ConferenceMember member = ContactInfoProvider.getInstance().getCurrentMember();
         ConferenceCall call = CallHandler.getInstance().getCurrentCall();
 
         StringBuilder sb = new StringBuilder();
@@ -285,15 +285,15 @@ public class MockConferenceCreate extends DelayedMessageSender implements MockPr
                 .append("\" lid=\"").append(member.lid)
                 .append("\" name=\"").append(member.nickname).append("\" />\r\n");
         sb.append("    <member_set>\r\n");
-        // Action 2 lists only the peer with state 3. Action 5 lists command.members with the first
+        // Action 2 lists only the peer with state 3. Action 5 lists command.memberList with the first
         // at state 1 and the rest at 0.
         if (action == 2) {
-            ConferenceMember peer = command.peer;
+            ConferenceMember peer = command.secondaryMember;
             sb.append("        <member imid=\"").append(peer.imid)
                     .append("\" lid=\"").append(peer.lid)
                     .append("\" name=\"").append(peer.nickname).append("\" state=\"3\" />\r\n");
         } else {
-            List<ConferenceMember> memberList = command.members;
+            List<ConferenceMember> memberList = command.memberList;
             for (int i = 0; i < memberList.size(); i++) {
                 if (i == 0) {
                     sb.append("    <member imid=\"").append(memberList.get(i).imid)
@@ -315,7 +315,7 @@ public class MockConferenceCreate extends DelayedMessageSender implements MockPr
                 .append("\r\n")
                 .append("uid:").append(member.imid)
                 .append("\r\n")
-                .append("type:").append(call.getCallType().value())
+                .append("type:").append(call.getConfType().value())
                 .append("\r\n")
                 .append("id:").append(call.getId())
                 .append("cid:123").append(call.getId())
@@ -367,7 +367,7 @@ public class MockConferenceCreate extends DelayedMessageSender implements MockPr
             sb.append("code:").append(474).append("\r\n");
         }
 
-        sb.append("type:").append(call.getCallType().value()).append("\r\n");
+        sb.append("type:").append(call.getConfType().value()).append("\r\n");
         sb.append("id:").append(call.getId());
         return sb.toString();
     }
@@ -382,12 +382,12 @@ public class MockConferenceCreate extends DelayedMessageSender implements MockPr
         StringBuilder sb = new StringBuilder();
         sb.append("<member_set>\r\n");
         CreateConferenceCommand command = (CreateConferenceCommand) message;
-        // type 1 lists only command.peer. Every other type lists all of command.members.
+        // type 1 lists only command.secondaryMember. Every other type lists all of command.memberList.
         if (command.type == 1) {
-            ConferenceMember memberItem = command.peer;
+            ConferenceMember memberItem = command.secondaryMember;
             sb.append("    <member imid=\"").append(memberItem.imid).append("\" state=\"1\" />\r\n");
         } else {
-            List<ConferenceMember> memberList = command.members;
+            List<ConferenceMember> memberList = command.memberList;
             for (ConferenceMember memberItem : memberList) {
                 sb.append("    <member imid=\"").append(memberItem.imid).append("\" state=\"1\" />\r\n");
             }
@@ -401,7 +401,7 @@ public class MockConferenceCreate extends DelayedMessageSender implements MockPr
                 .append("\r\n")
                 .append("code:467")
                 .append("\r\n")
-                .append("type:").append(call.getCallType().value())
+                .append("type:").append(call.getConfType().value())
                 .append("\r\n")
                 .append("id:").append(call.getId())
                 .append("content-type:text")

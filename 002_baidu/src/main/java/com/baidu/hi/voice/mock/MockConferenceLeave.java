@@ -136,7 +136,7 @@ public class MockConferenceLeave extends DelayedMessageSender implements MockPro
      * in the call.
      */
     private String buildLeaveNotify(LeaveRequest leave) {
-        ConferenceMember member = ContactInfoProvider.getInstance().getSelfMember();
+        ConferenceMember member = ContactInfoProvider.getInstance().getCurrentMember();
         StringBuilder notifySb = new StringBuilder();
         String notify = notifySb.append("multimedia 1.0 N ").append(NetManager.allocateSeqId())
                 .append("\r\n")
@@ -175,11 +175,11 @@ public class MockConferenceLeave extends DelayedMessageSender implements MockPro
                 .append("\r\n")
                 .append("method:leave_notify")
                 .append("\r\n")
-                .append("uid:").append(call.getPeer().imid)
+                .append("uid:").append(call.getPeerMember().imid)
                 .append("\r\n")
                 .append("s_basemsgid:").append(MockServer.nextId())
                 .append("\r\n")
-                .append("type:").append(call.getCallType().value())
+                .append("type:").append(call.getConfType().value())
                 .append("\r\n")
                 .append("id:").append(call.getId())
                 .append("\r\n")
@@ -212,7 +212,7 @@ public class MockConferenceLeave extends DelayedMessageSender implements MockPro
                 .append("\r\n")
                 .append("s_basemsgid:").append(MockServer.nextId())
                 .append("\r\n")
-                .append("type:").append(call.getCallType().value())
+                .append("type:").append(call.getConfType().value())
                 .append("\r\n")
                 .append("id:").append(call.getId())
                 .append("\r\n")
@@ -235,7 +235,7 @@ public class MockConferenceLeave extends DelayedMessageSender implements MockPro
      * cached conference.
      */
     private String buildMultiCallOverNotify(ConferenceMember peer) {
-        HashSet<ConferenceInfo> confSet = CallHandler.getInstance().getConferenceCache().getConferences();
+        HashSet<ConferenceInfo> confSet = CallHandler.getInstance().getCallInteractor().getInCallTopics();
         // uses the last conference of the set
         ConferenceInfo conf = null;
         // Keeps the last element the HashSet yields. HashSet iteration order is unspecified, so

@@ -87,11 +87,11 @@ public class MockIncomingCall extends DelayedMessageSender implements MockProvid
      */
     private String buildIncomingNotify(boolean forSelf) {
 
-        ConferenceMember member = ContactInfoProvider.getInstance().getMember(uid);
+        ConferenceMember member = ContactInfoProvider.getInstance().findMember(uid);
         if (member == null) {
             throw new RuntimeException("get conference member error by uid: " + uid);
         }
-        ConferenceMember selfMember = ContactInfoProvider.getInstance().getSelfMember();
+        ConferenceMember selfMember = ContactInfoProvider.getInstance().getCurrentMember();
         StringBuilder sb = new StringBuilder();
         sb.append("<conference>\r\n");
         sb.append("    <inviter imid=\"").append(member.imid).append("\" ")
@@ -104,7 +104,7 @@ public class MockIncomingCall extends DelayedMessageSender implements MockProvid
                     .append("lid=\"").append(selfMember.lid).append("\" ")
                     .append("name=\"").append(selfMember.nickname).append("\" state=\"0\" />\r\n");
         } else {
-            for (ConferenceMember memberItem : ContactInfoProvider.getInstance().getTopicMembers(topicId)) {
+            for (ConferenceMember memberItem : ContactInfoProvider.getInstance().getGroupMembers(topicId)) {
                 sb.append("        <member imid=\"").append(memberItem.imid).append("\" ")
                         .append("lid=\"").append(memberItem.lid).append("\" ")
                         .append("name=\"").append(memberItem.nickname).append("\" state=\"0\" />\r\n");

@@ -106,7 +106,7 @@ public class MockPstnCreate extends DelayedMessageSender implements MockProvider
      * 127622 that buildPstnNotify sends, so both messages name one call.
      */
     private String buildPstnAnswer(CreateConferenceCommand command) {
-        ConferenceMember member = ContactInfoProvider.getInstance().getSelfMember();
+        ConferenceMember member = ContactInfoProvider.getInstance().getCurrentMember();
         ConferenceCall call = CallHandler.getInstance().getCurrentCall();
         StringBuilder sb = new StringBuilder();
         sb.append("multimedia 1.0 A ").append(command.seq)
@@ -131,7 +131,7 @@ public class MockPstnCreate extends DelayedMessageSender implements MockProvider
                 .append("\r\n")
                 .append("to_type:1")
                 .append("\r\n")
-                .append("type:").append(call.getCallType().value())
+                .append("type:").append(call.getConfType().value())
                 .append("\r\n")
                 .append("uid:").append(member.imid)
                 .append("\r\n");
@@ -139,14 +139,14 @@ public class MockPstnCreate extends DelayedMessageSender implements MockProvider
     }
 
     /**
-     * Notification naming the self member as inviter and only command.peer as member, at state 0.
-     * Needs command.peer to be non-null.
+     * Notification naming the self member as inviter and only command.secondaryMember as member, at state 0.
+     * Needs command.secondaryMember to be non-null.
      */
     private String buildPstnNotify(CreateConferenceCommand command) {
-        ConferenceMember member = ContactInfoProvider.getInstance().getSelfMember();
+        ConferenceMember member = ContactInfoProvider.getInstance().getCurrentMember();
         ConferenceCall call = CallHandler.getInstance().getCurrentCall();
 
-        ConferenceMember peer = command.peer;
+        ConferenceMember peer = command.secondaryMember;
         StringBuilder sb = new StringBuilder();
         sb.append("<conference>\r\n");
         sb.append("    <inviter imid=\"").append(member.imid)
@@ -169,7 +169,7 @@ public class MockPstnCreate extends DelayedMessageSender implements MockProvider
                 .append("\r\n")
                 .append("uid:").append(member.imid)
                 .append("\r\n")
-                .append("type:").append(call.getCallType().value())
+                .append("type:").append(call.getConfType().value())
                 .append("\r\n")
                 .append("id:").append(call.getId())
                 .append("\r\n")
@@ -234,7 +234,7 @@ public class MockPstnCreate extends DelayedMessageSender implements MockProvider
             sb.append("code:").append(474).append("\r\n");
         }
 
-        sb.append("type:").append(call.getCallType().value()).append("\r\n");
+        sb.append("type:").append(call.getConfType().value()).append("\r\n");
         sb.append("id:").append(call.getId());
         return sb.toString();
     }
@@ -248,7 +248,7 @@ public class MockPstnCreate extends DelayedMessageSender implements MockProvider
         ConferenceCall call = CallHandler.getInstance().getCurrentCall();
         StringBuilder sb = new StringBuilder();
         sb.append("<member_set>\r\n")
-                .append("    <member imid=\"").append(command.peer.imid).append("\" state=\"1\" />\r\n")
+                .append("    <member imid=\"").append(command.secondaryMember.imid).append("\" state=\"1\" />\r\n")
                 .append("</member_set>");
 
         StringBuilder answerSb = new StringBuilder();
@@ -258,7 +258,7 @@ public class MockPstnCreate extends DelayedMessageSender implements MockProvider
                 .append("\r\n")
                 .append("code:467")
                 .append("\r\n")
-                .append("type:").append(call.getCallType().value())
+                .append("type:").append(call.getConfType().value())
                 .append("\r\n")
                 .append("id:").append(call.getId())
                 .append("content-type:text")

@@ -64,7 +64,7 @@ import com.baidu.hi.voice.request.ContactItem;
 import com.baidu.hi.voice.request.InviteRequest;
 import com.baidu.hi.voice.request.JoinRecordRequest;
 import com.baidu.hi.voice.request.RejectRequest;
-import com.baidu.hi.voice.request.RequestParams;
+import com.baidu.hi.voice.request.ManageRequest;
 import com.baidu.hi.voice.request.SidCallRequest;
 import com.baidu.hi.voice.request.StatusRequest;
 import com.baidu.hi.voice.utils.CallAudioState;
@@ -260,17 +260,17 @@ public class InCallPresenter implements VoiceInteractor {
                 // Codes 14 and 6 pass through unchanged; every other code becomes 1. For example,
                 // code 4 from the ongoing-call dialog is sent as 1.
                 int realCode = code == 14 ? 14 : (code == 6 ? 6 : 1);
-                callInteractor.cancelCall(currentCall.getCallKey(), realCode, userReject);
+                callInteractor.cancelCall(currentCall.getSlot(), realCode, userReject);
             } else if (currentCall.getState() == ConferenceCall.CallState.INCOMING) {
                 // Incoming calls use a separate code space: 6 becomes 2, and anything else becomes
                 // 3.
                 int cancelCode = code == 6 ? 2 : 3;
-                RejectRequest rejectRequest = new RejectRequest(currentCall.getCallType(),
+                RejectRequest rejectRequest = new RejectRequest(currentCall.getConfType(),
                         currentCall.getId(), currentCall.getCid(),
-                        currentCall.getCallKey(), cancelCode, userReject);
+                        currentCall.getSlot(), cancelCode, userReject);
                 callInteractor.reject(rejectRequest);
             } else if (currentCall.getState() == ConferenceCall.CallState.ACTIVE) {
-                callInteractor.hangUp(currentCall.getCallKey(), code,
+                callInteractor.hangUp(currentCall.getSlot(), code,
                         userReject, busy);
             }
             // A probing call has nothing to cancel on the server, so it is marked DISCONNECTED
@@ -292,7 +292,7 @@ public class InCallPresenter implements VoiceInteractor {
      */
     public void cancelForTransfer(boolean busy) {
         if (null != currentCall && callInteractor != null) {
-            callInteractor.cancelCall(currentCall.getCallKey(), 3, busy);
+            callInteractor.cancelCall(currentCall.getSlot(), 3, busy);
             if (currentCall.getState() == ConferenceCall.CallState.DISCONNECTED) {
                 releaseCall();
             }
@@ -353,7 +353,7 @@ public class InCallPresenter implements VoiceInteractor {
     public void releaseCall() {
         LogUtil.voip(TAG, "releaseCall");
         if (currentCall.getState() == ConferenceCall.CallState.DISCONNECTED) {
-            callInteractor.release(currentCall.getCallKey());
+            callInteractor.release(currentCall.getSlot());
         }
     }
 
@@ -525,7 +525,7 @@ public class InCallPresenter implements VoiceInteractor {
         // Entering JOINING on a multi call marks that conversation as read, type 6, off the
         // caller's thread.
         if (call.getState() == ConferenceCall.CallState.JOINING &&
-                call.getCallType() == ConferenceCall.CallType.MULTI) {
+                call.getConfType() == ConferenceCall.CallType.MULTI) {
             MessageReadManager.getInstance().setAllReadAsync(
                     call.getId(), 6);
         }
@@ -537,7 +537,7 @@ public class InCallPresenter implements VoiceInteractor {
         }
 
         if (null != inCallActivity && call.getState() == ConferenceCall.CallState.CONNECTED &&
-                call.getCallType() == ConferenceCall.CallType.MULTI) {
+                call.getConfType() == ConferenceCall.CallType.MULTI) {
             inCallActivity.updateUiLayout(call);
         }
         for (CallListeners.CallStateListener listener : stateChangeListeners) {
@@ -1210,7 +1210,7 @@ public class InCallPresenter implements VoiceInteractor {
                         @Override
                         public boolean rightLogic() {
                             int result = CallHandler.getInstance()
-                                    .rejoinCall(call.getCallKey());
+                                    .rejoinCall(call.getSlot());
                             handleCreateResult(result);
                             return true;
                         }
@@ -1219,9 +1219,9 @@ public class InCallPresenter implements VoiceInteractor {
                         public boolean leftLogic() {
                             // Declining after a kick rejects the call with code 1 instead of
                             // releasing it locally.
-                            RejectRequest rejectRequest = new RejectRequest(call.getCallType(),
+                            RejectRequest rejectRequest = new RejectRequest(call.getConfType(),
                                     call.getId(),
-                                    call.getCid(), call.getCallKey(),
+                                    call.getCid(), call.getSlot(),
                                     1,
                                     false);
                             CallHandler.getInstance().reject(rejectRequest);
@@ -1632,14 +1632,14 @@ public class InCallPresenter implements VoiceInteractor {
             // Connecting and active calls go through the CallHandler singleton, while incoming
             // calls use callInteractor, which attach must have set.
             if (ConferenceCall.CallState.isConnectingOrRedirected(currentCall.getState())) {
-                CallHandler.getInstance().cancelCall(currentCall.getCallKey(), 1, false);
+                CallHandler.getInstance().cancelCall(currentCall.getSlot(), 1, false);
             } else if (currentCall.getState() == ConferenceCall.CallState.ACTIVE) {
-                CallHandler.getInstance().hangUp(currentCall.getCallKey(),
+                CallHandler.getInstance().hangUp(currentCall.getSlot(),
                         1, false, false);
             } else if (currentCall.getState() == ConferenceCall.CallState.INCOMING) {
-                RejectRequest rejectRequest = new RejectRequest(currentCall.getCallType(),
+                RejectRequest rejectRequest = new RejectRequest(currentCall.getConfType(),
                         currentCall.getId(), currentCall.getCid(),
-                        currentCall.getCallKey(), 1, false);
+                        currentCall.getSlot(), 1, false);
                 callInteractor.reject(rejectRequest);
             }
         }
@@ -2196,7 +2196,7 @@ public class InCallPresenter implements VoiceInteractor {
         LogUtil.voip(TAG, "addMemberToVoiceMultiConf");
         if (currentCall != null) {
             InviteRequest inviteRequest = new InviteRequest(
-                    currentCall.getCallKey(),
+                    currentCall.getSlot(),
                     currentCall.getId(), imids, phones, false,
                     byid);
             if (checkMultiCallPermissions(imids, phones)) {
@@ -2222,7 +2222,7 @@ public class InCallPresenter implements VoiceInteractor {
         LogUtil.voip(TAG, "convertVoiceConfDoubleToMulti");
         if (currentCall != null) {
             InviteRequest inviteRequest = new InviteRequest(
-                    currentCall.getCallKey(),
+                    currentCall.getSlot(),
                     0L, imids, phones, true,
                     byid);
             countMemberTypes(true, CallInteractor.voiceParams, inviteRequest.getContactItems());
@@ -2378,7 +2378,7 @@ public class InCallPresenter implements VoiceInteractor {
         }
         LogUtil.voipError(TAG, "canRedirectDoublePstn-->" +
                 (currentCall == null? "call is null":
-                currentCall.getCallType() + "," +
+                currentCall.getConfType() + "," +
                 currentCall.getState() + "," +
                         currentCall.getPstnMember().phoneType));
         return false;
@@ -2430,9 +2430,9 @@ public class InCallPresenter implements VoiceInteractor {
         // Counts are taken only for a phone request; an id-only request passes null, so no counts
         // are set.
         List<ContactItem> members = null;
-        if (params.hasPhone()) {
+        if (params.hasPhones()) {
             members = new ArrayList<>();
-            members.add(params.getContactItem());
+            members.add(params.getContact());
         }
         countMemberTypes(false, CallInteractor.voiceParams, members);
         VoiceUtils.requestPermission(new PermissionCallback() {
@@ -2608,7 +2608,7 @@ public class InCallPresenter implements VoiceInteractor {
      */
     private boolean checkDoubleCallable(final CallParams params) {
         // Same tests as checkMemberCallable, applied to a phone-only double call.
-        if (params.getImid() == 0L && params.hasPhone()) {
+        if (params.getImid() == 0L && params.hasPhones()) {
             if (!CorpLogic.getInstance().isOfficialCorp()) {
                 CommonUtils2.showToast(R.string.no_baiduer_recall_all_number);
             } else if (!CorpLogic.getInstance().isCurrentCorpAuthed()) {
@@ -2891,7 +2891,7 @@ public class InCallPresenter implements VoiceInteractor {
     public void removeMember(ConferenceMember member) {
         if (checkMemberCallable(member)) {
             if (null != currentCall && callInteractor != null) {
-                int result = callInteractor.callMember(currentCall.getCallKey(), currentCall.getId(),
+                int result = callInteractor.callMember(currentCall.getSlot(), currentCall.getId(),
                         member);
                 if (result == 1) {
                     CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_network);
@@ -2909,10 +2909,10 @@ public class InCallPresenter implements VoiceInteractor {
         if (currentCall != null) {
             List<ConferenceMember> members = new ArrayList<>();
             members.add(member);
-            int result = CallHandler.getInstance().sendMemberRequest(new RequestParams(
-                    currentCall.getCallType(),
+            int result = CallHandler.getInstance().sendMemberRequest(new ManageRequest(
+                    currentCall.getConfType(),
                     currentCall.getId(), currentCall.getCid(),
-                    currentCall.getSid(), id, members));
+                    currentCall.getRoomKey(), id, members));
 
             if (result == 1) {
                 CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_network);
@@ -2927,7 +2927,7 @@ public class InCallPresenter implements VoiceInteractor {
         if (currentCall != null) {
             StatusRequest sr = new StatusRequest(muted,
                     currentCall.getCid(),
-                    currentCall.getSid());
+                    currentCall.getRoomKey());
             int result = CallHandler.getInstance().sendStatus(sr);
 
             if (result == 1) {
@@ -3019,11 +3019,11 @@ public class InCallPresenter implements VoiceInteractor {
             ConferenceCall call = sessionCall.get();
             if (null != call) {
                 if (call.getState() == ConferenceCall.CallState.INCOMING) {
-                    if (call.getCallType() == ConferenceCall.CallType.DOUBLE) {
+                    if (call.getConfType() == ConferenceCall.CallType.DOUBLE) {
                         InCallPresenter.getInstance().getCallInteractor().acceptDoubleCall(
                                 call.getOppositeMember().imid);
                     } else {
-                        InCallPresenter.getInstance().getCallInteractor().acceptMultiCall(call.getSid());
+                        InCallPresenter.getInstance().getCallInteractor().acceptMultiCall(call.getRoomKey());
                     }
                 } else if (call.getState() == ConferenceCall.CallState.ACTIVE) {
                     InCallPresenter.getInstance().endCall(

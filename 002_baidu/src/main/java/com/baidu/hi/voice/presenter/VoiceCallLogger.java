@@ -564,7 +564,7 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
                     case 5:
                         // Member state 6 writes a preliminary 26 record and then 38 with calltype
                         // 41. Any other state gives just 26.
-                        if (call.getCurrentMember().getMemberState() == 6) {
+                        if (call.getCurrentMember().getState() == 6) {
                             info = createCallLogRecord(default_uid, hiboxId, baseMsgId, 0L,
                                     String.valueOf(26), calltype, 1);
                             if (info != null && MessageLogic.getInstance().getCurrentChatId() == hiboxId) {
@@ -581,8 +581,8 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
                         // record, then 50. A null primary member, or any other state, gives just
                         // 27.
                         if (call.getPrimaryMember() != null
-                                && (call.getPrimaryMember().getMemberState() == 8
-                                || call.getPrimaryMember().getMemberState() == 9)) {
+                                && (call.getPrimaryMember().getState() == 8
+                                || call.getPrimaryMember().getState() == 9)) {
                             info = createCallLogRecordWithText(default_uid, hiboxId, baseMsgId,
                                     0L, String.valueOf(27),
                                     String.valueOf(27) + "-" + call.getCallerId(), calltype, 1);
@@ -680,7 +680,7 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
                         // A remote member in state 6 gives 38. Otherwise 31 is written only when
                         // hasOtherMemberNotStateOne holds; if not, nothing is written.
                         ConferenceMember peer = call.getRemoteMember();
-                        if (peer != null && peer.getMemberState() == 6) {
+                        if (peer != null && peer.getState() == 6) {
                             content = String.valueOf(38);
                         } else if (call.hasOtherMemberNotStateOne()) {
                             content = String.valueOf(31);

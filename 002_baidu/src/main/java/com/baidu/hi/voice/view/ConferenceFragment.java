@@ -129,7 +129,7 @@ public class ConferenceFragment extends PresenterFragment implements ConferenceP
      */
     private void initSelfMember() {
         selfMember = new ConferenceMember();
-        selfMember.setConfStatus(4);
+        selfMember.setStatus(4);
         account = AccountUtil.getInstance().getNowUser();
         selfMember.imid = account.imid;
     }
@@ -164,7 +164,7 @@ public class ConferenceFragment extends PresenterFragment implements ConferenceP
                 }
 
                 List<String> actions = new ArrayList<String>();
-                switch (member.getConfStatus()) {
+                switch (member.getStatus()) {
                 case 1:
                     actions.add(getString(R.string.action_cancel_call));
                     break;
@@ -459,12 +459,12 @@ public class ConferenceFragment extends PresenterFragment implements ConferenceP
                     List<ConferenceMember> members = adapter.members;
                     for (ConferenceMember m : members) {
                         if (m.imid == imid) {
-                            if(m.getConfStatus() == 1){
-                                m.setConfStatus(10001);
-                            }else if(m.getConfStatus() == 100) {
-                                m.setConfStatus(10001);
-                            }else if(m.getConfStatus() == 2) {
-                                m.setConfStatus(10001);
+                            if(m.getStatus() == 1){
+                                m.setStatus(10001);
+                            }else if(m.getStatus() == 100) {
+                                m.setStatus(10001);
+                            }else if(m.getStatus() == 2) {
+                                m.setStatus(10001);
                             }
                         }
                     }
@@ -504,7 +504,7 @@ public class ConferenceFragment extends PresenterFragment implements ConferenceP
     private int countSpeaking(List<ConferenceMember> sortedMembers) {
         int count = 0;
         for (ConferenceMember m : sortedMembers) {
-            if (m.getConfStatus() == 4) {
+            if (m.getStatus() == 4) {
                 count++;
             }
         }
@@ -554,7 +554,7 @@ public class ConferenceFragment extends PresenterFragment implements ConferenceP
     private void addMembersOfType(List<ConferenceMember> members,
                                   List<ConferenceMember> sortedMembers, LongSparseArray<Boolean> map, int type) {
         for (ConferenceMember m : members) {
-            if(m.getConfStatus() == type && type != 1) {
+            if(m.getStatus() == type && type != 1) {
                 if(map.get(m.imid) == null || map.get(m.imid) != true) {
                     if (type != 4 &&
                             m.manage != null && m.manage.equals("transfer_inviter")) {
@@ -570,7 +570,7 @@ public class ConferenceFragment extends PresenterFragment implements ConferenceP
     private void addCallingMembers(List<ConferenceMember> members,
                                    List<ConferenceMember> sortedMembers, LongSparseArray<Boolean> map) {
         for (ConferenceMember m : members) {
-            if (m.getConfStatus() == 1) {
+            if (m.getStatus() == 1) {
                 if (map.get(m.imid) == null || map.get(m.imid) != true) {
                     // Calling members in state 1 or 2 are held back here and added later by the
                     // trailing loop in sortMembers.
@@ -727,7 +727,7 @@ public class ConferenceFragment extends PresenterFragment implements ConferenceP
                 holder.strangerPhoneText.setVisibility(View.INVISIBLE);
             }
 
-            switch (member.getConfStatus()) {
+            switch (member.getStatus()) {
             case 0:
             case 100:
                 holder.statusCover.setVisibility(View.VISIBLE);
@@ -801,7 +801,7 @@ public class ConferenceFragment extends PresenterFragment implements ConferenceP
             holder.recallStatusIcon.setVisibility(View.INVISIBLE);
             // A muted member at status 4 gets the mute icon and a cover in place of the speaking
             // indicator. Everyone else shows speaking only from the speaking flag.
-            if (!(member.isMuted() && member.getConfStatus() == 4)) {
+            if (!(member.isMuted() && member.getStatus() == 4)) {
                 holder.muteIcon.setVisibility(View.GONE);
                 if(member.speaking){
                     holder.speakingIcon.setVisibility(View.VISIBLE);

@@ -188,7 +188,7 @@ public class VoiceActivity extends BaseActivity {
                 adapter.notifyDataSetChanged();
                 int lastRow = adapter.getCount();
                 // Type 13 scrolls to the second-to-last row: with 6 rows it goes to position 4.
-                if (voiceChatInfo.getType() == 13) {
+                if (voiceChatInfo.getContentType() == 13) {
                     chatListView.smoothScrollToPosition(lastRow - 2);
                 }
                 break;

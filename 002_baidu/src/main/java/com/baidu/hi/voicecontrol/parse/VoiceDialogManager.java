@@ -1483,7 +1483,7 @@ public class VoiceDialogManager {
         String type = schedule.getType();
         String date = schedule.getData();
         String time = schedule.getTime();
-        String title = schedule.getTitle();
+        String title = schedule.getEvent();
         int delay = schedule.getInterval();
 
         // The only recipient is the current user.

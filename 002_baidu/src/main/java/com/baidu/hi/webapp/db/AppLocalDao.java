@@ -96,14 +96,14 @@ public class AppLocalDao {
         contentValues.put("download_url", appEntity.getDownloadUrl());
         contentValues.put("download_from", appEntity.getDownloadFrom());
         contentValues.put("thumbnail_url", appEntity.getThumbnailUrl());
-        contentValues.put("detail_screenshot_url", appEntity.getDetailScreenshotUrl());
+        contentValues.put("detail_screenshot_url", appEntity.getScreenshotUrl());
 
         contentValues.put("package", appEntity.getPackage());
         contentValues.put("display_name", appEntity.getDisplayName());
         contentValues.put("description", appEntity.getDescription());
         contentValues.put("total_size", appEntity.getTotalSize());
         contentValues.put("mime_type", appEntity.getMimeType());
-        contentValues.put("baiduer", appEntity.isBaiduer() ? 1 : 0);
+        contentValues.put("baiduer", appEntity.isInternalUser() ? 1 : 0);
         contentValues.put("version", appEntity.getVersion());
         contentValues.put("version_code", appEntity.getVersionCode());
         contentValues.put("goto_url", appEntity.getGotoUrl());
@@ -113,7 +113,7 @@ public class AppLocalDao {
         contentValues.put("point_count", appEntity.getPointCount());
         contentValues.put("download_path", appEntity.getDownloadPath());
         contentValues.put("rank", appEntity.getRank());
-        contentValues.put("shortcut_file_path", appEntity.getShortcutFilePath());
+        contentValues.put("shortcut_file_path", appEntity.getShortcutPath());
         contentValues.put("visible_download_ui",
                 appEntity.isVisibleDownloadUi() ? 1 : 0);
         contentValues.put("min_api_level", appEntity.getMinApiLevel());
@@ -135,14 +135,14 @@ public class AppLocalDao {
         appEntity.setDownloadUrl(BaseDao.getString3(cursor, "download_url"));
         appEntity.setDownloadFrom(BaseDao.getString3(cursor, "download_from"));
         appEntity.setThumbnailUrl(BaseDao.getString3(cursor, "thumbnail_url"));
-        appEntity.setDetailScreenshotUrl(BaseDao.getString3(cursor, "detail_screenshot_url"));
-        appEntity.setPackage(BaseDao.getString3(cursor, "package"));
+        appEntity.setScreenshotUrl(BaseDao.getString3(cursor, "detail_screenshot_url"));
+        appEntity.setPackageName(BaseDao.getString3(cursor, "package"));
         appEntity.setDisplayName(BaseDao.getString3(cursor,
                 "display_name"));
         appEntity.setDescription(BaseDao.getString3(cursor, "description"));
         appEntity.setTotalSize(BaseDao.getLong(cursor, "total_size"));
         appEntity.setMimeType(BaseDao.getInt(cursor, "mime_type"));
-        appEntity.setBaiduer(BaseDao.getInt(cursor, "baiduer") == 1);
+        appEntity.setInternalUser(BaseDao.getInt(cursor, "baiduer") == 1);
         appEntity.setVersion(BaseDao.getString3(cursor, "version"));
         appEntity.setVersionCode(BaseDao.getInt(cursor, "version_code"));
         appEntity.setGotoUrl(BaseDao.getString3(cursor, "goto_url"));
@@ -152,7 +152,7 @@ public class AppLocalDao {
         appEntity.setPointCount(BaseDao.getInt(cursor, "point_count"));
         appEntity.setDownloadPath(BaseDao.getString3(cursor, "download_path"));
         appEntity.setRank(BaseDao.getInt(cursor, "rank"));
-        appEntity.setShortcutFilePath(BaseDao.getString3(cursor, "shortcut_file_path"));
+        appEntity.setShortcutPath(BaseDao.getString3(cursor, "shortcut_file_path"));
         appEntity.setVisibleDownloadUi(BaseDao.getInt(cursor,
                 "visible_download_ui") == 1);
         appEntity.setMinApiLevel(BaseDao.getInt(cursor, "min_api_level"));

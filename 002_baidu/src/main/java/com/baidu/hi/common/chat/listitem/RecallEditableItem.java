@@ -110,7 +110,7 @@ public class RecallEditableItem extends ChatListItemBase {
                             SpannableStringBuilder ssb = ChatPatterns.applyAtSpans(context, cms, chatInformation.getMsgType(), chatInformation.getChatId());
                             // The event carries the chat id, message type and formatted text so
                             // the input box can be refilled.
-                            HiApplication.getInstance().postEvent(
+                            HiApplication.getInstance().postBusEvent(
                                     new RecallMsgEditAgainEvent(chatInformation.getChatId(), chatInformation.getMsgType(), ssb));
                         } else {
                             // When the window has expired, a toast is shown and the link is

@@ -33,7 +33,7 @@ import com.baidu.hi.voiceinput.VoiceEventListener;
 import com.baidu.hi.voiceinput.VoiceInputEditActivity;
 import com.baidu.hi.voiceinput.VoiceInputCallback;
 import com.baidu.hi.voiceinput.VoiceInputStatistics;
-import com.baidu.hi.voiceinput.VoiceRecognitionCallback;
+import com.baidu.hi.voiceinput.VoiceResultHandler;
 import com.baidu.hi.voiceinput.VoiceStatus;
 import com.baidu.hi.widget.SpeechView;
 
@@ -79,7 +79,7 @@ public class VoiceInputStubView implements View.OnClickListener,
     //设置voiceInput 启动params参数 (JSON)
     private String voiceParams ;
 
-    private final VoiceRecognitionCallback voiceCallBack = new VoiceRecognitionCallback(this);
+    private final VoiceResultHandler voiceCallBack = new VoiceResultHandler(this);
 
     IVoiceInputStubCallBack.SHOW_TYPE showType = IVoiceInputStubCallBack.SHOW_TYPE.TYPE_CLEAR_RESULT_SHOW;
 
@@ -443,7 +443,7 @@ public class VoiceInputStubView implements View.OnClickListener,
     }
 
     @Override
-    public void showTempResult(CharSequence text) {
+    public void onPartialResult(CharSequence text) {
         if (voiceBackground != null) {
 
             if (voiceListener != null) {
@@ -456,7 +456,7 @@ public class VoiceInputStubView implements View.OnClickListener,
     }
 
     @Override
-    public void onResultVoice(CharSequence text, String recordId) {
+    public void onFinalResult(CharSequence text, String recordId) {
         if (voiceBackground != null) {
 
             if (voiceListener != null) {
@@ -486,7 +486,7 @@ public class VoiceInputStubView implements View.OnClickListener,
     }
 
     @Override
-    public void onAsrError(final int errtype, String errDesc) {
+    public void onAsrFinishError(final int errtype, String errDesc) {
         if (voiceBackground != null) {
             // EXIT is set before restoring so that a later ACTION_UP skips the cancel steps.
             voiceStatus = VoiceStatus.EXIT;
@@ -496,7 +496,7 @@ public class VoiceInputStubView implements View.OnClickListener,
     }
 
     @Override
-    public void onExit() {
+    public void onAsrExit() {
         // Ignored once the panel was dismissed through setListening. Otherwise the text on screen,
         // final results included, is formatted and committed as the new prefix before the state is
         // restored.

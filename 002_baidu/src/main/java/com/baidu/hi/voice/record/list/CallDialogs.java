@@ -126,7 +126,7 @@ public class CallDialogs {
      * show the peer's otherInfo as the PSTN text when it is not blank.
      */
     private static void showCallSessionOptions(Context context,
-                                               final CallRecord item,
+                                               final RecordItem item,
                                                final View.OnClickListener listener) {
         final Dialog dialog = createDialog(context, R.layout.dialog_recall);
 
@@ -143,7 +143,7 @@ public class CallDialogs {
         View pstnDivider = dialog.findViewById(R.id.divider_pstn);
 
         VoipMemberGridView groupLayout = (VoipMemberGridView) dialog.findViewById(R.id.layout_avatar);
-        if (item.isGroup()) {
+        if (item.isGroupCall()) {
             groupLayout.setVisibility(View.VISIBLE);
             groupLayout.setList(item.getMembers());
             groupLayout.setTitle(String.format(
@@ -157,7 +157,7 @@ public class CallDialogs {
             groupLayout.setVisibility(View.GONE);
 
             // When there is no peer member, the PSTN row stays visible with the layout's own text.
-            Member member = item.getPeerMember();
+            Member member = item.getFirstOtherMember();
             if (member != null) {
                 final String phone = member.getOtherInfo();
                 if (StringUtils2.hasNonBlankText(phone)) {
@@ -175,7 +175,7 @@ public class CallDialogs {
 
         // The modify row gets its click listener only here, so only group records can open the
         // member editor.
-        if (item.isGroup()) {
+        if (item.isGroupCall()) {
             dialog.findViewById(R.id.divider_modify).setVisibility(View.VISIBLE);
 
             TextView modifyTextView = (TextView) dialog.findViewById(R.id.item_modify);
@@ -203,7 +203,7 @@ public class CallDialogs {
      * Does nothing when context is null. Each case below acts on the clicked row before the
      * wrapper dismisses the dialog.
      */
-    public static void showCallSessionDialog(final CallRecord item, final Context context) {
+    public static void showCallSessionDialog(final RecordItem item, final Context context) {
         if (context == null) {
             return;
         }
@@ -214,7 +214,7 @@ public class CallDialogs {
                 switch (v.getId()) {
                     case R.id.text_pstn: {
                         // 传统通话
-                        final Member member = item.getPeerMember();
+                        final Member member = item.getFirstOtherMember();
                         if (member != null) {
                             RecordReportEntity recordReportEntity = new RecordReportEntity();
                             recordReportEntity.setOpt(3);
@@ -226,15 +226,15 @@ public class CallDialogs {
                     }
                     case R.id.text_item_voip:
                         // VOIP通话
-                        boolean isMeetingCall = item.isMeetingCall();
+                        boolean isMeetingCall = item.hasMeetingDevice();
                         // The toast does not stop the call; execution carries on below.
                         if (isMeetingCall) {
                             CommonUtils2.showToast(R.string.no_support_meeting_call);
                         }
 
-                        if (item.isGroup()) {
-                            List<Long> mIDs = item.getMemberImids();
-                            List<String> phones = item.getMemberPhones();
+                        if (item.isGroupCall()) {
+                            List<Long> mIDs = item.getImids();
+                            List<String> phones = item.getOtherInfos();
                             // A multi-party call needs more than one imid or at least one phone.
                             // With one imid and no phones, the "only one" toast shows, unless the
                             // meeting toast was already shown.
@@ -252,7 +252,7 @@ public class CallDialogs {
                                 }
                             }
                         } else {
-                            final Member member = item.getPeerMember();
+                            final Member member = item.getFirstOtherMember();
                             if (member != null) {
                                 // Phone and stranger peers are dialed by otherInfo. MEMBER peers
                                 // need a local friend that has friendStatus 1 or belongs to the
@@ -284,15 +284,15 @@ public class CallDialogs {
                         break;
                     case R.id.item_meet:
                         // 加入会议
-                        boolean isMeet = item.isMeetingCall();
+                        boolean isMeet = item.hasMeetingDevice();
                         // As with VoIP, the meeting toast does not end the case.
                         if (isMeet) {
                             CommonUtils2.showToast(R.string.no_support_meeting_call);
                         }
 
-                        if (item.isGroup()) {
-                            List<Long> mIDs = item.getMemberImids();
-                            List<String> otherInfos = item.getMemberPhones();
+                        if (item.isGroupCall()) {
+                            List<Long> mIDs = item.getImids();
+                            List<String> otherInfos = item.getOtherInfos();
                             if (mIDs.size() > 1 || !otherInfos.isEmpty()) {
                                 InCallPresenter.getInstance().transferToHibox(context, mIDs, otherInfos);
                             } else {
@@ -301,7 +301,7 @@ public class CallDialogs {
                                 }
                             }
                         } else {
-                            final Member member = item.getPeerMember();
+                            final Member member = item.getFirstOtherMember();
                             if (member != null) {
                                 // Only one list is filled: ids for MEMBER, phones for the phone
                                 // and stranger types. Any other type leaves both null, and no
@@ -325,7 +325,7 @@ public class CallDialogs {
                         break;
                     case R.id.item_modify:
                         // The editor still opens after this toast.
-                        if (item.isMeetingCall()) {
+                        if (item.hasMeetingDevice()) {
                             CommonUtils2.showToast(R.string.no_support_meeting_call);
                         }
 
@@ -340,7 +340,7 @@ public class CallDialogs {
                         intent.putExtra("call_entry",
                                 CallInteractor.callInfo == null ? 0 : CallInteractor.callInfo.getEntry());
 
-                        List<Member> members = item.getCallMembers();
+                        List<Member> members = item.getMembers();
                         List<Long> imids = new ArrayList<>();
                         ArrayList<String> phones = new ArrayList<>();
 

@@ -637,7 +637,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
     }
 
     private boolean setCookie(String url) {
-        return ConnectionConfigurator.getInstance().setCookie(getActivity(), url);
+        return ConnectionConfigurator.getInstance().setCookieWeb(getActivity(), url);
     }
 
     public static void launchHiAppActivity(Context context, String url,
@@ -752,16 +752,16 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
             }
         }
         // 初始化环境
-        WebViewInitializer.initEnvironment(this);
+        WebViewInitializer.initialize(this);
 
         // 设置webView监听
         mController = new WebViewInitializer(this);
         mController.createWebView();
-        mController.configureWebView();
+        mController.initWebSettings();
         mController.setProgressBarVisibility(View.GONE);
         mController.setActivity(this);
         mController.setDownloadListener(HiAppActivity.this);
-        mController.attachContext(this);
+        mController.bindContext(this);
         mController.setWebViewCallback((WebViewCallback) this);
 
         hiAppWebEvent = new WebViewPresenter2(this,
@@ -782,7 +782,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
             hiAppUrl = WebAppUtils.replaceQueryParam(hiAppUrl, "v", "2");
         }
 
-        WebViewContainer hiWebViewContainer = mController.getContainer();
+        WebViewContainer hiWebViewContainer = mController.getWebViewContainer();
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -855,11 +855,11 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                     || eventUrl.equals(hiAppUrl)
                     || eventUrl.substring(0, eventUrl.length() - 1).equals(hiAppWebEvent.getCurrentUrl())
                     || eventUrl.substring(0, eventUrl.length() - 1).equals(hiAppUrl)) {
-                hiAppWebEvent.onReceivedError(mController.getContainer().getWebView(),
+                hiAppWebEvent.onReceivedError(mController.getWebViewContainer().getWebView(),
                         -1, "", TextUtils.isEmpty(hiAppWebEvent.getCurrentUrl()) ? hiAppUrl : hiAppWebEvent.getCurrentUrl());
             }
         } else if (mController != null && hiAppWebEvent != null) {
-            hiAppWebEvent.onReceivedError(mController.getContainer().getWebView(),
+            hiAppWebEvent.onReceivedError(mController.getWebViewContainer().getWebView(),
                     -1, "", TextUtils.isEmpty(hiAppWebEvent.getCurrentUrl()) ? hiAppUrl : hiAppWebEvent.getCurrentUrl());
         }
     }
@@ -1139,7 +1139,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
             for (int i = 0; i < items.size(); ++i) {
                 listViewItems[i] = items.get(i).getName();
             }
-            DialogLogic.getInstance().showListDialog(this, title, listViewItems, cancelTxt,
+            DialogLogic.getInstance().showListDialogWithButton(this, title, listViewItems, cancelTxt,
                     new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1232,7 +1232,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                                 final DialogItemFastJson rightItem, final DialogItemFastJson leftItem) {
         if (rightItem != null || leftItem != null) {
             if (rightItem != null && leftItem != null) {
-                DialogLogic.getInstance().showTwoButtonDialog(this, title, content,
+                DialogLogic.getInstance().showFourFieldDialog(this, title, content,
                         leftItem.getName(), rightItem.getName(), new DialogLogic.DialogCallback() {
                             @Override
                             public boolean leftLogic() {
@@ -1248,7 +1248,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                         }).setCancelable(isCancelable);
             } else {
                 final DialogItemFastJson item = rightItem != null ? rightItem : leftItem;
-                DialogLogic.getInstance().showSingleButtonDialog(this, title, content, item.getName(),
+                DialogLogic.getInstance().showContextDialog(this, title, content, item.getName(),
                         new DialogLogic.DialogCallback() {
                             @Override
                             public boolean leftLogic() {
@@ -2106,10 +2106,11 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                     }
                 }
             };
-            customDialog = DialogLogic.getInstance().showListDialogCancelable(
+            customDialog = DialogLogic.getInstance().showListDialogBuilder(
                     this,
                     getString(R.string.chat_image_menu_title),
                     getResources().getStringArray(R.array.webview_press_image_menu_items),
+                    true,
                     new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -2147,8 +2148,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                                     break;
                             }
                         }
-                    },
-                    true);
+                    });
         }
     }
 
@@ -2225,7 +2225,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                                             if (prepareShareMessage != null) {
                                                 switch (actionMap.get(position)) {
                                                     case 0:
-                                                        ShareLogic.getInstance().share(HiAppActivity.this,
+                                                        ShareLogic.getInstance().shareToTargets(HiAppActivity.this,
                                                                 prepareShareMessage, shareSuccessHandler, null, false);
                                                         BusinessReport.reportShareTo(1, prepareShareMessage.contentUrl);
                                                         break;
@@ -2355,7 +2355,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
         menuItems.add(item);
         int index = 0;
         actionMap.put(index++, 0);
-        if (SharePermissionLogic.getInstance().hasPermission(SharePermissionLogic.getInstance().getCcurl())) {
+        if (SharePermissionLogic.getInstance().isAgentAllowed(SharePermissionLogic.getInstance().getCcurl())) {
             MenuItemFastJson item1 = new MenuItemFastJson();
             item1.setName(HiApplication.context.getString(R.string.colleague_circle));
             item1.setIconId(R.drawable.moments);
@@ -2465,7 +2465,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
             }
         }
 
-        ShareLogic.getInstance().share(this, m, shareSuccessHandler, null, false);
+        ShareLogic.getInstance().shareToTargets(this, m, shareSuccessHandler, null, false);
     }
 
     @Override
@@ -2542,21 +2542,21 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
     @Override
     public void addTask(TaskJsonEntityFastJson taskEntity) {
         if (hiAppPresenter != null) {
-            hiAppPresenter.addOrUpdateTask(this, this.hiAppKey, taskEntity);
+            hiAppPresenter.addTaskToCalendar(this, this.hiAppKey, taskEntity);
         }
     }
 
     @Override
     public void updateTask(TaskJsonEntityFastJson taskEntity) {
         if (hiAppPresenter != null) {
-            hiAppPresenter.addOrUpdateTask(this, this.hiAppKey, taskEntity);
+            hiAppPresenter.addTaskToCalendar(this, this.hiAppKey, taskEntity);
         }
     }
 
     @Override
     public void removeTask(String taskId) {
         if (hiAppPresenter != null) {
-            hiAppPresenter.removeTask(this, this.hiAppKey, taskId);
+            hiAppPresenter.addSchedule(this, this.hiAppKey, taskId);
         }
     }
 
@@ -2610,17 +2610,17 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
     }
 
     private void onWebViewStart() {
-        if (mController == null || mController.getContainer() == null) {
+        if (mController == null || mController.getWebViewContainer() == null) {
             return;
         }
-        NativePageModule.onResume(mController.getContainer().getWebView());
+        NativePageModule.onResume(mController.getWebViewContainer().getWebView());
     }
 
     private void onWebViewStop() {
-        if (mController == null || mController.getContainer() == null) {
+        if (mController == null || mController.getWebViewContainer() == null) {
             return;
         }
-        NativePageModule.onPause(mController.getContainer().getWebView());
+        NativePageModule.onPause(mController.getWebViewContainer().getWebView());
     }
 
     @Override
@@ -2819,7 +2819,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
     @Override
     public String decrptText(String key) {
         if (hiAppPresenter != null) {
-            return hiAppPresenter.decrypt(key);
+            return hiAppPresenter.queryWebAppSetting(key);
         }
         return "";
     }
@@ -2870,8 +2870,8 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
     }
 
     private void msgRcv(String key, String msg) {
-        if (mController != null && msgKeySet.contains(key) && mController.getContainer() != null) {
-            NativeWebViewModule.msgRcvListener(mController.getContainer().getWebView(), key, msg);
+        if (mController != null && msgKeySet.contains(key) && mController.getWebViewContainer() != null) {
+            NativeWebViewModule.msgRcvListener(mController.getWebViewContainer().getWebView(), key, msg);
         }
     }
 
@@ -2920,27 +2920,27 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
     @Override
     public void createMeeting() {
         if (hiAppPresenter != null) {
-            hiAppPresenter.createMeeting(this);
+            hiAppPresenter.resetSession(this);
         }
     }
 
     @Override
     public void createMeetingByTopicIdAndConfId(long topicId, long confId) {
         if (hiAppPresenter != null) {
-            hiAppPresenter.createMeetingByTopic(this, topicId, confId);
+            hiAppPresenter.joinMeeting(this, topicId, confId);
         }
     }
 
     @Override
     public void createMeetingByTopicIdConfIdAndBoxId(long agentId, long topicId, long confId, String boxId) {
         if (hiAppPresenter != null) {
-            hiAppPresenter.createMeetingWithBox(this, topicId, agentId, confId, boxId);
+            hiAppPresenter.createMeeting(this, topicId, agentId, confId, boxId);
         }
     }
 
     public String getEmailFolderList(String uid) {
         if (hiAppPresenter != null) {
-            return hiAppPresenter.getEmailFolderList(this, hiAppUrl, uid);
+            return hiAppPresenter.resolveAppUrl(this, hiAppUrl, uid);
         }
         return "";
     }
@@ -3002,7 +3002,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                     @Override
                     public void run() {
                         String realName = Constant.PHOTO_DIR + webAppUploadFileName;
-                        FileTaskInfo entity = PicUploadLogic.getInstance().createUploadTask(agentId, realName, needThumb, needOriginal);
+                        FileTaskInfo entity = PicUploadLogic.getInstance().getEntityFromPath(agentId, realName, needThumb, needOriginal);
                         List<FileTaskInfo> entities = new ArrayList<>();
                         entities.add(entity);
                         HiApplication.getInstance().postBusEvent(new PicJsUploadResultEvent(1, entities));
@@ -3160,7 +3160,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
 
     @Override
     public void getSessionId(org.json.JSONObject jsObject) {
-        EnterpriseCloudLogic.getInstance().getSessionId(jsObject, mController);
+        EnterpriseCloudLogic.getInstance().getSessionContext(jsObject, mController);
     }
 
     /**
@@ -3240,7 +3240,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                 if (imageBase64 != null && !imageBase64.isEmpty()) {
                     byte[] imageBytes = Base64.decode(imageBase64, Base64.NO_WRAP);
                     Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
-                    FileTaskInfo entity = PicUploadLogic.getInstance().createUploadTaskFromBitmap(agentId, bitmap, false, true);
+                    FileTaskInfo entity = PicUploadLogic.getInstance().getEntityFromBitmap(agentId, bitmap, false, true);
                     if (entity == null) {
                         FileTaskInfo failedEntity = new FileTaskInfo("");
                         failedEntity.setStatus(-8);
@@ -3250,9 +3250,9 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                     } else {
                         List<String> taskIds = new ArrayList<>();
                         taskIds.add(entity.getTaskId());
-                        PicUploadLogic.getInstance().saveTask(entity);
-                        PicUploadLogic.getInstance().uploadTasks(taskIds);
-                        PicUploadLogic.getInstance().notifyTasksAdded(taskIds);
+                        PicUploadLogic.getInstance().putEntity(entity);
+                        PicUploadLogic.getInstance().startUpload(taskIds);
+                        PicUploadLogic.getInstance().setWatchedLids(taskIds);
                     }
                 }
             }
@@ -3282,7 +3282,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
         needOriginal = needOriginal_;
         this.agentId = agentId_;
 
-        ImageUtils.takePhoto(HiAppActivity.this, webAppUploadFileName, 4097);
+        ImageUtils.takePhotoWithPermission(HiAppActivity.this, webAppUploadFileName, 4097);
         return true;
     }
 

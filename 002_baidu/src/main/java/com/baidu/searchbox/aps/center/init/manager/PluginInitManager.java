@@ -328,7 +328,7 @@ public class PluginInitManager {
      * rule's. Example: model "ARMv7 Processor", rule "ARMv7"/"neon", features "thumb neon" match.
      */
     private boolean matchCpuInfo(PresetPlugin presetPlugin) {
-        if (presetPlugin.cpuRules == null) {
+        if (presetPlugin.cpuMatchRules == null) {
             return true;
         }
 
@@ -336,14 +336,14 @@ public class PluginInitManager {
 
         if (!TextUtils.isEmpty(model)) {
             String feature = NetBaseUtils.CpuInfo.getCpuFeature();
-            for (CpuMatchRule rule : presetPlugin.cpuRules) {
-                if (model.contains(rule.cpuModel)) {
+            for (CpuMatchRule rule : presetPlugin.cpuMatchRules) {
+                if (model.contains(rule.model)) {
                     if (TextUtils.isEmpty(feature)
-                            || TextUtils.isEmpty(rule.cpuFeature)) {
+                            || TextUtils.isEmpty(rule.feature)) {
                         return true;
                     }
 
-                    if (feature.contains(rule.cpuFeature)) {
+                    if (feature.contains(rule.feature)) {
                         return true;
                     }
                 }

@@ -10,7 +10,7 @@ import com.baidu.searchbox.aps.base.utils.BaseConfiger;
 import com.baidu.searchbox.aps.base.utils.CommonUtils;
 import com.baidu.searchbox.aps.center.callback.CenterCallbackController;
 import com.baidu.searchbox.aps.center.db.manager.PluginDBManager;
-import com.baidu.searchbox.aps.center.init.manager.model.PresetPlugin;
+import com.baidu.searchbox.aps.center.init.manager.preset.PresetPlugin;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -99,7 +99,7 @@ public final class InstallManager {
             // The empty-name check above guarantees a non-null list here.
             List<InstallListener> listeners = getListeners(namespace);
             for (InstallListener l : listeners) {
-                l.onStateChanged(namespace, state);
+                l.onStateChangeBefore(namespace, state);
             }
         }
     }
@@ -111,7 +111,7 @@ public final class InstallManager {
         if (!TextUtils.isEmpty(namespace)) {
             List<InstallListener> listeners = getListeners(namespace);
             for (InstallListener l : listeners) {
-                l.onProgressDetail(namespace, downloadedSize, totalSize, state);
+                l.onProgress(namespace, downloadedSize, totalSize, state);
             }
         }
     }
@@ -123,7 +123,7 @@ public final class InstallManager {
         if (!TextUtils.isEmpty(namespace)) {
             List<InstallListener> listeners = getListeners(namespace);
             for (InstallListener l : listeners) {
-                l.onProgressUpdate(namespace, downloadedSize, totalSize, state);
+                l.onDownloadUpdate(namespace, downloadedSize, totalSize, state);
             }
         }
     }
@@ -134,7 +134,7 @@ public final class InstallManager {
         if (!TextUtils.isEmpty(namespace)) {
             List<InstallListener> listeners = getListeners(namespace);
             for (InstallListener l : listeners) {
-                l.onInstallStart(namespace);
+                l.onCheckNetStart(namespace);
             }
         }
     }

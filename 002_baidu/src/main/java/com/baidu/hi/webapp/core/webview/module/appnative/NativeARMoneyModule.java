@@ -8,7 +8,7 @@ import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
 import com.baidu.hi.logic.ARManager;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.webapp.utils.HiBridgeMap;
+import com.baidu.hi.webapp.utils.JsCallbackHelper;
 import com.baidu.hi.webapp.utils.HiModule;
 
 /**
@@ -29,9 +29,9 @@ public class NativeARMoneyModule extends HiModule {
      **/
     @JSBridgeMethod
     public void showARScan(JBMap callback) {
-        HiBridgeMap hiCallback = new HiBridgeMap(callback);
+        JsCallbackHelper hiCallback = new JsCallbackHelper(callback);
         ARManager.getInstance().showARScan(getContext());
-        hiCallback.success("showARScan success");
+        hiCallback.callSuccess("showARScan success");
     }
 
     /**
@@ -39,7 +39,7 @@ public class NativeARMoneyModule extends HiModule {
      */
     @JSBridgeMethod
     public void showARMoney(JBMap data) {
-        HiBridgeMap hiCallback = new HiBridgeMap(data);
+        JsCallbackHelper hiCallback = new JsCallbackHelper(data);
 
         String arKey = data.getString("text");
         LogUtil.I(TAG, "showARMoney:: arKey->" + arKey);
@@ -48,7 +48,7 @@ public class NativeARMoneyModule extends HiModule {
             return;
         }
         ARManager.getInstance().showARMoney(getContext(), arKey);
-        hiCallback.success("showARMoney success");
+        hiCallback.callSuccess("showARMoney success");
 
     }
 
@@ -57,7 +57,7 @@ public class NativeARMoneyModule extends HiModule {
         if (data == null) {
             return;
         }
-        HiBridgeMap hiCallback = new HiBridgeMap(data);
+        JsCallbackHelper hiCallback = new JsCallbackHelper(data);
 
         JSONObject jsonObject = JSON.parseObject(data.getString("data"));
         String type;
@@ -78,13 +78,13 @@ public class NativeARMoneyModule extends HiModule {
         } else if ("0".equals(type)) {
             if (TextUtils.isEmpty(arKey)) {
                 LogUtil.I(TAG, "showARMoney:: arKey is empty!");
-                hiCallback.error("key is null");
+                hiCallback.callFail("key is null");
                 return;
             }
             ARManager.getInstance().showARMoney(getContext(), arKey);
         }
         jo.put("url", "");
-        hiCallback.callback(jo);
-        hiCallback.finish();
+        hiCallback.callListener(jo);
+        hiCallback.notifySuccess();
     }
 }

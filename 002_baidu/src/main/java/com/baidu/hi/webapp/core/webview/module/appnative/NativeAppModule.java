@@ -8,7 +8,7 @@ import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
 import com.baidu.hi.utils.SystemIntentUtil;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.webapp.utils.HiBridgeMap;
+import com.baidu.hi.webapp.utils.JsCallbackHelper;
 import com.baidu.hi.webapp.utils.HiModule;
 
 public class NativeAppModule extends HiModule {
@@ -21,7 +21,7 @@ public class NativeAppModule extends HiModule {
 
     @JSBridgeMethod
     public void open(JBMap callback) {
-        HiBridgeMap hiCallback = new HiBridgeMap(callback);
+        JsCallbackHelper hiCallback = new JsCallbackHelper(callback);
         String appInfo = hiCallback.getDataString();
         if (!TextUtils.isEmpty(appInfo)) {
             String args = appInfo;
@@ -33,12 +33,12 @@ public class NativeAppModule extends HiModule {
                     miniIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (SystemIntentUtil.isIntentAvailable(getContext(), miniIntent)) {
                         getContext().startActivity(miniIntent);
-                        hiCallback.success("true");
+                        hiCallback.callSuccess("true");
                     } else {
-                        hiCallback.success("false");
+                        hiCallback.callSuccess("false");
                     }
                 } catch (Exception e) {
-                    hiCallback.success("false");
+                    hiCallback.callSuccess("false");
                 }
             } else {
                 try {
@@ -46,16 +46,16 @@ public class NativeAppModule extends HiModule {
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     if (getContext() != null && SystemIntentUtil.isIntentAvailable(getContext(), intent)) {
                         getContext().startActivity(intent);
-                        hiCallback.success("true");
+                        hiCallback.callSuccess("true");
                         return;
                     }
                 } catch (Exception e) {
                     LogUtil.e(TAG, e.getMessage(), e);
                 }
-                hiCallback.success("false");
+                hiCallback.callSuccess("false");
             }
         } else {
-            hiCallback.error("data is null");
+            hiCallback.callFail("data is null");
         }
     }
 
@@ -66,7 +66,7 @@ public class NativeAppModule extends HiModule {
 
     @JSBridgeMethod
     public void canOpen(JBMap callback) {
-        HiBridgeMap hiCallback = new HiBridgeMap(callback);
+        JsCallbackHelper hiCallback = new JsCallbackHelper(callback);
         String appInfo = hiCallback.getDataString();
         if (!TextUtils.isEmpty(appInfo)) {
             try {
@@ -74,18 +74,18 @@ public class NativeAppModule extends HiModule {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 if (getContext() != null) {
                     if (SystemIntentUtil.isIntentAvailable(getContext(), intent)) {
-                        hiCallback.success("true");
+                        hiCallback.callSuccess("true");
                     } else {
-                        hiCallback.success("false");
+                        hiCallback.callSuccess("false");
                     }
                 } else {
-                    hiCallback.error("context error");
+                    hiCallback.callFail("context error");
                 }
             } catch (Exception e) {
-                hiCallback.error("data is not scheme");
+                hiCallback.callFail("data is not scheme");
             }
         } else {
-            hiCallback.error("data is null");
+            hiCallback.callFail("data is null");
         }
     }
 }

@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
 import com.baidu.hi.webapp.core.DialogItemFastJson;
-import com.baidu.hi.webapp.utils.HiBridgeMap;
+import com.baidu.hi.webapp.utils.JsCallbackHelper;
 import com.baidu.hi.webapp.utils.HiModule;
 
 import java.util.List;
@@ -30,7 +30,7 @@ public class NativeDialogModule extends HiModule {
 
     @JSBridgeMethod
     public void showCheckbox(JBMap callback) {
-        final HiBridgeMap hiCallback = new HiBridgeMap(callback);
+        final JsCallbackHelper hiCallback = new JsCallbackHelper(callback);
         try {
             String dialogInfo = hiCallback.getDataString();
             if (dialogInfo != null && dialogInfo.length() > 0) {
@@ -60,18 +60,18 @@ public class NativeDialogModule extends HiModule {
                         }
                     }
                 }
-                hiCallback.finish();
+                hiCallback.notifySuccess();
             } else {
-                hiCallback.error("no data");
+                hiCallback.callFail("no data");
             }
         } catch (Exception e) {
-            hiCallback.fail();
+            hiCallback.callFail();
         }
     }
 
     @JSBridgeMethod
     public void showList(JBMap callback) {
-        final HiBridgeMap hiCallback = new HiBridgeMap(callback);
+        final JsCallbackHelper hiCallback = new JsCallbackHelper(callback);
         try {
             String dialogInfo = hiCallback.getDataString();
             if (dialogInfo != null && dialogInfo.length() > 0) {
@@ -92,18 +92,18 @@ public class NativeDialogModule extends HiModule {
                         }
                     }
                 }
-                hiCallback.finish();
+                hiCallback.notifySuccess();
             } else {
-                hiCallback.error("no data");
+                hiCallback.callFail("no data");
             }
         } catch (Exception e) {
-            hiCallback.fail();
+            hiCallback.callFail();
         }
     }
 
     @JSBridgeMethod
     public void showYesno(JBMap callback) {
-        final HiBridgeMap hiCallback = new HiBridgeMap(callback);
+        final JsCallbackHelper hiCallback = new JsCallbackHelper(callback);
         try {
             String dialogInfo = hiCallback.getDataString();
             if (dialogInfo != null && dialogInfo.length() > 0) {
@@ -130,12 +130,12 @@ public class NativeDialogModule extends HiModule {
                         }
                     }
                 }
-                hiCallback.finish();
+                hiCallback.notifySuccess();
             } else {
-                hiCallback.error("no data");
+                hiCallback.callFail("no data");
             }
         } catch (Exception e) {
-            hiCallback.fail();
+            hiCallback.callFail();
         }
     }
 }

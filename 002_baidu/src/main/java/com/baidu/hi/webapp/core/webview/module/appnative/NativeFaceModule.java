@@ -4,7 +4,7 @@ import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
 import com.baidu.hi.logic.PicUploadLogic;
 import com.baidu.hi.logic.PicUploadLogic.UploadIdCallback;
-import com.baidu.hi.webapp.utils.HiBridgeMap;
+import com.baidu.hi.webapp.utils.JsCallbackHelper;
 import com.baidu.hi.webapp.utils.HiModule;
 
 public class NativeFaceModule extends HiModule {
@@ -15,12 +15,12 @@ public class NativeFaceModule extends HiModule {
 
     @JSBridgeMethod
     public void detect(final JBMap callback) {
-        final HiBridgeMap hiCallback = new HiBridgeMap(callback);
+        final JsCallbackHelper hiCallback = new JsCallbackHelper(callback);
         long fid = -1L;
         if(fid > 0){
             registerJsFunction("LISTENER_UPLOAD_STATUS", hiCallback);
             getWebSupport().detectFace(fid, hiCallback.getDataString());
-            hiCallback.success("success");
+            hiCallback.callSuccess("success");
         }else {
             PicUploadLogic.getInstance().fetchCorporateId(new PicUploadLogic.UploadIdCallback() {
                 @Override
@@ -28,15 +28,15 @@ public class NativeFaceModule extends HiModule {
                     try {
                         registerJsFunction("LISTENER_UPLOAD_STATUS", hiCallback);
                         getWebSupport().detectFace(fid, hiCallback.getDataString());
-                        hiCallback.success("success");
+                        hiCallback.callSuccess("success");
                     } catch (Exception e) {
-                        hiCallback.error("parameter error");
+                        hiCallback.callFail("parameter error");
                     }
                 }
 
                 @Override
                 public void onFailure(String error) {
-                    hiCallback.error(error);
+                    hiCallback.callFail(error);
                 }
             });
         }

@@ -580,7 +580,7 @@ public class NativeFileModule extends HiModule {
             try {
                 String dataStr = jsCallbackHelper.getDataString();
                 LogUtil.d(TAG, "file viewOrDownload:" + dataStr);
-                boolean needCallListener = HttpFileDownloadLogic.getInstance().openOrDownload(getContext(), JSONObject.parseObject(dataStr, HttpDownloadFile.class));
+                boolean needCallListener = HttpFileDownloadLogic.getInstance().openOrDownloadFile(getContext(), JSONObject.parseObject(dataStr, HttpDownloadFile.class));
                 if (needCallListener) {
                     jsCallbackHelper.callSuccess("download or view file success");
                 }else{

@@ -10,8 +10,8 @@ import com.baidu.hi.jsbridge.module.JSBridgeMethod;
 import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.webapp.utils.HiBridgeMap;
-import com.baidu.hi.webapp.utils.HiJsFunction;
+import com.baidu.hi.webapp.utils.JsCallbackHelper;
+import com.baidu.hi.webapp.utils.ResultCallback;
 import com.baidu.hi.webapp.utils.HiModule;
 
 import java.io.File;
@@ -37,30 +37,30 @@ public class NativeInputModule extends HiModule {
 
     @JSBridgeMethod
     public void showEmotion(JBMap callback) {
-        final HiBridgeMap hiCallback = new HiBridgeMap(callback);
+        final JsCallbackHelper hiCallback = new JsCallbackHelper(callback);
         try {
             String em = hiCallback.getDataString();
             if (em != null && em.length() > 0) {
                 JSONObject obj = JSON.parseObject(em);
                 if (obj != null) {
                     String id = obj.getString("id");
-                    registerJsFunction(LISTENER_INPUT_METHOD, new HiJsFunction<List<String>>() {
+                    registerJsFunction(LISTENER_INPUT_METHOD, new ResultCallback<List<String>>() {
                         @Override
                         public void call(List<String> map) {
                             if (map != null && map.size() == 1) {
                                 String em = map.get(0);
-                                hiCallback.callback(em);
+                                hiCallback.callListener(em);
                             }
                         }
                     });
                     getWebSupport().showEmotion(id);
                 }
-                hiCallback.finish();
+                hiCallback.notifySuccess();
             } else {
-                hiCallback.error("no data");
+                hiCallback.callFail("no data");
             }
         } catch (Exception e) {
-            hiCallback.error(e.getMessage());
+            hiCallback.callFail(e.getMessage());
         }
     }
 
@@ -80,7 +80,7 @@ public class NativeInputModule extends HiModule {
      */
     @JSBridgeMethod
     public void showInputBar(JBMap callback) {
-        final HiBridgeMap hiCallback = new HiBridgeMap(callback);
+        final JsCallbackHelper hiCallback = new JsCallbackHelper(callback);
         try {
             String str = hiCallback.getDataString();
             LogUtil.d("NativeInputModule", str);
@@ -99,7 +99,7 @@ public class NativeInputModule extends HiModule {
 
                     String placeholder = json.getString("placeholder");//输入框提示文本
                     JSONArray text = json.getJSONArray("custom_bar");//自定义输入方式
-                    List<String> types = null;
+                    ArrayList<String> types = null;
                     if (text != null) {
                         types = new ArrayList<>();
                         for (int i = 0; i < text.size(); i++) {
@@ -173,7 +173,7 @@ public class NativeInputModule extends HiModule {
 
                     final int finalThumb = thumb;
                     final int finalFileCount = fileCount;
-                    registerJsFunction(LISTENER_INPUT_METHOD, new HiJsFunction<List<String>>() {
+                    registerJsFunction(LISTENER_INPUT_METHOD, new ResultCallback<List<String>>() {
                         @Override
                         public void call(List<String> map) {
                             LogUtil.d("NativeInputModule", "LISTENER_INPUT_METHOD");
@@ -182,7 +182,7 @@ public class NativeInputModule extends HiModule {
                                 LogUtil.d("NativeInputModule", "before replace: " + em);
                                 em = em.replace("\\", "\\\\");
                                 LogUtil.d("NativeInputModule", "after replace: " + em);
-                                hiCallback.callback(em);
+                                hiCallback.callListener(em);
                             }else if(map != null && map.size() > 1){
                                 //选择了文件、图片
                                 JSONObject json = new JSONObject();
@@ -220,51 +220,51 @@ public class NativeInputModule extends HiModule {
                                 json.put("id", id);
                                 json.put("files", JSONArray.parseArray(JSON.toJSONString(fileItems)));
 
-                                hiCallback.callback(json);//回调给h5
+                                hiCallback.callListener(json);//回调给h5
 
                                 LogUtil.d("NativeInputModule", "showinputbar: " + json.toString());
                             }
                         }
                     });
 
-                    registerJsFunction(LISTENER_WEBVIEW_HEIGHT, new HiJsFunction<Integer>() {
+                    registerJsFunction(LISTENER_WEBVIEW_HEIGHT, new ResultCallback<Integer>() {
                         @Override
                         public void call(Integer contentTop) {
                          JSONObject obj = new JSONObject();
                          obj.put("top_y", contentTop);
-                            hiCallback.success(obj);
+                            hiCallback.callSuccess(obj);
                         }
                     });
                     getWebSupport().showInputBar(id, types, fixed, maxCount, placeholder, disable, value, fileTypes, fileCount, becomeFirstResponder, maxSize, voiceParams);
                 }
             } else {
-                hiCallback.error("no data");
+                hiCallback.callFail("no data");
             }
         } catch (Exception e) {
-            hiCallback.error(e.getMessage());
+            hiCallback.callFail(e.getMessage());
         }
     }
 
     @JSBridgeMethod
     public void setHeightChangeListener(JBMap callback) {
-        final HiBridgeMap hiCallback = new HiBridgeMap(callback);
+        final JsCallbackHelper hiCallback = new JsCallbackHelper(callback);
         try {
-            registerJsFunction(LISTENER_INPUT_HEIGHT_CHANGE, new HiJsFunction<String>() {
+            registerJsFunction(LISTENER_INPUT_HEIGHT_CHANGE, new ResultCallback<String>() {
                 @Override
                 public void call(String map) {
-                    hiCallback.callback(map);
+                    hiCallback.callListener(map);
                 }
             });
             getWebSupport().setHeightListener();
-            hiCallback.finish();
+            hiCallback.notifySuccess();
         } catch (Exception e) {
-            hiCallback.fail();
+            hiCallback.callFail();
         }
     }
 
     @JSBridgeMethod
     public void hideInputBar(JBMap callback) {
-        final HiBridgeMap hiCallback = new HiBridgeMap(callback);
+        final JsCallbackHelper hiCallback = new JsCallbackHelper(callback);
         String id = "";
         String data = hiCallback.getDataString();
         if (data != null && data.length() > 0) {
@@ -273,9 +273,9 @@ public class NativeInputModule extends HiModule {
                 id = obj.getString("id");
             }
             getWebSupport().hideInputBar(id);
-            hiCallback.finish();
+            hiCallback.notifySuccess();
         } else {
-            hiCallback.fail();
+            hiCallback.callFail();
         }
     }
 

@@ -6,8 +6,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
 import com.baidu.hi.webapp.core.MenuItemFastJson;
-import com.baidu.hi.webapp.utils.HiBridgeMap;
-import com.baidu.hi.webapp.utils.HiJsFunction;
+import com.baidu.hi.webapp.utils.JsCallbackHelper;
+import com.baidu.hi.webapp.utils.ResultCallback;
 import com.baidu.hi.webapp.utils.HiModule;
 
 import java.util.List;
@@ -32,7 +32,7 @@ public class NativeMenuModule extends HiModule {
 
     @JSBridgeMethod
     public void setButton(JBMap jbMap) {
-        final HiBridgeMap hiMap = new HiBridgeMap(jbMap);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(jbMap);
         try {
             String dataJSON = hiMap.getDataString();
             // A parse exception rejects with "data error". A null result, which fastjson gives for
@@ -42,26 +42,26 @@ public class NativeMenuModule extends HiModule {
                 // Registered only after parsing succeeded, so a rejected call registers nothing.
                 setButtonClickListener(hiMap);
                 getWebSupport().setButtonMenu(menuItemFastJson.getName(), menuItemFastJson.getValue());
-                hiMap.resolve();
+                hiMap.notifySuccess();
             } else {
-                hiMap.reject("no data");
+                hiMap.callFail("no data");
             }
         } catch (Exception e) {
-            hiMap.reject("data error");
+            hiMap.callFail("data error");
         }
     }
 
     @JSBridgeMethod
     public void setDefault(JBMap jbMap) {
-        final HiBridgeMap hiMap = new HiBridgeMap(jbMap);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(jbMap);
         // Always resolves, since there is no input to check.
         getWebSupport().setDefaultMenu();
-        hiMap.resolve();
+        hiMap.notifySuccess();
     }
 
     @JSBridgeMethod
     public void setIcon(JBMap jbMap) {
-        final HiBridgeMap hiMap = new HiBridgeMap(jbMap);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(jbMap);
         try {
             String dataJSON = hiMap.getDataString();
             if (dataJSON != null && dataJSON.length() > 0) {
@@ -82,18 +82,18 @@ public class NativeMenuModule extends HiModule {
                         }
                     }
                 }
-                hiMap.resolve();
+                hiMap.notifySuccess();
             } else {
-                hiMap.reject("no data");
+                hiMap.callFail("no data");
             }
         } catch (Exception e) {
-            hiMap.reject("data error");
+            hiMap.callFail("data error");
         }
     }
 
     @JSBridgeMethod
     public void setList(JBMap jbMap) {
-        final HiBridgeMap hiMap = new HiBridgeMap(jbMap);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(jbMap);
         try {
             String dataJSON = hiMap.getDataString();
             if (dataJSON != null && dataJSON.length() > 0) {
@@ -112,12 +112,12 @@ public class NativeMenuModule extends HiModule {
                         }
                     }
                 }
-                hiMap.resolve();
+                hiMap.notifySuccess();
             } else {
-                hiMap.reject("no data");
+                hiMap.callFail("no data");
             }
         } catch (Exception e) {
-            hiMap.reject("data error");
+            hiMap.callFail("data error");
         }
     }
 
@@ -128,7 +128,7 @@ public class NativeMenuModule extends HiModule {
 
     @JSBridgeMethod
     public void setSelect(JBMap jbMap) {
-        final HiBridgeMap hiMap = new HiBridgeMap(jbMap);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(jbMap);
         try {
             String dataJSON = hiMap.getDataString();
             if (dataJSON != null && dataJSON.length() > 0) {
@@ -144,12 +144,12 @@ public class NativeMenuModule extends HiModule {
                         }
                     }
                 }
-                hiMap.resolve();
+                hiMap.notifySuccess();
             } else {
-                hiMap.reject("no data");
+                hiMap.callFail("no data");
             }
         } catch (Exception e) {
-            hiMap.reject("data error");
+            hiMap.callFail("data error");
         }
     }
 
@@ -157,11 +157,11 @@ public class NativeMenuModule extends HiModule {
      * The click parameter from native is passed unchanged to the map of the call that registered
      * it.
      */
-    private void setButtonClickListener(final HiBridgeMap hiMap) {
-        registerJsFunction(LISTENER_MENU_BUTTON_CLICK, new HiJsFunction<String>() {
+    private void setButtonClickListener(final JsCallbackHelper hiMap) {
+        registerJsFunction(LISTENER_MENU_BUTTON_CLICK, new ResultCallback<String>() {
             @Override
             public void call(String param) {
-                hiMap.notify(param);
+                hiMap.callListener(param);
             }
         });
     }

@@ -7,7 +7,7 @@ import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.webapp.core.webview.presenters.ColorFastJson;
-import com.baidu.hi.webapp.utils.HiBridgeMap;
+import com.baidu.hi.webapp.utils.JsCallbackHelper;
 import com.baidu.hi.webapp.utils.HiModule;
 
 public class NativeNaviModule extends HiModule {
@@ -23,7 +23,7 @@ public class NativeNaviModule extends HiModule {
      */
     @JSBridgeMethod(methodName = "bgcolor")
     public void setBgColor(JBMap jsBridgeMapEntry) {
-        HiBridgeMap hiMap = new HiBridgeMap(jsBridgeMapEntry);
+        JsCallbackHelper hiMap = new JsCallbackHelper(jsBridgeMapEntry);
         // Resolves only when the host reports the colour applied. Empty data, a null parse result
         // or a false return all call fail().
         boolean isSuccessful = false;
@@ -36,9 +36,9 @@ public class NativeNaviModule extends HiModule {
             }
         }
         if (isSuccessful) {
-            hiMap.resolve();
+            hiMap.notifySuccess();
         } else {
-            hiMap.fail();
+            hiMap.callFail();
         }
     }
 }

@@ -6,8 +6,8 @@ import com.baidu.hi.jsbridge.module.JBCallback;
 import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.webapp.utils.HiBridgeMap;
-import com.baidu.hi.webapp.utils.HiJsFunction;
+import com.baidu.hi.webapp.utils.JsCallbackHelper;
+import com.baidu.hi.webapp.utils.ResultCallback;
 import com.baidu.hi.webapp.utils.HiModule;
 
 public class NativeNotifyModule extends HiModule {
@@ -22,7 +22,7 @@ public class NativeNotifyModule extends HiModule {
 
     @JSBridgeMethod
     public void send(JBMap jbMap) {
-        final HiBridgeMap hiMap = new HiBridgeMap(jbMap);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(jbMap);
         try {
             String data = hiMap.getDataString();
             LogUtil.I(TAG,"appnative_notify:: send data->" + data);
@@ -30,12 +30,12 @@ public class NativeNotifyModule extends HiModule {
             AppNotify notifyMessage = GroupNotifyManager.getInstance().getNotifyMessage(data);
 
             if (notifyMessage == null) {
-                hiMap.fail();
+                hiMap.callFail();
             } else {
                 // Captured once. Later LISTENER_NOTIFY_SEND events forward their parameter here. A
                 // page that passes no "callback" receives nothing from them.
                 final JBCallback callback = jbMap.getCallback("callback");
-                registerJsFunction(LISTENER_NOTIFY_SEND, new HiJsFunction<String>() {
+                registerJsFunction(LISTENER_NOTIFY_SEND, new ResultCallback<String>() {
                     @Override
                     public void call(String param) {
                         if (callback != null) {
@@ -47,9 +47,9 @@ public class NativeNotifyModule extends HiModule {
                 // through the callback.
                 getWebSupport().notifySend(getWebSupport(), notifyMessage);
             }
-            hiMap.resolve();
+            hiMap.notifySuccess();
         } catch (Exception e) {
-            hiMap.reject(e.getMessage());
+            hiMap.callFail(e.getMessage());
         }
     }
 }

@@ -15,8 +15,8 @@ import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.WaitDialogUtil;
 import com.baidu.hi.webapp.core.webview.presenters.PicsFastJson;
 import com.baidu.hi.webapp.core.webview.presenters.PicsFilesFastJson;
-import com.baidu.hi.webapp.utils.HiBridgeMap;
-import com.baidu.hi.webapp.utils.HiJsFunction;
+import com.baidu.hi.webapp.utils.JsCallbackHelper;
+import com.baidu.hi.webapp.utils.ResultCallback;
 import com.baidu.hi.webapp.utils.HiModule;
 
 import org.json.JSONException;
@@ -39,7 +39,7 @@ public class NativePicModule extends HiModule {
 
     @JSBridgeMethod
     public void takePic(JBMap jbMap) {
-        final HiBridgeMap hiMap = new HiBridgeMap(jbMap);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(jbMap);
         // Nothing runs until PicUploadManager calls back. The page's data is read only then.
         // onFailure rejects with the manager's message.
         PicUploadLogic.getInstance().fetchCorporateId(new PicUploadLogic.UploadIdCallback() {
@@ -54,27 +54,27 @@ public class NativePicModule extends HiModule {
                     boolean thumb = js.has("thumb") && js.getInt("thumb") >= 1;
                     boolean original = js.has("original") && js.getInt("original") >= 1;
 
-                    registerJsFunction(LISTENER_TAKE_PIC, new HiJsFunction<String>() {
+                    registerJsFunction(LISTENER_TAKE_PIC, new ResultCallback<String>() {
                         @Override
                         public void call(String param) {
-                            hiMap.notify(param);
+                            hiMap.callListener(param);
                         }
                     });
                     // false means the host cannot take pictures. The listener registered above
                     // stays in place either way.
                     if (getWebSupport().takePic(imId, thumb, original, null)) {
-                        hiMap.resolve("success");
+                        hiMap.callSuccess("success");
                     } else {
-                        hiMap.reject("function 'takePic' not support");
+                        hiMap.callFail("function 'takePic' not support");
                     }
                 } catch (Exception e) {
-                    hiMap.reject("parameter error");
+                    hiMap.callFail("parameter error");
                 }
             }
 
             @Override
             public void onFailure(String errMsg) {
-                hiMap.reject(errMsg);
+                hiMap.callFail(errMsg);
             }
         });
         WaitDialogUtil.showWaitDialog();
@@ -82,7 +82,7 @@ public class NativePicModule extends HiModule {
 
     @JSBridgeMethod
     public void pickPics(JBMap jbMap) {
-        final HiBridgeMap hiMap = new HiBridgeMap(jbMap);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(jbMap);
         // Dismisses the wait dialog that takePic shows.
         WaitDialogUtil.dismissWaitDialog();
         PicUploadLogic.getInstance().fetchCorporateId(new PicUploadLogic.UploadIdCallback() {
@@ -125,12 +125,12 @@ public class NativePicModule extends HiModule {
                     // Here hiMap itself is registered, not a wrapper calling notify().
                     registerJsFunction(LISTENER_PICK_PIC, hiMap);
                     if (getWebSupport().picPics(imId, maxLimit, thumb, original, null)) {
-                        hiMap.resolve("success");
+                        hiMap.callSuccess("success");
                     } else {
-                        hiMap.reject("function 'pickPics' not support");
+                        hiMap.callFail("function 'pickPics' not support");
                     }
                 } else {
-                    hiMap.reject("parameter error");
+                    hiMap.callFail("parameter error");
                 }
 
 
@@ -138,7 +138,7 @@ public class NativePicModule extends HiModule {
 
             @Override
             public void onFailure(String errMsg) {
-                hiMap.reject(errMsg);
+                hiMap.callFail(errMsg);
             }
         });
 
@@ -147,7 +147,7 @@ public class NativePicModule extends HiModule {
 
     @JSBridgeMethod
     public void addUploadStatusListener(JBMap jbMap) {
-        final HiBridgeMap hiMap = new HiBridgeMap(jbMap);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(jbMap);
         PicJsMethodParamsEntity paramsEntity = JSON.parseObject(hiMap.getDataString(), PicJsMethodParamsEntity.class);
 
         // Needs at least one lid. Null data, missing lids or an empty list reject with "lids must
@@ -156,9 +156,9 @@ public class NativePicModule extends HiModule {
             registerJsFunction(LISTENER_UPLOAD_STATUS, hiMap);
             // Registered first, so the listener exists once status watching starts.
             PicUploadLogic.getInstance().setWatchedLids(paramsEntity.getLids());
-            hiMap.resolve("success");
+            hiMap.callSuccess("success");
         } else {
-            hiMap.reject("lids must not empty");
+            hiMap.callFail("lids must not empty");
         }
     }
 
@@ -169,22 +169,22 @@ public class NativePicModule extends HiModule {
 
     @JSBridgeMethod
     public void startUpload(JBMap jbMap) {
-        final HiBridgeMap hiMap = new HiBridgeMap(jbMap);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(jbMap);
         PicJsMethodParamsEntity paramsEntity = JSON.parseObject(hiMap.getDataString(), PicJsMethodParamsEntity.class);
 
         // Same lids rule as addUploadStatusListener. Resolves once the upload is started, not when
         // it finishes.
         if (paramsEntity != null && paramsEntity.getLids() != null && paramsEntity.getLids().size() != 0) {
             PicUploadLogic.getInstance().startUpload(paramsEntity.getLids());
-            hiMap.resolve();
+            hiMap.notifySuccess();
         } else {
-            hiMap.reject("lids must not empty");
+            hiMap.callFail("lids must not empty");
         }
     }
 
     @JSBridgeMethod
     public void getUploadStatus(JBMap jbMap) {
-        final HiBridgeMap hiMap = new HiBridgeMap(jbMap);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(jbMap);
         PicJsMethodParamsEntity paramsEntity = JSON.parseObject(hiMap.getDataString(), PicJsMethodParamsEntity.class);
 
         if (paramsEntity != null && paramsEntity.getLids() != null && paramsEntity.getLids().size() != 0) {
@@ -192,18 +192,18 @@ public class NativePicModule extends HiModule {
             try {
                 // The status is sent as a JSON string. A JSONException while building it rejects
                 // with that message.
-                hiMap.resolve(PicUploadLogic.getInstance().getEntitiesJson(paramsEntity.getLids()).toString());
+                hiMap.callSuccess(PicUploadLogic.getInstance().getEntitiesJson(paramsEntity.getLids()).toString());
             } catch (JSONException e) {
-                hiMap.reject(e.getMessage());
+                hiMap.callFail(e.getMessage());
             }
         } else {
-            hiMap.reject("lids must not empty");
+            hiMap.callFail("lids must not empty");
         }
     }
 
     @JSBridgeMethod
     public void show(JBMap jbMap) {
-        final HiBridgeMap hiMap = new HiBridgeMap(jbMap);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(jbMap);
         try {
             PicsFastJson entity = JSON.parseObject(hiMap.getDataString(), PicsFastJson.class);
 
@@ -227,12 +227,12 @@ public class NativePicModule extends HiModule {
                 } else {
                     gotoShowPhotoActivity(getContext(), entity.getThumbs(), entity.getUrls(), entity.getPosition());
                 }
-                hiMap.resolve();
+                hiMap.notifySuccess();
             } else {
-                hiMap.fail();
+                hiMap.callFail();
             }
         } catch (Exception e) {
-            hiMap.reject(e.getMessage());
+            hiMap.callFail(e.getMessage());
         }
 
     }

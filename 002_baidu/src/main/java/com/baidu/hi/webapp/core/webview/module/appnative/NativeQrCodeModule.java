@@ -2,8 +2,8 @@ package com.baidu.hi.webapp.core.webview.module.appnative;
 
 import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
-import com.baidu.hi.webapp.utils.HiBridgeMap;
-import com.baidu.hi.webapp.utils.HiJsFunction;
+import com.baidu.hi.webapp.utils.JsCallbackHelper;
+import com.baidu.hi.webapp.utils.ResultCallback;
 import com.baidu.hi.webapp.utils.HiModule;
 
 public class NativeQrCodeModule extends HiModule {
@@ -16,18 +16,18 @@ public class NativeQrCodeModule extends HiModule {
 
     @JSBridgeMethod
     public void getQrCode(JBMap jbMap) {
-        final HiBridgeMap hiMap = new HiBridgeMap(jbMap);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(jbMap);
         // Registered before scanning starts, so each result is forwarded through notify().
-        registerJsFunction(LISTENER_QR_CODE, new HiJsFunction<String>() {
+        registerJsFunction(LISTENER_QR_CODE, new ResultCallback<String>() {
             @Override
             public void call(String param) {
-                hiMap.notify(param);
+                hiMap.callListener(param);
             }
         });
         getWebSupport().getQrCode();
         // Resolves as soon as scanning is requested. Results arrive later through
         // LISTENER_QR_CODE.
-        hiMap.resolve("success");
+        hiMap.callSuccess("success");
     }
 
     @JSBridgeMethod

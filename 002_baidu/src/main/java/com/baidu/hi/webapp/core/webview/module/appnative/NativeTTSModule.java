@@ -2,9 +2,9 @@ package com.baidu.hi.webapp.core.webview.module.appnative;
 
 import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
-import com.baidu.hi.tts.TtsManager;
+import com.baidu.hi.tts.TtsController;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.webapp.utils.HiBridgeMap;
+import com.baidu.hi.webapp.utils.JsCallbackHelper;
 import com.baidu.hi.webapp.utils.HiModule;
 
 public class NativeTTSModule extends HiModule {
@@ -20,23 +20,23 @@ public class NativeTTSModule extends HiModule {
         LogUtil.d(TAG, "WebApp:startRecognize");
         // A null map or missing params returns with no reply at all.
         if (jsBridgeMapEntry != null) {
-            HiBridgeMap hiMap = new HiBridgeMap(jsBridgeMapEntry);
-            JBMap paramsMap = hiMap.getParamMap();
+            JsCallbackHelper hiMap = new JsCallbackHelper(jsBridgeMapEntry);
+            JBMap paramsMap = hiMap.getDataMap();
             if (paramsMap != null) {
                 try {
                     String text = paramsMap.getString("text");
                     String gender = paramsMap.getString("gender");
                     // init runs on every call, before config and speak.
-                    TtsManager.getInstance().init(getContext());
+                    TtsController.getInstance().init(getContext());
                     // gender goes in unquoted. Example: "1" gives {"gender":1}, and a missing
                     // gender gives {"gender":null}.
-                    TtsManager.getInstance().config("{\"gender\":" + gender + "}");
-                    TtsManager.getInstance().speak(text);
-                    hiMap.resolve();
+                    TtsController.getInstance().config("{\"gender\":" + gender + "}");
+                    TtsController.getInstance().speak(text);
+                    hiMap.notifySuccess();
                 } catch (Exception e) {
                     // A failure in init, config or speak is logged and reported through fail().
                     LogUtil.e(TAG, e.getMessage(), e);
-                    hiMap.fail();
+                    hiMap.callFail();
                 }
             }
         }
@@ -44,7 +44,7 @@ public class NativeTTSModule extends HiModule {
 
     @JSBridgeMethod
     public void cancelSpeak(JBMap jsBridgeMapEntry) {
-        TtsManager.getInstance().cancel();
+        TtsController.getInstance().cancel();
     }
 
 }

@@ -7,8 +7,8 @@ import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.webapp.core.TitleItemFastJson;
-import com.baidu.hi.webapp.utils.HiBridgeMap;
-import com.baidu.hi.webapp.utils.HiJsFunction;
+import com.baidu.hi.webapp.utils.JsCallbackHelper;
+import com.baidu.hi.webapp.utils.ResultCallback;
 import com.baidu.hi.webapp.utils.HiModule;
 
 import java.util.List;
@@ -32,7 +32,7 @@ public class NativeTitleModule extends HiModule {
 
     @JSBridgeMethod
     public void setSelect(JBMap jbMap) {
-        final HiBridgeMap hiMap = new HiBridgeMap(jbMap);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(jbMap);
         JSONObject jsonObject = JSON.parseObject(hiMap.getDataString());
         // A missing or non-positive "count" leaves the title unchanged.
         if (jsonObject.getIntValue("count") > 0) {
@@ -49,7 +49,7 @@ public class NativeTitleModule extends HiModule {
 
     @JSBridgeMethod
     public void setTab(JBMap jbMap) {
-        final HiBridgeMap hiMap = new HiBridgeMap(jbMap);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(jbMap);
         try {
             JSONObject jsonObject = JSON.parseObject(hiMap.getDataString());
             if (jsonObject != null) {
@@ -61,30 +61,30 @@ public class NativeTitleModule extends HiModule {
                         // At most four tabs. Five or more reject, leaving the title and listener
                         // untouched.
                         if (titleItemFastJsonList.size() > 4) {
-                            hiMap.reject("tab number limit up to four");
+                            hiMap.callFail("tab number limit up to four");
                         } else {
                             setButtonClickListener(hiMap);
                             getWebSupport().setTabTitle(titleItemFastJsonList);
-                            hiMap.resolve("success");
+                            hiMap.callSuccess("success");
                         }
 
                     } else {
-                        hiMap.reject("tab data empty");
+                        hiMap.callFail("tab data empty");
                     }
                 }
             } else {
-                hiMap.reject("no data");
+                hiMap.callFail("no data");
             }
         } catch (Exception e) {
             // The exception message is appended, e.g. "data error, exception:" followed by it.
-            hiMap.reject("data error, exception:" + e.getMessage());
+            hiMap.callFail("data error, exception:" + e.getMessage());
         }
     }
 
 
     @JSBridgeMethod
     public void textClick(JBMap jbMap) {
-        final HiBridgeMap hiMap = new HiBridgeMap(jbMap);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(jbMap);
         String dataJSON = hiMap.getDataString();
         // Empty data sets nothing, registers nothing and sends no reply.
         if (dataJSON != null && dataJSON.length() > 0) {
@@ -97,10 +97,10 @@ public class NativeTitleModule extends HiModule {
             }
             getWebSupport().setClickTitle(text, iconId);
             // The click parameter is ignored, and the page's listener is called with no payload.
-            registerJsFunction(LISTENER_TITLE_CLICK, new HiJsFunction() {
+            registerJsFunction(LISTENER_TITLE_CLICK, new ResultCallback() {
                 @Override
                 public void call(Object param) {
-                    hiMap.notifyListener();
+                    hiMap.callListener();
                 }
             });
         }
@@ -108,13 +108,13 @@ public class NativeTitleModule extends HiModule {
 
 
 
-    private void setButtonClickListener(final HiBridgeMap hiMap) {
-        registerJsFunction(LISTENER_TITLE_MENU_CLICK, new HiJsFunction<String>() {
+    private void setButtonClickListener(final JsCallbackHelper hiMap) {
+        registerJsFunction(LISTENER_TITLE_MENU_CLICK, new ResultCallback<String>() {
             @Override
             public void call(String param) {
                 // Every click parameter is logged under the tag "onConsoleMessage".
                 LogUtil.d("onConsoleMessage", "output => " + param);
-                hiMap.notify(param);
+                hiMap.callListener(param);
             }
         });
     }

@@ -64,7 +64,7 @@ public class NativeVibratorModule extends HiModule {
         try {
             // A null or non-numeric duration throws here and is only logged.
             long dura = Long.parseLong(duration);
-            VibratorUtil.vibrateDuration(getContext(), dura);
+            VibratorUtil.vibrate(getContext(), dura);
         } catch (Exception e) {
             LogUtil.e(TAG, e.getMessage(), e);
         }

@@ -6,7 +6,7 @@ import com.baidu.hi.jsbridge.module.JSBridgeMethod;
 import com.baidu.hi.logic.VoiceInputLogic;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.voice.utils.VoicePermissionUtil;
-import com.baidu.hi.webapp.utils.HiBridgeMap;
+import com.baidu.hi.webapp.utils.JsCallbackHelper;
 import com.baidu.hi.webapp.utils.HiModule;
 
 /**
@@ -37,14 +37,14 @@ public class NativeVoiceModule extends HiModule {
         LogUtil.d(TAG, "WebApp:startRecognize");
         // A null map is ignored and gets no reply at all.
         if (map != null) {
-            final HiBridgeMap hiMap = new HiBridgeMap(map);
+            final JsCallbackHelper hiMap = new JsCallbackHelper(map);
             try {
                 final String containerId = hiMap.getDataString();
                 // Success is sent only after both calls return. If either throws, the error is
                 // only logged and the page gets neither success nor fail.
                 VoiceInputLogic.getInstance().setCallback(hiMap);
                 VoiceInputLogic.getInstance().startVoice(getContext(), containerId);
-                hiMap.success();
+                hiMap.notifySuccess();
             } catch (Exception e) {
                 LogUtil.e(TAG, "", e);
             }
@@ -55,14 +55,14 @@ public class NativeVoiceModule extends HiModule {
     public void stopRecognize(final JBMap map) {
         LogUtil.d(TAG, "WebApp:stopRecognize");
         if (map != null) {
-            final HiBridgeMap hiMap = new HiBridgeMap(map);
+            final JsCallbackHelper hiMap = new JsCallbackHelper(map);
             // Replies success if recognition is running at the time of the call, and fail
             // otherwise.
             final boolean isRecognizing =VoiceInputLogic.getInstance().cancelVoice(getContext());
             if (isRecognizing) {
-                hiMap.success();
+                hiMap.notifySuccess();
             } else {
-                hiMap.fail("failure!");
+                hiMap.callFail("failure!");
             }
         }
     }
@@ -71,10 +71,10 @@ public class NativeVoiceModule extends HiModule {
     public void cancelRecognize(final JBMap map) {
         LogUtil.d(TAG, "WebApp:stopRecognize");
         if (map != null) {
-            final HiBridgeMap hiMap = new HiBridgeMap(map);
+            final JsCallbackHelper hiMap = new JsCallbackHelper(map);
             // Success is always sent once the cancel call returns.
             VoiceInputLogic.getInstance().dismissVoice(getContext());
-            hiMap.success();
+            hiMap.notifySuccess();
         }
     }
 }

@@ -12,8 +12,8 @@ import com.baidu.hi.jsbridge.module.JSBridgeMethod;
 import com.baidu.hi.ui.swipe.SwipeBackActivity;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.webapp.core.webview.presenters.PageMsgFastJson;
-import com.baidu.hi.webapp.utils.HiBridgeMap;
-import com.baidu.hi.webapp.utils.HiJsFunction;
+import com.baidu.hi.webapp.utils.JsCallbackHelper;
+import com.baidu.hi.webapp.utils.ResultCallback;
 import com.baidu.hi.webapp.utils.HiListenerModule;
 
 import org.json.JSONException;
@@ -54,14 +54,14 @@ public class NativeWebViewModule extends HiListenerModule {
      */
     @JSBridgeMethod
     public void addMsgKey(JBMap map) {
-        final HiBridgeMap hiMap = new HiBridgeMap(map);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(map);
         // Empty data is rejected with "data fail" before anything is registered.
         if (TextUtils.isEmpty(hiMap.getDataString())) {
-            hiMap.fail("data fail");
+            hiMap.callFail("data fail");
             return;
         }
         getWebSupport().addMsgKey(hiMap.getDataString());
-        hiMap.success("success");
+        hiMap.callSuccess("success");
     }
 
     /**
@@ -70,7 +70,7 @@ public class NativeWebViewModule extends HiListenerModule {
      */
     @JSBridgeMethod
     public void disablePopGesture(JBMap map) {
-        final HiBridgeMap hiMap = new HiBridgeMap(map);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(map);
         final String json = hiMap.getDataString();
         // Empty data returns with no reply, so neither callback of the page is called.
         if(TextUtils.isEmpty(json)){
@@ -86,7 +86,7 @@ public class NativeWebViewModule extends HiListenerModule {
                 final SwipeBackActivity swipeBackActivity = (SwipeBackActivity)pContext;
                 swipeBackActivity.setSwipeBackEnable(!disable);
             }
-            hiMap.success();
+            hiMap.notifySuccess();
         } catch (JSONException e){
             LogUtil.e(TAG, "", e);
         }
@@ -98,9 +98,9 @@ public class NativeWebViewModule extends HiListenerModule {
      */
     @JSBridgeMethod
     public void msgSend(JBMap map) {
-        final HiBridgeMap hiMap = new HiBridgeMap(map);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(map);
         if (TextUtils.isEmpty(hiMap.getDataString())) {
-            hiMap.fail("data fail");
+            hiMap.callFail("data fail");
             return;
         }
         try {
@@ -110,9 +110,9 @@ public class NativeWebViewModule extends HiListenerModule {
             if (pageMsgFastJson != null) {
                 getWebSupport().msgSend(pageMsgFastJson.getKey(), pageMsgFastJson.getMsg());
             }
-            hiMap.success("success");
+            hiMap.callSuccess("success");
         } catch (Exception e) {
-            hiMap.fail("data fail");
+            hiMap.callFail("data fail");
             return;
         }
     }
@@ -123,20 +123,20 @@ public class NativeWebViewModule extends HiListenerModule {
      */
     @JSBridgeMethod
     public void removeMsgKey(JBMap jBMap) {
-        final HiBridgeMap hiMap = new HiBridgeMap(jBMap);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(jBMap);
         if (TextUtils.isEmpty(hiMap.getDataString())) {
-            hiMap.fail("data fail");
+            hiMap.callFail("data fail");
             return;
         }
         getWebSupport().removeMsgKey(hiMap.getDataString());
-        hiMap.success("success");
+        hiMap.callSuccess("success");
     }
 
     @JSBridgeMethod
     public void visibilityChange(final JBMap jbMap) {
         // Each call registers under the same key. The "onchange" callback is read from this call's
         // map each time the function fires.
-        registerJsFunction(LISTENER_VISIBILITY_CHANGE, new HiJsFunction() {
+        registerJsFunction(LISTENER_VISIBILITY_CHANGE, new ResultCallback() {
             @Override
             public void call(Object data) {
                 LogUtil.I(TAG, "service_channel:: visibilitiChange ->" + data);
@@ -168,19 +168,19 @@ public class NativeWebViewModule extends HiListenerModule {
     //异步任务确认
     @JSBridgeMethod
     public void taskCallbackConfirm(JBMap map) {
-        final HiBridgeMap hiMap = new HiBridgeMap(map);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(map);
         String param = hiMap.getDataString();
         // Data is expected to be a JSON object that carries a "taskID" string.
         if(param != null && param.length() > 0) {
-            hiMap.success();
+            hiMap.notifySuccess();
             String taskId = JSON.parseObject(param).getString("taskID");
             if(taskId != null) {
                 GroupNotifyManager.getInstance().confirmTask(taskId);
             } else {
-                hiMap.fail();
+                hiMap.callFail();
             }
         } else {
-            hiMap.fail();
+            hiMap.callFail();
         }
     }
 //============================消息总线订阅结束==========================

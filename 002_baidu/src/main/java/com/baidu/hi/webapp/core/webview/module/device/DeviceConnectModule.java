@@ -6,8 +6,8 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
 import com.baidu.hi.utils.NetworkUtil2;
-import com.baidu.hi.webapp.core.webview.presenters.WebConnectionPresenter;
-import com.baidu.hi.webapp.utils.HiBridgeMap;
+import com.baidu.hi.webapp.core.webview.presenters.WebViewPresenter2;
+import com.baidu.hi.webapp.utils.JsCallbackHelper;
 import com.baidu.hi.webapp.utils.HiModule;
 
 /**
@@ -28,31 +28,31 @@ public class DeviceConnectModule extends HiModule {
     @JSBridgeMethod
     public int get(JBMap jBMap) {
         // The network type is sent to the page as a string and also returned as an int.
-        final HiBridgeMap hiMap = new HiBridgeMap(jBMap);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(jBMap);
         final Context context = HiApplication.context;
         final int networkType = NetworkUtil2.getNetTypeCode(context);
-        hiMap.success(String.valueOf(networkType));
+        hiMap.callSuccess(String.valueOf(networkType));
         return networkType;
     }
 
     @JSBridgeMethod
     public void listener(JBMap jBMap) {
-        final HiBridgeMap hiMap = new HiBridgeMap(jBMap);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(jBMap);
         try {
             // The listener holds this call's map, so every report from it reaches this page's
             // callbacks. An exception while setting it replies "fail".
-            getWebSupport().setConnectionListener(new WebConnectionPresenter.ConnectionListener() {
+            getWebSupport().setConnectionListener(new WebViewPresenter2.IntSuccessCallback() {
                 @Override
                 public void onSuccess(int netType) {
-                    hiMap.success(String.valueOf(netType));
+                    hiMap.callSuccess(String.valueOf(netType));
                 }
 
                 public void onFail() {
-                    hiMap.fail("fail");
+                    hiMap.callFail("fail");
                 }
             });
         } catch (Exception e) {
-            hiMap.fail("fail");
+            hiMap.callFail("fail");
         }
     }
 }

@@ -5,7 +5,7 @@ import com.baidu.hi.jsbridge.module.JBCallback;
 import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.webapp.utils.HiBridgeMap;
+import com.baidu.hi.webapp.utils.JsCallbackHelper;
 import com.baidu.hi.webapp.utils.HiModule;
 
 import java.util.Locale;
@@ -27,12 +27,12 @@ public class DeviceLanguageModule extends HiModule {
      */
     @JSBridgeMethod
     public void getCurrent(JBMap jBMap) {
-        final HiBridgeMap hiMap = new HiBridgeMap(jBMap);
-        Locale locale = HiApplication.getLocale();
+        final JsCallbackHelper hiMap = new JsCallbackHelper(jBMap);
+        Locale locale = HiApplication.getAppLocale();
         // Only an exact match with Locale.CHINA (zh_CN) gives "zh-Hans". zh_TW or a plain "zh"
         // locale reports "en".
         String pLanguageType = locale.equals(Locale.CHINA) ? "zh-Hans" : "en";
-        hiMap.success(pLanguageType);
+        hiMap.callSuccess(pLanguageType);
     }
 
     /**

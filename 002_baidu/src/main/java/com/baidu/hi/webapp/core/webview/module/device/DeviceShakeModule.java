@@ -2,8 +2,8 @@ package com.baidu.hi.webapp.core.webview.module.device;
 
 import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
-import com.baidu.hi.webapp.utils.HiBridgeMap;
-import com.baidu.hi.webapp.utils.HiJsFunction;
+import com.baidu.hi.webapp.utils.JsCallbackHelper;
+import com.baidu.hi.webapp.utils.ResultCallback;
 import com.baidu.hi.webapp.utils.HiModule;
 
 /**
@@ -22,31 +22,31 @@ public class DeviceShakeModule extends HiModule {
 
     @JSBridgeMethod
     public void start(JBMap jBMap){
-        final HiBridgeMap hiMap = new HiBridgeMap(jBMap);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(jBMap);
         try {
             // Shake events reach the page through notify on this call's map. Success only confirms
             // that the listener was started, and any exception replies "fail".
-            registerJsFunction(LISTENER_SHAKE, new HiJsFunction() {
+            registerJsFunction(LISTENER_SHAKE, new ResultCallback() {
                 @Override
                 public void call(Object data) {
-                    hiMap.notify(data);
+                    hiMap.callListener(data);
                 }
             });
             getWebSupport().startShakeListener();
-            hiMap.success();
+            hiMap.notifySuccess();
         } catch (Exception e) {
-            hiMap.fail("fail");
+            hiMap.callFail("fail");
         }
     }
 
     @JSBridgeMethod
     public void stop(JBMap jBMap){
-        final HiBridgeMap hiMap = new HiBridgeMap(jBMap);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(jBMap);
         try {
             getWebSupport().stopShakeListener();
-            hiMap.success();
+            hiMap.notifySuccess();
         } catch (Exception e) {
-            hiMap.fail("fail");
+            hiMap.callFail("fail");
         }
     }
 }

@@ -12,7 +12,7 @@ import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
 import com.baidu.hi.jsbridge.module.WritableJBMap;
 import com.baidu.hi.utils.DeviceInfo;
-import com.baidu.hi.webapp.utils.HiBridgeMap;
+import com.baidu.hi.webapp.utils.JsCallbackHelper;
 import com.baidu.hi.webapp.utils.HiModule;
 
 /**
@@ -32,49 +32,49 @@ public class DevicesModule extends HiModule {
      */
     @JSBridgeMethod
     public void getImei(JBMap map) {
-        final HiBridgeMap hiMap = new HiBridgeMap(map);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(map);
         final Context mContext = getContext();
         // Depends on the page context and fails with "Context Error" when it is null.
         if (mContext == null) {
-            hiMap.fail("Context Error");
+            hiMap.callFail("Context Error");
             return;
         }
         String deviceId = DeviceInfo.Imei.getIMEI(getContext());
         if (deviceId != null) {
-            hiMap.success(deviceId);
+            hiMap.callSuccess(deviceId);
         } else {
-            hiMap.fail("no data");
+            hiMap.callFail("no data");
         }
     }
 
     @JSBridgeMethod
     public void getDeviceId(JBMap jBMap){
-        final HiBridgeMap hiMap = new HiBridgeMap(jBMap);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(jBMap);
 
         // Uses the application context, so this works without a page context.
         String deviceId = DeviceInfo.Imei.getIMEI(HiApplication.context);
         if (deviceId != null) {
-            hiMap.success(deviceId);
+            hiMap.callSuccess(deviceId);
         } else {
-            hiMap.fail("no data");
+            hiMap.callFail("no data");
         }
     }
 
     @JSBridgeMethod
     public void getDeviceModeName(JBMap jBMap){
-        final HiBridgeMap hiMap = new HiBridgeMap(jBMap);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(jBMap);
         String user = Build.USER;
         if (user != null) {
-            hiMap.success(user);
+            hiMap.callSuccess(user);
         } else {
-            hiMap.fail("no data");
+            hiMap.callFail("no data");
         }
     }
 
 
     @JSBridgeMethod
     public void getSysVersion(JBMap jBMap){
-        final HiBridgeMap hiMap = new HiBridgeMap(jBMap);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(jBMap);
         int sdkVersion = Build.VERSION.SDK_INT;
         String version = Build.VERSION.RELEASE;
         // Replies with type, SDK level (for example 29) and release string (for example "10") in
@@ -83,17 +83,17 @@ public class DevicesModule extends HiModule {
         map.putString("type", "android");
         map.putInt("versionInt", sdkVersion);
         map.putString("version", version);
-        hiMap.success(map.toString());
+        hiMap.callSuccess(map.toString());
     }
 
 
     @JSBridgeMethod
     public void getScreenSize(JBMap jBMap) {
-        final HiBridgeMap hiMap = new HiBridgeMap(jBMap);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(jBMap);
         // Needs an Activity for its WindowManager. A null or non-Activity context replies "Context
         // Error".
         if (getContext() == null || !(getContext() instanceof Activity)) {
-            hiMap.fail("Context Error");
+            hiMap.callFail("Context Error");
             return;
         }
         final Activity activity = (Activity)getContext();
@@ -110,6 +110,6 @@ public class DevicesModule extends HiModule {
         map.putInt("height", displayMetrics.heightPixels);
         map.putInt("pixelDepth", pixFormat.bytesPerPixel);
         map.putInt("colorDepth", pixFormat.bitsPerPixel);
-        hiMap.success(map.toString());
+        hiMap.callSuccess(map.toString());
     }
 }

@@ -9,7 +9,7 @@ import com.baidu.hi.location.LocationHelper;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.permission.PermissionCallback;
 import com.baidu.hi.utils.permission.PermissionRequester;
-import com.baidu.hi.webapp.utils.HiBridgeMap;
+import com.baidu.hi.webapp.utils.JsCallbackHelper;
 import com.baidu.hi.webapp.utils.HiModule;
 import com.baidu.location.BDLocation;
 
@@ -45,10 +45,10 @@ public class GeolocationModule extends HiModule implements PermissionCallback {
     public void onPermissionGranted(int requestCode, List<String> permissions, Object[] otherParams) {
         // The map given to params in get comes back here as the first entry.
         final JBMap jBMap = (JBMap) otherParams[0];
-        final HiBridgeMap hiMap = new HiBridgeMap(jBMap);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(jBMap);
         // A null context replies "data error" even though permission was granted.
         if (getContext() == null) {
-            hiMap.fail("data error");
+            hiMap.callFail("data error");
             return;
         }
         final LocationHelper.LocationCallback locationCallback = new LocationHelper.LocationCallback() {
@@ -69,7 +69,7 @@ public class GeolocationModule extends HiModule implements PermissionCallback {
                             .append("\"coordtype\":\"").append(location.getCoorType() == null ? "" : location.getCoorType()).append("\",")
                             .append("\"locType\":").append(location.getLocType())
                             .append("}");
-                    hiMap.notify(succJson.toString());
+                    hiMap.callListener(succJson.toString());
                 }
             }
 
@@ -83,19 +83,19 @@ public class GeolocationModule extends HiModule implements PermissionCallback {
                         .append("'onfail':").append(1).append(",")
                         .append("'err':").append(errorCode)
                         .append("}");
-                hiMap.notify(errorJson.toString());
+                hiMap.callListener(errorJson.toString());
             }
         };
         LocationHelper.getInstance(getContext()).requestLocation(locationCallback);
         // "getting" is sent at once. The location itself arrives later through notify.
-        hiMap.success("getting");
+        hiMap.callSuccess("getting");
     }
 
     @Override
     public void onPermissionDenied(int requestCode, List<String> permissions, Object[] otherParams, boolean[] rationale) {
         final JBMap jBMap = (JBMap) otherParams[0];
-        final HiBridgeMap hiMap = new HiBridgeMap(jBMap);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(jBMap);
         // A denial replies the same "data error" as a missing context.
-        hiMap.fail("data error");
+        hiMap.callFail("data error");
     }
 }

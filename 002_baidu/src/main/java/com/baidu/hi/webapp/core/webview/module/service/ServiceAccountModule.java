@@ -6,8 +6,8 @@ import com.alibaba.fastjson.JSON;
 import com.baidu.hi.activities.CountrySelectActivity;
 import com.baidu.hi.common.Constant;
 import com.baidu.hi.common.AccountUtil;
-import com.baidu.hi.eapp.logic.EappPublicAccountLogic;
-import com.baidu.hi.entity.Contact;
+import com.baidu.hi.eapp.logic.EappLogic;
+import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.PublicAccount;
 import com.baidu.hi.image.ImageLoader;
 import com.baidu.hi.imageloader.ImageResponse;
@@ -21,7 +21,7 @@ import com.baidu.hi.logic.PublicAccountLogic;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ThreadUtil;
 import com.baidu.hi.webapp.core.webview.presenters.AccountInfo;
-import com.baidu.hi.webapp.utils.HiBridgeMap;
+import com.baidu.hi.webapp.utils.JsCallbackHelper;
 import com.baidu.hi.webapp.utils.HiModule;
 
 import java.io.File;
@@ -50,29 +50,29 @@ public class ServiceAccountModule extends HiModule {
      */
     @JSBridgeMethod
     public void gotoLogin(JBMap map) {
-        HiBridgeMap hiMap = new HiBridgeMap(map);
+        JsCallbackHelper hiMap = new JsCallbackHelper(map);
         LoginLogic.LoginInputData inputData = paraseLoginInputData(hiMap.getDataString());
         if (inputData == null) {
-            hiMap.fail("invalid parameter");
+            hiMap.callFail("invalid parameter");
             return;
         }
 
         if (getWebSupport().gotoLogin(inputData)) {
-            hiMap.success();
+            hiMap.notifySuccess();
         } else {
-            hiMap.fail("already logined");
+            hiMap.callFail("already logined");
         }
     }
 
     @JSBridgeMethod
     public void selectCountryCode(JBMap map) {
-        final HiBridgeMap hiMap = new HiBridgeMap(map);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(map);
         if (getContext() == null) {
-            hiMap.fail("Context Error");
+            hiMap.callFail("Context Error");
             return;
         }
         registerJsFunction(LISTENER_SELECT_COUNTRY, hiMap);
-        CountrySelectActivity.selectCountryCode(getContext(), new CountrySelectActivity.OnCountrySelectListener() {
+        CountrySelectActivity.selectCountryCode(getContext(), new CountrySelectActivity.SelectCallback2() {
             @Override
             public void onSuccess(String countryCode) {
                 LogUtil.d(TAG, "WebApp::selectCountryCode:" + countryCode);
@@ -86,7 +86,7 @@ public class ServiceAccountModule extends HiModule {
                 getWebSupport().selectCountryCode("{'onfail':1,'err':cancel}");
             }
         });
-        hiMap.successWithData("getting");
+        hiMap.callSuccess("getting");
     }
 
 
@@ -95,7 +95,7 @@ public class ServiceAccountModule extends HiModule {
      */
     @JSBridgeMethod
     public void get(JBMap map) {
-        HiBridgeMap hiMap = new HiBridgeMap(map);
+        JsCallbackHelper hiMap = new JsCallbackHelper(map);
         AccountInfo accountInfo = new AccountInfo();
         accountInfo.setImid(AccountUtil.getInstance().getImid());
         accountInfo.setCorpId(AccountUtil.getInstance().getCorpId());
@@ -104,32 +104,32 @@ public class ServiceAccountModule extends HiModule {
             accountInfo.setName(account.getDisplayName());
             accountInfo.setBaiduId(account.account);
         }
-        hiMap.successWithData(JSON.toJSONString(accountInfo));
+        hiMap.callSuccess(JSON.toJSONString(accountInfo));
     }
 
     @JSBridgeMethod
     public void login(JBMap map) {
-        HiBridgeMap hiMap = new HiBridgeMap(map);
+        JsCallbackHelper hiMap = new JsCallbackHelper(map);
         try {
             getWebSupport().loginPassportNormal();
-            hiMap.success();
+            hiMap.notifySuccess();
         } catch (Exception e) {
-            hiMap.fail(e.getMessage());
+            hiMap.callFail(e.getMessage());
         }
     }
 
     @JSBridgeMethod
     public void getSessionId(JBMap map) {
-        HiBridgeMap hiMap = new HiBridgeMap(map);
+        JsCallbackHelper hiMap = new JsCallbackHelper(map);
         try {
             registerJsFunction("LISTENER_EE_SESSION_GET", hiMap);
             JSONObject infoObj = new JSONObject(hiMap.getDataString());
             getWebSupport().getSessionId(infoObj);
-            hiMap.success();
+            hiMap.notifySuccess();
 
         } catch (Exception e) {
             LogUtil.E(TAG, "---ee.session.get  无法转成jsonObject--" + e.getMessage());
-            hiMap.fail("ee session get exceptionexception: " + e.getMessage());
+            hiMap.callFail("ee session get exceptionexception: " + e.getMessage());
         }
     }
 
@@ -138,7 +138,7 @@ public class ServiceAccountModule extends HiModule {
      */
     @JSBridgeMethod
     public void loadUserInfo(JBMap map) {
-        HiBridgeMap hiMap = new HiBridgeMap(map);
+        JsCallbackHelper hiMap = new JsCallbackHelper(map);
         try {
             registerJsFunction(LISTENER_LOAD_USER_INFO, hiMap);
             com.alibaba.fastjson.JSONObject jsonObject = com.alibaba.fastjson.JSONObject.parseObject(hiMap.getDataString());
@@ -158,7 +158,7 @@ public class ServiceAccountModule extends HiModule {
                             headUrl = myAccount.headImage;
                             displayName = myAccount.getDisplayName();
                         } else {
-                            Contact contact = ContactManager.getInstance().getContact(userId);
+                            Friend contact = ContactManager.getInstance().getContact(userId);
                             if (contact == null) {
                                 // 不是好友，直接返回
                                 return;
@@ -188,52 +188,52 @@ public class ServiceAccountModule extends HiModule {
                                                 } else {
                                                     returnObj = createResultJSONObj(400, userId, showName, headLocalPath);
                                                 }
-                                                hiMap.notifyListener(returnObj.toJSONString().replaceAll("\\\\", "\\\\\\\\"));
+                                                hiMap.callListener(returnObj.toJSONString().replaceAll("\\\\", "\\\\\\\\"));
                                             }
                                         });
 
                             } else {
-                                hiMap.notifyListener(createResultJSONObj(200, userId, displayName, headLocalPath).toJSONString().replaceAll("\\\\", "\\\\\\\\"));
+                                hiMap.callListener(createResultJSONObj(200, userId, displayName, headLocalPath).toJSONString().replaceAll("\\\\", "\\\\\\\\"));
                             }
                         } else {
                             //此时是没有头像的，所以返回null
-                            hiMap.notifyListener(createResultJSONObj(200, userId, displayName, null).toJSONString().replaceAll("\\\\", "\\\\\\\\"));
+                            hiMap.callListener(createResultJSONObj(200, userId, displayName, null).toJSONString().replaceAll("\\\\", "\\\\\\\\"));
                         }
 
                     } else if (userType == 4L) {
                         PublicAccount publicAccount = PublicAccountLogic.getInstance().getPublicAccount(userId);
                         if (publicAccount == null) {// 本地不存在,从服务器获取
-                            EappPublicAccountLogic.getInstance().fetchPublicAccount(userId, new EappPublicAccountLogic.FetchCallback() {
+                            EappLogic.getInstance().fetchPublicAccountById(userId, new EappLogic.PublicAccountCallback() {
                                 @Override
                                 public void onsuccess(PublicAccount acc) {
                                     com.alibaba.fastjson.JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
                                     addPublicAccountInfo(jsonObject, acc);
-                                    hiMap.notifyListener(jsonObject);
+                                    hiMap.callListener(jsonObject);
                                 }
 
                                 @Override
                                 public void onFail() {
                                     com.alibaba.fastjson.JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
                                     jsonObject.put("code", 400);
-                                    hiMap.notifyListener(jsonObject);
+                                    hiMap.callListener(jsonObject);
                                 }
                             });
                         }
 
                         com.alibaba.fastjson.JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
                         addPublicAccountInfo(jsonObject, publicAccount);
-                        hiMap.notifyListener(jsonObject);
+                        hiMap.callListener(jsonObject);
 
                     } else {
-                        hiMap.fail("Invalid user type");
+                        hiMap.callFail("Invalid user type");
                     }
                 }
             });
 
-            hiMap.success();
+            hiMap.notifySuccess();
         } catch (Exception e) {
             LogUtil.E(TAG, "loadUserInfo  无法转成jsonObject" + e.getMessage());
-            hiMap.fail("loadUserInfo exception: " + e.getMessage());
+            hiMap.callFail("loadUserInfo exception: " + e.getMessage());
         }
     }
 
@@ -313,7 +313,7 @@ public class ServiceAccountModule extends HiModule {
         String path = Constant.PUBLIC_ACCOUNT_HEAD_PATH + pubId + ".jpg";
         File file = new File(path);
         if (iconUrl != null && !file.exists()) {
-            com.baidu.hi.net.download.FileDownloader.getInstance().download(iconUrl, Constant.PUBLIC_ACCOUNT_HEAD_PATH, pubId + ".jpg", null, null);
+            com.baidu.hi.http.HttpClientManager.getInstance().download(iconUrl, Constant.PUBLIC_ACCOUNT_HEAD_PATH, pubId + ".jpg", null, null);
             if (file.exists()) {
                 str = path;
             }

@@ -11,10 +11,10 @@ import com.baidu.hi.jsbridge.module.JBCallback;
 import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.webapp.core.webview.presenters.channel.AppMsgRouteListener;
+import com.baidu.hi.webapp.core.webview.presenters.WebViewPresenter2;
 import com.baidu.hi.webapp.utils.HiModule;
-import com.baidu.hi.webapp.utils.HiBridgeMap;
-import com.baidu.hi.webapp.utils.HiJsFunction;
+import com.baidu.hi.webapp.utils.JsCallbackHelper;
+import com.baidu.hi.webapp.utils.ResultCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +86,7 @@ public class ServiceChannelModule  extends HiModule {
 
     @JSBridgeMethod
     public void routeAppMsg(JBMap map) {
-        HiBridgeMap hiBridgeMap = new HiBridgeMap(map);
+        JsCallbackHelper hiBridgeMap = new JsCallbackHelper(map);
         String dataStr = hiBridgeMap.getDataString();
         LogUtil.I(TAG, "service_channel:: routeAppMsg data->" + dataStr);
 
@@ -121,7 +121,7 @@ public class ServiceChannelModule  extends HiModule {
 
 
             final JBCallback readyCallBack = map.getCallback("onReady");
-            registerJsFunction(ROUTE_APP_MSG_READY_CALLBACK, new HiJsFunction<String>(){
+            registerJsFunction(ROUTE_APP_MSG_READY_CALLBACK, new ResultCallback<String>(){
                 @Override
                 public void call(String taskId) {
                     JSONObject result = new JSONObject();
@@ -134,7 +134,7 @@ public class ServiceChannelModule  extends HiModule {
                 }
             });
             final JBCallback completeCallBack = map.getCallback("onComplete");
-            registerJsFunction(ROUTE_APP_MSG_COMPLETE_CALLBACK, new HiJsFunction<Map<String,Object>>(){
+            registerJsFunction(ROUTE_APP_MSG_COMPLETE_CALLBACK, new ResultCallback<Map<String,Object>>(){
                 @Override
                 public void call(Map<String,Object> notifyMap) {
                     JSONObject result = new JSONObject();
@@ -156,7 +156,7 @@ public class ServiceChannelModule  extends HiModule {
                 }
             });
 
-            getWebSupport().setAppMsgRouteListener(new AppMsgRouteListener() {
+            getWebSupport().setAppMsgRouteListener(new WebViewPresenter2.StringSuccessCallback() {
                 @Override
                 public void onSuccess(String s) {
                     LogUtil.I(TAG, "service_channel:: routeAppMsg onSuccess");
@@ -179,7 +179,7 @@ public class ServiceChannelModule  extends HiModule {
         //接收数据
         // 网页收推送消息
         final JBCallback callback = map.getCallback("onreceiveMsg");
-        registerJsFunction(LISTENER_PUSH_APP_MSG, new HiJsFunction<String>(){
+        registerJsFunction(LISTENER_PUSH_APP_MSG, new ResultCallback<String>(){
             @Override
             public void call(String receiveMsgResult) {
                 if (callback != null) {
@@ -191,15 +191,15 @@ public class ServiceChannelModule  extends HiModule {
 
     @JSBridgeMethod
     public void appMsgStatus(JBMap map) {
-        HiBridgeMap hiBridgeMap = new HiBridgeMap(map);
+        JsCallbackHelper hiBridgeMap = new JsCallbackHelper(map);
         String dataStr = hiBridgeMap.getDataString();
         if (dataStr != null && dataStr.length() > 0) {
             JSONObject jsonObj = JSON.parseObject(dataStr);
             if (jsonObj != null) {
-                hiBridgeMap.success();
+                hiBridgeMap.notifySuccess();
                 String taskId = jsonObj.getString("taskID");
                 final JBCallback completeCallback = map.getCallback("onComplete");
-                registerJsFunction(APP_MSG_STATUS_COMPLETE_CALLBACK, new HiJsFunction<Map<String,Object>>(){
+                registerJsFunction(APP_MSG_STATUS_COMPLETE_CALLBACK, new ResultCallback<Map<String,Object>>(){
                     @Override
                     public void call(Map<String,Object> statusMap) {
                         JSONObject result = new JSONObject();
@@ -218,20 +218,20 @@ public class ServiceChannelModule  extends HiModule {
                 });
                 GroupNotifyManager.getInstance().queryTaskStatus(taskId);
             } else {
-                hiBridgeMap.fail("no data");
+                hiBridgeMap.callFail("no data");
             }
         } else {
-            hiBridgeMap.fail("data error");
+            hiBridgeMap.callFail("data error");
         }
     }
 
     @JSBridgeMethod
     public void appMsgUnreadCount(JBMap map) {
         LogUtil.d(TAG, "appMsgUnreadCount");
-        HiBridgeMap hiBridgeMap = new HiBridgeMap(map);
+        JsCallbackHelper hiBridgeMap = new JsCallbackHelper(map);
         String dataStr = hiBridgeMap.getDataString();
         if (dataStr != null && dataStr.length() > 0) {
-            hiBridgeMap.success();
+            hiBridgeMap.notifySuccess();
             LogUtil.d(TAG, "appMsgUnreadCount: " + dataStr);
             JSONObject jsonObj = JSON.parseObject(dataStr);
             if (jsonObj != null) {
@@ -244,15 +244,15 @@ public class ServiceChannelModule  extends HiModule {
 
                 if (unReadCount >= 0 && groupId > 0) {
                     getWebSupport().reportAppUnread(groupId, unReadCount, isRouteServer);
-                    hiBridgeMap.success();
+                    hiBridgeMap.notifySuccess();
                 } else {
-                    hiBridgeMap.failDefault();
+                    hiBridgeMap.callDataError();
                 }
             } else {
-                hiBridgeMap.failDefault();
+                hiBridgeMap.callDataError();
             }
         } else {
-            hiBridgeMap.failDefault();
+            hiBridgeMap.callDataError();
         }
     }
 }

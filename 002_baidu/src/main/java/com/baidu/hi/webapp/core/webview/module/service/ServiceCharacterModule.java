@@ -22,7 +22,7 @@ import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ShareToOtherPlatformUtil;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.webapp.utils.HiBridgeMap;
+import com.baidu.hi.webapp.utils.JsCallbackHelper;
 import com.baidu.hi.webapp.utils.HiModule;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class ServiceCharacterModule extends HiModule {
      */
     @JSBridgeMethod
     public void choose(JBMap map) {
-        final HiBridgeMap result = new HiBridgeMap(map);
+        final JsCallbackHelper result = new JsCallbackHelper(map);
         try {
             String data = result.getDataString();
             if (!TextUtils.isEmpty(data)) {
@@ -63,16 +63,16 @@ public class ServiceCharacterModule extends HiModule {
                 if (type != -1) {
                     showShareTargetSelect(result, type, isSelectFileHelper, getContext());
                 } else {
-                    result.fail("parameter error");
+                    result.callFail("parameter error");
                 }
             }
         } catch (Exception e) {
             //未传入有效的参数
-            result.fail(String.valueOf(3));
+            result.callFail(String.valueOf(3));
         }
     }
 
-    private void chooseForEmployee(@NonNull String data, @NonNull final HiBridgeMap result) {
+    private void chooseForEmployee(@NonNull String data, @NonNull final JsCallbackHelper result) {
         JSONObject options = JSON.parseObject(data);
         if (options != null) {
             LogUtil.d("ffffff", "data: " +  data);
@@ -113,11 +113,11 @@ public class ServiceCharacterModule extends HiModule {
             }
             ServiceAppModule.showShareTargetSelect(result, type, multipleChoice, selectIds, sFileHelper, vipPersonTitle, vipPersonIds, vipPersonInfos, getContext());
         } else {
-            result.fail("data error");
+            result.callFail("data error");
         }
     }
 
-    private void showShareTargetSelect(final HiBridgeMap result, final int type,
+    private void showShareTargetSelect(final JsCallbackHelper result, final int type,
                                        final boolean isSelectFileHelper,
                                        Context context) {
 
@@ -158,7 +158,7 @@ public class ServiceCharacterModule extends HiModule {
      * @param forwardTargets 转发目标
      */
     void selectFinish(final Activity[] activities, final SparseArray<List<Long>> forwardTargets,
-                      final HiBridgeMap result) {
+                      final JsCallbackHelper result) {
 
         final List<Map<String, Object>> selectResultList = ShareToOtherPlatformUtil.buildChooseList(forwardTargets);
         if (selectResultList != null) {
@@ -166,7 +166,7 @@ public class ServiceCharacterModule extends HiModule {
                 //没有选择转发对象
                 ShareToOtherPlatformUtil.finishActivities(activities);
                 if (result != null) {
-                    result.fail(String.valueOf(5));
+                    result.callFail(String.valueOf(5));
                 }
             } else {
 
@@ -182,7 +182,7 @@ public class ServiceCharacterModule extends HiModule {
 
                 if (!alertToConfirm) {
                     ShareToOtherPlatformUtil.finishActivities(activities);
-                    result.success(JSONObject.toJSON(selectResultList));
+                    result.callSuccess(JSONObject.toJSON(selectResultList));
 
                 } else {
                     //是否确认转发
@@ -200,7 +200,7 @@ public class ServiceCharacterModule extends HiModule {
                                 @Override
                                 public boolean rightLogic() {
                                     ShareToOtherPlatformUtil.finishActivities(activities);
-                                    result.success(JSONObject.toJSON(selectResultList));
+                                    result.callSuccess(JSONObject.toJSON(selectResultList));
                                     return true;
                                 }
                             });
@@ -210,17 +210,17 @@ public class ServiceCharacterModule extends HiModule {
             ShareToOtherPlatformUtil.finishActivities(activities);
             //未选择有效的转发对象
             if (result != null) {
-                result.fail(String.valueOf(4));
+                result.callFail(String.valueOf(4));
             }
         }
     }
 
-    public static int analysisType(String paramsKey, JSONObject params, final HiBridgeMap result) {
+    public static int analysisType(String paramsKey, JSONObject params, final JsCallbackHelper result) {
         if (params.containsKey(paramsKey)) {
             JSONArray typesArray = params.getJSONArray(paramsKey);
             if (typesArray == null || typesArray.size() == 0) {
                 if (result != null) {
-                    result.fail(String.valueOf(2));
+                    result.callFail(String.valueOf(2));
                 }
             } else {
                 int type = 1;
@@ -243,7 +243,7 @@ public class ServiceCharacterModule extends HiModule {
                         default:
                             if (result != null) {
                                 //传入了无效的字段
-                                result.fail(String.valueOf(1));
+                                result.callFail(String.valueOf(1));
                             }
                             return -1;
                     }
@@ -253,7 +253,7 @@ public class ServiceCharacterModule extends HiModule {
         } else {
             if (result != null) {
                 //未传入有效的参数
-                result.fail(String.valueOf(3));
+                result.callFail(String.valueOf(3));
             }
         }
         return -1;

@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
-import com.baidu.hi.webapp.utils.HiBridgeMap;
+import com.baidu.hi.webapp.utils.JsCallbackHelper;
 import com.baidu.hi.webapp.utils.HiModule;
 
 public class ServiceCookieModule extends HiModule {
@@ -20,7 +20,7 @@ public class ServiceCookieModule extends HiModule {
      */
     @JSBridgeMethod
     public void refreshCookie(JBMap map) {
-        final HiBridgeMap result = new HiBridgeMap(map);
+        final JsCallbackHelper result = new JsCallbackHelper(map);
         try {
             String data = result.getDataString();
             if (data != null && data.length() > 0) {
@@ -30,14 +30,14 @@ public class ServiceCookieModule extends HiModule {
                     String url = dataJson.getString("url");
                     getWebSupport().refreshCookie(url);
                 }
-                result.complete();
+                result.notifySuccess();
             } else {
                 //参数不能为空
-                result.fail("no data");
+                result.callFail("no data");
             }
         } catch (Exception e) {
             //接口执行出错
-            result.fail(e.getMessage());
+            result.callFail(e.getMessage());
         }
     }
 }

@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.webapp.utils.HiBridgeMap;
+import com.baidu.hi.webapp.utils.JsCallbackHelper;
 import com.baidu.hi.webapp.utils.HiModule;
 
 public class ServiceDatabaseModule extends HiModule {
@@ -20,18 +20,18 @@ public class ServiceDatabaseModule extends HiModule {
     @JSBridgeMethod
     public void init(JBMap map) {
         LogUtil.d(TAG , "init") ;
-        HiBridgeMap result = new HiBridgeMap(map) ;
+        JsCallbackHelper result = new JsCallbackHelper(map) ;
         String shotCode = String.valueOf(map.hashCode()) ;
         registerJsFunction(shotCode, result);
         if(getWebSupport().initWebDb(result.getDataString(), shotCode) == 0) {
             JSONObject json = new JSONObject() ;
             json.put("message", "success") ;
-            result.success(json.toString());
+            result.callSuccess(json.toString());
             LogUtil.d(TAG , "init:onsucess") ;
         } else {
             JSONObject json = new JSONObject() ;
             json.put("message", "params error");
-            result.fail(json.toString());
+            result.callFail(json.toString());
             LogUtil.d(TAG, "init:onfail");
         }
     }
@@ -41,7 +41,7 @@ public class ServiceDatabaseModule extends HiModule {
      */
     @JSBridgeMethod
     public void exec(JBMap map) {
-        HiBridgeMap result = new HiBridgeMap(map) ;
+        JsCallbackHelper result = new JsCallbackHelper(map) ;
         LogUtil.d(TAG , "exec") ;
         String shotCode = String.valueOf(map.hashCode()) ;
         registerJsFunction(shotCode, result);
@@ -49,13 +49,13 @@ public class ServiceDatabaseModule extends HiModule {
         if(getWebSupport().execSql(result.getDataString(), shotCode) == 0) {
             JSONObject json = new JSONObject() ;
             json.put("message", "success") ;
-            result.success(json.toString());
+            result.callSuccess(json.toString());
 
             LogUtil.d(TAG, "exec:onsucess");
         } else {
             JSONObject json = new JSONObject() ;
             json.put("message", "params error");
-            result.fail(json.toString());
+            result.callFail(json.toString());
             LogUtil.d(TAG, "exec:onfail");
         }
     }
@@ -67,7 +67,7 @@ public class ServiceDatabaseModule extends HiModule {
      */
     @JSBridgeMethod
     public void multipleExec(JBMap map) {
-        HiBridgeMap result = new HiBridgeMap(map) ;
+        JsCallbackHelper result = new JsCallbackHelper(map) ;
         LogUtil.d(TAG , "exec") ;
         String shotCode = String.valueOf(map.hashCode()) ;
         registerJsFunction(shotCode, result);
@@ -75,12 +75,12 @@ public class ServiceDatabaseModule extends HiModule {
         if(getWebSupport().multipleExec(result.getDataString(), shotCode) == 0) {
             JSONObject json = new JSONObject() ;
             json.put("message", "success") ;
-            result.success(json.toString());
+            result.callSuccess(json.toString());
             LogUtil.d(TAG , "exec:onsucess") ;
         } else {
             JSONObject json = new JSONObject() ;
             json.put("message", "params error");
-            result.fail(json.toString());
+            result.callFail(json.toString());
             LogUtil.d(TAG, "exec:onfail");
         }
     }

@@ -3,7 +3,7 @@ package com.baidu.hi.webapp.core.webview.module.service;
 import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.webapp.utils.HiBridgeMap;
+import com.baidu.hi.webapp.utils.JsCallbackHelper;
 import com.baidu.hi.webapp.utils.HiModule;
 
 import org.json.JSONObject;
@@ -18,16 +18,16 @@ public class ServiceEESessionModule extends HiModule {
 
     @JSBridgeMethod
     public void get(JBMap map) {
-        HiBridgeMap result = new HiBridgeMap(map);
+        JsCallbackHelper result = new JsCallbackHelper(map);
         JSONObject json;
         try {
             registerJsFunction(LISTENER_EE_SESSION_GET , result);
             json = new JSONObject(result.getDataString());
             getWebSupport().getSessionId(json);
-            result.complete();
+            result.notifySuccess();
         } catch (Exception e) {
             LogUtil.E(TAG, "---ee.session.get  无法转成jsonObject--" + e.getMessage());
-            result.fail("ee session get exceptionexception: " + e.getMessage());
+            result.callFail("ee session get exceptionexception: " + e.getMessage());
         }
     }
 }

@@ -2,11 +2,11 @@ package com.baidu.hi.webapp.core.webview.module.service;
 
 import com.alibaba.fastjson.JSONArray;
 import com.baidu.hi.eapp.entity.json.EEShareFileEntity;
-import com.baidu.hi.eapp.logic.EappLogic;
+import com.baidu.hi.eapp.logic.EnterpriseCloudLogic;
 import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.webapp.utils.HiBridgeMap;
+import com.baidu.hi.webapp.utils.JsCallbackHelper;
 import com.baidu.hi.webapp.utils.HiModule;
 
 import java.util.List;
@@ -23,15 +23,15 @@ public class ServiceEEShareModule extends HiModule {
      */
     @JSBridgeMethod
     public void files(JBMap map) {
-        HiBridgeMap result = new HiBridgeMap(map);
+        JsCallbackHelper result = new JsCallbackHelper(map);
         List<EEShareFileEntity> dataBean;
         try {
             dataBean = JSONArray.parseArray(result.getDataString(), EEShareFileEntity.class);
-            EappLogic.getInstance().shareFiles(dataBean);
-            result.success("share files success");
+            EnterpriseCloudLogic.getInstance().createMessageArray(dataBean);
+            result.callSuccess("share files success");
         } catch (Exception e) {
             LogUtil.E(TAG, "--ee_share_files---" + e.getMessage());
-            result.fail("ee share files exception: " + e.getMessage());
+            result.callFail("ee share files exception: " + e.getMessage());
         }
     }
 }

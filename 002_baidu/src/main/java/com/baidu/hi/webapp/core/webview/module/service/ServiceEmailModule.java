@@ -17,7 +17,7 @@ import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.webapp.core.webview.presenters.AccountFastJson;
-import com.baidu.hi.webapp.utils.HiBridgeMap;
+import com.baidu.hi.webapp.utils.JsCallbackHelper;
 import com.baidu.hi.webapp.utils.HiModule;
 
 /**
@@ -40,10 +40,10 @@ public class ServiceEmailModule extends HiModule {
     @JSBridgeMethod
     public void getFolderList(JBMap map) {
 
-        final HiBridgeMap result = new HiBridgeMap(map);
+        final JsCallbackHelper result = new JsCallbackHelper(map);
 
         if (getContext() == null) {
-            result.fail("Context Error");
+            result.callFail("Context Error");
             return;
         }
 
@@ -52,7 +52,7 @@ public class ServiceEmailModule extends HiModule {
         if (EmailAuthManager.getInstance().needAuth()) {
             EmailAuthManager.getInstance().startAuth(activity, 11);
             LogUtil.d(TAG, "NotifyMail::Need Authed Before Folder Setting. ");
-            result.success("");
+            result.callSuccess("");
             return;
         }
 
@@ -66,16 +66,16 @@ public class ServiceEmailModule extends HiModule {
                 public void onFolderListUpdate(String result1) {
                     LogUtil.d(TAG, "NotifyMail::getEmailFolderList SUCCESS ---> result: " + result1);
                     if (!TextUtils.isEmpty(result1)) {
-                        result.success(result1);
+                        result.callSuccess(result1);
                     } else {
-                        result.fail("data fail");
+                        result.callFail("data fail");
                     }
                 }
 
                 @Override
                 public void onError(int error, String msg) {
                     LogUtil.e(TAG, "NotifyMail::getEmailFolderList Fail. " + error + " " + msg);
-                    result.fail("data fail");
+                    result.callFail("data fail");
                     switch (error) {
                         case 2:
                             EmailAuthManager.getInstance().startAuth(activity, 11);
@@ -87,7 +87,7 @@ public class ServiceEmailModule extends HiModule {
             });
         } else {
             LogUtil.e(TAG, "NotifyMail::getEmailFolderList fail because user is null.");
-            result.fail("data fail");
+            result.callFail("data fail");
         }
     }
 
@@ -98,9 +98,9 @@ public class ServiceEmailModule extends HiModule {
      */
     @JSBridgeMethod
     public void detail(JBMap map) {
-        final HiBridgeMap result = new HiBridgeMap(map);
+        final JsCallbackHelper result = new JsCallbackHelper(map);
         if (getContext() == null) {
-            result.fail("Context Error");
+            result.callFail("Context Error");
             return;
         }
         Activity activity = (Activity) getContext();
@@ -108,7 +108,7 @@ public class ServiceEmailModule extends HiModule {
         if (EmailAuthManager.getInstance().needAuth()) {
             EmailAuthManager.getInstance().startAuth(activity, 11);
             LogUtil.d("ServiceEmailModule", "NotifyMail::Need Authed Before show email detail Setting. ");
-            result.success("");
+            result.callSuccess("");
             return;
         }
 
@@ -119,14 +119,14 @@ public class ServiceEmailModule extends HiModule {
             EmailCalendarData data = makeCalendarData(result.getDataString());
             if (data == null) {
                 Toast.makeText(activity, R.string.calendar_parameter_error, Toast.LENGTH_LONG).show();
-                result.complete();
+                result.notifySuccess();
             } else {
                 getWebSupport().calendarDetail(data);
-                result.complete();
+                result.notifySuccess();
             }
         } else {
             LogUtil.e(TAG, "NotifyMail::emailDetail fail because user is null.");
-            result.fail("data fail");
+            result.callFail("data fail");
         }
     }
 
@@ -137,7 +137,7 @@ public class ServiceEmailModule extends HiModule {
      */
     @JSBridgeMethod(methodName = "saveaccount")
     public void saveAccount(JBMap map) {
-        final HiBridgeMap result = new HiBridgeMap(map);
+        final JsCallbackHelper result = new JsCallbackHelper(map);
         boolean isSuccess = false;
         LogUtil.d(TAG, "NotifyMail::JS callback save account.");
         String data = result.getDataString();
@@ -147,14 +147,14 @@ public class ServiceEmailModule extends HiModule {
                 jsAccount = JSON.parseObject(data, AccountFastJson.class);
             } catch (Exception e) {
                 LogUtil.E(TAG, "js saveAccount--" + e.getMessage());
-                result.fail("{\"code\": \"3804\", " +
+                result.callFail("{\"code\": \"3804\", " +
                         "\"msg\":\"" + "解析错误"
                         + "\"}");
                 return;
             }
 
             if (jsAccount != null && (TextUtils.isEmpty(jsAccount.getUsername()) || TextUtils.isEmpty(jsAccount.getPassword()))) {
-                result.fail("{\"code\": \"3803\", " +
+                result.callFail("{\"code\": \"3803\", " +
                         "\"msg\":\"" + "参数错误"
                         + "\"}");
                 return;
@@ -171,10 +171,10 @@ public class ServiceEmailModule extends HiModule {
         }
 
         if (isSuccess) {
-            result.complete();
+            result.notifySuccess();
             getWebSupport().onAuthedStateChanged();
         } else {
-            result.fail("data fail");
+            result.callFail("data fail");
         }
     }
 

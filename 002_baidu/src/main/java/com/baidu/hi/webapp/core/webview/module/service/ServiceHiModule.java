@@ -18,14 +18,13 @@ import com.baidu.hi.activities.PublicAccountDetail;
 import com.baidu.hi.activities.SelfData;
 import com.baidu.hi.activities.TopicData;
 import com.baidu.hi.common.AccountUtil;
-import com.baidu.hi.eapp.manager.PublicAccountManager;
-import com.baidu.hi.eapp.logic.EappContactLogic;
+import com.baidu.hi.logic.PublicAccountLogic;
+import com.baidu.hi.eapp.logic.EmployeeLogic;
 import com.baidu.hi.entity.PublicAccount;
-import com.baidu.hi.entity.Contact;
+import com.baidu.hi.entity.Friend;
 import com.baidu.hi.group.manager.GroupNotifyManager;
 import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
-import com.baidu.hi.logic.PublicAccountLogic;
 import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.logic.GroupLogic;
@@ -35,7 +34,7 @@ import com.baidu.hi.utils.ThreadUtil;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.webapp.core.webview.presenters.HiEntityFastJson;
 import com.baidu.hi.webapp.utils.HiModule;
-import com.baidu.hi.webapp.utils.HiBridgeMap;
+import com.baidu.hi.webapp.utils.JsCallbackHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,15 +62,15 @@ public class ServiceHiModule extends HiModule {
         // Replies "1" when hiDetail handled or scheduled a jump and "0" when no rule matched.
         // Empty data parses to null and also gives "0". Any exception, such as a host context that
         // is not an Activity, replies "data fail".
-        HiBridgeMap hiJBMap = new HiBridgeMap(params);
+        JsCallbackHelper hiJBMap = new JsCallbackHelper(params);
         try {
             if (hiDetail(JSON.parseObject(hiJBMap.getDataString(), HiEntityFastJson.class), (Activity) getContext())) {
-                hiJBMap.sendResult("1");
+                hiJBMap.callSuccess("1");
             } else {
-                hiJBMap.sendResult("0");
+                hiJBMap.callSuccess("0");
             }
         } catch (Exception e) {
-            hiJBMap.sendError("data fail");
+            hiJBMap.callFail("data fail");
         }
     }
 
@@ -84,15 +83,15 @@ public class ServiceHiModule extends HiModule {
     public void open(JBMap params) {
         // Same reply contract as detail: "1" when handled or scheduled, "0" when nothing matched,
         // and "data fail" on any exception.
-        HiBridgeMap hiJBMap = new HiBridgeMap(params);
+        JsCallbackHelper hiJBMap = new JsCallbackHelper(params);
         try {
             if (hiOpen(JSON.parseObject(hiJBMap.getDataString(), HiEntityFastJson.class), (Activity) getContext())) {
-                hiJBMap.sendResult("1");
+                hiJBMap.callSuccess("1");
             } else {
-                hiJBMap.sendResult("0");
+                hiJBMap.callSuccess("0");
             }
         } catch (Exception e) {
-            hiJBMap.sendError("data fail");
+            hiJBMap.callFail("data fail");
         }
     }
 
@@ -136,7 +135,7 @@ public class ServiceHiModule extends HiModule {
                     }
 
                     if (!TextUtils.isEmpty(entity.getBdid())) {
-                        Contact qContact = ContactManager.getInstance().getContactByBdid(entity.getBdid());
+                        Friend qContact = ContactManager.getInstance().getContactByBdid(entity.getBdid());
                         if (qContact != null) {
                             Intent intent = new Intent();
                             intent.setClass(activity, FriendData.class);
@@ -157,7 +156,7 @@ public class ServiceHiModule extends HiModule {
                                 // The activity may have finished during the delay. In that case
                                 // neither the jump nor the toast happens.
                                 if (activity != null && !activity.isFinishing()) {
-                                    Contact qContact = ContactManager.getInstance().getContactByBdid(entity.getBdid());
+                                    Friend qContact = ContactManager.getInstance().getContactByBdid(entity.getBdid());
                                     if (qContact != null) {
                                         Intent intent = new Intent();
                                         intent.setClass(activity, FriendData.class);
@@ -195,7 +194,7 @@ public class ServiceHiModule extends HiModule {
                     break;
                 case 3:
                     //话题
-                    if (TopicLogic.getInstance().getTopic(entity.getId()) != null) {
+                    if (TopicLogic.getInstance().getTopicOrFetch(entity.getId()) != null) {
                         Intent topicIntent = new Intent(activity, TopicData.class);
                         topicIntent.putExtra("im_id", entity.getId());
                         activity.startActivity(topicIntent);
@@ -206,7 +205,7 @@ public class ServiceHiModule extends HiModule {
                     break;
                 case 4:
                     //官方帐号
-                    PublicAccount account = PublicAccountManager.getInstance().getAccount(entity.getId());
+                    PublicAccount account = PublicAccountLogic.getInstance().findPublicAccount(entity.getId());
                     // An unknown account gets a placeholder with only the id set, so the detail
                     // page always opens.
                     if (account == null) {
@@ -263,7 +262,7 @@ public class ServiceHiModule extends HiModule {
                     }
 
                     if (!TextUtils.isEmpty(entity.getBdid())) {
-                        Contact qContact = ContactManager.getInstance().getContactByBdid(entity.getBdid());
+                        Friend qContact = ContactManager.getInstance().getContactByBdid(entity.getBdid());
                         if (qContact != null) {
                             ActivityNavigator.startActivityWithLongExtra(activity, Chat.class, "chatUserImid", qContact.imId);
                             result = true;
@@ -277,7 +276,7 @@ public class ServiceHiModule extends HiModule {
                             @Override
                             public void run() {
                                 if (activity != null && !activity.isFinishing()) {
-                                    Contact qContact = ContactManager.getInstance().getContactByBdid(entity.getBdid());
+                                    Friend qContact = ContactManager.getInstance().getContactByBdid(entity.getBdid());
                                     if (qContact != null) {
                                         ActivityNavigator.startActivityWithLongExtra(activity, Chat.class, "chatUserImid", qContact.imId);
                                     } else {
@@ -299,7 +298,7 @@ public class ServiceHiModule extends HiModule {
                 case 2:
                     //群组
                     if (GroupLogic.getInstance().getGroup(entity.getId()) != null) {
-                        ActivityNavigator.startActivityWithLongExtra(activity, Chat.class, "chatUserImid",
+                        ActivityNavigator.startActivityWithLongAndIntExtras(activity, Chat.class, "chatUserImid",
                                 entity.getId(), "chat_intent_type", 2);
                         result = true;
                         break;
@@ -307,8 +306,8 @@ public class ServiceHiModule extends HiModule {
                     break;
                 case 3:
                     //话题
-                    if (TopicLogic.getInstance().getTopic(entity.getId()) != null) {
-                        ActivityNavigator.startActivityWithLongExtra(activity, Chat.class, "chatUserImid",
+                    if (TopicLogic.getInstance().getTopicOrFetch(entity.getId()) != null) {
+                        ActivityNavigator.startActivityWithLongAndIntExtras(activity, Chat.class, "chatUserImid",
                                 entity.getId(), "chat_intent_type", 6);
                         result = true;
                         break;
@@ -317,7 +316,7 @@ public class ServiceHiModule extends HiModule {
                 case 4:
                     //官方帐号
                     if (PublicAccountLogic.getInstance().getPublicAccount(entity.getId()) != null) {
-                        ActivityNavigator.startActivityWithLongExtra(activity, Chat.class, "chatUserImid",
+                        ActivityNavigator.startActivityWithLongAndIntExtras(activity, Chat.class, "chatUserImid",
                                 entity.getId(), "chat_intent_type", 7);
                         result = true;
                         break;
@@ -343,7 +342,7 @@ public class ServiceHiModule extends HiModule {
         ThreadUtil.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                Contact qContact = EappContactLogic.getInstance().getContactByUserId(userId);
+                Friend qContact = EmployeeLogic.getInstance().findContactByUserId(userId);
                 if (qContact != null) {
                     // A userId that resolves to the own account opens the own profile for either
                     // action. For other contacts, any action other than 0 or 1 does nothing.
@@ -381,7 +380,7 @@ public class ServiceHiModule extends HiModule {
      */
     @JSBridgeMethod
     public void pinyinSearch(JBMap params) {
-        HiBridgeMap hiJBMap = new HiBridgeMap(params);
+        JsCallbackHelper hiJBMap = new JsCallbackHelper(params);
         String json = hiJBMap.getDataString();
         // Null or empty data sends no reply at all.
         if (null != json && json.length() > 0) {
@@ -442,12 +441,12 @@ public class ServiceHiModule extends HiModule {
                         content.put("result", val);
                         res.add(content);
                     }
-                    hiJBMap.sendResult(res);
+                    hiJBMap.callSuccess(res);
                     LogUtil.i(TAG, "pinyinSearch: res: " + res.toString());
                 } else {
                     // When nothing matches, the reply is still an empty array [].
                     JSONArray res = new JSONArray();
-                    hiJBMap.sendResult(res);
+                    hiJBMap.callSuccess(res);
                     LogUtil.i(TAG, "pinyinSearch: res: " + res.toString());
                 }
             }

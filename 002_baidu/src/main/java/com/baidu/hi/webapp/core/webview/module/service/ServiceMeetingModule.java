@@ -5,7 +5,7 @@ import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
 import com.baidu.hi.webapp.core.webview.presenters.MeetingCreateEntityFastJson;
 import com.baidu.hi.webapp.utils.HiModule;
-import com.baidu.hi.webapp.utils.HiBridgeMap;
+import com.baidu.hi.webapp.utils.JsCallbackHelper;
 
 /**
  * 视频会议
@@ -27,14 +27,14 @@ public class ServiceMeetingModule extends HiModule {
     public void createByTopicIdAndConfId(JBMap params) {
         // Empty or unparsable data leaves entity null or throws, and either way the page gets
         // "data fail". Success is sent as soon as the call returns.
-        HiBridgeMap hiJBMap = new HiBridgeMap(params);
+        JsCallbackHelper hiJBMap = new JsCallbackHelper(params);
         try {
             MeetingCreateEntityFastJson entity =
                     JSON.parseObject(hiJBMap.getDataString(), MeetingCreateEntityFastJson.class);
             getWebSupport().createMeetingByTopicIdAndConfId(entity.getTopicId(), entity.getCid());
-            hiJBMap.sendSuccess();
+            hiJBMap.notifySuccess();
         } catch (Exception e) {
-            hiJBMap.sendError("data fail");
+            hiJBMap.callFail("data fail");
         }
     }
 
@@ -45,15 +45,15 @@ public class ServiceMeetingModule extends HiModule {
      */
     @JSBridgeMethod
     public void createByTopicIdConfIdAndBoxId(JBMap params) {
-        HiBridgeMap hiJBMap = new HiBridgeMap(params);
+        JsCallbackHelper hiJBMap = new JsCallbackHelper(params);
         try {
             MeetingCreateEntityFastJson entity =
                     JSON.parseObject(hiJBMap.getDataString(), MeetingCreateEntityFastJson.class);
             getWebSupport().createMeetingByTopicIdConfIdAndBoxId(entity.getTopicId(),
                     entity.getCid(), entity.getBoxId(), entity.getCheckCode());
-            hiJBMap.sendSuccess();
+            hiJBMap.notifySuccess();
         } catch (Exception e) {
-            hiJBMap.sendError("data fail");
+            hiJBMap.callFail("data fail");
         }
     }
 
@@ -65,8 +65,8 @@ public class ServiceMeetingModule extends HiModule {
     @JSBridgeMethod
     public void create(JBMap params) {
         // Nothing is read from params. The map is only used to reply success.
-        HiBridgeMap hiJBMap = new HiBridgeMap(params);
+        JsCallbackHelper hiJBMap = new JsCallbackHelper(params);
         getWebSupport().createMeeting();
-        hiJBMap.sendSuccess();
+        hiJBMap.notifySuccess();
     }
 }

@@ -9,8 +9,8 @@ import com.baidu.hi.message.mergedmessage.MergedMessageLogic;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ThreadUtil;
 import com.baidu.hi.webapp.utils.HiModule;
-import com.baidu.hi.webapp.utils.HiBridgeMap;
-import com.baidu.hi.webapp.utils.HiJsFunction;
+import com.baidu.hi.webapp.utils.JsCallbackHelper;
+import com.baidu.hi.webapp.utils.ResultCallback;
 
 /**
  * 聊天记录合并转发部分的webview处理
@@ -42,13 +42,13 @@ public class ServiceMergedMsgsModule extends HiModule {
     @JSBridgeMethod
     public void loadMergedMsgs(JBMap params) {
         LogUtil.d(TAG, "MergedMsgs::loadMergedMsgs");
-        final HiBridgeMap hiJBMap = new HiBridgeMap(params);
+        final JsCallbackHelper hiJBMap = new JsCallbackHelper(params);
         final JBCallback onReceiveBody = params.getCallback(ON_RECEIVE_BODY);
         final JBCallback onReceiveFile = params.getCallback(ON_RECEIVE_FILE);
 
         // Both functions are registered before the params are checked, so they exist even when the
         // call then fails. A missing page callback makes its function do nothing.
-        registerJsFunction(ON_RECEIVE_BODY, new HiJsFunction<String>() {
+        registerJsFunction(ON_RECEIVE_BODY, new ResultCallback<String>() {
             @Override
             public void call(String arg1) {
                 if (onReceiveBody != null) {
@@ -58,7 +58,7 @@ public class ServiceMergedMsgsModule extends HiModule {
             }
         });
 
-        registerJsFunction(ON_RECEIVE_FILE, new HiJsFunction<String>() {
+        registerJsFunction(ON_RECEIVE_FILE, new ResultCallback<String>() {
             @Override
             public void call(String arg1) {
                 if (onReceiveFile != null) {
@@ -78,7 +78,7 @@ public class ServiceMergedMsgsModule extends HiModule {
             // mid and chatId must be positive and chatType must be non-negative; for example,
             // chatId 0 is rejected.
             if (mid <= 0 || chatId <= 0 || chatType < 0) {
-                hiJBMap.sendError("MergedMsgs::invlaid params");
+                hiJBMap.callFail("MergedMsgs::invlaid params");
                 return;
             }
             ThreadUtil.getInstance().execute(new Runnable() {
@@ -88,10 +88,10 @@ public class ServiceMergedMsgsModule extends HiModule {
                 }
             });
             // Success only means the load was queued on a worker thread, not that it finished.
-            hiJBMap.sendSuccess();
+            hiJBMap.notifySuccess();
         } catch (Exception e) {
             LogUtil.e(TAG, "Exception" + e);
-            hiJBMap.sendError("MergedMsgs::data fail");
+            hiJBMap.callFail("MergedMsgs::data fail");
         }
     }
 
@@ -102,14 +102,14 @@ public class ServiceMergedMsgsModule extends HiModule {
      */
     @JSBridgeMethod
     public void transferMergedMsgs(JBMap params) {
-        final HiBridgeMap hiJBMap = new HiBridgeMap(params);
+        final JsCallbackHelper hiJBMap = new JsCallbackHelper(params);
         try {
             JSONObject jsonObject = JSONObject.parseObject(hiJBMap.getDataString());
             final long mid = Long.parseLong(jsonObject.getString("mid"));
             final long chatId = Long.parseLong(jsonObject.getString("chatId"));
             final int  chatType    = jsonObject.getInteger("chatType");
             if (mid <= 0 || chatId <= 0 || chatType < 0) {
-                hiJBMap.sendError("MergedMsgs::localNoteId is empty");
+                hiJBMap.callFail("MergedMsgs::localNoteId is empty");
                 return;
             }
             // getContext() is cast to SelectActivity on the worker thread after success was sent,
@@ -121,10 +121,10 @@ public class ServiceMergedMsgsModule extends HiModule {
                             (SelectActivity)getContext(), chatType, chatId, mid);
                 }
             });
-            hiJBMap.sendSuccess();
+            hiJBMap.notifySuccess();
         } catch (Exception e) {
             LogUtil.e(TAG, "Exception" + e);
-            hiJBMap.sendError("MergedMsgs::data fail");
+            hiJBMap.callFail("MergedMsgs::data fail");
         }
     }
 
@@ -135,7 +135,7 @@ public class ServiceMergedMsgsModule extends HiModule {
      */
     @JSBridgeMethod
     public void openMergedMsgs(JBMap params) {
-        final HiBridgeMap hiJBMap = new HiBridgeMap(params);
+        final JsCallbackHelper hiJBMap = new JsCallbackHelper(params);
         try {
             JSONObject jsonObject = JSONObject.parseObject(hiJBMap.getDataString());
             final long mid = Long.parseLong(jsonObject.getString("mid"));
@@ -143,7 +143,7 @@ public class ServiceMergedMsgsModule extends HiModule {
             final int  chatType    = jsonObject.getInteger("chatType");
             final String title     = jsonObject.getString("title");
             if (mid <= 0 || chatId <= 0 || chatType < 0) {
-                hiJBMap.sendError("MergedMsgs::localNoteId is empty");
+                hiJBMap.callFail("MergedMsgs::localNoteId is empty");
                 return;
             }
             // title is passed on unchecked and may be null.
@@ -154,10 +154,10 @@ public class ServiceMergedMsgsModule extends HiModule {
                             getContext(), title, chatType, chatId, mid, 0);
                 }
             });
-            hiJBMap.sendSuccess();
+            hiJBMap.notifySuccess();
         } catch (Exception e) {
             LogUtil.e(TAG, "Exception" + e);
-            hiJBMap.sendError("MergedMsgs::data fail");
+            hiJBMap.callFail("MergedMsgs::data fail");
         }
     }
 }

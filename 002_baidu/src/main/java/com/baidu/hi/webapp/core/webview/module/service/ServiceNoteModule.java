@@ -22,9 +22,9 @@ import com.baidu.hi.notes.otto.QuitNoteViewerOttoEvent;
 import com.baidu.hi.notes.util.FaceUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
-import com.baidu.hi.webapp.utils.HiMap;
+import com.baidu.hi.webapp.utils.JsCallbackHelper;
 import com.baidu.hi.webapp.utils.HiModule;
-import com.baidu.hi.webapp.utils.JsFunction;
+import com.baidu.hi.webapp.utils.ResultCallback;
 
 import java.util.List;
 
@@ -67,13 +67,13 @@ public class ServiceNoteModule extends HiModule {
     @JSBridgeMethod
     public void loadNote(JBMap data) {
         LogUtil.d(TAG, "Note::loadNote");
-        final HiMap hiMap = new HiMap(data);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(data);
         final JBCallback onReceiveNote = data.getCallback("onReceiveNote");
         final JBCallback onReceiveNoteBody = data.getCallback("onReceiveNoteBody");
         final JBCallback onReceiveFile = data.getCallback("onReceiveFile");
         // Each forwarder holds this call's callbacks. A callback the page did not pass is skipped,
         // not treated as an error.
-        registerJsFunction(NOTES_ON_RECEIVE_NOTE, new JsFunction<String>() {
+        registerJsFunction(NOTES_ON_RECEIVE_NOTE, new ResultCallback<String>() {
             @Override
             public void call(String data) {
                 if (onReceiveNote != null) {
@@ -83,7 +83,7 @@ public class ServiceNoteModule extends HiModule {
             }
         });
 
-        registerJsFunction(NOTES_ON_RECEIVE_NOTE_BODY, new JsFunction<String>() {
+        registerJsFunction(NOTES_ON_RECEIVE_NOTE_BODY, new ResultCallback<String>() {
             @Override
             public void call(String data) {
                 if (onReceiveNoteBody != null) {
@@ -93,7 +93,7 @@ public class ServiceNoteModule extends HiModule {
             }
         });
 
-        registerJsFunction(NOTES_ON_RECEIVE_FILE, new JsFunction<String>() {
+        registerJsFunction(NOTES_ON_RECEIVE_FILE, new ResultCallback<String>() {
             @Override
             public void call(String data) {
                 if (onReceiveFile != null) {
@@ -115,9 +115,9 @@ public class ServiceNoteModule extends HiModule {
                             NotesLogic.getInstance().loadNoteById(localNoteId);
                         }
                     });
-                    hiMap.succeed();
+                    hiMap.notifySuccess();
                 } else {
-                    hiMap.fail("Note::localNoteId is empty");
+                    hiMap.callFail("Note::localNoteId is empty");
                 }
 
             } else if (jsonObject.containsKey("shareId")) {
@@ -126,14 +126,14 @@ public class ServiceNoteModule extends HiModule {
                     // Unlike the local path, the shared note is requested on the calling thread.
                     NotesLogic.getInstance().loadSharedNote(shareId);
                 } else {
-                    hiMap.fail("Note::localNoteId is empty");
+                    hiMap.callFail("Note::localNoteId is empty");
                 }
             } else {
-                hiMap.fail("Note::localNoteId is empty");
+                hiMap.callFail("Note::localNoteId is empty");
             }
         } catch (Exception e) {
             LogUtil.e(TAG, "Exception" + e);
-            hiMap.fail("Note::data fail");
+            hiMap.callFail("Note::data fail");
         }
     }
 
@@ -144,15 +144,15 @@ public class ServiceNoteModule extends HiModule {
     @JSBridgeMethod
     public void showEditorPanel(JBMap data) {
         LogUtil.d(TAG, "Note::showEditorPanel");
-        final HiMap hiMap = new HiMap(data);
-        registerJsFunction(NOTES_SHOW_EDITOR_PANEL, new JsFunction<String>() {
+        final JsCallbackHelper hiMap = new JsCallbackHelper(data);
+        registerJsFunction(NOTES_SHOW_EDITOR_PANEL, new ResultCallback<String>() {
             @Override
             public void call(String data) {
-                hiMap.reply(data);
+                hiMap.callListener(data);
             }
         });
         NotesLogic.getInstance().showEditor();
-        hiMap.succeed();
+        hiMap.notifySuccess();
 
     }
 
@@ -162,15 +162,15 @@ public class ServiceNoteModule extends HiModule {
     @JSBridgeMethod
     public void hideEditorPanel(JBMap data) {
         LogUtil.d(TAG, "Note::hideEditorPanel");
-        final HiMap hiMap = new HiMap(data);
-        registerJsFunction(NOTES_SHOW_EDITOR_PANEL, new JsFunction<String>() {
+        final JsCallbackHelper hiMap = new JsCallbackHelper(data);
+        registerJsFunction(NOTES_SHOW_EDITOR_PANEL, new ResultCallback<String>() {
             @Override
             public void call(String data) {
-                hiMap.reply(data);
+                hiMap.callListener(data);
             }
         });
         NotesLogic.getInstance().hideEditor();
-        hiMap.succeed();
+        hiMap.notifySuccess();
     }
 
     /**
@@ -180,14 +180,14 @@ public class ServiceNoteModule extends HiModule {
     @JSBridgeMethod
     public void saveNote(JBMap data) {
         LogUtil.d(TAG, "Note::saveNote");
-        final HiMap hiMap = new HiMap(data);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(data);
         QuitNoteViewerOttoEvent quitNoteViewerOttoEvent = new QuitNoteViewerOttoEvent();
         quitNoteViewerOttoEvent.setQuitCause(1);
         HiApplication.getBus().post(quitNoteViewerOttoEvent);
-        registerJsFunction(NOTES_SAVE_LISTENER, new JsFunction<String>() {
+        registerJsFunction(NOTES_SAVE_LISTENER, new ResultCallback<String>() {
             @Override
             public void call(String data) {
-                hiMap.reply(data);
+                hiMap.callListener(data);
             }
         });
         try {
@@ -232,11 +232,11 @@ public class ServiceNoteModule extends HiModule {
                         NotesLogic.getInstance().createNote(curNote);
                     }
                 }
-                hiMap.succeed();
+                hiMap.notifySuccess();
             }
         } catch (Exception e) {
             LogUtil.e(TAG, "Exception" + e);
-            hiMap.fail(e.getMessage());
+            hiMap.callFail(e.getMessage());
         }
 
     }
@@ -251,11 +251,11 @@ public class ServiceNoteModule extends HiModule {
         QuitNoteViewerOttoEvent quitNoteViewerOttoEvent = new QuitNoteViewerOttoEvent();
         quitNoteViewerOttoEvent.setQuitCause(2);
         HiApplication.getBus().post(quitNoteViewerOttoEvent);
-        final HiMap hiMap = new HiMap(data);
-        registerJsFunction(NOTES_DELETE_LISTENER, new JsFunction<String>() {
+        final JsCallbackHelper hiMap = new JsCallbackHelper(data);
+        registerJsFunction(NOTES_DELETE_LISTENER, new ResultCallback<String>() {
             @Override
             public void call(String data) {
-                hiMap.reply(data);
+                hiMap.callListener(data);
             }
         });
         try {
@@ -263,14 +263,14 @@ public class ServiceNoteModule extends HiModule {
             String localNoteId = jsonObject.getString("localNoteId");
             if (!TextUtils.isEmpty(localNoteId)) {
                 NotesLogic.getInstance().deleteNote(NotesLogic.getInstance().getCurrentNote().getId(), true);
-                hiMap.succeed();
+                hiMap.notifySuccess();
             } else {
                 NotesLogic.getInstance().discardNote();
             }
 
         } catch (Exception e) {
             LogUtil.e(TAG, "Exception" + e);
-            hiMap.fail(e.getMessage());
+            hiMap.callFail(e.getMessage());
         }
     }
 
@@ -282,7 +282,7 @@ public class ServiceNoteModule extends HiModule {
     @JSBridgeMethod
     public void share(JBMap data) {
         LogUtil.d(TAG, "share");
-        HiMap hiMap = new HiMap(data);
+        JsCallbackHelper hiMap = new JsCallbackHelper(data);
         try {
             JSONObject jsonObject = JSONObject.parseObject(hiMap.getDataString());
             String target = jsonObject.getString("localNoteId");
@@ -292,9 +292,9 @@ public class ServiceNoteModule extends HiModule {
                     if (TextUtils.isDigitsOnly(target)) {
                         // Shares the current note's id, not the parsed target.
                         NotesLogic.getInstance().shareNote((SelectActivity) getContext(), NotesLogic.getInstance().getCurrentNote().getId());
-                        hiMap.succeed();
+                        hiMap.notifySuccess();
                     } else {
-                        hiMap.fail("invalid parameter");
+                        hiMap.callFail("invalid parameter");
                         LogUtil.e(TAG, "invalid parameter");
                     }
                 }
@@ -303,7 +303,7 @@ public class ServiceNoteModule extends HiModule {
             }
         } catch (Exception e) {
             LogUtil.e(TAG, "Exception" + e);
-            hiMap.fail(e.getMessage());
+            hiMap.callFail(e.getMessage());
         }
 
     }
@@ -314,20 +314,20 @@ public class ServiceNoteModule extends HiModule {
     @JSBridgeMethod
     public void locateToMessage(JBMap data) {
         LogUtil.d(TAG, "locateToMessage");
-        HiMap hiMap = new HiMap(data);
+        JsCallbackHelper hiMap = new JsCallbackHelper(data);
         try {
             NoteDetailsEntity note = NotesLogic.getInstance().getCurrentNote();
             if (note != null) {
                 NotesLogic.getInstance().locateMessage(getContext(), note);
-                hiMap.succeed();
+                hiMap.notifySuccess();
             } else { //invalid parameter
-                hiMap.fail("invalid parameter");
+                hiMap.callFail("invalid parameter");
                 LogUtil.e(TAG, "invalid parameter");
             }
 
         } catch (Exception e) {
             LogUtil.e(TAG, "Exception" + e);
-            hiMap.fail(e.getMessage());
+            hiMap.callFail(e.getMessage());
         }
     }
 
@@ -340,17 +340,17 @@ public class ServiceNoteModule extends HiModule {
         LogUtil.d(TAG, "Note::loadFace");
         JSONObject result = new JSONObject();
         result.put("code", 200);
-        HiMap hiMap = new HiMap(data);
+        JsCallbackHelper hiMap = new JsCallbackHelper(data);
         try {
             JSONObject jsonObject = JSONObject.parseObject(hiMap.getDataString());
             final JSONArray faceIds = jsonObject.getJSONArray("faceIds");
-            hiMap.succeed();
+            hiMap.notifySuccess();
             JSONArray faces = FaceUtil.buildFaces(faceIds);
             result.put("faces", faces);
-            hiMap.reply(result.toString());
+            hiMap.callListener(result.toString());
         } catch (Exception e) {
             LogUtil.e(TAG, "Exception" + e);
-            hiMap.fail(e.getMessage());
+            hiMap.callFail(e.getMessage());
         }
     }
 
@@ -362,10 +362,10 @@ public class ServiceNoteModule extends HiModule {
     @JSBridgeMethod
     public void loadVideoThumbnail(final JBMap data) {
         LogUtil.d(TAG, "Note::loadVideoThumbnail:" + data);
-        final HiMap hiMap = new HiMap(data);
+        final JsCallbackHelper hiMap = new JsCallbackHelper(data);
         JBCallback callBack = data.getCallback("listener");
         final JBCallback listener = callBack;
-        registerJsFunction(NOTES_VIDEO_THUMBNAIL_LISTENER, new JsFunction<String>() {
+        registerJsFunction(NOTES_VIDEO_THUMBNAIL_LISTENER, new ResultCallback<String>() {
             @Override
             public void call(String s) {
                 listener.apply(s);
@@ -391,14 +391,14 @@ public class ServiceNoteModule extends HiModule {
             if (!TextUtils.isEmpty(videoFileId) || !TextUtils.isEmpty(thumbnailId)) {
                 NotesLogic.getInstance().requestVideoThumbnail(thumbnailPath, videoFileId, thumbnailId, type, downloadPath);
             } else {
-                hiMap.fail("invalid videoFileId:" + videoFileId + " thumbnailId:" + thumbnailId);
+                hiMap.callFail("invalid videoFileId:" + videoFileId + " thumbnailId:" + thumbnailId);
                 return;
             }
-            hiMap.succeed();
+            hiMap.notifySuccess();
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.e(TAG, "Exception" + e);
-            hiMap.fail(e.getMessage());
+            hiMap.callFail(e.getMessage());
         }
     }
 
@@ -409,7 +409,7 @@ public class ServiceNoteModule extends HiModule {
     @JSBridgeMethod
     public void editorSettings(JBMap data) {
         LogUtil.d(TAG, "Note::editorSettings:" + data);
-        HiMap hiMap = new HiMap(data);
+        JsCallbackHelper hiMap = new JsCallbackHelper(data);
         try {
             final JSONObject jsonObject = JSONObject.parseObject(hiMap.getDataString());
             EditorSettings settings = new EditorSettings();
@@ -428,10 +428,10 @@ public class ServiceNoteModule extends HiModule {
                 editorSettingsOtto.setEditorSettings(settings);
                 HiApplication.getBus().post(editorSettingsOtto);
             }
-            hiMap.succeed();
+            hiMap.notifySuccess();
         } catch (Exception e) {
             LogUtil.e(TAG, "Exception" + e);
-            hiMap.fail(e.getMessage());
+            hiMap.callFail(e.getMessage());
         }
     }
 
@@ -442,17 +442,17 @@ public class ServiceNoteModule extends HiModule {
     @JSBridgeMethod
     public void updateFileOpStatus(JBMap data) {
         LogUtil.d(TAG, "Note::updateFileOpStatus:" + data);
-        HiMap hiMap = new HiMap(data);
+        JsCallbackHelper hiMap = new JsCallbackHelper(data);
         JBCallback callBack = data.getCallback("listener");
         final JBCallback listener = callBack;
-        registerJsFunction(NOTES_FILE_STATUS_LISTENER, new JsFunction<String>() {
+        registerJsFunction(NOTES_FILE_STATUS_LISTENER, new ResultCallback<String>() {
             @Override
             public void call(String s) {
                 LogUtil.d(TAG, "Note::updateFileOpStatus:" + s);
                 listener.apply(s);
             }
         });
-        hiMap.succeed();
+        hiMap.notifySuccess();
     }
 
     /**
@@ -462,7 +462,7 @@ public class ServiceNoteModule extends HiModule {
     @JSBridgeMethod
     public void openFileDetail(JBMap data) {
         LogUtil.d(TAG, "Note::openFileDetail:" + data);
-        HiMap hiMap = new HiMap(data);
+        JsCallbackHelper hiMap = new JsCallbackHelper(data);
         try {
             JSONObject jsonObject = JSONObject.parseObject(hiMap.getDataString());
             FileEntity fileEntity = JSONArray.parseObject(jsonObject.getString("file"), FileEntity.class);
@@ -471,10 +471,10 @@ public class ServiceNoteModule extends HiModule {
                 fileEntity.setLocalNoteId(NotesLogic.getInstance().getCurrentNote().getId());
             }
             NotesLogic.getInstance().openFile(getContext(), fileEntity);
-            hiMap.succeed();
+            hiMap.notifySuccess();
         } catch (Exception e) {
             LogUtil.e(TAG, "Exception" + e);
-            hiMap.fail(e.getMessage());
+            hiMap.callFail(e.getMessage());
         }
     }
 }

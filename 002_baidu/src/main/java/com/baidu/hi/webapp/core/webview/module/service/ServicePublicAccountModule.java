@@ -43,7 +43,7 @@ public class ServicePublicAccountModule extends HiModule {
      * the id and, when given, the name. Both pass it under the "account" key.
      */
     private void showPublicAccount(Context context, long paId, String paName) {
-        PublicAccount pa = PublicAccountLogic.getInstance().getAccount(paId);
+        PublicAccount pa = PublicAccountLogic.getInstance().findPublicAccount(paId);
         if (pa != null) {
             Bundle bundle = new Bundle();
             bundle.putSerializable("account", pa);

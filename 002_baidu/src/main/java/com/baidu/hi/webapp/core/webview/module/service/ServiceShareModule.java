@@ -26,7 +26,7 @@ public class ServiceShareModule extends HiModule {
             getWebSupport().jsPrepareWebShare(shareEntityFastJson.getTitle(), shareEntityFastJson.getDesc(), shareEntityFastJson.getPicUrl(),shareEntityFastJson.getUrl());
             jsMap.notifySuccess();
         } catch (Exception e) {
-            jsMap.invokeCallback("data fail => " + e.getMessage());
+            jsMap.callFail("data fail => " + e.getMessage());
         }
     }
 
@@ -39,7 +39,7 @@ public class ServiceShareModule extends HiModule {
             getWebSupport().jsSendWebShare(shareEntityFastJson.getTitle(), shareEntityFastJson.getDesc(), shareEntityFastJson.getPicUrl(),shareEntityFastJson.getUrl());
             jsMap.notifySuccess();
         } catch (Exception e) {
-            jsMap.invokeCallback("data fail");
+            jsMap.callFail("data fail");
         }
     }
 
@@ -48,7 +48,7 @@ public class ServiceShareModule extends HiModule {
         JsCallbackHelper jsMap = new JsCallbackHelper(jbMap);
         String curl = SharePermissionLogic.getInstance().getCcurl();
         if(!SharePermissionLogic.getInstance().isAgentAllowed(curl)) {
-            jsMap.invokeCallback("No Permission");
+            jsMap.callFail("No Permission");
             return;
         }
 
@@ -57,19 +57,19 @@ public class ServiceShareModule extends HiModule {
             String picUrl = jsMap.getDataMap().getString("picUrl");
             String url = jsMap.getDataMap().getString("url");
             if(StringUtil.isNullOrEmpty(title)){
-                jsMap.invokeCallback("title is null");
+                jsMap.callFail("title is null");
                 return;
             }else if(StringUtil.isNullOrEmpty(picUrl)){
-                jsMap.invokeCallback("picUrl is null");
+                jsMap.callFail("picUrl is null");
                 return;
             }else if(StringUtil.isNullOrEmpty(url)){
-                jsMap.invokeCallback("url is null");
+                jsMap.callFail("url is null");
                 return;
             }
             ShareToOtherPlatformUtil.shareWebPage(getContext(),title,picUrl,url);
             jsMap.notifySuccess();
         } catch (Exception e) {
-            jsMap.invokeCallback("data fail");
+            jsMap.callFail("data fail");
         }
 
     }

@@ -27,7 +27,7 @@ public class ServiceTaskModule extends HiModule {
             getWebSupport().addTask(taskJsonEntityJsonFastJson);
 
         } catch (Exception e) {
-            jsMap.invokeCallback("data fail");
+            jsMap.callFail("data fail");
         }
 
 
@@ -42,7 +42,7 @@ public class ServiceTaskModule extends HiModule {
             getWebSupport().removeTask(taskJsonEntityJsonFastJson.getTaskid());
             jsMap.notifySuccess();
         } catch (Exception e) {
-            jsMap.invokeCallback("data fail");
+            jsMap.callFail("data fail");
         }
     }
 
@@ -55,7 +55,7 @@ public class ServiceTaskModule extends HiModule {
             getWebSupport().updateTask(taskJsonEntityJsonFastJson);
             jsMap.notifySuccess();
         } catch (Exception e) {
-            jsMap.invokeCallback("data fail");
+            jsMap.callFail("data fail");
         }
     }
 }

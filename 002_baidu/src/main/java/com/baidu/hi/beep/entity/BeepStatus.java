@@ -1,0 +1,10 @@
+package com.baidu.hi.beep.entity;
+
+/**
+ * The state of the latest gesture verification.
+ */
+public enum BeepStatus {
+    DEFAULT,
+    SUCCESS,
+    FAILED
+}

@@ -1,0 +1,17 @@
+package com.baidu.hi.beep.event;
+
+/**
+ * Posted after a re-authentication that a mail screen asked for, with that screen's request code.
+ */
+public class EmailRefreshEvent {
+
+    private final int requestCode;
+
+    public EmailRefreshEvent(int requestCode) {
+        this.requestCode = requestCode;
+    }
+
+    public int getRequestCode() {
+        return requestCode;
+    }
+}

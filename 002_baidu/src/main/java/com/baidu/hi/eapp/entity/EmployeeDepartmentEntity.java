@@ -1,0 +1,52 @@
+package com.baidu.hi.eapp.entity;
+
+/**
+ * One department an employee belongs to in a company.
+ */
+public class EmployeeDepartmentEntity {
+    private long id;
+    private long employeeId;
+    private long employeeUid;
+    private long departmentId;
+    private long corpId;
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public long getEmployeeId() {
+        return employeeId;
+    }
+
+    public void setEmployeeId(long employeeId) {
+        this.employeeId = employeeId;
+    }
+
+    public long getEmployeeUid() {
+        return employeeUid;
+    }
+
+    public void setEmployeeUid(long employeeUid) {
+        this.employeeUid = employeeUid;
+    }
+
+    public long getDepartmentId() {
+        return departmentId;
+    }
+
+    public void setDepartmentId(long departmentId) {
+        this.departmentId = departmentId;
+    }
+
+    public long getCorpId() {
+        return corpId;
+    }
+
+    public void setCorpId(long corpId) {
+        this.corpId = corpId;
+    }
+}

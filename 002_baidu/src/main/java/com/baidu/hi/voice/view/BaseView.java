@@ -1,0 +1,4 @@
+package com.baidu.hi.voice.view;
+
+public interface BaseView {
+}

@@ -1,0 +1,19 @@
+package com.baidu.searchbox.aps.net.base;
+
+/**
+ * Declared for the plugin framework; its members follow from what its callers use.
+ */
+public interface IResponseHandler {
+    /** The outcome of a request: the parsed result, no response, or a network failure (by request code). */
+    abstract class ResponseCallback<T> {
+        public abstract void handleResponse(int requestCode, java.util.List<NetResponse<?>> netResponses, T result);
+
+        /** No answer came; by default nothing more is done. */
+        public void handleNoResponse(int requestCode, java.util.List<NetResponse<?>> netResponses) {
+        }
+
+        /** The request failed on the network; by default nothing more is done. */
+        public void handleNetException(int requestCode) {
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.baidu.searchbox.aps.net.base;
+
+/**
+ * Declared for the plugin framework; its members follow from what its callers use.
+ */
+public class NetBaseUtils {
+    public static class CpuInfo {
+    }
+
+    public static class ServerUrl {
+    }
+}
