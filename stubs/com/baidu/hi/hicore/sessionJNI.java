@@ -5,12 +5,17 @@
 //   their pointers; a struct set into another is copied, as C copies a struct member;
 // - an environment makes sessions; a session counts its sequence numbers and log ids, keeps its
 //   callbacks and its login state, and tells the state callback each change (on one callback
-//   thread, as the native core does): login reports LS_LOGGING and then LS_LOGGEDIN with a result
-//   echoing the account, tokens and uid of the login info; logout and cancelLogin report
+//   thread, as the native core does): login reports LS_LOGGING and then LS_LOGGEDIN with code 200
+//   (success, as the app reads it) and a result echoing the account, tokens and uid of the login
+//   info; logout and cancelLogin report
 //   LS_UNLOGIN, goOffline and a lost network LS_OFFLINE;
 // - posted messages are kept in the session's outbox and accepted only when logged in; a keep-
 //   alive is answered with its ack (onError code 1000005); forcesendfail fails every kept message
-//   back through onError with the bytes that were sent;
+//   back through onError with the bytes that were sent; a user query for the "key" field, sent
+//   while logged in, is answered with the user database key as the core hands it over (onError
+//   code 1000020: first keyC, type 1, then keyB, type 0), keyB derived from the uid that the query
+//   names (the same user always gets the same key) and keyC being keyB ciphered as text, which
+//   decryptUserKey turns back into keyB;
 // - the ciphers are AES with a key of the stand-in's own (decrypting what it encrypted gives the
 //   input back), user codes are the user id in base 36, and pinyin comes from pinyin4j;
 // - there is no network: a name looked up resolves to nothing, a network check fails.
@@ -29,6 +34,8 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -48,6 +55,10 @@ public class sessionJNI {
     public static final long ERR_KEEP_ALIVE_ACK = 1000005L;
     /** onError code of a message that was failed by forcesendfail. */
     public static final long ERR_SEND_FAILED = 1000001L;
+    /** onError code that hands over the user database key (the type says keyC 1 or keyB 0). */
+    public static final long ERR_USER_KEY = 1000020L;
+    /** Code of a successful login, with LS_LOGGEDIN and as the result's ack code. */
+    public static final long LOGIN_OK = 200L;
 
     private static final AtomicLong NEXT_POINTER = new AtomicLong(0x1000);
     private static final ExecutorService CALLBACKS = Executors.newSingleThreadExecutor(r -> {
@@ -469,13 +480,9 @@ public class sessionJNI {
         if (cb == null) {
             return;
         }
-        CALLBACKS.execute(() -> {
-            if (result == null) {
-                cb.notify(state, err);
-            } else {
-                cb.notify(state, err, result);
-            }
-        });
+        // Always the overload with the result (null when there is none): it is the one that the
+        // app's callback (push.hicore.a.LoginCallback) overrides.
+        CALLBACKS.execute(() -> cb.notify(state, err, result));
     }
 
     /** The login result of a login: what the login info said, echoed back. */
@@ -484,7 +491,7 @@ public class sessionJNI {
         long r = LoginResult_T.getCPtr(result);
         Struct res = struct(r);
         synchronized (info) {
-            res.fields.put("ack_code", 0L);
+            res.fields.put("ack_code", LOGIN_OK);
             res.fields.put("logid", logid);
             res.fields.put("imid", memberField(info, "ext", "uid"));
             res.fields.put("server_time", String.valueOf(System.currentTimeMillis() / 1000));
@@ -539,7 +546,7 @@ public class sessionJNI {
             s.state = LoginState_T.LS_LOGGEDIN;
             s.lastConnectInfo = "account=" + info.fields.get("account") + ";logid=" + logid;
         }
-        tell(cb, LoginState_T.LS_LOGGEDIN, 0, resultOf(info, logid));
+        tell(cb, LoginState_T.LS_LOGGEDIN, LOGIN_OK, resultOf(info, logid));
         return true;
     }
 
@@ -599,8 +606,52 @@ public class sessionJNI {
                 return false;
             }
             s.outbox.add(bytes);
-            return true;
         }
+        answerKeyQuery(s, bytes);
+        return true;
+    }
+
+    /**
+     * A user query for the "key" field ("user <version> R <seq>", "method:query", "uid:<id>", then
+     * a body asking fields="key") gets the user's database key: keyC, then keyB.
+     */
+    private static void answerKeyQuery(Session s, byte[] bytes) {
+        String text = new String(bytes, StandardCharsets.UTF_8);
+        int end = text.indexOf("\r\n");
+        if (!text.startsWith("user ") || end < 0 || !text.substring(end).contains("fields=\"key\"")) {
+            return;
+        }
+        String method = null;
+        String uid = null;
+        for (String line : text.substring(0, end).split("\n")) {
+            if (line.startsWith("method:")) {
+                method = line.substring(7).trim();
+            } else if (line.startsWith("uid:")) {
+                uid = line.substring(4).trim();
+            }
+        }
+        final IEvtCallback cb;
+        synchronized (s) {
+            cb = s.notifyCallback;
+        }
+        if (cb == null || !"query".equals(method) || uid == null || uid.isEmpty()) {
+            return;
+        }
+        final byte[] keyB = userKey(uid).getBytes(StandardCharsets.US_ASCII);
+        byte[] ciphered = new byte[keyB.length + 16];
+        int n = crypt(Cipher.ENCRYPT_MODE, keyB, keyB.length, ciphered, ciphered.length);
+        final byte[] keyC = Base64.getEncoder().encode(Arrays.copyOf(ciphered, n));
+        CALLBACKS.execute(() -> cb.onError(ERR_USER_KEY, 1, keyC, keyC.length));
+        CALLBACKS.execute(() -> cb.onError(ERR_USER_KEY, 0, keyB, keyB.length));
+    }
+
+    /** The stand-in's database key of a user: 32 hex digits, the same for the same uid. */
+    private static String userKey(String uid) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : digest("hicore stand-in user key " + uid)) {
+            hex.append(String.format(Locale.US, "%02x", b));
+        }
+        return hex.toString();
     }
 
     private static boolean postStruct(long ptr, long msg) {
@@ -822,8 +873,18 @@ public class sessionJNI {
         return crypt(Cipher.DECRYPT_MODE, jarg1, jarg2, jarg3, jarg4);
     }
 
+    /** keyC as the core handed it over (ciphered text, see answerKeyQuery) back into keyB. */
     public static int decryptUserKey(byte[] jarg1, int jarg2, byte[] jarg3) {
-        return crypt(Cipher.DECRYPT_MODE, jarg1, jarg2, jarg3, jarg3 == null ? 0 : jarg3.length);
+        if (jarg1 == null || jarg2 < 0 || jarg2 > jarg1.length) {
+            return ERR_CRYPT;
+        }
+        byte[] ciphered;
+        try {
+            ciphered = Base64.getDecoder().decode(Arrays.copyOf(jarg1, jarg2));
+        } catch (IllegalArgumentException e) {
+            return ERR_CRYPT;
+        }
+        return crypt(Cipher.DECRYPT_MODE, ciphered, ciphered.length, jarg3, jarg3 == null ? 0 : jarg3.length);
     }
 
     public static int GlobaldecryptData(byte[] jarg1, int jarg2, int jarg3, byte[] jarg4) {

@@ -1,7 +1,7 @@
 package com.baidu.megapp;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * Class loader of a loaded plugin APK (its dex, data and native library folders).
  */
 public class PluginClassLoader {
 }

@@ -1,7 +1,7 @@
 package com.baidu.megapp;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * Resources of a loaded plugin: the plugin's assets with the host's display and configuration.
  */
 public class PluginResources extends android.content.res.Resources {
     public PluginResources(android.content.res.AssetManager assets, android.util.DisplayMetrics metrics,

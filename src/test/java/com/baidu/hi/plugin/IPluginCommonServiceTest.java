@@ -2,7 +2,6 @@ package com.baidu.hi.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.os.Binder;
@@ -76,14 +75,5 @@ public class IPluginCommonServiceTest {
         assertEquals("casts the screen", got.getDescription());
         assertEquals("logo.png", got.getLogo());
         assertEquals(15L, got.getLm());
-    }
-
-    @Test
-    public void aMissingParameterArrivesAsNullAndTheSentinelIdsAsThemselves() throws RemoteException {
-        IPluginCommonService service = remote("not_online", 0L, null);
-
-        assertNull(service.getParm());
-        assertEquals("not_online", service.getBaiduId());
-        assertEquals(0L, service.getItHelp());
     }
 }

@@ -9,6 +9,15 @@ public class BdSailorWebSettings {
 
     private final android.webkit.WebSettings settings;
 
+    /** Values android.webkit has no setting for any more; kept as given. */
+    private boolean lightTouch;
+    private WebSettings.RenderPriority renderPriority;
+    private boolean appCacheEnabled;
+    private String appCachePath;
+    private String geolocationDatabasePath;
+    private String databasePath;
+    private WebSettings.PluginState pluginState;
+
     BdSailorWebSettings(android.webkit.WebSettings settings) {
         this.settings = settings;
     }
@@ -27,8 +36,6 @@ public class BdSailorWebSettings {
     public void setLightTouchEnabled(boolean enabled) {
         lightTouch = enabled;
     }
-
-    private boolean lightTouch;
 
     public void setNeedInitialFocus(boolean flag) {
         settings.setNeedInitialFocus(flag);
@@ -66,8 +73,6 @@ public class BdSailorWebSettings {
         renderPriority = priority;
     }
 
-    private WebSettings.RenderPriority renderPriority;
-
     public void setDatabaseEnabled(boolean flag) {
         settings.setDatabaseEnabled(flag);
     }
@@ -83,13 +88,9 @@ public class BdSailorWebSettings {
         appCacheEnabled = flag;
     }
 
-    private boolean appCacheEnabled;
-
     public void setAppCachePath(String path) {
         appCachePath = path;
     }
-
-    private String appCachePath;
 
     public void setAllowUniversalAccessFromFileURLs(boolean flag) {
         settings.setAllowUniversalAccessFromFileURLs(flag);
@@ -103,8 +104,6 @@ public class BdSailorWebSettings {
         geolocationDatabasePath = databasePath;
     }
 
-    private String geolocationDatabasePath;
-
     /**
      * Database paths are chosen by android.webkit itself; the value is kept only.
      */
@@ -112,13 +111,9 @@ public class BdSailorWebSettings {
         this.databasePath = databasePath;
     }
 
-    private String databasePath;
-
     public void setPluginState(WebSettings.PluginState state) {
         pluginState = state;
     }
-
-    private WebSettings.PluginState pluginState;
 
     public void setSupportMultipleWindows(boolean support) {
         settings.setSupportMultipleWindows(support);

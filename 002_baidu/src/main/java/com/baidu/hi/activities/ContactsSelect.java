@@ -1648,7 +1648,7 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
     public void onBackPressed() {
         // An open search overlay is closed first and consumes the back press.
         if (rootLayout != null && rootLayout.findViewById(R.id.layout_root) != null && searchListView != null) {
-            searchListView.dismiss();
+            searchListView.dismissSearch();
             return;
         }
         // Default target: a list reached from the sub entrance goes back to the sub entrance; any

@@ -303,7 +303,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 		final CorpLogic corpLogic = CorpLogic.getInstance();
 		// With SEARCH_STAFF_NEED_AUTH false, only users who are not corporate users get the
 		// contact tip text.
-		if (!corpLogic.isCorpUser() || SEARCH_STAFF_NEED_AUTH) {
+		if (!corpLogic.isCurrentCorpAuthed() || SEARCH_STAFF_NEED_AUTH) {
 			bdstaffTipTxt.setText(R.string.search_contact_txt);
 		}
 		menuContainer = findViewById(R.id.search_box_placeholder);
@@ -739,7 +739,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 		// 上报日志
 		StatEventReportUtil.reportStaffSearch();
 		// The toast is only a notice; the staff search still runs when not logged in.
-		if (HiApplication.getAppStatus() != HiApplication.AppStatus.LOGIN_READLY) {
+		if (HiApplication.getAppStatus2() != HiApplication.AppStatus.LOGIN_READLY) {
 			Toast.makeText(this, R.string.please_login_to_search, Toast.LENGTH_LONG).show();
 		}
 		initSearchStaffs();
@@ -1292,7 +1292,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 			if (companyId > 0) {
 				String keyword = search.getText().toString().trim();
 				if (keyword.length() >= 2) {
-					if(CorpLogic.getInstance().hasCurrentCorp()) {
+					if(CorpLogic.getInstance().isCurrentCorpAuthed()) {
 						searchHint.setVisibility(View.GONE);
 					}
 					doSearchStaffs(matchMap, keyword);
@@ -1386,7 +1386,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 		if (search != null) {
 			String keywords = search.getText().toString().trim();
 			if (AccountUtil.getInstance().getCorpId() > 0 && NetworkUtil2.isConnected() && PreferenceUtil.getUnitySearchTopicSwitch() == 1) {
-				if(CorpLogic.getInstance().hasCurrentCorp()) {
+				if(CorpLogic.getInstance().isCurrentCorpAuthed()) {
 					searchHint.setVisibility(View.GONE);
 				}
 				// "my_discuss" is not "my_group", so it uses the topic timer, report code 13 and
@@ -1472,7 +1472,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 			if (!CorpLogic.getInstance().isMeetingEnabled()) {
 				return;
 			}
-			if(CorpLogic.getInstance().hasCurrentCorp()) {
+			if(CorpLogic.getInstance().isCurrentCorpAuthed()) {
 				searchHint.setVisibility(View.GONE);
 			}
 			if (searchMeetingsTimer != null) {
@@ -1762,7 +1762,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 	void refreshSearchHint() {
 		if (!isGlobalSearching) {
 			boolean needHint = false;
-			if(CorpLogic.getInstance().hasCurrentCorp()) {
+			if(CorpLogic.getInstance().isCurrentCorpAuthed()) {
 				String keywords = search.getEditableText().toString();
 				needHint = keywords.length() == 1;
 				if (keywords.length() == 0) {

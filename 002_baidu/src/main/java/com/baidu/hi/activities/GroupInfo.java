@@ -777,7 +777,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
             @Override
             public void onClick(View v) {
                 if (group != null) {
-                    ActivityNavigator.startActivity(GroupInfo.this, GroupMembers.class,
+                    ActivityNavigator.startActivityWithLongExtra(GroupInfo.this, GroupMembers.class,
                             "group_id", group.gid);
                 }
             }
@@ -1245,7 +1245,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                     public boolean rightLogic() {
                         // The progress dialog is shown before the delete request. Touching outside
                         // cannot cancel the confirm dialog.
-                        ProgressDialogUtil.show(context, resources.getString(R.string.deleteing));
+                        ProgressDialogUtil.showProgressDialog(context, resources.getString(R.string.deleteing));
                         ConversationLogic.getInstance().deleteConversation(2, group.gid);
                         return true;
                     }

@@ -256,7 +256,7 @@ public class QrCodeEntrance extends DialogActivity implements PermissionCallback
                     finish();
                 } else if (decodeType==2) {
                     // Dialing happens in onPermissionGranted. A denial finishes without dialing.
-                    PermissionRequester.with(QrCodeEntrance.this)
+                    PermissionRequester.RequestBuilder.with(QrCodeEntrance.this)
                             .callPhone().withCallback(QrCodeEntrance.this)
                             .setCallbackOnMain(true)
                             .check2();

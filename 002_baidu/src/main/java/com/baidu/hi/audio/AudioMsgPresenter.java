@@ -284,7 +284,7 @@ public class AudioMsgPresenter implements AttachmentsClientManager.AttachmentLis
 
     public synchronized void stopRecording(boolean isContinue) {
         LogUtil.I("AudioMsgPresenter", "AUDIONEW::stop:: isContinue->" + isContinue);
-        RecordManager.getInstance().stop(isContinue);
+        RecordManager.getInstance().stopRecord(isContinue);
     }
 
     /**
@@ -689,7 +689,7 @@ public class AudioMsgPresenter implements AttachmentsClientManager.AttachmentLis
 
         try {
             audioObject.fileSize = FileUtil2.getFileSizeByPath(tempPath);
-            audioObject.duration = recordTime;
+            audioObject.d = recordTime;
             // The type is the format without its dot. ".hd" gives "hd" and a copy named <md5>.hd
             // under AUDIO_HOME.
             audioObject.type = AudioMessage.FORMAT.substring(AudioMessage.FORMAT.indexOf(".") + 1);

@@ -233,7 +233,7 @@ public class ConversationTopLogic implements CommandReceiver {
         vipinfo.setTopTime(vipinfo.getTopTime() / 1000);
         ArrayList<String> tags = new ArrayList<String>();
         tags.add("set_time");
-        NetManager.getInstance().sendCommand(new SetVipCommand(vipinfo), null, tags);
+        NetManager.getInstance().sendWithFailRetry(new SetVipCommand(vipinfo), null, tags);
     }
 
     /**

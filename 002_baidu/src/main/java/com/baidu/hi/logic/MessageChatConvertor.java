@@ -436,7 +436,7 @@ class MessageChatConvertor {
             if ((!chatMessage.isInOut()) && (!chatMessage.isFlagged())
                     && (!chatMessage.isExtraFlagB()) && (!chatMessage.isExtraFlagA()) && (!chatMessage.isExtraFlagC())) {
 
-                ImageLoader2.getInstance().loadImage(0,
+                ImageLoader2.getInstance().requestImage(0,
                         chatMessage.getDisplayFileName(),
                         chatMessage.isGroupMessage() ? chatMessage.getGroupId() : chatMessage.getOppositeUid(), chatMessage.getBaseMessageId(),
                         chatMessage.getMessageId(), chatMessage.getSubId(), chatMessage.getSubId(), chatMessage.getMsgType(),
@@ -585,7 +585,7 @@ class MessageChatConvertor {
         if ((!chatMessage.isInOut()) && (!chatMessage.isFlagged()) && (!chatMessage.isExtraFlagB()) && (!chatMessage.isExtraFlagA()) && (!chatMessage.isExtraFlagC())) {
 
             // Only flag 6 passes true as the last argument; flag 9 and unset flags pass false.
-            ImageLoader2.getInstance().loadImage(2,
+            ImageLoader2.getInstance().requestImage(2,
                     chatMessage.getDisplayFileName(),
                     chatMessage.isGroupMessage() ? chatMessage.getGroupId() : chatMessage.getOppositeUid(), chatMessage.getBaseMessageId(),
                     chatMessage.getMessageId(), chatMessage.getSubId(), chatMessage.getSubId(), chatMessage.getMsgType(),
@@ -750,7 +750,7 @@ class MessageChatConvertor {
 
             if ((!chatMessage.isInOut()) && (!chatMessage.isFlagged()) && (!chatMessage.isExtraFlagB()) && (!chatMessage.isExtraFlagA()) && (!chatMessage.isExtraFlagC())) {
 
-                ImageLoader2.getInstance().loadImage(1,
+                ImageLoader2.getInstance().requestImage(1,
                         chatMessage.getDisplayFileName(),
                         chatMessage.isGroupMessage() ? chatMessage.getGroupId() : chatMessage.getOppositeUid(), chatMessage.getBaseMessageId(),
                         chatMessage.getMessageId(), chatMessage.getSubId(), chatMessage.getSubId(), chatMessage.getMsgType(),

@@ -1,7 +1,7 @@
 package com.baidu.megapp.adapter;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * A host activity that stands in for a plugin's activity.
  */
 public interface ActivityProxyAdapter {
 }

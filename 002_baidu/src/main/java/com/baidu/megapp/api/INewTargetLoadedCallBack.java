@@ -1,7 +1,7 @@
 package com.baidu.megapp.api;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * Told when a plugin has been loaded.
  */
 public interface INewTargetLoadedCallBack {
 }

@@ -1,7 +1,7 @@
 package com.baidu.megapp.api;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * Loads a plugin and starts its components, or hands out its class loader and context.
  */
 public class TargetActivator {
 }

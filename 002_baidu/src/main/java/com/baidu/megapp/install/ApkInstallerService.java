@@ -1,7 +1,7 @@
 package com.baidu.megapp.install;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * Installs a plugin APK in the installer process and reports the result.
  */
 public class ApkInstallerService extends android.app.IntentService {
 }

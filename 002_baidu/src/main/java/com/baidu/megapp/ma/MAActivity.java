@@ -1,7 +1,7 @@
 package com.baidu.megapp.ma;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * Base of a plugin's activities, run inside a host proxy activity.
  */
 public class MAActivity {
     public interface ActivityLifecycleCallbacks {

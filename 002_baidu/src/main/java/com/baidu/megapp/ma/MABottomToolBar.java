@@ -1,7 +1,7 @@
 package com.baidu.megapp.ma;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * The bottom tool bar of the host window that shows a plugin's activity.
  */
 public class MABottomToolBar {
 }

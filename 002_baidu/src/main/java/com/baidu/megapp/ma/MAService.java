@@ -1,7 +1,7 @@
 package com.baidu.megapp.ma;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * Base of a plugin's services, run inside a host proxy service.
  */
 public abstract class MAService {
 }

@@ -1,7 +1,7 @@
 package com.baidu.megapp.pm;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * The installed plugin packages: their records, installing and removing them.
  */
 public class MAPackageManager {
 }

@@ -1,7 +1,7 @@
 package com.baidu.megapp.proxy;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * Host receiver that hands broadcasts on to a plugin's receiver.
  */
 public class BroadcastReceiverProxy extends android.content.BroadcastReceiver {
 }

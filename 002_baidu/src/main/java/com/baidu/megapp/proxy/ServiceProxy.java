@@ -1,7 +1,7 @@
 package com.baidu.megapp.proxy;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * Host service that runs a plugin's service.
  */
 public class ServiceProxy extends android.app.Service {
 }

@@ -1,7 +1,7 @@
 package com.baidu.megapp.util;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * Calls a method by name through reflection.
  */
 public class MethodInvoker {
 }

@@ -1,7 +1,7 @@
 package com.baidu.megapp.util;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * Helpers of the plugin loader: process names, plugin process modes, APK times.
  */
 public class Util {
 }

@@ -8,6 +8,8 @@ public class BeepEntity {
     private String tgt;
     private int startMode;
     private String extensionUrl;
+    /** the confirmation code that a page hands over to be checked by the server */
+    private String code;
 
     public String getTgt() {
         return tgt;
@@ -31,5 +33,13 @@ public class BeepEntity {
 
     public void setExtensionUrl(String extensionUrl) {
         this.extensionUrl = extensionUrl;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
     }
 }

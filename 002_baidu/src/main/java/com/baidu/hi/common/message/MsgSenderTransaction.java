@@ -318,7 +318,7 @@ public class MsgSenderTransaction extends com.baidu.hi.common.transaction.BaseTr
 
         int msgType = chatinfo.getMsgType();
         long msgId = chatinfo.getMsgId();
-        long flag = chatinfo.chatKind;
+        int flag = chatinfo.chatKind;
 
         ContentValues cv = new ContentValues();
         cv.put("sent_status", status);
@@ -370,7 +370,7 @@ public class MsgSenderTransaction extends com.baidu.hi.common.transaction.BaseTr
         long msgId = chatinfo.getMsgId();
         long key2 = chatinfo.getMsgKey2();
         long keyone = chatinfo.getMsgKeyOne();
-        long flag = chatinfo.chatKind;
+        int flag = chatinfo.chatKind;
         int recept = chatinfo.receiptType;
 
         ContentValues cv = new ContentValues();

@@ -44,7 +44,7 @@ public class TransferPhoneOperation extends BaseOperation {
     private final LinkageDialogController dialogHelper = new LinkageDialogController(6);
 
     @Override
-    public void execute(DeviceEventEntity entity) {
+    public void handle(DeviceEventEntity entity) {
         // Read once here so that the delayed transfer below uses this value, even if
         // DeviceLinkageLogic.imid changes during the 1100 ms wait.
         final long imid = DeviceLinkageLogic.imid;

@@ -74,6 +74,7 @@ import com.baidu.hi.logic.PublicAccountLogic;
 import com.baidu.hi.logic.SharePermissionLogic;
 import com.baidu.hi.luckymoney.Loading;
 import com.baidu.hi.menu.ExtensionMenu;
+import com.baidu.hi.menu.LongClickMenuBuilder;
 import com.baidu.hi.message.engine.UrlItem;
 import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.net.NetManager;
@@ -1782,6 +1783,19 @@ public class EappLogic implements CommandReceiver {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Puts each app's extension into a message's long-press menu, named in the app's language and
+	 * placed by the extension's order.
+	 */
+	public void fillExtensionNames(LongClickMenuBuilder menu, Map<EappEntity, EappExtensionEntity> extensions) {
+		Locale language = HiApplication.getAppLocale();
+		boolean chinese = Locale.CHINESE.equals(language) || Locale.CHINA.equals(language);
+		for (Map.Entry<EappEntity, EappExtensionEntity> entry : extensions.entrySet()) {
+			EappExtensionEntity.ExtArgs args = entry.getValue().getExtArgs();
+			menu.addPrintItem(chinese ? args.getName() : args.getI18nName(), entry.getKey(), args.getOrder());
+		}
 	}
 
 	public void getExtensionNameMapUnused(ExtensionMenu map, Map<EappEntity, EappExtensionEntity> hashMap){

@@ -196,7 +196,7 @@ public class MainDialogPresenter {
             return;
         }
         LogUtil.i("MainActivityDialogPresenter", "ToDoDialogEntry showToDoDialog list:" + entries.size());
-        ToDoDialogManager.show3(entries, new ToDoDialogManager.ToDoDialogCallback() {
+        ToDoDialogManager.show(entries, new ToDoDialogManager.ToDoDialogCallback() {
 
             @Override
             public void onUpdateTime() {

@@ -14,6 +14,8 @@ public class CancelResponse extends BaseResponse {
 
     public final int confType;
 
+    public final int reason;
+
     public CancelResponse(BaseResponse baseResponse) {
         super(baseResponse);
         this.xml = baseResponse.getXml();
@@ -21,5 +23,6 @@ public class CancelResponse extends BaseResponse {
         confType = baseResponse.getInt("type");
         id = baseResponse.getLong("id");
         cid = baseResponse.getLong("cid");
+        reason = baseResponse.getInt("reason");
     }
 }

@@ -13,6 +13,11 @@ import java.util.List;
  * the getters. Numbers start at 0, flags at false, and references at null.
  */
 public class ConferenceMemberSync {
+    /**
+     * The media of the created call (0 audio); the create answer carries none, so it stays 0.
+     */
+    private int mediaFlag;
+
 
     private long cid;
     private String sid;
@@ -133,5 +138,13 @@ public class ConferenceMemberSync {
 
     public void setSid(String sid) {
         this.sid = sid;
+    }
+
+    public int getMediaFlag() {
+        return mediaFlag;
+    }
+
+    public void setMediaFlag(int mediaFlag) {
+        this.mediaFlag = mediaFlag;
     }
 }

@@ -139,6 +139,9 @@ public class CallReport extends LocalLog {
     //系统通知是否打开
     private boolean notificationEnabled;
 
+    //网络状态
+    private int netState;
+
 
     /**
      * Numeric fields start at 0, stateTrack starts empty and qulityTrack starts as "0".
@@ -462,6 +465,10 @@ public class CallReport extends LocalLog {
         this.notificationEnabled = notificationEnabled;
     }
 
+    public void setNetState(int netState) {
+        this.netState = netState;
+    }
+
     /**
      * headObject and bodyObject are inherited from LocalLog. The base call stays first so the puts
      * below are applied after its own.
@@ -527,6 +534,7 @@ public class CallReport extends LocalLog {
         bodyObject.put("sdk_error_code", sdkErrorCode);
         bodyObject.put("call_result", callResult);
         bodyObject.put("notification", notificationEnabled ? "1" : "0");
+        bodyObject.put("net_state", netState);
         // The three counters are sent only for entrance 11, and only when nonzero. A zero count is
         // left out of the body instead of being sent as 0.
         if (entrance == 11) {

@@ -55,6 +55,14 @@ public final class ConferenceCall {
     private int reconnectCount;
     private int mediaType;
     private long lastUpdateTime = 0;
+    private boolean extraFlag;
+    private int ringerType;
+    private int addMemberState;
+    private int addMemberError;
+    private boolean locked;
+    private int netState;
+    /** elapsedRealtime when the call last became ACTIVE, 0 before */
+    private long connectedTime;
     /**
      * Fixed when the object is built, so it counts from construction, not from connection.
      */
@@ -160,6 +168,8 @@ public final class ConferenceCall {
         public static final CallState REDIRECTING_PSTN = new CallState(9, "RedirectingPstn");
         public static final CallState REDIRECTED_PSTN = new CallState(10, "RedirectedPstn");
         public static final CallState NETWORK_PROBING = new CallState(11, "NetworkProbing");
+        public static final CallState CONNECTING_FAILED_MEETING = new CallState(7, "ConnectingFailedMeeting");
+        public static final CallState CANCELLED = new CallState(12, "Cancelled");
 
         public static boolean isInProgress(CallState state) {
             return state == CONNECTING || state == CONNECTED || state == REDIRECTING_PSTN || state == REDIRECTED_PSTN || state == INCOMING || state == JOINING || state == ACTIVE;
@@ -388,6 +398,7 @@ public final class ConferenceCall {
             // measured talk time.
             report.setJoinTime(System.currentTimeMillis()); // 加入群组的时间
             report.setTalkStartTime(System.currentTimeMillis()); // 进入通话的时间
+            connectedTime = android.os.SystemClock.elapsedRealtime();
         }
 
         if (state == CallState.DISCONNECTED) {
@@ -761,5 +772,82 @@ public final class ConferenceCall {
 
     public CallReport getReport() {
         return report;
+    }
+
+    public int getMediaMode() {
+        return mediaMode;
+    }
+
+    public boolean isExtraFlag() {
+        return extraFlag;
+    }
+
+    public void setExtraFlag(boolean extraFlag) {
+        this.extraFlag = extraFlag;
+    }
+
+    /**
+     * How the call rings (the ringer's mode), kept to stop the same ringtone later.
+     */
+    public int getRingerType() {
+        return ringerType;
+    }
+
+    public void setRingerType(int ringerType) {
+        this.ringerType = ringerType;
+    }
+
+    /**
+     * 0 all invitations succeeded, 1 some, 2 none, 4 a member's client is too old.
+     */
+    public int getAddMemberState() {
+        return addMemberState;
+    }
+
+    public void setAddMemberState(int addMemberState) {
+        this.addMemberState = addMemberState;
+    }
+
+    public int getAddMemberError() {
+        return addMemberError;
+    }
+
+    public void setAddMemberError(int addMemberError) {
+        this.addMemberError = addMemberError;
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    public int getNetState() {
+        return netState;
+    }
+
+    public void setNetState(int netState) {
+        this.netState = netState;
+    }
+
+    public long getConnectedTime() {
+        return connectedTime;
+    }
+
+    /**
+     * The connecting hint shows while the call is still being set up.
+     */
+    public boolean needsConnectingHint() {
+        return state == CallState.CONNECTING || state == CallState.NETWORK_PROBING
+                || state == CallState.CONNECTED;
+    }
+
+    /**
+     * A call of a group or topic lets the member chooser search only that group.
+     */
+    public boolean isSearchRestricted() {
+        return !isDoubleConf() && id != 0;
     }
 }

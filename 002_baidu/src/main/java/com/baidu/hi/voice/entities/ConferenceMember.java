@@ -59,6 +59,8 @@ public class ConferenceMember {
     public boolean speaking;
 
     private int mute;
+    private boolean pstnDisabled;
+    private int pstnFlag;
     private int abilities;
     private boolean owner;
     private int state;
@@ -529,5 +531,27 @@ public class ConferenceMember {
     @Override
     public String toString() {
         return "ConferenceMember{imid=" + imid + ", state=" + state + ", status=" + status + '}';
+    }
+
+    /**
+     * Whether calls to this member may not be turned into phone calls.
+     */
+    public boolean isPstnDisabled() {
+        return pstnDisabled;
+    }
+
+    public void setPstnDisabled(boolean pstnDisabled) {
+        this.pstnDisabled = pstnDisabled;
+    }
+
+    /**
+     * Non-zero when the member can be reached by phone.
+     */
+    public int getPstnFlag() {
+        return pstnFlag;
+    }
+
+    public void setPstnFlag(int pstnFlag) {
+        this.pstnFlag = pstnFlag;
     }
 }

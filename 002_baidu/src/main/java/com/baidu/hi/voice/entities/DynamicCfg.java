@@ -8,6 +8,12 @@ import com.baidu.hi.BaseEntity;
  * 字段的详细内容
  */
 public class DynamicCfg extends BaseEntity {
+    /**
+     * 收包最大间隔, ms
+     */
+    @JSONField(name = "rtp_pkg_max_interval")
+    private int rtpPkgMaxInterval;
+
 
     /**
      * 多少个包之后创建
@@ -42,5 +48,13 @@ public class DynamicCfg extends BaseEntity {
 
     public void setUdpPingPkgTimeoutNum(long udpPingPkgTimeoutNum) {
         this.udpPingPkgTimeoutNum = udpPingPkgTimeoutNum;
+    }
+
+    public int getRtpPkgMaxInterval() {
+        return rtpPkgMaxInterval;
+    }
+
+    public void setRtpPkgMaxInterval(int rtpPkgMaxInterval) {
+        this.rtpPkgMaxInterval = rtpPkgMaxInterval;
     }
 }

@@ -7,6 +7,12 @@ import com.baidu.hi.BaseEntity;
  * sdk配置
  */
 public class MediaSDKConfig extends BaseEntity{
+    /**
+     * 音频编码类型
+     */
+    @JSONField(name = "payload_type")
+    private int payloadType;
+
 
     /**
      * 本地用户id
@@ -87,5 +93,13 @@ public class MediaSDKConfig extends BaseEntity{
 
     public void setDynamicCfg(DynamicCfg dynamicCfg) {
         this.dynamicCfg = dynamicCfg;
+    }
+
+    public int getPayloadType() {
+        return payloadType;
+    }
+
+    public void setPayloadType(int payloadType) {
+        this.payloadType = payloadType;
     }
 }

@@ -60,11 +60,11 @@ import com.baidu.hi.voice.request.CallParams;
 import com.baidu.hi.voice.request.ConferenceQuery;
 import com.baidu.hi.voice.request.InviteRequest;
 import com.baidu.hi.voice.request.JoinRecordRequest;
+import com.baidu.hi.voice.request.ManageRequest;
 import com.baidu.hi.voice.request.MemberQueryRequest;
 import com.baidu.hi.voice.request.OfflineQueryRequest;
 import com.baidu.hi.voice.request.RejectRequest;
 import com.baidu.hi.voice.request.StatusRequest;
-import com.baidu.hi.voice.request.TransferRequest;
 import com.baidu.hi.voice.utils.AudioRouteUtil;
 import com.baidu.hi.voice.utils.CallAudioState;
 import com.baidu.hi.voice.utils.CallbackList;
@@ -181,16 +181,16 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
      */
     public int switchConference(final ConferenceInfo info, final ConferenceQuery query) {
         int err;
-        if (!VoiceUtils.isNetworkAvailable()) {
+        if (!VoiceUtils.isVoiceEnabled()) {
             err = 1;
-        } else if (!VoiceUtils.isSocketConnected()) {
+        } else if (!VoiceUtils.isVoiceAvailable()) {
             err = 2;
         } else {
             registerHandler(topicHandler);
             executor.post(new Runnable() {
                 @Override
                 public void run() {
-                    interactor.switchConference(info, query);
+                    interactor.hangupAndCreateMulti(info, query);
                 }
             });
             err = 0;
@@ -431,7 +431,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
         public void onTopicGetSuccess(long tid) {
             // Cancels the 6000 ms fallback so the same notify is not delivered a second time when
             // the timer fires.
-            VoiceDaemonThread.getInstance().removeTask(3);
+            VoiceDaemonThread.getInstance().removeMessages(3);
 
             if (createNotify.getId() == tid) {
                 executor.post(new Runnable() {
@@ -480,14 +480,14 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
 
         @Override
         public void onTopicGetSuccess(long tid) {
-            VoiceDaemonThread.getInstance().removeTask(3);
+            VoiceDaemonThread.getInstance().removeMessages(3);
 
             if (addMemberNotify != null && tid == addMemberNotify.getId()) {
                 messageSender.sendMultiConfAddMemberLog(addMemberNotify.getBaseMsgId(),
-                        addMemberNotify.getHostMember().imid,
+                        addMemberNotify.getHost().imid,
                         addMemberNotify.getId(),
                         addMemberNotify.getMembers());
-                interactor.onAddMemberNotify(addMemberNotify);
+                interactor.addMemberNotify(addMemberNotify);
             }
 
             // The task removes itself whether or not the id matched, so each task consumes at most
@@ -498,7 +498,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
         @Override
         public void onTopicGetFailed(long tid) {
             if (addMemberNotify != null && tid == addMemberNotify.getId()) {
-                interactor.onAddMemberNotify(addMemberNotify);
+                interactor.addMemberNotify(addMemberNotify);
             }
 
             callbackList.remove(this);
@@ -514,9 +514,9 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
         // Returns 0 in two cases: when members are added, and when the call is not CONNECTED or
         // ACTIVE. In the second case only the over toast is shown.
         int err = 0;
-        if (!VoiceUtils.isNetworkAvailable()) {
+        if (!VoiceUtils.isVoiceEnabled()) {
             err = 1;
-        } else if (!VoiceUtils.isSocketConnected()) {
+        } else if (!VoiceUtils.isVoiceAvailable()) {
             err = 2;
         } else if (currentCall != null
                 && (currentCall.getState() == ConferenceCall.CallState.CONNECTED
@@ -596,7 +596,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                 if (sharingConf == null) {
                     /** join existed conf **/
                     joinDoubleConfInternal(params.getImid(), conf.cid,
-                            conf.sid, false);
+                            conf.roomKey, false);
                 } else {
                     switch (manager.getPlatOf(conf)) {
                         case "android":
@@ -611,13 +611,13 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                                 // to the join.
                                 final String version = conf.members.get(1).version;
                                 joinDoubleConfFull(params.getImid(), conf.cid,
-                                        conf.sid,
+                                        conf.roomKey,
                                         false,
                                         true, version);
                             } else {
                                 final String version = conf.members.get(1).version;
                                 joinDoubleConfFull(params.getImid(), sharingConf.cid,
-                                        sharingConf.sid,
+                                        sharingConf.roomKey,
                                         false,
                                         false,
                                         version);
@@ -634,8 +634,8 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                             break;
                         default:
                             final String other = mContext.getResources().getString(R.string.warning_trans_current_client);
-                            confQueryListener.onCallError(params.getImid(), conf.cid,
-                                    conf.sid,
+                            confQueryListener.onErrorReport(params.getImid(), conf.cid,
+                                    conf.roomKey,
                                     other);
                             break;
                     }
@@ -672,7 +672,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                             break;
                         default:
                             final String other = mContext.getResources().getString(R.string.warning_other_client_incall_accept);
-                            confQueryListener.onCallError(currentCall, other);
+                            confQueryListener.onConferenceError(currentCall, other);
                             break;
                     }
                 } else {
@@ -687,7 +687,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                         case "unknown":
                         default:
                             final String other = mContext.getResources().getString(R.string.warning_other_client_incall_accept);
-                            confQueryListener.onCallError(currentCall, other);
+                            confQueryListener.onConferenceError(currentCall, other);
                             break;
                     }
                 }
@@ -722,7 +722,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                         switch (manager.getPlatOf(sharingConf)) {
                             case "android":
                                 final String self = mContext.getResources().getString(R.string.warning_call_ongoing);
-                                confQueryListener.onCallWarning(sharingConf, query, self);
+                                confQueryListener.onMemberError(sharingConf, query, self);
                                 break;
                             case "pstn":
                                 final String pstn = mContext.getResources().getString(R.string.error_trans_call_unsupport);
@@ -730,18 +730,18 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                                 break;
                             default:
                                 final String other = mContext.getResources().getString(R.string.warning_other_client_incall_create);
-                                confQueryListener.onCallError(query, other);
+                                confQueryListener.onCallFailed(query, other);
                                 break;
                         }
                     } else {
                         switch (manager.getPlatOf(sharingConf)) {
                             case "android":
                                 final String self = mContext.getResources().getString(R.string.warning_call_ongoing);
-                                confQueryListener.onCallWarning(sharingConf, query, self);
+                                confQueryListener.onMemberError(sharingConf, query, self);
                                 break;
                             case "unknown":
                                 final String other = mContext.getResources().getString(R.string.warning_other_client_incall_create);
-                                confQueryListener.onCallError(query, other);
+                                confQueryListener.onCallFailed(query, other);
                                 break;
                             case "pstn":
                                 final String pstn = mContext.getResources().getString(R.string.error_trans_call_unsupport);
@@ -749,7 +749,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                                 break;
                             default:
                                 final String trans = mContext.getResources().getString(R.string.warning_other_client_incall_create);
-                                confQueryListener.onCallError(query, trans);
+                                confQueryListener.onCallFailed(query, trans);
                                 break;
                         }
                     }
@@ -906,7 +906,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                             break;
                         default:
                             final String other = mContext.getResources().getString(R.string.warning_other_client_incall_accept);
-                            confQueryListener.onCallError(currentCall, other);
+                            confQueryListener.onConferenceError(currentCall, other);
                             break;
                     }
                 } else {
@@ -916,7 +916,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                             break;
                         case "unknown":
                             final String unknown = mContext.getResources().getString(R.string.warning_other_client_incall_accept);
-                            confQueryListener.onCallError(currentCall, unknown);
+                            confQueryListener.onConferenceError(currentCall, unknown);
                             break;
                         case "pstn":
                             final String pstn = mContext.getResources().getString(R.string.error_trans_call_unsupport);
@@ -924,7 +924,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                             break;
                         default:
                             final String other = mContext.getResources().getString(R.string.warning_other_client_incall_accept);
-                            confQueryListener.onCallError(currentCall, other);
+                            confQueryListener.onConferenceError(currentCall, other);
                             break;
                     }
                 }
@@ -1104,17 +1104,17 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
     }
 
     @Override
-    public void onAddMemberNotify(final AddMemberNotify notify) {
+    public void onSessionChange(final AddMemberNotify notify) {
         LogUtil.voip(TAG, "onAddMemberNotify");
         registerHandler(topicHandler);
 
         if (notify.getType() == CallType.DOUBLE) {
-            interactor.onAddMemberNotify(notify);
+            interactor.addMemberNotify(notify);
         } else {
             long id = notify.getId();
             // For topic ids the notify waits for a fetch only when the topic is missing locally. A
             // known topic is delivered at once and its add-member log is written.
-            if (VoiceUtils.isTopic(id)) {
+            if (VoiceUtils.isLargeNumber(id)) {
                 final Topic topic = TopicLogic.getInstance().getTopicFromDb(id);
                 if (topic == null) {
                     MemberAddTask task = new MemberAddTask(notify, callbacks);
@@ -1130,24 +1130,24 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                             // other ids. All parallel waits therefore end with the first timeout
                             // that fires.
                             callbacks.clear();
-                            interactor.onAddMemberNotify(notify);
+                            interactor.addMemberNotify(notify);
                         }
                     }, 6000L);
 
                     TopicLogic.getInstance().requestTopic(id, 0, 0L);
                 } else {
-                   interactor.onAddMemberNotify(notify);
+                   interactor.addMemberNotify(notify);
 
                     messageSender.sendMultiConfAddMemberLog(notify.getBaseMsgId(),
-                            notify.getHostMember().imid,
+                            notify.getHost().imid,
                             notify.getId(),
                             notify.getMembers());
                 }
-            } else if (VoiceUtils.isChat(id)) {
-                interactor.onAddMemberNotify(notify);
+            } else if (VoiceUtils.isZeroNumber(id)) {
+                interactor.addMemberNotify(notify);
 
                 messageSender.sendMultiConfAddMemberLog(notify.getBaseMsgId(),
-                        notify.getHostMember().imid,
+                        notify.getHost().imid,
                         notify.getId(),
                         notify.getMembers());
             } else {
@@ -1160,16 +1160,16 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                         @Override
                         public void run() {
                             callbacks.clear();
-                            interactor.onAddMemberNotify(notify);
+                            interactor.addMemberNotify(notify);
                         }
                     }, 6000L);
 
                     GroupLogic.getInstance().quitGroup(id);
                 } else {
-                    interactor.onAddMemberNotify(notify);
+                    interactor.addMemberNotify(notify);
 
                     messageSender.sendMultiConfAddMemberLog(notify.getBaseMsgId(),
-                            notify.getHostMember().imid,
+                            notify.getHost().imid,
                             notify.getId(),
                             notify.getMembers());
                 }
@@ -1183,16 +1183,16 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
     }
 
     @Override
-    public void onCreateConferenceNotify(final ConferenceJoinInfo notify) {
+    public void onStateChanged(final ConferenceJoinInfo notify) {
         LogUtil.voip(TAG, "onCreateConferenceNotify");
         registerHandler(topicHandler);
 
         // A two-party conference skips the topic and group lookup and is handed to the interactor
         // at once.
-        if (notify.getConfType() == CallType.DOUBLE) {
+        if (notify.getType() == CallType.DOUBLE) {
             interactor.createConferenceNotify(notify);
         } else {
-            if (VoiceUtils.isTopic(notify.getId())) {
+            if (VoiceUtils.isLargeNumber(notify.getId())) {
                 final Topic topic = TopicLogic.getInstance().getTopicFromDb(notify.getId());
                 // A topic is fetched first when it is missing locally or its priority is not 0.
                 // With priority 0 the notify is handled at once. onAddMemberNotify waits only when
@@ -1211,7 +1211,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                 } else {
                     interactor.createConferenceNotify(notify);
                 }
-            } else if (VoiceUtils.isChat(notify.getId())) {
+            } else if (VoiceUtils.isZeroNumber(notify.getId())) {
                 interactor.createConferenceNotify(notify);
             } else {
                 if (GroupLogic.getInstance().getGroup(notify.getId()) == null) {
@@ -1234,7 +1234,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
     }
 
     @Override
-    public void onMemberRejected(final ConferenceMember member) {
+    public void onMemberPromoted(final ConferenceMember member) {
         executor.runUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1244,7 +1244,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
     }
 
     @Override
-    public void onMultiCallOver(final boolean recording, final long callId, final long tid) {
+    public void onTimeUpdate(final boolean recording, final long callId, final long tid) {
         LogUtil.voip(TAG, "onMultiCallOver");
         messageSender.sendMultiCallOverLog(currentCall, recording, callId, tid);
         executor.runUiThread(new Runnable() {
@@ -1256,31 +1256,31 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
     }
 
     @Override
-    public void onAddMemberSendMsg(AddMemberNotify notify) {
+    public void onAddMemberAck(AddMemberNotify notify) {
         if (currentCall != null && notify != null) {
             LogUtil.voip(TAG, "onAddMemberSendMsg");
             messageSender.sendMultiConfAddMemberLog(notify.getBaseMsgId(),
-                    notify.getHostMember().imid,
+                    notify.getHost().imid,
                     notify.getId(),
                     notify.getMembers());
         }
     }
 
     @Override
-    public void onCreateSendMsg(ConferenceJoinInfo info) {
+    public void onStateCleared(ConferenceJoinInfo info) {
         if (currentCall != null && info != null) {
             LogUtil.voip(TAG, "onCreateSendMsg");
-            if (info.getConfType() != CallType.DOUBLE) {
+            if (info.getType() != CallType.DOUBLE) {
                 // Double.parseDouble needs a numeric version string. Two-party calls below 3.0
                 // only log; at 3.0 and above a CONNECTED call state is written for the peer.
-                messageSender.sendMultiConfCreateLog(info.baseMsgId, info.getCreator().imid,
+                messageSender.sendMultiConfCreateLog(info.baseMsgId, info.getPrimaryMember().imid,
                         currentCall.getId(), true);
             } else if (Double.parseDouble(info.getVersion()) >= 3.0) {
                 LogUtil.voip(TAG, "onCreateSendMsg:双人>3.0");
                 /** the peer is the callee when the creator is the current account **/
-                long peerImid = AccountUtil.getInstance().getImid() == info.getCreator().imid
-                        ? info.getSecondaryMember().imid : info.getCreator().imid;
-                messageSender.sendCallStateLog(info.baseMsgId, info.getCreator().imid, peerImid,
+                long peerImid = AccountUtil.getInstance().getImid() == info.getPrimaryMember().imid
+                        ? info.getSecondaryMember().imid : info.getPrimaryMember().imid;
+                messageSender.sendCallStateLog(info.baseMsgId, info.getPrimaryMember().imid, peerImid,
                         CallState.CONNECTED);
             } else {
                 LogUtil.voip(TAG, "onCreateSendMsg:双人<3.0");
@@ -1289,7 +1289,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
     }
 
     @Override
-    public void onTopicCallOnGoingChanged(final boolean ongoing, final long tid) {
+    public void onTimerChanged(final boolean ongoing, final long tid) {
         LogUtil.voip(TAG, "onTopicCallOnGoingChanged");
         executor.runUiThread(new Runnable() {
             @Override
@@ -1315,11 +1315,11 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                     // the group DB for any other id, so repeated polls do not write it twice. &&
                     // binds tighter than ||, so the test reads (topic and missing in topic DB) or
                     // (not topic and missing in group DB).
-                    if (!VoiceUtils.isChat(conf.getId())
-                            && (VoiceUtils.isTopic(conf.getId())
-                            && TopicMessageDBUtil.getInstance().getConfMessage(conf.getBaseMsgId(), conf.getId()) == null
-                            || !VoiceUtils.isTopic(conf.getId())
-                            && GroupMessageDBUtil.getInstance().getConfMessage(conf.getBaseMsgId(), conf.getId()) == null)) {
+                    if (!VoiceUtils.isZeroNumber(conf.getId())
+                            && (VoiceUtils.isLargeNumber(conf.getId())
+                            && TopicMessageDBUtil.getInstance().getMessage(conf.getBaseMsgId(), conf.getId()) == null
+                            || !VoiceUtils.isLargeNumber(conf.getId())
+                            && GroupMessageDBUtil.getInstance().getMessage(conf.getBaseMsgId(), conf.getId()) == null)) {
                         messageSender.sendMultiConfCreateLog(conf.getBaseMsgId(), conf.getMember().imid,
                                 conf.getId(), true);
                     }
@@ -1344,7 +1344,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                         } else {
                             imid = conf.getMember().imid;
                         }
-                        if (MessageDBUtil.getInstance().getCallMessage(conf.getBaseMsgId(), imid) == null) {
+                        if (MessageDBUtil.getInstance().findByKeyAndUid(conf.getBaseMsgId(), imid) == null) {
                             messageSender.sendCallStateLog(conf.getBaseMsgId(), conf.getMember().imid, imid,
                                     CallState.CONNECTED);
                         }
@@ -1398,9 +1398,9 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                     ConferenceInfo info = new ConferenceInfo();
                     info.cid = conf.getCid();
                     info.id = conf.getId();
-                    info.sid = conf.getRoomKey();
-                    info.creator = conf.getMember();
-                    info.joined = conf.isFlagged();
+                    info.roomKey = conf.getRoomKey();
+                    info.member = conf.getMember();
+                    info.flagged = conf.isFlagged();
                     info.confType = conf.getConfType();
                     info.members = new ArrayList<>(conf.getMembers());
                     infos.add(info);
@@ -1424,7 +1424,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
     }
 
     @Override
-    public void onQueryOfflineConfStateFinished(boolean notify, List<ConferenceInfo> confList) {
+    public void onSpeakingChanged(boolean notify, List<ConferenceInfo> confList) {
         LogUtil.voip(TAG, "onQueryOfflineConfStateFinished");
         List<ConferenceInfo> aliveList = new ArrayList<>();
         List<ConferenceInfo> cancelledList = new ArrayList<>();
@@ -1433,7 +1433,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
         for (ConferenceInfo info : confList) {
             // Ended conferences are dropped here. CANCELLED ones are only collected, so the cancel
             // tips can be cleared when none remain.
-            if (!CallState.isOngoing(info.state) && !CallState.isInProgress(info.state)) {
+            if (!CallState.isLive(info.state) && !CallState.isInProgress(info.state)) {
                 if (info.state == CallState.CANCELLED) {
                     cancelledList.add(info);
                 }
@@ -1446,8 +1446,8 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
             // && binds tighter than ||. A conference counts as active when it is not joined, or
             // when it is INCOMING and created by someone else. In both cases its cid must differ
             // from the current call's cid.
-            if ((!info.joined || info.state == CallState.INCOMING
-                    && info.creator.imid != AccountUtil.getInstance().getImid())
+            if ((!info.flagged || info.state == CallState.INCOMING
+                    && info.member.imid != AccountUtil.getInstance().getImid())
                     && (currentCall == null || currentCall.getCid() != info.cid)) {
                 LogUtil.voip(TAG, "cid: " + info.cid + " is active");
                 activeList.add(info);
@@ -1455,16 +1455,16 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
             // Conferences of the current call are kept out of ongoingList. So is every conference
             // while the current user is host or peer of a two-party current call.
             if (currentCall != null) {
-                if (currentCall.hasCid(info.cid)) {
+                if (currentCall.matchesCid(info.cid)) {
                     continue;
                 }
                 long imid = ContactInfoProvider.getInstance().getCurrentMember().imid;
                 if (currentCall.isDoubleConf()
-                        && (currentCall.getHostMember().imid == imid || currentCall.getPeerMember().imid == imid)) {
+                        && (currentCall.getCurrentMember().imid == imid || currentCall.getPeerMember().imid == imid)) {
                     continue;
                 }
             }
-            if (CallState.isOngoing(info.state)) {
+            if (CallState.isLive(info.state)) {
                 ongoingList.add(info);
             }
         }
@@ -1478,7 +1478,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                 // offered as active.
                 if (info.cid == callRecord.getCid()) {
                     LogUtil.voip(TAG, "push cid: " + info.cid);
-                    BaseResponse pushResponse = BaseResponse.parse(Base64Util.decode(callRecord.getPushMessage()));
+                    BaseResponse pushResponse = BaseResponse.parse2(Base64Util.decode(callRecord.getPushMessage()));
                     if (pushResponse != null && pushResponse.code != 10000) {
                         NetManager.getInstance().getResponseRouter().buildResponse(pushResponse, null);
                         activeList.remove(info);
@@ -1504,7 +1504,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
     }
 
     @Override
-    public void onOthersAddMemberFinished(final AddMemberNotify notify) {
+    public void onAddMemberUpdate(final AddMemberNotify notify) {
         executor.runUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1762,7 +1762,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                 if (!tasks.isEmpty()) {
                     LogUtil.voip(TAG, "多人转呼个数:" + tasks.size());
 
-                    final TransferRequest request = new TransferRequest(
+                    final ManageRequest request = new ManageRequest(
                             currentCall.getConfType(),
                             currentCall.getId(),
                             currentCall.getCid(),
@@ -1823,7 +1823,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
     }
 
     @Override
-    public void onPstnStateChanged(int pstnState) {
+    public void onRingerModeChanged(int pstnState) {
         LogUtil.voipWarning(TAG, "onPstnStateChanged pstnState: " + pstnState);
 
         if (currentCall != null && callUiListener != null) {
@@ -1845,7 +1845,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
     }
 
     @Override
-    public void onAnotherIncomingCallCancelled() {
+    public void onRecordStart() {
         LogUtil.voip(TAG, "incomingAnotherCallCancelled");
         executor.runUiThread(new Runnable() {
             @Override
@@ -1950,9 +1950,9 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
 
         int err = 0;
 
-        if (!VoiceUtils.isNetworkAvailable()) {
+        if (!VoiceUtils.isVoiceEnabled()) {
             err = 1;
-        } else if (!VoiceUtils.isSocketConnected()) {
+        } else if (!VoiceUtils.isVoiceAvailable()) {
             err = 2;
         } else {
             executor.post(new Runnable() {
@@ -1998,7 +1998,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
 
         int err = 0;
         // Queries only non-local contacts, and only while a call exists. Always returns 0.
-        if (!VoiceUtils.isLocalContact(imid) && currentCall != null) {
+        if (!VoiceUtils.isPhoneNumberInRange(imid) && currentCall != null) {
             /** start query this imid**/
             executor.post(new Runnable() {
                 @Override
@@ -2018,32 +2018,32 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
     public int getMemberByCid(final MemberQueryRequest request) {
         LogUtil.voip(TAG, "getMemberByCid:" + request.getCid());
         int err = 0;
-        if (!VoiceUtils.isNetworkAvailable()) {
+        if (!VoiceUtils.isVoiceEnabled()) {
             err = 1;
-        } else if (!VoiceUtils.isSocketConnected()) {
+        } else if (!VoiceUtils.isVoiceAvailable()) {
             err = 2;
         } else {
             executor.post(new Runnable() {
                 @Override
                 public void run() {
-                   interactor.getMemberByCid(request);
+                   interactor.queryInCallMember(request);
                 }
             });
         }
         return err;
     }
 
-    public int transferRequest(final TransferRequest request) {
+    public int transferRequest(final ManageRequest request) {
         int err = 0;
-        if (!VoiceUtils.isNetworkAvailable()) {
+        if (!VoiceUtils.isVoiceEnabled()) {
             err = 1;
-        } else if (!VoiceUtils.isSocketConnected()) {
+        } else if (!VoiceUtils.isVoiceAvailable()) {
             err = 2;
         } else {
             executor.post(new Runnable() {
                 @Override
                 public void run() {
-                   interactor.transferRequest(request);
+                   interactor.manage(request);
                 }
             });
         }
@@ -2054,15 +2054,15 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
         LogUtil.voip(TAG, "status:" + request.getStatusCode());
 
         int err = 0;
-        if (!VoiceUtils.isNetworkAvailable()) {
+        if (!VoiceUtils.isVoiceEnabled()) {
             err = 1;
-        } else if (!VoiceUtils.isSocketConnected()) {
+        } else if (!VoiceUtils.isVoiceAvailable()) {
             err = 2;
         } else {
             executor.post(new Runnable() {
                 @Override
                 public void run() {
-                    interactor.queryCallStatus(request);
+                    interactor.requestStatus(request);
                 }
             });
         }
@@ -2179,7 +2179,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
      */
     private void logCallEnd() {
         if (currentCall != null) {
-            CorpLogic.getInstance().saveCorpAuth(
+            CorpLogic.getInstance().uploadLog(
                     currentCall.getStartTimeStamp(),
                     currentCall.getCid());
         }
@@ -2365,11 +2365,11 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
         if (currentCall == null
                 && !RecordPermissionChecker.canRecordAudio(mContext, false)) {
             err = 6;
-        } else if (!VoiceUtils.isNetworkAvailable()) {
+        } else if (!VoiceUtils.isVoiceEnabled()) {
             err = 1;
-        } else if (!VoiceUtils.isSocketConnected()) {
+        } else if (!VoiceUtils.isVoiceAvailable()) {
             err = 2;
-        } else if (VoiceUtils.isInSystemCall()) {
+        } else if (VoiceUtils.isInCall()) {
             err = 5;
         } else {
             LogUtil.voip(TAG, "boxid: " + imid + " cid: " + imid1 + " tid: " +
@@ -2393,7 +2393,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
     public void startSystemCall() {
         LogUtil.voip(TAG, "startSystemCall");
         CallReport report = new CallReport();
-        report.setType(3);
+        report.setConfType(3);
         LogReporter.getInstance().reportLog(report);
     }
 
@@ -2408,11 +2408,11 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
         } else if (isCallLocked()) {
             err = 4;
         } else {
-            if (!VoiceUtils.isNetworkAvailable()) {
+            if (!VoiceUtils.isVoiceEnabled()) {
                 err = 1;
-            } else if (!VoiceUtils.isSocketConnected()) {
+            } else if (!VoiceUtils.isVoiceAvailable()) {
                 err = 2;
-            } else if (VoiceUtils.isInSystemCall()) {
+            } else if (VoiceUtils.isInCall()) {
                 err = 5;
             } else if (currentCall != null &&
                     CallState.isInProgress(currentCall.getState())) {
@@ -2444,11 +2444,11 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
             err = 4;
         } else {
 
-            if (!VoiceUtils.isNetworkAvailable()) {
+            if (!VoiceUtils.isVoiceEnabled()) {
                 err = 1;
-            } else if (!VoiceUtils.isSocketConnected()) {
+            } else if (!VoiceUtils.isVoiceAvailable()) {
                 err = 2;
-            } else if (VoiceUtils.isInSystemCall()) {
+            } else if (VoiceUtils.isInCall()) {
                 err = 5;
             } else if (currentCall != null &&
                     CallState.isInProgress(currentCall.getState())) {
@@ -2475,17 +2475,17 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
     public int joinMultiFromRecord(final JoinRecordRequest request) {
         LogUtil.voip(TAG, "joinExistedMultiFromRecord sid:" + request.getSid());
         int err = 0;
-        if (!VoiceUtils.isNetworkAvailable()) {
+        if (!VoiceUtils.isVoiceEnabled()) {
             err = 1;
-        } else if (!VoiceUtils.isSocketConnected()) {
+        } else if (!VoiceUtils.isVoiceAvailable()) {
             err = 2;
-        } else if (VoiceUtils.isInSystemCall()) {
+        } else if (VoiceUtils.isInCall()) {
             err = 5;
         } else {
             executor.post(new Runnable() {
                 @Override
                 public void run() {
-                    interactor.joinFromRecord(request);
+                    interactor.startSingleDial(request);
                 }
             });
         }
@@ -2534,9 +2534,9 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
         LogUtil.voip(TAG, "joinExistedDoubleConf keepalive: " + ring + "  keepConnected:" + inConf);
 
         int err = 0;
-        if (!VoiceUtils.isNetworkAvailable()) {
+        if (!VoiceUtils.isVoiceEnabled()) {
             err =  1;
-        } else if (!VoiceUtils.isSocketConnected()) {
+        } else if (!VoiceUtils.isVoiceAvailable()) {
             err =  2;
         } else {
             executor.post(new Runnable() {
@@ -2560,21 +2560,21 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
         LogUtil.voip(TAG, "joinExistedMultiConf keepalive: " + inConf);
 
         int err = 0;
-        if (!VoiceUtils.isNetworkAvailable()) {
+        if (!VoiceUtils.isVoiceEnabled()) {
             err =  1;
-        } else if (!VoiceUtils.isSocketConnected()) {
+        } else if (!VoiceUtils.isVoiceAvailable()) {
             err =  2;
         } else {
             // Returns 7 without posting when the target is a topic that is missing or has priority
             // 1, or a non-chat id whose group is not found locally. Chat ids are never refused.
             boolean canBeReplaced = false;
-            if (VoiceUtils.isTopic(tid)) {
+            if (VoiceUtils.isLargeNumber(tid)) {
                 final Topic topic = TopicLogic.getInstance().getTopicOrFetch(tid);
 
                 if (topic == null || topic.priority == 1) {
                     canBeReplaced = true;
                 }
-            } else if (!VoiceUtils.isChat(tid)) {
+            } else if (!VoiceUtils.isZeroNumber(tid)) {
                 if (GroupLogic.getInstance().getGroup(tid) == null) {
                     canBeReplaced = true;
                 }
@@ -2599,9 +2599,9 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
 
     public int createDoubleConf(final CallParams params) {
         int err = 0;
-        if (!VoiceUtils.isNetworkAvailable()) {
+        if (!VoiceUtils.isVoiceEnabled()) {
             err = 1;
-        } else if (!VoiceUtils.isSocketConnected()) {
+        } else if (!VoiceUtils.isVoiceAvailable()) {
             err = 2;
         } else {
 
@@ -2620,7 +2620,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                     @Override
                     public void run() {
                         LogUtil.voip(TAG, "createDouble");
-                        interactor.createDoubleConf(params);
+                        interactor.startDialCall(params);
                     }
                 });
             }
@@ -2632,9 +2632,9 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
     public int createMultiConf(final ConferenceQuery query) {
         LogUtil.voip(TAG, "createMulti");
         int err = 0;
-        if (!VoiceUtils.isNetworkAvailable()) {
+        if (!VoiceUtils.isVoiceEnabled()) {
             err = 1;
-        } else if (!VoiceUtils.isSocketConnected()) {
+        } else if (!VoiceUtils.isVoiceAvailable()) {
             err = 2;
         } else {
             registerHandler(topicHandler);
@@ -2703,7 +2703,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
         executor.post(new Runnable() {
             @Override
             public void run() {
-                interactor.rejectCall(request);
+                interactor.reject(request);
             }
         });
     }
@@ -2719,7 +2719,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
         executor.post(new Runnable() {
             @Override
             public void run() {
-                interactor.addMembers(request);
+                interactor.inviteMembers(request);
             }
         });
     }
@@ -2750,9 +2750,9 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
             return err;
         }
 
-        if (!VoiceUtils.isNetworkAvailable()) {
+        if (!VoiceUtils.isVoiceEnabled()) {
             err = 1;
-        } else if (!VoiceUtils.isSocketConnected()) {
+        } else if (!VoiceUtils.isVoiceAvailable()) {
             err = 2;
         } else {
             executor.post(new Runnable() {

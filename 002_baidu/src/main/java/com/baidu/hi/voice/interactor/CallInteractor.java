@@ -200,7 +200,7 @@ public class CallInteractor implements ModeListener {
                     if (response.getManageEntities().get(0).getCode() == 2) {
                         currentCall.setState(ConferenceCall.CallState.DISCONNECTED);
                         if (callListener != null) {
-                            callListener.onCallRinging();
+                            callListener.onCallEnded();
                         }
                         release(currentCall.getSlot());
                         return;
@@ -233,14 +233,14 @@ public class CallInteractor implements ModeListener {
                             // connect, or 0 without a call. The break then leaves the entity loop,
                             // so later entities in the same notify are not applied.
                             if (entity.getImid() == memberCache.getCurrentMember().imid) {
-                                VoipRecordLogic.recordKicked(notify,
+                                VoipRecordLogic.recordRemovedCall(notify,
                                         currentCall != null
                                                 ? SystemClock.elapsedRealtime() - currentCall.getConnectedTime() : 0L);
                                 LogUtil.voip(TAG, "\u6211\u88abT\u4e86");
                                 if (currentCall != null && callListener != null) {
-                                    callListener.onSelfRemoved();
+                                    callListener.onKickedOut();
                                     currentCall.setState(ConferenceCall.CallState.DISCONNECTED);
-                                    callListener.onCallRinging();
+                                    callListener.onCallEnded();
                                     release(currentCall.getSlot());
                                 }
                                 if (callListener != null) {
@@ -264,7 +264,7 @@ public class CallInteractor implements ModeListener {
                                         // passive and the listener is told.
                                         if (currentCall.countOtherMembers() == 1 && callListener != null) {
                                             currentCall.setPassive(true);
-                                            callListener.onOnlyOneMemberLeft();
+                                            callListener.onCallRejected();
                                         }
                                         break;
                                     }
@@ -287,7 +287,7 @@ public class CallInteractor implements ModeListener {
                                                 "\u6211\u88ab\u79fb\u9664\u547c\u53eb\u4e86\uff0c\u4e0d\u80fd\u54cd\u94c3\u4e86");
                                         currentCall.setState(ConferenceCall.CallState.DISCONNECTED);
                                         if (callListener != null) {
-                                            callListener.onCallRinging();
+                                            callListener.onCallEnded();
                                         }
                                         releaseWhenIdle(currentCall);
                                     }
@@ -359,7 +359,7 @@ public class CallInteractor implements ModeListener {
             }
             // Multi calls always get a member status refresh after any handled action.
             if (currentCall != null && callListener != null && currentCall.getConfType() == CallType.MULTI) {
-                callListener.onMemberStatus();
+                callListener.onCallRinging();
             }
         }
     }
@@ -433,7 +433,7 @@ public class CallInteractor implements ModeListener {
         // An existing call is reused and put back into NETWORK_PROBING. The probe and the
         // user-conference query then run for it.
         currentCall.setState(ConferenceCall.CallState.NETWORK_PROBING);
-        callListener.onCallRinging();
+        callListener.onCallEnded();
         LogUtil.voip(TAG, "queryUsrConf and networkProbe");
         ProbeCallback callback = new NetworkProbeCallback(networkProbeType);
         probeCallbacks.add(callback);
@@ -448,7 +448,7 @@ public class CallInteractor implements ModeListener {
             callListener.onEntityAdded(currentCall);
         }
         currentCall.setState(ConferenceCall.CallState.NETWORK_PROBING);
-        callListener.onCallRinging();
+        callListener.onCallEnded();
         LogUtil.voip(TAG, "queryUsrConf and networkProbe");
         ProbeCallback probeCallback = new NetworkProbeCallback(networkProbeType);
         probeCallbacks.add(probeCallback);
@@ -612,7 +612,7 @@ public class CallInteractor implements ModeListener {
         currentCall.getReport().setJoinTime(System.currentTimeMillis());
         currentCall.getReport().setCreateType(3);
         callListener.onEntityAdded(currentCall);
-        callListener.onCallRinging();
+        callListener.onCallEnded();
 
         // A second 1 s pause, taken while holding the lock, comes before acceptCall. Interruption
         // here is ignored and the join continues.
@@ -676,7 +676,7 @@ public class CallInteractor implements ModeListener {
         currentCall.setSelfMember((ConferenceMember) null);
         currentCall.getMembers().clear();
         callListener.onEntityAdded(currentCall);
-        callListener.onCallRinging();
+        callListener.onCallEnded();
         currentCall.getReport().setJoinTime(System.currentTimeMillis());
         currentCall.getReport().setCreateType(3);
 
@@ -767,7 +767,7 @@ public class CallInteractor implements ModeListener {
         currentCall.setDirection(ConferenceCall.Direction.OUTGOING);
         currentCall.setLastUpdateTime(0L);
         currentCall.setTimestamp(0L);
-        currentCall.setMediaFlag(1);
+        currentCall.setMediaMode(1);
         currentCall.setState(ConferenceCall.CallState.CONNECTING);
         currentCall.setCurrentMember(ContactInfoProvider.getInstance().getCurrentMember());
         currentCall.setPeerMember(oppositeMember);
@@ -791,7 +791,7 @@ public class CallInteractor implements ModeListener {
         }
 
         callListener.onEntityAdded(currentCall);
-        callListener.onCallRinging();
+        callListener.onCallEnded();
         currentCall.getReport().setReportStatus(String.valueOf(ConferenceCall.CallState.CONNECTING.value()));
         currentCall.getReport().setCreateTime(ServerTimeLogic.getInstance().getServerTime());
 
@@ -901,7 +901,7 @@ public class CallInteractor implements ModeListener {
         currentCall.setLastUpdateTime(0L);
         currentCall.setTimestamp(0L);
         currentCall.setExtraFlag(extraFlag);
-        currentCall.setMediaFlag(mediaFlag ? 1 : 0);
+        currentCall.setMediaMode(mediaFlag ? 1 : 0);
         currentCall.setState(ConferenceCall.CallState.CONNECTING);
         currentCall.setRemoteMember(ContactInfoProvider.getInstance().getCurrentMember());
         currentCall.setSelfMember(ContactInfoProvider.getInstance().getCurrentMember());
@@ -917,7 +917,7 @@ public class CallInteractor implements ModeListener {
             }
         }
         callListener.onEntityAdded(currentCall);
-        callListener.onCallRinging();
+        callListener.onCallEnded();
         currentCall.getReport().setReportStatus(String.valueOf(ConferenceCall.CallState.CONNECTING.value()));
         currentCall.getReport().setCreateTime(ServerTimeLogic.getInstance().getServerTime());
         int mediaType = mediaFlag ? 1 : 0;
@@ -1009,10 +1009,10 @@ public class CallInteractor implements ModeListener {
         removeAllTimeouts();
         if (currentCall != null && currentCall.getSlot() == slot) {
             currentCall.getMembers().clear();
-            currentCall.setInvitingMembers(null);
+            currentCall.setPendingMembers(null);
             currentCall = null;
             lastCallInfo = null;
-            callListener.onCallReleased();
+            callListener.onCallConnected();
         }
     }
 
@@ -1048,7 +1048,7 @@ public class CallInteractor implements ModeListener {
             } else {
                 currentCall.getSelfMember().setCancelReason(reason);
             }
-            callListener.onCallRinging();
+            callListener.onCallEnded();
             // Reasons 6 and 9 are recorded as seizes (seize type 2 and 1), 8 as a media stop, and
             // anything else as a local cancel.
             if (reason == 6) {
@@ -1108,7 +1108,7 @@ public class CallInteractor implements ModeListener {
                     currentCall.getReport().setEndCode(3);
                     currentCall.getReport().setEndReason("local reject");
                 }
-                callListener.onCallRinging();
+                callListener.onCallEnded();
                 if (request.release) {
                     release(currentCall.getSlot());
                 } else {
@@ -1176,7 +1176,7 @@ public class CallInteractor implements ModeListener {
         if (currentCall != null && ConferenceCall.CallState.isLive(currentCall.getState()) && members.size() >= 1) {
             currentCall.setSelfMember(ContactInfoProvider.getInstance().getCurrentMember());
             int confType = doubleToMulti ? 2 : currentCall.isDoubleConf() ? 2 : 0;
-            currentCall.setInvitingMembers(members);
+            currentCall.setPendingMembers(members);
             for (ConferenceMember member : members) {
                 currentCall.invitedIds.add(member.imid);
             }
@@ -1241,7 +1241,7 @@ public class CallInteractor implements ModeListener {
             if (currentCall.isDoubleConf()) {
                 currentCall.getPrimaryMember().setHangupReason(reason);
             }
-            callListener.onCallRinging();
+            callListener.onCallEnded();
             // Reason 12 reports the caller's error code and message as they are. Reasons 13 and 6
             // are seizes (seize type 1 and 2). All others are local hangups, and 7 gets its own
             // end reason text.
@@ -1288,7 +1288,7 @@ public class CallInteractor implements ModeListener {
             voipClient.accept(0, 2, payloadCodec, confType, currentCall, false);
             currentCall.getReport().setJoinTime(System.currentTimeMillis());
             currentCall.setState(ConferenceCall.CallState.JOINING);
-            callListener.onCallRinging();
+            callListener.onCallEnded();
             VoiceDaemonThread.getInstance().removeMessages(34);
             VoiceDaemonThread.getInstance().sendTask(new WorkThreadHandler.WhatRunnable(33) {
                 @Override
@@ -1330,13 +1330,13 @@ public class CallInteractor implements ModeListener {
                 currentCall.setSelfMember(pendingIncoming.getHost());
             }
             callListener.onEntityAdded(currentCall);
-            callListener.onCallRinging();
+            callListener.onCallEnded();
             int payloadCodec = ConferenceInfo.getPayloadType(mContext);
             LogUtil.voip(TAG, "join payloadCodec: " + payloadCodec);
             int confType = currentCall.isDoubleConf() ? 1 : 0;
             voipClient.accept(0, 2, payloadCodec, confType, currentCall, false);
             currentCall.getReport().setJoinTime(System.currentTimeMillis());
-            callListener.onCallRinging();
+            callListener.onCallEnded();
             VoiceDaemonThread.getInstance().sendTask(new WorkThreadHandler.WhatRunnable(33) {
                 @Override
                 public void run() {
@@ -1432,7 +1432,7 @@ public class CallInteractor implements ModeListener {
             @Override
             public void run() {
                 if (callListener != null) {
-                    callListener.onManageTimeout();
+                    callListener.onLeftConference();
                 }
             }
         }, 3000L);
@@ -1452,7 +1452,7 @@ public class CallInteractor implements ModeListener {
             @Override
             public void run() {
                 if (callListener != null) {
-                    callListener.onManageTimeout();
+                    callListener.onLeftConference();
                 }
             }
         }, 15000L);
@@ -1505,9 +1505,9 @@ public class CallInteractor implements ModeListener {
         }
         call.getReport().setEntrance(lastCallInfo.getEntry());
         if (lastCallInfo.getEntry() == 11) {
-            call.getReport().setVolume(lastCallInfo.getVolume());
-            call.getReport().setSpeed(lastCallInfo.getSpeed());
-            call.getReport().setPitch(lastCallInfo.getPitch());
+            call.getReport().setSelectDialPadNum(lastCallInfo.getVolume());
+            call.getReport().setSelectPhoneContactNum(lastCallInfo.getSpeed());
+            call.getReport().setSelectPhoneBookNum(lastCallInfo.getPitch());
         }
         call.getReport().setStartTime(System.currentTimeMillis());
         return call;
@@ -1527,7 +1527,7 @@ public class CallInteractor implements ModeListener {
                 && ConferenceCall.CallState.isConnectingOrRedirected(currentCall.getState())) {
             currentCall.setDisconnectReason(7);
             currentCall.setState(ConferenceCall.CallState.DISCONNECTED);
-            callListener.onCallRinging();
+            callListener.onCallEnded();
         }
         if (currentCall != null) {
             currentCall.getReport().setInterruptType(1);
@@ -1575,7 +1575,7 @@ public class CallInteractor implements ModeListener {
                     ? "pstn no join" : "voip no join");
             currentCall.setDisconnectReason(8);
             currentCall.setState(ConferenceCall.CallState.DISCONNECTED);
-            callListener.onCallRinging();
+            callListener.onCallEnded();
             releaseWhenIdle(currentCall);
         }
     }
@@ -1594,7 +1594,7 @@ public class CallInteractor implements ModeListener {
             }
             currentCall.setDisconnectReason(9);
             currentCall.setState(ConferenceCall.CallState.DISCONNECTED);
-            callListener.onCallRinging();
+            callListener.onCallEnded();
             releaseWhenIdle(currentCall);
         }
     }
@@ -1605,7 +1605,7 @@ public class CallInteractor implements ModeListener {
             clearInCallTopic();
             currentCall.setState(ConferenceCall.CallState.DISCONNECTED);
             currentCall.setDisconnectReason(11);
-            callListener.onCallRinging();
+            callListener.onCallEnded();
             currentCall.getReport().setInterruptType(10);
             currentCall.getReport().setEndCode(11);
             currentCall.getReport().setEndReason("no network timeout");
@@ -1618,7 +1618,7 @@ public class CallInteractor implements ModeListener {
         if (currentCall != null) {
             currentCall.setState(ConferenceCall.CallState.DISCONNECTED);
             currentCall.setDisconnectReason(10);
-            callListener.onCallRinging();
+            callListener.onCallEnded();
             releaseWhenIdle(currentCall);
         }
     }
@@ -1643,14 +1643,14 @@ public class CallInteractor implements ModeListener {
         if (currentCall != null && currentCall.getState() == ConferenceCall.CallState.NETWORK_PROBING) {
             currentCall.setState(ConferenceCall.CallState.DISCONNECTED);
             currentCall.setDisconnectReason(11);
-            callListener.onCallRinging();
+            callListener.onCallEnded();
             releaseWhenIdle(currentCall);
         }
         if (currentCall != null && currentCall.getConfType() == CallType.MULTI
                 && currentCall.getState() == ConferenceCall.CallState.CONNECTING) {
             currentCall.setState(ConferenceCall.CallState.DISCONNECTED);
             currentCall.setDisconnectReason(11);
-            callListener.onCallRinging();
+            callListener.onCallEnded();
             releaseWhenIdle(currentCall);
         }
     }
@@ -1748,7 +1748,7 @@ public class CallInteractor implements ModeListener {
      */
     public void clearPendingIncoming() {
         if (pendingIncoming != null) {
-            callListener.onMemberRejected();
+            callListener.onRecordStart();
             pendingIncoming = null;
         }
     }
@@ -1906,13 +1906,13 @@ public class CallInteractor implements ModeListener {
                 currentCall.setRelayId(conferenceMember.getRelayId());
                 currentCall.setCid(conferenceMember.getCid());
                 currentCall.setRoomKey(conferenceMember.getSid());
-                currentCall.setMediaFlag(conferenceMember.getMediaFlag());
+                currentCall.setMediaMode(conferenceMember.getMediaFlag());
                 currentCall.setState(ConferenceCall.CallState.CONNECTED);
                 ConferenceMember self = conferenceMember.getOwnerMember();
                 ConferenceMember oppositeMember = conferenceMember.getSecondaryMember();
                 oppositeMember.setState(self.getState());
                 oppositeMember.version = self.version;
-                callListener.onCallRinging();
+                callListener.onCallEnded();
 
                 // A phoneType other than -1 means the server forwarded the callee to a phone. The
                 // peer gets that number, the call moves to REDIRECTED_PSTN, and the remote no-join
@@ -1935,7 +1935,7 @@ public class CallInteractor implements ModeListener {
                     } else {
                         currentCall.setSessionCount(4);
                     }
-                    callListener.onCallRinging();
+                    callListener.onCallEnded();
                     VoiceDaemonThread.getInstance().removeMessages(32);
                     VoiceDaemonThread.getInstance().sendTask(new WorkThreadHandler.WhatRunnable(32) {
                         @Override
@@ -2103,7 +2103,7 @@ public class CallInteractor implements ModeListener {
                         currentCall.getReport().setEndCode(68);
                         currentCall.getReport().setEndReason("create double conf response error: RESPONSE_ERROR_UNKNOWN");
                     }
-                    callListener.onCallRinging();
+                    callListener.onCallEnded();
                     releaseWhenIdle(currentCall);
                 }
             }
@@ -2168,7 +2168,7 @@ public class CallInteractor implements ModeListener {
                     currentCall.setLocked(false);
                     callListener.onMembersUpdated(needRemoveMuteMembers);
                 }
-                callListener.onCallRinging();
+                callListener.onCallEnded();
                 addInCallTopic(currentCall.getId(), currentCall.getCid());
 
                 // copyForReceipt may return null, and such members are skipped. The reminder (44)
@@ -2211,7 +2211,7 @@ public class CallInteractor implements ModeListener {
                         imids.add(item.imid);
                     }
                     startMultiConf(new ConferenceQuery(currentCall.getId(), imids, null,
-                            currentCall.getMediaFlag() != 0, currentCall.isExtraFlag()));
+                            currentCall.getMediaMode() != 0, currentCall.isExtraFlag()));
                 } else {
                     available = false;
                     currentCall.setState(ConferenceCall.CallState.DISCONNECTED);
@@ -2312,7 +2312,7 @@ public class CallInteractor implements ModeListener {
                         currentCall.getReport().setEndCode(68);
                         currentCall.getReport().setEndReason("create multi conf response error: RESPONSE_ERROR_UNKNOWN");
                     }
-                    callListener.onCallRinging();
+                    callListener.onCallEnded();
                     releaseWhenIdle(currentCall);
                 }
             }
@@ -2372,7 +2372,7 @@ public class CallInteractor implements ModeListener {
                     || (!currentCall.isDoubleConf()
                         || conferenceJoinInfo.getType() != CallType.DOUBLE
                         || currentCall.getCurrentMember().imid != conferenceJoinInfo.getPrimaryMember().imid)
-                    && (currentCall.isDoubleConf() || !currentCall.hasMember(conferenceJoinInfo.getCid()))
+                    && (currentCall.isDoubleConf() || !currentCall.matchesCid(conferenceJoinInfo.getCid()))
                     && (!currentCall.isDoubleConf()
                         || conferenceJoinInfo.getType() != CallType.DOUBLE
                         || currentCall.getCurrentMember().imid != conferenceJoinInfo.getSecondaryMember().imid
@@ -2418,13 +2418,13 @@ public class CallInteractor implements ModeListener {
                             || currentCall.getPrimaryMember().imid != conferenceJoinInfo.getPrimaryMember().imid)
                             && (currentCall.getConfType() != CallType.MULTI
                             || conferenceJoinInfo.getType() != CallType.MULTI
-                            || !currentCall.hasMember(conferenceJoinInfo.getCid()))) {
+                            || !currentCall.matchesCid(conferenceJoinInfo.getCid()))) {
                         if (pendingIncoming == null) {
                             updateRingMode(conferenceJoinInfo.getCid(), conferenceJoinInfo.getSid());
                             memberCache.cacheMember(conferenceJoinInfo.getHost());
                             // Report the incoming call only when busy and a second call comes.
                             pendingIncoming = conferenceJoinInfo;
-                            callListener.onIncomingCall((ConferenceNotifyBase) conferenceJoinInfo);
+                            callListener.onMediaChanged((ConferenceNotifyBase) conferenceJoinInfo);
                         } else {
                             LogUtil.voip(TAG, "incoming third call, auto reject");
                             reject(new RejectRequest(conferenceJoinInfo.getType(),
@@ -2487,7 +2487,7 @@ public class CallInteractor implements ModeListener {
             }
         }
         callListener.onEntityAdded(currentCall);
-        callListener.onCallRinging();
+        callListener.onCallEnded();
         callListener.onEntityUpdated(currentCall);
         currentCall.getReport().setCreateType(2);
         currentCall.getReport().setCreateTime(ServerTimeLogic.getInstance().getServerTime());
@@ -2533,9 +2533,9 @@ public class CallInteractor implements ModeListener {
                     && currentCall.getState() == ConferenceCall.CallState.REDIRECTING_PSTN
                     && session.getCid() == currentCall.getCid()) {
                 redirectDoublePstn();
-                callListener.onCallRinging();
+                callListener.onCallEnded();
             } else if (session.getSession().reason != 3) {
-                callListener.onCancelResult(session);
+                callListener.onConfigChanged(session);
             }
         }
     }
@@ -2595,7 +2595,7 @@ public class CallInteractor implements ModeListener {
                 if (currentCall.isDoubleConf()) {
                     currentCall.getPrimaryMember().setCancelReason(leaveMsgInfo.getReason());
                 }
-                callListener.onCallRinging();
+                callListener.onCallEnded();
                 releaseWhenIdle(currentCall);
             }
         } else if (currentCall != null && currentCall.getCid() == leaveMsgInfo.getCid()) {
@@ -2656,7 +2656,7 @@ public class CallInteractor implements ModeListener {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            int resultCode = addMemberMsgInfo.getErrorCode();
+            int resultCode = addMemberMsgInfo.getMode();
             if (resultCode == 51) {
                 LogUtil.voip(TAG, "Add member response error: RESPONSE_PROTOCOL_ERROR");
                 currentCall.setAddMemberError(51);
@@ -2710,9 +2710,9 @@ public class CallInteractor implements ModeListener {
         if (currentCall.getConfType() == CallType.MULTI
                 && currentCall.countOtherMembers() == 1) {
             currentCall.setPassive(false);
-            callListener.onCallLost();
+            callListener.onCallTimeout();
             if (currentCall.getState() == ConferenceCall.CallState.ACTIVE) {
-                callListener.onMemberStatus();
+                callListener.onCallRinging();
             }
         }
         callListener.onCallBusy();
@@ -2781,22 +2781,22 @@ public class CallInteractor implements ModeListener {
         }
         // Updates not caused by a double-to-multi switch are passed on and end here.
         if (addMembersNotify.isSelfInvite() && addMembersNotify.getType() != CallType.DOUBLE_TO_MULTI) {
-            callListener.onEntityAdded(addMembersNotify);
+            callListener.onAddMemberAck(addMembersNotify);
         } else {
             if (addMembersNotify.getType() == CallType.MULTI && currentCall != null
                     && !addMembersNotify.isSelfInvite() && currentCall.countOtherMembers() == 1) {
                 currentCall.setPassive(false);
-                callListener.onCallLost();
+                callListener.onCallTimeout();
                 if (currentCall.getState() == ConferenceCall.CallState.ACTIVE) {
-                    callListener.onMemberStatus();
+                    callListener.onCallRinging();
                 }
             }
             if (currentCall != null
                     && currentCall.getConfType() == CallType.MULTI
-                    && currentCall.hasMember(addMembersNotify.getCid())
+                    && currentCall.matchesCid(addMembersNotify.getCid())
                     && addMembersNotify.getType() != CallType.DOUBLE_TO_MULTI) {
-                callListener.onEntityUpdated(addMembersNotify);
-                callListener.onEntityAdded(addMembersNotify);
+                callListener.onAddMemberUpdate(addMembersNotify);
+                callListener.onAddMemberAck(addMembersNotify);
             } else {
                 // The cid may be new, or the current call may not be a multi call that has it. The
                 // topic is tracked for multi and double-to-multi types. Only a double-to-multi
@@ -2806,7 +2806,7 @@ public class CallInteractor implements ModeListener {
                     addInCallTopic(addMembersNotify.getId(), addMembersNotify.getCid());
                 }
                 if (currentCall != null && currentCall.getCid() == addMembersNotify.getCid()) {
-                    currentCall.setSelfMember(addMembersNotify.getHostMember());
+                    currentCall.setSelfMember(addMembersNotify.getHost());
                 }
                 if (currentCall == null
                         || currentCall.getCid() != addMembersNotify.getCid()
@@ -2833,11 +2833,11 @@ public class CallInteractor implements ModeListener {
                             // Same single-wait rule as onCreateConferenceNotify: one waiting call,
                             // and a third is rejected with reason 3.
                             if (pendingIncoming == null) {
-                                updateRingMode(addMembersNotify.getCid(), addMembersNotify.getRoomKey());
-                                memberCache.cacheMember(addMembersNotify.getHostMember());
+                                updateRingMode(addMembersNotify.getCid(), addMembersNotify.getSid());
+                                memberCache.cacheMember(addMembersNotify.getHost());
                                 // Report the incoming call only when busy and a second call comes.
                                 pendingIncoming = addMembersNotify;
-                                callListener.onIncomingCall((ConferenceNotifyBase) addMembersNotify);
+                                callListener.onMediaChanged(addMembersNotify);
                                 return;
                             }
                             LogUtil.voip(TAG, "incoming third call, auto reject");
@@ -2856,23 +2856,23 @@ public class CallInteractor implements ModeListener {
                                 return;
                             }
                         }
-                        callListener.onStateChanged(addMembersNotify);
+                        callListener.onSessionChange(addMembersNotify);
                     }
                     return;
                 }
                 // The current double call was turned into a multi call.
                 currentCall.setConfType(CallType.MULTI);
                 currentCall.setId(addMembersNotify.getId());
-                callListener.onCallLost();
+                callListener.onCallTimeout();
                 if (currentCall.getState() == ConferenceCall.CallState.ACTIVE) {
                     currentCall.getPrimaryMember().setCommand(4);
                     currentCall.addMember(currentCall.getPrimaryMember());
                     currentCall.addMembers(addMembersNotify.getPeers());
-                    callListener.onMemberStatus();
+                    callListener.onCallRinging();
                 }
                 addMembersNotify.getPeers().clear();
                 addMembersNotify.getPeers().add(memberCache.getCurrentMember());
-                callListener.onEntityAdded(addMembersNotify);
+                callListener.onAddMemberUpdate(addMembersNotify);
             }
         }
     }
@@ -2885,7 +2885,7 @@ public class CallInteractor implements ModeListener {
         LogUtil.voip(TAG, "addMemberNotify");
         reportAddMemberNotify(addMemberMsgInfo);
         // Ignores an invite whose cid the current call already lists as a member.
-        if (currentCall != null && currentCall.hasMember(addMemberMsgInfo.getCid())) {
+        if (currentCall != null && currentCall.matchesCid(addMemberMsgInfo.getCid())) {
             return;
         }
         if (currentCall == null) {
@@ -2901,19 +2901,19 @@ public class CallInteractor implements ModeListener {
         }
         currentCall.setId(addMemberMsgInfo.getId());
         currentCall.setCid(addMemberMsgInfo.getCid());
-        currentCall.setRoomKey(addMemberMsgInfo.getRoomKey());
+        currentCall.setRoomKey(addMemberMsgInfo.getSid());
         currentCall.setDirection(ConferenceCall.Direction.INCOMING);
         currentCall.setLastUpdateTime(0L);
         currentCall.setTimestamp(0L);
-        currentCall.setRingerType("vhbox".equals(addMemberMsgInfo.getHostMember().plat) ? 2 : 3);
+        currentCall.setRingerType("vhbox".equals(addMemberMsgInfo.getHost().plat) ? 2 : 3);
         currentCall.setState(ConferenceCall.CallState.INCOMING);
-        currentCall.setSelfMember(addMemberMsgInfo.getHostMember());
+        currentCall.setSelfMember(addMemberMsgInfo.getHost());
         currentCall.replaceMembers(addMemberMsgInfo.getMembers());
         callListener.onEntityAdded(currentCall);
-        callListener.onCallRinging();
+        callListener.onCallEnded();
         callListener.onEntityUpdated(currentCall);
         currentCall.getReport().setCreateType(4);
-        updateRingMode(addMemberMsgInfo.getCid(), addMemberMsgInfo.getRoomKey());
+        updateRingMode(addMemberMsgInfo.getCid(), addMemberMsgInfo.getSid());
         VoiceDaemonThread.getInstance().sendTask(
                 new WorkThreadHandler.WhatRunnable(34) {
                     @Override
@@ -2954,7 +2954,7 @@ public class CallInteractor implements ModeListener {
                     currentCall.setState(ConferenceCall.CallState.DISCONNECTED);
                     currentCall.setDisconnectReason(1);
                     if (callListener != null) {
-                        callListener.onCallRinging();
+                        callListener.onCallEnded();
                     }
                     releaseWhenIdle(currentCall);
                 }
@@ -2982,7 +2982,7 @@ public class CallInteractor implements ModeListener {
                         if (currentCall.isDoubleConf()) {
                             currentCall.getPrimaryMember().setHangupReason(10);
                         }
-                        callListener.onCallRinging();
+                        callListener.onCallEnded();
                         releaseWhenIdle(currentCall);
                     }
                 } else if (leaveMsgInfo.isReconnecting()) {
@@ -2990,7 +2990,7 @@ public class CallInteractor implements ModeListener {
                         currentCall.setState(ConferenceCall.CallState.DISCONNECTED);
                         // A reconnecting leave for the current cid ends the call with reason 303.
                         currentCall.setDisconnectReason(303);
-                        callListener.onCallRinging();
+                        callListener.onCallEnded();
                         releaseWhenIdle(currentCall);
                     }
                 } else {
@@ -3027,7 +3027,7 @@ public class CallInteractor implements ModeListener {
                             currentCall.getPrimaryMember().setHostAvatar(leaveMsgInfo.getHostAvatar());
                             currentCall.getPrimaryMember().setHostName(leaveMsgInfo.getHostName());
                             currentCall.getPrimaryMember().setHangupReason(leaveMsgInfo.getMaxRetry());
-                            callListener.onCallRinging();
+                            callListener.onCallEnded();
                             if (leaveMsgInfo.isClosed()) {
                                 currentCall.getReport().setInterruptType(12);
                                 currentCall.getReport().setEndCode(leaveMsgInfo.getMaxRetry());
@@ -3041,7 +3041,7 @@ public class CallInteractor implements ModeListener {
                         }
                     } else if (currentCall.getConfType() == CallType.MULTI) {
                         if (leaveMsgInfo.getCid() == currentCall.getCid()
-                                && currentCall.hasMember(leaveMsgInfo.getCid())
+                                && currentCall.matchesCid(leaveMsgInfo.getCid())
                                 && leaveMsgInfo.isKeepAlive()) {
                             LogUtil.voip(TAG, "holdon call and wait");
                         } else {
@@ -3071,7 +3071,7 @@ public class CallInteractor implements ModeListener {
             } else if (leaveMsgInfo.getType() == CallType.DOUBLE
                     && !leaveMsgInfo.isConnected() && !leaveMsgInfo.isReconnecting()
                     && !leaveMsgInfo.isKeepAlive()) {
-                voipClient.hangupCall(1, leaveMsgInfo.getStartTime(),
+                voipClient.hangup(1, leaveMsgInfo.getStartTime(),
                         leaveMsgInfo.getCid(), leaveMsgInfo.getSid(), 3, false);
             }
         }
@@ -3106,7 +3106,7 @@ public class CallInteractor implements ModeListener {
             if (currentCall.getState() != ConferenceCall.CallState.CONNECTED) {
                 currentCall.setState(ConferenceCall.CallState.ACTIVE);
             }
-            callListener.onCallRinging();
+            callListener.onCallEnded();
             if (joinResult.getType() == CallType.MULTI) {
                 int seq = queryConfMember(
                         currentCall.getConfType(), currentCall.getId(),
@@ -3156,7 +3156,7 @@ public class CallInteractor implements ModeListener {
                 LogUtil.voip(TAG, "join response error: RESPONSE_ERROR_UNKNOWN");
                 currentCall.setDisconnectReason(68);
             }
-            callListener.onCallRinging();
+            callListener.onCallEnded();
             releaseWhenIdle(currentCall);
         }
     }
@@ -3180,7 +3180,7 @@ public class CallInteractor implements ModeListener {
                 currentCall.getReport().setInterruptType(17);
                 currentCall.getReport().setEndCode(302);
                 currentCall.getReport().setEndReason("other client accept.");
-                callListener.onCallRinging();
+                callListener.onCallEnded();
                 releaseWhenIdle(currentCall);
             }
             if (pendingIncoming != null && pendingIncoming.getCid() == joinNotify.getCid()) {
@@ -3199,7 +3199,7 @@ public class CallInteractor implements ModeListener {
                 if (ConferenceCall.CallState.isConnectingOrRedirected(currentCall.getState())) {
                     currentCall.setLastUpdateTime(SystemClock.elapsedRealtime());
                     currentCall.setState(ConferenceCall.CallState.ACTIVE);
-                    callListener.onCallRinging();
+                    callListener.onCallEnded();
                     ConferenceMember oppositeMember = currentCall.getPeerMember();
                     if (oppositeMember != null) {
                         oppositeMember.version = joinNotify.getOwnerMember().version;
@@ -3231,7 +3231,7 @@ public class CallInteractor implements ModeListener {
                 if (switchToConf) {
                     currentCall.setLastUpdateTime(SystemClock.elapsedRealtime());
                     currentCall.setState(ConferenceCall.CallState.ACTIVE);
-                    callListener.onCallRinging();
+                    callListener.onCallEnded();
                     int seq = queryConfMember(
                             currentCall.getConfType(), currentCall.getId(),
                             currentCall.getCid(), currentCall.getRoomKey(),
@@ -3284,7 +3284,7 @@ public class CallInteractor implements ModeListener {
                 currentCall.getReport().setInterruptType(17);
                 currentCall.getReport().setEndCode(301);
                 currentCall.getReport().setEndReason("other client reject.");
-                callListener.onCallRinging();
+                callListener.onCallEnded();
                 releaseWhenIdle(currentCall);
                 return;
             }
@@ -3322,7 +3322,7 @@ public class CallInteractor implements ModeListener {
                 currentCall.getPrimaryMember().setHostAvatar(rejectMsgInfo.getHostAvatar());
                 currentCall.getPrimaryMember().setHostName(rejectMsgInfo.getHostName());
                 currentCall.getPeerMember().setRejectReason(rejectMsgInfo.getRejectReason());
-                callListener.onCallRinging();
+                callListener.onCallEnded();
                 if (rejectMsgInfo.isHandled()) {
                     currentCall.getReport().setInterruptType(6);
                     currentCall.getReport().setEndCode(rejectMsgInfo.getRejectReason());
@@ -3444,7 +3444,7 @@ public class CallInteractor implements ModeListener {
                                 break;
                             }
                         }
-                        callListener.onMemberStatus();
+                        callListener.onCallRinging();
                         return;
                     }
                     LogUtil.voip(TAG, "自己mute处理");
@@ -3730,7 +3730,7 @@ public class CallInteractor implements ModeListener {
             currentCall.setCurrentMember(ContactInfoProvider.getInstance().getCurrentMember());
             callListener.onEntityAdded(currentCall);
             currentCall.setState(ConferenceCall.CallState.NETWORK_PROBING);
-            callListener.onCallRinging();
+            callListener.onCallEnded();
             LogUtil.voip(TAG, "onContactQueryFinished queryUsrConf and networkProbe");
             ProbeCallback probeCallback = new NetworkProbeCallback(probeType);
             probeCallbacks.add(probeCallback);
@@ -3890,7 +3890,7 @@ public class CallInteractor implements ModeListener {
                     LogUtil.voip(TAG, "State.Disconnected: RESPONSE_ERROR_UNKNOWN");
                     currentCall.setDisconnectReason(68);
                 }
-                callListener.onCallRinging();
+                callListener.onCallEnded();
                 VoiceDaemonThread.getInstance().sendTask(
                         new WorkThreadHandler.WhatRunnable(51) {
                             @Override
@@ -3914,7 +3914,7 @@ public class CallInteractor implements ModeListener {
             currentCall.setRemoteMember(result.getHost());
             if (currentCall.getConfType() == CallType.MULTI
                     && currentCall.getState() == ConferenceCall.CallState.ACTIVE) {
-                callListener.onMemberStatus();
+                callListener.onCallRinging();
                 callListener.onMuteTypeChanged(false, self.getMute());
             }
         }
@@ -4142,7 +4142,7 @@ public class CallInteractor implements ModeListener {
                     LogUtil.voip(TAG, "State.Disconnected: RESPONSE_ERROR_UNKNOWN");
                     currentCall.setDisconnectReason(68);
                 }
-                callListener.onCallRinging();
+                callListener.onCallEnded();
                 VoiceDaemonThread.getInstance().sendTask(
                         new WorkThreadHandler.WhatRunnable(51) {
                             @Override
@@ -4166,12 +4166,12 @@ public class CallInteractor implements ModeListener {
                     && currentCall.countOtherMembers() == 1) {
                 currentCall.setPassive(true);
                 if (currentCall.getState() == ConferenceCall.CallState.ACTIVE) {
-                    callListener.onCallRinging();
+                    callListener.onCallEnded();
                 }
             }
             if (currentCall.getConfType() == CallType.MULTI
                     && currentCall.getState() == ConferenceCall.CallState.ACTIVE) {
-                callListener.onMemberStatus();
+                callListener.onCallRinging();
                 callListener.onMuteTypeChanged(false, self.getMute());
             }
         }
@@ -4218,7 +4218,7 @@ public class CallInteractor implements ModeListener {
             if (probeType == NetworkProbeType.TYPE_INCOMING
                     && currentCall.getState() == ConferenceCall.CallState.NETWORK_PROBING) {
                 currentCall.setState(ConferenceCall.CallState.INCOMING);
-                callListener.onCallRinging();
+                callListener.onCallEnded();
             }
             LogUtil.voip(TAG,
                     "CallQueryNetworkProbeCallback::onNetworkProbeFinished selectedPort:" + selectedPort);

@@ -239,7 +239,7 @@ public class CallButtonPresenter extends BasePresenter implements CallListeners.
         // The end button appears only for calls that are neither direct nor passive, where this
         // user is a member, while ACTIVE or after a disconnect whose reason is neither 5 nor 8.
         // Every other case hides it.
-        if (!call.isDirectOrPassive() &&
+        if (!call.isDoubleOrPassive() &&
                 (call.isSelfMember() && (call.getState() == ConferenceCall.CallState.ACTIVE ||
                 (call.getState() == ConferenceCall.CallState.DISCONNECTED &&
                         call.getDisconnectReason() != 5 &&

@@ -197,7 +197,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
                 && state != ConferenceCall.CallState.INCOMING) {
 
             if (state == ConferenceCall.CallState.ACTIVE && !call.isDoubleConf()) {
-                if (call.isDirectOrPassive()) {
+                if (call.isDoubleOrPassive()) {
                     showActive(call, view);
                 }
             }
@@ -382,7 +382,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
 
         String text, subText;
 
-        if (call.isDirectOrPassive()) {
+        if (call.isDoubleOrPassive()) {
             text = mContext.getResources().getString(R.string.voice_outgoing_call_connecting);
             subText = "";
             view.setStatusText(true, text);
@@ -411,7 +411,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
                     return;
                 }
 
-                if (call.isDirectOrPassive()) {
+                if (call.isDoubleOrPassive()) {
                     view.setStatusText(false,
                             mContext.getResources().getString(R.string.voice_outgoing_call_connecting_exception));
                 } else {
@@ -428,7 +428,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
 
         view.setAddMemberVisible(false);
 
-        if (call.isDirectOrPassive()) {
+        if (call.isDoubleOrPassive()) {
 
             if (call.getPeerMember().getMediaType() == 101
                     && InCallPresenter.getInstance().canRedirectDoublePstn()) {
@@ -488,7 +488,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
     //拨打PSTN - redirected
     private void showRedirectedPstn(ConferenceCall call, CallCardView view) {
 
-        if (call.isDirectOrPassive()) {
+        if (call.isDoubleOrPassive()) {
             view.setStatusText(true,
                     mContext.getResources().getString(R.string.voice_outgoing_call_waiting_join_double));
             view.setSubStatusText(false, null);
@@ -554,7 +554,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
     //来电
     private void showIncoming(ConferenceCall call, CallCardView view) {
 
-        if (call.isDirectOrPassive()) {
+        if (call.isDoubleOrPassive()) {
             view.setStatusText(false, "");
             view.setSubStatusText(true, mContext.getString(R.string.voice_incoming_call_waiting_join_double));
             startDoubleConfInfoSearch(call, call.getCurrentMember());
@@ -577,7 +577,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
     private void showJoining(final ConferenceCall call, final CallCardView view) {
 
         String text = mContext.getResources().getString(R.string.voice_outgoing_call_connecting);
-        if (call.isDirectOrPassive()) {
+        if (call.isDoubleOrPassive()) {
             view.setStatusText(false, text);
             view.setSubStatusText(false, null);
         } else {
@@ -593,7 +593,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
                     return;
                 }
 
-                if (call.isDirectOrPassive()) {
+                if (call.isDoubleOrPassive()) {
                     view.setStatusText(
                             false,
                             mContext.getResources().getString(R.string.voice_outgoing_call_connecting_exception)
@@ -622,7 +622,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
 
         view.setInCallControlsVisible(true);
 
-        if (call.isDirectOrPassive()) {
+        if (call.isDoubleOrPassive()) {
             view.setDoubleCallActionVisible(call.isDoubleConf());
             if (call.getPrimaryMember() != null) {
                 startDoubleConfInfoSearch(call, call.getPrimaryMember());
@@ -1193,7 +1193,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
         // Reads the current call from InCallPresenter rather than the stored field. The tip is
         // shown only for an outgoing direct or passive call that is CONNECTED.
         ConferenceCall call = InCallPresenter.getInstance().getCurrentCall();
-        if (!call.isDirectOrPassive()) {
+        if (!call.isDoubleOrPassive()) {
             return;
         }
         if (call.getState() != ConferenceCall.CallState.CONNECTED) {
@@ -1241,7 +1241,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
                     case 36886:
                         ConferenceCall testCall = InCallPresenter.getInstance().getCurrentCall();
 
-                        if (testCall != null && testCall.isDirectOrPassive()) {
+                        if (testCall != null && testCall.isDoubleOrPassive()) {
                             presenter.startDoubleConfInfoSearch(testCall, testCall.getPeerMember());
                         }
                         break;
@@ -1263,7 +1263,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
         ConferenceCall testCall = InCallPresenter.getInstance().getCurrentCall();
 
         if (event != null) {
-            if (testCall != null && testCall.isDirectOrPassive()) {
+            if (testCall != null && testCall.isDoubleOrPassive()) {
                 this.startDoubleConfInfoSearch(testCall, testCall.getPeerMember());
             }
         }

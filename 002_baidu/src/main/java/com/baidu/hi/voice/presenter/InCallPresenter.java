@@ -555,9 +555,9 @@ public class InCallPresenter implements VoiceInteractor {
         // DISCONNECTED. Cancel code 8 schedules the recall prompt for multi calls only. Code 101
         // shows the only-me dialog. Other codes do nothing more.
         if (callOriginState == ConferenceCall.CallState.DISCONNECTED) {
-            switch (call.getCancelCode()) {
+            switch (call.getDisconnectReason()) {
                 case 8:
-                    if (!call.isDoubleCall()) {
+                    if (!call.isDoubleConf()) {
                         scheduleRecallPrompt(call.getMembers(), call.getId());
                     }
                     break;
@@ -664,8 +664,8 @@ public class InCallPresenter implements VoiceInteractor {
         LogUtil.voip(TAG, "onAddMemberFinished");
         // The inviting members are copied into the call and then marked state 1; currentCall must
         // be set.
-        currentCall.addMembers(currentCall.getInvitingMembers());
-        setMembersState(currentCall.getInvitingMembers(), 1);
+        currentCall.addMembers(currentCall.getPendingMembers());
+        setMembersState(currentCall.getPendingMembers(), 1);
         for (CallListeners.AddMemberFinishedListener listener : addMemberListeners) {
             listener.onAddMemberFinished(currentCall);
         }
@@ -687,7 +687,7 @@ public class InCallPresenter implements VoiceInteractor {
         // While still connecting, if everyone has rejected, the attempt is cancelled with code 14
         // and the recall prompt is scheduled.
         if (ConferenceCall.CallState.isConnectingOrRedirected(currentCall.getState()) &&
-                currentCall.isAllRejected()) {
+                currentCall.areOthersInStatusThree()) {
             endCall(14, false, false);
             scheduleRecallPrompt(currentCall.getMembers(), currentCall.getId());
         }
@@ -781,10 +781,10 @@ public class InCallPresenter implements VoiceInteractor {
                 statusNotify != null) {
             // The network state is appended to a running record. For example, a previous record
             // "00" and a state of 1 give "001".
-            String lastRands = currentCall.getQualityInfo().getStateRecord();
-            currentCall.getQualityInfo().setStateRecord(lastRands + statusNotify.getNetState());
+            String lastRands = currentCall.getReport().getQulityTrack();
+            currentCall.getReport().setQulityTrack(lastRands + statusNotify.getNetState());
             currentCall.setNetState(statusNotify.getNetState());
-            currentCall.getQualityInfo().setNetState(statusNotify.getNetState());
+            currentCall.getReport().setNetState(statusNotify.getNetState());
             LogUtil.d(TAG, "onStatusNotify->"
                     + statusNotify.toString());
             if (null != inCallActivity) {
@@ -852,7 +852,7 @@ public class InCallPresenter implements VoiceInteractor {
             // Only the list is copied; the member objects are the call's own, so the changes are
             // also visible through currentCall.
             List<ConferenceMember> members = new ArrayList<>(
-                    currentCall.getAllMembers());
+                    currentCall.getMembers());
             boolean updated = false;
             for (ConferenceMember member : members) {
                 if (AccountUtil.getInstance().getImid() != member.imid &&
@@ -892,7 +892,7 @@ public class InCallPresenter implements VoiceInteractor {
     public void onRecordResult(ConferenceCall call, boolean succ, long imid, long tid) {
         LogUtil.voip(TAG, "onMultiCallOver tid: " + tid);
         if (ringtonePlayer != null && currentCall != null) {
-            ringtonePlayer.stopRingtone(currentCall.getCallMode());
+            ringtonePlayer.stopRingtone(currentCall.getRingerType());
         }
         for (CallListeners.ConferenceIdListener listener : multiCallOverListeners) {
             listener.onMultiCallOver(tid);
@@ -1092,7 +1092,7 @@ public class InCallPresenter implements VoiceInteractor {
             // used when the conference has exactly one member.
             final long oppositeUid = conf.id;
             final long cid = conf.cid;
-            final String sid = conf.sid;
+            final String sid = conf.roomKey;
             final boolean isRedial = conf.members.size() == 1;
             showDialogWithTwoButtons(
                     mContext.getResources().getString(R.string.title_dialog_title), desc,
@@ -1133,7 +1133,7 @@ public class InCallPresenter implements VoiceInteractor {
         if (null != inCallActivity && null == currentDialog) {
             final long oppositeUid = conf.id;
             final long cid = conf.cid;
-            final String sid = conf.sid;
+            final String sid = conf.roomKey;
             final boolean isRedial = conf.members.size() == 1;
             showDialogWithTwoButtons(
                     mContext.getResources().getString(R.string.title_dialog_title), desc,
@@ -1775,7 +1775,7 @@ public class InCallPresenter implements VoiceInteractor {
         releaseWakeLock();
         LogUtil.voip(TAG, "releaseWakeLock");
         if (ringtonePlayer.isPlaying()) {
-            ringtonePlayer.stopRingtone(currentCall.getCallMode());
+            ringtonePlayer.stopRingtone(currentCall.getRingerType());
         }
         voiceController.release();
         callOriginState = ConferenceCall.CallState.IDLE;
@@ -1798,7 +1798,7 @@ public class InCallPresenter implements VoiceInteractor {
         }
         if (currentCall != null) {
             if (ringtonePlayer != null) {
-                ringtonePlayer.stopRingtone(currentCall.getCallMode());
+                ringtonePlayer.stopRingtone(currentCall.getRingerType());
             }
             if (voiceController != null) {
                 voiceController.release();
@@ -1924,8 +1924,8 @@ public class InCallPresenter implements VoiceInteractor {
     public void openMemberChooser() {
         if (currentCall != null) {
             final List<ConferenceMember> memberList = new ArrayList<>();
-            if (currentCall.isDoubleCall()) {
-                memberList.add(currentCall.getOppositeMember());
+            if (currentCall.isDoubleConf()) {
+                memberList.add(currentCall.getPrimaryMember());
             } else {
                 memberList.addAll(currentCall.getMembers());
             }
@@ -1936,12 +1936,12 @@ public class InCallPresenter implements VoiceInteractor {
             }
 
 
-            if (currentCall.isDoubleCall()) {
+            if (currentCall.isDoubleConf()) {
                 ActivityNavigator.ContactsSelectBuilder builder =
                         new ActivityNavigator.ContactsSelectBuilder(inCallActivity)
                                 .setStartFrom("start_from_value_chat_voice_double")
                                 .setCannotSelectFriends(imids);
-                if (!currentCall.isDoubleCall()) {
+                if (!currentCall.isDoubleConf()) {
                     builder.setImId(currentCall.getId());
                 }
                 // The preset count is the member list plus one; for a double call that makes 2.
@@ -2351,8 +2351,8 @@ public class InCallPresenter implements VoiceInteractor {
      * True only for a double call whose other party belongs to the current corp.
      */
     private boolean isSameCorpDoubleCall(ConferenceCall ccdb) {
-        boolean sameCorp = ccdb != null && ccdb.isDoubleCall() &&
-                CorpLogic.getInstance().isCurrentCorp(ccdb.getOppositeMember().corpId);
+        boolean sameCorp = ccdb != null && ccdb.isDoubleConf() &&
+                CorpLogic.getInstance().isCurrentCorp(ccdb.getPrimaryMember().corpId);
         return sameCorp;
     }
 
@@ -2369,18 +2369,18 @@ public class InCallPresenter implements VoiceInteractor {
             return false;
         }
 
-        if(currentCall != null && currentCall.isDoubleCall() &&
+        if(currentCall != null && currentCall.isDoubleConf() &&
                 currentCall.getState() == ConferenceCall.CallState.CONNECTED&&
-                currentCall.getPstnMember().phoneType != -1 &&
-                !currentCall.getPstnMember().isPstnDisabled() &&
-                currentCall.getPstnMember().getPstnFlag() != 0 && isSameCorpDoubleCall(currentCall)) {
+                currentCall.getPeerMember().phoneType != -1 &&
+                !currentCall.getPeerMember().isPstnDisabled() &&
+                currentCall.getPeerMember().getPstnFlag() != 0 && isSameCorpDoubleCall(currentCall)) {
             return true;
         }
         LogUtil.voipError(TAG, "canRedirectDoublePstn-->" +
                 (currentCall == null? "call is null":
                 currentCall.getConfType() + "," +
                 currentCall.getState() + "," +
-                        currentCall.getPstnMember().phoneType));
+                        currentCall.getPeerMember().phoneType));
         return false;
     }
 
@@ -2884,7 +2884,7 @@ public class InCallPresenter implements VoiceInteractor {
             inCallActivity.onFreeDataStatusChanged(isFreeDataOn, isPstnCalling, isCalling);
         }
         if (null != networkProbeListener && currentCall != null) {
-            networkProbeListener.onFreeDataStatusChanged(isFreeDataOn, currentCall.getCallMode());
+            networkProbeListener.onFreeDataStatusChanged(isFreeDataOn, currentCall.getRingerType());
         }
     }
 
@@ -2909,7 +2909,7 @@ public class InCallPresenter implements VoiceInteractor {
         if (currentCall != null) {
             List<ConferenceMember> members = new ArrayList<>();
             members.add(member);
-            int result = CallHandler.getInstance().sendMemberRequest(new ManageRequest(
+            int result = CallHandler.getInstance().transferRequest(new ManageRequest(
                     currentCall.getConfType(),
                     currentCall.getId(), currentCall.getCid(),
                     currentCall.getRoomKey(), id, members));
@@ -3021,7 +3021,7 @@ public class InCallPresenter implements VoiceInteractor {
                 if (call.getState() == ConferenceCall.CallState.INCOMING) {
                     if (call.getConfType() == ConferenceCall.CallType.DOUBLE) {
                         InCallPresenter.getInstance().getCallInteractor().acceptDoubleCall(
-                                call.getOppositeMember().imid);
+                                call.getPrimaryMember().imid);
                     } else {
                         InCallPresenter.getInstance().getCallInteractor().acceptMultiCall(call.getRoomKey());
                     }

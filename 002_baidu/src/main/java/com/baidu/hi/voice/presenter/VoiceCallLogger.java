@@ -682,7 +682,7 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
                         ConferenceMember peer = call.getRemoteMember();
                         if (peer != null && peer.getState() == 6) {
                             content = String.valueOf(38);
-                        } else if (call.hasOtherMemberNotStateOne()) {
+                        } else if (!call.areOthersInStatusOne()) {
                             content = String.valueOf(31);
                         }
                         break;
@@ -823,7 +823,7 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
         if (MeetingDBUtil.getInstance().queryFirst("hibox_imid=?", new String[]{String.valueOf(from)}) != null) {
             return null;
         }
-        if (VoiceUtils.isCallLogDisabled(from)) {
+        if (VoiceUtils.isPhoneNumberInRange(from)) {
             return null;
         }
         MessageChat chatText = MessageChat.createMessageWithIds(baseMsgId, hiboxId, from,
@@ -857,7 +857,7 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
         ChatInformation chatInformation;
         // Group ids are stored with type 6 through the group save; all other ids use type 2. The
         // timed and flagged helpers always pass a null extra, movetype 1 and true.
-        if (VoiceUtils.isGroupId(hiboxId)) {
+        if (VoiceUtils.isLargeNumber(hiboxId)) {
             chatText = MessageChat.createMessageWithIds(baseId, hiboxId, from,
                     to, extra, content, voiceContent, 6, 8, callType, movetype, shoai);
             msgId = messageLogic.saveGroupVoipMessage(chatText, isDisplay);

@@ -40,6 +40,22 @@ public class VoiceDaemonService extends Service {
      */
     static final Set<DeviceListeners.HeadsetPlugListener> headsetListeners
             = new HashSet<>();
+    /**
+     * Starts the service, so that its device listeners (network, headset, ...) are told; a start
+     * refused by the system is logged.
+     */
+    public static void start(Context context) {
+        try {
+            context.startService(new Intent(context, VoiceDaemonService.class));
+        } catch (SecurityException | IllegalStateException e) {
+            LogUtil.e("VoiceDaemonService", "start refused", e);
+        }
+    }
+
+    public static void stop(Context context) {
+        context.stopService(new Intent(context, VoiceDaemonService.class));
+    }
+
     public static void addHeadsetPlugListener(final DeviceListeners.HeadsetPlugListener listener) {
         LogUtil.voip("VoiceDaemonService", "addHeadsetPlugListener");
         headsetListeners.add(listener);

@@ -326,13 +326,13 @@ public class InCallActivity extends BaseActivity {
             answerContainer.setVisibility(View.VISIBLE);
             callButtonContainer.setVisibility(View.INVISIBLE);
 
-        } else if (state == ConferenceCall.CallState.CONNECTED && !call.isDirectOrPassive()) {
+        } else if (state == ConferenceCall.CallState.CONNECTED && !call.isDoubleOrPassive()) {
             callCardContainer.setVisibility(View.VISIBLE);
             conferenceMemberContainer.setVisibility(View.VISIBLE);
             callButtonContainer.setVisibility(View.VISIBLE);
         } else if (state == ConferenceCall.CallState.ACTIVE) {
             callCardContainer.setVisibility(View.VISIBLE);
-            if (!call.isDirectOrPassive()) {
+            if (!call.isDoubleOrPassive()) {
                 conferenceMemberContainer.setVisibility(View.VISIBLE);
             }
             callButtonContainer.setVisibility(View.VISIBLE);

@@ -110,7 +110,7 @@ public class StatusBarNotifier implements CallListeners.CallStateListener {
     private void buildNotificationContent(ConferenceCall call) {
         // Direct or passive call: uses the single cached contact. If there is no entry, or its
         // image has no drawable, nothing is posted and the current notification is left as it is.
-        if (call.isDirectOrPassive()) {
+        if (call.isDoubleOrPassive()) {
             ContactCacheEntry contactEntry = callHelper.getCachedContact();
             if (contactEntry != null) {
                 final String name = contactEntry.displayName;
@@ -277,7 +277,7 @@ public class StatusBarNotifier implements CallListeners.CallStateListener {
             return mContext.getResources().getString(
                     R.string.notification_incoming);
         } else if (ConferenceCall.CallState.ACTIVE == call.getState()) {
-            if (call.isDirectOrPassive()) {
+            if (call.isDoubleOrPassive()) {
                 return "";
             }
             return mContext.getResources().getString(

@@ -261,7 +261,7 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
         });
 
         // 调整卡片布局
-        if(InCallPresenter.getInstance().getCurrentCall() != null && !InCallPresenter.getInstance().getCurrentCall().isDirectOrPassive()) {
+        if(InCallPresenter.getInstance().getCurrentCall() != null && !InCallPresenter.getInstance().getCurrentCall().isDoubleOrPassive()) {
             applyCompactLayout();
         }
 
@@ -433,7 +433,7 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
     public void setHeaderVisible(boolean headerVisible) {
         if (headerVisible) {
             ConferenceCall conferenceCall = InCallPresenter.getInstance().getCurrentCall();
-            if(conferenceCall != null && conferenceCall.isDirectOrPassive()) {
+            if(conferenceCall != null && conferenceCall.isDoubleOrPassive()) {
                 // Undoes the compact layout for direct or passive calls that are not double
                 // conferences.
                 if(!conferenceCall.isDoubleConf()) {

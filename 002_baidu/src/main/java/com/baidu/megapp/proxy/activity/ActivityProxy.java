@@ -1,7 +1,7 @@
 package com.baidu.megapp.proxy.activity;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * Host activity that runs a plugin's activity.
  */
 public class ActivityProxy extends android.app.Activity implements com.baidu.megapp.adapter.ActivityProxyAdapter {
 }

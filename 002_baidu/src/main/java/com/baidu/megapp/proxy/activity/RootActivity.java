@@ -1,7 +1,7 @@
 package com.baidu.megapp.proxy.activity;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * Host activity that starts a plugin's launch activity.
  */
 public class RootActivity extends com.baidu.megapp.proxy.activity.ActivityProxy {
 }

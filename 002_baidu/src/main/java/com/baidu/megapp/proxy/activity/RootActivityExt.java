@@ -1,7 +1,7 @@
 package com.baidu.megapp.proxy.activity;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * Host activity that starts a plugin's launch activity in the plugin process.
  */
 public class RootActivityExt extends com.baidu.megapp.proxy.activity.RootActivity {
 }

@@ -17,7 +17,8 @@ import com.baidu.searchbox.aps.base.utils.BaseConfiger;
 public class PluginManager {
 
     private static volatile Context sAppContext;
-    private static volatile int sVersionDiff;
+    /** How many versions the host is ahead of the one the framework was built into; read by CommonUtils. */
+    public static volatile int sVersionDiff;
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
 
     /**
@@ -48,10 +49,6 @@ public class PluginManager {
      */
     public static void setVersionDiff(int versionDiff) {
         sVersionDiff = versionDiff;
-    }
-
-    public static int getVersionDiff() {
-        return sVersionDiff;
     }
 
     /** Whether the host shows in night mode, so the center's screens follow it. */

@@ -1,7 +1,7 @@
 package com.baidu.searchbox.aps.net;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * Turns the data of a plugin server answer into its result.
  */
 public interface ResultParser<T> {
 }

@@ -311,8 +311,8 @@ public class WebViewInitializer {
     }
 
     /**
-     * A result for the page's file input (request code 4, see FileChooserHandler) is handed to the
-     * page through the screen's own listener; nothing else is kept here.
+     * The screens answer the page's file inputs themselves (their WebEventListener keeps the
+     * page's callback); the initializer keeps no request of its own, so a result is only logged.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         LogUtil.d(TAG, "onActivityResult request " + requestCode + " result " + resultCode);

@@ -1,7 +1,7 @@
 package com.baidu.searchbox.aps.center.restart;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * Restarts the app after a plugin update needs it.
  */
 public class PluginRestartController {
 }

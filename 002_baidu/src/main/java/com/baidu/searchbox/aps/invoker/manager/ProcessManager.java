@@ -1,11 +1,7 @@
 package com.baidu.searchbox.aps.invoker.manager;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * Keeps track of plugin activities resumed in the plugin process.
  */
 public class ProcessManager {
-    /** Told when the connection to the plugin process is ready. */
-    public interface ConnectionCallback {
-        void onReady();
-    }
 }

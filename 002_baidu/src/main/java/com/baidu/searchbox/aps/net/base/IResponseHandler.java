@@ -1,7 +1,7 @@
 package com.baidu.searchbox.aps.net.base;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * Handling of plugin server answers.
  */
 public interface IResponseHandler {
     /** The outcome of a request: the parsed result, no response, or a network failure (by request code). */

@@ -1,7 +1,7 @@
 package com.baidu.searchbox.aps.net.base;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * Sends a plugin server request and parses its answer.
  */
 public class NetExecutor<T> {
 }

@@ -1,7 +1,7 @@
 package com.baidu.searchbox.aps.net.base;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * A plugin server request: its address and method.
  */
 public class NetRequest {
 }

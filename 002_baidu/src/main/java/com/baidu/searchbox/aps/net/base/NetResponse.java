@@ -1,7 +1,7 @@
 package com.baidu.searchbox.aps.net.base;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * A named value sent with a plugin server request.
  */
 public class NetResponse<T> {
 }

@@ -1,7 +1,7 @@
 package com.baidu.searchbox.aps.net.base;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * The parsed answer of the plugin server: error code and data.
  */
 public class ResponseData {
 }

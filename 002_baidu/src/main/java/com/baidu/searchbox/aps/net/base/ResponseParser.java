@@ -1,7 +1,7 @@
 package com.baidu.searchbox.aps.net.base;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * Turns a raw answer into a result.
  */
 public interface ResponseParser<I, O> {
 }

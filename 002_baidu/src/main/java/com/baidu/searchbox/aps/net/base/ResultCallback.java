@@ -1,7 +1,7 @@
 package com.baidu.searchbox.aps.net.base;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * Hands the outcome of a request to its response callback.
  */
 public class ResultCallback<T> {
 }

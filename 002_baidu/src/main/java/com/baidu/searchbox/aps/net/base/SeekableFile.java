@@ -1,7 +1,7 @@
 package com.baidu.searchbox.aps.net.base;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * A file a download writes into at any position.
  */
 public class SeekableFile extends java.io.RandomAccessFile {
     public SeekableFile(java.io.File file, String mode) throws java.io.FileNotFoundException {

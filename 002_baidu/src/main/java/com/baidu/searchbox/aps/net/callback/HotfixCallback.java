@@ -1,7 +1,7 @@
 package com.baidu.searchbox.aps.net.callback;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * The host's handling of hot-fix patches of plugins.
  */
 public interface HotfixCallback {
 }

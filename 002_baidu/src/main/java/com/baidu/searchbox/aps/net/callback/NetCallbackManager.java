@@ -1,7 +1,7 @@
 package com.baidu.searchbox.aps.net.callback;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * Holds the host's network data callback for plugin requests.
  */
 public class NetCallbackManager {
 }

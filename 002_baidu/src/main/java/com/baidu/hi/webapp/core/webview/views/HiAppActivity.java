@@ -68,7 +68,7 @@ import com.baidu.hi.eapp.event.PicJsUploadStatusChangeEvent;
 import com.baidu.hi.eapp.logic.EmployeeGateLogic;
 import com.baidu.hi.eapp.logic.EnterpriseCloudLogic;
 import com.baidu.hi.eapp.logic.ShortUrlLogic;
-import com.baidu.hi.email.models.CalendarModel;
+import com.baidu.hi.email.models.CalendarEventInfo;
 import com.baidu.hi.email.notify.EmailNotifyManager;
 import com.baidu.hi.emoji.EmojiTable;
 import com.baidu.hi.entity.ChatInformation;
@@ -905,7 +905,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                     String idString = hiAppKey + "#" + id + "#" +
                             ServerTimeLogic.getInstance().getServerTime() / 1000L;
 
-                    byte[] encrypted = DataEncryptor.encrypt(idString);
+                    byte[] encrypted = DataEncryptor.encryptString(idString);
                     String encrptString = Base64.encodeToString(encrypted, Base64.NO_WRAP);
 
                     customHeaders.put("hicode", "android." + id + "." + toHexString(encrptString));
@@ -2187,7 +2187,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
         if (getIntent() != null) {
             String msgJson = getIntent().getStringExtra(COMMON_WEBVIEW_INTENT_SHARE);
             if (msgJson != null && msgJson.length() > 0) {
-                shareMessage = ShareMessage.fromJson(msgJson);
+                shareMessage = ShareMessage.parseShareMsg(msgJson);
             }
         }
 
@@ -2992,7 +2992,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
             LogUtil.d(TAG, "NotifyMail::Callback by folder settings: " + resultCode);
             if (resultCode == RESULT_OK) {
                 String url = hiAppUrl;
-                EmailNotifyManager.getInstance().refreshFolders(this, url);
+                EmailNotifyManager.getInstance().openHiAppUrl(this, url);
             }
             finish();
         } else if (requestCode == 4097) {
@@ -3087,13 +3087,13 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
     @Override
     public void walletMain() {
         WalletManager.getInstance().initWallet(this);
-        WalletManager.getInstance().openWalletHome(this);
+        WalletManager.getInstance().startWallet2(this);
     }
 
     @Override
     public void walletBalance() {
         WalletManager.getInstance().initWallet(this);
-        WalletManager.getInstance().openBalance(this);
+        WalletManager.getInstance().startWalletBalance(this);
     }
 
     @Override
@@ -3114,7 +3114,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                 return false;
             }
         };
-        WalletManager.getInstance().pay(this, params, callBack);
+        WalletManager.getInstance().doPay2(this, params, callBack);
         CallJsFunctionEvent.callFunction("LISTENER_WALLET_SUCCESS", null);
     }
 
@@ -3125,9 +3125,9 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
     }
 
     @Override
-    public void calendarDetail(CalendarModel calendar) {
-        EmailNotifyManager.getInstance().prepare();
-        EmailNotifyManager.getInstance().showCalendarDetail(HiAppActivity.this, calendar);
+    public void calendarDetail(CalendarEventInfo calendar) {
+        EmailNotifyManager.getInstance().initEmailCore();
+        EmailNotifyManager.getInstance().openEmailDetail(HiAppActivity.this, calendar);
     }
 
     /**
@@ -3249,7 +3249,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                         HiApplication.getInstance().postBusEvent(new PicJsUploadStatusChangeEvent(entities));
                     } else {
                         List<String> taskIds = new ArrayList<>();
-                        taskIds.add(entity.getTaskId());
+                        taskIds.add(entity.getKey());
                         PicUploadLogic.getInstance().putEntity(entity);
                         PicUploadLogic.getInstance().startUpload(taskIds);
                         PicUploadLogic.getInstance().setWatchedLids(taskIds);

@@ -1,7 +1,7 @@
 package com.baidu.searchbox.aps.center.db.manager;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * Writes what the server, the presets and installs say about plugins into the plugin records.
  */
 public class PluginDBManager {
 }

@@ -22,6 +22,8 @@ public class PluginInstallOptions {
     public CancelType cancelType = CancelType.AUTO_CANCEL_PLUGIN;
     // 延迟时间（毫秒），默认 -1
     public long delayMillis = -1L;
+    // Version that a dependence being installed must have at least; -1 when there is none
+    public long requiredVersion = -1L;
 
     /**
      * Leaves every field at the defaults declared above.
@@ -40,6 +42,7 @@ public class PluginInstallOptions {
         this.resumeType = options.resumeType;
         this.cancelType = options.cancelType;
         this.delayMillis = options.delayMillis;
+        this.requiredVersion = options.requiredVersion;
     }
 
 }

@@ -103,7 +103,7 @@ public final class PluginInstallAction {
      * task as auto-paused, so a later pause is treated as automatic rather than manual.
      */
     private void handleErrorCode(final String packageName, int errorCode) {
-        InstallManager2 manager = InstallManager.getInstance(context).getPluginInfo(packageName);
+        PluginInstallManager2 manager = InstallManager.getInstance(context).getPluginInfo(packageName);
         InstallTaskState paramState = InstallManager.getInstance(context).getTaskState(packageName);
         switch (errorCode) {
             // Code 1 only records the auto pause and sends no event from here.
@@ -175,7 +175,7 @@ public final class PluginInstallAction {
 
             @Override
             public void handleNetException(int code) {
-                InstallManager2 manager = InstallManager.getInstance(context).getPluginInfo(packageName);
+                PluginInstallManager2 manager = InstallManager.getInstance(context).getPluginInfo(packageName);
                 synchronized (manager.getLock()) {
                     packageParams.priority = 4;
                     // 101 is the code this class reports for every network-level failure: no
@@ -186,7 +186,7 @@ public final class PluginInstallAction {
 
             @Override
             public void handleNoResponse(int code, List<NetResponse<String>> ipResponse) {
-                InstallManager2 manager = InstallManager.getInstance(context).getPluginInfo(packageName);
+                PluginInstallManager2 manager = InstallManager.getInstance(context).getPluginInfo(packageName);
                 synchronized (manager.getLock()) {
                     packageParams.priority = 4;
                     notifyInstallFailed(packageName, 101);
@@ -210,7 +210,7 @@ public final class PluginInstallAction {
      */
     private void handlePluginListResponse(final String packageName, final InstallTaskState packageParams,
                                           int code, List<NetResponse<String>> ipResponse, PluginList pluginList) {
-        InstallManager2 manager = InstallManager.getInstance(context).getPluginInfo(packageName);
+        PluginInstallManager2 manager = InstallManager.getInstance(context).getPluginInfo(packageName);
         if (pluginList == null) {
             if (BaseConfiger.isDebug()) {
                 Log.d("PluginInstallAction", "handleExecuteOnePluginTask handleResponse: plugin list == null");
@@ -364,7 +364,7 @@ public final class PluginInstallAction {
      * holding a negative value, ends the task with 8 and code 105.
      */
     private void retryDownload(final String packageName, final InstallTaskState installPackageParams) {
-        final InstallManager2 manager = InstallManager.getInstance(context).getPluginInfo(packageName);
+        final PluginInstallManager2 manager = InstallManager.getInstance(context).getPluginInfo(packageName);
         // Retries run only on Wi-Fi. Off Wi-Fi the task fails with 101 and no retry is used up.
         if (!CommonUtils.isWifiNetworkConnected(context)) {
             manager.handleEvent(44, 101);
@@ -538,7 +538,7 @@ public final class PluginInstallAction {
      * Turns an outside install request into the event that fits the current action type. Type 1
      * restarts through onEvent(0), and types 2 and 5 send 7. Every type not listed is ignored.
      */
-    public void sendExternalInstallAction(InstallManager2 manager) {
+    public void sendExternalInstallAction(PluginInstallManager2 manager) {
         switch (ActionFactory.getActionType(manager.getInstaller())) {
             case 1: {
                 if (BaseConfiger.isDebug()) {
@@ -590,7 +590,7 @@ public final class PluginInstallAction {
     /**
      * A pause from outside only acts while the action type is 2.
      */
-    public void handleExternalPause(String packageName, InstallManager2 manager) {
+    public void handleExternalPause(String packageName, PluginInstallManager2 manager) {
         switch (ActionFactory.getActionType(manager.getInstaller())) {
             case 2: {
                 InstallTaskState paramState = InstallManager.getInstance(context).getTaskState(packageName);
@@ -624,7 +624,7 @@ public final class PluginInstallAction {
     /**
      * A stop from outside only acts for action types 2 and 3.
      */
-    public void handleExternalStop(InstallManager2 manager) {
+    public void handleExternalStop(PluginInstallManager2 manager) {
         switch (ActionFactory.getActionType(manager.getInstaller())) {
             case 2:
             case 3: {
@@ -640,7 +640,7 @@ public final class PluginInstallAction {
         PluginStatisticManager.getInstance(context).addSpeedStatisticWithExtra("end_part", "plugin_download", packageName);
         PluginStatisticManager.getInstance(context).addSpeedStatisticWithExtra("start_part", "plugin_install", packageName);
         InstallTaskState state = InstallManager.getInstance(context).getTaskState(packageName);
-        InstallManager2 manager = InstallManager.getInstance(context).getPluginInfo(packageName);
+        PluginInstallManager2 manager = InstallManager.getInstance(context).getPluginInfo(packageName);
         int errorCode = PluginInstallProcessor.getInstance(context).install(packageName, state);
         if (BaseConfiger.isDebug()) {
             Log.d("PluginInstallAction", "executeDownloadSuccess: install result is " + errorCode);

@@ -9,7 +9,7 @@ import com.baidu.searchbox.aps.center.install.api.PluginInstallCallback;
 import com.baidu.searchbox.aps.center.install.api.PluginInstallOptions;
 import com.baidu.searchbox.aps.center.install.manager.InstallManager;
 import com.baidu.searchbox.aps.center.install.manager.InstallTaskState;
-import com.baidu.searchbox.aps.center.install.manager.PluginStateMachine;
+import com.baidu.searchbox.aps.center.install.manager.PluginInstallManager2;
 import com.baidu.searchbox.aps.center.install.type.CancelType;
 import com.baidu.searchbox.aps.center.install.type.PauseType;
 import com.baidu.searchbox.aps.center.install.type.ResumeType;
@@ -51,15 +51,15 @@ public class PluginStateController {
      * @param option      plugin's install info install下装插件时的相关信息
      * @return
      */
-    private synchronized PluginStateMachine getOrCreatePluginState(String packageName,
+    private synchronized PluginInstallManager2 getOrCreatePluginState(String packageName,
                                                                    PluginInstallOptions
                                                                            option) {
         // Synchronized on the controller, so two callers cannot each create a machine for the same
         // package.
-        PluginStateMachine state = InstallManager.getInstance(appContext)
+        PluginInstallManager2 state = InstallManager.getInstance(appContext)
                 .getPluginInfo(packageName);
         if (state == null) {
-            state = new PluginStateMachine(appContext, packageName);
+            state = new PluginInstallManager2(appContext, packageName);
             InstallTaskState
                     note = new InstallTaskState(packageName);
             //在下载记录中加上参数信息
@@ -107,7 +107,7 @@ public class PluginStateController {
      * @param option  plugin's install options 安装插件的选项
      * @param callback plugin's install callback插件安装的回调
      */
-    private void applyStartState(PluginStateMachine state, String packageName,
+    private void applyStartState(PluginInstallManager2 state, String packageName,
                                  PluginInstallOptions option, PluginInstallCallback callback) {
         // The policy is updated and the callback registered before dispatch, so both are in place
         // when the start event is handled.
@@ -158,7 +158,7 @@ public class PluginStateController {
      * @param option        plugin's install options 安装插件的选项
      * @param stateListener plugin's install callback插件安装的回调
      */
-    private void applyPauseState(PluginStateMachine state, String packageName,
+    private void applyPauseState(PluginInstallManager2 state, String packageName,
                                  PluginInstallOptions option, PluginInstallCallback stateListener) {
         updatePauseInstallOption(packageName, option, ActionFactory.toStateCode(state.getInstaller()));
         if (stateListener != null) {
@@ -195,7 +195,7 @@ public class PluginStateController {
      * @param option        安装插件的选项
      * @param stateListener 插件安装的回调
      */
-    private void applyCancelState(PluginStateMachine state, String packageName,
+    private void applyCancelState(PluginInstallManager2 state, String packageName,
                                   PluginInstallOptions option, PluginInstallCallback stateListener) {
         updateCancelInstallOption(packageName, option, ActionFactory.toStateCode(state.getInstaller()));
         if (stateListener != null) {
@@ -234,7 +234,7 @@ public class PluginStateController {
                              PluginInstallCallback callback) {
 
         //获取缓存中的插件或者创建一个新插件(缓存中没有的情况下)
-        final PluginStateMachine state =
+        final PluginInstallManager2 state =
                 getOrCreatePluginState(packageName, option);
 
         //使状态和记录发生"原子性"的变化
@@ -256,7 +256,7 @@ public class PluginStateController {
     public void pauseInstall(String packageName, PluginInstallOptions option,
                              PluginInstallCallback callback) {
         //获取缓存中的插件或者创建一个新插件(缓存中没有的情况下)
-        final PluginStateMachine state =
+        final PluginInstallManager2 state =
                 getOrCreatePluginState(packageName, option);
         //使状态和记录发生"原子性"的变化
         synchronized (state.getLock()) {
@@ -274,7 +274,7 @@ public class PluginStateController {
      */
     public void cancelInstall(String packageName, PluginInstallOptions option,
                               PluginInstallCallback callback) {
-        final PluginStateMachine state =
+        final PluginInstallManager2 state =
                 getOrCreatePluginState(packageName, option);
         //使状态和记录发生"原子性"的变化
         synchronized (state.getLock()) {

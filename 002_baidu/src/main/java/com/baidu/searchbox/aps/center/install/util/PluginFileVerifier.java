@@ -1,7 +1,7 @@
 package com.baidu.searchbox.aps.center.install.util;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * Checks downloaded plugin files (MD5) and builds an APK from a patch.
  */
 public class PluginFileVerifier {
 }

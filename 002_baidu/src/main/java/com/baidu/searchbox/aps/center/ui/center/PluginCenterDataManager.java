@@ -1,7 +1,7 @@
 package com.baidu.searchbox.aps.center.ui.center;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * Loads the plugin center's list and tells its screen when it changes.
  */
 public class PluginCenterDataManager {
 }

@@ -1,7 +1,7 @@
 package com.baidu.searchbox.aps.center.ui.center;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * A row of the plugin center's list.
  */
 public class PluginCenterListItemView extends android.widget.LinearLayout {
     public PluginCenterListItemView(android.content.Context context, String packageName) {

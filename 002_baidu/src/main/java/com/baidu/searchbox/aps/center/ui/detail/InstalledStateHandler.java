@@ -1,7 +1,8 @@
 package com.baidu.searchbox.aps.center.ui.detail;
 
 /**
- * Declared for the plugin framework; its members follow from what its callers use.
+ * The plugin page's handler while the plugin is installed (PluginDetailController picks it for
+ * the INSTALLED state).
  */
-public class InstalledStateHandler extends com.baidu.searchbox.aps.center.ui.detail.PluginDetailController {
+public class InstalledStateHandler extends DetailStateHandler {
 }
