@@ -2,8 +2,8 @@
 # The Android side of the build, run by Maven in generate-sources:
 # unpacks each AAR that Maven copied to <build dir>/aar-files (its classes.jar onto the class path,
 # its res/ for aapt), then runs Debian's aapt to make R for the app, for each R package that the
-# app's files import and for each AAR with resources, and the resource APK that Robolectric reads,
-# with the test config that tells Robolectric where they are.
+# app's files import and for each AAR with resources (compiled to <build dir>/r-classes), and the
+# resource APK that Robolectric reads, with the test config that tells Robolectric where they are.
 # Usage: android-res.sh [build dir, default target]
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -13,8 +13,8 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 PACKAGES=(com.baidu.eap.lib com.baidu.hi.baiduhilocationlib com.baidu.hi.email com.baidu.hi.hpOfficeScreen.local
   com.baidu.hi.plugin com.baidu.hi.support com.baidu.hi.widget.showcase
   com.baidu.browser.sailor com.baidu.searchbox.aps.sdk.aar com.baidu.hi.media com.hpplay.hpcastsdk)
-rm -rf "$T/aar" "$T/aar-classes" "$T/aar-test-classes" "$T/generated-sources/r"
-mkdir -p "$T/aar" "$T/aar-classes" "$T/aar-test-classes" "$T/classes" "$T/test-classes" "$T/generated-sources/r"
+rm -rf "$T/aar" "$T/aar-classes" "$T/aar-test-classes" "$T/generated-sources/r" "$T/r-classes"
+mkdir -p "$T/aar" "$T/aar-classes" "$T/aar-test-classes" "$T/classes" "$T/test-classes" "$T/generated-sources/r" "$T/r-classes"
 RES_ARGS=()
 for f in "$T"/aar-files/*.aar; do
   n=$(basename "$f" .aar)
@@ -42,6 +42,11 @@ aapt package -f -m --auto-add-overlay \
   -J "$T/generated-sources/r" \
   -F "$T/resources.ap_" \
   --extra-packages "$(IFS=:; echo "${PACKAGES[*]}")"
+# R is compiled here, not as a source root: the compiler's excludes keep the committed R copies out by
+# their path, and would keep the generated R of the same path out too
+find "$T/generated-sources/r" -name R.java > "$T/r-sources.txt"
+javac -nowarn -encoding UTF-8 -d "$T/r-classes" @"$T/r-sources.txt"
+cp -r "$T/r-classes/." "$T/classes/"
 mkdir -p "$T/test-classes/com/android/tools"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<CONFIG
 android_merged_manifest=$PWD/002_baidu/src/main/AndroidManifest.xml

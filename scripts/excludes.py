@@ -31,7 +31,7 @@ def class_path():
     subprocess.run(["mvn", "-q", "-B", "-o", "dependency:build-classpath", "-DincludeScope=compile",
                     "-Dmdep.outputFile=" + out], cwd=ROOT, check=True, stdout=subprocess.DEVNULL)
     with open(out) as f:
-        return os.path.join(BUILD, "aar-classes") + os.pathsep + f.read().strip()
+        return os.pathsep.join([os.path.join(BUILD, "aar-classes"), os.path.join(BUILD, "r-classes"), f.read().strip()])
 
 
 def sources():
@@ -47,11 +47,11 @@ def sources():
     return found
 
 
-def compile_errors(files, cp, generated):
+def compile_errors(files, cp):
     with tempfile.TemporaryDirectory() as tmp:
         listing = os.path.join(tmp, "files.txt")
         with open(listing, "w") as f:
-            f.write("\n".join(files + generated))
+            f.write("\n".join(files))
         empty = os.path.join(tmp, "empty")
         os.mkdir(empty)
         r = subprocess.run(["javac", "-J-Xmx4g", "-J-Xss8m", "-encoding", "UTF-8", "-proc:none", "-nowarn",
@@ -63,16 +63,16 @@ def compile_errors(files, cp, generated):
 
 def main():
     cp = class_path()
-    gen_base = os.path.join(BUILD, "generated-sources", "r")
-    generated = [os.path.join(d, n) for d, _, fs in os.walk(gen_base) for n in fs if n.endswith(".java")]
     by_rel = sources()
     # a relative path that stands in two roots can only be kept out as a pair
     path_to_rel = {p: rel for rel, paths in by_rel.items() for p in paths}
     keep = set(by_rel)
     first = True
     while True:
+        # a file deleted while this runs (another developer's rename) is dropped
+        keep = {rel for rel in keep if all(os.path.exists(p) for p in by_rel[rel])}
         files = [p for rel in sorted(keep) for p in by_rel[rel]]
-        errors = compile_errors(files, cp, generated)
+        errors = compile_errors(files, cp)
         if first:
             with open(os.path.join(BUILD, "compile-errors.txt"), "w") as f:
                 f.write(errors)
@@ -84,10 +84,10 @@ def main():
             p = m.group(1)
             if p in path_to_rel:
                 bad.add(path_to_rel[p])
-            elif p.startswith(gen_base):
-                sys.exit("the generated R does not compile:\n" + errors[:5000])
         print(f"{len(keep)} files, {len(bad)} with errors", file=sys.stderr)
         if not bad:
+            if "file not found" in errors:
+                continue
             if "error" in errors:
                 sys.exit("javac failed:\n" + errors[:5000])
             break

@@ -23,13 +23,14 @@ JDK=${JAVA_HOME:-}
 if [ -z "$JDK" ] || [ ! -f "$JDK/include/jni.h" ]; then
   JDK=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
 fi
+[ -f "$JDK/include/jni.h" ] || echo "native-libs.sh: no jni.h under $JDK; the libraries are built empty" >&2
 EMPTY="$OUT/empty.c"
 [ -f "$EMPTY" ] || echo "/* stand-in native library: holds nothing */" > "$EMPTY"
 for name in hicore-jni rtinterphone-jni audiomessage-jni marsxlog stlport_shared securityutil \
             logencrypt BVCoderUtils BaiduSpeechEncoders amr_coder; do
   lib="$OUT/lib$name.so"
   src="scripts/native/$name.c"
-  [ -f "$src" ] || src="$EMPTY"
+  [ -f "$src" ] && [ -f "$JDK/include/jni.h" ] || src="$EMPTY"
   if [ ! -f "$lib" ] || [ "$src" -nt "$lib" ] || [ "$SELF" -nt "$lib" ]; then
     "$CC" -shared -fPIC -O2 -Wall -I"$JDK/include" -I"$JDK/include/linux" -o "$lib" "$src"
   fi

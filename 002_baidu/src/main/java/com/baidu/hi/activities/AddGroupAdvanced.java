@@ -104,7 +104,7 @@ public class AddGroupAdvanced extends BaseActivity {
         emptyArray.put(group.gid, 0);
         GroupLogic.CorpIdsCallback callback = new GroupLogic.CorpIdsCallback() {
             @Override
-            public void onCorpIdsLoaded(LongSparseArray<List<Integer>> corpIds) {
+            public void onCorpIds(LongSparseArray<List<Integer>> corpIds) {
                 if (corpIds != null && corpIds.indexOfKey(group.gid) >= 0) {
                     // Only the first corp id is used. A value of 0 or less leaves the flag off.
                     corpId = corpIds.get(group.gid).get(0);
@@ -744,7 +744,7 @@ public class AddGroupAdvanced extends BaseActivity {
         resultListByQuery.setOnLastItemVisibleListener(new PullRefreshAndLastItemVisibleListView.OnLastItemVisibleListener() {
 
             @Override
-            public void onLastItemVisible() {
+            public void onLoadMore() {
                 // Loads the next page only while more pages remain and no load is in progress.
                 // Existing rows are kept.
                 if (hasMore && isNotRunning && StringUtils2.isNotBlank(query)) {

@@ -235,13 +235,13 @@ public class FaceToFaceCreateActivity extends BaseActivity {
         });
         editTextView.setOnEditchangeListener(new EditTextView.OnEditChangeListener() {
             @Override
-            public void onContentChanged() {
+            public void onBeforeChange() {
                 tvInputError.setText("");
                 tvInputError.setVisibility(View.GONE);
             }
 
             @Override
-            public void onInputComplete(String s) {
+            public void onResult(String s) {
                 // Blank input is ignored.
                 if (StringUtils2.isNotBlank(s)) {
                     sendCode(s);

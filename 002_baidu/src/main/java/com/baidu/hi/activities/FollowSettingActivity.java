@@ -445,7 +445,7 @@ public class FollowSettingActivity extends BaseActivity {
         }
 
         @Override
-        protected String getTitleText(int position, Group group) {
+        protected String getSubtitle(int position, Group group) {
             String followTxt;
             final boolean followed = FollowLogic.getInstance().isGroupFollowed(group.gid);
             if (followed) {
@@ -458,7 +458,7 @@ public class FollowSettingActivity extends BaseActivity {
         }
 
         @Override
-        protected boolean isShowTitle(int position, Group group) {
+        protected boolean isSectionStart(int position, Group group) {
             // A title appears on the first row and wherever the follow state differs from the row
             // above. Because sort() groups rows by state, each state gets exactly one title.
             boolean checkTitle = true;
@@ -509,7 +509,7 @@ public class FollowSettingActivity extends BaseActivity {
         }
 
         @Override
-        protected String getTitleText(int position, Topic topic) {
+        protected String getSubtitle(int position, Topic topic) {
             String followTxt;
             final boolean followed = FollowLogic.getInstance().isTopicFollowed(topic.tid);
             if (followed) {
@@ -522,7 +522,7 @@ public class FollowSettingActivity extends BaseActivity {
         }
 
         @Override
-        protected boolean isShowTitle(int position, Topic topic) {
+        protected boolean isSectionStart(int position, Topic topic) {
             boolean checkTitle = true;
             if (position != 0) {
                 Topic lastTopic = (Topic) getItem(position - 1);

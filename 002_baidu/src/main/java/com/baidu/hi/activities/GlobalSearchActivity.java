@@ -186,19 +186,20 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 	}
 
 	/**
-	 * The keyword stored by setKeyword decides whether a reply is current. Replies for any other
+	 * The keyword stored by onSearchError decides whether a reply is current. Replies for any other
 	 * keyword only discard their report process.
 	 */
 	final SearchListener globalSearchListener = new SearchListener() {
 		
 		String currentKeyword;
+		// The contact search hands its keyword over through onSearchError before any result.
 		@Override
-		public void setKeyword(String text) {
+		public void onSearchError(String text) {
 			currentKeyword = text;
 		}
 		
 		@Override
-		public void onGlobalSearchFinish(String query, SparseArray<HashMap<String, String>> matchResult) {
+		public void onSearchUpdate(String query, SparseArray<HashMap<String, String>> matchResult) {
 			LogUtil.e(TAG, "onGlobalSearchFinish call wrong method");
 		}
 

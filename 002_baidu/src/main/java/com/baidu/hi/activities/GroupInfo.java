@@ -598,7 +598,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                 GroupLogic.CorpIdsCallback callback = new GroupLogic.CorpIdsCallback() {
 
                     @Override
-                    public void onResult(LongSparseArray<List<Integer>> corpIDs) {
+                    public void onCorpIds(LongSparseArray<List<Integer>> corpIDs) {
                         if (corpIDs != null && corpIDs.indexOfKey(gid) >= 0) {
                             corpId = corpIDs.get(gid).get(0);
                             if (corpId > 0) {

@@ -116,7 +116,7 @@ public class DownloadTask {
 
     void notifyStart() {
         if (listener != null) {
-            listener.onDownloadStart(this);
+            listener.onStart(this);
         }
         // Progress is reset after onDownloadStart runs, so that callback still sees the previous
         // value.
@@ -125,13 +125,13 @@ public class DownloadTask {
 
     private void notifyProgress(int progress) {
         if (listener != null) {
-            listener.onDownloadProgress(this, progress);
+            listener.onProgress(this, progress);
         }
     }
 
     void notifyComplete() {
         if (listener != null) {
-            listener.onDownloadComplete(this);
+            listener.onFinish(this);
         }
         // onDownloadComplete runs before progress is set to 100.
         mProgress = 100;
@@ -139,7 +139,7 @@ public class DownloadTask {
 
     void notifyFailed() {
         if (listener != null) {
-            listener.onDownloadFailed(this);
+            listener.onFail(this);
         }
         mProgress = 0;
     }

@@ -19,7 +19,7 @@ import com.baidu.hi.cloud.command.response.ListItemModifyResponse;
 import com.baidu.hi.cloud.command.response.ListResponse;
 import com.baidu.hi.cloud.command.response.ListSeqModifyResponse;
 import com.baidu.hi.cloud.command.response.ListSyncResponse;
-import com.baidu.hi.cloud.model.CloudListItem;
+import com.baidu.hi.cloud.bean.CloudListItem;
 import com.baidu.hi.cloud.model.CloudTransferTask;
 import com.baidu.hi.cloud.transfer.CloudTransferListener;
 import com.baidu.hi.cloud.transfer.CloudTransferManager;

@@ -22,7 +22,7 @@ import com.baidu.hi.cloud.command.response.ListItemDeleteResponse;
 import com.baidu.hi.cloud.command.response.ListResponse;
 import com.baidu.hi.cloud.command.response.ListSyncResponse;
 import com.baidu.hi.cloud.db.CloudStorageDBUtil;
-import com.baidu.hi.cloud.model.CloudListItem;
+import com.baidu.hi.cloud.bean.CloudListItem;
 import com.baidu.hi.cloud.channel.CloudListProtocol;
 import com.baidu.hi.cloud.channel.CloudListProtocolChannel;
 import com.baidu.hi.cloud.channel.CloudSyncListener;

@@ -45,6 +45,24 @@ public class PopupManager {
         return show(rootId, anchor, activity, titles, iconIds, true, listener, null);
     }
 
+    /**
+     * As above, with a hint (a short note such as a "new" mark, or null for none) shown after the
+     * title of each item.
+     */
+    public PopupWindow showPopupMenu(int rootId, View anchor, Activity activity, String[] titles, final int[] iconIds,
+                                     String[] hints, final AdapterView.OnItemClickListener listener) {
+        String[] shown = titles;
+        if (titles != null && hints != null) {
+            shown = titles.clone();
+            for (int i = 0; i < shown.length && i < hints.length; i++) {
+                if (hints[i] != null && !hints[i].isEmpty()) {
+                    shown[i] = titles[i] + "  " + hints[i];
+                }
+            }
+        }
+        return show(rootId, anchor, activity, shown, iconIds, true, listener, null);
+    }
+
     public PopupWindow showPopupMenu(int rootId, View anchor, Activity activity, String[] titles, boolean focusable,
                                      AdapterView.OnItemClickListener listener, PopupWindow.OnDismissListener dismissListener) {
         return show(rootId, anchor, activity, titles, null, focusable, listener, dismissListener);

@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -55,7 +56,7 @@ public class CoreServiceTest {
         public void onMessageReceived(long errid, int keyType, byte[] data, int len) {
             // 1000020 hands over the user database key: type 1 keyC, type 0 keyB.
             if (errid == 1000020L && (keyType == 0 || keyType == 1)) {
-                keys[keyType] = java.util.Arrays.copyOf(data, len);
+                keys[keyType] = Arrays.copyOf(data, len);
                 keysArrived.countDown();
             }
         }

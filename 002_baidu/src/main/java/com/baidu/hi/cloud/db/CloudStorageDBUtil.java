@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.support.v4.util.LongSparseArray;
 import android.text.TextUtils;
 
-import com.baidu.hi.cloud.model.CloudListItem;
+import com.baidu.hi.cloud.bean.CloudListItem;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.database.BaseDao;
 import com.baidu.hi.utils.LogUtil;

@@ -7,15 +7,15 @@ import com.baidu.hi.cloud.requests.DownloadGetSignLoader;
 import com.baidu.hi.cloud.processors.DownloadGetSignProcessor;
 import com.baidu.hi.cloud.responses.DownloadGetSignResponse;
 import com.baidu.hi.file.bos.EndpointConfig;
-import com.baidu.hi.file.bos.loader.BOSDownloadLoader;
-import com.baidu.hi.file.bos.loader.LoadProgressListener;
-import com.baidu.hi.file.bos.processor.AbstractBOSProcessor;
-import com.baidu.hi.file.bos.processor.BOSDownloadProcessor;
-import com.baidu.hi.file.bos.response.BOSDownloadResponse;
+import com.baidu.hi.file.bos.loader.DownloadLoader;
+import com.baidu.hi.file.bos.loader.ProgressListener;
+import com.baidu.hi.file.bos.processor.BaseProcessor;
+import com.baidu.hi.file.bos.processor.DownloadPartProcessor;
+import com.baidu.hi.file.bos.response.DataResponse;
 import com.baidu.hi.file.bos.util.BOSNetworkTypeUtil;
 import com.baidu.hi.file.fileshare.FShareFile;
 import com.baidu.hi.file.fileshare.FShareFilePart;
-import com.baidu.hi.file.fileshare.listener.FileTransactionListener;
+import com.baidu.hi.file.fileshare.listener.FShareTransactionListener;
 import com.baidu.hi.file.fileshare.processor.AbstractHttpProcessor;
 import com.baidu.hi.file.transaction.AbstractFileTransaction;
 import com.baidu.hi.file.transaction.FileTransactionNullPointerException;
@@ -358,7 +358,7 @@ public class CloudFileDownloadTransaction extends AbstractFileTransaction {
         }
         //1.2 发起下载请求
         LogUtil.d(TAG, "CloudDownload::2. download a part of file ...");
-        final BOSDownloadLoader downloadLoader = new BOSDownloadLoader(shareFile.filePath, shareFile.url, filePart.getStart(), filePart.getSize(), filePart.getSign());
+        final DownloadLoader downloadLoader = new DownloadLoader(shareFile.filePath, shareFile.url, filePart.getStart(), filePart.getSize(), filePart.getSign());
         LogUtil.d(TAG, "CloudDownload::download load: " + downloadLoader.toString());
         // 进度按百分之一分片计: 除最后一片外每片记100, 最后一片按其与首片的大小比例计
         int totalPartsSize = 100;
@@ -383,12 +383,12 @@ public class CloudFileDownloadTransaction extends AbstractFileTransaction {
             percent = (filePart.getNum() - 1) * 100000 / totalPartsSize;
         }
         LogUtil.d(TAG, "CloudDownload::totalPartsSize: " + totalPartsSize + " nowPartSize:" + nowPartSize + " percent:" + percent / 10 + " milli:" + percent);
-        final BOSDownloadProcessor downloadProcessor = new BOSDownloadProcessor(downloadLoader);
+        final DownloadPartProcessor downloadProcessor = new DownloadPartProcessor(downloadLoader);
         downloadProcessor.setProgressListener(new PartProgressListener(percent, nowPartSize, totalPartsSize));
         // The processor is registered before execute so that cancel() can stop it mid-transfer.
         // Every path after execute removes it again, including the null-response throw.
         bosLoaders.add(downloadProcessor);
-        final BOSDownloadResponse responseCode = (BOSDownloadResponse) downloadProcessor.execute();
+        final DataResponse responseCode = (DataResponse) downloadProcessor.execute();
         //--- 2.请求内容进行错误、异常及状态检查
         if (responseCode == null) {
             bosLoaders.remove(downloadProcessor);
@@ -425,7 +425,7 @@ public class CloudFileDownloadTransaction extends AbstractFileTransaction {
         return result;
     }
 
-    private class PartProgressListener implements LoadProgressListener {
+    private class PartProgressListener implements ProgressListener {
         private final int basePercent;
         private final int partSize;
         private final int totalSize;
@@ -450,7 +450,7 @@ public class CloudFileDownloadTransaction extends AbstractFileTransaction {
                 if (newPercent > percent) {
                     percent = newPercent;
                     if (CloudFileDownloadTransaction.this.getListeners() != null) {
-                        for (FileTransactionListener fileTransactionListener : CloudFileDownloadTransaction.this.getListeners()) {
+                        for (FShareTransactionListener fileTransactionListener : CloudFileDownloadTransaction.this.getListeners()) {
                             if (fileTransactionListener != null) {
                                 fileTransactionListener.onProgress(percent);
                             }
@@ -480,7 +480,7 @@ public class CloudFileDownloadTransaction extends AbstractFileTransaction {
     }
 
     @Override
-    public String getTransactionName() {
+    public String getName2() {
         return "CloudFileDownloadTransaction";
     }
 
@@ -503,7 +503,7 @@ public class CloudFileDownloadTransaction extends AbstractFileTransaction {
                 }
             }
             if (bosLoaders != null && bosLoaders.size() > 0) {
-                for (AbstractBOSProcessor bosProcessor : bosLoaders) {
+                for (BaseProcessor bosProcessor : bosLoaders) {
                     bosProcessor.cancel();
                 }
             }
@@ -515,7 +515,7 @@ public class CloudFileDownloadTransaction extends AbstractFileTransaction {
                 }
             }
             if (bosLoaders != null && bosLoaders.size() > 0) {
-                for (AbstractBOSProcessor bosProcessor : bosLoaders) {
+                for (BaseProcessor bosProcessor : bosLoaders) {
                     bosProcessor.cancel();
                 }
             }

@@ -79,7 +79,7 @@ public class CloudFileUploadTransaction extends AbstractFileTransaction {
     }
 
     @Override
-    public String getTransactionName() {
+    public String getName2() {
         return TAG;
     }
 

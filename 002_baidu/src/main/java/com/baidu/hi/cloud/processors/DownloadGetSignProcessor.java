@@ -23,7 +23,7 @@ public class DownloadGetSignProcessor extends AbstractHttpProcessor {
     
     
     @Override
-    protected Object doProcess() {
+    protected Object doExecute() {
         return fetchDownloadSign();
     }
 

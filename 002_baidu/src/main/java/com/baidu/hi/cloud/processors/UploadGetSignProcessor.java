@@ -24,7 +24,7 @@ public class UploadGetSignProcessor extends AbstractHttpProcessor {
     }
 
     @Override
-    protected Object doProcess() {
+    protected Object doExecute() {
         return fetchUploadSign();
     }
     

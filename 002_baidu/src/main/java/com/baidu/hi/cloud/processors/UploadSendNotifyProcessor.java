@@ -21,7 +21,7 @@ public class UploadSendNotifyProcessor extends AbstractHttpProcessor {
         this.loader = loader;
     }
     @Override
-    protected Object doProcess() {
+    protected Object doExecute() {
         return fetchUploadNotify();
     }
     

@@ -10,7 +10,7 @@ import com.baidu.hi.file.bos.FILE_STATUS;
 import com.baidu.hi.file.bos.FileTypeDetector;
 import com.baidu.hi.file.bos.util.BosFileUtil;
 import com.baidu.hi.file.fileshare.FShareFile;
-import com.baidu.hi.file.fileshare.listener.FileTransferListener;
+import com.baidu.hi.file.fileshare.listener.FShareTransactionListener;
 import com.baidu.hi.file.transaction.AbstractFileTransaction;
 import com.baidu.hi.file.transaction.TRANSACTION_CODE;
 import com.baidu.hi.file.transaction.TransactionManager;
@@ -78,7 +78,7 @@ public class CloudTransferManager implements CloudTransferService{
      */
     FShareFile buildUploadFile(CloudTransferTask fileTask) {
         String path = fileTask.getFilePath();
-        int category = fileTask.getCategory();
+        int category = fileTask.getFileCategory();
 
         FShareFile fShareFile;
 
@@ -91,7 +91,7 @@ public class CloudTransferManager implements CloudTransferService{
             fShareFile.filePath = path;
             fShareFile.fileName = FileUtil2.getFileNameWithExtension(path);
             fShareFile.fileType = FileTypeDetector.detectFileType(FileUtil2.getFileExtension(path));
-            BosFileUtil.BosFileInfo bosFileInfo = BosFileUtil.getFileInfo(path);
+            BosFileUtil.BosFileInfo bosFileInfo = BosFileUtil.computeFileDigest(path);
             fShareFile.fileKey = bosFileInfo != null ? bosFileInfo.md5 : "";
             // For uploads downloadUrl carries bmd5, not a url.
             fShareFile.downloadUrl = bosFileInfo != null ? bosFileInfo.bmd5 : "";
@@ -215,7 +215,7 @@ public class CloudTransferManager implements CloudTransferService{
                 if (uploadFile == null) {
                     CloudTransferListener listener = fileTask.getTransferListener();
                     if (listener != null) {
-                        listener.onResult(TRANSACTION_CODE.NOT_EXISTED, fileTask);
+                        listener.onStatusChange(TRANSACTION_CODE.NOT_EXISTED, fileTask);
                     }
                 } else {
                     // set processing status
@@ -259,7 +259,7 @@ public class CloudTransferManager implements CloudTransferService{
     /**
      * Forwards transaction events to the task's own listener; loadType only picks the log prefix.
      */
-    private class TransferCallback implements FileTransferListener {
+    private class TransferCallback implements FShareTransactionListener {
 
         private final CloudTransferTask fileTask;
         private final FShareFile fShareFile;
@@ -300,7 +300,7 @@ public class CloudTransferManager implements CloudTransferService{
                 }
                 CloudTransferListener listener = fileTask.getTransferListener();
                 if (listener != null) {
-                    listener.onResult(transCode, fileTask);
+                    listener.onStatusChange(transCode, fileTask);
                 }
             }
         }

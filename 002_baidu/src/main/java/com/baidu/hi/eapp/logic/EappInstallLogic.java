@@ -20,8 +20,8 @@ import com.baidu.hi.eapp.event.ChangeStateEvent;
 import com.baidu.hi.eapp.event.GetAllEappEvent;
 import com.baidu.hi.eapp.event.UpdateProgressEvent;
 import com.baidu.hi.file.config.FileStatus;
-import com.baidu.hi.file.operation.FileOperationCallback;
-import com.baidu.hi.file.operation.FileOperator;
+import com.baidu.hi.file.cache.FileOperationCallback;
+import com.baidu.hi.file.cache.FileOperator;
 import com.baidu.hi.j.download.DownloadListener;
 import com.baidu.hi.j.download.DownloadManager;
 import com.baidu.hi.j.download.FileDownloadTask;
@@ -393,7 +393,7 @@ public class EappInstallLogic {
         final String zipPath = TEMP_DIR + "/" + agentId + ".zip";
         //只处理仍在进行中的安装任务
         if (ActiveEappManager.getInstance().hasActiveEapp(agentId)) {
-            FileOperator.getInstance().getEappDirectory(HiApplication.context, AccountUtil.getInstance().getImid(),
+            FileOperator.getInstance().requestWebAppRoot(HiApplication.context, AccountUtil.getInstance().getImid(),
                     "" + agentId,
                     new FileOperationCallback() {
                         @Override
@@ -409,7 +409,7 @@ public class EappInstallLogic {
 
                         @Override
                         public void onSuccess(final String html) {
-                            FileOperator.getInstance().unzip(zipPath, html, true,
+                            FileOperator.getInstance().decompressFile(zipPath, html, true,
                                     new FileOperationCallback() {
                                         @Override
                                         public void onSuccess(String cookie) {

@@ -123,6 +123,13 @@ public class FShareFile extends ShareFileInfo implements Parcelable {
 
     public List<FShareFilePart> thumbnailParts;
 
+    /**
+     * Local path and url of the file's thumbnail; a download needs none.
+     */
+    public String thumbnailPath;
+
+    public String thumbnailUrl;
+
     // 视频当前帧索引
     public int currentFrameIndex = 0;
 

@@ -106,7 +106,7 @@ public abstract class AbstractFileTransaction implements Transaction {
                     if (listener != null) {
                         // A normal finish always reports an empty message, whatever the result
                         // code.
-                        listener.onFinish(result, "");
+                        listener.onResult(result, "");
                     }
                 }
             }
@@ -118,7 +118,7 @@ public abstract class AbstractFileTransaction implements Transaction {
                 while (iterator.hasNext()) {
                     FShareTransactionListener listener = iterator.next();
                     if (listener != null) {
-                        listener.onFinish(TRANSACTION_CODE.EXCEPTION_ERROR, e.getMessage());
+                        listener.onResult(TRANSACTION_CODE.EXCEPTION_ERROR, e.getMessage());
                     }
                 }
             }
@@ -214,7 +214,7 @@ public abstract class AbstractFileTransaction implements Transaction {
             }
             // Without a timeout config, the report carries the default of 1.
             if (httpWorker.getTimeoutConfig() != null) {
-                timeout = httpWorker.getTimeoutConfig().getTimeout();
+                timeout = (int) httpWorker.getTimeoutConfig().getCurrentTimeout();
             }
 
             // Fast upload and an existing file count as success, not only OK.
@@ -264,7 +264,7 @@ public abstract class AbstractFileTransaction implements Transaction {
                 }
             }
             if (httpWorker.getTimeoutConfig() != null) {
-                timeout = httpWorker.getTimeoutConfig().getTimeout();
+                timeout = (int) httpWorker.getTimeoutConfig().getCurrentTimeout();
             }
 
             // A partial success counts as success.
@@ -274,7 +274,7 @@ public abstract class AbstractFileTransaction implements Transaction {
                 report.errorReport = new FShareErrorReport(
                         6,
                         "" + httpWorker.getHttpCode(),
-                        "" + code.getCode(), message, builder.toString(), null, loader.getProxyAddress(),
+                        "" + code.getCode(), message, builder.toString(), null, loader.getReportProxy(),
                         System.getProperty("http.proxyHost") == null ? System.getProperty("https.proxyHost") : System.getProperty("http.proxyHost"),
                         timeout,
                         ip
@@ -314,7 +314,7 @@ public abstract class AbstractFileTransaction implements Transaction {
                 }
             }
             if (httpWorker.getTimeoutConfig() != null) {
-                timeout = httpWorker.getTimeoutConfig().getTimeout();
+                timeout = (int) httpWorker.getTimeoutConfig().getCurrentTimeout();
             }
 
             if (code == BOS_RESP_CODE.SUCCESS || code == BOS_RESP_CODE.PART_SUCCESS) {
@@ -323,7 +323,7 @@ public abstract class AbstractFileTransaction implements Transaction {
                 report.errorReport = new FShareErrorReport(
                         isMerge ? 5 : 4,
                         "" + httpWorker.getHttpCode(),
-                        "" + code.getCode(), message, builder.toString(), null, loader.getProxyAddress(),
+                        "" + code.getCode(), message, builder.toString(), null, loader.getReportProxy(),
                         System.getProperty("http.proxyHost") == null ? System.getProperty("https.proxyHost") : System.getProperty("http.proxyHost"),
                         timeout,
                         ip

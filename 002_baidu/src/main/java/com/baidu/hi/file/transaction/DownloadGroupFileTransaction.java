@@ -75,7 +75,7 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
         fillFileShareReport(true, file);
         // Action type 5 marks the report as a resumed download.
         if (resumeDownload) {
-            file.report.setActionType(5);
+            file.report.setUploadType(5);
         }
         TRANSACTION_CODE preRet = prepareLocalFile(file);
         if (preRet != TRANSACTION_CODE.SUCCESS) {
@@ -174,7 +174,7 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
                     if (null != getListeners()) {
                         for (FShareTransactionListener listener : getListeners()) {
                             if (null != listener) {
-                                listener.onStatusChanged(TRANSACTION_CODE.RENAMED, file.filePath);
+                                listener.onResult(TRANSACTION_CODE.RENAMED, file.filePath);
                             }
                         }
                     }
@@ -190,18 +190,18 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
             LogUtil.E("DownloadGroupFileTransaction", "---renameFShareFile--addDB");
             FileTransferRecord fb = new FileTransferRecord();
             fb.setGid(file.targetId);
-            fb.setUploaderUid(file.uploaderUid);
-            fb.setTargetId(file.targetId);
+            fb.setFromImid(file.uploaderUid);
+            fb.setToImid(file.targetId);
             fb.setFid(file.fileId);
             fb.setStatus(1);
-            fb.setTransferType(2);
+            fb.setOpType(2);
             fb.setPath(file.filePath);
             fb.setName(file.fileName);
             fb.setMsgId(file.msgId);
             fb.setTargetType(file.targetType);
             fb.setTime(System.currentTimeMillis());
             fb.setSize(file.fileSize);
-            fb.setUploadBaiduId(file.uploadBaiduId);
+            fb.setUploadUserName(file.uploadBaiduId);
             fb.setTransactionId(hashCode());
             FileListDao.getInstance().removeFile(fb);
             HiApplication.getInstance().postBusEvent(new FileAddTransferingEvent(file.fileId, file.uploadBaiduId,
@@ -246,7 +246,7 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
             LogUtil.I(getName2(), "prepareFShareFileParts: Already has part list.");
             return TRANSACTION_CODE.SUCCESS;
         }
-        List<FShareFilePart> partList = BosFileUtil.splitIntoParts(file.fileSize, 262144);
+        List<FShareFilePart> partList = BosFileUtil.createFileParts(file.fileSize, 262144);
         if (partList == null || partList.isEmpty()) {
             LogUtil.I(getName2(), "prepareDownloadFShareFile: Can not get part list.");
             return TRANSACTION_CODE.PREPARE_PARTS_ERROR;
@@ -360,12 +360,12 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
             reportFileShareResult(3, FSHARE_RESP_CODE.ERROR, "getGroupDownloadSign response error", file.report, loader, processor);
             throw new FileTransactionNullPointerException(getName2() + "getGroupDownloadSign: init GroupGetDownloadSignProcessor error");
         }
-        workerCount = res.responseCode.getCode();
+        workerCount = res.code.getCode();
         String log;
         TRANSACTION_CODE ret;
-        switch (res.responseCode) {
+        switch (res.code) {
             case OK:
-                log = "getGroupDownloadSign: get response success. " + res.responseCode;
+                log = "getGroupDownloadSign: get response success. " + res.code;
                 LogUtil.I(getName2(), log);
                 // An OK response without both a sign and a url counts as SERVER_ERROR.
                 if (res.sign == null || res.sign.length() <= 0 || res.url == null || res.url.length() <= 0) {
@@ -381,34 +381,34 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
                 }
                 break;
             case FILE_NOEXIST:
-                log = "getGroupDownloadSign: get response file not existed on server. " + res.responseCode;
+                log = "getGroupDownloadSign: get response file not existed on server. " + res.code;
                 LogUtil.E(getName2(), log);
                 ret = TRANSACTION_CODE.NOT_EXISTED;
                 break;
             case SEND_TIMEOUT:
-                log = "getGroupDownloadSign: get response timeout. " + res.responseCode;
+                log = "getGroupDownloadSign: get response timeout. " + res.code;
                 LogUtil.E(getName2(), log);
                 ret = TRANSACTION_CODE.TIMEOUT;
                 break;
             case GET_NETWORK_ERROR:
-                log = "getGroupDownloadSign: get response network error. " + res.responseCode;
+                log = "getGroupDownloadSign: get response network error. " + res.code;
                 LogUtil.E(getName2(), log);
                 ret = TRANSACTION_CODE.NETWORK_ERROR;
                 break;
             case BDUSS_ERROR:
-                log = "getGroupDownloadSign: get response BDUSS_EXPIRE. " + res.responseCode;
+                log = "getGroupDownloadSign: get response BDUSS_EXPIRE. " + res.code;
                 LogUtil.E(getName2(), log);
                 ret = TRANSACTION_CODE.BDUSS_ERROR;
                 break;
             default:
-                log = "getGroupDownloadSign: get response server error. " + res.responseCode;
+                log = "getGroupDownloadSign: get response server error. " + res.code;
                 LogUtil.E(getName2(), log);
                 ret = TRANSACTION_CODE.SERVER_ERROR;
                 break;
         }
 
         // Every non-null response is reported with action 3, whatever the outcome.
-        reportFileShareResult(3, res.responseCode, log, file.report, loader, processor);
+        reportFileShareResult(3, res.code, log, file.report, loader, processor);
         return ret;
     }
 
@@ -431,7 +431,7 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
         }
 
         @Override
-        public void onDownloadProgress(long down, long total) {
+        public void onProgress(long down, long total) {
             // Callbacks where down exceeds total are ignored.
             if (total >= down) {
                 // down is a long, so the product is computed in long arithmetic. Example: half of

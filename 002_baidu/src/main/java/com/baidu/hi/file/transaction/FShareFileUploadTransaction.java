@@ -24,10 +24,10 @@ import com.baidu.hi.file.fileshare.FSHARE_FU_CODE;
 import com.baidu.hi.file.fileshare.FSHARE_RESP_CODE;
 import com.baidu.hi.file.fileshare.FShareFile;
 import com.baidu.hi.file.fileshare.FShareFilePart;
-import com.baidu.hi.file.fileshare.PartEtag;
-import com.baidu.hi.file.fileshare.PartSign;
-import com.baidu.hi.file.fileshare.PartSignRequest;
-import com.baidu.hi.file.fileshare.listener.FileProgressListener;
+import com.baidu.hi.file.fileshare.FSharePartComplete;
+import com.baidu.hi.file.fileshare.FSharePartSign;
+import com.baidu.hi.file.fileshare.FSharePartRequest;
+import com.baidu.hi.file.fileshare.listener.FShareTransactionListener;
 import com.baidu.hi.file.fileshare.loader.GroupGetInitMultiUploadLoader;
 import com.baidu.hi.file.fileshare.loader.GroupGetUploadPartSignLoader;
 import com.baidu.hi.file.fileshare.loader.GroupSetCompleteMultipartUploadLoader;
@@ -169,7 +169,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
 
         // 取出文件相关的md5等信息
         if (new File(filePath).exists()) {
-            final BosFileUtil.BosFileInfo fileInfo = BosFileUtil.getFileInfo(filePath);
+            final BosFileUtil.BosFileInfo fileInfo = BosFileUtil.computeFileDigest(filePath);
             // When file info is missing, the key falls back to an empty string and the size to 0.
             // A fresh init then rejects the file.
             shareFile.fileKey = null == fileInfo ? "" : fileInfo.md5;
@@ -300,11 +300,11 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
                         if (TextUtils.isEmpty(Infile.fileId) || fileDBHelper.findByFid(Infile.fileId) == null) {
                             FileTransferRecord fileRecord = new FileTransferRecord();
                             fileRecord.setGid(Infile.targetId);
-                            fileRecord.setUploaderUid(Infile.uploaderUid);
-                            fileRecord.setTargetId(Infile.targetId);
+                            fileRecord.setFromImid(Infile.uploaderUid);
+                            fileRecord.setToImid(Infile.targetId);
                             fileRecord.setFid(Infile.fileId);
                             fileRecord.setStatus(1);
-                            fileRecord.setType(1);
+                            fileRecord.setOpType(1);
                             fileRecord.setPath(Infile.filePath);
                             fileRecord.setName(Infile.fileName);
                             fileRecord.setMd5(Infile.fileKey);
@@ -383,7 +383,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
             return TRANSACTION_CODE.SUCCESS;
         }
 
-        List<PartMd5Info> partMd5Infos = BosFileUtil.getPartMd5List(file);
+        List<PartMd5Info> partMd5Infos = BosFileUtil.splitResumableChunks(file);
 
         // Only a null part list counts as a failure. An empty list is accepted and produces no
         // parts.
@@ -429,9 +429,9 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
         markStartTime();
 
         // 执行上传
-        List<PartSignRequest> list = new ArrayList<>();
+        List<FSharePartRequest> list = new ArrayList<>();
         // Each request signs exactly one part, so a valid response must hold exactly one sign.
-        PartSignRequest item = new PartSignRequest();
+        FSharePartRequest item = new FSharePartRequest();
         item.partNum = part.getNum();
         item.bmd5 = part.getMd5();
         list.add(item);
@@ -479,7 +479,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
                 // non-empty sign. The search stops at the first entry whose number matches, even
                 // when its sign is empty.
                 code = TRANSACTION_CODE.SERVER_ERROR;
-                for (PartSign ele : response.partSignList) {
+                for (FSharePartSign ele : response.partSignList) {
                     if (part.getNum() != ele.partNum) {
                         continue;
                     }
@@ -658,13 +658,13 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
         if (isPaused()) return TRANSACTION_CODE.PAUSED;
         if (isCancelled()) return TRANSACTION_CODE.CANCELLED;
 
-        List<PartEtag> list = new ArrayList<>();
+        List<FSharePartComplete> list = new ArrayList<>();
 
         // 从数据库中读取已上传的分片
         file.fileParts = FilePartDao.getInstance().findParts(file.fileId, file.uploadId);
 
         for (FShareFilePart part : file.fileParts) {
-            PartEtag item = new PartEtag();
+            FSharePartComplete item = new FSharePartComplete();
             item.etag = part.getETag();
             item.partNumber = part.getNum();
             list.add(item);
@@ -769,9 +769,9 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
                 progress = percent;
                 LogUtil.I(getName2(), "Upload Progress: " + percent);
 
-                final List<FileProgressListener> listenerList = getListeners();
+                final List<FShareTransactionListener> listenerList = getListeners();
                 if (listenerList != null) {
-                    for (FileProgressListener listener : listenerList) {
+                    for (FShareTransactionListener listener : listenerList) {
                         if (listener != null) {
                             listener.onProgress(percent);
                         }

@@ -103,7 +103,7 @@ public class GroupUploadFileTransaction extends AbstractFileTransaction {
         shareFile.loadType = FILE_LOAD_TYPE.UPLOAD;
 
         if (new File(filePath).exists()) {
-            BosFileUtil.BosFileInfo bosFileInfo = BosFileUtil.getFileInfo(filePath);
+            BosFileUtil.BosFileInfo bosFileInfo = BosFileUtil.computeFileDigest(filePath);
             // A null file info leaves an empty key and url and a size of 0. getGroupUploadSign
             // rejects these by throwing instead of returning a code.
             shareFile.fileKey = null != bosFileInfo ? bosFileInfo.md5 : "";
@@ -211,11 +211,11 @@ public class GroupUploadFileTransaction extends AbstractFileTransaction {
                             FileListDao.getInstance().findByFid(shareFile.fileId) == null) {
                         FileTransferRecord record = new FileTransferRecord();
                         record.setGid(shareFile.targetId);
-                        record.setUploaderImid(shareFile.uploaderUid);
-                        record.setTargetId(shareFile.targetId);
+                        record.setFromImid(shareFile.uploaderUid);
+                        record.setToImid(shareFile.targetId);
                         record.setFid(shareFile.fileId);
                         record.setStatus(1);
-                        record.setLoadType(1);
+                        record.setOpType(1);
                         record.setPath(shareFile.filePath);
                         record.setName(shareFile.fileName);
                         record.setMd5(shareFile.fileKey);
@@ -252,11 +252,11 @@ public class GroupUploadFileTransaction extends AbstractFileTransaction {
                         FileListDao.getInstance().findByFid(shareFile.fileId) == null) {
                     FileTransferRecord record = new FileTransferRecord();
                     record.setGid(shareFile.targetId);
-                    record.setUploaderImid(shareFile.uploaderUid);
-                    record.setTargetId(shareFile.targetId);
+                    record.setFromImid(shareFile.uploaderUid);
+                    record.setToImid(shareFile.targetId);
                     record.setFid(shareFile.fileId);
                     record.setStatus(1);
-                    record.setLoadType(1);
+                    record.setOpType(1);
                     record.setPath(shareFile.filePath);
                     record.setName(shareFile.fileName);
                     record.setMd5(shareFile.fileKey);

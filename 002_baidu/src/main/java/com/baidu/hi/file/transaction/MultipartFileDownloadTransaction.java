@@ -79,7 +79,7 @@ public class MultipartFileDownloadTransaction extends AbstractFileTransaction {
         // Only a resumed download changes the report's transfer mode, so the report can tell
         // resumed downloads from fresh ones.
         if (resume) {
-            tempFile.report.setTransferMode(5);
+            tempFile.report.setUploadType(5);
         }
 
         //准备下载文件
@@ -143,8 +143,8 @@ public class MultipartFileDownloadTransaction extends AbstractFileTransaction {
         shareFile.targetId = targetId;
         shareFile.targetType = targetType;
         shareFile.fileId = fileId;
-        shareFile.userId = userBaiduId;
-        shareFile.uploaderBaiduId = uploadBaiduId;
+        shareFile.uploaderUid = userBaiduId;
+        shareFile.uploadBaiduId = uploadBaiduId;
         //文件名 + 后缀作为文件名
         shareFile.fileName = fileName + "." + fileType;
         //下载时需要使用Hi目录 + 文件名为路径
@@ -218,23 +218,23 @@ public class MultipartFileDownloadTransaction extends AbstractFileTransaction {
             if (TextUtils.isEmpty(shareFile.fileId) || FileListDao.getInstance().findByFid(shareFile.fileId) == null) {
                 FileTransferRecord fileInfo = new FileTransferRecord();
                 fileInfo.setGid(shareFile.targetId);
-                fileInfo.setUploaderUid(shareFile.userId);
-                fileInfo.setOwnerId(shareFile.targetId);
+                fileInfo.setFromImid(shareFile.uploaderUid);
+                fileInfo.setToImid(shareFile.targetId);
                 fileInfo.setFid(shareFile.fileId);
                 fileInfo.setStatus(1);
-                fileInfo.setLoadType(2);
+                fileInfo.setOpType(2);
                 fileInfo.setPath(shareFile.filePath);
                 fileInfo.setName(shareFile.fileName);
                 fileInfo.setMsgId(shareFile.msgId);
                 fileInfo.setTargetType(shareFile.targetType);
                 fileInfo.setTime(System.currentTimeMillis());
                 fileInfo.setSize(shareFile.fileSize);
-                fileInfo.setUploaderBaiduId(shareFile.uploaderBaiduId);
+                fileInfo.setUploadUserName(shareFile.uploadBaiduId);
                 fileInfo.setTransactionId(this.hashCode());
                 FileListDao.getInstance().removeFile(fileInfo);
 
                 FileAddTransferingEvent addTransferingEvent = new FileAddTransferingEvent(shareFile.fileId,
-                        shareFile.uploaderBaiduId, shareFile.fileSize, 1, System.currentTimeMillis(), 2, fileInfo);
+                        shareFile.uploadBaiduId, shareFile.fileSize, 1, System.currentTimeMillis(), 2, fileInfo);
                 HiApplication.getInstance().postBusEvent(addTransferingEvent);
             } else {
                 FileListDao.getInstance().updateTransactionId(shareFile.fileId, this.hashCode());
@@ -307,7 +307,7 @@ public class MultipartFileDownloadTransaction extends AbstractFileTransaction {
             tempTransResult = TRANSACTION_CODE.SUCCESS;
         } else {
             //根据ShareFile大小转换成Part分片
-            List<FShareFilePart> partList = BosFileUtil.splitParts(shareFile.fileSize, 262144);
+            List<FShareFilePart> partList = BosFileUtil.createFileParts(shareFile.fileSize, 262144);
 
             //判断结果
             if (partList != null && !partList.isEmpty()) {
@@ -446,7 +446,7 @@ public class MultipartFileDownloadTransaction extends AbstractFileTransaction {
             }
             UserGetDownloadSignLoader userGetDownloadSignRequest = new UserGetDownloadSignLoader(
                     shareFile.fileDBId,
-                    shareFile.userId,
+                    shareFile.uploaderUid,
                     shareFile.fileId,
                     gid,
                     EndpointConfig.getHost(),

@@ -144,7 +144,7 @@ public class PicWebAppUploadTransact extends AbstractFileTransaction
         if (!TextUtils.isEmpty(filePath) && new File(filePath).exists()) {
 
             // 计算上传文件md5
-            BosFileUtil.BosFileInfo bosFileInfo = BosFileUtil.getFileInfo(filePath);
+            BosFileUtil.BosFileInfo bosFileInfo = BosFileUtil.computeFileDigest(filePath);
             // A file without an md5 or with zero size is also reported as NOT_EXISTED.
             if (bosFileInfo == null || TextUtils.isEmpty(bosFileInfo.md5) || bosFileInfo.size <= 0) {
                 notifyResult(TRANSACTION_CODE.NOT_EXISTED, 0, "", "");
@@ -237,7 +237,7 @@ public class PicWebAppUploadTransact extends AbstractFileTransaction
     }
 
     @Override
-    public void onComplete(TRANSACTION_CODE result, String taskId) {
+    public void onResult(TRANSACTION_CODE result, String taskId) {
 
     }
 

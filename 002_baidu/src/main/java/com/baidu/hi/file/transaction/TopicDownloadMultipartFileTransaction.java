@@ -70,7 +70,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
 
         /* 如果是续传就设为对应的状态 */
         if (resume) {
-            shareFile.report.setStage(5);
+            shareFile.report.setUploadType(5);
         }
 
         // The local check runs first, so a file that is already complete returns ALREADY_EXIST
@@ -209,23 +209,23 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
             LogUtil.E("TopicDownloadMultipartFileTransaction","---renameFShareFile--add DB");
             FileTransferRecord record = new FileTransferRecord();
             record.setGid(shareFile.targetId);
-            record.setUploaderUid(shareFile.uploaderUid);
+            record.setFromImid(shareFile.uploaderUid);
             // Both the group id and the topic id take targetId.
-            record.setTopicId(shareFile.targetId);
+            record.setToImid(shareFile.targetId);
             record.setFid(shareFile.fileId);
             // The status and source type here must agree with the values posted in
             // FileAddTransferingEvent below.
             record.setStatus(1);
-            record.setSourceType(2);
+            record.setOpType(2);
             record.setPath(shareFile.filePath);
             record.setName(shareFile.fileName);
             record.setMsgId(shareFile.msgId);
             record.setTargetType(shareFile.targetType);
             record.setTime(System.currentTimeMillis());
             record.setSize(shareFile.fileSize);
-            record.setUploadBaiduId(shareFile.uploadBaiduId);
+            record.setUploadUserName(shareFile.uploadBaiduId);
             record.setTransactionId(hashCode());
-            FileListDao.getInstance().addFile(record);
+            FileListDao.getInstance().removeFile(record);
 
             HiApplication.getInstance().postBusEvent(new FileAddTransferingEvent(shareFile.fileId, shareFile.uploadBaiduId, shareFile.fileSize, 1, System.currentTimeMillis(), 2, record));
         }
@@ -279,7 +279,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
                 }
 
                 /* 取分片 */
-                shareFile.resumePartList = shareFile.fileParts.subList(startIndex, shareFile.fileParts.size());
+                shareFile.thumbnailParts = shareFile.fileParts.subList(startIndex, shareFile.fileParts.size());
             }
 
             LogUtil.I(getName2(), "prepareFShareFileParts: Already has part list.");
@@ -287,7 +287,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
         }
 
         /* 切分文件为对应的分片:  */
-        List<FShareFilePart> partList = BosFileUtil.splitIntoParts(shareFile.fileSize, 262144);
+        List<FShareFilePart> partList = BosFileUtil.createFileParts(shareFile.fileSize, 262144);
 
         if (partList != null && !partList.isEmpty()) {
             shareFile.fileParts = partList;
@@ -313,7 +313,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
             }
 
             /* 取分片 */
-            shareFile.resumePartList = shareFile.fileParts.subList(startLastPartIndex, shareFile.fileParts.size());
+            shareFile.thumbnailParts = shareFile.fileParts.subList(startLastPartIndex, shareFile.fileParts.size());
         }
 
         return TRANSACTION_CODE.SUCCESS;
@@ -358,7 +358,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
         // The groups are cut from the remaining parts when resuming, otherwise from all parts. The
         // group count is rounded up. Example: 23 parts on Wi-Fi make groups of 10, 10 and 3.
         if (resume) {
-            int partSize = shareFile.resumePartList.size();
+            int partSize = shareFile.thumbnailParts.size();
             int subNum = partSize / maxPartSize;
             if ((partSize % maxPartSize) != 0) {
                 subNum++;
@@ -372,7 +372,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
                     subPartSize = partSize - basePosition;
                 }
 
-                List<FShareFilePart> partList = shareFile.resumePartList.subList(basePosition, basePosition + subPartSize);
+                List<FShareFilePart> partList = shareFile.thumbnailParts.subList(basePosition, basePosition + subPartSize);
                 subList.add(partList);
                 LogUtil.I(getName2(), "prepareSubFilePartLists: resumePartList Sublist "
                         + partList.toString());
@@ -453,7 +453,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
 
         TRANSACTION_CODE ret;
         // This is overwritten for each group, so the last sign response wins.
-        fileShareRespCode = response.code.getCode();
+        workerCount = response.code.getCode();
         String logMsg;
 
         switch (response.code) {
@@ -589,7 +589,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
 
         TRANSACTION_CODE ret;
         // This is overwritten for each part, so the last part's code wins.
-        bosRespCode = response.responseCode.getCode();
+        workerCount = response.responseCode.getCode();
         String logMsg;
 
         switch (response.responseCode) {

@@ -127,7 +127,7 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
         // When the file is missing, fileKey, downloadUrl and fileSize keep their earlier values
         // and only status changes.
         if (new File(filePath).exists()) {
-            BosFileUtil.BosFileInfo newFileInfo = BosFileUtil.getFileInfo(filePath);
+            BosFileUtil.BosFileInfo newFileInfo = BosFileUtil.computeFileDigest(filePath);
             // downloadUrl holds the bmd5 value, not a link, and uploadToBos passes it to BOS
             // unchanged. An unreadable file gives an empty md5 and size 0, which requestUploadSign
             // rejects by throwing.
@@ -226,11 +226,11 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
                         if (TextUtils.isEmpty(file.fileId) || FileListDao.getInstance().findByFid(file.fileId) == null) {
                             FileTransferRecord record = new FileTransferRecord();
                             record.setGid(file.targetId);
-                            record.setUploaderUid(file.uploaderUid);
-                            record.setTargetId(file.targetId);
+                            record.setFromImid(file.uploaderUid);
+                            record.setToImid(file.targetId);
                             record.setFid(file.fileId);
                             record.setStatus(1);
-                            record.setTransferType(1);
+                            record.setOpType(1);
                             record.setPath(file.filePath);
                             record.setName(file.fileName);
                             record.setMd5(file.fileKey);
@@ -239,7 +239,7 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
                             record.setTargetType(file.targetType);
                             record.setTime(System.currentTimeMillis());
                             record.setSize(file.fileSize);
-                            record.setOwnerUid(AccountUtil.getInstance().getUid());
+                            record.setUid(AccountUtil.getInstance().getUid());
                             record.setTransactionId(hashCode());
                             // The bus event is posted only for a newly inserted record, so the
                             // transferring list shows each fid once.
@@ -262,11 +262,11 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
                         if (TextUtils.isEmpty(file.fileId) || FileListDao.getInstance().findByFid(file.fileId) == null) {
                             FileTransferRecord record = new FileTransferRecord();
                             record.setGid(file.targetId);
-                            record.setUploaderUid(file.uploaderUid);
-                            record.setTargetId(file.targetId);
+                            record.setFromImid(file.uploaderUid);
+                            record.setToImid(file.targetId);
                             record.setFid(file.fileId);
                             record.setStatus(1);
-                            record.setTransferType(1);
+                            record.setOpType(1);
                             record.setPath(file.filePath);
                             record.setName(file.fileName);
                             record.setMd5(file.fileKey);
@@ -277,7 +277,7 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
                             FileListDao.getInstance().insert(record);
                         }
                         // Upload mode 2 marks the fast path in the report.
-                        file.report.setUploadMode(2);
+                        file.report.setUploadType(2);
                         // FAST_UPLOAD is not SUCCESS, so doWork returns it at once and skips the
                         // BOS and confirm steps.
                         retCode = TRANSACTION_CODE.FAST_UPLOAD;
@@ -350,7 +350,7 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
         // 结果判断
         if (null == response) {
             // 上报
-            reportBosResult(false, BOS_RESP_CODE.ERROR, "startUploadFile: BOSUploadResponse error", file.report,
+            reportBosResultWithFlag(false, BOS_RESP_CODE.ERROR, "startUploadFile: BOSUploadResponse error", file.report,
                     loader, processor);
             FileTransactionNullPointerException exception = new FileTransactionNullPointerException(getName2()
                     + "startUploadFile: BOSUploadResponse error");
@@ -387,7 +387,7 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
                     break;
             }
             // 上报
-            reportBosResult(false, response.responseCode, errMsg, file.report, loader, processor);
+            reportBosResultWithFlag(false, response.responseCode, errMsg, file.report, loader, processor);
             return retCode;
         }
     }

@@ -99,7 +99,7 @@ public class TopicUploadMultipartFileTransaction extends AbstractFileTransaction
                 for (FShareFilePart fShareFilePart : fileShareFile.fileParts) {
                     if (fShareFilePart.getNum() < lastPartSize) {
                         // Each skipped part marks the report with upload mode 5.
-                        fileShareFile.report.setUploadMode(5);
+                        fileShareFile.report.setUploadType(5);
                         continue;
                     }
                     result = requestPartSign(fileShareFile, fShareFilePart);
@@ -146,7 +146,7 @@ public class TopicUploadMultipartFileTransaction extends AbstractFileTransaction
         shareFile.loadType = FILE_LOAD_TYPE.UPLOAD;
 
         if (new File(localFile).exists()) {
-            final BosFileUtil.BosFileInfo fileInfo = BosFileUtil.getFileInfo(localFile);
+            final BosFileUtil.BosFileInfo fileInfo = BosFileUtil.computeFileDigest(localFile);
             // When getFileInfo returns null, fileKey is "" and fileSize is 0, so the precondition
             // in initFShareFile fails and it throws.
             shareFile.fileKey = fileInfo != null ? fileInfo.md5 : "";
@@ -262,11 +262,11 @@ public class TopicUploadMultipartFileTransaction extends AbstractFileTransaction
                                 if (TextUtils.isEmpty(fileShareFile.fileId) || FileListDao.getInstance().findByFid(fileShareFile.fileId) == null) {
                                     final FileTransferRecord record = new FileTransferRecord();
                                     record.setGid(fileShareFile.targetId);
-                                    record.setUploaderUid(fileShareFile.uploaderUid);
-                                    record.setTargetId(fileShareFile.targetId);
+                                    record.setFromImid(fileShareFile.uploaderUid);
+                                    record.setToImid(fileShareFile.targetId);
                                     record.setFid(fileShareFile.fileId);
                                     record.setStatus(1);
-                                    record.setTransferType(1);
+                                    record.setOpType(1);
                                     record.setPath(fileShareFile.filePath);
                                     record.setName(fileShareFile.fileName);
                                     record.setMd5(fileShareFile.fileKey);
@@ -277,7 +277,7 @@ public class TopicUploadMultipartFileTransaction extends AbstractFileTransaction
                                     record.setSize(fileShareFile.fileSize);
                                     record.setUploadUserName(AccountUtil.getInstance().getUid());
                                     record.setTransactionId(this.hashCode());
-                                    FileListDao.getInstance().insertRecord(record);
+                                    FileListDao.getInstance().removeFile(record);
                                     lastFileTransferRecord = record;
 
                                     HiApplication.getInstance().postBusEvent(new FileAddTransferingEvent(fileShareFile.fileId, fileShareFile.uploadBaiduId,
@@ -293,7 +293,7 @@ public class TopicUploadMultipartFileTransaction extends AbstractFileTransaction
                         } else {
                             // A fuCode other than FALSE means the server already holds the file.
                             // Only the fid is kept, and doWork stops with FAST_UPLOAD.
-                            fileShareFile.report.setUploadMode(2);
+                            fileShareFile.report.setUploadType(2);
                             fileShareFile.fileId = response.fid;
                             result = TRANSACTION_CODE.FAST_UPLOAD;
                             message = "initFShareFile: Get Init Topic FShare File Response. Fast upload " + response.code.getCode();
@@ -348,7 +348,7 @@ public class TopicUploadMultipartFileTransaction extends AbstractFileTransaction
         } else if (isCancelled()) {
             result = TRANSACTION_CODE.CANCELLED;
         } else if (fileShareFile.fileParts == null || fileShareFile.fileParts.isEmpty()) {
-            final List<PartMd5Info> partList = BosFileUtil.getPartList(fileShareFile);
+            final List<PartMd5Info> partList = BosFileUtil.splitResumableChunks(fileShareFile);
 
             if (partList != null) {
                 final List<FShareFilePart> fileParts = new ArrayList<>();
@@ -533,10 +533,10 @@ public class TopicUploadMultipartFileTransaction extends AbstractFileTransaction
 
                 processor.setProgressListener(new UploadProgressListener(progress, partStart, partSize, maxPartSize));
 
-                final EtagResponse response = (EtagResponse) processor.process();
+                final EtagResponse response = (EtagResponse) processor.execute();
 
                 if (response != null) {
-                    workerRetryCount = response.responseCode.getCode();
+                    workerCount = response.responseCode.getCode();
                     String message;
                     if (response.responseCode == BOS_RESP_CODE.SUCCESS) {
                         if (response.etag != null && response.etag.length() > 0) {

@@ -26,7 +26,7 @@ import com.baidu.hi.file.fileshare.FShareFilePart;
 import com.baidu.hi.file.fileshare.FSharePartComplete;
 import com.baidu.hi.file.fileshare.FSharePartRequest;
 import com.baidu.hi.file.fileshare.FSharePartSign;
-import com.baidu.hi.file.fileshare.listener.FileTransferListener;
+import com.baidu.hi.file.fileshare.listener.FShareTransactionListener;
 import com.baidu.hi.file.fileshare.loader.UserGetInitMultipleUploadLoader;
 import com.baidu.hi.file.fileshare.loader.UserGetUploadPartSignLoader;
 import com.baidu.hi.file.fileshare.loader.UserSetNotifyMultiplePartUploadLoader;
@@ -156,7 +156,7 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
 
         File file = new File(path);
         if (file.exists()) {
-            BosFileUtil.BosFileInfo bosFileInfo = BosFileUtil.getFileInfo(path);
+            BosFileUtil.BosFileInfo bosFileInfo = BosFileUtil.computeFileDigest(path);
             shareFile.fileKey = bosFileInfo != null ? bosFileInfo.md5 : "";
             shareFile.downloadUrl = bosFileInfo != null ? bosFileInfo.bmd5 : "";
             shareFile.fileSize = bosFileInfo != null ? bosFileInfo.size : 0;
@@ -267,11 +267,11 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
                     if (TextUtils.isEmpty(uploadFile.fileId) || FileListDao.getInstance().findByFid(uploadFile.fileId) == null) {
                         FileTransferRecord record = new FileTransferRecord();
                         record.setGid(uploadFile.targetId);
-                        record.setUploaderUid(uploadFile.uploaderUid);
-                        record.setTargetId(uploadFile.targetId);
+                        record.setFromImid(uploadFile.uploaderUid);
+                        record.setToImid(uploadFile.targetId);
                         record.setFid(uploadFile.fileId);
                         record.setStatus(1);
-                        record.setTransferType(1);
+                        record.setOpType(1);
                         record.setPath(uploadFile.filePath);
                         record.setName(uploadFile.fileName);
                         record.setMd5(uploadFile.fileKey);
@@ -280,7 +280,7 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
                         record.setTargetType(uploadFile.targetType);
                         record.setTime(System.currentTimeMillis());
                         record.setSize(uploadFile.fileSize);
-                        record.setOwnerUid(AccountUtil.getInstance().getUid());
+                        record.setUid(AccountUtil.getInstance().getUid());
                         record.setTransactionId(this.hashCode());
                         FileListDao.getInstance().removeFile(record);
                         HiApplication.getInstance().postBusEvent(
@@ -357,7 +357,7 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
             return TRANSACTION_CODE.SUCCESS;
         }
 
-        List<PartMd5Info> infos = BosFileUtil.getPartMd5Infos(uploadFile);
+        List<PartMd5Info> infos = BosFileUtil.splitResumableChunks(uploadFile);
         // A null list from BosFileUtil fails with PREPARE_PARTS_ERROR. An empty list still
         // succeeds and leaves no parts to upload.
         if (infos != null) {
@@ -799,7 +799,7 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
                 if (getListeners() == null) {
                     return;
                 }
-                for (FileTransferListener bosFileLoaderManager : getListeners()) {
+                for (FShareTransactionListener bosFileLoaderManager : getListeners()) {
                     if (bosFileLoaderManager != null) {
                         bosFileLoaderManager.onProgress(percent);
                     }

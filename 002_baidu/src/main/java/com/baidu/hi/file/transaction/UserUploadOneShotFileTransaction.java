@@ -138,7 +138,7 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
 
         File file = new File(filePath);
         if (file.exists()) {
-            BosFileUtil.BosFileInfo fileInfo = BosFileUtil.getFileInfo(filePath);
+            BosFileUtil.BosFileInfo fileInfo = BosFileUtil.computeFileDigest(filePath);
             shareFile.fileKey = fileInfo != null ? fileInfo.md5 : "";
             shareFile.downloadUrl = fileInfo != null ? fileInfo.bmd5 : "";
             shareFile.fileSize = fileInfo != null ? fileInfo.size : 0;
@@ -231,11 +231,11 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
                                     || FileListDao.getInstance().findByFid(shareFile.fileId) == null) {
                                 FileTransferRecord file = new FileTransferRecord();
                                 file.setGid(shareFile.targetId);
-                                file.setUploaderUid(shareFile.uploaderUid);
-                                file.setTargetId(shareFile.targetId);
+                                file.setFromImid(shareFile.uploaderUid);
+                                file.setToImid(shareFile.targetId);
                                 file.setFid(shareFile.fileId);
                                 file.setStatus(1);
-                                file.setLoadType(1);
+                                file.setOpType(1);
                                 file.setPath(shareFile.filePath);
                                 file.setName(shareFile.fileName);
                                 file.setMd5(shareFile.fileKey);
@@ -274,11 +274,11 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
                                     || FileListDao.getInstance().findByFid(shareFile.fileId) == null) {
                                 FileTransferRecord file = new FileTransferRecord();
                                 file.setGid(shareFile.targetId);
-                                file.setUploaderUid(shareFile.uploaderUid);
-                                file.setTargetId(shareFile.targetId);
+                                file.setFromImid(shareFile.uploaderUid);
+                                file.setToImid(shareFile.targetId);
                                 file.setFid(shareFile.fileId);
                                 file.setStatus(1);
-                                file.setLoadType(1);
+                                file.setOpType(1);
                                 file.setPath(shareFile.filePath);
                                 file.setName(shareFile.fileName);
                                 file.setMd5(shareFile.fileKey);

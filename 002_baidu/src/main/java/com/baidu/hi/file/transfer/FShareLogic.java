@@ -26,7 +26,7 @@ import com.baidu.hi.file.data.bean.FileTransferRecord;
 import com.baidu.hi.file.db.FileListDao;
 import com.baidu.hi.file.fileshare.FShareFile;
 import com.baidu.hi.file.fileshare.callback.FShareCallback;
-import com.baidu.hi.file.fileshare.callback.FShareTransactionListener;
+import com.baidu.hi.file.fileshare.listener.FShareTransactionListener;
 import com.baidu.hi.file.fileshare.report.FShareFileReport;
 import com.baidu.hi.file.otto.FileAddTransferingEvent;
 import com.baidu.hi.file.otto.FileGetFileListItemFromDBEvent;
@@ -581,7 +581,7 @@ public class FShareLogic {
             if (getFileRetrieveCallback() != null) {
                 getFileRetrieveCallback().onResult(chatInfo, file);
             }
-            listener.onFinish(TRANSACTION_CODE.EXCEPTION_ERROR, "");
+            listener.onResult(TRANSACTION_CODE.EXCEPTION_ERROR, "");
         }
     }
 
@@ -649,7 +649,7 @@ public class FShareLogic {
         }
 
         @Override
-        public void onFinish(TRANSACTION_CODE code, String msg) {
+        public void onResult(TRANSACTION_CODE code, String msg) {
             if (fShareFile == null) {
                 return;
             }
@@ -1423,25 +1423,25 @@ public class FShareLogic {
             LogUtil.E("FShareLogic", "---addFileListItemToDB--addDB");
             FileTransferRecord item = new FileTransferRecord();
             item.setGid(file.targetId);
-            item.setUploaderUid(file.uploaderUid);
-            item.setTargetId(file.targetId);
+            item.setFromImid(file.uploaderUid);
+            item.setToImid(file.targetId);
             item.setFid(file.fileId);
             item.setStatus(1);
-            item.setTransferType(2);
+            item.setOpType(2);
             item.setPath(file.filePath);
             item.setName(file.fileName);
             item.setMsgId(file.msgId);
             item.setTargetType(file.targetType);
             item.setTime(ServerTimeLogic.getInstance().getServerTime());
             item.setSize(file.fileSize);
-            item.setUploadBaiduId(file.uploadBaiduId);
+            item.setUploadUserName(file.uploadBaiduId);
             // When the file has a transaction id, it is stored on the new record.
             if (file.transactionId != 0) {
                 item.setTransactionId(file.transactionId);
             } else {
                 item.setTransactionId(hashCode());
             }
-            FileListDao.getInstance().addFile(item);
+            FileListDao.getInstance().removeFile(item);
             HiApplication.getInstance().postBusEvent(new FileAddTransferingEvent(file.fileId, file.uploadBaiduId, file.fileSize, 1, System.currentTimeMillis(), 2, item));
         }
     }

@@ -1246,7 +1246,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
     @Override
     public void onTimeUpdate(final boolean recording, final long callId, final long tid) {
         LogUtil.voip(TAG, "onMultiCallOver");
-        messageSender.sendMultiCallOverLog(currentCall, recording, callId, tid);
+        messageSender.onRecordResult(currentCall, recording, callId, tid);
         executor.runUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1605,7 +1605,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
         if (currentCall != null) {
             LogUtil.voip(TAG, "ON_CALL_STATE_CHANGED: " + currentCall.getState());
             if (callUiListener != null) {
-                callUiListener.onCallStateChanged(currentCall);
+                callUiListener.onKicked(currentCall);
             }
         }
     }
@@ -1653,7 +1653,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
     void notifyMultiCallOver(boolean recording, long callId, long tid) {
         LogUtil.voip(TAG, "notifyMultiCallOver tid: " + tid);
         for (VoiceCallbacks.ReportListener listener : multiCallListeners) {
-            listener.onMultiCallOver(currentCall, recording, callId, tid);
+            listener.onRecordResult(currentCall, recording, callId, tid);
         }
     }
 
@@ -1684,7 +1684,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                 CommonUtils2.showCustomToastShortRes(R.string.error_low_version);
             } else {
                 if (callUiListener != null) {
-                    callUiListener.onCallBusy();
+                    callUiListener.onCallEnded();
                 }
             }
         }
@@ -1696,7 +1696,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
             currentCall.setPendingMembers(notify.getMembers());
 
             if (callUiListener != null) {
-                callUiListener.onCallBusy();
+                callUiListener.onCallEnded();
             }
         }
     }
@@ -1788,7 +1788,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
         LogUtil.voip(TAG, "notifyStatusReceiptShow");
 
         if (currentCall != null && callUiListener != null) {
-            callUiListener.onResumeChanged();
+            callUiListener.onKickedOut();
         }
     }
 
@@ -2003,7 +2003,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
             executor.post(new Runnable() {
                 @Override
                 public void run() {
-                    interactor.contactQuery(imid);
+                    interactor.queryContactSeq(imid);
                 }
             });
 
@@ -2200,7 +2200,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
         // A new listener is told the current state at once, on the caller's thread, so a listener
         // set mid-call starts from the live call.
         if (currentCall != null && listener != null) {
-            listener.onCallStateChanged(currentCall);
+            listener.onKicked(currentCall);
         }
     }
 
@@ -2663,7 +2663,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
         executor.post(new Runnable() {
             @Override
             public void run() {
-                interactor.respondRedirect(statusCode);
+                interactor.redirectToPstn(statusCode);
             }
         });
     }

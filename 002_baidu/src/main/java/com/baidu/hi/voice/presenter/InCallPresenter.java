@@ -65,7 +65,6 @@ import com.baidu.hi.voice.request.InviteRequest;
 import com.baidu.hi.voice.request.JoinRecordRequest;
 import com.baidu.hi.voice.request.RejectRequest;
 import com.baidu.hi.voice.request.ManageRequest;
-import com.baidu.hi.voice.request.SidCallRequest;
 import com.baidu.hi.voice.request.StatusRequest;
 import com.baidu.hi.voice.utils.CallAudioState;
 import com.baidu.hi.voice.utils.CallRinger;
@@ -174,7 +173,7 @@ public class InCallPresenter implements VoiceInteractor {
         @Override
         public void run() {
             if (ringtonePlayer != null) {
-                ringtonePlayer.playNetworkBadTone();
+                ringtonePlayer.playFailedTone(CallAudioState.getInstance().getMode() == 4);
             }
         }
     };
@@ -200,20 +199,20 @@ public class InCallPresenter implements VoiceInteractor {
      */
     public void init(Context context) {
         mContext = context;
-        CallHandler.getInstance().addListener((VoiceCallbacks.ReportListener) this);
-        CallHandler.getInstance().setListener((VoiceCallbacks.MemberListener) this);
-        CallHandler.getInstance().addListener((VoiceCallbacks.StatusListener) this);
-        CallHandler.getInstance().setListener((VoiceCallbacks.ErrorListener) this);
-        CallHandler.getInstance().addListener((VoiceCallbacks.ClosedListener) this);
+        CallHandler.getInstance().addMultiCallListener((VoiceCallbacks.ReportListener) this);
+        CallHandler.getInstance().setTopicQueryListener((VoiceCallbacks.MemberListener) this);
+        CallHandler.getInstance().addAnotherCallListener((VoiceCallbacks.StatusListener) this);
+        CallHandler.getInstance().setConfQueryListener((VoiceCallbacks.ErrorListener) this);
+        CallHandler.getInstance().addMemberListener((VoiceCallbacks.ClosedListener) this);
         confCache = new ContactInfoCache(mContext);
     }
 
     public void release() {
-        CallHandler.getInstance().removeListener((VoiceCallbacks.ReportListener) this);
-        CallHandler.getInstance().setListener((VoiceCallbacks.MemberListener) null);
-        CallHandler.getInstance().removeListener((VoiceCallbacks.StatusListener) this);
-        CallHandler.getInstance().setListener((VoiceCallbacks.ErrorListener) null);
-        CallHandler.getInstance().removeListener((VoiceCallbacks.ClosedListener) this);
+        CallHandler.getInstance().removeMultiCallListener((VoiceCallbacks.ReportListener) this);
+        CallHandler.getInstance().setTopicQueryListener((VoiceCallbacks.MemberListener) null);
+        CallHandler.getInstance().removeAnotherCallListener((VoiceCallbacks.StatusListener) this);
+        CallHandler.getInstance().setConfQueryListener((VoiceCallbacks.ErrorListener) null);
+        CallHandler.getInstance().removeMemberListener((VoiceCallbacks.ClosedListener) this);
     }
 
     public ConferenceCall getCurrentCall() {
@@ -268,9 +267,9 @@ public class InCallPresenter implements VoiceInteractor {
                 RejectRequest rejectRequest = new RejectRequest(currentCall.getConfType(),
                         currentCall.getId(), currentCall.getCid(),
                         currentCall.getSlot(), cancelCode, userReject);
-                callInteractor.reject(rejectRequest);
+                callInteractor.rejectCall(rejectRequest);
             } else if (currentCall.getState() == ConferenceCall.CallState.ACTIVE) {
-                callInteractor.hangUp(currentCall.getSlot(), code,
+                callInteractor.hangupCall(currentCall.getSlot(), code,
                         userReject, busy);
             }
             // A probing call has nothing to cancel on the server, so it is marked DISCONNECTED
@@ -326,7 +325,7 @@ public class InCallPresenter implements VoiceInteractor {
         VoiceDaemonService.addHeadsetPlugListener(voiceController);
         VoiceDaemonService.addNetworkStateListener(voiceController);
         VoiceDaemonService.addNetworkStateListener(callInteractor);
-        voiceController.setCallHandler(callInteractor);
+        voiceController.setCallback(callInteractor);
         this.callResourceController = audioState;
         callResourceController.reset();
         callResourceController.addListener(voiceController);
@@ -341,7 +340,7 @@ public class InCallPresenter implements VoiceInteractor {
 
         // While this is true, cleanupIfIdle refuses to run; only tearDown clears it.
         callInitialized = true;
-        this.callInteractor.setListener((VoiceCallbacks.ConferenceEventListener) this);
+        this.callInteractor.setCallUiListener((VoiceCallbacks.ConferenceEventListener) this);
         VoiceDaemonService.addPstnStateListener(callInteractor);
         VoiceDaemonService.addScreenOffListener(ringtonePlayer);
         LogUtil.voip(TAG, "InCallPresenter.setUp success");
@@ -367,7 +366,7 @@ public class InCallPresenter implements VoiceInteractor {
         if (voiceController != null) {
             // Speaker on passes audio mode 2 and off passes 0, with false as the first argument in
             // both cases.
-            voiceController.setAudioMode(false, isUp ? 2 : 0);
+            callInteractor.setAudioMode(isUp ? 2 : 0, CallAudioState.getInstance().isMuted());
         }
     }
 
@@ -423,8 +422,8 @@ public class InCallPresenter implements VoiceInteractor {
         }
 
         if (isUiShowing && null != currentCall) {
-            onCallStateChanged(currentCall);
-            onMicStateChanged(currentCall);
+            onKicked(currentCall);
+            onInviteChanged(currentCall);
         }
 
         if (isChanged) {
@@ -452,28 +451,28 @@ public class InCallPresenter implements VoiceInteractor {
                     onCallError(pendingDialogParams.callParams, pendingDialogParams.desc);
                     break;
                 case 2:
-                    onCallFailed(pendingDialogParams.oppositeUid,
+                    onErrorReport(pendingDialogParams.oppositeUid,
                             pendingDialogParams.cid,
                             pendingDialogParams.sid,
                             pendingDialogParams.desc);
                     break;
                 case 3:
-                    onMultiCallError(pendingDialogParams.query, pendingDialogParams.desc);
+                    onCallFailed(pendingDialogParams.queryParams, pendingDialogParams.desc);
                     break;
                 case 4:
                     onMemberFailure(pendingDialogParams.conference, pendingDialogParams.desc);
                     break;
                 case 5:
-                    onMemberError(pendingDialogParams.conference, pendingDialogParams.desc);
+                    onMemberWarning(pendingDialogParams.conference, pendingDialogParams.desc);
                     break;
                 case 6:
                     onMessageError(pendingDialogParams.desc);
                     break;
                 case 7:
-                    onKicked(pendingDialogParams.call, pendingDialogParams.desc);
+                    onConferenceError(pendingDialogParams.constants, pendingDialogParams.desc);
                     break;
                 case 8:
-                    onConfJoinError(pendingDialogParams.conference, pendingDialogParams.query,
+                    onMemberError(pendingDialogParams.conference, pendingDialogParams.queryParams,
                             pendingDialogParams.desc);
                     break;
                 default:
@@ -499,7 +498,7 @@ public class InCallPresenter implements VoiceInteractor {
     }
 
     @Override
-    public void onIncomingCall(ConferenceCall call) {
+    public void onVideoChanged(ConferenceCall call) {
         LogUtil.voip(TAG, "onIncomingCall");
         callOriginState = call.getState();
         for (CallListeners.IncomingCallListener listener : incomingCallListeners) {
@@ -508,7 +507,7 @@ public class InCallPresenter implements VoiceInteractor {
     }
 
     @Override
-    public void onCallStateChanged(ConferenceCall call) {
+    public void onKicked(ConferenceCall call) {
         LogUtil.voip(TAG, "onCallStateChanged:  -> " + call.getState());
         // This must run before callOriginState is updated, because startorFinish compares the new
         // state with the previous one. Swapping the two lines would make every transition look
@@ -571,7 +570,7 @@ public class InCallPresenter implements VoiceInteractor {
     }
 
     @Override
-    public void onMultiConfMemberJoined(
+    public void onMemberJoined(
             ConferenceCall call, ConferenceMember member) {
         LogUtil.voip(TAG, "onMultiConfMemberJoined");
         // A member who joined is marked state 4 in the call before listeners run.
@@ -582,7 +581,7 @@ public class InCallPresenter implements VoiceInteractor {
     }
 
     @Override
-    public void onMultiConfMemberLeaved(ConferenceCall call,
+    public void onMemberLeft(ConferenceCall call,
                                         ConferenceMember member) {
         LogUtil.voip(TAG, "onMultiConfMemberLeaved");
         // A member who left is marked state 6 and unmuted before listeners run.
@@ -596,7 +595,7 @@ public class InCallPresenter implements VoiceInteractor {
     }
 
     @Override
-    public void onMultiConfMembersRefreshed(ConferenceCall call) {
+    public void onHoldChanged(ConferenceCall call) {
         LogUtil.voip(TAG, "onMultiConfMembersRefreshed");
         for (CallListeners.MembersRefreshedListener listener : multiConfRefreshListeners) {
             listener.onMembersRefreshed(call);
@@ -604,19 +603,19 @@ public class InCallPresenter implements VoiceInteractor {
     }
 
     @Override
-    public void onDoubleToMultiCall(ConferenceCall call) {
+    public void onMuteAllChanged(ConferenceCall call) {
         LogUtil.voip(TAG, "onDoubleToMultiCall");
         for (CallListeners.CallEndListener listener : doubleToMultiListeners) {
-            listener.onDoubleToMulti(call);
+            listener.onCallEnded(call);
         }
     }
 
     @Override
-    public void onMultiToDoubleCall(ConferenceCall call) {
+    public void onRaiseHand(ConferenceCall call) {
         LogUtil.voip(TAG, "onMultiToDoubleCall");
         for (CallListeners.CallEntityListener listener :
                 multiToDoubleListeners) {
-            listener.onMultiToDouble(call);
+            listener.onCallEntityChanged(call);
         }
     }
 
@@ -626,7 +625,7 @@ public class InCallPresenter implements VoiceInteractor {
     private List<ConferenceInfo> offlineConfList;
 
     @Override
-    public void onQueryOfflineOnGoingConfFinished(List<ConferenceInfo> confs) {
+    public void onMembersAdded(List<ConferenceInfo> confs) {
         LogUtil.voip(TAG, "onQueryOfflineOnGoingConfFinished");
         BaseBridgeActivity top = BaseActivity.getTopActivity();
         if(top instanceof Logo) {
@@ -634,7 +633,7 @@ public class InCallPresenter implements VoiceInteractor {
         }
         confCache.findOfflineConfInfo(confs, new ContactsAsyncHelper.ConfMemberListCallback() {
             @Override
-            public void onResult(List<ConferenceInfo> r, boolean memberChanged) {
+            public void onListReady(List<ConferenceInfo> r, boolean memberChanged) {
                 InCallPresenter.this.offlineConfList = r;
                 BaseBridgeActivity baseBridgeActivity = BaseActivity.getTopActivity();
                 if(baseBridgeActivity != null && !(baseBridgeActivity instanceof VoipRecordActivity)) {
@@ -648,19 +647,19 @@ public class InCallPresenter implements VoiceInteractor {
     }
 
     @Override
-    public void onQueryOfflineAliveConfFinished(final List<ConferenceInfo> confs) {
+    public void onMembersRemoved(final List<ConferenceInfo> confs) {
         LogUtil.voip(TAG, "onQueryOfflineAliveConfFinished");
 
         if (offlineAliveConfListeners.size() > 0) {
             for (CallListeners.ContactsListener listener : offlineAliveConfListeners) {
-                listener.onOfflineAliveConfs(confs);
+                listener.onContactsChanged(confs);
 
             }
         }
     }
 
     @Override
-    public void onAddMemberFinished() {
+    public void onCallEnded() {
         LogUtil.voip(TAG, "onAddMemberFinished");
         // The inviting members are copied into the call and then marked state 1; currentCall must
         // be set.
@@ -672,7 +671,7 @@ public class InCallPresenter implements VoiceInteractor {
     }
 
     @Override
-    public void onMemberRejected(ConferenceMember member) {
+    public void onMemberStatus(ConferenceMember member) {
         LogUtil.voip(TAG, "onMemberRejected");
         setMemberState(member, 3);
         resetMemberMute(member);
@@ -736,7 +735,7 @@ public class InCallPresenter implements VoiceInteractor {
     }
 
     @Override
-    public void onCallControlChanged(boolean isLocal) {
+    public void onSpeakerChanged(boolean isLocal) {
         // Each step takes a fresh array copy of the set, so a listener can add or remove itself
         // during its callback without a ConcurrentModificationException. HashSet order is
         // unspecified, so there is no defined order of delivery.
@@ -744,33 +743,33 @@ public class InCallPresenter implements VoiceInteractor {
             CallListeners.CallControlListener listener =
                     (CallListeners.CallControlListener) confStateListeners.toArray()[index];
             if (listener != null) {
-                listener.onCallControlChanged(isLocal);
+                listener.onRecordChanged(isLocal);
             }
         }
     }
 
     @Override
-    public void onCallControlStarted() {
+    public void onKickedOut() {
         // Same copy-per-step walk as onCallControlChanged, so listeners may unregister while they
         // are being notified.
         for (int index = confStateListeners.size() - 1; index >= 0; index--) {
             CallListeners.CallControlListener listener =
                     (CallListeners.CallControlListener) confStateListeners.toArray()[index];
             if (listener != null) {
-                listener.onCallControlStarted();
+                listener.onKickedOut();
             }
         }
     }
 
     @Override
-    public void onCallControlFinished() {
+    public void onMuteChanged() {
         // Same copy-per-step walk as onCallControlChanged; a listener removed by an earlier
         // callback may still be reached if the index now points at a different element.
         for (int index = confStateListeners.size() - 1; index >= 0; index--) {
             CallListeners.CallControlListener listener =
                     (CallListeners.CallControlListener) confStateListeners.toArray()[index];
             if (listener != null) {
-                listener.onCallControlFinished();
+                listener.onMuteChanged();
             }
         }
     }
@@ -810,7 +809,7 @@ public class InCallPresenter implements VoiceInteractor {
     }
 
     @Override
-    public void onNetworkProbeResult(boolean netAlive) {
+    public void onRecordChanged(boolean netAlive) {
         if (getCurrentCall() != null) {
             if (null != inCallActivity) {
                 inCallActivity.onNetworkProbeResult(netAlive);
@@ -826,7 +825,7 @@ public class InCallPresenter implements VoiceInteractor {
                     @Override
                     public void run() {
                         if (ringtonePlayer != null) {
-                            ringtonePlayer.playNetworkBadTone();
+                            ringtonePlayer.playFailedTone(CallAudioState.getInstance().getMode() == 4);
                         }
                     }
                 });
@@ -835,7 +834,7 @@ public class InCallPresenter implements VoiceInteractor {
     }
 
     @Override
-    public void onCalleeStateChanged(List<ConferenceMember> members) {
+    public void onMembersUpdated(List<ConferenceMember> members) {
         if (inCallActivity != null) {
             inCallActivity.showCalleeState(members);
         }
@@ -864,7 +863,7 @@ public class InCallPresenter implements VoiceInteractor {
             }
             if (updated) {
                 for (CallListeners.MemberListListener listener : memberStatusListeners) {
-                    listener.onMemberStatusChanged(members);
+                    listener.onMemberListChanged(members);
                 }
             }
 
@@ -872,14 +871,14 @@ public class InCallPresenter implements VoiceInteractor {
     }
 
     @Override
-    public void onConfMembersUpdated(long tid, List<ConferenceMember> members) {
+    public void onMembersSynced(long tid, List<ConferenceMember> members) {
         // Same copy-per-step walk as the call-control callbacks, so membership may change during
         // delivery.
         for (int index = memberRefreshListeners.size() - 1; index >= 0; index--) {
             CallListeners.MembersListener listener =
                     (CallListeners.MembersListener) memberRefreshListeners.toArray()[index];
             if (listener != null) {
-                listener.onConfMembersUpdated(tid, members);
+                listener.onMembersSynced(tid, members);
             }
         }
     }
@@ -892,10 +891,10 @@ public class InCallPresenter implements VoiceInteractor {
     public void onRecordResult(ConferenceCall call, boolean succ, long imid, long tid) {
         LogUtil.voip(TAG, "onMultiCallOver tid: " + tid);
         if (ringtonePlayer != null && currentCall != null) {
-            ringtonePlayer.stopRingtone(currentCall.getRingerType());
+            ringtonePlayer.stopRingtone(currentCall.getDirection());
         }
         for (CallListeners.ConferenceIdListener listener : multiCallOverListeners) {
-            listener.onMultiCallOver(tid);
+            listener.onConferenceIdChanged(tid);
         }
 
     }
@@ -916,7 +915,7 @@ public class InCallPresenter implements VoiceInteractor {
                         @Override
                         public boolean rightLogic() {
                             int result = CallHandler.getInstance()
-                                    .retryDoubleCall(params);
+                                    .createDoubleConf(params);
                             handleCreateResult(result);
                             return true;
                         }
@@ -967,7 +966,7 @@ public class InCallPresenter implements VoiceInteractor {
     }
 
     @Override
-    public synchronized void onCallFailed(final long oppositeUid, final long cid, final String sid,
+    public synchronized void onErrorReport(final long oppositeUid, final long cid, final String sid,
                                           String desc) {
 
         if (null != inCallActivity && null == currentDialog) {
@@ -979,7 +978,7 @@ public class InCallPresenter implements VoiceInteractor {
                         @Override
                         public boolean rightLogic() {
                             int result = CallHandler.getInstance()
-                                    .retryCall(oppositeUid, cid,
+                                    .joinDoubleConf(oppositeUid, cid,
                                             sid, true, false);
                             handleCreateResult(result);
                             return true;
@@ -1008,7 +1007,7 @@ public class InCallPresenter implements VoiceInteractor {
     }
 
     @Override
-    public synchronized void onMultiCallError(final ConferenceQuery query, String desc) {
+    public synchronized void onCallFailed(final ConferenceQuery query, String desc) {
         if (null != inCallActivity && null == currentDialog) {
             showDialogWithTwoButtons(
                     mContext.getResources().getString(R.string.title_dialog_title), desc,
@@ -1018,7 +1017,7 @@ public class InCallPresenter implements VoiceInteractor {
                         @Override
                         public boolean rightLogic() {
                             int result = CallHandler.getInstance()
-                                    .retryMultiCall(query);
+                                    .createMultiConf(query);
                             handleCreateResult(result);
                             return true;
                         }
@@ -1039,12 +1038,12 @@ public class InCallPresenter implements VoiceInteractor {
             pendingDialogParams = new ConferenceEvent();
             pendingDialogParams.type = 3;
             pendingDialogParams.desc = desc;
-            pendingDialogParams.query = query;
+            pendingDialogParams.queryParams = query;
         }
     }
 
     @Override
-    public void onConfJoinError(final ConferenceInfo conf, final ConferenceQuery query, String desc) {
+    public void onMemberError(final ConferenceInfo conf, final ConferenceQuery query, String desc) {
         if (null != inCallActivity && null == currentDialog) {
             showDialogWithTwoButtons(
                     mContext.getResources().getString(R.string.title_dialog_title), desc,
@@ -1054,7 +1053,7 @@ public class InCallPresenter implements VoiceInteractor {
                         @Override
                         public boolean rightLogic() {
                             int result = CallHandler.getInstance()
-                                    .joinConf(conf, query);
+                                    .switchConference(conf, query);
                             handleCreateResult(result);
                             return true;
                         }
@@ -1076,7 +1075,7 @@ public class InCallPresenter implements VoiceInteractor {
             pendingDialogParams.type = 8;
             pendingDialogParams.desc = desc;
             pendingDialogParams.conference = conf;
-            pendingDialogParams.query = query;
+            pendingDialogParams.queryParams = query;
         }
     }
 
@@ -1102,7 +1101,7 @@ public class InCallPresenter implements VoiceInteractor {
                         @Override
                         public boolean rightLogic() {
                             int result = CallHandler.getInstance()
-                                    .rejoinConf(oppositeUid, cid,
+                                    .joinDoubleConf(oppositeUid, cid,
                                             sid, isRedial, true);
                             handleCreateResult(result);
                             return true;
@@ -1129,7 +1128,7 @@ public class InCallPresenter implements VoiceInteractor {
     }
 
     @Override
-    public synchronized void onMemberError(final ConferenceInfo conf, String desc) {
+    public synchronized void onMemberWarning(final ConferenceInfo conf, String desc) {
         if (null != inCallActivity && null == currentDialog) {
             final long oppositeUid = conf.id;
             final long cid = conf.cid;
@@ -1143,7 +1142,7 @@ public class InCallPresenter implements VoiceInteractor {
                         @Override
                         public boolean rightLogic() {
                             int result = CallHandler.getInstance()
-                                    .redialConf(oppositeUid, cid,
+                                    .joinMultiConfQuick(oppositeUid, cid,
                                             sid, isRedial);
                             handleCreateResult(result);
                             return true;
@@ -1200,7 +1199,7 @@ public class InCallPresenter implements VoiceInteractor {
     }
 
     @Override
-    public synchronized void onKicked(final ConferenceCall call, String desc) {
+    public synchronized void onConferenceError(final ConferenceCall call, String desc) {
         if (null != inCallActivity && null == currentDialog) {
             showDialogWithTwoButtons(
                     mContext.getResources().getString(R.string.title_dialog_title), desc,
@@ -1210,7 +1209,7 @@ public class InCallPresenter implements VoiceInteractor {
                         @Override
                         public boolean rightLogic() {
                             int result = CallHandler.getInstance()
-                                    .rejoinCall(call.getSlot());
+                                    .acceptCall(call.getSlot());
                             handleCreateResult(result);
                             return true;
                         }
@@ -1224,14 +1223,14 @@ public class InCallPresenter implements VoiceInteractor {
                                     call.getCid(), call.getSlot(),
                                     1,
                                     false);
-                            CallHandler.getInstance().reject(rejectRequest);
+                            CallHandler.getInstance().rejectCall(rejectRequest);
                             return true;
                         }
                     });
         } else if (null == pendingDialogParams) {
             pendingDialogParams = new ConferenceEvent();
             pendingDialogParams.type = 7;
-            pendingDialogParams.call = call;
+            pendingDialogParams.constants = call;
             pendingDialogParams.desc = desc;
         }
     }
@@ -1296,14 +1295,14 @@ public class InCallPresenter implements VoiceInteractor {
     }
 
     @Override
-    public void onSelfStateChanged() {
+    public void onUnknownError() {
     }
 
     @Override
     public void onEntityReport(ChatInformation entity, boolean incall) {
         LogUtil.voip(TAG, "onCallLogChanged");
         for (CallListeners.ContactStateListener listener : callLogListeners) {
-            listener.onCallLogChanged(entity, incall);
+            listener.onContactStateChanged(entity, incall);
         }
     }
 
@@ -1311,7 +1310,7 @@ public class InCallPresenter implements VoiceInteractor {
     public void onRecordingChanged(boolean isOn, long convId) {
         LogUtil.voip(TAG, "onTopicCallOnGoingChanged");
         for (CallListeners.SpeakerStateListener listener : topicCallListeners) {
-            listener.onTopicCallOnGoingChanged(isOn, convId);
+            listener.onSpeakerStateChanged(isOn, convId);
         }
     }
 
@@ -1369,9 +1368,9 @@ public class InCallPresenter implements VoiceInteractor {
      * delayed task below both see it.
      */
     @Override
-    public void onAnotherIncomingCall(ConferenceNotifyBase call) {
+    public void onMediaStatus(ConferenceNotifyBase call) {
         pendingCallInfo = call;
-        showInCallUiIfNeeded();
+        prepare();
         // After 500 ms any error or only-me dialog is closed and the second-call screen is shown.
         // This happens only if an in-call activity is attached by then; otherwise nothing is
         // shown.
@@ -1391,7 +1390,7 @@ public class InCallPresenter implements VoiceInteractor {
             // speaker; any other mode does not.
             boolean isCallAudioOutOnSpeaker =
                     CallAudioState.getInstance().getMode() == 4;
-            ringtonePlayer.setSpeakerMode(isCallAudioOutOnSpeaker);
+            ringtonePlayer.playWaitingTone(isCallAudioOutOnSpeaker);
         }
 
     }
@@ -1421,7 +1420,7 @@ public class InCallPresenter implements VoiceInteractor {
      * The second-call screen is closed 500 ms later, and only if it is still attached then.
      */
     @Override
-    public void onAnotherIncomingCallCancelled() {
+    public void onStatusChanged() {
         LogUtil.voip(TAG, "onAnotherIncomingCallCancelled");
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
@@ -1440,7 +1439,7 @@ public class InCallPresenter implements VoiceInteractor {
      * active.
      */
     @Override
-    public void onPstnStateChanged(int pstnEventState) {
+    public void onLayoutChanged(int pstnEventState) {
         LogUtil.voip(TAG, "onTopicCallOnGoingChanged pstnState:" + pstnEventState);
         switch (pstnEventState) {
             case 3:
@@ -1452,9 +1451,9 @@ public class InCallPresenter implements VoiceInteractor {
     }
 
     @Override
-    public void onCallInfoUpdate(ConferenceCall call) {
+    public void onScreenShare(ConferenceCall call) {
         if (callEventListener != null) {
-            callEventListener.onCallInfoUpdate(call);
+            callEventListener.onCallStateUpdated(call);
         }
     }
 
@@ -1462,10 +1461,10 @@ public class InCallPresenter implements VoiceInteractor {
      * Mute listeners receive the call's isVisible() value.
      */
     @Override
-    public void onMicStateChanged(ConferenceCall call) {
+    public void onInviteChanged(ConferenceCall call) {
         LogUtil.voip(TAG, "onMicStateChanged: " + call.isVisible());
         for (CallListeners.MuteStateListener listener : micStateListeners) {
-            listener.onMicStateChanged(call.isVisible());
+            listener.onMuteStateChanged(call.isVisible());
         }
     }
 
@@ -1634,13 +1633,13 @@ public class InCallPresenter implements VoiceInteractor {
             if (ConferenceCall.CallState.isConnectingOrRedirected(currentCall.getState())) {
                 CallHandler.getInstance().cancelCall(currentCall.getSlot(), 1, false);
             } else if (currentCall.getState() == ConferenceCall.CallState.ACTIVE) {
-                CallHandler.getInstance().hangUp(currentCall.getSlot(),
+                CallHandler.getInstance().hangupCall(currentCall.getSlot(),
                         1, false, false);
             } else if (currentCall.getState() == ConferenceCall.CallState.INCOMING) {
                 RejectRequest rejectRequest = new RejectRequest(currentCall.getConfType(),
                         currentCall.getId(), currentCall.getCid(),
                         currentCall.getSlot(), 1, false);
-                callInteractor.reject(rejectRequest);
+                callInteractor.rejectCall(rejectRequest);
             }
         }
     }
@@ -1690,7 +1689,7 @@ public class InCallPresenter implements VoiceInteractor {
      * showing nor visible.
      */
     @Override
-    public void showInCallUiIfNeeded() {
+    public void prepare() {
         if ((!inCallUiShowing) && !isInCallUiVisible()) {
             if (ConferenceCall.CallState.isLive(currentCall.getState())) {
                 startInCallActivity();
@@ -1711,12 +1710,12 @@ public class InCallPresenter implements VoiceInteractor {
             if (ConferenceCall.CallState.isLive(callState) ||
                     callState == ConferenceCall.CallState.NETWORK_PROBING
                     || (callState == ConferenceCall.CallState.DISCONNECTED
-                    && !callInteractor.isCreateConfSuccess())) {
+                    && !callInteractor.isInConference())) {
                 showCallUi = true;
             }
             LogUtil.voip(TAG, "isShowInCall: " + showCallUi +
                     " isActivityStarted(): " + isActivityStarted());
-            LogUtil.voip(TAG, "mCallHandler.isCreateConfSuccess(): " + callInteractor.isCreateConfSuccess());
+            LogUtil.voip(TAG, "mCallHandler.isCreateConfSuccess(): " + callInteractor.isInConference());
             if (showCallUi && !isActivityStarted()) {
                 LogUtil.voip(TAG, "Start in call UI");
                 BaseBridgeActivity top = BaseActivity.getTopActivity();
@@ -1775,7 +1774,7 @@ public class InCallPresenter implements VoiceInteractor {
         releaseWakeLock();
         LogUtil.voip(TAG, "releaseWakeLock");
         if (ringtonePlayer.isPlaying()) {
-            ringtonePlayer.stopRingtone(currentCall.getRingerType());
+            ringtonePlayer.stopRingtone(currentCall.getDirection());
         }
         voiceController.release();
         callOriginState = ConferenceCall.CallState.IDLE;
@@ -1798,7 +1797,7 @@ public class InCallPresenter implements VoiceInteractor {
         }
         if (currentCall != null) {
             if (ringtonePlayer != null) {
-                ringtonePlayer.stopRingtone(currentCall.getRingerType());
+                ringtonePlayer.stopRingtone(currentCall.getDirection());
             }
             if (voiceController != null) {
                 voiceController.release();
@@ -1891,7 +1890,7 @@ public class InCallPresenter implements VoiceInteractor {
                 VoiceDaemonService.removeBluetoothListener(voiceController);
                 VoiceDaemonService.removeHeadsetPlugListener(voiceController);
                 VoiceDaemonService.removeNetworkStateListener(voiceController);
-                voiceController.setCallHandler(null);
+                voiceController.setCallback(null);
                 removeListener(voiceController);
                 voiceController = null;
             }
@@ -1899,7 +1898,7 @@ public class InCallPresenter implements VoiceInteractor {
             if (null != callInteractor) {
                 VoiceDaemonService.removeNetworkStateListener(callInteractor);
                 VoiceDaemonService.removePstnStateListener(callInteractor);
-                callInteractor.setListener((VoiceCallbacks.ConferenceEventListener) null);
+                callInteractor.setCallUiListener((VoiceCallbacks.ConferenceEventListener) null);
             }
 
             // Only these six sets are emptied. State, member-status, mic, call-control and the
@@ -1989,8 +1988,8 @@ public class InCallPresenter implements VoiceInteractor {
                                         intent.putExtra("key_chat_type",
                                                 VoiceUtils.isLargeNumber(currentCall.getId()) ? 6 : 2);
                                         intent.putExtra("call_entry",
-                                                CallInteractor.voiceParams == null ? 0 :
-                                                        CallInteractor.voiceParams.getEntry());
+                                                CallInteractor.lastCallInfo == null ? 0 :
+                                                        CallInteractor.lastCallInfo.getEntry());
                                         intent.putExtra("key_cannot_select_friends",
                                                 imids);
                                         intent.putExtra(
@@ -2027,7 +2026,7 @@ public class InCallPresenter implements VoiceInteractor {
     }
 
     public void checkInCallUi() {
-        showInCallUiIfNeeded();
+        prepare();
     }
 
 
@@ -2080,7 +2079,7 @@ public class InCallPresenter implements VoiceInteractor {
                 public void onPermissionGranted(int requestCode, List<String> perms, Object[] tag) {
                     JoinRecordRequest joinRecordRequest =
                             new JoinRecordRequest(imid, cid, sid, passengers);
-                    int result = CallHandler.getInstance().joinFromRecord(joinRecordRequest);
+                    int result = CallHandler.getInstance().joinMultiFromRecord(joinRecordRequest);
                     if (result == 1) {
                         CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_network);
                     } else if (result == 2) {
@@ -2108,7 +2107,7 @@ public class InCallPresenter implements VoiceInteractor {
             @Override
             public void onPermissionGranted(int requestCode, List<String> perms, Object[] tag) {
                 if (RecordPermissionChecker.canRecordAudio(mContext, false)) {
-                    callInteractor.acceptDoubleCall(imid);
+                    callInteractor.startDoubleJoin(imid);
                 } else {
                     endCall(1, false, false);
                     if (BaseActivity.getSecondActivity() != null) {
@@ -2130,7 +2129,7 @@ public class InCallPresenter implements VoiceInteractor {
             @Override
             public void onPermissionGranted(int requestCode, List<String> perms, Object[] tag) {
                 if (RecordPermissionChecker.canRecordAudio(mContext, false)) {
-                    callInteractor.acceptMultiCall(sid);
+                    callInteractor.startMultiJoin(sid);
                 } else {
                     endCall(1, false, false);
                     if (BaseActivity.getSecondActivity() != null) {
@@ -2200,9 +2199,9 @@ public class InCallPresenter implements VoiceInteractor {
                     currentCall.getId(), imids, phones, false,
                     byid);
             if (checkMultiCallPermissions(imids, phones)) {
-                countMemberTypes(true, CallInteractor.voiceParams, inviteRequest.getContactItems());
+                countMemberTypes(true, CallInteractor.lastCallInfo, inviteRequest.getContactItems());
 
-                int result = CallHandler.getInstance().inviteMembers(inviteRequest);
+                int result = CallHandler.getInstance().inviteMembersWithToast(inviteRequest);
                 if (result == 1) {
                     CommonUtils2.showCustomToastShortRes(R.string.network_error_when_calling);
                 } else if (result == 2) {
@@ -2225,8 +2224,8 @@ public class InCallPresenter implements VoiceInteractor {
                     currentCall.getSlot(),
                     0L, imids, phones, true,
                     byid);
-            countMemberTypes(true, CallInteractor.voiceParams, inviteRequest.getContactItems());
-            int result = CallHandler.getInstance().convertToMulti(inviteRequest);
+            countMemberTypes(true, CallInteractor.lastCallInfo, inviteRequest.getContactItems());
+            int result = CallHandler.getInstance().inviteMembersIfInCall(inviteRequest);
             if (result == 1) {
                 CommonUtils2.showCustomToastShortRes(R.string.network_error_when_calling);
             } else if (result == 2) {
@@ -2253,12 +2252,12 @@ public class InCallPresenter implements VoiceInteractor {
 
             // voiceParams is replaced before the permission prompt, so the entry is recorded even
             // if permission is then denied.
-            CallInteractor.voiceParams = new VoiceParams(entry);
-            countMemberTypes(false, CallInteractor.voiceParams, query.getContactItems());
+            CallInteractor.lastCallInfo = new VoiceParams(entry);
+            countMemberTypes(false, CallInteractor.lastCallInfo, query.getContactItems());
             VoiceUtils.requestPermission(new PermissionCallback() {
                 @Override
                 public void onPermissionGranted(int requestCode, List<String> perms, Object[] tag) {
-                    int result = CallHandler.getInstance().createMultiCall(query);
+                    int result = CallHandler.getInstance().startMultiConf(query);
                     if (result == 1) {
                         CommonUtils2.showCustomToastShortRes(R.string.network_error_when_calling);
                     } else if (result == 2) {
@@ -2308,8 +2307,8 @@ public class InCallPresenter implements VoiceInteractor {
             return;
         }
 
-        CallInteractor.voiceParams = new VoiceParams(entry);
-        CallHandler.getInstance().prepareSystemCall();
+        CallInteractor.lastCallInfo = new VoiceParams(entry);
+        CallHandler.getInstance().startSystemCall();
         VoipRecordLogic.recordSystemCall(oppositeUid, phone);
         StatEventReportUtil.reportGlobalSearchFriendPhone();
         SystemIntentUtil.dialNumber(activity, phone);
@@ -2402,9 +2401,7 @@ public class InCallPresenter implements VoiceInteractor {
      * Joins a multi call by session id; the conference id is sent as 0.
      */
     public void joinMultiCallBySid(final String sid, final long uid) {
-        CallHandler.getInstance().joinBySid(new SidCallRequest(
-                ConferenceCall.CallType.MULTI,
-                0L, sid, uid));
+        CallHandler.getInstance().startMultiJoin(sid);
     }
 
     public void createDoubleStrangeCall(final String phone, final int entry) {
@@ -2426,7 +2423,7 @@ public class InCallPresenter implements VoiceInteractor {
         if (!checkDoubleCallable(params)) {
             return;
         }
-        CallInteractor.voiceParams = new VoiceParams(entry);
+        CallInteractor.lastCallInfo = new VoiceParams(entry);
         // Counts are taken only for a phone request; an id-only request passes null, so no counts
         // are set.
         List<ContactItem> members = null;
@@ -2434,11 +2431,11 @@ public class InCallPresenter implements VoiceInteractor {
             members = new ArrayList<>();
             members.add(params.getContact());
         }
-        countMemberTypes(false, CallInteractor.voiceParams, members);
+        countMemberTypes(false, CallInteractor.lastCallInfo, members);
         VoiceUtils.requestPermission(new PermissionCallback() {
             @Override
             public void onPermissionGranted(int requestCode, List<String> perms, Object[] tag) {
-                int result = CallHandler.getInstance().createDoubleCall(params);
+                int result = CallHandler.getInstance().startDoubleConf(params);
                 if (result == 1) {
                     CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_network);
                 } else if (result == 2) {
@@ -2689,7 +2686,7 @@ public class InCallPresenter implements VoiceInteractor {
         VoiceUtils.requestPermission(new PermissionCallback() {
             @Override
             public void onPermissionGranted(int requestCode, List<String> perms, Object[] tag) {
-                int result = CallHandler.getInstance().transfer(imid, tid, oppositeImid, cid);
+                int result = CallHandler.getInstance().transferCall(imid, tid, oppositeImid, cid);
                 if (result == 1) {
                     CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_network);
                 } else if (result == 2) {
@@ -2811,9 +2808,9 @@ public class InCallPresenter implements VoiceInteractor {
                         @Override
                         public void run() {
                             if (params != null) {
-                                createDoubleConfByParams(params, CallInteractor.voiceParams != null ? CallInteractor.voiceParams.getEntry() : 0);
+                                createDoubleConfByParams(params, CallInteractor.lastCallInfo != null ? CallInteractor.lastCallInfo.getEntry() : 0);
                             } else if (query != null) {
-                                createMultiCallFromMembers(query, CallInteractor.voiceParams != null ? CallInteractor.voiceParams.getEntry() : 0);
+                                createMultiCallFromMembers(query, CallInteractor.lastCallInfo != null ? CallInteractor.lastCallInfo.getEntry() : 0);
                             }
                         }
                     }, 800L);
@@ -2884,14 +2881,14 @@ public class InCallPresenter implements VoiceInteractor {
             inCallActivity.onFreeDataStatusChanged(isFreeDataOn, isPstnCalling, isCalling);
         }
         if (null != networkProbeListener && currentCall != null) {
-            networkProbeListener.onFreeDataStatusChanged(isFreeDataOn, currentCall.getRingerType());
+            networkProbeListener.onActiveStateChanged(isFreeDataOn, currentCall.getDirection());
         }
     }
 
     public void removeMember(ConferenceMember member) {
         if (checkMemberCallable(member)) {
             if (null != currentCall && callInteractor != null) {
-                int result = callInteractor.callMember(currentCall.getSlot(), currentCall.getId(),
+                int result = callInteractor.recallMember(currentCall.getSlot(), currentCall.getId(),
                         member);
                 if (result == 1) {
                     CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_network);
@@ -2928,7 +2925,7 @@ public class InCallPresenter implements VoiceInteractor {
             StatusRequest sr = new StatusRequest(muted,
                     currentCall.getCid(),
                     currentCall.getRoomKey());
-            int result = CallHandler.getInstance().sendStatus(sr);
+            int result = CallHandler.getInstance().queryCallStatus(sr);
 
             if (result == 1) {
                 CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_network);
@@ -3006,7 +3003,7 @@ public class InCallPresenter implements VoiceInteractor {
         }
 
         @Override
-        public void onStop() {
+        public void onPlayPause() {
             handlePlayAction();
         }
 
@@ -3020,10 +3017,10 @@ public class InCallPresenter implements VoiceInteractor {
             if (null != call) {
                 if (call.getState() == ConferenceCall.CallState.INCOMING) {
                     if (call.getConfType() == ConferenceCall.CallType.DOUBLE) {
-                        InCallPresenter.getInstance().getCallInteractor().acceptDoubleCall(
+                        InCallPresenter.getInstance().getCallInteractor().startDoubleJoin(
                                 call.getPrimaryMember().imid);
                     } else {
-                        InCallPresenter.getInstance().getCallInteractor().acceptMultiCall(call.getRoomKey());
+                        InCallPresenter.getInstance().getCallInteractor().startMultiJoin(call.getRoomKey());
                     }
                 } else if (call.getState() == ConferenceCall.CallState.ACTIVE) {
                     InCallPresenter.getInstance().endCall(
@@ -3120,7 +3117,7 @@ public class InCallPresenter implements VoiceInteractor {
      * nothing beneath, no dialog is shown.
      */
     @Override
-    public void onKickedOut() {
+    public void onClosed() {
         String content = mContext.getResources().getString(R.string.kick_out);
         String transfer = mContext.getResources().getString(R.string.transfer_to_hibox_ok);
         BaseBridgeActivity topActivity = BaseActivity.getTopActivity();

@@ -29,8 +29,8 @@ import java.util.List;
 /**
  * 控制VOIPSDK的各个方法
  */
-public class VoiceController implements CallStateNotifier.CallStateListener, DeviceStateNotifier.BluetoothPlugListener,
-        DeviceStateNotifier.HeadsetPlugListener, DeviceStateNotifier.NetworkTypeListener,
+public class VoiceController implements CallListeners.CallStateListener, DeviceListeners.BluetoothPlugListener,
+        DeviceListeners.HeadsetPlugListener, DeviceListeners.NetworkTypeListener,
         CallAudioState.AudioStateListener, VoiceModule.VoiceModuleListener, Runnable {
 
     private final Context mContext;

@@ -166,7 +166,7 @@ public class CallRinger implements CallListeners.CallControlListener, CallListen
         startRinging(uri, false, isSpeakerOn);
     }
 
-    private void playFailedTone(boolean isSpeakerOn) {
+    public void playFailedTone(boolean isSpeakerOn) {
         Uri uri = Uri.parse("android.resource://com.baidu.hi.duenergy/2131558410");
 
         startRinging(uri, false, isSpeakerOn);
@@ -178,7 +178,7 @@ public class CallRinger implements CallListeners.CallControlListener, CallListen
         startRinging(uri, false, isSpeakerOn);
     }
 
-    private void playWaitingTone(boolean isSpeakerOn) {
+    public void playWaitingTone(boolean isSpeakerOn) {
         Uri uri = Uri.parse("android.resource://com.baidu.hi.duenergy/2131558403");
         startRinging(uri, false, isSpeakerOn);
     }
@@ -236,7 +236,7 @@ public class CallRinger implements CallListeners.CallControlListener, CallListen
     }
 
     @Override
-    public void onCallInfoUpdate(ConferenceCall call) {
+    public void onIncomingCall(ConferenceCall call) {
         callState = call.getState();
 
         // The ringtone plays only when transient audio focus is granted, and it always uses the
@@ -364,14 +364,14 @@ public class CallRinger implements CallListeners.CallControlListener, CallListen
      * 转PSTN监听
      */
     @Override
-    public void onForwardPstnResult(boolean success) {
+    public void onRecordChanged(boolean success) {
         if (!success) {
             VoiceUtils.speakResource(R.string.remote_timeout_forward_pstn_tts);
         }
     }
 
     @Override
-    public void onRingingStart() {
+    public void onKickedOut() {
         ConferenceCall call = InCallPresenter.getInstance().getCurrentCall();
         // Only for an outgoing two-party call in CONNECTED: the current tone is swapped for the
         // looping incoming ringtone. ringerMode is read again because stopRinging has just cleared
@@ -388,7 +388,7 @@ public class CallRinger implements CallListeners.CallControlListener, CallListen
     }
 
     @Override
-    public void onCallEnd() {
+    public void onMuteChanged() {
     }
 
     /**
@@ -416,7 +416,7 @@ public class CallRinger implements CallListeners.CallControlListener, CallListen
     }
 
     @Override
-    public void onCallRejected() {
+    public void onScreenOff() {
         ConferenceCall call = InCallPresenter.getInstance().getCurrentCall();
         // Only rejecting a call that is still INCOMING stops the ringtone and the vibration.
         if (call != null && call.getState() == CallState.INCOMING) {

@@ -178,12 +178,12 @@ public class ContactsAsyncHelper {
                             ConferenceMember cachedMember = dataSource.findMember(confInfo.member.imid);
                             if (cachedMember != null) {
                                 confInfo.member.avatar = cachedMember.avatar;
-                                confInfo.sessionId = cachedMember.getDisplayName();
+                                confInfo.roomKey = cachedMember.getDisplayName();
                             } else {
-                                confInfo.sessionId = confInfo.member.nickname;
+                                confInfo.roomKey = confInfo.member.nickname;
                             }
                         } else {
-                            confInfo.sessionId = dataSource.getTopicName(confInfo.id);
+                            confInfo.roomKey = dataSource.getTopicName(confInfo.id);
                         }
                     }
                     Message rMsg = forwarder.obtainMessage(CONF_PHOTO_HANDLE_BASE + 4);

@@ -14,7 +14,7 @@ import com.baidu.hi.voice.presenter.InCallPresenter;
  * Holds a proximity wake lock while the sensor reports near, so the screen turns off against the
  * face.
  */
-public class ProximityScreenController implements ProximitySensor.NearbyListener {
+public class ProximityScreenController implements ProximitySensorManager.NearbyListener {
     private PowerManager.WakeLock wakeLockProximity;
     private boolean isProximitySensorNearby;
 

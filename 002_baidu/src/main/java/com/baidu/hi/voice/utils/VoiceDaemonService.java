@@ -367,7 +367,7 @@ public class VoiceDaemonService extends Service {
                     }
             }
             for (DeviceListeners.RingerModeListener listener : pstnListeners) {
-                listener.onPstnStateChanged(pstCallState);
+                listener.onRingerModeChanged(pstCallState);
             }
         }
     }

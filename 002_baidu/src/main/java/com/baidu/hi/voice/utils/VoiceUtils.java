@@ -162,11 +162,11 @@ public class VoiceUtils {
         TtsController.getInstance().speakWithCallback(text, new SpeechCallback() {
             @Override
             public void start() {
-                InCallPresenter.getInstance().setAudioRoute(true);
+                InCallPresenter.getInstance().setSpeakerOn(true);
             }
             @Override
             public void finish(boolean fromManual) {
-                InCallPresenter.getInstance().setAudioRoute(CallAudioState.getInstance().isMuted());
+                InCallPresenter.getInstance().setSpeakerOn(CallAudioState.getInstance().isMuted());
                 resetSpeaker(InCallPresenter.getInstance().getCurrentCall());
             }
         });

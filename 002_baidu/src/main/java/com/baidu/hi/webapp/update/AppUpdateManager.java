@@ -6,8 +6,8 @@ import android.text.TextUtils;
 
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.common.AccountUtil;
-import com.baidu.hi.file.operation.FileOperationCallback;
-import com.baidu.hi.file.operation.FileOperator;
+import com.baidu.hi.file.cache.FileOperationCallback;
+import com.baidu.hi.file.cache.FileOperator;
 import com.baidu.hi.file.config.FileStatus;
 import com.baidu.hi.j.download.DownloadListener;
 import com.baidu.hi.j.download.DownloadManager;
@@ -359,7 +359,7 @@ public class AppUpdateManager {
         // 显示升级状态
         updateStatus(appKey, 4);
 
-        FileOperator.getInstance().getAppPath(HiApplication.context,
+        FileOperator.getInstance().requestWebAppRoot(HiApplication.context,
                 AccountUtil.getInstance().getImid(),
                 appKey,
                 new FileOperationCallback() {
@@ -379,7 +379,7 @@ public class AppUpdateManager {
                                         // 更新状态提示(升级进度）
                                         updateStatus(appKey, 5);
 
-                                        FileOperator.getInstance().deleteFile(downloadPath, null);
+                                        FileOperator.getInstance().deleteFileAsync(downloadPath, null);
 
                                         // 保存时间戳
                                         WebAppUtils.setTimeStamp(appKey);
@@ -391,7 +391,7 @@ public class AppUpdateManager {
                                     }
 
                                     @Override
-                                    public void onFail(FileStatus status, String message) {
+                                    public void onFailure(FileStatus status, String message) {
                                         LogUtil.d(TAG,
                                         "unzipFile::decompressFile onFail FileStatus: " + status
                                         + " message: " + message);
@@ -399,7 +399,7 @@ public class AppUpdateManager {
                                         // 更新状态提示(升级进度）
                                         updateStatus(appKey, 6);
 
-                                        FileOperator.getInstance().deleteFile(downloadPath, null);
+                                        FileOperator.getInstance().deleteFileAsync(downloadPath, null);
 
                                         // 升级进度更新。
                                         if (mUIHandler != null) {
@@ -410,7 +410,7 @@ public class AppUpdateManager {
                     }
 
                     @Override
-                    public void onFail(FileStatus status, String message) {
+                    public void onFailure(FileStatus status, String message) {
                         LogUtil.d(TAG, "unzipFile::getAppPath onFail message: " + message);
                         // 更新状态提示(升级进度）
                         updateStatus(appKey, 6);

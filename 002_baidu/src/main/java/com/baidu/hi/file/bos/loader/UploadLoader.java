@@ -6,7 +6,7 @@ import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.file.bos.BOSNullPointerException;
 import com.baidu.hi.file.bos.BOS_HEADER_TYPE;
 import com.baidu.hi.file.bos.EndpointConfig;
-import com.baidu.hi.file.bos.util.DateUtil;
+import com.baidu.hi.file.bos.util.HttpDateUtil;
 import com.baidu.hi.http.HttpHeader;
 import com.baidu.hi.logic.ServerTimeLogic;
 
@@ -55,7 +55,7 @@ public class UploadLoader extends BaseLoader {
 
         List<HttpHeader> headerList = new ArrayList<>();
         headerList.add(new HttpHeader(BOS_HEADER_TYPE.HOST.getName(), host));
-        headerList.add(new HttpHeader(BOS_HEADER_TYPE.DATE.getName(), DateUtil.toHttpDate(ServerTimeLogic.getInstance().getServerTime())));
+        headerList.add(new HttpHeader(BOS_HEADER_TYPE.DATE.getName(), HttpDateUtil.toHttpDate(ServerTimeLogic.getInstance().getServerTime())));
 
         // Auth and MD5 are checked only after Host and Date are built, but a failure still throws
         // before any request is made.

@@ -6,7 +6,7 @@ import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.file.bos.BOSNullPointerException;
 import com.baidu.hi.file.bos.BOS_HEADER_TYPE;
 import com.baidu.hi.file.bos.EndpointConfig;
-import com.baidu.hi.file.bos.util.DateUtil;
+import com.baidu.hi.file.bos.util.HttpDateUtil;
 import com.baidu.hi.http.HttpHeader;
 import com.baidu.hi.logic.ServerTimeLogic;
 
@@ -42,7 +42,7 @@ public class UploadPartLoader extends BaseLoader {
 
         List<HttpHeader> headerList = new ArrayList<>();
         headerList.add(new HttpHeader(BOS_HEADER_TYPE.HOST.getName(), EndpointConfig.getHost()));
-        headerList.add(new HttpHeader(BOS_HEADER_TYPE.DATE.getName(), DateUtil.toHttpDate(ServerTimeLogic.getInstance().getServerTime())));
+        headerList.add(new HttpHeader(BOS_HEADER_TYPE.DATE.getName(), HttpDateUtil.toHttpDate(ServerTimeLogic.getInstance().getServerTime())));
 
         if (partAuth == null || partAuth.length() <= 0) {
             throw new BOSNullPointerException(this.getLoaderName() + " Construtor: partAuth is null.");

@@ -62,13 +62,13 @@ public abstract class BaseProcessor<T> extends HttpFileTask<T> {
                 try {
                     await();
                 } catch (InterruptedException e) {
-                    LogUtil.e(getTag(), "sendHttpRequest exception.", e);
+                    LogUtil.e(getKey(), "sendHttpRequest exception.", e);
                 }
 
                 // A latch that is no longer pending means some response was recorded, whatever its
                 // HTTP code. Callers inspect the code themselves.
                 if (!isLatchPending()) {
-                    LogUtil.i(getTag(), "sendHttpRequest loader: " + loader.getLoaderName()
+                    LogUtil.i(getKey(), "sendHttpRequest loader: " + loader.getLoaderName()
                             + " receive code: " + getHttpCode()
                             + " response: " + getResponseText());
 
@@ -79,10 +79,10 @@ public abstract class BaseProcessor<T> extends HttpFileTask<T> {
             // 消费超时重试，进行重试
             getTimeoutConfig().consumeRetry();
 
-            LogUtil.i(getTag(), "sendHttpRequest network timeout, loader: " + loader.getLoaderName());
+            LogUtil.i(getKey(), "sendHttpRequest network timeout, loader: " + loader.getLoaderName());
         }
 
-        LogUtil.i(getTag(), "sendHttpRequest retry timeout, loader: " + loader.getLoaderName());
+        LogUtil.i(getKey(), "sendHttpRequest retry timeout, loader: " + loader.getLoaderName());
 
         return false;
     }

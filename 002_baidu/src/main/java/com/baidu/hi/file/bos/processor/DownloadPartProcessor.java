@@ -19,7 +19,7 @@ public class DownloadPartProcessor extends BaseProcessor {
 	private final DownloadLoader loader;
 	
 	@Override
-	protected Object doTask(){
+	protected Object doExecute() {
 		return doDownload();
 	}
 
@@ -86,7 +86,7 @@ public class DownloadPartProcessor extends BaseProcessor {
 	}
 
 	@Override
-	public String getTag() {
+	public String getKey() {
 		return "BOSDownloadPartProcessor";
 	}
 

@@ -30,7 +30,7 @@ public class UploadPartProcessor extends BaseProcessor {
 
 	private final UploadPartLoader loader;
 	@Override
-	protected Object doTask(){
+	protected Object doExecute() {
 		return doUpload();
 	}
 	
@@ -84,7 +84,7 @@ public class UploadPartProcessor extends BaseProcessor {
 	}
 
 	@Override
-	public String getTag() {
+	public String getKey() {
 		return "BOSUploadPartProcessor";
 	}
 

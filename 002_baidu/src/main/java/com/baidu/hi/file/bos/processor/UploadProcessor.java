@@ -19,7 +19,7 @@ public class UploadProcessor extends BaseProcessor {
 	private final UploadLoader loader;
 
 	@Override
-	protected Object doTask(){
+	protected Object doExecute() {
 		return doUpload();
 	}
 	
@@ -83,7 +83,7 @@ public class UploadProcessor extends BaseProcessor {
 	}
 
 	@Override
-	public String getTag() {
+	public String getKey() {
 		return "BOSUploadProcessor";
 	}
 

@@ -18,7 +18,7 @@ public class GroupGetDownloadSignProcessor extends AbstractHttpProcessor {
     }
 
     @Override
-    protected Object process() {
+    protected Object doExecute() {
         return fetchDownloadSign();
     }
 

@@ -18,7 +18,7 @@ public class GroupGetInitMultiUploadProcessor extends AbstractHttpProcessor {
     }
 
     @Override
-    protected Object process() {
+    protected Object doExecute() {
         return fetchInitMultiUpload();
     }
 

@@ -18,7 +18,7 @@ public class GroupGetUploadPartSignProcessor extends AbstractHttpProcessor {
     }
 
     @Override
-    protected Object process() {
+    protected Object doExecute() {
         return fetchUploadPartSign();
     }
 

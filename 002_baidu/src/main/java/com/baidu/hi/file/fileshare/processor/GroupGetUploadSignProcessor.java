@@ -18,7 +18,7 @@ public class GroupGetUploadSignProcessor extends AbstractHttpProcessor {
     }
 
     @Override
-    protected Object process() {
+    protected Object doExecute() {
         return fetchUploadSign();
     }
 

@@ -19,7 +19,7 @@ public class GroupSetCompleteMultipartUploadProcessor extends AbstractHttpProces
     }
 
     @Override
-    protected Object process() {
+    protected Object doExecute() {
         return completeMultipartUpload();
     }
 

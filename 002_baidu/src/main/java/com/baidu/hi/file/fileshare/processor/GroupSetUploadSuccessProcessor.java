@@ -20,7 +20,7 @@ public class GroupSetUploadSuccessProcessor extends AbstractHttpProcessor {
 	}
 
 	@Override
-	protected Object process() {
+	protected Object doExecute() {
 		return notifyUploadSuccess();
 	}
 

@@ -17,7 +17,7 @@ public class PicWebAppUploadProcessor extends AbstractHttpProcessor {
 	}
 
 	@Override
-	protected Object process() {
+	protected Object doExecute() {
 		return uploadPic();
 	}
 

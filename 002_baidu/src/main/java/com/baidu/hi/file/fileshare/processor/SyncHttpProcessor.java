@@ -16,7 +16,7 @@ public class SyncHttpProcessor extends AbstractHttpProcessor {
     }
 
     @Override
-    protected Object process() {
+    protected Object doExecute() {
         return syncRequest();
     }
 

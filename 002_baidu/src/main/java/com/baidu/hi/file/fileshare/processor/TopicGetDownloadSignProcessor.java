@@ -19,7 +19,7 @@ public class TopicGetDownloadSignProcessor extends AbstractHttpProcessor {
 	}
 
 	@Override
-	protected Object process() {
+	protected Object doExecute() {
 		return fetchTopicDownloadSign();
 	}
 

@@ -19,7 +19,7 @@ public class TopicGetInitMultiUploadProcessor extends AbstractHttpProcessor {
 	}
 
 	@Override
-	protected Object process() {
+	protected Object doExecute() {
 		return fetchTopicInitMultiUpload();
 	}
 

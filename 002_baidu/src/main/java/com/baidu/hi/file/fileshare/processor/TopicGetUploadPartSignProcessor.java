@@ -16,7 +16,7 @@ public class TopicGetUploadPartSignProcessor extends AbstractHttpProcessor {
      */
     private final TopicGetUploadPartSignLoader loader;
     @Override
-    protected Object doProcess() {
+    protected Object doExecute() {
         return fetchTopicGetUploadPartSign();
     }
 

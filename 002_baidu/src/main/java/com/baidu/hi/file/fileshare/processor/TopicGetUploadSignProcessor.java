@@ -14,7 +14,7 @@ public class TopicGetUploadSignProcessor extends AbstractHttpProcessor {
 
     private final TopicGetUploadSignLoader loader;
     @Override
-    protected Object doProcess() {
+    protected Object doExecute() {
         return fetchTopicGetUploadSign();
     }
 

@@ -16,7 +16,7 @@ public class TopicSetCompleteMultipartUploadProcessor extends AbstractHttpProces
      */
     private final TopicSetCompleteMultipartUploadLoader loader;
     @Override
-    protected Object doProcess() {
+    protected Object doExecute() {
         return fetchTopicSetCompleteMultipartUpload();
     }
 

@@ -13,7 +13,7 @@ public class TopicSetUploadSuccessProcessor extends AbstractHttpProcessor {
 
     private final TopicSetUploadSuccessLoader loader;
     @Override
-    protected Object doProcess() {
+    protected Object doExecute() {
         return fetchTopicSetUploadSuccess();
     }
 

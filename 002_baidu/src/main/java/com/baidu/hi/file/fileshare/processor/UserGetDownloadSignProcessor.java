@@ -16,7 +16,7 @@ public class UserGetDownloadSignProcessor extends AbstractHttpProcessor {
 
     private final UserGetDownloadSignLoader loader;
     @Override
-    protected Object doProcess() {
+    protected Object doExecute() {
         return fetchUserGetDownloadSign();
     }
 

@@ -17,7 +17,7 @@ public class UserGetInitMultipleUploadProcessor extends AbstractHttpProcessor {
      */
     private final UserGetInitMultipleUploadLoader loader;
     @Override
-    protected Object doProcess() {
+    protected Object doExecute() {
         return fetchUserGetInitMultipleUpload();
     }
 

@@ -13,7 +13,7 @@ public class UserGetUploadOneShotProcessor extends AbstractHttpProcessor {
 
     private final UserGetUploadOneShotLoader loader;
     @Override
-    protected Object doProcess() {
+    protected Object doExecute() {
         return fetchUserGetUploadOneShot();
     }
 

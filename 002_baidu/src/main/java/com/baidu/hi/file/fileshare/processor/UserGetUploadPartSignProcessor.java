@@ -16,7 +16,7 @@ public class UserGetUploadPartSignProcessor extends AbstractHttpProcessor {
      */
     private final UserGetUploadPartSignLoader loader;
     @Override
-    protected Object doProcess() {
+    protected Object doExecute() {
         return fetchUserGetUploadPartSign();
     }
 

@@ -16,7 +16,7 @@ public class UserSetNotifyMultiplePartUploadProcessor extends AbstractHttpProces
      */
     private final UserSetNotifyMultiplePartUploadLoader loader;
     @Override
-    protected Object doProcess() {
+    protected Object doExecute() {
         return fetchUserSetNotifyMultiplePartUpload();
     }
 

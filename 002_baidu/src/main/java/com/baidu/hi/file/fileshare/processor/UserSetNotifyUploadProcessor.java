@@ -13,7 +13,7 @@ public class UserSetNotifyUploadProcessor extends AbstractHttpProcessor {
 
     private final UserSetNotifyUploadLoader loader;
     @Override
-    protected Object doProcess() {
+    protected Object doExecute() {
         return fetchUserSetNotifyUpload();
     }
 

@@ -13,7 +13,7 @@ public class UserSetShareProcessor extends AbstractHttpProcessor {
 
     private final UserSetShareLoader loader;
     @Override
-    protected Object doProcess() {
+    protected Object doExecute() {
         return fetchUserSetShare();
     }
 

@@ -16,7 +16,7 @@ public abstract class BaseResponse {
     /**
      * Stays ERROR when the body is null or empty, or when the subclass cannot parse it.
      */
-    public FSHARE_RESP_CODE respCode = FSHARE_RESP_CODE.ERROR;
+    public FSHARE_RESP_CODE code = FSHARE_RESP_CODE.ERROR;
 
     /**
      * parseBody runs inside this constructor, before subclass field initializers. Fields it sets

@@ -34,11 +34,11 @@ public class GroupGetDownloadSignResponse extends BaseResponse {
      */
     @Override
     public void parseBody(final String body) {
-        // Only building the JSONObject can throw, and then respCode remains ERROR while sign and
+        // Only building the JSONObject can throw, and then code remains ERROR while sign and
         // url remain null. An absent code passes 0 to FSHARE_RESP_CODE.parse.
         try {
             final JSONObject json = new JSONObject(body);
-            this.respCode = FSHARE_RESP_CODE.parse(getIntField(json, "code"));
+            this.code = FSHARE_RESP_CODE.parse(getIntField(json, "code"));
             this.sign = getStringField(json, "sign");
             this.url = getStringField(json, "url");
         } catch (JSONException e) {

@@ -46,7 +46,7 @@ public class GroupGetInitMultiuploadResponse extends BaseResponse {
         // the code parser. Only an unparsable body skips every assignment.
         try {
             final JSONObject json = new JSONObject(body);
-            this.respCode = FSHARE_RESP_CODE.parse(getIntField(json, "code"));
+            this.code = FSHARE_RESP_CODE.parse(getIntField(json, "code"));
             this.fid = getStringField(json, "fid");
             this.url = getStringField(json, "url");
             // The upload id is read from the key "upid", not "uploadId".
@@ -61,7 +61,7 @@ public class GroupGetInitMultiuploadResponse extends BaseResponse {
     public String toString() {
         return "GroupGetInitMultiuploadResponse [fid=" + fid + ", url=" + url
                 + ", uploadId=" + uploadId + ", fu=" + fuCode + ", code="
-                + respCode + "]";
+                + code + "]";
     }
 
 }

@@ -51,7 +51,7 @@ public class GroupGetUploadPartSignResponse extends BaseResponse {
             // Created before parsing, so a malformed body still yields an empty list.
             partSignList = new ArrayList<FSharePartSign>();
             final JSONObject json = new JSONObject(body);
-            this.respCode = FSHARE_RESP_CODE.parse(getIntField(json, "code"));
+            this.code = FSHARE_RESP_CODE.parse(getIntField(json, "code"));
 
             JSONArray signArray = getJsonArrayField(json, "signs");
             int size = signArray != null ? signArray.length() : 0;
@@ -77,7 +77,7 @@ public class GroupGetUploadPartSignResponse extends BaseResponse {
     @Override
     public String toString() {
         return "GroupGetUploadPartSignResponse [partSignList=" + partSignList
-                + ", code=" + respCode + "]";
+                + ", code=" + code + "]";
     }
 
 }

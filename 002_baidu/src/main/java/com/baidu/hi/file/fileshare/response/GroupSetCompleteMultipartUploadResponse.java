@@ -37,10 +37,10 @@ public class GroupSetCompleteMultipartUploadResponse extends BaseResponse {
     @Override
     public void parseBody(final String body) {
         // Only the code is read. A missing code passes 0 to FSHARE_RESP_CODE.parse, and an
-        // unparsable body leaves respCode at ERROR.
+        // unparsable body leaves code at ERROR.
         try {
             final JSONObject json = new JSONObject(body);
-            this.respCode = FSHARE_RESP_CODE.parse(getIntField(json, "code"));
+            this.code = FSHARE_RESP_CODE.parse(getIntField(json, "code"));
         } catch (JSONException e) {
             LogUtil.E(getResponseName(), "createResponse error", e);
         }

@@ -37,10 +37,10 @@ public class GroupSetUploadSuccessResponse extends BaseResponse {
     @Override
     public void parseBody(final String body) {
         // Only the code matters here. An absent code passes 0 to FSHARE_RESP_CODE.parse, and a
-        // body that fails to parse keeps respCode at ERROR.
+        // body that fails to parse keeps code at ERROR.
         try {
             final JSONObject json = new JSONObject(body);
-            this.respCode = FSHARE_RESP_CODE.parse(getIntField(json, "code"));
+            this.code = FSHARE_RESP_CODE.parse(getIntField(json, "code"));
         } catch (JSONException e) {
             LogUtil.E(getResponseName(), "createResponse error", e);
         }

@@ -42,7 +42,7 @@ public class PicWebAppUploadResponse extends BaseResponse {
     public void parseBody(final String body) {
         try {
             final JSONObject json = new JSONObject(body);
-            // The raw code is kept here and read through getCode. The base respCode is not set and
+            // The raw code is kept here and read through getCode. The base code is not set and
             // stays ERROR.
             code = getIntField(json, "code");
             // Without data, the fields below stay null or 0. If data is not an object,

@@ -34,11 +34,11 @@ public class TopicGetDownloadSignResponse extends BaseResponse {
      */
     @Override
     public void parseBody(final String body) {
-        // Only the JSONObject constructor can throw here. In that case respCode stays ERROR and
+        // Only the JSONObject constructor can throw here. In that case code stays ERROR and
         // sign and url stay null. A missing code field passes 0 to FSHARE_RESP_CODE.parse.
         try {
             final JSONObject json = new JSONObject(body);
-            this.respCode = FSHARE_RESP_CODE.parse(getIntField(json, "code"));
+            this.code = FSHARE_RESP_CODE.parse(getIntField(json, "code"));
             this.sign = getStringField(json, "sign");
             this.url = getStringField(json, "url");
         } catch (JSONException e) {

@@ -46,7 +46,7 @@ public class TopicGetInitMultiuploadResponse extends BaseResponse {
         // parser. Only a body that is not valid JSON skips all assignments.
         try {
             final JSONObject json = new JSONObject(body);
-            this.respCode = FSHARE_RESP_CODE.parse(getIntField(json, "code"));
+            this.code = FSHARE_RESP_CODE.parse(getIntField(json, "code"));
             this.fid = getStringField(json, "fid");
             this.url = getStringField(json, "url");
             // The upload id comes from the key "upid", not "uploadId".
@@ -61,7 +61,7 @@ public class TopicGetInitMultiuploadResponse extends BaseResponse {
     public String toString() {
         return "TopicGetInitMultiuploadResponse [fid=" + fid + ", url=" + url
                 + ", uploadId=" + uploadId + ", fu=" + fuCode + ", code="
-                + respCode + "]";
+                + code + "]";
     }
 
 }

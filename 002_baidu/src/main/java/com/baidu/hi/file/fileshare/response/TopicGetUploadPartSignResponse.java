@@ -52,7 +52,7 @@ public class TopicGetUploadPartSignResponse extends BaseResponse {
             // list.
             partSignList = new ArrayList<FSharePartSign>();
             final JSONObject json = new JSONObject(body);
-            this.respCode = FSHARE_RESP_CODE.parse(getIntField(json, "code"));
+            this.code = FSHARE_RESP_CODE.parse(getIntField(json, "code"));
 
             JSONArray signArray = getJsonArrayField(json, "signs");
             int size = signArray != null ? signArray.length() : 0;
@@ -78,7 +78,7 @@ public class TopicGetUploadPartSignResponse extends BaseResponse {
     @Override
     public String toString() {
         return "TopicGetUploadPartSignResponse [partSignList=" + partSignList
-                + ", code=" + respCode + "]";
+                + ", code=" + code + "]";
     }
 
 }

@@ -46,7 +46,7 @@ public class TopicGetUploadSignResponse extends BaseResponse {
         // only a body that fails to parse skips them all.
         try {
             final JSONObject json = new JSONObject(body);
-            this.respCode = FSHARE_RESP_CODE.parse(this.getIntField(json, "code"));
+            this.code = FSHARE_RESP_CODE.parse(this.getIntField(json, "code"));
             this.sign = getStringField(json, "sign");
             this.fid = getStringField(json, "fid");
             this.url = getStringField(json, "url");

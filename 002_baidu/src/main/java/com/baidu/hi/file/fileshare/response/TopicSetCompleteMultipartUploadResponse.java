@@ -37,10 +37,10 @@ public class TopicSetCompleteMultipartUploadResponse extends BaseResponse {
     @Override
     public void parseBody(final String body) {
         // Only the code is read. An absent code gives 0 to FSHARE_RESP_CODE.parse, and a body that
-        // is not valid JSON keeps respCode at ERROR.
+        // is not valid JSON keeps code at ERROR.
         try {
             final JSONObject json = new JSONObject(body);
-            this.respCode = FSHARE_RESP_CODE.parse(getIntField(json, "code"));
+            this.code = FSHARE_RESP_CODE.parse(getIntField(json, "code"));
         } catch (JSONException e) {
             LogUtil.E(getResponseName(), "createResponse error", e);
         }

@@ -30,7 +30,7 @@ public class RelayImageUploadProcessor extends BaseRelayImageProcessor {
      * @return 返回图片上传结果的Response
      */
     @Override
-    protected Object execute() {
+    protected Object doExecute() {
         return uploadImage();
     }
 

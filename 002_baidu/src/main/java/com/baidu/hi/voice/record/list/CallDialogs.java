@@ -338,7 +338,7 @@ public class CallDialogs {
 
                         // Falls back to entry 0 when no call info is held.
                         intent.putExtra("call_entry",
-                                CallInteractor.callInfo == null ? 0 : CallInteractor.callInfo.getEntry());
+                                CallInteractor.lastCallInfo == null ? 0 : CallInteractor.lastCallInfo.getEntry());
 
                         List<Member> members = item.getMembers();
                         List<Long> imids = new ArrayList<>();
