@@ -24,6 +24,8 @@ BUILD = os.path.join(ROOT, ([a for a in sys.argv[1:] if not a.startswith("--")] 
 # kept out whatever compiles: the committed R copies, and the lesser copy of a class that stands twice
 ALWAYS_OUT = {"com/baidu/browser/sailor/R.java", "com/baidu/searchbox/aps/sdk/aar/R.java",
               "com/baidu/hi/media/R.java"}
+# 001_com's copies of android.arch.lifecycle: the support library's lifecycle 1.1.1 classes stand for them
+ALWAYS_OUT_FOLDERS = ("android/arch/",)
 
 
 def class_path():
@@ -42,7 +44,7 @@ def sources():
             for name in files:
                 if name.endswith(".java"):
                     rel = os.path.relpath(os.path.join(d, name), base).replace(os.sep, "/")
-                    if rel not in ALWAYS_OUT:
+                    if rel not in ALWAYS_OUT and not rel.startswith(ALWAYS_OUT_FOLDERS):
                         found.setdefault(rel, []).append(os.path.join(d, name))
     return found
 

@@ -57,7 +57,7 @@ class AttachmentDecoder extends CumulativeProtocolDecoder {
 			// the attachment's report.
 			reccount += bodylength;
 			if (null != attachments) {
-				attachments.report.updateReceivedLength(reccount);
+				attachments.report.setProgress(reccount);
 			}
 
 			if (!state.headerParsed) { // 没有包头

@@ -98,7 +98,7 @@ public class AttachmentTunnel {
                 if (attachment != null) {
                     // The session's written-byte count is cumulative, so it includes earlier
                     // writes on this session.
-                    attachment.report.setWrittenBytes(session.getWrittenBytes());
+                    attachment.report.setProgress(session.getWrittenBytes());
                 }
                 writeFuture.addListener(new IoFutureListener<IoFuture>() {
 

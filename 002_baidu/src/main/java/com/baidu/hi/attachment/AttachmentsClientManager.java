@@ -145,7 +145,7 @@ public class AttachmentsClientManager implements CommandReceiver{
             }
             // Stamps the current session so the server can match the reply.
             item.attachments.sessionId = sessionId;
-            tunnel.send(new AttachmentsAuthRequest<>(new AttachmentsSliceDownloadRequestCommand(item)));
+            tunnel.send(new AttachmentsAuthRequest(new AttachmentsSliceDownloadRequestCommand(item)));
         }
     }
 
@@ -181,9 +181,9 @@ public class AttachmentsClientManager implements CommandReceiver{
                 if (aPeek == null) {
                     start();
                 } else {
-                    aPeek.report.setRetried(true);
+                    aPeek.report.setRetry(true);
                     //重传一次
-                    aPeek.report.setStatus(4);
+                    aPeek.report.setRetCode(4);
                     aPeek.resetUpload();
                     start();
                 }
@@ -195,7 +195,7 @@ public class AttachmentsClientManager implements CommandReceiver{
                 if (aPeek == null) {
                     start();
                 } else {
-                    aPeek.report.setStatus(1);
+                    aPeek.report.setRetCode(1);
                     //重传缺失的片段
                     aPeek.queueMissingSlices(statusResponse.sliceStatuses);
                     start();
@@ -208,7 +208,7 @@ public class AttachmentsClientManager implements CommandReceiver{
                 if (aPeek == null) {
                     start();
                 } else {
-                    aPeek.report.setStatus(2);
+                    aPeek.report.setRetCode(2);
                     start();
                 }
             } else {
@@ -234,7 +234,7 @@ public class AttachmentsClientManager implements CommandReceiver{
             if (!storeDownloadSlice(response)) {
                 Attachments attachments = AttachmentsLogic.getInstance().getDownload(response.md5);
                 if (attachments != null) {
-                    attachments.report.setStatus(0);
+                    attachments.report.setRetCode(0);
                     scheduleDownloadRetry(attachments);
                 }
             }
@@ -243,7 +243,7 @@ public class AttachmentsClientManager implements CommandReceiver{
             if (AttachmentsLogic.getInstance().cacheRedownload(response.md5)) {
                 Attachments attachments = AttachmentsLogic.getInstance().getDownload(response.md5);
                 if (attachments != null) {
-                    attachments.report.setStatus(response.status);
+                    attachments.report.setRetCode(response.status);
                     if (response.status == 2) {
                         attachments.report.setErrorCode(1);
                     }
@@ -315,7 +315,7 @@ public class AttachmentsClientManager implements CommandReceiver{
         }
         cache.fid = attachments.fid;
         cache.downloadLength = length;
-        cache.report.setStatus(3);
+        cache.report.setRetCode(3);
         cache.report.setErrorCode(0);
 
         cancelScheduledUpload(cache);
@@ -458,7 +458,7 @@ public class AttachmentsClientManager implements CommandReceiver{
             AttachmentsSlice slice = firstAttachments.nextSlice();
 
             if (slice != null) {
-                boolean sendStatus = tunnel.send(new AttachmentsAuthRequest<>(new AttachmentsSliceUploadCommand(slice)));
+                boolean sendStatus = tunnel.send(new AttachmentsAuthRequest(new AttachmentsSliceUploadCommand(slice)));
 
                 // On a failed send the tunnel is restarted and another attempt is made after 1000
                 // ms. The slice index still advances below.
@@ -484,7 +484,7 @@ public class AttachmentsClientManager implements CommandReceiver{
                     Attachments cache = removeAttachment(slice.attachments);
                     cancelScheduledUpload(cache);
                     cache.clear();
-                    AttachmentsLogic.getInstance().sendDownloadRequest(cache);
+                    AttachmentsLogic.getInstance().sendDownloadRequest(cache.md5);
                     startUpload("slice timeout");
                 }
             }
@@ -774,7 +774,7 @@ public class AttachmentsClientManager implements CommandReceiver{
 
                         cancelScheduledUpload(aPeek);
                         aPeek.clear();
-                        AttachmentsLogic.getInstance().sendDownloadRequest(aPeek);
+                        AttachmentsLogic.getInstance().sendDownloadRequest(aPeek.md5);
                         startUpload("StartUploadTimer timeout retry");
                     }
                     // With nothing left to upload the timer stops and the tunnel is closed.
@@ -806,14 +806,14 @@ public class AttachmentsClientManager implements CommandReceiver{
 
 
     void sendStatusQuery(Attachments attachments) {
-        sendRequest(new AttachmentsAuthRequest<>(new AttachmentsUploadStatusQueryCommand(attachments)));
+        sendRequest(new AttachmentsAuthRequest(new AttachmentsUploadStatusQueryCommand(attachments)));
     }
 
     private void sendCancel(Attachments attachments) {
         if (attachments == null) {
             return;
         }
-        sendRequest(new AttachmentsAuthRequest<>(new AttachmentsUploadCancelCommand(attachments)));
+        sendRequest(new AttachmentsAuthRequest(new AttachmentsUploadCancelCommand(attachments)));
     }
 
     /**
@@ -865,7 +865,7 @@ public class AttachmentsClientManager implements CommandReceiver{
 
     @Override
     public void onResponse(BaseResponse response, BaseCommand2 command) {
-        tunnelManager.handleSessionResponse(response, command);
+        tunnelManager.handleSessionResponse(response);
     }
 
     public interface AttachmentListener {

@@ -81,7 +81,7 @@ public class EmoticonConfigLoader extends Thread {
             LogUtil.i(TAG, "Express::Connecting..." + mUrl);
             connecting = true;
             HttpClientManager.getInstance().getSync(mUrl, (Map) null, (HttpHeader[]) null,
-                    (HttpCallback) new HttpCallback2() {
+                    (HttpCallback) new HttpCallback() {
 
                 @Override
                 public void receive(String result) {

@@ -19,7 +19,7 @@ import com.baidu.hi.db.ToolsDbHelper;
 import com.baidu.hi.db.UserDao;
 import com.baidu.hi.db.UserDbHelper;
 import com.baidu.hi.email.store.EmailStoreManager;
-import com.baidu.hi.group.db.GroupAppDbHelper;
+import com.baidu.hi.group.database.GroupAppCacheHelper;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.UIEvent;
@@ -153,7 +153,7 @@ public class CipherDbLogic {
                 MsgDbHelper.clearCache();
                 ToolsDbHelper.clearCache();
                 NoteDbHelper.clearCache();
-                GroupAppDbHelper.clearCache();
+                GroupAppCacheHelper.closeAllHelpers();
                 // A kicked-out user gets no login success step. The flag is reset and a UI event
                 // is posted instead.
                 if (!isKickedOut()) {
@@ -486,7 +486,7 @@ public class CipherDbLogic {
         MsgDbHelper.clearCache();
         ToolsDbHelper.clearCache();
         NoteDbHelper.clearCache();
-        GroupAppDbHelper.clearCache();
+        GroupAppCacheHelper.closeAllHelpers();
         LogUtil.e(LOGTAG, "dropUserEncryptedDB imid: " + imid);
         // For an imid of 0 or less, no files or user preferences are removed, but the UI event is
         // still posted.
@@ -497,9 +497,9 @@ public class CipherDbLogic {
             ToolsDbHelper.deleteDatabase(HiApplication.context, String.valueOf(imid) + "_tools");
             EmailStoreManager.getInstance().deleteDatabases(HiApplication.context);
             NoteDbHelper.deleteDatabase(HiApplication.context, String.valueOf(imid) + "_note");
-            GroupAppDbHelper.deleteDatabase(HiApplication.context, String.valueOf(imid) + "_groupapp");
+            GroupAppCacheHelper.deleteUserDatabase(HiApplication.context, String.valueOf(imid) + "_groupapp");
             // GroupAppCache.db has a fixed name and is not tied to the imid.
-            GroupAppDbHelper.deleteDatabase(HiApplication.context, "GroupAppCache.db");
+            GroupAppCacheHelper.deleteUserDatabase(HiApplication.context, "GroupAppCache.db");
 
             PreferenceUtil.clearUserPreferences(imid);
         }

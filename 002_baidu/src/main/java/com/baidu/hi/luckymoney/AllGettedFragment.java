@@ -192,7 +192,7 @@ public class AllGettedFragment extends BaseDetailFragment implements AllGettedPr
         listView.setAdapter(adapter);
         final ScrollBottomListener scrollListener = new ScrollBottomListener();
         // The presenter must implement ScrollBottomListener.Callback, or this cast throws.
-        scrollListener.setCallback((ScrollBottomListener.Callback) getPresenter());
+        scrollListener.setCallback((ScrollBottomListener.ScrollCallback) getPresenter());
         listView.setOnScrollListener(scrollListener);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

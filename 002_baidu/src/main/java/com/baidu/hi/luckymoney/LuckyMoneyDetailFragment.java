@@ -105,7 +105,7 @@ public class LuckyMoneyDetailFragment extends BaseDetailFragment
 
         listener = new ScrollBottomListener();
         // The presenter must implement ScrollBottomListener.Callback, or this cast throws.
-        listener.setCallback((ScrollBottomListener.Callback) getPresenter());
+        listener.setCallback((ScrollBottomListener.ScrollCallback) getPresenter());
         listView.setOnScrollListener(listener);
 
         //关闭

@@ -139,7 +139,7 @@ public class LuckyMoneyLikeDetailFragment  extends BaseDetailFragment implements
         ScrollBottomListener scrollBottomListener = new ScrollBottomListener();
         // The presenter must implement ScrollBottomListener.Callback or this cast throws;
         // scrolling to the list bottom is reported to it.
-        scrollBottomListener.setCallback((ScrollBottomListener.Callback) getPresenter());
+        scrollBottomListener.setCallback((ScrollBottomListener.ScrollCallback) getPresenter());
         listView.setOnScrollListener(scrollBottomListener);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override

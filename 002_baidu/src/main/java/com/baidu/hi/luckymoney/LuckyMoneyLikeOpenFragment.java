@@ -96,12 +96,12 @@ public class LuckyMoneyLikeOpenFragment extends BaseDetailFragment implements
     private boolean envelopeOpened;
 
     @Override
-    public BaseLuckyMoneyView getPresenterView() {
+    public BaseView getView2() {
         return getLikeView();
     }
 
     @Override
-    public BaseLuckyMoneyPresenter createPresenter() {
+    public BasePresenter createPresenter() {
         return newPresenter();
     }
 
@@ -228,7 +228,7 @@ public class LuckyMoneyLikeOpenFragment extends BaseDetailFragment implements
 
         ScrollBottomListener listener = new ScrollBottomListener();
         // The presenter must implement ScrollBottomListener.Callback, or this cast throws.
-        listener.setCallback((ScrollBottomListener.Callback) getPresenter());
+        listener.setCallback((ScrollBottomListener.ScrollCallback) getPresenter());
         detailsListView.setOnScrollListener(listener);
 
         /** detail header view end **/

@@ -104,7 +104,7 @@ public class CloudListProtocolChannel implements CloudListProtocol, CommandRecei
     public void onResponse(BaseResponse baseResponse, BaseCommand2 baseCommand2) {
         // Only the "user" protocol is handled. A response from any other protocol returns here
         // without removing its pending entry.
-        if(!baseResponse.protocol.equals("user")) return;
+        if(!baseResponse.superCommand.equals("user")) return;
         ListRequest request = null;
         // The request is taken out before dispatch, so each index is matched once. It stays null
         // for notifications and unknown indexes; the handlers' instanceof checks then skip their
@@ -421,7 +421,7 @@ public class CloudListProtocolChannel implements CloudListProtocol, CommandRecei
                         response.pendingItems.add(cloudListItem);
                     }
                     if(toDelete.size() > 0) {
-                        CloudStorageDBUtil.getInstance().deleteItems(listType, toDelete);
+                        CloudStorageDBUtil.getInstance().deleteByListTypeAndCids(listType, toDelete);
                     }
                 }
 
@@ -535,7 +535,7 @@ public class CloudListProtocolChannel implements CloudListProtocol, CommandRecei
         if(request instanceof ListItemDeleteRequest) {
             List<CloudListItem> requestItems = ((ListItemDeleteRequest) request).getItems();
             if(requestItems != null && requestItems.size() > 0)
-                CloudStorageDBUtil.getInstance().deleteItems(listType, requestItems);
+                CloudStorageDBUtil.getInstance().deleteByListTypeAndCids(listType, requestItems);
         }
     }
     /**

@@ -755,7 +755,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
         }
 
         @Override
-        public void update(long uploadedBytes, long totalBytes) {
+        public void onProgress(long uploadedBytes, long totalBytes) {
             // Callbacks that report more bytes than the total are ignored, which keeps the share
             // of the part at 1 or below.
             if (totalBytes < uploadedBytes) return;

@@ -747,7 +747,7 @@ public class MultipartFileDownloadTransaction extends AbstractFileTransaction {
          * 3-part example above, the end of part 3 gives (888 + 25000/225) / 10 = 99.
          */
         @Override
-        public void onProgressChanged(long processed, long total) {
+        public void onProgress(long processed, long total) {
             // Callbacks where processed exceeds total are ignored, which keeps the fraction of the
             // current part at or below 1.
             if (total >= processed) {

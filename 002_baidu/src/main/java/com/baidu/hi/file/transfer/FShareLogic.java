@@ -271,13 +271,13 @@ public class FShareLogic {
                 switch (shareFile.targetType) {
                     case 1:
                     case 7:
-                        triggerId = transactionManager.hashDownloadTask(shareFile, resumeExisting);
+                        triggerId = transactionManager.hashMultipartDownloadTask(shareFile, resumeExisting);
                         break;
                     case 2:
                         triggerId = transactionManager.hashGroupDownloadTask(shareFile, resumeExisting);
                         break;
                     case 6:
-                        triggerId = transactionManager.hashTopicDownloadTask(shareFile, resumeExisting);
+                        triggerId = transactionManager.hashTopicMultipartDownloadTask(shareFile, resumeExisting);
                         break;
                 }
             }
@@ -419,13 +419,13 @@ public class FShareLogic {
                 switch (file.targetType) {
                     case 1:
                     case 7:
-                        triggerId = transactionManager.hashLargeUploadTask(file, isResumeMode);
+                        triggerId = transactionManager.hashUserMultipartUploadTask(file, isResumeMode);
                         break;
                     case 2:
-                        triggerId = transactionManager.hashLargeGroupUploadTask(file, isResumeMode);
+                        triggerId = transactionManager.hashFShareUploadTask(file, isResumeMode);
                         break;
                     case 6:
-                        triggerId = transactionManager.hashLargeTopicUploadTask(file, isResumeMode);
+                        triggerId = transactionManager.hashTopicMultipartUploadTask(file, isResumeMode);
                         break;
                     // An unhandled targetType returns 0 before any field, listener or message
                     // changes.
@@ -436,7 +436,7 @@ public class FShareLogic {
                 switch (file.targetType) {
                     case 1:
                     case 7:
-                        triggerId = transactionManager.hashUploadTask(file, isResumeMode);
+                        triggerId = transactionManager.hashUserOneShotUploadTask(file, isResumeMode);
                         break;
                     case 2:
                         triggerId = transactionManager.hashGroupUploadTask(file, isResumeMode);
@@ -525,13 +525,13 @@ public class FShareLogic {
             switch (file.targetType) {
                 case 1:
                 case 7:
-                    triggerId = transactionManager.hashLargeUploadTask(file, false);
+                    triggerId = transactionManager.hashUserMultipartUploadTask(file, false);
                     break;
                 case 2:
-                    triggerId = transactionManager.hashLargeGroupUploadTask(file, false);
+                    triggerId = transactionManager.hashFShareUploadTask(file, false);
                     break;
                 case 6:
-                    triggerId = transactionManager.hashLargeTopicUploadTask(file, false);
+                    triggerId = transactionManager.hashTopicMultipartUploadTask(file, false);
                     break;
                 default:
                     return;
@@ -540,7 +540,7 @@ public class FShareLogic {
             switch (file.targetType) {
                 case 1:
                 case 7:
-                    triggerId = transactionManager.hashUploadTask(file, false);
+                    triggerId = transactionManager.hashUserOneShotUploadTask(file, false);
                     break;
                 case 2:
                     triggerId = transactionManager.hashGroupUploadTask(file, false);

@@ -379,7 +379,7 @@ public class FilePresenter {
         }
         // chatInformation stays null when msgId does not parse, and the share still goes ahead
         // with it. file must not be null, since its msgId is read above.
-        FShareLogic.getInstance().shareFile(context, file, chatInformation);
+        FShareLogic.getInstance().uploadFileWithChat(file, chatInformation);
     }
 
     /**
@@ -545,11 +545,11 @@ public class FilePresenter {
             file.fileType = FileTypeDetector.detectFileType(FileUtil2.getFileExtension(file.filePath));
             file.targetType = targetType;
             file.targetId = targetId;
-            file.uploaderUid = fileListItemFromDB.getUploaderUid();
+            file.uploaderUid = fileListItemFromDB.getFromImid();
             file.msgId = fileListItemFromDB.getMsgId();
             file.transactionId = fileListItemFromDB.getTransactionId();
             // A load type of 1 maps to UPLOAD; every other value, including 0, maps to DOWNLOAD.
-            file.loadType = fileListItemFromDB.getLoadType() == 1 ? FILE_LOAD_TYPE.UPLOAD : FILE_LOAD_TYPE.DOWNLOAD;
+            file.loadType = fileListItemFromDB.getOpType() == 1 ? FILE_LOAD_TYPE.UPLOAD : FILE_LOAD_TYPE.DOWNLOAD;
             file.progress = fileListItemFromDB.getProgress();
         }
         return file;

@@ -43,7 +43,7 @@ public abstract class ChannelTransaction implements Transaction {
         } else {
             LogUtil.lme(getName(), "Start startWorkFlow Parameter Error.");
             if (getListener() != null) {
-                getListener().onResult(getTransactionId(), LM_CHANNEL_CODE.LOCAL_PARAMETERS_ERROR,
+                getListener().onFail(getTransactionId(), LM_CHANNEL_CODE.LOCAL_PARAMETERS_ERROR,
                         LM_CHANNEL_CODE.LOCAL_PARAMETERS_ERROR.getName());
             }
             resultCode = LM_CHANNEL_CODE.LOCAL_PARAMETERS_ERROR;
@@ -74,7 +74,7 @@ public abstract class ChannelTransaction implements Transaction {
             // The message passed on is ex.getMessage(), which can be null.
             LogUtil.lme(getName(), "End startWorkFlow Exception Error", ex);
             if (getListener() != null) {
-                getListener().onResult(getTransactionId(), LM_CHANNEL_CODE.LOCAL_EXCEPTION_ERROR, ex.getMessage());
+                getListener().onFail(getTransactionId(), LM_CHANNEL_CODE.LOCAL_EXCEPTION_ERROR, ex.getMessage());
             }
         } finally {
             release();

@@ -220,7 +220,7 @@ public class CallButtonPresenter extends BasePresenter implements CallListeners.
 
     public void endConference(){
         if (currentCall != null) {
-            InCallPresenter.getInstance().endConfCall(false);
+            InCallPresenter.getInstance().cancelForTransfer(false);
         }
     }
 

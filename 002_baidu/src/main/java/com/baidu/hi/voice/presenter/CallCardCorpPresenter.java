@@ -63,19 +63,19 @@ public class CallCardCorpPresenter extends BasePresenter implements
     private ConferenceCall call;
 
     @Override
-    public void onUiUnready(BaseView view) {
+    public void onDetachView(BaseView view) {
         onUiUnready((CallCardView) view);
     }
 
     @Override
-    public void onUiReady(BaseView view) {
+    public void setView(BaseView view) {
         onUiReady((CallCardView) view);
     }
 
     public void onUiReady(CallCardView callCardView) {
         LogUtil.voip("CallCardCorpPresenter", "onUiReady()");
 
-        super.onUiReady(callCardView);
+        super.setView(callCardView);
 
         // A new handler is made on every ready call; it is handed to UIEvent and carries the
         // delayed runnables below.
@@ -85,15 +85,15 @@ public class CallCardCorpPresenter extends BasePresenter implements
         UIEvent.getInstance().registerHandler(handler);
 
         InCallPresenter instance = InCallPresenter.getInstance();
-        instance.a((CallListeners.CallStateListener) this);
-        instance.a((CallListeners.IncomingCallListener) this);
-        instance.a((CallListeners.MemberJoinedListener) this);
-        instance.a((CallListeners.MemberLeavedListener) this);
-        instance.a((CallListeners.MuteStateListener) this);
-        instance.a((CallListeners.CallEndListener) this);
-        instance.a((CallListeners.CallEntityListener) this);
-        instance.a((CallListeners.ActiveStateListener) this);
-        instance.a((CallListeners.CallControlListener) this);
+        instance.addListener((CallListeners.CallStateListener) this);
+        instance.addListener((CallListeners.IncomingCallListener) this);
+        instance.addListener((CallListeners.MemberJoinedListener) this);
+        instance.addListener((CallListeners.MemberLeavedListener) this);
+        instance.addListener((CallListeners.MuteStateListener) this);
+        instance.addListener((CallListeners.CallEndListener) this);
+        instance.addListener((CallListeners.CallEntityListener) this);
+        instance.addListener((CallListeners.ActiveStateListener) this);
+        instance.addListener((CallListeners.CallControlListener) this);
 
         CallAudioState.getInstance().addListener(this);
     }
@@ -101,20 +101,20 @@ public class CallCardCorpPresenter extends BasePresenter implements
     public void onUiUnready(CallCardView callCardView) {
         LogUtil.voip("CallCardCorpPresenter", "onUiUnready");
 
-        super.onUiUnready(callCardView);
+        super.onDetachView(callCardView);
         HiApplication.getInstance().unregisterBus(this);
         UIEvent.getInstance().unregisterHandler(handler);
 
         InCallPresenter instance = InCallPresenter.getInstance();
-        instance.b((CallListeners.CallEndListener) this);
-        instance.b((CallListeners.CallEntityListener) this);
-        instance.b((CallListeners.MuteStateListener) this);
-        instance.b((CallListeners.CallStateListener) this);
-        instance.b((CallListeners.IncomingCallListener) this);
-        instance.b((CallListeners.MemberJoinedListener) this);
-        instance.b((CallListeners.MemberLeavedListener) this);
-        instance.a((CallListeners.ActiveStateListener) null);
-        instance.b((CallListeners.CallControlListener) this);
+        instance.removeListener((CallListeners.CallEndListener) this);
+        instance.removeListener((CallListeners.CallEntityListener) this);
+        instance.removeListener((CallListeners.MuteStateListener) this);
+        instance.removeListener((CallListeners.CallStateListener) this);
+        instance.removeListener((CallListeners.IncomingCallListener) this);
+        instance.removeListener((CallListeners.MemberJoinedListener) this);
+        instance.removeListener((CallListeners.MemberLeavedListener) this);
+        instance.addListener((CallListeners.ActiveStateListener) null);
+        instance.removeListener((CallListeners.CallControlListener) this);
 
         CallAudioState.getInstance().removeListener(this);
 
@@ -134,7 +134,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
         mContext = context;
         if (conferenceCall != null) {
             call = conferenceCall;
-            CallCardView view = (CallCardView) getUi();
+            CallCardView view = (CallCardView) getView();
             if (view != null) {
                 // needsConnectingHint decides whether the sub-status starts with the connecting
                 // text or starts hidden.
@@ -159,8 +159,8 @@ public class CallCardCorpPresenter extends BasePresenter implements
             // Other types, such as the automatic type 5 from onDesktopStateChanged, fail without
             // feedback.
             if (type == 4) {
-                if (getUi() != null) {
-                    ((CallCardView) getUi()).setRedirectPstnVisible(false);//拨打失败，恢复原来的界面
+                if (getView() != null) {
+                    ((CallCardView) getView()).setRedirectPstnVisible(false);//拨打失败，恢复原来的界面
                     CommonUtils2.showCustomToastShortRes(R.string.forward_pstn_failed);
                 }
             }
@@ -182,7 +182,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
         call = conferenceCall;
         final ConferenceCall.CallState state = conferenceCall.getState();
 
-        CallCardView view = (CallCardView) getUi();
+        CallCardView view = (CallCardView) getView();
         if (view == null) {
             return;
         }
@@ -236,7 +236,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
     @Override
     public void onMemberJoined(ConferenceCall conferenceCall, ConferenceMember member) {
         if (member != null) {
-            CallCardView view = (CallCardView) getUi();
+            CallCardView view = (CallCardView) getView();
             if (view == null) {
                 return;
             }
@@ -262,7 +262,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
     @Override
     public void onMemberLeaved(ConferenceCall conferenceCall, ConferenceMember member) {
         if (member != null) {
-            CallCardView view = (CallCardView) getUi();
+            CallCardView view = (CallCardView) getView();
             if (view == null) {
                 return;
             }
@@ -292,7 +292,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
 
     @Override
     public void onExtraActionDisabled(ConferenceCall conferenceCall) {
-        CallCardView view = (CallCardView) getUi();
+        CallCardView view = (CallCardView) getView();
         if (view == null) {
             return;
         }
@@ -306,7 +306,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
 
     @Override
     public void onExtraActionEnabled(ConferenceCall conferenceCall) {
-        CallCardView view = (CallCardView) getUi();
+        CallCardView view = (CallCardView) getView();
         if (view == null) {
             return;
         }
@@ -994,8 +994,8 @@ public class CallCardCorpPresenter extends BasePresenter implements
 
     @Override
     public void onActiveStateChanged(boolean isEnable, ConferenceCall.Direction direction) {
-        if (getUi() != null) {
-            ((CallCardView) getUi()).updateActiveState(isEnable, direction);
+        if (getView() != null) {
+            ((CallCardView) getView()).updateActiveState(isEnable, direction);
         }
     }
 
@@ -1009,7 +1009,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
     });
 
     void updateCallTime() {
-        CallCardView view = (CallCardView) getUi();
+        CallCardView view = (CallCardView) getView();
 
         // The timer stops itself once the UI is gone, the call is cleared or the call leaves
         // ACTIVE, and it clears the time text if a view is still there. Restarting the timer in
@@ -1056,12 +1056,12 @@ public class CallCardCorpPresenter extends BasePresenter implements
         // callback looks the UI up again because it can complete after the view is gone.
         cache.findDoubleConfInfo(
                 member,
-                ((CallCardView) getUi()).getPhotoView(),
+                ((CallCardView) getView()).getPhotoView(),
                 true,
                 new ContactsAsyncHelper.ContactPhotoCallback() {
                     @Override
                     public void onContactInfoComplete(ContactInfoCache.ContactCacheEntry entry, boolean photoLoaded) {
-                        final CallCardView inCallUi = (CallCardView) getUi();
+                        final CallCardView inCallUi = (CallCardView) getView();
 
                         if (inCallUi != null) {
                             inCallUi.setDisplayName(true, entry.displayName);
@@ -1090,20 +1090,20 @@ public class CallCardCorpPresenter extends BasePresenter implements
     private void startMultiConfInfoSearch(final ConferenceCall call, ConferenceMember member) {
         final ContactInfoCache cache = InCallPresenter.getInstance().getContactInfoCache();
 
-        if (getUi() != null) {
+        if (getView() != null) {
             // Only an incoming call loads the caller photo here, and an outgoing call has its
             // photo area hidden below.
             if (call.getState() == ConferenceCall.CallState.INCOMING) {
                 cache.findContactPhoto(
                         member.imid,
-                        ((CallCardView) getUi()).getPhotoView()
+                        ((CallCardView) getView()).getPhotoView()
                 );
             }
         }
 
-        if (getUi() != null) {
+        if (getView() != null) {
             if (call.getDirection() == ConferenceCall.Direction.OUTGOING) {
-                ((CallCardView) getUi()).setPhotoVisible(false);
+                ((CallCardView) getView()).setPhotoVisible(false);
             }
         }
 
@@ -1116,7 +1116,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
                     @Override
                     public void onMembersLoaded(List<ConferenceMember> list) {
 
-                        final CallCardView inCallUi = (CallCardView) getUi();
+                        final CallCardView inCallUi = (CallCardView) getView();
                         if (inCallUi != null) {
                             // The member list arrives asynchronously, so the state is checked
                             // again and the list is only shown if the call is still incoming.
@@ -1134,12 +1134,12 @@ public class CallCardCorpPresenter extends BasePresenter implements
         cache.findMultiConfInfo(
                 call,
                 member,
-                ((CallCardView) getUi()).getPhotoView(),
+                ((CallCardView) getView()).getPhotoView(),
                 new ContactsAsyncHelper.MultiConfInfoCallback() {
                     @Override
                     public void onMultiConfInfoComplete(ContactInfoCache.MultiConfCacheEntry entry,
                             boolean photoLoaded) {
-                        final CallCardView inCallUi = (CallCardView) getUi();
+                        final CallCardView inCallUi = (CallCardView) getView();
                         if (inCallUi != null) {
                             // The incoming name and waiting text are only applied while the call
                             // is still INCOMING; the photo is cached whatever the state.
@@ -1150,7 +1150,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
                             }
 
                             if (photoLoaded) {
-                                entry.imageView = ((CallCardView) getUi()).getPhotoView();
+                                entry.imageView = ((CallCardView) getView()).getPhotoView();
                                 cache.addMultiConfCache(entry);
                             }
                         }
@@ -1162,7 +1162,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
 
     @Override
     public void onDesktopStateChanged(boolean isLeave) {
-        CallCardView view = (CallCardView) getUi();
+        CallCardView view = (CallCardView) getView();
         if (view == null) {
             return;
         }
@@ -1185,7 +1185,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
 
     @Override
     public void onDoubleCalling() {
-        CallCardView view = (CallCardView) getUi();
+        CallCardView view = (CallCardView) getView();
         if (view == null) {
             return;
         }
@@ -1210,7 +1210,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
 
     @Override
     public void onDoubleCallWait() {
-        CallCardView view = (CallCardView) getUi();
+        CallCardView view = (CallCardView) getView();
         if (view == null) {
             return;
         }
@@ -1271,8 +1271,8 @@ public class CallCardCorpPresenter extends BasePresenter implements
 
     @Override
     public void onCallTypeChanged(int type) {
-        if (getUi() != null) {
-            ((CallCardView) getUi()).updateCallType(type);
+        if (getView() != null) {
+            ((CallCardView) getView()).updateCallType(type);
         }
     }
 

@@ -75,7 +75,7 @@ public class ConferencePresenter extends BasePresenter implements
         InCallPresenter.getInstance().addListener((CallListeners.MembersRefreshedListener)this);
         InCallPresenter.getInstance().addListener((CallListeners.CallStateListener)this);
         // Installed with a setter rather than added, so detach releases it by setting null.
-        InCallPresenter.getInstance().setCallStateUpdateListener((CallListeners.CallStateUpdateListener)this);
+        InCallPresenter.getInstance().addListener((CallListeners.CallStateUpdateListener)this);
         CallAudioState.getInstance().addListener(this);
     }
 
@@ -85,7 +85,7 @@ public class ConferencePresenter extends BasePresenter implements
         if (recallScheduler != null){
             recallScheduler.clearAllTasks();
         }
-        InCallPresenter.getInstance().setCallStateUpdateListener((CallListeners.CallStateUpdateListener)null);
+        InCallPresenter.getInstance().addListener((CallListeners.CallStateUpdateListener)null);
         InCallPresenter.getInstance().removeListener((CallListeners.AddMemberFinishedListener)this);
         InCallPresenter.getInstance().removeListener((CallListeners.MemberListListener)this);
         InCallPresenter.getInstance().removeListener((CallListeners.MemberJoinedListener)this);
@@ -287,7 +287,7 @@ public class ConferencePresenter extends BasePresenter implements
 
     private void refreshMembers(ConferenceCall call){
         // Contact info loads asynchronously, and the callback may arrive after detach.
-        InCallPresenter.getInstance().getContactsAsyncHelper().loadMemberInfo(call.getMembers(), new ArrayList<>(),
+        InCallPresenter.getInstance().getContactInfoCache().findConfMemberInfo(call.getMembers(), new ArrayList<>(),
                 new ContactsAsyncHelper.MembersCallback() {
             @Override
             public void onMembersLoaded(List<ConferenceMember> members) {

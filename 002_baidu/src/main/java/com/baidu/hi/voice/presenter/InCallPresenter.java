@@ -781,9 +781,9 @@ public class InCallPresenter implements VoiceInteractor {
             // The network state is appended to a running record. For example, a previous record
             // "00" and a state of 1 give "001".
             String lastRands = currentCall.getReport().getQulityTrack();
-            currentCall.getReport().setQulityTrack(lastRands + statusNotify.getNetState());
-            currentCall.setNetState(statusNotify.getNetState());
-            currentCall.getReport().setNetState(statusNotify.getNetState());
+            currentCall.getReport().setQulityTrack(lastRands + statusNotify.getNetStatus());
+            currentCall.setNetState(statusNotify.getNetStatus());
+            currentCall.getReport().setNetState(statusNotify.getNetStatus());
             LogUtil.d(TAG, "onStatusNotify->"
                     + statusNotify.toString());
             if (null != inCallActivity) {
@@ -792,7 +792,7 @@ public class InCallPresenter implements VoiceInteractor {
 
             // A non-zero state schedules one bad-network tone 5000 ms later, unless one is already
             // scheduled. A zero state cancels it.
-            if (statusNotify.getNetState() != 0) {
+            if (statusNotify.getNetStatus() != 0) {
                 // timeoutTask is not cleared after the tone plays, so once it has fired no further
                 // tone is scheduled until a zero state resets it.
                 if (null == timeoutTask) {

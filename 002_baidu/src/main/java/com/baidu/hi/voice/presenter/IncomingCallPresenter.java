@@ -165,9 +165,9 @@ public class IncomingCallPresenter extends BasePresenter implements CallListener
         // Two-party calls are accepted by the other member's imid; other calls are joined by room
         // key.
         if (currentCall.isDoubleConf()){
-            InCallPresenter.getInstance().acceptAnotherCall(currentCall.getPrimaryMember().imid);
+            InCallPresenter.getInstance().acceptDoubleCall(currentCall.getPrimaryMember().imid);
         }else {
-            InCallPresenter.getInstance().joinCallBySid(currentCall.getRoomKey());
+            InCallPresenter.getInstance().acceptMultiCall(currentCall.getRoomKey());
         }
     }
 
@@ -178,7 +178,7 @@ public class IncomingCallPresenter extends BasePresenter implements CallListener
 
     void declineCall(int disconnectReason) {
         LogUtil.voip(TAG, "onDecline " + currentCall);
-        InCallPresenter.getInstance().getCallInteractor().sendRequest(new RejectRequest(currentCall.getConfType(),
+        InCallPresenter.getInstance().getCallInteractor().rejectCall(new RejectRequest(currentCall.getConfType(),
                 currentCall.getId(), currentCall.getCid(), currentCall.getSlot(), disconnectReason, false));
     }
 
@@ -191,7 +191,7 @@ public class IncomingCallPresenter extends BasePresenter implements CallListener
 
     public void rejectWithMessage(String message){
         LogUtil.voip(TAG, "rejectCallWithMessage");
-        InCallPresenter.getInstance().getCallInteractor().sendRequest(new RejectRequest(currentCall.getConfType(),
+        InCallPresenter.getInstance().getCallInteractor().rejectCall(new RejectRequest(currentCall.getConfType(),
                 currentCall.getId(), currentCall.getCid(), currentCall.getSlot(),
                 1,
                 message, false));

@@ -173,16 +173,16 @@ public class VoipRecordActivity extends BaseActivity
 
     // Listeners are added on every resume and removed in onStop. The bar is refreshed here because
     // changes made while stopped were not received.
-    InCallPresenter.getInstance().addCallStateListener(this);
-    InCallPresenter.getInstance().addMemberLeavedListener(this);
+    InCallPresenter.getInstance().addListener((CallListeners.CallStateListener) this);
+    InCallPresenter.getInstance().addListener((CallListeners.MemberLeavedListener) this);
     updateVoiceCallActiveBar(true);
   }
 
   @Override
   protected void onStop() {
     super.onStop();
-    InCallPresenter.getInstance().removeCallStateListener(this);
-    InCallPresenter.getInstance().removeMemberLeavedListener(this);
+    InCallPresenter.getInstance().removeListener((CallListeners.CallStateListener) this);
+    InCallPresenter.getInstance().removeListener((CallListeners.MemberLeavedListener) this);
     // Hides the bar and cancels the call timer while not visible.
     updateVoiceCallActiveBar(false);
   }

@@ -60,7 +60,7 @@ public class ContactInfoCache {
         // A hit needs updatePhoto set and a matching uid. A hit calls back at once with false, and
         // a miss goes to the async loader.
         if(updatePhoto && cachedContact != null && cachedContact.uid == member.imid) {
-            callback.onContactInfoLoaded(cachedContact, false);
+            callback.onResult(cachedContact, false);
 
             if(cachedContact.imageView != null) {
                 Drawable origDrawable = cachedContact.imageView.getDrawable();
@@ -103,7 +103,7 @@ public class ContactInfoCache {
             // The waiting text is rebuilt on every hit, because the type above is computed again
             // on every call.
             setWaitingText(currentMember, multiConfType, entry);
-            callback.onMultiConfInfoLoaded(entry, false);
+            callback.onResult(entry, false);
 
             if(entry.imageView != null) {
                 Drawable origDrawable = entry.imageView.getDrawable();
@@ -133,7 +133,7 @@ public class ContactInfoCache {
 
         if(entry != null) {
             setWaitingText(currentMember, multiConfType, entry);
-            callback.onMultiConfInfoLoaded(entry, false);
+            callback.onResult(entry, false);
 
             if(entry.imageView != null) {
                 Drawable origDrawable = entry.imageView.getDrawable();

@@ -147,7 +147,7 @@ public class CallButtonFragment extends PresenterFragment<CallButtonPresenter, C
     }
 
     @Override
-    public void setButtonsVisible(boolean visible) {
+    public void setCallButtonsVisible(boolean visible) {
         View parent = getView();
         // Forces the fragment root visible even when hiding the buttons, so only the inner
         // container toggles.
@@ -164,7 +164,7 @@ public class CallButtonFragment extends PresenterFragment<CallButtonPresenter, C
     }
 
     @Override
-    public void setButtonsEnabled(boolean enabled) {
+    public void setMuteEnabled(boolean enabled) {
         View parent = getView();
         // Enabling or disabling the buttons also forces the fragment root visible.
         if (parent != null && parent.getVisibility() != View.VISIBLE) {
@@ -177,13 +177,13 @@ public class CallButtonFragment extends PresenterFragment<CallButtonPresenter, C
     }
 
     @Override
-    public void setMuteAndHandfreeSelected(boolean checked) {
+    public void setSpeakerEnabled(boolean checked) {
         muteButton.setSelected(checked);
         handfreeButton.setSelected(checked);
     }
 
     @Override
-    public void setEndButtonTextVisible(boolean visible) {
+    public void setExtraButtonsVisible(boolean visible) {
         if (visible) {
             endButtonText.setVisibility(View.VISIBLE);
         } else {
@@ -198,7 +198,7 @@ public class CallButtonFragment extends PresenterFragment<CallButtonPresenter, C
     }
 
     @Override
-    public void showMuteState(boolean isShow, @ConferenceMember.MuteType int muted) {
+    public void updateMuteState(boolean isShow, @ConferenceMember.MuteType int muted) {
         LogUtil.voip("CallButtonFragment", "isShow:" + isShow + "  muted:" + muted);
         // The selected state follows the mute value even when isShow is false.
         muteButton.setSelected(ConferenceMember.isMuted(muted));
@@ -226,18 +226,18 @@ public class CallButtonFragment extends PresenterFragment<CallButtonPresenter, C
     }
 
     @Override
-    public void setHandfreeSelected(boolean checked) {
+    public void setSpeakerOn(boolean checked) {
         handfreeButton.setSelected(checked);
     }
 
     @Override
-    public void showEndButton() {
+    public void hideEndCallButton() {
         endButtonContainer.setVisibility(View.VISIBLE);
         endAllButtonContainer.setVisibility(View.GONE);
     }
 
     @Override
-    public void showEndAllButton() {
+    public void showEndCallButton() {
         // Shows both end buttons together and relabels the single end button as ending only for
         // self.
         endButtonContainer.setVisibility(View.VISIBLE);
@@ -253,8 +253,18 @@ public class CallButtonFragment extends PresenterFragment<CallButtonPresenter, C
     }
 
     @Override
-    public void setEndAllClickable(boolean clickable) {
+    public void setHangupVisible(boolean clickable) {
         // Changes only clickability. The confirmation listener set in onCreateView stays attached.
         endAllButtonContainer.setClickable(clickable);
+    }
+
+    /**
+     * Enables or disables every action of the panel: mute, hands-free and both end buttons.
+     */
+    @Override
+    public void setActionsEnabled(boolean enabled) {
+        setMuteEnabled(enabled);
+        endButtonContainer.setEnabled(enabled);
+        endAllButtonContainer.setEnabled(enabled);
     }
 }

@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment;
 import com.baidu.hi.voice.presenter.BasePresenter;
 
 public abstract class PresenterFragment
-        <T extends BasePresenter<U>, U extends BaseView>
+        <T extends BasePresenter, U extends BaseView>
         extends Fragment {
 
     /**
@@ -28,14 +28,14 @@ public abstract class PresenterFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        presenter.onUiReady(getContractView());
+        presenter.setView(getContractView());
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         // Called after the view is torn down, pairing with onUiReady in onActivityCreated.
-        presenter.onUiUnready(getContractView());
+        presenter.detachView(getContractView());
     }
 
 }

@@ -545,7 +545,7 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
                 View memberHead;
                 if (!member.isPhoneMember()) {
                     memberHead = LayoutInflater.from(getContext()).inflate(R.layout.voip_call_card_incoming_normal_head, null);
-                    InCallPresenter.getInstance().getAvatarLoader().loadAvatar(member.imid, (ImageView)memberHead);
+                    InCallPresenter.getInstance().getContactInfoCache().findContactPhoto(member.imid, (ImageView)memberHead);
                 } else {//双号陌生人头像
                     memberHead = LayoutInflater.from(getContext()).inflate(R.layout.voip_call_card_incoming_strange_head, null);
                     final CircleImageView circleHead = (CircleImageView)memberHead.findViewById(R.id.circle_head);

@@ -1,6 +1,6 @@
 package com.baidu.hi.luckymoney.channel.model;
 
-import com.baidu.hi.luckymoney.channel.protocol.response.BaseResponse;
+import com.baidu.hi.luckymoney.channel.response.BaseResponse;
 
 import org.json.JSONObject;
 

@@ -46,12 +46,12 @@ public class TcpPayNotifyProcessor extends NotifyWaitProcessor implements Channe
      * Open events and finish failures are ignored here, so they never supply a result.
      */
     @Override
-    public void onEvent(LuckyMoneyOpenNotify notify) {
+    public void onOpenNotify(LuckyMoneyOpenNotify notify) {
 
     }
 
     @Override
-    public void onFailure(FinishNotify finishNotify) {
+    public void onFinishNotify(FinishNotify finishNotify) {
 
     }
 }

@@ -200,7 +200,7 @@ public class CreateTransaction extends ChannelTransaction implements PayCallBack
             if (listener != null) {
                 // Listeners learn of the new order before payment starts, whatever the payment
                 // outcome.
-                listener.onOrderCreated(getTransactionId(), this.orderId);
+                listener.onCreateOrderSuccess(getTransactionId(), this.orderId);
             }
 
             LogUtil.lm("LuckyMoneyCreateTransaction", "Create LuckyMoney Order Success. Try to pay the order.");
@@ -223,7 +223,7 @@ public class CreateTransaction extends ChannelTransaction implements PayCallBack
             LuckyMoneyChannelClient.getInstance().removeListener(payListener);
             LogUtil.lm("LuckyMoneyCreateTransaction", "Create LuckyMoney Order failed. " + response.getCode());
             if (listener != null) {
-                listener.onFailure(getTransactionId(), response.getCode(), response.getErrorMsg());
+                listener.onFail(getTransactionId(), response.getCode(), response.getErrorMsg());
             }
         }
         // The server code is returned in both branches.

@@ -141,11 +141,11 @@ public class LikeOpenTransaction extends ChannelTransaction {
                     case RESULT_LIKE_TRUE_NAME_AUTH_FAIL:
                     case RESULT_LIKE_TRUE_NAME_AUTH_ERROR:
                     case RESULT_LIKE_TRUE_NAME_AUTH_NOT_EXIST:
-                        listener.onLikeAuthFailure(getTransactionId(), response.getCode(), response.getErrorMsg(),
+                        listener.onUnAuthFail(getTransactionId(), response.getCode(), response.getErrorMsg(),
                                 response.getServiceType(), response.getSpNo());
                         break;
                     default:
-                        listener.onFailure(getTransactionId(), response.getCode(), response.getErrorMsg());
+                        listener.onFail(getTransactionId(), response.getCode(), response.getErrorMsg());
                         break;
                 }
             }

@@ -65,11 +65,11 @@ public class LikeTransaction extends ChannelTransaction {
         // is made here.
         if (response.getCode() == LM_CHANNEL_CODE.RESULT_SUCCESS) {
             if (listener != null) {
-                listener.onLikeFinished(getTransactionId(), response.getCode());
+                listener.onFinishSuccess(getTransactionId(), response.getCode());
             }
         } else {
             if (listener != null) {
-                listener.onFailure(getTransactionId(), response.getCode(), response.getErrorMsg());
+                listener.onFail(getTransactionId(), response.getCode(), response.getErrorMsg());
             }
         }
         return response.getCode();

@@ -163,11 +163,11 @@ public class OpenTransaction extends ChannelTransaction {
                     case RESULT_OPEN_TRUE_NAME_AUTH_FAIL:
                     case RESULT_OPEN_TRUE_NAME_AUTH_NOT_EXIST:
                     case RESULT_OPEN_TRUE_NAME_AUTH_ERROR:
-                        listener.onOpenAuthFailure(getTransactionId(), response.getCode(), response.getErrorMsg(),
+                        listener.onUnAuthFail(getTransactionId(), response.getCode(), response.getErrorMsg(),
                                 response.getServiceType(), response.getSpNo());
                         break;
                     default:
-                        listener.onFailure(getTransactionId(), response.getCode(), response.getErrorMsg());
+                        listener.onFail(getTransactionId(), response.getCode(), response.getErrorMsg());
                         break;
                 }
             }

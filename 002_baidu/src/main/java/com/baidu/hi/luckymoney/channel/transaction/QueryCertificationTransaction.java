@@ -52,16 +52,16 @@ public class QueryCertificationTransaction extends ChannelTransaction {
         // and a plain failure.
         if (response.isTrueNameAuthFailed()) {
             if (callback != null) {
-                callback.onTrueNameAuthFailed(getTransactionId(), response.getCode(), response.getCertification());
+                callback.onAuthFail(getTransactionId(), response.getCode(), response.getCertification());
             }
         } else {
             if (response.isSuccess()) {
                 if (callback != null) {
-                    callback.onCertified(getTransactionId(), response.getCode());
+                    callback.onAuthSuccess(getTransactionId(), response.getCode());
                 }
             } else {
                 if (callback != null) {
-                    callback.onFailure(getTransactionId(), response.getCode(), response.getErrorMsg());
+                    callback.onFail(getTransactionId(), response.getCode(), response.getErrorMsg());
                 }
             }
         }

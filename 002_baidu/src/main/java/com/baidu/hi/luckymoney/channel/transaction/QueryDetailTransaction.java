@@ -119,14 +119,14 @@ public class QueryDetailTransaction extends ChannelTransaction {
         // exist.
         if (response.getCode() == LM_CHANNEL_CODE.RESULT_SUCCESS) {
             if (listener != null) {
-                listener.onDetailResult(getTransactionId(), response.getMoney(), response.getMoneyStatus(),
+                listener.onDetailSuccess(getTransactionId(), response.getMoney(), response.getMoneyStatus(),
                         response.getDetail(), response.getLikeExtension(),
                         response.isExistMoreItems(), response.getLikeStatus(), response.getOpenItems());
             }
         } else {
             // Every non-success code is reported through onFailure. No retry is made here.
             if (listener != null) {
-                listener.onFailure(getTransactionId(), response.getCode(), response.getErrorMsg());
+                listener.onFail(getTransactionId(), response.getCode(), response.getErrorMsg());
             }
         }
         return response.getCode();

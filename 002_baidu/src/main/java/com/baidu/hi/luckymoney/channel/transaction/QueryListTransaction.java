@@ -120,14 +120,14 @@ public class QueryListTransaction extends ChannelTransaction {
         // Totals, best count and total money come from the same response as the page items.
         if (response.getCode() == LM_CHANNEL_CODE.RESULT_SUCCESS) {
             if (listener != null) {
-                listener.onListResult(getTransactionId(), response.getTotalCount(), response.getBestCount(),
+                listener.onListSuccess(getTransactionId(), response.getTotalCount(), response.getBestCount(),
                         response.getTotalMoney(), response.getItems());
             }
         } else {
             // Every non-success code goes to onFailure with the server's message. No retry is made
             // here.
             if (listener != null) {
-                listener.onFailure(getTransactionId(), response.getCode(), response.getErrorMsg());
+                listener.onFail(getTransactionId(), response.getCode(), response.getErrorMsg());
             }
         }
         return response.getCode();

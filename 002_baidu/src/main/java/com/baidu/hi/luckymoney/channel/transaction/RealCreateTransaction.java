@@ -108,7 +108,7 @@ public class RealCreateTransaction extends ChannelTransaction {
                         if (callback != null) {
                             // UNFINISHED is fixed on this path; the query path reports the
                             // server's money status instead.
-                            callback.onLuckyMoneyCreated(getTransactionId(), payNotify.getMoneyId(),
+                            callback.onSuccess(getTransactionId(), payNotify.getMoneyId(),
                                     LM_MONEY_STATUS.UNFINISHED);
                         }
                         result = LM_CHANNEL_CODE.RESULT_SUCCESS;
@@ -123,12 +123,12 @@ public class RealCreateTransaction extends ChannelTransaction {
                         LogUtil.lm("LuckyMoneyRealCreateTransaction", queryCreateStatusResponse.toString());
                         if (queryCreateStatusResponse.getCode() == LM_CHANNEL_CODE.RESULT_SUCCESS) {
                             if (callback != null) {
-                                callback.onLuckyMoneyCreated(getTransactionId(), orderId,
+                                callback.onSuccess(getTransactionId(), orderId,
                                         queryCreateStatusResponse.getMoneyStatus());
                             }
                         } else {
                             if (callback != null) {
-                                callback.onFailure(getTransactionId(), queryCreateStatusResponse.getCode(),
+                                callback.onFail(getTransactionId(), queryCreateStatusResponse.getCode(),
                                         queryCreateStatusResponse.getErrorMsg());
                             }
                         }
@@ -141,7 +141,7 @@ public class RealCreateTransaction extends ChannelTransaction {
                     // before its own removal.
                     LogUtil.lme("LuckyMoneyRealCreateTransaction", "Pay Result Error.", e);
                     if (callback != null) {
-                        callback.onFailure(getTransactionId(),
+                        callback.onFail(getTransactionId(),
                                 LM_CHANNEL_CODE.LOCAL_EXCEPTION_ERROR,
                                 LM_CHANNEL_CODE.LOCAL_EXCEPTION_ERROR.getName());
                     }
@@ -154,7 +154,7 @@ public class RealCreateTransaction extends ChannelTransaction {
                 LogUtil.lm("LuckyMoneyRealCreateTransaction", "Local Wallet Cancelled. " + payStatus);
 
                 if (callback != null) {
-                    callback.onFailure(getTransactionId(), LM_CHANNEL_CODE.LOCAL_WALLET_CANCELLED,
+                    callback.onFail(getTransactionId(), LM_CHANNEL_CODE.LOCAL_WALLET_CANCELLED,
                             payStatus.getMsg());
                 }
                 LogUtil.lm("LuckyMoneyRealCreateTransaction", "Remove Event Message Listener for PayNotify.");
@@ -166,7 +166,7 @@ public class RealCreateTransaction extends ChannelTransaction {
                 LogUtil.lm("LuckyMoneyRealCreateTransaction", "Local Wallet Error. " + payStatus);
 
                 if (callback != null) {
-                    callback.onFailure(getTransactionId(), LM_CHANNEL_CODE.LOCAL_WALLET_ERROR,
+                    callback.onFail(getTransactionId(), LM_CHANNEL_CODE.LOCAL_WALLET_ERROR,
                             payStatus.getMsg());
                 }
                 LogUtil.lm("LuckyMoneyRealCreateTransaction", "Remove Event Message Listener for PayNotify.");

@@ -86,7 +86,7 @@ public class RelayTransaction extends ChannelTransaction {
             }
         } else {
             if (callback != null) {
-                callback.onFailure(getTransactionId(), response.getCode(), response.getErrorMsg());
+                callback.onFail(getTransactionId(), response.getCode(), response.getErrorMsg());
             }
         }
         // The server code is returned on both paths, so the caller sees the same code the callback

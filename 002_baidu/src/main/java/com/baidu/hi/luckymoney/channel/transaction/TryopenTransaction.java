@@ -71,7 +71,7 @@ public class TryopenTransaction extends ChannelTransaction {
             }
         } else {
             if (callback != null) {
-                callback.onFailure(getTransactionId(), response.getCode(), response.getErrorMsg());
+                callback.onFail(getTransactionId(), response.getCode(), response.getErrorMsg());
             }
         }
 

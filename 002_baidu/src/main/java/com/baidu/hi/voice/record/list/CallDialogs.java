@@ -109,7 +109,7 @@ public class CallDialogs {
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.text_system:
-                        InCallPresenter.getInstance().startPstnCall(friend.getImid(), 0, friend.getPhone());
+                        InCallPresenter.getInstance().startRecordCall(friend.getImid(), 0, friend.getPhone());
                         break;
                     case R.id.text_voip:
                         InCallPresenter.getInstance().createDoubleCallById(friend.imId, 0);
@@ -219,7 +219,7 @@ public class CallDialogs {
                             RecordReportEntity recordReportEntity = new RecordReportEntity();
                             recordReportEntity.setOpt(3);
                             BusinessReport.reportVoipRecords(recordReportEntity);
-                            InCallPresenter.getInstance().startPstnCall(member.getImid(), 0, member.getOtherInfo());
+                            InCallPresenter.getInstance().startRecordCall(member.getImid(), 0, member.getOtherInfo());
                         }
 
                         break;
@@ -245,7 +245,7 @@ public class CallDialogs {
                                 recordReportEntity.setOpt(2);
                                 recordReportEntity.setOptParam(2);
                                 BusinessReport.reportVoipRecords(recordReportEntity);
-                                InCallPresenter.getInstance().createMultiCallFromMembers(mIDs, phones, 0);
+                                InCallPresenter.getInstance().createMultiCall(mIDs, phones, 0);
                             } else {
                                 if (!isMeetingCall) {
                                     CommonUtils2.showToast(R.string.call_multi_only_one);

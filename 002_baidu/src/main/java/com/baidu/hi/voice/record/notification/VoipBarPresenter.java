@@ -132,9 +132,9 @@ public class VoipBarPresenter {
     //统一的监听注册
     private void registerListeners() {
         // Paired with release, which removes these same three listeners.
-        InCallPresenter.getInstance().addContactsListener(queryListener);
-        CallHandler.getInstance().addDismissListener(callStateListener);
-        InCallPresenter.getInstance().addMembersListener(memberListener);
+        InCallPresenter.getInstance().addListener(queryListener);
+        CallHandler.getInstance().addReceiptListener(callStateListener);
+        InCallPresenter.getInstance().addListener(memberListener);
     }
     //界面显示后生效的是否需要重新刷新界面
     public void refreshOnResume() {

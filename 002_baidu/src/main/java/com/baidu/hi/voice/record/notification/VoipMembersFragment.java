@@ -71,7 +71,7 @@ public class VoipMembersFragment extends Fragment {
         memberGrid.setShowName(false);
         // Starts with an empty grid. Members arrive later through setMembers.
         memberGrid.setList(new ArrayList<Member>());
-        InCallPresenter.getInstance().createDoubleCallBySid(sid, cid);
+        InCallPresenter.getInstance().joinMultiCallBySid(sid, cid);
         //点击加入的动作
         rootView.findViewById(R.id.text_join).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -79,7 +79,7 @@ public class VoipMembersFragment extends Fragment {
                 if (conference != null) {
                     // Joins with the member list last set by setMembers, or with the one from the
                     // query if none was set.
-                    InCallPresenter.getInstance().joinExistingMultiCall(conference.id, conference.cid, conference.roomKey, conference.members);
+                    InCallPresenter.getInstance().joinExistedMultiFromRecord(conference.id, conference.cid, conference.roomKey, conference.members);
                     //加入之后 关闭面板
                     HiApplication.getInstance().postBusEvent(new VoipEventCancelPanel());
                 }

@@ -79,7 +79,7 @@ public class HiAppInteractorImpl implements HiAppInteractor {
 
     @Override
     public void playVoice(Context context, long phone, long adminId, long domain, String callerMyName) {
-        InCallPresenter.getInstance().transferCall(domain, phone, adminId, callerMyName);
+        InCallPresenter.getInstance().transfer(domain, phone, adminId, callerMyName);
     }
 
     /**
