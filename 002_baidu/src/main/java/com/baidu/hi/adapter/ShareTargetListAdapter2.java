@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.common.AccountUtil;
-import com.baidu.hi.conversation.ConversationsListManager;
+import com.baidu.hi.database.ConversationDBUtil;
 import com.baidu.hi.eapp.db.PublicAccountDBUtil;
 import com.baidu.hi.eapp.entity.EmployeeRequestEntity;
 import com.baidu.hi.eapp.logic.CorpLogic;
@@ -175,8 +175,8 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
      */
     List<Conversation> queryItems() {
         List<Conversation> items = null;
-        if (null != ConversationsListManager.getInstance()) {
-            items = ConversationsListManager.getInstance().getConversationsByTypes(selectType, showGroups, showTopics);
+        if (null != ConversationDBUtil.getInstance()) {
+            items = ConversationDBUtil.getInstance().getConversationsByTypes(selectType, showGroups, showTopics);
         }
 
         filterExcluded(items);

@@ -171,6 +171,13 @@ public class Group implements Parcelable {
      * 解析群头像.
      * @return String 群头像名称
      */
+    /**
+     * The cache key of a group's head image.
+     */
+    public static String getGroupKey(long gid) {
+        return "group_" + gid;
+    }
+
     public String getHeadFileName() {
         // Returns "" when head is blank.
         String headFileName = "";

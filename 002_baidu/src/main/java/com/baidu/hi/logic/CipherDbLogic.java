@@ -18,7 +18,7 @@ import com.baidu.hi.db.NoteDbHelper;
 import com.baidu.hi.db.ToolsDbHelper;
 import com.baidu.hi.db.UserDao;
 import com.baidu.hi.db.UserDbHelper;
-import com.baidu.hi.email.store.EmailStoreManager;
+import com.baidu.hi.email.store.StoreManager;
 import com.baidu.hi.group.database.GroupAppCacheHelper;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.LogUtil;
@@ -495,7 +495,7 @@ public class CipherDbLogic {
             UserDbHelper.deleteDatabase(HiApplication.context, String.valueOf(imid) + "_new");
             MsgDbHelper.deleteDatabase(HiApplication.context, String.valueOf(imid) + "_msg");
             ToolsDbHelper.deleteDatabase(HiApplication.context, String.valueOf(imid) + "_tools");
-            EmailStoreManager.getInstance().deleteDatabases(HiApplication.context);
+            StoreManager.getInstance().deleteDatabases(HiApplication.context);
             NoteDbHelper.deleteDatabase(HiApplication.context, String.valueOf(imid) + "_note");
             GroupAppCacheHelper.deleteUserDatabase(HiApplication.context, String.valueOf(imid) + "_groupapp");
             // GroupAppCache.db has a fixed name and is not tied to the imid.

@@ -49,7 +49,7 @@ public class AllGettedFragment extends BaseDetailFragment implements AllGettedPr
     private boolean refreshNeeded = true;
 
     @Override
-    public BaseView getBaseView() {
+    public BaseView getView2() {
         return getGettedView();
     }
 

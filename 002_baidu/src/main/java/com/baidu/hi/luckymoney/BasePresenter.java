@@ -33,7 +33,7 @@ abstract class BasePresenter<U extends BaseView> {
 	 *
 	 * @param view view for presenter
 	 */
-	final void unbindView(U view) {
+	void unbindView(U view) {
 		// Subclasses override unregisterBus; the view is cleared after it returns.
 		unregisterBus(view);
 		this.view = null;

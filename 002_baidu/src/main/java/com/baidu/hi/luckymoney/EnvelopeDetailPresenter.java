@@ -16,13 +16,13 @@ public class EnvelopeDetailPresenter extends BasePresenter implements ScrollBott
     private Context mContext;
 
     @Override
-    public void attachView(BaseView view) {
+    public void bindView(BaseView view) {
         // Attaching goes through bindView, which calls the base attach.
         bindView((EnvelopeDetailView) view);
     }
 
     @Override
-    public void detachView(BaseView view) {
+    public void unregisterBus(BaseView view) {
         // Detaching goes through renderDetail. That detaches in the base first, then fills the
         // view from its event.
         renderDetail((EnvelopeDetailView) view);
@@ -44,7 +44,7 @@ public class EnvelopeDetailPresenter extends BasePresenter implements ScrollBott
      * must be set through init first.
      */
     public void renderDetail(EnvelopeDetailView envelopeDetailView) {
-        super.detachView(envelopeDetailView);
+        super.unregisterBus(envelopeDetailView);
         LuckyMoneyDetailsEvent Details = envelopeDetailView.getEvent();
         LM_CHAT_TYPE chatType = LM_CHAT_TYPE.parse(Details.getChatType());
         LogUtil.i("EnvelopeDetailPresenter", "chatType: " + chatType.getCode());
@@ -113,7 +113,7 @@ public class EnvelopeDetailPresenter extends BasePresenter implements ScrollBott
     }
 
     public void bindView(EnvelopeDetailView view) {
-        super.attachView(view);
+        super.bindView(view);
     }
 
     @Override

@@ -17,13 +17,13 @@ public class EnvelopeDetailPresenterLegacy extends BasePresenter implements Scro
     private Context mContext;
 
     @Override
-    public void attachView(BaseView view) {
+    public void bindView(BaseView view) {
         // Attaching goes through bindView, which calls the base attach.
         bindView((EnvelopeDetailViewLegacy) view);
     }
 
     @Override
-    public void detachView(BaseView view) {
+    public void unregisterBus(BaseView view) {
         // Detaching goes through renderDetail. That detaches in the base first, then fills the
         // view from its event.
         renderDetail((EnvelopeDetailViewLegacy) view);
@@ -45,7 +45,7 @@ public class EnvelopeDetailPresenterLegacy extends BasePresenter implements Scro
      * must be set through init first.
      */
     public void renderDetail(EnvelopeDetailViewLegacy envelopeDetailView) {
-        super.detachView(envelopeDetailView);
+        super.unregisterBus(envelopeDetailView);
         LuckyMoneyDetailsEvent Details = envelopeDetailView.getEvent();
         LM_CHAT_TYPE chatType = LM_CHAT_TYPE.parse(Details.getChatType());
         // Uses the same log tag as EnvelopeDetailPresenter, so the two classes' lines look alike
@@ -116,7 +116,7 @@ public class EnvelopeDetailPresenterLegacy extends BasePresenter implements Scro
     }
 
     public void bindView(EnvelopeDetailViewLegacy view) {
-        super.attachView(view);
+        super.bindView(view);
     }
 
     @Override

@@ -25,7 +25,7 @@ import com.squareup.otto.Subscribe;
  * Presenter for the like-envelope detail page. One transactionID is shared by like, page, reload
  * and finish requests, so each new request makes replies to the earlier one be ignored.
  */
-public class EnvelopeLikeDetailPresenter extends BasePresenter implements DetailListScroller.ScrollCallback {
+public class EnvelopeLikeDetailPresenter extends BasePresenter implements ScrollBottomListener.ScrollCallback {
 
     private static final String TAG = "EnvelopeLikeDetailLinkedPresenter";
 
@@ -61,7 +61,7 @@ public class EnvelopeLikeDetailPresenter extends BasePresenter implements Detail
      * drawn. The first page counts as loaded when it reports no more items.
      */
     public void bindView(EnvelopeLikeDetailView ui) {
-        super.attachView(ui);
+        super.bindView(ui);
         LuckyMoneyDetailsEvent event = ui.getDetailsEvent();
         updateCursor(event);
         allLoaded = !event.isExistMoreItems();
@@ -73,7 +73,7 @@ public class EnvelopeLikeDetailPresenter extends BasePresenter implements Detail
     }
 
     public void unbindView(EnvelopeLikeDetailView ui) {
-        super.detachView(ui);
+        super.unregisterBus(ui);
         countdownTimer.cancel();
     }
 
@@ -87,6 +87,14 @@ public class EnvelopeLikeDetailPresenter extends BasePresenter implements Detail
 
     void setRefreshPending(boolean pending) {
         refreshPending = pending;
+    }
+
+    /**
+     * The like detail page never holds the user back: like the other detail pages, leaving is
+     * always allowed.
+     */
+    public boolean handleBackPressed() {
+        return true;
     }
 
     /**
@@ -727,13 +735,13 @@ public class EnvelopeLikeDetailPresenter extends BasePresenter implements Detail
     }
 
     @Override
-    public void attachView(BaseView view) {
+    public void bindView(BaseView view) {
         // bindView calls super.attachView. Calling this.attachView from bindView would recurse.
         bindView((EnvelopeLikeDetailView) view);
     }
 
     @Override
-    public void detachView(BaseView view) {
+    public void unregisterBus(BaseView view) {
         unbindView((EnvelopeLikeDetailView) view);
     }
     

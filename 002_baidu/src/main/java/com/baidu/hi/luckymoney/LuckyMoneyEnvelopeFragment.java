@@ -55,7 +55,6 @@ public class LuckyMoneyEnvelopeFragment extends BaseDetailFragment
      *
      * @return presenter
      */
-    @Override
     public BasePresenter createBasePresenter() {
         // The base class gets its presenter through this method, and this fragment always supplies
         // a new LuckyMoneyOpenPresenter.

@@ -47,7 +47,6 @@ public class LuckyMoneyLikeDetailFragment  extends BaseDetailFragment implements
      *
      * @return presenter
      */
-    @Override
     public BasePresenter createBasePresenter() {
         // The base class gets its presenter through this method, and this fragment always supplies
         // a new MultiGetterDetailPresenter.

@@ -79,7 +79,7 @@ public class LuckyMoneyLikeDetailFragment2
     }
 
     @Override
-    protected void initFragment() {
+    protected void onPrepare() {
     }
 
     private FrameLayout openAnimContainer;
@@ -465,7 +465,7 @@ public class LuckyMoneyLikeDetailFragment2
             item.setStatus(2);
         }
 
-        detailsAdapter.addItems(DetailItemConverter.toList(item.getDetailItems()));
+        detailsAdapter.addItems(LuckyMoneyUtils.toList(item.getDetailItems()));
         itemCount = detailsAdapter.getCount();
         // Posted so the visible positions reflect the layout after the adapter change. When opened
         // from 2 or 3, both footers stay hidden.
@@ -728,7 +728,7 @@ public class LuckyMoneyLikeDetailFragment2
             }
         }
 
-        detailsAdapter.addItems(DetailItemConverter.toList(event.getDetailItems()));
+        detailsAdapter.addItems(LuckyMoneyUtils.toList(event.getDetailItems()));
         itemCount = detailsAdapter.getCount();
         detailsList.post(new Runnable() {
             @Override

@@ -108,7 +108,7 @@ public class LuckyMoneyLikeOpenFragment extends BaseDetailFragment implements
     @Override
     public boolean onBackPressed() {
         // Back handling is left to the presenter, which returns whether it consumed the press.
-        return ((OpenEnvelopeLikePresenter) getPresenter()).handleBackPressed();
+        return ((OpenEnvelopeLikePresenter) getPresenter()).allowExit();
     }
 
     @Override

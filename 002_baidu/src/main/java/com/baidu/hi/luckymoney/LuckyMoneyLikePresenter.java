@@ -34,12 +34,12 @@ public class LuckyMoneyLikePresenter extends BasePresenter {
     private long fromChatId;
 
     @Override
-    public void attachView(BaseView view) {
+    public void bindView(BaseView view) {
         bindView((LuckyMoneyLikeView)view);
     }
 
     @Override
-    public void detachView(BaseView view) {
+    public void unregisterBus(BaseView view) {
         // Detaching does more than detach. updateEnvelope runs the base detach and then fills the
         // view from its event.
         updateEnvelope((LuckyMoneyLikeView)view);
@@ -58,7 +58,7 @@ public class LuckyMoneyLikePresenter extends BasePresenter {
      * Precondition: init must have been called, since every matching branch reads mContext.
      */
     public void updateEnvelope(LuckyMoneyLikeView view) {
-        super.detachView(view);
+        super.unregisterBus(view);
 
         LuckyMoneyTryOpenEvent tryOpenEvent = view.getTryOpenEvent();
         LuckyMoneyLikeEvent likeEvent = view.getLikeEvent();
@@ -151,11 +151,11 @@ public class LuckyMoneyLikePresenter extends BasePresenter {
     }
 
     public void bindView(LuckyMoneyLikeView view) {
-        super.attachView(view);
+        super.bindView(view);
     }
 
     public void queryLuckyMoneyDetail(String moneyId) {
-        LuckyMoneyLikeView view = (LuckyMoneyLikeView)getView2();
+        LuckyMoneyLikeView view = (LuckyMoneyLikeView)getView();
         view.showLoading();
         // The request uses the chat type and id stored by updateEnvelope, and 15 is passed
         // unchanged.
@@ -168,7 +168,7 @@ public class LuckyMoneyLikePresenter extends BasePresenter {
      */
     @Subscribe
     public void onQueryLuckyMoneyDetailResponse(LuckyMoneyDetailsEvent event) {
-        LuckyMoneyLikeView view = (LuckyMoneyLikeView)getView2();
+        LuckyMoneyLikeView view = (LuckyMoneyLikeView)getView();
         // A null view means the presenter has no view attached any more, so the reply is dropped.
         if (view == null) {
             return;

@@ -29,12 +29,12 @@ public class LuckyMoneyOpenPresenter extends BasePresenter {
     private Context mContext;
 
     @Override
-    public void attachView(BaseView view) {
+    public void bindView(BaseView view) {
         bindView((LuckyMoneyOpenView)view);
     }
 
     @Override
-    public void detachView(BaseView view) {
+    public void unregisterBus(BaseView view) {
         // As in the like presenter, detaching runs the base detach and then fills the view from
         // its event.
         updateOpenEnvelope((LuckyMoneyOpenView)view);
@@ -53,7 +53,7 @@ public class LuckyMoneyOpenPresenter extends BasePresenter {
      * mContext must be set through init before this runs.
      */
     public void updateOpenEnvelope(LuckyMoneyOpenView view) {
-        super.detachView(view);
+        super.unregisterBus(view);
 
         LuckyMoneyTryOpenEvent tryOpenEvent = view.getTryOpenEvent();
         LuckyMoneyOpenEvent openEvent = view.getOpenEvent();
@@ -122,11 +122,11 @@ public class LuckyMoneyOpenPresenter extends BasePresenter {
     }
 
     public void bindView(LuckyMoneyOpenView view) {
-        super.attachView(view);
+        super.bindView(view);
     }
 
     public void openLuckyMoney(String moneyId) {
-        LuckyMoneyOpenView view = (LuckyMoneyOpenView)getView2();
+        LuckyMoneyOpenView view = (LuckyMoneyOpenView)getView();
         view.showLoading();
         // Loading is shown before the request. It is hidden only in
         // onQueryLuckyMoneyDetailResponse.
@@ -139,7 +139,7 @@ public class LuckyMoneyOpenPresenter extends BasePresenter {
      */
     @Subscribe
     public void onQueryLuckyMoneyDetailResponse(LuckyMoneyDetailsEvent event) {
-        LuckyMoneyOpenView view = (LuckyMoneyOpenView)getView2();
+        LuckyMoneyOpenView view = (LuckyMoneyOpenView)getView();
         if (view == null) {
             return;
         }

@@ -46,7 +46,7 @@ public class LuckyMoneyRecordFragment extends BaseDetailFragment implements View
     private RelativeLayout certificationBar;
 
     @Override
-    public BaseView asRecordView() {
+    public BaseView getView2() {
         return getRecordView();
     }
 

@@ -11,7 +11,7 @@ import com.baidu.hi.utils.DateUtils2;
  * Presenter for the multi-getter detail page. It has no requests of its own and draws the summary
  * once from the event the view hands over.
  */
-public class MultiGetterDetailPresenter extends BasePresenter implements DetailListScroller.ScrollCallback {
+public class MultiGetterDetailPresenter extends BasePresenter implements ScrollBottomListener.ScrollCallback {
     
     private Context mContext;
     
@@ -32,12 +32,12 @@ public class MultiGetterDetailPresenter extends BasePresenter implements DetailL
      * bindView would recurse.
      */
     @Override
-    public void attachView(BaseView view) {
+    public void bindView(BaseView view) {
         bindView((MultiGetterDetailView) view);
     }
     
     @Override
-    public void detachView(BaseView view) {
+    public void unregisterBus(BaseView view) {
         unbindView((MultiGetterDetailView) view);
     }
     
@@ -52,7 +52,7 @@ public class MultiGetterDetailPresenter extends BasePresenter implements DetailL
      * @param ui
      */
     public void bindView(MultiGetterDetailView ui) {
-        super.attachView(ui);
+        super.bindView(ui);
         
         LuckyMoneyDetailsEvent event = ui.getDetailsEvent();
         String summaryMsg = "";
@@ -103,7 +103,7 @@ public class MultiGetterDetailPresenter extends BasePresenter implements DetailL
      * @param ui
      */
     public void unbindView(MultiGetterDetailView ui) {
-        super.detachView(ui);
+        super.unregisterBus(ui);
     }
     
     /**

@@ -27,7 +27,7 @@ public class MultiGetterPresenter extends BasePresenter {
     // ---- View 关联部分 start ----
 
     @Override
-    public void attachView(BaseView view) {
+    public void bindView(BaseView view) {
         // The names are crossed: attachView goes through unbindMultiGetterView, which ends in
         // super.attachView, and detachView ends in super.detachView. Callers should go by the
         // super call.
@@ -35,7 +35,7 @@ public class MultiGetterPresenter extends BasePresenter {
     }
 
     @Override
-    public void detachView(BaseView view) {
+    public void unregisterBus(BaseView view) {
         bindMultiGetterView((MultiGetterView) view);
     }
 
@@ -53,11 +53,11 @@ public class MultiGetterPresenter extends BasePresenter {
     }
 
     public void bindMultiGetterView(final MultiGetterView view) {
-        super.detachView(view);
+        super.unregisterBus(view);
     }
 
     public void unbindMultiGetterView(final MultiGetterView view) {
-        super.attachView(view);
+        super.bindView(view);
     }
 
     // ---- View 关联部分 over ----
@@ -80,7 +80,7 @@ public class MultiGetterPresenter extends BasePresenter {
      */
     public void submitRandomPacket(int chatType, long chatId, int getterNum, float totalMoney, String word) {
         LogUtil.i("MultiGetterPresenter", "chatType: " + chatType + " chatId: " + chatId + " getterNum: " + getterNum + " totalMoney: " + totalMoney + " word: " + word);
-        String fromUid = AccountUtil.getInstance().getNowUser().uid;
+        String fromUid = AccountUtil.getInstance().getNowUser().getUid();
         LuckyMoneyLogic.getInstance().sendLuckyMoneyWithCount(
                 chatType, chatId, LM_PACKET_TYPE.RANDOM, getterNum, totalMoney, word, fromUid);
         canSendPacket = false;

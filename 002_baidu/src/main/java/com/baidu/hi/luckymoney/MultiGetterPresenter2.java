@@ -19,12 +19,12 @@ public class MultiGetterPresenter2 extends BasePresenter {
     private Context mContext;
 
     @Override
-    public void attachView(final BaseView baseView) {
+    public void bindView(final BaseView baseView) {
         bindView((MultiGetterView) baseView);
     }
 
     @Override
-    public void detachView(final BaseView baseView) {
+    public void unregisterBus(final BaseView baseView) {
         releaseView((MultiGetterView) baseView);
     }
 
@@ -42,16 +42,16 @@ public class MultiGetterPresenter2 extends BasePresenter {
     }
 
     public void releaseView(MultiGetterView view) {
-        super.detachView(view);
+        super.unregisterBus(view);
     }
 
     public void bindView(MultiGetterView view) {
-        super.attachView(view);
+        super.bindView(view);
     }
 
     public void sendLuckyMoney(int chatType, long chatId, int getterNum, float totalAmount, String message) {
         LogUtil.i("MultiGetterPresenter", "chatType: " + chatType + " chatId: " + chatId + " getterNum: " + getterNum + " totalMoney: " + totalAmount + " word: " + message);
-        String fromUserId =  AccountUtil.getInstance().getNowUser().userId;
+        String fromUserId =  AccountUtil.getInstance().getNowUser().getUid();
         LuckyMoneyLogic.getInstance().sendLuckyMoneyWithCount(chatType, chatId, LM_PACKET_TYPE.LIKE, getterNum, totalAmount, message, fromUserId);
         // Stays false until success, a pay-notify timeout or a failure. The fragment reports it
         // through onBackPressed.

@@ -88,7 +88,7 @@ public class OneGetterPresenter extends BasePresenter {
 
     public void sendLuckyMoney(int chatType, long chatIdMds, float amount, String message) {
         LogUtil.i("OneGetterPresenter", "chatType: " + chatType + " chatId: " + chatIdMds + " totalMoney: " + amount + " word: " + message);
-        String fuid = AccountUtil.getInstance().getNowUser().fuid;
+        String fuid = AccountUtil.getInstance().getNowUser().getUid();
         LuckyMoneyLogic.getInstance().sendLuckyMoney(chatType, chatIdMds, LM_PACKET_TYPE.NORMAL, amount, message, fuid);
         // Blocks further sends until a final response or onPayNoNotify sets it back to true.
         canSend = false;

@@ -157,7 +157,7 @@ public class OpenEnvelopeFragment extends BaseDetailFragment implements OpenEnve
         ScrollBottomListener bottomListener = new ScrollBottomListener();
         // Reaching the bottom of the list is reported to the presenter, which must implement the
         // callback.
-        bottomListener.setCallback((ScrollBottomListener.Callback) getPresenter());
+        bottomListener.setCallback((ScrollBottomListener.ScrollCallback) getPresenter());
         detailsListView.setOnScrollListener(bottomListener);
         allMoneyContainer = (LinearLayout) view.findViewById(R.id.container_open_all_luckymoney_multi);
         footerView = inflater.inflate(R.layout.lucky_money_detail_footer, null);

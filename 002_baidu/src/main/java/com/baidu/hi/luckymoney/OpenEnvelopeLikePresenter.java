@@ -103,6 +103,15 @@ public class OpenEnvelopeLikePresenter extends BasePresenter implements ScrollBo
         return true;
     }
 
+    /**
+     * Set when the user asks for another like, so the next result refreshes the page.
+     */
+    private boolean refreshPending = false;
+
+    void setRefreshPending(boolean pending) {
+        refreshPending = pending;
+    }
+
     public void setQueryAllMode(boolean queryAllMode) {
         this.queryAllMode = queryAllMode;
     }
@@ -619,7 +628,7 @@ public class OpenEnvelopeLikePresenter extends BasePresenter implements ScrollBo
         if (items.length > 0) {
             LuckyMoneyDetailsItem item = items[items.length - 1];
             moneyId = event.getMoneyId();
-            lastQueryTime = item.getExpireTimeUid();
+            lastQueryTime = item.getAmount();
             lastItemUid = item.getUid();
         } else {
             moneyId = event.getMoneyId();

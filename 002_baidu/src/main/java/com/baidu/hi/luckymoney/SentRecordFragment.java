@@ -47,7 +47,7 @@ public class SentRecordFragment extends BaseDetailFragment implements SentRecord
     private boolean shouldLoad = true;
 
     @Override
-    public BaseView asRecordView() {
+    public BaseView getView2() {
         return getSentRecordView();
     }
 

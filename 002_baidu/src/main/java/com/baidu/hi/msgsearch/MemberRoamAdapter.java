@@ -70,7 +70,7 @@ class MemberRoamAdapter extends BaseAdapter {
         holder.nameView.setText(friends.getDisplayName());
 
         MemberRoamEntity message = messages.get(position);
-        holder.messageView.setText(message.getMessage());
+        holder.messageView.setText(message.getContent());
         holder.timeView.setText(message.getName());
         holder.msgId2 = message.getMsgId2();
         holder.baseMsgId = message.getBaseMsgId();
@@ -86,6 +86,10 @@ class MemberRoamAdapter extends BaseAdapter {
      * Appends to the list given to the constructor rather than replacing it, so that caller's list
      * changes too.
      */
+    public List<MemberRoamEntity> getDataSet() {
+        return messages;
+    }
+
     public void setDataSet(List<MemberRoamEntity> data) {
         if (data != null) {
             messages.addAll(data);

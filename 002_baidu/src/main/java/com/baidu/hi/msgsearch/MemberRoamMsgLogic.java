@@ -81,7 +81,7 @@ public class MemberRoamMsgLogic implements CommandReceiver {
                         for (MessageChat message : messageList) {
                             MemberRoamEntity entity = new MemberRoamEntity();
                             // HTML in the display message is reduced to plain text.
-                            entity.setMessage(String.valueOf(Html.fromHtml(message.getDisplayMsg())));
+                            entity.setContent(String.valueOf(Html.fromHtml(message.getDisplayMsg())));
                             // The name field holds the day formatted as yyyy-MM-dd from the
                             // message sequence parsed as a long.
                             entity.setName(DateUtils2.formatWithThreadLocalFormat(Long.parseLong(message.getMsgSequence()), "yyyy-MM-dd"));

@@ -57,7 +57,7 @@ import java.util.List;
  * Lists the link messages of one chat, fetched page by page from the server, and offers forward,
  * save-to-notes and jump-to-message actions on each item.
  */
-public class MsgSearchLinksActivity extends BaseActivity implements ItemClickListener<PictureWallEntity> {
+public class MsgSearchLinksActivity extends BaseActivity implements ItemActionListener<PictureWallEntity> {
 
     private static final String TAG = "MsgSearchLinksActivity";
 
@@ -252,7 +252,7 @@ public class MsgSearchLinksActivity extends BaseActivity implements ItemClickLis
                             linksAdapter = new LinksAdapter(context, pictureList, MsgSearchLinksActivity.this);
                             linkRecyclerview.setAdapter(linksAdapter);
                         } else {
-                            linksAdapter.addData(pictureList);
+                            linksAdapter.addEntities(pictureList);
                         }
                         // Taken from the adapter after the append, so the next scroll-to-bottom
                         // request continues after the last loaded item.
@@ -476,7 +476,7 @@ public class MsgSearchLinksActivity extends BaseActivity implements ItemClickLis
                                     break;
                                 }
                             }
-                            MessageLogic.getInstance().locateChatMessage(context, CHAT_SEARCH_REQUEST_CODE, chatId,
+                            MessageLogic.getInstance().locateChatMessage(MsgSearchLinksActivity.this, CHAT_SEARCH_REQUEST_CODE, chatId,
                                     chatType, entity.getsMsgId2(), entity.getsBaseMsgId(), getString(R.string.group_msg_search_links));
                             overridePendingTransition(R.anim.chat_search_fade_in, R.anim.chat_search_up_out);
                         }

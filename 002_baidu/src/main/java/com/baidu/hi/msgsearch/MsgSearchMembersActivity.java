@@ -47,7 +47,7 @@ public class MsgSearchMembersActivity extends BaseActivity
     private TextView searchTv;
     // 成员列表
     RecyclerView memberListView;
-    BaseTextItem memberAdapter;
+    MemberSearchAdapter memberAdapter;
     private LetterSearchBar letterSearchBar;
     /**
      * The handler keeps only a weak reference to this activity, so messages still queued after it
@@ -210,7 +210,7 @@ public class MsgSearchMembersActivity extends BaseActivity
                 case 4121:
                 case 66045:
                     activity.closeDialog();
-                    activity.memberAdapter.refreshMembers();
+                    activity.memberAdapter.release();
                     break;
                 // Only a removal of the group shown here closes the screen. Removals of other
                 // groups are logged and ignored.
@@ -304,7 +304,7 @@ public class MsgSearchMembersActivity extends BaseActivity
                             break;
 
                         case 6:
-                            ContactLogic.getInstance().searchFriendRelations(keyword, id, false,
+                            ContactLogic.getInstance().searchFriendsInList(keyword, id, false,
                                     searchListView.getGlobalSearchListener(), false);
                             break;
                         default:
@@ -371,12 +371,12 @@ public class MsgSearchMembersActivity extends BaseActivity
         }
         // The adapter is created and attached only once. Later calls just refresh its members.
         if (memberAdapter == null) {
-            memberAdapter = new BaseTextItem(mContext, id, chatType, this);
-            memberAdapter.refreshMembers();
-            memberAdapter.setItemActionListener(this);
+            memberAdapter = new MemberSearchAdapter(mContext, id, chatType, this);
+            memberAdapter.release();
+            memberAdapter.setSelectListener(this);
             memberListView.setAdapter(memberAdapter);
         } else {
-            memberAdapter.refreshMembers();
+            memberAdapter.release();
         }
     }
 

@@ -96,7 +96,7 @@ public class PinEventDBUtil extends BaseDao {
         // Stays null when there is no current account id or it is empty, so callers must handle a
         // null result. reportCall runs in both cases.
         PinEventDBUtil ret = null;
-        String imid = AccountUtil.getInstance().getImid();
+        String imid = AccountUtil.getInstance().getImidString();
         if (imid != null && !imid.isEmpty()) {
             // For example, the key for account "42" is "42_PinEventDBUtil".
             String key = imid + "_PinEventDBUtil";

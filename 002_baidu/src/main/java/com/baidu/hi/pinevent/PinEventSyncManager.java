@@ -193,7 +193,7 @@ public class PinEventSyncManager implements CommandReceiver {
 
     public void requestSync() {
         // Ignored while a sync or a walk is in progress, or when the user is not logged in.
-        if (!syncing && !loading && AccountUtil.getInstance().getAccount().isLoggedIn()) {
+        if (!syncing && !loading && AccountUtil.getInstance().isLoggedIn()) {
             syncing = true;
             syncRequest = new PinChangedSessionListCommand(loadLastTimestamp());
             NetManager.getInstance().dispatchCommand(syncRequest, this);

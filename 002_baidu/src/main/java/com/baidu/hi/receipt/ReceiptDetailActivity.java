@@ -499,7 +499,7 @@ public class ReceiptDetailActivity extends BaseActivity implements SwipeRefreshL
 
     @Override
     public void onRefresh() {
-        ReceiptLogger.info(TAG, "RECEIPT::onRefresh:: ");
+        ReceiptLogger.I(TAG, "RECEIPT::onRefresh:: ");
         // Reloads with the chat information kept from initParam, and lets the indicator time out
         // after 5 seconds.
         presenter.loadReceipt(chatInformation);
@@ -533,7 +533,7 @@ public class ReceiptDetailActivity extends BaseActivity implements SwipeRefreshL
             }
             ViewGroup.LayoutParams params = listView.getLayoutParams();
             params.height = totalHeight;
-            ReceiptLogger.info(TAG, "RECEIPT::setListViewHeight:: totalHeight->" + totalHeight);
+            ReceiptLogger.I(TAG, "RECEIPT::setListViewHeight:: totalHeight->" + totalHeight);
             listView.setLayoutParams(params);
         }
     }

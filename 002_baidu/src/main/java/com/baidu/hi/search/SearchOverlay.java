@@ -794,7 +794,7 @@ public class SearchOverlay {
             public void run() {
                 CorpuserSearchLogic.getInstance().searchCorpusersBasic(query, new SearchCallback2() {
                     @Override
-                    public void onSearchSuccess(final String query, final List staffs, final int numberBuddies,
+                    public void onSearchResult(final String query, final List staffs, final int numberBuddies,
                                                 final int numberStaffs) {
                         // The search callbacks are handed to the UI thread before any view is
                         // touched.

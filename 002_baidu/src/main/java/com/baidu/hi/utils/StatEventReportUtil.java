@@ -265,6 +265,26 @@ public class StatEventReportUtil {
         StatService.onEvent(BaseActivity.getTopActivity(), MULTI_LUCKY_MONEY_CLICK, getOnlineFlag());
     }
 
+    //单聊红包拆开
+    public static void reportDoubleOpen() {
+        StatService.onEvent(BaseActivity.getTopActivity(), "double_lucky_money_open", getOnlineFlag());
+    }
+
+    //群聊红包拆开
+    public static void reportGroupOpen() {
+        StatService.onEvent(BaseActivity.getTopActivity(), "group_lucky_money_open", getOnlineFlag());
+    }
+
+    //单聊红包详情
+    public static void reportDoubleDetail() {
+        StatService.onEvent(BaseActivity.getTopActivity(), "double_lucky_money_detail", getOnlineFlag());
+    }
+
+    //群聊红包详情
+    public static void reportGroupDetail() {
+        StatService.onEvent(BaseActivity.getTopActivity(), "group_lucky_money_detail", getOnlineFlag());
+    }
+
 
     //添加点击统计
     //普通红包

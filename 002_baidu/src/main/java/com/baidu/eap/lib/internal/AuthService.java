@@ -15,7 +15,7 @@ import com.baidu.eap.lib.models.CaptchaInfo;
 import com.baidu.eap.lib.models.CountryInfo;
 import com.baidu.eap.lib.models.Session;
 import com.baidu.eap.lib.models.Ticket;
-import com.baidu.eap.lib.network.NetworkResponse;
+import com.baidu.eap.lib.network.Response;
 import com.baidu.eap.lib.network.RequestExecutor;
 import com.baidu.eap.lib.requests.CaptchaRequest;
 import com.baidu.eap.lib.requests.CountryInfoRequest;
@@ -53,7 +53,7 @@ public class AuthService {
     public void logout(Session session) throws AuthException {
         try {
             if (session != null) {
-                NetworkResponse response = getNetwork().execute(
+                Response response = getNetwork().execute(
                         new LogoutRequest(this.config,
                                 session.getAccToken(),
                                 session.getEapToken()));

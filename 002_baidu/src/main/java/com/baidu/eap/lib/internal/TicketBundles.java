@@ -21,7 +21,10 @@ public class TicketBundles {
 		b.putString("username", ticket.username);
 		b.putString("password", ticket.password);
 		b.putBoolean("success", ticket.success);
-		b.putAll(new Intent().getExtras());
+		Bundle extras = new Intent().getExtras();
+		if (extras != null) {
+			b.putAll(extras);
+		}
 		return b;
 	}
 }

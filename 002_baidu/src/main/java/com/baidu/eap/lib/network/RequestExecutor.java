@@ -79,7 +79,7 @@ public class RequestExecutor {
 			if (responsePair.first == 200) {
 				try {
 					String resp = responsePair.second;
-					Response response = request.responseClass().getConstructor(JSONObject.class).newInstance(new JSONObject(resp));
+					Response response = (Response) request.responseClass().getConstructor(JSONObject.class).newInstance(new JSONObject(resp));
 					return (T) response;
 				} catch (Exception ex) {
 					AuthException e = new AuthException(appContext.getContext(), -5);

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.baidu.bpit.android.device.ClientInfoHelper;
 import com.baidu.eap.lib.EapConfig;
-import com.baidu.eap.lib.security.crypto.Encryptor;
+import com.baidu.eap.lib.crypto.cipher.Encryptor;
 import com.baidu.eap.lib.models.Ticket;
 import com.baidu.eap.lib.network.ApiRequest;
 

@@ -220,13 +220,13 @@ public abstract class BaseActivity extends Activity {
     }
 
     protected Context getThemedContext() {
-        return new ContextThemeWrapper(this, getThemeResId());
+        return new ContextThemeWrapper(this, getLibraryThemeResId());
     }
 
     /**
      * Holo Light is used above API 10, where it exists, and plain Light below.
      */
-    protected int getThemeResId() {
+    protected int getLibraryThemeResId() {
         return Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 ? android.R.style.Theme_Holo_Light : android.R.style.Theme_Light;
     }
 

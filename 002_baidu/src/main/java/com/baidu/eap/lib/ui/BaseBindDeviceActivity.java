@@ -72,7 +72,7 @@ public abstract class BaseBindDeviceActivity extends BaseActivity {
             // requestWindowFeature must run before any content is set and throws otherwise.
             // Failures here are ignored, so the screen still opens with the default window.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            setTheme(getThemeResId());
+            setTheme(getLibraryThemeResId());
         } catch (Exception e) {
             // Ignore.
         }

@@ -279,7 +279,7 @@ public final class LoginActivity extends LoginUiActivity implements View.OnClick
         result.putExtra("account", accountName);
         setResult(RESULT_OK, result);
         if (loginByToken) {
-            ((BaseSessionManager)AuthRegistry.getSessionManager()).getBroadcaster().sendLoginBroadcast(LoginActivity.this, accountName);
+            ((BaseSessionManager)AuthRegistry.getSessionManager()).getBroadcaster().broadcastLogin(LoginActivity.this, accountName);
         }
 
         finish();

@@ -64,6 +64,10 @@ import org.json.JSONObject;
  */
 
 public class DeviceLinkageLogic implements CommandReceiver {
+    private List<String> memberPhones;
+
+    private boolean callNow;
+
 
     /**
      * Sent as func_id in every dispatched device event. Reset to 7 after each dispatch and
@@ -511,6 +515,36 @@ public class DeviceLinkageLogic implements CommandReceiver {
 
     public List<String> getMemberNames() {
         return memberNames;
+    }
+
+    /**
+     * Phone numbers to call together with the members.
+     */
+    public void setMemberPhones(List<String> memberPhones) {
+        this.memberPhones = memberPhones;
+    }
+
+    public List<String> getMemberPhones() {
+        return memberPhones;
+    }
+
+    /**
+     * Whether the call starts as soon as a meeting-room device is linked.
+     */
+    public void setCallNow(boolean callNow) {
+        this.callNow = callNow;
+    }
+
+    public boolean isCallNow() {
+        return callNow;
+    }
+
+    /**
+     * Keeps the numbers and lets the user choose the device to call the members from.
+     */
+    public void startCall(Context context, List<Long> memberIds, List<String> memberPhones) {
+        setMemberPhones(memberPhones);
+        showTransferChooser(context, memberIds);
     }
 
     void resetTransferMode() {

@@ -29,11 +29,11 @@ public class FileTabsFragment extends Fragment implements Refreshable, TabSelect
     private FileChooserHost activityHandle;
     private Activity activity;
 
-    private FileTypeListFragment allFragment;
-    private FileTypeListFragment documentFragment;
+    private FileChooseListFragment allFragment;
+    private FileChooseListFragment documentFragment;
     private PhotoGridFragment picListFragment;
     private PhotoGridFragment mediaListFragment;
-    private FileTypeListFragment otherFragment;
+    private FileChooseListFragment otherFragment;
     // 是否重新初始化，配合setHidden使用，用于fragment不会被destroy的情况下重用
     private boolean needsViewInit = true;
     /**
@@ -178,19 +178,19 @@ public class FileTabsFragment extends Fragment implements Refreshable, TabSelect
         switch (position) {
             case 0:
                 if (allFragment == null) {
-                    allFragment = FileTypeListFragment.newInstance(Constant.FILE_ROOT_PATH, FILE_TYPE.ALL, false);
+                    allFragment = FileChooseListFragment.newInstance(Constant.FILE_ROOT_PATH, FILE_TYPE.ALL, false);
                     transaction.add(R.id.fragment_tabs_content, allFragment);
                 } else {
-                    allFragment.configure(Constant.FILE_ROOT_PATH, 0, 0, true, true);
+                    allFragment.updateArgs(Constant.FILE_ROOT_PATH, 0, 0, true, true);
                     transaction.show(allFragment);
                 }
                 break;
             case 1:
                 if (documentFragment == null) {
-                    documentFragment = FileTypeListFragment.newInstance(Constant.FILE_ROOT_PATH, FILE_TYPE.DOCUMENT, false);
+                    documentFragment = FileChooseListFragment.newInstance(Constant.FILE_ROOT_PATH, FILE_TYPE.DOCUMENT, false);
                     transaction.add(R.id.fragment_tabs_content, documentFragment);
                 } else {
-                    documentFragment.configure(Constant.FILE_ROOT_PATH, 0, 0, true, true);
+                    documentFragment.updateArgs(Constant.FILE_ROOT_PATH, 0, 0, true, true);
                     transaction.show(documentFragment);
                 }
                 break;
@@ -220,10 +220,10 @@ public class FileTabsFragment extends Fragment implements Refreshable, TabSelect
                 break;
             case 4:
                 if (otherFragment == null) {
-                    otherFragment = FileTypeListFragment.newInstance(Constant.FILE_ROOT_PATH, FILE_TYPE.OTHERS, false);
+                    otherFragment = FileChooseListFragment.newInstance(Constant.FILE_ROOT_PATH, FILE_TYPE.OTHERS, false);
                     transaction.add(R.id.fragment_tabs_content, otherFragment);
                 } else {
-                    otherFragment.configure(Constant.FILE_ROOT_PATH, 0, 0, true, true);
+                    otherFragment.updateArgs(Constant.FILE_ROOT_PATH, 0, 0, true, true);
                     transaction.show(otherFragment);
                 }
                 break;

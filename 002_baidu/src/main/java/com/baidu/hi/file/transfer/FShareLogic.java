@@ -1147,7 +1147,7 @@ public class FShareLogic {
                 chat = (MessageChat) GroupMessageDBUtil.getInstance().get(chatInfo.getMsgId());
                 if (chat != null) {
                     chat.setAttachment(file);
-                    chat.setMsgBody(file.toBosXml());
+                    chat.setMsgBody(file.toXml());
                     chat.setSentStatus(chatInfo.sentStatus);
                     result = GroupMessageDBUtil.getInstance().updateByColumn("_id",
                             chat, chatInfo.getMsgId());
@@ -1160,7 +1160,7 @@ public class FShareLogic {
                 chat = (MessageChat) TopicMessageDBUtil.getInstance().get(chatInfo.getMsgId());
                 if (chat != null) {
                     chat.setAttachment(file);
-                    chat.setMsgBody(file.toBosXml());
+                    chat.setMsgBody(file.toXml());
                     chat.setSentStatus(chatInfo.sentStatus);
                     result = TopicMessageDBUtil.getInstance().updateByColumn("_id",
                             chat, chatInfo.getMsgId());
@@ -1173,7 +1173,7 @@ public class FShareLogic {
                 chat = (MessageChat) MessageDBUtil.getInstance().get(chatInfo.getMsgId());
                 if (chat != null) {
                     chat.setAttachment(file);
-                    chat.setMsgBody(file.toBosXml());
+                    chat.setMsgBody(file.toXml());
                     chat.setSentStatus(chatInfo.sentStatus);
                     result = MessageDBUtil.getInstance().updateByColumn("_id",
                             chat, chatInfo.getMsgId());

@@ -744,7 +744,7 @@ public class FilePresenter {
     /**
      * Delete transferingFile from db.
      */
-    void deleteTransferingFileFromDb(final FileTransferRecord record, final int targetType, final long targetId) {
+    public void deleteTransferingFileFromDb(final FileTransferRecord record, final int targetType, final long targetId) {
         if (record == null || TextUtils.isEmpty(record.getFid())) {
             LogUtil.E(TAG, "deleteTranferingFileListFromDB|fid is empty");
             return;
@@ -766,5 +766,28 @@ public class FilePresenter {
             // transferring events with whatever the query returns when it runs.
             loadTransferingFileList(targetId);
         }
+    }
+
+    /**
+     * Pauses the transfer of a stored record, with the chat message its msgId names.
+     */
+    public void pauseTransfer(final FileTransferRecord record, final int targetType, final long targetId) {
+        FShareFile file = createFShareFileFromDb(record, targetType, targetId);
+        if (file == null) {
+            return;
+        }
+        FShareLogic.getInstance().pauseFile(file, buildMessage(file, targetType));
+    }
+
+    /**
+     * Resumes the transfer of a stored record in its own direction (upload or download).
+     */
+    public void resumeTransfer(final Context context, final FileTransferRecord record, final int targetType,
+            final long targetId) {
+        FShareFile file = createFShareFileFromDb(record, targetType, targetId);
+        if (file == null) {
+            return;
+        }
+        FShareLogic.getInstance().resumeFile(context, file, buildMessage(file, targetType));
     }
 }

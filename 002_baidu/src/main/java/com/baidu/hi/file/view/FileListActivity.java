@@ -177,7 +177,7 @@ public class FileListActivity extends BaseActivity
         if (targetType > 0 && gid > 0) {
             // The first page starts at curIndex 0, and onGetFileList accepts only the response
             // whose start matches this offset.
-            FilePresenter.getInstance().loadFileList(targetType, gid, curIndex, FILE_LIST_PAGE_SIZE, fileListAdapter.fileList);
+            FilePresenter.getInstance().fetchFileList(targetType, gid, curIndex, FILE_LIST_PAGE_SIZE, fileListAdapter.fileList);
             FilePresenter.getInstance().loadTransferingSign(gid);
         }
     }
@@ -471,7 +471,7 @@ public class FileListActivity extends BaseActivity
                 curIndex = 0;
             }
 
-            FilePresenter.getInstance().loadFileList(targetType, gid, curIndex, FILE_LIST_PAGE_SIZE,
+            FilePresenter.getInstance().fetchFileList(targetType, gid, curIndex, FILE_LIST_PAGE_SIZE,
                     fileListAdapter.fileList);
         }
     }

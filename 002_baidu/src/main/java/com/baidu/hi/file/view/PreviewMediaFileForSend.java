@@ -365,7 +365,7 @@ public class PreviewMediaFileForSend extends BaseActivity implements ImageViewTo
             return;
         }
         selectedFileSize.setText(String.format(getString(R.string.file_send_choose_size_txt),
-                Formatter.formatShortFileSize(this, FileSelectionCache.getInstance().getSelectedTotalSize())));
+                Formatter.formatShortFileSize(this, FileSelectionCache.getInstance().getTotalSize())));
     }
 
     /**

@@ -447,7 +447,7 @@ public class TransferingFileListActivity extends BaseActivity implements View.On
                                         // position. Only menu type 21 leads to deleteTransfer.
                                         switch (types[i]) {
                                             case 21:
-                                                FShareLogic.getInstance().deleteTransfer(record, targetType, gid);
+                                                FilePresenter.getInstance().deleteTransferingFileFromDb(record, targetType, gid);
                                                 break;
                                         }
                                     }

@@ -142,4 +142,18 @@ public class GroupAppMsgDBUtil extends GroupAppBaseDBUtil {
         }
         return null;
     }
+
+    /**
+     * The messages that wait on the given file task, which each lists among its dependencies.
+     */
+    public List<GroupAppMsgEntity> queryByFileTaskId(String fileTaskId) {
+        return queryByDependency(fileTaskId);
+    }
+
+    /**
+     * Rewrites the row of the given task id (the first column) with the entity's values.
+     */
+    public boolean update(GroupAppMsgEntity entity, String taskId) {
+        return updateByKey(entity, taskId);
+    }
 }

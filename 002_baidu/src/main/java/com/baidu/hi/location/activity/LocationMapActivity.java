@@ -208,7 +208,7 @@ public class LocationMapActivity extends Activity implements PermissionCallback 
                     // back to true.
                     autoLocate = false;
 
-                    mapController.animateToLocation(info.location);
+                    mapController.animateMapTo(info.location);
                     selectedPoi = info;
                     poiAdapter.setPinnedPoi(currentPoi);
                     poiAdapter.setSelectedPoi(selectedPoi);
@@ -264,7 +264,7 @@ public class LocationMapActivity extends Activity implements PermissionCallback 
 
     //请求地理位置
     private void requestMyLocation(){
-        mapController.requestLocation(new LocationMapApi.LocationCallback() {
+        mapController.setLocationCallback(new LocationMapApi.LocationCallback() {
             @Override
             public void onLocationFound(PoiInfo info) {
                 currentPoi = info;
@@ -312,7 +312,7 @@ public class LocationMapActivity extends Activity implements PermissionCallback 
         if(!NetworkUtils.isConnected(mContext)) {
             showErrorMessage(getString(R.string.location_network_error));
         }else {
-            mapController.reverseGeoCode(latLng, sourceType, new LocationMapApi.GeoCodeCallback() {
+            mapController.reverseGeocode(latLng, sourceType, new LocationMapApi.GeoCodeCallback() {
                 @Override
                 public void onGeoCodeFound(List<PoiInfo> list) {
                     showAddressList();
@@ -397,7 +397,7 @@ public class LocationMapActivity extends Activity implements PermissionCallback 
                     if(latitude >= 0 && longitude >= 0) {
                         LatLng latLng = new LatLng(latitude, longitude);
 
-                        mapController.moveToLocation(latLng);
+                        mapController.moveMapTo(latLng);
                         PoiInfo info = new PoiInfo();
                         info.name = name;
                         info.address = address;

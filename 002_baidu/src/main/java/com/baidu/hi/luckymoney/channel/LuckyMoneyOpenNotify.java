@@ -285,4 +285,17 @@ public class LuckyMoneyOpenNotify {
         long imid = AccountUtil.getInstance().getImid();
         return senderUid == imid && openerUid != imid;
     }
+
+    /**
+     * Id of the chat message that carried this notify.
+     */
+    private long basementId;
+
+    public long getBasementId() {
+        return basementId;
+    }
+
+    public void setBasementId(long basementId) {
+        this.basementId = basementId;
+    }
 }

@@ -1,13 +1,15 @@
 package com.baidu.hi.luckymoney.logic;
 
+import com.baidu.hi.BaseEvent;
+
 /**
  * Base of the red envelope events posted on the bus: which transaction it answers, whether it
  * succeeded, and the channel code of a failure.
  */
-public class LuckyMoneyEvent {
-    private int transactionID;
-    private boolean success;
-    private int responseCode;
+public class LuckyMoneyEvent extends BaseEvent {
+    protected int transactionID;
+    protected boolean isSuccess;
+    protected int responseCode;
 
     public int getTransactionID() {
         return transactionID;
@@ -18,11 +20,11 @@ public class LuckyMoneyEvent {
     }
 
     public boolean isSuccess() {
-        return success;
+        return isSuccess;
     }
 
     public void setSuccess(boolean success) {
-        this.success = success;
+        this.isSuccess = success;
     }
 
     public int getResponseCode() {

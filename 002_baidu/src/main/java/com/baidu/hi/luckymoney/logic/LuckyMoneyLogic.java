@@ -232,7 +232,7 @@ public class LuckyMoneyLogic {
         event.setMoneyId(entity.id);
         event.setMoneyType(entity.type);
         event.setMessage(entity.message);
-        event.setSource(entity.source);
+        event.setSource(String.valueOf(entity.source));
         TryOpenCallback callback = new TryOpenCallback() {
 
             @Override
@@ -350,7 +350,7 @@ public class LuckyMoneyLogic {
                     event.setHeaderMd5(now.head);
                 } else {
                     event.setDisplayName(detail.senderLid);
-                    event.setHeaderMd5(detail.senderHeaderMd5);
+                    event.setHeaderMd5(detail.senderHeader);
                     Friend f = ContactManager.getInstance().getContactById(detail.senderUid);
                     if (f != null) {
                         final String dispName = f.getDisplayName();
@@ -373,7 +373,7 @@ public class LuckyMoneyLogic {
                 // example, total 1000 fen with 250 remaining gives "7.50".
                 int openedTotalFen = detail.totalMoney - detail.remainMoney;
                 event.setOpenedTotalMoney(String.format(Locale.getDefault(), "%.2f", (float)openedTotalFen / 100f));
-                event.setOverDuration(detail.overDuration);
+                event.setOverDuration(detail.liveTime);
                 // Status codes in events are 2 = unfinished, 3 = finished, 4 = expired. Any other
                 // status leaves the event's status unchanged.
                 if (status == LM_MONEY_STATUS.EXPIRED) {
@@ -408,13 +408,13 @@ public class LuckyMoneyLogic {
                             item.setDisplayName(oItem.lid);
                         }
                     }
-                    item.setAmount(oItem.amount);
+                    item.setAmount(oItem.money);
                     item.setGetMoney(String.format(Locale.getDefault(), "%.2f", (float)oItem.money / 100f));
                     item.setBest(oItem.best);
                     details[i] = item;
                 }
                 event.setDetailItems(details);
-                event.setWord(detail.message);
+                event.setWord(detail.moneyMsg);
                 event.setMoneyId(detail.moneyId);
                 event.setGetMoney(String.format(Locale.getDefault(), "%.2f", (float)openedFen / 100f));
                 HiApplication.getInstance().postBusEvent(event);
@@ -482,7 +482,7 @@ public class LuckyMoneyLogic {
                 event.setSuccess(true);
                 event.setSenderUid(detail.senderUid);
                 event.setDisplayName(detail.senderLid);
-                event.setMessage(detail.message);
+                event.setMessage(detail.moneyMsg);
                 event.setChatType(detail.chatType.getCode());
                 switch (detail.chatType) {
                 case DOUBLE:
@@ -505,7 +505,7 @@ public class LuckyMoneyLogic {
                     event.setHeaderMd5(now.head);
                 } else {
                     event.setDisplayName(detail.senderLid);
-                    event.setHeaderMd5(detail.senderHeaderMd5);
+                    event.setHeaderMd5(detail.senderHeader);
                     Friend f = ContactManager.getInstance().getContactById(detail.senderUid);
                     if (f != null) {
                         final String dispName = f.getDisplayName();
@@ -529,7 +529,7 @@ public class LuckyMoneyLogic {
                 event.setOpenedTotalMoneyNum(detail.totalCount - detail.remainCount);
                 int openedTotalFen = detail.totalMoney - detail.remainMoney;
                 event.setOpenedTotalMoney(String.format(Locale.getDefault(), "%.2f", (float)openedTotalFen / 100f));
-                event.setOverDuration(detail.overDuration);
+                event.setOverDuration(detail.liveTime);
                 event.setRemainNum(detail.remainCount);
                 if (status == LM_MONEY_STATUS.EXPIRED) {
                     event.setStatus(4);
@@ -572,7 +572,7 @@ public class LuckyMoneyLogic {
                             item.setDisplayName(oItem.lid);
                         }
                     }
-                    item.setAmount(oItem.amount);
+                    item.setAmount(oItem.money);
                     item.setGetMoney(String.format(Locale.getDefault(), "%.2f", (float)oItem.money / 100f));
                     item.setBest(oItem.best);
                     item.setType(3);
@@ -779,7 +779,7 @@ public class LuckyMoneyLogic {
                     event.setHeaderMd5(now.head);
                 } else {
                     event.setDisplayName(detail.senderLid);
-                    event.setHeaderMd5(detail.senderHeaderMd5);
+                    event.setHeaderMd5(detail.senderHeader);
                     Friend f = ContactManager.getInstance().getContactById(detail.senderUid);
                     if (f != null) {
                         final String dispName = f.getDisplayName();
@@ -793,7 +793,7 @@ public class LuckyMoneyLogic {
 
                 }
                 event.setMoneyId(detail.moneyId);
-                event.setMessage(detail.message);
+                event.setMessage(detail.moneyMsg);
                 // Money type codes are 1 = normal, 2 = random, 3 = like. Any other packet type
                 // leaves the type unset.
                 if (detail.packetType == LM_PACKET_TYPE.NORMAL) {
@@ -808,7 +808,7 @@ public class LuckyMoneyLogic {
                 event.setOpenedTotalMoneyNum(detail.totalCount - detail.remainCount);
                 int openedTotalFen = detail.totalMoney - detail.remainMoney;
                 event.setOpenedTotalMoney(String.format(Locale.getDefault(), "%.2f", (float)openedTotalFen / 100f));
-                event.setOverDuration(detail.overDuration);
+                event.setOverDuration(detail.liveTime);
                 event.setRemainNum(detail.remainCount);
                 if (status == LM_MONEY_STATUS.EXPIRED) {
                     event.setStatus(4);
@@ -861,7 +861,7 @@ public class LuckyMoneyLogic {
                             item.setDisplayName(oItem.lid);
                         }
                     }
-                    item.setAmount(oItem.amount);
+                    item.setAmount(oItem.money);
                     item.setGetMoney(String.format(Locale.getDefault(), "%.2f", (float)oItem.money / 100f));
                     item.setBest(oItem.best);
                     item.setType(event.getMoneyType());
@@ -985,7 +985,7 @@ public class LuckyMoneyLogic {
                     item.setType(3);
                     break;
             }
-            item.setTimestamp(sItem.timestamp);
+            item.setTimestamp(sItem.optTime);
             item.setMoneyId(sItem.moneyId);
             item.setMsg(String.format(Locale.getDefault(), "%.2f", (float)sItem.money / 100f));
             switch (sItem.moneyStatus) {
@@ -1035,7 +1035,7 @@ public class LuckyMoneyLogic {
                     break;
             }
             item.setChatId(gItem.chatId);
-            switch (gItem.fromChatType) {
+            switch (gItem.fromType) {
                 case DOUBLE:
                     item.setFromChatType(1);
                     break;
@@ -1046,7 +1046,7 @@ public class LuckyMoneyLogic {
                     item.setFromChatType(6);
                     break;
             }
-            item.setFromChatId(gItem.fromChatId);
+            item.setFromChatId(gItem.fromId);
             item.setSender(AccountUtil.getInstance().getImid() == gItem.senderUid);
             item.setDisplayName(gItem.senderLid);
             if (item.isSender()) {
@@ -1060,7 +1060,7 @@ public class LuckyMoneyLogic {
                     item.setDisplayName(f.getDisplayName());
                 }
             }
-            item.setTimestamp(gItem.timestamp);
+            item.setTimestamp(gItem.optTime);
             item.setMoneyId(gItem.moneyId);
             item.setMsg(String.format(Locale.getDefault(), "%.2f", (float)gItem.money / 100f));
             gettedItems.add(item);
@@ -1488,7 +1488,7 @@ public class LuckyMoneyLogic {
         if (notifyItem != null) {
             // Attached through setOaTask rather than setLuckyMoneyMsg, so a finish notify is
             // carried differently from an open notify.
-            notifyItem.setOaTask(finishNotify);
+            notifyItem.setLuckyMoneyPacket(finishNotify);
             if (MessageLogic.getInstance().getCurrentChatId() == finishNotify
                     .getChatId()) { //防止别人的消息显示到界面 支持群聊、单聊 、 话题
                 if (isFromOpList) {

@@ -125,7 +125,7 @@ public class MergedMessageLogic {
             }
         }
         String json = HttpClientManager.getInstance().
-              postSync(Constant.API_SERVER_URL + "/merged-message/merged-forward",postData.toString(), null).getResponse();
+              postSync(Constant.API_SERVER_URL + "/merged-message/merged-forward",postData.toString(), null);
         if (!TextUtils.isEmpty(json)) {
             JSONObject jsonObject = JSONObject.parseObject(json);
             if (jsonObject.getInteger("code") == HttpURLConnection.HTTP_OK) {
@@ -209,7 +209,7 @@ public class MergedMessageLogic {
                         if (message.isSessionTypeTwo()) {
                             CardNode cardNode = (CardNode)message.getMessageContent();
                             try {
-                                Uri parse = Uri.parse(cardNode.getClickUrl().getTarget().url);
+                                Uri parse = Uri.parse(cardNode.getClickUrl().getSelector().ref);
                                 if (parse.getPath() != null && parse.getPath().length() > 2) {
                                     String mid = parse.getPath().substring(1);
                                     if (TextUtils.isDigitsOnly(mid)) {

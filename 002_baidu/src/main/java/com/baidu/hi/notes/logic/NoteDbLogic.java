@@ -75,13 +75,13 @@ public class NoteDbLogic {
     public NoteDetailsEntity getNoteByNoteId(long noteId) {
         LogUtil.d("NoteDBLogic", "Note::getItemsByNoteId:" + noteId);
 
-        NoteDetailsEntity entity = NoteDetailsDao.getInstance().findOneWhere("noteId=?", new String[]{String.valueOf(noteId)});
+        NoteDetailsEntity entity = (NoteDetailsEntity) NoteDetailsDao.getInstance().findOneWhere("noteId=?", new String[]{String.valueOf(noteId)});
 
         return entity;
     }
 
     public NoteDetailsEntity getNoteById(int id) {
-        NoteDetailsEntity entity = NoteDetailsDao.getInstance().get(id);
+        NoteDetailsEntity entity = (NoteDetailsEntity) NoteDetailsDao.getInstance().get(id);
 
         return entity;
     }

@@ -93,7 +93,7 @@ public class NoteFileProxy {
                     // the size divides evenly. For 12 files the slices are 0-5, 5-10 and 10-12.
                     json.put("files", JSON.toJSON(noteFiles.subList(i * pageSize, i == pageCount - 1 ? i * pageSize + (noteFiles.size() % pageSize == 0 ? pageSize : noteFiles.size() % pageSize) : i * pageSize + pageSize)));
                     JSONObject jsonObject = JSONObject.parseObject(HttpClientManager.getInstance().post(Constant.FILE_PROXY_BASE_URL
-                            + "api/upload/get?biz_code=1", json.toString(), null).getResponse());
+                            + "api/upload/get?biz_code=1", json.toString(), null));
                     if (jsonObject != null && jsonObject.getInteger("code") == 200) {
                         String fids = jsonObject.getString("fids");
                         fileIds.addAll(JSONArray.parseArray(fids, String.class));
@@ -121,7 +121,7 @@ public class NoteFileProxy {
      * expected length is reported done at once, on the calling thread. Every other file is handed
      * to HttpFileDownloadLogic and reported from its callbacks.
      */
-    public void downloadFiles(final String localPath, final List<NotesFilesEntity> files, final int bizId, final String module, final FileTransferInfoListener listener) {
+    public void downloadFiles(final String localPath, final List<NotesFilesEntity> files, final int bizId, final String module, final TransferListener listener) {
         if (files != null && !files.isEmpty()) {
             File f;
             for (final NotesFilesEntity file : files) {
@@ -144,7 +144,7 @@ public class NoteFileProxy {
                     transferInfo.setFileId(file.getFileId());
                     file.setLocalPath(targetFile);
                     transferInfo.setStatus(3);
-                    listener.onTransfer(transferInfo);
+                    listener.onStatusChange(transferInfo);
                     continue;
                 }
 
@@ -181,7 +181,7 @@ public class NoteFileProxy {
                         fileTransferInfo.setProgress(process.getProcess());
                         fileTransferInfo.setDownloadedSize(process.getOffset());
 
-                        listener.onTransfer(fileTransferInfo);
+                        listener.onStatusChange(fileTransferInfo);
                     }
 
                     @Override
@@ -196,7 +196,7 @@ public class NoteFileProxy {
                         downloadingFiles.remove(file.getFileId());
                         downloadingTasks.remove(file.getFileId());
 
-                        listener.onTransfer(fileTransferInfo);
+                        listener.onStatusChange(fileTransferInfo);
                     }
 
                     @Override
@@ -209,7 +209,7 @@ public class NoteFileProxy {
                         downloadingFiles.remove(file.getFileId());
                         downloadingTasks.remove(file.getFileId());
 
-                        listener.onTransfer(fileTransferInfo);
+                        listener.onStatusChange(fileTransferInfo);
                     }
 
                     @Override
@@ -229,7 +229,7 @@ public class NoteFileProxy {
 
                         downloadingFiles.remove(file.getFileId());
                         downloadingTasks.remove(file.getFileId());
-                        listener.onTransfer(fileTransferInfo);
+                        listener.onStatusChange(fileTransferInfo);
                     }
                 });
             }
@@ -258,7 +258,7 @@ public class NoteFileProxy {
 
         // The task row is written before the upload starts. Progress and finish updates then use
         // the task id as the key.
-        GroupAppFileDBUtil.getInstance().updateField(task);
+        GroupAppFileDBUtil.getInstance().replaceOne(task);
 
         HttpFileUploader.getInstance().startUpload(task, new UploadListener() {
             @Override
@@ -390,7 +390,7 @@ public class NoteFileProxy {
 
         LogUtil.d("FileProxyLogic", "FileProxyLogic::transferFile json:" + requestBody);
         String rspStr = HttpClientManager.getInstance().post(Constant.FILE_PROXY_BASE_URL
-                + "api/transfer?biz_code=" + bizId, requestBody.toString(), null).getResponse();
+                + "api/transfer?biz_code=" + bizId, requestBody.toString(), null);
         if (!TextUtils.isEmpty(rspStr)) {
             LogUtil.d("FileProxyLogic", "transferFile:" + rspStr);
             JSONObject jo = JSONObject.parseObject(rspStr);
@@ -481,7 +481,7 @@ public class NoteFileProxy {
      * Called synchronously for files already on disk. For the other files it is called from the
      * download callbacks.
      */
-    public interface FileTransferInfoListener {
-        void onTransfer(FileTransferInfo transferInfo);
+    public interface TransferListener {
+        void onStatusChange(FileTransferInfo transferInfo);
     }
 }

@@ -170,7 +170,7 @@ public final class NoteSearchLogic {
                 int matchedCount = 0;
                 // 关键字保持一致时继续搜索
                 while (words.equals(currentKeyword)) {
-                    List<NoteDetailsEntity> localResult = NoteDbLogic.getInstance().queryNotes(localOffset++, 30);
+                    List<NoteDetailsEntity> localResult = NoteDbLogic.getInstance().getItemsByPage(localOffset++, 30);
                     if (null == localResult || localResult.isEmpty()) {
                         LogUtils.d(TAG, "searchLocal no note item in db");
                     } else {
@@ -403,7 +403,7 @@ public final class NoteSearchLogic {
                 net.setLastUpdateTime(net.getUpdateTime());
 
                 // 如果库中没有该笔记，则分配一个临时ID
-                NoteDetailsEntity local = NoteDbLogic.getInstance().findByNoteId(net.getNoteId());
+                NoteDetailsEntity local = NoteDbLogic.getInstance().getNoteByNoteId(net.getNoteId());
                 if (local == null) {
                     net.setId(++dummyIdCnt);
                     net.setSynced(true);

@@ -526,7 +526,7 @@ public class NotesLogic {
         //同步新建到服务器
         JSONObject obj = (JSONObject) JSONObject.toJSON(detailsEntity);
         String response1 = HttpClientManager.getInstance().postSync(Constant.NOTE_SERVER_URL + "note/item/create",
-                obj.toString(), null).getResponse();
+                obj.toString(), null);
         if (!TextUtils.isEmpty(response1)) {
             JSONObject jsonObject = JSONObject.parseObject(response1);
             // On 200 the server's noteId, contentMD5 and modifyTime are stored and lastUpdateTime
@@ -998,7 +998,7 @@ public class NotesLogic {
             if (!fileT.exists() || fileT.length() != file.length()) {
                 FileUtil2.copyFile(localPath, newFilePath);
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -1285,7 +1285,7 @@ public class NotesLogic {
                     }
 
                     String response1 = HttpClientManager.getInstance().postSync(Constant.NOTE_SERVER_URL + "note/item/update",
-                            object.toString(), null).getResponse();
+                            object.toString(), null);
                     // The list is updated with the local state whether or not the server accepted
                     // the change.
                     HiApplication.getInstance().postBusEvent(new NotesUpdateOtto(noteDetailsEntity));
@@ -1371,7 +1371,7 @@ public class NotesLogic {
         }
 
         String response1 = HttpClientManager.getInstance().postSync(Constant.NOTE_SERVER_URL + "note/item/update",
-                object != null ? object.toString() : null, null).getResponse();
+                object != null ? object.toString() : null, null);
         LogUtil.D(TAG, "Note::update response:" + response1);
         if (!TextUtils.isEmpty(response1)) {
             JSONObject jsonObject = JSONObject.parseObject(response1);
@@ -1465,7 +1465,7 @@ public class NotesLogic {
                     return result;
                 }
                 String response1 = HttpClientManager.getInstance().postSync(Constant.NOTE_SERVER_URL + "note/item/delete",
-                        object.toString(), null).getResponse();
+                        object.toString(), null);
                 if (!TextUtils.isEmpty(response1)) {
                     LogUtil.D(TAG, "Note::deleteNotesSync onSuccess:" + response1);
                     int code = JSONObject.parseObject(response1).getInteger("code");
@@ -1790,8 +1790,8 @@ public class NotesLogic {
                 VideoThumbnailOtto videoThumbnailOtto = new VideoThumbnailOtto();
                 videoThumbnailOtto.setCode(200);
                 videoThumbnailOtto.setLocalPath(localPath);
-                videoThumbnailOtto.setThumbnailId(videoFileId);
-                videoThumbnailOtto.setVideoFileId(thumbnailId);
+                videoThumbnailOtto.setThumbnailId(thumbnailId);
+                videoThumbnailOtto.setVideoFileId(videoFileId);
                 HiApplication.getInstance().postBusEvent(videoThumbnailOtto);
             }
         });
@@ -1910,7 +1910,7 @@ public class NotesLogic {
                     picture.setPath(targetPath);
                     try {
                         picture.setMd5(FileUtil2.getFileMd5Buffered(targetPath));
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         CommonUtils2.showToast(HiApplication.context.getString(R.string.note_porcessing_image_fail) + ":" + photo.photoPath);
                         LogUtil.e(TAG, "Exception", e);
                         continue;

@@ -738,7 +738,7 @@ public class NoteEditActivity extends BaseActivity implements View.OnClickListen
 
     @Subscribe
     public void onPicsSelectedOttoEvent(PicsSelectedOttoEvent picsSelectedOttoEvent) {
-        PicsSelectedOttoEvent.PictureInfo picture = picsSelectedOttoEvent.getPicture();
+        PicsSelectedOttoEvent.Picture picture = picsSelectedOttoEvent.getPicture();
         jsCallback(picture.getPath(), picture.getMd5());
     }
 
@@ -1016,7 +1016,7 @@ public class NoteEditActivity extends BaseActivity implements View.OnClickListen
                     String filePath = FileUtil2.getFilePathFromUri(this, uri);
                     Md5 = FileUtil2.getFileMd5Buffered(filePath);
                     imagePath = afterChosePic(filePath, Md5);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
@@ -1024,7 +1024,7 @@ public class NoteEditActivity extends BaseActivity implements View.OnClickListen
             try {
                 Md5 = FileUtil2.getFileMd5Buffered(imagePaths);
                 imagePath = afterOpenCamera(imagePaths, Md5);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }

@@ -94,7 +94,7 @@ public class CorpuserSearchLogic {
                 final CorpuserSearchJsonEntity corpuserSearchJsonEntity =
                         dataEntity.getCorpEntity();
                 callback.onSearchResult(query,
-                        SearchResultConverter.toCorpuserResults(corpuserSearchJsonEntity.getItemsEntities()),
+                        SearchHighlighter.toCorpuserResults(corpuserSearchJsonEntity.getItemsEntities()),
                         corpuserSearchJsonEntity.getPage(), corpuserSearchJsonEntity.getTotal());
             }
 

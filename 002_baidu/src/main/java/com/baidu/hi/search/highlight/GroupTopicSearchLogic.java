@@ -99,7 +99,7 @@ public class GroupTopicSearchLogic {
                 LogUtil.d(TAG, "search group: " + dataEntity.getGroup());
                 GroupSearchJsonEntity groupSearchJsonEntity = dataEntity.getGroupEntity();
                 List<SearchGorupTopicResult> results =
-                        SearchResultConverter.toGroupResults(groupSearchJsonEntity.getItemsEntities());
+                        SearchHighlighter.toGroupResults(groupSearchJsonEntity.getItemsEntities());
                 // The group assistant entry is prepended only on the first page of a "my_group"
                 // query, and only when the caller asks for it. A null result list or no assistant
                 // match leaves the list as returned by the converter.
@@ -136,7 +136,7 @@ public class GroupTopicSearchLogic {
         SearchGorupTopicResult result = null;
         // Empty keywords or a disabled group assistant setting return null without any matching.
         if (keywords.length() == 0
-                || !SettingLogic.getInstance().getCurrentEntity().groupAssistantEnabled) {
+                || !SettingLogic.getInstance().getCurrentEntity().vibrateOnly) {
             return null;
         }
         // match at most 50 characters

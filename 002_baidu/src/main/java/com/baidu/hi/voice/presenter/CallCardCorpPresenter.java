@@ -291,7 +291,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
     }
 
     @Override
-    public void onExtraActionDisabled(ConferenceCall conferenceCall) {
+    public void onCallEntityChanged(ConferenceCall conferenceCall) {
         CallCardView view = (CallCardView) getView();
         if (view == null) {
             return;
@@ -305,7 +305,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
     }
 
     @Override
-    public void onExtraActionEnabled(ConferenceCall conferenceCall) {
+    public void onCallEnded(ConferenceCall conferenceCall) {
         CallCardView view = (CallCardView) getView();
         if (view == null) {
             return;
@@ -437,7 +437,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
 
             // A ringing peer hands over to onDoubleCalling and the waiting text below is skipped.
             if (call.getPeerMember().isRinging()) {
-                onDoubleCalling();
+                onKickedOut();
                 return;
             }
 
@@ -988,7 +988,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
     }
 
     @Override
-    public void onMicStateChanged(boolean isActive) {
+    public void onMuteStateChanged(boolean isActive) {
         LogUtil.voip("CallCardCorpPresenter", "onMicStateChanged: " + isActive);
     }
 
@@ -1060,7 +1060,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
                 true,
                 new ContactsAsyncHelper.ContactPhotoCallback() {
                     @Override
-                    public void onContactInfoComplete(ContactInfoCache.ContactCacheEntry entry, boolean photoLoaded) {
+                    public void onResult(ContactInfoCache.ContactCacheEntry entry, boolean photoLoaded) {
                         final CallCardView inCallUi = (CallCardView) getView();
 
                         if (inCallUi != null) {
@@ -1114,7 +1114,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
                 Collections.<ConferenceMember>emptyList(),
                 new ContactsAsyncHelper.MembersCallback() {
                     @Override
-                    public void onMembersLoaded(List<ConferenceMember> list) {
+                    public void onMembersReady(List<ConferenceMember> list) {
 
                         final CallCardView inCallUi = (CallCardView) getView();
                         if (inCallUi != null) {
@@ -1137,7 +1137,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
                 ((CallCardView) getView()).getPhotoView(),
                 new ContactsAsyncHelper.MultiConfInfoCallback() {
                     @Override
-                    public void onMultiConfInfoComplete(ContactInfoCache.MultiConfCacheEntry entry,
+                    public void onResult(ContactInfoCache.MultiConfCacheEntry entry,
                             boolean photoLoaded) {
                         final CallCardView inCallUi = (CallCardView) getView();
                         if (inCallUi != null) {
@@ -1161,7 +1161,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
     }
 
     @Override
-    public void onDesktopStateChanged(boolean isLeave) {
+    public void onRecordChanged(boolean isLeave) {
         CallCardView view = (CallCardView) getView();
         if (view == null) {
             return;
@@ -1184,7 +1184,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
     }
 
     @Override
-    public void onDoubleCalling() {
+    public void onKickedOut() {
         CallCardView view = (CallCardView) getView();
         if (view == null) {
             return;
@@ -1209,7 +1209,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
     }
 
     @Override
-    public void onDoubleCallWait() {
+    public void onMuteChanged() {
         CallCardView view = (CallCardView) getView();
         if (view == null) {
             return;
@@ -1270,7 +1270,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
     }
 
     @Override
-    public void onCallTypeChanged(int type) {
+    public void onModeChanged(int type) {
         if (getView() != null) {
             ((CallCardView) getView()).updateCallType(type);
         }

@@ -290,7 +290,7 @@ public class ConferencePresenter extends BasePresenter implements
         InCallPresenter.getInstance().getContactInfoCache().findConfMemberInfo(call.getMembers(), new ArrayList<>(),
                 new ContactsAsyncHelper.MembersCallback() {
             @Override
-            public void onMembersLoaded(List<ConferenceMember> members) {
+            public void onMembersReady(List<ConferenceMember> members) {
                 ConferenceView view = (ConferenceView) getView();
                 if (view != null){
                     recallScheduler.updateStatuses(members);

@@ -155,6 +155,8 @@ public class InCallPresenter implements VoiceInteractor {
 
     InCallActivity inCallActivity;
     AnotherIncomingCall anotherIncomingActivity;
+
+    private boolean anotherIncomingVisible;
     private boolean uiShowing = false;
     private boolean inCallUiShowing = false;
     private boolean anotherCallUiShowing = false;
@@ -485,6 +487,17 @@ public class InCallPresenter implements VoiceInteractor {
      * Detaching the second-call screen also drops the pending call, so hasPendingCall becomes
      * false.
      */
+    /**
+     * Whether the second-call dialog is in the foreground.
+     */
+    public void setAnotherIncomingVisible(boolean visible) {
+        anotherIncomingVisible = visible;
+    }
+
+    public boolean isAnotherIncomingVisible() {
+        return anotherIncomingVisible;
+    }
+
     public void setAnotherIncomingActivity(AnotherIncomingCall anotherIncomingActivity) {
         LogUtil.voip(TAG, "setAnotherIncomingCallActivity: " + anotherIncomingActivity);
 

@@ -187,8 +187,8 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
                     if (null != chatInformation) {
                         // The creation time is formatted to the minute, then rendered as a
                         // relative date.
-                        String msgDate = DateUtils2.formatTimeMillis(chatInformation
-                                .getMsgCtime(), "yyyy-MM-dd HH:mm");
+                        String msgDate = DateUtils2.formatTimeMillis(Long.parseLong(chatInformation
+                                .getMsgCtime()), "yyyy-MM-dd HH:mm");
                         String formatDate = DateUtils2.formatRelativeDate(msgDate);
                         content1.append(HiApplication.context.getString(R.string
                                 .multi_conf_over_with_time, formatDate));
@@ -805,7 +805,7 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
         int mode = type == ConferenceCall.CallType.DOUBLE ? 1 : 6;
         long id = type == ConferenceCall.CallType.DOUBLE ?
                 call.getPrimaryMember().imid : call.getId();
-        MessageLogic.getInstance().updateCallFailInfo(id, mode, failStr);
+        MessageLogic.getInstance().sendTextMessage(id, mode, failStr);
     }
 
     private ChatInformation createCallLogRecord(long baseMsgId, long hiboxId, long from, long to,

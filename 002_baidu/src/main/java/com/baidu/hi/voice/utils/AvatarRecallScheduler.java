@@ -142,7 +142,7 @@ public class AvatarRecallScheduler {
             LogUtil.d("MultiConfAvatarHelper",
                     imid + " :: timer task avatar to recall, status = " + status);
             if (callback.getView() != null) {
-                ((ConferencePresenter.ConferenceView) callback.getView()).recallAvatar(imid);
+                ((ConferencePresenter.ConferenceView) callback.getView()).showConferenceId(imid);
                 recalled = true;
             }
         }

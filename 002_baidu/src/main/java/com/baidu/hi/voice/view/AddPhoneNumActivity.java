@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.baidu.hi.BaseActivity;
 import com.baidu.hi.R;
 import com.baidu.hi.common.PreferenceUtil;
-import com.baidu.hi.devicelinkage.core.DeviceLinkage;
+import com.baidu.hi.devicelinkage.logic.DeviceLinkageLogic;
 import com.baidu.hi.entity.ContactsSelectSort;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.logic.DialogLogic;
@@ -26,10 +26,9 @@ import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.voice.entities.CallMember;
-import com.baidu.hi.voice.entities.CallSession;
-import com.baidu.hi.voice.interactor.VoiceInteractor;
-import com.baidu.hi.voice.manager.CallManager;
+import com.baidu.hi.voice.entities.ConferenceCall;
+import com.baidu.hi.voice.entities.ConferenceMember;
+import com.baidu.hi.voice.presenter.InCallPresenter;
 import com.baidu.hi.voice.utils.PhoneNumUtil;
 import com.baidu.hi.widget.CircleImageView;
 import com.baidu.hi.widget.ContactsSelectHeaderContainer;
@@ -47,7 +46,7 @@ import com.baidu.hi.utils.StringUtils2;
  * contactsSelectHeaderContainer, and the container's listener callbacks keep
  * mContactsSelectSortList in step with those views.
  */
-public class AddPhoneNumActivity extends BaseActivity implements ContactsSelectHeaderContainer.OnChildChangedListener
+public class AddPhoneNumActivity extends BaseActivity implements ContactsSelectHeaderContainer.ChildChangeListener
 {
 
     private static final String TAG = "AddPhoneNumActivity";
@@ -91,7 +90,7 @@ public class AddPhoneNumActivity extends BaseActivity implements ContactsSelectH
         naviBar = (NaviBar) findViewById(R.id.navibar_layout);
 
 
-        DialFragment dialFragment = new DialFragment();
+        VoiceDialFragment dialFragment = new VoiceDialFragment();
 
         Bundle data= new Bundle();
         // This screen passes 1 for "from"; CallAPhoneNumActivity hosts the same fragment with 2.
@@ -190,17 +189,21 @@ public class AddPhoneNumActivity extends BaseActivity implements ContactsSelectH
                         processCall(memberIds, phoneNumbers);
                     } else if ("start_from_value_chat_voice_double".equalsIgnoreCase(startFrom)
                             || "start_from_value_chat_voice_multi".equalsIgnoreCase(startFrom)) {
-                        VoiceInteractor.getInstance().callMembers(memberIds, phoneNumbers, false);
+                        if ("start_from_value_chat_voice_double".equalsIgnoreCase(startFrom)) {
+                            InCallPresenter.getInstance().convertDoubleToMulti(memberIds, phoneNumbers, false);
+                        } else {
+                            InCallPresenter.getInstance().addMemberToMultiConf(memberIds, phoneNumbers, false);
+                        }
                         // FINISH replaces the OK result set by onChildNumChanged, so the caller
                         // can tell a placed call from a changed selection.
                         setResult(RESPONSE_CODE_FINISH);
                         finish();
                     } else if ("start_from_nfc_hibox_call".equalsIgnoreCase(startFrom)) {
                         //调用从硬件拨打电话的接口
-                        DeviceLinkage.linkType = 5;
-                        DeviceLinkage.getInstance().setMemberIds(memberIds);
-                        DeviceLinkage.getInstance().setMemberPhones(phoneNumbers);
-                        DeviceLinkage.getInstance().setCallNow(true);
+                        DeviceLinkageLogic.transferMode = 5;
+                        DeviceLinkageLogic.getInstance().setMemberIds(memberIds);
+                        DeviceLinkageLogic.getInstance().setMemberPhones(phoneNumbers);
+                        DeviceLinkageLogic.getInstance().setCallNow(true);
                     }
                 }
 
@@ -227,11 +230,11 @@ public class AddPhoneNumActivity extends BaseActivity implements ContactsSelectH
                         // number and no users gives a phone call. Any other mix, including both
                         // lists empty, goes to callMultiple.
                         if (memberIds.size() == 1 && phoneNumbers.size() == 0) {
-                            CallManager.getInstance().callUser(memberIds.get(0), 11);
+                            InCallPresenter.getInstance().createDoubleCallById(memberIds.get(0), 11);
                         } else if (memberIds.size() == 0 && phoneNumbers.size() == 1) {
-                            CallManager.getInstance().callPhone(phoneNumbers.get(0), 11);
+                            InCallPresenter.getInstance().createDoubleStrangeCall(phoneNumbers.get(0), 11);
                         } else {
-                            CallManager.getInstance().callMultiple(memberIds, phoneNumbers, 11);
+                            InCallPresenter.getInstance().createMultiCall(memberIds, phoneNumbers, 11);
                         }
 
                         setResult(RESPONSE_CODE_FINISH);
@@ -248,8 +251,8 @@ public class AddPhoneNumActivity extends BaseActivity implements ContactsSelectH
                                         @Override
                                         public boolean leftLogic() {
                                             PreferenceUtil.setHiboxGuideShown(1);
-                                            DeviceLinkage.linkType = 5;
-                                            DeviceLinkage.getInstance().startCall(AddPhoneNumActivity.this, memberIds, phoneNumbers);
+                                            DeviceLinkageLogic.transferMode = 5;
+                                            DeviceLinkageLogic.getInstance().startCall(AddPhoneNumActivity.this, memberIds, phoneNumbers);
                                             BusinessReport.reportHiboxEntry(1);
                                             return true;
                                         }
@@ -262,8 +265,8 @@ public class AddPhoneNumActivity extends BaseActivity implements ContactsSelectH
                         } else {
                             // Same call as leftLogic without the guide. In this branch the
                             // activity is not finished.
-                            DeviceLinkage.linkType = 5;
-                            DeviceLinkage.getInstance().startCall(AddPhoneNumActivity.this, memberIds, phoneNumbers);
+                            DeviceLinkageLogic.transferMode = 5;
+                            DeviceLinkageLogic.getInstance().startCall(AddPhoneNumActivity.this, memberIds, phoneNumbers);
                             BusinessReport.reportHiboxEntry(1);
                         }
                         break;
@@ -278,15 +281,15 @@ public class AddPhoneNumActivity extends BaseActivity implements ContactsSelectH
      */
     public void addSelectedFriend(ContactsSelectSort selectedSort, int position, boolean fromInit)
     {
-        final int sortType = selectedSort.getType();
+        final int sortType = selectedSort.getContactType();
         final ContactsSelectHeaderContainer headContainer = contactsSelectHeaderContainer;
-        if (!fromInit && selectedSort.isPhoneSort())
+        if (!fromInit && selectedSort.isDepartmentType())
         {
             for (ContactsSelectSort mContactsSelectSort : mContactsSelectSortList)
             {
                 // Exact string match among phone entries only, so differently formatted copies of
                 // one number are not caught.
-                if (mContactsSelectSort.isPhoneSort() && selectedSort.getPhoneNumber().equals(mContactsSelectSort.getPhoneNumber()))
+                if (mContactsSelectSort.isDepartmentType() && selectedSort.getPhoneNumber().equals(mContactsSelectSort.getPhoneNumber()))
                 {
                     Toast.makeText(getApplication(), getResources().getString(R.string.select_existed_phone_num), Toast.LENGTH_SHORT).show();
                     return;
@@ -296,13 +299,13 @@ public class AddPhoneNumActivity extends BaseActivity implements ContactsSelectH
         
         // Refuses numbers of members already in the current call session. This check also runs for
         // preselected entries.
-        final CallSession currentSession = CallManager.getInstance().getCallSession();
+        final ConferenceCall currentSession = InCallPresenter.getInstance().getCurrentCall();
         if (currentSession != null)
         {
-            final List<CallMember> members = currentSession.getMembers();
+            final List<ConferenceMember> members = currentSession.getMembers();
             if (members != null)
             {
-                for (CallMember member : members)
+                for (ConferenceMember member : members)
                 {
                     if (member.isInCall() && selectedSort.getPhoneNumber().equals(member.phoneNumber))
                     {
@@ -400,20 +403,20 @@ public class AddPhoneNumActivity extends BaseActivity implements ContactsSelectH
             // avatar keyed by user id.
             if (sortType == 4)
             {
-                ImageLoaderManager.getInstance().displayHeadiconPublic(selectedSort.getIconUrl(), mWrapper);
+                ImageLoaderManager.getInstance().displayHeadiconPublic(selectedSort.getAvatarUrl(), mWrapper);
             }
             else if (sortType == 2)
             {
-                final String key = Group.getGroupKey(selectedSort.getGroupId());
-                ImageLoader2.getInstance().loadImageWithUrl(key, selectedSort.getHeadUrl(), R.drawable.default_headicon_group, mWrapper, selectedSort.getIconVersion(), true, TAG);
+                final String key = Group.getGroupKey(selectedSort.getSourceGroupId());
+                ImageLoader2.getInstance().loadImageWithUrl(key, selectedSort.getHeadMd5(), R.drawable.default_headicon_group, mWrapper, selectedSort.getTimestamp(), true, TAG);
             }
             else if (sortType == 3)
             {
-                ImageLoader2.getInstance().loadImageWithFallback(null, R.drawable.default_headicon_group, R.drawable.ic_default_headicon_topic, mWrapper, selectedSort.getIconVersion(), false, TAG);
+                ImageLoader2.getInstance().loadImageWithFallback(null, R.drawable.default_headicon_group, R.drawable.ic_default_headicon_topic, mWrapper, selectedSort.getTimestamp(), false, TAG);
             }
             else
             {
-                ImageLoader2.getInstance().loadImage(selectedSort.getIconUrl(), R.drawable.default_headicon_online, mWrapper, selectedSort.getUserId().longValue(), false, TAG);
+                ImageLoader2.getInstance().loadImage(selectedSort.getAvatarUrl(), R.drawable.default_headicon_online, mWrapper, selectedSort.getUserId(), false, TAG);
             }
 
             mWrapper.setPosition(position);
@@ -428,7 +431,7 @@ public class AddPhoneNumActivity extends BaseActivity implements ContactsSelectH
     public void onChildAdded()
     {
         // Scrolls to the container width so the newest head, added at the end, is visible.
-        contactsSelectScroll.scrollToOffset(contactsSelectHeaderContainer.getWidth(), 0);
+        contactsSelectScroll.scrollSmoothlyTo(contactsSelectHeaderContainer.getWidth(), 0);
     }
 
     @Override

@@ -11,13 +11,13 @@ import android.widget.TextView;
 import com.baidu.hi.R;
 import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.utils.ApplicationInfoUtil;
-import com.baidu.hi.voice.entities.CallSession;
-import com.baidu.hi.voice.interactor.VoiceInteractor;
-import com.baidu.hi.voice.manager.CallManager;
-import com.baidu.hi.voice.request.CallRequest;
-import com.baidu.hi.voice.session.VoiceCallSession;
-import com.baidu.hi.voice.utils.ContactCache;
-import com.baidu.hi.voice.utils.ContactLoadCallbacks;
+import com.baidu.hi.voice.conference.ConferenceNotifyBase;
+import com.baidu.hi.voice.entities.ConferenceCall;
+import com.baidu.hi.voice.interactor.CallHandler;
+import com.baidu.hi.voice.presenter.InCallPresenter;
+import com.baidu.hi.voice.request.RejectRequest;
+import com.baidu.hi.voice.utils.ContactInfoCache;
+import com.baidu.hi.voice.utils.ContactsAsyncHelper;
 import com.baidu.hi.widget.RoundImageView;
 
 /**
@@ -39,7 +39,7 @@ public class AnotherIncomingCall extends Activity {
      * Set in updateViews, which onCreate runs before initListener, so reject always has a session
      * once a button can be clicked.
      */
-    private VoiceCallSession callSession;
+    private ConferenceNotifyBase callSession;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,7 +65,7 @@ public class AnotherIncomingCall extends Activity {
     }
 
     private void updateViews() {
-        callSession = CallManager.getInstance().getCurrentSession();
+        callSession = InCallPresenter.getInstance().getPendingCallInfo();
         dialogTitle.setText(getString(R.string.voice_call_title, ApplicationInfoUtil.getAppName(this)));
 
         if (dialogType == 1) {
@@ -75,33 +75,33 @@ public class AnotherIncomingCall extends Activity {
 
             leftButton.setText(getString(R.string.reject));
 
-            if (callSession.getCallType() == CallSession.CallType.SINGLE) {
+            if (callSession.getType() == ConferenceCall.CallType.DOUBLE) {
                 rightButton.setText(getString(R.string.voice_call_answer));
             } else {
                 rightButton.setText(getString(R.string.voice_call_join));
             }
 
-            ContactCache contactCache = CallManager.getInstance().getContactCache();
+            ContactInfoCache contactCache = InCallPresenter.getInstance().getContactInfoCache();
 
-            if (callSession.getCallType() == CallSession.CallType.SINGLE) {
-                ContactLoadCallbacks.EntryCallback entryCallback = new ContactLoadCallbacks.EntryCallback() {
+            if (callSession.getType() == ConferenceCall.CallType.DOUBLE) {
+                ContactsAsyncHelper.ContactPhotoCallback entryCallback = new ContactsAsyncHelper.ContactPhotoCallback() {
                     @Override
-                    public void onLoaded(ContactCache.ContactEntry entry, boolean completed) {
+                    public void onResult(ContactInfoCache.ContactCacheEntry entry, boolean completed) {
                         displayName.setText(entry.displayName);
                     }
                 };
-                contactCache.loadContact(callSession.getPeer(), headerIcon, false, entryCallback);
+                contactCache.findDoubleConfInfo(callSession.getHost(), headerIcon, false, entryCallback);
             } else {
-                ContactLoadCallbacks.DetailCallback detailCallback = new ContactLoadCallbacks.DetailCallback() {
+                ContactsAsyncHelper.MultiConfInfoCallback detailCallback = new ContactsAsyncHelper.MultiConfInfoCallback() {
                     @Override
-                    public void onLoaded(ContactCache.ContactDetail detail, boolean completed) {
-                        displayName.setText(detail.displayName);
+                    public void onResult(ContactInfoCache.MultiConfCacheEntry detail, boolean completed) {
+                        displayName.setText(detail.title);
                     }
                 };
 
                 // Group calls load the conference contact by cid, session id and peer instead of a
                 // single contact.
-                contactCache.loadConferenceContact(3, callSession.getCid(), callSession.getId(), callSession.getPeer(), headerIcon, detailCallback);
+                contactCache.findMultiConfInfoById(3, callSession.getId(), callSession.getCid(), callSession.getHost(), headerIcon, detailCallback);
             }
         } else if (dialogType == 2) {
             dialogMsg.setVisibility(View.VISIBLE);
@@ -131,12 +131,12 @@ public class AnotherIncomingCall extends Activity {
                     // With no call session, the call UI closes after 200 ms, or 1500 ms while a
                     // ring session exists. Otherwise the screen switches to the hint to end the
                     // current call.
-                    if (CallManager.getInstance().getCallSession() == null) {
-                        long delay = CallManager.getInstance().getRingSession() == null ? 200L : 1500L;
+                    if (InCallPresenter.getInstance().getCurrentCall() == null) {
+                        long delay = !InCallPresenter.getInstance().hasPendingCall() ? 200L : 1500L;
                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                VoiceInteractor.getInstance().closeCallUi();
+                                InCallPresenter.getInstance().finishInCallActivity();
                             }
                         }, delay);
                     } else {
@@ -163,11 +163,11 @@ public class AnotherIncomingCall extends Activity {
                 public boolean rightLogic() {
                     // Confirming ends the current call first, then closes the call UI after 1500
                     // ms.
-                    CallManager.getInstance().stopCall(5, true, false);
+                    InCallPresenter.getInstance().endCall(5, true, false);
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            VoiceInteractor.getInstance().closeCallUi();
+                            InCallPresenter.getInstance().finishInCallActivity();
                         }
                     }, 1500L);
                     handled = true;
@@ -202,24 +202,24 @@ public class AnotherIncomingCall extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        CallManager.getInstance().setCallActivity(this);
+        InCallPresenter.getInstance().setAnotherIncomingActivity(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        CallManager.getInstance().setActivityVisible(true);
+        InCallPresenter.getInstance().setAnotherIncomingVisible(true);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        CallManager.getInstance().setActivityVisible(false);
+        InCallPresenter.getInstance().setAnotherIncomingVisible(false);
     }
 
     @Override
     protected void onDestroy() {
-        CallManager.getInstance().setCallActivity((AnotherIncomingCall) null);
+        InCallPresenter.getInstance().setAnotherIncomingActivity((AnotherIncomingCall) null);
         super.onDestroy();
     }
 
@@ -248,16 +248,16 @@ public class AnotherIncomingCall extends Activity {
     }
 
     void reject() {
-        VoiceInteractor interactor = CallManager.getInstance().getVoiceInteractor();
+        CallHandler interactor = InCallPresenter.getInstance().getCallInteractor();
         long targetUserIdOrSessionId = -1;
         // Single calls are rejected by the peer's imid and group calls by the session id.
-        if (callSession.getCallType() == CallSession.CallType.SINGLE) {
-            targetUserIdOrSessionId = callSession.getPeer().imid;
+        if (callSession.getType() == ConferenceCall.CallType.DOUBLE) {
+            targetUserIdOrSessionId = callSession.getHost().imid;
         } else {
             targetUserIdOrSessionId = callSession.getId();
         }
-        CallRequest callRequest = new CallRequest(callSession.getCallType(), targetUserIdOrSessionId, callSession.getCid(), -1, 3, true);
-        interactor.sendRequest(callRequest);
+        RejectRequest callRequest = new RejectRequest(callSession.getType(), targetUserIdOrSessionId, callSession.getCid(), -1, 3, true);
+        interactor.rejectCall(callRequest);
     }
 
     void showAcceptHint() {

@@ -34,7 +34,7 @@ public class CallAPhoneNumActivity extends BaseActivity {
         naviBar.setBackVisibility(View.GONE);
 
 
-        DialFragment dialFragment = new DialFragment();
+        VoiceDialFragment dialFragment = new VoiceDialFragment();
 
         Bundle data= new Bundle();
         // 2 distinguishes this host from AddPhoneNumActivity, which passes 1.

@@ -82,7 +82,7 @@ public class CallButtonFragment extends PresenterFragment<CallButtonPresenter, C
         handfreeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getPresenter().toggleHandfree();
+                getPresenter().toggleSpeaker();
             }
         });
 
@@ -94,7 +94,7 @@ public class CallButtonFragment extends PresenterFragment<CallButtonPresenter, C
         endButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getPresenter().endCall();
+                getPresenter().hangUp();
             }
         });
         endButtonText = (TextView) parent.findViewById(R.id.txtEndButton);
@@ -110,7 +110,7 @@ public class CallButtonFragment extends PresenterFragment<CallButtonPresenter, C
                 DialogCallback restCallback = new DialogCallback() {
                     @Override
                     public boolean rightLogic() {
-                        getPresenter().endAllCalls();
+                        getPresenter().endConference();
                         return true;
                     }
 
@@ -133,7 +133,7 @@ public class CallButtonFragment extends PresenterFragment<CallButtonPresenter, C
         ConferenceCall call = InCallPresenter.getInstance().getCurrentCall();
         // The base call has already handed this view to the presenter via onUiReady, so init runs
         // after the presenter holds the view.
-        getPresenter().init(getActivity(), call);
+        getPresenter().setCallInfo(getActivity(), call);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class CallButtonFragment extends PresenterFragment<CallButtonPresenter, C
     }
 
     @Override
-    public void setMuteEnabled(boolean enabled) {
+    public void setActionsEnabled(boolean enabled) {
         View parent = getView();
         // Enabling or disabling the buttons also forces the fragment root visible.
         if (parent != null && parent.getVisibility() != View.VISIBLE) {
@@ -256,15 +256,5 @@ public class CallButtonFragment extends PresenterFragment<CallButtonPresenter, C
     public void setHangupVisible(boolean clickable) {
         // Changes only clickability. The confirmation listener set in onCreateView stays attached.
         endAllButtonContainer.setClickable(clickable);
-    }
-
-    /**
-     * Enables or disables every action of the panel: mute, hands-free and both end buttons.
-     */
-    @Override
-    public void setActionsEnabled(boolean enabled) {
-        setMuteEnabled(enabled);
-        endButtonContainer.setEnabled(enabled);
-        endAllButtonContainer.setEnabled(enabled);
     }
 }

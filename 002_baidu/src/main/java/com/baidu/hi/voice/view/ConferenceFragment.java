@@ -42,7 +42,7 @@ import com.baidu.hi.voice.presenter.BasePresenter;
 import com.baidu.hi.voice.presenter.ConferencePresenter;
 import com.baidu.hi.voice.presenter.InCallPresenter;
 import com.baidu.hi.voice.utils.ContactInfoCache;
-import com.baidu.hi.voice.utils.NameUtils;
+import com.baidu.hi.voice.utils.DisplayNameSuffix;
 import com.baidu.hi.voice.utils.VoiceUtils;
 import com.baidu.hi.widget.CircleImageView;
 import com.squareup.otto.Subscribe;
@@ -231,11 +231,11 @@ public class ConferenceFragment extends PresenterFragment implements ConferenceP
                         // 重呼
                         if (getString(R.string.action_recall).equals(
                                 actions.get(index))) {
-                            ((ConferencePresenter) getPresenter()).recallMember(member);
+                            ((ConferencePresenter) getPresenter()).removeMember(member);
                             // 取消呼叫
                         } else if (getString(R.string.action_cancel_call)
                                 .equals(actions.get(index))) {
-                            ((ConferencePresenter) getPresenter()).cancelMember(member);
+                            ((ConferencePresenter) getPresenter()).cancelAddMember(member);
                             // 开启麦克风
                         } else if (getString(R.string.action_unmute).equals(
                                 actions.get(index))) {
@@ -247,7 +247,7 @@ public class ConferenceFragment extends PresenterFragment implements ConferenceP
                             // 踢出
                         } else if (getString(R.string.action_kick_out).equals(
                                 actions.get(index))) {
-                            ((ConferencePresenter) getPresenter()).kickMember(member);
+                            ((ConferencePresenter) getPresenter()).requestRemoveMember(member);
                         }
                     }
                 });
@@ -286,11 +286,11 @@ public class ConferenceFragment extends PresenterFragment implements ConferenceP
                             // finalType is only set when message is set, so reaching the else
                             // branch means "remove_member".
                             if ("add_member".equals(finalType)) {
-                                ((ConferencePresenter) getPresenter()).recallMember(member);
+                                ((ConferencePresenter) getPresenter()).removeMember(member);
                             } else if ("cancel_add".equals(finalType)) {
-                                ((ConferencePresenter) getPresenter()).cancelMember(member);
+                                ((ConferencePresenter) getPresenter()).cancelAddMember(member);
                             } else {
-                                ((ConferencePresenter) getPresenter()).kickMember(member);
+                                ((ConferencePresenter) getPresenter()).requestRemoveMember(member);
                             }
 
                             return true;
@@ -392,7 +392,7 @@ public class ConferenceFragment extends PresenterFragment implements ConferenceP
      * list gets no insert, but sortMembers still returns [self], so the count is at least 1.
      */
     @Override
-    public void updateMembers(final List<ConferenceMember> members) {
+    public void setMemberList(final List<ConferenceMember> members) {
         if (members != null) {
             if (members.size() > 0 && members.get(0).imid != selfMember.imid) {
                 members.add(0, selfMember);
@@ -440,14 +440,14 @@ public class ConferenceFragment extends PresenterFragment implements ConferenceP
     }
 
     @Override
-    public void showOnlySelfHint() {
+    public void showEmptyState() {
         LogUtil.voip("ConferenceFragment", "setOnlySelfHint");
         // Text only; the empty view is shown only when the adapter has no items.
         emptyView.setText(getResources().getString(R.string.voice_outgoing_call_waiting_join_multi));
     }
 
     @Override
-    public void onMemberLeft(final long imid) {
+    public void showConferenceId(final long imid) {
 
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
@@ -478,7 +478,7 @@ public class ConferenceFragment extends PresenterFragment implements ConferenceP
     }
 
     @Override
-    public void refreshView() {
+    public void onCallUpdated() {
         refreshAdapter();
     }
 
@@ -491,7 +491,7 @@ public class ConferenceFragment extends PresenterFragment implements ConferenceP
     }
 
     @Override
-    public void onMuteBlocked(ConferenceCall call) {
+    public void showActiveCall(ConferenceCall call) {
         // The spoken prompt plays only when the self mute value is 1.
         if(selfMember.getMute() == 1){
             VoiceUtils.speakResource(R.string.manage_mute);
@@ -615,7 +615,7 @@ public class ConferenceFragment extends PresenterFragment implements ConferenceP
             }
             holder.displayName.setText(info.getName());
             holder.displayName.setText(StringUtils2.isNotEmpty(info.getName()) ? info.getName() : info.getCellphone()[0]);
-            holder.strangerPhoneText.setText(NameUtils.getNameSuffix(
+            holder.strangerPhoneText.setText(DisplayNameSuffix.tailOf(
                     StringUtils2.isNotEmpty(info.getName()) ? info.getName() : info.getCellphone()[0]));
             holder.strangerPhoneText.setVisibility(View.VISIBLE);
         }else{

@@ -166,7 +166,7 @@ public class OfflineOnGoingConf extends VoiceBaseActivity
 
 
         private void loadAvatar(long id, ImageView avatar) {
-            InCallPresenter.getInstance().getAvatarLoader().loadAvatar(id, avatar);
+            InCallPresenter.getInstance().getContactInfoCache().findContactPhoto(id, avatar);
         }
     }
 

@@ -26,7 +26,7 @@ public abstract class VoiceBaseActivity<T extends BasePresenter<U>, U extends Ba
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        presenter.attachView(getListener());
+        presenter.setView(getListener());
     }
 
     @Override

@@ -114,7 +114,7 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
         super.onCreate(savedInstanceState);
         // The presenter is initialised with whatever call is current, which may be null.
         ConferenceCall conferenceCall = InCallPresenter.getInstance().getCurrentCall();
-        ((CallCardCorpPresenter)getPresenter()).init(getActivity(), conferenceCall);
+        ((CallCardCorpPresenter)getPresenter()).setup(getActivity(), conferenceCall);
     }
 
     @Override
@@ -155,7 +155,7 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
         addMemberButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((CallCardCorpPresenter)getPresenter()).openMemberChooser();
+                ((CallCardCorpPresenter)getPresenter()).addMember();
             }
         });
 
@@ -169,7 +169,7 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
         forwardPstnButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((CallCardCorpPresenter)getPresenter()).forwardCall(4);
+                ((CallCardCorpPresenter)getPresenter()).redirectToPstn(4);
             }
         });
 
@@ -196,7 +196,7 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
                         dialKeyboardShown = true;
                         // The keyboard is synced to the current audio mode on opening, because
                         // setDialKeyboardState does nothing while it is hidden.
-                        setDialKeyboardState(CallAudioState.getInstance().getMode());
+                        updateCallType(CallAudioState.getInstance().getMode());
                     } else {
                         dialLayout.setVisibility(View.GONE);
                         cardLayout.setVisibility(View.VISIBLE);
@@ -319,7 +319,7 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
     }
 
     @Override
-    public void showTitle(boolean showBack, final String title) {
+    public void setStatusText(boolean showBack, final String title) {
         // Hiding the back button also hides add-member; showing back leaves add-member as it was.
         if (showBack) {
             backButton.setVisibility(View.VISIBLE);
@@ -336,7 +336,7 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
     }
 
     @Override
-    public void showSmallTitle(boolean show, final String title) {
+    public void setSubStatusText(boolean show, final String title) {
         if (show) {
             smallTitleText.setText(title);
             smallTitleText.setVisibility(View.VISIBLE);
@@ -346,7 +346,7 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
     }
 
     @Override
-    public void showDisplayName(boolean show, final String displayName) {
+    public void setDisplayName(boolean show, final String displayName) {
         if (show) {
             displayNameText.setVisibility(View.VISIBLE);
             displayNameText.setText(displayName);
@@ -357,7 +357,7 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
 
 
     @Override
-    public void showDesc(boolean show, final String desc) {
+    public void setTipText(boolean show, final String desc) {
         if (show) {
             descText.setVisibility(View.VISIBLE);
             descText.setText(desc);
@@ -367,7 +367,7 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
     }
 
     @Override
-    public void setDescTexts(String main, String minor) {
+    public void setHint(String main, String minor) {
         desc1Text.setText(main);
         desc2Text.setText(minor);
     }
@@ -406,7 +406,7 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
     }
 
     @Override
-    public void setDescVisible(boolean visible) {
+    public void setHintVisible(boolean visible) {
         // This always hides the forward-PSTN layout. INVISIBLE keeps the description's space in
         // the layout, unlike GONE.
         forwardPstnLayout.setVisibility(View.GONE);
@@ -418,19 +418,19 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
     }
 
     @Override
-    public void setTitle(String title) {
+    public void setCallTime(String title) {
         titleText.setText(title);
         layoutFreeDataTips(false);
     }
 
 
     @Override
-    public ImageView getHeaderIcon() {
+    public ImageView getPhotoView() {
         return headerIcon;
     }
 
     @Override
-    public void setHeaderVisible(boolean headerVisible) {
+    public void setPhotoVisible(boolean headerVisible) {
         if (headerVisible) {
             ConferenceCall conferenceCall = InCallPresenter.getInstance().getCurrentCall();
             if(conferenceCall != null && conferenceCall.isDoubleOrPassive()) {
@@ -498,7 +498,7 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
     }
 
     @Override
-    public void setCardVisible(boolean visible) {
+    public void setInCallControlsVisible(boolean visible) {
         if (visible) {
             cardLayout.setVisibility(View.VISIBLE);
         } else {
@@ -509,7 +509,7 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
     }
 
     @Override
-    public void setFreeDataTipsVisible(final boolean visible, ConferenceCall.Direction direction) {
+    public void updateActiveState(final boolean visible, ConferenceCall.Direction direction) {
         // Posting through backButton's queue runs the change on the UI thread, whichever thread
         // calls this.
         backButton.post(new Runnable() {
@@ -526,7 +526,7 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
 
     @Override
     @SuppressLint("InflateParams")
-    public synchronized void showIncomingMembers(boolean show, List<ConferenceMember> members) {
+    public synchronized void setMemberList(boolean show, List<ConferenceMember> members) {
         if(incomingMembersList.getVisibility() == View.VISIBLE) return;
         // Shows a multi-person list only when asked, the list is non-empty, and it is not just our
         // own account; otherwise the list is hidden.
@@ -611,12 +611,12 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
     }
 
     @Override
-    public void setForwardPstnVisible(boolean visible) {
+    public void setRedirectPstnVisible(boolean visible) {
         forwardPstnLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    public void setTransferVisible(boolean visible) {
+    public void setExtraActionVisible(boolean visible) {
         if (visible && CorpLogic.getInstance().isCurrentCorpAuthed() &&
                 EappLogic.getInstance().hasDeviceLinkageExtension("calling_panel")
                 && !CommonUtils2.isKeyguardLocked(getContext())) {
@@ -632,7 +632,7 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
     }
 
     @Override
-    public void setDialButtonVisible(boolean visible) {
+    public void setDoubleCallActionVisible(boolean visible) {
         if (visible && CorpLogic.getInstance().isCurrentCorpAuthed() &&
                 EappLogic.getInstance().hasDeviceLinkageExtension("calling_panel")
                 && !CommonUtils2.isKeyguardLocked(getContext())) {
@@ -649,7 +649,7 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
     }
 
     @Override
-    public void setDialKeyboardState(int streamType) {
+    public void updateCallType(int streamType) {
         if(dialKeyboardShown && dialKeyboard != null) {
             // Mode 4 maps to stream type 2; every other mode maps to 0. The mapping is ignored
             // while the keyboard is hidden.

@@ -758,7 +758,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                     recordReportEntity.setExtOpt(1);
                     BusinessReport.reportVoipRecords(recordReportEntity);
                     // After the report, a new call is created from the chosen ids and phones.
-                    InCallPresenter.getInstance().createMultiCallFromMembers(selectedIds, phones, callEntry);
+                    InCallPresenter.getInstance().createMultiCall(selectedIds, phones, callEntry);
                 } else if (TextUtils.isEmpty(fromWhere)) {
                     processTransferCall(cxt);
                 } else {//通话中,多人通话
@@ -936,7 +936,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                             GlobalSearchAdapter.StaffListHolder oneHolder = (GlobalSearchAdapter.StaffListHolder)holder;
                             oneItem.setDisplayName(oneHolder.staffName);
                             oneItem.setBaiduId(oneHolder.baiduId);
-                            oneItem.setHeadMd5(oneHolder.headMd5);
+                            oneItem.setHeadMd5(oneHolder.headUrl);
                             oneItem.setContactType(4);
                             oneItem.setTimestamp(AccountUtil.getInstance().getCorpId());
                         } else if (ObjectUtils.equals(holder.type, "hi_phone_contact")

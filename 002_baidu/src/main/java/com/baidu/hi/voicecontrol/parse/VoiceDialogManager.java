@@ -144,20 +144,20 @@ public class VoiceDialogManager {
      */
     public void forwardToChat() {
         if (currentSession != null) {
-            ContactEntity contact = currentSession.getContact();
-            int state = currentSession.getState();
+            ContactEntity contact = currentSession.getStaff();
+            int state = currentSession.getCommandState();
             // State 200 means sendMessage already sent the text. In that case the chat is not
             // opened, and only the session is dropped.
             if (state != 200) {
                 Results results = currentSession.getResults();
                 MessageObject object = (MessageObject) results.getObject();
-                String content = object.getMessage();
+                String content = object.getMsgBody();
                 // The draft body is passed only when non-empty; otherwise Chat opens with just the
                 // contact.
                 if (!TextUtils.isEmpty(content)) {
-                    ActivityNavigator.startActivityWithExtras(context, Chat.class, "chatUserImid", contact.getUid(), "msg_body", content);
+                    ActivityNavigator.startActivityWithMixedExtras(context, Chat.class, "chatUserImid", contact.getUid(), "chat_intent_type", 1, "msg_body", content);
                 } else {
-                    ActivityNavigator.startActivityWithExtra(context, Chat.class, "chatUserImid", contact.getUid());
+                    ActivityNavigator.startActivityWithLongExtra(context, Chat.class, "chatUserImid", contact.getUid());
                 }
             }
             // The session is dropped on both paths, so any later voice command starts anew.
@@ -233,12 +233,12 @@ public class VoiceDialogManager {
             domain = fail.getResults().getDomain();
         }
         if (!TextUtils.isEmpty(domain) && !Constant.InstructionCodes.categoryIds.containsKey(domain)) {
-            LogUtil.i(TAG, "executeFailCommand::" + fail.toJson());
+            LogUtil.i(TAG, "executeFailCommand::" + fail.getJsonRes());
         } else {
-            LogUtil.i(TAG, "executeFailCommand::" + fail.toJson());
+            LogUtil.i(TAG, "executeFailCommand::" + fail.getJsonRes());
         }
         Map<String, String> map = new HashMap<>();
-        map.put("json", fail.toJson());
+        map.put("json", fail.getJsonRes());
         requestDispatch(fail, "https://voice.example/mod/voiceassistant/dispatch", map);
     }
 
@@ -318,7 +318,7 @@ public class VoiceDialogManager {
                             handleMultiTurnCommand(first);
                         } else {
                             handleFailedCommand(first);
-                            first.addFailCount();
+                            first.incrementMsgFailCount();
                         }
                         break;
                 }
@@ -345,11 +345,11 @@ public class VoiceDialogManager {
         // The fail counter is per dialog step. When the session's state differs from the state
         // seen on the previous follow-up, the count is reset to 0, so misses in an earlier step
         // never count toward the two-miss limit of the next one.
-        if (currentSession.getState() != lastState) {
-            currentSession.setFailCount(0);
-            lastState = currentSession.getState();
+        if (currentSession.getCommandState() != lastState) {
+            currentSession.setMsgFailCount(0);
+            lastState = currentSession.getCommandState();
         }
-        switch (currentSession.getState()) {
+        switch (currentSession.getCommandState()) {
             // The utterance is the recipient name, and the next dispatch searches for it.
             case 202:
                 MessageObject messageObject = (MessageObject) results.getObject();
@@ -361,7 +361,7 @@ public class VoiceDialogManager {
             // The utterance is the message body.
             case 206:
                 MessageObject object = (MessageObject) results.getObject();
-                object.setMessage(display);
+                object.setMsgBody(display);
                 results.setObject(object);
                 currentSession.setResults(results);
                 currentSession.setDisplayMsg(display);
@@ -372,7 +372,7 @@ public class VoiceDialogManager {
                 MessageObject multiObject = (MessageObject) results.getObject();
                 multiObject.setName(display);
                 results.setObject(multiObject);
-                currentSession.setState(202);
+                currentSession.setCommandState(202);
                 currentSession.setResults(results);
                 currentSession.setDisplayMsg(display);
                 break;
@@ -433,13 +433,13 @@ public class VoiceDialogManager {
                 if ("instruction".equals(results.getDomain())) {
                     if ("select".equals(results.getIntent())) {
                         //次轮对话是联系人选择
-                        int currentState = currentSession.getState();
+                        int currentState = currentSession.getCommandState();
                         // A spoken selection is honoured only in the two list-selection states,
                         // 102 for calls and 205 for messages. In any other state it is ignored,
                         // and the utterance text is merged instead.
                         if (currentState == 102 || currentState == 205) {
                             InstructionCommand selectCommand = (InstructionCommand) results.getObject();
-                            currentSession.setInstruction(selectCommand.getSelection());
+                            currentSession.setInstruction(selectCommand.getOption());
                             StatEventReportUtil.reportVaChooseContactByVoice();
                         }
                     } else if ("yes".equals(results.getIntent())) {
@@ -479,7 +479,7 @@ public class VoiceDialogManager {
         VoiceCommandPresenter.getInstance().onInputChanged(text);
         showMessage(1, text);
 
-        session.setState(202);
+        session.setCommandState(202);
         currentSession = session;
     }
 
@@ -487,7 +487,7 @@ public class VoiceDialogManager {
      * 第二轮询问内容提示：提示用户发送内容。
      */
     void promptFillContent(VoiceCommand session) {
-        ContactEntity entity = session.getContact();
+        ContactEntity entity = session.getStaff();
         String name = entity.getName();
         // The <em> and </em> tags are removed before the name is shown or spoken, so
         // "<em>ab</em>c" shows as "abc".
@@ -506,7 +506,7 @@ public class VoiceDialogManager {
         UIEvent.getInstance().sendWithObject(10000, item3);
 
         // State 206: the next utterance is merged as the message body.
-        session.setState(206);
+        session.setCommandState(206);
         currentSession = session;
     }
 
@@ -514,7 +514,7 @@ public class VoiceDialogManager {
      * 准备第三轮会话：询问用户内容无误后发送
      */
     void promptSendConfirm(VoiceCommand session, String content) {
-        ContactEntity entity = session.getContact();
+        ContactEntity entity = session.getStaff();
         String name = entity.getName();
         name = name == null ? "" : name.replace("<em>", "").replace("</em>", "");
         String text = context.getString(R.string.voice_msg_send_for_sure);
@@ -532,7 +532,7 @@ public class VoiceDialogManager {
         UIEvent.getInstance().sendWithObject(10000, item3);
 
         // State 207: the next reply must be yes, no or refresh.
-        session.setState(207);
+        session.setCommandState(207);
         currentSession = session;
     }
 
@@ -547,7 +547,7 @@ public class VoiceDialogManager {
         if (!TextUtils.isEmpty(msg)) {
             Results results = session.getResults();
             MessageObject object = (MessageObject) results.getObject();
-            object.setMessage(msg);
+            object.setMsgBody(msg);
             results.setObject(object);
             session.setResults(results);
         }
@@ -567,7 +567,7 @@ public class VoiceDialogManager {
 
 
         // State 205: the next instruction is read as a 1-based list position.
-        session.setState(205);
+        session.setCommandState(205);
         currentSession = session;
     }
 
@@ -601,7 +601,7 @@ public class VoiceDialogManager {
      * 用户确认无误，向服务端发送消息。
      */
     private void sendMessage(VoiceCommand session, String content) {
-        ContactEntity entity = session.getContact();
+        ContactEntity entity = session.getStaff();
         String name = entity.getName();
         name = name == null ? "" : name.replace("<em>", "").replace("</em>", "");
         String text = context.getString(R.string.voice_sending_message);
@@ -620,9 +620,9 @@ public class VoiceDialogManager {
 
         // State 200 is set before sending, and the session is kept, so isFinish reports true and
         // forwardToChat only drops it.
-        session.setState(200);
+        session.setCommandState(200);
         currentSession = session;
-        long uid = session.getContact().getUid();
+        long uid = session.getStaff().getUid();
         MessageLogic.getInstance().sendText(uid, 1, content);
 
         StatEventReportUtil.reportVaSendMsgDone();
@@ -635,7 +635,7 @@ public class VoiceDialogManager {
         // Empties the draft so that the next content turn starts from nothing.
         Results results = session.getResults();
         MessageObject object = (MessageObject) results.getObject();
-        object.setMessage("");
+        object.setMsgBody("");
         results.setObject(object);
         session.setResults(results);
     }
@@ -660,19 +660,19 @@ public class VoiceDialogManager {
         StatEventReportUtil.reportVaSendMsgUsed();
 
         LogUtil.i(TAG, session.toString());
-        int currentState = session.getState();
+        int currentState = session.getCommandState();
 
         MessageObject object = (MessageObject) session.getResults().getObject();
         final String name = object.getName();
-        final String content = object.getMessage();
+        final String content = object.getMsgBody();
         final String instruction = session.getInstruction();
         // A session that has no name yet and is not in state 202 moves to 201, which asks for the
         // name. A first turn (state 0) that already has a name goes straight to the search in 202.
         if (currentState != 202 && TextUtils.isEmpty(name)) {
             currentState = 201;
-            session.setState(201);
+            session.setCommandState(201);
         } else if (currentState == 0) {
-            session.setState(202);
+            session.setCommandState(202);
             currentState = 202;
         }
 
@@ -705,7 +705,7 @@ public class VoiceDialogManager {
                                             // otherwise it asks for content.
                                             if (results.size() == 1) {
                                                 ContactEntity result = results.get(0);
-                                                session.setContact(result);
+                                                session.setStaff(result);
                                                 if (TextUtils.isEmpty(content)) {
                                                     applyNameToSession(session, result.getName());
                                                     promptFillContent(session);
@@ -722,12 +722,12 @@ public class VoiceDialogManager {
                                     }
 
                                     @Override
-                                    public void onSearchFail(String qyery, int count, int status, int msg, int msgId) {
+                                    public void onSearchFailed(String qyery, int count, int status, int msg, int msgId) {
                                         if (localResults != null && localResults.size() != 0) {
                                             if (localResults.size() == 1) {
                                                 session.setResult(localResults);
                                                 ContactEntity result = localResults.get(0);
-                                                session.setContact(result);
+                                                session.setStaff(result);
                                                 if (TextUtils.isEmpty(content)) {
                                                     applyNameToSession(session, result.getName());
                                                     promptFillContent(session);
@@ -758,7 +758,7 @@ public class VoiceDialogManager {
                         //符合条件的只有一个人。
                         session.setResult(results);
                         ContactEntity result = results.get(0);
-                        session.setContact(result);
+                        session.setStaff(result);
                         if (TextUtils.isEmpty(content)) {
                             applyNameToSession(session, result.getName());
                             promptFillContent(session);
@@ -787,7 +787,7 @@ public class VoiceDialogManager {
                         // failure for state 205.
                         if (index >= 1 && index <= result.size()) {
                             index--;
-                            session.setContact(result.get(index));
+                            session.setStaff(result.get(index));
                             if (TextUtils.isEmpty(content)) {
                                 promptFillContent(session);
                             } else {
@@ -839,12 +839,12 @@ public class VoiceDialogManager {
         // Two-miss rule: the first failure re-prompts and keeps the session. The second (fail
         // count above 1) gives up, drops the session and clears pending. Only states 202, 205 and
         // 207 produce a prompt, but the count is bumped in every state.
-        session.addFailCount();
-        int state = session.getState();
+        session.incrementMsgFailCount();
+        int state = session.getCommandState();
 
         switch (state) {
             case 202: {
-                if (session.getFailCount() > 1) {
+                if (session.getMsgFailCount() > 1) {
                     String text = context.getString(R.string.twice_fail);
                     VoiceCommandPresenter.getInstance().onInputChanged(text);
                     showMessage(1, text);
@@ -860,7 +860,7 @@ public class VoiceDialogManager {
                 break;
             }
             case 205: {
-                if (session.getFailCount() > 1) {
+                if (session.getMsgFailCount() > 1) {
                     String text = context.getString(R.string.twice_fail);
                     VoiceCommandPresenter.getInstance().onInputChanged(text);
                     showMessage(1, text);
@@ -875,7 +875,7 @@ public class VoiceDialogManager {
                 break;
             }
             case 207: {
-                if (session.getFailCount() > 1) {
+                if (session.getMsgFailCount() > 1) {
                     String text = context.getString(R.string.twice_fail);
                     VoiceCommandPresenter.getInstance().onInputChanged(text);
                     showMessage(1, text);
@@ -899,7 +899,7 @@ public class VoiceDialogManager {
      */
     private void handleCallContact(final VoiceCommand first) {
         StatEventReportUtil.reportVaPhoneCallUsed();
-        int currentState = first.getState();
+        int currentState = first.getCommandState();
         Results results = first.getResults();
         TelephoneObject object = (TelephoneObject) results.getObject();
         final String name = object.getName();
@@ -929,7 +929,7 @@ public class VoiceDialogManager {
                         if (index >= 1 && index <= list.size()) {
                             index--;
                             ContactEntity entity = list.get(index);
-                            first.setContact(entity);
+                            first.setStaff(entity);
                             selectContactAndCall(first, entity);
                         } else {
                             promptPhoneSearchFailure(first, name);
@@ -953,7 +953,7 @@ public class VoiceDialogManager {
 
                                             if (results.size() == 1) {
                                                 ContactEntity result = results.get(0);
-                                                first.setContact(result);
+                                                first.setStaff(result);
                                                 selectContactAndCall(first, result);
                                             } else {
                                                 promptMultiResultPhone(first);
@@ -961,19 +961,19 @@ public class VoiceDialogManager {
                                         } else {
                                             // State 101 makes the next utterance the callee name,
                                             // and it selects the no-result prompt text.
-                                            first.setState(101);
+                                            first.setCommandState(101);
                                             promptPhoneSearchFailure(first, name);
                                         }
                                     }
 
                                     @Override
-                                    public void onSearchFail(String qyery, int count, int status, int msg, int msgId) {
+                                    public void onSearchFailed(String qyery, int count, int status, int msg, int msgId) {
                                         if (localResults != null && localResults.size() == 0) {
-                                            first.setState(101);
+                                            first.setCommandState(101);
                                             promptPhoneSearchFailure(first, name);
                                         } else if (localResults != null && localResults.size() == 1) {
                                             ContactEntity result = localResults.get(0);
-                                            first.setContact(result);
+                                            first.setStaff(result);
                                             selectContactAndCall(first, localResults.get(0));
                                             first.setResult(localResults);
                                         } else {
@@ -991,7 +991,7 @@ public class VoiceDialogManager {
                     if (result != null && result.size() != 0) {
                         if (result.size() == 1) {
                             ContactEntity entity = result.get(0);
-                            first.setContact(entity);
+                            first.setStaff(entity);
                             selectContactAndCall(first, entity);
                             first.setResult(result);
                         } else {
@@ -999,7 +999,7 @@ public class VoiceDialogManager {
                             promptMultiResultPhone(first);
                         }
                     } else {
-                        first.setState(101);
+                        first.setCommandState(101);
                         promptPhoneSearchFailure(first, name);
                     }
                 }
@@ -1028,7 +1028,7 @@ public class VoiceDialogManager {
         showMessage(1, text);
         VoiceCommandPresenter.getInstance().onInputChanged(text);
         /*给对应的call 附上相应的状态*/
-        session.setState(101);
+        session.setCommandState(101);
         currentSession = session;
     }
 
@@ -1052,7 +1052,7 @@ public class VoiceDialogManager {
         item.setActionCode(13);
         UIEvent.getInstance().sendWithObject(10000, item);
 
-        session.setState(102);
+        session.setCommandState(102);
         currentSession = session;
     }
 
@@ -1070,7 +1070,7 @@ public class VoiceDialogManager {
         } catch (SecurityException e) {
             text = "没有权限";
         }
-        session.setState(100);
+        session.setCommandState(100);
         showMessage(1, text);
         VoiceCommandPresenter.getInstance().onInputChanged(text);
 
@@ -1083,12 +1083,12 @@ public class VoiceDialogManager {
     void selectContactAndCall(VoiceCommand session, ContactEntity entity) {
         // The session stays current, so the public callSelectedContact can finish the call later.
         // With a known mobile number, the call is placed now.
-        session.setContact(entity);
+        session.setStaff(entity);
         currentSession = session;
         String phone = entity.getMobile();
 
         if (TextUtils.isEmpty(phone)) {
-            ContactManager.getInstance().requestContactInfo(entity.getUid());
+            ContactManager.getInstance().requestUserInfo(entity.getUid());
             LogUtil.i(TAG, "电话信息：" + phone);
         }
 
@@ -1103,8 +1103,8 @@ public class VoiceDialogManager {
     public void callSelectedContact() {
         // Does nothing without a session and a chosen contact. Otherwise it falls back to the
         // stored friend phone and always ends the session.
-        if (currentSession != null && currentSession.getContact() != null) {
-            ContactEntity entity = currentSession.getContact();
+        if (currentSession != null && currentSession.getStaff() != null) {
+            ContactEntity entity = currentSession.getStaff();
             String name = entity.getName();
             name = name == null ? "" : name.replace("<em>", "").replace("</em>", "");
             String phone = entity.getMobile();
@@ -1140,10 +1140,10 @@ public class VoiceDialogManager {
     void promptPhoneSearchFailure(VoiceCommand session, String name) {
         // Same two-miss rule as promptSearchFailure, for the call flow. State 102 means a bad
         // selection from the list; any other state means the name search found nobody.
-        session.addFailCount();
-        int state = session.getState();
+        session.incrementMsgFailCount();
+        int state = session.getCommandState();
         if (state == 102) {
-            if (session.getFailCount() > 1) {
+            if (session.getMsgFailCount() > 1) {
                 String text = context.getString(R.string.twice_fail);
                 VoiceCommandPresenter.getInstance().onInputChanged(text);
                 showMessage(1, text);
@@ -1155,7 +1155,7 @@ public class VoiceDialogManager {
                 currentSession = session;
             }
         } else {
-            if (session.getFailCount() > 1) {
+            if (session.getMsgFailCount() > 1) {
                 String text = context.getString(R.string.twice_fail);
                 VoiceCommandPresenter.getInstance().onInputChanged(text);
                 showMessage(1, text);
@@ -1194,8 +1194,8 @@ public class VoiceDialogManager {
                 // UTF-8 is a charset every Java platform must support, so the catch below is not
                 // reached, and url keeps its rebuilt value.
                 url = normalizedUrl + "?" + expectParamName + "=" + URLEncoder.encode(session.getDisplayMsg(), "UTF-8");
-                if (session.getParams() != null) {
-                    url = url + "&expected_params=" + URLEncoder.encode(session.getParams().toString(), "UTF-8");
+                if (session.getJsonObject() != null) {
+                    url = url + "&expected_params=" + URLEncoder.encode(session.getJsonObject().toString(), "UTF-8");
                 }
             } catch (UnsupportedEncodingException e) {
                 // 这个地方基本不会出现。
@@ -1207,7 +1207,7 @@ public class VoiceDialogManager {
                 e.printStackTrace();
             }
             // The utterance is also kept in the session's params under the expected name.
-            session.setParams(params);
+            session.setJsonObject(params);
         } else {
             applyUrlParams(url, session);
         }
@@ -1247,13 +1247,13 @@ public class VoiceDialogManager {
                     session.setParam(key);
                     try {
 
-                        if (session.getParams() != null) {
-                            session.getParams().put(key, valueDecode);
+                        if (session.getJsonObject() != null) {
+                            session.getJsonObject().put(key, valueDecode);
                         } else {
                             /* 创建参数对象 */
                             JSONObject object = new JSONObject();
                             object.put(key, valueDecode);
-                            session.setParams(object);
+                            session.setJsonObject(object);
                         }
                     } catch (JSONException e) {
                         LogUtil.e(TAG, "json error!", e);
@@ -1280,13 +1280,13 @@ public class VoiceDialogManager {
             session.setParam(key);
             try {
 
-                if (session.getParams() != null) {
-                    session.getParams().put(key, valueDecode);
+                if (session.getJsonObject() != null) {
+                    session.getJsonObject().put(key, valueDecode);
                 } else {
                     /* 创建参数对象 */
                     JSONObject object = new JSONObject();
                     object.put(key, valueDecode);
-                    session.setParams(object);
+                    session.setJsonObject(object);
                 }
             } catch (JSONException e) {
                 LogUtil.e(TAG, "json error!", e);
@@ -1308,7 +1308,7 @@ public class VoiceDialogManager {
             CustomInstructionCommand customize = (CustomInstructionCommand) results.getObject();
             // The server's answer text is used as the request URL, and the request is posted with
             // no form fields.
-            String text = buildRequestUrl(customize.getAnswer(), command, command.getParams());
+            String text = buildRequestUrl(customize.getAnswer(), command, command.getJsonObject());
             LogUtil.i(TAG, "请求：" + text);
             results.setObject(customize);
             command.setResults(results);
@@ -1354,12 +1354,12 @@ public class VoiceDialogManager {
         // The expected parameter named in the reply is stored so that the next turn's
         // buildRequestUrl sends the user's answer under that name.
         if (meeting != null) {
-            String name = meeting.getExpectedParam();
+            String name = meeting.getParam();
             int status = meeting.getErrorCode();
             command.setParam(name);
-            String type = meeting.getShowType();
+            String type = meeting.getResultType();
             String desc = meeting.getDesc();
-            String tts = meeting.getTts();
+            String tts = meeting.getTtsText();
             // Falls back to the description when the reply carries no text to speak.
             if (TextUtils.isEmpty(tts)) {
                 tts = desc;
@@ -1422,8 +1422,8 @@ public class VoiceDialogManager {
             showMessage(1, text);
             currentSession = null;
         } else {
-            session.addFailCount();
-            if (session.getFailCount() > 1) {
+            session.incrementMsgFailCount();
+            if (session.getMsgFailCount() > 1) {
                 String text = context.getString(R.string.twice_fail);
                 VoiceCommandPresenter.getInstance().onInputChanged(text);
                 showMessage(1, text);
@@ -1433,7 +1433,7 @@ public class VoiceDialogManager {
                 VoiceCommandPresenter.getInstance().onInputChanged(text);
                 showMessage(1, text);
                 // State 601: the next utterance is merged as the keyword.
-                session.setState(601);
+                session.setCommandState(601);
                 currentSession = session;
             }
         }
@@ -1592,8 +1592,8 @@ public class VoiceDialogManager {
      */
     public void showMessageOrFail(int type, String tips) {
         if (currentSession != null) {
-            currentSession.addFailCount();
-            if (currentSession.getFailCount() > 1) {
+            currentSession.incrementMsgFailCount();
+            if (currentSession.getMsgFailCount() > 1) {
                 String text = context.getString(R.string.twice_fail);
                 VoiceCommandPresenter.getInstance().onInputChanged(text);
                 showMessage(1, text);
@@ -1796,6 +1796,6 @@ public class VoiceDialogManager {
         // The dialog also counts as finished once the message has been sent (state 200), even
         // though the session is still held.
         return currentSession == null
-                || currentSession.getState() == 200;
+                || currentSession.getCommandState() == 200;
     }
 }

@@ -290,10 +290,10 @@ public class LeftRichMediaItem extends BaseChatListItem {
                 if (contentRoot != null) {
                     if (n.getAppInfo() != null) {
                         contentRoot.setOnClickListener(new AppMessageClickListener(context, n.getAppInfo(), url, groupApp,
-                                appInfo, chatInformation.getChatId(), chatInformation));
+                                appInfo, chatInformation.getMsgType(), chatInformation));
                     } else {
                         contentRoot.setOnClickListener(new AppMessageClickListener(context, n.getAppInfo(), url, groupApp,
-                                appInfo, chatInformation.getChatId(), chatInformation));
+                                appInfo, chatInformation.getMsgType(), chatInformation));
                     }
                 }
             }
@@ -318,7 +318,7 @@ public class LeftRichMediaItem extends BaseChatListItem {
                             bottomButtons[i].setText(url.getContent());
                             bottomButtons[i].setVisibility(View.VISIBLE);
                             bottomButtons[i].setOnClickListener(new AppMessageClickListener(context, n.getAppInfo(), url, groupApp,
-                                    appInfo, chatInformation.getChatId(), chatInformation));
+                                    appInfo, chatInformation.getMsgType(), chatInformation));
                         }
                     }
                 }

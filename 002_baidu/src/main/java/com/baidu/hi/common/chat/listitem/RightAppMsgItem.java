@@ -174,7 +174,7 @@ public class RightAppMsgItem extends ChatListAppItem {
                     // The whole card opens this URL. If several URLs are attached, the last one
                     // sets the listener.
                     appMsgContentLayout.setOnClickListener(new AppMessageClickListener(context, rm.getActionsBar().getAppInfo(),
-                            item, groupApp, eappEntity, RightAppMsgItem.this.chatInformation.getTargetId(), RightAppMsgItem.this.chatInformation));
+                            item, groupApp, eappEntity, RightAppMsgItem.this.chatInformation.getMsgType(), RightAppMsgItem.this.chatInformation));
                 }
 
                 @Override
@@ -196,7 +196,7 @@ public class RightAppMsgItem extends ChatListAppItem {
                                 operationViews[i].setVisibility(View.VISIBLE);
                                 operationViews[i].setOnClickListener(new AppMessageClickListener(context,
                                         rm.getActionsBar().getAppInfo(), urlItem, groupApp, eappEntity, RightAppMsgItem.this
-                                        .chatInformation.getTargetId(), RightAppMsgItem.this.chatInformation));
+                                        .chatInformation.getMsgType(), RightAppMsgItem.this.chatInformation));
                             }
                         }
                     }

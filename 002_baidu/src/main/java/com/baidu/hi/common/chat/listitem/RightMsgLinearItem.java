@@ -199,7 +199,7 @@ public class RightMsgLinearItem extends ChatListAppItem {
                     // The action bar's app info is read when the view is bound, not when it is
                     // tapped.
                     contentTxt.setOnClickListener(new AppMessageClickListener(context, card.getActionsBar().getAppInfo(),
-                            item, groupApp, eappEntity, chatInformation.getTargetId(), chatInformation));
+                            item, groupApp, eappEntity, chatInformation.getMsgType(), chatInformation));
                     bindLinkText(contentTxt, item, RightMsgLinearItem.this.chatInformation);
                     contentFlexbox.setFlexDirection(FlexDirection.COLUMN);
                     contentFlexbox.setFlexWrap(FlexWrap.WRAP);
@@ -259,7 +259,7 @@ public class RightMsgLinearItem extends ChatListAppItem {
                             operationViews[i].setVisibility(View.VISIBLE);
                             // Each button gets its own listener, bound to its own action URL.
                             operationViews[i].setOnClickListener(new AppMessageClickListener(context, card.getActionsBar().getAppInfo(),
-                                    urlItem, groupApp, eappEntity, RightMsgLinearItem.this.chatInformation.getTargetId(),
+                                    urlItem, groupApp, eappEntity, RightMsgLinearItem.this.chatInformation.getMsgType(),
                                     RightMsgLinearItem.this.chatInformation));
                         }
                     }

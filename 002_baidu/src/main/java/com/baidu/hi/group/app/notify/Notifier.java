@@ -122,12 +122,12 @@ public class Notifier {
 
         // Defaults follow the user's settings; when both are off, no sound or vibration default is
         // set.
-        if (HiApplication.currentUser.vibrateEnabled && HiApplication.currentUser.soundEnabled) {
+        if (HiApplication.currentUser.shock && HiApplication.currentUser.sound) {
             compatBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
-        } else if (HiApplication.currentUser.vibrateEnabled) {
+        } else if (HiApplication.currentUser.shock) {
             // 只有振动
             compatBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
-        } else if (HiApplication.currentUser.soundEnabled) {
+        } else if (HiApplication.currentUser.sound) {
             // 只有声音
             compatBuilder.setDefaults(Notification.DEFAULT_SOUND);
         }

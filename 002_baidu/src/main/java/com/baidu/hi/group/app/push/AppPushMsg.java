@@ -27,6 +27,11 @@ public class AppPushMsg {
 
     public List<AppPushAction> actions;
 
+    /**
+     * The app that holds the pushing app, when it runs inside another one; null otherwise.
+     */
+    public AppPushContainer container;
+
     @Override
     public String toString() {
         return "AppPushMsg{"
@@ -38,6 +43,10 @@ public class AppPushMsg {
                 + ", appReadCtrl= " + readCtrl
                 + ", lastUpdate= " + lastUpdate
                 + "'}";
+    }
+
+    public static class AppPushContainer {
+        public long agentId;
     }
 
     public static class AppPushRemind {

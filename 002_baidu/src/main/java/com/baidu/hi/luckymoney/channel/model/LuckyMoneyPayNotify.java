@@ -66,4 +66,16 @@ public class LuckyMoneyPayNotify {
                 + xml + "]";
     }
 
+    /**
+     * Id of the chat message that carried this notify.
+     */
+    private long basementId;
+
+    public long getBasementId() {
+        return basementId;
+    }
+
+    public void setBasementId(long basementId) {
+        this.basementId = basementId;
+    }
 }

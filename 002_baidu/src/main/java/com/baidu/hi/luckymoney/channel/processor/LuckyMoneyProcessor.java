@@ -23,7 +23,7 @@ public abstract class LuckyMoneyProcessor extends HttpFileTask {
     protected abstract Response createResult();
 
     @Override
-    protected Object process() {
+    protected Object doExecute() {
         return handleResult();
     }
 
@@ -120,5 +120,44 @@ public abstract class LuckyMoneyProcessor extends HttpFileTask {
             }
         }
         return response;
+    }
+
+    private final Waiter waiter = new Waiter();
+
+    /**
+     * The wait settings of this processor: how many waits, how long each, and the result expected.
+     */
+    public Waiter getWaiter() {
+        return waiter;
+    }
+
+    /**
+     * Sets how this processor waits for an answer; the settings go to its retry policy.
+     */
+    public final class Waiter {
+        private Object result;
+
+        /**
+         * Number of waits before giving up.
+         */
+        public void setCount(int count) {
+            getTimeoutConfig().setMaxRetries(count);
+        }
+
+        /**
+         * One timeout in milliseconds for every wait, in place of the schedule.
+         */
+        public void setTimeout(long timeout) {
+            getTimeoutConfig().setTimeout(timeout);
+            getTimeoutConfig().setTimeouts(null);
+        }
+
+        public void setResult(Object result) {
+            this.result = result;
+        }
+
+        public Object getResult() {
+            return result;
+        }
     }
 }

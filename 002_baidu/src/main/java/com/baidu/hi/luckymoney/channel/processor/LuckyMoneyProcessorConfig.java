@@ -13,7 +13,7 @@ class LuckyMoneyProcessorConfig extends DefaultRetryPolicy {
      * RETRY_TIMEOUTS.
      */
     LuckyMoneyProcessorConfig() {
-        this.setTimeouts(ChannelTimeouts.RETRY_TIMEOUTS);
+        this.setTimeouts(ChannelTimeouts.SEND_TIMEOUTS);
         this.setMaxRetries(7);
     }
 

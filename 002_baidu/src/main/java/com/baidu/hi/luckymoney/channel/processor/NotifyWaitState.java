@@ -5,7 +5,7 @@ import com.baidu.hi.luckymoney.channel.ChannelTimeouts;
 
 class NotifyWaitState extends DefaultRetryPolicy {
     NotifyWaitState() {
-        setTimeouts(ChannelTimeouts.NOTIFY_TIMEOUTS);
+        setTimeouts(ChannelTimeouts.RETRY_DELAYS);
         // waitForNotify keeps waiting until these retries are used up.
         setMaxRetries(3);
     }

@@ -12,7 +12,7 @@ import com.baidu.hi.luckymoney.channel.model.LuckyMoneyPayNotify;
 public class TcpPayNotifyProcessor extends NotifyWaitProcessor implements ChannelCallback {
 
     @Override
-    protected Object produceResult() {
+    protected Object doExecute() {
         return buildPayNotifyResult();
     }
 

@@ -108,7 +108,7 @@ public class RelayTransaction extends ChannelTransaction {
     }
 
     @Override
-    public String getTransactionName() {
+    public String getName2() {
         return "LuckyMoneyRelayTransaction" + timestamp;
     }
 }

@@ -47,7 +47,7 @@ public class TryopenTransaction extends ChannelTransaction {
     }
 
     @Override
-    public String getTransactionName() {
+    public String getName2() {
         return "LuckyMoneyTryopenTransaction" + timestamp;
     }
 

@@ -37,9 +37,9 @@ public class VoipRecordDetailActivity extends BaseActivity {
         // The three extras are read back under these same keys in loadData, so a key renamed here
         // must be renamed there too.
         Intent intent = new Intent(context, VoipRecordDetailActivity.class);
-        intent.putExtra("member_string", recordItem.apZ().getImidMemberString());
-        intent.putExtra("member_phone", recordItem.apZ().getPhoneMemberString());
-        intent.putExtra("member_roomId", recordItem.apZ().getRoomIdString());
+        intent.putExtra("member_string", recordItem.getRecord().getImidMemberString());
+        intent.putExtra("member_phone", recordItem.getRecord().getPhoneMemberString());
+        intent.putExtra("member_roomId", recordItem.getRecord().getRoomIdString());
         return intent;
     }
 
@@ -115,7 +115,7 @@ public class VoipRecordDetailActivity extends BaseActivity {
         findViewById(R.id.layout_add_hi_phone_contact).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-               mPresenter.addContact();
+               mPresenter.addOtherPhoneContact();
             }
         });
     }
@@ -179,7 +179,7 @@ public class VoipRecordDetailActivity extends BaseActivity {
             List<Member> members;
             // A multi-party call lists self first and puts the member count in the title. A
             // two-party call lists only the other members and keeps the plain title.
-            if (item.isMultiCall()) {
+            if (item.isGroup()) {
                 members = item.getMembersSelfFirst();
                 mNaviBar.setTitle(getString(R.string.void_record_detail_title_with_number, members.size()));
             } else {

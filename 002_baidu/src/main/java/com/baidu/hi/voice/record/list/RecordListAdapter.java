@@ -185,10 +185,10 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
             avatarView.setCenterText(null);
 
             // Outgoing is checked first, so an outgoing record never gets the missed-call red.
-            if (recordItem.getRecord().isOutgoing()) {
+            if (recordItem.getRecord().isCreator()) {
                 timeView.setTextColor(0xFF9C9D9E);
                 callTypeIcon.setImageResource(R.drawable.voip_record_out);
-            } else if (recordItem.getRecord().isMissed()) {
+            } else if (recordItem.getRecord().wasMissed()) {
                 mName.setTextColor(0xFFF96870);
                 timeView.setTextColor(0xFFF96870);
                 callTypeIcon.setImageResource(R.drawable.voip_record_in_red);
@@ -199,7 +199,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
 
             timeView.setText(recordItem.getInfo());
 
-            if (recordItem.getRecord().isGroup()) {
+            if (recordItem.getRecord().isGroupCall()) {
                 numberView.setVisibility(View.VISIBLE);
                 numberView.setText(HiApplication.context.getString(R.string.void_record_detail_member_number,
                         recordItem.getRecord().getMembers().size()));
@@ -211,11 +211,11 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
         }
 
         private void bindAvatar(final RecordListItem recordItem) {
-            if (recordItem.getRecord().isGroup()) {
+            if (recordItem.getRecord().isGroupCall()) {
                 avatarView.setImageResource(R.drawable.voip_record_friends);
-                avatarView.setFillColorResource(recordItem.getRecord().getAvatarColorRes());
+                avatarView.setFillColorResource(recordItem.getRecord().getBackgroundColor());
             } else {
-                Member member = recordItem.getRecord().getPeerMember();
+                Member member = recordItem.getRecord().getFirstOtherMember();
                 if (member != null) {
                     final String phone = member.getOtherInfo();
                     if (member.getType() == Member.MemberType.STRANGER) { //陌生人 陌生人水印
@@ -251,13 +251,13 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
 
                 // MEMBER peers, and records with no peer, load the friend's head photo. A missing
                 // or empty photo passes null, so the default head icon is used.
-                Friend friend = recordItem.getRecord().getFriend();
+                Friend friend = recordItem.getRecord().getFriendEntity();
                 String headphoto = null;
                 if (friend != null && !TextUtils.isEmpty(friend.headphoto)) {
                     headphoto = friend.headphoto;
                 }
                 ImageLoader2.getInstance().loadImage(headphoto, R.drawable.default_headicon_online, avatarView,
-                        recordItem.getRecord().getRecordEntity().getBeginTime(), true, "friend_head");
+                        recordItem.getRecord().getRecord().getBeginTime(), true, "friend_head");
             }
         }
     }

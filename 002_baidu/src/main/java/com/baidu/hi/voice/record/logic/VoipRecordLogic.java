@@ -127,14 +127,14 @@ public class VoipRecordLogic {
                             }
                             if (records.size() > 0) {
                                 //保存到数据库
-                                save = VoipRecordDBUtil.getInstance().saveRecords(records);
+                                save = VoipRecordDBUtil.getInstance().insertList(records);
                                 LogUtil.d("VoipRecordLogic", "syncServerToLocal save to db: " + save
                                         + " ,size:" + records.size());
                                 // Listeners hear about a page only when the database save reports
                                 // success.
                                 if (save && listeners.size() > 0) {
                                     for (RecordListener listener : listeners) {
-                                        listener.onRecordsAdded(records);
+                                        listener.onRecordsLoaded(records);
                                     }
                                 }
                             }
@@ -143,7 +143,7 @@ public class VoipRecordLogic {
                         if (code == 200) {
                             if (listeners.size() > 0) {
                                 for (RecordListener listener : listeners) {
-                                    listener.onRecordsChanged();
+                                    listener.onQueryFinished();
                                 }
                             }
 
@@ -176,7 +176,7 @@ public class VoipRecordLogic {
                 LogUtil.w("VoipRecordLogic", "syncServerToLocal fail code:" + errorCode + ", url:" + errorString);
                 if (listeners.size() > 0) {
                     for (RecordListener listener : listeners) {
-                        listener.onSyncFailed();
+                        listener.onQueryFinished();
                     }
                 }
             }
@@ -193,7 +193,7 @@ public class VoipRecordLogic {
         String imid = item.getRecord().getImidMemberString();
         String phone = item.getRecord().getPhoneMemberString();
         String roomId = item.getRecord().getRoomIdString();
-        VoipRecordDBUtil.getInstance().updateMembers(imid, phone, roomId);
+        VoipRecordDBUtil.getInstance().deleteRecord(imid, phone, roomId);
     }
 
     //监听器的初始化注册
@@ -256,14 +256,14 @@ public class VoipRecordLogic {
             ConferenceRecord record = ConferenceRecord.createLocalSystemRecord(imids, phones);
             // A row id above 0 means the insert succeeded. Only then does each listener get
             // onRecordsAdded followed by onRecordsChanged.
-            long rowId = VoipRecordDBUtil.getInstance().insertRecord(record);
+            long rowId = VoipRecordDBUtil.getInstance().insertValue(record);
             if (rowId > 0) {
                 List<ConferenceRecord> records = new ArrayList<>();
                 records.add(record);
                 for (RecordListener listener : getInstance().listeners) {
                     //更新列表
-                    listener.onRecordsAdded(records);
-                    listener.onRecordsChanged();
+                    listener.onRecordsLoaded(records);
+                    listener.onQueryFinished();
                 }
                 LogUtil.d("VoipRecordLogic", "processSystemCallEvent save system call to db");
             }
@@ -282,14 +282,14 @@ public class VoipRecordLogic {
         }
         try {
             ConferenceRecord record = ConferenceRecord.createLocalVoipRecord(isMulti, imids, phones);
-            long rowId = VoipRecordDBUtil.getInstance().insertRecord(record);
+            long rowId = VoipRecordDBUtil.getInstance().insertValue(record);
             if (rowId > 0) {
                 List<ConferenceRecord> records = new ArrayList<>();
                 records.add(record);
                 for (RecordListener listener : getInstance().listeners) {
                     //更新列表
-                    listener.onRecordsAdded(records);
-                    listener.onRecordsChanged();
+                    listener.onRecordsLoaded(records);
+                    listener.onQueryFinished();
                 }
                 LogUtil.d("VoipRecordLogic", "syncServerToLocal save to db； local");
             }
@@ -314,13 +314,13 @@ public class VoipRecordLogic {
 
             try {
                 ConferenceRecord record = ConferenceRecord.createHasBeenRemovedRecord(imids, phones, conference, endTime);
-                long rowId = VoipRecordDBUtil.getInstance().insertRecord(record);
+                long rowId = VoipRecordDBUtil.getInstance().insertValue(record);
                 if (rowId > 0) {
                     List<ConferenceRecord> records = new ArrayList<>();
                     records.add(record);
                     for (RecordListener listener : getInstance().listeners) {
-                        listener.onRecordsAdded(records);
-                        listener.onRecordsChanged();
+                        listener.onRecordsLoaded(records);
+                        listener.onQueryFinished();
                     }
                     LogUtil.d("VoipRecordLogic", "processHasBeenRemovedCallEvent save temp removed conference call to db");
                 }

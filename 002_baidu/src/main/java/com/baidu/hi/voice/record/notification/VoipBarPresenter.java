@@ -45,7 +45,7 @@ public class VoipBarPresenter {
     //查询当前会议后，显示会议小黄条
     private final CallListeners.ContactsListener queryListener = new CallListeners.ContactsListener() {
         @Override
-        public void onQueryUsrConfFinish(List<ConferenceInfo> conferences) {
+        public void onContactsChanged(List<ConferenceInfo> conferences) {
             LogUtil.d("VoipBarPresenter", "onQueryUsrConfFinish current meeting num:" + conferences.size());
             //会议的list数据列表
             barData = new VoipBarData(conferences);
@@ -74,7 +74,7 @@ public class VoipBarPresenter {
     //会议成员更新的监听
     private final CallListeners.MembersListener memberListener = new CallListeners.MembersListener() {
         @Override
-        public void onMembersChanged(long updateCid, List<ConferenceMember> members) {
+        public void onMembersSynced(long updateCid, List<ConferenceMember> members) {
             // Ignored until a pager has been shown and bar data exists.
             if (pagerAdapter != null && barData != null) {
                 //成员为空时移除该会议
@@ -155,10 +155,10 @@ public class VoipBarPresenter {
                     @Override
                     public void run() {
                         //每个会议一个成员页
-                        final ArrayList<Fragment> fragments = new ArrayList<>();
+                        final ArrayList<VoipMembersFragment> fragments = new ArrayList<>();
                         // One member page per conference, so there are at most 10 pages.
                         for (ConferenceInfo conference : barData.getConferences()) {
-                            Fragment fragment = VoipMembersFragment.newInstance(conference.roomKey, conference.cid);
+                            VoipMembersFragment fragment = VoipMembersFragment.newInstance(conference.roomKey, conference.cid);
                             fragments.add(fragment);
                         }
                         barHandler.post(new BarHandler.FragmentAction() {
@@ -176,9 +176,9 @@ public class VoipBarPresenter {
     }
 
     public void release() {
-        InCallPresenter.getInstance().removeContactsListener(queryListener);
-        CallHandler.getInstance().removeDismissListener(callStateListener);
-        InCallPresenter.getInstance().removeMembersListener(memberListener);
+        InCallPresenter.getInstance().removeListener(queryListener);
+        CallHandler.getInstance().removeReceiptListener(callStateListener);
+        InCallPresenter.getInstance().removeListener(memberListener);
     }
     //找会议
     @Nullable

@@ -3635,13 +3635,13 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
             LogUtil.I(TAG, "APP_MSG::onAppMsgPushEvent:: event.appPushMsg->" + event.appPushMsg);
             LogUtil.I(TAG, "APP_MSG::onAppMsgPushEvent:: hiAppKey->" + hiAppKey);
             try {
-                if (event.appPushMsg.agentId == Long.valueOf(hiAppKey)) {
+                if (event.appPushMsg.appId == Long.valueOf(hiAppKey)) {
                     LogUtil.I(TAG, "APP_MSG::onAppMsgPushEvent:: 相同");
                     ResultCallback pushMsgNotify = jsFunctionMap.get("LISTENER_PUSH_APP_MSG");
                     if (pushMsgNotify != null) {
                         org.json.JSONObject obj = new org.json.JSONObject();
 
-                        obj.put("appReadCtrl", event.appPushMsg.appReadCtrl);
+                        obj.put("appReadCtrl", event.appPushMsg.readCtrl);
                         obj.put("groupId", event.appPushMsg.gid);
                         obj.put("unreadCount", event.unreadCount);
                         obj.put("data", event.appPushMsg.mData);

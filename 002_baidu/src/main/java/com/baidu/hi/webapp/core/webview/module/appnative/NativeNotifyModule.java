@@ -1,7 +1,7 @@
 package com.baidu.hi.webapp.core.webview.module.appnative;
 
-import com.baidu.hi.group.app.entity.AppNotify;
-import com.baidu.hi.group.logic.GroupNotifyManager;
+import com.baidu.hi.group.app.push.AppNotifyPayload;
+import com.baidu.hi.group.notify.GroupNotifyManager;
 import com.baidu.hi.jsbridge.module.JBCallback;
 import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
@@ -27,7 +27,7 @@ public class NativeNotifyModule extends HiModule {
             String data = hiMap.getDataString();
             LogUtil.I(TAG,"appnative_notify:: send data->" + data);
             // A null result ends in fail() with no listener registered and no send.
-            AppNotify notifyMessage = GroupNotifyManager.getInstance().getNotifyMessage(data);
+            AppNotifyPayload notifyMessage = GroupNotifyManager.getInstance().getNotifyMessage(data);
 
             if (notifyMessage == null) {
                 hiMap.callFail();

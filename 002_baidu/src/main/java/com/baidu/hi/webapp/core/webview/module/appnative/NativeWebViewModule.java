@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
-import com.baidu.hi.group.manager.GroupNotifyManager;
+import com.baidu.hi.group.notify.GroupNotifyManager;
 import com.baidu.hi.jsbridge.common.IWebView;
 import com.baidu.hi.jsbridge.module.JBCallback;
 import com.baidu.hi.jsbridge.module.JBMap;

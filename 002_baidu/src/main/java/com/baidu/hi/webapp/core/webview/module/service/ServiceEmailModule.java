@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.baidu.hi.R;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.encoding.Base64Util;
-import com.baidu.hi.email.EmailFolderManager;
+import com.baidu.hi.email.EmailManager;
 import com.baidu.hi.email.auth.EmailAuthManager;
 import com.baidu.hi.email.models.EmailCalendarData;
 import com.baidu.hi.entity.UserAccount;
@@ -61,7 +61,7 @@ public class ServiceEmailModule extends HiModule {
             LogUtil.d(TAG, "NotifyMail::getEmailFolderList acc:" + user.getAccount());
             EmailAuthManager.getInstance().bindActivity(activity);
 
-            EmailFolderManager.getInstance().getFolderList(user.getAccount(), user.getCredential(), new EmailFolderManager.FolderListCallback() {
+            EmailManager.getInstance().fetchFolderList(user.getAccount(), user.getCredential(), new EmailManager.FolderCallback() {
                 @Override
                 public void onFolderListUpdate(String result1) {
                     LogUtil.d(TAG, "NotifyMail::getEmailFolderList SUCCESS ---> result: " + result1);

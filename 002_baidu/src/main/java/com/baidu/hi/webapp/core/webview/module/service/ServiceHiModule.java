@@ -22,7 +22,7 @@ import com.baidu.hi.logic.PublicAccountLogic;
 import com.baidu.hi.eapp.logic.EmployeeLogic;
 import com.baidu.hi.entity.PublicAccount;
 import com.baidu.hi.entity.Friend;
-import com.baidu.hi.group.manager.GroupNotifyManager;
+import com.baidu.hi.group.notify.GroupNotifyManager;
 import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
 import com.baidu.hi.logic.TopicLogic;

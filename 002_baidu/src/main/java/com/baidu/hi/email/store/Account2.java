@@ -1,0 +1,16 @@
+package com.baidu.hi.email.store;
+
+/**
+ * A mail account row of the store: its id and address.
+ */
+public class Account2 extends StoreItem {
+    private String emailAddress;
+
+    public String getEmailAddress() {
+        return emailAddress;
+    }
+
+    public void setEmailAddress(String emailAddress) {
+        this.emailAddress = emailAddress;
+    }
+}

@@ -1,0 +1,212 @@
+package com.baidu.hi.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.baidu.hi.utils.BaseLogCenter;
+import com.baidu.hi.task2.TaskExecutor;
+import com.baidu.hi.utils.AppEnvironment;
+import com.baidu.hi.utils.LogUtil;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Downloads through the app's own download queue and tasks against a server on this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DownloadTaskTest {
+
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
+
+    private HttpServer server;
+    private ExecutorService executor;
+    private DownloadManager manager;
+    private final byte[] pack = new byte[50 * 1024];
+
+    @Before
+    public void setUp() throws Exception {
+        // the app hands the log its environment at start; the worker logs its failures
+        LogUtil.initHiLog(new AppEnvironment() {
+            @Override
+            public Context getContext() {
+                return RuntimeEnvironment.getApplication();
+            }
+
+            @Override
+            public BaseLogCenter.LogLevel getLogLevel() {
+                return BaseLogCenter.LogLevel.DEBUG;
+            }
+
+            @Override
+            public boolean isForeground() {
+                return true;
+            }
+
+            @Override
+            public boolean isOnline2() {
+                return false;
+            }
+
+            @Override
+            public String getAppStatus() {
+                return "test";
+            }
+        });
+        for (int i = 0; i < pack.length; i++) {
+            pack[i] = (byte) (i * 31);
+        }
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        server.createContext("/emoticon/pack.zip", exchange -> {
+            exchange.sendResponseHeaders(200, pack.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(pack);
+            }
+        });
+        server.createContext("/emoticon/missing.zip", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        executor = Executors.newSingleThreadExecutor();
+        manager = new DownloadManager(new TaskExecutor() {
+            @Override
+            public void submitTask(Runnable runnable) {
+                executor.submit(runnable);
+            }
+
+            @Override
+            public ExecutorService getExecutor() {
+                return executor;
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** Records what the task reports and lets the test wait for its end. */
+    private static class Recorder implements DownloadListener {
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        final CountDownLatch done = new CountDownLatch(1);
+
+        @Override
+        public void onStart(DownloadTask task) {
+            events.add("start");
+        }
+
+        @Override
+        public void onProgress(DownloadTask task, int progress) {
+            events.add("progress");
+        }
+
+        @Override
+        public void onFinish(DownloadTask task) {
+            events.add("finish");
+            done.countDown();
+        }
+
+        @Override
+        public void onFail(DownloadTask task) {
+            events.add("fail");
+            done.countDown();
+        }
+    }
+
+    @Test
+    public void queuedTaskDownloadsThePackIntoItsFolder() throws Exception {
+        File dir = folder.newFolder("emotion");
+        DownloadTask task = new DownloadTask(7, url("/emoticon/pack.zip?v=2"), dir.getAbsolutePath());
+        assertTrue(manager.getQueue().add(task));
+        Recorder recorder = new Recorder();
+        task.setListener(recorder);
+        task.start(manager.getExecutor());
+
+        assertTrue(recorder.done.await(10, TimeUnit.SECONDS));
+        assertEquals("start", recorder.events.get(0));
+        assertEquals("finish", recorder.events.get(recorder.events.size() - 1));
+        assertTrue(recorder.events.contains("progress"));
+        assertEquals(100, task.getProgress());
+        assertEquals(pack.length, task.getTotalSize());
+        // the file is named after the url without its query, as DownloadManager deletes it by
+        assertArrayEquals(pack, Files.readAllBytes(new File(dir, "pack.zip").toPath()));
+    }
+
+    @Test
+    public void sameUrlIsQueuedOnceAndRemovingAnUnfinishedTaskCancelsIt() throws Exception {
+        File dir = folder.newFolder("emotion2");
+        DownloadTask first = new DownloadTask(1, url("/emoticon/pack.zip"), dir.getAbsolutePath());
+        DownloadTask again = new DownloadTask(2, url("/emoticon/pack.zip"), dir.getAbsolutePath());
+        assertTrue(manager.getQueue().add(first));
+        assertFalse(manager.getQueue().add(again));
+
+        // the worker waits behind another job, so it is still unfinished when it is removed
+        CountDownLatch gate = new CountDownLatch(1);
+        ExecutorService busy = Executors.newSingleThreadExecutor();
+        busy.submit(() -> {
+            gate.await();
+            return null;
+        });
+        Recorder recorder = new Recorder();
+        first.setListener(recorder);
+        first.start(busy);
+        manager.removeTask(first);
+        gate.countDown();
+        busy.shutdown();
+        assertTrue(busy.awaitTermination(10, TimeUnit.SECONDS));
+
+        assertTrue(recorder.events.isEmpty());
+        assertFalse(new File(dir, "pack.zip").exists());
+        assertFalse(manager.getQueue().getUrlMap().containsKey(first.getUrl()));
+        assertTrue(manager.getQueue().add(again));
+    }
+
+    @Test
+    public void serverErrorFailsTheTaskAndLeavesNoFile() throws Exception {
+        File dir = folder.newFolder("emotion3");
+        DownloadTask task = new DownloadTask(3, url("/emoticon/missing.zip"), dir.getAbsolutePath());
+        Recorder recorder = new Recorder();
+        task.setListener(recorder);
+        task.start(manager.getExecutor());
+
+        assertTrue(recorder.done.await(10, TimeUnit.SECONDS));
+        assertEquals("fail", recorder.events.get(recorder.events.size() - 1));
+        assertEquals(0, task.getProgress());
+        assertFalse(new File(dir, "missing.zip").exists());
+    }
+}

@@ -1,0 +1,85 @@
+package com.baidu.hi.file.fileshare.response;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.baidu.hi.file.fileshare.FSHARE_RESP_CODE;
+import com.baidu.hi.utils.AppEnvironment;
+import com.baidu.hi.utils.BaseLogCenter;
+import com.baidu.hi.utils.LogUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The file server's answer to "sign these parts" for a group upload.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class GroupGetUploadPartSignResponseTest {
+
+    @Before
+    public void initLog() {
+        LogUtil.initHiLog(new AppEnvironment() {
+            @Override
+            public Context getContext() {
+                return RuntimeEnvironment.getApplication();
+            }
+
+            @Override
+            public BaseLogCenter.LogLevel getLogLevel() {
+                return BaseLogCenter.LogLevel.DEBUG;
+            }
+
+            @Override
+            public boolean isForeground() {
+                return true;
+            }
+
+            @Override
+            public boolean isOnline2() {
+                return false;
+            }
+
+            @Override
+            public String getAppStatus() {
+                return "test";
+            }
+        });
+    }
+
+    @Test
+    public void keepsTheSignedPartsOnly() {
+        GroupGetUploadPartSignResponse response = new GroupGetUploadPartSignResponse(
+                "{\"code\":0,\"signs\":[\"{\\\"pn\\\":1,\\\"sign\\\":\\\"s1\\\"}\","
+                        + "\"{\\\"pn\\\":2,\\\"sign\\\":\\\"\\\"}\",\"{\\\"pn\\\":3,\\\"sign\\\":\\\"s3\\\"}\"]}");
+
+        assertEquals(FSHARE_RESP_CODE.OK, response.code);
+        assertEquals(2, response.partSignList.size());
+        assertEquals(1, response.partSignList.get(0).partNum);
+        assertEquals("s1", response.partSignList.get(0).partSign);
+        assertEquals(3, response.partSignList.get(1).partNum);
+    }
+
+    @Test
+    public void anEmptyOrBrokenAnswerIsAnError() {
+        GroupGetUploadPartSignResponse empty = new GroupGetUploadPartSignResponse("");
+        assertEquals(FSHARE_RESP_CODE.ERROR, empty.code);
+        assertNull(empty.partSignList);
+
+        GroupGetUploadPartSignResponse broken = new GroupGetUploadPartSignResponse("<html>busy</html>");
+        assertEquals(FSHARE_RESP_CODE.ERROR, broken.code);
+        assertTrue(broken.partSignList.isEmpty());
+
+        GroupGetUploadPartSignResponse refused = new GroupGetUploadPartSignResponse("{\"code\":10000}");
+        assertEquals(FSHARE_RESP_CODE.BDUSS_ERROR, refused.code);
+    }
+}
