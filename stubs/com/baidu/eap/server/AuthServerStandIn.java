@@ -1,11 +1,12 @@
 // Stand-in for the auth server of the login library (com.baidu.eap.lib), which can't be reached
 // here. A plain HTTP server on this machine (127.0.0.1, a free port) that answers the library's
-// calls (login, logout, countries, captcha, device-binding tips) the way its code reads them: any
-// non-empty account signs in with the password it gives (there is no account store), an empty
-// account or password is refused, a login whose timestamp is off the server's clock gets code 445
-// with the server time, a secret message is accepted only as it was given out, logout drops the
-// tokens it issued. Login messages are encrypted with a key pair of its own: point the config's
-// pubKeyUri at the public key it hands out.
+// calls (login, logout, countries, captcha, device-binding tips, signed third-party login) the way
+// its code reads them: any non-empty account signs in with the password it gives (there is no
+// account store), an empty account or password is refused, a login whose timestamp is off the
+// server's clock gets code 445 with the server time, a secret message is accepted only as it was
+// given out, logout drops the tokens it issued, a signed call is accepted only with the signature
+// of the sign key a test sets. Login messages are encrypted with a key pair of its own: point the
+// config's pubKeyUri at the public key it hands out.
 package com.baidu.eap.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,9 +24,11 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.interfaces.RSAPrivateKey;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -43,10 +46,12 @@ public class AuthServerStandIn {
     public static final int CODE_OK = 200;
     /** The request lacks something it needs (an empty account or password). */
     public static final int CODE_BAD_REQUEST = 400;
-    /** The tokens or secret message are not ones this server issued. */
+    /** The session's tokens are not ones this server issued (or they were logged out). */
     public static final int CODE_SESSION_INVALID = 401;
     /** The login timestamp is off the server's clock; data.serverTime gives the clock. */
     public static final int CODE_TIME_NOT_SYNC = 445;
+    /** A secret message or signature that does not match. */
+    public static final int CODE_FORBIDDEN = 403;
 
     /** How far a login timestamp may be from the server's clock, in milliseconds. */
     static final long TIMESTAMP_WINDOW_MS = 5 * 60 * 1000L;
@@ -56,6 +61,7 @@ public class AuthServerStandIn {
     private final KeyPair keyPair;
     private HttpServer server;
     private volatile long clockOffsetMs;
+    private volatile String signKey;
     /** eapToken to account of the sessions given out and not logged out. */
     private final Map<String, String> sessions = Collections.synchronizedMap(new HashMap<String, String>());
     /** account to the secret message given for its next login. */
@@ -101,6 +107,11 @@ public class AuthServerStandIn {
         this.clockOffsetMs = clockOffsetMs;
     }
 
+    /** The key that signed calls are checked with (the client's sign key). */
+    public void setSignKey(String signKey) {
+        this.signKey = signKey;
+    }
+
     /** Whether a session with this eapToken was given out and not logged out. */
     public boolean hasSession(String eapToken) {
         return sessions.containsKey(eapToken);
@@ -135,6 +146,8 @@ public class AuthServerStandIn {
                 reply = countries();
             } else if (path.endsWith("/common/verify/image/generator")) {
                 reply = captcha(params);
+            } else if (path.endsWith("/third/sdk/login")) {
+                reply = thirdLogin(params);
             } else if (path.endsWith("/policy/bind/errorTips")) {
                 reply = bindErrorTips();
             } else {
@@ -169,7 +182,7 @@ public class AuthServerStandIn {
         } else {
             String secret = msg.get("sMsg");
             if (isEmpty(secret) || !secret.equals(secretMessages.get(account))) {
-                return result(CODE_SESSION_INVALID, "secret message not accepted", null);
+                return result(CODE_FORBIDDEN, "secret message not accepted", null);
             }
         }
         String eapToken = UUID.randomUUID().toString();
@@ -210,6 +223,61 @@ public class AuthServerStandIn {
                 .put("imageUrl", getBaseUrl() + "captcha/" + vcodeKey + ".png")
                 .put("vcodeKey", vcodeKey);
         return result(CODE_OK, "", data);
+    }
+
+    /**
+     * A signed call: its "sig" must be the MD5 (hex) of its other non-blank parameters, sorted by
+     * URL-encoded name then value, written "name=value&", followed by "sign_key=" and the key.
+     */
+    private JSONObject thirdLogin(Map<String, String> params) throws Exception {
+        Map<String, String> signed = new HashMap<String, String>(params);
+        String sig = signed.remove("sig");
+        if (sig == null || signKey == null || !sig.equals(signatureOf(signed))) {
+            return result(CODE_FORBIDDEN, "signature not accepted", null);
+        }
+        String ticket = params.get("bduss");
+        if (isEmpty(ticket)) {
+            return result(CODE_BAD_REQUEST, "third-party ticket is empty", null);
+        }
+        String account = "third_" + Integer.toHexString(ticket.hashCode());
+        String token = UUID.randomUUID().toString();
+        sessions.put(token, account);
+        JSONObject data = new JSONObject()
+                .put("account", account)
+                .put("uid", account.hashCode() & 0x7fffffffL)
+                .put("token", token)
+                .put("utype", Integer.parseInt(params.get("thirdType")))
+                .put("tid", ticket)
+                .put("ttoken", UUID.randomUUID().toString())
+                .put("taccount", account);
+        return result(CODE_OK, "", data);
+    }
+
+    private String signatureOf(Map<String, String> params) throws Exception {
+        List<String> names = new ArrayList<String>(params.keySet());
+        Collections.sort(names, new java.util.Comparator<String>() {
+            @Override
+            public int compare(String a, String b) {
+                try {
+                    return URLEncoder.encode(a, "UTF-8").compareTo(URLEncoder.encode(b, "UTF-8"));
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        StringBuilder sb = new StringBuilder();
+        for (String name : names) {
+            String value = params.get(name);
+            if (value != null && !value.trim().isEmpty()) {
+                sb.append(name).append('=').append(value).append('&');
+            }
+        }
+        sb.append("sign_key=").append(signKey);
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(sb.toString().getBytes(UTF8))) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        return hex.toString();
     }
 
     /** What a user whose phone is wrong is told to do; the tips sit at the top level. */

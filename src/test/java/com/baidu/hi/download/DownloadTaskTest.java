@@ -9,10 +9,10 @@ import android.app.Application;
 import android.content.Context;
 
 import com.baidu.hi.utils.BaseLogCenter;
+import com.baidu.hi.fileserver.FileServerStandIn;
 import com.baidu.hi.task2.TaskExecutor;
 import com.baidu.hi.utils.AppEnvironment;
 import com.baidu.hi.utils.LogUtil;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,9 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,7 +44,7 @@ public class DownloadTaskTest {
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
 
-    private HttpServer server;
+    private FileServerStandIn server;
     private ExecutorService executor;
     private DownloadManager manager;
     private final byte[] pack = new byte[50 * 1024];
@@ -84,17 +81,8 @@ public class DownloadTaskTest {
         for (int i = 0; i < pack.length; i++) {
             pack[i] = (byte) (i * 31);
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        server.createContext("/emoticon/pack.zip", exchange -> {
-            exchange.sendResponseHeaders(200, pack.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(pack);
-            }
-        });
-        server.createContext("/emoticon/missing.zip", exchange -> {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
+        server = new FileServerStandIn();
+        server.store("/emoticon/pack.zip", pack);
         server.start();
         executor = Executors.newSingleThreadExecutor();
         manager = new DownloadManager(new TaskExecutor() {
@@ -112,12 +100,12 @@ public class DownloadTaskTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
         executor.shutdownNow();
     }
 
     private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return server.url() + path;
     }
 
     /** Records what the task reports and lets the test wait for its end. */
@@ -197,7 +185,7 @@ public class DownloadTaskTest {
     }
 
     @Test
-    public void serverErrorFailsTheTaskAndLeavesNoFile() throws Exception {
+    public void missingPackFailsTheTaskAndLeavesNoFile() throws Exception {
         File dir = folder.newFolder("emotion3");
         DownloadTask task = new DownloadTask(3, url("/emoticon/missing.zip"), dir.getAbsolutePath());
         Recorder recorder = new Recorder();

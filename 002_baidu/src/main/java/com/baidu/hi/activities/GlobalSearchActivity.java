@@ -1418,7 +1418,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 			public void run() {
 				GroupTopicSearchLogic.getInstance().searchGroups(keyword_, 1, 10, type, true, new SearchCallback2<SearchGorupTopicResult>() {
 					@Override
-					public void onSuccess(final String query, final List<SearchGorupTopicResult> results, final int page, final int total) {
+					public void onSearchResult(final String query, final List<SearchGorupTopicResult> results, final int page, final int total) {
 						LogUtil.d(TAG, "searchGroups onsuccess");
 						showRecord.finishOk(results == null ? 0 : results.size());
 						String groupOrTopic = type.equals("my_group") ? "type_groups" : "type_topics";
@@ -1442,7 +1442,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 					}
 
 					@Override
-					public void onFailure(String keywords, int code, int toastMsgId, int page, int total) {
+					public void onSearchFailed(String keywords, int code, int toastMsgId, int page, int total) {
 						LogUtil.d(TAG, "finishSearchGroupTopic error, search local");
 						showRecord.finishError();
 						// On failure the local group search runs instead, with the keyword that
@@ -1486,7 +1486,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 				public void run() {
 					MeetingSearchLogic.getInstance().searchMeetings(keywords, 1, 10, new SearchCallback2<MeetingItemsJsonEntity>() {
 						@Override
-						public void onSuccess(final String query, final List<MeetingItemsJsonEntity> results, final int page, final int total) {
+						public void onSearchResult(final String query, final List<MeetingItemsJsonEntity> results, final int page, final int total) {
 							showRecord.finishOk(results == null ? 0 : results.size());
 							String groupOrTopic = "type_meetings";
 							if (matchMap != null && matchMap.containsKey(groupOrTopic) && results != null && results.size() > 0) {
@@ -1507,7 +1507,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 						}
 
 						@Override
-						public void onFailure(String keywords, int code, int toastMsgId, int page, int total) {
+						public void onSearchFailed(String keywords, int code, int toastMsgId, int page, int total) {
 							showRecord.finishError();
 							runOnUiThread(new Runnable() {
 								@Override
@@ -1667,7 +1667,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 				CorpuserSearchLogic.getInstance().cancelSearch();
 				CorpuserSearchLogic.getInstance().searchCorpusers(keyword_, 0, 13, new SearchCallback2<ContactEntity>() {
 					@Override
-					public void onSuccess(String query, List<ContactEntity> results, int page, int total) {
+					public void onSearchResult(String query, List<ContactEntity> results, int page, int total) {
 						showRecord.finishOk(results == null ? 0 : results.size());
 						// Uids already matched locally under "type_staffs" are dropped. The reply
 						// is then posted on the bus and applied in onSearchEmployeeFinishEvent on
@@ -1690,7 +1690,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 					}
 
 					@Override
-					public void onFailure(String keywords, int code, int toastMsgId, int page, int total) {
+					public void onSearchFailed(String keywords, int code, int toastMsgId, int page, int total) {
 						showRecord.finishError();
 						SearchEmployeeFinishEvent event = new SearchEmployeeFinishEvent();
 						event.setQuery(keywords);

@@ -629,10 +629,10 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
             tvGroupId.setText(String.valueOf(group.gid));
         }
         // 群公告
-        if (StringUtils2.isNotEmpty(group.announcement)) {
+        if (StringUtils2.isNotEmpty(group.bulletin)) {
             groupAnnounceTip.setVisibility(View.GONE);
             groupAnnouncement.setVisibility(View.VISIBLE);
-            groupAnnouncement.setText(group.announcement);
+            groupAnnouncement.setText(group.bulletin);
         } else {
             groupAnnounceTip.setVisibility(View.VISIBLE);
             groupAnnouncement.setVisibility(View.GONE);
@@ -676,7 +676,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
         // group has been shown.
         listener = this;
 
-        setHeaderImage(group.gid, group.headId, group.getDisplayName(), groupIcon);
+        setHeaderImage(group.gid, group.head, group.getDisplayName(), groupIcon);
 
         setScheme(group.scheme);
 
@@ -849,7 +849,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                     }
                     Intent intent = new Intent(GroupInfo.this, PersonalDataEdit.class);
                     intent.putExtra("type", 17);
-                    intent.putExtra("group_announce", group.announcement == null ? "" : group.announcement);
+                    intent.putExtra("group_announce", group.bulletin == null ? "" : group.bulletin);
                     intent.putExtra("group_id", group.gid);
                     startActivityForResult(intent, 0);
                 }
@@ -866,7 +866,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                 }
                 DialogLogic.getInstance().showCopyDialog(GroupInfo.this,
                         getResources().getString(R.string.group_announcement),
-                        group.announcement);
+                        group.bulletin);
                 return false;
             }
         });
@@ -918,7 +918,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                     // gives up after 5000 ms.
                     edit.setTitleResId(R.string.group_name)
                             .setHintResId(R.string.input_group_info_hint2)
-                            .setDefaultValue(group.rawName)
+                            .setDefaultValue(group.groupName)
                             .setMaxLength(30)
                             .setEmptyRuleResId(false, R.string.group_name_edit_null)
                             .setTimeout(5000L)

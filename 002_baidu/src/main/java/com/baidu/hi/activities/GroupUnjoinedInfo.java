@@ -120,7 +120,7 @@ public class GroupUnjoinedInfo extends BaseActivity {
         if (null == group) {
             finish();
         } else {
-            setHeaderImage(group.gid, group.avatarMd5, group.getDisplayName(), groupIcon);
+            setHeaderImage(group.gid, group.head, group.getDisplayName(), groupIcon);
         }
     }
 

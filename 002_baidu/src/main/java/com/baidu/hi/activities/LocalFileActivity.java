@@ -70,7 +70,7 @@ public class LocalFileActivity extends BaseActivity implements View.OnClickListe
 		// needed.
 		fileListAdapter.fileList = HttpFileDownloadLogic.getInstance().getLocalFiles();
 		fileListAdapter.notifyDataSetChanged();
-		fileListView.Kh();
+		fileListView.onRefreshComplete();
 	}
 
 	@Override

@@ -177,7 +177,7 @@ public class OnlinePushSettingActivity extends
 				UserSetDeviceCommand.ONLINE_PUSH_SWITCH.ONLINE_PUSH_OPEN : UserSetDeviceCommand.ONLINE_PUSH_SWITCH.ONLINE_PUSH_CLOSE;
 		SettingLogic.getInstance().setOnlinePushSwitch(onlinePushSwitch);
 
-		if (HiApplication.currentUser != null && HiApplication.currentUser.hybridPushEnabled) {
+		if (HiApplication.currentUser != null && HiApplication.currentUser.push) {
 			HybridPushManager.getInstance().register(HiApplication.context);
 		}
 		UIEvent.getInstance().sendWithArg(

@@ -506,7 +506,7 @@ public class SecurityAndPrivacy extends BaseActivity implements View.OnClickList
     public void loadFinish(final int taskId) {
         switch (taskId) {
             case GET_SETTING_WITH_SETCHECKED:
-                multipeerOnlineSetting.setChecked(HiApplication.currentUser.multiPeerOnline);
+                multipeerOnlineSetting.setChecked(HiApplication.currentUser.multipeerOnline);
                 break;
             default:
                 break;

@@ -1134,7 +1134,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
         if (isUnknownFriend) {
             ImageLoader2.getInstance().loadDefaultPlaceholder(R.drawable.iv_status_block, friendViewHolder.statusImage);
         } else if (AccountUtil.getInstance().getImid() == friendId) {
-            statusIcon = ContactManager.getStatusIcon(AccountUtil.getInstance().getNowUser().onlineStatus);
+            statusIcon = ContactManager.getStatusIcon(AccountUtil.getInstance().getNowUser().userStatus);
         } else {
             // A contact with status 1 gets the online icon on terminal types 0, 1 and 2, and the
             // phone icon on type 4. Any other terminal or status goes through

@@ -148,7 +148,7 @@ public class GroupMemberListAdapter extends BaseAdapter {
                 // For the signed-in user, presence comes from the current user's lineStatus and
                 // the signature from the current user, replacing the friend's signature set above.
                 if (AccountUtil.getInstance().getImid() == uid) {
-                    int statusId = ContactManager.getSelfStatusIcon(AccountUtil.getInstance().getNowUser().lineStatus);
+                    int statusId = ContactManager.getSelfStatusIcon(AccountUtil.getInstance().getNowUser().userStatus);
                     if (statusId == -1 || statusId == 0) {
                         ImageLoader2.getInstance().loadDefaultPlaceholder(
                             R.drawable.iv_status_offline,

@@ -304,14 +304,14 @@ public abstract class GroupSettingAdapter <T> extends BaseAdapter {
                 holder.nameText.setCompoundDrawables(null, null, null, null);
             }
             String groupName = item.remark;
-            String originalName = item.name;
+            String originalName = item.groupName;
             // A non-blank remark is shown in place of the group name.
             if (StringUtils2.isNotBlank(groupName)) {
                 holder.nameText.setText(groupName);
             } else {
                 holder.nameText.setText(originalName);
             }
-            String headName = item.headName;
+            String headName = item.head;
             ImageLoader2.getInstance().loadImageWithUrl(
                 Group.normalizeHeadName(headName),
                 Group.getDisplayName(groupName, originalName),

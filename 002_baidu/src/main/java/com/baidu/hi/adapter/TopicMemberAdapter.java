@@ -112,7 +112,7 @@ public class TopicMemberAdapter extends BaseAdapter {
             if (isStranger) {
                 ImageLoader2.getInstance().loadDefaultPlaceholder(R.drawable.iv_status_block, holder.statusImage);
             } else if (AccountUtil.getInstance().getImid() == imid) {
-                int statusResId = ContactManager.getStatusFlagIcon(AccountUtil.getInstance().getNowUser().statusFlag);
+                int statusResId = ContactManager.getStatusFlagIcon(AccountUtil.getInstance().getNowUser().userStatus);
                 if (statusResId == -1 || statusResId == 0) {
                     ImageLoader2.getInstance().loadDefaultPlaceholder(R.drawable.iv_status_offline, holder.statusImage);
                 } else {

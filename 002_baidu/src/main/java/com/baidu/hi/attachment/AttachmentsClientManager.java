@@ -865,7 +865,7 @@ public class AttachmentsClientManager implements CommandReceiver{
 
     @Override
     public void onResponse(BaseResponse response, BaseCommand2 command) {
-        tunnelManager.handleSessionResponse(response);
+        tunnelManager.onResponse(response, command);
     }
 
     public interface AttachmentListener {

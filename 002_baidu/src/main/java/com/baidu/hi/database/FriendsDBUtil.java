@@ -747,6 +747,13 @@ public class FriendsDBUtil extends BaseDao<Friend> {
     }
 
     /**
+     * The search that used the cached list is over: the cache is let go.
+     */
+    public void stopRefresh() {
+        clearCache();
+    }
+
+    /**
      * 清除缓存数据
      */
     public void clearCache(){

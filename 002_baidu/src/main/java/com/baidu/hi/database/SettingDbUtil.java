@@ -135,6 +135,8 @@ public class SettingDbUtil extends BaseDao {
         notifySettings.multipeerOnline = getBoolean(cursor, settingColumns[6]);
         notifySettings.showDetail = getBoolean(cursor, settingColumns[7]);
         notifySettings.vibrateOnly = getBoolean(cursor, settingColumns[8]);
+        // The row comes from the signed-in user's own database.
+        notifySettings.loggedIn = true;
         //         在对NotifySettings类进行修改后这里也要加上一个字段的存在
         LogUtil.d("SettingDBUtil", "settins is " + notifySettings);
         return notifySettings;

@@ -419,6 +419,13 @@ public class ChatInformation implements Serializable {
     }
 
     /**
+     * The given @ content as text, each mention shown as "@name" for this message's chat.
+     */
+    public CharSequence parseAtContent(String content, Context context) {
+        return ChatPatterns.buildAtText(content, getMsgType(), getChatId(), context, false);
+    }
+
+    /**
      * 显示的消息具体类型
      */
     public int getDisplayMsgType() {
@@ -1972,4 +1979,70 @@ public class ChatInformation implements Serializable {
 	public void setContentType(int contentType) {
 		this.contentType = contentType;
 	}
+
+    /** Reply is offered for every message but system messages. */
+    public boolean canReply() {
+        return isNotSystemMsg();
+    }
+
+    /** Recall follows send status one, as the vcard menu checks it. */
+    public boolean canRecall() {
+        return isSendStatusOne();
+    }
+
+    /** Delete is offered once the message is no longer being sent. */
+    public boolean canDelete() {
+        return isSendOk();
+    }
+
+    /** Notes can be made from any message but a system message. */
+    public boolean canAddNote() {
+        return isNotSystemMsg();
+    }
+
+    /** Share messages get their long-press menu unless they are system messages. */
+    public boolean isShareMenuEnabled() {
+        return isNotSystemMsg();
+    }
+
+    /** To-do messages get their long-press menu unless they are system messages. */
+    public boolean isTodoMenuEnabled() {
+        return isNotSystemMsg();
+    }
+
+    /** Only the messages this side sent (the right-hand rows) can be recalled. */
+    public boolean isRecallableType() {
+        return isMsgInOut();
+    }
+
+    /** Text rows of group chats take the other row type, as the to-do rows do. */
+    public boolean needSecondVerify() {
+        return isGroupChat();
+    }
+
+    /** A reply in the newer form is shown with display type 36, the older form has message type 36. */
+    public boolean isNewReply() {
+        return displayMsgType == 36;
+    }
+
+    /** Set for messages that the received list drops. */
+    public boolean flagJ;
+
+    public boolean isFlagJ() {
+        return flagJ;
+    }
+
+    /** Share rows take their row type from the display type. */
+    public int getShowType() {
+        return getDisplayMsgType();
+    }
+
+    /** An image's full size travels in the server-time field (see MessageSenderPresenter). */
+    public long getFullSize() {
+        return getServerTime();
+    }
+
+    public android.text.Spannable formatContent(ReplyTextFormatter formatter, String content) {
+        return android.text.SpannableString.valueOf(formatText(formatter, content));
+    }
 }

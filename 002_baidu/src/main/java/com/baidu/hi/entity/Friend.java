@@ -715,4 +715,14 @@ public class Friend extends AbstractUserItem implements Serializable {
     public String getHeadName() {
         return getHeadFileName();
     }
+
+    /** The head (avatar md5), as the other head getters give it. */
+    public String getHeadImage() {
+        return headMd5;
+    }
+
+    /** Validation type 2 refuses every friend request (the add screen shows the same toast for it). */
+    public boolean isAddForbidden() {
+        return validated == 2;
+    }
 }

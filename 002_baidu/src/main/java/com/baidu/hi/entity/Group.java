@@ -227,6 +227,21 @@ public class Group implements Parcelable {
         return fileParts;
     }
 
+    /** Group head url, as the image loader takes it: the normalized head file name. */
+    public static String getHeadUrl(String head) {
+        return normalizeHeadName(head);
+    }
+
+    /**
+     * The head key (file name) at [0] and the head URL at [1]; null when the group has no head.
+     */
+    public String[] getHeadInfo() {
+        if (StringUtils2.isNotBlank(head)) {
+            return new String[]{getHeadFileName(), getHeadUrl(head)};
+        }
+        return null;
+    }
+
     /**
      * 格式化群头像.
      *

@@ -273,6 +273,11 @@ public class MessageChat extends BaseMessage implements Cloneable {
         return mediaPath;
     }
 
+    /** The file name that getDisplayFileName gives back for non-share messages. */
+    public void setDisplayFileName(String displayFileName) {
+        setMediaPath(displayFileName);
+    }
+
     public void setMediaPath(String mediaPath) {
         this.mediaPath = mediaPath;
     }

@@ -10,6 +10,8 @@ public class NotifySettings {
 	public boolean previewMessage;
     public boolean vibrateOnly;
     public boolean hideAvatar;
+    /** True once read from the signed-in user's database. */
+    public boolean loggedIn;
 
 	@Override
 	public String toString() {

@@ -88,6 +88,20 @@ public class PublicAccount extends AbstractUserItem implements Serializable {
         return name;
     }
 
+    /** The account's icon: its head url. */
+    public String getIconUrl() {
+        return headUrl;
+    }
+
+    /** The public account's id. */
+    public long getPubId() {
+        return id;
+    }
+
+    public String getDisplayName() {
+        return name;
+    }
+
 
     public void setOrder(int order) {
         this.order = order;

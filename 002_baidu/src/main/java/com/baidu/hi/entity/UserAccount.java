@@ -712,4 +712,12 @@ public class UserAccount {
     public void setCorpName(String corpName) {
         this.corpName = corpName;
     }
+
+    /** 1 when device binding is switched on for this user. */
+    public int deviceBindFlag;
+
+    /** The electronic card: name and card avatar of the employee info. */
+    public com.baidu.hi.eapp.entity.EmployeeEntity getCardInfo() {
+        return employeeInfo;
+    }
 }

@@ -61,6 +61,11 @@ public class VideoEntity {
     public long videoSize;
     // 视频的时长 second
     public long videoDuration;
+
+    /**
+     * Bit rate of the original video, in bit/s.
+     */
+    public int videoBitrate;
     // 视频文件的md5
     public String videoMd5;
     // 视频缩略图的服务器地址

@@ -23,6 +23,7 @@ import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.webapp.core.webview.views.HiAppActivity;
+import com.baidu.hi.widget.ChatListView;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -50,6 +51,16 @@ public class AppOpenLogic {
     }
 
     private static final String TAG = "OpenAppLogic";
+
+    /**
+     * The chat list whose message link is being opened; set by the chat item before it opens a
+     * link.
+     */
+    private ChatListView chatListView;
+
+    public void setChatListView(ChatListView chatListView) {
+        this.chatListView = chatListView;
+    }
 
     /**
      * 尝试打开应用

@@ -2180,8 +2180,8 @@ public class ContactLogic implements CommandReceiver {
             matchIndexes[i] = 0;
         }
         int matchSorting = 0;
-        String name = topic.name;
-        String autoName = topic.autoName;
+        String name = topic.customName;
+        String autoName = topic.name;
         String AndroidField = "";// C++的逻辑，需要SDK配合(此处与群组类似，不考虑)
         int matchLen = 0;
         // 记录关键字各字符的匹配情况
@@ -2213,9 +2213,9 @@ public class ContactLogic implements CommandReceiver {
             freqUsedMapField.put("match_indexs", buildMatchIndexes(matchIndexes));
             freqUsedMapField.put("_id", String.valueOf(topic.tid));
             if ("name".equals(AndroidField)) {
-                freqUsedMapField.put("name", topic.name);
+                freqUsedMapField.put("name", topic.customName);
             } else {
-                freqUsedMapField.put("name", topic.autoName);
+                freqUsedMapField.put("name", topic.name);
             }
             freqUsedMapField.put("head", topic.head);
         }

@@ -507,7 +507,7 @@ public class GroupLogic implements CommandReceiver {
                     // Then every listed manager is made sure to exist locally.
                     List<GroupMember> groupMembers = GroupMemberDBUtil.getInstance().getManagers(group.gid);
                     for (GroupMember menager : groupMembers) {
-                        if (!group.menagerIdList.contains(menager.userId)) {
+                        if (!group.menagerIdList.contains(menager.friendId)) {
                             //说明该群成员不是管理员，将他的状态置为0
                             menager.role = 0;
                             GroupMemberDBUtil.getInstance().updateMember(menager.groupId, menager);

@@ -34,10 +34,10 @@ public class LocalFileResolver {
         // The argument must not be null. The stored path is copied only if that file still exists
         // on disk; otherwise localPath is set to null. The passed object is changed and returned.
         CloudFile fileEntity = CloudFileDBUtil.getInstance().findByFileId(file.fileId);
-        if (fileEntity != null && fileEntity.localPath != null && new File(fileEntity.localPath).exists()) {
-            file.localPath = fileEntity.localPath;
+        if (fileEntity != null && fileEntity.fileLocal != null && new File(fileEntity.fileLocal).exists()) {
+            file.fileLocal = fileEntity.fileLocal;
         } else {
-            file.localPath = null;
+            file.fileLocal = null;
         }
         return file;
     }

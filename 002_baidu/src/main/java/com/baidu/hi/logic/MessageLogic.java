@@ -1139,6 +1139,27 @@ public class MessageLogic {
         startChatAtMessage(activity, requestCode, chatId, chatType, msgKeyOne, baseMsgId, text);
     }
 
+    /**
+     * Opens the chat (chatType, chatId) at the message with key msgKeyOne (its base id baseMsgId)
+     * from any context.
+     */
+    public void openChat(Context context, long chatId, int chatType, long baseMsgId, long msgKeyOne) {
+        if (context == null) {
+            return;
+        }
+        MsgLocationInfo location = new MsgLocationInfo();
+        location.setTime(baseMsgId);
+        location.setExtraIds(String.valueOf(msgKeyOne));
+        Intent intent = new Intent(context, Chat.class);
+        intent.putExtra("chatUserImid", chatId);
+        intent.putExtra("chat_intent_type", chatType);
+        intent.putExtra("msg_location_info", location);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
     public void locateChatMessage(Activity activity, long chatId, int chatType, long msgKeyOne, long baseMsgId) {
         startChatAtMessage(activity, 0, chatId, chatType, msgKeyOne, baseMsgId, null);
     }

@@ -1427,7 +1427,7 @@ public class MessageOperationLogic implements CommandReceiver {
 				cloudFile = LocalFileResolver.getInstance().resolveLocalFile(cloudFile);
 			}
 			if (cloudFile != null) {
-				String path = cloudFile.localPath;
+				String path = cloudFile.fileLocal;
 				if (!TextUtils.isEmpty(path)) {
 					File file = new File(path);
 					if (file.exists()) {

@@ -330,7 +330,7 @@ public class VerifyBoxLogic implements CommandReceiver {
         } else {
             // Messages sent by others get display type 5 for account type 3 and type 2 otherwise.
             // The user's own messages change display type only for request type 10001.
-            int status = AccountUtil.getInstance().getNowUser().accountType;
+            int status = AccountUtil.getInstance().getNowUser().getAccountType();
             if (status == 3) {
                 message.setDisplayType(5);
             } else {

@@ -72,7 +72,7 @@ public class InComingCallReceiver extends BroadcastReceiver {
                         number.length() > 6 ? number.substring(number.length() - 7) : number,
                         new SearchCallback2() {
                             @Override
-                            public void onSearchSuccess(String searchWords,
+                            public void onSearchResult(String searchWords,
                                           List entities, int searchWhere,
                                           int corpIdNumbers) {
                                 LogUtil.D(TAG, "在线搜索成功:" + (entities == null ? "" : entities.size()));

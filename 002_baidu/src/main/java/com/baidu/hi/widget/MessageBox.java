@@ -177,7 +177,7 @@ public class MessageBox {
         randomizeNotificationId();
         final Context context = HiApplication.context;
         // Returns null without posting when notifications are turned off or no context exists.
-        if (HiApplication.currentUser.notifyEnabled && HiApplication.context != null) {
+        if (HiApplication.currentUser.push && HiApplication.context != null) {
             Intent intent;
             CharSequence contentPrefix = "";
             CharSequence mMentionPrefix = ChatPatterns.getGroupAtPrefix(context);
@@ -489,11 +489,11 @@ public class MessageBox {
             // Sound and vibration are skipped for special types and while do-not-disturb is
             // active.
             if (!isSpecialMessageType && !SettingLogic.getInstance().isDndActive()) {
-                if (HiApplication.currentUser.vibrateEnabled && HiApplication.currentUser.soundEnabled) {
+                if (HiApplication.currentUser.shock && HiApplication.currentUser.sound) {
                     builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
-                } else if (HiApplication.currentUser.vibrateEnabled) {
+                } else if (HiApplication.currentUser.shock) {
                     builder.setDefaults(Notification.DEFAULT_VIBRATE);
-                } else if (HiApplication.currentUser.soundEnabled) {
+                } else if (HiApplication.currentUser.sound) {
                     builder.setDefaults(Notification.DEFAULT_SOUND);
                 }
             }
@@ -524,11 +524,11 @@ public class MessageBox {
             applySmallIcon(builder);
 
             if (!isSpecialMessageType) {
-                if (HiApplication.currentUser.vibrateEnabled && HiApplication.currentUser.soundEnabled) {
+                if (HiApplication.currentUser.shock && HiApplication.currentUser.sound) {
                     builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
-                } else if (HiApplication.currentUser.vibrateEnabled) {
+                } else if (HiApplication.currentUser.shock) {
                     builder.setDefaults(Notification.DEFAULT_VIBRATE);
-                } else if (HiApplication.currentUser.soundEnabled) {
+                } else if (HiApplication.currentUser.sound) {
                     builder.setDefaults(Notification.DEFAULT_SOUND);
                 }
             }
@@ -671,11 +671,11 @@ public class MessageBox {
                 .setOngoing(true)
                 .setContentIntent(pendingIntent);
         applySmallIcon(notificationBuilder);
-        if (HiApplication.currentUser.vibrateEnabled && HiApplication.currentUser.soundEnabled) {
+        if (HiApplication.currentUser.shock && HiApplication.currentUser.sound) {
             notificationBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
-        } else if (HiApplication.currentUser.vibrateEnabled) {
+        } else if (HiApplication.currentUser.shock) {
             notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
-        } else if (HiApplication.currentUser.soundEnabled) {
+        } else if (HiApplication.currentUser.sound) {
             notificationBuilder.setDefaults(Notification.DEFAULT_SOUND);
         }
 

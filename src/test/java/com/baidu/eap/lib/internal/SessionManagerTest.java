@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.baidu.eap.lib.AuthException;
 import com.baidu.eap.lib.EapTestSetup;
 import com.baidu.eap.lib.IEAPSessionManager;
+import com.baidu.eap.lib.models.CaptchaInfo;
 import com.baidu.eap.lib.models.CountryInfo;
 import com.baidu.eap.lib.models.Session;
 import com.baidu.eap.server.AuthServerStandIn;
@@ -168,8 +169,10 @@ public class SessionManagerTest {
             });
             fail("a wrong secret message must be refused");
         } catch (AuthException e) {
-            assertEquals(AuthServerStandIn.CODE_SESSION_INVALID, e.getCode());
+            assertEquals(AuthServerStandIn.CODE_FORBIDDEN, e.getCode());
         }
+        // A refused login is not a refused session: the remembered login stays.
+        assertEquals("carol", manager.getAccountName());
     }
 
     @Test
@@ -204,5 +207,17 @@ public class SessionManagerTest {
         assertEquals(86, countries.get(0).countryCode);
         assertEquals("CN", countries.get(0).iso3166);
         assertEquals(2, countries.get(2).id);
+    }
+
+    @Test
+    public void captchaIsFetchedForItsKey() throws Exception {
+        CaptchaInfo captcha = offMain(new Callable<CaptchaInfo>() {
+            @Override
+            public CaptchaInfo call() throws Exception {
+                return manager.getCaptcha("captcha-key");
+            }
+        });
+        assertNotNull(captcha.vcodeKey);
+        assertTrue(captcha.imageUrl.endsWith("/captcha/" + captcha.vcodeKey + ".png"));
     }
 }

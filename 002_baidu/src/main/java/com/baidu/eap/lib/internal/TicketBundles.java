@@ -9,6 +9,7 @@ import com.baidu.eap.lib.models.Ticket;
 public class TicketBundles {
 	public static Ticket ticketFromBundle(Bundle b) {
 		Ticket ticket = new Ticket();
+		ticket.username = b.getString("username");
 		ticket.password = b.getString("password");
 
 		ticket.success = b.getBoolean("success", ticket.success);

@@ -9,7 +9,11 @@ public class UpgradeEvent extends BaseEvent {
 
     public enum StatusEnum {
         Default,
-        Update
+        Update,
+        Downloading,
+        Fail,
+        StopByUser,
+        SignError
     }
 
     public StatusEnum status;

@@ -13,7 +13,7 @@ public class CloudListItem {
     private int listType;
     private int status;
     private int code;
-    private int sequenceOrder;
+    private int position;
 
     public String getUniqueId() {
         return uniqueId;
@@ -71,12 +71,12 @@ public class CloudListItem {
         this.code = code;
     }
 
-    public int getSequenceOrder() {
-        return sequenceOrder;
+    public int getPosition() {
+        return position;
     }
 
-    public void setSequenceOrder(int sequenceOrder) {
-        this.sequenceOrder = sequenceOrder;
+    public void setPosition(int position) {
+        this.position = position;
     }
 
     @Override

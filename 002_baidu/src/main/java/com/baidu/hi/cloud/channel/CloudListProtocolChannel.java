@@ -433,7 +433,7 @@ public class CloudListProtocolChannel implements CloudListProtocol, CommandRecei
                         long cid = Long.valueOf(sequenceSplitted[i]);
                         for (CloudListItem item : itemsSorted) {
                             if (item != null && item.getCid() == cid)
-                                item.setSequenceOrder(sequenceSplitted.length - i);
+                                item.setPosition(sequenceSplitted.length - i);
                         }
                     }
                 }
@@ -449,7 +449,7 @@ public class CloudListProtocolChannel implements CloudListProtocol, CommandRecei
                     CloudListItem currentItem = mapCache.get(item.getCid());
                     if(currentItem != null) {
                         item.setStatus(currentItem.getStatus());
-                        item.setSequenceOrder(currentItem.getSequenceOrder());
+                        item.setPosition(currentItem.getPosition());
                     }
                     itemsSorted.add(item);
                 }
@@ -566,7 +566,7 @@ public class CloudListProtocolChannel implements CloudListProtocol, CommandRecei
                             long cid = Long.valueOf(sequenceSplitted[i]);
                             for (CloudListItem item : currrentItems) {
                                 if (item != null && item.getCid() == cid)
-                                    item.setSequenceOrder(sequenceSplitted.length - i);
+                                    item.setPosition(sequenceSplitted.length - i);
                             }
                         }
                         CloudStorageDBUtil.getInstance().replaceAll(currrentItems);

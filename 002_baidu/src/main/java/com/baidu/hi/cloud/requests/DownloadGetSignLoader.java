@@ -1,5 +1,6 @@
 package com.baidu.hi.cloud.requests;
 
+import com.baidu.hi.common.Constant;
 import com.baidu.hi.file.bos.EndpointConfig;
 import com.baidu.hi.file.fileshare.loader.FSHARE_METHOD_TYPE;
 import com.baidu.hi.file.fileshare.loader.FileShareLoader;
@@ -17,7 +18,7 @@ public class DownloadGetSignLoader extends FileShareLoader {
 
     public DownloadGetSignLoader(String fid) {
         relativeUrl = "/usercloudfile/GetDownloadSign";
-        baseUrl = "https://files.example";
+        baseUrl = Constant.BASE_URL;
         // fid and host must be assigned before buildParams runs, because the body is built from
         // them.
         this.fid = fid;

@@ -1,5 +1,6 @@
 package com.baidu.hi.cloud.requests;
 
+import com.baidu.hi.common.Constant;
 import com.baidu.hi.file.bos.EndpointConfig;
 import com.baidu.hi.file.fileshare.FShareFile;
 import com.baidu.hi.file.fileshare.loader.FSHARE_METHOD_TYPE;
@@ -23,7 +24,7 @@ public class UploadGetSignLoader extends FileShareLoader {
 
     public UploadGetSignLoader(FShareFile file) {
         relativeUrl = "/usercloudfile/GetUploadSign";
-        baseUrl = "https://files.example";
+        baseUrl = Constant.BASE_URL;
         this.host = EndpointConfig.getHost();
         // Values are copied from the file here, so later changes to the file do not reach the
         // request. A null file throws.

@@ -1,5 +1,6 @@
 package com.baidu.hi.cloud.requests;
 
+import com.baidu.hi.common.Constant;
 import com.baidu.hi.file.fileshare.loader.FSHARE_METHOD_TYPE;
 import com.baidu.hi.file.fileshare.loader.FileShareLoader;
 
@@ -15,7 +16,7 @@ public class UploadSendNotifyLoader extends FileShareLoader {
 
     public UploadSendNotifyLoader(String fid) {
         relativeUrl = "/usercloudfile/SetUploadSuccess";
-        baseUrl = "https://files.example";
+        baseUrl = Constant.BASE_URL;
         this.fid = fid;
         setMethod(FSHARE_METHOD_TYPE.POST);
         // Runs after fid is assigned, so the body carries it.

@@ -8,6 +8,7 @@ import java.util.WeakHashMap;
 
 import microsoft.exchange.webservices.data.EWSHttpException;
 import microsoft.exchange.webservices.data.ExchangeService;
+import microsoft.exchange.webservices.data.HttpErrorException;
 import microsoft.exchange.webservices.data.IFileAttachmentContentHandler;
 
 import org.apache.commons.httpclient.Cookie;
@@ -115,5 +116,18 @@ final class ExchangeServiceSupport {
     static void stop(ExchangeService service) {
         state(service).stopped = true;
         service.setTimeout(1);
+    }
+
+    /**
+     * True when the request failed because the server refused the user name or password: the
+     * library reports that as an HTTP 401 somewhere in the exception's causes.
+     */
+    static boolean isUserNameOrPasswordInvalid(Throwable e) {
+        for (Throwable t = e; t != null; t = t.getCause() == t ? null : t.getCause()) {
+            if (t instanceof HttpErrorException && ((HttpErrorException) t).getHttpErrorCode() == 401) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -98,19 +98,19 @@ public class FetchAppointmentTask extends FetchEmailTask {
             // 28,800,000 ms, so 00:00 UTC is stored as 08:00.
             hiaAppointment.setStartTime(appointment.getStart().getTime() + TimeZone.getDefault().getRawOffset());
             hiaAppointment.setEndTime(appointment.getEnd().getTime() + TimeZone.getDefault().getRawOffset());
-            hiaAppointment.setSentTime(appointment.getDateTimeSent().getTime() + TimeZone.getDefault().getRawOffset());
+            hiaAppointment.setTimeStamp(appointment.getDateTimeSent().getTime() + TimeZone.getDefault().getRawOffset());
             hiaAppointment.setSender(formatAddress(appointment.getOrganizer()));
             // The sender is dropped from the To list unless it is the only entry there.
-            hiaAppointment.setTo(formatAddressList(appointment.getRequiredAttendees(), appointment.getOrganizer()));
-            hiaAppointment.setCc(formatAddressList(appointment.getOptionalAttendees(), null));
+            hiaAppointment.setToRecipients(formatAddressList(appointment.getRequiredAttendees(), appointment.getOrganizer()));
+            hiaAppointment.setCcRecipients(formatAddressList(appointment.getOptionalAttendees(), null));
             hiaAppointment.setDisplayName(id);
-            hiaAppointment.setItemId(appointment.getId().toString());
+            hiaAppointment.setServerId(appointment.getId().toString());
             hiaAppointment.setLastUpdateTime(calendarTimestamp);
             AttachmentCollection attachments = appointment.getAttachments();
             if (attachments != null) {
                 // The flag counts every attachment, inline ones included.
-                hiaAppointment.setHasAttachment(attachments.getCount() > 0 ? 1 : 0);
-                List<HiEmailAttachment> atts = buildAttachments(attachments);
+                hiaAppointment.setAttachmentCount(attachments.getCount() > 0 ? 1 : 0);
+                ArrayList<HiEmailAttachment> atts = buildAttachments(attachments);
                 hiaAppointment.setAttachments(atts);
             }
 
@@ -130,7 +130,7 @@ public class FetchAppointmentTask extends FetchEmailTask {
                 msgBody.setTextContent(MessageBody.getStringFromMessageBody(body));
             }
 
-            hiaAppointment.setMessageBody(msgBody, true);
+            hiaAppointment.setContentAndResolve(msgBody, true);
 
             // Saved before the result is delivered, so the next run with the same timestamp is
             // served from the store.
@@ -147,7 +147,7 @@ public class FetchAppointmentTask extends FetchEmailTask {
         } catch (ServiceRequestException exception) {
             if (exception.getCause() instanceof UnknownHostException) {
                 notifyError(1, "无法连接到服务器");
-            } else if (Strings.UserNameOrPasswordInvalid.equals(exception.getMessage())) {
+            } else if (ExchangeServiceSupport.isUserNameOrPasswordInvalid(exception)) {
                 notifyError(2, "用户名或者密码错误");
             } else {
                 notifyError(3, "EWS 请求请求错误");

@@ -131,7 +131,7 @@ public class FetchAttachmentTask extends EmailTask implements ExchangeServiceSup
         } catch (ServiceRequestException exception) {
             if (exception.getCause() instanceof UnknownHostException) {
                 notifyError(1, "无法连接到服务器");
-            } else if (Strings.UserNameOrPasswordInvalid.equals(exception.getMessage())) {
+            } else if (ExchangeServiceSupport.isUserNameOrPasswordInvalid(exception)) {
                 notifyError(2, "用户名或者密码错误");
             } else {
                 notifyError(3, "EWS 请求请求错误");

@@ -78,7 +78,7 @@ public class FetchFolderListTask extends EmailTask {
             if (exception.getCause() instanceof UnknownHostException) {
                 exception.printStackTrace();
                 notifyError(1, "无法连接到服务器");
-            } else if (Strings.UserNameOrPasswordInvalid.equals(exception.getMessage())) {
+            } else if (ExchangeServiceSupport.isUserNameOrPasswordInvalid(exception)) {
                 notifyError(2, "用户名或者密码错误");
             } else {
                 notifyError(3, "EWS 请求请求错误");

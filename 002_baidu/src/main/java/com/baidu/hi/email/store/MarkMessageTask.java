@@ -62,7 +62,7 @@ public class MarkMessageTask extends EmailTask {
             if (e.getCause() instanceof UnknownHostException){
                 e.printStackTrace();
                 notifyError(1, "无法连接到服务器");
-            } else if(Strings.UserNameOrPasswordInvalid.equals(e.getMessage())) {
+            } else if(ExchangeServiceSupport.isUserNameOrPasswordInvalid(e)) {
                 notifyError(2, "用户名或者密码错误");
             } else {
                 notifyError(3, "EWS 请求请求错误");

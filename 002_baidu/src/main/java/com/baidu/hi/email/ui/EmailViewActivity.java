@@ -583,7 +583,7 @@ public class EmailViewActivity extends BaseActivity implements View.OnClickListe
                     mWebView.loadUrl("file://" + message.getHtmlFilePath());
                 } else {
                     mWebView.loadDataWithBaseURL(message.getContentUrl(), message.getContent()
-                        .toHtml(
+                        .buildDisplayHtml(
                           isEmail() ? "" : formatBodyPrefix((CachedAttachment) message)),
                         "text/html", "utf-8", null);
                 }
@@ -614,7 +614,7 @@ public class EmailViewActivity extends BaseActivity implements View.OnClickListe
                                             // the first render used the saved HTML file.
                                             if (null != mWebView) {
                                                 mWebView.loadDataWithBaseURL(message.getContentUrl(), message.getContent()
-                                                    .toHtml(
+                                                    .buildDisplayHtml(
                                                       isEmail() ? "" : formatBodyPrefix((CachedAttachment) message)),
                                                     "text/html", "utf-8", null);
                                             }

@@ -366,7 +366,7 @@ public class FileListActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onSearchError(String query, int errorCode,
+                    public void onSearchFailed(String query, int errorCode,
                                               int errorMessage, int page, int total) {
                         finishSearchFiles(query, page, total, null);
                     }

@@ -1,14 +1,12 @@
 package com.baidu.hi.notes.message;
 
-import com.baidu.hi.bean.command.BaseCommand;
-
-public class MsgRequestCommand extends BaseCommand {
+public class MsgRequestCommand extends com.baidu.hi.bean.command.MsgRequestCommand {
 
     public MsgRequestCommand() {
         super("msg_request", "1.4");
     }
 
     public String getRequestJson() {
-        return toRequestBody();
+        return buildContent();
     }
 }

@@ -24,7 +24,7 @@ import com.baidu.hi.file.transaction.FileTransactionNullPointerException;
 import com.baidu.hi.file.transaction.TRANSACTION_CODE;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.FileUtil2;
-import com.baidu.hi.video.loader.VideoGetDownloadSignLoader;
+import com.baidu.hi.video.request.VideoGetDownloadSignLoader;
 import com.baidu.hi.video.processor.VideoGetDownloadSignProcessor;
 import com.baidu.hi.video.response.VideoGetDownloadSignResponse;
 
@@ -38,6 +38,12 @@ import java.util.List;
  * requested per group. The finished file is size-checked and moved to an md5-based .mp4 name.
  */
 public class VideoDownloadMultiplePartTransaction extends AbstractFileTransaction {
+
+    /**
+     * The error code of the latest part download, kept to decide whether to try again.
+     */
+    private int downloadErrorCode;
+
 
     // 是否是续点下载
     private boolean resumeDownload = false;
@@ -210,7 +216,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
                         // 通知此下载被更名了
                         for (FShareTransactionListener mHandle : getListeners()) {
                             if (mHandle != null) {
-                                mHandle.onStatusChanged(TRANSACTION_CODE.RENAMED, file.filePath);
+                                mHandle.onResult(TRANSACTION_CODE.RENAMED, file.filePath);
                             }
                         }
                     }
@@ -271,7 +277,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
                 resultCode = TRANSACTION_CODE.SUCCESS;
             } else {
                 // 按256KB切分此文件的分片数据
-                List<FShareFilePart> partList = BosFileUtil.splitParts(file.fileSize, 262144);
+                List<FShareFilePart> partList = BosFileUtil.createFileParts(file.fileSize, 262144);
 
                 if (partList == null || partList.isEmpty()) {
                     LogUtil.I(getName2(), "prepareDownloadFShareFile: Can not get part list.");
@@ -437,7 +443,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
             // 请求下载令牌
             VideoGetDownloadSignResponse fShareDownSignResponse = (VideoGetDownloadSignResponse) processor.execute();
             // 如果任务取消了,不再继续执行
-            if (fShareUpLoader.requestCancelled) {
+            if (fShareUpLoader.cancelled) {
                 if (isPaused()) {
                     return TRANSACTION_CODE.PAUSED;
                 } else if (isCancelled()) {

@@ -145,7 +145,7 @@ public class VideoUploadMultiplePartTransaction extends AbstractFileTransaction 
         file.loadType = FILE_LOAD_TYPE.UPLOAD;
 
         if (new File(filePath).exists()) {
-            BosFileUtil.BosFileInfo info = BosFileUtil.getFileMd5Info(filePath);
+            BosFileUtil.BosFileInfo info = BosFileUtil.computeFileDigest(filePath);
             file.fileKey = info != null ? info.md5 : null;
             file.downloadUrl = info != null ? info.bmd5 : null;
             file.fileSize = info != null ? info.size : 0l;
@@ -186,7 +186,7 @@ public class VideoUploadMultiplePartTransaction extends AbstractFileTransaction 
 
             // A cancelled request maps to PAUSED or CANCELLED. If neither flag is set, it falls
             // through to the normal response handling.
-            if (initMultipleUploadRequest.requestCancelled) {
+            if (initMultipleUploadRequest.cancelled) {
                 if (isPaused()) {
                     return TRANSACTION_CODE.PAUSED;
                 } else if (isCancelled()) {
@@ -265,7 +265,7 @@ public class VideoUploadMultiplePartTransaction extends AbstractFileTransaction 
             LogUtil.I(getName2(), "PrepareFSharePart: Already has part list.");
             result = TRANSACTION_CODE.SUCCESS;
         } else {
-            List<PartMd5Info> partMd5Infos = BosFileUtil.getPartMd5Infos(new File(file.filePath));
+            List<PartMd5Info> partMd5Infos = BosFileUtil.splitFileIntoChunks(new File(file.filePath));
             // A file that yields no parts cannot be uploaded in parts, so this is a hard error
             // rather than a retry code.
             if (partMd5Infos == null || partMd5Infos.isEmpty()) {
@@ -310,7 +310,7 @@ public class VideoUploadMultiplePartTransaction extends AbstractFileTransaction 
             fileShareLoaders.add(videoGetUploadPartSignProcessor);
 
             VideoGetUploadPartSignResponse videoGetUploadPartSignResponse = (VideoGetUploadPartSignResponse) videoGetUploadPartSignProcessor.execute();
-            if (videoGetUploadPartSignRequest.requestCancelled) {
+            if (videoGetUploadPartSignRequest.cancelled) {
                 if (isPaused()) {
                     return TRANSACTION_CODE.PAUSED;
                 } else if (isCancelled()) {
@@ -496,7 +496,7 @@ public class VideoUploadMultiplePartTransaction extends AbstractFileTransaction 
                 VideoNotifyMultiplePartUploadProcessor videoNotifyMultipartUploadProcessor = new VideoNotifyMultiplePartUploadProcessor(videoNotifyMultipartUploadRequest);
                 fileShareLoaders.add(videoNotifyMultipartUploadProcessor);
                 VideoNotifyMultiplePartUploadResponse videoNotifyMultipartUploadResponse = (VideoNotifyMultiplePartUploadResponse) videoNotifyMultipartUploadProcessor.execute();
-                if (videoNotifyMultipartUploadRequest.requestCancelled) {
+                if (videoNotifyMultipartUploadRequest.cancelled) {
                     if (isPaused()) {
                         return TRANSACTION_CODE.PAUSED;
                     } else if (isCancelled()) {

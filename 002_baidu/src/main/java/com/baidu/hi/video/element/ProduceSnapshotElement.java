@@ -70,7 +70,7 @@ public class ProduceSnapshotElement extends VideoElement {
             try {
                 // Released in finally so the retriever is freed even when setDataSource throws.
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (RuntimeException | java.io.IOException ex) {
                 // Ignore failures while cleaning up.
             }
         }

@@ -9,4 +9,10 @@ public interface TransactionListener {
     void onTransactionFinished(ChatInformation chatInformation);
 
     void onTransactionInterrupted(ChatInformation chatInformation);
+
+    /**
+     * One step of the transfer (snapshot, compression, upload) is done; the transfer goes on.
+     */
+    default void onElementFinished(ChatInformation chatInformation) {
+    }
 }

@@ -18,7 +18,7 @@ public class VideoGetDownloadSignProcessor extends AbstractHttpProcessor {
     private final VideoGetDownloadSignLoader request;
 
     @Override
-    protected Object process() {
+    protected Object doExecute() {
         return requestDownloadSign();
     }
 
@@ -34,7 +34,7 @@ public class VideoGetDownloadSignProcessor extends AbstractHttpProcessor {
         VideoGetDownloadSignResponse mVideoGetDownloadSignResponse;
         // Success and failure both feed onResponse, so the outcome is decided below from the
         // stored HTTP code and text, not from which callback ran.
-        request.setCallback(new FileShareCallback() {
+        request.setLoaderListener(new FileShareCallback() {
             @Override
             public void onSuccess(int statusCode, HttpHeader[] headers, String responseString) {
                 onResponse(statusCode, headers, responseString);

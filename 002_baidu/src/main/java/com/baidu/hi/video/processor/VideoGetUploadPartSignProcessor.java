@@ -16,7 +16,7 @@ public class VideoGetUploadPartSignProcessor extends AbstractHttpProcessor {
     private final VideoGetUploadPartSignRequest request;
 
     @Override
-    protected Object process() {
+    protected Object doExecute() {
         return requestUploadPartSign();
     }
 
@@ -32,7 +32,7 @@ public class VideoGetUploadPartSignProcessor extends AbstractHttpProcessor {
         VideoGetUploadPartSignResponse mVideoGetUploadPartSignResponse;
         // Both callbacks record the result through onResponse; the branches below read that stored
         // code and text.
-        request.setCallback(new FileShareCallback() {
+        request.setLoaderListener(new FileShareCallback() {
             @Override
             public void onSuccess(int statusCode, HttpHeader[] headers, String responseString) {
                 onResponse(statusCode, headers, responseString);

@@ -16,7 +16,7 @@ public class VideoInitMultipleUploadProcessor extends AbstractHttpProcessor {
     private final VideoInitMultipleUploadRequest request;
 
     @Override
-    protected Object process() {
+    protected Object doExecute() {
         return requestInitMultipleUpload();
     }
 
@@ -32,7 +32,7 @@ public class VideoInitMultipleUploadProcessor extends AbstractHttpProcessor {
         VideoInitMultipleUploadResponse mVideoInitMultipleUploadResponse;
         // Both callbacks route to onResponse, so classification relies on the stored HTTP code,
         // not on which callback fired.
-        request.setCallback(new FileShareCallback() {
+        request.setLoaderListener(new FileShareCallback() {
             @Override
             public void onSuccess(int statusCode, HttpHeader[] headers, String responseString) {
                 onResponse(statusCode, headers, responseString);

@@ -16,7 +16,7 @@ public class VideoNotifyMultiplePartUploadProcessor extends AbstractHttpProcesso
     private final VideoNotifyMultiplePartUploadRequest request;
 
     @Override
-    protected Object process() {
+    protected Object doExecute() {
         return requestNotifyMultiplePartUpload();
     }
 
@@ -32,7 +32,7 @@ public class VideoNotifyMultiplePartUploadProcessor extends AbstractHttpProcesso
         VideoNotifyMultiplePartUploadResponse mVideoNotifyMultiplePartUploadResponse;
         // Success and failure callbacks both store status and text via onResponse for the checks
         // below.
-        request.setCallback(new FileShareCallback() {
+        request.setLoaderListener(new FileShareCallback() {
             @Override
             public void onSuccess(int statusCode, HttpHeader[] headers, String responseString) {
                 onResponse(statusCode, headers, responseString);

@@ -16,7 +16,7 @@ public class VideoShareProcessor extends AbstractHttpProcessor {
     private final VideoShareRequest request;
 
     @Override
-    protected Object process() {
+    protected Object doExecute() {
         return requestShare();
     }
 
@@ -32,7 +32,7 @@ public class VideoShareProcessor extends AbstractHttpProcessor {
         VideoShareResponse mVideoShareResponse;
         // Both callbacks go through onResponse so the HTTP code and text read below are set either
         // way.
-        request.setCallback(new FileShareCallback() {
+        request.setLoaderListener(new FileShareCallback() {
             @Override
             public void onSuccess(int statusCode, HttpHeader[] headers, String responseString) {
                 onResponse(statusCode, headers, responseString);

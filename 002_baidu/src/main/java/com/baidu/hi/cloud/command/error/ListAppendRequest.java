@@ -51,7 +51,7 @@ public class ListAppendRequest extends ListRequest {
             builder.append("unique_id=\"").append(metaData.getUniqueId());
             // Item data is binary, so it is Base64-encoded to fit in an attribute value.
             builder.append("\" data=\"").append(CryptoUtil.encodeBase64String(metaData.getData()));
-            builder.append("\" insert_pos=\"").append(metaData.getSequenceOrder());
+            builder.append("\" insert_pos=\"").append(metaData.getPosition());
             builder.append("\" />");
         }
 

@@ -67,7 +67,7 @@ public class FileShareClickListener extends BaseChatClickListener {
                 FShareActivity.setFShareFile(fSharefile);
                 context.startActivity(intent);
                 // Reported only for public account chats, after the activity is launched.
-                if (chatInformation.isPublicAccountChat()) {
+                if (chatInformation.isSystemMsg()) {
                     BusinessReport.reportPublicAccountMsg(chatInformation, -1);
                 }
             }

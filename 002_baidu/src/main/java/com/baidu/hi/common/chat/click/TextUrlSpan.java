@@ -78,8 +78,8 @@ public class TextUrlSpan extends ClickableSpan {
             case 2:
                 // 通过会话对方的imid打开链接
                 AbstractUserItem contact;
-                if (chatInformation.isPublicAccountChat()) {
-                    contact = PublicAccountLogic.getInstance().getPublicAccount(chatInformation.oppositeUid);
+                if (chatInformation.isSystemMsg()) {
+                    contact = PublicAccountLogic.getInstance().getCachedPublicAccount(chatInformation.oppositeUid);
                 } else {
                     contact = ContactManager.getInstance().getFriend(chatInformation.oppositeUid);
                 }

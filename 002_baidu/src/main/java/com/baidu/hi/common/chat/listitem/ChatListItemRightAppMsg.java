@@ -19,9 +19,9 @@ import com.baidu.hi.message.engine.AppInfoMessage;
 import com.baidu.hi.message.engine.FuncInfoItem;
 import com.baidu.hi.message.engine.ImageItem;
 import com.baidu.hi.message.engine.LinkItem;
-import com.baidu.hi.message.engine.MessageHeader;
 import com.baidu.hi.message.engine.MsgEngine;
 import com.baidu.hi.message.engine.MultiPartNode;
+import com.baidu.hi.message.engine.TextItem;
 import com.baidu.hi.message.engine.RichMediaContainer;
 import com.baidu.hi.message.engine.UrlItem;
 import com.baidu.hi.utils.ImageLoaderManager;
@@ -145,7 +145,7 @@ public class ChatListItemRightAppMsg extends ChatListAppItem {
         // onMainContent having run before them in the same bind.
         m.apply(new MsgEngine.ContentListener() {
             @Override
-            public void onTip(LinkItem l) {
+            public void onLinkChanged(LinkItem l) {
                 if (l == null) {
                     return;
                 }
@@ -166,7 +166,7 @@ public class ChatListItemRightAppMsg extends ChatListAppItem {
             }
 
             @Override
-            public void onImage(ImageItem i) {
+            public void onImageChanged(ImageItem i) {
                 appMsgTopBar.setVisibility(View.VISIBLE);
                 topBarImage.setVisibility(View.VISIBLE);
 
@@ -178,7 +178,7 @@ public class ChatListItemRightAppMsg extends ChatListAppItem {
             }
 
             @Override
-            public void onTitle(MessageHeader t) {
+            public void onTextChanged(TextItem t) {
                 // t must not be null, because it is logged before the empty check.
                 LogUtil.d("ChatListitemRightMsgRM2", "addContainerTitle: " + t.toString());
                 // A null or empty title keeps the title hidden, as initView left it.
@@ -195,7 +195,7 @@ public class ChatListItemRightAppMsg extends ChatListAppItem {
             }
 
             @Override
-            public void onMainContent(MessageHeader t) {
+            public void onTextAdded(TextItem t) {
                 LogUtil.d("ChatListitemRightMsgRM2", "addContainerMainContent: " + t.toString());
                 if (TextUtils.isEmpty(t.getContent())) {
                     return;
@@ -210,7 +210,7 @@ public class ChatListItemRightAppMsg extends ChatListAppItem {
             }
 
             @Override
-            public void onAppInfo(AppInfoMessage a) {
+            public void onGroupChanged(AppInfoMessage a) {
                 LogUtil.d("ChatListitemRightMsgRM2", "addAppInfo: " + a.toString());
                 if (a instanceof AppInfoItem) {
                     AppInfoItem item = (AppInfoItem) a;
@@ -223,11 +223,11 @@ public class ChatListItemRightAppMsg extends ChatListAppItem {
             }
 
             @Override
-            public void onEmptyAppInfo(AppInfoMessage a) {
+            public void onGroupRemoved(AppInfoMessage a) {
             }
 
             @Override
-            public void onSubContents(List<MessageHeader> l) {
+            public void onTextListChanged(List<TextItem> l) {
                 int maxCount;
                 // An empty list changes nothing; a null list would throw.
                 if (l.size() <= 0) {
@@ -268,7 +268,7 @@ public class ChatListItemRightAppMsg extends ChatListAppItem {
             }
 
             @Override
-            public void onSubImages(List<ImageItem> l) {
+            public void onImageListChanged(List<ImageItem> l) {
                 if (l.size() <= 0) {
                     return;
                 }
@@ -301,7 +301,7 @@ public class ChatListItemRightAppMsg extends ChatListAppItem {
             }
 
             @Override
-            public void onButton(UrlItem u) {
+            public void onUrlChanged(UrlItem u) {
                 if (contentRoot != null) {
                     // A tap anywhere on the content area opens the button's URL.
                     contentRoot.setOnClickListener(new AppMessageClickListener(context, m.getAppInfo(), u, groupApp, eappEntity, chatInformation.getMsgType(), chatInformation));
@@ -309,7 +309,7 @@ public class ChatListItemRightAppMsg extends ChatListAppItem {
             }
 
             @Override
-            public void onBottomBar(RichMediaContainer c) {
+            public void onBarChanged(RichMediaContainer c) {
                 int count = c.getActionUrlCount();
                 // With no action URLs, the divider and bottom bar stay hidden.
                 if (count == 0) {

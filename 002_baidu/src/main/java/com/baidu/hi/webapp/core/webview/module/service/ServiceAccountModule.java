@@ -155,7 +155,7 @@ public class ServiceAccountModule extends HiModule {
                         String displayName;
                         if (myAccount.imid == userId) {
                             //如果用户uid为自己，则直接返回自己的头像与昵称
-                            headUrl = myAccount.headImage;
+                            headUrl = myAccount.head;
                             displayName = myAccount.getDisplayName();
                         } else {
                             Friend contact = ContactManager.getInstance().getContact(userId);

@@ -59,7 +59,7 @@ public class ServiceChannelModule  extends HiModule {
 
         //取出连接状态
         com.baidu.hi.entity.UserAccount userInfo = AccountUtil.getInstance().getNowUser();
-        int status = userInfo.status;
+        int status = userInfo.userStatus;
         LogUtil.I(TAG, "service_channel:: connect status->" + status);
         if (status == 5) {//不在线
             JBCallback offline = map.getCallback("ondisconnect");
