@@ -149,6 +149,13 @@ public class HiApplication extends Application {
         return handler;
     }
 
+    /**
+     * The process-wide otto bus; post from the main thread (postBusEvent does that for others).
+     */
+    public static com.squareup.otto.Bus getBus() {
+        return OttoBus.get();
+    }
+
     public static HiApplication getInstance() {
         return instance;
     }

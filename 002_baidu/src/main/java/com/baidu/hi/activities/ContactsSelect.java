@@ -121,7 +121,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Future;
 
-public class ContactsSelect extends BaseActivity implements DataSetChangeListener, ContactsSelectHeaderContainer.ChildChangeListener, PageContainer.PageListener {
+public class ContactsSelect extends BaseActivity implements DataSetChangeListener, ContactsSelectHeaderContainer.ChildChangeListener, PageContainer.PageListener,
+        ContactsSelectAdapter2.ItemDeleteListener {
 
 	private static final String TAG = "ContactsSelect";
 	private static final int CONTACT_TREE = 3;
@@ -1789,6 +1790,23 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
 	        }
 	}
 
+    /**
+     * The row's delete button takes the contact out of the selection, the way tapping a selected
+     * row does; removing its header refreshes the lists through onChildRemoved.
+     */
+    @Override
+    public void deleteItem(final int position) {
+        final ContactsSelectSort item = (ContactsSelectSort) mContactsSelectAdapter.getItem(position);
+        if (item == null || item.getFriendId() == null || !item.isSelected() || item.isFixed()) {
+            return;
+        }
+        final View child = getHeaderWapperByFriendId(item.getFriendId());
+        if (child != null) {
+            contactsSelectHeaderContainer.removeView(child);
+            item.setSelected(false);
+        }
+    }
+
 	@Override
 	public void onChildRemoved(View child) {
 		
@@ -2133,7 +2151,7 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
 								    	String displayName = null;
 								    	if (viewHolder instanceof GlobalSearchAdapter.StaffListHolder) {
 								    		GlobalSearchAdapter.StaffListHolder staffHolder = (GlobalSearchAdapter.StaffListHolder) viewHolder;											    		
-								    		displayName = staffHolder.displayName;
+								    		displayName = staffHolder.staffName;
 								    		baiduId = staffHolder.baiduId;
 										}
 								    	ContactManager.getInstance().createContact(currntId, baiduId, null, displayName);
@@ -2146,7 +2164,7 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
                                     	LogUtil.voip(TAG, "STAFFS");
                                     	GlobalSearchAdapter.StaffListHolder staffHolder = (GlobalSearchAdapter.StaffListHolder) viewHolder;
                                     	sort2 = new ContactsSelectSort();
-                                    	sort2.setDisplayName(staffHolder.displayName);
+                                    	sort2.setDisplayName(staffHolder.staffName);
                                     	sort2.setBaiduId(staffHolder.baiduId);
                                     	sort2.setFriendId(staffHolder.id);
                                     	sort2.setHeadMd5(staffHolder.headMd5);

@@ -116,7 +116,7 @@ public class ElectronicCardActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        HiApplication.getEventBus().register(this);
+        HiApplication.getBus().register(this);
         // A launch that comes straight from login skips the auth check.
         if(!getIntent().getBooleanExtra("fromLogin",false)){
             UserAccount currentUser = AccountUtil.getInstance().getNowUser();
@@ -340,7 +340,7 @@ public class ElectronicCardActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        HiApplication.getEventBus().unregister(this);
+        HiApplication.getBus().unregister(this);
     }
 
     @Override

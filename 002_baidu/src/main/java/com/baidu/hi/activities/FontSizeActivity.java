@@ -47,7 +47,7 @@ public class FontSizeActivity extends BaseActivity implements RangeSeekBar.OnRan
     protected void initParam(Context context) {
         rangeSeekBar.setTextColor(textColor);
         rangeSeekBar.setTextSize(textSize);
-        int index = FontScaleManager.getFontSizeIndex(this);
+        int index = FontScaleManager.getCurrentScaleIndex(this);
         // The bar value is 20 per size step. A stored index of 2 gives 40.0, and onRangeChanged
         // divides by 20 to get the index back.
         rangeSeekBar.setValue(20.0f * index);
@@ -62,7 +62,7 @@ public class FontSizeActivity extends BaseActivity implements RangeSeekBar.OnRan
                 rightText = (TextView) child.findViewById(R.id.chat_item_right_text_content);
                 // Text size is a 16dp base plus the offset for the stored index. Every bubble uses
                 // the same formula, here and in onRangeChanged.
-                rightText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f + FontScaleManager.fontSizeOffsets[index]);
+                rightText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f + FontScaleManager.FONT_SCALES[index]);
                 child.findViewById(R.id.content_view).setBackgroundResource(R.drawable.chat_item_right_selector);
                 rightText.setText(R.string.preview_font_size);
             } else {
@@ -76,7 +76,7 @@ public class FontSizeActivity extends BaseActivity implements RangeSeekBar.OnRan
                     leftText[i - 1].setText(appBusyText);
                 }
                 ((ImageView) child.findViewById(R.id.chat_item_left_text_head)).setImageResource(R.drawable.default_headicon_online);
-                leftText[i - 1].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f + FontScaleManager.fontSizeOffsets[index]);
+                leftText[i - 1].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f + FontScaleManager.FONT_SCALES[index]);
                 child.findViewById(R.id.chat_content).setBackgroundResource(R.drawable.chat_item_left_selector);
                 child.findViewById(R.id.chat_item_left_text_nickname).setVisibility(View.GONE);
             }
@@ -95,12 +95,12 @@ public class FontSizeActivity extends BaseActivity implements RangeSeekBar.OnRan
         if (!thumb) {
             // The cast truncates, so 59.9 maps to index 2. The bar's range must not exceed 20
             // times the last index of fontSizeOffsets, or this read goes out of bounds.
-            FontScaleManager.getInstance().saveFontSizeOffset(this, FontScaleManager.fontSizeOffsets[(int) (leftSize / 20.0f)]);
+            FontScaleManager.getInstance().setCurrentTextScaleAndNotify(this, FontScaleManager.FONT_SCALES[(int) (leftSize / 20.0f)]);
             for (int i = 0; i < content.getChildCount(); i++) {
                 if (i == 0) {
-                    rightText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16 + FontScaleManager.fontSizeOffsets[(int) (leftSize / 20.0f)]);
+                    rightText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16 + FontScaleManager.FONT_SCALES[(int) (leftSize / 20.0f)]);
                 } else {
-                    leftText[i - 1].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16 + FontScaleManager.fontSizeOffsets[(int) (leftSize / 20.0f)]);
+                    leftText[i - 1].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16 + FontScaleManager.FONT_SCALES[(int) (leftSize / 20.0f)]);
                 }
             }
         }

@@ -239,7 +239,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 							isGlobalSearching = false;
 							refreshSearchHint();
 						} else {
-							unifiedSearchReport.discardProcess(searchProcess);
+							unifiedSearchReport.removeProcess(searchProcess);
 						}
 					}
 				}
@@ -663,7 +663,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 			if ("1".equals(holder.count)) {
 				int type = RoamSearchManager.getInstance().switchType(holder.chatType);
 				MessageLogic.getInstance().openChatAtMessage(context, holder.imid, type,
-						holder.msgId2, holder.targetMsgId);
+						holder.msgId2, holder.baseMsgId);
 			} else {
 				args.put("chatid", holder.chatId);
 				args.put("name", holder.name);
@@ -1125,7 +1125,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 									globalSearchAdapter.addUnExistItems(unExistFriends, unExistGroups, unExistTopics);
 									refreshSearchHint();
 								} else {
-									unifiedSearchReport.discardProcess(searchProcess);
+									unifiedSearchReport.removeProcess(searchProcess);
 								}
 						}
 					});
@@ -1225,7 +1225,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 							globalSearchAdapter.addUnExistItems(unExistFriends, unExistGroups, unExistTopics);
 							refreshSearchHint();
 						} else {
-							unifiedSearchReport.discardProcess(searchProcess);
+							unifiedSearchReport.removeProcess(searchProcess);
 						}
 					}
 				});

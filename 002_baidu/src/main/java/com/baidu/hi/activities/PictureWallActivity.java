@@ -933,7 +933,7 @@ public class PictureWallActivity extends BaseActivity implements
                     for (Iterator<PictureWallEntity> iterator = videoDownList.iterator(); iterator.hasNext(); ) {
                         PictureWallEntity p = iterator.next();
                         VideoEntity videoEntity = p.getVideoEntity();
-                        if (videoEntity != null && event.videoPath.contains(videoEntity.fileKey)) {
+                        if (videoEntity != null && event.videoPath.contains(videoEntity.videoName)) {
                             iterator.remove();
                             // 视频下载完成后需要复制到video文件夹
                             FileUtils2.copyFileToDirectory(event.videoPath, Constant.VIDEO_DOWNLOAD_DIR, videoEntity.getFileNameWithExtension());

@@ -608,7 +608,7 @@ public class ShareTargetNewConversationForEmployee extends BaseActivity implemen
                     if (baseHolder instanceof GlobalSearchAdapter.StaffListHolder) {
                         GlobalSearchAdapter.StaffListHolder staffHolder = (GlobalSearchAdapter.StaffListHolder)baseHolder;
                         baiduId = staffHolder.baiduId;
-                        baiduUname = staffHolder.baiduUname;
+                        baiduUname = staffHolder.baiduId;
                     }
                     // Staff info is cached before selecting so the target's identity is known
                     // later. Holders that are not staff are cached with null id and name.

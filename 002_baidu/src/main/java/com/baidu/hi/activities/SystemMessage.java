@@ -98,7 +98,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
-	    FontScaleManager.getInstance().addListener(this);
+	    FontScaleManager.getInstance().registerOnFontChangeListener(this);
 	}
 	
 	@Override
@@ -145,7 +145,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		FontScaleManager.getInstance().removeListener(this);
+		FontScaleManager.getInstance().unRegisterOnFontChangeListener(this);
 	}
 
 	/**
@@ -399,7 +399,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 			this.messageList = messageList;
             // This seeds the activity's scale from the stored setting, so the first bind uses it
             // before any onFontChange call.
-            SystemMessage.this.mCurrentFontScale = FontScaleManager.getFontScale(context);
+            SystemMessage.this.mCurrentFontScale = FontScaleManager.getCurrentFontSize(context);
 		}
 
 		@Override

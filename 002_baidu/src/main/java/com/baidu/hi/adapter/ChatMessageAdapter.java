@@ -164,7 +164,7 @@ public class ChatMessageAdapter extends BaseAdapter implements
         mCurrentFontScale = FontScaleManager.getFontScale(this.context);
         // The adapter registers itself for font scale changes here; onFontChange then redraws the
         // rows.
-        FontScaleManager.getInstance().addListener(this);
+        FontScaleManager.getInstance().registerOnFontChangeListener(this);
         this.imageLoadCallback = new ImageThumbnailCallback(this,
                 this.chatListView, "tag_process", "tag_retry");
         translateSetting = PreferenceUtil.getAutoTranslateKey();

@@ -16,7 +16,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.activities.ContactsSelect;
 import com.baidu.hi.activities.FriendActivity;
 import com.baidu.hi.entity.ContactsSelectSort;
-import com.baidu.hi.entity.ContactsSortGroup;
+import com.baidu.hi.entity.ContactsGroupItem;
 import com.baidu.hi.listener.UpdateListDataListener;
 import com.baidu.hi.ui.DataSetChangeListener;
 import com.baidu.hi.utils.CharacterParser;
@@ -49,7 +49,7 @@ public class ContactsSelectAdapter2 extends BaseAdapter implements SectionIndexe
      */
     int sortType;
     long id;
-    ContactsSortGroup parentSort;
+    ContactsGroupItem parentSort;
 
     private final CharacterParser characterParser;
 
@@ -114,7 +114,7 @@ public class ContactsSelectAdapter2 extends BaseAdapter implements SectionIndexe
 
 
     public ContactsSelectAdapter2(final ContactsSelect context, final ListView list_view, final boolean select_mode,
-                                  final ContactsSortGroup item) {
+                                  final ContactsGroupItem item) {
         this.mContext = context;
         this.contactSelectActivity = context;
         this.mListView = list_view;

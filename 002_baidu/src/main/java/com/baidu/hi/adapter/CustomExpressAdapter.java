@@ -76,7 +76,7 @@ public class CustomExpressAdapter extends BaseDynamicGridAdapter {
             // is hidden.
             if (isEditMode()) {
                 removeImageView.setVisibility(View.VISIBLE);
-                if (expression.selected) {
+                if (expression.isSelected) {
                     removeImageView.setImageResource(R.drawable.folder_photo_image_selected);
                 } else {
                     removeImageView.setImageResource(R.drawable.folder_photo_image_unselected2);

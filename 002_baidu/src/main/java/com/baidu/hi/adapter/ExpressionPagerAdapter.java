@@ -214,7 +214,7 @@ public class ExpressionPagerAdapter extends PagerAdapter {
 
             // The end of the range can run past the last key on the final page. For example, page
             // 5 of group 0 at 17 per page gets 85 to 102.
-            expLayout.setEmotionRange(i*emoCountPerPage, (i+1)*emoCountPerPage, item);
+            expLayout.addExpressions(i*emoCountPerPage, (i+1)*emoCountPerPage, item);
             scrollLayout.addView(expLayout);
         }
         // Every rebuild starts again on the first page.

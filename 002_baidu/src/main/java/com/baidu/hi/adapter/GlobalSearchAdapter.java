@@ -901,6 +901,14 @@ public class GlobalSearchAdapter extends BaseAdapter {
         public String staffName;
         public String headUrl;
         /**
+         * Ids the staff search result doesn't carry (the row map has none of them): they stay null,
+         * and the screens that read them pass null on, as for any other result type.
+         */
+        public String headMd5;
+        public String bdPuid;
+        public String hiCode;
+        public String passportId;
+        /**
          * Holds 4 or 7, separating staff rows from meeting rows that share this holder.
          */
         final int viewType;

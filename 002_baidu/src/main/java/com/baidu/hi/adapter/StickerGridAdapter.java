@@ -51,9 +51,9 @@ public class StickerGridAdapter extends BaseAdapter {
     public int getCount() {
         // pad the count up to whole pages: 8 cells for remote/custom stickers, 18 for the other grid kinds
         return items == null || items.size() == 0 ? 0 :
-                items.get(0).isRemoteSticker || items.get(0).isCustomFace ?
+                items.get(0).isRemote || items.get(0).isCface ?
                         (items.size() + 8 - 1) / 8 * 8 :
-                        (items.get(0).isDefaultEmotion || items.get(0).isExtraEmotion || items.get(0).displayType == 1) ?
+                        (items.get(0).isEmoji || items.get(0).isExtraEmotion || items.get(0).displayType == 1) ?
                                 (items.size() + 18 - 1) / 18 * 18 : items.size();
     }
 
@@ -80,9 +80,9 @@ public class StickerGridAdapter extends BaseAdapter {
             int resource = R.layout.chat_griditem_imageview;
             if (tmpItem == null) {
                 resource = R.layout.chat_griditem_imageview;
-            } else if (tmpItem.isRemoteSticker) {
+            } else if (tmpItem.isRemote) {
                 resource = R.layout.chat_griditem_imageview_for_remote;
-            } else if (tmpItem.isCustomFace) {
+            } else if (tmpItem.isCface) {
                 resource = R.layout.chat_griditem_imageview_for_cface;
             }
 
@@ -92,7 +92,7 @@ public class StickerGridAdapter extends BaseAdapter {
                     .findViewById(R.id.chat_griditem_imageview);
             // Only the remote-sticker layout's text view is looked up. For other cells textView
             // stays null, which the padding branch checks for.
-            if ((tmpItem != null) && tmpItem.isRemoteSticker) {
+            if ((tmpItem != null) && tmpItem.isRemote) {
                 holder.textView = (TextView) convertView.findViewById(R.id.chat_griditem_textview);
             }
             convertView.setTag(holder);
@@ -131,17 +131,17 @@ public class StickerGridAdapter extends BaseAdapter {
         // Items with displayType 2 are returned without any image being loaded.
         if (tmpItem == null || tmpItem.displayType == 2) {
             return convertView;
-        } else if (tmpItem.isRemoteSticker) {
+        } else if (tmpItem.isRemote) {
             holder.textView.setText(tmpItem.getName());
             ImageLoader2.getInstance().loadPhotoCached(tmpItem.getMd5() + ".png", holder.imageView,
                     tmpItem.getMd5().hashCode(), R.drawable.girdview_item_sticker_default, 123456L,
                     0L, 0L, 0, 0, 0, false, TAG);
-        } else if (tmpItem.isCustomFace && tmpItem.displayType != 3) {
+        } else if (tmpItem.isCface && tmpItem.displayType != 3) {
             ImageLoader2.getInstance().loadHeadIconCached(tmpItem.getMd5() + ".png", holder.imageView,
                     tmpItem.getMd5().hashCode(), R.drawable.girdview_item_sticker_default, 123456L,
                     0L, 0L, 0, 0, 0, true, TAG);
         } else {
-            holder.imageView.setImageResource(tmpItem.imageResId);
+            holder.imageView.setImageResource(tmpItem.drawableId);
 
         }
 

@@ -35,6 +35,12 @@ public class GroupMessageDBUtil extends MsgDataBaseUtil {
         return cursorToMessage(cursor);
     }
 
+    /** The row with this id, as the MessageChat that fromCursor reads. */
+    @Override
+    public MessageChat get(long id) {
+        return (MessageChat) super.get(id);
+    }
+
     @Override
     public ContentValues toValues(Object o) {
         return toContentValues((MessageChat) o);

@@ -66,6 +66,12 @@ public class MessageDBUtil extends MsgDataBaseUtil {
         return readMessage(cursor);
     }
 
+    /** The row with this id, as the MessageChat that fromCursor reads. */
+    @Override
+    public MessageChat get(long id) {
+        return (MessageChat) super.get(id);
+    }
+
     @Override
     public ContentValues toValues(Object item) {
         // Any item that is not a MessageChat throws ClassCastException.

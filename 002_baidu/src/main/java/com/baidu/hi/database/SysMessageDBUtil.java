@@ -25,6 +25,12 @@ public class SysMessageDBUtil extends BaseDao {
         return parseMessage(cursor);
     }
 
+    /** The row with this id, as the SysMessage that fromCursor reads. */
+    @Override
+    public SysMessage get(long id) {
+        return (SysMessage) super.get(id);
+    }
+
     @Override
     protected ContentValues toValues(Object object) {
         return toValues((SysMessage) object);

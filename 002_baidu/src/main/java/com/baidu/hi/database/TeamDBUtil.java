@@ -27,6 +27,11 @@ public class TeamDBUtil extends BaseDao {
         return parseTeam(cursor);
     }
 
+    /** Writes the team back to its own row (keyed by team id). */
+    public boolean update(TeamInfo team) {
+        return update(team, team.teamId);
+    }
+
     @Override
     protected ContentValues toValues(Object object) {
         return toValues((TeamInfo) object);

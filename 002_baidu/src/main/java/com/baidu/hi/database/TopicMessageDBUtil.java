@@ -95,6 +95,12 @@ public class TopicMessageDBUtil extends MsgDataBaseUtil {
         return cursorToMessage(cursor);
     }
 
+    /** The row with this id, as the MessageChat that fromCursor reads. */
+    @Override
+    public MessageChat get(long id) {
+        return (MessageChat) super.get(id);
+    }
+
     @Override
     public ContentValues toValues(Object object) {
         // The object must be a MessageChat, otherwise the cast throws.

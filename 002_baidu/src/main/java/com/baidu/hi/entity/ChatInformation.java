@@ -1600,10 +1600,10 @@ public class ChatInformation implements Serializable {
 			messageContent = parser.parseEngine(msgBody);
 			
 			if (messageContent != null && messageContent.getActionsBar() != null
-					&& messageContent.getActionsBar().getFuncInfo() != null
-					&& messageContent.getActionsBar().getFuncInfo() instanceof FuncInfoItem) {
+					&& messageContent.getActionsBar().getAppInfo() != null
+					&& messageContent.getActionsBar().getAppInfo() instanceof FuncInfoItem) {
 				
-				FuncInfoItem funcInfo = (FuncInfoItem) messageContent.getActionsBar().getFuncInfo();
+				FuncInfoItem funcInfo = (FuncInfoItem) messageContent.getActionsBar().getAppInfo();
 				setSessionType(funcInfo.getFuncId()); // 设置消息的会话类型
 			}
 		}

@@ -244,6 +244,10 @@ public class CloudFile implements Serializable {
         return fromXml(xmlString);
     }
 
+    public static com.baidu.hi.entity.CloudFile parseXml(String xmlString) {
+        return fromXml(xmlString);
+    }
+
     public static com.baidu.hi.entity.CloudFile parseXml(XmlPullParser parser) {
         return fromParser(parser);
     }

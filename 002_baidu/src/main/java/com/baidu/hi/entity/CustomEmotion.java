@@ -37,6 +37,56 @@ public class CustomEmotion {
     public String desc;
     public String previewUrl;
     public boolean isSelected = false;
+    public boolean enabled;
+    public boolean downloaded;
+    /** A grid cell of the extra (non-default) emotion set. */
+    public boolean isExtraEmotion;
+    /** Resource of a built-in emotion's image. */
+    public int drawableId;
+    /** Built-in emotions carry the text code that stands for them in a message. */
+    public boolean hasCode;
+    public String code;
+    /** Download progress; -1 before it starts. */
+    private int progress;
+
+    public void setProgress(int progress) {
+        this.progress = progress;
+    }
+
+    /** The kind is the emotion's source type (official). */
+    public int getKind() {
+        return official;
+    }
+
+    public void setSourceType(int sourceType) {
+        setOfficial(sourceType);
+    }
+
+    public void setEmotionPackageId(int emotionPackageId) {
+        setPackageId(emotionPackageId);
+    }
+
+    /** A sticker's position in the user's list is its sequence (seq column). */
+    public int getPosition() {
+        return sequence;
+    }
+
+    public void setPosition(int position) {
+        setSequence(position);
+    }
+
+    public void setDisplayOrder(int displayOrder) {
+        setPosition(displayOrder);
+    }
+
+    /** A synced sticker's url is stored as its fid. */
+    public String getUrl() {
+        return fid;
+    }
+
+    public void setUrl(String url) {
+        setFid(url);
+    }
 
     /**
      * Boxed, so rank can be null, meaning it has not been set.

@@ -25,6 +25,22 @@ public class EmotionItem {
     //是否是动画表情
     public boolean isGif = false;
 
+    /* ---- the expression panel's page of this group ---- */
+    public boolean enabled = true;
+    public boolean selected;
+    public boolean deletable = true;
+    /** The group's content is not shown (no pages, no indicator). */
+    public boolean contentHidden;
+    /** Group 0 keeps one cell a page for the delete key while the indicator shows. */
+    public boolean indicatorVisible;
+    public boolean isBemoji;
+    public boolean isCustomFace;
+    public String[] emotionKeys;
+    public int[] emotionIcons;
+    /** Asset folder of the emotion files, e.g. "bemoji/". */
+    public String assetPath;
+    public String[] emotionFiles;
+
     /**
      * names, resIds, tags and position are not included in this text.
      */

@@ -137,6 +137,11 @@ public class Friend extends AbstractUserItem implements Serializable {
     public Friend() {
     }
 
+    /** A friend known only by its id. */
+    public Friend(long imId) {
+        this.imId = imId;
+    }
+
     /**
      * A copy of the given friend's fields.
      */

@@ -207,6 +207,11 @@ public class MessageChat extends BaseMessage implements Cloneable {
         this.msgKeyTwo = msgKeyTwo;
     }
 
+    /** The key as the chat information and server headers give it (a number); stored as text. */
+    public void setMsgKeyTwo(long msgKeyTwo) {
+        setMsgKeyTwo(String.valueOf(msgKeyTwo));
+    }
+
     public String getMsgBody() {
         return msgBody;
     }
@@ -528,6 +533,11 @@ public class MessageChat extends BaseMessage implements Cloneable {
      */
     public void setRichContent(VideoEntity richContent) {
         this.richContent = richContent;
+    }
+
+    /** A share message's rich content is the share itself. */
+    public void setRichContent(ShareMessage richContent) {
+        setShareMessage(richContent);
     }
 
     public VideoEntity getRichContent() {

@@ -165,6 +165,22 @@ public class SelectParameters implements Parcelable {
 		this.selectType = selectType;
 	}
 
+	/** The select type is the mask of what the search covers (bit 2 friends, 4 groups, 8 topics, ...). */
+	public int getSearchTypes() {
+		return selectType;
+	}
+
+	private int selectFlag;
+	private boolean supportFileHelper;
+
+	public void setSelectFlag(int selectFlag) {
+		this.selectFlag = selectFlag;
+	}
+
+	public void setSupportFileHelper(boolean supportFileHelper) {
+		this.supportFileHelper = supportFileHelper;
+	}
+
 
 	public int getLimit() {
 		return limit;

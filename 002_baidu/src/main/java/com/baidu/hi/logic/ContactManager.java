@@ -4,19 +4,26 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
+import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 
 import com.baidu.hi.bean.command.FriendFindCommand;
 import com.baidu.hi.cache.FriendCache;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.database.FriendsDBUtil;
+import com.baidu.hi.eapp.entity.EmployeeAttrEntity;
+import com.baidu.hi.eapp.entity.json.MedalsEntity;
 import com.baidu.hi.entity.AbstractUserItem;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.LogUtil;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The user's contacts as the screens read them: from the friend cache first, then from the friends
@@ -462,6 +469,17 @@ public class ContactManager {
         }
     }
 
+    /**
+     * The icon of the signed-in user's own status (the codes of getStatusIcon); -1 while the app is
+     * offline, so that the caller shows the offline icon whatever the status.
+     */
+    public static int getSelfStatusIcon(int userStatus) {
+        if (!HiApplication.isOnline()) {
+            return -1;
+        }
+        return getStatusIcon(userStatus);
+    }
+
     public static int getStatusIconId(int status) {
         return getStatusIcon(status);
     }
@@ -490,5 +508,99 @@ public class ContactManager {
 
     public static Drawable getDefaultHeadIcon(Context context) {
         return context.getResources().getDrawable(getDefaultHeadResId(context));
+    }
+
+    /** Name of the employee attribute that holds the entry date. */
+    static final String ATTR_WORK_AGE = "度龄";
+
+    /**
+     * The time since entry that the contact's work-age attribute gives, measured up to serverTime
+     * (ms); null when the contact has no such attribute.
+     */
+    public static String getEntryPeriod(List<EmployeeAttrEntity> attrs, Context context, long serverTime) {
+        if (attrs == null) {
+            return null;
+        }
+        for (EmployeeAttrEntity attr : attrs) {
+            if (attr != null && TextUtils.equals(attr.getName(), ATTR_WORK_AGE) && !TextUtils.isEmpty(attr.getValue())) {
+                return formatWorkAge(attr.getValue(), context, serverTime);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The time from the entry date workAge (a date "yyyy-MM-dd", "yyyy/MM/dd" or "yyyyMMdd", or a
+     * time in seconds or ms) up to serverTime (ms), as years, months and days. A value that is no
+     * date is shown as it is.
+     */
+    public static String formatWorkAge(String workAge, Context context, long serverTime) {
+        if (TextUtils.isEmpty(workAge)) {
+            return workAge;
+        }
+        String value = workAge.trim();
+        long entry = -1;
+        if (value.matches("\\d{9,13}")) {
+            entry = Long.parseLong(value);
+            if (entry < 100000000000L) {
+                entry *= 1000;
+            }
+        } else {
+            for (String pattern : new String[]{"yyyy-MM-dd", "yyyy/MM/dd", "yyyyMMdd"}) {
+                SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+                format.setLenient(false);
+                try {
+                    entry = format.parse(value).getTime();
+                    break;
+                } catch (ParseException ignored) {
+                    // the next pattern
+                }
+            }
+        }
+        if (entry < 0 || entry > serverTime) {
+            return value;
+        }
+        Calendar from = Calendar.getInstance();
+        from.setTimeInMillis(entry);
+        Calendar to = Calendar.getInstance();
+        to.setTimeInMillis(serverTime);
+        int years = to.get(Calendar.YEAR) - from.get(Calendar.YEAR);
+        int months = to.get(Calendar.MONTH) - from.get(Calendar.MONTH);
+        int days = to.get(Calendar.DAY_OF_MONTH) - from.get(Calendar.DAY_OF_MONTH);
+        if (days < 0) {
+            months--;
+            Calendar prev = (Calendar) to.clone();
+            prev.add(Calendar.MONTH, -1);
+            days += prev.getActualMaximum(Calendar.DAY_OF_MONTH);
+        }
+        if (months < 0) {
+            years--;
+            months += 12;
+        }
+        StringBuilder sb = new StringBuilder();
+        if (years > 0) {
+            sb.append(years).append("年");
+        }
+        if (months > 0) {
+            sb.append(months).append("个月");
+        }
+        if (years == 0 && (days > 0 || sb.length() == 0)) {
+            sb.append(days).append("天");
+        }
+        return sb.toString();
+    }
+
+    /**
+     * The small icons of the medals, one for each medal in its order (the screens index the medals
+     * by the icon's position).
+     */
+    public static List<String> getMedalIconUrls(List<MedalsEntity> medals) {
+        List<String> urls = new ArrayList<>();
+        if (medals != null) {
+            for (MedalsEntity medal : medals) {
+                urls.add(medal == null ? null : medal.getIcon_small());
+            }
+        }
+        return urls;
     }
 }

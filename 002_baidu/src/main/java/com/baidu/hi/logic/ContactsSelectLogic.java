@@ -697,7 +697,7 @@ public class ContactsSelectLogic {
                 friend.setFriendId(AccountUtil.getInstance().getImid());
                 friend.setDisplayName(AccountUtil.getInstance().getNowUser().nickname);
 
-                UserAccount account = AccountUtil.getInstance().getAccount();
+                UserAccount account = AccountUtil.getInstance().getNowUser();
                 if (null != account) {
                     friend.setHeadMd5(account.head);
                 } else {

@@ -184,10 +184,10 @@ public class ConversationStatusUpdateLogic {
                         SharePermissionLogic.getInstance().clearPermissionCache();
                     }
                     TutorialLogic.getInstance().syncIfCorpMember();
-                    NotesLogic.getInstance().syncNotes();
+                    NotesLogic.getInstance().syncAllList();
                     OATaskLogic.getInstance().scheduleTodoSync();
                     MessageOperationLogic.getInstance().requestRecallList(syncSeqId);
-                    LuckyMoneyLogic.getInstance().syncLuckyMoney(syncSeqId);
+                    LuckyMoneyLogic.getInstance().requestLuckyMoneyList(syncSeqId);
                     MessageOperationLogic.getInstance().requestDeletedMsgList(syncSeqId);
                     MessageOperationLogic.getInstance().requestReceiptList(syncSeqId);
                     VerifyBoxLogic.getInstance().requestUnreadCount();

@@ -121,7 +121,7 @@ public class CustomStickerSyncLogic implements CloudTransferListener,
     }
 
     @Override
-    public void onMessage(BaseResponse bResponse) {
+    public void onListResponse(BaseResponse bResponse) {
         ListResponse response = (ListResponse) bResponse;
         if (null == response) {
             return;

@@ -281,7 +281,7 @@ public class EasterEggLogic implements CloudSyncListener {
      * 2、ListSyncResponse
      */
     @Override
-    public void onReceivedMessage(BaseResponse response) {
+    public void onListResponse(BaseResponse response) {
         // 彩蛋列表响应
         ListResponse lr = (ListResponse) response;
         if (lr != null && Command.ListType.EGG.getType().equals(lr.listType)) {

@@ -59,7 +59,7 @@ public class FaceLogic {
         // Permission requests need an Activity. A non-Activity context falls back to the top
         // activity.
         Activity activity = context instanceof Activity ? (Activity) context : BaseBridgeActivity.getTopActivity();
-        PermissionRequester.Builder.with(activity).camera()
+        PermissionRequester.RequestBuilder.with(activity).camera()
                 .withCallback(new PermissionCallback() {
                     @Override
                     public void onPermissionGranted(int requestId, List<String> permissions, Object[] attachments) {

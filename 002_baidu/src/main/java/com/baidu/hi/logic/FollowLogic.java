@@ -198,7 +198,7 @@ public class FollowLogic implements CloudSyncListener, CommandReceiver {
     }
 
     @Override
-    public void onResponse(BaseResponse response) {
+    public void onListResponse(BaseResponse response) {
         if (!(response instanceof ListResponse)) {
             return;
         }

@@ -88,6 +88,7 @@ public class GroupQuitLogic implements CommandReceiver {
         if (res instanceof VerifyResponse) {
             // Stored before the type check, so a verify response of any type replaces it.
             lastVerifyResponse = (VerifyResponse) res;
+            lastVerifyResponse.requestGid = String.valueOf(gid);
 
             if (comm == null) {
                 return;

@@ -641,7 +641,7 @@ public class HttpFileDownloadLogic {
                     // call, the database lookup below finds an existing row only if an id repeats.
                     String taskID = UUID.randomUUID().toString().replace("-", "").trim();
                     String baseName = toBaseName(fileName);
-                    GroupAppFileEntity entityDb = GroupAppFileDBUtil.getInstance().get(taskID);
+                    GroupAppFileEntity entityDb = (GroupAppFileEntity) GroupAppFileDBUtil.getInstance().get(taskID);
                     GroupAppFileEntity entity;
                     if (entityDb != null) {
                         entity = entityDb;

@@ -434,7 +434,7 @@ public class IncrementalUpdateLogic implements CacheListener, CommandReceiver{
         if (chatSummaries != null) {
             LoginLogger.log(LoginLogger.LogTypeEnum.getLatestContacts,
                     "[start ChatLatest SIZE]" + chatSummaries.size());
-            final List<Conversation> conversations = ChatCache.getInstance().getConversations(chatSummaries);
+            final List<Conversation> conversations = ChatCache.getInstance().getChatsFor(chatSummaries);
             // conversations.get(i) assumes getConversations returned one entry per summary in the
             // same order, with null where no conversation exists.
             for (int i = 0; i < chatSummaries.size(); i++) {

@@ -238,7 +238,7 @@ public class LoginLogic implements BaseTextItem, CommandReceiver {
                 LogUtil.w(TAG, "kicked out: " + result.kickout.reason);
                 CipherDbLogic.setKickedOut(true);
             }
-            UIEvent.getInstance().sendWithArg(4097, (int) err);
+            UIEvent.getInstance().sendStringWithArg(4097, result != null ? result.hintFail : null, (int) err);
         }
     }
 
@@ -317,14 +317,15 @@ public class LoginLogic implements BaseTextItem, CommandReceiver {
     }
 
     /**
-     * True when the user is logged in.
+     * True when the user still has to log in (SplashLogic.finishSplash opens the main screen only
+     * when this is false).
      */
     public boolean checkLogin(boolean checkServer) {
-        return !needLogin(checkServer);
+        return needLogin(checkServer);
     }
 
     public boolean checkLoginState(boolean checkServer) {
-        return checkLogin(checkServer);
+        return !needLogin(checkServer);
     }
 
     public boolean isLoginFinished() {

@@ -240,7 +240,7 @@ class MessageChatConvertor {
         final MessageChat chatMessage = new MessageChat();
         chatMessage.setSubId(subId);
         chatMessage.setMsgKeyOne(message.msgKeyOne);
-        chatMessage.setMsgKeyTwo(message.msgKeyTwo);
+        chatMessage.setMsgKeyTwo(String.valueOf(message.msgKeyTwo));
         chatMessage.setMsgKeyThree(message.msgKeyThree);
         chatMessage.setSeqId(message.seqId);
         chatMessage.setSrcType(message.srcType);
@@ -737,7 +737,7 @@ class MessageChatConvertor {
         // Only image shares take the picture read rules and the eager load below. Other content
         // types keep the default flags.
         if (info != null && info.getShareContentType() == ContentType.IMAGE) {
-            LogUtil.I("ImageOpt:Receive2:Share", "ShareMessage:" + info.imageUrl + " " + info.imageWidth + " " + info.imageHeight);
+            LogUtil.I("ImageOpt:Receive2:Share", "ShareMessage:" + info.getContentUrl() + " " + info.width + " " + info.height);
             chatMessage.setExtraFlag(2);
 
             if (chatMessage.isExtraFlagC()) {

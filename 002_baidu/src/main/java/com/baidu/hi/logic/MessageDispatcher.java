@@ -287,7 +287,7 @@ class MessageDispatcher {
         }
         // One ack command covers every qualifying message across all sessions.
         if (!messageChatList.isEmpty()) {
-            MsgAckCommand cmd = new MsgAckCommand(messageChatList, AccountUtil.getInstance().getAccount());
+            MsgAckCommand cmd = new MsgAckCommand(messageChatList, AccountUtil.getInstance().getImid());
             NetManager.getInstance().sendCommand(cmd);
         }
 

@@ -41,6 +41,7 @@ import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ShareMultiDialogLogic;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
 
@@ -1108,6 +1109,38 @@ public class MessageLogic {
     }
 
     // ---- opening a chat at a message ----
+
+    /**
+     * The text of the message that a reply quotes (it travels in the reply's image-path field):
+     * the quoted message's display text. raw false gives it escaped for the message body, as the
+     * sender escapes an image path that was set directly.
+     */
+    public String getImagePath(Context context, ChatInformation quoted, boolean raw) {
+        if (quoted == null) {
+            return null;
+        }
+        String text = quoted.getDisplayMsg();
+        if (TextUtils.isEmpty(text)) {
+            text = quoted.getDisplayText();
+        }
+        if (text == null) {
+            text = "";
+        }
+        return raw ? text : StringUtil.escapeXml(text);
+    }
+
+    /**
+     * The sender of the message that a reply quotes (it travels in the reply's local-path field):
+     * the quoted sender's imid as text. raw false gives it escaped as the sender escapes a local
+     * path that was set directly.
+     */
+    public String getLocalPath(Context context, ChatInformation quoted, boolean raw) {
+        if (quoted == null) {
+            return null;
+        }
+        String from = String.valueOf(quoted.getFromId());
+        return raw ? from : StringUtil.escapeXmlBasic(from);
+    }
 
     /**
      * Opens the chat (chatType, chatId) at the message with key msgKeyOne (its base id baseMsgId);

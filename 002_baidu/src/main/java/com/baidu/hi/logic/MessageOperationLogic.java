@@ -1910,7 +1910,7 @@ public class MessageOperationLogic implements CommandReceiver {
 	
 	public boolean startBatchSelect(ChatInformation chatInformation) {
 		batchSelectState = new MsgBatchSelectInfo();
-		batchSelectState.setFirst(chatInformation);
+		batchSelectState.setLongClickedMsg(chatInformation);
 		return addBatchSelectMsg(chatInformation);
 	}
 	
@@ -2690,11 +2690,11 @@ public class MessageOperationLogic implements CommandReceiver {
 			result = "这是一条最近会话显示的回执消息";
 		} else {
 			if (notify.isTheSender()) {
-				String name = LuckyMoneyLogic.getInstance().getDisplayName("", notify.getReader());
+				String name = LuckyMoneyLogic.getInstance().getDisplayNameOf("", notify.getReader());
 				result = String.format(HiApplication.getInstance().getResources().getString(R.string.receipt_readed_notify_msg_you_are_sender), 
 						name);
 			} else {
-				String name = LuckyMoneyLogic.getInstance().getDisplayName("", notify.getSender());
+				String name = LuckyMoneyLogic.getInstance().getDisplayNameOf("", notify.getSender());
 				result = String.format(HiApplication.getInstance().getResources().getString(R.string.receipt_readed_notify_msg_you_are_reader), 
 						name);
 			}

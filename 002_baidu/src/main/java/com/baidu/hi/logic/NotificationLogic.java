@@ -138,7 +138,7 @@ public class NotificationLogic implements CommandReceiver {
         keys.add(GroupCreateCommand.getInfoNotifyName());
         keys.add(GroupJoinCommand.notifyCommandKey());
         keys.add(GroupJoinAckCommand.notifyCommandKey());
-        keys.add(GroupDeleteMemberCommand.notifyCommandKey());
+        keys.add(GroupDeleteMemberCommand.deleteNotifyCommandKey());
         keys.add(GroupAddManagerCommand.getNotifyName());
         keys.add(GroupDeleteManagerCommand.getNotifyName());
         keys.add(GroupTransferCommand.notifyCommandKey());

@@ -202,7 +202,7 @@ public class PhoneContactLogic implements CloudSyncListener, CommandReceiver {
     }
 
     @Override
-    public void onSyncResponse(BaseResponse response) {
+    public void onListResponse(BaseResponse response) {
         if (response instanceof ListResponse) {
             ListResponse listResponse = (ListResponse) response;
             // Responses for other list types are ignored.

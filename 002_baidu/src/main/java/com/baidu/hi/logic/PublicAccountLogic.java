@@ -1,9 +1,11 @@
 package com.baidu.hi.logic;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.text.TextUtils;
 
 import com.baidu.hi.HiApplication;
+import com.baidu.hi.activities.CommonWebView;
 import com.baidu.hi.bean.command.EventClickCommand;
 import com.baidu.hi.cache.PublicAccountCache;
 import com.baidu.hi.common.Constant;
@@ -181,7 +183,7 @@ public class PublicAccountLogic implements ResultListener {
                 PublicAccountDBUtil.getInstance().insertEntity(publicAccount);
                 LogUtil.d("PublicAccountLogic","insert data to PublicAccountDB success" );
             } else {
-                PublicAccountDBUtil.getInstance().updateEntityByKey(publicAccount, publicAccount.getImid());
+                PublicAccountDBUtil.getInstance().updateEntityByKey(publicAccount, String.valueOf(publicAccount.getImid()));
             }
         }
     }
@@ -510,6 +512,24 @@ public class PublicAccountLogic implements ResultListener {
      */
     public void sendAccountCommand(String serverId, long puid, long corpId) {
         NetManager.getInstance().sendCommand(new EventClickCommand(serverId, puid, corpId));
+    }
+
+    /**
+     * Opens url, a link that a public account sent to the user imid, in the app's web view on
+     * behalf of that account (puid), so that the page can act in the account's name. Nothing is
+     * opened without a signed-in user or a link.
+     */
+    public void openPublicAccountLink(String url, long imid, long puid) {
+        if (TextUtils.isEmpty(url) || imid <= 0) {
+            LogUtil.w("PublicAccountLogic", "openPublicAccountLink: no link or no user");
+            return;
+        }
+        Intent intent = new Intent(HiApplication.context, CommonWebView.class);
+        intent.putExtra(CommonWebView.COMMON_WEBVIEW_INTENT_URL, url);
+        intent.putExtra(CommonWebView.COMMON_WEBVIEW_INTENT_MODE, CommonWebView.MODE_NORMAL);
+        intent.putExtra("common_webview_intent_public_account", puid);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        HiApplication.context.startActivity(intent);
     }
 
     public void setAllTempValidated() {

@@ -258,26 +258,26 @@ public class ServerConfigLogic implements CommandReceiver {
                     // All reads finish before anything is persisted. A failed read therefore
                     // leaves the earlier VoipConfig fields changed in memory but none of them
                     // saved.
-                    PreferenceUtil.putUserInt("dual_voip_outcoming_timeout", VoipConfig.dualVoipOutcomingTimeout);
-                    PreferenceUtil.putUserInt("multi_voip_outcoming_timeout", VoipConfig.multiVoipOutcomingTimeout);
-                    PreferenceUtil.putUserInt("voip_forward_pstn_wait_timeout", VoipConfig.pstnForwardWaitTimeout);
-                    PreferenceUtil.putUserInt("pstn_outcoming_timeout", VoipConfig.pstnOutcomingTimeout);
-                    PreferenceUtil.putUserInt("dual_voip_incoming_timeout", VoipConfig.dualVoipIncomingTimeout);
-                    PreferenceUtil.putUserInt("multi_voip_incoming_timeout", VoipConfig.multiVoipIncomingTimeout);
-                    PreferenceUtil.putUserInt("udp_ping_pkg_timeout_ms", VoipConfig.udpPingPkgTimeoutMs);
+                    PreferenceUtil.putNotificationLong("dual_voip_outcoming_timeout", VoipConfig.dualVoipOutcomingTimeout);
+                    PreferenceUtil.putNotificationLong("multi_voip_outcoming_timeout", VoipConfig.multiVoipOutcomingTimeout);
+                    PreferenceUtil.putNotificationLong("voip_forward_pstn_wait_timeout", VoipConfig.pstnForwardWaitTimeout);
+                    PreferenceUtil.putNotificationLong("pstn_outcoming_timeout", VoipConfig.pstnOutcomingTimeout);
+                    PreferenceUtil.putNotificationLong("dual_voip_incoming_timeout", VoipConfig.dualVoipIncomingTimeout);
+                    PreferenceUtil.putNotificationLong("multi_voip_incoming_timeout", VoipConfig.multiVoipIncomingTimeout);
+                    PreferenceUtil.putNotificationLong("udp_ping_pkg_timeout_ms", VoipConfig.udpPingPkgTimeoutMs);
                     PreferenceUtil.putNotificationInt("udp_ping_pkg_max_num", VoipConfig.udpPingPkgMaxNum);
                     PreferenceUtil.putNotificationInt("rtp_pkg_max_interval", VoipConfig.rtpPkgMaxInterval);
                     PreferenceUtil.putNotificationString("udp_ping_port_list", VoipConfig.udpPingPortList);
 
-                    PreferenceUtil.putUserInt("multi_voip_onlyone_timeout", VoipConfig.multiVoipOnlyoneTimeout);
-                    PreferenceUtil.putUserInt("wait_calling_receipt_timeout", VoipConfig.waitCallingReceiptTimeout);
-                    PreferenceUtil.putUserInt("client_media_timeout", VoipConfig.clientMediaTimeout);
-                    PreferenceUtil.putUserInt("client_media_timeout2", VoipConfig.clientMediaTimeout2);
+                    PreferenceUtil.putNotificationLong("multi_voip_onlyone_timeout", VoipConfig.multiVoipOnlyoneTimeout);
+                    PreferenceUtil.putNotificationLong("wait_calling_receipt_timeout", VoipConfig.waitCallingReceiptTimeout);
+                    PreferenceUtil.putNotificationLong("client_media_timeout", VoipConfig.clientMediaTimeout);
+                    PreferenceUtil.putNotificationLong("client_media_timeout2", VoipConfig.clientMediaTimeout2);
                     PreferenceUtil.putNotificationString("media_server_ip_list", VoipConfig.mediaServerIpList);
-                    PreferenceUtil.putUserInt("voip_topmgr_show_dial_panel", VoipConfig.voipTopmgrShowDialPanel);
-                    PreferenceUtil.putUserInt("voip_topmgr_show_phone_contacts", VoipConfig.voipTopmgrShowPhoneContacts);
-                    PreferenceUtil.putUserInt("voip_topmgr_show_phone_book", VoipConfig.voipTopmgrShowPhoneBook);
-                    PreferenceUtil.putUserInt("voip_forward_pstn_wait_timeout_duo", VoipConfig.pstnForwardWaitTimeoutDuo);
+                    PreferenceUtil.putNotificationLong("voip_topmgr_show_dial_panel", VoipConfig.voipTopmgrShowDialPanel);
+                    PreferenceUtil.putNotificationLong("voip_topmgr_show_phone_contacts", VoipConfig.voipTopmgrShowPhoneContacts);
+                    PreferenceUtil.putNotificationLong("voip_topmgr_show_phone_book", VoipConfig.voipTopmgrShowPhoneBook);
+                    PreferenceUtil.putNotificationLong("voip_forward_pstn_wait_timeout_duo", VoipConfig.pstnForwardWaitTimeoutDuo);
                 } catch (Exception e) {
                     LogUtil.e(TAG, "voip conf " + e.getMessage());
                 }

@@ -2593,7 +2593,7 @@ public class ShareLogic {
         imidToTeamIdMapping.put(imid,0);
         GroupLogic.getInstance().fetchCorpIdsFromNet(new GroupLogic.CorpIdsCallback() {
             @Override
-            public void onCorpIdsLoaded(LongSparseArray<List<Integer>> map) {
+            public void onCorpIds(LongSparseArray<List<Integer>> map) {
                 if (map != null && map.indexOfKey(imid) >= 0 && map.get(imid).get(0) == 1) {
                     HiApplication.getInstance().runOnMainThread(new Runnable() {
                         @Override

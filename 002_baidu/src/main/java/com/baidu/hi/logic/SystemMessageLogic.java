@@ -88,9 +88,9 @@ public class SystemMessageLogic implements CommandReceiver {
         keys.add(FriendDeleteCommand.getCommandName());
         keys.add(VerifyCommand.getCommandName());
         keys.add(FriendAddAckCommand.getCommandName());
-        keys.add(GroupJoinAckCommand.getCommandName());
-        keys.add(GroupTransferAckCommand.getCommandName());
-        keys.add(GroupJoinCommand.getCommandName());
+        keys.add(GroupJoinAckCommand.commandKey());
+        keys.add(GroupTransferAckCommand.commandKey());
+        keys.add(GroupJoinCommand.commandKey());
         return keys;
     }
 

@@ -1323,7 +1323,7 @@ public class TopicLogic implements CommandReceiver {
         if (response != null) {
             // Only notifyType 1 with positive topic and joiner ids is recorded. Anything else
             // posts 12405 with the topic id.
-            if (response.notifyType == 1 && response.topicId > 0L && response.joinUid > 0L) {
+            if (response.type == 1 && response.topicId > 0L && response.joinUid > 0L) {
                 Topic topic = this.getTopicFromDb(response.topicId);
                 if (topic != null) {
                     topic.customName = response.topicName;
@@ -1377,7 +1377,7 @@ public class TopicLogic implements CommandReceiver {
             // imid 0 is excluded so that a member without an id is never taken for the current
             // user.
             if (member.imid != 0L && member.imid == AccountUtil.getInstance().getImid()) {
-                boolean readSuccess = topicDbUtil != null && topicDbUtil.setReadPosition(tid, 1);
+                boolean readSuccess = topicDbUtil != null && topicDbUtil.setValidated(tid, 1);
                 ContactLogic.getInstance().clearSearchCaches();
                 UIEvent.getInstance().send(12397);
                 LogUtil.D("TopicLogic", "" + readSuccess);
@@ -1560,11 +1560,11 @@ public class TopicLogic implements CommandReceiver {
                             }
 
                             long lastActive = 0L;
-                            if (payload.lastActive != 0L) {
+                            if (payload.sinceTime != 0L) {
                                 // The command's lastActive uses the same key layout as system
                                 // message keys, and shifting by 20 keeps the high part. The value
                                 // only ever moves topic.lastActive forward, never back.
-                                lastActive = payload.lastActive >> 20;
+                                lastActive = payload.sinceTime >> 20;
                             }
 
                             if (lastActive >= 0L && lastActive > topic.lastActive) {
@@ -1592,8 +1592,8 @@ public class TopicLogic implements CommandReceiver {
                         }
 
                         long lastActive = 0L;
-                        if (payload.lastActive != 0L) {
-                            lastActive = payload.lastActive >> 20;
+                        if (payload.sinceTime != 0L) {
+                            lastActive = payload.sinceTime >> 20;
                         }
 
                         if (lastActive >= 0L && lastActive > topic.lastActive) {
@@ -2062,7 +2062,7 @@ public class TopicLogic implements CommandReceiver {
     private void handleQuitTopicResponse(RawBodyResponse response, QuitTopicCommand payload) {
         if (response != null && response.code == 200 && payload != null && payload.topicId != 0L) {
             TopicDbUtil topicDbUtil = TopicDbUtil.getInstance();
-            boolean readResult = topicDbUtil != null && topicDbUtil.setReadPosition(payload.topicId, 1);
+            boolean readResult = topicDbUtil != null && topicDbUtil.setValidated(payload.topicId, 1);
             TopicFriendDBUtil topicFriendDBUtil = TopicFriendDBUtil.getInstance();
             boolean deleteResult = topicFriendDBUtil != null && topicFriendDBUtil.deleteMember(payload.topicId, AccountUtil.getInstance().getImid());
             LogUtil.D("TopicLogic", "processTopicQuitResponse " + readResult + "|" + deleteResult);
@@ -2129,7 +2129,7 @@ public class TopicLogic implements CommandReceiver {
         boolean updateSuccess = topicFriendDBUtil != null && topicFriendDBUtil.deleteMember(tid, imId);
         LogUtil.D("TopicLogic", "" + updateSuccess);
         if (imId == AccountUtil.getInstance().getImid()) {
-            selfDel = topicDbUtil != null && topicDbUtil.setReadPosition(tid, 1);
+            selfDel = topicDbUtil != null && topicDbUtil.setValidated(tid, 1);
             ContactLogic.getInstance().clearSearchCaches();
             UIEvent.getInstance().send(12397);
             LogUtil.D("TopicLogic", "" + selfDel);
@@ -2282,7 +2282,7 @@ public class TopicLogic implements CommandReceiver {
                 // the response get read position 1 below.
                 for (Topic topic : response.topics) {
                     if (topic.tid != 0L && topic.scheme == 0) {
-                        LogUtil.D("TopicLogic", "" + currentTopicIds.setReadPosition(topic.tid, 1));
+                        LogUtil.D("TopicLogic", "" + currentTopicIds.setValidated(topic.tid, 1));
                     }
 
                     tmp.add(Long.valueOf(topic.tid));
@@ -2290,7 +2290,7 @@ public class TopicLogic implements CommandReceiver {
 
                 for (Long topicId : payload.topicIds) {
                     if (!tmp.contains(topicId)) {
-                        LogUtil.D("TopicLogic", "" + currentTopicIds.setReadPosition(topicId.longValue(), 1));
+                        LogUtil.D("TopicLogic", "" + currentTopicIds.setValidated(topicId.longValue(), 1));
                     }
                 }
 

@@ -1177,7 +1177,7 @@ public class HiAccountLoginFragment extends Fragment implements View.OnClickList
 
     void handleMessage(Message msg) {
         switch (msg.what) {
-            case 1:
+            case 4097: // LoginLogic: login failed, arg1 the code, obj the hint
                 // Login results are handled only while the stored value is one of this fragment's
                 // three values.
                 if (!PreferenceUtil.getI18nVersionParams().equals("HiAccountLoginFragment")

@@ -192,7 +192,7 @@ public class ApkDownloader {
             String md5 = "";
             try {
                 md5 = FileUtil2.getFileMd5Buffered(filePath);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
                 LogUtil.e("DownLoad", "AppUpdate::verifyDownloadSign Get apk md5 fail.");
             }

@@ -800,4 +800,67 @@ public class StatEventReportUtil {
     public static void reportMultiPeerKickOut() {
         reportEventWithFlag("multi_peer_manage_kick_out");
     }
+
+    /**
+     * 全局搜索页面打开
+     */
+    public static void reportSearchOpen() {
+        reportEventWithFlag("global_search_open");
+    }
+
+    /**
+     * 全局搜索结果中点击好友
+     */
+    public static void reportFriendClick() {
+        reportEventWithFlag("global_search_friend_click");
+    }
+
+    /**
+     * 全局搜索结果中点击群
+     */
+    public static void reportGroupClick() {
+        reportEventWithFlag("global_search_group_click");
+    }
+
+    /**
+     * 全局搜索结果中点击同事
+     */
+    public static void reportStaffClick() {
+        reportEventWithFlag("global_search_staff_click");
+    }
+
+    /**
+     * 全局搜索结果中点击服务号
+     */
+    public static void reportPublicClick() {
+        reportEventWithFlag("global_search_public_click");
+    }
+
+    /**
+     * 全局搜索结果中点击讨论组
+     */
+    public static void reportTopicClick() {
+        reportEventWithFlag("global_search_topic_click");
+    }
+
+    /**
+     * 全局搜索结果中点击更多漫游消息
+     */
+    public static void reportRoamMsgMore() {
+        reportEventWithFlag("global_search_roam_msg_more");
+    }
+
+    /**
+     * 全局搜索中搜索同事
+     */
+    public static void reportStaffSearch() {
+        reportEventWithFlag("global_search_staff_search");
+    }
+
+    /**
+     * 全局搜索中未输入就搜索
+     */
+    public static void reportNoSearchInput() {
+        reportEventWithFlag("global_search_no_input");
+    }
 }

@@ -98,6 +98,18 @@ public class UnifiedSearchReport extends LocalLog {
         }
     }
 
+    /**
+     * An entry of the results was opened (its screen started): stores option 3, the enter option.
+     */
+    public static void recordOpen(HashMap<String, String> record, int position, int rootPosition) {
+        if (unifiedSearchReport != null) {
+            SearchProcess currentProcess = unifiedSearchReport.getCurrentProcess();
+            if (currentProcess != null) {
+                currentProcess.fillView(record, position, rootPosition, SearchProcess.SE_OPT_ENTER);
+            }
+        }
+    }
+
     public static void recordClick(HashMap<String, String> record, int position, int rootPosition) {
         if (unifiedSearchReport != null) {
             SearchProcess currentProcess = unifiedSearchReport.getCurrentProcess();

@@ -11,6 +11,7 @@ import com.baidu.hi.adapter.ChatMessageAdapter;
 import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.eapp.logic.EappLogic;
 import com.baidu.hi.entity.ChatInformation;
+import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.ChatMessage;
 import com.baidu.hi.logic.ChatLogicHolder;
 
@@ -78,7 +79,7 @@ public class ChatListView extends PullRefreshListView {
 		setSelection(len);
 	}
 
-	public void setAddView(ChatMessage add) {
+	public void setAddView(ChatInformation add) {
 		adapter.addMessage(add);
 		adapter.notifyDataSetChanged();
 		setSelection(adapter.getCount());
@@ -128,12 +129,12 @@ public class ChatListView extends PullRefreshListView {
 		this.unReadMsgNums = unReadMsgNums;
 	}
 
-	public void setSortView(ChatMessage local) {
+	public void setSortView(ChatInformation local) {
 		adapter.insertSorted(local);
 		adapter.notifyDataSetChanged();
 	}
 
-	public void setUpdateView(ChatMessage local) {
+	public void setUpdateView(ChatInformation local) {
 		if (local != null) {
 			adapter.updateMessage(local);
 		}
@@ -144,7 +145,7 @@ public class ChatListView extends PullRefreshListView {
 		adapter.notifyDataSetChanged();
 	}
 
-	public void setUpdateItemView(ChatMessage acceptLocal){
+	public void setUpdateItemView(ChatInformation acceptLocal){
 		if (acceptLocal != null) {
 			adapter.updateMessageBody(acceptLocal);
 		}
@@ -279,8 +280,8 @@ public class ChatListView extends PullRefreshListView {
 		void loadMoreHistory();
 		void onChatClick();
 		void onVisibleMessageRead();
-		void showReplyMessage(ChatMessage chatMessage);
-		void sendFailMessage(ChatMessage chatMessage);
+		void showReplyMessage(ChatInformation chatMessage);
+		void sendFailMessage(ChatInformation chatMessage);
 		void startCommonLoading(String hint);
 		void dismissCommonLoading(String hint);
 		void onTipShown(int resId);

@@ -12,7 +12,7 @@ import android.widget.GridView;
 
 import com.baidu.hi.R;
 import com.baidu.hi.adapter.ExpressAdapter;
-import com.baidu.hi.entity.ExpressGroup;
+import com.baidu.hi.entity.EmotionItem;
 import com.baidu.hi.entity.ExpressItem;
 import com.baidu.hi.listener.ExpressClickListener;
 import com.baidu.hi.logic.ExpressCache;
@@ -115,7 +115,7 @@ public class ExpressGridView extends GridView implements AdapterView.OnItemClick
      * Appends items for indexes start to end-1. start > end adds nothing. Indexes at or past the
      * group size are skipped, but the add button and the delete key can still be added.
      */
-    public void addExpressions(int start, int end, ExpressGroup expressGroup) {
+    public void addExpressions(int start, int end, EmotionItem expressGroup) {
         if (start > end) {
             return;
         }
@@ -125,14 +125,14 @@ public class ExpressGridView extends GridView implements AdapterView.OnItemClick
         // has no entry), or from the names array.
         if (expressGroup.isCustomFace) {
             arrayLen = ExpressCache.customFaces.size();
-        } else if (expressGroup.isCached) {
-            if (expressGroup.inAssets) {
-                arrayLen = expressGroup.names.length;
+        } else if (expressGroup.isRemote) {
+            if (expressGroup.emotionKeys != null) {
+                arrayLen = expressGroup.emotionKeys.length;
             } else {
                 arrayLen = ExpressCache.groupItems.get(expressGroup.id) == null ? 0 : ExpressCache.groupItems.get(expressGroup.id).size();
             }
         }else {
-            arrayLen = expressGroup.names.length;
+            arrayLen = expressGroup.emotionKeys.length;
         }
         for (int i = start; i < end; i++) {
             ExpressItem expressItem;
@@ -141,15 +141,15 @@ public class ExpressGridView extends GridView implements AdapterView.OnItemClick
             if (expressGroup.isCustomFace && i == 0) {
                 // 添加自定义表情的按钮
                 expressItem = new ExpressItem();
-                expressItem.isCustomFace = true;
+                expressItem.isCface = true;
                 expressItem.displayType = 3;
                 expressItem.drawableId = R.drawable.expression_add_cface_selector;
                 itemList.add(expressItem);
             } else if (i < arrayLen) {
-                if (expressGroup.isCached || expressGroup.isCustomFace) {
+                if (expressGroup.isRemote || expressGroup.isCustomFace) {
                     if (expressGroup.isCustomFace) {
                         expressItem = ExpressCache.customFaces.get(i);
-                    } else if (expressGroup.isCached) {
+                    } else if (expressGroup.isRemote) {
                         List<ExpressItem> expressItemList = ExpressCache.groupItems.get(expressGroup.id);
                         // A missing group list yields a blank item instead of an exception.
                         expressItem = expressItemList == null ? new ExpressItem() : expressItemList.get(i);
@@ -157,18 +157,18 @@ public class ExpressGridView extends GridView implements AdapterView.OnItemClick
                         expressItem = new ExpressItem();
                     }
                     if (expressItem != null) {
-                        if (expressGroup.isCached) {
+                        if (expressGroup.isRemote) {
                             expressItem.isCached = true;
                         }
                         if (expressGroup.isCustomFace) {
-                            expressItem.isCustomFace = true;
+                            expressItem.isCface = true;
                         }
-                        expressItem.setGroupId(expressGroup.id);
+                        expressItem.setPackageId(expressGroup.id);
                     }
                 }  else {
                     expressItem = new ExpressItem();
-                    expressItem.name = expressGroup.names[i];
-                    expressItem.drawableId = expressGroup.drawableIds[i];
+                    expressItem.code = expressGroup.emotionKeys[i];
+                    expressItem.drawableId = expressGroup.emotionIcons[i];
                     // Drawables are cached by resource id, so each is loaded from resources once
                     // and shared across grids.
                     Drawable drawable = ExpressCache.drawableCache.get(expressItem.drawableId);
@@ -181,14 +181,14 @@ public class ExpressGridView extends GridView implements AdapterView.OnItemClick
                             ExpressCache.drawableCache.put(expressItem.drawableId, drawable);
                         }
                     }
-                    if (expressGroup.isBuiltIn) {
-                        expressItem.isBuiltIn = true;
+                    if (expressGroup.isEmoji || expressGroup.isBemoji) {
+                        expressItem.hasCode = true;
                     }
-                    if (expressGroup.hasPath) {
+                    if (expressGroup.isBemoji) {
                         expressItem.hasPath = true;
                         // drawableIds and fileNames must have at least as many entries as names,
                         // because they are indexed by the same i.
-                        expressItem.path = expressGroup.pathPrefix + expressGroup.fileNames[i];
+                        expressItem.path = expressGroup.assetPath + expressGroup.emotionFiles[i];
                     }
                 }
                 itemList.add(expressItem);
@@ -196,7 +196,7 @@ public class ExpressGridView extends GridView implements AdapterView.OnItemClick
         }
         // The delete key (displayType 1) goes after this page's items whenever the group is built
         // in and asks for it.
-        if (expressGroup.isBuiltIn && expressGroup.showDeleteKey) {
+        if ((expressGroup.isEmoji || expressGroup.isBemoji) && expressGroup.indicatorVisible) {
             // 删除键
             ExpressItem expressItem = new ExpressItem();
             expressItem.displayType = 1;

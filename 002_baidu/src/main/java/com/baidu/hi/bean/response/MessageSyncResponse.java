@@ -18,7 +18,7 @@ public class MessageSyncResponse extends BaseResponse {
 
     private final List<ChatMessage> messages = new ArrayList<>();
 
-    private final List<ImageTypeDetector> events = new ArrayList<>();
+    private final List<CorpEventResponse> events = new ArrayList<>();
 
     private final long nextMid;
 
@@ -55,7 +55,7 @@ public class MessageSyncResponse extends BaseResponse {
                 if (response != null) {
                     if ("event".equals(response.superCommand)
                             && "event_request".equals(response.command)) {
-                        events.add(new ImageTypeDetector(response));
+                        events.add(new CorpEventResponse(response));
                     } else {
                         messages.add(toChatMessage(response));
                     }
@@ -113,7 +113,7 @@ public class MessageSyncResponse extends BaseResponse {
         return messages;
     }
 
-    public List<ImageTypeDetector> getEvents() {
+    public List<CorpEventResponse> getEvents() {
         return events;
     }
 

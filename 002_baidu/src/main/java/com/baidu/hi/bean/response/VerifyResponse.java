@@ -17,6 +17,8 @@ public class VerifyResponse extends BaseResponse {
     public String verifyTime;
     public String verifyPeriod;
     public String verifyCode;
+    /** The group (as text) whose request this verification answers; set by the logic that sent it. */
+    public String requestGid;
 
     /**
      * All four fields start null. They stay null unless a verify tag is found, and each one also

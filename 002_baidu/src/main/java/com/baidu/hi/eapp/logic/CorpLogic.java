@@ -238,6 +238,36 @@ public class CorpLogic implements CommandReceiver {
     }
 
     /**
+     * Calls (the "call" entries of the contact pickers) belong to the corp: only a user verified
+     * in the current corp has them.
+     */
+    public boolean isCallEnabled() {
+        return isCurrentCorpAuthed();
+    }
+
+    /**
+     * A top manager's calls are restricted: the dial panel, phone contacts and phone book show only
+     * where the server's voip switches turn them on (VoipConfig.voipTopmgrShow*).
+     */
+    public boolean isCallRestricted() {
+        return isTopManager();
+    }
+
+    /**
+     * Meetings are searched and shown only for a user verified in the current corp.
+     */
+    public boolean isMeetingEnabled() {
+        return isCurrentCorpAuthed();
+    }
+
+    /**
+     * The corp's recommended apps are shown only for a user verified in the current corp.
+     */
+    public boolean isRecommendEnabled() {
+        return isCurrentCorpAuthed();
+    }
+
+    /**
      * 当前用户是不否官方企业成员
      *
      * @return 是官方企业成员

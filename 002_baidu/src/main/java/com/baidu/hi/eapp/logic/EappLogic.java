@@ -188,6 +188,14 @@ public class EappLogic implements CommandReceiver {
 	}
 
     /**
+     * Group apps (the app row of a group's page) are a corp feature: only a user verified in the
+     * current corp has them.
+     */
+    public boolean isGroupAppEnabled() {
+        return CorpLogic.getInstance().isCurrentCorpAuthed();
+    }
+
+    /**
      * Runs once per page of the login query. Corp and auth data are saved on every page, but
      * GetCorpEvent and employee gate steps 1 to 3 run only after the last page.
      */

@@ -36,7 +36,7 @@ public class ForwardMergedMessageAction implements ChatClickAction {
         CardNode cardNode = (CardNode) chatInformation.getMessageContent();
 
         try {
-            Uri uri = Uri.parse(cardNode.getClickUrl().getTarget().link);
+            Uri uri = Uri.parse(cardNode.getClickUrl().getSelector().ref);
             if (uri.getPath() == null) {
                 CommonUtils2.showToast(R.string.merged_msg_forward_fail);
                 LogUtil.e("ForwardMergedMsgListener", "forwardMergedMessages: empty mid");

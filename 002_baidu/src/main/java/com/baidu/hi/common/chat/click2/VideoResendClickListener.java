@@ -32,7 +32,7 @@ class VideoResendClickListener extends BaseChatClickListener {
             // is shown and no dialog opens.
             if (chatInformation.getSentStatus() == 0
                     || chatInformation.getSentStatus() == 6) {
-                if (!(new File(chatInformation.getVideoEntity().filePath)).exists()) {
+                if (!(new File(chatInformation.getVideoEntity().originalVideoUrl)).exists()) {
                     Toast.makeText(context, R.string.resent_fail_due_to_video_file_not_existed, Toast.LENGTH_SHORT).show();
                     return;
                 }

@@ -112,7 +112,7 @@ public class ServiceNoteModule extends HiModule {
                     ThreadPoolManager.getInstance().execute(new Runnable() {
                         @Override
                         public void run() {
-                            NotesLogic.getInstance().loadNoteById(localNoteId);
+                            NotesLogic.getInstance().getNoteDetail(localNoteId);
                         }
                     });
                     hiMap.notifySuccess();
@@ -124,7 +124,7 @@ public class ServiceNoteModule extends HiModule {
                 String shareId = jsonObject.getString("shareId");
                 if (!TextUtils.isEmpty(shareId)) {
                     // Unlike the local path, the shared note is requested on the calling thread.
-                    NotesLogic.getInstance().loadSharedNote(shareId);
+                    NotesLogic.getInstance().getSharedNote(shareId);
                 } else {
                     hiMap.callFail("Note::localNoteId is empty");
                 }
@@ -151,7 +151,7 @@ public class ServiceNoteModule extends HiModule {
                 hiMap.callListener(data);
             }
         });
-        NotesLogic.getInstance().showEditor();
+        NotesLogic.getInstance().showEditPanel();
         hiMap.notifySuccess();
 
     }
@@ -169,7 +169,7 @@ public class ServiceNoteModule extends HiModule {
                 hiMap.callListener(data);
             }
         });
-        NotesLogic.getInstance().hideEditor();
+        NotesLogic.getInstance().hideEditPanel();
         hiMap.notifySuccess();
     }
 
@@ -229,7 +229,7 @@ public class ServiceNoteModule extends HiModule {
                         curNote.setTitle(note.getString("title"));
                         List<NotesFilesEntity> filesEntities = JSONArray.parseArray(note.getString("files"), NotesFilesEntity.class);
                         curNote.setFiles(filesEntities);
-                        NotesLogic.getInstance().createNote(curNote);
+                        NotesLogic.getInstance().createNoteAsync(curNote);
                     }
                 }
                 hiMap.notifySuccess();
@@ -265,7 +265,7 @@ public class ServiceNoteModule extends HiModule {
                 NotesLogic.getInstance().deleteNote(NotesLogic.getInstance().getCurrentNote().getId(), true);
                 hiMap.notifySuccess();
             } else {
-                NotesLogic.getInstance().discardNote();
+                NotesLogic.getInstance().closeEditActivity();
             }
 
         } catch (Exception e) {
@@ -291,7 +291,7 @@ public class ServiceNoteModule extends HiModule {
                 if (shareOrCancel) {
                     if (TextUtils.isDigitsOnly(target)) {
                         // Shares the current note's id, not the parsed target.
-                        NotesLogic.getInstance().shareNote((SelectActivity) getContext(), NotesLogic.getInstance().getCurrentNote().getId());
+                        NotesLogic.getInstance().shareNoteById((SelectActivity) getContext(), NotesLogic.getInstance().getCurrentNote().getId());
                         hiMap.notifySuccess();
                     } else {
                         hiMap.callFail("invalid parameter");
@@ -318,7 +318,7 @@ public class ServiceNoteModule extends HiModule {
         try {
             NoteDetailsEntity note = NotesLogic.getInstance().getCurrentNote();
             if (note != null) {
-                NotesLogic.getInstance().locateMessage(getContext(), note);
+                NotesLogic.getInstance().openNoteChat(getContext(), note);
                 hiMap.notifySuccess();
             } else { //invalid parameter
                 hiMap.callFail("invalid parameter");
