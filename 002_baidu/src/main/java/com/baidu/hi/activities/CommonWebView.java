@@ -1199,8 +1199,8 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
                             cInfo.setContentType(3);
                             cInfo.setImageMd5(result.md5);
                             if (result.isFullImage) {
-                                cInfo.setFullImageId(result.xlargeMd5);
-                                cInfo.setFullImageSize(result.xlargeSize);
+                                cInfo.setSharedTitle(result.xlargeMd5);
+                                cInfo.setServerTime(result.xlargeSize);
                             }
                             List<ChatInformation> lstSend = new ArrayList<>();
                             lstSend.add(cInfo);

@@ -455,7 +455,7 @@ public class ContactsSelectGroupAt extends BaseActivity
                     new SearchOverlay.SearchEventListener() {
                         @Override
                         public void onQueryChanged(String query) {
-                            ContactLogic.getInstance().searchFriendsInList(query, imid, members,
+                            ContactLogic.getInstance().searchFriendRelations(query, imid, members,
                                     searchListView.getGlobalSearchListener(), false);
                         }
 

@@ -521,7 +521,7 @@ public class GlobalSearchEappActivity extends BaseActivity implements VoiceInput
                 LogUtil.e(TAG, "onItemClick:: e->" + e);
                 eappId = -1;
             }
-            final EappEntity eappEntity = EappDBUtil.getInstance().get(eappId);
+            final EappEntity eappEntity = (EappEntity) EappDBUtil.getInstance().get(eappId);
             LogUtil.I(TAG, "EAPPSearch::onItemClick:: eappId->" + eappId);
             LogUtil.I(TAG, "EAPPSearch::onItemClick:: eappEntity->" + eappEntity);
             if (eappEntity != null) {
@@ -898,7 +898,7 @@ public class GlobalSearchEappActivity extends BaseActivity implements VoiceInput
 
                                                 GlobalSearchAdapter.EappHolder holder = (GlobalSearchAdapter.EappHolder) itemView
                                                         .getTag();
-                                                final EappEntity eappEntity = EappDBUtil.getInstance().get(holder.mId);
+                                                final EappEntity eappEntity = (EappEntity) EappDBUtil.getInstance().get(holder.mId);
 
                                                 // A show event goes out before the add request. Both
                                                 // callbacks post a hide event, so the loading dialog

@@ -1080,7 +1080,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                 Map<String, String> params = new HashMap<>();
                 params.put("chat_intent_chatId", String.valueOf(gid));
                 params.put("chat_intent_type", String.valueOf(2));
-                ActivityNavigator.startActivity(GroupInfo.this, ChatSearchActivity.class, params);
+                ActivityNavigator.startActivityWithMap(GroupInfo.this, ChatSearchActivity.class, params);
             }
         });
 

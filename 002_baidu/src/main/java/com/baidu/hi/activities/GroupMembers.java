@@ -419,7 +419,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
             searchListView = new SearchOverlay(this, mainFrame, mainPage, posY, new SearchOverlay.SearchEventListener() {
                 @Override
                 public void onQueryChanged(String query) {
-                    ContactLogic.getInstance().searchFriendRelations(query, group.gid, isSelectMemberAction, searchListView.getGlobalSearchListener(), false);
+                    ContactLogic.getInstance().searchFriendsInList(query, group.gid, isSelectMemberAction, searchListView.getGlobalSearchListener(), false);
                 }
 
                 @Override
@@ -923,7 +923,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                 @Override
                 public void run() {
                     if (result.isSucceeded()) {
-                        switch (result.getImageRequest().imageType) {
+                        switch (result.getImageRequest().displayImageType) {
                             // Only type 4 requests are drawn. The target ImageView is found
                             // through a tag equal to targetId.
                             case 4:
@@ -934,7 +934,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                                     imageView.setImageBitmap(target);
                                     // The colored bitmap is cached under imageKey plus "@7" before
                                     // any graying, so the cache never holds the gray version.
-                                    ImageLoader2.getInstance().cacheBitmap(result.getImageRequest().imageKey + "@7", target);
+                                    ImageLoader2.getInstance().cacheBitmap(result.getImageRequest().fileFullName + "@7", target);
 
                                     // 标记为 5、6 或离线时头像置灰
                                     Object second = imageView.getTag(R.id.tag_second);

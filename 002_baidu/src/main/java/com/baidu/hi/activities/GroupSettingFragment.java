@@ -159,7 +159,7 @@ public class GroupSettingFragment extends NotificationFragment implements ImageC
             @Override
             public void run() {
             if (imageResult.isSucceeded()) {
-                switch (imageResult.getImageRequest().imageType) {
+                switch (imageResult.getImageRequest().displayImageType) {
                     case 4: {
                         long id = imageResult.getImageRequest().targetId;
                         // Row icons are tagged with the boxed target id. A row that is not
@@ -169,7 +169,7 @@ public class GroupSettingFragment extends NotificationFragment implements ImageC
                         if (imageResult.getBitmap() != null && iconView != null) {
                             Bitmap bitmap = imageResult.getBitmap();
                             iconView.setImageBitmap(bitmap);
-                            BitmapCache.put(bitmap, imageResult.getImageRequest().cacheKey);
+                            BitmapCache.put(bitmap, imageResult.getImageRequest().fileFullName);
                         }
                     }
                     break;

@@ -161,7 +161,7 @@ public class ChatMessageAdapter extends BaseAdapter implements
         this.itemCallback = itemCallback;
         this.messages = new ArrayList<>();
         this.chatListView = chatListView;
-        mCurrentFontScale = FontScaleManager.getFontScale(this.context);
+        mCurrentFontScale = FontScaleManager.getCurrentFontSize(this.context);
         // The adapter registers itself for font scale changes here; onFontChange then redraws the
         // rows.
         FontScaleManager.getInstance().registerOnFontChangeListener(this);

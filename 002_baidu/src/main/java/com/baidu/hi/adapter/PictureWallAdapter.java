@@ -186,7 +186,7 @@ public class PictureWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             @Override
             public void onImageResponse(ImageResult res) {
                 if (res.isSucceeded() && res.getBitmap() != null) {
-                    final String url = res.getImageRequest().url;
+                    final String url = res.getImageRequest().fileFullName;
                     if (holder.thumbView != null) {
                         // The image callback may run off the main thread, so the view update is
                         // posted to the main thread.

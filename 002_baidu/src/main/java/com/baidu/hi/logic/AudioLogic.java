@@ -130,7 +130,7 @@ public class AudioLogic {
         attachments.md5 = audioObject.md5;
         attachments.fromId = fromId;
         attachments.toId = toId;
-        attachments.duration = audioObject.duration;
+        attachments.duration = audioObject.d;
         attachments.type = "audio_download";
 
         attachments.fileType = audioObject.type;

@@ -424,7 +424,7 @@ public class ContactLogic implements CommandReceiver {
                     if (friend != null) {
                         UIEvent.getInstance().dispatch(89, 2, 0, friend, null);
                     } else {
-                        GroupHomeLogic.getInstance().requestStrangerDetail(imid);
+                        requestStrangerDetail(imid);
                     }
                 }
             }
@@ -488,6 +488,20 @@ public class ContactLogic implements CommandReceiver {
      * Runs a one-friend round with logId 0. If that single answer is a validated friend, its id
      * rides along with event 26.
      */
+    /**
+     * Asks the server for the full data of a user who is no friend (found by a search); the answer
+     * comes back through findFriendSeqs and is dispatched as event 89 (handleSearchAddedContact).
+     */
+    public void requestStrangerDetail(long imid) {
+        Friend tempFriend = new Friend();
+        tempFriend.imId = imid;
+        List<Friend> friends = new ArrayList<>();
+        friends.add(tempFriend);
+        int seq = NetManager.getInstance().send(new ContactQueryCommand(friends));
+        findFriendSeqs.add(seq);
+        requestTypes.put(seq, 11);
+    }
+
     public void requestFirstFriendById(long id) {
         Friend tempFriend = new Friend();
         tempFriend.imId = id;
@@ -1273,7 +1287,7 @@ public class ContactLogic implements CommandReceiver {
                     types = types / 2;
                 }
                 if (listener != null) {
-                    listener.onSearchFinished(searchText, fields);
+                    listener.onSearchUpdate(searchText, fields);
                 }
             }
         };
@@ -1292,7 +1306,7 @@ public class ContactLogic implements CommandReceiver {
                 String[] friendSelectedArgs = {String.valueOf(1), String.valueOf(1)};
                 ContactLogic.this.searchFriendsBySql(searchText, fields, "validated=? and identity=? ", friendSelectedArgs);
                 if (searchListener != null) {
-                    searchListener.onSearchFinished(searchText, fields);
+                    searchListener.onSearchUpdate(searchText, fields);
                 }
             }
         };
@@ -1316,7 +1330,7 @@ public class ContactLogic implements CommandReceiver {
                     ContactLogic.this.matchLocalPhoneContacts(null, searchText, fields, 500);
                 }
                 if (searchListener != null) {
-                    searchListener.onSearchFinished(searchText, fields);
+                    searchListener.onSearchUpdate(searchText, fields);
                 }
             }
         };
@@ -1355,7 +1369,7 @@ public class ContactLogic implements CommandReceiver {
                 && hiPhoneSearchResults.size() > 0) {
             hiPhoneContacts = new ArrayList<Contact>(hiPhoneSearchResults);
         } else {
-            hiPhoneContacts = HiPhoneContactLogic.getInstance().getContacts();
+            hiPhoneContacts = PhoneContactLogic.getInstance().getAllContacts();
         }
         if (hiPhoneContacts.size() > 0) {
             hiPhoneSearchResults.clear();
@@ -1500,7 +1514,7 @@ public class ContactLogic implements CommandReceiver {
                 SparseArray<HashMap<String, String>> fields = new SparseArray<>(60);
                 matchFriendsInList(searchTxt, logId, fList, fields);
                 if (searchListenerCopy != null) {
-                    searchListenerCopy.onSearchFinished(searchTxt, fields);
+                    searchListenerCopy.onSearchUpdate(searchTxt, fields);
                 }
 
             }
@@ -2734,7 +2748,7 @@ public class ContactLogic implements CommandReceiver {
             public void run() {
                 SparseArray<HashMap<String, String>> fields = new SparseArray<>(60);
                 matchTopicMembers(searchTxt, topicTmpId, isNeedMe, fields);
-                searchListenerCopy.onSearchFinished(searchTxt, fields);
+                searchListenerCopy.onSearchUpdate(searchTxt, fields);
             }
         };
         if (useAlwaysThread) {
@@ -2896,7 +2910,7 @@ public class ContactLogic implements CommandReceiver {
             public void run() {
                 SparseArray<HashMap<String, String>> fields = new SparseArray<>(60);
                 matchFriendRelations(searchTxt, groupId, fields, isNeedMe);
-                searchListener.onSearchFinished(searchTxt, fields);
+                searchListener.onSearchUpdate(searchTxt, fields);
             }
         };
         if (useAlwaysThread) {
@@ -3067,7 +3081,7 @@ public class ContactLogic implements CommandReceiver {
                 SparseArray<HashMap<String, String>> fields = new SparseArray<HashMap<String, String>>(
                         60);
                 matchHiPhoneContacts(null, searchText, fields, 500);
-                searchListener.onSearchFinished(searchText, fields);
+                searchListener.onSearchUpdate(searchText, fields);
             }
         };
         if (useAlwaysThread) {
@@ -3092,7 +3106,7 @@ public class ContactLogic implements CommandReceiver {
                 SparseArray<HashMap<String, String>> fields = new SparseArray<HashMap<String, String>>(
                         60);
                 matchLocalPhoneContacts(null, searchText, fields, 500);
-                searchListener.onSearchFinished(searchText, fields);
+                searchListener.onSearchUpdate(searchText, fields);
             }
         };
         if (useAlwaysThread) {

@@ -817,12 +817,12 @@ class MessageChatConvertor {
         if (!TextUtils.isEmpty((String) msgMap.get("FIT_TEXT"))) {
             chatMessage.setDisplayMsg((String) msgMap.get("FIT_TEXT"));
         } else {
-            FShareFile fShareFile = FShareFile.fromXml(chatMessage.getMsgBody());
+            FShareFile fShareFile = FShareFile.parseFromXml(chatMessage.getMsgBody());
             if (fShareFile != null && !TextUtils.isEmpty(fShareFile.fileName)) {
                 // For example, the label plus "a.pdf" and size text "1.2M" gives label +
                 // "a.pdf(1.2M)".
                 chatMessage.setDisplayMsg(getString(R.string.conv_fshare)
-                        + fShareFile.fileName + "(" + fShareFile.getSizeText() + ")");
+                        + fShareFile.fileName + "(" + fShareFile.getReadableLength() + ")");
                 chatMessage.setShareFile(fShareFile);
             } else {
                 chatMessage.setDisplayMsg(getString(R.string.conv_fshare));
@@ -840,10 +840,10 @@ class MessageChatConvertor {
         if (!TextUtils.isEmpty((String) msgMap.get("FIT_TEXT"))) {
             chatMessage.setDisplayMsg((String) msgMap.get("FIT_TEXT"));
         } else {
-            FShareFile fShareFile = FShareFile.fromXml(chatMessage.getMsgBody());
+            FShareFile fShareFile = FShareFile.parseFromXml(chatMessage.getMsgBody());
             if (fShareFile != null && !TextUtils.isEmpty(fShareFile.fileName)) {
                 chatMessage.setDisplayMsg(getString(R.string.conv_fshare)
-                        + fShareFile.fileName + "(" + fShareFile.getSizeText() + ")");
+                        + fShareFile.fileName + "(" + fShareFile.getReadableLength() + ")");
                 chatMessage.setShareFile(fShareFile);
             } else {
                 chatMessage.setDisplayMsg(getString(R.string.conv_fshare));

@@ -1193,6 +1193,14 @@ public class MessageLogic {
         context.startActivity(intent);
     }
 
+    /**
+     * Opens the chat at one message from any context (a search hit), in the argument order of
+     * locateChatMessage.
+     */
+    public void openChatAtMessage(Context context, long chatId, int chatType, long msgKeyOne, long baseMsgId) {
+        openChat(context, chatId, chatType, baseMsgId, msgKeyOne);
+    }
+
     public void locateChatMessage(Activity activity, long chatId, int chatType, long msgKeyOne, long baseMsgId) {
         startChatAtMessage(activity, 0, chatId, chatType, msgKeyOne, baseMsgId, null);
     }

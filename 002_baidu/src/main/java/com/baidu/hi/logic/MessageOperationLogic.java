@@ -803,13 +803,13 @@ public class MessageOperationLogic implements CommandReceiver {
 						else
 							followUnreadConut = 0;
 						conversationDbUtil.getValue().setGroupAtUnread(followUnreadConut);
-						conversationDbUtil.updateGroupAtUnread();
+						conversationDbUtil.putMsgGroupatUnread();
 					}
 					if(conversationDbUtil.getValue().getMsgKeyOne() == msgKeyOne) {
 						conversationDbUtil.getValue().setMsgBody(msgBody);
 						conversationDbUtil.getValue().setSentStatus(sentStatus);
 						conversationDbUtil.getValue().setMsgType(0);
-						conversationDbUtil.updateMsgBody().updateSentStatus().updateMsgType();
+						conversationDbUtil.putMsgBody().putSentStatus().putMsgType();
 					}
 					ConversationDBUtil.getInstance().saveBuilder(conversationDbUtil);
 				}
@@ -857,7 +857,7 @@ public class MessageOperationLogic implements CommandReceiver {
 				HiApplication.getInstance().runOnMainThread(new Runnable() {
 					@Override
 					public void run() {
-						AudioPlayer.getInstance().stopByKey(
+						AudioPlayer.getInstance().stopIfCurrent(
 								ChatMessageAdapter.audioKeyOfEntry(messageChat));
 					}
 				});
@@ -948,13 +948,13 @@ public class MessageOperationLogic implements CommandReceiver {
 					else
 						followUnreadConut = 0;
 					conversationDbUtil.getValue().setGroupAtUnread(followUnreadConut);
-					conversationDbUtil.updateGroupAtUnread();
+					conversationDbUtil.putMsgGroupatUnread();
 				}
 				if(conversationDbUtil.getValue().getMsgKeyOne() == baseMsgId) {
 					conversationDbUtil.getValue().setSentStatus(sentStatus);
 					conversationDbUtil.getValue().setMsgBody(recallMsgBody);
 					conversationDbUtil.getValue().setMsgType(0);
-					conversationDbUtil.updateSentStatus().updateMsgBody().updateMsgType();
+					conversationDbUtil.putSentStatus().putMsgBody().putMsgType();
 				}
 				if(isSentInfoChanged && conversationDbUtil.getValue().isFollowMe()
 						&& !TextUtils.isEmpty(messageChat.getFollowUid())) {
@@ -964,7 +964,7 @@ public class MessageOperationLogic implements CommandReceiver {
 						if(TextUtils.isEmpty(tempStr)){
 							newFollowIds = tempStr;
 							conversationDbUtil.getValue().setFollowMe(false);
-							conversationDbUtil.updateFollowMe();
+							conversationDbUtil.putIsFollowMe();
 						}else if(messageChat.getFollowUid().equals(tempStr))
 							newFollowIds = tempStr;
 						else if(tempStr.startsWith(","))
@@ -974,7 +974,7 @@ public class MessageOperationLogic implements CommandReceiver {
 						else
 							newFollowIds = tempStr.replace(",,", ",");
 						conversationDbUtil.getValue().setFollowMsgIds(newFollowIds);
-						conversationDbUtil.updateFollowMsgIds();
+						conversationDbUtil.putFollowMsgIds();
 				}
 				ConversationDBUtil.getInstance().saveBuilder(conversationDbUtil);
 			}
@@ -1284,9 +1284,8 @@ public class MessageOperationLogic implements CommandReceiver {
 			HiApplication.getInstance().runOnMainThread(new Runnable() {
 				@Override
 				public void run() {
-					if (path.equals(AudioPlayer.getInstance().getPlayingPath())) {
-						AudioPlayer.getInstance().stop(
-								false);
+					if (path.equals(AudioPlayer.getInstance().getCurrentPath())) {
+						AudioPlayer.getInstance().stopPlayback(false);
 					}
 				}
 			});
@@ -1314,7 +1313,7 @@ public class MessageOperationLogic implements CommandReceiver {
 	    } else {
 	        FShareFile fShareFile = FShareFile.parseFromXml(msgBody);
 	       if (fShareFile != null) {
-	           FShareLogic.getInstance().stopDownload(fShareFile);
+	           FShareLogic.getInstance().cancelTransaction(fShareFile);
 	       }
 	    }
 	}
@@ -1337,8 +1336,8 @@ public class MessageOperationLogic implements CommandReceiver {
 		HiApplication.getInstance().runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
-				if (path.equals(AudioPlayer.getInstance().getPlayingPath())) {
-					AudioPlayer.getInstance().stop(false);
+				if (path.equals(AudioPlayer.getInstance().getCurrentPath())) {
+					AudioPlayer.getInstance().stopPlayback(false);
 				}
 			}
 		});
@@ -1412,7 +1411,7 @@ public class MessageOperationLogic implements CommandReceiver {
 		} else {
 			FShareFile fShareFile = FShareFile.parseFromXml(msgBody);
 			if (null != fShareFile) {
-				FShareLogic.getInstance().deleteFile(fShareFile);
+				FShareLogic.getInstance().cancelProcessingFile(fShareFile);
 			}
 		}
 	}

@@ -390,6 +390,14 @@ public class PublicAccountLogic implements ResultListener {
         return PublicAccountCache.getInstance().getPublicAccount(aid);
     }
 
+    /**
+     * The account as the device holds it (the cache, which reads the database on a miss); null
+     * when it is held nowhere (the caller then asks the server).
+     */
+    public PublicAccount getPublicAccount(long aid) {
+        return getCachedPublicAccount(aid);
+    }
+
     public PublicAccount getStoredPublicAccount(long aid) {
         return PublicAccountCache.getInstance().loadPublicAccount(aid);
     }

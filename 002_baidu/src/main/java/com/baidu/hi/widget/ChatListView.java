@@ -286,5 +286,11 @@ public class ChatListView extends PullRefreshListView {
 		void dismissCommonLoading(String hint);
 		void onTipShown(int resId);
 		void onRequestResult(int type, long peerUid, long fixId);
+		/** Shows the chat screen's dialog of that id (12: the mail needs signing in first). */
+		void showDialog(int id);
+		/** Scrolls to the message quoted by the item at position (its base and second ids). */
+		void locateQuotedMessage(int position, long baseMsgId, long msgId2);
+		/** Opens who has read the receipt message of the item at position. */
+		void showReceiptReadDetail(int position, long baseMsgId, long msgId2);
 	}
 }

@@ -367,7 +367,7 @@ public class PreviewVideoDetails extends BaseActivity implements ImageCallback {
                     case 5:
                         if (result.isSucceeded() && null != result.getBitmap()) {
                             int msgType = (int) result.getImageRequest().targetId;
-                            String key = result.getImageRequest().imageKey;
+                            String key = result.getImageRequest().fileFullName;
                             // targetId is read as a message type. A type of 0 or an empty key
                             // skips both caching and display.
                             if (msgType == 0 || StringUtils2.isNull(key)) {

@@ -33,6 +33,8 @@ public class Attachments {
     public long      length;
     public long      uploadLength = 0;
     public long      downloadLength;
+    /** length of an audio attachment (AudioObject.d) */
+    public long      duration;
     public long      uploadStartTime = 0;
     public long      downloadStartTime = 0;
     public int       maxResendCount;

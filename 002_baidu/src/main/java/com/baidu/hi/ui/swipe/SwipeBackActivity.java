@@ -191,6 +191,13 @@ public class SwipeBackActivity extends FragmentActivity {
     }
 
     /**
+     * A drag to the right while swiping back is enabled, as the part of the screen's width it has
+     * travelled (0 to 1). Screens that follow the swipe override it.
+     */
+    protected void onScroll(float scrollPercent) {
+    }
+
+    /**
      * Screens call this from dispatchTouchEvent: the event goes to the views, and a fling is
      * reported to {@link #checkFling(int)} while swiping back is enabled.
      */
@@ -218,6 +225,19 @@ public class SwipeBackActivity extends FragmentActivity {
      * Finds the direction of a fling that travels far and fast enough and mostly along one axis.
      */
     private class FlingListener extends GestureDetector.SimpleOnGestureListener {
+        @Override
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+            int width = getWindow().getDecorView().getWidth();
+            if (e1 == null || e2 == null || width <= 0) {
+                return false;
+            }
+            float dx = e2.getX() - e1.getX();
+            if (dx > 0 && dx > 2 * Math.abs(e2.getY() - e1.getY())) {
+                SwipeBackActivity.this.onScroll(Math.min(1f, dx / width));
+            }
+            return false;
+        }
+
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             if (e1 == null || e2 == null) {

@@ -12,7 +12,7 @@ import java.util.List;
  * Splits a list result into one onPluginData call per plugin, followed by a single onPluginList
  * call.
  */
-public class PluginListResponseCallback extends IResponseHandler.ResponseCallback {
+public class PluginListResponseCallback extends IResponseHandler.ResponseCallback<PluginList> {
 
     /**
      * 解析回调 处理回调数据

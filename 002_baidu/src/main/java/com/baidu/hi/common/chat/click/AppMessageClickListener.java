@@ -71,7 +71,7 @@ public class AppMessageClickListener implements View.OnClickListener {
                             eappEntity.setName(appInfoItem.getName());
                             EappLogic.getInstance().startEappFromUrlItem(context, message, eappEntity);
                         } else if (eappEntity.getAppRank() == 0) {
-                            EappLogic.getInstance().startEappByType(context, message.getSelector().url, eappEntity);
+                            EappLogic.getInstance().startEappByType(context, message.getSelector().ref, eappEntity);
                         } else {
                             Toast.makeText(context, R.string.group_app_notify, Toast.LENGTH_SHORT).show();
                         }
@@ -134,14 +134,14 @@ public class AppMessageClickListener implements View.OnClickListener {
     private void dispatchSpecialMessage(FuncInfoItem msgItem) {
         if(msgItem == null) return;
         if (msgItem.getFuncId() == 1) {
-            NotesLogic.getInstance().openSharedNote(context, message.getSelector().url, chatInformation);
+            NotesLogic.getInstance().openSharedNote(context, message.getSelector().ref, chatInformation);
         } else if (msgItem.getFuncId() == 2) {
             // This assumes the message content is a CardNode, or the cast throws. A missing title
             // passes null as the title.
             CardNode cardNode = (CardNode)chatInformation.getMessageContent();
-            MergedMessageLogic.getInstance().openMergedMessageUrl(context, message.getSelector().url, cardNode.getTitle() != null ? cardNode.getTitle().getContent() : null);
+            MergedMessageLogic.getInstance().openMergedMessageUrl(context, message.getSelector().ref, cardNode.getTitle() != null ? cardNode.getTitle().getContent() : null);
         } else if (msgItem.getFuncId() == 3) {
-            OATaskLogic.getInstance().sendChatMessage(context, message.getSelector().url);
+            OATaskLogic.getInstance().sendChatMessage(context, message.getSelector().ref);
         }
     }
 }

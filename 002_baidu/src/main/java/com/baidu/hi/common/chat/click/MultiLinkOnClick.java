@@ -56,7 +56,7 @@ public class MultiLinkOnClick extends ChatItemClickBase {
                         AppMessage appMessage = new AppMessage(chatInformation.getMsgBody());
                         // process takes a 1-based article position as a string; "1" selects the
                         // first article.
-                        String shareMsgBody = appMessage.process("1");
+                        String shareMsgBody = (String) appMessage.process("1");
                         ShareMessage shareMessage = ShareMessage.parseArticleXml(shareMsgBody);
                         long fromId = chatInformation.getOppositeUid();
                         int shareType = chatInformation.getMsgType();
@@ -81,7 +81,7 @@ public class MultiLinkOnClick extends ChatItemClickBase {
                     if (links.get(0) != null && !TextUtils.isEmpty(links.get(0).url)) {
                         final String linkUrl = links.get(0).url;
                         AppMessage appMessage = new AppMessage(chatInformation.getMsgBody());
-                        String shareMsgBody = appMessage.process("1");
+                        String shareMsgBody = (String) appMessage.process("1");
                         ShareMessage shareMessage = ShareMessage.parseArticleXml(shareMsgBody);
                         long fromId = chatInformation.getOppositeUid();
                         int shareType = chatInformation.getMsgType();
@@ -107,7 +107,7 @@ public class MultiLinkOnClick extends ChatItemClickBase {
                             long fromId = chatInformation.getOppositeUid();
                             int shareType = chatInformation.getMsgType();
                             AppMessage appMessage = new AppMessage(chatInformation.getMsgBody());
-                            String shareMsgBody = appMessage.process(String.valueOf(linkIndex + 2));
+                            String shareMsgBody = (String) appMessage.process(String.valueOf(linkIndex + 2));
                             ShareMessage shareMessage = ShareMessage.parseArticleXml(shareMsgBody);
                             itemClickHandler.shareChatItem(context, fromId, shareType, linkUrl, shareMessage != null ? shareMessage.toShareXml() : "", "");
                             BusinessReport.reportPublicAccountMsg(chatInformation, linkIndex + 2);

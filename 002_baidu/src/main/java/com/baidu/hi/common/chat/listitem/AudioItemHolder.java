@@ -142,12 +142,12 @@ public class AudioItemHolder implements SeekBar.OnSeekBarChangeListener {
 
         // Seek units are 100 ms, e.g. 12,340 ms gives max 123. Progress is stored in the same
         // units, hence the * 100 below.
-        seekBar.setMax((int) (audioObject.duration / 100));
+        seekBar.setMax((int) (audioObject.d / 100));
 
         seekBar.setProgress(audioObject.progress);
         // Zero progress shows the total length; otherwise the elapsed time is shown.
         if (audioObject.progress <= 0) {
-            timeText.setText(formatDuration(audioObject.duration));
+            timeText.setText(formatDuration(audioObject.d));
         } else {
             timeText.setText(formatDuration(audioObject.progress * 100));
         }
@@ -191,7 +191,7 @@ public class AudioItemHolder implements SeekBar.OnSeekBarChangeListener {
                 dpWidth = CommonUtils2.px2dip(getContext(), textWidth) + 16;
             } else {
                 // E.g. right side, 10,000 ms: 0.005 * 10000 + 100 = 150 dp.
-                dpWidth = widthPerMs * audioObject.duration + 100;
+                dpWidth = widthPerMs * audioObject.d + 100;
             }
 
             // The width is clamped to 100..maxBubbleWidth dp. On the right side an oversize bubble

@@ -5,6 +5,10 @@ import android.text.TextUtils;
 
 import com.baidu.searchbox.aps.base.Plugin;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -149,6 +153,84 @@ public class PluginCache {
             }
         }
         return null;
+    }
+
+    /** The record a new install would take: the downloaded one, else the offered update. */
+    private Plugin pending(Context context) {
+        Plugin plugin = get(context, TYPE_DOWNLOAD);
+        return plugin != null ? plugin : get(context, TYPE_UPDATE);
+    }
+
+    /**
+     * Whether the plugin may be installed without the user asking: its behavior (a JSON object)
+     * says "silent": 1 (or true) on the record that would be installed.
+     */
+    public boolean isSilentEnable(Context context) {
+        Plugin plugin = pending(context);
+        if (plugin == null || TextUtils.isEmpty(plugin.behavior)) {
+            return false;
+        }
+        try {
+            String silent = new JSONObject(plugin.behavior).optString("silent", "0");
+            return "1".equals(silent) || "true".equals(silent);
+        } catch (org.json.JSONException e) {
+            return false;
+        }
+    }
+
+    /** The tip shown before installing, from the record that would be installed, else the installed one. */
+    public String getInstallTip(Context context) {
+        Plugin plugin = pending(context);
+        if (plugin == null || TextUtils.isEmpty(plugin.installTip)) {
+            plugin = get(context, TYPE_INSTALL);
+        }
+        return plugin == null ? null : plugin.installTip;
+    }
+
+    /** The plugins that the record to be installed needs (empty when none). */
+    public List<DependenceInfo> getDependence(Context context) {
+        Plugin plugin = pending(context);
+        return parseDependence(plugin == null ? null : plugin.dependence);
+    }
+
+    /** The plugins that the record of this version needs (empty when none). */
+    public List<DependenceInfo> getDependence(Context context, long version) {
+        for (int type = TYPE_INSTALL; type <= TYPE_UPDATE; type++) {
+            Plugin plugin = get(context, type);
+            if (plugin != null && plugin.version == version) {
+                return parseDependence(plugin.dependence);
+            }
+        }
+        return new ArrayList<DependenceInfo>();
+    }
+
+    /**
+     * The dependence field: a JSON array of objects with the keys packageName, name,
+     * requiredVersion and tip.
+     */
+    static List<DependenceInfo> parseDependence(String dependence) {
+        List<DependenceInfo> list = new ArrayList<DependenceInfo>();
+        if (TextUtils.isEmpty(dependence)) {
+            return list;
+        }
+        try {
+            JSONArray array = new JSONArray(dependence);
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject obj = array.optJSONObject(i);
+                if (obj == null || TextUtils.isEmpty(obj.optString("packageName"))) {
+                    continue;
+                }
+                DependenceInfo info = new DependenceInfo();
+                info.packageName = obj.optString("packageName");
+                info.name = obj.optString("name", null);
+                info.requiredVersion = obj.optLong("requiredVersion", -1);
+                info.tip = obj.optString("tip", null);
+                list.add(info);
+            }
+        } catch (org.json.JSONException e) {
+            // not a list: no dependences
+        }
+        return list;
     }
 
     /** A plugin that this one needs, in the version it needs, with the tip shown about it. */

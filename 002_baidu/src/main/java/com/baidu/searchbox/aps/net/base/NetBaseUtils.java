@@ -1,6 +1,15 @@
 package com.baidu.searchbox.aps.net.base;
 
+import android.content.Context;
 import android.os.Build;
+import android.webkit.URLUtil;
+
+import com.baidu.android.common.util.DeviceId;
+import com.baidu.megapp.pm.MAPackageInfo;
+import com.baidu.megapp.pm.MAPackageManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -79,6 +88,39 @@ public class NetBaseUtils {
         }
     }
 
+    /**
+     * The plugin servers' addresses: a setting (system property aps.server.host), this machine
+     * unless set.
+     */
     public static class ServerUrl {
+        public static final String HOST = System.getProperty("aps.server.host", "http://127.0.0.1");
+        public static final String LIST_URL = HOST + "/aps/plugin/list";
+        public static final String ONE_URL = HOST + "/aps/plugin/one";
+    }
+
+    public static boolean isValidUrl(String url) {
+        return URLUtil.isNetworkUrl(url);
+    }
+
+    /** The whole stream as UTF-8 text. */
+    public static String readStream(InputStream is) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int len;
+        while ((len = is.read(buffer)) != -1) {
+            bos.write(buffer, 0, len);
+        }
+        return bos.toString("UTF-8");
+    }
+
+    /** The device's id sent with plugin requests. */
+    public static String getCuid(Context context) {
+        return DeviceId.getDeviceID(context);
+    }
+
+    /** Path of the installed APK of the plugin, null when it is not installed. */
+    public static String getPluginPath(Context context, String packageName) {
+        MAPackageInfo info = MAPackageManager.getInstance(context).getPackageInfo(packageName);
+        return info == null ? null : info.srcApkPath;
     }
 }

@@ -148,9 +148,9 @@ public class PluginNetManager {
                     // version.
                     if (pnData == null) {
                         PluginDBManager.getInstance(mAppContext).handleControl(
-                                packageName, new HashSet<String>(), -1L, -1L);
+                                packageName, new HashSet<Long>(), -1L, -1L);
                     } else {
-                        Set<String> set = PluginActionTaskHelper.parseDisable(pnData.disable);
+                        Set<Long> set = PluginActionTaskHelper.parseDisable(pnData.disable);
                         long minVersion = pnData.minVersion;
                         // A forced update pins the forced version to the server version, otherwise
                         // it is -1. For example, version 120 with force set gives 120.
