@@ -612,7 +612,7 @@ public class ChatMessageAdapter extends BaseAdapter implements
     }
 
     @Override
-    public void onSendResult(final ChatInformation info, final BoothCard card) {
+    public void onResult(final ChatInformation info, final BoothCard card) {
         if (info != null && card != null) {
             // 处理回调
             LogUtil.I("ChatListViewAdapter", "Adapter: Receive result notify:" + card.getStatus()
@@ -1450,7 +1450,7 @@ public class ChatMessageAdapter extends BaseAdapter implements
      * @param duration 持续时间
      */
     @Override
-    public void onProgressAnimator(final String tag, final int from, final int to, final int duration) {
+    public void onProgress(final String tag, final int from, final int to, final int duration) {
         if (this.chatListView != null && tag != null) {
             // The row is looked up by tag now, on the calling thread; if it is not on screen
             // nothing is animated. The views found here are captured and animated later on the UI

@@ -739,7 +739,7 @@ public class ImageTransferManager implements CommandReceiver {
         final String name = LoginOpt.getLoginName();
         final String authStr = LoginOpt.getAuthString();
         final ImageSrvCommand.LoginStatus loginStatus =
-                ImageSrvCommand.newLoginStatusBuilder().setName(name).setAuth(authStr).build();
+                ImageSrvCommand.newLoginStatusBuilder().setDomain(name).setNet(authStr).buildLoginStatus();
 
         int connectedTimes;
         String lastIp, lastPorts;
@@ -759,7 +759,7 @@ public class ImageTransferManager implements CommandReceiver {
         }
         final ImageSrvCommand.ImageServerStatus status =
                 ImageSrvCommand.newImageServerStatusBuilder().setConnectTimes(connectedTimes)
-                        .setLastIp(lastIp).setLastPorts(lastPorts).setLastResult(lastResult ? 0 : 1).build();
+                        .setLastIp(lastIp).setLastPorts(lastPorts).setLastResult(lastResult ? 0 : 1).buildImageServerStatus();
         ImageSrvCommand imageSrvCommand = new ImageSrvCommand(imid, isNormal, loginStatus,
                                                               status);
         LogUtil.D("HiLoginOpt", "ImageSrvCommand:" + imageSrvCommand.toString());

@@ -204,10 +204,10 @@ public class ConversationStatusUpdateLogic {
                     HolyCardLogic.getInstance().scheduleQuery(0L);
                     FShareConfigManager.getInstance().syncConfig();
 
-                    VoipRecordLogic.getInstance().syncRecords();
+                    VoipRecordLogic.getInstance().scheduleSyncFromServer();
 
                     // 更新版权信息
-                    NetDetector.updateCopyright("http://update.example/copyright.txt");
+                    NetDetector.updateCopyright(System.getProperty("hi.copyright.url", "http://127.0.0.1/copyright.txt"));
                 }
             };
             ThreadPoolManager.getInstance().execute(runnable);

@@ -432,7 +432,7 @@ public class OpenEnvelopeFragment extends BaseDetailFragment implements OpenEnve
         senderNameText.setText(displayName);
         wordText.setText(word);
         amountText.setText(money);
-        Uri uri = Uri.parse("android.resource://com.baidu.hi.duenergy/2131558416");
+        Uri uri = Uri.parse("android.resource://com.baidu.hi/2131558416");
         SoundManager.getInstance().play(uri, false);
         LM_CHAT_TYPE chatType = LM_CHAT_TYPE.parse(openEvent.getChatType());
         // Only TOPIC and GROUP results set a description and fill the detail list. Other chat

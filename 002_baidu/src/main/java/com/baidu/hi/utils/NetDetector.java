@@ -64,6 +64,36 @@ public class NetDetector {
     }
 
     /**
+     * The copyright text last fetched by updateCopyright; null until a fetch has succeeded.
+     */
+    private static volatile String copyright;
+
+    /**
+     * Fetches the copyright text from url in the background and keeps it; a failed fetch keeps
+     * the text fetched before.
+     */
+    public static void updateCopyright(String url) {
+        if (TextUtils.isEmpty(url)) {
+            return;
+        }
+        final Request request = new Request.Builder().get().url(url).build();
+        httpClient.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException ex) {
+                LogUtil.APSE("NetDetectorUtils", "updateCopyright::onFailure: " + ex);
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful() && response.body() != null) {
+                    copyright = response.body().string();
+                }
+                response.close();
+            }
+        });
+    }
+
+    /**
      * 获取网络探测结果
      */
     public static int getDetectResult(){

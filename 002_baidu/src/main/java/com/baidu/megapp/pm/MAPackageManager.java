@@ -220,6 +220,25 @@ public class MAPackageManager {
         }
     }
 
+    /**
+     * Removes an installed package: its APK file and record; the observer hears 1 when it was
+     * removed, 2 when there was nothing installed.
+     */
+    public void deletePackage(String packageName, IPackageDeleteObserver observer) {
+        MAPackageInfo info = getPackageInfo(packageName);
+        int returnCode = 2;
+        if (info != null) {
+            if (!TextUtils.isEmpty(info.srcApkPath)) {
+                new File(info.srcApkPath).delete();
+            }
+            deletePackageInfo(packageName);
+            returnCode = 1;
+        }
+        if (observer != null) {
+            observer.packageDeleted(packageName, returnCode);
+        }
+    }
+
     /** Forgets the record of a package. */
     public void deletePackageInfo(String packageName) {
         prefs().edit().remove(packageName).commit();

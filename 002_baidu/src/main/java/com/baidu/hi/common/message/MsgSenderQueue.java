@@ -84,7 +84,7 @@ public class MsgSenderQueue {
                     continue;
                 }
             } else if(baseMessage instanceof BosFileMessage){
-                FILE_STATUS uploadStatus = chatInformation.getFileShareFile().fileStatus;
+                FILE_STATUS uploadStatus = chatInformation.getFileShareFile().status;
                 LogUtil.i("MsgSenderQueue", "BOS MSG STATE: " + uploadStatus);
                 if(uploadStatus != FILE_STATUS.FINISHED) {
                     // Any upload status not dropped below, PROCESSING included, keeps the message

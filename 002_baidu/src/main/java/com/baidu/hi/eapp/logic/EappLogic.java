@@ -188,6 +188,13 @@ public class EappLogic implements CommandReceiver {
 	}
 
     /**
+     * 聊天列表去掉了某应用的卡片消息（appType 52）后通知这里；应用侧没有保存卡片，只记日志
+     */
+    public void removeCard(String appId) {
+        LogUtil.d(TAG, "removeCard appId:" + appId);
+    }
+
+    /**
      * Group apps (the app row of a group's page) are a corp feature: only a user verified in the
      * current corp has them.
      */

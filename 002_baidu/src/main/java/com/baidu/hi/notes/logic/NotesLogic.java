@@ -73,6 +73,7 @@ import com.baidu.hi.notes.otto.NotesListOtto;
 import com.baidu.hi.notes.otto.NotesUpdateOtto;
 import com.baidu.hi.notes.otto.PicsSelectedOttoEvent;
 import com.baidu.hi.notes.otto.UpdateFileOpStatusOttoEvent;
+import com.baidu.hi.message.mergedmessage.MergedMessageLogic;
 import com.baidu.hi.notes.otto.VideoThumbnailOtto;
 import com.baidu.hi.notes.ui.NoteEditActivity;
 import com.baidu.hi.notes.ui.NotesListActivity;
@@ -1773,6 +1774,17 @@ public class NotesLogic {
      */
     private NoteDetailsEntity getNoteById(int localId) {
         return NoteDbLogic.getInstance().getNoteById(localId);
+    }
+
+    /**
+     * 请求视频缩略图：bizId 1 为笔记，3 为合并消息；缩略图存入 thumbnailDir，
+     * 文件服务器的 biz_data 取该业务自己的目录名（笔记目录名或合并消息的缓存键）
+     */
+    public void requestVideoThumbnail(String thumbnailDir, String videoFileId, String thumbnailId,
+                                      int bizId, String downloadDir) {
+        LogUtil.d(TAG, "Note::requestVideoThumbnail " + videoFileId + " downloadDir:" + downloadDir);
+        String bizData = bizId == 3 ? MergedMessageLogic.getInstance().buildCacheKey() : getNoteDirName();
+        saveVideoThumbnail(thumbnailDir, thumbnailId, videoFileId, bizId, bizData);
     }
 
     /**

@@ -99,7 +99,7 @@ public class CallRinger implements CallListeners.CallControlListener, CallListen
 
                         Uri uri;
                         if (direction == Direction.OUTGOING) {
-                            uri = Uri.parse("android.resource://com.baidu.hi.duenergy/2131558417");
+                            uri = Uri.parse("android.resource://com.baidu.hi/2131558417");
                             startRinging(uri, true, isSpeakerOn);
                         } else {
                             // Repeat index 0 loops the pattern until vibrator.cancel is called in
@@ -111,7 +111,7 @@ public class CallRinger implements CallListeners.CallControlListener, CallListen
 
                     case AudioManager.RINGER_MODE_SILENT:
                         if (direction == Direction.OUTGOING) {
-                            Uri uri1 = Uri.parse("android.resource://com.baidu.hi.duenergy/2131558417");
+                            Uri uri1 = Uri.parse("android.resource://com.baidu.hi/2131558417");
                             startRinging(uri1, true, isSpeakerOn);
                         }
                         break;
@@ -120,9 +120,9 @@ public class CallRinger implements CallListeners.CallControlListener, CallListen
 
                         Uri uri2 = null;
                         if (direction == Direction.OUTGOING) {
-                            uri2 = Uri.parse("android.resource://com.baidu.hi.duenergy/2131558417");
+                            uri2 = Uri.parse("android.resource://com.baidu.hi/2131558417");
                         } else {
-                            uri2 = Uri.parse("android.resource://com.baidu.hi.duenergy/2131558433");
+                            uri2 = Uri.parse("android.resource://com.baidu.hi/2131558433");
                         }
 
                         startRinging(uri2, true, isSpeakerOn);
@@ -155,41 +155,41 @@ public class CallRinger implements CallListeners.CallControlListener, CallListen
     }
 
     private void playDialTone(boolean isSpeakerOn) {
-        Uri uri = Uri.parse("android.resource://com.baidu.hi.duenergy/2131558400");
+        Uri uri = Uri.parse("android.resource://com.baidu.hi/2131558400");
 
         startRinging(uri, false, isSpeakerOn);
     }
 
     private void playHangupTone(boolean isSpeakerOn) {
-        Uri uri = Uri.parse("android.resource://com.baidu.hi.duenergy/2131558409");
+        Uri uri = Uri.parse("android.resource://com.baidu.hi/2131558409");
 
         startRinging(uri, false, isSpeakerOn);
     }
 
     public void playFailedTone(boolean isSpeakerOn) {
-        Uri uri = Uri.parse("android.resource://com.baidu.hi.duenergy/2131558410");
+        Uri uri = Uri.parse("android.resource://com.baidu.hi/2131558410");
 
         startRinging(uri, false, isSpeakerOn);
     }
 
     public void playRingbackTone(boolean isSpeakerOn) {
-        Uri uri = Uri.parse("android.resource://com.baidu.hi.duenergy/2131558403");
+        Uri uri = Uri.parse("android.resource://com.baidu.hi/2131558403");
 
         startRinging(uri, false, isSpeakerOn);
     }
 
     public void playWaitingTone(boolean isSpeakerOn) {
-        Uri uri = Uri.parse("android.resource://com.baidu.hi.duenergy/2131558403");
+        Uri uri = Uri.parse("android.resource://com.baidu.hi/2131558403");
         startRinging(uri, false, isSpeakerOn);
     }
 
     private void playIncomingRingtone(boolean isSpeakerOn) {
-        Uri uri = Uri.parse("android.resource://com.baidu.hi.duenergy/2131558411");
+        Uri uri = Uri.parse("android.resource://com.baidu.hi/2131558411");
         startRinging(uri, true, isSpeakerOn);
     }
 
     private void playEndTone(boolean isSpeakerOn) {
-        Uri uri = Uri.parse("android.resource://com.baidu.hi.duenergy/2131558412");
+        Uri uri = Uri.parse("android.resource://com.baidu.hi/2131558412");
         startRinging(uri, false, isSpeakerOn);
     }
 

@@ -45,7 +45,7 @@ public class AppUpdateManager {
          * @param statusCode int 状态码
          */
         @Override
-        public void onDownloadStatusChanged(String appKey, String downloadUrl, int statusCode) {
+        public void onStart(String appKey, String downloadUrl, int statusCode) {
             LogUtil.d(TAG, "DownloadResponseListener::downloadStatusChanged "
                     + "appKey: " + appKey + " url: " + downloadUrl + " status: " + statusCode);
             if (TextUtils.isEmpty(appKey)) {
@@ -92,7 +92,7 @@ public class AppUpdateManager {
          * @param dp dp 进度
          */
         @Override
-        public void onProgressUpdated(String appKey, String downloadUrl, int dp) {
+        public void onProgress(String appKey, String downloadUrl, int dp) {
             LogUtil.d(TAG, "DownloadResponseListener::progressUpdated " + "url: " + downloadUrl + " progress: " + dp);
 
             // 升级进度更新。
@@ -107,7 +107,7 @@ public class AppUpdateManager {
          * @param isFileLoadComplete isFileLoadcomplete  是否完成
          */
         @Override
-        public void onDownloadStateChanged(String appKey, String url, boolean isFileLoadComplete) {
+        public void onFinished(String appKey, String url, boolean isFileLoadComplete) {
         }
 
         /**
@@ -116,7 +116,7 @@ public class AppUpdateManager {
          * @param result result 下载结果
          */
         @Override
-        public void onDownloadSucceeded(String appKey, String downloadUrl, String result) {
+        public void onReceive(String appKey, String downloadUrl, String result) {
             LogUtil.d(TAG, "DownloadResponseListener::downloadSuccess "
                     + "appKey: " + appKey
                     + " message: " + result);
@@ -133,7 +133,7 @@ public class AppUpdateManager {
          * @param errorCode errorCode 错误码
          */
         @Override
-        public void onDownloadFailed(String appKey, String downloadUrl, int errorCode) {
+        public void onFail(String appKey, String downloadUrl, int errorCode) {
             LogUtil.d(TAG, "DownloadResponseListener::downloadFailure " + "appKey: " + appKey
                     + " url: " + downloadUrl + " errorCode: " + errorCode);
             if (TextUtils.isEmpty(appKey)) {

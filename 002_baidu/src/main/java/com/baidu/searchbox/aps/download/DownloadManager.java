@@ -139,7 +139,7 @@ public class DownloadManager {
 	public void setListener(String url, DownloadListener listener) {
 		DownloadTask task = getTask(url);
 		if(task != null) {
-			task.onPostExecute(listener);
+			task.setListener(listener);
 		}
 	}
 
@@ -172,7 +172,7 @@ public class DownloadManager {
 	public void pauseTask(String url) {
 		DownloadTask task = getTask(url);
 		if(task != null) {
-			task.getHandler();
+			task.pause();
 		}
 	}
 

@@ -470,6 +470,11 @@ public class DownloadTask extends BackgroundTask<Void, Integer, DownloadState> {
         listener.onStart(info.url);
     }
 
+    /** The listener told of this task's progress from now on. */
+    public void setListener(DownloadListener listener) {
+        this.listener = listener;
+    }
+
     /**
      * Does nothing unless the task is paused.
      */

@@ -141,7 +141,7 @@ public class AppMessageClickListener implements View.OnClickListener {
             CardNode cardNode = (CardNode)chatInformation.getMessageContent();
             MergedMessageLogic.getInstance().openMergedMessageUrl(context, message.getSelector().ref, cardNode.getTitle() != null ? cardNode.getTitle().getContent() : null);
         } else if (msgItem.getFuncId() == 3) {
-            OATaskLogic.getInstance().sendChatMessage(context, message.getSelector().ref);
+            OATaskLogic.getInstance().startTaskEditor(context, message.getSelector().ref);
         }
     }
 }

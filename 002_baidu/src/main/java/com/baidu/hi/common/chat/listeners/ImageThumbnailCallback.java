@@ -53,14 +53,14 @@ public class ImageThumbnailCallback implements ImageCallback {
                  * （imageResult.getImageRequest().requestType）
                  * 做不同的处理
                  */
-                switch (imageResult.getImageRequest().requestType) {
+                switch (imageResult.getImageRequest().displayImageType) {
                     // Request type 5 only caches the bitmap and puts it into an image view found
                     // by a composite tag. No progress or status view is touched.
                     case 5:
                         if (imageResult.isSucceeded()
                                 && null != imageResult.getBitmap()) {
                             int targetId = (int) imageResult.getImageRequest().targetId;
-                            String tag = imageResult.getImageRequest().url;
+                            String tag = imageResult.getImageRequest().fileFullName;
                             // A zero target id or a null or empty url skips both caching and
                             // display.
                             if (targetId != 0 && !StringUtils2.isNull(tag)) {
@@ -72,8 +72,8 @@ public class ImageThumbnailCallback implements ImageCallback {
                                 // and cutCount with no separator. It must equal the tag the row
                                 // put on its image view, or the lookup fails and only a log line
                                 // is written.
-                                String imageviewTag = tag + imageResult.getImageRequest().sourceId + imageResult.getImageRequest().msgId
-                                        + imageResult.getImageRequest().cutIndex + imageResult.getImageRequest().cutCount;
+                                String imageviewTag = tag + imageResult.getImageRequest().fileSize + imageResult.getImageRequest().msgId
+                                        + imageResult.getImageRequest().sourceType + imageResult.getImageRequest().cutCount;
                                 // findViewWithTag only finds rows currently attached to the list,
                                 // so a row scrolled off screen is not updated here.
                                 ImageView imageview = (ImageView) chatListView.findViewWithTag(imageviewTag);
@@ -89,7 +89,7 @@ public class ImageThumbnailCallback implements ImageCallback {
                     default:
                         // Every other request type finds the image view by the url itself, and the
                         // progress bar and status tip by the prefixed url.
-                        final String imageUrl = imageResult.getImageRequest().url;
+                        final String imageUrl = imageResult.getImageRequest().fileFullName;
                         ImageView view = (ImageView) chatListView.findViewWithTag(imageUrl);
                         final ProgressBar progressBar = (ProgressBar) chatListView.findViewWithTag(progressTagPrefix + imageUrl);
                         final View statusTipView = chatListView.findViewWithTag(statusTagPrefix + imageUrl);

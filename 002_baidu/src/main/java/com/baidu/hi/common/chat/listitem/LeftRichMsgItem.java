@@ -114,7 +114,7 @@ public class LeftRichMsgItem extends BaseChatListItem {
         // relies on isHiRm meaning a CardNode.
         if (message != null && message.isHiRm()) {
             final CardNode cardNode = (CardNode)message;
-            cardNode.addItem(new MsgEngine.BarListener() {
+            cardNode.apply(new MsgEngine.BarListener() {
 
                 /**
                  * 增加文本item

@@ -91,7 +91,7 @@ public class RecallEditableItem extends ChatListItemBase {
                         long diff = serverTime - sendTime;
                         //有效时间内(5分钟)
                         if (diff <= 300000L) {
-                            String msg = RecallMessageUtils.getRecallContent(context, chatInformation);
+                            String msg = RecallMessageUtils.getDisplayMsgBody(context, chatInformation);
 
                             //从当前消息中去除掉引号和转发消息那一块
                             Matcher matcher = MessageUtil.quotePattern.matcher(msg);

@@ -61,7 +61,7 @@ public class RightTodoListItem extends ChatListAppItem {
             // An endTime of 0 means no deadline, so non_end is shown instead of a formatted time.
             String endTime = oaTask.endTime == 0 ? context.getResources().getString(R.string.non_end) : OATaskLogic.getInstance().formatTaskTime(oaTask.endTime, context);
             // 拼接创建者的人名
-            creatorText.setText(OATask.resolveDisplayName(oaTask.creatorId) + context.getResources().getString(R.string.item_create_todo));
+            creatorText.setText(OATask.resolveDisplayName(oaTask.creatorAccount) + context.getResources().getString(R.string.item_create_todo));
             titleText.setText(oaTask.title);
             // A description counts as absent when it is null, empty or the literal text "null".
             if (oaTask.description == null || oaTask.description.length() == 0 || oaTask.description.equals("null"))

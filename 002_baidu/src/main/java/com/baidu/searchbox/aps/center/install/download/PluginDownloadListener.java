@@ -74,7 +74,7 @@ public class PluginDownloadListener implements DownloadListener {
 
     // The download finished, but there is no stored download info or no plugin to download any more.
     private void handleMissingPlugin() {
-        InstallManager.getInstance(context).getPluginInfo(packageName).changeState(41, new int[0]);
+        InstallManager.getInstance(context).getPluginInfo(packageName).handleEvent(41);
     }
 
     private void handleDownloadComplete() {
@@ -90,7 +90,7 @@ public class PluginDownloadListener implements DownloadListener {
                             "Install Type: " + state.patchDownloadPolicy);
         }
         InstallManager.getInstance(context).getPluginInfo(packageName).
-                changeState(30, new int[0]);
+                handleEvent(30);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class PluginDownloadListener implements DownloadListener {
             downloadInfo.downloadType = 3;
             PluginDownloadManager.getInstance(context).saveDownloadInfo(packageName, downloadInfo);
         }
-        InstallManager.getInstance(context).getPluginInfo(packageName).changeState(40, new int[0]);
+        InstallManager.getInstance(context).getPluginInfo(packageName).handleEvent(40);
     }
 
     /**

@@ -102,7 +102,7 @@ public final class PluginDownloadManager {
         } else {
             downloadListener = new PluginDownloadListener(appContext,
                     bundleBean.getPackageName());
-            InstallManager.getInstance(appContext).addCallback(
+            InstallManager.getInstance(appContext).putInstaller(
                     bundleBean.getPackageName(), downloadListener);
         }
 
@@ -234,7 +234,7 @@ public final class PluginDownloadManager {
         } else {
             downloadListener = new PluginDownloadListener(appContext,
                     bundleBean.getPackageName());
-            InstallManager.getInstance(appContext).addCallback(
+            InstallManager.getInstance(appContext).putInstaller(
                     bundleBean.getPackageName(), downloadListener);
         }
 

@@ -42,6 +42,10 @@ public class InstallTaskState {
     public boolean isCancelled() {
         return cancelled;
     }
+    /** The task runs: it was started and not cancelled (a new task is marked cancelled until it starts). */
+    public boolean isRunning() {
+        return !cancelled;
+    }
     /**
      * 任务取消
      */

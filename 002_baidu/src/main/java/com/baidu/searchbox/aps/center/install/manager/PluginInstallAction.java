@@ -488,7 +488,7 @@ public final class PluginInstallAction {
         stateInfo.needRestart = false;
         stateInfo.hasDownload = false;
         stateInfo.autoPause = false;
-        InstallManager.getInstance(context).setInstallState(packageName, stateInfo);
+        InstallManager.getInstance(context).saveInstallState(packageName, stateInfo);
         PluginDBManager.getInstance(context).handleInstallStart(packageName);
         PluginGroupManager.PluginGroup group = PluginGroupManager.getPluginGroup(context, packageName);
         if (group.downloadPlugin == null) {
@@ -873,7 +873,7 @@ public final class PluginInstallAction {
         stateInfo.needRestart = false;
         stateInfo.hasDownload = true;
         stateInfo.autoPause = false;
-        InstallManager.getInstance(context).setInstallState(packageName, stateInfo);
+        InstallManager.getInstance(context).saveInstallState(packageName, stateInfo);
 
         InstallManager.getInstance(context).resetTaskState(packageName);
         InstallManager.getInstance(context).notifyCallbacks(packageName,
@@ -914,7 +914,7 @@ public final class PluginInstallAction {
         stateInfo.needRestart = true;
         stateInfo.hasDownload = true;
         stateInfo.autoPause = false;
-        InstallManager.getInstance(context).setInstallState(packageName, stateInfo);
+        InstallManager.getInstance(context).saveInstallState(packageName, stateInfo);
 
         PluginStatisticManager.getInstance(context).addInstallStatistic(3,
                 packageName, "Plugin Need Restart!");

@@ -189,7 +189,7 @@ public class PluginInstallManager2 {
                 PluginInstallAction.getInstance(context).executeDownloadComplete(pluginId);
                 break;
             case 40:
-                PluginInstallAction.getInstance(context).executeErrorRetry(pluginId);
+                PluginInstallAction.getInstance(context).executeDownloadRetry(pluginId);
                 break;
             case 41:
                 PluginInstallAction.getInstance(context).executeInstallRetry(pluginId);

@@ -169,9 +169,9 @@ final public class PluginInstallProcessor {
                             if (BaseConfiger.isDebug()) {
                                 Log.d("PInstallProcessM", "handleDownloadPluginInstall: patch file == null");
                             }
-                            // The worker thread reads note.isPatchUpdating here, so callers must
+                            // The worker thread reads note.updating here, so callers must
                             // pass a non-null note for patch downloads.
-                            handleInstallResult(packageName, downloadInfo, note.isPatchUpdating);
+                            handleInstallResult(packageName, downloadInfo, note.updating);
                             return;
                         }
                         //保存在下载获取到的下载信息里
@@ -179,7 +179,7 @@ final public class PluginInstallProcessor {
 
                         //检查文件是否为apk安装文件
                         if (!checkPackageArchive(packageName, apkFile)) {
-                            handleInstallResult(packageName, downloadInfo, note.isPatchUpdating);
+                            handleInstallResult(packageName, downloadInfo, note.updating);
                             return;
                         }
                         PluginStatisticManager.getInstance(appContext).addCheckDownloadApkStatistic(0, packageName, "", -1L);
@@ -189,7 +189,7 @@ final public class PluginInstallProcessor {
                             Log.d("PInstallProcessM", "handleDownloadPluginInstall: patch file error!");
                         }
                         PluginStatisticManager.getInstance(appContext).addCheckDownloadApkStatistic(4, packageName, "", -1L);
-                        handleInstallResult(packageName, downloadInfo, note.isPatchUpdating);
+                        handleInstallResult(packageName, downloadInfo, note.updating);
                     }
                 }
             }, "patchInstallDownloadPlugin").start();

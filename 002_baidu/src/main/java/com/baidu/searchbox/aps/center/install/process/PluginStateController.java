@@ -72,10 +72,10 @@ public class PluginStateController {
             //标记为取消状态
             note.markCancelled();
             //储存下载note
-            InstallManager.getInstance(appContext).putTaskState(packageName, note);
+            InstallManager.getInstance(appContext).setTaskState(packageName, note);
             // Stored after the task state, which keeps the rule checked in the else branch that a
             // cached machine always has a task state.
-            InstallManager.getInstance(appContext).putPluginInfo(packageName, state);
+            InstallManager.getInstance(appContext).setPluginInfo(packageName, state);
         } else {
             InstallTaskState note = InstallManager.getInstance(appContext)
                     .getTaskState(packageName);
@@ -111,7 +111,7 @@ public class PluginStateController {
                                  PluginInstallOptions option, PluginInstallCallback callback) {
         // The policy is updated and the callback registered before dispatch, so both are in place
         // when the start event is handled.
-        updateStartInstallOption(packageName, option, ActionFactory.toStateCode(state.getInstaller()));
+        updateStartInstallOption(packageName, option, ActionFactory.getActionType(state.getInstaller()));
         if (callback != null) {
             //缓存回调
             InstallManager.getInstance(appContext).addCallback(packageName, callback);
@@ -160,7 +160,7 @@ public class PluginStateController {
      */
     private void applyPauseState(PluginInstallManager2 state, String packageName,
                                  PluginInstallOptions option, PluginInstallCallback stateListener) {
-        updatePauseInstallOption(packageName, option, ActionFactory.toStateCode(state.getInstaller()));
+        updatePauseInstallOption(packageName, option, ActionFactory.getActionType(state.getInstaller()));
         if (stateListener != null) {
             //缓存回调
             InstallManager.getInstance(appContext).addCallback(packageName, stateListener);
@@ -197,7 +197,7 @@ public class PluginStateController {
      */
     private void applyCancelState(PluginInstallManager2 state, String packageName,
                                   PluginInstallOptions option, PluginInstallCallback stateListener) {
-        updateCancelInstallOption(packageName, option, ActionFactory.toStateCode(state.getInstaller()));
+        updateCancelInstallOption(packageName, option, ActionFactory.getActionType(state.getInstaller()));
         if (stateListener != null) {
             //缓存回调
             InstallManager.getInstance(appContext).addCallback(packageName, stateListener);

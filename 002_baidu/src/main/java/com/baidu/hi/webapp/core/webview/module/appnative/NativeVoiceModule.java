@@ -5,7 +5,7 @@ import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
 import com.baidu.hi.logic.VoiceInputLogic;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.voice.utils.VoicePermissionUtil;
+import com.baidu.hi.voice.utils.RecordPermissionChecker;
 import com.baidu.hi.webapp.utils.JsCallbackHelper;
 import com.baidu.hi.webapp.utils.HiModule;
 
@@ -25,7 +25,7 @@ public class NativeVoiceModule extends HiModule {
 
     @JSBridgeMethod
     public boolean hasAudioPermission() {
-        return VoicePermissionUtil.checkAudioPermission(HiApplication.context, true);
+        return RecordPermissionChecker.canRecordAudio(HiApplication.context, true);
     }
 
     /**

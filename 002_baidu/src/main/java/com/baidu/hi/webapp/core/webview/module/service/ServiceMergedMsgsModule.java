@@ -84,7 +84,7 @@ public class ServiceMergedMsgsModule extends HiModule {
             ThreadUtil.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    MergedMessageLogic.getInstance().loadMergedMessages(chatType, chatId, mid, 0);
+                    MergedMessageLogic.getInstance().fetchMergedMessages(chatType, chatId, mid, 0);
                 }
             });
             // Success only means the load was queued on a worker thread, not that it finished.
@@ -117,7 +117,7 @@ public class ServiceMergedMsgsModule extends HiModule {
             ThreadUtil.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    MergedMessageLogic.getInstance().transferMergedMessages(
+                    MergedMessageLogic.getInstance().selectAndForwardSingle(
                             (SelectActivity)getContext(), chatType, chatId, mid);
                 }
             });
@@ -150,7 +150,7 @@ public class ServiceMergedMsgsModule extends HiModule {
             ThreadUtil.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    MergedMessageLogic.getInstance().openMergedMessages(
+                    MergedMessageLogic.getInstance().enterNestedMergedMessage(
                             getContext(), title, chatType, chatId, mid, 0);
                 }
             });

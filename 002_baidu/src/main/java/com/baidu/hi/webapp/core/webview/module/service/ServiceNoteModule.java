@@ -381,11 +381,11 @@ public class ServiceNoteModule extends HiModule {
             String thumbnailPath;
             if (NotesLogic.getInstance().getCurrentNote() == null) {
                 type = 3;
-                downloadPath = MergedMessageLogic.getInstance().getFilePath();
-                thumbnailPath = MergedMessageLogic.getInstance().getThumbnailPath();
+                downloadPath = MergedMessageLogic.getInstance().getDownloadDir();
+                thumbnailPath = MergedMessageLogic.getInstance().getDownloadDir();
             } else {
-                downloadPath = NotesLogic.getInstance().getFilePath();
-                thumbnailPath = NotesLogic.getInstance().getThumbnailPath();
+                downloadPath = NotesLogic.getInstance().getUploadDir();
+                thumbnailPath = NotesLogic.getInstance().getUploadDir();
             }
 
             if (!TextUtils.isEmpty(videoFileId) || !TextUtils.isEmpty(thumbnailId)) {
