@@ -1099,7 +1099,7 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
 					for (ContactsSelectSort sort: PhoneNumContacts) {
 						contactNames.add(sort.getPhoneNum());
 					}
-					InCallPresenter.getInstance().createMultiCallFromMembers(contactIds, contactNames, false);
+					InCallPresenter.getInstance().addMemberToMultiConf(contactIds, contactNames, false);
 					finish();
 					return;
                 } else if (startFrom.equalsIgnoreCase(START_FROM_VALUE_MENU_VOICE)) { //new conference
@@ -1478,7 +1478,7 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
 			} else if (contactIds.size() == 0 && contactNames.size() == 1) {
 				InCallPresenter.getInstance().createDoubleStrangeCall(contactNames.get(0), 11);
 			} else {
-				InCallPresenter.getInstance().createMultiCallFromMembers(contactIds, contactNames, 11);
+				InCallPresenter.getInstance().createMultiCall(contactIds, contactNames, 11);
 			}
 		}
 	}

@@ -833,7 +833,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                 // The throttle is keyed on this class, so repeated taps cannot start several group
                 // calls.
                 if (ClickThrottle.of(GroupInfo.class).canClick()) {
-                    InCallPresenter.getInstance().startGroupCall(group.gid, 6);
+                    InCallPresenter.getInstance().queryMultiConfBeforeCall(group.gid, 6);
                 }
             }
         });

@@ -544,7 +544,7 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
                                         .createDoubleStrangeCall(phoneNums.get(0), 11);
                             } else {
                                 InCallPresenter.getInstance()
-                                        .createMultiCallFromMembers(friendIds, phoneNums, 11);
+                                        .createMultiCall(friendIds, phoneNums, 11);
                             }
                             setResult(RESPONSE_PHONE_CONTACT_CODE_FINISH);
                             finish();

@@ -198,7 +198,7 @@ public class SecurityAndPrivacy extends BaseActivity implements View.OnClickList
         super.onStart();
         // Refreshes the beep gesture text on each start: "open" when a gesture is saved, "close"
         // when none is found.
-        BeepLogic.getInstance().openPendingAgent(this, new BeepListenerAdapter() {
+        BeepLogic.getInstance().checkGestureExist(this, new BeepListenerAdapter() {
             @Override
             public void onGestureSaved(String bcode) {
                 beepGestureStatus.setText(R.string.beep_gesture_already_open);

@@ -117,7 +117,7 @@ public class ShareMultiTargetNewSelectActivity extends BaseActivity implements C
             // In app mode, a carried-over selection only triggers a notice dialog; it is not
             // restored.
             if(config != null && config.get("multi_select_id_key") != null) {
-                DialogLogic.getInstance().showContextDialog(null
+                DialogLogic.getInstance().showTopDialogCancelable(null
                         , getString(R.string.share_multi_to_app), getString(R.string.msg_delete_i_know), null, false);
 
             }
@@ -182,7 +182,7 @@ public class ShareMultiTargetNewSelectActivity extends BaseActivity implements C
                     // At most 9 headers can be selected. A tap on an unselected contact at that
                     // count shows the limit tip, but deselecting is still allowed.
                     if (contactsSelectHeaderContainer.getChildCount() >= 9 && !selectableContact.isSelected()) {
-                        DialogLogic.getInstance().showContextDialog(null, getString(R.string.share_multi_conf_max_members_tips),
+                        DialogLogic.getInstance().showTopDialogCancelable(null, getString(R.string.share_multi_conf_max_members_tips),
                                 getString(R.string.button_iknow), null, false);
                     } else {
                         if (selectableContact.isSelected()) {

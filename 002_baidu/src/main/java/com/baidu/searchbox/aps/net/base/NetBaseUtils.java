@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.webkit.URLUtil;
 
+import com.baidu.android.common.net.ProxyHttpClient;
 import com.baidu.android.common.util.DeviceId;
 import com.baidu.megapp.pm.MAPackageInfo;
 import com.baidu.megapp.pm.MAPackageManager;
@@ -111,6 +112,11 @@ public class NetBaseUtils {
             bos.write(buffer, 0, len);
         }
         return bos.toString("UTF-8");
+    }
+
+    /** The HTTP client for plugin downloads (icons); the caller closes it. */
+    public static ProxyHttpClient createHttpClient(Context context) {
+        return new ProxyHttpClient(context);
     }
 
     /** The device's id sent with plugin requests. */

@@ -201,7 +201,7 @@ public class DownloadingStateUpdater extends DetailStateHandler {
      * not be the plugin itself. The int lengths widen to long in updateProgress. The controls are
      * made visible and their listeners re-bound on every call.
      */
-    public void bindDownloadProgress(PluginView contentView, PluginGroupManager.PluginGroup group, String packageName, int currentLength, int totalLength, int speed) {
+    public void bindDownloadProgress(PluginView contentView, PluginGroupManager.PluginGroup group, String packageName, long currentLength, long totalLength, long speed) {
         Plugin plugin = PluginDetailController.findActivePlugin(group);
 
         if (plugin == null) {
