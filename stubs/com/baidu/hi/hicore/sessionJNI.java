@@ -493,14 +493,14 @@ public class sessionJNI {
         synchronized (info) {
             res.fields.put("ack_code", LOGIN_OK);
             res.fields.put("logid", logid);
-            res.fields.put("imid", memberField(info, "ext", "uid"));
+            res.fields.put("imid", imidOf(info));
             res.fields.put("server_time", String.valueOf(System.currentTimeMillis() / 1000));
             Struct ack = new Struct();
             ack.fields.put("account", info.fields.get("account"));
             ack.fields.put("stoken", memberField(info, "ext", "stoken"));
             ack.fields.put("ptoken", memberField(info, "ext", "ptoken"));
             ack.fields.put("hi_uss", memberField(info, "ext", "hiuss"));
-            ack.fields.put("bduss_login", memberField(info, "ext", "bduss_login"));
+            ack.fields.put("bduss_login", bdussOf(info));
             ack.fields.put("lidtype", memberField(info, "ext", "lidtype"));
             ack.fields.put("cache_ip", memberField(info, "ext", "cache_ip"));
             ack.fields.put("cache_port", memberField(info, "ext", "cache_port"));
@@ -511,6 +511,38 @@ public class sessionJNI {
             res.fields.put("ext", ack);
         }
         return result;
+    }
+
+    /**
+     * The user id of a login: the uid that the info carries (a Passport login), else, for an
+     * account and password login, a number made from the account (the same account always gets
+     * the same id).
+     */
+    private static String imidOf(Struct info) {
+        Object uid = memberField(info, "ext", "uid");
+        if (uid instanceof String && !((String) uid).isEmpty()) {
+            return (String) uid;
+        }
+        Object account = info.fields.get("account");
+        if (!(account instanceof String) || ((String) account).isEmpty()) {
+            return (String) uid;
+        }
+        BigInteger n = new BigInteger(1, digest("hicore stand-in imid " + account));
+        return n.mod(BigInteger.valueOf(1000000000L)).add(BigInteger.ONE).toString();
+    }
+
+    /**
+     * The sign-in token of a login: the one that the info carries (a Passport login), else, for an
+     * account and password login, a new one for this session.
+     */
+    private static Object bdussOf(Struct info) {
+        Object bduss = memberField(info, "ext", "bduss_login");
+        if ((bduss instanceof String && !((String) bduss).isEmpty()) || info.fields.get("account") == null) {
+            return bduss;
+        }
+        byte[] token = new byte[24];
+        new SecureRandom().nextBytes(token);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(token);
     }
 
     /** Starts a login with this info: false when the session isn't initialized, has no info or is logged in. */

@@ -2,9 +2,11 @@ package com.baidu.hi;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 
 import com.baidu.hi.activities.OnFinishCallback;
 import com.baidu.hi.activities.SelectActivity;
+import com.baidu.hi.utils.permission.PermissionRequester;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,6 +82,16 @@ public class BaseBridgeActivity extends SelectActivity implements OnFinishCallba
 
     public boolean isResume() {
         return resumed;
+    }
+
+    /**
+     * The system's answer to a permission request goes on to the requester that asked for it, so
+     * that the screen's callback hears it.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionRequester.dispatchResult(requestCode, permissions, grantResults);
     }
 
     /**

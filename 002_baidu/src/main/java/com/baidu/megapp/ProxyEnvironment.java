@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Application;
-import android.app.IActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -300,7 +299,7 @@ public class ProxyEnvironment {
                     boolean isUseExt = Util.isUseExt(context.getApplicationContext(), proxyIntent);
 
                     String cPackageName = context.getPackageName();
-                    String curProcessName = com.baidu.megapp.util.Util.getCurProcessName(context.getApplicationContext());
+                    String curProcessName = com.baidu.megapp.util.ProcessUtils.getProcessName(context.getApplicationContext());
                     boolean isMainProcess =  TextUtils.equals(cPackageName, curProcessName);
                     if (MegUtils.isDebug()) {
                         Log.e("ProxyEnvironment", "enterProxy: cPackageName=" + cPackageName + " curProcessName=" + curProcessName);
@@ -575,13 +574,13 @@ public class ProxyEnvironment {
             try {
                 ReflectionHelper rtHelper = ReflectionHelper.forObject(ActivityThread.currentActivityThread());
                 // Providers are attached to the host Application, not to a plugin context.
-                Context c = (Context) rtHelper.callNoArgs("getApplication").get2();
+                Context c = (Context) rtHelper.callNoArgs("getApplication").get();
                 if (c == null) {
                     Log.w("ProxyEnvironment", "Unable to get context for package " + packageName + " while loading content provider " + provider.name);
                     throw new NullPointerException();
                 }
                 ContentProvider cp = (ContentProvider) apsClassLoader.loadClass(provider.name).newInstance();
-                IContentProvider prv = (IContentProvider) ReflectionHelper.forObject(cp).callNoArgs("getIContentProvider").get2();
+                IContentProvider prv = (IContentProvider) ReflectionHelper.forObject(cp).callNoArgs("getIContentProvider").get();
                 if (prv == null) {
                     Log.e("ProxyEnvironment", "Failed to instantiate class " + provider.name + " from sourceDir " + provider.applicationInfo.sourceDir);
                     throw new NullPointerException();
@@ -605,13 +604,13 @@ public class ProxyEnvironment {
                         ReflectionHelper holder = ReflectionHelper.forName("android.app.ContentProviderHolder").create(new Object[]{provider});
                         holder.setField("provider", prv);
                         holder.setField("noReleaseNeeded", Boolean.valueOf(true));
-                        ch = rtHelper.callMethod("installProviderAuthoritiesLocked", new Object[]{prv, cp, holder.get2()}).get2();
+                        ch = rtHelper.callMethod("installProviderAuthoritiesLocked", new Object[]{prv, cp, holder.get()}).get();
                     } else {
                         // The IActivityManager holder class only exists below API 26
-                        IActivityManager.ContentProviderHolder holder = new IActivityManager.ContentProviderHolder(provider);
-                        holder.provider = prv;
-                        holder.noReleaseNeeded = true;
-                        ch = rtHelper.callMethod("installProviderAuthoritiesLocked", new Object[]{prv, cp, holder}).get2();
+                        ReflectionHelper holder = ReflectionHelper.forName("android.app.IActivityManager$ContentProviderHolder").create(new Object[]{provider});
+                        holder.setField("provider", prv);
+                        holder.setField("noReleaseNeeded", Boolean.valueOf(true));
+                        ch = rtHelper.callMethod("installProviderAuthoritiesLocked", new Object[]{prv, cp, holder.get()}).get();
                     }
                     // The same holder result is stored twice: by provider binder in
                     // mLocalProviders and by component name in mLocalProvidersByName.
@@ -1215,7 +1214,7 @@ public class ProxyEnvironment {
         if (webViewPackageInfo == null) {
             webViewPackageInfo = (PackageInfo) ReflectionHelper.forObject((Object) ReflectionHelper.forName("android.webkit.WebViewFactory")
                     .callNoArgs("getUpdateService")
-                    .callNoArgs("waitForAndGetProvider").get2())
+                    .callNoArgs("waitForAndGetProvider").get())
                     .readField("packageInfo");
         }
         if (webViewPackageInfo != null) {

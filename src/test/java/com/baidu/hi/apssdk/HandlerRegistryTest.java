@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,14 +15,12 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The wireless-screen plugin's screens and its cast service talk through HandlerRegistry: a
  * message sent once reaches every registered handler.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class HandlerRegistryTest {
 
     private static Handler recorder(final List<Message> got) {

@@ -2,14 +2,12 @@ package com.baidu.hi.parser;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import com.baidu.hi.entity.CustomEmotion;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
@@ -19,7 +17,6 @@ import java.util.List;
 import javax.xml.parsers.SAXParserFactory;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CfaceXmlHandlerTest {
 
     @Test

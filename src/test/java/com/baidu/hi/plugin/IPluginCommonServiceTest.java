@@ -3,7 +3,6 @@ package com.baidu.hi.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Application;
 import android.os.Binder;
 import android.os.Parcel;
 import android.os.RemoteException;
@@ -11,14 +10,12 @@ import android.os.RemoteException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The plugin data service and the wireless-screen plugin talk through this one binder interface;
  * the plugin reaches it from another process, so every call is parcelled.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class IPluginCommonServiceTest {
 
     /** The client side as a plugin in another process gets it: a proxy over a binder it can't cast. */

@@ -3,18 +3,15 @@ package com.baidu.hi.xml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.xmlpull.v1.XmlSerializer;
 
 import java.io.StringWriter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class XmlSerializerImplTest {
 
     @Test

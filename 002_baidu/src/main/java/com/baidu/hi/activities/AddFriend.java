@@ -334,7 +334,7 @@ public class AddFriend extends BaseActivity {
                 } else {
                     SendValidateMsg.addFriendListener = mAddFriendListener;
                     if (friends != null) {
-                        ActivityNavigator.startSendGroupValidateMsg(AddFriend.this, account, friends.imId);
+                        ActivityNavigator.startSendValidateMsg(AddFriend.this, account, friends.imId);
                     }
                 }
             }

@@ -12,6 +12,8 @@ import com.baidu.hi.BaseActivity;
 import com.baidu.hi.R;
 import com.baidu.hi.adapter.ChatMessageAdapter;
 import com.baidu.hi.common.chat.view.ChatSession;
+import com.baidu.hi.email.models.EmailMsgNotify;
+import com.baidu.hi.email.notify.EmailNotifyManager;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.logic.MessageOperationLogic;
 import com.baidu.hi.receipt.MsgLocationInfo;
@@ -31,6 +33,8 @@ public class Chat extends BaseActivity {
     static final String EXTRA_CHAT_TYPE = "chat_intent_type";
     static final String EXTRA_CHAT_ID = "chatUserImid";
     static final String FRAGMENT_TAG = "chat_fragment";
+    /** The dialog, and the sign-in it leads to, of a mail that needs signing in first. */
+    static final int REQUEST_MAIL_AUTH = 12;
 
     private ChatSession session;
     private View batchBar;
@@ -65,6 +69,21 @@ public class Chat extends BaseActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         openChat(intent);
+    }
+
+    /**
+     * Back from signing in for a mail: the mail that waited opens.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_MAIL_AUTH && resultCode == RESULT_OK) {
+            EmailMsgNotify notify = EmailNotifyManager.getInstance().getPendingNotify();
+            EmailNotifyManager.getInstance().setPendingNotify(null);
+            if (notify != null) {
+                EmailNotifyManager.getInstance().openNotifyDetail(this, notify);
+            }
+        }
     }
 
     /**

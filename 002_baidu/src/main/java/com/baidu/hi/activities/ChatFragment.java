@@ -21,20 +21,27 @@ import com.baidu.hi.cache.GroupCache;
 import com.baidu.hi.cache.PublicAccountCache;
 import com.baidu.hi.cache.TopicCache;
 import com.baidu.hi.common.chat.view.ChatView;
+import com.baidu.hi.common.message.AudioRecordListener;
 import com.baidu.hi.common.message.ChatViewCallback;
 import com.baidu.hi.common.message.MessageSenderPresenter;
+import com.baidu.hi.common.message.MsgReceiveProcessor;
 import com.baidu.hi.database.GroupMessageDBUtil;
 import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.TopicMessageDBUtil;
+import com.baidu.hi.email.notify.EmailNotifyManager;
 import com.baidu.hi.entity.ChatInformation;
+import com.baidu.hi.entity.ChatMessage;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.entity.PublicAccount;
 import com.baidu.hi.entity.Topic;
+import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.logic.MessageLogic;
+import com.baidu.hi.logic.MessageOperationLogic;
 import com.baidu.hi.receipt.MsgLocationInfo;
 import com.baidu.hi.utils.LogUtil;
+import com.baidu.hi.utils.ProgressDialogUtil;
 import com.baidu.hi.widget.ChatListView;
 
 import java.util.ArrayList;
@@ -44,9 +51,11 @@ import java.util.List;
  * One chat: its messages, and the input that sends text to it. Its arguments come through
  * {@link #setBundle(Bundle)} (keys "chat_intent_type", "chatUserImid", "chat_unread_nums",
  * "msg_location_info", "msg_body", "IS_MESSAGE_CHOOSER"...). Chat types: 1 single, 2 group, 6
- * topic, 7 public account. While shown it is the open chat of {@link MessageLogic}.
+ * topic, 7 public account. While shown it is the open chat of {@link MessageLogic}. It is the UI
+ * controller of its message list: the list's items reach it to resend, reply, locate and so on.
  */
-public class ChatFragment extends Fragment implements ChatView, ChatViewCallback {
+public class ChatFragment extends Fragment implements ChatView, ChatViewCallback,
+        ChatListView.ChatListUiController, AudioRecordListener {
     private static final String TAG = "ChatFragment";
 
     public static final int CHAT_TYPE_SINGLE = 1;
@@ -69,8 +78,12 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
     private View toolbar;
     private View navigation;
     private TextView title;
+    private TextView newMessagesView;
+    /** The message the next sent text replies to, while the reply tip shows. */
+    private ChatInformation replyMessage;
 
     private MessageSenderPresenter senderPresenter;
+    private MsgReceiveProcessor receiveProcessor;
     private boolean loading;
     private boolean loadedOnce;
 
@@ -110,6 +123,9 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
         senderPresenter = new MessageSenderPresenter(this);
         senderPresenter.setChatInfo(chatImid, chatType);
         senderPresenter.attach();
+        receiveProcessor = new MsgReceiveProcessor(this);
+        receiveProcessor.setChatInfo(chatImid, chatType);
+        receiveProcessor.init();
     }
 
     @Override
@@ -124,6 +140,8 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
         strangeFriendBar = view.findViewById(R.id.chat_strange_friend);
         toolbar = view.findViewById(R.id.chat_toolbar);
         navigation = view.findViewById(R.id.chat_navigation);
+        newMessagesView = (TextView) view.findViewById(R.id.chat_new_messages);
+        chatListView.setUiController(this);
 
         adapter = new ChatMessageAdapter(getActivity(), chatListView, messages);
         chatListView.setAdapter(adapter);
@@ -141,6 +159,12 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
                 sendText();
             }
         });
+        newMessagesView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showNewMessages();
+            }
+        });
         setTitle(resolveTitle());
         setStrangeFriendVisible(isStrangeFriend(false) ? View.VISIBLE : View.GONE);
         if (isMessageChooser() && getActivity() instanceof Chat) {
@@ -153,6 +177,7 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
     public void onResume() {
         super.onResume();
         MessageLogic.getInstance().setCurrentChat(chatType, chatImid, chatImid);
+        receiveProcessor.resume();
         if (!loadedOnce) {
             loadedOnce = true;
             onLoadMore();
@@ -162,6 +187,7 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
     @Override
     public void onPause() {
         super.onPause();
+        receiveProcessor.pause();
         if (MessageLogic.getInstance().isChatting(chatImid, chatType)) {
             MessageLogic.getInstance().reset();
         }
@@ -172,18 +198,26 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
         if (senderPresenter != null) {
             senderPresenter.detach();
         }
+        if (receiveProcessor != null) {
+            receiveProcessor.unregister();
+        }
         super.onDestroy();
     }
 
     /**
-     * Sends the typed text; nothing is sent for blank input.
+     * Sends the typed text, as a reply while a message is being replied to; nothing is sent for
+     * blank input.
      */
     void sendText() {
         String text = input.getText().toString();
         if (TextUtils.isEmpty(text.trim())) {
             return;
         }
-        senderPresenter.sendText(text, false, false);
+        if (replyMessage != null) {
+            senderPresenter.sendReply(replyMessage, text, false, false);
+        } else {
+            senderPresenter.sendText(text, false, false);
+        }
     }
 
     /**
@@ -333,6 +367,7 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
 
     @Override
     public void dismissReplyMsgView() {
+        replyMessage = null;
         hideTipView();
     }
 
@@ -502,5 +537,285 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
 
     ChatMessageAdapter getAdapter() {
         return adapter;
+    }
+
+    // What arrives for the chat (MsgReceiveProcessor), on whatever thread it came on.
+
+    private void onUiThread(Runnable runnable) {
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(runnable);
+        }
+    }
+
+    /**
+     * Messages the server took back (e.g. cards replaced by newer ones) leave the list.
+     */
+    @Override
+    public void showAndReceiveNeedDeleteMsg(final List<ChatInformation> list) {
+        onUiThread(new Runnable() {
+            @Override
+            public void run() {
+                for (ChatInformation info : list) {
+                    adapter.removeMessage(info);
+                }
+                adapter.notifyDataSetChanged();
+            }
+        });
+    }
+
+    @Override
+    public void showAndReceiveChatInformationList(final List<ChatInformation> list) {
+        onUiThread(new Runnable() {
+            @Override
+            public void run() {
+                addMessages(list);
+            }
+        });
+    }
+
+    @Override
+    public void showAndReceiveOtherChatInformationList(boolean isCircleGroup, List<ChatInformation> list,
+                                                       int msgType, long sid) {
+        LogUtil.d(TAG, "messages of another chat: " + msgType + "/" + sid + " " + list.size());
+    }
+
+    /**
+     * Sent messages of this chat whose state changed.
+     */
+    @Override
+    public void showAndSendChatInformationList(final List<ChatInformation> list) {
+        onUiThread(new Runnable() {
+            @Override
+            public void run() {
+                for (ChatInformation info : list) {
+                    updateMessageStatus(info);
+                }
+            }
+        });
+    }
+
+    // The list's UI controller.
+
+    /**
+     * The chat was opened at a message (from a search or a receipt) rather than at its end: new
+     * messages wait below until the user goes to them.
+     */
+    @Override
+    public boolean isHistoryMode() {
+        return bundle.getParcelable("msg_location_info") != null;
+    }
+
+    @Override
+    public void onUnreadShown() {
+        if (newMessagesView != null && chatListView != null) {
+            newMessagesView.setText(getString(R.string.receipt_msg_unread_num, chatListView.getUnReadMsgNums()));
+            newMessagesView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onUnreadHidden() {
+        if (newMessagesView != null) {
+            newMessagesView.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Leaves the message the chat was opened at for its end: the messages that waited are shown.
+     */
+    void showNewMessages() {
+        bundle.remove("msg_location_info");
+        for (ChatInformation waiting : chatListView.pendingMessages) {
+            adapter.addOrdered(waiting);
+        }
+        chatListView.clearPendingMessages();
+        chatListView.setUnReadMsgNums(0);
+        onUnreadHidden();
+        onListChanged(true);
+    }
+
+    @Override
+    public int getHeaderCount() {
+        return chatListView == null ? 0 : chatListView.getHeaderViewsCount();
+    }
+
+    /**
+     * The stored messages are loaded once, when the chat first shows.
+     */
+    @Override
+    public boolean hasMoreHistory() {
+        return !loadedOnce;
+    }
+
+    @Override
+    public void loadMoreHistory() {
+        loadedOnce = true;
+        onLoadMore();
+    }
+
+    @Override
+    public void onChatClick() {
+        hideKeyboard();
+    }
+
+    /**
+     * The unread message at the top of the list has been seen.
+     */
+    @Override
+    public void onVisibleMessageRead() {
+        if (adapter == null) {
+            return;
+        }
+        for (ChatInformation info : adapter.getMessages()) {
+            if (info instanceof ChatMessage) {
+                ((ChatMessage) info).unreadHandled = true;
+            }
+        }
+    }
+
+    /**
+     * The next text sent replies to this message; the tip above the input names it.
+     */
+    @Override
+    public void showReplyMessage(ChatInformation chatMessage) {
+        if (chatMessage == null) {
+            return;
+        }
+        replyMessage = chatMessage;
+        if (tipView instanceof TextView) {
+            ((TextView) tipView).setText(getString(R.string.msg_reply, chatMessage.getDisplayMsg()));
+        }
+        tipView.setVisibility(View.VISIBLE);
+        input.requestFocus();
+    }
+
+    /**
+     * Sends again a message that failed (the list item has already taken it out of the list).
+     */
+    @Override
+    public void sendFailMessage(ChatInformation chatMessage) {
+        senderPresenter.sendFailMessage(chatMessage);
+    }
+
+    @Override
+    public void startCommonLoading(String hint) {
+        Activity activity = getActivity();
+        if (activity != null) {
+            ProgressDialogUtil.showProgressDialog(activity, hint);
+        }
+    }
+
+    /**
+     * Ends the loading and tells its outcome.
+     */
+    @Override
+    public void dismissCommonLoading(String hint) {
+        ProgressDialogUtil.dismissProgressDialog();
+        Activity activity = getActivity();
+        if (activity != null && !TextUtils.isEmpty(hint)) {
+            Toast.makeText(activity, hint, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void onTipShown(int resId) {
+        if (tipView instanceof TextView) {
+            ((TextView) tipView).setText(resId);
+        }
+        if (tipView != null) {
+            tipView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * A request about the other side of this chat was answered: whether they are a contact is
+     * read again.
+     */
+    @Override
+    public void onRequestResult(int type, long peerUid, long fixId) {
+        LogUtil.d(TAG, "onRequestResult: " + type + "/" + peerUid + "/" + fixId);
+        if (peerUid == chatImid) {
+            setStrangeFriendVisible(isStrangeFriend(true) ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /**
+     * Dialog 12: the mail needs signing in first; confirming goes to sign in, and the chat opens
+     * the mail waiting in {@link EmailNotifyManager} when that returns (see Chat).
+     */
+    @Override
+    public void showDialog(final int id) {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        if (id != Chat.REQUEST_MAIL_AUTH) {
+            LogUtil.w(TAG, "showDialog: no dialog " + id);
+            return;
+        }
+        DialogLogic.getInstance().showFourFieldDialog(activity, getString(R.string.mail_login_title),
+                getString(R.string.dialog_msg_login_timeout), getString(R.string.cancel), getString(R.string.ok),
+                new DialogLogic.DialogCallback() {
+                    @Override
+                    public boolean rightLogic() {
+                        EmailNotifyManager.getInstance().gotoAuthed(activity, id);
+                        return true;
+                    }
+
+                    @Override
+                    public boolean leftLogic() {
+                        return true;
+                    }
+                });
+    }
+
+    /**
+     * The message of the list with those ids (the server's base id is a message's msgKeyOne), or
+     * -1.
+     */
+    int findMessage(long baseMsgId, long msgId2) {
+        List<ChatInformation> all = adapter.getMessages();
+        for (int i = 0; i < all.size(); i++) {
+            ChatInformation info = all.get(i);
+            if (info != null && info.getMsgKeyOne() == baseMsgId && info.getMsgKey2() == msgId2) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Scrolls to the quoted message and highlights it.
+     */
+    @Override
+    public void locateQuotedMessage(int position, long baseMsgId, long msgId2) {
+        int index = findMessage(baseMsgId, msgId2);
+        LogUtil.d(TAG, "locateQuotedMessage from " + position + ": " + index);
+        if (index < 0) {
+            return;
+        }
+        adapter.setHighlight(0, baseMsgId);
+        adapter.notifyDataSetChanged();
+        chatListView.setSelection(index + getHeaderCount());
+    }
+
+    /**
+     * Asks who has read the receipt message that the item at position names.
+     */
+    @Override
+    public void showReceiptReadDetail(int position, long baseMsgId, long msgId2) {
+        int index = findMessage(baseMsgId, msgId2);
+        LogUtil.d(TAG, "showReceiptReadDetail from " + position + ": " + index);
+        if (index < 0) {
+            Activity activity = getActivity();
+            if (activity != null) {
+                Toast.makeText(activity, R.string.receipt_msg_deleted, Toast.LENGTH_SHORT).show();
+            }
+            return;
+        }
+        ChatInformation receipt = adapter.getMessages().get(index);
+        MessageOperationLogic.getInstance().getReceiptMsgDetailFromServer(receipt);
+        MessageOperationLogic.getInstance().getReceiptMsgDetailFromLocal(receipt);
     }
 }

@@ -336,29 +336,6 @@ public class MsgNotificationSettings extends BaseActivity implements View.OnClic
                 set = mLogic.getCurrentEntity();
                 HiApplication.currentUser = set;
 
-                // If no settings entity can be loaded, the page closes instead of showing empty
-                // switches.
-                if(set == null){
-                    finish();
-                    break;
-                }
-
-                // 将设置显示到开关上
-                mMessagePushSetting.setChecked(set.push);
-                mMessageNotificationDetail.setChecked(set.showDetail);
-                mSoundSetting.setChecked(set.sound);
-                mShockSetting.setChecked(set.shock);
-
-                // 绑定监听器
-                mMessagePushSetting.setOnClickListener(this);
-                mMessagePushSetting.setOnCheckedChangeListener(this);
-                mMessageNotificationDetail.setOnClickListener(this);
-                mMessageNotificationDetail.setOnCheckedChangeListener(this);
-                mSoundSetting.setOnClickListener(this);
-                mSoundSetting.setOnCheckedChangeListener(this);
-                mShockSetting.setOnClickListener(this);
-                mShockSetting.setOnCheckedChangeListener(this);
-
                 break;
             case GET_SETTING_WITH_UPDATE:
                 set = mLogic.getCurrentEntity();
@@ -413,6 +390,30 @@ public class MsgNotificationSettings extends BaseActivity implements View.OnClic
     public void loadFinish(int taskId) {
         switch (taskId) {
             case GET_SETTING_WITH_SETCHECKED:
+                // The switches are views: they are set here, on the UI thread, once the settings are loaded.
+                // If no settings entity can be loaded, the page closes instead of showing empty
+                // switches.
+                if(set == null){
+                    finish();
+                    return;
+                }
+
+                // 将设置显示到开关上
+                mMessagePushSetting.setChecked(set.push);
+                mMessageNotificationDetail.setChecked(set.showDetail);
+                mSoundSetting.setChecked(set.sound);
+                mShockSetting.setChecked(set.shock);
+
+                // 绑定监听器
+                mMessagePushSetting.setOnClickListener(this);
+                mMessagePushSetting.setOnCheckedChangeListener(this);
+                mMessageNotificationDetail.setOnClickListener(this);
+                mMessageNotificationDetail.setOnCheckedChangeListener(this);
+                mSoundSetting.setOnClickListener(this);
+                mSoundSetting.setOnCheckedChangeListener(this);
+                mShockSetting.setOnClickListener(this);
+                mShockSetting.setOnCheckedChangeListener(this);
+
                 updateGroupAssistant(set);
                 //激活忽略电池优化的View
                 initIgnoreBatteryOptimizationParam();

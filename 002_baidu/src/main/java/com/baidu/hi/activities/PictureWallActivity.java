@@ -629,7 +629,7 @@ public class PictureWallActivity extends BaseActivity implements
                                             case 1:
                                                 // 合并转发
                                                 if (!chatInfos.isEmpty()) {
-                                                    MergedMessageLogic.getInstance().forwardMerged(PictureWallActivity.this, chatInfos, false, false);
+                                                    MergedMessageLogic.getInstance().selectAndForwardList(PictureWallActivity.this, chatInfos, false, false);
                                                 }
                                                 actionReport(8, selected.size());
                                                 break;

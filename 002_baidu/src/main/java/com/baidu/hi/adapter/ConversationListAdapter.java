@@ -13,6 +13,12 @@ import android.widget.TextView;
 import com.baidu.hi.R;
 import com.baidu.hi.database.ConversationDBUtil;
 import com.baidu.hi.entity.Conversation;
+import com.baidu.hi.entity.Friend;
+import com.baidu.hi.entity.Group;
+import com.baidu.hi.entity.Topic;
+import com.baidu.hi.logic.ContactManager;
+import com.baidu.hi.logic.GroupLogic;
+import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.utils.DateUtils2;
 import com.baidu.hi.widget.PullRefreshRecyclerView;
 
@@ -385,6 +391,23 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
         return new ConversationViewHolder(view);
     }
 
+    /**
+     * The chat's name as the contacts know it now (the group's or topic's display name, the
+     * friend's shown name), else the name stored with the chat.
+     */
+    private static String displayName(Conversation conversation) {
+        if (conversation.getType() == 2) {
+            Group group = GroupLogic.getInstance().getGroup(conversation.getGid());
+            return group != null ? group.getDisplayName() : conversation.getGroupName();
+        }
+        if (conversation.getType() == 6) {
+            Topic topic = TopicLogic.getInstance().getTopicFromDb(conversation.getGid());
+            return topic != null ? topic.getDisplayName() : conversation.getGroupName();
+        }
+        Friend friend = ContactManager.getInstance().getFriend(conversation.getOppositeUid());
+        return friend != null ? friend.getDisplayName() : conversation.getOppositeDisplayName();
+    }
+
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (!(holder instanceof ConversationViewHolder)) {
@@ -395,8 +418,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
         if (conversation == null) {
             return;
         }
-        String name = conversation.getType() == 2 ? conversation.getGroupName() : conversation.getOppositeDisplayName();
-        viewHolder.tvName.setText(name);
+        viewHolder.tvName.setText(displayName(conversation));
         viewHolder.tvContent.setText(conversation.getMsgBodySpan());
         long time = conversation.getMsgKeyOne();
         viewHolder.tvTime.setText(time > 0 ? DateUtils2.formatTimeMillis(time, "HH:mm") : "");

@@ -38,8 +38,8 @@ public class CipherDatabaseHelper extends SecureDatabaseHelper {
             "CREATE TABLE IF NOT EXISTS [block_friends] ([im_id] INTEGER)",
             "CREATE TABLE IF NOT EXISTS [calendar_map] (_id INTEGER PRIMARY KEY, [calendar_id] INTEGER, [gen_id] TEXT, [owner_key] TEXT, [owner_type] INTEGER)",
             "CREATE TABLE IF NOT EXISTS [cloud_file] (_id INTEGER PRIMARY KEY, [file_cpath] TEXT, [file_desc] TEXT, [file_id] TEXT, [file_local] TEXT, [file_name] TEXT, [file_path] TEXT, [file_size] TEXT, [file_type] TEXT, [thumb_data] TEXT)",
-            "CREATE TABLE IF NOT EXISTS [cloud_storage] (_id INTEGER PRIMARY KEY, [cid] INTEGER, [data] TEXT, [list_type] INTEGER, [seq] INTEGER, [status] INTEGER)",
-            "CREATE TABLE IF NOT EXISTS [conversation] (_id INTEGER PRIMARY KEY, [display_msg_type] INTEGER, [draft_content] TEXT, [draft_edit_time] INTEGER, [draft_is_receipt] INTEGER, [effective] INTEGER, [follow_msg_ids] TEXT, [gid] INTEGER, [group_assistant_status] INTEGER, [group_name] TEXT, [head_md5] TEXT, [is_follow_me] INTEGER, [is_top] INTEGER, [msg_body] TEXT, [msg_groupat_unread] INTEGER, [msg_groupat_unread_ids] TEXT, [msg_key_one] INTEGER, [msg_receipt_unread] INTEGER, [msg_receipt_unread_ids] TEXT, [msg_type] INTEGER, [opposite_display_name] TEXT, [opposite_uid] INTEGER, [s_msg_id_2] INTEGER, [scheme] INTEGER, [sent_status] INTEGER, [status] INTEGER, [top_timestamp] INTEGER, [type] INTEGER, [unread_count] INTEGER, [user_unread_count] INTEGER)",
+            "CREATE TABLE IF NOT EXISTS [cloud_storage] (_id TEXT PRIMARY KEY, [cid] INTEGER, [data] TEXT, [list_type] INTEGER, [seq] INTEGER, [status] INTEGER)",
+            "CREATE TABLE IF NOT EXISTS [conversation] (_id INTEGER PRIMARY KEY, [display_msg_type] INTEGER, [draft_content] TEXT, [draft_edit_time] INTEGER, [draft_is_receipt] INTEGER, [effective] INTEGER, [follow_msg_ids] TEXT, [gid] INTEGER, [group_assistant_status] INTEGER DEFAULT 0, [groupName] TEXT, [head_md5] TEXT, [is_follow_me] INTEGER, [is_top] INTEGER, [msg_body] TEXT, [msg_groupat_unread] INTEGER, [msg_groupat_unread_ids] TEXT, [msg_key_one] INTEGER, [msg_receipt_unread] INTEGER, [msg_receipt_unread_ids] TEXT, [msg_type] INTEGER, [opposite_display_name] TEXT, [opposite_uid] INTEGER, [s_msg_id_2] INTEGER, [scheme] INTEGER, [sent_status] INTEGER, [status] INTEGER, [top_timestamp] INTEGER, [type] INTEGER, [unread_count] INTEGER, [user_unread_count] INTEGER)",
             "CREATE TABLE IF NOT EXISTS [corp] (_id INTEGER PRIMARY KEY, [corp_application_url] TEXT, [corp_entire_name] TEXT, [corp_is_manager] INTEGER, [corp_logo] TEXT, [corp_manager_info] TEXT, [corp_name] TEXT, [corp_qrcode] TEXT)",
             "CREATE TABLE IF NOT EXISTS [department_eapp] (_id INTEGER PRIMARY KEY, [corp_id] INTEGER, [dept_count_emp] INTEGER, [dept_displayname] TEXT, [dept_lm] INTEGER, [dept_name] TEXT, [dept_order] INTEGER, [dept_path] TEXT, [dept_pid] INTEGER, [dept_version] TEXT)",
             "CREATE TABLE IF NOT EXISTS [eapp] (_id INTEGER PRIMARY KEY, [auth_confirm_status] INTEGER, [class_id] INTEGER, [domain] TEXT, [ea_alerts] TEXT, [ea_app_agentid] INTEGER, [ea_corp_id] INTEGER, [ea_description] TEXT, [ea_func] TEXT, [ea_js_permission] TEXT, [ea_lm] INTEGER, [ea_logo] TEXT, [ea_lu] INTEGER, [ea_m_install_type] INTEGER, [ea_m_install_ver] TEXT, [ea_md5] TEXT, [ea_mobile_url] TEXT, [ea_msg_unread_count] INTEGER, [ea_name] TEXT, [ea_order] INTEGER, [ea_path] TEXT, [ea_position] TEXT, [ea_puid] TEXT, [ea_state] TEXT, [ea_temp_validate] TEXT, [ea_type] INTEGER, [ea_web_url] TEXT, [extension] TEXT, [is_new] INTEGER, [need_beep_gesture] INTEGER, [spec_class_id] INTEGER)",
@@ -124,6 +124,11 @@ public class CipherDatabaseHelper extends SecureDatabaseHelper {
         db.execSQL("create index if not exists idxConversation1 on conversation(msg_type,opposite_uid,gid)");
         db.execSQL("create index if not exists idxGroupMember1 on group_member(group_id,friend_id)");
         db.execSQL("create index if not exists idxTopicMember1 on topic_member(topic_id,friend_id)");
+        // SettingDbUtil reads and updates only the row with _id 1: it starts with the switches on
+        // and the group assistant off.
+        db.execSQL("INSERT INTO setting (_id, sound, shock, push_message, sync_conversation, sync_message, "
+                + "multipeer_online, show_detail, use_group_assistant) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                new Object[]{1, 1, 1, 1, 1, 1, 1, 1, 0});
     }
 
     @Override

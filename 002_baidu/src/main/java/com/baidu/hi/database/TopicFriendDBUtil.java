@@ -220,6 +220,10 @@ public class TopicFriendDBUtil extends BaseDao {
     public boolean saveMember(TopicMember member) {
         // A topicId or friendId of 0 is rejected with false before any database access.
         boolean rt = true;
+        // The topic logic fills in a member's imid only; it is the same id as friendId.
+        if (member.friendId == 0) {
+            member.friendId = member.imid;
+        }
         if (member.topicId == 0 || member.friendId == 0)
             return false;
 

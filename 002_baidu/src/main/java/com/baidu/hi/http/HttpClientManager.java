@@ -505,7 +505,8 @@ public class HttpClientManager {
     }
 
     private void notifyConnection(HttpCallback2 callback, Response response) {
-        Proxy proxy = client.proxy() == null ? Proxy.NO_PROXY : client.proxy();
+        // null when no proxy is set: the callbacks read a proxy's address only when one is given.
+        Proxy proxy = client.proxy();
         String remote = response.request().url().host();
         if (callback instanceof HttpRequestCallback) {
             ((HttpRequestCallback) callback).setProxy(proxy);

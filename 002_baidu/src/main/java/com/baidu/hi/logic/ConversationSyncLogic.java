@@ -54,6 +54,7 @@ public class ConversationSyncLogic {
     public void processRefreshConversationSync(long chatId, int chatType, long msgKeyOne) {
         ConversationDbUtil builder = ConversationDbUtil.create();
         ConversationDBUtil.getInstance().fillBuilderValue(chatId, chatType, new String[]{"_id", "msg_key_one"}, builder);
+        builder.getValue().setType(chatType);
         builder.withMsgType(chatType).putMsgType().putType();
         if (chatType == 2 || chatType == 6) {
             builder.withGid(chatId).putGid();

@@ -14,6 +14,7 @@ import com.baidu.hi.bean.command.SetStatusCommand;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.common.PeerInfoManager;
+import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.common.UsersDbUtil;
 import com.baidu.hi.conversation.builder.LoginCVBuilder;
 import com.baidu.eap.lib.models.CountryInfo;
@@ -266,6 +267,8 @@ public class LoginLogic implements BaseTextItem, CommandReceiver {
         }
         if (!TextUtils.isEmpty(result.bdussLogin)) {
             account.setBduss(result.bdussLogin);
+            // kept in the passport cookie column, from which the next start reads it back
+            account.buildPassportCookie();
         }
         account.lastLoginTime = System.currentTimeMillis();
         account.isLogin = 1;
@@ -394,7 +397,13 @@ public class LoginLogic implements BaseTextItem, CommandReceiver {
      */
     public void setInvisible(boolean invisible) {
         int status = invisible ? 4 : 1;
-        AccountUtil.getInstance().setStatus(status);
+        // The user's presence (userStatus, the "status" column), which the status menu reads; not
+        // AccountUtil.setStatus, which keeps the corp status.
+        UserAccount user = AccountUtil.getInstance().getNowUser();
+        if (user != null) {
+            user.userStatus = status;
+        }
+        PreferenceUtil.setUserStatus(status);
         NetManager.getInstance().send(new SetStatusCommand(status, ""));
     }
 

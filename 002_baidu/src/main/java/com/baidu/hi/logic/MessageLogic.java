@@ -213,7 +213,7 @@ public class MessageLogic {
         info.setDisplayMsg(message.getDisplayMsg());
         info.setDisplayName(message.getDisplayName());
         info.setDisplayMsgType(message.getDisplayMsgType());
-        info.setMsgCtime(message.getSendTimeText());
+        info.setMsgCtime(message.getMsgSequence());
         info.setAudioObject(message.getAudioObject());
         info.setShareMessage(message.getShareMessage());
         info.setOaTask(message.getTask());

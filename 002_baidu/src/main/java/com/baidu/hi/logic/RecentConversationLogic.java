@@ -99,6 +99,7 @@ public class RecentConversationLogic {
         if (!MessageLogic.getInstance().isChatting(chatId, chatType)) {
             unread += incoming;
         }
+        builder.getValue().setType(chatType);
         builder.withMsgType(chatType).putMsgType().putType();
         if (chatType == 2 || chatType == 6) {
             builder.withGid(chatId).putGid();

@@ -62,8 +62,6 @@ public final class CommonUtils2 {
     private static final String TAG = "CommonUtils2";
     private static final Charset UTF8 = Charset.forName("UTF-8");
     private static final int PROMPT_COLOR = 0xFF2F86F2;
-    static final String PREFS = "common_utils";
-    static final String KEY_GUIDE_VERSION = "guide_version_code";
 
     /**
      * 为 true 时每次拉取应用列表和群列表都强制全量拉取（调试用）
@@ -581,17 +579,11 @@ public final class CommonUtils2 {
     }
 
     /**
-     * 本次启动是否是安装或升级后的第一次（需要先看引导页）；调用后记下当前版本
+     * 当前版本的引导页还没看过（安装或升级后），需要先看引导页；看过的版本由 Guide.setGuided 记下
      */
     public static boolean isNotSupported(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        int current = ApplicationInfoUtil.getVersionCode(context);
-        int seen = sp.getInt(KEY_GUIDE_VERSION, -1);
-        if (seen != current) {
-            sp.edit().putInt(KEY_GUIDE_VERSION, current).apply();
-            return true;
-        }
-        return false;
+        SharedPreferences sp = context.getSharedPreferences("first_pref", Context.MODE_PRIVATE);
+        return !ApplicationInfoUtil.getVersionName(context).equals(sp.getString("first_usever", null));
     }
 
     public static boolean isAndroidLollipopNotHuawei() {

@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ListAdapter;
 
 import com.baidu.hi.adapter.ChatMessageAdapter;
 import com.baidu.hi.common.PreferenceUtil;
@@ -57,6 +58,17 @@ public class ChatListView extends PullRefreshListView {
 	protected void initView(Context context) {
 		adapter = new ChatMessageAdapter(context, this);
 		setAdapter(adapter);
+	}
+
+	/**
+	 * The adapter that the chat screen sets becomes the one this list adds to and scrolls by.
+	 */
+	@Override
+	public void setAdapter(ListAdapter listAdapter) {
+		super.setAdapter(listAdapter);
+		if (listAdapter instanceof ChatMessageAdapter) {
+			adapter = (ChatMessageAdapter) listAdapter;
+		}
 	}
 
 	@Override

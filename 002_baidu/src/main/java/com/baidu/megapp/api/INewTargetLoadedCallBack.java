@@ -4,4 +4,6 @@ package com.baidu.megapp.api;
  * Told when a plugin has been loaded.
  */
 public interface INewTargetLoadedCallBack {
+
+    void onTargetLoaded(String packageName);
 }

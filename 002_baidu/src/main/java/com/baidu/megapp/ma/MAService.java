@@ -1,7 +1,16 @@
 package com.baidu.megapp.ma;
 
+import android.content.Intent;
+import android.os.IBinder;
+
 /**
  * Base of a plugin's services, run inside a host proxy service.
  */
 public abstract class MAService {
+
+    /**
+     * The binder the host proxy service hands to a client that binds to this service, or null
+     * when it can't be bound.
+     */
+    public abstract IBinder onBind(Intent intent);
 }

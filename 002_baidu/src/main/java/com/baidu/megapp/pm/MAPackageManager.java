@@ -117,6 +117,38 @@ public class MAPackageManager {
         return list;
     }
 
+    /**
+     * Name of the permission that guards the loader's broadcasts to the host (plugin load status):
+     * the host package's own, so only the host receives them.
+     */
+    public static String getBroadcastPermission(Context context) {
+        return context.getPackageName() + ".permission.MEGAPP_BROADCAST";
+    }
+
+    /**
+     * Makes a package ready to load: an installed package is reported installed at once; while an
+     * install of it runs, the callback waits for that install; otherwise the APK the app carries
+     * for it is installed (reported failed when there is none).
+     */
+    public void packageAction(String packageName, IInstallCallBack callback) {
+        if (isPackageInstalled(packageName)) {
+            if (callback != null) {
+                callback.onPacakgeInstalled(packageName);
+            }
+            return;
+        }
+        synchronized (callbacks) {
+            List<IInstallCallBack> waiting = callbacks.get(packageName);
+            if (waiting != null) {
+                if (callback != null) {
+                    waiting.add(callback);
+                }
+                return;
+            }
+        }
+        installBuildinApk(packageName, callback);
+    }
+
     /** Installs the APK that the app carries in assets/megapp/package.apk. */
     public void installBuildinApk(String packageName, IInstallCallBack callback) {
         String assetPath = PLUGIN_PATH + "/" + packageName + APK_SUFFIX;

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -18,7 +16,6 @@ import java.util.List;
  * (e.g. the desk phone a call screen looks for) and the departments are read from their JSON.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class EmployeeEntityTest {
 
     @Test

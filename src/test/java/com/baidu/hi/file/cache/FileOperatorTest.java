@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.baidu.hi.file.config.FileStatus;
@@ -19,7 +18,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +32,6 @@ import java.util.zip.ZipOutputStream;
  * A web app package is unpacked through the app's file operator, as the app updater does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FileOperatorTest {
 
     @Rule

@@ -1,11 +1,9 @@
 package com.baidu.hi.group.bean;
 
-import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -15,7 +13,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class GroupAppTest {
 
     private static final String EXTENSIONS = "[{\"ext_point\":\"dialog_msg\",\"ext_id\":\"m1\","

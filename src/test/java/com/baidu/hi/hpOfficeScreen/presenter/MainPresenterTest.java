@@ -16,9 +16,6 @@ import android.os.RemoteException;
 import com.baidu.hi.hpOfficeScreen.result.PluginResultReporter;
 import com.baidu.hi.plugin.IPluginCommonService;
 import com.baidu.hi.plugin.PluginParam;
-import com.baidu.hi.utils.AppEnvironment;
-import com.baidu.hi.utils.BaseLogCenter;
-import com.baidu.hi.utils.LogUtil;
 
 import java.time.Duration;
 
@@ -27,14 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The wireless-screen plugin binds the host's plugin data service and reads the help id and the
  * agent parameters from it, across the binder (parcelled, as between two processes).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MainPresenterTest {
 
     private Application app;
@@ -43,33 +38,6 @@ public class MainPresenterTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         PluginResultReporter.agentId = 0;
-        // as the application does at start
-        LogUtil.initHiLog(new AppEnvironment() {
-            @Override
-            public android.content.Context getContext() {
-                return app;
-            }
-
-            @Override
-            public BaseLogCenter.LogLevel getLogLevel() {
-                return null;
-            }
-
-            @Override
-            public boolean isForeground() {
-                return false;
-            }
-
-            @Override
-            public boolean isOnline2() {
-                return false;
-            }
-
-            @Override
-            public String getAppStatus() {
-                return null;
-            }
-        });
     }
 
     private static class RecordingView implements ScreenView {

@@ -3,7 +3,6 @@ package com.baidu.hi.jsbridge.module;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.baidu.hi.jsbridge.common.IWebView;
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +20,6 @@ import java.util.List;
  * function through JsListenerModule.callJsListener.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class JsListenerModuleTest {
 
     static final class PageView implements IWebView {

@@ -1,12 +1,10 @@
 package com.baidu.hi.message.engine;
 
-import android.app.Application;
 import android.util.Xml;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.StringReader;
@@ -16,7 +14,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class UrlItemTest {
 
     /** Parses the url element and its selectors the way a rich message's items are read. */

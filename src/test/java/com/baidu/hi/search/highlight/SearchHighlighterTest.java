@@ -1,6 +1,5 @@
 package com.baidu.hi.search.highlight;
 
-import android.app.Application;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 
@@ -12,7 +11,6 @@ import com.baidu.hi.search.entity.json.SearchResultJsonEntity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -21,7 +19,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SearchHighlighterTest {
 
     @Test

@@ -84,6 +84,22 @@ public abstract class EmailTask implements Runnable {
     }
 
     /**
+     * The mail server's EWS address: the setting (system property) hi.mail.ews.url, by default
+     * this machine.
+     */
+    static String ewsUrl() {
+        return System.getProperty("hi.mail.ews.url", "http://127.0.0.1/EWS/exchange.asmx");
+    }
+
+    /**
+     * The host of the proxy the mail tasks go through: the setting hi.mail.proxy.host, by default
+     * this machine.
+     */
+    public static String proxyHost() {
+        return System.getProperty("hi.mail.proxy.host", "127.0.0.1");
+    }
+
+    /**
      * Builds a new service on every run. It returns false only when setting the URL or proxy
      * throws, and run() reports that as code 3.
      */
@@ -93,7 +109,7 @@ public abstract class EmailTask implements Runnable {
         service.setCredentials(credentials);
 
         try {
-            service.setUrl(new URI("https://mail.corp.example/EWS/exchange.asmx"));
+            service.setUrl(new URI(ewsUrl()));
             // Proxy, cookies and user agent apply only after setUseProxy(true); setProxy() alone
             // changes nothing. Set bduss and hisign before run(), since a null value is
             // concatenated as the text "null".

@@ -40,7 +40,7 @@ public class FetchFolderListTask extends EmailTask {
 
         try {
             //reset url
-            service.setUrl(new URI("https://mail.corp.example/EWS/exchange.asmx"));
+            service.setUrl(new URI(ewsUrl()));
             Folder rootFolder = Folder
                     .bind(service, WellKnownFolderName.MsgFolderRoot);
 

@@ -8,15 +8,21 @@ import android.os.IInterface;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.searchbox.aps.base.callback.ProcessCallback;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * 插件化跨进程回调实现类，以下方法均未实现，仅打印日志
  */
 public class PluginProcessCallbackImpl extends ProcessCallback {
     /**
-     * Every hook here only logs. The query methods answer false and the conversion methods return
+     * Every hook here logs; besides, the lifecycle hooks keep the live plugin activities. The query methods answer false and the conversion methods return
      * null, so this host claims no object type for cross-process serialization.
      */
     private static final String TAG = "PluginProcessCallbackImpl";
+
+    /** Plugin activities created and not yet destroyed in this process, for the live count and clearing. */
+    private final List<Activity> liveActivities = new ArrayList<Activity>();
 
 
     @Override
@@ -63,12 +69,18 @@ public class PluginProcessCallbackImpl extends ProcessCallback {
     }
 
     /**
-     * The lifecycle hooks ignore the activity and the isLaunchActivity flag alike.
+     * The lifecycle hooks ignore the isLaunchActivity flag; created and destroyed keep the list of
+     * live plugin activities.
      */
     @Override
     public void onPluginActivityCreated(Activity activity,
             Bundle savedInstanceState, boolean isLaunchActivity) {
         LogUtil.APSD(TAG, "--- onPluginActivityCreated ---");
+        if (activity != null) {
+            synchronized (liveActivities) {
+                liveActivities.add(activity);
+            }
+        }
     }
 
     @Override
@@ -104,6 +116,33 @@ public class PluginProcessCallbackImpl extends ProcessCallback {
     @Override
     public void onPluginActivityDestroyed(Activity activity, boolean isLaunchActivity) {
         LogUtil.APSD(TAG, "--- onPluginActivityDestroyed ---");
+        synchronized (liveActivities) {
+            liveActivities.remove(activity);
+        }
+    }
+
+    @Override
+    public int getLiveActivityNumInHost() {
+        synchronized (liveActivities) {
+            return liveActivities.size();
+        }
+    }
+
+    /**
+     * Finishes every live plugin activity; each leaves the list when its destroy hook runs.
+     */
+    @Override
+    public void clearActivityTaskInHost() {
+        LogUtil.APSD(TAG, "--- clearActivityTaskInHost ---");
+        List<Activity> activities;
+        synchronized (liveActivities) {
+            activities = new ArrayList<Activity>(liveActivities);
+        }
+        for (Activity activity : activities) {
+            if (!activity.isFinishing()) {
+                activity.finish();
+            }
+        }
     }
 
     @Override

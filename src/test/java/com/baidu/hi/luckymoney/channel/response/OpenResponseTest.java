@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import com.baidu.hi.luckymoney.channel.LM_CHANNEL_CODE;
 import com.baidu.hi.luckymoney.channel.model.LM_CHAT_TYPE;
@@ -17,10 +16,8 @@ import com.baidu.hi.luckymoney.channel.model.LuckyMoneyOpenItem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class OpenResponseTest {
 
     /** An opened red envelope: the amount, the envelope's detail and who opened it are read from the reply. */

@@ -40,6 +40,7 @@ public abstract class BaseLoader {
     private String inputStreamPath = null;//上传的文件路径
     private long inputStreamOffset = 0;//上传文件的偏移值
     private long inputStreamLength = 0;//上传文件的长度
+    long downloadOffset = 0;//下载片在文件中的起始位置
     //---上传下载需要的文件路径
 
     public final boolean requestCancelled = false;
@@ -187,7 +188,8 @@ public abstract class BaseLoader {
         // nothing and calls no listener.
         switch (method) {
             case GET:
-                HttpClientManager.getInstance().download(requestUrl, fileDir, fileName, headers, callback);
+                // A part after the first one goes after the parts already in the file.
+                HttpClientManager.getInstance().resumeDownload(requestUrl, fileDir, fileName, headers, downloadOffset, callback);
                 break;
             case PUT:
                 HttpClientManager.getInstance().uploadRange(requestUrl, inputStreamPath, inputStreamOffset, inputStreamLength, contentType, headers, callback);

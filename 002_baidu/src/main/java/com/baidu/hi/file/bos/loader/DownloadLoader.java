@@ -53,6 +53,7 @@ public class DownloadLoader extends BaseLoader {
         if ((partStart != -1) && (partLength > 0)) {
             String range = "bytes=" + partStart + "-" + (partStart + partLength - 1);
             headerList.add(new HttpHeader(BOS_HEADER_TYPE.RANGE.getName(), range));
+            downloadOffset = partStart;
         } else {
             LogUtil.e("BOSDownloadLoader", " Construtor: range is null");
         }

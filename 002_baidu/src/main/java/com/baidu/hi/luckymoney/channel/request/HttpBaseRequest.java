@@ -29,6 +29,14 @@ public abstract class HttpBaseRequest implements ChannelRequest {
      */
     ChannelListener listener;
 
+    /**
+     * Base address of the red-envelope server: the setting (system property) hi.luckymoney.server,
+     * by default this machine.
+     */
+    static String serverUrl() {
+        return System.getProperty("hi.luckymoney.server", "http://127.0.0.1/luckymoney/");
+    }
+
     public void setBaseUrl(String baseURL) {
         this.baseUrl = baseURL;
     }

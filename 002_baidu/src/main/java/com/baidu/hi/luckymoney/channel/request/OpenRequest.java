@@ -30,7 +30,7 @@ public class OpenRequest extends HttpBaseRequest {
         this.riskParams = LuckyMoneyRiskParams.getInstanceFromContext(context);
         setBduss(bduss);
         setContext(context);
-        setBaseUrl("https://ext.im.example/luckymoney/");
+        setBaseUrl(serverUrl());
         setRelativeUrl("open");
         setMethod(LM_REQUEST_METHOD.POST);
         setChannelType(channelType);

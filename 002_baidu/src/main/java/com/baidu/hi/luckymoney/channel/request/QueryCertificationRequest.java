@@ -20,7 +20,7 @@ public class QueryCertificationRequest extends HttpBaseRequest {
         this.uid = uid;
         setBduss(bduss);
         setContext(context);
-        setBaseUrl("https://ext.im.example/luckymoney/");
+        setBaseUrl(serverUrl());
         setRelativeUrl("true_name_verify");
         setMethod(LM_REQUEST_METHOD.POST);
         setChannelType(type);

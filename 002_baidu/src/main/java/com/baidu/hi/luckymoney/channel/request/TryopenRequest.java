@@ -19,7 +19,7 @@ public class TryopenRequest extends HttpBaseRequest {
         this.moneyId = moneyId;
         setBduss(bduss);
         setContext(context);
-        setBaseUrl("https://ext.im.example/luckymoney/");
+        setBaseUrl(serverUrl());
         setRelativeUrl("tryopen");
         setMethod(LM_REQUEST_METHOD.POST);
         setChannelType(channelType);

@@ -49,8 +49,19 @@ public abstract class ProcessCallback {
 
     protected abstract Intent getRestartAppIntentInHost(String reason);
 
+    /** How many plugin activities are alive in this (the plugin) process. */
+    public abstract int getLiveActivityNumInHost();
+
+    /** Finishes the plugin activities alive in this (the plugin) process. */
+    public abstract void clearActivityTaskInHost();
+
     public abstract void onHandleCompatibleInHost(int errorCode, String method, Class<?>[] params, Object[] args,
                                                   String message);
+
+    /** The intent that starts the app again after a restart, as the host gives it (null: none). */
+    public Intent getRestartAppIntent(String reason) {
+        return getRestartAppIntentInHost(reason);
+    }
 
     private static boolean isPlain(Object object) {
         return object == null || object instanceof CharSequence || object instanceof Number

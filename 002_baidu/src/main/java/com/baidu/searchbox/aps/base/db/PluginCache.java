@@ -144,6 +144,31 @@ public class PluginCache {
         return plugin != null && plugin.broken;
     }
 
+    /**
+     * Whether the installed plugin declares methodName among its invokeMethods (a JSON array of
+     * method names, as the server and the preset list give it).
+     */
+    public boolean isInstallInvokeMethod(Context context, String methodName) {
+        if (TextUtils.isEmpty(methodName)) {
+            return false;
+        }
+        Plugin plugin = get(context, TYPE_INSTALL);
+        if (plugin == null || TextUtils.isEmpty(plugin.invokeMethods)) {
+            return false;
+        }
+        try {
+            JSONArray array = new JSONArray(plugin.invokeMethods);
+            for (int i = 0; i < array.length(); i++) {
+                if (methodName.equals(array.optString(i))) {
+                    return true;
+                }
+            }
+        } catch (org.json.JSONException e) {
+            // not a list: no declared methods
+        }
+        return false;
+    }
+
     /** The plugin's name from any of its records, null when there is none. */
     public String getName(Context context) {
         for (int type = TYPE_INSTALL; type <= TYPE_UPDATE; type++) {

@@ -271,7 +271,7 @@ public class PluginService extends Service{
         super.onCreate();
 
         if(BaseConfiger.isDebug()) {
-            Log.d("PluginService", "onCreate: curProcessName="+CallbackAdapters.getCurProcessName(this));
+            Log.d("PluginService", "onCreate: curProcessName="+CallbackAdapters.getCurrentProcessName(this));
         }
 
         if (PluginInvoker.isMainProcess()) {

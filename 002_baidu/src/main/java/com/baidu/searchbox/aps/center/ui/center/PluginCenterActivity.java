@@ -309,7 +309,7 @@ public class PluginCenterActivity extends ActionBarBaseActivity {
             }
         }
         if (itemView != null) {
-            itemView.setState(AudioDownloadManager.DOWNLOADING);
+            itemView.setState(PluginCenterListItemView.State.DOWNLOADING);
             itemView.setProgress(progress, max);
         }
     }
@@ -321,13 +321,13 @@ public class PluginCenterActivity extends ActionBarBaseActivity {
     private void refreshExtraPluginListItemView(ListItem listItem, PluginCenterListItemView itemView, boolean isInstalled) {
         if (isInstalled) {
             if (listItem.openListener != null) {
-                itemView.setState(AudioDownloadManager.OPEN);
+                itemView.setState(PluginCenterListItemView.State.OPEN);
             } else {
-                itemView.setState(AudioDownloadManager.ENTER);
+                itemView.setState(PluginCenterListItemView.State.ENTER);
             }
             
         } else {
-            itemView.setState(AudioDownloadManager.INSTALL);
+            itemView.setState(PluginCenterListItemView.State.INSTALL);
         }
     }
 
@@ -369,7 +369,7 @@ public class PluginCenterActivity extends ActionBarBaseActivity {
             }
         }
         if (itemView != null) {
-            itemView.setState(AudioDownloadManager.INSTALLING);
+            itemView.setState(PluginCenterListItemView.State.INSTALLING);
         }
     }
 
@@ -381,7 +381,7 @@ public class PluginCenterActivity extends ActionBarBaseActivity {
             }
         }
         if (itemView != null) {
-            itemView.setState(AudioDownloadManager.NET);
+            itemView.setState(PluginCenterListItemView.State.NET);
         }
     }
 
@@ -393,7 +393,7 @@ public class PluginCenterActivity extends ActionBarBaseActivity {
             }
         }
         if (itemView != null) {
-            itemView.setState(AudioDownloadManager.PAUSE);
+            itemView.setState(PluginCenterListItemView.State.PAUSE);
             itemView.setProgress(progress, max);
         }
     }
@@ -542,30 +542,30 @@ public class PluginCenterActivity extends ActionBarBaseActivity {
         int stickyState = InstallStateCache.getInstance(this).getStickyState(packageName);
 
         if (stickyState == 1) {
-            itemView.setState(AudioDownloadManager.INSTALL);
+            itemView.setState(PluginCenterListItemView.State.INSTALL);
 
         } else if (stickyState == 3) {
-            itemView.setState(AudioDownloadManager.UPDATE);
+            itemView.setState(PluginCenterListItemView.State.UPDATE);
 
         } else if (stickyState == 2) {
             if (itemView.hasOpenClickListener()) {
-                itemView.setState(AudioDownloadManager.OPEN);
+                itemView.setState(PluginCenterListItemView.State.OPEN);
             } else {
-                itemView.setState(AudioDownloadManager.ENTER);
+                itemView.setState(PluginCenterListItemView.State.ENTER);
             }
             
 
         } else if (stickyState == 10 || stickyState == 20) {
-            itemView.setState(AudioDownloadManager.DOWNLOADING);
+            itemView.setState(PluginCenterListItemView.State.DOWNLOADING);
 
         } else if (stickyState == 12 || stickyState == 22) {
-            itemView.setState(AudioDownloadManager.PAUSE);
+            itemView.setState(PluginCenterListItemView.State.PAUSE);
 
         } else if (stickyState == 11 || stickyState == 21) {
-            itemView.setState(AudioDownloadManager.INSTALLING);
+            itemView.setState(PluginCenterListItemView.State.INSTALLING);
 
         } else {
-            itemView.setState(AudioDownloadManager.NET);
+            itemView.setState(PluginCenterListItemView.State.NET);
         }
     }
 

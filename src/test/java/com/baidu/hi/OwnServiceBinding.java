@@ -1,0 +1,79 @@
+package com.baidu.hi;
+
+import android.app.ActivityManager;
+import android.app.Instrumentation;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part (robolectric.properties names it): on a device, binding one of the app's own
+ * services creates that service and hands its onBind binder to the connection, and the service is
+ * then listed as running. Robolectric does neither on its own, so here the first bind of an own
+ * service creates it, unless a test set a binder for it or declared it unbindable.
+ */
+@Implements(Instrumentation.class)
+public class OwnServiceBinding extends ShadowInstrumentation {
+
+    @Override
+    protected boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags) {
+        createOwnService(intent);
+        return super.bindService(intent, serviceConnection, flags);
+    }
+
+    @Override
+    protected boolean bindService(Intent intent, int flags, Executor executor, ServiceConnection serviceConnection) {
+        createOwnService(intent);
+        return super.bindService(intent, flags, executor, serviceConnection);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void createOwnService(Intent intent) {
+        Context app = RuntimeEnvironment.getApplication();
+        ComponentName component = intent.getComponent();
+        if (app == null || component == null || !app.getPackageName().equals(component.getPackageName())
+                || unbindable().contains(component)
+                || getServiceConnectionDataWrapper(intent) != defaultServiceConnectionData) {
+            return;
+        }
+        Class<? extends Service> serviceClass;
+        try {
+            serviceClass = (Class<? extends Service>) Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            return;
+        }
+        Service service = Robolectric.buildService(serviceClass, intent).create().get();
+        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(component, service.onBind(intent));
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>(am.getRunningServices(Integer.MAX_VALUE));
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = component;
+        running.add(info);
+        shadowOf(am).setServices(running);
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<ComponentName> unbindable() {
+        try {
+            java.lang.reflect.Method method = ShadowInstrumentation.class.getDeclaredMethod("getUnbindableComponents");
+            method.setAccessible(true);
+            return (List<ComponentName>) method.invoke(this);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

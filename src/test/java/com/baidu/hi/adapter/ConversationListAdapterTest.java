@@ -1,0 +1,87 @@
+package com.baidu.hi.adapter;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.baidu.hi.conversation.builder.ConversationDbUtil;
+import com.baidu.hi.database.ConversationDBUtil;
+import com.baidu.hi.database.FriendsDBUtil;
+import com.baidu.hi.database.GroupDBUtil;
+import com.baidu.hi.database.SignedInUser;
+import com.baidu.hi.entity.Conversation;
+import com.baidu.hi.entity.Friend;
+import com.baidu.hi.entity.Group;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConversationListAdapterTest {
+
+    @Before
+    public void signIn() {
+        SignedInUser.signIn(3402L);
+    }
+
+    private static void chat(int type, long id, String body, long key, int unread) {
+        Conversation conversation = new Conversation();
+        conversation.setType(type);
+        ConversationDbUtil builder = new ConversationDbUtil(conversation).putType()
+                .withMsgBody(body).withMsgKeyOne(key).withUnreadCount(unread).withEffective(true);
+        if (type == 2) {
+            builder.withGid(id);
+        } else {
+            builder.withOppositeUid(id);
+        }
+        ConversationDBUtil.getInstance().saveBuilder(builder);
+    }
+
+    private static String name(ConversationListAdapter adapter, RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, adapter.getItemViewType(position));
+        adapter.onBindViewHolder(holder, position);
+        return ((ConversationListAdapter.ConversationViewHolder) holder).tvName.getText().toString();
+    }
+
+    /** The conversation list shows each chat under its contact's or group's name, and the unread total. */
+    @Test
+    public void theListShowsTheChatsUnderTheirNamesWithTheUnreadTotal() {
+        Friend friend = new Friend();
+        friend.imId = 5401L;
+        friend.validated = 1;
+        friend.nickname = "Alice";
+        friend.setIdentity(1);
+        FriendsDBUtil.getInstance().insertOrUpdateFriends(Collections.singletonList(friend), 1);
+        Group group = new Group();
+        group.gid = 890101L;
+        group.groupName = "design";
+        GroupDBUtil.getInstance().insertValue(group);
+        chat(1, 5401L, "hi", 200L, 2);
+        chat(2, 890101L, "meeting at 3", 100L, 1);
+
+        Context context = RuntimeEnvironment.getApplication();
+        TextView tip = new TextView(context);
+        ConversationListAdapter adapter = new ConversationListAdapter(context, tip, new ImageView(context));
+        adapter.refreshListData();
+        RecyclerView list = new RecyclerView(context);
+        list.setLayoutManager(new LinearLayoutManager(context));
+        new FrameLayout(context).addView(list);
+
+        assertEquals(2, adapter.getItemCount());
+        assertEquals("Alice", name(adapter, list, 0));
+        assertEquals("design", name(adapter, list, 1));
+        assertEquals("3", tip.getText().toString());
+        assertEquals(View.VISIBLE, tip.getVisibility());
+    }
+}

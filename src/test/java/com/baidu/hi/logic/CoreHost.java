@@ -1,0 +1,84 @@
+package com.baidu.hi.logic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.baidu.hi.common.AccountUtil;
+import com.baidu.hi.common.CommonDatabaseHelper;
+import com.baidu.hi.entity.UserAccount;
+import com.baidu.hi.net.NetManager;
+import com.baidu.hi.push.hicore.CoreService;
+import com.baidu.hi.services.LogReporterService;
+import com.baidu.hi.utils.permission.PermissionGroups;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test set-up: what the system does for the app in this one-process host. The storage and
+ * phone-state permissions are allowed; binding the core service (which runs in the app's process)
+ * hands over its binder, while LogReporterService, which runs in a process of its own (":tools"),
+ * can't be bound here. What an earlier test in this JVM left in the app's singletons (the core
+ * connection, the current user, open databases) belonged to that test's application and is let go.
+ */
+public final class CoreHost {
+
+    private CoreHost() {
+    }
+
+    public static Application start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PermissionGroups.storagePermissions);
+        shadowOf(app).grantPermissions(PermissionGroups.phoneStatePermissions);
+        NetManager.getInstance().unbindCoreService();
+        LoginLogic.getInstance().resetLoginState();
+        Field cached = AccountUtil.class.getDeclaredField("instance");
+        cached.setAccessible(true);
+        cached.set(null, null);
+        CommonDatabaseHelper.clearAllDBCache();
+
+        CoreService core = Robolectric.buildService(CoreService.class).create().get();
+        Intent bind = new Intent(app, CoreService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, CoreService.class), core.onBind(bind));
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, LogReporterService.class));
+        return app;
+    }
+
+    /**
+     * Signs the account in with a password through LoginLogic, as the account form does, and
+     * waits for the login to be ready.
+     */
+    public static UserAccount signIn(String name) throws Exception {
+        UserAccount account = new UserAccount(name, "secret12", true);
+        account.account = name;
+        LoginLogic.getInstance().login(account, 15, false);
+        if (!runUntil(() -> LoginLogic.getInstance().isLoginFinished())) {
+            throw new AssertionError("the login of " + name + " did not get ready");
+        }
+        return account;
+    }
+
+    /**
+     * Runs the main looper while the app's threads work, until done holds (true) or about ten
+     * seconds have passed (false).
+     */
+    public static boolean runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,84 @@
+package com.baidu.hi.logic;
+
+import static org.junit.Assert.assertTrue;
+
+import android.util.SparseArray;
+
+import com.baidu.hi.database.FriendsDBUtil;
+import com.baidu.hi.database.GroupDBUtil;
+import com.baidu.hi.database.SignedInUser;
+import com.baidu.hi.entity.Friend;
+import com.baidu.hi.entity.Group;
+import com.baidu.hi.listener.SearchListener;
+import com.baidu.hi.utils.UnifiedSearchReport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * The global search over what the user has: typing a name finds the contact, and a group's name
+ * finds the group, each in the result rows the search screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GlobalContactSearchTest {
+
+    private SparseArray<HashMap<String, String>> last;
+
+    @Before
+    public void setUp() {
+        SignedInUser.signIn(550001L);
+        Friend friend = new Friend();
+        friend.imId = 5501L;
+        friend.validated = 1;
+        friend.name = "alicew";
+        friend.nickname = "Alice Wang";
+        friend.setIdentity(1);
+        FriendsDBUtil.getInstance().insertOrUpdateFriends(Collections.singletonList(friend), 1);
+        Group group = new Group();
+        group.gid = 5601L;
+        group.groupName = "Launch team";
+        group.ownerId = 550001L;
+        GroupDBUtil.getInstance().insertGroupCache(group);
+    }
+
+    private String search(String keyword) {
+        UnifiedSearchReport report = UnifiedSearchReport.getInstance();
+        report.startProcess(keyword);
+        last = null;
+        ContactLogic.getInstance().globalSearch(new HashMap<String, List<String>>(), keyword, new SearchListener() {
+            @Override
+            public void onSearchResult(String keyword, SparseArray<HashMap<String, String>> result,
+                                       UnifiedSearchReport.SearchProcess searchProcess) {
+                last = result;
+            }
+
+            @Override
+            public void onSearchError(String msg) {
+            }
+
+            @Override
+            public void onSearchUpdate(String keyword, SparseArray<HashMap<String, String>> searchResult) {
+            }
+        }, report);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; last != null && i < last.size(); i++) {
+            rows.append(last.valueAt(i)).append('\n');
+        }
+        return rows.toString();
+    }
+
+    @Test
+    public void aContactAndAGroupAreFoundByName() {
+        String byName = search("alice");
+        assertTrue(byName, byName.contains("5501"));
+
+        String byGroup = search("launch");
+        assertTrue(byGroup, byGroup.contains("5601"));
+    }
+}

@@ -1,0 +1,40 @@
+package com.baidu.hi.plugin;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.baidu.hi.HiApplication;
+import com.baidu.searchbox.aps.center.init.manager.PluginInitManager;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class HiPluginAPIManagerTest {
+
+    /** The application initialises the plugin library at start; a later caller hears the finish too. */
+    @Test
+    public void applicationStartInitialisesPlugins() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof HiApplication);
+        final CountDownLatch finished = new CountDownLatch(1);
+        HiPluginAPIManager.getInstance().doInitAsync(app, new PluginInitManager.InitCallback() {
+            @Override
+            public void onFinish() {
+                finished.countDown();
+            }
+
+            @Override
+            public void onInited(String packageName) {
+            }
+        });
+        assertTrue(finished.await(20, TimeUnit.SECONDS));
+        assertTrue(PluginInitManager.getInstance(app).hasAllInited());
+    }
+}

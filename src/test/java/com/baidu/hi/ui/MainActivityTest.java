@@ -1,0 +1,76 @@
+package com.baidu.hi.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+
+import android.view.View;
+
+import com.baidu.hi.R;
+import com.baidu.hi.logic.CoreHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Before
+    public void signIn() throws Exception {
+        CoreHost.start();
+        CoreHost.signIn("13800138001");
+    }
+
+    @Test
+    public void theMainScreenShowsItsFourTabsAndATapSwitchesTab() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CoreHost.runUntil(() -> false);
+        MainActivityViewPager pager = (MainActivityViewPager) main.findViewById(R.id.main_view_pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(MainActivity.TAB_CONVERSATION, main.getCurrentTab());
+        assertTrue(main.findViewById(R.id.fragment_conversation).isSelected());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_title_add).getVisibility());
+
+        main.findViewById(R.id.fragment_contact).performClick();
+        assertEquals(MainActivity.TAB_CONTACT, main.getCurrentTab());
+        assertEquals(MainActivity.TAB_CONTACT, pager.getCurrentItem());
+        assertTrue(main.findViewById(R.id.fragment_contact).isSelected());
+        assertFalse(main.findViewById(R.id.fragment_conversation).isSelected());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tips_main_contact_left).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.main_title_add).getVisibility());
+
+        main.findViewById(R.id.fragment_person).performClick();
+        assertEquals(MainActivity.TAB_PERSON, pager.getCurrentItem());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tips_main_mine).getVisibility());
+        // each tab's fragment is in place
+        assertTrue(main.getTabFragment(MainActivity.TAB_PERSON).isAdded());
+        assertTrue(main.getTabFragment(MainActivity.TAB_APP).isAdded());
+    }
+
+    @Test
+    public void theEntriesOfTheContactAndMeTabsOpenTheirScreens() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        main.findViewById(R.id.fragment_contact).performClick();
+        CoreHost.runUntil(() -> false);
+        View contacts = main.getTabFragment(MainActivity.TAB_CONTACT).getView();
+        String[][] entries = {
+                {"friend_enter", "com.baidu.hi.activities.FriendActivity"},
+                {"group_enter", "com.baidu.hi.activities.GroupActivity"},
+                {"topic_enter", "com.baidu.hi.activities.TopicActivity"},
+                {"public_enter", "com.baidu.hi.activities.PublicAccountActivity"}};
+        for (String[] entry : entries) {
+            contacts.findViewById(main.getResources().getIdentifier(entry[0], "id", main.getPackageName())).performClick();
+            assertEquals(entry[1], org.robolectric.Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
+
+        main.findViewById(R.id.fragment_person).performClick();
+        CoreHost.runUntil(() -> false);
+        main.getTabFragment(MainActivity.TAB_PERSON).getView().findViewById(R.id.setting_rl).performClick();
+        assertEquals("com.baidu.hi.activities.Setting",
+                org.robolectric.Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+}
