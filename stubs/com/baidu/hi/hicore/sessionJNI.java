@@ -7,7 +7,8 @@
 //   callbacks and its login state, and tells the state callback each change (on one callback
 //   thread, as the native core does): login reports LS_LOGGING and then LS_LOGGEDIN with code 200
 //   (success, as the app reads it) and a result echoing the account, tokens and uid of the login
-//   info; logout and cancelLogin report
+//   info (an account and password login, which carries no uid and no sign-in token, gets an id
+//   made from the account and a new token); logout and cancelLogin report
 //   LS_UNLOGIN, goOffline and a lost network LS_OFFLINE;
 // - posted messages are kept in the session's outbox and accepted only when logged in; a keep-
 //   alive is answered with its ack (onError code 1000005); forcesendfail fails every kept message
@@ -1033,7 +1034,8 @@ public class sessionJNI {
         }
         String target = new String(jarg3, StandardCharsets.UTF_8).toLowerCase(Locale.US);
         int matched = 0;
-        for (int i = 0; i < Math.min(jarg2, jarg1.length); i++) {
+        // the key comes zero-padded: it ends at its first 0
+        for (int i = 0; i < Math.min(jarg2, jarg1.length) && jarg1[i] != 0; i++) {
             String p = pinyinOf(jarg1[i]);
             String key = p != null ? p : new String(Character.toChars(jarg1[i])).toLowerCase(Locale.US);
             if (target.contains(key)) {

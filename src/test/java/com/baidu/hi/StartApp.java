@@ -3,10 +3,8 @@ package com.baidu.hi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -46,12 +44,12 @@ import java.util.List;
  * application, then its launcher activity; from there the app's own code routes. This class does
  * the host's part only: it runs the main looper, starts the activities the app asks for (and
  * finishes those the app finishes), answers a permission request the way a person who allows it
- * does, and, with -Dstart.account and -Dstart.password, types them into the sign-in form and taps
- * sign in. At the end it prints the activity on top with its visible texts and saves a PNG of its
+ * does, and, with -Dstart.account and -Dstart.password, passes the guide, types them into the
+ * sign-in form and taps sign in, as a person does. At the end it prints the activity on top with its visible texts and saves a PNG of its
  * window (to -Dstart.png, else start.png in the build dir).
  *
  * Not a test (its name doesn't end in Test, so the normal test run leaves it out); run it with
- * {@code mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false}.
+ * {@code mvn -B -o test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,8 +66,6 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        // the host creates the service that the app binds and hands its binder back, as the system does
-        System.setProperty("robolectric.bindRealServices", "true");
         app = RuntimeEnvironment.getApplication();
         say("application: " + app.getClass().getName());
         setUpServices();
@@ -101,31 +97,23 @@ public class StartApp {
     }
 
     /**
-     * The app's services: one of the main process the app reaches through its binding, which the
-     * host makes real (robolectric.bindRealServices), and the system lists it as running; one of
-     * another process (android:process) can't run in this one-process host, so binding it fails.
+     * A service of another process of the app (android:process) can't run in this one-process host,
+     * so binding it fails; one of the main process the host binds (OwnServiceBinding, named in
+     * robolectric.properties, creates it and lists it as running).
      */
     private void setUpServices() throws PackageManager.NameNotFoundException {
-        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
         ServiceInfo[] services = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
         String mainProcess = app.getApplicationInfo().processName != null
                 ? app.getApplicationInfo().processName : app.getPackageName();
         if (services != null) {
             for (ServiceInfo service : services) {
-                ComponentName component = new ComponentName(service.packageName, service.name);
                 if (service.processName != null && !service.processName.equals(mainProcess)) {
                     say("no process " + service.processName + " here for " + service.name);
-                    shadowOf(app).declareComponentUnbindable(component);
-                    continue;
+                    shadowOf(app).declareComponentUnbindable(new ComponentName(service.packageName, service.name));
                 }
-                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-                info.service = component;
-                info.process = service.processName;
-                running.add(info);
             }
         }
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
     }
 
     /** Starts the activity the intent names, on top of the one shown now. */

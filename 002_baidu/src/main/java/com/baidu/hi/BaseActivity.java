@@ -10,6 +10,7 @@ import android.support.v4.content.ContextCompat;
 import com.baidu.hi.logic.CacheManager;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.LogUtil;
+import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.utils.permission.PermissionGroups;
 
 /**
@@ -76,6 +77,8 @@ public abstract class BaseActivity extends BaseBridgeActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         handler = initHandler();
+        // the screen's handler hears the app's UI events (UIEvent) while the screen lives
+        UIEvent.getInstance().registerHandler(handler);
         int layoutId = getLayoutId();
         if (layoutId != 0) {
             setContentView(layoutId);
@@ -100,6 +103,7 @@ public abstract class BaseActivity extends BaseBridgeActivity {
     @Override
     protected void onDestroy() {
         if (handler != null) {
+            UIEvent.getInstance().unregisterHandler(handler);
             handler.removeCallbacksAndMessages(null);
         }
         super.onDestroy();

@@ -1211,9 +1211,10 @@ public class ProxyEnvironment {
      */
     private String getWebViewSourcePath() {
         PackageInfo webViewPackageInfo = (PackageInfo) ReflectionHelper.forName("android.webkit.WebViewFactory").readField("sPackageInfo");
-        if (webViewPackageInfo == null) {
-            webViewPackageInfo = (PackageInfo) ReflectionHelper.forObject((Object) ReflectionHelper.forName("android.webkit.WebViewFactory")
-                    .callNoArgs("getUpdateService")
+        Object updateService = webViewPackageInfo != null ? null
+                : ReflectionHelper.forName("android.webkit.WebViewFactory").callNoArgs("getUpdateService").get();
+        if (updateService != null) {
+            webViewPackageInfo = (PackageInfo) ReflectionHelper.forObject((Object) ReflectionHelper.forObject(updateService)
                     .callNoArgs("waitForAndGetProvider").get())
                     .readField("packageInfo");
         }

@@ -40,6 +40,15 @@ public class SettingTest {
         assertEquals(MsgNotificationSettings.class.getName(), next.getComponent().getClassName());
     }
 
+    /** The version row opens the about screen. */
+    @Test
+    public void theVersionRowOpensTheAboutScreen() throws Exception {
+        Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
+        setting.findViewById(R.id.setting_version_title).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(About.class.getName(), next.getComponent().getClassName());
+    }
+
     /** Turning the sound switch off is stored in the user's settings and reads back off. */
     @Test
     public void theSoundSwitchTurnedOffIsStored() throws Exception {

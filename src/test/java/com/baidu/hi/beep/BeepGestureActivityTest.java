@@ -10,6 +10,9 @@ import android.view.View;
 
 import com.baidu.hi.R;
 import com.baidu.hi.common.AccountUtil;
+import com.baidu.hi.beep.entity.BeepEntity;
+import com.baidu.hi.beep.entity.BeepStatus;
+import com.baidu.hi.beep.logic.BeepLogic;
 import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.utils.permission.PermissionGroups;
 import com.baidu.hi.webapp.core.webview.views.HiAppActivity_;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeepGestureActivityTest {
@@ -45,5 +49,31 @@ public class BeepGestureActivityTest {
         assertEquals(HiAppActivity_.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getStringExtra(HiAppActivity_.HI_APP_URL_EXTRA).endsWith("hi_client_data=127"));
         assertFalse(page.isFinishing());
+    }
+
+    /**
+     * Verifying a sign-in with the gesture lock: the code goes to the lock's server; with no server
+     * there the request fails as timed out, the user is told so and the lock goes back to its
+     * first state.
+     */
+    @Test
+    public void verifyingWithNoServerFails() {
+        AccountUtil.getInstance().setNowUser(new UserAccount(1012L));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionGroups.storagePermissions);
+        BeepGestureActivity page = Robolectric.buildActivity(BeepGestureActivity.class).setup().get();
+        BeepEntity entity = new BeepEntity();
+        entity.setCode("123456");
+
+        BeepLogic.getInstance().verifyCode(entity, page);
+        for (int i = 0; i < 250 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(page.getString(R.string.timeout), ShadowToast.getTextOfLatestToast());
+        assertEquals(BeepStatus.DEFAULT, BeepLogic.getInstance().getStatus());
     }
 }

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.baidu.hi.HiApplication;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.common.CommonDatabaseHelper;
 import com.baidu.hi.entity.UserAccount;
@@ -27,7 +28,8 @@ import java.util.function.BooleanSupplier;
  * phone-state permissions are allowed; binding the core service (which runs in the app's process)
  * hands over its binder, while LogReporterService, which runs in a process of its own (":tools"),
  * can't be bound here. What an earlier test in this JVM left in the app's singletons (the core
- * connection, the current user, open databases) belonged to that test's application and is let go.
+ * connection, the login and app status, the current user, open databases) belonged to that
+ * test's application and is let go.
  */
 public final class CoreHost {
 
@@ -40,6 +42,7 @@ public final class CoreHost {
         shadowOf(app).grantPermissions(PermissionGroups.phoneStatePermissions);
         NetManager.getInstance().unbindCoreService();
         LoginLogic.getInstance().resetLoginState();
+        HiApplication.setAppStatus(HiApplication.AppStatus.OFFLINE);
         Field cached = AccountUtil.class.getDeclaredField("instance");
         cached.setAccessible(true);
         cached.set(null, null);

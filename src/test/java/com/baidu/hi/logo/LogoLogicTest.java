@@ -8,13 +8,16 @@ import com.baidu.hi.activities.Logo;
 import com.baidu.hi.common.CommonDatabaseHelper;
 import com.baidu.hi.utils.permission.PermissionGroups;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.Future;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogoLogicTest {
@@ -26,6 +29,19 @@ public class LogoLogicTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionGroups.phoneStatePermissions);
         // the splash measured a 160 dpi screen: logos of the 480 size
         Logo.DPI = 160;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // the process ends with the test: the logo download planned for 15 s later goes with it
+        Field planned = LogoLogic.class.getDeclaredField("refreshFuture");
+        planned.setAccessible(true);
+        Future<?> refresh = (Future<?>) planned.get(LogoLogic.getInstance());
+        if (refresh != null) {
+            refresh.cancel(true);
+        }
+        // and so does its common database
+        CommonDatabaseHelper.clearAllDBCache();
     }
 
     private static String logo(String urlPart, long toTime, String type, String size) {

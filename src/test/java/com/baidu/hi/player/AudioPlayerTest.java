@@ -63,4 +63,37 @@ public class AudioPlayerTest {
         assertTrue(events.toString(), events.contains("duration 1200"));
         assertEquals(events.toString(), "complete msg-1", events.get(events.size() - 1));
     }
+
+    private static PlayCallback record(final List<String> events, final String what) {
+        return new PlayCallback() {
+            @Override
+            public void callback(String id) {
+                events.add(what + " " + id);
+            }
+        };
+    }
+
+    /**
+     * A message whose file is gone ends at once as stopped, not completed; one in the app's own
+     * format goes to the sound device, which isn't there, so nothing plays.
+     */
+    @Test
+    public void aMissingFileStopsAndTheDeviceFormatNeedsTheDevice() throws Exception {
+        List<String> events = new ArrayList<>();
+        AudioPlayer.getInstance().playEntry("gone", new File(Constant.AUDIO_HOME, "gone.wav").getPath(),
+                record(events, "start"), record(events, "stop"), record(events, "complete"), 0, true);
+        assertEquals("[stop gone]", events.toString());
+        assertFalse(AudioPlayer.getInstance().isPlaying());
+
+        File hd = new File(Constant.AUDIO_HOME, "msg-2.hd");
+        hd.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(hd)) {
+            out.write(new byte[64]);
+        }
+        events.clear();
+        AudioPlayer.getInstance().playEntry("msg-2", hd.getPath(),
+                record(events, "start"), record(events, "stop"), record(events, "complete"), 1, true);
+        assertEquals("[start msg-2]", events.toString());
+        assertFalse(AudioPlayer.getInstance().isPlaying());
+    }
 }

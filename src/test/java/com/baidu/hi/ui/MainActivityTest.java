@@ -51,9 +51,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theEntriesOfTheContactAndMeTabsOpenTheirScreens() throws Exception {
+    public void theEntriesOfTheTabsOpenTheirScreens() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        // The conversation tab's add button: the menu of new chat, add contact, scan, to-do, note.
+        main.findViewById(R.id.main_title_add).performClick();
+        android.widget.PopupWindow menu = org.robolectric.Shadows.shadowOf(app).getLatestPopupWindow();
+        android.widget.ListView items = (android.widget.ListView) menu.getContentView();
+        assertEquals(main.getResources().getStringArray(R.array.main_menu_strs).length, items.getAdapter().getCount());
+        items.performItemClick(items.getAdapter().getView(1, null, items), 1, 1);
+        assertEquals("com.baidu.hi.activities.AddFriendOrGroup",
+                org.robolectric.Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
         main.findViewById(R.id.fragment_contact).performClick();
         CoreHost.runUntil(() -> false);
         View contacts = main.getTabFragment(MainActivity.TAB_CONTACT).getView();

@@ -199,8 +199,14 @@ public class HistoryMessageSettings extends BaseActivity
                     finish();
                     break;
                 }
-                // 设置状态.
-                syncSetting.setChecked(notifySettings.hideAvatar && notifySettings.previewMessage);
+                // 设置状态. (a view: set on the UI thread, this runs on a pool thread)
+                final boolean checked = notifySettings.hideAvatar && notifySettings.previewMessage;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        syncSetting.setChecked(checked);
+                    }
+                });
                 break;
             }
             case GET_SETTING:

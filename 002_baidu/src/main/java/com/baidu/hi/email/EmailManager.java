@@ -75,7 +75,7 @@ public class EmailManager {
         // The signature is computed for the mail service URL the task talks to, and it goes
         // through the proxy set below.
         task.setHisign(HiSignUtil.getHiSign("https://mail.example/EWS/exchange.asmx"));
-        task.setProxy(EmailTask.proxyHost(), 443);
+        task.setProxy(EmailTask.proxyHost("proxy.example"), 443);
     }
 
     @SuppressLint("NewApi")

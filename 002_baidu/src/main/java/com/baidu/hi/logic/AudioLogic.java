@@ -278,6 +278,10 @@ public class AudioLogic {
                 String filePath = Constant.AUDIO_CACHE_DIR + attachments.md5.toUpperCase(Locale.US) + "." + attachments.fileType;
                 File file = new File(filePath);
                 LogUtil.i(LOG_TAG, "downloadFinish start path= " + filePath);
+                // The cache folder is made on the first voice message, as the redownload path does.
+                if (!file.getParentFile().exists() && !file.getParentFile().mkdirs()) {
+                    LogUtil.e(LOG_TAG, "can't create " + file.getParent());
+                }
                 // If the old file can't be deleted or the new one created, no slices are written,
                 // yet the attachments are still cleared and success is still reported.
                 if (!file.exists() || file.delete()) {

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * Speech recognition for voice input and voice messages. It runs the recognizer of
  * {@link SpeechEventManager} and hands what it reports to one {@link VoiceResultListener} as codes:
- * 1001 started again too soon, 1002 partial text (the confirmed part and the part still being
+ * 1001 the session ended (also when started again too soon), 1002 partial text (the confirmed part and the part still being
  * heard, split by a NUL character), 1003 final text (the text, a NUL character and the
  * recognizer's raw result), 1004 the speech ended, 1005 an error (JSON with voice_error_code and
  * voice_error_desc), 1006 the volume (0-100, as text), 1007 recorded audio (byte[]), 1008 the
@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class VoicePresenter implements EventListener {
     private static final String TAG = "VoicePresenter";
 
-    public static final int CODE_PRESS_TOO_FAST = 1001;
+    public static final int CODE_EXIT = 1001;
     public static final int CODE_PARTIAL = 1002;
     public static final int CODE_FINAL = 1003;
     public static final int CODE_END = 1004;
@@ -114,7 +114,7 @@ public class VoicePresenter implements EventListener {
             return;
         }
         if (now - lastStartTime < MIN_START_INTERVAL) {
-            deliver(CODE_PRESS_TOO_FAST, "");
+            deliver(CODE_EXIT, "");
             return;
         }
         lastStartTime = now;
@@ -220,6 +220,7 @@ public class VoicePresenter implements EventListener {
                 break;
             case "asr.exit":
                 running = false;
+                deliver(CODE_EXIT, "");
                 break;
             default:
                 break;

@@ -3,6 +3,7 @@ package com.baidu.hi.tutorial;
 import android.support.annotation.Nullable;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 import com.baidu.hi.utils.ObjectUtils;
 
 import java.util.Arrays;
@@ -62,8 +63,9 @@ public class TutorialConfig {
      */
     @Nullable
     public static TutorialConfig parse(String response) {
+        // The points keep their fields without setters, so fields are filled directly.
         TutorialConfig tutorialConfig =
-                JSON.parseObject(response, TutorialConfig.class);
+                JSON.parseObject(response, TutorialConfig.class, Feature.SupportNonPublicField);
         return tutorialConfig;
     }
 

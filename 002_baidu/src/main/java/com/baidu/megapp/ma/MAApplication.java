@@ -17,6 +17,8 @@ public class MAApplication extends Application {
 
     public void setApplicationProxy(Application applicationProxy) {
         this.applicationProxy = applicationProxy;
+        // the plugin's application answers as a context through the host's
+        attachBaseContext(applicationProxy);
     }
 
     public String getTargetPackageName() {

@@ -9,6 +9,7 @@ import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.Conversation;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.logic.ConversationLogic;
+import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.logic.RecentConversationLogic;
 
 import org.junit.Before;
@@ -74,6 +75,20 @@ public class ConversationDbUtilTest {
         ConversationLogic.getInstance().deleteConversation(1, 2002L);
 
         assertTrue(ConversationDBUtil.getInstance().getConversationsByTypes(1, false, false).isEmpty());
+    }
+
+    @Test
+    public void messagesInTheOpenChatAreNotUnread() {
+        MessageLogic.getInstance().setCurrentChat(1, 2003L, 2003L);
+        try {
+            arrive(message(1, 2003L, 0, 100, false, "seen at once"));
+        } finally {
+            MessageLogic.getInstance().reset();
+        }
+        arrive(message(1, 2004L, 0, 110, false, "elsewhere"));
+
+        assertEquals(0, ConversationDBUtil.getInstance().findLatestConversation(2003L, 1).getUnreadCount());
+        assertEquals(1, ConversationDBUtil.getInstance().findLatestConversation(2004L, 1).getUnreadCount());
     }
 
     @Test

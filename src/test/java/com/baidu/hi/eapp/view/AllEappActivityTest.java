@@ -2,6 +2,7 @@ package com.baidu.hi.eapp.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,7 +11,10 @@ import android.widget.ListView;
 import com.baidu.hi.R;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.eapp.db.EappDBUtil;
+import com.baidu.hi.eapp.entity.EappCategoryEntity;
 import com.baidu.hi.eapp.entity.EappEntity;
+import com.baidu.hi.eapp.entity.json.EappCategoryJsonEntity;
+import com.baidu.hi.eapp.model.EappItem;
 import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.utils.permission.PermissionGroups;
 import com.baidu.hi.webapp.core.webview.views.HiAppActivity_;
@@ -21,6 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AllEappActivityTest {
@@ -59,5 +67,54 @@ public class AllEappActivityTest {
         assertEquals("http://127.0.0.1/leave/index.html", open.getStringExtra(HiAppActivity_.HI_APP_URL_EXTRA));
         assertEquals("Leave", open.getStringExtra(HiAppActivity_.HI_APP_TITLE_EXTRA));
         assertFalse(page.isFinishing());
+    }
+
+    private static EappEntity app(long id, int classId, boolean common) {
+        EappEntity app = new EappEntity();
+        app.setAgentId(id);
+        app.setName("app" + id);
+        app.setClassId(classId);
+        app.setCommonType(common ? 1 : 0);
+        return app;
+    }
+
+    private static EappCategoryJsonEntity category(int classId, int order, Long... agentIds) {
+        EappCategoryJsonEntity category = new EappCategoryJsonEntity();
+        category.setClassId(classId);
+        category.setOrder(order);
+        category.setName("c" + classId);
+        category.setAgentIds(Arrays.asList(agentIds));
+        return category;
+    }
+
+    private static String names(List<EappItem> items) {
+        StringBuilder out = new StringBuilder();
+        for (EappItem item : items) {
+            out.append(item instanceof EappEntity ? ((EappEntity) item).getName() : ((EappCategoryEntity) item).getName()).append(' ');
+        }
+        return out.toString().trim();
+    }
+
+    /**
+     * The list's sections: categories in their order, each header followed by its apps in the
+     * category's order; apps of no listed category are left out, and without categories every app
+     * is listed.
+     */
+    @Test
+    public void appsAreGroupedUnderTheirCategories() {
+        AccountUtil.getInstance().setNowUser(new UserAccount(1011L));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionGroups.storagePermissions);
+        AllEappActivity list = Robolectric.buildActivity(AllEappActivity.class).setup().get();
+        List<EappEntity> apps = Arrays.asList(app(11, 3, false), app(12, 3, false), app(13, 5, true), app(14, 9, false));
+
+        assertEquals("c5 app13 c3 app12 app11", names(list.classifyEappAfterSearchFromDB(apps,
+                Arrays.asList(category(3, 2, 12L, 11L), category(5, 1, 13L)))));
+        assertEquals("app11 app12 app13 app14", names(list.classifyEappAfterSearchFromDB(apps,
+                Collections.<EappCategoryJsonEntity>emptyList())));
+        // categories that hold none of the apps: the apps that aren't common ones are listed
+        assertEquals("app11 app12 app14", names(list.classifyEappAfterSearchFromDB(apps,
+                Arrays.asList(category(7, 1, 11L)))));
+        assertTrue(list.classifyEappAfterSearchFromDB(Collections.<EappEntity>emptyList(),
+                Arrays.asList(category(3, 1, 11L))).isEmpty());
     }
 }

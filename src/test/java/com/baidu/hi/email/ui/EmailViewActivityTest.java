@@ -34,6 +34,9 @@ public class EmailViewActivityTest {
      */
     @Test
     public void openingANotifiedMailWithNoMailServerShowsTheError() throws Exception {
+        // the mail server and its proxy are settings: here this machine, where none listens
+        System.setProperty("hi.mail.ews.url", "http://127.0.0.1:9/EWS/exchange.asmx");
+        System.setProperty("hi.mail.proxy.host", "127.0.0.1");
         UserAccount user = new UserAccount(1005L);
         user.account = "ann";
         user.setBduss("bduss-5");
@@ -65,5 +68,7 @@ public class EmailViewActivityTest {
         assertEquals(View.GONE, mail.findViewById(R.id.loading).getVisibility());
         assertEquals(mail.getString(R.string.mail_server_unknown_error),
                 ((TextView) mail.findViewById(R.id.error_text)).getText().toString());
+        System.clearProperty("hi.mail.ews.url");
+        System.clearProperty("hi.mail.proxy.host");
     }
 }

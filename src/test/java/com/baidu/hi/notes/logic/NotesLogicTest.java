@@ -77,4 +77,30 @@ public class NotesLogicTest {
         assertEquals("<p>b</p>", notes.get(0).getContent());
         assertFalse(notes.get(0).isSynced());
     }
+
+    /**
+     * Deleting: a note never synced is removed at once; a synced one is only marked deleted, and
+     * with no note server it stays marked, so the next sync sends the deletion again.
+     */
+    @Test
+    public void deletingRemovesLocalNotesAndMarksSyncedOnes() {
+        AccountUtil.getInstance().setNowUser(new UserAccount(1010L));
+        NoteDetailsEntity local = new NoteDetailsEntity();
+        local.setTitle("draft");
+        local.setId((int) NoteDbLogic.getInstance().insertNote(local));
+        NoteDetailsEntity synced = new NoteDetailsEntity();
+        synced.setTitle("kept on server");
+        synced.setNoteId(77L);
+        synced.setId((int) NoteDbLogic.getInstance().insertNote(synced));
+
+        assertTrue(NotesLogic.getInstance().deleteNoteSync(local.getId(), false));
+        assertTrue(NotesLogic.getInstance().deleteNoteSync(synced.getId(), false));
+        assertFalse(NotesLogic.getInstance().deleteNoteSync(9999, false));
+
+        assertEquals(null, NoteDbLogic.getInstance().getNoteById(local.getId()));
+        List<NoteDetailsEntity> deleted = NoteDbLogic.getInstance().getDeletedNotes();
+        assertEquals(1, deleted.size());
+        assertEquals(77L, deleted.get(0).getNoteId());
+        assertTrue(NoteDbLogic.getInstance().getItemsByPage(0, 10).isEmpty());
+    }
 }

@@ -10,6 +10,9 @@ import java.net.URL;
 
 public class CommonUtil {
 
+    /** The address whose answer tells that the intranet is reachable (a setting; tests point it at this machine). */
+    public static String reachabilityUrl = "http://intranet.example";
+
     /**
      * Adding 0.5 rounds positive results to the nearest pixel. At density 1.5, 3dp gives 4.5 + 0.5
      * = 5.
@@ -27,7 +30,7 @@ public class CommonUtil {
         boolean isReachable = false;
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL("http://intranet.example").openConnection();
+            connection = (HttpURLConnection) new URL(reachabilityUrl).openConnection();
             // Connect and read each allow two seconds, so a call can take about four seconds.
             connection.setConnectTimeout(2000);
             connection.setReadTimeout(2000);

@@ -93,7 +93,7 @@ public class Attachments {
     }
 
     /**
-     * A seg strictly between two neighbours is inserted at the first neighbour's index. Anything
+     * A seg strictly between two neighbours is inserted between them. Anything
      * else, including a seg equal to one already held, is appended. Returns true when the last
      * listed slice is the end slice and its seg equals size minus one. For example, an end seg of
      * 4 with five slices held.
@@ -109,7 +109,7 @@ public class Attachments {
                 } else {
                     AttachmentsSlice tempNext = sliceList.get(i + 1);
                     if (temp.seg < seg && tempNext.seg > seg) {
-                        sliceList.add(i, slice);
+                        sliceList.add(i + 1, slice);
                         break;
                     }
                 }

@@ -85,18 +85,18 @@ public abstract class EmailTask implements Runnable {
 
     /**
      * The mail server's EWS address: the setting (system property) hi.mail.ews.url, by default
-     * this machine.
+     * the address the task names.
      */
-    static String ewsUrl() {
-        return System.getProperty("hi.mail.ews.url", "http://127.0.0.1/EWS/exchange.asmx");
+    static String ewsUrl(String defaultUrl) {
+        return System.getProperty("hi.mail.ews.url", defaultUrl);
     }
 
     /**
      * The host of the proxy the mail tasks go through: the setting hi.mail.proxy.host, by default
-     * this machine.
+     * the host the caller names.
      */
-    public static String proxyHost() {
-        return System.getProperty("hi.mail.proxy.host", "127.0.0.1");
+    public static String proxyHost(String defaultHost) {
+        return System.getProperty("hi.mail.proxy.host", defaultHost);
     }
 
     /**
@@ -109,7 +109,7 @@ public abstract class EmailTask implements Runnable {
         service.setCredentials(credentials);
 
         try {
-            service.setUrl(new URI(ewsUrl()));
+            service.setUrl(new URI(ewsUrl("https://mail.corp.example/EWS/exchange.asmx")));
             // Proxy, cookies and user agent apply only after setUseProxy(true); setProxy() alone
             // changes nothing. Set bduss and hisign before run(), since a null value is
             // concatenated as the text "null".

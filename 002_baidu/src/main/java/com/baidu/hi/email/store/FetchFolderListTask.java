@@ -40,7 +40,7 @@ public class FetchFolderListTask extends EmailTask {
 
         try {
             //reset url
-            service.setUrl(new URI(ewsUrl()));
+            service.setUrl(new URI(ewsUrl("https://mail.corp.example/EWS/exchange.asmx")));
             Folder rootFolder = Folder
                     .bind(service, WellKnownFolderName.MsgFolderRoot);
 

@@ -95,7 +95,7 @@ public class EmailAttachmentActivity extends BaseActivity {
     /**
      * Every fetch task goes through this host on port 443.
      */
-    private static final String PROXY_HOST = EmailTask.proxyHost();
+    private static final String PROXY_HOST = EmailTask.proxyHost("proxy.corp.example");
     private static final int HTTPS_PORT = 443;
 
     @Override

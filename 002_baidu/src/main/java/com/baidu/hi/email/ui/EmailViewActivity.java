@@ -744,7 +744,7 @@ public class EmailViewActivity extends BaseActivity implements View.OnClickListe
         task.setUseProxy(true);
         task.setBduss(AccountUtil.getInstance().getNowUser().getBduss());
         task.setHisign(HiSignUtil.getHiSign("https://mail.corp.example/EWS/exchange.asmx"));
-        task.setProxy(EmailTask.proxyHost(), 443);
+        task.setProxy(EmailTask.proxyHost("proxy.corp.example"), 443);
     }
 
     /**

@@ -51,7 +51,7 @@ public class CreateRequest extends HttpBaseRequest {
         this.senderHeader = senderHeader;
         setBduss(bduss);
         setContext(context);
-        setBaseUrl(serverUrl());
+        setBaseUrl(serverUrl("https://ext.im.example/luckymoney/"));
         setRelativeUrl("create");
         setMethod(LM_REQUEST_METHOD.POST);
         setChannelType(channelType);

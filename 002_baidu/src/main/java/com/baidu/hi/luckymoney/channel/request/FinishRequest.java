@@ -21,7 +21,7 @@ public class FinishRequest extends HttpBaseRequest {
         this.moneyId = moneyId;
         setBduss(bduss);
         setContext(context);
-        setBaseUrl(serverUrl());
+        setBaseUrl(serverUrl("https://ext.im.example/luckymoney/"));
         setRelativeUrl("finishlike");
         setMethod(LM_REQUEST_METHOD.POST);
         setChannelType(channelType);

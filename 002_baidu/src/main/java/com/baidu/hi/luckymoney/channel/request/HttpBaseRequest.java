@@ -31,10 +31,10 @@ public abstract class HttpBaseRequest implements ChannelRequest {
 
     /**
      * Base address of the red-envelope server: the setting (system property) hi.luckymoney.server,
-     * by default this machine.
+     * by default the address the request names.
      */
-    static String serverUrl() {
-        return System.getProperty("hi.luckymoney.server", "http://127.0.0.1/luckymoney/");
+    static String serverUrl(String defaultUrl) {
+        return System.getProperty("hi.luckymoney.server", defaultUrl);
     }
 
     public void setBaseUrl(String baseURL) {

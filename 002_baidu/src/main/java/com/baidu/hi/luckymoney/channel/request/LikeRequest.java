@@ -33,7 +33,7 @@ public class LikeRequest extends HttpBaseRequest {
         this.likeParams = likeParams;
         setBduss(bduss);
         setContext(context);
-        setBaseUrl(serverUrl());
+        setBaseUrl(serverUrl("https://ext.im.example/luckymoney/"));
         setRelativeUrl("like");
         setMethod(LM_REQUEST_METHOD.POST);
         setChannelType(channelType);

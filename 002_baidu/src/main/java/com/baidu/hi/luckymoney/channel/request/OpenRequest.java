@@ -30,7 +30,7 @@ public class OpenRequest extends HttpBaseRequest {
         this.riskParams = LuckyMoneyRiskParams.getInstanceFromContext(context);
         setBduss(bduss);
         setContext(context);
-        setBaseUrl(serverUrl());
+        setBaseUrl(serverUrl("https://ext.im.example/luckymoney/"));
         setRelativeUrl("open");
         setMethod(LM_REQUEST_METHOD.POST);
         setChannelType(channelType);

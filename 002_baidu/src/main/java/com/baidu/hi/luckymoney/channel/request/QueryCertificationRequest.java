@@ -20,7 +20,7 @@ public class QueryCertificationRequest extends HttpBaseRequest {
         this.uid = uid;
         setBduss(bduss);
         setContext(context);
-        setBaseUrl(serverUrl());
+        setBaseUrl(serverUrl("https://ext.im.example/luckymoney/"));
         setRelativeUrl("true_name_verify");
         setMethod(LM_REQUEST_METHOD.POST);
         setChannelType(type);

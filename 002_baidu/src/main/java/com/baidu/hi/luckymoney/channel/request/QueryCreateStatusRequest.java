@@ -17,7 +17,7 @@ public class QueryCreateStatusRequest extends HttpBaseRequest {
         this.moneyId = moneyId;
         setBduss(bduss);
         setContext(context);
-        setBaseUrl(serverUrl());
+        setBaseUrl(serverUrl("https://ext.im.example/luckymoney/"));
         setMethod(LM_REQUEST_METHOD.GET);
         setChannelType(channelType);
         buildParams();

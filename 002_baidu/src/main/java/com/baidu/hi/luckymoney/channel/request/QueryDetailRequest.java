@@ -26,7 +26,7 @@ public class QueryDetailRequest extends HttpBaseRequest {
         this.limit = limit;
         setBduss(bduss);
         setContext(context);
-        setBaseUrl(serverUrl());
+        setBaseUrl(serverUrl("https://ext2.im.example/luckymoney/"));
         setMethod(LM_REQUEST_METHOD.GET);
         setChannelType(channelType);
         buildParams();

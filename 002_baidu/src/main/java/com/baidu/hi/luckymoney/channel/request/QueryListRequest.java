@@ -26,7 +26,7 @@ public class QueryListRequest extends HttpBaseRequest {
         this.year = year;
         setBduss(bduss);
         setContext(context);
-        setBaseUrl(serverUrl());
+        setBaseUrl(serverUrl("https://ext2.im.example/luckymoney/"));
         setMethod(LM_REQUEST_METHOD.GET);
         setChannelType(channelType);
         // This must stay last because buildQuery reads the fields assigned above. The fields are

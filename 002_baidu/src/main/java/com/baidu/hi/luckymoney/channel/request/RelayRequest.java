@@ -37,7 +37,7 @@ public class RelayRequest extends HttpBaseRequest {
         this.clientRelayId = clientRelayId;
         setBduss(bduss);
         setContext(context);
-        setBaseUrl(serverUrl());
+        setBaseUrl(serverUrl("https://ext.im.example/luckymoney/"));
         setRelativeUrl("relay");
         setMethod(LM_REQUEST_METHOD.POST);
         setChannelType(channelType);

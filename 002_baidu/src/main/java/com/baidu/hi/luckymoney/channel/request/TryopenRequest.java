@@ -19,7 +19,7 @@ public class TryopenRequest extends HttpBaseRequest {
         this.moneyId = moneyId;
         setBduss(bduss);
         setContext(context);
-        setBaseUrl(serverUrl());
+        setBaseUrl(serverUrl("https://ext.im.example/luckymoney/"));
         setRelativeUrl("tryopen");
         setMethod(LM_REQUEST_METHOD.POST);
         setChannelType(channelType);

@@ -1,0 +1,123 @@
+package com.baidu.hi.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.baidu.hi.R;
+import com.baidu.hi.bean.response.BaseResponse;
+import com.baidu.hi.database.FriendsDBUtil;
+import com.baidu.hi.entity.Friend;
+import com.baidu.hi.logic.ContactLogic;
+import com.baidu.hi.logic.CoreHost;
+import com.baidu.hi.net.NetManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashSet;
+
+/** Adding a friend: the account searched for, the server's answers routed as the chat core hands them over. */
+@RunWith(RobolectricTestRunner.class)
+public class AddFriendTest {
+
+    private Application app;
+    private AddFriend screen;
+
+    /** Signed in through the chat core (a search goes out on its connection), then the add-friend screen. */
+    private void open(String me) throws Exception {
+        app = CoreHost.start();
+        CoreHost.signIn(me);
+        screen = Robolectric.buildActivity(AddFriend.class).setup().get();
+    }
+
+    /** Types the account and taps search; the find command's sequence number, which its answer carries. */
+    private int search(String account) {
+        ((EditText) screen.findViewById(R.id.search_edit)).setText(account);
+        int seq = NetManager.allocateSeqId() + 1;
+        screen.findViewById(R.id.search_bt).performClick();
+        return seq;
+    }
+
+    private static void route(String head, String body) {
+        String packet = head + "\r\n\r\n" + body;
+        NetManager.getInstance().getResponseRouter()
+                .buildResponse(BaseResponse.parse2(packet.getBytes(StandardCharsets.UTF_8)), null);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Integer pendingFind() throws Exception {
+        Field seqs = ContactLogic.class.getDeclaredField("findFriendSeqs");
+        seqs.setAccessible(true);
+        HashSet<Integer> pending = (HashSet<Integer>) seqs.get(ContactLogic.getInstance());
+        return pending.isEmpty() ? null : pending.iterator().next();
+    }
+
+    /** A stranger found by account is shown with an add button that opens the friend request. */
+    @Test
+    public void aFoundStrangerIsShownAndTheAddButtonOpensTheFriendRequest() throws Exception {
+        open("13800138301");
+        int find = search("dave");
+        route("friend 1.0 A " + find + "\r\nmethod:find\r\ncode:200\r\nimid:6302", "");
+        CoreHost.runUntil(() -> pendingFindOrNull() != null);
+        Integer seq = pendingFind();
+        assertNotNull(seq);
+        route("contact 1.0 A " + seq + "\r\nmethod:query\r\ncode:200",
+                "<contact imid=\"6302\" baiduid=\"dave\" nickname=\"Dave\" name=\"dave\"/>");
+        final TextView name = (TextView) screen.findViewById(R.id.tv_name);
+        CoreHost.runUntil(() -> "Dave".contentEquals(name.getText()));
+        assertEquals("Dave", name.getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.search_friend).getVisibility());
+
+        screen.findViewById(R.id.bt_add_friend).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(SendValidateMsg.class.getName(), next.getComponent().getClassName());
+        assertEquals(6302L, next.getLongExtra("imId", 0));
+    }
+
+    private static Integer pendingFindOrNull() {
+        try {
+            return pendingFind();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** An account nobody has shows "no user"; a friend already added shows as added, with no add button. */
+    @Test
+    public void anUnknownAccountShowsNoUserAndAFriendShowsAsAdded() throws Exception {
+        open("13800138304");
+        int find = search("nobody");
+        route("friend 1.0 A " + find + "\r\nmethod:find\r\ncode:404", "");
+        final View noUser = screen.findViewById(R.id.no_user);
+        CoreHost.runUntil(() -> noUser.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, noUser.getVisibility());
+
+        Friend erin = new Friend();
+        erin.imId = 6303L;
+        erin.validated = 1;
+        erin.name = "erin";
+        erin.nickname = "Erin";
+        FriendsDBUtil.getInstance().insertOrUpdateFriends(Collections.singletonList(erin), 1);
+        find = search("erin");
+        route("friend 1.0 A " + find + "\r\nmethod:find\r\ncode:200\r\nimid:6303", "");
+        final TextView add = (TextView) screen.findViewById(R.id.bt_add_friend);
+        final String added = app.getString(R.string.join_group_add_joined);
+        CoreHost.runUntil(() -> added.contentEquals(add.getText()));
+        assertEquals(added, add.getText().toString());
+        assertTrue(!add.isClickable());
+    }
+}

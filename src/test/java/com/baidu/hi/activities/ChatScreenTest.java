@@ -1,0 +1,377 @@
+package com.baidu.hi.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.baidu.hi.R;
+import com.baidu.hi.bean.response.BaseResponse;
+import com.baidu.hi.bean.response.MsgNotifyResponse;
+import com.baidu.hi.common.chat.action.ClickDispatcher;
+import com.baidu.hi.common.chat.listitem.BaseChatItem;
+import com.baidu.hi.common.message2.TextMessageSender;
+import com.baidu.hi.logic.NotificationLogic;
+import com.baidu.hi.common.AccountUtil;
+import com.baidu.hi.database.FriendsDBUtil;
+import com.baidu.hi.database.GroupMessageDBUtil;
+import com.baidu.hi.database.MessageDBUtil;
+import com.baidu.hi.database.SignedInUser;
+import com.baidu.hi.entity.ChatInformation;
+import com.baidu.hi.entity.Friend;
+import com.baidu.hi.entity.MessageChat;
+import com.baidu.hi.entity.UserAccount;
+import com.baidu.hi.net.NetManager;
+import com.baidu.hi.utils.permission.PermissionGroups;
+import com.baidu.hi.push.hicore.CoreService;
+import com.baidu.hi.widget.ChatListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatScreenTest {
+
+    private static final long ME = 5101L;
+    private static final long FRIEND = 5201L;
+
+    private ServiceController<CoreService> core;
+
+    /** The chat core runs as the app's own service, bound the way the app binds it. */
+    @Before
+    public void signIn() {
+        Application app = RuntimeEnvironment.getApplication();
+        core = Robolectric.buildService(CoreService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class),
+                core.get().onBind(new Intent()));
+        // The user allowed storage, without which every screen goes back to the launcher.
+        shadowOf(app).grantPermissions(PermissionGroups.storagePermissions);
+        SignedInUser.signIn(ME);
+        UserAccount me = new UserAccount("user" + ME, "bduss-" + ME, "stoken-" + ME);
+        me.imid = ME;
+        me.isLogin = 1;
+        me.setUid(String.valueOf(ME));
+        AccountUtil.getInstance().setNowUser(me);
+        Friend friend = new Friend();
+        friend.imId = FRIEND;
+        friend.validated = 1;
+        friend.name = "alice";
+        friend.nickname = "Alice";
+        friend.setIdentity(1);
+        FriendsDBUtil.getInstance().insertOrUpdateFriends(Collections.singletonList(friend), 1);
+    }
+
+    @After
+    public void unbind() {
+        for (ActivityController<Chat> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        opened.clear();
+        NetManager.getInstance().unbindCoreService();
+        core.destroy();
+    }
+
+    /** The chat screens a test opened, closed after it (their chat stops listening). */
+    private static final List<ActivityController<Chat>> opened = new ArrayList<>();
+
+    static Chat openChat(int type, long id) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Chat.class);
+        intent.putExtra("chat_intent_type", type);
+        intent.putExtra("chatUserImid", id);
+        // Created and resumed but not drawn: the core here never acknowledges a message, so a
+        // sent one keeps its endless "sending" animation, which a drawn list would run forever.
+        ActivityController<Chat> controller = Robolectric.buildActivity(Chat.class, intent);
+        opened.add(controller);
+        Chat chat = controller.create().start().postCreate(null).resume().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return chat;
+    }
+
+    /** Waits for the sender's pool thread, running the main looper meanwhile. */
+    static void await(Condition condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.holds(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Opening a chat with a contact shows the contact's name and makes the screen the list's controller. */
+    @Test
+    public void opensTheChatWithAContact() {
+        Chat chat = openChat(ChatFragment.CHAT_TYPE_SINGLE, FRIEND);
+
+        ChatFragment fragment = chat.getChatFragment();
+        assertNotNull(fragment);
+        assertEquals(FRIEND, fragment.getChatImid());
+        ChatListView list = (ChatListView) chat.findViewById(R.id.chat_listview);
+        assertSame(fragment, list.getUiController());
+        assertEquals("Alice", ((TextView) chat.findViewById(R.id.chat_title)).getText().toString());
+    }
+
+    /** Typed text goes out through the sender: it is stored for the chat and shown in the list, and the input is cleared. */
+    @Test
+    public void sendsATextMessage() throws Exception {
+        Chat chat = openChat(ChatFragment.CHAT_TYPE_SINGLE, FRIEND);
+        final ChatFragment fragment = chat.getChatFragment();
+        EditText input = (EditText) chat.findViewById(R.id.chat_input);
+
+        input.setText("hello there");
+        chat.findViewById(R.id.chat_send).performClick();
+        await(new Condition() {
+            @Override
+            public boolean holds() {
+                return fragment.getAdapter().getCount() > 0;
+            }
+        });
+
+        MessageChat stored = MessageDBUtil.getInstance().getNewestSent(FRIEND, 1);
+        assertNotNull(stored);
+        assertEquals("", input.getText().toString());
+        List<ChatInformation> shown = fragment.getAdapter().getMessages();
+        ChatInformation last = shown.get(shown.size() - 1);
+        assertEquals(stored.getMsgId(), last.getMsgId());
+        assertEquals("hello there", last.getDisplayMsg());
+    }
+
+    /** A text the server notifies from the contact is stored and appears in the open chat. */
+    @Test
+    public void receivesATextMessage() throws Exception {
+        Chat chat = openChat(ChatFragment.CHAT_TYPE_SINGLE, FRIEND);
+        final ChatFragment fragment = chat.getChatFragment();
+        long now = System.currentTimeMillis();
+        Map<String, String> headers = new HashMap<>();
+        headers.put("from", String.valueOf(FRIEND));
+        headers.put("uid", String.valueOf(FRIEND));
+        headers.put("to", String.valueOf(ME));
+        headers.put("type", "1");
+        headers.put("msgid", "7");
+        headers.put("basemsgid", "2454855818");
+        headers.put("subid", "0");
+        headers.put("nextsubid", "0");
+        headers.put("time", String.valueOf(now));
+        headers.put("s_basemsgid", String.valueOf(now << 20));
+        headers.put("s_msgid2", "300012381");
+        BaseResponse packet = new BaseResponse();
+        packet.superCommand = "msg";
+        packet.setHeaders(headers);
+        packet.setXml("<msg><font n=\"Arial\" s=\"10\" b=\"0\" i=\"0\" ul=\"0\" c=\"0\" cs=\"0\" />"
+                + "<text c=\"see you at noon\" /></msg>");
+
+        NotificationLogic.getInstance().onResponse(new MsgNotifyResponse(packet), null);
+        await(new Condition() {
+            @Override
+            public boolean holds() {
+                return fragment.getAdapter().getCount() > 0;
+            }
+        });
+
+        MessageChat stored = MessageDBUtil.getInstance().getNewestSent(FRIEND, 1);
+        assertNotNull(stored);
+        assertEquals("see you at noon", stored.getDisplayMsg());
+        List<ChatInformation> shown = fragment.getAdapter().getMessages();
+        assertEquals("see you at noon", shown.get(shown.size() - 1).getDisplayMsg());
+    }
+
+    /**
+     * A message that failed shows its resend button; confirming the resend takes it out of the
+     * list and sends it again through the chat screen (the list's controller): it is back in the
+     * list, and stored as sending again.
+     */
+    @Test
+    public void resendsAFailedMessage() throws Exception {
+        TextMessageSender failed = new TextMessageSender();
+        failed.setMessage("did it arrive?");
+        failed.setSenderId(ME);
+        failed.setReceiverId(FRIEND);
+        failed.setChatType(ChatFragment.CHAT_TYPE_SINGLE);
+        MessageChat entity = failed.createEntity();
+        entity.setSentStatus(0);
+        final long id = MessageDBUtil.getInstance().insertValue(entity);
+
+        Chat chat = openChat(ChatFragment.CHAT_TYPE_SINGLE, FRIEND);
+        final ChatFragment fragment = chat.getChatFragment();
+        ChatListView list = fragment.getChatListView();
+        int position = fragment.getAdapter().getCount() - 1;
+        assertEquals(id, fragment.getAdapter().getMessages().get(position).getMsgId());
+        View row = fragment.getAdapter().getView(position, null, list);
+        View resend = row.findViewById(R.id.chat_item_right_send_error);
+        assertEquals(View.VISIBLE, resend.getVisibility());
+
+        resend.performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertNotNull(confirm);
+        confirm.findViewById(R.id.dialog_right_bt).performClick();
+        await(new Condition() {
+            @Override
+            public boolean holds() {
+                return MessageDBUtil.getInstance().get(id).getSentStatus() != 0;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(4, MessageDBUtil.getInstance().get(id).getSentStatus());
+        List<ChatInformation> shown = fragment.getAdapter().getMessages();
+        ChatInformation last = shown.get(shown.size() - 1);
+        assertEquals(id, last.getMsgId());
+        assertEquals("did it arrive?", last.getDisplayMsg());
+    }
+
+    /** Stores a text the user sent to the contact, sent with status 1, as the sender builds it. */
+    private static long storeSent(String text) {
+        TextMessageSender sent = new TextMessageSender();
+        sent.setMessage(text);
+        sent.setSenderId(ME);
+        sent.setReceiverId(FRIEND);
+        sent.setChatType(ChatFragment.CHAT_TYPE_SINGLE);
+        MessageChat entity = sent.createEntity();
+        entity.setSentStatus(1);
+        return MessageDBUtil.getInstance().insertValue(entity);
+    }
+
+    /** The list item of the newest message shown. */
+    private static BaseChatItem newestItem(ChatFragment fragment) {
+        int position = fragment.getAdapter().getCount() - 1;
+        return (BaseChatItem) fragment.getAdapter().getView(position, null, fragment.getChatListView()).getTag();
+    }
+
+    /**
+     * Replying (the message's reply action) names the message above the input; what is typed
+     * then goes out as a reply to it, and the reply tip closes.
+     */
+    @Test
+    public void repliesToAMessage() throws Exception {
+        storeSent("lunch at noon?");
+        Chat chat = openChat(ChatFragment.CHAT_TYPE_SINGLE, FRIEND);
+        final ChatFragment fragment = chat.getChatFragment();
+        final int before = fragment.getAdapter().getCount();
+
+        new ClickDispatcher().createAction(3, chat, newestItem(fragment)).onClick();
+        TextView tip = (TextView) chat.findViewById(R.id.chat_tip);
+        assertEquals(View.VISIBLE, tip.getVisibility());
+        assertTrue(tip.getText().toString(), tip.getText().toString().contains("lunch at noon?"));
+
+        ((EditText) chat.findViewById(R.id.chat_input)).setText("sure");
+        chat.findViewById(R.id.chat_send).performClick();
+        await(new Condition() {
+            @Override
+            public boolean holds() {
+                return fragment.getAdapter().getCount() > before;
+            }
+        });
+
+        assertEquals(View.GONE, tip.getVisibility());
+        List<ChatInformation> shown = fragment.getAdapter().getMessages();
+        MessageChat reply = MessageDBUtil.getInstance().get(shown.get(shown.size() - 1).getMsgId());
+        assertTrue(reply.getMsgBody(), reply.getMsgBody().contains("sure"));
+        assertEquals(36, reply.getContentType());
+    }
+
+    /** Copy puts the message's text, as shown, on the clipboard. */
+    @Test
+    public void copiesAMessage() {
+        storeSent("the code is 4711");
+        Chat chat = openChat(ChatFragment.CHAT_TYPE_SINGLE, FRIEND);
+        BaseChatItem item = newestItem(chat.getChatFragment());
+
+        String shown = item.getChatInformation().getDisplayMsg();
+        new ClickDispatcher().createStringAction(1, chat, item, shown).onClick();
+
+        android.text.ClipboardManager clipboard =
+                (android.text.ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+        // The copy is the text as the list formats it, spaces kept from breaking.
+        assertEquals("the code is 4711", clipboard.getText().toString().replace('\u00a0', ' '));
+    }
+
+    /** Forward opens the screen that picks where the message goes. */
+    @Test
+    public void forwardsAMessage() {
+        storeSent("pass it on");
+        Chat chat = openChat(ChatFragment.CHAT_TYPE_SINGLE, FRIEND);
+
+        new ClickDispatcher().createAction(0, chat, newestItem(chat.getChatFragment())).onClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent picker = shadowOf(chat).getNextStartedActivity();
+        assertNotNull(picker);
+        assertNotNull(picker.getComponent());
+    }
+
+    /**
+     * Offline, neither delete nor recall can reach the server: the message stays in the list and
+     * in the database, and the user is told the network failed.
+     */
+    @Test
+    public void offlineDeleteAndRecallLeaveTheMessageWhereItIs() {
+        long id = storeSent("keep me");
+        Chat chat = openChat(ChatFragment.CHAT_TYPE_SINGLE, FRIEND);
+        ChatFragment fragment = chat.getChatFragment();
+        int count = fragment.getAdapter().getCount();
+
+        new ClickDispatcher().createAction(21, chat, newestItem(fragment)).onClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(chat.getString(R.string.roam_net_error), ShadowToast.getTextOfLatestToast());
+
+        new ClickDispatcher().createAction(2, chat, newestItem(fragment)).onClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(chat.getString(R.string.recall_network_error), ShadowToast.getTextOfLatestToast());
+
+        assertEquals(count, fragment.getAdapter().getCount());
+        assertEquals(id, fragment.getAdapter().getMessages().get(count - 1).getMsgId());
+        assertEquals("keep me", MessageDBUtil.getInstance().get(id).getMsgBody());
+    }
+
+    /** In a group chat the text is stored with the group's messages, not the contact's. */
+    @Test
+    public void aGroupsTextIsStoredWithTheGroup() throws Exception {
+        final long group = 880001L;
+        Chat chat = openChat(ChatFragment.CHAT_TYPE_GROUP, group);
+        final ChatFragment fragment = chat.getChatFragment();
+
+        ((EditText) chat.findViewById(R.id.chat_input)).setText("hello all");
+        chat.findViewById(R.id.chat_send).performClick();
+        await(new Condition() {
+            @Override
+            public boolean holds() {
+                return fragment.getAdapter().getCount() > 0;
+            }
+        });
+
+        List<MessageChat> stored = GroupMessageDBUtil.getInstance().findNewestMessage(group, 2);
+        assertEquals(1, stored.size());
+        assertEquals(group, stored.get(0).getGroupId());
+        assertNull(MessageDBUtil.getInstance().getNewestSent(group, 1));
+        List<ChatInformation> shown = fragment.getAdapter().getMessages();
+        assertEquals(stored.get(0).getMsgId(), shown.get(shown.size() - 1).getMsgId());
+    }
+}

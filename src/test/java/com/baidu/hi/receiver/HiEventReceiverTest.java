@@ -1,0 +1,45 @@
+package com.baidu.hi.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.baidu.hi.logic.CoreHost;
+import com.baidu.hi.update.UpdateNotification;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+
+@RunWith(RobolectricTestRunner.class)
+public class HiEventReceiverTest {
+
+    /** The stop button of the update download's notification sends a broadcast that takes the notification away. */
+    @Test
+    public void theDownloadStopBroadcastRemovesTheUpdateNotification() throws Exception {
+        Application app = CoreHost.start();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        // the update download shows its notification (the downloader does this in the app)
+        Constructor<UpdateNotification> create = UpdateNotification.class.getDeclaredConstructor();
+        create.setAccessible(true);
+        Method build = UpdateNotification.class.getDeclaredMethod("buildUpdateNotification");
+        build.setAccessible(true);
+        build.invoke(create.newInstance());
+        assertEquals(1, shadowOf(manager).size());
+
+        Intent stop = new Intent("com.baidu.hi.notification.download.stop");
+        stop.setPackage(app.getPackageName());
+        app.sendBroadcast(stop);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, shadowOf(manager).size());
+    }
+}

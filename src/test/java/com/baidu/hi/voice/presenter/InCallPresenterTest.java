@@ -1,0 +1,49 @@
+package com.baidu.hi.voice.presenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import com.baidu.hi.HiApplication;
+import com.baidu.hi.R;
+import com.baidu.hi.common.AccountUtil;
+import com.baidu.hi.entity.UserAccount;
+import com.baidu.hi.utils.permission.PermissionGroups;
+import com.baidu.hi.voice.interactor.CallHandler;
+import com.baidu.hi.voice.interactor.VoiceEngine;
+import com.baidu.hi.voiceinput.VoiceInputEditActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class InCallPresenterTest {
+
+    /**
+     * Calling a contact goes through the call logic (its engine started as after sign-in), which
+     * refuses while the user is not online in the chat core: the user is told, and no call is made.
+     */
+    @Test
+    public void callingAContactWhileNotOnlineIsRefused() {
+        AccountUtil.getInstance().setNowUser(new UserAccount(1007L));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionGroups.storagePermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        VoiceInputEditActivity screen = Robolectric.buildActivity(VoiceInputEditActivity.class).setup().get();
+        VoiceEngine.getInstance().start(HiApplication.context);
+        assertTrue(VoiceEngine.getInstance().isStarted());
+
+        InCallPresenter.getInstance().createDoubleCallById(2008L, 0);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(screen.getString(R.string.error_create_voice_no_login), ShadowToast.getTextOfLatestToast());
+        assertNull(CallHandler.getInstance().getCurrentCall());
+    }
+}
