@@ -60,6 +60,8 @@ public class sessionJNI {
     public static final long ERR_USER_KEY = 1000020L;
     /** Code of a successful login, with LS_LOGGEDIN and as the result's ack code. */
     public static final long LOGIN_OK = 200L;
+    /** Code of a delivered chat message in its ack. */
+    public static final int ACK_OK = 200;
 
     private static final AtomicLong NEXT_POINTER = new AtomicLong(0x1000);
     private static final ExecutorService CALLBACKS = Executors.newSingleThreadExecutor(r -> {
@@ -333,6 +335,7 @@ public class sessionJNI {
         String apn;
         String lastConnectInfo = "";
         long lastKeepAlive;
+        long acks;
         final List<byte[]> outbox = new ArrayList<>();
 
         Session(String config) {
@@ -628,6 +631,10 @@ public class sessionJNI {
 
     /** Keeps the bytes in the outbox: true when logged in and there is something to send. */
     private static boolean post(long ptr, byte[] data, long length) {
+        return post(ptr, data, length, 0);
+    }
+
+    private static boolean post(long ptr, byte[] data, long length, long logid) {
         Session s = session(ptr);
         if (data == null || length <= 0) {
             return false;
@@ -641,7 +648,63 @@ public class sessionJNI {
             s.outbox.add(bytes);
         }
         answerKeyQuery(s, bytes);
+        answerMessageRequest(s, bytes, logid);
         return true;
+    }
+
+    /**
+     * A chat message ("msg <version> R <seq>", "method:msg_request" or "tmsg_request", headers
+     * "type", "from" and "to") is delivered: it leaves the outbox and its ack goes to notify as the
+     * server sends it ("msg <version> A <seq>", the same method, code 200, "s_msgid2" the session
+     * id of the chat (the same for both of its ends) and "s_basemsgid" the message's server id:
+     * the server time in ms shifted left by 20, the low bits counting the session's acks).
+     */
+    private static void answerMessageRequest(Session s, byte[] bytes, long logid) {
+        String text = new String(bytes, StandardCharsets.UTF_8);
+        int end = text.indexOf("\r\n");
+        if (!text.startsWith("msg ") || end < 0) {
+            return;
+        }
+        String[] lines = text.substring(0, end).split("\n");
+        String[] first = lines[0].trim().split(" ");
+        if (first.length != 4 || !"R".equals(first[2])) {
+            return;
+        }
+        Map<String, String> headers = new HashMap<>();
+        for (int i = 1; i < lines.length; i++) {
+            int colon = lines[i].indexOf(':');
+            if (colon > 0) {
+                headers.put(lines[i].substring(0, colon).trim(), lines[i].substring(colon + 1).trim());
+            }
+        }
+        String method = headers.get("method");
+        String from = headers.get("from");
+        String to = headers.get("to");
+        if (!"msg_request".equals(method) && !"tmsg_request".equals(method) || from == null || to == null) {
+            return;
+        }
+        final IEvtCallback cb;
+        long count;
+        synchronized (s) {
+            cb = s.notifyCallback;
+            if (cb == null) {
+                return;
+            }
+            s.outbox.remove(bytes);
+            count = ++s.acks;
+        }
+        String type = headers.get("type");
+        String ends = from.compareTo(to) <= 0 ? from + ":" + to : to + ":" + from;
+        BigInteger sessionId = new BigInteger(1, digest("hicore stand-in session " + type + ":" + ends))
+                .mod(BigInteger.valueOf(1000000000L)).add(BigInteger.ONE);
+        long baseMsgId = (System.currentTimeMillis() << 20) | (count & 0xFFFFF);
+        final byte[] ack = ("msg " + first[1] + " A " + first[3] + "\r\n"
+                + "method:" + method + "\r\n"
+                + "code:" + ACK_OK + "\r\n"
+                + "s_msgid2:" + sessionId + "\r\n"
+                + "s_basemsgid:" + baseMsgId + "\r\n"
+                + "\r\n").getBytes(StandardCharsets.UTF_8);
+        CALLBACKS.execute(() -> cb.notify(ack, ack.length, logid));
     }
 
     /**
@@ -687,7 +750,7 @@ public class sessionJNI {
         return hex.toString();
     }
 
-    private static boolean postStruct(long ptr, long msg) {
+    private static boolean postStruct(long ptr, long msg, long logid) {
         if (msg == 0) {
             return false;
         }
@@ -699,23 +762,23 @@ public class sessionJNI {
             Object l = m.fields.get("ulen");
             len = l == null ? (buf == null ? 0 : buf.length) : (Long) l;
         }
-        return post(ptr, buf, len);
+        return post(ptr, buf, len, logid);
     }
 
     public static boolean IHiCoreSession_postMessage__SWIG_0(long jarg1, IHiCoreSession jarg1_, long jarg2, DirectMessage_T jarg2_, long jarg3) {
-        return postStruct(jarg1, jarg2);
+        return postStruct(jarg1, jarg2, jarg3);
     }
 
     public static boolean IHiCoreSession_postMessage__SWIG_1(long jarg1, IHiCoreSession jarg1_, long jarg2, DirectMessage_T jarg2_) {
-        return postStruct(jarg1, jarg2);
+        return postStruct(jarg1, jarg2, 0);
     }
 
     public static boolean IHiCoreSession_postMessageWithType__SWIG_0(long jarg1, IHiCoreSession jarg1_, long jarg2, DirectMessage_T jarg2_, int jarg3, long jarg4) {
-        return jarg3 != MessageDestinationType.Destination_ILLEGAL.swigValue() && postStruct(jarg1, jarg2);
+        return jarg3 != MessageDestinationType.Destination_ILLEGAL.swigValue() && postStruct(jarg1, jarg2, jarg4);
     }
 
     public static boolean IHiCoreSession_postMessageWithType__SWIG_1(long jarg1, IHiCoreSession jarg1_, long jarg2, DirectMessage_T jarg2_, int jarg3) {
-        return jarg3 != MessageDestinationType.Destination_ILLEGAL.swigValue() && postStruct(jarg1, jarg2);
+        return jarg3 != MessageDestinationType.Destination_ILLEGAL.swigValue() && postStruct(jarg1, jarg2, 0);
     }
 
     public static boolean IHiCoreSession_postBatchMessage__SWIG_0(long jarg1, IHiCoreSession jarg1_, byte[] jarg2, int jarg3, long jarg4) {

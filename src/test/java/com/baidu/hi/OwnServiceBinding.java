@@ -24,7 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's part (robolectric.properties names it): on a device, binding one of the app's own
  * services creates that service and hands its onBind binder to the connection, and the service is
  * then listed as running. Robolectric does neither on its own, so here the first bind of an own
- * service creates it, unless a test set a binder for it or declared it unbindable.
+ * service of the main process creates it, unless a test set a binder for it or declared it
+ * unbindable; a service of another process can't run in this one-process host and is refused.
  */
 @Implements(Instrumentation.class)
 public class OwnServiceBinding extends ShadowInstrumentation {
@@ -48,6 +49,17 @@ public class OwnServiceBinding extends ShadowInstrumentation {
         if (app == null || component == null || !app.getPackageName().equals(component.getPackageName())
                 || unbindable().contains(component)
                 || getServiceConnectionDataWrapper(intent) != defaultServiceConnectionData) {
+            return;
+        }
+        try {
+            // this host is one process: a service of another process can't be bound here
+            String process = app.getPackageManager().getServiceInfo(component, 0).processName;
+            String main = app.getApplicationInfo().processName;
+            if (process != null && !process.equals(main == null ? app.getPackageName() : main)) {
+                shadowOf((android.app.Application) app).declareComponentUnbindable(component);
+                return;
+            }
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
             return;
         }
         Class<? extends Service> serviceClass;

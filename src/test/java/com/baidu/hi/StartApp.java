@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -135,6 +136,9 @@ public class StartApp {
             say("not in the build: " + component.getClassName());
             return;
         }
+        if (bringBack(component, intent)) {
+            return;
+        }
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (below != null) {
             below.pause();
@@ -146,6 +150,39 @@ public class StartApp {
         if (below != null) {
             below.stop();
         }
+    }
+
+    /**
+     * An activity that is single in its task (launchMode singleTask, or singleTop while on top)
+     * and already open comes back with the new intent: the ones above it close.
+     */
+    private boolean bringBack(ComponentName component, Intent intent) {
+        int launchMode;
+        try {
+            launchMode = app.getPackageManager().getActivityInfo(component, 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.get(i);
+            boolean top = i == stack.size() - 1;
+            if (controller.get().getClass().getName().equals(component.getClassName())
+                    && !controller.get().isFinishing()
+                    && (launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
+                    || launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
+                    || (launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && top))) {
+                say("back to " + component.getClassName() + extras(intent));
+                while (stack.size() - 1 > i) {
+                    stack.remove(stack.size() - 1).close();
+                }
+                controller.newIntent(intent);
+                if (!top) {
+                    controller.restart().resume();
+                }
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -175,7 +212,7 @@ public class StartApp {
             } else {
                 quiet++;
                 // the app's own threads run in real time
-                Thread.sleep(20);
+                Thread.sleep(100);
             }
         }
     }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.baidu.hi.R;
 import com.baidu.hi.bean.response.BaseResponse;
+import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.database.FriendsDBUtil;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.logic.ContactLogic;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -119,5 +121,24 @@ public class AddFriendTest {
         CoreHost.runUntil(() -> added.contentEquals(add.getText()));
         assertEquals(added, add.getText().toString());
         assertTrue(!add.isClickable());
+    }
+
+    /** An empty search is refused with a hint; the user's own account shows the user's card, whose avatar opens the own profile. */
+    @Test
+    public void anEmptySearchIsRefusedAndTheOwnAccountOpensTheOwnProfile() throws Exception {
+        open("13800138305");
+        search("  ");
+        assertEquals(app.getString(R.string.please_input_correct_account), ShadowToast.getTextOfLatestToast());
+
+        int find = search("13800138305");
+        route("friend 1.0 A " + find + "\r\nmethod:find\r\ncode:200\r\nimid:"
+                + AccountUtil.getInstance().getImid(), "");
+        final View card = screen.findViewById(R.id.search_friend);
+        CoreHost.runUntil(() -> card.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, card.getVisibility());
+
+        screen.findViewById(R.id.iv_avatar).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(SelfData.class.getName(), next.getComponent().getClassName());
     }
 }

@@ -11,6 +11,7 @@ import android.view.View;
 import com.baidu.hi.R;
 import com.baidu.hi.utils.CommonUtils2;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,11 @@ public class GuideTest {
     @Before
     public void setUp() throws Exception {
         app = StartScreens.freshProcessWithPermissions();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StartScreens.endProcess();
     }
 
     /**

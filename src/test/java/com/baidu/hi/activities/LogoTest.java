@@ -16,6 +16,7 @@ import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.utils.permission.PermissionDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class LogoTest {
     @Before
     public void setUp() throws Exception {
         app = StartScreens.freshProcess();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StartScreens.endProcess();
     }
 
     private String routeFromLogo() throws InterruptedException {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import com.baidu.hi.R;
 import com.baidu.hi.database.SettingDbUtil;
 import com.baidu.hi.database.SignedInUser;
+import com.baidu.hi.entity.NotifySettings;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.widget.Switch;
 
@@ -63,5 +64,32 @@ public class SettingTest {
 
         assertFalse(SettingDbUtil.getInstance().getSetting().sound);
         assertTrue(SettingDbUtil.getInstance().getSetting().shock);
+    }
+
+    /** The push, message-details and vibration switches are each stored on their own, the others keep their values. */
+    @Test
+    public void eachNotificationSwitchIsStoredOnItsOwn() throws Exception {
+        MsgNotificationSettings screen = Robolectric.buildActivity(MsgNotificationSettings.class).setup().get();
+        final Switch push = (Switch) screen.findViewById(R.id.setting_message_push);
+        CoreHost.runUntil(() -> push.isChecked());
+
+        push.performClick();
+        CoreHost.runUntil(() -> !SettingDbUtil.getInstance().getSetting().push);
+        NotifySettings stored = SettingDbUtil.getInstance().getSetting();
+        assertFalse(stored.push);
+        assertTrue(stored.sound);
+        assertTrue(stored.shock);
+
+        final boolean details = stored.showDetail;
+        screen.findViewById(R.id.setting_show_message_details).performClick();
+        CoreHost.runUntil(() -> SettingDbUtil.getInstance().getSetting().showDetail != details);
+        assertEquals(!details, SettingDbUtil.getInstance().getSetting().showDetail);
+
+        screen.findViewById(R.id.setting_shock).performClick();
+        CoreHost.runUntil(() -> !SettingDbUtil.getInstance().getSetting().shock);
+        stored = SettingDbUtil.getInstance().getSetting();
+        assertFalse(stored.shock);
+        assertFalse(stored.push);
+        assertTrue(stored.sound);
     }
 }

@@ -16,7 +16,6 @@ import com.baidu.hi.conversation.builder.ConversationDbUtil;
 import com.baidu.hi.database.ConversationDBUtil;
 import com.baidu.hi.database.FriendsDBUtil;
 import com.baidu.hi.database.MessageDBUtil;
-import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.Conversation;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.MessageChat;
@@ -39,7 +38,8 @@ public class ShareMultiTargetSelectTest {
     @Test
     public void sharedTextIsSentToThePickedChat() throws Exception {
         Application app = CoreHost.start();
-        SignedInUser.signIn(6601L).setBduss("bduss-6601");
+        // signed in through the chat core, which sends what is shared
+        CoreHost.signIn("13800138701");
         Friend friend = new Friend();
         friend.imId = FRIEND;
         friend.validated = 1;
@@ -74,6 +74,7 @@ public class ShareMultiTargetSelectTest {
 
         MessageChat sent = MessageDBUtil.getInstance().getNewestSent(FRIEND, 1);
         assertNotNull(sent);
+        assertEquals("look at this", sent.getMsgBody());
     }
 
     private static int positionOf(ListAdapter adapter) {

@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 
 import com.baidu.hi.database.SignedInUser;
+import com.baidu.hi.entity.SelectParameters;
 import com.baidu.hi.logic.CoreHost;
 
 import org.junit.Before;
@@ -55,6 +57,7 @@ public class ShareTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(ShareMultiTargetSelect.class.getName(), next.getComponent().getClassName());
+        assertEquals(15, ((SelectParameters) next.getParcelableExtra("parameters")).getSelectType());
     }
 
     /**
@@ -76,5 +79,23 @@ public class ShareTest {
         assertTrue(empty.isFinishing());
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(empty).getResultCode());
         assertEquals(477, shadowOf(empty).getResultIntent().getIntExtra("errorCode", 0));
+    }
+
+    /** An image shared from another app opens the target picker for targets that take images. */
+    @Test
+    public void aSharedImageOpensThePickerForImageTargets() {
+        SignedInUser.signIn(6403L).setBduss("bduss-6403");
+        Intent send = new Intent(Intent.ACTION_SEND);
+        send.setType("image/jpeg");
+        send.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/7"));
+        assertEquals(Share.class.getName(),
+                app.getPackageManager().queryIntentActivities(send, 0).get(0).activityInfo.name);
+
+        Robolectric.buildActivity(Share.class, send).setup();
+
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(ShareMultiTargetSelect.class.getName(), next.getComponent().getClassName());
+        SelectParameters parameters = next.getParcelableExtra("parameters");
+        assertEquals(79, parameters.getSelectType());
     }
 }

@@ -45,17 +45,23 @@ final class StartScreens {
     }
 
     static Application freshProcess() throws Exception {
-        // no permission request of an earlier test is still waiting for its answer
+        endProcess();
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * What a process keeps dies with it: no permission request left waiting for its answer, no
+     * database helper or cached user of this test's application for the next test.
+     */
+    static void endProcess() throws Exception {
         set(PermissionRequester.class, "requesting", new AtomicBoolean(false));
         set(PermissionRequester.class, "pendingRequests", new LinkedList<>());
         set(PermissionRequester.class, "dialogRef", null);
-        // database helpers and the user cached by an earlier test belong to that test's application
         FileLogic.clearAllCache();
         UserDbHelper.clearCache();
         MsgDbHelper.clearCache();
         CommonDatabaseHelper.clearAllDBCache();
         set(AccountUtil.class, "instance", null);
-        return RuntimeEnvironment.getApplication();
     }
 
     private static void set(Class<?> type, String staticField, Object value) throws Exception {

@@ -49,9 +49,14 @@ public class SpeechEventManagerTest {
         ClientManager.enableIPC = true;
     }
 
-    /** Voice input: with no recognition service the presenter reports the recognizer's error. */
+    /** Voice input: with no recognition service the presenter reports the recognizer's error and the end. */
     @Test
     public void voiceInputReportsRecognizerError() throws Exception {
+        // the recognizer is one per process, and refuses a session started right after another:
+        // this test's process starts with a new one
+        java.lang.reflect.Field instance = VoicePresenter.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         final List<String> results = new ArrayList<>();
         VoicePresenter presenter = VoicePresenter.getInstance(RuntimeEnvironment.getApplication());
         presenter.setListener(new VoicePresenter.VoiceResultListener() {
@@ -64,8 +69,10 @@ public class SpeechEventManagerTest {
         assertTrue(presenter.isRunning());
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(1, results.size());
+        // the error, then the end of the session
+        assertEquals(2, results.size());
         assertTrue(results.get(0).startsWith(VoicePresenter.CODE_ERROR + " "));
+        assertEquals(VoicePresenter.CODE_EXIT + " ", results.get(1));
         JSONObject error = new JSONObject(results.get(0).substring(5));
         assertEquals(2, error.getInt("voice_error_code"));
         assertFalse(presenter.isRunning());

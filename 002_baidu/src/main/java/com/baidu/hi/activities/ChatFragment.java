@@ -786,18 +786,24 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
     }
 
     /**
-     * Scrolls to the quoted message and highlights it.
+     * Scrolls to the quoted message and highlights it. The quote's click handler calls this from
+     * its own thread, so the list is moved on the UI thread.
      */
     @Override
-    public void locateQuotedMessage(int position, long baseMsgId, long msgId2) {
-        int index = findMessage(baseMsgId, msgId2);
-        LogUtil.d(TAG, "locateQuotedMessage from " + position + ": " + index);
-        if (index < 0) {
-            return;
-        }
-        adapter.setHighlight(0, baseMsgId);
-        adapter.notifyDataSetChanged();
-        chatListView.setSelection(index + getHeaderCount());
+    public void locateQuotedMessage(final int position, final long baseMsgId, final long msgId2) {
+        onUiThread(new Runnable() {
+            @Override
+            public void run() {
+                int index = findMessage(baseMsgId, msgId2);
+                LogUtil.d(TAG, "locateQuotedMessage from " + position + ": " + index);
+                if (index < 0) {
+                    return;
+                }
+                adapter.setHighlight(0, baseMsgId);
+                adapter.notifyDataSetChanged();
+                chatListView.setSelection(index + getHeaderCount());
+            }
+        });
     }
 
     /**

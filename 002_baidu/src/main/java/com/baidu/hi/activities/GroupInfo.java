@@ -231,7 +231,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                         return;
                     }
                 }
-                long quitGid = UIEvent.getInstance().getFriendId(m);
+                long quitGid = UIEvent.getLongFromMessage(m);
                 // 退群成功后关闭GroupInfo页面
                 if (quitGid > 0 && quitGid == gid) {
                     finish();

@@ -31,7 +31,6 @@ import com.baidu.hi.logic.PassportLogic;
 import com.baidu.hi.ui.HiAccountLoginFragment;
 import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.UIEvent;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -136,12 +135,10 @@ public class Login extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setSwipeBackEnable(false);
-        UIEvent.getInstance().registerHandler(handler);
     }
 
     @Override
     protected void onDestroy() {
-        UIEvent.getInstance().unregisterHandler(handler);
         closeLoadingAlert();
         super.onDestroy();
     }

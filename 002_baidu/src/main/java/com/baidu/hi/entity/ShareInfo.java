@@ -32,10 +32,8 @@ public class ShareInfo extends ShareMessage implements Serializable {
     public ShareInfo(String digest, String title, String thumbData, String thumbUrl,
                      String src, byte[] thumbDataByte, String appKey, ContentType contentType,
                      String contentUrl, byte[] contentData) {
-        super(src, appKey, null, title, digest, thumbDataByte, thumbUrl, contentType, contentUrl, contentData);
-        if (thumbData != null) {
-            thumbBase64 = thumbData;
-        }
+        // the arguments go on in the order they come (callers pass ShareMessage's order)
+        super(digest, title, thumbData, thumbUrl, src, thumbDataByte, appKey, contentType, contentUrl, contentData);
     }
 
     /**

@@ -487,7 +487,8 @@ public class LoginLogic implements BaseTextItem, CommandReceiver {
         }
         if ("set".equals(response.command) && userInfoRequestSeqs.remove(response.seq)) {
             loginResponse = response;
-            UIEvent.getInstance().sendWithArg(65, response.code);
+            // the screens that sent it hear 32 (updated) or 33 (failed); 65 means "no network"
+            UIEvent.getInstance().send(response.code == 200 ? 32 : 33);
         } else if ("login_ready".equals(response.command)) {
             loginResponse = response;
         }

@@ -208,6 +208,7 @@ public class MessageLogic {
         info.setMsgBody(message.getMsgBody());
         info.setSentStatus(message.getSentStatus());
         info.setMsgKeyOne(message.getMsgKeyOne());
+        info.setMsgKey2(message.getsMsgId2());
         info.setBaseMsgId(message.getBaseMessageId());
         info.setSubId(message.getSubId());
         info.setDisplayMsg(message.getDisplayMsg());

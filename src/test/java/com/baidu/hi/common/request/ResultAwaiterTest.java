@@ -11,7 +11,6 @@ import com.baidu.hi.file.retry.DefaultRetryPolicy;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResultAwaiterTest {

@@ -3,6 +3,7 @@ package com.baidu.searchbox.plugin.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,6 +20,7 @@ import com.baidu.searchbox.aps.center.db.manager.PluginDBManager;
 
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,28 +48,31 @@ public class PluginInvokerTest {
      * application .WirelessScreenApplication and activity .ui.MainActivity, made by aapt; its
      * classes come from the host's loader, as on the JVM no dex loads).
      */
-    private void installCastPlugin(Application app) throws Exception {
-        Plugin plugin = new Plugin(CAST);
+    private void installCastPlugin(Application app, String pkg) throws Exception {
+        Plugin plugin = new Plugin(pkg);
         plugin.name = "cast";
         plugin.version = 3;
         plugin.enable = true;
         plugin.visible = true;
         PluginDBManager db = PluginDBManager.getInstance(app);
         db.handleNet(plugin);
-        db.handleInstallStart(CAST);
-        db.handleInstalled(CAST);
+        db.handleInstallStart(pkg);
+        db.handleInstalled(pkg);
         MAPackageManager manager = MAPackageManager.getInstance(app);
         InputStream apk = getClass().getResourceAsStream("cast-plugin.apk");
-        Files.copy(apk, manager.getInstallFile(CAST).toPath());
+        Files.copy(apk, manager.getInstallFile(pkg).toPath(), StandardCopyOption.REPLACE_EXISTING);
         apk.close();
-        manager.handleInstallSuccess(app, CAST, null, 0, null, "3:1.0", null);
+        manager.handleInstallSuccess(app, pkg, null, 0, null, "3:1.0", null);
     }
 
-    /** The host invokes the installed cast plugin: it is loaded, its application created, and its entry opens the cast screen. */
+    /**
+     * The host invokes the installed cast plugin: it is loaded, its application created, and its
+     * entry opens the cast screen; its classes can then be asked for.
+     */
     @Test
     public void invokesTheInstalledCastPlugin() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        installCastPlugin(app);
+        installCastPlugin(app, CAST);
 
         HiPluginAPIManager.getInstance().invokePlugin(app, CAST, "startWireless", "", "{\"title\":\"Room 1\"}",
                 null, callback, null, 0, null);
@@ -83,6 +88,20 @@ public class PluginInvokerTest {
         assertNotNull(started);
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("Room 1", started.getStringExtra("title"));
+
+        // a plugin class is had by its name or its alias, and not at all from a plugin that can't be loaded
+        assertEquals(com.baidu.hi.hpOfficeScreen.PluginInvoker.class, PluginInvoker.invokePluginClass(CAST,
+                CAST + ".NoSuchClass", CAST + ".PluginInvoker", true));
+        try {
+            PluginInvoker.invokePluginClass(CAST, CAST + ".NoSuchClass", null, true);
+            fail();
+        } catch (PluginInvokeException expected) {
+        }
+        try {
+            PluginInvoker.invokePluginClass("com.example.none", CAST + ".PluginInvoker", null, true);
+            fail();
+        } catch (PluginInvokeException expected) {
+        }
     }
 
     /** A plugin with no record is not loaded: the caller hears the failure code at once. */

@@ -1,0 +1,84 @@
+package com.baidu.hi.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+
+import com.baidu.hi.R;
+import com.baidu.hi.bean.command.GroupQuitCommand;
+import com.baidu.hi.bean.command.VerifyCommand;
+import com.baidu.hi.common.AccountUtil;
+import com.baidu.hi.database.GroupDBUtil;
+import com.baidu.hi.entity.Group;
+import com.baidu.hi.logic.CoreHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupInfoTest {
+
+    private static GroupQuitCommand waitingQuit() {
+        try {
+            return ServerSide.waiting(GroupQuitCommand.class);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static GroupInfo open(Application app, long gid, long owner) {
+        Group group = new Group();
+        group.gid = gid;
+        group.groupName = "Crew " + gid;
+        group.ownerId = owner;
+        GroupDBUtil.getInstance().insert(group);
+        Intent intent = new Intent(app, GroupInfo.class);
+        intent.putExtra("chat_intent_chatId", gid);
+        return Robolectric.buildActivity(GroupInfo.class, intent).setup().get();
+    }
+
+    /**
+     * Leaving a group: confirmed in the dialog, verified with the server, then the quit request;
+     * once the server confirms, the screen says so and closes. The owner can't leave.
+     */
+    @Test
+    public void aMemberLeavesTheGroupAndTheOwnerCannot() throws Exception {
+        Application app = CoreHost.start();
+        CoreHost.signIn("13800138601");
+        long me = AccountUtil.getInstance().getImid();
+
+        GroupInfo own = open(app, 9101L, me);
+        CoreHost.runUntil(() -> false);
+        own.findViewById(R.id.group_quit_button).performClick();
+        assertEquals(app.getString(R.string.group_info_null), ShadowToast.getTextOfLatestToast());
+
+        final GroupInfo screen = open(app, 9102L, 9999L);
+        CoreHost.runUntil(() -> false);
+        screen.findViewById(R.id.group_quit_button).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertNotNull(confirm);
+        confirm.findViewById(R.id.dialog_left_bt).performClick();
+
+        VerifyCommand verify = ServerSide.waiting(VerifyCommand.class);
+        assertNotNull(verify);
+        ServerSide.answer("security 1.0 A " + verify.seq + "\r\nmethod:verify\r\ncode:200",
+                "<verify v_url=\"http://127.0.0.1/v\" v_time=\"1\" v_period=\"60\" v_code=\"4321\"/>");
+        CoreHost.runUntil(() -> waitingQuit() != null);
+        GroupQuitCommand quit = waitingQuit();
+        assertNotNull(quit);
+        ServerSide.answer("group 1.0 A " + quit.seq + "\r\nmethod:quit\r\ncode:200", "");
+        CoreHost.runUntil(() -> screen.isFinishing());
+
+        assertTrue(screen.isFinishing());
+        assertEquals(app.getString(R.string.group_info_quit_success), ShadowToast.getTextOfLatestToast());
+    }
+}

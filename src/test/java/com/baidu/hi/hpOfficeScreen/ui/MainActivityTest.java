@@ -1,0 +1,44 @@
+package com.baidu.hi.hpOfficeScreen.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.baidu.hi.hpOfficeScreen.WirelessScreenApplication;
+import com.baidu.hi.hpOfficeScreen.local.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    /** The cast screen opened with a room code fills the code in and is ready to cast to it. */
+    @Test
+    public void openedWithACodeFillsItIn() {
+        Application app = RuntimeEnvironment.getApplication();
+        WirelessScreenApplication plugin = new WirelessScreenApplication();
+        plugin.setApplicationProxy(app);
+        plugin.setTargetPackageName("com.baidu.hi.hpOfficeScreen");
+        plugin.onCreate();
+        Intent intent = new Intent(app, MainActivity.class).putExtra("wirelessCode", "123456");
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("123 456", ((EditText) activity.findViewById(R.id.wireless_screen_code)).getText().toString());
+        assertTrue(((Button) activity.findViewById(R.id.wireless_button)).isEnabled());
+        controller.destroy();
+    }
+}

@@ -1,0 +1,104 @@
+package com.baidu.megapp.pm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.baidu.megapp.install.ApkInstallerService;
+import com.baidu.megapp.install.IInstallCallBack;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MAPackageManagerTest {
+
+    private final List<String> heard = new ArrayList<String>();
+
+    private IInstallCallBack recorder(final String name) {
+        return new IInstallCallBack() {
+            @Override
+            public void onPacakgeInstalled(String packageName) {
+                heard.add(name + " installed " + packageName);
+            }
+
+            @Override
+            public void onPackageInstallFail(String packageName, String status, String detail) {
+                heard.add(name + " failed " + packageName + " " + status);
+            }
+        };
+    }
+
+    /** Missing sources fail at once or in the installer; nothing is recorded for them. */
+    @Test
+    public void missingSourcesFailAndRecordNothing() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MAPackageManager manager = MAPackageManager.getInstance(app);
+
+        manager.installApkFile("com.example.a", new File(app.getCacheDir(), "none.apk").getPath(), recorder("file"));
+        manager.installBuildinApk("com.example.a", recorder("assets"));
+        assertEquals("[file failed com.example.a no_file, assets failed com.example.a no_buildin_apk]", heard.toString());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        // the file goes away between the request and the installer's run
+        File apk = new File(app.getCacheDir(), "gone.apk");
+        new FileOutputStream(apk).close();
+        manager.installApkFile("com.example.b", apk.getPath(), recorder("gone"));
+        apk.delete();
+        Intent install = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(ApkInstallerService.class, install).create().handleIntent();
+        assertEquals("gone failed com.example.b file://" + apk.getPath(), heard.get(2));
+        assertNull(manager.getPackageInfo("com.example.b"));
+        assertFalse(manager.isPackageInstalled("com.example.b"));
+    }
+
+    /**
+     * A caller asking for a package while its install runs waits for that install; once installed
+     * it hears at once; deleting removes the APK and the record, a second delete finds nothing.
+     */
+    @Test
+    public void waitingCallersInstalledPackagesAndDelete() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MAPackageManager manager = MAPackageManager.getInstance(app);
+        File apk = new File(app.getCacheDir(), "c.apk");
+        FileOutputStream out = new FileOutputStream(apk);
+        out.write(1);
+        out.close();
+
+        manager.installApkFile("com.example.c", apk.getPath(), recorder("first"));
+        manager.packageAction("com.example.c", recorder("second"));
+        Intent install = shadowOf(app).getNextStartedService();
+        assertNull(shadowOf(app).getNextStartedService());
+        Robolectric.buildIntentService(ApkInstallerService.class, install).create().handleIntent();
+        manager.packageAction("com.example.c", recorder("third"));
+        assertEquals("[first installed com.example.c, second installed com.example.c, third installed com.example.c]",
+                heard.toString());
+
+        final List<String> deleted = new ArrayList<String>();
+        IPackageDeleteObserver observer = new IPackageDeleteObserver() {
+            @Override
+            public void packageDeleted(String packageName, int returnCode) {
+                deleted.add(packageName + ":" + returnCode);
+            }
+        };
+        String path = manager.getPackageInfo("com.example.c").srcApkPath;
+        manager.deletePackage("com.example.c", observer);
+        manager.deletePackage("com.example.c", observer);
+        assertEquals("[com.example.c:1, com.example.c:2]", deleted.toString());
+        assertFalse(new File(path).exists());
+        assertTrue(manager.getInstalledApps().isEmpty());
+    }
+}

@@ -1,0 +1,107 @@
+package com.baidu.searchbox.aps.center.ui.center;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.baidu.searchbox.aps.base.Plugin;
+import com.baidu.searchbox.aps.base.utils.ResourceUtils;
+import com.baidu.searchbox.aps.center.db.manager.PluginDBManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PluginCenterActivityTest {
+
+    private static Plugin plugin(String packageName, String name, long version) {
+        Plugin plugin = new Plugin(packageName);
+        plugin.name = name;
+        plugin.version = version;
+        plugin.downloadUrl = "http://127.0.0.1/p.apk";
+        plugin.enable = true;
+        plugin.visible = true;
+        return plugin;
+    }
+
+    /** Every text in the list, in order: section headers and plugin rows. */
+    private static void texts(View view, List<String> out) {
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                out.add(text.toString());
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The plugin center lists an installed plugin and an offered one under their sections. */
+    @Test
+    public void listsInstalledAndOfferedPlugins() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PluginDBManager db = PluginDBManager.getInstance(context);
+        db.handleNet(plugin("com.example.installed", "Cast", 5));
+        db.handleInstallStart("com.example.installed");
+        db.handleInstalled("com.example.installed");
+        db.handleNet(plugin("com.example.offered", "Notes", 3));
+
+        PluginCenterActivity activity = Robolectric.buildActivity(PluginCenterActivity.class).setup().get();
+        LinearLayout root = (LinearLayout) activity.findViewById(ResourceUtils.getHostIdId("aps_center_item_zone"));
+        String installed = activity.getString(ResourceUtils.getHostStringId("aps_center_plugin_category_installed"));
+        String uninstalled = activity.getString(ResourceUtils.getHostStringId("aps_center_plugin_category_uninstalled"));
+        List<String> shown = new ArrayList<String>();
+        for (int i = 0; i < 200 && !shown.contains("Notes"); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            shown.clear();
+            texts(root, shown);
+        }
+
+        // each row: its title, then its state button
+        int cast = shown.indexOf("Cast");
+        int notes = shown.indexOf("Notes");
+        assertTrue(0 <= shown.indexOf(installed) && shown.indexOf(installed) < cast && cast < shown.indexOf(uninstalled));
+        assertTrue(shown.indexOf(uninstalled) < notes);
+        assertEquals(activity.getString(ResourceUtils.getHostStringId("aps_center_enter_plugin_text")), shown.get(cast + 1));
+        assertEquals(activity.getString(ResourceUtils.getHostStringId("aps_center_install_plugin_text")), shown.get(notes + 1));
+    }
+
+    /** A listed plugin's detail page shows its name, that it is not installed, and the install button. */
+    @Test
+    public void detailPageShowsThePlugin() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PluginDBManager db = PluginDBManager.getInstance(context);
+        db.handleNet(plugin("com.example.detail", "Whiteboard", 2));
+
+        android.content.Intent intent = new android.content.Intent(context,
+                com.baidu.searchbox.aps.center.ui.detail.PluginDetailActivity.class).putExtra("package_name", "com.example.detail");
+        android.app.Activity activity = Robolectric.buildActivity(
+                com.baidu.searchbox.aps.center.ui.detail.PluginDetailActivity.class, intent).setup().get();
+        LinearLayout zone = (LinearLayout) activity.findViewById(ResourceUtils.getHostIdId("aps_center_detail_zone"));
+        List<String> shown = new ArrayList<String>();
+        for (int i = 0; i < 100 && !shown.contains("Whiteboard"); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            shown.clear();
+            texts(zone, shown);
+        }
+        assertEquals("[Whiteboard, " + activity.getString(ResourceUtils.getHostStringId("aps_center_plugin_uninstalled"))
+                + ", " + activity.getString(ResourceUtils.getHostStringId("aps_center_plugin_install")) + "]", shown.toString());
+    }
+}
