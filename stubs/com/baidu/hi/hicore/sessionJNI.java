@@ -10,8 +10,11 @@
 //   info (an account and password login, which carries no uid and no sign-in token, gets an id
 //   made from the account and a new token); logout and cancelLogin report
 //   LS_UNLOGIN, goOffline and a lost network LS_OFFLINE;
-// - posted messages are kept in the session's outbox and accepted only when logged in; a keep-
-//   alive is answered with its ack (onError code 1000005); forcesendfail fails every kept message
+// - posted messages are kept in the session's outbox and accepted only when logged in; a chat
+//   message (msg_request, tmsg_request) is delivered: it leaves the outbox and its ack goes to
+//   notify (code 200, the chat's session id and a server message id made from the server time,
+//   see answerMessageRequest); a keep-alive is answered with its ack (onError code 1000005);
+//   forcesendfail fails every kept message
 //   back through onError with the bytes that were sent; a user query for the "key" field, sent
 //   while logged in, is answered with the user database key as the core hands it over (onError
 //   code 1000020: first keyC, type 1, then keyB, type 0), keyB derived from the uid that the query
@@ -1087,28 +1090,64 @@ public class sessionJNI {
     }
 
     /**
-     * Matches the query's code points against the target pinyin text (the bytes of pinyinChars):
-     * counts the query characters whose reading (or the character itself) occurs in it, writes
-     * that count into matchCounts[0] and returns it when it reaches threshold, else 0.
+     * Matches a keyword against a name, as the app calls it (NetRequestUtils.sendPacket): jarg1 is
+     * the name's code points and jarg2 the keyword's, each ending at its first 0; jarg3 gets one
+     * byte per name character, 2 where the keyword matched it and 1 where not, then a 0. The
+     * keyword matches, ignoring case, a run of the name's characters or of their readings (a
+     * character with a pinyin reading stands for it). Returns the keyword's length on a match
+     * (and writes it into jarg5[0]), else 0. jarg6 and jarg7 (the core's tuning) are not used.
      */
-    public static int match_UniChr_BypinyinChar_jni(int[] jarg1, int jarg2, byte[] jarg3, byte[] jarg4, int[] jarg5, int jarg6, int jarg7) {
-        if (jarg1 == null || jarg3 == null) {
+    public static int match_UniChr_BypinyinChar_jni(int[] jarg1, int[] jarg2, byte[] jarg3, byte[] jarg4, int[] jarg5, int jarg6, int jarg7) {
+        if (jarg1 == null || jarg2 == null) {
             return 0;
         }
-        String target = new String(jarg3, StandardCharsets.UTF_8).toLowerCase(Locale.US);
-        int matched = 0;
-        // the key comes zero-padded: it ends at its first 0
-        for (int i = 0; i < Math.min(jarg2, jarg1.length) && jarg1[i] != 0; i++) {
-            String p = pinyinOf(jarg1[i]);
-            String key = p != null ? p : new String(Character.toChars(jarg1[i])).toLowerCase(Locale.US);
-            if (target.contains(key)) {
-                matched++;
+        StringBuilder key = new StringBuilder();
+        for (int i = 0; i < jarg2.length && jarg2[i] != 0; i++) {
+            key.appendCodePoint(jarg2[i]);
+        }
+        String k = key.toString().toLowerCase(Locale.US);
+        int n = 0;
+        while (n < jarg1.length && jarg1[n] != 0) {
+            n++;
+        }
+        if (k.isEmpty() || n == 0) {
+            return 0;
+        }
+        // the name as text, once as it is and once with readings, each char knowing its name index
+        for (int pass = 0; pass < 2; pass++) {
+            StringBuilder text = new StringBuilder();
+            List<Integer> owner = new ArrayList<>();
+            for (int i = 0; i < n; i++) {
+                String p = pass == 1 ? pinyinOf(jarg1[i]) : null;
+                String part = (p != null ? p : new String(Character.toChars(jarg1[i]))).toLowerCase(Locale.US);
+                for (int c = 0; c < part.length(); c++) {
+                    text.append(part.charAt(c));
+                    owner.add(i);
+                }
             }
+            int at = text.indexOf(k);
+            if (at < 0) {
+                continue;
+            }
+            if (jarg3 != null) {
+                for (int i = 0; i < Math.min(n, jarg3.length); i++) {
+                    jarg3[i] = 1;
+                }
+                for (int c = at; c < at + k.length(); c++) {
+                    if (owner.get(c) < jarg3.length) {
+                        jarg3[owner.get(c)] = 2;
+                    }
+                }
+                if (n < jarg3.length) {
+                    jarg3[n] = 0;
+                }
+            }
+            if (jarg5 != null && jarg5.length > 0) {
+                jarg5[0] = k.codePointCount(0, k.length());
+            }
+            return k.codePointCount(0, k.length());
         }
-        if (jarg5 != null && jarg5.length > 0) {
-            jarg5[0] = matched;
-        }
-        return matched >= jarg7 ? matched : 0;
+        return 0;
     }
 
     // ---- global settings ----

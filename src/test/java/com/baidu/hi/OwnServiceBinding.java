@@ -7,7 +7,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,14 +34,35 @@ public class OwnServiceBinding extends ShadowInstrumentation {
 
     @Override
     protected boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags) {
+        if (offMainThread(intent)) {
+            // a service is created on the main thread: the bind goes there, as the system's does
+            new Handler(Looper.getMainLooper()).post(() -> {
+                createOwnService(intent);
+                OwnServiceBinding.super.bindService(intent, serviceConnection, flags);
+            });
+            return true;
+        }
         createOwnService(intent);
         return super.bindService(intent, serviceConnection, flags);
     }
 
     @Override
     protected boolean bindService(Intent intent, int flags, Executor executor, ServiceConnection serviceConnection) {
+        if (offMainThread(intent)) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                createOwnService(intent);
+                OwnServiceBinding.super.bindService(intent, flags, executor, serviceConnection);
+            });
+            return true;
+        }
         createOwnService(intent);
         return super.bindService(intent, flags, executor, serviceConnection);
+    }
+
+    private static boolean offMainThread(Intent intent) {
+        Context app = RuntimeEnvironment.getApplication();
+        return Looper.myLooper() != Looper.getMainLooper() && app != null && intent.getComponent() != null
+                && app.getPackageName().equals(intent.getComponent().getPackageName());
     }
 
     @SuppressWarnings("unchecked")

@@ -1,5 +1,6 @@
 package com.baidu.hi.logic;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.util.SparseArray;
@@ -10,6 +11,7 @@ import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.listener.SearchListener;
+import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.UnifiedSearchReport;
 
 import org.junit.Before;
@@ -17,13 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
 /**
  * The global search over what the user has: typing a name finds the contact, and a group's name
- * finds the group, each in the result rows the search screen shows.
+ * finds the group, each in the result rows the search screen shows; a contact or group whose
+ * name doesn't match stays out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalContactSearchTest {
@@ -32,6 +35,10 @@ public class GlobalContactSearchTest {
 
     @Before
     public void setUp() {
+        // An earlier test's login may still be answered by its core and make its account the
+        // current user mid-test: let go of that core connection and login.
+        NetManager.getInstance().unbindCoreService();
+        LoginLogic.getInstance().resetLoginState();
         SignedInUser.signIn(550001L);
         Friend friend = new Friend();
         friend.imId = 5501L;
@@ -39,12 +46,23 @@ public class GlobalContactSearchTest {
         friend.name = "alicew";
         friend.nickname = "Alice Wang";
         friend.setIdentity(1);
-        FriendsDBUtil.getInstance().insertOrUpdateFriends(Collections.singletonList(friend), 1);
+        Friend other = new Friend();
+        other.imId = 5502L;
+        other.validated = 1;
+        other.name = "bobli";
+        other.nickname = "Bob Li";
+        other.setIdentity(1);
+        FriendsDBUtil.getInstance().insertOrUpdateFriends(Arrays.asList(friend, other), 1);
         Group group = new Group();
         group.gid = 5601L;
         group.groupName = "Launch team";
         group.ownerId = 550001L;
         GroupDBUtil.getInstance().insertGroupCache(group);
+        Group otherGroup = new Group();
+        otherGroup.gid = 5602L;
+        otherGroup.groupName = "Finance";
+        otherGroup.ownerId = 550001L;
+        GroupDBUtil.getInstance().insertGroupCache(otherGroup);
     }
 
     private String search(String keyword) {
@@ -76,9 +94,11 @@ public class GlobalContactSearchTest {
     @Test
     public void aContactAndAGroupAreFoundByName() {
         String byName = search("alice");
-        assertTrue(byName, byName.contains("5501"));
+        assertTrue(byName, byName.contains("_id=5501"));
+        assertFalse(byName, byName.contains("_id=5502"));
 
         String byGroup = search("launch");
-        assertTrue(byGroup, byGroup.contains("5601"));
+        assertTrue(byGroup, byGroup.contains("_id=5601"));
+        assertFalse(byGroup, byGroup.contains("_id=5602"));
     }
 }

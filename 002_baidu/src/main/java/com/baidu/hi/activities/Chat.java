@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
@@ -35,6 +36,8 @@ public class Chat extends BaseActivity {
     static final String FRAGMENT_TAG = "chat_fragment";
     /** The dialog, and the sign-in it leads to, of a mail that needs signing in first. */
     static final int REQUEST_MAIL_AUTH = 12;
+    /** The voice message's recognized text, edited (the record panel starts it). */
+    static final int REQUEST_VOICE_TEXT_EDIT = 14;
 
     private ChatSession session;
     private View batchBar;
@@ -72,11 +75,31 @@ public class Chat extends BaseActivity {
     }
 
     /**
-     * Back from signing in for a mail: the mail that waited opens.
+     * Every touch of the screen reaches the chat's record panel too (it closes its list of send
+     * modes on a touch outside it).
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        ChatFragment fragment = getChatFragment();
+        if (fragment != null) {
+            fragment.onScreenTouch(ev);
+        }
+        return super.dispatchTouchEvent(ev);
+    }
+
+    /**
+     * Back from signing in for a mail: the mail that waited opens. Back from editing a voice
+     * message's text: the text is sent.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_VOICE_TEXT_EDIT) {
+            ChatFragment fragment = getChatFragment();
+            if (fragment != null) {
+                fragment.onVoiceTextEdited(resultCode, data);
+            }
+        }
         if (requestCode == REQUEST_MAIL_AUTH && resultCode == RESULT_OK) {
             EmailMsgNotify notify = EmailNotifyManager.getInstance().getPendingNotify();
             EmailNotifyManager.getInstance().setPendingNotify(null);

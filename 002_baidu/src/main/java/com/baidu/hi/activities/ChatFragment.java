@@ -2,11 +2,13 @@ package com.baidu.hi.activities;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -14,8 +16,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.adapter.ChatMessageAdapter;
+import com.baidu.hi.audio.AudioMsgPresenter;
 import com.baidu.hi.cache.FriendCache;
 import com.baidu.hi.cache.GroupCache;
 import com.baidu.hi.cache.PublicAccountCache;
@@ -39,13 +43,21 @@ import com.baidu.hi.entity.Topic;
 import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.logic.MessageOperationLogic;
+import com.baidu.hi.presenter.AudioViewDelegate;
 import com.baidu.hi.receipt.MsgLocationInfo;
+import com.baidu.hi.receipt.ReceiptDetailActivity;
+import com.baidu.hi.receipt.ReceiptMsgDetailGettedEvent;
+import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ProgressDialogUtil;
+import com.baidu.hi.voice.utils.VoiceUtils;
+import com.baidu.hi.voiceinput.VoiceInputEditActivity;
 import com.baidu.hi.widget.ChatListView;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * One chat: its messages, and the input that sends text to it. Its arguments come through
@@ -53,9 +65,11 @@ import java.util.List;
  * "msg_location_info", "msg_body", "IS_MESSAGE_CHOOSER"...). Chat types: 1 single, 2 group, 6
  * topic, 7 public account. While shown it is the open chat of {@link MessageLogic}. It is the UI
  * controller of its message list: the list's items reach it to resend, reply, locate and so on.
+ * It is also the view of the voice message recorder ({@link AudioMsgPresenter}), whose panel the
+ * {@link AudioViewDelegate} draws: hold the record button to talk, release to send.
  */
 public class ChatFragment extends Fragment implements ChatView, ChatViewCallback,
-        ChatListView.ChatListUiController, AudioRecordListener {
+        ChatListView.ChatListUiController, AudioRecordListener, AudioMsgPresenter.AudioMsgView {
     private static final String TAG = "ChatFragment";
 
     public static final int CHAT_TYPE_SINGLE = 1;
@@ -84,6 +98,11 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
 
     private MessageSenderPresenter senderPresenter;
     private MsgReceiveProcessor receiveProcessor;
+    private AudioMsgPresenter audioMsgPresenter;
+    private AudioViewDelegate audioViewDelegate;
+    private View voiceSwitch;
+    /** While a recording runs, the slide of the finger is handed on to the panel's hints. */
+    private boolean audioDispatchAble;
     private boolean loading;
     private boolean loadedOnce;
 
@@ -126,6 +145,8 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
         receiveProcessor = new MsgReceiveProcessor(this);
         receiveProcessor.setChatInfo(chatImid, chatType);
         receiveProcessor.init();
+        audioMsgPresenter = new AudioMsgPresenter(this);
+        audioViewDelegate = new AudioViewDelegate(getActivity(), audioMsgPresenter);
     }
 
     @Override
@@ -141,6 +162,7 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
         toolbar = view.findViewById(R.id.chat_toolbar);
         navigation = view.findViewById(R.id.chat_navigation);
         newMessagesView = (TextView) view.findViewById(R.id.chat_new_messages);
+        voiceSwitch = view.findViewById(R.id.chat_voice_switch);
         chatListView.setUiController(this);
 
         adapter = new ChatMessageAdapter(getActivity(), chatListView, messages);
@@ -165,6 +187,12 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
                 showNewMessages();
             }
         });
+        voiceSwitch.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggleVoiceInput();
+            }
+        });
         setTitle(resolveTitle());
         setStrangeFriendVisible(isStrangeFriend(false) ? View.VISIBLE : View.GONE);
         if (isMessageChooser() && getActivity() instanceof Chat) {
@@ -178,6 +206,8 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
         super.onResume();
         MessageLogic.getInstance().setCurrentChat(chatType, chatImid, chatImid);
         receiveProcessor.resume();
+        // The read detail of a receipt that this chat asked for opens when its answer arrives.
+        HiApplication.getInstance().registerBus(this);
         if (!loadedOnce) {
             loadedOnce = true;
             onLoadMore();
@@ -188,6 +218,7 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
     public void onPause() {
         super.onPause();
         receiveProcessor.pause();
+        HiApplication.getInstance().unregisterBus(this);
         if (MessageLogic.getInstance().isChatting(chatImid, chatType)) {
             MessageLogic.getInstance().reset();
         }
@@ -200,6 +231,9 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
         }
         if (receiveProcessor != null) {
             receiveProcessor.unregister();
+        }
+        if (audioMsgPresenter != null) {
+            audioMsgPresenter.destory();
         }
         super.onDestroy();
     }
@@ -823,5 +857,216 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
         ChatInformation receipt = adapter.getMessages().get(index);
         MessageOperationLogic.getInstance().getReceiptMsgDetailFromServer(receipt);
         MessageOperationLogic.getInstance().getReceiptMsgDetailFromLocal(receipt);
+    }
+
+    /**
+     * The answer to a read detail this chat asked for (see {@link #showReceiptReadDetail}, or the
+     * receipt notice of a sent message): the read detail screen shows it. An answer that names no
+     * message (the request failed) only tells so.
+     */
+    @Subscribe
+    public void onReceiptDetailArrived(ReceiptMsgDetailGettedEvent event) {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        if (event.getChatInformation() == null) {
+            Toast.makeText(activity, R.string.receipt_msg_get_fail, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        ActivityNavigator.startActivity(activity, ReceiptDetailActivity.class);
+    }
+
+    // The voice message: the voice switch swaps the input for the record button, whose panel the
+    // delegate draws; the recorder (AudioMsgPresenter) reaches the panel through these members.
+
+    /**
+     * Shows the record button (hold to talk, release to send) in place of the text input, or the
+     * input again.
+     */
+    void toggleVoiceInput() {
+        boolean voice = !audioViewDelegate.isAudioLayoutVisible();
+        if (voice) {
+            hideKeyboard();
+            // The record panel is made before the first press, which posts to it.
+            audioViewDelegate.initView();
+        }
+        audioViewDelegate.setAudioLayoutVisible(voice, audioMsgPresenter.isVoiceChat());
+        input.setVisibility(voice ? View.GONE : View.VISIBLE);
+        sendButton.setVisibility(voice ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * A touch anywhere on the chat screen (Chat hands it on): the list of send modes closes when
+     * it falls outside it.
+     */
+    void onScreenTouch(MotionEvent event) {
+        if (audioViewDelegate != null) {
+            audioViewDelegate.dismissModeListOnTouch(event);
+        }
+    }
+
+    /**
+     * The recognized text, edited (VoiceInputEditActivity, request 14 of the panel), is sent.
+     */
+    void onVoiceTextEdited(int resultCode, Intent data) {
+        if (resultCode == Activity.RESULT_OK && data != null && audioViewDelegate != null) {
+            audioViewDelegate.setRecognizedText(data.getCharSequenceExtra(VoiceInputEditActivity.KEY_VOICE_RESULT), true);
+        }
+    }
+
+    @Override
+    public void countdownReminder(final int seconds) {
+        onUiThread(new Runnable() {
+            @Override
+            public void run() {
+                audioViewDelegate.setCountdownTip(seconds);
+            }
+        });
+    }
+
+    /**
+     * The recording has ended (finished, or too short): the panel sends it or drops it.
+     */
+    @Override
+    public void closeShield() {
+        audioViewDelegate.onAudioEnd();
+    }
+
+    @Override
+    public void sendTextMsg(String text) {
+        senderPresenter.sendText(text, false, false);
+    }
+
+    @Override
+    public void setVolume(final float volume) {
+        onUiThread(new Runnable() {
+            @Override
+            public void run() {
+                audioViewDelegate.setWaveAmplitude(volume);
+            }
+        });
+    }
+
+    /**
+     * The recorded voice message, stored and on its way: it shows in the list.
+     */
+    @Override
+    public void sendAudioMessage(final ChatInformation chatInformation) {
+        onUiThread(new Runnable() {
+            @Override
+            public void run() {
+                addMessage(chatInformation);
+            }
+        });
+    }
+
+    /**
+     * The recording's length, as m:ss.
+     */
+    @Override
+    public void changeTime(long time) {
+        long seconds = time / 1000L;
+        final String shown = String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+        onUiThread(new Runnable() {
+            @Override
+            public void run() {
+                audioViewDelegate.setRecordTime(shown);
+            }
+        });
+    }
+
+    @Override
+    public boolean isStrangeFriend() {
+        return isStrangeFriend(false);
+    }
+
+    /**
+     * The send mode can't change while the panel shows.
+     */
+    @Override
+    public void setButtonAble(boolean canDispatch) {
+        audioViewDelegate.setModeSwitchEnabled(canDispatch);
+    }
+
+    @Override
+    public void setStrangeFriendVisible() {
+        setStrangeFriendVisible(View.VISIBLE);
+    }
+
+    /**
+     * The finger's height while recording: above the record button the release cancels, and the
+     * panel says so.
+     */
+    @Override
+    public void setChatAudioTip(float rawY) {
+        Activity activity = getActivity();
+        View recordButton = activity == null ? null : activity.findViewById(R.id.chat_audio_send);
+        if (!audioDispatchAble || recordButton == null) {
+            return;
+        }
+        int[] location = new int[2];
+        recordButton.getLocationOnScreen(location);
+        if (rawY < location[1]) {
+            audioViewDelegate.onSlideUpCancelHint();
+        } else {
+            audioViewDelegate.onSlideDownResetHint();
+        }
+    }
+
+    @Override
+    public void setDispatchAble(boolean canDispatch) {
+        audioDispatchAble = canDispatch;
+    }
+
+    /**
+     * A recording starts.
+     */
+    @Override
+    public void initAudioMsgParams() {
+        audioDispatchAble = true;
+        audioViewDelegate.onAudioStart();
+    }
+
+    @Override
+    public void setAudioText(final CharSequence audioText) {
+        onUiThread(new Runnable() {
+            @Override
+            public void run() {
+                audioViewDelegate.setAudioText(audioText);
+            }
+        });
+    }
+
+    @Override
+    public void recordCompleteCancel() {
+        audioViewDelegate.cancelRecording();
+    }
+
+    @Override
+    public void changeAudioSendText(int resId) {
+        Activity activity = getActivity();
+        View recordButton = activity == null ? null : activity.findViewById(R.id.chat_audio_send);
+        if (recordButton instanceof TextView) {
+            ((TextView) recordButton).setText(resId);
+        }
+    }
+
+    @Override
+    public void recordShort() {
+        audioViewDelegate.onMsgSendFinish();
+    }
+
+    @Override
+    public void closeAudioMsgSendUi() {
+        audioViewDelegate.onMsgSendFinish();
+    }
+
+    /**
+     * A phone call is ringing or going on.
+     */
+    @Override
+    public boolean isOnTheCall() {
+        return VoiceUtils.isInCall();
     }
 }

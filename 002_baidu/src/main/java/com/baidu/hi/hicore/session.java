@@ -9,7 +9,7 @@ import java.math.BigInteger;
  */
 public class session implements sessionConstants
 {
-  public static int match_UniChr_BypinyinChar_jni(int[] python_char_uni_num_return_id, int pinyin_id_want_query_len, byte[] pinyin_char_want_query, byte[] query_result_with_vec, int[] query_result_return_ret_id_vec_size, int need_query_mapping_pinyin_num, int threshold_count)
+  public static int match_UniChr_BypinyinChar_jni(int[] python_char_uni_num_return_id, int[] pinyin_id_want_query_len, byte[] pinyin_char_want_query, byte[] query_result_with_vec, int[] query_result_return_ret_id_vec_size, int need_query_mapping_pinyin_num, int threshold_count)
   {
     return sessionJNI.match_UniChr_BypinyinChar_jni(python_char_uni_num_return_id, pinyin_id_want_query_len, pinyin_char_want_query, query_result_with_vec, query_result_return_ret_id_vec_size, need_query_mapping_pinyin_num, threshold_count);
   }

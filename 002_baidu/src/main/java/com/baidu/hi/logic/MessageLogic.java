@@ -11,6 +11,12 @@ import android.widget.EditText;
 import com.baidu.hi.R;
 import com.baidu.hi.activities.Chat;
 import com.baidu.hi.activities.SelectActivity;
+import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.MsgRequestCommand2;
+import com.baidu.hi.bean.command.TmsgRequestCommand;
+import com.baidu.hi.bean.response.BaseResponse;
+import com.baidu.hi.bean.response.MsgStatusResponse;
+import com.baidu.hi.bean.response.UnreadCountResponse;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.common.message.MessageSenderManager;
 import com.baidu.hi.common.message2.BaseMessage;
@@ -34,6 +40,9 @@ import com.baidu.hi.entity.ShareInfo;
 import com.baidu.hi.entity.ShareMessage;
 import com.baidu.hi.entity.VideoEntity;
 import com.baidu.hi.menu.LongClickMenuBuilder;
+import com.baidu.hi.net.CommandReceiver;
+import com.baidu.hi.net.NetManager;
+import com.baidu.hi.net.RetryControl;
 import com.baidu.hi.receipt.MsgLocationInfo;
 import com.baidu.hi.share.SelectCallback;
 import com.baidu.hi.utils.ActivityNavigator;
@@ -60,7 +69,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * send state, sending and forwarding them. The chat screen sets the open chat when it opens one
  * and clears it when it leaves.
  */
-public class MessageLogic {
+public class MessageLogic implements CommandReceiver {
 
     private static final String TAG = "MessageLogic";
 
@@ -170,6 +179,51 @@ public class MessageLogic {
 
     public boolean isTmsgOnly() {
         return tmsgOnly;
+    }
+
+    // ---- acks of sent messages ----
+
+    /**
+     * The server's acks of the messages sent (msg_request, tmsg_request).
+     */
+    @Override
+    public List<String> getKeys() {
+        List<String> keys = new ArrayList<>();
+        keys.add(MsgRequestCommand2.getCommandKey());
+        keys.add(TmsgRequestCommand.getCommandKey());
+        return keys;
+    }
+
+    /**
+     * Hands the ack of a sent message to the retry control that waits for it (by its seq): code
+     * 200 is delivered, with the server's message id (s_basemsgid) and session id (s_msgid2);
+     * any other code fails the message. A tmsg_request from the server (a notify) is not an ack.
+     */
+    @Override
+    public void onResponse(BaseResponse response, BaseCommand2 command) {
+        RetryControl retryControl = NetManager.getInstance().getRetryControl();
+        if (response instanceof MsgStatusResponse) {
+            MsgStatusResponse ack = (MsgStatusResponse) response;
+            if (ack.code == 200) {
+                retryControl.notifySuccess(ack.seq, ack.code, ack.sBaseMsgId, ack.msgId2, ack.code);
+            } else {
+                retryControl.notifyFailureDetail(ack.seq, ack.code, ack.errorMsg, ack.errorMsgEn);
+            }
+        } else if (response instanceof UnreadCountResponse) {
+            UnreadCountResponse ack = (UnreadCountResponse) response;
+            if (ack.code == 200) {
+                retryControl.notifySuccess(ack.seq, ack.code, ack.sBaseMsgId, ack.msgId2, ack.code);
+            } else {
+                retryControl.notifyFailure(ack.seq, ack.code);
+            }
+        }
+    }
+
+    /**
+     * Sent messages time out in the retry control, which resends them.
+     */
+    @Override
+    public void onTimeout(BaseCommand2 command) {
     }
     // ---- stored messages as chat records ----
 

@@ -54,7 +54,7 @@ class HiCoreNative {
 
     int matchPinyinChars(int[] queryUniChars, int[] queryLengths, byte[] targetPinyinChars,
                          byte[] pinyinLengths, int[] matchCounts, int targetIndex, int isSimple) {
-        return session.match_UniChr_BypinyinChar_jni(queryUniChars, queryLengths[0], targetPinyinChars,
+        return session.match_UniChr_BypinyinChar_jni(queryUniChars, queryLengths, targetPinyinChars,
                 pinyinLengths, matchCounts, targetIndex, isSimple);
     }
 

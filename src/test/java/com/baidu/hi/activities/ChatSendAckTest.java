@@ -1,0 +1,131 @@
+package com.baidu.hi.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.baidu.hi.R;
+import com.baidu.hi.common.AccountUtil;
+import com.baidu.hi.database.MessageDBUtil;
+import com.baidu.hi.database.SignedInUser;
+import com.baidu.hi.entity.ChatInformation;
+import com.baidu.hi.entity.MessageChat;
+import com.baidu.hi.entity.UserAccount;
+import com.baidu.hi.net.NetManager;
+import com.baidu.hi.push.hicore.CoreService;
+import com.baidu.hi.utils.permission.PermissionGroups;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Online, a sent message is answered by the chat core with its ack, which the app reads back
+ * into the message's sent state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatSendAckTest {
+
+    private static final long ME = 5301L;
+    private static final long FRIEND = 5401L;
+
+    private ServiceController<CoreService> core;
+    private ActivityController<Chat> controller;
+
+    /** Signed in, with the app's core bound and logged in, as after the app started. */
+    @Before
+    public void online() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // a new process has no message in flight: what an earlier test left waiting for its ack
+        // (the retry thread blocks on one at a time) is let go
+        java.lang.reflect.Field retry = NetManager.class.getDeclaredField("retryControl");
+        retry.setAccessible(true);
+        retry.set(NetManager.getInstance(), null);
+        core = Robolectric.buildService(CoreService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class),
+                core.get().onBind(new Intent()));
+        shadowOf(app).grantPermissions(PermissionGroups.storagePermissions);
+        SignedInUser.signIn(ME);
+        UserAccount me = new UserAccount("user" + ME, "bduss-" + ME, "stoken-" + ME);
+        me.imid = ME;
+        me.isLogin = 1;
+        me.setUid(String.valueOf(ME));
+        AccountUtil.getInstance().setNowUser(me);
+        NetManager.getInstance().bindCoreService();
+        await(new Condition() {
+            @Override
+            public boolean holds() {
+                return NetManager.getInstance().isConnected();
+            }
+        });
+    }
+
+    /** Waits for the app's pool threads, running the main looper meanwhile. */
+    private static void await(Condition condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.holds(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
+    private interface Condition {
+        boolean holds();
+    }
+
+    @After
+    public void offline() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        NetManager.getInstance().unbindCoreService();
+        core.destroy();
+    }
+
+    /**
+     * A text sent from the chat screen turns sent when the core acknowledges it: shown as sent,
+     * and stored as sent with the server's message id (the server time in ms shifted left by 20)
+     * and the chat's session id.
+     */
+    @Test
+    public void aSentTextIsAcknowledged() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Chat.class);
+        intent.putExtra("chat_intent_type", ChatFragment.CHAT_TYPE_SINGLE);
+        intent.putExtra("chatUserImid", FRIEND);
+        // Not drawn (see ChatScreenTest.openChat).
+        controller = Robolectric.buildActivity(Chat.class, intent);
+        Chat chat = controller.create().start().postCreate(null).resume().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        final ChatFragment fragment = chat.getChatFragment();
+        long before = System.currentTimeMillis();
+
+        ((EditText) chat.findViewById(R.id.chat_input)).setText("are you there?");
+        chat.findViewById(R.id.chat_send).performClick();
+        await(new Condition() {
+            @Override
+            public boolean holds() {
+                int count = fragment.getAdapter().getCount();
+                return count > 0 && fragment.getAdapter().getMessages().get(count - 1).getSentStatus() == 1;
+            }
+        });
+
+        ChatInformation shown = fragment.getAdapter().getMessages().get(fragment.getAdapter().getCount() - 1);
+        assertEquals(1, shown.getSentStatus());
+        MessageChat sent = MessageDBUtil.getInstance().get(shown.getMsgId());
+        assertEquals(1, sent.getSentStatus());
+        assertEquals("are you there?", sent.getDisplayMsg());
+        assertTrue(sent.getMsgKeyOne() >> 20 >= before);
+        assertTrue(sent.getsMsgId2() > 0);
+    }
+}
