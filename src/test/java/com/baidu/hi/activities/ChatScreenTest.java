@@ -7,19 +7,26 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.app.Dialog;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.MsgNotifyResponse;
+import com.baidu.hi.bean.response.MsgReceiptDetailResponse;
+import com.baidu.hi.common.Constant;
 import com.baidu.hi.common.chat.action.ClickDispatcher;
 import com.baidu.hi.common.chat.listitem.BaseChatItem;
 import com.baidu.hi.common.message2.TextMessageSender;
@@ -33,7 +40,9 @@ import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.entity.UserAccount;
+import com.baidu.hi.logic.MessageOperationLogic;
 import com.baidu.hi.net.NetManager;
+import com.baidu.hi.receipt.ReceiptDetailActivity;
 import com.baidu.hi.utils.permission.PermissionGroups;
 import com.baidu.hi.push.hicore.CoreService;
 import com.baidu.hi.widget.ChatListView;
@@ -47,9 +56,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -373,5 +388,153 @@ public class ChatScreenTest {
         assertNull(MessageDBUtil.getInstance().getNewestSent(group, 1));
         List<ChatInformation> shown = fragment.getAdapter().getMessages();
         assertEquals(stored.get(0).getMsgId(), shown.get(shown.size() - 1).getMsgId());
+    }
+
+    /**
+     * A public account's chat, shown (the record panel posts to its views) with the record button
+     * in place of the input. Its voice messages are AMR from the microphone: here Robolectric's
+     * recorder, fed with a tone. The device has storage and the user allowed recording.
+     */
+    private static Chat openVoiceChat(long account) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                SystemClock.sleep(20);
+                for (int i = 0; i < sizeInBytes; i++) {
+                    audioData[offsetInBytes + i] = (byte) (i % 16 * 8);
+                }
+                return sizeInBytes;
+            }
+        });
+        ActivityController<Chat> controller = Robolectric.buildActivity(Chat.class,
+                new Intent(RuntimeEnvironment.getApplication(), Chat.class)
+                        .putExtra("chat_intent_type", ChatFragment.CHAT_TYPE_PUBLIC)
+                        .putExtra("chatUserImid", account));
+        opened.add(controller);
+        Chat chat = controller.setup().get();
+        chat.findViewById(R.id.chat_voice_switch).performClick();
+        return chat;
+    }
+
+    /** Puts the finger on the record button and holds it (a press, not a tap) until the recording starts. */
+    private static long pressToTalk(View record) throws InterruptedException {
+        long down = SystemClock.uptimeMillis();
+        record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + 50));
+        // the panel times the press on the wall clock
+        Thread.sleep(ViewConfiguration.getTapTimeout() + 50);
+        return down;
+    }
+
+    /**
+     * Holding the record button records a voice message, and releasing it sends it: the message
+     * is stored for the chat and shows in the list. (The AMR encoder is a stand-in that gives no
+     * bytes, so the test adds the encoded frames to the recording.)
+     */
+    @Test
+    public void holdToRecordReleaseToSendAVoiceMessage() throws Exception {
+        final long account = 7301L;
+        Chat chat = openVoiceChat(account);
+        final ChatFragment fragment = chat.getChatFragment();
+        View record = chat.findViewById(R.id.chat_audio_send);
+
+        long down = pressToTalk(record);
+        final File recording = new File(Constant.AUDIO_HOME + "temp1.amr");
+        await(new Condition() {
+            @Override
+            public boolean holds() {
+                return recording.length() > 0;
+            }
+        });
+        try (FileOutputStream frames = new FileOutputStream(recording, true)) {
+            frames.write(new byte[320]);
+        }
+        for (int i = 0; i < 12; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        await(new Condition() {
+            @Override
+            public boolean holds() {
+                return fragment.getAdapter().getCount() > 0;
+            }
+        });
+
+        List<ChatInformation> shown = fragment.getAdapter().getMessages();
+        MessageChat stored = MessageDBUtil.getInstance().get(shown.get(shown.size() - 1).getMsgId());
+        assertNotNull(stored);
+        assertEquals(8, stored.getContentType());
+        assertEquals(account, stored.getOppositeUid());
+    }
+
+    /** Released at once, the recording is too short: nothing is sent, and the user is told so. */
+    @Test
+    public void aVoiceMessageReleasedAtOnceIsNotSent() throws Exception {
+        Chat chat = openVoiceChat(7302L);
+        ChatFragment fragment = chat.getChatFragment();
+        View record = chat.findViewById(R.id.chat_audio_send);
+
+        long down = pressToTalk(record);
+        record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        final String tooShort = chat.getString(R.string.audio_tip_text_short);
+        await(new Condition() {
+            @Override
+            public boolean holds() {
+                return tooShort.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+
+        assertEquals(tooShort, ShadowToast.getTextOfLatestToast());
+        assertEquals(0, fragment.getAdapter().getCount());
+        assertEquals(View.GONE, chat.findViewById(R.id.audio_mask_layer).getVisibility());
+    }
+
+    /**
+     * Asking for the read detail of a receipt (the receipt notice's link) asks the server; its
+     * answer opens the read detail screen, which shows who read it.
+     */
+    @Test
+    public void receiptReadDetailOpens() throws Exception {
+        Chat chat = openChat(ChatFragment.CHAT_TYPE_SINGLE, FRIEND);
+        ChatFragment fragment = chat.getChatFragment();
+        ChatInformation notice = new ChatInformation();
+        notice.msgType = 1;
+        notice.displayMsgType = 53;
+        notice.msgKey2 = 77L;
+        notice.setMsgKeyOne(88L);
+        notice.setMsgCtime(String.valueOf(System.currentTimeMillis()));
+        notice.setMsgBody("{\"sender\":" + ME + ",\"reader\":" + FRIEND + ",\"chatId\":" + FRIEND
+                + ",\"chatType\":1,\"msgId2\":77,\"sBaseMsgId\":88}");
+        fragment.addMessage(notice);
+
+        fragment.showReceiptReadDetail(0, 88L, 77L);
+        // the request took the sequence number before this one
+        int seq = NetManager.allocateSeqId() - 1;
+        BaseResponse answer = new BaseResponse();
+        answer.superCommand = "msg";
+        answer.command = "receipt_detail";
+        answer.seq = seq;
+        answer.code = 200;
+        answer.setXml("<msg_receipt><detail type=\"1\" chat_id=\"" + FRIEND + "\" s_msgid2=\"77\" s_basemsgid=\"88\">"
+                + "<read uid=\"" + FRIEND + "\" time=\"1700000000\" /></detail></msg_receipt>");
+        MessageOperationLogic.getInstance().onResponse(new MsgReceiptDetailResponse(answer), null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent detail = shadowOf(chat).getNextStartedActivity();
+        assertNotNull(detail);
+        assertEquals(ReceiptDetailActivity.class.getName(), detail.getComponent().getClassName());
+        ActivityController<ReceiptDetailActivity> screen = Robolectric.buildActivity(ReceiptDetailActivity.class, detail);
+        try {
+            ReceiptDetailActivity activity = screen.setup().get();
+            assertEquals("Alice", ((TextView) activity.findViewById(R.id.tv_name)).getText().toString());
+            assertEquals(activity.getString(R.string.receipt_msg_readed),
+                    ((TextView) activity.findViewById(R.id.tv_status)).getText().toString());
+        } finally {
+            screen.pause().stop().destroy();
+        }
     }
 }

@@ -19,6 +19,9 @@ public final class SignedInUser {
     }
 
     public static UserAccount signIn(long imid) {
+        // An earlier test's login still running would set its own user when it lands: let it go.
+        com.baidu.hi.net.NetManager.getInstance().unbindCoreService();
+        com.baidu.hi.logic.LoginLogic.getInstance().resetLoginState();
         // Helpers cached by an earlier test belong to that test's application.
         FileLogic.clearAllCache();
         UserDbHelper.clearCache();
