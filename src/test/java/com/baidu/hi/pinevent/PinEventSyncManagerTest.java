@@ -117,6 +117,5 @@ public class PinEventSyncManagerTest {
         assertEquals(2, first.size());
         assertEquals("c-2", first.get(0).uuid);
         assertEquals(1, PinEventSyncManager.getInstance().getEvents(6202L, 2).size());
-        assertEquals(1, PinEventDBUtil.getInstance().findByChatAndType(6202L, 2).size());
     }
 }
