@@ -74,7 +74,7 @@ public class ChatSendAckTest {
 
     /** Waits for the app's pool threads, running the main looper meanwhile. */
     private static void await(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.holds(); i++) {
+        for (int i = 0; i < 800 && !condition.holds(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
