@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -19,6 +18,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,43 +34,37 @@ public class OwnServiceBinding extends ShadowInstrumentation {
 
     @Override
     protected boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags) {
-        if (offMainThread(intent)) {
-            // a service is created on the main thread: the bind goes there, as the system's does
-            new Handler(Looper.getMainLooper()).post(() -> {
-                createOwnService(intent);
-                OwnServiceBinding.super.bindService(intent, serviceConnection, flags);
-            });
-            return true;
-        }
-        createOwnService(intent);
-        return super.bindService(intent, serviceConnection, flags);
+        return bind(intent, () -> super.bindService(intent, serviceConnection, flags));
     }
 
     @Override
     protected boolean bindService(Intent intent, int flags, Executor executor, ServiceConnection serviceConnection) {
-        if (offMainThread(intent)) {
+        return bind(intent, () -> super.bindService(intent, flags, executor, serviceConnection));
+    }
+
+    private boolean bind(Intent intent, BooleanSupplier robolectricBind) {
+        if (Looper.myLooper() != Looper.getMainLooper() && isOwn(intent.getComponent())) {
+            // a service is created on the main thread: the bind goes there, as the system's does
             new Handler(Looper.getMainLooper()).post(() -> {
                 createOwnService(intent);
-                OwnServiceBinding.super.bindService(intent, flags, executor, serviceConnection);
+                robolectricBind.getAsBoolean();
             });
             return true;
         }
         createOwnService(intent);
-        return super.bindService(intent, flags, executor, serviceConnection);
+        return robolectricBind.getAsBoolean();
     }
 
-    private static boolean offMainThread(Intent intent) {
+    private static boolean isOwn(ComponentName component) {
         Context app = RuntimeEnvironment.getApplication();
-        return Looper.myLooper() != Looper.getMainLooper() && app != null && intent.getComponent() != null
-                && app.getPackageName().equals(intent.getComponent().getPackageName());
+        return app != null && component != null && app.getPackageName().equals(component.getPackageName());
     }
 
     @SuppressWarnings("unchecked")
     private void createOwnService(Intent intent) {
         Context app = RuntimeEnvironment.getApplication();
         ComponentName component = intent.getComponent();
-        if (app == null || component == null || !app.getPackageName().equals(component.getPackageName())
-                || unbindable().contains(component)
+        if (!isOwn(component) || unbindable().contains(component)
                 || getServiceConnectionDataWrapper(intent) != defaultServiceConnectionData) {
             return;
         }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -69,7 +68,6 @@ public class StartApp {
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
         say("application: " + app.getClass().getName());
-        setUpServices();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launcher == null) {
             throw new IllegalStateException("the manifest names no launcher activity");
@@ -94,26 +92,6 @@ public class StartApp {
                 say("  text: " + text);
             }
             say("screenshot: " + savePng(top));
-        }
-    }
-
-    /**
-     * A service of another process of the app (android:process) can't run in this one-process host,
-     * so binding it fails; one of the main process the host binds (OwnServiceBinding, named in
-     * robolectric.properties, creates it and lists it as running).
-     */
-    private void setUpServices() throws PackageManager.NameNotFoundException {
-        ServiceInfo[] services = app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
-        String mainProcess = app.getApplicationInfo().processName != null
-                ? app.getApplicationInfo().processName : app.getPackageName();
-        if (services != null) {
-            for (ServiceInfo service : services) {
-                if (service.processName != null && !service.processName.equals(mainProcess)) {
-                    say("no process " + service.processName + " here for " + service.name);
-                    shadowOf(app).declareComponentUnbindable(new ComponentName(service.packageName, service.name));
-                }
-            }
         }
     }
 

@@ -11,7 +11,6 @@ import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.listener.SearchListener;
-import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.UnifiedSearchReport;
 
 import org.junit.Before;
@@ -35,10 +34,6 @@ public class GlobalContactSearchTest {
 
     @Before
     public void setUp() {
-        // An earlier test's login may still be answered by its core and make its account the
-        // current user mid-test: let go of that core connection and login.
-        NetManager.getInstance().unbindCoreService();
-        LoginLogic.getInstance().resetLoginState();
         SignedInUser.signIn(550001L);
         Friend friend = new Friend();
         friend.imId = 5501L;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.PinEventListResponse;
 import com.baidu.hi.database.SignedInUser;
-import com.baidu.hi.logic.LoginLogic;
 import com.baidu.hi.net.NetManager;
 
 import org.junit.Before;
@@ -28,11 +27,6 @@ public class PinEventSyncManagerTest {
 
     @Before
     public void setUp() {
-        // An earlier test's login may still be answered by its core (the login result, the user
-        // database key), which would make its account the current user and close the databases
-        // mid-test: let go of that core connection and login, as a new process has neither.
-        NetManager.getInstance().unbindCoreService();
-        LoginLogic.getInstance().resetLoginState();
         SignedInUser.signIn(610001L).setBduss("bduss-610001");
         PinEventSyncManager.getInstance().pinEvents.clear();
     }
