@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -18,8 +16,6 @@ import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.net.NetManager;
-import com.baidu.hi.push.hicore.CoreService;
-import com.baidu.hi.utils.permission.PermissionGroups;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 /**
  * Online, a sent message is answered by the chat core with its ack, which the app reads back
@@ -41,22 +36,18 @@ public class ChatSendAckTest {
     private static final long ME = 5301L;
     private static final long FRIEND = 5401L;
 
-    private ServiceController<CoreService> core;
     private ActivityController<Chat> controller;
 
     /** Signed in, with the app's core bound and logged in, as after the app started. */
     @Before
     public void online() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         // a new process has no message in flight: what an earlier test left waiting for its ack
         // (the retry thread blocks on one at a time) is let go
         java.lang.reflect.Field retry = NetManager.class.getDeclaredField("retryControl");
         retry.setAccessible(true);
         retry.set(NetManager.getInstance(), null);
-        core = Robolectric.buildService(CoreService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class),
-                core.get().onBind(new Intent()));
-        shadowOf(app).grantPermissions(PermissionGroups.storagePermissions);
+        // permissions, the core's binder, and what an earlier test left in the singletons let go
+        com.baidu.hi.logic.CoreHost.start();
         SignedInUser.signIn(ME);
         UserAccount me = new UserAccount("user" + ME, "bduss-" + ME, "stoken-" + ME);
         me.imid = ME;
@@ -90,7 +81,6 @@ public class ChatSendAckTest {
             controller.pause().stop().destroy();
         }
         NetManager.getInstance().unbindCoreService();
-        core.destroy();
     }
 
     /**
