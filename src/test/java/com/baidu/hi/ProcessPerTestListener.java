@@ -5,13 +5,20 @@ import org.junit.runner.notification.RunListener;
 
 /**
  * The host's part: on a device each start of the app is a new process, here every test starts
- * HiApplication again in one JVM. The JVM-wide default uncaught-exception handler is what a new
- * process starts with (none), so HiApplication's CrashHandler captures that and not itself.
+ * HiApplication again in one JVM. A new process starts with the runtime's own default
+ * uncaught-exception handler, which HiApplication's CrashHandler captures and hands a crash on to;
+ * here that handler reports the crash with its stack trace. The process it would end may be an
+ * earlier test's, whose threads live on in this JVM, so it leaves the current test's screens open.
  */
 public class ProcessPerTestListener extends RunListener {
 
+    private static final Thread.UncaughtExceptionHandler RUNTIME = (thread, crash) -> {
+        System.err.println("FATAL EXCEPTION: " + thread.getName());
+        crash.printStackTrace();
+    };
+
     @Override
     public void testStarted(Description description) {
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        Thread.setDefaultUncaughtExceptionHandler(RUNTIME);
     }
 }

@@ -247,10 +247,13 @@ public class ChatScreenTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertNotNull(confirm);
         confirm.findViewById(R.id.dialog_right_bt).performClick();
+        // The sender stores the new status first and only then posts the message back to the
+        // list (onSendFinish, on the UI thread): wait for both.
         await(new Condition() {
             @Override
             public boolean holds() {
-                return MessageDBUtil.getInstance().get(id).getSentStatus() != 0;
+                return MessageDBUtil.getInstance().get(id).getSentStatus() != 0
+                        && !fragment.getAdapter().getMessages().isEmpty();
             }
         });
         shadowOf(Looper.getMainLooper()).idle();

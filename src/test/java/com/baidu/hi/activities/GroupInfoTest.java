@@ -76,7 +76,7 @@ public class GroupInfoTest {
         GroupQuitCommand quit = waitingQuit();
         assertNotNull(quit);
         ServerSide.answer("group 1.0 A " + quit.seq + "\r\nmethod:quit\r\ncode:200", "");
-        CoreHost.runUntil(() -> screen.isFinishing());
+        CoreHost.runUntil(() -> screen.isFinishing() && ShadowToast.getTextOfLatestToast() != null);
 
         assertTrue(screen.isFinishing());
         assertEquals(app.getString(R.string.group_info_quit_success), ShadowToast.getTextOfLatestToast());

@@ -39,7 +39,7 @@ public class PersonalDataEditTest {
         int seq = LoginLogic.getInstance().userInfoRequestSeqs.iterator().next();
 
         ServerSide.answer("user 1.0 A " + seq + "\r\nmethod:set\r\ncode:200", "");
-        CoreHost.runUntil(() -> screen.isFinishing());
+        CoreHost.runUntil(() -> screen.isFinishing() && ShadowToast.getTextOfLatestToast() != null);
 
         assertTrue(screen.isFinishing());
         assertEquals(11, shadowOf(screen).getResultCode());

@@ -69,7 +69,7 @@ public class SendValidateMsgTest {
         assertTrue(request, request.contains("see you there"));
 
         ServerSide.answer("friend 1.0 A " + add.seq + "\r\nmethod:add\r\ncode:200", "");
-        CoreHost.runUntil(() -> screen.isFinishing());
+        CoreHost.runUntil(() -> screen.isFinishing() && ShadowToast.getTextOfLatestToast() != null);
         assertTrue(screen.isFinishing());
         assertEquals(app.getString(R.string.sendok), ShadowToast.getTextOfLatestToast());
     }
@@ -102,7 +102,7 @@ public class SendValidateMsgTest {
         int add = newest(FriendAddCommand.class);
         assertTrue(add > before);
         ServerSide.answer("friend 1.0 A " + add + "\r\nmethod:add\r\ncode:405", "");
-        CoreHost.runUntil(() -> screen.isFinishing());
+        CoreHost.runUntil(() -> screen.isFinishing() && ShadowToast.getTextOfLatestToast() != null);
         assertTrue(screen.isFinishing());
         assertEquals(app.getString(R.string.forbid_add_friend), ShadowToast.getTextOfLatestToast());
     }

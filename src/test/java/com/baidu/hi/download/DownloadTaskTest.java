@@ -5,13 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
-import com.baidu.hi.utils.BaseLogCenter;
 import com.baidu.hi.fileserver.FileServerStandIn;
 import com.baidu.hi.task2.TaskExecutor;
-import com.baidu.hi.utils.AppEnvironment;
-import com.baidu.hi.utils.LogUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +15,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,33 +42,6 @@ public class DownloadTaskTest {
 
     @Before
     public void setUp() throws Exception {
-        // the app hands the log its environment at start; the worker logs its failures
-        LogUtil.initHiLog(new AppEnvironment() {
-            @Override
-            public Context getContext() {
-                return RuntimeEnvironment.getApplication();
-            }
-
-            @Override
-            public BaseLogCenter.LogLevel getLogLevel() {
-                return BaseLogCenter.LogLevel.DEBUG;
-            }
-
-            @Override
-            public boolean isForeground() {
-                return true;
-            }
-
-            @Override
-            public boolean isOnline2() {
-                return false;
-            }
-
-            @Override
-            public String getAppStatus() {
-                return "test";
-            }
-        });
         for (int i = 0; i < pack.length; i++) {
             pack[i] = (byte) (i * 31);
         }

@@ -15,6 +15,7 @@ import com.baidu.hi.net.NetManager;
 import com.baidu.hi.push.hicore.CoreService;
 import com.baidu.hi.services.LogReporterService;
 import com.baidu.hi.utils.permission.PermissionGroups;
+import com.baidu.megapp.pm.MAPackageManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,8 +29,8 @@ import java.util.function.BooleanSupplier;
  * phone-state permissions are allowed; binding the core service (which runs in the app's process)
  * hands over its binder, while LogReporterService, which runs in a process of its own (":tools"),
  * can't be bound here. What an earlier test in this JVM left in the app's singletons (the core
- * connection, the login and app status, the current user, open databases) belonged to that
- * test's application and is let go.
+ * connection, the login and app status, the current user, open databases, the plugin package
+ * manager) belonged to that test's application and is let go.
  */
 public final class CoreHost {
 
@@ -47,6 +48,13 @@ public final class CoreHost {
         cached.setAccessible(true);
         cached.set(null, null);
         CommonDatabaseHelper.clearAllDBCache();
+        Field packages = MAPackageManager.class.getDeclaredField("sInstance");
+        packages.setAccessible(true);
+        synchronized (MAPackageManager.class) {
+            // taken for this app at once: earlier apps' plugin-list threads ask for it with theirs
+            packages.set(null, null);
+            MAPackageManager.getInstance(app);
+        }
 
         CoreService core = Robolectric.buildService(CoreService.class).create().get();
         Intent bind = new Intent(app, CoreService.class);

@@ -4,56 +4,37 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.text.TextUtils;
 
 import com.baidu.hi.common.AccountUtil;
-import com.baidu.hi.common.CommonDatabaseHelper;
 import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.common.UsersDbUtil;
 import com.baidu.hi.db.FileLogic;
 import com.baidu.hi.entity.UserAccount;
-import com.baidu.hi.push.hicore.CoreService;
-import com.baidu.hi.services.LogReporterService;
+import com.baidu.hi.logic.CoreHost;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetManagerTest {
 
-    private ServiceController<CoreService> core;
-
     @Before
-    public void bindableCore() {
+    public void bindableCore() throws Exception {
         FileLogic.clearAllCache();
-        CommonDatabaseHelper.clearAllDBCache();
-        Application app = RuntimeEnvironment.getApplication();
-        // The device id is part of the database key.
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        core = Robolectric.buildService(CoreService.class).create();
-        ComponentName coreName = new ComponentName(app, CoreService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, CoreService.class), coreName,
-                core.get().onBind(new Intent()));
-        // The log reporter's process isn't there under test: its binding fails, so its reports stay queued.
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, LogReporterService.class));
+        // Grants the phone state (the device id is part of the database key), makes the core
+        // service bindable and lets go of an earlier test's core connection and login.
+        CoreHost.start();
     }
 
     @After
     public void unbind() {
         NetManager.getInstance().logout();
         NetManager.getInstance().unbindCoreService();
-        core.destroy();
     }
 
     private static boolean await(Condition condition) throws InterruptedException {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import com.baidu.hi.logic.CoreHost;
 import com.baidu.megapp.install.ApkInstallerService;
 import com.baidu.megapp.install.IInstallCallBack;
 
@@ -17,6 +18,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 public class MAPackageManagerTest {
 
     private final List<String> heard = new ArrayList<String>();
+
+    @Before
+    public void setUp() throws Exception {
+        CoreHost.start();
+    }
 
     private IInstallCallBack recorder(final String name) {
         return new IInstallCallBack() {

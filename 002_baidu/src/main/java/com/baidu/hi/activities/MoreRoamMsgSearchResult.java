@@ -95,8 +95,13 @@ public class MoreRoamMsgSearchResult extends GlobalSearchMoreResultActivity {
         } else {
             adapter.appendRecords(data);
         }
-        listViewRefreshAble(RoamSearchManager.getInstance().getCurrentGlobalPage()
-                < RoamSearchManager.getInstance().getGlobalPageCount());
+        listViewRefreshAble(hasMorePages());
+    }
+
+    /** Whether the server has more pages of results to load. */
+    boolean hasMorePages() {
+        return RoamSearchManager.getInstance().getCurrentGlobalPage()
+                < RoamSearchManager.getInstance().getGlobalPageCount();
     }
 
     void showNoResult(String queryKey) {

@@ -2,119 +2,23 @@ package com.baidu.hi.activities;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
 import android.text.TextUtils;
-import android.util.SparseArray;
-import android.view.View;
-import android.widget.AdapterView;
 
-import com.baidu.hi.R;
-import com.baidu.hi.adapter.MoreRoamMsgSearchAdapter;
 import com.baidu.hi.logic.RoamSearchManager;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.widget.PullRefreshListViewFooter;
-
-import java.util.HashMap;
 
 /**
  * The messages of one chat that match the query, a page at a time from the message search of the
  * server; opened from a chat of the global search that has several matches. Extras (text):
  * "chatid", "name", "count", "query" and "type" (the chat type as the search names it: 0 single, 1
- * group, 2 topic).
+ * group, 2 topic). The list, its paging and its answers are those of {@link MoreRoamMsgSearchResult}.
  */
-public class MultiRelatedRoamMsgs extends GlobalSearchMoreResultActivity {
+public class MultiRelatedRoamMsgs extends MoreRoamMsgSearchResult {
     private static final String TAG = "MultiRelatedRoamMsgs";
 
     String chatId;
     String chatName;
     int searchType;
-    MoreRoamMsgSearchAdapter adapter;
-
-    final RoamSearchManager.SearchCallback callback = new RoamSearchManager.SearchCallback() {
-        @Override
-        public void onResult(final String queryKey, final SparseArray<HashMap<String, String>> data) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    if (queryKey == null || !queryKey.equals(queryKeyWord)) {
-                        return;
-                    }
-                    showResults(data);
-                }
-            });
-        }
-
-        @Override
-        public void onEmpty(final String queryKey) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    showNoResult(queryKey);
-                }
-            });
-        }
-
-        @Override
-        public void onOutOfRange(String queryKey) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    resetListViewFooter();
-                    listViewRefreshAble(false);
-                }
-            });
-        }
-
-        @Override
-        public void onNetworkError() {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    dismissMsgSearchLoading();
-                    gifview.setType(1);
-                    gifview.setVisibility(View.VISIBLE);
-                    hideResultView();
-                }
-            });
-        }
-
-        @Override
-        public void onServerError() {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    showNoResult(queryKeyWord);
-                }
-            });
-        }
-    };
-
-    void showResults(SparseArray<HashMap<String, String>> data) {
-        resetListViewFooter();
-        dismissMsgSearchLoading();
-        gifview.setVisibility(View.GONE);
-        noMsgRecord.setVisibility(View.GONE);
-        showResultView();
-        if (adapter == null) {
-            adapter = new MoreRoamMsgSearchAdapter(this, data, listView);
-            listView.setAdapter(adapter);
-        } else {
-            adapter.appendRecords(data);
-        }
-        listViewRefreshAble(adapter.getCount() < RoamSearchManager.getInstance().getMsgTotal());
-    }
-
-    void showNoResult(String queryKey) {
-        resetListViewFooter();
-        dismissMsgSearchLoading();
-        gifview.setVisibility(View.GONE);
-        if (adapter == null || adapter.getCount() == 0) {
-            hideResultView();
-            noMsgRecord.setVisibility(View.VISIBLE);
-            noMsgRecord.setText(String.format(getString(R.string.roam_msg_search_no_related_msg), queryKey));
-        }
-        listViewRefreshAble(false);
-    }
 
     @Override
     protected void initParam(Context context) {
@@ -141,37 +45,8 @@ public class MultiRelatedRoamMsgs extends GlobalSearchMoreResultActivity {
     }
 
     @Override
-    protected Handler initHandler() {
-        return null;
-    }
-
-    @Override
-    protected void initListener(Context context) {
-        super.initListener(context);
-        listView.setPullRefreshListViewListener(new PullRefreshListViewFooter.PullRefreshListener() {
-            @Override
-            public void onRefresh() {
-            }
-
-            @Override
-            public void onLoadMore() {
-                startSearch(queryKeyWord, false);
-            }
-
-            @Override
-            public void onStateChanged(int state) {
-            }
-        });
-    }
-
-    @Override
-    boolean pullDownRefreshEnable() {
-        return true;
-    }
-
-    @Override
-    void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        GlobalSearchActivity.globalSearchItemClick(this, view, search, queryKeyWord);
+    boolean hasMorePages() {
+        return adapter.getCount() < RoamSearchManager.getInstance().getMsgTotal();
     }
 
     @Override
@@ -186,17 +61,5 @@ public class MultiRelatedRoamMsgs extends GlobalSearchMoreResultActivity {
             showMsgSearchLoading();
         }
         RoamSearchManager.getInstance().searchMsg(chatId, keyWord, callback, searchType, 0L);
-    }
-
-    @Override
-    protected void cancelSearch() {
-        RoamSearchManager.getInstance().cancelPendingRequest();
-    }
-
-    @Override
-    protected void adapterClearAll() {
-        if (adapter != null) {
-            adapter.clearAll();
-        }
     }
 }

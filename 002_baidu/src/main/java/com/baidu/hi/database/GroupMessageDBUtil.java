@@ -535,7 +535,7 @@ public class GroupMessageDBUtil extends MsgDataBaseUtil {
     /**
      * Counts the rows in the group that share one key, across all sub ids and cut counts.
      */
-    public int countMessagesByKey(long key, long groupUid) {
+    public int getMessageState(long key, long groupUid) {
         int count = 0;
         Cursor cursor = queryColumns(new String[]{
                         "_id"
@@ -636,7 +636,7 @@ public class GroupMessageDBUtil extends MsgDataBaseUtil {
      * id, sender, msg_ctime, group, sub id and cut count. A null or empty list returns true
      * without opening the database, and null entries are skipped.
      */
-    public boolean updateMsgKeys(List<MessageChat> mList) {
+    public boolean batchUpdateMsgKey(List<MessageChat> mList) {
         boolean result = true;
         if (mList == null || mList.isEmpty()) {
             return result;
@@ -841,7 +841,7 @@ public class GroupMessageDBUtil extends MsgDataBaseUtil {
     /**
      * 撤回消息更新
      */
-    public boolean updateRecalledMsg(long msgKeyOne, String newMsgExt, int contentType, long groupId) {
+    public boolean updateMsgBodyAndType(long msgKeyOne, String newMsgExt, int contentType, long groupId) {
         // Changes every row with that key in the group, not just one.
         ContentValues contentValues = new ContentValues();
         contentValues.put("display_msg", newMsgExt);
@@ -933,13 +933,13 @@ public class GroupMessageDBUtil extends MsgDataBaseUtil {
      * Returns the first match only. findAllByKeyAndOwner returns every row with that key in the
      * group.
      */
-    public MessageChat findByKeyAndOwner(long msgKeyOne, long msgGroupId) {
+    public MessageChat getMessage(long msgKeyOne, long msgGroupId) {
         return (MessageChat) findOneWhere("msg_key_one=? and opposite_owner=?", new String[]{
                 String.valueOf(msgKeyOne),
                 String.valueOf(msgGroupId)});
     }
 
-    public List<MessageChat> findAllByKeyAndOwner(long msgKeyOne, long msgGroupId) {
+    public List<MessageChat> getMessagesByBaseMsgId(long msgKeyOne, long msgGroupId) {
         return findListBy("msg_key_one=? and opposite_owner=?", new String[]{
                 String.valueOf(msgKeyOne),
                 String.valueOf(msgGroupId)}, null);
@@ -949,7 +949,7 @@ public class GroupMessageDBUtil extends MsgDataBaseUtil {
      * A positive searchCond narrows the match by s_msg_id_2. Otherwise the first row with that key
      * in any group is returned.
      */
-    public MessageChat findByKeyAndSMsgId(long msgKeyOne, long searchCond) {
+    public MessageChat findMessage(long msgKeyOne, long searchCond) {
         if (searchCond > 0) {
             return (MessageChat) findOneWhere("msg_key_one=? and s_msg_id_2=?", new String[]{
                     String.valueOf(msgKeyOne),
@@ -986,12 +986,12 @@ public class GroupMessageDBUtil extends MsgDataBaseUtil {
     /**
      * The two lists are paired by index: keys[i] goes with owners[i], in placeholder order.
      */
-    public boolean removeByKeyAndOwner(List<Long> keys, List<Long> owners) {
+    public boolean deleteMessages(List<Long> keys, List<Long> owners) {
         return deletePairs("msg_key_one=? and opposite_owner=?", keys, owners);
     }
 
 
-    public boolean removeOlderThanKey(List<Long> keys, List<Long> owners) {
+    public boolean clearMessages(List<Long> keys, List<Long> owners) {
         // The placeholder order here is owner, then key, which is why owners is passed first.
         // Deletes every row in the group whose key is at or below the given key.
         return deletePairs("opposite_owner=? and msg_key_one<=? ", owners, keys);
@@ -1032,7 +1032,7 @@ public class GroupMessageDBUtil extends MsgDataBaseUtil {
     /**
      * Returns null when no row has that _id. basementId receives msg_key_one.
      */
-    public MessageChatIds getMessageKeyById(long id) {
+    public MessageChatIds queryMessageIds(long id) {
         Cursor cursor = queryColumnsLimited(new String[]{
                 "msg_key_one",
                 "s_msg_id_2",
@@ -1056,15 +1056,15 @@ public class GroupMessageDBUtil extends MsgDataBaseUtil {
         return keys;
     }
 
-    public List<MessageChatIds> loadOlderMessageKeys(long groupUid, long msgKeyOne, int msgSubId, int cutCount, int count) {
+    public List<MessageChatIds> queryBackwardMessageIds(long groupUid, long msgKeyOne, int msgSubId, int cutCount, int count) {
         return queryMessageKeys(groupUid, true, true, msgKeyOne, msgSubId, cutCount, count);
     }
 
-    public List<MessageChatIds> loadNewerMessageKeys(long groupUid, long msgKeyOne, int msgSubId, int cutCount, int count) {
+    public List<MessageChatIds> queryForwardMessageIds(long groupUid, long msgKeyOne, int msgSubId, int cutCount, int count) {
         return queryMessageKeys(groupUid, false, true, msgKeyOne, msgSubId, cutCount, count);
     }
 
-    public List<MessageChatIds> loadNewerMessageKeysInclusive(long groupUid, long msgKeyOne, int msgSubId, int cutCount, int count) {
+    public List<MessageChatIds> queryRangeMessageIds(long groupUid, long msgKeyOne, int msgSubId, int cutCount, int count) {
         return queryMessageKeys(groupUid, false, false, msgKeyOne, msgSubId, cutCount, count);
     }
 
@@ -1150,7 +1150,7 @@ public class GroupMessageDBUtil extends MsgDataBaseUtil {
 
 
     // 读取历史消息时
-    public List<MessageChat> loadOlderMessages(long groupUid, long msgKey1, long msgKey2,
+    public List<MessageChat> queryForwardMessages(long groupUid, long msgKey1, long msgKey2,
                                                int msgSubId, int cutCount, int count) {
 
         // Reading older uses only the key of the start bound and the full position of the end
@@ -1161,7 +1161,7 @@ public class GroupMessageDBUtil extends MsgDataBaseUtil {
                 count);
     }
 
-    public List<MessageChat> loadNewerMessages(long groupUid, long msgKey1, int msgSubId,
+    public List<MessageChat> queryBackwardMessages(long groupUid, long msgKey1, int msgSubId,
                                                int cutCount, long msgKey2, int count) {
         // Reading newer uses the full start position and only the key of the end bound, so the two
         // zeros are never read.
@@ -1268,63 +1268,8 @@ public class GroupMessageDBUtil extends MsgDataBaseUtil {
 
     /* ---- the queries under the names the message logic calls them ---- */
 
-    public MessageChatIds queryMessageIds(long id) {
-        return getMessageKeyById(id);
-    }
-
-    public List<MessageChatIds> queryBackwardMessageIds(long owner, long key, int subId, int cutCount, int limit) {
-        return loadOlderMessageKeys(owner, key, subId, cutCount, limit);
-    }
-
-    public List<MessageChatIds> queryForwardMessageIds(long owner, long key, int subId, int cutCount, int limit) {
-        return loadNewerMessageKeys(owner, key, subId, cutCount, limit);
-    }
-
-    public List<MessageChatIds> queryRangeMessageIds(long owner, long key, int subId, int cutCount, int limit) {
-        return loadNewerMessageKeysInclusive(owner, key, subId, cutCount, limit);
-    }
-
-    public List<MessageChat> queryForwardMessages(long owner, long low, long high, int subId, int cutCount, int limit) {
-        return loadOlderMessages(owner, low, high, subId, cutCount, limit);
-    }
-
-    public List<MessageChat> queryBackwardMessages(long owner, long low, int subId, int cutCount, long high, int limit) {
-        return loadNewerMessages(owner, low, subId, cutCount, high, limit);
-    }
-
-    public MessageChat findMessage(long msgKeyOne, long sMsgId2) {
-        return findByKeyAndSMsgId(msgKeyOne, sMsgId2);
-    }
-
-    public MessageChat getMessage(long msgKeyOne, long owner) {
-        return findByKeyAndOwner(msgKeyOne, owner);
-    }
-
-    public List<MessageChat> getMessagesByBaseMsgId(long msgKeyOne, long owner) {
-        return findAllByKeyAndOwner(msgKeyOne, owner);
-    }
-
-    public boolean deleteMessages(List<Long> msgKeyOnes, List<Long> owners) {
-        return removeByKeyAndOwner(msgKeyOnes, owners);
-    }
-
-    public boolean clearMessages(List<Long> msgKeyOnes, List<Long> owners) {
-        return removeOlderThanKey(msgKeyOnes, owners);
-    }
-
     public boolean hasMessage(long owner, long msgKeyOne, int systemMsgType) {
         return existsSystemMessage(owner, msgKeyOne, systemMsgType);
-    }
-
-    public boolean updateMsgBodyAndType(long msgKeyOne, String text, int contentType, long owner) {
-        return updateRecalledMsg(msgKeyOne, text, contentType, owner);
-    }
-
-    /**
-     * How many messages of the chat carry this key; 0 when it has none.
-     */
-    public int getMessageState(long msgKeyOne, long owner) {
-        return countMessagesByKey(msgKeyOne, owner);
     }
 
     @SuppressWarnings("unchecked")
@@ -1334,10 +1279,6 @@ public class GroupMessageDBUtil extends MsgDataBaseUtil {
 
     public List<MessageChat> getLastMessages(long owner, int type) {
         return findNewestMessage(owner, type);
-    }
-
-    public boolean batchUpdateMsgKey(List<MessageChat> messages) {
-        return updateMsgKeys(messages);
     }
 
     public boolean updateColumn(long msgId, String column, String value) {

@@ -621,7 +621,7 @@ public class MessageDBUtil extends MsgDataBaseUtil {
         return count;
     }
 
-    public int countByOwnerKey(final long key, final long owner) {
+    public int getMessageState(final long key, final long owner) {
         int count = 0;
         // opposite_owner holds the group id written by buildValues.
         Cursor cursor = queryColumns(new String[]{"_id"},
@@ -1075,7 +1075,7 @@ public class MessageDBUtil extends MsgDataBaseUtil {
     /**
      * This updates every row with this key in the conversation, not just one.
      */
-    public boolean updateRecalled(long msgKeyOne, String text, int contentType, long uid) {
+    public boolean updateMsgBodyAndType(long msgKeyOne, String text, int contentType, long uid) {
         ContentValues cv = new ContentValues();
         cv.put("display_msg", text);
         cv.put("display_msg_type", contentType);
@@ -1091,12 +1091,12 @@ public class MessageDBUtil extends MsgDataBaseUtil {
                 new String[]{String.valueOf(msgKeyOne), String.valueOf(imId)});
     }
 
-    public List<MessageChat> listByKeyAndUid(long msgKeyOne, long imId) {
+    public List<MessageChat> getMessagesByBaseMsgId(long msgKeyOne, long imId) {
         return findListBy("msg_key_one=? and opposite_uid=?",
                 new String[]{String.valueOf(msgKeyOne), String.valueOf(imId)}, null);
     }
 
-    public MessageChat findByKeyAndSMsgId(long msgKeyOne, long sMsgId2) {
+    public MessageChat findMessage(long msgKeyOne, long sMsgId2) {
         MessageChat msg = null;
         // A secondary id of 0 or less is treated as absent, and the lookup then uses msg_key_one
         // alone.
@@ -1124,7 +1124,7 @@ public class MessageDBUtil extends MsgDataBaseUtil {
         );
     }
 
-    public boolean deleteByKeys(List<Long> msgKeyOneList, List<Long> imIdList) {
+    public boolean deleteMessages(List<Long> msgKeyOneList, List<Long> imIdList) {
         return deletePairs(
                 "msg_key_one=? and opposite_uid=?", msgKeyOneList, imIdList
         );
@@ -1135,13 +1135,13 @@ public class MessageDBUtil extends MsgDataBaseUtil {
      * of opposite_uid then msg_key_one. The key comparison is <=, so the given key itself is
      * included.
      */
-    public boolean deleteBeforeKeys(List<Long> msgKeyOneList, List<Long> imIdList) {
+    public boolean clearMessages(List<Long> msgKeyOneList, List<Long> imIdList) {
         return deletePairs(
                 "opposite_uid=? and msg_key_one<=? ", imIdList, msgKeyOneList
         );
     }
 
-    public MessageChatIds getKeyInfo(long msgId) {
+    public MessageChatIds queryMessageIds(long msgId) {
         MessageChatIds ids = null;
         // Column indexes 0 to 3 below follow this projection, and msg_key_one goes into
         // basementId. The result is null when no row has this _id.
@@ -1168,15 +1168,15 @@ public class MessageDBUtil extends MsgDataBaseUtil {
         return ids;
     }
 
-    public List<MessageChatIds> listKeysBefore(long owner, long oneId, int subId, int cutId, int limit) {
+    public List<MessageChatIds> queryBackwardMessageIds(long owner, long oneId, int subId, int cutId, int limit) {
         return queryKeys(owner, true, true, oneId, subId, cutId, limit);
     }
 
-    public List<MessageChatIds> listKeysBeforeInclusive(long owner, long oneId, int subId, int cutId, int limit) {
+    public List<MessageChatIds> queryForwardMessageIds(long owner, long oneId, int subId, int cutId, int limit) {
         return queryKeys(owner, false, true, oneId, subId, cutId, limit);
     }
 
-    public List<MessageChatIds> listKeysAfter(long owner, long oneId, int subId, int cutId, int limit) {
+    public List<MessageChatIds> queryRangeMessageIds(long owner, long oneId, int subId, int cutId, int limit) {
         return queryKeys(owner, false, false, oneId, subId, cutId, limit);
     }
 
@@ -1261,18 +1261,18 @@ public class MessageDBUtil extends MsgDataBaseUtil {
 
     /**
      * The caller's end becomes queryMessages' start, and the caller's start becomes its end.
-     * Example: listMessagesBefore(owner, 50, 80, 2, 1, 20) returns up to 20 rows with key from 50
+     * Example: queryForwardMessages(owner, 50, 80, 2, 1, 20) returns up to 20 rows with key from 50
      * up to just before (80, 2, 1), newest first.
      */
-    public List<MessageChat> listMessagesBefore(long owner, long end, long start, int s, int c, int limit) {
+    public List<MessageChat> queryForwardMessages(long owner, long end, long start, int s, int c, int limit) {
         return queryMessages(owner, true, end, 0, 0, start, s, c, limit);
     }
 
     /**
-     * Example: listMessagesAfter(owner, 80, 2, 1, 120, 20) returns up to 20 rows after (80, 2, 1)
+     * Example: queryBackwardMessages(owner, 80, 2, 1, 120, 20) returns up to 20 rows after (80, 2, 1)
      * with key at most 120, oldest first.
      */
-    public List<MessageChat> listMessagesAfter(long owner, long start, int s, int c, long end, int limit) {
+    public List<MessageChat> queryBackwardMessages(long owner, long start, int s, int c, long end, int limit) {
         return queryMessages(owner, false, start, s, c, end, 0, 0, limit);
     }
 
@@ -1367,11 +1367,11 @@ public class MessageDBUtil extends MsgDataBaseUtil {
                 Integer.toString(limit));
     }
 
-    public List<MessageChat> listMessagesFromKey(long owner, long start, long end, int limit) {
+    public List<MessageChat> queryForwardMessagesInTimeRange(long owner, long start, long end, int limit) {
         return queryTypeSeven(owner, true, start, end, limit);
     }
 
-    public List<MessageChat> listMessagesToKey(long owner, long start, long end, int limit) {
+    public List<MessageChat> queryBackwardMessagesInTimeRange(long owner, long start, long end, int limit) {
         return queryTypeSeven(owner, false, start, end, limit);
     }
 
@@ -1439,76 +1439,17 @@ public class MessageDBUtil extends MsgDataBaseUtil {
 
     /* ---- the queries under the names the message logic calls them ---- */
 
-    public MessageChatIds queryMessageIds(long id) {
-        return getKeyInfo(id);
-    }
-
-    public List<MessageChatIds> queryBackwardMessageIds(long owner, long key, int subId, int cutCount, int limit) {
-        return listKeysBefore(owner, key, subId, cutCount, limit);
-    }
-
-    public List<MessageChatIds> queryForwardMessageIds(long owner, long key, int subId, int cutCount, int limit) {
-        return listKeysBeforeInclusive(owner, key, subId, cutCount, limit);
-    }
-
-    public List<MessageChatIds> queryRangeMessageIds(long owner, long key, int subId, int cutCount, int limit) {
-        return listKeysAfter(owner, key, subId, cutCount, limit);
-    }
-
-    public List<MessageChat> queryForwardMessages(long owner, long low, long high, int subId, int cutCount, int limit) {
-        return listMessagesBefore(owner, low, high, subId, cutCount, limit);
-    }
-
-    public List<MessageChat> queryBackwardMessages(long owner, long low, int subId, int cutCount, long high, int limit) {
-        return listMessagesAfter(owner, low, subId, cutCount, high, limit);
-    }
-
-    public MessageChat findMessage(long msgKeyOne, long sMsgId2) {
-        return findByKeyAndSMsgId(msgKeyOne, sMsgId2);
-    }
-
     public MessageChat getMessage(long msgKeyOne, long owner) {
         return findByKeyAndUid(msgKeyOne, owner);
-    }
-
-    public List<MessageChat> getMessagesByBaseMsgId(long msgKeyOne, long owner) {
-        return listByKeyAndUid(msgKeyOne, owner);
-    }
-
-    public boolean deleteMessages(List<Long> msgKeyOnes, List<Long> owners) {
-        return deleteByKeys(msgKeyOnes, owners);
-    }
-
-    public boolean clearMessages(List<Long> msgKeyOnes, List<Long> owners) {
-        return deleteBeforeKeys(msgKeyOnes, owners);
     }
 
     public boolean hasMessage(long owner, long msgKeyOne, int systemMsgType) {
         return existsSystemMsg(owner, msgKeyOne, systemMsgType);
     }
 
-    public boolean updateMsgBodyAndType(long msgKeyOne, String text, int contentType, long owner) {
-        return updateRecalled(msgKeyOne, text, contentType, owner);
-    }
-
-    /**
-     * How many messages of the chat carry this key; 0 when it has none.
-     */
-    public int getMessageState(long msgKeyOne, long owner) {
-        return countByOwnerKey(msgKeyOne, owner);
-    }
-
     @SuppressWarnings("unchecked")
     public List<Long> insertForIds2(List<MessageChat> messages) {
         return insertForIds(messages);
-    }
-
-    public List<MessageChat> queryForwardMessagesInTimeRange(long owner, long start, long end, int limit) {
-        return listMessagesFromKey(owner, start, end, limit);
-    }
-
-    public List<MessageChat> queryBackwardMessagesInTimeRange(long owner, long start, long end, int limit) {
-        return listMessagesToKey(owner, start, end, limit);
     }
 
     public List<MessageChat> getLastMessages(long uid, int type) {

@@ -443,7 +443,7 @@ public class TopicMessageDBUtil extends MsgDataBaseUtil {
      *
      * @return 都没有返回0；
      */
-    public int countByKey(long key, long gid) {
+    public int getMessageState(long key, long gid) {
         Cursor cursor = queryColumns(new String[]{"_id"},
                 "opposite_owner=? and msg_key_one=?",
                 new String[]{String.valueOf(gid), String.valueOf(key)});
@@ -823,7 +823,7 @@ public class TopicMessageDBUtil extends MsgDataBaseUtil {
     /**
      * 批量更新消息的msg_key_one、二级id和display_msg_type
      */
-    public boolean batchUpdateKeys(List<MessageChat> messageChats) {
+    public boolean batchUpdateMsgKey(List<MessageChat> messageChats) {
         boolean ret = true;
         // A null or empty list returns true without opening a transaction.
         if (messageChats != null && !messageChats.isEmpty()) {
@@ -895,7 +895,7 @@ public class TopicMessageDBUtil extends MsgDataBaseUtil {
     /**
      * 撤回消息的时候替换displayMsg以及mode
      */
-    public boolean updateRecalledMsg(long msgKey1, String displayMsg, int mode, long groupId) {
+    public boolean updateMsgBodyAndType(long msgKey1, String displayMsg, int mode, long groupId) {
         ContentValues values = new ContentValues();
         values.put("display_msg", displayMsg);
         values.put("display_msg_type", mode);
@@ -913,12 +913,12 @@ public class TopicMessageDBUtil extends MsgDataBaseUtil {
      * @param key 消息的key
      * @return 单条消息
      */
-    public MessageChat findByKeyAndOwner(long key, long gid) {
+    public MessageChat getMessage(long key, long gid) {
         String selection = "msg_key_one=? and opposite_owner=?";
         return (MessageChat) findOneWhere(selection, new String[]{String.valueOf(key), String.valueOf(gid)});
     }
 
-    public List<MessageChat> findAllByKeyAndOwner(long key, long gid) {
+    public List<MessageChat> getMessagesByBaseMsgId(long key, long gid) {
         String selection = "msg_key_one=? and opposite_owner=?";
         // Several rows can share one key in a group (sub ids, cut pieces). No order is imposed.
         return findListBy(selection, new String[]{String.valueOf(key), String.valueOf(gid)}, null);
@@ -930,7 +930,7 @@ public class TopicMessageDBUtil extends MsgDataBaseUtil {
      * @param msgKey1  消息的key1
      * @param msgKey2 消息的二级id
      */
-    public MessageChat findByKeyAndSMsgId2(long msgKey1, long msgKey2) {
+    public MessageChat findMessage(long msgKey1, long msgKey2) {
         // A secondary id of 0 or less is ignored, and the match uses msg_key_one alone.
         if (msgKey2 > 0) {
             String selection = "msg_key_one=? and s_msg_id_2=?";
@@ -977,14 +977,14 @@ public class TopicMessageDBUtil extends MsgDataBaseUtil {
      *
      * @return 是否删除成功
      */
-    public boolean removeByKeyAndOwner(List<Long> msgChatIds, List<Long> chatEntityIds) {
+    public boolean deleteMessages(List<Long> msgChatIds, List<Long> chatEntityIds) {
         // Here key ids fill the first placeholder and group ids the second.
         String whereClause = "msg_key_one=? and opposite_owner=?";
 
         return deletePairs(whereClause, msgChatIds, chatEntityIds);
     }
 
-    public boolean removeUpToKey(List<Long> msgChatIds, List<Long> chatEntityIds) {
+    public boolean clearMessages(List<Long> msgChatIds, List<Long> chatEntityIds) {
         // Deletes every row in the group whose key is at or below the given key.
         String whereClause = "opposite_owner=? and msg_key_one<=? ";
 
@@ -1039,28 +1039,28 @@ public class TopicMessageDBUtil extends MsgDataBaseUtil {
      * @param oppositeOwner 群id
      * @param cursor        最多返回的条数
      */
-    public List<MessageChatIds> findKeysBefore(long oppositeOwner, long mKey1, int sKey1, int cutCount, int cursor) {
+    public List<MessageChatIds> queryBackwardMessageIds(long oppositeOwner, long mKey1, int sKey1, int cutCount, int cursor) {
         // Older side, boundary excluded.
         return queryKeys(oppositeOwner, true, true, mKey1, sKey1, cutCount, cursor);
     }
 
     /**
-     * 查找位于指定key、subId、cutCount之后的消息节点，不包含边界，与{@link #findKeysFromOrAfter(long, long, int, int, int)}唯一不同就在于是否包含边界
+     * 查找位于指定key、subId、cutCount之后的消息节点，不包含边界，与{@link #queryRangeMessageIds(long, long, int, int, int)}唯一不同就在于是否包含边界
      *
      * @param oppositeOwner 群id
      * @param cursor        最多返回的条数
      */
-    public List<MessageChatIds> findKeysAfter(final long oppositeOwner, final long mKey1, final int sKey1, final int cutCount, final int cursor) {
+    public List<MessageChatIds> queryForwardMessageIds(final long oppositeOwner, final long mKey1, final int sKey1, final int cutCount, final int cursor) {
         return queryKeys(oppositeOwner, false, true, mKey1, sKey1, cutCount, cursor);
     }
 
     /**
-     * 查找位于指定key、subId、cutCount及之后的消息节点，包含边界，与{@link #findKeysAfter(long, long, int, int, int)}唯一不同就在于是否包含边界
+     * 查找位于指定key、subId、cutCount及之后的消息节点，包含边界，与{@link #queryForwardMessageIds(long, long, int, int, int)}唯一不同就在于是否包含边界
      *
      * @param oppositeOwner 群id
      * @param cursor        最多返回的条数
      */
-    public List<MessageChatIds> findKeysFromOrAfter(final long oppositeOwner, final long mKey1, final int sKey1, final int cutCount, final int cursor) {
+    public List<MessageChatIds> queryRangeMessageIds(final long oppositeOwner, final long mKey1, final int sKey1, final int cutCount, final int cursor) {
         // Newer side, boundary included.
         return queryKeys(oppositeOwner, false, false, mKey1, sKey1, cutCount, cursor);
     }
@@ -1132,7 +1132,7 @@ public class TopicMessageDBUtil extends MsgDataBaseUtil {
      * @param id 消息的_id
      * @return 找不到时为null
      */
-    public MessageChatIds findKeyById(long id) {
+    public MessageChatIds queryMessageIds(long id) {
         Cursor c = queryColumnsLimited(new String[]{"msg_key_one", "s_msg_id_2", "msg_sub_id", "cut_count"}
                 , "_id=?", new String[]{Long.toString(id)}, null, Integer.toString(1));
         // Null when no row has this _id.
@@ -1160,7 +1160,7 @@ public class TopicMessageDBUtil extends MsgDataBaseUtil {
      * @param highCutCount  上界cutCount
      * @param cursor        最多返回的条数
      */
-    public List<MessageChat> findMessagesInRange(final long oppositeOwner, final long lowKey, final long highKey
+    public List<MessageChat> queryForwardMessages(final long oppositeOwner, final long lowKey, final long highKey
             , final int highSubId, final int highCutCount, final int cursor) {
         // The lower sub id and cut count are unused when descending, so 0 is passed.
         return queryMessagesInRange(oppositeOwner, true, lowKey, 0, 0, highKey, highSubId, highCutCount, cursor);
@@ -1176,7 +1176,7 @@ public class TopicMessageDBUtil extends MsgDataBaseUtil {
      * @param highKey       最大key
      * @param cursor        最多返回的条数
      */
-    public List<MessageChat> findMessagesInRangeExclusive(final long oppositeOwner, final long lowKey, final int lowSubId, final int lowCutCount, final long highKey, final int cursor) {
+    public List<MessageChat> queryBackwardMessages(final long oppositeOwner, final long lowKey, final int lowSubId, final int lowCutCount, final long highKey, final int cursor) {
         // The upper sub id and cut count are unused when ascending, so 0 is passed.
         return queryMessagesInRange(oppositeOwner, false, lowKey, lowSubId, lowCutCount, highKey, 0, 0, cursor);
     }
@@ -1271,63 +1271,8 @@ public class TopicMessageDBUtil extends MsgDataBaseUtil {
 
     /* ---- the queries under the names the message logic calls them ---- */
 
-    public MessageChatIds queryMessageIds(long id) {
-        return findKeyById(id);
-    }
-
-    public List<MessageChatIds> queryBackwardMessageIds(long owner, long key, int subId, int cutCount, int limit) {
-        return findKeysBefore(owner, key, subId, cutCount, limit);
-    }
-
-    public List<MessageChatIds> queryForwardMessageIds(long owner, long key, int subId, int cutCount, int limit) {
-        return findKeysAfter(owner, key, subId, cutCount, limit);
-    }
-
-    public List<MessageChatIds> queryRangeMessageIds(long owner, long key, int subId, int cutCount, int limit) {
-        return findKeysFromOrAfter(owner, key, subId, cutCount, limit);
-    }
-
-    public List<MessageChat> queryForwardMessages(long owner, long low, long high, int subId, int cutCount, int limit) {
-        return findMessagesInRange(owner, low, high, subId, cutCount, limit);
-    }
-
-    public List<MessageChat> queryBackwardMessages(long owner, long low, int subId, int cutCount, long high, int limit) {
-        return findMessagesInRangeExclusive(owner, low, subId, cutCount, high, limit);
-    }
-
-    public MessageChat findMessage(long msgKeyOne, long sMsgId2) {
-        return findByKeyAndSMsgId2(msgKeyOne, sMsgId2);
-    }
-
-    public MessageChat getMessage(long msgKeyOne, long owner) {
-        return findByKeyAndOwner(msgKeyOne, owner);
-    }
-
-    public List<MessageChat> getMessagesByBaseMsgId(long msgKeyOne, long owner) {
-        return findAllByKeyAndOwner(msgKeyOne, owner);
-    }
-
-    public boolean deleteMessages(List<Long> msgKeyOnes, List<Long> owners) {
-        return removeByKeyAndOwner(msgKeyOnes, owners);
-    }
-
-    public boolean clearMessages(List<Long> msgKeyOnes, List<Long> owners) {
-        return removeUpToKey(msgKeyOnes, owners);
-    }
-
     public boolean hasMessage(long owner, long msgKeyOne, int systemMsgType) {
         return existsSystemMessage(owner, msgKeyOne, systemMsgType);
-    }
-
-    public boolean updateMsgBodyAndType(long msgKeyOne, String text, int contentType, long owner) {
-        return updateRecalledMsg(msgKeyOne, text, contentType, owner);
-    }
-
-    /**
-     * How many messages of the chat carry this key; 0 when it has none.
-     */
-    public int getMessageState(long msgKeyOne, long owner) {
-        return countByKey(msgKeyOne, owner);
     }
 
     @SuppressWarnings("unchecked")
@@ -1337,10 +1282,6 @@ public class TopicMessageDBUtil extends MsgDataBaseUtil {
 
     public List<MessageChat> getLastMessages(long gid) {
         return findSystemMessages(gid);
-    }
-
-    public boolean batchUpdateMsgKey(List<MessageChat> messages) {
-        return batchUpdateKeys(messages);
     }
 
     public long add(MessageChat message) {

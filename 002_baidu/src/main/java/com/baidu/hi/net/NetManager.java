@@ -310,6 +310,8 @@ public class NetManager implements NetHost, SendHost, SendCallback {
             // bound is cleared even when unbindService threw.
             bound = false;
         }
+        // The core is stopped and its callback dropped: no state change will report the loss.
+        connectionState = 0;
     }
 
     public static NetManager getInstance() {

@@ -4,20 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.baidu.hi.file.config.FileStatus;
-import com.baidu.hi.utils.AppEnvironment;
-import com.baidu.hi.utils.BaseLogCenter;
-import com.baidu.hi.utils.LogUtil;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,36 +29,6 @@ public class FileOperatorTest {
 
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
-
-    @Before
-    public void initLog() {
-        LogUtil.initHiLog(new AppEnvironment() {
-            @Override
-            public Context getContext() {
-                return RuntimeEnvironment.getApplication();
-            }
-
-            @Override
-            public BaseLogCenter.LogLevel getLogLevel() {
-                return BaseLogCenter.LogLevel.DEBUG;
-            }
-
-            @Override
-            public boolean isForeground() {
-                return true;
-            }
-
-            @Override
-            public boolean isOnline2() {
-                return false;
-            }
-
-            @Override
-            public String getAppStatus() {
-                return "test";
-            }
-        });
-    }
 
     /** What the operator reported, once it did. */
     private static class Result implements FileOperationCallback {

@@ -7,9 +7,7 @@ import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.file.bos.EndpointConfig;
 import com.baidu.hi.file.fileshare.FShareFile;
 import com.baidu.hi.fileserver.FileServerStandIn;
-import com.baidu.hi.utils.HostReplacer;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.baidu.hi.utils.HostMappedService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,11 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -36,28 +29,8 @@ import java.util.Random;
 public class MultipartFileDownloadTransactionTest {
 
     private FileServerStandIn files;
-    private HttpServer service;
-    private volatile String domains;
+    private HostMappedService service;
     private String endpoint;
-
-    private static void answer(HttpExchange exchange, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    private void mapHosts(boolean on) throws Exception {
-        domains = on ? "[{\"ori_domain\":\"127.0.0.1\",\"endpoint\":\"127.0.0.1:" + service.getAddress().getPort()
-                + "\",\"pattern\":\"ori\"}]" : "[]";
-        HostReplacer.getInstance().setUrl("http://127.0.0.1:" + service.getAddress().getPort() + "/hosts");
-        HostReplacer.getInstance().start();
-        for (int i = 0; i < 200 && HostReplacer.getInstance().isHostReplacementNeeded() != on; i++) {
-            Thread.sleep(25);
-        }
-        assertEquals(on, HostReplacer.getInstance().isHostReplacementNeeded());
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -66,25 +39,12 @@ public class MultipartFileDownloadTransactionTest {
         files.start();
         endpoint = EndpointConfig.getEndpoint();
         EndpointConfig.setEndpoint(files.url());
-
-        service = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        service.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            if (path.equals("/hosts")) {
-                answer(exchange, "{\"domains\":" + domains + "}");
-            } else {
-                answer(exchange, "{\"code\":0,\"fid\":\"f-58\",\"url\":\"/bucket/f-58\",\"sign\":\"bce-auth-v1/sign\"}");
-            }
-        });
-        service.start();
-        mapHosts(true);
+        service = new HostMappedService(path -> "{\"code\":0,\"fid\":\"f-58\",\"url\":\"/bucket/f-58\",\"sign\":\"bce-auth-v1/sign\"}");
     }
 
     @After
     public void tearDown() throws Exception {
-        mapHosts(false);
-        HostReplacer.getInstance().setUrl("");
-        service.stop(0);
+        service.stop();
         EndpointConfig.setEndpoint(endpoint);
         files.stop();
     }

@@ -9,9 +9,7 @@ import com.baidu.hi.file.bos.EndpointConfig;
 import com.baidu.hi.file.db.FileListDao;
 import com.baidu.hi.file.fileshare.FShareFile;
 import com.baidu.hi.fileserver.FileServerStandIn;
-import com.baidu.hi.utils.HostReplacer;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.baidu.hi.utils.HostMappedService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,15 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Random;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Sending a file to a contact: the transaction asks the file-share service for a signed upload,
@@ -40,29 +31,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class UserUploadOneShotFileTransactionTest {
 
     private FileServerStandIn files;
-    private HttpServer service;
-    private final List<String> called = new CopyOnWriteArrayList<>();
-    private volatile String domains;
+    private HostMappedService service;
     private String endpoint;
-
-    private static void answer(HttpExchange exchange, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    private void mapHosts(boolean on) throws Exception {
-        domains = on ? "[{\"ori_domain\":\"127.0.0.1\",\"endpoint\":\"127.0.0.1:" + service.getAddress().getPort()
-                + "\",\"pattern\":\"ori\"}]" : "[]";
-        HostReplacer.getInstance().setUrl("http://127.0.0.1:" + service.getAddress().getPort() + "/hosts");
-        HostReplacer.getInstance().start();
-        for (int i = 0; i < 200 && HostReplacer.getInstance().isHostReplacementNeeded() != on; i++) {
-            Thread.sleep(25);
-        }
-        assertEquals(on, HostReplacer.getInstance().isHostReplacementNeeded());
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -71,28 +41,14 @@ public class UserUploadOneShotFileTransactionTest {
         files.start();
         endpoint = EndpointConfig.getEndpoint();
         EndpointConfig.setEndpoint(files.url());
-
-        service = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        service.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            called.add(path);
-            if (path.equals("/hosts")) {
-                answer(exchange, "{\"domains\":" + domains + "}");
-            } else if (path.endsWith("/user/get/uponeshot")) {
-                answer(exchange, "{\"code\":0,\"fid\":\"f-57\",\"url\":\"/bucket/f-57\",\"sign\":\"bce-auth-v1/sign\"}");
-            } else {
-                answer(exchange, "{\"code\":0,\"fid\":\"f-57\"}");
-            }
-        });
-        service.start();
-        mapHosts(true);
+        service = new HostMappedService(path -> path.endsWith("/user/get/uponeshot")
+                ? "{\"code\":0,\"fid\":\"f-57\",\"url\":\"/bucket/f-57\",\"sign\":\"bce-auth-v1/sign\"}"
+                : "{\"code\":0,\"fid\":\"f-57\"}");
     }
 
     @After
     public void tearDown() throws Exception {
-        mapHosts(false);
-        HostReplacer.getInstance().setUrl("");
-        service.stop(0);
+        service.stop();
         EndpointConfig.setEndpoint(endpoint);
         files.stop();
     }
@@ -115,6 +71,6 @@ public class UserUploadOneShotFileTransactionTest {
         assertEquals("f-57", shareFile.fileId);
         assertNotNull(FileListDao.getInstance().findByFid("f-57"));
         // asked for the signed upload, reported it, shared it
-        assertEquals(3, called.stream().filter(path -> !path.equals("/hosts")).count());
+        assertEquals(3, service.called.size());
     }
 }

@@ -6,20 +6,13 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
-import android.content.Context;
-
 import com.baidu.hi.R;
-import com.baidu.hi.utils.AppEnvironment;
-import com.baidu.hi.utils.BaseLogCenter;
-import com.baidu.hi.utils.LogUtil;
 import com.baidu.mapapi.model.LatLng;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -29,36 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapNavigatorTest {
-
-    @Before
-    public void initLog() {
-        LogUtil.initHiLog(new AppEnvironment() {
-            @Override
-            public Context getContext() {
-                return RuntimeEnvironment.getApplication();
-            }
-
-            @Override
-            public BaseLogCenter.LogLevel getLogLevel() {
-                return BaseLogCenter.LogLevel.DEBUG;
-            }
-
-            @Override
-            public boolean isForeground() {
-                return true;
-            }
-
-            @Override
-            public boolean isOnline2() {
-                return false;
-            }
-
-            @Override
-            public String getAppStatus() {
-                return "test";
-            }
-        });
-    }
 
     private static void installMapApp(Activity activity, String pkg, LatLng at) {
         ResolveInfo info = new ResolveInfo();

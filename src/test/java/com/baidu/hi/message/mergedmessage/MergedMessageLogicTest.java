@@ -10,9 +10,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.ChatInformation;
-import com.baidu.hi.utils.HostReplacer;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.baidu.hi.utils.HostMappedService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,18 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Forwarding several messages as one merged record: the record posted to the server carries the
@@ -46,57 +36,17 @@ public class MergedMessageLogicTest {
     private static final long PEER = 560002L;
     private static final long TARGET = 560003L;
 
-    private HttpServer server;
-    private final List<String> posted = new CopyOnWriteArrayList<>();
-    private volatile String domains;
-
-    private static void answer(HttpExchange exchange, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    private void mapHosts(boolean on) throws Exception {
-        domains = on ? "[{\"ori_domain\":\"127.0.0.1\",\"endpoint\":\"127.0.0.1:" + server.getAddress().getPort()
-                + "\",\"pattern\":\"ori\"}]" : "[]";
-        HostReplacer.getInstance().setUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/hosts");
-        HostReplacer.getInstance().start();
-        for (int i = 0; i < 200 && HostReplacer.getInstance().isHostReplacementNeeded() != on; i++) {
-            Thread.sleep(25);
-        }
-        assertEquals(on, HostReplacer.getInstance().isHostReplacementNeeded());
-    }
+    private HostMappedService service;
 
     @Before
     public void setUp() throws Exception {
         SignedInUser.signIn(ME);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        server.createContext("/hosts", exchange -> answer(exchange, "{\"domains\":" + domains + "}"));
-        server.createContext("/merged-message/merged-forward", exchange -> {
-            posted.add(read(exchange.getRequestBody()));
-            answer(exchange, "{\"code\":200}");
-        });
-        server.start();
-        mapHosts(true);
+        service = new HostMappedService(path -> "{\"code\":200}");
     }
 
     @After
     public void tearDown() throws Exception {
-        mapHosts(false);
-        HostReplacer.getInstance().setUrl("");
-        server.stop(0);
+        service.stop();
     }
 
     private static ChatInformation incoming(long key, String ctime, String text) {
@@ -122,11 +72,11 @@ public class MergedMessageLogicTest {
         MergedMessageLogic.getInstance().forwardMergedMessages(RuntimeEnvironment.getApplication(), messages,
                 "Peer", targets, "");
 
-        for (int i = 0; i < 200 && posted.isEmpty(); i++) {
+        for (int i = 0; i < 200 && service.bodies.isEmpty(); i++) {
             Thread.sleep(25);
         }
-        assertEquals(1, posted.size());
-        JSONObject record = JSON.parseObject(posted.get(0));
+        assertEquals(List.of("/merged-message/merged-forward"), service.called);
+        JSONObject record = JSON.parseObject(service.bodies.get(0));
         assertEquals(PEER, record.getJSONObject("sourceChat").getLongValue("chatId"));
         assertEquals(TARGET, record.getJSONObject("destinationChat").getLongValue("chatId"));
         JSONArray content = record.getJSONArray("content");

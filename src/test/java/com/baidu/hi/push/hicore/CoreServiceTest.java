@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
@@ -14,16 +13,11 @@ import com.baidu.hi.push.hicore.ipc.CoreService2;
 import com.baidu.hi.push.hicore.local.LocalLoginInfo;
 import com.baidu.hi.push.hicore.local.LocalLoginResult;
 import com.baidu.hi.push.hicore.local.LocalLoginState;
-import com.baidu.hi.utils.AppEnvironment;
-import com.baidu.hi.utils.BaseLogCenter;
-import com.baidu.hi.utils.LogUtil;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.nio.charset.StandardCharsets;
@@ -69,40 +63,6 @@ public class CoreServiceTest {
                 loggedOut.countDown();
             }
         }
-    }
-
-    /**
-     * The logging environment that the application sets up when it starts.
-     */
-    @Before
-    public void setUp() {
-        final Context context = RuntimeEnvironment.getApplication();
-        LogUtil.initHiLog(new AppEnvironment() {
-            @Override
-            public Context getContext() {
-                return context;
-            }
-
-            @Override
-            public BaseLogCenter.LogLevel getLogLevel() {
-                return null;
-            }
-
-            @Override
-            public boolean isForeground() {
-                return false;
-            }
-
-            @Override
-            public boolean isOnline2() {
-                return true;
-            }
-
-            @Override
-            public String getAppStatus() {
-                return "";
-            }
-        });
     }
 
     private static LocalLoginInfo loginInfo() {

@@ -9,8 +9,7 @@ import android.Manifest;
 
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
-import com.baidu.hi.common.AccountUtil;
-import com.baidu.hi.entity.UserAccount;
+import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.utils.permission.PermissionGroups;
 import com.baidu.hi.voice.interactor.CallHandler;
 import com.baidu.hi.voice.interactor.VoiceEngine;
@@ -33,7 +32,7 @@ public class InCallPresenterTest {
      */
     @Test
     public void callingAContactWhileNotOnlineIsRefused() {
-        AccountUtil.getInstance().setNowUser(new UserAccount(1007L));
+        SignedInUser.signIn(1007L);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionGroups.storagePermissions);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         VoiceInputEditActivity screen = Robolectric.buildActivity(VoiceInputEditActivity.class).setup().get();

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.baidu.hi.voicecontrol.d.ScheduleCommand;
 import com.baidu.hi.voicecontrol.d.TelephoneObject;
 import com.baidu.hi.voicecontrol.model.JsonRes;
@@ -14,49 +12,13 @@ import com.baidu.hi.voicecontrol.model.Results;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import com.baidu.hi.utils.AppEnvironment;
-import com.baidu.hi.utils.BaseLogCenter;
-import com.baidu.hi.utils.LogUtil;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class JsonResultParserTest {
-
-    /** The app hands the log its environment at start; the parser logs what it gets. */
-    @Before
-    public void initLog() {
-        LogUtil.initHiLog(new AppEnvironment() {
-            @Override
-            public Context getContext() {
-                return RuntimeEnvironment.getApplication();
-            }
-
-            @Override
-            public BaseLogCenter.LogLevel getLogLevel() {
-                return BaseLogCenter.LogLevel.DEBUG;
-            }
-
-            @Override
-            public boolean isForeground() {
-                return true;
-            }
-
-            @Override
-            public boolean isOnline2() {
-                return false;
-            }
-
-            @Override
-            public String getAppStatus() {
-                return "test";
-            }
-        });
-    }
 
     /** The recogniser's result: content and json_res arrive as JSON inside strings. */
     private static String originResult(JSONArray results) throws Exception {

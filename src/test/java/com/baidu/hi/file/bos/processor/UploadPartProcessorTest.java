@@ -3,6 +3,7 @@ package com.baidu.hi.file.bos.processor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.file.bos.BOS_RESP_CODE;
 import com.baidu.hi.file.bos.PartMd5Info;
 import com.baidu.hi.file.bos.loader.ProgressListener;
@@ -37,6 +38,7 @@ public class UploadPartProcessorTest {
 
     @Before
     public void setUp() throws Exception {
+        SignedInUser.signIn(7801L);
         server = new FileServerStandIn();
         server.start();
     }

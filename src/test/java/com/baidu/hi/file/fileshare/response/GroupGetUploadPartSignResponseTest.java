@@ -4,54 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.baidu.hi.file.fileshare.FSHARE_RESP_CODE;
-import com.baidu.hi.utils.AppEnvironment;
-import com.baidu.hi.utils.BaseLogCenter;
-import com.baidu.hi.utils.LogUtil;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The file server's answer to "sign these parts" for a group upload.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupGetUploadPartSignResponseTest {
-
-    @Before
-    public void initLog() {
-        LogUtil.initHiLog(new AppEnvironment() {
-            @Override
-            public Context getContext() {
-                return RuntimeEnvironment.getApplication();
-            }
-
-            @Override
-            public BaseLogCenter.LogLevel getLogLevel() {
-                return BaseLogCenter.LogLevel.DEBUG;
-            }
-
-            @Override
-            public boolean isForeground() {
-                return true;
-            }
-
-            @Override
-            public boolean isOnline2() {
-                return false;
-            }
-
-            @Override
-            public String getAppStatus() {
-                return "test";
-            }
-        });
-    }
 
     @Test
     public void keepsTheSignedPartsOnly() {
