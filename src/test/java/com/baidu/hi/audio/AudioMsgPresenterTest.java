@@ -5,8 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.baidu.hi.R;
-import com.baidu.hi.common.AccountUtil;
-import com.baidu.hi.entity.UserAccount;
+import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.presenter.VoicePresenter;
 
 import org.junit.Test;
@@ -42,7 +41,7 @@ public class AudioMsgPresenterTest {
      */
     @Test
     public void recordingWithNoSpeechServiceStopsWithANetworkHint() throws Exception {
-        AccountUtil.getInstance().setNowUser(new UserAccount(1006L));
+        SignedInUser.signIn(1006L);
         // the recognizer is one per process, and refuses a session started right after another:
         // this test's process starts with a new one
         java.lang.reflect.Field instance = VoicePresenter.class.getDeclaredField("instance");

@@ -9,11 +9,10 @@ import android.content.Intent;
 import android.view.View;
 
 import com.baidu.hi.R;
-import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.beep.entity.BeepEntity;
 import com.baidu.hi.beep.entity.BeepStatus;
 import com.baidu.hi.beep.logic.BeepLogic;
-import com.baidu.hi.entity.UserAccount;
+import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.utils.permission.PermissionGroups;
 import com.baidu.hi.webapp.core.webview.views.HiAppActivity_;
 import com.baidu.hi.widget.Switch;
@@ -35,7 +34,7 @@ public class BeepGestureActivityTest {
      */
     @Test
     public void turningTheGestureLockOnStartsTheIdentityCheck() {
-        AccountUtil.getInstance().setNowUser(new UserAccount(1008L));
+        SignedInUser.signIn(1008L);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionGroups.storagePermissions);
         BeepGestureActivity page = Robolectric.buildActivity(BeepGestureActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
@@ -58,7 +57,7 @@ public class BeepGestureActivityTest {
      */
     @Test
     public void verifyingWithNoServerFails() {
-        AccountUtil.getInstance().setNowUser(new UserAccount(1012L));
+        SignedInUser.signIn(1012L);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionGroups.storagePermissions);
         BeepGestureActivity page = Robolectric.buildActivity(BeepGestureActivity.class).setup().get();
         BeepEntity entity = new BeepEntity();

@@ -16,6 +16,7 @@ import com.baidu.hi.push.hicore.CoreService;
 import com.baidu.hi.services.LogReporterService;
 import com.baidu.hi.utils.permission.PermissionGroups;
 import com.baidu.megapp.pm.MAPackageManager;
+import com.baidu.searchbox.aps.center.net.manager.PluginNetManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,7 +31,7 @@ import java.util.function.BooleanSupplier;
  * hands over its binder, while LogReporterService, which runs in a process of its own (":tools"),
  * can't be bound here. What an earlier test in this JVM left in the app's singletons (the core
  * connection, the login and app status, the current user, open databases, the plugin package
- * manager) belonged to that test's application and is let go.
+ * and plugin list managers) belonged to that test's application and is let go.
  */
 public final class CoreHost {
 
@@ -54,6 +55,12 @@ public final class CoreHost {
             // taken for this app at once: earlier apps' plugin-list threads ask for it with theirs
             packages.set(null, null);
             MAPackageManager.getInstance(app);
+        }
+        Field pluginList = PluginNetManager.class.getDeclaredField("sInstance");
+        pluginList.setAccessible(true);
+        synchronized (PluginNetManager.class) {
+            pluginList.set(null, null);
+            PluginNetManager.getInstance(app);
         }
 
         CoreService core = Robolectric.buildService(CoreService.class).create().get();

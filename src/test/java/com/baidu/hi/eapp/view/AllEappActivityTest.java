@@ -9,13 +9,12 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.baidu.hi.R;
-import com.baidu.hi.common.AccountUtil;
+import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.eapp.db.EappDBUtil;
 import com.baidu.hi.eapp.entity.EappCategoryEntity;
 import com.baidu.hi.eapp.entity.EappEntity;
 import com.baidu.hi.eapp.entity.json.EappCategoryJsonEntity;
 import com.baidu.hi.eapp.model.EappItem;
-import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.utils.permission.PermissionGroups;
 import com.baidu.hi.webapp.core.webview.views.HiAppActivity_;
 
@@ -36,7 +35,7 @@ public class AllEappActivityTest {
     /** The app list shows the stored apps; a tap opens the detail page, whose button opens the app's page. */
     @Test
     public void listsAppsAndOpensOneInTheWebAppContainer() throws Exception {
-        AccountUtil.getInstance().setNowUser(new UserAccount(1001L));
+        SignedInUser.signIn(1001L);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionGroups.storagePermissions);
         EappEntity app = new EappEntity();
         app.setAgentId(7L);
@@ -102,7 +101,7 @@ public class AllEappActivityTest {
      */
     @Test
     public void appsAreGroupedUnderTheirCategories() {
-        AccountUtil.getInstance().setNowUser(new UserAccount(1011L));
+        SignedInUser.signIn(1011L);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionGroups.storagePermissions);
         AllEappActivity list = Robolectric.buildActivity(AllEappActivity.class).setup().get();
         List<EappEntity> apps = Arrays.asList(app(11, 3, false), app(12, 3, false), app(13, 5, true), app(14, 9, false));

@@ -5,8 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
-import com.baidu.hi.common.AccountUtil;
-import com.baidu.hi.entity.UserAccount;
+import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.jsbridge.JsBridge;
 import com.baidu.hi.jsbridge.common.IPromptResult;
 import com.baidu.hi.notes.bean.NoteDetailsEntity;
@@ -43,7 +42,7 @@ public class NotesLogicTest {
      */
     @Test
     public void editorCreatesThenEditsANote() throws Exception {
-        AccountUtil.getInstance().setNowUser(new UserAccount(1002L));
+        SignedInUser.signIn(1002L);
         JsBridge bridge = JsBridge.loadModule(JsModuleRegistry.getInstance().getModules());
         final String[] answer = new String[1];
         IPromptResult result = new IPromptResult() {
@@ -84,7 +83,7 @@ public class NotesLogicTest {
      */
     @Test
     public void deletingRemovesLocalNotesAndMarksSyncedOnes() {
-        AccountUtil.getInstance().setNowUser(new UserAccount(1010L));
+        SignedInUser.signIn(1010L);
         NoteDetailsEntity local = new NoteDetailsEntity();
         local.setTitle("draft");
         local.setId((int) NoteDbLogic.getInstance().insertNote(local));

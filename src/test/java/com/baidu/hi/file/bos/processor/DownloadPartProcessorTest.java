@@ -3,6 +3,7 @@ package com.baidu.hi.file.bos.processor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.file.bos.BOS_RESP_CODE;
 import com.baidu.hi.file.bos.loader.DownloadLoader;
 import com.baidu.hi.file.bos.loader.ProgressListener;
@@ -36,6 +37,7 @@ public class DownloadPartProcessorTest {
 
     @Before
     public void setUp() throws Exception {
+        SignedInUser.signIn(7802L);
         server = new FileServerStandIn();
         server.start();
         dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "downloads");

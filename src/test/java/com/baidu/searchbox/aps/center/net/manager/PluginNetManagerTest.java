@@ -2,15 +2,14 @@ package com.baidu.searchbox.aps.center.net.manager;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
+import com.baidu.hi.logic.CoreHost;
 import com.baidu.searchbox.aps.base.PluginManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -24,7 +23,7 @@ public class PluginNetManagerTest {
      */
     @Test
     public void unreachableServerStillNotifiesAndAllowsNextFetch() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+        Context context = CoreHost.start();
         PluginManager.init(context, true);
         PluginNetManager manager = PluginNetManager.getInstance(context);
         final CountDownLatch first = new CountDownLatch(1);
