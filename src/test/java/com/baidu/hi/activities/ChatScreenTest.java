@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.app.Dialog;
@@ -36,6 +34,7 @@ import com.baidu.hi.database.FriendsDBUtil;
 import com.baidu.hi.database.GroupMessageDBUtil;
 import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
+import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.MessageChat;
@@ -43,8 +42,6 @@ import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.logic.MessageOperationLogic;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.receipt.ReceiptDetailActivity;
-import com.baidu.hi.utils.permission.PermissionGroups;
-import com.baidu.hi.push.hicore.CoreService;
 import com.baidu.hi.widget.ChatListView;
 
 import org.junit.After;
@@ -55,7 +52,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -77,17 +73,10 @@ public class ChatScreenTest {
     private static final long ME = 5101L;
     private static final long FRIEND = 5201L;
 
-    private ServiceController<CoreService> core;
-
-    /** The chat core runs as the app's own service, bound the way the app binds it. */
+    /** Signed in, with the chat core bound the way the app binds it (CoreHost). */
     @Before
-    public void signIn() {
-        Application app = RuntimeEnvironment.getApplication();
-        core = Robolectric.buildService(CoreService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class),
-                core.get().onBind(new Intent()));
-        // The user allowed storage, without which every screen goes back to the launcher.
-        shadowOf(app).grantPermissions(PermissionGroups.storagePermissions);
+    public void signIn() throws Exception {
+        CoreHost.start();
         SignedInUser.signIn(ME);
         UserAccount me = new UserAccount("user" + ME, "bduss-" + ME, "stoken-" + ME);
         me.imid = ME;
@@ -110,7 +99,6 @@ public class ChatScreenTest {
         }
         opened.clear();
         NetManager.getInstance().unbindCoreService();
-        core.destroy();
     }
 
     /** The chat screens a test opened, closed after it (their chat stops listening). */
@@ -127,18 +115,6 @@ public class ChatScreenTest {
         Chat chat = controller.create().start().postCreate(null).resume().get();
         shadowOf(Looper.getMainLooper()).idle();
         return chat;
-    }
-
-    /** Waits for the sender's pool thread, running the main looper meanwhile. */
-    static void await(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.holds(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-    }
-
-    interface Condition {
-        boolean holds();
     }
 
     /** Opening a chat with a contact shows the contact's name and makes the screen the list's controller. */
@@ -163,12 +139,7 @@ public class ChatScreenTest {
 
         input.setText("hello there");
         chat.findViewById(R.id.chat_send).performClick();
-        await(new Condition() {
-            @Override
-            public boolean holds() {
-                return fragment.getAdapter().getCount() > 0;
-            }
-        });
+        CoreHost.await(() -> fragment.getAdapter().getCount() > 0, 5);
 
         MessageChat stored = MessageDBUtil.getInstance().getNewestSent(FRIEND, 1);
         assertNotNull(stored);
@@ -204,12 +175,7 @@ public class ChatScreenTest {
                 + "<text c=\"see you at noon\" /></msg>");
 
         NotificationLogic.getInstance().onResponse(new MsgNotifyResponse(packet), null);
-        await(new Condition() {
-            @Override
-            public boolean holds() {
-                return fragment.getAdapter().getCount() > 0;
-            }
-        });
+        CoreHost.await(() -> fragment.getAdapter().getCount() > 0, 5);
 
         MessageChat stored = MessageDBUtil.getInstance().getNewestSent(FRIEND, 1);
         assertNotNull(stored);
@@ -249,13 +215,8 @@ public class ChatScreenTest {
         confirm.findViewById(R.id.dialog_right_bt).performClick();
         // The sender stores the new status first and only then posts the message back to the
         // list (onSendFinish, on the UI thread): wait for both.
-        await(new Condition() {
-            @Override
-            public boolean holds() {
-                return MessageDBUtil.getInstance().get(id).getSentStatus() != 0
-                        && !fragment.getAdapter().getMessages().isEmpty();
-            }
-        });
+        CoreHost.await(() -> MessageDBUtil.getInstance().get(id).getSentStatus() != 0
+                && !fragment.getAdapter().getMessages().isEmpty(), 5);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(4, MessageDBUtil.getInstance().get(id).getSentStatus());
@@ -301,12 +262,7 @@ public class ChatScreenTest {
 
         ((EditText) chat.findViewById(R.id.chat_input)).setText("sure");
         chat.findViewById(R.id.chat_send).performClick();
-        await(new Condition() {
-            @Override
-            public boolean holds() {
-                return fragment.getAdapter().getCount() > before;
-            }
-        });
+        CoreHost.await(() -> fragment.getAdapter().getCount() > before, 5);
 
         assertEquals(View.GONE, tip.getVisibility());
         List<ChatInformation> shown = fragment.getAdapter().getMessages();
@@ -378,12 +334,7 @@ public class ChatScreenTest {
 
         ((EditText) chat.findViewById(R.id.chat_input)).setText("hello all");
         chat.findViewById(R.id.chat_send).performClick();
-        await(new Condition() {
-            @Override
-            public boolean holds() {
-                return fragment.getAdapter().getCount() > 0;
-            }
-        });
+        CoreHost.await(() -> fragment.getAdapter().getCount() > 0, 5);
 
         List<MessageChat> stored = GroupMessageDBUtil.getInstance().findNewestMessage(group, 2);
         assertEquals(1, stored.size());
@@ -446,12 +397,7 @@ public class ChatScreenTest {
 
         long down = pressToTalk(record);
         final File recording = new File(Constant.AUDIO_HOME + "temp1.amr");
-        await(new Condition() {
-            @Override
-            public boolean holds() {
-                return recording.length() > 0;
-            }
-        });
+        CoreHost.await(() -> recording.length() > 0, 5);
         try (FileOutputStream frames = new FileOutputStream(recording, true)) {
             frames.write(new byte[320]);
         }
@@ -460,12 +406,7 @@ public class ChatScreenTest {
             Thread.sleep(100);
         }
         record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
-        await(new Condition() {
-            @Override
-            public boolean holds() {
-                return fragment.getAdapter().getCount() > 0;
-            }
-        });
+        CoreHost.await(() -> fragment.getAdapter().getCount() > 0, 5);
 
         List<ChatInformation> shown = fragment.getAdapter().getMessages();
         MessageChat stored = MessageDBUtil.getInstance().get(shown.get(shown.size() - 1).getMsgId());
@@ -484,12 +425,7 @@ public class ChatScreenTest {
         long down = pressToTalk(record);
         record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
         final String tooShort = chat.getString(R.string.audio_tip_text_short);
-        await(new Condition() {
-            @Override
-            public boolean holds() {
-                return tooShort.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        CoreHost.await(() -> tooShort.equals(ShadowToast.getTextOfLatestToast()), 5);
 
         assertEquals(tooShort, ShadowToast.getTextOfLatestToast());
         assertEquals(0, fragment.getAdapter().getCount());

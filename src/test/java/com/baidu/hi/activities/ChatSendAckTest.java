@@ -12,6 +12,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
+import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.entity.UserAccount;
@@ -47,7 +48,7 @@ public class ChatSendAckTest {
         retry.setAccessible(true);
         retry.set(NetManager.getInstance(), null);
         // permissions, the core's binder, and what an earlier test left in the singletons let go
-        com.baidu.hi.logic.CoreHost.start();
+        CoreHost.start();
         SignedInUser.signIn(ME);
         UserAccount me = new UserAccount("user" + ME, "bduss-" + ME, "stoken-" + ME);
         me.imid = ME;
@@ -55,24 +56,7 @@ public class ChatSendAckTest {
         me.setUid(String.valueOf(ME));
         AccountUtil.getInstance().setNowUser(me);
         NetManager.getInstance().bindCoreService();
-        await(new Condition() {
-            @Override
-            public boolean holds() {
-                return NetManager.getInstance().isConnected();
-            }
-        });
-    }
-
-    /** Waits for the app's pool threads, running the main looper meanwhile. */
-    private static void await(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 800 && !condition.holds(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-    }
-
-    private interface Condition {
-        boolean holds();
+        CoreHost.await(() -> NetManager.getInstance().isConnected(), 20);
     }
 
     @After
@@ -102,13 +86,10 @@ public class ChatSendAckTest {
 
         ((EditText) chat.findViewById(R.id.chat_input)).setText("are you there?");
         chat.findViewById(R.id.chat_send).performClick();
-        await(new Condition() {
-            @Override
-            public boolean holds() {
-                int count = fragment.getAdapter().getCount();
-                return count > 0 && fragment.getAdapter().getMessages().get(count - 1).getSentStatus() == 1;
-            }
-        });
+        CoreHost.await(() -> {
+            int count = fragment.getAdapter().getCount();
+            return count > 0 && fragment.getAdapter().getMessages().get(count - 1).getSentStatus() == 1;
+        }, 20);
 
         ChatInformation shown = fragment.getAdapter().getMessages().get(fragment.getAdapter().getCount() - 1);
         assertEquals(1, shown.getSentStatus());

@@ -99,4 +99,19 @@ public final class CoreHost {
         }
         return false;
     }
+
+    /**
+     * Runs what is due on the main looper, without moving its clock on, while the app's threads
+     * work, until done holds (true) or the given seconds have passed (false).
+     */
+    public static boolean await(BooleanSupplier done, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(25);
+        }
+        return false;
+    }
 }

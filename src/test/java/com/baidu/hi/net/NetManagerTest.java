@@ -2,9 +2,7 @@ package com.baidu.hi.net;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.text.TextUtils;
 
 import com.baidu.hi.common.AccountUtil;
@@ -37,21 +35,6 @@ public class NetManagerTest {
         NetManager.getInstance().unbindCoreService();
     }
 
-    private static boolean await(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.holds()) {
-                return true;
-            }
-            Thread.sleep(25);
-        }
-        return false;
-    }
-
-    private interface Condition {
-        boolean holds();
-    }
-
     /**
      * A saved account signs in as soon as the core service is bound; the login sends the key query
      * command, and the key the core answers with is kept for the user's database.
@@ -65,30 +48,12 @@ public class NetManagerTest {
 
         NetManager.getInstance().bindCoreService();
 
-        assertTrue(await(new Condition() {
-            @Override
-            public boolean holds() {
-                return NetManager.getInstance().isConnected();
-            }
-        }));
-        assertTrue(await(new Condition() {
-            @Override
-            public boolean holds() {
-                return AccountUtil.getInstance().getImid() == 3301L;
-            }
-        }));
-        assertTrue(await(new Condition() {
-            @Override
-            public boolean holds() {
-                return !TextUtils.isEmpty(PreferenceUtil.getGlobalStringOrDefault("DBKC3301", null));
-            }
-        }));
-        assertTrue(await(new Condition() {
-            @Override
-            public boolean holds() {
-                UserAccount stored = UsersDbUtil.getInstance().getNowLoginUser();
-                return stored != null && stored.imid == 3301L;
-            }
-        }));
+        assertTrue(CoreHost.await(() -> NetManager.getInstance().isConnected(), 5));
+        assertTrue(CoreHost.await(() -> AccountUtil.getInstance().getImid() == 3301L, 5));
+        assertTrue(CoreHost.await(() -> !TextUtils.isEmpty(PreferenceUtil.getGlobalStringOrDefault("DBKC3301", null)), 5));
+        assertTrue(CoreHost.await(() -> {
+            UserAccount stored = UsersDbUtil.getInstance().getNowLoginUser();
+            return stored != null && stored.imid == 3301L;
+        }, 5));
     }
 }
