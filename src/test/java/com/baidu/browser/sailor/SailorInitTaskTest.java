@@ -19,13 +19,16 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SailorInitTaskTest {
 
-    /** Starting the web engine records the application and tells the waiting listener it loaded. */
+    /**
+     * Starting the web engine runs its init task: it records the application and tells the waiting
+     * listener it loaded.
+     */
     @Test
     public void startsTheEngineAndTellsTheListener() {
         Application app = RuntimeEnvironment.getApplication();
         final List<String> heard = new ArrayList<String>();
 
-        new SailorInitTask(new IWebkitLoaderListener() {
+        BdSailor.getInstance().start(new IWebkitLoaderListener() {
             @Override
             public void onInstallZeusSDKSuccess() {
                 heard.add("loaded");
@@ -35,7 +38,7 @@ public class SailorInitTaskTest {
             public void onInstallZeusSDKFailed() {
                 heard.add("failed");
             }
-        }, false).run();
+        }, false);
 
         assertTrue(BdSailor.getInstance().isInit());
         assertSame(app, BdSailor.getInstance().getAppContext());

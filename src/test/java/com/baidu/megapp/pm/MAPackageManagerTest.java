@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Looper;
 
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.megapp.install.ApkInstallerService;
+import com.baidu.megapp.install.ApkInstallerServiceTest;
 import com.baidu.megapp.install.IInstallCallBack;
 
 import java.io.File;
@@ -67,6 +70,7 @@ public class MAPackageManagerTest {
         apk.delete();
         Intent install = shadowOf(app).getNextStartedService();
         Robolectric.buildIntentService(ApkInstallerService.class, install).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("gone failed com.example.b file://" + apk.getPath(), heard.get(2));
         assertNull(manager.getPackageInfo("com.example.b"));
         assertFalse(manager.isPackageInstalled("com.example.b"));
@@ -80,16 +84,16 @@ public class MAPackageManagerTest {
     public void waitingCallersInstalledPackagesAndDelete() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MAPackageManager manager = MAPackageManager.getInstance(app);
-        File apk = new File(app.getCacheDir(), "c.apk");
-        FileOutputStream out = new FileOutputStream(apk);
-        out.write(1);
-        out.close();
+        Signature signer = new Signature(new byte[]{1});
+        ApkInstallerServiceTest.signHost(app, signer);
+        File apk = ApkInstallerServiceTest.apk(app, "c.apk", "com.example.c", signer);
 
         manager.installApkFile("com.example.c", apk.getPath(), recorder("first"));
         manager.packageAction("com.example.c", recorder("second"));
         Intent install = shadowOf(app).getNextStartedService();
         assertNull(shadowOf(app).getNextStartedService());
         Robolectric.buildIntentService(ApkInstallerService.class, install).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
         manager.packageAction("com.example.c", recorder("third"));
         assertEquals("[first installed com.example.c, second installed com.example.c, third installed com.example.c]",
                 heard.toString());

@@ -24,6 +24,15 @@ public final class BdSailor {
         return INSTANCE;
     }
 
+    /**
+     * Starts the engine on the calling thread: SailorInitTask starts sailor with the engine's
+     * context (WebViewFactory), then its webkit (not enabled when disableWebkit); listener, when
+     * given, hears when webkit is there.
+     */
+    public void start(com.baidu.browser.sailor.webkit.loader.IWebkitLoaderListener listener, boolean disableWebkit) {
+        new SailorInitTask(listener, disableWebkit).run();
+    }
+
     public synchronized void init(Context context, String workspace) {
         appContext = context == null ? null : context.getApplicationContext();
         init = true;

@@ -40,6 +40,8 @@ public class BdSailorWebView extends FrameLayout {
 
     private BdSailorWebChromeClientExt webChromeClientExt;
 
+    private BdSailorWebViewClientExt webViewClientExt;
+
     private BdSailorWebSettings settings;
 
     public BdSailorWebView(Context context) {
@@ -88,6 +90,11 @@ public class BdSailorWebView extends FrameLayout {
 
     public void setWebChromeClientExt(BdSailorWebChromeClientExt clientExt) {
         webChromeClientExt = clientExt;
+    }
+
+    /** The engine's extra page events; after each page the top controls are reset for it (TopControlsUpdater). */
+    public void setWebViewClientExt(BdSailorWebViewClientExt clientExt) {
+        webViewClientExt = clientExt;
     }
 
     public void setDownloadListener(final ISailorDownloadListener listener) {
@@ -205,6 +212,7 @@ public class BdSailorWebView extends FrameLayout {
         @Override
         public void onPageFinished(WebView view, String url) {
             webViewClient.onPageFinished(BdSailorWebView.this, url);
+            post(new TopControlsUpdater(webViewClientExt, BdSailorWebView.this));
         }
 
         @Override
@@ -299,14 +307,21 @@ public class BdSailorWebView extends FrameLayout {
                     });
         }
 
+        /** A client that doesn't handle it leaves the engine's own full screen (CustomViewHider). */
         @Override
         public void onHideCustomView() {
-            webChromeClient.onHideCustomView(BdSailorWebView.this);
+            if (!webChromeClient.onHideCustomView(BdSailorWebView.this) && mCustomView != null) {
+                post(new CustomViewHider(BdSailorWebView.this));
+            }
         }
 
+        /** A client that doesn't handle it gets the engine's own full screen. */
         @Override
         public void onShowCustomView(View view, final CustomViewCallback callback) {
-            webChromeClient.onShowCustomView(BdSailorWebView.this, view, wrap(callback));
+            WebChromeClient.CustomViewCallback wrapped = wrap(callback);
+            if (!webChromeClient.onShowCustomView(BdSailorWebView.this, view, wrapped)) {
+                showCustomView(view, wrapped);
+            }
         }
 
         @Override
@@ -345,6 +360,29 @@ public class BdSailorWebView extends FrameLayout {
     View mCustomView;
     WebChromeClient.CustomViewCallback mCustomViewCallback;
     int mOriginalOrientation;
+
+    /**
+     * Shows a page's full-screen view over the activity's window: in mFullscreenContainer on the
+     * decor view, the web view hidden, full screen on; CustomViewHider undoes it. A second request
+     * while one shows is refused; without an activity nothing is shown.
+     */
+    void showCustomView(View view, WebChromeClient.CustomViewCallback callback) {
+        if (!(getContext() instanceof android.app.Activity) || mCustomView != null) {
+            callback.onCustomViewHidden();
+            return;
+        }
+        android.app.Activity activity = (android.app.Activity) getContext();
+        mOriginalOrientation = activity.getRequestedOrientation();
+        mFullscreenContainer = new FrameLayout(activity);
+        mFullscreenContainer.setBackgroundColor(android.graphics.Color.BLACK);
+        mFullscreenContainer.addView(view, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        ((FrameLayout) activity.getWindow().getDecorView()).addView(mFullscreenContainer,
+                new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        mCustomView = view;
+        mCustomViewCallback = callback;
+        webView.setVisibility(View.INVISIBLE);
+        setFullscreen(activity, true);
+    }
 
     /** Enters or leaves full screen in the activity's window. */
     public void setFullscreen(android.app.Activity activity, boolean fullscreen) {

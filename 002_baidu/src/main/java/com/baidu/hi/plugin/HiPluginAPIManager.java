@@ -9,6 +9,7 @@ import com.baidu.hi.utils.LogUtil;
 import com.baidu.megapp.install.IInstallCallBack;
 import com.baidu.megapp.pm.MAPackageInfo;
 import com.baidu.megapp.pm.MAPackageManager;
+import com.baidu.megapp.util.MegUtils;
 import com.baidu.searchbox.aps.base.Plugin;
 import com.baidu.searchbox.aps.base.PluginManager;
 import com.baidu.searchbox.aps.base.manager.PluginGroupManager;
@@ -66,6 +67,7 @@ public class HiPluginAPIManager {
             PluginManager.setVersionDiff(versionDiff);
             PluginManager.init(context, true);
             PluginManager.setDebug(Utils.DEBUG);
+            MegUtils.setSignatureVerify(new SignatureVerify());
         }
     }
 

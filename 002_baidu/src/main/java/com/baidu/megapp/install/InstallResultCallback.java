@@ -27,6 +27,21 @@ public interface InstallResultCallback extends IInterface {
             this.attachInterface(this, DESCRIPTOR);
         }
 
+        /**
+         * The callback behind a binder: the Stub itself in its own process, else a Proxy that
+         * sends the calls over the binder; null for a null binder.
+         */
+        public static InstallResultCallback asInterface(IBinder obj) {
+            if (obj == null) {
+                return null;
+            }
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+            if (iin instanceof InstallResultCallback) {
+                return (InstallResultCallback) iin;
+            }
+            return new Proxy(obj);
+        }
+
         @Override
         public IBinder asBinder() {
             return this;
@@ -63,6 +78,59 @@ public interface InstallResultCallback extends IInterface {
                 }
             }
             return super.onTransact(code, data, reply, flags);
+        }
+
+        private static class Proxy implements InstallResultCallback {
+            private final IBinder mRemote;
+
+            Proxy(IBinder remote) {
+                mRemote = remote;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return mRemote;
+            }
+
+            @Override
+            public void handleInstallSuccess(String pkgName, String srcPath, String label, int uid, String ownerId,
+                                             String version, String module) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(pkgName);
+                    data.writeString(srcPath);
+                    data.writeString(label);
+                    data.writeInt(uid);
+                    data.writeString(ownerId);
+                    data.writeString(version);
+                    data.writeString(module);
+                    mRemote.transact(TRANSACTION_handleInstallSuccess, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void handleInstallFailed(String packageName, String fileName, String exception)
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(packageName);
+                    data.writeString(fileName);
+                    data.writeString(exception);
+                    mRemote.transact(TRANSACTION_handleInstallFailed, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
         }
     }
 }

@@ -13,4 +13,12 @@ public abstract class MAService {
      * when it can't be bound.
      */
     public abstract IBinder onBind(Intent intent);
+
+    /**
+     * A start command the host proxy service received for this service (startService); answers
+     * as Service.onStartCommand does, by default START_STICKY.
+     */
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return android.app.Service.START_STICKY;
+    }
 }

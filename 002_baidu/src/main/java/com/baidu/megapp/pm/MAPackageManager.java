@@ -24,7 +24,8 @@ import java.util.Map;
  * The installed plugin packages: their records, installing and removing them. Each record is kept
  * in the shared preferences "megapp_packages" under its package name, as a JSON object whose keys
  * are the fields of MAPackageInfo. Installs run in ApkInstallerService, which reports back through
- * handleInstallSuccess / handleInstallFailed; the callbacks waiting on a package are called then.
+ * ApkInstallerResultService to handleInstallSuccess / handleInstallFailed; the callbacks waiting
+ * on a package are called then.
  */
 public class MAPackageManager {
 

@@ -14,7 +14,7 @@ import java.util.Map;
  * Host service that runs a plugin's service. The intent names the plugin package and the target
  * service (extras megapp_extra_target_pacakgename and megapp_extra_target_service, put by
  * ProxyEnvironment.remapStartServiceIntentWithClass); the plugin is loaded when it isn't yet, and
- * each target is created once with the plugin's class loader.
+ * each target is created once with the plugin's class loader. Binds and start commands go to it.
  */
 public class ServiceProxy extends android.app.Service {
 
@@ -24,6 +24,13 @@ public class ServiceProxy extends android.app.Service {
     public IBinder onBind(Intent intent) {
         MAService target = getTarget(intent);
         return target != null ? target.onBind(intent) : null;
+    }
+
+    /** A start command goes to the target the intent names; without one nothing is kept running. */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        MAService target = intent == null ? null : getTarget(intent);
+        return target != null ? target.onStartCommand(intent, flags, startId) : START_NOT_STICKY;
     }
 
     private MAService getTarget(Intent intent) {

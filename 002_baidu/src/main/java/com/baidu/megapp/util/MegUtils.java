@@ -1,5 +1,7 @@
 package com.baidu.megapp.util;
 
+import com.baidu.megapp.pm.ISignatureVerify;
+
 /**
  * Settings of the plugin loader, and the times of the phases of the latest plugin call (for the
  * call-speed log): when the call started, and how long the framework's logic, the plugin's
@@ -10,6 +12,7 @@ public class MegUtils {
     private static volatile boolean debug = false;
     private static volatile boolean logDebug = false;
     private static volatile boolean callPluginSpeedDebug = false;
+    private static volatile ISignatureVerify signatureVerify;
 
     public static long sCallPluginSpeedTime;
     public static long sApsLogicTime;
@@ -41,6 +44,15 @@ public class MegUtils {
 
     public static void setCallPluginSpeedDebug(boolean isSpeedDebug) {
         callPluginSpeedDebug = isSpeedDebug;
+    }
+
+    /** The host's check of a plugin APK's signature, asked by the installer (null: none given). */
+    public static ISignatureVerify getSignatureVerify() {
+        return signatureVerify;
+    }
+
+    public static void setSignatureVerify(ISignatureVerify verify) {
+        signatureVerify = verify;
     }
 
     /** Forgets the times of the last call, before the next one is timed. */

@@ -104,13 +104,16 @@ public class PluginInvokerTest {
         }
     }
 
-    /** A plugin with no record is not loaded: the caller hears the failure code at once. */
+    /**
+     * A plugin with no record is not loaded: the caller hears at once that it is not installed
+     * (-2), with the checks' code.
+     */
     @Test
     public void aPluginNotInstalledReportsAFailureCode() {
         Application app = RuntimeEnvironment.getApplication();
         HiPluginAPIManager.getInstance().invokePlugin(app, "com.example.none", "startPlugin", "", "{}",
                 null, callback, null, 0, null);
-        assertEquals("[-1000000:]", results.toString());
+        assertEquals("[-2:-1000000]", results.toString());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 }

@@ -1,5 +1,6 @@
 package com.baidu.megapp.proxy.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.baidu.megapp.ProxyEnvironment;
@@ -9,9 +10,10 @@ import com.baidu.megapp.util.LogUtils2;
 /**
  * Host activity that runs a plugin's activity. The intent names the plugin package and the target
  * class (extras megapp_extra_target_pacakgename and megapp_extra_target_activity); the target is
- * created with the plugin's class loader, and this activity enters the plugin's activity stack
- * while it lives. The listener set with MAActivity.setActivityLifecycleCallbacks hears its
- * lifecycle.
+ * created with the plugin's class loader, attached to this activity (its context and window, with
+ * the plugin's resources) and hears this activity's lifecycle; this activity enters the plugin's
+ * activity stack while it lives. The listener set with MAActivity.setActivityLifecycleCallbacks
+ * hears its lifecycle.
  */
 public class ActivityProxy extends android.app.Activity implements com.baidu.megapp.adapter.ActivityProxyAdapter {
 
@@ -41,6 +43,11 @@ public class ActivityProxy extends android.app.Activity implements com.baidu.meg
                 }
             }
         }
+        if (target != null) {
+            getIntent().setExtrasClassLoader(environment.getApsClassLoader());
+            target.setActivityProxy(this, environment.getTargetResources());
+            target.onCreate(savedInstanceState);
+        }
         MAActivity.ActivityLifecycleCallbacks callbacks = MAActivity.getActivityLifecycleCallbacks();
         if (callbacks != null) {
             callbacks.onActivityCreated(this, savedInstanceState);
@@ -48,8 +55,45 @@ public class ActivityProxy extends android.app.Activity implements com.baidu.meg
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (target != null) {
+            target.onNewIntent(intent);
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (target != null) {
+            target.onRestart();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (target != null) {
+            target.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (target != null) {
+            target.onBackPressed();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
+        if (target != null) {
+            target.onStart();
+        }
         MAActivity.ActivityLifecycleCallbacks callbacks = MAActivity.getActivityLifecycleCallbacks();
         if (callbacks != null) {
             callbacks.onActivityStarted(this);
@@ -59,6 +103,9 @@ public class ActivityProxy extends android.app.Activity implements com.baidu.meg
     @Override
     protected void onResume() {
         super.onResume();
+        if (target != null) {
+            target.onResume();
+        }
         MAActivity.ActivityLifecycleCallbacks callbacks = MAActivity.getActivityLifecycleCallbacks();
         if (callbacks != null) {
             callbacks.onActivityResumed(this);
@@ -68,6 +115,9 @@ public class ActivityProxy extends android.app.Activity implements com.baidu.meg
     @Override
     protected void onPause() {
         super.onPause();
+        if (target != null) {
+            target.onPause();
+        }
         MAActivity.ActivityLifecycleCallbacks callbacks = MAActivity.getActivityLifecycleCallbacks();
         if (callbacks != null) {
             callbacks.onActivityPaused(this);
@@ -77,6 +127,9 @@ public class ActivityProxy extends android.app.Activity implements com.baidu.meg
     @Override
     protected void onStop() {
         super.onStop();
+        if (target != null) {
+            target.onStop();
+        }
         MAActivity.ActivityLifecycleCallbacks callbacks = MAActivity.getActivityLifecycleCallbacks();
         if (callbacks != null) {
             callbacks.onActivityStopped(this);
@@ -86,6 +139,9 @@ public class ActivityProxy extends android.app.Activity implements com.baidu.meg
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        if (target != null) {
+            target.onSaveInstanceState(outState);
+        }
         MAActivity.ActivityLifecycleCallbacks callbacks = MAActivity.getActivityLifecycleCallbacks();
         if (callbacks != null) {
             callbacks.onActivitySaveInstanceState(this, outState);
@@ -95,6 +151,9 @@ public class ActivityProxy extends android.app.Activity implements com.baidu.meg
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (target != null) {
+            target.onDestroy();
+        }
         if (environment != null) {
             environment.removeActivity(this);
         }

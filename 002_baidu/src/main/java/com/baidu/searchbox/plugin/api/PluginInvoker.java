@@ -90,7 +90,7 @@ public class PluginInvoker {
      * A plugin that runs in the other process is called through that process's plugin service;
      * otherwise it is loaded here. loadCallback is told once the plugin's context is loaded;
      * callback gets the plugin's answer, or the failure code (-3 the plugin could not be loaded, -1
-     * its entry could not be called, any other nonzero code from the checks before loading).
+     * its entry could not be called, -2 the checks before loading found it not installed).
      */
     public static void invokePlugin(final Context context, final String packageName, final String methodName,
             final String from, final String params, final LoadContextCallback loadCallback,
@@ -205,12 +205,13 @@ public class PluginInvoker {
     }
 
     /**
-     * A call that could not start (a nonzero code from the checks or the load) reports that code to
-     * the caller's callback; code 0 reports nothing, the plugin answers itself.
+     * A call that could not start (a nonzero code from the checks before loading: the plugin is not
+     * installed or not openable now) reports STATUS_CODE_NOT_INSTALL (-2) to the caller's callback,
+     * with the check's code as its text; code 0 reports nothing, the plugin answers itself.
      */
     public static void handleInvokePluginNativeCallback(int result, InvokeCallback callback) {
         if (result != 0 && callback != null) {
-            callback.onResult(result, "");
+            callback.onResult(-2, String.valueOf(result));
         }
     }
 

@@ -59,10 +59,7 @@ public class WebViewInitializer {
             BdSailor sailor = BdSailor.getInstance();
             if (!sailor.isInit()) {
                 long start = System.currentTimeMillis();
-                Context appContext = context.getApplicationContext() != null
-                        ? context.getApplicationContext() : context;
-                sailor.init(appContext, "");
-                sailor.initWebkit(appContext.getPackageName(), false);
+                sailor.start(null, false);
                 LogUtil.d(TAG, "web engine ready in " + (System.currentTimeMillis() - start) + " ms");
             }
         }
