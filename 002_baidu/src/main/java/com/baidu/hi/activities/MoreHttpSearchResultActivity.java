@@ -178,7 +178,7 @@ public class MoreHttpSearchResultActivity extends GlobalSearchMoreResultActivity
                     int matchType;
                     String matchRecord;
                     switch (loadMoreType) {
-                        case "groups":
+                        case "search_groups":
                             matchType = 20002;
                             matchRecord = "type_groups_divide";
                             break;
@@ -196,7 +196,7 @@ public class MoreHttpSearchResultActivity extends GlobalSearchMoreResultActivity
                         SearchGorupTopicResult entity = iterator.next();
                         HashMap<String, String> itemResult;
                         switch (loadMoreType) {
-                            case "groups":
+                            case "search_groups":
                                 itemResult = GroupTopicSearchLogic.getInstance().buildGroupMatchMap(entity, keyWord);
                                 break;
                             default:

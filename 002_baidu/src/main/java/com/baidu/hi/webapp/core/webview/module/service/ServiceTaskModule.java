@@ -25,7 +25,7 @@ public class ServiceTaskModule extends HiModule {
             String data = jsMap.getDataString();
             TaskJsonEntityFastJson taskJsonEntityJsonFastJson = JSON.parseObject(data, TaskJsonEntityFastJson.class);
             getWebSupport().addTask(taskJsonEntityJsonFastJson);
-
+            jsMap.notifySuccess();
         } catch (Exception e) {
             jsMap.callFail("data fail");
         }

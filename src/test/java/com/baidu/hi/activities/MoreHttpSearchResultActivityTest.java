@@ -1,0 +1,72 @@
+package com.baidu.hi.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.baidu.hi.database.SignedInUser;
+import com.baidu.hi.logic.CoreHost;
+import com.baidu.hi.utils.HostMappedService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+
+/** Global search's "more" for groups: the search server's groups are listed as groups. */
+@RunWith(RobolectricTestRunner.class)
+public class MoreHttpSearchResultActivityTest {
+
+    private HostMappedService service;
+
+    @Before
+    public void setUp() throws Exception {
+        CoreHost.start();
+        SignedInUser.signIn(6601L);
+        JSONObject item = new JSONObject();
+        item.put("gid", 1501L);
+        item.put("name", "dev team");
+        JSONArray items = new JSONArray();
+        items.add(item);
+        JSONObject group = new JSONObject();
+        group.put("page", 1);
+        group.put("total", 1);
+        group.put("items", items);
+        JSONObject data = new JSONObject();
+        data.put("group", group.toJSONString());
+        JSONObject answer = new JSONObject();
+        answer.put("code", 0);
+        answer.put("query", "dev");
+        answer.put("data", data.toJSONString());
+        service = new HostMappedService(path -> answer.toJSONString());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        service.stop();
+    }
+
+    @Test
+    public void moreGroupsAreListedAsGroups() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MoreHttpSearchResultActivity.class);
+        intent.putExtra("query", "dev");
+        intent.putExtra("load_more_type", "search_groups");
+        MoreHttpSearchResultActivity screen = Robolectric.buildActivity(MoreHttpSearchResultActivity.class, intent)
+                .setup().get();
+
+        assertTrue(CoreHost.runUntil(() -> screen.adapter != null && screen.adapter.getCount() == 2));
+        assertEquals("/search", service.called.get(0));
+        assertEquals("type_groups_divide", ((HashMap<?, ?>) screen.adapter.getItem(0)).get("match_TYPE"));
+        HashMap<?, ?> row = (HashMap<?, ?>) screen.adapter.getItem(1);
+        assertEquals("type_search_groups", row.get("match_TYPE"));
+        assertEquals("1501", row.get("_id"));
+    }
+}

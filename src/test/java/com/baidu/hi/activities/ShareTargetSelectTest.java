@@ -1,0 +1,100 @@
+package com.baidu.hi.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.baidu.hi.R;
+import com.baidu.hi.conversation.builder.ConversationDbUtil;
+import com.baidu.hi.database.ConversationDBUtil;
+import com.baidu.hi.database.FriendsDBUtil;
+import com.baidu.hi.database.MessageDBUtil;
+import com.baidu.hi.entity.Conversation;
+import com.baidu.hi.entity.Friend;
+import com.baidu.hi.entity.MessageChat;
+import com.baidu.hi.entity.ShareMessage;
+import com.baidu.hi.logic.CoreHost;
+import com.baidu.hi.logic.ShareLogic;
+import com.baidu.hi.share.ContentType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareTargetSelectTest {
+
+    private static final long FRIEND = 6902L;
+
+    /** A link shared to one target goes, after tapping a recent chat and confirming, to that chat. */
+    @Test
+    public void aShareIsSentToTheTappedChat() throws Exception {
+        Application app = CoreHost.start();
+        CoreHost.signIn("13800138901");
+        Friend friend = new Friend();
+        friend.imId = FRIEND;
+        friend.validated = 1;
+        friend.name = "hugo";
+        friend.nickname = "Hugo";
+        friend.setIdentity(1);
+        FriendsDBUtil.getInstance().insertOrUpdateFriends(Collections.singletonList(friend), 1);
+        Conversation chat = new Conversation();
+        chat.setType(1);
+        ConversationDBUtil.getInstance().saveBuilder(new ConversationDbUtil(chat).putType().withOppositeUid(FRIEND)
+                .withMsgType(0).withMsgBody("hello").withMsgKeyOne(1L).withEffective(true));
+
+        // as the staff invitation shares its card through the app
+        StaffInvitation host = Robolectric.buildActivity(StaffInvitation.class).setup().get();
+        ShareMessage message = new ShareMessage();
+        message.setSource("android");
+        message.setTitle("Join us");
+        message.setDigest("Our team");
+        message.setThumbUrl("null");
+        message.setContentUrl("http://127.0.0.1/join");
+        message.setContentType(ContentType.WEB);
+        ShareLogic.getInstance().selectShareTargets(host, message, new Handler(Looper.getMainLooper()), null, false);
+        Intent picker = shadowOf(app).getNextStartedActivity();
+        assertEquals(ShareTargetSelect.class.getName(), picker.getComponent().getClassName());
+        ShareTargetSelect select = Robolectric.buildActivity(ShareTargetSelect.class, picker).setup().get();
+
+        final ListView list = (ListView) select.findViewById(R.id.lv_conversation);
+        CoreHost.runUntil(() -> positionOf(list.getAdapter()) >= 0);
+        int position = positionOf(list.getAdapter());
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, position);
+        CoreHost.runUntil(() -> ShadowDialog.getLatestDialog() != null);
+
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertNotNull(confirm);
+        confirm.findViewById(R.id.dialog_right_bt).performClick();
+        CoreHost.runUntil(() -> MessageDBUtil.getInstance().getNewestSent(FRIEND, 1) != null);
+
+        MessageChat sent = MessageDBUtil.getInstance().getNewestSent(FRIEND, 1);
+        assertNotNull(sent);
+        assertTrue(sent.getMsgBody(), sent.getMsgBody().contains("http://127.0.0.1/join"));
+    }
+
+    private static int positionOf(ListAdapter adapter) {
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Conversation && ((Conversation) item).getOppositeUid() == FRIEND) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
