@@ -109,7 +109,6 @@ public class Friend extends AbstractUserItem implements Serializable {
     private String detailExt;
     private int relationType;
     private int loginType;
-    private int validFlag;
     private long corpId;
     private String corpDisplayName;
     private String department;
@@ -373,12 +372,13 @@ public class Friend extends AbstractUserItem implements Serializable {
         return validated != -1;
     }
 
+    /** The friend's validation as stored in the friends table's "validated" column (1 validated). */
     public int getValidFlag() {
-        return validFlag;
+        return validated;
     }
 
     public void setValidFlag(int validFlag) {
-        this.validFlag = validFlag;
+        this.validated = validFlag;
     }
 
     public int getLoginType() {

@@ -1630,10 +1630,11 @@ public class InCallPresenter implements VoiceInteractor {
     }
 
     /**
-     * With no call, this clears any stale notification, goes to the main screen and finishes. With
-     * a call, it ends the call with code 1 by state and leaves the activity open.
+     * The ongoing-call notification's hang-up. With no call, this clears any stale notification,
+     * goes to the main screen and finishes. With a call, it ends the call with code 1 by state and
+     * leaves the activity open.
      */
-    public void attachActivity(Activity activity) {
+    public void backToCallOrMain(Activity activity) {
         if (currentCall == null) {
             if (inCallView == null) {
                 StatusBarNotifier.clearInCallNotification(activity);

@@ -104,7 +104,7 @@ public class InCallActivity extends BaseActivity {
         // handles the same extra for a running instance.
         boolean isFromNotification = getIntent().getBooleanExtra("notification_hangup", false);
         if (isFromNotification) {
-            InCallPresenter.getInstance().finishInCallActivity();
+            InCallPresenter.getInstance().backToCallOrMain(this);
         }
 
         // Window flags and requestWindowFeature are applied before super.onCreate, since a window
@@ -221,7 +221,7 @@ public class InCallActivity extends BaseActivity {
         boolean isFromNotification = intent.
                 getBooleanExtra("notification_hangup", false);
         if (isFromNotification) {
-            InCallPresenter.getInstance().finishInCallActivity();
+            InCallPresenter.getInstance().backToCallOrMain(this);
         }
     }
 

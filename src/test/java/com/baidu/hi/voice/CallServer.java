@@ -1,0 +1,167 @@
+package com.baidu.hi.voice;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+
+import com.baidu.hi.bean.response.BaseResponse;
+import com.baidu.hi.common.AccountUtil;
+import com.baidu.hi.entity.Friend;
+import com.baidu.hi.logic.ContactManager;
+import com.baidu.hi.logic.CoreHost;
+import com.baidu.hi.net.NetManager;
+import com.baidu.hi.voice.entities.ConferenceCall;
+import com.baidu.hi.voice.interactor.CallHandler;
+import com.baidu.hi.voice.interactor.VoiceEngine;
+import com.baidu.hi.voice.presenter.InCallPresenter;
+import com.baidu.hi.voice.record.VoipRecordActivity;
+import com.baidu.hi.voice.view.InCallActivity;
+
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Test set-up: the server's side of the call signalling. What the app posted is read from the chat
+ * core's stand-in (which keeps the packets it was given); the server's answers are routed the way
+ * the app routes every packet from the chat core.
+ */
+public final class CallServer {
+
+    public static final long BOB = 2008L;
+    private static final long CID = 123L;
+    /** Packets of earlier tests (the stand-in's sessions outlive a test), by identity. */
+    private static final Set<Object> SEEN = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    private CallServer() {
+    }
+
+    /**
+     * Lets go of an earlier test's call engine (a singleton bound to that test's application), so
+     * that the app starts it anew once this test's user is online. Called before signing in.
+     */
+    public static void stopEngine() {
+        VoiceEngine.getInstance().stop(false);
+    }
+
+    /**
+     * Waits for the call engine that the app starts once the user is online and its messages are
+     * synced; what the app posted so far belongs to the set-up.
+     */
+    public static void awaitEngine() throws InterruptedException {
+        if (!CoreHost.await(() -> VoiceEngine.getInstance().isStarted(), 10)) {
+            throw new AssertionError("the app did not start the call engine");
+        }
+        SEEN.clear();
+        Collections.addAll(SEEN, rawPackets().toArray());
+    }
+
+    /**
+     * The user calls the colleague Bob Chen (2008, a stored friend) from the call history: the
+     * server finds the user in no conference, creates the call (the call screen opens as it starts)
+     * and reports Bob's phone ringing, so the call is connected.
+     */
+    public static InCallActivity callBob(Application app) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        awaitEngine();
+        long me = AccountUtil.getInstance().getImid();
+        Friend bob = new Friend(BOB);
+        bob.name = "Bob Chen";
+        bob.nickname = "Bob Chen";
+        bob.validated = 1;
+        bob.setIdentity(1);
+        ContactManager.getInstance().saveFriends(Collections.singletonList(bob));
+
+        Robolectric.buildActivity(VoipRecordActivity.class).setup();
+        InCallPresenter.getInstance().createDoubleCallById(BOB, 0);
+        if (!CoreHost.await(() -> seqOf("query_usrconf") > 0, 10)) {
+            throw new AssertionError("no conference query");
+        }
+        route("multimedia 1.0 A " + seqOf("query_usrconf") + "\r\nmethod:query_usrconf\r\nuid:" + me
+                + "\r\ncid:0\r\ncode:200\r\nstatus:0\r\nplat:android\r\ncontent-type:text\r\ncontent-length:14",
+                "<conf_set />\r\n");
+        if (!CoreHost.await(() -> seqOf("create") > 0, 10)) {
+            throw new AssertionError("no create");
+        }
+        InCallActivity screen = Robolectric.buildActivity(InCallActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        String members = "<member_set><member imid=\"" + BOB + "\" lid=\"bob\" name=\"Bob Chen\" state=\"0\" /></member_set>";
+        route("multimedia 1.0 A " + seqOf("create") + "\r\nmethod:create\r\ncode:200\r\ncid:" + CID + "\r\ntype:1"
+                + "\r\nrelay_id:12345\r\norder_conf:1\r\nid:" + BOB + "\r\nuid:" + me + "\r\nplat:android"
+                + "\r\ncontent-type:text\r\ncontent-length:" + members.length(), members);
+        awaitState(ConferenceCall.CallState.CONNECTED);
+        return screen;
+    }
+
+    /** Bob answers: the server tells that he joined, and the call is active. */
+    public static void bobAnswers() throws InterruptedException {
+        String joined = "<join_notify>\r\n    <member imid=\"" + BOB + "\" lid=\"bob\" name=\"Bob Chen\" />\r\n</join_notify>";
+        route("multimedia 1.0 N 0\r\nmethod:join_notify\r\nuid:" + BOB + "\r\ns_basemsgid:" + System.nanoTime()
+                + "\r\ntype:1\r\ncid:" + CID + "\r\nid:" + BOB + "\r\nplat:mac\r\nkeepalive:0\r\ncontent-type:text\r\ncontent-length:"
+                + joined.length(), joined);
+        awaitState(ConferenceCall.CallState.ACTIVE);
+    }
+
+    private static void awaitState(ConferenceCall.CallState state) throws InterruptedException {
+        if (!CoreHost.await(() -> CallHandler.getInstance().getCurrentCall() != null
+                && CallHandler.getInstance().getCurrentCall().getState() == state, 10)) {
+            throw new AssertionError("the call did not get " + state);
+        }
+    }
+
+    /** What the app posted since its call engine started in this test. */
+    public static List<String> posted() {
+        List<String> packets = new ArrayList<>();
+        for (Object bytes : rawPackets()) {
+            if (!SEEN.contains(bytes)) {
+                packets.add(new String((byte[]) bytes, StandardCharsets.UTF_8));
+            }
+        }
+        return packets;
+    }
+
+    private static List<Object> rawPackets() {
+        try {
+            Field sessions = Class.forName("com.baidu.hi.hicore.sessionJNI").getDeclaredField("SESSIONS");
+            sessions.setAccessible(true);
+            List<Object> packets = new ArrayList<>();
+            for (Object session : ((Map<?, ?>) sessions.get(null)).values()) {
+                Field outbox = session.getClass().getDeclaredField("outbox");
+                outbox.setAccessible(true);
+                synchronized (session) {
+                    packets.addAll((List<?>) outbox.get(session));
+                }
+            }
+            return packets;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The seq of the latest call packet posted with this method, or 0. */
+    public static int seqOf(String method) {
+        int seq = 0;
+        for (String packet : posted()) {
+            String[] head = packet.split("\r\n", 2)[0].split("\n");
+            if (head[0].startsWith("multimedia ") && Arrays.asList(head).contains("method:" + method)) {
+                seq = Math.max(seq, Integer.parseInt(head[0].split(" ")[3]));
+            }
+        }
+        return seq;
+    }
+
+    public static void route(String head, String body) {
+        String packet = head + "\r\n\r\n" + body;
+        NetManager.getInstance().getResponseRouter()
+                .buildResponse(BaseResponse.parse2(packet.getBytes(StandardCharsets.UTF_8)), null);
+    }
+}

@@ -1,0 +1,65 @@
+package com.baidu.hi.voice.record;
+
+import static com.baidu.hi.voice.CallServer.route;
+import static com.baidu.hi.voice.CallServer.seqOf;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Base64;
+import android.view.View;
+import android.widget.TextView;
+
+import com.baidu.hi.R;
+import com.baidu.hi.common.AccountUtil;
+import com.baidu.hi.logic.CoreHost;
+import com.baidu.hi.voice.CallServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoipRecordActivityTest {
+
+    /**
+     * The call history asks the server for the conferences of the last day; one the user was
+     * invited to is still going on, and the history shows its bar.
+     */
+    @Test
+    public void theCallHistoryShowsTheBarOfAConferenceInProgress() throws Exception {
+        CoreHost.start();
+        CallServer.stopEngine();
+        CoreHost.signIn("historian");
+        CallServer.awaitEngine();
+        long me = AccountUtil.getInstance().getImid();
+
+        VoipRecordActivity history = Robolectric.buildActivity(VoipRecordActivity.class).setup().get();
+        assertTrue(CoreHost.await(() -> seqOf("query_conf_list") > 0, 10));
+
+        String notifyBody = "<conference>\n    <inviter imid=\"8244786\" lid=\"bob\" name=\"Bob Chen\" />\n"
+                + "    <member_set>\n        <member imid=\"" + me + "\" lid=\"historian\" name=\"historian\" state=\"0\" />\n"
+                + "    </member_set>\n</conference>\n";
+        String notify = "multimedia 1.0 N 48\r\ncid:126772\r\ncontent-length:" + notifyBody.length()
+                + "\r\ncontent-type:text\r\nid:5020761715\r\nmethod:create_notify\r\norder_conf:0\r\nplat:android\r\n"
+                + "ring:1\r\ns_basemsgid:1540179484333834240\r\ntype:0\r\nuid:8244786\r\n\r\n" + notifyBody;
+        String list = "<conflist>\r\n<conf flag=\"1\" data=\""
+                + Base64.encodeToString(notify.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP) + "\" />\r\n</conflist>\r\n";
+        route("multimedia 1.0 A " + seqOf("query_conf_list") + "\r\nmethod:query_conf_list\r\nuid:" + me
+                + "\r\ncode:200\r\nindex:0\r\nlimit:20\r\ntime:0\r\nplat:android\r\ncontent-type:text\r\ncontent-length:"
+                + list.length(), list);
+
+        // The server says the conference is still going on.
+        assertTrue(CoreHost.await(() -> seqOf("query_confsta") > 0, 10));
+        String state = "<conflist>\r\n<conf cid=\"126772\" status=\"1\" />\r\n</conflist>\r\n";
+        route("multimedia 1.0 A " + seqOf("query_confsta") + "\r\nmethod:query_confsta\r\nuid:" + me
+                + "\r\ncode:200\r\nplat:android\r\ncontent-type:text\r\ncontent-length:" + state.length(), state);
+
+        View bar = history.findViewById(R.id.layout_message_bar);
+        assertTrue(CoreHost.await(() -> bar.getVisibility() == View.VISIBLE, 10));
+        assertEquals(history.getString(R.string.voip_notifiation_bar_style2),
+                ((TextView) history.findViewById(R.id.message)).getText().toString());
+    }
+}

@@ -1,0 +1,104 @@
+package com.baidu.hi.voice.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.baidu.hi.R;
+import com.baidu.hi.common.AccountUtil;
+import com.baidu.hi.eapp.entity.EmployeeEntity;
+import com.baidu.hi.entity.UserAccount;
+import com.baidu.hi.logic.CoreHost;
+import com.baidu.hi.voice.CallServer;
+import com.baidu.hi.voice.record.VoipRecordActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallAPhoneNumActivityTest {
+
+    private static void press(View key) {
+        long now = SystemClock.uptimeMillis();
+        key.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        key.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /**
+     * A colleague of the official corp with a desk phone opens the dial pad from the call history,
+     * types 13912345678 and calls it directly: the call for that number goes out to the server.
+     */
+    @Test
+    public void theDialPadPlacesACallToTheTypedNumber() throws Exception {
+        Application app = CoreHost.start();
+        CallServer.stopEngine();
+        CoreHost.signIn("dialer");
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        UserAccount now = AccountUtil.getInstance().getNowUser();
+        now.setCorpId(1L);
+        now.setCorpAuthed(true);
+        now.setBeepAuthed(true);
+        EmployeeEntity employee = new EmployeeEntity();
+        employee.setAttr("[{\"name\":\"\u5ea7\u673a\",\"values\":[\"010-5555\"]}]");
+        now.setEmployeeInfo(employee);
+        CallServer.awaitEngine();
+
+        VoipRecordActivity history = Robolectric.buildActivity(VoipRecordActivity.class).setup().get();
+        history.findViewById(R.id.dial_btn).performClick();
+        CallAPhoneNumActivity screen = Robolectric.buildActivity(CallAPhoneNumActivity.class,
+                shadowOf(history).getNextStartedActivity()).setup().get();
+        View dialPad = ((ViewGroup) screen.findViewById(R.id.dial_container)).getChildAt(0);
+        assertNotNull(dialPad);
+        String number = "13912345678";
+        for (char digit : number.toCharArray()) {
+            press(dialPad.findViewById(screen.getResources().getIdentifier("dial_num_" + digit, "id",
+                    screen.getPackageName())));
+        }
+        assertEquals("139 1234 5678", ((EditText) dialPad.findViewById(R.id.edit_phone)).getText().toString());
+
+        dialPad.findViewById(R.id.btn_call).performClick();
+        Dialog options = ShadowDialog.getLatestDialog();
+        ListView list = findList(options.getWindow().getDecorView());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+
+        // The server finds the user in no conference, so the call goes ahead and asks for the
+        // number's id.
+        assertTrue(CoreHost.await(() -> CallServer.seqOf("query_usrconf") > 0, 10));
+        CallServer.route("multimedia 1.0 A " + CallServer.seqOf("query_usrconf") + "\r\nmethod:query_usrconf\r\nuid:"
+                + AccountUtil.getInstance().getImid()
+                + "\r\ncid:0\r\ncode:200\r\nstatus:0\r\nplat:android\r\ncontent-type:text\r\ncontent-length:14",
+                "<conf_set />\r\n");
+        assertTrue(CoreHost.await(() -> CallServer.seqOf("id_alloc") > 0, 10));
+        assertTrue(CallServer.posted().stream().anyMatch(packet -> packet.contains("method:id_alloc")
+                && packet.contains("value=\"" + number + "\"")));
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
