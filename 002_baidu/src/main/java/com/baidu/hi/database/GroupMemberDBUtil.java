@@ -102,6 +102,8 @@ public class GroupMemberDBUtil extends BaseDao {
         member.id = getLong(cursor, "_id");
         member.groupId = getLong(cursor, "group_id");
         member.friendId = getLong(cursor, "friend_id");
+        // the member's uid, which GroupCardDb matches the fetched cards on
+        member.uid = member.friendId;
         member.moniker = getString3(cursor, "moniker");
         member.identityType = getInt(cursor, "identity_type");
         member.cardName = getString3(cursor, "card_name");

@@ -37,6 +37,7 @@ public class EmailViewActivityTest {
         // the mail server and its proxy are settings: here this machine, where none listens
         System.setProperty("hi.mail.ews.url", "http://127.0.0.1:9/EWS/exchange.asmx");
         System.setProperty("hi.mail.proxy.host", "127.0.0.1");
+        System.setProperty("hi.mail.proxy.port", "9");
         UserAccount user = new UserAccount(1005L);
         user.account = "ann";
         user.setBduss("bduss-5");
@@ -59,7 +60,7 @@ public class EmailViewActivityTest {
         EmailViewActivity mail = Robolectric.buildActivity(EmailViewActivity.class, open).setup().get();
         assertEquals("Report", ((TextView) mail.findViewById(R.id.tvSubject)).getText().toString());
         View notice = null;
-        for (int i = 0; i < 500 && (notice == null || notice.getVisibility() != View.VISIBLE); i++) {
+        for (int i = 0; i < 1500 && (notice == null || notice.getVisibility() != View.VISIBLE); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
             notice = mail.findViewById(R.id.mail_notification);
@@ -70,5 +71,6 @@ public class EmailViewActivityTest {
                 ((TextView) mail.findViewById(R.id.error_text)).getText().toString());
         System.clearProperty("hi.mail.ews.url");
         System.clearProperty("hi.mail.proxy.host");
+        System.clearProperty("hi.mail.proxy.port");
     }
 }

@@ -100,6 +100,13 @@ public abstract class EmailTask implements Runnable {
     }
 
     /**
+     * The port of that proxy: the setting hi.mail.proxy.port, by default the port the caller names.
+     */
+    static int proxyPort(int defaultPort) {
+        return Integer.getInteger("hi.mail.proxy.port", defaultPort);
+    }
+
+    /**
      * Builds a new service on every run. It returns false only when setting the URL or proxy
      * throws, and run() reports that as code 3.
      */
@@ -107,6 +114,7 @@ public abstract class EmailTask implements Runnable {
         service = new ExchangeService(ExchangeVersion.Exchange2010_SP1);
         WebCredentials credentials = new WebCredentials(mUser, mPassword);
         service.setCredentials(credentials);
+        ExchangeServiceSupport.reportRefusedLogin(service);
 
         try {
             service.setUrl(new URI(ewsUrl("https://mail.corp.example/EWS/exchange.asmx")));
@@ -115,7 +123,7 @@ public abstract class EmailTask implements Runnable {
             // concatenated as the text "null".
             if (useProxy) {
                 //设置使用代理
-                service.setWebProxy(new WebProxy(proxyHost, mProxyPort));
+                service.setWebProxy(new WebProxy(proxyHost, proxyPort(mProxyPort)));
                 ExchangeServiceSupport.setCookie(service, buildCookies());
                 service.setUserAgent(buildUserAgent());
             }

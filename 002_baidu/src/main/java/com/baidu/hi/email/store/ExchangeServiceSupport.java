@@ -3,19 +3,30 @@ package com.baidu.hi.email.store;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.EnumSet;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import microsoft.exchange.webservices.data.CookieCredentials;
 import microsoft.exchange.webservices.data.EWSHttpException;
+import microsoft.exchange.webservices.data.ExchangeCredentials;
 import microsoft.exchange.webservices.data.ExchangeService;
 import microsoft.exchange.webservices.data.HttpErrorException;
 import microsoft.exchange.webservices.data.IFileAttachmentContentHandler;
+import microsoft.exchange.webservices.data.ITraceListener;
+import microsoft.exchange.webservices.data.ServiceRequestException;
+import microsoft.exchange.webservices.data.Strings;
+import microsoft.exchange.webservices.data.TraceFlags;
 
 import org.apache.commons.httpclient.Cookie;
 
 /**
  * What the mail tasks do with their EWS service beyond the served library's (1.1.5.2) own calls,
- * built from its public API: cookies go out as a Cookie header on every request; an attachment can
+ * built from its public API: cookies go out as a Cookie header on every request (through the
+ * service's credentials, which prepare each request); a refused user name or password (HTTP 401)
+ * fails the request with a ServiceRequestException, as the patched library did; an attachment can
  * be streamed into a file (the library's content handler) with each chunk's size reported as it
  * is written; stop() makes the service's download in flight fail at its next chunk and its later
  * requests time out at once.
@@ -48,7 +59,11 @@ final class ExchangeServiceSupport {
         }
     }
 
-    /** Sends these cookies (name=value pairs) with every request of the service; none removes the header. */
+    /**
+     * Sends these cookies (name=value pairs) with every request of the service; none removes the
+     * header. 1.1.5.2 refuses a Cookie among the service's own headers (only "X-" names), so the
+     * service's credentials add it to each request: call this after setCredentials.
+     */
     static void setCookie(ExchangeService service, Cookie[] cookies) throws EWSHttpException {
         StringBuilder header = new StringBuilder();
         if (cookies != null) {
@@ -62,12 +77,44 @@ final class ExchangeServiceSupport {
                 header.append(cookie.getName()).append('=').append(cookie.getValue());
             }
         }
-        Map<String, String> headers = service.getHttpHeaders();
-        if (header.length() == 0) {
-            headers.remove("Cookie");
-        } else {
-            headers.put("Cookie", header.toString());
+        ExchangeCredentials credentials = service.getCredentials();
+        if (credentials instanceof CookieCredentials) {
+            credentials = ((CookieCredentials) credentials).getCredentials();
         }
+        service.setCredentials(header.length() == 0 ? credentials : new CookieCredentials(credentials, header.toString()));
+    }
+
+    /** The status line that the library's trace of a response's HTTP headers starts with. */
+    private static final Pattern TRACED_STATUS = Pattern.compile("^(\\d{3}) ", Pattern.MULTILINE);
+
+    /**
+     * A request that the server answers with 401 fails with a ServiceRequestException whose cause
+     * is the HttpErrorException of the 401 (isUserNameOrPasswordInvalid), as the patched library
+     * reported it; 1.1.5.2 itself throws the bare HttpErrorException. Its only look at an error
+     * response on the way is the trace of the response's HTTP headers, so that trace is turned on
+     * for this service and read here (nothing else is traced).
+     */
+    static void reportRefusedLogin(ExchangeService service) {
+        service.setTraceListener(new ITraceListener() {
+            @Override
+            public void trace(String traceType, String traceMessage) {
+                Matcher status = TRACED_STATUS.matcher(traceMessage == null ? "" : traceMessage);
+                if (TraceFlags.EwsResponseHttpHeaders.toString().equals(traceType) && status.find()
+                        && Integer.parseInt(status.group(1)) == 401) {
+                    HttpErrorException refused = new HttpErrorException("The remote server returned an error: (401)", 401);
+                    ExchangeServiceSupport.<RuntimeException>rethrow(new ServiceRequestException(
+                            String.format(Strings.ServiceRequestFailed, refused.getMessage()), refused));
+                }
+            }
+        });
+        service.setTraceFlags(EnumSet.of(TraceFlags.EwsResponseHttpHeaders));
+        service.setTraceEnabled(true);
+    }
+
+    /** Throws e (a checked exception too) out of a method that doesn't declare it. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void rethrow(Throwable e) throws T {
+        throw (T) e;
     }
 
     /**

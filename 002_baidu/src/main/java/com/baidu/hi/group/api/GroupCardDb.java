@@ -61,6 +61,8 @@ class GroupCardDb {
           member.cardRemark = card.remark;
           member.groupId = card.gid;
           member.uid = card.uid;
+          // the row's friend_id (GroupMemberDBUtil.buildValues)
+          member.friendId = card.uid;
           toBeAdd.add(member);
         }
       }

@@ -34,6 +34,9 @@ public class LuckyMoneyOpenNotifyResponse extends BaseNotifyResponse {
         // matched. This keeps the raw text even when nothing matched.
         openNotify.setXml(xml);
         openNotify.setBasementId(getBaseMsgId());
+        // LuckyMoneyLogic.createNewNotifyMsg keys the notice on expireTime (s_basemsgid), as
+        // QueryGetOpListResponse fills it for the offline list.
+        openNotify.setExpireTime(getBaseMsgId());
 
     }
 
