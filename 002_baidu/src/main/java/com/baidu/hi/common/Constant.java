@@ -226,13 +226,14 @@ public interface Constant {
     String apiServer = System.getProperty("hi.api.server", "http://127.0.0.1");
 
     // servers
-    String API_HOST = apiServer.replace("http://", "").replace("https://", "");
+    // with its scheme: the picture wall builds its URLs on it
+    String API_HOST = apiServer;
     String API_BASE_URL = apiServer + "/api/";
     String API_SERVER_URL = apiServer;
     String SERVER_BASE_URL = apiServer;
     String BASE_URL = apiServer;
     String APP_API_BASE_URL = apiServer + "/app/";
-    String APP_CENTER_BASE_URL = apiServer + "/appcenter/";
+    String APP_CENTER_BASE_URL = apiServer + "/";
     String RELATIVE_GET_BASE_URL = apiServer + "/relative/";
     String PUBLIC_ACCOUNT_BASE_URL = pubAccountUrl;
     String EAPP_BASE_URL = eappUrl;

@@ -2,14 +2,12 @@ package com.baidu.hi.logic;
 
 /**
  * The configuration that a web app registers (its agent id and company id) before it uses the
- * app's services.
+ * app's services. Both are kept where the readers look: HttpFileDownloadLogic's app id and current
+ * folder (read by the file bridge, PicUploadLogic and ActiveCenterLogic).
  */
 public class ConfigManager {
 
     private static volatile ConfigManager instance;
-
-    private volatile String appAgentId;
-    private volatile String corporateId;
 
     private ConfigManager() {
     }
@@ -26,18 +24,23 @@ public class ConfigManager {
     }
 
     public void setAppAgentId(String appAgentId) {
-        this.appAgentId = appAgentId;
+        HttpFileDownloadLogic.getInstance().setAppId(appAgentId);
     }
 
     public String getAppAgentId() {
-        return appAgentId;
+        return HttpFileDownloadLogic.getInstance().getAppId();
     }
 
+    /**
+     * Set after the agent id (DefaultModule.config); the stored downloads are then read again, so
+     * the page sees the files of the app it registered.
+     */
     public void setCorporateId(String corporateId) {
-        this.corporateId = corporateId;
+        HttpFileDownloadLogic.getInstance().setCurrentFolder(corporateId);
+        HttpFileDownloadLogic.getInstance().reloadFilesFromDb();
     }
 
     public String getCorporateId() {
-        return corporateId;
+        return HttpFileDownloadLogic.getInstance().getCurrentFolder();
     }
 }

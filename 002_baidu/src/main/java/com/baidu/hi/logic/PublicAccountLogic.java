@@ -111,8 +111,8 @@ public class PublicAccountLogic implements ResultListener {
         }
     }
 
-    private static final String getMyPublicAccountUrl = Constant.PUBLIC_ACCOUNT_BASE_URL + "/get_my_public_account";
-    private static final String addPublicAccountUrl = Constant.PUBLIC_ACCOUNT_BASE_URL + "/add_public_account";
+    private static final String getMyPublicAccountUrl = Constant.PUBLIC_ACCOUNT_BASE_URL + "get_my_public_account";
+    private static final String addPublicAccountUrl = Constant.PUBLIC_ACCOUNT_BASE_URL + "add_public_account";
     private static final Long[] EMPTY_PUIDS = new Long[0];
 
 

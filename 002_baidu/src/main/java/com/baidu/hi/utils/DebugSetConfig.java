@@ -156,7 +156,7 @@ public class DebugSetConfig {
     }
 
     public String getPubAccountUrl() {
-        return get("pub_account_url", DEFAULT_URL + "/pubaccount");
+        return get("pub_account_url", DEFAULT_URL + "/pubaccount/");
     }
 
     public String getShareAppUrl() {
@@ -175,7 +175,7 @@ public class DebugSetConfig {
     }
 
     public String getEappUrl() {
-        return get("eapp_url", DEFAULT_URL + "/eapp");
+        return get("eapp_url", DEFAULT_URL + "/eapp/");
     }
 
     public String getEappAuthUrl() {
@@ -223,7 +223,7 @@ public class DebugSetConfig {
     }
 
     public String getFshareServerUrl() {
-        return get("fshare_server_url", DEFAULT_URL + "/fshare/");
+        return get("fshare_server_url", DEFAULT_URL + "/fshare");
     }
 
     public String getUuapServer() {

@@ -93,7 +93,7 @@ public class ImageNoteItem extends TextNoteItem {
                 String fileId = files.get(i).getFileType() == 1
                         ? files.get(i).getFileId() : files.get(i).getParams() != null
                         ? files.get(i).getParams().getThumbnailId() : "0";
-                ImageLoaderManager.getInstance().displayChatThumbnail(Constant.FILE_SERVER_URL +
+                ImageLoaderManager.getInstance().displayChatThumbnail(Constant.NOTE_FILE_SERVER_URL +
                         "download?biz_code=1&fid=" + fileId + "@s_2,w_450,h_450,f_webp", imageViews[i]);
                 containers[i].setVisibility(View.VISIBLE);
             }

@@ -1570,7 +1570,7 @@ public class NotesLogic {
             return false;
         }
 
-        HttpClientManager.getInstance().postFastJson(Constant.NOTE_SERVER_URL + "/note/share/create", data, null, new HttpCallback() {
+        HttpClientManager.getInstance().postFastJson(Constant.NOTE_SERVER_URL + "note/share/create", data, null, new HttpCallback() {
             @Override
             public void receive(String response) {
                 LogUtil.D(TAG, "onSuccess:" + response);
@@ -1688,7 +1688,7 @@ public class NotesLogic {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        HttpClientManager.getInstance().postFastJson(Constant.NOTE_SERVER_URL + "/note/share/get",
+        HttpClientManager.getInstance().postFastJson(Constant.NOTE_SERVER_URL + "note/share/get",
                 object, null, new HttpCallback() {
                     @Override
                     public void receive(String response) {

@@ -7,7 +7,25 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.baidu.hi.R;
+import com.baidu.hi.beep.event.EmailRefreshEvent;
+import com.baidu.hi.bean.event.RefreshCookieEvent;
+import com.baidu.hi.eapp.event.BackHiAppEvent;
+import com.baidu.hi.eapp.event.CallJsFunctionEvent;
+import com.baidu.hi.eapp.event.CloseAllHiAppEvent;
+import com.baidu.hi.eapp.event.CloseHiAppEvent;
+import com.baidu.hi.eapp.event.CorpJoinEvent;
+import com.baidu.hi.eapp.event.PicJsUploadEvent;
+import com.baidu.hi.eapp.event.PicJsUploadResultEvent;
+import com.baidu.hi.eapp.event.PicJsUploadStatusChangeEvent;
+import com.baidu.hi.group.otto.AppFileDoneEvent;
+import com.baidu.hi.group.otto.AppMsgPushEvent;
+import com.baidu.hi.group.otto.AppRouteResponseEvent;
+import com.baidu.hi.proxy.event.WebErrorEvent;
+import com.baidu.hi.proxy.event.WebFocusRefreshEvent;
+import com.baidu.hi.proxy.event.WebRefreshEvent;
 import com.baidu.hi.webapp.core.DialogItemFastJson;
+import com.baidu.hi.webapp.core.webview.presenters.HiAppPageMsgEvent;
+import com.squareup.otto.Subscribe;
 
 import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.UiThreadExecutor;
@@ -20,7 +38,9 @@ import java.util.List;
 /**
  * The subclass the annotation processor makes of HiAppActivity: reads the @Extra fields from the
  * intent, sets the layout, binds the @ViewById fields and then calls init (@AfterViews), runs the
- * @UiThread methods on the main thread and the @Background ones on the background executor.
+ * @UiThread methods on the main thread and the @Background ones on the background executor, and
+ * overrides each @Subscribe handler with the annotation copied, since the bus reads only the
+ * registered class's own declared methods.
  */
 @SuppressLint("Registered")
 public final class HiAppActivity_ extends HiAppActivity implements HasViews, OnViewChangedListener {
@@ -344,5 +364,107 @@ public final class HiAppActivity_ extends HiAppActivity implements HasViews, OnV
                 }
             }
         });
+    }
+
+    @Subscribe
+    @Override
+    public void onWebRefreshEvent(WebRefreshEvent event) {
+        super.onWebRefreshEvent(event);
+    }
+
+    @Subscribe
+    @Override
+    public void onWebFocusRefresh(WebFocusRefreshEvent event) {
+        super.onWebFocusRefresh(event);
+    }
+
+    @Subscribe
+    @Override
+    public void onWebErrorEvent(WebErrorEvent event) {
+        super.onWebErrorEvent(event);
+    }
+
+    @Subscribe
+    @Override
+    public void onCorpJoinEvent(CorpJoinEvent event) {
+        super.onCorpJoinEvent(event);
+    }
+
+    @Subscribe
+    @Override
+    public void onCloseHiAppEvent(CloseHiAppEvent event) {
+        super.onCloseHiAppEvent(event);
+    }
+
+    @Subscribe
+    @Override
+    public void onCloseAllHiAppEvent(CloseAllHiAppEvent event) {
+        super.onCloseAllHiAppEvent(event);
+    }
+
+    @Subscribe
+    @Override
+    public void onBackHiAppEvent(BackHiAppEvent event) {
+        super.onBackHiAppEvent(event);
+    }
+
+    @Subscribe
+    @Override
+    public void onHiAppPageMsgEvent(HiAppPageMsgEvent event) {
+        super.onHiAppPageMsgEvent(event);
+    }
+
+    @Subscribe
+    @Override
+    public void onEmailRefreshEvent(EmailRefreshEvent event) {
+        super.onEmailRefreshEvent(event);
+    }
+
+    @Subscribe
+    @Override
+    public void onPicJsUploadResultEvent(PicJsUploadResultEvent event) {
+        super.onPicJsUploadResultEvent(event);
+    }
+
+    @Subscribe
+    @Override
+    public void onPicJsUploadEvent(PicJsUploadEvent event) {
+        super.onPicJsUploadEvent(event);
+    }
+
+    @Subscribe
+    @Override
+    public void onPicJsUploadStatusChangeEvent(PicJsUploadStatusChangeEvent event) {
+        super.onPicJsUploadStatusChangeEvent(event);
+    }
+
+    @Subscribe
+    @Override
+    public void onCallJsFunctionEvent(CallJsFunctionEvent event) {
+        super.onCallJsFunctionEvent(event);
+    }
+
+    @Subscribe
+    @Override
+    public void onAppMsgPushEvent(AppMsgPushEvent event) {
+        super.onAppMsgPushEvent(event);
+    }
+
+    @Subscribe
+    @Override
+    public void onAppFileDoneEvent(AppFileDoneEvent event) {
+        super.onAppFileDoneEvent(event);
+    }
+
+    @Subscribe
+    @Override
+    public void onAppRouteResponseEvent(AppRouteResponseEvent event) {
+        super.onAppRouteResponseEvent(event);
+    }
+
+    @Subscribe
+    @Override
+    public void onRefreshCookieEvent(RefreshCookieEvent event) {
+        super.onRefreshCookieEvent(event);
     }
 }
