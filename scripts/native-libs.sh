@@ -27,7 +27,7 @@ fi
 EMPTY="$OUT/empty.c"
 [ -f "$EMPTY" ] || echo "/* stand-in native library: holds nothing */" > "$EMPTY"
 for name in hicore-jni rtinterphone-jni audiomessage-jni marsxlog stlport_shared securityutil \
-            logencrypt BVCoderUtils BaiduSpeechEncoders amr_coder; do
+            logencrypt BVCoderUtils BaiduSpeechEncoders amr_coder pl_droidsonroids_gif; do
   lib="$OUT/lib$name.so"
   src="scripts/native/$name.c"
   [ -f "$src" ] && [ -f "$JDK/include/jni.h" ] || src="$EMPTY"
