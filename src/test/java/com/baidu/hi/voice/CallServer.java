@@ -14,17 +14,23 @@ import com.baidu.hi.net.NetManager;
 import com.baidu.hi.voice.entities.ConferenceCall;
 import com.baidu.hi.voice.interactor.CallHandler;
 import com.baidu.hi.voice.interactor.VoiceEngine;
+import com.baidu.hi.voice.presenter.CallListeners;
 import com.baidu.hi.voice.presenter.InCallPresenter;
+import com.baidu.hi.voice.presenter.VoiceController;
 import com.baidu.hi.voice.record.VoipRecordActivity;
+import com.baidu.hi.voice.utils.VoiceDaemonThread;
 import com.baidu.hi.voice.view.InCallActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,11 +52,24 @@ public final class CallServer {
     }
 
     /**
-     * Lets go of an earlier test's call engine (a singleton bound to that test's application), so
-     * that the app starts it anew once this test's user is online. Called before signing in.
+     * Lets go of an earlier test's call engine and call (singletons bound to that test's
+     * application and user), as a new process starts without them, so that the app starts the
+     * engine anew once this test's user is online. Called before signing in: ending the earlier
+     * call would need the earlier user's database, so its thread is stopped and its objects dropped.
      */
-    public static void stopEngine() {
-        VoiceEngine.getInstance().stop(false);
+    public static void stopEngine() throws ReflectiveOperationException {
+        if (VoiceEngine.getInstance().isStarted()) {
+            CallHandler.getInstance().unregisterUiEvents();
+            VoiceDaemonThread.getInstance().quit();
+        }
+        for (Class<?> kept : Arrays.asList(VoiceEngine.class, CallHandler.class, InCallPresenter.class)) {
+            for (Field field : kept.getDeclaredFields()) {
+                if (field.getType() == kept && Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
     }
 
     /**
@@ -70,36 +89,69 @@ public final class CallServer {
      * server finds the user in no conference, creates the call (the call screen opens as it starts)
      * and reports Bob's phone ringing, so the call is connected.
      */
-    public static InCallActivity callBob(Application app) throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        awaitEngine();
-        long me = AccountUtil.getInstance().getImid();
-        Friend bob = new Friend(BOB);
-        bob.name = "Bob Chen";
-        bob.nickname = "Bob Chen";
-        bob.validated = 1;
-        bob.setIdentity(1);
-        ContactManager.getInstance().saveFriends(Collections.singletonList(bob));
-
+    public static ActivityController<InCallActivity> callBob(Application app) throws Exception {
+        long me = storeBob(app);
         Robolectric.buildActivity(VoipRecordActivity.class).setup();
         InCallPresenter.getInstance().createDoubleCallById(BOB, 0);
-        if (!CoreHost.await(() -> seqOf("query_usrconf") > 0, 10)) {
-            throw new AssertionError("no conference query");
-        }
-        route("multimedia 1.0 A " + seqOf("query_usrconf") + "\r\nmethod:query_usrconf\r\nuid:" + me
-                + "\r\ncid:0\r\ncode:200\r\nstatus:0\r\nplat:android\r\ncontent-type:text\r\ncontent-length:14",
-                "<conf_set />\r\n");
+        inNoConference(me);
         if (!CoreHost.await(() -> seqOf("create") > 0, 10)) {
             throw new AssertionError("no create");
         }
-        InCallActivity screen = Robolectric.buildActivity(InCallActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+        ActivityController<InCallActivity> screen = Robolectric.buildActivity(InCallActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
         String members = "<member_set><member imid=\"" + BOB + "\" lid=\"bob\" name=\"Bob Chen\" state=\"0\" /></member_set>";
         route("multimedia 1.0 A " + seqOf("create") + "\r\nmethod:create\r\ncode:200\r\ncid:" + CID + "\r\ntype:1"
                 + "\r\nrelay_id:12345\r\norder_conf:1\r\nid:" + BOB + "\r\nuid:" + me + "\r\nplat:android"
                 + "\r\ncontent-type:text\r\ncontent-length:" + members.length(), members);
         awaitState(ConferenceCall.CallState.CONNECTED);
         return screen;
+    }
+
+    /**
+     * Bob Chen (2008, a stored friend) calls the user: the server notifies the call, and the app
+     * opens the call screen, ringing.
+     */
+    public static ActivityController<InCallActivity> bobCalls(Application app) throws Exception {
+        long me = storeBob(app);
+        String conference = "<conference><inviter imid=\"" + BOB + "\" lid=\"bob\" name=\"Bob Chen\" />"
+                + "<member_set><member imid=\"" + me + "\" lid=\"me\" name=\"me\" state=\"0\" /></member_set></conference>";
+        route("multimedia 1.0 N 0\r\nmethod:create_notify\r\nuid:" + BOB + "\r\ns_basemsgid:" + System.nanoTime()
+                + "\r\ntype:1\r\nid:" + me + "\r\ncid:" + CID + "\r\nring:1\r\nplat:mac\r\nversion:3.0\r\ncontent-type:text"
+                + "\r\ncontent-length:" + conference.length(), conference);
+        awaitState(ConferenceCall.CallState.INCOMING);
+        return Robolectric.buildActivity(InCallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+    }
+
+    /** The server finds the user in no other conference and accepts the join: the call is active. */
+    public static void joined() throws InterruptedException {
+        inNoConference(AccountUtil.getInstance().getImid());
+        if (!CoreHost.await(() -> seqOf("join") > 0, 10)) {
+            throw new AssertionError("no join");
+        }
+        route("multimedia 1.0 A " + seqOf("join") + "\r\nmethod:join\r\ncode:200\r\ntype:1\r\ncid:" + CID
+                + "\r\nrelay_id:123\r\nkeepalive:0", "");
+        awaitState(ConferenceCall.CallState.ACTIVE);
+    }
+
+    private static void inNoConference(long me) throws InterruptedException {
+        if (!CoreHost.await(() -> seqOf("query_usrconf") > 0, 10)) {
+            throw new AssertionError("no conference query");
+        }
+        route("multimedia 1.0 A " + seqOf("query_usrconf") + "\r\nmethod:query_usrconf\r\nuid:" + me
+                + "\r\ncid:0\r\ncode:200\r\nstatus:0\r\nplat:android\r\ncontent-type:text\r\ncontent-length:14",
+                "<conf_set />\r\n");
+    }
+
+    private static long storeBob(Application app) throws InterruptedException {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        awaitEngine();
+        Friend bob = new Friend(BOB);
+        bob.name = "Bob Chen";
+        bob.nickname = "Bob Chen";
+        bob.validated = 1;
+        bob.setIdentity(1);
+        ContactManager.getInstance().saveFriends(Collections.singletonList(bob));
+        return AccountUtil.getInstance().getImid();
     }
 
     /** Bob answers: the server tells that he joined, and the call is active. */
@@ -109,6 +161,31 @@ public final class CallServer {
                 + "\r\ntype:1\r\ncid:" + CID + "\r\nid:" + BOB + "\r\nplat:mac\r\nkeepalive:0\r\ncontent-type:text\r\ncontent-length:"
                 + joined.length(), joined);
         awaitState(ConferenceCall.CallState.ACTIVE);
+    }
+
+    /**
+     * The media engine's stand-in has no sound device, so the media controller fails to start it
+     * and ends the call at once. A test that needs the call to stay up keeps the controller off
+     * the presenter's call-state listeners until it closes what this returns; closing also lets go
+     * of the call engine and call, so that later tests start without them.
+     */
+    @SuppressWarnings("unchecked")
+    public static AutoCloseable withoutMediaController() throws ReflectiveOperationException {
+        Field field = InCallPresenter.class.getDeclaredField("stateChangeListeners");
+        field.setAccessible(true);
+        Object own = field.get(InCallPresenter.getInstance());
+        Set<CallListeners.CallStateListener> listeners = new HashSet<CallListeners.CallStateListener>() {
+            @Override
+            public boolean add(CallListeners.CallStateListener listener) {
+                return !(listener instanceof VoiceController) && super.add(listener);
+            }
+        };
+        listeners.addAll((Set<CallListeners.CallStateListener>) own);
+        field.set(InCallPresenter.getInstance(), listeners);
+        return () -> {
+            field.set(InCallPresenter.getInstance(), own);
+            stopEngine();
+        };
     }
 
     private static void awaitState(ConferenceCall.CallState state) throws InterruptedException {

@@ -11,6 +11,7 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.utils.permission.PermissionGroups;
+import com.baidu.hi.voice.CallServer;
 import com.baidu.hi.voice.interactor.CallHandler;
 import com.baidu.hi.voice.interactor.VoiceEngine;
 import com.baidu.hi.voiceinput.VoiceInputEditActivity;
@@ -31,7 +32,8 @@ public class InCallPresenterTest {
      * refuses while the user is not online in the chat core: the user is told, and no call is made.
      */
     @Test
-    public void callingAContactWhileNotOnlineIsRefused() {
+    public void callingAContactWhileNotOnlineIsRefused() throws Exception {
+        CallServer.stopEngine();
         SignedInUser.signIn(1007L);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionGroups.storagePermissions);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);

@@ -85,6 +85,7 @@ public class CallAPhoneNumActivityTest {
         assertTrue(CoreHost.await(() -> CallServer.seqOf("id_alloc") > 0, 10));
         assertTrue(CallServer.posted().stream().anyMatch(packet -> packet.contains("method:id_alloc")
                 && packet.contains("value=\"" + number + "\"")));
+        CallServer.stopEngine();
     }
 
     private static ListView findList(View view) {

@@ -137,6 +137,9 @@ public class MediaSessionCompat {
         @CallSuper
         @Override
         public void start(Context context, MediaControlCallback listener) {
+            // The impl is shared: a session opened again replaces the listener it registered
+            // before, so that one press reaches one listener.
+            MediaButtonReceiver.removeListener(this.listener);
             this.listener = listener;
             MediaButtonReceiver.addListener(this.listener);
         }

@@ -1,0 +1,48 @@
+package com.baidu.hi.voice.view;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.widget.FrameLayout;
+
+import com.baidu.hi.R;
+import com.baidu.hi.logic.CoreHost;
+import com.baidu.hi.voice.CallServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class InCallActivityTest {
+
+    /**
+     * During a call the user leaves the call screen and taps the hang-up button of the ongoing-call
+     * notification: the call screen that it opens ends the call, and the app leaves it. The test
+     * keeps the media controller off the call-state listeners, so that the call stays up.
+     */
+    @Test
+    public void theNotificationsHangUpEndsTheCall() throws Exception {
+        Application app = CoreHost.start();
+        CallServer.stopEngine();
+        CoreHost.signIn("hanger");
+        try (AutoCloseable mediaOff = CallServer.withoutMediaController()) {
+            ActivityController<InCallActivity> screen = CallServer.callBob(app);
+            CallServer.bobAnswers();
+            screen.pause().stop();
+
+            NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification ongoing = shadowOf(notifications).getNotification(1001);
+            ongoing.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.custom_button).performClick();
+            Robolectric.buildActivity(InCallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+
+            assertTrue(CoreHost.await(() -> CallServer.seqOf("leave") > 0, 10));
+        }
+    }
+}
