@@ -9,11 +9,18 @@
 //   (success, as the app reads it) and a result echoing the account, tokens and uid of the login
 //   info (an account and password login, which carries no uid and no sign-in token, gets an id
 //   made from the account and a new token); logout and cancelLogin report
-//   LS_UNLOGIN, goOffline and a lost network LS_OFFLINE;
+//   LS_UNLOGIN, goOffline and a lost network LS_OFFLINE; after LS_LOGGEDIN the notify callback
+//   gets the event that the native core raises after a login (onError code 1000006);
 // - posted messages are kept in the session's outbox and accepted only when logged in; a chat
 //   message (msg_request, tmsg_request) is delivered: it leaves the outbox and its ack goes to
 //   notify (code 200, the chat's session id and a server message id made from the server time,
-//   see answerMessageRequest); a keep-alive is answered with its ack (onError code 1000005);
+//   see answerMessageRequest), and the delivered message is held (the server's store, shared by
+//   all sessions) and pushed as msg_notify to the sessions logged in as its receiver;
+//   get_list_change is answered from what is held: for the latest contacts (list type 7) the
+//   user's chats as change_set/info with unread counts and latest messages, paged (code 210
+//   while more pages follow), for the friend, group, topic and other lists nothing changed (the
+//   stand-in holds none); the timestamp query (timestamp user) answers 0 for every list for
+//   the same reason; a keep-alive is answered with its ack (onError code 1000005);
 //   forcesendfail fails every kept message
 //   back through onError with the bytes that were sent; a user query for the "key" field, sent
 //   while logged in, is answered with the user database key as the core hands it over (onError
@@ -65,6 +72,10 @@ public class sessionJNI {
     public static final long LOGIN_OK = 200L;
     /** Code of a delivered chat message in its ack. */
     public static final int ACK_OK = 200;
+    /** onError code that the core raises once a login is through (the app's XPLogin success). */
+    public static final long EVT_LOGIN_SUCCESS = 1000006L;
+    /** Code of a list-change answer that has more pages to follow. */
+    public static final int LIST_MORE = 210;
 
     private static final AtomicLong NEXT_POINTER = new AtomicLong(0x1000);
     private static final ExecutorService CALLBACKS = Executors.newSingleThreadExecutor(r -> {
@@ -339,6 +350,8 @@ public class sessionJNI {
         String lastConnectInfo = "";
         long lastKeepAlive;
         long acks;
+        /** The user id that the session is logged in as (null when not logged in). */
+        String uid;
         final List<byte[]> outbox = new ArrayList<>();
 
         Session(String config) {
@@ -583,9 +596,18 @@ public class sessionJNI {
                 return true;
             }
             s.state = LoginState_T.LS_LOGGEDIN;
+            s.uid = imidOf(info);
             s.lastConnectInfo = "account=" + info.fields.get("account") + ";logid=" + logid;
         }
         tell(cb, LoginState_T.LS_LOGGEDIN, LOGIN_OK, resultOf(info, logid));
+        // After a login the native core raises its login event on the notify callback.
+        final IEvtCallback events;
+        synchronized (s) {
+            events = s.notifyCallback;
+        }
+        if (events != null) {
+            CALLBACKS.execute(() -> events.onError(EVT_LOGIN_SUCCESS, 0, null, 0));
+        }
         return true;
     }
 
@@ -603,6 +625,7 @@ public class sessionJNI {
             s.state = target;
             if (target == LoginState_T.LS_UNLOGIN) {
                 s.outbox.clear();
+                s.uid = null;
             }
             cb = s.stateCallback;
         }
@@ -652,7 +675,256 @@ public class sessionJNI {
         }
         answerKeyQuery(s, bytes);
         answerMessageRequest(s, bytes, logid);
+        answerQuery(s, bytes, logid);
         return true;
+    }
+
+    // ---- what the server holds: the chats delivered through it ----
+
+    /** A chat message that was delivered: its chat, ends, server ids and body. */
+    private static final class HeldMessage {
+        final String version;
+        final String seq;
+        final int type;
+        final String from;
+        final String to;
+        final BigInteger sessionId;
+        final long baseMsgId;
+        final String body;
+
+        HeldMessage(String version, String seq, int type, String from, String to, BigInteger sessionId,
+                long baseMsgId, String body) {
+            this.version = version;
+            this.seq = seq;
+            this.type = type;
+            this.from = from;
+            this.to = to;
+            this.sessionId = sessionId;
+            this.baseMsgId = baseMsgId;
+            this.body = body;
+        }
+
+        /** The chat as the user sees it: the other end of a single chat, else the group or topic. */
+        String chatOf(String uid) {
+            return type == 1 && uid.equals(to) ? from : to;
+        }
+
+        /** The server time in seconds. */
+        long seconds() {
+            return (baseMsgId >> 20) / 1000;
+        }
+
+        /** As the server pushes it to the receiver (msg_notify), with the ids it gave it. */
+        byte[] notifyPacket() {
+            byte[] content = body.getBytes(StandardCharsets.UTF_8);
+            String head = "msg " + version + " N " + seq + "\r\n"
+                    + "method:msg_notify\r\n"
+                    + "type:" + type + "\r\n"
+                    + "from:" + from + "\r\n"
+                    + "to:" + to + "\r\n"
+                    + "msgid:" + seq + "\r\n"
+                    + "time:" + (baseMsgId >> 20) + "\r\n"
+                    + "basemsgid:" + baseMsgId + "\r\n"
+                    + "s_basemsgid:" + baseMsgId + "\r\n"
+                    + "s_msgid2:" + sessionId + "\r\n"
+                    + "content-length:" + content.length + "\r\n"
+                    + "content-type:text\r\n"
+                    + "\r\n";
+            byte[] h = head.getBytes(StandardCharsets.UTF_8);
+            byte[] packet = Arrays.copyOf(h, h.length + content.length);
+            System.arraycopy(content, 0, packet, h.length, content.length);
+            return packet;
+        }
+    }
+
+    /**
+     * A single chat's message goes to the sessions logged in as its receiver as the server pushes
+     * it (msg_notify).
+     */
+    private static void pushToReceiver(Session sender, HeldMessage m) {
+        if (m.type != 1) {
+            return;
+        }
+        final byte[] packet = m.notifyPacket();
+        for (Session s : SESSIONS.values()) {
+            final IEvtCallback cb;
+            synchronized (s) {
+                cb = s != sender && s.state == LoginState_T.LS_LOGGEDIN && m.to.equals(s.uid) ? s.notifyCallback : null;
+            }
+            if (cb != null) {
+                CALLBACKS.execute(() -> cb.notify(packet, packet.length, 0));
+            }
+        }
+    }
+
+    /** Every chat message delivered, in the order delivered (the server's store, shared by all sessions). */
+    private static final List<HeldMessage> HELD = new ArrayList<>();
+
+    /** A request as the app writes it: first line, headers up to the CRLF line, then its body. */
+    private static final class Request {
+        String[] first;
+        final Map<String, String> headers = new HashMap<>();
+        String body = "";
+    }
+
+    private static Request parseRequest(byte[] bytes) {
+        String text = new String(bytes, StandardCharsets.UTF_8);
+        int end = text.indexOf("\r\n");
+        if (end < 0) {
+            return null;
+        }
+        String[] lines = text.substring(0, end).split("\n");
+        Request r = new Request();
+        r.first = lines[0].trim().split(" ");
+        if (r.first.length != 4 || !"R".equals(r.first[2])) {
+            return null;
+        }
+        for (int i = 1; i < lines.length; i++) {
+            int colon = lines[i].indexOf(':');
+            if (colon > 0) {
+                r.headers.put(lines[i].substring(0, colon).trim(), lines[i].substring(colon + 1).trim());
+            }
+        }
+        r.body = text.substring(end + 2);
+        return r;
+    }
+
+    private static long headerLong(Request r, String name, long otherwise) {
+        try {
+            return Long.parseLong(r.headers.get(name));
+        } catch (NumberFormatException e) {
+            return otherwise;
+        }
+    }
+
+    /**
+     * The queries that the server answers from what it holds: the list changes (get_list_change)
+     * and the list timestamps (timestamp user). Each answer goes to notify with the request's seq.
+     */
+    private static void answerQuery(Session s, byte[] bytes, long logid) {
+        Request r = parseRequest(bytes);
+        if (r == null) {
+            return;
+        }
+        String method = r.headers.get("method");
+        String answer;
+        if ("query".equals(r.first[0]) && "get_list_change".equals(method)) {
+            answer = listChange(r);
+        } else if ("timestamp".equals(r.first[0]) && "user".equals(method)) {
+            answer = listTimestamps(r);
+        } else {
+            return;
+        }
+        final IEvtCallback cb;
+        synchronized (s) {
+            cb = s.notifyCallback;
+        }
+        if (cb != null) {
+            final byte[] packet = answer.getBytes(StandardCharsets.UTF_8);
+            CALLBACKS.execute(() -> cb.notify(packet, packet.length, logid));
+        }
+    }
+
+    private static String answerOf(Request r, int code, Map<String, String> headers, String body) {
+        StringBuilder a = new StringBuilder();
+        a.append(r.first[0]).append(' ').append(r.first[1]).append(" A ").append(r.first[3]).append("\r\n");
+        a.append("method:").append(r.headers.get("method")).append("\r\n");
+        a.append("code:").append(code).append("\r\n");
+        for (Map.Entry<String, String> h : headers.entrySet()) {
+            a.append(h.getKey()).append(':').append(h.getValue()).append("\r\n");
+        }
+        a.append("content-length:").append(body.getBytes(StandardCharsets.UTF_8).length).append("\r\n");
+        a.append("content-type:text\r\n\r\n").append(body);
+        return a.toString();
+    }
+
+    /**
+     * The user's chats that the server holds, newest first: the single chats he is an end of, and
+     * the groups and topics he posted to (the only members that the stand-in knows).
+     */
+    private static Map<String, List<HeldMessage>> chatsOf(String uid) {
+        Map<String, List<HeldMessage>> chats = new java.util.LinkedHashMap<>();
+        synchronized (HELD) {
+            for (int i = HELD.size() - 1; i >= 0; i--) {
+                HeldMessage m = HELD.get(i);
+                if (m.type == 1 ? uid.equals(m.from) || uid.equals(m.to) : uid.equals(m.from)) {
+                    chats.computeIfAbsent(m.type + ":" + m.chatOf(uid), k -> new ArrayList<>()).add(m);
+                }
+            }
+        }
+        return chats;
+    }
+
+    /**
+     * get_list_change: for the latest contacts (list type 7) the user's chats changed since the
+     * request's timestamp (all of them for 0, mode list), a page from page_start of page_size, each
+     * an info with its unread count (the messages from others since the user's own last one), the
+     * last read and last received server ids and its latest messages (latest_msg_count, newest
+     * first) as the server pushes them; code 210 while more pages follow. The timestamp is the
+     * time of the user's newest chat. Friends, groups, topics and the other lists: the stand-in
+     * holds none, so nothing changed (mode change, the request's timestamp).
+     */
+    private static String listChange(Request r) {
+        String uid = r.headers.get("uid");
+        String listType = r.headers.get("list_type");
+        long since = headerLong(r, "timestamp", 0);
+        Map<String, String> headers = new java.util.LinkedHashMap<>();
+        headers.put("list_type", listType);
+        if (!"7".equals(listType) || uid == null) {
+            headers.put("timestamp", String.valueOf(since));
+            headers.put("mode", "change");
+            return answerOf(r, 200, headers, "<change_set></change_set>");
+        }
+        long newest = 0;
+        List<List<HeldMessage>> changed = new ArrayList<>();
+        for (List<HeldMessage> chat : chatsOf(uid).values()) {
+            newest = Math.max(newest, chat.get(0).seconds());
+            if (since <= 0 || chat.get(0).seconds() > since) {
+                changed.add(chat);
+            }
+        }
+        int start = (int) Math.max(0, headerLong(r, "page_start", 0));
+        int size = (int) Math.max(1, headerLong(r, "page_size", changed.size() + 1));
+        int perChat = (int) Math.max(1, headerLong(r, "latest_msg_count", 1));
+        StringBuilder body = new StringBuilder("<change_set>");
+        for (int i = start; i < Math.min(changed.size(), start + size); i++) {
+            List<HeldMessage> chat = changed.get(i);
+            long lastRead = 0;
+            int unread = 0;
+            for (HeldMessage m : chat) {
+                if (uid.equals(m.from)) {
+                    lastRead = m.baseMsgId;
+                    break;
+                }
+                unread++;
+            }
+            HeldMessage last = chat.get(0);
+            body.append("<info id=\"").append(last.chatOf(uid)).append("\" type=\"").append(last.type)
+                    .append("\" unread_count=\"").append(unread)
+                    .append("\" last_read=\"").append(lastRead)
+                    .append("\" last_recv=\"").append(last.baseMsgId)
+                    .append("\" last_recv_time=\"").append(last.seconds()).append("\">");
+            for (int j = 0; j < Math.min(perChat, chat.size()); j++) {
+                body.append("<latest_msg body=\"")
+                        .append(Base64.getEncoder().encodeToString(chat.get(j).notifyPacket())).append("\"/>");
+            }
+            body.append("</info>");
+        }
+        body.append("</change_set>");
+        headers.put("timestamp", String.valueOf(newest));
+        headers.put("mode", since <= 0 ? "list" : "change");
+        headers.put("count", String.valueOf(changed.size()));
+        return answerOf(r, start + size < changed.size() ? LIST_MORE : ACK_OK, headers, body.toString());
+    }
+
+    /**
+     * timestamp user: the times of the user's lists as the server keeps them. The stand-in holds
+     * no user data, friends, block list, teams, groups or topics, so each is 0 (never changed).
+     */
+    private static String listTimestamps(Request r) {
+        String body = "<timestamp user_query=\"0\" friend_get_friend=\"0\" friend_get_block=\"0\""
+                + " friend_get_team=\"0\" group_get_list=\"0\" topic_get_list=\"0\"/>";
+        return answerOf(r, 200, new HashMap<>(), body);
     }
 
     /**
@@ -701,6 +973,18 @@ public class sessionJNI {
         BigInteger sessionId = new BigInteger(1, digest("hicore stand-in session " + type + ":" + ends))
                 .mod(BigInteger.valueOf(1000000000L)).add(BigInteger.ONE);
         long baseMsgId = (System.currentTimeMillis() << 20) | (count & 0xFFFFF);
+        int chatType;
+        try {
+            chatType = Integer.parseInt(type);
+        } catch (NumberFormatException e) {
+            chatType = 1;
+        }
+        HeldMessage held = new HeldMessage(first[1], first[3], chatType, from, to, sessionId, baseMsgId,
+                text.substring(end + 2));
+        synchronized (HELD) {
+            HELD.add(held);
+        }
+        pushToReceiver(s, held);
         final byte[] ack = ("msg " + first[1] + " A " + first[3] + "\r\n"
                 + "method:" + method + "\r\n"
                 + "code:" + ACK_OK + "\r\n"

@@ -1491,10 +1491,14 @@ public class Conversation implements Cloneable {
     }
 
     /**
-     * The entry kind by message type: 1 system messages, 1001 group assistant, ...
+     * The entry kind: 1 the system messages (chat 1 of type 0, as RecentConversationLogic keeps
+     * them), 1001 the group assistant (message type 1001), else 0 (a chat).
      */
     public int getSpecialType() {
-        return msgType;
+        if (msgType == 1001) {
+            return 1001;
+        }
+        return type == 0 && getTargetId() == 1L ? 1 : 0;
     }
 
     public int getSubType() {
@@ -1549,12 +1553,15 @@ public class Conversation implements Cloneable {
         return top;
     }
 
+    /**
+     * The sent state of the last message (the sent_status column), which the summary shows.
+     */
     public int getSentStatus() {
-        return sendState;
+        return sendOrReceiveStatus;
     }
 
     public void setSentStatus(int sentStatus) {
-        this.sendState = sentStatus;
+        this.sendOrReceiveStatus = sentStatus;
     }
 
     /**

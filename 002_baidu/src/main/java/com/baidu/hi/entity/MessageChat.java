@@ -2476,7 +2476,6 @@ public class MessageChat extends BaseMessage implements Cloneable {
     private boolean starred;
     private boolean marked;
     private boolean unreadHandled;
-    private int sendFlag;
     private int srcFlag;
     private int srcType;
     private int appId;
@@ -2612,8 +2611,11 @@ public class MessageChat extends BaseMessage implements Cloneable {
         this.unreadHandled = unreadHandled;
     }
 
+    /**
+     * The message's direction as its sent state: 1 sent by the user, -1 received.
+     */
     public void setSendFlag(int sendFlag) {
-        this.sendFlag = sendFlag;
+        this.sentStatus = sendFlag;
     }
 
     public void setSrcFlag(int srcFlag) {

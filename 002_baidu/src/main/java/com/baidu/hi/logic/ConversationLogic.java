@@ -291,6 +291,7 @@ public class ConversationLogic {
     }
 
     private void notifyChanged() {
-        UIEvent.getInstance().sendWithArg(RecentConversationLogic.EVENT_CONVERSATIONS_CHANGED, 0);
+        UIEvent.getInstance().sendWithArg(RecentConversationLogic.EVENT_CONVERSATIONS_CHANGED,
+                RecentConversationLogic.RELOAD_LIST);
     }
 }

@@ -132,6 +132,10 @@ public class LoginLogic implements BaseTextItem, CommandReceiver {
     private volatile LoginCVBuilder loginBuilder;
     private volatile boolean loggingIn = false;
     private volatile boolean loginFinished = false;
+    /**
+     * The log id of the last login, which the requests of its first sync carry.
+     */
+    private volatile long loginLogId;
 
     private LoginLogic() {
     }
@@ -174,6 +178,7 @@ public class LoginLogic implements BaseTextItem, CommandReceiver {
         loginFinished = false;
         syncHandled.set(false);
         HiApplication.setAppStatus(HiApplication.AppStatus.CONNECTING);
+        ConversationStatusUpdateLogic.getInstance().startTunnelConnect();
         if (!NetManager.getInstance().login(buildLoginInfo(account, loginType, autoLogin))) {
             // The core service is not connected yet: NetManager binds it, and once it connects
             // the login is sent again (requestLogin) with this account.
@@ -211,6 +216,11 @@ public class LoginLogic implements BaseTextItem, CommandReceiver {
      * asks for it). Without an account that can log in by itself, nothing is sent.
      */
     public void requestLogin(boolean autoLogin) {
+        if (loginFinished && NetManager.getInstance().isConnected()) {
+            // The core still holds this login: it answers no new one, so the login stays as it is.
+            LogUtil.w(TAG, "requestLogin: the core still holds the login");
+            return;
+        }
         UserAccount account = currentAccount;
         if (account == null) {
             account = AccountUtil.getInstance().getNowUser();
@@ -232,9 +242,12 @@ public class LoginLogic implements BaseTextItem, CommandReceiver {
             }
         } else if (value == LocalLoginState.state_enum.LS_OFFLINE) {
             HiApplication.setAppStatus(HiApplication.AppStatus.OFFLINE);
+            // The core logs in again by itself once it can: the status bar follows that login.
+            ConversationStatusUpdateLogic.getInstance().startTunnelConnect();
         } else if (value == LocalLoginState.state_enum.LS_UNLOGIN) {
             loggingIn = false;
             HiApplication.setAppStatus(HiApplication.AppStatus.LOGINFAILD);
+            ConversationStatusUpdateLogic.getInstance().endTunnelConnect(false);
             if (result != null && result.kickout != null) {
                 LogUtil.w(TAG, "kicked out: " + result.kickout.reason);
                 CipherDbLogic.setKickedOut(true);
@@ -273,6 +286,7 @@ public class LoginLogic implements BaseTextItem, CommandReceiver {
         account.lastLoginTime = System.currentTimeMillis();
         account.isLogin = 1;
         loggingIn = false;
+        loginLogId = result.logid;
         AccountUtil.getInstance().setNowUser(account);
         UsersDbUtil.getInstance().insertUser(account);
         if (loginBuilder != null) {
@@ -300,6 +314,15 @@ public class LoginLogic implements BaseTextItem, CommandReceiver {
         loginFinished = true;
         HiApplication.setAppStatus(HiApplication.AppStatus.LOGIN_READLY);
         NetManager.getInstance().send(new LoginReadyCommand(true));
+        // The user's notification settings, as the settings screens load them.
+        HiApplication.currentUser = SettingLogic.getInstance().getCurrentEntity();
+        // The first sync: the first page of the latest conversations (its answer ends the message
+        // sync), the list timestamps and the server config; the status bar follows it.
+        ConversationStatusUpdateLogic.getInstance().endTunnelConnect(true);
+        ConversationLogic.getInstance().resetPaging();
+        ConversationLogic.getInstance().sendLatestContactsRequest(loginLogId);
+        TimestampLogic.getInstance().requestTimestamp();
+        ServerConfigLogic.getInstance().syncServerTimeIfStale(loginLogId);
         UIEvent.getInstance().send(4100);
     }
 
@@ -361,6 +384,12 @@ public class LoginLogic implements BaseTextItem, CommandReceiver {
     public void logout() {
         NetManager.getInstance().logout();
         AccountUtil.getInstance().markLoggedOut();
+        // markLoggedOut marks only the stored row; the current user is logged out as well
+        // (needLogin reads it).
+        UserAccount user = AccountUtil.getInstance().getNowUser();
+        if (user != null) {
+            user.isLogin = 2;
+        }
         resetLoginState();
         loginResponse = null;
         HiApplication.setAppStatus(HiApplication.AppStatus.OFFLINE);
@@ -458,13 +487,33 @@ public class LoginLogic implements BaseTextItem, CommandReceiver {
     }
 
     /**
-     * Hands the country codes that the phone login accepts to callback.
+     * Hands the country codes that the phone login accepts to callback. Asks the login library's
+     * auth server for them, off the main thread: through the
+     * library's session manager once the library is set up, else with its country request to the
+     * auth server that the setting eap.base.url names. A failure hands the callback a null list.
      */
-    public void requestCountryList(LoginCallback callback) {
-        List<CountryInfo> list = new ArrayList<>();
-        // The login form's default country; the code it shows as "+86".
-        list.add(new CountryInfo(0, 86, "中国", "China", "CN"));
-        callback.onGotSuccess(list);
+    public void requestCountryList(final LoginCallback callback) {
+        com.baidu.hi.utils.ThreadPoolManager.getInstance().addTask(new Runnable() {
+            @Override
+            public void run() {
+                List<CountryInfo> list = null;
+                try {
+                    com.baidu.eap.lib.IEAPSessionManager sessionManager = com.baidu.eap.lib.AuthRegistry.getSessionManager();
+                    if (sessionManager != null) {
+                        list = sessionManager.getCountryInfoList();
+                    } else {
+                        com.baidu.eap.lib.EapConfig config = new com.baidu.eap.lib.EapConfig.Builder(HiApplication.context).build();
+                        com.baidu.eap.lib.requests.CountryInfoRequest.Response response = new com.baidu.eap.lib.network.RequestExecutor(
+                                config, new com.baidu.eap.lib.network.SignatureManager(config))
+                                .execute(new com.baidu.eap.lib.requests.CountryInfoRequest(config));
+                        list = response.isSuccess() ? response.countryInfoList : null;
+                    }
+                } catch (Exception e) {
+                    LogUtil.e(TAG, "requestCountryList", e);
+                }
+                callback.onGotSuccess(list);
+            }
+        });
     }
 
     @Override

@@ -245,7 +245,8 @@ public class NotificationLogic implements CommandReceiver {
             } else if (response instanceof FriendChangeResponse) {
                 FriendChangeResponse data = (FriendChangeResponse) response;
                 boolean hasRemoveFriend = false;
-                for (Friend friend : data.friends) {
+                // A copy is walked: a removed friend leaves data.friends, the rest are queried below.
+                for (Friend friend : new ArrayList<>(data.friends)) {
                     // A friend counts as updated only when friendChanges has an entry for its id
                     // whose value is not 2. A null map, a missing entry or the value 2 all take
                     // the removal branch.

@@ -24,9 +24,11 @@ public class RecentConversationLogic {
     private static final String TAG = "RecentConversationLogic";
 
     /**
-     * The conversation list reloads on this event (arg1 0).
+     * The conversation list reloads its data on this event with arg1 RELOAD_LIST (2; 0 only
+     * resumes the list's updates).
      */
     static final int EVENT_CONVERSATIONS_CHANGED = 53;
+    static final int RELOAD_LIST = 2;
 
     /**
      * The conversation of the verification (system) messages: chat id 1, type 0.
@@ -68,7 +70,7 @@ public class RecentConversationLogic {
         ConversationDBUtil.getInstance().batchSaveBuilders(builders);
         LogUtil.d(TAG, "conversations updated: " + builders.size() + (offline ? " (offline)" : ""));
         refreshBadgeNum();
-        UIEvent.getInstance().sendWithArg(EVENT_CONVERSATIONS_CHANGED, 0);
+        UIEvent.getInstance().sendWithArg(EVENT_CONVERSATIONS_CHANGED, RELOAD_LIST);
     }
 
     ConversationDbUtil buildFrom(List<MessageChat> messages) {
@@ -100,7 +102,8 @@ public class RecentConversationLogic {
             unread += incoming;
         }
         builder.getValue().setType(chatType);
-        builder.withMsgType(chatType).putMsgType().putType();
+        builder.getValue().setSentStatus(newest.getSentStatus());
+        builder.withMsgType(chatType).putMsgType().putType().putSentStatus();
         if (chatType == 2 || chatType == 6) {
             builder.withGid(chatId).putGid();
         } else {
@@ -120,7 +123,7 @@ public class RecentConversationLogic {
     public void processRefreshConversation(long chatId, int chatType) {
         LogUtil.d(TAG, "refresh conversation " + chatType + "/" + chatId);
         refreshBadgeNum();
-        UIEvent.getInstance().sendWithArg(EVENT_CONVERSATIONS_CHANGED, 0);
+        UIEvent.getInstance().sendWithArg(EVENT_CONVERSATIONS_CHANGED, RELOAD_LIST);
     }
 
     public void processRefreshConversation(Long chatId, int chatType) {
@@ -146,7 +149,7 @@ public class RecentConversationLogic {
                 .withEffective(true).putEffective();
         ConversationDBUtil.getInstance().saveBuilder(builder);
         refreshBadgeNum();
-        UIEvent.getInstance().sendWithArg(EVENT_CONVERSATIONS_CHANGED, 0);
+        UIEvent.getInstance().sendWithArg(EVENT_CONVERSATIONS_CHANGED, RELOAD_LIST);
     }
 
     /**

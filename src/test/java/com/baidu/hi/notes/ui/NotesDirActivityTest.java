@@ -51,7 +51,7 @@ public class NotesDirActivityTest {
         final ListView folders = (ListView) screen.findViewById(R.id.notes_folders);
 
         assertTrue(CoreHost.runUntil(() -> folders.getChildCount() == 2));
-        assertEquals("/note/note/dir/get", service.called.get(0));
+        assertTrue(service.called.contains("/note/note/dir/get"));
         assertEquals("home", text(folders.getChildAt(0), R.id.notes_folder_name));
         assertEquals("2", text(folders.getChildAt(0), R.id.notes_folder_num));
         assertEquals("work", text(folders.getChildAt(1), R.id.notes_folder_name));

@@ -1,0 +1,94 @@
+package com.baidu.hi.logic;
+
+import static org.junit.Assert.assertTrue;
+
+import com.baidu.hi.eapp.logic.EmployeeGateLogic;
+import com.baidu.hi.hicore.sessionJNI;
+import com.baidu.hi.voice.interactor.VoiceEngine;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Once a login is ready, the app runs its first sync through the chat core: the first page of
+ * the latest conversations, whose answer ends the message sync and starts what runs online.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FirstSyncTest {
+
+    @Before
+    public void setUp() throws Exception {
+        CoreHost.start();
+        // what an earlier test's login started belongs to that test
+        VoiceEngine.getInstance().stop(false);
+        EmployeeGateLogic.reset();
+        CacheManager.getInstance().cacheEntries.clear();
+    }
+
+    /** The requests that the chat core holds as sent by the user (their header lines). */
+    private static List<String> outbox(long imid) {
+        List<String> sent = new ArrayList<>();
+        try {
+            Field sessions = sessionJNI.class.getDeclaredField("SESSIONS");
+            sessions.setAccessible(true);
+            for (Object session : ((Map<?, ?>) sessions.get(null)).values()) {
+                Field uid = session.getClass().getDeclaredField("uid");
+                Field outbox = session.getClass().getDeclaredField("outbox");
+                uid.setAccessible(true);
+                outbox.setAccessible(true);
+                synchronized (session) {
+                    if (!String.valueOf(imid).equals(uid.get(session))) {
+                        continue;
+                    }
+                    for (Object bytes : (List<?>) outbox.get(session)) {
+                        String text = new String((byte[]) bytes, StandardCharsets.UTF_8);
+                        sent.add(text.substring(0, Math.max(0, text.indexOf("\r\n"))));
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return sent;
+    }
+
+    /** True once the chat core holds the user's request of the method (with the header line, if given). */
+    private static boolean sent(long imid, String method, String header) throws InterruptedException {
+        return CoreHost.runUntil(() -> {
+            for (String request : outbox(imid)) {
+                if (request.contains("\nmethod:" + method + "\n")
+                        && (header == null || request.contains("\n" + header + "\n"))) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void theFirstPageOfTheLatestConversationsEndsTheMessageSyncAndStartsWhatRunsOnline() throws Exception {
+        final boolean[] gate = new boolean[1];
+        EmployeeGateLogic.setLoginCallback(() -> gate[0] = true);
+
+        long frank = CoreHost.signIn("frank@example.com").imid;
+
+        assertTrue(sent(frank, "get_list_change", "list_type:7"));
+        assertTrue(sent(frank, "get_dynamic_config", null));
+        // its answer leads to endReceiveMsg: the offline messages are asked for, the sync tasks
+        // registered, the voice engine started
+        assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().syncHandled.get()));
+        assertTrue(CoreHost.runUntil(() -> VoiceEngine.getInstance().isStarted()));
+        assertTrue(sent(frank, "get_offline_msg", null));
+        assertTrue(CoreHost.runUntil(() -> CacheManager.getInstance().cacheEntries.containsKey(17)));
+        // the core's login event reached the web-app gate
+        assertTrue(CoreHost.runUntil(() -> gate[0]));
+    }
+}
