@@ -80,6 +80,11 @@ public abstract class BaseActivity extends BaseBridgeActivity {
         // the screen's handler hears the app's UI events (UIEvent) while the screen lives
         UIEvent.getInstance().registerHandler(handler);
         int layoutId = getLayoutId();
+        // a screen that finished while it chose its layout (e.g. a QR link without url) sets no
+        // content and builds no views
+        if (isFinishing()) {
+            return;
+        }
         if (layoutId != 0) {
             setContentView(layoutId);
         }

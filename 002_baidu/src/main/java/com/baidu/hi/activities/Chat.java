@@ -7,28 +7,37 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Toast;
 
 import com.baidu.hi.BaseActivity;
 import com.baidu.hi.R;
 import com.baidu.hi.adapter.ChatMessageAdapter;
 import com.baidu.hi.common.chat.view.ChatSession;
+import com.baidu.hi.common.chat.viewstub.BatchActionListener;
+import com.baidu.hi.common.chat.viewstub.BatchRegionView;
 import com.baidu.hi.email.models.EmailMsgNotify;
 import com.baidu.hi.email.notify.EmailNotifyManager;
 import com.baidu.hi.entity.ChatInformation;
+import com.baidu.hi.logic.DialogLogic;
+import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.logic.MessageOperationLogic;
+import com.baidu.hi.notes.logic.NotesLogic;
 import com.baidu.hi.receipt.MsgLocationInfo;
 import com.baidu.hi.utils.LogUtil;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * The chat screen. It opens the chat the intent names (extras "chat_intent_type", default 1 single
  * chat, and "chatUserImid"; also "chat_unread_nums", "msg_location_info", "is_cloud_msg_search",
  * "from_chat_search", "msg_body" and "IS_MESSAGE_CHOOSER") in a {@link ChatFragment}, and holds the
- * bar of the batch selection of messages (delete, cancel) that the message list starts.
+ * region of the batch selection of messages (delete, save to notes, forward one by one or merged,
+ * cancel) that the message list starts.
  */
-public class Chat extends BaseActivity {
+public class Chat extends BaseActivity implements BatchActionListener {
     private static final String TAG = "Chat";
 
     static final String EXTRA_CHAT_TYPE = "chat_intent_type";
@@ -40,9 +49,8 @@ public class Chat extends BaseActivity {
     static final int REQUEST_VOICE_TEXT_EDIT = 14;
 
     private ChatSession session;
-    private View batchBar;
-    private View batchDelete;
-    private View batchCancel;
+    /** The batch region (a stub in chat.xml, inflated when the selection starts). */
+    private final BatchRegionView batchRegion = new BatchRegionView(this);
     private boolean chooserMode;
 
     @Override
@@ -57,9 +65,6 @@ public class Chat extends BaseActivity {
 
     @Override
     protected void initView(Context context) {
-        batchBar = findViewById(R.id.chat_batch_bar);
-        batchDelete = findViewById(R.id.chat_batch_delete);
-        batchCancel = findViewById(R.id.chat_batch_cancel);
     }
 
     @Override
@@ -166,27 +171,61 @@ public class Chat extends BaseActivity {
 
     @Override
     protected void initListener(Context context) {
-        batchDelete.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (MessageOperationLogic.getInstance().sendBatchDeleteMsg()) {
-                    exitBatchSelect();
-                } else {
-                    Toast.makeText(Chat.this, R.string.roam_net_error, Toast.LENGTH_SHORT).show();
-                }
-            }
-        });
-        batchCancel.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                exitBatchSelect();
-            }
-        });
+    }
+
+    /**
+     * The selected messages are deleted (on the server, then from the list).
+     */
+    @Override
+    public void deleteMsgForSure() {
+        if (MessageOperationLogic.getInstance().isBatchSelectEmpty()) {
+            return;
+        }
+        if (MessageOperationLogic.getInstance().sendBatchDeleteMsg()) {
+            exitBatchSelect();
+        } else {
+            Toast.makeText(Chat.this, R.string.roam_net_error, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * The selected messages are saved to the notes.
+     */
+    @Override
+    public void toSaveNotes() {
+        if (MessageOperationLogic.getInstance().isBatchSelectEmpty()) {
+            return;
+        }
+        NotesLogic.getInstance().collectChatMessages(this,
+                new ArrayList<>(MessageOperationLogic.getInstance().getBatchSelectedMsgs()));
+        exitBatchSelect();
+    }
+
+    /**
+     * The selected messages are forwarded: the user picks one by one or merged into one record.
+     */
+    @Override
+    public void forwardMsgForSure() {
+        if (MessageOperationLogic.getInstance().isBatchSelectEmpty()) {
+            return;
+        }
+        final List<ChatInformation> selected =
+                new ArrayList<>(MessageOperationLogic.getInstance().getBatchSelectedMsgs());
+        DialogLogic.getInstance().showListDialog(this, getString(R.string.long_click_items_forward),
+                getResources().getStringArray(R.array.forward_msg_selection),
+                new AdapterView.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                        exitBatchSelect();
+                        // 0 one by one, 1 merged into one record
+                        MessageLogic.getInstance().selectAndForward(Chat.this, selected, false, position == 1, false);
+                    }
+                });
     }
 
     @Override
     public void onBackPressed() {
-        if (batchBar.getVisibility() == View.VISIBLE) {
+        if (batchRegion.isShow()) {
             exitBatchSelect();
         } else {
             super.onBackPressed();
@@ -201,6 +240,7 @@ public class Chat extends BaseActivity {
         chooserMode = chooser;
         if (chooser) {
             initBatchSelectBtn();
+            setBatchSelectBtnDisable();
             hideViewForBatchSelect();
         } else {
             exitBatchSelect();
@@ -212,19 +252,29 @@ public class Chat extends BaseActivity {
     }
 
     /**
-     * Shows the batch bar, its buttons off until a message is picked.
+     * Shows the batch region; its cancel ends the selection.
      */
     public void initBatchSelectBtn() {
-        batchBar.setVisibility(View.VISIBLE);
-        setBatchSelectBtnDisable();
+        batchRegion.show(this);
+        View cancel = findViewById(R.id.chat_batch_cancel);
+        if (cancel != null) {
+            cancel.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    exitBatchSelect();
+                }
+            });
+        }
     }
 
     public void setBatchSelectBtnNormal() {
-        batchDelete.setEnabled(true);
+        batchRegion.enableDeleteNotes();
+        batchRegion.enableForward();
     }
 
     public void setBatchSelectBtnDisable() {
-        batchDelete.setEnabled(false);
+        batchRegion.disableDeleteNotes();
+        batchRegion.disableForward();
     }
 
     /**
@@ -240,7 +290,7 @@ public class Chat extends BaseActivity {
 
     void exitBatchSelect() {
         chooserMode = false;
-        batchBar.setVisibility(View.GONE);
+        batchRegion.hide();
         ChatMessageAdapter adapter = getAdapter();
         if (adapter != null) {
             adapter.exitBatchSelect();

@@ -3,6 +3,7 @@ package com.baidu.hi.activities;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
@@ -24,6 +25,7 @@ import com.baidu.hi.cache.FriendCache;
 import com.baidu.hi.cache.GroupCache;
 import com.baidu.hi.cache.PublicAccountCache;
 import com.baidu.hi.cache.TopicCache;
+import com.baidu.hi.common.chat.listitem.ChatCallback;
 import com.baidu.hi.common.chat.view.ChatView;
 import com.baidu.hi.common.message.AudioRecordListener;
 import com.baidu.hi.common.message.ChatViewCallback;
@@ -35,14 +37,18 @@ import com.baidu.hi.database.TopicMessageDBUtil;
 import com.baidu.hi.email.notify.EmailNotifyManager;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.ChatMessage;
+import com.baidu.hi.entity.ChatMessageEntity;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.entity.PublicAccount;
 import com.baidu.hi.entity.Topic;
 import com.baidu.hi.logic.DialogLogic;
+import com.baidu.hi.logic.EasterEggLogic;
 import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.logic.MessageOperationLogic;
+import com.baidu.hi.luckymoney.channel.LuckyMoneyOpenNotify;
+import com.baidu.hi.luckymoney.channel.model.FinishNotify;
 import com.baidu.hi.presenter.AudioViewDelegate;
 import com.baidu.hi.receipt.MsgLocationInfo;
 import com.baidu.hi.receipt.ReceiptDetailActivity;
@@ -53,6 +59,7 @@ import com.baidu.hi.utils.ProgressDialogUtil;
 import com.baidu.hi.voice.utils.VoiceUtils;
 import com.baidu.hi.voiceinput.VoiceInputEditActivity;
 import com.baidu.hi.widget.ChatListView;
+import com.baidu.hi.widget.EasterEggView;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
@@ -66,10 +73,13 @@ import java.util.Locale;
  * topic, 7 public account. While shown it is the open chat of {@link MessageLogic}. It is the UI
  * controller of its message list: the list's items reach it to resend, reply, locate and so on.
  * It is also the view of the voice message recorder ({@link AudioMsgPresenter}), whose panel the
- * {@link AudioViewDelegate} draws: hold the record button to talk, release to send.
+ * {@link AudioViewDelegate} draws: hold the record button to talk, release to send. Its list items
+ * reach it as their {@link ChatCallback}, and while it shows, a sent or received text with a
+ * keyword lets its egg fall over the list ({@link EasterEggLogic}).
  */
 public class ChatFragment extends Fragment implements ChatView, ChatViewCallback,
-        ChatListView.ChatListUiController, AudioRecordListener, AudioMsgPresenter.AudioMsgView {
+        ChatListView.ChatListUiController, AudioRecordListener, AudioMsgPresenter.AudioMsgView,
+        ChatCallback, EasterEggLogic.EggUi {
     private static final String TAG = "ChatFragment";
 
     public static final int CHAT_TYPE_SINGLE = 1;
@@ -105,6 +115,12 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
     private boolean audioDispatchAble;
     private boolean loading;
     private boolean loadedOnce;
+    /** The keyword animation over the list. */
+    private EasterEggView eggView;
+    /** Eggs of one animation; they fall for EGG_FALL_MS, then the view goes. */
+    private static final int EGG_COUNT = 20;
+    private static final long EGG_FALL_MS = 3000L;
+    private static final long EGG_SHOW_MS = 6000L;
 
     @Override
     public void setBundle(Bundle bundle) {
@@ -163,9 +179,11 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
         navigation = view.findViewById(R.id.chat_navigation);
         newMessagesView = (TextView) view.findViewById(R.id.chat_new_messages);
         voiceSwitch = view.findViewById(R.id.chat_voice_switch);
+        eggView = (EasterEggView) view.findViewById(R.id.chat_easter_egg);
         chatListView.setUiController(this);
 
         adapter = new ChatMessageAdapter(getActivity(), chatListView, messages);
+        adapter.setItemCallback(this);
         chatListView.setAdapter(adapter);
         chatListView.chatMessageItemClick = adapter;
         chatListView.setUnReadMsgNums(bundle.getInt("chat_unread_nums", 0));
@@ -208,6 +226,11 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
         receiveProcessor.resume();
         // The read detail of a receipt that this chat asked for opens when its answer arrives.
         HiApplication.getInstance().registerBus(this);
+        EasterEggLogic eggs = EasterEggLogic.getInstance();
+        eggs.registerUi(this);
+        eggs.initEggCache(false);
+        eggs.removePendingDrawable(chatImid, chatType);
+        eggs.showPendingDrawable(EasterEggLogic.EggMatchType.FORWARD);
         if (!loadedOnce) {
             loadedOnce = true;
             onLoadMore();
@@ -219,6 +242,7 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
         super.onPause();
         receiveProcessor.pause();
         HiApplication.getInstance().unregisterBus(this);
+        EasterEggLogic.getInstance().unregisterUi(this);
         if (MessageLogic.getInstance().isChatting(chatImid, chatType)) {
             MessageLogic.getInstance().reset();
         }
@@ -252,6 +276,7 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
         } else {
             senderPresenter.sendText(text, false, false);
         }
+        EasterEggLogic.getInstance().matchMessage(text, EasterEggLogic.EggMatchType.SEND);
     }
 
     /**
@@ -604,6 +629,7 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
             @Override
             public void run() {
                 addMessages(list);
+                EasterEggLogic.getInstance().matchMessages(list, EasterEggLogic.EggMatchType.RECEIVE);
             }
         });
     }
@@ -1068,5 +1094,127 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
     @Override
     public boolean isOnTheCall() {
         return VoiceUtils.isInCall();
+    }
+
+    // The list items' callback.
+
+    @Override
+    public void onMessageAction(ChatMessageEntity entity, ChatInformation information) {
+        LogUtil.d(TAG, "message action: " + information);
+    }
+
+    @Override
+    public void onMessageToggle(ChatMessageEntity entity, boolean expanded) {
+        LogUtil.d(TAG, "message toggle: " + expanded);
+    }
+
+    @Override
+    public void onMagicLuckyMoneyClick(ChatMessageEntity entity, ChatInformation information) {
+        LogUtil.d(TAG, "magic lucky money: " + information);
+    }
+
+    @Override
+    public void onChannelToggle(LuckyMoneyOpenNotify openNotify, boolean expanded) {
+        LogUtil.d(TAG, "channel toggle: " + expanded);
+    }
+
+    @Override
+    public void onChannelSelected(FinishNotify finishNotify) {
+        LogUtil.d(TAG, "channel selected");
+    }
+
+    @Override
+    public void onActionWithId(int activeId, long topicImid, String content) {
+        LogUtil.d(TAG, "action " + activeId + " of " + topicImid);
+    }
+
+    @Override
+    public void onItemClick2(ChatInformation information) {
+        LogUtil.d(TAG, "item click: " + information);
+    }
+
+    /**
+     * A tap on a message closes the keyboard; More in a message's menu closes it before the batch
+     * selection.
+     */
+    @Override
+    public void hideInputMethod() {
+        hideKeyboard();
+    }
+
+    @Override
+    public boolean isInputVisible() {
+        return toolbar != null && toolbar.getVisibility() == View.VISIBLE;
+    }
+
+    @Override
+    public boolean isIdle() {
+        return !loading;
+    }
+
+    // The keyword animation (EasterEggLogic's view).
+
+    @Override
+    public void showEggDrawable(final Drawable drawable, long delay) {
+        if (drawable == null || eggView == null) {
+            return;
+        }
+        eggView.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                startEggs(drawable);
+            }
+        }, delay);
+    }
+
+    @Override
+    public void showDrawable(Drawable drawable) {
+        if (drawable == null || eggView == null) {
+            return;
+        }
+        startEggs(drawable);
+    }
+
+    /** The eggs fall over the list for a while, then the view goes. */
+    void startEggs(Drawable drawable) {
+        eggView.stopAnim();
+        eggView.removeAllViews();
+        eggView.setEggDrawable(drawable);
+        eggView.setEggNum(EGG_COUNT);
+        eggView.setAnimFinish(false);
+        eggView.setVisibility(View.VISIBLE);
+        eggView.startAnimation();
+        eggView.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                eggView.setAnimFinish(true);
+            }
+        }, EGG_FALL_MS);
+        eggView.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                resetEggView();
+            }
+        }, EGG_SHOW_MS);
+    }
+
+    @Override
+    public void resetEggView() {
+        if (eggView == null) {
+            return;
+        }
+        eggView.stopAnim();
+        eggView.removeAllViews();
+        eggView.setVisibility(View.GONE);
+    }
+
+    @Override
+    public boolean isEggViewShown() {
+        return eggView != null && eggView.getVisibility() == View.VISIBLE;
+    }
+
+    @Override
+    public Context getContext2() {
+        return getActivity();
     }
 }

@@ -1609,10 +1609,11 @@ public class ChatMessageAdapter extends BaseAdapter implements
      * 进入消息选择模式，便于将选中的消息转发给其他人
      */
     /**
-     * The input method went away, so the list has more room: the rows are laid out again.
+     * The input went away for the batch selection (More in a message's menu, ReadMarkAction): the
+     * list enters it, the chat's batch region in place of the input.
      */
     public void onInputHidden() {
-        notifyDataSetChanged();
+        enterBatchSelect();
     }
 
     public void enterChooserMode() {

@@ -20,6 +20,7 @@ import com.baidu.hi.bean.response.UnreadCountResponse;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.common.message.MessageSenderManager;
 import com.baidu.hi.common.message2.BaseMessage;
+import com.baidu.hi.common.message2.BosFileMessage;
 import com.baidu.hi.common.message2.FileMessageSender;
 import com.baidu.hi.common.message2.ImageMessageSender;
 import com.baidu.hi.common.message2.ShareImageMessageSender;
@@ -40,6 +41,7 @@ import com.baidu.hi.entity.ShareInfo;
 import com.baidu.hi.entity.ShareMessage;
 import com.baidu.hi.entity.VideoEntity;
 import com.baidu.hi.menu.LongClickMenuBuilder;
+import com.baidu.hi.message.mergedmessage.MergedMessageLogic;
 import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.net.RetryControl;
@@ -326,8 +328,17 @@ public class MessageLogic implements CommandReceiver {
         return buildChatInformation(fromId, msgId, message);
     }
 
+    /**
+     * A reply's record: its factory (MessageChat.createReplyMessage) keeps the sender in
+     * oppositeUid and the chat's other end in groupId, which the record goes to.
+     */
     public static ChatInformation buildReplyChatInformation(long fromId, long msgId, MessageChat message) {
-        return buildChatInformation(fromId, msgId, message);
+        ChatInformation info = buildChatInformation(fromId, msgId, message);
+        if (info != null) {
+            info.setOppositeUid(message.getGroupId());
+            info.to = message.getGroupId();
+        }
+        return info;
     }
 
     public static ChatInformation buildChatMessageUpdate(long fromId, long msgId, MessageChat message) {
@@ -776,16 +787,17 @@ public class MessageLogic implements CommandReceiver {
     }
 
     /**
-     * One file message a path, then the remark as text when there is one.
+     * One file message a path, uploaded to the file server before it goes out (as the chat's
+     * sender builds it), then the remark as text when there is one.
      */
     public List<BaseMessage> buildFileMessages(List<String> paths, long chatId, int chatType, String remark) {
         List<BaseMessage> list = new ArrayList<>();
         if (paths != null) {
             for (String path : paths) {
-                FileMessageSender sender = new FileMessageSender();
-                sender.setLocalPath(path);
-                sender.setFileName(new File(path).getName());
-                list.add(address(sender, chatId, chatType));
+                BosFileMessage message = new BosFileMessage();
+                message.setNeedWaitingFileTransfer(true);
+                message.setFilePath(path);
+                list.add(address(message, chatId, chatType));
             }
         }
         if (!TextUtils.isEmpty(remark)) {
@@ -1076,18 +1088,29 @@ public class MessageLogic implements CommandReceiver {
         SelectParameters params = new SelectParameters();
         params.setMode(0);
         params.setSelectType(31);
-        params.setLimit(single ? 1 : 9);
+        // the picker acts on "Done" only with a limit of 1 (ShareMultiTargetSelect); several
+        // targets are picked with single select off
+        params.setLimit(1);
         params.setSingleSelect(single);
         activity.setSelectCallback(new ForwardCallback(activity, infos));
         ActivityNavigator.startShareMultiTargetSelect(activity, params, null);
     }
 
+    /**
+     * Forwards infos one by one, or, merged, as one record of them (the merged-message picker);
+     * a single message is forwarded as itself. The picker has no share row, so showShare changes
+     * nothing here.
+     */
     public void forwardMessages(SelectActivity activity, List<ChatInformation> infos, boolean single, boolean merged, boolean showShare) {
+        if (merged && activity != null && infos != null && infos.size() > 1) {
+            MergedMessageLogic.getInstance().selectAndForwardList(activity, infos, single, false);
+            return;
+        }
         forwardMessages(activity, infos, single);
     }
 
     public void selectAndForward(SelectActivity activity, List<ChatInformation> infos, boolean single, boolean merged, boolean showShare) {
-        forwardMessages(activity, infos, single);
+        forwardMessages(activity, infos, single, merged, showShare);
     }
 
     public void sendMessages(SelectActivity activity, List<ChatInformation> infos, boolean single) {
@@ -1150,11 +1173,43 @@ public class MessageLogic implements CommandReceiver {
     // ---- menus ----
 
     /**
-     * The long-press menu items that every message gets: forwarding, when it can be forwarded.
+     * The long-press menu items that the message's own menu leaves to the common part, each once
+     * and under the condition its click handler checks: forwarding when the menu has no forward
+     * item yet; recall of one's own sent message; translate (or the original, once translated) and
+     * to-do for a text; save to notes; delete (the chat screen deletes; one's own message once it
+     * is no longer being sent); more (multi-select). A merged record's view offers none of them.
      */
     public LongClickMenuBuilder appendExtraItems(Context context, ChatInformation info, LongClickMenuBuilder builder, boolean inMergedView) {
-        if (builder != null && !inMergedView && canForward(info)) {
+        if (builder == null || info == null || inMergedView) {
+            return builder;
+        }
+        List<Integer> types = java.util.Arrays.asList(builder.getTypes());
+        if (canForward(info) && !types.contains(0) && !types.contains(29) && !types.contains(35)) {
             builder.addForwardItem();
+        }
+        if (info.isNotSystemMsg() && info.isRecallableType() && info.canRecall() && !types.contains(2)) {
+            builder.addRecallItem();
+        }
+        if (TranslateLogic.getInstance().isTranslatable(info)) {
+            if (TranslateLogic.getInstance().getState(info.getKeyString()) == TranslateLogic.State.SUCCESS) {
+                if (!types.contains(32)) {
+                    builder.addOriginalItem();
+                }
+            } else if (!types.contains(31)) {
+                builder.addTranslateItem();
+            }
+            if (!types.contains(37)) {
+                builder.addTodoItem();
+            }
+        }
+        if (info.canAddNote() && !types.contains(34)) {
+            builder.addNotesItem();
+        }
+        if (context instanceof Chat && (!info.isMsgInOut() || info.canDelete()) && !types.contains(21)) {
+            builder.addDeleteItem();
+        }
+        if (info.isNotSystemMsg() && !types.contains(23)) {
+            builder.addMoreItem();
         }
         return builder;
     }

@@ -174,6 +174,14 @@ public class FShareLogic {
         startDownload(context, file, chatInfo, false);
     }
 
+    /**
+     * A file of a chat's file list that isn't on the phone (the file detail's Download): it is
+     * downloaded into the chat's record, as a file sent in the chat is.
+     */
+    public void shareFile(Context context, FShareFile file, ChatInformation chatInfo) {
+        downloadFile(context, file, chatInfo);
+    }
+
     public void resumeFile(Context context, FShareFile file, ChatInformation chatInfo) {
         if (file.loadType == FILE_LOAD_TYPE.UPLOAD) {
             startUpload(context, file, chatInfo, true);

@@ -379,7 +379,7 @@ public class FilePresenter {
         }
         // chatInformation stays null when msgId does not parse, and the share still goes ahead
         // with it. file must not be null, since its msgId is read above.
-        FShareLogic.getInstance().uploadFileWithChat(file, chatInformation);
+        FShareLogic.getInstance().shareFile(context, file, chatInformation);
     }
 
     /**

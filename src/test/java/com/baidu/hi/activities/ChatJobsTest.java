@@ -1,0 +1,574 @@
+package com.baidu.hi.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.baidu.hi.R;
+import com.baidu.hi.bean.response.BaseResponse;
+import com.baidu.hi.bean.response.MsgNotifyResponse;
+import com.baidu.hi.common.AccountUtil;
+import com.baidu.hi.common.chat.action.ClickDispatcher;
+import com.baidu.hi.common.chat.listitem.BaseChatItem;
+import com.baidu.hi.common.chat.listitem.TranslatableTextItem;
+import com.baidu.hi.common.chat.listitem.TranslatableTextItem2;
+import com.baidu.hi.common.message2.TextMessageSender;
+import com.baidu.hi.database.FriendsDBUtil;
+import com.baidu.hi.database.MessageDBUtil;
+import com.baidu.hi.database.SignedInUser;
+import com.baidu.hi.entity.ChatInformation;
+import com.baidu.hi.entity.Friend;
+import com.baidu.hi.entity.MessageChat;
+import com.baidu.hi.entity.UserAccount;
+import com.baidu.hi.logic.CoreHost;
+import com.baidu.hi.logic.NotificationLogic;
+import com.baidu.hi.net.NetManager;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.net.Uri;
+import android.widget.ListView;
+
+import com.baidu.hi.entity.Conversation;
+import com.baidu.hi.database.ConversationDBUtil;
+import com.baidu.hi.conversation.builder.ConversationDbUtil;
+import com.baidu.hi.file.bos.EndpointConfig;
+import com.baidu.hi.file.data.bean.FileListItem;
+import com.baidu.hi.file.otto.FileAddTransferingEvent;
+import com.baidu.hi.file.transfer.FilePresenter;
+import com.baidu.hi.file.view.FileListItemDetailActivity;
+import com.baidu.hi.file.local.FileSelectionCache;
+import com.baidu.hi.file.view.FileSendChooser;
+import com.baidu.hi.fileserver.FileServerStandIn;
+import com.baidu.hi.HiApplication;
+import com.baidu.hi.logic.MessageOperationLogic;
+import com.baidu.hi.utils.HostMappedService;
+import com.squareup.otto.Subscribe;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The chat jobs of a 1:1 chat with a contact (7001) that holds two messages: reply, the
+ * long-press menu, multi-select and forward, files, the keyword animation.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+
+    private static final long ME = 5901L;
+    private static final long FRIEND = 7001L;
+
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @Before
+    public void signIn() throws Exception {
+        CoreHost.start();
+        SignedInUser.signIn(ME);
+        UserAccount me = new UserAccount("user" + ME, "bduss-" + ME, "stoken-" + ME);
+        me.imid = ME;
+        me.isLogin = 1;
+        me.setUid(String.valueOf(ME));
+        AccountUtil.getInstance().setNowUser(me);
+        addFriend(FRIEND, "Alice");
+    }
+
+    @After
+    public void close() {
+        // dialogs left open (their progress bars would keep drawing) go with the screens
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            dialog.dismiss();
+        }
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        opened.clear();
+        NetManager.getInstance().unbindCoreService();
+    }
+
+    static void addFriend(long imid, String name) {
+        Friend friend = new Friend();
+        friend.imId = imid;
+        friend.validated = 1;
+        friend.name = name.toLowerCase();
+        friend.nickname = name;
+        friend.setIdentity(1);
+        FriendsDBUtil.getInstance().insertOrUpdateFriends(Collections.singletonList(friend), 1);
+    }
+
+    private Chat openChat() {
+        return openChat(FRIEND);
+    }
+
+    private Chat openChat(long contact) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Chat.class);
+        intent.putExtra("chat_intent_type", ChatFragment.CHAT_TYPE_SINGLE);
+        intent.putExtra("chatUserImid", contact);
+        ActivityController<Chat> controller = Robolectric.buildActivity(Chat.class, intent);
+        opened.add(controller);
+        Chat chat = controller.create().start().postCreate(null).resume().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return chat;
+    }
+
+    /** A text the user sent to the contact, stored as sent. */
+    private static long storeSent(String text) {
+        return storeSent(FRIEND, text);
+    }
+
+    private static long storeSent(long contact, String text) {
+        TextMessageSender sent = new TextMessageSender();
+        sent.setMessage(text);
+        sent.setSenderId(ME);
+        sent.setReceiverId(contact);
+        sent.setChatType(ChatFragment.CHAT_TYPE_SINGLE);
+        MessageChat entity = sent.createEntity();
+        entity.setSentStatus(1);
+        return MessageDBUtil.getInstance().insertValue(entity);
+    }
+
+    /** A text from the contact, as the server notifies it. */
+    private static void receive(long contact, String text, long msgid) {
+        long now = System.currentTimeMillis();
+        Map<String, String> headers = new HashMap<>();
+        headers.put("from", String.valueOf(contact));
+        headers.put("uid", String.valueOf(contact));
+        headers.put("to", String.valueOf(ME));
+        headers.put("type", "1");
+        headers.put("msgid", String.valueOf(msgid));
+        headers.put("basemsgid", String.valueOf(2454855818L + msgid));
+        headers.put("subid", "0");
+        headers.put("nextsubid", "0");
+        headers.put("time", String.valueOf(now + msgid));
+        headers.put("s_basemsgid", String.valueOf(((now + msgid) << 20) + msgid));
+        headers.put("s_msgid2", String.valueOf(300012381L + msgid));
+        BaseResponse packet = new BaseResponse();
+        packet.superCommand = "msg";
+        packet.setHeaders(headers);
+        packet.setXml("<msg><font n=\"Arial\" s=\"10\" b=\"0\" i=\"0\" ul=\"0\" c=\"0\" cs=\"0\" />"
+                + "<text c=\"" + text + "\" /></msg>");
+        NotificationLogic.getInstance().onResponse(new MsgNotifyResponse(packet), null);
+    }
+
+    private static int positionOf(ChatFragment fragment, String text) {
+        List<ChatInformation> shown = fragment.getAdapter().getMessages();
+        for (int i = 0; i < shown.size(); i++) {
+            // the list keeps spaces from breaking
+            if (shown.get(i).getDisplayMsg() != null && shown.get(i).getDisplayMsg().replace('\u00a0', ' ').contains(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static int positionOf(ChatFragment fragment, long msgId) {
+        List<ChatInformation> shown = fragment.getAdapter().getMessages();
+        for (int i = 0; i < shown.size(); i++) {
+            if (shown.get(i).getMsgId() == msgId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static View row(ChatFragment fragment, int position) {
+        return fragment.getAdapter().getView(position, null, fragment.getChatListView());
+    }
+
+    /** The texts of a view and its children, joined. */
+    static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('|');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    /** The labels of the long-press menu on the text message at position (a press on its text). */
+    private static List<String> menuOf(ChatFragment fragment, int position) {
+        BaseChatItem item = (BaseChatItem) row(fragment, position).getTag();
+        View press = item instanceof TranslatableTextItem ? ((TranslatableTextItem) item).getContentContainer()
+                : ((TranslatableTextItem2) item).getContentLayout();
+        PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        press.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull(popup);
+        assertTrue(popup != before);
+        RecyclerView items = (RecyclerView) popup.getContentView().findViewById(R.id.pop_recyclerview);
+        RecyclerView.Adapter adapter = items.getAdapter();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(items, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            labels.add(texts(holder.itemView).replace("|", ""));
+        }
+        popup.dismiss();
+        return labels;
+    }
+
+    /**
+     * A reply in the chat with 7001 goes to 7001: the record that the sender hands to the chat
+     * core names the contact as its chat (MsgRequestCommand sends it as "to:"), and the reply's
+     * row draws.
+     */
+    @Test
+    public void aReplyGoesToTheContactAndItsRowDraws() throws Exception {
+        storeSent("good morning");
+        long asked = storeSent("lunch at noon?");
+        Chat chat = openChat();
+        final ChatFragment fragment = chat.getChatFragment();
+        final int before = fragment.getAdapter().getCount();
+        BaseChatItem question = (BaseChatItem) row(fragment, positionOf(fragment, asked)).getTag();
+
+        new ClickDispatcher().createAction(3, chat, question).onClick();
+        ((EditText) chat.findViewById(R.id.chat_input)).setText("sure");
+        chat.findViewById(R.id.chat_send).performClick();
+        CoreHost.await(() -> fragment.getAdapter().getCount() > before, 5);
+
+        List<ChatInformation> shown = fragment.getAdapter().getMessages();
+        ChatInformation reply = shown.get(shown.size() - 1);
+        assertEquals(36, MessageDBUtil.getInstance().get(reply.getMsgId()).getContentType());
+        assertEquals(FRIEND, reply.getChatId());
+        View row = row(fragment, shown.size() - 1);
+        row.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+        row.draw(new Canvas(Bitmap.createBitmap(720, Math.max(1, row.getMeasuredHeight()), Bitmap.Config.ARGB_8888)));
+        // the row shows the quoted block of the message replied to
+        assertTrue(texts(row), texts(row).contains("lunch at noon?"));
+    }
+
+    /**
+     * The long-press menu of a text holds, once each, what its handlers act on: one's own sent
+     * message can be recalled, the contact's can't; both can be forwarded, copied, replied to,
+     * translated, made a to-do, saved to notes, deleted, and start the multi-select (More).
+     */
+    @Test
+    public void theLongPressMenuShowsTheItems() throws Exception {
+        final long contact = 7011L;
+        addFriend(contact, "Carol");
+        long mine = storeSent(contact, "my plan");
+        Chat chat = openChat(contact);
+        ChatFragment fragment = chat.getChatFragment();
+        receive(contact, "their plan", 11);
+        assertTrue(CoreHost.runUntil(() -> positionOf(fragment, "their plan") >= 0));
+
+        List<String> own = menuOf(fragment, positionOf(fragment, mine));
+        List<String> theirs = menuOf(fragment, positionOf(fragment, "their plan"));
+
+        String[] common = {chat.getString(R.string.long_click_items_forward), chat.getString(R.string.long_click_items_copy),
+                chat.getString(R.string.long_click_items_reply), chat.getString(R.string.long_click_items_translate),
+                chat.getString(R.string.todo), chat.getString(R.string.add_notes),
+                chat.getString(R.string.long_click_items_delete), chat.getString(R.string.long_click_items_more)};
+        for (String item : common) {
+            assertEquals(own.toString(), 1, Collections.frequency(own, item));
+            assertEquals(theirs.toString(), 1, Collections.frequency(theirs, item));
+        }
+        String recall = chat.getString(R.string.long_click_items_recall);
+        assertEquals(own.toString(), 1, Collections.frequency(own, recall));
+        assertEquals(theirs.toString(), 0, Collections.frequency(theirs, recall));
+    }
+
+    /** Tap the item at position in the list of the dialog shown last. */
+    private static void pickInLatestDialog(int position) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        ListView list = findList(dialog.getWindow().getDecorView());
+        assertNotNull(list);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** More on the first message, then a tap on the second: both are selected. */
+    private static void selectBoth(Chat chat, ChatFragment fragment) {
+        int first = positionOf(fragment, "first");
+        int second = positionOf(fragment, "second");
+        new ClickDispatcher().createAction(23, chat, (BaseChatItem) row(fragment, first).getTag()).onClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        row(fragment, second).performClick();
+        assertEquals(2, MessageOperationLogic.getInstance().getBatchSelectedMsgs().size());
+    }
+
+    /** The batch region's forward, then one by one (0) or merged (1), then the contact picked and confirmed. */
+    private void forwardTo(Chat chat, int how, long target) throws Exception {
+        chat.findViewById(R.id.chat_forward_btn).performClick();
+        pickInLatestDialog(how);
+        Intent picker = shadowOf(chat).getNextStartedActivity();
+        assertNotNull(picker);
+        ActivityController<ShareMultiTargetSelect> controller = Robolectric.buildActivity(ShareMultiTargetSelect.class, picker);
+        opened.add(controller);
+        ShareMultiTargetSelect select = controller.setup().get();
+        final ListView list = (ListView) select.findViewById(R.id.lv_conversation);
+        CoreHost.runUntil(() -> conversationOf(list, target) >= 0);
+        int position = conversationOf(list, target);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        Dialog before = ShadowDialog.getLatestDialog();
+        select.findViewById(R.id.btn_contacts_select).performClick();
+        CoreHost.runUntil(() -> ShadowDialog.getLatestDialog() != before);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_bt).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The messages stored in the chat with target, oldest first. */
+    private static List<MessageChat> sentTo(long target) {
+        return MessageDBUtil.getInstance().queryBackwardMessages(target, 0, 0, 0, Long.MAX_VALUE, 20);
+    }
+
+    private static int conversationOf(ListView list, long target) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Conversation && ((Conversation) item).getOppositeUid() == target
+                    && ((Conversation) item).getItemType() != 5) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Two messages of the chat (one sent, one received), selected with More, go to another contact
+     * from the batch region's forward: one by one (two messages in that chat), and merged (one
+     * record of both, created on the server).
+     */
+    @Test
+    public void twoSelectedMessagesGoOutOneByOneAndMerged() throws Exception {
+        final long other = 7002L;
+        addFriend(other, "Bob");
+        Conversation conversation = new Conversation();
+        conversation.setType(1);
+        ConversationDBUtil.getInstance().saveBuilder(new ConversationDbUtil(conversation).putType().withOppositeUid(other)
+                .withMsgType(0).withMsgBody("hi bob").withMsgKeyOne(1L).withEffective(true));
+        final long contact = 7021L;
+        addFriend(contact, "Dave");
+        storeSent(contact, "first");
+        HostMappedService server = new HostMappedService(path -> "{\"code\":200}");
+        try {
+            Chat chat = openChat(contact);
+            ChatFragment fragment = chat.getChatFragment();
+            receive(contact, "second", 22);
+            assertTrue(CoreHost.runUntil(() -> positionOf(fragment, "second") >= 0));
+
+            selectBoth(chat, fragment);
+            forwardTo(chat, 0, other);
+            assertTrue(CoreHost.runUntil(() -> sentTo(other).size() >= 2));
+            List<String> bodies = new ArrayList<>();
+            for (MessageChat sent : sentTo(other)) {
+                bodies.add(sent.getMsgBody());
+            }
+            assertTrue(bodies.toString(), bodies.contains("first") && bodies.contains("second"));
+
+            selectBoth(chat, fragment);
+            forwardTo(chat, 1, other);
+            assertTrue(CoreHost.runUntil(() -> server.called.contains("/merged-message/merged-forward")));
+            String record = server.bodies.get(server.called.indexOf("/merged-message/merged-forward"));
+            assertTrue(record, record.contains("first") && record.contains("second") && record.contains(String.valueOf(other)));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** A file picked in the chooser is uploaded: the file server holds the same bytes. */
+    @Test
+    public void aPickedFileReachesTheFileServer() throws Exception {
+        FileServerStandIn files = new FileServerStandIn();
+        files.start();
+        String endpoint = EndpointConfig.getEndpoint();
+        EndpointConfig.setEndpoint(files.url());
+        HostMappedService service = new HostMappedService(path -> path.endsWith("/user/get/uponeshot")
+                ? "{\"code\":0,\"fid\":\"f-71\",\"url\":\"/bucket/f-71\",\"sign\":\"bce-auth-v1/sign\"}"
+                : "{\"code\":0,\"fid\":\"f-71\"}");
+        try {
+            byte[] content = new byte[3000];
+            new Random(7).nextBytes(content);
+            File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "minutes.txt");
+            Files.write(file.toPath(), content);
+            FileSelectionCache.getInstance().addSelectedPath(file.getPath());
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileSendChooser.class)
+                    .putExtra(FileSendChooser.CHATIMID_TAG, FRIEND)
+                    .putExtra(FileSendChooser.CHATTPYE_TAG, ChatFragment.CHAT_TYPE_SINGLE);
+            ActivityController<FileSendChooser> controller = Robolectric.buildActivity(FileSendChooser.class, intent);
+            opened.add(controller);
+            FileSendChooser chooser = controller.setup().get();
+            Dialog before = ShadowDialog.getLatestDialog();
+
+            chooser.findViewById(R.id.send_btn).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (ShadowDialog.getLatestDialog() != before) {
+                // not on Wi-Fi: the user confirms the upload
+                ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_bt).performClick();
+            }
+            CoreHost.await(() -> files.stored("/bucket/f-71") != null, 20);
+
+            assertArrayEquals(content, files.stored("/bucket/f-71"));
+        } finally {
+            service.stop();
+            EndpointConfig.setEndpoint(endpoint);
+            files.stop();
+        }
+    }
+
+    /** A sent text with a keyword lets the eggs fall over the chat. */
+    @Test
+    public void aKeywordShowsTheAnimation() throws Exception {
+        final long contact = 7031L;
+        addFriend(contact, "Erin");
+        storeSent(contact, "hello");
+        Chat chat = openChat(contact);
+        View eggs = chat.findViewById(R.id.chat_easter_egg);
+        assertEquals(View.GONE, eggs.getVisibility());
+
+        ((EditText) chat.findViewById(R.id.chat_input)).setText("happy birthday, Alice");
+        chat.findViewById(R.id.chat_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.VISIBLE, eggs.getVisibility());
+    }
+
+    /** The picture wall of the chat opens and asks the server for the chat's pictures. */
+    @Test
+    public void thePictureWallOpens() throws Exception {
+        HostMappedService server = new HostMappedService(path -> "{\"code\":200,\"data\":{\"list\":[]}}");
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), PictureWallActivity.class)
+                    .putExtra("chat_id", FRIEND).putExtra("chat_type", ChatFragment.CHAT_TYPE_SINGLE);
+            ActivityController<PictureWallActivity> controller = Robolectric.buildActivity(PictureWallActivity.class, intent);
+            opened.add(controller);
+            PictureWallActivity wall = controller.setup().get();
+            CoreHost.await(() -> server.called.contains("/picture/get/pictureviewer"), 10);
+
+            assertFalse(wall.isFinishing());
+            assertTrue(server.called.toString(), server.called.contains("/picture/get/pictureviewer"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** A QR link without url finishes the entrance screen, which sets no content. */
+    @Test
+    public void aQrLinkWithoutUrlFinishes() {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("baiduhi://qrcode?from=scan"))
+                .setClass(RuntimeEnvironment.getApplication(), QrCodeEntrance.class);
+        ActivityController<QrCodeEntrance> controller = Robolectric.buildActivity(QrCodeEntrance.class, intent);
+
+        QrCodeEntrance entrance = controller.create().get();
+
+        assertTrue(entrance.isFinishing());
+        controller.destroy();
+    }
+
+    /** What the file detail's Download starts: events of transfers added. */
+    public static class Transfers {
+        final List<FileAddTransferingEvent> added = new CopyOnWriteArrayList<>();
+
+        @Subscribe
+        public void onAdded(FileAddTransferingEvent event) {
+            added.add(event);
+        }
+    }
+
+    /** The file detail's Download of a file that isn't on the phone starts its download. */
+    @Test
+    public void theFileDetailDownloads() throws Exception {
+        FileListItem item = new FileListItem();
+        item.setFid("f-81");
+        item.setFn("report.pdf");
+        item.setFs(2048);
+        item.setUpuid(FRIEND);
+        FilePresenter.getInstance().setSelectedItem(item);
+        final Transfers transfers = new Transfers();
+        HiApplication.getInstance().registerBus(transfers);
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileListItemDetailActivity.class)
+                    .putExtra("target_type", ChatFragment.CHAT_TYPE_SINGLE).putExtra("gid", FRIEND);
+            ActivityController<FileListItemDetailActivity> controller = Robolectric.buildActivity(FileListItemDetailActivity.class, intent);
+            opened.add(controller);
+            FileListItemDetailActivity detail = controller.setup().get();
+
+            detail.findViewById(R.id.file_button).performClick();
+            CoreHost.await(() -> !transfers.added.isEmpty(), 10);
+
+            assertEquals("f-81", transfers.added.get(0).fid);
+        } finally {
+            HiApplication.getInstance().unregisterBus(transfers);
+        }
+    }
+
+    /** The full text of a reply (as a tap on its text opens it) shows the quoted block and the reply. */
+    @Test
+    public void theTextDetailOfAReplyOpens() throws Exception {
+        final long contact = 7041L;
+        addFriend(contact, "Frank");
+        storeSent(contact, "lunch at noon?");
+        Chat chat = openChat(contact);
+        final ChatFragment fragment = chat.getChatFragment();
+        final int before = fragment.getAdapter().getCount();
+        new ClickDispatcher().createAction(3, chat, (BaseChatItem) row(fragment, before - 1).getTag()).onClick();
+        ((EditText) chat.findViewById(R.id.chat_input)).setText("sure");
+        chat.findViewById(R.id.chat_send).performClick();
+        CoreHost.await(() -> fragment.getAdapter().getCount() > before, 5);
+        ChatInformation reply = fragment.getAdapter().getMessages().get(fragment.getAdapter().getCount() - 1);
+
+        Intent intent = new Intent(chat, TextDetailActivity.class);
+        intent.putExtra("detail_mode", 1);
+        intent.putExtra("text", reply.getDisplayMsg());
+        intent.putExtra("chat_infomation", reply);
+        ActivityController<TextDetailActivity> controller = Robolectric.buildActivity(TextDetailActivity.class, intent);
+        opened.add(controller);
+        TextDetailActivity detail = controller.setup().get();
+
+        String shown = texts(detail.findViewById(R.id.content_container));
+        assertTrue(shown, shown.contains("lunch at noon?") && shown.contains("sure"));
+    }
+}
