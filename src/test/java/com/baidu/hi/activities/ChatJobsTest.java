@@ -21,19 +21,15 @@ import android.widget.TextView;
 import com.baidu.hi.R;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.MsgNotifyResponse;
-import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.common.chat.action.ClickDispatcher;
 import com.baidu.hi.common.chat.listitem.BaseChatItem;
 import com.baidu.hi.common.chat.listitem.TranslatableTextItem;
 import com.baidu.hi.common.chat.listitem.TranslatableTextItem2;
 import com.baidu.hi.common.message2.TextMessageSender;
-import com.baidu.hi.database.FriendsDBUtil;
 import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.ChatInformation;
-import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.MessageChat;
-import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.logic.NotificationLogic;
 import com.baidu.hi.net.NetManager;
@@ -44,8 +40,6 @@ import android.net.Uri;
 import android.widget.ListView;
 
 import com.baidu.hi.entity.Conversation;
-import com.baidu.hi.database.ConversationDBUtil;
-import com.baidu.hi.conversation.builder.ConversationDbUtil;
 import com.baidu.hi.file.bos.EndpointConfig;
 import com.baidu.hi.file.data.bean.FileListItem;
 import com.baidu.hi.file.otto.FileAddTransferingEvent;
@@ -95,13 +89,8 @@ public class ChatJobsTest {
     @Before
     public void signIn() throws Exception {
         CoreHost.start();
-        SignedInUser.signIn(ME);
-        UserAccount me = new UserAccount("user" + ME, "bduss-" + ME, "stoken-" + ME);
-        me.imid = ME;
-        me.isLogin = 1;
-        me.setUid(String.valueOf(ME));
-        AccountUtil.getInstance().setNowUser(me);
-        addFriend(FRIEND, "Alice");
+        SignedInUser.signInWithTokens(ME);
+        SignedInUser.addFriend(FRIEND, "Alice");
     }
 
     @After
@@ -117,29 +106,12 @@ public class ChatJobsTest {
         NetManager.getInstance().unbindCoreService();
     }
 
-    static void addFriend(long imid, String name) {
-        Friend friend = new Friend();
-        friend.imId = imid;
-        friend.validated = 1;
-        friend.name = name.toLowerCase();
-        friend.nickname = name;
-        friend.setIdentity(1);
-        FriendsDBUtil.getInstance().insertOrUpdateFriends(Collections.singletonList(friend), 1);
-    }
-
     private Chat openChat() {
         return openChat(FRIEND);
     }
 
     private Chat openChat(long contact) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Chat.class);
-        intent.putExtra("chat_intent_type", ChatFragment.CHAT_TYPE_SINGLE);
-        intent.putExtra("chatUserImid", contact);
-        ActivityController<Chat> controller = Robolectric.buildActivity(Chat.class, intent);
-        opened.add(controller);
-        Chat chat = controller.create().start().postCreate(null).resume().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return chat;
+        return ChatScreenTest.openChat(opened, ChatFragment.CHAT_TYPE_SINGLE, contact);
     }
 
     /** A text the user sent to the contact, stored as sent. */
@@ -283,7 +255,7 @@ public class ChatJobsTest {
     @Test
     public void theLongPressMenuShowsTheItems() throws Exception {
         final long contact = 7011L;
-        addFriend(contact, "Carol");
+        SignedInUser.addFriend(contact, "Carol");
         long mine = storeSent(contact, "my plan");
         Chat chat = openChat(contact);
         ChatFragment fragment = chat.getChatFragment();
@@ -385,13 +357,9 @@ public class ChatJobsTest {
     @Test
     public void twoSelectedMessagesGoOutOneByOneAndMerged() throws Exception {
         final long other = 7002L;
-        addFriend(other, "Bob");
-        Conversation conversation = new Conversation();
-        conversation.setType(1);
-        ConversationDBUtil.getInstance().saveBuilder(new ConversationDbUtil(conversation).putType().withOppositeUid(other)
-                .withMsgType(0).withMsgBody("hi bob").withMsgKeyOne(1L).withEffective(true));
+        SignedInUser.addFriendWithChat(other, "Bob", "hi bob");
         final long contact = 7021L;
-        addFriend(contact, "Dave");
+        SignedInUser.addFriend(contact, "Dave");
         storeSent(contact, "first");
         HostMappedService server = new HostMappedService(path -> "{\"code\":200}");
         try {
@@ -463,7 +431,7 @@ public class ChatJobsTest {
     @Test
     public void aKeywordShowsTheAnimation() throws Exception {
         final long contact = 7031L;
-        addFriend(contact, "Erin");
+        SignedInUser.addFriend(contact, "Erin");
         storeSent(contact, "hello");
         Chat chat = openChat(contact);
         View eggs = chat.findViewById(R.id.chat_easter_egg);
@@ -549,7 +517,7 @@ public class ChatJobsTest {
     @Test
     public void theTextDetailOfAReplyOpens() throws Exception {
         final long contact = 7041L;
-        addFriend(contact, "Frank");
+        SignedInUser.addFriend(contact, "Frank");
         storeSent(contact, "lunch at noon?");
         Chat chat = openChat(contact);
         final ChatFragment fragment = chat.getChatFragment();

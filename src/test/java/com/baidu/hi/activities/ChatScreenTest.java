@@ -29,16 +29,12 @@ import com.baidu.hi.common.chat.action.ClickDispatcher;
 import com.baidu.hi.common.chat.listitem.BaseChatItem;
 import com.baidu.hi.common.message2.TextMessageSender;
 import com.baidu.hi.logic.NotificationLogic;
-import com.baidu.hi.common.AccountUtil;
-import com.baidu.hi.database.FriendsDBUtil;
 import com.baidu.hi.database.GroupMessageDBUtil;
 import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.entity.ChatInformation;
-import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.MessageChat;
-import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.logic.MessageOperationLogic;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.receipt.ReceiptDetailActivity;
@@ -62,7 +58,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
@@ -77,19 +72,8 @@ public class ChatScreenTest {
     @Before
     public void signIn() throws Exception {
         CoreHost.start();
-        SignedInUser.signIn(ME);
-        UserAccount me = new UserAccount("user" + ME, "bduss-" + ME, "stoken-" + ME);
-        me.imid = ME;
-        me.isLogin = 1;
-        me.setUid(String.valueOf(ME));
-        AccountUtil.getInstance().setNowUser(me);
-        Friend friend = new Friend();
-        friend.imId = FRIEND;
-        friend.validated = 1;
-        friend.name = "alice";
-        friend.nickname = "Alice";
-        friend.setIdentity(1);
-        FriendsDBUtil.getInstance().insertOrUpdateFriends(Collections.singletonList(friend), 1);
+        SignedInUser.signInWithTokens(ME);
+        SignedInUser.addFriend(FRIEND, "Alice");
     }
 
     @After
@@ -105,13 +89,18 @@ public class ChatScreenTest {
     private static final List<ActivityController<Chat>> opened = new ArrayList<>();
 
     static Chat openChat(int type, long id) {
+        return openChat(opened, type, id);
+    }
+
+    /** Opens the chat with id, its controller kept in into for the test to close after it. */
+    static Chat openChat(List<? super ActivityController<Chat>> into, int type, long id) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Chat.class);
         intent.putExtra("chat_intent_type", type);
         intent.putExtra("chatUserImid", id);
         // Created and resumed but not drawn: the core here never acknowledges a message, so a
         // sent one keeps its endless "sending" animation, which a drawn list would run forever.
         ActivityController<Chat> controller = Robolectric.buildActivity(Chat.class, intent);
-        opened.add(controller);
+        into.add(controller);
         Chat chat = controller.create().start().postCreate(null).resume().get();
         shadowOf(Looper.getMainLooper()).idle();
         return chat;

@@ -2,30 +2,26 @@ package com.baidu.hi.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.baidu.hi.R;
-import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.MessageChat;
-import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.net.NetManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Online, a sent message is answered by the chat core with its ack, which the app reads back
@@ -37,7 +33,7 @@ public class ChatSendAckTest {
     private static final long ME = 5301L;
     private static final long FRIEND = 5401L;
 
-    private ActivityController<Chat> controller;
+    private final List<ActivityController<Chat>> opened = new ArrayList<>();
 
     /** Signed in, with the app's core bound and logged in, as after the app started. */
     @Before
@@ -49,19 +45,14 @@ public class ChatSendAckTest {
         retry.set(NetManager.getInstance(), null);
         // permissions, the core's binder, and what an earlier test left in the singletons let go
         CoreHost.start();
-        SignedInUser.signIn(ME);
-        UserAccount me = new UserAccount("user" + ME, "bduss-" + ME, "stoken-" + ME);
-        me.imid = ME;
-        me.isLogin = 1;
-        me.setUid(String.valueOf(ME));
-        AccountUtil.getInstance().setNowUser(me);
+        SignedInUser.signInWithTokens(ME);
         NetManager.getInstance().bindCoreService();
         CoreHost.await(() -> NetManager.getInstance().isConnected(), 20);
     }
 
     @After
     public void offline() {
-        if (controller != null) {
+        for (ActivityController<Chat> controller : opened) {
             controller.pause().stop().destroy();
         }
         NetManager.getInstance().unbindCoreService();
@@ -74,13 +65,7 @@ public class ChatSendAckTest {
      */
     @Test
     public void aSentTextIsAcknowledged() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Chat.class);
-        intent.putExtra("chat_intent_type", ChatFragment.CHAT_TYPE_SINGLE);
-        intent.putExtra("chatUserImid", FRIEND);
-        // Not drawn (see ChatScreenTest.openChat).
-        controller = Robolectric.buildActivity(Chat.class, intent);
-        Chat chat = controller.create().start().postCreate(null).resume().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Chat chat = ChatScreenTest.openChat(opened, ChatFragment.CHAT_TYPE_SINGLE, FRIEND);
         final ChatFragment fragment = chat.getChatFragment();
         long before = System.currentTimeMillis();
 

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,14 +17,10 @@ import android.view.ViewGroup;
 import com.baidu.hi.activities.album.ImageViewTouch;
 import com.baidu.hi.activities.album.PreviewImageDetails;
 import com.baidu.hi.activities.album.PreviewImageDetailsForSend;
-import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.common.message2.ImageMessageSender;
-import com.baidu.hi.database.FriendsDBUtil;
 import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
-import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.MessageChat;
-import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.ImageUtils;
@@ -43,7 +38,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Image messages: a sent image is drawn in the chat and opens in the viewer; a picked photo is previewed before sending. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,32 +48,21 @@ public class ImageMessageTest {
     private static final long ME = 7001L;
     private static final long FRIEND = 7002L;
 
-    private ActivityController<Chat> opened;
+    private final List<ActivityController<Chat>> opened = new ArrayList<>();
 
     @Before
     public void signIn() throws Exception {
         CoreHost.start();
-        SignedInUser.signIn(ME);
-        UserAccount me = new UserAccount("user" + ME, "bduss-" + ME, "stoken-" + ME);
-        me.imid = ME;
-        me.isLogin = 1;
-        me.setUid(String.valueOf(ME));
-        AccountUtil.getInstance().setNowUser(me);
-        Friend friend = new Friend();
-        friend.imId = FRIEND;
-        friend.validated = 1;
-        friend.name = "ivy";
-        friend.nickname = "Ivy";
-        friend.setIdentity(1);
-        FriendsDBUtil.getInstance().insertOrUpdateFriends(Collections.singletonList(friend), 1);
+        SignedInUser.signInWithTokens(ME);
+        SignedInUser.addFriend(FRIEND, "Ivy");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
     }
 
     @After
     public void close() {
-        if (opened != null) {
-            opened.pause().stop().destroy();
+        for (ActivityController<Chat> controller : opened) {
+            controller.pause().stop().destroy();
         }
         NetManager.getInstance().unbindCoreService();
     }
@@ -110,12 +95,7 @@ public class ImageMessageTest {
         entity.setSentStatus(1);
         MessageDBUtil.getInstance().insertValue(entity);
 
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), Chat.class);
-        open.putExtra("chat_intent_type", ChatFragment.CHAT_TYPE_SINGLE);
-        open.putExtra("chatUserImid", FRIEND);
-        opened = Robolectric.buildActivity(Chat.class, open);
-        Chat chat = opened.create().start().postCreate(null).resume().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Chat chat = ChatScreenTest.openChat(opened, ChatFragment.CHAT_TYPE_SINGLE, FRIEND);
         ChatFragment fragment = chat.getChatFragment();
         int position = fragment.getAdapter().getCount() - 1;
         assertEquals(3, fragment.getAdapter().getItemViewType(position));

@@ -12,12 +12,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.baidu.hi.R;
-import com.baidu.hi.conversation.builder.ConversationDbUtil;
-import com.baidu.hi.database.ConversationDBUtil;
-import com.baidu.hi.database.FriendsDBUtil;
 import com.baidu.hi.database.MessageDBUtil;
+import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.Conversation;
-import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.logic.CoreHost;
 
@@ -26,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareMultiTargetSelectTest {
@@ -40,17 +35,7 @@ public class ShareMultiTargetSelectTest {
         Application app = CoreHost.start();
         // signed in through the chat core, which sends what is shared
         CoreHost.signIn("13800138701");
-        Friend friend = new Friend();
-        friend.imId = FRIEND;
-        friend.validated = 1;
-        friend.name = "gina";
-        friend.nickname = "Gina";
-        friend.setIdentity(1);
-        FriendsDBUtil.getInstance().insertOrUpdateFriends(Collections.singletonList(friend), 1);
-        Conversation chat = new Conversation();
-        chat.setType(1);
-        ConversationDBUtil.getInstance().saveBuilder(new ConversationDbUtil(chat).putType().withOppositeUid(FRIEND)
-                .withMsgType(0).withMsgBody("hello").withMsgKeyOne(1L).withEffective(true));
+        SignedInUser.addFriendWithChat(FRIEND, "Gina", "hello");
 
         Intent send = new Intent(Intent.ACTION_SEND);
         send.setType("text/plain");

@@ -15,12 +15,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.baidu.hi.R;
-import com.baidu.hi.conversation.builder.ConversationDbUtil;
-import com.baidu.hi.database.ConversationDBUtil;
-import com.baidu.hi.database.FriendsDBUtil;
 import com.baidu.hi.database.MessageDBUtil;
+import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.Conversation;
-import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.entity.ShareMessage;
 import com.baidu.hi.logic.CoreHost;
@@ -33,8 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Collections;
-
 @RunWith(RobolectricTestRunner.class)
 public class ShareTargetSelectTest {
 
@@ -45,17 +40,7 @@ public class ShareTargetSelectTest {
     public void aShareIsSentToTheTappedChat() throws Exception {
         Application app = CoreHost.start();
         CoreHost.signIn("13800138901");
-        Friend friend = new Friend();
-        friend.imId = FRIEND;
-        friend.validated = 1;
-        friend.name = "hugo";
-        friend.nickname = "Hugo";
-        friend.setIdentity(1);
-        FriendsDBUtil.getInstance().insertOrUpdateFriends(Collections.singletonList(friend), 1);
-        Conversation chat = new Conversation();
-        chat.setType(1);
-        ConversationDBUtil.getInstance().saveBuilder(new ConversationDbUtil(chat).putType().withOppositeUid(FRIEND)
-                .withMsgType(0).withMsgBody("hello").withMsgKeyOne(1L).withEffective(true));
+        SignedInUser.addFriendWithChat(FRIEND, "Hugo", "hello");
 
         // as the staff invitation shares its card through the app
         StaffInvitation host = Robolectric.buildActivity(StaffInvitation.class).setup().get();

@@ -3,10 +3,16 @@ package com.baidu.hi.database;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.common.CommonDatabaseHelper;
 import com.baidu.hi.common.UsersDbUtil;
+import com.baidu.hi.conversation.builder.ConversationDbUtil;
 import com.baidu.hi.db.FileLogic;
 import com.baidu.hi.db.MsgDbHelper;
 import com.baidu.hi.db.UserDbHelper;
+import com.baidu.hi.entity.Conversation;
+import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.UserAccount;
+
+import java.util.Collections;
+import java.util.Locale;
 
 /**
  * Test set-up: the account as the app keeps it once the login is done (LoginLogic.onLoggedIn):
@@ -37,5 +43,39 @@ public final class SignedInUser {
         AccountUtil.getInstance().setNowUser(account);
         UsersDbUtil.getInstance().insertUser(account);
         return account;
+    }
+
+    /**
+     * signIn, then as current user the account with its sign-in tokens ("bduss-" and "stoken-" with
+     * the imid) and the imid as uid, as the chat screens read it.
+     */
+    public static UserAccount signInWithTokens(long imid) {
+        signIn(imid);
+        UserAccount me = new UserAccount("user" + imid, "bduss-" + imid, "stoken-" + imid);
+        me.imid = imid;
+        me.isLogin = 1;
+        me.setUid(String.valueOf(imid));
+        AccountUtil.getInstance().setNowUser(me);
+        return me;
+    }
+
+    /** A validated contact in the signed-in user's friend list: the name in lower case, the nickname as given. */
+    public static void addFriend(long imid, String nickname) {
+        Friend friend = new Friend();
+        friend.imId = imid;
+        friend.validated = 1;
+        friend.name = nickname.toLowerCase(Locale.ROOT);
+        friend.nickname = nickname;
+        friend.setIdentity(1);
+        FriendsDBUtil.getInstance().insertOrUpdateFriends(Collections.singletonList(friend), 1);
+    }
+
+    /** addFriend, and a 1:1 chat with the contact among the recent chats, its last message the given text. */
+    public static void addFriendWithChat(long imid, String nickname, String lastText) {
+        addFriend(imid, nickname);
+        Conversation chat = new Conversation();
+        chat.setType(1);
+        ConversationDBUtil.getInstance().saveBuilder(new ConversationDbUtil(chat).putType().withOppositeUid(imid)
+                .withMsgType(0).withMsgBody(lastText).withMsgKeyOne(1L).withEffective(true));
     }
 }

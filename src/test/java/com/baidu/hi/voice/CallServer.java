@@ -73,6 +73,17 @@ public final class CallServer {
     }
 
     /**
+     * The app started (CoreHost.start), an earlier test's call engine let go (stopEngine), then the
+     * user named name signed in through the chat core.
+     */
+    public static Application signIn(String name) throws Exception {
+        Application app = CoreHost.start();
+        stopEngine();
+        CoreHost.signIn(name);
+        return app;
+    }
+
+    /**
      * Waits for the call engine that the app starts once the user is online and its messages are
      * synced; what the app posted so far belongs to the set-up.
      */

@@ -25,9 +25,7 @@ public class HeadsetButtonTest {
      */
     @Test
     public void onePressPostsOneLeave() throws Exception {
-        Application app = CoreHost.start();
-        CallServer.stopEngine();
-        CoreHost.signIn("headset");
+        Application app = CallServer.signIn("headset");
         try (AutoCloseable mediaOff = CallServer.withoutMediaController()) {
             CallServer.callBob(app);
             CallServer.bobAnswers();

@@ -30,9 +30,7 @@ public class VoipRecordActivityTest {
      */
     @Test
     public void theCallHistoryShowsTheBarOfAConferenceInProgress() throws Exception {
-        CoreHost.start();
-        CallServer.stopEngine();
-        CoreHost.signIn("historian");
+        CallServer.signIn("historian");
         CallServer.awaitEngine();
         long me = AccountUtil.getInstance().getImid();
 

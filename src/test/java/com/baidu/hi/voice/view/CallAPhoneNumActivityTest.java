@@ -44,9 +44,7 @@ public class CallAPhoneNumActivityTest {
      */
     @Test
     public void theDialPadPlacesACallToTheTypedNumber() throws Exception {
-        Application app = CoreHost.start();
-        CallServer.stopEngine();
-        CoreHost.signIn("dialer");
+        Application app = CallServer.signIn("dialer");
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         UserAccount now = AccountUtil.getInstance().getNowUser();
         now.setCorpId(1L);

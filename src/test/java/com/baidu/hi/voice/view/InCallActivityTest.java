@@ -29,9 +29,7 @@ public class InCallActivityTest {
      */
     @Test
     public void theNotificationsHangUpEndsTheCall() throws Exception {
-        Application app = CoreHost.start();
-        CallServer.stopEngine();
-        CoreHost.signIn("hanger");
+        Application app = CallServer.signIn("hanger");
         try (AutoCloseable mediaOff = CallServer.withoutMediaController()) {
             ActivityController<InCallActivity> screen = CallServer.callBob(app);
             CallServer.bobAnswers();

@@ -25,9 +25,7 @@ public class VoiceCallCardFragmentTest {
      */
     @Test
     public void anOutgoingCallShowsItsConnectedAndActiveScreen() throws Exception {
-        Application app = CoreHost.start();
-        CallServer.stopEngine();
-        CoreHost.signIn("caller");
+        Application app = CallServer.signIn("caller");
         try (AutoCloseable mediaOff = CallServer.withoutMediaController()) {
             InCallActivity screen = CallServer.callBob(app).get();
 
@@ -51,9 +49,7 @@ public class VoiceCallCardFragmentTest {
      */
     @Test
     public void anIncomingCallShowsItsConnectedScreen() throws Exception {
-        Application app = CoreHost.start();
-        CallServer.stopEngine();
-        CoreHost.signIn("callee");
+        Application app = CallServer.signIn("callee");
         try (AutoCloseable mediaOff = CallServer.withoutMediaController()) {
             InCallActivity screen = CallServer.bobCalls(app).get();
             screen.findViewById(R.id.answer_accept).performClick();
