@@ -30,8 +30,9 @@ import java.util.function.BooleanSupplier;
  * phone-state permissions are allowed; binding the core service (which runs in the app's process)
  * hands over its binder, while LogReporterService, which runs in a process of its own (":tools"),
  * can't be bound here. What an earlier test in this JVM left in the app's singletons (the core
- * connection, the login and app status, the current user, open databases, the plugin package
- * and plugin list managers) belonged to that test's application and is let go.
+ * connection, the login and app status, the connection status shown, whose last run may still
+ * wait for its end on that test's main looper, the current user, open databases, the plugin
+ * package and plugin list managers) belonged to that test's application and is let go.
  */
 public final class CoreHost {
 
@@ -48,6 +49,9 @@ public final class CoreHost {
         Field cached = AccountUtil.class.getDeclaredField("instance");
         cached.setAccessible(true);
         cached.set(null, null);
+        Field status = ConversationStatusUpdateLogic.class.getDeclaredField("instance");
+        status.setAccessible(true);
+        status.set(null, null);
         CommonDatabaseHelper.clearAllDBCache();
         Field packages = MAPackageManager.class.getDeclaredField("sInstance");
         packages.setAccessible(true);
@@ -83,6 +87,13 @@ public final class CoreHost {
             throw new AssertionError("the login of " + name + " did not get ready");
         }
         return account;
+    }
+
+    /**
+     * True once no run of the connection status (the main title) is under way.
+     */
+    public static boolean connectionStatusSettled() {
+        return !ConversationStatusUpdateLogic.getInstance().updating.get();
     }
 
     /**

@@ -129,7 +129,9 @@ public class ConversationListTest {
         assertEquals(Chat.class.getName(), opened.getComponent().getClassName());
         assertEquals(jack, opened.getLongExtra("chatUserImid", 0));
 
-        // The network is lost and the core with it: the title says so.
+        // The status run of the login has ended before the network is lost and the core with it:
+        // the title says so.
+        CoreHost.runUntil(CoreHost::connectionStatusSettled);
         ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         LoginLogic.getInstance().onLoginStateChanged(
