@@ -14,9 +14,7 @@ import com.baidu.hi.net.NetManager;
 import com.baidu.hi.voice.entities.ConferenceCall;
 import com.baidu.hi.voice.interactor.CallHandler;
 import com.baidu.hi.voice.interactor.VoiceEngine;
-import com.baidu.hi.voice.presenter.CallListeners;
 import com.baidu.hi.voice.presenter.InCallPresenter;
-import com.baidu.hi.voice.presenter.VoiceController;
 import com.baidu.hi.voice.record.VoipRecordActivity;
 import com.baidu.hi.voice.utils.VoiceDaemonThread;
 import com.baidu.hi.voice.view.InCallActivity;
@@ -30,7 +28,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -110,12 +107,23 @@ public final class CallServer {
         }
         ActivityController<InCallActivity> screen = Robolectric.buildActivity(InCallActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup();
-        String members = "<member_set><member imid=\"" + BOB + "\" lid=\"bob\" name=\"Bob Chen\" state=\"0\" /></member_set>";
-        route("multimedia 1.0 A " + seqOf("create") + "\r\nmethod:create\r\ncode:200\r\ncid:" + CID + "\r\ntype:1"
-                + "\r\nrelay_id:12345\r\norder_conf:1\r\nid:" + BOB + "\r\nuid:" + me + "\r\nplat:android"
-                + "\r\ncontent-type:text\r\ncontent-length:" + members.length(), members);
-        awaitState(ConferenceCall.CallState.CONNECTED);
+        created(BOB, "Bob Chen");
         return screen;
+    }
+
+    /**
+     * The server creates the 1:1 call that the app asked for with the user (peer, name) and reports
+     * the peer's phone ringing, so the call is connected.
+     */
+    public static void created(long peer, String name) throws InterruptedException {
+        if (!CoreHost.await(() -> seqOf("create") > 0, 10)) {
+            throw new AssertionError("no create");
+        }
+        String members = "<member_set><member imid=\"" + peer + "\" lid=\"\" name=\"" + name + "\" state=\"0\" /></member_set>";
+        route("multimedia 1.0 A " + seqOf("create") + "\r\nmethod:create\r\ncode:200\r\ncid:" + CID + "\r\ntype:1"
+                + "\r\nrelay_id:12345\r\norder_conf:1\r\nid:" + peer + "\r\nuid:" + AccountUtil.getInstance().getImid()
+                + "\r\nplat:android\r\ncontent-type:text\r\ncontent-length:" + members.length(), members);
+        awaitState(ConferenceCall.CallState.CONNECTED);
     }
 
     /**
@@ -144,7 +152,8 @@ public final class CallServer {
         awaitState(ConferenceCall.CallState.ACTIVE);
     }
 
-    private static void inNoConference(long me) throws InterruptedException {
+    /** The server finds the user (me) in no conference. */
+    public static void inNoConference(long me) throws InterruptedException {
         if (!CoreHost.await(() -> seqOf("query_usrconf") > 0, 10)) {
             throw new AssertionError("no conference query");
         }
@@ -172,31 +181,6 @@ public final class CallServer {
                 + "\r\ntype:1\r\ncid:" + CID + "\r\nid:" + BOB + "\r\nplat:mac\r\nkeepalive:0\r\ncontent-type:text\r\ncontent-length:"
                 + joined.length(), joined);
         awaitState(ConferenceCall.CallState.ACTIVE);
-    }
-
-    /**
-     * The media engine's stand-in has no sound device, so the media controller fails to start it
-     * and ends the call at once. A test that needs the call to stay up keeps the controller off
-     * the presenter's call-state listeners until it closes what this returns; closing also lets go
-     * of the call engine and call, so that later tests start without them.
-     */
-    @SuppressWarnings("unchecked")
-    public static AutoCloseable withoutMediaController() throws ReflectiveOperationException {
-        Field field = InCallPresenter.class.getDeclaredField("stateChangeListeners");
-        field.setAccessible(true);
-        Object own = field.get(InCallPresenter.getInstance());
-        Set<CallListeners.CallStateListener> listeners = new HashSet<CallListeners.CallStateListener>() {
-            @Override
-            public boolean add(CallListeners.CallStateListener listener) {
-                return !(listener instanceof VoiceController) && super.add(listener);
-            }
-        };
-        listeners.addAll((Set<CallListeners.CallStateListener>) own);
-        field.set(InCallPresenter.getInstance(), listeners);
-        return () -> {
-            field.set(InCallPresenter.getInstance(), own);
-            stopEngine();
-        };
     }
 
     private static void awaitState(ConferenceCall.CallState state) throws InterruptedException {

@@ -1,6 +1,7 @@
 package com.baidu.hi.voice.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,12 +24,15 @@ import com.baidu.hi.eapp.entity.EmployeeEntity;
 import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.voice.CallServer;
+import com.baidu.hi.voice.entities.ConferenceCall;
+import com.baidu.hi.voice.presenter.InCallPresenter;
 import com.baidu.hi.voice.record.VoipRecordActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +46,8 @@ public class CallAPhoneNumActivityTest {
 
     /**
      * A colleague of the official corp with a desk phone opens the dial pad from the call history,
-     * types 13912345678 and calls it directly: the call for that number goes out to the server.
+     * types 13912345678 and calls it directly: the call for that number goes out to the server and
+     * reaches the connected call screen.
      */
     @Test
     public void theDialPadPlacesACallToTheTypedNumber() throws Exception {
@@ -75,14 +82,25 @@ public class CallAPhoneNumActivityTest {
 
         // The server finds the user in no conference, so the call goes ahead and asks for the
         // number's id.
-        assertTrue(CoreHost.await(() -> CallServer.seqOf("query_usrconf") > 0, 10));
-        CallServer.route("multimedia 1.0 A " + CallServer.seqOf("query_usrconf") + "\r\nmethod:query_usrconf\r\nuid:"
-                + AccountUtil.getInstance().getImid()
-                + "\r\ncid:0\r\ncode:200\r\nstatus:0\r\nplat:android\r\ncontent-type:text\r\ncontent-length:14",
-                "<conf_set />\r\n");
+        CallServer.inNoConference(AccountUtil.getInstance().getImid());
         assertTrue(CoreHost.await(() -> CallServer.seqOf("id_alloc") > 0, 10));
         assertTrue(CallServer.posted().stream().anyMatch(packet -> packet.contains("method:id_alloc")
                 && packet.contains("value=\"" + number + "\"")));
+
+        // The server gives the number an id and creates the call: the call screen opens connected,
+        // stays so, and the ongoing-call notification shows once the user leaves the screen.
+        String ids = "<data><phone value=\"" + number + "\" id=\"3001\" name=\"" + number + "\" flag=\"0\" whole_value=\""
+                + number + "\" /></data>";
+        CallServer.route("multimedia 1.0 A " + CallServer.seqOf("id_alloc") + "\r\nmethod:id_alloc\r\ncode:200\r\ntype:1"
+                + "\r\ncid:0\r\ncontent-type:text\r\ncontent-length:" + ids.length(), ids);
+        CallServer.created(3001L, number);
+        ActivityController<InCallActivity> call = Robolectric.buildActivity(InCallActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        CoreHost.await(() -> false, 1);
+        assertFalse(call.get().isFinishing());
+        assertEquals(ConferenceCall.CallState.CONNECTED, InCallPresenter.getInstance().getCurrentCall().getState());
+        call.pause().stop();
+        assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1001));
         CallServer.stopEngine();
     }
 

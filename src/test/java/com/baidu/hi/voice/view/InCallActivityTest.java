@@ -1,5 +1,6 @@
 package com.baidu.hi.voice.view;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,23 +25,36 @@ public class InCallActivityTest {
 
     /**
      * During a call the user leaves the call screen and taps the hang-up button of the ongoing-call
-     * notification: the call screen that it opens ends the call, and the app leaves it. The test
-     * keeps the media controller off the call-state listeners, so that the call stays up.
+     * notification: the call screen that it opens ends the call, and the app leaves it.
      */
     @Test
     public void theNotificationsHangUpEndsTheCall() throws Exception {
         Application app = CallServer.signIn("hanger");
-        try (AutoCloseable mediaOff = CallServer.withoutMediaController()) {
-            ActivityController<InCallActivity> screen = CallServer.callBob(app);
-            CallServer.bobAnswers();
-            screen.pause().stop();
+        ActivityController<InCallActivity> screen = CallServer.callBob(app);
+        CallServer.bobAnswers();
+        screen.pause().stop();
 
-            NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-            Notification ongoing = shadowOf(notifications).getNotification(1001);
-            ongoing.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.custom_button).performClick();
-            Robolectric.buildActivity(InCallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification ongoing = shadowOf(notifications).getNotification(1001);
+        ongoing.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.custom_button).performClick();
+        Robolectric.buildActivity(InCallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
 
-            assertTrue(CoreHost.await(() -> CallServer.seqOf("leave") > 0, 10));
-        }
+        assertTrue(CoreHost.await(() -> CallServer.seqOf("leave") > 0, 10));
+        CallServer.stopEngine();
+    }
+
+    /**
+     * The user hangs up on the call screen before the colleague answers: the app cancels the call,
+     * and the screen closes.
+     */
+    @Test
+    public void theHangUpButtonCancelsAnUnansweredCall() throws Exception {
+        Application app = CallServer.signIn("canceller");
+        InCallActivity screen = CallServer.callBob(app).get();
+
+        screen.findViewById(R.id.endButton).performClick();
+        assertTrue(CoreHost.runUntil(() -> CallServer.seqOf("cancel") > 0 && screen.isFinishing()));
+        assertEquals(0, CallServer.seqOf("leave"));
+        CallServer.stopEngine();
     }
 }
