@@ -1,6 +1,5 @@
 package com.baidu.hi;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -47,22 +46,21 @@ public class BaseBridgeActivityTest {
         assertNull(BaseBridgeActivity.getSecondActivity());
     }
 
-    /** Closing the app finishes every open screen; closing before a screen keeps it and the later ones. */
+    /** Closing the app finishes every open screen; closing from a screen ends it and the later ones. */
     @Test
-    public void closesAllScreensOrThoseBeforeOne() {
+    public void closesAllScreensOrThoseFromOne() {
         Screen a = Robolectric.buildActivity(Screen.class).create().get();
         OtherScreen b = Robolectric.buildActivity(OtherScreen.class).create().get();
         Screen c = Robolectric.buildActivity(Screen.class).create().get();
 
         b.closeActivitysBeforeHiAppActivity();
-        assertTrue(a.isFinishing());
-        assertFalse(b.isFinishing());
-        assertFalse(c.isFinishing());
-        assertEquals(2, BaseBridgeActivity.activities.size());
-
-        c.closeApplication();
+        assertFalse(a.isFinishing());
         assertTrue(b.isFinishing());
         assertTrue(c.isFinishing());
+        assertSame(a, BaseBridgeActivity.getTopActivity());
+
+        a.closeApplication();
+        assertTrue(a.isFinishing());
         assertTrue(BaseBridgeActivity.activities.isEmpty());
     }
 

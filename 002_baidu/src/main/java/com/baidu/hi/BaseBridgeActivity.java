@@ -211,14 +211,15 @@ public class BaseBridgeActivity extends SelectActivity implements OnFinishCallba
     }
 
     /**
-     * Closes every screen opened before this one.
+     * Closes this screen and every screen opened on top of it; those opened before it stay.
      */
     public void closeActivitysBeforeHiAppActivity() {
+        boolean reached = false;
         for (BaseBridgeActivity activity : openActivities()) {
-            if (activity == this) {
-                break;
+            reached |= activity == this;
+            if (reached) {
+                activity.cleanFinish();
             }
-            activity.cleanFinish();
         }
     }
 }

@@ -12,6 +12,7 @@ import com.baidu.hi.common.CommonDatabaseHelper;
 import com.baidu.hi.db.FileLogic;
 import com.baidu.hi.db.MsgDbHelper;
 import com.baidu.hi.db.UserDbHelper;
+import com.baidu.hi.eapp.logic.AdLogic;
 import com.baidu.hi.utils.permission.PermissionGroups;
 import com.baidu.hi.utils.permission.PermissionRequester;
 
@@ -51,7 +52,7 @@ final class StartScreens {
 
     /**
      * What a process keeps dies with it: no permission request left waiting for its answer, no
-     * database helper or cached user of this test's application for the next test.
+     * database helper, cached user or splash ad of this test's application for the next test.
      */
     static void endProcess() throws Exception {
         set(PermissionRequester.class, "requesting", new AtomicBoolean(false));
@@ -62,6 +63,7 @@ final class StartScreens {
         MsgDbHelper.clearCache();
         CommonDatabaseHelper.clearAllDBCache();
         set(AccountUtil.class, "instance", null);
+        set(AdLogic.class, "instance", null);
     }
 
     private static void set(Class<?> type, String staticField, Object value) throws Exception {

@@ -3,8 +3,11 @@ package com.baidu.hi.voice.record;
 import static com.baidu.hi.voice.CallServer.route;
 import static com.baidu.hi.voice.CallServer.seqOf;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
@@ -13,11 +16,13 @@ import com.baidu.hi.R;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.voice.CallServer;
+import com.baidu.hi.voice.record.logic.VoipRecordLogic;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 
@@ -59,5 +64,24 @@ public class VoipRecordActivityTest {
         assertTrue(CoreHost.await(() -> bar.getVisibility() == View.VISIBLE, 10));
         assertEquals(history.getString(R.string.voip_notifiation_bar_style2),
                 ((TextView) history.findViewById(R.id.message)).getText().toString());
+    }
+
+    /** Two calls on record: the history lists both, and tapping a row opens its call-back sheet. */
+    @Test
+    public void theCallHistoryListsTheRecordsAndARowOpensItsCallBackSheet() throws Exception {
+        CallServer.signIn("redialer");
+        CallServer.awaitEngine();
+        VoipRecordLogic.recordSystemCall(CallServer.BOB, null);
+        VoipRecordLogic.recordSystemCall(0L, "13800138000");
+
+        VoipRecordActivity history = Robolectric.buildActivity(VoipRecordActivity.class).setup().visible().get();
+        assertTrue(CoreHost.await(() -> history.findViewById(R.id.list) != null
+                && ((RecyclerView) history.findViewById(R.id.list)).getChildCount() == 2, 10));
+
+        RecyclerView list = (RecyclerView) history.findViewById(R.id.list);
+        list.getChildAt(0).findViewById(R.id.layout_item).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing());
+        assertNotNull(sheet.findViewById(R.id.text_item_voip));
     }
 }

@@ -28,6 +28,7 @@ public class VideoTransferDispatcher extends MessageTarget {
         ChatInformation chatInformation = getContext().getChatInformation();
         UploadTransactionCluster cluster = new UploadTransactionCluster(chatInformation);
         cluster.setListener(videoListener);
+        cluster.setCallback(ThreadPoolManager.getInstance());
         // The upload elements look their cluster up among the registry's downloads, and the cluster
         // removes itself from there when it finishes.
         ClusterRegistry.getInstance().addDownload(cluster, chatInformation);

@@ -2,14 +2,19 @@ package com.baidu.hi.webapp.core.webview.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import com.alibaba.fastjson.JSON;
+import com.baidu.hi.BaseBridgeActivity;
+import com.baidu.hi.R;
+import com.baidu.hi.activities.About;
 import com.baidu.hi.activities.HttpDownloadActivity;
 import com.baidu.hi.bus.OttoBus;
 import com.baidu.hi.database.SignedInUser;
+import com.baidu.hi.eapp.event.CloseAllHiAppEvent;
 import com.baidu.hi.entity.HttpDownloadFile;
 import com.baidu.hi.jsbridge.common.IPromptResult;
 import com.baidu.hi.logic.CoreHost;
@@ -27,6 +32,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 
@@ -68,20 +74,44 @@ public class HiAppActivityTest {
 
     /**
      * Pages that earlier tests opened belong to an earlier process: they are not on the bus (their
-     * web views no longer show a page, so their host is null, which their handler can't take).
+     * web views no longer show a page, so their host is null, which their handler can't take; and
+     * they would close what this test opened on top of them).
      */
     @Before
     public void dropPagesOfEarlierTests() throws Exception {
         Field byType = Bus.class.getDeclaredField("handlersByType");
         byType.setAccessible(true);
-        Set<?> handlers = (Set<?>) ((Map<?, ?>) byType.get(OttoBus.get())).get(HiAppPageMsgEvent.class);
-        if (handlers != null) {
-            for (Object handler : handlers) {
-                Field target = handler.getClass().getDeclaredField("target");
-                target.setAccessible(true);
-                OttoBus.get().unregister(target.get(handler));
+        for (Class<?> event : Arrays.asList(HiAppPageMsgEvent.class, CloseAllHiAppEvent.class)) {
+            Set<?> handlers = (Set<?>) ((Map<?, ?>) byType.get(OttoBus.get())).get(event);
+            if (handlers != null) {
+                for (Object handler : handlers) {
+                    Field target = handler.getClass().getDeclaredField("target");
+                    target.setAccessible(true);
+                    OttoBus.get().unregister(target.get(handler));
+                }
             }
         }
+    }
+
+    /**
+     * From About the user opens an app page and from it a second one; the close button ends both
+     * pages, and About, which the app was opened from, is on top again.
+     */
+    @Test
+    public void theCloseButtonClosesThePagesAndLeavesTheScreenBelow() throws Exception {
+        CoreHost.start();
+        SignedInUser.signIn(6503L);
+        About about = Robolectric.buildActivity(About.class).setup().get();
+        HiAppActivity first = openPage();
+        HiAppActivity second = openPage();
+
+        second.findViewById(R.id.closeView).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(first.isFinishing());
+        assertTrue(second.isFinishing());
+        assertFalse(about.isFinishing());
+        assertSame(about, BaseBridgeActivity.getTopActivity());
     }
 
     /** A page's msgSend reaches the listener of another page of the same host, through the bus. */

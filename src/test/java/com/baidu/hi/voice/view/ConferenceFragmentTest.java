@@ -1,0 +1,82 @@
+package com.baidu.hi.voice.view;
+
+import static com.baidu.hi.voice.CallServer.route;
+import static com.baidu.hi.voice.CallServer.seqOf;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.view.View;
+import android.widget.GridView;
+
+import com.baidu.hi.R;
+import com.baidu.hi.common.AccountUtil;
+import com.baidu.hi.entity.Friend;
+import com.baidu.hi.logic.ContactManager;
+import com.baidu.hi.logic.CoreHost;
+import com.baidu.hi.voice.CallServer;
+import com.baidu.hi.voice.presenter.InCallPresenter;
+import com.baidu.hi.voice.record.VoipRecordActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConferenceFragmentTest {
+
+    private static final long ALICE = 2009L;
+
+    /**
+     * The user calls Bob and Alice together; once the server has created the conference, the call
+     * screen shows the three members in its grid.
+     */
+    @Test
+    public void aThreeMemberConferenceShowsItsGrid() throws Exception {
+        Application app = CallServer.signIn("convener");
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        CallServer.awaitEngine();
+        long me = AccountUtil.getInstance().getImid();
+        ContactManager.getInstance().saveFriends(Arrays.asList(friend(CallServer.BOB, "Bob Chen"), friend(ALICE, "Alice Wu")));
+
+        // from the call history, as the user starts a call
+        Robolectric.buildActivity(VoipRecordActivity.class).setup();
+        InCallPresenter.getInstance().createMultiCall(Arrays.asList(CallServer.BOB, ALICE), null, 0);
+        assertTrue(CoreHost.await(() -> seqOf("query_usrconf") > 0, 10));
+        route("multimedia 1.0 A " + seqOf("query_usrconf") + "\r\nmethod:query_usrconf\r\nuid:" + me
+                + "\r\ncid:0\r\ncode:200\r\nstatus:0\r\nplat:android\r\ncontent-type:text\r\ncontent-length:14",
+                "<conf_set />\r\n");
+        assertTrue(CoreHost.await(() -> seqOf("create") > 0, 10));
+        InCallActivity screen = Robolectric.buildActivity(InCallActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().visible().get();
+
+        String members = "<member_set><member imid=\"" + CallServer.BOB + "\" lid=\"bob\" name=\"Bob Chen\" state=\"0\" />"
+                + "<member imid=\"" + ALICE + "\" lid=\"alice\" name=\"Alice Wu\" state=\"0\" /></member_set>";
+        route("multimedia 1.0 A " + seqOf("create") + "\r\nmethod:create\r\ncode:200\r\ncid:124\r\ntype:0"
+                + "\r\nrelay_id:12346\r\norder_conf:1\r\nid:0\r\nuid:" + me + "\r\nplat:android"
+                + "\r\ncontent-type:text\r\ncontent-length:" + members.length(), members);
+
+        GridView grid = (GridView) screen.findViewById(R.id.gridview);
+        assertTrue(CoreHost.await(() -> grid.isShown() && grid.getAdapter().getCount() == 3, 10));
+        // the grid laid out on a screen of its own (on the call screen here, the call card above
+        // takes all the height and leaves the grid's container none)
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 800);
+        assertEquals(3, grid.getChildCount());
+    }
+
+    private static Friend friend(long imid, String name) {
+        Friend friend = new Friend(imid);
+        friend.name = name;
+        friend.nickname = name;
+        friend.validated = 1;
+        friend.setIdentity(1);
+        return friend;
+    }
+}
