@@ -7,12 +7,15 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import com.baidu.hi.BaseActivity;
 import com.baidu.hi.R;
 import com.baidu.hi.adapter.ChatMessageAdapter;
+import com.baidu.hi.common.chat.DraftPresenter;
 import com.baidu.hi.common.chat.view.ChatSession;
 import com.baidu.hi.common.chat.viewstub.BatchActionListener;
 import com.baidu.hi.common.chat.viewstub.BatchRegionView;
@@ -35,9 +38,10 @@ import java.util.List;
  * chat, and "chatUserImid"; also "chat_unread_nums", "msg_location_info", "is_cloud_msg_search",
  * "from_chat_search", "msg_body" and "IS_MESSAGE_CHOOSER") in a {@link ChatFragment}, and holds the
  * region of the batch selection of messages (delete, save to notes, forward one by one or merged,
- * cancel) that the message list starts.
+ * cancel) that the message list starts. It is the view of the chats' drafts ({@link DraftPresenter}):
+ * their input, and the @ picker's result (request 10).
  */
-public class Chat extends BaseActivity implements BatchActionListener {
+public class Chat extends BaseActivity implements BatchActionListener, DraftPresenter.DraftView {
     private static final String TAG = "Chat";
 
     static final String EXTRA_CHAT_TYPE = "chat_intent_type";
@@ -47,11 +51,14 @@ public class Chat extends BaseActivity implements BatchActionListener {
     static final int REQUEST_MAIL_AUTH = 12;
     /** The voice message's recognized text, edited (the record panel starts it). */
     static final int REQUEST_VOICE_TEXT_EDIT = 14;
+    /** The members picked to @mention (ContactsSelectGroupAt, which the drafts open). */
+    static final int REQUEST_GROUP_AT = 10;
 
     private ChatSession session;
     /** The batch region (a stub in chat.xml, inflated when the selection starts). */
     private final BatchRegionView batchRegion = new BatchRegionView(this);
     private boolean chooserMode;
+    private final DraftPresenter draftPresenter = new DraftPresenter(this);
 
     @Override
     protected int getLayoutId() {
@@ -99,6 +106,10 @@ public class Chat extends BaseActivity implements BatchActionListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_GROUP_AT && session != null) {
+            draftPresenter.handleActivityResult(session.getChatId(), session.getChatType(),
+                    resultCode == RESULT_OK ? data : null);
+        }
         if (requestCode == REQUEST_VOICE_TEXT_EDIT) {
             ChatFragment fragment = getChatFragment();
             if (fragment != null) {
@@ -154,6 +165,43 @@ public class Chat extends BaseActivity implements BatchActionListener {
 
     public ChatSession getSession() {
         return session;
+    }
+
+    public DraftPresenter getDraftPresenter() {
+        return draftPresenter;
+    }
+
+    // The drafts' view: the chat's input.
+
+    @Override
+    public void setDraftContent(CharSequence content, int selection) {
+        EditText input = (EditText) findViewById(R.id.chat_input);
+        if (input != null) {
+            input.setText(content);
+            input.setSelection(Math.min(selection, input.length()));
+        }
+    }
+
+    /** The voice message's record button shows in place of the input. */
+    @Override
+    public boolean inputViaAudio() {
+        View input = findViewById(R.id.chat_input);
+        return input == null || input.getVisibility() != View.VISIBLE;
+    }
+
+    @Override
+    public void toggleSoftKeyboard() {
+        View input = findViewById(R.id.chat_input);
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (input != null && imm != null) {
+            input.requestFocus();
+            imm.showSoftInput(input, 0);
+        }
+    }
+
+    @Override
+    public void toggleSoftKeyboardWithKpsConflict() {
+        toggleSoftKeyboard();
     }
 
     ChatFragment getChatFragment() {

@@ -5,9 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
+import android.text.Editable;
+import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,35 +31,44 @@ import com.baidu.hi.cache.FriendCache;
 import com.baidu.hi.cache.GroupCache;
 import com.baidu.hi.cache.PublicAccountCache;
 import com.baidu.hi.cache.TopicCache;
+import com.baidu.hi.common.chat.DraftPresenter;
 import com.baidu.hi.common.chat.listitem.ChatCallback;
 import com.baidu.hi.common.chat.view.ChatView;
+import com.baidu.hi.common.chat.viewstub.LoadingStubView;
+import com.baidu.hi.common.message.ChatHistoryLoader;
 import com.baidu.hi.common.message.AudioRecordListener;
 import com.baidu.hi.common.message.ChatViewCallback;
+import com.baidu.hi.common.message.ChatViewHost;
 import com.baidu.hi.common.message.MessageSenderPresenter;
 import com.baidu.hi.common.message.MsgReceiveProcessor;
-import com.baidu.hi.database.GroupMessageDBUtil;
-import com.baidu.hi.database.MessageDBUtil;
-import com.baidu.hi.database.TopicMessageDBUtil;
 import com.baidu.hi.email.notify.EmailNotifyManager;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.ChatMessage;
 import com.baidu.hi.entity.ChatMessageEntity;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.Group;
-import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.entity.PublicAccount;
 import com.baidu.hi.entity.Topic;
+import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.logic.EasterEggLogic;
 import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.logic.MessageOperationLogic;
+import com.baidu.hi.common.AccountUtil;
+import com.baidu.hi.luckymoney.LuckyMoneyActivity;
+import com.baidu.hi.luckymoney.channel.LM_CHANNEL_CODE;
 import com.baidu.hi.luckymoney.channel.LuckyMoneyOpenNotify;
 import com.baidu.hi.luckymoney.channel.model.FinishNotify;
+import com.baidu.hi.luckymoney.logic.LuckyMoneyDetailsEvent;
+import com.baidu.hi.luckymoney.logic.LuckyMoneyLogic;
+import com.baidu.hi.luckymoney.logic.LuckyMoneyTryOpenEvent;
 import com.baidu.hi.presenter.AudioViewDelegate;
 import com.baidu.hi.receipt.MsgLocationInfo;
 import com.baidu.hi.receipt.ReceiptDetailActivity;
 import com.baidu.hi.receipt.ReceiptMsgDetailGettedEvent;
+import com.baidu.hi.ui.WatermarkDrawable;
 import com.baidu.hi.utils.ActivityNavigator;
+import com.baidu.hi.utils.ChatPatterns;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ProgressDialogUtil;
 import com.baidu.hi.voice.utils.VoiceUtils;
@@ -75,11 +90,14 @@ import java.util.Locale;
  * It is also the view of the voice message recorder ({@link AudioMsgPresenter}), whose panel the
  * {@link AudioViewDelegate} draws: hold the record button to talk, release to send. Its list items
  * reach it as their {@link ChatCallback}, and while it shows, a sent or received text with a
- * keyword lets its egg fall over the list ({@link EasterEggLogic}).
+ * keyword lets its egg fall over the list ({@link EasterEggLogic}). Its stored messages come in
+ * pages through the {@link ChatHistoryLoader}, whose view ({@link ChatViewHost}) it is; what is
+ * typed and left unsent is kept by the chat screen's {@link DraftPresenter}, which also puts the
+ * members picked after an @ into the input.
  */
 public class ChatFragment extends Fragment implements ChatView, ChatViewCallback,
         ChatListView.ChatListUiController, AudioRecordListener, AudioMsgPresenter.AudioMsgView,
-        ChatCallback, EasterEggLogic.EggUi {
+        ChatCallback, EasterEggLogic.EggUi, ChatViewHost {
     private static final String TAG = "ChatFragment";
 
     public static final int CHAT_TYPE_SINGLE = 1;
@@ -113,7 +131,9 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
     private View voiceSwitch;
     /** While a recording runs, the slide of the finger is handed on to the panel's hints. */
     private boolean audioDispatchAble;
-    private boolean loading;
+    private ChatHistoryLoader historyLoader;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final LoadingStubView loadingView = new LoadingStubView();
     private boolean loadedOnce;
     /** The keyword animation over the list. */
     private EasterEggView eggView;
@@ -163,6 +183,7 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
         receiveProcessor.init();
         audioMsgPresenter = new AudioMsgPresenter(this);
         audioViewDelegate = new AudioViewDelegate(getActivity(), audioMsgPresenter);
+        historyLoader = new ChatHistoryLoader(this, chatType, chatImid);
     }
 
     @Override
@@ -193,6 +214,24 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
             input.setText(draft);
             input.setSelection(draft.length());
         }
+        input.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                DraftPresenter drafts = getDraftPresenter();
+                if (drafts != null) {
+                    drafts.setDraftDirty(chatImid, chatType, true);
+                    drafts.onGroupAtTextChanged(chatImid, chatType, s, start, before, count, input.getSelectionStart());
+                }
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -213,6 +252,7 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
         });
         setTitle(resolveTitle());
         setStrangeFriendVisible(isStrangeFriend(false) ? View.VISIBLE : View.GONE);
+        showWatermark();
         if (isMessageChooser() && getActivity() instanceof Chat) {
             adapter.enterChooserMode();
         }
@@ -231,6 +271,11 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
         eggs.initEggCache(false);
         eggs.removePendingDrawable(chatImid, chatType);
         eggs.showPendingDrawable(EasterEggLogic.EggMatchType.FORWARD);
+        DraftPresenter drafts = getDraftPresenter();
+        if (drafts != null) {
+            drafts.prefetchDraft(chatImid, chatType);
+            drafts.restoreDraft(chatImid, chatType);
+        }
         if (!loadedOnce) {
             loadedOnce = true;
             onLoadMore();
@@ -243,6 +288,11 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
         receiveProcessor.pause();
         HiApplication.getInstance().unregisterBus(this);
         EasterEggLogic.getInstance().unregisterUi(this);
+        DraftPresenter drafts = getDraftPresenter();
+        if (drafts != null && input != null) {
+            drafts.storeDraft(chatImid, chatType, new SpannableStringBuilder(input.getText()));
+            drafts.saveAllDrafts();
+        }
         if (MessageLogic.getInstance().isChatting(chatImid, chatType)) {
             MessageLogic.getInstance().reset();
         }
@@ -251,6 +301,9 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
     @Override
     public void onDestroy() {
         if (senderPresenter != null) {
+            // sends still in flight keep the presenter as listener: it no longer takes this chat
+            // as its own, so their acks are stored without reaching the closed screen
+            senderPresenter.setChatInfo(0, -1);
             senderPresenter.detach();
         }
         if (receiveProcessor != null) {
@@ -263,11 +316,11 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
     }
 
     /**
-     * Sends the typed text, as a reply while a message is being replied to; nothing is sent for
-     * blank input.
+     * Sends the typed text (its mentions as the member ids), as a reply while a message is being
+     * replied to, and lets go of its draft; nothing is sent for blank input.
      */
     void sendText() {
-        String text = input.getText().toString();
+        String text = ChatPatterns.toPlainText(input.getText());
         if (TextUtils.isEmpty(text.trim())) {
             return;
         }
@@ -275,6 +328,10 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
             senderPresenter.sendReply(replyMessage, text, false, false);
         } else {
             senderPresenter.sendText(text, false, false);
+        }
+        DraftPresenter drafts = getDraftPresenter();
+        if (drafts != null) {
+            drafts.clearDraft(chatImid, chatType);
         }
         EasterEggLogic.getInstance().matchMessage(text, EasterEggLogic.EggMatchType.SEND);
     }
@@ -370,39 +427,23 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
     }
 
     /**
-     * Loads the newest stored message of the chat (for a topic, its newest text message), which
-     * arrives through {@link #prependMessages(List)}.
+     * Loads the page of stored messages before the oldest shown (the newest page at first); a chat
+     * opened at a message (from a search, a receipt or the chat list) loads the pages around it.
      */
     @Override
     public void onLoadMore() {
-        if (loading) {
-            return;
-        }
-        loading = true;
-        List<MessageChat> stored;
-        switch (chatType) {
-            case CHAT_TYPE_SINGLE:
-                stored = MessageDBUtil.getInstance().getLatestList(chatImid, chatType);
-                break;
-            case CHAT_TYPE_GROUP:
-                stored = GroupMessageDBUtil.getInstance().findNewestMessage(chatImid, chatType);
-                break;
-            case CHAT_TYPE_TOPIC: {
-                stored = new ArrayList<>();
-                MessageChat latest = TopicMessageDBUtil.getInstance().findLatestTextMessage(chatImid);
-                if (latest != null) {
-                    stored.add(latest);
-                }
-                break;
+        MsgLocationInfo location = bundle.getParcelable("msg_location_info");
+        if (location != null && adapter.getCount() == 0) {
+            long msgId2 = 0;
+            try {
+                msgId2 = Long.parseLong(location.getExtraIds());
+            } catch (NumberFormatException e) {
+                LogUtil.d(TAG, "location without a second id: " + location.getExtraIds());
             }
-            default:
-                stored = new ArrayList<>();
-                break;
+            historyLoader.loadAround(location.getTime(), msgId2);
+        } else {
+            historyLoader.loadOlder();
         }
-        List<ChatInformation> infos = stored == null || stored.isEmpty() ? new ArrayList<ChatInformation>()
-                : MessageLogic.getInstance().convertToChatInformation(stored, true, true);
-        loading = false;
-        prependMessages(infos);
     }
 
     @Override
@@ -574,7 +615,7 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
 
     @Override
     public boolean isLoading() {
-        return loading;
+        return historyLoader.isLoading();
     }
 
     /**
@@ -594,7 +635,8 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
         return chatListView;
     }
 
-    ChatMessageAdapter getAdapter() {
+    @Override
+    public ChatMessageAdapter getAdapter() {
         return adapter;
     }
 
@@ -701,11 +743,11 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
     }
 
     /**
-     * The stored messages are loaded once, when the chat first shows.
+     * Until a page came back short, a pull to the top loads the page before.
      */
     @Override
     public boolean hasMoreHistory() {
-        return !loadedOnce;
+        return historyLoader.hasMore();
     }
 
     @Override
@@ -1096,41 +1138,141 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
         return VoiceUtils.isInCall();
     }
 
-    // The list items' callback.
+    // The list items' callback. A tapped red envelope (plain, like or magic) is try-opened, and
+    // its result opens the envelope screen; the name in an envelope notice, or a public account's
+    // envelope notice, asks for that envelope's details, which open the details screen.
+
+    /** The envelope this chat try-opens, until its result arrives. */
+    private String tryingMoneyId;
+    /** The details request this chat made, until its answer arrives. */
+    private int detailsTransaction;
 
     @Override
     public void onMessageAction(ChatMessageEntity entity, ChatInformation information) {
-        LogUtil.d(TAG, "message action: " + information);
+        tryOpenLuckyMoney(entity);
     }
 
     @Override
     public void onMessageToggle(ChatMessageEntity entity, boolean expanded) {
-        LogUtil.d(TAG, "message toggle: " + expanded);
+        tryOpenLuckyMoney(entity);
     }
 
     @Override
     public void onMagicLuckyMoneyClick(ChatMessageEntity entity, ChatInformation information) {
-        LogUtil.d(TAG, "magic lucky money: " + information);
+        tryOpenLuckyMoney(entity);
     }
 
     @Override
     public void onChannelToggle(LuckyMoneyOpenNotify openNotify, boolean expanded) {
-        LogUtil.d(TAG, "channel toggle: " + expanded);
+        requestLuckyMoneyDetails(openNotify.getChatType(), openNotify.getChatId(), openNotify.getMoneyId());
     }
 
     @Override
     public void onChannelSelected(FinishNotify finishNotify) {
-        LogUtil.d(TAG, "channel selected");
+        requestLuckyMoneyDetails(finishNotify.getChatType(), finishNotify.getChatId(), finishNotify.getMoneyId());
     }
 
     @Override
     public void onActionWithId(int activeId, long topicImid, String content) {
-        LogUtil.d(TAG, "action " + activeId + " of " + topicImid);
+        requestLuckyMoneyDetails(activeId, topicImid, content);
     }
 
+    private void tryOpenLuckyMoney(ChatMessageEntity entity) {
+        tryingMoneyId = entity.id;
+        LuckyMoneyLogic.getInstance().tryOpenLuckyMoney(AccountUtil.getInstance().getNowUser().getBduss(),
+                chatType, chatImid, AccountUtil.getInstance().getImid(), entity);
+    }
+
+    private void requestLuckyMoneyDetails(int type, long id, String moneyId) {
+        detailsTransaction = LuckyMoneyLogic.getInstance().requestDetailList(type, id, moneyId);
+    }
+
+    /**
+     * The server's answer to the envelope this chat try-opened: an envelope that can be opened
+     * shows its open button, a finished, expired or unknown one its state, one the user already
+     * got its details.
+     */
+    @Subscribe
+    public void onLuckyMoneyTried(LuckyMoneyTryOpenEvent event) {
+        if (tryingMoneyId == null || !tryingMoneyId.equals(event.getMoneyId())) {
+            return;
+        }
+        tryingMoneyId = null;
+        boolean like = event.getMoneyType() == 3;
+        LM_CHANNEL_CODE code = LM_CHANNEL_CODE.parse(event.getResponseCode());
+        switch (code) {
+            case RESULT_SUCCESS:
+                showLuckyMoney(like ? LuckyMoneyActivity.OPEN_ENVELOPE_LIKE_FRAGMENT
+                        : LuckyMoneyActivity.OPEN_ENVELOPE_FRAGMENT, event);
+                break;
+            case RESULT_TRY_OPEN_NO_MORE:
+            case RESULT_TRY_OPEN_EXPIRED:
+            case RESULT_TRY_OPEN_NOT_EXIST:
+                showLuckyMoney(like ? LuckyMoneyActivity.ENVELOPE_LIKE_FRAGMENT : LuckyMoneyActivity.ENVELOPE_FRAGMENT,
+                        event);
+                break;
+            case RESULT_TRY_OPEN_DUPLICATED:
+                requestLuckyMoneyDetails(event.getFromChatType(), event.getFromChatId(), event.getMoneyId());
+                break;
+            default:
+                showLuckyMoneyError(code);
+                break;
+        }
+    }
+
+    /** The details this chat asked for open the details screen of the envelope's kind. */
+    @Subscribe
+    public void onLuckyMoneyDetails(LuckyMoneyDetailsEvent event) {
+        if (detailsTransaction == 0 || event.getTransactionID() != detailsTransaction) {
+            return;
+        }
+        detailsTransaction = 0;
+        if (event.isSuccess()) {
+            showLuckyMoney(event.getMoneyType() == 3 ? LuckyMoneyActivity.ENVELOPE_LIKE_DETAIL_LINKED_FRAGMENT
+                    : LuckyMoneyActivity.ENVELOPE_DETAIL_LINKED_FRAGMENT, event);
+        } else {
+            showLuckyMoneyError(LM_CHANNEL_CODE.parse(event.getResponseCode()));
+        }
+    }
+
+    private void showLuckyMoney(int fragment, Parcelable event) {
+        Activity activity = getActivity();
+        if (activity != null) {
+            startActivity(new Intent(activity, LuckyMoneyActivity.class)
+                    .putExtra(LuckyMoneyActivity.FRAGMENT_KEY, fragment)
+                    .putExtra(LuckyMoneyActivity.PARCELABLE_KEY, event));
+        }
+    }
+
+    /**
+     * As the envelope screens tell a refusal: not allowed, no network, or the server failed; an
+     * envelope whose details don't exist or aren't the user's to see ends silently.
+     */
+    private void showLuckyMoneyError(LM_CHANNEL_CODE code) {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        int text = R.string.lucky_money_system_error;
+        if (code == LM_CHANNEL_CODE.RESULT_QUERY_DETAIL_NOT_EXIST || code == LM_CHANNEL_CODE.RESULT_QUERY_DETAIL_NOT_ALLOW) {
+            return;
+        } else if (code == LM_CHANNEL_CODE.RESULT_TRY_OPEN_NOT_ALLOW) {
+            text = R.string.lucky_money_forbbiden_get;
+        } else if (code == LM_CHANNEL_CODE.LOCAL_NETWORK_ERROR || code == LM_CHANNEL_CODE.LOCAL_SEND_TIMEOUT) {
+            text = R.string.network_error;
+        }
+        Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * A member's avatar was long-pressed (in a group or topic chat): the member's mention goes into
+     * the input at the cursor, as the members picked after an @ do.
+     */
     @Override
     public void onItemClick2(ChatInformation information) {
-        LogUtil.d(TAG, "item click: " + information);
+        int at = input.getSelectionStart() < 0 ? input.length() : input.getSelectionStart();
+        input.getText().insert(at, ChatPatterns.applyAtSpans(getActivity(),
+                "@[" + information.getOppositeUid() + "] ", chatType, chatImid));
     }
 
     /**
@@ -1149,7 +1291,7 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
 
     @Override
     public boolean isIdle() {
-        return !loading;
+        return !historyLoader.isLoading();
     }
 
     // The keyword animation (EasterEggLogic's view).
@@ -1216,5 +1358,116 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
     @Override
     public Context getContext2() {
         return getActivity();
+    }
+
+    /** The chat screen's drafts, while this chat shows in it. */
+    private DraftPresenter getDraftPresenter() {
+        Activity activity = getActivity();
+        return activity instanceof Chat ? ((Chat) activity).getDraftPresenter() : null;
+    }
+
+    /**
+     * A group or topic whose watermark flag is 1 shows its messages over the signed-in user's name.
+     */
+    private void showWatermark() {
+        Group group = getGroup(true);
+        Topic topic = getTopic(true);
+        UserAccount me = AccountUtil.getInstance().getNowUser();
+        if (me != null && (group != null && group.watermark == 1 || topic != null && topic.watermark == 1)) {
+            chatListView.setBackground(new WatermarkDrawable(getActivity(), me.getDisplayName()));
+        }
+    }
+
+    // The view of the message loading code (ChatHistoryLoader).
+
+    @Override
+    public List<ChatInformation> getMessageList() {
+        return adapter.getMessages();
+    }
+
+    @Override
+    public int getUnreadCount() {
+        return chatListView.getUnReadMsgNums();
+    }
+
+    @Override
+    public void refreshList() {
+        onListChanged(false);
+    }
+
+    /** The server id (msgKeyOne) of the oldest stored message shown, or 0. */
+    @Override
+    public long getFirstTimeId() {
+        for (ChatInformation info : adapter.getMessages()) {
+            if (info != null && info.getMsgId() > 0) {
+                return info.getMsgKeyOne();
+            }
+        }
+        return 0;
+    }
+
+    /** The server id (msgKeyOne) of the newest stored message shown, or 0. */
+    @Override
+    public long getLastTimeId() {
+        List<ChatInformation> all = adapter.getMessages();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            if (all.get(i) != null && all.get(i).getMsgId() > 0) {
+                return all.get(i).getMsgKeyOne();
+            }
+        }
+        return 0;
+    }
+
+    @Override
+    public void showLoading2() {
+        if (getView() != null) {
+            loadingView.showLoading(getView(), getString(R.string.loading));
+        }
+    }
+
+    @Override
+    public void hideLoading() {
+        if (getView() != null) {
+            loadingView.hideLoading(getView(), null);
+        }
+        onRefreshComplete();
+    }
+
+    @Override
+    public void setUnreadBadge(int unread) {
+        chatListView.setUnReadMsgNums(unread);
+        if (unread > 0) {
+            onUnreadShown();
+        } else {
+            onUnreadHidden();
+        }
+    }
+
+    @Override
+    public void setTitle2(String title) {
+        setTitle(title);
+    }
+
+    /**
+     * The pages around the message the chat was opened at are in (timeId and msgId its ids): the
+     * list goes to it and highlights it.
+     */
+    @Override
+    public void updateRange(int sourceType, long timeId, long msgId) {
+        List<ChatInformation> all = adapter.getMessages();
+        for (int i = 0; i < all.size(); i++) {
+            ChatInformation info = all.get(i);
+            if (info != null && info.getMsgKeyOne() == timeId && (msgId <= 0 || info.getMsgKey2() == msgId)) {
+                adapter.setHighlight(0, timeId);
+                showLocation(i + getHeaderCount(), (MsgLocationInfo) bundle.getParcelable("msg_location_info"));
+                return;
+            }
+        }
+        LogUtil.d(TAG, "located message not stored: " + sourceType + " " + timeId + "/" + msgId);
+    }
+
+    @Override
+    public Handler getHandler() {
+        return handler;
     }
 }

@@ -94,7 +94,8 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
     private RecyclerView.AdapterDataObserver headerObserver;
     private boolean listUpdateEnabled = true;
     private boolean paused = false;
-    private boolean refreshPending = false;
+    /** A new adapter has no rows yet: they are read when its updates are first allowed. */
+    private boolean refreshPending = true;
     private int groupContactUnreadCount = 0;
 
     public ConversationListAdapter(Context context, TextView tipTextView, ImageView tipImageView) {
@@ -299,6 +300,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
         preloadListData(loaded);
         items = loaded;
         notifyDataSetChanged();
+        updateEmptyView();
         updateTip();
     }
 
@@ -393,9 +395,13 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     /**
      * The chat's name as the contacts know it now (the group's or topic's display name, the
-     * friend's shown name), else the name stored with the chat.
+     * friend's shown name), else the name stored with the chat; the group assistant's row is
+     * named so.
      */
-    private static String displayName(Conversation conversation) {
+    private String displayName(Conversation conversation) {
+        if (conversation.getSpecialType() == 1001) {
+            return context.getString(R.string.group_assistant_title);
+        }
         if (conversation.getType() == 2) {
             Group group = GroupLogic.getInstance().getGroup(conversation.getGid());
             return group != null ? group.getDisplayName() : conversation.getGroupName();
@@ -420,8 +426,8 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
         viewHolder.tvName.setText(displayName(conversation));
         viewHolder.tvContent.setText(conversation.getMsgBodySpan());
-        long time = conversation.getMsgKeyOne();
-        viewHolder.tvTime.setText(time > 0 ? DateUtils2.formatTimeMillis(time, "HH:mm") : "");
+        viewHolder.tvTime.setText(conversation.formatDisplayTime(context, DateUtils2.getToday(),
+                DateUtils2.getYesterday(), DateUtils2.getDayBeforeYesterday()));
         int unread = conversation.getUnreadCount();
         viewHolder.unreadCountView.setVisibility(unread > 0 ? View.VISIBLE : View.GONE);
         viewHolder.unreadCountView.setText(unread > 99 ? "99+" : String.valueOf(unread));

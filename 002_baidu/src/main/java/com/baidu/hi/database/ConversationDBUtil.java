@@ -3,6 +3,7 @@ package com.baidu.hi.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.baidu.hi.cache.ChatCache;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.conversation.builder.ConversationDbUtil;
 import com.baidu.hi.entity.Conversation;
@@ -296,6 +297,8 @@ public class ConversationDBUtil extends BaseDao<Conversation> {
         values.put("draft_content", content);
         values.put("draft_is_receipt", isReceipt ? 1 : 0);
         values.put("draft_edit_time", editTime);
+        // the conversation as the app holds it has the draft too (the drafts are read from there)
+        ChatCache.getInstance().updateChatFromValues(chatId, chatType, values);
         return updateWhere(values, chatWhere(chatType), chatArgs(chatId, chatType));
     }
 

@@ -1,6 +1,7 @@
 package com.baidu.hi.entity;
 
 import com.baidu.hi.bean.response.BaseResponse;
+import com.baidu.hi.common.AccountUtil;
 
 /**
  * A chat message as the server sends it (msg notify, sync, diff, latest, offline): the chat
@@ -61,11 +62,18 @@ public class ChatMessage extends ChatInformation {
     public void parse(BaseResponse response) {
         baseMsgId = response.getLongOr("basemsgid", 0);
         msgId = response.getLongOr("msgid", 0);
+        // as MessageChatConvertor hands them on to the stored parts, which are told apart by them
+        msgKeyThree = baseMsgId;
+        seqId = msgId;
         subId = response.getIntOr("subid", 0);
         taskId = response.getStringOr("taskid", null);
         fromId = response.getLongOr("from", 0);
         toId = response.getLongOr("to", 0);
+        // the chat the message went to: the group or topic of a group message
+        targetId = toId;
         imid = fromId;
+        // one the user sent (from another device, or the chat's history from the server)
+        isSend = fromId != 0 && fromId == AccountUtil.getInstance().getImid();
         msgType = response.getIntOr("type", 0);
         time = response.getStringOr("time", null);
         fromName = response.getStringOr("baiduid", null);

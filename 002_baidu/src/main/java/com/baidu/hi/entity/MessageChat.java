@@ -2551,8 +2551,9 @@ public class MessageChat extends BaseMessage implements Cloneable {
         setMsgSubType(audioMsgType);
     }
 
+    /** The message's id as the server notified it (msgid). */
     public void setSeqId(long seqId) {
-        setSequence(seqId);
+        setMessageId(seqId);
     }
 
     public void setState(int state) {
@@ -2630,8 +2631,10 @@ public class MessageChat extends BaseMessage implements Cloneable {
         this.appId = appId;
     }
 
+    /** The message's base id as the server notified it (basemsgid). */
     public void setMsgKeyThree(long msgKeyThree) {
         this.msgKeyThree = msgKeyThree;
+        setBaseMessageId(msgKeyThree);
     }
 
     public void setFromImid(long fromImid) {
@@ -2666,7 +2669,9 @@ public class MessageChat extends BaseMessage implements Cloneable {
         this.msgTime = msgTime;
     }
 
+    /** The message's time as the server notified it, stored as its time (msg_ctime). */
     public void setTime(String time) {
         this.time = time;
+        setMsgSequence(time);
     }
 }

@@ -741,6 +741,10 @@ public class ContactLogic implements CommandReceiver {
         LogUtil.i("ContactLogic", "-----------\u83b7\u53d6\u5355\u4e2a\u8054\u7cfb\u4eba");
         friendsDB.insertOrUpdateFriends(contacts, friendLevel);
         LogUtil.i("ContactLogic", "-----------\u597d\u53cb\u5217\u8868\u5927\u5c0f:" + contacts.size());
+        // the screens that asked for the contact's info hear that it is there
+        for (Friend tempFriend : contacts) {
+            UIEvent.getInstance().sendFriendId(36886, tempFriend.imId);
+        }
     }
 
     /**

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 
+import com.baidu.hi.bean.command.ContactQueryCommand;
 import com.baidu.hi.bean.command.FriendFindCommand;
 import com.baidu.hi.cache.FriendCache;
 import com.baidu.hi.common.AccountUtil;
@@ -22,6 +23,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -298,11 +300,16 @@ public class ContactManager {
     }
 
     /**
-     * Asks the server for the contact's data; the answer updates the table and the cache.
+     * Asks the server for the contact's data; the answer (ContactLogic's single contact query)
+     * updates the table and the cache and tells the screens (event 36886 with friend_id).
      */
     public void requestFriendInfo(long imId) {
         LogUtil.d(TAG, "requestFriendInfo " + imId);
-        ContactLogic.getInstance().requestFirstFriendById(imId);
+        Friend friend = new Friend();
+        friend.imId = imId;
+        ContactQueryCommand command = new ContactQueryCommand(Collections.singletonList(friend));
+        ContactLogic.getInstance().friendQuerySeqs.add(command.seq);
+        NetManager.getInstance().send(command);
     }
 
     public void requestUserInfo(long imId) {

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.adapter.ConversationListAdapter;
 import com.baidu.hi.bean.command.LatestContactsChangeCommand;
+import com.baidu.hi.conversation.builder.ConversationDbUtil;
 import com.baidu.hi.database.ConversationDBUtil;
 import com.baidu.hi.entity.Conversation;
 import com.baidu.hi.entity.Friend;
@@ -35,6 +36,11 @@ public class ConversationLogic {
     static final int PAGE_SIZE = 50;
     static final int MESSAGES_PER_CONVERSATION = 10;
     static final int MAX_PAGES = 20;
+
+    /**
+     * The id of the group assistant's row, as its pin and search entries name it.
+     */
+    static final long ASSISTANT_ID = 1001L;
 
     private static volatile ConversationLogic instance;
 
@@ -239,13 +245,39 @@ public class ConversationLogic {
     }
 
     /**
-     * The message scheme (how the user is told of new messages) of a group or topic changed.
+     * The message scheme (how the user is told of new messages) of a group or topic changed: with
+     * the group assistant on, scheme 5 moves its chat into the assistant, another scheme out.
      */
     public void handleConversationEvent(int chatType, long chatId, int scheme, boolean notify) {
         ConversationDBUtil.getInstance().updateScheme(chatId, chatType, scheme);
-        if (notify) {
-            notifyChanged();
+        ConversationDbUtil builder = ConversationDbUtil.create();
+        ConversationDBUtil.getInstance().fillBuilderValue(chatId, chatType, new String[]{"_id"}, builder);
+        if (builder.getValue().getId() > 0) {
+            builder.getValue().updateGroupAssistantStatus(isAssistantOn() ? scheme : 0);
+            ConversationDBUtil.getInstance().saveBuilder(builder.putGroupAssistantStatus());
         }
+        if (notify) {
+            refreshAssistantMessage();
+        }
+    }
+
+    private static boolean isAssistantOn() {
+        return ConfigLogic.getInstance().getConfig().groupAssistantEnabled;
+    }
+
+    /**
+     * The stored scheme of the group (2) or topic (6) while the group assistant is on, else 0.
+     */
+    int getAssistantScheme(int chatType, long chatId) {
+        if (!isAssistantOn()) {
+            return 0;
+        }
+        if (chatType == 2) {
+            Group group = GroupLogic.getInstance().getGroupCached(chatId);
+            return group != null ? group.scheme : 0;
+        }
+        Topic topic = TopicLogic.getInstance().getTopicFromDb(chatId);
+        return topic != null ? topic.scheme : 0;
     }
 
     /**
@@ -258,7 +290,24 @@ public class ConversationLogic {
         }
     }
 
+    /**
+     * The group assistant's row (message type 1001) shows while the assistant is on and holds
+     * chats: their newest message and their unread total.
+     */
     public void refreshAssistantMessage() {
+        List<Conversation> folded = ConversationDBUtil.getInstance().getAssistantList();
+        boolean shown = isAssistantOn() && folded != null && !folded.isEmpty();
+        ConversationDbUtil row = ConversationDbUtil.create();
+        ConversationDBUtil.getInstance().fillBuilderValue(ASSISTANT_ID, 0, new String[]{"_id"}, row);
+        if (shown || row.getValue().getId() > 0) {
+            row.getValue().setType(0);
+            row.putType().withMsgType(1001).withOppositeUid(ASSISTANT_ID).withUnreadCount(getTotalUnread())
+                    .withEffective(shown);
+            if (shown) {
+                row.withMsgBody(folded.get(0).getMsgBody()).withMsgKeyOne(folded.get(0).getMsgKeyOne());
+            }
+            ConversationDBUtil.getInstance().saveBuilder(row);
+        }
         RecentConversationLogic.getInstance().refreshBadgeNum();
         notifyChanged();
     }

@@ -172,6 +172,13 @@ public class LoginLogic implements BaseTextItem, CommandReceiver {
             LogUtil.e(TAG, "login: no account");
             return false;
         }
+        // a saved account that signs in again by itself (not the one being signed in) is an
+        // auto-login: the caches wait for its syncs, the modules load what is stored
+        boolean savedAccount = autoLogin && account != currentAccount;
+        CacheManager.getInstance().setAutoLoginFlag(savedAccount);
+        if (savedAccount) {
+            CacheManager.getInstance().applyAutoLoginToModules();
+        }
         currentAccount = account;
         currentLoginType = loginType;
         loggingIn = true;
@@ -313,6 +320,8 @@ public class LoginLogic implements BaseTextItem, CommandReceiver {
         AccountUtil.getInstance().markLoggedIn();
         loginFinished = true;
         HiApplication.setAppStatus(HiApplication.AppStatus.LOGIN_READLY);
+        // the syncs older than their limits refresh again
+        CacheManager.getInstance().setHasAutoLogin(true, true);
         NetManager.getInstance().send(new LoginReadyCommand(true));
         // The user's notification settings, as the settings screens load them.
         HiApplication.currentUser = SettingLogic.getInstance().getCurrentEntity();

@@ -39,6 +39,7 @@ import com.baidu.hi.entity.Photo;
 import com.baidu.hi.entity.SelectParameters;
 import com.baidu.hi.entity.ShareInfo;
 import com.baidu.hi.entity.ShareMessage;
+import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.entity.VideoEntity;
 import com.baidu.hi.menu.LongClickMenuBuilder;
 import com.baidu.hi.message.mergedmessage.MergedMessageLogic;
@@ -48,9 +49,11 @@ import com.baidu.hi.net.RetryControl;
 import com.baidu.hi.receipt.MsgLocationInfo;
 import com.baidu.hi.share.SelectCallback;
 import com.baidu.hi.utils.ActivityNavigator;
+import com.baidu.hi.utils.ChatPatterns;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.utils.LogUtil;
+import com.baidu.hi.utils.MessageUtil;
 import com.baidu.hi.utils.ShareMultiDialogLogic;
 import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
@@ -63,6 +66,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.regex.Matcher;
 
 /**
  * The chat the user has open, as the rest of the app asks about it (its type: 1 single, 2 group,
@@ -978,8 +982,26 @@ public class MessageLogic implements CommandReceiver {
             }
             case 36:
             case 56: {
-                FileMessageSender file = new FileMessageSender();
-                file.setChatInfo(info);
+                // a reply again: the text it adds, and the name and text it quotes
+                FileMessageSender reply = new FileMessageSender();
+                String shown = info.getDisplayMsg() == null ? "" : info.getDisplayMsg();
+                reply.setFileName(StringUtil.unescapeXml(StringUtil.trimLineBreaks(shown)));
+                Matcher quoted = MessageUtil.replyPattern.matcher(shown);
+                if (quoted.find()) {
+                    String[] nameAndText = StringUtil.unescapeXmlWithNewlines(quoted.group(1)).split(";", 2);
+                    reply.setLocalPath(nameAndText[0]);
+                    reply.setImagePath(nameAndText.length > 1 ? nameAndText[1] : "");
+                }
+                message = reply;
+                break;
+            }
+            case 37:
+            case 38: {
+                // the file on the file server, from the chat it was shared in
+                BosFileMessage file = new BosFileMessage();
+                file.setShareFile(info.getFileShareFile());
+                file.setFromImid(info.getChatId());
+                file.setFromType(info.getChatType());
                 message = file;
                 break;
             }
@@ -1067,7 +1089,12 @@ public class MessageLogic implements CommandReceiver {
         if (infos != null) {
             for (ChatInformation info : infos) {
                 if (canForward(info)) {
-                    list.add(address(senderFor(info), targetId, chatType));
+                    BaseMessage message = senderFor(info);
+                    // a file is forwarded on the file server (FileTransferTarget) before it is sent
+                    if (message instanceof BosFileMessage) {
+                        message.setNeedWaitingFileTransfer(true);
+                    }
+                    list.add(address(message, targetId, chatType));
                 }
             }
         }
@@ -1240,15 +1267,22 @@ public class MessageLogic implements CommandReceiver {
     }
 
     /**
-     * The sender of the message that a reply quotes (it travels in the reply's local-path field):
-     * the quoted sender's imid as text. raw false gives it escaped as the sender escapes a local
-     * path that was set directly.
+     * The sender of the message that a reply quotes (it travels in the reply's local-path field,
+     * read back as the name of "name;content"): the quoted sender's name (the user's own, or the
+     * contact's as the chat shows him), else the name the record holds, else his imid. raw false
+     * gives it escaped as the sender escapes a local path that was set directly.
      */
     public String getLocalPath(Context context, ChatInformation quoted, boolean raw) {
         if (quoted == null) {
             return null;
         }
-        String from = String.valueOf(quoted.getFromId());
+        long fromId = quoted.getFromId();
+        UserAccount me = AccountUtil.getInstance().getNowUser();
+        String from = me != null && me.imid == fromId ? me.getDisplayName()
+                : ChatPatterns.getNameForMember(quoted.getMsgType(), quoted.getChatId(), fromId);
+        if (TextUtils.isEmpty(from)) {
+            from = TextUtils.isEmpty(quoted.getDisplayName()) ? String.valueOf(fromId) : quoted.getDisplayName();
+        }
         return raw ? from : StringUtil.escapeXmlBasic(from);
     }
 

@@ -69,8 +69,7 @@ public class RecentConversationLogic {
         }
         ConversationDBUtil.getInstance().batchSaveBuilders(builders);
         LogUtil.d(TAG, "conversations updated: " + builders.size() + (offline ? " (offline)" : ""));
-        refreshBadgeNum();
-        UIEvent.getInstance().sendWithArg(EVENT_CONVERSATIONS_CHANGED, RELOAD_LIST);
+        ConversationLogic.getInstance().refreshAssistantMessage();
     }
 
     ConversationDbUtil buildFrom(List<MessageChat> messages) {
@@ -106,6 +105,8 @@ public class RecentConversationLogic {
         builder.withMsgType(chatType).putMsgType().putType().putSentStatus();
         if (chatType == 2 || chatType == 6) {
             builder.withGid(chatId).putGid();
+            builder.getValue().updateGroupAssistantStatus(ConversationLogic.getInstance().getAssistantScheme(chatType, chatId));
+            builder.putGroupAssistantStatus();
         } else {
             builder.withOppositeUid(chatId).putOppositeUid();
         }
@@ -122,8 +123,7 @@ public class RecentConversationLogic {
      */
     public void processRefreshConversation(long chatId, int chatType) {
         LogUtil.d(TAG, "refresh conversation " + chatType + "/" + chatId);
-        refreshBadgeNum();
-        UIEvent.getInstance().sendWithArg(EVENT_CONVERSATIONS_CHANGED, RELOAD_LIST);
+        ConversationLogic.getInstance().refreshAssistantMessage();
     }
 
     public void processRefreshConversation(Long chatId, int chatType) {
@@ -153,19 +153,14 @@ public class RecentConversationLogic {
     }
 
     /**
-     * The unread total of the shown conversations, the group assistant's included.
+     * The unread total of the shown conversations, the group assistant's row (its chats' total)
+     * included.
      */
     public int getUnreadBadgeNum() {
         int total = 0;
         List<Conversation> list = ConversationDBUtil.getInstance().getConversationList();
         if (list != null) {
             for (Conversation c : list) {
-                total += Math.max(0, c.getUnreadCount());
-            }
-        }
-        List<Conversation> assistant = ConversationDBUtil.getInstance().getAssistantList();
-        if (assistant != null) {
-            for (Conversation c : assistant) {
                 total += Math.max(0, c.getUnreadCount());
             }
         }

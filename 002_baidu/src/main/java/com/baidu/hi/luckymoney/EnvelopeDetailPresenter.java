@@ -17,14 +17,8 @@ public class EnvelopeDetailPresenter extends BasePresenter implements ScrollBott
 
     @Override
     public void bindView(BaseView view) {
-        // Attaching goes through bindView, which calls the base attach.
-        bindView((EnvelopeDetailView) view);
-    }
-
-    @Override
-    public void unregisterBus(BaseView view) {
-        // Detaching goes through renderDetail. That detaches in the base first, then fills the
-        // view from its event.
+        // Binding goes through renderDetail. That binds in the base first, then fills the view
+        // from its event; the base lets go of the bus when the view goes.
         renderDetail((EnvelopeDetailView) view);
     }
 
@@ -44,7 +38,7 @@ public class EnvelopeDetailPresenter extends BasePresenter implements ScrollBott
      * must be set through init first.
      */
     public void renderDetail(EnvelopeDetailView envelopeDetailView) {
-        super.unregisterBus(envelopeDetailView);
+        super.bindView(envelopeDetailView);
         LuckyMoneyDetailsEvent Details = envelopeDetailView.getEvent();
         LM_CHAT_TYPE chatType = LM_CHAT_TYPE.parse(Details.getChatType());
         LogUtil.i("EnvelopeDetailPresenter", "chatType: " + chatType.getCode());

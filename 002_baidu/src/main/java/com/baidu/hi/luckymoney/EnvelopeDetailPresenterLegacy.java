@@ -18,14 +18,8 @@ public class EnvelopeDetailPresenterLegacy extends BasePresenter implements Scro
 
     @Override
     public void bindView(BaseView view) {
-        // Attaching goes through bindView, which calls the base attach.
-        bindView((EnvelopeDetailViewLegacy) view);
-    }
-
-    @Override
-    public void unregisterBus(BaseView view) {
-        // Detaching goes through renderDetail. That detaches in the base first, then fills the
-        // view from its event.
+        // Binding goes through renderDetail. That binds in the base first, then fills the view
+        // from its event; the base lets go of the bus when the view goes.
         renderDetail((EnvelopeDetailViewLegacy) view);
     }
 
@@ -45,7 +39,7 @@ public class EnvelopeDetailPresenterLegacy extends BasePresenter implements Scro
      * must be set through init first.
      */
     public void renderDetail(EnvelopeDetailViewLegacy envelopeDetailView) {
-        super.unregisterBus(envelopeDetailView);
+        super.bindView(envelopeDetailView);
         LuckyMoneyDetailsEvent Details = envelopeDetailView.getEvent();
         LM_CHAT_TYPE chatType = LM_CHAT_TYPE.parse(Details.getChatType());
         // Uses the same log tag as EnvelopeDetailPresenter, so the two classes' lines look alike

@@ -35,13 +35,8 @@ public class LuckyMoneyLikePresenter extends BasePresenter {
 
     @Override
     public void bindView(BaseView view) {
-        bindView((LuckyMoneyLikeView)view);
-    }
-
-    @Override
-    public void unregisterBus(BaseView view) {
-        // Detaching does more than detach. updateEnvelope runs the base detach and then fills the
-        // view from its event.
+        // Binding does more than bind. updateEnvelope runs the base bind and then fills the view
+        // from its event; the base lets go of the bus when the view goes.
         updateEnvelope((LuckyMoneyLikeView)view);
     }
 
@@ -58,7 +53,7 @@ public class LuckyMoneyLikePresenter extends BasePresenter {
      * Precondition: init must have been called, since every matching branch reads mContext.
      */
     public void updateEnvelope(LuckyMoneyLikeView view) {
-        super.unregisterBus(view);
+        super.bindView(view);
 
         LuckyMoneyTryOpenEvent tryOpenEvent = view.getTryOpenEvent();
         LuckyMoneyLikeEvent likeEvent = view.getLikeEvent();

@@ -30,13 +30,8 @@ public class LuckyMoneyOpenPresenter extends BasePresenter {
 
     @Override
     public void bindView(BaseView view) {
-        bindView((LuckyMoneyOpenView)view);
-    }
-
-    @Override
-    public void unregisterBus(BaseView view) {
-        // As in the like presenter, detaching runs the base detach and then fills the view from
-        // its event.
+        // As in the like presenter, binding runs the base bind and then fills the view from its
+        // event; the base lets go of the bus when the view goes.
         updateOpenEnvelope((LuckyMoneyOpenView)view);
     }
 
@@ -53,7 +48,7 @@ public class LuckyMoneyOpenPresenter extends BasePresenter {
      * mContext must be set through init before this runs.
      */
     public void updateOpenEnvelope(LuckyMoneyOpenView view) {
-        super.unregisterBus(view);
+        super.bindView(view);
 
         LuckyMoneyTryOpenEvent tryOpenEvent = view.getTryOpenEvent();
         LuckyMoneyOpenEvent openEvent = view.getOpenEvent();

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.bean.command.BaseCommand2;
 import com.baidu.hi.bean.response.BaseResponse;
+import com.baidu.hi.common.transaction.TransactionChannelLogic;
 import com.baidu.hi.debug.LoginLogger;
 import com.baidu.hi.hicore.IHiCoreNetDetectCallback;
 import com.baidu.hi.logic.CipherDbLogic;
@@ -981,6 +982,8 @@ public class NetManager implements NetHost, SendHost, SendCallback {
                                         // 调度指令
                                         BaseResponse result = getResponseRouter().buildResponse(response, oldCommand);
                                         if (null != result) {
+                                            // the answers that requests of the transactions wait for
+                                            TransactionChannelLogic.getInstance().dispatchResponse(result, oldCommand);
                                             // The finish key is "SUPERCOMMAND_COMMAND", trimmed
                                             // and upper-cased with Locale.US so the result does
                                             // not depend on the device locale. For example, " msg

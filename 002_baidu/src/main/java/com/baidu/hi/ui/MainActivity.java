@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -105,7 +106,23 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
     private MainDialogPresenter dialogPresenter;
 
-    private final Handler handler = new Handler();
+    /**
+     * Hears the app's UI events: the badge follows the conversation list's reloads (53), once the
+     * list's own handler, registered after this one, has reloaded it.
+     */
+    private final Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 53) {
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateUnreadCount();
+                    }
+                });
+            }
+        }
+    };
 
     @Override
     protected int getLayoutId() {

@@ -602,7 +602,7 @@ class MsgGetDiffTransaction extends BaseTransaction {
                 TransactionChannelLogic.getInstance().addResponseListener(pendingRequest);
 
                 //等待网络请求结果
-                MsgGetDiffResult result = (MsgGetDiffResult) pendingRequest.getResult();
+                MsgGetDiffResult result = (MsgGetDiffResult) pendingRequest.execute();
                 printLog("4. 收到网络请求结果, tcpCode:" + result.getResponseCode()
                         + " request:" + request.toString() + " costTime:" + elapsedSinceMark());
                 ret = result.getResponseCode();

@@ -173,15 +173,12 @@ public class ChatClickDispatcher {
             case 45:
                 listener = new MagicLuckyMoneyOnClick(context, listItem);
                 break;
+            // A received or sent red envelope (49, 50) and a received like envelope (64), as
+            // the chat list shows them.
             case 47:
-                listener = new LuckyMoneyClickAction(context, listItem);
-                break;
             case 49:
-            case 64:
-                listener = new TaskClickAction(context, listItem);
-                break;
             case 50:
-                listener = new TaskOnClick(context, listItem);
+                listener = new LuckyMoneyClickAction(context, listItem);
                 break;
             case 54:
                 listener = new TextClickAction(context, listItem);
@@ -202,6 +199,7 @@ public class ChatClickDispatcher {
             case 61:
                 listener = new GroupAppClickListener(context, listItem);
                 break;
+            case 64:
             case 65:
                 listener = new LikeLuckyMoneyClickAction(context, listItem);
                 break;
