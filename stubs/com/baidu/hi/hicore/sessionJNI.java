@@ -13,14 +13,17 @@
 //   gets the event that the native core raises after a login (onError code 1000006);
 // - posted messages are kept in the session's outbox and accepted only when logged in; a chat
 //   message (msg_request, tmsg_request) is delivered: it leaves the outbox and its ack goes to
-//   notify (code 200, the chat's session id and a server message id made from the server time,
-//   see answerMessageRequest), and the delivered message is held (the server's store, shared by
-//   all sessions) and pushed as msg_notify to the sessions logged in as its receiver;
+//   notify (code 200, the message's number in its chat and a server message id made from the
+//   server time, see answerMessageRequest), and the delivered message is held (the server's
+//   store, shared by all sessions) and pushed as msg_notify to the sessions logged in as its receiver;
 //   get_list_change is answered from what is held: for the latest contacts (list type 7) the
 //   user's chats as change_set/info with unread counts and latest messages, paged (code 210
 //   while more pages follow), for the friend, group, topic and other lists nothing changed (the
 //   stand-in holds none); the timestamp query (timestamp user) answers 0 for every list for
-//   the same reason; a keep-alive is answered with its ack (onError code 1000005);
+//   the same reason; a chat's history (batch_get_diff_msgs) is answered with the page of its held
+//   messages that the request asks for; imagesvr is answered with the image relay's address when
+//   the settings name its ports (hi.image.server.ports; the host hi.image.server, by default this
+//   machine); a keep-alive is answered with its ack (onError code 1000005);
 //   forcesendfail fails every kept message
 //   back through onError with the bytes that were sent; a user query for the "key" field, sent
 //   while logged in, is answered with the user database key as the core hands it over (onError
@@ -681,7 +684,10 @@ public class sessionJNI {
 
     // ---- what the server holds: the chats delivered through it ----
 
-    /** A chat message that was delivered: its chat, ends, server ids and body. */
+    /**
+     * A chat message that was delivered: its chat, ends, server ids (sessionId its s_msgid2, the
+     * message's number in its chat) and body.
+     */
     private static final class HeldMessage {
         final String version;
         final String seq;
@@ -760,6 +766,9 @@ public class sessionJNI {
     /** Every chat message delivered, in the order delivered (the server's store, shared by all sessions). */
     private static final List<HeldMessage> HELD = new ArrayList<>();
 
+    /** The messages delivered in each chat so far (guarded by HELD). */
+    private static final Map<String, Long> CHAT_COUNTS = new HashMap<>();
+
     /** A request as the app writes it: first line, headers up to the CRLF line, then its body. */
     private static final class Request {
         String[] first;
@@ -812,6 +821,10 @@ public class sessionJNI {
             answer = listChange(r);
         } else if ("timestamp".equals(r.first[0]) && "user".equals(method)) {
             answer = listTimestamps(r);
+        } else if ("query".equals(r.first[0]) && "batch_get_diff_msgs".equals(method)) {
+            answer = diffMessages(r);
+        } else if ("imagesvr".equals(r.first[0]) && System.getProperty("hi.image.server.ports") != null) {
+            answer = imageServer(r);
         } else {
             return;
         }
@@ -828,7 +841,9 @@ public class sessionJNI {
     private static String answerOf(Request r, int code, Map<String, String> headers, String body) {
         StringBuilder a = new StringBuilder();
         a.append(r.first[0]).append(' ').append(r.first[1]).append(" A ").append(r.first[3]).append("\r\n");
-        a.append("method:").append(r.headers.get("method")).append("\r\n");
+        if (r.headers.containsKey("method")) {
+            a.append("method:").append(r.headers.get("method")).append("\r\n");
+        }
         a.append("code:").append(code).append("\r\n");
         for (Map.Entry<String, String> h : headers.entrySet()) {
             a.append(h.getKey()).append(':').append(h.getValue()).append("\r\n");
@@ -918,6 +933,75 @@ public class sessionJNI {
     }
 
     /**
+     * batch_get_diff_msgs: a page of a chat's messages that the server holds (the body's contact:
+     * chat_type, chat_id, limit_count, start_s_basemsgid and stop_s_basemsgid, 0 for none), oldest
+     * first, as the server pushes them. Forward (header is_forward 1) the newest ones up to the stop
+     * id, else the oldest ones from the start id, the ids themselves included; result 210 while
+     * more lie beyond the page, with the id of the page's far end as next_s_basemsgid.
+     */
+    private static String diffMessages(Request r) {
+        String uid = r.headers.get("uid");
+        Map<String, String> contact = new HashMap<>();
+        java.util.regex.Matcher a = java.util.regex.Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(r.body);
+        while (a.find()) {
+            contact.put(a.group(1), a.group(2));
+        }
+        String chatId = contact.get("chat_id");
+        String type = contact.get("chat_type");
+        boolean forward = "1".equals(r.headers.get("is_forward"));
+        long start = parseLong(contact.get("start_s_basemsgid"));
+        long stop = parseLong(contact.get("stop_s_basemsgid"));
+        int limit = (int) Math.max(1, parseLong(contact.get("limit_count")));
+        List<HeldMessage> range = new ArrayList<>();
+        synchronized (HELD) {
+            for (HeldMessage m : HELD) {
+                boolean inChat = String.valueOf(m.type).equals(type) && (m.type == 1
+                        ? uid != null && (uid.equals(m.from) || uid.equals(m.to)) && m.chatOf(uid).equals(chatId)
+                        : m.to.equals(chatId));
+                if (inChat && (forward ? stop == 0 || m.baseMsgId <= stop : m.baseMsgId >= start)) {
+                    range.add(m);
+                }
+            }
+        }
+        int from = forward ? Math.max(0, range.size() - limit) : 0;
+        int to = forward ? range.size() : Math.min(range.size(), limit);
+        boolean more = forward ? from > 0 : to < range.size();
+        StringBuilder body = new StringBuilder("<contact_set><contact chat_type=\"").append(type)
+                .append("\" chat_id=\"").append(chatId).append("\" result=\"").append(more ? LIST_MORE : ACK_OK);
+        if (from < to) {
+            HeldMessage far = range.get(forward ? from : to - 1);
+            body.append("\" next_s_basemsgid=\"").append(far.baseMsgId)
+                    .append("\" next_s_msgid2=\"").append(far.sessionId);
+        }
+        body.append("\">");
+        for (HeldMessage m : range.subList(from, to)) {
+            body.append("<msgs body=\"").append(Base64.getEncoder().encodeToString(m.notifyPacket())).append("\"/>");
+        }
+        body.append("</contact></contact_set>");
+        return answerOf(r, ACK_OK, new HashMap<>(), body.toString());
+    }
+
+    private static long parseLong(String value) {
+        try {
+            return Long.parseLong(value);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * imagesvr: the image relay's address, from the settings hi.image.server (its host, by default
+     * this machine) and hi.image.server.ports (its ports, comma-separated), with the connect count
+     * that the request reports (times).
+     */
+    private static String imageServer(Request r) {
+        String body = "<server ip=\"" + System.getProperty("hi.image.server", "127.0.0.1")
+                + "\" ports=\"" + System.getProperty("hi.image.server.ports")
+                + "\" times=\"" + headerLong(r, "times", 0) + "\"/>";
+        return answerOf(r, 200, new HashMap<>(), body);
+    }
+
+    /**
      * timestamp user: the times of the user's lists as the server keeps them. The stand-in holds
      * no user data, friends, block list, teams, groups or topics, so each is 0 (never changed).
      */
@@ -930,9 +1014,10 @@ public class sessionJNI {
     /**
      * A chat message ("msg <version> R <seq>", "method:msg_request" or "tmsg_request", headers
      * "type", "from" and "to") is delivered: it leaves the outbox and its ack goes to notify as the
-     * server sends it ("msg <version> A <seq>", the same method, code 200, "s_msgid2" the session
-     * id of the chat (the same for both of its ends) and "s_basemsgid" the message's server id:
-     * the server time in ms shifted left by 20, the low bits counting the session's acks).
+     * server sends it ("msg <version> A <seq>", the same method, code 200, "s_msgid2" the message's
+     * number in its chat (1 for the first, the same for both ends of a single chat) and
+     * "s_basemsgid" the message's server id: the server time in ms shifted left by 20, the low bits
+     * counting the session's acks).
      */
     private static void answerMessageRequest(Session s, byte[] bytes, long logid) {
         String text = new String(bytes, StandardCharsets.UTF_8);
@@ -970,8 +1055,6 @@ public class sessionJNI {
         }
         String type = headers.get("type");
         String ends = from.compareTo(to) <= 0 ? from + ":" + to : to + ":" + from;
-        BigInteger sessionId = new BigInteger(1, digest("hicore stand-in session " + type + ":" + ends))
-                .mod(BigInteger.valueOf(1000000000L)).add(BigInteger.ONE);
         long baseMsgId = (System.currentTimeMillis() << 20) | (count & 0xFFFFF);
         int chatType;
         try {
@@ -979,16 +1062,18 @@ public class sessionJNI {
         } catch (NumberFormatException e) {
             chatType = 1;
         }
-        HeldMessage held = new HeldMessage(first[1], first[3], chatType, from, to, sessionId, baseMsgId,
-                text.substring(end + 2));
+        HeldMessage held;
         synchronized (HELD) {
+            long number = CHAT_COUNTS.merge(chatType + ":" + (chatType == 1 ? ends : to), 1L, Long::sum);
+            held = new HeldMessage(first[1], first[3], chatType, from, to, BigInteger.valueOf(number), baseMsgId,
+                    text.substring(end + 2));
             HELD.add(held);
         }
         pushToReceiver(s, held);
         final byte[] ack = ("msg " + first[1] + " A " + first[3] + "\r\n"
                 + "method:" + method + "\r\n"
                 + "code:" + ACK_OK + "\r\n"
-                + "s_msgid2:" + sessionId + "\r\n"
+                + "s_msgid2:" + held.sessionId + "\r\n"
                 + "s_basemsgid:" + baseMsgId + "\r\n"
                 + "\r\n").getBytes(StandardCharsets.UTF_8);
         CALLBACKS.execute(() -> cb.notify(ack, ack.length, logid));

@@ -19,20 +19,19 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
-import com.baidu.hi.bean.response.BaseResponse;
-import com.baidu.hi.bean.response.MsgNotifyResponse;
 import com.baidu.hi.common.chat.action.ClickDispatcher;
 import com.baidu.hi.common.chat.listitem.BaseChatItem;
 import com.baidu.hi.common.chat.listitem.TranslatableTextItem;
 import com.baidu.hi.common.chat.listitem.TranslatableTextItem2;
+import com.baidu.hi.common.message2.BaseMessage;
+import com.baidu.hi.common.message2.BosFileMessage;
+import com.baidu.hi.common.message2.FileMessageSender;
 import com.baidu.hi.common.message2.TextMessageSender;
 import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.logic.CoreHost;
-import com.baidu.hi.logic.NotificationLogic;
-import com.baidu.hi.net.NetManager;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -41,6 +40,7 @@ import android.widget.ListView;
 
 import com.baidu.hi.entity.Conversation;
 import com.baidu.hi.file.bos.EndpointConfig;
+import com.baidu.hi.file.fileshare.FShareFile;
 import com.baidu.hi.file.data.bean.FileListItem;
 import com.baidu.hi.file.otto.FileAddTransferingEvent;
 import com.baidu.hi.file.transfer.FilePresenter;
@@ -70,9 +70,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The chat jobs of a 1:1 chat with a contact (7001) that holds two messages: reply, the
@@ -99,11 +97,7 @@ public class ChatJobsTest {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             dialog.dismiss();
         }
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-        opened.clear();
-        NetManager.getInstance().unbindCoreService();
+        ChatScreenTest.closeAll(opened);
     }
 
     private Chat openChat() {
@@ -122,35 +116,19 @@ public class ChatJobsTest {
     private static long storeSent(long contact, String text) {
         TextMessageSender sent = new TextMessageSender();
         sent.setMessage(text);
-        sent.setSenderId(ME);
-        sent.setReceiverId(contact);
-        sent.setChatType(ChatFragment.CHAT_TYPE_SINGLE);
-        MessageChat entity = sent.createEntity();
-        entity.setSentStatus(1);
-        return MessageDBUtil.getInstance().insertValue(entity);
+        return storeSent(contact, sent);
     }
 
-    /** A text from the contact, as the server notifies it. */
-    private static void receive(long contact, String text, long msgid) {
-        long now = System.currentTimeMillis();
-        Map<String, String> headers = new HashMap<>();
-        headers.put("from", String.valueOf(contact));
-        headers.put("uid", String.valueOf(contact));
-        headers.put("to", String.valueOf(ME));
-        headers.put("type", "1");
-        headers.put("msgid", String.valueOf(msgid));
-        headers.put("basemsgid", String.valueOf(2454855818L + msgid));
-        headers.put("subid", "0");
-        headers.put("nextsubid", "0");
-        headers.put("time", String.valueOf(now + msgid));
-        headers.put("s_basemsgid", String.valueOf(((now + msgid) << 20) + msgid));
-        headers.put("s_msgid2", String.valueOf(300012381L + msgid));
-        BaseResponse packet = new BaseResponse();
-        packet.superCommand = "msg";
-        packet.setHeaders(headers);
-        packet.setXml("<msg><font n=\"Arial\" s=\"10\" b=\"0\" i=\"0\" ul=\"0\" c=\"0\" cs=\"0\" />"
-                + "<text c=\"" + text + "\" /></msg>");
-        NotificationLogic.getInstance().onResponse(new MsgNotifyResponse(packet), null);
+    /** What sender builds, stored as sent by the user to the contact. */
+    private static long storeSent(long contact, BaseMessage sender) {
+        sender.setSenderId(ME);
+        sender.setReceiverId(contact);
+        sender.setChatType(ChatFragment.CHAT_TYPE_SINGLE);
+        MessageChat entity = sender.createEntity();
+        entity.setSentStatus(1);
+        // in the chat with the contact (a reply's entity names its sender there)
+        entity.setOppositeUid(contact);
+        return MessageDBUtil.getInstance().insertValue(entity);
     }
 
     private static int positionOf(ChatFragment fragment, String text) {
@@ -259,7 +237,7 @@ public class ChatJobsTest {
         long mine = storeSent(contact, "my plan");
         Chat chat = openChat(contact);
         ChatFragment fragment = chat.getChatFragment();
-        receive(contact, "their plan", 11);
+        ChatScreenTest.notifyText(contact, ME, 1, 11, "their plan");
         assertTrue(CoreHost.runUntil(() -> positionOf(fragment, "their plan") >= 0));
 
         List<String> own = menuOf(fragment, positionOf(fragment, mine));
@@ -365,7 +343,7 @@ public class ChatJobsTest {
         try {
             Chat chat = openChat(contact);
             ChatFragment fragment = chat.getChatFragment();
-            receive(contact, "second", 22);
+            ChatScreenTest.notifyText(contact, ME, 1, 22, "second");
             assertTrue(CoreHost.runUntil(() -> positionOf(fragment, "second") >= 0));
 
             selectBoth(chat, fragment);
@@ -474,6 +452,75 @@ public class ChatJobsTest {
 
         assertTrue(entrance.isFinishing());
         controller.destroy();
+    }
+
+    /** A reply to the contact's message names him: its row reads "Reply to" his name. */
+    @Test
+    public void aReplyRowNamesTheSender() throws Exception {
+        final long bob = 7041L;
+        SignedInUser.addFriend(bob, "Bob B");
+        Chat chat = openChat(bob);
+        final ChatFragment fragment = chat.getChatFragment();
+        ChatScreenTest.notifyText(bob, ME, 1, 41, "lunch at noon?");
+        assertTrue(CoreHost.runUntil(() -> positionOf(fragment, "lunch at noon?") >= 0));
+        final int before = fragment.getAdapter().getCount();
+
+        BaseChatItem asked = (BaseChatItem) row(fragment, positionOf(fragment, "lunch at noon?")).getTag();
+        new ClickDispatcher().createAction(3, chat, asked).onClick();
+        ((EditText) chat.findViewById(R.id.chat_input)).setText("sure");
+        chat.findViewById(R.id.chat_send).performClick();
+        assertTrue(CoreHost.await(() -> fragment.getAdapter().getCount() > before, 5));
+
+        String shown = texts(row(fragment, fragment.getAdapter().getCount() - 1));
+        assertTrue(shown, shown.contains("Reply to Bob B|") && shown.contains("lunch at noon?"));
+    }
+
+    /**
+     * A reply and a file of the chat, selected with More and forwarded one by one to another
+     * contact, arrive there: the reply with its text and quote, the file once the file server has
+     * forwarded it.
+     */
+    @Test
+    public void aReplyAndAFileForwardedArrive() throws Exception {
+        final long other = 7062L;
+        SignedInUser.addFriendWithChat(other, "Gus", "hi gus");
+        final long contact = 7061L;
+        SignedInUser.addFriend(contact, "Fay");
+        FileMessageSender replied = new FileMessageSender();
+        replied.setFileName("sure");
+        replied.setImagePath("lunch at noon?");
+        replied.setLocalPath("Fay");
+        long reply = storeSent(contact, replied);
+        FShareFile shared = new FShareFile();
+        shared.fileId = "f-61";
+        shared.fileName = "minutes.txt";
+        shared.fileSize = 3000;
+        BosFileMessage filed = new BosFileMessage();
+        filed.setShareFile(shared);
+        long file = storeSent(contact, filed);
+        HostMappedService server = new HostMappedService(path -> "{\"code\":0,\"fwdres\":[{\"fid\":\"f-62\",\"ecode\":0}]}");
+        try {
+            Chat chat = openChat(contact);
+            ChatFragment fragment = chat.getChatFragment();
+            new ClickDispatcher().createAction(23, chat, (BaseChatItem) row(fragment, positionOf(fragment, reply)).getTag()).onClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            row(fragment, positionOf(fragment, file)).performClick();
+            assertEquals(2, MessageOperationLogic.getInstance().getBatchSelectedMsgs().size());
+
+            forwardTo(chat, 0, other);
+            assertTrue(CoreHost.runUntil(() -> server.called.contains("/fshare/forward")));
+            String asked = server.bodies.get(server.called.indexOf("/fshare/forward"));
+            assertTrue(asked, asked.contains("f-61") && asked.contains(String.valueOf(other)));
+            assertTrue(CoreHost.runUntil(() -> !sentTo(other).isEmpty() && sentTo(other).get(0).getContentType() == 38));
+            // the reply, stored first of the batch
+            MessageChat forwarded = MessageDBUtil.getInstance().get(file + 1);
+            assertEquals(36, forwarded.getContentType());
+            assertEquals(other, forwarded.getGroupId());
+            assertTrue(forwarded.getDisplayMsg(), forwarded.getDisplayMsg().contains("Fay;lunch at noon?")
+                    && forwarded.getDisplayMsg().endsWith("sure"));
+        } finally {
+            server.stop();
+        }
     }
 
     /** What the file detail's Download starts: events of transfers added. */

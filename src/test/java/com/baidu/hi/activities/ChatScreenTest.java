@@ -78,7 +78,12 @@ public class ChatScreenTest {
 
     @After
     public void unbind() {
-        for (ActivityController<Chat> controller : opened) {
+        closeAll(opened);
+    }
+
+    /** Closes the screens a test opened, and lets go of the chat core. */
+    static void closeAll(List<? extends ActivityController<?>> opened) {
+        for (ActivityController<?> controller : opened) {
             controller.pause().stop().destroy();
         }
         opened.clear();
@@ -101,8 +106,14 @@ public class ChatScreenTest {
         // sent one keeps its endless "sending" animation, which a drawn list would run forever.
         ActivityController<Chat> controller = Robolectric.buildActivity(Chat.class, intent);
         into.add(controller);
-        Chat chat = controller.create().start().postCreate(null).resume().get();
+        final Chat chat = controller.create().start().postCreate(null).resume().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // the first page of the stored messages is read on a pool thread and lands on the main looper
+        try {
+            CoreHost.await(() -> chat.getChatFragment().isIdle(), 5);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         return chat;
     }
 
@@ -144,26 +155,8 @@ public class ChatScreenTest {
     public void receivesATextMessage() throws Exception {
         Chat chat = openChat(ChatFragment.CHAT_TYPE_SINGLE, FRIEND);
         final ChatFragment fragment = chat.getChatFragment();
-        long now = System.currentTimeMillis();
-        Map<String, String> headers = new HashMap<>();
-        headers.put("from", String.valueOf(FRIEND));
-        headers.put("uid", String.valueOf(FRIEND));
-        headers.put("to", String.valueOf(ME));
-        headers.put("type", "1");
-        headers.put("msgid", "7");
-        headers.put("basemsgid", "2454855818");
-        headers.put("subid", "0");
-        headers.put("nextsubid", "0");
-        headers.put("time", String.valueOf(now));
-        headers.put("s_basemsgid", String.valueOf(now << 20));
-        headers.put("s_msgid2", "300012381");
-        BaseResponse packet = new BaseResponse();
-        packet.superCommand = "msg";
-        packet.setHeaders(headers);
-        packet.setXml("<msg><font n=\"Arial\" s=\"10\" b=\"0\" i=\"0\" ul=\"0\" c=\"0\" cs=\"0\" />"
-                + "<text c=\"see you at noon\" /></msg>");
 
-        NotificationLogic.getInstance().onResponse(new MsgNotifyResponse(packet), null);
+        notifyText(FRIEND, ME, 1, 7, "see you at noon");
         CoreHost.await(() -> fragment.getAdapter().getCount() > 0, 5);
 
         MessageChat stored = MessageDBUtil.getInstance().getNewestSent(FRIEND, 1);
@@ -171,6 +164,34 @@ public class ChatScreenTest {
         assertEquals("see you at noon", stored.getDisplayMsg());
         List<ChatInformation> shown = fragment.getAdapter().getMessages();
         assertEquals("see you at noon", shown.get(shown.size() - 1).getDisplayMsg());
+    }
+
+    /** A text from one user to another (type 1) or to a group (type 2), as the server notifies it. */
+    static void notifyText(long from, long to, int type, long msgid, String text) {
+        notifyReceived(from, to, type, msgid, "<font n=\"Arial\" s=\"10\" b=\"0\" i=\"0\" ul=\"0\" c=\"0\" cs=\"0\" />"
+                + "<text c=\"" + text + "\" />");
+    }
+
+    /** A message (body: what its msg element holds) as the server notifies it; msgid tells messages apart. */
+    static void notifyReceived(long from, long to, int type, long msgid, String body) {
+        long now = System.currentTimeMillis();
+        Map<String, String> headers = new HashMap<>();
+        headers.put("from", String.valueOf(from));
+        headers.put("uid", String.valueOf(from));
+        headers.put("to", String.valueOf(to));
+        headers.put("type", String.valueOf(type));
+        headers.put("msgid", String.valueOf(msgid));
+        headers.put("basemsgid", String.valueOf(2454855818L + msgid));
+        headers.put("subid", "0");
+        headers.put("nextsubid", "0");
+        headers.put("time", String.valueOf(now + msgid));
+        headers.put("s_basemsgid", String.valueOf(((now + msgid) << 20) + msgid));
+        headers.put("s_msgid2", String.valueOf(300012381L + msgid));
+        BaseResponse packet = new BaseResponse();
+        packet.superCommand = "msg";
+        packet.setHeaders(headers);
+        packet.setXml("<msg>" + body + "</msg>");
+        NotificationLogic.getInstance().onResponse(new MsgNotifyResponse(packet), null);
     }
 
     /**

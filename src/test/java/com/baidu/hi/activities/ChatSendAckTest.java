@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Online, a sent message is answered by the chat core with its ack, which the app reads back
@@ -30,7 +31,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ChatSendAckTest {
 
-    private static final long ME = 5301L;
+    /**
+     * The user the next test signs in: each test has one of its own, as the chat core's stand-in
+     * holds what a user sent and hands it to the user's next login.
+     */
+    private static long nextUser = 5301L;
     private static final long FRIEND = 5401L;
 
     private final List<ActivityController<Chat>> opened = new ArrayList<>();
@@ -45,17 +50,14 @@ public class ChatSendAckTest {
         retry.set(NetManager.getInstance(), null);
         // permissions, the core's binder, and what an earlier test left in the singletons let go
         CoreHost.start();
-        SignedInUser.signInWithTokens(ME);
+        SignedInUser.signInWithTokens(nextUser++);
         NetManager.getInstance().bindCoreService();
         CoreHost.await(() -> NetManager.getInstance().isConnected(), 20);
     }
 
     @After
     public void offline() {
-        for (ActivityController<Chat> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-        NetManager.getInstance().unbindCoreService();
+        ChatScreenTest.closeAll(opened);
     }
 
     /**
@@ -83,5 +85,37 @@ public class ChatSendAckTest {
         assertEquals("are you there?", sent.getDisplayMsg());
         assertTrue(sent.getMsgKeyOne() >> 20 >= before);
         assertTrue(sent.getsMsgId2() > 0);
+    }
+
+    private static boolean storedAsSent(String text) {
+        for (MessageChat stored : MessageDBUtil.getInstance().queryBackwardMessages(FRIEND, 0, 0, 0, Long.MAX_VALUE, 20)) {
+            if (text.equals(stored.getDisplayMsg()) && stored.getSentStatus() == 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A chat closed right after sending: the ack still stores the message as sent, and nothing
+     * throws on the closed screen.
+     */
+    @Test
+    public void aTextAcknowledgedAfterTheChatClosedIsStoredAsSent() throws Exception {
+        final List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler crashes = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            Chat chat = ChatScreenTest.openChat(opened, ChatFragment.CHAT_TYPE_SINGLE, FRIEND);
+            ((EditText) chat.findViewById(R.id.chat_input)).setText("see you there");
+            chat.findViewById(R.id.chat_send).performClick();
+            opened.remove(0).pause().stop().destroy();
+
+            assertTrue(CoreHost.await(() -> storedAsSent("see you there"), 20));
+            CoreHost.await(() -> !thrown.isEmpty(), 1);
+            assertTrue(thrown.toString(), thrown.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(crashes);
+        }
     }
 }

@@ -22,7 +22,6 @@ import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.logic.CoreHost;
-import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.ImageUtils;
 
 import org.junit.After;
@@ -61,10 +60,7 @@ public class ImageMessageTest {
 
     @After
     public void close() {
-        for (ActivityController<Chat> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-        NetManager.getInstance().unbindCoreService();
+        ChatScreenTest.closeAll(opened);
     }
 
     private static View findImageViewTouch(View view) {

@@ -13,12 +13,12 @@ import java.util.Map;
  * still waits an answer for (as the app keeps them, by sequence number), and the server's answer,
  * handed to the app the way the chat core hands over a received packet.
  */
-final class ServerSide {
+public final class ServerSide {
 
     private ServerSide() {
     }
 
-    static void answer(String head, String body) throws Exception {
+    public static void answer(String head, String body) throws Exception {
         Field callback = NetManager.class.getDeclaredField("coreCallback");
         callback.setAccessible(true);
         Object core = callback.get(NetManager.getInstance());
@@ -28,7 +28,7 @@ final class ServerSide {
     }
 
     /** The newest command of this type that waits for its answer, or null. */
-    static <T extends BaseCommand2> T waiting(Class<T> type) throws Exception {
+    public static <T extends BaseCommand2> T waiting(Class<T> type) throws Exception {
         Method timeouts = NetManager.class.getDeclaredMethod("getCommandTimeoutManager");
         timeouts.setAccessible(true);
         Object manager = timeouts.invoke(NetManager.getInstance());

@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.baidu.hi.R;
 import com.baidu.hi.conversation.builder.ConversationDbUtil;
 import com.baidu.hi.database.ConversationDBUtil;
 import com.baidu.hi.database.FriendsDBUtil;
@@ -18,6 +19,7 @@ import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.Conversation;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.Group;
+import com.baidu.hi.utils.DateUtils2;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,10 +50,14 @@ public class ConversationListAdapterTest {
         ConversationDBUtil.getInstance().saveBuilder(builder);
     }
 
-    private static String name(ConversationListAdapter adapter, RecyclerView list, int position) {
+    private static ConversationListAdapter.ConversationViewHolder row(ConversationListAdapter adapter, RecyclerView list, int position) {
         RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, adapter.getItemViewType(position));
         adapter.onBindViewHolder(holder, position);
-        return ((ConversationListAdapter.ConversationViewHolder) holder).tvName.getText().toString();
+        return (ConversationListAdapter.ConversationViewHolder) holder;
+    }
+
+    private static String name(ConversationListAdapter adapter, RecyclerView list, int position) {
+        return row(adapter, list, position).tvName.getText().toString();
     }
 
     /** The conversation list shows each chat under its contact's or group's name, and the unread total. */
@@ -83,5 +89,24 @@ public class ConversationListAdapterTest {
         assertEquals("design", name(adapter, list, 1));
         assertEquals("3", tip.getText().toString());
         assertEquals(View.VISIBLE, tip.getVisibility());
+    }
+
+    /** A row shows the time of a message of today as HH:mm, and the word for yesterday's. */
+    @Test
+    public void aRowShowsTodaysTimeAndTheYesterdayWord() {
+        long now = System.currentTimeMillis();
+        long dayBefore = now - 24L * 3600 * 1000;
+        chat(1, 5402L, "today", now << 20, 0);
+        chat(1, 5403L, "yesterday", dayBefore << 20, 0);
+
+        Context context = RuntimeEnvironment.getApplication();
+        ConversationListAdapter adapter = new ConversationListAdapter(context, null, null);
+        adapter.refreshListData();
+        RecyclerView list = new RecyclerView(context);
+        list.setLayoutManager(new LinearLayoutManager(context));
+        new FrameLayout(context).addView(list);
+
+        assertEquals(DateUtils2.formatTimeMillis(now, "HH:mm"), row(adapter, list, 0).tvTime.getText().toString());
+        assertEquals(context.getString(R.string.yestoday), row(adapter, list, 1).tvTime.getText().toString());
     }
 }

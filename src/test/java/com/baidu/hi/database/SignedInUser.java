@@ -27,6 +27,7 @@ public final class SignedInUser {
     public static UserAccount signIn(long imid) {
         // An earlier test's login still running would set its own user when it lands: let it go.
         com.baidu.hi.net.NetManager.getInstance().unbindCoreService();
+        com.baidu.hi.logic.CoreHost.endEarlierWork();
         com.baidu.hi.logic.LoginLogic.getInstance().resetLoginState();
         // With no core the user is not online: an earlier login's app status is let go too.
         com.baidu.hi.HiApplication.setAppStatus(com.baidu.hi.HiApplication.AppStatus.OFFLINE);

@@ -14,6 +14,7 @@ import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.push.hicore.CoreService;
 import com.baidu.hi.services.LogReporterService;
+import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.permission.PermissionGroups;
 import com.baidu.megapp.pm.MAPackageManager;
 import com.baidu.searchbox.aps.center.net.manager.PluginNetManager;
@@ -23,6 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -30,9 +35,11 @@ import java.util.function.BooleanSupplier;
  * phone-state permissions are allowed; binding the core service (which runs in the app's process)
  * hands over its binder, while LogReporterService, which runs in a process of its own (":tools"),
  * can't be bound here. What an earlier test in this JVM left in the app's singletons (the core
- * connection, the login and app status, the connection status shown, whose last run may still
- * wait for its end on that test's main looper, the current user, open databases, the plugin
- * package and plugin list managers) belonged to that test's application and is let go.
+ * connection, the work still running in the thread pools, the login and app status, the
+ * connection status shown, whose last run may still wait for its end on that test's main looper,
+ * the conversation list's adapter, which that test's list still shows, the current user, open
+ * databases, the plugin package and plugin list managers) belonged to that test's application
+ * and is let go.
  */
 public final class CoreHost {
 
@@ -44,6 +51,7 @@ public final class CoreHost {
         shadowOf(app).grantPermissions(PermissionGroups.storagePermissions);
         shadowOf(app).grantPermissions(PermissionGroups.phoneStatePermissions);
         NetManager.getInstance().unbindCoreService();
+        endEarlierWork();
         LoginLogic.getInstance().resetLoginState();
         HiApplication.setAppStatus(HiApplication.AppStatus.OFFLINE);
         Field cached = AccountUtil.class.getDeclaredField("instance");
@@ -52,6 +60,7 @@ public final class CoreHost {
         Field status = ConversationStatusUpdateLogic.class.getDeclaredField("instance");
         status.setAccessible(true);
         status.set(null, null);
+        ConversationLogic.getInstance().releaseAdapter();
         CommonDatabaseHelper.clearAllDBCache();
         Field packages = MAPackageManager.class.getDeclaredField("sInstance");
         packages.setAccessible(true);
@@ -73,6 +82,35 @@ public final class CoreHost {
                 new ComponentName(app, CoreService.class), core.onBind(bind));
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, LogReporterService.class));
         return app;
+    }
+
+    /**
+     * Lets go of the work that an earlier test's app left in the app's thread pools (a login still
+     * running on would answer to this test's core and open its databases): with the core unbound,
+     * the pools are restarted, as the app does when its user logs out, and what still runs in the
+     * earlier pools is let finish.
+     */
+    public static void endEarlierWork() {
+        List<ExecutorService> earlier = new ArrayList<>();
+        for (Field pool : ThreadPoolManager.class.getDeclaredFields()) {
+            if (ExecutorService.class.isAssignableFrom(pool.getType())) {
+                try {
+                    pool.setAccessible(true);
+                    earlier.add((ExecutorService) pool.get(ThreadPoolManager.getInstance()));
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        ThreadPoolManager.getInstance().restart();
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        try {
+            for (ExecutorService pool : earlier) {
+                pool.awaitTermination(Math.max(0, end - System.nanoTime()), TimeUnit.NANOSECONDS);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**

@@ -1,21 +1,28 @@
 package com.baidu.hi.logic;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.baidu.hi.common.sync.UpdateCheckTask;
 import com.baidu.hi.eapp.logic.EmployeeGateLogic;
 import com.baidu.hi.hicore.sessionJNI;
 import com.baidu.hi.voice.interactor.VoiceEngine;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Once a login is ready, the app runs its first sync through the chat core: the first page of
@@ -90,5 +97,48 @@ public class FirstSyncTest {
         assertTrue(CoreHost.runUntil(() -> CacheManager.getInstance().cacheEntries.containsKey(17)));
         // the core's login event reached the web-app gate
         assertTrue(CoreHost.runUntil(() -> gate[0]));
+    }
+
+    /**
+     * The update check runs at sign-in; once a login is ready again, registering it asks the
+     * update server again only when its last run is older than its limit.
+     */
+    @Test
+    public void aStaleSyncIsAskedAgainOnRegisterAndAFreshOneIsNot() throws Exception {
+        final AtomicInteger checks = new AtomicInteger();
+        HttpServer updateServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        updateServer.createContext("/update/check", exchange -> {
+            checks.incrementAndGet();
+            byte[] body = "{\"error_code\":0,\"content\":{}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        updateServer.start();
+        System.setProperty("hi.update.server", "http://127.0.0.1:" + updateServer.getAddress().getPort());
+        try {
+            CoreHost.signIn("gina@example.com");
+            assertTrue(CoreHost.runUntil(() -> checks.get() > 0));
+            // signed out and in again: the login is ready again, its sync registers the check
+            LoginLogic.getInstance().logout();
+            CoreHost.signIn("gina@example.com");
+            assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().syncHandled.get()));
+            CoreHost.await(() -> false, 2);
+            final int asked = checks.get();
+
+            UpdateCheckTask.register();
+            assertFalse(CoreHost.await(() -> checks.get() > asked, 2));
+
+            Object entry = CacheManager.getInstance().cacheEntries.get(1);
+            Field lastRun = entry.getClass().getDeclaredField("timestampAtLastSuccess");
+            lastRun.setAccessible(true);
+            lastRun.setLong(entry, lastRun.getLong(entry) - 48L * 3600 * 1000);
+            UpdateCheckTask.register();
+            assertTrue(CoreHost.runUntil(() -> checks.get() > asked));
+        } finally {
+            System.clearProperty("hi.update.server");
+            updateServer.stop(0);
+        }
     }
 }

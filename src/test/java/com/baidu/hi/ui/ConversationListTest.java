@@ -55,10 +55,10 @@ public class ConversationListTest {
     }
 
     /**
-     * Another user's client: signs in to the chat core as account and sends the user a text, as
-     * the app writes it; answers the sender's id.
+     * Another user's client: signs in to the chat core as account and sends the user the texts,
+     * one request each, as the app writes them; answers the sender's id.
      */
-    private static long sendFromAnotherClient(String account, long to, String text) {
+    static long sendFromAnotherClient(String account, long to, String... texts) {
         HiCoreEnv env = new HiCoreEnv();
         env.initEnv(RuntimeEnvironment.getApplication().getFilesDir().getPath());
         HiCoreSession session = env.createSession("another client");
@@ -81,18 +81,20 @@ public class ConversationListTest {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        ChatInformation message = new ChatInformation();
-        message.setMsgType(1);
-        message.setChatId(to);
-        message.setMsgBody("<msg><text c=\"" + text + "\" /></msg>");
-        try {
-            byte[] bytes = new MsgRequestCommand2(uid[0], message).buildRequest().getBytes(StandardCharsets.UTF_8);
-            DirectMessage_T packet = new DirectMessage_T();
-            packet.setBuf(bytes);
-            packet.setUlen(bytes.length);
-            assertTrue(session.postMessage(packet));
-        } catch (Exception e) {
-            throw new AssertionError(e);
+        for (String text : texts) {
+            ChatInformation message = new ChatInformation();
+            message.setMsgType(1);
+            message.setChatId(to);
+            message.setMsgBody("<msg><text c=\"" + text + "\" /></msg>");
+            try {
+                byte[] bytes = new MsgRequestCommand2(uid[0], message).buildRequest().getBytes(StandardCharsets.UTF_8);
+                DirectMessage_T packet = new DirectMessage_T();
+                packet.setBuf(bytes);
+                packet.setUlen(bytes.length);
+                assertTrue(session.postMessage(packet));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
         }
         return Long.parseLong(uid[0]);
     }

@@ -13,8 +13,8 @@ import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteDatabaseHook;
 import net.sqlcipher.database.SQLiteOpenHelper;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Helper for the per-user encrypted database ("<imid>_new") that BaseDao opens for the account's
@@ -26,7 +26,8 @@ public class CipherDatabaseHelper extends SecureDatabaseHelper {
 
     private static final String TAG = "CipherDatabaseHelper";
 
-    private static final List<SQLiteOpenHelper> openHelpers = new ArrayList<SQLiteOpenHelper>();
+    /** Helpers are made on the threads that first reach a DAO and closed from the key handling's. */
+    private static final List<SQLiteOpenHelper> openHelpers = new CopyOnWriteArrayList<SQLiteOpenHelper>();
 
     /**
      * One statement a table, in the table's name order.

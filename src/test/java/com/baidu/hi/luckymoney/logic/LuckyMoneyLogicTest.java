@@ -56,7 +56,28 @@ public class LuckyMoneyLogicTest {
 
     @Before
     public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = serve(replies, received);
+
+        UserAccount user = new UserAccount(1004L);
+        user.account = "me";
+        user.setBduss("bduss-1");
+        user.buildPassportCookie();
+        AccountUtil.getInstance().setNowUser(user);
+        HiApplication.getInstance().registerBus(subscriber);
+    }
+
+    @After
+    public void tearDown() {
+        HiApplication.getInstance().unregisterBus(subscriber);
+        stop(server);
+    }
+
+    /**
+     * A red-envelope server on this machine, set as the app's (hi.luckymoney.server): it answers each
+     * call with the reply set for it in replies ("{}" if none), and keeps each call's request body in received.
+     */
+    public static HttpServer serve(Map<String, String> replies, Map<String, String> received) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/luckymoney/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -78,18 +99,11 @@ public class LuckyMoneyLogicTest {
         });
         server.start();
         System.setProperty("hi.luckymoney.server", "http://127.0.0.1:" + server.getAddress().getPort() + "/luckymoney/");
-
-        UserAccount user = new UserAccount(1004L);
-        user.account = "me";
-        user.setBduss("bduss-1");
-        user.buildPassportCookie();
-        AccountUtil.getInstance().setNowUser(user);
-        HiApplication.getInstance().registerBus(subscriber);
+        return server;
     }
 
-    @After
-    public void tearDown() {
-        HiApplication.getInstance().unregisterBus(subscriber);
+    /** Stops the red-envelope server that serve started, and the app's setting that points at it. */
+    public static void stop(HttpServer server) {
         System.clearProperty("hi.luckymoney.server");
         server.stop(0);
     }

@@ -47,10 +47,7 @@ public class ConferenceFragmentTest {
         // from the call history, as the user starts a call
         Robolectric.buildActivity(VoipRecordActivity.class).setup();
         InCallPresenter.getInstance().createMultiCall(Arrays.asList(CallServer.BOB, ALICE), null, 0);
-        assertTrue(CoreHost.await(() -> seqOf("query_usrconf") > 0, 10));
-        route("multimedia 1.0 A " + seqOf("query_usrconf") + "\r\nmethod:query_usrconf\r\nuid:" + me
-                + "\r\ncid:0\r\ncode:200\r\nstatus:0\r\nplat:android\r\ncontent-type:text\r\ncontent-length:14",
-                "<conf_set />\r\n");
+        CallServer.inNoConference(me);
         assertTrue(CoreHost.await(() -> seqOf("create") > 0, 10));
         InCallActivity screen = Robolectric.buildActivity(InCallActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().visible().get();

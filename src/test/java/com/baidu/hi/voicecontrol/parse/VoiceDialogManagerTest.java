@@ -1,14 +1,24 @@
 package com.baidu.hi.voicecontrol.parse;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
 
 import android.os.Handler;
 import android.os.Looper;
 
 import com.baidu.hi.R;
+import com.baidu.hi.activities.ServerSide;
+import com.baidu.hi.bean.command.ContactQueryCommand;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.logic.CoreHost;
+import com.baidu.hi.search.entity.ContactEntity;
+import com.baidu.hi.voicecontrol.activities.VoiceActivity;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.voicecontrol.d.VoiceCommand;
 import com.baidu.hi.voicecontrol.widget.VoiceChatItem;
@@ -17,6 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -84,5 +95,32 @@ public class VoiceDialogManagerTest {
 
         String ask = RuntimeEnvironment.getApplication().getString(R.string.voice_msg_fill_content, "Bob Chen");
         assertTrue(shown.toString(), shown.contains(ask));
+    }
+
+    /**
+     * The assistant chose to call Carol, whose phone is not stored: her info is asked for, and
+     * once the server's answer brings her phone, the open voice screen dials it.
+     */
+    @Test
+    public void theAssistantDialsAContactWhosePhoneArrivesAfterAsking() throws Exception {
+        Application app = CoreHost.start();
+        CoreHost.signIn("assistant");
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        Robolectric.buildActivity(VoiceActivity.class).setup();
+        ContactEntity carol = new ContactEntity();
+        carol.setUid(9303L);
+        carol.setName("Carol");
+
+        VoiceDialogManager.getInstance().selectContactAndCall(new VoiceCommand(), carol);
+        ContactQueryCommand query = ServerSide.waiting(ContactQueryCommand.class);
+        String body = "<contacts><contact imid=\"9303\" name=\"Carol\"><staff_detail name=\"Carol\" mobile=\"13800000303\" />"
+                + "</contact></contacts>";
+        ServerSide.answer("contact 4.0 A " + query.seq + "\r\nmethod:query\r\ncode:200\r\ncontent-type:text\r\ncontent-length:"
+                + body.length(), body);
+
+        final Intent[] dialled = new Intent[1];
+        assertTrue(CoreHost.runUntil(() -> (dialled[0] = shadowOf(app).getNextStartedActivity()) != null
+                && Intent.ACTION_CALL.equals(dialled[0].getAction())));
+        assertEquals("tel:13800000303", dialled[0].getDataString());
     }
 }

@@ -18,6 +18,7 @@ import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.MessageChat;
+import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.utils.permission.PermissionGroups;
 import com.baidu.hi.widget.ChatListView;
@@ -70,6 +71,8 @@ public class ReplyQuoteTextOnClickTest {
         Chat chat = controller.create().start().postCreate(null).resume().get();
         shadowOf(Looper.getMainLooper()).idle();
         ChatFragment fragment = (ChatFragment) chat.getSupportFragmentManager().findFragmentByTag("chat_fragment");
+        // the first page of the stored messages is read on a pool thread and lands on the main looper
+        CoreHost.await(fragment::isIdle, 5);
         ChatListView list = fragment.getChatListView();
         ChatMessageAdapter adapter = list.getListAdapter();
         // the chat shows the quoted message, then others after it

@@ -18,6 +18,7 @@ import com.baidu.hi.common.message2.TextMessageSender;
 import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.MessageChat;
+import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.utils.permission.PermissionGroups;
 import com.baidu.hi.widget.ChatListView;
 
@@ -46,7 +47,7 @@ public class TextResendClickListenerTest {
     private long failedId;
 
     @Before
-    public void openChatWithAFailedMessage() {
+    public void openChatWithAFailedMessage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PermissionGroups.storagePermissions);
         SignedInUser.signIn(ME);
@@ -66,6 +67,8 @@ public class TextResendClickListenerTest {
         Chat chat = controller.create().start().postCreate(null).resume().get();
         shadowOf(Looper.getMainLooper()).idle();
         fragment = (ChatFragment) chat.getSupportFragmentManager().findFragmentByTag("chat_fragment");
+        // the first page of the stored messages is read on a pool thread and lands on the main looper
+        CoreHost.await(() -> fragment.isIdle(), 5);
     }
 
     @After
