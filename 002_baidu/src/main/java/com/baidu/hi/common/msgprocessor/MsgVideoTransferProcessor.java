@@ -49,8 +49,11 @@ public class MsgVideoTransferProcessor extends BaseTransferProcessor implements 
         if (chatInformation != null) {
             baseMessage.setChatInformation(chatInformation);
         }
+        // uploaded: the message is ready to go (status 4), which the sender's video hook checks
+        baseMessage.getMessageChat().setSentStatus(4);
+        baseMessage.getChatInformation().setSentStatus(4);
         if (callback != null) {
-            callback.onTransferFinished(baseMessage);
+            callback.onPause(baseMessage);
         }
     }
 

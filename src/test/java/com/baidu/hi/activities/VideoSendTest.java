@@ -1,0 +1,153 @@
+package com.baidu.hi.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+
+import com.baidu.hi.database.MessageDBUtil;
+import com.baidu.hi.database.SignedInUser;
+import com.baidu.hi.entity.ChatInformation;
+import com.baidu.hi.entity.MessageChat;
+import com.baidu.hi.file.bos.EndpointConfig;
+import com.baidu.hi.fileserver.FileServerStandIn;
+import com.baidu.hi.imagerelay.ImageRelayStandIn;
+import com.baidu.hi.logic.CoreHost;
+import com.baidu.hi.logic.MessageLogic;
+import com.baidu.hi.net.NetManager;
+import com.baidu.hi.utils.HostMappedService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.stream.Collectors;
+
+/**
+ * Videos sent in a chat, online on Wi-Fi: each gets its thumbnail, which goes to the image relay
+ * that the chat core names, its file goes to the file server through the video upload service,
+ * and its message turns sent when the chat core acknowledges it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoSendTest {
+
+    private static final long ME = 5501L;
+    private static final long FRIEND = 5601L;
+
+    private final List<ActivityController<Chat>> opened = new ArrayList<>();
+    private FileServerStandIn files;
+    private ImageRelayStandIn relay;
+    private HostMappedService service;
+    private String endpoint;
+
+    @Before
+    public void online() throws Exception {
+        java.lang.reflect.Field retry = NetManager.class.getDeclaredField("retryControl");
+        retry.setAccessible(true);
+        retry.set(NetManager.getInstance(), null);
+        CoreHost.start();
+        SignedInUser.signInWithTokens(ME);
+        SignedInUser.addFriend(FRIEND, "Vera");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetManager.getInstance().bindCoreService();
+        CoreHost.await(() -> NetManager.getInstance().isConnected(), 20);
+
+        relay = new ImageRelayStandIn();
+        relay.start();
+        System.setProperty("hi.image.server.ports", String.valueOf(relay.port()));
+        files = new FileServerStandIn();
+        files.start();
+        endpoint = EndpointConfig.getEndpoint();
+        EndpointConfig.setEndpoint(files.url());
+        // the video upload service: a multipart upload (start and part signing share their path),
+        // its end, and the share to the chat
+        service = new HostMappedService(path -> path.endsWith("/video/get/upmulti")
+                ? "{\"code\":0,\"fid\":\"v-55\",\"uploadId\":\"u-55\",\"url\":\"/bucket/v-55\","
+                        + "\"parts\":[{\"pn\":1,\"sign\":\"bce-auth-v1/sign\"}]}"
+                : "{\"code\":0}");
+    }
+
+    @After
+    public void offline() throws Exception {
+        for (ActivityController<Chat> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        service.stop();
+        EndpointConfig.setEndpoint(endpoint);
+        files.stop();
+        System.clearProperty("hi.image.server.ports");
+        relay.stop();
+        NetManager.getInstance().unbindCoreService();
+    }
+
+    /** A recorded clip: its bytes, and the frame the retriever gives for it. */
+    private static File clip(String name, int seed) throws Exception {
+        byte[] content = new byte[20000];
+        new Random(seed).nextBytes(content);
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
+        Files.write(file.toPath(), content);
+        Bitmap frame = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(0xff000000 | seed * 0x10203);
+        ShadowMediaMetadataRetriever.addFrame(file.getPath(), -1, frame);
+        return file;
+    }
+
+    /** The video messages the chat shows (the time line between messages left out). */
+    private static List<ChatInformation> videos(ChatFragment fragment) {
+        return fragment.getAdapter().getMessages().stream().filter(shown -> shown.getVideoEntity() != null)
+                .collect(Collectors.toList());
+    }
+
+    private static int sentStatus(ChatInformation shown) {
+        MessageChat stored = MessageDBUtil.getInstance().get(shown.getMsgId());
+        return stored == null ? -1 : stored.getSentStatus();
+    }
+
+    @Test
+    public void twoVideosSentInAChatUploadAndTurnSent() throws Exception {
+        File first = clip("first.mp4", 1);
+        File second = clip("second.mp4", 2);
+        Chat chat = ChatScreenTest.openChat(opened, ChatFragment.CHAT_TYPE_SINGLE, FRIEND);
+        final ChatFragment fragment = chat.getChatFragment();
+
+        MessageLogic.getInstance().sendVideos(Arrays.asList(first.getPath(), second.getPath()),
+                MessageLogic.getInstance().getChatId(), MessageLogic.getInstance().getChatType());
+        CoreHost.await(() -> videos(fragment).size() == 2
+                && videos(fragment).stream().allMatch(video -> sentStatus(video) == 1), 40);
+
+        List<ChatInformation> shown = videos(fragment);
+        assertEquals(2, shown.size());
+        for (ChatInformation video : shown) {
+            assertEquals(1, sentStatus(video));
+            assertNotNull(relay.stored(video.getVideoEntity().thumbMd5));
+        }
+        byte[] uploaded = files.stored("/bucket/v-55");
+        assertTrue(Arrays.equals(Files.readAllBytes(first.toPath()), uploaded)
+                || Arrays.equals(Files.readAllBytes(second.toPath()), uploaded));
+    }
+}
