@@ -9,8 +9,8 @@
 //   (success, as the app reads it) and a result echoing the account, tokens and uid of the login
 //   info (an account and password login, which carries no uid and no sign-in token, gets an id
 //   made from the account and a new token); logout and cancelLogin report
-//   LS_UNLOGIN, goOffline and a lost network LS_OFFLINE; after LS_LOGGEDIN the notify callback
-//   gets the event that the native core raises after a login (onError code 1000006);
+//   LS_UNLOGIN, goOffline and a lost network LS_OFFLINE; once the logged-in app posts login_ready
+//   the notify callback gets the event that the native core raises after a login (onError code 1000006);
 // - posted messages are kept in the session's outbox and accepted only when logged in; a chat
 //   message (msg_request, tmsg_request) is delivered: it leaves the outbox and its ack goes to
 //   notify (code 200, the message's number in its chat and a server message id made from the
@@ -603,14 +603,6 @@ public class sessionJNI {
             s.lastConnectInfo = "account=" + info.fields.get("account") + ";logid=" + logid;
         }
         tell(cb, LoginState_T.LS_LOGGEDIN, LOGIN_OK, resultOf(info, logid));
-        // After a login the native core raises its login event on the notify callback.
-        final IEvtCallback events;
-        synchronized (s) {
-            events = s.notifyCallback;
-        }
-        if (events != null) {
-            CALLBACKS.execute(() -> events.onError(EVT_LOGIN_SUCCESS, 0, null, 0));
-        }
         return true;
     }
 
@@ -677,6 +669,15 @@ public class sessionJNI {
             s.outbox.add(bytes);
         }
         answerKeyQuery(s, bytes);
+        // The login is done once the app says it is ready (its user database open): the native
+        // core then raises its login event on the notify callback.
+        final IEvtCallback events;
+        synchronized (s) {
+            events = s.notifyCallback;
+        }
+        if (events != null && new String(bytes, StandardCharsets.UTF_8).matches("(?s)user [^\\r]*\\nmethod:login_ready\\n.*")) {
+            CALLBACKS.execute(() -> events.onError(EVT_LOGIN_SUCCESS, 0, null, 0));
+        }
         answerMessageRequest(s, bytes, logid);
         answerQuery(s, bytes, logid);
         return true;

@@ -43,12 +43,8 @@ public class ChatSendAckTest {
     /** Signed in, with the app's core bound and logged in, as after the app started. */
     @Before
     public void online() throws Exception {
-        // a new process has no message in flight: what an earlier test left waiting for its ack
-        // (the retry thread blocks on one at a time) is let go
-        java.lang.reflect.Field retry = NetManager.class.getDeclaredField("retryControl");
-        retry.setAccessible(true);
-        retry.set(NetManager.getInstance(), null);
-        // permissions, the core's binder, and what an earlier test left in the singletons let go
+        // permissions, the core's binder, and what an earlier test left in the singletons (a message
+        // waiting for its ack too) let go
         CoreHost.start();
         SignedInUser.signInWithTokens(nextUser++);
         NetManager.getInstance().bindCoreService();

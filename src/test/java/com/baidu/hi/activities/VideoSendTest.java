@@ -62,9 +62,6 @@ public class VideoSendTest {
 
     @Before
     public void online() throws Exception {
-        java.lang.reflect.Field retry = NetManager.class.getDeclaredField("retryControl");
-        retry.setAccessible(true);
-        retry.set(NetManager.getInstance(), null);
         CoreHost.start();
         SignedInUser.signInWithTokens(ME);
         SignedInUser.addFriend(FRIEND, "Vera");

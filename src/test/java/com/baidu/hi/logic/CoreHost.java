@@ -52,6 +52,11 @@ public final class CoreHost {
         shadowOf(app).grantPermissions(PermissionGroups.phoneStatePermissions);
         NetManager.getInstance().unbindCoreService();
         endEarlierWork();
+        // a new process has no message in flight: what an earlier test left waiting for its ack
+        // (the retry thread blocks on one at a time) is let go
+        Field retry = NetManager.class.getDeclaredField("retryControl");
+        retry.setAccessible(true);
+        retry.set(NetManager.getInstance(), null);
         LoginLogic.getInstance().resetLoginState();
         HiApplication.setAppStatus(HiApplication.AppStatus.OFFLINE);
         Field cached = AccountUtil.class.getDeclaredField("instance");
