@@ -29,11 +29,13 @@ import com.baidu.hi.common.chat.action.ClickDispatcher;
 import com.baidu.hi.common.chat.listitem.BaseChatItem;
 import com.baidu.hi.common.message2.TextMessageSender;
 import com.baidu.hi.logic.NotificationLogic;
+import com.baidu.hi.database.ConversationDBUtil;
 import com.baidu.hi.database.GroupMessageDBUtil;
 import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.entity.ChatInformation;
+import com.baidu.hi.entity.Conversation;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.logic.MessageOperationLogic;
 import com.baidu.hi.net.NetManager;
@@ -164,6 +166,20 @@ public class ChatScreenTest {
         assertEquals("see you at noon", stored.getDisplayMsg());
         List<ChatInformation> shown = fragment.getAdapter().getMessages();
         assertEquals("see you at noon", shown.get(shown.size() - 1).getDisplayMsg());
+    }
+
+    /**
+     * Received packets are handled on several threads, so an older message may be handled after a
+     * newer one: the chat's row keeps the newer text and counts both as unread.
+     */
+    @Test
+    public void aChatRowKeepsTheNewestOfMessagesHandledOutOfOrder() {
+        notifyText(FRIEND, ME, 1, 5000, "room 5 please");
+        notifyText(FRIEND, ME, 1, 8, "lunch at noon?");
+
+        Conversation row = ConversationDBUtil.getInstance().findLatestConversation(FRIEND, 1);
+        assertTrue(row.getMsgBody(), row.getMsgBody().contains("room 5 please"));
+        assertEquals(2, row.getUnreadCount());
     }
 
     /** A text from one user to another (type 1) or to a group (type 2), as the server notifies it. */

@@ -133,12 +133,12 @@ public class ConversationListTest {
 
         // The status run of the login has ended before the network is lost and the core with it:
         // the title says so.
-        CoreHost.runUntil(CoreHost::connectionStatusSettled);
+        assertTrue(CoreHost.await(CoreHost::connectionStatusSettled, 30));
         ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         LoginLogic.getInstance().onLoginStateChanged(
                 new LocalLoginState(LocalLoginState.state_enum.LS_OFFLINE.ordinal()), 0, null);
         final TextView title = (TextView) main.findViewById(R.id.main_title);
-        assertTrue(CoreHost.runUntil(() -> "Not connected".contentEquals(title.getText())));
+        assertTrue(CoreHost.await(() -> "Not connected".contentEquals(title.getText()), 20));
     }
 }

@@ -54,9 +54,10 @@ public class RecentConversationLogic {
     /**
      * Messages that arrived, by conversation (session key). Each conversation gets its newest
      * message as summary; incoming messages count as unread unless the chat is open. offline is
-     * true for messages fetched after being away.
+     * true for messages fetched after being away. Received packets are handled on several
+     * threads, so one update runs at a time and a row keeps a newer summary than the messages'.
      */
-    public void processConversationMessages(Map<String, List<MessageChat>> messagesBySession, boolean offline) {
+    public synchronized void processConversationMessages(Map<String, List<MessageChat>> messagesBySession, boolean offline) {
         if (messagesBySession == null || messagesBySession.isEmpty()) {
             return;
         }
@@ -95,7 +96,8 @@ public class RecentConversationLogic {
         int chatType = newest.getMsgType();
         long chatId = chatType == 2 || chatType == 6 ? newest.getGroupId() : newest.getOppositeUid();
         ConversationDbUtil builder = ConversationDbUtil.create();
-        ConversationDBUtil.getInstance().fillBuilderValue(chatId, chatType, new String[]{"_id", "unread_count"}, builder);
+        ConversationDBUtil.getInstance().fillBuilderValue(chatId, chatType, new String[]{"_id", "unread_count", "msg_key_one"}, builder);
+        boolean newer = newest.getMsgKeyOne() >= builder.getValue().getMsgKeyOne();
         int unread = builder.getValue().getUnreadCount();
         if (!MessageLogic.getInstance().isChatting(chatId, chatType)) {
             unread += incoming;
@@ -110,9 +112,11 @@ public class RecentConversationLogic {
         } else {
             builder.withOppositeUid(chatId).putOppositeUid();
         }
-        builder.withMsgBody(newest.getDisplayMsg()).putMsgBody()
-                .withMsgKeyOne(newest.getMsgKeyOne()).putMsgKeyOne()
-                .withUnreadCount(unread).putUnreadCount()
+        if (newer) {
+            builder.withMsgBody(newest.getDisplayMsg()).putMsgBody()
+                    .withMsgKeyOne(newest.getMsgKeyOne()).putMsgKeyOne();
+        }
+        builder.withUnreadCount(unread).putUnreadCount()
                 .withEffective(true).putEffective();
         return builder;
     }
