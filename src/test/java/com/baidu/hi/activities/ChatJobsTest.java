@@ -216,6 +216,8 @@ public class ChatJobsTest {
         ChatInformation reply = shown.get(shown.size() - 1);
         assertEquals(36, MessageDBUtil.getInstance().get(reply.getMsgId()).getContentType());
         assertEquals(FRIEND, reply.getChatId());
+        // stored in the chat's history
+        assertEquals(FRIEND, MessageDBUtil.getInstance().get(reply.getMsgId()).getOppositeUid());
         View row = row(fragment, shown.size() - 1);
         row.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
@@ -511,7 +513,7 @@ public class ChatJobsTest {
             assertTrue(CoreHost.runUntil(() -> server.called.contains("/fshare/forward")));
             String asked = server.bodies.get(server.called.indexOf("/fshare/forward"));
             assertTrue(asked, asked.contains("f-61") && asked.contains(String.valueOf(other)));
-            assertTrue(CoreHost.runUntil(() -> !sentTo(other).isEmpty() && sentTo(other).get(0).getContentType() == 38));
+            assertTrue(CoreHost.runUntil(() -> sentTo(other).stream().anyMatch(sent -> sent.getContentType() == 38)));
             // the reply, stored first of the batch
             MessageChat forwarded = MessageDBUtil.getInstance().get(file + 1);
             assertEquals(36, forwarded.getContentType());

@@ -117,7 +117,8 @@ public class FileMessageSender extends BaseMessage {
                 break;
             default:
                 int msgType5 = isReceipt ? 56 : 36;
-                messageChat = MessageChat.createReplyMessage(fromId, toId,
+                // the builder that keeps the contact as the chat (opposite uid), as 1:1 messages do
+                messageChat = MessageChat.createGroupMessageWithReply(fromId, toId,
                         StringUtil.escapeXmlBasic(fileName), 4,
                         1, 0,
                         msgType5,
