@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 
 import com.baidu.hi.R;
+import com.baidu.hi.bean.response.BaseResponse;
+import com.baidu.hi.bean.response.MsgNotifyResponse;
 import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.MessageChat;
+import com.baidu.hi.hicore.IEvtCallback;
+import com.baidu.hi.logic.MessageChatReceiver;
 import com.baidu.hi.net.NetManager;
+import com.baidu.hi.ui.ConversationListTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -113,5 +119,31 @@ public class ChatSendAckTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(crashes);
         }
+    }
+
+    /**
+     * A text sent from the chat screen reaches its recipient (another client signed in to the
+     * chat core) as a message that parses back to the text the sender shows.
+     */
+    @Test
+    public void aSentTextReachesItsRecipientReadable() throws Exception {
+        final List<byte[]> received = new CopyOnWriteArrayList<>();
+        String[] rose = new String[1];
+        ConversationListTest.anotherClient("rose@example.com", new IEvtCallback() {
+            @Override
+            public void notify(byte[] packet, int length, long logid) {
+                received.add(packet);
+            }
+        }, rose);
+        Chat chat = ChatScreenTest.openChat(opened, ChatFragment.CHAT_TYPE_SINGLE, Long.parseLong(rose[0]));
+        ((EditText) chat.findViewById(R.id.chat_input)).setText("1 < 2 & \"3\"");
+        chat.findViewById(R.id.chat_send).performClick();
+        assertTrue(CoreHost.await(() -> !received.isEmpty(), 20));
+
+        MsgNotifyResponse notified = new MsgNotifyResponse(BaseResponse.parse2(received.get(0)));
+        List<MessageChat> parts = new MessageChatReceiver().convertNotifications(Collections.singletonList(notified.message));
+        assertEquals(1, parts.size());
+        MessageChat sent = MessageDBUtil.getInstance().getNewestSent(Long.parseLong(rose[0]), 1);
+        assertEquals(sent.getDisplayMsg(), parts.get(0).getDisplayMsg());
     }
 }

@@ -54,17 +54,13 @@ public class ConversationListTest {
         me = CoreHost.signIn("ivy@example.com");
     }
 
-    /**
-     * Another user's client: signs in to the chat core as account and sends the user the texts,
-     * one request each, as the app writes them; answers the sender's id.
-     */
-    static long sendFromAnotherClient(String account, long to, String... texts) {
+    /** Another client signed in to the chat core as account, its events to events, its id put in uid[0]. */
+    public static HiCoreSession anotherClient(String account, IEvtCallback events, final String[] uid) {
         HiCoreEnv env = new HiCoreEnv();
         env.initEnv(RuntimeEnvironment.getApplication().getFilesDir().getPath());
         HiCoreSession session = env.createSession("another client");
         session.initSession();
-        session.set_notify_callback(new IEvtCallback());
-        final String[] uid = new String[1];
+        session.set_notify_callback(events);
         LoginInfo_T info = new LoginInfo_T();
         info.setAccount(account);
         info.setPassword("secret12");
@@ -81,6 +77,16 @@ public class ConversationListTest {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+        return session;
+    }
+
+    /**
+     * Another user's client: signs in to the chat core as account and sends the user the texts,
+     * one request each, as the app writes them; answers the sender's id.
+     */
+    static long sendFromAnotherClient(String account, long to, String... texts) {
+        final String[] uid = new String[1];
+        HiCoreSession session = anotherClient(account, new IEvtCallback(), uid);
         for (String text : texts) {
             ChatInformation message = new ChatInformation();
             message.setMsgType(1);

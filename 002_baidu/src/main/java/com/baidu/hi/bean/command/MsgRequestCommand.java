@@ -1,14 +1,20 @@
 package com.baidu.hi.bean.command;
 
+import android.text.TextUtils;
 import android.util.Xml;
 
+import com.baidu.hi.HiApplication;
 import com.baidu.hi.entity.ChatInformation;
+import com.baidu.hi.utils.ChatPatterns;
 import com.baidu.hi.utils.LogUtil;
+import com.baidu.hi.utils.MessageUtil;
+import com.baidu.hi.utils.StringUtil;
 
 import org.xmlpull.v1.XmlSerializer;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.util.regex.Matcher;
 
 /**
  * Base of the message request commands of the "msg" protocol.
@@ -59,11 +65,54 @@ public abstract class MsgRequestCommand extends BaseCommand2 {
     }
 
     /**
-     * The message body.
+     * The message body in the "<msg>" form that receivers parse (MessageUtil.parseMessageXml). A
+     * stored text (2, receipt 55, reply 36/56; escaped, its mentions as @[id]) becomes its text
+     * elements, each mention a cf5 text with its at element, a reply's quote (the "{回复:"name;quote"}"
+     * that leads its display text) a reply element; any other body goes as stored.
      */
     @Override
     protected String buildContent() {
-        return chatInformation == null ? null : chatInformation.getMsgBody();
+        String body = chatInformation == null ? null : chatInformation.getMsgBody();
+        int type = chatInformation == null ? 0 : chatInformation.getDisplayMsgType();
+        if (TextUtils.isEmpty(body) || body.trim().startsWith("<msg>") || type != 2 && type != 36 && type != 55 && type != 56) {
+            return body;
+        }
+        String text = StringUtil.unescapeXml(body);
+        XmlSerializer serializer = Xml.newSerializer();
+        StringWriter writer = new StringWriter();
+        try {
+            serializer.setOutput(writer);
+            serializer.startTag(null, "msg");
+            Matcher reply = MessageUtil.replyPattern.matcher(String.valueOf(chatInformation.getDisplayMsg()));
+            if ((type == 36 || type == 56) && reply.lookingAt()) {
+                String[] quote = reply.group(1).split(";", 2);
+                serializer.startTag(null, "reply").attribute(null, "t", "1").attribute(null, "n", quote[0])
+                        .attribute(null, "c", quote.length > 1 ? quote[1] : "").endTag(null, "reply");
+                text = "\r\n" + text;
+            }
+            Matcher at = ChatPatterns.atPattern.matcher(text);
+            int from = 0;
+            while (true) {
+                boolean found = at.find();
+                String plain = text.substring(from, found ? at.start() : text.length());
+                if (!plain.isEmpty()) {
+                    serializer.startTag(null, "text").attribute(null, "c", plain).endTag(null, "text");
+                }
+                if (!found) {
+                    break;
+                }
+                // the mention as the sender shows it ("@" and the name)
+                String shown = ChatPatterns.buildAtText(at.group(), chatInformation.getMsgType(), chatInformation.getChatId(), HiApplication.context, false).toString();
+                serializer.startTag(null, "text").attribute(null, "c", shown).attribute(null, "cf5", "1")
+                        .startTag(null, "at").attribute(null, "imid", at.group(2)).endTag(null, "at").endTag(null, "text");
+                from = at.end();
+            }
+            serializer.endTag(null, "msg");
+            serializer.endDocument();
+        } catch (IllegalArgumentException | IllegalStateException | IOException e) {
+            LogUtil.e("MsgRequestCommand", "buildContent", e);
+        }
+        return writer.toString();
     }
 
     /**
