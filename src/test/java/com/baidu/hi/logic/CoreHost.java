@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.baidu.hi.HiApplication;
+import com.baidu.hi.activities.ProcessManager;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.common.CommonDatabaseHelper;
 import com.baidu.hi.entity.UserAccount;
@@ -48,6 +49,12 @@ public final class CoreHost {
 
     public static Application start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // first, as earlier tests' threads still report to it: a bind that connected would have
+        // ProcessManager resend its queue forever, as no such service runs here; that queue is let go
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, LogReporterService.class));
+        Field reports = ProcessManager.class.getDeclaredField("pendingMessages");
+        reports.setAccessible(true);
+        ((List<?>) reports.get(ProcessManager.getInstance(LogReporterService.class))).clear();
         shadowOf(app).grantPermissions(PermissionGroups.storagePermissions);
         shadowOf(app).grantPermissions(PermissionGroups.phoneStatePermissions);
         NetManager.getInstance().unbindCoreService();
@@ -85,7 +92,6 @@ public final class CoreHost {
         Intent bind = new Intent(app, CoreService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, CoreService.class), core.onBind(bind));
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, LogReporterService.class));
         return app;
     }
 

@@ -52,6 +52,16 @@ public class MAPackageManagerTest {
         };
     }
 
+    /** The next start of the installer, or null: a start of the app's core service is passed over. */
+    private static Intent nextInstall(Application app) {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null
+                && !ApkInstallerService.class.getName().equals(started.getComponent().getClassName())) {
+            // the core service, which a login of the app starts
+        }
+        return started;
+    }
+
     /** Missing sources fail at once or in the installer; nothing is recorded for them. */
     @Test
     public void missingSourcesFailAndRecordNothing() throws Exception {
@@ -61,14 +71,14 @@ public class MAPackageManagerTest {
         manager.installApkFile("com.example.a", new File(app.getCacheDir(), "none.apk").getPath(), recorder("file"));
         manager.installBuildinApk("com.example.a", recorder("assets"));
         assertEquals("[file failed com.example.a no_file, assets failed com.example.a no_buildin_apk]", heard.toString());
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(nextInstall(app));
 
         // the file goes away between the request and the installer's run
         File apk = new File(app.getCacheDir(), "gone.apk");
         new FileOutputStream(apk).close();
         manager.installApkFile("com.example.b", apk.getPath(), recorder("gone"));
         apk.delete();
-        Intent install = shadowOf(app).getNextStartedService();
+        Intent install = nextInstall(app);
         Robolectric.buildIntentService(ApkInstallerService.class, install).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("gone failed com.example.b file://" + apk.getPath(), heard.get(2));
@@ -90,8 +100,8 @@ public class MAPackageManagerTest {
 
         manager.installApkFile("com.example.c", apk.getPath(), recorder("first"));
         manager.packageAction("com.example.c", recorder("second"));
-        Intent install = shadowOf(app).getNextStartedService();
-        assertNull(shadowOf(app).getNextStartedService());
+        Intent install = nextInstall(app);
+        assertNull(nextInstall(app));
         Robolectric.buildIntentService(ApkInstallerService.class, install).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
         manager.packageAction("com.example.c", recorder("third"));
