@@ -800,11 +800,7 @@ public class sessionJNI {
     }
 
     private static long headerLong(Request r, String name, long otherwise) {
-        try {
-            return Long.parseLong(r.headers.get(name));
-        } catch (NumberFormatException e) {
-            return otherwise;
-        }
+        return parseLong(r.headers.get(name), otherwise);
     }
 
     /**
@@ -950,9 +946,9 @@ public class sessionJNI {
         String chatId = contact.get("chat_id");
         String type = contact.get("chat_type");
         boolean forward = "1".equals(r.headers.get("is_forward"));
-        long start = parseLong(contact.get("start_s_basemsgid"));
-        long stop = parseLong(contact.get("stop_s_basemsgid"));
-        int limit = (int) Math.max(1, parseLong(contact.get("limit_count")));
+        long start = parseLong(contact.get("start_s_basemsgid"), 0);
+        long stop = parseLong(contact.get("stop_s_basemsgid"), 0);
+        int limit = (int) Math.max(1, parseLong(contact.get("limit_count"), 0));
         List<HeldMessage> range = new ArrayList<>();
         synchronized (HELD) {
             for (HeldMessage m : HELD) {
@@ -982,11 +978,11 @@ public class sessionJNI {
         return answerOf(r, ACK_OK, new HashMap<>(), body.toString());
     }
 
-    private static long parseLong(String value) {
+    private static long parseLong(String value, long otherwise) {
         try {
             return Long.parseLong(value);
         } catch (NumberFormatException e) {
-            return 0;
+            return otherwise;
         }
     }
 

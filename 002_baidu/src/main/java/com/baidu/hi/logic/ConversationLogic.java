@@ -234,8 +234,11 @@ public class ConversationLogic {
      * The unread total of the conversations folded into the group assistant.
      */
     public int getTotalUnread() {
+        return unreadOf(ConversationDBUtil.getInstance().getAssistantList());
+    }
+
+    private static int unreadOf(List<Conversation> list) {
         int total = 0;
-        List<Conversation> list = ConversationDBUtil.getInstance().getAssistantList();
         if (list != null) {
             for (Conversation c : list) {
                 total += Math.max(0, c.getUnreadCount());
@@ -301,7 +304,7 @@ public class ConversationLogic {
         ConversationDBUtil.getInstance().fillBuilderValue(ASSISTANT_ID, 0, new String[]{"_id"}, row);
         if (shown || row.getValue().getId() > 0) {
             row.getValue().setType(0);
-            row.putType().withMsgType(1001).withOppositeUid(ASSISTANT_ID).withUnreadCount(getTotalUnread())
+            row.putType().withMsgType(1001).withOppositeUid(ASSISTANT_ID).withUnreadCount(unreadOf(folded))
                     .withEffective(shown);
             if (shown) {
                 row.withMsgBody(folded.get(0).getMsgBody()).withMsgKeyOne(folded.get(0).getMsgKeyOne());

@@ -55,9 +55,10 @@ public class ChatHistoryLoader implements MsgFetchListener {
         if (loading || !hasMore) {
             return;
         }
+        // the oldest stored message shown (the one whose server id getFirstTimeId gives)
         long anchor = 0;
         for (ChatInformation info : host.getMessageList()) {
-            if (info != null && info.getMsgId() > 0 && info.getMsgKeyOne() == host.getFirstTimeId()) {
+            if (info != null && info.getMsgId() > 0) {
                 anchor = info.getMsgId();
                 break;
             }
