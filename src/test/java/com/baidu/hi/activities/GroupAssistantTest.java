@@ -1,5 +1,6 @@
 package com.baidu.hi.activities;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -61,6 +62,58 @@ public class GroupAssistantTest {
             }
         }
         return rows;
+    }
+
+    /** The user opens the assistant's setting screen and picks it on or off; the server takes it. */
+    private static void switchAssistant(boolean on) throws Exception {
+        GroupAssistantSettingActivity setting = Robolectric.buildActivity(GroupAssistantSettingActivity.class).setup().get();
+        int checked = on ? R.id.btn_not_check : R.id.btn_check;
+        int unchecked = on ? R.id.btn_check : R.id.btn_not_check;
+        assertTrue(CoreHost.runUntil(() -> setting.findViewById(checked).getVisibility() == View.VISIBLE
+                && setting.findViewById(unchecked).getVisibility() == View.GONE));
+        setting.findViewById(on ? R.id.assistant_show : R.id.assistant_hidden).performClick();
+        ServerSide.answer("user 2.1 A " + ServerSide.waiting(SetDataCommand.class).seq + "\r\nmethod:set_data\r\ncode:200", "");
+        assertTrue(CoreHost.runUntil(() -> ConfigLogic.getInstance().getConfig().groupAssistantEnabled == on));
+    }
+
+    /** What the screen's conversation row of that name shows as its message. */
+    private static String message(Activity screen, String name) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.lv_conversation);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView rowName = (TextView) list.getChildAt(i).findViewById(R.id.conversation_name);
+            if (rowName != null && name.contentEquals(rowName.getText())) {
+                return ((TextView) list.getChildAt(i).findViewById(R.id.conversation_content)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Switching the assistant off puts the chats it held back on the main list; switching it on
+     * again folds them anew. Its row shows their newest message as received.
+     */
+    @Test
+    public void theSwitchFoldsAndUnfoldsTheChatsAndTheRowShowsTheNewestMessage() throws Exception {
+        CoreHost.start();
+        CoreHost.signIn("heidi@example.com");
+        Group group = new Group();
+        group.gid = GID;
+        group.groupName = "design";
+        GroupDBUtil.getInstance().insertValue(group);
+        switchAssistant(true);
+        setScheme(5);
+        receive("lunch at noon?");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String assistant = main.getString(R.string.group_assistant_title);
+        assertTrue(rows(main).toString(), CoreHost.runUntil(() -> rows(main).equals(List.of(assistant + " 1"))));
+        String shown = message(main, assistant);
+        assertTrue(shown, shown.contains("lunch at noon?"));
+        assertFalse(shown, shown.contains(main.getString(R.string.conversation_list_send_fail).trim()));
+
+        switchAssistant(false);
+        assertTrue(rows(main).toString(), CoreHost.runUntil(() -> rows(main).equals(List.of("design 1"))));
+        switchAssistant(true);
+        assertTrue(rows(main).toString(), CoreHost.runUntil(() -> rows(main).equals(List.of(assistant + " 1"))));
     }
 
     @Test

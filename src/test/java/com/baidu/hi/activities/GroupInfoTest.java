@@ -3,16 +3,22 @@ package com.baidu.hi.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.baidu.hi.R;
 import com.baidu.hi.bean.command.GroupQuitCommand;
 import com.baidu.hi.bean.command.VerifyCommand;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.database.GroupDBUtil;
+import com.baidu.hi.database.GroupMemberDBUtil;
+import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.logic.CoreHost;
 
@@ -22,6 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +90,43 @@ public class GroupInfoTest {
 
         assertTrue(screen.isFinishing());
         assertEquals(app.getString(R.string.group_info_quit_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The names the member list's rows show, as its adapter binds them. */
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            names.add(((TextView) row.findViewById(R.id.friend_display_name)).getText().toString());
+        }
+        return names;
+    }
+
+    /**
+     * The members of a group, as stored: the member list shows each one's name, and a tap on a
+     * member opens the chat with that member.
+     */
+    @Test
+    public void theMemberListShowsTheMembersAndATapOpensOne() throws Exception {
+        Application app = CoreHost.start();
+        CoreHost.signIn("13800138602");
+        Group group = new Group();
+        group.gid = 9103L;
+        group.groupName = "Crew 9103";
+        GroupDBUtil.getInstance().insert(group);
+        SignedInUser.addFriend(9601L, "Ann A");
+        SignedInUser.addFriend(9602L, "Ben B");
+        GroupMemberDBUtil.getInstance().addMembers(9103L, Arrays.asList(9601L, 9602L));
+
+        Intent intent = new Intent(app, GroupMembers.class).putExtra("group_id", 9103L);
+        GroupMembers screen = Robolectric.buildActivity(GroupMembers.class, intent).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.groupMember_listView);
+        assertTrue(names(list).toString(), CoreHost.runUntil(() -> names(list).containsAll(List.of("Ann A", "Ben B"))));
+
+        int row = names(list).indexOf("Ben B");
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Chat.class.getName(), started.getComponent().getClassName());
+        assertEquals(9602L, started.getLongExtra("chatUserImid", 0));
     }
 }

@@ -1,20 +1,30 @@
 package com.baidu.hi.luckymoney;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
+import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.database.SignedInUser;
+import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.luckymoney.channel.LM_CHANNEL_CODE;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyDetailsEvent;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyDetailsItem;
+import com.baidu.hi.luckymoney.logic.LuckyMoneyLogic;
+import com.baidu.hi.luckymoney.logic.LuckyMoneyLogicTest;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyTryOpenEvent;
 import com.baidu.hi.utils.DateUtils2;
+import com.squareup.otto.Subscribe;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +34,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The envelope screens that show what their event says as they open (the envelope and the
@@ -98,5 +117,57 @@ public class EnvelopeScreensTest {
         assertEquals("Bob B", text(activity, R.id.sender_name));
         assertEquals("like it", text(activity, R.id.txt_message));
         assertEquals(activity.getString(R.string.like_lucky_money_finish), text(activity, R.id.desc));
+    }
+
+    /**
+     * A like envelope's details as the server lists its openers: each row shows when its opener
+     * took a share, and scrolled to the bottom, the screen asks for the page after the last row's
+     * open time.
+     */
+    @Test
+    public void detailRowsShowTheOpenTimesAndTheNextPageStartsAfterTheLast() throws Exception {
+        Map<String, String> received = new ConcurrentHashMap<>();
+        Map<String, String> replies = new ConcurrentHashMap<>();
+        HttpServer server = LuckyMoneyLogicTest.serve(replies, received);
+        List<LuckyMoneyDetailsEvent> events = new CopyOnWriteArrayList<>();
+        Object subscriber = new Object() {
+            @Subscribe
+            public void onDetails(LuckyMoneyDetailsEvent event) {
+                events.add(event);
+            }
+        };
+        try {
+            AccountUtil.getInstance().getNowUser().buildPassportCookie();
+            HiApplication.getInstance().registerBus(subscriber);
+            SimpleDateFormat minutes = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+            long annOpened = minutes.parse("2021-03-04 05:06").getTime();
+            long benOpened = minutes.parse("2021-03-04 07:08").getTime();
+            replies.put("querydetail", "{\"status\":{\"code\":200},\"detail\":{\"money_id\":\"m-7\",\"sender_uid\":7100,"
+                    + "\"total_count\":5,\"remain_count\":3,\"total_money\":1000,\"remain_money\":600,\"to_id\":9900,"
+                    + "\"to_type\":2,\"packet_type\":3,\"msg\":\"like it\",\"money_status\":3,\"exist_more_items\":true,"
+                    + "\"open_items\":[{\"uid\":7101,\"name\":\"ann\",\"money\":150,\"open_time\":" + annOpened + "},"
+                    + "{\"uid\":7102,\"name\":\"ben\",\"money\":250,\"open_time\":" + benOpened + "}]}}");
+            LuckyMoneyLogic.getInstance().requestDetailListPage(2, 9900L, "m-7", 15);
+            assertTrue(CoreHost.await(() -> !events.isEmpty(), 10));
+
+            LuckyMoneyActivity activity = open(LuckyMoneyActivity.ENVELOPE_LIKE_DETAIL_LINKED_FRAGMENT, events.get(0));
+            ListView rows = (ListView) activity.findViewById(R.id.list_details);
+            List<String> times = new ArrayList<>();
+            for (int i = rows.getHeaderViewsCount(); i < rows.getAdapter().getCount() - rows.getFooterViewsCount(); i++) {
+                times.add(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.txt_time)).getText().toString());
+            }
+            assertEquals(List.of("21-03-04 05:06", "21-03-04 07:08"), times);
+
+            received.clear();
+            AbsListView.OnScrollListener scrolling = ReflectionHelpers.getField(rows, "mOnScrollListener");
+            int count = rows.getAdapter().getCount();
+            scrolling.onScroll(rows, 0, count, count);
+            scrolling.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            assertTrue(CoreHost.await(() -> received.containsKey("querydetail"), 10));
+            assertTrue(received.get("querydetail"), received.get("querydetail").contains("lastQueryTime=" + benOpened + "&lastUid=7102&"));
+        } finally {
+            HiApplication.getInstance().unregisterBus(subscriber);
+            LuckyMoneyLogicTest.stop(server);
+        }
     }
 }

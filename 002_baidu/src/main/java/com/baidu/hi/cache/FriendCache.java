@@ -288,6 +288,9 @@ public class FriendCache {
                         targetOld.position = newFriend.position;
                         targetOld.friendFlag = newFriend.friendFlag;
                         targetOld.corpFlag = newFriend.corpFlag;
+                        if (newFriend.staffDetail != null) {
+                            targetOld.staffDetail = newFriend.staffDetail;
+                        }
                         // Unlike levels 8, 9 and 11, the corp relation is copied too.
                         if (CorpLogic.getInstance().hasCurrentCorp()) {
                             targetOld.corpIdentity = newFriend.corpIdentity;

@@ -101,7 +101,7 @@ public class GroupMemberDBUtil extends BaseDao {
         // numbers.
         member.id = getLong(cursor, "_id");
         member.groupId = getLong(cursor, "group_id");
-        member.friendId = getLong(cursor, "friend_id");
+        member.imid = member.friendId = getLong(cursor, "friend_id");
         // the member's uid, which GroupCardDb matches the fetched cards on
         member.uid = member.friendId;
         member.moniker = getString3(cursor, "moniker");

@@ -295,9 +295,10 @@ public class ConversationLogic {
 
     /**
      * The group assistant's row (message type 1001) shows while the assistant is on and holds
-     * chats: their newest message and their unread total.
+     * chats: their newest message and their unread total. One run at a time (it is called on
+     * several threads), so the row is added once.
      */
-    public void refreshAssistantMessage() {
+    public synchronized void refreshAssistantMessage() {
         List<Conversation> folded = ConversationDBUtil.getInstance().getAssistantList();
         boolean shown = isAssistantOn() && folded != null && !folded.isEmpty();
         ConversationDbUtil row = ConversationDbUtil.create();
@@ -307,12 +308,27 @@ public class ConversationLogic {
             row.putType().withMsgType(1001).withOppositeUid(ASSISTANT_ID).withUnreadCount(unreadOf(folded))
                     .withEffective(shown);
             if (shown) {
-                row.withMsgBody(folded.get(0).getMsgBody()).withMsgKeyOne(folded.get(0).getMsgKeyOne());
+                row.getValue().setSentStatus(folded.get(0).getSentStatus());
+                row.withMsgBody(folded.get(0).getMsgBody()).withMsgKeyOne(folded.get(0).getMsgKeyOne()).putSentStatus();
             }
             ConversationDBUtil.getInstance().saveBuilder(row);
         }
         RecentConversationLogic.getInstance().refreshBadgeNum();
         notifyChanged();
+    }
+
+    /**
+     * The group assistant was switched on or off: each group and topic chat is folded into it or
+     * taken out anew, as its scheme says.
+     */
+    public void refoldAssistant() {
+        for (Conversation chat : ConversationDBUtil.getInstance().getConversationsByTypes(0, true, true)) {
+            if (chat.getType() == 2 || chat.getType() == 6) {
+                chat.updateGroupAssistantStatus(getAssistantScheme(chat.getType(), chat.getGid()));
+                ConversationDBUtil.getInstance().saveBuilder(new ConversationDbUtil(chat).putGroupAssistantStatus());
+            }
+        }
+        refreshAssistantMessage();
     }
 
     /**

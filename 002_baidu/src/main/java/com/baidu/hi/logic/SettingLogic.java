@@ -422,6 +422,7 @@ public class SettingLogic implements CommandReceiver {
                     if (response.code == 200) {
                         CommonUtils2.showToast(R.string.waiting_success);
                         SettingDbUtil.getInstance().setGroupAssistant(pendingSetting.second.booleanValue());
+                        ConversationLogic.getInstance().refoldAssistant();
                     } else {
                         CommonUtils2.showToast(R.string.hint_setting_fail);
                     }

@@ -74,7 +74,8 @@ public class LuckyMoneyLogicTest {
 
     /**
      * A red-envelope server on this machine, set as the app's (hi.luckymoney.server): it answers each
-     * call with the reply set for it in replies ("{}" if none), and keeps each call's request body in received.
+     * call with the reply set for it in replies ("{}" if none), and keeps each call's request body (a GET's query)
+     * in received.
      */
     public static HttpServer serve(Map<String, String> replies, Map<String, String> received) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -89,7 +90,8 @@ public class LuckyMoneyLogicTest {
                         body.write(buf, 0, n);
                     }
                 }
-                received.put(call, body.toString("UTF-8"));
+                String query = exchange.getRequestURI().getRawQuery();
+                received.put(call, body.size() == 0 && query != null ? query : body.toString("UTF-8"));
                 byte[] reply = replies.getOrDefault(call, "{}").getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(200, reply.length);
                 try (OutputStream out = exchange.getResponseBody()) {

@@ -123,4 +123,35 @@ public class VoiceDialogManagerTest {
                 && Intent.ACTION_CALL.equals(dialled[0].getAction())));
         assertEquals("tel:13800000303", dialled[0].getDataString());
     }
+
+    /**
+     * Carol is a stored contact without a phone: her info is asked for, and the phone that the
+     * server's answer brings is kept and dialled.
+     */
+    @Test
+    public void theAssistantDialsAStoredContactWhosePhoneArrivesAfterAsking() throws Exception {
+        Application app = CoreHost.start();
+        CoreHost.signIn("assistant");
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        Friend stored = new Friend(9304L);
+        stored.name = "Carol";
+        stored.validated = 1;
+        ContactManager.getInstance().saveFriends(Collections.singletonList(stored));
+        Robolectric.buildActivity(VoiceActivity.class).setup();
+        ContactEntity carol = new ContactEntity();
+        carol.setUid(9304L);
+        carol.setName("Carol");
+
+        VoiceDialogManager.getInstance().selectContactAndCall(new VoiceCommand(), carol);
+        ContactQueryCommand query = ServerSide.waiting(ContactQueryCommand.class);
+        String body = "<contacts><contact imid=\"9304\" name=\"Carol\"><staff_detail name=\"Carol\" mobile=\"13800000304\" />"
+                + "</contact></contacts>";
+        ServerSide.answer("contact 4.0 A " + query.seq + "\r\nmethod:query\r\ncode:200\r\ncontent-type:text\r\ncontent-length:"
+                + body.length(), body);
+
+        final Intent[] dialled = new Intent[1];
+        assertTrue(CoreHost.runUntil(() -> (dialled[0] = shadowOf(app).getNextStartedActivity()) != null
+                && Intent.ACTION_CALL.equals(dialled[0].getAction())));
+        assertEquals("tel:13800000304", dialled[0].getDataString());
+    }
 }

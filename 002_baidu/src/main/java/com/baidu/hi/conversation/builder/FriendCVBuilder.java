@@ -256,6 +256,10 @@ public class FriendCVBuilder extends BaseBuilder<Friend> {
                         putGender().
                         putTerminalType().
                         passThrough();
+                // the staff detail as it arrived; none keeps the stored one
+                if (value.staffDetail != null) {
+                    values.put("staff_detail", value.getStaffDetail());
+                }
                 // This differs from types 8, 9 and 11 only in also writing corp_relation when a
                 // corp is current.
                 if (CorpLogic.getInstance().hasCurrentCorp()) {

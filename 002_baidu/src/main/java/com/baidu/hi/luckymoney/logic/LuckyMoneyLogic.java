@@ -408,7 +408,7 @@ public class LuckyMoneyLogic {
                             item.setDisplayName(oItem.lid);
                         }
                     }
-                    item.setAmount(oItem.money);
+                    item.setAmount(oItem.openTime);
                     item.setGetMoney(String.format(Locale.getDefault(), "%.2f", (float)oItem.money / 100f));
                     item.setBest(oItem.best);
                     details[i] = item;
@@ -572,7 +572,7 @@ public class LuckyMoneyLogic {
                             item.setDisplayName(oItem.lid);
                         }
                     }
-                    item.setAmount(oItem.money);
+                    item.setAmount(oItem.openTime);
                     item.setGetMoney(String.format(Locale.getDefault(), "%.2f", (float)oItem.money / 100f));
                     item.setBest(oItem.best);
                     item.setType(3);
@@ -861,7 +861,7 @@ public class LuckyMoneyLogic {
                             item.setDisplayName(oItem.lid);
                         }
                     }
-                    item.setAmount(oItem.money);
+                    item.setAmount(oItem.openTime);
                     item.setGetMoney(String.format(Locale.getDefault(), "%.2f", (float)oItem.money / 100f));
                     item.setBest(oItem.best);
                     item.setType(event.getMoneyType());
