@@ -357,6 +357,7 @@ public class HiApplication extends Application {
             ensureFolder(Constant.CHAT_VIDEO_PATH);
             ensureFolder(Constant.CHAT_FILE_PATH);
             ensureFolder(Constant.THUMBNAIL_PATH);
+            ensureFolder(Constant.TINY_IMAGE_PATH);
             ensureFolder(Constant.AVATAR_PATH);
             ensureFolder(Constant.EMOTION_PATH);
             ensureFolder(Constant.SCREENSHOT_PATH);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.baidu.hi.R;
 import com.baidu.hi.database.SignedInUser;
@@ -48,5 +49,23 @@ public class ChatSearchActivityTest {
         assertSame(panel, files.getParent());
         assertSame(panel, links.getParent());
         assertTrue(links.getLeft() > files.getRight());
+    }
+
+    /** In a group's search the empty state shows its four entries, each with its label. */
+    @Test
+    public void aGroupsEmptyStateShowsItsFourLabelledEntries() throws Exception {
+        CoreHost.start();
+        SignedInUser.signInWithTokens(5501L);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatSearchActivity.class)
+                .putExtra("chat_intent_chatId", "2100008553").putExtra("chat_intent_type", "2");
+        ChatSearchActivity search = Robolectric.buildActivity(ChatSearchActivity.class, intent).setup().get();
+
+        int[] entries = {R.id.empty_msg_members, R.id.empty_msg_pics, R.id.empty_msg_files, R.id.empty_msg_links};
+        int[] labels = {R.string.group_member_title_hint, R.string.pic, R.string.file, R.string.group_msg_search_links};
+        for (int i = 0; i < entries.length; i++) {
+            TextView entry = (TextView) search.findViewById(entries[i]);
+            assertEquals(View.VISIBLE, entry.getVisibility());
+            assertEquals(search.getString(labels[i]), entry.getText().toString());
+        }
     }
 }

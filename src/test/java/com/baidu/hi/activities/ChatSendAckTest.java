@@ -3,31 +3,49 @@ package com.baidu.hi.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 
 import com.baidu.hi.R;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.MsgNotifyResponse;
+import com.baidu.hi.common.chat.action.ClickDispatcher;
+import com.baidu.hi.common.chat.listitem.BaseChatItem;
 import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.MessageChat;
+import com.baidu.hi.entity.Photo;
+import com.baidu.hi.file.bos.EndpointConfig;
+import com.baidu.hi.fileserver.FileServerStandIn;
 import com.baidu.hi.hicore.IEvtCallback;
+import com.baidu.hi.imagerelay.ImageRelayStandIn;
+import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.logic.MessageChatReceiver;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.ui.ConversationListTest;
+import com.baidu.hi.utils.HostMappedService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -145,5 +163,133 @@ public class ChatSendAckTest {
         assertEquals(1, parts.size());
         MessageChat sent = MessageDBUtil.getInstance().getNewestSent(Long.parseLong(rose[0]), 1);
         assertEquals(sent.getDisplayMsg(), parts.get(0).getDisplayMsg());
+    }
+
+    /** A picture of width by height in colour, saved as a JPEG file named name. */
+    private static String picture(String name, int width, int height, int colour) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file.getPath();
+    }
+
+    /**
+     * Two pictures sent as the album's preview sends them (sendImages) and one as the camera's
+     * (sendImage) go to the image relay and reach the recipient as pictures whose md5 the relay
+     * holds.
+     */
+    @Test
+    public void picturesSentReachTheirRecipientAsPictures() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        ImageRelayStandIn relay = new ImageRelayStandIn();
+        relay.start();
+        System.setProperty("hi.image.server.ports", String.valueOf(relay.port()));
+        try {
+            final List<byte[]> received = new CopyOnWriteArrayList<>();
+            long bob = recipient("bob@example.com", received);
+            ChatScreenTest.openChat(opened, ChatFragment.CHAT_TYPE_SINGLE, bob);
+            Photo first = new Photo();
+            first.photoPath = picture("first.jpg", 64, 48, 0xff3060c0);
+            Photo second = new Photo();
+            second.photoPath = picture("second.jpg", 48, 64, 0xffc06030);
+            MessageLogic.getInstance().sendImages(new Photo[] {first, second});
+            MessageLogic.getInstance().sendImage(picture("camera.jpg", 80, 60, 0xff30c060), 80, 60);
+            assertTrue(CoreHost.await(() -> received.size() == 3, 40));
+
+            for (byte[] packet : received) {
+                List<MessageChat> parts = parsed(packet);
+                assertEquals(1, parts.size());
+                // a picture row (the sender's own, as this app reads it)
+                assertEquals(3, parts.get(0).getContentType());
+                assertEquals(RuntimeEnvironment.getApplication().getString(R.string.picture_label), parts.get(0).getDisplayMsg());
+                String md5 = parts.get(0).getDisplayFileName().split("\\.")[0];
+                assertTrue(md5, relay.stored(md5) != null);
+            }
+        } finally {
+            System.clearProperty("hi.image.server.ports");
+            relay.stop();
+        }
+    }
+
+    /** Another client signed in to the chat core as account: what it receives goes to received; answers its id. */
+    private static long recipient(String account, final List<byte[]> received) {
+        String[] uid = new String[1];
+        ConversationListTest.anotherClient(account, new IEvtCallback() {
+            @Override
+            public void notify(byte[] packet, int length, long logid) {
+                received.add(packet);
+            }
+        }, uid);
+        return Long.parseLong(uid[0]);
+    }
+
+    /** The parts of a message that a client received, as the app parses them. */
+    private static List<MessageChat> parsed(byte[] packet) {
+        MsgNotifyResponse notified = new MsgNotifyResponse(BaseResponse.parse2(packet));
+        return new MessageChatReceiver().convertNotifications(Collections.singletonList(notified.message));
+    }
+
+    /** A file sent to a contact uploads and reaches him as a file row with the file's id and name. */
+    @Test
+    public void aFileSentReachesItsRecipientAsAFile() throws Exception {
+        FileServerStandIn files = new FileServerStandIn();
+        files.start();
+        String endpoint = EndpointConfig.getEndpoint();
+        EndpointConfig.setEndpoint(files.url());
+        HostMappedService service = new HostMappedService(path -> path.endsWith("/user/get/uponeshot")
+                ? "{\"code\":0,\"fid\":\"f-81\",\"url\":\"/bucket/f-81\",\"sign\":\"bce-auth-v1/sign\"}"
+                : "{\"code\":0,\"fid\":\"f-81\"}");
+        try {
+            final List<byte[]> received = new CopyOnWriteArrayList<>();
+            long bob = recipient("bob@example.com", received);
+            byte[] content = new byte[3000];
+            new Random(8).nextBytes(content);
+            File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "agenda.txt");
+            Files.write(file.toPath(), content);
+
+            MessageLogic.getInstance().sendFile(file.getPath(), bob, ChatFragment.CHAT_TYPE_SINGLE);
+            assertTrue(CoreHost.await(() -> !received.isEmpty(), 20));
+
+            List<MessageChat> parts = parsed(received.get(0));
+            assertEquals(1, parts.size());
+            assertEquals(38, parts.get(0).getContentType());
+            assertEquals("f-81", parts.get(0).getShareFile().fileId);
+            assertEquals("agenda.txt", parts.get(0).getShareFile().fileName);
+        } finally {
+            service.stop();
+            EndpointConfig.setEndpoint(endpoint);
+            files.stop();
+        }
+    }
+
+    /**
+     * A reply to a text with markup characters quotes it at the recipient as his app keeps the
+     * text it quotes (escaped once, as received texts are), not escaped again.
+     */
+    @Test
+    public void aReplyQuotesTheTextAsWritten() throws Exception {
+        final List<byte[]> received = new CopyOnWriteArrayList<>();
+        long bob = recipient("bob@example.com", received);
+        Chat chat = ChatScreenTest.openChat(opened, ChatFragment.CHAT_TYPE_SINGLE, bob);
+        final ChatFragment fragment = chat.getChatFragment();
+        ChatScreenTest.notifyText(bob, nextUser - 1, 1, 51, "a &lt; b &amp; &quot;c&quot;");
+        assertTrue(CoreHost.runUntil(() -> fragment.getAdapter().getCount() > 0));
+        int asked = fragment.getAdapter().getCount() - 1;
+        String quoted = fragment.getAdapter().getMessages().get(asked).getDisplayMsg();
+        View row = fragment.getAdapter().getView(asked, null, fragment.getChatListView());
+
+        new ClickDispatcher().createAction(3, chat, (BaseChatItem) row.getTag()).onClick();
+        ((EditText) chat.findViewById(R.id.chat_input)).setText("yes");
+        chat.findViewById(R.id.chat_send).performClick();
+        assertTrue(CoreHost.await(() -> !received.isEmpty(), 20));
+
+        List<MessageChat> parts = parsed(received.get(0));
+        assertEquals(1, parts.size());
+        String reply = parts.get(0).getDisplayMsg();
+        assertTrue(reply, reply.contains(";" + quoted + "\"") && reply.endsWith("yes"));
     }
 }

@@ -289,7 +289,7 @@ public interface Constant {
     String IMAGE_PATH = middleDir;
     String IMAGE_CHAT_PATH = middleDir;
     String MIDDLE_IMAGE_DIR = middleDir;
-    String IMAGE_DIR = largeDir;
+    String IMAGE_DIR = middleDir;
     String LARGE_IMAGE_DIR = largeDir;
     String LARGE_THUMB_SOURCE_DIR = largeDir;
     String XLARGE_IMAGE_DIR = xlargeDir;
@@ -310,7 +310,7 @@ public interface Constant {
     String THUMB_OUTPUT_DIR = thumbnailDir;
     String TINY_IMAGE_PATH = thumbnailDir + "tiny/";
     String TINY_THUMB_DIR = TINY_IMAGE_PATH;
-    String COMPRESSED_IMAGE_DIR = imageDir + "compressed/";
+    String COMPRESSED_IMAGE_DIR = middleDir;
     String IMAGE_COMPRESS_DIR = COMPRESSED_IMAGE_DIR;
     String SHARED_IMAGE_DIR = shareDir;
     String SHARE_CACHE_DIR = shareDir + "cache/";

@@ -1824,8 +1824,6 @@ public class ChatInformation implements Serializable {
 
 	public long targetId;
 
-	public int uploadStatus;
-
 	public AudioObject voiceInfo;
 
 	private String sendTimeText;

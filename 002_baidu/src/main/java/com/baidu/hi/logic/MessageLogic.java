@@ -857,13 +857,14 @@ public class MessageLogic implements CommandReceiver {
     }
 
     /**
-     * Sends the images at paths to the open chat.
+     * Sends the image at path to the open chat, once it is uploaded to the image relay.
      */
     public void sendImage(String path, int imageWidth, int imageHeight) {
         if (TextUtils.isEmpty(path) || chatId == 0) {
             return;
         }
         ImageMessageSender sender = new ImageMessageSender();
+        sender.setNeedWaitingFileTransfer(true);
         sender.setSourcePath(path);
         sender.setCompressing(true);
         sender.setImageWidth(imageWidth);
@@ -872,7 +873,8 @@ public class MessageLogic implements CommandReceiver {
     }
 
     /**
-     * Sends the chosen photos to the open chat, at full size for those marked so.
+     * Sends the chosen photos to the open chat, each once it is uploaded to the image relay (with
+     * its full size image for those marked so), as the chat's sender does.
      */
     public void sendPhotos(Photo[] photos) {
         if (photos == null || chatId == 0) {
@@ -884,12 +886,10 @@ public class MessageLogic implements CommandReceiver {
                 continue;
             }
             ImageMessageSender sender = new ImageMessageSender();
+            sender.setNeedWaitingFileTransfer(true);
             sender.setSourcePath(photo.photoPath);
-            sender.setCompressing(!photo.isFullImage);
-            if (photo.isFullImage) {
-                sender.setFullImage(true);
-                sender.setFullSize(new File(photo.photoPath).length());
-            }
+            sender.setCompressing(true);
+            sender.setFullImage(photo.isFullImage);
             list.add(address(sender, chatId, chatType));
         }
         if (!list.isEmpty()) {

@@ -6,6 +6,7 @@ import android.util.Xml;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.utils.ChatPatterns;
+import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MessageUtil;
 import com.baidu.hi.utils.StringUtil;
@@ -68,12 +69,22 @@ public abstract class MsgRequestCommand extends BaseCommand2 {
      * The message body in the "<msg>" form that receivers parse (MessageUtil.parseMessageXml). A
      * stored text (2, receipt 55, reply 36/56; escaped, its mentions as @[id]) becomes its text
      * elements, each mention a cf5 text with its at element, a reply's quote (the "{回复:"name;quote"}"
-     * that leads its display text) a reply element; any other body goes as stored.
+     * that leads its display text, unescaped as stored) a reply element; a picture (3) its img
+     * element (c2cToS); a file (38, its bos_file element) or a video (46, its video element) goes
+     * in a text of its content type (cfn 2 and 3), as the parser reads them; any other body goes
+     * as stored.
      */
     @Override
     protected String buildContent() {
         String body = chatInformation == null ? null : chatInformation.getMsgBody();
         int type = chatInformation == null ? 0 : chatInformation.getDisplayMsgType();
+        if (!TextUtils.isEmpty(body) && !body.trim().startsWith("<msg>")) {
+            if (type == 3) {
+                return c2cToS(chatInformation);
+            } else if (type == 38 || type == 46) {
+                return "<msg><text c=\"\" cfn=\"" + (type == 38 ? 2 : 3) + "\">" + body.trim() + "</text></msg>";
+            }
+        }
         if (TextUtils.isEmpty(body) || body.trim().startsWith("<msg>") || type != 2 && type != 36 && type != 55 && type != 56) {
             return body;
         }
@@ -85,7 +96,7 @@ public abstract class MsgRequestCommand extends BaseCommand2 {
             serializer.startTag(null, "msg");
             Matcher reply = MessageUtil.replyPattern.matcher(String.valueOf(chatInformation.getDisplayMsg()));
             if ((type == 36 || type == 56) && reply.lookingAt()) {
-                String[] quote = reply.group(1).split(";", 2);
+                String[] quote = StringUtil.unescapeXmlWithNewlines(reply.group(1)).split(";", 2);
                 serializer.startTag(null, "reply").attribute(null, "t", "1").attribute(null, "n", quote[0])
                         .attribute(null, "c", quote.length > 1 ? quote[1] : "").endTag(null, "reply");
                 text = "\r\n" + text;
@@ -116,8 +127,9 @@ public abstract class MsgRequestCommand extends BaseCommand2 {
     }
 
     /**
-     * The picture element of a message (client to server) for the given information: its file
-     * name, local path, sequence, width and height.
+     * The picture element of a message (client to server) for the given information, as receivers
+     * parse it: md5 and type of its file name (md5.type), width and height, and for a full image
+     * (a local path, md5.type, and a sequence, its size) those of the full image.
      */
     public String c2cToS(ChatInformation info) {
         XmlSerializer serializer = Xml.newSerializer();
@@ -126,11 +138,18 @@ public abstract class MsgRequestCommand extends BaseCommand2 {
             serializer.setOutput(writer);
             serializer.startTag(null, "msg");
             serializer.startTag(null, "img");
-            serializer.attribute(null, "n", info.getThumbnailUrl() == null ? "" : info.getThumbnailUrl());
-            serializer.attribute(null, "path", info.getSharedTitle() == null ? "" : info.getSharedTitle());
-            serializer.attribute(null, "seq", String.valueOf(info.getServerTime()));
+            String name = info.getThumbnailUrl() == null ? "" : info.getThumbnailUrl();
+            String type = FileUtil2.getFileExtension(name);
+            serializer.attribute(null, "md5", FileUtil2.getPathWithoutExtension(name));
+            serializer.attribute(null, "t", type == null ? "" : type);
             serializer.attribute(null, "w", String.valueOf(info.getDownloadState()));
             serializer.attribute(null, "h", String.valueOf(info.getPlayState()));
+            if (!TextUtils.isEmpty(info.getSharedTitle())) {
+                type = FileUtil2.getFileExtension(info.getSharedTitle());
+                serializer.attribute(null, "o_md5", FileUtil2.getPathWithoutExtension(info.getSharedTitle()));
+                serializer.attribute(null, "o_t", type == null ? "" : type);
+                serializer.attribute(null, "o_size", String.valueOf(info.getServerTime()));
+            }
             serializer.endTag(null, "img");
             serializer.endTag(null, "msg");
             serializer.endDocument();

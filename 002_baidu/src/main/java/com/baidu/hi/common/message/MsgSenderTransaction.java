@@ -623,7 +623,7 @@ public class MsgSenderTransaction extends com.baidu.hi.common.transaction.BaseTr
         if (success) {
             // An upload status of 5 after a successful upload starts the thumbnail upload.
             // markProcessEnd is not called yet because processing continues.
-            if (chatinfo.uploadStatus == 5) {
+            if (chatinfo.sentStatus == 5) {
                 LogUtil.d("MsgSenderTransaction", "start upload thumbnail...");
                 ImageTransferTarget target = new ImageTransferTarget(message, false);
                 MsgImgTransferProcessor processor = new MsgImgTransferProcessor(target, this, true);
@@ -640,7 +640,7 @@ public class MsgSenderTransaction extends com.baidu.hi.common.transaction.BaseTr
 
             // On this branch an upload status of 1 still leads to a send; any other status fails
             // the message and removes it from the queue.
-            if (chatinfo.uploadStatus == 1) {
+            if (chatinfo.sentStatus == 1) {
                 try {
                     sendMessage(message);
                 } catch (Exception e) {
