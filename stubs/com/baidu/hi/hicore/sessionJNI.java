@@ -23,7 +23,8 @@
 //   the same reason; a chat's history (batch_get_diff_msgs) is answered with the page of its held
 //   messages that the request asks for; imagesvr is answered with the image relay's address when
 //   the settings name its ports (hi.image.server.ports; the host hi.image.server, by default this
-//   machine); a keep-alive is answered with its ack (onError code 1000005);
+//   machine); a keep-alive is answered with its ack (onError code 1000005); a contact query
+//   is answered with the asked users that signed in to it (their accounts as names), else refused;
 //   forcesendfail fails every kept message
 //   back through onError with the bytes that were sent; a user query for the "key" field, sent
 //   while logged in, is answered with the user database key as the core hands it over (onError
@@ -600,6 +601,9 @@ public class sessionJNI {
             }
             s.state = LoginState_T.LS_LOGGEDIN;
             s.uid = imidOf(info);
+            if (info.fields.get("account") instanceof String) {
+                USERS.put(s.uid, (String) info.fields.get("account"));
+            }
             s.lastConnectInfo = "account=" + info.fields.get("account") + ";logid=" + logid;
         }
         tell(cb, LoginState_T.LS_LOGGEDIN, LOGIN_OK, resultOf(info, logid));
@@ -822,6 +826,8 @@ public class sessionJNI {
             answer = diffMessages(r);
         } else if ("imagesvr".equals(r.first[0]) && System.getProperty("hi.image.server.ports") != null) {
             answer = imageServer(r);
+        } else if ("contact".equals(r.first[0]) && "query".equals(method)) {
+            answer = contactQuery(r);
         } else {
             return;
         }
@@ -996,6 +1002,25 @@ public class sessionJNI {
                 + "\" ports=\"" + System.getProperty("hi.image.server.ports")
                 + "\" times=\"" + headerLong(r, "times", 0) + "\"/>";
         return answerOf(r, 200, new HashMap<>(), body);
+    }
+
+    /** The users that signed in to the stand-in with an account: the account by user id. */
+    private static final Map<String, String> USERS = new ConcurrentHashMap<>();
+
+    /**
+     * contact query: each asked id (the query's id, ';'-separated) of a user who signed in, as a
+     * contact with that imid and the account as baiduid (the name he gave); an id that the
+     * stand-in doesn't hold is left out, and a query for none of its users is refused (code 404).
+     */
+    private static String contactQuery(Request r) {
+        java.util.regex.Matcher id = java.util.regex.Pattern.compile("\\bid=\"([^\"]*)\"").matcher(r.body);
+        StringBuilder body = new StringBuilder();
+        for (String uid : id.find() ? id.group(1).split(";") : new String[0]) {
+            if (USERS.containsKey(uid)) {
+                body.append("<contact imid=\"").append(uid).append("\" baiduid=\"").append(USERS.get(uid)).append("\"/>");
+            }
+        }
+        return answerOf(r, body.length() > 0 ? 200 : 404, new HashMap<>(), "<contacts>" + body + "</contacts>");
     }
 
     /**

@@ -2,17 +2,32 @@ package com.baidu.hi.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.baidu.hi.R;
+import com.baidu.hi.activities.Chat;
 import com.baidu.hi.database.ConversationDBUtil;
 import com.baidu.hi.database.MessageDBUtil;
+import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.Conversation;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.entity.UserAccount;
+import com.baidu.hi.hicore.IEvtCallback;
 import com.baidu.hi.logic.CoreHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,5 +61,69 @@ public class ReceivedMessagesTest {
         }
         assertEquals(stored.toString(), 2, stored.size());
         assertTrue(stored.toString(), stored.get(0).contains("lunch at noon?") && stored.get(1).contains("room 5 please"));
+    }
+
+    /** The titles and texts of the notifications shown, one a line. */
+    private static String shown(NotificationManager manager) {
+        StringBuilder all = new StringBuilder();
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            all.append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" | ")
+                    .append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        }
+        return all.toString();
+    }
+
+    /**
+     * Each text from a contact whose chat isn't open posts its notification with his name and the
+     * text; while his chat is open his text posts none (a later one from someone else does).
+     */
+    @Test
+    public void messagesForAChatThatIsNotOpenPostNotificationsAndNoneWhileItIsOpen() throws Exception {
+        CoreHost.start();
+        UserAccount me = CoreHost.signIn("nina@example.com");
+        final NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        final String[] oscar = new String[1];
+        ConversationListTest.anotherClient("oscar@example.com", new IEvtCallback(), oscar);
+        SignedInUser.addFriend(Long.parseLong(oscar[0]), "Oscar");
+
+        ConversationListTest.sendFromAnotherClient("oscar@example.com", me.imid, "dinner at seven");
+        assertTrue(shown(manager), CoreHost.runUntil(() -> shown(manager).contains("Oscar: dinner at seven")));
+        ConversationListTest.sendFromAnotherClient("oscar@example.com", me.imid, "bring wine");
+        assertTrue(shown(manager), CoreHost.runUntil(() -> shown(manager).contains("Oscar: bring wine")));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Chat.class);
+        intent.putExtra("chat_intent_type", 1);
+        intent.putExtra("chatUserImid", Long.parseLong(oscar[0]));
+        ActivityController<Chat> chat = Robolectric.buildActivity(Chat.class, intent).create().start().postCreate(null).resume();
+        ConversationListTest.sendFromAnotherClient("oscar@example.com", me.imid, "are you there?");
+        assertTrue(CoreHost.runUntil(() -> MessageDBUtil.getInstance()
+                .queryBackwardMessages(Long.parseLong(oscar[0]), 0, 0, 0, Long.MAX_VALUE, 20).size() == 3));
+        // the notifier takes messages in turn: once a later one is shown, the one before was passed over
+        ConversationListTest.sendFromAnotherClient("pia@example.com", me.imid, "pia here");
+        assertTrue(shown(manager), CoreHost.runUntil(() -> shown(manager).contains("pia here")));
+        assertTrue(shown(manager), !shown(manager).contains("are you there?"));
+        chat.pause().stop().destroy();
+    }
+
+    /** A text from a user who isn't a contact shows on the main list under his name once the chat core has told it. */
+    @Test
+    public void aMessageFromAUserWhoIsNotAContactShowsUnderHisName() throws Exception {
+        CoreHost.start();
+        UserAccount me = CoreHost.signIn("rita@example.com");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final RecyclerView list = (RecyclerView) main.findViewById(R.id.lv_conversation);
+
+        ConversationListTest.sendFromAnotherClient("quinn@example.com", me.imid, "hello there");
+
+        assertTrue(CoreHost.runUntil(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView name = (TextView) list.getChildAt(i).findViewById(R.id.conversation_name);
+                if (name != null && "quinn@example.com".contentEquals(name.getText())) {
+                    return true;
+                }
+            }
+            return false;
+        }));
     }
 }

@@ -271,9 +271,12 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
         paused = true;
     }
 
+    /**
+     * Allows updates again and reads the rows anew (a contact's data that arrived shows in them).
+     */
     public void resumeUpdates() {
         paused = false;
-        runPendingRefresh();
+        refreshListData();
     }
 
     private void runPendingRefresh() {

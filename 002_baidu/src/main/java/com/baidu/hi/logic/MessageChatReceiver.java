@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * Takes the chat messages that arrive from the server: each is parsed into its parts
- * (MessageChatConvertor), then stored and published per conversation (MessageDispatcher).
+ * (MessageChatConvertor), then stored and published per conversation (MessageDispatcher); the new
+ * ones go to the notifier (NotificationLogic.updateContacts).
  */
 public class MessageChatReceiver {
 
@@ -51,7 +52,22 @@ public class MessageChatReceiver {
                 LogUtil.e(TAG, "message could not be parsed", e);
             }
         }
-        return dispatcher.dispatchMessages(messages, parsed, true, fromCache);
+        List<String> ids = dispatcher.dispatchMessages(messages, parsed, true, fromCache);
+        // the new messages (given their row ids when stored) go to the notifier, which decides
+        // for each whether it is shown
+        List<MessageChat> added = new ArrayList<>();
+        for (ChatMessage message : messages) {
+            List<MessageChat> parts = message == null ? null : parsed.get(message.hashCode());
+            if (parts != null) {
+                for (MessageChat part : parts) {
+                    if (part != null && part.getMsgId() > 0) {
+                        added.add(part);
+                    }
+                }
+            }
+        }
+        NotificationLogic.getInstance().updateContacts(added);
+        return ids;
     }
 
     /**

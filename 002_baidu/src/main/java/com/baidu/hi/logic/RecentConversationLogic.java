@@ -56,6 +56,7 @@ public class RecentConversationLogic {
      * message as summary; incoming messages count as unread unless the chat is open. offline is
      * true for messages fetched after being away. Received packets are handled on several
      * threads, so one update runs at a time and a row keeps a newer summary than the messages'.
+     * The data of a single chat's contact who isn't known is asked from the server.
      */
     public synchronized void processConversationMessages(Map<String, List<MessageChat>> messagesBySession, boolean offline) {
         if (messagesBySession == null || messagesBySession.isEmpty()) {
@@ -111,6 +112,9 @@ public class RecentConversationLogic {
             builder.putGroupAssistantStatus();
         } else {
             builder.withOppositeUid(chatId).putOppositeUid();
+            if (chatType == 1 && ContactManager.getInstance().getFriend(chatId) == null) {
+                requestFriendDetail(chatId);
+            }
         }
         if (newer) {
             builder.withMsgBody(newest.getDisplayMsg()).putMsgBody()

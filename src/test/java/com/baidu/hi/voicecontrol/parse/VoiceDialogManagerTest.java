@@ -17,6 +17,7 @@ import com.baidu.hi.bean.command.ContactQueryCommand;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.logic.CoreHost;
+import com.baidu.hi.net.NetManager;
 import com.baidu.hi.search.entity.ContactEntity;
 import com.baidu.hi.voicecontrol.activities.VoiceActivity;
 import com.baidu.hi.utils.UIEvent;
@@ -110,6 +111,9 @@ public class VoiceDialogManagerTest {
         ContactEntity carol = new ContactEntity();
         carol.setUid(9303L);
         carol.setName("Carol");
+        // the test answers as the server for Carol, whom the chat core's stand-in doesn't hold (it
+        // would refuse her): the core is let go first, so the query waits for the test's answer
+        NetManager.getInstance().unbindCoreService();
 
         VoiceDialogManager.getInstance().selectContactAndCall(new VoiceCommand(), carol);
         ContactQueryCommand query = ServerSide.waiting(ContactQueryCommand.class);
