@@ -145,6 +145,8 @@ public class VoiceDialogManagerTest {
         ContactEntity carol = new ContactEntity();
         carol.setUid(9304L);
         carol.setName("Carol");
+        // the test answers as the server, as above
+        NetManager.getInstance().unbindCoreService();
 
         VoiceDialogManager.getInstance().selectContactAndCall(new VoiceCommand(), carol);
         ContactQueryCommand query = ServerSide.waiting(ContactQueryCommand.class);
