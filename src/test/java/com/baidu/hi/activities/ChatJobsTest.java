@@ -19,6 +19,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
+import com.baidu.hi.bean.response.BaseResponse;
+import com.baidu.hi.bean.response.MsgNotifyResponse;
 import com.baidu.hi.common.chat.action.ClickDispatcher;
 import com.baidu.hi.common.chat.listitem.BaseChatItem;
 import com.baidu.hi.common.chat.listitem.TranslatableTextItem;
@@ -31,7 +33,11 @@ import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.MessageChat;
+import com.baidu.hi.hicore.IEvtCallback;
 import com.baidu.hi.logic.CoreHost;
+import com.baidu.hi.logic.MessageLogic;
+import com.baidu.hi.net.NetManager;
+import com.baidu.hi.ui.ConversationListTest;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -59,6 +65,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -522,6 +530,75 @@ public class ChatJobsTest {
                     && forwarded.getDisplayMsg().endsWith("sure"));
         } finally {
             server.stop();
+        }
+    }
+
+    /**
+     * A file forwarded to Carl (another client signed in to the chat core) reaches him, and is
+     * stored, with the id that the file server's forward answered, also when another message to
+     * him goes out while the forward still runs.
+     */
+    @Test
+    public void aForwardedFileReachesTheRecipientWithTheForwardedId() throws Exception {
+        // a user of its own, who sent nothing before: the chat core's stand-in hands what a user
+        // sent to the user's next login (as in ChatSendAckTest)
+        SignedInUser.signInWithTokens(5951L);
+        final List<String> received = new CopyOnWriteArrayList<>();
+        String[] carlId = new String[1];
+        ConversationListTest.anotherClient("carl.c@example.com", new IEvtCallback() {
+            @Override
+            public void notify(byte[] packet, int length, long logid) {
+                received.add(new MsgNotifyResponse(BaseResponse.parse2(packet)).message.xml);
+            }
+        }, carlId);
+        final long carl = Long.parseLong(carlId[0]);
+        SignedInUser.addFriendWithChat(carl, "Carl C", "hi carl");
+        final long contact = 7071L;
+        SignedInUser.addFriend(contact, "Hal");
+        FShareFile shared = new FShareFile();
+        shared.fileId = "f-75";
+        shared.fileName = "minutes.txt";
+        shared.fileSize = 3000;
+        BosFileMessage filed = new BosFileMessage();
+        filed.setShareFile(shared);
+        long file = storeSent(contact, filed);
+        final CountDownLatch answer = new CountDownLatch(1);
+        HostMappedService server = new HostMappedService(path -> {
+            if (!path.equals("/fshare/forward")) {
+                return "{\"code\":0}";
+            }
+            try {
+                answer.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return "{\"code\":0,\"fwdres\":[{\"fid\":\"f-76\",\"ecode\":0}]}";
+        });
+        try {
+            Chat chat = openChat(contact);
+            ChatFragment fragment = chat.getChatFragment();
+            new ClickDispatcher().createAction(23, chat, (BaseChatItem) row(fragment, positionOf(fragment, file)).getTag()).onClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            NetManager.getInstance().bindCoreService();
+            assertTrue(CoreHost.await(() -> NetManager.getInstance().isConnected(), 20));
+            forwardTo(chat, 0, carl);
+            assertTrue(CoreHost.runUntil(() -> server.called.contains("/fshare/forward")));
+            // a text to Carl while the file server forwards: the file waits for the forward, the
+            // text behind it
+            MessageLogic.getInstance().sendFileMessages(Collections.<String>emptyList(), carl, ChatFragment.CHAT_TYPE_SINGLE, "see the minutes");
+            CoreHost.await(() -> !received.isEmpty(), 2);
+            answer.countDown();
+            assertTrue(CoreHost.await(() -> received.size() >= 2, 20));
+
+            // the body sent names the forwarded file, whatever form wraps it
+            assertTrue(received.toString(), received.stream().anyMatch(body -> body.contains("f-76")));
+            assertFalse(received.toString(), received.stream().anyMatch(body -> body.contains("f-75")));
+            MessageChat stored = sentTo(carl).stream().filter(sent -> sent.getContentType() == 38).findFirst().get();
+            assertTrue(stored.getMsgBody(), stored.getMsgBody().contains("f-76"));
+        } finally {
+            answer.countDown();
+            server.stop();
+            NetManager.getInstance().unbindCoreService();
         }
     }
 

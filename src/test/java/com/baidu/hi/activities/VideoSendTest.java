@@ -11,16 +11,21 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
+import com.baidu.hi.bean.response.BaseResponse;
+import com.baidu.hi.bean.response.MsgNotifyResponse;
 import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.MessageChat;
+import com.baidu.hi.entity.VideoEntity;
 import com.baidu.hi.file.bos.EndpointConfig;
 import com.baidu.hi.fileserver.FileServerStandIn;
+import com.baidu.hi.hicore.IEvtCallback;
 import com.baidu.hi.imagerelay.ImageRelayStandIn;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.net.NetManager;
+import com.baidu.hi.ui.ConversationListTest;
 import com.baidu.hi.utils.HostMappedService;
 
 import org.junit.After;
@@ -41,18 +46,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 /**
  * Videos sent in a chat, online on Wi-Fi: each gets its thumbnail, which goes to the image relay
  * that the chat core names, its file goes to the file server through the video upload service,
- * and its message turns sent when the chat core acknowledges it.
+ * its message turns sent when the chat core acknowledges it, and its recipient gets its file id.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoSendTest {
 
     private static final long ME = 5501L;
-    private static final long FRIEND = 5601L;
 
     private final List<ActivityController<Chat>> opened = new ArrayList<>();
     private FileServerStandIn files;
@@ -64,7 +69,6 @@ public class VideoSendTest {
     public void online() throws Exception {
         CoreHost.start();
         SignedInUser.signInWithTokens(ME);
-        SignedInUser.addFriend(FRIEND, "Vera");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -125,11 +129,23 @@ public class VideoSendTest {
         return stored == null ? -1 : stored.getSentStatus();
     }
 
+    /**
+     * Sent to Bob (another client signed in to the chat core), both videos reach him with their
+     * file id and md5s, as stored: his download has the id to fetch.
+     */
     @Test
     public void twoVideosSentInAChatUploadAndTurnSent() throws Exception {
+        final List<String> received = new CopyOnWriteArrayList<>();
+        String[] bob = new String[1];
+        ConversationListTest.anotherClient("bob.b@example.com", new IEvtCallback() {
+            @Override
+            public void notify(byte[] packet, int length, long logid) {
+                received.add(new MsgNotifyResponse(BaseResponse.parse2(packet)).message.xml);
+            }
+        }, bob);
         File first = clip("first.mp4", 1);
         File second = clip("second.mp4", 2);
-        Chat chat = ChatScreenTest.openChat(opened, ChatFragment.CHAT_TYPE_SINGLE, FRIEND);
+        Chat chat = ChatScreenTest.openChat(opened, ChatFragment.CHAT_TYPE_SINGLE, Long.parseLong(bob[0]));
         final ChatFragment fragment = chat.getChatFragment();
 
         MessageLogic.getInstance().sendVideos(Arrays.asList(first.getPath(), second.getPath()),
@@ -146,5 +162,15 @@ public class VideoSendTest {
         byte[] uploaded = files.stored("/bucket/v-55");
         assertTrue(Arrays.equals(Files.readAllBytes(first.toPath()), uploaded)
                 || Arrays.equals(Files.readAllBytes(second.toPath()), uploaded));
+
+        assertTrue(CoreHost.await(() -> received.size() >= 2, 20));
+        for (ChatInformation video : shown) {
+            VideoEntity stored = VideoEntity.parseFromXml(MessageDBUtil.getInstance().get(video.getMsgId()).getMsgBody());
+            assertEquals("v-55", stored.fid);
+            assertTrue(stored.videoMd5, stored.videoMd5.matches("(?i)[0-9a-f]{32}"));
+            assertEquals(video.getVideoEntity().thumbMd5, stored.thumbMd5);
+            assertTrue(received.toString(), received.stream().map(VideoEntity::parseFromXml).anyMatch(at -> at != null
+                    && "v-55".equals(at.fid) && stored.videoMd5.equals(at.videoMd5) && stored.thumbMd5.equals(at.thumbMd5)));
+        }
     }
 }

@@ -4,9 +4,11 @@ import com.baidu.hi.common.message2.BaseMessage;
 import com.baidu.hi.common.message2.BosFileMessage;
 import com.baidu.hi.common.message2.ImageMessageSender;
 import com.baidu.hi.common.message2.ShareImageMessageSender;
+import com.baidu.hi.common.message2.VideoMessage;
 import com.baidu.hi.common.msgprocessor.ProcessorCallback;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.file.bos.FILE_STATUS;
+import com.baidu.hi.file.fileshare.FShareFile;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
 
@@ -84,7 +86,8 @@ public class MsgSenderQueue {
                     continue;
                 }
             } else if(baseMessage instanceof BosFileMessage){
-                FILE_STATUS uploadStatus = chatInformation.getFileShareFile().status;
+                FShareFile shareFile = chatInformation.getFileShareFile();
+                FILE_STATUS uploadStatus = shareFile.status;
                 LogUtil.i("MsgSenderQueue", "BOS MSG STATE: " + uploadStatus);
                 if(uploadStatus != FILE_STATUS.FINISHED) {
                     // Any upload status not dropped below, PROCESSING included, keeps the message
@@ -100,6 +103,13 @@ public class MsgSenderQueue {
                     }
                     continue;
                 }
+                // a forwarded file waits for the file server's forward, which gives it its new id
+                if (shareFile.forward == 1 && shareFile.forwardStatus != 2) {
+                    continue;
+                }
+            } else if (baseMessage instanceof VideoMessage && sentStatus != 4) {
+                // a video waits for its upload (status 4), after which its body names the file
+                continue;
             }
             // A message that needs the file transfer check is sent only once a verify response is
             // attached.

@@ -534,6 +534,12 @@ public class MsgSenderTransaction extends com.baidu.hi.common.transaction.BaseTr
             }
         } else {  // video error
             setRetryFailure(message, 6);
+            // the queue holds a video until its upload ends: let what waits behind it go on
+            try {
+                MsgSenderQueue.getInstance().removeMessage(message, this);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -565,6 +571,12 @@ public class MsgSenderTransaction extends com.baidu.hi.common.transaction.BaseTr
             }
         } else {
             setRetryFailure(message, 6);
+            // the queue holds a forwarded file until its forward ends: let what waits behind it go on
+            try {
+                MsgSenderQueue.getInstance().removeMessage(message, this);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -152,6 +152,7 @@ public class MsgBosFileTransferProcessor extends BaseTransferProcessor
         chatInformation.setFileShareFile(file);
 
         //3. update chat xml
+        chatInformation.setMsgBody(file.toBosXml());
         msgChat.setShareFile(file);
         msgChat.setSentStatus(4);
         chatInformation.setSentStatus(4);

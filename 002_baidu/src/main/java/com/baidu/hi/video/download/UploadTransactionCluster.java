@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.VideoEntity;
+import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.video.element.ProduceSnapshotElement;
 import com.baidu.hi.video.element.UploadCompressVideoElement;
@@ -58,6 +59,9 @@ public class UploadTransactionCluster extends TransactionCluster {
 
     @Override
     public void onFinished() {
+        // the uploaded video's body (its file id and md5s) is stored, and is the one sent
+        chatMessage.setMsgBody(chatMessage.getVideoEntity().toXmlString());
+        MessageLogic.updateVideoMessage(chatMessage.getMsgType(), chatMessage.getMsgId(), chatMessage.getMsgBody());
         MessageCenter.getInstance().updateCluster("msg_id", this, chatMessage.getMsgId());
         if (listener != null) {
             listener.onTransactionFinished(chatMessage);
