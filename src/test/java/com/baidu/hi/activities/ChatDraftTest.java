@@ -47,6 +47,8 @@ public class ChatDraftTest {
 
     private static final long ME = 6501L;
     private static final long FRIEND = 6601L;
+    /** A contact never chatted with: the chat has no conversation row. */
+    private static final long NEWCOMER = 6604L;
     private static final long GROUP = 6701L;
     private static final long BOB = 6602L;
     private static final long CAROL = 6603L;
@@ -99,6 +101,17 @@ public class ChatDraftTest {
         leave();
         ChatCache.getInstance().clear();
         assertEquals("", reopenedInput(FRIEND));
+    }
+
+    /** Typed in a chat with a contact never chatted with and left unsent, the text is back when the chat opens again. */
+    @Test
+    public void aDraftInANewChatIsKept() throws Exception {
+        SignedInUser.addFriend(NEWCOMER, "Dora");
+        Chat chat = ChatScreenTest.openChat(opened, ChatFragment.CHAT_TYPE_SINGLE, NEWCOMER);
+        input(chat).setText("first words");
+        leave();
+
+        assertEquals("first words", reopenedInput(NEWCOMER));
     }
 
     /** A group with Bob and Carol as members. */

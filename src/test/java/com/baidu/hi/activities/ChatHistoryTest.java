@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 
+import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
+import com.baidu.hi.bean.command.MsgRequestCommand2;
 import com.baidu.hi.common.message2.TextMessageSender;
 import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
@@ -15,8 +18,14 @@ import com.baidu.hi.database.TopicDbUtil;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.entity.Topic;
+import com.baidu.hi.hicore.DirectMessage_T;
+import com.baidu.hi.hicore.HiCoreSession;
+import com.baidu.hi.hicore.IEvtCallback;
 import com.baidu.hi.logic.CoreHost;
+import com.baidu.hi.logic.LoginLogic;
 import com.baidu.hi.logic.MessageLogic;
+import com.baidu.hi.net.NetManager;
+import com.baidu.hi.ui.ConversationListTest;
 import com.baidu.hi.ui.WatermarkDrawable;
 import com.baidu.hi.widget.ChatListView;
 
@@ -28,8 +37,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The chat's stored history in pages (ChatHistoryLoader through MsgGetDiffTransaction), a chat
@@ -82,6 +94,103 @@ public class ChatHistoryTest {
             }
         }
         return texts;
+    }
+
+    /** The texts stored for the chat with the contact, oldest first. */
+    private static List<String> stored(long contact) {
+        List<String> texts = new ArrayList<>();
+        for (MessageChat message : MessageDBUtil.getInstance().queryBackwardMessages(contact, 0, 0, 0, Long.MAX_VALUE, 100)) {
+            texts.add(message.getDisplayMsg());
+        }
+        return texts;
+    }
+
+    /**
+     * Signed in as user (one of each test's own, as the chat-core stand-in keeps a user's logins),
+     * online, a chat of count texts ("s00" the oldest) through the chat-core stand-in: the
+     * contact's client (signed in as account) sends the even ones, the user the odd ones from the
+     * chat screen, each stored (and acknowledged) before the next goes; the chat is closed after.
+     * Answers the contact's id.
+     */
+    private long chatThroughTheServer(final long user, String account, int count) throws Exception {
+        SignedInUser.signInWithTokens(user);
+        NetManager.getInstance().bindCoreService();
+        // signed in, and the first sync (the latest chats) handled: what it reads back doesn't meet the sends
+        assertTrue(CoreHost.await(() -> HiApplication.getAppStatus2() == HiApplication.AppStatus.LOGIN_READLY
+                && LoginLogic.getInstance().syncHandled.get(), 20));
+        String[] uid = new String[1];
+        HiCoreSession client = ConversationListTest.anotherClient(account, new IEvtCallback(), uid);
+        final long contact = Long.parseLong(uid[0]);
+        Chat chat = ChatScreenTest.openChat(opened, ChatFragment.CHAT_TYPE_SINGLE, contact);
+        for (int i = 0; i < count; i++) {
+            String text = String.format(Locale.ROOT, "s%02d", i);
+            if (i % 2 == 0) {
+                ChatInformation message = new ChatInformation();
+                message.setMsgType(1);
+                message.setChatId(user);
+                message.setMsgBody("<msg><text c=\"" + text + "\" /></msg>");
+                byte[] bytes = new MsgRequestCommand2(uid[0], message).buildRequest().getBytes(StandardCharsets.UTF_8);
+                DirectMessage_T packet = new DirectMessage_T();
+                packet.setBuf(bytes);
+                packet.setUlen(bytes.length);
+                assertTrue(client.postMessage(packet));
+            } else {
+                ((EditText) chat.findViewById(R.id.chat_input)).setText(text);
+                chat.findViewById(R.id.chat_send).performClick();
+            }
+            final int sent = i + 1;
+            final boolean mine = i % 2 == 1;
+            assertTrue(text, CoreHost.await(() -> stored(contact).size() == sent
+                    && (!mine || MessageDBUtil.getInstance().getNewestSent(contact, 1).getSentStatus() == 1), 20));
+        }
+        opened.remove(opened.size() - 1).pause().stop().destroy();
+        return contact;
+    }
+
+    /**
+     * 25 texts through the chat-core stand-in: the chat opens with its newest 20, each once and in
+     * order, and a pull brings in the 5 before; the server's pages store nothing twice.
+     */
+    @Test
+    public void aChatThroughTheServerOpensWithEachMessageOnce() throws Exception {
+        final long contact = chatThroughTheServer(6102L, "history-once@example.com", 25);
+        List<String> all = new ArrayList<>();
+        for (int i = 0; i < 25; i++) {
+            all.add(String.format(Locale.ROOT, "s%02d", i));
+        }
+
+        final ChatFragment fragment = ChatScreenTest.openChat(opened, ChatFragment.CHAT_TYPE_SINGLE, contact).getChatFragment();
+        assertEquals(all.subList(5, 25), shown(fragment));
+        ChatListView list = fragment.getChatListView();
+        list.onScroll(list, 0, 5, list.getCount());
+        CoreHost.await(() -> fragment.getAdapter().getMessages().size() >= 25 && fragment.isIdle(), 10);
+        assertEquals(all, shown(fragment));
+        assertEquals(all, stored(contact));
+    }
+
+    /**
+     * Opened at its first, a middle and its last message (as a search hit opens it), a chat of 25
+     * texts through the chat-core stand-in shows that message among its neighbours.
+     */
+    @Test
+    public void aChatThroughTheServerOpenedAtAMessageShowsIt() throws Exception {
+        long contact = chatThroughTheServer(6103L, "history-hits@example.com", 25);
+        List<String> all = stored(contact);
+        List<MessageChat> messages = MessageDBUtil.getInstance().queryBackwardMessages(contact, 0, 0, 0, Long.MAX_VALUE, 100);
+        Chat other = ChatScreenTest.openChat(opened, ChatFragment.CHAT_TYPE_SINGLE, 6301L);
+
+        for (int hit : new int[]{0, 12, 24}) {
+            MessageChat message = messages.get(hit);
+            MessageLogic.getInstance().startChatAtMessage(other, 1, contact, ChatFragment.CHAT_TYPE_SINGLE,
+                    message.getsMsgId2(), message.getMsgKeyOne(), message.getDisplayMsg());
+            ActivityController<Chat> controller = Robolectric.buildActivity(Chat.class, shadowOf(other).getNextStartedActivity());
+            opened.add(controller);
+            List<String> texts = shown(controller.setup().get().getChatFragment());
+            List<String> around = all.subList(Math.max(0, hit - 1), Math.min(all.size(), hit + 2));
+            assertTrue(hit + ": " + texts, Collections.indexOfSubList(texts, around) >= 0);
+            opened.remove(controller);
+            controller.pause().stop().destroy();
+        }
     }
 
     /** A chat with 25 stored messages opens with the newest 20; scrolled to the top it shows the 5 before. */

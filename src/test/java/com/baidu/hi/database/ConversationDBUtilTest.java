@@ -1,7 +1,6 @@
 package com.baidu.hi.database;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.baidu.hi.conversation.builder.ConversationDbUtil;
@@ -90,6 +89,7 @@ public class ConversationDBUtilTest {
         List<Conversation> list = dao.getConversationList();
         assertEquals(1, list.size());
         assertEquals(5303L, list.get(0).getTargetId());
-        assertFalse(dao.storeDraft(5399L, 1, "nobody", false, 1L));
+        // a chat with no row yet gets one that holds its draft
+        assertTrue(dao.storeDraft(5399L, 1, "nobody", false, 1L));
     }
 }

@@ -290,7 +290,8 @@ public class ConversationDBUtil extends BaseDao<Conversation> {
     }
 
     /**
-     * Stores the chat's draft text, whether it is a receipt message, and its edit time.
+     * Stores the chat's draft text, whether it is a receipt message, and its edit time; a chat
+     * with no row yet (never chatted in) gets one that holds its draft, when there is one.
      */
     public boolean storeDraft(long chatId, int chatType, String content, boolean isReceipt, long editTime) {
         ContentValues values = new ContentValues();
@@ -299,7 +300,13 @@ public class ConversationDBUtil extends BaseDao<Conversation> {
         values.put("draft_edit_time", editTime);
         // the conversation as the app holds it has the draft too (the drafts are read from there)
         ChatCache.getInstance().updateChatFromValues(chatId, chatType, values);
-        return updateWhere(values, chatWhere(chatType), chatArgs(chatId, chatType));
+        boolean saved = updateWhere(values, chatWhere(chatType), chatArgs(chatId, chatType));
+        if (!saved && content != null && !content.isEmpty()) {
+            values.put(keyColumn(chatType), chatId);
+            values.put("type", chatType);
+            saved = insert(values) > 0;
+        }
+        return saved;
     }
 
     /**

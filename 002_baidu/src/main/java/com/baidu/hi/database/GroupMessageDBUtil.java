@@ -1056,11 +1056,11 @@ public class GroupMessageDBUtil extends MsgDataBaseUtil {
         return keys;
     }
 
-    public List<MessageChatIds> queryBackwardMessageIds(long groupUid, long msgKeyOne, int msgSubId, int cutCount, int count) {
+    public List<MessageChatIds> queryForwardMessageIds(long groupUid, long msgKeyOne, int msgSubId, int cutCount, int count) {
         return queryMessageKeys(groupUid, true, true, msgKeyOne, msgSubId, cutCount, count);
     }
 
-    public List<MessageChatIds> queryForwardMessageIds(long groupUid, long msgKeyOne, int msgSubId, int cutCount, int count) {
+    public List<MessageChatIds> queryBackwardMessageIds(long groupUid, long msgKeyOne, int msgSubId, int cutCount, int count) {
         return queryMessageKeys(groupUid, false, true, msgKeyOne, msgSubId, cutCount, count);
     }
 

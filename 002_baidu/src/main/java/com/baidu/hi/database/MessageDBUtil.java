@@ -1168,11 +1168,11 @@ public class MessageDBUtil extends MsgDataBaseUtil {
         return ids;
     }
 
-    public List<MessageChatIds> queryBackwardMessageIds(long owner, long oneId, int subId, int cutId, int limit) {
+    public List<MessageChatIds> queryForwardMessageIds(long owner, long oneId, int subId, int cutId, int limit) {
         return queryKeys(owner, true, true, oneId, subId, cutId, limit);
     }
 
-    public List<MessageChatIds> queryForwardMessageIds(long owner, long oneId, int subId, int cutId, int limit) {
+    public List<MessageChatIds> queryBackwardMessageIds(long owner, long oneId, int subId, int cutId, int limit) {
         return queryKeys(owner, false, true, oneId, subId, cutId, limit);
     }
 

@@ -1039,7 +1039,7 @@ public class TopicMessageDBUtil extends MsgDataBaseUtil {
      * @param oppositeOwner 群id
      * @param cursor        最多返回的条数
      */
-    public List<MessageChatIds> queryBackwardMessageIds(long oppositeOwner, long mKey1, int sKey1, int cutCount, int cursor) {
+    public List<MessageChatIds> queryForwardMessageIds(long oppositeOwner, long mKey1, int sKey1, int cutCount, int cursor) {
         // Older side, boundary excluded.
         return queryKeys(oppositeOwner, true, true, mKey1, sKey1, cutCount, cursor);
     }
@@ -1050,12 +1050,12 @@ public class TopicMessageDBUtil extends MsgDataBaseUtil {
      * @param oppositeOwner 群id
      * @param cursor        最多返回的条数
      */
-    public List<MessageChatIds> queryForwardMessageIds(final long oppositeOwner, final long mKey1, final int sKey1, final int cutCount, final int cursor) {
+    public List<MessageChatIds> queryBackwardMessageIds(final long oppositeOwner, final long mKey1, final int sKey1, final int cutCount, final int cursor) {
         return queryKeys(oppositeOwner, false, true, mKey1, sKey1, cutCount, cursor);
     }
 
     /**
-     * 查找位于指定key、subId、cutCount及之后的消息节点，包含边界，与{@link #queryForwardMessageIds(long, long, int, int, int)}唯一不同就在于是否包含边界
+     * 查找位于指定key、subId、cutCount及之后的消息节点，包含边界，与{@link #queryBackwardMessageIds(long, long, int, int, int)}唯一不同就在于是否包含边界
      *
      * @param oppositeOwner 群id
      * @param cursor        最多返回的条数

@@ -380,7 +380,7 @@ public class IncrementalUpdateLogic implements CacheListener, CommandReceiver{
                 ConversationStatusUpdateLogic.getInstance().endReceiveMsg(logId);
                 LoginLogger.log(LoginLogger.LogTypeEnum.getLatestContacts,
                         "[start other msg SIZE]" + messages.size());
-                NotificationLogic.getInstance().receiveMessages(messages, false);
+                NotificationLogic.getInstance().buildMessageIds(messages, false);
                 LoginLogger.log(LoginLogger.LogTypeEnum.getLatestContacts,
                         "[end other msg SIZE]" + messages.size());
             } else {
@@ -397,7 +397,7 @@ public class IncrementalUpdateLogic implements CacheListener, CommandReceiver{
                     summaries.add(summary);
                 }
                 saveLatestContacts(summaries);
-                NotificationLogic.getInstance().receiveMessages(messages, false);
+                NotificationLogic.getInstance().buildMessageIds(messages, false);
             }
             // A code of 200 (or all pages loaded) finishes the sync. A 210 response requests the
             // next page and leaves the timestamp unchanged.
@@ -518,7 +518,7 @@ public class IncrementalUpdateLogic implements CacheListener, CommandReceiver{
         }
         LoginLogger.log(LoginLogger.LogTypeEnum.getLatestContacts,
                 "[start msg SIZE]" + messages.size());
-        NotificationLogic.getInstance().receiveMessages(messages, true); // 本地化消息
+        NotificationLogic.getInstance().buildMessageIds(messages, true); // 本地化消息
         LoginLogger.log(LoginLogger.LogTypeEnum.getLatestContacts, "[end msg SIZE]");
         LoginLogger.log(LoginLogger.LogTypeEnum.getLatestContacts,
                 "[start conversation SIZE]" + latestConversations.size());

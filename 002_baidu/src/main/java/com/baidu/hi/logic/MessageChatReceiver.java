@@ -2,6 +2,9 @@ package com.baidu.hi.logic;
 
 import android.util.SparseArray;
 
+import com.baidu.hi.database.GroupMessageDBUtil;
+import com.baidu.hi.database.MessageDBUtil;
+import com.baidu.hi.database.TopicMessageDBUtil;
 import com.baidu.hi.entity.ChatMessage;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.utils.LogUtil;
@@ -52,6 +55,51 @@ public class MessageChatReceiver {
             }
         }
         return dispatcher.dispatchMessages(messages, parsed, true, fromCache);
+    }
+
+    /**
+     * Messages the server read back (a page of a chat's history, the latest messages of the
+     * chats): each part takes its message's s_msgid2. A part already stored in its chat (its
+     * msg_key_one, sent or received here) gives it to the stored row and is not stored again; the
+     * others are stored. Only the boundary messages (isBoundary) update their chat's row.
+     */
+    public List<String> buildMessageIds(List<ChatMessage> messages, boolean isBoundary) {
+        if (messages == null || messages.isEmpty()) {
+            return new ArrayList<>();
+        }
+        SparseArray<List<MessageChat>> parsed = new SparseArray<>();
+        for (ChatMessage message : messages) {
+            if (message == null) {
+                continue;
+            }
+            try {
+                List<MessageChat> unstored = new ArrayList<>();
+                for (MessageChat part : convertor.convertMessages(message)) {
+                    part.setSecondaryMsgId(message.serverMsgId2);
+                    MessageChat stored = MessageOperationLogic.getInstance().findMessage(part.getMsgKeyOne(), part.getMsgType(),
+                            part.isGroupMessage() ? part.getGroupId() : part.getOppositeUid());
+                    if (stored == null) {
+                        unstored.add(part);
+                    } else if (stored.getsMsgId2() != message.serverMsgId2) {
+                        switch (part.getMsgType()) {
+                            case 2:
+                                GroupMessageDBUtil.getInstance().updateSMsgId2(stored.getMsgId(), message.serverMsgId2);
+                                break;
+                            case 6:
+                                TopicMessageDBUtil.getInstance().updateSMsgId2(stored.getMsgId(), message.serverMsgId2);
+                                break;
+                            default:
+                                MessageDBUtil.getInstance().updateSMsgId2(stored.getMsgId(), message.serverMsgId2);
+                                break;
+                        }
+                    }
+                }
+                parsed.put(message.hashCode(), unstored);
+            } catch (Exception e) {
+                LogUtil.e(TAG, "message could not be parsed", e);
+            }
+        }
+        return dispatcher.dispatchMessages(messages, parsed, isBoundary, false);
     }
 
     /**

@@ -1014,6 +1014,15 @@ public class NotificationLogic implements CommandReceiver {
         return messageLogic.receiveMessages(messages, fromCache);
     }
 
+    /**
+     * Messages the server read back for their chats (a page of a chat's history, the latest
+     * messages of the chats), isBoundary marking the page's boundary message: see
+     * MessageChatReceiver.buildMessageIds.
+     */
+    public List<String> buildMessageIds(List<ChatMessage> messages, boolean isBoundary) {
+        return messageLogic.buildMessageIds(messages, isBoundary);
+    }
+
     public List<String> receiveMessagesAsync(List<ChatMessage> messages, boolean fromCache) {
         return messageLogic.receiveMessagesAsync(messages, fromCache);
     }

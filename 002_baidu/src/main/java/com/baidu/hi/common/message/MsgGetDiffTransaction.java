@@ -653,11 +653,11 @@ class MsgGetDiffTransaction extends BaseTransaction {
                                 // The list is non-empty here, so subList(0, 1) and size() - 1 stay
                                 // in range. Forward flags the first message as the boundary,
                                 // backward the last.
-                                NotificationLogic.getInstance().receiveMessages(response.messages.subList(0, 1), true);
-                                NotificationLogic.getInstance().receiveMessages(response.messages.subList(1, response.messages.size()), false);
+                                NotificationLogic.getInstance().buildMessageIds(response.messages.subList(0, 1), true);
+                                NotificationLogic.getInstance().buildMessageIds(response.messages.subList(1, response.messages.size()), false);
                             } else {
-                                NotificationLogic.getInstance().receiveMessages(response.messages.subList(response.messages.size() - 1, response.messages.size()), true);
-                                NotificationLogic.getInstance().receiveMessages(response.messages.subList(0, response.messages.size() - 1), false);
+                                NotificationLogic.getInstance().buildMessageIds(response.messages.subList(response.messages.size() - 1, response.messages.size()), true);
+                                NotificationLogic.getInstance().buildMessageIds(response.messages.subList(0, response.messages.size() - 1), false);
                             }
                         } else {
                             ret = 500;
