@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 
@@ -18,6 +19,7 @@ import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.voice.CallServer;
 import com.baidu.hi.voice.presenter.InCallPresenter;
+import com.baidu.hi.voice.presenter.VoiceController;
 import com.baidu.hi.voice.record.VoipRecordActivity;
 
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +37,8 @@ public class ConferenceFragmentTest {
 
     /**
      * The user calls Bob and Alice together; once the server has created the conference, the call
-     * screen shows the three members in its grid.
+     * screen shows the three members in its grid, and still does once the media engine's network
+     * probe has answered (its second good answer, 3 s after the first, ends the probe).
      */
     @Test
     public void aThreeMemberConferenceShowsItsGrid() throws Exception {
@@ -66,6 +70,16 @@ public class ConferenceFragmentTest {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 480, 800);
         assertEquals(3, grid.getChildCount());
+
+        Field voice = InCallPresenter.class.getDeclaredField("voiceController");
+        voice.setAccessible(true);
+        Field probing = VoiceController.class.getDeclaredField("probeThread");
+        probing.setAccessible(true);
+        Thread probe = (Thread) probing.get(voice.get(InCallPresenter.getInstance()));
+        assertTrue(CoreHost.runUntil(() -> !probe.isAlive()));
+        // what the probe's answer posted to the screen runs
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, grid.getAdapter().getCount());
     }
 
     private static Friend friend(long imid, String name) {

@@ -2393,7 +2393,7 @@ public class InCallPresenter implements VoiceInteractor {
                 (currentCall == null? "call is null":
                 currentCall.getConfType() + "," +
                 currentCall.getState() + "," +
-                        currentCall.getPeerMember().phoneType));
+                        (currentCall.getPeerMember() == null ? null : currentCall.getPeerMember().phoneType)));
         return false;
     }
 
