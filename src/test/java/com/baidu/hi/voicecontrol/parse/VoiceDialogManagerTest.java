@@ -39,16 +39,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class VoiceDialogManagerTest {
 
-    /** The recogniser's result for "send Bob Chen a message", as the assistant gets it. */
-    private static String sendToBob() throws Exception {
-        JSONObject object = new JSONObject().put("name", new JSONArray().put("Bob Chen"));
+    /** The recogniser's result for what the user said (text), as the assistant gets it. */
+    private static String recognised(String text, String domain, String intent, JSONObject object) throws Exception {
         JSONObject jsonRes = new JSONObject();
-        jsonRes.put("raw_text", "send Bob Chen a message");
-        jsonRes.put("parsed_text", "send Bob Chen a message");
-        jsonRes.put("results", new JSONArray().put(new JSONObject().put("domain", "message")
-                .put("intent", "send").put("score", 0.9).put("object", object)));
+        jsonRes.put("raw_text", text);
+        jsonRes.put("parsed_text", text);
+        jsonRes.put("results", new JSONArray().put(new JSONObject().put("domain", domain)
+                .put("intent", intent).put("score", 0.9).put("object", object)));
         JSONObject content = new JSONObject();
-        content.put("item", new JSONArray().put("send Bob Chen a message"));
+        content.put("item", new JSONArray().put(text));
         content.put("json_res", jsonRes.toString());
         return new JSONObject().put("content", content.toString())
                 .put("result", new JSONObject().put("err_no", 0).put("sn", "s1").toString()).toString();
@@ -70,6 +69,33 @@ public class VoiceDialogManagerTest {
         bob.setIdentity(1);
         ContactManager.getInstance().saveFriends(Collections.singletonList(bob));
 
+        List<String> shown = say(recognised("send Bob Chen a message", "message", "send",
+                new JSONObject().put("name", new JSONArray().put("Bob Chen"))));
+
+        String ask = RuntimeEnvironment.getApplication().getString(R.string.voice_msg_fill_content, "Bob Chen");
+        assertTrue(shown.toString(), shown.contains(ask));
+    }
+
+    /**
+     * Asked for a to-do in an hour, the assistant creates it and then confirms that it was created
+     * (rather than asking what the to-do should say).
+     */
+    @Test
+    public void theAssistantConfirmsACreatedTodo() throws Exception {
+        CoreHost.start();
+        CoreHost.signIn("assistant");
+
+        List<String> shown = say(recognised("remind me to send the report in an hour", "alarm", "insert",
+                new JSONObject().put("type", "relative").put("interval", 3600).put("event", "send the report")));
+
+        assertTrue(shown.toString(), shown.contains("To-do created"));
+    }
+
+    /**
+     * The assistant, started anew, executes what the recogniser made of the user's words (origin);
+     * returns the texts that it showed in its chat.
+     */
+    private static List<String> say(String origin) throws Exception {
         final List<String> shown = new ArrayList<>();
         Handler chat = new Handler(Looper.getMainLooper()) {
             @Override
@@ -84,7 +110,6 @@ public class VoiceDialogManagerTest {
             VoiceDialogManager assistant = VoiceDialogManager.getInstance();
             assistant.setContext(RuntimeEnvironment.getApplication());
             assistant.destory();
-            String origin = sendToBob();
             VoiceCommand command = ResultConverter.convert(JsonResultParser.parseResult(origin));
             command.setJsonRes(JsonResultParser.extractJsonRes(origin));
             assistant.executeCommand(command);
@@ -92,9 +117,7 @@ public class VoiceDialogManagerTest {
         } finally {
             UIEvent.getInstance().unregisterHandler(chat);
         }
-
-        String ask = RuntimeEnvironment.getApplication().getString(R.string.voice_msg_fill_content, "Bob Chen");
-        assertTrue(shown.toString(), shown.contains(ask));
+        return shown;
     }
 
     /**
