@@ -27,7 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
  * services creates that service and hands its onBind binder to the connection, and the service is
  * then listed as running. Robolectric does neither on its own, so here the first bind of an own
  * service of the main process creates it, unless a test set a binder for it or declared it
- * unbindable; a service of another process can't run in this one-process host and is refused.
+ * unbindable; a service of another process can't run in this one-process host and is refused. A
+ * bind made before the test's application exists is an earlier test's app's and is refused too.
  */
 @Implements(Instrumentation.class)
 public class OwnServiceBinding extends ShadowInstrumentation {
@@ -43,6 +44,11 @@ public class OwnServiceBinding extends ShadowInstrumentation {
     }
 
     private boolean bind(Intent intent, BooleanSupplier robolectricBind) {
+        if (RuntimeEnvironment.application == null) {
+            // the test's application isn't made yet, so an earlier test's app bound (its threads
+            // run on while the next test is set up): that process is gone, and binds nothing here
+            return false;
+        }
         if (Looper.myLooper() != Looper.getMainLooper() && isOwn(intent.getComponent())) {
             // a service is created on the main thread: the bind goes there, as the system's does
             new Handler(Looper.getMainLooper()).post(() -> {
