@@ -29,9 +29,16 @@ import static org.robolectric.Shadows.shadowOf;
  * service of the main process creates it, unless a test set a binder for it or declared it
  * unbindable; a service of another process can't run in this one-process host and is refused. A
  * bind made before the test's application exists is an earlier test's app's and is refused too.
+ * Unbinding calls no onServiceDisconnected, as on a device (only a service's process dying does).
  */
 @Implements(Instrumentation.class)
 public class OwnServiceBinding extends ShadowInstrumentation {
+
+    public OwnServiceBinding() {
+        // Robolectric's default: CoreHost.start's unbind of an earlier test's core had NetManager
+        // report the core offline to the new test's login, on a pool thread while that test ran
+        setUnbindServiceCallsOnServiceDisconnected(false);
+    }
 
     @Override
     protected boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags) {
