@@ -72,6 +72,9 @@ public class AddFriendTest {
     public void aFoundStrangerIsShownAndTheAddButtonOpensTheFriendRequest() throws Exception {
         open("13800138301");
         int find = search("dave");
+        // the test answers Dave's query as the server: the chat core's stand-in, which doesn't
+        // hold him, would refuse it, so the core is let go first
+        NetManager.getInstance().unbindCoreService();
         route("friend 1.0 A " + find + "\r\nmethod:find\r\ncode:200\r\nimid:6302", "");
         CoreHost.runUntil(() -> pendingFindOrNull() != null);
         Integer seq = pendingFind();
