@@ -20,7 +20,8 @@
 //   user's chats as change_set/info with unread counts and latest messages, paged (code 210
 //   while more pages follow), for the friend, group, topic and other lists nothing changed (the
 //   stand-in holds none); the timestamp query (timestamp user) answers 0 for every list for
-//   the same reason; a chat's history (batch_get_diff_msgs) is answered with the page of its held
+//   the same reason, the teams (friend get_team) and latest topics (topic get_latest_topics)
+//   with empty lists; a chat's history (batch_get_diff_msgs) is answered with the page of its held
 //   messages that the request asks for; imagesvr is answered with the image relay's address when
 //   the settings name its ports (hi.image.server.ports; the host hi.image.server, by default this
 //   machine); a keep-alive is answered with its ack (onError code 1000005);
@@ -805,7 +806,8 @@ public class sessionJNI {
 
     /**
      * The queries that the server answers from what it holds: the list changes (get_list_change)
-     * and the list timestamps (timestamp user). Each answer goes to notify with the request's seq.
+     * and the list timestamps (timestamp user); the teams and latest topics, of which it holds
+     * none, as empty lists. Each answer goes to notify with the request's seq.
      */
     private static void answerQuery(Session s, byte[] bytes, long logid) {
         Request r = parseRequest(bytes);
@@ -818,6 +820,9 @@ public class sessionJNI {
             answer = listChange(r);
         } else if ("timestamp".equals(r.first[0]) && "user".equals(method)) {
             answer = listTimestamps(r);
+        } else if ("friend".equals(r.first[0]) && "get_team".equals(method)
+                || "topic".equals(r.first[0]) && "get_latest_topics".equals(method)) {
+            answer = answerOf(r, ACK_OK, new HashMap<>(), "<" + method + "/>");
         } else if ("query".equals(r.first[0]) && "batch_get_diff_msgs".equals(method)) {
             answer = diffMessages(r);
         } else if ("imagesvr".equals(r.first[0]) && System.getProperty("hi.image.server.ports") != null) {

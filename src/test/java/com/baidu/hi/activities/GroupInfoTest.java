@@ -16,10 +16,15 @@ import com.baidu.hi.database.GroupDBUtil;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.logic.CoreHost;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,7 +40,17 @@ public class GroupInfoTest {
         }
     }
 
-    private static GroupInfo open(Application app, long gid, long owner) {
+    /** The screens opened, closed after the test: an open one would hear the next test's app. */
+    private final List<ActivityController<GroupInfo>> opened = new ArrayList<>();
+
+    @After
+    public void close() {
+        for (ActivityController<GroupInfo> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private GroupInfo open(Application app, long gid, long owner) {
         Group group = new Group();
         group.gid = gid;
         group.groupName = "Crew " + gid;
@@ -43,7 +58,8 @@ public class GroupInfoTest {
         GroupDBUtil.getInstance().insert(group);
         Intent intent = new Intent(app, GroupInfo.class);
         intent.putExtra("chat_intent_chatId", gid);
-        return Robolectric.buildActivity(GroupInfo.class, intent).setup().get();
+        opened.add(Robolectric.buildActivity(GroupInfo.class, intent).setup());
+        return opened.get(opened.size() - 1).get();
     }
 
     /**

@@ -3,9 +3,12 @@ package com.baidu.hi.logic;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.common.sync.UpdateCheckTask;
 import com.baidu.hi.eapp.logic.EmployeeGateLogic;
+import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.hicore.sessionJNI;
+import com.baidu.hi.net.NetManager;
 import com.baidu.hi.voice.interactor.VoiceEngine;
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -80,6 +84,37 @@ public class FirstSyncTest {
         });
     }
 
+    /** An update server (the setting hi.update.server points at it) that counts the checks it answers. */
+    private static HttpServer updateServer(AtomicInteger checks) throws IOException {
+        HttpServer updateServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        updateServer.createContext("/update/check", exchange -> {
+            checks.incrementAndGet();
+            byte[] body = "{\"error_code\":0,\"content\":{}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        updateServer.start();
+        System.setProperty("hi.update.server", "http://127.0.0.1:" + updateServer.getAddress().getPort());
+        return updateServer;
+    }
+
+    /** Once the sync with the cache id has run, makes its last run older than any limit. */
+    private static void age(int cacheId) throws Exception {
+        Object entry = CacheManager.getInstance().cacheEntries.get(cacheId);
+        Field lastRun = entry.getClass().getDeclaredField("timestampAtLastSuccess");
+        lastRun.setAccessible(true);
+        assertTrue(CoreHost.runUntil(() -> {
+            try {
+                return lastRun.getLong(entry) > 0;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }));
+        lastRun.setLong(entry, lastRun.getLong(entry) - 48L * 3600 * 1000);
+    }
+
     @Test
     public void theFirstPageOfTheLatestConversationsEndsTheMessageSyncAndStartsWhatRunsOnline() throws Exception {
         final boolean[] gate = new boolean[1];
@@ -106,17 +141,7 @@ public class FirstSyncTest {
     @Test
     public void aStaleSyncIsAskedAgainOnRegisterAndAFreshOneIsNot() throws Exception {
         final AtomicInteger checks = new AtomicInteger();
-        HttpServer updateServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        updateServer.createContext("/update/check", exchange -> {
-            checks.incrementAndGet();
-            byte[] body = "{\"error_code\":0,\"content\":{}}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        updateServer.start();
-        System.setProperty("hi.update.server", "http://127.0.0.1:" + updateServer.getAddress().getPort());
+        HttpServer updateServer = updateServer(checks);
         try {
             CoreHost.signIn("gina@example.com");
             assertTrue(CoreHost.runUntil(() -> checks.get() > 0));
@@ -130,11 +155,40 @@ public class FirstSyncTest {
             UpdateCheckTask.register();
             assertFalse(CoreHost.await(() -> checks.get() > asked, 2));
 
-            Object entry = CacheManager.getInstance().cacheEntries.get(1);
-            Field lastRun = entry.getClass().getDeclaredField("timestampAtLastSuccess");
-            lastRun.setAccessible(true);
-            lastRun.setLong(entry, lastRun.getLong(entry) - 48L * 3600 * 1000);
+            age(1);
             UpdateCheckTask.register();
+            assertTrue(CoreHost.runUntil(() -> checks.get() > asked));
+        } finally {
+            System.clearProperty("hi.update.server");
+            updateServer.stop(0);
+        }
+    }
+
+    /**
+     * A saved account signing in by itself on a new start holds its syncs until each listed one
+     * has registered on the login's first sync, then runs them together; on the next automatic
+     * sign-in (the core service restarted) a sync older than its limit is asked again.
+     */
+    @Test
+    public void aSavedAccountSigningInByItselfRunsItsSyncsAndAsksAStaleOneAgainNextTime() throws Exception {
+        final AtomicInteger checks = new AtomicInteger();
+        HttpServer updateServer = updateServer(checks);
+        // a new process: its cache manager has counted no sync yet
+        Field cache = CacheManager.class.getDeclaredField("instance");
+        cache.setAccessible(true);
+        cache.set(null, null);
+        UserAccount saved = new UserAccount("ida", "bduss-3401", "stoken-3401");
+        saved.setUid("3401");
+        AccountUtil.getInstance().setNowUser(saved);
+        try {
+            NetManager.getInstance().bindCoreService();
+            assertTrue(CoreHost.runUntil(() -> checks.get() > 0));
+            assertTrue(sent(3401, "get_offline_msg", null));
+
+            final int asked = checks.get();
+            age(1);
+            NetManager.getInstance().unbindCoreService();
+            NetManager.getInstance().bindCoreService();
             assertTrue(CoreHost.runUntil(() -> checks.get() > asked));
         } finally {
             System.clearProperty("hi.update.server");

@@ -195,7 +195,7 @@ public class ConversationStatusUpdateLogic {
                     OfflineMessageLogic.getInstance().requestOfflineMessages(syncSeqId);
                     LogReportTask.register();
                     CustomStickerSyncTask.register();
-                    EasterEggLogic.getInstance().requestEggList();
+                    EasterEggLogic.getInstance().registerSyncListener();
                     SplashScreenSyncTask.register();
                     UpdateCheckTask.register();
                     PhoneContactSyncTask.register();

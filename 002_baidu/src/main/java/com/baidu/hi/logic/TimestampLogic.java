@@ -191,6 +191,7 @@ public class TimestampLogic implements CommandReceiver {
                 LoginLogger.log(LoginLogger.LogTypeEnum.getTopic, "[END]getTopic end " + logId);
                 // Topic data is synced before the topic list is marked as loaded.
                 TopicLogic.getInstance().saveTopicList();
+                TopicLogic.getInstance().refreshTopicsAndEntities();
                 topicLoaded = true;
                 tryCompleteLogin(logId);
                 break;
