@@ -16,7 +16,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
@@ -28,13 +31,18 @@ import static org.robolectric.Shadows.shadowOf;
  * then listed as running. Robolectric does neither on its own, so here the first bind of an own
  * service of the main process creates it, unless a test set a binder for it or declared it
  * unbindable; a service of another process can't run in this one-process host and is refused. A
- * bind made before the test's application exists is an earlier test's app's and is refused too.
+ * bind made before the test's application exists, or on a thread that ran before this host was
+ * made for the test (but the main thread), is an earlier test's app's and is refused too.
  * Unbinding calls no onServiceDisconnected, as on a device (only a service's process dying does).
  */
 @Implements(Instrumentation.class)
 public class OwnServiceBinding extends ShadowInstrumentation {
 
+    /** The threads that ran before this test's host was made: earlier tests' apps', and the main one. */
+    private final Set<Thread> earlier = Collections.newSetFromMap(new WeakHashMap<>());
+
     public OwnServiceBinding() {
+        earlier.addAll(Thread.getAllStackTraces().keySet());
         // Robolectric's default: CoreHost.start's unbind of an earlier test's core had NetManager
         // report the core offline to the new test's login, on a pool thread while that test ran
         setUnbindServiceCallsOnServiceDisconnected(false);
@@ -51,9 +59,10 @@ public class OwnServiceBinding extends ShadowInstrumentation {
     }
 
     private boolean bind(Intent intent, BooleanSupplier robolectricBind) {
-        if (RuntimeEnvironment.application == null) {
-            // the test's application isn't made yet, so an earlier test's app bound (its threads
-            // run on while the next test is set up): that process is gone, and binds nothing here
+        if (RuntimeEnvironment.application == null
+                || Looper.myLooper() != Looper.getMainLooper() && earlier.contains(Thread.currentThread())) {
+            // an earlier test's app bound (its threads run on while the next test is set up and
+            // runs): that process is gone, and binds nothing here
             return false;
         }
         if (Looper.myLooper() != Looper.getMainLooper() && isOwn(intent.getComponent())) {

@@ -129,26 +129,7 @@ public class VoiceDialogManagerTest {
     public void theAssistantDialsAContactWhosePhoneArrivesAfterAsking() throws Exception {
         Application app = CoreHost.start();
         CoreHost.signIn("assistant");
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
-        Robolectric.buildActivity(VoiceActivity.class).setup();
-        ContactEntity carol = new ContactEntity();
-        carol.setUid(9303L);
-        carol.setName("Carol");
-        // the test answers as the server for Carol, whom the chat core's stand-in doesn't hold (it
-        // would refuse her): the core is let go first, so the query waits for the test's answer
-        NetManager.getInstance().unbindCoreService();
-
-        VoiceDialogManager.getInstance().selectContactAndCall(new VoiceCommand(), carol);
-        ContactQueryCommand query = ServerSide.waiting(ContactQueryCommand.class);
-        String body = "<contacts><contact imid=\"9303\" name=\"Carol\"><staff_detail name=\"Carol\" mobile=\"13800000303\" />"
-                + "</contact></contacts>";
-        ServerSide.answer("contact 4.0 A " + query.seq + "\r\nmethod:query\r\ncode:200\r\ncontent-type:text\r\ncontent-length:"
-                + body.length(), body);
-
-        final Intent[] dialled = new Intent[1];
-        assertTrue(CoreHost.runUntil(() -> (dialled[0] = shadowOf(app).getNextStartedActivity()) != null
-                && Intent.ACTION_CALL.equals(dialled[0].getAction())));
-        assertEquals("tel:13800000303", dialled[0].getDataString());
+        assertCarolIsDialledOnceHerPhoneArrives(app, 9303L, "13800000303");
     }
 
     /**
@@ -159,28 +140,34 @@ public class VoiceDialogManagerTest {
     public void theAssistantDialsAStoredContactWhosePhoneArrivesAfterAsking() throws Exception {
         Application app = CoreHost.start();
         CoreHost.signIn("assistant");
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         Friend stored = new Friend(9304L);
         stored.name = "Carol";
         stored.validated = 1;
         ContactManager.getInstance().saveFriends(Collections.singletonList(stored));
+        assertCarolIsDialledOnceHerPhoneArrives(app, 9304L, "13800000304");
+    }
+
+    /** The assistant calls Carol (uid) from the open voice screen; the server's answer brings her mobile. */
+    private static void assertCarolIsDialledOnceHerPhoneArrives(Application app, long uid, String mobile) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         Robolectric.buildActivity(VoiceActivity.class).setup();
         ContactEntity carol = new ContactEntity();
-        carol.setUid(9304L);
+        carol.setUid(uid);
         carol.setName("Carol");
-        // the test answers as the server, as above
+        // the test answers as the server for Carol, whom the chat core's stand-in doesn't hold (it
+        // would refuse her): the core is let go first, so the query waits for the test's answer
         NetManager.getInstance().unbindCoreService();
 
         VoiceDialogManager.getInstance().selectContactAndCall(new VoiceCommand(), carol);
         ContactQueryCommand query = ServerSide.waiting(ContactQueryCommand.class);
-        String body = "<contacts><contact imid=\"9304\" name=\"Carol\"><staff_detail name=\"Carol\" mobile=\"13800000304\" />"
-                + "</contact></contacts>";
+        String body = "<contacts><contact imid=\"" + uid + "\" name=\"Carol\"><staff_detail name=\"Carol\" mobile=\""
+                + mobile + "\" /></contact></contacts>";
         ServerSide.answer("contact 4.0 A " + query.seq + "\r\nmethod:query\r\ncode:200\r\ncontent-type:text\r\ncontent-length:"
                 + body.length(), body);
 
         final Intent[] dialled = new Intent[1];
         assertTrue(CoreHost.runUntil(() -> (dialled[0] = shadowOf(app).getNextStartedActivity()) != null
                 && Intent.ACTION_CALL.equals(dialled[0].getAction())));
-        assertEquals("tel:13800000304", dialled[0].getDataString());
+        assertEquals("tel:" + mobile, dialled[0].getDataString());
     }
 }
