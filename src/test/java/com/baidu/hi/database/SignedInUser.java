@@ -2,6 +2,7 @@ package com.baidu.hi.database;
 
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.common.CommonDatabaseHelper;
+import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.common.UsersDbUtil;
 import com.baidu.hi.conversation.builder.ConversationDbUtil;
 import com.baidu.hi.db.FileLogic;
@@ -10,14 +11,19 @@ import com.baidu.hi.db.UserDbHelper;
 import com.baidu.hi.entity.Conversation;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.UserAccount;
+import com.baidu.hi.net.NetManager;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Locale;
 
 /**
  * Test set-up: the account as the app keeps it once the login is done (LoginLogic.onLoggedIn):
- * the user row in the common database with is_login 1, the account as the current user. The
- * per-user DAOs then open "&lt;imid&gt;_new" and "&lt;imid&gt;_msg" through their own helpers.
+ * the user row in the common database with is_login 1, the account as the current user, the kept
+ * half of its database key (keyC, as the core hands it over). The per-user DAOs then open
+ * "&lt;imid&gt;_new" and "&lt;imid&gt;_msg" through their own helpers.
  */
 public final class SignedInUser {
 
@@ -43,6 +49,12 @@ public final class SignedInUser {
         account.lastLoginTime = System.currentTimeMillis();
         AccountUtil.getInstance().setNowUser(account);
         UsersDbUtil.getInstance().insertUser(account);
+        // without it the account's next login (the first send binds the core) asks the core for the
+        // key and, when it comes, closes every open user database under the test
+        byte[] keyB = ("key-" + imid).getBytes(StandardCharsets.US_ASCII);
+        byte[] keyC = new byte[keyB.length + 16];
+        int n = NetManager.getInstance().aesEncrypt(keyB, keyB.length, keyC, keyC.length);
+        PreferenceUtil.putGlobalString("DBKC" + imid, Base64.getEncoder().encodeToString(Arrays.copyOf(keyC, n)));
         return account;
     }
 
