@@ -73,7 +73,9 @@ public class GroupAssistantTest {
                 && setting.findViewById(unchecked).getVisibility() == View.GONE));
         setting.findViewById(on ? R.id.assistant_show : R.id.assistant_hidden).performClick();
         ServerSide.answer("user 2.1 A " + ServerSide.waiting(SetDataCommand.class).seq + "\r\nmethod:set_data\r\ncode:200", "");
-        assertTrue(CoreHost.runUntil(() -> ConfigLogic.getInstance().getConfig().groupAssistantEnabled == on));
+        // the screen's buttons take clicks again once the switch was applied (the chats folded anew)
+        assertTrue(CoreHost.runUntil(() -> ConfigLogic.getInstance().getConfig().groupAssistantEnabled == on
+                && setting.findViewById(R.id.btn_check).isClickable()));
     }
 
     /** What the screen's conversation row of that name shows as its message. */
@@ -124,12 +126,7 @@ public class GroupAssistantTest {
         group.gid = GID;
         group.groupName = "design";
         GroupDBUtil.getInstance().insertValue(group);
-
-        GroupAssistantSettingActivity setting = Robolectric.buildActivity(GroupAssistantSettingActivity.class).setup().get();
-        CoreHost.runUntil(() -> setting.findViewById(R.id.btn_not_check).getVisibility() == View.VISIBLE);
-        setting.findViewById(R.id.assistant_show).performClick();
-        ServerSide.answer("user 2.1 A " + ServerSide.waiting(SetDataCommand.class).seq + "\r\nmethod:set_data\r\ncode:200", "");
-        assertTrue(CoreHost.runUntil(() -> ConfigLogic.getInstance().getConfig().groupAssistantEnabled));
+        switchAssistant(true);
 
         setScheme(5);
         receive("lunch at noon?");
