@@ -21,6 +21,7 @@ import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.hicore.IEvtCallback;
 import com.baidu.hi.logic.CoreHost;
+import com.baidu.hi.logic.LoginLogic;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,9 @@ public class ReceivedMessagesTest {
     public void messagesForAChatThatIsNotOpenPostNotificationsAndNoneWhileItIsOpen() throws Exception {
         CoreHost.start();
         UserAccount me = CoreHost.signIn("nina@example.com");
+        // the login's first sync (the latest chats) handled: what it reads back is stored without a
+        // notification, so it must not meet the texts sent here
+        assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().syncHandled.get()));
         final NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         final String[] oscar = new String[1];
