@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.text.TextUtils;
 
+import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.MsgRequestCommand2;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.common.UsersDbUtil;
 import com.baidu.hi.db.FileLogic;
+import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.logic.CoreHost;
 
@@ -17,6 +20,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetManagerTest {
@@ -55,5 +60,48 @@ public class NetManagerTest {
             UserAccount stored = UsersDbUtil.getInstance().getNowLoginUser();
             return stored != null && stored.imid == 3301L;
         }, 5));
+    }
+
+    /**
+     * A message whose ack the core delivers before the sender starts waiting for it (a fast
+     * answer) is done at once, not after the 10 s send timeout.
+     */
+    @Test
+    public void anAckThatComesBeforeTheWaitEndsTheSendAtOnce() throws Exception {
+        final RetryControl[] control = new RetryControl[1];
+        control[0] = new RetryControl(new SendHost() {
+            @Override
+            public int sendCommand(BaseCommand2 command) {
+                control[0].notifySuccess(7, 200, 1L, 1L, 200);
+                return 7;
+            }
+
+            @Override
+            public void onLoginRequired() {
+            }
+
+            @Override
+            public void logDebug(String message) {
+            }
+
+            @Override
+            public void logError(String s, Exception e) {
+            }
+        });
+        final AtomicBoolean sent = new AtomicBoolean();
+        ChatInformation message = new ChatInformation();
+        message.setMsgType(1);
+        message.setChatId(6201L);
+        control[0].enqueue(new MsgRequestCommand2("6101", message), new RetryControl.SendCallback() {
+            @Override
+            public void onSuccess2(BaseCommand2 command, int statusCode, long sbasemsgExt, long ack_time, int ack_code) {
+                sent.set(true);
+            }
+
+            @Override
+            public void onFailure(BaseCommand2 command, int statusCode, String errorMsg, String errorDetail) {
+            }
+        });
+        assertTrue(CoreHost.await(sent::get, 5));
     }
 }

@@ -243,10 +243,12 @@ public class RetryControl {
         int ackReceiveSeq;
         synchronized (ackLock) {
             try {
-                // Returns on notify or after sendTimeout ms. ackSeq is read either way, so an ack
-                // that lands before the wait starts is still seen once the timeout runs out. An
-                // interrupt is logged and treated like a timeout.
-                ackLock.wait(sendTimeout);
+                // Returns on notify or after sendTimeout ms; an ack that landed before the wait
+                // starts (its notify missed) is not waited for. An interrupt is logged and treated
+                // like a timeout.
+                if (!sentSeqs.contains(ackSeq.get())) {
+                    ackLock.wait(sendTimeout);
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
