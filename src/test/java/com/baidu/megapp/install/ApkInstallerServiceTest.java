@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.plugin.HiPluginAPIManager;
+import com.baidu.hi.push.hicore.CoreService;
 import com.baidu.megapp.pm.MAPackageInfo;
 import com.baidu.megapp.pm.MAPackageManager;
 
@@ -114,7 +115,11 @@ public class ApkInstallerServiceTest {
 
         assertEquals("[installed com.example.plugin]", heard.toString());
         // the installer bound ApkInstallerResultService, handed it the result and let it go
-        Intent bound = shadowOf(app).getNextStartedService();
+        Intent bound;
+        do {
+            // a start of the app's core service, which a login of the app starts, is passed over
+            bound = shadowOf(app).getNextStartedService();
+        } while (bound != null && CoreService.class.getName().equals(bound.getComponent().getClassName()));
         assertEquals(ApkInstallerResultService.class.getName(), bound.getComponent().getClassName());
         MAPackageInfo info = MAPackageManager.getInstance(app).getPackageInfo("com.example.plugin");
         assertEquals(7, info.versionCode);
