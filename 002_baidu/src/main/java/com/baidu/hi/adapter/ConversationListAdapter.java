@@ -294,9 +294,10 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             return;
         }
         refreshPending = false;
-        List<Conversation> loaded = listType == TYPE_GROUP_ASSISTANT
-                ? ConversationDBUtil.getInstance().getAssistantList()
-                : ConversationDBUtil.getInstance().getConversationList();
+        // no user signed in (logged out), no conversation table: as ShareTargetListAdapter reads it
+        ConversationDBUtil conversations = ConversationDBUtil.getInstance();
+        List<Conversation> loaded = conversations == null ? null : listType == TYPE_GROUP_ASSISTANT
+                ? conversations.getAssistantList() : conversations.getConversationList();
         if (loaded == null) {
             loaded = new ArrayList<>();
         }
