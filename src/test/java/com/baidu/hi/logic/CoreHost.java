@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.baidu.hi.HiApplication;
@@ -22,6 +25,8 @@ import com.baidu.searchbox.aps.center.net.manager.PluginNetManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -57,6 +62,7 @@ public final class CoreHost {
         ((List<?>) reports.get(ProcessManager.getInstance(LogReporterService.class))).clear();
         shadowOf(app).grantPermissions(PermissionGroups.storagePermissions);
         shadowOf(app).grantPermissions(PermissionGroups.phoneStatePermissions);
+        connectWifi(app);
         NetManager.getInstance().unbindCoreService();
         endEarlierWork();
         // a new process has no message in flight: what an earlier test left waiting for its ack
@@ -93,6 +99,18 @@ public final class CoreHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, CoreService.class), core.onBind(bind));
         return app;
+    }
+
+    /**
+     * Has the system report a connected Wi-Fi network with its type name, as a device does
+     * (Robolectric's default network info has none).
+     */
+    public static void connectWifi(Application app) {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(wifi);
     }
 
     /**
