@@ -35,6 +35,7 @@ import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.hicore.IEvtCallback;
 import com.baidu.hi.logic.CoreHost;
+import com.baidu.hi.logic.MessageChatReceiver;
 import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.ui.ConversationListTest;
@@ -600,6 +601,64 @@ public class ChatJobsTest {
             server.stop();
             NetManager.getInstance().unbindCoreService();
         }
+    }
+
+    /**
+     * Two files forwarded one by one to Dina (another client signed in to the chat core), the
+     * first deleted on the file server: the deleted one is marked failed, the other still reaches
+     * her as a file with its forwarded id.
+     */
+    @Test
+    public void aRefusedForwardLetsTheNextFileGo() throws Exception {
+        SignedInUser.signInWithTokens(5961L);
+        final List<byte[]> received = new CopyOnWriteArrayList<>();
+        String[] dinaId = new String[1];
+        ConversationListTest.anotherClient("dina.d@example.com", new IEvtCallback() {
+            @Override
+            public void notify(byte[] packet, int length, long logid) {
+                received.add(packet);
+            }
+        }, dinaId);
+        final long dina = Long.parseLong(dinaId[0]);
+        SignedInUser.addFriendWithChat(dina, "Dina D", "hi dina");
+        final long contact = 7081L;
+        SignedInUser.addFriend(contact, "Ivy");
+        long deleted = storeSent(contact, fileMessage("f-85", "old.txt"));
+        long good = storeSent(contact, fileMessage("f-86", "new.txt"));
+        // the file server refuses the forward of the deleted file (30015, no files) and forwards others
+        final HostMappedService[] server = new HostMappedService[1];
+        server[0] = new HostMappedService(path -> server[0].bodies.get(server[0].bodies.size() - 1).contains("f-85")
+                ? "{\"code\":30015}" : "{\"code\":0,\"fwdres\":[{\"fid\":\"f-87\",\"ecode\":0}]}");
+        try {
+            Chat chat = openChat(contact);
+            ChatFragment fragment = chat.getChatFragment();
+            new ClickDispatcher().createAction(23, chat, (BaseChatItem) row(fragment, positionOf(fragment, deleted)).getTag()).onClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            row(fragment, positionOf(fragment, good)).performClick();
+            NetManager.getInstance().bindCoreService();
+            assertTrue(CoreHost.await(() -> NetManager.getInstance().isConnected(), 20));
+            forwardTo(chat, 0, dina);
+            assertTrue(CoreHost.await(() -> !received.isEmpty(), 20));
+
+            MsgNotifyResponse notified = new MsgNotifyResponse(BaseResponse.parse2(received.get(0)));
+            List<MessageChat> parts = new MessageChatReceiver().convertNotifications(Collections.singletonList(notified.message));
+            assertEquals("f-87", parts.get(0).getShareFile().fileId);
+            assertTrue(CoreHost.await(() -> sentTo(dina).stream().anyMatch(sent -> sent.getContentType() == 38
+                    && sent.getMsgBody().contains("f-85") && sent.getSentStatus() == 6), 10));
+        } finally {
+            server[0].stop();
+            NetManager.getInstance().unbindCoreService();
+        }
+    }
+
+    private static BosFileMessage fileMessage(String fileId, String fileName) {
+        FShareFile shared = new FShareFile();
+        shared.fileId = fileId;
+        shared.fileName = fileName;
+        shared.fileSize = 3000;
+        BosFileMessage filed = new BosFileMessage();
+        filed.setShareFile(shared);
+        return filed;
     }
 
     /** What the file detail's Download starts: events of transfers added. */

@@ -205,7 +205,7 @@ public class FilePresenter {
                 fileForwardHandler.onForwardSuccess(newFile);
             } else {
                 fileForwardHandler.onForwardFailure(newFile);
-                FSHARE_RESP_CODE resultCode = FSHARE_RESP_CODE.parse(result.errorCode);
+                FSHARE_RESP_CODE resultCode = result == null ? null : FSHARE_RESP_CODE.parse(result.errorCode);
                 if (resultCode == FSHARE_RESP_CODE.EXCEED_QUOTA) {
                     CommonUtils2.showToast(R.string.fshare_result_upload_quota_error);
                 }
