@@ -643,7 +643,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                 if (AccountUtil.getInstance().getNowUser() != null && selectedMemberId == AccountUtil.getInstance().getImid()) {
                     return true;
                 }
-                int memberRule = member.duty;
+                int memberRule = member.identityType;
 
                 long selfId = AccountUtil.getInstance().getNowUser().imid;
                 GroupMember mySelf = GroupMemberDBUtil.getInstance().getMember(group.gid, selfId);
@@ -657,11 +657,11 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                 // 1, add otherwise. For example, duty 2 against duty 1 yields delete and cancel
                 // manager.
                 if (mySelf != null) {
-                    if (mySelf.duty > memberRule) {
+                    if (mySelf.identityType > memberRule) {
                         options.add(getString(R.string.group_member_delete));
                     }
-                    if (mySelf.duty == 2) {
-                        if (selectedMember.duty == 1) {
+                    if (mySelf.identityType == 2) {
+                        if (selectedMember.identityType == 1) {
                             options.add(getString(R.string.group_cancel_manager));
                         } else {
                             options.add(getString(R.string.group_add_manager));

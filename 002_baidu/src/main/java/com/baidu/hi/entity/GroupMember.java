@@ -12,7 +12,7 @@ public class GroupMember extends BaseMember {
     /** the group monicker */
     public String moniker;
 
-    /** 2 manager, else member */
+    /** 2 owner, 1 manager, 0 member: the value the group code reads and stores (identity_type) */
     public int identityType;
 
     public String cardName;

@@ -509,7 +509,7 @@ public class GroupLogic implements CommandReceiver {
                     for (GroupMember menager : groupMembers) {
                         if (!group.menagerIdList.contains(menager.friendId)) {
                             //说明该群成员不是管理员，将他的状态置为0
-                            menager.role = 0;
+                            menager.identityType = 0;
                             GroupMemberDBUtil.getInstance().updateMember(menager.groupId, menager);
                         }
                     }
@@ -523,15 +523,15 @@ public class GroupLogic implements CommandReceiver {
                             // existing row already at role 1 or 2 is left as it is, so this loop
                             // never swaps a member between 1 and 2.
                             if (menagerId == group.ownerId) {
-                                groupMember.role = 2;
+                                groupMember.identityType = 2;
                             } else {
-                                groupMember.role = 1;
+                                groupMember.identityType = 1;
                             }
                             GroupMemberDBUtil.getInstance().insert(groupMember);
-                        } else if (groupMember.role == 1 || groupMember.role == 2) {
+                        } else if (groupMember.identityType == 1 || groupMember.identityType == 2) {
                             //说明已经是管理员了，不用做处理
                         } else {
-                            groupMember.role = 1;
+                            groupMember.identityType = 1;
                             GroupMemberDBUtil.getInstance().updateMember(groupMember.groupId, groupMember);
                         }
                     }

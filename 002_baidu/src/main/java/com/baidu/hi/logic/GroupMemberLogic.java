@@ -268,14 +268,14 @@ public class GroupMemberLogic implements CommandReceiver {
                 }
             } else if (response instanceof PassThroughResponse) {
                 PassThroughResponse res = (PassThroughResponse) response;
-                UIEvent.getInstance().sendWithArg(66036, res.code);
+                UIEvent.getInstance().sendWithObject(66036, res.code);
             } else if (response instanceof GroupAddManagerNotifyResponse) {
                 if (response.code == 200) {
                     addManager((GroupAddManagerNotifyResponse) response);
                 }
             } else if (response instanceof PassThroughResponse2) {
                 PassThroughResponse2 res = (PassThroughResponse2) response;
-                UIEvent.getInstance().sendWithArg(66037, res.code);
+                UIEvent.getInstance().sendWithObject(66037, res.code);
             } else if (response instanceof GroupDeleteManagerNotifyResponse) {
                 if (response.code == 200) {
                     deleteManager((GroupDeleteManagerNotifyResponse) response);
@@ -686,7 +686,7 @@ public class GroupMemberLogic implements CommandReceiver {
     public boolean isGroupMemberFlagged(long groupId, long friendId) {
         GroupMember groupMember = GroupMemberDBUtil.getInstance().getMember(groupId, friendId);
         // Members missing from the DB count as unflagged; any role above 0 counts as flagged.
-        return groupMember != null && groupMember.role > 0;
+        return groupMember != null && groupMember.identityType > 0;
     }
 
     /**
@@ -733,7 +733,7 @@ public class GroupMemberLogic implements CommandReceiver {
                 GroupMember owner = GroupMemberDBUtil.getInstance().getMember(groupId, group.ownerId);
                 // Acts only when the owner row exists and its role is not 2. An owner missing from
                 // the DB is left alone.
-                if (owner != null && owner.role != 2) {
+                if (owner != null && owner.identityType != 2) {
                     LogUtil.d(TAG, "GroupMembers::ensureGroupOwner::friendId=" + group.ownerId);
                     GroupMemberDBUtil.getInstance().setOwner(groupId, group.ownerId);
                     UIEvent.getInstance().send(66045);

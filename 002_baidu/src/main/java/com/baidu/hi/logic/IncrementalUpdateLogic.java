@@ -269,7 +269,7 @@ public class IncrementalUpdateLogic implements CacheListener, CommandReceiver{
                     GroupMember groupMember = new GroupMember();
                     groupMember.friendId = g.ownerId;
                     groupMember.groupId = g.gid;
-                    groupMember.role = 2;
+                    groupMember.identityType = 2;
                     owners.add(groupMember);
                 } else { /** 二次请求 修改群主 */
                     GroupMemberDBUtil.getInstance().setOwner(g.gid, g.ownerId);
