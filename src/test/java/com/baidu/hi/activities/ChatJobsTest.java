@@ -19,6 +19,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
+import com.baidu.hi.bean.command.MsgRequestCommand2;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.MsgNotifyResponse;
 import com.baidu.hi.common.chat.action.ClickDispatcher;
@@ -33,8 +34,12 @@ import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.MessageChat;
+import com.baidu.hi.hicore.DirectMessage_T;
+import com.baidu.hi.hicore.HiCoreSession;
 import com.baidu.hi.hicore.IEvtCallback;
 import com.baidu.hi.logic.CoreHost;
+import com.baidu.hi.logic.LoginLogic;
+import com.baidu.hi.logic.MessageChatReceiver;
 import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.ui.ConversationListTest;
@@ -57,16 +62,20 @@ import com.baidu.hi.fileserver.FileServerStandIn;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.logic.MessageOperationLogic;
 import com.baidu.hi.utils.HostMappedService;
+import com.baidu.hi.utils.MessageUtil;
+import com.baidu.hi.utils.StringUtil;
 import com.squareup.otto.Subscribe;
 
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -598,6 +607,61 @@ public class ChatJobsTest {
         } finally {
             answer.countDown();
             server.stop();
+            NetManager.getInstance().unbindCoreService();
+        }
+    }
+
+    /**
+     * A reply that Nina (another client signed in to the chat core) sends the user, forwarded to
+     * Carl (another such client), reaches him as a reply: her quote's name and text, then the
+     * reply's text.
+     */
+    @Test
+    public void aReceivedReplyForwardedReachesTheRecipientAsAReply() throws Exception {
+        SignedInUser.signInWithTokens(5961L);
+        NetManager.getInstance().bindCoreService();
+        assertTrue(CoreHost.await(() -> NetManager.getInstance().isConnected() && LoginLogic.getInstance().syncHandled.get(), 20));
+        final List<byte[]> received = new CopyOnWriteArrayList<>();
+        String[] carl = new String[1];
+        ConversationListTest.anotherClient("carl.r@example.com", new IEvtCallback() {
+            @Override
+            public void notify(byte[] packet, int length, long logid) {
+                received.add(packet);
+            }
+        }, carl);
+        SignedInUser.addFriendWithChat(Long.parseLong(carl[0]), "Carl R", "hi carl");
+        String[] nina = new String[1];
+        HiCoreSession ninaClient = ConversationListTest.anotherClient("nina.n@example.com", new IEvtCallback(), nina);
+        SignedInUser.addFriend(Long.parseLong(nina[0]), "Nina N");
+        try {
+            // her reply, as the app writes one
+            ChatInformation reply = new ChatInformation();
+            reply.setMsgType(1);
+            reply.setChatId(5961L);
+            reply.setDisplayMsgType(36);
+            reply.setMsgBody("sure");
+            reply.setDisplayMsg("{回复:\"Nina N;a &lt; b\"}\r\nsure");
+            byte[] bytes = new MsgRequestCommand2(nina[0], reply).buildRequest().getBytes(StandardCharsets.UTF_8);
+            DirectMessage_T packet = new DirectMessage_T();
+            packet.setBuf(bytes);
+            packet.setUlen(bytes.length);
+            assertTrue(ninaClient.postMessage(packet));
+            Chat chat = openChat(Long.parseLong(nina[0]));
+            ChatFragment fragment = chat.getChatFragment();
+            assertTrue(CoreHost.runUntil(() -> positionOf(fragment, "sure") >= 0));
+            new ClickDispatcher().createAction(23, chat, (BaseChatItem) row(fragment, positionOf(fragment, "sure")).getTag()).onClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            forwardTo(chat, 0, Long.parseLong(carl[0]));
+            assertTrue(CoreHost.await(() -> !received.isEmpty(), 20));
+
+            MsgNotifyResponse notified = new MsgNotifyResponse(BaseResponse.parse2(received.get(0)));
+            String shown = new MessageChatReceiver().convertNotifications(Collections.singletonList(notified.message)).get(0).getDisplayMsg();
+            Matcher quote = MessageUtil.replyPattern.matcher(shown);
+            assertTrue(shown, quote.lookingAt());
+            assertEquals(shown, "Nina N;a < b", StringUtil.unescapeXml(quote.group(1)));
+            assertEquals(shown, "sure", StringUtil.trimLineBreaks(shown));
+        } finally {
             NetManager.getInstance().unbindCoreService();
         }
     }

@@ -972,7 +972,10 @@ public class MessageLogic implements CommandReceiver {
      */
     static BaseMessage senderFor(ChatInformation info) {
         BaseMessage message;
-        switch (info.getDisplayMsgType()) {
+        // a reply received is stored as a received text (0, in a group 4, with a receipt 54) that
+        // leads with its quote: it goes again as a reply too
+        int type = info.getDisplayMsgType();
+        switch ((type == 0 || type == 4 || type == 54) && MessageUtil.replyPattern.matcher(String.valueOf(info.getDisplayMsg())).lookingAt() ? 36 : type) {
             case 3: {
                 ImageMessageSender image = new ImageMessageSender();
                 image.setCompressing(false);
