@@ -9,18 +9,25 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.baidu.hi.R;
+import com.baidu.hi.bean.command.BatchGetDiffMsgsCommand;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.MsgNotifyResponse;
 import com.baidu.hi.common.chat.action.ClickDispatcher;
 import com.baidu.hi.common.chat.listitem.BaseChatItem;
+import com.baidu.hi.database.GroupMessageDBUtil;
 import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.entity.ChatInformation;
+import com.baidu.hi.entity.HistoryQuery;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.entity.Photo;
 import com.baidu.hi.file.bos.EndpointConfig;
+import com.baidu.hi.file.bos.FILE_STATUS;
+import com.baidu.hi.file.fileshare.FShareFile;
 import com.baidu.hi.fileserver.FileServerStandIn;
+import com.baidu.hi.hicore.DirectMessage_T;
+import com.baidu.hi.hicore.HiCoreSession;
 import com.baidu.hi.hicore.IEvtCallback;
 import com.baidu.hi.imagerelay.ImageRelayStandIn;
 import com.baidu.hi.logic.MessageLogic;
@@ -41,12 +48,17 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Online, a sent message is answered by the chat core with its ack, which the app reads back
@@ -200,6 +212,7 @@ public class ChatSendAckTest {
             MessageLogic.getInstance().sendImage(picture("camera.jpg", 80, 60, 0xff30c060), 80, 60);
             assertTrue(CoreHost.await(() -> received.size() == 3, 40));
 
+            List<String> names = new ArrayList<>();
             for (byte[] packet : received) {
                 List<MessageChat> parts = parsed(packet);
                 assertEquals(1, parts.size());
@@ -233,9 +246,12 @@ public class ChatSendAckTest {
         return new MessageChatReceiver().convertNotifications(Collections.singletonList(notified.message));
     }
 
-    /** A file sent to a contact uploads and reaches him as a file row with the file's id and name. */
+    /**
+     * Two files sent to a contact upload and reach him as file rows with the files' ids and names
+     * that he can download: none of the sender's state (his path, the upload finished).
+     */
     @Test
-    public void aFileSentReachesItsRecipientAsAFile() throws Exception {
+    public void filesSentReachTheirRecipientAsFilesToDownload() throws Exception {
         FileServerStandIn files = new FileServerStandIn();
         files.start();
         String endpoint = EndpointConfig.getEndpoint();
@@ -246,19 +262,89 @@ public class ChatSendAckTest {
         try {
             final List<byte[]> received = new CopyOnWriteArrayList<>();
             long bob = recipient("bob@example.com", received);
-            byte[] content = new byte[3000];
-            new Random(8).nextBytes(content);
-            File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "agenda.txt");
-            Files.write(file.toPath(), content);
+            List<String> paths = new ArrayList<>();
+            for (String name : new String[] {"agenda.txt", "minutes.txt"}) {
+                byte[] content = new byte[3000];
+                new Random(name.length()).nextBytes(content);
+                File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+                Files.write(file.toPath(), content);
+                paths.add(file.getPath());
+            }
 
-            MessageLogic.getInstance().sendFile(file.getPath(), bob, ChatFragment.CHAT_TYPE_SINGLE);
-            assertTrue(CoreHost.await(() -> !received.isEmpty(), 20));
+            MessageLogic.getInstance().sendFiles(paths, bob, ChatFragment.CHAT_TYPE_SINGLE);
+            assertTrue(CoreHost.await(() -> received.size() == 2, 20));
 
-            List<MessageChat> parts = parsed(received.get(0));
+            List<String> names = new ArrayList<>();
+            for (byte[] packet : received) {
+                List<MessageChat> parts = parsed(packet);
+                assertEquals(1, parts.size());
+                assertEquals(38, parts.get(0).getContentType());
+                FShareFile file = parts.get(0).getShareFile();
+                assertEquals("f-81", file.fileId);
+                names.add(file.fileName);
+                assertEquals(null, file.filePath);
+                assertTrue(String.valueOf(file.status), file.status != FILE_STATUS.FINISHED);
+            }
+            Collections.sort(names);
+            assertEquals(Arrays.asList("agenda.txt", "minutes.txt"), names);
+        } finally {
+            service.stop();
+            EndpointConfig.setEndpoint(endpoint);
+            files.stop();
+        }
+    }
+
+    /**
+     * A file sent in a group uploads and reaches another member, who reads the group's messages
+     * from the server, as a file row he can download.
+     */
+    @Test
+    public void aFileSentInAGroupReachesAMemberAsAFileToDownload() throws Exception {
+        FileServerStandIn files = new FileServerStandIn();
+        files.start();
+        String endpoint = EndpointConfig.getEndpoint();
+        EndpointConfig.setEndpoint(files.url());
+        HostMappedService service = new HostMappedService(path -> path.endsWith("group/get/uploadsign")
+                ? "{\"code\":0,\"fid\":\"f-82\",\"url\":\"/bucket/f-82\",\"sign\":\"bce-auth-v1/sign\"}"
+                : "{\"code\":0,\"fid\":\"f-82\"}");
+        try {
+            long group = 7351L;
+            File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "plan.txt");
+            Files.write(file.toPath(), new byte[3000]);
+            MessageLogic.getInstance().sendFile(file.getPath(), group, ChatFragment.CHAT_TYPE_GROUP);
+            assertTrue(CoreHost.await(() -> {
+                List<MessageChat> newest = GroupMessageDBUtil.getInstance().findNewestMessage(group, 2);
+                return !newest.isEmpty() && newest.get(0).getSentStatus() == 1;
+            }, 20));
+
+            final List<byte[]> answers = new CopyOnWriteArrayList<>();
+            String[] carl = new String[1];
+            HiCoreSession member = ConversationListTest.anotherClient("carl@example.com", new IEvtCallback() {
+                @Override
+                public void notify(byte[] packet, int length, long logid) {
+                    answers.add(packet);
+                }
+            }, carl);
+            HistoryQuery query = new HistoryQuery();
+            query.type = 2;
+            query.chatId = group;
+            query.pageSize = 10;
+            byte[] request = new BatchGetDiffMsgsCommand(query, 10, 1, true).buildRequest().getBytes(StandardCharsets.UTF_8);
+            DirectMessage_T packet = new DirectMessage_T();
+            packet.setBuf(request);
+            packet.setUlen(request.length);
+            assertTrue(member.postMessage(packet));
+            assertTrue(CoreHost.await(() -> !answers.isEmpty(), 20));
+
+            Matcher body = Pattern.compile("<msgs body=\"([^\"]*)\"").matcher(new String(answers.get(0), StandardCharsets.UTF_8));
+            assertTrue(body.find());
+            List<MessageChat> parts = parsed(Base64.getDecoder().decode(body.group(1)));
             assertEquals(1, parts.size());
-            assertEquals(38, parts.get(0).getContentType());
-            assertEquals("f-81", parts.get(0).getShareFile().fileId);
-            assertEquals("agenda.txt", parts.get(0).getShareFile().fileName);
+            FShareFile shared = parts.get(0).getShareFile();
+            assertEquals("f-82", shared.fileId);
+            assertEquals("plan.txt", shared.fileName);
+            assertEquals(null, shared.filePath);
+            assertTrue(String.valueOf(shared.status), shared.status != FILE_STATUS.FINISHED);
         } finally {
             service.stop();
             EndpointConfig.setEndpoint(endpoint);

@@ -5,6 +5,7 @@ import android.util.Xml;
 
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.entity.ChatInformation;
+import com.baidu.hi.file.fileshare.FShareFile;
 import com.baidu.hi.utils.ChatPatterns;
 import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.utils.LogUtil;
@@ -70,9 +71,10 @@ public abstract class MsgRequestCommand extends BaseCommand2 {
      * stored text (2, receipt 55, reply 36/56; escaped, its mentions as @[id]) becomes its text
      * elements, each mention a cf5 text with its at element, a reply's quote (the "{回复:"name;quote"}"
      * that leads its display text, unescaped as stored) a reply element; a picture (3) its img
-     * element (c2cToS); a file (38, its bos_file element) or a video (46, its video element) goes
-     * in a text of its content type (cfn 2 and 3), as the parser reads them; any other body goes
-     * as stored.
+     * element (c2cToS); a file (38) in a group or topic its share message element, else its bos
+     * message element, with none of the sender's state (path, status, transaction), or a video
+     * (46, its video element), a bos_file or video in a text of its content type (cfn 2 and 3), as
+     * the parser reads them; any other body goes as stored.
      */
     @Override
     protected String buildContent() {
@@ -82,6 +84,11 @@ public abstract class MsgRequestCommand extends BaseCommand2 {
             if (type == 3) {
                 return c2cToS(chatInformation);
             } else if (type == 38 || type == 46) {
+                FShareFile file = type == 38 ? FShareFile.parseFromXml(body) : null;
+                if (file != null && (file.targetType == 2 || file.targetType == 6)) {
+                    return "<msg>" + file.toShareFileXml() + "</msg>";
+                }
+                body = file != null ? file.toBosFileXml() : body;
                 return "<msg><text c=\"\" cfn=\"" + (type == 38 ? 2 : 3) + "\">" + body.trim() + "</text></msg>";
             }
         }
