@@ -4,9 +4,8 @@ package com.baidu.hi.eapp.entity;
  * One department an employee belongs to in a company.
  */
 public class EmployeeDepartmentEntity {
-    private long id;
+    private long id = -1;
     private long employeeId;
-    private long employeeUid;
     private long departmentId;
     private long corpId;
 
@@ -27,11 +26,11 @@ public class EmployeeDepartmentEntity {
     }
 
     public long getEmployeeUid() {
-        return employeeUid;
+        return employeeId;
     }
 
     public void setEmployeeUid(long employeeUid) {
-        this.employeeUid = employeeUid;
+        this.employeeId = employeeUid;
     }
 
     public long getDepartmentId() {

@@ -1,0 +1,92 @@
+package com.baidu.hi.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.baidu.hi.R;
+import com.baidu.hi.common.AccountUtil;
+import com.baidu.hi.eapp.entity.DepartmentEntity;
+import com.baidu.hi.entity.UserAccount;
+import com.baidu.hi.hicore.IEvtCallback;
+import com.baidu.hi.logic.CoreHost;
+import com.baidu.hi.logic.LoginLogic;
+import com.baidu.hi.ui.ConversationListTest;
+import com.baidu.hi.utils.HostMappedService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The company directory: a department's staff, as the server lists them, show under it. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactTreeTest {
+
+    /** The names shown under the first group of the tree, as its adapter binds them. */
+    private static List<String> staff(ExpandableListView tree) {
+        List<String> names = new ArrayList<>();
+        ExpandableListAdapter adapter = tree.getExpandableListAdapter();
+        for (int i = 0; adapter.getGroupCount() > 0 && i < adapter.getChildrenCount(0); i++) {
+            TextView name = (TextView) adapter.getChildView(0, i, false, null, tree).findViewById(R.id.friend_display_name);
+            names.add(name.getText().toString());
+        }
+        return names;
+    }
+
+    /**
+     * The tree from the server shows the company's department; tapping it asks the server for its
+     * staff, whom the chat core then tells the app about, and lists them under it.
+     */
+    @Test
+    public void aDepartmentWithThreeStaffListsThemUnderIt() throws Exception {
+        CoreHost.start();
+        List<String> uids = new ArrayList<>();
+        for (String account : new String[]{"amy@example.com", "bob@example.com", "cat@example.com"}) {
+            String[] uid = new String[1];
+            ConversationListTest.anotherClient(account, new IEvtCallback(), uid);
+            uids.add(uid[0]);
+        }
+        CoreHost.signIn("dan@example.com");
+        assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().syncHandled.get()));
+        UserAccount me = AccountUtil.getInstance().getNowUser();
+        me.setCorpId(77L);
+        me.setCorpAuthed(true);
+        me.setBeepAuthed(true);
+
+        StringBuilder sales = new StringBuilder();
+        for (String uid : uids) {
+            sales.append(sales.length() > 0 ? "," : "").append("{\"uid\":").append(uid)
+                    .append(",\"corp_id\":77,\"name\":\"staff ").append(uid).append("\"}");
+        }
+        // the company (department 1) has no staff of its own; its department Sales (2) has three
+        final HostMappedService[] server = new HostMappedService[1];
+        server[0] = new HostMappedService(path -> path.endsWith("/org/getDepartments")
+                ? "{\"code\":200,\"version\":\"1\",\"departments\":["
+                        + "{\"deptId\":1,\"name\":\"Acme\",\"pid\":0,\"path\":\"1.\",\"corpId\":77},"
+                        + "{\"deptId\":2,\"name\":\"Sales\",\"pid\":1,\"path\":\"1.2.\",\"countEmp\":3,\"corpId\":77}]}"
+                : "{\"code\":200,\"version\":1,\"employees\":["
+                        + (server[0].bodies.get(server[0].bodies.size() - 1).contains("\"dept_id\":2") ? sales : "") + "]}");
+        ActivityController<ContactTreeActivity> screen = Robolectric.buildActivity(ContactTreeActivity.class).setup();
+        try {
+            ExpandableListView tree = (ExpandableListView) screen.get().findViewById(R.id.contact_tree_listview);
+            assertTrue(CoreHost.runUntil(() -> tree.getExpandableListAdapter().getGroupCount() == 1
+                    && "Sales".equals(((DepartmentEntity) tree.getExpandableListAdapter().getGroup(0)).getDepartmentName())));
+            tree.performItemClick(null, 0, 0);
+
+            assertTrue(CoreHost.runUntil(() -> staff(tree).size() == 3));
+            assertEquals(Arrays.asList("amy@example.com", "bob@example.com", "cat@example.com"), staff(tree));
+        } finally {
+            screen.pause().stop().destroy();
+            server[0].stop();
+        }
+    }
+}
