@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
+import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.GroupGetMemberCommand;
 import com.baidu.hi.bean.command.GroupQuitCommand;
 import com.baidu.hi.bean.command.VerifyCommand;
 import com.baidu.hi.common.AccountUtil;
@@ -20,7 +22,10 @@ import com.baidu.hi.database.GroupDBUtil;
 import com.baidu.hi.database.GroupMemberDBUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.Group;
+import com.baidu.hi.hicore.IEvtCallback;
 import com.baidu.hi.logic.CoreHost;
+import com.baidu.hi.logic.LoginLogic;
+import com.baidu.hi.ui.ConversationListTest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,6 +111,48 @@ public class GroupInfoTest {
 
         assertTrue(screen.isFinishing());
         assertEquals(app.getString(R.string.group_info_quit_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * A group's member list read from the server: the members screen asks for the group's
+     * members, the server answers their ids, the app asks the chat core for their contacts, and
+     * the list shows them.
+     */
+    @Test
+    public void theMemberListReadFromTheServerShowsItsMembers() throws Exception {
+        Application app = CoreHost.start();
+        CoreHost.signIn("13800138603");
+        assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().syncHandled.get()));
+        String[] rita = new String[1];
+        String[] sam = new String[1];
+        ConversationListTest.anotherClient("rita@example.com", new IEvtCallback(), rita);
+        ConversationListTest.anotherClient("sam@example.com", new IEvtCallback(), sam);
+        Group group = new Group();
+        group.gid = 9104L;
+        group.groupName = "Crew 9104";
+        GroupDBUtil.getInstance().insert(group);
+
+        Intent intent = new Intent(app, GroupMembers.class).putExtra("group_id", 9104L);
+        ActivityController<GroupMembers> members = Robolectric.buildActivity(GroupMembers.class, intent).setup();
+        try {
+            ListView list = (ListView) members.get().findViewById(R.id.groupMember_listView);
+            assertTrue(CoreHost.runUntil(() -> waiting(GroupGetMemberCommand.class) != null));
+            ServerSide.answer("group 1.5 A " + waiting(GroupGetMemberCommand.class).seq
+                            + "\r\nmethod:get_member\r\ncode:200\r\ntimestamp:3",
+                    "<group><member imid=\"" + rita[0] + "\"/><member imid=\"" + sam[0] + "\"/></group>");
+            assertTrue(names(list).toString(), CoreHost.runUntil(
+                    () -> names(list).containsAll(List.of("rita@example.com", "sam@example.com"))));
+        } finally {
+            members.pause().stop().destroy();
+        }
+    }
+
+    private static <T extends BaseCommand2> T waiting(Class<T> type) {
+        try {
+            return ServerSide.waiting(type);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The names the member list's rows show, as its adapter binds them. */
