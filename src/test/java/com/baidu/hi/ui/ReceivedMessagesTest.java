@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.baidu.hi.R;
 import com.baidu.hi.activities.Chat;
+import com.baidu.hi.activities.ServerSide;
 import com.baidu.hi.database.ConversationDBUtil;
 import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
@@ -129,5 +130,51 @@ public class ReceivedMessagesTest {
             }
             return false;
         }));
+    }
+
+    /** A text from a member in a group (type 2) or topic (6) chat, as the server pushes it. */
+    private static void receiveInChat(int type, long chatId, String from, String text) throws Exception {
+        String body = "<msg><text c=\"" + text + "\" /></msg>";
+        ServerSide.answer("msg 1.0 N 0\r\nmethod:msg_notify\r\ntype:" + type + "\r\nfrom:" + from + "\r\nto:" + chatId
+                + "\r\nmsgid:1\r\ntime:" + System.currentTimeMillis() + "\r\ns_basemsgid:" + (System.currentTimeMillis() << 20)
+                + "\r\ncontent-length:" + body.length() + "\r\ncontent-type:text", body);
+    }
+
+    /** What the main list's rows show as their messages. */
+    private static List<String> contents(RecyclerView list) {
+        List<String> contents = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView content = (TextView) list.getChildAt(i).findViewById(R.id.conversation_content);
+            if (content != null) {
+                contents.add(content.getText().toString());
+            }
+        }
+        return contents;
+    }
+
+    /**
+     * A group's and a topic's rows on the main list name the sender of their newest message
+     * before its text: a contact by his name, a user the app doesn't hold once the chat core has
+     * told his name.
+     */
+    @Test
+    public void groupAndTopicRowsNameTheSenderOfTheirNewestMessage() throws Exception {
+        CoreHost.start();
+        CoreHost.signIn("sam@example.com");
+        assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().syncHandled.get()));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final RecyclerView list = (RecyclerView) main.findViewById(R.id.lv_conversation);
+        final String[] rita = new String[1];
+        final String[] quinn = new String[1];
+        ConversationListTest.anotherClient("rita@example.com", new IEvtCallback(), rita);
+        ConversationListTest.anotherClient("quinn@hi.cn", new IEvtCallback(), quinn);
+        SignedInUser.addFriend(Long.parseLong(rita[0]), "Rita");
+
+        receiveInChat(2, 7700201L, rita[0], "chapter 3 tonight");
+        receiveInChat(6, 7700202L, rita[0], "slides are up");
+        assertTrue(CoreHost.runUntil(() ->
+                contents(list).containsAll(List.of("Rita: chapter 3 tonight", "Rita: slides are up"))));
+        receiveInChat(2, 7700201L, quinn[0], "see you there");
+        assertTrue(CoreHost.runUntil(() -> contents(list).contains("quinn@hi.cn: see you there")));
     }
 }

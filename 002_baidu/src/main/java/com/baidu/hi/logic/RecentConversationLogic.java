@@ -56,7 +56,8 @@ public class RecentConversationLogic {
      * message as summary; incoming messages count as unread unless the chat is open. offline is
      * true for messages fetched after being away. Received packets are handled on several
      * threads, so one update runs at a time and a row keeps a newer summary than the messages'.
-     * The data of a single chat's contact who isn't known is asked from the server.
+     * A group or topic chat keeps the sender of its newest message. The data of a single chat's
+     * contact, or of a sender, who isn't known is asked from the server.
      */
     public synchronized void processConversationMessages(Map<String, List<MessageChat>> messagesBySession, boolean offline) {
         if (messagesBySession == null || messagesBySession.isEmpty()) {
@@ -105,11 +106,17 @@ public class RecentConversationLogic {
         }
         builder.getValue().setType(chatType);
         builder.getValue().setSentStatus(newest.getSentStatus());
-        builder.withMsgType(chatType).putMsgType().putType().putSentStatus();
+        builder.putType().putSentStatus();
         if (chatType == 2 || chatType == 6) {
             builder.withGid(chatId).putGid();
             builder.getValue().updateGroupAssistantStatus(ConversationLogic.getInstance().getAssistantScheme(chatType, chatId));
             builder.putGroupAssistantStatus();
+            if (newer) {
+                builder.withOppositeUid(newest.getOppositeUid());
+                if (!newest.isInOut() && ContactManager.getInstance().getFriend(newest.getOppositeUid()) == null) {
+                    requestFriendDetail(newest.getOppositeUid());
+                }
+            }
         } else {
             builder.withOppositeUid(chatId).putOppositeUid();
             if (chatType == 1 && ContactManager.getInstance().getFriend(chatId) == null) {
@@ -117,7 +124,8 @@ public class RecentConversationLogic {
             }
         }
         if (newer) {
-            builder.withMsgBody(newest.getDisplayMsg()).putMsgBody()
+            builder.withMsgType(newest.getMsgSubType())
+                    .withMsgBody(newest.getDisplayMsg()).putMsgBody()
                     .withMsgKeyOne(newest.getMsgKeyOne()).putMsgKeyOne();
         }
         builder.withUnreadCount(unread).putUnreadCount()
