@@ -2,13 +2,24 @@ package com.baidu.hi.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.baidu.hi.R;
+import com.baidu.hi.activities.album.FolderPhotos;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.MsgNotifyResponse;
 import com.baidu.hi.common.chat.action.ClickDispatcher;
@@ -33,6 +44,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -206,6 +218,95 @@ public class ChatSendAckTest {
                 // a picture row (the sender's own, as this app reads it)
                 assertEquals(3, parts.get(0).getContentType());
                 assertEquals(RuntimeEnvironment.getApplication().getString(R.string.picture_label), parts.get(0).getDisplayMsg());
+                String md5 = parts.get(0).getDisplayFileName().split("\\.")[0];
+                assertTrue(md5, relay.stored(md5) != null);
+            }
+        } finally {
+            System.clearProperty("hi.image.server.ports");
+            relay.stop();
+        }
+    }
+
+    /** The phone's gallery: one album (bucket 7) of the pictures at paths, as the media store lists them. */
+    public static class Gallery extends ContentProvider {
+        static final List<String> paths = new CopyOnWriteArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int i = 0; i < paths.size(); i++) {
+                cursor.addRow(new Object[] {i + 1, paths.get(i), 0});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] arguments) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] arguments) {
+            return 0;
+        }
+    }
+
+    /**
+     * Two photos, then three, ticked in the album and sent at once (their pre-upload to the image
+     * relay still running when the send joins it) all reach the recipient as pictures.
+     */
+    @Test
+    public void photosTickedAndSentAtOnceAllReachTheRecipient() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        ImageRelayStandIn relay = new ImageRelayStandIn();
+        relay.start();
+        System.setProperty("hi.image.server.ports", String.valueOf(relay.port()));
+        try {
+            final List<byte[]> received = new CopyOnWriteArrayList<>();
+            long bob = recipient("bob@example.com", received);
+            ChatScreenTest.openChat(opened, ChatFragment.CHAT_TYPE_SINGLE, bob);
+            for (int count = 2; count <= 3; count++) {
+                Gallery.paths.clear();
+                for (int i = 0; i < count; i++) {
+                    Gallery.paths.add(picture("album" + count + i + ".jpg", 640, 480 + 16 * i, 0xff000000 | (0x203040 * count + 0x30 * i)));
+                }
+                Intent intent = new Intent(RuntimeEnvironment.getApplication(), FolderPhotos.class);
+                intent.putExtra("bucket_id", 7L);
+                intent.putExtra("from_class_name", Chat.class.getName());
+                ActivityController<FolderPhotos> album = Robolectric.buildActivity(FolderPhotos.class, intent).setup();
+                GridView grid = album.get().findViewById(R.id.photo_folder_gridview);
+                for (int i = 0; i < count; i++) {
+                    grid.getAdapter().getView(i, null, grid).findViewById(R.id.folder_photo_image_selected_container).performClick();
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                album.get().findViewById(R.id.bottom_forward_btn).performClick();
+                album.pause().stop().destroy();
+                final int sent = received.size() + count;
+                CoreHost.await(() -> received.size() == sent, 40);
+                assertEquals(sent, received.size());
+            }
+
+            for (byte[] packet : received) {
+                List<MessageChat> parts = parsed(packet);
+                assertEquals(1, parts.size());
+                assertEquals(3, parts.get(0).getContentType());
                 String md5 = parts.get(0).getDisplayFileName().split("\\.")[0];
                 assertTrue(md5, relay.stored(md5) != null);
             }

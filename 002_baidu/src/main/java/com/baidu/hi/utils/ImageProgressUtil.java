@@ -36,6 +36,9 @@ public class ImageProgressUtil {
         if (task.upOrDown == 1) {
             task.report.setProgress(received);
         }
+        if (task.callback == null) {
+            return;
+        }
         ChatInformation msgSend = task.msgSend;
         final String notify = msgSend.getFileName() + msgSend.getBaseMsgId()
                 + msgSend.getMsgKey() + msgSend.getSubId() + msgSend.getCutCount();
