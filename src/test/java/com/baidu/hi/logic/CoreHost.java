@@ -17,6 +17,7 @@ import com.baidu.hi.common.CommonDatabaseHelper;
 import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.push.hicore.CoreService;
+import com.baidu.hi.push.hicore.LoginStateHolder;
 import com.baidu.hi.services.LogReporterService;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.permission.PermissionGroups;
@@ -41,11 +42,11 @@ import java.util.function.BooleanSupplier;
  * phone-state permissions are allowed; binding the core service (which runs in the app's process)
  * hands over its binder, while LogReporterService, which runs in a process of its own (":tools"),
  * can't be bound here. What an earlier test in this JVM left in the app's singletons (the core
- * connection, the work still running in the thread pools, the login and app status, the
- * connection status shown, whose last run may still wait for its end on that test's main looper,
- * the conversation list's adapter, which that test's list still shows, the current user, open
- * databases, the plugin package and plugin list managers) belonged to that test's application
- * and is let go.
+ * connection, the core's last login and its state, the work still running in the thread pools,
+ * the login and app status, the connection status shown, whose last run may still wait for its
+ * end on that test's main looper, the conversation list's adapter, which that test's list still
+ * shows, the current user, open databases, the plugin package and plugin list managers) belonged
+ * to that test's application and is let go.
  */
 public final class CoreHost {
 
@@ -71,6 +72,11 @@ public final class CoreHost {
         retry.setAccessible(true);
         retry.set(NetManager.getInstance(), null);
         LoginLogic.getInstance().resetLoginState();
+        // the earlier test's core was logged in: with the same login, the new core (whose session
+        // never logged in) would take that for its own and only report it again
+        Field coreLogin = LoginStateHolder.class.getDeclaredField("instance");
+        coreLogin.setAccessible(true);
+        coreLogin.set(null, null);
         HiApplication.setAppStatus(HiApplication.AppStatus.OFFLINE);
         Field cached = AccountUtil.class.getDeclaredField("instance");
         cached.setAccessible(true);
