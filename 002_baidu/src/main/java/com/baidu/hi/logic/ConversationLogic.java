@@ -253,11 +253,15 @@ public class ConversationLogic {
      */
     public void handleConversationEvent(int chatType, long chatId, int scheme, boolean notify) {
         ConversationDBUtil.getInstance().updateScheme(chatId, chatType, scheme);
-        ConversationDbUtil builder = ConversationDbUtil.create();
-        ConversationDBUtil.getInstance().fillBuilderValue(chatId, chatType, new String[]{"_id"}, builder);
-        if (builder.getValue().getId() > 0) {
-            builder.getValue().updateGroupAssistantStatus(isAssistantOn() ? scheme : 0);
-            ConversationDBUtil.getInstance().saveBuilder(builder.putGroupAssistantStatus());
+        // received messages' rows are written under this lock, each with the scheme stored when it
+        // was built: a row saved meanwhile with the earlier scheme is found here and folded anew
+        synchronized (RecentConversationLogic.getInstance()) {
+            ConversationDbUtil builder = ConversationDbUtil.create();
+            ConversationDBUtil.getInstance().fillBuilderValue(chatId, chatType, new String[]{"_id"}, builder);
+            if (builder.getValue().getId() > 0) {
+                builder.getValue().updateGroupAssistantStatus(isAssistantOn() ? scheme : 0);
+                ConversationDBUtil.getInstance().saveBuilder(builder.putGroupAssistantStatus());
+            }
         }
         if (notify) {
             refreshAssistantMessage();
