@@ -3201,12 +3201,15 @@ public class ContactLogic implements CommandReceiver {
         }
 
         ContactQueryCommand command = new ContactQueryCommand(friends);
-        int seq = NetManager.getInstance().send(command);
+        // The seq and the callback are kept before the query goes out: the core answers on its own
+        // thread, and an answer with a seq not yet kept is dropped.
+        int seq = command.seq;
         unknownQuerySeqs.add(seq);
         getInstance().requestTypes.put(seq, 11);
         // One callback serves the whole batch and is stored under the first id. It fires only when
         // an answer contains that id.
         luckyMoneyCallbacks.put(imIds.get(0), callback);
+        NetManager.getInstance().send(command);
     }
 
 
