@@ -48,6 +48,9 @@ public class ReceivedMessagesTest {
     public void twoMessagesDeliveredToTheUserAreBothKept() throws Exception {
         CoreHost.start();
         UserAccount me = CoreHost.signIn("lena@example.com");
+        // the login's first sync (the latest chats) handled: a chat it reads back has its unread
+        // count from the server's page, so it must not meet the texts sent here
+        assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().syncHandled.get()));
         final long kate = ConversationListTest.sendFromAnotherClient("kate@example.com", me.imid,
                 "lunch at noon?", "room 5 please");
 
