@@ -5,14 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.database.SettingDbUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.NotifySettings;
 import com.baidu.hi.logic.CoreHost;
+import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.widget.Switch;
 
 import org.junit.Before;
@@ -20,6 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
@@ -91,5 +100,80 @@ public class SettingTest {
         assertFalse(stored.shock);
         assertFalse(stored.push);
         assertTrue(stored.sound);
+    }
+
+    /**
+     * Font and language, Language: "Chinese" restarts the main screen with its tabs and the
+     * settings screens in Chinese, "English" brings English back, and "Follow system" takes the
+     * system's language, Chinese and (after the system changes it) English.
+     */
+    @Test
+    public void theChosenLanguageIsTheLanguageOfTheScreens() throws Exception {
+        Locale system = Locale.getDefault();
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertTabs(main, "Messages", "Contacts", "Apps", "Me");
+
+            main = chooseLanguage(main, 1, "Font and language", "Follow system", "Language");
+            assertTabs(main, "消息", "联系人", "应用", "我的");
+
+            main = chooseLanguage(main, 2, "字体与语言", "中文", "语言");
+            assertTabs(main, "Messages", "Contacts", "Apps", "Me");
+
+            systemLanguage(Locale.CHINA);
+            main = chooseLanguage(main, 0, "Font and language", "English", "Language");
+            assertTabs(main, "消息", "联系人", "应用", "我的");
+
+            // the system's language turns English: the screen it restarts is in English
+            systemLanguage(Locale.US);
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertTabs(main, "Messages", "Contacts", "Apps", "Me");
+        } finally {
+            systemLanguage(system);
+        }
+    }
+
+    /**
+     * From the main screen's Me tab to Setting, Font and language and its Language dialog, whose
+     * texts are checked on the way; the row chosen restarts the main screen, returned.
+     */
+    private MainActivity chooseLanguage(MainActivity main, int row, String fontRow, String current,
+            String dialogTitle) throws Exception {
+        main.findViewById(R.id.fragment_person).performClick();
+        CoreHost.runUntil(() -> main.getTabFragment(MainActivity.TAB_PERSON).getView() != null);
+        main.getTabFragment(MainActivity.TAB_PERSON).getView().findViewById(R.id.setting_rl).performClick();
+        Setting setting = open(Setting.class);
+        assertEquals(fontRow, ((TextView) setting.findViewById(R.id.setting_font_title)).getText().toString());
+        setting.findViewById(R.id.setting_font_language_layout).performClick();
+        FontAndLanguageSettings fonts = open(FontAndLanguageSettings.class);
+        assertEquals(current, ((TextView) fonts.findViewById(R.id.setting_menu_multilanguage_value)).getText().toString());
+
+        fonts.findViewById(R.id.multi_language_layout).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(dialogTitle, ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
+        ListView rows = (ListView) dialog.findViewById(R.id.dialog_list);
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+        assertTrue(main.isFinishing());
+        return open(MainActivity.class);
+    }
+
+    private <T extends Activity> T open(Class<T> screen) {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    private static void assertTabs(MainActivity main, String... texts) {
+        int[] tabs = {R.id.fragment_conversation, R.id.fragment_contact, R.id.fragment_app, R.id.fragment_person};
+        for (int i = 0; i < tabs.length; i++) {
+            assertEquals(texts[i], ((TextView) main.findViewById(tabs[i])).getText().toString());
+        }
+    }
+
+    /** The system's language is changed: the process takes it as its default and is told. */
+    private void systemLanguage(Locale locale) throws Exception {
+        Locale.setDefault(locale);
+        app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        assertTrue(CoreHost.runUntil(() -> locale.equals(HiApplication.getSystemLocale())));
     }
 }
