@@ -16,9 +16,11 @@ import com.baidu.hi.database.ConversationDBUtil;
 import com.baidu.hi.database.FriendsDBUtil;
 import com.baidu.hi.database.GroupDBUtil;
 import com.baidu.hi.database.SignedInUser;
+import com.baidu.hi.entity.ChatTopInfo;
 import com.baidu.hi.entity.Conversation;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.Group;
+import com.baidu.hi.logic.ConversationTopLogic;
 import com.baidu.hi.utils.DateUtils2;
 
 import org.junit.Before;
@@ -108,5 +110,31 @@ public class ConversationListAdapterTest {
 
         assertEquals(DateUtils2.formatTimeMillis(now, "HH:mm"), row(adapter, list, 0).tvTime.getText().toString());
         assertEquals(context.getString(R.string.yestoday), row(adapter, list, 1).tvTime.getText().toString());
+    }
+
+    /** A chat pinned and then unpinned on another device (set_vip_notify2) goes back to its place by time. */
+    @Test
+    public void aChatUnpinnedElsewhereReturnsToItsPlaceByTime() {
+        chat(1, 5501L, "oldest", 100L, 0);
+        chat(1, 5502L, "middle", 200L, 0);
+        chat(1, 5503L, "newest", 300L, 0);
+        ChatTopInfo pin = new ChatTopInfo();
+        pin.setChatId(5501L);
+        pin.setChatType(1);
+        pin.setTop(1);
+        pin.setTopTime(1500000L);
+        ConversationTopLogic.getInstance().processTopInfo(pin);
+        Context context = RuntimeEnvironment.getApplication();
+        ConversationListAdapter adapter = new ConversationListAdapter(context, null, null);
+        adapter.refreshListData();
+        assertEquals(5501L, adapter.getItem(0).getOppositeUid());
+
+        pin.setTop(0);
+        pin.setTopTime(0);
+        ConversationTopLogic.getInstance().processTopInfo(pin);
+        adapter.refreshListData();
+        assertEquals(5503L, adapter.getItem(0).getOppositeUid());
+        assertEquals(5502L, adapter.getItem(1).getOppositeUid());
+        assertEquals(5501L, adapter.getItem(2).getOppositeUid());
     }
 }

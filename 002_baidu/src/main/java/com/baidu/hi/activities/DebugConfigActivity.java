@@ -17,7 +17,6 @@ import com.baidu.hi.R;
 import com.baidu.hi.utils.DebugSetConfig;
 import com.baidu.hi.utils.HostReplacer;
 
-import java.text.NumberFormat;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Background;
@@ -127,7 +126,7 @@ public class DebugConfigActivity extends BaseActivity {
                 ipEdit.setText(DebugSetConfig.getInstance().getServerUrl());
                 // Puts the cursor at the end of the restored server URL.
                 ipEdit.setSelection(DebugSetConfig.getInstance().getServerUrl().length());
-                portEdit.setText(NumberFormat.getInstance().format(DebugSetConfig.getInstance().getServerPort()));
+                portEdit.setText(String.valueOf(DebugSetConfig.getInstance().getServerPort()));
             } else {
                 // With no saved file, both fields start empty.
                 ipEdit.setText(null);

@@ -4,17 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.baidu.hi.hpOfficeScreen.ui.MainActivity;
+import com.baidu.megapp.pm.MAPackageManager;
 import com.baidu.searchbox.aps.base.Plugin;
+import com.baidu.searchbox.aps.base.manager.PluginGroupManager;
+import com.baidu.searchbox.aps.base.ui.PluginActivityDialog;
 import com.baidu.searchbox.aps.base.utils.ResourceUtils;
 import com.baidu.searchbox.aps.center.db.manager.PluginDBManager;
+import com.baidu.searchbox.aps.center.ui.detail.PluginDetailActivity;
 
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,5 +114,65 @@ public class PluginCenterActivityTest {
         }
         assertEquals("[Whiteboard, " + activity.getString(ResourceUtils.getHostStringId("aps_center_plugin_uninstalled"))
                 + ", " + activity.getString(ResourceUtils.getHostStringId("aps_center_plugin_install")) + "]", shown.toString());
+    }
+
+    /**
+     * An installed, up-to-date plugin's detail page offers Uninstall and its command: the command
+     * runs the plugin (the cast screen opens), and Uninstall, confirmed, uninstalls it.
+     */
+    @Test
+    public void anInstalledPluginsPageRunsItsCommandAndUninstalls() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String pkg = "com.baidu.hi.hpOfficeScreen";
+        Plugin plugin = plugin(pkg, "Cast", 3);
+        plugin.removable = true;
+        plugin.cmdList = "[{\"name\":\"Start cast\",\"package\":\"" + pkg + "\",\"method\":\"startWireless\"}]";
+        PluginDBManager db = PluginDBManager.getInstance(app);
+        db.handleNet(plugin);
+        db.handleInstallStart(pkg);
+        db.handleInstalled(pkg);
+        MAPackageManager manager = MAPackageManager.getInstance(app);
+        InputStream apk = getClass().getResourceAsStream("/com/baidu/searchbox/plugin/api/cast-plugin.apk");
+        Files.copy(apk, manager.getInstallFile(pkg).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        apk.close();
+        manager.handleInstallSuccess(app, pkg, null, 0, null, "3:1.0", null);
+
+        Intent intent = new Intent(app, PluginDetailActivity.class).putExtra("package_name", pkg);
+        Activity activity = Robolectric.buildActivity(PluginDetailActivity.class, intent).setup().visible().get();
+        View uninstall = activity.findViewById(ResourceUtils.getHostIdId("aps_center_plugin_feature_btn_uninstall"));
+        LinearLayout commands = (LinearLayout) activity.findViewById(ResourceUtils.getHostIdId("aps_center_plugin_capability"));
+        for (int i = 0; i < 100 && commands.getChildCount() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(uninstall.isShown());
+        assertTrue(commands.isShown());
+        List<String> shown = new ArrayList<String>();
+        texts(commands, shown);
+        assertEquals("[Start cast]", shown.toString());
+
+        commands.getChildAt(0).findViewById(ResourceUtils.getHostIdId("aps_center_frame")).performClick();
+        Intent started = null;
+        for (int i = 0; i < 200 && started == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(app).getNextStartedActivity();
+            if (started != null && !MainActivity.class.getName().equals(started.getComponent().getClassName())) {
+                started = null;
+            }
+        }
+        assertTrue(started != null);
+
+        uninstall.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent dialog = shadowOf(app).getNextStartedActivity();
+        PluginActivityDialog confirm = Robolectric.buildActivity(PluginActivityDialog.class, dialog).setup().get();
+        confirm.findViewById(ResourceUtils.getHostIdId("aps_base_positive_button")).performClick();
+        // the plugin is open (its command ran): its install is marked for removal, its package kept until it closes
+        for (int i = 0; i < 100 && !PluginGroupManager.getPluginGroup(app, pkg).installPlugin.needRemove; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(PluginGroupManager.getPluginGroup(app, pkg).installPlugin.needRemove);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -16,7 +17,8 @@ import com.baidu.searchbox.aps.center.ui.PluginIconGrabber;
 /**
  * The plugin page's handler while the plugin is installed (PluginDetailController picks it for
  * the INSTALLED state): the installed plugin's icon, name, "installed" state, size and
- * description, with the download and update parts hidden.
+ * description, its commands and, for a removable plugin, the uninstall button, with the download
+ * and update parts hidden.
  */
 public class InstalledStateHandler extends DetailStateHandler {
 
@@ -60,10 +62,29 @@ public class InstalledStateHandler extends DetailStateHandler {
         contentView.findViewById(ResourceUtils.getHostIdId("aps_center_plugin_tip")).setVisibility(View.GONE);
         contentView.findViewById(ResourceUtils.getHostIdId("aps_center_plugin_downloading")).setVisibility(View.GONE);
         contentView.findViewById(ResourceUtils.getHostIdId("aps_center_plugin_feature_root")).setVisibility(View.GONE);
+
+        contentView.findViewById(ResourceUtils.getHostIdId("aps_center_install_update_layout")).setVisibility(View.VISIBLE);
+        contentView.findViewById(ResourceUtils.getHostIdId("aps_center_plugin_update_new")).setVisibility(View.GONE);
+        contentView.findViewById(ResourceUtils.getHostIdId("aps_center_plugin_feature_btn")).setVisibility(View.GONE);
+        final Plugin installed = plugin;
+        final Context appContext = context.getApplicationContext();
+        Button uninstallBtn = (Button) contentView.findViewById(ResourceUtils.getHostIdId("aps_center_plugin_feature_btn_uninstall"));
+        uninstallBtn.setVisibility(plugin.removable ? View.VISIBLE : View.GONE);
+        uninstallBtn.setText(ResourceUtils.getHostStringId("aps_center_plugin_uninstall"));
+        uninstallBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                UpdateStateUpdater.showUninstallDialog(appContext, installed);
+            }
+        });
+
+        LinearLayout commandContainer = (LinearLayout) contentView.findViewById(ResourceUtils.getHostIdId("aps_center_plugin_capability"));
+        commandContainer.setVisibility(View.GONE);
+        CommandViewBuilder.bindCommands(context, commandContainer, plugin.getPackageName(), plugin.cmdList);
     }
 
     @Override
     public void refresh(PluginView contentView, PluginGroup group, int stateCode) {
-        // nothing changes while installed
+        bind(contentView, group, stateCode);
     }
 }

@@ -166,7 +166,7 @@ public class UpdateStateUpdater  extends DetailStateHandler  {
      * Confirming uninstalls with a null callback. The negative button has no listener. A null or
      * empty plugin name is formatted as "".
      */
-    private void showUninstallDialog(final Context context, final Plugin plugin) {
+    static void showUninstallDialog(final Context context, final Plugin plugin) {
         String title = context.getString(ResourceUtils.getHostStringId("aps_center_plugin_uninstall_dialog_title"));
         String format = context.getString(ResourceUtils.getHostStringId("aps_center_plugin_uninstall_common"));
         String nameStr = TextUtils.isEmpty(plugin.name) ? "" : plugin.name;
