@@ -945,10 +945,12 @@ public class sessionJNI {
      * chat_type, chat_id, limit_count, start_s_basemsgid and stop_s_basemsgid, 0 for none), oldest
      * first, as the server pushes them. Forward (header is_forward 1) the newest ones up to the stop
      * id, else the oldest ones from the start id, the ids themselves included; result 210 while
-     * more lie beyond the page, with the id of the page's far end as next_s_basemsgid.
+     * more lie beyond the page, with the id of the page's far end as next_s_basemsgid. With the
+     * header fromuid (a search by member) only that member's messages.
      */
     private static String diffMessages(Request r) {
         String uid = r.headers.get("uid");
+        String fromUid = r.headers.get("fromuid");
         Map<String, String> contact = new HashMap<>();
         java.util.regex.Matcher a = java.util.regex.Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(r.body);
         while (a.find()) {
@@ -966,6 +968,7 @@ public class sessionJNI {
                 boolean inChat = String.valueOf(m.type).equals(type) && (m.type == 1
                         ? uid != null && (uid.equals(m.from) || uid.equals(m.to)) && m.chatOf(uid).equals(chatId)
                         : m.to.equals(chatId));
+                inChat = inChat && (fromUid == null || fromUid.equals(m.from));
                 if (inChat && (forward ? stop == 0 || m.baseMsgId <= stop : m.baseMsgId >= start)) {
                     range.add(m);
                 }

@@ -14,7 +14,8 @@ public class BaseMember extends BaseEntity {
     /** imid of the member user */
     public long friendId;
 
-    public long imId;
+    /** the member user's imid as the protocol names it; kept equal to friendId */
+    public long imid;
 
     /** the member user, when loaded */
     public Friend friends;

@@ -32,8 +32,6 @@ public class GroupMember extends BaseMember {
 
     public String groupNickname;
 
-    public long imid;
-
     public int memberType = -1;
 
     public int role;

@@ -32,9 +32,6 @@ public class TopicMember extends BaseMember implements Parcelable {
     public long srcId;
     public String display_name;
 
-    /** the member user's imid as the protocol names it; kept equal to friendId */
-    public long imid;
-
     public int groupAtFreq;
 
     TopicMember(Parcel parcel) {

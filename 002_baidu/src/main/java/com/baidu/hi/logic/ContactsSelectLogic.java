@@ -544,7 +544,7 @@ public class ContactsSelectLogic {
             List<TopicMember> memberList = TopicFriendDBUtil.getInstance().getTopicMembers(topicId);
             if (memberList != null && !memberList.isEmpty()) {
                 for (TopicMember selectedFriend : memberList) {
-                    selectedMemberMap.put(selectedFriend.imId, selectedFriend);
+                    selectedMemberMap.put(selectedFriend.imid, selectedFriend);
                 }
             }
         }
@@ -689,8 +689,8 @@ public class ContactsSelectLogic {
             ContactsSelectSort friend;
             // The current user is built from the account data instead of the member lookup. When
             // no account is loaded, the avatar md5 is left empty.
-            if (member.imId != AccountUtil.getInstance().getImid()) {
-                friend = TopicLogic.getInstance().toContactsSort(member.imId);
+            if (member.imid != AccountUtil.getInstance().getImid()) {
+                friend = TopicLogic.getInstance().toContactsSort(member.imid);
             } else {
                 friend = new ContactsSelectSort();
 
@@ -714,7 +714,7 @@ public class ContactsSelectLogic {
                 } else {
                     friend.setDisplayName("");
                 }
-                friend.setFriendId(member.imId);
+                friend.setFriendId(member.imid);
                 friend.setHeadMd5("");
             }
             // Topic member entries are shown for display only and can never be selected.
@@ -762,7 +762,7 @@ public class ContactsSelectLogic {
             List<TopicMember> memberList = TopicFriendDBUtil.getInstance().getTopicMembers(topicId);
             if (memberList != null && !memberList.isEmpty()) {
                 for (TopicMember selectedFriend : memberList) {
-                    selectedMemberMap.put(selectedFriend.imId, selectedFriend);
+                    selectedMemberMap.put(selectedFriend.imid, selectedFriend);
                 }
             }
         }

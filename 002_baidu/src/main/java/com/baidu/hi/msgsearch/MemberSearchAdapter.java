@@ -130,7 +130,7 @@ public class MemberSearchAdapter extends RecyclerView.Adapter implements Section
             return;
         }
 
-        long imId = member.imId;
+        long imId = member.imid;
         final String filename;
         String markName;
 
@@ -352,7 +352,7 @@ public class MemberSearchAdapter extends RecyclerView.Adapter implements Section
 
             // The tag carries imId to the avatar click handler, so it must be set before
             // loadAvatar.
-            headView.setTag(R.id.tag_imageview_id, member.imId);
+            headView.setTag(R.id.tag_imageview_id, member.imid);
             loadAvatar(headView, member);
         }
     }

@@ -129,7 +129,7 @@ public class MsgSearchMembersActivity extends BaseActivity
         map.put("chat_from", TAG);
         map.put("chat_intent_chatId", String.valueOf(id));
         map.put("chat_intent_type", String.valueOf(chatType));
-        map.put("chatUserImid", String.valueOf(groupMember.imId));
+        map.put("chatUserImid", String.valueOf(groupMember.imid));
         ActivityNavigator.startActivityWithMap(mContext, MembersRoamMsgActivity.class, map);
     }
 
