@@ -2,30 +2,40 @@ package com.baidu.hi.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
+import com.baidu.hi.bus.OttoBus;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.eapp.entity.DepartmentEntity;
+import com.baidu.hi.eapp.event.GetTreeDeptEmployeeEvent;
 import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.hicore.IEvtCallback;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.logic.LoginLogic;
 import com.baidu.hi.ui.ConversationListTest;
 import com.baidu.hi.utils.HostMappedService;
+import com.baidu.hi.utils.ThreadPoolManager;
+import com.squareup.otto.Subscribe;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** The company directory: a department's staff, as the server lists them, show under it. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +95,94 @@ public class ContactTreeTest {
             assertTrue(CoreHost.runUntil(() -> staff(tree).size() == 3));
             assertEquals(Arrays.asList("amy@example.com", "bob@example.com", "cat@example.com"), staff(tree));
         } finally {
+            screen.pause().stop().destroy();
+            server[0].stop();
+        }
+    }
+
+    /** The names of the tree's groups, as its adapter holds them. */
+    private static List<String> groups(ExpandableListView tree) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < tree.getExpandableListAdapter().getGroupCount(); i++) {
+            names.add(((DepartmentEntity) tree.getExpandableListAdapter().getGroup(i)).getDepartmentName());
+        }
+        return names;
+    }
+
+    /**
+     * True once no work of the app's pools (but the scheduled one's timers) is queued or running
+     * and the main looper is idle.
+     */
+    private static boolean settled() {
+        for (java.lang.reflect.Field field : ThreadPoolManager.class.getDeclaredFields()) {
+            Object pool = ReflectionHelpers.getField(ThreadPoolManager.getInstance(), field.getName());
+            if (pool instanceof ThreadPoolExecutor && !(pool instanceof ScheduledThreadPoolExecutor)
+                    && (((ThreadPoolExecutor) pool).getActiveCount() > 0
+                    || !((ThreadPoolExecutor) pool).getQueue().isEmpty())) {
+                return false;
+            }
+        }
+        return shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
+    /**
+     * A department with two staff and no sub-departments, opened, lists its direct staff once,
+     * after the server's answer and the names that come after it, and again when opened a second
+     * time (its staff then read from the phone first).
+     */
+    @Test
+    public void aLeafDepartmentListsItsStaffOnceAlsoWhenOpenedAgain() throws Exception {
+        CoreHost.start();
+        List<String> uids = new ArrayList<>();
+        for (String account : new String[]{"sam@example.com", "sue@example.com"}) {
+            String[] uid = new String[1];
+            ConversationListTest.anotherClient(account, new IEvtCallback(), uid);
+            uids.add(uid[0]);
+        }
+        CoreHost.signIn("ted@example.com");
+        assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().syncHandled.get()));
+        UserAccount me = AccountUtil.getInstance().getNowUser();
+        me.setCorpId(78L);
+        me.setCorpAuthed(true);
+        me.setBeepAuthed(true);
+
+        String staff = "{\"uid\":" + uids.get(0) + ",\"corp_id\":78,\"name\":\"sam\"},"
+                + "{\"uid\":" + uids.get(1) + ",\"corp_id\":78,\"name\":\"sue\"}";
+        final HostMappedService[] server = new HostMappedService[1];
+        server[0] = new HostMappedService(path -> path.endsWith("/org/getDepartments")
+                ? "{\"code\":200,\"version\":\"1\",\"departments\":["
+                        + "{\"deptId\":1,\"name\":\"Acme\",\"pid\":0,\"path\":\"1.\",\"corpId\":78},"
+                        + "{\"deptId\":2,\"name\":\"Sales\",\"pid\":1,\"path\":\"1.2.\",\"countEmp\":2,\"corpId\":78}]}"
+                : "{\"code\":200,\"version\":1,\"employees\":["
+                        + (server[0].bodies.get(server[0].bodies.size() - 1).contains("\"dept_id\":2") ? staff : "") + "]}");
+        List<GetTreeDeptEmployeeEvent> answers = new ArrayList<>();
+        Object listener = new Object() {
+            @Subscribe
+            public void on(GetTreeDeptEmployeeEvent event) {
+                if (event.getDeptId() == 2) {
+                    answers.add(event);
+                }
+            }
+        };
+        OttoBus.get().register(listener);
+        ActivityController<ContactTreeActivity> screen = Robolectric.buildActivity(ContactTreeActivity.class).setup();
+        try {
+            ExpandableListView tree = (ExpandableListView) screen.get().findViewById(R.id.contact_tree_listview);
+            String direct = screen.get().getString(R.string.corp_directly_staff);
+            for (int opening = 1; opening <= 2; opening++) {
+                assertTrue(CoreHost.runUntil(() -> groups(tree).equals(List.of("Sales"))));
+                int before = answers.size();
+                tree.performItemClick(null, 0, 0);
+                // the server's answer at once, then (the first time) when the staff's names came
+                int expected = opening == 1 ? 2 : 1;
+                assertTrue(CoreHost.runUntil(() -> answers.size() >= before + expected
+                        && staff(tree).equals(List.of("sam@example.com", "sue@example.com")) && settled()));
+                assertEquals("opening " + opening, List.of(direct), groups(tree));
+                assertEquals(List.of("sam@example.com", "sue@example.com"), staff(tree));
+                screen.get().onBackPressed();
+            }
+        } finally {
+            OttoBus.get().unregister(listener);
             screen.pause().stop().destroy();
             server[0].stop();
         }

@@ -356,11 +356,11 @@ public class ContactTreeActivity extends BaseActivity {
 					HiApplication.getInstance().runOnMainThread(new Runnable() {						
 						@Override
 						public void run() {
-							// An earlier type-0 direct-staff group at index 0 is replaced rather
+							// An earlier direct-staff group (type 0 or 2) at index 0 is replaced rather
 							// than stacked. Both parallel lists must lose and gain their first
 							// entry together.
 							if (mGroupDepartmentEntities.size() > 0 
-						            && mGroupDepartmentEntities.get(0).getViewType() == 0) {
+						            && mGroupDepartmentEntities.get(0).getViewType() != 1) {
 								mGroupDepartmentEntities.remove(0);			
 								mChildDepartmentEntities.remove(0); 
 							}
@@ -918,7 +918,7 @@ public class ContactTreeActivity extends BaseActivity {
 							@Override
 							public void run() {
 	                            if (mGroupDepartmentEntities.size() > 0 
-	                                    && mGroupDepartmentEntities.get(0).getViewType() == 0) {
+	                                    && mGroupDepartmentEntities.get(0).getViewType() != 1) {
 	                                mGroupDepartmentEntities.remove(0);                  
 	                                mChildDepartmentEntities.remove(0); 
 	                            }
