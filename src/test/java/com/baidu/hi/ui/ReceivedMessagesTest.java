@@ -9,17 +9,23 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
 import com.baidu.hi.activities.Chat;
 import com.baidu.hi.activities.ServerSide;
+import com.baidu.hi.bean.command.MsgRequestCommand2;
 import com.baidu.hi.database.ConversationDBUtil;
 import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
+import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.Conversation;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.entity.UserAccount;
+import com.baidu.hi.file.fileshare.FShareFile;
+import com.baidu.hi.hicore.DirectMessage_T;
+import com.baidu.hi.hicore.HiCoreSession;
 import com.baidu.hi.hicore.IEvtCallback;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.logic.LoginLogic;
@@ -31,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -179,5 +186,49 @@ public class ReceivedMessagesTest {
                 contents(list).containsAll(List.of("Rita: chapter 3 tonight", "Rita: slides are up"))));
         receiveInChat(2, 7700201L, quinn[0], "see you there");
         assertTrue(CoreHost.runUntil(() -> contents(list).contains("quinn@hi.cn: see you there")));
+    }
+
+    /**
+     * On the main list a group row whose newest message is the user's own (sent from its chat)
+     * reads "Me: " before the text, and a file from a contact reads the file label, a space, then
+     * its name and size, on its row and on its notification.
+     */
+    @Test
+    public void theUsersOwnTextAndAReceivedFileReadTheirLabelsBeforeTheText() throws Exception {
+        CoreHost.start();
+        UserAccount me = CoreHost.signIn("uma@example.com");
+        assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().syncHandled.get()));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final RecyclerView list = (RecyclerView) main.findViewById(R.id.lv_conversation);
+        final NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        Intent intent = new Intent(main, Chat.class).putExtra("chat_intent_type", 2).putExtra("chatUserImid", 7700301L);
+        ActivityController<Chat> chat = Robolectric.buildActivity(Chat.class, intent).create().start().postCreate(null).resume();
+        ((EditText) chat.get().findViewById(R.id.chat_input)).setText("I'll bring snacks");
+        chat.get().findViewById(R.id.chat_send).performClick();
+        chat.pause().stop().destroy();
+        assertTrue(CoreHost.runUntil(() -> contents(list).contains("Me: I'll bring snacks")));
+
+        String[] vera = new String[1];
+        HiCoreSession client = ConversationListTest.anotherClient("vera@example.com", new IEvtCallback(), vera);
+        SignedInUser.addFriend(Long.parseLong(vera[0]), "Vera");
+        FShareFile file = new FShareFile();
+        file.fileId = "f-91";
+        file.fileName = "report.pdf";
+        file.fileSize = 2048;
+        file.targetType = 1;
+        ChatInformation message = new ChatInformation();
+        message.setMsgType(1);
+        message.setChatId(me.imid);
+        message.setDisplayMsgType(38);
+        message.setMsgBody(file.toBosXml());
+        byte[] bytes = new MsgRequestCommand2(vera[0], message).buildRequest().getBytes(StandardCharsets.UTF_8);
+        DirectMessage_T packet = new DirectMessage_T();
+        packet.setBuf(bytes);
+        packet.setUlen(bytes.length);
+        assertTrue(client.postMessage(packet));
+
+        assertTrue(CoreHost.runUntil(() -> contents(list).contains("[File] report.pdf(2.0K)")));
+        assertTrue(CoreHost.runUntil(() -> shown(manager).contains("Vera: [File] report.pdf(2.0K)")));
     }
 }
