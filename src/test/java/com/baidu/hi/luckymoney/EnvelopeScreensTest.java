@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -167,6 +168,33 @@ public class EnvelopeScreensTest {
             assertTrue(received.get("querydetail"), received.get("querydetail").contains("lastQueryTime=" + benOpened + "&lastUid=7102&"));
         } finally {
             HiApplication.getInstance().unregisterBus(subscriber);
+            LuckyMoneyLogicTest.stop(server);
+        }
+    }
+
+    /**
+     * The records as the server counts them: two envelopes received, one of them with the best
+     * luck; the received records' summary reads each number as what it is.
+     */
+    @Test
+    public void theReceivedRecordsCountTheReceivedAndTheBestLuck() throws Exception {
+        Map<String, String> replies = new ConcurrentHashMap<>();
+        HttpServer server = LuckyMoneyLogicTest.serve(replies, new ConcurrentHashMap<>());
+        try {
+            AccountUtil.getInstance().getNowUser().buildPassportCookie();
+            replies.put("queryuser", "{\"status\":{\"code\":200},\"total_count\":2,\"best_count\":1,\"total_money\":300,"
+                    + "\"items\":[{\"money_id\":\"m-11\",\"sender_uid\":7201,\"sender_name\":\"ann\",\"money\":200,"
+                    + "\"best\":true,\"chat_type\":1,\"packet_type\":2},{\"money_id\":\"m-12\",\"sender_uid\":7202,"
+                    + "\"sender_name\":\"ben\",\"money\":100,\"chat_type\":1,\"packet_type\":1}]}");
+
+            LuckyMoneyActivity activity = open(LuckyMoneyActivity.ALL_LUCKY_MONEY_FRAGMENT, null);
+            ListView records = (ListView) activity.findViewById(R.id.list_all_lucky_money);
+            assertTrue(CoreHost.await(() -> records.getAdapter().getCount() > records.getHeaderViewsCount(), 10));
+
+            View header = records.getAdapter().getView(0, null, records);
+            assertEquals("2 received, 1 with the best luck", ((TextView) header.findViewById(R.id.txt_desc)).getText().toString());
+            assertEquals("3.00", ((TextView) header.findViewById(R.id.txt_money)).getText().toString());
+        } finally {
             LuckyMoneyLogicTest.stop(server);
         }
     }
