@@ -21,6 +21,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
+import com.baidu.hi.attachment.cache.Attachments;
+import com.baidu.hi.attachment.cache.AttachmentsSlice;
+import com.baidu.hi.attachment.logic.AttachmentsLogic;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.MsgNotifyResponse;
 import com.baidu.hi.bean.response.MsgReceiptDetailResponse;
@@ -58,8 +61,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
@@ -376,6 +381,11 @@ public class ChatScreenTest {
      * recorder, fed with a tone. The device has storage and the user allowed recording.
      */
     private static Chat openVoiceChat(long account) {
+        return openVoiceChat(opened, ChatFragment.CHAT_TYPE_PUBLIC, account);
+    }
+
+    /** A chat of type with id, shown with the record button as openVoiceChat shows it, kept in into. */
+    static Chat openVoiceChat(List<? super ActivityController<Chat>> into, int type, long id) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
@@ -391,16 +401,16 @@ public class ChatScreenTest {
         });
         ActivityController<Chat> controller = Robolectric.buildActivity(Chat.class,
                 new Intent(RuntimeEnvironment.getApplication(), Chat.class)
-                        .putExtra("chat_intent_type", ChatFragment.CHAT_TYPE_PUBLIC)
-                        .putExtra("chatUserImid", account));
-        opened.add(controller);
+                        .putExtra("chat_intent_type", type)
+                        .putExtra("chatUserImid", id));
+        into.add(controller);
         Chat chat = controller.setup().get();
         chat.findViewById(R.id.chat_voice_switch).performClick();
         return chat;
     }
 
     /** Puts the finger on the record button and holds it (a press, not a tap) until the recording starts. */
-    private static long pressToTalk(View record) throws InterruptedException {
+    static long pressToTalk(View record) throws InterruptedException {
         long down = SystemClock.uptimeMillis();
         record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + 50));
@@ -456,6 +466,79 @@ public class ChatScreenTest {
         assertEquals(tooShort, ShadowToast.getTextOfLatestToast());
         assertEquals(0, fragment.getAdapter().getCount());
         assertEquals(View.GONE, chat.findViewById(R.id.audio_mask_layer).getVisibility());
+    }
+
+    /** A voice message from Alice (msgid tells it apart), as the server notifies it, its md5 as her client gave it. */
+    private static void receiveVoice(long msgid, String md5, int length) throws InterruptedException {
+        notifyReceived(FRIEND, ME, 1, msgid, "<voice n=\"v" + msgid + "\" t=\"amr\" md5=\"" + md5 + "\" fid=\""
+                + (8800 + msgid) + "\" d=\"2\" l=\"" + length + "\" />");
+        CoreHost.await(() -> !MessageDBUtil.getInstance().queryBackwardMessages(FRIEND, 0, 0, 0, Long.MAX_VALUE, 20).isEmpty(), 5);
+    }
+
+    /** The newest row of the chat, drawn anew. */
+    private static View newestRow(ChatFragment fragment) {
+        return fragment.getAdapter().getView(fragment.getAdapter().getCount() - 1, null, fragment.getChatListView());
+    }
+
+    /**
+     * A voice message Alice sent (its audio already downloaded, under the name the download
+     * stores it with) shows its unheard dot; played, the dot goes, and the chat reopened still
+     * shows it heard.
+     */
+    @Test
+    public void aPlayedVoiceMessageStaysHeardAfterReopening() throws Exception {
+        String md5 = "0123456789ABCDEF0123456789ABCDEF";
+        File audio = new File(Constant.AUDIO_CACHE_DIR + md5 + ".amr");
+        assertTrue(audio.getParentFile().isDirectory() || audio.getParentFile().mkdirs());
+        Files.write(audio.toPath(), new byte[]{35, 33, 65, 77, 82, 10});
+        receiveVoice(1, md5, 6);
+        Chat chat = openChat(ChatFragment.CHAT_TYPE_SINGLE, FRIEND);
+        ChatFragment fragment = chat.getChatFragment();
+        assertEquals(View.VISIBLE, newestRow(fragment).findViewById(R.id.chat_item_left_audio_unread).getVisibility());
+
+        newestRow(fragment).findViewById(R.id.audio_play_layer).performClick();
+        long id = fragment.getAdapter().getMessages().get(fragment.getAdapter().getCount() - 1).getMsgId();
+        CoreHost.await(() -> MessageDBUtil.getInstance().get(id).getAudioObject().isRead, 5);
+        assertEquals(View.GONE, newestRow(fragment).findViewById(R.id.chat_item_left_audio_unread).getVisibility());
+        opened.remove(0).pause().stop().destroy();
+
+        ChatFragment reopened = openChat(ChatFragment.CHAT_TYPE_SINGLE, FRIEND).getChatFragment();
+        assertEquals(View.GONE, newestRow(reopened).findViewById(R.id.chat_item_left_audio_unread).getVisibility());
+    }
+
+    /**
+     * A voice message whose md5 Alice's client gave in lower case: its audio comes down in
+     * slices as the app asked for it on receipt, and a tap plays what came down, marked heard,
+     * with no second download.
+     */
+    @Test
+    public void aVoiceMessageReceivedWithALowerCaseMd5Plays() throws Exception {
+        String md5 = "fedcba9876543210fedcba9876543210";
+        byte[] audio = new byte[9000];
+        new java.util.Random(5).nextBytes(audio);
+        receiveVoice(2, md5, audio.length);
+        CoreHost.await(() -> AttachmentsLogic.getInstance().getDownload(md5) != null, 5);
+        Attachments download = AttachmentsLogic.getInstance().getDownload(md5);
+        for (int seg = 0; seg * download.fileSliceSize < audio.length; seg++) {
+            AttachmentsSlice slice = new AttachmentsSlice();
+            slice.attachments = download;
+            slice.seg = (short) seg;
+            slice.position = seg * download.fileSliceSize;
+            slice.size = Math.min(download.fileSliceSize, audio.length - slice.position);
+            slice.data = Arrays.copyOfRange(audio, slice.position, slice.position + slice.size);
+            slice.isEnd = slice.position + slice.size == audio.length;
+            AttachmentsLogic.getInstance().insertDownloadSlice(md5, (short) seg, slice);
+        }
+        assertTrue(AttachmentsLogic.getInstance().finishDownload(md5));
+        Chat chat = openChat(ChatFragment.CHAT_TYPE_SINGLE, FRIEND);
+        ChatFragment fragment = chat.getChatFragment();
+
+        newestRow(fragment).findViewById(R.id.audio_play_layer).performClick();
+        CoreHost.await(() -> newestRow(fragment).findViewById(R.id.chat_item_left_audio_unread).getVisibility() == View.GONE, 5);
+
+        View row = newestRow(fragment);
+        assertEquals(View.GONE, row.findViewById(R.id.chat_item_left_audio_unread).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.chat_item_downloading).getVisibility());
     }
 
     /**

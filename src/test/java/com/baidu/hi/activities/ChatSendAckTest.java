@@ -13,16 +13,23 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 
 import com.baidu.hi.R;
 import com.baidu.hi.activities.album.FolderPhotos;
+import com.baidu.hi.attachment.AttachmentsClientManager;
+import com.baidu.hi.attachment.response.AttachmentsResponse;
+import com.baidu.hi.attachment.response.AttachmentsUploadStatusQueryResponse;
+import com.baidu.hi.audio.AudioObject;
 import com.baidu.hi.bean.command.BatchGetDiffMsgsCommand;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.MsgNotifyResponse;
+import com.baidu.hi.common.Constant;
 import com.baidu.hi.common.chat.action.ClickDispatcher;
 import com.baidu.hi.common.chat.listitem.BaseChatItem;
 import com.baidu.hi.database.GroupMessageDBUtil;
@@ -60,8 +67,11 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -187,6 +197,61 @@ public class ChatSendAckTest {
         assertEquals(1, parts.size());
         MessageChat sent = MessageDBUtil.getInstance().getNewestSent(Long.parseLong(rose[0]), 1);
         assertEquals(sent.getDisplayMsg(), parts.get(0).getDisplayMsg());
+    }
+
+    /**
+     * The voice server's answer to the upload status query of an audio upload: all of it is there
+     * (status 3), under the md5 of the bytes it holds and the file id it gave them, as the tunnel
+     * hands it to the app.
+     */
+    private static void voiceServerHolds(byte[] md5, long fid, int length) {
+        ByteBuffer packet = ByteBuffer.allocate(36 + 54).order(ByteOrder.LITTLE_ENDIAN);
+        packet.putShort((short) 1).putShort((short) 44).putShort((short) 0).putShort((short) 0);
+        packet.putInt(0).putInt(0).putInt(0).putInt(0).putLong(0L).putInt(0);
+        packet.putLong(0L).putInt(0);
+        packet.put(md5);
+        packet.putLong(fid).putShort((short) 3).putShort((short) 0).putShort((short) 0).putInt(length).putLong(0L);
+        AttachmentsClientManager.getInstance("audio").handleResponse(
+                AttachmentsUploadStatusQueryResponse.parseUploadStatus(AttachmentsResponse.parse(packet.array())), "", 0);
+    }
+
+    /**
+     * A voice message recorded in a public account's chat (its voice messages are AMR from the
+     * microphone: here Robolectric's recorder; a contact's chat records through the speech
+     * service, which isn't here) goes up to the voice server; once the server holds it, under the
+     * md5 of its bytes, the message goes out: acknowledged by the chat core, it shows as sent,
+     * with the file id the server gave.
+     */
+    @Test
+    public void aRecordedVoiceMessageIsSentOnceTheVoiceServerHoldsIt() throws Exception {
+        Chat chat = ChatScreenTest.openVoiceChat(opened, ChatFragment.CHAT_TYPE_PUBLIC, 7311L);
+        final ChatFragment fragment = chat.getChatFragment();
+        View record = chat.findViewById(R.id.chat_audio_send);
+        long down = ChatScreenTest.pressToTalk(record);
+        final File recording = new File(Constant.AUDIO_HOME + "temp1.amr");
+        CoreHost.await(() -> recording.length() > 0, 5);
+        // the AMR encoder is a stand-in that gives no bytes: the test adds the encoded frames
+        try (FileOutputStream frames = new FileOutputStream(recording, true)) {
+            frames.write(new byte[320]);
+        }
+        for (int i = 0; i < 12; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        assertTrue(CoreHost.await(() -> fragment.getAdapter().getCount() > 0, 10));
+        List<ChatInformation> shown = fragment.getAdapter().getMessages();
+        final ChatInformation voice = shown.get(shown.size() - 1);
+        AudioObject audio = MessageDBUtil.getInstance().get(voice.getMsgId()).getAudioObject();
+        assertEquals(5, voice.getSentStatus());
+
+        voiceServerHolds(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(new File(audio.localPath).toPath())),
+                4242L, (int) audio.fileSize);
+        assertTrue(CoreHost.await(() -> voice.getSentStatus() == 1, 20));
+
+        MessageChat sent = MessageDBUtil.getInstance().get(voice.getMsgId());
+        assertEquals(1, sent.getSentStatus());
+        assertEquals(4242L, sent.getAudioObject().fid);
     }
 
     /** A picture of width by height in colour, saved as a JPEG file named name. */

@@ -13,6 +13,7 @@ import com.baidu.hi.utils.StringUtil;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.Locale;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
@@ -213,7 +214,7 @@ public class AudioObject {
                         strCurXmlTag = parser.getName();
                         if ("voice".equals(strCurXmlTag)
                                 || "hdvoice".equals(strCurXmlTag)) {
-                            // name, md5 and localPath are copied as-is, so a missing attribute
+                            // name and localPath are copied as-is (md5 in upper case), so a missing attribute
                             // leaves them null.
                             voice.name = parser.getAttributeValue(null, "n");
                             voice.type = parser.getAttributeValue(null, "t");
@@ -224,6 +225,11 @@ public class AudioObject {
                             // checks in toXml and toXmlTag.
                             voice.type = voice.type.replace(".", "");
                             voice.md5 = parser.getAttributeValue(null, "md5");
+                            // One case for the md5: downloads are stored and uploads kept under
+                            // the upper-case name, so a voice given in lower case is found too.
+                            if (voice.md5 != null) {
+                                voice.md5 = voice.md5.toUpperCase(Locale.US);
+                            }
                             voice.fid = Long.parseLong(parser.getAttributeValue(
                                     null, "fid"));
                             String duration = parser.getAttributeValue(null, "d");

@@ -595,11 +595,13 @@ public class MessageLogic implements CommandReceiver {
     }
 
     /**
-     * Marks a voice message as heard; returns it, or null when it is not stored.
+     * Marks a voice message as heard (the voice's own read flag, kept in its body, which its row's
+     * dot reads); returns it, or null when it is not stored.
      */
     public MessageChat markAudioRead(long msgId, int msgType) {
         MessageChat message = findMessage(msgId, msgType);
-        if (message != null && !message.isReadOrNot()) {
+        if (message != null && message.getAudioObject() != null && !message.getAudioObject().isRead) {
+            message.getAudioObject().isRead = true;
             message.setReadOrNot(true);
             update(message, msgType);
         }

@@ -301,14 +301,14 @@ public final class FileUtil2 {
     }
 
     /**
-     * 文件内容的 MD5（小写十六进制）；文件不存在或读取失败时为 null
+     * 文件内容的 MD5（大写十六进制，附件与语音按大写名存取）；文件不存在或读取失败时为 null
      */
     public static String getFileMd5(String path) {
         if (path == null || !new File(path).isFile()) {
             return null;
         }
         byte[] md5 = digest(new File(path));
-        return md5 == null ? null : hex(md5);
+        return md5 == null ? null : hex(md5).toUpperCase(Locale.US);
     }
 
     public static String getFileMd5Buffered(String path) {
