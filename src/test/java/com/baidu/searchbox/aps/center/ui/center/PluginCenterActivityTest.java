@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.baidu.hi.hpOfficeScreen.ui.MainActivity;
+import com.baidu.megapp.ProxyEnvironment;
 import com.baidu.megapp.pm.MAPackageManager;
 import com.baidu.searchbox.aps.base.Plugin;
 import com.baidu.searchbox.aps.base.manager.PluginGroupManager;
@@ -174,5 +175,7 @@ public class PluginCenterActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(PluginGroupManager.getPluginGroup(app, pkg).installPlugin.needRemove);
+        // the plugin closes with this test's app: a later test's app loads it anew
+        ProxyEnvironment.destroyEnvironment(pkg, true);
     }
 }
