@@ -2,24 +2,41 @@ package com.baidu.hi.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
+import com.baidu.hi.bean.command.ContactDeleteCommand;
 import com.baidu.hi.database.FriendsDBUtil;
+import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
+import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.Friend;
+import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.logic.CoreHost;
+import com.baidu.hi.logic.LoginLogic;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendDataTest {
@@ -50,5 +67,93 @@ public class FriendDataTest {
         assertNotNull(next);
         assertEquals(Chat.class.getName(), next.getComponent().getClassName());
         assertEquals(6202L, next.getLongExtra("chatUserImid", 0));
+    }
+
+    /** The screens a test opened, closed after it (an open one would hear the next test's app). */
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @After
+    public void close() {
+        ChatScreenTest.closeAll(opened);
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** The view with the id in the screen, or in a row of its list (the chat info's rows). */
+    private static View find(Activity screen, int id, int listId) {
+        View view = screen.findViewById(id);
+        if (view == null) {
+            ListView list = (ListView) screen.findViewById(listId);
+            ListAdapter adapter = list.getAdapter();
+            for (int i = 0; view == null && i < adapter.getCount(); i++) {
+                view = adapter.getView(i, null, list).findViewById(id);
+            }
+        }
+        return view;
+    }
+
+    /**
+     * Clearing a chat's history from its info screen: confirmed in the dialog, the request names the
+     * chat's type and newest message; the server confirms and notifies the clear, and the chat
+     * reopens empty. For a contact's chat and for the file helper's.
+     */
+    @Test
+    public void clearingAChatsHistoryAndTheFileHelpersEmptiesThemOnceTheServerClearsThem() throws Exception {
+        Application app = CoreHost.start();
+        UserAccount me = CoreHost.signIn("13800138611");
+        assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().syncHandled.get()));
+        long dora = 6301L;
+        long fileHelper = 2248282820L;
+        SignedInUser.addFriend(dora, "Dora");
+        SignedInUser.addFriend(fileHelper, "File helper");
+        ChatScreenTest.notifyText(dora, me.imid, 1, 11, "old news");
+        ChatScreenTest.notifyText(fileHelper, me.imid, 1, 12, "a kept note");
+
+        Intent info = new Intent(app, FriendDataNotStranger.class).putExtra(FriendDataNotStranger.IM_ID, dora);
+        clearHistory(find(open(FriendDataNotStranger.class, info), R.id.friend_data_conv_delete,
+                R.id.list_topic_member_header), dora);
+        Intent helper = new Intent(app, SpecialFriendData.class).putExtra(SpecialFriendData.IM_ID, fileHelper);
+        clearHistory(open(SpecialFriendData.class, helper).findViewById(R.id.friend_data_conv_delete), fileHelper);
+
+        for (long chatId : new long[]{dora, fileHelper}) {
+            Chat chat = ChatScreenTest.openChat(opened, ChatFragment.CHAT_TYPE_SINGLE, chatId);
+            List<ChatInformation> shown = chat.getChatFragment().getAdapter().getMessages();
+            assertTrue(chatId + ": " + shown, shown.isEmpty());
+        }
+    }
+
+    /** Taps the clear button, confirms, and plays the server: its answer and its notify of the clear. */
+    private static void clearHistory(View clear, long chatId) throws Exception {
+        long newest = MessageDBUtil.getInstance().getNewestSent(chatId, 1).getMsgKeyOne();
+        clear.performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.dialog_right_bt).performClick();
+        assertTrue(CoreHost.runUntil(() -> waitingClear() != null));
+        ContactDeleteCommand request = waitingClear();
+        String sent = request.buildRequest();
+        String named = "chat_type=\"1\" contact_latest_s_basemsgid=\"" + newest + "\" chat_id=\"" + chatId + "\"";
+        assertTrue(sent, sent.contains(named));
+
+        ServerSide.answer("msg 1.0 A " + request.seq + "\r\nmethod:contact_delete\r\ncode:200", "");
+        ServerSide.answer("msg 1.0 N 0\r\nmethod:contact_delete_notify",
+                "<contact_delete_list><contact_delete " + named + "/></contact_delete_list>");
+        assertTrue(CoreHost.runUntil(() -> MessageDBUtil.getInstance().getNewestSent(chatId, 1) == null));
+        assertEquals(app().getString(R.string.conv_delete_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static Application app() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
+    private static ContactDeleteCommand waitingClear() {
+        try {
+            return ServerSide.waiting(ContactDeleteCommand.class);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

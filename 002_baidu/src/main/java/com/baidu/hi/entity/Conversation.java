@@ -1419,8 +1419,6 @@ public class Conversation implements Cloneable {
 
     private boolean draftReceipt;
 
-    private long latestBaseMsgId;
-
     /**
      * The chat's id: the gid of a group (2) or topic (6), else the peer uid.
      */
@@ -1469,14 +1467,15 @@ public class Conversation implements Cloneable {
     }
 
     /**
-     * The chat type: 1 single, 2 group, 6 topic, ...
+     * The chat type of a chat that a clear-history request or answer names (1 single, 2 group, 6
+     * topic): the msgType that MessageOperationLogic fills and reads for it.
      */
     public int getChatType() {
-        return type;
+        return msgType;
     }
 
     public void setChatType(int chatType) {
-        this.type = chatType;
+        this.msgType = chatType;
     }
 
     /**
@@ -1739,12 +1738,15 @@ public class Conversation implements Cloneable {
         this.draftReceipt = draftReceipt;
     }
 
+    /**
+     * The chat's newest message id as a clear-history request or answer names it: msgKeyOne.
+     */
     public long getLatestBaseMsgId() {
-        return latestBaseMsgId;
+        return msgKeyOne;
     }
 
     public void setLatestBaseMsgId(long latestBaseMsgId) {
-        this.latestBaseMsgId = latestBaseMsgId;
+        this.msgKeyOne = latestBaseMsgId;
     }
 
     public int getReceiptUnread() {
