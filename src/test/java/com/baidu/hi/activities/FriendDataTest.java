@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import com.baidu.hi.R;
 import com.baidu.hi.bean.command.ContactDeleteCommand;
+import com.baidu.hi.database.ConversationDBUtil;
 import com.baidu.hi.database.FriendsDBUtil;
 import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
@@ -24,6 +27,7 @@ import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.logic.LoginLogic;
+import com.baidu.hi.widget.Switch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendDataTest {
@@ -155,5 +160,35 @@ public class FriendDataTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Pinning the file helper's chat before it has a message: the chat gets its pinned row, and
+     * the switch is on when its info screen is opened again.
+     */
+    @Test
+    public void pinningAChatWithNoRowYetMakesItsPinnedRow() throws Exception {
+        Application app = CoreHost.start();
+        CoreHost.signIn("13800138612");
+        assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().syncHandled.get()));
+        long fileHelper = 2248282820L;
+        SignedInUser.addFriend(fileHelper, "File helper");
+        Intent helper = new Intent(app, SpecialFriendData.class).putExtra(SpecialFriendData.IM_ID, fileHelper);
+
+        Switch pin = topSwitch(open(SpecialFriendData.class, helper));
+        assertTrue(!pin.isChecked());
+        pin.performClick();
+        assertTrue(CoreHost.runUntil(() -> ConversationDBUtil.getInstance().getTopFlag(fileHelper, 1) == 1));
+
+        ChatScreenTest.closeAll(opened);
+        assertTrue(topSwitch(open(SpecialFriendData.class, helper)).isChecked());
+    }
+
+    /** The info screen's pin switch, once the screen has read the chat's pin from the database. */
+    private static Switch topSwitch(Activity screen) throws InterruptedException {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        assertTrue(CoreHost.await(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty(), 5));
+        shadowOf(Looper.getMainLooper()).idle();
+        return (Switch) screen.findViewById(R.id.top_conversation_switch);
     }
 }

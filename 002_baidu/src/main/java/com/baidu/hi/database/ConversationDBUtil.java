@@ -104,8 +104,8 @@ public class ConversationDBUtil extends BaseDao<Conversation> {
     }
 
     /**
-     * Reads the given columns of the chat's row into the builder's conversation; leaves it as it
-     * is when the chat has no row.
+     * Reads the given columns of the chat's row into the builder's conversation; when the chat has
+     * no row, its id is -1 (the callers' "no row") and the rest is left as it is.
      */
     public void fillBuilderValue(long chatId, int chatType, String[] columns, ConversationDbUtil builder) {
         Cursor cursor = null;
@@ -113,6 +113,8 @@ public class ConversationDBUtil extends BaseDao<Conversation> {
             cursor = queryColumns(columns, chatWhere(chatType), chatArgs(chatId, chatType));
             if (cursor != null && cursor.moveToFirst()) {
                 builder.readColumns(cursor, columns);
+            } else {
+                builder.getValue().setId(-1);
             }
         } finally {
             closeCursor(cursor);
