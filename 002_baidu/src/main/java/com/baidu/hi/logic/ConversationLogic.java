@@ -158,26 +158,35 @@ public class ConversationLogic {
     // ---- single conversations ----
 
     /**
-     * Removes the conversation (chatType, chatId) from the list; its messages stay.
+     * Clears the history of the conversation (chatType, chatId), as the chat info screens ask
+     * (their "Deleting…" dialog open): through the server, as MessageOperationLogic.clearConversation
+     * does for the 1:1 and topic screens; its answer closes the dialog and clears the chat.
      */
     public void deleteConversation(int chatType, long chatId) {
+        MessageOperationLogic.getInstance().clearConversation(chatType, chatId);
+    }
+
+    /**
+     * Removes the conversation (chatType, chatId) from the list; its messages stay.
+     */
+    private void hideConversation(int chatType, long chatId) {
         ConversationDBUtil.getInstance().hideConversation(chatId, chatType);
         RecentConversationLogic.getInstance().processRefreshConversation(chatId, chatType);
     }
 
     public void deleteTopicConversation(long topicId) {
-        deleteConversation(6, topicId);
+        hideConversation(6, topicId);
     }
 
     public void hideTopicConversation(long topicId) {
-        deleteConversation(6, topicId);
+        hideConversation(6, topicId);
     }
 
     /**
      * The group's conversation goes (the user left the group).
      */
     public void removeConversation(long groupId) {
-        deleteConversation(2, groupId);
+        hideConversation(2, groupId);
     }
 
     /**
