@@ -9,23 +9,28 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
 import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ContactDeleteCommand;
 import com.baidu.hi.bean.command.GroupGetMemberCommand;
 import com.baidu.hi.bean.command.GroupQuitCommand;
 import com.baidu.hi.bean.command.VerifyCommand;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.database.GroupDBUtil;
 import com.baidu.hi.database.GroupMemberDBUtil;
+import com.baidu.hi.database.GroupMessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.hicore.IEvtCallback;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.logic.LoginLogic;
 import com.baidu.hi.ui.ConversationListTest;
+import com.baidu.hi.ui.MainActivity;
+import com.baidu.hi.utils.ProgressDialogUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,11 +63,36 @@ public class GroupInfoTest {
     /** The screens opened, closed after the test: an open one would hear the next test's app. */
     private final List<ActivityController<GroupInfo>> opened = new ArrayList<>();
 
+    /** The other screens a test opened, closed after it too. */
+    private final List<ActivityController<?>> others = new ArrayList<>();
+
     @After
     public void close() {
         for (ActivityController<GroupInfo> controller : opened) {
             controller.pause().stop().destroy();
         }
+        ChatScreenTest.closeAll(others);
+    }
+
+    /** A text in the group from another member, as the server pushes it. */
+    private static void receive(long gid, String text) throws Exception {
+        String body = "<msg><text c=\"" + text + "\" /></msg>";
+        ServerSide.answer("msg 1.0 N 0\r\nmethod:msg_notify\r\ntype:2\r\nfrom:5501\r\nto:" + gid + "\r\nmsgid:1\r\ntime:"
+                + System.currentTimeMillis() + "\r\ns_basemsgid:" + (System.currentTimeMillis() << 20)
+                + "\r\ncontent-length:" + body.length() + "\r\ncontent-type:text", body);
+    }
+
+    /** The names that the main list's rows show. */
+    private static List<String> rows(MainActivity main) {
+        List<String> rows = new ArrayList<>();
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.lv_conversation);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.conversation_name);
+            if (name != null) {
+                rows.add(name.getText().toString());
+            }
+        }
+        return rows;
     }
 
     private GroupInfo open(Application app, long gid, long owner) {
@@ -93,6 +123,11 @@ public class GroupInfoTest {
         assertEquals(app.getString(R.string.group_info_null), ShadowToast.getTextOfLatestToast());
 
         final GroupInfo screen = open(app, 9102L, 9999L);
+        receive(9102L, "see you all");
+        ActivityController<MainActivity> list = Robolectric.buildActivity(MainActivity.class).setup();
+        others.add(list);
+        MainActivity main = list.get();
+        assertTrue(rows(main).toString(), CoreHost.runUntil(() -> rows(main).equals(List.of("Crew 9102"))));
         CoreHost.runUntil(() -> false);
         screen.findViewById(R.id.group_quit_button).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
@@ -111,6 +146,42 @@ public class GroupInfoTest {
 
         assertTrue(screen.isFinishing());
         assertEquals(app.getString(R.string.group_info_quit_success), ShadowToast.getTextOfLatestToast());
+        // the group left has no row on the main list
+        CoreHost.runUntil(() -> rows(main).isEmpty());
+        assertEquals("rows on the main list", 0, rows(main).size());
+    }
+
+    /**
+     * A group's "clear history": confirmed in the dialog, the request names the group's chat; once
+     * the server confirms and notifies the clear, the "Deleting…" dialog is closed and the group's
+     * chat opens empty.
+     */
+    @Test
+    public void aGroupsClearHistoryEmptiesItsChatAndClosesTheDialog() throws Exception {
+        Application app = CoreHost.start();
+        CoreHost.signIn("13800138604");
+        assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().syncHandled.get()));
+        GroupInfo screen = open(app, 9105L, 9999L);
+        receive(9105L, "minutes attached");
+        assertTrue(CoreHost.runUntil(() -> !GroupMessageDBUtil.getInstance().findNewestMessage(9105L, 2).isEmpty()));
+        long newest = GroupMessageDBUtil.getInstance().findNewestMessage(9105L, 2).get(0).getMsgKeyOne();
+
+        screen.findViewById(R.id.group_conv_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_bt).performClick();
+        assertTrue(ProgressDialogUtil.isShowing());
+        assertTrue(CoreHost.runUntil(() -> waiting(ContactDeleteCommand.class) != null));
+        ContactDeleteCommand request = waiting(ContactDeleteCommand.class);
+        String named = "chat_type=\"2\" contact_latest_s_basemsgid=\"" + newest + "\" chat_id=\"9105\"";
+        assertTrue(request.buildRequest(), request.buildRequest().contains(named));
+        ServerSide.answer("msg 1.0 A " + request.seq + "\r\nmethod:contact_delete\r\ncode:200", "");
+        ServerSide.answer("msg 1.0 N 0\r\nmethod:contact_delete_notify",
+                "<contact_delete_list><contact_delete " + named + "/></contact_delete_list>");
+        assertTrue(CoreHost.runUntil(() -> GroupMessageDBUtil.getInstance().findNewestMessage(9105L, 2).isEmpty()));
+
+        assertTrue(!ProgressDialogUtil.isShowing());
+        Chat chat = ChatScreenTest.openChat(others, 2, 9105L);
+        assertTrue(chat.getChatFragment().getAdapter().getMessages().toString(),
+                chat.getChatFragment().getAdapter().getMessages().isEmpty());
     }
 
     /**

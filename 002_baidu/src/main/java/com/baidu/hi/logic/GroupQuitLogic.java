@@ -72,6 +72,7 @@ public class GroupQuitLogic implements CommandReceiver {
             switch (confirm.code) {
                 case 200:
                     GroupLogic.getInstance().dismissGroup(gid, false);
+                    ConversationLogic.getInstance().removeConversation(gid);
                     UIEvent.getInstance().send(12397);
                     UIEvent.getInstance().sendWithObject(4105, gid);
                     break;
