@@ -58,7 +58,7 @@ public class CipherDatabaseHelper extends SecureDatabaseHelper {
             "CREATE TABLE IF NOT EXISTS [keyvalue] ([content] TEXT, [key] TEXT, [type] TEXT)",
             "CREATE TABLE IF NOT EXISTS [meeting_info] (_id INTEGER PRIMARY KEY, [capacity] INTEGER, [device_info] TEXT, [hibox_imid] INTEGER, [location] TEXT, [meeting_tel] TEXT, [meetring_email] TEXT, [model] TEXT, [name] TEXT, [serial_number] TEXT, [timestamp] INTEGER, [video] INTEGER)",
             "CREATE TABLE IF NOT EXISTS [oaattendee] (_id INTEGER PRIMARY KEY, [attendee_id] INTEGER, [avatar] TEXT, [email] TEXT, [imid] INTEGER, [name] TEXT, [relationship] INTEGER, [status] INTEGER, [task_id] INTEGER, [type] INTEGER)",
-            "CREATE TABLE IF NOT EXISTS [oatask] ([all_day] INTEGER, [archive_time] INTEGER, [cbdtarget] TEXT, [ctarget] INTEGER, [ctype] INTEGER, [delete_time] INTEGER, [description] TEXT, [duration] TEXT, [end_time] INTEGER, [finish_time] INTEGER, [guests_can_invite_others] INTEGER, [guests_can_modify] INTEGER, [guests_can_see_guests] INTEGER, [has_alarm] INTEGER, [id] INTEGER, [isrecipient] INTEGER, [level] INTEGER, [local_event_id] INTEGER, [local_reminder_id] INTEGER, [location] TEXT, [organizer_avatar] TEXT, [organizer_bdid] TEXT, [organizer_email] TEXT, [organizer_imid] INTEGER, [organizer_name] TEXT, [rdate] TEXT, [remind_time] INTEGER, [rrule] TEXT, [src] INTEGER, [start_time] INTEGER, [start_timezone] TEXT, [status] INTEGER, [target] INTEGER, [tid] INTEGER, [title] TEXT)",
+            "CREATE TABLE IF NOT EXISTS [oatask] ([all_day] INTEGER, [archive_time] INTEGER, [cbdtarget] TEXT, [ctarget] INTEGER, [ctype] INTEGER, [delete_time] INTEGER, [description] TEXT, [duration] TEXT, [end_time] INTEGER, [finish_time] INTEGER, [guests_can_invite_others] INTEGER, [guests_can_modify] INTEGER, [guests_can_see_guests] INTEGER, [has_alarm] INTEGER, [id] INTEGER PRIMARY KEY, [isrecipient] INTEGER, [level] INTEGER, [local_event_id] INTEGER, [local_reminder_id] INTEGER, [location] TEXT, [organizer_avatar] TEXT, [organizer_bdid] TEXT, [organizer_email] TEXT, [organizer_imid] INTEGER, [organizer_name] TEXT, [rdate] TEXT, [remind_time] INTEGER, [rrule] TEXT, [src] INTEGER, [start_time] INTEGER, [start_timezone] TEXT, [status] INTEGER, [target] INTEGER, [tid] INTEGER, [title] TEXT)",
             "CREATE TABLE IF NOT EXISTS [pinevent] ([agent_id] INTEGER, [agent_name] TEXT, [chat_id] INTEGER, [chat_type] INTEGER, [corp_id] INTEGER, [createtime] INTEGER, [msg_data] TEXT, [msg_data_id] INTEGER, [msg_data_tag] TEXT, [msg_data_template] TEXT, [msg_data_type] INTEGER, [status] INTEGER, [timestamp] INTEGER, [updatetime] INTEGER, [uuid] TEXT)",
             "CREATE TABLE IF NOT EXISTS [pubaccounts] (_id INTEGER PRIMARY KEY, [agent_id] INTEGER, [block] INTEGER, [block_scheme] INTEGER, [corp_id] INTEGER, [description] TEXT, [followed] INTEGER, [func] TEXT, [head_url] TEXT, [last_update] INTEGER, [lm] INTEGER, [menu] TEXT, [msg_read_sbmi] INTEGER, [name] TEXT, [profile] TEXT, [sequnce] TEXT, [sort_pinyin] TEXT, [temp_validate] TEXT, [timestamp] INTEGER, [verify_info] TEXT)",
             "CREATE TABLE IF NOT EXISTS [sendmessage_failretry] (_id INTEGER PRIMARY KEY, [send_count] INTEGER, [send_data_body] TEXT, [send_ext1] TEXT, [send_ext2] TEXT, [send_ext3] TEXT, [send_is_xp_type] INTEGER, [send_protocol_type] TEXT, [send_seq_id] INTEGER, [send_timestamp] INTEGER)",
@@ -71,6 +71,14 @@ public class CipherDatabaseHelper extends SecureDatabaseHelper {
             "CREATE TABLE IF NOT EXISTS [voiprecord] (_id INTEGER PRIMARY KEY, [begin] INTEGER, [conf_class] INTEGER, [conf_id] TEXT, [conf_type] INTEGER, [creator] TEXT, [end] INTEGER, [imid_members] TEXT, [meeting_members] TEXT, [phone_members] TEXT, [records] TEXT, [room_ids] TEXT)",
             "CREATE TABLE IF NOT EXISTS [webview_cache] ([access_frequency] INTEGER, [app_agent_id] INTEGER, [domain] TEXT, [exclude] TEXT, [exclude_url] TEXT, [last_modifield] INTEGER, [main_path] TEXT, [status] INTEGER, [type] INTEGER)",
     };
+
+    /** The oatask columns but its id, which version 2's step copies. */
+    private static final String OATASK_COPIED_COLUMNS = "[all_day], [archive_time], [cbdtarget], [ctarget], "
+            + "[ctype], [delete_time], [description], [duration], [end_time], [finish_time], "
+            + "[guests_can_invite_others], [guests_can_modify], [guests_can_see_guests], [has_alarm], [isrecipient], "
+            + "[level], [local_event_id], [local_reminder_id], [location], [organizer_avatar], [organizer_bdid], "
+            + "[organizer_email], [organizer_imid], [organizer_name], [rdate], [remind_time], [rrule], [src], "
+            + "[start_time], [start_timezone], [status], [target], [tid], [title]";
 
     private static final SQLiteDatabaseHook hook = new SQLiteDatabaseHook() {
         @Override
@@ -89,7 +97,8 @@ public class CipherDatabaseHelper extends SecureDatabaseHelper {
     private SQLiteDatabase database;
 
     public CipherDatabaseHelper(String dbName) {
-        super(HiApplication.context, dbName, null, 1, hook);
+        // Schema version 2. onUpgrade handles databases created at version 1.
+        super(HiApplication.context, dbName, null, 2, hook);
         openHelpers.add(this);
         LogUtil.i(TAG, "CipherDB::CipherDatabaseHelper() " + dbName);
     }
@@ -135,6 +144,23 @@ public class CipherDatabaseHelper extends SecureDatabaseHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         LogUtil.i(TAG, "CipherDB::onUpgrade() oldVersion: " + oldVersion + " newVersion: " + newVersion);
+        // Each step falls through to the next, so they apply in order from oldVersion.
+        switch (oldVersion) {
+            case 1:
+                // Version 1 made oatask's local id a plain column (every row read id 0): the table
+                // is made again with the id as its key, and its rows copied, each given its id.
+                db.execSQL("ALTER TABLE [oatask] RENAME TO [oatask_1]");
+                for (String sql : CREATE_TABLES) {
+                    if (sql.contains("[oatask]")) {
+                        db.execSQL(sql);
+                    }
+                }
+                db.execSQL("INSERT INTO [oatask] (" + OATASK_COPIED_COLUMNS + ") SELECT " + OATASK_COPIED_COLUMNS
+                        + " FROM [oatask_1]");
+                db.execSQL("DROP TABLE [oatask_1]");
+            default:
+                break;
+        }
     }
 
     /**
