@@ -8,17 +8,24 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
 import com.baidu.hi.common.PreferenceUtil;
+import com.baidu.hi.database.FriendsDBUtil;
 import com.baidu.hi.database.OATaskDB;
 import com.baidu.hi.entity.ContactsSelectSort;
+import com.baidu.hi.entity.Friend;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.logic.LoginLogic;
 import com.baidu.hi.task.models.OATask;
+import com.baidu.hi.task.views.v2.TaskDetailActivity;
 import com.baidu.hi.task.views.v2.TaskEditActivity;
+import com.baidu.hi.widget.ContactsSelectHeaderWapper;
 import com.baidu.hi.utils.HostMappedService;
 import com.baidu.hi.widget.list.RecyclerRefreshLayout;
 
@@ -79,8 +86,34 @@ public class TodoTest {
                     todos.put(id, todo);
                     return new JSONObject().put("ec", 0).put("tdid", id).put("create_time", now).toString();
                 }
-                case "/appcenter/get/todolist":
+                case "/appcenter/modify/todo": {
+                    JSONObject todo = todos.get(request.getLong("tdid"));
+                    JSONObject change = request.getJSONObject("recipients");
+                    List<String> recipients = new ArrayList<>();
+                    JSONArray held = todo.getJSONArray("recipients");
+                    for (int i = 0; i < held.length(); i++) {
+                        recipients.add(held.getString(i));
+                    }
+                    for (int i = 0; i < change.getJSONArray("remove").length(); i++) {
+                        recipients.remove(change.getJSONArray("remove").getString(i));
+                    }
+                    for (int i = 0; i < change.getJSONArray("add").length(); i++) {
+                        recipients.add(change.getJSONArray("add").getString(i));
+                    }
+                    todo.put("recipients", new JSONArray(recipients));
+                    return "{\"ec\":0}";
+                }
                 case "/appcenter/get/todoinfo": {
+                    JSONArray list = new JSONArray();
+                    JSONArray ids = request.getJSONArray("idlist");
+                    for (int i = 0; i < ids.length(); i++) {
+                        if (todos.containsKey(ids.getLong(i))) {
+                            list.put(todos.get(ids.getLong(i)));
+                        }
+                    }
+                    return new JSONObject().put("ec", 0).put("todolist", list).toString();
+                }
+                case "/appcenter/get/todolist": {
                     JSONArray list = new JSONArray();
                     for (JSONObject todo : todos.values()) {
                         list.put(todo);
@@ -116,9 +149,29 @@ public class TodoTest {
         return controller.get();
     }
 
+    /** The user's contacts that the tests pick as attendees: their accounts, and ids. */
+    private static final List<String> CONTACTS = List.of("rita@example.com", "sam@example.com", "tom@example.com");
+
+    /** The contacts in the user's contact list, as the contact selector lists them. */
+    private static void addContacts() {
+        List<Friend> friends = new ArrayList<>();
+        for (String account : CONTACTS) {
+            Friend friend = new Friend();
+            friend.imId = 8101L + CONTACTS.indexOf(account);
+            friend.validated = 1;
+            friend.baiduId = account;
+            friend.name = account;
+            friend.setIdentity(1);
+            friends.add(friend);
+        }
+        FriendsDBUtil.getInstance().insertOrUpdateFriends(friends, 1);
+    }
+
+    /** A contact as the contact selector hands it back: the account and the contact's id. */
     private static ContactsSelectSort attendee(String account) {
         ContactsSelectSort sort = new ContactsSelectSort();
         sort.setBaiduId(account);
+        sort.setFriendId(8101L + CONTACTS.indexOf(account));
         return sort;
     }
 
@@ -172,6 +225,7 @@ public class TodoTest {
         CoreHost.signIn("tess@example.com");
         assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().syncHandled.get()));
         server = new TodoServer();
+        addContacts();
 
         TaskListActivity list = open(TaskListActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 TaskListActivity.class));
@@ -194,5 +248,68 @@ public class TodoTest {
                 TaskListActivity.class));
         assertTrue(titles(reopened).toString(), CoreHost.runUntil(() -> titles(reopened).equals(both)));
         assertEquals(2, OATaskDB.getInstance().getCount());
+    }
+
+    /** The attendees (their accounts) that a to-do's detail screen shows. */
+    private static List<String> attendees(TaskDetailActivity detail) {
+        List<String> shown = new ArrayList<>();
+        ViewGroup heads = (ViewGroup) detail.findViewById(R.id.contacts_select_header_container);
+        for (int i = 0; i < heads.getChildCount(); i++) {
+            shown.add(((ContactsSelectHeaderWapper) heads.getChildAt(i)).getContactsSelectSort().getBaiduId());
+        }
+        Collections.sort(shown);
+        return shown;
+    }
+
+    /**
+     * A to-do's attendees edited from its detail screen: one removed, another added and done; the
+     * change goes to the server, and the detail opened again shows the new attendees.
+     */
+    @Test
+    public void anAttendeeRemovedAndAnotherAddedAreSentAndTheReopenedDetailShowsThem() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CoreHost.start();
+        CoreHost.signIn("uma@example.com");
+        assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().syncHandled.get()));
+        server = new TodoServer();
+        addContacts();
+        create(open(TaskListActivity.class, new Intent(app, TaskListActivity.class)), "Review the budget",
+                "rita@example.com", "sam@example.com");
+        OATask task = OATaskDB.getInstance().getTaskByTaskId(7001L);
+
+        TaskDetailActivity detail = open(TaskDetailActivity.class, TaskDetailActivity.buildIntent(app, task));
+        List<String> first = List.of("rita@example.com", "sam@example.com", "uma@example.com");
+        assertTrue(attendees(detail).toString(), CoreHost.runUntil(() -> attendees(detail).equals(first)));
+        detail.findViewById(R.id.layout_contact).performClick();
+        Intent pick = shadowOf(detail).getNextStartedActivity();
+        TaskSelectContactsActivity_ select = open(TaskSelectContactsActivity_.class, pick);
+        ListView rows = (ListView) select.findViewById(R.id.listContacts);
+        ListAdapter adapter = rows.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if ("sam@example.com".equals(((ContactsSelectSort) adapter.getItem(i)).getBaiduId())) {
+                adapter.getView(i, null, rows).findViewById(R.id.chk_is_delete).performClick();
+                break;
+            }
+        }
+        select.findViewById(R.id.btAdd).performClick();
+        ArrayList<ContactsSelectSort> added = new ArrayList<>(List.of(attendee("tom@example.com")));
+        shadowOf(select).receiveResult(shadowOf(select).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("contacts", added));
+        select.findViewById(R.id.forward_btn).performClick();
+
+        assertTrue(CoreHost.runUntil(() -> select.isFinishing()));
+        int sent = server.service.called.indexOf("/appcenter/modify/todo");
+        JSONObject change = new JSONObject(server.service.bodies.get(sent)).getJSONObject("recipients");
+        assertEquals("[\"tom@example.com\"]", change.getJSONArray("add").toString());
+        assertEquals("[\"sam@example.com\"]", change.getJSONArray("remove").toString());
+        assertEquals(app.getString(R.string.modify_success), ShadowToast.getTextOfLatestToast());
+
+        // the selector closed: the detail takes its result and reads the to-do again
+        shadowOf(detail).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        List<String> edited = List.of("rita@example.com", "tom@example.com", "uma@example.com");
+        assertTrue(CoreHost.runUntil(() -> server.service.called.contains("/appcenter/get/todoinfo")));
+        TaskDetailActivity reopened = open(TaskDetailActivity.class,
+                TaskDetailActivity.buildIntent(app, OATaskDB.getInstance().getTaskByTaskId(7001L)));
+        assertTrue(attendees(reopened).toString(), CoreHost.runUntil(() -> attendees(reopened).equals(edited)));
     }
 }
