@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -41,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendDataTest {
@@ -181,14 +178,12 @@ public class FriendDataTest {
         assertTrue(CoreHost.runUntil(() -> ConversationDBUtil.getInstance().getTopFlag(fileHelper, 1) == 1));
 
         ChatScreenTest.closeAll(opened);
-        assertTrue(topSwitch(open(SpecialFriendData.class, helper)).isChecked());
+        Switch reopened = topSwitch(open(SpecialFriendData.class, helper));
+        assertTrue(CoreHost.runUntil(reopened::isChecked));
     }
 
-    /** The info screen's pin switch, once the screen has read the chat's pin from the database. */
-    private static Switch topSwitch(Activity screen) throws InterruptedException {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        assertTrue(CoreHost.await(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty(), 5));
-        shadowOf(Looper.getMainLooper()).idle();
+    /** The info screen's pin switch (it shows the chat's pin once the screen has read it). */
+    private static Switch topSwitch(Activity screen) {
         return (Switch) screen.findViewById(R.id.top_conversation_switch);
     }
 }
