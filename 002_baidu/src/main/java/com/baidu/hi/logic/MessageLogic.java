@@ -276,6 +276,11 @@ public class MessageLogic implements CommandReceiver {
         info.setDisplayMsgType(message.getDisplayMsgType());
         info.setMsgCtime(message.getMsgSequence());
         info.setAudioObject(message.getAudioObject());
+        // a shared image's card holds its md5 packed with the image's size once its body is written
+        // (ShareImageMessageSender): the record reads the md5 alone, as a received card's parse gives it
+        if (info.isShareMsg() && message.getShareMessage() != null) {
+            message.getShareMessage().unpackContentInfo();
+        }
         info.setShareMessage(message.getShareMessage());
         info.setOaTask(message.getTask());
         info.setFileShareFile(message.getShareFile());
@@ -777,6 +782,7 @@ public class MessageLogic implements CommandReceiver {
                 ShareImageMessageSender sender = new ShareImageMessageSender();
                 sender.setShareMessage(image);
                 sender.setSourcePath(image.getContentUrl());
+                sender.setNeedWaitingFileTransfer(true);
                 list.add(address(sender, chatId, chatType));
             }
         }
