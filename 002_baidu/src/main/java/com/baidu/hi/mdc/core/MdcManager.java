@@ -1,5 +1,7 @@
 package com.baidu.hi.mdc.core;
 
+import com.baidu.hi.openapis.caller.QrService;
+import com.baidu.hi.qrplugin.QrServiceStandIn;
 import com.baidu.hi.utils.LogUtil;
 
 import java.lang.reflect.InvocationHandler;
@@ -21,6 +23,8 @@ public class MdcManager {
     private final ProtocolInterpreter protocolInterpreter = new ProtocolInterpreter();
 
     private MdcManager() {
+        // the plugins' services: the QR code plugin's (its stand-in here)
+        protocolInterpreter.register(QrService.class, new QrServiceStandIn());
     }
 
     public static MdcManager getInstance() {
