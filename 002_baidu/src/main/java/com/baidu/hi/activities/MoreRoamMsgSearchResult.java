@@ -8,11 +8,14 @@ import android.widget.AdapterView;
 
 import com.baidu.hi.R;
 import com.baidu.hi.adapter.MoreRoamMsgSearchAdapter;
+import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.logic.RoamSearchManager;
+import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.widget.PullRefreshListViewFooter;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * All chats whose messages match the query (extra "query"), a page at a time from the message
@@ -147,7 +150,25 @@ public class MoreRoamMsgSearchResult extends GlobalSearchMoreResultActivity {
 
     @Override
     void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        GlobalSearchActivity.globalSearchItemClick(this, view, search, queryKeyWord);
+        Object tag = view == null ? null : view.getTag();
+        if (!(tag instanceof MoreRoamMsgSearchAdapter.ViewHolder)) {
+            return;
+        }
+        MoreRoamMsgSearchAdapter.ViewHolder holder = (MoreRoamMsgSearchAdapter.ViewHolder) tag;
+        // as the global search's message rows: one match opens the chat at that message, more open
+        // the list of related messages
+        if ("1".equals(holder.count)) {
+            int type = RoamSearchManager.getInstance().switchType(holder.chatType);
+            MessageLogic.getInstance().openChatAtMessage(this, holder.imid, type, holder.msgId2, holder.baseMsgId);
+        } else {
+            Map<String, String> args = new HashMap<>(5);
+            args.put("chatid", holder.chatId);
+            args.put("name", holder.name);
+            args.put("count", holder.count);
+            args.put("query", holder.query);
+            args.put("type", String.valueOf(holder.chatType));
+            ActivityNavigator.startActivityWithMap(this, MultiRelatedRoamMsgs.class, args);
+        }
     }
 
     @Override
