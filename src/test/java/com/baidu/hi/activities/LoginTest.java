@@ -17,6 +17,8 @@ import com.baidu.hi.common.UsersDbUtil;
 import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.logic.LoginLogic;
+import com.baidu.hi.push.hicore.local.LocalLoginResult;
+import com.baidu.hi.push.hicore.local.LocalLoginState;
 import com.baidu.hi.ui.MainActivity;
 
 import org.junit.After;
@@ -49,7 +51,9 @@ public class LoginTest {
     @After
     public void closeTheScreen() {
         // Login and its form listen to UIEvent, which outlives this test's application.
-        controller.pause().stop().destroy();
+        if (!login.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private void signIn(String account, String password) {
@@ -73,6 +77,39 @@ public class LoginTest {
         assertTrue(user.imid > 0);
         assertEquals(ACCOUNT, UsersDbUtil.getInstance().getUserByImid(String.valueOf(user.imid)).account);
         assertFalse(LoginLogic.getInstance().needLogin(false));
+    }
+
+    /**
+     * Signed in, the core reports a kick-out (its LS_UNLOGIN with the kick-out's reason): the main
+     * screen tells the user the account signed in elsewhere, signs out and shows Login.
+     */
+    @Test
+    public void aKickOutTellsTheUserSignsOutAndShowsLogin() throws Exception {
+        signIn(ACCOUNT, "secret12");
+        Intent[] next = new Intent[1];
+        assertTrue(CoreHost.runUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null));
+        // Login has finished, as it does when the main screen opens
+        controller.pause().stop().destroy();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        try {
+            LocalLoginResult kicked = new LocalLoginResult();
+            kicked.kickout = new LocalLoginResult.Kickout();
+            kicked.kickout.method = "kickout";
+            kicked.kickout.reason = "signed in on a PC";
+            LoginLogic.getInstance().onLoginStateChanged(
+                    new LocalLoginState(LocalLoginState.state_enum.LS_UNLOGIN.ordinal()), 0, kicked);
+
+            assertTrue(CoreHost.runUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null));
+            assertEquals(Login.class.getName(), next[0].getComponent().getClassName());
+            assertTrue(main.get().isFinishing());
+            assertEquals(app.getString(R.string.kickout_signed_in_elsewhere_reason, "signed in on a PC"),
+                    ShadowToast.getTextOfLatestToast());
+            // signed out: the account is no longer marked signed in
+            assertEquals(2, AccountUtil.getInstance().getNowUser().isLogin);
+            assertTrue(LoginLogic.getInstance().needLogin(true));
+        } finally {
+            main.pause().stop().destroy();
+        }
     }
 
     @Test

@@ -258,6 +258,10 @@ public class LoginLogic implements BaseTextItem, CommandReceiver {
             if (result != null && result.kickout != null) {
                 LogUtil.w(TAG, "kicked out: " + result.kickout.reason);
                 CipherDbLogic.setKickedOut(true);
+                // signed in elsewhere, not a failed login: the screens tell the user why, sign out
+                // and show Login
+                UIEvent.getInstance().sendWithString(4129, result.kickout.reason);
+                return;
             }
             UIEvent.getInstance().sendStringWithArg(4097, result != null ? result.hintFail : null, (int) err);
         }
