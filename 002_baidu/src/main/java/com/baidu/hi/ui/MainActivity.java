@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
     /**
      * Hears the app's UI events: the badge follows the conversation list's reloads (53), once the
-     * list's own handler, registered after this one, has reloaded it.
+     * list's own handler, registered after this one, has reloaded it; a kick-out (4129) signs out.
      */
     private final Handler handler = new Handler() {
         @Override
