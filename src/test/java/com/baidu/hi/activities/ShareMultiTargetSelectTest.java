@@ -23,10 +23,14 @@ import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.Conversation;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.hicore.IEvtCallback;
+import com.baidu.hi.file.bos.EndpointConfig;
+import com.baidu.hi.file.fileshare.FShareFile;
+import com.baidu.hi.fileserver.FileServerStandIn;
 import com.baidu.hi.imagerelay.ImageRelayStandIn;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.logic.MessageChatReceiver;
 import com.baidu.hi.ui.ConversationListTest;
+import com.baidu.hi.utils.HostMappedService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -85,7 +90,7 @@ public class ShareMultiTargetSelectTest {
 
     /**
      * One image, then two, shared from another app to a picked chat upload to the image relay and
-     * reach the chat's other end as images; a text shared after them is not held back.
+     * reach the chat's other end as images; a file shared after them is not held back.
      */
     @Test
     public void sharedImagesReachThePickedChatAndWhatFollowsToo() throws Exception {
@@ -96,6 +101,13 @@ public class ShareMultiTargetSelectTest {
         ImageRelayStandIn relay = new ImageRelayStandIn();
         relay.start();
         System.setProperty("hi.image.server.ports", String.valueOf(relay.port()));
+        FileServerStandIn files = new FileServerStandIn();
+        files.start();
+        String endpoint = EndpointConfig.getEndpoint();
+        EndpointConfig.setEndpoint(files.url());
+        HostMappedService service = new HostMappedService(path -> path.endsWith("/user/get/uponeshot")
+                ? "{\"code\":0,\"fid\":\"f-91\",\"url\":\"/bucket/f-91\",\"sign\":\"bce-auth-v1/sign\"}"
+                : "{\"code\":0,\"fid\":\"f-91\"}");
         try {
             final List<byte[]> received = new CopyOnWriteArrayList<>();
             String[] bob = new String[1];
@@ -121,10 +133,12 @@ public class ShareMultiTargetSelectTest {
             shareToTarget(app, two);
             assertTrue(CoreHost.await(() -> received.size() == 3, 40));
 
-            Intent text = new Intent(Intent.ACTION_SEND);
-            text.setType("text/plain");
-            text.putExtra(Intent.EXTRA_TEXT, "and a note");
-            shareToTarget(app, text);
+            File notes = new File(Environment.getExternalStorageDirectory(), "notes.txt");
+            Files.write(notes.toPath(), new byte[3000]);
+            Intent file = new Intent(Intent.ACTION_SEND);
+            file.setType("text/plain");
+            file.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(notes));
+            shareToTarget(app, file);
             assertTrue(CoreHost.await(() -> received.size() == 4, 40));
 
             for (int i = 0; i < 3; i++) {
@@ -132,10 +146,15 @@ public class ShareMultiTargetSelectTest {
                 String md5 = image.getShareMessage().contentMd5;
                 assertTrue(md5, relay.stored(md5) != null);
             }
-            assertEquals("and a note", parsed(received.get(3)).getDisplayMsg());
+            FShareFile shared = parsed(received.get(3)).getShareFile();
+            assertEquals("f-91", shared.fileId);
+            assertEquals("notes.txt", shared.fileName);
         } finally {
             System.clearProperty("hi.image.server.ports");
             relay.stop();
+            service.stop();
+            EndpointConfig.setEndpoint(endpoint);
+            files.stop();
         }
     }
 
