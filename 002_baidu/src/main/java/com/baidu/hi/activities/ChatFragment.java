@@ -54,6 +54,7 @@ import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.logic.EasterEggLogic;
 import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.logic.MessageOperationLogic;
+import com.baidu.hi.logic.MessageReadManager;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.luckymoney.LuckyMoneyActivity;
 import com.baidu.hi.luckymoney.channel.LM_CHANNEL_CODE;
@@ -264,6 +265,8 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
         super.onResume();
         MessageLogic.getInstance().setCurrentChat(chatType, chatImid, chatImid);
         receiveProcessor.resume();
+        // the chat shown is read: its row and the badge show it, the server is told
+        MessageReadManager.getInstance().setAllReadAsync(chatImid, chatType);
         // The read detail of a receipt that this chat asked for opens when its answer arrives.
         HiApplication.getInstance().registerBus(this);
         EasterEggLogic eggs = EasterEggLogic.getInstance();
@@ -296,6 +299,8 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
         if (MessageLogic.getInstance().isChatting(chatImid, chatType)) {
             MessageLogic.getInstance().reset();
         }
+        // what arrived while it was shown is read too
+        MessageReadManager.getInstance().setAllReadAsync(chatImid, chatType);
     }
 
     @Override

@@ -244,12 +244,13 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * @return the unread messages of all rows, plus the unread contacts of the group apps
+     * @return the unread messages of all rows (a row the user marked unread counts its mark), plus
+     *         the unread contacts of the group apps
      */
     public int getUnreadCount() {
         int count = 0;
         for (Conversation conversation : items) {
-            count += Math.max(0, conversation.getUnreadCount());
+            count += Math.max(0, Math.max(conversation.getUnreadCount(), conversation.getMarkedUnreadCount()));
         }
         return count + Math.max(0, groupContactUnreadCount);
     }
@@ -432,7 +433,8 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
         viewHolder.tvContent.setText(conversation.getMsgBodySpan());
         viewHolder.tvTime.setText(conversation.formatDisplayTime(context, DateUtils2.getToday(),
                 DateUtils2.getYesterday(), DateUtils2.getDayBeforeYesterday()));
-        int unread = conversation.getUnreadCount();
+        // a chat the user marked unread shows as unread too
+        int unread = Math.max(conversation.getUnreadCount(), conversation.getMarkedUnreadCount());
         viewHolder.unreadCountView.setVisibility(unread > 0 ? View.VISIBLE : View.GONE);
         viewHolder.unreadCountView.setText(unread > 99 ? "99+" : String.valueOf(unread));
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -1,6 +1,12 @@
 package com.baidu.hi.logic;
 
 import com.baidu.hi.bean.command.MessageReadAckCommand;
+import com.baidu.hi.conversation.builder.ConversationDbUtil;
+import com.baidu.hi.database.ConversationDBUtil;
+import com.baidu.hi.database.GroupMessageDBUtil;
+import com.baidu.hi.database.MessageDBUtil;
+import com.baidu.hi.database.TopicMessageDBUtil;
+import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.entity.MessageRef;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.LogUtil;
@@ -15,32 +21,61 @@ import java.util.List;
 public class MessageReadAckManager {
 
     /**
-     * Marks the chat (imid, chat type) read up to its last message. Nothing is sent for a chat
+     * Marks the chat (imid, chat type) read up to its last message: its row shows it read and the
+     * server is told that message (its s_msgid2 and s_basemsgid). Nothing changes for a chat
      * without messages.
      */
     public static boolean sendReadAck(long imid, int type) {
-        long lastKey = MessageOperationLogic.getInstance().getLastMsgKeyOne(type, imid);
-        if (lastKey < 0) {
+        MessageChat last = lastMessage(imid, type);
+        if (last == null) {
             LogUtil.d("MessageReadAckManager", "no message to ack in " + type + "/" + imid);
             return false;
         }
+        MessageReadManager.getInstance().setChatRead(imid, type, last.getMsgKeyOne());
         MessageRef ref = new MessageRef();
         ref.type = type;
         ref.from = imid;
         ref.roomId = imid;
-        ref.sessionId = lastKey;
-        ref.msgId = lastKey;
+        ref.sessionId = last.getsMsgId2();
+        ref.msgId = last.getMsgKeyOne();
         List<MessageRef> refs = new ArrayList<>();
         refs.add(ref);
         return NetManager.getInstance().send(new MessageReadAckCommand(refs)) > 0;
     }
 
+    /** The chat's newest stored message, as MessageOperationLogic.getLastMsgKeyOne finds it; null for none. */
+    private static MessageChat lastMessage(long imid, int type) {
+        List<MessageChat> list;
+        switch (type) {
+            case 2:
+                list = GroupMessageDBUtil.getInstance().getLastMessages(imid, type);
+                break;
+            case 6:
+                list = TopicMessageDBUtil.getInstance().getLastMessages(imid);
+                break;
+            case 7:
+                list = null;
+                break;
+            default:
+                list = MessageDBUtil.getInstance().getLastMessages(imid, type);
+                break;
+        }
+        return list != null && !list.isEmpty() ? list.get(0) : null;
+    }
+
     /**
-     * The chat's unread count changed here: the conversation list and the badge are brought up to
-     * date.
+     * The user marked the chat unread: its row keeps his mark (user_unread_count 1), so it shows
+     * unread and counts in the badge until the chat is read.
      */
     public static void sendUnreadUpdate(long imid, int type) {
+        ConversationDBUtil conversations = ConversationDBUtil.getInstance();
+        if (conversations != null) {
+            ConversationDbUtil builder = ConversationDbUtil.create();
+            conversations.fillBuilderValue(imid, type, new String[]{"_id"}, builder);
+            if (builder.getValue().getId() > 0) {
+                conversations.saveBuilder(builder.withUserUnreadCount(1));
+            }
+        }
         RecentConversationLogic.getInstance().processRefreshConversation(imid, type);
-        RecentConversationLogic.getInstance().refreshBadgeNum();
     }
 }

@@ -1,10 +1,21 @@
 package com.baidu.hi.logic;
 
+import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.MessageReadAckCommand;
+import com.baidu.hi.bean.response.BaseResponse;
+import com.baidu.hi.bean.response.ContactsGetLatestResponse;
+import com.baidu.hi.conversation.builder.ConversationDbUtil;
+import com.baidu.hi.database.ConversationDBUtil;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.Group;
+import com.baidu.hi.entity.MessageRef;
 import com.baidu.hi.entity.Topic;
+import com.baidu.hi.net.CommandReceiver;
+import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -12,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * How far the user has read each chat: the read message id of a single chat is kept with the
  * contact, of a group with the group, of a topic with the topic, of a public account here.
  */
-public class MessageReadManager {
+public class MessageReadManager implements CommandReceiver {
 
     private static volatile MessageReadManager instance;
 
@@ -60,17 +71,97 @@ public class MessageReadManager {
     }
 
     /**
-     * Marks the whole chat read, off the caller's thread: the server is told and the
-     * conversation list updated.
+     * Marks the whole chat read, off the caller's thread: its row (and the badge) shows it read
+     * and the server is told (MessageReadAckManager.sendReadAck).
      */
     public void setAllReadAsync(final long chatId, final int chatType) {
         ThreadPoolManager.getInstance().submitTask(new Runnable() {
             @Override
             public void run() {
                 MessageReadAckManager.sendReadAck(chatId, chatType);
-                RecentConversationLogic.getInstance().processRefreshConversation(chatId, chatType);
             }
         });
+    }
+
+    /**
+     * The chat is read up to the message readId (its s_basemsgid), here or on another device: the
+     * read id is kept, its row's unread count and the user's own unread mark go to 0, and the list
+     * and the badge follow.
+     */
+    void setChatRead(long chatId, int chatType, long readId) {
+        switch (chatType) {
+            case 1: {
+                Friend friend = ContactManager.getInstance().getFriend(chatId);
+                if (friend != null) {
+                    friend.msgReadId = Math.max(friend.msgReadId, readId);
+                }
+                break;
+            }
+            case 2: {
+                Group group = GroupLogic.getInstance().getGroupCached(chatId);
+                if (group != null) {
+                    group.msgReadId = Math.max(group.msgReadId, readId);
+                }
+                break;
+            }
+            case 6: {
+                Topic topic = TopicLogic.getInstance().getTopicFromCache(chatId);
+                if (topic != null) {
+                    topic.msgReadId = Math.max(topic.msgReadId, readId);
+                }
+                break;
+            }
+            case 7:
+                Long known = publicReadIds.get(chatId);
+                publicReadIds.put(chatId, known != null ? Math.max(known, readId) : readId);
+                break;
+            default:
+                break;
+        }
+        ConversationDBUtil conversations = ConversationDBUtil.getInstance();
+        if (conversations == null) {
+            return;
+        }
+        // under the lock that received messages' rows are counted with
+        synchronized (RecentConversationLogic.getInstance()) {
+            ConversationDbUtil builder = ConversationDbUtil.create();
+            conversations.fillBuilderValue(chatId, chatType, new String[]{"_id"}, builder);
+            if (builder.getValue().getId() <= 0) {
+                return;
+            }
+            builder.withUnreadCount(0).withUserUnreadCount(0);
+            conversations.saveBuilder(builder);
+        }
+        RecentConversationLogic.getInstance().processRefreshConversation(chatId, chatType);
+    }
+
+    @Override
+    public void onTimeout(BaseCommand2 command) {
+        LogUtil.d("MessageReadManager", "msg_read_ack timed out");
+    }
+
+    /**
+     * The answer to the user's msg_read_ack, and the reads of his other devices
+     * (msg_read_ack_notify, each ack one chat read up to its message): those chats are read here
+     * too.
+     */
+    @Override
+    public void onResponse(BaseResponse response, BaseCommand2 command) {
+        if (response instanceof ContactsGetLatestResponse) {
+            for (MessageRef ack : ((ContactsGetLatestResponse) response).acks) {
+                setChatRead(ack.roomId, ack.type, ack.msgId);
+            }
+        } else if (response != null && response.code != 200) {
+            LogUtil.d("MessageReadManager", "msg_read_ack refused: " + response.code);
+        }
+    }
+
+    @Override
+    public List<String> getKeys() {
+        List<String> keys = new ArrayList<>();
+        keys.add(MessageReadAckCommand.commandKey());
+        keys.add(MessageReadAckCommand.notifyCommandKey());
+        return keys;
     }
 
     /**

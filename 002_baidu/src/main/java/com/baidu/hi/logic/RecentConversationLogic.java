@@ -177,7 +177,7 @@ public class RecentConversationLogic {
         List<Conversation> list = ConversationDBUtil.getInstance().getConversationList();
         if (list != null) {
             for (Conversation c : list) {
-                total += Math.max(0, c.getUnreadCount());
+                total += Math.max(0, Math.max(c.getUnreadCount(), c.getMarkedUnreadCount()));
             }
         }
         return total;
