@@ -811,7 +811,8 @@ public class sessionJNI {
     /**
      * The queries that the server answers from what it holds: the list changes (get_list_change)
      * and the list timestamps (timestamp user); the teams and latest topics, of which it holds
-     * none, as empty lists. Each answer goes to notify with the request's seq.
+     * none, as empty lists; the user's reads (msg_read_ack). Each answer goes to notify with the
+     * request's seq.
      */
     private static void answerQuery(Session s, byte[] bytes, long logid) {
         Request r = parseRequest(bytes);
@@ -833,6 +834,8 @@ public class sessionJNI {
             answer = imageServer(r);
         } else if ("contact".equals(r.first[0]) && "query".equals(method)) {
             answer = contactQuery(r);
+        } else if ("msg".equals(r.first[0]) && "msg_read_ack".equals(method)) {
+            answer = readAck(s, r);
         } else {
             return;
         }
@@ -881,7 +884,8 @@ public class sessionJNI {
     /**
      * get_list_change: for the latest contacts (list type 7) the user's chats changed since the
      * request's timestamp (all of them for 0, mode list), a page from page_start of page_size, each
-     * an info with its unread count (the messages from others since the user's own last one), the
+     * an info with its unread count (the messages from others after the user's read position in
+     * it or his own last message, whichever is later), the
      * last read and last received server ids and its latest messages (latest_msg_count, newest
      * first) as the server pushes them; code 210 while more pages follow. The timestamp is the
      * time of the user's newest chat. Friends, groups, topics and the other lists: the stand-in
@@ -912,16 +916,16 @@ public class sessionJNI {
         StringBuilder body = new StringBuilder("<change_set>");
         for (int i = start; i < Math.min(changed.size(), start + size); i++) {
             List<HeldMessage> chat = changed.get(i);
-            long lastRead = 0;
+            HeldMessage last = chat.get(0);
+            long lastRead = readPosition(uid, last.type + ":" + last.chatOf(uid));
             int unread = 0;
             for (HeldMessage m : chat) {
-                if (uid.equals(m.from)) {
-                    lastRead = m.baseMsgId;
+                if (uid.equals(m.from) || m.baseMsgId <= lastRead) {
+                    lastRead = Math.max(lastRead, m.baseMsgId);
                     break;
                 }
                 unread++;
             }
-            HeldMessage last = chat.get(0);
             body.append("<info id=\"").append(last.chatOf(uid)).append("\" type=\"").append(last.type)
                     .append("\" unread_count=\"").append(unread)
                     .append("\" last_read=\"").append(lastRead)
@@ -938,6 +942,62 @@ public class sessionJNI {
         headers.put("mode", since <= 0 ? "list" : "change");
         headers.put("count", String.valueOf(changed.size()));
         return answerOf(r, start + size < changed.size() ? LIST_MORE : ACK_OK, headers, body.toString());
+    }
+
+    /** How far each user has read each chat: the s_basemsgid read, by user and chat (guarded by HELD). */
+    private static final Map<String, Long> READS = new HashMap<>();
+
+    /** The s_basemsgid up to which the user has read the chat ("type:chat id"), 0 for none. */
+    private static long readPosition(String uid, String chat) {
+        synchronized (HELD) {
+            Long read = READS.get(uid + "|" + chat);
+            return read != null ? read : 0;
+        }
+    }
+
+    /**
+     * msg_read_ack: the user read each acked chat (ack type and chat_id) up to its message
+     * (s_basemsgid; a read position never goes back); his other sessions are told
+     * (msg_read_ack_notify with the same acks).
+     */
+    private static String readAck(Session s, Request r) {
+        final String uid;
+        synchronized (s) {
+            uid = s.uid;
+        }
+        StringBuilder acks = new StringBuilder();
+        java.util.regex.Matcher ack = java.util.regex.Pattern.compile("<ack\\b[^>]*>").matcher(r.body);
+        while (ack.find() && uid != null) {
+            Map<String, String> a = new HashMap<>();
+            java.util.regex.Matcher attr = java.util.regex.Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(ack.group());
+            while (attr.find()) {
+                a.put(attr.group(1), attr.group(2));
+            }
+            long read = parseLong(a.get("s_basemsgid"), 0);
+            synchronized (HELD) {
+                READS.merge(uid + "|" + a.get("type") + ":" + a.get("chat_id"), read, Math::max);
+            }
+            acks.append("<ack type=\"").append(a.get("type")).append("\" chat_id=\"").append(a.get("chat_id"))
+                    .append("\" s_msgid2=\"").append(a.get("s_msgid2")).append("\" s_basemsgid=\"").append(read)
+                    .append("\"/>");
+        }
+        if (acks.length() > 0) {
+            String body = "<msg_read_ack_notify>" + acks + "</msg_read_ack_notify>";
+            final byte[] packet = ("msg " + r.first[1] + " N 0\r\nmethod:msg_read_ack_notify\r\ncode:" + ACK_OK
+                    + "\r\ncontent-length:" + body.getBytes(StandardCharsets.UTF_8).length
+                    + "\r\ncontent-type:text\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8);
+            for (Session other : SESSIONS.values()) {
+                final IEvtCallback cb;
+                synchronized (other) {
+                    cb = other != s && other.state == LoginState_T.LS_LOGGEDIN && uid.equals(other.uid)
+                            ? other.notifyCallback : null;
+                }
+                if (cb != null) {
+                    CALLBACKS.execute(() -> cb.notify(packet, packet.length, 0));
+                }
+            }
+        }
+        return answerOf(r, ACK_OK, new HashMap<>(), "");
     }
 
     /**
