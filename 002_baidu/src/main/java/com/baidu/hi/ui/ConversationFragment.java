@@ -933,12 +933,12 @@ public class ConversationFragment extends StubbedFragment implements
                     LongClickMenuBuilder longClickMenu = new LongClickMenuBuilder(getActivity());
                     // 置顶、取消置顶
                     if (isPublic) {
-                        // A topValue of 1 offers the sticky item and 0 offers the cancel item. Any
-                        // other value adds neither.
+                        // A pinned row (topValue 1) offers the cancel item and an unpinned one (0)
+                        // the sticky item. Any other value adds neither.
                         if (topValue == 1) {
-                            longClickMenu.addStickyOnTopItem();
-                        } else if (topValue == 0) {
                             longClickMenu.addCancelTopItem();
+                        } else if (topValue == 0) {
+                            longClickMenu.addStickyOnTopItem();
                         }
                     }
 
