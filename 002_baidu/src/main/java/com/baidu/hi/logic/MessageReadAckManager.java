@@ -22,8 +22,8 @@ public class MessageReadAckManager {
 
     /**
      * Marks the chat (imid, chat type) read up to its last message: its row shows it read and the
-     * server is told that message (its s_msgid2 and s_basemsgid). Nothing changes for a chat
-     * without messages.
+     * server, while signed in to it, is told that message (its s_msgid2 and s_basemsgid). Nothing
+     * changes for a chat without messages.
      */
     public static boolean sendReadAck(long imid, int type) {
         MessageChat last = lastMessage(imid, type);
@@ -31,7 +31,11 @@ public class MessageReadAckManager {
             LogUtil.d("MessageReadAckManager", "no message to ack in " + type + "/" + imid);
             return false;
         }
-        MessageReadManager.getInstance().setChatRead(imid, type, last.getMsgKeyOne());
+        MessageReadManager.getInstance().setChatRead(imid, type);
+        // not signed in to the chat core: a send would bind it and sign in
+        if (!NetManager.getInstance().isConnected()) {
+            return false;
+        }
         MessageRef ref = new MessageRef();
         ref.type = type;
         ref.from = imid;

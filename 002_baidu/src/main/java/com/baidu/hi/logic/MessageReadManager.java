@@ -84,11 +84,10 @@ public class MessageReadManager implements CommandReceiver {
     }
 
     /**
-     * The chat is read up to the message readId (its s_basemsgid), here or on another device: the
-     * read id is kept, its row's unread count and the user's own unread mark go to 0, and the list
-     * and the badge follow.
+     * The user read the chat (chatId, chatType) up to the message readId (its s_basemsgid) on
+     * another device: that read id is kept, as getReadMessageId answers it.
      */
-    void setChatRead(long chatId, int chatType, long readId) {
+    private void keepReadMessageId(long chatId, int chatType, long readId) {
         switch (chatType) {
             case 1: {
                 Friend friend = ContactManager.getInstance().getFriend(chatId);
@@ -112,12 +111,18 @@ public class MessageReadManager implements CommandReceiver {
                 break;
             }
             case 7:
-                Long known = publicReadIds.get(chatId);
-                publicReadIds.put(chatId, known != null ? Math.max(known, readId) : readId);
+                setPublicReadMessageId(readId, chatId, 0);
                 break;
             default:
                 break;
         }
+    }
+
+    /**
+     * The chat is read, here or on another device: its row's unread count and the user's own
+     * unread mark go to 0, and the list and the badge follow.
+     */
+    void setChatRead(long chatId, int chatType) {
         ConversationDBUtil conversations = ConversationDBUtil.getInstance();
         if (conversations == null) {
             return;
@@ -149,7 +154,8 @@ public class MessageReadManager implements CommandReceiver {
     public void onResponse(BaseResponse response, BaseCommand2 command) {
         if (response instanceof ContactsGetLatestResponse) {
             for (MessageRef ack : ((ContactsGetLatestResponse) response).acks) {
-                setChatRead(ack.roomId, ack.type, ack.msgId);
+                keepReadMessageId(ack.roomId, ack.type, ack.msgId);
+                setChatRead(ack.roomId, ack.type);
             }
         } else if (response != null && response.code != 200) {
             LogUtil.d("MessageReadManager", "msg_read_ack refused: " + response.code);
