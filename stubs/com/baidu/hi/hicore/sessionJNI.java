@@ -26,6 +26,9 @@
 //   the settings name its ports (hi.image.server.ports; the host hi.image.server, by default this
 //   machine); a keep-alive is answered with its ack (onError code 1000005); a contact query
 //   is answered with the asked users that signed in to it (their accounts as names), else refused;
+//   a read ack (msg_read_ack) keeps the user's read position in each acked chat (its unread in
+//   get_list_change counts from there), is answered (code 200) and goes to his other sessions
+//   as msg_read_ack_notify;
 //   forcesendfail fails every kept message
 //   back through onError with the bytes that were sent; a user query for the "key" field, sent
 //   while logged in, is answered with the user database key as the core hands it over (onError
