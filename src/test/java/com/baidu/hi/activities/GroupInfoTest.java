@@ -192,4 +192,48 @@ public class GroupInfoTest {
         assertEquals(Chat.class.getName(), started.getComponent().getClassName());
         assertEquals(9602L, started.getLongExtra("chatUserImid", 0));
     }
+
+    /** What the open chat's rows show, each row's texts joined. */
+    private static List<String> rows(Chat chat) {
+        ChatFragment fragment = chat.getChatFragment();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < fragment.getAdapter().getCount(); i++) {
+            rows.add(ChatJobsTest.texts(fragment.getAdapter().getView(i, null, fragment.getChatListView())));
+        }
+        return rows;
+    }
+
+    /**
+     * Members added to a group: the notice that the group's chat shows names them, a contact by
+     * his name and a user the app didn't hold by the name the chat core tells, in the open chat
+     * and once it is reopened.
+     */
+    @Test
+    public void theMemberAddedNoticeNamesTheNewMembers() throws Exception {
+        CoreHost.start();
+        CoreHost.signIn("13800138604");
+        assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().syncHandled.get()));
+        String[] bob = new String[1];
+        ConversationListTest.anotherClient("bob.b@example.com", new IEvtCallback(), bob);
+        SignedInUser.addFriend(9701L, "Carl C");
+        Group group = new Group();
+        group.gid = 9105L;
+        group.groupName = "Crew 9105";
+        GroupDBUtil.getInstance().insert(group);
+        String notice = "Carl C, bob.b@example.com joined the group|";
+        List<ActivityController<Chat>> chats = new ArrayList<>();
+        try {
+            Chat chat = ChatScreenTest.openChat(chats, ChatFragment.CHAT_TYPE_GROUP, 9105L);
+            ServerSide.answer("group 1.0 N 0\r\nmethod:add_member_notify\r\ncode:200\r\ns_basemsgid:5242880\r\nquiet:0",
+                    "<add_member_notify gid=\"9105\" manager=\"9999\"><member imid=\"9701\"/>"
+                            + "<member imid=\"" + bob[0] + "\"/></add_member_notify>");
+            assertTrue(rows(chat).toString(), CoreHost.runUntil(() -> rows(chat).contains(notice)));
+
+            chats.remove(0).pause().stop().destroy();
+            Chat reopened = ChatScreenTest.openChat(chats, ChatFragment.CHAT_TYPE_GROUP, 9105L);
+            assertTrue(rows(reopened).toString(), rows(reopened).contains(notice));
+        } finally {
+            ChatScreenTest.closeAll(chats);
+        }
+    }
 }

@@ -274,6 +274,7 @@ public class MessageLogic implements CommandReceiver {
         info.setDisplayMsg(message.getDisplayMsg());
         info.setDisplayName(message.getDisplayName());
         info.setDisplayMsgType(message.getDisplayMsgType());
+        info.setSystemMsgType(message.getMsgSubType());
         info.setMsgCtime(message.getMsgSequence());
         info.setAudioObject(message.getAudioObject());
         info.setShareMessage(message.getShareMessage());

@@ -7,10 +7,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
+import com.baidu.hi.entity.Friend;
+import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.widget.ChatListView;
 
 /**
- * A topic's system notice (display type 23): the text the notice carries, centred in the list.
+ * A group's or topic's system notice (display type 23): the text the notice carries, centred in
+ * the list.
  */
 public class ViewType23Item extends ChatListItemBase {
 
@@ -24,7 +27,18 @@ public class ViewType23Item extends ChatListItemBase {
 
     @Override
     public void bindContent() {
-        noticeText.setText(chatInformation.getDisplayMsg());
+        String text = chatInformation.getDisplayMsg();
+        // A group's new members (type 13) are stored as their ids, one a line: named here.
+        if (chatInformation.getSystemMsgType() == 13 && text != null) {
+            StringBuilder names = new StringBuilder();
+            for (String id : text.split("\r\n")) {
+                Friend friend = ContactManager.getInstance().getFriend(Long.parseLong(id.trim()));
+                names.append(names.length() > 0 ? context.getString(R.string.topic_name_comma) : "")
+                        .append(friend != null ? friend.getShowName() : id);
+            }
+            text = context.getString(R.string.group_sys_msg_add_member, names);
+        }
+        noticeText.setText(text);
         // Size is 12dp plus the user's text scale, as for the other centred notices.
         noticeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 + getTextScale());
     }
