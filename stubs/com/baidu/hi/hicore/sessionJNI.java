@@ -685,6 +685,7 @@ public class sessionJNI {
         }
         answerMessageRequest(s, bytes, logid);
         answerQuery(s, bytes, logid);
+        answerDeleteOrCancel(s, bytes, logid);
         return true;
     }
 
@@ -870,7 +871,7 @@ public class sessionJNI {
         synchronized (HELD) {
             for (int i = HELD.size() - 1; i >= 0; i--) {
                 HeldMessage m = HELD.get(i);
-                if (m.type == 1 ? uid.equals(m.from) || uid.equals(m.to) : uid.equals(m.from)) {
+                if ((m.type == 1 ? uid.equals(m.from) || uid.equals(m.to) : uid.equals(m.from)) && !deletedBy(uid, m)) {
                     chats.computeIfAbsent(m.type + ":" + m.chatOf(uid), k -> new ArrayList<>()).add(m);
                 }
             }
@@ -966,7 +967,7 @@ public class sessionJNI {
                 boolean inChat = String.valueOf(m.type).equals(type) && (m.type == 1
                         ? uid != null && (uid.equals(m.from) || uid.equals(m.to)) && m.chatOf(uid).equals(chatId)
                         : m.to.equals(chatId));
-                if (inChat && (forward ? stop == 0 || m.baseMsgId <= stop : m.baseMsgId >= start)) {
+                if (inChat && !deletedBy(uid, m) && (forward ? stop == 0 || m.baseMsgId <= stop : m.baseMsgId >= start)) {
                     range.add(m);
                 }
             }
@@ -1104,6 +1105,119 @@ public class sessionJNI {
                 + "s_basemsgid:" + baseMsgId + "\r\n"
                 + "\r\n").getBytes(StandardCharsets.UTF_8);
         CALLBACKS.execute(() -> cb.notify(ack, ack.length, logid));
+    }
+
+    // ---- deleting and recalling messages (msg_delete, msg_cancel) ----
+
+    /** The server ids of the held messages that each user deleted from his history, by user id (guarded by HELD). */
+    private static final Map<String, java.util.Set<Long>> DELETED = new HashMap<>();
+
+    /** Whether the user deleted the held message from his history (the caller holds HELD). */
+    private static boolean deletedBy(String uid, HeldMessage m) {
+        java.util.Set<Long> ids = DELETED.get(uid);
+        return ids != null && ids.contains(m.baseMsgId);
+    }
+
+    /**
+     * The held message that the user names (its type, the chat as he sees it and its s_basemsgid),
+     * or null; the caller holds HELD.
+     */
+    private static HeldMessage heldFor(String uid, String type, String chatId, long baseMsgId) {
+        for (HeldMessage m : HELD) {
+            if (m.baseMsgId == baseMsgId && String.valueOf(m.type).equals(type) && m.chatOf(uid).equals(chatId)
+                    && (m.type != 1 || uid.equals(m.from) || uid.equals(m.to)) && !deletedBy(uid, m)) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * msg_delete and msg_cancel ("msg <version> R <seq>", a body of delete or cancel elements with
+     * type, chat_id, s_msgid2 and s_basemsgid): answered with their ack, the same elements with the
+     * result of each. A delete takes the message out of its user's history (the other end keeps
+     * it), code 281 when some weren't held; the user's sessions are told (msg_delete_notify, the
+     * deleted ones). A recall (only of one's own message) takes it out of what the server holds,
+     * 404 when it isn't held; both ends' sessions (a group's: those who posted to it) are told
+     * (msg_cancel_notify, from the sender).
+     */
+    private static void answerDeleteOrCancel(Session s, byte[] bytes, long logid) {
+        Request r = parseRequest(bytes);
+        String method = r == null ? null : r.headers.get("method");
+        boolean delete = "msg_delete".equals(method);
+        final String uid;
+        final IEvtCallback cb;
+        synchronized (s) {
+            uid = s.uid;
+            cb = s.notifyCallback;
+        }
+        if (!"msg".equals(r == null ? null : r.first[0]) || !delete && !"msg_cancel".equals(method) || uid == null || cb == null) {
+            return;
+        }
+        String element = delete ? "delete" : "cancel";
+        java.util.regex.Matcher e = java.util.regex.Pattern.compile("<" + element + "\\b([^>]*)/?>").matcher(r.body);
+        StringBuilder answered = new StringBuilder();
+        StringBuilder done = new StringBuilder();
+        java.util.Set<String> told = new java.util.HashSet<>(java.util.Collections.singleton(uid));
+        int failed = 0;
+        while (e.find()) {
+            Map<String, String> a = new HashMap<>();
+            java.util.regex.Matcher attr = java.util.regex.Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(e.group(1));
+            while (attr.find()) {
+                a.put(attr.group(1), attr.group(2));
+            }
+            boolean found;
+            synchronized (HELD) {
+                HeldMessage m = heldFor(uid, a.get("type"), a.get("chat_id"), parseLong(a.get("s_basemsgid"), -1));
+                found = m != null && (delete || uid.equals(m.from));
+                if (found && delete) {
+                    DELETED.computeIfAbsent(uid, k -> new java.util.HashSet<>()).add(m.baseMsgId);
+                } else if (found) {
+                    HELD.remove(m);
+                    for (HeldMessage other : HELD) {
+                        if (m.type != 1 && other.type == m.type && other.to.equals(m.to)) {
+                            told.add(other.from);
+                        }
+                    }
+                    if (m.type == 1) {
+                        told.add(m.to);
+                    }
+                }
+            }
+            String item = "<" + element + " type=\"" + a.get("type") + "\" chat_id=\"" + a.get("chat_id")
+                    + "\" s_msgid2=\"" + a.get("s_msgid2") + "\" s_basemsgid=\"" + a.get("s_basemsgid") + "\"";
+            answered.append(item).append(" result=\"").append(found ? ACK_OK : 404).append("\"/>");
+            if (found) {
+                done.append(item).append("/>");
+            } else {
+                failed++;
+            }
+        }
+        int code = failed == 0 ? ACK_OK : delete ? 281 : 404;
+        final byte[] ack = answerOf(r, code, new HashMap<>(), "<" + method + ">" + answered + "</" + method + ">")
+                .getBytes(StandardCharsets.UTF_8);
+        CALLBACKS.execute(() -> cb.notify(ack, ack.length, logid));
+        if (done.length() == 0) {
+            return;
+        }
+        byte[] content = ("<" + method + ">" + done + "</" + method + ">").getBytes(StandardCharsets.UTF_8);
+        byte[] head = ("msg " + r.first[1] + " N " + r.first[3] + "\r\n"
+                + "method:" + method + "_notify\r\n"
+                + "from:" + uid + "\r\n"
+                + "content-length:" + content.length + "\r\n"
+                + "content-type:text\r\n"
+                + "\r\n").getBytes(StandardCharsets.UTF_8);
+        final byte[] packet = Arrays.copyOf(head, head.length + content.length);
+        System.arraycopy(content, 0, packet, head.length, content.length);
+        for (Session other : SESSIONS.values()) {
+            final IEvtCallback to;
+            synchronized (other) {
+                to = other.state == LoginState_T.LS_LOGGEDIN && told.contains(other.uid) ? other.notifyCallback : null;
+            }
+            if (to != null) {
+                CALLBACKS.execute(() -> to.notify(packet, packet.length, 0));
+            }
+        }
     }
 
     /**

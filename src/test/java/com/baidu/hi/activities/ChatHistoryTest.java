@@ -25,6 +25,7 @@ import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.logic.LoginLogic;
 import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.net.NetManager;
+import com.baidu.hi.receipt.MsgLocationInfo;
 import com.baidu.hi.ui.ConversationListTest;
 import com.baidu.hi.ui.WatermarkDrawable;
 import com.baidu.hi.widget.ChatListView;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
@@ -147,6 +149,37 @@ public class ChatHistoryTest {
         return contact;
     }
 
+    /** The texts drawn in the list's row of the message with that text (spaces kept from breaking read as spaces). */
+    private static String drawnRow(ChatFragment fragment, String text) {
+        List<ChatInformation> shown = fragment.getAdapter().getMessages();
+        for (int i = 0; i < shown.size(); i++) {
+            if (text.equals(shown.get(i).getDisplayMsg())) {
+                return ChatJobsTest.texts(fragment.getAdapter().getView(i, null, fragment.getChatListView())).replace('\u00a0', ' ');
+            }
+        }
+        return "";
+    }
+
+    /**
+     * The contact's text and the user's own, stored while the chat was closed, are drawn in their
+     * bubbles when it opens, and so is a text the user sends then.
+     */
+    @Test
+    public void storedAndSentTextsAreDrawn() throws Exception {
+        final long contact = chatThroughTheServer(6104L, "history-drawn@example.com", 2);
+        Chat chat = ChatScreenTest.openChat(opened, ChatFragment.CHAT_TYPE_SINGLE, contact);
+        final ChatFragment fragment = chat.getChatFragment();
+        ((EditText) chat.findViewById(R.id.chat_input)).setText("s02");
+        chat.findViewById(R.id.chat_send).performClick();
+        // sent: acknowledged, in the list with its new state
+        assertTrue(CoreHost.await(() -> stored(contact).size() == 3 && fragment.getAdapter().getMessages().stream()
+                .anyMatch(info -> "s02".equals(info.getDisplayMsg()) && info.getSentStatus() == 1), 20));
+
+        for (String text : new String[]{"s00", "s01", "s02"}) {
+            assertTrue(text, drawnRow(fragment, text).contains(text));
+        }
+    }
+
     /**
      * 25 texts through the chat-core stand-in: the chat opens with its newest 20, each once and in
      * order, and a pull brings in the 5 before; the server's pages store nothing twice.
@@ -213,6 +246,36 @@ public class ChatHistoryTest {
         assertEquals("message 0", all.get(0));
         assertEquals("message 24", all.get(24));
         assertFalse(fragment.hasMoreHistory());
+    }
+
+    /**
+     * Opened from the chat list (which hands on the chat's @ and receipt counts as its location), a
+     * chat of 45 stored texts loads the page before the oldest shown on each pull to the top.
+     */
+    @Test
+    public void aChatOpenedFromTheListLoadsOlderPagesOnAPull() throws Exception {
+        storeMessages(45);
+        MsgLocationInfo location = new MsgLocationInfo();
+        location.setAtUnreadCount(0);
+        location.setReceiptUnreadCount(0);
+        location.setTime(45);
+        Intent fromList = new Intent(RuntimeEnvironment.getApplication(), Chat.class)
+                .putExtra("chatUserImid", FRIEND).putExtra("chat_intent_type", ChatFragment.CHAT_TYPE_SINGLE)
+                .putExtra("chat_unread_nums", 0).putExtra("msg_location_info", location);
+        ActivityController<Chat> controller = Robolectric.buildActivity(Chat.class, fromList);
+        opened.add(controller);
+        final ChatFragment fragment = controller.setup().get().getChatFragment();
+        shown(fragment);
+
+        ChatListView list = fragment.getChatListView();
+        for (int pull = 0; pull < 3 && !shown(fragment).contains("message 0"); pull++) {
+            list.onScroll(list, 0, 5, list.getCount());
+            CoreHost.await(fragment::isIdle, 10);
+        }
+        List<String> all = shown(fragment);
+        assertEquals(45, all.size());
+        assertEquals("message 0", all.get(0));
+        assertEquals("message 44", all.get(44));
     }
 
     /** Opened from a search hit (the search's own start), the chat shows the hit among its neighbours, not the newest page. */

@@ -24,6 +24,7 @@ import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.MsgNotifyResponse;
 import com.baidu.hi.common.chat.action.ClickDispatcher;
 import com.baidu.hi.common.chat.listitem.BaseChatItem;
+import com.baidu.hi.common.chat.listitem.RightReceiptListItem;
 import com.baidu.hi.common.chat.listitem.TranslatableTextItem;
 import com.baidu.hi.common.chat.listitem.TranslatableTextItem2;
 import com.baidu.hi.common.message2.BaseMessage;
@@ -63,6 +64,7 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.logic.MessageOperationLogic;
 import com.baidu.hi.utils.HostMappedService;
 import com.baidu.hi.utils.MessageUtil;
+import com.baidu.hi.utils.ReceiptHintUtil;
 import com.baidu.hi.utils.StringUtil;
 import com.squareup.otto.Subscribe;
 
@@ -84,6 +86,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -709,6 +712,96 @@ public class ChatJobsTest {
             assertTrue(shown, quote.lookingAt());
             assertEquals(shown, "Nina N;a < b", StringUtil.unescapeXml(quote.group(1)));
             assertEquals(shown, "sure", StringUtil.trimLineBreaks(shown));
+        } finally {
+            NetManager.getInstance().unbindCoreService();
+        }
+    }
+
+    /**
+     * Online with Bob (another client signed in to the chat core), three texts sent from the chat:
+     * two deleted by multi-select leave the open chat (the core's notify of the delete) and its
+     * history, and the third recalled turns into the recall notice in the open chat, and Bob's
+     * client is told of the recall.
+     */
+    @Test
+    public void aBatchDeleteAndARecallChangeTheOpenChatAndTheOtherSide() throws Exception {
+        SignedInUser.signInWithTokens(5971L);
+        NetManager.getInstance().bindCoreService();
+        assertTrue(CoreHost.await(() -> NetManager.getInstance().isConnected() && LoginLogic.getInstance().syncHandled.get(), 20));
+        final List<byte[]> received = new CopyOnWriteArrayList<>();
+        String[] bobId = new String[1];
+        ConversationListTest.anotherClient("bob.d@example.com", new IEvtCallback() {
+            @Override
+            public void notify(byte[] packet, int length, long logid) {
+                received.add(packet);
+            }
+        }, bobId);
+        final long bob = Long.parseLong(bobId[0]);
+        SignedInUser.addFriend(bob, "Bob D");
+        try {
+            Chat chat = openChat(bob);
+            final ChatFragment fragment = chat.getChatFragment();
+            for (final String text : new String[]{"first", "second", "third"}) {
+                ((EditText) chat.findViewById(R.id.chat_input)).setText(text);
+                chat.findViewById(R.id.chat_send).performClick();
+                assertTrue(text, CoreHost.await(() -> positionOf(fragment, text) >= 0
+                        && MessageDBUtil.getInstance().getNewestSent(bob, 1).getSentStatus() == 1, 20));
+            }
+            final ChatInformation third = fragment.getAdapter().getMessages().get(positionOf(fragment, "third"));
+
+            selectBoth(chat, fragment);
+            chat.findViewById(R.id.chat_delete_btn).performClick();
+            assertTrue(CoreHost.runUntil(() -> positionOf(fragment, "first") < 0 && positionOf(fragment, "second") < 0));
+            assertEquals(1, sentTo(bob).size());
+
+            new ClickDispatcher().createAction(2, chat, (BaseChatItem) row(fragment, positionOf(fragment, third.getMsgId())).getTag()).onClick();
+            final String notice = chat.getString(R.string.recall_msg_body);
+            assertTrue(CoreHost.runUntil(() -> positionOf(fragment, third.getMsgId()) >= 0
+                    && texts(row(fragment, positionOf(fragment, third.getMsgId()))).contains(notice)));
+            assertTrue(CoreHost.await(() -> received.stream().anyMatch(packet -> {
+                BaseResponse told = BaseResponse.parse2(packet);
+                return "msg_cancel_notify".equals(told.command)
+                        && told.getXml().contains("s_basemsgid=\"" + third.getMsgKeyOne() + "\"");
+            }), 10));
+        } finally {
+            NetManager.getInstance().unbindCoreService();
+        }
+    }
+
+    /**
+     * A text sent with the receipt mark in the input (as the @ picker's receipt switch puts it
+     * there) is stored and shown as a receipt, and its text without the mark reaches Carl (another
+     * client signed in to the chat core).
+     */
+    @Test
+    @Config(shadows = ShadowTextPaint.class)
+    public void aTextWithTheReceiptMarkGoesAsAReceipt() throws Exception {
+        SignedInUser.signInWithTokens(5981L);
+        NetManager.getInstance().bindCoreService();
+        assertTrue(CoreHost.await(() -> NetManager.getInstance().isConnected() && LoginLogic.getInstance().syncHandled.get(), 20));
+        final List<String> received = new CopyOnWriteArrayList<>();
+        String[] carlId = new String[1];
+        ConversationListTest.anotherClient("carl.e@example.com", new IEvtCallback() {
+            @Override
+            public void notify(byte[] packet, int length, long logid) {
+                received.add(new String(packet, StandardCharsets.UTF_8));
+            }
+        }, carlId);
+        final long carl = Long.parseLong(carlId[0]);
+        SignedInUser.addFriend(carl, "Carl E");
+        try {
+            Chat chat = openChat(carl);
+            final ChatFragment fragment = chat.getChatFragment();
+            ((EditText) chat.findViewById(R.id.chat_input)).setText(
+                    ReceiptHintUtil.createReceiptHint(chat).append("please read this"));
+            chat.findViewById(R.id.chat_send).performClick();
+            assertTrue(CoreHost.await(() -> positionOf(fragment, "please read this") >= 0
+                    && MessageDBUtil.getInstance().getNewestSent(carl, 1).getSentStatus() == 1, 20));
+
+            assertEquals(55, MessageDBUtil.getInstance().getNewestSent(carl, 1).getContentType());
+            assertTrue(row(fragment, positionOf(fragment, "please read this")).getTag() instanceof RightReceiptListItem);
+            assertTrue(CoreHost.await(() -> received.stream().anyMatch(packet -> packet.contains("please read this")), 10));
+            assertFalse(received.toString(), received.stream().anyMatch(packet -> packet.contains(chat.getString(R.string.receipt_msg_in_edittext))));
         } finally {
             NetManager.getInstance().unbindCoreService();
         }

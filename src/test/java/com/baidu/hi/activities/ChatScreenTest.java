@@ -264,6 +264,45 @@ public class ChatScreenTest {
         return MessageDBUtil.getInstance().insertValue(entity);
     }
 
+    /** The text view of a row that shows text, or null. */
+    private static TextView textViewOf(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().replace('\u00a0', ' ').contains(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                TextView found = textViewOf(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The largest font step picked on the font size screen draws the open chat's texts larger at once. */
+    @Test
+    public void theFontSizePickedDrawsTheOpenChatsTexts() {
+        storeSent("big words");
+        ChatFragment fragment = openChat(ChatFragment.CHAT_TYPE_SINGLE, FRIEND).getChatFragment();
+        float density = fragment.getResources().getDisplayMetrics().density;
+        int position = fragment.getAdapter().getCount() - 1;
+        TextView before = textViewOf(fragment.getAdapter().getView(position, null, fragment.getChatListView()), "big words");
+        assertEquals(16 * density, before.getTextSize(), 0.01f);
+
+        ActivityController<FontSizeActivity> sizes = Robolectric.buildActivity(FontSizeActivity.class);
+        try {
+            FontSizeActivity screen = sizes.setup().get();
+            // the bar's thumb let go at its last step
+            screen.onRangeChanged((com.baidu.hi.widget.RangeSeekBar) screen.findViewById(R.id.range_seekbar), 100f, 100f, false);
+        } finally {
+            sizes.pause().stop().destroy();
+        }
+
+        TextView after = textViewOf(fragment.getAdapter().getView(position, null, fragment.getChatListView()), "big words");
+        assertEquals((16 + 8) * density, after.getTextSize(), 0.01f);
+    }
+
     /** The list item of the newest message shown. */
     private static BaseChatItem newestItem(ChatFragment fragment) {
         int position = fragment.getAdapter().getCount() - 1;

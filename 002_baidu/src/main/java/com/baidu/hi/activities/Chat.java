@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -65,9 +67,36 @@ public class Chat extends BaseActivity implements BatchActionListener, DraftPres
         return R.layout.chat;
     }
 
+    /**
+     * Messages deleted (here, or from another of the user's clients: UI event 65617, their
+     * msgKeyOne ids) leave the open chat's list; a message recalled (589825, while this chat is the
+     * open one) shows as the recall notice of its new type.
+     */
     @Override
     protected Handler initHandler() {
-        return null;
+        return new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                ChatFragment fragment = getChatFragment();
+                Bundle data = msg.getData();
+                if (fragment == null || fragment.getAdapter() == null || data.getLong("chat_id") != fragment.getChatImid()
+                        || data.getInt("chat_type") != fragment.getChatType()) {
+                    return;
+                }
+                if (msg.what == 65617 && msg.obj instanceof List) {
+                    fragment.getAdapter().removeByKeys((List<Long>) msg.obj);
+                } else if (msg.what == 589825) {
+                    for (ChatInformation info : fragment.getAdapter().getMessages()) {
+                        if (info.getMsgKeyOne() == data.getLong("base_msg_id") && info.getDisplayMsgType() != 6) {
+                            info.setDisplayMsgType(data.getInt("msg_type"));
+                        }
+                    }
+                } else {
+                    return;
+                }
+                fragment.notifyDataSetChanged();
+            }
+        };
     }
 
     @Override

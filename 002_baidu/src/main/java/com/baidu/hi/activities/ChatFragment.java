@@ -69,15 +69,16 @@ import com.baidu.hi.receipt.ReceiptMsgDetailGettedEvent;
 import com.baidu.hi.ui.WatermarkDrawable;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.ChatPatterns;
+import com.baidu.hi.utils.FontScaleManager;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ProgressDialogUtil;
+import com.baidu.hi.utils.ReceiptHintUtil;
 import com.baidu.hi.voice.utils.VoiceUtils;
 import com.baidu.hi.voiceinput.VoiceInputEditActivity;
 import com.baidu.hi.widget.ChatListView;
 import com.baidu.hi.widget.EasterEggView;
 import com.squareup.otto.Subscribe;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -111,7 +112,6 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
 
     private ChatListView chatListView;
     private ChatMessageAdapter adapter;
-    private final List<ChatInformation> messages = new ArrayList<>();
     private EditText input;
     private View sendButton;
     private View tipView;
@@ -203,7 +203,8 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
         eggView = (EasterEggView) view.findViewById(R.id.chat_easter_egg);
         chatListView.setUiController(this);
 
-        adapter = new ChatMessageAdapter(getActivity(), chatListView, messages);
+        // the adapter that reads the font size and follows its changes
+        adapter = new ChatMessageAdapter(getActivity(), chatListView);
         adapter.setItemCallback(this);
         chatListView.setAdapter(adapter);
         chatListView.chatMessageItemClick = adapter;
@@ -312,6 +313,9 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
         if (audioMsgPresenter != null) {
             audioMsgPresenter.destory();
         }
+        if (adapter != null) {
+            FontScaleManager.getInstance().unRegisterOnFontChangeListener(adapter);
+        }
         super.onDestroy();
     }
 
@@ -325,15 +329,20 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
             return;
         }
         if (replyMessage != null) {
-            senderPresenter.sendReply(replyMessage, text, false, false);
+            senderPresenter.sendReply(replyMessage, text, hasReceiptMark(), false);
         } else {
-            senderPresenter.sendText(text, false, false);
+            senderPresenter.sendText(text, hasReceiptMark(), false);
         }
         DraftPresenter drafts = getDraftPresenter();
         if (drafts != null) {
             drafts.clearDraft(chatImid, chatType);
         }
         EasterEggLogic.getInstance().matchMessage(text, EasterEggLogic.EggMatchType.SEND);
+    }
+
+    /** The input holds the receipt mark (the @ picker's receipt switch, a receipt draft): a text sent goes as a receipt. */
+    private boolean hasReceiptMark() {
+        return input != null && ReceiptHintUtil.hasReceiptSpan(input.getText());
     }
 
     /**
@@ -375,6 +384,10 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
             return;
         }
         for (ChatInformation ci : hiMessages) {
+            // a message already shown (e.g. recalled, now its notice) takes the place of its row
+            if (ci.getMsgId() > 0) {
+                adapter.removeMessage(ci);
+            }
             adapter.addOrdered(ci);
         }
         onListChanged(true);
@@ -705,7 +718,9 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
      */
     @Override
     public boolean isHistoryMode() {
-        return bundle.getParcelable("msg_location_info") != null;
+        // the chat list's location (its @ and receipt counts) names no message
+        MsgLocationInfo location = bundle.getParcelable("msg_location_info");
+        return location != null && !TextUtils.isEmpty(location.getExtraIds());
     }
 
     @Override
@@ -1003,7 +1018,7 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
 
     @Override
     public void sendTextMsg(String text) {
-        senderPresenter.sendText(text, false, false);
+        senderPresenter.sendText(text, hasReceiptMark(), false);
     }
 
     @Override

@@ -100,6 +100,10 @@ public class ChatHistoryLoader implements MsgFetchListener {
     public void onMessagesFetched(final int transactionId, final int transactionCode, final boolean hasMoreMessages,
                                   final List<ChatInformation> list) {
         LogUtil.d(TAG, "fetched " + list.size() + " of " + chatType + "/" + chatId + ": " + transactionCode);
+        // each row's text drawn (emoji, links) as for a message that arrives while the chat is open
+        for (ChatInformation info : list) {
+            info.parseRichContent(HiApplication.context);
+        }
         host.getHandler().post(new Runnable() {
             @Override
             public void run() {

@@ -560,7 +560,11 @@ public class MessageSenderPresenter implements MsgSendListener, ActiveCenterConf
             view.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    view.insertItemIntoEnd(message.getChatInformation());
+                    ChatInformation information = message.getChatInformation();
+                    if (information != null) {
+                        information.parseRichContent(HiApplication.context);
+                    }
+                    view.insertItemIntoEnd(information);
 
                     // Only FileMessageSender comes from sendReply, so the reply view is closed for
                     // it. The input box is cleared for text and file messages.
