@@ -32,6 +32,9 @@
 //   code 1000020: first keyC, type 1, then keyB, type 0), keyB derived from the uid that the query
 //   names (the same user always gets the same key) and keyC being keyB ciphered as text, which
 //   decryptUserKey turns back into keyB;
+// - a message delete (msg_delete) and recall (msg_cancel) are answered from what is held (see
+//   answerDeleteOrCancel): a delete leaves the deleting user's history and his sessions are told,
+//   a recall of one's own message leaves the store and both ends' sessions are told;
 // - the ciphers are AES with a key of the stand-in's own (decrypting what it encrypted gives the
 //   input back), user codes are the user id in base 36, and pinyin comes from pinyin4j;
 // - there is no network: a name looked up resolves to nothing, a network check fails.

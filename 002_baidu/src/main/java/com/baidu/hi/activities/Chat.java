@@ -69,8 +69,8 @@ public class Chat extends BaseActivity implements BatchActionListener, DraftPres
 
     /**
      * Messages deleted (here, or from another of the user's clients: UI event 65617, their
-     * msgKeyOne ids) leave the open chat's list; a message recalled (589825, while this chat is the
-     * open one) shows as the recall notice of its new type.
+     * msgKeyOne ids) leave the open chat's list; a message recalled (589825) shows as the recall
+     * notice of its new type.
      */
     @Override
     protected Handler initHandler() {

@@ -384,10 +384,6 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
             return;
         }
         for (ChatInformation ci : hiMessages) {
-            // a message already shown (e.g. recalled, now its notice) takes the place of its row
-            if (ci.getMsgId() > 0) {
-                adapter.removeMessage(ci);
-            }
             adapter.addOrdered(ci);
         }
         onListChanged(true);
