@@ -65,7 +65,6 @@ public class ConferenceMember {
     private boolean owner;
     private int state;
     private int status;
-    private int command;
     private int cancelReason;
     private int hangupReason;
     private int rejectReason;
@@ -280,12 +279,16 @@ public class ConferenceMember {
         this.status = status;
     }
 
+    /**
+     * The status that a notice sets (4 joined, 6 left, 1000 add cancelled): the same value as
+     * getStatus, which the grid draws.
+     */
     public int getCommand() {
-        return command;
+        return status;
     }
 
     public void setCommand(int command) {
-        this.command = command;
+        this.status = command;
     }
 
     public int getCancelReason() {

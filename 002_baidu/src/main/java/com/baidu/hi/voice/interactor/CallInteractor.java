@@ -3224,6 +3224,7 @@ public class CallInteractor implements ModeListener {
                     for (ConferenceMember member : members) {
                         if (ownerMember.imid == member.imid) {
                             member.version = ownerMember.version;
+                            member.setCommand(ownerMember.getCommand());
                             break;
                         }
                     }
