@@ -64,8 +64,6 @@ import org.json.JSONObject;
  */
 
 public class DeviceLinkageLogic implements CommandReceiver {
-    private List<String> memberPhones;
-
     private boolean callNow;
 
 
@@ -518,14 +516,15 @@ public class DeviceLinkageLogic implements CommandReceiver {
     }
 
     /**
-     * Phone numbers to call together with the members.
+     * Phone numbers to call together with the members: the list that memberNames holds (its
+     * callers keep numbers there) and CallPhoneOperation sends to the box as its phones.
      */
     public void setMemberPhones(List<String> memberPhones) {
-        this.memberPhones = memberPhones;
+        this.memberNames = memberPhones;
     }
 
     public List<String> getMemberPhones() {
-        return memberPhones;
+        return memberNames;
     }
 
     /**
