@@ -25,7 +25,8 @@
 //   messages that the request asks for; imagesvr is answered with the image relay's address when
 //   the settings name its ports (hi.image.server.ports; the host hi.image.server, by default this
 //   machine); a keep-alive is answered with its ack (onError code 1000005); a contact query
-//   is answered with the asked users that signed in to it (their accounts as names), else refused;
+//   is answered with the asked users that signed in to it (their accounts as names, and the
+//   nickname and signature each set with user set, which is kept), else refused;
 //   forcesendfail fails every kept message
 //   back through onError with the bytes that were sent; a user query for the "key" field, sent
 //   while logged in, is answered with the user database key as the core hands it over (onError
@@ -833,6 +834,8 @@ public class sessionJNI {
             answer = imageServer(r);
         } else if ("contact".equals(r.first[0]) && "query".equals(method)) {
             answer = contactQuery(r);
+        } else if ("user".equals(r.first[0]) && "set".equals(method)) {
+            answer = profileSet(s, r);
         } else {
             return;
         }
@@ -1013,19 +1016,60 @@ public class sessionJNI {
     private static final Map<String, String> USERS = new ConcurrentHashMap<>();
 
     /**
+     * What the signed-in users set on their own profile (user set): each attribute of the set's
+     * account element (nickname, personal_comment, ...) as sent, by user id.
+     */
+    private static final Map<String, Map<String, String>> PROFILES = new ConcurrentHashMap<>();
+
+    /**
      * contact query: each asked id (the query's id, ';'-separated) of a user who signed in, as a
-     * contact with that imid and the account as baiduid (the name he gave); an id that the
-     * stand-in doesn't hold is left out, and a query for none of its users is refused (code 404).
+     * contact with that imid, the account as baiduid and name (the name he gave), and the nickname
+     * and signature (personal_comment) that he set; an id that the stand-in doesn't hold is left
+     * out, and a query for none of its users is refused (code 404).
      */
     private static String contactQuery(Request r) {
         java.util.regex.Matcher id = java.util.regex.Pattern.compile("\\bid=\"([^\"]*)\"").matcher(r.body);
         StringBuilder body = new StringBuilder();
         for (String uid : id.find() ? id.group(1).split(";") : new String[0]) {
             if (USERS.containsKey(uid)) {
-                body.append("<contact imid=\"").append(uid).append("\" baiduid=\"").append(USERS.get(uid)).append("\"/>");
+                String account = xmlText(USERS.get(uid));
+                body.append("<contact imid=\"").append(uid).append("\" baiduid=\"").append(account)
+                        .append("\" name=\"").append(account).append('"');
+                Map<String, String> profile = PROFILES.getOrDefault(uid, new HashMap<>());
+                for (String field : new String[] {"nickname", "personal_comment"}) {
+                    if (profile.containsKey(field)) {
+                        body.append(' ').append(field).append("=\"").append(profile.get(field)).append('"');
+                    }
+                }
+                body.append("/>");
             }
         }
         return answerOf(r, body.length() > 0 ? 200 : 404, new HashMap<>(), "<contacts>" + body + "</contacts>");
+    }
+
+    /**
+     * user set: the signed-in user's profile edit (the body's account element, its attributes
+     * XML-escaped as sent) is kept for his contact queries; answered with code 200.
+     */
+    private static String profileSet(Session s, Request r) {
+        String uid;
+        synchronized (s) {
+            uid = s.uid;
+        }
+        java.util.regex.Matcher account = java.util.regex.Pattern.compile("<account\\s([^>]*)/?>").matcher(r.body);
+        if (uid == null || !account.find()) {
+            return answerOf(r, 400, new HashMap<>(), "");
+        }
+        java.util.regex.Matcher a = java.util.regex.Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(account.group(1));
+        Map<String, String> profile = PROFILES.computeIfAbsent(uid, k -> new ConcurrentHashMap<>());
+        while (a.find()) {
+            profile.put(a.group(1), a.group(2));
+        }
+        return answerOf(r, ACK_OK, new HashMap<>(), "");
+    }
+
+    private static String xmlText(String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /**
