@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.baidu.hi.R;
 import com.baidu.hi.bean.command.ContactDeleteCommand;
+import com.baidu.hi.bean.command.SetUserInfoCommand;
 import com.baidu.hi.database.ConversationDBUtil;
 import com.baidu.hi.database.FriendsDBUtil;
 import com.baidu.hi.database.MessageDBUtil;
@@ -23,8 +24,13 @@ import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.UserAccount;
+import com.baidu.hi.hicore.DirectMessage_T;
+import com.baidu.hi.hicore.HiCoreSession;
+import com.baidu.hi.hicore.IEvtCallback;
+import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.logic.LoginLogic;
+import com.baidu.hi.ui.ConversationListTest;
 import com.baidu.hi.widget.Switch;
 
 import org.junit.After;
@@ -36,9 +42,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendDataTest {
@@ -185,5 +193,41 @@ public class FriendDataTest {
     /** The info screen's pin switch (it shows the chat's pin once the screen has read it). */
     private static Switch topSwitch(Activity screen) {
         return (Switch) screen.findViewById(R.id.top_conversation_switch);
+    }
+
+    /**
+     * Carl changes his nickname on his own client; the user then opens his profile, which the app
+     * refreshes from the chat core: it shows the nickname he set, and his name and account stay.
+     */
+    @Test
+    public void aRefreshedContactShowsTheNicknameHeSetAndKeepsHisName() throws Exception {
+        Application app = CoreHost.start();
+        CoreHost.signIn("dana");
+        String[] carl = new String[1];
+        List<String> answers = new CopyOnWriteArrayList<>();
+        HiCoreSession other = ConversationListTest.anotherClient("carl@example.com", new IEvtCallback() {
+            @Override
+            public void notify(byte[] packet, int length, long logid) {
+                answers.add(new String(packet, 0, length, StandardCharsets.UTF_8));
+            }
+        }, carl);
+        UserAccount edit = new UserAccount();
+        edit.nickname = "Carl Li";
+        byte[] set = new SetUserInfoCommand(Long.parseLong(carl[0]), edit, 3).buildRequest().getBytes(StandardCharsets.UTF_8);
+        DirectMessage_T packet = new DirectMessage_T();
+        packet.setBuf(set);
+        packet.setUlen(set.length);
+        assertTrue(other.postMessage(packet));
+        assertTrue(CoreHost.runUntil(() -> answers.stream().anyMatch(a -> a.contains("method:set") && a.contains("code:200"))));
+
+        Intent intent = new Intent(app, FriendData.class);
+        intent.putExtra("info_type", 1);
+        intent.putExtra(FriendData.IMID_TAG, Long.parseLong(carl[0]));
+        FriendData profile = Robolectric.buildActivity(FriendData.class, intent).setup().get();
+        final TextView nickname = (TextView) profile.findViewById(R.id.friend_data_nickname);
+        CoreHost.runUntil(() -> "Carl Li".contentEquals(nickname.getText()));
+        assertEquals("Carl Li", nickname.getText().toString());
+        assertEquals("carl@example.com", ((TextView) profile.findViewById(R.id.friend_data_name_text)).getText().toString());
+        assertEquals("carl@example.com", ContactManager.getInstance().getFriend(Long.parseLong(carl[0])).name);
     }
 }
