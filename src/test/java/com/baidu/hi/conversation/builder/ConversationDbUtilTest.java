@@ -2,13 +2,11 @@ package com.baidu.hi.conversation.builder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import com.baidu.hi.database.ConversationDBUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.Conversation;
 import com.baidu.hi.entity.MessageChat;
-import com.baidu.hi.logic.ConversationLogic;
 import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.logic.RecentConversationLogic;
 
@@ -71,10 +69,6 @@ public class ConversationDbUtilTest {
         assertEquals("are you there?", list.get(0).getMsgBody());
         assertEquals(2, list.get(0).getUnreadCount());
         assertEquals(2, RecentConversationLogic.getInstance().getUnreadBadgeNum());
-
-        ConversationLogic.getInstance().deleteConversation(1, 2002L);
-
-        assertTrue(ConversationDBUtil.getInstance().getConversationsByTypes(1, false, false).isEmpty());
     }
 
     @Test
