@@ -710,6 +710,8 @@ public class sessionJNI {
         final BigInteger sessionId;
         final long baseMsgId;
         final String body;
+        /** A receipt message's receipt mode as its sender wrote it, else null. */
+        String receipt;
 
         HeldMessage(String version, String seq, int type, String from, String to, BigInteger sessionId,
                 long baseMsgId, String body) {
@@ -746,6 +748,7 @@ public class sessionJNI {
                     + "basemsgid:" + baseMsgId + "\r\n"
                     + "s_basemsgid:" + baseMsgId + "\r\n"
                     + "s_msgid2:" + sessionId + "\r\n"
+                    + (receipt == null ? "" : "receipt:" + receipt + "\r\n")
                     + "content-length:" + content.length + "\r\n"
                     + "content-type:text\r\n"
                     + "\r\n";
@@ -1164,6 +1167,7 @@ public class sessionJNI {
             long number = CHAT_COUNTS.merge(chatType + ":" + (chatType == 1 ? ends : to), 1L, Long::sum);
             held = new HeldMessage(first[1], first[3], chatType, from, to, BigInteger.valueOf(number), baseMsgId,
                     text.substring(end + 2));
+            held.receipt = headers.get("receipt");
             HELD.add(held);
         }
         pushToReceiver(s, held);

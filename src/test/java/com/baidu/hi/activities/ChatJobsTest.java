@@ -24,6 +24,7 @@ import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.MsgNotifyResponse;
 import com.baidu.hi.common.chat.action.ClickDispatcher;
 import com.baidu.hi.common.chat.listitem.BaseChatItem;
+import com.baidu.hi.common.chat.listitem.ReceiptTextItem;
 import com.baidu.hi.common.chat.listitem.RightReceiptListItem;
 import com.baidu.hi.common.chat.listitem.TranslatableTextItem;
 import com.baidu.hi.common.chat.listitem.TranslatableTextItem2;
@@ -62,6 +63,7 @@ import com.baidu.hi.file.view.FileSendChooser;
 import com.baidu.hi.fileserver.FileServerStandIn;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.logic.MessageOperationLogic;
+import com.baidu.hi.logic.NotificationLogic;
 import com.baidu.hi.utils.HostMappedService;
 import com.baidu.hi.utils.MessageUtil;
 import com.baidu.hi.utils.ReceiptHintUtil;
@@ -771,7 +773,7 @@ public class ChatJobsTest {
     /**
      * A text sent with the receipt mark in the input (as the @ picker's receipt switch puts it
      * there) is stored and shown as a receipt, and its text without the mark reaches Carl (another
-     * client signed in to the chat core).
+     * client signed in to the chat core) as a receipt: his client stores and draws it as one.
      */
     @Test
     @Config(shadows = ShadowTextPaint.class)
@@ -802,6 +804,18 @@ public class ChatJobsTest {
             assertTrue(row(fragment, positionOf(fragment, "please read this")).getTag() instanceof RightReceiptListItem);
             assertTrue(CoreHost.await(() -> received.stream().anyMatch(packet -> packet.contains("please read this")), 10));
             assertFalse(received.toString(), received.stream().anyMatch(packet -> packet.contains(chat.getString(R.string.receipt_msg_in_edittext))));
+
+            // Carl's client takes it in as a receipt: stored as a received receipt, drawn as one
+            byte[] packet = received.stream().filter(told -> told.contains("please read this")).findFirst().get()
+                    .getBytes(StandardCharsets.UTF_8);
+            ChatScreenTest.closeAll(opened);
+            SignedInUser.signInWithTokens(carl);
+            SignedInUser.addFriend(5981L, "Dan D");
+            final ChatFragment his = openChat(5981L).getChatFragment();
+            NotificationLogic.getInstance().onResponse(new MsgNotifyResponse(BaseResponse.parse2(packet)), null);
+            assertTrue(CoreHost.runUntil(() -> positionOf(his, "please read this") >= 0));
+            assertEquals(54, sentTo(5981L).get(sentTo(5981L).size() - 1).getContentType());
+            assertTrue(row(his, positionOf(his, "please read this")).getTag() instanceof ReceiptTextItem);
         } finally {
             NetManager.getInstance().unbindCoreService();
         }

@@ -75,6 +75,8 @@ public class ChatMessage extends ChatInformation {
         // one the user sent (from another device, or the chat's history from the server)
         isSend = fromId != 0 && fromId == AccountUtil.getInstance().getImid();
         msgType = response.getIntOr("type", 0);
+        // a receipt message's mode (2), as its sender's MsgRequestCommand writes it
+        receiptMode = response.getIntOr("receipt", 0);
         time = response.getStringOr("time", null);
         fromName = response.getStringOr("baiduid", null);
         msgKeyOne = response.getLongOr("s_basemsgid", 0);

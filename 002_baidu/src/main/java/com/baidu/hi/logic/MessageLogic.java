@@ -274,6 +274,8 @@ public class MessageLogic implements CommandReceiver {
         info.setDisplayMsg(message.getDisplayMsg());
         info.setDisplayName(message.getDisplayName());
         info.setDisplayMsgType(message.getDisplayMsgType());
+        // the receipt mode under its record's name (the sender's row keeps it as its flag)
+        info.chatKind = (int) message.receiptMode;
         info.setSystemMsgType(message.getMsgSubType());
         info.setMsgCtime(message.getMsgSequence());
         info.setAudioObject(message.getAudioObject());

@@ -50,7 +50,7 @@ public abstract class MsgRequestCommand extends BaseCommand2 {
 
     /**
      * Headers of the message: its type, sender and receiver (the group id for group (2) and topic
-     * (6) messages, else the peer uid).
+     * (6) messages, else the peer uid), and a receipt message's receipt mode (2).
      */
     protected void setCommandHead() {
         if (chatInformation == null) {
@@ -61,6 +61,9 @@ public abstract class MsgRequestCommand extends BaseCommand2 {
         putHeader("uid", uid);
         putHeader("from", uid);
         putHeader("to", String.valueOf(chatInformation.getChatId()));
+        if (chatInformation.chatKind != 0) {
+            putHeader("receipt", String.valueOf(chatInformation.chatKind));
+        }
         if (type == 7) {
             markXpType();
         }
