@@ -18,10 +18,13 @@
 //   store, shared by all sessions) and pushed as msg_notify to the sessions logged in as its receiver;
 //   get_list_change is answered from what is held: for the latest contacts (list type 7) the
 //   user's chats as change_set/info with unread counts and latest messages, paged (code 210
-//   while more pages follow), for the friend, group, topic and other lists nothing changed (the
-//   stand-in holds none); the timestamp query (timestamp user) answers 0 for every list for
-//   the same reason, the teams (friend get_team) and latest topics (topic get_latest_topics)
-//   with empty lists; a chat's history (batch_get_diff_msgs) is answered with the page of its held
+//   while more pages follow), for the friend list (list type 1) from the friendships it keeps,
+//   for the group, topic and other lists nothing changed (the stand-in holds none); the timestamp
+//   query (timestamp user) answers the friendships' time for the friends and teams and 0 for the
+//   other lists for the same reason, the teams (friend get_team) from the friendships and the
+//   latest topics (topic get_latest_topics) with an empty list; the friendships are those that
+//   friend add, add_ack and delete make or end between the accounts signed in to it, each told to
+//   both users (friend_change), see answerFriendship; a chat's history (batch_get_diff_msgs) is answered with the page of its held
 //   messages that the request asks for; imagesvr is answered with the image relay's address when
 //   the settings name its ports (hi.image.server.ports; the host hi.image.server, by default this
 //   machine); a keep-alive is answered with its ack (onError code 1000005); a contact query
@@ -811,11 +814,15 @@ public class sessionJNI {
     /**
      * The queries that the server answers from what it holds: the list changes (get_list_change)
      * and the list timestamps (timestamp user); the teams and latest topics, of which it holds
-     * none, as empty lists. Each answer goes to notify with the request's seq.
+     * none, as empty lists (the friend list, its times and the teams: answerFriendship). Each
+     * answer goes to notify with the request's seq.
      */
     private static void answerQuery(Session s, byte[] bytes, long logid) {
         Request r = parseRequest(bytes);
         if (r == null) {
+            return;
+        }
+        if (answerFriendship(s, r, logid)) {
             return;
         }
         String method = r.headers.get("method");
@@ -884,8 +891,8 @@ public class sessionJNI {
      * an info with its unread count (the messages from others since the user's own last one), the
      * last read and last received server ids and its latest messages (latest_msg_count, newest
      * first) as the server pushes them; code 210 while more pages follow. The timestamp is the
-     * time of the user's newest chat. Friends, groups, topics and the other lists: the stand-in
-     * holds none, so nothing changed (mode change, the request's timestamp).
+     * time of the user's newest chat. Groups, topics and the other lists: the stand-in holds none,
+     * so nothing changed (mode change, the request's timestamp); friends: answerFriendship.
      */
     private static String listChange(Request r) {
         String uid = r.headers.get("uid");
@@ -1030,7 +1037,8 @@ public class sessionJNI {
 
     /**
      * timestamp user: the times of the user's lists as the server keeps them. The stand-in holds
-     * no user data, friends, block list, teams, groups or topics, so each is 0 (never changed).
+     * no user data, block list, groups or topics, so each is 0 (never changed); the friends' and
+     * the teams' times are put in by answerFriendship.
      */
     private static String listTimestamps(Request r) {
         String body = "<timestamp user_query=\"0\" friend_get_friend=\"0\" friend_get_block=\"0\""
@@ -1147,6 +1155,184 @@ public class sessionJNI {
             hex.append(String.format(Locale.US, "%02x", b));
         }
         return hex.toString();
+    }
+
+    // ---- friendships ----
+
+    /**
+     * Each user's friends as the server keeps them: the friend's id and the time (in seconds, of
+     * the friendship clock) of the last change, made (positive) or ended (negative). Guarded by
+     * itself, as are FRIEND_REQUESTS and friendClock.
+     */
+    private static final Map<String, Map<String, Long>> FRIENDSHIPS = new HashMap<>();
+
+    /** The friend requests waiting for their answer, "from>to". */
+    private static final java.util.Set<String> FRIEND_REQUESTS = new java.util.HashSet<>();
+
+    /** The time of the last friendship change: the server time in seconds, always rising. */
+    private static long friendClock;
+
+    /**
+     * What the server does with friendships, between the accounts signed in to it: friend add (the
+     * add_friend body's imid) keeps the request (code 200), or, when the other has asked for the
+     * user already or is his friend, makes the friendship at once (code 444); friend add_ack with
+     * agree 1 makes the friendship that the request it answers asked for, with agree 0 drops the
+     * request (code 200; 404 when no such request waits); friend delete ends the friendship (code
+     * 200, 404 when there was none). A friendship made or ended is told to both users' sessions
+     * (friend_change, change 1 with validated 1 for a friend, change 2 for one no longer). The
+     * friend list sync (get_list_change, list type 1) is answered from it: all the user's friends
+     * for a timestamp of 0 (mode list), else those made and ended since (mode change: info and
+     * delete_set), the friends' details left to a contact query (unknown_set), the list's time as
+     * timestamp; the list timestamps (timestamp user) carry that time for the friends and the
+     * teams, and the teams (friend get_team) are the one default team (tid 0) of the user's
+     * friends. True when the request was one of these and is answered.
+     */
+    private static boolean answerFriendship(Session s, Request r, long logid) {
+        String method = r.headers.get("method");
+        String uid;
+        synchronized (s) {
+            uid = s.uid;
+        }
+        if (uid == null) {
+            return false;
+        }
+        String answer;
+        List<String[]> changes = new ArrayList<>();
+        synchronized (FRIENDSHIPS) {
+            if ("friend".equals(r.first[0]) && ("add".equals(method) || "add_ack".equals(method) || "delete".equals(method))) {
+                java.util.regex.Matcher id = java.util.regex.Pattern.compile("\\bimid=\"(\\d+)\"").matcher(r.body);
+                if (!id.find()) {
+                    return false;
+                }
+                String other = id.group(1);
+                int code = ACK_OK;
+                if ("add".equals(method)) {
+                    if (FRIEND_REQUESTS.remove(other + ">" + uid) || isFriend(uid, other)) {
+                        code = 444;
+                        changes.add(befriend(uid, other, true));
+                    } else {
+                        FRIEND_REQUESTS.add(uid + ">" + other);
+                    }
+                } else if ("add_ack".equals(method)) {
+                    if (!FRIEND_REQUESTS.remove(other + ">" + uid)) {
+                        code = 404;
+                    } else if (r.body.contains("agree=\"1\"")) {
+                        changes.add(befriend(uid, other, true));
+                    }
+                } else if (isFriend(uid, other)) {
+                    changes.add(befriend(uid, other, false));
+                } else {
+                    code = 404;
+                }
+                answer = answerOf(r, code, new HashMap<>(), "");
+            } else if ("query".equals(r.first[0]) && "get_list_change".equals(method) && "1".equals(r.headers.get("list_type"))) {
+                answer = friendListChange(r, uid);
+            } else if ("timestamp".equals(r.first[0]) && "user".equals(method)) {
+                String times = listTimestamps(r);
+                String time = String.valueOf(friendListTime(uid));
+                answer = answerOf(r, ACK_OK, new HashMap<>(), times.substring(times.indexOf("\r\n\r\n") + 4)
+                        .replaceFirst("friend_get_friend=\"\\d*\"", "friend_get_friend=\"" + time + "\"")
+                        .replaceFirst("friend_get_team=\"\\d*\"", "friend_get_team=\"" + time + "\""));
+            } else if ("friend".equals(r.first[0]) && "get_team".equals(method)) {
+                answer = answerOf(r, ACK_OK, new HashMap<>(), teamsOf(uid));
+            } else {
+                return false;
+            }
+        }
+        tellSessions(java.util.Collections.singletonList(s), answer, logid);
+        for (String[] change : changes) {
+            for (int end = 0; end < 2; end++) {
+                String body = "<friend_change_set><friend imid=\"" + change[1 - end] + "\" team=\"0\""
+                        + ("1".equals(change[2]) ? " validated=\"1\"" : "") + " change=\"" + change[2]
+                        + "\"/></friend_change_set>";
+                tellSessions(sessionsOf(change[end]), "friend 1.0 N 0\r\nmethod:friend_change\r\ncontent-length:"
+                        + body.getBytes(StandardCharsets.UTF_8).length + "\r\ncontent-type:text\r\n\r\n" + body, 0);
+            }
+        }
+        return true;
+    }
+
+    private static boolean isFriend(String uid, String other) {
+        Long time = FRIENDSHIPS.getOrDefault(uid, new HashMap<>()).get(other);
+        return time != null && time > 0;
+    }
+
+    /** Makes (or ends) the friendship of the two now; the change as {uid, other, change}. */
+    private static String[] befriend(String uid, String other, boolean make) {
+        friendClock = Math.max(System.currentTimeMillis() / 1000, friendClock + 1);
+        FRIENDSHIPS.computeIfAbsent(uid, k -> new HashMap<>()).put(other, make ? friendClock : -friendClock);
+        FRIENDSHIPS.computeIfAbsent(other, k -> new HashMap<>()).put(uid, make ? friendClock : -friendClock);
+        return new String[] {uid, other, make ? "1" : "2"};
+    }
+
+    /** The time of the last change of the user's friends, 0 for none. */
+    private static long friendListTime(String uid) {
+        long time = 0;
+        for (long t : FRIENDSHIPS.getOrDefault(uid, new HashMap<>()).values()) {
+            time = Math.max(time, Math.abs(t));
+        }
+        return time;
+    }
+
+    private static String friendListChange(Request r, String uid) {
+        long since = headerLong(r, "timestamp", 0);
+        StringBuilder infos = new StringBuilder();
+        StringBuilder ended = new StringBuilder();
+        for (Map.Entry<String, Long> f : FRIENDSHIPS.getOrDefault(uid, new HashMap<>()).entrySet()) {
+            if (f.getValue() > 0 && f.getValue() > since) {
+                infos.append("<info id=\"").append(f.getKey()).append("\" root=\"0\" validated=\"1\"/>");
+            } else if (f.getValue() < 0 && since > 0 && -f.getValue() > since) {
+                ended.append(ended.length() > 0 ? ";" : "").append(f.getKey());
+            }
+        }
+        String unknown = infos.toString().replaceAll("<info id=\"(\\d+)\"[^>]*>", "$1;").replaceAll(";$", "");
+        Map<String, String> headers = new java.util.LinkedHashMap<>();
+        headers.put("list_type", "1");
+        headers.put("timestamp", String.valueOf(friendListTime(uid)));
+        headers.put("mode", since <= 0 ? "list" : "change");
+        return answerOf(r, ACK_OK, headers, "<change_set>" + infos
+                + (ended.length() > 0 ? "<delete_set>" + ended + "</delete_set>" : "")
+                + (unknown.isEmpty() ? "" : "<unknown_set>" + unknown + "</unknown_set>") + "</change_set>");
+    }
+
+    /** The user's teams: the default one (tid 0) holding his friends, none while he has none. */
+    private static String teamsOf(String uid) {
+        int total = 0;
+        int online = 0;
+        for (Map.Entry<String, Long> f : FRIENDSHIPS.getOrDefault(uid, new HashMap<>()).entrySet()) {
+            if (f.getValue() > 0) {
+                total++;
+                online += sessionsOf(f.getKey()).isEmpty() ? 0 : 1;
+            }
+        }
+        return total == 0 ? "<get_team/>" : "<get_team><team tid=\"0\" name=\"\" online=\"" + online
+                + "\" total=\"" + total + "\"/></get_team>";
+    }
+
+    /** The sessions logged in as the user. */
+    private static List<Session> sessionsOf(String uid) {
+        List<Session> sessions = new ArrayList<>();
+        for (Session s : SESSIONS.values()) {
+            synchronized (s) {
+                if (s.state == LoginState_T.LS_LOGGEDIN && uid.equals(s.uid)) {
+                    sessions.add(s);
+                }
+            }
+        }
+        return sessions;
+    }
+
+    private static void tellSessions(List<Session> sessions, String packet, long logid) {
+        final byte[] bytes = packet.getBytes(StandardCharsets.UTF_8);
+        for (Session s : sessions) {
+            final IEvtCallback cb;
+            synchronized (s) {
+                cb = s.notifyCallback;
+            }
+            if (cb != null) {
+                CALLBACKS.execute(() -> cb.notify(bytes, bytes.length, logid));
+            }
+        }
     }
 
     private static boolean postStruct(long ptr, long msg, long logid) {

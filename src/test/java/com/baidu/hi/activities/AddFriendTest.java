@@ -8,17 +8,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
+import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.FriendAddCommand;
+import com.baidu.hi.bean.command.FriendListChangeCommand;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.database.FriendsDBUtil;
 import com.baidu.hi.entity.Friend;
+import com.baidu.hi.entity.UserAccount;
+import com.baidu.hi.hicore.DirectMessage_T;
+import com.baidu.hi.hicore.HiCoreSession;
+import com.baidu.hi.hicore.IEvtCallback;
 import com.baidu.hi.logic.ContactLogic;
 import com.baidu.hi.logic.CoreHost;
+import com.baidu.hi.logic.LoginLogic;
 import com.baidu.hi.net.NetManager;
+import com.baidu.hi.ui.ConversationListTest;
+import com.baidu.hi.utils.HostMappedService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +45,8 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Adding a friend: the account searched for, the server's answers routed as the chat core hands them over. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,5 +160,111 @@ public class AddFriendTest {
         screen.findViewById(R.id.iv_avatar).performClick();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(SelfData.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** Posts a command as another client writes it on its own connection to the chat core. */
+    private static void post(HiCoreSession client, BaseCommand2 command) throws Exception {
+        byte[] bytes = command.buildRequest().getBytes(StandardCharsets.UTF_8);
+        DirectMessage_T packet = new DirectMessage_T();
+        packet.setBuf(bytes);
+        packet.setUlen(bytes.length);
+        assertTrue(client.postMessage(packet));
+    }
+
+    /** The texts that a view shows, its children's included. */
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "|";
+        }
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                all.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return all.toString();
+    }
+
+    /** The rows of the friends list's left page: its teams' friends. */
+    private static String teamsPage(FriendActivity screen) {
+        StringBuilder rows = new StringBuilder();
+        ExpandableListView teams = (ExpandableListView) screen.findViewById(R.id.contact_list);
+        ExpandableListAdapter left = teams.getExpandableListAdapter();
+        for (int g = 0; g < left.getGroupCount(); g++) {
+            for (int c = 0; c < left.getChildrenCount(g); c++) {
+                rows.append(texts(left.getChildView(g, c, false, null, teams)));
+            }
+        }
+        return rows.toString();
+    }
+
+    /** The rows of the friends list's right page: the contacts by letter. */
+    private static String contactsPage(FriendActivity screen) {
+        StringBuilder rows = new StringBuilder();
+        ListAdapter right = screen.mContactList.getAdapter();
+        for (int i = 0; right != null && i < right.getCount(); i++) {
+            rows.append(texts(right.getView(i, null, screen.mContactList)));
+        }
+        return rows.toString();
+    }
+
+    /** Whether the friends list shows the name on both of its pages (the right one opened for it). */
+    private static boolean listedOnBothPages(String name) throws Exception {
+        FriendActivity screen = Robolectric.buildActivity(FriendActivity.class).setup().get();
+        if (!CoreHost.runUntil(() -> teamsPage(screen).contains(name))) {
+            return false;
+        }
+        screen.naviBar.findViewById(R.id.center_right_btn).performClick();
+        return CoreHost.runUntil(() -> contactsPage(screen).contains(name));
+    }
+
+    /**
+     * A request that another user sends is accepted from the verify box (its list from the
+     * verify-box server, played here): the chat core makes them friends and tells both, so each
+     * lists the other: the app on both pages of its friends list, the other client in its friend
+     * list sync.
+     */
+    @Test
+    public void anAcceptedRequestListsEachAsTheOthersFriend() throws Exception {
+        app = CoreHost.start();
+        UserAccount ann = CoreHost.signIn("ann.friend@example.com");
+        assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().syncHandled.get()));
+        final List<String> toTom = new CopyOnWriteArrayList<>();
+        final String[] tomId = new String[1];
+        HiCoreSession tom = ConversationListTest.anotherClient("tom.friend@example.com", new IEvtCallback() {
+            @Override
+            public void notify(byte[] packet, int length, long logid) {
+                toTom.add(new String(packet, 0, length, StandardCharsets.UTF_8));
+            }
+        }, tomId);
+        post(tom, new FriendAddCommand(ann.imid, "it is Tom", "", "", "", ""));
+        assertTrue(CoreHost.runUntil(() -> toTom.toString().contains("method:add\r\ncode:200")));
+
+        String request = "{\"vid\":81,\"reqtype\":10001,\"fromuid\":" + tomId[0] + ",\"fromname\":\"Tom\","
+                + "\"from\":\"tom.friend@example.com\",\"touid\":" + ann.imid + ",\"status\":0,\"basemsgid\":"
+                + (System.currentTimeMillis() << 20) + ",\"message\":\"it is Tom\"}";
+        HostMappedService verifyBox = new HostMappedService("api.example", path -> path.endsWith("/verifylist")
+                ? "{\"code\":0,\"verifylist\":{\"user\":[" + request + "],\"group\":[]}}" : "{\"code\":1}");
+        try {
+            SystemMessage box = Robolectric.buildActivity(SystemMessage.class).setup().get();
+            final ListView requests = (ListView) box.findViewById(R.id.system_msg_items);
+            assertTrue(CoreHost.runUntil(() -> requests.getAdapter() != null && texts(requests).contains("Tom")));
+            View accept = null;
+            for (int i = 0; i < requests.getChildCount() && accept == null; i++) {
+                View button = requests.getChildAt(i).findViewById(R.id.system_msg_arrow);
+                accept = button != null && button.getVisibility() == View.VISIBLE ? button : null;
+            }
+            assertNotNull(texts(requests), accept);
+            accept.performClick();
+        } finally {
+            verifyBox.stop();
+        }
+
+        assertTrue(listedOnBothPages("tom.friend@example.com"));
+
+        assertTrue(toTom.toString(), CoreHost.runUntil(() -> toTom.toString().contains("<friend imid=\"" + ann.imid + "\"")));
+        toTom.clear();
+        post(tom, new FriendListChangeCommand());
+        assertTrue(CoreHost.runUntil(() -> toTom.toString().contains("<info id=\"" + ann.imid + "\"")));
     }
 }

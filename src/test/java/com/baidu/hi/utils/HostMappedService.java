@@ -25,8 +25,16 @@ public final class HostMappedService {
     public final List<String> bodies = new CopyOnWriteArrayList<>();
     private final HttpServer server;
     private volatile String domains;
+    /** The host that the mapping points here, with "http://" before the endpoint when not 127.0.0.1. */
+    private final String host;
 
     public HostMappedService(Function<String, String> answers) throws Exception {
+        this("127.0.0.1", answers);
+    }
+
+    /** A service that the mapping points the app's host (e.g. an https one, "api.example") at. */
+    public HostMappedService(String host, Function<String, String> answers) throws Exception {
+        this.host = host;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -65,8 +73,8 @@ public final class HostMappedService {
     }
 
     private void mapHosts(boolean on) throws Exception {
-        domains = on ? "[{\"ori_domain\":\"127.0.0.1\",\"endpoint\":\"127.0.0.1:" + server.getAddress().getPort()
-                + "\",\"pattern\":\"ori\"}]" : "[]";
+        domains = on ? "[{\"ori_domain\":\"" + host + "\",\"endpoint\":\"" + ("127.0.0.1".equals(host) ? "" : "http://")
+                + "127.0.0.1:" + server.getAddress().getPort() + "\",\"pattern\":\"ori\"}]" : "[]";
         HostReplacer.getInstance().setUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/hosts");
         HostReplacer.getInstance().start();
         for (int i = 0; i < 200 && HostReplacer.getInstance().isHostReplacementNeeded() != on; i++) {

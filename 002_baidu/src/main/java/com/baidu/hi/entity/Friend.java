@@ -47,7 +47,6 @@ public class Friend extends AbstractUserItem implements Serializable {
     private long firstUflag;
     private long secondUflag;
     private long thirdUflag;
-    private int identity;
     private int friendeeRelation;
     private int corpRelation;
 
@@ -71,6 +70,7 @@ public class Friend extends AbstractUserItem implements Serializable {
     public long extVersion;
     public int extraFlag;
     public int friendStatus;
+    /** 1 a friend: the friends table's identity column; identity and relation type are its other names */
     public int friendType;
     public int groupAtFreq;
     public String head;
@@ -107,7 +107,6 @@ public class Friend extends AbstractUserItem implements Serializable {
 
     private String basicExt;
     private String detailExt;
-    private int relationType;
     private int loginType;
     private long corpId;
     private String corpDisplayName;
@@ -173,7 +172,6 @@ public class Friend extends AbstractUserItem implements Serializable {
         firstUflag = item.firstUflag;
         secondUflag = item.secondUflag;
         thirdUflag = item.thirdUflag;
-        identity = item.identity;
         friendeeRelation = item.friendeeRelation;
         corpRelation = item.corpRelation;
         avatar = item.avatar;
@@ -516,11 +514,11 @@ public class Friend extends AbstractUserItem implements Serializable {
     }
 
     public int getRelationType() {
-        return relationType;
+        return friendType;
     }
 
     public void setRelationType(int relationType) {
-        this.relationType = relationType;
+        this.friendType = relationType;
     }
 
     public String getDepartment() {
@@ -679,11 +677,11 @@ public class Friend extends AbstractUserItem implements Serializable {
     }
 
     public int getIdentity() {
-        return identity;
+        return friendType;
     }
 
     public void setIdentity(int identity) {
-        this.identity = identity;
+        this.friendType = identity;
     }
 
     public int getFriendeeRelation() {

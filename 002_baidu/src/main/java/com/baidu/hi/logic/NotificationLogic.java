@@ -583,9 +583,12 @@ public class NotificationLogic implements CommandReceiver {
      */
     private void sendFriendListCommand(List<Friend> friends) {
         ContactQueryCommand command = new ContactQueryCommand(friends, 1);
-        int hash = NetManager.getInstance().send(command);
+        // kept before the query goes out: the core answers on its own thread, and an answer with a
+        // seq not yet kept is dropped
+        int hash = command.seq;
         ContactLogic.getInstance().cacheFriendBatches.put(hash, friends);
         ContactLogic.getInstance().requestTypes.put(hash, 1);
+        NetManager.getInstance().send(command);
     }
 
     private void updateGroupOwner(GroupOwnerChangeResponse response) {
