@@ -1,6 +1,7 @@
 package com.baidu.hi.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
@@ -18,8 +19,13 @@ import com.baidu.hi.database.GroupDBUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.Conversation;
 import com.baidu.hi.entity.Friend;
+import com.baidu.hi.eapp.db.PublicAccountDBUtil;
 import com.baidu.hi.entity.Group;
+import com.baidu.hi.entity.PublicAccount;
+import com.baidu.hi.logic.CoreHost;
+import com.baidu.hi.logic.VerifyBoxLogic;
 import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.HostMappedService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,5 +114,62 @@ public class ConversationListAdapterTest {
 
         assertEquals(DateUtils2.formatTimeMillis(now, "HH:mm"), row(adapter, list, 0).tvTime.getText().toString());
         assertEquals(context.getString(R.string.yestoday), row(adapter, list, 1).tvTime.getText().toString());
+    }
+
+    private static RecyclerView listOf(Context context) {
+        RecyclerView list = new RecyclerView(context);
+        list.setLayoutManager(new LinearLayoutManager(context));
+        new FrameLayout(context).addView(list);
+        return list;
+    }
+
+    /**
+     * The verify box's unread answer (its HTTP server played here) puts the system messages' row
+     * on the list: it reads the system messages' title and the newest request's text.
+     */
+    @Test
+    public void theSystemMessageRowReadsItsTitleAndTheNewestRequest() throws Exception {
+        CoreHost.start();
+        SignedInUser.signIn(3403L);
+        String request = "[{\\\"vid\\\":71,\\\"reqtype\\\":10001,\\\"fromuid\\\":5404,\\\"fromname\\\":\\\"Tom\\\","
+                + "\\\"from\\\":\\\"tom\\\",\\\"touid\\\":3403,\\\"basemsgid\\\":" + (System.currentTimeMillis() << 20)
+                + ",\\\"message\\\":\\\"hello\\\"}]";
+        HostMappedService verifyBox = new HostMappedService("api.example", path -> path.endsWith("/vbox/get/unreadcount")
+                ? "{\"code\":0,\"unread\":[{\"type\":1,\"unreadcount\":1,\"last_msg\":\"" + request + "\"}]}"
+                : "{\"code\":1}");
+        try {
+            VerifyBoxLogic.getInstance().requestUnreadCount();
+            Context context = RuntimeEnvironment.getApplication();
+            ConversationListAdapter adapter = new ConversationListAdapter(context, null, null);
+            RecyclerView list = listOf(context);
+            boolean ok = CoreHost.runUntil(() -> {
+                adapter.refreshListData();
+                return adapter.getItemCount() == 1;
+            });
+            assertTrue(ok);
+
+            ConversationListAdapter.ConversationViewHolder row = row(adapter, list, 0);
+            assertEquals(context.getString(R.string.conversation_system_msg), row.tvName.getText().toString());
+            assertEquals("Tom<tom>" + context.getString(R.string.system_content), row.tvContent.getText().toString());
+        } finally {
+            verifyBox.stop();
+        }
+    }
+
+    /** A followed public account's chat is listed under the account's name. */
+    @Test
+    public void aPublicAccountsChatReadsTheAccountsName() {
+        PublicAccount weather = new PublicAccount();
+        weather.setId(7701L);
+        weather.setName("Weather");
+        weather.setFollowed(true);
+        PublicAccountDBUtil.getInstance().insertEntity(weather);
+        chat(7, 7701L, "sunny", 300L, 1);
+
+        Context context = RuntimeEnvironment.getApplication();
+        ConversationListAdapter adapter = new ConversationListAdapter(context, null, null);
+        adapter.refreshListData();
+
+        assertEquals("Weather", name(adapter, listOf(context), 0));
     }
 }

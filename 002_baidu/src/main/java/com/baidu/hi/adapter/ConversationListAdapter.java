@@ -11,10 +11,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
+import com.baidu.hi.cache.PublicAccountCache;
 import com.baidu.hi.database.ConversationDBUtil;
 import com.baidu.hi.entity.Conversation;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.Group;
+import com.baidu.hi.entity.PublicAccount;
 import com.baidu.hi.entity.Topic;
 import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.logic.GroupLogic;
@@ -399,12 +401,19 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     /**
      * The chat's name as the contacts know it now (the group's or topic's display name, the
-     * friend's shown name), else the name stored with the chat; the group assistant's row is
-     * named so.
+     * friend's shown name, the public account's name), else the name stored with the chat; the
+     * group assistant's and the system messages' rows are named so.
      */
     private String displayName(Conversation conversation) {
         if (conversation.getSpecialType() == 1001) {
             return context.getString(R.string.group_assistant_title);
+        }
+        if (conversation.getSpecialType() == 1) {
+            return context.getString(R.string.conversation_system_msg);
+        }
+        if (conversation.getType() == 7) {
+            PublicAccount account = PublicAccountCache.getInstance().getPublicAccount(conversation.getOppositeUid());
+            return account != null ? account.getDisplayName() : conversation.getOppositeDisplayName();
         }
         if (conversation.getType() == 2) {
             Group group = GroupLogic.getInstance().getGroup(conversation.getGid());

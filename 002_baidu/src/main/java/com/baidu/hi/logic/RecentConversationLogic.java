@@ -8,6 +8,7 @@ import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.entity.SysMessage;
 import com.baidu.hi.utils.AppBadgeHelper;
 import com.baidu.hi.utils.LogUtil;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.UIEvent;
 
 import java.util.ArrayList;
@@ -159,10 +160,12 @@ public class RecentConversationLogic {
         ConversationDBUtil.getInstance().fillBuilderValue(SYSTEM_CHAT_ID, 0, new String[]{"_id"}, builder);
         builder.withMsgType(0).putMsgType().putType()
                 .withOppositeUid(SYSTEM_CHAT_ID).putOppositeUid()
-                .withMsgBody(message.getDisplayMsg()).putMsgBody()
+                .withMsgBody(StringUtil.escapeXmlBasic(VerifyBoxLogic.getInstance().buildMessageText(message))).putMsgBody()
                 .withMsgKeyOne(message.getBaseMsgId()).putMsgKeyOne()
                 .withUnreadCount(count).putUnreadCount()
                 .withEffective(true).putEffective();
+        builder.getValue().setSentStatus(1);
+        builder.putSentStatus();
         ConversationDBUtil.getInstance().saveBuilder(builder);
         refreshBadgeNum();
         UIEvent.getInstance().sendWithArg(EVENT_CONVERSATIONS_CHANGED, RELOAD_LIST);
