@@ -20,10 +20,12 @@ import com.baidu.hi.R;
 import com.baidu.hi.bean.command.BaseCommand2;
 import com.baidu.hi.bean.command.FriendAddCommand;
 import com.baidu.hi.bean.command.FriendListChangeCommand;
+import com.baidu.hi.bean.command.VerifyCommand;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.database.FriendsDBUtil;
 import com.baidu.hi.entity.Friend;
+import com.baidu.hi.entity.SysMessage;
 import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.hicore.DirectMessage_T;
 import com.baidu.hi.hicore.HiCoreSession;
@@ -266,5 +268,63 @@ public class AddFriendTest {
         toTom.clear();
         post(tom, new FriendListChangeCommand());
         assertTrue(CoreHost.runUntil(() -> toTom.toString().contains("<info id=\"" + ann.imid + "\"")));
+    }
+
+    /**
+     * Accepting a request on its detail screen: once the answer to the user's own request back
+     * (verified with the server, played here) says they are friends, the screen shows Chat, which
+     * opens the chat with the new friend.
+     */
+    @Test
+    public void theDetailScreensChatAfterAcceptingOpensTheChat() throws Exception {
+        app = CoreHost.start();
+        UserAccount ann = CoreHost.signIn("ann.detail@example.com");
+        assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().syncHandled.get()));
+        final List<String> toTom = new CopyOnWriteArrayList<>();
+        final String[] tomId = new String[1];
+        HiCoreSession tom = ConversationListTest.anotherClient("tom.detail@example.com", new IEvtCallback() {
+            @Override
+            public void notify(byte[] packet, int length, long logid) {
+                toTom.add(new String(packet, 0, length, StandardCharsets.UTF_8));
+            }
+        }, tomId);
+        post(tom, new FriendAddCommand(ann.imid, "it is Tom", "", "", "", ""));
+        assertTrue(CoreHost.runUntil(() -> toTom.toString().contains("method:add\r\ncode:200")));
+
+        // the request as the verify box's list hands it to its detail screen
+        SysMessage request = new SysMessage();
+        request.setId(82L);
+        request.setReqType(10001);
+        request.setVerType(1);
+        request.setDisplayType(2);
+        request.setFromUid(Long.parseLong(tomId[0]));
+        request.setFromName("Tom");
+        request.setFromAccount("tom.detail@example.com");
+        request.setToUid(ann.imid);
+        request.setMessage("it is Tom");
+        Intent intent = new Intent(app, SystemMsgDetail.class).putExtra("message", request);
+        SystemMsgDetail detail = Robolectric.buildActivity(SystemMsgDetail.class, intent).setup().get();
+        detail.findViewById(R.id.agree).performClick();
+
+        // the app asks to add Tom back: the server verifies the request
+        assertTrue(CoreHost.runUntil(() -> waitingVerify() != null));
+        ServerSide.answer("security 1.0 A " + waitingVerify().seq + "\r\nmethod:verify\r\ncode:200",
+                "<verify v_url=\"http://127.0.0.1/v\" v_time=\"1\" v_period=\"60\" v_code=\"abcd\"/>");
+        final View chat = detail.findViewById(R.id.chat);
+        assertTrue(CoreHost.runUntil(() -> chat.getVisibility() == View.VISIBLE));
+        chat.performClick();
+
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(Chat.class.getName(), opened.getComponent().getClassName());
+        assertEquals(Long.parseLong(tomId[0]), opened.getLongExtra("chatUserImid", 0));
+    }
+
+    private static VerifyCommand waitingVerify() {
+        try {
+            return ServerSide.waiting(VerifyCommand.class);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

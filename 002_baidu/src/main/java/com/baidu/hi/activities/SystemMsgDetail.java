@@ -135,6 +135,7 @@ public class SystemMsgDetail extends BaseActivity {
                     ignore.setVisibility(View.GONE);
                     agree.setVisibility(View.GONE);
                     chat.setVisibility(View.VISIBLE);
+                    chat.setOnClickListener(v -> chatWithContact(oppositeUid));
                 } else {
                     tvStatus.setText(R.string.agreed);
                 }
