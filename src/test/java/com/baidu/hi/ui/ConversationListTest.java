@@ -15,8 +15,11 @@ import android.widget.TextView;
 
 import com.baidu.hi.R;
 import com.baidu.hi.activities.Chat;
+import com.baidu.hi.activities.ServerSide;
 import com.baidu.hi.bean.command.MsgRequestCommand2;
+import com.baidu.hi.database.GroupDBUtil;
 import com.baidu.hi.entity.ChatInformation;
+import com.baidu.hi.entity.Group;
 import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.hicore.DirectMessage_T;
 import com.baidu.hi.hicore.HiCoreEnv;
@@ -27,7 +30,9 @@ import com.baidu.hi.hicore.LoginInfo_T;
 import com.baidu.hi.hicore.LoginResult_T;
 import com.baidu.hi.hicore.LoginState_T;
 import com.baidu.hi.logic.CoreHost;
+import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.logic.LoginLogic;
+import com.baidu.hi.push.hicore.LoginStateHolder;
 import com.baidu.hi.push.hicore.local.LocalLoginState;
 
 import org.junit.Before;
@@ -146,5 +151,48 @@ public class ConversationListTest {
                 new LocalLoginState(LocalLoginState.state_enum.LS_OFFLINE.ordinal()), 0, null);
         final TextView title = (TextView) main.findViewById(R.id.main_title);
         assertTrue(CoreHost.await(() -> "Not connected".contentEquals(title.getText()), 20));
+    }
+
+    /** The main list's row names, each with its message. */
+    private static String rows(RecyclerView list) {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.conversation_name);
+            TextView content = (TextView) list.getChildAt(i).findViewById(R.id.conversation_content);
+            if (name != null && content != null) {
+                rows.append(name.getText()).append(": ").append(content.getText()).append('\n');
+            }
+        }
+        return rows.toString();
+    }
+
+    /**
+     * After a logout and a sign-in as another account, what the first account held is not the
+     * second's: a message in a group that both are in is listed without the name the first
+     * account gave the group.
+     */
+    @Test
+    public void anotherAccountSignedInAfterALogoutSeesNoNameOfTheFirst() throws Exception {
+        Group group = new Group();
+        group.gid = 890201L;
+        group.groupName = "design";
+        group.remark = "Ivy's design team";
+        GroupDBUtil.getInstance().insertValue(group);
+        assertEquals("Ivy's design team", GroupLogic.getInstance().getGroupForced(group.gid).getDisplayName());
+
+        LoginLogic.getInstance().logout();
+        assertTrue(CoreHost.runUntil(() -> LoginStateHolder.getInstance().getLoginState().getStateEnum()
+                == LocalLoginState.state_enum.LS_UNLOGIN));
+        CoreHost.signIn("zoe.second@example.com");
+        assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().syncHandled.get()));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final RecyclerView list = (RecyclerView) main.findViewById(R.id.lv_conversation);
+        String body = "<msg><text c=\"stand-up at ten\" /></msg>";
+        ServerSide.answer("msg 1.0 N 0\r\nmethod:msg_notify\r\ntype:2\r\nfrom:5405\r\nto:" + group.gid
+                + "\r\nmsgid:1\r\ntime:" + System.currentTimeMillis() + "\r\ns_basemsgid:" + (System.currentTimeMillis() << 20)
+                + "\r\ncontent-length:" + body.length() + "\r\ncontent-type:text", body);
+
+        assertTrue(rows(list), CoreHost.runUntil(() -> rows(list).contains("stand-up at ten")));
+        assertTrue(rows(list), !rows(list).contains("Ivy's design team"));
     }
 }

@@ -401,6 +401,8 @@ public class LoginLogic implements BaseTextItem, CommandReceiver {
         }
         resetLoginState();
         loginResponse = null;
+        // the contacts, groups and chats held for this account are not the next account's
+        CacheManager.getInstance().clearModuleCaches();
         HiApplication.setAppStatus(HiApplication.AppStatus.OFFLINE);
     }
 
