@@ -1173,7 +1173,8 @@ public class sessionJNI {
     private static long friendClock;
 
     /**
-     * What the server does with friendships, between the accounts signed in to it: friend add (the
+     * What the server does with friendships, between the accounts signed in to it (a friend
+     * command naming another user is left to whoever plays the server): friend add (the
      * add_friend body's imid) keeps the request (code 200), or, when the other has asked for the
      * user already or is his friend, makes the friendship at once (code 444); friend add_ack with
      * agree 1 makes the friendship that the request it answers asked for, with agree 0 drops the
@@ -1183,7 +1184,7 @@ public class sessionJNI {
      * friend list sync (get_list_change, list type 1) is answered from it: all the user's friends
      * for a timestamp of 0 (mode list), else those made and ended since (mode change: info and
      * delete_set), the friends' details left to a contact query (unknown_set), the list's time as
-     * timestamp; the list timestamps (timestamp user) carry that time for the friends and the
+     * timestamp (for a user who never had a friend: nothing changed); the list timestamps (timestamp user) carry that time for the friends and the
      * teams, and the teams (friend get_team) are the one default team (tid 0) of the user's
      * friends. True when the request was one of these and is answered.
      */
@@ -1201,7 +1202,7 @@ public class sessionJNI {
         synchronized (FRIENDSHIPS) {
             if ("friend".equals(r.first[0]) && ("add".equals(method) || "add_ack".equals(method) || "delete".equals(method))) {
                 java.util.regex.Matcher id = java.util.regex.Pattern.compile("\\bimid=\"(\\d+)\"").matcher(r.body);
-                if (!id.find()) {
+                if (!id.find() || !USERS.containsKey(id.group(1))) {
                     return false;
                 }
                 String other = id.group(1);
@@ -1288,8 +1289,10 @@ public class sessionJNI {
         String unknown = infos.toString().replaceAll("<info id=\"(\\d+)\"[^>]*>", "$1;").replaceAll(";$", "");
         Map<String, String> headers = new java.util.LinkedHashMap<>();
         headers.put("list_type", "1");
-        headers.put("timestamp", String.valueOf(friendListTime(uid)));
-        headers.put("mode", since <= 0 ? "list" : "change");
+        // a user who never had a friend: nothing changed (mode change, the request's timestamp)
+        boolean none = !FRIENDSHIPS.containsKey(uid);
+        headers.put("timestamp", String.valueOf(none ? since : friendListTime(uid)));
+        headers.put("mode", since <= 0 && !none ? "list" : "change");
         return answerOf(r, ACK_OK, headers, "<change_set>" + infos
                 + (ended.length() > 0 ? "<delete_set>" + ended + "</delete_set>" : "")
                 + (unknown.isEmpty() ? "" : "<unknown_set>" + unknown + "</unknown_set>") + "</change_set>");

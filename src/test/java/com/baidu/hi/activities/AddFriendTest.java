@@ -34,6 +34,8 @@ import com.baidu.hi.logic.ContactLogic;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.logic.LoginLogic;
 import com.baidu.hi.net.NetManager;
+import com.baidu.hi.push.hicore.LoginStateHolder;
+import com.baidu.hi.push.hicore.local.LocalLoginState;
 import com.baidu.hi.ui.ConversationListTest;
 import com.baidu.hi.utils.HostMappedService;
 
@@ -210,24 +212,38 @@ public class AddFriendTest {
         return rows.toString();
     }
 
-    /** Whether the friends list shows the name on both of its pages (the right one opened for it). */
-    private static boolean listedOnBothPages(String name) throws Exception {
+    /** The friends list once it shows the name on both of its pages (the right one opened for it), else null. */
+    private static FriendActivity listedOnBothPages(String name) throws Exception {
         FriendActivity screen = Robolectric.buildActivity(FriendActivity.class).setup().get();
         if (!CoreHost.runUntil(() -> teamsPage(screen).contains(name))) {
-            return false;
+            return null;
         }
         screen.naviBar.findViewById(R.id.center_right_btn).performClick();
-        return CoreHost.runUntil(() -> contactsPage(screen).contains(name));
+        return CoreHost.runUntil(() -> contactsPage(screen).contains(name)) ? screen : null;
+    }
+
+    /** The other client's friend list as the chat core answers its sync from the start (timestamp 0). */
+    private static String friendListOf(HiCoreSession client, List<String> received) throws Exception {
+        received.clear();
+        FriendListChangeCommand sync = new FriendListChangeCommand();
+        String request = sync.buildRequest().replaceFirst("timestamp:\\d+", "timestamp:0");
+        byte[] bytes = request.getBytes(StandardCharsets.UTF_8);
+        DirectMessage_T packet = new DirectMessage_T();
+        packet.setBuf(bytes);
+        packet.setUlen(bytes.length);
+        assertTrue(client.postMessage(packet));
+        assertTrue(CoreHost.runUntil(() -> received.toString().contains("list_type:1")));
+        return received.toString();
     }
 
     /**
      * A request that another user sends is accepted from the verify box (its list from the
      * verify-box server, played here): the chat core makes them friends and tells both, so each
-     * lists the other: the app on both pages of its friends list, the other client in its friend
-     * list sync.
+     * lists the other: the app on both pages of its friends list (also after signing in again),
+     * the other client in its friend list sync; once the app deletes him, neither lists the other.
      */
     @Test
-    public void anAcceptedRequestListsEachAsTheOthersFriend() throws Exception {
+    public void anAcceptedRequestListsEachAsTheOthersFriendUntilDeleted() throws Exception {
         app = CoreHost.start();
         UserAccount ann = CoreHost.signIn("ann.friend@example.com");
         assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().syncHandled.get()));
@@ -262,12 +278,35 @@ public class AddFriendTest {
             verifyBox.stop();
         }
 
-        assertTrue(listedOnBothPages("tom.friend@example.com"));
-
+        final String tomName = "tom.friend@example.com";
+        assertNotNull(listedOnBothPages(tomName));
         assertTrue(toTom.toString(), CoreHost.runUntil(() -> toTom.toString().contains("<friend imid=\"" + ann.imid + "\"")));
-        toTom.clear();
-        post(tom, new FriendListChangeCommand());
-        assertTrue(CoreHost.runUntil(() -> toTom.toString().contains("<info id=\"" + ann.imid + "\"")));
+        assertTrue(friendListOf(tom, toTom).contains("<info id=\"" + ann.imid + "\""));
+
+        // signed in again, Ann still lists Tom
+        LoginLogic.getInstance().logout();
+        assertTrue(CoreHost.runUntil(() -> LoginStateHolder.getInstance().getLoginState().getStateEnum()
+                == LocalLoginState.state_enum.LS_UNLOGIN));
+        CoreHost.signIn("ann.friend@example.com");
+        final FriendActivity friends = listedOnBothPages(tomName);
+        assertNotNull(friends);
+
+        // Ann deletes Tom (the server verifies the deletion, played here): neither lists the other
+        DeleteFriend delete = Robolectric.buildActivity(DeleteFriend.class,
+                new Intent(app, DeleteFriend.class).putExtra("imId", Long.parseLong(tomId[0]))).setup().get();
+        assertTrue(CoreHost.runUntil(() -> waitingVerify() != null));
+        final int verify = waitingVerify().seq;
+        ServerSide.answer("security 1.0 A " + verify + "\r\nmethod:verify\r\ncode:200",
+                "<verify v_url=\"http://127.0.0.1/v\" v_time=\"1\" v_period=\"60\" v_code=\"abcd\"/>");
+        assertTrue(CoreHost.runUntil(() -> delete.verifyResponse != null));
+        delete.findViewById(R.id.dialog_delete_bt).performClick();
+        assertTrue(CoreHost.runUntil(() -> !teamsPage(friends).contains(tomName)));
+        final FriendActivity reopened = Robolectric.buildActivity(FriendActivity.class).setup().get();
+        reopened.naviBar.findViewById(R.id.center_right_btn).performClick();
+        assertTrue(CoreHost.runUntil(() -> reopened.mContactList.getEmptyView() != null));
+        assertTrue(contactsPage(reopened), !contactsPage(reopened).contains(tomName));
+        assertTrue(toTom.toString(), CoreHost.runUntil(() -> toTom.toString().contains("<friend imid=\"" + ann.imid + "\" team=\"0\" change=\"2\"")));
+        assertTrue(!friendListOf(tom, toTom).contains("<info id=\"" + ann.imid + "\""));
     }
 
     /**
