@@ -372,11 +372,12 @@ public class ContactManager {
     }
 
     /**
-     * A single chat with a friend of the user.
+     * Whether a single chat's messages wait for a verify code before they go, as temporary
+     * messages (BaseMessage.needsFileTransferCheck, MsgSenderQueue): never a friend's, and a
+     * stranger's go without one too, as the chat core asks for none.
      */
     public boolean isEnabled(int chatType, long imId) {
-        Friend friend = getFriend(imId);
-        return friend != null && friend.isFriend();
+        return false;
     }
 
     /**
