@@ -50,8 +50,10 @@ public class MemberRoamMsgLogic implements CommandReceiver {
     void sendRoamRequest(long giId, int chatType, long operater, long msgId2, long baseId) {
         // Asks for one page of at most 15 messages. msgId2 and baseId are the cursor the page
         // continues from.
-        int seqId = new MsgGetDiffRequest(giId, chatType, operater, 1, 0L, 0L, msgId2, baseId, 15).send();
-        pendingSeqIds.add(seqId);
+        // The seq is kept before the request goes out: the core answers on its own thread.
+        MsgGetDiffRequest request = new MsgGetDiffRequest(giId, chatType, operater, 1, 0L, 0L, msgId2, baseId, 15);
+        pendingSeqIds.add(request.getCommand().seq);
+        request.send();
     }
 
     @Override
