@@ -116,10 +116,20 @@ public final class CallServer {
      * the peer's phone ringing, so the call is connected.
      */
     public static void created(long peer, String name) throws InterruptedException {
+        created(peer, name, peer, name);
+    }
+
+    /**
+     * As created(peer, name), the answer's member set listing first (first, firstName), then the
+     * peer when the two differ.
+     */
+    public static void created(long first, String firstName, long peer, String name) throws InterruptedException {
         if (!CoreHost.await(() -> seqOf("create") > 0, 10)) {
             throw new AssertionError("no create");
         }
-        String members = "<member_set><member imid=\"" + peer + "\" lid=\"\" name=\"" + name + "\" state=\"0\" /></member_set>";
+        String members = "<member_set><member imid=\"" + first + "\" lid=\"\" name=\"" + firstName + "\" state=\"0\" />"
+                + (first == peer ? "" : "<member imid=\"" + peer + "\" lid=\"\" name=\"" + name + "\" state=\"0\" />")
+                + "</member_set>";
         route("multimedia 1.0 A " + seqOf("create") + "\r\nmethod:create\r\ncode:200\r\ncid:" + CID + "\r\ntype:1"
                 + "\r\nrelay_id:12345\r\norder_conf:1\r\nid:" + peer + "\r\nuid:" + AccountUtil.getInstance().getImid()
                 + "\r\nplat:android\r\ncontent-type:text\r\ncontent-length:" + members.length(), members);

@@ -11,12 +11,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.baidu.hi.R;
 import com.baidu.hi.common.AccountUtil;
@@ -87,18 +89,22 @@ public class CallAPhoneNumActivityTest {
         assertTrue(CallServer.posted().stream().anyMatch(packet -> packet.contains("method:id_alloc")
                 && packet.contains("value=\"" + number + "\"")));
 
-        // The server gives the number an id and creates the call: the call screen opens connected,
-        // stays so, and the ongoing-call notification shows once the user leaves the screen.
+        // The server gives the number an id and creates the call, listing the user (the call's
+        // owner) first: the call screen opens connected on the number, stays so, and the
+        // ongoing-call notification shows once the user leaves the screen.
         String ids = "<data><phone value=\"" + number + "\" id=\"3001\" name=\"" + number + "\" flag=\"0\" whole_value=\""
                 + number + "\" /></data>";
         CallServer.route("multimedia 1.0 A " + CallServer.seqOf("id_alloc") + "\r\nmethod:id_alloc\r\ncode:200\r\ntype:1"
                 + "\r\ncid:0\r\ncontent-type:text\r\ncontent-length:" + ids.length(), ids);
-        CallServer.created(3001L, number);
+        CallServer.created(AccountUtil.getInstance().getImid(), "dialer", 3001L, number);
         ActivityController<InCallActivity> call = Robolectric.buildActivity(InCallActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup();
         CoreHost.await(() -> false, 1);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(call.get().isFinishing());
         assertEquals(ConferenceCall.CallState.CONNECTED, InCallPresenter.getInstance().getCurrentCall().getState());
+        assertEquals(3001L, InCallPresenter.getInstance().getCurrentCall().getId());
+        assertEquals(number, ((TextView) call.get().findViewById(R.id.call_card_display_name)).getText().toString());
         call.pause().stop();
         assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1001));
         CallServer.stopEngine();

@@ -58,6 +58,8 @@ public class ConferenceMember {
     public String position;
     public boolean speaking;
 
+    /** The id a create answer's first member gives (CallProtocolChannel), kept apart from imid. */
+    private long uid;
     private int mute;
     private boolean pstnDisabled;
     private int pstnFlag;
@@ -128,7 +130,7 @@ public class ConferenceMember {
     }
 
     public void setUid(long uid) {
-        this.imid = uid;
+        this.uid = uid;
     }
 
     public String getName() {
