@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.baidu.hi.HiApplication;
@@ -42,11 +43,11 @@ import java.util.function.BooleanSupplier;
  * phone-state permissions are allowed; binding the core service (which runs in the app's process)
  * hands over its binder, while LogReporterService, which runs in a process of its own (":tools"),
  * can't be bound here. What an earlier test in this JVM left in the app's singletons (the core
- * connection, the core's last login and its state, the work still running in the thread pools,
- * the login and app status, the connection status shown, whose last run may still wait for its
- * end on that test's main looper, the conversation list's adapter, which that test's list still
- * shows, the current user, open databases, the plugin package and plugin list managers) belonged
- * to that test's application and is let go.
+ * connection, the core's last login and its state, the notification thread, the work still running
+ * in the thread pools, the login and app status, the connection status shown, whose last run may
+ * still wait for its end on that test's main looper, the conversation list's adapter, which that
+ * test's list still shows, the current user, open databases, the plugin package and plugin list
+ * managers) belonged to that test's application and is let go.
  */
 public final class CoreHost {
 
@@ -85,6 +86,15 @@ public final class CoreHost {
         status.setAccessible(true);
         status.set(null, null);
         ConversationLogic.getInstance().releaseAdapter();
+        // a new process has a notification thread of its own: the earlier one, with what an
+        // earlier test's messages still had waiting on it (built 500 ms late, they would meet this
+        // test's set-up, and a crash there would end the thread for every later test), ends here
+        Field notifier = NotificationLogic.class.getDeclaredField("contactLogic");
+        notifier.setAccessible(true);
+        Field notifyThread = ChatNotifier.class.getDeclaredField("notifyHandler");
+        notifyThread.setAccessible(true);
+        ((Handler) notifyThread.get(notifier.get(NotificationLogic.getInstance()))).getLooper().quit();
+        notifier.set(NotificationLogic.getInstance(), new ChatNotifier());
         CommonDatabaseHelper.clearAllDBCache();
         Field packages = MAPackageManager.class.getDeclaredField("sInstance");
         packages.setAccessible(true);
