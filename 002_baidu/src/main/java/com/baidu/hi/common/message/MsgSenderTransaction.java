@@ -176,7 +176,7 @@ public class MsgSenderTransaction extends com.baidu.hi.common.transaction.BaseTr
         sb.append("MsgSenderTransaction");
         sb.append(" ");
         sb.append("{");
-        sb.append(message.toString());
+        sb.append(message);
         sb.append("}");
         sb.append(" ");
         return sb.toString();
