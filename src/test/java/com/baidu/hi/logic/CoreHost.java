@@ -181,7 +181,7 @@ public final class CoreHost {
 
     /**
      * Runs the main looper while the app's threads work, until done holds (true) or about ten
-     * seconds have passed (false).
+     * seconds have passed (false), on the looper's clock and for the app's threads alike.
      */
     public static boolean runUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
@@ -189,7 +189,7 @@ public final class CoreHost {
             if (done.getAsBoolean()) {
                 return true;
             }
-            Thread.sleep(20);
+            Thread.sleep(50);
         }
         return false;
     }
