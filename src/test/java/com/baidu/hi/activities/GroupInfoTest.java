@@ -178,7 +178,7 @@ public class GroupInfoTest {
                 "<contact_delete_list><contact_delete " + named + "/></contact_delete_list>");
         assertTrue(CoreHost.runUntil(() -> GroupMessageDBUtil.getInstance().findNewestMessage(9105L, 2).isEmpty()));
 
-        assertTrue(!ProgressDialogUtil.isShowing());
+        assertTrue(CoreHost.runUntil(() -> !ProgressDialogUtil.isShowing()));
         Chat chat = ChatScreenTest.openChat(others, 2, 9105L);
         assertTrue(chat.getChatFragment().getAdapter().getMessages().toString(),
                 chat.getChatFragment().getAdapter().getMessages().isEmpty());
