@@ -2075,6 +2075,14 @@ public class MessageOperationLogic implements CommandReceiver {
 	}
 	
 	public long getLastMsgKeyOne(int oppositeType, long oppositeId) {
+		MessageChat last = getLastMessage(oppositeType, oppositeId);
+		return last != null ? last.getMsgKeyOne() : -1;
+	}
+
+	/**
+	 * The chat's newest stored message; null when it has none (always for a public account).
+	 */
+	public MessageChat getLastMessage(int oppositeType, long oppositeId) {
 		LogUtil.I("MessageLogic",
 				"getLastMsgKeyOne:: ");
 		List<MessageChat> list = null;
@@ -2097,9 +2105,9 @@ public class MessageOperationLogic implements CommandReceiver {
 		}
 		
 		if (list != null && list.size() > 0) {
-			return list.get(0).getMsgKeyOne();
+			return list.get(0);
 		}
-		return -1;
+		return null;
 	}
 
 	public void setActive() {

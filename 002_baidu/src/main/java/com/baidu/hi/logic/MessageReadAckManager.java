@@ -3,9 +3,6 @@ package com.baidu.hi.logic;
 import com.baidu.hi.bean.command.MessageReadAckCommand;
 import com.baidu.hi.conversation.builder.ConversationDbUtil;
 import com.baidu.hi.database.ConversationDBUtil;
-import com.baidu.hi.database.GroupMessageDBUtil;
-import com.baidu.hi.database.MessageDBUtil;
-import com.baidu.hi.database.TopicMessageDBUtil;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.entity.MessageRef;
 import com.baidu.hi.net.NetManager;
@@ -26,7 +23,7 @@ public class MessageReadAckManager {
      * changes for a chat without messages.
      */
     public static boolean sendReadAck(long imid, int type) {
-        MessageChat last = lastMessage(imid, type);
+        MessageChat last = MessageOperationLogic.getInstance().getLastMessage(type, imid);
         if (last == null) {
             LogUtil.d("MessageReadAckManager", "no message to ack in " + type + "/" + imid);
             return false;
@@ -45,26 +42,6 @@ public class MessageReadAckManager {
         List<MessageRef> refs = new ArrayList<>();
         refs.add(ref);
         return NetManager.getInstance().send(new MessageReadAckCommand(refs)) > 0;
-    }
-
-    /** The chat's newest stored message, as MessageOperationLogic.getLastMsgKeyOne finds it; null for none. */
-    private static MessageChat lastMessage(long imid, int type) {
-        List<MessageChat> list;
-        switch (type) {
-            case 2:
-                list = GroupMessageDBUtil.getInstance().getLastMessages(imid, type);
-                break;
-            case 6:
-                list = TopicMessageDBUtil.getInstance().getLastMessages(imid);
-                break;
-            case 7:
-                list = null;
-                break;
-            default:
-                list = MessageDBUtil.getInstance().getLastMessages(imid, type);
-                break;
-        }
-        return list != null && !list.isEmpty() ? list.get(0) : null;
     }
 
     /**
