@@ -217,10 +217,9 @@ public class ChatSendAckTest {
 
     /**
      * A voice message recorded in a public account's chat (its voice messages are AMR from the
-     * microphone: here Robolectric's recorder; a contact's chat records through the speech
-     * service, which isn't here) goes up to the voice server; once the server holds it, under the
-     * md5 of its bytes, the message goes out: acknowledged by the chat core, it shows as sent,
-     * with the file id the server gave.
+     * microphone: here Robolectric's recorder) goes up to the voice server; once the server holds
+     * it, under the md5 of its bytes, the message goes out: acknowledged by the chat core, it
+     * shows as sent, with the file id the server gave.
      */
     @Test
     public void aRecordedVoiceMessageIsSentOnceTheVoiceServerHoldsIt() throws Exception {
@@ -252,6 +251,40 @@ public class ChatSendAckTest {
         MessageChat sent = MessageDBUtil.getInstance().get(voice.getMsgId());
         assertEquals(1, sent.getSentStatus());
         assertEquals(4242L, sent.getAudioObject().fid);
+    }
+
+    /**
+     * A voice message recorded in a contact's chat (through the speech SDK, which records from the
+     * microphone) goes up to the voice server and, once the server holds it, reaches the contact as
+     * a voice message of the file the server holds.
+     */
+    @Test
+    public void aVoiceMessageRecordedInAContactsChatReachesHim() throws Exception {
+        final List<byte[]> received = new CopyOnWriteArrayList<>();
+        long bob = recipient("bob@example.com", received);
+        SignedInUser.addFriend(bob, "Bob");
+        Chat chat = ChatScreenTest.openVoiceChat(opened, ChatFragment.CHAT_TYPE_SINGLE, bob);
+        final ChatFragment fragment = chat.getChatFragment();
+        View record = chat.findViewById(R.id.chat_audio_send);
+        long down = ChatScreenTest.pressToTalk(record);
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        assertTrue(CoreHost.await(() -> fragment.getAdapter().getCount() > 0, 10));
+        List<ChatInformation> shown = fragment.getAdapter().getMessages();
+        final ChatInformation voice = shown.get(shown.size() - 1);
+        AudioObject audio = MessageDBUtil.getInstance().get(voice.getMsgId()).getAudioObject();
+        assertEquals("hd", audio.type);
+        assertTrue(audio.d >= 1000);
+        byte[] md5 = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(new File(audio.localPath).toPath()));
+
+        voiceServerHolds(md5, 4343L, (int) audio.fileSize);
+        assertTrue(CoreHost.await(() -> received.size() == 1, 20));
+        MessageChat arrived = parsed(received.get(0)).get(0);
+        assertEquals(4343L, arrived.getAudioObject().fid);
+        assertTrue(arrived.getAudioObject().md5, audio.md5.equalsIgnoreCase(arrived.getAudioObject().md5));
     }
 
     /** A picture of width by height in colour, saved as a JPEG file named name. */

@@ -37,7 +37,7 @@ public class AudioMsgPresenterTest {
 
     /**
      * Recording a voice message records through the speech service for its text; with no speech
-     * service the recording stops and the user is told the network is at fault.
+     * service, once the recording stops, the user is told the network is at fault.
      */
     @Test
     public void recordingWithNoSpeechServiceStopsWithANetworkHint() throws Exception {
@@ -53,6 +53,10 @@ public class AudioMsgPresenterTest {
         presenter.startRecording();
         assertEquals(".hd", AudioMessage.FORMAT);
         assertTrue(calls.contains("initAudioMsgParams"));
+        for (int i = 0; i < 250 && !VoicePresenter.getInstance(RuntimeEnvironment.getApplication()).isRunning(); i++) {
+            Thread.sleep(20);
+        }
+        presenter.stopRecording(false);
         String hint = RuntimeEnvironment.getApplication().getString(R.string.audio_network_hint);
         for (int i = 0; i < 250 && !hint.equals(ShadowToast.getTextOfLatestToast()); i++) {
             Thread.sleep(20);

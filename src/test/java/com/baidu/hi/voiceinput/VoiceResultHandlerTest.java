@@ -46,12 +46,20 @@ public class VoiceResultHandlerTest {
         }
 
         @Override
+        public void onAsrFinishSuccess() {
+            events.add("ready");
+        }
+
+        @Override
         public void onVolumeChanged(int volume) {
             events.add("volume " + volume);
         }
     }
 
-    /** Voice input: the panel asks the recognizer for text; with no speech service it gets the recognizer's error, then the end. */
+    /**
+     * Voice input: the panel asks the recognizer for text; it listens, and once stopped, with no
+     * speech service, the panel gets the recognizer's error, then the end.
+     */
     @Test
     public void voiceInputWithNoSpeechServiceReportsTheError() throws Exception {
         // the recognizer is one per process, and refuses a session started right after another:
@@ -64,9 +72,15 @@ public class VoiceResultHandlerTest {
         presenter.setListener(new VoiceResultHandler(panel));
         presenter.setContinuous(false);
         presenter.start(null, true, "", "", "", "");
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 250 && !panel.events.contains("exit"); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            if (presenter.isRunning() && panel.events.contains("ready")) {
+                presenter.stop();
+            }
+        }
 
-        assertEquals("[error 2, exit]", panel.events.toString());
+        assertEquals("[ready, error 2, exit]", panel.events.toString());
         assertFalse(presenter.isRunning());
         presenter.release();
     }

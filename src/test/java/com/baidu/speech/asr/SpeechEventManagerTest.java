@@ -3,11 +3,8 @@ package com.baidu.speech.asr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
-import com.baidu.hi.presenter.VoicePresenter;
 import com.baidu.speech.EventListener;
 import com.baidu.speech.client.ClientManager;
 import com.baidu.speech.utils.CommonParam;
@@ -44,39 +41,10 @@ public class SpeechEventManagerTest {
 
     @After
     public void tearDown() {
+        SpeechEventManager.exitASR();
         SpeechEventManager.unregisterASRListener(listener);
         SpeechEventManager.release();
         ClientManager.enableIPC = true;
-    }
-
-    /** Voice input: with no recognition service the presenter reports the recognizer's error and the end. */
-    @Test
-    public void voiceInputReportsRecognizerError() throws Exception {
-        // the recognizer is one per process, and refuses a session started right after another:
-        // this test's process starts with a new one
-        java.lang.reflect.Field instance = VoicePresenter.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        final List<String> results = new ArrayList<>();
-        VoicePresenter presenter = VoicePresenter.getInstance(RuntimeEnvironment.getApplication());
-        presenter.setListener(new VoicePresenter.VoiceResultListener() {
-            @Override
-            public void onResult(int errorCode, Object obj) {
-                results.add(errorCode + " " + obj);
-            }
-        });
-        presenter.start(null, true, "", "", "", "");
-        assertTrue(presenter.isRunning());
-        shadowOf(Looper.getMainLooper()).idle();
-
-        // the error, then the end of the session
-        assertEquals(2, results.size());
-        assertTrue(results.get(0).startsWith(VoicePresenter.CODE_ERROR + " "));
-        assertEquals(VoicePresenter.CODE_EXIT + " ", results.get(1));
-        JSONObject error = new JSONObject(results.get(0).substring(5));
-        assertEquals(2, error.getInt("voice_error_code"));
-        assertFalse(presenter.isRunning());
-        presenter.release();
     }
 
     /** The asr phase turns an endpoint timeout into frame counts and fills the defaults. */
@@ -94,11 +62,6 @@ public class SpeechEventManagerTest {
         assertEquals(151, params.getInt(SpeechConstant.ASR_PARAM_KEY_MAX_WAIT_DURATION));
         assertEquals(150, params.getInt(SpeechConstant.ASR_PARAM_KEY_END_BACK_FRAME));
         assertEquals(40, params.getInt("vad.min-speech-duration"));
-
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, events.size());
-        assertTrue(events.get(0).startsWith("asr.finish "));
-        assertEquals("asr.exit {}", events.get(1));
     }
 
     /** One-shot: the audio start is the wake-up time less the backtrack, and the one-shot limits win. */

@@ -18,9 +18,9 @@ import org.json.JSONObject;
  * {@link SpeechEventManager} and hands what it reports to one {@link VoiceResultListener} as codes:
  * 1001 the session ended (also when started again too soon), 1002 partial text (the confirmed part and the part still being
  * heard, split by a NUL character), 1003 final text (the text, a NUL character and the
- * recognizer's raw result), 1004 the speech ended, 1005 an error (JSON with voice_error_code and
- * voice_error_desc), 1006 the volume (0-100, as text), 1007 recorded audio (byte[]), 1008 the
- * recognition stopped for a phone call.
+ * recognizer's raw result), 1004 the recognizer listens (a voice message's time counts from
+ * here), 1005 an error (JSON with voice_error_code and voice_error_desc), 1006 the volume (0-100,
+ * as text), 1007 recorded audio (byte[]), 1008 the recognition stopped for a phone call.
  */
 public class VoicePresenter implements EventListener {
     private static final String TAG = "VoicePresenter";
@@ -28,7 +28,7 @@ public class VoicePresenter implements EventListener {
     public static final int CODE_EXIT = 1001;
     public static final int CODE_PARTIAL = 1002;
     public static final int CODE_FINAL = 1003;
-    public static final int CODE_END = 1004;
+    public static final int CODE_READY = 1004;
     public static final int CODE_ERROR = 1005;
     public static final int CODE_VOLUME = 1006;
     public static final int CODE_DATA = 1007;
@@ -212,8 +212,8 @@ public class VoicePresenter implements EventListener {
                     deliver(CODE_DATA, copy);
                 }
                 break;
-            case "asr.end":
-                deliver(CODE_END, "");
+            case "asr.ready":
+                deliver(CODE_READY, "");
                 break;
             case "asr.finish":
                 onFinish(params);
