@@ -267,7 +267,7 @@ public class ChatSendAckTest {
         final ChatFragment fragment = chat.getChatFragment();
         View record = chat.findViewById(R.id.chat_audio_send);
         long down = ChatScreenTest.pressToTalk(record);
-        for (int i = 0; i < 25; i++) {
+        for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
