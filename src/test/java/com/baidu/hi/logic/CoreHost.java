@@ -111,6 +111,11 @@ public final class CoreHost {
         }
 
         CoreService core = Robolectric.buildService(CoreService.class).create().get();
+        // the earlier work let finish above may have sent while the core was unbound, which binds
+        // it again (NetManager.sendPacket): once connected, that bind would make this test's own
+        // bindCoreService a no-op ("already bind"), so it is let go too
+        shadowOf(Looper.getMainLooper()).idle();
+        NetManager.getInstance().unbindCoreService();
         Intent bind = new Intent(app, CoreService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, CoreService.class), core.onBind(bind));
