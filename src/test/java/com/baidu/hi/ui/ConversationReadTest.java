@@ -256,7 +256,7 @@ public class ConversationReadTest {
     /** An unpinned row offers "Pin to top" and goes to the top; pinned, it offers "Unpin" and goes back. */
     @Test
     public void pinAndUnpinARow() throws Exception {
-        assertTrue(CoreHost.runUntil(() -> rows().equals(List.of(second, first))));
+        assertTrue(rows() + " " + second + "," + first, CoreHost.runUntil(() -> rows().equals(List.of(second, first))));
         assertTrue(labels(longPress(first).getAdapter()).contains(app.getString(R.string.msg_conversation_sticky_on_top)));
         choose(first, R.string.msg_conversation_sticky_on_top);
         assertTrue(rows().toString(), CoreHost.runUntil(() -> rows().equals(List.of(first, second))));
