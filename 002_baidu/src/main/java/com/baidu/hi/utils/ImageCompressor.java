@@ -466,7 +466,10 @@ public class ImageCompressor {
         return result;
     }
 
-    public static ImageCompressedResult compressWithSizeLimit(final String srcPath, final String newDir,
+    // synchronized: the file is written under the caller's md5 in newDir, then copied to its
+    // content's md5 and deleted; a photo's pre-upload (album) and its send compress it under the
+    // same name, and at once they deleted each other's file (233)
+    public static synchronized ImageCompressedResult compressWithSizeLimit(final String srcPath, final String newDir,
             final String md5, final long maxKb, final Bitmap.Config config,
             final boolean isFixBase, final boolean isRenameByMd5, final boolean isInternal) {
 
