@@ -72,12 +72,14 @@ public class VoiceResultHandlerTest {
         presenter.setListener(new VoiceResultHandler(panel));
         presenter.setContinuous(false);
         presenter.start(null, true, "", "", "", "");
+        for (int i = 0; i < 250 && !panel.events.contains("ready"); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        presenter.stop();
         for (int i = 0; i < 250 && !panel.events.contains("exit"); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
-            if (presenter.isRunning() && panel.events.contains("ready")) {
-                presenter.stop();
-            }
         }
 
         assertEquals("[ready, error 2, exit]", panel.events.toString());
