@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
@@ -134,5 +135,17 @@ public class EnvelopeSendTest {
 
         assertEquals(toContact.getString(R.string.lucky_money_default_word),
                 new JSONObject(received.get("create")).getString("msg"));
+    }
+
+    /** 250 for one envelope is over the limit of 200 an envelope: the warning names that rule. */
+    @Test
+    public void anAmountOverTheLimitIsRefusedWithTheAmountRule() {
+        LuckyMoneySend toContact = open("for_one_getter", 1, 7604L);
+        ((EditText) toContact.findViewById(R.id.edit_money)).setText("250");
+
+        assertFalse(toContact.findViewById(R.id.btn_send).isEnabled());
+        TextView warning = (TextView) toContact.findViewById(R.id.txt_warning);
+        assertTrue(warning.isShown());
+        assertEquals("Each envelope can be at most 200", warning.getText().toString());
     }
 }
