@@ -15,6 +15,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
+import com.baidu.hi.activities.ContactsSelect;
+import com.baidu.hi.activities.ServerSide;
+import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.GroupCreateCommand;
+import com.baidu.hi.bean.command.VerifyCommand;
 import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.database.FriendsDBUtil;
 import com.baidu.hi.database.OATaskDB;
@@ -311,5 +316,43 @@ public class TodoTest {
         TaskDetailActivity reopened = open(TaskDetailActivity.class,
                 TaskDetailActivity.buildIntent(app, OATaskDB.getInstance().getTaskByTaskId(7001L)));
         assertTrue(attendees(reopened).toString(), CoreHost.runUntil(() -> attendees(reopened).equals(edited)));
+    }
+
+    /**
+     * A new to-do and a new group (named, with nobody picked; the server verifies and creates it,
+     * played here) are each confirmed with "Created", which reads right for both.
+     */
+    @Test
+    public void aNewToDoAndANewGroupAreEachConfirmedAsCreated() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CoreHost.start();
+        CoreHost.signIn("vera@example.com");
+        assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().syncHandled.get()));
+        server = new TodoServer();
+        create(open(TaskListActivity.class, new Intent(app, TaskListActivity.class)), "Order lunch");
+        assertEquals("Created", ShadowToast.getTextOfLatestToast());
+
+        int toasts = ShadowToast.shownToastCount();
+        ContactsSelect select = open(ContactsSelect.class, new Intent(app, ContactsSelect.class)
+                .putExtra(ContactsSelect.START_FROM_KEY, ContactsSelect.START_FROM_CREATE_GROUP)
+                .putExtra("KEY_GROUP_NAME", "Lunch club"));
+        select.findViewById(R.id.btn_contacts_select).performClick();
+        assertTrue(CoreHost.runUntil(() -> waiting(VerifyCommand.class) != null));
+        ServerSide.answer("security 1.0 A " + waiting(VerifyCommand.class).seq
+                + "\r\nmethod:verify\r\ncode:200", "<verify v_url=\"http://127.0.0.1/v\" v_time=\"1\" v_period=\"60\" v_code=\"abcd\"/>");
+        assertTrue(CoreHost.runUntil(() -> waiting(GroupCreateCommand.class) != null));
+        ServerSide.answer("group 1.0 A " + waiting(GroupCreateCommand.class).seq
+                + "\r\nmethod:create\r\ncode:200\r\ngid:7801", "");
+        assertTrue(CoreHost.runUntil(() -> ShadowToast.shownToastCount() > toasts));
+        assertEquals("Created", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The newest command of this type that waits for the server's answer, or null. */
+    private static <T extends BaseCommand2> T waiting(Class<T> type) {
+        try {
+            return ServerSide.waiting(type);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
