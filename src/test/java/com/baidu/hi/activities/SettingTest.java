@@ -9,11 +9,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
+import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.database.SettingDbUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.NotifySettings;
@@ -26,8 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +137,52 @@ public class SettingTest {
         } finally {
             systemLanguage(system);
         }
+    }
+
+    /**
+     * With Chinese chosen, the chat's voice and send buttons and its voice send modes, the contacts
+     * tab's entries, the status choices, the guide's start button and the network details' settings
+     * button are in Chinese.
+     */
+    @Test
+    public void withChineseChosenTheChatsButtonsAndTheListedTextsAreChinese() throws Exception {
+        List<ActivityController<Chat>> chats = new ArrayList<>();
+        try {
+            final MainActivity main = chooseLanguage(Robolectric.buildActivity(MainActivity.class).setup().get(), 1,
+                    "Font and language", "Follow system", "Language");
+            main.findViewById(R.id.fragment_contact).performClick();
+            CoreHost.runUntil(() -> main.getTabFragment(MainActivity.TAB_CONTACT).getView() != null);
+            View contacts = main.getTabFragment(MainActivity.TAB_CONTACT).getView();
+            assertEquals("好友 群聊 服务号", texts(contacts, R.id.friend_enter, R.id.topic_enter, R.id.public_enter));
+            main.findViewById(R.id.fragment_person).performClick();
+            CoreHost.runUntil(() -> main.getTabFragment(MainActivity.TAB_PERSON).getView() != null);
+            main.getTabFragment(MainActivity.TAB_PERSON).getView().findViewById(R.id.change_user_status).performClick();
+            assertEquals("在线 隐身", texts(shadowOf(app).getLatestPopupWindow().getContentView(),
+                    R.id.online_button, R.id.hide_button));
+            Chat chat = ChatScreenTest.openVoiceChat(chats, ChatFragment.CHAT_TYPE_SINGLE, 6201L);
+            chat.findViewById(R.id.audio_mode_switch).performClick();
+            assertEquals("语音 发送 语音和文字 语音 文字", texts(chat.getWindow().getDecorView(), R.id.chat_voice_switch,
+                    R.id.chat_send, R.id.audio_send_mode_mix, R.id.audio_send_mode_audio, R.id.audio_send_mode_text));
+            assertEquals("立即使用", texts(Robolectric.buildActivity(Guide.class).setup().get().getWindow().getDecorView(),
+                    R.id.btn_usernow));
+            assertEquals("设置", texts(Robolectric.buildActivity(NetworkDetails.class).setup().get().getWindow().getDecorView(),
+                    R.id.network_details_settings));
+        } finally {
+            ChatScreenTest.closeAll(chats);
+            // the language chosen outlives the test in this process: back to following the system
+            PreferenceUtil.setLanguageIndex(0);
+            HiApplication.refreshAppLocale();
+        }
+    }
+
+    /** The texts of the views with these ids, a row's by its first child, one space between. */
+    private static String texts(View root, int... ids) {
+        List<String> texts = new ArrayList<>();
+        for (int id : ids) {
+            View view = root.findViewById(id);
+            texts.add(((TextView) (view instanceof TextView ? view : ((ViewGroup) view).getChildAt(0))).getText().toString());
+        }
+        return String.join(" ", texts);
     }
 
     /**
