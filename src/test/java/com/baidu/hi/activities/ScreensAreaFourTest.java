@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.RadioButton;
 
 import com.baidu.hi.R;
@@ -33,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -88,8 +88,10 @@ public class ScreensAreaFourTest {
         DebugConfigActivity_ debug = shown(DebugConfigActivity_.class, new Intent());
         assertEquals(Collections.emptyList(), unseen);
 
-        debug.findViewById(R.id.debug_config_passport_qa_domain_rb).performClick();
-        assertTrue(((RadioButton) debug.findViewById(R.id.debug_config_passport_qa_domain_rb)).isChecked());
+        RadioButton qa = (RadioButton) debug.findViewById(R.id.debug_config_passport_qa_domain_rb);
+        assertEquals(debug.getString(R.string.debug_config_passport_qa), qa.getText().toString());
+        qa.performClick();
+        assertTrue(qa.isChecked());
         plugins.findViewById(ResourceUtils.getHostIdId("back")).performClick();
         assertTrue(plugins.isFinishing());
         voice.findViewById(R.id.parent).performClick();
@@ -109,12 +111,14 @@ public class ScreensAreaFourTest {
         Dialog twoButtons = DialogLogic.getInstance().showTwoButtonDialog("Title", "Message",
                 screen.getString(R.string.cancel), screen.getString(R.string.ok), null);
         shown("custom_dialog", twoButtons);
-        ((Button) twoButtons.findViewById(R.id.dialog_right_bt)).performClick();
+        twoButtons.findViewById(R.id.dialog_right_bt).performClick();
         assertFalse(twoButtons.isShowing());
 
         Dialog bottom = DialogLogic.getInstance().showIconDialog(screen, "Title", R.drawable.custom_bottom_dialog_success,
                 "Message", screen.getString(R.string.ok), null, true);
         shown("custom_bottom_dialog", bottom);
+        bottom.findViewById(R.id.dialog_left_bt).performClick();
+        assertFalse(bottom.isShowing());
 
         DialogTarget target = new DialogTarget(About.class, "k", 1, "Title", new String[]{"Content"}, 0, 1, 0, Long.MAX_VALUE);
         final boolean[] closed = new boolean[1];
@@ -126,7 +130,7 @@ public class ScreensAreaFourTest {
             }
         });
         drawer.draw(null, true);
-        Dialog guide = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog guide = ShadowDialog.getLatestDialog();
         shown("layout_dialog", guide);
         assertEquals(Collections.emptyList(), unseen);
         guide.findViewById(R.id.ok).performClick();
