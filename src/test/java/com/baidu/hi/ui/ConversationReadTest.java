@@ -235,22 +235,38 @@ public class ConversationReadTest {
         assertTrue(CoreHost.runUntil(() -> "".equals(unread(first)) && "2".equals(badge())));
     }
 
-    /** The user reads the first chat on another device: the chat core tells this one, and its row clears. */
-    @Test
-    public void aChatReadOnAnotherDeviceIsReadHere() throws Exception {
-        MessageChat last = MessageDBUtil.getInstance().getNewestSent(first, 1);
+    /** The user reads the first chat up to its message read on another device (msg_read_ack there). */
+    private void readOnAnotherDevice(MessageChat read) throws Exception {
         MessageRef ref = new MessageRef();
         ref.type = 1;
         ref.from = first;
-        ref.sessionId = last.getsMsgId2();
-        ref.msgId = last.getMsgKeyOne();
+        ref.sessionId = read.getsMsgId2();
+        ref.msgId = read.getMsgKeyOne();
         List<MessageRef> refs = new ArrayList<>();
         refs.add(ref);
         HiCoreSession otherDevice = ConversationListTest.anotherClient(me.account, new IEvtCallback(), new String[1]);
         post(otherDevice, new MessageReadAckCommand(refs).buildRequest());
+    }
+
+    /** The user reads the first chat on another device: the chat core tells this one, and its row clears. */
+    @Test
+    public void aChatReadOnAnotherDeviceIsReadHere() throws Exception {
+        readOnAnotherDevice(MessageDBUtil.getInstance().getNewestSent(first, 1));
 
         assertTrue(CoreHost.runUntil(() -> "".equals(unread(first)) && "2".equals(badge())));
         assertEquals("2", unread(second));
+    }
+
+    /** Read on another device up to its second message ("two"), the first chat keeps "three" unread, as the chat core counts it. */
+    @Test
+    public void aChatReadUpToAMessageOnAnotherDeviceKeepsTheLaterOnesUnread() throws Exception {
+        MessageChat three = MessageDBUtil.getInstance().getNewestSent(first, 1);
+        MessageChat two = MessageDBUtil.getInstance().queryForwardMessages(first, 0, three.getMsgKeyOne(), 0, 0, 1).get(0);
+        assertTrue(two.getMsgBody(), two.getMsgBody().contains("\"two\""));
+        readOnAnotherDevice(two);
+
+        assertTrue(unread(first) + " / " + badge(), CoreHost.runUntil(() -> "1".equals(unread(first)) && "3".equals(badge())));
+        assertTrue(synced(second + "=2 " + first + "=1"));
     }
 
     /** An unpinned row offers "Pin to top" and goes to the top; pinned, it offers "Unpin" and goes back. */

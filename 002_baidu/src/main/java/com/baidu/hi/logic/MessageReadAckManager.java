@@ -28,7 +28,7 @@ public class MessageReadAckManager {
             LogUtil.d("MessageReadAckManager", "no message to ack in " + type + "/" + imid);
             return false;
         }
-        MessageReadManager.getInstance().setChatRead(imid, type);
+        MessageReadManager.getInstance().setChatRead(imid, type, 0);
         // not signed in to the chat core: a send would bind it and sign in
         if (!NetManager.getInstance().isConnected()) {
             return false;

@@ -6,6 +6,7 @@ import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.ContactsGetLatestResponse;
 import com.baidu.hi.conversation.builder.ConversationDbUtil;
 import com.baidu.hi.database.ConversationDBUtil;
+import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.entity.MessageRef;
@@ -119,10 +120,11 @@ public class MessageReadManager implements CommandReceiver {
     }
 
     /**
-     * The chat is read, here or on another device: its row's unread count and the user's own
-     * unread mark go to 0, and the list and the badge follow.
+     * The chat is read, here or on another device: its row's unread count goes to unread (the
+     * messages after the one read), the user's own unread mark to 0, and the list and the badge
+     * follow.
      */
-    void setChatRead(long chatId, int chatType) {
+    void setChatRead(long chatId, int chatType, int unread) {
         ConversationDBUtil conversations = ConversationDBUtil.getInstance();
         if (conversations == null) {
             return;
@@ -134,7 +136,7 @@ public class MessageReadManager implements CommandReceiver {
             if (builder.getValue().getId() <= 0) {
                 return;
             }
-            builder.withUnreadCount(0).withUserUnreadCount(0);
+            builder.withUnreadCount(unread).withUserUnreadCount(0);
             conversations.saveBuilder(builder);
         }
         RecentConversationLogic.getInstance().processRefreshConversation(chatId, chatType);
@@ -148,14 +150,18 @@ public class MessageReadManager implements CommandReceiver {
     /**
      * The answer to the user's msg_read_ack, and the reads of his other devices
      * (msg_read_ack_notify, each ack one chat read up to its message): those chats are read here
-     * too.
+     * too, up to that message; the later ones from others stay unread, as the chat core counts them.
      */
     @Override
     public void onResponse(BaseResponse response, BaseCommand2 command) {
         if (response instanceof ContactsGetLatestResponse) {
             for (MessageRef ack : ((ContactsGetLatestResponse) response).acks) {
                 keepReadMessageId(ack.roomId, ack.type, ack.msgId);
-                setChatRead(ack.roomId, ack.type);
+                // the messages after the acked one and the user's own last one stay unread
+                MessageDBUtil messages = MessageDBUtil.getInstance();
+                int unread = messages == null ? 0 : messages.countMessagesAfter(ack.roomId,
+                        Math.max(ack.msgId, messages.getLastSentMsgKey(ack.roomId, ack.type)), ack.type);
+                setChatRead(ack.roomId, ack.type, unread);
             }
         } else if (response != null && response.code != 200) {
             LogUtil.d("MessageReadManager", "msg_read_ack refused: " + response.code);
