@@ -178,7 +178,7 @@ public class ConversationListAdapterTest {
 
             ConversationListAdapter.ConversationViewHolder row = row(adapter, list, 0);
             assertEquals(context.getString(R.string.conversation_system_msg), row.tvName.getText().toString());
-            assertEquals("Tom<tom>" + context.getString(R.string.system_content), row.tvContent.getText().toString());
+            assertEquals("Tom<tom> wants to add you as a contact", row.tvContent.getText().toString());
         } finally {
             verifyBox.stop();
         }
