@@ -30,11 +30,13 @@ import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.hicore.DirectMessage_T;
 import com.baidu.hi.hicore.HiCoreSession;
 import com.baidu.hi.hicore.IEvtCallback;
+import com.baidu.hi.logic.CacheManager;
 import com.baidu.hi.logic.ContactLogic;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.logic.LoginLogic;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.push.hicore.LoginStateHolder;
+import com.baidu.hi.push.hicore.ipc.CoreService2;
 import com.baidu.hi.push.hicore.local.LocalLoginState;
 import com.baidu.hi.ui.ConversationListTest;
 import com.baidu.hi.utils.HostMappedService;
@@ -44,8 +46,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashSet;
@@ -307,6 +311,44 @@ public class AddFriendTest {
         assertTrue(contactsPage(reopened), !contactsPage(reopened).contains(tomName));
         assertTrue(toTom.toString(), CoreHost.runUntil(() -> toTom.toString().contains("<friend imid=\"" + ann.imid + "\" team=\"0\" change=\"2\"")));
         assertTrue(!friendListOf(tom, toTom).contains("<info id=\"" + ann.imid + "\""));
+    }
+
+    /**
+     * Ann and Tom became friends on other clients (each asked the other). Signed in, the app gets
+     * its friends by id and asks the chat core for their names; the core answers on its own thread,
+     * here before the app's send of that query returns (held a second after the core took it): the
+     * friends list still shows Tom by name.
+     */
+    @Test
+    public void friendsAreListedByNameWhenTheCoreAnswersTheirQueryAtOnce() throws Exception {
+        app = CoreHost.start();
+        // a new process has no friend list taken yet: an earlier test's is let go
+        ReflectionHelpers.callInstanceMethod(CacheManager.getInstance(), "clearAllCaches");
+        final String[] annId = new String[1];
+        final String[] tomId = new String[1];
+        HiCoreSession annElsewhere = ConversationListTest.anotherClient("ann.names@example.com", new IEvtCallback(), annId);
+        HiCoreSession tom = ConversationListTest.anotherClient("tom.names@example.com", new IEvtCallback(), tomId);
+        post(tom, new FriendAddCommand(Long.parseLong(annId[0]), "", "", "", "", ""));
+        post(annElsewhere, new FriendAddCommand(Long.parseLong(tomId[0]), "", "", "", "", ""));
+        UserAccount ann = new UserAccount("ann.names@example.com", "secret12", true);
+        ann.account = ann.inputAccount;
+        LoginLogic.getInstance().login(ann, 15, false);
+        assertTrue(CoreHost.runUntil(() -> ReflectionHelpers.getField(NetManager.getInstance(), "coreService") != null));
+        final CoreService2 core = ReflectionHelpers.getField(NetManager.getInstance(), "coreService");
+        final List<String> held = new CopyOnWriteArrayList<>();
+        ReflectionHelpers.setField(NetManager.getInstance(), "coreService", Proxy.newProxyInstance(
+                CoreService2.class.getClassLoader(), new Class<?>[]{CoreService2.class}, (proxy, method, args) -> {
+                    Object result = method.invoke(core, args);
+                    if ("sendPacket".equals(method.getName()) && ((String) args[0]).startsWith("contact ")
+                            && ((String) args[0]).contains(tomId[0])) {
+                        held.add((String) args[0]);
+                        Thread.sleep(1000);
+                    }
+                    return result;
+                }));
+        assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().isLoginFinished()));
+        assertNotNull(listedOnBothPages("tom.names@example.com"));
+        assertTrue(held.toString(), !held.isEmpty());
     }
 
     /**

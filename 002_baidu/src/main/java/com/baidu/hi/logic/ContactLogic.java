@@ -443,8 +443,8 @@ public class ContactLogic implements CommandReceiver {
     static int retryCount = 0;
 
     /**
-     * Splits the list into batches of 50 and records each batch under the seq NetManager returns.
-     * Example: 120 friends give 3 batches, [0,50), [50,100) and [100,120). Batches are subList
+     * Splits the list into batches of 50 and records each batch under its command's seq before
+     * sending it. Example: 120 friends give 3 batches, [0,50), [50,100) and [100,120). Batches are subList
      * views of the caller's list, so that list must not change size until every batch has
      * answered. An empty list sends nothing and leaves no batch tracked. fetchedFriendCount
      * restarts so the final count covers this round only.
@@ -461,9 +461,12 @@ public class ContactLogic implements CommandReceiver {
                     ? friends.size() : (i + 1) * 50);
             ContactQueryCommand command = new ContactQueryCommand(batchFriends, 1);
             command.setLogId(logId);
-            int seq = NetManager.getInstance().send(command);
+            // The seq is kept before the query goes out: the core answers on its own thread, and
+            // an answer with a seq not yet kept is dropped.
+            int seq = command.seq;
             firstFriendBatches.put(seq, batchFriends);
             requestTypes.put(seq, 1);
+            NetManager.getInstance().send(command);
         }
     }
 
