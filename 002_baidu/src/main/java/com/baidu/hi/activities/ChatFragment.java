@@ -252,6 +252,21 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
                 toggleVoiceInput();
             }
         });
+        view.findViewById(R.id.chat_back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getActivity().finish();
+            }
+        });
+        View info = view.findViewById(R.id.chat_info);
+        info.setVisibility(chatType == CHAT_TYPE_SINGLE || chatType == CHAT_TYPE_GROUP || chatType == CHAT_TYPE_TOPIC
+                ? View.VISIBLE : View.GONE);
+        info.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openChatInfo();
+            }
+        });
         setTitle(resolveTitle());
         setStrangeFriendVisible(isStrangeFriend(false) ? View.VISIBLE : View.GONE);
         showWatermark();
@@ -511,6 +526,19 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
         if (adapter != null && adapter.isChooserMode()) {
             adapter.exitChooserMode();
         }
+    }
+
+    /** The chat's info from its top bar: the contact's, the group's or the topic's data screen. */
+    private void openChatInfo() {
+        Intent intent;
+        if (chatType == CHAT_TYPE_GROUP) {
+            intent = new Intent(getActivity(), GroupInfo.class).putExtra("chat_intent_chatId", chatImid);
+        } else if (chatType == CHAT_TYPE_TOPIC) {
+            intent = new Intent(getActivity(), TopicData.class).putExtra(TopicData.IMID_TAG, chatImid);
+        } else {
+            intent = new Intent(getActivity(), FriendData.class).putExtra("info_type", 1).putExtra(FriendData.IMID_TAG, chatImid);
+        }
+        startActivity(intent);
     }
 
     @Override
