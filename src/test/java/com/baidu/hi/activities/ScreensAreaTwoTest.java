@@ -11,6 +11,8 @@ import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.baidu.hi.R;
 import com.baidu.hi.ScreenCheck;
@@ -29,7 +31,6 @@ import com.baidu.hi.entity.TopicMember;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.logic.ShareLogic;
 import com.baidu.hi.share.ContentType;
-import com.baidu.hi.widget.ChatListView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -67,12 +69,32 @@ public class ScreensAreaTwoTest {
         return controller.setup().visible().get();
     }
 
-    /** A text stored in the 1:1 chat, sent with status 1, from the user (own) or from the contact. */
-    private static void store(long me, String text, boolean own) {
+    private static Rect bounds(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    /** The shown view under root whose text is the given text. */
+    private static View textIn(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString().replace('\u00a0', ' ').trim())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = textIn(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A text the user sent to the contact, stored with status 1 (sent) as the sender builds it. */
+    private static void store(long me, String text) {
         TextMessageSender sender = new TextMessageSender();
         sender.setMessage(text);
-        sender.setSenderId(own ? me : FRIEND);
-        sender.setReceiverId(own ? FRIEND : me);
+        sender.setSenderId(me);
+        sender.setReceiverId(FRIEND);
         sender.setChatType(ChatFragment.CHAT_TYPE_SINGLE);
         MessageChat entity = sender.createEntity();
         entity.setSentStatus(1);
@@ -100,26 +122,52 @@ public class ScreensAreaTwoTest {
             member.friendId = uid;
             TopicFriendDBUtil.getInstance().saveMember(member);
         }
-        store(me, "mine", true);
-        store(me, "yours", false);
+        store(me, "mine");
+        ChatScreenTest.notifyText(FRIEND, me, 1, 1, "yours");
 
-        List<Activity> screens = new ArrayList<>();
-        screens.add(show(Chat.class, new Intent(app, Chat.class).putExtra("chat_intent_type", 1).putExtra("chatUserImid", FRIEND)));
-        screens.add(show(Chat.class, new Intent(app, Chat.class).putExtra("chat_intent_type", 2).putExtra("chatUserImid", GROUP)));
-        screens.add(show(GroupInfo.class, new Intent(app, GroupInfo.class).putExtra("chat_intent_chatId", GROUP)));
-        screens.add(show(GroupMembers.class, new Intent(app, GroupMembers.class).putExtra("group_id", GROUP)));
-        screens.add(show(TopicData.class, new Intent(app, TopicData.class).putExtra(TopicData.IMID_TAG, TOPIC)));
-        screens.add(show(ChatSearchActivity.class, new Intent(app, ChatSearchActivity.class)
-                .putExtra("chat_intent_chatId", String.valueOf(FRIEND)).putExtra("chat_intent_type", "1")));
-        screens.add(show(GlobalSearchActivity.class, new Intent(app, GlobalSearchActivity.class)));
+        Chat single = show(Chat.class, new Intent(app, Chat.class).putExtra("chat_intent_type", 1).putExtra("chatUserImid", FRIEND));
+        Chat inGroup = show(Chat.class, new Intent(app, Chat.class).putExtra("chat_intent_type", 2).putExtra("chatUserImid", GROUP));
+        GroupInfo info = show(GroupInfo.class, new Intent(app, GroupInfo.class).putExtra("chat_intent_chatId", GROUP));
+        TopicData topicData = show(TopicData.class, new Intent(app, TopicData.class).putExtra(TopicData.IMID_TAG, TOPIC));
+        ChatSearchActivity search = show(ChatSearchActivity.class, new Intent(app, ChatSearchActivity.class)
+                .putExtra("chat_intent_chatId", String.valueOf(FRIEND)).putExtra("chat_intent_type", "1"));
         ShareMessage link = new ShareMessage();
         link.setTitle("Join us");
         link.setContentUrl("http://127.0.0.1/join");
         link.setContentType(ContentType.WEB);
         ShareLogic.getInstance().selectShareTargets(show(StaffInvitation.class, null), link, new Handler(Looper.getMainLooper()), null, false);
-        screens.add(show(ShareTargetSelect.class, shadowOf(app).getNextStartedActivity()));
+        Intent share = shadowOf(app).getNextStartedActivity();
+        List<Activity> screens = Arrays.asList(single, inGroup, info, topicData, search,
+                show(GroupMembers.class, new Intent(app, GroupMembers.class).putExtra("group_id", GROUP)),
+                show(GlobalSearchActivity.class, new Intent(app, GlobalSearchActivity.class)), show(ShareTargetSelect.class, share));
         for (Activity screen : screens) {
-            System.out.println("UNSEEN " + screen.getClass().getSimpleName() + " " + ScreenCheck.unseenControls(screen));
+            assertEquals(screen.getClass().getSimpleName(), List.of(), ScreenCheck.unseenControls(screen));
         }
+
+        // the user's own bubble is drawn at the list's end, the contact's at its start
+        View list = single.findViewById(R.id.chat_listview);
+        assertTrue(CoreHost.runUntil(() -> textIn(list, "mine") != null && textIn(list, "yours") != null));
+        Rect mine = bounds(textIn(list, "mine"));
+        Rect yours = bounds(textIn(list, "yours"));
+        Rect all = bounds(list);
+        assertTrue(mine + " in " + all, mine.right > all.right - 60 && mine.left > all.centerX());
+        assertTrue(yours + " in " + all, yours.left < all.left + 60 && yours.right < all.centerX());
+
+        // taps: the chat's info and back, the group's members row, the topic's chat button, the search's cancel
+        inGroup.findViewById(R.id.chat_info).performClick();
+        assertEquals(GROUP, shadowOf(app).getNextStartedActivity().getLongExtra("chat_intent_chatId", 0));
+        single.findViewById(R.id.chat_info).performClick();
+        Intent friend = shadowOf(app).getNextStartedActivity();
+        assertEquals(FriendData.class.getName(), friend.getComponent().getClassName());
+        assertEquals(FRIEND, friend.getLongExtra(FriendData.IMID_TAG, 0));
+        single.findViewById(R.id.chat_back).performClick();
+        assertTrue(single.isFinishing());
+        info.findViewById(R.id.group_member_layout).performClick();
+        assertEquals(GroupMembers.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        topicData.findViewById(R.id.chat_btn).performClick();
+        assertEquals(TOPIC, shadowOf(app).getNextStartedActivity().getLongExtra("chatUserImid", 0));
+        search.findViewById(R.id.cancel_bt).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // it closes after its menu slides out
+        assertTrue(search.isFinishing());
     }
 }
