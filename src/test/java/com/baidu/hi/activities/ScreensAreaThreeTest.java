@@ -71,10 +71,7 @@ public class ScreensAreaThreeTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /**
-     * A colleague with a desk phone: the call history, the dial pad (a tap on key 5 types 5), a
-     * call record and the call screen of a call to Bob.
-     */
+    /** A colleague with a desk phone: the call history, the dial pad (a tap on key 5 types 5) and a call record. */
     @Test
     public void callScreensShowTheirControls() throws Exception {
         Application app = CallServer.signIn("i66caller");
@@ -96,6 +93,13 @@ public class ScreensAreaThreeTest {
 
         shown(VoipRecordDetailActivity.class, new Intent(app, VoipRecordDetailActivity.class)
                 .putExtra("member_phone", "13800138000"));
+        CallServer.stopEngine();
+    }
+
+    /** The call screen of a call to Bob. */
+    @Test
+    public void theCallScreenShowsItsControls() throws Exception {
+        Application app = CallServer.signIn("i66talker");
         assertEquals(Collections.emptyList(), ScreenCheck.unseenControls(CallServer.callBob(app).get()));
         CallServer.stopEngine();
     }
