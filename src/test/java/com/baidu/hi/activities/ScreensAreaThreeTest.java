@@ -20,6 +20,7 @@ import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.eapp.entity.EmployeeEntity;
 import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.file.view.FileListActivity;
+import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.luckymoney.LuckyMoneyActivity;
 import com.baidu.hi.luckymoney.LuckyMoneySend;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyTryOpenEvent;
@@ -52,8 +53,10 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensAreaThreeTest {
 
-    private static <T extends Activity> T shown(Class<T> screen, Intent intent) {
+    private static <T extends Activity> T shown(Class<T> screen, Intent intent) throws InterruptedException {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        // the avatars that the screens load show once the image loader is through
+        CoreHost.await(() -> ScreenCheck.unseenControls(activity).isEmpty(), 5);
         assertEquals(screen.getSimpleName(), Collections.emptyList(), ScreenCheck.unseenControls(activity));
         return activity;
     }
@@ -109,7 +112,7 @@ public class ScreensAreaThreeTest {
      * a to-do's detail, the notes list and editor, and the file list.
      */
     @Test
-    public void envelopeTodoNoteAndFileScreensShowTheirControls() {
+    public void envelopeTodoNoteAndFileScreensShowTheirControls() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PermissionGroups.storagePermissions);
         SignedInUser.signInWithTokens(6601L);
