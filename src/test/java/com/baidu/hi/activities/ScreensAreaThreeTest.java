@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -34,6 +35,7 @@ import com.baidu.hi.utils.permission.PermissionGroups;
 import com.baidu.hi.voice.CallServer;
 import com.baidu.hi.voice.record.VoipRecordActivity;
 import com.baidu.hi.voice.record.detail.VoipRecordDetailActivity;
+import com.baidu.hi.voice.record.logic.VoipRecordLogic;
 import com.baidu.hi.voice.view.CallAPhoneNumActivity;
 
 import org.junit.Test;
@@ -74,7 +76,10 @@ public class ScreensAreaThreeTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A colleague with a desk phone: the call history, the dial pad (a tap on key 5 types 5) and a call record. */
+    /**
+     * A colleague with a desk phone: the call history with a call (its row's Delete shows), the dial
+     * pad (a tap on key 5 types 5) and a call record.
+     */
     @Test
     public void callScreensShowTheirControls() throws Exception {
         Application app = CallServer.signIn("i66caller");
@@ -88,7 +93,11 @@ public class ScreensAreaThreeTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         CallServer.awaitEngine();
 
+        VoipRecordLogic.recordSystemCall(0L, "13800138000");
         VoipRecordActivity history = shown(VoipRecordActivity.class, new Intent());
+        RecyclerView records = history.findViewById(R.id.list);
+        assertTrue(CoreHost.await(() -> records.getChildCount() == 1, 10));
+        assertEquals(Collections.emptyList(), ScreenCheck.unseenControls(history));
         tap(history, history.findViewById(R.id.dial_btn));
         CallAPhoneNumActivity dialPad = shown(CallAPhoneNumActivity.class, shadowOf(history).getNextStartedActivity());
         tap(dialPad, dialPad.findViewById(R.id.dial_num_5));
@@ -108,8 +117,8 @@ public class ScreensAreaThreeTest {
     }
 
     /**
-     * The envelope send and open screens, the to-do list (its create button opens the new to-do),
-     * a to-do's detail, the notes list and editor, and the file list.
+     * The envelope send screens, the envelope screens (plain and like, to open and opened), the to-do
+     * list (its create button opens the new to-do), a to-do's detail, the notes list and editor, and the file list.
      */
     @Test
     public void envelopeTodoNoteAndFileScreensShowTheirControls() throws Exception {
@@ -125,8 +134,11 @@ public class ScreensAreaThreeTest {
         envelope.setFromChatType(2);
         envelope.setDisplayName("Bob B");
         envelope.setMessage("for all");
-        shown(LuckyMoneyActivity.class, new Intent().putExtra(LuckyMoneyActivity.FRAGMENT_KEY,
-                LuckyMoneyActivity.OPEN_ENVELOPE_FRAGMENT).putExtra(LuckyMoneyActivity.PARCELABLE_KEY, envelope));
+        for (int screen : new int[]{LuckyMoneyActivity.OPEN_ENVELOPE_FRAGMENT, LuckyMoneyActivity.ENVELOPE_FRAGMENT,
+                LuckyMoneyActivity.ENVELOPE_LIKE_FRAGMENT, LuckyMoneyActivity.OPEN_ENVELOPE_LIKE_FRAGMENT}) {
+            shown(LuckyMoneyActivity.class, new Intent().putExtra(LuckyMoneyActivity.FRAGMENT_KEY, screen)
+                    .putExtra(LuckyMoneyActivity.PARCELABLE_KEY, envelope));
+        }
 
         TaskListActivity todos = shown(TaskListActivity.class, new Intent());
         tap(todos, todos.findViewById(R.id.action_create));
