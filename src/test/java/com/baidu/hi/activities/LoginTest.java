@@ -21,6 +21,9 @@ import com.baidu.hi.push.hicore.local.LocalLoginResult;
 import com.baidu.hi.push.hicore.local.LocalLoginState;
 import com.baidu.hi.ui.MainActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -80,17 +83,19 @@ public class LoginTest {
     }
 
     /**
-     * Signed in, the core reports a kick-out (its LS_UNLOGIN with the kick-out's reason): the main
-     * screen tells the user the account signed in elsewhere, signs out and shows Login.
+     * Signed in, with only a chat open (as the message notification opens it), the core reports a
+     * kick-out (its LS_UNLOGIN with the kick-out's reason): the user is told the account signed in
+     * elsewhere, signed out (the next start opens Login) and shown Login.
      */
     @Test
-    public void aKickOutTellsTheUserSignsOutAndShowsLogin() throws Exception {
+    public void aKickOutWithOnlyAChatOpenTellsTheUserSignsOutAndShowsLogin() throws Exception {
         signIn(ACCOUNT, "secret12");
         Intent[] next = new Intent[1];
         assertTrue(CoreHost.runUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null));
-        // Login has finished, as it does when the main screen opens
+        // Login has finished; the main screen isn't open
         controller.pause().stop().destroy();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        List<ActivityController<Chat>> opened = new ArrayList<>();
+        Chat chat = ChatScreenTest.openChat(opened, ChatFragment.CHAT_TYPE_SINGLE, 5201L);
         try {
             LocalLoginResult kicked = new LocalLoginResult();
             kicked.kickout = new LocalLoginResult.Kickout();
@@ -101,14 +106,15 @@ public class LoginTest {
 
             assertTrue(CoreHost.runUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null));
             assertEquals(Login.class.getName(), next[0].getComponent().getClassName());
-            assertTrue(main.get().isFinishing());
+            assertTrue(chat.isFinishing());
             assertEquals(app.getString(R.string.kickout_signed_in_elsewhere_reason, "signed in on a PC"),
                     ShadowToast.getTextOfLatestToast());
-            // signed out: the account is no longer marked signed in
-            assertEquals(2, AccountUtil.getInstance().getNowUser().isLogin);
+            // signed out: the stored account, which the next start reads, is no longer signed in
+            UserAccount user = AccountUtil.getInstance().getNowUser();
+            assertEquals(2, UsersDbUtil.getInstance().getUserByImid(String.valueOf(user.imid)).isLogin);
             assertTrue(LoginLogic.getInstance().needLogin(true));
         } finally {
-            main.pause().stop().destroy();
+            ChatScreenTest.closeAll(opened);
         }
     }
 

@@ -165,6 +165,11 @@ public class Login extends BaseActivity {
             loginInputData = (LoginLogic.LoginInputData) intent.getSerializableExtra("loginInputData");
         }
         loadSavedAccounts();
+        // a kick-out while no screen was open is told here
+        String kickoutNotice = LoginLogic.getInstance().takeKickoutNotice();
+        if (kickoutNotice != null) {
+            Toast.makeText(this, kickoutNotice, Toast.LENGTH_LONG).show();
+        }
         // Handed-over data is for the Hi account form, so that form opens at once.
         if (loginInputData != null) {
             gotoFragment(FRAGMENT_HI_ACCOUNT, false, "tel".equals(loginInputData.getType()));

@@ -3,8 +3,11 @@ package com.baidu.hi.logic;
 import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.widget.Toast;
 
+import com.baidu.hi.BaseBridgeActivity;
 import com.baidu.hi.HiApplication;
+import com.baidu.hi.R;
 import com.baidu.hi.activities.CommonWebView;
 import com.baidu.hi.activities.Login;
 import com.baidu.hi.bean.command.BaseCommand2;
@@ -27,6 +30,7 @@ import com.baidu.hi.push.hicore.local.LocalLoginInfo;
 import com.baidu.hi.push.hicore.local.LocalLoginResult;
 import com.baidu.hi.push.hicore.local.LocalLoginState;
 import com.baidu.hi.utils.LogUtil;
+import com.baidu.hi.utils.ThreadUtil;
 import com.baidu.hi.utils.UIEvent;
 
 import java.util.ArrayList;
@@ -136,6 +140,10 @@ public class LoginLogic implements BaseTextItem, CommandReceiver {
      * The log id of the last login, which the requests of its first sync carry.
      */
     private volatile long loginLogId;
+    /**
+     * A kick-out's notice kept for the next Login, when no screen was open to show it.
+     */
+    private volatile String kickoutNotice;
 
     private LoginLogic() {
     }
@@ -258,13 +266,46 @@ public class LoginLogic implements BaseTextItem, CommandReceiver {
             if (result != null && result.kickout != null) {
                 LogUtil.w(TAG, "kicked out: " + result.kickout.reason);
                 CipherDbLogic.setKickedOut(true);
-                // signed in elsewhere, not a failed login: the screens tell the user why, sign out
-                // and show Login
-                UIEvent.getInstance().sendWithString(4129, result.kickout.reason);
+                // signed in elsewhere, not a failed login: signed out whichever screen is open
+                logout();
+                final String reason = result.kickout.reason;
+                ThreadUtil.getInstance().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        tellKickedOut(reason);
+                    }
+                }, 0);
                 return;
             }
             UIEvent.getInstance().sendStringWithArg(4097, result != null ? result.hintFail : null, (int) err);
         }
+    }
+
+    /**
+     * Tells the user that the account signed in elsewhere (with the kick-out's reason when the core
+     * gave one) on the screen on top, and shows Login in place of the open screens. With no screen
+     * open, Login tells it when it opens next.
+     */
+    void tellKickedOut(String reason) {
+        String notice = TextUtils.isEmpty(reason) ? HiApplication.context.getString(R.string.kickout_signed_in_elsewhere)
+                : HiApplication.context.getString(R.string.kickout_signed_in_elsewhere_reason, reason);
+        BaseBridgeActivity top = BaseBridgeActivity.getTopActivity();
+        if (top == null) {
+            kickoutNotice = notice;
+            return;
+        }
+        Toast.makeText(top, notice, Toast.LENGTH_LONG).show();
+        top.startActivity(new Intent(top, Login.class));
+        top.closeApplication();
+    }
+
+    /**
+     * The kick-out notice that no screen was open to show, once; null without one.
+     */
+    public String takeKickoutNotice() {
+        String notice = kickoutNotice;
+        kickoutNotice = null;
+        return notice;
     }
 
     private void onLoggedIn(LocalLoginResult result) {

@@ -10,21 +10,17 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.baidu.hi.BaseActivity;
 import com.baidu.hi.R;
 import com.baidu.hi.activities.ConversationMenuClickListener;
 import com.baidu.hi.activities.GlobalSearchActivity;
-import com.baidu.hi.activities.Login;
 import com.baidu.hi.activities.SelfData;
 import com.baidu.hi.common.chat.viewstub.NotificationListener;
 import com.baidu.hi.logic.ConversationStatusUpdateLogic;
-import com.baidu.hi.logic.LoginLogic;
 import com.baidu.hi.logic.SettingLogic;
 import com.baidu.hi.task.models.ToDoDialogEntry;
 import com.baidu.hi.ui.main.DebugConfigAlarmPresenter;
@@ -112,7 +108,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
     /**
      * Hears the app's UI events: the badge follows the conversation list's reloads (53), once the
-     * list's own handler, registered after this one, has reloaded it; a kick-out (4129) signs out.
+     * list's own handler, registered after this one, has reloaded it.
      */
     private final Handler handler = new Handler() {
         @Override
@@ -124,26 +120,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                         updateUnreadCount();
                     }
                 });
-            } else if (msg.what == 4129) {
-                signedOutElsewhere((String) msg.obj);
             }
         }
     };
-
-    /**
-     * The account signed in elsewhere and the core let this sign-in go (4129, with the kick-out's
-     * reason when the core gave one): the user is told, signed out and shown Login.
-     */
-    void signedOutElsewhere(String reason) {
-        if (isFinishing()) {
-            return;
-        }
-        Toast.makeText(this, TextUtils.isEmpty(reason) ? getString(R.string.kickout_signed_in_elsewhere)
-                : getString(R.string.kickout_signed_in_elsewhere_reason, reason), Toast.LENGTH_LONG).show();
-        LoginLogic.getInstance().logout();
-        startActivity(new Intent(this, Login.class));
-        finish();
-    }
 
     @Override
     protected int getLayoutId() {
