@@ -276,8 +276,8 @@ public class GroupInfoTest {
 
     /**
      * Members added to a group: the notice that the group's chat shows names them, a contact by
-     * his name and a user the app didn't hold by the name the chat core tells, in the open chat
-     * and once it is reopened.
+     * his name and a user the app didn't hold by the name the chat core tells, in the open chat,
+     * once it is reopened and after signing in again.
      */
     @Test
     public void theMemberAddedNoticeNamesTheNewMembers() throws Exception {
@@ -303,6 +303,13 @@ public class GroupInfoTest {
             chats.remove(0).pause().stop().destroy();
             Chat reopened = ChatScreenTest.openChat(chats, ChatFragment.CHAT_TYPE_GROUP, 9105L);
             assertTrue(rows(reopened).toString(), rows(reopened).contains(notice));
+
+            // signed out and in again: the names are read from the stored contacts
+            chats.remove(0).pause().stop().destroy();
+            LoginLogic.getInstance().logout();
+            CoreHost.signIn("13800138604");
+            Chat again = ChatScreenTest.openChat(chats, ChatFragment.CHAT_TYPE_GROUP, 9105L);
+            assertTrue(rows(again).toString(), rows(again).contains(notice));
         } finally {
             ChatScreenTest.closeAll(chats);
         }

@@ -7,7 +7,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
+import com.baidu.hi.database.FriendsDBUtil;
+import com.baidu.hi.database.GroupMemberDBUtil;
 import com.baidu.hi.entity.Friend;
+import com.baidu.hi.entity.GroupMember;
 import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.widget.ChatListView;
 
@@ -32,15 +35,31 @@ public class ViewType23Item extends ChatListItemBase {
         if (chatInformation.getSystemMsgType() == 13 && text != null) {
             StringBuilder names = new StringBuilder();
             for (String id : text.split("\r\n")) {
-                Friend friend = ContactManager.getInstance().getFriend(Long.parseLong(id.trim()));
                 names.append(names.length() > 0 ? context.getString(R.string.topic_name_comma) : "")
-                        .append(friend != null ? friend.getShowName() : id);
+                        .append(memberName(Long.parseLong(id.trim())));
             }
             text = context.getString(R.string.group_sys_msg_add_member, names);
         }
         noticeText.setText(text);
         // Size is 12dp plus the user's text scale, as for the other centred notices.
         noticeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 + getTextScale());
+    }
+
+    /**
+     * A new member's name: the stored contact's, also of a member who isn't a friend (the name
+     * fetched for him is stored with another identity), else the group member's, else the id.
+     */
+    private String memberName(long imid) {
+        Friend friend = ContactManager.getInstance().getFriend(imid);
+        if (friend == null && FriendsDBUtil.getInstance() != null) {
+            friend = FriendsDBUtil.getInstance().queryFriendById(imid);
+        }
+        if (friend != null) {
+            return friend.getShowName();
+        }
+        GroupMember member = GroupMemberDBUtil.getInstance() != null
+                ? GroupMemberDBUtil.getInstance().getMember(chatInformation.getGroupId(), imid) : null;
+        return member != null ? member.getDisplayName() : String.valueOf(imid);
     }
 
     @Override
