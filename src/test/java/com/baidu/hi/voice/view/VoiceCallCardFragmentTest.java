@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.media.AudioManager;
@@ -13,14 +14,19 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
+import com.baidu.hi.common.AccountUtil;
+import com.baidu.hi.eapp.entity.EmployeeEntity;
+import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.voice.CallServer;
 import com.baidu.hi.voice.entities.ConferenceCall;
 import com.baidu.hi.voice.presenter.InCallPresenter;
+import com.baidu.hi.voice.record.VoipRecordActivity;
 import com.baidu.hi.voice.utils.CallAudioState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -74,6 +80,40 @@ public class VoiceCallCardFragmentTest {
         assertEquals(ConferenceCall.CallState.ACTIVE, InCallPresenter.getInstance().getCurrentCall().getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_call_card).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.call_button_container).getVisibility());
+        CallServer.stopEngine();
+    }
+
+    /**
+     * A call to a number that the server names no one for (its id comes with flag 1 and no name):
+     * the card shows the number dialled, not the id the server gave it.
+     */
+    @Test
+    public void aCallToANumberWithNoNameShowsTheNumber() throws Exception {
+        Application app = CallServer.signIn("numbercaller");
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        UserAccount me = AccountUtil.getInstance().getNowUser();
+        me.setCorpId(1L);
+        me.setCorpAuthed(true);
+        me.setBeepAuthed(true);
+        EmployeeEntity employee = new EmployeeEntity();
+        employee.setAttr("[{\"name\":\"\u5ea7\u673a\",\"values\":[\"010-5555\"]}]");
+        me.setEmployeeInfo(employee);
+        CallServer.awaitEngine();
+        Robolectric.buildActivity(VoipRecordActivity.class).setup();
+
+        String number = "02150001234";
+        InCallPresenter.getInstance().createDoubleStrangeCall(number, 0);
+        CallServer.inNoConference(me.imid);
+        assertTrue(CoreHost.await(() -> CallServer.seqOf("id_alloc") > 0, 10));
+        String ids = "<data><phone value=\"" + number + "\" id=\"4110806772\" name=\"\" flag=\"1\" /></data>";
+        CallServer.route("multimedia 1.0 A " + CallServer.seqOf("id_alloc") + "\r\nmethod:id_alloc\r\ncode:200\r\ntype:1"
+                + "\r\ncid:0\r\ncontent-type:text\r\ncontent-length:" + ids.length(), ids);
+        CallServer.created(me.imid, "numbercaller", 4110806772L, "");
+        InCallActivity screen = Robolectric.buildActivity(InCallActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        CoreHost.await(() -> false, 1);
+
+        assertEquals(number, ((TextView) screen.findViewById(R.id.call_card_display_name)).getText().toString());
         CallServer.stopEngine();
     }
 }

@@ -4105,7 +4105,8 @@ public class CallInteractor implements ModeListener {
                     member.phoneNumber = phoneMember.getPhone();
                 }
             }
-            member.nickname = matchour.getName();
+            // a number that the server names no one for is shown as the number dialled
+            member.nickname = TextUtils.isEmpty(matchour.getName()) ? phoneMember.getPhone() : matchour.getName();
             createDoubleConf(member);
         }
     }
