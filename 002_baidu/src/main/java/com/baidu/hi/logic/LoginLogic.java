@@ -266,13 +266,13 @@ public class LoginLogic implements BaseTextItem, CommandReceiver {
             if (result != null && result.kickout != null) {
                 LogUtil.w(TAG, "kicked out: " + result.kickout.reason);
                 CipherDbLogic.setKickedOut(true);
-                // signed in elsewhere, not a failed login: signed out whichever screen is open
-                logout();
+                // signed in elsewhere, not a failed login: signed out (on the main thread, as the
+                // screens sign out) whichever screen is open
                 final String reason = result.kickout.reason;
                 ThreadUtil.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
-                        tellKickedOut(reason);
+                        signOutKickedOut(reason);
                     }
                 }, 0);
                 return;
@@ -282,11 +282,12 @@ public class LoginLogic implements BaseTextItem, CommandReceiver {
     }
 
     /**
-     * Tells the user that the account signed in elsewhere (with the kick-out's reason when the core
-     * gave one) on the screen on top, and shows Login in place of the open screens. With no screen
-     * open, Login tells it when it opens next.
+     * Signs out after a kick-out and tells the user that the account signed in elsewhere (with the
+     * kick-out's reason when the core gave one) on the screen on top, and shows Login in place of
+     * the open screens. With no screen open, Login tells it when it opens next.
      */
-    void tellKickedOut(String reason) {
+    void signOutKickedOut(String reason) {
+        logout();
         String notice = TextUtils.isEmpty(reason) ? HiApplication.context.getString(R.string.kickout_signed_in_elsewhere)
                 : HiApplication.context.getString(R.string.kickout_signed_in_elsewhere_reason, reason);
         BaseBridgeActivity top = BaseBridgeActivity.getTopActivity();
