@@ -26,12 +26,14 @@ import com.baidu.hi.widget.showcase.target.TargetResult;
 import com.baidu.searchbox.aps.center.ui.center.PluginCenterActivity;
 import com.baidu.searchbox.aps.base.utils.ResourceUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -56,8 +58,18 @@ public class ScreensAreaFourTest {
     /** What the screens and dialogs shown so far don't show, each line led by its screen. */
     private final List<String> unseen = new ArrayList<>();
 
+    /** The screens a test opened, closed after it (the web app page stops listening to the app's events). */
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        ChatScreenTest.closeAll(opened);
+    }
+
     private <T extends Activity> T shown(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent).setup().visible().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup().visible();
+        opened.add(controller);
+        T activity = controller.get();
         for (String control : ScreenCheck.unseenControls(activity)) {
             unseen.add(screen.getSimpleName() + " " + control);
         }
