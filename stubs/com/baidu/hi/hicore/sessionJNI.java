@@ -1166,9 +1166,10 @@ public class sessionJNI {
      * A chat message ("msg <version> R <seq>", "method:msg_request" or "tmsg_request", headers
      * "type", "from" and "to") is delivered: it leaves the outbox and its ack goes to notify as the
      * server sends it ("msg <version> A <seq>", the same method, code 200, "s_msgid2" the message's
-     * number in its chat (1 for the first, the same for both ends of a single chat) and
+     * number in its chat (1 for the first, the same for both ends of a single chat),
      * "s_basemsgid" the message's server id: the server time in ms shifted left by 20, the low bits
-     * counting the session's acks).
+     * counting the session's acks, and for a receipt in a single chat "unread_count" 1, its
+     * receiver who hasn't read it yet).
      */
     private static void answerMessageRequest(Session s, byte[] bytes, long logid) {
         String text = new String(bytes, StandardCharsets.UTF_8);
@@ -1227,6 +1228,7 @@ public class sessionJNI {
                 + "code:" + ACK_OK + "\r\n"
                 + "s_msgid2:" + held.sessionId + "\r\n"
                 + "s_basemsgid:" + baseMsgId + "\r\n"
+                + (held.receipt != null && chatType == 1 ? "unread_count:1\r\n" : "")
                 + "\r\n").getBytes(StandardCharsets.UTF_8);
         CALLBACKS.execute(() -> cb.notify(ack, ack.length, logid));
     }

@@ -70,7 +70,7 @@ public class Chat extends BaseActivity implements BatchActionListener, DraftPres
     /**
      * Messages deleted (here, or from another of the user's clients: UI event 65617, their
      * msgKeyOne ids) leave the open chat's list; a message recalled (589825) shows as the recall
-     * notice of its new type.
+     * notice of its new type; a receipt read (131107) shows its new unread count, or its read state.
      */
     @Override
     protected Handler initHandler() {
@@ -91,6 +91,10 @@ public class Chat extends BaseActivity implements BatchActionListener, DraftPres
                             info.setDisplayMsgType(data.getInt("msg_type"));
                         }
                     }
+                } else if (msg.what == 131107 && data.containsKey("receipt_unread_count")) {
+                    fragment.getAdapter().updateReceiptUnreadCount(data);
+                } else if (msg.what == 131107) {
+                    fragment.getAdapter().updateReceiptStatus(data);
                 } else {
                     return;
                 }

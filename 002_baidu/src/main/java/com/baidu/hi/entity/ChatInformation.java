@@ -1796,14 +1796,12 @@ public class ChatInformation implements Serializable {
 
 	/* ---- the same data under the names the chat list and senders use ---- */
 
-	/** read receipt state of a sent message */
 	public int msgStatus;
 
 	public long receiptState;
 
+	/** a sent receipt's count of those who haven't read it (receipt_unread_count) */
 	public int receiptType;
-
-	public int receiptUnreadCount;
 
 	/** message kind of the receipt (read ack) handling */
 	public int chatKind;
@@ -1814,9 +1812,6 @@ public class ChatInformation implements Serializable {
 	public int displayImgType;
 
 	public boolean fromSelf;
-
-	/** result type the server gave for the send */
-	public int responseType;
 
 	public int subId6;
 

@@ -202,7 +202,8 @@ public class MessageLogic implements CommandReceiver {
 
     /**
      * Hands the ack of a sent message to the retry control that waits for it (by its seq): code
-     * 200 is delivered, with the server's message id (s_basemsgid) and session id (s_msgid2);
+     * 200 is delivered, with the server's message id (s_basemsgid), session id (s_msgid2) and,
+     * for a receipt, the count of those who haven't read it yet (unread_count);
      * any other code fails the message. A tmsg_request from the server (a notify) is not an ack.
      */
     @Override
@@ -211,14 +212,14 @@ public class MessageLogic implements CommandReceiver {
         if (response instanceof MsgStatusResponse) {
             MsgStatusResponse ack = (MsgStatusResponse) response;
             if (ack.code == 200) {
-                retryControl.notifySuccess(ack.seq, ack.code, ack.sBaseMsgId, ack.msgId2, ack.code);
+                retryControl.notifySuccess(ack.seq, ack.code, ack.sBaseMsgId, ack.msgId2, ack.unReadCount);
             } else {
                 retryControl.notifyFailureDetail(ack.seq, ack.code, ack.errorMsg, ack.errorMsgEn);
             }
         } else if (response instanceof UnreadCountResponse) {
             UnreadCountResponse ack = (UnreadCountResponse) response;
             if (ack.code == 200) {
-                retryControl.notifySuccess(ack.seq, ack.code, ack.sBaseMsgId, ack.msgId2, ack.code);
+                retryControl.notifySuccess(ack.seq, ack.code, ack.sBaseMsgId, ack.msgId2, ack.unReadCount);
             } else {
                 retryControl.notifyFailure(ack.seq, ack.code);
             }
@@ -276,6 +277,8 @@ public class MessageLogic implements CommandReceiver {
         info.setDisplayMsgType(message.getDisplayMsgType());
         // the receipt mode under its record's name (the sender's row keeps it as its flag)
         info.chatKind = (int) message.receiptMode;
+        // a sent receipt's unread count as stored (receipt_unread_count)
+        info.receiptType = message.receiptType;
         info.setSystemMsgType(message.getMsgSubType());
         info.setMsgCtime(message.getMsgSequence());
         info.setAudioObject(message.getAudioObject());

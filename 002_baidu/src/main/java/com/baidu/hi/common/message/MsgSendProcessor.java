@@ -94,7 +94,7 @@ public class MsgSendProcessor extends TcpRequest implements ResponseHandler, Ret
             chatInformation.setMsgKeyOne(msgKeyOne);
         }
 
-        chatInformation.responseType = type;
+        chatInformation.receiptType = type;
 
         BaseMessage messageHolder = request.getMessageHolder();
         messageHolder.setChatInformation(chatInformation);

@@ -45,11 +45,11 @@ public class RightReceiptListItem extends TranslatableTextItem2 {
         spanHolder.bind(chatInformation, this);
         super.setSendDisplay2(chatInformation);
 
-        final int unreadNum = chatInformation.receiptUnreadCount;
+        final int unreadNum = chatInformation.receiptType;
         String message = "";
-        // Receipt text is built only when msgStatus is 1. Any other status leaves the message
+        // Receipt text is built only when sentStatus is 1. Any other status leaves the message
         // empty.
-        if (chatInformation.msgStatus == 1) {
+        if (chatInformation.sentStatus == 1) {
             if (chatInformation.isGroupChat()) {
                 // Group chats show the unread count formatted into receipt_msg_unread_num, for
                 // example 3. Single chats show only read or unread, with no count.
