@@ -136,10 +136,23 @@ public class RecentConversationLogic {
 
     /**
      * The conversation (chatId, chatType) changed elsewhere (read, deleted messages, new name):
-     * the list and the badge are brought up to date.
+     * the row of a single, group or topic chat shows its newest remaining message (no text when
+     * none is left), and the list and the badge are brought up to date.
      */
     public void processRefreshConversation(long chatId, int chatType) {
         LogUtil.d(TAG, "refresh conversation " + chatType + "/" + chatId);
+        ConversationDbUtil row = ConversationDbUtil.create();
+        ConversationDBUtil.getInstance().fillBuilderValue(chatId, chatType, new String[]{"_id"}, row);
+        if ((chatType == 1 || chatType == 2 || chatType == 6) && row.getValue().getId() > 0) {
+            MessageChat newest = MessageOperationLogic.getInstance().getLastMessage(chatType, chatId);
+            if (newest != null) {
+                row.withMsgType(newest.getMsgSubType()).withMsgBody(newest.getDisplayMsg())
+                        .withMsgKeyOne(newest.getMsgKeyOne());
+            } else {
+                row.withMsgBody("");
+            }
+            ConversationDBUtil.getInstance().saveBuilder(row);
+        }
         ConversationLogic.getInstance().refreshAssistantMessage();
     }
 
