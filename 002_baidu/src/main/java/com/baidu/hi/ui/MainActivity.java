@@ -228,11 +228,20 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         statusLogic.setStatusView(this);
         statusLogic.refreshNowConversationProgressStatus();
         statusLogic.refreshNowConversationNetworkStatus();
-        updateUnreadCount();
         if (dialogPresenter != null) {
             dialogPresenter.showStorageDialog();
             dialogPresenter.showSecurityDialog();
         }
+    }
+
+    /**
+     * The conversation list has reloaded its rows as its fragment resumed (what changed while the
+     * screen was away, the 53 events it heard then included): the badge follows them.
+     */
+    @Override
+    protected void onResumeFragments() {
+        super.onResumeFragments();
+        updateUnreadCount();
     }
 
     @Override
