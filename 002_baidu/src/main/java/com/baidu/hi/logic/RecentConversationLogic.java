@@ -149,7 +149,7 @@ public class RecentConversationLogic {
                 row.withMsgType(newest.getMsgSubType()).withMsgBody(newest.getDisplayMsg())
                         .withMsgKeyOne(newest.getMsgKeyOne());
             } else {
-                row.withMsgBody("");
+                row.withMsgType(0).withMsgBody("");
             }
             ConversationDBUtil.getInstance().saveBuilder(row);
         }
