@@ -151,7 +151,7 @@ public class FriendDataTest {
         ServerSide.answer("msg 1.0 A " + request.seq + "\r\nmethod:contact_delete\r\ncode:200", "");
         ServerSide.answer("msg 1.0 N 0\r\nmethod:contact_delete_notify",
                 "<contact_delete_list><contact_delete " + named + "/></contact_delete_list>");
-        assertTrue(CoreHost.runUntil(() -> MessageDBUtil.getInstance().getNewestSent(chatId, 1) == null));
+        assertTrue(CoreHost.runUntil(() -> MessageDBUtil.getInstance().getNewestSent(chatId, 1) == null && ShadowToast.getTextOfLatestToast() != null));
         assertEquals(app().getString(R.string.conv_delete_success), ShadowToast.getTextOfLatestToast());
     }
 
