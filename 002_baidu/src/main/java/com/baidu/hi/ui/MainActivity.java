@@ -31,6 +31,7 @@ import com.baidu.hi.ui.main.DebugConfigAlarmPresenter;
 import com.baidu.hi.ui.main.MainDialogPresenter;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.widget.ConversationRecyclerView;
+import com.baidu.hi.widget.ScreenMetrics;
 
 import java.util.ArrayList;
 
@@ -270,10 +271,16 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     /**
-     * Shows the tab, with its title bar buttons.
+     * Shows the tab, with its title bar buttons and its name in the title (the conversation tab's
+     * title shows the connection state).
      */
     public void selectTab(int tab) {
         currentTab = tab;
+        ScreenMetrics.displayFlag = tab;
+        titleText.setText(((TextView) tabViews[tab]).getText());
+        titleProgress.setVisibility(View.GONE);
+        ConversationStatusUpdateLogic.getInstance().refreshNowConversationProgressStatus();
+        ConversationStatusUpdateLogic.getInstance().refreshNowConversationNetworkStatus();
         if (viewPager.getCurrentItem() != tab) {
             viewPager.setCurrentItem(tab, false);
         }

@@ -1,0 +1,92 @@
+package com.baidu.hi.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.baidu.hi.R;
+import com.baidu.hi.ScreenCheck;
+import com.baidu.hi.database.FriendsDBUtil;
+import com.baidu.hi.database.SignedInUser;
+import com.baidu.hi.entity.Friend;
+import com.baidu.hi.logic.CoreHost;
+import com.baidu.hi.ui.MainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Issue 64: the screens of area 1 laid out as a phone lays them out show each control the code
+ * listens to with a word or a shape, on screen or in reach by scrolling.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensAreaOneTest {
+
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @After
+    public void close() {
+        ChatScreenTest.closeAll(opened);
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup().visible();
+        opened.add(controller);
+        T activity = controller.get();
+        assertEquals(screen.getSimpleName(), Collections.emptyList(), ScreenCheck.unseenControls(activity));
+        return activity;
+    }
+
+    /** The four tabs, each named by the title bar, the contacts list filling its tab, and the Me tab's way into Settings. */
+    @Test
+    public void theTabsShowTheirControlsAndTheTitleNamesTheTab() throws Exception {
+        Application app = CoreHost.start();
+        SignedInUser.signIn(6401L);
+        MainActivity main = open(MainActivity.class, new Intent());
+        TextView title = (TextView) main.findViewById(R.id.main_title);
+        int[] tabs = {R.id.fragment_contact, R.id.fragment_app, R.id.fragment_person, R.id.fragment_conversation};
+        for (int tab : tabs) {
+            TextView label = (TextView) main.findViewById(tab);
+            label.performClick();
+            assertEquals(label.getText().toString(), title.getText().toString());
+            assertEquals(label.getText().toString(), Collections.emptyList(), ScreenCheck.unseenControls(main));
+        }
+        // the contacts list fills the tab below its bar
+        assertTrue(main.getTabFragment(MainActivity.TAB_CONTACT).getView().findViewById(R.id.contact_list).getHeight() > 0);
+        main.findViewById(R.id.setting_rl).performClick();
+        assertEquals(Setting.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Settings, Font and language, About, a friend's profile and the system messages. */
+    @Test
+    public void theSettingsProfileAndSystemMessageScreensShowTheirControls() throws Exception {
+        Application app = CoreHost.start();
+        SignedInUser.signIn(6402L);
+        Friend friend = new Friend();
+        friend.imId = 6403L;
+        friend.validated = 1;
+        friend.nickname = "Carol";
+        friend.setIdentity(1);
+        FriendsDBUtil.getInstance().insertOrUpdateFriends(Collections.singletonList(friend), 1);
+
+        open(Setting.class, new Intent()).findViewById(R.id.setting_font_language_layout).performClick();
+        assertEquals(FontAndLanguageSettings.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        open(FontAndLanguageSettings.class, new Intent());
+        open(About.class, new Intent());
+        open(FriendData.class, new Intent().putExtra("info_type", 1).putExtra(FriendData.IMID_TAG, 6403L));
+        open(SystemMessage.class, new Intent());
+    }
+}
