@@ -10,9 +10,14 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import com.baidu.hi.R;
 
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.MsgNotifyResponse;
+import com.baidu.hi.common.chat.listitem.RightVideoListItem;
 import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.ChatInformation;
@@ -27,6 +32,7 @@ import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.ui.ConversationListTest;
 import com.baidu.hi.utils.HostMappedService;
+import com.baidu.hi.widget.ChatListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -159,6 +165,20 @@ public class VideoSendTest {
             assertEquals(1, sentStatus(video));
             assertNotNull(relay.stored(video.getVideoEntity().thumbMd5));
         }
+        // the bubbles as the redrawn list draws them: no send-error marker
+        shadowOf(Looper.getMainLooper()).idle();
+        ChatListView list = fragment.getChatListView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2560, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 2560);
+        int bubbles = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).getTag() instanceof RightVideoListItem) {
+                bubbles++;
+                assertEquals(View.GONE, list.getChildAt(i).findViewById(R.id.chat_item_right_send_error).getVisibility());
+            }
+        }
+        assertEquals(2, bubbles);
         byte[] uploaded = files.stored("/bucket/v-55");
         assertTrue(Arrays.equals(Files.readAllBytes(first.toPath()), uploaded)
                 || Arrays.equals(Files.readAllBytes(second.toPath()), uploaded));

@@ -142,8 +142,8 @@ public class RightVideoListItem extends ChatListAppItem {
                 }
             }
 
-            // msgStatus 1 to 5 hides the error indicator. Any other value shows it.
-            switch (chatInformation.msgStatus) {
+            // sentStatus 1 to 5 hides the error indicator. Any other value shows it.
+            switch (chatInformation.sentStatus) {
                 case 1:
                 case 2:
                 case 3:
