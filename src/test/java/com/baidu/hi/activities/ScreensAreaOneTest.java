@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
@@ -55,6 +56,7 @@ public class ScreensAreaOneTest {
     public void theTabsShowTheirControlsAndTheTitleNamesTheTab() throws Exception {
         Application app = CoreHost.start();
         SignedInUser.signIn(6401L);
+        SignedInUser.addFriendWithChat(6404L, "Dave", "see you at ten");
         MainActivity main = open(MainActivity.class, new Intent());
         TextView title = (TextView) main.findViewById(R.id.main_title);
         int[] tabs = {R.id.fragment_contact, R.id.fragment_app, R.id.fragment_person, R.id.fragment_conversation};
@@ -66,6 +68,12 @@ public class ScreensAreaOneTest {
         }
         // the contacts list fills the tab below its bar
         assertTrue(main.getTabFragment(MainActivity.TAB_CONTACT).getView().findViewById(R.id.contact_list).getHeight() > 0);
+        // the Messages tab's list fills its tab and draws the chat's row on screen
+        final View list = main.findViewById(R.id.lv_conversation);
+        assertTrue(CoreHost.runUntil(() -> list.findViewById(R.id.conversation_name) != null));
+        TextView name = (TextView) list.findViewById(R.id.conversation_name);
+        assertEquals("Dave", name.getText().toString());
+        assertTrue(list.getHeight() > 0 && onScreen(name));
         main.findViewById(R.id.setting_rl).performClick();
         assertEquals(Setting.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
@@ -88,5 +96,17 @@ public class ScreensAreaOneTest {
         open(About.class, new Intent());
         open(FriendData.class, new Intent().putExtra("info_type", 1).putExtra(FriendData.IMID_TAG, 6403L));
         open(SystemMessage.class, new Intent());
+        // with no chat, the Messages tab says so on screen
+        View noMessages = open(MainActivity.class, new Intent()).findViewById(R.id.no_msg).findViewById(R.id.empty_text);
+        assertEquals("No messages", noMessages == null ? null : ((TextView) noMessages).getText().toString());
+        assertTrue(onScreen(noMessages));
+    }
+
+    /** The view has a size and lies within the phone's screen. */
+    private static boolean onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return view.getHeight() > 0 && at[1] >= 0
+                && at[1] + view.getHeight() <= view.getResources().getDisplayMetrics().heightPixels;
     }
 }

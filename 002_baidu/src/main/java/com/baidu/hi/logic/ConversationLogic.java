@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The conversation list: its adapter (kept across view rebuilds), the paged fetch of the latest
+ * The conversation list: its adapter (built ahead for the list screen), the paged fetch of the latest
  * conversations from the server after login, and the changes made to single conversations.
  */
 public class ConversationLogic {
@@ -79,14 +79,14 @@ public class ConversationLogic {
     }
 
     /**
-     * The adapter for the list screen: the one built ahead, given the screen's tip views, or a new
-     * one.
+     * The adapter built ahead, handed to the first list screen that asks for it; null when none is
+     * built (the screen builds its own). An adapter shows in one list only: a second list screen
+     * (e.g. the main screen restarted while the old one still stands) must not get the same one.
      */
     public synchronized ConversationListAdapter attachAdapter(FragmentActivity activity, TextView tipTextView, ImageView tipImageView) {
-        if (adapter == null && activity != null) {
-            adapter = new ConversationListAdapter(activity, tipTextView, tipImageView);
-        }
-        return adapter;
+        ConversationListAdapter builtAhead = adapter;
+        adapter = null;
+        return builtAhead;
     }
 
     public synchronized void releaseAdapter() {
