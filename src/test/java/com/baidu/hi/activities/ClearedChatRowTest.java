@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.baidu.hi.R;
 import com.baidu.hi.bean.command.ContactDeleteCommand;
@@ -20,6 +19,7 @@ import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.logic.LoginLogic;
 import com.baidu.hi.logic.MessageOperationLogic;
+import com.baidu.hi.ui.ConversationListTest;
 import com.baidu.hi.ui.MainActivity;
 
 import org.junit.After;
@@ -69,7 +69,7 @@ public class ClearedChatRowTest {
         ChatScreenTest.notifyText(5501L, CREW, 2, 13, "old text of the crew");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         opened.add(main);
-        assertTrue(CoreHost.runUntil(() -> rows(main.get()).split("old text").length == 4));
+        assertTrue(CoreHost.runUntil(() -> ConversationListTest.rows((RecyclerView) main.get().findViewById(R.id.lv_conversation)).split("old text").length == 4));
 
         main.pause().stop();
         ListView contact = (ListView) open(FriendDataNotStranger.class, new Intent(app, FriendDataNotStranger.class)
@@ -85,8 +85,8 @@ public class ClearedChatRowTest {
                 .findViewById(R.id.group_conv_delete), 2, CREW);
         main.restart().start().resume();
 
-        assertTrue(CoreHost.runUntil(() -> !rows(main.get()).contains("old text")));
-        String rows = rows(main.get());
+        assertTrue(CoreHost.runUntil(() -> !ConversationListTest.rows((RecyclerView) main.get().findViewById(R.id.lv_conversation)).contains("old text")));
+        String rows = ConversationListTest.rows((RecyclerView) main.get().findViewById(R.id.lv_conversation));
         assertEquals(rows, 3, rows.split("\n").length);
     }
 
@@ -116,19 +116,5 @@ public class ClearedChatRowTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** The main list's rows: each row's name and text. */
-    private static String rows(MainActivity main) {
-        StringBuilder rows = new StringBuilder();
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.lv_conversation);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.conversation_name);
-            TextView content = (TextView) list.getChildAt(i).findViewById(R.id.conversation_content);
-            if (name != null && content != null) {
-                rows.append(name.getText()).append(": ").append(content.getText()).append('\n');
-            }
-        }
-        return rows.toString();
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -18,7 +17,6 @@ import com.baidu.hi.R;
 import com.baidu.hi.ScreenCheck;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.database.SignedInUser;
-import com.baidu.hi.eapp.entity.EmployeeEntity;
 import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.file.view.FileListActivity;
 import com.baidu.hi.logic.CoreHost;
@@ -82,16 +80,8 @@ public class ScreensAreaThreeTest {
      */
     @Test
     public void callScreensShowTheirControls() throws Exception {
-        Application app = CallServer.signIn("i66caller");
+        Application app = CallServer.signInWithDeskPhone("i66caller");
         UserAccount now = AccountUtil.getInstance().getNowUser();
-        now.setCorpId(1L);
-        now.setCorpAuthed(true);
-        now.setBeepAuthed(true);
-        EmployeeEntity employee = new EmployeeEntity();
-        employee.setAttr("[{\"name\":\"\u5ea7\u673a\",\"values\":[\"010-5555\"]}]");
-        now.setEmployeeInfo(employee);
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        CallServer.awaitEngine();
 
         VoipRecordLogic.recordSystemCall(0L, "13800138000");
         VoipRecordActivity history = shown(VoipRecordActivity.class, new Intent());

@@ -154,7 +154,7 @@ public class ConversationListTest {
     }
 
     /** The main list's row names, each with its message. */
-    private static String rows(RecyclerView list) {
+    public static String rows(RecyclerView list) {
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = (TextView) list.getChildAt(i).findViewById(R.id.conversation_name);

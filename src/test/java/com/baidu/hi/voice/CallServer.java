@@ -7,7 +7,9 @@ import android.app.Application;
 
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.common.AccountUtil;
+import com.baidu.hi.eapp.entity.EmployeeEntity;
 import com.baidu.hi.entity.Friend;
+import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.net.NetManager;
@@ -77,6 +79,24 @@ public final class CallServer {
         Application app = CoreHost.start();
         stopEngine();
         CoreHost.signIn(name);
+        return app;
+    }
+
+    /**
+     * As signIn, the user a colleague of the official corp with a desk phone (010-5555), who may
+     * record audio, once the app has started the call engine.
+     */
+    public static Application signInWithDeskPhone(String name) throws Exception {
+        Application app = signIn(name);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        UserAccount now = AccountUtil.getInstance().getNowUser();
+        now.setCorpId(1L);
+        now.setCorpAuthed(true);
+        now.setBeepAuthed(true);
+        EmployeeEntity employee = new EmployeeEntity();
+        employee.setAttr("[{\"name\":\"\u5ea7\u673a\",\"values\":[\"010-5555\"]}]");
+        now.setEmployeeInfo(employee);
+        awaitEngine();
         return app;
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 
 import com.baidu.hi.R;
 import com.baidu.hi.common.AccountUtil;
-import com.baidu.hi.eapp.entity.EmployeeEntity;
 import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.voice.CallServer;
@@ -53,16 +51,8 @@ public class CallAPhoneNumActivityTest {
      */
     @Test
     public void theDialPadPlacesACallToTheTypedNumber() throws Exception {
-        Application app = CallServer.signIn("dialer");
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Application app = CallServer.signInWithDeskPhone("dialer");
         UserAccount now = AccountUtil.getInstance().getNowUser();
-        now.setCorpId(1L);
-        now.setCorpAuthed(true);
-        now.setBeepAuthed(true);
-        EmployeeEntity employee = new EmployeeEntity();
-        employee.setAttr("[{\"name\":\"\u5ea7\u673a\",\"values\":[\"010-5555\"]}]");
-        now.setEmployeeInfo(employee);
-        CallServer.awaitEngine();
 
         VoipRecordActivity history = Robolectric.buildActivity(VoipRecordActivity.class).setup().get();
         history.findViewById(R.id.dial_btn).performClick();

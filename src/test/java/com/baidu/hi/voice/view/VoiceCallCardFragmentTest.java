@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.media.AudioManager;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 
 import com.baidu.hi.R;
 import com.baidu.hi.common.AccountUtil;
-import com.baidu.hi.eapp.entity.EmployeeEntity;
 import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.voice.CallServer;
@@ -89,16 +87,8 @@ public class VoiceCallCardFragmentTest {
      */
     @Test
     public void aCallToANumberWithNoNameShowsTheNumber() throws Exception {
-        Application app = CallServer.signIn("numbercaller");
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Application app = CallServer.signInWithDeskPhone("numbercaller");
         UserAccount me = AccountUtil.getInstance().getNowUser();
-        me.setCorpId(1L);
-        me.setCorpAuthed(true);
-        me.setBeepAuthed(true);
-        EmployeeEntity employee = new EmployeeEntity();
-        employee.setAttr("[{\"name\":\"\u5ea7\u673a\",\"values\":[\"010-5555\"]}]");
-        me.setEmployeeInfo(employee);
-        CallServer.awaitEngine();
         Robolectric.buildActivity(VoipRecordActivity.class).setup();
 
         String number = "02150001234";
