@@ -36,14 +36,18 @@ import com.baidu.hi.voice.record.detail.VoipRecordDetailActivity;
 import com.baidu.hi.voice.record.logic.VoipRecordLogic;
 import com.baidu.hi.voice.view.CallAPhoneNumActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * The screens of calls, envelopes, to-dos, notes and files, laid out as a phone lays them out:
@@ -53,8 +57,18 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensAreaThreeTest {
 
-    private static <T extends Activity> T shown(Class<T> screen, Intent intent) throws InterruptedException {
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+    /** The screens a test opened, closed after it (a list left open redraws its rows on later tests' events). */
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        ChatScreenTest.closeAll(opened);
+    }
+
+    private <T extends Activity> T shown(Class<T> screen, Intent intent) throws InterruptedException {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        T activity = controller.get();
         // the avatars that the screens load show once the image loader is through
         CoreHost.await(() -> ScreenCheck.unseenControls(activity).isEmpty(), 5);
         assertEquals(screen.getSimpleName(), Collections.emptyList(), ScreenCheck.unseenControls(activity));

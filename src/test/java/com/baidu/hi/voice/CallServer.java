@@ -46,6 +46,11 @@ public final class CallServer {
     private static final long CID = 123L;
     /** Packets of earlier tests (the stand-in's sessions outlive a test), by identity. */
     private static final Set<Object> SEEN = Collections.newSetFromMap(new IdentityHashMap<>());
+    /**
+     * The call histories a test opened, closed by its stopEngine: one left open would keep
+     * redrawing its rows on later tests' events, with its dead test's context.
+     */
+    private static final List<ActivityController<VoipRecordActivity>> HISTORIES = new ArrayList<>();
 
     private CallServer() {
     }
@@ -57,6 +62,10 @@ public final class CallServer {
      * call would need the earlier user's database, so its thread is stopped and its objects dropped.
      */
     public static void stopEngine() throws ReflectiveOperationException {
+        for (ActivityController<VoipRecordActivity> history : HISTORIES) {
+            history.pause().stop().destroy();
+        }
+        HISTORIES.clear();
         if (VoiceEngine.getInstance().isStarted()) {
             CallHandler.getInstance().unregisterUiEvents();
             VoiceDaemonThread.getInstance().quit();
@@ -77,6 +86,8 @@ public final class CallServer {
      */
     public static Application signIn(String name) throws Exception {
         Application app = CoreHost.start();
+        // an earlier test's histories belonged to its application, which is gone
+        HISTORIES.clear();
         stopEngine();
         CoreHost.signIn(name);
         return app;
@@ -100,6 +111,13 @@ public final class CallServer {
         return app;
     }
 
+    /** The call history, opened as the user opens it; stopEngine closes it. */
+    public static ActivityController<VoipRecordActivity> openHistory() {
+        ActivityController<VoipRecordActivity> history = Robolectric.buildActivity(VoipRecordActivity.class).setup();
+        HISTORIES.add(history);
+        return history;
+    }
+
     /**
      * Waits for the call engine that the app starts once the user is online and its messages are
      * synced; what the app posted so far belongs to the set-up.
@@ -119,7 +137,7 @@ public final class CallServer {
      */
     public static ActivityController<InCallActivity> callBob(Application app) throws Exception {
         long me = storeBob(app);
-        Robolectric.buildActivity(VoipRecordActivity.class).setup();
+        openHistory();
         InCallPresenter.getInstance().createDoubleCallById(BOB, 0);
         inNoConference(me);
         if (!CoreHost.await(() -> seqOf("create") > 0, 10)) {

@@ -20,7 +20,6 @@ import com.baidu.hi.voice.record.logic.VoipRecordLogic;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,7 +38,7 @@ public class VoipRecordActivityTest {
         CallServer.awaitEngine();
         long me = AccountUtil.getInstance().getImid();
 
-        VoipRecordActivity history = Robolectric.buildActivity(VoipRecordActivity.class).setup().get();
+        VoipRecordActivity history = CallServer.openHistory().get();
         assertTrue(CoreHost.await(() -> seqOf("query_conf_list") > 0, 10));
 
         String notifyBody = "<conference>\n    <inviter imid=\"8244786\" lid=\"bob\" name=\"Bob Chen\" />\n"
@@ -64,6 +63,7 @@ public class VoipRecordActivityTest {
         assertTrue(CoreHost.await(() -> bar.getVisibility() == View.VISIBLE, 10));
         assertEquals(history.getString(R.string.voip_notifiation_bar_style2),
                 ((TextView) history.findViewById(R.id.message)).getText().toString());
+        CallServer.stopEngine();
     }
 
     /** Two calls on record: the history lists both, and tapping a row opens its call-back sheet. */
@@ -74,7 +74,7 @@ public class VoipRecordActivityTest {
         VoipRecordLogic.recordSystemCall(CallServer.BOB, null);
         VoipRecordLogic.recordSystemCall(0L, "13800138000");
 
-        VoipRecordActivity history = Robolectric.buildActivity(VoipRecordActivity.class).setup().visible().get();
+        VoipRecordActivity history = CallServer.openHistory().visible().get();
         assertTrue(CoreHost.await(() -> history.findViewById(R.id.list) != null
                 && ((RecyclerView) history.findViewById(R.id.list)).getChildCount() == 2, 10));
 
@@ -83,5 +83,6 @@ public class VoipRecordActivityTest {
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());
         assertNotNull(sheet.findViewById(R.id.text_item_voip));
+        CallServer.stopEngine();
     }
 }

@@ -54,7 +54,7 @@ public class CallAPhoneNumActivityTest {
         Application app = CallServer.signInWithDeskPhone("dialer");
         UserAccount now = AccountUtil.getInstance().getNowUser();
 
-        VoipRecordActivity history = Robolectric.buildActivity(VoipRecordActivity.class).setup().get();
+        VoipRecordActivity history = CallServer.openHistory().get();
         history.findViewById(R.id.dial_btn).performClick();
         CallAPhoneNumActivity screen = Robolectric.buildActivity(CallAPhoneNumActivity.class,
                 shadowOf(history).getNextStartedActivity()).setup().get();

@@ -22,7 +22,6 @@ import com.baidu.hi.voice.CallServer;
 import com.baidu.hi.voice.entities.ConferenceMember;
 import com.baidu.hi.voice.presenter.InCallPresenter;
 import com.baidu.hi.voice.presenter.VoiceController;
-import com.baidu.hi.voice.record.VoipRecordActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +51,7 @@ public class ConferenceFragmentTest {
         ContactManager.getInstance().saveFriends(Arrays.asList(friend(CallServer.BOB, "Bob Chen"), friend(ALICE, "Alice Wu")));
 
         // from the call history, as the user starts a call
-        Robolectric.buildActivity(VoipRecordActivity.class).setup();
+        CallServer.openHistory();
         InCallPresenter.getInstance().createMultiCall(Arrays.asList(CallServer.BOB, ALICE), null, 0);
         CallServer.inNoConference(me);
         assertTrue(CoreHost.await(() -> seqOf("create") > 0, 10));
@@ -83,6 +82,7 @@ public class ConferenceFragmentTest {
         // what the probe's answer posted to the screen runs
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, grid.getAdapter().getCount());
+        CallServer.stopEngine();
     }
 
     /**
@@ -99,7 +99,7 @@ public class ConferenceFragmentTest {
         ContactManager.getInstance().saveFriends(Arrays.asList(friend(CallServer.BOB, "Bob Chen"),
                 friend(ALICE, "Alice Wu"), friend(CARL, "Carl Li")));
 
-        Robolectric.buildActivity(VoipRecordActivity.class).setup();
+        CallServer.openHistory();
         InCallPresenter.getInstance().createMultiCall(Arrays.asList(CallServer.BOB, ALICE, CARL), null, 0);
         CallServer.inNoConference(me);
         assertTrue(CoreHost.await(() -> seqOf("create") > 0, 10));

@@ -19,7 +19,6 @@ import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.voice.CallServer;
 import com.baidu.hi.voice.entities.ConferenceCall;
 import com.baidu.hi.voice.presenter.InCallPresenter;
-import com.baidu.hi.voice.record.VoipRecordActivity;
 import com.baidu.hi.voice.utils.CallAudioState;
 
 import org.junit.Test;
@@ -89,7 +88,7 @@ public class VoiceCallCardFragmentTest {
     public void aCallToANumberWithNoNameShowsTheNumber() throws Exception {
         Application app = CallServer.signInWithDeskPhone("numbercaller");
         UserAccount me = AccountUtil.getInstance().getNowUser();
-        Robolectric.buildActivity(VoipRecordActivity.class).setup();
+        CallServer.openHistory();
 
         String number = "02150001234";
         InCallPresenter.getInstance().createDoubleStrangeCall(number, 0);
