@@ -11,6 +11,7 @@ import com.baidu.hi.activities.Chat;
 import com.baidu.hi.database.ConversationDBUtil;
 import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.logic.CoreHost;
+import com.baidu.hi.logic.LoginLogic;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,8 @@ public class MessagesTabBadgeTest {
     public void theBadgeCountsTheMessagesThatArriveWhileTheMainScreenIsOpen() throws Exception {
         CoreHost.start();
         UserAccount me = CoreHost.signIn("uma@example.com");
+        // the first sync is through: the other client's messages come after it, not within it
+        assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().syncHandled.get()));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final TextView badge = (TextView) main.findViewById(R.id.main_unread_count);
 
@@ -43,6 +46,7 @@ public class MessagesTabBadgeTest {
     public void backFromAChatTheBadgeIsTheRowsTotal() throws Exception {
         CoreHost.start();
         UserAccount me = CoreHost.signIn("vera@example.com");
+        assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().syncHandled.get()));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         final TextView badge = (TextView) main.get().findViewById(R.id.main_unread_count);
         long liam = ConversationListTest.sendFromAnotherClient("liam.v@example.com", me.imid, "lunch at noon?", "room 5 please");
