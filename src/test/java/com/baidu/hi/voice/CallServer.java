@@ -12,6 +12,7 @@ import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.logic.CoreHost;
+import com.baidu.hi.logic.LoginLogic;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.voice.entities.ConferenceCall;
 import com.baidu.hi.voice.interactor.CallHandler;
@@ -124,7 +125,8 @@ public final class CallServer {
      */
     public static void awaitEngine() throws InterruptedException {
         if (!CoreHost.await(() -> VoiceEngine.getInstance().isStarted(), 10)) {
-            throw new AssertionError("the app did not start the call engine");
+            throw new AssertionError("the app did not start the call engine (first sync handled: "
+                    + LoginLogic.getInstance().syncHandled.get() + ")");
         }
         SEEN.clear();
         Collections.addAll(SEEN, rawPackets().toArray());
