@@ -368,6 +368,8 @@ public class sessionJNI {
         /** The user id that the session is logged in as (null when not logged in). */
         String uid;
         final List<byte[]> outbox = new ArrayList<>();
+        /** The messages this session sent, by the seq of the request that sent them (a resend of one is the same message). */
+        final Map<String, HeldMessage> sent = new HashMap<>();
 
         Session(String config) {
             this.config = config;
@@ -1215,6 +1217,14 @@ public class sessionJNI {
             chatType = 1;
         }
         HeldMessage held;
+        synchronized (s) {
+            held = s.sent.get(first[3]);
+        }
+        if (held != null) {
+            // the client sent it again (its ack came late): the server answers with the message it holds
+            ackMessageRequest(cb, first, method, held, logid);
+            return;
+        }
         synchronized (HELD) {
             long number = CHAT_COUNTS.merge(chatType + ":" + (chatType == 1 ? ends : to), 1L, Long::sum);
             held = new HeldMessage(first[1], first[3], chatType, from, to, BigInteger.valueOf(number), baseMsgId,
@@ -1222,13 +1232,21 @@ public class sessionJNI {
             held.receipt = headers.get("receipt");
             HELD.add(held);
         }
+        synchronized (s) {
+            s.sent.put(first[3], held);
+        }
         pushToReceiver(s, held);
+        ackMessageRequest(cb, first, method, held, logid);
+    }
+
+    /** Acknowledges the message request (its first line's words in first) with the held message's ids. */
+    private static void ackMessageRequest(IEvtCallback cb, String[] first, String method, HeldMessage held, long logid) {
         final byte[] ack = ("msg " + first[1] + " A " + first[3] + "\r\n"
                 + "method:" + method + "\r\n"
                 + "code:" + ACK_OK + "\r\n"
                 + "s_msgid2:" + held.sessionId + "\r\n"
-                + "s_basemsgid:" + baseMsgId + "\r\n"
-                + (held.receipt != null && chatType == 1 ? "unread_count:1\r\n" : "")
+                + "s_basemsgid:" + held.baseMsgId + "\r\n"
+                + (held.receipt != null && held.type == 1 ? "unread_count:1\r\n" : "")
                 + "\r\n").getBytes(StandardCharsets.UTF_8);
         CALLBACKS.execute(() -> cb.notify(ack, ack.length, logid));
     }
