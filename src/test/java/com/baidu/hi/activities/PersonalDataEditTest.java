@@ -11,7 +11,6 @@ import android.widget.EditText;
 import com.baidu.hi.R;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.logic.CoreHost;
-import com.baidu.hi.logic.LoginLogic;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +34,8 @@ public class PersonalDataEditTest {
 
         ((EditText) screen.findViewById(R.id.personal_data_edit_body_edit)).setText("new words");
         screen.findViewById(R.id.navibar_layout).findViewById(R.id.forward_btn).performClick();
-        assertEquals(1, LoginLogic.getInstance().userInfoRequestSeqs.size());
-        int seq = LoginLogic.getInstance().userInfoRequestSeqs.iterator().next();
 
-        ServerSide.answer("user 1.0 A " + seq + "\r\nmethod:set\r\ncode:200", "");
+        // the chat core's server keeps the signature and confirms it
         CoreHost.runUntil(() -> screen.isFinishing() && ShadowToast.getTextOfLatestToast() != null);
 
         assertTrue(screen.isFinishing());

@@ -134,9 +134,10 @@ public class FriendInfoLogic implements CommandReceiver {
         }
         LogUtil.d("PersonalInfoLogic", "updateUserInfo 当前登录用户【" + userId + "】");
         if (userId != 0) {
-            int seq = NetManager.getInstance().send(new SetUserInfoCommand(userId, userAccount, userInfoOptionType));
-            // The seq is recorded so LoginLogic can match the reply to this request.
-            LoginLogic.getInstance().userInfoRequestSeqs.add(seq);
+            SetUserInfoCommand command = new SetUserInfoCommand(userId, userAccount, userInfoOptionType);
+            // The seq is recorded before the send so LoginLogic can match a reply that comes at once.
+            LoginLogic.getInstance().userInfoRequestSeqs.add(command.seq);
+            NetManager.getInstance().send(command);
         }
         return true;
     }
