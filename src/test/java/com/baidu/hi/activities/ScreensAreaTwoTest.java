@@ -164,6 +164,8 @@ public class ScreensAreaTwoTest {
         assertTrue(single.isFinishing());
         info.findViewById(R.id.group_member_layout).performClick();
         assertEquals(GroupMembers.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // the topic's buttons take taps once its members are loaded
+        assertTrue(CoreHost.runUntil(() -> topicData.listItemClickable));
         topicData.findViewById(R.id.chat_btn).performClick();
         assertEquals(TOPIC, shadowOf(app).getNextStartedActivity().getLongExtra("chatUserImid", 0));
         search.findViewById(R.id.cancel_bt).performClick();
