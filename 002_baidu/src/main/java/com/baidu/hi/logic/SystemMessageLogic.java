@@ -380,9 +380,9 @@ public class SystemMessageLogic implements CommandReceiver {
         VerifyCommand verifyCommand = new VerifyCommand(VerifyCodeType.VerifyCodeAddFriend,
                 AccountUtil.getInstance().getImid(),
                 AccountUtil.getInstance().getNowUser().account, toUid, 0L);
-        int seq = NetManager.getInstance().sendCommand(verifyCommand);
-        addFriendVerifySeqs.add(seq);
-        return seq;
+        // The seq is kept before the send, so an answer that comes at once finds it.
+        addFriendVerifySeqs.add(verifyCommand.seq);
+        return NetManager.getInstance().sendCommand(verifyCommand);
     }
 
     public void requestAddFriend(long toUid) {
