@@ -102,19 +102,11 @@ public class ClearedChatRowTest {
         button.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_bt).performClick();
         ContactDeleteCommand[] request = new ContactDeleteCommand[1];
-        assertTrue(CoreHost.runUntil(() -> (request[0] = waitingClear()) != null));
+        assertTrue(CoreHost.runUntil(() -> (request[0] = GroupInfoTest.waiting(ContactDeleteCommand.class)) != null));
         String named = "chat_type=\"" + type + "\" contact_latest_s_basemsgid=\"" + newest + "\" chat_id=\"" + chatId + "\"";
         ServerSide.answer("msg 1.0 A " + request[0].seq + "\r\nmethod:contact_delete\r\ncode:200", "");
         ServerSide.answer("msg 1.0 N 0\r\nmethod:contact_delete_notify",
                 "<contact_delete_list><contact_delete " + named + "/></contact_delete_list>");
         assertTrue(CoreHost.runUntil(() -> MessageOperationLogic.getInstance().getLastMessage(type, chatId) == null));
-    }
-
-    private static ContactDeleteCommand waitingClear() {
-        try {
-            return ServerSide.waiting(ContactDeleteCommand.class);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -218,7 +218,8 @@ public class GroupInfoTest {
         }
     }
 
-    private static <T extends BaseCommand2> T waiting(Class<T> type) {
+    /** The newest command of this type that waits for the server's answer, or null. */
+    public static <T extends BaseCommand2> T waiting(Class<T> type) {
         try {
             return ServerSide.waiting(type);
         } catch (Exception e) {

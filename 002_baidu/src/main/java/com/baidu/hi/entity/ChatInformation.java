@@ -1796,8 +1796,6 @@ public class ChatInformation implements Serializable {
 
 	/* ---- the same data under the names the chat list and senders use ---- */
 
-	public int msgStatus;
-
 	public long receiptState;
 
 	/** a sent receipt's count of those who haven't read it (receipt_unread_count) */

@@ -1,5 +1,6 @@
 package com.baidu.hi.task.views;
 
+import static com.baidu.hi.activities.GroupInfoTest.waiting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,6 @@ import android.widget.TextView;
 import com.baidu.hi.R;
 import com.baidu.hi.activities.ContactsSelect;
 import com.baidu.hi.activities.ServerSide;
-import com.baidu.hi.bean.command.BaseCommand2;
 import com.baidu.hi.bean.command.GroupCreateCommand;
 import com.baidu.hi.bean.command.VerifyCommand;
 import com.baidu.hi.common.PreferenceUtil;
@@ -345,14 +345,5 @@ public class TodoTest {
                 + "\r\nmethod:create\r\ncode:200\r\ngid:7801", "");
         assertTrue(CoreHost.runUntil(() -> ShadowToast.shownToastCount() > toasts));
         assertEquals("Created", ShadowToast.getTextOfLatestToast());
-    }
-
-    /** The newest command of this type that waits for the server's answer, or null. */
-    private static <T extends BaseCommand2> T waiting(Class<T> type) {
-        try {
-            return ServerSide.waiting(type);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
