@@ -20,7 +20,7 @@ import java.util.List;
 public class SwipeRevealLayoutTest {
 
     @Test
-    public void dragLeftAsksTheListenerAndOpeningRevealsTheBackView() {
+    public void dragLeftAsksTheListenerAndOpeningMovesTheBackViewIn() {
         Context context = RuntimeEnvironment.getApplication();
         final SwipeRevealLayout layout = new SwipeRevealLayout(context);
         View back = new View(context);
@@ -30,7 +30,8 @@ public class SwipeRevealLayoutTest {
         layout.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
         layout.layout(0, 0, 300, 50);
-        assertEquals(220, back.getLeft());
+        // the back view waits past the right edge
+        assertEquals(300, back.getLeft());
 
         final List<Boolean> actions = new ArrayList<>();
         layout.setOnAction(new SwipeRevealLayout.OnActionListener() {
@@ -48,6 +49,7 @@ public class SwipeRevealLayoutTest {
         assertEquals("[true]", actions.toString());
         assertTrue(layout.isOpen());
         assertEquals(-80f, main.getTranslationX(), 0.001f);
+        assertEquals(220f, back.getLeft() + back.getTranslationX(), 0.001f);
 
         layout.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 20, 0));
         layout.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 150, 20, 0));

@@ -9,9 +9,9 @@ import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 /**
- * A row whose main view (its last child) is dragged left to reveal the view behind it (its first
- * child, e.g. a delete button) at the right edge. When the drag ends the listener decides whether
- * the row opens.
+ * A row whose main view (its last child) is dragged left to reveal the view beside it (its first
+ * child, e.g. a delete button), which waits past the right edge and moves in with it. When the drag
+ * ends the listener decides whether the row opens.
  */
 public class SwipeRevealLayout extends FrameLayout {
 
@@ -65,11 +65,15 @@ public class SwipeRevealLayout extends FrameLayout {
             View secondary = getChildAt(0);
             int width = secondary.getMeasuredWidth();
             int parentRight = right - left - getPaddingRight();
-            secondary.layout(parentRight - width, secondary.getTop(), parentRight, secondary.getBottom());
+            secondary.layout(parentRight, secondary.getTop(), parentRight + width, secondary.getBottom());
         }
-        View main = mainView();
-        if (main != null) {
-            main.setTranslationX(open ? -revealWidth() : 0);
+        translate(open ? -revealWidth() : 0);
+    }
+
+    /** Moves the main view, and the revealed view along with it. */
+    private void translate(float x) {
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).setTranslationX(x);
         }
     }
 
@@ -80,11 +84,15 @@ public class SwipeRevealLayout extends FrameLayout {
             return;
         }
         float target = open ? -revealWidth() : 0;
-        main.animate().cancel();
-        if (animate) {
-            main.animate().translationX(target).setDuration(ANIMATION_DURATION).start();
-        } else {
-            main.setTranslationX(target);
+        // the revealed view moves along with the main view
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            child.animate().cancel();
+            if (animate) {
+                child.animate().translationX(target).setDuration(ANIMATION_DURATION).start();
+            } else {
+                child.setTranslationX(target);
+            }
         }
     }
 
@@ -130,7 +138,7 @@ public class SwipeRevealLayout extends FrameLayout {
                 return true;
             case MotionEvent.ACTION_MOVE: {
                 float translation = startTranslation + ev.getX() - downX;
-                main.setTranslationX(Math.max(-revealWidth(), Math.min(0, translation)));
+                translate(Math.max(-revealWidth(), Math.min(0, translation)));
                 return true;
             }
             case MotionEvent.ACTION_UP:
