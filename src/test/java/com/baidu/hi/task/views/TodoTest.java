@@ -61,13 +61,13 @@ import java.util.concurrent.atomic.AtomicLong;
 public class TodoTest {
 
     /** The to-do server: the to-dos it keeps, by id, as it lists them. */
-    static final class TodoServer {
+    public static final class TodoServer {
         final Map<Long, JSONObject> todos = new ConcurrentHashMap<>();
         /** The list's version, one more each time it is asked for. */
         final AtomicLong listed = new AtomicLong();
-        final HostMappedService service;
+        public final HostMappedService service;
 
-        TodoServer() throws Exception {
+        public TodoServer() throws Exception {
             final HostMappedService[] self = new HostMappedService[1];
             service = new HostMappedService(path -> {
                 try {
@@ -127,6 +127,8 @@ public class TodoTest {
                             .put("lastest", 1)
                             .put("todolist", list).toString();
                 }
+                case "/appcenter/finish/todo":
+                    return new JSONObject().put("ec", 0).put("finish_time", String.valueOf(now)).toString();
                 case "/appcenter/count/todo":
                     return new JSONObject().put("ec", 0).put("count", todos.size()).toString();
                 default:
