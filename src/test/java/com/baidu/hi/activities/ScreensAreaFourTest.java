@@ -6,16 +6,38 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.SparseArray;
 import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.baidu.hi.R;
 import com.baidu.hi.ScreenCheck;
+import com.baidu.hi.activities.album.FolderPhotos;
+import com.baidu.hi.activities.album.PhotoFolders;
+import com.baidu.hi.activities.album.PreviewVideoDetailsForSend;
 import com.baidu.hi.database.SignedInUser;
+import com.baidu.hi.database.TopicDbUtil;
+import com.baidu.hi.database.TopicFriendDBUtil;
 import com.baidu.hi.eapp.view.AllEappActivity;
+import com.baidu.hi.email.ui.EmailMemberDetailActivity;
+import com.baidu.hi.entity.ShareMessage;
+import com.baidu.hi.entity.Topic;
+import com.baidu.hi.entity.TopicMember;
+import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.logic.DialogLogic;
+import com.baidu.hi.logic.ShareLogic;
+import com.baidu.hi.share.ContentType;
 import com.baidu.hi.utils.permission.PermissionGroups;
 import com.baidu.hi.voicecontrol.activities.VoiceActivity;
 import com.baidu.hi.webapp.core.webview.views.HiAppActivity_;
@@ -34,17 +56,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 /**
  * Issue 67: the web app page, the web view, the app center, the plugin center, the voice assistant,
  * the developer server screen and the common dialogs, laid out at a phone's size, show each control
  * that listens to taps with a word or a shape, and a tap on it does what the code makes it do.
+ * Issue 74: the same for global search's "more" results, a topic's new owner, the album's folder
+ * and a video before sending, forwarding to a new chat, and the title bars of the service
+ * accounts, the phone contacts, the electronic card and a mail's member details.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensAreaFourTest {
@@ -147,5 +175,222 @@ public class ScreensAreaFourTest {
         assertEquals(Collections.emptyList(), unseen);
         guide.findViewById(R.id.ok).performClick();
         assertTrue(closed[0]);
+    }
+
+    /** The shown view's place on the screen. */
+    private static Rect bounds(View view) {
+        Rect shown = new Rect();
+        assertTrue(view.getGlobalVisibleRect(shown));
+        return shown;
+    }
+
+    /**
+     * Issue 74 part 1: global search's "more" under the friends and under the messages shows its
+     * field, Cancel and results (a friend found, a chat with matching messages); the one-chat view
+     * of the messages shows the chat's name and Back with its word, which closes it.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void searchMoreResultsShowTheirFieldCancelAndResults() throws Exception {
+        Application app = CoreHost.start();
+        SignedInUser.signIn(7401L);
+        SignedInUser.addFriend(7402L, "Rita");
+        MoreOtherSearchResultActivity friends = shown(MoreOtherSearchResultActivity.class, new Intent(app,
+                MoreOtherSearchResultActivity.class).putExtra("query", "rita").putExtra("key_data_type", "friends"));
+        MoreRoamMsgSearchResult messages = shown(MoreRoamMsgSearchResult.class,
+                new Intent(app, MoreRoamMsgSearchResult.class).putExtra("query", "lunch"));
+        HashMap<String, String> chat = new HashMap<>();
+        chat.put("count", "3");
+        chat.put("type", "1");
+        chat.put("gid", "7403");
+        chat.put("name", "design");
+        chat.put("from", "7402");
+        chat.put("query", "lunch");
+        SparseArray<HashMap<String, String>> rows = new SparseArray<>();
+        rows.put(0, chat);
+        messages.callback.onResult("lunch", rows);
+        for (GlobalSearchMoreResultActivity more : Arrays.asList(friends, messages)) {
+            assertTrue(CoreHost.runUntil(() -> more.listView.getLastVisiblePosition() >= more.listView.getHeaderViewsCount()));
+            assertTrue(bounds(more.search).height() > 0 && bounds(more.findViewById(R.id.cancel_bt)).height() > 0);
+            assertTrue(bounds(more.listView.getChildAt(more.listView.getHeaderViewsCount())).height() > 0);
+            assertFalse(more.msgRecord.isShown());
+        }
+
+        Intent related = new Intent(app, MultiRelatedRoamMsgs.class).putExtra("chatid", "7403").putExtra("name", "design")
+                .putExtra("count", "3").putExtra("query", "lunch").putExtra("type", "1");
+        MultiRelatedRoamMsgs oneChat = shown(MultiRelatedRoamMsgs.class, related);
+        assertEquals(Collections.emptyList(), unseen);
+        assertTrue(oneChat.search.isShown() && oneChat.msgRecord.isShown());
+        Button back = oneChat.findViewById(R.id.back_btn);
+        assertEquals(oneChat.getString(R.string.aps_center_back), back.getText().toString());
+        back.performClick();
+        assertTrue(oneChat.isFinishing());
+    }
+
+    /**
+     * Issue 74 part 2: choosing a topic's new owner (as the topic's menu opens it) lists the other
+     * member below the search, and a tap on her asks to confirm her as the owner.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void aTopicsNewOwnerCanBePicked() throws Exception {
+        Application app = CoreHost.start();
+        long me = SignedInUser.signInWithTokens(7411L).imid;
+        SignedInUser.addFriend(7412L, "Rita");
+        Topic topic = new Topic();
+        topic.tid = 7413L;
+        topic.name = "Trip";
+        TopicDbUtil.getInstance().insertValue(topic);
+        for (long uid : new long[]{me, 7412L}) {
+            TopicMember member = new TopicMember();
+            member.topicId = 7413L;
+            member.friendId = uid;
+            TopicFriendDBUtil.getInstance().saveMember(member);
+        }
+        ActivityController<TopicMembers> screen = Robolectric.buildActivity(TopicMembers.class,
+                new Intent(app, TopicMembers.class).putExtra("topic_id", 7413L)).setup().visible();
+        opened.add(screen);
+        TopicMembers members = screen.get();
+        ListView list = members.findViewById(R.id.topicMember_listView);
+        assertTrue(CoreHost.runUntil(() -> list.getChildCount() == 1));
+        assertEquals(Collections.emptyList(), ScreenCheck.unseenControls(members));
+        assertTrue(bounds(members.findViewById(R.id.search_tv)).height() > 0);
+        View rita = list.getChildAt(0);
+        assertTrue(bounds(rita).height() > 0);
+        list.performItemClick(rita, 0, list.getItemIdAtPosition(0));
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+        assertEquals(members.getString(R.string.topic_transfer_tip, "Rita"),
+                ((TextView) confirm.findViewById(R.id.dialog_msg)).getText().toString());
+    }
+
+    /**
+     * Issue 74 parts 3 and 4: an album's folder (as the album's folder list opens it) has its bar
+     * on top, whose Back closes it, and Send and Preview with their words before a photo is picked;
+     * a video before sending shows its play control, Send and Back, which closes it.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theAlbumsFolderAndAVideoBeforeSendingShowTheirButtons() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent folder = new Intent(app, FolderPhotos.class).putExtra(PhotoFolders.SELECT_CUSTOM_FACE_COUNT, 0)
+                .putExtra(PhotoFolders.SELECT_MAX_COUNT, 9).putExtra(PhotoFolders.SELECT_IMAGE_TYPE, 0)
+                .putExtra("bucket_id", 7L).putExtra("from_class_name", Chat.class.getName())
+                .putExtra(PhotoFolders.KEY_SHOW_ORIGINAL_MENU, true);
+        FolderPhotos photos = shown(FolderPhotos.class, folder);
+        Intent video = new Intent(app, PreviewVideoDetailsForSend.class).putExtra("video_path", "/sdcard/clip.mp4")
+                .putExtra("video_id", 3L).putExtra("from_class_name", Chat.class.getName());
+        PreviewVideoDetailsForSend preview = shown(PreviewVideoDetailsForSend.class, video);
+        assertEquals(Collections.emptyList(), unseen);
+
+        assertTrue(bounds(photos.findViewById(R.id.navibar_layout)).bottom <= bounds(photos.findViewById(R.id.photo_folder_gridview)).top);
+        assertEquals(photos.getString(R.string.button_send), ((Button) photos.findViewById(R.id.bottom_forward_btn)).getText().toString());
+        assertEquals(photos.getString(R.string.file_preview), ((Button) photos.findViewById(R.id.bottom_back_btn)).getText().toString());
+        photos.findViewById(R.id.navibar_layout).findViewById(R.id.back_btn).performClick();
+        assertTrue(photos.isFinishing());
+        ImageView play = preview.findViewById(R.id.control_img);
+        assertTrue(play.getDrawable() != null && bounds(play).height() > 0);
+        assertEquals(preview.getString(R.string.button_send), ((Button) preview.findViewById(R.id.bottom_forward_btn)).getText().toString());
+        Button back = preview.findViewById(R.id.back_btn);
+        assertEquals(preview.getString(R.string.aps_center_back), back.getText().toString());
+        back.performClick();
+        assertTrue(preview.isFinishing());
+    }
+
+    /**
+     * Issue 74 part 5: forwarding to a new chat (one target, and several from a shared text, and
+     * their colleagues' tree) shows the search with its word, and the confirm button of the
+     * several targets' screens with its word before a pick; one target's screen has no empty bar.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void forwardingToANewChatShowsItsSearchAndDone() throws Exception {
+        Application app = CoreHost.start();
+        CoreHost.signIn("13800138741");
+        SignedInUser.addFriendWithChat(7421L, "Gina", "hello");
+
+        ShareMessage link = new ShareMessage();
+        link.setTitle("Join us");
+        link.setContentUrl("http://127.0.0.1/join");
+        link.setContentType(ContentType.WEB);
+        ShareLogic.getInstance().selectShareTargets(shown(StaffInvitation.class, null), link, new Handler(Looper.getMainLooper()), null, false);
+        ShareTargetSelect one = shown(ShareTargetSelect.class, shadowOf(app).getNextStartedActivity());
+        tapNewChat(one);
+        ShareTargetNewConversationForEmployee oneNew = shown(ShareTargetNewConversationForEmployee.class, shadowOf(app).getNextStartedActivity());
+
+        Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this");
+        shown(Share.class, text);
+        ShareMultiTargetSelect several = shown(ShareMultiTargetSelect.class, shadowOf(app).getNextStartedActivity());
+        tapNewChat(several);
+        ShareMultiTargetNewConversationForEmployee severalNew = shown(ShareMultiTargetNewConversationForEmployee.class,
+                shadowOf(app).getNextStartedActivity());
+        severalNew.redirectToContactTreeActivity(new Intent(severalNew, ShareMultiContactTreeActivity.class).putExtra("employee_forward", true));
+        ShareMultiContactTreeActivity tree = shown(ShareMultiContactTreeActivity.class, shadowOf(app).getNextStartedActivity());
+        assertEquals(Collections.emptyList(), unseen);
+
+        String search = app.getString(R.string.hint_search_edit);
+        for (Activity screen : Arrays.asList(oneNew, severalNew)) {
+            TextView field = screen.findViewById(R.id.search_tv);
+            assertEquals(search, field.getHint().toString());
+            assertTrue(bounds(field).height() > 0);
+        }
+        assertFalse(oneNew.findViewById(R.id.bottom_layout).isShown());
+        for (Activity screen : Arrays.asList(severalNew, tree)) {
+            Button done = screen.findViewById(R.id.btn_contacts_select);
+            assertEquals(app.getString(R.string.done), done.getText().toString());
+            assertTrue(bounds(done).height() > 0);
+        }
+    }
+
+    /** Taps the picker's "new chat" row. */
+    private static void tapNewChat(Activity picker) throws InterruptedException {
+        ListView list = picker.findViewById(R.id.lv_conversation);
+        assertTrue(CoreHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
+        int row = 0;
+        while (list.getAdapter().getItemViewType(row) != 0) {
+            row++;
+        }
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+    }
+
+    /**
+     * Issue 74 parts 6 and 7: the title bar's right-hand button of the service accounts, the phone
+     * contacts and the electronic card has its word, and a tap on it opens Add service account,
+     * Add phone contact and the card's menu; a mail's member details show Back with its word, which
+     * closes them.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void titleBarButtonsHaveTheirWords() throws Exception {
+        Application app = CoreHost.start();
+        SignedInUser.signIn(7431L);
+        PublicAccountActivity services = shown(PublicAccountActivity.class, new Intent(app, PublicAccountActivity.class));
+        PhoneContactActivity phones = shown(PhoneContactActivity.class, new Intent(app, PhoneContactActivity.class));
+        ElectronicCardActivity card = shown(ElectronicCardActivity.class, new Intent(app, ElectronicCardActivity.class));
+        Bundle addresses = new Bundle();
+        addresses.putStringArray("from", new String[]{"kim@example.com"});
+        addresses.putStringArray("to", new String[]{"rita@example.com"});
+        EmailMemberDetailActivity mailMembers = shown(EmailMemberDetailActivity.class,
+                new Intent(app, EmailMemberDetailActivity.class).putExtras(addresses));
+        assertEquals(Collections.emptyList(), unseen);
+
+        Button add = services.findViewById(R.id.forward_btn);
+        assertEquals(app.getString(R.string.add), add.getText().toString());
+        add.performClick();
+        assertEquals(AddPublicAccount.class.getName(), shadowOf(services).getNextStartedActivity().getComponent().getClassName());
+        add = phones.findViewById(R.id.forward_btn);
+        assertEquals(app.getString(R.string.add), add.getText().toString());
+        add.performClick();
+        assertEquals(AddPhoneContactActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Button menu = card.findViewById(R.id.forward_btn);
+        assertEquals(app.getString(R.string.more), menu.getText().toString());
+        menu.performClick();
+        ListView items = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        assertEquals(app.getString(R.string.add_to_desktop), items.getAdapter().getItem(0));
+
+        Button back = mailMembers.findViewById(R.id.back_btn);
+        assertEquals(app.getString(R.string.aps_center_back), back.getText().toString());
+        back.performClick();
+        assertTrue(mailMembers.isFinishing());
     }
 }
