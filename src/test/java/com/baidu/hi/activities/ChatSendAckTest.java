@@ -288,7 +288,7 @@ public class ChatSendAckTest {
     }
 
     /** A picture of width by height in colour, saved as a JPEG file named name. */
-    private static String picture(String name, int width, int height, int colour) throws Exception {
+    static String picture(String name, int width, int height, int colour) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(colour);

@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.baidu.hi.activities.album.ImageViewTouch;
 import com.baidu.hi.activities.album.PreviewImageDetails;
@@ -22,6 +26,7 @@ import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.logic.CoreHost;
+import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.utils.ImageUtils;
 
 import org.junit.After;
@@ -32,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -122,5 +128,44 @@ public class ImageMessageTest {
         PreviewImageDetailsForSend send = Robolectric.buildActivity(PreviewImageDetailsForSend.class, preview).setup().get();
         CoreHost.runUntil(() -> findImageViewTouch(send.getWindow().getDecorView()) != null);
         assertNotNull(findImageViewTouch(send.getWindow().getDecorView()));
+    }
+
+    /** The newest chat row's picture, the list laid out at a phone's width, once it shows a drawable. */
+    private static ImageView shownPicture(ChatFragment fragment) throws InterruptedException {
+        ListView list = fragment.getChatListView();
+        ImageView[] image = new ImageView[1];
+        CoreHost.runUntil(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 720, 1280);
+            image[0] = list.getChildAt(list.getChildCount() - 1).findViewById(com.baidu.hi.R.id.chat_item_right_img);
+            return image[0].getDrawable() != null;
+        });
+        return image[0];
+    }
+
+    /**
+     * A picture sent from the chat (as the camera's picture is sent) shows in its bubble, drawn at
+     * a phone's size, also when the chat is opened again and its rows come from storage.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void aSentPictureShowsInItsBubbleWhenTheChatIsOpenedAgain() throws Exception {
+        final ChatFragment sending = ChatScreenTest.openChat(opened, ChatFragment.CHAT_TYPE_SINGLE, FRIEND).getChatFragment();
+        MessageLogic.getInstance().sendImage(ChatSendAckTest.picture("sent.jpg", 80, 60, 0xffc03060), 80, 60);
+        assertTrue(CoreHost.await(() -> sending.getAdapter().getCount() > 0
+                && sending.getAdapter().getMessages().get(sending.getAdapter().getCount() - 1).getFileName() != null, 20));
+        opened.remove(0).pause().stop().destroy();
+
+        // the bubble shows the picture (its thumbnail: the picture's size and colour), not a blank
+        ImageView image = shownPicture(ChatScreenTest.openChat(opened, ChatFragment.CHAT_TYPE_SINGLE, FRIEND).getChatFragment());
+        assertTrue(String.valueOf(image.getDrawable()), image.getDrawable() instanceof BitmapDrawable);
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(80, shown.getWidth());
+        assertEquals(60, shown.getHeight());
+        int colour = shown.getPixel(40, 30);
+        assertEquals(0xc0, Color.red(colour), 8);
+        assertEquals(0x30, Color.green(colour), 8);
+        assertEquals(0x60, Color.blue(colour), 8);
     }
 }

@@ -267,6 +267,8 @@ public class MessageLogic implements CommandReceiver {
             info.to = message.isInOut() ? message.getOppositeUid() : AccountUtil.getInstance().getImid();
         }
         info.setMsgBody(message.getMsgBody());
+        // a picture's thumbnail by its file name, without the ";width;height" the stored name carries
+        info.setThumbnailUrl(message.getDisplayFileName() == null ? null : message.getDisplayFileName().split(";")[0]);
         info.setSentStatus(message.getSentStatus());
         info.setMsgKeyOne(message.getMsgKeyOne());
         info.setMsgKey2(message.getsMsgId2());
