@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.design.widget.Snackbar;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.RecyclerView;
@@ -75,8 +76,10 @@ public final class ScreenCheck {
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
+            // a snackbar is a passing notice that lies over the screen by design
+            List<TextView> inside = view instanceof Snackbar.SnackbarLayout ? new ArrayList<TextView>() : texts;
             for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), unseen, texts);
+                collect(group.getChildAt(i), unseen, inside);
             }
         }
     }
