@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -385,8 +386,9 @@ public class ScreensAreaFourTest {
         Button menu = card.findViewById(R.id.forward_btn);
         assertEquals(app.getString(R.string.more), menu.getText().toString());
         menu.performClick();
-        ListView items = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-        assertEquals(app.getString(R.string.add_to_desktop), items.getAdapter().getItem(0));
+        PopupWindow cardMenu = shadowOf(app).getLatestPopupWindow();
+        assertEquals(app.getString(R.string.add_to_desktop), ((ListView) cardMenu.getContentView()).getAdapter().getItem(0));
+        cardMenu.dismiss();
 
         Button back = mailMembers.findViewById(R.id.back_btn);
         assertEquals(app.getString(R.string.aps_center_back), back.getText().toString());
