@@ -404,10 +404,11 @@ public class CallInteractor implements ModeListener {
                     ContactCallback callback = new DialProbeCallback(
                             seq, params.getImid(), networkProbeType);
                     contactCallbacks.add(callback);
-                    // After 3 s every pending contact callback is dropped, not only this one, and
-                    // the listener gets this callback as a raw event.
-                    VoiceDaemonThread.getInstance().postDelayed(
-                            new Runnable() {
+                    // After 3 s without an answer (DialProbeCallback cancels what 47) every pending
+                    // contact callback is dropped, not only this one, and the listener gets this
+                    // callback as a raw event.
+                    VoiceDaemonThread.getInstance().sendTask(
+                            new WorkThreadHandler.WhatRunnable(47) {
                                 @Override
                                 public void run() {
                                     contactCallbacks.clear();
