@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
+import com.baidu.hi.ScreenCheck;
 import com.baidu.hi.bean.command.ContactDeleteCommand;
 import com.baidu.hi.bean.command.SetUserInfoCommand;
 import com.baidu.hi.database.ConversationDBUtil;
@@ -134,6 +135,30 @@ public class FriendDataTest {
             List<ChatInformation> shown = chat.getChatFragment().getAdapter().getMessages();
             assertTrue(chatId + ": " + shown, shown.isEmpty());
         }
+    }
+
+    /**
+     * A single chat's info button opens the chat's info screen for the friend, whose controls show,
+     * and its clear history empties the chat.
+     */
+    @Test
+    public void aSingleChatsInfoButtonOpensItsInfoScreen() throws Exception {
+        Application app = CoreHost.start();
+        UserAccount me = CoreHost.signIn("13800138613");
+        assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().syncHandled.get()));
+        long erin = 6302L;
+        SignedInUser.addFriend(erin, "Erin");
+        ChatScreenTest.notifyText(erin, me.imid, 1, 13, "hello there");
+
+        ChatScreenTest.openChat(opened, ChatFragment.CHAT_TYPE_SINGLE, erin).findViewById(R.id.chat_info).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(FriendDataNotStranger.class.getName(), next.getComponent().getClassName());
+        FriendDataNotStranger info = open(FriendDataNotStranger.class, next);
+        assertEquals(List.of(), ScreenCheck.unseenControls(info));
+        for (int id : new int[]{R.id.top_conversation_switch, R.id.friend_data_file, R.id.search_chat_info_layout}) {
+            assertTrue(info.findViewById(id).isShown());
+        }
+        clearHistory(info.findViewById(R.id.friend_data_conv_delete), erin);
     }
 
     /** Taps the clear button, confirms, and plays the server: its answer and its notify of the clear. */

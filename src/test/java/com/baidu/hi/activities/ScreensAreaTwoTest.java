@@ -158,8 +158,8 @@ public class ScreensAreaTwoTest {
         assertEquals(GROUP, shadowOf(app).getNextStartedActivity().getLongExtra("chat_intent_chatId", 0));
         single.findViewById(R.id.chat_info).performClick();
         Intent friend = shadowOf(app).getNextStartedActivity();
-        assertEquals(FriendData.class.getName(), friend.getComponent().getClassName());
-        assertEquals(FRIEND, friend.getLongExtra(FriendData.IMID_TAG, 0));
+        assertEquals(FriendDataNotStranger.class.getName(), friend.getComponent().getClassName());
+        assertEquals(FRIEND, friend.getLongExtra(FriendDataNotStranger.IM_ID, 0));
         single.findViewById(R.id.chat_back).performClick();
         assertTrue(single.isFinishing());
         info.findViewById(R.id.group_member_layout).performClick();

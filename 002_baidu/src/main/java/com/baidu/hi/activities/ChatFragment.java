@@ -528,7 +528,7 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
         }
     }
 
-    /** The chat's info from its top bar: the contact's, the group's or the topic's data screen. */
+    /** The chat's info from its top bar: the single chat's, the group's or the topic's data screen. */
     private void openChatInfo() {
         Intent intent;
         if (chatType == CHAT_TYPE_GROUP) {
@@ -536,7 +536,9 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
         } else if (chatType == CHAT_TYPE_TOPIC) {
             intent = new Intent(getActivity(), TopicData.class).putExtra(TopicData.IMID_TAG, chatImid);
         } else {
-            intent = new Intent(getActivity(), FriendData.class).putExtra("info_type", 1).putExtra(FriendData.IMID_TAG, chatImid);
+            intent = new Intent(getActivity(), FriendDataNotStranger.class).putExtra(FriendDataNotStranger.IM_ID, chatImid)
+                    .putExtra(FriendDataNotStranger.TYPE_TAG, isStrangeFriend(false)
+                            ? FriendDataNotStranger.TYPE_STRANGER : FriendDataNotStranger.TYPE_GENERAL);
         }
         startActivity(intent);
     }
