@@ -32,7 +32,10 @@
 //   nickname and signature each set with user set, which is kept), else refused;
 //   a read ack (msg_read_ack) keeps the user's read position in each acked chat (its unread in
 //   get_list_change counts from there), is answered (code 200) and goes to his other sessions
-//   as msg_read_ack_notify;
+//   as msg_read_ack_notify; a receipt's ack names those of its receivers who haven't read it
+//   (a single chat's other end, a group's or topic's other members: those who posted to it), and
+//   each one's first read of it (msg_receipt_ack) is told to the sender with those left
+//   (msg_receipt_ack_notify);
 //   forcesendfail fails every kept message
 //   back through onError with the bytes that were sent; a user query for the "key" field, sent
 //   while logged in, is answered with the user database key as the core hands it over (onError
@@ -718,6 +721,8 @@ public class sessionJNI {
         final String body;
         /** A receipt message's receipt mode as its sender wrote it, else null. */
         String receipt;
+        /** A receipt's receivers who haven't read it (msg_receipt_ack) yet, by id (guarded by HELD). */
+        java.util.Set<String> unread;
 
         HeldMessage(String version, String seq, int type, String from, String to, BigInteger sessionId,
                 long baseMsgId, String body) {
@@ -855,6 +860,8 @@ public class sessionJNI {
             answer = contactQuery(r);
         } else if ("msg".equals(r.first[0]) && "msg_read_ack".equals(method)) {
             answer = readAck(s, r);
+        } else if ("msg".equals(r.first[0]) && "msg_receipt_ack".equals(method)) {
+            answer = receiptAck(s, r);
         } else if ("user".equals(r.first[0]) && "set".equals(method)) {
             answer = profileSet(s, r);
         } else {
@@ -1022,6 +1029,44 @@ public class sessionJNI {
     }
 
     /**
+     * msg_receipt_ack: the user read the receipt that its ack names (type, chat_id as he sees the
+     * chat, s_msgid2, s_basemsgid); answered with code 200, 404 when no such receipt is held. The
+     * first read by one of its receivers is told to the sender's sessions (msg_receipt_ack_notify
+     * from the reader, the chat as the sender sees it, and unread_count, those left to read it).
+     */
+    private static String receiptAck(Session s, Request r) {
+        final String uid;
+        synchronized (s) {
+            uid = s.uid;
+        }
+        Map<String, String> a = new HashMap<>();
+        java.util.regex.Matcher ack = java.util.regex.Pattern.compile("<ack\\b([^>]*)/?>").matcher(r.body);
+        java.util.regex.Matcher attr = java.util.regex.Pattern.compile("(\\w+)=\"([^\"]*)\"")
+                .matcher(ack.find() ? ack.group(1) : "");
+        while (attr.find()) {
+            a.put(attr.group(1), attr.group(2));
+        }
+        HeldMessage m;
+        int unread;
+        synchronized (HELD) {
+            m = uid == null ? null : heldFor(uid, a.get("type"), a.get("chat_id"), parseLong(a.get("s_basemsgid"), -1));
+            if (m == null || m.unread == null) {
+                return answerOf(r, 404, new HashMap<>(), "");
+            }
+            unread = m.unread.remove(uid) ? m.unread.size() : -1;
+        }
+        if (unread >= 0) {
+            String body = "<msg_receipt_ack_notify><ack type=\"" + m.type + "\" chat_id=\"" + m.chatOf(m.from)
+                    + "\" s_msgid2=\"" + m.sessionId + "\" s_basemsgid=\"" + m.baseMsgId + "\" msg_sender=\"" + m.from
+                    + "\" unread_count=\"" + unread + "\"/></msg_receipt_ack_notify>";
+            tellSessions(sessionsOf(m.from), "msg " + r.first[1] + " N 0\r\nmethod:msg_receipt_ack_notify\r\nfrom:" + uid
+                    + "\r\ns_basemsgid:" + m.baseMsgId + "\r\ncontent-length:" + body.getBytes(StandardCharsets.UTF_8).length
+                    + "\r\ncontent-type:text\r\n\r\n" + body, 0);
+        }
+        return answerOf(r, ACK_OK, new HashMap<>(), "");
+    }
+
+    /**
      * batch_get_diff_msgs: a page of a chat's messages that the server holds (the body's contact:
      * chat_type, chat_id, limit_count, start_s_basemsgid and stop_s_basemsgid, 0 for none), oldest
      * first, as the server pushes them. Forward (header is_forward 1) the newest ones up to the stop
@@ -1170,8 +1215,8 @@ public class sessionJNI {
      * server sends it ("msg <version> A <seq>", the same method, code 200, "s_msgid2" the message's
      * number in its chat (1 for the first, the same for both ends of a single chat),
      * "s_basemsgid" the message's server id: the server time in ms shifted left by 20, the low bits
-     * counting the session's acks, and for a receipt in a single chat "unread_count" 1, its
-     * receiver who hasn't read it yet).
+     * counting the session's acks, and for a receipt "unread_count", its receivers who haven't
+     * read it yet: a single chat's other end, a group's or topic's other members that posted to it).
      */
     private static void answerMessageRequest(Session s, byte[] bytes, long logid) {
         String text = new String(bytes, StandardCharsets.UTF_8);
@@ -1230,6 +1275,18 @@ public class sessionJNI {
             held = new HeldMessage(first[1], first[3], chatType, from, to, BigInteger.valueOf(number), baseMsgId,
                     text.substring(end + 2));
             held.receipt = headers.get("receipt");
+            if (held.receipt != null) {
+                // its receivers: a single chat's other end, a group's or topic's other members (those
+                // who posted to it, the only members that the stand-in knows)
+                held.unread = new java.util.HashSet<>(chatType == 1
+                        ? java.util.Collections.singleton(to) : java.util.Collections.emptySet());
+                for (HeldMessage m : HELD) {
+                    if (chatType != 1 && m.type == chatType && m.to.equals(to)) {
+                        held.unread.add(m.from);
+                    }
+                }
+                held.unread.remove(from);
+            }
             HELD.add(held);
         }
         synchronized (s) {
@@ -1239,6 +1296,12 @@ public class sessionJNI {
         ackMessageRequest(cb, first, method, held, logid);
     }
 
+    private static int unreadOf(HeldMessage held) {
+        synchronized (HELD) {
+            return held.unread.size();
+        }
+    }
+
     /** Acknowledges the message request (its first line's words in first) with the held message's ids. */
     private static void ackMessageRequest(IEvtCallback cb, String[] first, String method, HeldMessage held, long logid) {
         final byte[] ack = ("msg " + first[1] + " A " + first[3] + "\r\n"
@@ -1246,7 +1309,7 @@ public class sessionJNI {
                 + "code:" + ACK_OK + "\r\n"
                 + "s_msgid2:" + held.sessionId + "\r\n"
                 + "s_basemsgid:" + held.baseMsgId + "\r\n"
-                + (held.receipt != null && held.type == 1 ? "unread_count:1\r\n" : "")
+                + (held.unread != null ? "unread_count:" + unreadOf(held) + "\r\n" : "")
                 + "\r\n").getBytes(StandardCharsets.UTF_8);
         CALLBACKS.execute(() -> cb.notify(ack, ack.length, logid));
     }

@@ -171,7 +171,7 @@ public class AddFriendTest {
     }
 
     /** Posts a command as another client writes it on its own connection to the chat core. */
-    private static void post(HiCoreSession client, BaseCommand2 command) throws Exception {
+    static void post(HiCoreSession client, BaseCommand2 command) throws Exception {
         byte[] bytes = command.buildRequest().getBytes(StandardCharsets.UTF_8);
         DirectMessage_T packet = new DirectMessage_T();
         packet.setBuf(bytes);

@@ -8,16 +8,23 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
+import com.baidu.hi.bean.command.MsgReceiptAckCommand;
+import com.baidu.hi.bean.command.MsgRequestCommand2;
 import com.baidu.hi.common.chat.listitem.RightReceiptListItem;
 import com.baidu.hi.database.GroupDBUtil;
 import com.baidu.hi.database.GroupMessageDBUtil;
 import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
+import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.entity.MessageChat;
+import com.baidu.hi.entity.MessageRef;
+import com.baidu.hi.hicore.HiCoreSession;
+import com.baidu.hi.hicore.IEvtCallback;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.logic.LoginLogic;
 import com.baidu.hi.net.NetManager;
+import com.baidu.hi.ui.ConversationListTest;
 import com.baidu.hi.utils.ReceiptHintUtil;
 
 import org.junit.After;
@@ -48,7 +55,8 @@ public class ReceiptStateTest {
     /**
      * A text sent with a read receipt shows "Unread" once the chat core took it; when Bob reads it
      * (the server's msg_receipt_ack_notify) the open chat shows "Read", and so does the chat
-     * reopened. In a group the count of those who haven't read it falls as they read it.
+     * reopened. In a group where Dan and Eve have written it shows both unread, and the count
+     * falls as their clients read it, to read by all.
      */
     @Test
     @Config(shadows = ShadowTextPaint.class)
@@ -71,14 +79,37 @@ public class ReceiptStateTest {
         assertEquals(chat.getString(R.string.receipt_msg_readed),
                 receiptState(ChatScreenTest.openChat(opened, ChatFragment.CHAT_TYPE_SINGLE, BOB)));
 
+        HiCoreSession dan = memberSays("dan.crew@example.com");
+        HiCoreSession eve = memberSays("eve.crew@example.com");
         Chat crew = sendReceipt(2, CREW);
-        assertTrue(CoreHost.await(() -> !GroupMessageDBUtil.getInstance().findNewestMessage(CREW, 2).isEmpty()
-                && GroupMessageDBUtil.getInstance().findNewestMessage(CREW, 2).get(0).getSentStatus() == 1, 20));
+        assertTrue(CoreHost.await(() -> String.format(crew.getString(R.string.receipt_msg_unread_num), 2).equals(receiptState(crew)), 20));
         MessageChat sent = GroupMessageDBUtil.getInstance().findNewestMessage(CREW, 2).get(0);
-        readBy(2, CREW, sent, 2);
-        assertTrue(CoreHost.runUntil(() -> String.format(crew.getString(R.string.receipt_msg_unread_num), 2).equals(receiptState(crew))));
-        readBy(2, CREW, sent, 1);
+        readIn(dan, sent);
         assertTrue(CoreHost.runUntil(() -> String.format(crew.getString(R.string.receipt_msg_unread_num), 1).equals(receiptState(crew))));
+        readIn(eve, sent);
+        assertTrue(CoreHost.runUntil(() -> crew.getString(R.string.receipt_all_readed).equals(receiptState(crew))));
+    }
+
+    /** A member's client: signed in to the chat core, it says hello in the group. */
+    private static HiCoreSession memberSays(String account) throws Exception {
+        String[] uid = new String[1];
+        HiCoreSession client = ConversationListTest.anotherClient(account, new IEvtCallback(), uid);
+        ChatInformation hello = new ChatInformation();
+        hello.setMsgType(2);
+        hello.setChatId(CREW);
+        hello.setMsgBody("<msg><text c=\"hello\" /></msg>");
+        AddFriendTest.post(client, new MsgRequestCommand2(uid[0], hello));
+        return client;
+    }
+
+    /** The member's client reads the group's receipt, and acks it as the app does. */
+    private static void readIn(HiCoreSession client, MessageChat sent) throws Exception {
+        MessageRef receipt = new MessageRef();
+        receipt.type = 2;
+        receipt.roomId = CREW;
+        receipt.sessionId = sent.getsMsgId2();
+        receipt.msgId = sent.getMsgKeyOne();
+        AddFriendTest.post(client, new MsgReceiptAckCommand(receipt, new ChatInformation()));
     }
 
     private Chat sendReceipt(int type, long chatId) {
