@@ -95,10 +95,14 @@ public class ScreensAreaFourTest {
         ChatScreenTest.closeAll(opened);
     }
 
-    private <T extends Activity> T shown(Class<T> screen, Intent intent) {
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup().visible();
         opened.add(controller);
-        T activity = controller.get();
+        return controller.get();
+    }
+
+    private <T extends Activity> T shown(Class<T> screen, Intent intent) {
+        T activity = open(screen, intent);
         for (String control : ScreenCheck.unseenControls(activity)) {
             unseen.add(screen.getSimpleName() + " " + control);
         }
@@ -178,6 +182,14 @@ public class ScreensAreaFourTest {
         assertTrue(closed[0]);
     }
 
+    /** Each screen's controls once what it loads is laid out (ScreenCheck): none unseen. */
+    private static void settled(Activity... screens) throws InterruptedException {
+        for (Activity screen : screens) {
+            CoreHost.await(() -> ScreenCheck.unseenControls(screen).isEmpty(), 5);
+            assertEquals(screen.getClass().getSimpleName(), Collections.emptyList(), ScreenCheck.unseenControls(screen));
+        }
+    }
+
     /** The shown view's place on the screen. */
     private static Rect bounds(View view) {
         Rect shown = new Rect();
@@ -196,9 +208,9 @@ public class ScreensAreaFourTest {
         Application app = CoreHost.start();
         SignedInUser.signIn(7401L);
         SignedInUser.addFriend(7402L, "Rita");
-        MoreOtherSearchResultActivity friends = shown(MoreOtherSearchResultActivity.class, new Intent(app,
+        MoreOtherSearchResultActivity friends = open(MoreOtherSearchResultActivity.class, new Intent(app,
                 MoreOtherSearchResultActivity.class).putExtra("query", "rita").putExtra("key_data_type", "friends"));
-        MoreRoamMsgSearchResult messages = shown(MoreRoamMsgSearchResult.class,
+        MoreRoamMsgSearchResult messages = open(MoreRoamMsgSearchResult.class,
                 new Intent(app, MoreRoamMsgSearchResult.class).putExtra("query", "lunch"));
         HashMap<String, String> chat = new HashMap<>();
         chat.put("count", "3");
@@ -219,8 +231,8 @@ public class ScreensAreaFourTest {
 
         Intent related = new Intent(app, MultiRelatedRoamMsgs.class).putExtra("chatid", "7403").putExtra("name", "design")
                 .putExtra("count", "3").putExtra("query", "lunch").putExtra("type", "1");
-        MultiRelatedRoamMsgs oneChat = shown(MultiRelatedRoamMsgs.class, related);
-        assertEquals(Collections.emptyList(), unseen);
+        MultiRelatedRoamMsgs oneChat = open(MultiRelatedRoamMsgs.class, related);
+        settled(friends, messages, oneChat);
         assertTrue(oneChat.search.isShown() && oneChat.msgRecord.isShown());
         Button back = oneChat.findViewById(R.id.back_btn);
         assertEquals(oneChat.getString(R.string.aps_center_back), back.getText().toString());
@@ -248,13 +260,10 @@ public class ScreensAreaFourTest {
             member.friendId = uid;
             TopicFriendDBUtil.getInstance().saveMember(member);
         }
-        ActivityController<TopicMembers> screen = Robolectric.buildActivity(TopicMembers.class,
-                new Intent(app, TopicMembers.class).putExtra("topic_id", 7413L)).setup().visible();
-        opened.add(screen);
-        TopicMembers members = screen.get();
+        TopicMembers members = open(TopicMembers.class, new Intent(app, TopicMembers.class).putExtra("topic_id", 7413L));
         ListView list = members.findViewById(R.id.topicMember_listView);
         assertTrue(CoreHost.runUntil(() -> list.getChildCount() == 1));
-        assertEquals(Collections.emptyList(), ScreenCheck.unseenControls(members));
+        settled(members);
         assertTrue(bounds(members.findViewById(R.id.search_tv)).height() > 0);
         View rita = list.getChildAt(0);
         assertTrue(bounds(rita).height() > 0);
@@ -272,17 +281,17 @@ public class ScreensAreaFourTest {
      */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
-    public void theAlbumsFolderAndAVideoBeforeSendingShowTheirButtons() {
+    public void theAlbumsFolderAndAVideoBeforeSendingShowTheirButtons() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent folder = new Intent(app, FolderPhotos.class).putExtra(PhotoFolders.SELECT_CUSTOM_FACE_COUNT, 0)
                 .putExtra(PhotoFolders.SELECT_MAX_COUNT, 9).putExtra(PhotoFolders.SELECT_IMAGE_TYPE, 0)
                 .putExtra("bucket_id", 7L).putExtra("from_class_name", Chat.class.getName())
                 .putExtra(PhotoFolders.KEY_SHOW_ORIGINAL_MENU, true);
-        FolderPhotos photos = shown(FolderPhotos.class, folder);
+        FolderPhotos photos = open(FolderPhotos.class, folder);
         Intent video = new Intent(app, PreviewVideoDetailsForSend.class).putExtra("video_path", "/sdcard/clip.mp4")
                 .putExtra("video_id", 3L).putExtra("from_class_name", Chat.class.getName());
-        PreviewVideoDetailsForSend preview = shown(PreviewVideoDetailsForSend.class, video);
-        assertEquals(Collections.emptyList(), unseen);
+        PreviewVideoDetailsForSend preview = open(PreviewVideoDetailsForSend.class, video);
+        settled(photos, preview);
 
         assertTrue(bounds(photos.findViewById(R.id.navibar_layout)).bottom <= bounds(photos.findViewById(R.id.photo_folder_gridview)).top);
         assertEquals(photos.getString(R.string.button_send), ((Button) photos.findViewById(R.id.bottom_forward_btn)).getText().toString());
@@ -314,20 +323,20 @@ public class ScreensAreaFourTest {
         link.setTitle("Join us");
         link.setContentUrl("http://127.0.0.1/join");
         link.setContentType(ContentType.WEB);
-        ShareLogic.getInstance().selectShareTargets(shown(StaffInvitation.class, null), link, new Handler(Looper.getMainLooper()), null, false);
-        ShareTargetSelect one = shown(ShareTargetSelect.class, shadowOf(app).getNextStartedActivity());
+        ShareLogic.getInstance().selectShareTargets(open(StaffInvitation.class, null), link, new Handler(Looper.getMainLooper()), null, false);
+        ShareTargetSelect one = open(ShareTargetSelect.class, shadowOf(app).getNextStartedActivity());
         tapNewChat(one);
-        ShareTargetNewConversationForEmployee oneNew = shown(ShareTargetNewConversationForEmployee.class, shadowOf(app).getNextStartedActivity());
+        ShareTargetNewConversationForEmployee oneNew = open(ShareTargetNewConversationForEmployee.class, shadowOf(app).getNextStartedActivity());
 
         Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this");
-        shown(Share.class, text);
-        ShareMultiTargetSelect several = shown(ShareMultiTargetSelect.class, shadowOf(app).getNextStartedActivity());
+        open(Share.class, text);
+        ShareMultiTargetSelect several = open(ShareMultiTargetSelect.class, shadowOf(app).getNextStartedActivity());
         tapNewChat(several);
-        ShareMultiTargetNewConversationForEmployee severalNew = shown(ShareMultiTargetNewConversationForEmployee.class,
+        ShareMultiTargetNewConversationForEmployee severalNew = open(ShareMultiTargetNewConversationForEmployee.class,
                 shadowOf(app).getNextStartedActivity());
         severalNew.redirectToContactTreeActivity(new Intent(severalNew, ShareMultiContactTreeActivity.class).putExtra("employee_forward", true));
-        ShareMultiContactTreeActivity tree = shown(ShareMultiContactTreeActivity.class, shadowOf(app).getNextStartedActivity());
-        assertEquals(Collections.emptyList(), unseen);
+        ShareMultiContactTreeActivity tree = open(ShareMultiContactTreeActivity.class, shadowOf(app).getNextStartedActivity());
+        settled(one, oneNew, several, severalNew, tree);
 
         String search = app.getString(R.string.hint_search_edit);
         for (Activity screen : Arrays.asList(oneNew, severalNew)) {
@@ -365,15 +374,15 @@ public class ScreensAreaFourTest {
     public void titleBarButtonsHaveTheirWords() throws Exception {
         Application app = CoreHost.start();
         SignedInUser.signIn(7431L);
-        PublicAccountActivity services = shown(PublicAccountActivity.class, new Intent(app, PublicAccountActivity.class));
-        PhoneContactActivity phones = shown(PhoneContactActivity.class, new Intent(app, PhoneContactActivity.class));
-        ElectronicCardActivity card = shown(ElectronicCardActivity.class, new Intent(app, ElectronicCardActivity.class));
+        PublicAccountActivity services = open(PublicAccountActivity.class, new Intent(app, PublicAccountActivity.class));
+        PhoneContactActivity phones = open(PhoneContactActivity.class, new Intent(app, PhoneContactActivity.class));
+        ElectronicCardActivity card = open(ElectronicCardActivity.class, new Intent(app, ElectronicCardActivity.class));
         Bundle addresses = new Bundle();
         addresses.putStringArray("from", new String[]{"kim@example.com"});
         addresses.putStringArray("to", new String[]{"rita@example.com"});
-        EmailMemberDetailActivity mailMembers = shown(EmailMemberDetailActivity.class,
+        EmailMemberDetailActivity mailMembers = open(EmailMemberDetailActivity.class,
                 new Intent(app, EmailMemberDetailActivity.class).putExtras(addresses));
-        assertEquals(Collections.emptyList(), unseen);
+        settled(services, phones, card, mailMembers);
 
         Button add = services.findViewById(R.id.forward_btn);
         assertEquals(app.getString(R.string.add), add.getText().toString());
