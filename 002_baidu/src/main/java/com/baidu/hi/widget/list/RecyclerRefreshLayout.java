@@ -80,6 +80,7 @@ public class RecyclerRefreshLayout extends ViewGroup {
             removeView(refreshView);
         }
         refreshView = view;
+        refreshView.setVisibility(offset > 0 ? VISIBLE : INVISIBLE);
         addView(refreshView, layoutParams);
     }
 
@@ -188,6 +189,10 @@ public class RecyclerRefreshLayout extends ViewGroup {
 
     private void setOffset(float newOffset) {
         offset = Math.max(0, newOffset);
+        // the refresh view shows only while the target is pulled down from it, not under the target
+        if (refreshView != null) {
+            refreshView.setVisibility(offset > 0 ? VISIBLE : INVISIBLE);
+        }
         RefreshCallback callback = callback();
         if (callback != null) {
             callback.onPullMove(offset, refreshDistance());
