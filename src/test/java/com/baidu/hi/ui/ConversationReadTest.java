@@ -282,6 +282,16 @@ public class ConversationReadTest {
         assertTrue(rows().toString(), CoreHost.runUntil(() -> rows().equals(List.of(second, first))));
     }
 
+    /** After "Remove from list" on the second chat's row, the list and the badge still follow new messages. */
+    @Test
+    public void afterARowIsRemovedNewMessagesStillShow() throws Exception {
+        choose(second, R.string.msg_remove_conversation);
+        assertTrue(rows().toString(), CoreHost.runUntil(() -> rows().equals(List.of(first)) && "3".equals(badge())));
+
+        ConversationListTest.sendFromAnotherClient("kurt." + test.getMethodName().toLowerCase().substring(0, 24) + "@example.com", me.imid, "six");
+        assertTrue(rows() + " / " + badge(), CoreHost.runUntil(() -> "4".equals(unread(first)) && "4".equals(badge())));
+    }
+
     /** Opening a chat that holds no messages marks nothing: the rows and the badge stay, no row comes. */
     @Test
     public void readingAChatWithoutMessagesChangesNothing() throws Exception {

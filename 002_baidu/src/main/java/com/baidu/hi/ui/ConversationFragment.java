@@ -266,7 +266,7 @@ public class ConversationFragment extends StubbedFragment implements
 
                 break;
             case 12394:
-                initUI();
+                refreshUI();
 
                 break;
             case 12400:
