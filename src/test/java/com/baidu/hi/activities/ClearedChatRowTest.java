@@ -90,6 +90,42 @@ public class ClearedChatRowTest {
         assertEquals(rows, 3, rows.split("\n").length);
     }
 
+    /**
+     * A group's row names the sender of the message it shows: with the newest message deleted (on
+     * another device of the user), the one before under its own sender; cleared, no text at all.
+     */
+    @Test
+    public void aGroupsRowNamesTheSenderOfItsNewestRemainingMessage() throws Exception {
+        Application app = CoreHost.start();
+        CoreHost.signIn("13800138622");
+        assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().syncHandled.get()));
+        SignedInUser.addFriend(6321L, "Fay");
+        SignedInUser.addFriend(6322L, "Ivy");
+        Group group = new Group();
+        group.gid = 9321L;
+        group.groupName = "Ops";
+        GroupDBUtil.getInstance().insert(group);
+        ChatScreenTest.notifyText(6321L, group.gid, 2, 21, "fay text one");
+        ChatScreenTest.notifyText(6322L, group.gid, 2, 22, "ivy text two");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        opened.add(main);
+        RecyclerView list = (RecyclerView) main.get().findViewById(R.id.lv_conversation);
+        assertTrue(ConversationListTest.rows(list), CoreHost.runUntil(() -> ConversationListTest.rows(list).equals("Ops: Ivy: ivy text two\n")));
+
+        main.pause().stop();
+        String named = "type=\"2\" chat_id=\"" + group.gid + "\" s_basemsgid=\"" + MessageOperationLogic.getInstance().getLastMsgKeyOne(2, group.gid) + "\"";
+        ServerSide.answer("msg 1.0 N 0\r\nmethod:msg_delete_notify", "<msg_delete><delete " + named + "/></msg_delete>");
+        assertTrue(CoreHost.runUntil(() -> MessageOperationLogic.getInstance().getLastMessage(2, group.gid).getOppositeUid() == 6321L));
+        main.restart().start().resume();
+        assertTrue(ConversationListTest.rows(list), CoreHost.runUntil(() -> ConversationListTest.rows(list).equals("Ops: Fay: fay text one\n")));
+
+        main.pause().stop();
+        clear(open(GroupInfo.class, new Intent(app, GroupInfo.class).putExtra("chat_intent_chatId", group.gid))
+                .findViewById(R.id.group_conv_delete), 2, group.gid);
+        main.restart().start().resume();
+        assertTrue(ConversationListTest.rows(list), CoreHost.runUntil(() -> ConversationListTest.rows(list).equals("Ops: \n")));
+    }
+
     private <T extends Activity> T open(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
         opened.add(controller);

@@ -136,8 +136,8 @@ public class RecentConversationLogic {
 
     /**
      * The conversation (chatId, chatType) changed elsewhere (read, deleted messages, new name):
-     * the row of a single, group or topic chat shows its newest remaining message (no text when
-     * none is left), and the list and the badge are brought up to date.
+     * the row of a single, group or topic chat shows its newest remaining message with its sender
+     * (no text when none is left), and the list and the badge are brought up to date.
      */
     public void processRefreshConversation(long chatId, int chatType) {
         LogUtil.d(TAG, "refresh conversation " + chatType + "/" + chatId);
@@ -148,10 +148,17 @@ public class RecentConversationLogic {
             if (newest != null) {
                 row.withMsgType(newest.getMsgSubType()).withMsgBody(newest.getDisplayMsg())
                         .withMsgKeyOne(newest.getMsgKeyOne());
+                row.getValue().setSentStatus(newest.getSentStatus());
             } else {
                 row.withMsgType(0).withMsgBody("");
+                // no message: as a pinned chat's row without one is made (ConversationTopLogic)
+                row.getValue().setSentStatus(1);
             }
-            ConversationDBUtil.getInstance().saveBuilder(row);
+            if (chatType != 1) {
+                // the sender that a group's or topic's row names in front of its text
+                row.withOppositeUid(newest == null ? 0 : newest.getOppositeUid());
+            }
+            ConversationDBUtil.getInstance().saveBuilder(row.putSentStatus());
         }
         ConversationLogic.getInstance().refreshAssistantMessage();
     }
