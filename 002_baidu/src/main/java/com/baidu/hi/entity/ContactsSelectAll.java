@@ -272,12 +272,14 @@ public class ContactsSelectAll implements Parcelable {
 
     private long corpId;
 
+    /** The words an entry row shows (ContactsSelectAllAdapter reads them as the sort key). */
     public void setTitle(String title) {
-        setDisplayName(title);
+        setSortKey(title);
     }
 
+    /** The row kind, which ContactsSelectAllAdapter and ContactsSelect read as the select count. */
     public void setItemType(int itemType) {
-        setContactType(itemType);
+        setSelectCount(itemType);
     }
 
     public long getCorpId() {

@@ -1,0 +1,65 @@
+package com.baidu.hi.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.baidu.hi.R;
+import com.baidu.hi.database.SignedInUser;
+import com.baidu.hi.database.TeamDBUtil;
+import com.baidu.hi.entity.TeamInfo;
+import com.baidu.hi.logic.CoreHost;
+import com.baidu.hi.logic.LoginLogic;
+import com.baidu.hi.ui.MainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The member picker (ContactsSelect) as the Messages tab's "+" opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsSelectTest {
+
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @After
+    public void close() {
+        ChatScreenTest.closeAll(opened);
+    }
+
+    /** New group chat from the "+" menu: the picker's entries read their titles, the contacts entry with its count. */
+    @Test
+    public void theEntriesOfANewGroupChatReadTheirTitles() throws Exception {
+        Application app = CoreHost.start();
+        CoreHost.signIn("13800138705");
+        assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().syncHandled.get()));
+        SignedInUser.addFriendWithChat(6705L, "Gus", "see you");
+        TeamInfo team = new TeamInfo();
+        team.teamName = "Friends";
+        team.totalCount = 1;
+        TeamDBUtil.getInstance().replaceAll2(List.of(team));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        opened.add(main);
+        main.get().findViewById(R.id.main_title_add).performClick();
+        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(ContactsSelect.class.getName(), intent.getComponent().getClassName());
+
+        ActivityController<ContactsSelect> select = Robolectric.buildActivity(ContactsSelect.class, intent).setup();
+        opened.add(select);
+        ListView entries = (ListView) select.get().findViewById(R.id.list_contacts_group);
+        assertTrue(ChatJobsTest.texts(entries), CoreHost.runUntil(() -> ChatJobsTest.texts(entries).contains("|All contacts (1)|Recent chats|")));
+        assertTrue(ChatJobsTest.texts(entries), ChatJobsTest.texts(entries).endsWith("|Gus|") && !ChatJobsTest.texts(entries).contains("null"));
+    }
+}
