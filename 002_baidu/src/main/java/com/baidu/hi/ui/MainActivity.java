@@ -350,7 +350,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
      * The add button of the conversation tab: the menu of new chats, contacts, scan and notes.
      */
     public void onForwardClick() {
-        new ConversationMenuClickListener(this, R.id.main_title_add, null, null).onClick(conversationAdd);
+        new ConversationMenuClickListener(this, R.id.main_frame, null, null).onClick(conversationAdd);
     }
 
     @Override
