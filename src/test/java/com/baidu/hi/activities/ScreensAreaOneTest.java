@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -50,6 +51,9 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensAreaOneTest {
+
+    /** A phone of 720 x 1280 px at xhdpi, as issue 71 lays the screens out. */
+    private static final String PHONE = "w360dp-h640dp-xhdpi";
 
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
@@ -120,6 +124,7 @@ public class ScreensAreaOneTest {
 
     /** Issue 71: the Messages tab's "+" menu is half the screen wide, each item on one line and on screen. */
     @Test
+    @Config(qualifiers = PHONE)
     public void thePlusMenuReadsEachItemOnOneLineOnScreen() throws Exception {
         Application app = CoreHost.start();
         SignedInUser.signIn(7101L);
@@ -128,14 +133,18 @@ public class ScreensAreaOneTest {
         assertEquals(main.getResources().getStringArray(R.array.main_menu_strs).length, menuReadOnScreen(app));
     }
 
-    /** The items of the menu shown last, each read on one line on screen; their count. */
+    /**
+     * The items of the menu shown last, each on screen with room for its text on one line (half the
+     * text size a letter: Robolectric's legacy graphics measure a letter 1 px wide); their count.
+     */
     private static int menuReadOnScreen(Application app) {
         PopupWindow menu = shadowOf(app).getLatestPopupWindow();
         shadowOf(Looper.getMainLooper()).idle();
         ListView items = (ListView) menu.getContentView();
         for (int i = 0; i < items.getChildCount(); i++) {
             TextView item = (TextView) items.getChildAt(i);
-            assertEquals(item.getText().toString(), 1, item.getLineCount());
+            int room = item.getWidth() - item.getCompoundPaddingLeft() - item.getCompoundPaddingRight();
+            assertTrue(item.getText() + " in " + room + " px", room >= item.getText().length() * item.getTextSize() / 2);
             assertTrue(item.getText().toString(), onScreen(item));
         }
         return items.getChildCount();
@@ -147,6 +156,7 @@ public class ScreensAreaOneTest {
      * a tap on it doing its job.
      */
     @Test
+    @Config(qualifiers = PHONE)
     public void titleBarsShowTheirButtonsWithTheirWords() throws Exception {
         Application app = CoreHost.start();
         CoreHost.signIn("13800137101");
@@ -181,6 +191,7 @@ public class ScreensAreaOneTest {
      * the right.
      */
     @Test
+    @Config(qualifiers = PHONE)
     public void theSignInFormAndTheCountryListShowTheirControls() throws Exception {
         Application app = CoreHost.start();
         Field instance = EapComponentFactory.class.getDeclaredField("instance");
@@ -223,6 +234,7 @@ public class ScreensAreaOneTest {
      * page sets a menu, then shown with it; the beep gesture switch says what it turns on.
      */
     @Test
+    @Config(qualifiers = PHONE)
     public void webPagesAndTheBeepSwitchShowTheirWords() throws Exception {
         Application app = CoreHost.start();
         SignedInUser.signIn(7103L);
