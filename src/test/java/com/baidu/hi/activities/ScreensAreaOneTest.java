@@ -170,12 +170,16 @@ public class ScreensAreaOneTest {
         FriendData friend = open(FriendData.class, new Intent().putExtra("info_type", 1).putExtra(FriendData.IMID_TAG, 7102L));
         shownForward(friend, R.string.more).performClick();
         assertEquals(3, menuReadOnScreen(app)); // report, share, delete contact
+        friend.findViewById(R.id.back_btn).performClick();
+        assertTrue(friend.isFinishing());
 
         SelfData self = open(SelfData.class, new Intent());
         self.findViewById(R.id.selfdata_userinfo_qr_layout).performClick();
         QrCodeGen card = open(QrCodeGen.class, shadowOf(self).getNextStartedActivity());
         shownForward(card, R.string.long_click_items_save);
         assertTrue(bounds(card.findViewById(R.id.navibar_layout))[3] <= bounds(card.findViewById(R.id.qr_code_gen_image))[1]);
+        card.findViewById(R.id.back_btn).performClick();
+        assertTrue(card.isFinishing());
 
         self.findViewById(R.id.selfdata_userinfo_sign_layout).performClick();
         final PersonalDataEdit sign = open(PersonalDataEdit.class, shadowOf(self).getNextStartedActivity());
