@@ -9,6 +9,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.utils.DebugSetConfig;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,12 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DebugConfigActivityTest {
+
+    /** A new process has no developer server: later tests' main screens show no notice of one. */
+    @After
+    public void removeConfig() {
+        DebugSetConfig.getInstance().deleteConfigFile();
+    }
 
     /** The developer server screen shows a saved port as a plain number and saves it again unchanged. */
     @Test
