@@ -73,15 +73,15 @@ public class GroupCreateActivity extends BaseActivity implements TextWatcher, Vi
         agreementView = (TextView) findViewById(R.id.agree_agreement);
         String content = getString(R.string.group_create_user_protrol,
                 ApplicationInfoUtil.getAppName(context));
-        // The text from the first '《' to the end is colored. If '《' is missing or at index 0,
-        // setText is not called and the view keeps its layout text.
+        // The text from the first '《' to the end is colored. If '《' is missing (the English
+        // text) or at index 0, the text is shown uncolored.
         int index = content.indexOf('《');
+        SpannableStringBuilder style = new SpannableStringBuilder(content);
         if (index > 0) {
-            SpannableStringBuilder style = new SpannableStringBuilder(content);
             style.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.c_1)), index,
                     content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            agreementView.setText(style);
         }
+        agreementView.setText(style);
 
         groupName = (HiEditText) findViewById(R.id.et_group_name);
         groupIntro = (HiEditText) findViewById(R.id.et_group_intro);
