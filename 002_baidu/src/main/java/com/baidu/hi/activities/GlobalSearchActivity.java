@@ -425,6 +425,8 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 				searchDone = true;
 				enableDeleteBt();
 				String queryString = s.toString();
+				// The contact tip in the middle shows only while the box is empty: the results lie over it.
+				searchContainer.findViewById(R.id.bg_search_staff).setVisibility(queryString.length() > 0 ? View.GONE : View.VISIBLE);
 				if (queryString.length() > 0) {
 					if (searchList != null) {
 						searchList.setVisibility(View.VISIBLE);
