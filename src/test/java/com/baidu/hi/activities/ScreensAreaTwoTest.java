@@ -1,6 +1,7 @@
 package com.baidu.hi.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,29 +9,48 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
 import com.baidu.hi.ScreenCheck;
+import com.baidu.hi.activities.album.PreviewImageDetails;
+import com.baidu.hi.common.message2.BaseMessage;
+import com.baidu.hi.common.message2.ImageMessageSender;
+import com.baidu.hi.common.message2.LocationMessageSender;
 import com.baidu.hi.common.message2.TextMessageSender;
 import com.baidu.hi.database.GroupDBUtil;
 import com.baidu.hi.database.GroupMemberDBUtil;
+import com.baidu.hi.database.GroupMessageDBUtil;
 import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.database.TopicDbUtil;
 import com.baidu.hi.database.TopicFriendDBUtil;
 import com.baidu.hi.entity.Group;
+import com.baidu.hi.entity.LocationEntity;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.entity.ShareMessage;
 import com.baidu.hi.entity.Topic;
 import com.baidu.hi.entity.TopicMember;
+import com.baidu.hi.location.activity.LocationDetailActivity;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.logic.ShareLogic;
+import com.baidu.hi.msgsearch.MembersRoamMsgActivity;
+import com.baidu.hi.msgsearch.MsgSearchMembersActivity;
 import com.baidu.hi.share.ContentType;
+import com.baidu.hi.ui.MainActivity;
+import com.baidu.hi.utils.permission.PermissionGroups;
+import com.baidu.hi.voice.view.VoipTopicMemberChooseActivity;
+import com.baidu.hi.widget.HiEditText;
+import com.baidu.hi.widget.PageContainer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,6 +58,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -55,6 +79,8 @@ public class ScreensAreaTwoTest {
     private static final long FRIEND = 6501L;
     private static final long GROUP = 6502L;
     private static final long TOPIC = 6503L;
+    /** A phone's screen: 720x1280 px, xhdpi. */
+    private static final String PHONE = "w360dp-h640dp-xhdpi";
 
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
@@ -93,17 +119,21 @@ public class ScreensAreaTwoTest {
     private static void store(long me, String text) {
         TextMessageSender sender = new TextMessageSender();
         sender.setMessage(text);
-        sender.setSenderId(me);
-        sender.setReceiverId(FRIEND);
-        sender.setChatType(ChatFragment.CHAT_TYPE_SINGLE);
-        MessageChat entity = sender.createEntity();
-        entity.setSentStatus(1);
-        MessageDBUtil.getInstance().insertValue(entity);
+        store(me, FRIEND, ChatFragment.CHAT_TYPE_SINGLE, sender);
     }
 
-    @Test
-    public void theScreensShowTheirControls() throws Exception {
-        Application app = CoreHost.start();
+    /** A message the user sent to the chat (to, of type), stored with status 1 (sent) as its sender builds it. */
+    private static void store(long me, long to, int type, BaseMessage sender) {
+        sender.setSenderId(me);
+        sender.setReceiverId(to);
+        sender.setChatType(type);
+        MessageChat entity = sender.createEntity();
+        entity.setSentStatus(1);
+        (type == ChatFragment.CHAT_TYPE_SINGLE ? MessageDBUtil.getInstance() : GroupMessageDBUtil.getInstance()).insertValue(entity);
+    }
+
+    /** Signs in with a friend (Rita), a group (Crew) and a topic (Trip), each with the user and Rita; the user's id. */
+    private static long signInWithFriendGroupAndTopic() {
         long me = SignedInUser.signInWithTokens(6500L).imid;
         SignedInUser.addFriend(FRIEND, "Rita");
         Group group = new Group();
@@ -122,6 +152,13 @@ public class ScreensAreaTwoTest {
             member.friendId = uid;
             TopicFriendDBUtil.getInstance().saveMember(member);
         }
+        return me;
+    }
+
+    @Test
+    public void theScreensShowTheirControls() throws Exception {
+        Application app = CoreHost.start();
+        long me = signInWithFriendGroupAndTopic();
         store(me, "mine");
         ChatScreenTest.notifyText(FRIEND, me, 1, 1, "yours");
 
@@ -171,5 +208,183 @@ public class ScreensAreaTwoTest {
         search.findViewById(R.id.cancel_bt).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // it closes after its menu slides out
         assertTrue(search.isFinishing());
+    }
+
+    /** The shown window's controls all show (ScreenCheck). */
+    private static void assertAllShow(Activity screen) {
+        assertEquals(screen.getClass().getSimpleName(), List.of(), ScreenCheck.unseenControls(screen));
+    }
+
+    /**
+     * Issue 72 parts 1 and 2: in a chat, Voice puts the record button in the input's place while
+     * the messages stay shown; a picture tapped in the group's chat opens the viewer, whose way to
+     * the chat's picture wall shows and opens it.
+     */
+    @Test
+    @Config(qualifiers = PHONE)
+    public void theVoiceBarKeepsTheMessagesAndTheViewerShowsThePictureWall() throws Exception {
+        Application app = CoreHost.start();
+        long me = signInWithFriendGroupAndTopic();
+        store(me, "mine");
+        Chat chat = show(Chat.class, new Intent(app, Chat.class).putExtra("chat_intent_type", 1).putExtra("chatUserImid", FRIEND));
+        chat.findViewById(R.id.chat_voice_switch).performClick();
+        View list = chat.findViewById(R.id.chat_listview);
+        View record = chat.findViewById(R.id.chat_audio_send);
+        assertTrue(CoreHost.runUntil(() -> textIn(list, "mine") != null && textIn(list, "mine").isShown()));
+        assertAllShow(chat);
+        assertTrue(list.getHeight() + " over " + record.getHeight(), list.getHeight() > record.getHeight() * 4 && record.getHeight() > 0);
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        ImageMessageSender picture = new ImageMessageSender();
+        picture.setNewMd5("0a1b2c3d4e5f60718293a4b5c6d7e8f9.jpg");
+        picture.setImageWidth(400);
+        picture.setImageHeight(300);
+        store(me, GROUP, ChatFragment.CHAT_TYPE_GROUP, picture);
+        Chat inGroup = show(Chat.class, new Intent(app, Chat.class).putExtra("chat_intent_type", 2).putExtra("chatUserImid", GROUP));
+        View pictures = inGroup.findViewById(R.id.chat_listview);
+        assertTrue(CoreHost.runUntil(() -> pictures.findViewById(R.id.chat_item_right_img_bg_overlay) != null));
+        long now = SystemClock.uptimeMillis();
+        pictures.findViewById(R.id.chat_item_right_img_bg_overlay).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        PreviewImageDetails viewer = show(PreviewImageDetails.class, shadowOf(app).getNextStartedActivity());
+        View wall = viewer.findViewById(R.id.pictureWallEntry);
+        assertTrue(CoreHost.runUntil(() -> wall.isShown() && wall.getHeight() > 0));
+        assertAllShow(viewer);
+        wall.performClick();
+        assertEquals(PictureWallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * Issue 72 part 3 and issue 74 part 8: the @ picker (an @ typed in the group chat) shows its
+     * search, the receipt switch's label and a Cancel that closes it; the member picker for a
+     * call (the topic's call button) shows its search.
+     */
+    @Test
+    @Config(qualifiers = PHONE)
+    public void theAtAndCallMemberPickersShowTheirSearchAndTheAtPickerCloses() throws Exception {
+        Application app = CoreHost.start();
+        signInWithFriendGroupAndTopic();
+        Chat inGroup = show(Chat.class, new Intent(app, Chat.class).putExtra("chat_intent_type", 2).putExtra("chatUserImid", GROUP));
+        ((EditText) inGroup.findViewById(R.id.chat_input)).setText("@");
+        ContactsSelectGroupAt picker = show(ContactsSelectGroupAt.class, shadowOf(inGroup).getNextStartedActivityForResult().intent);
+        ListView members = picker.findViewById(R.id.list_contacts);
+        assertTrue(CoreHost.runUntil(() -> textIn(members, "Rita") != null));
+        assertAllShow(picker);
+        assertTrue(picker.findViewById(R.id.receipt_msg_text).getWidth() > 0);
+        TextView cancel = picker.findViewById(R.id.forward_btn);
+        assertTrue(cancel.isShown());
+        assertEquals(picker.getString(R.string.cancel), cancel.getText().toString());
+        cancel.performClick();
+        assertTrue(picker.isFinishing());
+
+        shadowOf(app).grantPermissions(PermissionGroups.microphonePermissions);
+        TopicData topicData = show(TopicData.class, new Intent(app, TopicData.class).putExtra(TopicData.IMID_TAG, TOPIC));
+        assertTrue(CoreHost.runUntil(() -> topicData.listItemClickable));
+        topicData.findViewById(R.id.voice_btn).performClick();
+        Intent choose = StartScreens.nextStartedActivity(app);
+        assertEquals(VoipTopicMemberChooseActivity.class.getName(), choose.getComponent().getClassName());
+        VoipTopicMemberChooseActivity chooser = show(VoipTopicMemberChooseActivity.class, choose);
+        assertAllShow(chooser);
+        assertTrue(chooser.findViewById(R.id.search_box2).isShown());
+    }
+
+    /**
+     * Issue 72 parts 4 and 5: creating a group (its bar, agreement line and fields with their
+     * words) leads with Next to the member picker, which shows its confirm word and a Cancel that
+     * closes it; the forward picker shows its confirm word.
+     */
+    @Test
+    @Config(qualifiers = PHONE)
+    public void groupCreationAndTheMemberPickersShowTheirWords() throws Exception {
+        Application app = CoreHost.start();
+        signInWithFriendGroupAndTopic();
+        GroupCreateActivity create = show(GroupCreateActivity.class, new Intent(app, GroupCreateActivity.class));
+        assertAllShow(create);
+        assertEquals(create.getString(R.string.f2f_create_group), ((TextView) create.findViewById(R.id.title_text)).getText().toString());
+        TextView agreement = create.findViewById(R.id.agree_agreement);
+        assertTrue(agreement.getText().toString().contains("terms") && agreement.getHeight() > 0);
+        for (int field : new int[]{R.id.et_group_name, R.id.et_group_intro}) {
+            EditText edit = ((HiEditText) create.findViewById(field)).getEditText();
+            assertTrue(edit.getHint() + " " + edit.getWidth(), edit.getHint().length() > 0 && edit.getWidth() > 360 * 2 - 100);
+        }
+        ((HiEditText) create.findViewById(R.id.et_group_name)).getEditText().setText("Crew two");
+        TextView next = create.findViewById(R.id.forward_btn);
+        assertEquals(create.getString(R.string.core_permission_guide_next_step), next.getText().toString());
+        next.performClick();
+        ContactsSelect select = show(ContactsSelect.class, shadowOf(app).getNextStartedActivity());
+        // its pages lie side by side: the one shown, the bar and the confirm bar
+        PageContainer pages = select.findViewById(R.id.scrollviews);
+        ShadowLooper.idleMainLooper();
+        for (View part : new View[]{select.findViewById(R.id.navibar_layout), pages.getChildAt(pages.getCurrentScreen()), select.findViewById(R.id.bottom_layout)}) {
+            assertEquals(List.of(), ScreenCheck.unseenControls(part));
+        }
+        assertEquals(select.getString(R.string.done), ((TextView) select.findViewById(R.id.btn_contacts_select)).getText().toString());
+        TextView cancel = select.findViewById(R.id.forward_btn);
+        assertTrue(cancel.isShown() && cancel.getText().length() > 0);
+        cancel.performClick();
+        assertTrue(select.isFinishing());
+
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this");
+        show(Share.class, send);
+        ShareMultiTargetSelect forward = show(ShareMultiTargetSelect.class, shadowOf(app).getNextStartedActivity());
+        assertAllShow(forward);
+        assertEquals(forward.getString(R.string.done), ((TextView) forward.findViewById(R.id.btn_contacts_select)).getText().toString());
+    }
+
+    /** Issue 72 part 6: global search (Contacts tab → search) drops its empty-state hint once a query finds a friend. */
+    @Test
+    @Config(qualifiers = PHONE)
+    public void globalSearchDropsItsHintOnceAFriendIsFound() throws Exception {
+        Application app = CoreHost.start();
+        signInWithFriendGroupAndTopic();
+        MainActivity main = show(MainActivity.class, new Intent(app, MainActivity.class));
+        main.findViewById(R.id.fragment_contact).performClick();
+        main.findViewById(R.id.tips_main_contact_left).performClick();
+        GlobalSearchActivity search = show(GlobalSearchActivity.class, shadowOf(app).getNextStartedActivity());
+        View hint = search.findViewById(R.id.bg_search_staff);
+        assertTrue(hint.isShown());
+        ((EditText) search.findViewById(R.id.search_edit)).setText("Rita");
+        View results = search.findViewById(R.id.search_list);
+        assertTrue(CoreHost.runUntil(() -> textIn(results, "Rita") != null));
+        assertFalse(hint.isShown());
+        assertAllShow(search);
+    }
+
+    /**
+     * Issue 72 part 7: a place sent in the chat opens its detail, and the group's chat search by
+     * member leads to the member search and a member's messages; no text lies on another
+     * (ScreenCheck), nor on the location screen that takes the same place. (The group's member
+     * list is seen in theScreensShowTheirControls.)
+     */
+    @Test
+    @Config(qualifiers = PHONE)
+    public void locationAndMemberSearchScreensShowNoTextOverAnother() throws Exception {
+        Application app = CoreHost.start();
+        long me = signInWithFriendGroupAndTopic();
+        LocationMessageSender place = new LocationMessageSender();
+        place.setLocation(new LocationEntity(39.915, 116.404, "Central Library", "1 Main Street"));
+        store(me, FRIEND, ChatFragment.CHAT_TYPE_SINGLE, place);
+
+        Chat chat = show(Chat.class, new Intent(app, Chat.class).putExtra("chat_intent_type", 1).putExtra("chatUserImid", FRIEND));
+        View list = chat.findViewById(R.id.chat_listview);
+        assertTrue(CoreHost.runUntil(() -> list.findViewById(R.id.chat_item_right_location_content) != null));
+        list.findViewById(R.id.chat_item_right_location_content).performClick();
+        Intent where = shadowOf(app).getNextStartedActivity();
+        assertAllShow(show(ShowLocationDetailActivity.class, where));
+        assertAllShow(show(LocationDetailActivity.class, new Intent(where).setClass(app, LocationDetailActivity.class)));
+
+        ChatSearchActivity search = show(ChatSearchActivity.class, new Intent(app, ChatSearchActivity.class)
+                .putExtra("chat_intent_chatId", String.valueOf(GROUP)).putExtra("chat_intent_type", "2"));
+        search.findViewById(R.id.empty_msg_members).performClick();
+        MsgSearchMembersActivity members = show(MsgSearchMembersActivity.class, shadowOf(app).getNextStartedActivity());
+        ViewGroup rows = members.findViewById(R.id.groupMember_listView);
+        assertTrue(CoreHost.runUntil(() -> textIn(rows, "Rita") != null));
+        assertAllShow(members);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (textIn(rows.getChildAt(i), "Rita") != null) {
+                rows.getChildAt(i).performClick();
+            }
+        }
+        assertAllShow(show(MembersRoamMsgActivity.class, shadowOf(app).getNextStartedActivity()));
     }
 }
