@@ -445,6 +445,9 @@ public class ChatScreenTest {
         into.add(controller);
         Chat chat = controller.setup().get();
         chat.findViewById(R.id.chat_voice_switch).performClick();
+        // No rows drawn (these tests read the adapter): a sent voice message's spinner turns until
+        // the message is answered, and a drawn row would run its frames on every idle() forever.
+        chat.findViewById(R.id.chat_listview).setVisibility(View.GONE);
         return chat;
     }
 
