@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -41,16 +42,19 @@ import com.baidu.hi.push.hicore.local.LocalLoginState;
 import com.baidu.hi.ui.ConversationListTest;
 import com.baidu.hi.utils.HostMappedService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -60,14 +64,27 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class AddFriendTest {
 
+    /** The screens a test opened, closed after it: a friends list left open redrew a later test's changes with this test's context. */
+    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
+
     private Application app;
     private AddFriend screen;
+
+    @After
+    public void close() {
+        ChatScreenTest.closeAll(OPENED);
+    }
+
+    private static <T extends Activity> T shown(ActivityController<T> controller) {
+        OPENED.add(controller);
+        return controller.get();
+    }
 
     /** Signed in through the chat core (a search goes out on its connection), then the add-friend screen. */
     private void open(String me) throws Exception {
         app = CoreHost.start();
         CoreHost.signIn(me);
-        screen = Robolectric.buildActivity(AddFriend.class).setup().get();
+        screen = shown(Robolectric.buildActivity(AddFriend.class).setup());
     }
 
     /** Types the account and taps search; the find command's sequence number, which its answer carries. */
@@ -218,7 +235,7 @@ public class AddFriendTest {
 
     /** The friends list once it shows the name on both of its pages (the right one opened for it), else null. */
     private static FriendActivity listedOnBothPages(String name) throws Exception {
-        FriendActivity screen = Robolectric.buildActivity(FriendActivity.class).setup().get();
+        FriendActivity screen = shown(Robolectric.buildActivity(FriendActivity.class).setup());
         if (!CoreHost.runUntil(() -> teamsPage(screen).contains(name))) {
             return null;
         }
@@ -268,7 +285,7 @@ public class AddFriendTest {
         HostMappedService verifyBox = new HostMappedService("api.example", path -> path.endsWith("/verifylist")
                 ? "{\"code\":0,\"verifylist\":{\"user\":[" + request + "],\"group\":[]}}" : "{\"code\":1}");
         try {
-            SystemMessage box = Robolectric.buildActivity(SystemMessage.class).setup().get();
+            SystemMessage box = shown(Robolectric.buildActivity(SystemMessage.class).setup());
             final ListView requests = (ListView) box.findViewById(R.id.system_msg_items);
             assertTrue(CoreHost.runUntil(() -> requests.getAdapter() != null && texts(requests).contains("Tom")));
             View accept = null;
@@ -296,8 +313,8 @@ public class AddFriendTest {
         assertNotNull(friends);
 
         // Ann deletes Tom (the server verifies the deletion, played here): neither lists the other
-        DeleteFriend delete = Robolectric.buildActivity(DeleteFriend.class,
-                new Intent(app, DeleteFriend.class).putExtra("imId", Long.parseLong(tomId[0]))).setup().get();
+        DeleteFriend delete = shown(Robolectric.buildActivity(DeleteFriend.class,
+                new Intent(app, DeleteFriend.class).putExtra("imId", Long.parseLong(tomId[0]))).setup());
         assertTrue(CoreHost.runUntil(() -> waitingVerify() != null));
         final int verify = waitingVerify().seq;
         ServerSide.answer("security 1.0 A " + verify + "\r\nmethod:verify\r\ncode:200",
@@ -305,7 +322,7 @@ public class AddFriendTest {
         assertTrue(CoreHost.runUntil(() -> delete.verifyResponse != null));
         delete.findViewById(R.id.dialog_delete_bt).performClick();
         assertTrue(CoreHost.runUntil(() -> !teamsPage(friends).contains(tomName)));
-        final FriendActivity reopened = Robolectric.buildActivity(FriendActivity.class).setup().get();
+        final FriendActivity reopened = shown(Robolectric.buildActivity(FriendActivity.class).setup());
         reopened.naviBar.findViewById(R.id.center_right_btn).performClick();
         assertTrue(CoreHost.runUntil(() -> reopened.mContactList.getEmptyView() != null));
         assertTrue(contactsPage(reopened), !contactsPage(reopened).contains(tomName));
@@ -384,7 +401,7 @@ public class AddFriendTest {
         request.setToUid(ann.imid);
         request.setMessage("it is Tom");
         Intent intent = new Intent(app, SystemMsgDetail.class).putExtra("message", request);
-        SystemMsgDetail detail = Robolectric.buildActivity(SystemMsgDetail.class, intent).setup().get();
+        SystemMsgDetail detail = shown(Robolectric.buildActivity(SystemMsgDetail.class, intent).setup());
         detail.findViewById(R.id.agree).performClick();
 
         // the app asks to add Tom back: the server verifies the request
