@@ -1,6 +1,7 @@
 package com.baidu.hi.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
+import com.baidu.hi.ScreenCheck;
 import com.baidu.hi.bean.command.BaseCommand2;
 import com.baidu.hi.bean.command.FriendAddCommand;
 import com.baidu.hi.bean.command.FriendListChangeCommand;
@@ -48,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -166,6 +169,26 @@ public class AddFriendTest {
         CoreHost.runUntil(() -> added.contentEquals(add.getText()));
         assertEquals(added, add.getText().toString());
         assertTrue(!add.isClickable());
+    }
+
+    /**
+     * Issue 78 part 2: at a phone's size, from Add friend or group's search row, the page says
+     * nothing before a search, and a search for an account nobody has says no such user was found.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void anUnknownAccountSaysSoOnAPhone() throws Exception {
+        app = CoreHost.start();
+        CoreHost.signIn("13800138306");
+        AddFriendOrGroup add = shown(Robolectric.buildActivity(AddFriendOrGroup.class).setup().visible());
+        add.findViewById(R.id.search_box2).performClick();
+        screen = shown(Robolectric.buildActivity(AddFriend.class, shadowOf(app).getNextStartedActivity()).setup().visible());
+        final TextView noUser = (TextView) screen.findViewById(R.id.no_user);
+        assertFalse(noUser.isShown());
+        route("friend 1.0 A " + search("nobody") + "\r\nmethod:find\r\ncode:404", "");
+        CoreHost.runUntil(noUser::isShown);
+        assertEquals(app.getString(R.string.find_friend_fail), noUser.getText().toString());
+        assertEquals(Collections.emptyList(), ScreenCheck.unseenControls(screen));
     }
 
     /** An empty search is refused with a hint; the user's own account shows the user's card, whose avatar opens the own profile. */
