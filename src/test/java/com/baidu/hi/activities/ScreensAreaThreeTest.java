@@ -357,6 +357,24 @@ public class ScreensAreaThreeTest {
     }
 
     /**
+     * Issue 78 part 8: an envelope to one person shows its amount field with its hint, wide enough
+     * for the hint and for an amount.
+     */
+    @Test
+    @Config(qualifiers = PHONE)
+    public void anEnvelopesAmountFieldShowsItsHintAndRoomForAnAmount() throws Exception {
+        SignedInUser.signInWithTokens(7308L);
+        LuckyMoneySend send = shown(LuckyMoneySend.class, new Intent().putExtra("key_start_for", "for_one_getter")
+                .putExtra("key_chat_type", 1).putExtra("key_chat_id", 7309L));
+        EditText money = send.findViewById(R.id.edit_money);
+        String hint = send.getString(R.string.lucky_money_send_money_warning_4);
+        assertEquals(hint, money.getHint().toString());
+        int room = money.getWidth() - money.getTotalPaddingLeft() - money.getTotalPaddingRight();
+        assertTrue(room + " px", money.isShown() && room >= money.getPaint().measureText(hint)
+                && room >= money.getPaint().measureText("12345.67"));
+    }
+
+    /**
      * A plug-in's download page, as the plug-in manager opens it: while downloading it shows the
      * progress, and once installing, the installing text in its place.
      */
