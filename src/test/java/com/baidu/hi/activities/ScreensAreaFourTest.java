@@ -15,6 +15,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -39,6 +41,7 @@ import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.logic.ShareLogic;
 import com.baidu.hi.share.ContentType;
+import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.utils.permission.PermissionGroups;
 import com.baidu.hi.voicecontrol.activities.VoiceActivity;
 import com.baidu.hi.webapp.core.webview.views.HiAppActivity_;
@@ -74,6 +77,7 @@ import java.util.List;
  * Issue 74: the same for global search's "more" results, a topic's new owner, the album's folder
  * and a video before sending, forwarding to a new chat, and the title bars of the service
  * accounts, the phone contacts, the electronic card and a mail's member details.
+ * Issue 78: the phone contacts' title, empty book, Call bar and Back; the album's folder list's bar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensAreaFourTest {
@@ -403,5 +407,66 @@ public class ScreensAreaFourTest {
         assertEquals(app.getString(R.string.aps_center_back), back.getText().toString());
         back.performClick();
         assertTrue(mailMembers.isFinishing());
+    }
+
+    /**
+     * Issue 78 part 4: the phone contacts (Contacts tab, Phone contacts) with an empty book show
+     * their title, say that the book is empty and show no Call bar, and their Back closes them;
+     * picking for a call (as the call's contact picker opens them) shows the Call bar.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void thePhoneContactsShowTheirTitleAndEmptyBookAndBackClosesThem() throws Exception {
+        Application app = CoreHost.start();
+        SignedInUser.signIn(7801L);
+        MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class));
+        main.findViewById(R.id.fragment_contact).performClick();
+        ShadowLooper.idleMainLooper();
+        main.getTabFragment(MainActivity.TAB_CONTACT).getView().findViewById(R.id.phone_contact_layout).performClick();
+        PhoneContactActivity phones = open(PhoneContactActivity.class, shadowOf(app).getNextStartedActivity());
+        View empty = phones.findViewById(R.id.no_phone_contact);
+        assertTrue(CoreHost.runUntil(empty::isShown));
+        settled(phones);
+        assertEquals(app.getString(R.string.phone_contact_title), ((TextView) phones.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(app.getString(R.string.no_contact), ((TextView) ((ViewGroup) empty).getChildAt(0)).getText().toString());
+        assertTrue(bounds(empty).height() > 0);
+        assertFalse(phones.findViewById(R.id.bottom_layout).isShown());
+        phones.findViewById(R.id.back_btn).performClick();
+        assertTrue(phones.isFinishing());
+
+        PhoneContactActivity forACall = open(PhoneContactActivity.class, new Intent(app, PhoneContactActivity.class)
+                .putExtra("start_from", "start_from_value_menu_voice").putExtra("contact_type", 0));
+        Button call = forACall.findViewById(R.id.btn_contacts_select);
+        assertEquals(app.getString(R.string.capture_call), call.getText().toString());
+        assertTrue(bounds(call).height() > 0);
+    }
+
+    /**
+     * Issue 78 part 5: the album's folder list, as the custom faces' add opens it, has its bar on
+     * top with its title and Cancel; Cancel closes it, and so does Back.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theAlbumsFolderListHasItsBarOnTopWithCancelAndBack() throws Exception {
+        Application app = CoreHost.start();
+        SignedInUser.signIn(7802L);
+        CustomExpression faces = open(CustomExpression.class, new Intent(app, CustomExpression.class));
+        AdapterView<?> grid = faces.findViewById(R.id.dynamic_grid);
+        assertTrue(CoreHost.runUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0));
+        int plus = grid.getAdapter().getCount() - 1;
+        grid.performItemClick(null, plus, plus);
+        Intent album = shadowOf(app).getNextStartedActivity();
+        PhotoFolders folders = open(PhotoFolders.class, album);
+        settled(folders);
+        assertTrue(bounds(folders.findViewById(R.id.navibar_layout)).bottom <= bounds(folders.findViewById(R.id.folder_list)).top);
+        assertEquals(app.getString(R.string.folder_photo_title), ((TextView) folders.findViewById(R.id.title_text)).getText().toString());
+        Button cancel = folders.findViewById(R.id.forward_btn);
+        assertEquals(app.getString(R.string.cancel), cancel.getText().toString());
+        assertTrue(bounds(cancel).height() > 0);
+        cancel.performClick();
+        assertTrue(folders.isFinishing());
+        PhotoFolders again = open(PhotoFolders.class, album);
+        again.findViewById(R.id.back_btn).performClick();
+        assertTrue(again.isFinishing());
     }
 }

@@ -387,6 +387,12 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
                 onSearchPhoneContactClick();
             }
         });
+        naviBar.setBackListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
         naviBar.setForwardListener(new View.OnClickListener() {
 
             @Override

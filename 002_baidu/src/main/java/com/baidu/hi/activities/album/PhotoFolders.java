@@ -132,6 +132,12 @@ public class PhotoFolders extends BaseActivity {
                 finish();
             }
         });
+        naviBar.setBackListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
     }
 
     @Override
