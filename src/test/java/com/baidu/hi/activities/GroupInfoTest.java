@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.support.v7.widget.RecyclerView;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.bean.command.BaseCommand2;
 import com.baidu.hi.bean.command.ContactDeleteCommand;
 import com.baidu.hi.bean.command.GroupGetMemberCommand;
+import com.baidu.hi.bean.command.GroupQueryCreateCommand;
 import com.baidu.hi.bean.command.GroupQuitCommand;
 import com.baidu.hi.bean.command.VerifyCommand;
 import com.baidu.hi.common.AccountUtil;
@@ -40,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -215,6 +218,43 @@ public class GroupInfoTest {
                     () -> names(list).containsAll(List.of("rita@example.com", "sam@example.com"))));
         } finally {
             members.pause().stop().destroy();
+        }
+    }
+
+    /**
+     * Issue 77: My groups' title bar shows Add with its word; opening its menu asks the server how
+     * many groups are left to create: with some left Create group opens the group creation, with
+     * none it says the limit.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void createGroupFromMyGroupsFollowsTheGroupsLeft() throws Exception {
+        Application app = CoreHost.start();
+        CoreHost.signIn("13800137702");
+        ActivityController<GroupActivity> controller = Robolectric.buildActivity(GroupActivity.class).setup().visible();
+        others.add(controller);
+        GroupActivity groups = controller.get();
+        Button add = (Button) groups.findViewById(R.id.forward_btn);
+        assertTrue(add.isShown() && add.getHeight() > 0);
+        assertEquals(app.getString(R.string.add), add.getText().toString());
+
+        for (int left : new int[]{2, 0}) {
+            int before = waiting(GroupQueryCreateCommand.class) == null ? -1 : waiting(GroupQueryCreateCommand.class).seq;
+            add.performClick();
+            assertTrue(CoreHost.runUntil(() -> waiting(GroupQueryCreateCommand.class) != null
+                    && waiting(GroupQueryCreateCommand.class).seq > before));
+            ServerSide.answer("group 1.0 A " + waiting(GroupQueryCreateCommand.class).seq
+                    + "\r\nmethod:query_create\r\ncode:200\r\ncount:" + left, "");
+            assertTrue(CoreHost.runUntil(() -> groups.groupQueryNum == left));
+            ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+            menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
+            if (left > 0) {
+                assertEquals(GroupCreateActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            } else {
+                Dialog limit = ShadowDialog.getLatestDialog();
+                assertTrue(limit.isShowing());
+                assertEquals(app.getString(R.string.group_count_limit), ((TextView) limit.findViewById(R.id.dialog_msg)).getText().toString());
+            }
         }
     }
 

@@ -134,6 +134,8 @@ public class GroupActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 GroupLogic.getInstance().reloadGroupList();
+                // the groups left to create, for Create group (event 66038)
+                GroupLogic.getInstance().countFiveSchemeGroups();
                 // Item order follows group_menu_items and the icon array: position 0 is search,
                 // position 1 is create. groupMenuClick relies on this order.
                 PopupManager.getInstance().showPopupMenu(R.id.navibar_layout, v, GroupActivity.this, getResources().getStringArray(R.array.group_menu_items), new int[] { R.drawable.ic_group_menu_search,
