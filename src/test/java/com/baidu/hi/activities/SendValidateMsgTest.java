@@ -6,19 +6,27 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.baidu.hi.R;
 import com.baidu.hi.bean.command.BaseCommand2;
 import com.baidu.hi.bean.command.FriendAddCommand;
+import com.baidu.hi.bean.command.GroupJoinCommand;
 import com.baidu.hi.bean.command.VerifyCommand;
 import com.baidu.hi.logic.CoreHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 
 /** The friend request: verified with the server, then sent through the chat core with the user's message. */
@@ -44,6 +52,48 @@ public class SendValidateMsgTest {
                 "<verify v_url=\"http://127.0.0.1/v\" v_time=\"1\" v_period=\"60\"" + attributes + "/>");
         CoreHost.runUntil(() -> newest(VerifyCommand.class) != verify);
         CoreHost.runUntil(() -> false);
+    }
+
+    /** The screens laid out by a test, closed after it. */
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @After
+    public void close() {
+        ChatScreenTest.closeAll(opened);
+    }
+
+    /** The screen's title bar button Send, shown on the phone's screen with its word. */
+    private Button shownSend(Class<? extends android.app.Activity> screen, Intent intent) {
+        ActivityController<? extends android.app.Activity> controller = Robolectric.buildActivity(screen, intent).setup().visible();
+        opened.add(controller);
+        Button send = (Button) controller.get().findViewById(R.id.navibar_layout).findViewById(R.id.forward_btn);
+        int[] at = new int[2];
+        send.getLocationOnScreen(at);
+        assertTrue(screen.getSimpleName(), send.isShown() && send.getHeight() > 0 && at[1] >= 0);
+        assertEquals(controller.get().getString(R.string.send), send.getText().toString());
+        return send;
+    }
+
+    /**
+     * Issue 77: a contact request and a group's join request show Send in their title bar, and a
+     * tap on it sends the request to the server.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void sendShowsWithItsWordAndATapSendsTheRequest() throws Exception {
+        Application app = CoreHost.start();
+        CoreHost.signIn("13800137703");
+        Button send = shownSend(SendValidateMsg.class, new Intent(app, SendValidateMsg.class).putExtra("name", "hank").putExtra("imId", FRIEND));
+        answerVerify(" v_code=\"abcd\"");
+        int before = newest(FriendAddCommand.class);
+        send.performClick();
+        assertTrue(newest(FriendAddCommand.class) > before);
+
+        Button join = shownSend(SendGroupValidateMsg.class, new Intent(app, SendGroupValidateMsg.class).putExtra("name", "Crew").putExtra("imId", 9201L));
+        answerVerify(" v_code=\"abcd\"");
+        before = newest(GroupJoinCommand.class);
+        join.performClick();
+        assertTrue(newest(GroupJoinCommand.class) > before);
     }
 
     @Test
