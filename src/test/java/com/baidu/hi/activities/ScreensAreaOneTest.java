@@ -25,10 +25,17 @@ import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.database.FriendsDBUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.Friend;
+import com.baidu.hi.file.bos.FILE_STATUS;
+import com.baidu.hi.file.fileshare.FShareFile;
+import com.baidu.hi.file.view.FShareActivity;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.logic.PopupManager;
+import com.baidu.hi.luckymoney.LuckyMoneySend;
+import com.baidu.hi.msgsearch.MembersRoamMsgActivity;
+import com.baidu.hi.notes.ui.NotesDirActivity;
 import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.utils.permission.PermissionGroups;
+import com.baidu.hi.webapp.debug.HiAppDebugActivity_;
 import com.baidu.hi.webapp.core.webview.views.HiAppActivity_;
 
 import org.junit.After;
@@ -42,6 +49,7 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -260,6 +268,37 @@ public class ScreensAreaOneTest {
         TextView gesture = (TextView) beep.findViewById(R.id.beep_gesture_switch);
         assertEquals(beep.getString(R.string.security_beep), gesture.getText().toString());
         assertTrue(onScreen(gesture));
+    }
+
+    /**
+     * Issue 78: the title bars that drew Back with nothing listening to it close their screen when
+     * Back is tapped, as the phone's Back key does.
+     */
+    @Test
+    @Config(qualifiers = PHONE)
+    public void eachTitleBarsBackClosesItsScreen() throws Exception {
+        Application app = CoreHost.start();
+        SignedInUser.signIn(7801L);
+        shadowOf(app).grantPermissions(PermissionGroups.storagePermissions);
+        FShareFile file = new FShareFile();
+        file.fileName = "plan.docx";
+        file.status = FILE_STATUS.FINISHED;
+        FShareActivity.setFShareFile(file);
+        List<Class<? extends Activity>> screens = Arrays.asList(AddPhoneContactActivity.class, ElectronicCardActivity.class,
+                GroupAssistantActivity.class, MeetingDetailActivity.class, MembersRoamMsgActivity.class, NotesDirActivity.class,
+                PictureWallActivity.class, CustomExpression.class, FriendDataNotStranger.class, FShareActivity.class,
+                HiAppDebugActivity_.class, LoginUN.class, LuckyMoneySend.class, PhoneContactDetail.class,
+                PublicAccountDetail.class, PublicAccountActivity.class, QrScanDisplay.class, SendValidateMsg.class,
+                SendGroupValidateMsg.class);
+        for (Class<? extends Activity> screen : screens) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, new Intent(app, screen)).setup().visible();
+            opened.add(controller);
+            Activity shown = controller.get();
+            View back = shown.findViewById(R.id.back_btn);
+            assertTrue(screen.getSimpleName(), back.isShown() && onScreen(back) && !shown.isFinishing());
+            back.performClick();
+            assertTrue(screen.getSimpleName(), shown.isFinishing());
+        }
     }
 
     /** The title bar's right-hand button of the screen: shown, on screen, with the word it is given. */
