@@ -1,6 +1,7 @@
 package com.baidu.hi.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,7 +140,7 @@ public class FriendDataTest {
 
     /**
      * A single chat's info button opens the chat's info screen for the friend, whose controls show,
-     * and its clear history empties the chat.
+     * and its clear history empties the chat: back in the open chat, the cleared messages are gone.
      */
     @Test
     public void aSingleChatsInfoButtonOpensItsInfoScreen() throws Exception {
@@ -149,16 +150,53 @@ public class FriendDataTest {
         long erin = 6302L;
         SignedInUser.addFriend(erin, "Erin");
         ChatScreenTest.notifyText(erin, me.imid, 1, 13, "hello there");
+        ChatScreenTest.notifyText(erin, me.imid, 1, 14, "are you in?");
 
-        ChatScreenTest.openChat(opened, ChatFragment.CHAT_TYPE_SINGLE, erin).findViewById(R.id.chat_info).performClick();
+        Chat chat = ChatScreenTest.openChat(opened, ChatFragment.CHAT_TYPE_SINGLE, erin);
+        ActivityController<?> chatScreen = opened.get(0);
+        chatScreen.visible();
+        assertTrue(shownTexts(chat).contains("are you in?"));
+        chat.findViewById(R.id.chat_info).performClick();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(FriendDataNotStranger.class.getName(), next.getComponent().getClassName());
+        chatScreen.pause().stop();
         FriendDataNotStranger info = open(FriendDataNotStranger.class, next);
         assertEquals(List.of(), ScreenCheck.unseenControls(info));
         for (int id : new int[]{R.id.top_conversation_switch, R.id.friend_data_file, R.id.search_chat_info_layout}) {
             assertTrue(info.findViewById(id).isShown());
         }
         clearHistory(info.findViewById(R.id.friend_data_conv_delete), erin);
+
+        info.onBackPressed();
+        assertTrue(info.isFinishing());
+        chatScreen.restart().start().resume();
+        String shown = shownTexts(chat);
+        assertFalse(shown, shown.contains("hello there") || shown.contains("are you in?"));
+    }
+
+    /** The texts of the chat's list as it is laid out on the screen, one line a row. */
+    private static String shownTexts(Chat chat) {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ListView list = (ListView) chat.findViewById(R.id.chat_listview);
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            collectTexts(list.getChildAt(i), texts);
+        }
+        return texts.toString();
+    }
+
+    private static void collectTexts(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            // the rows' texts keep their spaces as no-break ones
+            texts.append(((TextView) view).getText().toString().replace('\u00a0', ' ')).append('\n');
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((android.view.ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 
     /** Taps the clear button, confirms, and plays the server: its answer and its notify of the clear. */

@@ -71,6 +71,8 @@ public class Chat extends BaseActivity implements BatchActionListener, DraftPres
      * Messages deleted (here, or from another of the user's clients: UI event 65617, their
      * msgKeyOne ids) leave the open chat's list; a message recalled (589825) shows as the recall
      * notice of its new type; a receipt read (131107) shows its new unread count, or its read state.
+     * Chats' histories cleared (589828, which names no chat; a public account's is never cleared):
+     * the list empties once the chat has no stored message left.
      */
     @Override
     protected Handler initHandler() {
@@ -79,6 +81,13 @@ public class Chat extends BaseActivity implements BatchActionListener, DraftPres
             public void handleMessage(Message msg) {
                 ChatFragment fragment = getChatFragment();
                 Bundle data = msg.getData();
+                if (msg.what == 589828 && fragment != null && fragment.getAdapter() != null
+                        && fragment.getChatType() != ChatFragment.CHAT_TYPE_PUBLIC && MessageOperationLogic
+                        .getInstance().getLastMessage(fragment.getChatType(), fragment.getChatImid()) == null) {
+                    fragment.getAdapter().clearMessages();
+                    fragment.notifyDataSetChanged();
+                    return;
+                }
                 if (fragment == null || fragment.getAdapter() == null || data.getLong("chat_id") != fragment.getChatImid()
                         || data.getInt("chat_type") != fragment.getChatType()) {
                     return;
