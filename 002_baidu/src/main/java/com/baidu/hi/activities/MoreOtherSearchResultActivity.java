@@ -10,19 +10,16 @@ import android.widget.AdapterView;
 import com.baidu.hi.R;
 import com.baidu.hi.adapter.GlobalSearchAdapter;
 import com.baidu.hi.eapp.logic.EappLogic;
-import com.baidu.hi.listener.SearchListener;
 import com.baidu.hi.logic.ContactLogic;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.UnifiedSearchReport;
 
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * All local matches of one kind for the query: extra "query", and "key_data_type" for the kind
  * ("friends", "groups", "topics", "public", "staffs" or "eapp"); opened from "more" under that kind
- * in the global search. Apps are searched among the apps; the other kinds among the contacts,
- * keeping the rows of that kind.
+ * in the global search. Apps are searched among the apps; the other kinds among the contacts, by
+ * the match method of that kind.
  */
 public class MoreOtherSearchResultActivity extends GlobalSearchMoreResultActivity {
     private static final String TAG = "MoreOtherSearchResult";
@@ -32,24 +29,6 @@ public class MoreOtherSearchResultActivity extends GlobalSearchMoreResultActivit
 
     String dataType;
     GlobalSearchAdapter adapter;
-    private final UnifiedSearchReport report = UnifiedSearchReport.getInstance();
-
-    final SearchListener contactListener = new SearchListener() {
-        @Override
-        public void onSearchResult(String keyword, SparseArray<HashMap<String, String>> result,
-                                   UnifiedSearchReport.SearchProcess searchProcess) {
-            onResults(keyword, result);
-        }
-
-        @Override
-        public void onSearchError(String msg) {
-        }
-
-        @Override
-        public void onSearchUpdate(String keyword, SparseArray<HashMap<String, String>> searchResult) {
-            onResults(keyword, searchResult);
-        }
-    };
 
     /**
      * The rows of the wanted kind: those whose match_TYPE is "type_" + kind, with the kind's
@@ -146,8 +125,18 @@ public class MoreOtherSearchResultActivity extends GlobalSearchMoreResultActivit
                 }
             }, 0);
         } else {
-            report.startProcess(keyWord);
-            ContactLogic.getInstance().globalSearch(new HashMap<String, List<String>>(), keyWord, contactListener, report);
+            // Count 0 as well: every match of the kind, not the first few that the global search shows.
+            SparseArray<HashMap<String, String>> rows = new SparseArray<>();
+            if ("friends".equals(dataType)) {
+                ContactLogic.getInstance().searchFriendsBySqlLimited(keyWord, rows, null, null, false, 0);
+            } else if ("groups".equals(dataType)) {
+                ContactLogic.getInstance().matchGroups(null, keyWord, rows, 0);
+            } else if ("topics".equals(dataType)) {
+                ContactLogic.getInstance().matchTopics(null, keyWord, rows, 0);
+            } else if ("public".equals(dataType)) {
+                ContactLogic.getInstance().matchPublics(null, keyWord, rows, 0);
+            }
+            onResults(keyWord, rows);
         }
     }
 
