@@ -93,7 +93,7 @@ public class MoreRoamMsgSearchResult extends GlobalSearchMoreResultActivity {
         noMsgRecord.setVisibility(View.GONE);
         showResultView();
         if (adapter == null) {
-            adapter = new MoreRoamMsgSearchAdapter(this, data, listView);
+            adapter = new MoreRoamMsgSearchAdapter(this, data, true);
             listView.setAdapter(adapter);
         } else {
             adapter.appendRecords(data);
