@@ -350,6 +350,24 @@ public class ScreensAreaTwoTest {
         assertAllShow(search);
     }
 
+    /** Issue 78 part 3: global search (Contacts tab → search) that finds nothing says so on screen. */
+    @Test
+    @Config(qualifiers = PHONE)
+    public void globalSearchSaysWhenNothingIsFound() throws Exception {
+        Application app = CoreHost.start();
+        signInWithFriendGroupAndTopic();
+        MainActivity main = show(MainActivity.class, new Intent(app, MainActivity.class));
+        main.findViewById(R.id.fragment_contact).performClick();
+        main.findViewById(R.id.tips_main_contact_left).performClick();
+        GlobalSearchActivity search = show(GlobalSearchActivity.class, shadowOf(app).getNextStartedActivity());
+        ((EditText) search.findViewById(R.id.search_edit)).setText("zqxwv");
+        TextView none = search.findViewById(R.id.search_hint);
+        assertTrue(CoreHost.runUntil(none::isShown));
+        assertAllShow(search);
+        assertEquals(search.getString(R.string.search_no_result_fail), none.getText().toString());
+        assertTrue(bounds(none).height() > 0);
+    }
+
     /**
      * Issue 72 part 7: a place sent in the chat opens its detail, and the group's chat search by
      * member leads to the member search and a member's messages; no text lies on another
