@@ -32,6 +32,7 @@ import com.baidu.hi.email.notify.EmailNotifyManager;
 import com.baidu.hi.email.ui.EmailViewActivity;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.entity.UserAccount;
+import com.baidu.hi.file.fragment.CommonTabLayout;
 import com.baidu.hi.file.view.FileListActivity;
 import com.baidu.hi.file.view.FileSendChooser;
 import com.baidu.hi.logic.CoreHost;
@@ -351,6 +352,42 @@ public class ScreensAreaThreeTest {
             assertEquals(app.getString(R.string.button_cancel), cancel.getText().toString());
             tap(chooser, cancel);
             assertTrue(chooser.isFinishing());
+        } finally {
+            files.stop();
+        }
+    }
+
+    /**
+     * Issue 78 part 9: the file chooser (a group's files, its send button) shows its tabs across
+     * the width, each word on one line, and a tap on Photos selects it.
+     */
+    @Test
+    @Config(qualifiers = PHONE)
+    public void theFileChoosersTabsTakeTheWidthEachWordOnOneLine() throws Exception {
+        Application app = CoreHost.start();
+        shadowOf(app).grantPermissions(PermissionGroups.storagePermissions);
+        long me = SignedInUser.signInWithTokens(7808L).imid;
+        Group group = new Group();
+        group.gid = 7809L;
+        group.groupName = "Crew";
+        group.ownerId = me;
+        GroupDBUtil.getInstance().insert(group);
+        GroupMemberDBUtil.getInstance().addMembers(group.gid, Collections.singletonList(me));
+        HostMappedService files = new HostMappedService(path -> "{\"code\":0,\"fn\":0,\"flist\":[]}");
+        try {
+            GroupInfo info = shown(GroupInfo.class, new Intent(app, GroupInfo.class).putExtra("chat_intent_chatId", group.gid));
+            tap(info, info.findViewById(R.id.group_file_layout));
+            FileListActivity list = shown(FileListActivity.class, shadowOf(info).getNextStartedActivity());
+            tap(list, list.findViewById(R.id.open_file_chooser_btn));
+            FileSendChooser chooser = shown(FileSendChooser.class, shadowOf(list).getNextStartedActivity());
+            CommonTabLayout tabs = chooser.findViewById(R.id.tabs);
+            assertEquals(chooser.getWindow().getDecorView().getWidth(), shownAt(tabs).width());
+            for (int i = 0; i < tabs.getChildCount(); i++) {
+                TextView tab = (TextView) tabs.getChildAt(i);
+                assertEquals(tab.getText().toString(), 1, tab.getLineCount());
+            }
+            tap(chooser, tabs.getChildAt(2));
+            assertEquals(2, tabs.getCurrentTab());
         } finally {
             files.stop();
         }
