@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -259,11 +260,12 @@ public class GlobalSearchEappActivity extends BaseActivity implements VoiceInput
 
 
         final LayoutInflater layoutInflater = getLayoutInflater();
-        // Inflated without a parent, so the menu root's layout params from the XML are not
-        // applied. addView then uses the frame's default params.
+        // The screen's own bar takes the place of the layout's bar, across the width.
+        ViewGroup searchBox = (ViewGroup) searchFrame.findViewById(R.id.search_box_placeholder);
+        searchBox.removeAllViews();
         menuContainer = layoutInflater.inflate(R.layout.global_search_menu,
-                null);
-        searchFrame.addView(menuContainer);
+                searchBox, false);
+        searchBox.addView(menuContainer);
         search = (EditText) menuContainer.findViewById(R.id.search_edit);
         searchDeleteBt = (ImageView) menuContainer
                 .findViewById(R.id.search_delete);
