@@ -10,11 +10,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,7 +33,10 @@ import com.baidu.hi.activities.album.PreviewVideoDetailsForSend;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.database.TopicDbUtil;
 import com.baidu.hi.database.TopicFriendDBUtil;
+import com.baidu.hi.eapp.db.EappDBUtil;
+import com.baidu.hi.eapp.entity.EappEntity;
 import com.baidu.hi.eapp.view.AllEappActivity;
+import com.baidu.hi.eapp.view.EappDetailActivity;
 import com.baidu.hi.email.ui.EmailMemberDetailActivity;
 import com.baidu.hi.entity.ShareMessage;
 import com.baidu.hi.entity.Topic;
@@ -41,6 +47,7 @@ import com.baidu.hi.logic.ShareLogic;
 import com.baidu.hi.share.ContentType;
 import com.baidu.hi.utils.permission.PermissionGroups;
 import com.baidu.hi.voicecontrol.activities.VoiceActivity;
+import com.baidu.hi.webapp.core.webview.WebViewContainer;
 import com.baidu.hi.webapp.core.webview.views.HiAppActivity_;
 import com.baidu.hi.widget.showcase.drawer.DialogDrawer;
 import com.baidu.hi.widget.showcase.target.DialogTarget;
@@ -403,5 +410,84 @@ public class ScreensAreaFourTest {
         assertEquals(app.getString(R.string.aps_center_back), back.getText().toString());
         back.performClick();
         assertTrue(mailMembers.isFinishing());
+    }
+
+    /** The stored web app "Leave", opened from All apps as a person opens it (its row, then the detail's button); its page. */
+    private HiAppActivity_ openWebAppFromAllApps() throws InterruptedException {
+        EappEntity leave = new EappEntity();
+        leave.setAgentId(7801L);
+        leave.setName("Leave");
+        leave.setAppMode(1);
+        leave.setAppUrl("http://127.0.0.1/leave/index.html");
+        leave.setState(5);
+        EappDBUtil.getInstance().saveEapp(leave);
+        AllEappActivity apps = open(AllEappActivity.class, new Intent());
+        ListView list = apps.findViewById(R.id.eapp_ltv);
+        assertTrue(CoreHost.runUntil(() -> list.getChildCount() > 0));
+        list.getChildAt(0).performClick();
+        EappDetailActivity detail = open(EappDetailActivity.class, shadowOf(apps).getNextStartedActivity());
+        detail.findViewById(R.id.download_btn).performClick();
+        return open(HiAppActivity_.class, shadowOf(detail).getNextStartedActivity());
+    }
+
+    /**
+     * Issue 78 part 7: a web app's page with the default menu shows its menu button with a word or
+     * the "more" mark, and a tap on it, the page loaded, opens the page's menu.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void aWebAppsDefaultMenuButtonShowsTheMoreMarkAndOpensTheMenu() throws Exception {
+        CoreHost.start();
+        HiAppActivity_ page = openWebAppFromAllApps();
+        settled(page);
+        Button menu = page.findViewById(R.id.forward_btn);
+        assertTrue(bounds(menu).height() > 0);
+        Drawable shown = menu.getBackground().getCurrent();
+        assertTrue(menu.getText() + " on " + shown, menu.getText().length() > 0
+                || shadowOf(shown).getCreatedFromResId() == R.drawable.hi_app_title_menu_more);
+        // the web engine reports the page loaded, as a device's does
+        ViewGroup pageView = page.findViewById(R.id.hiAppView);
+        WebView web = ((WebViewContainer) pageView.getChildAt(0)).getWebView().getCurrentWebView();
+        shadowOf(web).getWebViewClient().onPageFinished(web, "http://127.0.0.1/leave/index.html");
+        menu.performClick();
+        PopupWindow pageMenu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(pageMenu.isShowing());
+        assertEquals(page.getResources().getStringArray(R.array.share_menu_strs)[0],
+                ((ListView) pageMenu.getContentView()).getAdapter().getItem(0));
+        pageMenu.dismiss();
+    }
+
+    /**
+     * Issue 78 part 10: searching the apps (All apps, its search) shows one search bar, the
+     * screen's own, across the width with a field to type in, and its Cancel closes the search.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theAppSearchShowsOneBarAcrossTheWidth() throws Exception {
+        CoreHost.start();
+        AllEappActivity apps = open(AllEappActivity.class, new Intent());
+        apps.findViewById(R.id.search_box).performClick();
+        GlobalSearchEappActivity search = open(GlobalSearchEappActivity.class, shadowOf(apps).getNextStartedActivity());
+        settled(search);
+        List<View> fields = new ArrayList<>();
+        collectShown(search.getWindow().getDecorView(), R.id.search_edit, fields);
+        assertEquals(1, fields.size());
+        View field = fields.get(0);
+        int width = search.getWindow().getDecorView().getWidth();
+        assertTrue(bounds(field).width() + " of " + width, bounds(field).width() > width / 2);
+        assertEquals(width, bounds(search.menuContainer).width());
+        search.menuContainer.findViewById(R.id.cancel_bt).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(search.isFinishing());
+    }
+
+    /** The shown views under root with the id. */
+    private static void collectShown(View root, int id, List<View> found) {
+        if (root.getId() == id && root.isShown()) {
+            found.add(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            collectShown(((ViewGroup) root).getChildAt(i), id, found);
+        }
     }
 }
