@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
+import com.baidu.hi.ScreenCheck;
 import com.baidu.hi.conversation.builder.ConversationDbUtil;
 import com.baidu.hi.database.ConversationDBUtil;
 import com.baidu.hi.database.FriendsDBUtil;
@@ -27,15 +28,21 @@ import com.baidu.hi.logic.ConversationTopLogic;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.logic.VerifyBoxLogic;
 import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.utils.HostMappedService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListAdapterTest {
@@ -199,5 +206,52 @@ public class ConversationListAdapterTest {
         adapter.refreshListData();
 
         assertEquals("Weather", name(adapter, listOf(context), 0));
+    }
+
+    /**
+     * Issue 78 part 11: the Messages tab, laid out as a phone lays it out: a chat's long text stops
+     * before its unread count, and each row shows its contact's or group's head (here the default
+     * heads).
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theMessagesRowsShowTheirHeadsAndKeepTheTextBeforeTheCount() throws Exception {
+        CoreHost.start();
+        SignedInUser.signIn(3404L);
+        SignedInUser.addFriend(5405L, "Alice");
+        Group group = new Group();
+        group.gid = 890102L;
+        group.groupName = "design";
+        GroupDBUtil.getInstance().insertValue(group);
+        chat(1, 5405L, String.join(" ", Collections.nCopies(40, "the minutes of the meeting")), 200L, 3);
+        chat(2, 890102L, "lunch?", 100L, 1);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        try {
+            MainActivity main = controller.get();
+            RecyclerView list = main.findViewById(R.id.lv_conversation);
+            // the heads show once the image loader is through
+            assertTrue(CoreHost.runUntil(() -> chatRows(list).size() == 2 && chatRows(list).stream()
+                    .allMatch(row -> ((ImageView) row.findViewById(R.id.conversation_head)).getDrawable() != null)));
+            assertEquals(Collections.emptyList(), ScreenCheck.unseenControls(main));
+            for (View row : chatRows(list)) {
+                TextView content = row.findViewById(R.id.conversation_content);
+                View count = row.findViewById(R.id.conversation_unread_count);
+                assertTrue(count.isShown());
+                assertTrue(content.getText() + ": " + content.getRight() + " over " + count.getLeft(), content.getRight() <= count.getLeft());
+            }
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** The list's rows of chats (not its headers). */
+    private static List<View> chatRows(RecyclerView list) {
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.conversation_content) != null) {
+                rows.add(list.getChildAt(i));
+            }
+        }
+        return rows;
     }
 }

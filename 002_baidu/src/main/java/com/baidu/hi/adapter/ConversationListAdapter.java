@@ -21,6 +21,7 @@ import com.baidu.hi.entity.Topic;
 import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.logic.TopicLogic;
+import com.baidu.hi.message.mergedmessage.MergedMessageLogic;
 import com.baidu.hi.utils.DateUtils2;
 import com.baidu.hi.widget.PullRefreshRecyclerView;
 
@@ -439,6 +440,14 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             return;
         }
         viewHolder.tvName.setText(displayName(conversation));
+        // the chat's head as the other lists of chats load it (contact, group, topic, public account)
+        if (conversation.getSpecialType() == 1001) {
+            viewHolder.headView.setImageResource(R.drawable.ic_conversation_assistant);
+        } else {
+            int type = conversation.getType();
+            MergedMessageLogic.loadHeadIcon(type, type == 2 || type == 6 ? conversation.getGid() : conversation.getOppositeUid(),
+                    viewHolder.headView);
+        }
         viewHolder.tvContent.setText(conversation.getMsgBodySpan());
         viewHolder.tvTime.setText(conversation.formatDisplayTime(context, DateUtils2.getToday(),
                 DateUtils2.getYesterday(), DateUtils2.getDayBeforeYesterday()));
