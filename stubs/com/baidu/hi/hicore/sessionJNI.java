@@ -29,7 +29,8 @@
 //   the settings name its ports (hi.image.server.ports; the host hi.image.server, by default this
 //   machine); a keep-alive is answered with its ack (onError code 1000005); a contact query
 //   is answered with the asked users that signed in to it (their accounts as names, and the
-//   nickname and signature each set with user set, which is kept), else refused;
+//   nickname and signature each set with user set, which is kept) and with the file helper, the
+//   account that the server holds for every user (see SERVER_ACCOUNTS), else refused;
 //   a read ack (msg_read_ack) keeps the user's read position in each acked chat (its unread in
 //   get_list_change counts from there), is answered (code 200) and goes to his other sessions
 //   as msg_read_ack_notify; a receipt's ack names those of its receivers who haven't read it
@@ -1142,23 +1143,30 @@ public class sessionJNI {
     private static final Map<String, String> USERS = new ConcurrentHashMap<>();
 
     /**
+     * The accounts that the server holds for every user, by user id: the file helper, the
+     * assistant account that carries the user's files between his devices.
+     */
+    private static final Map<String, String> SERVER_ACCOUNTS = java.util.Collections.singletonMap("2248282820", "filehelper");
+
+    /**
      * What the signed-in users set on their own profile (user set): each attribute of the set's
      * account element (nickname, personal_comment, ...) as sent, by user id.
      */
     private static final Map<String, Map<String, String>> PROFILES = new ConcurrentHashMap<>();
 
     /**
-     * contact query: each asked id (the query's id, ';'-separated) of a user who signed in, as a
-     * contact with that imid, the account as baiduid and name (the name he gave), and the nickname
-     * and signature (personal_comment) that he set; an id that the stand-in doesn't hold is left
-     * out, and a query for none of its users is refused (code 404).
+     * contact query: each asked id (the query's id, ';'-separated) of a user who signed in or of
+     * an account of the server (SERVER_ACCOUNTS), as a contact with that imid, the account as
+     * baiduid and name (the name he gave), and the nickname and signature (personal_comment) that
+     * he set; an id that the stand-in doesn't hold is left out, and a query for none of its users
+     * is refused (code 404).
      */
     private static String contactQuery(Request r) {
         java.util.regex.Matcher id = java.util.regex.Pattern.compile("\\bid=\"([^\"]*)\"").matcher(r.body);
         StringBuilder body = new StringBuilder();
         for (String uid : id.find() ? id.group(1).split(";") : new String[0]) {
-            if (USERS.containsKey(uid)) {
-                String account = xmlText(USERS.get(uid));
+            if (USERS.containsKey(uid) || SERVER_ACCOUNTS.containsKey(uid)) {
+                String account = xmlText(USERS.getOrDefault(uid, SERVER_ACCOUNTS.get(uid)));
                 body.append("<contact imid=\"").append(uid).append("\" baiduid=\"").append(account)
                         .append("\" name=\"").append(account).append('"');
                 Map<String, String> profile = PROFILES.getOrDefault(uid, new HashMap<>());
