@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.baidu.hi.R;
 import com.baidu.hi.ScreenCheck;
 import com.baidu.hi.activities.album.PreviewImageDetails;
+import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.common.message2.BaseMessage;
 import com.baidu.hi.common.message2.ImageMessageSender;
 import com.baidu.hi.common.message2.LocationMessageSender;
@@ -37,6 +38,7 @@ import com.baidu.hi.database.TopicFriendDBUtil;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.entity.LocationEntity;
 import com.baidu.hi.entity.MessageChat;
+import com.baidu.hi.entity.SelectParameters;
 import com.baidu.hi.entity.ShareMessage;
 import com.baidu.hi.entity.Topic;
 import com.baidu.hi.entity.TopicMember;
@@ -47,6 +49,8 @@ import com.baidu.hi.msgsearch.MembersRoamMsgActivity;
 import com.baidu.hi.msgsearch.MsgSearchMembersActivity;
 import com.baidu.hi.share.ContentType;
 import com.baidu.hi.ui.MainActivity;
+import com.baidu.hi.utils.ActivityNavigator;
+import com.baidu.hi.utils.StatusBarUtil;
 import com.baidu.hi.utils.permission.PermissionGroups;
 import com.baidu.hi.voice.view.VoipTopicMemberChooseActivity;
 import com.baidu.hi.widget.HiEditText;
@@ -62,11 +66,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The screens of area 2 (chat, group and topic screens, search, share), signed in and laid out as
@@ -95,14 +102,14 @@ public class ScreensAreaTwoTest {
         return controller.setup().visible().get();
     }
 
-    private static Rect bounds(View view) {
+    static Rect bounds(View view) {
         int[] at = new int[2];
         view.getLocationOnScreen(at);
         return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     /** The shown view under root whose text is the given text. */
-    private static View textIn(View root, String text) {
+    static View textIn(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString().replace('\u00a0', ' ').trim())) {
             return root;
         }
@@ -208,6 +215,14 @@ public class ScreensAreaTwoTest {
         search.findViewById(R.id.cancel_bt).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // it closes after its menu slides out
         assertTrue(search.isFinishing());
+    }
+
+    /**
+     * The app keeps the status bar's height once read: a new process reads it from its own
+     * display, where an earlier test's (another density) left its own.
+     */
+    static void newProcessStatusBar() {
+        ReflectionHelpers.setStaticField(StatusBarUtil.class, "statusBarHeight", 0);
     }
 
     /** The shown window's controls all show (ScreenCheck). */
@@ -386,5 +401,114 @@ public class ScreensAreaTwoTest {
             }
         }
         assertAllShow(show(MembersRoamMsgActivity.class, shadowOf(app).getNextStartedActivity()));
+    }
+
+    /**
+     * Issue 77 part 7 and issue 78 part 1: the search of a group's members (group info → members)
+     * and of the group chat search's members (chat search → Group members) opens with its field in
+     * the search line's place, over no other text (the title bar slid away); after Cancel, each
+     * screen's Back closes it.
+     */
+    @Test
+    @Config(qualifiers = PHONE)
+    public void theMemberSearchesOpenInTheSearchLinesPlaceAndBackCloses() throws Exception {
+        Application app = CoreHost.start();
+        newProcessStatusBar();
+        signInWithFriendGroupAndTopic();
+        show(GroupInfo.class, new Intent(app, GroupInfo.class).putExtra("chat_intent_chatId", GROUP))
+                .findViewById(R.id.group_member_layout).performClick();
+        GroupMembers members = show(GroupMembers.class, shadowOf(app).getNextStartedActivity());
+        show(ChatSearchActivity.class, new Intent(app, ChatSearchActivity.class).putExtra("chat_intent_chatId", String.valueOf(GROUP))
+                .putExtra("chat_intent_type", "2")).findViewById(R.id.empty_msg_members).performClick();
+        MsgSearchMembersActivity byMember = show(MsgSearchMembersActivity.class, shadowOf(app).getNextStartedActivity());
+
+        for (Activity screen : Arrays.<Activity>asList(members, byMember)) {
+            View line = screen.findViewById(R.id.search_box2);
+            screen.findViewById(R.id.search_tv).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+            View bar = screen.findViewById(R.id.search_overlay_bar);
+            assertEquals(screen.getClass().getSimpleName(), bounds(line), bounds(bar));
+            for (String unseen : ScreenCheck.unseenControls(screen)) {
+                assertFalse(unseen, unseen.contains("lies over"));
+            }
+            bar.findViewById(R.id.cancel_bt).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+            assertFalse(screen.isFinishing());
+            screen.findViewById(R.id.back_btn).performClick();
+            assertTrue(screen.getClass().getSimpleName(), screen.isFinishing());
+        }
+    }
+
+    /**
+     * Issue 78 parts 6 and 1: a web app's pick among more than five people shows five and a row
+     * for the rest, which opens them all. Picking for several chats, the confirm button shows Done
+     * from the start and takes a tap once a person is picked, and Back returns to the picker (the
+     * screen's own listener); picking for one chat, by a row's tap, no confirm bar shows and Back
+     * closes the screen.
+     */
+    @Test
+    @Config(qualifiers = PHONE)
+    public void theFullListOfAWebAppsPickShowsDoneOnlyForSeveralChats() throws Exception {
+        Application app = CoreHost.start();
+        SignedInUser.signInWithTokens(6510L);
+        AccountUtil.getInstance().getNowUser().setCorpId(77L);
+        AccountUtil.getInstance().getNowUser().setCorpAuthed(true);
+        AccountUtil.getInstance().getNowUser().setBeepAuthed(true);
+        List<Long> people = new ArrayList<>();
+        Map<Long, String> names = new HashMap<>();
+        for (long id = 6511L; id <= 6516L; id++) {
+            SignedInUser.addFriend(id, "Person " + id);
+            people.add(id);
+            names.put(id, "Person " + id);
+        }
+        // as ServiceAppModule.showShareTargetSelect asks
+        SelectParameters pick = new SelectParameters();
+        pick.setMode(1);
+        pick.setSelectType(0x81);
+        pick.setLimit(1);
+        pick.setSingleSelect(true);
+        pick.setVipOnly(true);
+        pick.setNotice("Pick one");
+        pick.setVipIds(people);
+        pick.setVipPersonName(names);
+
+        Activity webApp = show(StaffInvitation.class, null); // a screen that asks for the pick
+        ActivityNavigator.startShareMultiTargetSelect(webApp, pick, null);
+        ShareMultiTargetNewSelectActivity several = show(ShareMultiTargetNewSelectActivity.class,
+                tapTheRestRow(app, show(ShareMultiTargetSelect.class, shadowOf(app).getNextStartedActivity())));
+        TextView done = several.findViewById(R.id.btn_contacts_select);
+        assertAllShow(several);
+        assertEquals(several.getString(R.string.done), done.getText().toString());
+        assertFalse(done.isEnabled());
+        ListView all = several.findViewById(R.id.new_target_ls);
+        assertTrue(CoreHost.runUntil(() -> all.getChildCount() == 6));
+        all.performItemClick(all.getChildAt(0), 0, 0);
+        assertTrue(CoreHost.runUntil(done::isEnabled)); // the picked person's head, once laid out
+        assertEquals(several.getString(R.string.contacts_select_complete, 1), done.getText().toString());
+        assertFalse(several.isFinishing());
+        several.findViewById(R.id.back_btn).performClick();
+        assertTrue(several.isFinishing());
+        assertEquals(ShareMultiTargetSelect.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        ActivityNavigator.startShareTargetSelect(webApp, pick, null);
+        ShareTargetNewSelectActivity one = show(ShareTargetNewSelectActivity.class,
+                tapTheRestRow(app, show(ShareTargetSelect.class, shadowOf(app).getNextStartedActivity())));
+        assertAllShow(one);
+        assertFalse(one.findViewById(R.id.bottom_layout).isShown());
+        assertFalse(one.isFinishing());
+        one.findViewById(R.id.back_btn).performClick();
+        assertTrue(one.isFinishing());
+    }
+
+    /** Taps the picker's row for the rest of the people (view type 6); the screen it opens. */
+    private static Intent tapTheRestRow(Application app, Activity picker) throws InterruptedException {
+        ListView list = picker.findViewById(R.id.lv_conversation);
+        assertTrue(CoreHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 7));
+        int row = 0;
+        while (list.getAdapter().getItemViewType(row) != 6) {
+            row++;
+        }
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        return shadowOf(app).getNextStartedActivity();
     }
 }

@@ -1,26 +1,35 @@
 package com.baidu.hi.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.baidu.hi.R;
+import com.baidu.hi.ScreenCheck;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.MsgNotifyResponse;
+import com.baidu.hi.common.AccountUtil;
+import com.baidu.hi.database.GroupDBUtil;
+import com.baidu.hi.database.GroupMemberDBUtil;
 import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.Conversation;
+import com.baidu.hi.entity.Group;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.hicore.IEvtCallback;
 import com.baidu.hi.file.bos.EndpointConfig;
@@ -28,14 +37,18 @@ import com.baidu.hi.file.fileshare.FShareFile;
 import com.baidu.hi.fileserver.FileServerStandIn;
 import com.baidu.hi.imagerelay.ImageRelayStandIn;
 import com.baidu.hi.logic.CoreHost;
+import com.baidu.hi.logic.LoginLogic;
 import com.baidu.hi.logic.MessageChatReceiver;
 import com.baidu.hi.ui.ConversationListTest;
 import com.baidu.hi.utils.HostMappedService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -43,7 +56,9 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -54,6 +69,20 @@ public class ShareMultiTargetSelectTest {
     private static final long FRIEND = 6602L;
 
     private long target = FRIEND;
+
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @After
+    public void close() {
+        ChatScreenTest.closeAll(opened);
+    }
+
+    /** Laid out and drawn at the phone's size that the test asks for, closed after the test. */
+    <T extends Activity> T show(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        opened.add(controller);
+        return controller.setup().visible().get();
+    }
 
     /** Text shared from another app goes, after picking a recent chat and confirming, to that chat. */
     @Test
@@ -156,6 +185,88 @@ public class ShareMultiTargetSelectTest {
             EndpointConfig.setEndpoint(endpoint);
             files.stop();
         }
+    }
+
+    /**
+     * Issue 77 part 6, from a forward (forward → New chat), and issue 78 part 1: after a plain
+     * sign-in the new chat screen's search lists a friend and a group (searchFindsCarlAndCrew);
+     * its Back, which the screen listens to itself, goes back to the forward picker.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void aForwardsNewChatSearchFindsAFriendAndAGroup() throws Exception {
+        Application app = CoreHost.start();
+        ScreensAreaTwoTest.newProcessStatusBar();
+        signInWithCarlAndCrew("13800138703");
+        show(Share.class, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this"));
+        ListView list = show(ShareMultiTargetSelect.class, shadowOf(app).getNextStartedActivity()).findViewById(R.id.lv_conversation);
+        tapNewChat(list);
+        ShareMultiTargetNewConversationForEmployee newChat = show(ShareMultiTargetNewConversationForEmployee.class,
+                shadowOf(app).getNextStartedActivity());
+
+        searchFindsCarlAndCrew(newChat);
+        assertFalse(newChat.isFinishing());
+        newChat.findViewById(R.id.back_btn).performClick();
+        assertTrue(newChat.isFinishing());
+        assertEquals(ShareMultiTargetSelect.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Signs the account in through the chat core, with the friend Carl and the group crew (the user and Carl). */
+    static void signInWithCarlAndCrew(String account) throws Exception {
+        CoreHost.signIn(account);
+        assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().syncHandled.get()));
+        long me = AccountUtil.getInstance().getImid();
+        SignedInUser.addFriend(6611L, "Carl");
+        Group crew = new Group();
+        crew.gid = 6612L;
+        crew.groupName = "crew";
+        crew.ownerId = me;
+        GroupDBUtil.getInstance().insert(crew);
+        GroupMemberDBUtil.getInstance().addMembers(6612L, Arrays.asList(me, 6611L));
+    }
+
+    /** Taps the picker's first row, New chat. */
+    static void tapNewChat(ListView list) throws Exception {
+        assertTrue(CoreHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
+        assertEquals(0, list.getAdapter().getItemViewType(0));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+    }
+
+    /**
+     * A tap on the new chat screen's search line opens its search: the field takes the search
+     * line's place, over no other text (the title bar slid away); typed, it lists the friend Carl,
+     * then the group crew; Cancel brings the search line and the title bar back.
+     */
+    static void searchFindsCarlAndCrew(Activity screen) throws Exception {
+        View line = screen.findViewById(R.id.search_box);
+        screen.findViewById(R.id.search_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        View bar = screen.findViewById(R.id.search_overlay_bar);
+        assertEquals(ScreensAreaTwoTest.bounds(line), ScreensAreaTwoTest.bounds(bar));
+        for (String unseen : ScreenCheck.unseenControls(screen)) {
+            assertFalse(unseen, unseen.contains("lies over"));
+        }
+
+        EditText field = bar.findViewById(R.id.search_edit);
+        ListView results = screen.findViewById(R.id.search_list);
+        field.setText("Carl");
+        assertTrue(CoreHost.runUntil(() -> rowShows(results, "Carl")));
+        field.setText("crew");
+        assertTrue(CoreHost.runUntil(() -> rowShows(results, "crew")));
+        bar.findViewById(R.id.cancel_bt).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertTrue(screen.findViewById(R.id.search_tv).isShown());
+        assertTrue(ScreensAreaTwoTest.bounds(screen.findViewById(R.id.back_btn)).top >= 0);
+    }
+
+    /** Whether a row of the list shows the text. */
+    private static boolean rowShows(ListView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (ScreensAreaTwoTest.textIn(list.getAdapter().getView(i, null, list), text) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A PNG in the phone's storage, outside the app's own files, as another app shares it. */

@@ -1,6 +1,7 @@
 package com.baidu.hi.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,11 +25,17 @@ import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.logic.ShareLogic;
 import com.baidu.hi.share.ContentType;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTargetSelectTest {
@@ -71,6 +78,45 @@ public class ShareTargetSelectTest {
         MessageChat sent = MessageDBUtil.getInstance().getNewestSent(FRIEND, 1);
         assertNotNull(sent);
         assertTrue(sent.getMsgBody(), sent.getMsgBody().contains("http://127.0.0.1/join"));
+    }
+
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @After
+    public void close() {
+        ChatScreenTest.closeAll(opened);
+    }
+
+    /**
+     * Issue 77 part 6, from a share (share → New chat), and issue 78 part 1: after a plain sign-in
+     * the new chat screen's search lists a friend and a group
+     * (ShareMultiTargetSelectTest.searchFindsCarlAndCrew); the screen stays open, its friends
+     * loaded, until its Back closes it.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void aSharesNewChatSearchFindsAFriendAndAGroupAndBackClosesIt() throws Exception {
+        Application app = CoreHost.start();
+        ScreensAreaTwoTest.newProcessStatusBar();
+        ShareMultiTargetSelectTest.signInWithCarlAndCrew("13800138902");
+        ShareMessage message = new ShareMessage();
+        message.setTitle("Join us");
+        message.setContentUrl("http://127.0.0.1/join");
+        message.setContentType(ContentType.WEB);
+        ActivityController<StaffInvitation> host = Robolectric.buildActivity(StaffInvitation.class).setup();
+        opened.add(host);
+        ShareLogic.getInstance().selectShareTargets(host.get(), message, new Handler(Looper.getMainLooper()), null, false);
+        ActivityController<ShareTargetSelect> select = Robolectric.buildActivity(ShareTargetSelect.class, shadowOf(app).getNextStartedActivity());
+        opened.add(select);
+        ShareMultiTargetSelectTest.tapNewChat((ListView) select.setup().get().findViewById(R.id.lv_conversation));
+        ActivityController<ShareTargetNewConversationForEmployee> newChat = Robolectric.buildActivity(
+                ShareTargetNewConversationForEmployee.class, shadowOf(app).getNextStartedActivity());
+        opened.add(newChat);
+
+        ShareMultiTargetSelectTest.searchFindsCarlAndCrew(newChat.setup().visible().get());
+        assertFalse(newChat.get().isFinishing());
+        newChat.get().findViewById(R.id.back_btn).performClick();
+        assertTrue(newChat.get().isFinishing());
     }
 
     private static int positionOf(ListAdapter adapter) {

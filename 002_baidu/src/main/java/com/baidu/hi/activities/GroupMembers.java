@@ -188,6 +188,8 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
 
         //返回控制条
         naviBar = (NaviBar) findViewById(R.id.navibar_layout);
+        // the bar takes the status bar's place, which the search overlay slides away with it
+        setCustomizeNaviBar(R.id.navibar_layout);
 
         //群组成员列表
         groupMember = (ListView) findViewById(R.id.groupMember_listView);
@@ -449,12 +451,13 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
 
                 @Override
                 public void showAmEndProcessor() {
-
+                    searchTv.setVisibility(View.VISIBLE);
                 }
 
                 @Override
                 public void hideAmEndProcessor() {
-
+                    // the overlay's field takes the search line's place
+                    searchTv.setVisibility(View.INVISIBLE);
                 }
             });
         }

@@ -298,6 +298,8 @@ public class ShareMultiTargetNewConversationForEmployee extends BaseActivity
     @Override
     protected void initView(Context context) {
         navibarLayout = (NaviBar) findViewById(R.id.navibar_layout);
+        // the bar takes the status bar's place, which the search overlay slides away with it
+        setCustomizeNaviBar(R.id.navibar_layout);
         findViewById(R.id.search_edit).setVisibility(View.GONE);
         tvContactSearch = (TextView) findViewById(R.id.search_tv);
         tvContactSearch.setVisibility(View.VISIBLE);
@@ -1377,12 +1379,15 @@ public class ShareMultiTargetNewConversationForEmployee extends BaseActivity
         params.addRule(RelativeLayout.ABOVE, R.id.bottom_layout);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         contentLayout.setLayoutParams(params);
+        tvContactSearch.setVisibility(View.VISIBLE);
     }
 
     void hideAmEndProcessor() {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         contentLayout.setLayoutParams(params);
+        // the overlay's field takes the search line's place
+        tvContactSearch.setVisibility(View.INVISIBLE);
     }
 
     /**

@@ -347,6 +347,8 @@ public class ShareTargetNewConversationForEmployee extends BaseActivity implemen
     protected void initView(Context context) {
         
         navibarLayout = (NaviBar) findViewById(R.id.navibar_layout);
+        // the bar takes the status bar's place, which the search overlay slides away with it
+        setCustomizeNaviBar(R.id.navibar_layout);
         
         findViewById(R.id.search_edit).setVisibility(View.GONE);
         tvContactSearch = (TextView) findViewById(R.id.search_tv);
@@ -640,6 +642,7 @@ public class ShareTargetNewConversationForEmployee extends BaseActivity implemen
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         contentLayout.setLayoutParams(params);
+        tvContactSearch.setVisibility(View.VISIBLE);
     }
     
     /**
@@ -666,7 +669,6 @@ public class ShareTargetNewConversationForEmployee extends BaseActivity implemen
             teamAndFriendList.setPinnerHeaderView(LayoutInflater.from(this).inflate(R.layout.direct_staff_item,
                     teamAndFriendList, false));
             teamAndFriendList.setAdapter(teamAdapter);
-            teamAdapter.setHostActivity(this);
             teamAdapter.initTaskData();
         }
         teamAndFriendList.setOnPinnedHeaderClickLisenter(new View.OnClickListener() {
@@ -885,6 +887,8 @@ public class ShareTargetNewConversationForEmployee extends BaseActivity implemen
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         contentLayout.setLayoutParams(params);
+        // the overlay's field takes the search line's place
+        tvContactSearch.setVisibility(View.INVISIBLE);
     }
     
 

@@ -336,12 +336,13 @@ public class MsgSearchMembersActivity extends BaseActivity
 
                 @Override
                 public void showAmEndProcessor() {
-
+                    searchTv.setVisibility(View.VISIBLE);
                 }
 
                 @Override
                 public void hideAmEndProcessor() {
-
+                    // the overlay's field takes the search line's place
+                    searchTv.setVisibility(View.INVISIBLE);
                 }
             });
         }
