@@ -32,11 +32,18 @@ import static org.robolectric.Shadows.shadowOf;
  * service of the main process creates it, unless a test set a binder for it or declared it
  * unbindable; a service of another process can't run in this one-process host and is refused. A
  * bind made before the test's application exists, or on a thread that ran before this host was
- * made for the test (but the main thread), is an earlier test's app's and is refused too.
+ * made for the test (but the main thread), or while CoreHost starts the test's app, is an earlier
+ * test's app's and is refused too.
  * Unbinding calls no onServiceDisconnected, as on a device (only a service's process dying does).
  */
 @Implements(Instrumentation.class)
 public class OwnServiceBinding extends ShadowInstrumentation {
+
+    /**
+     * The application that CoreHost is starting as a new process: what binds meanwhile is an earlier
+     * test's app's work (its screens still hear events and send), whose process is gone.
+     */
+    public static volatile Object starting;
 
     /** The threads that ran before this test's host was made: earlier tests' apps', and the main one. */
     private final Set<Thread> earlier = Collections.newSetFromMap(new WeakHashMap<>());
@@ -59,7 +66,7 @@ public class OwnServiceBinding extends ShadowInstrumentation {
     }
 
     private boolean bind(Intent intent, BooleanSupplier robolectricBind) {
-        if (RuntimeEnvironment.application == null
+        if (RuntimeEnvironment.application == null || starting == RuntimeEnvironment.application
                 || Looper.myLooper() != Looper.getMainLooper() && earlier.contains(Thread.currentThread())) {
             // an earlier test's app bound (its threads run on while the next test is set up and
             // runs): that process is gone, and binds nothing here
@@ -68,6 +75,9 @@ public class OwnServiceBinding extends ShadowInstrumentation {
         if (Looper.myLooper() != Looper.getMainLooper() && isOwn(intent.getComponent())) {
             // a service is created on the main thread: the bind goes there, as the system's does
             new Handler(Looper.getMainLooper()).post(() -> {
+                if (starting == RuntimeEnvironment.application) {
+                    return;
+                }
                 createOwnService(intent);
                 robolectricBind.getAsBoolean();
             });

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.baidu.hi.HiApplication;
+import com.baidu.hi.OwnServiceBinding;
 import com.baidu.hi.activities.ProcessManager;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.common.CommonDatabaseHelper;
@@ -56,6 +57,9 @@ public final class CoreHost {
 
     public static Application start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // until its core is set up, the sends of earlier tests' screens bind none (OwnServiceBinding):
+        // connected, each would sign in the user that it found (the earlier test's) after the set-up
+        OwnServiceBinding.starting = app;
         // first, as earlier tests' threads still report to it: a bind that connected would have
         // ProcessManager resend its queue forever, as no such service runs here; that queue is let go
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, LogReporterService.class));
@@ -111,14 +115,10 @@ public final class CoreHost {
         }
 
         CoreService core = Robolectric.buildService(CoreService.class).create().get();
-        // the earlier work let finish above may have sent while the core was unbound, which binds
-        // it again (NetManager.sendPacket): once connected, that bind would make this test's own
-        // bindCoreService a no-op ("already bind"), so it is let go too
-        shadowOf(Looper.getMainLooper()).idle();
-        NetManager.getInstance().unbindCoreService();
         Intent bind = new Intent(app, CoreService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, CoreService.class), core.onBind(bind));
+        OwnServiceBinding.starting = null;
         return app;
     }
 
