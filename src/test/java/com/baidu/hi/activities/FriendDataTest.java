@@ -69,7 +69,7 @@ public class FriendDataTest {
         Intent intent = new Intent(app, FriendData.class);
         intent.putExtra("info_type", 1);
         intent.putExtra(FriendData.IMID_TAG, 6202L);
-        FriendData profile = Robolectric.buildActivity(FriendData.class, intent).setup().get();
+        FriendData profile = open(FriendData.class, intent);
         final TextView nickname = (TextView) profile.findViewById(R.id.friend_data_nickname);
         CoreHost.runUntil(() -> "Carol".contentEquals(nickname.getText()));
         assertEquals("Carol", nickname.getText().toString());
@@ -286,7 +286,7 @@ public class FriendDataTest {
         Intent intent = new Intent(app, FriendData.class);
         intent.putExtra("info_type", 1);
         intent.putExtra(FriendData.IMID_TAG, Long.parseLong(carl[0]));
-        FriendData profile = Robolectric.buildActivity(FriendData.class, intent).setup().get();
+        FriendData profile = open(FriendData.class, intent);
         final TextView nickname = (TextView) profile.findViewById(R.id.friend_data_nickname);
         CoreHost.runUntil(() -> "Carl Li".contentEquals(nickname.getText()));
         assertEquals("Carl Li", nickname.getText().toString());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 
+import com.baidu.hi.HiApplication;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.eapp.entity.EmployeeEntity;
@@ -143,7 +144,9 @@ public final class CallServer {
         InCallPresenter.getInstance().createDoubleCallById(BOB, 0);
         inNoConference(me);
         if (!CoreHost.await(() -> seqOf("create") > 0, 10)) {
-            throw new AssertionError("no create");
+            ConferenceCall call = CallHandler.getInstance().getCurrentCall();
+            throw new AssertionError("no create (call " + (call == null ? null : call.getState()) + ", online "
+                    + HiApplication.isOnline() + ", posted " + posted().stream().map(p -> p.split("\r\n", 2)[0]).toList() + ")");
         }
         ActivityController<InCallActivity> screen = Robolectric.buildActivity(InCallActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup();
