@@ -19,6 +19,13 @@ public class ProcessPerTestListener extends RunListener {
 
     @Override
     public void testStarted(Description description) {
+        // the threads that earlier tests left running belong to their processes: a crash there
+        // is reported and never reaches this test's app (whose CrashHandler would stop its calls)
+        for (Thread earlier : Thread.getAllStackTraces().keySet()) {
+            if (earlier.getUncaughtExceptionHandler() == earlier.getThreadGroup()) {
+                earlier.setUncaughtExceptionHandler(RUNTIME);
+            }
+        }
         Thread.setDefaultUncaughtExceptionHandler(RUNTIME);
     }
 }

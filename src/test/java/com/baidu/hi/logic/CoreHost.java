@@ -3,6 +3,7 @@ package com.baidu.hi.logic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.baidu.hi.BaseBridgeActivity;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.OwnServiceBinding;
 import com.baidu.hi.activities.ProcessManager;
@@ -28,6 +30,7 @@ import com.baidu.searchbox.aps.center.net.manager.PluginNetManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,12 +46,13 @@ import java.util.function.BooleanSupplier;
  * Test set-up: what the system does for the app in this one-process host. The storage and
  * phone-state permissions are allowed; binding the core service (which runs in the app's process)
  * hands over its binder, while LogReporterService, which runs in a process of its own (":tools"),
- * can't be bound here. What an earlier test in this JVM left in the app's singletons (the core
- * connection, the core's last login and its state, the notification thread, the work still running
- * in the thread pools, the login and app status, the connection status shown, whose last run may
- * still wait for its end on that test's main looper, the conversation list's adapter, which that
- * test's list still shows, the current user, open databases, the plugin package and plugin list
- * managers) belonged to that test's application and is let go.
+ * can't be bound here. The screens that earlier tests in this JVM left open are closed. What an
+ * earlier test left in the app's singletons (the core connection, the core's last login and its
+ * state, the notification thread, the work still running in the thread pools, the login and app
+ * status, the connection status shown, whose last run may still wait for its end on that test's
+ * main looper, the conversation list's adapter, which that test's list still shows, the current
+ * user, open databases, the plugin package and plugin list managers) belonged to that test's
+ * application and is let go.
  */
 public final class CoreHost {
 
@@ -60,6 +64,19 @@ public final class CoreHost {
         // until its core is set up, the sends of earlier tests' screens bind none (OwnServiceBinding):
         // connected, each would sign in the user that it found (the earlier test's) after the set-up
         OwnServiceBinding.starting = app;
+        // a new process has no screens: those that earlier tests left open (still hearing the
+        // app's events and running their loads on its threads) are closed
+        Instrumentation system = ShadowInstrumentation.getInstrumentation();
+        for (BaseBridgeActivity earlier : BaseBridgeActivity.activities) {
+            try {
+                system.callActivityOnPause(earlier);
+                system.callActivityOnStop(earlier);
+                system.callActivityOnDestroy(earlier);
+            } catch (RuntimeException e) {
+                // its receivers were registered with an earlier test's application: let go
+                BaseBridgeActivity.removeActivity(earlier);
+            }
+        }
         // first, as earlier tests' threads still report to it: a bind that connected would have
         // ProcessManager resend its queue forever, as no such service runs here; that queue is let go
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, LogReporterService.class));
