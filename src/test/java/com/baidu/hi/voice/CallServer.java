@@ -145,8 +145,9 @@ public final class CallServer {
         inNoConference(me);
         if (!CoreHost.await(() -> seqOf("create") > 0, 10)) {
             ConferenceCall call = CallHandler.getInstance().getCurrentCall();
-            throw new AssertionError("no create (call " + (call == null ? null : call.getState()) + ", online "
-                    + HiApplication.isOnline() + ", engine " + VoiceEngine.getInstance().isStarted() + ", posted " + posted().stream().map(p -> p.split("\r\n", 2)[0]).toList() + ")");
+            throw new AssertionError("no create (call " + (call == null ? null : call.getState())
+                    + ", online " + HiApplication.isOnline() + ", engine " + VoiceEngine.getInstance().isStarted()
+                    + ", posted " + posted().stream().map(p -> p.split("\r\n", 2)[0]).toList() + ")");
         }
         ActivityController<InCallActivity> screen = Robolectric.buildActivity(InCallActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup();
