@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -303,6 +306,47 @@ public class GroupInfoTest {
         Intent started = shadowOf(screen).getNextStartedActivity();
         assertEquals(Chat.class.getName(), started.getComponent().getClassName());
         assertEquals(9602L, started.getLongExtra("chatUserImid", 0));
+    }
+
+    /**
+     * Issue 81 part 1 and issue 82 part 5: a group's members (group info → members) at a phone's
+     * size: the owner's add-member button shows its word and opens the member picker; "Ann" lists
+     * Ann Lee, not Ben Lee, and a tap on her opens the chat with her.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theMembersSearchFindsAMemberAndAddOpensThePicker() throws Exception {
+        Application app = CoreHost.start();
+        CoreHost.signIn("13800138115");
+        long me = AccountUtil.getInstance().getImid();
+        SignedInUser.addFriend(9811L, "Ann Lee");
+        SignedInUser.addFriend(9812L, "Ben Lee");
+        SignedInUser.addFriend(9813L, "Carl");
+        GroupMemberDBUtil.getInstance().addMembers(9106L, Arrays.asList(me, 9811L, 9812L, 9813L));
+        open(app, 9106L, me).findViewById(R.id.group_member_layout).performClick();
+        ActivityController<GroupMembers> controller = Robolectric.buildActivity(GroupMembers.class, shadowOf(app).getNextStartedActivity());
+        others.add(controller);
+        GroupMembers members = controller.setup().visible().get();
+
+        Button add = members.findViewById(R.id.forward_btn);
+        assertTrue(CoreHost.runUntil(add::isShown));
+        assertEquals(app.getString(R.string.add), add.getText().toString());
+        add.performClick();
+        assertEquals(ContactsSelect.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        members.findViewById(R.id.search_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        ((EditText) members.findViewById(R.id.search_overlay_bar).findViewById(R.id.search_edit)).setText("Ann");
+        ListView results = members.findViewById(R.id.search_list);
+        assertTrue(CoreHost.runUntil(() -> ScreensAreaTwoTest.textIn(results, "Ann Lee") != null));
+        View ann = ScreensAreaTwoTest.textIn(results, "Ann Lee");
+        assertTrue(ann.isShown() && ScreensAreaTwoTest.bounds(ann).bottom <= 1280);
+        assertEquals(null, ScreensAreaTwoTest.textIn(results, "Ben Lee"));
+        int row = results.getPositionForView(ann);
+        results.performItemClick(results.getChildAt(row - results.getFirstVisiblePosition()), row, results.getItemIdAtPosition(row));
+        Intent chat = shadowOf(app).getNextStartedActivity();
+        assertEquals(Chat.class.getName(), chat.getComponent().getClassName());
+        assertEquals(9811L, chat.getLongExtra("chatUserImid", 0));
     }
 
     /** What the open chat's rows show, each row's texts joined. */

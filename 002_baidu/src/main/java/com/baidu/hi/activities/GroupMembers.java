@@ -421,7 +421,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
             searchListView = new SearchOverlay(this, mainFrame, mainPage, posY, new SearchOverlay.SearchEventListener() {
                 @Override
                 public void onQueryChanged(String query) {
-                    ContactLogic.getInstance().searchFriendsInList(query, group.gid, isSelectMemberAction, searchListView.getGlobalSearchListener(), false);
+                    ContactLogic.getInstance().searchGroupMembers(query, group.gid, isSelectMemberAction, searchListView.getGlobalSearchListener(), false);
                 }
 
                 @Override
