@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -243,7 +245,8 @@ public class ScreensAreaOneTest {
 
     /**
      * Issue 71: a web page's menu button with its word; a web app's menu button hidden until the
-     * page sets a menu, then shown with it; the beep gesture switch says what it turns on.
+     * page sets a menu, then shown with it; the beep gesture switch says what it turns on; the web
+     * apps' debug screen shows its environment button with its word, and a tap opens the switch.
      */
     @Test
     @Config(qualifiers = PHONE)
@@ -268,6 +271,11 @@ public class ScreensAreaOneTest {
         TextView gesture = (TextView) beep.findViewById(R.id.beep_gesture_switch);
         assertEquals(beep.getString(R.string.security_beep), gesture.getText().toString());
         assertTrue(onScreen(gesture));
+
+        shownForward(open(HiAppDebugActivity_.class, new Intent()), R.string.hi_app_debug_env).performClick();
+        AlertDialog environments = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(environments != null && environments.isShowing());
+        assertEquals(3, environments.getListView().getCount()); // online, RD, QA
     }
 
     /**

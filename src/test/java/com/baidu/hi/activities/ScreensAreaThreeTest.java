@@ -71,6 +71,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -79,6 +80,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The screens of calls, envelopes, to-dos, notes and files, laid out as a phone lays them out:
@@ -359,7 +361,8 @@ public class ScreensAreaThreeTest {
 
     /**
      * Issue 78 part 8: an envelope to one person shows its amount field with its hint, wide enough
-     * for the hint and for an amount.
+     * for the hint and for an amount; issue 82: its title bar lies across the width, Back below the
+     * status bar.
      */
     @Test
     @Config(qualifiers = PHONE)
@@ -373,6 +376,44 @@ public class ScreensAreaThreeTest {
         int room = money.getWidth() - money.getTotalPaddingLeft() - money.getTotalPaddingRight();
         assertTrue(room + " px", money.isShown() && room >= money.getPaint().measureText(hint)
                 && room >= money.getPaint().measureText("12345.67"));
+        int statusBar = send.getResources().getDimensionPixelSize(
+                send.getResources().getIdentifier("status_bar_height", "dimen", "android"));
+        assertEquals(send.getWindow().getDecorView().getWidth(), shownAt(send.findViewById(R.id.navibar_layout)).width());
+        Rect back = shownAt(send.findViewById(R.id.back_btn));
+        assertTrue(back + " under a status bar of " + statusBar, send.findViewById(R.id.back_btn).isShown() && back.top >= statusBar);
+    }
+
+    /**
+     * Issue 81 part 3: a group's files with the file server unreachable (none is played at its
+     * address, 127.0.0.1:80): the list says that the network failed, and nothing throws on any
+     * thread (the fetch runs on the app's pool, whose crashes reach the default handler).
+     */
+    @Test
+    @Config(qualifiers = PHONE)
+    public void aGroupsFilesWithTheFileServerUnreachableSayTheNetworkFailed() throws Exception {
+        Application app = CoreHost.start();
+        shadowOf(app).grantPermissions(PermissionGroups.storagePermissions);
+        long me = SignedInUser.signInWithTokens(8131L).imid;
+        Group group = new Group();
+        group.gid = 8132L;
+        group.groupName = "Crew";
+        group.ownerId = me;
+        GroupDBUtil.getInstance().insert(group);
+        GroupMemberDBUtil.getInstance().addMembers(group.gid, Collections.singletonList(me));
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler crashes = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            GroupInfo info = shown(GroupInfo.class, new Intent(app, GroupInfo.class).putExtra("chat_intent_chatId", group.gid));
+            tap(info, info.findViewById(R.id.group_file_layout));
+            shown(FileListActivity.class, shadowOf(info).getNextStartedActivity());
+            String failed = app.getString(R.string.file_list_network_error);
+            CoreHost.runUntil(() -> !thrown.isEmpty() || failed.equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(Collections.emptyList(), thrown);
+            assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(crashes);
+        }
     }
 
     /**

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.baidu.hi.R;
 import com.baidu.hi.bean.command.BaseCommand2;
@@ -76,7 +77,8 @@ public class SendValidateMsgTest {
 
     /**
      * Issue 77: a contact request and a group's join request show Send in their title bar, and a
-     * tap on it sends the request to the server.
+     * tap on it sends the request to the server; issue 82: the request's greeting keeps the spaces
+     * around the name.
      */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -84,6 +86,8 @@ public class SendValidateMsgTest {
         Application app = CoreHost.start();
         CoreHost.signIn("13800137703");
         Button send = shownSend(SendValidateMsg.class, new Intent(app, SendValidateMsg.class).putExtra("name", "hank").putExtra("imId", FRIEND));
+        assertEquals("Hello, I am hank and would like to add you as a contact.",
+                ((TextView) send.getRootView().findViewById(R.id.name)).getText().toString());
         answerVerify(" v_code=\"abcd\"");
         int before = newest(FriendAddCommand.class);
         send.performClick();

@@ -548,7 +548,8 @@ public class HttpClientManager {
 
     static void dispatchFailure(HttpCallback2 callback, int code, HttpHeader[] headers, String msg) {
         if (callback instanceof HttpRequestCallback) {
-            ((HttpRequestCallback) callback).requestAsync(code, headers, msg);
+            // 没有响应（headers 为 null：连不上、读失败、已取消）时 body 为 null：回调把 body 当作响应内容解析
+            ((HttpRequestCallback) callback).requestAsync(code, headers, headers == null ? null : msg);
         } else if (callback instanceof DownloadCallback2) {
             ((DownloadCallback2) callback).onFailure(code, headers, msg);
         } else if (callback instanceof HttpCallback3) {
