@@ -25,9 +25,16 @@ for f in "$T"/aar-files/*.aar; do
   case "$n" in androidx.test*) out="$T/aar-test-classes" ;; *) out="$T/aar-classes" ;; esac
   # (unzip says 11 where a jar has no META-INF to leave out)
   if [ -f "$d/classes.jar" ]; then unzip -q -o "$d/classes.jar" -x "META-INF/*" -d "$out" 2>/dev/null || [ $? -eq 11 ]; fi
-  # androidx.core is there for flexbox's classes only: its resources clash with the support library's
-  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && [[ "$n" != androidx.core.* ]]; then
-    RES_ARGS+=(-S "$d/res")
+  res="$d/res"
+  # androidx.core is there for flexbox's classes: its attrs clash with the same ones of the support library,
+  # so aapt gets only its ids (the view tags that ViewCompat sets), for its R
+  if [[ "$n" == androidx.core.* ]]; then
+    res="$d/ids"
+    mkdir -p "$res/values"
+    { echo '<resources>'; grep 'type="id"' "$d/res/values/values.xml"; echo '</resources>'; } > "$res/values/ids.xml"
+  fi
+  if [ -d "$res" ] && [ -n "$(ls -A "$res")" ]; then
+    RES_ARGS+=(-S "$res")
     PACKAGES+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
   fi
 done

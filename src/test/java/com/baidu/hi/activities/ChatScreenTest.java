@@ -11,6 +11,8 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -53,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -185,6 +188,49 @@ public class ChatScreenTest {
         Conversation row = ConversationDBUtil.getInstance().findLatestConversation(FRIEND, 1);
         assertTrue(row.getMsgBody(), row.getMsgBody().contains("room 5 please"));
         assertEquals(2, row.getUnreadCount());
+    }
+
+    /**
+     * A "linear" card of an app (content type 58), as the server notifies it in the contact's
+     * chat: the chat, shown at a phone's size, lays its row out and draws the card's text.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void drawsALinearMessageInItsRow() throws Exception {
+        Chat chat = openChat(ChatFragment.CHAT_TYPE_SINGLE, FRIEND);
+        final ChatFragment fragment = chat.getChatFragment();
+        notifyReceived(FRIEND, ME, 1, 9, "<text c=\"【话题】消息\" cfn=\"8\"><contents><text id=\"t\" c=\"[话题]周会\" />"
+                + "<text id=\"i\" c=\"明天十点开会\" /><app_info id=\"A\" app_id=\"3821\" app_name=\"话题\" /></contents>"
+                + "<engines><engine t=\"linear\" v=\"3\"><title id=\"t\" /><item id=\"i\" />"
+                + "<actions_bar><title type=\"app_info\" id=\"A\" /></actions_bar></engine></engines></text>");
+        CoreHost.await(() -> fragment.getAdapter().getCount() > 0, 5);
+        opened.get(0).visible();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(58, fragment.getAdapter().getMessages().get(fragment.getAdapter().getCount() - 1).displayMsgType);
+        ChatListView list = fragment.getChatListView();
+        TextView text = textViewOf(list, "明天十点开会");
+        assertNotNull(text);
+        assertTrue(text.getWidth() + "x" + text.getHeight(), text.getWidth() > 0 && text.getHeight() > 0);
+        list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** The chat rendering screen (six notification packets drawn as a chat) draws its list at a phone's size, to its last row. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void chatTestDrawsItsList() {
+        ActivityController<ChatTest> screen = Robolectric.buildActivity(ChatTest.class);
+        try {
+            ChatListView list = (ChatListView) screen.setup().visible().get().findViewById(R.id.chat_listview);
+            // a swipe up the list, a screen's height
+            list.scrollListBy(list.getHeight());
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
+            assertNotNull(textViewOf(list, "[话题]测试"));
+        } finally {
+            screen.pause().stop().destroy();
+        }
     }
 
     /** A text from one user to another (type 1) or to a group (type 2), as the server notifies it. */
