@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -31,6 +32,9 @@ import com.baidu.hi.ScreenCheck;
 import com.baidu.hi.activities.album.FolderPhotos;
 import com.baidu.hi.activities.album.PhotoFolders;
 import com.baidu.hi.activities.album.PreviewVideoDetailsForSend;
+import com.baidu.hi.cloud.bean.CloudListItem;
+import com.baidu.hi.cloud.command.Command;
+import com.baidu.hi.cloud.db.CloudStorageDBUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.database.TopicDbUtil;
 import com.baidu.hi.database.TopicFriendDBUtil;
@@ -39,14 +43,17 @@ import com.baidu.hi.eapp.entity.EappEntity;
 import com.baidu.hi.eapp.view.AllEappActivity;
 import com.baidu.hi.eapp.view.EappDetailActivity;
 import com.baidu.hi.email.ui.EmailMemberDetailActivity;
+import com.baidu.hi.entity.PublicAccount;
 import com.baidu.hi.entity.ShareMessage;
 import com.baidu.hi.entity.Topic;
 import com.baidu.hi.entity.TopicMember;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.logic.DialogLogic;
+import com.baidu.hi.logic.PublicAccountLogic;
 import com.baidu.hi.logic.ShareLogic;
 import com.baidu.hi.share.ContentType;
 import com.baidu.hi.ui.MainActivity;
+import com.baidu.hi.utils.HostMappedService;
 import com.baidu.hi.utils.permission.PermissionGroups;
 import com.baidu.hi.voicecontrol.activities.VoiceActivity;
 import com.baidu.hi.webapp.core.webview.WebViewContainer;
@@ -70,6 +77,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -84,6 +92,7 @@ import java.util.List;
  * and a video before sending, forwarding to a new chat, and the title bars of the service
  * accounts, the phone contacts, the electronic card and a mail's member details.
  * Issue 78: the phone contacts' title, empty book, Call bar and Back; the album's folder list's bar.
+ * Issue 82: the phone contacts' empty local book and search; a service account's page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensAreaFourTest {
@@ -418,7 +427,8 @@ public class ScreensAreaFourTest {
     /**
      * Issue 78 part 4: the phone contacts (Contacts tab, Phone contacts) with an empty book show
      * their title, say that the book is empty and show no Call bar, and their Back closes them;
-     * picking for a call (as the call's contact picker opens them) shows the Call bar.
+     * picking for a call (as the call's contact picker opens them) shows the Call bar. Issue 82
+     * part 4: the local phone book, empty, says so too.
      */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -445,6 +455,55 @@ public class ScreensAreaFourTest {
         Button call = forACall.findViewById(R.id.btn_contacts_select);
         assertEquals(app.getString(R.string.capture_call), call.getText().toString());
         assertTrue(bounds(call).height() > 0);
+
+        // issue 82 part 4: the call picker's local phone book, empty, says so
+        PhoneContactActivity local = open(PhoneContactActivity.class, new Intent(app, PhoneContactActivity.class)
+                .putExtra("start_from", "start_from_value_menu_voice").putExtra("contact_type", 1));
+        View localEmpty = local.findViewById(R.id.no_local_phone_contact);
+        assertTrue(CoreHost.runUntil(localEmpty::isShown));
+        assertEquals(app.getString(R.string.no_contact), ((TextView) ((ViewGroup) localEmpty).getChildAt(0)).getText().toString());
+        assertTrue(bounds(localEmpty).height() > 0);
+    }
+
+    /**
+     * Issue 82 parts 2 and 4: with a phone contact, the phone contacts (Contacts tab, Phone
+     * contacts) show their search line with its hint; a tap opens the search with its field in the
+     * line's place, the title bar slid away whole and one Cancel, over no other text.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void thePhoneContactsSearchOpensInItsLinesPlace() throws Exception {
+        Application app = CoreHost.start();
+        ScreensAreaTwoTest.newProcessStatusBar();
+        SignedInUser.signIn(7821L);
+        CloudListItem kim = new CloudListItem();
+        kim.setUniqueId("kim");
+        kim.setListType(Integer.parseInt(Command.ListType.PHONE_CONTACT.getType()));
+        kim.setData("{\"name\":\"Kim\",\"cellphone\":[\"13800138821\"]}");
+        CloudStorageDBUtil.getInstance().insert(kim);
+        MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class));
+        main.findViewById(R.id.fragment_contact).performClick();
+        ShadowLooper.idleMainLooper();
+        main.getTabFragment(MainActivity.TAB_CONTACT).getView().findViewById(R.id.phone_contact_layout).performClick();
+        PhoneContactActivity phones = open(PhoneContactActivity.class, shadowOf(app).getNextStartedActivity());
+        ListView list = phones.findViewById(R.id.phone_contact_list);
+        assertTrue(CoreHost.runUntil(() -> list.getChildCount() > 0));
+        settled(phones);
+        TextView line = phones.findViewById(R.id.search_tv);
+        assertEquals(app.getString(R.string.hint_search_edit), line.getHint().toString());
+        assertTrue(bounds(line).height() > 0);
+
+        line.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        View bar = phones.findViewById(R.id.search_overlay_bar);
+        assertEquals(ScreensAreaTwoTest.bounds(phones.findViewById(R.id.search_phone_contact)), ScreensAreaTwoTest.bounds(bar));
+        assertTrue(ScreensAreaTwoTest.bounds(phones.findViewById(R.id.navibar_layout)).bottom <= ScreensAreaTwoTest.bounds(bar).top);
+        for (String control : ScreenCheck.unseenControls(phones)) {
+            assertFalse(control, control.contains("lies over"));
+        }
+        List<View> cancels = new ArrayList<>();
+        collectShown(phones.getWindow().getDecorView(), R.id.cancel_bt, cancels);
+        assertEquals(1, cancels.size());
     }
 
     /**
@@ -474,6 +533,74 @@ public class ScreensAreaFourTest {
         PhotoFolders again = open(PhotoFolders.class, album);
         again.findViewById(R.id.back_btn).performClick();
         assertTrue(again.isFinishing());
+    }
+
+    /**
+     * Issue 82 part 3: a service account's page, opened from the service accounts (a followed
+     * account's head) and from Add service account's search (an account not followed), has its
+     * bar on top with its title; its switches show their words in their rows and hide with them for
+     * the account not followed; the bar's menu button shows its word and opens the menu with Clear
+     * history.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void aServiceAccountsPageShowsItsBarOnTopAndItsSwitchesInTheirRows() throws Exception {
+        Application app = CoreHost.start();
+        SignedInUser.signIn(7822L);
+        PublicAccount weather = new PublicAccount();
+        weather.setId(7823L);
+        weather.setName("Weather");
+        weather.setFollowed(true);
+        PublicAccountLogic.getInstance().saveAccount(weather);
+        HostMappedService server = new HostMappedService(path -> path.endsWith("search_public_account")
+                ? "{\"code\":200,\"contacts\":[{\"puid\":7824,\"name\":\"News\",\"ability\":0}]}" : "{\"public_accounts\":[]}");
+        try {
+            PublicAccountActivity services = open(PublicAccountActivity.class, new Intent(app, PublicAccountActivity.class));
+            ListView list = services.findViewById(R.id.public_list);
+            assertTrue(CoreHost.runUntil(() -> list.getChildCount() > 0));
+            list.getChildAt(0).findViewById(R.id.iv_acc_header).performClick();
+            PublicAccountDetail followed = open(PublicAccountDetail.class, shadowOf(app).getNextStartedActivity());
+            settled(followed);
+            assertTrue(bounds(followed.findViewById(R.id.navibar_layout)).bottom <= bounds(followed.findViewById(R.id.public_account_name)).top);
+            assertEquals(app.getString(R.string.public_account_titlebar_title), ((TextView) followed.findViewById(R.id.title_text)).getText().toString());
+            int[][] rows = {{R.id.public_is_receive_msg_layout, R.id.public_setting_receive_msg, R.string.accept_group_msg},
+                    {R.id.top_conversation_layout, R.id.top_conversation_switch, R.string.msg_conversation_sticky_on_top}};
+            for (int[] row : rows) {
+                TextView toggle = followed.findViewById(row[1]);
+                assertEquals(followed.findViewById(row[0]), toggle.getParent());
+                assertEquals(app.getString(row[2]), toggle.getText().toString());
+                assertTrue(toggle.isShown());
+            }
+            Button menu = followed.findViewById(R.id.forward_btn);
+            assertEquals(app.getString(R.string.more), menu.getText().toString());
+            menu.performClick();
+            PopupWindow accountMenu = shadowOf(app).getLatestPopupWindow();
+            assertTrue(accountMenu.isShowing());
+            List<Object> items = new ArrayList<>();
+            ListView menuList = (ListView) accountMenu.getContentView();
+            for (int i = 0; i < menuList.getAdapter().getCount(); i++) {
+                items.add(menuList.getAdapter().getItem(i));
+            }
+            assertTrue(items.toString(), items.contains(app.getResources().getStringArray(R.array.public_menu_strs)[0]));
+            accountMenu.dismiss();
+
+            services.findViewById(R.id.forward_btn).performClick();
+            AddPublicAccount add = open(AddPublicAccount.class, shadowOf(app).getNextStartedActivity());
+            ((EditText) add.findViewById(R.id.search_edit)).setText("news");
+            add.findViewById(R.id.lay_hint).performClick();
+            ListView found = add.findViewById(R.id.result_list);
+            assertTrue(CoreHost.runUntil(() -> found.getChildCount() > 0));
+            found.performItemClick(found.getChildAt(0), 0, 0);
+            PublicAccountDetail notFollowed = open(PublicAccountDetail.class, shadowOf(app).getNextStartedActivity());
+            View follow = notFollowed.findViewById(R.id.public_account_to_add);
+            assertTrue(CoreHost.runUntil(follow::isShown));
+            settled(notFollowed);
+            for (int[] row : rows) {
+                assertFalse(notFollowed.findViewById(row[1]).isShown());
+            }
+        } finally {
+            server.stop();
+        }
     }
 
     /** The stored web app "Leave", opened from All apps as a person opens it (its row, then the detail's button); its page. */

@@ -272,6 +272,8 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
     @Override
     protected void initView(Context context) {
         naviBar = (NaviBar) findViewById(R.id.navibar_layout);
+        // the bar takes the status bar's place, which the search overlay slides away with it
+        setCustomizeNaviBar(R.id.navibar_layout);
         naviBar.setForwardVisibility(View.VISIBLE);
         mListView = (IndexableListView) findViewById(R.id.phone_contact_list);
         mListView.setFastScrollEnabled(true);
@@ -916,6 +918,7 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
                         // bottom bar is shown.
                         @Override
                         public void showAmEndProcessor() {
+                            searchTv.setVisibility(View.VISIBLE);
                             if (isFromMenuVoice) {
                                 PhoneContactActivity.this.showAmEndProcessor();
                             }
@@ -923,6 +926,8 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
 
                         @Override
                         public void hideAmEndProcessor() {
+                            // the overlay's field takes the search line's place
+                            searchTv.setVisibility(View.INVISIBLE);
                             if (isFromMenuVoice) {
                                 PhoneContactActivity.this.hideAmEndProcessor();
                             }
