@@ -52,6 +52,7 @@ import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.StatusBarUtil;
 import com.baidu.hi.utils.permission.PermissionGroups;
+import com.baidu.hi.voice.presenter.InCallPresenter;
 import com.baidu.hi.voice.view.VoipTopicMemberChooseActivity;
 import com.baidu.hi.widget.HiEditText;
 import com.baidu.hi.widget.PageContainer;
@@ -422,10 +423,14 @@ public class ScreensAreaTwoTest {
     }
 
     /**
-     * Issue 77 part 7 and issue 78 part 1: the search of a group's members (group info → members)
-     * and of the group chat search's members (chat search → Group members) opens with its field in
-     * the search line's place, over no other text (the title bar slid away); after Cancel, each
-     * screen's Back closes it.
+     * Issue 77 part 7, issue 78 part 1 and issue 82 parts 1 and 2: the searches of a group's
+     * members (group info → members), of the group chat search's members (chat search → Group
+     * members), of a topic's members (the topic's menu), of the @ picker (an @ typed in the group
+     * chat), of a call's member chooser (the topic's call button), of the new group's member picker
+     * (Create group → Next) and of the forward and share pickers open with their field in the
+     * search line's place, over no other text (the title bar slid away); once a search finds Rita,
+     * the field and Cancel stay in sight above the results; after Cancel, the member lists' Back
+     * closes them.
      */
     @Test
     @Config(qualifiers = PHONE)
@@ -433,28 +438,72 @@ public class ScreensAreaTwoTest {
         Application app = CoreHost.start();
         newProcessStatusBar();
         signInWithFriendGroupAndTopic();
+        // a share from another app closes the screens open before it
+        show(Share.class, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this"));
+        ShareMultiTargetSelect forward = show(ShareMultiTargetSelect.class, shadowOf(app).getNextStartedActivity());
         show(GroupInfo.class, new Intent(app, GroupInfo.class).putExtra("chat_intent_chatId", GROUP))
                 .findViewById(R.id.group_member_layout).performClick();
         GroupMembers members = show(GroupMembers.class, shadowOf(app).getNextStartedActivity());
         show(ChatSearchActivity.class, new Intent(app, ChatSearchActivity.class).putExtra("chat_intent_chatId", String.valueOf(GROUP))
                 .putExtra("chat_intent_type", "2")).findViewById(R.id.empty_msg_members).performClick();
         MsgSearchMembersActivity byMember = show(MsgSearchMembersActivity.class, shadowOf(app).getNextStartedActivity());
+        TopicMembers inTopic = show(TopicMembers.class, new Intent(app, TopicMembers.class).putExtra("topic_id", TOPIC));
+        Chat inGroup = show(Chat.class, new Intent(app, Chat.class).putExtra("chat_intent_type", 2).putExtra("chatUserImid", GROUP));
+        ((EditText) inGroup.findViewById(R.id.chat_input)).setText("@");
+        ContactsSelectGroupAt at = show(ContactsSelectGroupAt.class, shadowOf(inGroup).getNextStartedActivityForResult().intent);
+        shadowOf(app).grantPermissions(PermissionGroups.microphonePermissions);
+        // what the topic's call button asks for (its tap throttle outlives the test and would drop a later test's tap)
+        InCallPresenter.getInstance().queryMultiConfBeforeCall(TOPIC, 6);
+        VoipTopicMemberChooseActivity call = show(VoipTopicMemberChooseActivity.class, StartScreens.nextStartedActivity(app));
+        GroupCreateActivity create = show(GroupCreateActivity.class, new Intent(app, GroupCreateActivity.class));
+        ((HiEditText) create.findViewById(R.id.et_group_name)).getEditText().setText("Crew two");
+        create.findViewById(R.id.forward_btn).performClick();
+        ContactsSelect newGroup = show(ContactsSelect.class, shadowOf(app).getNextStartedActivity());
+        ShareMessage link = new ShareMessage();
+        link.setContentType(ContentType.WEB);
+        ShareLogic.getInstance().selectShareTargets(show(StaffInvitation.class, null), link, new Handler(Looper.getMainLooper()), null, false);
+        ShareTargetSelect share = show(ShareTargetSelect.class, shadowOf(app).getNextStartedActivity());
 
-        for (Activity screen : Arrays.<Activity>asList(members, byMember)) {
-            View line = screen.findViewById(R.id.search_box2);
-            screen.findViewById(R.id.search_tv).performClick();
+        for (Activity screen : Arrays.asList(members, byMember, inTopic, at, call, newGroup, forward, share)) {
+            String name = screen.getClass().getSimpleName();
+            int id = screen instanceof ShareTargetSelect || screen instanceof ShareMultiTargetSelect ? R.id.search_box : R.id.search_box2;
+            View line = screen.findViewById(id);
+            assertTrue(name, CoreHost.runUntil(line::isShown));
+            tap(screen, line);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
             View bar = screen.findViewById(R.id.search_overlay_bar);
-            assertEquals(screen.getClass().getSimpleName(), bounds(line), bounds(bar));
+            assertEquals(name, bounds(screen.findViewById(id)), bounds(bar)); // a list's search row is laid anew
             for (String unseen : ScreenCheck.unseenControls(screen)) {
-                assertFalse(unseen, unseen.contains("lies over"));
+                assertFalse(name + ": " + unseen, unseen.contains("lies over"));
+            }
+            // neither the group's member search (it looks the group up among the topics) nor the
+            // topic's (it stops at the user, who has no contact record here) finds Rita
+            if (!(screen instanceof GroupMembers || screen instanceof TopicMembers)) {
+                ((EditText) bar.findViewById(R.id.search_edit)).setText("Rita");
+                View results = screen.findViewById(R.id.search_list);
+                assertTrue(name, CoreHost.runUntil(() -> textIn(results, "Rita") != null));
+                assertTrue(name, bar.findViewById(R.id.cancel_bt).isShown() && bounds(results).top >= bounds(bar).bottom);
+                // the results' opaque list hides the screen beneath: no text over another in the overlay
+                assertEquals(name, List.of(), ScreenCheck.unseenControls((View) bar.getParent()));
             }
             bar.findViewById(R.id.cancel_bt).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-            assertFalse(screen.isFinishing());
+            assertFalse(name, screen.isFinishing());
+        }
+        for (Activity screen : Arrays.<Activity>asList(members, byMember, inTopic)) {
             screen.findViewById(R.id.back_btn).performClick();
             assertTrue(screen.getClass().getSimpleName(), screen.isFinishing());
         }
+    }
+
+    /** A finger on the middle of the view as the screen shows it: the window takes the touch. */
+    private static void tap(Activity screen, View view) {
+        Rect at = bounds(view);
+        long now = SystemClock.uptimeMillis();
+        View window = screen.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.exactCenterX(), at.exactCenterY(), 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.exactCenterX(), at.exactCenterY(), 0));
+        ShadowLooper.idleMainLooper();
     }
 
     /**

@@ -251,6 +251,7 @@ public class ShareMultiTargetSelectTest {
         ListView results = screen.findViewById(R.id.search_list);
         field.setText("Carl");
         assertTrue(CoreHost.runUntil(() -> rowShows(results, "Carl")));
+        assertTrue(ScreensAreaTwoTest.bounds(results).top >= ScreensAreaTwoTest.bounds(bar).bottom); // below the field and Cancel
         field.setText("crew");
         assertTrue(CoreHost.runUntil(() -> rowShows(results, "crew")));
         bar.findViewById(R.id.cancel_bt).performClick();

@@ -768,6 +768,8 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
 	@Override
     protected void initView(Context context) {
 		navibarLayout = (NaviBar)findViewById(R.id.navibar_layout);
+		// the bar takes the status bar's place, which the search overlay slides away with it
+		setCustomizeNaviBar(R.id.navibar_layout);
 		scrollViews = (PageContainer)findViewById(R.id.scrollviews);
 		contactsGroupContainer = getLayoutInflater().inflate(R.layout.contacts_group_container, null);
 		// Pages must be added in the order 0, 1, 2 and then CONTACT_TREE (3), because
@@ -2062,9 +2064,9 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
 	void startSearch() {
 		rootLayout = (RelativeLayout) findViewById(R.id.root_layout);
 		contentLayout = (LinearLayout) findViewById(R.id.content_layout);
-		// The overlay is positioned from the page container's top. It is created once and reused
-		// on later searches.
-		offset = scrollViews.getTop();
+		// The overlay is positioned from the top of the page container's frame (which also holds
+		// the letter bar), below the title bar. It is created once and reused on later searches.
+		offset = ((View) scrollViews.getParent()).getTop();
 		if (searchListView == null) {
 			
 			searchListView = new SearchOverlay(this, rootLayout, contentLayout, offset,

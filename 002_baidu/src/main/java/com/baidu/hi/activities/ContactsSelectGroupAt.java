@@ -316,6 +316,8 @@ public class ContactsSelectGroupAt extends BaseActivity
     protected void initView(Context context) {
         contactsLayout = findViewById(R.id.contacts_layout);
         navibarLayout = findViewById(R.id.navibar_layout);
+        // the bar takes the status bar's place, which the search overlay slides away with it
+        setCustomizeNaviBar(R.id.navibar_layout);
         letterSearchBar = findViewById(R.id.letter_search_bar);
         letterSearchDialog = findViewById(R.id.letter_search_dialog);
         contactsSelectScroll = findViewById(R.id.contacts_select_scroll);
@@ -508,6 +510,8 @@ public class ContactsSelectGroupAt extends BaseActivity
                 new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
         contentLayout.setLayoutParams(contentParam);
+        // the overlay's field takes the search line's place
+        receiptSwitch.findViewById(R.id.search_tv).setVisibility(View.INVISIBLE);
     }
 
     void showAmEndProcessor() {
@@ -522,6 +526,7 @@ public class ContactsSelectGroupAt extends BaseActivity
         // Reattaches the member adapter after the search overlay has used the list area.
         listContacts.setAdapter(mContactsSelectAdapter);
         letterSearchBar.setVisibility(View.VISIBLE);
+        receiptSwitch.findViewById(R.id.search_tv).setVisibility(View.VISIBLE);
     }
 
     /*初始化成员列表及其点击事件*/

@@ -158,6 +158,8 @@ public class ShareMultiTargetSelect extends BaseActivity implements
     @Override
     protected void initView(final Context context) {
         navibarLayout = (NaviBar) findViewById(R.id.navibar_layout);
+        // the bar takes the status bar's place, which the search overlay slides away with it
+        setCustomizeNaviBar(R.id.navibar_layout);
         findViewById(R.id.search_edit).setVisibility(View.GONE);
         tvContactSearch = (TextView) findViewById(R.id.search_tv);
         tvContactSearch.setVisibility(View.VISIBLE);
@@ -667,6 +669,7 @@ public class ShareMultiTargetSelect extends BaseActivity implements
         layoutParams.addRule(RelativeLayout.ABOVE, R.id.bottom_layout);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         linearLayout.setLayoutParams(layoutParams);
+        tvContactSearch.setVisibility(View.VISIBLE);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -675,6 +678,8 @@ public class ShareMultiTargetSelect extends BaseActivity implements
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         linearLayout.setLayoutParams(layoutParams);
+        // the overlay's field takes the search line's place
+        tvContactSearch.setVisibility(View.INVISIBLE);
     }
 
     @Override

@@ -105,6 +105,8 @@ public class ShareTargetSelect extends BaseActivity {
     @Override
     protected void initView(Context context) {
         navibarLayout = (NaviBar) findViewById(R.id.navibar_layout);
+        // the bar takes the status bar's place, which the search overlay slides away with it
+        setCustomizeNaviBar(R.id.navibar_layout);
 
         // The plain search field is hidden. The text view below serves as the entry that opens the
         // search overlay.
@@ -395,12 +397,15 @@ public class ShareTargetSelect extends BaseActivity {
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         linearLayout.setLayoutParams(params);
         FriendsDBUtil.getInstance().clearCache();
+        tvContactSearch.setVisibility(View.VISIBLE);
     }
 
     @SuppressLint("ClickableViewAccessibility")
     void hideAmEndProcessor() {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         linearLayout.setLayoutParams(params);
+        // the overlay's field takes the search line's place
+        tvContactSearch.setVisibility(View.INVISIBLE);
     }
 
     @Override

@@ -91,6 +91,8 @@ public class TopicMembers extends BaseActivity {
     @Override
     protected void initView(Context context) {
         naviBar = (NaviBar) findViewById(R.id.navibar_layout);
+        // the bar takes the status bar's place, which the search overlay slides away with it
+        setCustomizeNaviBar(R.id.navibar_layout);
         topicMember = (ListView) findViewById(R.id.topicMember_listView);
         findViewById(R.id.search_edit).setVisibility(View.GONE);
         searchTv = (TextView) findViewById(R.id.search_tv);
@@ -287,10 +289,13 @@ public class TopicMembers extends BaseActivity {
                     new SearchOverlay.SearchEventListener() {
                         @Override
                         public void showAmEndProcessor() {
+                            searchTv.setVisibility(View.VISIBLE);
                         }
 
                         @Override
                         public void hideAmEndProcessor() {
+                            // the overlay's field takes the search line's place
+                            searchTv.setVisibility(View.INVISIBLE);
                         }
 
                         @Override

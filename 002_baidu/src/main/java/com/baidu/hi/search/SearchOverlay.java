@@ -411,9 +411,9 @@ public class SearchOverlay {
             lParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-            // The list is placed below the staff no-result row, with a bottom margin of 50 dp
-            // converted to pixels.
-            lParams.addRule(RelativeLayout.BELOW, R.id.search_staffs_noresult);
+            // The list is placed below the overlay's bar and its hint and related-message lines,
+            // as search.xml places it, with a bottom margin of 50 dp converted to pixels.
+            lParams.addRule(RelativeLayout.BELOW, R.id.related_msg_layout);
             lParams.bottomMargin = CommonUtils2.dip2px(HiApplication.context, 50);
             resultList.setLayoutParams(lParams);
         }

@@ -600,6 +600,8 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
     protected void initView(Context cxt) {
         contactsLayout = (FrameLayout) findViewById(R.id.contacts_layout);
         navibarLayout = (NaviBar) findViewById(R.id.navibar_layout);
+        // the bar takes the status bar's place, which the search overlay slides away with it
+        setCustomizeNaviBar(R.id.navibar_layout);
         letterSearchBar = (LetterSearchBar) findViewById(R.id.letter_search_bar);
         letterSearchDialog = (TextView) findViewById(R.id.letter_search_dialog);
         contactsSelectScroll = (HorizontalSmoothScrollView) findViewById(R.id.contacts_select_scroll);
@@ -1019,6 +1021,8 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
         // Lets the content take its own height while the search overlay is shown.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         contentLayout.setLayoutParams(params);
+        // the overlay's field takes the search line's place
+        searchLayout.findViewById(R.id.search_tv).setVisibility(View.INVISIBLE);
     }
 
     void showAmEndProcessor() {
@@ -1031,6 +1035,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
         listContacts.setAdapter(mContactsSelectAdapter);
         initCannotSelectContacts(mContactsSelectSort);
         letterSearchBar.setVisibility(View.VISIBLE);
+        searchLayout.findViewById(R.id.search_tv).setVisibility(View.VISIBLE);
     }
 
     /**
