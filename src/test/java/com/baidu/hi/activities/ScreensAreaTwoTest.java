@@ -476,9 +476,8 @@ public class ScreensAreaTwoTest {
             for (String unseen : ScreenCheck.unseenControls(screen)) {
                 assertFalse(name + ": " + unseen, unseen.contains("lies over"));
             }
-            // neither the group's member search (it looks the group up among the topics) nor the
-            // topic's (it stops at the user, who has no contact record here) finds Rita
-            if (!(screen instanceof GroupMembers || screen instanceof TopicMembers)) {
+            // the topic's member search stops at the user, who has no contact record here
+            if (!(screen instanceof TopicMembers)) {
                 ((EditText) bar.findViewById(R.id.search_edit)).setText("Rita");
                 View results = screen.findViewById(R.id.search_list);
                 assertTrue(name, CoreHost.runUntil(() -> textIn(results, "Rita") != null));
