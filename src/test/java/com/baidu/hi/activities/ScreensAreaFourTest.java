@@ -592,9 +592,11 @@ public class ScreensAreaFourTest {
             assertTrue(CoreHost.runUntil(() -> found.getChildCount() > 0));
             found.performItemClick(found.getChildAt(0), 0, 0);
             PublicAccountDetail notFollowed = open(PublicAccountDetail.class, shadowOf(app).getNextStartedActivity());
-            View follow = notFollowed.findViewById(R.id.public_account_to_add);
-            assertTrue(CoreHost.runUntil(follow::isShown));
+            TextView name = notFollowed.findViewById(R.id.public_account_name);
+            // the page is drawn once the account's lookup has answered
+            assertTrue(CoreHost.runUntil(() -> "News".contentEquals(name.getText())));
             settled(notFollowed);
+            assertTrue(notFollowed.findViewById(R.id.public_account_to_add).isShown());
             for (int[] row : rows) {
                 assertFalse(notFollowed.findViewById(row[1]).isShown());
             }
