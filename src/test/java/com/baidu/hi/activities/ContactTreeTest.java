@@ -109,11 +109,16 @@ public class ContactTreeTest {
         return names;
     }
 
+    /** The queries for the second level of the users' data that the app sent the chat core. */
+    private static long secondLevelQueries(List<String> uids) {
+        return uids.stream().mapToLong(uid -> FriendDataTest.queries(uid, "personal_comment;cli_type;psp_status")).sum();
+    }
+
     /**
      * True once no work of the app's pools (but the scheduled one's timers) is queued or running
      * and the main looper is idle.
      */
-    private static boolean settled() {
+    static boolean settled() {
         for (java.lang.reflect.Field field : ThreadPoolManager.class.getDeclaredFields()) {
             Object pool = ReflectionHelpers.getField(ThreadPoolManager.getInstance(), field.getName());
             if (pool instanceof ThreadPoolExecutor && !(pool instanceof ScheduledThreadPoolExecutor)
@@ -172,13 +177,20 @@ public class ContactTreeTest {
             for (int opening = 1; opening <= 2; opening++) {
                 assertTrue(CoreHost.runUntil(() -> groups(tree).equals(List.of("Sales"))));
                 int before = answers.size();
+                long asked = secondLevelQueries(uids);
                 tree.performItemClick(null, 0, 0);
-                // the server's answer at once, then (the first time) when the staff's names came
+                // the server's answer at once, then (the first time) when the staff's names came;
+                // settled before this check draws the rows (rows read before their second level came
+                // ask for it each time they are drawn)
                 int expected = opening == 1 ? 2 : 1;
-                assertTrue(CoreHost.runUntil(() -> answers.size() >= before + expected
-                        && staff(tree).equals(List.of("sam@example.com", "sue@example.com")) && settled()));
+                assertTrue(CoreHost.runUntil(() -> answers.size() >= before + expected && settled()
+                        && staff(tree).equals(List.of("sam@example.com", "sue@example.com"))));
                 assertEquals("opening " + opening, List.of(direct), groups(tree));
                 assertEquals(List.of("sam@example.com", "sue@example.com"), staff(tree));
+                if (opening == 2) {
+                    // their second level came: drawn again, the staff aren't asked for again
+                    assertEquals(asked, secondLevelQueries(uids));
+                }
                 screen.get().onBackPressed();
             }
         } finally {

@@ -1,5 +1,6 @@
 package com.baidu.hi.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.baidu.hi.R;
 import com.baidu.hi.ScreenCheck;
 import com.baidu.hi.bean.command.ContactDeleteCommand;
+import com.baidu.hi.bean.command.ContactQueryCommand;
 import com.baidu.hi.bean.command.SetUserInfoCommand;
 import com.baidu.hi.database.ConversationDBUtil;
 import com.baidu.hi.database.FriendsDBUtil;
@@ -33,6 +35,7 @@ import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.logic.LoginLogic;
 import com.baidu.hi.ui.ConversationListTest;
+import com.baidu.hi.voice.CallServer;
 import com.baidu.hi.widget.Switch;
 
 import org.junit.After;
@@ -292,5 +295,51 @@ public class FriendDataTest {
         assertEquals("Carl Li", nickname.getText().toString());
         assertEquals("carl@example.com", ((TextView) profile.findViewById(R.id.friend_data_name_text)).getText().toString());
         assertEquals("carl@example.com", ContactManager.getInstance().getFriend(Long.parseLong(carl[0])).name);
+    }
+
+    /**
+     * A stranger's profile asks the server for his second and third level of data until they
+     * came; opened again, it doesn't ask again.
+     */
+    @Test
+    public void aStrangersProfileOpenedAgainDoesntAskAgainForTheDataThatCame() throws Exception {
+        Application app = CoreHost.start();
+        String[] fay = new String[1];
+        ConversationListTest.anotherClient("fay@example.com", new IEvtCallback(), fay);
+        CoreHost.signIn("gus");
+        assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().syncHandled.get()));
+        long id = Long.parseLong(fay[0]);
+        Intent intent = new Intent(app, FriendData.class).putExtra("info_type", 1).putExtra(FriendData.IMID_TAG, id);
+        String second = "personal_comment;cli_type;psp_status";
+        String third = "phone;birthday;personal_desc;sex;email;head";
+        long[] asked = null;
+        for (int opening = 1; opening <= 2; opening++) {
+            TextView name = (TextView) open(FriendData.class, intent).findViewById(R.id.friend_data_name_text);
+            // shown, both levels asked for, and the answers handled
+            assertTrue(CoreHost.runUntil(() -> "fay@example.com".contentEquals(name.getText())
+                    && queries(fay[0], second) > 0 && queries(fay[0], third) > 0
+                    && waitingQuery() == null && ContactTreeTest.settled()));
+            long[] now = {queries(fay[0], second), queries(fay[0], third)};
+            if (asked != null) {
+                assertArrayEquals(asked, now);
+            }
+            asked = now;
+            opened.remove(0).pause().stop().destroy();
+        }
+    }
+
+    /** The newest contact query that waits for the server's answer, or null. */
+    private static ContactQueryCommand waitingQuery() {
+        try {
+            return ServerSide.waiting(ContactQueryCommand.class);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The contact queries for the user's data of one level (its fields) that the app sent the chat core. */
+    static long queries(String uid, String fields) {
+        return CallServer.posted().stream().filter(p -> p.contains("\nmethod:query\n")
+                && p.contains("fields=\"" + fields + "\"") && p.contains("id=\"" + uid + "\"")).count();
     }
 }

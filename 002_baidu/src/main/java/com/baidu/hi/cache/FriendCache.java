@@ -188,6 +188,8 @@ public class FriendCache {
                         targetOld.corpFlag = newFriend.corpFlag;
                         targetOld.extVersion = newFriend.extVersion;
                         targetOld.setBasicExt(newFriend.getBasicExt());
+                        // the level has come: FriendCVBuilder marked it on the new friend and in the table
+                        targetOld.setSecondUflag(newFriend.getSecondUflag());
                         break;
                     case 3:
                         targetOld.mobile = newFriend.mobile;
@@ -196,6 +198,7 @@ public class FriendCache {
                         targetOld.extVersion = newFriend.extVersion;
                         targetOld.avatar = newFriend.avatar;
                         targetOld.setDetailExt(newFriend.getDetailExt());
+                        targetOld.setThirdUflag(newFriend.getThirdUflag());
                         break;
                     case 5:
                         targetOld.remark = newFriend.remark;

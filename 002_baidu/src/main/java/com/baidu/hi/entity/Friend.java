@@ -118,7 +118,6 @@ public class Friend extends AbstractUserItem implements Serializable {
     private String fullPinyin;
     private GroupCard groupCard;
     private String groupDisplayName;
-    private long infoTimestamp;
     private long lastUpdateTime;
     private String jobTitle;
     private String phone;
@@ -126,10 +125,6 @@ public class Friend extends AbstractUserItem implements Serializable {
     private String tel;
     private String sendTimeText;
     private String[] shareImageUrls;
-    private int secondInfoTime;
-    private int secondInfoVersion;
-    private int thirdInfoTime;
-    private int thirdInfoVersion;
     private boolean vip;
 
     public Friend() {
@@ -580,12 +575,9 @@ public class Friend extends AbstractUserItem implements Serializable {
         this.groupCard = groupCard;
     }
 
+    /** The second level of data has come: second_uflag, as the contact tree reads it. */
     public long getInfoTimestamp() {
-        return infoTimestamp;
-    }
-
-    public void setInfoTimestamp(long infoTimestamp) {
-        this.infoTimestamp = infoTimestamp;
+        return secondUflag;
     }
 
     public long getLastUpdateTime() {
@@ -612,36 +604,22 @@ public class Friend extends AbstractUserItem implements Serializable {
         this.shareImageUrls = shareImageUrls;
     }
 
+    /** The second level of data has come (1): second_uflag, as the profiles read it. */
     public int getSecondInfoTime() {
-        return secondInfoTime;
-    }
-
-    public void setSecondInfoTime(int secondInfoTime) {
-        this.secondInfoTime = secondInfoTime;
+        return (int) secondUflag;
     }
 
     public int getSecondInfoVersion() {
-        return secondInfoVersion;
+        return (int) secondUflag;
     }
 
-    public void setSecondInfoVersion(int secondInfoVersion) {
-        this.secondInfoVersion = secondInfoVersion;
-    }
-
+    /** The third level of data has come (1): third_uflag, as the profiles read it. */
     public int getThirdInfoTime() {
-        return thirdInfoTime;
-    }
-
-    public void setThirdInfoTime(int thirdInfoTime) {
-        this.thirdInfoTime = thirdInfoTime;
+        return (int) thirdUflag;
     }
 
     public int getThirdInfoVersion() {
-        return thirdInfoVersion;
-    }
-
-    public void setThirdInfoVersion(int thirdInfoVersion) {
-        this.thirdInfoVersion = thirdInfoVersion;
+        return (int) thirdUflag;
     }
 
     public boolean isVip() {
