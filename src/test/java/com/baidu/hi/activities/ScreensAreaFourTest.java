@@ -594,7 +594,7 @@ public class ScreensAreaFourTest {
             PublicAccountDetail notFollowed = open(PublicAccountDetail.class, shadowOf(app).getNextStartedActivity());
             TextView name = notFollowed.findViewById(R.id.public_account_name);
             // the page is drawn once the account's lookup has answered
-            assertTrue(CoreHost.runUntil(() -> "News".contentEquals(name.getText())));
+            assertTrue(CoreHost.await(() -> "News".contentEquals(name.getText()), 40));
             settled(notFollowed);
             assertTrue(notFollowed.findViewById(R.id.public_account_to_add).isShown());
             for (int[] row : rows) {
