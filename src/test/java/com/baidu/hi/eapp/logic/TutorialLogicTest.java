@@ -13,9 +13,13 @@ import android.widget.TextView;
 import com.baidu.hi.R;
 import com.baidu.hi.activities.Setting;
 import com.baidu.hi.database.SignedInUser;
+import com.baidu.hi.j.lowreq.LowReqManager;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.utils.HostMappedService;
 import com.baidu.hi.widget.showcase.target.TargetManager;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +38,16 @@ public class TutorialLogicTest {
     @Before
     public void setUp() throws Exception {
         CoreHost.start();
+        // a new process: the tips' request has its whole daily count of failures again (the
+        // sign-ins of earlier tests in this JVM, with no tips server, may have used it up)
+        Field configs = LowReqManager.class.getDeclaredField("configs");
+        Field url = TutorialLogic.class.getDeclaredField("URL");
+        Field instance = TutorialLogic.class.getDeclaredField("instance");
+        configs.setAccessible(true);
+        url.setAccessible(true);
+        instance.setAccessible(true);
+        ((Map<?, ?>) configs.get(LowReqManager.getInstance())).remove(url.get(null));
+        instance.set(null, null);
         SignedInUser.signIn(6801L).setCorpId(77L);
         service = new HostMappedService(path -> "{\"code\":200,\"md5\":\"m1\",\"timestamp\":7,\"tutorials\":["
                 + "{\"buryId\":\"A4,4,2\",\"uniqueId\":\"u1\",\"startTime\":1,\"endTime\":4102444800000,"
