@@ -526,9 +526,11 @@ public class ContactLogic implements CommandReceiver {
      */
     private synchronized void requestSecondFriends(List<Friend> friends) {
         if (!secondFriendsPaused.get()) {
-            int seq = NetManager.getInstance().send(new ContactQueryCommand(friends, 2));
-            secondFriendBatches.put(seq, friends);
-            requestTypes.put(seq, 2);
+            // recorded before it is sent: an answer that comes back at once finds its batch
+            ContactQueryCommand query = new ContactQueryCommand(friends, 2);
+            secondFriendBatches.put(query.seq, friends);
+            requestTypes.put(query.seq, 2);
+            NetManager.getInstance().send(query);
         }
     }
 
@@ -545,9 +547,11 @@ public class ContactLogic implements CommandReceiver {
      */
     private synchronized void requestThirdFriends(List<Friend> friends) {
         if (!thirdFriendsPaused.get()) {
-            int seq = NetManager.getInstance().send(new ContactQueryCommand(friends, 3));
-            thirdFriendBatches.put(seq, friends);
-            requestTypes.put(seq, 3);
+            // recorded before it is sent: an answer that comes back at once finds its batch
+            ContactQueryCommand query = new ContactQueryCommand(friends, 3);
+            thirdFriendBatches.put(query.seq, friends);
+            requestTypes.put(query.seq, 3);
+            NetManager.getInstance().send(query);
         }
     }
 
