@@ -589,7 +589,8 @@ public class ScreensAreaFourTest {
             ((EditText) add.findViewById(R.id.search_edit)).setText("news");
             add.findViewById(R.id.lay_hint).performClick();
             ListView found = add.findViewById(R.id.result_list);
-            assertTrue(CoreHost.runUntil(() -> found.getChildCount() > 0));
+            // the list's footer shows before the search's answer: wait for a row of the answer
+            assertTrue(CoreHost.runUntil(() -> found.getCount() > found.getHeaderViewsCount() + found.getFooterViewsCount() && found.getChildCount() > 0));
             found.performItemClick(found.getChildAt(0), 0, 0);
             PublicAccountDetail notFollowed = open(PublicAccountDetail.class, shadowOf(app).getNextStartedActivity());
             TextView name = notFollowed.findViewById(R.id.public_account_name);
