@@ -78,7 +78,8 @@ public class ConferenceFragmentTest {
         Field probing = VoiceController.class.getDeclaredField("probeThread");
         probing.setAccessible(true);
         Thread probe = (Thread) probing.get(voice.get(InCallPresenter.getInstance()));
-        assertTrue(CoreHost.runUntil(() -> !probe.isAlive()));
+        // (null: this call's controller has started no probe)
+        assertTrue(CoreHost.runUntil(() -> probe == null || !probe.isAlive()));
         // what the probe's answer posted to the screen runs
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, grid.getAdapter().getCount());
