@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
@@ -32,6 +35,8 @@ import com.baidu.hi.entity.Group;
 import com.baidu.hi.hicore.IEvtCallback;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.logic.LoginLogic;
+import com.baidu.hi.msgsearch.MembersRoamMsgActivity;
+import com.baidu.hi.msgsearch.MsgSearchMembersActivity;
 import com.baidu.hi.ui.ConversationListTest;
 import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.utils.ProgressDialogUtil;
@@ -347,6 +352,54 @@ public class GroupInfoTest {
         Intent chat = shadowOf(app).getNextStartedActivity();
         assertEquals(Chat.class.getName(), chat.getComponent().getClassName());
         assertEquals(9811L, chat.getLongExtra("chatUserImid", 0));
+    }
+
+    /**
+     * Issue 86 part 2: the group chat's search by member (group info → Search chat → Group members)
+     * at a phone's size names the screen in its bar, shows the members in rows of their own height,
+     * its letters a narrow strip at the right edge, and a finger on Ann Lee opens her messages.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theChatSearchByMemberOpensTheTouchedMembersMessages() throws Exception {
+        Application app = CoreHost.start();
+        CoreHost.signIn("13800138116");
+        long me = AccountUtil.getInstance().getImid();
+        SignedInUser.addFriend(9821L, "Ann Lee");
+        SignedInUser.addFriend(9822L, "Ben Lee");
+        SignedInUser.addFriend(9823L, "Carl Lee");
+        GroupMemberDBUtil.getInstance().addMembers(9107L, Arrays.asList(me, 9821L, 9822L, 9823L));
+        open(app, 9107L, me).findViewById(R.id.search_chat_info_layout).performClick();
+        ActivityController<ChatSearchActivity> search = Robolectric.buildActivity(ChatSearchActivity.class, shadowOf(app).getNextStartedActivity());
+        others.add(search);
+        search.setup().visible().get().findViewById(R.id.empty_msg_members).performClick();
+        ActivityController<MsgSearchMembersActivity> controller = Robolectric.buildActivity(MsgSearchMembersActivity.class, shadowOf(app).getNextStartedActivity());
+        others.add(controller);
+        MsgSearchMembersActivity members = controller.setup().visible().get();
+
+        RecyclerView rows = members.findViewById(R.id.groupMember_listView);
+        assertTrue(CoreHost.runUntil(() -> ScreensAreaTwoTest.textIn(rows, "Ann Lee") != null));
+        TextView title = members.findViewById(R.id.title_text);
+        assertEquals(app.getString(R.string.group_member_title_hint), title.getText().toString());
+        assertTrue(title.isShown() && title.getWidth() > 0);
+        Rect list = ScreensAreaTwoTest.bounds(rows);
+        for (String name : new String[]{"Ann Lee", "Ben Lee", "Carl Lee"}) {
+            View shown = ScreensAreaTwoTest.textIn(rows, name);
+            assertTrue(name, shown != null && list.contains(ScreensAreaTwoTest.bounds(shown)));
+        }
+        Rect letters = ScreensAreaTwoTest.bounds(members.findViewById(R.id.letter_search_bar));
+        assertTrue(letters + " by " + list, letters.width() < list.width() / 5 && letters.right == list.right);
+
+        // a finger on the middle of Ann Lee's row, as the window takes it
+        Rect ann = ScreensAreaTwoTest.bounds(rows.findContainingItemView(ScreensAreaTwoTest.textIn(rows, "Ann Lee")));
+        long now = SystemClock.uptimeMillis();
+        View window = members.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, ann.exactCenterX(), ann.exactCenterY(), 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, ann.exactCenterX(), ann.exactCenterY(), 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent messages = shadowOf(app).getNextStartedActivity();
+        assertEquals(MembersRoamMsgActivity.class.getName(), messages == null ? null : messages.getComponent().getClassName());
+        assertEquals("9821", messages.getStringExtra("chatUserImid"));
     }
 
     /** What the open chat's rows show, each row's texts joined. */
