@@ -374,21 +374,54 @@ public class AddFriendTest {
         ann.account = ann.inputAccount;
         LoginLogic.getInstance().login(ann, 15, false);
         assertTrue(CoreHost.runUntil(() -> ReflectionHelpers.getField(NetManager.getInstance(), "coreService") != null));
+        final List<String> held = holdContactQueries(tomId[0]);
+        assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().isLoginFinished()));
+        assertNotNull(listedOnBothPages("tom.names@example.com"));
+        assertTrue(held.toString(), !held.isEmpty());
+    }
+
+    /** The app's sends of contact queries naming id, each held a second after the chat core took it (its answer comes first); the held ones. */
+    private static List<String> holdContactQueries(String id) {
         final CoreService2 core = ReflectionHelpers.getField(NetManager.getInstance(), "coreService");
         final List<String> held = new CopyOnWriteArrayList<>();
         ReflectionHelpers.setField(NetManager.getInstance(), "coreService", Proxy.newProxyInstance(
                 CoreService2.class.getClassLoader(), new Class<?>[]{CoreService2.class}, (proxy, method, args) -> {
                     Object result = method.invoke(core, args);
                     if ("sendPacket".equals(method.getName()) && ((String) args[0]).startsWith("contact ")
-                            && ((String) args[0]).contains(tomId[0])) {
+                            && ((String) args[0]).contains(id)) {
                         held.add((String) args[0]);
                         Thread.sleep(1000);
                     }
                     return result;
                 }));
-        assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().isLoginFinished()));
-        assertNotNull(listedOnBothPages("tom.names@example.com"));
+        return held;
+    }
+
+    /**
+     * Issue 85 part 1: Tom is found, then Uma, whose details the chat core answers before the
+     * app's send of their query returns: Uma's card shows her name, and Add opens the request to her.
+     */
+    @Test
+    public void theNextFoundPersonIsShownWhenTheCoreAnswersHerQueryAtOnce() throws Exception {
+        final String[] tomId = new String[1];
+        final String[] umaId = new String[1];
+        app = CoreHost.start();
+        CoreHost.signIn("ann.finds@example.com");
+        screen = shown(Robolectric.buildActivity(AddFriend.class).setup().visible());
+        ConversationListTest.anotherClient("tom.finds@example.com", new IEvtCallback(), tomId);
+        ConversationListTest.anotherClient("uma.finds@example.com", new IEvtCallback(), umaId);
+        final List<String> held = holdContactQueries(umaId[0]);
+        final TextView name = (TextView) screen.findViewById(R.id.tv_name);
+        for (String[] found : new String[][]{{"tom.finds@example.com", tomId[0]}, {"uma.finds@example.com", umaId[0]}}) {
+            ServerSide.answer("friend 1.0 A " + search(found[0]) + "\r\nmethod:find\r\ncode:200\r\nimid:" + found[1], "");
+            assertTrue(name.getText().toString(), CoreHost.runUntil(() -> found[0].contentEquals(name.getText())));
+        }
         assertTrue(held.toString(), !held.isEmpty());
+        assertTrue(name.isShown());
+        screen.findViewById(R.id.bt_add_friend).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(SendValidateMsg.class.getName(), next.getComponent().getClassName());
+        assertEquals(Long.parseLong(umaId[0]), next.getLongExtra("imId", 0));
     }
 
     /**

@@ -500,9 +500,11 @@ public class ContactLogic implements CommandReceiver {
         tempFriend.imId = imid;
         List<Friend> friends = new ArrayList<>();
         friends.add(tempFriend);
-        int seq = NetManager.getInstance().send(new ContactQueryCommand(friends));
-        findFriendSeqs.add(seq);
-        requestTypes.put(seq, 11);
+        // recorded before it is sent: an answer that comes back at once finds its seq
+        ContactQueryCommand query = new ContactQueryCommand(friends);
+        findFriendSeqs.add(query.seq);
+        requestTypes.put(query.seq, 11);
+        NetManager.getInstance().send(query);
     }
 
     public void requestFirstFriendById(long id) {
