@@ -40,7 +40,8 @@ public class ExpressionMarket extends BaseActivity {
     private final MarketHandler handler = new MarketHandler(this);
 
     /**
-     * Outcome of loading the configuration: 2 loaded, 3 a message to show, 4 failed.
+     * Outcome of loading the configuration: 2 loaded, 3 a message to show, 4 failed; 458753 a
+     * package's download state changed, so its row is bound again.
      */
     static class MarketHandler extends DownloadHandler {
         private final WeakReference<ExpressionMarket> ref;
@@ -56,6 +57,7 @@ public class ExpressionMarket extends BaseActivity {
                 return;
             }
             switch (msg.what) {
+                case 458753:
                 case 2:
                     activity.showPackages();
                     break;

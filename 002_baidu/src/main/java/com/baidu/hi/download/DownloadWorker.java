@@ -1,5 +1,6 @@
 package com.baidu.hi.download;
 
+import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.utils.ExpressionHelper;
 import com.baidu.hi.utils.LogUtil;
 
@@ -52,7 +53,8 @@ public class DownloadWorker implements Runnable {
             if (dir != null && !dir.exists() && !dir.mkdirs()) {
                 throw new IOException("cannot create " + dir);
             }
-            connection = (HttpURLConnection) new URL(task.getUrl()).openConnection();
+            // the url's host as the app's host mapping gives it, as for the app's other requests
+            connection = (HttpURLConnection) new URL(HttpClientManager.getInstance().getUrl(task.getUrl())).openConnection();
             connection.setConnectTimeout(TIMEOUT);
             connection.setReadTimeout(TIMEOUT);
             int code = connection.getResponseCode();
