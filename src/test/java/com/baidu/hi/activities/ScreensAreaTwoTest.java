@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,6 +123,64 @@ public class ScreensAreaTwoTest {
             }
         }
         return null;
+    }
+
+    /**
+     * The texts of the screen beneath the open search overlay that show through it: shown texts
+     * outside the overlay that meet its area (down to its result list's end: below it the pickers
+     * leave their confirm bar in sight) where the overlay's opaque views, drawn over them, leave a gap.
+     */
+    static List<String> showingThrough(Activity screen, ViewGroup overlay) {
+        List<TextView> beneath = new ArrayList<>();
+        textsOutside(screen.getWindow().getDecorView(), overlay, beneath);
+        List<Rect> opaque = new ArrayList<>();
+        opaqueIn(overlay, opaque);
+        Rect area = new Rect();
+        overlay.getGlobalVisibleRect(area);
+        area.bottom = bounds(overlay.findViewById(R.id.search_list)).bottom;
+        List<String> through = new ArrayList<>();
+        for (TextView text : beneath) {
+            Rect meet = new Rect();
+            int y = text.getGlobalVisibleRect(meet) && meet.intersect(area) ? meet.top : meet.bottom;
+            for (int next = y; y < meet.bottom; y = next) {
+                for (Rect r : opaque) {
+                    next = r.left <= meet.left && r.right >= meet.right && r.top <= y && r.bottom > next ? r.bottom : next;
+                }
+                if (next == y) {
+                    through.add(String.valueOf(TextUtils.isEmpty(text.getText()) ? text.getHint() : text.getText()));
+                    break;
+                }
+            }
+        }
+        return through;
+    }
+
+    private static void textsOutside(View view, View overlay, List<TextView> texts) {
+        if (view == overlay || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && hasWord((TextView) view)) {
+            texts.add((TextView) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            textsOutside(((ViewGroup) view).getChildAt(i), overlay, texts);
+        }
+    }
+
+    /** The text shows a word, its own or its hint. */
+    private static boolean hasWord(TextView text) {
+        return !(TextUtils.isEmpty(text.getText()) && TextUtils.isEmpty(text.getHint()));
+    }
+
+    private static void opaqueIn(View view, List<Rect> opaque) {
+        Rect shown = new Rect();
+        if (view.getVisibility() == View.VISIBLE && view.getBackground() != null && view.getBackground().getOpacity() == PixelFormat.OPAQUE
+                && view.getGlobalVisibleRect(shown)) {
+            opaque.add(shown);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            opaqueIn(((ViewGroup) view).getChildAt(i), opaque);
+        }
     }
 
     /** A text the user sent to the contact, stored with status 1 (sent) as the sender builds it. */
@@ -423,14 +483,15 @@ public class ScreensAreaTwoTest {
     }
 
     /**
-     * Issue 77 part 7, issue 78 part 1 and issue 82 parts 1 and 2: the searches of a group's
-     * members (group info → members), of the group chat search's members (chat search → Group
-     * members), of a topic's members (the topic's menu), of the @ picker (an @ typed in the group
-     * chat), of a call's member chooser (the topic's call button), of the new group's member picker
-     * (Create group → Next) and of the forward and share pickers open with their field in the
-     * search line's place, over no other text (the title bar slid away); once a search finds Rita,
-     * the field and Cancel stay in sight above the results; after Cancel, the member lists' Back
-     * closes them.
+     * Issue 77 part 7, issue 78 part 1, issue 82 parts 1 and 2 and issue 86 parts 1 and 3: the
+     * searches of a group's members (group info → members), of the group chat search's members
+     * (chat search → Group members), of a topic's members (the topic's menu), of the @ picker (an @
+     * typed in the group chat), of a call's member chooser (the topic's call button), of the new
+     * group's member picker (Create group → Next) and of the forward and share pickers show their
+     * search line's word and open with their field in its place, over no other text (the title bar
+     * slid away); once a search finds Rita, the field and Cancel stay in sight above the results;
+     * one that finds nothing shows nothing of the screen beneath through the overlay; after Cancel,
+     * the member lists' Back closes them.
      */
     @Test
     @Config(qualifiers = PHONE)
@@ -469,6 +530,8 @@ public class ScreensAreaTwoTest {
             int id = screen instanceof ShareTargetSelect || screen instanceof ShareMultiTargetSelect ? R.id.search_box : R.id.search_box2;
             View line = screen.findViewById(id);
             assertTrue(name, CoreHost.runUntil(line::isShown));
+            TextView word = line.findViewById(R.id.search_tv);
+            assertTrue(name, word.isShown() && hasWord(word)); // the search line's word
             tap(screen, line);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
             View bar = screen.findViewById(R.id.search_overlay_bar);
@@ -484,10 +547,15 @@ public class ScreensAreaTwoTest {
                 assertTrue(name, bar.findViewById(R.id.cancel_bt).isShown() && bounds(results).top >= bounds(bar).bottom);
                 // the results' opaque list hides the screen beneath: no text over another in the overlay
                 assertEquals(name, List.of(), ScreenCheck.unseenControls((View) bar.getParent()));
+                // a search that finds nothing shows its notice line, and nothing of the screen beneath through it
+                ((EditText) bar.findViewById(R.id.search_edit)).setText("Zqx");
+                assertTrue(name, CoreHost.runUntil(screen.findViewById(R.id.search_hint)::isShown));
+                assertEquals(name, List.of(), showingThrough(screen, (ViewGroup) bar.getParent()));
             }
             bar.findViewById(R.id.cancel_bt).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
             assertFalse(name, screen.isFinishing());
+            assertTrue(name, screen.findViewById(id).findViewById(R.id.search_tv).isShown()); // the search line's word is back
         }
         for (Activity screen : Arrays.<Activity>asList(members, byMember, inTopic)) {
             screen.findViewById(R.id.back_btn).performClick();

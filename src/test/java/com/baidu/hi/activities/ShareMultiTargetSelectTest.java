@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -239,7 +240,8 @@ public class ShareMultiTargetSelectTest {
     /**
      * A tap on the new chat screen's search line opens its search: the field takes the search
      * line's place, over no other text (the title bar slid away); typed, it lists the friend Carl,
-     * then the group crew; Cancel brings the search line and the title bar back.
+     * then the group crew, and a query that finds nothing shows nothing of the screen beneath;
+     * Cancel brings the search line and the title bar back.
      */
     static void searchFindsCarlAndCrew(Activity screen) throws Exception {
         View line = screen.findViewById(R.id.search_box);
@@ -258,6 +260,9 @@ public class ShareMultiTargetSelectTest {
         assertTrue(ScreensAreaTwoTest.bounds(results).top >= ScreensAreaTwoTest.bounds(bar).bottom); // below the field and Cancel
         field.setText("crew");
         assertTrue(CoreHost.runUntil(() -> rowShows(results, "crew")));
+        field.setText("Zqx"); // nothing found: its notice line, and nothing of the screen beneath through the overlay
+        assertTrue(CoreHost.runUntil(screen.findViewById(R.id.search_hint)::isShown));
+        assertEquals(List.of(), ScreensAreaTwoTest.showingThrough(screen, (ViewGroup) bar.getParent()));
         bar.findViewById(R.id.cancel_bt).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         assertTrue(screen.findViewById(R.id.search_tv).isShown());

@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
@@ -2257,6 +2258,20 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
 	void hideAmEndProcessor() {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		contentLayout.setLayoutParams(params);
+		// the overlay's field takes the lists' search row's place
+		showSearchRows(false);
+	}
+
+	/** Whether the lists' search row shows its word; the adapters read it each time they lay the row. */
+	public boolean searchRowShown = true;
+
+	private void showSearchRows(final boolean shown) {
+		searchRowShown = shown;
+		for (BaseAdapter adapter : new BaseAdapter[]{mContactsGroupAdapter, mSubContactsGroupAdapter, mContactsSelectAdapter}) {
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
 	}
 
 	/**
@@ -2269,6 +2284,7 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
 		params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		
 		contentLayout.setLayoutParams(params);
+		showSearchRows(true);
 	}
 	
 	private void initSubContactsGroupView() {

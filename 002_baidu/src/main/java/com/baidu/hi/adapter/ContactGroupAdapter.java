@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
+import com.baidu.hi.activities.ContactsSelect;
 import com.baidu.hi.entity.ContactsGroupItem;
 import com.baidu.hi.listener.UpdateListDataListener;
 import com.baidu.hi.logic.ContactsSelectLogic;
@@ -64,7 +65,7 @@ public class ContactGroupAdapter extends BaseAdapter {
         if (position == 0) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.search_bar, parent, false);
             convertView.findViewById(R.id.search_edit).setVisibility(View.GONE);
-            convertView.findViewById(R.id.search_tv).setVisibility(View.VISIBLE);
+            convertView.findViewById(R.id.search_tv).setVisibility(((ContactsSelect) mContext).searchRowShown ? View.VISIBLE : View.INVISIBLE);
         } else {
             // A recycled search-bar view has no name view, so this check inflates a new row before
             // the null tag is ever cast.

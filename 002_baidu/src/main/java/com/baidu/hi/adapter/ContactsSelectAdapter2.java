@@ -177,7 +177,7 @@ public class ContactsSelectAdapter2 extends BaseAdapter implements SectionIndexe
         if (position == 0 && showSearchBar) { // 搜索栏
             v = LayoutInflater.from(mContext).inflate(R.layout.search_bar, arg2, false);
             v.findViewById(R.id.search_edit).setVisibility(View.GONE);
-            v.findViewById(R.id.search_tv).setVisibility(View.VISIBLE);
+            v.findViewById(R.id.search_tv).setVisibility(contactSelectActivity == null || contactSelectActivity.searchRowShown ? View.VISIBLE : View.INVISIBLE);
 
         } else {
             final ContactsSelectSort contact = sortList.get(position);

@@ -100,7 +100,7 @@ public class ContactsSelectAllAdapter extends BaseAdapter {
         if (position == 0) { // 搜索栏
             v = LayoutInflater.from(context).inflate(R.layout.search_bar, arg2, false);
             v.findViewById(R.id.search_edit).setVisibility(View.GONE);
-            v.findViewById(R.id.search_tv).setVisibility(View.VISIBLE);
+            v.findViewById(R.id.search_tv).setVisibility(contactSelectActivity.searchRowShown ? View.VISIBLE : View.INVISIBLE);
             v.findViewById(R.id.divide).setVisibility(View.VISIBLE);
         } else {
             ItemViewHolder itemViewHolder = null;
