@@ -314,6 +314,9 @@ public class ScreensAreaTwoTest {
     public void groupCreationAndTheMemberPickersShowTheirWords() throws Exception {
         Application app = CoreHost.start();
         signInWithFriendGroupAndTopic();
+        for (int i = 0; i < 16; i++) {
+            SignedInUser.addFriendWithChat(6510L + i, "Friend " + (char) ('A' + i), "see you");
+        }
         GroupCreateActivity create = show(GroupCreateActivity.class, new Intent(app, GroupCreateActivity.class));
         assertAllShow(create);
         assertEquals(create.getString(R.string.f2f_create_group), ((TextView) create.findViewById(R.id.title_text)).getText().toString());
@@ -335,6 +338,15 @@ public class ScreensAreaTwoTest {
             assertEquals(List.of(), ScreenCheck.unseenControls(part));
         }
         assertEquals(select.getString(R.string.done), ((TextView) select.findViewById(R.id.btn_contacts_select)).getText().toString());
+        // with more than 15 recent chats, its letters are a strip at the right edge and a finger on a friend's row picks him
+        ListView entries = select.findViewById(R.id.list_contacts_group);
+        assertTrue(CoreHost.runUntil(() -> textIn(entries, "Friend B") != null));
+        View letters = select.findViewById(R.id.letter_search_bar);
+        assertTrue(bounds(letters) + " by " + bounds(entries), letters.isShown()
+                && bounds(letters).width() < bounds(entries).width() / 5 && bounds(letters).right == bounds(entries).right);
+        tap(select, textIn(entries, "Friend B"));
+        ViewGroup picked = select.findViewById(R.id.contacts_select_header_container);
+        assertTrue(CoreHost.runUntil(() -> picked.getChildCount() == 1));
         TextView cancel = select.findViewById(R.id.forward_btn);
         assertTrue(cancel.isShown() && cancel.getText().length() > 0);
         cancel.performClick();

@@ -67,6 +67,13 @@ public class LetterSearchBar extends View {
         return letters;
     }
 
+    /** wrap_content takes a strip 24dp wide; a given width stays. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int strip = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics());
+        setMeasuredDimension(resolveSize(strip, widthMeasureSpec), getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
