@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.baidu.hi.R;
+import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.database.TeamDBUtil;
 import com.baidu.hi.entity.TeamInfo;
@@ -43,6 +44,8 @@ public class ContactsSelectTest {
         Application app = CoreHost.start();
         CoreHost.signIn("13800138705");
         assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().syncHandled.get()));
+        // the sync's team list, which replaces the stored teams, has come once its time is kept
+        assertTrue(CoreHost.runUntil(() -> PreferenceUtil.getSyncTimestamps().teamTime != -1L));
         SignedInUser.addFriendWithChat(6705L, "Gus", "see you");
         TeamInfo team = new TeamInfo();
         team.teamName = "Friends";
