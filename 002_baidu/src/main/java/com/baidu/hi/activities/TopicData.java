@@ -953,9 +953,12 @@ public class TopicData extends BaseActivity {
     void onUpdateTopicMemberTaskComplete(
             final ArrayList<ContactsSelectSort[]> contactsSelectSorts) {
         mContactsSelectSortArray = contactsSelectSorts;
-        // Rows are applied and taps enabled only when there are members and at least one row.
-        // Otherwise the adapter keeps its previous rows.
-        if (topic != null && topic.notifyFlag > 0 && mContactsSelectSortArray.size() > 0) {
+        // Rows are applied and taps enabled only when there are members (at least one row).
+        // Otherwise the adapter keeps its previous rows. A topic event (65540, 12364) may have
+        // read the topic anew from the database while the load ran: the count that the load put
+        // on the earlier one goes on the topic shown now.
+        if (topic != null && mContactsSelectSortArray.size() > 0) {
+            topic.notifyFlag = mMemberNum;
             mTopicDataAdapter.setSortedContacts(mContactsSelectSortArray);
             listItemClickable = true;
         }
