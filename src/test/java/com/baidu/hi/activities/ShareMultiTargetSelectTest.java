@@ -302,7 +302,14 @@ public class ShareMultiTargetSelectTest {
         list.performItemClick(row, position, position);
         select.findViewById(R.id.btn_contacts_select).performClick();
         CoreHost.runUntil(() -> ShadowDialog.getLatestDialog() != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_bt).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        // while what is shared is still being copied, Send says to try again later and the confirm stays
+        assertTrue(CoreHost.runUntil(() -> {
+            if (confirm.isShowing()) {
+                confirm.findViewById(R.id.dialog_right_bt).performClick();
+            }
+            return !confirm.isShowing();
+        }));
     }
 
     /** The message a client received, as the app parses it. */

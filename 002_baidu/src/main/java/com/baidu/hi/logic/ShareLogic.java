@@ -573,6 +573,8 @@ public class ShareLogic {
                                                                 return true;
                                                             }
                                                         }).show();
+                                                // the mobile data question takes the send over: the confirm closes
+                                                val[0] = true;
                                             } else {
                                                 val[0] = sendShareBatch(activity, message, handler, callback, fromOtherApp, activitys, selectedIds);
                                                 ShareMultiActionReportUtil.reportShareMultiAction(selectedIds);

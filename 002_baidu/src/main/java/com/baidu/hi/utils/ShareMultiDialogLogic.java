@@ -354,8 +354,7 @@ public class ShareMultiDialogLogic {
 
                             @Override
                             public boolean rightLogic() {
-                                callback.onRightClick(null);
-                                return true;
+                                return callback.onRightClick(null);
                             }
                         });
             } else {
@@ -382,8 +381,7 @@ public class ShareMultiDialogLogic {
 
                                 @Override
                                 public boolean rightLogic() {
-                                    callback.onRightClick(leaveMsgEdit);
-                                    return true;
+                                    return callback.onRightClick(leaveMsgEdit);
                                 }
                             });
 
@@ -418,8 +416,7 @@ public class ShareMultiDialogLogic {
 
                                 @Override
                                 public boolean rightLogic() {
-                                    callback.onRightClick(leaveMsgEdit);
-                                    return true;
+                                    return callback.onRightClick(leaveMsgEdit);
                                 }
                             });
                     multiDialog.show();
