@@ -96,11 +96,7 @@ public class ShareMultiTargetSelectTest {
         send.setType("text/plain");
         send.putExtra(Intent.EXTRA_TEXT, "look at this");
         Robolectric.buildActivity(Share.class, send).setup();
-        Intent picker;
-        // the screens that the earlier share opened after it (its chat) were started before
-        while (!ShareMultiTargetSelect.class.getName().equals((picker = shadowOf(app).getNextStartedActivity()).getComponent().getClassName())) {
-            // not the picker
-        }
+        Intent picker = shadowOf(app).getNextStartedActivity();
         ShareMultiTargetSelect select = Robolectric.buildActivity(ShareMultiTargetSelect.class, picker).setup().get();
 
         final ListView list = (ListView) select.findViewById(R.id.lv_conversation);
@@ -289,11 +285,7 @@ public class ShareMultiTargetSelectTest {
     private void shareToTarget(Application app, Intent send) throws Exception {
         ShadowDialog.reset();
         Robolectric.buildActivity(Share.class, send).setup();
-        Intent picker;
-        // the screens that the earlier share opened after it (its chat) were started before
-        while (!ShareMultiTargetSelect.class.getName().equals((picker = shadowOf(app).getNextStartedActivity()).getComponent().getClassName())) {
-            // not the picker
-        }
+        Intent picker = shadowOf(app).getNextStartedActivity();
         ShareMultiTargetSelect select = Robolectric.buildActivity(ShareMultiTargetSelect.class, picker).setup().get();
         final ListView list = (ListView) select.findViewById(R.id.lv_conversation);
         CoreHost.runUntil(() -> positionOf(list.getAdapter()) >= 0);
