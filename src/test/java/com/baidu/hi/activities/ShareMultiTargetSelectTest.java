@@ -97,11 +97,7 @@ public class ShareMultiTargetSelectTest {
         send.setType("text/plain");
         send.putExtra(Intent.EXTRA_TEXT, "look at this");
         Robolectric.buildActivity(Share.class, send).setup();
-        Intent picker;
-        // the screens that the earlier share opened after it (its chat) were started before
-        while (!ShareMultiTargetSelect.class.getName().equals((picker = shadowOf(app).getNextStartedActivity()).getComponent().getClassName())) {
-            // not the picker
-        }
+        Intent picker = shadowOf(app).getNextStartedActivity();
         ShareMultiTargetSelect select = Robolectric.buildActivity(ShareMultiTargetSelect.class, picker).setup().get();
 
         final ListView list = (ListView) select.findViewById(R.id.lv_conversation);
@@ -294,11 +290,7 @@ public class ShareMultiTargetSelectTest {
     private void shareToTarget(Application app, Intent send) throws Exception {
         ShadowDialog.reset();
         Robolectric.buildActivity(Share.class, send).setup();
-        Intent picker;
-        // the screens that the earlier share opened after it (its chat) were started before
-        while (!ShareMultiTargetSelect.class.getName().equals((picker = shadowOf(app).getNextStartedActivity()).getComponent().getClassName())) {
-            // not the picker
-        }
+        Intent picker = shadowOf(app).getNextStartedActivity();
         ShareMultiTargetSelect select = Robolectric.buildActivity(ShareMultiTargetSelect.class, picker).setup().get();
         final ListView list = (ListView) select.findViewById(R.id.lv_conversation);
         CoreHost.runUntil(() -> positionOf(list.getAdapter()) >= 0);
@@ -307,7 +299,14 @@ public class ShareMultiTargetSelectTest {
         list.performItemClick(row, position, position);
         select.findViewById(R.id.btn_contacts_select).performClick();
         CoreHost.runUntil(() -> ShadowDialog.getLatestDialog() != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_bt).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        // while what is shared is still being copied, Send says to try again later and the confirm stays
+        assertTrue(CoreHost.runUntil(() -> {
+            if (confirm.isShowing()) {
+                confirm.findViewById(R.id.dialog_right_bt).performClick();
+            }
+            return !confirm.isShowing();
+        }));
     }
 
     /** The message a client received, as the app parses it. */
