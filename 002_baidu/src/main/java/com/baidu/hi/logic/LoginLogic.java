@@ -364,8 +364,10 @@ public class LoginLogic implements BaseTextItem, CommandReceiver {
         }
         AccountUtil.getInstance().setNowUser(account);
         AccountUtil.getInstance().markLoggedIn();
-        loginFinished = true;
+        // online before the login reads as finished: whoever waits for that (the sign-in form,
+        // a call dialled at once) finds the user online
         HiApplication.setAppStatus(HiApplication.AppStatus.LOGIN_READLY);
+        loginFinished = true;
         // the syncs older than their limits refresh again
         CacheManager.getInstance().setHasAutoLogin(true, true);
         NetManager.getInstance().send(new LoginReadyCommand(true));
