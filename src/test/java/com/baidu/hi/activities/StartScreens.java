@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.LinkedList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -72,9 +73,13 @@ final class StartScreens {
         field.set(null, value);
     }
 
-    /** The next activity started, or null when none is started within about ten seconds. */
+    /**
+     * The next activity started, or null when none is started within 30 seconds: the worker
+     * thread that decides it runs on the machine's clock, which a loaded machine gives it late.
+     */
     static Intent nextStartedActivity(Application app) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+        while (System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
