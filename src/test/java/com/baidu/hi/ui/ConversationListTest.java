@@ -126,6 +126,10 @@ public class ConversationListTest {
     public void aMessageDeliveredToTheUserShowsWithItsUnreadCountAndOpensTheChat() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final RecyclerView list = (RecyclerView) main.findViewById(R.id.lv_conversation);
+        // the tabs were swiped and came to rest (dragging, settling, idle) before the message
+        main.onPageScrollStateChanged(1);
+        main.onPageScrollStateChanged(2);
+        main.onPageScrollStateChanged(0);
 
         long jack = sendFromAnotherClient("jack@example.com", me.imid, "lunch at noon?");
 

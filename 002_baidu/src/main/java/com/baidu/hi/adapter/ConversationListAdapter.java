@@ -95,7 +95,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
     private View emptyView;
     private PullRefreshRecyclerView recyclerView;
     private RecyclerView.AdapterDataObserver headerObserver;
-    private boolean listUpdateEnabled = true;
+    private boolean listMoving = false;
     private boolean paused = false;
     /** A new adapter has no rows yet: they are read when its updates are first allowed. */
     private boolean refreshPending = true;
@@ -264,10 +264,11 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * While disabled (e.g. while the list is being dragged) refreshes wait.
+     * True while the list or the tabs move (dragged or settling, as the scroll listeners pass it):
+     * refreshes wait until they stop.
      */
-    public void setListUpdateEnabled(boolean enabled) {
-        listUpdateEnabled = enabled;
+    public void setListUpdateEnabled(boolean moving) {
+        listMoving = moving;
         runPendingRefresh();
     }
 
@@ -284,7 +285,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     private void runPendingRefresh() {
-        if (refreshPending && listUpdateEnabled && !paused) {
+        if (refreshPending && !listMoving && !paused) {
             refreshListData();
         }
     }
@@ -293,7 +294,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
      * Reads the rows again from the conversation table.
      */
     public void refreshListData() {
-        if (!listUpdateEnabled || paused) {
+        if (listMoving || paused) {
             refreshPending = true;
             return;
         }
