@@ -191,12 +191,15 @@ public class GroupDBUtil extends BaseDao {
         ContentValues cv = new ContentValues();
         cv.put(COLUMNS[12], scheme);
         // The overridden updateWhere evicts the group from the cache. The row is then re-read and
-        // put back, so the cache holds what the database now has.
-        boolean update = updateWhere(cv, "_id=?", new String[]{String.valueOf(gid)});
+        // put back, so the cache holds what the database now has; under the cache's lock, which a
+        // reload of the group list (GroupLogic.reloadGroupList) reads and puts under too.
+        synchronized (GroupCache.getInstance()) {
+            boolean update = updateWhere(cv, "_id=?", new String[]{String.valueOf(gid)});
 
-        Group group = (Group) get(gid);
-        GroupCache.getInstance().putGroup(group);
-        return update;
+            Group group = (Group) get(gid);
+            GroupCache.getInstance().putGroup(group);
+            return update;
+        }
     }
 
     /**

@@ -165,7 +165,11 @@ public class GroupLogic implements CommandReceiver {
     }
 
     public void reloadGroupList() {
-        GroupCache.getInstance().putGroups(listGroupsForSort());
+        // read and put under the cache's lock, as GroupDBUtil.updateScheme stores and puts a
+        // group's scheme: a list read before the scheme was stored is not put over it
+        synchronized (GroupCache.getInstance()) {
+            GroupCache.getInstance().putGroups(listGroupsForSort());
+        }
     }
 
     /**
