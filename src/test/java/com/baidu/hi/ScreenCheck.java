@@ -104,7 +104,8 @@ public final class ScreenCheck {
         return false;
     }
 
-    private static boolean hasWord(TextView text) {
+    /** The text shows a word, its own or its hint. */
+    public static boolean hasWord(TextView text) {
         return !(TextUtils.isEmpty(text.getText()) && TextUtils.isEmpty(text.getHint()));
     }
 

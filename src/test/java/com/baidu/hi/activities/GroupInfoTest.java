@@ -10,8 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
@@ -391,12 +389,7 @@ public class GroupInfoTest {
         assertTrue(letters + " by " + list, letters.width() < list.width() / 5 && letters.right == list.right);
 
         // a finger on the middle of Ann Lee's row, as the window takes it
-        Rect ann = ScreensAreaTwoTest.bounds(rows.findContainingItemView(ScreensAreaTwoTest.textIn(rows, "Ann Lee")));
-        long now = SystemClock.uptimeMillis();
-        View window = members.getWindow().getDecorView();
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, ann.exactCenterX(), ann.exactCenterY(), 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, ann.exactCenterX(), ann.exactCenterY(), 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        ScreensAreaTwoTest.tap(members, rows.findContainingItemView(ScreensAreaTwoTest.textIn(rows, "Ann Lee")));
         Intent messages = shadowOf(app).getNextStartedActivity();
         assertEquals(MembersRoamMsgActivity.class.getName(), messages == null ? null : messages.getComponent().getClassName());
         assertEquals("9821", messages.getStringExtra("chatUserImid"));

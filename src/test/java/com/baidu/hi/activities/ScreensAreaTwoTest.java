@@ -159,17 +159,12 @@ public class ScreensAreaTwoTest {
         if (view == overlay || view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && hasWord((TextView) view)) {
+        if (view instanceof TextView && ScreenCheck.hasWord((TextView) view)) {
             texts.add((TextView) view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             textsOutside(((ViewGroup) view).getChildAt(i), overlay, texts);
         }
-    }
-
-    /** The text shows a word, its own or its hint. */
-    private static boolean hasWord(TextView text) {
-        return !(TextUtils.isEmpty(text.getText()) && TextUtils.isEmpty(text.getHint()));
     }
 
     private static void opaqueIn(View view, List<Rect> opaque) {
@@ -543,7 +538,7 @@ public class ScreensAreaTwoTest {
             View line = screen.findViewById(id);
             assertTrue(name, CoreHost.runUntil(line::isShown));
             TextView word = line.findViewById(R.id.search_tv);
-            assertTrue(name, word.isShown() && hasWord(word)); // the search line's word
+            assertTrue(name, word.isShown() && ScreenCheck.hasWord(word)); // the search line's word
             tap(screen, line);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
             View bar = screen.findViewById(R.id.search_overlay_bar);
@@ -576,7 +571,7 @@ public class ScreensAreaTwoTest {
     }
 
     /** A finger on the middle of the view as the screen shows it: the window takes the touch. */
-    private static void tap(Activity screen, View view) {
+    static void tap(Activity screen, View view) {
         Rect at = bounds(view);
         long now = SystemClock.uptimeMillis();
         View window = screen.getWindow().getDecorView();
