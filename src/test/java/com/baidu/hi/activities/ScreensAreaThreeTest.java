@@ -345,6 +345,21 @@ public class ScreensAreaThreeTest {
             assertApart(sender, list.findViewById(R.id.item_icon));
             assertTrue(shownAt(list.findViewById(R.id.item_time)).left > shownAt(list.findViewById(R.id.item_info)).right);
 
+            TextView line = list.findViewById(R.id.search_tv);
+            tap(list, line);
+            assertTrue(CoreHost.runUntil(() -> list.findViewById(R.id.search_overlay_bar) != null
+                    && list.findViewById(R.id.search_overlay_bar).getHeight() > 0));
+            View bar = list.findViewById(R.id.search_overlay_bar);
+            TextView none = list.findViewById(R.id.search_hint);
+            // nothing of the screen's own line under the field, and no notice before a search
+            assertFalse(shownAt(bar).toString(), line.isShown() && Rect.intersects(shownAt(line), shownAt(bar)));
+            assertFalse(none.isShown());
+            ((EditText) bar.findViewById(R.id.search_edit)).setText("zqx");
+            assertTrue(CoreHost.runUntil(none::isShown));
+            assertEquals(app.getString(R.string.file_search_no_result), none.getText().toString());
+            tap(list, bar.findViewById(R.id.cancel_bt));
+            assertTrue(CoreHost.runUntil(line::isShown));
+
             tap(list, list.findViewById(R.id.open_file_chooser_btn));
             FileSendChooser chooser = shown(FileSendChooser.class, shadowOf(list).getNextStartedActivity());
             Button back = chooser.findViewById(R.id.back_btn);

@@ -292,10 +292,14 @@ public class FileListActivity extends BaseActivity
                             // Resets paging and the click flag, matching onQueryChanged.
                             page = 1;
                             isClickSearchResult = false;
+                            searchTv.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void hideAmEndProcessor() {}
+                        public void hideAmEndProcessor() {
+                            // the overlay's field takes the search line's place
+                            searchTv.setVisibility(View.INVISIBLE);
+                        }
                     }
                     , true
                     ,new SearchOverlay.SearchRefreshListener() {
