@@ -155,6 +155,22 @@ public class ScreensAreaTwoTest {
         return through;
     }
 
+    /** The words of the screen beneath that an opaque view of the open search overlay lies over, in part or whole. */
+    private static List<String> covered(Activity screen, ViewGroup overlay) {
+        List<TextView> beneath = new ArrayList<>();
+        textsOutside(screen.getWindow().getDecorView(), overlay, beneath);
+        List<Rect> opaque = new ArrayList<>();
+        opaqueIn(overlay, opaque);
+        List<String> covered = new ArrayList<>();
+        for (TextView text : beneath) {
+            Rect shown = new Rect();
+            if (text.getGlobalVisibleRect(shown) && opaque.stream().anyMatch(r -> Rect.intersects(r, shown))) {
+                covered.add(String.valueOf(text.getText()));
+            }
+        }
+        return covered;
+    }
+
     private static void textsOutside(View view, View overlay, List<TextView> texts) {
         if (view == overlay || view.getVisibility() != View.VISIBLE) {
             return;
@@ -490,14 +506,15 @@ public class ScreensAreaTwoTest {
     }
 
     /**
-     * Issue 77 part 7, issue 78 part 1, issue 82 parts 1 and 2 and issue 86 parts 1 and 3: the
+     * Issue 77 part 7, issue 78 part 1, issue 82 parts 1 and 2, issue 86 parts 1 and 3 and issue 89 parts 3 and 4: the
      * searches of a group's members (group info → members), of the group chat search's members
      * (chat search → Group members), of a topic's members (the topic's menu), of the @ picker (an @
      * typed in the group chat), of a call's member chooser (the topic's call button), of the new
      * group's member picker (Create group → Next) and of the forward and share pickers show their
      * search line's word and open with their field in its place, over no other text (the title bar
-     * slid away); once a search finds Rita, the field and Cancel stay in sight above the results;
-     * one that finds nothing shows nothing of the screen beneath through the overlay; after Cancel,
+     * slid away) and no blank line over the screen beneath's first row; once a search finds Rita,
+     * the field and Cancel stay in sight above the results; the query emptied, no row of the search
+     * lies over the screen beneath's words; one that finds nothing shows nothing of the screen beneath through the overlay; after Cancel,
      * the member lists' Back closes them.
      */
     @Test
@@ -546,6 +563,8 @@ public class ScreensAreaTwoTest {
             for (String unseen : ScreenCheck.unseenControls(screen)) {
                 assertFalse(name + ": " + unseen, unseen.contains("lies over"));
             }
+            // the search's lines with nothing to say leave the screen beneath's first row in sight
+            assertEquals(name, List.of(), covered(screen, (ViewGroup) bar.getParent()));
             // the topic's member search stops at the user, who has no contact record here
             if (!(screen instanceof TopicMembers)) {
                 ((EditText) bar.findViewById(R.id.search_edit)).setText("Rita");
@@ -554,6 +573,12 @@ public class ScreensAreaTwoTest {
                 assertTrue(name, bar.findViewById(R.id.cancel_bt).isShown() && bounds(results).top >= bounds(bar).bottom);
                 // the results' opaque list hides the screen beneath: no text over another in the overlay
                 assertEquals(name, List.of(), ScreenCheck.unseenControls((View) bar.getParent()));
+                // the query emptied: the screen beneath shows again, with no row of the search over its words
+                ((EditText) bar.findViewById(R.id.search_edit)).setText("");
+                assertTrue(name, CoreHost.runUntil(() -> !showingThrough(screen, (ViewGroup) bar.getParent()).isEmpty()));
+                for (String unseen : ScreenCheck.unseenControls(screen)) {
+                    assertFalse(name + ": " + unseen, unseen.contains("lies over"));
+                }
                 // a search that finds nothing shows its notice line, and nothing of the screen beneath through it
                 ((EditText) bar.findViewById(R.id.search_edit)).setText("Zqx");
                 assertTrue(name, CoreHost.runUntil(screen.findViewById(R.id.search_hint)::isShown));
