@@ -360,6 +360,84 @@ public class ScreensAreaTwoTest {
     }
 
     /**
+     * Issue 89 part 1: in a group's and a topic's @ picker nobody stands under "Frequently
+     * mentioned" before anyone was picked, and a letter of the bar scrolls to its members; picked
+     * with @ (Ben twice, Cal once), they stand there when it opens again, most picked first.
+     */
+    @Test
+    @Config(qualifiers = PHONE)
+    public void theAtPickersFrequentlyMentionedHoldsOnlyMembersPickedBefore() throws Exception {
+        Application app = CoreHost.start();
+        signInWithFriendGroupAndTopic();
+        String[] names = {"Cal", "Ben", "Dee", "Eve", "Fay", "Gus", "Hal", "Ivy", "Jon", "Kim", "Lou"};
+        for (int i = 0; i < names.length; i++) {
+            SignedInUser.addFriend(6520L + i, names[i]);
+            GroupMemberDBUtil.getInstance().addMembers(GROUP, Arrays.asList(6520L + i));
+            TopicMember member = new TopicMember();
+            member.topicId = TOPIC;
+            member.friendId = 6520L + i;
+            TopicFriendDBUtil.getInstance().saveMember(member);
+        }
+        String usually = app.getString(R.string.group_at_usually);
+        for (long chat : new long[]{GROUP, TOPIC}) {
+            Chat inChat = show(Chat.class, new Intent(app, Chat.class).putExtra("chat_intent_type", chat == GROUP ? 2 : 6).putExtra("chatUserImid", chat));
+            ((EditText) inChat.findViewById(R.id.chat_input)).setText("@");
+            Intent picking = shadowOf(inChat).getNextStartedActivityForResult().intent;
+            String[][] picks = {{"Ben", "Cal"}, {"Ben"}, {}};
+            for (int round = 0; round < picks.length; round++) {
+                ContactsSelectGroupAt at = show(ContactsSelectGroupAt.class, picking);
+                ListView members = at.findViewById(R.id.list_contacts);
+                assertTrue(CoreHost.runUntil(() -> textIn(members, "Ben") != null));
+                List<String> rows = drawnRows(members);
+                if (round != 1) { // at first Ben and Cal stand under their letters; at last under Frequently mentioned, Ben first
+                    int from = Math.max(0, rows.indexOf(round == 2 ? usually : "Ben") - (round == 2 ? 0 : 1));
+                    assertEquals(rows.toString(), round == 2 ? Arrays.asList(usually, "Ben", "Cal", "D") : Arrays.asList("B", "Ben", "C", "Cal"),
+                            rows.subList(from, Math.min(rows.size(), from + 4)));
+                }
+                TextView done = at.findViewById(R.id.btn_contacts_select);
+                for (int i = 0; i < picks[round].length; i++) {
+                    tap(at, textIn(members, picks[round][i]));
+                    String count = app.getString(R.string.contacts_select_complete, i + 1);
+                    assertTrue(CoreHost.runUntil(() -> count.contentEquals(done.getText())));
+                }
+                if (round == 0) { // the bar's R scrolls to Rita, out of sight before
+                    assertTrue(rows.toString(), textIn(members, "Rita") == null);
+                    Rect bar = bounds(at.findViewById(R.id.letter_search_bar));
+                    float y = bar.top + bar.height() * 18.5f / 28; // R, the 19th of the bar's 28 marks
+                    long now = SystemClock.uptimeMillis();
+                    at.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.exactCenterX(), y, 0));
+                    at.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, bar.exactCenterX(), y, 0));
+                    assertTrue(CoreHost.runUntil(() -> textIn(members, "Rita") != null && textIn(members, "Rita").isShown()));
+                }
+                done.performClick();
+                int picked = round == 0 ? 2 : 3;
+                // the picks are counted off the main thread; the reopened picker shows what was stored
+                CoreHost.runUntil(() -> atCount(chat, 6521L) + atCount(chat, 6520L) == picked);
+            }
+        }
+    }
+
+    /** How often the member was picked with @ in the chat, as stored. */
+    private static int atCount(long chat, long member) {
+        return chat == GROUP ? GroupMemberDBUtil.getInstance().getMember(GROUP, member).groupAtFreq
+                : TopicFriendDBUtil.getInstance().findMember(TOPIC, member).groupAtFreq;
+    }
+
+    /** The section headers and names the @ picker's list draws, top to bottom. */
+    private static List<String> drawnRows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            for (int id : new int[]{R.id.first_letter_catalog, R.id.txt_displayname}) {
+                TextView text = list.getChildAt(i).findViewById(id);
+                if (text != null && text.isShown()) {
+                    rows.add(text.getText().toString());
+                }
+            }
+        }
+        return rows;
+    }
+
+    /**
      * Issue 72 parts 4 and 5: creating a group (its bar, agreement line and fields with their
      * words) leads with Next to the member picker, which shows its confirm word and a Cancel that
      * closes it; the forward picker shows its confirm word.

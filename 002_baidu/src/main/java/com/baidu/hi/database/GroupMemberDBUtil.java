@@ -727,7 +727,7 @@ public class GroupMemberDBUtil extends BaseDao {
     }
 
     public List<Long> getMemberIds(long groupId) {
-        return getFriendIds(groupId);
+        return getTopAtFriendIds(groupId);
     }
 
     public List<Friend> getMembers(long groupId) {

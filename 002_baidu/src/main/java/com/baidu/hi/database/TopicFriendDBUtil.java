@@ -329,7 +329,7 @@ public class TopicFriendDBUtil extends BaseDao {
     }
 
     public List<Long> getMemberIds(long topicId) {
-        return listFriendIds(topicId);
+        return listTopFrequentFriendIds(topicId);
     }
 
     public List<TopicMember> getTopicMembers(long topicId) {

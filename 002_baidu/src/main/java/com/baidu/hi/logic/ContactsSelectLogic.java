@@ -430,7 +430,7 @@ public class ContactsSelectLogic {
     }
 
     /**
-     * 获得群或话题中好友的id列表
+     * 获得群或话题中最常被@的好友的id列表（至多五个，最多的在前）
      *
      * @param groupId   群id
      * @param groupType 群类型
@@ -479,7 +479,8 @@ public class ContactsSelectLogic {
                 friendInfo.setHeadMd5(friend.headMd5);
                 friendInfo.setSelected(false);
                 friendInfo.setSelectable(true);
-                friendInfo.setRole(friend.role);
+                // the member's @ count, which orders the "@" rows (ContactSortComparator)
+                friendInfo.setRole(friend.groupAtFreq);
                 // pushStatus 2 marks the member as shielded and 1 as refusing pushes. Any other
                 // value leaves both flags unset.
                 if (friend.pushStatus == 2) {
