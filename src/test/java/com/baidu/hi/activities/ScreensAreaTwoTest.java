@@ -419,7 +419,7 @@ public class ScreensAreaTwoTest {
                 if (round == 0) { // the bar's R scrolls to Rita, out of sight before
                     assertTrue(rows.toString(), textIn(members, "Rita") == null);
                     Rect bar = bounds(at.findViewById(R.id.letter_search_bar));
-                    float y = bar.top + bar.height() * 18.5f / 28; // R, the 19th of the bar's 28 marks
+                    float y = bar.top + bar.height() * 19.5f / 29; // R, the 20th of the bar's 29 marks
                     long now = SystemClock.uptimeMillis();
                     at.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.exactCenterX(), y, 0));
                     at.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, bar.exactCenterX(), y, 0));

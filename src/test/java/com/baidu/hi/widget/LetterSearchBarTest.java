@@ -28,7 +28,7 @@ public class LetterSearchBarTest {
     public void touchedLetterIsReportedAndShownWhileTheFingerIsDown() {
         Context context = RuntimeEnvironment.getApplication();
         LetterSearchBar bar = new LetterSearchBar(context);
-        bar.layout(0, 0, 20, 280);
+        bar.layout(0, 0, 20, 290);
         TextView dialog = new TextView(context);
         bar.setTextView(dialog);
         final List<String> letters = new ArrayList<>();
@@ -39,16 +39,16 @@ public class LetterSearchBarTest {
             }
         });
 
-        // 28 entries in 280 px: 10 px each; y 15 is the second entry, "A".
-        touch(bar, MotionEvent.ACTION_DOWN, 15);
+        // 29 entries in 290 px: 10 px each; y 25 is the third entry, "A".
+        touch(bar, MotionEvent.ACTION_DOWN, 25);
         assertEquals("A", dialog.getText().toString());
         assertEquals(View.VISIBLE, dialog.getVisibility());
-        touch(bar, MotionEvent.ACTION_MOVE, 17);
+        touch(bar, MotionEvent.ACTION_MOVE, 27);
         touch(bar, MotionEvent.ACTION_MOVE, 5);
         touch(bar, MotionEvent.ACTION_MOVE, 5000);
         touch(bar, MotionEvent.ACTION_UP, 5000);
 
-        assertEquals("[A1, ↑0, #27]", letters.toString());
+        assertEquals("[A2, ↑0, #28]", letters.toString());
         assertEquals(View.INVISIBLE, dialog.getVisibility());
     }
 

@@ -16,8 +16,11 @@ import android.widget.TextView;
  */
 public class LetterSearchBar extends View {
 
-    /** The first entry stands for the top of the list. */
-    static final String[] LETTERS = {"↑", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M",
+    /**
+     * The first entry stands for the top of the list, the second for the rows put first (the @
+     * picker's frequently mentioned members, the call chooser's first row); the letters follow.
+     */
+    static final String[] LETTERS = {"↑", "☆", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M",
             "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "#"};
 
     public interface OnLetterSearchListener {
