@@ -132,6 +132,12 @@ public class ReceiptStateTest {
         ChatFragment fragment = chat.getChatFragment();
         for (int i = fragment.getAdapter().getCount() - 1; i >= 0; i--) {
             View row = fragment.getAdapter().getView(i, null, fragment.getChatListView());
+            // bound while its message is being sent, a row turns a spinner until it is bound again;
+            // this one, built only to be read, never is, and Robolectric would turn it for ever
+            View spinner = row.findViewById(R.id.chat_item_sending_display);
+            if (spinner != null) {
+                spinner.clearAnimation();
+            }
             if (row.getTag() instanceof RightReceiptListItem) {
                 return ((TextView) row.findViewById(R.id.receipt_unread_info)).getText().toString();
             }
