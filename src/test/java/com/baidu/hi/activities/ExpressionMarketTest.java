@@ -79,6 +79,8 @@ public class ExpressionMarketTest {
 
             list.getChildAt(0).findViewById(R.id.express_download_btn).performClick();
             assertTrue(CoreHost.runUntil(() -> shows(list, R.id.express_download_info, app.getString(R.string.download_downloading))));
+            // the row shows Downloading… as the worker starts; its request reaches the server after
+            CoreHost.runUntil(() -> !files.called.isEmpty());
             assertEquals(Collections.singletonList("/emotion/41.zip"), files.called);
             assertTrue(list.getChildAt(0).findViewById(R.id.express_download_progress).isShown());
             assertTrue(!list.getChildAt(0).findViewById(R.id.express_download_btn).isShown());
