@@ -17,6 +17,7 @@ import org.apache.mina.core.service.IoConnector;
 import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.core.session.IoSessionConfig;
+import org.apache.mina.core.session.IoSessionInitializer;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.NioSocketConnector;
 
@@ -65,7 +66,7 @@ public class ImageTunnel {
 	 * disposed, for example after close(). The connect is asynchronous and its outcome for this
 	 * task is handled by ConnectListener.
 	 */
-	public void open(ImageTask imageTask , String host , int port ){
+	public void open(final ImageTask imageTask , String host , int port ){
 		LogUtil.d("ImageTunnel" , "ImageTunnel open!");
 		synchronized (lock) {
 
@@ -82,7 +83,14 @@ public class ImageTunnel {
 				connector.setHandler(new ImageSessionHandler());
 			}
             SocketAddress socketAddress = new InetSocketAddress(host, port);
-			ConnectFuture future = connector.connect(socketAddress);
+			// The task goes on the session as it is made: a connect that completes at once (a near
+			// server) can open the session before the listener below is added.
+			ConnectFuture future = connector.connect(socketAddress, new IoSessionInitializer<ConnectFuture>() {
+				@Override
+				public void initializeSession(IoSession session, ConnectFuture future) {
+					session.setAttribute("image" , new SessionImageState(imageTask));
+				}
+			});
 			future.addListener(new ConnectListener(imageTask));
 		}
 
@@ -113,7 +121,7 @@ public class ImageTunnel {
 			LogUtil.I("ImageEventHandler" , "send packet serviceType=" +
                     packet.header.serviceType + " session=" + session.toString()+ "imagePacket = "  + packet.toString());
 			if (packet.header.serviceType == 37) {
-                // Reads the "image" attribute that ConnectListener attaches on connect.
+                // Reads the "image" attribute that open() puts on the session.
                 ImageTask imageTask = ((SessionImageState)session.getAttribute("image")).imageTask;
                 if (imageTask.hasPendingFragments()) {
                 	ImageProgressUtil.calculateUploadProgress(imageTask);
@@ -333,8 +341,8 @@ public class ImageTunnel {
 
 
 	/**
-	 * Handles one connect attempt for one task. On success it attaches SessionImageState as
-	 * "image", which sendImage and close() read.
+	 * Handles one connect attempt for one task, whose session open() gave its SessionImageState
+	 * as "image", which sendImage and close() read.
 	 */
 	private final class ConnectListener implements IoFutureListener<ConnectFuture> {
 		private final ImageTask imageTask;
@@ -349,7 +357,6 @@ public class ImageTunnel {
 
 			if (future.isConnected()) {
 				IoSession session = future.getSession();
-				session.setAttribute("image" , new SessionImageState(imageTask));
 				// The future reports success, but the session has already dropped.
 				if (session.isConnected()){
 					LogUtil.w("ImageTunnel", "session create success! sessionId = " + session.getId() + " image md5 = " + imageTask.md5);
