@@ -466,9 +466,9 @@ public class ImageCompressor {
         return result;
     }
 
-    // synchronized: the file is written under the caller's md5 in newDir, then copied to its
-    // content's md5 and deleted; a photo's pre-upload (album) and its send compress it under the
-    // same name, and at once they deleted each other's file (233)
+    // synchronized: the file is written under the caller's md5 in newDir, then moved to its
+    // content's md5; a photo's pre-upload (album) and its send compress it under the same name,
+    // and at once they took each other's file away (233)
     public static synchronized ImageCompressedResult compressWithSizeLimit(final String srcPath, final String newDir,
             final String md5, final long maxKb, final Bitmap.Config config,
             final boolean isFixBase, final boolean isRenameByMd5, final boolean isInternal) {
@@ -500,8 +500,9 @@ public class ImageCompressor {
         // 234 is the only failure code compressFileAdaptive sets, so any other value means the
         // file newDir + md5 was written.
         if (result.result != 234) {
-            // The output is renamed by content: copied to the MD5 of its bytes plus the detected
-            // type (or .jpg), then the file named by the caller's md5 is deleted; a failed delete
+            // The output is renamed by content: moved to the MD5 of its bytes plus the detected
+            // type (or .jpg), in one step, not copied over it, since a photo's pre-upload may be
+            // reading the file of that name while its send compresses it again; a failed move
             // gives 233.
             if (isRenameByMd5) {
                 String newMd5 = FileUtil2.getFileMd5(newDir + md5);
@@ -510,8 +511,7 @@ public class ImageCompressor {
                     result.result = 232;
                 } else {
                     result.md5 = newMd5 + (fileType != null ? "." + fileType : ".jpg");
-                    result.result = copyToPath(newDir + md5, newDir + result.md5);
-                    if (new File(newDir + md5).delete()) {
+                    if (new File(newDir + md5).renameTo(new File(newDir + result.md5))) {
                         result.result = 1;
                     } else {
                         recycleBitmap(result.bitmap);
