@@ -420,9 +420,7 @@ public class ScreensAreaTwoTest {
                     assertTrue(rows.toString(), textIn(members, "Rita") == null);
                     Rect bar = bounds(at.findViewById(R.id.letter_search_bar));
                     float y = bar.top + bar.height() * 19.5f / 29; // R, the 20th of the bar's 29 marks
-                    long now = SystemClock.uptimeMillis();
-                    at.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.exactCenterX(), y, 0));
-                    at.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, bar.exactCenterX(), y, 0));
+                    tap(at, bar.exactCenterX(), y);
                     assertTrue(CoreHost.runUntil(() -> textIn(members, "Rita") != null && textIn(members, "Rita").isShown()));
                 }
                 done.performClick();
@@ -676,10 +674,15 @@ public class ScreensAreaTwoTest {
     /** A finger on the middle of the view as the screen shows it: the window takes the touch. */
     static void tap(Activity screen, View view) {
         Rect at = bounds(view);
+        tap(screen, at.exactCenterX(), at.exactCenterY());
+    }
+
+    /** A finger down and up at that place of the window. */
+    private static void tap(Activity screen, float x, float y) {
         long now = SystemClock.uptimeMillis();
         View window = screen.getWindow().getDecorView();
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.exactCenterX(), at.exactCenterY(), 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.exactCenterX(), at.exactCenterY(), 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
     }
 
