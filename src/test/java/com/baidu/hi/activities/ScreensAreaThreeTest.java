@@ -354,6 +354,8 @@ public class ScreensAreaThreeTest {
             // nothing of the screen's own line under the field, and no notice before a search
             assertFalse(shownAt(bar).toString(), line.isShown() && Rect.intersects(shownAt(line), shownAt(bar)));
             assertFalse(none.isShown());
+            // nor the first file's name (issue 92)
+            assertFalse(shownAt(bar).toString(), Rect.intersects(shownAt(list.findViewById(R.id.item_name)), shownAt(bar)));
             ((EditText) bar.findViewById(R.id.search_edit)).setText("zqx");
             assertTrue(CoreHost.runUntil(none::isShown));
             assertEquals(app.getString(R.string.file_search_no_result), none.getText().toString());
