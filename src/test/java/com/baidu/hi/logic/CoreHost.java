@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +48,8 @@ import java.util.function.BooleanSupplier;
  * phone-state permissions are allowed; binding the core service (which runs in the app's process)
  * hands over its binder, while LogReporterService, which runs in a process of its own (":tools"),
  * can't be bound here. The screens that earlier tests in this JVM left open are closed. What an
- * earlier test left in the app's singletons (the core connection, the core's last login and its
+ * earlier test left in the app's singletons (the core connection, a message still resent until its
+ * ack comes, whose retry thread ends, the core's last login and its
  * state, the notification thread, the work still running in the thread pools, the login and app
  * status, the connection status shown, whose last run may still wait for its end on that test's
  * main looper, the conversation list's adapter, which that test's list still shows, the current
@@ -57,6 +59,36 @@ import java.util.function.BooleanSupplier;
 public final class CoreHost {
 
     private CoreHost() {
+    }
+
+    /**
+     * Ends the retry thread of an earlier test's RetryControl: still resending, it would give its
+     * message up minutes later into a later test's user. Its host is swapped for one that ends
+     * the thread at its next call (each attempt, wait and give-up first calls it), its wait for an
+     * ack is cut short, and its looper quits for when it is idle.
+     */
+    private static void endRetryThread(Object control) throws Exception {
+        Field host = control.getClass().getDeclaredField("host");
+        host.setAccessible(true);
+        host.set(control, Proxy.newProxyInstance(host.getType().getClassLoader(),
+                new Class<?>[] {host.getType()}, (proxy, method, args) -> {
+                    throw new ThreadDeath();
+                }));
+        Looper looper = ((Handler) ReflectionHelpers.getField(control, "handler")).getLooper();
+        Thread.UncaughtExceptionHandler crashes = looper.getThread().getUncaughtExceptionHandler();
+        looper.getThread().setUncaughtExceptionHandler((thread, e) -> {
+            if (!(e instanceof ThreadDeath)) {
+                crashes.uncaughtException(thread, e);
+            }
+        });
+        looper.quit();
+        Object ackLock = ReflectionHelpers.getField(control, "ackLock");
+        while (looper.getThread().isAlive()) {
+            synchronized (ackLock) {
+                ackLock.notifyAll();
+            }
+            looper.getThread().join(50);
+        }
     }
 
     public static Application start() throws Exception {
@@ -89,10 +121,14 @@ public final class CoreHost {
         NetManager.getInstance().unbindCoreService();
         endEarlierWork();
         // a new process has no message in flight: what an earlier test left waiting for its ack
-        // (the retry thread blocks on one at a time) is let go
+        // (the retry thread blocks on one at a time) is let go, and its thread ends
         Field retry = NetManager.class.getDeclaredField("retryControl");
         retry.setAccessible(true);
+        Object earlierRetry = retry.get(NetManager.getInstance());
         retry.set(NetManager.getInstance(), null);
+        if (earlierRetry != null) {
+            endRetryThread(earlierRetry);
+        }
         LoginLogic.getInstance().resetLoginState();
         // the earlier test's core was logged in: with the same login, the new core (whose session
         // never logged in) would take that for its own and only report it again

@@ -286,10 +286,12 @@ public class ConversationReadTest {
     @Test
     public void afterARowIsRemovedNewMessagesStillShow() throws Exception {
         choose(second, R.string.msg_remove_conversation);
-        assertTrue(rows().toString(), CoreHost.runUntil(() -> rows().equals(List.of(first)) && "3".equals(badge())));
+        boolean removed = CoreHost.runUntil(() -> rows().equals(List.of(first)) && "3".equals(badge()));
+        assertTrue(rows() + " / " + badge(), removed);
 
         ConversationListTest.sendFromAnotherClient("kurt." + test.getMethodName().toLowerCase().substring(0, 24) + "@example.com", me.imid, "six");
-        assertTrue(rows() + " / " + badge(), CoreHost.runUntil(() -> "4".equals(unread(first)) && "4".equals(badge())));
+        boolean shown = CoreHost.runUntil(() -> "4".equals(unread(first)) && "4".equals(badge()));
+        assertTrue(rows() + " / " + badge(), shown);
     }
 
     /** Opening a chat that holds no messages marks nothing: the rows and the badge stay, no row comes. */
