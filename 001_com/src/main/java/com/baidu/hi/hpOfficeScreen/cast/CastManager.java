@@ -336,6 +336,7 @@ public class CastManager {
           break;
         case EVENT_STREAM_DISCONNECT_OCCUPIED_BY_OTHERS:
           //投屏被他人抢占断开
+          lastError = null;
           showDisconnectTip();
           break;
         case EVENT_ERROR_STREAM_SOCKET_IO_EXCEPTION:
