@@ -74,7 +74,7 @@ public class HiDevice {
     }
 
     /**
-     * Devices with an empty code never equal anything, not even themselves.
+     * Devices with an empty code equal only themselves.
      */
     @Override
     public boolean equals(Object object) {
@@ -84,7 +84,7 @@ public class HiDevice {
                 return false;
             }
             if (TextUtils.isEmpty(this.getCode())) {
-                return false;
+                return this == temp;
             }
             return this.getCode().equals(temp.getCode());
         }
