@@ -80,10 +80,12 @@ public class MainPresenter implements RecordingTimer.TimeListener, ConnectCallba
                         LogUtil.d(TAG, "----setServiceIpResult---"
                                 + setServiceIpResult);
                         // The cast service starts only after the service IP is accepted. On
-                        // failure the loading dialog stays up until it is cancelled or a cast
-                        // callback dismisses it.
+                        // failure the loading dialog is dismissed and an error is shown.
                         if (setServiceIpResult) {
                             cast.startService(context);
+                        } else {
+                            dismissLoading();
+                            com.baidu.hi.hpOfficeScreen.widget.ToastUtil.show(R.string.plugin_connect_failed);
                         }
                     } else {
                         dismissLoading();
