@@ -346,6 +346,12 @@ public class ScreenService extends BaseService implements OnClickListener, Recor
             if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 RecordingTimer.getInstance().removeListener(this);
                 scheduleBoundaryAlpha();
+                if (type == 1) {
+                    windowManager.removeViewImmediate(scanOpenLayout);
+                } else if (type == 0) {
+                    windowManager.removeViewImmediate(closeView);
+                }
+                type = -1;
                 closeLayoutParams.x = getScreenWidth();
                 closeLayoutParams.y = (getScreenHeight() - closeViewSize) / 4;
                 windowManager.addView(closeView, closeLayoutParams);
@@ -356,6 +362,7 @@ public class ScreenService extends BaseService implements OnClickListener, Recor
                 } else if (type == 0) {
                     windowManager.removeViewImmediate(closeView);
                 }
+                type = -1;
             }
         } catch (Throwable e) {
             LogUtil.e("ScreenService", "onConfigurationChanged Error", e);
