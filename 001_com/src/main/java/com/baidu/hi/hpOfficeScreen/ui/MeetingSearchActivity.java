@@ -64,7 +64,7 @@ public class MeetingSearchActivity extends BaseActivity implements TextWatcher {
         // KEY_SCREEN_CODE.
         String screenCode = DeviceRegistry.getInstance().addDevice(hiDevice);
         intent.putExtra("KEY_SCREEN_CODE", screenCode);
-        setResult(Activity.RESULT_CANCELED, intent);
+        setResult(Activity.RESULT_OK, intent);
         finish();
     }
 
@@ -76,6 +76,9 @@ public class MeetingSearchActivity extends BaseActivity implements TextWatcher {
             resultList.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (searchInput.getText().length() == 0) {
+                        return;
+                    }
                     resultAdapter.setDevices(HiDevice.fromHappyCastDevices(devices));
                 }
             });
@@ -162,6 +165,14 @@ public class MeetingSearchActivity extends BaseActivity implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {}
 
+    @Override
+    protected void onDestroy() {
+        if (searchTimer != null) {
+            searchTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private class EmptyViewHolder extends RecyclerView.ViewHolder {
         private EmptyViewHolder(View itemView) {
             super(itemView);
@@ -241,7 +252,7 @@ public class MeetingSearchActivity extends BaseActivity implements TextWatcher {
                                     .setListener(new ConfirmDialog.EmptyActionListener() {
                                         @Override
                                         public void onRightClick() {
-                                            connectDevice(devices.get(vh), vh);
+                                            connectDevice(clickedDevice, vh);
                                         }
                                     }).buildAndShow();
                             return;
