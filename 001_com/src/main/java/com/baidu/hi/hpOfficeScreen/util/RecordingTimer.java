@@ -80,6 +80,7 @@ public class RecordingTimer implements Runnable {
         if (timer != null) {
             timer.cancel();
         }
+        handler.removeCallbacks(this);
     }
 
     @Override
