@@ -209,7 +209,7 @@ public class DeviceAdapter extends RecyclerView.Adapter {
 		}
 		devices.add(device);
 		notifyCountChanged();
-		notifyItemInserted(getItemCount());
+		notifyItemInserted(getItemCount() - 1);
 		return true;
 	}
 
