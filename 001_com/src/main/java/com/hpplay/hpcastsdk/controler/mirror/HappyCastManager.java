@@ -718,7 +718,7 @@ public class HappyCastManager
         String hexMac="0x"+deviceMac.replace(":","");
         // A six-byte MAC fits in the 48 low bits of a long, e.g. "0A:1B:2C:3D:4E:5F" gives hexMac
         // "0x0A1B2C3D4E5F" and the ID 11111822610015.
-        long mac = Long.parseLong(deviceMac.replace(":",""), 16);
+        long mac = deviceMac.length()==0 ? 0 : Long.parseLong(deviceMac.replace(":",""), 16);
         String rooName = Build.MANUFACTURER + " " + Build.MODEL;
         mHappyCastDevice.setDeviceHexID(hexMac);
         mHappyCastDevice.setDeviceID(mac);
@@ -921,21 +921,23 @@ public class HappyCastManager
 
                         // stopHPOfficeCastService sets this field to null, so it is recreated here
                         // on the next successful start.
-                        if(null==mCurrCastDevice)
+                        HappyCastDevice currCastDevice=mCurrCastDevice;
+                        if(null==currCastDevice)
                         {
-                            mCurrCastDevice=new HappyCastDevice();
+                            currCastDevice=new HappyCastDevice();
+                            mCurrCastDevice=currCastDevice;
                         }
 
-                        mCurrCastDevice.setRemoteIPAddress(deviceIPAddress);
-                        mCurrCastDevice.setRaopServicePort(deviceRaopPort);
-                        mCurrCastDevice.setMirrorServicePort(deviceMirrorPort);
-                        mCurrCastDevice.setRemotePort(deviceRemotePort);
-                        mCurrCastDevice.setDomain(deviceDomainName);
-                        mCurrCastDevice.setDeviceMacAddress(deviceMacAddress);
-                        mCurrCastDevice.setDeviceName(deviceName);
-                        mCurrCastDevice.setAreaName(deviceAreaName);
-                        mCurrCastDevice.setCityName(deviceCityName);
-                        mCurrCastDevice.setPinCode(mHappyCastDevice.getScreenCode());
+                        currCastDevice.setRemoteIPAddress(deviceIPAddress);
+                        currCastDevice.setRaopServicePort(deviceRaopPort);
+                        currCastDevice.setMirrorServicePort(deviceMirrorPort);
+                        currCastDevice.setRemotePort(deviceRemotePort);
+                        currCastDevice.setDomain(deviceDomainName);
+                        currCastDevice.setDeviceMacAddress(deviceMacAddress);
+                        currCastDevice.setDeviceName(deviceName);
+                        currCastDevice.setAreaName(deviceAreaName);
+                        currCastDevice.setCityName(deviceCityName);
+                        currCastDevice.setPinCode(mHappyCastDevice.getScreenCode());
 
 
                         int deviceAirplayPort=0;
@@ -945,25 +947,25 @@ public class HappyCastManager
                         if(mDataJsonOb.has("airplay_port"))
                         {
                             deviceAirplayPort=mDataJsonOb.getInt("airplay_port");
-                            mCurrCastDevice.setAirplayPort(deviceAirplayPort);
+                            currCastDevice.setAirplayPort(deviceAirplayPort);
                         }
 
                         int deviceLinkPort=0;
                         if(mDataJsonOb.has("link_port"))
                         {
                             deviceLinkPort=mDataJsonOb.getInt("link_port");
-                            mCurrCastDevice.setLelinkPort(deviceLinkPort);
+                            currCastDevice.setLelinkPort(deviceLinkPort);
                         }
 
                         String deviceExtendStr=null;
                         if(mDataJsonOb.has("extendStr"))
                         {
                             deviceExtendStr=mDataJsonOb.getString("extendStr");
-                            mCurrCastDevice.setExtendStr(deviceExtendStr);
+                            currCastDevice.setExtendStr(deviceExtendStr);
                         }
 
-                        HappyLog.log(TAG,"DeviceName:"+mCurrCastDevice.getDeviceName()+",ip="+mCurrCastDevice.getRemoteIPAddress());
-                        HappyLog.log(TAG,"mac="+mCurrCastDevice.getDeviceMacAddress()+",pincode="+mCurrCastDevice.getPinCode());
+                        HappyLog.log(TAG,"DeviceName:"+currCastDevice.getDeviceName()+",ip="+currCastDevice.getRemoteIPAddress());
+                        HappyLog.log(TAG,"mac="+currCastDevice.getDeviceMacAddress()+",pincode="+currCastDevice.getPinCode());
                         HappyLog.log(TAG,"deviceIPAddress:"+deviceIPAddress+",deviceRaopPort:"+deviceRaopPort);
                         HappyLog.log(TAG,"deviceMirrorPort:"+deviceMirrorPort+",deviceRemotePort:"+deviceRemotePort+",deviceDomainName:"+deviceDomainName);
                         HappyLog.log(TAG,"deviceAirplayPort:"+deviceAirplayPort+",deviceLinkPort:"+deviceLinkPort+",deviceExtendStr:"+deviceExtendStr);
