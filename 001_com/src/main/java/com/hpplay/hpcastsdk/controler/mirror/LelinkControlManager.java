@@ -37,7 +37,7 @@ public class LelinkControlManager {
 	}
 
 	private class ListenThread extends Thread {
-		private boolean running = false;
+		private volatile boolean running = false;
 		
 		private boolean isRunning() {
 			return running;
@@ -61,9 +61,12 @@ public class LelinkControlManager {
 					// trim() then strips the trailing zero chars.
 					Arrays.fill(dataBuffer, (byte) 0);
 					if (mInputStream != null) {
-						// Blocks until data arrives. The byte count is not used; the zero fill
-						// plus trim mark the end instead.
-						mInputStream.read(dataBuffer);
+						// Blocks until data arrives. The byte count is only checked for end of
+						// stream; the zero fill plus trim mark the end instead.
+						if (mInputStream.read(dataBuffer) < 0) {
+							running = false;
+							continue;
+						}
 						dataStr = new String(dataBuffer).trim();
 						System.out.println("ListenLelinkControlThread data=" + dataStr);
 						// Messages are routed by a substring match. The body is the text after the
@@ -183,8 +186,11 @@ public class LelinkControlManager {
 							
 						}
 					}
+				} catch (IOException e) {
+					e.printStackTrace();
+					running = false;
 				} catch (Exception e) {
-					// Any exception is printed, and the loop keeps reading while running is set.
+					// Other exceptions are printed, and the loop keeps reading while running is set.
 					e.printStackTrace();
 				}
 			}
@@ -304,7 +310,7 @@ public class LelinkControlManager {
 					array.put(object);
 					
 					// Computed from the same array text that is appended as the body.
-					int length = array.toString().length();
+					int length = array.toString().getBytes().length;
 
 					StringBuffer builder = new StringBuffer();
 					builder.append("POST /add_remote_device HTTP/1.1\r\n");
@@ -362,7 +368,7 @@ public class LelinkControlManager {
 					JSONArray array = new JSONArray();
 					array.put(object);
 
-					int length = array.toString().length();
+					int length = array.toString().getBytes().length;
 					StringBuffer builder = new StringBuffer();
 					builder.append("POST /remove_remote_device HTTP/1.1\r\n");
 					builder.append("User-Agent: HappyCast3,1\r\n");
