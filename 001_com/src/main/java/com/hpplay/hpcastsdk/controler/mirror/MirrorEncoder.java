@@ -87,6 +87,8 @@ public class MirrorEncoder extends Thread {
             return;
         }
         if (!prepareEncoder()) {
+            socket.stop();
+            socket = null;
             IHappyCastEventListener iHappyCastEventListener = device.getHappyCastEventListener();
             if (iHappyCastEventListener != null) {
                 iHappyCastEventListener.onStage3MirrorEventCallBack(HappyCastEventUtils.HappyCastMirrorEventCode.EVENT_ERROR_CODEC_PREPARE_EXCEPTION);
@@ -230,6 +232,8 @@ public class MirrorEncoder extends Thread {
                     encoderBuffers = mediaCodec.getOutputBuffers();
                 } else if ((idx == MediaCodec.INFO_TRY_AGAIN_LATER) || (idx < 0)) {
                     //skip
+                } else if ((buf.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                    mediaCodec.releaseOutputBuffer(idx, false);
                 } else {
                     ByteBuffer ob = encoderBuffers[idx];
                     // Byte 4 is the NAL header after the start code. Its low 5 bits give the NAL
@@ -413,7 +417,7 @@ public class MirrorEncoder extends Thread {
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, device.getIFRAME_INTERVAL());
         boolean isOk = false;
         // CBR is tried first. If creating or configuring fails, a second encoder is created and
-        // configured from the same format.
+        // configured with the variable bitrate mode instead.
         if (device.isbRequireSmoothFlag() == true) {//using CBR
             try {
                 format.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
@@ -425,9 +429,14 @@ public class MirrorEncoder extends Thread {
             } catch (Exception e) {
                 e.printStackTrace();
                 isOk = false;
+                if (mediaCodec != null) {
+                    mediaCodec.release();
+                    mediaCodec = null;
+                }
             }
             if (isOk == false) {
                 try {
+                    format.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
                     mediaCodec = MediaCodec.createEncoderByType(mimeType);
                     if (mediaCodec != null) {
                         mediaCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -453,6 +462,7 @@ public class MirrorEncoder extends Thread {
             return false;
         } else {
             if (mediaProjection == null) {
+                releaseResources();
                 return false;
             }
             try {
