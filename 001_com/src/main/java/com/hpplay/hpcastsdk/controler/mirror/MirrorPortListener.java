@@ -116,7 +116,7 @@ public class MirrorPortListener
 	private class OccupyListenerThread extends Thread
 	{
 
-		private boolean running = false;
+		private volatile boolean running = false;
 
 		private boolean isRunning()
 		{
@@ -187,6 +187,12 @@ public class MirrorPortListener
 				} catch (IOException e)
 				{
 					e.printStackTrace();
+					try
+					{
+						socket.close();
+					} catch (IOException ignored)
+					{
+					}
 				}
 			}
 		}
@@ -197,6 +203,16 @@ public class MirrorPortListener
 		if (listenerThread != null)
 		{
 			listenerThread.requestStop();
+			if (serverSocket != null)
+			{
+				try
+				{
+					serverSocket.close();
+				} catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 			try
 			{
 				listenerThread.join();
