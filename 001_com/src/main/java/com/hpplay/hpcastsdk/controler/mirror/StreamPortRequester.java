@@ -58,6 +58,7 @@ public class StreamPortRequester {
 
         int bytesReceived = socket.request(postData, receiveBuffer);
         if (bytesReceived <= 0) {
+            socket.close();
             if (eventListener != null) {
                 eventListener.onStage2ProtocolEventCallBack(HappyCastEventUtils.HappyCastProtocolEventCode.EVENT_ERROR_PROTOCOL_PORT_RESPONSE_EXCEPTION);
             }
@@ -67,11 +68,13 @@ public class StreamPortRequester {
         {
             // 接收端拒绝：453 表示已被占用，461 表示当前设备鉴权失败
             if (receiveValue.contains("RTSP/1.0 453 Not Enough Bandwidth")) {//$NON-NLS-1$
+                socket.close();
                 if (eventListener != null) {
                     eventListener.onStage2ProtocolEventCallBack(HappyCastEventUtils.HappyCastProtocolEventCode.EVENT_ERROR_RECEIVER_REFUSED_OCCUPIED);
                 }
                 return -1;
             } else if (receiveValue.contains("RTSP/1.0 461 Unsupported Transport")) {
+                socket.close();
                 if (eventListener != null) {
                     eventListener.onStage2ProtocolEventCallBack(HappyCastEventUtils.HappyCastProtocolEventCode.EVENT_ERROR_CURRENT_DEVICE_AUTH_CHECK_FAIL);
                 }
@@ -80,6 +83,7 @@ public class StreamPortRequester {
         }
         int headerEnd = findHeaderEnd(receiveBuffer, bytesReceived);
         if (headerEnd < 0) {
+            socket.close();
             Log.d(logTag, "stream format exception:" + receiveValue);//$NON-NLS-1$
             if (eventListener != null) {
                 eventListener.onStage2ProtocolEventCallBack(HappyCastEventUtils.HappyCastProtocolEventCode.EVENT_ERROR_PROTOCOL_PORT_RESPONSE_EXCEPTION);
