@@ -239,7 +239,7 @@ public class StreamRegistrar {
 
 					String token = lines[3];
 					int insex = token.indexOf("=");          //按=号和,号切分出realm和nonce
-					if (insex > 0) {
+					if (insex > 0 && token.indexOf(",") > insex + 1) {
 						int insex2 = token.indexOf(",");
 						String realm = token.substring(insex + 1, insex2 - 1);
 						realm = realm.replace("\"", "");
