@@ -47,14 +47,14 @@ public class AndroidFiles {
             }
         } else if ("android.resource".equals(uri.getScheme())) {
 
-            // Needs at least two path segments and reads the second as a numeric id. A non-numeric
+            // Needs at least one path segment and reads the last as a numeric id. A non-numeric
             // or non-positive id yields null.
             List<String> urlSegments = uri.getPathSegments();
-            if (urlSegments.size() >= 2) {
+            if (urlSegments.size() >= 1) {
                 String urlSegment = urlSegments.get(0);
 
                 try {
-                    int resType = Integer.parseInt(urlSegments.get(1));
+                    int resType = Integer.parseInt(urlSegments.get(urlSegments.size() - 1));
                     if (resType > 0) {
                         inputStream = context.getResources().openRawResource(resType);
                     }
