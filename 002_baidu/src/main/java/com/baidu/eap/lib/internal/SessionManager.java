@@ -120,9 +120,6 @@ public class SessionManager extends BaseSessionManager implements InitializingCo
             SessionManager2 sessionStore = getSessionStore();
             if (sessionStore.isLoggedIn()) {
                 final Session current = sessionStore.getSession();
-                if (current != null && logoutReason != null && !logoutReason.isEmpty()) {
-                    current.setAccToken(logoutReason);
-                }
 
                 final AuthService authService = getAuthService();
                 new Thread(new Runnable() {
