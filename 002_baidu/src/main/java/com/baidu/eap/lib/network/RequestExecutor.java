@@ -17,6 +17,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -75,7 +76,7 @@ public class RequestExecutor {
 			responseString = responsePair.second;
 
 			Log.d("responsePair: ", "code = " + responseCode);
-			Log.d("responsePair: ", "string = " + responseString);
+			Log.d("responsePair: ", "length = " + (responseString == null ? 0 : responseString.length()));
 			if (responsePair.first == 200) {
 				try {
 					String resp = responsePair.second;
@@ -172,12 +173,15 @@ public class RequestExecutor {
 			String responseBody = null;
 			if (responseCode != 0) {
 				StringBuilder sb = new StringBuilder();
-				BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()), 8192);
-				String line = null;
-				while ((line = br.readLine()) != null) {
-					sb.append(line).append("\n");
+				InputStream in = responseCode >= 400 ? conn.getErrorStream() : conn.getInputStream();
+				if (in != null) {
+					BufferedReader br = new BufferedReader(new InputStreamReader(in), 8192);
+					String line = null;
+					while ((line = br.readLine()) != null) {
+						sb.append(line).append("\n");
+					}
+					br.close();
 				}
-				br.close();
 				responseBody = sb.toString();
 			}
 			responsePair = new Pair<Integer, String>(responseCode, responseBody);
