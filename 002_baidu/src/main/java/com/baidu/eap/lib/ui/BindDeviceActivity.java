@@ -46,8 +46,8 @@ public final class BindDeviceActivity extends BaseBindDeviceActivity {
     TextView sendCaptchaButton;
     private long nextRetryTime = 0;
     /**
-     * One named timer thread serves every countdown. Only its tasks are cancelled, never the timer
-     * itself.
+     * One named timer thread serves every countdown. Its tasks are cancelled as countdowns end, and
+     * the timer itself is cancelled when the activity is destroyed.
      */
     private Timer timer = new Timer("BindDeviceActivityCountDown");
 
@@ -374,6 +374,8 @@ public final class BindDeviceActivity extends BaseBindDeviceActivity {
     protected void onDestroy() {
         // A progress dialog still on screen is dismissed so it does not outlive the activity.
         showProgress(false);
+        stopCountDown();
+        this.timer.cancel();
         super.onDestroy();
     }
 
