@@ -32,6 +32,7 @@ import com.baidu.eap.lib.UiConfig;
 import com.baidu.eap.lib.ui.drawables.RoundedButtonDrawable;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -341,7 +342,16 @@ public class LoginLayout extends RelativeLayout {
             // installed drawable of the same name is tried only if no PNG is found there.
             InputStream is = getClass().getResourceAsStream("res/"+name+".png");
             if (is!=null) {
-                Bitmap bitmap = BitmapFactory.decodeStream(is);
+                Bitmap bitmap;
+                try {
+                    bitmap = BitmapFactory.decodeStream(is);
+                } finally {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 // A density of 480 makes the bitmap scale by screen density over 480. On a 240dpi
                 // screen a 96px image draws at 48px.
                 if (bitmap!=null)bitmap.setDensity(240*2);
