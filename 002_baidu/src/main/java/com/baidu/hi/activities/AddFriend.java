@@ -66,6 +66,8 @@ public class AddFriend extends BaseActivity {
      */
     private final SearchResultHandler handler = new SearchResultHandler(this);
 
+    private Runnable searchTimeout;
+
     @Override
     protected int getLayoutId() {
         return R.layout.add_friend;
@@ -391,7 +393,8 @@ public class AddFriend extends BaseActivity {
                         // Fires 3000 ms later only if the dialog is still up. It re-enables
                         // searching but does not cancel the request, so a late reply can still
                         // fill the card.
-                        handler.postDelayed(new Runnable() {
+                        handler.removeCallbacks(searchTimeout);
+                        searchTimeout = new Runnable() {
 
                         @Override
                         public void run() {
@@ -402,7 +405,8 @@ public class AddFriend extends BaseActivity {
                             }
                         }
 
-                    }, 3000);
+                    };
+                    handler.postDelayed(searchTimeout, 3000);
                 }
             } else {
                 CommonUtils2.showToast(R.string.chat_net_fail);
