@@ -458,15 +458,20 @@ public class AddGroupAdvanced extends BaseActivity {
 
     /**
      * Runs after ScrollTabClickListener has already flipped isByQuery. The text still in the box
-     * therefore belongs to the mode being left. ID-mode text is saved to id, and query-mode text
-     * is saved to query. Blank text leaves the saved value untouched.
+     * therefore belongs to the mode being left. ID-mode text is saved to id only when it parses as
+     * a long, and query-mode text is saved to query. Blank text leaves the saved value untouched.
      */
     void enableSearchBox() {
         String searchContent = etSearch.getText().toString().trim();
         if (StringUtils2.isNotBlank(searchContent)) {
-            if (isByQuery)
-                this.id = searchContent;
-            else
+            if (isByQuery) {
+                try {
+                    Long.valueOf(searchContent);
+                    this.id = searchContent;
+                } catch (NumberFormatException e) {
+                    // id keeps its previous value
+                }
+            } else
                 this.query = searchContent;
         }
         if (isByQuery) {
@@ -561,7 +566,7 @@ public class AddGroupAdvanced extends BaseActivity {
         View addGroupById = inflater.inflate(R.layout.add_group_by_id, null);
         View addGroupById_two = inflater.inflate(R.layout.add_group_by_query, null);
 
-        views = new View[] { addGroupById };
+        views = new View[] { addGroupById_two, addGroupById };
 
         this.addGroupByQuery = (TextView) findViewById(R.id.addgroup_by_query);
         this.addGroupById = (TextView) findViewById(R.id.addgroup_by_id);
@@ -597,8 +602,9 @@ public class AddGroupAdvanced extends BaseActivity {
         searchGroup.setVisibility(View.INVISIBLE);
         enableSearchButton();
         screenWidth = getResources().getDisplayMetrics().widthPixels;
-        // screenWidth must be read before this call, since it becomes the starting offset.
-        mAddGroupHorizontalScrollView.layoutChildren(views, 0, 0, new ScrollOffsetCallback(addGroupById, screenWidth));
+        // screenWidth must be read before this call, since it becomes the starting offset. One
+        // page is scrolled past, so the ID page, the mode the screen opens in, shows first.
+        mAddGroupHorizontalScrollView.layoutChildren(views, 1, 0, new ScrollOffsetCallback(addGroupById, screenWidth));
         this.im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         // im is set first; swapSoftInputMethod does nothing while im is null.
         menuHandler.sendMessage(menuHandler.obtainMessage(1));
@@ -681,9 +687,6 @@ public class AddGroupAdvanced extends BaseActivity {
                                 "chat_intent_chatId", group.gid, "is_from",
                                 AddGroupAdvanced.this.getClass().getName(), "corp_id",
                                 String.valueOf(corpId));
-                        ActivityNavigator.startActivityWithStringExtra(AddGroupAdvanced.this, GroupInfo.class,
-                                "chat_intent_chatId", group.gid, "is_from",
-                                AddGroupAdvanced.this.getClass().getName());
                     } else {
                         // A group not yet joined opens the unjoined view with the whole Group
                         // passed along.
@@ -917,6 +920,7 @@ public class AddGroupAdvanced extends BaseActivity {
             // Must run before getQueryUrl, which reads page when building the request.
             this.clearSearchByQuery();
         }
+        this.isNotRunning = false;
         HttpClientManager.getInstance().getAsync(this.getQueryUrl(query), null, null, new HttpCallback() {
             @Override
             public void receive(String response) {
@@ -934,7 +938,16 @@ public class AddGroupAdvanced extends BaseActivity {
 
             @Override
             public void fail(int statusCode, String response) {
-
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        isNotRunning = true;
+                        isClick = true;
+                        ProgressDialogUtil.dismissProgressDialog();
+                        httpResultHandler.sendMessage(httpResultHandler.obtainMessage(HttpResultHandler.MSG_HTTP_QUERY_END));
+                        CommonUtils2.showToast(R.string.chat_net_fail);
+                    }
+                });
             }
         });
     }
