@@ -369,11 +369,11 @@ public class AddPublicAccount extends BaseActivity implements ResultListener {
                 searchResult = json.getInt("code");
                 if (strAry != null) {
                     JSONArray jsonArray = new JSONArray(strAry);
-                    // An empty page shows the no-result text and returns. pageCnt and lstDataTemp
-                    // are left untouched.
+                    // An empty first page shows the no-result text, and an empty later page ends
+                    // loading; both return. pageCnt and lstDataTemp are left untouched.
                     if (jsonArray.length() == 0) {
                         Message newMsg = new Message();
-                        newMsg.what = SEARCH_NO_RESULT;
+                        newMsg.what = pageCnt == 1 ? SEARCH_NO_RESULT : LOAD_MORE_COMPLETE;
                         handler.sendMessage(newMsg);
                         return;
                     }
@@ -400,6 +400,7 @@ public class AddPublicAccount extends BaseActivity implements ResultListener {
                             // Any other code resets paging and returns without UPDATE_UI, so the
                             // list keeps what it showed before.
                             pageCnt = 1;
+                            handler.sendEmptyMessage(LOAD_FAIL);
                             return;
                         }
                         for (int iCnt = 0; iCnt < jsonArray.length(); iCnt++) {
@@ -439,6 +440,7 @@ public class AddPublicAccount extends BaseActivity implements ResultListener {
                 handler.sendMessage(newMsg);
             } catch (JSONException e) {
                 LogUtil.e(TAG, "", e);
+                handler.sendEmptyMessage(LOAD_FAIL);
             }
         }
     }
