@@ -142,6 +142,20 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
     private static final int EGG_COUNT = 20;
     private static final long EGG_FALL_MS = 3000L;
     private static final long EGG_SHOW_MS = 6000L;
+    /** Ends the fall of the running animation. */
+    private final Runnable eggFallEnd = new Runnable() {
+        @Override
+        public void run() {
+            eggView.setAnimFinish(true);
+        }
+    };
+    /** Hides the running animation. */
+    private final Runnable eggHide = new Runnable() {
+        @Override
+        public void run() {
+            resetEggView();
+        }
+    };
 
     @Override
     public void setBundle(Bundle bundle) {
@@ -584,7 +598,7 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
     @Override
     public void showLocation(int selectedPos, MsgLocationInfo msgLocationInfo) {
         bundle.putParcelable("msg_location_info", msgLocationInfo);
-        if (chatListView != null && selectedPos >= 0 && selectedPos < adapter.getCount()) {
+        if (chatListView != null && selectedPos >= 0 && selectedPos < chatListView.getCount()) {
             chatListView.setSelection(selectedPos);
         }
     }
@@ -1372,18 +1386,10 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
         eggView.setAnimFinish(false);
         eggView.setVisibility(View.VISIBLE);
         eggView.startAnimation();
-        eggView.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                eggView.setAnimFinish(true);
-            }
-        }, EGG_FALL_MS);
-        eggView.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                resetEggView();
-            }
-        }, EGG_SHOW_MS);
+        eggView.removeCallbacks(eggFallEnd);
+        eggView.removeCallbacks(eggHide);
+        eggView.postDelayed(eggFallEnd, EGG_FALL_MS);
+        eggView.postDelayed(eggHide, EGG_SHOW_MS);
     }
 
     @Override
