@@ -779,7 +779,7 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
                     compressPath = Environment.getExternalStorageDirectory().getPath() + "/BaiduHi/temp";
                     File file = new File(compressPath);
                     boolean bool = file.mkdirs();
-                    if (bool) {
+                    if (bool || file.isDirectory()) {
                         compressPath = compressPath + File.separator + "compress.jpg";
                     }
                 }
@@ -1576,8 +1576,32 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
     }
 
     @Override
-    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        callback.invoke(origin, true, false);
+    public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.core_permission_location_text)
+                .setMessage(origin)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.invoke(origin, true, false);
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.invoke(origin, false, false);
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        callback.invoke(origin, false, false);
+                    }
+                })
+                .show();
     }
 
     @Override
