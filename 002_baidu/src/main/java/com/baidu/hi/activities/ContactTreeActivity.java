@@ -279,7 +279,6 @@ public class ContactTreeActivity extends BaseActivity {
 					} else if (rootDepartmentEntity != null) {
 						mDepartmentEntity = rootDepartmentEntity;
 						isLeafNode = fillGroupChildDeptData(rootDepartmentEntity, false);
-                        fillTabColumnData(rootDepartmentEntity);
                         showTitleText(rootDepartmentEntity.getDepartmentName());
 					}
 					
@@ -457,6 +456,11 @@ public class ContactTreeActivity extends BaseActivity {
 			}
 		}
 		
+		// The breadcrumb lists are filled before the main-thread task below builds the tabs
+		// from them.
+		if (!skipTabInit) {
+			fillTabColumnData(department);
+		}
 		final boolean noChildren = (groupDepartmentEntities.size() == 0);
 		HiApplication.getInstance().runOnMainThread(new Runnable() {			
 			@Override
@@ -598,15 +602,14 @@ public class ContactTreeActivity extends BaseActivity {
                 isFromDeptFlag = false;
 
                 final DepartmentEntity deptEntity = mGroupDepartmentEntities.get(groupPosition);
-                mDepartmentEntity = deptEntity;
                 // 点击科室目录下钻
                 if (deptEntity.getViewType() == 1) {
+                    mDepartmentEntity = deptEntity;
                     if (mAllDepartmentEntities.size() > 0) {
                         collapseAllGroups();
                             // 填充ListView数据
                         contactTreeTitle.setText(deptEntity.getDepartmentName());
                         isLeafNode = fillGroupChildDeptData(deptEntity, false);                                                
-                        fillTabColumnData(deptEntity);
                         
                         showBackBtnStatus();
                         
@@ -618,9 +621,9 @@ public class ContactTreeActivity extends BaseActivity {
                 } else if (deptEntity.getViewType() == 0 && !mContactListView.isGroupExpanded(groupPosition)) {                    
                     // 根据版本获取去服务端数据
                     EmployeeLogic.getInstance().fetchDeptEmployees(1, 1, PAGE_SIZE, 
-                            rootDepartmentEntity.getVersion(), 
-                            rootDepartmentEntity.getDepartmentId(), 
-                            rootDepartmentEntity.getCorpId());
+                            mDepartmentEntity.getVersion(), 
+                            mDepartmentEntity.getDepartmentId(), 
+                            mDepartmentEntity.getCorpId());
                 }
                 
                 return false; 
@@ -806,7 +809,6 @@ public class ContactTreeActivity extends BaseActivity {
 					dealWithFromDeptRedirect();					
 				} else if (rootDepartmentEntity != null) {
 					isLeafNode = fillGroupChildDeptData(rootDepartmentEntity, false);
-					fillTabColumnData(rootDepartmentEntity);
 					showTitleText(rootDepartmentEntity.getDepartmentName());
 				}
 			}
@@ -847,7 +849,6 @@ public class ContactTreeActivity extends BaseActivity {
 			}
 		}
 		isLeafNode = fillGroupChildDeptData(mDepartmentEntity, false);
-		fillTabColumnData(mDepartmentEntity);
 		// The last breadcrumb entry is the target department itself.
 		if (userChannelList.size() > 0) {
 			showTitleText(userChannelList.get(userChannelList.size() - 1));
