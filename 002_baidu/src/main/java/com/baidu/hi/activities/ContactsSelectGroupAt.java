@@ -637,8 +637,10 @@ public class ContactsSelectGroupAt extends BaseActivity
             Group group = GroupLogic.getInstance().getGroup(imid);
             entity.setContactType(2);
             // 用群头像来填充
-            entity.setRemark(group.head);
-            entity.setAlias(group.getDisplayName());
+            if (group != null) {
+                entity.setRemark(group.head);
+                entity.setAlias(group.getDisplayName());
+            }
         } else if (chatType == 6) { // 主题
             entity.setContactType(3);
         }
@@ -659,6 +661,7 @@ public class ContactsSelectGroupAt extends BaseActivity
      * @param list 需要更新的成员列表UI
      */
     void updateGroupAtMemberUi(ArrayList<ContactsSelectSort> list) {
+        mergeSelectedContacts(list);
         mContactsSelectSort = list;
         if (mContactsSelectSort.size() < 1) {
             letterSearchBar.setVisibility(View.GONE);
@@ -681,11 +684,10 @@ public class ContactsSelectGroupAt extends BaseActivity
         filledDataByContacts(list);
         Collections.sort(list, pinyinComparator);
         // The at-all row is inserted after sorting, so it always stays at index 0 regardless of
-        // the comparator. Selection marks are merged after the insert, so every row reflects the
-        // current picks.
+        // the comparator. Selection marks are merged later on the UI thread in
+        // updateGroupAtMemberUi, so every row reflects the current picks.
         if (list.size() > 0) {
             addAtAllItem(list);
-            mergeSelectedContacts(list);
         }
         return list;
     }
@@ -796,12 +798,12 @@ public class ContactsSelectGroupAt extends BaseActivity
     }
 
     /**
-     * 显示字母搜索栏并打开适配器的首字母分组
+     * 按列表是否为空设置字母搜索栏的显隐并打开适配器的首字母分组
      *
      * @param adapter 列表适配器
      */
     void initLetterSearchBar(ContactsSelectAdapter3 adapter, ArrayList<ContactsSelectSort> list) {
-        letterSearchBar.setVisibility(View.VISIBLE);
+        letterSearchBar.setVisibility(list.size() < 1 ? View.GONE : View.VISIBLE);
         adapter.setSectionHeadersVisible(true);
     }
 
@@ -914,6 +916,11 @@ public class ContactsSelectGroupAt extends BaseActivity
                 selectedIds.remove(entity.getFriendId());
             }
             entity.setSelected(false);
+            for (ContactsSelectSort item : mContactsSelectSort) {
+                if (item != null && entity.getFriendId().equals(item.getFriendId())) {
+                    item.setSelected(false);
+                }
+            }
             mContactsSelectAdapter.notifyDataSetChanged();
         }
     }
