@@ -58,6 +58,7 @@ public class CountrySelectActivity extends TitleBarActivity implements LoginLogi
 	 */
 	public static void selectCountryCode(Fragment fragment) {
 		Intent intent = new Intent(fragment.getActivity(), CountrySelectActivity.class);
+		mCallback = null;
 		fragment.startActivityForResult(intent, REQUEST_CODE_COUNTRY_AREA);
 	}
 	
@@ -171,8 +172,8 @@ public class CountrySelectActivity extends TitleBarActivity implements LoginLogi
 					PreferenceUtil.setCountryCode(mCountryCodeMap.get(countrycode));
 
 					// A static callback takes precedence over the activity result. It stays set
-					// after this screen finishes, so it also applies to later opens started
-					// through the fragment overload.
+					// after this screen finishes, but the fragment overload clears it, so it does
+					// not apply to opens started there.
 					if (mCallback != null) {
 						mCallback.onSuccess((mCountryCodeMap.get(countrycode)));
 					} else {
@@ -257,9 +258,9 @@ public class CountrySelectActivity extends TitleBarActivity implements LoginLogi
 			filterDateList.clear();
 			for(SortModel sortModel : mSourceDateList){
 				String name = sortModel.getName().toLowerCase(Locale.getDefault());
-				// An entry matches if its lower-cased name contains the input, or if its pinyin
-				// starts with the lower-cased input.
-				if(name.contains(filterStr) || 
+				// An entry matches if its lower-cased name contains the lower-cased input, or if its
+				// pinyin starts with the lower-cased input.
+				if(name.contains(filterStr.toLowerCase(Locale.getDefault())) || 
 						characterParser.toPinyin(name).startsWith(filterStr.toLowerCase(Locale.getDefault())))
 				{
 					filterDateList.add(sortModel);
