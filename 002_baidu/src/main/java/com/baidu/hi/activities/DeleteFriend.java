@@ -147,8 +147,9 @@ public class DeleteFriend extends DialogActivity {
         imId = getIntent().getLongExtra("imId", 0);
         if (imId == 0) {
             finish();
+        } else {
+            SystemMessageLogic.getInstance().requestDeleteFriend(imId);
         }
-        SystemMessageLogic.getInstance().requestDeleteFriend(imId);
         mVerifyCodeView = findViewById(R.id.dialog_verifycode);
         // Stays hidden until a 776 message makes it visible.
         mVerifyCodeView.setVisibility(View.GONE);
