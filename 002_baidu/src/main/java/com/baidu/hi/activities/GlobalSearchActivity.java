@@ -545,7 +545,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 				// count. If that index is outside the visible children, or the child has no tag,
 				// the tapped view is used as before.
 				if (canLook && staffSearchDetail != null && staffSearchDetail.second > 0 && System.currentTimeMillis() - staffSearchDetail.first <= 300) {
-					int staffPos = position + staffSearchDetail.second;
+					int staffPos = position + staffSearchDetail.second - searchList.getFirstVisiblePosition();
 					if (staffPos < 0 || staffPos >= searchList.getChildCount()) {
 						unifiedSearchReport.getCurrentProcess().addView((HashMap<String, String>) searchList.getAdapter().getItem(position),
 								((GlobalSearchAdapter) searchList.getAdapter()).getSectionOf(position),
@@ -1340,7 +1340,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 		// reply still blanks it.
 		if (groups == null || groups.size() == 0) {
 			searchResultUpdate(mainId, new SparseArray<HashMap<String, String>>(6));
-		} else if (searchList != null && search != null && keywords.equals(search.getText().toString())) {
+		} else if (searchList != null && search != null && keywords.equals(search.getText().toString().trim())) {
 			
 			SparseArray<HashMap<String, String>> searchResult = new SparseArray<>();
 			for (SearchGorupTopicResult group : groups) {
@@ -1560,7 +1560,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 		String divideType = "type_meetings_divide";
 		if (staffs == null || staffs.size() == 0) {
 			searchResultUpdate(mainId, new SparseArray<HashMap<String, String>>(6));
-		} else if (searchList != null && search != null && keywords.equals(search.getText().toString())) {
+		} else if (searchList != null && search != null && keywords.equals(search.getText().toString().trim())) {
 
 			SparseArray<HashMap<String, String>> searchResult = new SparseArray<HashMap<String, String>>();
 			int index = mainId + 1;
@@ -1600,7 +1600,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 		String divideType = "type_staffs_divide";
 		if (staffs == null || staffs.size() == 0) {
 			searchResultUpdate(mainId, new SparseArray<HashMap<String, String>>(6));
-		} else if (searchList != null && search != null && keywords.equals(search.getText().toString())) {
+		} else if (searchList != null && search != null && keywords.equals(search.getText().toString().trim())) {
 
 			SparseArray<HashMap<String, String>> searchResult = new SparseArray<HashMap<String, String>>();
 			int index = mainId + 1;
@@ -1709,7 +1709,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 
 	/**
 	 * An empty box always clears the staff section. Otherwise an event is applied only if its
-	 * query equals the current text exactly, so replies for older text are ignored.
+	 * query equals the current trimmed text, so replies for older text are ignored.
 	 */
 	@Subscribe
 	public void onSearchEmployeeFinishEvent(final SearchEmployeeFinishEvent event) {
@@ -1723,7 +1723,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 					String text = search.getText().toString();
 					if (TextUtils.isEmpty(text)) {
 						finishSearchStaffs(null, null);
-					} else if (text.equals(event.getQuery())) {
+					} else if (text.trim().equals(event.getQuery())) {
 						// Code 0 shows the results. The listed error codes clear the section, some
 						// of them with the toast they carry, and unlisted codes leave it as it is.
 						switch (event.getCode()) {
