@@ -930,7 +930,9 @@ public class GlobalSearchEappActivity extends BaseActivity implements VoiceInput
                                                         HiApplication.getInstance().runOnMainThread(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                globalSearchAdapter.notifyDataSetChanged();
+                                                                if (globalSearchAdapter != null) {
+                                                                    globalSearchAdapter.notifyDataSetChanged();
+                                                                }
                                                                 CommonUtils2.showToast(R.string.eapp_added);
                                                             }
                                                         });
