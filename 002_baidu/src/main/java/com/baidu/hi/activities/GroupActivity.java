@@ -316,6 +316,7 @@ public class GroupActivity extends BaseActivity {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                     mGroupTempCursor = groupAdapter.getCursor();
+                    mGroupTempCursor.moveToPosition(arg2);
                     final long groupImid = mGroupTempCursor.getLong(mGroupTempCursor.getColumnIndex("_id"));
                     String groupName = mGroupTempCursor.getString(mGroupTempCursor.getColumnIndex("group_name"));
 
