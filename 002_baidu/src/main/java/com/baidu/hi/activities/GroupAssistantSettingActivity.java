@@ -110,6 +110,8 @@ public class GroupAssistantSettingActivity extends BaseActivity implements View.
         if(show  != set.vibrateOnly) {
             //只有设置新的配置才向服务端发送请求
             SettingLogic.getInstance().sendPeerSubscribe(show);
+        } else {
+            setClickEnable(true);
         }
     }
 
@@ -135,6 +137,8 @@ public class GroupAssistantSettingActivity extends BaseActivity implements View.
     private void setClickEnable(boolean clickable) {
         btnCheck.setClickable(clickable);
         btnNotCheck.setClickable(clickable);
+        findViewById(R.id.assistant_hidden).setClickable(clickable);
+        findViewById(R.id.assistant_show).setClickable(clickable);
     }
 
     @Override
