@@ -94,11 +94,11 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
     //群所属企业id
     int corpId;
     /**
-     * isManager, isOwner and myCardName are static. Every GroupInfo instance shares them, so a
-     * second open instance overwrites the values the first one renders.
+     * isManager, isOwner and myCardName belong to this GroupInfo instance, so each open page
+     * renders its own values.
      */
-    static boolean isManager;
-    static String myCardName;
+    boolean isManager;
+    String myCardName;
     // 启动该页面的来源
     private String isFrom;
     private static final String TAG = "GroupInfo";
@@ -135,7 +135,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
 
     // 企业群名称旗帜
     private Drawable groupNameDrawable;
-    private static boolean isOwner;
+    private boolean isOwner;
     private RelativeLayout watermarkRelativeLayout;
     private Switch watermarkSwitch;
 
@@ -592,7 +592,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
         if (corpId > 0) {
             groupName.setCompoundDrawables(null, null, groupNameDrawable, null);
         } else {
-            if (group == null) {
+            if (group.corpId <= 0) {
                 LongSparseArray<Integer> requests = new LongSparseArray<>();
                 requests.put(gid, 0);
                 GroupLogic.CorpIdsCallback callback = new GroupLogic.CorpIdsCallback() {
