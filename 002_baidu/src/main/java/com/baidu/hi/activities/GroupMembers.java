@@ -163,6 +163,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
 
     @Override
     protected void onDestroy() {
+        closeDialogAndAnimation();
         super.onDestroy();
         HiApplication.getInstance().unregisterBus(this);
     }
@@ -514,6 +515,9 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                     case 99: {//群组被解散
                         // Only a message whose friend id matches this group's gid closes the page.
                         // Messages for other groups are just logged.
+                        if (curAct.group == null) {
+                            break;
+                        }
                         if (UIEvent.getInstance().getFriendId(msg) == curAct.group.gid) {
                             CommonUtils2.showToast(R.string.chat_group_removed);
                             curAct.finish();
@@ -648,6 +652,9 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                 }
                 int memberRule = member.identityType;
 
+                if (AccountUtil.getInstance().getNowUser() == null) {
+                    return true;
+                }
                 long selfId = AccountUtil.getInstance().getNowUser().imid;
                 GroupMember mySelf = GroupMemberDBUtil.getInstance().getMember(group.gid, selfId);
                 GroupMember selectedMember = GroupMemberDBUtil.getInstance().getMember(group.gid, selectedMemberId);
@@ -663,7 +670,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                     if (mySelf.identityType > memberRule) {
                         options.add(getString(R.string.group_member_delete));
                     }
-                    if (mySelf.identityType == 2) {
+                    if (mySelf.identityType == 2 && selectedMember != null) {
                         if (selectedMember.identityType == 1) {
                             options.add(getString(R.string.group_cancel_manager));
                         } else {
