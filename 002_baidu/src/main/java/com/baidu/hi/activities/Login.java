@@ -236,6 +236,9 @@ public class Login extends BaseActivity {
         } else if (FRAGMENT_HI_ACCOUNT.equals(name)) {
             FragmentManager fm = getSupportFragmentManager();
             if (fm.findFragmentByTag(name) != null) {
+                if (loginMain != null) {
+                    loginMain.setVisibility(View.GONE);
+                }
                 return;
             }
             Fragment fragment = new HiAccountLoginFragment();
@@ -408,7 +411,7 @@ public class Login extends BaseActivity {
             @Override
             public void run() {
                 deleteRecursively(new File(cacheDir, "webviewCache"));
-                deleteRecursively(new File(cacheDir, "app_webview"));
+                deleteRecursively(new File(filesDir.getParentFile(), "app_webview"));
                 deleteRecursively(new File(filesDir, "webcache"));
             }
         }.start();
