@@ -64,6 +64,9 @@ public class Logo extends BaseActivity implements PermissionCallback {
     // 收到SKIP_ADVIEW后为true，之后不再显示广告页，也不再进入主界面
     boolean isCallIntercept;
 
+    // Set once navigation has been started after the permissions were granted
+    private boolean isNavigationStarted;
+
     // 静态handler对象，解决handler导致的内存泄漏
     private final UiHandler mUiHandler = new UiHandler(this);
 
@@ -271,7 +274,7 @@ public class Logo extends BaseActivity implements PermissionCallback {
     }
 
     /**
-     * This can run more than once, after each permission grant and for codes 1 and 8. Each run
+     * This can run more than once, after the first permission grant and for codes 1 and 8. Each run
      * posts its own navigation message, which is why codes 1 and 8 clear the pending ones first.
      */
     private void gotoNextActivity() {
@@ -464,7 +467,8 @@ public class Logo extends BaseActivity implements PermissionCallback {
                 && PermissionGroups.containsAll(permissionNames, PermissionGroups.phoneStatePermissions);
         // Both whole groups must be granted. A partial grant does nothing and leaves the logo
         // showing.
-        if (isPermissionOk) {
+        if (isPermissionOk && !isNavigationStarted) {
+            isNavigationStarted = true;
             // 权限允许时，创建应用文件夹
             HiApplication.createAppFolders();
 
