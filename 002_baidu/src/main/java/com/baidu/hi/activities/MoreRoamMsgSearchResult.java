@@ -46,6 +46,10 @@ public class MoreRoamMsgSearchResult extends GlobalSearchMoreResultActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // A reply to an older query is dropped.
+                    if (queryKey == null || !queryKey.equals(queryKeyWord)) {
+                        return;
+                    }
                     showNoResult(queryKey);
                 }
             });
