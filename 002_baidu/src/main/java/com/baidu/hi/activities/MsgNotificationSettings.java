@@ -77,7 +77,10 @@ public class MsgNotificationSettings extends BaseActivity implements View.OnClic
     private static final int SET_SOUND = 205;
     private static final int SET_SHOCK = 206;
 
-    private static boolean isChecked;
+    private static boolean isPushChecked;
+    private static boolean isShowDetailChecked;
+    private static boolean isSoundChecked;
+    private static boolean isShockChecked;
     private static NotifySettings set;
     private Switch mMessagePushSetting;
     private Switch mSoundSetting;
@@ -341,11 +344,11 @@ public class MsgNotificationSettings extends BaseActivity implements View.OnClic
                 set = mLogic.getCurrentEntity();
                 HiApplication.currentUser = set;
                 break;
-            // Every SET_* case reads its new value from the static isChecked. A second toggle
-            // before the task runs overwrites it for any task still waiting.
+            // Every SET_* case reads its new value from its own static field, so a toggle of
+            // another switch does not change the value of a task still waiting.
             case SET_PUSH:
                 // 修改push
-                mLogic.setPushMessageEnabled(isChecked);
+                mLogic.setPushMessageEnabled(isPushChecked);
                 // The entity is reloaded after the write, so the push manager receives the stored
                 // flags rather than the in-memory edit.
                 HiApplication.currentUser = mLogic.getCurrentEntity();
@@ -355,7 +358,7 @@ public class MsgNotificationSettings extends BaseActivity implements View.OnClic
                 break;
             case SET_SHOW_DETAIL:
                 // 显示详情开关
-                mLogic.setShowDetailEnabled(isChecked);
+                mLogic.setShowDetailEnabled(isShowDetailChecked);
                 HiApplication.currentUser = mLogic.getCurrentEntity();
                 LogUtil.i("HybridPushManager", "onLoginSuccess since of showDetail changed");
                 HybridPushManager.getInstance().onLoginSuccess(this);
@@ -363,7 +366,7 @@ public class MsgNotificationSettings extends BaseActivity implements View.OnClic
 
             case SET_SOUND:
                 // 声音开关
-                mLogic.setSoundEnabled(isChecked);
+                mLogic.setSoundEnabled(isSoundChecked);
                 HiApplication.currentUser = mLogic.getCurrentEntity();
                 LogUtil.i("HybridPushManager", "enableNotifySoundAndVibrate since of SET_SOUND changed");
                 // The sound and shock cases both pass both flags, because this call sets sound and
@@ -373,7 +376,7 @@ public class MsgNotificationSettings extends BaseActivity implements View.OnClic
                 break;
             case SET_SHOCK:
                 // 振动开关
-                mLogic.setShockEnabled(isChecked);
+                mLogic.setShockEnabled(isShockChecked);
                 HiApplication.currentUser = mLogic.getCurrentEntity();
                 LogUtil.i("HybridPushManager", "enableNotifySoundAndVibrate since of SET_SHOCK changed");
                 HybridPushManager.getInstance().enableNotifySoundAndVibrate(this, HiApplication.currentUser.sound, HiApplication.currentUser.shock);
@@ -578,32 +581,31 @@ public class MsgNotificationSettings extends BaseActivity implements View.OnClic
             case R.id.setting_sound:
                 // 铃声
                 HiApplication.currentUser.sound = isChecked;
-                MsgNotificationSettings.isChecked = isChecked;
+                MsgNotificationSettings.isSoundChecked = isChecked;
                 DataLoader.getInstance().loadWithCallback(this, SET_SOUND,this);
                 break;
             case R.id.setting_shock:
                 // 震动
                 HiApplication.currentUser.shock = isChecked;
-                MsgNotificationSettings.isChecked = isChecked;
+                MsgNotificationSettings.isShockChecked = isChecked;
                 DataLoader.getInstance().loadWithCallback(this, SET_SHOCK,this);
                 break;
 
             case R.id.setting_show_message_details:
                 // 显示详情
                 HiApplication.currentUser.showDetail = isChecked;
-                MsgNotificationSettings.isChecked = isChecked;
+                MsgNotificationSettings.isShowDetailChecked = isChecked;
                 DataLoader.getInstance().loadWithCallback(this, SET_SHOW_DETAIL,this);
                 break;
 
             case R.id.setting_message_push:
                 // 消息推送
                 HiApplication.currentUser.push = isChecked;
-                MsgNotificationSettings.isChecked = isChecked;
+                MsgNotificationSettings.isPushChecked = isChecked;
                 DataLoader.getInstance().loadWithCallback(this, SET_PUSH,this);
                 break;
             case R.id.setting_press_enter_to_send:
                 //是否敲击enter发送
-                SettingLogic.getInstance().privacyAccepted = isChecked;
                 SettingLogic.getInstance().setPressEnterSend(isChecked);
                 setPressEnterSendMessage();
                 break;
