@@ -160,7 +160,7 @@ public class NoteFileDetailActivity extends BaseActivity {
 
 				case 1:
 					fileStatusView.setVisibility(View.VISIBLE);
-					String downloadSize = FileUtil2.formatFileSizeOneDecimal((int) (opStatus.getProgress() * 100));
+					String downloadSize = FileUtil2.formatFileSizeOneDecimal(opStatus.getDownloadedSize());
 					fileStatusView.setText(getString(R.string.fshare_status_paused,
 							TextUtils.isEmpty(downloadSize) ? "--" : downloadSize,
 							FileUtil2.formatFileSizeOneDecimal(filesEntity.getSize())));
