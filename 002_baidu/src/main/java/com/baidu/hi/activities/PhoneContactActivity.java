@@ -146,6 +146,8 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
     ContactsSelectAdapter mAdapter;
     private NaviBar naviBar;
     final List<Contact> mListData = new ArrayList<Contact>();
+    List<Contact> loadedContacts = new ArrayList<Contact>();
+    private ContactsRefreshTask refreshTask;
 
     Button addPhoneContact;
 
@@ -204,7 +206,7 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
      * 描述:刷新通讯录
      */
     int refreshPhoneContactsListDataBg() {
-        mListData.clear();
+        List<Contact> loaded = new ArrayList<Contact>();
         List<Contact> contacts = new ArrayList<Contact>();
         if (phoneContactType == HI_PHONE_CONTACT) {
             contacts = PhoneContactLogic.getInstance().getAllContacts();
@@ -219,8 +221,9 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
             size = contacts.size();
         }
         if (size > 0) {
-            mListData.addAll(contacts);
+            loaded.addAll(contacts);
         }
+        loadedContacts = loaded;
         return size;
     }
 
@@ -230,6 +233,8 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
      * new data.
      */
     void onRefreshPhoneContactsListDataComplete(int size) {
+        mListData.clear();
+        mListData.addAll(loadedContacts);
         if (size <= 0) {
             mListView.setVisibility(View.GONE);
             if (phoneContactType == HI_PHONE_CONTACT) {
@@ -257,10 +262,10 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
      * description: refresh phone contacts list
      */
     private void refreshPhoneContactsListData() {
-        ContactsRefreshTask task = new ContactsRefreshTask(this);
-        if (task.getStatus() != AsyncTask.Status.RUNNING) {
+        if (refreshTask == null || refreshTask.getStatus() != AsyncTask.Status.RUNNING) {
             // make sure multi threads support
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            refreshTask = new ContactsRefreshTask(this);
+            refreshTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -613,8 +618,8 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
             for (ContactsSelectSort contactSelectSort : mContactsSelectSortList) {
                 int unContactType = contactSelectSort.getContactType();
                 if (unContactType == 5
-                    || contactType == 6
-                    || contactType == 7) {
+                    || unContactType == 6
+                    || unContactType == 7) {
                     if (sort.getPhoneNum().equals(contactSelectSort.getPhoneNum())) {
                         Toast.makeText(getApplication(),
                                 getResources().getString(R.string.select_existed_phone_num),
