@@ -68,7 +68,8 @@ public class ProcessManager {
             return;
         }
 
-        while (!pendingMessages.isEmpty()) {
+        int count = pendingMessages.size();
+        while (count-- > 0 && !pendingMessages.isEmpty()) {
             Pair<Integer, Bundle> msg = pendingMessages.remove(0);
 
             if (msg != null) {
@@ -91,6 +92,8 @@ public class ProcessManager {
                 serviceMessenger.send(msg);
             } catch (RemoteException e) {
                 LogUtil.e("ProcessManager", e.getMessage());
+                isBinded = false;
+                pendingMessages.add(Pair.<Integer, Bundle>create(what, bundle));
             }
         } else {
             LogUtil.d("ProcessManager", "sendMsg & connecting");
