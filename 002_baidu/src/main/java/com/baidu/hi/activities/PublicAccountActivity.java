@@ -46,6 +46,8 @@ public class PublicAccountActivity extends BaseActivity {
 
     final List<PublicAccount> mListData = new ArrayList<>();
     Set<Long> newPublicAccountIds;
+    private final Object loadLock = new Object();
+    private List<PublicAccount> loadedListData = new ArrayList<>();
     private final Handler handler = new ActivityHandler(this);
 
     /**
@@ -94,11 +96,11 @@ public class PublicAccountActivity extends BaseActivity {
     }
 
     /**
-     * Runs on an AsyncTask worker thread. It rebuilds mListData and returns its size, which is 0
-     * when the logic returns null or an empty list.
+     * Runs on an AsyncTask worker thread. It builds a new list for mListData and returns its size,
+     * which is 0 when the logic returns null or an empty list.
      */
-    int refreshPublicListDatabg() {
-        mListData.clear();
+    synchronized int refreshPublicListDatabg() {
+        List<PublicAccount> loadedList = new ArrayList<>();
         Set<Long> newPublicAccountIds = NewFeatureFlags.loadIdSet(1000004L);
         // The stored notification list is emptied on every load, after the id set has been read.
         PreferenceUtil.putNotificationString("new_public_account_list", "");
@@ -112,28 +114,37 @@ public class PublicAccountActivity extends BaseActivity {
             size = publicAccount.size();
         }
         if (size > 0) {
-            mListData.addAll(publicAccount);
+            loadedList.addAll(publicAccount);
         }
-        // The local set shadows the field. It is published only after mListData is filled, so the
+        // The local set shadows the field. It is published together with the built list, so the
         // completion step hands the adapter a matching list and id set.
-        this.newPublicAccountIds = newPublicAccountIds;
+        synchronized (loadLock) {
+            this.loadedListData = loadedList;
+            this.newPublicAccountIds = newPublicAccountIds;
+        }
 
         return size;
     }
 
     /**
-     * Runs on the UI thread from onPostExecute. A size of 0 or less shows emptyView and leaves the
+     * Runs on the UI thread from onPostExecute. An empty loaded list shows emptyView and leaves the
      * adapter with its previous data.
      */
     void onRefreshPublicListDataComplete(Integer size) {
-        if (size <= 0) {
+        Set<Long> loadedIds;
+        synchronized (loadLock) {
+            mListData.clear();
+            mListData.addAll(loadedListData);
+            loadedIds = newPublicAccountIds;
+        }
+        if (mListData.isEmpty()) {
             mListView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
         } else {
             emptyView.setVisibility(View.GONE);
             mListView.setVisibility(View.VISIBLE);
             mDdapter.setData(mListData);
-            mDdapter.setNewPublicAccountIds(newPublicAccountIds);
+            mDdapter.setNewPublicAccountIds(loadedIds);
             mDdapter.notifyDataSetChanged();
         }
     }
