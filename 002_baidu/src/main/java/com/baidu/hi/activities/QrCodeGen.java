@@ -120,8 +120,10 @@ public class QrCodeGen extends BaseActivity {
                             name = AccountUtil.getInstance().getNowUser().getDisplayName();
                         } else {
                             Friend obj = ContactManager.getInstance().getFriend(mChatImid);
-                            content = QrCodeLogic.getInstance().buildQrUrl(mChatType, mChatImid, obj.baiduId);
-                            name = obj.getSubtitle();
+                            if (obj != null) {
+                                content = QrCodeLogic.getInstance().buildQrUrl(mChatType, mChatImid, obj.baiduId);
+                                name = obj.getSubtitle();
+                            }
                             mObject = obj;
                         }
                         break;
@@ -145,8 +147,10 @@ public class QrCodeGen extends BaseActivity {
                         break;
                     case 7:
                         PublicAccount publicAccount = PublicAccountLogic.getInstance().getCachedPublicAccount(mChatImid);
-                        content = QrCodeLogic.getInstance().buildQrUrl(mChatType, mChatImid, publicAccount.getName());
-                        name = publicAccount.getSubtitle();
+                        if (publicAccount != null) {
+                            content = QrCodeLogic.getInstance().buildQrUrl(mChatType, mChatImid, publicAccount.getName());
+                            name = publicAccount.getSubtitle();
+                        }
                         mObject = publicAccount;
                         break;
                     case 643:
@@ -360,7 +364,7 @@ public class QrCodeGen extends BaseActivity {
             }
             if (HeaderDrawableLookup.containsHeaderHash(hh)) {
                 Integer resource = HeaderDrawableLookup.getHeaderDrawable(hh);
-                headBitmap = ((BitmapDrawable) HiApplication.context.getResources().getDrawable(resource)).getBitmap();
+                headBitmap = ((BitmapDrawable) HiApplication.context.getResources().getDrawable(resource)).getBitmap().copy(Bitmap.Config.ARGB_8888, true);
             } else {
                 String headpath = UrlPrefixer.prependPrefix5(headName);
                 File headfile = new File(headpath);
@@ -391,7 +395,7 @@ public class QrCodeGen extends BaseActivity {
                 }
                 if (HeaderDrawableLookup.containsHeaderHash(hh)) {
                     Integer resource = HeaderDrawableLookup.getHeaderDrawable(hh);
-                    headBitmap = ((BitmapDrawable) HiApplication.context.getResources().getDrawable(resource)).getBitmap();
+                    headBitmap = ((BitmapDrawable) HiApplication.context.getResources().getDrawable(resource)).getBitmap().copy(Bitmap.Config.ARGB_8888, true);
                 } else {
                     String headpath = UrlPrefixer.prependPrefix5(headName);
                     File headfile = new File(headpath);
@@ -424,7 +428,7 @@ public class QrCodeGen extends BaseActivity {
                 }
                 if (HeaderDrawableLookup.containsHeaderHash(hh)) {
                     Integer resource = HeaderDrawableLookup.getHeaderDrawable(hh);
-                    headBitmap = ((BitmapDrawable) HiApplication.context.getResources().getDrawable(resource)).getBitmap();
+                    headBitmap = ((BitmapDrawable) HiApplication.context.getResources().getDrawable(resource)).getBitmap().copy(Bitmap.Config.ARGB_8888, true);
                 } else {
                     String headpath = UrlPrefixer.prependPrefix5(headName);
                     File headfile = new File(headpath);
@@ -494,7 +498,7 @@ public class QrCodeGen extends BaseActivity {
             if (hash != null) {
                 if (HeaderDrawableLookup.containsHeaderHash(hash)) {
                     Integer resource = HeaderDrawableLookup.getHeaderDrawable(hash);
-                    headBitmap = ((BitmapDrawable) HiApplication.context.getResources().getDrawable(resource)).getBitmap();
+                    headBitmap = ((BitmapDrawable) HiApplication.context.getResources().getDrawable(resource)).getBitmap().copy(Bitmap.Config.ARGB_8888, true);
                 } else {
                     String headpath = UrlPrefixer.prependPrefix5(hash + ".png");
                     File headfile = new File(headpath);
