@@ -506,7 +506,9 @@ public class SecurityAndPrivacy extends BaseActivity implements View.OnClickList
     public void loadFinish(final int taskId) {
         switch (taskId) {
             case GET_SETTING_WITH_SETCHECKED:
+                multipeerOnlineSetting.setOnCheckedChangeListener(null);
                 multipeerOnlineSetting.setChecked(HiApplication.currentUser.multipeerOnline);
+                multipeerOnlineSetting.setOnCheckedChangeListener(this);
                 break;
             default:
                 break;
