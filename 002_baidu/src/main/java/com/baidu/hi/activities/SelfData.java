@@ -249,8 +249,9 @@ public class SelfData extends BaseActivity implements BirthdayPicker.OnDateSetLi
                     showUserInfo();
                     break;
                 // The progress overlay is hidden and the toast shown even when nothing was
-                // pending. mNewAge is not reset here, so a pending age change stays pending.
+                // pending. mNewAge is reset here too, so a pending age change is dropped.
                 case 65:
+                    mNewAge = -1;
                     if (mNewGender != -1) {
                         LogUtil.d(TAG, "SelfInfo::PERSONAL_NET_NULL! ");
                         // 重置变更状态
@@ -1119,6 +1120,9 @@ public class SelfData extends BaseActivity implements BirthdayPicker.OnDateSetLi
                 break;
             case UI_TASK_GET_EMPLOYEEENTITY:
                 // showEmployeeEntityInfo ignores a null entity.
+                if (mEmployeeEntity != null) {
+                    setTextView(nameText, mEmployeeEntity.getName());
+                }
                 showEmployeeEntityInfo(mEmployeeEntity);
                 break;
             default:
