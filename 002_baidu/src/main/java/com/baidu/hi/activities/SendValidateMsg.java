@@ -115,10 +115,10 @@ public class SendValidateMsg extends BaseActivity {
         if (name != null && name.length() > 0) {
             setTextColor(friendName, msg1 + name + msg2, msg1.length(), name);
         } else if (phone != null && phone.length() > 0) {
-            // The phone is shown reversed, so "123" shows "321". The same reversed string is the
-            // span text, so the highlight range matches.
-            setTextColor(friendName, msg1 + new StringBuffer(phone).reverse().toString() + msg2, msg1.length(),
-                    new StringBuffer(phone).reverse().toString());
+            // The phone is shown as given. The same string is the span text, so the highlight
+            // range matches.
+            setTextColor(friendName, msg1 + phone + msg2, msg1.length(),
+                    phone);
         } else {
             setTextColor(friendName, msg1 + imId + msg2, msg1.length(), String.valueOf(imId));
         }
