@@ -333,7 +333,7 @@ public class Share extends BaseActivity {
         if (intent.getClipData() != null && intent.getClipData().getItemCount() > 0) {
             ClipData.Item item = intent.getClipData().getItemAt(0);
 
-            if (item != null && !item.toString().equals("null")) {
+            if (item != null && item.getText() != null) {
                 text =  String.valueOf(item.getText());
             } else {
                 text = "";
@@ -388,7 +388,15 @@ public class Share extends BaseActivity {
                 return false;
             }
 
-            int bytesSize = is.available();
+            long bytesSize = 0;
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = is.read(buffer)) != -1) {
+                bytesSize += read;
+                if (bytesSize > 314572800) {
+                    break;
+                }
+            }
             if (bytesSize > 314572800) {
                 Toast.makeText(this, getString(R.string.share_file_size_over), Toast.LENGTH_SHORT).show();
                 finish();
