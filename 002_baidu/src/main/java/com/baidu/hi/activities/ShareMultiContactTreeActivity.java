@@ -286,7 +286,6 @@ public class ShareMultiContactTreeActivity extends BaseActivity implements Conta
                         if (rootDepartmentEntity != null) {
                             mDepartmentEntity = rootDepartmentEntity;
                             isLeafNode = fillGroupChildDeptData(rootDepartmentEntity, false);
-                            fillTabColumnData(rootDepartmentEntity);
                             showTitleText(rootDepartmentEntity.getDepartmentName());
                         }
                     }
@@ -433,6 +432,11 @@ public class ShareMultiContactTreeActivity extends BaseActivity implements Conta
                 }
             }
         }
+        // The breadcrumb lists are filled before the main-thread task below builds the tabs
+        // from them.
+        if (!skipInitTab) {
+            fillTabColumnData(department);
+        }
         final boolean leaf = groupDepartmentEntities.size() == 0;
         HiApplication.getInstance().runOnMainThread(new Runnable() {
             @Override
@@ -578,7 +582,6 @@ public class ShareMultiContactTreeActivity extends BaseActivity implements Conta
                         collapseAllGroups();
                         contactTreeTitle.setText(department.getDepartmentName());
                         isLeafNode = fillGroupChildDeptData(department, false);
-                        fillTabColumnData(department);
                         showBackBtnStatus();
                         flag = true;
                         return flag;
@@ -880,7 +883,6 @@ public class ShareMultiContactTreeActivity extends BaseActivity implements Conta
                     } else {
                         if (rootDepartmentEntity != null) {
                             isLeafNode = fillGroupChildDeptData(rootDepartmentEntity, false);
-                            fillTabColumnData(rootDepartmentEntity);
                             showTitleText(rootDepartmentEntity.getDepartmentName());
                         }
                     }
@@ -924,7 +926,6 @@ public class ShareMultiContactTreeActivity extends BaseActivity implements Conta
             }
         }
         isLeafNode = fillGroupChildDeptData(mDepartmentEntity, false);
-        fillTabColumnData(mDepartmentEntity);
         if (userChannelList.size() > 0) {
             // The last path entry is the department itself, so its name becomes the title.
             showTitleText(userChannelList.get(userChannelList.size() - 1));
@@ -993,11 +994,11 @@ public class ShareMultiContactTreeActivity extends BaseActivity implements Conta
                             HiApplication.getInstance().runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Same replace-the-head rule as the local load: an existing
-                                    // viewType 0 staff group is swapped out rather than
-                                    // duplicated.
+                                    // An existing staff group at the head, viewType 0 or 2, is
+                                    // swapped out rather than duplicated.
                                     if (mGroupDepartmentEntities.size() > 0) {
-                                        if (mGroupDepartmentEntities.get(0).getViewType() == 0) {
+                                        if (mGroupDepartmentEntities.get(0).getViewType() == 0
+                                                || mGroupDepartmentEntities.get(0).getViewType() == 2) {
                                             mGroupDepartmentEntities.remove(0);
                                             mChildDepartmentEntities.remove(0);
                                         }
