@@ -99,7 +99,7 @@ public class ShareMultiFriendData extends DialogActivity implements DataLoadList
                 friend = ContactManager.getInstance().getFriend(imid);
                 if (friend == null) {
                     // On a cache miss this only starts a query, so friend stays null for this pass
-                    // and nothing is drawn.
+                    // and only the passed-in name is drawn.
                     ContactManager.getInstance().queryFriend(imid);
                 }
                 if (friend != null) {
@@ -298,8 +298,8 @@ public class ShareMultiFriendData extends DialogActivity implements DataLoadList
     }
 
     private void initUIMode(int status) {
-        // With no friend record nothing is redrawn, and the views keep what they last showed.
-        if (null != friend) {
+        // With no friend record only the passed-in name is shown.
+        if (null != friend || CHARACTERSTATUS_NO_DB == status) {
             switch (status) {
                 case CHARACTERSTATUS_NO_DB: { // 本地无DB
                     showNoDbBaseInfo();
@@ -525,7 +525,7 @@ public class ShareMultiFriendData extends DialogActivity implements DataLoadList
             friendSeatView.setVisibility(View.GONE);
             String seatValue = "--";
             for (EmployeeAttrEntity employeeAttr : friend.getEmployeeAttrs()) {
-                if (TextUtils.equals(employeeAttr.getName(), "\u5de5\u4f4d") && StringUtils2.hasNonBlankText(employeeAttr.getValue())) {
+                if (null != employeeAttr && TextUtils.equals(employeeAttr.getName(), "\u5de5\u4f4d") && StringUtils2.hasNonBlankText(employeeAttr.getValue())) {
                     seatValue = employeeAttr.getValue();
                     setTextView(friendSeatTextView, seatValue);
                     friendSeatView.setVisibility(View.VISIBLE);
