@@ -177,7 +177,7 @@ public class ShareMultiGroupMembers extends DialogActivity {
                     // ellipsis, then the member count.
                     if (StringUtils2.isNotBlank(groupName) && groupName.length() > 9) {
                         builder.append(groupName.substring(0, 9)).append(context.getResources().getString(R.string.topic_sys_message_ellipsis));
-                    } else {
+                    } else if (null != groupName) {
                         builder.append(groupName);
                     }
                     final String name = builder.append(context.getResources().getString(R.string.topic_member_num, size)).toString();
@@ -280,6 +280,9 @@ public class ShareMultiGroupMembers extends DialogActivity {
 
         protected List<GroupMember> queryGroupMembers(Void... params) {
             ArrayList<Long> members = new ArrayList<>();
+            if (null == group) {
+                return new ArrayList<>();
+            }
             // Sorted here, off the UI thread, so the adapter receives the final order.
             List<GroupMember> groupMembers = GroupMemberDBUtil.getInstance().getGroupMembers(group.gid, members);
             ShareMultiGroupDetailAdapter.sortMembers(groupMembers);
