@@ -149,7 +149,9 @@ public class ShareMultiTargetNewConversationForEmployee extends BaseActivity
     private final View.OnClickListener cancelListener = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
-            selectActivity.onSelectFinish(new Activity[] { ShareMultiTargetNewConversationForEmployee.this }, null);
+            if (selectActivity != null) {
+                selectActivity.onSelectFinish(new Activity[] { ShareMultiTargetNewConversationForEmployee.this }, null);
+            }
             StatEventReportUtil.reportVcardSelectorCancel();
             BaseBridgeActivity secondBaseActivity = BaseBridgeActivity.getSecondActivity();
             if (secondBaseActivity != null) {
@@ -395,8 +397,10 @@ public class ShareMultiTargetNewConversationForEmployee extends BaseActivity
                 SelectableContact contact = null;
                 if (selectedIds.keyAt(index) == 6) { // topic
                     contact = topicAdapter.findById(imid);
-                    contact.setSelected(true);
-                    topicAdapter.syncSelection(contact);
+                    if (contact != null) {
+                        contact.setSelected(true);
+                        topicAdapter.syncSelection(contact);
+                    }
                 }
 
                 if(getHeaderWapperByOppositeUid(imid) == null &&
@@ -413,8 +417,10 @@ public class ShareMultiTargetNewConversationForEmployee extends BaseActivity
                 SelectableContact contact = null;
                 if (selectedIds.keyAt(index) == 2) { // group
                     contact = groupAdapter.findItemById(imid);
-                    contact.setSelected(true);
-                    groupAdapter.syncSelection(contact);
+                    if (contact != null) {
+                        contact.setSelected(true);
+                        groupAdapter.syncSelection(contact);
+                    }
                 }
                 if (getHeaderWapperByOppositeUid(imid) == null &&
                         contact != null) {
@@ -430,8 +436,10 @@ public class ShareMultiTargetNewConversationForEmployee extends BaseActivity
                 SelectableContact contact = null;
                 if (selectedIds.keyAt(index) == 7) { // public account
                     contact = publicAccountAdapter.findById(imid);
-                    contact.setSelected(true);
-                    publicAccountAdapter.syncSelection(contact);
+                    if (contact != null) {
+                        contact.setSelected(true);
+                        publicAccountAdapter.syncSelection(contact);
+                    }
                 }
                 if (getHeaderWapperByOppositeUid(imid) == null &&
                         contact != null) {
