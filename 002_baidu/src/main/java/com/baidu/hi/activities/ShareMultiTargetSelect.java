@@ -279,7 +279,7 @@ public class ShareMultiTargetSelect extends BaseActivity implements
                         break;
                     case 7:
                         PublicAccount publicAccount = PublicAccountDBUtil.getInstance().findById(item);
-                        name = publicAccount.getStatusText();
+                        name = publicAccount != null ? publicAccount.getStatusText() : "";
                         break;
                     default:
                         name = "";
