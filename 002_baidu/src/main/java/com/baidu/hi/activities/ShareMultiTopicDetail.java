@@ -216,9 +216,9 @@ public class ShareMultiTopicDetail extends DialogActivity {
 
         @Override
         protected void onPostExecute(ArrayList<ContactsSelectSort> members) {
-            // Loaded members are shown only when the topic is known and at least one member came
+            // Loaded members are shown only when at least one member came
             // back. Otherwise the grid keeps its current items.
-            if (topic != null && topic.notifyFlag > 0) {
+            if (members != null && !members.isEmpty()) {
                 shareMultiTopicDetailAdapter.setItems(members);
             }
         }
