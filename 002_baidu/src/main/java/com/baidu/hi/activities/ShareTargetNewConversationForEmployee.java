@@ -185,7 +185,9 @@ public class ShareTargetNewConversationForEmployee extends BaseActivity implemen
         public void onClick(View v) {
             // The host is told the selection ended with no targets before both this screen and the
             // bridge activity close.
-            selectActivity.onSelectFinish(new Activity[]{ShareTargetNewConversationForEmployee.this}, null);
+            if (selectActivity != null) {
+                selectActivity.onSelectFinish(new Activity[]{ShareTargetNewConversationForEmployee.this}, null);
+            }
             StatEventReportUtil.reportVcardSelectorCancel();
             if (BaseBridgeActivity.getSecondActivity() != null) {
                 BaseBridgeActivity.getSecondActivity().finish();
@@ -334,6 +336,8 @@ public class ShareTargetNewConversationForEmployee extends BaseActivity implemen
         // removed so no events reach a destroyed activity.
         if (teamAdapter != null)
             teamAdapter.stopTask();
+        if (groupCursor != null)
+            groupCursor.close();
         HiApplication.getInstance().unregisterBus(this);
     }
     
