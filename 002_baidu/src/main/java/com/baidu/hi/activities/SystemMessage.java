@@ -711,6 +711,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 					break;
 				}
 				default:
+					holder.actionButton.setVisibility(View.INVISIBLE);
 					holder.statusText.setVisibility(View.INVISIBLE);
 					break;
 				}
@@ -780,6 +781,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 						break;
 					}
 					default:
+						holder.actionButton.setVisibility(View.INVISIBLE);
 						holder.statusText.setVisibility(View.INVISIBLE);
 						break;
 					}
@@ -996,6 +998,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 					break;
 				}
 				default:
+					holder.actionButton.setVisibility(View.INVISIBLE);
 					break;
 				}
 				break;
@@ -1047,6 +1050,8 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 				holder.groupMsgText.setText(predicate);
 				if(StringUtils2.hasNonBlankText(postscriptStr)){
 					holder.bodyText.setText(postscriptStr);
+					holder.postscriptText.setVisibility(View.VISIBLE);
+					holder.bodyText.setVisibility(View.VISIBLE);
     			}else{
     				holder.postscriptText.setVisibility(View.GONE);
     				holder.bodyText.setVisibility(View.GONE);
@@ -1056,6 +1061,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 			case 15:{
 				holder.timeText.setVisibility(View.VISIBLE);
 				holder.actionButton.setVisibility(View.INVISIBLE);
+				holder.statusText.setVisibility(View.INVISIBLE);
 				holder.bodyText.setVisibility(View.GONE);
 				holder.postscriptText.setVisibility(View.GONE);
 				holder.timeText.setText(itemTime);
@@ -1070,6 +1076,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 				holder.groupMsgText.setVisibility(View.VISIBLE);
 				holder.timeText.setVisibility(View.VISIBLE);
 				holder.actionButton.setVisibility(View.INVISIBLE);
+				holder.statusText.setVisibility(View.INVISIBLE);
 				holder.bodyText.setVisibility(View.GONE);
 				holder.postscriptText.setVisibility(View.GONE);
 				holder.timeText.setText(itemTime);
