@@ -390,9 +390,9 @@ public class TextDetailActivity extends BaseActivity implements View.OnClickList
             LogUtil.d("otto_event", "asr event.result=" + event.result);
             switch (event.result) {
             case 200: //  成功
-                // A final result is taken when this page has no md5 or the md5 matches, ignoring
-                // case.
-                if (asrMd5 == null || asrMd5.equalsIgnoreCase(event.md5)) {
+                // In mode 0 a final result is taken when this page has no md5 or the md5 matches,
+                // ignoring case. Mode 1 requests nothing, so it takes none.
+                if (displayMode == 0 && (asrMd5 == null || asrMd5.equalsIgnoreCase(event.md5))) {
 
                     resetViewToSuccess(event.text, false);
                 } else {
@@ -427,14 +427,18 @@ public class TextDetailActivity extends BaseActivity implements View.OnClickList
             default: // 失败
                 // Cleared before the failed view. Later results and expiry notices are ignored
                 // until onRetry sets the flag again.
-                isRefreshable = false;
-                resetViewToFailed();
+                if (displayMode == 0 && (asrMd5 == null || asrMd5.equalsIgnoreCase(event.md5))) {
+                    isRefreshable = false;
+                    resetViewToFailed();
+                }
                 break;
             case 404: // 已过期
                 // Order matters: resetViewToExfired does nothing once isRefreshable is false, so
                 // the flag is cleared only afterwards.
-                resetViewToExfired();
-                isRefreshable = false;
+                if (displayMode == 0 && (asrMd5 == null || asrMd5.equalsIgnoreCase(event.md5))) {
+                    resetViewToExfired();
+                    isRefreshable = false;
+                }
                 break;
             }
         }
