@@ -104,9 +104,9 @@ public abstract class TitleBarActivity extends BaseActivity implements TextWatch
     }
 
     protected void hideLoading() {
-        // A dialog still showing while the activity is finishing is not dismissed here. Any
+        // A dialog still showing is dismissed here, even while the activity is finishing. Any
         // throwable from dismiss is logged and swallowed.
-        if (!isFinishing() && loadingDialog != null && loadingDialog.isShowing()) {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
             try {
                 loadingDialog.dismiss();
             } catch (Throwable t) {
