@@ -226,6 +226,9 @@ public class TopicData extends BaseActivity {
             case 12388:
                 // Reloads by the id in obj rather than imid, then recomputes ownership, because
                 // the owner may have changed.
+                if (msg.obj == null || (Long) msg.obj != imid) {
+                    break;
+                }
                 topic = TopicLogic.getInstance().getTopicFromDb((Long) msg.obj);
                 if (topic != null) {
                     ownerId = topic.ownerId;
@@ -318,7 +321,9 @@ public class TopicData extends BaseActivity {
                         updateWatermarkSet();
                     }
                 }
-                topic = TopicLogic.getInstance().getTopicFromDb(topic.tid);
+                if (topic != null) {
+                    topic = TopicLogic.getInstance().getTopicFromDb(topic.tid);
+                }
                 updateWatermarkSet();
                 break;
             }
@@ -938,6 +943,7 @@ public class TopicData extends BaseActivity {
     ArrayList<ContactsSelectSort[]> updateTopicMembeTaskBg() {
         ArrayList<ContactsSelectSort> mList = ContactsSelectLogic.getInstance()
                 .getTopicMemberSorts(imid);
+        mContactsSelectSortArrayRaw = mList;
 
         if (topic != null) {
             topic.notifyFlag = mList.size();
