@@ -401,11 +401,12 @@ public abstract class BasePreviewImageDetails extends BaseActivity implements Im
             if (currentHolder == null){
                 viewTouchContainer.put(key, createTouchHolder(position, key, photo, PRIORITY_RIGHT));
             }else {
-                // A reused holder keeps its touchView and photo. Only priority, position and key
+                // A reused holder keeps its touchView. Priority, position, key and photo
                 // are reassigned here.
                 currentHolder.priority = PRIORITY_RIGHT;
                 currentHolder.position = position;
                 currentHolder.key = key;
+                currentHolder.photo = photo;
                 // The holder is stored under the new key; any holder already stored under that key
                 // is replaced.
                 viewTouchContainer.put(key, currentHolder);
@@ -431,6 +432,7 @@ public abstract class BasePreviewImageDetails extends BaseActivity implements Im
                 currentHolder.priority = PRIORITY_LEFT;
                 currentHolder.position = position;
                 currentHolder.key = key;
+                currentHolder.photo = photo;
                 viewTouchContainer.put(key, currentHolder);
             }
 
