@@ -289,7 +289,7 @@ public class FolderPhotos extends BaseActivity {
                 }
                 // The H5 input callback takes an empty string first, then one path per photo, e.g.
                 // ["", a.jpg, b.jpg].
-                if (fromClassName.contains("HiWebInputView")) {
+                if (fromClassName != null && fromClassName.contains("HiWebInputView")) {
                     // 第一个参数为空字符串
                     List args = new ArrayList<>();
                     args.add("");
