@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
 /**
- * A zoomable image: pinch to zoom, drag to pan a zoomed image, double tap to zoom in one step (or
+ * A zoomable image: pinch to zoom, drag to pan the image, double tap to zoom in one step (or
  * back out once at the top), single tap reported to the listener.
  */
 public class ImageViewTouch extends ImageViewTouchBase {
@@ -71,7 +71,7 @@ public class ImageViewTouch extends ImageViewTouchBase {
 
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-                if (getScale() <= 1f || (e2 != null && e2.getPointerCount() > 1)) {
+                if (e2 != null && e2.getPointerCount() > 1) {
                     return false;
                 }
                 panBy(-distanceX, -distanceY);
