@@ -547,6 +547,7 @@ public class PreviewImageDetails extends BasePreviewImageDetails
         BasePreviewImageDetails.TouchHolder touchHolder = getTouchHolderByPosition(currentPosition);
         if (touchHolder != null) {
             if (touchHolder.photo != null && touchHolder.touchView != null) {
+                touchHolder.photo.isFullImageDownloading = true;
                 // Type 8 loads the full image from the message's local path. This serves both the
                 // original-image button and the refresh after handler message 0.
                 setPicToImageView(touchHolder.photo.messageChat, touchHolder.touchView,
