@@ -211,7 +211,8 @@ public class PreviewImageDetailsForSend extends BaseActivity implements
         boolean  isGif = bundle.getBoolean(KEY_IMAGE_IS_GIF, false);
         if(holder != null && (bitmap != null || gifDrawable != null)) {
             holder.imageViewTouch.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
-            holder.setBitmap(bitmap);
+            holder.setBitmap(bitmap == bitmapDefault ? null : bitmap);
+            holder.gifDrawable = gifDrawable;
             if (!isGif) {
                 holder.imageViewTouch.setImageBitmap(bitmap, null, 1, 4);
             } else {
@@ -227,8 +228,8 @@ public class PreviewImageDetailsForSend extends BaseActivity implements
         public void onClick(View v) {
             isFullImage = !isFullImage;
             if (isFullImage) {
-                // Turning on full image pre-uploads every photo in the list, not only the checked
-                // ones.
+                // Turning on full image pre-uploads the checked photos; preUploadImage skips
+                // unchecked ones.
                 for (Photo photo : photoList) {
                     ImageTransferManager.getInstance().preUploadImage(photo, true);
                 }
@@ -343,7 +344,7 @@ public class PreviewImageDetailsForSend extends BaseActivity implements
             } else if (PreviewImageDetailsForSend.selectImageType == 3) {
                 HiApplication.getInstance().postBusEvent(new PicJsUploadEvent(photos));
             } else {
-                if (fromClassName.contains("HiWebInputView")) {
+                if (fromClassName != null && fromClassName.contains("HiWebInputView")) {
                     List<String> datas = new ArrayList<>();
                     // The list handed to the JS input listener starts with an empty string,
                     // followed by one path per photo.
