@@ -402,11 +402,13 @@ public class PreviewVideoDetails extends BaseActivity implements ImageCallback {
             }
         } else if (event.eventCode == 0) {// 下载完成
             // Auto-play happens only while the page is resumed (showNotification is true between
-            // onResume and onPause). The path is saved only then. Otherwise a later tap finds no
-            // local file and offers the download again.
-            if (!TextUtils.isEmpty(event.videoPath) && new File(event.videoPath).exists() && showNotification) {
+            // onResume and onPause). The path is saved whenever the file exists, so a later tap
+            // plays the local file.
+            if (!TextUtils.isEmpty(event.videoPath) && new File(event.videoPath).exists()) {
                 chatInfo.getVideoEntity().originalVideoUrl = event.videoPath;
-                SystemIntentUtil.playMedia(this, event.videoPath, "video/mp4");
+                if (showNotification) {
+                    SystemIntentUtil.playMedia(this, event.videoPath, "video/mp4");
+                }
             }
             // A size of 0 is not applied; the earlier size is kept.
             if (event.videoSize != 0) {
