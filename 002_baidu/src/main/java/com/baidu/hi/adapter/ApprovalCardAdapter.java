@@ -1,6 +1,7 @@
 package com.baidu.hi.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -114,6 +115,11 @@ public class ApprovalCardAdapter extends BaseAdapter {
             viewHolder.forthLineKey = (TextView) convertView.findViewById(R.id.forth_line_key);
             viewHolder.forthLineValue = (TextView) convertView.findViewById(R.id.forth_line_value);
 
+            viewHolder.firstLineValueColor = viewHolder.firstLineValue.getTextColors();
+            viewHolder.secondLineValueColor = viewHolder.secondLineValue.getTextColors();
+            viewHolder.thirdLineValueColor = viewHolder.thirdLineValue.getTextColors();
+            viewHolder.forthLineValueColor = viewHolder.forthLineValue.getTextColors();
+
             viewHolder.deleteIcon = (ImageView) convertView.findViewById(R.id.delete_icon);
             viewHolder.deleteText = (TextView) convertView.findViewById(R.id.delete_text);
             convertView.setTag(viewHolder);
@@ -124,11 +130,14 @@ public class ApprovalCardAdapter extends BaseAdapter {
         PinEventListResponse.PinEvent item = items.get(position);
 
         // App details come only from a cache lookup. When nothing is cached for this
-        // agentId/corpId pair, the source name and icon are not set here.
+        // agentId/corpId pair, the source name and icon are cleared here.
         EappEntity eapp = EappLogic.getInstance().getEappCached(item.agentId, item.corpId);
         if (eapp != null) {
             viewHolder.source.setText(eapp.getName());
             ImageLoaderManager.getInstance().displayEapp(eapp.getLogo(), viewHolder.icon);
+        } else {
+            viewHolder.source.setText("");
+            viewHolder.icon.setImageDrawable(null);
         }
 
         // Every bind resets the delete control to its first state, icon shown and confirm text
@@ -161,10 +170,12 @@ public class ApprovalCardAdapter extends BaseAdapter {
             viewHolder.firstLineKey.setText(keys);
             viewHolder.firstLineValue.setText(object.optString("value", ""));
             // Only valueHighlight == 1 applies the c_1 color. Any other value, or a missing field
-            // (default 0), leaves the text color as it is.
+            // (default 0), restores the value's original text color.
             int highLight = object.optInt("valueHighlight", 0);
             if (highLight == 1) {
                 viewHolder.firstLineValue.setTextColor(context.getResources().getColor(R.color.c_1));
+            } else {
+                viewHolder.firstLineValue.setTextColor(viewHolder.firstLineValueColor);
             }
         } else {
             // GONE rather than INVISIBLE, so the lines below move up and no blank row remains.
@@ -184,6 +195,8 @@ public class ApprovalCardAdapter extends BaseAdapter {
             int highLight = object.optInt("valueHighlight", 0);
             if (highLight == 1) {
                 viewHolder.secondLineValue.setTextColor(context.getResources().getColor(R.color.c_1));
+            } else {
+                viewHolder.secondLineValue.setTextColor(viewHolder.secondLineValueColor);
             }
         } else {
             viewHolder.secondLine.setVisibility(View.GONE);
@@ -202,6 +215,8 @@ public class ApprovalCardAdapter extends BaseAdapter {
             int highLight = object.optInt("valueHighlight", 0);
             if (highLight == 1) {
                 viewHolder.thirdLineValue.setTextColor(context.getResources().getColor(R.color.c_1));
+            } else {
+                viewHolder.thirdLineValue.setTextColor(viewHolder.thirdLineValueColor);
             }
         } else {
             viewHolder.thirdLine.setVisibility(View.GONE);
@@ -220,6 +235,8 @@ public class ApprovalCardAdapter extends BaseAdapter {
             int highLight = object.optInt("valueHighlight", 0);
             if (highLight == 1) {
                 viewHolder.forthLineValue.setTextColor(context.getResources().getColor(R.color.c_1));
+            } else {
+                viewHolder.forthLineValue.setTextColor(viewHolder.forthLineValueColor);
             }
         } else {
             viewHolder.forthLine.setVisibility(View.GONE);
@@ -247,6 +264,10 @@ public class ApprovalCardAdapter extends BaseAdapter {
         View forthLine;
         TextView forthLineKey;
         TextView forthLineValue;
+        ColorStateList firstLineValueColor;
+        ColorStateList secondLineValueColor;
+        ColorStateList thirdLineValueColor;
+        ColorStateList forthLineValueColor;
     }
 
     /**
