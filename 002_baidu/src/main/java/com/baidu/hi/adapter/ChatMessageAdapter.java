@@ -147,13 +147,6 @@ public class ChatMessageAdapter extends BaseAdapter implements
     private boolean chooserMode = false;
     public static String defaultTag = "";
     private float mCurrentFontScale;
-    /**
-     * Computed once when the adapter is created; createDateItem compares against these fixed
-     * strings.
-     */
-    private final String today = DateUtils2.getToday();
-    private final String yesterday = DateUtils2.getYesterday();
-    private final String dayBeforeYesterday = DateUtils2.getDayBeforeYesterday();
     private int translateSetting;
 
     private ChatMessageAdapter(Context context, final ChatListView chatListView, ChatCallback itemCallback) {
@@ -850,7 +843,7 @@ public class ChatMessageAdapter extends BaseAdapter implements
                 }
             } else { // drawHeight > drawWidth
                 if (minSize > 0 && drawWidth < minSize) {
-                    int scaled = minSize / drawWidth * drawHeight;
+                    int scaled = (int) ((float) drawHeight * minSize / drawWidth);
                     if (scaled < minSize) {
                         int expanded = minSize * minSize / scaled;
                         newMaxSize = minSize;
@@ -1236,6 +1229,9 @@ public class ChatMessageAdapter extends BaseAdapter implements
         // the space and HH:mm after a today, yesterday or day-before-yesterday label; substring(2)
         // drops the first two year digits, giving yy-MM-dd HH:mm.
         String strTime = DateUtils2.formatTimeMillis(orderTime, "yyyy-MM-dd HH:mm");
+        String today = DateUtils2.getToday();
+        String yesterday = DateUtils2.getYesterday();
+        String dayBeforeYesterday = DateUtils2.getDayBeforeYesterday();
         if (strTime.startsWith(today)) {
             dateItem.setDisplayTime(context.getString(R.string.chat_item_date_today) + strTime.substring(10));
         } else if (strTime.startsWith(yesterday)) {
@@ -1756,7 +1752,7 @@ public class ChatMessageAdapter extends BaseAdapter implements
 
                     @Override
                     public void onAnimationStart(Animator animation) {
-
+                        hasVanished = false;
                     }
 
                     @Override
