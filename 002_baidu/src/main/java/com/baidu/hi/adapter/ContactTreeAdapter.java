@@ -77,6 +77,10 @@ public class ContactTreeAdapter extends BaseExpandableListAdapter
      * The pending delayed sort from notifyDataSetChanged, kept so that a newer call can cancel it.
      */
     private ScheduledFuture refreshTask;
+    /**
+     * Incremented on every notifyDataSetChanged; a sorted copy is applied only if no newer call came.
+     */
+    private int refreshGeneration;
     public ContactTreeAdapter(Context context, PinnedExpandableListView list) {
         this.mContext = context;
         this.listView = list;
@@ -535,17 +539,23 @@ public class ContactTreeAdapter extends BaseExpandableListAdapter
         if (refreshTask != null) {
             refreshTask.cancel(true);
         }
+        final int generation = ++refreshGeneration;
+        final List<List<FriendSelect>> groups = friendGroups;
+        final List<List<FriendSelect>> sorted = copyFriendGroups(groups);
         refreshTask = ThreadPoolManager.getInstance().addDelayTask(new Runnable() {
             @Override
             public void run() {
                 // 执行数据处理
-                sortFriendGroups();
+                sortGroups(sorted);
                 // 处理完再刷新，确保不出现同时处理数据及刷新
                 HiApplication.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         // This must reach super.notifyDataSetChanged. Calling the override here
                         // would schedule another sort after every refresh, without end.
+                        if (generation == refreshGeneration && groups == friendGroups) {
+                            applySortedGroups(groups, sorted);
+                        }
                         ContactTreeAdapter.this.notifyDataSetChangedOnUi();
                     }
                 });
@@ -559,18 +569,45 @@ public class ContactTreeAdapter extends BaseExpandableListAdapter
 
     }
 
+    private static List<List<FriendSelect>> copyFriendGroups(List<List<FriendSelect>> groups) {
+        List<List<FriendSelect>> copy = new ArrayList<>();
+        if (groups != null) {
+            for (List<FriendSelect> group : groups) {
+                copy.add(group == null ? null : new ArrayList<FriendSelect>(group));
+            }
+        }
+        return copy;
+    }
+
+    private static void applySortedGroups(List<List<FriendSelect>> groups, List<List<FriendSelect>> sorted) {
+        for (int i = 0; groups != null && i < groups.size() && i < sorted.size(); i++) {
+            List<FriendSelect> group = groups.get(i);
+            List<FriendSelect> sortedGroup = sorted.get(i);
+            if (group != null && sortedGroup != null && group.size() == sortedGroup.size()) {
+                for (int j = 0; j < group.size(); j++) {
+                    group.set(j, sortedGroup.get(j));
+                }
+            }
+        }
+    }
+
     /**
      * 对每个分组内的好友排序，已关注的排在前面。
      */
 
     @WorkerThread
     void sortFriendGroups() {
-        if (friendGroups == null || friendGroups.isEmpty()) {
+        sortGroups(friendGroups);
+    }
+
+    @WorkerThread
+    private static void sortGroups(List<List<FriendSelect>> groups) {
+        if (groups == null || groups.isEmpty()) {
             return;
         }
 
-        for (int i = 0; i < friendGroups.size(); i++) {
-            List<FriendSelect> contactIds = friendGroups.get(i);
+        for (int i = 0; i < groups.size(); i++) {
+            List<FriendSelect> contactIds = groups.get(i);
             if (contactIds == null) {
                 continue;
             }
