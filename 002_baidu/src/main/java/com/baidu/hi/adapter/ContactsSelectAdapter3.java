@@ -194,8 +194,9 @@ public class ContactsSelectAdapter3 extends BaseAdapter implements
 
     @Override
     public int getSectionForPosition(int position) {
-        // Returns the raw first character as the section code, without case folding.
-        return contacts.get(position).getPinyinName().charAt(0);
+        // Returns the upper-cased first character as the section code.
+        return contacts.get(position).getPinyinName()
+                .toUpperCase(Locale.getDefault()).charAt(0);
     }
 
     @Override
