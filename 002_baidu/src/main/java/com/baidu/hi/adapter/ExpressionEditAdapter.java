@@ -120,10 +120,12 @@ public class ExpressionEditAdapter extends BaseAdapter {
             viewHolder.description.setText(ep.getDescription());
             String thumnailMd5 = ep.getThumbnail();
             final int id = ep.getEmotionId();
-            // A blank thumbnail leaves the thumbnail view unchanged.
+            // A blank thumbnail shows the default icon.
             if (StringUtils2.isNotBlank(thumnailMd5)) {
                 String thumbnailUrl = "https://files.example/" + thumnailMd5;
                 ExpressionLogic.getInstance().loadHeadIcon(id, thumbnailUrl, viewHolder.thumbnail, R.drawable.default_headicon_online);
+            } else {
+                viewHolder.thumbnail.setImageResource(R.drawable.default_headicon_online);
             }
         }
 
