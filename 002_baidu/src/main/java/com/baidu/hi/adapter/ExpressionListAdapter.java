@@ -153,6 +153,10 @@ public class ExpressionListAdapter extends ResourceCursorAdapter implements Expr
         downloadTag.url = url;
 
         // The latest bind wins for each id.
+        int oldIndex = progressBars.indexOfValue(holder.progressBar);
+        if (oldIndex >= 0) {
+            progressBars.removeAt(oldIndex);
+        }
         progressBars.put(id, holder.progressBar);
 
         final ExpressionViewHolder holder0 = holder;
@@ -211,6 +215,8 @@ public class ExpressionListAdapter extends ResourceCursorAdapter implements Expr
             final String thumbnailUrl = "https://files.example/" + thumnailMd5;
             holder.thumbnail.setTag(thumbnailUrl);
             ExpressionLogic.getInstance().loadHeadIcon(id, thumbnailUrl, holder.thumbnail, R.drawable.default_headicon_online);
+        } else {
+            holder.thumbnail.setImageResource(R.drawable.default_headicon_online);
         }
     }
 
