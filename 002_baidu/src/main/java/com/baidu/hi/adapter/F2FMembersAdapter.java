@@ -74,10 +74,12 @@ public class F2FMembersAdapter extends BaseAdapter {
         String userNick = memberEntity.getUsername();
         String avatarMd5 = memberEntity.getAvatarMd5();
 
-        // A blank nick leaves whatever text the recycled row already shows.
+        // A blank nick clears whatever text the recycled row already shows.
         if (StringUtils2.isNotBlank(userNick)) {
             holder.nameView.setText(userNick);
 
+        } else {
+            holder.nameView.setText("");
         }
 
         // The literal string "null" counts as a missing md5. Otherwise the image file name is the
