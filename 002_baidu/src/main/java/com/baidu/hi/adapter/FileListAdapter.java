@@ -138,9 +138,11 @@ public class FileListAdapter extends BaseAdapter {
     		iconImg.setFileInfo(file.getFileType(), file.getExtension(), false);
 
         	// The text is written as name "." extension, so "report" and "pdf" give "report.pdf".
-        	// It is set only when the fid is non-empty.
+        	// It is shown only when the fid is non-empty; otherwise the text is cleared.
         	if (!TextUtils.isEmpty(file.getFid())) {
                     nameView.setText(file.getName() + "." + file.getExtension());
+                } else {
+                    nameView.setText("");
                 }
 
         	infoTxt.setText(Formatter.formatFileSize(context, file.getFile_size()));
