@@ -758,7 +758,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
     private int countEappResults() {
         int count = 0;
         for (int i = 0; i < resultArray.size(); i++) {
-            if (resultArray.valueAt(i).get("match_TYPE").equals("type_eapp")) {
+            if (resultArray.valueAt(i) != null && "type_eapp".equals(resultArray.valueAt(i).get("match_TYPE"))) {
                 count++;
             }
         }
@@ -2031,6 +2031,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
             loadGroupHead(groupId, normalizedHeadName, SearchHighlighter.buildHighlight(groupName).toString(),
                     groupViewHolder.headImage);
             groupViewHolder.displayName.setText(SearchHighlighter.buildHighlight(groupName));
+            groupViewHolder.signature.setVisibility(View.VISIBLE);
             // match_level 100 highlights the whole group number. Any other level shows the matched
             // member when there is one, and the plain number otherwise.
             switch (matchLevel) {
@@ -2588,6 +2589,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                 SpannableStringBuilder spanText = new SpannableStringBuilder("成员：");
                 spanText.append(SearchHighlighter.buildHighlight(matchMemberName));
                 topicViewHolder.signature.setText(spanText);
+                topicViewHolder.signature.setVisibility(View.VISIBLE);
             } else {
                 topicViewHolder.signature.setVisibility(View.GONE);
             }
@@ -2753,6 +2755,8 @@ public class GlobalSearchAdapter extends BaseAdapter {
                                 "yyyy-MM-dd"
                         )
                 );
+            } else {
+                roamMsgHolder.lastMessageTime.setText("");
             }
         } else {
             String viewText = String.format(context.getString(R.string.roam_msg_search_related_msg), count);
@@ -2893,11 +2897,11 @@ public class GlobalSearchAdapter extends BaseAdapter {
                 eappHolder.downloadContainer.setVisibility(View.VISIBLE);
                 // 添加应用的下载操作。
                 final EappEntity eappEntity = (EappEntity) EappDBUtil.getInstance().get(eappHolder.mId);
-                AppAgentState agentState = ActiveEappManager.getInstance()
+                AppAgentState agentState = eappEntity == null ? null : ActiveEappManager.getInstance()
                         .getAgentState(eappEntity.getAgentId());
 
                 // 设置新配应用的New标志。
-                if (eappEntity.isNew()) {
+                if (eappEntity != null && eappEntity.isNew()) {
                     eappHolder.newIcon.setVisibility(View.VISIBLE);
                 } else {
                     eappHolder.newIcon.setVisibility(View.GONE);
@@ -2912,7 +2916,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                     eappHolder.downloadInfo.setVisibility(View.VISIBLE);
                 } else {
                     // 非常用应用显示“隐藏”状态的按钮
-                    if (!eappEntity.isCommon()) {
+                    if (eappEntity != null && !eappEntity.isCommon()) {
                         eappHolder.progressBar.setVisibility(View.GONE);
                         eappHolder.downloadInfo.setVisibility(View.GONE);
                         eappHolder.downloadLayout.setVisibility(View.GONE);
@@ -2935,7 +2939,9 @@ public class GlobalSearchAdapter extends BaseAdapter {
                     public void onClick(View v) {
                         // The New flag is cleared in memory and the badge hidden before the
                         // listener opens the eapp.
-                        eappEntity.setNew(false);
+                        if (eappEntity != null) {
+                            eappEntity.setNew(false);
+                        }
                         eappHolder.newIcon.setVisibility(View.GONE);
                         eappActionListener.onItemClick(v, position);
                         UnifiedSearchReport.recordClick(
@@ -3513,7 +3519,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
             return 0;
         }
         HashMap<String, String> item = resultArray.valueAt(position);
-        String type = item.get("match_TYPE");
+        String type = item == null ? null : item.get("match_TYPE");
         if (TextUtils.isEmpty(type)) {
             return 0;
         }
@@ -3521,9 +3527,9 @@ public class GlobalSearchAdapter extends BaseAdapter {
         int typePosition = 0;
         for (int i = 0; i < resultArray.size(); i++) {
             HashMap<String, String> itemout = resultArray.valueAt(i);
-            if ((isFromRecent && itemout.containsKey("source_from_recent"))
+            if (itemout != null && ((isFromRecent && itemout.containsKey("source_from_recent"))
                     || (!isFromRecent && !itemout.containsKey("source_from_recent")
-                    && type.equals(itemout.get("match_TYPE")))) {
+                    && type.equals(itemout.get("match_TYPE"))))) {
                 typePosition++;
                 if (position == i) {
                     return typePosition;
@@ -3554,7 +3560,8 @@ public class GlobalSearchAdapter extends BaseAdapter {
         }
         int sectionPosition = 0;
         for (int i = 0; i < resultArray.size(); i++) {
-            String type = resultArray.valueAt(i).get("match_TYPE");
+            HashMap<String, String> row = resultArray.valueAt(i);
+            String type = row == null ? null : row.get("match_TYPE");
             if (type != null) {
                 if ("type_staffs".equals(type)
                         || "type_friends".equals(type)
@@ -3596,7 +3603,8 @@ public class GlobalSearchAdapter extends BaseAdapter {
         }
         int count = 0;
         for (int i = 0; i < resultArray.size(); i++) {
-            String type = resultArray.valueAt(i).get("match_TYPE");
+            HashMap<String, String> row = resultArray.valueAt(i);
+            String type = row == null ? null : row.get("match_TYPE");
             if (type != null && (
                     "type_friends_divide".equals(type)
                             || "type_groups_divide".equals(type)
