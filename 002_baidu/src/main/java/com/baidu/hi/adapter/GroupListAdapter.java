@@ -94,7 +94,7 @@ public class GroupListAdapter extends BaseAdapter {
     public void updateItem(final int position, SelectableContact originItem) {
         items.get(position).setSelected(originItem.isSelected());
         View view = originItem.getView();
-        if (view != null) {
+        if (view != null && ObjectUtils.equals(((GroupViewHolder) view.getTag()).headImage.getTag(R.id.tag_imageview_id), originItem.getGid())) {
             GroupViewHolder holder = (GroupViewHolder) view.getTag();
             if (originItem.isSelected()) {
                 holder.checkBox.setChecked(true);
