@@ -169,13 +169,13 @@ public class GroupMemberListAdapter extends BaseAdapter {
                     }
                     // This load runs after the one above, so its icon is the one left showing:
                     // phone for friendType 4 with status 1, online for friendType 2 with status 1,
-                    // otherwise getStatusIcon(status) again.
+                    // otherwise getStatusIcon(status) again when it is a valid icon id.
                     if (friendType == 4 && status == 1) {
                         ImageLoader2.getInstance().loadDefaultPlaceholder(R.drawable.iv_status_phone, holder.statusImage);
                     } else if (friendType == 2 && status == 1) {
                         ImageLoader2.getInstance().loadDefaultPlaceholder(R.drawable.iv_status_online, holder.statusImage);
-                    } else {
-                        ImageLoader2.getInstance().loadDefaultPlaceholder(ContactManager.getStatusIcon(status), holder.statusImage);
+                    } else if (statusId != -1 && statusId != 0) {
+                        ImageLoader2.getInstance().loadDefaultPlaceholder(statusId, holder.statusImage);
                     }
                 }
             }
@@ -316,8 +316,8 @@ public class GroupMemberListAdapter extends BaseAdapter {
     }
 
     /**
-     * Sorts in place: by memberType in the reverse of CommonUtils2.compare order, then, when both
-     * members have friend data, status below 4 before 4 and above, then by pinyin of the display
+     * Sorts in place: by memberType in the reverse of CommonUtils2.compare order, then status
+     * below 4 before 4 and above, a member without friend data counting as status 5, then by pinyin of the display
      * name, an empty pinyin sorting as "". Any exception, including one from a null list, is
      * logged and not rethrown.
      */
@@ -331,12 +331,12 @@ public class GroupMemberListAdapter extends BaseAdapter {
                         return -compare;
                     }
 
-                    if (arg0.friends != null && arg1.friends != null) {
-                        if (arg0.friends.status < 4 && arg1.friends.status >= 4) {
-                            return -1;
-                        } else if (arg0.friends.status >= 4 && arg1.friends.status < 4) {
-                            return 1;
-                        }
+                    int status0 = arg0.friends != null ? arg0.friends.status : 5;
+                    int status1 = arg1.friends != null ? arg1.friends.status : 5;
+                    if (status0 < 4 && status1 >= 4) {
+                        return -1;
+                    } else if (status0 >= 4 && status1 < 4) {
+                        return 1;
                     }
                     String str1 = "";
                     String str2 = "";
