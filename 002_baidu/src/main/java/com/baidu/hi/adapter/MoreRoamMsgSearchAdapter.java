@@ -282,6 +282,8 @@ public class MoreRoamMsgSearchAdapter extends BaseAdapter {
             if (data.containsKey("now_num")) {
                 String now_num = data.get("now_num");
                 vh.memberCountView.setText("(" + now_num + ")");
+            } else {
+                vh.memberCountView.setText("");
             }
 
             // The result may be null; the flag then stays cleared.
