@@ -166,6 +166,8 @@ public class PhotoAdapter extends BaseAdapter implements AbsListView.OnScrollLis
                     // The value passed on is photoDuration / 1000, e.g. 65000 becomes 65.
                     long durationMilli = photo.photoDuration / 1000;
                     holder.durationText.setText(VideoEntity.formatDuration(durationMilli));
+                } else {
+                    holder.durationText.setText("");
                 }
             }
             //初始化复选框
