@@ -140,6 +140,7 @@ public class PictureWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         }
         if (hasRemove) {
+            labelIndexer.update(getItemCount());
             notifyDataSetChanged();
         }
 
@@ -196,7 +197,8 @@ public class PictureWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 // The callback can arrive after the view was recycled. The bitmap
                                 // is applied only if the url still contains the file name tagged
                                 // on the view at bind time.
-                                if (url.contains((holder.thumbView.getTag(holder.thumbView.getId()).toString()))) {
+                                Object tag = holder.thumbView.getTag(holder.thumbView.getId());
+                                if (tag != null && url.contains(tag.toString())) {
                                     holder.thumbView.setImageBitmap(res.getBitmap());
                                 }
                             }
@@ -226,7 +228,9 @@ public class PictureWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.itemView.setLayoutParams(itemLayoutParams);
             // 多选框
             holder.checkBox.setVisibility(checkMode && !entity.isPlaceholder() ? View.VISIBLE : View.GONE);
-            // The checked state is applied before this bind attaches its own listener.
+            // The previous listener is detached, and the checked state is applied before this bind
+            // attaches its own listener.
+            holder.checkBox.setOnCheckedChangeListenerExt(null);
             holder.checkBox.setChecked(entity.isChecked());
 
             if (entity.isExpired()) {
@@ -235,6 +239,7 @@ public class PictureWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 holder.invalidFlag.setVisibility(View.GONE);
             }
 
+            holder.thumbView.setTag(holder.thumbView.getId(), null);
             if (entity.showByFile()) {
                 holder.fileNameView.setText(entity.getRealFileName());
 
