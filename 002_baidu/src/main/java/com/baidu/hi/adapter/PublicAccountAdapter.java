@@ -253,6 +253,11 @@ public class PublicAccountAdapter extends BaseAdapter {
 		// Each bind records the row view on the selection at this position, so updateItem
 		// and updateSelection can reach its checkbox. A recycled view is recorded again for its
 		// new position.
+		for (SelectableContact each : selections) {
+			if (each.getView() == convertView) {
+				each.setView(null);
+			}
+		}
 		selections.get(position).setView(convertView);
 		return convertView;
 	}
