@@ -54,9 +54,11 @@ public class ShareMultiGroupDetailAdapter extends RecyclerView.Adapter {
 
     public void bindItem(@NonNull MemberViewHolder holder, int position) {
         GroupMember member = items.get(position);
-        // Rows with a null member or a non-positive group or user id are not bound, so a recycled
-        // holder keeps its previous name and avatar.
+        // Rows with a null member or a non-positive group or user id are not bound; the recycled
+        // holder's name and avatar are cleared.
         if (member == null || member.groupId <= 0 || member.friendId <= 0) {
+            holder.nameView.setText(null);
+            holder.headView.setImageResource(R.drawable.default_headicon_online);
             return;
         }
 
