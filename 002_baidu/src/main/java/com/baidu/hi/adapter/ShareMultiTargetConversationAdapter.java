@@ -217,7 +217,12 @@ public class ShareMultiTargetConversationAdapter extends BaseAdapter {
      */
     List<SelectableContact> buildSelectItems( List<Friend> list) {
         selectItems = new ArrayList<>();
-        for (Friend f : list) {
+        for (int i = 0; i < list.size(); i++) {
+            Friend f = list.get(i);
+            if (f == null) {
+                selectItems.add(new SelectableContact(ids.get(i), 1, null));
+                continue;
+            }
             selectItems.add(new SelectableContact(f.getImid(), 1, f.getTitle()));
         }
         return selectItems;
