@@ -324,7 +324,9 @@ public class ShareTargetListAdapter extends BaseAdapter {
             }
 
             this.items.add(new Conversation(1));
-            this.items.addAll(items);
+            if (items != null) {
+                this.items.addAll(items);
+            }
             notifyDataSetChanged();
             if (shareActivity != null) {
                 shareActivity.finish();
