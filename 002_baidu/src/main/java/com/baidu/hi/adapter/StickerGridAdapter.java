@@ -69,6 +69,21 @@ public class StickerGridAdapter extends BaseAdapter {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 3;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // One type per layout chosen in getView: basic, remote sticker, custom face.
+        final CustomEmotion item = items.size() > position ? items.get(position) : null;
+        if (item == null) {
+            return 0;
+        }
+        return item.isRemote ? 1 : item.isCface ? 2 : 0;
+    }
+
+    @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         StickerViewHolder holder;
 
