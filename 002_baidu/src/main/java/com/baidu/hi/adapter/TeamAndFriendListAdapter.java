@@ -258,7 +258,7 @@ public class TeamAndFriendListAdapter extends BaseExpandableListAdapter
             for (SelectableContact contact : list.get(pos)) {
                 if (ObjectUtils.equals(friend.getKey(), contact.getKey())) {
                     contact.setSelected(friend.isSelected());
-                    View view = friend.getView();
+                    View view = contact.getView();
                     if (view != null) {
                         FriendViewHolder holder = (FriendViewHolder)view.getTag();
                         if (friend.isSelected()) {
