@@ -113,10 +113,10 @@ public class TopicListAdapter extends BaseAdapter {
      */
     public void updateItem(int position, SelectableContact item) {
         // Copies the selection into the stored entry. The checkbox updated is in the row last
-        // bound to the passed item, if it has one.
+        // bound to the passed item, if it has one and it still shows this position's topic.
         this.items.get(position).setSelected(item.isSelected());
         View view = item.getView();
-        if (view != null) {
+        if (view != null && ObjectUtils.equals(view.getTag(R.id.tag_imageview_id), topics.get(position).tid)) {
             ViewHolder holder = (ViewHolder) view.getTag();
             if (item.isSelected()) {
                 holder.checkBox.setChecked(true);
