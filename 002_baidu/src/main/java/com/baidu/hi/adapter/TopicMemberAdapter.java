@@ -83,8 +83,8 @@ public class TopicMemberAdapter extends BaseAdapter {
         }
 
         final TopicMember topicMember = members.get(position);
-        // Only entries with a positive topic id and member id are bound. Other entries return the
-        // view without setting its fields.
+        // Only entries with a positive topic id and member id are bound. Other entries clear the
+        // row's fields.
         if (topicMember != null && topicMember.topicId > 0 && topicMember.imid > 0) {
             long imid = topicMember.imid;
             Friend friends = topicMember.friends;
@@ -135,8 +135,8 @@ public class TopicMemberAdapter extends BaseAdapter {
                     ImageLoader2.getInstance().loadDefaultPlaceholder(R.drawable.iv_status_phone, holder.statusImage);
                 } else if (deviceType == 2 && status == 1) {
                     ImageLoader2.getInstance().loadDefaultPlaceholder(R.drawable.iv_status_online, holder.statusImage);
-                } else {
-                    ImageLoader2.getInstance().loadDefaultPlaceholder(ContactManager.getStatusIcon(status), holder.statusImage);
+                } else if (imageId != -1 && imageId != 0) {
+                    ImageLoader2.getInstance().loadDefaultPlaceholder(imageId, holder.statusImage);
                 }
             }
 
@@ -149,6 +149,14 @@ public class TopicMemberAdapter extends BaseAdapter {
                     ImageLoader2.getInstance().loadDefaultPlaceholder(R.drawable.iv_status_offline, holder.statusImage);
                 }
             }
+        } else {
+            holder.friendName.setText("");
+            holder.signatureText.setText("");
+            holder.statusImage.setVisibility(View.INVISIBLE);
+            holder.headImage.setTag(R.id.tag_second, null);
+            holder.headImage.setTag(R.id.tag_imageview_id, null);
+            holder.headImage.setOnClickListener(null);
+            holder.headImage.setImageResource(R.drawable.default_headicon_online);
         }
 
         return convertView;
