@@ -159,6 +159,7 @@ public class TopicMemberHeaderAdapter extends BaseAdapter {
             View dummyView;
             // 如果pos为0，则第一个显示添加按钮
             for (int i = 0; i < topicData.numColumns; ++i) {
+                holder.headerViews[i].setVisibility(View.VISIBLE);
                 // In row 0, cell 0 always shows the add button and ignores list[0]. For the topic
                 // owner, cell 1 is the delete button. Both carry position and index, so the click
                 // listener can tell them apart from member cells.
