@@ -42,11 +42,11 @@ public class AppUpdateHttpEngine {
         if (method == 0) {
             Map<String, Object> data = (Map<String, Object>) parser.getParam(3);
             int i = 0;
-            // At most three attempts (i = 0, 1, 2). The loop ends early only when httpStatus is 0
+            // At most three attempts (i = 0, 1, 2). The loop ends early only when httpStatus is 200
             // after an attempt. The entity from the last attempt is returned.
             do {
                 baseEntity = doGet(url, data);
-                if (httpStatus == 0) {
+                if (httpStatus == 200) {
                     break;
                 }
                 i++;
@@ -56,14 +56,13 @@ public class AppUpdateHttpEngine {
             int i = 0;
             do {
                 baseEntity = doPost(url, data);
-                if (httpStatus == 0) {
+                if (httpStatus == 200) {
                     break;
                 }
                 i++;
             } while (i <= 2);
         }
-        // The fields are never reset, so this logs the body from the latest receive, which may be
-        // from an earlier attempt.
+        // This logs the body from the last attempt, which is empty if that attempt failed.
         LogUtil.d("BaseHttpEngine", "AppUpdate::receive json: " + responseJson.trim());
         return baseEntity;
     }
@@ -83,10 +82,10 @@ public class AppUpdateHttpEngine {
 
             @Override
             public void fail(final int code, final String msg) {
-                // On failure both codes take the failure code, and responseJson keeps its previous
-                // value.
+                // On failure both codes take the failure code, and responseJson is cleared.
                 httpStatus = code;
                 errorCode = code;
+                responseJson = "";
             }
         });
         return packageEntity();
@@ -120,6 +119,7 @@ public class AppUpdateHttpEngine {
             public void fail(final int code, final String msg) {
                 httpStatus = code;
                 errorCode = code;
+                responseJson = "";
             }
         });
         return packageEntity();
