@@ -102,8 +102,9 @@ public class TodoListGetLoaderV2 extends RetryInfoLoader implements ResultListen
                     break;
             }
         } catch (JSONException e) {
-            // JSON errors are only logged, and the callback hears nothing.
+            // JSON errors are logged and passed to the callback.
             LogUtil.e("ToDoListGetLoaderV2", "onSuccess", e);
+            callback.onError(string);
         }
     }
 
