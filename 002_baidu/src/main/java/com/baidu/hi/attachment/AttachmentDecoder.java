@@ -340,6 +340,10 @@ class AttachmentDecoder extends CumulativeProtocolDecoder {
 					state.length = (state.length - bb.length); // 下次解析需要的包长度
 					return false;
 				}
+			} else {
+				session.removeAttribute(STATE_KEY);
+				throw new ProtocolDecoderException("Unknown message type: "
+						+ state.messageType);
 			}
 		}
 	}
