@@ -63,6 +63,10 @@ public class AttachmentTunnel {
      */
     public synchronized void connect(int workCount) {
         close("close for open");
+        if (connector != null && !connector.isActive()) {
+            connector.dispose();
+            connector = null;
+        }
         if (connector == null || !connector.isActive()) {
             connector = new NioSocketConnector(workCount <= 0 ? 1 : workCount);
             connector.getFilterChain().addLast("codec", new ProtocolCodecFilter(new AttachmentCodecFactory()));
