@@ -360,7 +360,7 @@ public class AttachmentsClientManager implements CommandReceiver{
      * The second lookup inside the class lock keeps two threads from each creating an instance for
      * the same type.
      */
-    public static AttachmentsClientManager getInstance(String type) {
+    public static synchronized AttachmentsClientManager getInstance(String type) {
         AttachmentsClientManager attachmentsClientManager = instances.get(type);
         if (attachmentsClientManager == null) {
             synchronized (AttachmentsClientManager.class) {
@@ -708,8 +708,16 @@ public class AttachmentsClientManager implements CommandReceiver{
                 if (attachments == null) {
                     break;
                 }
-                // Looks up by the argument's md5 only.
-                return pendingAttachments.get(attachments.md5);
+                // Looks up by the argument's md5, or by sessionId and seq when no md5 is given.
+                if (attachments.md5 != null) {
+                    return pendingAttachments.get(attachments.md5);
+                }
+                for (Attachments cached : pendingAttachments.values()) {
+                    if (cached.sessionId == attachments.sessionId && cached.seq == attachments.seq) {
+                        return cached;
+                    }
+                }
+                break;
             } else {
                 return attachments;
             }
@@ -772,9 +780,11 @@ public class AttachmentsClientManager implements CommandReceiver{
                         LogUtil.w("AttachmentsClientManager", "UploadAllRetryTimeout & startUpload");
                         aPeek = removeAttachment(aPeek);
 
-                        cancelScheduledUpload(aPeek);
-                        aPeek.clear();
-                        AttachmentsLogic.getInstance().sendDownloadRequest(aPeek.md5);
+                        if (aPeek != null) {
+                            cancelScheduledUpload(aPeek);
+                            aPeek.clear();
+                            AttachmentsLogic.getInstance().sendDownloadRequest(aPeek.md5);
+                        }
                         startUpload("StartUploadTimer timeout retry");
                     }
                     // With nothing left to upload the timer stops and the tunnel is closed.
