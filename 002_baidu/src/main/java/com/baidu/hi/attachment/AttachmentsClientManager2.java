@@ -48,7 +48,7 @@ public class AttachmentsClientManager2 implements CommandReceiver {
      * Returns the shared manager for a type, creating it under the class lock; entries are never
      * removed.
      */
-    public static AttachmentsClientManager2 forType(String type) {
+    public static synchronized AttachmentsClientManager2 forType(String type) {
         if (instances.get(type) == null) {
             synchronized (AttachmentsClientManager2.class) {
                 if (instances.get(type) == null) {
@@ -104,9 +104,9 @@ public class AttachmentsClientManager2 implements CommandReceiver {
         AttachmentTunnel tunnel = TunnelManager.getInstance().getTunnel(type);
         AttachmentsAuthenticationCommand command = new AttachmentsAuthenticationCommand(attachmentsInfo);
         AttachmentsAuthRequest attachmentsAuthRequest = new AttachmentsAuthRequest(command);
+        sessionLatch = new CountDownLatch(1);
         tunnel.send(attachmentsAuthRequest);
 
-        sessionLatch = new CountDownLatch(1);
         sessionLatch.await(timeout, TimeUnit.MILLISECONDS);
         if (sessionId == 0) {
             throw new Exception();
@@ -186,14 +186,16 @@ public class AttachmentsClientManager2 implements CommandReceiver {
                 if (NetworkUtil2.isConnected() && NetManager.getInstance().isConnected()) {
                     StatEventReportUtil.reportAudioGetIp("");
                     VoiceSvrCommand command = new VoiceSvrCommand(AccountUtil.getInstance().getImid());
-                    requestId = NetManager.getInstance().sendCommand(command);
                     connectLatch = new CountDownLatch(1);
+                    synchronized (AttachmentsClientManager2.this) {
+                        requestId = NetManager.getInstance().sendCommand(command);
+                    }
                     connectLatch.await(timeout, TimeUnit.MILLISECONDS);
                     // When no address arrived in time, error code 3 is recorded on the tunnel's
-                    // current audio or audio_download attachment; no retry is scheduled from this
-                    // branch.
-                    if (ip == null && tunnel != null) {
-                        com.baidu.hi.attachment.cache.Attachments attachment = tunnel.getAttachment();
+                    // current audio or audio_download attachment, if any; a retry is then
+                    // scheduled.
+                    if (ip == null) {
+                        com.baidu.hi.attachment.cache.Attachments attachment = tunnel != null ? tunnel.getAttachment() : null;
                         if (attachment != null) {
                             if (attachment.type.equals("audio")) {
                                 attachment.report.setErrorCode(3);
@@ -201,6 +203,7 @@ public class AttachmentsClientManager2 implements CommandReceiver {
                                 attachment.report.setErrorCode(3);
                             }
                         }
+                        retryConnect();
                     } else {
                         LogUtil.w("AttachmentsClientManager", "getImageServerInfoSuccess, ip=" + ip + ", port=" + port);
                         connectTunnel(ip, port);
@@ -241,7 +244,7 @@ public class AttachmentsClientManager2 implements CommandReceiver {
 
     @SuppressWarnings("rawtypes")
     @Override
-    public void onResponse(BaseResponse response, BaseCommand2 command) {
+    public synchronized void onResponse(BaseResponse response, BaseCommand2 command) {
         // Matching seq against requestId drops replies to other or earlier requests. The latch is
         // released only after port, token and ip are stored.
         if (response instanceof ServerAddressResponse && requestId == response.seq) {
