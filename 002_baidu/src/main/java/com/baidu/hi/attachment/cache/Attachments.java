@@ -265,8 +265,11 @@ public class Attachments {
                 try {
                     FileInputStream fis = new FileInputStream(file);
                     // The first 8 bytes are kept for hasMatchingHeader, which reads nothing else.
-                    fis.read(headBuffer, 0, headBuffer.length);
-                    fis.close();
+                    try {
+                        fis.read(headBuffer, 0, headBuffer.length);
+                    } finally {
+                        fis.close();
+                    }
                 } catch (IOException e) {
                     LogUtil.e("Attachments", e.getMessage(), e);
                 }
@@ -278,11 +281,15 @@ public class Attachments {
                     slice.position = seg * fileSliceSize;
 
                     try {
-                        RandomAccessFile raf = new RandomAccessFile(file, "rw");
+                        RandomAccessFile raf = new RandomAccessFile(file, "r");
                         buf = new byte[fileSliceSize];
-                        raf.seek(seg * fileSliceSize);
-                        int bytes = raf.read(buf, 0, fileSliceSize);
-                        raf.close();
+                        int bytes;
+                        try {
+                            raf.seek(seg * fileSliceSize);
+                            bytes = raf.read(buf, 0, fileSliceSize);
+                        } finally {
+                            raf.close();
+                        }
                         // The slice whose read reaches the file length is marked as both end and
                         // finished.
                         if (((int) file.length() - (seg * fileSliceSize) - bytes) == 0) {
@@ -304,6 +311,10 @@ public class Attachments {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        sliceList.clear();
+                        pendingSliceQueue.clear();
+                        status = 1;
+                        return;
                     }
                 }
                 StringBuilder sb = new StringBuilder();
