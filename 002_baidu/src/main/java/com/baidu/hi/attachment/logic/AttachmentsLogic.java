@@ -71,7 +71,6 @@ public class AttachmentsLogic {
         if (audioMessage != null) {
             LogUtil.i("AttachmentsLogic", "updateAttachmentsMessage resend audioMsg");
 
-            audioMessage.setContentType(sendStatus);
             audioMessage.setSentStatus(sendStatus);
             switch (audioMessage.getMsgType()) {
                 case 2:
