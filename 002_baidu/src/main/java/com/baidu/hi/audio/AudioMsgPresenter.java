@@ -567,7 +567,7 @@ public class AudioMsgPresenter implements AttachmentsClientManager.AttachmentLis
      * @param attachments 附件
      */
     @Override
-    public void onAttachmentUpdated(final Attachments attachments) {
+    public synchronized void onAttachmentUpdated(final Attachments attachments) {
         LogUtil.d("AudioMsgPresenter","onAudioMsgUploadSuccess > " + attachments);
 
         //首先做NPE验证
