@@ -202,8 +202,8 @@ public class AudioObject {
     public static AudioObject parseXml(XmlPullParser parser) {
         // Reads from the current event to END_DOCUMENT, and every voice or hdvoice start tag
         // overwrites the fields, so the last one wins. With no such tag, a default object is
-        // returned, not null. Only parser and IO errors return null. fid must be present and
-        // numeric, because NumberFormatException from the parse calls is not caught here.
+        // returned, not null. Parser and IO errors, and a missing or non-numeric fid, return
+        // null.
         AudioObject voice = new AudioObject();
         try {
             int eventType = parser.getEventType();
@@ -273,7 +273,7 @@ public class AudioObject {
                 }
                 eventType = parser.next();
             }
-        } catch (XmlPullParserException | IOException e) {
+        } catch (XmlPullParserException | IOException | NumberFormatException e) {
             LogUtil.e("AudioObject", "parseXml error", e);
             return null;
         }
