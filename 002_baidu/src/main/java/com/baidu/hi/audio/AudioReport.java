@@ -230,11 +230,11 @@ public class AudioReport extends LocalLog {
 
             for (short[] segment : attachments.getFailedSegments()) {
                 if (segment != null && segment.length >= 2) {
-                    // Example: segment {3, 5} appends 3 + 47 + 5 = 55 and then a comma. Every
+                    // Example: segment {3, 5} appends 3/5 and then a comma. Every
                     // entry, including the last, ends with a comma. Null or short segments are
                     // skipped.
-                    int start = segment[0] + 47;
-                    failIndex.append(segment[1] + start);
+                    int start = segment[0];
+                    failIndex.append(start).append('/').append(segment[1]);
                     failIndex.append(',');
                 }
             }
