@@ -118,6 +118,7 @@ public class RecordManager {
             recording = true;
             cancelled = false;
             keepRecording = true;
+            packetIndex = 0;
 
             AudioRecord recorder = new AudioRecord(
                     MediaRecorder.AudioSource.MIC,
@@ -188,9 +189,9 @@ public class RecordManager {
 
                             if (frameCount == 2 || !recording) {
                                 // A level is computed every second read. E.g. energySum 2,000,000
-                                // with audioRead 640 gives 10 * log10(3125), about 34.9. Zero
-                                // energy gives negative infinity.
-                                final float volume = (float) (10.0 * Math.log10((double) energySum / audioRead));
+                                // over two reads of 640 bytes gives 10 * log10(1562.5), about
+                                // 31.9. Zero energy gives negative infinity.
+                                final float volume = (float) (10.0 * Math.log10((double) energySum / sampleSumq));
                                 if (resultListener != null) {
                                     HiApplication.getInstance().runOnMainThread(new Runnable() {
                                         @Override
@@ -507,6 +508,7 @@ public class RecordManager {
         AtomicInteger packetCount = new AtomicInteger(0);
         AtomicBoolean isFirstCallCancel = new AtomicBoolean(true);
         AtomicBoolean isFirstCallStop = new AtomicBoolean(true);
+        AtomicBoolean timerStopped = new AtomicBoolean(false);
         BVCoderUtils.initialize();
         List<byte[]> bufferList = new ArrayList<>(20);
         if (recordTimer != null) {
@@ -518,7 +520,11 @@ public class RecordManager {
         recordTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                encodeBuffer(bufferList, packetCount);
+                synchronized (timerStopped) {
+                    if (!timerStopped.get()) {
+                        encodeBuffer(bufferList, packetCount);
+                    }
+                }
             }
         }, 800, 1000);
         presenter.setListener(new VoiceResultHandler(new VoiceInputCallback2() {
@@ -558,6 +564,9 @@ public class RecordManager {
                     public void run() {
                         if (recordTimer != null) {
                             recordTimer.cancel();
+                        }
+                        synchronized (timerStopped) {
+                            timerStopped.set(true);
                         }
                         encodeBuffer(bufferList, packetCount);
                         try {
