@@ -117,13 +117,13 @@ public class CreateTopicCommand extends TopicCommand {
             // name does not break the whole body.
             if (StringUtils2.hasNonBlankText(topicName)) {
                 if (isXmlSafe("name", topicName)) {
-                    serializer.attribute("", "name", StringUtil.escapeXmlBasic(topicName));
+                    serializer.attribute("", "name", topicName);
                 } else {
                     serializer.attribute("", "name", HiApplication.context.getString(R.string.topic_default_name));
                 }
             }else if(StringUtils2.hasNonBlankText(altName)){
                 if(isXmlSafe("name", altName)) {
-                    serializer.attribute("", "name", StringUtil.escapeXmlBasic(altName));
+                    serializer.attribute("", "name", altName);
                 } else {
                     serializer.attribute("", "name", HiApplication.context.getString(R.string.topic_default_name));
                 }
