@@ -24,7 +24,7 @@ public class GroupSetMsgSchemeCommand extends GroupCommand {
 
     @Override
     protected String buildContent() {
-        // Built by concatenation rather than a serializer: scheme 2 gives <msg_scheme scheme=2 />.
-        return "<msg_scheme scheme=" + scheme + " />";
+        // Built by concatenation rather than a serializer: scheme 2 gives <msg_scheme scheme="2" />.
+        return "<msg_scheme scheme=\"" + scheme + "\" />";
     }
 }
