@@ -132,6 +132,7 @@ public abstract class MsgRequestCommand extends BaseCommand2 {
             serializer.endDocument();
         } catch (IllegalArgumentException | IllegalStateException | IOException e) {
             LogUtil.e("MsgRequestCommand", "buildContent", e);
+            return body;
         }
         return writer.toString();
     }
