@@ -94,9 +94,11 @@ public class AppMsgPushNotifyResponse extends BaseResponse {
                             appMsg.content.message = urlItem;
                         }
                         if ("ext_notify".equals(xpp.getName())) {
-                            // Each ext_notify replaces the whole list, so only the last action
-                            // survives.
-                            appMsg.actions = new ArrayList<>();
+                            // The list is created on the first ext_notify, and each ext_notify
+                            // adds one action to it.
+                            if (appMsg.actions == null) {
+                                appMsg.actions = new ArrayList<>();
+                            }
                             AppPushMsg.AppPushAction pushAction = new AppPushMsg.AppPushAction();
                             pushAction.extPoint = getAttrNonBlank(xpp, "ext_point");
                             pushAction.extId = getAttrNonBlank(xpp, "ext_id");
