@@ -132,13 +132,13 @@ public class BaseResponse implements Cloneable {
                     case "content-length":
                         final String value = lineSplits[1];
                         if (StringUtils2.isNotBlank(value)) {
-                            baseResponse.contentLength = Integer.parseInt(WHITESPACE_PATTERN.matcher(value).replaceAll("&nbsp;"));
+                            baseResponse.contentLength = Integer.parseInt(WHITESPACE_PATTERN.matcher(value).replaceAll(""));
                         } else {
                             baseResponse.contentLength = 0;
                         }
                         break;
                     case "code":
-                        baseResponse.code = Integer.parseInt(lineSplits[1]);
+                        baseResponse.code = Integer.parseInt(lineSplits[1].trim());
                         break;
                     default:
                         // A repeated header overwrites the earlier value.
