@@ -79,12 +79,12 @@ public class ContactNotifyResponse extends BaseResponse {
                                 selfTracker = new LoginCVBuilder(user);
 
                                 if (parser.getAttributeValue(null, "sex") != null) {
-                                    user.sex = Integer.valueOf(parser.getAttributeValue(null, "sex"));
+                                    user.sex = parseIntOr(parser.getAttributeValue(null, "sex"), user.sex);
                                     selfTracker.putGender();
                                 }
 
                                 if (parser.getAttributeValue(null, "friendly_level") != null) {
-                                    user.friendlyLevel = Integer.valueOf(parser.getAttributeValue(null, "friendly_level"));
+                                    user.friendlyLevel = parseIntOr(parser.getAttributeValue(null, "friendly_level"), user.friendlyLevel);
                                     selfTracker.putFriendlyLevel();
                                 }
 
@@ -111,7 +111,7 @@ public class ContactNotifyResponse extends BaseResponse {
                                 }
 
                                 if (parser.getAttributeValue(null, "tmsg_policy") != null) {
-                                    user.tmsgPolicy = Integer.valueOf(parser.getAttributeValue(null, "tmsg_policy"));
+                                    user.tmsgPolicy = parseIntOr(parser.getAttributeValue(null, "tmsg_policy"), user.tmsgPolicy);
                                     selfTracker.putTmsgPolicy();
                                 }
                                 LogUtil.d("ContactNotifyResponse", "=============>user is " + user);
