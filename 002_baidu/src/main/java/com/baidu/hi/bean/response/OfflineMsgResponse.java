@@ -167,19 +167,19 @@ public class OfflineMsgResponse extends BaseResponse {
             Map<String, String> head = baseResponse.getHeaders();
             switch (command) {
                 case "create_notify":
-                    onCreateNotify(head, xml);
+                    onCreateNotify(head, baseResponse.getXml());
                     break;
 
                 case "delete_member_notify":
-                    onDeleteMemberNotify(head, xml);
+                    onDeleteMemberNotify(head, baseResponse.getXml());
                     break;
 
                 case "add_member_notify":
-                    onAddMemberNotify(head, xml);
+                    onAddMemberNotify(head, baseResponse.getXml());
                     break;
 
                 case "set_info_notify":
-                    onSetInfoNotify(head, xml);
+                    onSetInfoNotify(head, baseResponse.getXml());
                     break;
 
                 case "quit_notify":
