@@ -156,9 +156,8 @@ public class QueryChangeResponse extends BaseResponse {
                          	inChangeSet = true;
                          }else if(inChangeSet && "info".equals(parser.getName())){
                          	Object obj = null;
-                             // Switching on a null listChangeType throws NullPointerException,
-                             // which neither catch below handles.
-                             switch(listChangeType) {
+                             // A null listChangeType is read as unknown and adds nothing.
+                             switch(listChangeType == null ? E_LIST_CHANGE_TYPE.E_LIST_CHANGE_TYPE_UNKNOWN : listChangeType) {
                                  case E_LIST_CHANGE_TYPE_FRIENDS:
                                      obj = parseFriend(parser);
                                      break;
@@ -232,7 +231,7 @@ public class QueryChangeResponse extends BaseResponse {
             }
         } catch (NumberFormatException e) {
         	LogUtil.e("QueryChangeResponse",
-                    "create ChangedFriendList error,\tfriend.teamId=" + parser.getAttributeValue(null, "team") + "\n" + e.getMessage());
+                    "create ChangedFriendList error,\tfriend.teamId=" + parser.getAttributeValue(null, "root") + "\n" + e.getMessage());
         }
         try {
             friend.validated = -1;
