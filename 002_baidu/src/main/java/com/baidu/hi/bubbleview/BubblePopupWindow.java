@@ -85,6 +85,12 @@ public class BubblePopupWindow extends PopupWindow {
         }
         if (bubbleView != null) {
             bubbleView.setArrow(direction, anchorCentreX - x);
+            content.measure(View.MeasureSpec.makeMeasureSpec(screenWidth - 2 * padding, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            if (content.getMeasuredHeight() != height) {
+                showArrowTo(anchor, relativePos, marginH, marginV);
+                return;
+            }
         }
         if (isShowing()) {
             update(x, y, width, height);
