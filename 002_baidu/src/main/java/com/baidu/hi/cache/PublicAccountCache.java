@@ -18,7 +18,7 @@ public class PublicAccountCache {
      */
     final TwoLevelCache<Long, PublicAccount> publicAccountCache = new TwoLevelCache<>(375);
     /**
-     * Holds the last fetched result. Every fetch overwrites it, and background loads write it too.
+     * Holds the last fetched result. Every fetch overwrites it.
      */
     PublicAccount publicAccount = null;
 
@@ -81,9 +81,9 @@ public class PublicAccountCache {
                 ThreadPoolManager.getInstance().submitTask(new Runnable() {
                     @Override
                     public void run() {
-                        publicAccount = PublicAccountLogic.getInstance().findPublicAccount(accountId);
-                        if (publicAccount != null) {
-                            publicAccountCache.put(accountId, publicAccount);
+                        PublicAccount loaded = PublicAccountLogic.getInstance().findPublicAccount(accountId);
+                        if (loaded != null) {
+                            publicAccountCache.put(accountId, loaded);
                         }
                     }
                 });
