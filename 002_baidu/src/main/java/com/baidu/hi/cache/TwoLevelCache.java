@@ -116,6 +116,7 @@ public class TwoLevelCache<K, V> {
      */
     public synchronized V remove(K key) {
         if (map.containsKey(key)) {
+            softCache.remove(key);
             return map.remove(key);
         } else {
             return (softCache.containsKey(key) ? softCache.remove(key).get() : null);
