@@ -11,6 +11,7 @@ import com.baidu.hi.database.BaseDao;
 import com.baidu.hi.utils.LogUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -253,10 +254,11 @@ public class CloudStorageDBUtil extends BaseDao<CloudListItem> {
             if (item != null) {
                 val = new ContentValues();
                 val.put("data", item.getData());
-                cids[i] = item.getCid();
+                cids[values.size()] = item.getCid();
                 values.add(val);
             }
         }
+        cids = Arrays.copyOf(cids, values.size());
         return super.updateBatch(values, "cid", cids);
     }
 }
