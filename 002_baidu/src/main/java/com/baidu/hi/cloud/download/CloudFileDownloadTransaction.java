@@ -260,6 +260,7 @@ public class CloudFileDownloadTransaction extends AbstractFileTransaction {
         // while it runs.
         fileShareLoaders.add(signProcessor);
         final DownloadGetSignResponse signResponse = (DownloadGetSignResponse) signProcessor.execute();
+        fileShareLoaders.remove(signProcessor);
         //--- 2.请求内容进行错误、异常及状态检查
         if (signResponse == null) {
             throw new FileTransactionNullPointerException(
