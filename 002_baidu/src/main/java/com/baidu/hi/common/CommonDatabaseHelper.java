@@ -159,7 +159,7 @@ public class CommonDatabaseHelper extends SQLiteOpenHelper {
                 database.update("users", values, null, null);
             case 6:
             case 7:
-                database.execSQL("CREATE TABLE logo (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,from_time LONG,to_time LONG,add_time LONG,image_url TEXT,image_md5 TEXT,file_size LONG ) ");
+                database.execSQL("CREATE TABLE IF NOT EXISTS logo (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,from_time LONG,to_time LONG,add_time LONG,image_url TEXT,image_md5 TEXT,file_size LONG ) ");
             case 8:
                 // Rewrites the stored CREATE statement for users directly in sqlite_master.
                 // Changing schema_version around the edit makes SQLite reload the schema instead
