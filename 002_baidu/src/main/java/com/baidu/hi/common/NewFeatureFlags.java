@@ -154,12 +154,12 @@ public class NewFeatureFlags {
         for (int i = 0; i < 4; i++) {
             int curV = 0;
             try {
-                curV = Integer.valueOf(curArr[i]);
+                curV = i < curArr.length ? Integer.valueOf(curArr[i]) : 0;
             } catch (Exception e) {
                 return true;
             }
             try {
-                int comV = Integer.valueOf(comArr[i]);
+                int comV = i < comArr.length ? Integer.valueOf(comArr[i]) : 0;
                 if (curV < comV) {
                     return true;
                 } else if (curV > comV) {
