@@ -992,7 +992,7 @@ public class PreferenceUtil {
             SharedPreferences prefs = getPrefsByName(prefsName);
             return prefs.getBoolean(name, defValue);
         } else {
-            return true;
+            return defValue;
         }
     }
 
@@ -1025,7 +1025,7 @@ public class PreferenceUtil {
             SharedPreferences prefs = getPrefsByName(prefsName);
             return prefs.getLong(key, defaultValue);
         } else {
-            return 0;
+            return defaultValue;
         }
     }
 
