@@ -328,12 +328,11 @@ public class UsersDbUtil {
     public UserAccount getUserByAccount(String account, int type) {
         LogUtil.d("UsersDBUtil", "[getUserByAccount]" + account + " " + type);
         UserAccount user = null;
-        // The argument is used as a LIKE pattern, so "%" or "_" in it act as wildcards, and SQLite
-        // LIKE ignores ASCII case. With LIMIT 1 and no ORDER BY, which match is returned is up to
-        // SQLite.
-        Cursor cursor = queryUsers(columnNames, "(account like ? or email like ? or input_account " +
-            "like ?) and user_type=?", new String[]{account, account, account,
-                    String.valueOf(type)}, null, null, null, "1");
+        // The argument must equal account, email or input_account exactly. If several rows match,
+        // the one with the most recent login time is returned.
+        Cursor cursor = queryUsers(columnNames, "(account=? or email=? or input_account" +
+            "=?) and user_type=?", new String[]{account, account, account,
+                    String.valueOf(type)}, null, null, columnNames[14] + " desc", "1");
 
         if (cursor != null && cursor.moveToFirst()) {
             user = cursorToUser(cursor);
