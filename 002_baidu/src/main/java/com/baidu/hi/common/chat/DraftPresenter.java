@@ -25,9 +25,9 @@ import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ReceiptHintUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 聊天草稿的缓存、恢复与保存，以及@群成员和回执前缀的处理
@@ -51,13 +51,14 @@ public class DraftPresenter {
 
     /*从DB更新缓存延迟恢复的标志*/
     private volatile boolean restorePending;
+    private volatile String pendingRestoreKey;
     private volatile boolean watchLock;
     private volatile boolean restored;
     private final DraftView view;
 
     public DraftPresenter(DraftView view) {
         this.view = view;
-        draftCache = new HashMap<>();
+        draftCache = new ConcurrentHashMap<>();
     }
 
     public void clearCache() {
@@ -108,10 +109,10 @@ public class DraftPresenter {
                     // and saves the draft as a receipt again.
                     setReceiptPrefix(true, content);
                 }
-                draftCache.put(cacheKey(targetId, chatType),
+                ((ConcurrentHashMap<String, CachedDraft>) draftCache).putIfAbsent(cacheKey(targetId, chatType),
                         new CachedDraft(content, conversation.getDraftTime(), false));
                 /*防止草稿缓存的异步加载导致在下一次进入聊天时草稿无法恢复，故缓存设值后按标志立即重试恢复*/
-                if (restorePending) {
+                if (restorePending && cacheKey(targetId, chatType).equals(pendingRestoreKey)) {
                     // restoreDraft touches the view, so the retry is posted to the main thread.
                     HiApplication.getInstance().runOnMainThread(new Runnable() {
                         @Override
@@ -133,8 +134,10 @@ public class DraftPresenter {
         CachedDraft cachedDraft = draftCache.get(cacheKey(targetId, chatType));
         /*草稿尚未缓存好，设标志稍后再尝试读取*/
         if (cachedDraft == null || view == null) {
+            pendingRestoreKey = cacheKey(targetId, chatType);
             restorePending = true;
         } else {
+            restorePending = false;
             restored = false;
             // Set before the text is written so onGroupAtTextChanged ignores the change and does
             // not open the selector.
@@ -218,6 +221,7 @@ public class DraftPresenter {
         CachedDraft draft = draftCache.get(cacheKey(id, chatType));
         if (null != draft) {
             SpannableStringBuilder clearContent = new SpannableStringBuilder("");
+            draft.setDirty(true);
             storeDraft(id, chatType, clearContent);
             ThreadPoolManager.getInstance().submitTask(new Runnable() {
                 @Override
