@@ -168,6 +168,7 @@ class AudioClickAction extends BaseChatClickListener {
                                     LogUtil.w("RightAudioOnClick", "decode wav result: " + success);
                                 } catch (UnsatisfiedLinkError e) {
                                     LogUtil.w("RightAudioOnClick", "", e);
+                                    handler.sendEmptyMessage(0);
                                 }
                             }
 
@@ -225,7 +226,7 @@ class AudioClickAction extends BaseChatClickListener {
                 }
 
                 audioFile = new File(audioPath);
-                if (!audioFile.exists() && audioFile.length() == 0) {
+                if (!audioFile.exists() || audioFile.length() == 0) {
                     LogUtil.w("RightAudioOnClick", "audio file not found: " + audioPath);
                     handler.sendEmptyMessage(-1);
                     // Deleting the source makes the next click download it again.
