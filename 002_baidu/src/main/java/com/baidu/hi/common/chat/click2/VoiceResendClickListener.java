@@ -47,6 +47,7 @@ class VoiceResendClickListener extends BaseChatClickListener {
 
         final AudioObject audioObject = chatInformation.getAudioObject();
         if (audioObject == null) {
+            view.setClickable(true);
             return;
         }
 
@@ -57,6 +58,7 @@ class VoiceResendClickListener extends BaseChatClickListener {
             chatInformation.audioObject.localPath = Constant.AUDIO_PATH + audioObject.md5 + "." + audioObject.type;
             if (!(new File(chatInformation.audioObject.localPath)).exists()) {
                 Toast.makeText(context, R.string.resent_fail_due_to_voice_file_not_existed, Toast.LENGTH_SHORT).show();
+                view.setClickable(true);
                 return;
             }
         }
