@@ -98,8 +98,9 @@ public class ImageThumbnailCallback implements ImageCallback {
                         if (imageResult.getResultCode() == -1) {
                             if (progressBar != null) {
                                 progressBar.setVisibility(View.GONE);
-                                view.setImageResource(R.drawable.image_download_error);
-                                statusTipView.setVisibility(View.VISIBLE);
+                                if (view != null) {
+                                    view.setImageResource(R.drawable.image_download_error);
+                                }
                                 messageAdapter.updateThumbnailStatus(imageUrl, 0, imageResult.getImageRequest().msgType, false);
                             }
                             if (statusTipView != null) {
