@@ -30,12 +30,12 @@ import com.baidu.hi.widget.CheckableImageView;
 public class AudioItemHolder implements SeekBar.OnSeekBarChangeListener {
 
     /**
-     * These statics are shared by all holders, and every constructor overwrites them. The side of
-     * the most recently built holder therefore sets the limits for all.
+     * These limits belong to each holder and are set by its constructor from the holder's own
+     * side.
      */
-    private static float widthPerMs;
+    private float widthPerMs;
 
-    private static int maxBubbleWidth;
+    private int maxBubbleWidth;
 
     private static final int dp8 = CommonUtils2.dpToPx(8);
 
