@@ -294,7 +294,7 @@ public abstract class BaseChatListItem extends BaseChatItem {
                         }
                         if (originalInfo.isInternalUid()) {
                             updateHeadImage(originalInfo);
-                            updateContactNameText(originalInfo);
+                            updateNameText(originalInfo);
                         }
                     }
 
@@ -317,7 +317,7 @@ public abstract class BaseChatListItem extends BaseChatItem {
                                 originalInfo.groupApp = groupApp;
                                 if (originalInfo.isInternalUid()) {
                                     updateHeadImage(originalInfo);
-                                    updateContactNameText(originalInfo);
+                                    updateNameText(originalInfo);
                                 }
                             }
 
