@@ -35,8 +35,8 @@ import java.util.List;
  */
 public class ChatListItemRightAppMsg extends ChatListAppItem {
     /**
-     * Shown in place of the top bar and content when onTip gets a link item; only onTip and
-     * onImage change its visibility.
+     * Shown in place of the top bar and content when onTip gets a link item; only initView, onTip
+     * and onImage change its visibility.
      */
     LinearLayout compatTipsLayout;
     TextView compatTips;
@@ -94,11 +94,14 @@ public class ChatListItemRightAppMsg extends ChatListAppItem {
      */
     private void initView() {
         // Hides every optional part before binding, because most callbacks below only turn parts
-        // on. Without this, parts shown by an earlier bind would stay visible. appMsgTopBar and
-        // compatTipsLayout are not reset here.
+        // on. Without this, parts shown by an earlier bind would stay visible.
         divider.setVisibility(View.GONE);
 
+        appMsgTopBar.setVisibility(View.GONE);
         topBarImage.setVisibility(View.GONE);
+
+        compatTipsLayout.setVisibility(View.GONE);
+        compatTips.setText(null);
 
         titleLayout.setVisibility(View.GONE);
         title.setVisibility(View.GONE);
@@ -106,6 +109,7 @@ public class ChatListItemRightAppMsg extends ChatListAppItem {
         contentRoot.setVisibility(View.GONE);
         contentLayout.setVisibility(View.GONE);
         content.setVisibility(View.GONE);
+        content.setMaxLines(Integer.MAX_VALUE);
         contentImageLayout.setVisibility(View.GONE);
         imageItem1.setVisibility(View.GONE);
         imageItem2.setVisibility(View.GONE);
