@@ -173,15 +173,15 @@ public class LeftAppMsgItem extends BaseChatListItem {
 
                 @Override
                 public void onBarAttached(RichMediaContainer bar) {
-                    int count = bar.getActionUrlCount();
+                    int count = Math.min(bar.getActionUrlCount(), operationViews.length);
                     if (count != 0) {
                         divider.setVisibility(View.VISIBLE);
                         operationContainer.setVisibility(View.VISIBLE);
 
                         // Buttons are filled from the right. With three views and count 1, i
                         // starts at 2 and only the right view is used. With count 2, the center
-                        // and right views are used. Count must be 1 to 3: a larger count makes the
-                        // start index negative.
+                        // and right views are used. Count is capped at the number of views, so
+                        // only the first actions that fit are shown.
                         int i = operationViews.length - count;
                         for (; i < 3; i++) {
                             // Maps the view index back to a zero-based action index. With count 2,
