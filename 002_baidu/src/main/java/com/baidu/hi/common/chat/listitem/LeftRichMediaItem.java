@@ -89,7 +89,9 @@ public class LeftRichMediaItem extends BaseChatListItem {
     private void initView(){
 
         divider.setVisibility(View.GONE);
+        appMsgTopBar.setVisibility(View.VISIBLE);
         topBarImage.setVisibility(View.GONE);
+        tipsLayout.setVisibility(View.GONE);
 
         titleLayout.setVisibility(View.GONE);
         titleText.setVisibility(View.GONE);
@@ -97,6 +99,7 @@ public class LeftRichMediaItem extends BaseChatListItem {
         contentRoot.setVisibility(View.GONE);
         contentLayout.setVisibility(View.GONE);
         contentText.setVisibility(View.GONE);
+        contentText.setMaxLines(Integer.MAX_VALUE);
 
         contentImageLayout.setVisibility(View.GONE);
         imageItem1.setVisibility(View.GONE);
