@@ -53,7 +53,7 @@ public class LuckyMoneySystemMsgItem extends ChatListItemBase {
         String luckyMoney = String.format(Locale.getDefault(), "%.2f", packet.getTotalMoney() / 100f);
         int start = 0;
         // Another sender's name is wrapped in a format string; the user's own name is used as is.
-        if (packet.getSenderUid() != AccountUtil.getInstance().getImid()) {
+        if ((sendName != null) && (packet.getSenderUid() != AccountUtil.getInstance().getImid())) {
             sendName = String.format(context.getString(R.string.like_lucky_money_finish_notify_msg_1), sendName);
         }
         if (sendName != null) {
