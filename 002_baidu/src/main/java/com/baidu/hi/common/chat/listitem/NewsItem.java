@@ -234,6 +234,7 @@ public class NewsItem extends ChatListItemBase {
             int count = Math.min(newsList.size() - 1, itemLayouts.length);
             for(int i = 0 ; i < count ; i++){
                 LongClickBinder longClickBinder = new LongClickBinder(context,this,itemLayouts[i]);
+                longClickBinder.bindLongClick();
             }
         }
     }
