@@ -81,7 +81,9 @@ public class PublicTodoItem extends ChatListItemBase {
             String creatorDisplayName = OATaskAttendeeDB.getInstance().getSortByImid(Long.parseLong(creator)).getDisplayName();
             if (creatorDisplayName == null || creatorDisplayName.length() == 0) {
                 creatorDisplayName = jsonObject.optString("creator_name");
-                oaTask.creatorName = creatorDisplayName;
+                if (oaTask != null) {
+                    oaTask.creatorName = creatorDisplayName;
+                }
             }
 
             int members = jsonObject.optInt("members");
