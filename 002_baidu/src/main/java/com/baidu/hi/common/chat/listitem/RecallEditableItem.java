@@ -99,10 +99,10 @@ public class RecallEditableItem extends ChatListItemBase {
                             // Quoted and reply parts are removed so that only the user's own text
                             // goes back into the input box.
                             while (matcher.find()) {
-                                msg = msg.replaceAll(matcher.group(2), "");
+                                msg = msg.replace(matcher.group(2), "");
                             }
                             while (matcher2.find()) {
-                                msg = msg.replaceAll(matcher2.group(2), "");
+                                msg = msg.replace(matcher2.group(2), "");
                             }
 
                             //将去除引用后的文字填入消息输入框中
