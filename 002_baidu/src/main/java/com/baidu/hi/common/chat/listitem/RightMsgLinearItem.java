@@ -251,9 +251,9 @@ public class RightMsgLinearItem extends ChatListAppItem {
                         operationContainer.setVisibility(View.VISIBLE);
                         // Actions are right-aligned: i starts at 3 - urlCount and j keeps that
                         // start. With urlCount 2, views 1 and 2 get actions 0 and 1, and view 0
-                        // stays hidden. More than three actions would make the start index
-                        // negative.
-                        for (int i = operationViews.length - urlCount, j = i; i < 3; i++) {
+                        // stays hidden. With more than three actions, only the first three
+                        // are shown.
+                        for (int i = Math.max(0, operationViews.length - urlCount), j = i; i < 3; i++) {
                             final UrlItem urlItem = bar.getActionUrl(i - j);
                             operationViews[i].setText(urlItem.getContent());
                             operationViews[i].setVisibility(View.VISIBLE);
