@@ -67,6 +67,7 @@ public class RightTodoListItem extends ChatListAppItem {
             if (oaTask.description == null || oaTask.description.length() == 0 || oaTask.description.equals("null"))
                 summaryText.setVisibility(View.GONE);
             else {
+                summaryText.setVisibility(View.VISIBLE);
                 summaryText.setText(context.getResources().getString(R.string.todo_summary) + ":" + (oaTask.description == null || oaTask.description.length() == 0 || oaTask.description.equals("null") ? context.getResources().getString(R.string.non_end) : oaTask.description));
             }
             endTimeText.setText(context.getResources().getString(R.string.dead_line) + ":" + endTime);
