@@ -149,14 +149,18 @@ public abstract class TranslatableTextItem2 extends ChatListAppItem {
                         applyClickableSpans(new SpannableStringBuilder(text));
                     }
                     divider.setVisibility(View.VISIBLE);
-                    contentLayout.addView(divider);
+                    if (divider.getParent() == null) {
+                        contentLayout.addView(divider);
+                    }
                     translateTextView.setVisibility(View.VISIBLE);
                     // The translation uses 16 dip plus the same scale. This is the same base as
                     // message text in BaseChatItem.
                     translateTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0F + getTextScale());
                     translateTextView.setText(text);
                     translateTextView.setMovementMethod(linkMethod);
-                    contentLayout.addView(translateTextView);
+                    if (translateTextView.getParent() == null) {
+                        contentLayout.addView(translateTextView);
+                    }
 
                     translateStatusView.setVisibility(View.VISIBLE);
                     translateStatusView.setText(R.string.translate_success);
