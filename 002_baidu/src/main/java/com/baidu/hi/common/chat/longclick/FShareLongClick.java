@@ -37,8 +37,8 @@ class FShareLongClick extends BaseLongClick {
             	FShareLogic.getInstance().verifyProcessingFile(fSharefile, chatInformation);
                 final LongClickMenuBuilder menuBuilder = buildFShareMenu(chatInformation, fSharefile);
 
-                // Without a file id no extensions are loaded, so no menu appears at all, because
-                // the popup only opens from the callback.
+                // Without a file id no extensions are loaded, so the menu is shown directly
+                // without extension names.
                 if (fSharefile.fileId != null) {
                 	// The menu opens asynchronously. Both outcomes show it, and extension names
                 	// are filled only when some loaded.
@@ -54,6 +54,8 @@ class FShareLongClick extends BaseLongClick {
                 			showFShareMenu(v, menuBuilder, fSharefile);
                 		}
                 	});
+                } else {
+                	showFShareMenu(v, menuBuilder, fSharefile);
                 }
             }
         }
