@@ -59,8 +59,8 @@ class RemoteGifLongClick extends BaseLongClick {
             }
         });
 
-        // Returns false even though the popup was shown, so the long press is reported as not
+        // Returns true because the popup was shown, so the long press is reported as
         // consumed.
-        return false;
+        return true;
     }
 }
