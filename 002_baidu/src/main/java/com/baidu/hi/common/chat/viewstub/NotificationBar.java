@@ -28,6 +28,9 @@ public class NotificationBar implements NoticeBar {
             } else {
                 textView = (TextView) activity.findViewById(R.id.notification_text);
                 rightView = (TextView) activity.findViewById(R.id.notification_right);
+                if (textView != null && textView.getParent() instanceof View) {
+                    notificationView = (View) textView.getParent();
+                }
             }
 
         }
