@@ -162,7 +162,7 @@ public class PreviewVideoDetailsForSend extends BaseActivity {
                         extension = extension.toLowerCase();
                     // The accept filter applies when the source name contains "HiWebInputView". A
                     // rejected file shows a toast and closes the page without sending.
-                    if (fromClassName.contains("HiWebInputView")
+                    if (fromClassName != null && fromClassName.contains("HiWebInputView")
                             && (null != acceptArray && (!acceptArray.contains(extension)))) {
                         Toast.makeText(PreviewVideoDetailsForSend.this,
                                 PreviewVideoDetailsForSend.this.getResources().getString(R.string.web_input_bar_file_no_accept), Toast.LENGTH_SHORT).show();
@@ -208,7 +208,7 @@ public class PreviewVideoDetailsForSend extends BaseActivity {
     void sendVideoMessage() {
         // Only an exact "HiWebInputView" source returns the file to the web input. Any other name
         // sends it as a chat message.
-        if (fromClassName.equals("HiWebInputView")) {
+        if (fromClassName != null && fromClassName.equals("HiWebInputView")) {
             // Parameter order is fixed: index 0 is an empty string and index 1 is the local file
             // path.
             List<String> params = new ArrayList<>();
