@@ -183,7 +183,7 @@ public class LeftRichMsgItem extends BaseChatListItem {
                         divider.setVisibility(View.VISIBLE);
                         // Buttons are right-aligned: with 1 action only the right slot shows, with
                         // 2 the middle and right, with 3 all three.
-                        int start = operationViews.length - actionUrlCount;
+                        int start = Math.max(0, operationViews.length - actionUrlCount);
                         for (int i = 0; i < 3; i++) {
                             operationViews[i].setVisibility(View.GONE);
                         }
