@@ -189,8 +189,8 @@ public class RightAppMsgItem extends ChatListAppItem {
                             divider.setVisibility(View.VISIBLE);
                             // This fills from the right: three minus urlCount gives the first
                             // visible slot. For example, one action fills only the right slot.
-                            // More than three actions would make the index negative.
-                            for (int i = operationViews.length - urlCount, j = i; i < 3; i++) {
+                            // With more than three actions, only the first three are shown.
+                            for (int i = Math.max(0, operationViews.length - urlCount), j = i; i < 3; i++) {
                                 final UrlItem urlItem = bar.getActionUrl(i - j);
                                 operationViews[i].setText(urlItem.getContent());
                                 operationViews[i].setVisibility(View.VISIBLE);
