@@ -464,6 +464,7 @@ public class MultipartFileDownloadTransaction extends AbstractFileTransaction {
             fileShareLoaders.add(userGetDownloadSignProcessor);
             UserGetDownloadSignResponse userGetDownloadSignResponse =
                     (UserGetDownloadSignResponse) userGetDownloadSignProcessor.execute();
+            fileShareLoaders.remove(userGetDownloadSignProcessor);
 
             //请求被取消时
             if (userGetDownloadSignRequest.cancelled) {
