@@ -215,6 +215,34 @@ public class ChatScreenTest {
         list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
+    /** A linear card of an app with four actions: its row shows buttons for the first three. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void aLinearMessageWithFourActionsShowsTheFirstThree() throws Exception {
+        Chat chat = openChat(ChatFragment.CHAT_TYPE_SINGLE, FRIEND);
+        final ChatFragment fragment = chat.getChatFragment();
+        StringBuilder urls = new StringBuilder();
+        StringBuilder actions = new StringBuilder();
+        for (int i = 1; i <= 4; i++) {
+            urls.append("<url id=\"u").append(i).append("\" c=\"Step ").append(i)
+                    .append("\"><selector platform=\"0\" ref=\"https://corp.example/").append(i).append("\" /></url>");
+            actions.append("<action_url id=\"u").append(i).append("\" />");
+        }
+        notifyReceived(FRIEND, ME, 1, 9, "<text c=\"【话题】消息\" cfn=\"8\"><contents><text id=\"i\" c=\"明天十点开会\" />"
+                + urls + "<app_info id=\"A\" app_id=\"3821\" app_name=\"话题\" /></contents>"
+                + "<engines><engine t=\"linear\" v=\"3\"><item id=\"i\" />"
+                + "<actions_bar><title type=\"app_info\" id=\"A\" />" + actions + "</actions_bar></engine></engines></text>");
+        CoreHost.await(() -> fragment.getAdapter().getCount() > 0, 5);
+        opened.get(0).visible();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ChatListView list = fragment.getChatListView();
+        assertNotNull(textViewOf(list, "明天十点开会"));
+        assertNotNull(textViewOf(list, "Step 1"));
+        assertNotNull(textViewOf(list, "Step 3"));
+        assertNull(textViewOf(list, "Step 4"));
+    }
+
     /** The chat rendering screen (six notification packets drawn as a chat) draws its list at a phone's size, to its last row. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
