@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -97,6 +98,47 @@ public class ContactTreeTest {
         } finally {
             screen.pause().stop().destroy();
             server[0].stop();
+        }
+    }
+
+    /** The department names the breadcrumb above the tree shows. */
+    private static List<String> tabs(ContactTreeActivity screen) {
+        List<String> names = new ArrayList<>();
+        ViewGroup tabs = (ViewGroup) screen.findViewById(R.id.mRadioGroup_content);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            names.add(((TextView) tabs.getChildAt(i)).getText().toString());
+        }
+        return names;
+    }
+
+    /** The breadcrumb names the company when the tree opens, and the department tapped after it. */
+    @Test
+    public void theBreadcrumbNamesTheCompanyAndTheTappedDepartment() throws Exception {
+        CoreHost.start();
+        CoreHost.signIn("eve@example.com");
+        assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().syncHandled.get()));
+        UserAccount me = AccountUtil.getInstance().getNowUser();
+        me.setCorpId(79L);
+        me.setCorpAuthed(true);
+        me.setBeepAuthed(true);
+        HostMappedService server = new HostMappedService(path -> path.endsWith("/org/getDepartments")
+                ? "{\"code\":200,\"version\":\"1\",\"departments\":["
+                        + "{\"deptId\":1,\"name\":\"Acme\",\"pid\":0,\"path\":\"1.\",\"corpId\":79},"
+                        + "{\"deptId\":2,\"name\":\"Sales\",\"pid\":1,\"path\":\"1.2.\",\"corpId\":79},"
+                        + "{\"deptId\":3,\"name\":\"East\",\"pid\":2,\"path\":\"1.2.3.\",\"corpId\":79}]}"
+                : "{\"code\":200,\"version\":1,\"employees\":[]}");
+        ActivityController<ContactTreeActivity> screen = Robolectric.buildActivity(ContactTreeActivity.class).setup();
+        try {
+            ExpandableListView tree = (ExpandableListView) screen.get().findViewById(R.id.contact_tree_listview);
+            assertTrue(CoreHost.runUntil(() -> groups(tree).equals(List.of("Sales")) && settled()));
+            assertEquals(List.of("Acme"), tabs(screen.get()));
+
+            tree.performItemClick(null, 0, 0);
+            assertTrue(CoreHost.runUntil(() -> groups(tree).equals(List.of("East")) && settled()));
+            assertEquals(List.of("Acme", "Sales"), tabs(screen.get()));
+        } finally {
+            screen.pause().stop().destroy();
+            server.stop();
         }
     }
 
