@@ -173,6 +173,8 @@ public class FriendDataTest {
         info.onBackPressed();
         assertTrue(info.isFinishing());
         chatScreen.restart().start().resume();
+        // the chat hears of the clearing after the store is emptied, on the core's thread
+        CoreHost.await(() -> !shownTexts(chat).contains("are you in?"), 10);
         String shown = shownTexts(chat);
         assertFalse(shown, shown.contains("hello there") || shown.contains("are you in?"));
     }
