@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.baidu.hi.R;
 import com.baidu.hi.ScreenCheck;
 import com.baidu.hi.activities.album.PreviewImageDetails;
+import com.baidu.hi.adapter.ShareMultiTargetConversationAdapter;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.common.message2.BaseMessage;
 import com.baidu.hi.common.message2.ImageMessageSender;
@@ -745,6 +746,53 @@ public class ScreensAreaTwoTest {
         assertFalse(one.isFinishing());
         one.findViewById(R.id.back_btn).performClick();
         assertTrue(one.isFinishing());
+    }
+
+    /**
+     * The full list of a web app's pick, where one person is not among the user's contacts: the
+     * list loads and keeps that person's row (it crashed on the missing contact).
+     */
+    @Test
+    public void thePickedPeopleListKeepsAPersonWhoIsNoContact() throws Exception {
+        Application app = CoreHost.start();
+        SignedInUser.signInWithTokens(6520L);
+        SignedInUser.addFriend(6521L, "Person 6521");
+        Map<Long, String> names = new HashMap<>();
+        names.put(6521L, "Person 6521");
+        names.put(6529L, "Person 6529");
+        ShareMultiTargetConversationAdapter list = new ShareMultiTargetConversationAdapter(app,
+                Arrays.asList(6521L, 6529L), names);
+        assertTrue(CoreHost.runUntil(() -> list.getSelectItem(1) != null));
+        assertEquals(6529L, list.getSelectItem(1).getImid());
+    }
+
+    /**
+     * A topic the user owns, with three members: its first avatar row, drawn in the view of its
+     * last row (one member, empty cells hidden), shows the delete button again.
+     */
+    @Test
+    public void theOwnersDeleteButtonShowsInAViewOfTheLastAvatarRow() throws Exception {
+        Application app = CoreHost.start();
+        long me = signInWithFriendGroupAndTopic();
+        SignedInUser.addFriend(6505L, "Sam");
+        Topic topic = new Topic();
+        topic.tid = 6504L;
+        topic.name = "Hike";
+        topic.ownerId = me;
+        TopicDbUtil.getInstance().insertValue(topic);
+        for (long uid : new long[]{me, FRIEND, 6505L}) {
+            TopicMember member = new TopicMember();
+            member.topicId = 6504L;
+            member.friendId = uid;
+            TopicFriendDBUtil.getInstance().saveMember(member);
+        }
+        TopicData screen = show(TopicData.class, new Intent(app, TopicData.class).putExtra(TopicData.IMID_TAG, 6504L));
+        assertTrue(CoreHost.runUntil(() -> screen.listItemClickable && screen.mTopicDataAdapter.getCount() == 3));
+        ViewGroup parent = new ListView(screen);
+        View lastRow = screen.mTopicDataAdapter.getView(1, null, parent);
+        View firstRow = screen.mTopicDataAdapter.getView(0, lastRow, parent);
+        View delete = ((ViewGroup) ((ViewGroup) firstRow).getChildAt(0)).getChildAt(1);
+        assertEquals(View.VISIBLE, delete.getVisibility());
     }
 
     /** Taps the picker's row for the rest of the people (view type 6); the screen it opens. */
