@@ -100,6 +100,17 @@ public class SendValidateMsgTest {
         assertTrue(newest(GroupJoinCommand.class) > before);
     }
 
+    /** A contact with no name but a phone number is greeted with the number as it is. */
+    @Test
+    public void aContactWithOnlyAPhoneNumberShowsTheNumberAsItIs() throws Exception {
+        Application app = CoreHost.start();
+        CoreHost.signIn("13800138403");
+        Intent intent = new Intent(app, SendValidateMsg.class).putExtra("phone", "13912345678").putExtra("imId", FRIEND);
+        SendValidateMsg screen = Robolectric.buildActivity(SendValidateMsg.class, intent).setup().get();
+        assertEquals("Hello, I am 13912345678 and would like to add you as a contact.",
+                ((TextView) screen.findViewById(R.id.name)).getText().toString());
+    }
+
     @Test
     public void theFriendRequestIsSentWithTheMessageAndConfirmed() throws Exception {
         Application app = CoreHost.start();
