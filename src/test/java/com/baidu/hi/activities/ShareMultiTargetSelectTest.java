@@ -212,6 +212,17 @@ public class ShareMultiTargetSelectTest {
         assertEquals(ShareMultiTargetSelect.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** The new chat screen opened on its own, with no picker behind it, closes on Cancel. */
+    @Test
+    public void theNewChatScreenWithNoPickerBehindItClosesOnCancel() throws Exception {
+        Application app = CoreHost.start();
+        signInWithCarlAndCrew("13800138704");
+        ShareMultiTargetNewConversationForEmployee newChat = show(ShareMultiTargetNewConversationForEmployee.class,
+                new Intent(app, ShareMultiTargetNewConversationForEmployee.class));
+        newChat.findViewById(R.id.navibar_layout).findViewById(R.id.forward_btn).performClick();
+        assertTrue(newChat.isFinishing());
+    }
+
     /** Signs the account in through the chat core, with the friend Carl and the group crew (the user and Carl). */
     static void signInWithCarlAndCrew(String account) throws Exception {
         CoreHost.signIn(account);
