@@ -39,4 +39,16 @@ public class TwoLevelCacheTest {
         assertTrue(cache.isEmpty());
         assertNull(cache.get(2L));
     }
+
+    /** A removed entry stays gone, even when an older copy of it had moved to the soft level. */
+    @Test
+    public void aRemovedEntryIsNotServedFromTheSoftLevel() {
+        TwoLevelCache<Long, String> cache = new TwoLevelCache<>(1);
+        cache.put(1L, "one");
+        cache.put(2L, "two");
+        cache.put(1L, "one again");
+
+        assertEquals("one again", cache.remove(1L));
+        assertNull(cache.get(1L));
+    }
 }
