@@ -55,7 +55,9 @@ public class NotificationBarTest {
         assertEquals(context.getString(R.string.accept_group_msg), right.getText().toString());
         right.performClick();
         assertEquals(1, rightClicks);
-        // Without a stub there is no bar view of its own to show or hide.
+        // Without a stub the bar is the views' parent: it is shown, and hidden again on dismiss.
+        assertTrue(bar.isVisible());
+        bar.dismiss();
         assertFalse(bar.isVisible());
     }
 
