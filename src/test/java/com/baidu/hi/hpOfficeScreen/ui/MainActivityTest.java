@@ -41,4 +41,27 @@ public class MainActivityTest {
         assertTrue(((Button) activity.findViewById(R.id.wireless_button)).isEnabled());
         controller.destroy();
     }
+
+    /**
+     * Opened with a new room code while a cast runs, the screen stops that cast and fills the new
+     * code in, ready to cast to it.
+     */
+    @Test
+    public void openedWithANewCodeWhileCastingFillsItIn() {
+        Application app = RuntimeEnvironment.getApplication();
+        WirelessScreenApplication plugin = new WirelessScreenApplication();
+        plugin.setApplicationProxy(app);
+        plugin.setTargetPackageName("com.baidu.hi.hpOfficeScreen");
+        plugin.onCreate();
+        com.baidu.hi.hpOfficeScreen.util.RecordingTimer.getInstance().startRecording();
+        Intent intent = new Intent(app, MainActivity.class).putExtra("wirelessCode", "654321");
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("654 321", ((EditText) activity.findViewById(R.id.wireless_screen_code)).getText().toString());
+        assertTrue(((Button) activity.findViewById(R.id.wireless_button)).isEnabled());
+        controller.destroy();
+    }
 }
