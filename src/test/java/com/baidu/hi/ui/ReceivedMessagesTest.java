@@ -16,6 +16,8 @@ import com.baidu.hi.R;
 import com.baidu.hi.activities.Chat;
 import com.baidu.hi.activities.ServerSide;
 import com.baidu.hi.bean.command.MsgRequestCommand2;
+import com.baidu.hi.bean.response.BaseResponse;
+import com.baidu.hi.bean.response.OfflineMsgResponse;
 import com.baidu.hi.database.ConversationDBUtil;
 import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
@@ -37,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -230,5 +234,51 @@ public class ReceivedMessagesTest {
 
         assertTrue(CoreHost.runUntil(() -> contents(list).contains("[File] report.pdf(2.0K)")));
         assertTrue(CoreHost.runUntil(() -> shown(manager).contains("Vera: [File] report.pdf(2.0K)")));
+    }
+
+    /**
+     * The offline messages the server holds are all kept when a topic's creation notice comes
+     * before them: the text after it is still read.
+     */
+    @Test
+    public void anOfflineTextAfterATopicNoticeIsKept() throws Exception {
+        UserAccount me = SignedInUser.signIn(7700401L);
+        ByteArrayOutputStream payload = new ByteArrayOutputStream();
+        for (String frame : new String[]{
+                "topic 1.0 N 0\r\nmethod:create_notify\r\ntype:2\r\ns_basemsgid:5242880\r\n\r\n<create_notify>"
+                        + "<topic topic_id=\"7700410\" owner_uid=\"7700402\" owner_name=\"Wes\" name=\"plans\"/>"
+                        + "<member imid=\"7700402\" name=\"Wes\"/><member imid=\"" + me.imid + "\"/></create_notify>",
+                "msg 1.0 N 0\r\nmethod:msg_notify\r\ntype:1\r\nfrom:7700402\r\nto:" + me.imid + "\r\nmsgid:1\r\ntime:"
+                        + System.currentTimeMillis() + "\r\ns_basemsgid:6291456\r\ncontent-type:text\r\n\r\n"
+                        + "<msg><text c=\"see you there\" /></msg>"}) {
+            byte[] bytes = frame.getBytes(StandardCharsets.UTF_8);
+            payload.write(new byte[12]);
+            payload.write(ByteBuffer.allocate(4).putInt(bytes.length).array());
+            payload.write(bytes);
+        }
+        ByteArrayOutputStream packet = new ByteArrayOutputStream();
+        packet.write("query 4.0 A 1\r\nmethod:get_offline_msg\r\ncode:200\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+        payload.writeTo(packet);
+
+        OfflineMsgResponse response = new OfflineMsgResponse(BaseResponse.parse2(packet.toByteArray()));
+
+        assertEquals(1, response.messages.size());
+    }
+
+    /** A text the server pushes with a space after its content-length header's colon, the usual header layout, is kept. */
+    @Test
+    public void aTextWhoseContentLengthHasASpaceAfterTheColonIsKept() throws Exception {
+        CoreHost.start();
+        UserAccount me = CoreHost.signIn("xena@example.com");
+        assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().syncHandled.get()));
+        String body = "<msg><text c=\"on my way\" /></msg>";
+        ServerSide.answer("msg 1.0 N 0\r\nmethod:msg_notify\r\ntype:1\r\nfrom:7700502\r\nto:" + me.imid
+                + "\r\nmsgid:1\r\ntime:" + System.currentTimeMillis() + "\r\ns_basemsgid:" + (System.currentTimeMillis() << 20)
+                + "\r\ncontent-length: " + body.length() + "\r\ncontent-type:text", body);
+
+        assertTrue(CoreHost.runUntil(() -> {
+            Conversation row = ConversationDBUtil.getInstance().findLatestConversation(7700502L, 1);
+            return row != null && row.getMsgBody().contains("on my way");
+        }));
     }
 }
