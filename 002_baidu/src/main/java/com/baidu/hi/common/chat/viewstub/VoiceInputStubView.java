@@ -405,7 +405,7 @@ public class VoiceInputStubView implements View.OnClickListener,
     private void restoreState() {
         if (showType == IVoiceInputStubCallBack.SHOW_TYPE.TYPE_CLEAR_RESULT_SHOW) {
 
-            if (TextUtils.isEmpty(voiceResultText.getText())) {
+            if (TextUtils.isEmpty(oldResult)) {
                 resetViews();
             } else {
                 voiceResultText.setOnClickListener(this);
