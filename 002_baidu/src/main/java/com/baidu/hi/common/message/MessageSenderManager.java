@@ -91,10 +91,12 @@ public class MessageSenderManager implements MessageSenderView {
      */
     private List<BaseTransaction> snapshotTransactions() {
         List<BaseTransaction> list = new ArrayList<>();
-        for (Map.Entry<Integer, BaseTransaction> entry : messageMap.entrySet()) {
-            BaseTransaction transaction = entry.getValue();
-            if (transaction != null) {
-                list.add(transaction);
+        synchronized (messageMap) {
+            for (Map.Entry<Integer, BaseTransaction> entry : messageMap.entrySet()) {
+                BaseTransaction transaction = entry.getValue();
+                if (transaction != null) {
+                    list.add(transaction);
+                }
             }
         }
         return list;
