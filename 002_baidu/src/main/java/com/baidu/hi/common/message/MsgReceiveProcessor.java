@@ -227,10 +227,15 @@ public class MsgReceiveProcessor implements MessageListCallback {
             return;
         }
         // Queued messages keep their arrival order and are appended after any already pending.
-        if (paused.get()) { // 临时存储信息
-            pendingReceiveMsgs.addAll(chatInformations);
-            LogUtil.w("MsgReceive", "add into myMsgPendingList " + pendingReceiveMsgs.size());
-        } else {
+        boolean queued;
+        synchronized (MsgReceiveProcessor.class) {
+            queued = paused.get();
+            if (queued) { // 临时存储信息
+                pendingReceiveMsgs.addAll(chatInformations);
+                LogUtil.w("MsgReceive", "add into myMsgPendingList " + pendingReceiveMsgs.size());
+            }
+        }
+        if (!queued) {
             callback.showAndReceiveChatInformationList(chatInformations);
         }
     }
