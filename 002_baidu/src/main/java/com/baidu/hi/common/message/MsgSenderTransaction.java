@@ -55,8 +55,8 @@ import java.util.concurrent.CountDownLatch;
 public class MsgSenderTransaction extends com.baidu.hi.common.transaction.BaseTransaction implements ProcessorCallback {
 
     /**
-     * Created with a count of 1 at the start of execute and counted down only after the send or
-     * transfer has been started. cancel waits on it.
+     * Created with a count of 1 at the start of execute and counted down once the send or
+     * transfer has been started, or when execute returns early. cancel waits on it.
      */
     CountDownLatch latch;
     private BaseMessage message;
@@ -94,6 +94,7 @@ public class MsgSenderTransaction extends com.baidu.hi.common.transaction.BaseTr
         MessageChat messageChat = message.createEntity();
         if (messageChat == null) {
             LogUtil.e("MsgSenderTransaction", "create MessageChat obj fail.");
+            latch.countDown();
             return 101;
         }
 
@@ -101,6 +102,7 @@ public class MsgSenderTransaction extends com.baidu.hi.common.transaction.BaseTr
         long msgId = insertMessage(messageChat);
         if (msgId == -1) {
             LogUtil.e("MsgSenderTransaction", "insert MessageChat to database fail. " + msgId);
+            latch.countDown();
             return 102;
         }
 
@@ -114,6 +116,7 @@ public class MsgSenderTransaction extends com.baidu.hi.common.transaction.BaseTr
         ChatInformation chatInfo = message.createChatInformation(messageChat, msgId);
         if (chatInfo == null) {
             LogUtil.e("MsgSenderTransaction", "create ChatInformation obj fail.");
+            latch.countDown();
             return 103;
         }
 
