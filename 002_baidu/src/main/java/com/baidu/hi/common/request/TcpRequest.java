@@ -31,11 +31,13 @@ public abstract class TcpRequest<T> extends ResultAwaiter<T> {
             command.send();
 
             try {
-                // An interrupt is only logged. The latch check below then decides whether this
-                // pass counts as success or timeout.
+                // An interrupt keeps the thread's interrupt status and ends the request with no
+                // further retries.
                 await();
             } catch (InterruptedException e) {
                 LogUtil.w(getKey(), "sendTCPRequest await exception.", e);
+                Thread.currentThread().interrupt();
+                return false;
             }
 
             // The latch is no longer pending once setResult() has resumed it.
