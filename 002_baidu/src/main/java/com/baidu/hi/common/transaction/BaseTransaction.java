@@ -27,11 +27,11 @@ public abstract class BaseTransaction implements Transaction {
 
     @Override
     public void run() {
+        String currentThreadName = Thread.currentThread().getName();
         try {
             //默认结果
             int result = -1002;
 
-            String currentThreadName = Thread.currentThread().getName();
             //修改当前线程名称
             Thread.currentThread().setName(getName2());
 
@@ -61,6 +61,8 @@ public abstract class BaseTransaction implements Transaction {
                 getCallback().onError(getHashCode(), -1001, e.getMessage());
             }
         } finally {
+            //修改回当前线程名称
+            Thread.currentThread().setName(currentThreadName);
             //最后做一些释放操作
             release();
         }
