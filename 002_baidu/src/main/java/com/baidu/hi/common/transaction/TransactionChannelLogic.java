@@ -40,10 +40,12 @@ public class TransactionChannelLogic {
      * Add a listener to the response list.
      */
     public void addResponseListener(final BaseCallback baseItemCallback) {
-        //1. remove if exist
-        removeResponseListener(baseItemCallback);
-        //2. add the listener
-        responseListeners.add(baseItemCallback);
+        synchronized (TransactionChannelLogic.class) {
+            //1. remove if exist
+            removeResponseListener(baseItemCallback);
+            //2. add the listener
+            responseListeners.add(baseItemCallback);
+        }
         LogUtil.i("TransactionChannelLogic", "addResponseListener:" + baseItemCallback);
     }
 
@@ -52,9 +54,11 @@ public class TransactionChannelLogic {
      */
     public void removeResponseListener(final BaseCallback baseItemCallback) {
         //1. remove the callback
-        if (responseListeners.contains(baseItemCallback)) {
-            responseListeners.remove(baseItemCallback);
-            LogUtil.i("TransactionChannelLogic", "removeResponseListener:" + baseItemCallback);
+        synchronized (TransactionChannelLogic.class) {
+            if (responseListeners.contains(baseItemCallback)) {
+                responseListeners.remove(baseItemCallback);
+                LogUtil.i("TransactionChannelLogic", "removeResponseListener:" + baseItemCallback);
+            }
         }
     }
 
@@ -62,10 +66,12 @@ public class TransactionChannelLogic {
      * Add a listener to the event list.
      */
     public void addEventListener(final EventListener2 baseItemCallback) {
-        //1. remove if exist
-        removeEventListener(baseItemCallback);
-        //2. add the listener
-        eventListeners.add(baseItemCallback);
+        synchronized (TransactionChannelLogic.class) {
+            //1. remove if exist
+            removeEventListener(baseItemCallback);
+            //2. add the listener
+            eventListeners.add(baseItemCallback);
+        }
         LogUtil.i("TransactionChannelLogic", "addEventListener:" + baseItemCallback);
     }
 
@@ -74,9 +80,11 @@ public class TransactionChannelLogic {
      */
     public void removeEventListener(final EventListener2 baseItemCallback) {
         //1. remove the callback
-        if (eventListeners.contains(baseItemCallback)) {
-            eventListeners.remove(baseItemCallback);
-            LogUtil.i("TransactionChannelLogic", "removeEventListener:" + baseItemCallback);
+        synchronized (TransactionChannelLogic.class) {
+            if (eventListeners.contains(baseItemCallback)) {
+                eventListeners.remove(baseItemCallback);
+                LogUtil.i("TransactionChannelLogic", "removeEventListener:" + baseItemCallback);
+            }
         }
     }
 
@@ -84,8 +92,10 @@ public class TransactionChannelLogic {
      * Clears both lists. Listeners must register again to get further dispatches.
      */
     public void clearListeners() {
-        responseListeners.clear();
-        eventListeners.clear();
+        synchronized (TransactionChannelLogic.class) {
+            responseListeners.clear();
+            eventListeners.clear();
+        }
     }
 
     private static volatile TransactionChannelLogic instance;
@@ -143,7 +153,7 @@ public class TransactionChannelLogic {
                 }
             } else if (response instanceof VerifyResponse) {
                 for (BaseCallback callback : copyList) {
-                    if (callback instanceof ResponseHandler) {
+                    if (callback instanceof MsgSendProcessor) {
                         MsgSendProcessor handler = (MsgSendProcessor) callback;
                         // A verify response goes to handlers whose getResultCode() equals the
                         // response seq.
