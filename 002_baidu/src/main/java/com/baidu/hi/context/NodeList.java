@@ -460,7 +460,7 @@ public class NodeList extends AbstractList implements Serializable, Cloneable, I
 			// through ensureCapacity. pos is carried over by super.clone().
 			list.nodes = new DataBus[size];
 			for (int i = 0; i < this.size; i++) {
-				list.nodes[i] = (DataBus) this.nodes[i].clone();
+				list.nodes[i] = this.nodes[i] == null ? null : (DataBus) this.nodes[i].clone();
 			}
 			return list;
 		} catch (CloneNotSupportedException e) {
@@ -505,8 +505,8 @@ public class NodeList extends AbstractList implements Serializable, Cloneable, I
 	 */
 	@Override
 	public void remove() {
-		if (pos < size) {
-			removeAt(pos);
+		if (pos > 0 && pos <= size) {
+			removeAt(--pos);
 		} else {
 			throw new NoSuchElementException("下标越界: " + pos + " / " + size);
 		}
