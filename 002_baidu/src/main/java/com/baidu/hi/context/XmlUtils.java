@@ -128,6 +128,7 @@ public class XmlUtils {
                     .newInstance().newPullParser();
             parser.setInput(reader);
             final List<String> pathQueue = new ArrayList<String>();
+            final List<DataBus> nodeQueue = new ArrayList<DataBus>();
             while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
                 String name = parser.getName();
                 // getName() is null at START_DOCUMENT, so rootName is taken from the first start
@@ -147,9 +148,10 @@ public class XmlUtils {
 
                         // 增加元素
                         if (pathQueue.size() != 0) {
-                            // The parent is looked up by the name of the innermost open element.
-                            parent = rootTemp.getFirstChild(pathQueue
-                                    .get(pathQueue.size() - 1));
+                            // The parent is the node of the innermost open element; first-level
+                            // elements go under rootTemp.
+                            parent = pathQueue.size() == 1 ? rootTemp
+                                    : nodeQueue.get(nodeQueue.size() - 1);
                         }
                         if (parent == null) {
                             parent = rootTemp;
@@ -167,11 +169,13 @@ public class XmlUtils {
                         // pathQueue mirrors the open elements. It is pushed after the child is
                         // attached and popped at END_TAG.
                         pathQueue.add(name);
+                        nodeQueue.add(source);
 
                         break;
 
                     case XmlPullParser.END_TAG:
                         pathQueue.remove(pathQueue.size() - 1);
+                        nodeQueue.remove(nodeQueue.size() - 1);
                         break;
                 }
                 parser.next();
