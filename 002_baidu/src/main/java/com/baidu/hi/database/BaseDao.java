@@ -87,7 +87,7 @@ public abstract class BaseDao<T> {
      * Helpers are closed before the DAO map is dropped. DAOs that already exist keep their
      * databaseName but find no helper afterwards.
      */
-    public static void clearAllCache() {
+    public static synchronized void clearAllCache() {
         LogUtil.d("DataBaseUtil", "CipherDB::clearAllDBCache");
 
         closeAllHelpers(helperCache);
