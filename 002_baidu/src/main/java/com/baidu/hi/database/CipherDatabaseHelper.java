@@ -104,7 +104,7 @@ public class CipherDatabaseHelper extends SecureDatabaseHelper {
     }
 
     @Override
-    public SQLiteDatabase getDatabase() throws SQLException {
+    public synchronized SQLiteDatabase getDatabase() throws SQLException {
         // Opens lazily with the current user key and reopens whenever the handle is null or closed.
         if (database == null || !database.isOpen()) {
             database = getWritableDatabase(CipherDbLogic.getUserDbKey());
@@ -113,7 +113,7 @@ public class CipherDatabaseHelper extends SecureDatabaseHelper {
     }
 
     @Override
-    public void close() throws SQLException {
+    public synchronized void close() throws SQLException {
         if (null != database && database.isOpen()) {
             try {
                 database.close();
