@@ -168,7 +168,7 @@ public class GlobalSearchDBUtil extends BaseDao {
         if (entity == null) {
             SearchRecord search = new SearchRecord(0, hey, matchType, result, tm);
             long tid = insertValue(search);
-            if (tid == 1) {
+            if (tid == -1) {
                 LogUtil.e("global search develop", "insertOrUpdate failed line -1");
             }
             return tid;
