@@ -462,7 +462,12 @@ public class GroupDBUtil extends BaseDao {
     public boolean resetCorpIds() {
         ContentValues cv = new ContentValues();
         cv.put(COLUMNS[21], 0);
-        // The empty argument array means the override evicts nothing from the cache.
+        // The empty argument array means the override evicts nothing, so groups with a corp id are
+        // evicted here first.
+        List<Group> groups = findListBy(COLUMNS[21] + "<>0", (String[]) null, null);
+        for (Group group : groups) {
+            GroupCache.getInstance().removeGroup(group.gid);
+        }
         return updateWhere(cv, "", new String[0]);
     }
 
@@ -473,8 +478,8 @@ public class GroupDBUtil extends BaseDao {
      * @return true为成功,false为失败
      */
     public boolean updateReadMarks(List<Group> groupList) {
-        // Only groups found in the cache get read-mark values. Groups not cached get an empty
-        // ContentValues. cvList and ids stay index-aligned for updateBatch.
+        // Every group gets read-mark values; groups found in the cache are updated there too.
+        // cvList and ids stay index-aligned for updateBatch.
         List<ContentValues> cvList = new ArrayList<>();
         long[] ids = new long[groupList.size()];
 
@@ -487,10 +492,9 @@ public class GroupDBUtil extends BaseDao {
                 cachedGroup.msgReadSbmi = group.msgReadSbmi;
                 cachedGroup.msgReadId = group.msgReadId;
                 GroupCache.getInstance().putGroup(cachedGroup);
-
-                cv.put(COLUMNS[17], cachedGroup.msgReadSbmi);
-                cv.put(COLUMNS[16], cachedGroup.msgReadId);
             }
+            cv.put(COLUMNS[17], group.msgReadSbmi);
+            cv.put(COLUMNS[16], group.msgReadId);
 
             cvList.add(cv);
             ids[i] = group.gid;
