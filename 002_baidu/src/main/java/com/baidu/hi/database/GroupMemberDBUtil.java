@@ -166,7 +166,7 @@ public class GroupMemberDBUtil extends BaseDao {
             return members;
         }
 
-        if (cursor != null && cursor.getCount() > 0) {
+        if (cursor != null) {
             try {
                 boolean bOwner = false;
                 while (cursor.moveToNext()) {
