@@ -62,7 +62,9 @@ public class ToolsSQLHelper extends SecureDatabaseHelper {
     public ToolsSQLHelper(@NonNull String dbName, @NonNull String cipherKey) {
         super(HiApplication.context, dbName, null, 1, DB_HOOK);
         this.cipherKey = cipherKey;
-        openHelpers.add(this);
+        synchronized (openHelpers) {
+            openHelpers.add(this);
+        }
 
         LogUtil.i("ToolsSQLHelper", "CipherDB::ToolsSQLHelper()");
     }
@@ -95,8 +97,10 @@ public class ToolsSQLHelper extends SecureDatabaseHelper {
     public static void closeAll() {
         LogUtil.w("ToolsSQLHelper", "CipherDB::closeAllDBHelper ");
 
-        for (SQLiteOpenHelper helper : openHelpers) {
-            helper.close();
+        synchronized (openHelpers) {
+            for (SQLiteOpenHelper helper : openHelpers) {
+                helper.close();
+            }
         }
 
         SQLiteDatabase.releaseMemory();
