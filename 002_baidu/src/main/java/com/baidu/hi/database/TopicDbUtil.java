@@ -44,6 +44,7 @@ public class TopicDbUtil extends BaseDao<Topic> {
             "read_sbid",
             "timestamp",//消息同步时间戳
             "member_timestamp",//成员同步时间
+            "member_num_timestamp",
             "mem_status_timestamp",//成员状态同步时间 (服务器timeInMills)
             "validated",
             "last_active_time",//最后活跃时间
@@ -168,6 +169,7 @@ public class TopicDbUtil extends BaseDao<Topic> {
         topic.msgReadSubmit = cursor.getLong(cursor.getColumnIndex("read_sbid"));
         topic.timestamp = cursor.getInt(cursor.getColumnIndex("timestamp"));
         topic.topicType = cursor.getInt(cursor.getColumnIndex("member_timestamp"));
+        topic.groupType = cursor.getInt(cursor.getColumnIndex("member_num_timestamp"));
         topic.syncTime = cursor.getLong(cursor.getColumnIndex("mem_status_timestamp"));
         topic.priority = cursor.getInt(cursor.getColumnIndex("validated"));
         topic.lastActive = cursor.getLong(cursor.getColumnIndex("last_active_time"));
