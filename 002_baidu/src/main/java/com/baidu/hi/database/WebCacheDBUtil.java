@@ -76,7 +76,7 @@ public class WebCacheDBUtil extends BaseDao {
         for (EappEntity eappEntity : eappEntities) {
             if (eappEntity.getAppIntro() != null) {
                 JSONObject json = JSON.parseObject(eappEntity.getAppIntro());
-                if (json.getInteger("is_cache") == 1) {
+                if (json.getIntValue("is_cache") == 1) {
                     try {
                         URL url = new URL(eappEntity.getAppUrl());
                         // getLm() and duration are multiplied by 1000. Example: a duration of 60
