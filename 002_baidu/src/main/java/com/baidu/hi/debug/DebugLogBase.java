@@ -15,16 +15,19 @@ class DebugLogBase {
     static void logEvent(String group, String type, String text, Hashtable<String, Hashtable<String, LogSession>> logs) {
         // Creates the group table and the per-type session on first use, so callers never see a
         // missing entry.
-        Hashtable<String, LogSession> g = logs.get(group);
-        if (g == null) {
-            g = new Hashtable<String, LogSession>();
-            logs.put(group, g);
-        }
+        LogSession log;
+        synchronized (logs) {
+            Hashtable<String, LogSession> g = logs.get(group);
+            if (g == null) {
+                g = new Hashtable<String, LogSession>();
+                logs.put(group, g);
+            }
 
-        LogSession log = g.get(type);
-        if (log == null) {
-            log = new LogSession(type);
-            g.put(type, log);
+            log = g.get(type);
+            if (log == null) {
+                log = new LogSession(type);
+                g.put(type, log);
+            }
         }
 
         // WebApp log 的条目不重复记录
