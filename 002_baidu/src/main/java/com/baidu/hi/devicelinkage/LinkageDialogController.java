@@ -24,6 +24,7 @@ import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil2;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -140,6 +141,7 @@ public class LinkageDialogController {
 					mHandler.removeMessages(6);// 去掉10s超时消息
 					if (dialog != null) {
 						dialog.dismiss();
+						dialog = null;
 					}
 					break;
 				}
@@ -168,8 +170,8 @@ public class LinkageDialogController {
 					if (entities != null) {
 						Locale locale = HiApplication.getAppLocale();
 						// Arrays are sized to all entities. Only entities with an icon fill a
-						// slot, in order, so later slots keep 0 or null when some entities are
-						// skipped.
+						// slot, in order, and the arrays are then trimmed to the filled slots.
+						final List<EventFuncEntity> shown = new ArrayList<>();
 						int[] imageIds = new int[entities.size()];
 						String[] strings = new String[entities.size()];
 						int index = 0;
@@ -183,9 +185,19 @@ public class LinkageDialogController {
 									strings[index] = entity.getFuncI18nName();
 								}
 								imageIds[index] = iconMap.get(entity.getFuncId());
+								shown.add(entity);
 								index++;
 							}
 						}
+						if (index == 0) {
+							// No function has an icon: an empty picker would crash, so this is
+							// answered as ConnectOperation answers an empty list.
+							mHandler.sendMessage(mHandler.obtainMessage(2, "盒子不支持任何功能"));
+							mHandler.sendEmptyMessageDelayed(5, 1000);
+							break;
+						}
+						imageIds = Arrays.copyOf(imageIds, index);
+						strings = Arrays.copyOf(strings, index);
 						dismissDialog();
 						dialog = DialogLogic.getInstance().showPickerDialog(title, R.drawable.custom_bottom_dialog_meeting,
 								listTitle, imageIds, strings, new ImageListAdapter.ItemClickListener() {
@@ -196,7 +208,7 @@ public class LinkageDialogController {
 										if (NetworkUtil2.checkConnectedWithToast()) {
 											LogUtil.d("LinkageDialogController", "position: " + position );
 											DeviceEventEntity entity = new DeviceEventEntity();
-											entity.setFuncId(entities.get(position).getFuncId());
+											entity.setFuncId(shown.get(position).getFuncId());
 											DeviceLinkageLogic.getInstance().sendTransferEvent(entity);
 										}
 									}
