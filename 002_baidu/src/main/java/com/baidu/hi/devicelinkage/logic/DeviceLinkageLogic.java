@@ -319,6 +319,10 @@ public class DeviceLinkageLogic implements CommandReceiver {
                             // and starts no verification.
                             if (agentId > 0) {
                                 EappEntity eapp = EappLogic.getInstance().getEappCached(agentId, AccountUtil.getInstance().getCorpId());
+                                if (eapp == null) {
+                                    CommonUtils2.showImageToast(HiApplication.context.getString(R.string.transfer_to_hibox_service_error));
+                                    break;
+                                }
                                 JSONObject data = new JSONObject();
                                 data.put("agent_id", agentId);
                                 // The device id is sent Base64-encoded from its default-charset
@@ -344,6 +348,7 @@ public class DeviceLinkageLogic implements CommandReceiver {
                     }
                 } catch (JSONException e) {
                     LogUtil.e("DeviceLinkageLogic", "", e);
+                    CommonUtils2.showImageToast(HiApplication.context.getString(R.string.transfer_to_hibox_service_error));
                 }
             }
 
