@@ -120,9 +120,12 @@ public class EmoticonConfigLoader extends Thread {
         File targetFile = new File("/data/data/com.baidu.hi.duenergy/files/", "emojconfig.json");
         try {
             OutputStream fos = new FileOutputStream(targetFile);
-            fos.write(jsonData.getBytes("UTF-8"));
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(jsonData.getBytes("UTF-8"));
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             return true;
         } catch (IOException ex) {
             return false;
