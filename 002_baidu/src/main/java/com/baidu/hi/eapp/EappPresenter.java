@@ -224,8 +224,10 @@ public class EappPresenter extends BasePresenter<EappPresenter.EappView> {
             } else {
                 //常用应用同时加入其自身的分类
                 List<EappEntity> list1 = eapps.get(eappItem.getClassId());
-                list1.add(eappItem);
-                eapps.put(eappItem.getClassId(), list1);
+                if (list1 != null) {
+                    list1.add(eappItem);
+                    eapps.put(eappItem.getClassId(), list1);
+                }
 
                 classIds.add(classId);
             }
