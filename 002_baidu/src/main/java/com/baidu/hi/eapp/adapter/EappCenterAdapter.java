@@ -226,11 +226,11 @@ public class EappCenterAdapter<T> extends RecyclerView.Adapter<RecyclerView.View
             for (int i = 0; i < dataList.size(); i++) {
                 EappItem obj = (EappItem)dataList.get(i);
                 if (obj instanceof EappEntity && ((EappEntity)obj).getAgentId() == agentId) {
+                    dataList.remove(i);
                     if (!needRemoveTitle && isBetweenCategories(i)) {
                         dataList.remove(i - 1);
                         i--;
                     }
-                    dataList.remove(i);
                     return i;
                 }
             }
@@ -317,7 +317,9 @@ public class EappCenterAdapter<T> extends RecyclerView.Adapter<RecyclerView.View
                         break;
                     }
                 }
-                dataList.remove(pos);
+                if (pos < dataList.size()) {
+                    dataList.remove(pos);
+                }
                 dataList.add(pos, (T)eappItem);
             }
         }
