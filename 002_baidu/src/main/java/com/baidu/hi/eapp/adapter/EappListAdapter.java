@@ -314,7 +314,7 @@ public class EappListAdapter extends BaseAdapter {
 
             if (eapp.isNew() && !isRecommendedClass(eapp.getClassId())) {
                 notificationImg.setVisibility(View.VISIBLE);
-            } else {
+            } else if (notificationAgentIds == null || !notificationAgentIds.contains(eapp.getAgentId())) {
                 notificationImg.setVisibility(View.GONE);
             }
 
