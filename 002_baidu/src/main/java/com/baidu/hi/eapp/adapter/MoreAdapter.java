@@ -166,8 +166,6 @@ public class MoreAdapter extends BaseAdapter {
                                                 return true;
                                             }
                                         }).show();
-                                downloadWithNetworkCheck(tagHolder, eapp, eapp.getAppMode()
-                                        , 0, false);
                             }
                         } else {
                             downloadWithNetworkCheck(tagHolder, eapp, eapp.getAppMode(),
@@ -216,8 +214,6 @@ public class MoreAdapter extends BaseAdapter {
                                             return true;
                                         }
                                     }).show();
-                            downloadWithNetworkCheck(tagHolder, eapp,
-                                    eapp.getAppMode(), 1, false);
                         }
                         break;
                     default:
