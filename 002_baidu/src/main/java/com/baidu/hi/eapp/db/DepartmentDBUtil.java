@@ -164,6 +164,9 @@ public class DepartmentDBUtil extends BaseDao {
                 HashMap<String, DepartmentEntity> localDepartments = queryMapByIds(ids.toString());
                 if (localDepartments != null) {
                     for (DepartmentEntity department : departments) {
+                        if (department == null) {
+                            continue;
+                        }
                         // Local rows are fetched by _id alone but matched by corpId@departmentId,
                         // so a stored row with the same id under another corp is not merged.
                         DepartmentEntity localDepartment = localDepartments.get(department.getCorpId() +
@@ -226,7 +229,7 @@ public class DepartmentDBUtil extends BaseDao {
      * @return 更新结果
      */
     public boolean updateEmployeeCount(int countEmp, long departmentId, long corpId) {
-        String sql = String.format(Locale.getDefault(),
+        String sql = String.format(Locale.US,
                 "update department_eapp set dept_count_emp=%d where _id=%d and corp_id=%d", countEmp, departmentId, corpId);
         // Returns what execSql reports. All values are numeric, so nothing needs quoting.
         return execSql(sql);
@@ -242,9 +245,9 @@ public class DepartmentDBUtil extends BaseDao {
      */
     public boolean updateVersion(String version, long departmentId, long corpId) {
         // 转义单引号，避免拼接进 SQL 时出错
-        String safeVersion = version == null ? null : version.replace("'", "''");
-        String sql = String.format(Locale.getDefault(),
-                "update department_eapp set dept_version='%s' where _id=%d and corp_id=%d", safeVersion, departmentId, corpId);
+        String safeVersion = version == null ? "NULL" : "'" + version.replace("'", "''") + "'";
+        String sql = String.format(Locale.US,
+                "update department_eapp set dept_version=%s where _id=%d and corp_id=%d", safeVersion, departmentId, corpId);
         return execSql(sql);
     }
 
