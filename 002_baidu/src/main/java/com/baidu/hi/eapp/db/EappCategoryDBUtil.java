@@ -111,7 +111,8 @@ public class EappCategoryDBUtil extends BaseDao {
     }
 
     public String getNameById(int categoryId) {
-        return findById(categoryId).getName();
+        EappCategoryJsonEntity category = findById(categoryId);
+        return category == null ? "" : category.getName();
     }
 
     public int findClassIdByName(String categoryName) {
