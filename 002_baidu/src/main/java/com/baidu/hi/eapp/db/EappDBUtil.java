@@ -273,7 +273,7 @@ public class EappDBUtil extends BaseDao {
 
     public long getLuByAgentId(long agentId) {
         Cursor cursor = queryColumnsLimited(new String[]{EA_LU},
-                EA_LU + " =?", new String[]{String.valueOf(agentId)}, null, "1");
+                EA_ID + " =?", new String[]{String.valueOf(agentId)}, null, "1");
         long firstColumn = 0;
         if (cursor != null && cursor.moveToFirst()) {
             firstColumn = cursor.getLong(0);
