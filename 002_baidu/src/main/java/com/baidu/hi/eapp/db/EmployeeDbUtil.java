@@ -194,10 +194,10 @@ public class EmployeeDbUtil extends BaseDao {
         for (int idIndex = 0; idIndex < idsCnt; idIndex++) {
             long userId = uIDs.get(idIndex);
             if (userId > 0) {
-                idsBuilder.append(userId);
-                if (idIndex < idsCnt - 1) {
+                if (idsBuilder.length() > 0) {
                     idsBuilder.append(',');
                 }
+                idsBuilder.append(userId);
 
             }
         }
@@ -364,6 +364,8 @@ public class EmployeeDbUtil extends BaseDao {
                         employee.setContact_tree_flag(temp.getContact_tree_flag());
                         employee.setLocalUpdateTime(nowTime);
                         employee.setMedals(temp.getMedals());
+                    } else {
+                        employee.setLocalUpdateTime(nowTime);
                     }
                 }
             } else {
