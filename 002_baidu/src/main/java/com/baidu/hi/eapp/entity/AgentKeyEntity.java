@@ -14,4 +14,8 @@ public class AgentKeyEntity {
         // non-null.
         return o instanceof AgentKeyEntity && appName.equals(((AgentKeyEntity) o).appName) && agentId == ((AgentKeyEntity) o).agentId || super.equals(o);
     }
+
+    @Override public int hashCode() {
+        return 31 * appName.hashCode() + (int) (agentId ^ (agentId >>> 32));
+    }
 }
