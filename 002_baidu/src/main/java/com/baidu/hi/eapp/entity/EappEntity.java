@@ -409,6 +409,10 @@ public class EappEntity extends EappItem implements Cloneable, Comparable{
         return super.equals(o);
     }
 
+    @Override public int hashCode() {
+        return (int) (agentId ^ (agentId >>> 32));
+    }
+
     /**
      * Object.clone copies the fields without calling a constructor; it succeeds because the class
      * implements Cloneable.
