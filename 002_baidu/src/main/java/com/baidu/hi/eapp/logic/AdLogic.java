@@ -53,12 +53,12 @@ public class AdLogic {
         if(instance == null){
             synchronized(AdLogic.class){
                 if (instance == null) {
-                    instance = new AdLogic();
                     // 开屏配置走低频请求
                     LowReqConfig.Builder builder = new LowReqConfig.Builder(3, splashKey);
                     builder.addSuccessCode(0);
                     LowReqConfig config = builder.build();
                     LowReqManager.getInstance().addConfig(config);
+                    instance = new AdLogic();
                 }
             }
         }
@@ -184,6 +184,7 @@ public class AdLogic {
                                                                         entity.filepath = file.getAbsolutePath();
                                                                         entity.containsAudio = hasAudioTrack(entity.filepath);
                                                                         PreferenceUtil.saveUserJson("ad_logic_entity", entity);
+                                                                        splashEntity = entity;
                                                                     }
                                                                 } catch (Exception e) {
                                                                     LogUtil.E("AdLogic", "md5 check error size:" + file.length(), e);
@@ -253,6 +254,7 @@ public class AdLogic {
                     SplashConfEntity entity = getSplashEntity();
                     if (entity != null) {
                         PreferenceUtil.clearUserJson("ad_logic_entity");
+                        splashEntity = null;
                         if (!TextUtils.isEmpty(entity.filepath)) {
                             File file = new File(entity.filepath);
                             FileUtils.forceDelete(file);
@@ -311,7 +313,7 @@ public class AdLogic {
 
     /**
      * Loaded lazily once, and the field is returned as is afterwards. The save and clear calls in
-     * this class write only the stored copy. The audio flag is recomputed from the file on load
+     * this class also update the field. The audio flag is recomputed from the file on load
      * rather than taken from storage. Any load error is logged and leaves null.
      */
     @Nullable
@@ -368,8 +370,8 @@ public class AdLogic {
             return false;
         }
         boolean isAudio = false;
+        MediaExtractor extractor = new MediaExtractor();
         try {
-            MediaExtractor extractor = new MediaExtractor();
             extractor.setDataSource(videoPath);
             int trackCount = extractor.getTrackCount();
             for (int i = 0; i < trackCount; ++i) {
@@ -379,10 +381,11 @@ public class AdLogic {
                     isAudio = true;
                 }
             }
-            extractor.release();
             return isAudio;
         } catch (Exception e) {
             return false;
+        } finally {
+            extractor.release();
         }
     }
 }
