@@ -398,6 +398,9 @@ public class EappInstallLogic {
                     new FileOperationCallback() {
                         @Override
                         public void onFailure(FileStatus status, String cookie) {
+                            ActiveEappManager.getInstance().removeEapp(agentId);
+                            HiApplication.getInstance().postBusEvent(new ChangeStateEvent(agentId, 0));
+                            deleteZipFile(agentId + "");
                             HiApplication.getInstance().runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -441,8 +444,13 @@ public class EappInstallLogic {
                                                     deleteFile(eappDbEntity.getPath());
                                                 }
                                             } else {
+                                                EappEntity eappDbEntity = (EappEntity) EappDBUtil.getInstance().get(agentId);
+                                                deleteZipFile(agentId + "");
+                                                if (eappDbEntity != null) {
+                                                    deleteFile(eappDbEntity.getPath());
+                                                }
                                                 ActiveEappManager.getInstance().removeEapp(agentId);
-                                                HiApplication.getInstance().postBusEvent(new ChangeStateEvent(agentId, 1));
+                                                HiApplication.getInstance().postBusEvent(new ChangeStateEvent(agentId, 0));
                                                 HiApplication.getInstance().runOnMainThread(new Runnable() {
                                                     @Override
                                                     public void run() {
