@@ -889,11 +889,12 @@ public class EappLogic implements CommandReceiver {
     }
 
     /**
-     * A puid of 0 or less reports onFail, and execution then continues into the request below.
+     * With a callback, a puid of 0 or less reports onFail and sends no request.
      */
     public void fetchPublicAccountById(long puid, PublicAccountCallback publicAccountCallback) {
         if (puid <= 0 && null != publicAccountCallback) {
             publicAccountCallback.onFail();
+            return;
         }
         ImsPuidEntity imsPuidEntity = new ImsPuidEntity();
         imsPuidEntity.setIms(0L);
@@ -1032,6 +1033,11 @@ public class EappLogic implements CommandReceiver {
                 next = imsPuidEntities.size();
             }
             List<ImsPuidEntity> eapp_perHeep_list = imsPuidEntities.subList(i, next);
+            if (next >= imsPuidEntities.size()) {
+                synchronized (fetchPublic) {
+                    fetchPublic.allFetched = true;
+                }
+            }
 
             if (eapp_perHeep_list.size() > 0) {
                 JSONObject object = new JSONObject();
@@ -1052,6 +1058,9 @@ public class EappLogic implements CommandReceiver {
                     object.put("param", array);
                 } catch (JSONException e) {
                     LogUtil.e(TAG, "", e);
+                }
+                synchronized (fetchPublic) {
+                    fetchPublic.pendingRequests++;
                 }
                 HttpClientManager.getInstance().postJsonObject(PUBLIC_ACCOUNT_GET_URL, object, null, new HttpCallback() {
 
@@ -1974,7 +1983,7 @@ public class EappLogic implements CommandReceiver {
 				continue;
 			};
 			for(EappExtensionEntity ext: exts){
-				if(null == ext) {
+				if(null == ext || null == ext.getExtArgs()) {
 					continue;
 				}
 				// The cache file is the hex md5 of the icon URL plus ".png" in
@@ -3461,7 +3470,7 @@ public class EappLogic implements CommandReceiver {
                     Map.Entry<EappEntity, EappExtensionEntity> obj2 = (Map.Entry<EappEntity, EappExtensionEntity>) o2;
                     return CommonUtils2.compare(obj1.getValue().getExtArgs().getOrder(), obj2.getValue().getExtArgs().getOrder());
                 }});
-            toCheck.clear();
+            toCheck = new LinkedHashMap<>();
             for(Map.Entry<EappEntity, EappExtensionEntity> entry: sortExtension){
                 toCheck.put(entry.getKey(), entry.getValue());
 			}
