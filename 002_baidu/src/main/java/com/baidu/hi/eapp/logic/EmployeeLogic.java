@@ -316,7 +316,7 @@ public class EmployeeLogic implements CacheListener {
                                final int pageCount) {
         CorpLogic corpLogic = CorpLogic.getInstance();
         // Only one department tree load runs at a time. The flag is set before the request and
-        // cleared on a 200, a 304 or a failure.
+        // cleared when the load ends, fails or moves on to the next page.
         if (!corpLogic.isCurrentCorpAuthed() || treeDeptLoading) {
             return;
         }
@@ -350,13 +350,17 @@ public class EmployeeLogic implements CacheListener {
                     } else if (deptTree.getCode() == 210) {
                         saveDeptTree(deptTree);
                         treeDeptPage++;
+                        treeDeptLoading = false;
                         fetchDeptTree(resultType, treeDeptPage, pageCount);
                     } else if (deptTree.getCode() == 304) {
                         HiApplication.getInstance().postBusEvent(new GetTreeDeptEvent(304));
                         treeDeptLoading = false;
+                    } else {
+                        treeDeptLoading = false;
                     }
                 } else {
                     LogUtil.e(TAG, "XPLogin::CTreeDebug::请求获取当前用户可见的组织架构树失败 json null. " + pageStart);
+                    treeDeptLoading = false;
                 }
             }
 
@@ -740,6 +744,18 @@ public class EmployeeLogic implements CacheListener {
                         // Any batch failure empties the whole in-flight set, not just this batch's
                         // uids.
                         queryingUids.clear();
+                        if (needCount && employeeQueryCount == employeeQuerySuccess + employeeQueryFailCount) {
+                            //清除员工部门关系
+                            clearEmployeeData();
+                            //最终回调
+                            XPLoginlogger.log(XPLoginlogger.LogTypeEnum.buddyStaffInfo, "end. (suc: "
+                                    + employeeQuerySuccess + ", fail: " + employeeQueryFailCount
+                                    + ", count: " + employeeQueryCount + ")");
+                            XPLoginlogger.xpLoginDone = true;
+                            XPLoginlogger.reportAndClear("xploginlog");
+                            HiApplication.getInstance().postBusEvent(new GetAllEmployeeFinishEvent());
+                            resetEmployeeCounters();
+                        }
                     }
                 });
             }
