@@ -171,6 +171,7 @@ public class EnterpriseCloudLogic {
                 progressTransaction.cancel();
             }
         }
+        progressTasks.clear();
     }
 
 
