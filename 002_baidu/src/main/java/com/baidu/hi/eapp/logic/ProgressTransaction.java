@@ -125,9 +125,11 @@ public class ProgressTransaction implements Runnable{
                                 callback.onError(code);
                             }
                         } catch (Exception e) {
-                            // Missing fields or bad JSON end up here: no callback is made and
-                            // polling stops.
+                            // Missing fields or bad JSON end up here: polling stops and the
+                            // failure is reported.
                             LogUtil.E("ProgressTransaction", "---error---"+ e.getMessage());
+                            status = 3;
+                            callback.onFail();
                         }
 
                     }
