@@ -32,6 +32,11 @@ public class ShortUrlLogic {
     static final SparseArray<String> shortUrlCache = new SparseArray<>();
 
     /**
+     * The long URL that each shortUrlCache entry was stored for, under the same key.
+     */
+    private static final SparseArray<String> longUrlCache = new SparseArray<>();
+
+    /**
      * 获取短链接回调
      */
     public interface ShortUrlCallback {
@@ -101,6 +106,7 @@ public class ShortUrlLogic {
                                     callback.onShortUrl(true, shortUrl);
                                     // Cached only after the short URL decoded successfully.
                                     shortUrlCache.put(longUrl.hashCode(), shortUrl);
+                                    longUrlCache.put(longUrl.hashCode(), longUrl);
                                     return;
                                 } catch (Exception e) {
                                     LogUtil.e("ShortUrlLogic", "return short url decode error:" + response, e);
@@ -282,6 +288,7 @@ public class ShortUrlLogic {
                                     return;
                                 } catch (Exception e) {
                                     LogUtil.w("ShortUrlLogic", "UnsupportedEncodingException:" + response);
+                                    result = Result.FAILED_SYSTEM;
                                     break;
                                 }
                             default:
@@ -311,7 +318,7 @@ public class ShortUrlLogic {
     private static boolean getCachedShortUrl(String longUrl, ShortUrlCallback callback) {
         String url = shortUrlCache.get(longUrl.hashCode(), null);
         boolean exist = false;
-        if (url != null && url.length() > 0) {
+        if (url != null && url.length() > 0 && longUrl.equals(longUrlCache.get(longUrl.hashCode()))) {
             callback.onShortUrl(true, url);
             exist = true;
         }
