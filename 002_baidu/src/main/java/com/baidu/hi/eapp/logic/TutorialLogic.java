@@ -97,14 +97,20 @@ public class TutorialLogic implements TargetManager.Callback {
     public void onTargetChanged(ShowcaseTarget target) {
         // The count is updated in memory at once and saved on a pool thread. Nothing is saved
         // before a config has been loaded.
-        if (config != null) {
-            config.setCurrentCount(target.getKey(), target.getCount());
-            ThreadPoolManager.getInstance().addTask(new Runnable() {
-                @Override
-                public void run() {
-                    PreferenceStorageUtil.saveTutorial(config);
-                }
-            });
+        synchronized (this) {
+            if (config != null) {
+                config.setCurrentCount(target.getKey(), target.getCount());
+                ThreadPoolManager.getInstance().addTask(new Runnable() {
+                    @Override
+                    public void run() {
+                        synchronized (TutorialLogic.this) {
+                            if (config != null) {
+                                PreferenceStorageUtil.saveTutorial(config);
+                            }
+                        }
+                    }
+                });
+            }
         }
     }
 
@@ -148,12 +154,17 @@ public class TutorialLogic implements TargetManager.Callback {
                                 // is saved before being reloaded.
                                 TutorialConfig config = TutorialConfig.parse(response);
                                 if (config != null) {
-                                    TutorialConfig localConfig = PreferenceStorageUtil.loadTutorial();
-                                    TutorialConfig mergeConfig = mergeConfig(config, localConfig);
-                                    PreferenceStorageUtil.saveTutorial(mergeConfig);
-                                    // Reloading also re-registers hooks and rebuilds the shown
-                                    // targets from the saved config.
-                                    TutorialLogic.this.config = loadConfig();
+                                    synchronized (TutorialLogic.this) {
+                                        if (TutorialLogic.this.config != null) {
+                                            PreferenceStorageUtil.saveTutorial(TutorialLogic.this.config);
+                                        }
+                                        TutorialConfig localConfig = PreferenceStorageUtil.loadTutorial();
+                                        TutorialConfig mergeConfig = mergeConfig(config, localConfig);
+                                        PreferenceStorageUtil.saveTutorial(mergeConfig);
+                                        // Reloading also re-registers hooks and rebuilds the shown
+                                        // targets from the saved config.
+                                        TutorialLogic.this.config = loadConfig();
+                                    }
                                 }
                                 break;
                             // 304 leaves the stored config and the current targets as they are.
