@@ -156,8 +156,11 @@ public class AllEappActivity extends BaseActivity {
 						adapter.setDataSet(result);
                         // Checked after setDataSet so the count reflects the new result, not the
                         // previous one.
+                        View animationView = findViewById(R.id.hi_loading_animation_layout);
                         if (adapter.getCount() ==0) {
                             showEmptyAnimation();
+                        } else if (animationView != null) {
+                            animationView.setVisibility(View.GONE);
                         }
                         adapter.notifyDataSetChanged();
 					}
