@@ -151,7 +151,7 @@ public class EmailMsgNotify implements Parcelable {
         try {
             // A name over 20 chars keeps its first 16 plus "...", so a 21-char name becomes 19
             // chars. The from value falls back the same way, but only when it is over 30 chars.
-            String fromName = !TextUtils.isEmpty(msg.getFromName()) ? (msg.getFromName().length() > 20 ? msg.getFromName().substring(0, 16) + "..." : msg.getFromName()) : (msg.getFrom().length() > 30 ? msg.getFrom().substring(0, 16) + "..." : msg.getFrom());
+            String fromName = !TextUtils.isEmpty(msg.getFromName()) && !"null".equals(msg.getFromName()) ? (msg.getFromName().length() > 20 ? msg.getFromName().substring(0, 16) + "..." : msg.getFromName()) : (msg.getFrom().length() > 30 ? msg.getFrom().substring(0, 16) + "..." : msg.getFrom());
             // fullWidthAlert wraps the subject in U+3010/U+3011 brackets instead of ASCII ones. A
             // null subject gives empty brackets.
             summary = fromName + (fullWidthAlert ? "\u3010" : "[") + (msg.getSubject() != null ? msg.getSubject() : "") + (fullWidthAlert ? "\u3011" : "]");
