@@ -195,13 +195,20 @@ public class EmailMessage extends StoreItem {
     }
 
     void writeHtmlFile() {
-        FileOutputStream outputStream;
+        FileOutputStream outputStream = null;
         try {
             outputStream = new FileOutputStream(getHtmlFilePath());
             outputStream.write((content.getHtmlContent() != null) ? content.getHtmlContent().getBytes() : content.getTextContent().getBytes());
-            outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -219,7 +226,11 @@ public class EmailMessage extends StoreItem {
                 .replaceAll("\\)", "\\\\)")
                 .replaceAll("\\^", "\\\\^")
                 .replaceAll("\\+", "\\\\+")
-                .replaceAll("\\.", "\\\\.");
+                .replaceAll("\\.", "\\\\.")
+                .replaceAll("\\$", "\\\\\\$")
+                .replaceAll("\\*", "\\\\*")
+                .replaceAll("\\?", "\\\\?")
+                .replaceAll("\\|", "\\\\|");
     }
 
     private void resolveInlineImages() {
@@ -233,7 +244,7 @@ public class EmailMessage extends StoreItem {
             }
                 //删除HTML中链接文字为附件名的cid链接标记。
             for (HiEmailAttachment attachment : mAttachments) {
-                body = body.replaceAll("<a\\s+href=\"cid(?-i):.*\">" + escapeRegex(attachment.getFileName()) + "</a>", "");
+                body = body.replaceAll("<a\\s+href=\"cid(?-i):[^\"]*\">" + escapeRegex(attachment.getFileName()) + "</a>", "");
             }
             content.setHtmlContent(body);
         }
