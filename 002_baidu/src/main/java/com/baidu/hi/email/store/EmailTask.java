@@ -31,11 +31,11 @@ public abstract class EmailTask implements Runnable {
     private EmailTaskListener listener;
 
     private EmailTaskCallback callback;
-    private boolean mCanceled;
+    private volatile boolean mCanceled;
     private boolean notifyOnFinish = true;
     private String mUser;
     private String mPassword;
-    ExchangeService service;
+    volatile ExchangeService service;
     Account2 account;
     int progress = 0;
     protected int mProxyPort;
@@ -140,7 +140,9 @@ public abstract class EmailTask implements Runnable {
         try {
             account = StoreManager.getInstance().getOrCreateAccount(mUser);
             if (configureService()) {
-                execute();
+                if (!mCanceled) {
+                    execute();
+                }
             } else {
                 notifyError(3, "设置EWS参数失败");
             }
