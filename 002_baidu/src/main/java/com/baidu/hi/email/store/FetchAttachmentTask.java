@@ -154,8 +154,8 @@ public class FetchAttachmentTask extends EmailTask implements ExchangeServiceSup
         bytesDownloaded += bytesRead;
         // Capped at 99 so progress never shows completion on its own. For example, 12 of 16 bytes
         // gives 75.
-        int percentComplete = (bytesDownloaded * 100) / totalEncodedSize;
-        return percentComplete >= 100 ? 99 : percentComplete; // 最多返回99
+        long percentComplete = (bytesDownloaded * 100L) / totalEncodedSize;
+        return percentComplete >= 100 ? 99 : (int) percentComplete; // 最多返回99
     }
 
     @Override
