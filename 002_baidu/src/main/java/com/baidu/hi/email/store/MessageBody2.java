@@ -113,7 +113,7 @@ public class MessageBody2 {
      */
     public int getContentLength() {
         if (htmlContent == null) {
-            return textContent.length();
+            return textContent == null ? 0 : textContent.length();
         }
         return htmlContent.length();
     }
