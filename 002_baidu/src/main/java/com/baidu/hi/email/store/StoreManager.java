@@ -93,15 +93,18 @@ public class StoreManager {
                     "(accountKey,serverId,displayName,parentServerId)" +
                     "values(?, ?,?,?)");
             db.beginTransaction();
-            for(FolderRecord folderRecord : folderRecords) {
-                insertMailbox.bindLong(1, folderRecord.getAccountId());
-                insertMailbox.bindString(2, folderRecord.getServerId());
-                insertMailbox.bindString(3, folderRecord.getDisplayName());
-                insertMailbox.bindString(4, folderRecord.getParentId());
-                insertMailbox.executeInsert();
+            try {
+                for(FolderRecord folderRecord : folderRecords) {
+                    insertMailbox.bindLong(1, folderRecord.getAccountId());
+                    insertMailbox.bindString(2, folderRecord.getServerId());
+                    insertMailbox.bindString(3, folderRecord.getDisplayName());
+                    insertMailbox.bindString(4, folderRecord.getParentId());
+                    insertMailbox.executeInsert();
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
-            db.setTransactionSuccessful();
-            db.endTransaction();
             return true;
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -397,8 +400,12 @@ public class StoreManager {
         }
 
         // 查询刚刚插入的message内容
-        calendar.setId(queryCalendar(calendar.getAccountId(),
-                                    calendar.getDisplayName()).getId());
+        CachedAttachment savedCalendar = queryCalendar(calendar.getAccountId(),
+                                    calendar.getDisplayName());
+        if (savedCalendar == null) {
+            return false;
+        }
+        calendar.setId(savedCalendar.getId());
 
         // 写html到文件
         // 插入body到数据库
@@ -839,20 +846,23 @@ public class StoreManager {
                     "(accountKey,messageKey,attachmentServerId,mimeType,fileName,size,location,contentId,inline)" +
                     "values(?,?,?,?,?,?,?,?,?)");
             db.beginTransaction();
-            for(HiEmailAttachment attachment : attachments) {
-                insertAttachment.bindLong(1, attachment.getDownloadedSize());
-                insertAttachment.bindLong(2, attachment.getUiState());
-                insertAttachment.bindString(3, attachment.getCachedFile());
-                insertAttachment.bindString(4, attachment.getMimeType());
-                insertAttachment.bindString(5, attachment.getFileName());
-                insertAttachment.bindLong(6, attachment.getSize());
-                insertAttachment.bindString(7, attachment.getLocation());
-                insertAttachment.bindString(8, attachment.getContentId() == null ? "" : attachment.getContentId());
-                insertAttachment.bindLong(9, attachment.isInline() ? 1 : 0);
-                insertAttachment.executeInsert();
+            try {
+                for(HiEmailAttachment attachment : attachments) {
+                    insertAttachment.bindLong(1, attachment.getDownloadedSize());
+                    insertAttachment.bindLong(2, attachment.getUiState());
+                    insertAttachment.bindString(3, attachment.getCachedFile());
+                    insertAttachment.bindString(4, attachment.getMimeType());
+                    insertAttachment.bindString(5, attachment.getFileName());
+                    insertAttachment.bindLong(6, attachment.getSize());
+                    insertAttachment.bindString(7, attachment.getLocation());
+                    insertAttachment.bindString(8, attachment.getContentId() == null ? "" : attachment.getContentId());
+                    insertAttachment.bindLong(9, attachment.isInline() ? 1 : 0);
+                    insertAttachment.executeInsert();
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
-            db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (SQLiteException e) {
             e.printStackTrace();
         } finally {
@@ -874,20 +884,23 @@ public class StoreManager {
                     "(accountKey,messageKey,attachmentServerId,mimeType,fileName,size,location,contentId,inline)" +
                     "values(?,?,?,?,?,?,?,?,?)");
             db.beginTransaction();
-            for(HiEmailAttachment attachment : attachments) {
-                insertAttachment.bindLong(1, attachment.getDownloadedSize());
-                insertAttachment.bindLong(2, attachment.getUiState());
-                insertAttachment.bindString(3, attachment.getCachedFile());
-                insertAttachment.bindString(4, attachment.getMimeType());
-                insertAttachment.bindString(5, attachment.getFileName());
-                insertAttachment.bindLong(6, attachment.getSize());
-                insertAttachment.bindString(7, attachment.getLocation());
-                insertAttachment.bindString(8, attachment.getContentId() == null ? "" : attachment.getContentId());
-                insertAttachment.bindLong(9, attachment.isInline() ? 1 : 0);
-                insertAttachment.executeInsert();
+            try {
+                for(HiEmailAttachment attachment : attachments) {
+                    insertAttachment.bindLong(1, attachment.getDownloadedSize());
+                    insertAttachment.bindLong(2, attachment.getUiState());
+                    insertAttachment.bindString(3, attachment.getCachedFile());
+                    insertAttachment.bindString(4, attachment.getMimeType());
+                    insertAttachment.bindString(5, attachment.getFileName());
+                    insertAttachment.bindLong(6, attachment.getSize());
+                    insertAttachment.bindString(7, attachment.getLocation());
+                    insertAttachment.bindString(8, attachment.getContentId() == null ? "" : attachment.getContentId());
+                    insertAttachment.bindLong(9, attachment.isInline() ? 1 : 0);
+                    insertAttachment.executeInsert();
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
-            db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (SQLiteException e) {
             e.printStackTrace();
         } finally {
