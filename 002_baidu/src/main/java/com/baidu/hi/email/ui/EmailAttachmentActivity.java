@@ -87,6 +87,9 @@ public class EmailAttachmentActivity extends BaseActivity {
     /** 是否已下载取消 */
     boolean hasDownloadCancel;
 
+    /** Set in onDestroy; task callbacks arriving later leave the views and dialogs alone. */
+    boolean destroyed;
+
     /**
      * Only used to compute the signature given to each fetch task.
      */
@@ -357,6 +360,7 @@ public class EmailAttachmentActivity extends BaseActivity {
         super.onDestroy();
         // Pairs with registerBus in onCreate.
         HiApplication.getInstance().unregisterBus(this);
+        destroyed = true;
         OpenFileUtil.clearPendingOpen();
     }
 
@@ -409,6 +413,9 @@ public class EmailAttachmentActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (destroyed) {
+                                return;
+                            }
                             fileStatus = FAILED;
                             setupViews(fileStatus, -1);
                             // Error 1 shows the network toast, 2 opens the login prompt, and any
@@ -441,7 +448,7 @@ public class EmailAttachmentActivity extends BaseActivity {
                         public void run() {
                             // Drops progress that arrives after a successful cancel, so the
                             // cancelled layout is not replaced by the progress bar again.
-                            if (!hasDownloadCancel) {
+                            if (!hasDownloadCancel && !destroyed) {
                                 fileStatus = PROCESSING;
                                 setupViews(fileStatus, percent);
 
@@ -456,6 +463,9 @@ public class EmailAttachmentActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (destroyed) {
+                                return;
+                            }
                             fileStatus = FINISHED;
                             setupViews(fileStatus, -1);
                         }
