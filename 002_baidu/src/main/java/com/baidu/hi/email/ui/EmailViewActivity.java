@@ -58,6 +58,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * This activity can display a single message.
@@ -434,12 +435,13 @@ public class EmailViewActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * The trailing 'Z' is matched as a literal, so the push time is read in the device's default
-     * time zone, not as UTC. On a parse failure this returns null, and the caller then sets null
+     * The trailing 'Z' is matched as a literal, so the input formatter is set to UTC explicitly
+     * and the push time is read as UTC. On a parse failure this returns null, and the caller then sets null
      * as the time text.
      */
     private String formatDateTime(String pushTime) {
         SimpleDateFormat inputFormatter = new SimpleDateFormat(PUSH_MSG_DATETIME_FORMAT, Locale.getDefault());
+        inputFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat outputFormatter = new SimpleDateFormat(DISPLAY_DATETIME_FORMAT, Locale.getDefault());
         String formatDate = null;
         try {
@@ -662,6 +664,7 @@ public class EmailViewActivity extends BaseActivity implements View.OnClickListe
 
         // The count is captured here so the posted runnable shows the size taken at this point.
         final int attachmentCount = mAttachments.size();
+        final ArrayList<HiEmailAttachment> attachments = new ArrayList<HiEmailAttachment>(mAttachments);
         if (attachmentCount > 0) {
             mHandler.post(new Runnable() {
                 @Override
@@ -671,7 +674,13 @@ public class EmailViewActivity extends BaseActivity implements View.OnClickListe
                     TextView attachmentCountTxt = (TextView) findViewById(R.id.attachment_count);
                     attachmentCountTxt.setText(getString(R.string.attachments_count, attachmentCount));
 
-                    for (HiEmailAttachment attachment : mAttachments) {
+                    for (int i = mAttachmentContainer.getChildCount() - 1; i >= 0; i--) {
+                        if (mAttachmentContainer.getChildAt(i) instanceof AttachmentItemView) {
+                            mAttachmentContainer.removeViewAt(i);
+                        }
+                    }
+
+                    for (HiEmailAttachment attachment : attachments) {
                         if (null != attachment) {
                             AttachmentItemView view = new AttachmentItemView(EmailViewActivity.this,
                                     EmailViewActivity.this);
