@@ -962,7 +962,7 @@ public class ChatInformation implements Serializable {
 				displayMsgType == 70) {
 
 			final StringBuilder builder = new StringBuilder();
-			if (messageContent.isLinear()) {
+			if (messageContent != null && messageContent.isLinear()) {
 				int total = messageContent.getItemCount();
 				for (int i = 0; i < total; i++) {
 					BaseItem baseItem = messageContent.getItem(i);
@@ -1259,13 +1259,14 @@ public class ChatInformation implements Serializable {
 		}
 
 		// Phone numbers are looked up only when containsSixDigits accepts the text. The result
-		// arrives later through resultCallback and goes to the builder added at the start of this
-		// call; its index is set just before the lookup.
+		// arrives later through a callback of this call's own and goes to the builder added at the
+		// start of this call; its index is set just before the lookup.
 		if (StringUtil.containsSixDigits(textSequence.toString())) {
 			LogUtil.APSD("ChatInformation", "\u7535\u8bdd\u53f7\u7801\u8bc6\u522b: " + textSequence.toString());
-			resultCallback.setMatchIndex(spanBuilders.size() - 1);
+			ResultCallback callback = new ResultCallback();
+			callback.setMatchIndex(spanBuilders.size() - 1);
 
-			HiPluginImpl.getInstance().matchPhoneNumber(context, textSequence.toString(), resultCallback);
+			HiPluginImpl.getInstance().matchPhoneNumber(context, textSequence.toString(), callback);
 		}
 	}
 
