@@ -156,7 +156,12 @@ public class CloudFile implements Serializable {
                         }
                         if (tag.equalsIgnoreCase("thumb")) { // 接着复制缩略图，保存到文件
                             result.thumbData = parser.getAttributeValue(null, "thumbdata");
+                            if (result.thumbData == null) {
+                                LogUtil.e("CloudFile", "thumbdata is null");
+                                break;
+                            }
 
+                            OutputStream os = null;
                             try {
                                 // The decoded thumbnail always goes to the same file in external
                                 // storage and overwrites the previous one. If the file cannot be
@@ -167,7 +172,7 @@ public class CloudFile implements Serializable {
                                     return null;
                                 }
 
-                                OutputStream os = new FileOutputStream(tmpFile);
+                                os = new FileOutputStream(tmpFile);
                                 DataOutputStream bos = new DataOutputStream(os);
                                 byte[] thumbdata = Base64.decode(result.thumbData, Base64.DEFAULT);
                                 bos.write(thumbdata);
@@ -177,6 +182,12 @@ public class CloudFile implements Serializable {
                                 os.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                            } catch (IllegalArgumentException e) {
+                                e.printStackTrace();
+                            } finally {
+                                if (os != null) {
+                                    IoUtils.closeQuietly(os);
+                                }
                             }
                         }
                         break;
