@@ -94,7 +94,7 @@ public class ContactsGroupItem {
 	 * The name the item is listed and titled under.
 	 */
 	public String getSortKey() {
-		return displayName;
+		return teamName;
 	}
 
 	public int getSelectCount() {
