@@ -37,6 +37,10 @@ public class ContactsSelectSort implements Parcelable {
         role = in.readInt();
         enabled = in.readByte() != 0;
         phoneNum = in.readString();
+        corpId = in.readLong();
+        sourceGroupId = in.readLong();
+        shielded = in.readByte() != 0;
+        pushRefused = in.readByte() != 0;
     }
 
     @Override
@@ -76,6 +80,10 @@ public class ContactsSelectSort implements Parcelable {
         dest.writeInt(role);
         dest.writeByte((byte) (enabled ? 1 : 0));
         dest.writeString(phoneNum);
+        dest.writeLong(corpId);
+        dest.writeLong(sourceGroupId);
+        dest.writeByte((byte) (shielded ? 1 : 0));
+        dest.writeByte((byte) (pushRefused ? 1 : 0));
     }
 
     @Override
