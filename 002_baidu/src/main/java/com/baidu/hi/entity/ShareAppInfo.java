@@ -49,11 +49,12 @@ public class ShareAppInfo {
 		value.json = content;
 		JSONTokener jsonTokener = new JSONTokener(content);
 		try {			
-			JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
-            if (jsonObject == null) {
+			Object nextValue = jsonTokener.nextValue();
+            if (!(nextValue instanceof JSONObject)) {
             	value.errorCode = 200;
             	return value;
             }
+			JSONObject jsonObject = (JSONObject) nextValue;
 
 			if (!jsonObject.has("error_code")) {
 				value.errorCode = 200;
