@@ -295,7 +295,7 @@ public class ShareInfo extends ShareMessage implements Serializable {
 
         // Produces the head form read by parseNameCard: thumbUrl goes to url and thumbData to
         // thumbdata. cardtype is written in lowercase, the spelling the parser checks first.
-        return "<namecard cardtype=\"" + ContentType.valyeToXml(contentType) + "\" id=\"" + param + "\" ><title c=\""
+        return "<namecard cardtype=\"" + ContentType.valyeToXml(contentType) + "\" id=\"" + getValue(param) + "\" ><title c=\""
                 + getValue(title) + "\" /><digest c=\"" + getValue(digest)
                 + "\" /><head md5=\"" + getValue(contentMd5) + "\" t=\"" + getValue(contentFileType)
                 + "\" url=\"" + getValue(thumbUrl) + "\" thumbdata=\"" + getValue(thumbBase64) + "\" /></namecard>";
