@@ -112,8 +112,8 @@ public class ShareNoteEntity implements Parcelable {
         appendText(builder, 4, TextUtils.isEmpty(content) ? "" : content);
         // Both urls carry the same ref. The engine places id 5 as click_url and id 6 in the bottom
         // bar.
-        appendSelectorUrl(builder, 5, "查看收藏", "baidu://note/?shareId=" + shareId);//正文点击
-        appendSelectorUrl(builder, 6, "查看收藏", "baidu://note/?shareId=" + shareId);//底部查看按钮点击
+        appendSelectorUrl(builder, 5, "查看收藏", "baidu://note/?shareId=" + shareId + "&format=" + format);//正文点击
+        appendSelectorUrl(builder, 6, "查看收藏", "baidu://note/?shareId=" + shareId + "&format=" + format);//底部查看按钮点击
         if (imgUrls != null) {
             // Must yield the same id range as the sub_image loop below, or the engine refers to
             // images that are not in contents.
