@@ -145,9 +145,12 @@ public class ShareTodoEntity implements Parcelable {
             }
             if (node.getClickUrl() != null && !TextUtils.isEmpty(node.getClickUrl().getSelector().ref)) {
                 Uri uri = Uri.parse(node.getClickUrl().getSelector().ref);
-                // A missing or non-numeric taskId makes Long.valueOf throw NumberFormatException,
-                // which is not caught here.
-                entity.setTaskId(Long.valueOf(uri.getQueryParameter("taskId")));
+                // A missing or non-numeric taskId leaves taskId at 0.
+                try {
+                    entity.setTaskId(Long.valueOf(uri.getQueryParameter("taskId")));
+                } catch (NumberFormatException e) {
+                    entity.setTaskId(0);
+                }
             }
         }
         return entity;
