@@ -152,7 +152,7 @@ public class Topic implements Parcelable {
                 if (namesJoined < 8) {
                     TopicMember member = acc.get(i);
                     if (member != null) {
-                        if (i != 0) {
+                        if (memberNames.length() > 0 && StringUtils2.isNotBlank(member.getUsername())) {
                             memberNames.append(HiApplication.context.getString(R.string.topic_name_comma));
                         }
                         String username = member.getUsername();
