@@ -161,7 +161,7 @@ public class VideoEntity {
                             videoEntity.videoName = xmlParser.getAttributeValue(null, "name");
                             String typeStr = xmlParser.getAttributeValue(null, "type");
                             // 判断格式中是否带有'.'
-                            if (typeStr.startsWith(".")) {
+                            if (typeStr != null && typeStr.startsWith(".")) {
                                 videoEntity.videoType = typeStr.substring(1);
                             } else {
                                 videoEntity.videoType = typeStr;
@@ -233,6 +233,16 @@ public class VideoEntity {
                                 }
                             }
                             videoEntity.thumbMd5 = xmlParser.getAttributeValue(null, "md5");
+                            String thumbCompressionStr = xmlParser.getAttributeValue(null,
+                                    "compression_type");
+                            if (!TextUtils.isEmpty(thumbCompressionStr)) {
+                                try {
+                                    videoEntity.compressionType = Integer
+                                            .parseInt(thumbCompressionStr);
+                                } catch (NumberFormatException e) {
+                                    LogUtil.E(logTag, "Parsing File video compression type Error", e);
+                                }
+                            }
                         }
                         break;
                     case XmlPullParser.END_TAG:
