@@ -58,7 +58,7 @@ public class ExpressImageItemView extends RelativeLayout implements Cloneable {
         expressImageView.setImageDrawable(expressDrawable);
         // The fixed id 1 lets the child be found with findViewById(1).
         expressImageView.setId(1);
-        expressImageView.setBackgroundColor(R.drawable.dialog_bt_selector);
+        expressImageView.setBackgroundResource(R.drawable.dialog_bt_selector);
         expressImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         RelativeLayout.LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         addView(expressImageView, params);
@@ -71,7 +71,7 @@ public class ExpressImageItemView extends RelativeLayout implements Cloneable {
     @Override
     public Object clone() {
         ExpressImageItemView itemView = new ExpressImageItemView(mContext);
-        itemView.bindExpress(title, expressDrawable, expressResourceId);
+        itemView.bindExpress(expressTranslated, expressDrawable, expressResourceId);
         return itemView;
     }
 
