@@ -63,6 +63,8 @@ public abstract class BaseProcessor<T> extends HttpFileTask<T> {
                     await();
                 } catch (InterruptedException e) {
                     LogUtil.e(getKey(), "sendHttpRequest exception.", e);
+                    Thread.currentThread().interrupt();
+                    return false;
                 }
 
                 // A latch that is no longer pending means some response was recorded, whatever its
