@@ -687,7 +687,7 @@ public class FShareFile extends ShareFileInfo implements Parcelable {
         xml.append("fsdbid").append("=\"").append(fileDBId).append("\" ");
         xml.append("a_path").append("=\"").append(StringUtil.escapeXmlBasic(filePath)).append("\" ");
         xml.append("upload_id").append("=\"").append(uploadId == null ? "" : uploadId).append("\" ");
-        xml.append("upload_user_name").append("=\"").append(uploadUserName == null ? "" : uploadUserName).append("\" ");
+        xml.append("upload_user_name").append("=\"").append(uploadUserName == null ? "" : StringUtil.escapeXmlBasic(uploadUserName)).append("\" ");
         xml.append("cur_frame_index").append("=\"").append(currentFrameIndex).append("\" ");
         // status and loadType must be non-null here, because getCode is called on them.
         xml.append("a_status").append("=\"").append(status.getCode()).append("\" ");
