@@ -34,6 +34,8 @@ public abstract class AbstractHttpProcessor<T> extends HttpFileTask<T> {
                     await();
                 } catch (InterruptedException e) {
                     LogUtil.e(getResponseText(), "sendHttpRequest exception.", e);
+                    Thread.currentThread().interrupt();
+                    return false;
                 }
                 // Returns true whenever an answer released the latch, including HTTP errors, so
                 // callers must judge getHttpCode themselves.
