@@ -58,7 +58,7 @@ public class RoundTextView extends TextView {
         // Half the height makes the ends fully round, e.g. height 40 gives radius 20. This must
         // follow super.onLayout so the height is final.
         if (delegate.getBold()) {
-            delegate.setCornerRadius(getHeight() / 2);
+            delegate.setCornerRadius(Math.round(getHeight() / 2f / getResources().getDisplayMetrics().density));
         } else {
             delegate.refresh();
         }
