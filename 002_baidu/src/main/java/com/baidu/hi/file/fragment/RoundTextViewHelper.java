@@ -136,7 +136,8 @@ public class RoundTextViewHelper {
         if (Build.VERSION.SDK_INT >= 21 && rippleEnabled) {
             applyDrawable(normalDrawable, backgroundColor, strokeColor);
             RippleDrawable rippleDrawable = new RippleDrawable(
-                    createRippleColorStateList(backgroundColor, pressedBackgroundColor),
+                    createRippleColorStateList(backgroundColor,
+                            pressedBackgroundColor == Integer.MAX_VALUE ? backgroundColor : pressedBackgroundColor),
                     normalDrawable,
                     null);
             view.setBackground(rippleDrawable);
