@@ -118,7 +118,9 @@ public class FileSelectionCache {
 
     public List<String> getSelectedPaths() {
         // Returns a copy, so changing the returned list does not change the selection.
-        return new ArrayList<>(selectedPaths);
+        synchronized (selectedPaths) {
+            return new ArrayList<>(selectedPaths);
+        }
     }
 
     /**
@@ -202,8 +204,12 @@ public class FileSelectionCache {
      * Resets every selection, the path stack and totalSize to 0 in one call.
      */
     public void clear() {
-        pathStack.clear();
-        selectedPaths.clear();
+        synchronized (pathStack) {
+            pathStack.clear();
+        }
+        synchronized (selectedPaths) {
+            selectedPaths.clear();
+        }
         selectedPhotos.clear();
         totalSize = 0;
     }
