@@ -307,8 +307,9 @@ public class FileUtils2 {
             return FileStatus.FAIL;
         }
 
+        ZipFile zipFile = null;
         try {
-            ZipFile zipFile = new ZipFile(filePath);
+            zipFile = new ZipFile(filePath);
             Enumeration zipEntries = zipFile.getEntries();
             while (zipEntries != null && zipEntries.hasMoreElements()) {
                 ZipEntry zipEntry = (ZipEntry) zipEntries.nextElement();
@@ -352,8 +353,9 @@ public class FileUtils2 {
                     }
 
                     InputStream in = zipFile.getInputStream(zipEntry);
-                    FileOutputStream fos = new FileOutputStream(file);
+                    FileOutputStream fos = null;
                     try {
+                        fos = new FileOutputStream(file);
                         byte[] buffer = new byte[10240];
                         int i;
                         while ((i = in.read(buffer)) != -1) {
@@ -362,7 +364,9 @@ public class FileUtils2 {
                     } catch (IOException e) {
                         return FileStatus.FAIL;
                     } finally {
-                        fos.close();
+                        if (fos != null) {
+                            fos.close();
+                        }
                         in.close();
                     }
                 }
@@ -371,6 +375,14 @@ public class FileUtils2 {
             // Any exception while opening or reading the zip, including from isInsideDirectory,
             // returns FAIL.
             return FileStatus.FAIL;
+        } finally {
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return FileStatus.SUCCESS;
     }
