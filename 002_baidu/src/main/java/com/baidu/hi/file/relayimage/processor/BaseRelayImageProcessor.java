@@ -33,6 +33,8 @@ abstract class BaseRelayImageProcessor<T> extends ResultFileTask<T> {
                     await();
                 } catch (InterruptedException e) {
                     LogUtil.e(getKey(), "sendRelayImageRequest exception.", e);
+                    Thread.currentThread().interrupt();
+                    return false;
                 }
 
                 // If the latch is still pending after await(), the wait ended without a result,
