@@ -60,11 +60,13 @@ public class RelayImageUploadProcessor extends BaseRelayImageProcessor {
 
                 @Override
                 public void onError(int responseCode, String errMsg) {
-
+                    LogUtil.E(RelayImageUploadProcessor.this.getKey(),
+                            "Upload image error: " + responseCode + " " + errMsg);
+                    RelayImageUploadProcessor.this.setResult(false);
                 }
 
             });
-            if (sendRequest(request)) {
+            if (sendRequest(request) && getResult()) {
                 LogUtil.I(getKey(), "Upload image success.");
                 response = new RelayImageResponse(chatInformation);
             } else {
