@@ -112,6 +112,7 @@ public abstract class AbstractFileTransaction implements Transaction {
             }
         } catch (Throwable e) {
             // Any Throwable from doWork becomes EXCEPTION_ERROR. The message may be null.
+            running = false;
             LogUtil.e(getName2(), "Final startWorkFlow error", e);
             if (getListeners() != null) {
                 Iterator<FShareTransactionListener> iterator = getListeners().iterator();
@@ -362,8 +363,8 @@ public abstract class AbstractFileTransaction implements Transaction {
      * 获取事物监听
      */
     protected List<FShareTransactionListener> getListeners() {
-        // Returns the live list itself, never null.
-        return listeners;
+        // Returns a copy, never null, so callers iterate it while other threads add listeners.
+        return new ArrayList<>(listeners);
     }
 
     /**
