@@ -774,6 +774,7 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
         private final int totalSize;
 
         UploadProgressListener(int percent, int partOffset, int partSize, int totalSize) {
+            this.percent = percent;
             this.partOffset = partOffset;
             this.partSize = partSize;
             this.totalSize = totalSize;
