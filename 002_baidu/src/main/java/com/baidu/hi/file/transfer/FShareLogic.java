@@ -1426,7 +1426,7 @@ public class FShareLogic {
         // always inserts a new record.
         if (!TextUtils.isEmpty(file.fileId) && FileListDao.getInstance().findByFid(file.fileId) != null) {
             LogUtil.E("FShareLogic", "---addFileListItemToDB--DB Already");
-            FileListDao.getInstance().updateTransactionId(file.fileId, hashCode());
+            FileListDao.getInstance().updateTransactionId(file.fileId, file.transactionId);
         } else {
             LogUtil.E("FShareLogic", "---addFileListItemToDB--addDB");
             FileTransferRecord item = new FileTransferRecord();
@@ -1490,13 +1490,13 @@ public class FShareLogic {
             if (fShareFile != null) {
                 // Progress is stored only when some data has already moved, so a resume can pick
                 // up from it.
-                if (0 < fShareFile.progress) {
+                if (0 < fShareFile.progress && fShareFile.status != FILE_STATUS.FINISHED) {
                     fShareFile.status = FILE_STATUS.PENDING;
                     updateFileProgressInDb(fShareFile.fileId, fShareFile.status.getCode(), fShareFile.transactionId, fShareFile.progress);
                 }
             }
 
-            if (fShareFile != null) {
+            if (fShareFile != null && fShareFile.status != FILE_STATUS.FINISHED) {
                 fShareFile.status = FILE_STATUS.PENDING;
                 updateChatMessage(chatInformation, fShareFile);
             }
