@@ -156,10 +156,11 @@ public class FShareActivity extends BaseActivity implements FShareCallback {
             setupViews(null, null);
         }
 
-        // This check sits outside the fid match, so it runs for any DB event while a file is set.
+        // This check runs only for DB events whose fid matches this file, with or without a record.
         // callOnClick goes through fileButton's listener, which does nothing for PROCESSING or
         // PENDING.
-        if (FileUtil2.canTransferSize(mFShareFile.fileSize) && null != fileButton) {
+        if (TextUtils.equals(event.fid, mFShareFile.fileId)
+                && FileUtil2.canTransferSize(mFShareFile.fileSize) && null != fileButton) {
             LogUtil.i("FShareActivity:FileOpt", "auto download or upload " + mFShareFile);
             fileButton.callOnClick();
         }
@@ -483,7 +484,10 @@ public class FShareActivity extends BaseActivity implements FShareCallback {
                         // msg.obj must be a Boolean here; the cast unboxes it.
                         boolean isFree = (boolean) msg.obj;
                         if(isFree) {
-                            activity.fileSizeView.setText(activity.getString(R.string.free_data_already_free, mFShareFile.getReadableLength()));
+                            FShareFile freeFile = mFShareFile;
+                            if(null != freeFile){
+                                activity.fileSizeView.setText(activity.getString(R.string.free_data_already_free, freeFile.getReadableLength()));
+                            }
                         } else {
                             FShareFile shareFile = mFShareFile;
                             if(null != shareFile){
