@@ -120,10 +120,11 @@ public class FileSendChooser extends BaseActivity implements View.OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // On restore only the chat ids and tab index are read back. The path stack lives in the
+        // On restore the intent extras are read again, then the chat ids and tab index are read back. The path stack lives in the
         // FileSelectionCache singleton, so pushing the download root again would stack a second
         // entry.
         if (savedInstanceState != null) {
+            initParam();
             chatImid = savedInstanceState.getLong(CHATIMID_TAG);
             chatType = savedInstanceState.getInt(CHATTPYE_TAG);
             curSelectedNaviIndex = savedInstanceState.getInt(BUNDLE_KEY_CURRENT_SELECT_NAVI_INDEX);
@@ -326,7 +327,7 @@ public class FileSendChooser extends BaseActivity implements View.OnClickListene
             // Input-bar mode skips the chat-type limit above and checks only inputBarFileMaxSize,
             // given in MB and 300 unless the intent sets it, so 300 allows up to 300 * 1024 * 1024
             // bytes.
-            if (isInputBar && fileElement.length() > inputBarFileMaxSize * 1024 * 1024) {
+            if (isInputBar && fileElement.length() > inputBarFileMaxSize * NUM_1M) {
                 Toast.makeText(FileSendChooser.this, getString(R.string.group_app_inputbar_file_out_maxsize, inputBarFileMaxSize), Toast.LENGTH_SHORT).show();
                 return 24;
             }
