@@ -168,10 +168,21 @@ public class PreviewMediaFileForSend extends BaseActivity implements ImageViewTo
         Bitmap bitmap = loadResult.bitmap;
         GifDrawable gifDrawable = loadResult.gifDrawable;
         final boolean isGif = msg.getData().getBoolean(KEY_IMAGE_IS_GIF, false);
+        if (holder != null && holder.position != msg.getData().getInt(KEY_IMAGE_POSITION, -1)) {
+            // The holder now belongs to another page, so this result is dropped.
+            if (bitmap != null && !bitmap.isRecycled()) {
+                bitmap.recycle();
+            }
+            if (gifDrawable != null) {
+                gifDrawable.recycle();
+            }
+            return;
+        }
         if (bitmap != null || gifDrawable != null) {
             if (holder != null) {
                 holder.imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
                 holder.setBitmap(bitmap);
+                holder.gifDrawable = gifDrawable;
                 if (!isGif) {
                     holder.imageView.setImageBitmap(bitmap, null, 1.0f, 4.0f);
                 } else {
@@ -285,7 +296,13 @@ public class PreviewMediaFileForSend extends BaseActivity implements ImageViewTo
             isFullImage = !isFullImage;
             //若文件没有选中，则选中文件,并更新数量
             if (isFullImage && !photoList[currentPosition].isChecked && selectedImageNum < 9) {
-                photoList[currentPosition].isChecked = true;
+                int ret = activityHandle.addFileElement(photoList[currentPosition].photoPath);
+                if (ret == 21) {
+                    photoList[currentPosition].isChecked = true;
+                    FileSelectionCache.getInstance().addSelectedPhoto(photoList[currentPosition]);
+                    //发送添加事件，更新文件组选中状态
+                    UIEvent.getInstance().sendWithObject(16389, true);
+                }
                 updateImageSelectedStatus();
                 updateImageSelectedNum();
             }
@@ -561,7 +578,7 @@ public class PreviewMediaFileForSend extends BaseActivity implements ImageViewTo
                             // BitmapFactory reports -1 when it cannot read the bounds. That case
                             // falls back to the black placeholder.
                             if (photoWidth <= 0) {
-                                bitmap = bitmapDefault;
+                                bitmap = null;
                             } else if (photoWidth <= imageMaxWidth && photoHeight <= imageMaxHeight) {
                                 try {
                                     int rotation = ImageUtils.readExifRotation(photo.photoPath);
@@ -588,6 +605,7 @@ public class PreviewMediaFileForSend extends BaseActivity implements ImageViewTo
                         Message msg = mHandler.obtainMessage();
                         Bundle data = new Bundle();
                         data.putBoolean(KEY_IMAGE_IS_GIF, isGif);
+                        data.putInt(KEY_IMAGE_POSITION, position);
                         loadResult.touchHolder = holder;
                         if (!isGif) {
                             loadResult.bitmap = bitmap;
