@@ -366,6 +366,7 @@ public class TransferingFileListActivity extends BaseActivity implements View.On
                         progressPbr.setSecondaryProgress(transfer.getProgress());
                         break;
                     case 3:
+                        itemIcon.setImageResource(R.drawable.icon_object_selected);
                         progressPbr.setVisibility(View.GONE);
                         break;
                     case 4:
@@ -418,7 +419,7 @@ public class TransferingFileListActivity extends BaseActivity implements View.On
                                 FilePresenter.getInstance().pauseTransfer(record, targetType, gid);
                                 break;
                             case 2:
-                                record.setProgress(progressPbr.getProgress());
+                                record.setProgress(progressPbr.getSecondaryProgress());
                                 FilePresenter.getInstance().resumeTransfer(TransferingFileListActivity.this, record, targetType, gid);
                                 break;
                             case 4:
