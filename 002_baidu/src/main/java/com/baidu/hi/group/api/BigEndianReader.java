@@ -19,7 +19,7 @@ public class BigEndianReader {
 
   public static int readInt(DataInputStream in) throws IOException {
     byte[] bytes = new byte[4];
-    in.read(bytes, 0, 4);
+    in.readFully(bytes, 0, 4);
     return toInt(bytes);
   }
 
@@ -29,13 +29,13 @@ public class BigEndianReader {
    */
   public static long readUnsignedInt(DataInputStream in) throws IOException {
     byte[] bytes = new byte[4];
-    in.read(bytes, 0, 4);
+    in.readFully(bytes, 0, 4);
     return toUnsignedLong(bytes);
   }
 
   public static byte[] readBytes(DataInputStream in, int size) throws IOException {
     byte[] bytes = new byte[size];
-    in.read(bytes, 0, size);
+    in.readFully(bytes, 0, size);
     return bytes;
   }
 }
