@@ -303,10 +303,11 @@ public class GroupCardManager implements CommandReceiver {
                 state.requestTimestamp = requestTimestamp;
                 state.serverTimestamp = 0;
                 state.callback = callback;
-                pendingRequests.put(groupId, state);
 
                 // 取消其他请求
                 cancelPendingRequests();
+
+                pendingRequests.put(groupId, state);
 
                 // 发送首页群名片请求
                 sendGetCardsRequest(groupId, state.page, state.requestTimestamp);
@@ -353,7 +354,7 @@ public class GroupCardManager implements CommandReceiver {
         int count = pendingRequests.size();
         for (int i = 0; i < count; ++i) {
             try {
-                RequestState state = pendingRequests.get(i);
+                RequestState state = pendingRequests.valueAt(i);
                 if (null != state) {
                     state.active = false;
                 }
