@@ -28,6 +28,7 @@ import com.baidu.hi.webapp.core.webview.presenters.WebPresenter;
 import com.baidu.hi.widget.MessageBox;
 
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Shows group-app notifications and routes their clicks through a broadcast receiver that accepts
@@ -40,6 +41,10 @@ public class Notifier {
      * same object.
      */
     static final NotificationClickBroadcastReceiver clickReceiver = new NotificationClickBroadcastReceiver();
+
+    private static boolean receiverRegistered;
+
+    private static final AtomicInteger requestCodes = new AtomicInteger(2001);
 
     private final Context mContext;
     private final NotificationManager mNotificationManager;
@@ -63,17 +68,22 @@ public class Notifier {
         mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(NOTIFICATION_CLICK);
-        mContext.registerReceiver(clickReceiver, intentFilter);
+        if (!receiverRegistered) {
+            mContext.registerReceiver(clickReceiver, intentFilter);
+            receiverRegistered = true;
+        }
     }
 
     /**
-     * Registers the receiver before building the intent, because the receiver unregisters itself
-     * after each accepted click.
+     * Registers the receiver, if it is not registered yet, before building the intent.
      */
     private PendingIntent buildClickIntent(String url, String data, String args, long gid, long agentId) {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(NOTIFICATION_CLICK);
-        mContext.registerReceiver(clickReceiver, intentFilter);
+        if (!receiverRegistered) {
+            mContext.registerReceiver(clickReceiver, intentFilter);
+            receiverRegistered = true;
+        }
         Intent notificationIntent = new Intent(NOTIFICATION_CLICK);
         // An explicit package keeps the broadcast inside this app.
         notificationIntent.setPackage(mContext.getPackageName());
@@ -88,9 +98,8 @@ public class Notifier {
         notificationIntent.putExtra("agent_id", agentId);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        // Every notification shares request code 2001, so FLAG_UPDATE_CURRENT overwrites the
-        // extras of one shared pending intent with the newest payload.
-        return PendingIntent.getBroadcast(mContext, 2001, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Each notification gets its own request code, so its pending intent keeps its own extras.
+        return PendingIntent.getBroadcast(mContext, requestCodes.getAndIncrement(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public void show2(AppNotifyPayload payload) {
@@ -192,10 +201,6 @@ public class Notifier {
                     if (!CLICK_TOKEN.equals(intent.getStringExtra("token"))) {
                         return;
                     }
-                    // After this, clicks are received again only once show2 or the presenter
-                    // constructor registers the receiver.
-                    HiApplication.context.unregisterReceiver(clickReceiver);
-
                     LogUtil.I("Notifier", "Notifier:onReceive:" + intent.getLongExtra("agent_id", 0) + "|" + AccountUtil.getInstance().getNowUser().getBeepAgentId());
                     // Clicks for the user's beep agent go to BeepLogic with the raw data; a
                     // missing agent_id reads as 0.
