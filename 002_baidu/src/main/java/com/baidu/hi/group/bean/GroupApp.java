@@ -616,6 +616,11 @@ public class GroupApp extends BaseEntity {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * (int) (gid ^ (gid >>> 32)) + agent_id;
+    }
+
+    @Override
     public String toString() {
         // Builds the extension JSON again on every call through getExtensionString.
         return "GroupApp{" +
