@@ -61,7 +61,9 @@ public class GroupAppCacheHelper extends SecureDatabaseHelper {
     public GroupAppCacheHelper(String dbName) {
         // Schema version 2. Raising it needs a matching case in onUpgrade.
         super(HiApplication.context, dbName, null, 2, cipherHook);
-        openHelpers.add(this);
+        synchronized (openHelpers) {
+            openHelpers.add(this);
+        }
         LogUtil.i("GroupAppCacheSQLHelper",
                 "CipherDB::GroupAppCacheSQLHelper()");
     }
@@ -155,11 +157,13 @@ public class GroupAppCacheHelper extends SecureDatabaseHelper {
                 "CipherDB::deleteDatabase. user start " + databaseName);
         // Every registered helper is closed first, so no open handle points at a file while it is
         // deleted.
-        for (SQLiteOpenHelper helper : openHelpers) {
-            helper.close();
+        synchronized (openHelpers) {
+            for (SQLiteOpenHelper helper : openHelpers) {
+                helper.close();
+            }
+            openHelpers.clear();
+            helperContext.deleteDatabase(databaseName);
         }
-        openHelpers.clear();
-        helperContext.deleteDatabase(databaseName);
 
         // The rollback-journal and WAL sidecar files go too. Otherwise they could be replayed into
         // a new database of the same name.
@@ -173,12 +177,14 @@ public class GroupAppCacheHelper extends SecureDatabaseHelper {
     public static void closeAllHelpers() {
         LogUtil.d("GroupAppCacheSQLHelper",
                 "CipherDB::closeAllDBHelper ");
-        for (SQLiteOpenHelper helper : openHelpers) {
-            LogUtil.d("GroupAppCacheSQLHelper",
-                    "CipherDB::close -->   " + helper);
-            helper.close();
+        synchronized (openHelpers) {
+            for (SQLiteOpenHelper helper : openHelpers) {
+                LogUtil.d("GroupAppCacheSQLHelper",
+                        "CipherDB::close -->   " + helper);
+                helper.close();
+            }
+            openHelpers.clear();
         }
-        openHelpers.clear();
         // Asks SQLCipher to free cached memory after every registered helper is closed.
         SQLiteDatabase.releaseMemory();
     }
