@@ -7,6 +7,7 @@ import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.group.bean.GroupAppMsgEntity;
 import com.baidu.hi.utils.LogUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.sqlcipher.database.SQLiteDatabase;
@@ -147,7 +148,17 @@ public class GroupAppMsgDBUtil extends GroupAppBaseDBUtil {
      * The messages that wait on the given file task, which each lists among its dependencies.
      */
     public List<GroupAppMsgEntity> queryByFileTaskId(String fileTaskId) {
-        return queryByDependency(fileTaskId);
+        List<GroupAppMsgEntity> list = queryByDependency(fileTaskId);
+        if (list == null) {
+            return null;
+        }
+        List<GroupAppMsgEntity> result = new ArrayList<GroupAppMsgEntity>();
+        for (GroupAppMsgEntity msg : list) {
+            if (msg != null && ("," + msg.getDependencies()).contains("," + fileTaskId + ",")) {
+                result.add(msg);
+            }
+        }
+        return result;
     }
 
     /**
