@@ -554,6 +554,7 @@ public class HttpClientManager {
             ((DownloadCallback2) callback).onFailure(code, headers, msg);
         } else if (callback instanceof HttpCallback3) {
             ((HttpCallback3) callback).onError(code, headers, msg);
+            ((HttpCallback3) callback).onFinish();
         } else if (callback instanceof DownloadCallback) {
             ((DownloadCallback) callback).fail(code, msg);
             ((DownloadCallback) callback).onFinish();
