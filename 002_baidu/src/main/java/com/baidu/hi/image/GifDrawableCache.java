@@ -28,8 +28,11 @@ public class GifDrawableCache {
 
 		@Override
 		protected boolean removeEldestEntry(Map.Entry<String, SoftReference<GifDrawable>> eldest) {
-			urlQueue.remove(eldest.getKey());
-			return size() > CAPACITY;
+			if(size() > CAPACITY){
+				urlQueue.remove(eldest.getKey());
+				return true;
+			}
+			return false;
 		}
 		
 	});
