@@ -30,9 +30,9 @@ class ImageDecoder extends CumulativeProtocolDecoder {
         SessionImageState imgState = (SessionImageState) session.getAttribute("image");
         printLog("接收到数据！总长度" + buffer.limit());
         boolean completed;
-        // With one byte or fewer, nothing is consumed, the state is cleared and more data is
+        // With no bytes, nothing is consumed, the state is cleared and more data is
         // awaited.
-        if (buffer.remaining() > 1) {
+        if (buffer.remaining() > 0) {
             if (imgState.ready) {
                 // Nothing has been consumed yet and ready stays true, so the header is tried again
                 // when more bytes arrive.
@@ -240,9 +240,9 @@ class ImageDecoder extends CumulativeProtocolDecoder {
             } else {
                 printLog("读完 总长度：" + imgState.length + " 流长度：" + buffer.limit());
                 // Only downloads without pending fragments record received bytes. The count is
-                // everything remaining, which is at least length.
+                // the payload length of this message.
                 if ((task.upOrDown == 0) && !task.hasPendingFragments()) {
-                    task.report.setProgress(bytesRemaining);
+                    task.report.setProgress(imgState.length);
                 }
                 // 根据不同的serviceType , 确定是否返回图片信息
                 if (imgState.sendState.serviceType == -32721
