@@ -226,8 +226,9 @@ class ImagePacket {
             sb.append(", rqstImageAuth=").append(rqstImageAuth.toString());
         }
         if (respImageAuth != null){
-            sb.append(", respImageAuth=").append(respImageAuth.toString()).append("]");
+            sb.append(", respImageAuth=").append(respImageAuth.toString());
         }
+        sb.append("]");
         return sb.toString();
     }
 }
