@@ -295,7 +295,7 @@ public class ImageProtocolFactory {
                             if (imageTask.type == 1) {
                                 // The original was just renamed to carry its extension, so the
                                 // cache is built from that name.
-                                cacheScaledBitmap(imagePath + "." + imageTask.imageType);
+                                cacheScaledBitmap(imageTask.md5 + "." + imageTask.imageType);
                             }
                         } else { // 文件增量不正确
                             LogUtil.e(TAG, "(分片)下载失败：正确大小=" + respImageInfo.extraInt +
