@@ -157,6 +157,9 @@ public class ImageReport extends LocalLog implements Cloneable {
         ImageReport image_ = null;
         try {
             image_ = (ImageReport) super.clone();
+            if (param != null) {
+                image_.param = (JSONObject) param.clone();
+            }
         } catch (CloneNotSupportedException ex) {
             ex.printStackTrace();
             return image_;
