@@ -645,6 +645,14 @@ public class ImageSessionHandler extends IoHandlerAdapter {
 
     @Override
     public void sessionClosed(IoSession session) {
+        Object sliceStream = session.removeAttribute("sliceStream");
+        if (sliceStream instanceof BufferedInputStream) {
+            try {
+                ((BufferedInputStream) sliceStream).close();
+            } catch (IOException e) {
+                LogUtil.e(TAG, "close slice stream failed");
+            }
+        }
         reportSessionFinish(session);
     }
 
@@ -657,6 +665,9 @@ public class ImageSessionHandler extends IoHandlerAdapter {
     private static void reportSessionFinish(IoSession session) {
         LogUtil.w(TAG, "session close!");
         // releaseThread runs first, even when the session has no image state.
+        if (session.setAttributeIfAbsent("sessionFinishReported", Boolean.TRUE) != null) {
+            return;
+        }
         ImageTransferManager.getInstance().releaseThread();
         SessionImageState sessionImageState = (SessionImageState) session.getAttribute("image");
         if (sessionImageState == null) {
@@ -805,7 +816,9 @@ public class ImageSessionHandler extends IoHandlerAdapter {
                 // progressState is taken once from the shared defaultSourceType counter and kept
                 // while it is nonzero, so requests after re-authentication reuse it.
                 if(task.progressState == 0){
-                    task.progressState = ImageTransferManager.defaultSourceType ++;
+                    synchronized (ImageTransferManager.class) {
+                        task.progressState = ImageTransferManager.defaultSourceType ++;
+                    }
                 }
                 if (serviceType == 47) {
                     RequestThumbnailInfo thumbInfo =
@@ -905,7 +918,9 @@ public class ImageSessionHandler extends IoHandlerAdapter {
 
             // Uploads take a fresh progressState on every successful query, unlike downloads,
             // which keep a nonzero one.
-            task.progressState = ImageTransferManager.defaultSourceType ++;
+            synchronized (ImageTransferManager.class) {
+                task.progressState = ImageTransferManager.defaultSourceType ++;
+            }
 
             SessionImageState sessionImageState = (SessionImageState) session.getAttribute("image");
             sessionImageState.startTime = System.currentTimeMillis();
@@ -969,6 +984,7 @@ public class ImageSessionHandler extends IoHandlerAdapter {
         }
         if (bis == null) {
             bis = new BufferedInputStream(fis);
+            session.setAttribute("sliceStream", bis);
         }
 
         // 找到最后一个未发送的分片
@@ -1340,11 +1356,11 @@ public class ImageSessionHandler extends IoHandlerAdapter {
             }
             ImageTunnel.getInstance().closeSession(session);
         } else {
-            // Gives up when errorCode is not positive and either no indexes came back or the retry
+            // Gives up when no indexes came back, or when errorCode is not positive and the retry
             // counter has reached MAX_RETRY_COUNT; the counter is compared before it is
             // incremented. Otherwise the listed slices are sent again.
-            if (packet.respImageInfo.errorCode <= 0
-                    && (packet.respImageInfo.pageIndexes == null || task.fragIndex++ >= MAX_RETRY_COUNT)) {
+            if (packet.respImageInfo.pageIndexes == null
+                    || (packet.respImageInfo.errorCode <= 0 && task.fragIndex++ >= MAX_RETRY_COUNT)) {
                 LogUtil.E(TAG,
                         "图片通知[" + task.md5 + "] errorCode = " + packet.respImageInfo.result
                                 + "，上传失败，回调失败关闭连接");
