@@ -1088,7 +1088,7 @@ public class ImageTransferManager implements CommandReceiver {
                 StatsReporter.reportThumbnailUploadFailure(task.result);
                 break;
             case 1:
-                StatsReporter.reportImageDownloadFailure(task.result);
+                StatsReporter.reportImageUploadFailure(task.result);
                 break;
             case 2:
                 StatsReporter.reportFullImageUploadFailure(task.result) ;
@@ -1201,7 +1201,7 @@ public class ImageTransferManager implements CommandReceiver {
         for (ImageTask tempTask : loadingList) {
             if ((tempTask != null) && tempTask.md5.equals(task.md5)
                     && tempTask.type == task.type) {
-                tempTask.isOk = 1;
+                tempTask.isOk = 0;
                 loadingList.remove(tempTask);
                 if (tempTask.callback != null) {
                     tempTask.msgSend.sentStatus = 0;
@@ -1370,7 +1370,7 @@ public class ImageTransferManager implements CommandReceiver {
         }
     }
 
-    private void addToQueue(ImageTask task) {
+    private synchronized void addToQueue(ImageTask task) {
         // 聊天图片下载队列缩减，最多保留两个旧的下载任务，其余回调失败
         if (imageQueue.size() > 2 && (task.type == 1 || task.type == 2)
             && task.upOrDown == 0) {
