@@ -360,7 +360,7 @@ public class ImageTunnel {
 				// The future reports success, but the session has already dropped.
 				if (session.isConnected()){
 					LogUtil.w("ImageTunnel", "session create success! sessionId = " + session.getId() + " image md5 = " + imageTask.md5);
-					LogUtil.d("ImageTunnel", "session num = " + connector.getManagedSessions().size());
+					LogUtil.d("ImageTunnel", "session num = " + session.getService().getManagedSessions().size());
 				}else{
 					LogUtil.w("ImageTunnel" , "session not connected! image=" + imageTask.md5);
 					ImageSessionHandler.handleConnectFailure(session,true);
