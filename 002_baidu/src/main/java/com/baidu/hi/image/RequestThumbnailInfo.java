@@ -57,7 +57,7 @@ class RequestThumbnailInfo {
         // A blank or null extension, or one not listed, marks the source type as unknown. The
         // thumbnail type is WEBPY in every branch.
         if (StringUtils2.isNotBlank(extension)) {
-            switch (extension.toLowerCase(Locale.getDefault())) {
+            switch (extension.toLowerCase(Locale.ROOT)) {
                 case "jpg":
                     imageType = ImageFormatType.IMAGE_FORMAT_JPG.getValue();
                     thumbType = ImageFormatType.IMAGE_FORMAT_WEBPY.getValue();
