@@ -121,10 +121,10 @@ public class DownloadManager {
                 return false;
             }
 
-            // Must run before addTask, which replaces the user-key mapping. A duplicate is still
-            // registered but starts no second request and returns false.
+            // Must run before addTask, which replaces the user-key mapping. A duplicate is not
+            // registered, starts no second request and returns false.
             boolean hasTask = hasTask(task.getKey(), task.getUrl());
-            boolean isSave = addTask(task);
+            boolean isSave = !hasTask && addTask(task);
             if (!hasTask && isSave) {
                 startDownloadFile(task);
                 return true;
@@ -197,11 +197,13 @@ public class DownloadManager {
                         (HttpHeader[])null, (HttpCallback2) new HttpCallback() {
                     @Override
                     public void receive(String data) {
+                        removeTask(task.getKey(), task.getUrl());
                         task.onReceive(task.getInfo(), task.getUrl(), data);
                     }
 
                     @Override
                     public void fail(int statusCode, String data) {
+                        removeTask(task.getKey(), task.getUrl());
                         task.onFail(task.getInfo(), task.getUrl(), statusCode);
                     }
                 });
