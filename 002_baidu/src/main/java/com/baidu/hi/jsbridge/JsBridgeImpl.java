@@ -228,6 +228,9 @@ class JsBridgeImpl extends JsBridge {
             return converted instanceof JBCallback ? converted : null;
         }
         if (type == boolean.class || type == Boolean.class) {
+            if (converted == null && type == Boolean.class) {
+                return null;
+            }
             boolean b = converted instanceof Boolean ? (Boolean) converted
                     : converted != null && Boolean.parseBoolean(String.valueOf(converted));
             return b;
@@ -253,6 +256,15 @@ class JsBridgeImpl extends JsBridge {
             }
             if (type == float.class || type == Float.class) {
                 return (float) d;
+            }
+            if (type == short.class || type == Short.class) {
+                return (short) d;
+            }
+            if (type == byte.class || type == Byte.class) {
+                return (byte) d;
+            }
+            if (type == char.class) {
+                return (char) d;
             }
             return d;
         }
