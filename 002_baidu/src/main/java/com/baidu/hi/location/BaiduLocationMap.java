@@ -95,7 +95,10 @@ public class BaiduLocationMap implements LocationMapApi {
     class LocationReceiver extends BDAbstractLocationListener {
         @Override
         public void onReceiveLocation(BDLocation location) {
-            if (location != null) {
+            if (location != null && (location.getLocType() == BDLocation.TypeGpsLocation
+                    || location.getLocType() == BDLocation.TypeNetWorkLocation
+                    || location.getLocType() == BDLocation.TypeOffLineLocation
+                    || location.getLocType() == 65 || location.getLocType() == 68)) {
                 //Receive Location
                 LogUtil.e("LocationMap","LocType:" + location.getLocType());
                 LogUtil.d("LocationMap","精度: " + location.getRadius());
@@ -266,6 +269,10 @@ public class BaiduLocationMap implements LocationMapApi {
                                         DistanceUtil.getDistance(o2.location, pos));
                             }
                         });
+                        if (result.isEmpty()) {
+                            callback.onGeoCodeEmpty();
+                            return;
+                        }
                         ReverseGeoCodeResult.AddressComponent addressInfo =
                                 reverseGeoCodeResult.getAddressDetail();
                         PoiInfo firstItem = result.get(0);
