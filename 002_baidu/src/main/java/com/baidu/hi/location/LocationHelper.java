@@ -55,7 +55,7 @@ public class LocationHelper {
     private ArrayList<LocationCallback> temporaryRegistrants = new ArrayList<LocationCallback>();
 
     /**
-     * This lock guards only the add in registerTemporary.
+     * This lock guards temporaryRegistrants: the add in registerTemporary and the notify-and-clear.
      */
     private Object mObject = new Object();
     private Context mContext;
@@ -84,6 +84,9 @@ public class LocationHelper {
         // configureOption then act only on the newest client, and calling them before init throws
         // NullPointerException.
         LogUtil.d(TAG, "LBS::init");
+        if (locationClient != null) {
+            locationClient.stop();
+        }
         //声明LoationClient类
         locationClient = new LocationClient(context);
         //注册监听函数
@@ -111,12 +114,14 @@ public class LocationHelper {
             for (int i = 0; i < registrants.size(); i++) {
                 registrants.get(i).onSuccessLocation(data);
             }
-            for (int i = 0; i < temporaryRegistrants.size(); i++) {
-                temporaryRegistrants.get(i).onSuccessLocation(data);
+            synchronized (mObject) {
+                for (int i = 0; i < temporaryRegistrants.size(); i++) {
+                    temporaryRegistrants.get(i).onSuccessLocation(data);
+                }
+                // Temporary callbacks fire once and are dropped. Persistent registrants stay, and the
+                // client keeps delivering fixes while any callbacks remain.
+                temporaryRegistrants.clear();
             }
-            // Temporary callbacks fire once and are dropped. Persistent registrants stay, and the
-            // client keeps delivering fixes while any callbacks remain.
-            temporaryRegistrants.clear();
             LogUtil.d(TAG, "LBS::notifyRegistrantsSuccessed "
                     + registrants.size() + "|" + temporaryRegistrants.size());
             // The client is stopped only when nobody is left waiting.
@@ -134,10 +139,12 @@ public class LocationHelper {
         // On failure both lists are emptied, persistent ones included, and the client is always
         // stopped.
         registrants.clear();
-        for (int i = 0; i < temporaryRegistrants.size(); i++) {
-            temporaryRegistrants.get(i).onFailLocation(index);
+        synchronized (mObject) {
+            for (int i = 0; i < temporaryRegistrants.size(); i++) {
+                temporaryRegistrants.get(i).onFailLocation(index);
+            }
+            temporaryRegistrants.clear();
         }
-        temporaryRegistrants.clear();
         LogUtil.d(TAG, "LBS::notifyRegistrantsFailed "
                 + registrants.size() + "|" + temporaryRegistrants.size());
         stop();
