@@ -397,6 +397,9 @@ public class LocationMapActivity extends Activity implements PermissionCallback 
                     if(latitude >= 0 && longitude >= 0) {
                         LatLng latLng = new LatLng(latitude, longitude);
 
+                        // The move below must not clear the chosen place or start its own search;
+                        // onMapStatusFinish sets it back to true.
+                        autoLocate = false;
                         mapController.moveMapTo(latLng);
                         PoiInfo info = new PoiInfo();
                         info.name = name;
