@@ -80,7 +80,7 @@ public class MapNavigator {
         try {
             // The placeholders take longitude first, then latitude, matching the order of the
             // center parameter.
-            String groupUrl = "http://api.map.baidu.com/staticimage/v2?ak=YOUR_BAIDU_MAP_AK&amp;zoom=18&amp;scale=2&amp;width=344&amp;height=344&amp;center={lng},{lat}";
+            String groupUrl = "http://api.map.baidu.com/staticimage/v2?ak=YOUR_BAIDU_MAP_AK&zoom=18&scale=2&width=344&height=344&center={lng},{lat}";
             staticMapUrl = groupUrl.replace("{lng}", String.valueOf(longitude)).replace("{lat}", String.valueOf(latitude));
 
         } catch (Exception e) {
