@@ -51,7 +51,9 @@ public class Loading extends RelativeLayout {
      */
     @Override
     public void onDetachedFromWindow() {
-        stopRotation();
+        if (loadingImage != null) {
+            stopRotation();
+        }
         super.onDetachedFromWindow();
     }
 
