@@ -57,7 +57,7 @@ public class PullRefreshListViewFooter extends BaseListView implements AbsListVi
             int pullHeaderBgRes = attrs.getAttributeResourceValue(
                     "http://schemas.android.com/apk/res-auto", "pullHeaderBg", -1);
 
-            if (resId > -1 && mode == 5) {
+            if (pullHeaderBgRes > -1 && mode == 5) {
                 header.setBg(context.getResources().getColor(pullHeaderBgRes));
             }
 
@@ -105,11 +105,13 @@ public class PullRefreshListViewFooter extends BaseListView implements AbsListVi
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    progressBar.setVisibility(View.INVISIBLE);
+                    if (progressBar != null) {
+                        progressBar.setVisibility(View.INVISIBLE);
+                    }
                 }
             }, mode == 5 ? 400 : footerDelay + 400);
         } else {
-            if (mode != 5) {
+            if (mode != 5 && progressBar != null) {
                 progressBar.setVisibility(View.VISIBLE);
             }
         }
@@ -124,11 +126,13 @@ public class PullRefreshListViewFooter extends BaseListView implements AbsListVi
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    progressBar.setVisibility(View.INVISIBLE);
+                    if (progressBar != null) {
+                        progressBar.setVisibility(View.INVISIBLE);
+                    }
                 }
             }, mode == 5 ? 400 : footerDelay + 400);
         } else {
-            if (mode != 5) {
+            if (mode != 5 && progressBar != null) {
                 progressBar.setVisibility(View.VISIBLE);
             }
         }
