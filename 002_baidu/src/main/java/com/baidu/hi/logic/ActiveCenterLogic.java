@@ -233,10 +233,10 @@ public class ActiveCenterLogic {
             extEntity.setMenuEnable(menuEnabled);
         }
 
-        // The saved extension string is rebuilt from getExtensionList(), the "me_menu" extensions,
-        // not from the previous string. An unknown extId changes no menu but still rewrites and
-        // saves the entity.
-        String sModExtension = JSON.toJSONString(getExtensionList());
+        // The saved extension string is rebuilt from all of the entity's extensions, which hold
+        // the same objects as getExtensionList(). An unknown extId changes no menu but still
+        // rewrites and saves the entity.
+        String sModExtension = JSON.toJSONString(eappEntity.getExtensions());
         eappEntity.setExtension(sModExtension);
         LogUtil.D(TAG, "after extEntity:id->" + eappEntity.getAgentId() + "after modify:" + sModExtension);
 
