@@ -133,7 +133,13 @@ public class AppOpenLogic {
                                     } catch (UnsupportedEncodingException e) {
                                         LogUtil.e(TAG, "", e);
                                         e.printStackTrace();
+                                    } catch (IllegalArgumentException e) {
+                                        LogUtil.e(TAG, "", e);
                                     }
+                                }
+                                if (!isDomainAllowed(newUrl, app.getDomain())) {
+                                    openInWebView(context, url);
+                                    return;
                                 }
                                 // 关闭所有应用
                                 HiApplication.getInstance().postBusEvent(new CloseAllHiAppEvent());
@@ -262,9 +268,9 @@ public class AppOpenLogic {
                                         // 关闭所有应用
                                         HiApplication.getInstance().postBusEvent(new CloseAllHiAppEvent());
                                         EappLogic.getInstance().startEappByType(context, newUrl, entity);
+                                    } else {
+                                        openInWebView(context, url);
                                     }
-                                } else {
-                                    openInWebView(context, url);
                                 }
                             }
 
