@@ -182,11 +182,11 @@ public class AsrTextLogic implements CommandReceiver {
                     break;
                 case 500:
                     // retry up to three times after a server error
-                    int retryCount = retryCounts.get(resp.md5);
-                    if (retryCount <= 3) {
-                        // The retry passes fid 0, so its response fid falls back to the last
-                        // opened message.
-                        requestConvert(resp.md5, 0, 2000, 10 * 1000, false);
+                    Integer retryCount = retryCounts.get(resp.md5);
+                    if (retryCount != null && retryCount <= 3) {
+                        // The retry passes this response's fid, so its response keeps the same
+                        // message.
+                        requestConvert(resp.md5, resp.fid, 2000, 10 * 1000, false);
                         return;
                     }
                     break;
@@ -204,10 +204,12 @@ public class AsrTextLogic implements CommandReceiver {
         LogUtil.d(TAG, "save convert result: " + md5 + "=" + text);
         // Once more than 100 entries are held the whole memory cache is dropped; the database copy
         // remains, so queryText still finds those texts.
-        if (textCache.size() > 100) {
-            textCache.clear();
+        synchronized (textCache) {
+            if (textCache.size() > 100) {
+                textCache.clear();
+            }
+            textCache.put(md5, text);
         }
-        textCache.put(md5, text);
 
         KeyValueEntity entity = new KeyValueEntity();
         entity.setKey(md5);
@@ -223,7 +225,9 @@ public class AsrTextLogic implements CommandReceiver {
     private String queryText(String md5) {
         String text;
         LogUtil.d(TAG, "query text: md5=" + md5);
-        text = textCache.get(md5);
+        synchronized (textCache) {
+            text = textCache.get(md5);
+        }
         if (text != null) {
             LogUtil.d(TAG, "query result: " + md5 + "=" + text);
         } else {
