@@ -168,7 +168,7 @@ public class AudioLogic {
      * @param ToId    目标ID.
      * @param callback 下载后的回调.
      */
-    public void downloadAudioWithCallback(AudioObject audio, long fromId, long ToId, DownloadCallback callback) {
+    public synchronized void downloadAudioWithCallback(AudioObject audio, long fromId, long ToId, DownloadCallback callback) {
         // Reported on every call, even when a redownload for this md5 is already pending.
         StatEventReportUtil.reportAudioChatRedownload(fromId + "->" + ToId + "#md5=" + audio.md5);
         // Only the first callback per md5 is kept; later calls are ignored until the finish or
@@ -309,6 +309,7 @@ public class AudioLogic {
                 AudioReport.fillReport(attachments);
             } catch (IOException e) {
                 e.printStackTrace();
+                onDownloadFailed(attachments);
             }
         }
     }
