@@ -37,7 +37,7 @@ public class CacheListRegistry {
     public static void clearCache() {
         if (cacheListeners != null) {
             // Listeners are called in list order.
-            for (CacheListener cacheListener : cacheListeners) {
+            for (CacheListener cacheListener : new ArrayList<CacheListener>(cacheListeners)) {
                 if (cacheListener != null) {
                     cacheListener.clearCache();
                 }
