@@ -76,9 +76,10 @@ public class CacheManager {
      */
     private ExecutorService executorService = Executors.newSingleThreadExecutor();
     /**
-     * Keyed by cacheId. Both background tasks copy the map before looping. The copy itself
-     * iterates the map, so a put from another thread can raise ConcurrentModificationException,
-     * which those tasks catch and log.
+     * Keyed by cacheId. Both background tasks copy the map before looping. setHasAutoLogin copies
+     * it while holding the map's lock. The copy in refreshAllCaches iterates the map unlocked, so a
+     * put from another thread can raise ConcurrentModificationException, which that task catches
+     * and logs.
      */
     Map<Integer, CacheEntry> cacheEntries = Collections.synchronizedMap(new HashMap<Integer, CacheEntry>());
     /**
@@ -251,6 +252,7 @@ public class CacheManager {
             // and takes the first-sight path.
             cacheEntries.clear();
             hasAutoLogin = false;
+            cacheOptCount = 0;
         }
     }
 
@@ -273,7 +275,9 @@ public class CacheManager {
                 try {
                     int needToSetCount = cacheEntries.size();
                     if (needToSetCount > 0) {
-                        hashMap = new HashMap<>(cacheEntries);
+                        synchronized (cacheEntries) {
+                            hashMap = new HashMap<>(cacheEntries);
+                        }
                         Set<Map.Entry<Integer, CacheEntry>> set = hashMap.entrySet();
                         Iterator<Map.Entry<Integer, CacheEntry>> iterator = set.iterator();
                         while (iterator.hasNext()) {
