@@ -102,8 +102,8 @@ public class CipherDbLogic {
     private TimerTask timeOutTask = null;
 
     private synchronized void startTimeOutTrace() {
-        // The timer is created only once. After it fires it is not cleared, so later calls do
-        // nothing until stopTimeOutTrace runs.
+        // The timer is created only once per wait. It is cleared when it fires or when
+        // stopTimeOutTrace runs; until then later calls do nothing.
         if (timer == null) {
             timer = new Timer();
             timeOutTask = new TimerTask() {
@@ -113,6 +113,13 @@ public class CipherDbLogic {
                     UIEvent.getInstance().send(1);
                     if (waitingForServerKey) {
                         waitingForServerKey = false;
+                    }
+                    synchronized (CipherDbLogic.this) {
+                        if (timeOutTask == this) {
+                            timer.cancel();
+                            timer = null;
+                            timeOutTask = null;
+                        }
                     }
                 }
             };
