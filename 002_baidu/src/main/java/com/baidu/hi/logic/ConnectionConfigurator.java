@@ -349,20 +349,18 @@ public class ConnectionConfigurator {
      * 设置 hisign 到引擎的Cookie
      */
     public void setHiSignCookie(Context context, String hisign) {
-        // Writes to the engine store with hisign stored as given. setCookieWeb, by contrast,
-        // passes hisign through HiSignUtil.getHiSign first.
+        // Writes to the system store, then the engine store, with hisign stored as given.
+        // setCookieWeb, by contrast, passes hisign through HiSignUtil.getHiSign first.
         LogUtil.d(TAG, "setHiSignCookie");
 
-        com.baidu.webkit.sdk.CookieSyncManager cookieSyncManager =
-                com.baidu.webkit.sdk.CookieSyncManager.createInstance(context);
-        com.baidu.webkit.sdk.CookieManager cookieManager =
-                com.baidu.webkit.sdk.CookieManager.getInstance();
+        CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(context);
+        CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
 
         // 设置 hisign 到cookie
         cookieManager.setCookie(URL_WWW,
                 "hisign=" + hisign + DOMAIN_PATH
-                        + URL_DOT_DEFAULT_DOMAIN + HTTP_ONLY);
+                        + URL_DOT_TOP_DOMAIN + HTTP_ONLY);
         cookieSyncManager.sync();
 
         setHiSignSailorCookie(context, hisign);
@@ -383,7 +381,7 @@ public class ConnectionConfigurator {
         // 设置 hisign 到cookie
         cookieManager.setCookie(URL_WWW,
                 "hisign=" + hisign + DOMAIN_PATH
-                        + URL_DOT_DEFAULT_DOMAIN + HTTP_ONLY);
+                        + URL_DOT_TOP_DOMAIN + HTTP_ONLY);
         cookieSyncManager.sync();
     }
 
