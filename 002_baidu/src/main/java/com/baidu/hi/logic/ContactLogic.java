@@ -113,7 +113,7 @@ public class ContactLogic implements CommandReceiver {
     private final Map<Integer, List<Friend>> secondFriendBatches = new Hashtable<Integer, List<Friend>>();
     private final Map<Integer, List<Friend>> thirdFriendBatches = new Hashtable<Integer, List<Friend>>();
     private final Map<Integer, List<Friend>> friendRelationBatches = new Hashtable<Integer, List<Friend>>();
-    private final List<Integer> unknownQuerySeqs = new ArrayList<Integer>();
+    private final List<Integer> unknownQuerySeqs = Collections.synchronizedList(new ArrayList<Integer>());
     final HashSet<Integer> friendQuerySeqs = new HashSet<Integer>();
     final HashSet<Integer> findFriendSeqs = new HashSet<Integer>();
     private final HashSet<Integer> blockRemoveSeqs = new HashSet<Integer>();
@@ -587,7 +587,10 @@ public class ContactLogic implements CommandReceiver {
         List<Friend> contacts = data.contacts;
         int friendLevel = -1;
         if (friendRelationBatches.containsKey(data.seq)) {
-            friendLevel = requestTypes.remove(data.seq);
+            Integer level = requestTypes.remove(data.seq);
+            if (level != null) {
+                friendLevel = level;
+            }
             friendRelationBatches.remove(data.seq);
         }
         if (contacts == null || contacts.size() <= 0) {
@@ -1612,7 +1615,7 @@ public class ContactLogic implements CommandReceiver {
                     matchLen = NetRequestUtils.sendPacketSimple(
                             transformedStrPoint, keyWordThesaurus, matchIndexes);
                 }
-                if (StringUtils2.isNotBlank(staff_detail)) {
+                if (matchLen == 0 && StringUtils2.isNotBlank(staff_detail)) {
                     matchSorting = 3502;
                     int[] transformedStrPoint = toCodePoints(staff_detail);
                     AndroidField = "staff_detail";
@@ -2825,7 +2828,7 @@ public class ContactLogic implements CommandReceiver {
             TopicMember member = friends.get(iFriend);
             Friend tmpFriend = member.friends;
             if (member == null || tmpFriend == null) {
-                return;
+                continue;
             }
 
             // With isNeedMe true, the own account is excluded; with false, every member is
@@ -3187,10 +3190,11 @@ public class ContactLogic implements CommandReceiver {
         // Level 11 is recorded so the answer is stored under that level, and the seq is tracked in
         // unknownQuerySeqs.
         ContactQueryCommand command = new ContactQueryCommand(friends);
-        int seq = NetManager.getInstance().send(command);
+        int seq = command.seq;
         unknownQuerySeqs.add(seq);
         getInstance().requestTypes.put(seq, 11);
         luckyMoneyCallbacks.put(imId, callback);
+        NetManager.getInstance().send(command);
     }
     /**
      * 查询多个红包上的细节
