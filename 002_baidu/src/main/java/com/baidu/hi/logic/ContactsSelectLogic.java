@@ -356,7 +356,7 @@ public class ContactsSelectLogic {
         selectAll.setRole(item.getRole());
         selectAll.setAlias(item.getAlias());
         selectAll.setSelected(item.isSelected());
-        selectAll.setCorpId(item.getTimestamp());
+        selectAll.setCorpId(item.getCorpId());
         selectAll.setContactType(item.getContactType());
         return selectAll;
     }
@@ -696,10 +696,9 @@ public class ContactsSelectLogic {
                 friend = new ContactsSelectSort();
 
                 friend.setFriendId(AccountUtil.getInstance().getImid());
-                friend.setDisplayName(AccountUtil.getInstance().getNowUser().nickname);
-
                 UserAccount account = AccountUtil.getInstance().getNowUser();
                 if (null != account) {
+                    friend.setDisplayName(account.nickname);
                     friend.setHeadMd5(account.head);
                 } else {
                     friend.setHeadMd5("");
