@@ -431,6 +431,7 @@ public class ConversationStatusUpdateLogic {
          */
         boolean running = true;
         private boolean connectFailed = false;
+        private ConversationStatus updateStatus;
 
         UpdateTask() {
         }
@@ -441,7 +442,7 @@ public class ConversationStatusUpdateLogic {
             LogUtil.i(TAG, "now application status is " + HiApplication.getAppStatus2() + " now network status is "
                             + NetworkUtil2.isNetworkConnected(HiApplication.context));
 
-            // updateStatus is an outer field, and each run resets it to init.
+            // updateStatus belongs to this task, and each run resets it to init.
             updateStatus = ConversationStatus.init;
             return update(0);
         }
@@ -453,8 +454,11 @@ public class ConversationStatusUpdateLogic {
             } else {
                 LogUtil.w(TAG, "====>onPostExecute running error.");
             }
-            // Marks the singleton idle, so the next start or end call can launch a new task.
-            updating.set(false);
+            // The tracked task marks the singleton idle, so the next start or end call can launch a
+            // new task.
+            if (updateTask == this) {
+                updating.set(false);
+            }
             running = false;
         }
 
@@ -533,9 +537,9 @@ public class ConversationStatusUpdateLogic {
                     } catch (InterruptedException e) {
                         LogUtil.w(TAG, "No Connection Sleep Exception", e);
                     }
-                    if (tunnelConnected
+                    if (!stopRequested && (tunnelConnected
                             || retryTunnelConnected
-                            || NetworkUtil2.isConnected()) {
+                            || NetworkUtil2.isConnected())) {
                         return true;
                     }
                     if (connectFailed) {
