@@ -612,10 +612,10 @@ public class CustomStickerSyncLogic implements CloudTransferListener,
                 CustomEmotion sticker = newSequence.get(i);
                 if (null != sticker && (sticker.getStatus() != 0)
                         && (sticker.getStatus() != 2)) {
-                    builder.append(sticker.getCid());
-                    if (i < newCount - 1) {
+                    if (builder.length() > 0) {
                         builder.append(',');
                     }
+                    builder.append(sticker.getCid());
                 }
             }
         } else {
@@ -1016,6 +1016,7 @@ public class CustomStickerSyncLogic implements CloudTransferListener,
                 // defaultPngDir as name + ".png".
                 if (result.result != 1) {
                     LogUtil.e(TAG, "StickerSync::1. compress fail.");
+                    downloadingMap.remove(md5);
                     return;
                 }
 
@@ -1025,6 +1026,7 @@ public class CustomStickerSyncLogic implements CloudTransferListener,
                 File dst = new File(fPath);
                 if (!dst.exists()) {
                     LogUtil.e(TAG, "StickerSync::2. compress fail.");
+                    downloadingMap.remove(md5);
                 } else {
                     //更新成功状态到数据库并回调
                     emotion.setStatus(3);
