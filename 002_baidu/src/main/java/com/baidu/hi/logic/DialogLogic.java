@@ -420,7 +420,7 @@ public class DialogLogic {
     public Dialog showViewDialogNonCancelable(Context context, String title, View view,
                                               String firstBtn, String secondBtn, DialogCallback callback) {
         // Passes false for isShow, so the top line is hidden.
-        return showViewDialogInternal(context, title, view, firstBtn, secondBtn, callback, true, false);
+        return showViewDialogInternal(context, title, view, firstBtn, secondBtn, callback, false, false);
     }
 
     public Dialog showFourResDialogTop(int titleResId, int messageResId, int firstResId,
@@ -1004,7 +1004,7 @@ public class DialogLogic {
                     }
                 }
             }
-            dialogsByContext.clear();
+            dialogsByContext.remove(context);
         }
     }
 
