@@ -464,11 +464,15 @@ public class DocumentLogic {
     }
 
     /**
-     * Requires chatInformation and its file share to be set. The image is saved only if it has
-     * already been downloaded to FILE_DIR under its file name.
+     * Uses the file share of chatInformation, or fShareFile when no message is set. The image is
+     * saved only if it has already been downloaded to FILE_DIR under its file name.
      */
     void saveToAlbum() {
-        String path = Constant.FILE_DIR + chatInformation.getFileShareFile().fileName;
+        FShareFile shareFile = chatInformation != null ? chatInformation.getFileShareFile() : fShareFile;
+        if (shareFile == null) {
+            return;
+        }
+        String path = Constant.FILE_DIR + shareFile.fileName;
         File file = new File(path);
         if (file.exists()) {
             ImageUtils.saveImageToAlbum(path);
