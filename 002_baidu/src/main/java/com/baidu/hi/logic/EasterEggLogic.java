@@ -782,10 +782,10 @@ public class EasterEggLogic implements CloudSyncListener {
      * @param drawable 彩蛋
      */
     void addToCache(String keyword, Drawable drawable) {
-        if (null != keyword && null != drawable && getDrawableForKeyword(keyword) == null) {
-            // An entry already found under the keyword as given blocks the put, so the first
+        if (null != keyword && null != drawable && getDrawableForKeyword(keyword.toLowerCase()) == null) {
+            // An entry already found under the lowercased keyword blocks the put, so the first
             // drawable wins. Local eggs are added before synced ones, so a synced keyword with the
-            // same spelling cannot replace a local image.
+            // same spelling, ignoring case, cannot replace a local image.
             eggCache.put(keyword.toLowerCase(), drawable);
             LogUtil.d("EasterEggLogic", "init cache: " + "  --add to cache，keyword = " + keyword);
         }
