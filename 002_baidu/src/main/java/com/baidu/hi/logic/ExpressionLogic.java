@@ -559,7 +559,7 @@ public class ExpressionLogic {
 
     private List<CustomEmotion> parseEmotionXml(String path, String fileName) {
         List<CustomEmotion> eventInfoList = null;
-        InputStream in;
+        InputStream in = null;
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             SAXParser parser = factory.newSAXParser();
@@ -577,6 +577,14 @@ public class ExpressionLogic {
             }
         } catch (ParserConfigurationException | SAXException | IOException e1) {
             e1.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return eventInfoList;
@@ -722,7 +730,7 @@ public class ExpressionLogic {
 
     synchronized void buildDownloadEmotionCache() {
         LogUtil.d(TAG, "FaceTips::buildDownloadEmotionCache");
-        emotionByName.clear();
+        Map<String, CustomEmotion> freshIndex = new HashMap<>();
         EmotionPackageDBUtil emotionPackageDBUtil = EmotionPackageDBUtil.getInstance();
         EmotionDBUtil emotionDBUtil = EmotionDBUtil.getInstance();
         if (emotionPackageDBUtil != null && emotionDBUtil != null) {
@@ -743,7 +751,7 @@ public class ExpressionLogic {
                             customEmotion.downloaded = true;
                             String emotionIndexMarker = customEmotion.getName()
                                     .toLowerCase(Locale.getDefault());
-                            emotionByName.put(emotionIndexMarker, customEmotion);
+                            freshIndex.put(emotionIndexMarker, customEmotion);
                         }
                     }
                 }
@@ -751,11 +759,17 @@ public class ExpressionLogic {
         } else {
             LogUtil.e(TAG, "FaceTips::buildDownloadEmotionCache null dbUtil");
         }
+        synchronized (emotionByName) {
+            emotionByName.clear();
+            emotionByName.putAll(freshIndex);
+        }
     }
 
     public CustomEmotion getEmotionByName(String emotionName) {
         String emotionIndexMarker = emotionName.toLowerCase(Locale.getDefault());
-        return emotionByName.get(emotionIndexMarker);
+        synchronized (emotionByName) {
+            return emotionByName.get(emotionIndexMarker);
+        }
     }
 
     public void loadEmotionCache() {
@@ -1059,7 +1073,9 @@ public class ExpressionLogic {
                                                 public void onSuccess() {
                                                     LogUtil.d(TAG, "CFACE::createImageFileToCustomFaceBatch success.");
 
-                                                    batchSuccessCount++;
+                                                    synchronized (latch) {
+                                                        batchSuccessCount++;
+                                                    }
                                                     latch.countDown();
                                                 }
 
@@ -1067,10 +1083,12 @@ public class ExpressionLogic {
                                                 public void onFailure(int reason) {
                                                     LogUtil.e(TAG, "CFACE::createImageFileToCustomFaceBatch failure: "
                                                             + reason);
-                                                    if (reason == 200) {
-                                                        batchSuccessCount++;
-                                                    } else {
-                                                        batchFailCount++;
+                                                    synchronized (latch) {
+                                                        if (reason == 200) {
+                                                            batchSuccessCount++;
+                                                        } else {
+                                                            batchFailCount++;
+                                                        }
                                                     }
                                                     latch.countDown();
                                                 }
@@ -1248,6 +1266,8 @@ public class ExpressionLogic {
                 } else {
                     saveCustomFaceAsync(chatInfo, filePathArg, null, callback);
                 }
+            } else {
+                callback.onFailure(300);
             }
         }
     }
@@ -1699,7 +1719,8 @@ public class ExpressionLogic {
                                  Attributes attributes) throws SAXException {
             super.startElement(uri, localName, qName, attributes);
 
-            if (localName.equals("cface") || localName.equals("img")) {
+            String tagName = TextUtils.isEmpty(localName) ? qName : localName;
+            if (tagName.equals("cface") || tagName.equals("img")) {
                 CustomEmotion emotion = new CustomEmotion();
                 emotion.setPackageId(0);
                 emotion.setName(attributes.getValue("n"));
