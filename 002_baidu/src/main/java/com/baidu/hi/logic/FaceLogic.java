@@ -102,6 +102,9 @@ public class FaceLogic {
                     break;
                 case -4:
                     statusStr = "STATUS_CODE_INTERCEPT";
+                    if (callback != null) {
+                        callback.onDetectFail(status);
+                    }
                     break;
 
                 case -2:
@@ -111,14 +114,23 @@ public class FaceLogic {
 
                 case -1:
                     statusStr = "STATUS_CODE_NOT_SUPPORT";
+                    if (callback != null) {
+                        callback.onDetectFail(status);
+                    }
                     break;
 
                 case -3:
                     statusStr = "STATUS_CODE_LOAD_CLASS_ERROR";
+                    if (callback != null) {
+                        callback.onDetectFail(status);
+                    }
                     break;
 
                 case -101:
                     statusStr = "JSON DATA ERROR";
+                    if (callback != null) {
+                        callback.onDetectFail(status);
+                    }
                     break;
 
                 default:
