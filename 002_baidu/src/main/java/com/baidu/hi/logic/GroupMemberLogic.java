@@ -141,6 +141,7 @@ public class GroupMemberLogic implements CommandReceiver {
         boolean isLoading = false;
         List<Long> membersToQuery = new ArrayList<>();
         int queryPos = 0;
+        int queryEnd = 0;
     }
 
     /**
@@ -344,11 +345,11 @@ public class GroupMemberLogic implements CommandReceiver {
                     for (Friend i : tempFriends) {
                         i.displayName = UtilPinyin.convert(i.getNickname());
                     }
-                    // queryPos moves by the number of snapshots returned, not the number asked
-                    // for. Example: 250 members and a batch size of 100 give 100 and 200, both
-                    // below 249, so more batches are sent; 250 ends the query.
-                    param.queryPos += tempFriends.size();
-                    if (param.queryPos < param.memberTotal - 1) {
+                    // queryPos moves to the end of the batch asked for, whatever the number of
+                    // snapshots returned. Example: 250 members and a batch size of 100 give 100
+                    // and 200, both below 250, so more batches are sent; 250 ends the query.
+                    param.queryPos = param.queryEnd;
+                    if (param.queryPos < param.memberTotal) {
                         LogUtil.D(TAG, "group " + param.gid + " contact query contactQueryPos: " + param.queryPos);
                         FriendsDBUtil.getInstance().saveFriends(tempFriends, loadingType);
                         UIEvent.getInstance().sendWithObject(4114, param.gid);
@@ -357,11 +358,13 @@ public class GroupMemberLogic implements CommandReceiver {
                         LogUtil.D(TAG, "contact query finish");
                         FriendsDBUtil.getInstance().saveFriends(tempFriends, loadingType);
                         Group group = GroupLogic.getInstance().getGroup(param.gid);
-                        // The member timestamp is stored only here, after the last contact batch
-                        // has been saved.
-                        group.memberTimestamp = param.groupTimestamp;
-                        group.contactsTimestamp = System.currentTimeMillis();
-                        GroupDBUtil.getInstance().updateGroup(group);
+                        if (group != null) {
+                            // The member timestamp is stored only here, after the last contact batch
+                            // has been saved.
+                            group.memberTimestamp = param.groupTimestamp;
+                            group.contactsTimestamp = System.currentTimeMillis();
+                            GroupDBUtil.getInstance().updateGroup(group);
+                        }
                         UIEvent.getInstance().sendWithObject(4121, param.gid);
                         cancelTimeout();
                     }
@@ -470,6 +473,7 @@ public class GroupMemberLogic implements CommandReceiver {
         int querySize = param.membersToQuery.size() - param.queryPos;
         int start = param.queryPos;
         int end = querySize < batchSize ? start + querySize : start + batchSize;
+        param.queryEnd = end;
         List<Long> friendIds = new ArrayList<>();
         for (int i = start; i < end; i++) {
             friendIds.add(param.membersToQuery.get(i));
@@ -602,7 +606,10 @@ public class GroupMemberLogic implements CommandReceiver {
             public void run() {
                 LogUtil.i(TAG, "deleteMember");
                 int seq = response.seq;
-                GroupDeleteMemberCommand command = (GroupDeleteMemberCommand) pendingCommands.get(seq);
+                final GroupDeleteMemberCommand command;
+                synchronized (pendingCommands) {
+                    command = (GroupDeleteMemberCommand) pendingCommands.get(seq);
+                }
                 if (command != null) {
                     List<Long> memberIds = command.memberIds;
                     if (memberIds != null) {
@@ -610,7 +617,9 @@ public class GroupMemberLogic implements CommandReceiver {
                     }
                     // The entry is removed once applied, so a repeated response for the same seq
                     // does nothing.
-                    pendingCommands.remove(seq);
+                    synchronized (pendingCommands) {
+                        pendingCommands.remove(seq);
+                    }
                     UIEvent.getInstance().send(4114);
                 }
             }
@@ -640,7 +649,9 @@ public class GroupMemberLogic implements CommandReceiver {
             NetManager.getInstance().send(command);
             // The command is registered by its seq so deleteMember can find its member ids later.
             // With gid 0 nothing is sent, but true is still returned.
-            pendingCommands.append(command.seq, command);
+            synchronized (pendingCommands) {
+                pendingCommands.append(command.seq, command);
+            }
         }
         return true;
     }
