@@ -79,7 +79,7 @@ public class HolyCardLogic {
             // A saved status is restored only when its IP part matches the current client IP;
             // otherwise the flag stays false.
             if (items[0].equals(getClientIp())) {
-                freeStatus.set(Boolean.parseBoolean(items[1]));
+                freeStatus.set(Boolean.parseBoolean(items[2]));
             }
         }
         LogUtil.d(TAG, "init() :: Status in Preference is " + freeStatus.get());
