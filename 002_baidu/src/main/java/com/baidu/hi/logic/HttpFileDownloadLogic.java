@@ -65,6 +65,7 @@ public class HttpFileDownloadLogic {
     private String activeTaskId;
     private String currentFolder;
     private Future downloadFuture;
+    private String downloadFutureKey;
     /**
      * Only the file with this key gets FileStatusUpdateEvent and FileProgressEvent bus posts.
      */
@@ -116,7 +117,7 @@ public class HttpFileDownloadLogic {
             synchronized (HttpFileDownloadLogic.class) {
                 if (instance == null) {
                     instance = new HttpFileDownloadLogic();
-                    downloadQueue = new ArrayList<>();
+                    downloadQueue = Collections.synchronizedList(new ArrayList<GroupAppFileEntity>());
                 }
             }
         }
@@ -337,7 +338,7 @@ public class HttpFileDownloadLogic {
             return localFiles;
         }
         for (String key : downloadFiles.keySet()) {
-            if (key.startsWith(appId)) {
+            if (key.startsWith(appId + "#")) {
                 HttpDownloadFile file = downloadFiles.get(key);
                 if (file != null) {
                     if (file.getStatus() == 3
@@ -376,6 +377,9 @@ public class HttpFileDownloadLogic {
     }
 
     void setStatusAndNotify(HttpDownloadFile file, int status) {
+        if (file == null) {
+            return;
+        }
         file.setStatus(status);
         if (file.getPrimaryKey() != null && file.getPrimaryKey().equals(currentFileKey)) {
             HiApplication.getInstance().postBusEvent(new FileStatusUpdateEvent(file.getPrimaryKey(), status,
@@ -395,9 +399,10 @@ public class HttpFileDownloadLogic {
         }
         setStatusAndNotify(downloadFile, 9);
         //塞入任务队列
-        if (downloadFuture != null) {
+        if (downloadFuture != null && fileKey != null && fileKey.equals(downloadFutureKey)) {
             downloadFuture.cancel(true);
         }
+        downloadFutureKey = fileKey;
         downloadFuture = ThreadPoolManager.getInstance().addDelayTask(new Runnable() {
             @Override
             public void run() {
@@ -435,6 +440,7 @@ public class HttpFileDownloadLogic {
                                 downloadFile.getFileLocalPath().substring(0,last+1),
                                 downloadFile.getFileLocalPath().substring(last+1),
                                 buildRangeHeader(downloadFile.getDownload_url(),  file.length()), file.length(),new HttpCallback3() {
+                                    int notifiedPercent = downloadFile.getPercent();
 
                                     @Override
                                     public void onSuccess(int i, HttpHeader[] httpHeaders, String s) {
@@ -494,7 +500,7 @@ public class HttpFileDownloadLogic {
                                         // the double division infinite, and the int cast then
                                         // gives Integer.MAX_VALUE.
                                         int currentPercent = (int) ((localLength + progress) * 100.0 / downloadFile.getFile_size());
-                                        int lastPercent = downloadFile.getPercent();
+                                        int lastPercent = notifiedPercent;
                                         downloadFile.setPercent(currentPercent);
                                         if (downloadFile.getStatus() == 1) {
                                             if (downloadFile.getPrimaryKey() != null && downloadFile.getPrimaryKey().equals(currentFileKey)) {
@@ -502,10 +508,11 @@ public class HttpFileDownloadLogic {
                                                         currentPercent));
                                             }
                                             // JS listeners hear progress only when it has moved at
-                                            // least progressStep points since the last stored
+                                            // least progressStep points since the last notified
                                             // percent. The bus event above fires on every
                                             // callback, but only for currentFileKey.
                                             if (currentPercent - lastPercent >= downloadFile.getProgressStep()) {
+                                                notifiedPercent = currentPercent;
                                                 notifyStatus(downloadFile, new int[]{1});
                                             }
                                         }
@@ -530,6 +537,12 @@ public class HttpFileDownloadLogic {
                                             // the entry and deleted the file, so no completion
                                             // work is done.
                                             if (downloadFile.getStatus() == 5) {
+                                                synchronized (HttpFileDownloadLogic.class) {
+                                                    if (runningCount == 1) {
+                                                        HiApplication.context.stopService(new Intent(HiApplication.context,
+                                                                NetworkChangeService.class));
+                                                    }
+                                                }
                                                 return;
                                             }
                                             String fileLength = responseHeaders.get("File-Length");
@@ -726,7 +739,7 @@ public class HttpFileDownloadLogic {
         return new File(base).getName();
     }
 
-    void processQueue(int size, final ResultCallback callback) {
+    synchronized void processQueue(int size, final ResultCallback callback) {
         LogUtil.d("HttpFileDownloadLogic", "进入下载:" + downloadQueue.size());
         for (int i = 0; i < size; i++) {
             if (i < downloadQueue.size()) {
@@ -953,7 +966,7 @@ public class HttpFileDownloadLogic {
                                     return;
                                 }
                                 int currentPercent = (int) ((localLength + progress) * 100.0 / entity.getSize());
-                                float lastProcess = entity.getProcess();
+                                float lastProcess = Math.round(entity.getProcess() * 100);
                                 entity.setProcess(currentPercent / 100f);
                                 entity.setOffset(localLength + progress);
                                 if ((currentPercent - lastProcess) >= 1 && currentPercent < 101) {
@@ -1061,6 +1074,8 @@ public class HttpFileDownloadLogic {
                                 return true;
                             }
                         }, false);
+            } else {
+                restoreFileStatus(fileKey);
             }
             return;
         }
