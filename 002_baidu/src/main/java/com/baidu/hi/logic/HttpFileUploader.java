@@ -101,7 +101,7 @@ public class HttpFileUploader {
         currentTaskId = fileTask.getTaskId();
         fileTask.setStatus(2);
         fileTask.setTask(task);
-        taskMap.put(fileTask.getTaskId(), fileTask);
+        synchronized (taskMap) { taskMap.put(fileTask.getTaskId(), fileTask); }
         uploadNextChunk(fileTask);
     }
 
@@ -119,6 +119,7 @@ public class HttpFileUploader {
                 // The handle only proves the file can be opened for reading; the bytes are not
                 // read through it.
                 zipRaf = new RandomAccessFile(file, "r");
+                zipRaf.close();
             } catch (Exception e) {
                 LogUtil.d(LOG_TAG, e.getMessage());
                 e.printStackTrace();
@@ -138,6 +139,7 @@ public class HttpFileUploader {
                     int         currentSecond;
                     long        lastLength;
                     int         speed;
+                    long        lastTime     = System.currentTimeMillis();
 
                     @Override
                     public void onChunkProgress(long bytesWritten, int chunkIndex) {
@@ -152,24 +154,19 @@ public class HttpFileUploader {
 
                             calendar.setTimeInMillis(System.currentTimeMillis());
                             currentSecond = calendar.get(Calendar.SECOND);
-                            // Elapsed time uses only the seconds-of-minute field, measured from
-                            // the callback's creation. Example: started at second 10, now 14,
-                            // 2,000,000 bytes since the last report gives 500,000 bytes/s. A zero
-                            // or negative difference keeps the previous speed.
-                            if ((currentSecond - startSecond) > 0) {
-                                speed = (int) ((bytesWritten - lastLength) / (currentSecond - startSecond));
-                            }
-                            // Rollover from second 59 to second 0 counts as one second.
-                            if ((currentSecond == 0) && (startSecond == 59)) {
-                                speed = (int) (bytesWritten - lastLength);
+                            // Speed is the bytes since the last measurement divided by the time
+                            // elapsed since it. Less than one second keeps the previous speed.
+                            long now = calendar.getTimeInMillis();
+                            if ((now - lastTime) >= 1000) {
+                                speed = (int) ((bytesWritten - lastLength) * 1000 / (now - lastTime));
+                                lastTime = now;
+                                lastLength = bytesWritten;
                             }
                             fileTask.getTask().onUploadProgress(fileTask, speed);
-                            currentSecond = startSecond;
-                            lastLength = bytesWritten;
 
                             lastPercent = percent;
                         }
-                        taskMap.put(fileTask.getTaskId(), fileTask);
+                        synchronized (taskMap) { taskMap.put(fileTask.getTaskId(), fileTask); }
                     }
 
                     @Override
@@ -185,23 +182,23 @@ public class HttpFileUploader {
                                 fileTask.setProcess(1f);
                                 fileTask.setStatus(1);
                                 fileTask.getTask().onUploadFinished(fileTask);
-                                taskMap.remove(fileTask.getTaskId());
+                                synchronized (taskMap) { taskMap.remove(fileTask.getTaskId()); }
                             } else {
                                 // Passes this same callback, so percent and speed tracking
                                 // continue across chunks.
                                 uploadChunk(fileTask.getTaskId(), newChunkIndex, fileTask.getFileStaticPath(), this);
-                                taskMap.put(fileTask.getTaskId(), fileTask);
+                                synchronized (taskMap) { taskMap.put(fileTask.getTaskId(), fileTask); }
                             }
                             break;
                         case 700:
                             fileTask.setStatus(3);
                             fileTask.getTask().onUploadFinished(fileTask);
-                            taskMap.remove(fileTask.getTaskId());
+                            synchronized (taskMap) { taskMap.remove(fileTask.getTaskId()); }
                             break;
                         default:
                             fileTask.setStatus(4);
                             fileTask.getTask().onUploadFinished(fileTask);
-                            taskMap.remove(fileTask.getTaskId());
+                            synchronized (taskMap) { taskMap.remove(fileTask.getTaskId()); }
                             break;
                         }
 
@@ -216,7 +213,8 @@ public class HttpFileUploader {
      * runs on the caller's thread; the upload itself runs on the pool.
      */
     void uploadChunk(final String taskId, final int chunkIndex, final String filePath, final ChunkCallback callback) {
-        final GroupAppFileEntity fileTask = taskMap.get(taskId);
+        final GroupAppFileEntity fileTask;
+        synchronized (taskMap) { fileTask = taskMap.get(taskId); }
         LogUtil.d(LOG_TAG, "file hash maps: " + fileTask.toString());
 
         // 文件任务已取消，跳过上传
@@ -262,7 +260,12 @@ public class HttpFileUploader {
                         }
 
                         @Override
-                        public void onError(int statusCode, HttpHeader[] arrayOfHttpHeader, String data) {}
+                        public void onError(int statusCode, HttpHeader[] arrayOfHttpHeader, String data) {
+                            // A task cancelled or failed by the caller keeps its entry for resumeUpload.
+                            if (fileTask.getStatus() == 2) {
+                                callback.onChunkResult(statusCode, chunkIndex);
+                            }
+                        }
 
                         @Override
                         public void onSuccess(int statusCode, HttpHeader[] arrayOfHttpHeader, String data) {
@@ -295,7 +298,8 @@ public class HttpFileUploader {
      * stored chunk index.
      */
     public void resumeUpload(String taskID, UploadListener task) {
-        final GroupAppFileEntity fileTask = taskMap.get(taskID);
+        final GroupAppFileEntity fileTask;
+        synchronized (taskMap) { fileTask = taskMap.get(taskID); }
         if (fileTask != null) {
             fileTask.setTask(task);
             if (fileTask.getStatus() != 2) {
@@ -311,7 +315,8 @@ public class HttpFileUploader {
      * request is cancelled by URL. The posted event carries code 3.
      */
     public void completeTask(String taskID) {
-        GroupAppFileEntity fileTask = taskMap.get(taskID);
+        GroupAppFileEntity fileTask;
+        synchronized (taskMap) { fileTask = taskMap.get(taskID); }
         if (fileTask != null) {
             fileTask.setStatus(3);
             HttpClientManager.getInstance().cancelRequest(fileTask.getUrl());
@@ -331,7 +336,8 @@ public class HttpFileUploader {
      */
     public void failTask(String taskID) {
         LogUtil.d(LOG_TAG, "setFailedTask");
-        GroupAppFileEntity fileTask = taskMap.get(taskID);
+        GroupAppFileEntity fileTask;
+        synchronized (taskMap) { fileTask = taskMap.get(taskID); }
         if (fileTask != null) {
             LogUtil.d(LOG_TAG, "setFailedTask:" + fileTask.toString());
             fileTask.setStatus(4);
