@@ -220,9 +220,9 @@ public class InComingLogic {
                 case MotionEvent.ACTION_MOVE:
                     moveRawX = event.getRawX();
                     moveRawY = event.getRawY();
-                    // Deltas are truncated to whole pixels and measured from the previous move
-                    // point, so each move adds only its own step. For example, 100 to 112.7 adds
-                    // 12, and the next step starts from 112.7.
+                    // Deltas are truncated to whole pixels and measured from the point already
+                    // applied, so each move adds only its own step. For example, 100 to 112.7 adds
+                    // 12, and the next step starts from 112, keeping the remaining 0.7.
                     deltaX = (int) (moveRawX - downRawX);
                     deltaY = (int) (moveRawY - downRawY);
 
@@ -232,8 +232,8 @@ public class InComingLogic {
                         windowManager.updateViewLayout(rootView, layoutParams);
                     }
 
-                    downRawX = moveRawX;
-                    downRawY = moveRawY;
+                    downRawX += deltaX;
+                    downRawY += deltaY;
                     break;
                 case MotionEvent.ACTION_UP:
                     // The touch counts as a drag only if x or y moved by 5 px or more. A 3 px
