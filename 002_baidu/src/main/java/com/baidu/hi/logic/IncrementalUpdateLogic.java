@@ -564,7 +564,7 @@ public class IncrementalUpdateLogic implements CacheListener, CommandReceiver{
             } else {
                 builder.withUnreadCount(conversation.count);
                 if (conversation.isGroupAt) {
-                    builder.withUnreadCount(1)
+                    builder.withMsgGroupatUnread(1)
                             .withMsgGroupatUnreadIds(conversation.groupAtMsgIds);
                 }
                 if (conversation.isReceipt) {
@@ -685,17 +685,18 @@ public class IncrementalUpdateLogic implements CacheListener, CommandReceiver{
         final int count = changedFriends != null ? changedFriends.size() : 0;
         LogUtil.d("IncrementalUpdateLogic", "replaceAllFriends list mode size: " + count);
         LoginLogger.log(LoginLogger.LogTypeEnum.getFriend, "list mode size: " + count);
-        // 1.清理好友表
-        FriendsDBUtil.getInstance().clearAll();
         // 2.缓存好友列表
         if (changedFriends != null && changedFriends.size() > 0) {
             final List<Friend> merged = mergeFriends(changedFriends);
+            // 1.清理好友表
+            FriendsDBUtil.getInstance().clearAll();
             FriendCache.getInstance().clear();
             if (merged != null) {
                 // mergeFriends may return null, in which case nothing is written after the clear.
                 FriendsDBUtil.getInstance().replaceAll(merged);
             }
         } else {
+            FriendsDBUtil.getInstance().clearAll();
             FriendCache.getInstance().clear();
         }
         // Listeners are notified even when the list was empty and the table was only cleared.
