@@ -302,9 +302,8 @@ class MessageChatConvertor {
             chatMessage.setNeedReadReceipt(false);
         } else {
             final long readid = MessageReadManager.getInstance().getReadMessageId(message.imid, message.msgType);
-            // Strictly lower keys were covered by an earlier read report. A key equal to the read
-            // id still keeps its receipt.
-            if (chatMessage.getMsgKeyOne() < readid) {
+            // Keys lower than or equal to the read id were covered by an earlier read report.
+            if (chatMessage.getMsgKeyOne() <= readid) {
                 chatMessage.setNeedReadReceipt(false);
             }
         }
