@@ -310,7 +310,7 @@ class MessageDispatcher {
         if (!messageMap.isEmpty()) {
             for (String key : messageMap.keySet()) {
                 if (TextUtils.isEmpty(key)) {
-                    return;
+                    continue;
                 }
                 List<MessageChat> messageList = messageMap.get(key);
                 if (messageList == null || messageList.size() <= 0) {
