@@ -368,7 +368,7 @@ public class MessageOperationLogic implements CommandReceiver {
 					bundle.putLong("base_msg_id", ac.getChatInformation().getMsgKeyOne());
 					bundle.putInt("sent_status", -4);
 					updateReceiptMsg(ac.getChatInformation().getMsgType(), ac.getChatInformation().getMsgId(), 
-							"sent_status", String.valueOf(-5));
+							"sent_status", String.valueOf(-4));
 					UIEvent.getInstance().sendBundle(131105, bundle);
 	        	}
         		sentSeqFlags.delete(command.seq);
@@ -748,6 +748,7 @@ public class MessageOperationLogic implements CommandReceiver {
 				int resourceLable = messageChat.isInOut() ? R.string.recall_msg_body :
 						R.string.recall_msg_body_other;
 				String msgBody = HiApplication.context.getResources().getString(resourceLable);
+				deleteLocalFilesAfterRecall(messageChat);
 				int sentStatus = 0;
 				if ((isSpecialType(messageChat.getContentType()) || messageChat.getContentType() == 71)
 						&& queryMessageState(msgKeyOne, msgType, oppositeId) == 1) {
@@ -787,7 +788,6 @@ public class MessageOperationLogic implements CommandReceiver {
 						MessageDBUtil.getInstance().updateMsgBodyAndType(msgKeyOne, msgBody, messageChat.getContentType(), oppositeId);
 					}
 				}
-				deleteLocalFilesAfterRecall(messageChat);
 				ConversationDbUtil conversationDbUtil = new ConversationDbUtil(new Conversation());
 				ConversationDBUtil.getInstance().fillBuilderValue(oppositeId, msgType,
 						new String[] { "_id",
@@ -1248,9 +1248,9 @@ public class MessageOperationLogic implements CommandReceiver {
 			LogUtil.I("MessageLogic",
 					"deleteSticker::路径为空");
 		} else {
-			String stickerPath = ExpressionHelper.gifDir;
+			String stickerPath = ExpressionHelper.gifDir + path;
 			File file = new File(stickerPath);
-			if (file.exists()) {
+			if (isWithinDir(ExpressionHelper.gifDir, file) && file.exists()) {
 				boolean deleteResult = file.delete();
 				if (deleteResult) {
 					LogUtil.I("MessageLogic",
@@ -2136,6 +2136,7 @@ public class MessageOperationLogic implements CommandReceiver {
 		if (receiptListRefresher ==  null) {
 			receiptListRefresher = new ReceiptListRefresher();
 		}
+		receiptListRefresher.logId = logId;
 		return receiptListRefresher;
 	}
 
