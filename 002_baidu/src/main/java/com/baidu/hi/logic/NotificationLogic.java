@@ -466,11 +466,13 @@ public class NotificationLogic implements CommandReceiver {
                 List<Friend> friends = new ArrayList<Friend>();
                 friends.add(friend);
                 ContactQueryCommand command = new ContactQueryCommand(friends);
-                // The hash returned by send() is the key under which the queried batch and its
-                // request type (11 here, 1 in sendFriendListCommand) are stored in ContactLogic.
-                int hash = NetManager.getInstance().send(command);
+                // The command's seq is the key under which the queried batch and its request
+                // type (11 here, 1 in sendFriendListCommand) are stored in ContactLogic, before
+                // the query goes out.
+                int hash = command.seq;
                 ContactLogic.getInstance().cacheFriendBatches.put(hash, friends);
                 ContactLogic.getInstance().requestTypes.put(hash, 11);
+                NetManager.getInstance().send(command);
             }
         }
     }
