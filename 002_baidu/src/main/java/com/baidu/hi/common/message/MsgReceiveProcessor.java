@@ -310,10 +310,15 @@ public class MsgReceiveProcessor implements MessageListCallback {
         if (callback == null || chatInformations.isEmpty()) {
             return;
         }
-        if (paused.get()) {
-            pendingSendMsgs.addAll(chatInformations);
-            LogUtil.w("MsgReceive", "add into sendMsgPendingList " + pendingSendMsgs.size());
-        } else {
+        boolean queued;
+        synchronized (MsgReceiveProcessor.class) {
+            queued = paused.get();
+            if (queued) {
+                pendingSendMsgs.addAll(chatInformations);
+                LogUtil.w("MsgReceive", "add into sendMsgPendingList " + pendingSendMsgs.size());
+            }
+        }
+        if (!queued) {
             callback.showAndSendChatInformationList(chatInformations);
         }
     }
