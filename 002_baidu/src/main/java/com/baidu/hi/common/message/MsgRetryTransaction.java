@@ -26,8 +26,7 @@ public class MsgRetryTransaction extends MsgSenderTransaction {
     protected int execute() {
 
         LogUtil.d(TAG, "====== 启动Failure消息发送流程 ======");
-        // A fresh latch is made for each run. Only the full path reaches countDown; the early
-        // returns leave it at one.
+        // A fresh latch is made for each run. The full path and each early return count it down.
         latch = new CountDownLatch(1);
         getMessage().markSendStart();
 
@@ -37,6 +36,7 @@ public class MsgRetryTransaction extends MsgSenderTransaction {
             LogUtil.e(TAG, "fail message obj missing.");
             // Result codes: 105 no ChatInformation, 106 not in the database, 107 update failed,
             // 103 rebuild failed, 200 finished.
+            latch.countDown();
             return 105;
         }
 
@@ -46,6 +46,7 @@ public class MsgRetryTransaction extends MsgSenderTransaction {
         MessageChat burnNotice = loadMessageFromDb(msgType, lid);
         if (burnNotice == null) {
             LogUtil.e(TAG, "fail message not found in DB.");
+            latch.countDown();
             return 106;
         }
 
@@ -55,6 +56,7 @@ public class MsgRetryTransaction extends MsgSenderTransaction {
         boolean result = updateMessageInDb(burnNotice, lid);
         if (!result) {
             LogUtil.e(TAG, "fail message update failure.");
+            latch.countDown();
             return 107;
         }
 
@@ -65,6 +67,7 @@ public class MsgRetryTransaction extends MsgSenderTransaction {
         chatInformation = rawMessage.createChatInformation(burnNotice, lid);
         if (chatInformation == null) {
             LogUtil.e(TAG, "re-create ChatInformation obj fail.");
+            latch.countDown();
             return 103;
         }
         rawMessage.setChatInformation(chatInformation);
