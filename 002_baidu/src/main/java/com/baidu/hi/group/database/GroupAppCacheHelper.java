@@ -124,7 +124,7 @@ public class GroupAppCacheHelper extends SecureDatabaseHelper {
      * @return SQLiteDatabase
      */
     @Override
-    public SQLiteDatabase getDatabase() {
+    public synchronized SQLiteDatabase getDatabase() {
         // Opens lazily, and reopens after close(). The key is taken from the current user at open
         // time.
         if (database == null || !database.isOpen()) {
@@ -139,7 +139,7 @@ public class GroupAppCacheHelper extends SecureDatabaseHelper {
      * 关闭数据库
      */
     @Override
-    public void close() throws SQLException {
+    public synchronized void close() throws SQLException {
         // The reference is cleared only when close succeeds. After a failed close, getDatabase
         // keeps checking the old handle.
         if (database != null && database.isOpen()) {
