@@ -8,7 +8,7 @@ import com.baidu.hi.logic.CipherDbLogic;
 import com.baidu.hi.utils.DatabaseColumnUtil;
 import com.baidu.hi.utils.LogUtil;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 
 import net.sqlcipher.SQLException;
@@ -24,7 +24,7 @@ public class MsgSQLHelper extends SecureDatabaseHelper {
 	
 	private static final String TAG = "MsgSQLHelper";
 	
-	private static final List<SQLiteOpenHelper> openHelpers = new ArrayList<SQLiteOpenHelper>();
+	private static final List<SQLiteOpenHelper> openHelpers = new CopyOnWriteArrayList<SQLiteOpenHelper>();
 	
 	/**
 	 * preKey runs before the key is applied to the database, postKey after.

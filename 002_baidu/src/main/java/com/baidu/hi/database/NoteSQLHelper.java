@@ -9,7 +9,7 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.logic.CipherDbLogic;
 import com.baidu.hi.utils.LogUtil;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -22,7 +22,7 @@ public class NoteSQLHelper extends SecureDatabaseHelper {
 	
 	private static final String TAG = "NoteSQLHelper";
 	
-	private static final List<NoteSQLHelper> openHelpers = new ArrayList<NoteSQLHelper>();
+	private static final List<NoteSQLHelper> openHelpers = new CopyOnWriteArrayList<NoteSQLHelper>();
 	
 	private static final SQLiteDatabaseHook hook = new SQLiteDatabaseHook(){
 		@Override
