@@ -165,7 +165,7 @@ public class EmployeeDepartmentDBUtil extends BaseDao {
      */
     public List<Long> getEmployeeIdsNotIn(long deptId, String employeeIds) {
         List<Long> orphanEmployeeIds = new ArrayList<>();
-        String sql = String.format(Locale.getDefault(), "select employee_id from employee_department where dept_id=%d and employee_id not in (%s)",
+        String sql = String.format(Locale.US, "select employee_id from employee_department where dept_id=%d and employee_id not in (%s)",
                 deptId, toIdList(employeeIds));
         Cursor cursor = rawQuery2(sql, new String[0]);
         try {
@@ -185,7 +185,7 @@ public class EmployeeDepartmentDBUtil extends BaseDao {
     }
 
     public boolean deleteEmployeesNotIn(long deptId, String employeeIds) {
-        String sql = String.format(Locale.getDefault(), "delete from employee_department where dept_id=%d and employee_id in (%s)",
+        String sql = String.format(Locale.US, "delete from employee_department where dept_id=%d and employee_id in (%s)",
                 deptId, toIdList(employeeIds));
         return execSql(sql);
     }
