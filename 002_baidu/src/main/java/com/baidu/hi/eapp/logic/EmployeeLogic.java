@@ -810,6 +810,10 @@ public class EmployeeLogic implements CacheListener {
                 public void fail(int errId, String msg) {
                     LogUtil.e(TAG, "XPLogin::请求批量查询好友企业员工勋章失败" + errId);
                     medalQueryFailCount++;
+                    if (needCount && medalQueryCount == medalQuerySuccess + medalQueryFailCount) {
+                        HiApplication.getInstance().postBusEvent(new GetAllEmployeeFinishEvent());
+                        resetMedalCounters();
+                    }
                 }
             });
         }
