@@ -45,6 +45,8 @@ public abstract class LuckyMoneyProcessor extends HttpFileTask {
                 await();
             } catch (InterruptedException e) {
                 LogUtil.lme(getKey(), "sendHttpRequest exception.", e);
+                Thread.currentThread().interrupt();
+                return false;
             }
             if (isLatchPending()) {
                 getTimeoutConfig().consumeRetry();
