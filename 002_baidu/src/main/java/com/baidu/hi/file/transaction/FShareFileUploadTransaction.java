@@ -749,6 +749,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
         private int percent = 0;
 
         UploadProgressListener(int percent, int offset, int size, int totalSize) {
+            this.percent = percent;
             this.partOffset = offset;
             this.partSize = size;
             this.totalSize = totalSize;
@@ -763,7 +764,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
             int percent = ((int) (1000L * uploadedBytes * partSize / totalBytes / totalSize) + partOffset) / 10;
 
             // Progress only moves forward. Listeners are told only when the whole percent rises
-            // above the last value sent, and that value starts at 0.
+            // above the last value sent, and that value starts at this part's starting percent.
             if (percent > this.percent) {
                 this.percent = percent;
                 progress = percent;

@@ -704,6 +704,7 @@ public class TopicUploadMultipartFileTransaction extends AbstractFileTransaction
         private final int partOffset, partSize, totalSize;
 
         UploadProgressListener(int progress, int offset, int size, int total) {
+            this.percent = progress;
             this.partOffset = offset;
             this.partSize = size;
             this.totalSize = total;
