@@ -209,7 +209,7 @@ public class PreviewImageDetailsForSend extends BaseActivity implements
         GifDrawable gifDrawable = loadResult.gifDrawable;
         Bundle bundle = msg.getData();
         boolean  isGif = bundle.getBoolean(KEY_IMAGE_IS_GIF, false);
-        if(holder != null && (bitmap != null || gifDrawable != null)) {
+        if(holder != null && holder.position == bundle.getInt(KEY_IMAGE_POSITION, -1) && (bitmap != null || gifDrawable != null)) {
             holder.imageViewTouch.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
             holder.setBitmap(bitmap == bitmapDefault ? null : bitmap);
             holder.gifDrawable = gifDrawable;
@@ -981,6 +981,7 @@ public class PreviewImageDetailsForSend extends BaseActivity implements
                     Message msg = mHandler.obtainMessage();
                     Bundle bundle = new Bundle();
                     bundle.putBoolean(KEY_IMAGE_IS_GIF, isGif);
+                    bundle.putInt(KEY_IMAGE_POSITION, position);
                     loadResult.holder = holder;
                     if (!isGif){
                         loadResult.bitmap = bitmap;
