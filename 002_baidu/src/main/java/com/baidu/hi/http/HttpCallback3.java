@@ -31,7 +31,7 @@ public interface HttpCallback3 extends HttpCallback2 {
     void onError(int code, HttpHeader[] headers, String msg);
 
     /**
-     * 成功传输之后调用
+     * 传输结束（成功或失败）之后调用
      */
     void onFinish();
 
