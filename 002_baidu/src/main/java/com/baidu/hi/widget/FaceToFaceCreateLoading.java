@@ -60,7 +60,9 @@ public class FaceToFaceCreateLoading extends RelativeLayout {
     @Override
     public void onDetachedFromWindow() {
         // The rotation repeats forever, so it is cancelled before the view leaves the window.
-        stopRotation();
+        if (loadingImage != null) {
+            stopRotation();
+        }
         super.onDetachedFromWindow();
     }
 
