@@ -76,10 +76,8 @@ public class CacheManager {
      */
     private ExecutorService executorService = Executors.newSingleThreadExecutor();
     /**
-     * Keyed by cacheId. Both background tasks copy the map before looping. setHasAutoLogin copies
-     * it while holding the map's lock. The copy in refreshAllCaches iterates the map unlocked, so a
-     * put from another thread can raise ConcurrentModificationException, which that task catches
-     * and logs.
+     * Keyed by cacheId. Both background tasks copy the map, while holding the map's lock, before
+     * looping.
      */
     Map<Integer, CacheEntry> cacheEntries = Collections.synchronizedMap(new HashMap<Integer, CacheEntry>());
     /**
@@ -331,7 +329,9 @@ public class CacheManager {
                             // time.
                             long timestamp = ServerTimeLogic.getInstance().getServerTime();
                             if (cacheEntries != null && needRefreshCount > 0) {
-                                hashMap = new HashMap<>(cacheEntries);
+                                synchronized (cacheEntries) {
+                                    hashMap = new HashMap<>(cacheEntries);
+                                }
                                 Set<Map.Entry<Integer, CacheEntry>> set = hashMap.entrySet();
                                 Iterator<Map.Entry<Integer, CacheEntry>> iterator = set.iterator();
                                 while (iterator.hasNext()) {
