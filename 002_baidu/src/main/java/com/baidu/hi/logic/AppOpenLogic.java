@@ -171,7 +171,13 @@ public class AppOpenLogic {
                                         newUrl += URLDecoder.decode(data, "utf-8");
                                     } catch (UnsupportedEncodingException e) {
                                         LogUtil.e(TAG, "", e);
+                                    } catch (IllegalArgumentException e) {
+                                        LogUtil.e(TAG, "", e);
                                     }
+                                }
+                                if (!isDomainAllowed(newUrl, entity.getDomain())) {
+                                    openInWebView(context, url);
+                                    return;
                                 }
                                 // 关闭所有应用
                                 HiApplication.getInstance().postBusEvent(new CloseAllHiAppEvent());
@@ -229,7 +235,13 @@ public class AppOpenLogic {
                                             } catch (UnsupportedEncodingException e) {
                                                 LogUtil.e(TAG, "", e);
                                                 e.printStackTrace();
+                                            } catch (IllegalArgumentException e) {
+                                                LogUtil.e(TAG, "", e);
                                             }
+                                        }
+                                        if (!isDomainAllowed(newUrl, app.getDomain())) {
+                                            openInWebView(context, url);
+                                            return;
                                         }
                                         // 关闭所有应用
                                         HiApplication.getInstance().postBusEvent(new CloseAllHiAppEvent());
@@ -263,7 +275,13 @@ public class AppOpenLogic {
                                             } catch (UnsupportedEncodingException e) {
                                                 LogUtil.e(TAG, "", e);
                                                 e.printStackTrace();
+                                            } catch (IllegalArgumentException e) {
+                                                LogUtil.e(TAG, "", e);
                                             }
+                                        }
+                                        if (!isDomainAllowed(newUrl, entity.getDomain())) {
+                                            openInWebView(context, url);
+                                            return;
                                         }
                                         // 关闭所有应用
                                         HiApplication.getInstance().postBusEvent(new CloseAllHiAppEvent());
