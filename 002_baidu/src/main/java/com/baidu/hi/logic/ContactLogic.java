@@ -480,10 +480,11 @@ public class ContactLogic implements CommandReceiver {
         for (int i = 0; i < batchCount; i++) {
             List<Friend> batchFriends = friends.subList(i * 50, (i + 1) * 50 >= friends.size()
                     ? friends.size() : (i + 1) * 50);
-            int seq = NetManager.getInstance().send(new ContactQueryCommand(batchFriends, 5));
-
+            ContactQueryCommand command = new ContactQueryCommand(batchFriends, 5);
+            int seq = command.seq;
             todoAttendentSeqs.add(seq);
             requestTypes.put(seq, 5);
+            NetManager.getInstance().send(command);
         }
     }
 
@@ -566,9 +567,11 @@ public class ContactLogic implements CommandReceiver {
     }
 
     private synchronized void requestFriendRelations(List<Friend> friends) {
-        int seq = NetManager.getInstance().send(new ContactQueryCommand(friends, 7));
+        ContactQueryCommand command = new ContactQueryCommand(friends, 7);
+        int seq = command.seq;
         friendRelationBatches.put(seq, friends);
         requestTypes.put(seq, 7);
+        NetManager.getInstance().send(command);
     }
 
     public void requestFriendRelationById(long id) {
@@ -1109,9 +1112,10 @@ public class ContactLogic implements CommandReceiver {
             // processes its answer.
             ContactQueryCommand command = new ContactQueryCommand(null, 0);
             command.setLogId(logId);
-            int seq = NetManager.getInstance().send(command);
+            int seq = command.seq;
             onlineStatusSeqs.add(seq);
             requestTypes.put(seq, 0);
+            NetManager.getInstance().send(command);
         }
 
     }
@@ -2989,7 +2993,7 @@ public class ContactLogic implements CommandReceiver {
 
             Friend tmpFriend = member.friends;
             if (member == null || tmpFriend == null) {
-                return;
+                continue;
             }
 
             if (!isNeedMe || member.friendId != AccountUtil.getInstance().getImid()) {
