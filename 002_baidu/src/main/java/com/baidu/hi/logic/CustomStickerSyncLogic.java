@@ -1054,6 +1054,7 @@ public class CustomStickerSyncLogic implements CloudTransferListener,
             } else {
                 //下载成功后，文件丢失
                 LogUtil.e(TAG, "StickerSync::the file of downloaded is missing.");
+                downloadingMap.remove(md5);
             }
         }
     }
