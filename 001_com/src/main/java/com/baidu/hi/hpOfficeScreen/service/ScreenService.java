@@ -117,8 +117,8 @@ public class ScreenService extends BaseService implements OnClickListener, Recor
                         windowManager.updateViewLayout(view, closeLayoutParams);
                         // The reference point moves with each event, so each move applies only the
                         // new distance.
-                        touchDownRawX = rawX;
-                        touchDownRawY = rawY;
+                        touchDownRawX += dx;
+                        touchDownRawY += dy;
                         break;
                     case MotionEvent.ACTION_UP:
                         scheduleBoundaryAlpha();
