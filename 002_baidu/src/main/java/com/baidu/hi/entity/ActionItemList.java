@@ -88,7 +88,7 @@ public class ActionItemList implements Serializable {
 
            	    actionList.addItem(item);           	    
             }
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             e.printStackTrace();
             actionList = null;
         }		

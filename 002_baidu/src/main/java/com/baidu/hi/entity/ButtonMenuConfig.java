@@ -80,7 +80,7 @@ public class ButtonMenuConfig implements Serializable {
     			 
             	 config.addItem(item);
              }
-         } catch (JSONException e) {
+         } catch (JSONException | ClassCastException e) {
              e.printStackTrace();
              config = null;
          }		
