@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class GroupDBUtilTest {
 
@@ -35,5 +37,28 @@ public class GroupDBUtilTest {
         assertEquals("design team", stored.remark);
         assertEquals(3, stored.corpId);
         assertEquals(3, stored.scheme);
+    }
+
+    /** Read marks of a sync that also names a group not stored here yet are stored for the group that is. */
+    @Test
+    public void readMarksAreStoredBesideAGroupNotStoredYet() {
+        Group group = new Group();
+        group.gid = 880002L;
+        group.groupName = "ops";
+        assertTrue(GroupDBUtil.getInstance().insertValue(group) > 0);
+        Group read = new Group();
+        read.gid = 880002L;
+        read.msgReadId = 41L;
+        read.msgReadSbmi = 42L;
+        Group unknown = new Group();
+        unknown.gid = 880003L;
+        unknown.msgReadId = 7L;
+        unknown.msgReadSbmi = 8L;
+
+        GroupDBUtil.getInstance().updateReadMarks(Arrays.asList(read, unknown));
+
+        Group stored = (Group) GroupDBUtil.getInstance().get(880002L);
+        assertEquals(41L, stored.msgReadId);
+        assertEquals(42L, stored.msgReadSbmi);
     }
 }
