@@ -142,6 +142,36 @@ public class ContactTreeTest {
         }
     }
 
+    /** A tree the server sends in two pages shows the departments of both. */
+    @Test
+    public void aTreeSentInTwoPagesShowsBothPages() throws Exception {
+        CoreHost.start();
+        CoreHost.signIn("fay@example.com");
+        assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().syncHandled.get()));
+        UserAccount me = AccountUtil.getInstance().getNowUser();
+        me.setCorpId(80L);
+        me.setCorpAuthed(true);
+        me.setBeepAuthed(true);
+        final HostMappedService[] server = new HostMappedService[1];
+        server[0] = new HostMappedService(path -> !path.endsWith("/org/getDepartments")
+                ? "{\"code\":200,\"version\":1,\"employees\":[]}"
+                : server[0].bodies.get(server[0].bodies.size() - 1).contains("\"current_page\":1")
+                ? "{\"code\":210,\"version\":\"1\",\"departments\":["
+                        + "{\"deptId\":1,\"name\":\"Acme\",\"pid\":0,\"path\":\"1.\",\"corpId\":80},"
+                        + "{\"deptId\":2,\"name\":\"Sales\",\"pid\":1,\"path\":\"1.2.\",\"corpId\":80}]}"
+                : "{\"code\":200,\"version\":\"1\",\"departments\":["
+                        + "{\"deptId\":3,\"name\":\"Support\",\"pid\":1,\"path\":\"1.3.\",\"corpId\":80}]}");
+        ActivityController<ContactTreeActivity> screen = Robolectric.buildActivity(ContactTreeActivity.class).setup();
+        try {
+            ExpandableListView tree = (ExpandableListView) screen.get().findViewById(R.id.contact_tree_listview);
+            assertTrue(CoreHost.runUntil(() -> groups(tree).size() == 2 && settled()));
+            assertEquals(List.of("Sales", "Support"), groups(tree));
+        } finally {
+            screen.pause().stop().destroy();
+            server[0].stop();
+        }
+    }
+
     /** The names of the tree's groups, as its adapter holds them. */
     private static List<String> groups(ExpandableListView tree) {
         List<String> names = new ArrayList<>();
