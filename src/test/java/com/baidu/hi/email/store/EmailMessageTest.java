@@ -45,6 +45,23 @@ public class EmailMessageTest {
         assertFalse(message.getContent().getHtmlContent().contains("cid:img1"));
     }
 
+    /** Removing the cid links named after attachments keeps the mail text between two such links. */
+    @Test
+    public void mailTextBetweenTwoAttachmentLinksIsKept() {
+        EmailMessage message = new EmailMessage();
+        HiEmailAttachment report = new HiEmailAttachment();
+        report.setFileName("report.pdf");
+        ArrayList<HiEmailAttachment> attachments = new ArrayList<>();
+        attachments.add(report);
+        message.setAttachmentList(attachments);
+
+        MessageBody2 body = new MessageBody2();
+        body.setHtmlContent("<p><a href=\"cid:a1\">chart</a> Sales rose 5%.</p><a href=\"cid:a2\">report.pdf</a>");
+        message.setContentAndResolve(body, true);
+
+        assertEquals("<p><a href=\"cid:a1\">chart</a> Sales rose 5%.</p>", message.getContent().getHtmlContent());
+    }
+
     /** A mail not yet filed in a folder has no location, and an empty recipient list has no addresses. */
     @Test
     public void unfiledMailHasNoLocationAndEmptyListsNoAddresses() {
