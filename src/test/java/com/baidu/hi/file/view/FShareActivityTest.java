@@ -1,17 +1,21 @@
 package com.baidu.hi.file.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.file.bos.FILE_STATUS;
 import com.baidu.hi.file.fileshare.FShareFile;
+import com.baidu.hi.file.otto.FileGetFileListItemFromDBEvent;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.utils.permission.PermissionGroups;
 
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -57,5 +62,34 @@ public class FShareActivityTest {
         assertEquals(screen.getResources().getStringArray(R.array.plugin_click_item).length,
                 choices.getAdapter().getCount());
         assertEquals(View.VISIBLE, ((View) chooser.findViewById(R.id.not_remind).getParent()).getVisibility());
+    }
+
+    /**
+     * The file screen opens its own finished file once; a record looked up for another file does
+     * not open it again.
+     */
+    @Test
+    public void anotherFilesRecordDoesNotOpenThisFile() throws Exception {
+        CoreHost.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionGroups.storagePermissions);
+        SignedInUser.signIn(3502L);
+        File data = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dump.bin");
+        Files.write(data.toPath(), new byte[]{1, 2, 3});
+        FShareFile file = new FShareFile();
+        file.fileId = "f-3502";
+        file.fileName = "dump.bin";
+        file.filePath = data.getPath();
+        file.fileSize = data.length();
+        file.status = FILE_STATUS.FINISHED;
+        FShareActivity.setFShareFile(file);
+        FShareActivity screen = Robolectric.buildActivity(FShareActivity.class).setup().get();
+        ShadowActivity shadow = shadowOf(screen);
+        assertTrue(CoreHost.await(() -> shadow.peekNextStartedActivity() != null, 10));
+        shadow.getNextStartedActivity();
+
+        HiApplication.getInstance().postBusEvent(new FileGetFileListItemFromDBEvent("f-9999", null));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(shadow.getNextStartedActivity());
     }
 }
