@@ -10,6 +10,7 @@ import com.baidu.hi.database.GroupDBUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.Group;
+import com.baidu.hi.entity.StaffDetail;
 import com.baidu.hi.listener.SearchListener;
 import com.baidu.hi.utils.UnifiedSearchReport;
 
@@ -95,5 +96,37 @@ public class GlobalContactSearchTest {
         String byGroup = search("launch");
         assertTrue(byGroup, byGroup.contains("_id=5601"));
         assertFalse(byGroup, byGroup.contains("_id=5602"));
+    }
+
+    /**
+     * The @ picker searches the group's members: a member is found by the name he bears in the
+     * group, though his staff detail doesn't hold it.
+     */
+    @Test
+    public void theAtPickerFindsAMemberByHisGroupName() {
+        Friend member = new Friend();
+        member.imId = 5503L;
+        member.monickerName = "Carol";
+        member.nickname = "Wang";
+        member.staffDetail = StaffDetail.parseStaffDetail("<staff_detail dept=\"Sales\" />");
+        final StringBuilder rows = new StringBuilder();
+        ContactLogic.getInstance().searchFriendRelations("carol", 5701L, Arrays.asList(member), new SearchListener() {
+            @Override
+            public void onSearchResult(String keyword, SparseArray<HashMap<String, String>> result,
+                                       UnifiedSearchReport.SearchProcess searchProcess) {
+            }
+
+            @Override
+            public void onSearchError(String msg) {
+            }
+
+            @Override
+            public void onSearchUpdate(String keyword, SparseArray<HashMap<String, String>> searchResult) {
+                for (int i = 0; i < searchResult.size(); i++) {
+                    rows.append(searchResult.valueAt(i)).append('\n');
+                }
+            }
+        }, false);
+        assertTrue(rows.toString(), rows.toString().contains("_id=5503"));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
@@ -12,6 +13,7 @@ import com.baidu.hi.common.message2.LocationMessageSender;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.LocationEntity;
 import com.baidu.hi.entity.MessageChat;
+import com.baidu.hi.location.geo.MapNavigator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,5 +68,27 @@ public class LocationEngineTest {
         assertEquals("Central Library", ((TextView) activity.findViewById(R.id.lib_tv_detail_name)).getText().toString());
         assertEquals("1 Main Street & Park Road",
                 ((TextView) activity.findViewById(R.id.lib_tv_detail_addr)).getText().toString());
+    }
+
+    /** The map picture of a sent place, as sendLocation names it, reaches the other side whole. */
+    @Test
+    public void theMapPictureOfASentLocationKeepsItsSizeAndCentre() {
+        LocationEntity place = new LocationEntity(39.915, 116.404, "Central Library", "1 Main Street");
+        place.setImgUrl(MapNavigator.getInstance().buildStaticMapUrl(39.915, 116.404));
+        LocationMessageSender sender = new LocationMessageSender();
+        sender.setLocation(place);
+        sender.setSenderId(520001L);
+        sender.setReceiverId(520002L);
+        sender.setChatType(1);
+
+        MessageChat received = new MessageChat();
+        received.setMsgType(1);
+        received.setOppositeUid(520001L);
+        received.setMsgBody(sender.createEntity().getMsgBody());
+        Uri map = Uri.parse(((LocationEngine) received.getMessageExtra()).getLocationItem().getImgUrl());
+
+        assertEquals("18", map.getQueryParameter("zoom"));
+        assertEquals("344", map.getQueryParameter("width"));
+        assertEquals("116.404,39.915", map.getQueryParameter("center"));
     }
 }
