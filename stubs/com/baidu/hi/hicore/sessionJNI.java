@@ -97,6 +97,8 @@ public class sessionJNI {
     public static final int LIST_MORE = 210;
 
     private static final AtomicLong NEXT_POINTER = new AtomicLong(0x1000);
+    /** The newest message id given out: ids rise across all sessions, as the server's do. */
+    private static final AtomicLong LAST_MSG_ID = new AtomicLong();
     private static final ExecutorService CALLBACKS = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "hicore-stand-in");
         t.setDaemon(true);
@@ -1262,7 +1264,8 @@ public class sessionJNI {
         }
         String type = headers.get("type");
         String ends = from.compareTo(to) <= 0 ? from + ":" + to : to + ":" + from;
-        long baseMsgId = (System.currentTimeMillis() << 20) | (count & 0xFFFFF);
+        long baseMsgId = LAST_MSG_ID.accumulateAndGet((System.currentTimeMillis() << 20) | (count & 0xFFFFF),
+                (last, next) -> Math.max(last + 1, next));
         int chatType;
         try {
             chatType = Integer.parseInt(type);
