@@ -157,8 +157,8 @@ public class PhoneContactLogic implements CloudSyncListener, CommandReceiver {
         LogUtil.d(TAG, "PhoneContactSync::modifyPhoneContact");
         List<CloudListItem> items = new ArrayList<>();
         CloudListItem item = contactsByUuid.get(uuid);
-        // A null entity sends nothing.
-        if (entity != null) {
+        // A null entity or an uncached uuid sends nothing.
+        if (entity != null && item != null) {
             item.setData(JSON.toJSONString(entity));
             items.add(item);
             int req = cloudSync.sendListItemModifyWithCallback(Command.ListType.PHONE_CONTACT.getType(), items, this, 5000L);
@@ -175,11 +175,14 @@ public class PhoneContactLogic implements CloudSyncListener, CommandReceiver {
      */
     public void modifyPhoneContactLastCallTime(Contact contact) {
         LogUtil.d(TAG, "PhoneContactSync::modifyPhoneContactLastCallTime");
+        CloudListItem item = contactsByUuid.get(contact.getUuid());// 修改最后拨打时间
+        if (item == null) {
+            return;
+        }
         // The contact is changed in place. Its sort key and the entity's lastCallTime below hold
         // the same server time.
         contact.setSortKey(ServerTimeLogic.getInstance().getServerTime());// 设置最后排序时间为服务器时间
         List<CloudListItem> items = new ArrayList<>();
-        CloudListItem item = contactsByUuid.get(contact.getUuid());// 修改最后拨打时间
 
         // Every field is copied because the item's data string is replaced whole. A field left out
         // here would be dropped from the item's data.
@@ -221,7 +224,7 @@ public class PhoneContactLogic implements CloudSyncListener, CommandReceiver {
                     // The cache entry is removed only on success. Listeners get 0 for success and
                     // -1 for failure.
                     String uuid = uuidByRequestId.remove(listResponse.seq);
-                    if (!uuid.isEmpty()) {
+                    if (uuid != null && !uuid.isEmpty()) {
                         if (listResponse.statusCode == Command.StatusCode.USER_LIST_RESULT_SUCCESS) {
                             contactsByUuid.remove(uuid);
                             notifyContactStatus(uuid, 0);
@@ -231,7 +234,7 @@ public class PhoneContactLogic implements CloudSyncListener, CommandReceiver {
                     }
                 } else if (listResponse instanceof ListAppendResponse) {
                     String uuid = uuidByRequestId.remove(listResponse.seq);
-                    if (!uuid.isEmpty()) {
+                    if (uuid != null && !uuid.isEmpty()) {
                         switch (listResponse.statusCode) {
                             case USER_LIST_RESULT_SUCCESS:
                                 // On success the item is read back from local storage by list type
@@ -265,7 +268,7 @@ public class PhoneContactLogic implements CloudSyncListener, CommandReceiver {
                     }
                 } else if (listResponse instanceof ListItemModifyResponse) {
                     String uuid = uuidByRequestId.remove(listResponse.seq);
-                    if (!uuid.isEmpty()) {
+                    if (uuid != null && !uuid.isEmpty()) {
                         switch (listResponse.statusCode) {
                             case USER_LIST_RESULT_SUCCESS:
                                 CloudListItem item = (CloudListItem) CloudStorageDBUtil.getInstance().findOneWhere("list_type=? and _id=?",
