@@ -30,6 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +50,7 @@ public class PicUploadLogic {
      * Upload entries keyed by lid; filled by putEntity, and read by progress updates, status
      * queries and startUpload.
      */
-    private final Map<String, FileTaskInfo> entities = new HashMap<>();
+    private final Map<String, FileTaskInfo> entities = Collections.synchronizedMap(new HashMap<String, FileTaskInfo>());
 
     // 用户在js的页面统计监控可返回的状态的类目
     private List<String> watchedLids;
