@@ -140,8 +140,8 @@ public class PublicAccountLogic implements ResultListener {
                         List<PublicAccount> accountList = new ArrayList<PublicAccount>();
                         JSONObject jsonObject = new JSONObject(jsonToken);
                         // optString returns "" for a missing key, never null. new JSONArray("")
-                        // then throws, and the catch only logs it. The callback fires only for a
-                        // non-empty "contacts" array.
+                        // then throws, and the catch logs it and reports null. An empty array also
+                        // reports null; only a non-empty list is passed to the callback.
                         String contacts = jsonObject.optString("contacts");
                         if (contacts != null) {
                             JSONArray publicAccounts = new JSONArray(contacts);
@@ -152,12 +152,12 @@ public class PublicAccountLogic implements ResultListener {
                                     PublicAccount publicAccount = parsePublicAccount(account);
                                     accountList.add(publicAccount);
                                 }
-                                callback.doInEnd(accountList);
                             }
                         }
-
+                        callback.doInEnd(accountList.isEmpty() ? null : accountList);
                     } catch (JSONException e) {
                         LogUtil.e("PublicAccountLogic", "getPublicAccountInfo onSuccess", e);
+                        callback.doInEnd(null);
                     }
                 }
 
@@ -364,7 +364,10 @@ public class PublicAccountLogic implements ResultListener {
                         public void doInEnd(Object object) {
                             PublicAccount publicAccount = (PublicAccount) object;
                             if (publicAccount != null) {
-                                PublicAccountDBUtil.getInstance().deleteEntity(publicAccount);
+                                saveAccount(publicAccount);
+                            }
+                            if (callback != null) {
+                                callback.doInEnd(publicAccount);
                             }
                         }
                     });
@@ -510,8 +513,8 @@ public class PublicAccountLogic implements ResultListener {
     public void setAccountCorpId(long aid, long corpId) {
         PublicAccount model = (PublicAccount) PublicAccountDBUtil.getInstance().get(aid);
         if (model != null) {
-            model.setLastMessageSeq(corpId);
-            PublicAccountDBUtil.getInstance().deleteEntity(model);
+            model.setCorpId(corpId);
+            PublicAccountDBUtil.getInstance().updateEntityByKey(model, String.valueOf(model.getImid()));
         }
     }
 
