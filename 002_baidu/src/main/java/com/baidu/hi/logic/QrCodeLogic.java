@@ -246,7 +246,10 @@ public class QrCodeLogic {
                         new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels))), hints);
                 entity = new OpenApiEntity();
                 entity.displayResult = result.getText();
-                entity.type = typeOf(result.getText());
+                BarcodeFormat format = result.getBarcodeFormat();
+                boolean productCode = format == BarcodeFormat.EAN_13 || format == BarcodeFormat.EAN_8
+                        || format == BarcodeFormat.UPC_A || format == BarcodeFormat.UPC_E;
+                entity.type = productCode ? TYPE_TEXT : typeOf(result.getText());
                 entity.codeType = result.getBarcodeFormat() == BarcodeFormat.QR_CODE ? CODE_TYPE_QR : CODE_TYPE_BAR;
             } catch (ReaderException e) {
                 LogUtil.d(TAG, "no code found in image");
