@@ -252,7 +252,8 @@ public class ScreensAreaFourTest {
                 .putExtra("count", "3").putExtra("query", "lunch").putExtra("type", "1");
         MultiRelatedRoamMsgs oneChat = open(MultiRelatedRoamMsgs.class, related);
         settled(friends, messages, oneChat);
-        assertTrue(oneChat.search.isShown() && oneChat.msgRecord.isShown());
+        // No search server answers here: the failed search shows its empty result.
+        assertTrue(CoreHost.runUntil(() -> oneChat.search.isShown() && oneChat.noMsgRecord.isShown()));
         Button back = oneChat.findViewById(R.id.back_btn);
         assertEquals(oneChat.getString(R.string.aps_center_back), back.getText().toString());
         back.performClick();

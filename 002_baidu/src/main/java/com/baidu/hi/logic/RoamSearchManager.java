@@ -41,7 +41,7 @@ public class RoamSearchManager {
     private static volatile RoamSearchManager instance;
 
     /**
-     * Next page to request for each mode. Both start at 1 and are only incremented in the response
+     * Next page to request for each mode. Both start at 1 and only move in the response
      * callbacks, so a failed or empty response leaves the page unchanged and the same page is
      * asked for again.
      */
@@ -139,8 +139,8 @@ public class RoamSearchManager {
     }
 
     /**
-     * Loads an explicit page without the range check. A non-empty success still advances
-     * globalPage by one, whichever page was asked for.
+     * Loads an explicit page without the range check. A non-empty success still sets
+     * globalPage to the page after the one asked for.
      */
     public void searchGlobalPage(final String queryKey, final int page,
                                   final SearchCallback callback) {
@@ -335,7 +335,7 @@ public class RoamSearchManager {
                                     // onOutOfRange without a request until resetGlobalPaging.
                                     globalTotal = msgCollection.getTotal();
                                     if (globalTotal > 0) {
-                                        globalPage++;
+                                        globalPage = page + 1;
                                         // Page size 3 builds the compact block with dividers; any
                                         // other size builds one row per item, keyed by its
                                         // absolute position. Global rows always pass isPublic true
@@ -374,6 +374,10 @@ public class RoamSearchManager {
                 @Override
                 public void fail(int statusCode, String message) {
                     pendingUrl = null;
+                    // A request cancelled for a newer search reports nothing.
+                    if (statusCode != HttpClientManager.CODE_CANCELLED) {
+                        callback.onServerError();
+                    }
                 }
             });
         }
@@ -444,6 +448,7 @@ public class RoamSearchManager {
 
             @Override
             public void fail(int statusCode, String message) {
+                callback.onServerError();
             }
         });
     }
