@@ -217,11 +217,15 @@ public class ServerConfigLogic implements CommandReceiver {
             try {
                 // Both sizes are read before either is stored, so a DataBusException from either
                 // read leaves both stored limits unchanged.
-                long groupMaxFileSize = AppContext.getInstance().getDataBus().getFirstChild("groupfile").getLong("max_file_size");
-                long userMaxFileSize = AppContext.getInstance().getDataBus().getFirstChild("bos").getLong("max_user_file_size");
-                PreferenceUtil.putNotificationLong("KEY_FILE_MAX_SIZE_DOUBLE", userMaxFileSize);
-                PreferenceUtil.putNotificationLong("KEY_FILE_MAX_SIZE_GROUP", groupMaxFileSize);
-                LogUtil.d("ConfigLogic", "groupMaxFileSize=" + groupMaxFileSize + ",userMaxFileSize=" + userMaxFileSize);
+                DataBus groupFileNode = AppContext.getInstance().getDataBus().getFirstChild("groupfile");
+                DataBus bosNode = AppContext.getInstance().getDataBus().getFirstChild("bos");
+                if (groupFileNode != null && bosNode != null) {
+                    long groupMaxFileSize = groupFileNode.getLong("max_file_size");
+                    long userMaxFileSize = bosNode.getLong("max_user_file_size");
+                    PreferenceUtil.putNotificationLong("KEY_FILE_MAX_SIZE_DOUBLE", userMaxFileSize);
+                    PreferenceUtil.putNotificationLong("KEY_FILE_MAX_SIZE_GROUP", groupMaxFileSize);
+                    LogUtil.d("ConfigLogic", "groupMaxFileSize=" + groupMaxFileSize + ",userMaxFileSize=" + userMaxFileSize);
+                }
 
             } catch (DataBusException e) {
                 LogUtil.e("ConfigLogic", "processDynamicConfig", e);
