@@ -541,8 +541,8 @@ public class ShareLogic {
     							
     								// The dialog's input field is kept in editText, where
     								// sendShareBatch reads the remark.
+    								ShareLogic.this.editText = editText;
     								if (editText!= null) {
-    									ShareLogic.this.editText = editText;
     									if (!TextUtils.isEmpty(editText.getText().toString())) {
     										ShareMultiActionReportUtil.addMsg = 1;
     									}
@@ -826,7 +826,9 @@ public class ShareLogic {
                     MessageLogic.getInstance().sendTextMessage(id, selectedIds.keyAt(i), message.remoteId);
                     if(editText != null){
                         String remarkText = (editText.getText() == null) ? "" : editText.getText().toString();
-                        MessageLogic.getInstance().sendTextMessage(id, selectedIds.keyAt(i), remarkText);
+                        if (!TextUtils.isEmpty(remarkText)) {
+                            MessageLogic.getInstance().sendTextMessage(id, selectedIds.keyAt(i), remarkText);
+                        }
                     }
                 }
             }
@@ -934,10 +936,16 @@ public class ShareLogic {
                 recycleBitmap();
             }
 
-            reportShareEvent(message, fromOtherApp, lastChatType);
+            int targetType = lastChatType;
+            for (int i = 0; i < selectedIds.size(); i++) {
+                if (selectedIds.valueAt(i) != null && selectedIds.valueAt(i).size() > 0) {
+                    targetType = selectedIds.keyAt(i);
+                }
+            }
+            reportShareEvent(message, fromOtherApp, targetType);
 
             handler.handleMessage(handler.obtainMessage(200));
-            if (fromOtherApp && lastChatType != 10) {
+            if (fromOtherApp && targetType != 10) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1150,12 +1158,14 @@ public class ShareLogic {
                         }
                         LogUtil.i("VCardShare", "ShareLogic:");
                         if (vcardDialog != null) {
-                            // Any dismissal runs the cancel path, which clears vcardDialog so a
-                            // later selection can open a new dialog.
+                            // A dismissal while vcardDialog is still set runs the cancel path,
+                            // which clears vcardDialog so a later selection can open a new dialog.
                             vcardDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
-                                    callback.leftLogic();
+                                    if (vcardDialog != null) {
+                                        callback.leftLogic();
+                                    }
                                 }
                             });
                             vcardDialog.show();
@@ -1886,8 +1896,9 @@ public class ShareLogic {
                         if (imagePath.startsWith("content://")) {
                             InputStream is = null;
                             String suffix = ".jpg";
+                            Cursor cursor = null;
                             try {
-                                Cursor cursor = contentResolver.query(uri, null, null, null, null);
+                                cursor = contentResolver.query(uri, null, null, null, null);
                                 if (cursor == null) {
                                     LogUtil.e("ShareLogic", "getRealPathFromUri cr.query return null");
                                     continue;
@@ -1932,6 +1943,10 @@ public class ShareLogic {
                                 e.printStackTrace();
                                 LogUtil.e("ShareLogic", "getPathByUri4kitkat::getRealPathFromUri" + e.toString());
                                 continue;
+                            } finally {
+                                if (cursor != null && !cursor.isClosed()) {
+                                    cursor.close();
+                                }
                             }
                             // Fallback when the MediaStore query threw. The path is resolved
                             // another way, and the provider's file name is kept instead of an MD5.
@@ -2102,7 +2117,6 @@ public class ShareLogic {
                                     ImageLoaderManager.getInstance().loadChatImageNoCache(url, new ImageLoadingListener() {
                                         @Override
                                         public void onLoadingStarted(String imageUri, View view) {
-                                            callback.onError(context, type, url, data, 476, context.getString(R.string.share_img_download_error));
                                         }
 
                                         @Override
@@ -2164,9 +2178,13 @@ public class ShareLogic {
                                 } else {
                                     callback.onError(context, type, url, data, 476, context.getString(R.string.share_img_download_error));
                                 }
-                            } catch(IllegalArgumentException e) {
+                            } catch(IllegalArgumentException | CursorIndexOutOfBoundsException e) {
                                 e.printStackTrace();
                                 callback.onError(context, type, url, data, 476, context.getString(R.string.share_img_download_error));
+                            } finally {
+                                if (!cursor.isClosed()) {
+                                    cursor.close();
+                                }
                             }
                         } else {
                             callback.onError(context, type, url, data, 476, context.getString(R.string.share_img_download_error));
