@@ -91,6 +91,10 @@ public class SoundManager {
                 }
             } catch (Exception e) {
                 LogUtil.E(TAG, "mSoundPlayer exception: " + e.toString());
+                if (player != null) {
+                    player.release();
+                    player = null;
+                }
             }
         }
     }
