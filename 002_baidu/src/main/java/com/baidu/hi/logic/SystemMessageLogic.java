@@ -389,8 +389,8 @@ public class SystemMessageLogic implements CommandReceiver {
         VerifyCommand verifyCommand = new VerifyCommand(VerifyCodeType.VerifyCodeAddFriend,
                 AccountUtil.getInstance().getImid(),
                 AccountUtil.getInstance().getNowUser().account, toUid, 0L);
-        int seq = NetManager.getInstance().sendCommand(verifyCommand);
-        addFriendSeqs.add(seq);
+        addFriendSeqs.add(verifyCommand.seq);
+        NetManager.getInstance().sendCommand(verifyCommand);
     }
 
     public void requestJoinGroup(long targetId) {
@@ -400,8 +400,8 @@ public class SystemMessageLogic implements CommandReceiver {
                 AccountUtil.getInstance().getNowUser().account,
                 targetId,
                 0L);
-        int seq = NetManager.getInstance().sendCommand(command);
-        joinGroupSeqs.add(seq);
+        joinGroupSeqs.add(command.seq);
+        NetManager.getInstance().sendCommand(command);
     }
 
     public void requestQuitGroup(long targetId) {
@@ -411,8 +411,8 @@ public class SystemMessageLogic implements CommandReceiver {
                 AccountUtil.getInstance().getNowUser().account,
                 targetId,
                 0L);
-        int seq = NetManager.getInstance().sendCommand(command);
-        quitGroupSeqs.add(seq);
+        quitGroupSeqs.add(command.seq);
+        NetManager.getInstance().sendCommand(command);
     }
 
     public void requestDeleteFriend(long targetId) {
@@ -421,8 +421,8 @@ public class SystemMessageLogic implements CommandReceiver {
                 AccountUtil.getInstance().getNowUser().account,
                 targetId,
                 0L);
-        int seq = NetManager.getInstance().sendCommand(command);
-        deleteFriendSeqs.add(seq);
+        deleteFriendSeqs.add(command.seq);
+        NetManager.getInstance().sendCommand(command);
     }
     //带消息的添加好友请求
 
@@ -435,7 +435,9 @@ public class SystemMessageLogic implements CommandReceiver {
             // The command's own seq is the key here, and onFollowPersonSuccess and
             // onAddFriendNotify later look up that same seq. SparseArray.append is cheapest when
             // keys rise; a smaller key falls back to a normal insert.
-            pendingCommands.append(command.seq, command);
+            synchronized (pendingCommands) {
+                pendingCommands.append(command.seq, command);
+            }
         }
     }
 
@@ -452,7 +454,9 @@ public class SystemMessageLogic implements CommandReceiver {
         FriendDeleteCommand bc = new FriendDeleteCommand(toUid, vr.verifyUrl, vr.verifyTime, vr.verifyPeriod,
                 vr.verifyCode);
         NetManager.getInstance().sendCommand(bc);
-        pendingCommands.append(bc.seq, bc);
+        synchronized (pendingCommands) {
+            pendingCommands.append(bc.seq, bc);
+        }
     }
 
     /**
@@ -532,7 +536,10 @@ public class SystemMessageLogic implements CommandReceiver {
             @Override
             public void run() {
                 int seq = response.seq;
-                FriendDeleteCommand fdc = (FriendDeleteCommand) pendingCommands.get(seq);
+                FriendDeleteCommand fdc;
+                synchronized (pendingCommands) {
+                    fdc = (FriendDeleteCommand) pendingCommands.get(seq);
+                }
                 if (fdc != null) {
                     long imid = fdc.imid;
                     ContactManager.getInstance().removeContact(imid);
@@ -557,7 +564,10 @@ public class SystemMessageLogic implements CommandReceiver {
      */
     private void onAddFriendNotify(BaseResponse response) {
         int seq = response.seq;
-        FriendAddCommand fac = (FriendAddCommand) pendingCommands.get(seq);
+        FriendAddCommand fac;
+        synchronized (pendingCommands) {
+            fac = (FriendAddCommand) pendingCommands.get(seq);
+        }
         if (fac != null) {
             long imid = fac.imid;
             ContactManager.getInstance().setContactStatus(imid, 1);
