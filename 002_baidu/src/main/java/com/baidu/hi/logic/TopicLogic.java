@@ -1686,14 +1686,16 @@ public class TopicLogic implements CommandReceiver {
     private void handleTransferNotify(TopicTransferNotifyResponse response) {
         if (response != null) {
             Topic topic = this.getTopicFromDb(response.topicId);
-            topic.ownerId = response.toImid;
-            TopicDbUtil.getInstance().insertTopic(topic, topic.tid);
+            if (topic != null) {
+                topic.ownerId = response.toImid;
+                TopicDbUtil.getInstance().insertTopic(topic, topic.tid);
+            }
             String name = this.getContactDisplayName(response.toImid);
             if (StringUtils2.isNull(name)) {
                 name = String.valueOf(response.toImid);
             }
 
-            this.handleSystemMessage(topic.tid, topic.ownerId, "", 19, response.msgKeyOne, topic.getDisplayName(), name, name);
+            this.handleSystemMessage(response.topicId, response.toImid, "", 19, response.msgKeyOne, topic != null ? topic.getDisplayName() : null, name, name);
             Bundle bundle = new Bundle();
             bundle.putLong("tid", response.topicId);
             bundle.putLong("ownerid", response.toImid);
@@ -2083,8 +2085,10 @@ public class TopicLogic implements CommandReceiver {
         if (response != null && response.topicId != 0L && response.msgKeyOne != 0L && response.uid != 0L) {
             if (response.newOwner > 0L) {
                 Topic topic = this.getTopicFromDb(response.topicId);
-                topic.ownerId = response.newOwner;
-                TopicDbUtil.getInstance().insertTopic(topic, topic.tid);
+                if (topic != null) {
+                    topic.ownerId = response.newOwner;
+                    TopicDbUtil.getInstance().insertTopic(topic, topic.tid);
+                }
             }
 
             this.processQuitNotify(response.topicId, response.uid);
