@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 
 /**
@@ -272,6 +273,7 @@ public class TranslateLogic {
             }
 
             int requestCount = 0;
+            final AtomicInteger doneCount = new AtomicInteger(0);
             //遍历消息切割组成的段落列表
             for (int i = 0; i < itemList.size(); i++) {
                 requestCount++;
@@ -283,7 +285,10 @@ public class TranslateLogic {
 
                     //判断内容是否是hi的语言环境
                     if (currentIndex <= 0 && isSameLanguageAsLocale(content)) {
-                        String sentence = buildSentence(requestCount, itemList);
+                        String sentence;
+                        synchronized (itemList) {
+                            sentence = buildSentence(doneCount.incrementAndGet(), itemList);
+                        }
 
                         if (StringUtils2.isNotBlank(sentence)) {
                             LogUtil.d("TranslateLogic", "最终的句子: " + sentence);
@@ -294,17 +299,20 @@ public class TranslateLogic {
                         //不是hi的语言环境
                         LogUtil.i("TranslateLogic", "不是hi语言");
                         // cc is the item count at request time and ci is the item's position. The
-                        // callback writes the translation back at ci, and only the callback whose
-                        // cc equals the list size builds and caches the sentence.
+                        // callback writes the translation back at ci, and the callback that
+                        // completes the last item builds and caches the sentence.
                         requestTranslation(requestCount, i, content, new TranslateCallback() {
                             @Override
                             public void onResult(final int cc, final int ci, String source) {
                                 if (!StringUtils2.isNull(source)) {
-                                    Map<String, String> item = itemList.get(ci);
-                                    item.put("text", source);
-                                    itemList.set(ci, item);
+                                    String sentence;
+                                    synchronized (itemList) {
+                                        Map<String, String> item = itemList.get(ci);
+                                        item.put("text", source);
+                                        itemList.set(ci, item);
 
-                                    String sentence = buildSentence(cc, itemList);
+                                        sentence = buildSentence(doneCount.incrementAndGet(), itemList);
+                                    }
 
                                     if (StringUtils2.isNotBlank(sentence)) {
                                         LogUtil.d("TranslateLogic", "最终的句子: " + sentence);
@@ -323,9 +331,12 @@ public class TranslateLogic {
                         });
                     }
                 } else {
-                    // URL, at and emoji items are kept as they are; when such an item is the last
-                    // one, this builds the sentence.
-                    String sentence = buildSentence(requestCount, itemList);
+                    // URL, at and emoji items are kept as they are; when such an item completes
+                    // last, this builds the sentence.
+                    String sentence;
+                    synchronized (itemList) {
+                        sentence = buildSentence(doneCount.incrementAndGet(), itemList);
+                    }
                     if (StringUtils2.isNotBlank(sentence)) {
                         LogUtil.d("TranslateLogic", "最终的句子: " + sentence);
                         cacheTranslation(chatInfo.getKeyString(), sentence);
@@ -457,12 +468,18 @@ public class TranslateLogic {
             @Override
             public void receive(String result) {
                 //解析，获取JSON中的目标语言的字段值
-                JSONObject jsonObject = JSON.parseObject(result);
-                JSONArray jsonArray = jsonObject.getJSONArray("trans_result");
-                // Only the first entry of trans_result is used; its dst field holds the translated
-                // text.
-                JSONObject re = (JSONObject) jsonArray.get(0);
-                String source = re.getString("dst");
+                String source;
+                try {
+                    JSONObject jsonObject = JSON.parseObject(result);
+                    JSONArray jsonArray = jsonObject.getJSONArray("trans_result");
+                    // Only the first entry of trans_result is used; its dst field holds the translated
+                    // text.
+                    JSONObject re = (JSONObject) jsonArray.get(0);
+                    source = re.getString("dst");
+                } catch (Exception e) {
+                    callback.onError(0, e);
+                    return;
+                }
                 callback.onResult(cc, ci, source);
             }
 
@@ -558,7 +575,7 @@ public class TranslateLogic {
                         MessageChat message = MessageChat.createSimpleTextMessage(
                                 0L,
                                 chatInfo.getOppositeUid(),
-                                "",
+                                msg,
                                 0,
                                 msgType,
                                 22,
