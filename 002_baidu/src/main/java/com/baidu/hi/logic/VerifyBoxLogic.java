@@ -118,16 +118,17 @@ public class VerifyBoxLogic implements CommandReceiver {
             totalUnreadCount += unreadCount;
             final String messageString = singleTypeUnreadObj.getString("last_msg");
             final List<SysMessage> messageList = JSONArray.parseArray(messageString, SysMessage.class);
-            // A null list for any entry ends the whole method, so entries collected before it
-            // produce no notification.
+            // A null list for an entry skips only that entry; the other entries are still
+            // collected.
             if (messageList == null) {
-                return;
+                continue;
             }
             for (final SysMessage message: messageList) {
                 // Entries of type 1 hold user messages; every other type is filled as a group
                 // message.
                 if (singleTypeUnreadObj.getIntValue("type") == 1) {
                     fillUserMessage(message);
+                    allSystemMessages.add(message);
                 } else {
                     boolean isDisplay = true;
                     if (message.getReqType() == 10003) {
@@ -138,10 +139,10 @@ public class VerifyBoxLogic implements CommandReceiver {
                     }
                     if (isDisplay) {
                         fillGroupMessage(message);
+                        allSystemMessages.add(message);
                     }
                 }
             }
-            allSystemMessages.addAll(messageList);
         }
         if (!allSystemMessages.isEmpty()) {
             // After sorting by SysMessage's own ordering, the head element is the one passed on as
@@ -424,10 +425,9 @@ public class VerifyBoxLogic implements CommandReceiver {
                 LogUtil.d(TAG, "sendIgnoreMessage response: " + json);
                 final int code = json.getIntValue("code");
                 final String message = json.getString("msg");
-                // The local status becomes 3 whenever a response arrives, whatever its code. Only
-                // a transport failure leaves the row unchanged.
-                SysMessageDBUtil.getInstance().updateStatusById(verId, 3);
+                // The local status becomes 3 only when the server accepts the ignore.
                 if (code == 0) {
+                    SysMessageDBUtil.getInstance().updateStatusById(verId, 3);
                     Bundle data = new Bundle();
                     data.putLong("verId", verId);
                     UIEvent.getInstance().sendBundle(12563, data);
