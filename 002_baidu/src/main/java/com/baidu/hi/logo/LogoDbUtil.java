@@ -141,12 +141,15 @@ public class LogoDbUtil {
                 if ((null != logos) && (logos.size() > 0)) {
                     SQLiteDatabase database = commonHelper.getDatabase();
                     database.beginTransaction();
-                    for (LogoInfo logo : logos) {
-                        database.insert("logo", null,
-                            toContentValues(logo));
+                    try {
+                        for (LogoInfo logo : logos) {
+                            database.insert("logo", null,
+                                toContentValues(logo));
+                        }
+                        database.setTransactionSuccessful();
+                    } finally {
+                        database.endTransaction();
                     }
-                    database.setTransactionSuccessful();
-                    database.endTransaction();
                 }
             } catch (Exception | Error ex) {
                 LogUtil.e(LOG_TAG, ex.getMessage());
