@@ -106,10 +106,11 @@ public class AllGettedFragment extends BaseDetailFragment implements AllGettedPr
         }
 
         /**
-         * No notifyDataSetChanged here. The list redraws when the next addItems notifies.
+         * Notifies right away so the list never holds a stale item count.
          */
         void clear() {
             this.items.clear();
+            notifyDataSetChanged();
         }
 
         @Override
