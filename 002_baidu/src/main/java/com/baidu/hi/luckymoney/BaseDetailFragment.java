@@ -107,7 +107,7 @@ public abstract class BaseDetailFragment<T extends BasePresenter<U>, U extends B
     public void onDestroy() {
         super.onDestroy();
         if (mHandler != null) {
-            mHandler.removeMessages(1);
+            mHandler.removeCallbacksAndMessages(null);
             mHandler = null;
         }
     }
