@@ -116,6 +116,8 @@ public class EnvelopeLikeDetailPresenter extends BasePresenter implements Scroll
         // later reloads, notifications and finish replies refer to this envelope.
         if (!likeInProgress) {
             this.transactionID = LuckyMoneyLogic.getInstance().tryLikeLuckyMoney(baiduId, moneyId, chatType, chatId, displayName);
+            // A pending page query is superseded: its reply no longer matches the transaction.
+            queryInProgress = false;
             this.fromChatType = chatType;
             this.fromChatId = chatId;
             this.moneyId = moneyId;
@@ -135,6 +137,7 @@ public class EnvelopeLikeDetailPresenter extends BasePresenter implements Scroll
         if (!likeInProgress) {
             ((EnvelopeLikeDetailView) getView()).showLoading();
             this.transactionID = LuckyMoneyLogic.getInstance().finishLuckyMoney(moneyId);
+            queryInProgress = false;
         }
     }
 
@@ -185,7 +188,7 @@ public class EnvelopeLikeDetailPresenter extends BasePresenter implements Scroll
                 break;
             case RESULT_LIKE_DUPLICATED:
                 // 当你已经为这个红包点赞了，这里需要读取详情
-                LuckyMoneyLogic.getInstance().requestDetailListPage(fromChatType, fromChatId, likeEvent.getMoneyId(), 15);
+                this.transactionID = LuckyMoneyLogic.getInstance().requestDetailListPage(fromChatType, fromChatId, likeEvent.getMoneyId(), 15);
                 break;
             case RESULT_LIKE_NOT_ALLOW:
                 ui.showErrorState();
@@ -268,9 +271,8 @@ public class EnvelopeLikeDetailPresenter extends BasePresenter implements Scroll
 
     @Subscribe
     public void onQueryDetailFinished(LuckyMoneyDetailsEvent event) {
-        // This is cleared before the view and transaction checks, so a stale or late reply also
-        // lets onReachBottom request again.
-        queryInProgress = false;
+        // This is cleared only after the view and transaction checks, so a stale or late reply
+        // does not let onReachBottom request again. A matching reply also ends a duplicate like.
         final EnvelopeLikeDetailView ui = (EnvelopeLikeDetailView) getView();
         if (ui == null) {
             return;
@@ -279,6 +281,8 @@ public class EnvelopeLikeDetailPresenter extends BasePresenter implements Scroll
         if (this.transactionID != event.getTransactionID()) {
             return;
         }
+        queryInProgress = false;
+        likeInProgress = false;
 
         ui.hideLoading();
         LM_CHANNEL_CODE code = null;
@@ -397,10 +401,11 @@ public class EnvelopeLikeDetailPresenter extends BasePresenter implements Scroll
 
     @Override
     public void onReachBottom() {
-        // The guard allows at most one page query at a time and stops after the last page. Each
-        // page asks for 15 items from the stored cursor.
-        if (!queryInProgress && !allLoaded) {
-            // The flag is set to false, so the reply goes to showDetails and not appendDetails.
+        // The guard allows at most one page query at a time, none while a like is pending, and
+        // stops after the last page. Each page asks for 15 items from the stored cursor.
+        if (!queryInProgress && !allLoaded && !likeInProgress) {
+            // The flag is set to false, so the reply goes to showDetails, which appends the page's
+            // items, and not appendDetails, which only replaces the held event.
             setLoadingMore(false);
             this.transactionID = LuckyMoneyLogic.getInstance().requestDetails(fromChatType, fromChatId, moneyId, lastItemTime, lastItemUid, 15);
             queryInProgress = true;
