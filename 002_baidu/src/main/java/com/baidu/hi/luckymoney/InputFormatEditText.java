@@ -18,14 +18,14 @@ public class InputFormatEditText extends EditText {
     private float textSize = 15;
     private String leftText = "";
     private String rightText = "";
-    private Paint paint;
+    private Paint paint = new Paint();
 
     public InputFormatEditText(Context context) {
         super(context);
     }
 
     /**
-     * Only this constructor creates the paint and reads the styled attributes.
+     * Only this constructor sets up the paint and reads the styled attributes.
      */
     public InputFormatEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
