@@ -114,6 +114,9 @@ public class Loading extends RelativeLayout {
      * Stops the animation but leaves it attached to the image.
      */
     private void cancelRotateAnimation() {
+        if (loadingImage == null) {
+            return;
+        }
         Animation mRotateAnimation = loadingImage.getAnimation();
         if (mRotateAnimation != null) {
             mRotateAnimation.cancel();
