@@ -113,7 +113,6 @@ public class LuckyMoneyRecordFragment extends BaseDetailFragment implements View
         // The bar stays hidden until onResult supplies serviceType and spNo, which the click on
         // this bar needs.
         certificationBar.setVisibility(View.GONE);
-        StatEventReportUtil.reportLuckyMoneyReceived();
     }
 
     private void initListener() {
