@@ -108,12 +108,13 @@ public class MultiGetterFragment
                         }
                     }
                     // The caret is read before setText, because setText moves it.
-                    int selectionIndex = moneyEdit.getSelectionStart();
-                    moneyEdit.setText(generated);
+                    InputFormatEditText target = s == getterNumEdit.getText() ? getterNumEdit : moneyEdit;
+                    int selectionIndex = target.getSelectionStart();
+                    target.setText(generated);
                     // The text just got shorter, so the old caret can lie past its end.
                     // setSelection throws for an index beyond the length, so the index is clamped,
                     // e.g. caret 7 on "12345." becomes 6.
-                    moneyEdit.setSelection(selectionIndex > generated.length() ? generated.length() : selectionIndex);
+                    target.setSelection(selectionIndex > generated.length() ? generated.length() : selectionIndex);
                 }
             } catch (Exception e) {
                 // Any exception during trimming or preview is logged and swallowed, so a bad
