@@ -117,9 +117,10 @@ public class MultiGetterFragment2 extends BaseDetailFragment implements MessageC
                     }
                     // setText resets the cursor, so the old position is restored, clamped to the
                     // new, shorter length.
-                    final int selectionCursor = moneyInput.getSelectionStart();
-                    moneyInput.setText(fixedData);
-                    moneyInput.setSelection(selectionCursor > fixedData.length() ? fixedData.length() : selectionCursor);
+                    final EditText target = s == numberInput.getText() ? numberInput : moneyInput;
+                    final int selectionCursor = target.getSelectionStart();
+                    target.setText(fixedData);
+                    target.setSelection(selectionCursor > fixedData.length() ? fixedData.length() : selectionCursor);
                 }
             } catch (final Exception e) {
                 LogUtil.e("MultiGetterFragment", "afterTextChanged:: e->" + e.getMessage());
