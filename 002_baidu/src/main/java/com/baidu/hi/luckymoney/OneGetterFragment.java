@@ -321,7 +321,7 @@ public class OneGetterFragment
         } else if (result.resultCode == 2) {
             showOneWarning(String.format(getString(R.string.lucky_money_send_money_warning_1), String.valueOf(0.01F)));
         } else if (result.resultCode == 1) {
-            showOneWarning(String.format(getString(R.string.lucky_money_send_money_warning_2), 200));
+            showOneWarning(String.format(getString(R.string.lucky_money_send_money_warning_2), PreferenceUtil.getLuckyMoneySingleMoneyConfig()));
         }
         // Any accepted amount hides the warning and turns the field black; otherwise the field
         // turns red.
