@@ -88,8 +88,8 @@ public class OpenEnvelopeLikePresenter extends BasePresenter implements ScrollBo
         lastQueryTime = ServerTimeLogic.getInstance().getServerTime();
         lastItemUid = 0L;
 
-        // With allLoaded true, onReachBottom issues no request.
-        allLoaded = true;
+        // allLoaded starts false so onReachBottom can request further pages.
+        allLoaded = false;
         loadingMore = false;
     }
 
@@ -225,7 +225,8 @@ public class OpenEnvelopeLikePresenter extends BasePresenter implements ScrollBo
                         case RESULT_LIKE_DUPLICATED:
                             // A duplicated like asks for the first detail page of 15 items instead
                             // of showing an error. requesting stays set.
-                            LuckyMoneyLogic.getInstance().requestDetailListPage(fromChatType, fromChatId, event.getMoneyId(), 15);
+                            setDetailOnly(true);
+                            transactionID = LuckyMoneyLogic.getInstance().requestDetailListPage(fromChatType, fromChatId, event.getMoneyId(), 15);
                             break;
                         case RESULT_LIKE_NOT_ALLOW:
                             view.resetOpenButton(likeMode);
