@@ -268,7 +268,7 @@ public class OpenEnvelopePresenter extends BasePresenter implements ScrollBottom
                     luckyMoneyOpenEvent.setSenderUid(response.getUid());
                     luckyMoneyOpenEvent.setDisplayName(response.getDisplayName());
                     luckyMoneyOpenEvent.setChatType(response.getChatType());
-                    luckyMoneyOpenEvent.setChatId(response.getUid());
+                    luckyMoneyOpenEvent.setChatId(response.getChatId());
                     luckyMoneyOpenEvent.setSender(response.isSender());
                     luckyMoneyOpenEvent.setDisplayName(response.getDisplayName());
                     luckyMoneyOpenEvent.setHeaderMd5(response.getHeaderMd5());
