@@ -252,11 +252,11 @@ public class SentRecordFragment extends BaseDetailFragment implements SentRecord
         }
 
         /**
-         * Does not notify the list itself. The rows change on screen at the next
-         * notifyDataSetChanged, which addItems sends.
+         * Drops all rows and notifies the list so it shows them gone at once.
          */
         void clear() {
             items.clear();
+            notifyDataSetChanged();
 
         }
 
