@@ -26,6 +26,8 @@ abstract class NotifyWaitProcessor<T> extends ResultAwaiter<T> {
                 await();
             } catch (InterruptedException e) {
                 LogUtil.lme(getKey(), "waitingForNotify exception.", e);
+                Thread.currentThread().interrupt();
+                break;
             }
             if (!isLatchPending()) {
                 LogUtil.lm(getKey(), "waitingForNotify receive notify: " + getResult().toString());
