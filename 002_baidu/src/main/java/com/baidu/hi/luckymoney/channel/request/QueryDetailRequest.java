@@ -44,7 +44,7 @@ public class QueryDetailRequest extends HttpBaseRequest {
             // 1000, lastUid 0 and limit 20 give
             // "querydetail?moneyid=m1&lastQueryTime=1000&lastUid=&limit=20".
             setRelativeUrl(
-                String.format(Locale.getDefault(),
+                String.format(Locale.US,
                         "querydetail?moneyid=%1$s&lastQueryTime=%2$d&lastUid=%3$s&limit=%4$d",
                         moneyId, lastQueryTime, lastUid == 0 ? "" : Long.toString(lastUid), limit));
         } else {
