@@ -42,7 +42,7 @@ public class QueryListRequest extends HttpBaseRequest {
     public void buildQuery() {
         // The version is always sent as 2. For example, type code 1, page 3 and size 20 give
         // "queryuser?querytype=1&pageno=3&pagesize=20&version=2&year=" followed by the year.
-        String query = String.format(Locale.getDefault(),
+        String query = String.format(Locale.US,
                 "queryuser?querytype=%1$d&pageno=%2$d&pagesize=%3$d&version=%4$d&year=%5$d",
                 queryType.getCode(), pageNo, pageSize,
                 2, year);
