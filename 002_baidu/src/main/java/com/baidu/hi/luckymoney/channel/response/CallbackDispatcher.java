@@ -26,10 +26,10 @@ public class CallbackDispatcher {
                 listener.onSuccess(response.getStatusCode(), null, response.getBody());
                 break;
             case "onFailure":
-                // A failure caused by an IOException reaches the listener neither as a success nor
-                // as a failure.
+                // A failure caused by an IOException reaches the listener as a failure like any
+                // other.
                 if (response.getThrowable() != null && response.getThrowable() instanceof IOException) {
-                    // I/O failures are not reported
+                    listener.onFailure(response.getStatusCode(), null, response.getBody());
                 } else {
                     listener.onFailure(response.getStatusCode(), null, response.getBody());
                 }
