@@ -342,7 +342,7 @@ public class LuckyMoneyLogic {
                 default:
                     break;
                 }
-                event.setChatId(detail.senderUid);
+                event.setChatId(detail.chatId);
                 event.setSender(AccountUtil.getInstance().getImid() == detail.senderUid);
                 if (event.isSender()) {
                     UserAccount now = AccountUtil.getInstance().getNowUser();
