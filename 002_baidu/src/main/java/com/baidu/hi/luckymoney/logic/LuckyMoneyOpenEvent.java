@@ -107,6 +107,8 @@ public class LuckyMoneyOpenEvent extends LuckyMoneyEvent implements Parcelable {
         dest.writeInt(remainNum);
         dest.writeLong(overDuration);
         dest.writeInt(status);
+        dest.writeString(serviceType);
+        dest.writeString(spNo);
 
         // A null array is written as length -1, and createTypedArray turns that back into null. An
         // event with no detail items therefore survives the round trip.
@@ -140,6 +142,8 @@ public class LuckyMoneyOpenEvent extends LuckyMoneyEvent implements Parcelable {
         remainNum = in.readInt();
         overDuration = in.readLong();
         status = in.readInt();
+        serviceType = in.readString();
+        spNo = in.readString();
 
         // This must stay the last read, because it matches the last write in writeToParcel.
         detailItems  = in.createTypedArray(LuckyMoneyDetailsItem.CREATOR);
