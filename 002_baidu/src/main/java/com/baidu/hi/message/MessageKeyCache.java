@@ -100,10 +100,12 @@ public class MessageKeyCache {
 
         // A session is marked loaded only after its keys are in the set, and it stays marked until
         // init runs.
-        if (!loadedKeys.contains(loadedKey)) {
-            // 从过加载过滴话，只加载一遍
-            loadMessageKeys(type, ownerUid);
-            loadedKeys.add(loadedKey);
+        synchronized (lock) {
+            if (!loadedKeys.contains(loadedKey)) {
+                // 从过加载过滴话，只加载一遍
+                loadMessageKeys(type, ownerUid);
+                loadedKeys.add(loadedKey);
+            }
         }
     }
 
