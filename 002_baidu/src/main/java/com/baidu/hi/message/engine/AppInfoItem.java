@@ -37,7 +37,7 @@ public class AppInfoItem extends AppInfoMessage {
                 robotUid = Long.parseLong(robotUidStr);
             }
         }
-        return null;
+        return item;
     }
 
     @Override
