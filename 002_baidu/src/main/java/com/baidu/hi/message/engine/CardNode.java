@@ -92,9 +92,14 @@ public class CardNode extends MsgEngine {
 
     @Override
     public boolean supportsVersion() {
-        // This is a string comparison, not a numeric one. "5" vs "6" is negative, so version 6 is
-        // rejected, while "5" vs "10" is positive ('5' > '1'), so version 10 is accepted.
-        return "5".compareTo(getVersion()) >= 0;
+        // Numeric versions are compared as numbers, so versions 6 and 10 are both rejected.
+        // Versions that are not plain integers fall back to a string comparison.
+        String version = getVersion();
+        try {
+            return Integer.parseInt(version) <= 5;
+        } catch (NumberFormatException e) {
+            return "5".compareTo(version) >= 0;
+        }
     }
 
     public TextItem getTitle() {
