@@ -29,7 +29,7 @@ public class FuncInfoItem extends AppInfoMessage {
             funcId = Long.parseLong(parser.getAttributeValue(null, "func_id"));
             setName(parser.getAttributeValue(null, "name"));
         }
-        return null;
+        return item;
     }
 
     @Override
