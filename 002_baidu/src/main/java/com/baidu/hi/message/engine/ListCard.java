@@ -61,9 +61,13 @@ public class ListCard extends MsgEngine {
 
     @Override
     public boolean supportsVersion() {
-        // This is a string comparison: "3" vs "10" is positive, so version 10 is accepted, while
-        // "3" vs "4" is rejected.
-        return "3".compareTo(getVersion()) >= 0;
+        // Whole-number versions are compared as numbers; any other version falls back to a
+        // string comparison.
+        try {
+            return Integer.parseInt(getVersion()) <= 3;
+        } catch (NumberFormatException e) {
+            return "3".compareTo(getVersion()) >= 0;
+        }
     }
 
     private TextItem getTitle() {
