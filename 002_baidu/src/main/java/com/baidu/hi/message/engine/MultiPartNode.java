@@ -213,9 +213,13 @@ public class MultiPartNode extends MsgEngine {
 
     @Override
     public boolean supportsVersion() {
-        // This is a string comparison: "2" vs "10" is positive, so version 10 is accepted, while
-        // "2" vs "3" is negative, so version 3 is rejected.
-        return "2".compareTo(getVersion()) >= 0;
+        // An integer version is compared as a number, so versions above 2 are rejected. Any other
+        // version string falls back to a string comparison.
+        try {
+            return Integer.parseInt(getVersion().trim()) <= 2;
+        } catch (NumberFormatException e) {
+            return "2".compareTo(getVersion()) >= 0;
+        }
     }
 
     private ImageItem getImage() {
