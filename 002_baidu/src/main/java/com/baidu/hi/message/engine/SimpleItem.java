@@ -13,6 +13,6 @@ public class SimpleItem extends BaseItem {
         if (item != null) {
             parser.getAttributeValue(null, "id");
         }
-        return null;
+        return item;
     }
 }
