@@ -139,13 +139,8 @@ public class MergedMessageLogic {
         return result;
     }
 
-    final Set<String> forwardedKeys = new HashSet<>();
-
     void forwardMergedMessages(final Context context, final List<ChatInformation> messages,
                                final String chatName, final SparseArray<List<Long>> targets, final String leaveMsg) {
-        // Cleared on the calling thread before the task is submitted. The background task then
-        // fills it while deduplicating keys.
-        forwardedKeys.clear();
         final MergedMessageEntity mergedEntity = new MergedMessageEntity();
         final ChatSourceEntity entity = new ChatSourceEntity();
         entity.setChatId(messages.get(0).getChatId());
@@ -162,6 +157,9 @@ public class MergedMessageLogic {
                 if (user == null) {
                     return;
                 }
+                // Each task deduplicates keys with its own set, so forwards running at once do
+                // not share one.
+                final Set<String> forwardedKeys = new HashSet<>();
                 mergedEntity.setTitle(buildChatTitle(context, messages, user));
                 // Sorts the caller's list in place by creation time, so content, msgIds and the
                 // abstract follow chronological order. The title is built before the sort.
@@ -832,14 +830,17 @@ public class MergedMessageLogic {
                 JSONObject jsonObject = JSONObject.parseObject(json);
                 if (jsonObject.getInteger("code") == HttpURLConnection.HTTP_OK) {
                     LogUtil.D("MergedMessageLogic", "transferMergedMsgs：" + json);
+                    CommonUtils2.showToast(R.string.sendok);
                 } else {
                     LogUtil.E("MergedMessageLogic", "transferMergedMsgs:" + String.valueOf(postData) + ",response:" + json);
+                    CommonUtils2.showToast(R.string.merged_msg_forward_fail);
                 }
             }
 
             @Override
             public void fail(int statusCode, String error) {
                 LogUtil.E("MergedMessageLogic", "transferMergedMsgs:" + String.valueOf(postData) + ",code:" + statusCode);
+                CommonUtils2.showToast(R.string.merged_msg_forward_fail);
             }
         });
     }
@@ -851,6 +852,9 @@ public class MergedMessageLogic {
             return;
         }
 
+        if (checkNetworkUnavailable()) {
+            return;
+        }
         MergedMsgViewerParams viewerParams = new MergedMsgViewerParams();
         viewerParamsStack.push(viewerParams);
 
@@ -956,7 +960,7 @@ public class MergedMessageLogic {
 
     public String buildCacheKey() {
         synchronized (viewerParamsStack) {
-            final MergedMsgViewerParams viewerParams = viewerParamsStack.peek();
+            final MergedMsgViewerParams viewerParams = viewerParamsStack.isEmpty() ? null : viewerParamsStack.peek();
             if (viewerParams == null) {
                 return null;
             }
@@ -1023,17 +1027,17 @@ public class MergedMessageLogic {
                                     batchMsg.add(MessageLogic.getInstance().buildTextMessage(id, targets.keyAt(i), inputEdit.getText().toString()));
                                 }
                                 ShareMultiActionReportUtil.reportShareMultiAction(targets);
-                                CommonUtils2.showToast(R.string.sendok);
                             }
                         }
 
                         if (!TextUtils.isEmpty(inputEdit.getText().toString())) {
-                            try {
-                                Thread.sleep(1000);
-                                MessageSenderManager.getInstance().sendBatch(batchMsg);
-                            } catch (InterruptedException e) {
-                                LogUtil.d("MergedMessageLogic", "forwardMergedMessages waiting end");
-                            }
+                            final List<BaseMessage> pendingBatch = batchMsg;
+                            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    MessageSenderManager.getInstance().sendBatch(pendingBatch);
+                                }
+                            }, 1000);
                         }
 
                         finishActivities(activities);
