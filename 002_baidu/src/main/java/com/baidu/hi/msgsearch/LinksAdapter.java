@@ -145,12 +145,14 @@ public class LinksAdapter extends RecyclerView.Adapter {
         void bind(PictureWallEntity entity, int position, ItemActionListener<PictureWallEntity> listener) {
             long fromUser = entity.getFromUser();
             Friend friend = ContactManager.getInstance().getFriend(fromUser);
-            // A sender that isn't found as a contact leaves the avatar and name views as they
-            // were.
+            // A sender that isn't found as a contact shows the default avatar and an empty name.
             if (friend != null) {
                 ImageLoader2.getInstance().loadImage(friend.headIcon, R.drawable.default_headicon_online,
                         headView, fromUser, true, "FriendData");
                 nameView.setText(friend.resolveName());
+            } else {
+                headView.setImageResource(R.drawable.default_headicon_online);
+                nameView.setText("");
             }
 
             long uploadTime = entity.getUploadTime();
