@@ -18,6 +18,7 @@ import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -33,7 +34,7 @@ public class MemberRoamMsgLogic implements CommandReceiver {
      * Holds the sequence ids of requests sent from here. Only responses to those are handled, and
      * each one only once.
      */
-    private static final List<Integer> pendingSeqIds = new ArrayList<>();
+    private static final List<Integer> pendingSeqIds = Collections.synchronizedList(new ArrayList<Integer>());
 
     public static MemberRoamMsgLogic getInstance() {
         if (instance == null) {
