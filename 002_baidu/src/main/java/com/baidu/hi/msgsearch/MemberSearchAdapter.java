@@ -306,7 +306,7 @@ public class MemberSearchAdapter extends RecyclerView.Adapter implements Section
             } else if (left.getSortKey().equals("#") || !right.getSortKey().equals("#")) {
                 if (left.getSortKey().equals("@") && right.getSortKey().equals("@")) {
                     // Between two "@" entries, the one with the higher sort weight comes first.
-                    ret = left.getSortWeight() <= right.getSortWeight() ? 1 : -1;
+                    ret = left.getSortWeight() < right.getSortWeight() ? 1 : (left.getSortWeight() > right.getSortWeight() ? -1 : 0);
                 } else {
                     ret = left.getSortKey().compareTo(right.getSortKey());
                 }
