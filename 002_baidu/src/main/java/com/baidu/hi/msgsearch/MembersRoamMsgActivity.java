@@ -193,7 +193,7 @@ public class MembersRoamMsgActivity extends BaseActivity implements DataLoadList
     void showSearchLoading() {
         // The stub is looked up and inflated only once. If that yields no view, the loading layout
         // is looked up by its id instead.
-        if ( roamMsgSearchStub == null) { /* lazy init */
+        if ( roamMsgSearchLoadingView == null) { /* lazy init */
             roamMsgSearchStub = (ViewStub) findViewById(R.id.roam_msg_search_stub);
             if (roamMsgSearchStub != null) {
                 roamMsgSearchLoadingView = roamMsgSearchStub.inflate();
@@ -401,6 +401,9 @@ public class MembersRoamMsgActivity extends BaseActivity implements DataLoadList
             public void onClick(View view) {
                 // ChatSearchActivity receives the same string extras that this screen parses in
                 // initParam.
+                if (friends == null) {
+                    return;
+                }
                 Map<String, String> map = new HashMap<>();
                 map.put("name", friends.getDisplayName());
                 map.put("chatUserImid", String.valueOf(friends.imId));
