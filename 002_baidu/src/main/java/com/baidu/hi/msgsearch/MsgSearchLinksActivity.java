@@ -112,6 +112,7 @@ public class MsgSearchLinksActivity extends BaseActivity implements ItemActionLi
     long chatId;
     int chatType;
     long lastBaseMsgId;
+    boolean pageLoading;
 
     private View roamMsgSearchLoadingView;
     private ViewStub roamMsgSearchStub;
@@ -246,9 +247,9 @@ public class MsgSearchLinksActivity extends BaseActivity implements ItemActionLi
                         }
                     } else {
                         showRecyclerView();
-                        // The first non-empty page creates the adapter, and later pages append to
-                        // it.
-                        if (linksAdapter == null) {
+                        // The first non-empty page, or any refresh, creates the adapter, and later
+                        // pages append to it.
+                        if (linksAdapter == null || refresh) {
                             linksAdapter = new LinksAdapter(context, pictureList, MsgSearchLinksActivity.this);
                             linkRecyclerview.setAdapter(linksAdapter);
                         } else {
@@ -296,12 +297,14 @@ public class MsgSearchLinksActivity extends BaseActivity implements ItemActionLi
     @SuppressLint("ClickableViewAccessibility")
     @UiThread
     private void showSearchLoading() {
-        // The body runs only while roamMsgSearchStub is null. Once the stub has been found, later
-        // calls show no overlay.
-        if (roamMsgSearchStub == null) {
-            roamMsgSearchStub = (ViewStub) findViewById(R.id.roam_msg_search_stub);
-            if (roamMsgSearchStub != null) {
-                roamMsgSearchLoadingView = roamMsgSearchStub.inflate();
+        // The body runs only while no overlay reference is held. The stub is found and inflated
+        // only once.
+        if (roamMsgSearchLoadingView == null) {
+            if (roamMsgSearchStub == null) {
+                roamMsgSearchStub = (ViewStub) findViewById(R.id.roam_msg_search_stub);
+                if (roamMsgSearchStub != null) {
+                    roamMsgSearchLoadingView = roamMsgSearchStub.inflate();
+                }
             }
             // After inflation a ViewStub leaves the hierarchy, so the inflated layout is looked up
             // by its own id when the stub is absent or inflate gives nothing.
@@ -338,6 +341,7 @@ public class MsgSearchLinksActivity extends BaseActivity implements ItemActionLi
     @UiThread
     void hideSearchLoading() {
         LogUtil.d(TAG, "hideSearchLoading");
+        pageLoading = false;
         // Clearing the reference makes repeated calls harmless, and it is called on every response
         // path.
         if (roamMsgSearchLoadingView != null) {
@@ -394,11 +398,13 @@ public class MsgSearchLinksActivity extends BaseActivity implements ItemActionLi
 
                 @Override
                 public void onScrollStateChanged(RecyclerView view, int newState) {
-                    // Requests the next page only when the list can no longer scroll down and has
-                    // come to rest (state 0, idle). It uses the base id saved from the last page.
-                    if (!view.canScrollVertically(1) && newState == 0) {
+                    // Requests the next page only when the list can no longer scroll down, has
+                    // come to rest (state 0, idle) and no page request is pending. It uses the base
+                    // id saved from the last page.
+                    if (!view.canScrollVertically(1) && newState == 0 && !pageLoading) {
                         //已经在底部了
                         LogUtil.d(TAG, "is in end");
+                        pageLoading = true;
                         startGetLinks(false, lastBaseMsgId);
                     }
                 }
