@@ -37,7 +37,7 @@ public class SpannableTextView extends TextView {
             int lineStart = layout.getLineEnd(lineCount - 2);
             String lastLine = getText().subSequence(lineStart, getText().length()).toString();
             int startPosition = 0;
-            int width = 0;
+            float width = 0;
             // count the characters of the last line that fit into the measured width
             while (startPosition < lastLine.length()) {
                 width += paint.measureText(lastLine, startPosition, startPosition + 1);
