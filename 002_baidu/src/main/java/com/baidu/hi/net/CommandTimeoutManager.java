@@ -138,9 +138,14 @@ public class CommandTimeoutManager {
             if (entries.isEmpty()) {
                 // The task stops itself when idle. The next track call schedules a fresh one on
                 // the same Timer.
-                timeoutTask.cancel();
-                timer.purge();
-                scheduled.set(false);
+                synchronized (lock) {
+                    if (!entries.isEmpty()) {
+                        return;
+                    }
+                    timeoutTask.cancel();
+                    timer.purge();
+                    scheduled.set(false);
+                }
                 host.logError2("OnNoCommandTimeout", null);
             } else {
                 final long nowMillis = System.currentTimeMillis();
