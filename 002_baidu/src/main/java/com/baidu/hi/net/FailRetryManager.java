@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * Tracks outgoing messages until they are acknowledged, persisting each one so it can be resent
@@ -64,7 +65,7 @@ class FailRetryManager {
                 if (sendBodyIngoreMd5.contains(startWith)) {
                     int start = sendBodyIngoreMd5.indexOf(startWith);
                     int end = sendBodyIngoreMd5.indexOf('\n', start);
-                    if (end == 0) {
+                    if (end == -1) {
                         end = sendBodyIngoreMd5.indexOf(' ', start);
                     }
                     // start < end also rejects indexOf returning -1, so nothing is cut when no
@@ -73,8 +74,8 @@ class FailRetryManager {
                         end += 1;
                         String replaceContent = sendBodyIngoreMd5.substring(start, end);
                         // replaceFirst reads its first argument as a regular expression, so the
-                        // cut text is matched as a pattern.
-                        sendBodyIngoreMd5 = sendBodyIngoreMd5.replaceFirst(replaceContent, "");
+                        // cut text is quoted to match literally.
+                        sendBodyIngoreMd5 = sendBodyIngoreMd5.replaceFirst(Pattern.quote(replaceContent), "");
                     }
                 }
             }
@@ -85,13 +86,13 @@ class FailRetryManager {
                 if (sendBodyIngoreMd5.contains(end)) {
                     int start = sendBodyIngoreMd5.indexOf(end);
                     int e = sendBodyIngoreMd5.indexOf(' ', start);
-                    if (e == 0) {
+                    if (e == -1) {
                         e = sendBodyIngoreMd5.indexOf('/', start);
                     }
                     if (start < e) {
                         e += 1;
                         String replaceContent = sendBodyIngoreMd5.substring(start, e);
-                        sendBodyIngoreMd5 = sendBodyIngoreMd5.replaceFirst(replaceContent, "");
+                        sendBodyIngoreMd5 = sendBodyIngoreMd5.replaceFirst(Pattern.quote(replaceContent), "");
                     }
                 }
             }
