@@ -254,7 +254,7 @@ public class NetManager implements NetHost, SendHost, SendCallback {
 
         if (null != HiApplication.context) {
             // 如果android系统版本大于8 在后台跑不能通过startService()启动service
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !AppStateUtil.isAppBackground()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !AppStateUtil.isAppBackground()) {
                 Intent core = new Intent(HiApplication.context, CoreService.class);
                 try {
                     HiApplication.context.startService(core);
@@ -297,9 +297,10 @@ public class NetManager implements NetHost, SendHost, SendCallback {
                 if (coreService != null) {
                     try {
                         coreService.unregisterCallback(coreCallback);
-                        coreService = null;
                     } catch (RemoteException e) {
+                        LogUtil.e("NetManager", "unregister callback exception.", e);
                     }
+                    coreService = null;
                 }
             }
 
@@ -875,12 +876,12 @@ public class NetManager implements NetHost, SendHost, SendCallback {
             // The service interface is stored before the callback is registered. If
             // registerCallback throws, bound stays false and the next bindCoreService call takes
             // the rebind path.
-            synchronized (this) {
+            synchronized (NetManager.this) {
                 coreService = CoreService2.CoreServiceStub.asInterface(service);
             }
 
             try {
-                synchronized (this) {
+                synchronized (NetManager.this) {
                     coreService.registerCallback(coreCallback);
                     bound = true;
                 }
@@ -912,9 +913,10 @@ public class NetManager implements NetHost, SendHost, SendCallback {
             LogUtil.w("NetManager", "CoreOpt::core service disconnected : " + name);
             // The interface is dropped before listeners are told, so calls made from the
             // dispatched state see a null service and trigger a rebind.
-            synchronized (this) {
+            synchronized (NetManager.this) {
                 coreService = null;
                 bound = false;
+                connectionState = 0;
             }
 
             ThreadPoolManager.getInstance().addReceiveCommandTask(
