@@ -200,7 +200,9 @@ public class RetryControl {
 
         host.logDebug("retry [" + retryCount + "] times and abandon");
         // Reports the status and error fields left by the last notify call, if any.
-        callback.onFailure(command, statusCode, errorMsg, errorDetail);
+        if (callback != null) {
+            callback.onFailure(command, statusCode, errorMsg, errorDetail);
+        }
     }
 
     private int sendOnce(@NonNull BaseCommand2 command, SendCallback callback, int sendTimeout) {
@@ -209,18 +211,22 @@ public class RetryControl {
             host.logDebug("[ok]seq is " + seq + "; and send message is ok");
             sentSeqs.add(seq);
 
-            boolean hasAck = waitForAck(seq, sendTimeout);
-            if (hasAck) {
-                host.logDebug("[ok]there is ack response!!!!");
-                if (callback != null) {
+            synchronized (ackLock) {
+                boolean hasAck = waitForAck(seq, sendTimeout);
+                if (hasAck) {
+                    host.logDebug("[ok]there is ack response!!!!");
                     // Status is written by the notify methods under ackLock before the notify that
                     // ended the wait.
                     switch (sendStatus) {
                     case Success:
-                        callback.onSuccess2(command, statusCode, sBaseMsgId, ackTime, ackCode);
+                        if (callback != null) {
+                            callback.onSuccess2(command, statusCode, sBaseMsgId, ackTime, ackCode);
+                        }
                         break;
                     case Failure:
-                        callback.onFailure(command, statusCode, errorMsg, errorDetail);
+                        if (callback != null) {
+                            callback.onFailure(command, statusCode, errorMsg, errorDetail);
+                        }
                         break;
                     // Returning 0 makes sendWithRetry send the command again.
                     case Retry:
@@ -231,9 +237,9 @@ public class RetryControl {
                     }
                     // Reset so a stale Retry or Failure does not carry into the next ack.
                     sendStatus = SendStatus.Success;
+                } else {
+                    seq = 0;
                 }
-            } else {
-                seq = 0;
             }
         }
         return seq;
