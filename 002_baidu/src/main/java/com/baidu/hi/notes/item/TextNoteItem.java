@@ -99,7 +99,7 @@ public class TextNoteItem extends NoteItemBase {
         }
 
         String displayMsgTime = DateUtils2.formatTimeMillis(note.getUpdateTime(),
-                "yyyy/MM/dd");
+                "yyyy/MM/dd HH:mm");
         if (displayMsgTime.startsWith(today)) {
             updateTimeView.setText(displayMsgTime.substring(11));
         } else {
