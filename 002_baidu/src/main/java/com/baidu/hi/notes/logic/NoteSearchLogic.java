@@ -2,6 +2,7 @@ package com.baidu.hi.notes.logic;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.net.Uri;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -141,17 +142,20 @@ public final class NoteSearchLogic {
      * @return boolean
      */
     public boolean hasMoreResults() {
-        return hasMoreNetResults() || isLocalExhausted();
+        return hasMoreNetResults() || !isLocalExhausted();
     }
 
     /**
-     * Null before the first successful reply. Example: rows 30, page 1, pageSize 30 and total 100
-     * give 30 + 30 = 60 < 100, so more remain.
+     * Null before the first successful reply. Example: rows 30, page 1 and total 100 give
+     * 30 < 100, so more remain.
      */
     private boolean hasMoreNetResults() {
         return searchData != null
-                && (searchData.getRows() * searchData.getPage()
-                + searchData.getPageSize() < searchData.getTotal());
+                && (searchData.getRows() * searchData.getPage() < searchData.getTotal());
+    }
+
+    private synchronized int takeLocalOffset(final String words) {
+        return words.equals(currentKeyword) ? localOffset++ : -1;
     }
 
     private boolean isLocalExhausted() {
@@ -170,7 +174,11 @@ public final class NoteSearchLogic {
                 int matchedCount = 0;
                 // 关键字保持一致时继续搜索
                 while (words.equals(currentKeyword)) {
-                    List<NoteDetailsEntity> localResult = NoteDbLogic.getInstance().getItemsByPage(localOffset++, 30);
+                    final int offset = takeLocalOffset(words);
+                    if (offset < 0) {
+                        return;
+                    }
+                    List<NoteDetailsEntity> localResult = NoteDbLogic.getInstance().getItemsByPage(offset, 30);
                     if (null == localResult || localResult.isEmpty()) {
                         LogUtils.d(TAG, "searchLocal no note item in db");
                     } else {
@@ -469,7 +477,7 @@ public final class NoteSearchLogic {
         StringBuilder sb = new StringBuilder(100);
         // page is 1 for a fresh search and otherwise one past the last page received. Each request
         // asks for 30 rows.
-        sb.append(Constant.NOTE_SEARCH_URL).append("?q=").append(words).append("&page=")
+        sb.append(Constant.NOTE_SEARCH_URL).append("?q=").append(Uri.encode(words)).append("&page=")
                 .append(searchData == null ? 1 : searchData.getPage() + 1).append("&pageSize=")
                 .append(30).append("&hlFragsize=100");
         return sb.toString();
@@ -526,9 +534,9 @@ public final class NoteSearchLogic {
             int[] searchWords = new int[51];
             // 输出结果
             byte[] res = new byte[50];
-            // A key must be at most 50 chars so its 0 terminator fits in the 51-slot searchWords.
+            // A key is cut to 50 chars so its 0 terminator fits in the 51-slot searchWords.
             int i = 0;
-            for (; i < searchKey.length(); i++) {
+            for (; i < searchKey.length() && i < 50; i++) {
                 // 转成unicode
                 searchWords[i] = searchKey.codePointAt(i);
             }
