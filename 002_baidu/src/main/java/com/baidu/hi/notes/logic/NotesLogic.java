@@ -1098,7 +1098,7 @@ public class NotesLogic {
         if (downloadFiles.isEmpty()) {
             return;
         }
-        NoteFileProxy.getInstance().downloadFiles(getUploadDir(), data,
+        NoteFileProxy.getInstance().downloadFiles(getUploadDir(), downloadFiles,
                 1, getNoteDirName(), new NoteFileProxy.TransferListener() {
                     @Override
                     public void onStatusChange(NoteFileProxy.FileTransferInfo fileTransferInfo) {
@@ -1693,13 +1693,13 @@ public class NotesLogic {
                     @Override
                     public void receive(String response) {
                         LogUtil.D(TAG, "Note::getSharedNote--onSuccess:" + response);
-                        currentNote = JSONObject.parseObject(response, NoteDetailsEntity.class);
+                        NoteDetailsEntity sharedNote = JSONObject.parseObject(response, NoteDetailsEntity.class);
                         // The id comes from the server time cast to int, not from the database, so
                         // this note has no local row until getNoteDetail inserts it.
-                        currentNote.setId((int) ServerTimeLogic.getInstance().getServerTime());
-                        currentNote.setLastUpdateTime(currentNote.getUpdateTime());
-                        if (currentNote.getCode() == 200) {
-                            setCurrentNote(currentNote);
+                        sharedNote.setId((int) ServerTimeLogic.getInstance().getServerTime());
+                        sharedNote.setLastUpdateTime(sharedNote.getUpdateTime());
+                        if (sharedNote.getCode() == 200) {
+                            setCurrentNote(sharedNote);
 
                             //更新详情页面
                             HiApplication.getInstance().postBusEvent(new NotesDetailOtto(response));
@@ -1718,7 +1718,7 @@ public class NotesLogic {
                             }
                             downloadFilesInline(currentNote.getId(), currentNote.getFiles());
                         } else {
-                            fail(currentNote.getCode(), null);
+                            fail(sharedNote.getCode(), null);
                         }
                     }
 
