@@ -64,6 +64,9 @@ public class MessageNoteAnalysisUtil {
                         if ("msg".equals(xpp.getName())) {
                             // 跳到下一个起始标签
                             seekStartTag(xpp);
+                            if (xpp.getEventType() == XmlPullParser.END_DOCUMENT) {
+                                break;
+                            }
                         }
                         // 获取 cfn 属性
                         int cfn = MessageUtil.getCfnAttr(xpp, -1);
@@ -75,7 +78,7 @@ public class MessageNoteAnalysisUtil {
                         if (cfn == -1) {
                             cfn_type.clear();
                         } else if ((cfn == 0) || (cfn == 999)) {
-                            int type = cfn_type.getLast();
+                            int type = cfn_type.isEmpty() ? -1 : cfn_type.getLast();
                             if ((-1 < type) && SUPPORTED_TYPES.contains(type)) {
                                 // 上一个类型为支持的类型时跳过该元素
                                 MessageUtil.skipElement(xpp);
@@ -90,6 +93,9 @@ public class MessageNoteAnalysisUtil {
                                     appendRawText(xpp, sb);
                                 }
                                 seekStartTag(xpp);
+                                if (xpp.getEventType() == XmlPullParser.END_DOCUMENT) {
+                                    break;
+                                }
                                 // 类型 8 跳过该元素后结束解析
                                 if (cfn == 8) {
                                     MessageUtil.skipElement(xpp);
@@ -138,7 +144,7 @@ public class MessageNoteAnalysisUtil {
      * @param xpp XmlPullParser
      */
     private static void seekStartTag(final XmlPullParser xpp) throws XmlPullParserException, IOException {
-        while (xpp.next() != XmlPullParser.START_TAG)
+        while (xpp.next() != XmlPullParser.START_TAG && xpp.getEventType() != XmlPullParser.END_DOCUMENT)
             /* ignore */
         ;
     }
@@ -481,6 +487,7 @@ public class MessageNoteAnalysisUtil {
      */
     private static void appendShareInfoTag(final XmlPullParser xpp, final StringBuilder sb, List<NotesFilesEntity> notesFiles)
             throws XmlPullParserException, IOException {
+        final int depth = xpp.getDepth();
         for (int eventType = xpp.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = xpp.next()) {
             switch (eventType) {
                 case XmlPullParser.START_TAG:
@@ -504,6 +511,11 @@ public class MessageNoteAnalysisUtil {
                             MessageUtil.skipElement(xpp);
                             return;
                         }
+                    }
+                    break;
+                case XmlPullParser.END_TAG:
+                    if (xpp.getDepth() == depth) {
+                        return;
                     }
                     break;
                 default:
