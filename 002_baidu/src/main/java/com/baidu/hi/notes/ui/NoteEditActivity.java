@@ -786,7 +786,7 @@ public class NoteEditActivity extends BaseActivity implements View.OnClickListen
                 case 16:
                     operation16Pt.setChecked(true);
                     break;
-                case 18:
+                case 20:
                     operation20Pt.setChecked(true);
                     break;
                 case 24:
