@@ -624,7 +624,7 @@ public class NoteSearchActivity extends BaseActivity implements VoiceInputCallba
         } else {
             // 显示搜索结果
             showTips(TIPS_STARUS_HIDE);
-            // Non-empty results are merged off the UI thread and shown in onPostExecute.
+            // Non-empty results are merged and shown in onPostExecute, on the UI thread.
             SearchResultTask searchResultTask = new SearchResultTask(this);
             //noinspection unchecked
             searchResultTask.execute(new List[]{event.getmNoteSearchResultEntitys()});
@@ -739,21 +739,23 @@ public class NoteSearchActivity extends BaseActivity implements VoiceInputCallba
      */
     private static class SearchResultTask extends AsyncTask {
         private final WeakReference<NoteSearchActivity> activityRef;
+        private final String keyWords;
         private boolean hasNewResult = false;
 
         SearchResultTask(NoteSearchActivity activity) {
             this.activityRef = new WeakReference<>(activity);
+            this.keyWords = activity.searchWords;
         }
 
         @SafeVarargs
         protected final List<NoteRenderData> mergeResults(List<NoteRenderData>... result) {
-            // Exactly one list is expected. Anything else, or a closed activity, yields null.
+            // Exactly one list is expected. Anything else, a closed activity or changed text, yields null.
             if (result.length != 1 || result[0] == null) {
                 return null;
             }
             LogUtil.d(TAG, String.valueOf(result[0].size()));
             NoteSearchActivity activity = activityRef.get();
-            if (activity == null) {
+            if (activity == null || !TextUtils.equals(keyWords, activity.searchWords)) {
                 return null;
             }
             for (NoteRenderData noteDetail : result[0]) {
@@ -776,20 +778,20 @@ public class NoteSearchActivity extends BaseActivity implements VoiceInputCallba
 
         @Override
         protected Object doInBackground(Object[] objects) {
-            return mergeResults((List<NoteRenderData>[]) objects);
+            return objects;
         }
 
         @SuppressWarnings("unchecked")
         @Override
         protected void onPostExecute(Object result) {
-            showResult((List<NoteRenderData>) result);
+            showResult(mergeResults((List<NoteRenderData>[]) result));
         }
 
         protected void showResult(List<NoteRenderData> result) {
             super.onPostExecute(result);
-            LogUtil.d(TAG, "hasNewResult:" + hasNewResult + "result size:" + result.size());
+            LogUtil.d(TAG, "hasNewResult:" + hasNewResult + "result size:" + (result == null ? 0 : result.size()));
             NoteSearchActivity activity = activityRef.get();
-            if (activity == null) {
+            if (activity == null || result == null) {
                 return;
             }
             // When every note in the list was already collected, the adapter is not updated.
