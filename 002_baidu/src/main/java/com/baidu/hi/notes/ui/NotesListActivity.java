@@ -421,7 +421,9 @@ public class NotesListActivity extends BaseActivity implements SwipeRefreshLayou
     public void updateNote(final NotesUpdateOtto updateOtto) {
         // Putting by id replaces any cached note with the same id instead of adding a duplicate.
         final NoteDetailsEntity note = updateOtto.getEntity();
-        noteDetailsEntitys.put(note.getId(), note);
+        synchronized (noteDetailsEntitys) {
+            noteDetailsEntitys.put(note.getId(), note);
+        }
         adapter.addOrReplaceItem(note);
 
     }
@@ -429,7 +431,9 @@ public class NotesListActivity extends BaseActivity implements SwipeRefreshLayou
     @Subscribe
     public void onDeleteNotes(final DeleteNotesOtto deleteOtto) {
         if (deleteOtto != null) {
-            noteDetailsEntitys.remove(deleteOtto.getId());
+            synchronized (noteDetailsEntitys) {
+                noteDetailsEntitys.remove(deleteOtto.getId());
+            }
             adapter.removeById(deleteOtto.getId());
         }
     }
@@ -461,15 +465,17 @@ public class NotesListActivity extends BaseActivity implements SwipeRefreshLayou
             if (params.length == 1 && params[0] != null) {
                 final NotesListActivity activity = activityRef.get();
                 if (activity != null) {
-                    for (NoteDetailsEntity entity : params[0]) {
-                        if (entity != null) {
-                            activity.noteDetailsEntitys.put(entity.getId(), entity);
+                    synchronized (activity.noteDetailsEntitys) {
+                        for (NoteDetailsEntity entity : params[0]) {
+                            if (entity != null) {
+                                activity.noteDetailsEntitys.put(entity.getId(), entity);
+                            }
                         }
-                    }
 
-                    notes = new ArrayList<>();
-                    for (int i = 0; i < activity.noteDetailsEntitys.size(); i++) {
-                        notes.add(activity.noteDetailsEntitys.valueAt(i));
+                        notes = new ArrayList<>();
+                        for (int i = 0; i < activity.noteDetailsEntitys.size(); i++) {
+                            notes.add(activity.noteDetailsEntitys.valueAt(i));
+                        }
                     }
                 }
             }
@@ -501,12 +507,13 @@ public class NotesListActivity extends BaseActivity implements SwipeRefreshLayou
     public void onRefresh() {
         LogUtils.d("", "Note::getNotesList onRefresh");
         if ((System.currentTimeMillis() - lastFetchRefreshTime) > FETCH_TIME_OUT) {
-            lastFetchRefreshTime = System.currentTimeMillis();
             lastFetchMoreTime = 0;
-            lastFetchRefreshTime = 0;
+            lastFetchRefreshTime = System.currentTimeMillis();
             // Clears the cache and paging state, so the reload rebuilds the list from page 0 with
             // no session.
-            noteDetailsEntitys.clear();
+            synchronized (noteDetailsEntitys) {
+                noteDetailsEntitys.clear();
+            }
             page = 0;
             hasMore = false;
             sessionId = 0;
