@@ -237,7 +237,7 @@ public class PinEventSyncManager implements CommandReceiver {
             }
 
             public int compareByCreateTime(PinEventListResponse.PinEvent obj1, PinEventListResponse.PinEvent obj2) {
-                return obj1.createTime > obj2.createTime ? -1 : 1;
+                return obj1.createTime > obj2.createTime ? -1 : (obj1.createTime < obj2.createTime ? 1 : 0);
             }
         });
 
@@ -255,10 +255,10 @@ public class PinEventSyncManager implements CommandReceiver {
             for (PinEventListResponse.PinEvent event : events) {
                 if (event.isSuccess()) {
                     pinEvents.remove(event.uuid);
-                    ret = ret && PinEventDBUtil.getInstance().deleteEvent(event);
+                    ret = PinEventDBUtil.getInstance().deleteEvent(event) && ret;
                 } else {
                     pinEvents.put(event.uuid, event);
-                    ret = ret && PinEventDBUtil.getInstance().replaceOne(event);
+                    ret = PinEventDBUtil.getInstance().replaceOne(event) && ret;
                 }
             }
         }
