@@ -432,7 +432,9 @@ public class AudioPlayer {
             }
         }
 
-        releaseResources();
+        if (resumed) {
+            releaseResources();
+        }
 
         try {
             if (id == null || id.length() == 0) {
@@ -457,6 +459,7 @@ public class AudioPlayer {
                 if (!canPlay) {
                     return;
                 }
+                releaseResources();
             }
             if (getPlayerMode() == MODE_MEDIA_PLAYER) {
                 // A start callback that is a ProgressCallback also receives the progress and
@@ -506,8 +509,8 @@ public class AudioPlayer {
                         endPlay(id, true);
                     }
                 });
-                // prepare is synchronous. Errors from loading or starting are only logged, and
-                // endPlay is not called for them.
+                // prepare is synchronous. Errors from loading or starting are logged and end the
+                // entry without the complete callback.
                 try {
                     mediaPlayer.setDataSource(entry.getPath());
                     mediaPlayer.prepare();
@@ -516,7 +519,9 @@ public class AudioPlayer {
                         HiApplication.getInstance().runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                progressCallback.onDurationReady(mediaPlayer.getDuration());
+                                if (mediaPlayer != null) {
+                                    progressCallback.onDurationReady(mediaPlayer.getDuration());
+                                }
                             }
                         });
                     }
@@ -534,6 +539,8 @@ public class AudioPlayer {
                     }
                 } catch (IllegalArgumentException | IOException | IllegalStateException | SecurityException e) {
                     LogUtil.e(TAG, "mediaPlayer error", e);
+                    releaseResources();
+                    endPlay(id, false);
                 }
             } else if (getPlayerMode() == MODE_AUDIO_TERM) {
                 // JNI path: isJniPlaying is set only when the start call reports success.
@@ -554,6 +561,11 @@ public class AudioPlayer {
 
                 if (AudioMessage.StartPlayWavFileAudioTerm(entry.getPath(), 1)) {
                     isJniPlaying = true;
+                } else {
+                    Message message = stopHandler.obtainMessage();
+                    message.what = MSG_STOP_PLAY;
+                    message.obj = null;
+                    stopHandler.handleMessage(message);
                 }
             }
         } catch (Exception e) {
