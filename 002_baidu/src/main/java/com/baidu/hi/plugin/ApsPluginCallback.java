@@ -3,6 +3,7 @@ package com.baidu.hi.plugin;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -27,7 +28,7 @@ public class ApsPluginCallback implements InvokeCallback {
     private static final String TAG = "ApsPluginCallback";
     /**
      * Static, so one install alert is shown at a time across all instances; it is cleared when
-     * either button is pressed.
+     * either button is pressed or the alert is cancelled.
      */
     static Dialog dialog;
     final Context context;
@@ -174,6 +175,17 @@ public class ApsPluginCallback implements InvokeCallback {
                                 return true;
                             }
                         });
+                if (dialog != null) {
+                    // Dismissing with the back key also clears the shared field.
+                    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface cancelled) {
+                            if (dialog == cancelled) {
+                                dialog = null;
+                            }
+                        }
+                    });
+                }
             }
         }
     }
