@@ -52,14 +52,20 @@ public class HiPluginDownloadManager {
                 }
             }
         }
-        // Runs on every call, not only on creation. Passing a short-lived context here replaces
-        // the one used for all later work.
-        mContext = context;
+        // Runs on every call, not only on creation. Only the application context is kept, so a
+        // short-lived context passed here is not held.
+        mContext = context != null ? context.getApplicationContext() : null;
         return mInstance;
     }
 
     public PluginDownloadQueue getQueue() {
         return mQueue;
+    }
+
+    private ArrayList<HiPluginDownloadCallback> copyRegistrants() {
+        synchronized (mObject) {
+            return new ArrayList<HiPluginDownloadCallback>(registrants);
+        }
     }
 
     public void registerCallback(HiPluginDownloadCallback cb) {
@@ -200,8 +206,8 @@ public class HiPluginDownloadManager {
                 if (showDownloadPage) {
                     startDownloadActivity(mContext, packageName, item.getPluginName(), state);
                 }
-                for (int i = 0; i < registrants.size(); i++) {
-                    registrants.get(i).onStateChanged(packageName, state);
+                for (HiPluginDownloadCallback cb : copyRegistrants()) {
+                    cb.onStateChanged(packageName, state);
                 }
             }
             // Cleanup comes after the callbacks, so registrants see the final state before the
@@ -228,8 +234,8 @@ public class HiPluginDownloadManager {
                         item.setCurrentSize(currentBytes);
                         item.setTotalSize(totalBytes);
 
-                        for (int i = 0; i < registrants.size(); i++) {
-                            registrants.get(i).onDownloadUpdate(packageName, totalBytes, currentBytes);
+                        for (HiPluginDownloadCallback cb : copyRegistrants()) {
+                            cb.onDownloadUpdate(packageName, totalBytes, currentBytes);
                         }
                     }
                     LogUtil.APSD(TAG, "PluginStateChangeListener.onDownloadUpdate packageName: " + packageName
@@ -324,10 +330,11 @@ public class HiPluginDownloadManager {
         startIntent.putExtra(INTENT_EXTRA_PACKAGE_NAME, packageName);
         startIntent.putExtra(INTENT_EXTRA_PLUGIN_NAME, pluginName);
         startIntent.putExtra(INTENT_EXTRA_PLUGIN_DOWNLOAD_STATUS, status);
-        // After the start, context is cast to Activity to turn off the transition animation. A
-        // non-Activity context therefore throws ClassCastException once the page has already been
-        // launched.
+        // After the start, an Activity context turns off the transition animation; other contexts
+        // keep the default transition.
         context.startActivity(startIntent);
-        ((Activity)context).overridePendingTransition(0, 0);
+        if (context instanceof Activity) {
+            ((Activity)context).overridePendingTransition(0, 0);
+        }
     }
 }
