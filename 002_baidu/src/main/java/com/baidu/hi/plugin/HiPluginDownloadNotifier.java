@@ -11,7 +11,9 @@ import com.baidu.hi.plugin.utils.Utils;
 import com.baidu.hi.utils.LogUtil;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Shows one status-bar notification per plugin download. It handles download manager callbacks
@@ -25,6 +27,7 @@ public class HiPluginDownloadNotifier implements HiPluginDownloadManager.HiPlugi
 	
 	private Notification mNotification;
 	private int mProgress;
+	private Map<String, Integer> progressMap = new HashMap<String, Integer>();
 	
 	//接收download callback的packagename
 	private List<String> packageNameList = new ArrayList<String>();
@@ -101,9 +104,10 @@ public class HiPluginDownloadNotifier implements HiPluginDownloadManager.HiPlugi
 					mNotifManager.notify(pluginDownloadInfo.getNotificationId(), mNotification);
 				}
 				
-				// mProgress and mNotification are single fields shared by all registered packages;
-				// each build resets and replaces them.
+				// mNotification is a single field shared by all registered packages and each build
+				// replaces it; progress is kept per package.
 				mProgress = 0;
+				progressMap.put(packageName, 0);
 				HiPluginDownloadManager.getInstance(mContext).registerCallback(this);
 			}
 		}
@@ -167,14 +171,15 @@ public class HiPluginDownloadNotifier implements HiPluginDownloadManager.HiPlugi
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				iconId = R.drawable.download_notification_ticker_ll_icon;
 			}
-			mNotification.icon = iconId;
-			mNotification.tickerText = mContext.getString(R.string.download_ticker_dl_error_text);
-			mNotification.contentView.setTextViewText(R.id.app_name, pluginDownloadInfo.getPluginName());
-			mNotification.contentView.setTextViewText(R.id.download_progress_content, mContext.getString(R.string.update_error));
-			mNotification.contentView.setTextColor(R.id.download_progress_content, mContext.getResources().getColor(R.color.c_8));
-			mNotification.contentView.setProgressBar(R.id.download_progress, 100, 0, false);
+			Notification notification = new Notification(iconId, mContext.getString(R.string.download_ticker_dl_error_text), System.currentTimeMillis());
+			notification.contentView = new RemoteViews(mContext.getPackageName(), R.layout.plugin_download_notification);
+			notification.contentView.setTextViewText(R.id.app_name, pluginDownloadInfo.getPluginName());
+			notification.contentView.setTextColor(R.id.app_name, mContext.getResources().getColor(R.color.notification_download_info));
+			notification.contentView.setTextViewText(R.id.download_progress_content, mContext.getString(R.string.update_error));
+			notification.contentView.setTextColor(R.id.download_progress_content, mContext.getResources().getColor(R.color.c_8));
+			notification.contentView.setProgressBar(R.id.download_progress, 100, 0, false);
 			if(mNotifManager != null) {
-				mNotifManager.notify(pluginDownloadInfo.getNotificationId(), mNotification);
+				mNotifManager.notify(pluginDownloadInfo.getNotificationId(), notification);
 			}
 		} 
 	}
@@ -184,10 +189,12 @@ public class HiPluginDownloadNotifier implements HiPluginDownloadManager.HiPlugi
 		
 		// Requiring totalSize > 0 avoids dividing by zero while the size is still unknown.
 		if(packageNameList.contains(packageName) && totalSize > 0) {
-			int oriProgress = mProgress;
+			Integer storedProgress = progressMap.get(packageName);
+			int oriProgress = storedProgress == null ? 0 : storedProgress;
 			// Long arithmetic keeps curSize * 100 from overflowing for large files, and the result
 			// is truncated: 10,239 of 10,240 bytes gives 99, not 100.
 			mProgress = (int) ((curSize * 100) / totalSize);
+			progressMap.put(packageName, mProgress);
 			// Redraws only when the whole percentage changes, so a download posts at most about
 			// 101 updates.
 			if(mProgress != oriProgress) {
