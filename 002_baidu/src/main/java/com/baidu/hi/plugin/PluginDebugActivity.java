@@ -45,6 +45,8 @@ public class PluginDebugActivity extends Activity {
 
     private MAPackageInfo mInstalledPackageInfo;
 
+    private String mRegisteredPackageName;
+
     Handler mHandler;
     TextView mMessageView;
 
@@ -253,7 +255,7 @@ public class PluginDebugActivity extends Activity {
     @Override
     protected void onDestroy() {
         HiPluginAPIManager.getInstance().removeUpdateListener(this, mUpdateListener);
-        HiPluginAPIManager.getInstance().removeStateChangeListener(this, getInputPackageName(),
+        HiPluginAPIManager.getInstance().removeStateChangeListener(this, mRegisteredPackageName,
                 mPluginStateChangListener);
         super.onDestroy();
     }
@@ -282,7 +284,8 @@ public class PluginDebugActivity extends Activity {
         mHandler = new Handler(Looper.getMainLooper());
 
         HiPluginAPIManager.getInstance().addUpdateListener(this, mUpdateListener);
-        HiPluginAPIManager.getInstance().addStateChangeListener(this, getInputPackageName(),
+        mRegisteredPackageName = getInputPackageName();
+        HiPluginAPIManager.getInstance().addStateChangeListener(this, mRegisteredPackageName,
                 mPluginStateChangListener);
         new Thread(new Runnable() {
             @Override
