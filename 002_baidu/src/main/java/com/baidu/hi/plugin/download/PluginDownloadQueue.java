@@ -35,11 +35,13 @@ public class PluginDownloadQueue {
      */
     public boolean queueDownload(PluginDownloadInfo downloadInfo) {
         // A package already queued returns false, and the existing entry is kept.
-        if (!mActiveJobs.containsKey(downloadInfo.getPackageName())) {
-            mActiveJobs.put(downloadInfo.getPackageName(), downloadInfo);
-            return true;
-        } else {
-            return false;
+        synchronized (mActiveJobs) {
+            if (!mActiveJobs.containsKey(downloadInfo.getPackageName())) {
+                mActiveJobs.put(downloadInfo.getPackageName(), downloadInfo);
+                return true;
+            } else {
+                return false;
+            }
         }
     }
 
