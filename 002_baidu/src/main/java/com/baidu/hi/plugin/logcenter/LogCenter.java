@@ -660,6 +660,10 @@ public class LogCenter {
      * Applies the flag to every logcat sink in the client's list, not only the one created here.
      */
     public void setConsoleLogOpen(boolean isOpen) {
+        if (getLogClient() == null) {
+            return;
+        }
+        
         for (LogcatLog singleLogcatLog : logClient.logcatLogList) {
             singleLogcatLog.setConsoleLogOpen(isOpen);
         }
