@@ -24,6 +24,7 @@ public class PeriodicLogUploadTransaction extends BaseTransaction implements Run
 
     private LogCenterPreference logPreference;
     private LogClient logClient;
+    private String uploadEnd;
 
     public PeriodicLogUploadTransaction(Context context, LogCenterPreference logPreference, LogClient logClient){
         super(context);
@@ -41,6 +42,7 @@ public class PeriodicLogUploadTransaction extends BaseTransaction implements Run
                 if(periodicFileLogs != null && periodicFileLogs.size() > 0) {
                     String startStr = logPreference.getString(LogCenterPreference.PreferenceKey.FILELOG_PERIODIC_UPLOAD_START);
                     String endStr = DateUtil.getNowDateTime();
+                    uploadEnd = endStr;
                     int startTime = 0;
                     int endTime = 0;
                     // If either value fails to parse, a time stays 0 and findLogs returns null. No
@@ -140,14 +142,14 @@ public class PeriodicLogUploadTransaction extends BaseTransaction implements Run
         return false;
     }
     /**
-     * Setting the start to now makes the next run look only at files in the new window. The alarm
+     * Setting the start to the end of the searched window makes the next run look only at files in the new window. The alarm
      * counter is also reset.
      */
     @Override
     void clear() {
         if(logPreference != null) {
             DebugLogUtil.i("Periodic Upload clear.");
-            logPreference.save(LogCenterPreference.PreferenceKey.FILELOG_PERIODIC_UPLOAD_START, DateUtil.getNowDateTime());
+            logPreference.save(LogCenterPreference.PreferenceKey.FILELOG_PERIODIC_UPLOAD_START, uploadEnd != null ? uploadEnd : DateUtil.getNowDateTime());
             logPreference.remove(LogCenterPreference.PreferenceKey.FILELOG_PERIODIC_UPLOAD_ALARM_COUNT);
         }
     }
