@@ -75,8 +75,8 @@ public class HttpUtil {
                 schemeRegistry.register(new Scheme(HTTP,PlainSocketFactory.getSocketFactory(), 80));                
                 KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 trustStore.load(null, null);
-                SSLSocketFactory sf = new EasySSLSocketFactory(trustStore);
-                sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                SSLSocketFactory sf = new SSLSocketFactory((KeyStore) null);
+                sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
                 schemeRegistry.register(new Scheme(HTTPS, sf, 8443));
                 schemeRegistry.register(new Scheme(HTTPS, sf, 443));
             } catch (KeyStoreException e) {
@@ -136,6 +136,7 @@ public class HttpUtil {
 			DebugLogUtil.e(TAG, e);
 			strResult[0] = "";
 		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		List<Cookie> cookies1 = cookieStore.getCookies();
@@ -179,8 +180,8 @@ public class HttpUtil {
                     
                     KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
                     trustStore.load(null, null);
-                    SSLSocketFactory sf = new EasySSLSocketFactory(trustStore);
-                    sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                    SSLSocketFactory sf = new SSLSocketFactory((KeyStore) null);
+                    sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
                     
                     schemeRegistry.register(new Scheme(HTTPS, sf, 8443));
                 	schemeRegistry.register(new Scheme(HTTPS, sf, 443));
@@ -270,8 +271,8 @@ public class HttpUtil {
                     
                     KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
                     trustStore.load(null, null);
-                    SSLSocketFactory sf = new EasySSLSocketFactory(trustStore);
-                    sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                    SSLSocketFactory sf = new SSLSocketFactory((KeyStore) null);
+                    sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
                     
                     schemeRegistry.register(new Scheme(HTTPS, sf, 8443));
                 	schemeRegistry.register(new Scheme(HTTPS, sf, 443));
@@ -391,8 +392,8 @@ public class HttpUtil {
                     
                     KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
                     trustStore.load(null, null);
-                    SSLSocketFactory sf = new EasySSLSocketFactory(trustStore);
-                    sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                    SSLSocketFactory sf = new SSLSocketFactory((KeyStore) null);
+                    sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
                     
                     schemeRegistry.register(new Scheme(HTTPS, sf, 8443));
                 	schemeRegistry.register(new Scheme(HTTPS, sf, 443));
@@ -534,9 +535,9 @@ public class HttpUtil {
                 KeyStore trustStore = KeyStore.getInstance(KeyStore
                         .getDefaultType());
                 trustStore.load(null, null);
-                SSLSocketFactory sf = new EasySSLSocketFactory(
-                        trustStore);
-                sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                SSLSocketFactory sf = new SSLSocketFactory(
+                        (KeyStore) null);
+                sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
                 schemeRegistry.register(new Scheme(HTTPS, sf, 8443));
                 schemeRegistry.register(new Scheme(HTTPS, sf, 443));
@@ -579,6 +580,7 @@ public class HttpUtil {
             httpPost.setEntity(new BufferedHttpEntity(entity));
         } catch (IOException e) {
             DebugLogUtil.e("Http Post IOException", e);
+            return strResult;
         } catch (Throwable t) {
             t.printStackTrace();
         } finally {
