@@ -917,7 +917,7 @@ public class AudioViewDelegate implements View.OnClickListener, RadioGroup.OnChe
      */
     synchronized void uploadAudio() {
         File audioFile = new File(audioPath);
-        if (audioFile.exists() || audioFile.length() != 0) {
+        if (audioFile.exists() && audioFile.length() != 0) {
             ChatMessageAdapter.defaultTag = "audio@temp_id";
             AudioPlayer.getInstance().playEntry(ChatMessageAdapter.defaultTag, audioPath, new PlayCallback() {
                 @Override
