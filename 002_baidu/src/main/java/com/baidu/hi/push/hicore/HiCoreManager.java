@@ -143,6 +143,8 @@ public class HiCoreManager {
                 this.hiCoreSession = hiCoreSession;
             } else {
                 LogUtil.e("HiCoreManager", "get config error", null);
+                hiCoreEnv.deinitEnv();
+                hiCoreEnv = null;
             }
         }
     }
@@ -377,7 +379,13 @@ public class HiCoreManager {
         try {
             // The layout is a 4-byte item count, then for each string a 4-byte length and its
             // UTF-8 bytes. For example, ["a", "bc"] gives 4 + (4 + 1) + (4 + 2) = 15 bytes.
-            dos.write(ByteUtil.intToByteArray(jsonStringList.size()));
+            int count = 0;
+            for (String str : jsonStringList) {
+                if (encoder.canEncode(str)) {
+                    count++;
+                }
+            }
+            dos.write(ByteUtil.intToByteArray(count));
             for (String str : jsonStringList) {
                 if (encoder.canEncode(str)) {
                     ByteBuffer encodeBuffer = utf8.encode(CharBuffer.wrap(str));
