@@ -218,7 +218,7 @@ public class KeepAliveManager {
 
     private void postTimeoutAlarm(String reason) {
         // Keeps the CPU awake until the ack or timeout arrives. It is released by
-        // cancelTimeoutAlarm and onDestroy.
+        // cancelTimeoutAlarm, the timeout handler and onDestroy.
         acquireWakeLock();
         LogUtil.d("KeepAliveManager", "post timeout alarm, cause: " + reason + ", next interval is "
                 + 5000);
@@ -305,6 +305,7 @@ public class KeepAliveManager {
                             dynamicHeartBeat.onHeartFailure();
                         }
                         reconnectChannel("ReceiveTimeoutAlarm");
+                        releaseWakeLock();
                     }
                 }
             };
