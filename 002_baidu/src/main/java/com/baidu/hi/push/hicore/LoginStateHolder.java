@@ -43,23 +43,23 @@ public class LoginStateHolder {
     }
 
     /**
-     * The three values are written one after another without a lock.
+     * The three values are written together under the instance lock.
      */
-    public void setLoginStatus(LocalLoginState loginState, long loginTime, LocalLoginResult loginResult) {
+    public synchronized void setLoginStatus(LocalLoginState loginState, long loginTime, LocalLoginResult loginResult) {
         this.loginState = loginState;
         this.loginTime = loginTime;
         this.loginResult = loginResult;
     }
 
-    public long getLoginTime() {
+    public synchronized long getLoginTime() {
         return loginTime;
     }
 
-    public LocalLoginResult getLoginResult() {
+    public synchronized LocalLoginResult getLoginResult() {
         return loginResult;
     }
 
-    public LocalLoginState getLoginState() {
+    public synchronized LocalLoginState getLoginState() {
         return loginState;
     }
 }
