@@ -7,6 +7,9 @@ import com.baidu.hi.hicore.LoginAckExtension_T;
 import com.baidu.hi.hicore.LoginResult_T;
 import com.baidu.hi.hicore.VerifyCode_T;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
@@ -129,6 +132,23 @@ public class LocalLoginResult implements Serializable {
             if (cacheIp != null && cacheIp.length() > 0) {
                 loginOptInfo = new Pair<>(cacheIp, cachePort);
             }
+        }
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        Pair<String, Integer> info = loginOptInfo;
+        loginOptInfo = null;
+        try {
+            out.defaultWriteObject();
+        } finally {
+            loginOptInfo = info;
+        }
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        if (cacheIp != null && cacheIp.length() > 0) {
+            loginOptInfo = new Pair<>(cacheIp, cachePort);
         }
     }
 }
