@@ -127,7 +127,10 @@ class ReceiptDetailAdapter extends BaseAdapter {
 			            mContext.startActivity(intent);
 			        }
 			    });
-            } 
+            } else {
+                holder.itemViews[row].setVisibility(View.INVISIBLE);
+                holder.itemViews[row].setOnClickListener(null);
+            }
         }
 
         return convertView;
