@@ -231,7 +231,7 @@ public class InComingCallReceiver extends BroadcastReceiver {
 		if (!TextUtils.isEmpty(mobileNumber)) {
 			String mobile = mobileNumber.replaceAll(" ", "").replaceAll("<em>", "").replaceAll("</em>", "")
 					.replaceAll("-", "");
-			if (mobile.contains(number) && sameCallerId(mobile, number)) {
+			if ((mobile.contains(number) || number.endsWith(mobile)) && sameCallerId(mobile, number)) {
 				result = true;
 			}
 		}
@@ -239,7 +239,7 @@ public class InComingCallReceiver extends BroadcastReceiver {
 		if (!TextUtils.isEmpty(phoneNumber)) {
 			String phone = phoneNumber.replaceAll(" ", "").replaceAll("<em>", "").replaceAll("</em>", "")
 					.replaceAll("-", "");
-			if (phone.contains(number) && sameCallerId(phone, number)) {
+			if ((phone.contains(number) || number.endsWith(phone)) && sameCallerId(phone, number)) {
 				result = true;
 			}
 		}
