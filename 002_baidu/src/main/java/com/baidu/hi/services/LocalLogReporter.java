@@ -116,7 +116,13 @@ class LocalLogReporter {
                 // Each run takes one log from the end of the shared list. For a database run this
                 // is immediateLogs, and the HTTP callback starts the next run, so logs go out one
                 // at a time.
-                LocalLog localLog = localLogs.remove(localLogs.size() - 1);
+                final LocalLog localLog;
+                synchronized (localLogs) {
+                    if (localLogs.isEmpty()) {
+                        return;
+                    }
+                    localLog = localLogs.remove(localLogs.size() - 1);
+                }
                 final String contentFromDb = localLog.getContentFromDb();
                 LogUtil.d("LocalLogReporter", contentFromDb);
                 // Empty content or a failed encoding ends the run without a callback, so a
@@ -222,8 +228,10 @@ class LocalLogReporter {
                 // Taken from the end, so a chunk is in reverse list order. Example: with 1500
                 // logs, the first chunk is entries 1499 down to 500. The indices in a 206 reply
                 // refer to this chunk's order.
-                for (int i = 0; i < sizePerTime && !localLogs.isEmpty(); i++) {
-                    localLogsPartial.add(localLogs.remove(localLogs.size() - 1));
+                synchronized (localLogs) {
+                    for (int i = 0; i < sizePerTime && !localLogs.isEmpty(); i++) {
+                        localLogsPartial.add(localLogs.remove(localLogs.size() - 1));
+                    }
                 }
                 int logSize = localLogsPartial.size();
                 if (logSize < 1) {
