@@ -33,6 +33,8 @@ public class NetworkChangeService extends Service implements Runnable {
      */
     int type = 2;
 
+    private final Handler handler = new Handler();
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -53,6 +55,7 @@ public class NetworkChangeService extends Service implements Runnable {
 
         super.onDestroy();
 
+        handler.removeCallbacks(this);
         LogUtil.d("com.baidu.hi.services.NetworkChangeService", "关闭广播监听");
 
         try {
@@ -130,7 +133,6 @@ public class NetworkChangeService extends Service implements Runnable {
                         type = 2;
                         LogUtil.d("com.baidu.hi.services.NetworkChangeService", "没网络状态");
 
-                        Handler handler = new Handler();
                         handler.removeCallbacks(NetworkChangeService.this);
                         // In 1 s, run() checks again and pauses all downloads if the device is
                         // still offline.
