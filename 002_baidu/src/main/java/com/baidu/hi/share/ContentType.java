@@ -93,13 +93,13 @@ public enum  ContentType {
                 break;
             case 2: result = "image";
                 break;
-            case 3: result = "music";
+            case 3: result = "text";
                 break;
-            case 4: result = "video";
+            case 4: result = "music";
                 break;
-            case 5: result = "app";
+            case 5: result = "video";
                 break;
-            case 6: result = "text";
+            case 6: result = "app";
                 break;
             case 7: result = "pubvcard";
                 break;
