@@ -51,7 +51,7 @@ public class SocialShareFactory {
                     if (array == null || array.isEmpty()) {
                         whiteList = defaultWhiteList;
                     } else {
-                        whiteList = new String[0];
+                        whiteList = array.toArray(new String[array.size()]);
                     }
                 }
                 for (String whiteItem : whiteList) {
