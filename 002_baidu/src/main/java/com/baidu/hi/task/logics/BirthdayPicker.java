@@ -89,8 +89,8 @@ public class BirthdayPicker {
             monthItems[i] = (i + 1) + context.getString(R.string.month_after);
         }
 
-        // The day list starts sized for the current month; onChanged resizes it whenever the year
-        // or month changes.
+        // The day list starts sized for the current month; showDialog resizes it for the preset
+        // year and month, and onChanged whenever the year or month changes.
         dayItems = new String[DateUtils2.getMonthMaxDay(currentYear, curMonth)];
         for (int i = 0; i < dayItems.length; i++) {
             dayItems[i] = (i + 1) + context.getString(R.string.day_after);
@@ -184,6 +184,11 @@ public class BirthdayPicker {
         hourWheel.setInterpolator(new AnticipateOvershootInterpolator());
         hourWheel.addChangingListener(changeListener);
 
+        dayItems = new String[DateUtils2.getMonthMaxDay(monthWheel.getCurrentItem() + 1900,
+                hourWheel.getCurrentItem() + 1)];
+        for (int i = 0; i < dayItems.length; i++) {
+            dayItems[i] = (i + 1) + context.getString(R.string.day_after);
+        }
         minuteWheel.setAdapter(new ArrayWheelAdapter(dayItems));
         minuteWheel.setCurrentItem(dayIndex);
         minuteWheel.setCyclic(true);
