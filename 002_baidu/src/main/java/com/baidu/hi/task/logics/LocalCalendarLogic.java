@@ -174,15 +174,15 @@ public class LocalCalendarLogic {
             // goes into OWNER_ACCOUNT.
             Account curAccount = new Account(calendarName, CalendarContract.ACCOUNT_TYPE_LOCAL);
             // Sync is turned off for the local account, so the provider does not try to sync it.
-            ContentResolver.setIsSyncable(curAccount, curAccount.type, 0);
-            ContentResolver.setSyncAutomatically(curAccount, curAccount.type, false);
+            ContentResolver.setIsSyncable(curAccount, CalendarContract.AUTHORITY, 0);
+            ContentResolver.setSyncAutomatically(curAccount, CalendarContract.AUTHORITY, false);
 
             ContentValues values = new ContentValues();
             values.put(CalendarContract.Calendars.NAME, curAccount.name);
             values.put(CalendarContract.Calendars.ACCOUNT_NAME, curAccount.name);
             values.put(CalendarContract.Calendars.ACCOUNT_TYPE, curAccount.type);
             values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "AcmeChat Calendar");
-            values.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, TimeZone.getDefault().getDisplayName());
+            values.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, TimeZone.getDefault().getID());
             values.put(CalendarContract.Calendars.VISIBLE, 1);
             values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
             values.put(CalendarContract.Calendars.CALENDAR_COLOR, 0xff63a2ef);
@@ -264,7 +264,7 @@ public class LocalCalendarLogic {
                 if (task.hasReminder) {
                     values.put(CalendarContract.Events.HAS_ALARM, 1);
                 }
-                values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getDisplayName());
+                values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 
                 Uri eventUri = context.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values);
                 if (eventUri == null) {
