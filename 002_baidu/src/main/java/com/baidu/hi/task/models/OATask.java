@@ -667,7 +667,7 @@ public class OATask implements Parcelable {
         // Matches on IM id or account. Returns false when there is no current user.
         UserAccount user = AccountUtil.getInstance().getNowUser();
         return (user != null && user.imid == creatorId)
-                || (user != null && user.account.equals(creatorAccount));
+                || (user != null && user.account != null && user.account.equals(creatorAccount));
     }
 
     /**
