@@ -235,7 +235,7 @@ public class TaskSelectContactsActivity extends TaskBaseActivity implements Cont
                     item.setHeadMd5(sort.getHeadMd5());
                 } else if (item.getFriendId() != null) {
                     final ContactsSelectSort sort = OATaskAttendeeDB.getInstance().getSortByImid(item.getFriendId());
-                    item.setDisplayName((sort.getDisplayName() == null) ? item.getBaiduId() : sort.getDisplayName());
+                    item.setDisplayName((sort.getDisplayName() == null) ? String.valueOf(item.getFriendId()) : sort.getDisplayName());
                     item.setHeadMd5(sort.getHeadMd5());
                 } else {
                     item.setDisplayName("");
@@ -245,6 +245,7 @@ public class TaskSelectContactsActivity extends TaskBaseActivity implements Cont
         }
         // Snapshot of the starting attendees, used later to tell deletions of original members
         // from undoing fresh additions.
+        initialAccounts.clear();
         initialAccounts.addAll(mContactsSelectSort);
         for (ContactsSelectSort item : mContactsSelectSort) {
             // Attendee membership is matched on account name. A user who is not an attendee gets a
@@ -358,20 +359,32 @@ public class TaskSelectContactsActivity extends TaskBaseActivity implements Cont
     @OnActivityResult(12)
     void onResult(int resultCode, Intent data) {
         // Contacts whose Baidu id matches an attendee already listed are skipped. Contacts with no
-        // Baidu id are always added. Each addition is recorded in addedAccounts.
+        // Baidu id are always added. Each addition is recorded in addedAccounts, unless it restores
+        // an attendee deleted earlier, which is then taken out of deletedAccounts instead.
         if (data != null) {
             ArrayList<ContactsSelectSort> create = data.getParcelableArrayListExtra("contacts");
             for (ContactsSelectSort item : create) {
-                boolean canAdd = true;
+                boolean canAdd = !(item.getBaiduId() != null && item.getBaiduId().equals(this.orgnizer.getBaiduId()));
                 for (ContactsSelectSort orgnizer : mContactsSelectSort) {
-                    if (item.getBaiduId() != null && orgnizer.getBaiduId() != null && (orgnizer.getBaiduId().equals(item.getBaiduId())
-                            || this.orgnizer.getBaiduId().equals(item.getBaiduId())) ) {
+                    if (item.getBaiduId() != null && orgnizer.getBaiduId() != null && orgnizer.getBaiduId().equals(item.getBaiduId())) {
                         canAdd = false;
                     }
                 }
                 if (canAdd) {
-                    mContactsSelectSort.add(item);
-                    addedAccounts.add(item);
+                    ContactsSelectSort restored = null;
+                    for (ContactsSelectSort deleted : deletedAccounts) {
+                        if (item.getBaiduId() != null && item.getBaiduId().equals(deleted.getBaiduId())) {
+                            restored = deleted;
+                            break;
+                        }
+                    }
+                    if (restored != null) {
+                        deletedAccounts.remove(restored);
+                        mContactsSelectSort.add(restored);
+                    } else {
+                        mContactsSelectSort.add(item);
+                        addedAccounts.add(item);
+                    }
                     mContactsSelectAdapter.notifyDataSetChanged();
                 }
             }
