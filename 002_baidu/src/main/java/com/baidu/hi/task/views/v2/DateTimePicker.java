@@ -169,10 +169,10 @@ class DateTimePicker {
             pickerView.findViewById(R.id.text_remove).setVisibility(View.INVISIBLE);
         }
 
-        int currentDay = current.get(Calendar.DAY_OF_MONTH);
+        int dayIndex = Math.max(0, daysFromToday(current));
         int currentHour = current.get(Calendar.HOUR_OF_DAY);
         int currentMinute = current.get(Calendar.MINUTE);
-        leftWheel.setSelectedItemPosition(currentDay - today);
+        leftWheel.setSelectedItemPosition(dayIndex);
 
         // Rounds the minute up to the next 5-minute slot, so 23 gives index 5 (minute 25). A
         // minute of 56 to 59 reaches 60, which has no slot, so the minute becomes 0 and the hour
@@ -180,7 +180,12 @@ class DateTimePicker {
         int minuteStepIndex = minuteStepIndex(currentMinute, step, 60);
         if (minuteStepIndex == -1) {
             rightWheel.setSelectedItemPosition(0);
-            centerWheel.setSelectedItemPosition(currentHour + 1);
+            if (currentHour == 23) {
+                centerWheel.setSelectedItemPosition(0);
+                leftWheel.setSelectedItemPosition(dayIndex + 1);
+            } else {
+                centerWheel.setSelectedItemPosition(currentHour + 1);
+            }
         } else {
             rightWheel.setSelectedItemPosition(minuteStepIndex);
             centerWheel.setSelectedItemPosition(currentHour);
@@ -345,6 +350,20 @@ class DateTimePicker {
             }
         }
         return result;
+    }
+
+    private int daysFromToday(Calendar target) {
+        Calendar start = Calendar.getInstance();
+        start.set(Calendar.HOUR_OF_DAY, 0);
+        start.set(Calendar.MINUTE, 0);
+        start.set(Calendar.SECOND, 0);
+        start.set(Calendar.MILLISECOND, 0);
+        Calendar end = (Calendar) target.clone();
+        end.set(Calendar.HOUR_OF_DAY, 0);
+        end.set(Calendar.MINUTE, 0);
+        end.set(Calendar.SECOND, 0);
+        end.set(Calendar.MILLISECOND, 0);
+        return (int) Math.round((end.getTimeInMillis() - start.getTimeInMillis()) / (24d * 60 * 60 * 1000));
     }
 
 
