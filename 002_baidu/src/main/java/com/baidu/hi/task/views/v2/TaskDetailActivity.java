@@ -289,9 +289,9 @@ public class TaskDetailActivity extends TaskBaseActivity {
 
                             @Override
                             public boolean isTimeValid(long time) {
-                                // The remind time is checked against the end time held on mOATask,
-                                // and the deadline against mOATask's remind time.
-                                return mDateView.isValidRemindTime(time, mOATask.endTime);
+                                // The remind time is checked against the pending end time,
+                                // and the deadline against the pending remind time.
+                                return mDateView.isValidRemindTime(time, mChangeable.getEndTime());
                             }
                         });
             }
@@ -314,7 +314,7 @@ public class TaskDetailActivity extends TaskBaseActivity {
 
                             @Override
                             public boolean isTimeValid(long time) {
-                                return mDateView.isValidDeadline(time, mOATask.remindTime);
+                                return mDateView.isValidDeadline(time, mChangeable.getRemindTime());
                             }
 
                             @Override
