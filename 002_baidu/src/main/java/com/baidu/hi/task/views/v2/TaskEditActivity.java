@@ -93,10 +93,10 @@ public class TaskEditActivity extends BaseActivity {
             public boolean onFling(MotionEvent e1, MotionEvent e2,
                                    float velocityX, float velocityY) {
                 // Closes when the finger travels more than 500 px downward. With a threshold of 0
-                // the horizontal velocity only has to be nonzero.
+                // the vertical velocity only has to be nonzero.
                 final int FLING_MIN_DISTANCE = 500;
                 final int FLING_MIN_VELOCITY = 0;
-                if (e2.getY() - e1.getY() > FLING_MIN_DISTANCE && Math.abs(velocityX) > FLING_MIN_VELOCITY) {
+                if (e2.getY() - e1.getY() > FLING_MIN_DISTANCE && Math.abs(velocityY) > FLING_MIN_VELOCITY) {
                     finish();
                 }
                 // dispatchTouchEvent ignores this result, so returning false never blocks normal
