@@ -147,6 +147,7 @@ public class TaskListAdapter extends BaseTipsAdapter implements ExtendRecyclerVi
         // position.
         int pos = -1;
         for (int i = 0; i < ids.size(); i++) {
+            boolean found = false;
             Iterator<OATask> cit = currentTasks.iterator();
             Iterator<OATask> fit = finishedTasks.iterator();
             while (cit.hasNext()) {
@@ -155,25 +156,27 @@ public class TaskListAdapter extends BaseTipsAdapter implements ExtendRecyclerVi
                 if (task.taskId == ids.get(i)) {
                     cit.remove();
                     isUpdate = true;
+                    found = true;
                     break;
                 }
             }
-            if (!isUpdate) {
+            if (!found) {
                 while (fit.hasNext()) {
                     pos++;
                     OATask task = fit.next();
                     if (task.taskId == ids.get(i)) {
                         fit.remove();
                         isUpdate = true;
+                        found = true;
                         break;
                     }
                 }
             }
         }
         if (isUpdate) {
-            // A full refresh is used when the caller asks for no removal animation, or when
-            // nothing is left to animate.
-            if (!removeTask || getItemCount() == 0) {
+            // A full refresh is used when the caller asks for no removal animation, when more
+            // than one id is given, or when nothing is left to animate.
+            if (!removeTask || getItemCount() == 0 || ids.size() > 1) {
                 notifyDataSetChanged();
             } else {
                 notifyItemRemoved(pos);
