@@ -17,6 +17,6 @@ class SortItem {
      * String concatenation prints a null key as "null".
      */
     public String describe() {
-        return key + " " + (ascending ? "asc" : "desc ");
+        return key + " " + (ascending ? "asc" : "desc");
     }
 }
