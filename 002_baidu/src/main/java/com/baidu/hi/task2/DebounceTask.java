@@ -86,6 +86,9 @@ public class DebounceTask {
                     logTime();
                     // long-task 停止
                     synchronized (lock) {
+                        if (shortTimerTask != this) {
+                            return;
+                        }
                         shortTimerTask = null;
                         if (longTimerTask != null) {
                             longTimerTask.cancel();
