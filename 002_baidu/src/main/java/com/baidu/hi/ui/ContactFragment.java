@@ -657,11 +657,15 @@ public class ContactFragment extends StubbedFragment implements MainActivity.Con
             // refreshContactList runs on many events. The count checks make sure the shared head
             // and foot are added only once per list, never again on later refreshes.
             if (recentContactList.getHeaderViewsCount() == 0) {
+                mContactListView.removeHeaderView(contactListHead);
+                detachFromParent(contactListHead);
                 recentContactList.addHeaderView(contactListHead);
             }
             if (recentContactList.getFooterViewsCount() == 0) {
                 // The footer is added with isSelectable false, so taps on the empty-state footer
                 // are not reported as item clicks.
+                mContactListView.removeFooterView(contactListFoot);
+                detachFromParent(contactListFoot);
                 recentContactList.addFooterView(contactListFoot, null, false);
             }
             mContactListView.setVisibility(View.GONE);
@@ -748,9 +752,13 @@ public class ContactFragment extends StubbedFragment implements MainActivity.Con
 
             String tag = (String)mContactListView.getTag(R.id.icon);
             if (mContactListView.getHeaderViewsCount() == 0) {
+                recentContactList.removeHeaderView(contactListHead);
+                detachFromParent(contactListHead);
                 mContactListView.addHeaderView(contactListHead);
             }
             if (mContactListView.getFooterViewsCount() == 0) {
+                recentContactList.removeFooterView(contactListFoot);
+                detachFromParent(contactListFoot);
                 mContactListView.addFooterView(contactListFoot, null, false);
             }
             if (mContactListView.getAdapter() == null || !("friend").equals(tag)) {
@@ -803,6 +811,12 @@ public class ContactFragment extends StubbedFragment implements MainActivity.Con
             if (!corpNameReceived) {
                 startCorpDataSync();
             }
+        }
+    }
+
+    private void detachFromParent(View view) {
+        if (view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeViewInLayout(view);
         }
     }
 
@@ -1038,7 +1052,8 @@ public class ContactFragment extends StubbedFragment implements MainActivity.Con
         if (!isViewReady()) {
             return;
         }
-        if (2 == type && AccountUtil.getInstance().getNowUser().isCorpEmployee()) {
+        if (2 == type && AccountUtil.getInstance().getNowUser() != null
+                && AccountUtil.getInstance().getNowUser().isCorpEmployee()) {
             if (size > 0) {
                 emptyView0Layout.setVisibility(View.GONE);
                 noContactDataView.setVisibility(View.GONE);
