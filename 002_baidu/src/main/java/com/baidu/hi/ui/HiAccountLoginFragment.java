@@ -655,6 +655,7 @@ public class HiAccountLoginFragment extends Fragment implements View.OnClickList
             accountAdapter.setDataList(loginActivity.cmUserEmailList);
 
         } else {
+            accountAdapter = null;
             return;
         }
 
@@ -835,7 +836,7 @@ public class HiAccountLoginFragment extends Fragment implements View.OnClickList
 
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
-                                    usernameInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                                    usernameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                                     PreferenceUtil.setI18nVersionParams("HiAccountLoginFragment_email");
                                     setTextWatchersEnabled(true);
                                     refreshAccountState();
@@ -945,7 +946,7 @@ public class HiAccountLoginFragment extends Fragment implements View.OnClickList
             usernameImage.setVisibility(View.VISIBLE);
             usernameInput.setHint(R.string.hint_login_hi_username);
             reverseLoginTypeText.setText(R.string.sapi_reverse_to_phone_channal);
-            usernameInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            usernameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             PreferenceUtil.setI18nVersionParams("HiAccountLoginFragment_email");
 
             setTextWatchersEnabled(true);
