@@ -1064,7 +1064,6 @@ public class MeFragment extends StubbedFragment implements PageStateListener, Co
             if (menuItem.display == 2) {
                 LogUtil.D(TAG, "updateMenuEffect:!enabled = " + enabled);
                 menuItem.menuView.setVisibility(enabled ? View.VISIBLE : View.GONE);
-                menuItem.menuView.setVisibility(View.VISIBLE);
             }
             TextView activeCenterSlogan = (TextView) menuItem.menuView.findViewById(R.id.my_active_center_txt_slogan);
             if (menu_desc != null) {
@@ -1197,7 +1196,7 @@ public class MeFragment extends StubbedFragment implements PageStateListener, Co
             return;
         }
 
-        if (bgColors != null && bgColors.length != 0) {
+        if (bgColors != null && bgColors.length > 1) {
             LogUtil.D(TAG, "-------draw bgColors-----");
             // Colors run left to right in array order, and a single-element or empty array is not
             // drawn.
