@@ -55,6 +55,7 @@ public class WatermarkDrawable extends Drawable {
             Matrix matrix = new Matrix();
             matrix.postRotate(rotate, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
             canvas.drawBitmap(bitmap, matrix, paint);
+            canvas.restore();
         } else {
             int deltaDegress = 200;
             int maxHeight = deltaDegress;
