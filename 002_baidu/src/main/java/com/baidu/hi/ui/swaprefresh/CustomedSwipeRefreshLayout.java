@@ -3,6 +3,7 @@ package com.baidu.hi.ui.swaprefresh;
 import android.content.Context;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -62,6 +63,27 @@ public class CustomedSwipeRefreshLayout extends SwipeRefreshLayout {
             } else {
                 progressView.stop();
             }
+        }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        boolean wasRefreshing = isRefreshing();
+        boolean handled = super.onTouchEvent(ev);
+        startProgressIfRefreshStarted(wasRefreshing);
+        return handled;
+    }
+
+    @Override
+    public void onStopNestedScroll(View target) {
+        boolean wasRefreshing = isRefreshing();
+        super.onStopNestedScroll(target);
+        startProgressIfRefreshStarted(wasRefreshing);
+    }
+
+    private void startProgressIfRefreshStarted(boolean wasRefreshing) {
+        if (!wasRefreshing && isRefreshing() && progressView != null) {
+            progressView.start();
         }
     }
 }
