@@ -73,7 +73,7 @@ public class ApkDownloader {
                 public void onProgress(long downloadSize, long totalSize) {
                     // Multiplying before dividing keeps the percentage exact in long arithmetic,
                     // e.g. 512 of 2048 bytes gives 100 * 512 / 2048 = 25.
-                    if (downloadSize > totalSize) {
+                    if (totalSize <= 0 || downloadSize > totalSize) {
                         return;
                     }
                     int progress = (int) (100 * downloadSize / totalSize);
@@ -138,10 +138,13 @@ public class ApkDownloader {
         try {
             File floadFile = new File(finalFile);
             LogUtil.d("DownLoad", "AppUpdate::final apk File: " + floadFile.getAbsolutePath());
-            // A failed rename is only logged; the signature check below then decides the result.
+            // A failed rename stops here with 10002 before the signature check.
             boolean success = tmpFile.renameTo(floadFile);
             if (!success) {
                 LogUtil.e("DownLoad", "rename file fail: " + tmpFile.getName() + " to " + floadFile.getName());
+                resetState();
+                result.setRespStatus(10002);
+                return result;
             }
         } catch (Exception e) {
             e.printStackTrace();
