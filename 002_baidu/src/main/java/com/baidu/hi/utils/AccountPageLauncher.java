@@ -26,7 +26,7 @@ public final class AccountPageLauncher {
     static String pageUrl(String page) {
         String domain = DebugSetConfig.getInstance().getPassDomain();
         if (!domain.startsWith("http://") && !domain.startsWith("https://")) {
-            domain = "http://" + domain;
+            domain = "https://" + domain;
         }
         if (domain.endsWith("/")) {
             domain = domain.substring(0, domain.length() - 1);
