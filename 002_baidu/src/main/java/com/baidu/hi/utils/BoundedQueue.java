@@ -66,7 +66,11 @@ public class BoundedQueue<E> implements Queue<E> {
 
     @Override
     public boolean addAll(@NonNull Collection<? extends E> c) {
-        return queue.addAll(c);
+        boolean changed = false;
+        for (E e : c) {
+            changed |= offer(e);
+        }
+        return changed;
     }
 
     @Override
