@@ -294,7 +294,7 @@ public class BusinessReport extends LocalLog {
             param.put("ext_opt", entity.getExtOpt());
         }
 
-        if (!TextUtils.isEmpty(param.toString())) {
+        if (!param.isEmpty()) {
             BusinessReport report = new BusinessReport("voip_records", param);
             LogReporter.getInstance().reportLog(report);
         }
