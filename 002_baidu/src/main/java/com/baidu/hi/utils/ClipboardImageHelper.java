@@ -376,6 +376,9 @@ public class ClipboardImageHelper {
                         break;
                     case 2:
                     case 3:
+                        if (result.bitmap == null || result.bitmap.isRecycled()) {
+                            break;
+                        }
                         // show thumbnail
                         LogUtil.I(TAGCLIPBOARDIMAGE, "HiImageFile get thumbnail : " + thumbnailPath);
                         DialogLogic.getInstance().showBitmapDialog(result.bitmap,
