@@ -39,7 +39,7 @@ public class ContactSortComparator implements Comparator{
         else if (!con1.getPinyinName().equals("#") && con2.getPinyinName().equals("#"))
             return -1;
         else if (con1.getPinyinName().equals("@") && con2.getPinyinName().equals("@"))
-            return con1.getRole() <= con2.getRole() ? 1 : -1;
+            return con1.getRole() < con2.getRole() ? 1 : (con1.getRole() > con2.getRole() ? -1 : 0);
         else
             return con1.getPinyinName().compareTo(con2.getPinyinName());//字母小的排在前面，大的排在后面
     }
