@@ -160,17 +160,17 @@ public class DateUtils2 {
      * 功能描述:得到今天开始的时间
      */
     private static long getTodayStartMillis() {
-        // Adds the raw zone offset (DST not included) and truncates to a multiple of 86,400,000.
+        // Adds the current zone offset (DST included) and truncates to a multiple of 86,400,000.
         // With UTC+8 the offset is 28,800,000 ms. The result lies on this shifted scale, which
         // isExpired also uses.
-        long currentTimeZoneOffset = TimeZone.getDefault().getRawOffset();
+        long currentTimeZoneOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
         long utcMillis = System.currentTimeMillis() + currentTimeZoneOffset;
         long utcTodayDayMillis = utcMillis - (utcMillis % (24 * 60 * 60 * 1000L));
         return utcTodayDayMillis;
     }
 
     private static boolean isExpired(long OriginalTime) {
-        long currentTimeZoneOffset = TimeZone.getDefault().getRawOffset();
+        long currentTimeZoneOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
         long utcMillis = System.currentTimeMillis() + currentTimeZoneOffset;
         // Stale when the shifted clock is at or before the stored day start, or 24 hours or more
         // past it. A day-start value therefore expires exactly at the next local midnight.
