@@ -141,7 +141,7 @@ public class HostReplacement {
     }
 
     @NonNull
-    private String replaceHost(@NonNull String oriUrl) {
+    private synchronized String replaceHost(@NonNull String oriUrl) {
         Uri uri = Uri.parse(oriUrl);
         String oriHost = uri.getHost();
         if (oriHost != null) {
@@ -153,7 +153,7 @@ public class HostReplacement {
                 // An empty cached value means the host has no replacement
                 if (oriUrlCache.length() != 0) {
                     pureHost = oriUrlCache.startsWith("http") ? (uri.getScheme() == null ? "" : (uri.getScheme() + "://")) + pureHost : pureHost;
-                    oriUrl = oriUrl.replace(pureHost, oriUrlCache);
+                    oriUrl = oriUrl.replaceFirst(Pattern.quote(pureHost), Matcher.quoteReplacement(oriUrlCache));
                 }
             } else {
                 String oriUrlFromMap = oriHostMap.get(pureHost);
@@ -162,7 +162,7 @@ public class HostReplacement {
                 if (!TextUtils.isEmpty(oriUrlFromMap)) {
                     replacedHostCache.put(pureHost, oriUrlFromMap);
                     pureHost = oriUrlFromMap.startsWith("http") ? (uri.getScheme() == null ? "" : (uri.getScheme() + "://")) + pureHost : pureHost;
-                    oriUrl = oriUrl.replace(pureHost, oriUrlFromMap);
+                    oriUrl = oriUrl.replaceFirst(Pattern.quote(pureHost), Matcher.quoteReplacement(oriUrlFromMap));
                 } else {
                     if (!regexHostMap.isEmpty()) {
                         for (Map.Entry<String, String> regexHostItem : regexHostMap.entrySet()) {
@@ -174,7 +174,7 @@ public class HostReplacement {
                             if (matcher.matches()) {
                                 String result = matcher.replaceFirst(regexHostItem.getValue());
                                 replacedHostCache.put(pureHost, result);
-                                oriUrl = oriUrl.replace(pureHost, result);
+                                oriUrl = oriUrl.replaceFirst(Pattern.quote(pureHost), Matcher.quoteReplacement(result));
                                 return oriUrl;
                             }
                         }
