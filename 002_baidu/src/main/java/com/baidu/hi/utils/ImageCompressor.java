@@ -298,6 +298,11 @@ public class ImageCompressor {
         if (!isCompressSuccess) {
             result.result = 231;
             recycleBitmap(info.bitmap);
+            try {
+                os.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             return result;
         }
         try {
@@ -347,7 +352,7 @@ public class ImageCompressor {
         return result;
     }
 
-    private static ImageCompressedResult compressToJpegFile(final String srcPath, final String newDir,
+    private static synchronized ImageCompressedResult compressToJpegFile(final String srcPath, final String newDir,
             final String md5, final int baseSize, final long maxKb, final Bitmap.Config config, final int quality,
             final boolean isFixBase, final boolean isRenameByMd5, boolean isInternal) {
         ImageCompressedResult result = new ImageCompressedResult();
@@ -451,7 +456,9 @@ public class ImageCompressor {
                     // or .jpg when the type is unknown.
                     result.md5 = newMd5 + (fileType != null ? "." + fileType : ".jpg");
                     result.result = copyToPath(newDir + md5, newDir + result.md5);
-                    if (out.delete()) {
+                    if (result.result != 1) {
+                        recycleBitmap(result.bitmap);
+                    } else if (out.delete()) {
                         result.result = 1;
                     } else {
                         recycleBitmap(result.bitmap);
@@ -863,6 +870,11 @@ public class ImageCompressor {
             result = 1;
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                os.close();
+            } catch (IOException e2) {
+                e2.printStackTrace();
+            }
         }
         return result;
     }
@@ -882,12 +894,12 @@ public class ImageCompressor {
             return result;
         }
 
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        boolean isCompressSuccess = bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 
         try {
             os.flush();
             os.close();
-            result = 1;
+            result = isCompressSuccess ? 1 : 227;
         } catch (IOException e) {
         }
         return result;
