@@ -427,7 +427,7 @@ public class ImageLoader2 {
             return;
         }
         String key = fileFullName + "@14";
-        avatarView.setTag(R.id.tag_imageview_tag, resId + tm);
+        avatarView.setTag(R.id.tag_imageview_tag, resId + targetId);
         imageViewKeys.put(avatarView, key);
         final Bitmap bitmap = getCachedBitmap(key);
         if (bitmap != null && !bitmap.isRecycled()) {
@@ -1259,13 +1259,16 @@ public class ImageLoader2 {
         @Override
         public void run() {
             // Looks at the cache again on the UI thread, since another task may have cached the
-            // image after this one failed. Only then does it fall back to defaultResId.
+            // image after this one failed. Only then does it fall back to defaultDrawable or
+            // defaultResId.
             if (!isViewChanged(request)) {
                 Bitmap bitmap = getCachedBitmap(request.key);
                 if (null != bitmap && !bitmap.isRecycled()) {
                     if (null != request.imageView) {
                         request.imageView.setImageBitmap(bitmap);
                     }
+                } else if (request.defaultDrawable != null) {
+                    request.imageView.setImageDrawable(request.defaultDrawable);
                 } else {
                     request.imageView.setImageResource(request.defaultResId);
                 }
@@ -1341,10 +1344,10 @@ public class ImageLoader2 {
                                                     result.bitmap = decodeThumbResult != null ? decodeThumbResult.bitmap : drawableBitmap;
                                                 }
                                             } else {
-                                                // No thumbnail: show the request's default resource,
-                                                // or nothing when it is 0. Returning here also skips
-                                                // the normal display post.
-                                                if (request.defaultResId != 0) {
+                                                // No thumbnail: show the request's default drawable or
+                                                // resource, or nothing when neither is set. Returning
+                                                // here also skips the normal display post.
+                                                if (request.defaultResId != 0 || request.defaultDrawable != null) {
                                                     logState("------------" + request.tag + "-----------displayingDefault...",
                                                             request.key);
                                                     if (!isViewChanged(request)) {
