@@ -50,6 +50,7 @@ public class ImageLoaderManager {
     private DisplayImageOptions headiconOnlineOptions;
     private DisplayImageOptions headiconPublicOptions;
     private DisplayImageOptions eappOptions;
+    private DisplayImageOptions eappDefault2Options;
     private DisplayImageOptions plainOptions;
     private DisplayImageOptions medalsOptions;
     private DisplayImageOptions roundedEappOptions;
@@ -67,6 +68,7 @@ public class ImageLoaderManager {
     private ImageSize smallSize;
     private ImageSize mediumSize;
     private ImageSize largeSize;
+    private ImageSize avatarSize;
 
     /**
      * Throws IOException when the disk cache cannot be set up. The LruDiskCache is built as an
@@ -152,10 +154,9 @@ public class ImageLoaderManager {
                 }
             }
 
-            // This check is a substring test on the whole URL, not the host, and it runs for every
-            // account type. A matching path or query therefore also gets the header. An empty
-            // signature adds nothing.
-            if (url.contains("im.hiservice.example")) {
+            // This check tests the host, and it runs for every account type. An empty signature
+            // adds nothing.
+            if (isHostInDomain(host, "im.hiservice.example")) {
                 String hiSign = HiSignUtil.getHiSign(url);
                 if (!TextUtils.isEmpty(hiSign)) {
                     connection.setRequestProperty("hisign", hiSign);
@@ -214,13 +215,13 @@ public class ImageLoaderManager {
     }
 
     /**
-     * eappOptions is shared with getEappDefault2Options and getEappDefaultOptions. A nonzero resId
-     * replaces the cached options. A 0 reuses whatever was stored last, which may carry an earlier
-     * resId or another default placeholder. No loading placeholder is set here.
+     * eappOptions is shared with getEappDefaultOptions. A nonzero resId builds options for that
+     * call only, without caching them. A 0 reuses whatever was stored last. No loading placeholder
+     * is set here.
      */
     private DisplayImageOptions getEappOptions(int resId) {
         if (resId != 0) {
-            eappOptions = new DisplayImageOptions.Builder()
+            return new DisplayImageOptions.Builder()
                     .showImageForEmptyUri(resId)
                     .showImageOnFail(resId)
                     .cacheInMemory(true)
@@ -242,12 +243,12 @@ public class ImageLoaderManager {
     }
 
     /**
-     * Writes the same eappOptions field as getEappOptions. The eapp_default_2 placeholder is used
-     * only if nothing was cached before.
+     * Keeps its own cached options, so the eapp_default_2 placeholder is not replaced by other
+     * eapp calls.
      */
     private DisplayImageOptions getEappDefault2Options(int resId) {
         if (resId != 0) {
-            eappOptions = new DisplayImageOptions.Builder()
+            return new DisplayImageOptions.Builder()
                     .showImageForEmptyUri(resId)
                     .showImageOnFail(resId)
                     .cacheInMemory(true)
@@ -255,8 +256,8 @@ public class ImageLoaderManager {
                     .considerExifParams(true)
                     .displayer(new SimpleBitmapDisplayer())
                     .build();
-        } else if (eappOptions == null) {
-            eappOptions = new DisplayImageOptions.Builder()
+        } else if (eappDefault2Options == null) {
+            eappDefault2Options = new DisplayImageOptions.Builder()
                     .showImageForEmptyUri(R.drawable.eapp_default_2)
                     .showImageOnFail(R.drawable.eapp_default_2)
                     .cacheInMemory(true)
@@ -265,7 +266,7 @@ public class ImageLoaderManager {
                     .displayer(new SimpleBitmapDisplayer())
                     .build();
         }
-        return eappOptions;
+        return eappDefault2Options;
     }
 
 
@@ -339,8 +340,8 @@ public class ImageLoaderManager {
     }
 
     /**
-     * A positive resId rebuilds the options with that placeholder on every call. The result stays
-     * cached, so a later call with zero or a negative value reuses it instead of icon_file_non.
+     * A positive resId builds options with that placeholder on every call, without caching them,
+     * so a later call with zero or a negative value gets icon_file_non.
      */
     private DisplayImageOptions getFileIconOptions(int resId) {
         if (resId <= 0) {
@@ -356,7 +357,7 @@ public class ImageLoaderManager {
                         .build();
             }
         } else {
-            fileIconOptions = new DisplayImageOptions.Builder()
+            return new DisplayImageOptions.Builder()
                     .showImageOnLoading(resId)
                     .showImageForEmptyUri(resId)
                     .showImageOnFail(resId)
@@ -482,7 +483,7 @@ public class ImageLoaderManager {
 
     /**
      * Builds eappOptions only when the field is empty. Otherwise it returns whatever
-     * getEappOptions or getEappDefault2Options stored last.
+     * getEappOptions stored last.
      */
     private DisplayImageOptions getEappDefaultOptions() {
         if (eappOptions == null) {
@@ -500,7 +501,7 @@ public class ImageLoaderManager {
     }
 
     /**
-     * smallSize is shared with getAvatarSize, so whichever runs first fixes the size for both.
+     * Built once at the default bitmap size.
      */
     private ImageSize getSmallSize() {
         if (smallSize == null) {
@@ -529,15 +530,14 @@ public class ImageLoaderManager {
     }
 
     /**
-     * Returns the shared smallSize when it is already set. In that case the badge size is not
-     * applied.
+     * Built once at the badge size, kept apart from smallSize.
      */
     private ImageSize getAvatarSize() {
-        if (smallSize == null) {
-            smallSize = new ImageSize(ImageLoader2.getInstance().badgeSize,
+        if (avatarSize == null) {
+            avatarSize = new ImageSize(ImageLoader2.getInstance().badgeSize,
                     ImageLoader2.getInstance().badgeSize);
         }
-        return smallSize;
+        return avatarSize;
     }
 
     /**
@@ -581,8 +581,8 @@ public class ImageLoaderManager {
     }
 
     /**
-     * Uses the shared eapp options, so the fallback image depends on the last eapp call. Decodes
-     * at a fixed 36x36.
+     * Uses the shared eapp options, so the fallback image is eapp_default. Decodes at a fixed
+     * 36x36.
      */
     public void displaySmallIcon(@Nullable String uri, @NonNull ImageView imageView) {
         if (imageLoader != null) {
@@ -592,8 +592,8 @@ public class ImageLoaderManager {
     }
 
     /**
-     * resId 0 falls back to the cached or default eapp options. Any other value replaces them for
-     * later calls.
+     * resId 0 falls back to the cached or default eapp options. Any other value is used for this
+     * call only.
      */
     public void displayEappWithResId(@Nullable String uri, @NonNull ImageView imageView, int resId) {
         if (imageLoader != null) {
@@ -627,7 +627,7 @@ public class ImageLoaderManager {
     }
 
     /**
-     * Also changes the placeholder seen by later calls, as described at getFileIconOptions.
+     * The placeholder is chosen as described at getFileIconOptions.
      */
     public void displayFileIcon(@Nullable String uri, @NonNull ImageView imageView, int resId) {
         if (imageLoader != null) {
@@ -644,8 +644,7 @@ public class ImageLoaderManager {
 
 
     /**
-     * Decodes at the shared small size, which may be the badge size or the default bitmap size
-     * depending on call order.
+     * Decodes at the badge size.
      */
     public void displayEappDefault(@Nullable String uri, @NonNull ImageView imageView) {
         if (imageLoader != null) {
