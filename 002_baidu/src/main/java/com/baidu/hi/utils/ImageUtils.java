@@ -213,9 +213,13 @@ public class ImageUtils {
             // Makes sure the parent path and file exist before the stream is opened.
             FileUtil2.ensureFileExists(imagePath);
             imageWriter = new BufferedOutputStream(new FileOutputStream(destImage));
-            // true is returned once compress has been called. The finally block still flushes and
-            // closes before the value reaches the caller.
-            bmp.compress(format, quality, imageWriter);
+            // true is returned only when compress succeeds and the stream is flushed and closed.
+            if (!bmp.compress(format, quality, imageWriter)) {
+                return false;
+            }
+            imageWriter.flush();
+            imageWriter.close();
+            imageWriter = null;
 
             return true;
         } catch (Exception e) {
@@ -318,7 +322,7 @@ public class ImageUtils {
     public static BitmapInfo loadBitmapInfo(String photoPath, int maxDimension,
                                             Bitmap.Config bitmapPreferredConfig) {
         BitmapInfo bitmapInfo = new BitmapInfo();
-        File photoFile = new File(photoPath);
+        File photoFile = StringUtils2.isNull(photoPath) ? null : new File(photoPath);
 
         // Null path, a directory or a non-positive maxDimension give null. A missing file gives an
         // empty BitmapInfo with no bitmap. Decode failures (OOM, IO) give null again, so callers
@@ -333,8 +337,9 @@ public class ImageUtils {
             return bitmapInfo;
         }
 
+        InputStream photoInputStream = null;
         try {
-            InputStream photoInputStream = new FileInputStream(photoFile);
+            photoInputStream = new FileInputStream(photoFile);
 
             BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
             decodeOptions.inJustDecodeBounds = true;
@@ -417,6 +422,14 @@ public class ImageUtils {
         } catch (IOException ex) {
             bitmapInfo = null;
             LogUtil.d(TAG, ex.toString());
+        } finally {
+            try {
+                if (photoInputStream != null) {
+                    photoInputStream.close();
+                }
+            } catch (Exception ignored) {
+                LogUtil.d(TAG, ignored.toString());
+            }
         }
 
         return bitmapInfo;
@@ -866,13 +879,16 @@ public class ImageUtils {
                     Integer headerId = HeaderDrawableLookup.getHeaderDrawable(tag[0]);
                     BitmapDrawable bitDraw = ((BitmapDrawable)
                             HiApplication.context.getResources().getDrawable(headerId));
-                    bitmap = bitDraw.getBitmap();
+                    bitmap = bitDraw.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
                 } else if (tag[0].isEmpty()) {
                     BitmapDrawable bitDraw = ((BitmapDrawable)
                             HiApplication.context.getResources().getDrawable(R.drawable.default_headicon_online));
-                    bitmap = bitDraw.getBitmap();
+                    bitmap = bitDraw.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
                 } else {
                     return 3;
+                }
+                if (bitmap == null) {
+                    return 1;
                 }
                 String destImagePath = Constant.DEFAULT_IMG_PATH + ImageUtils.createTimestampFileName(false, "png");
                 // saveBitmapAsPng only logs its failures, so success is judged by whether the file
@@ -1076,8 +1092,9 @@ public class ImageUtils {
             return null;
         }
 
+        InputStream in = null;
         try {
-            InputStream in = new FileInputStream(inFile);
+            in = new FileInputStream(inFile);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(in, null, options);
@@ -1128,6 +1145,14 @@ public class ImageUtils {
         } catch (IOException ioException) {
             rtnBmp = null;
             LogUtil.e(TAG, ioException.toString());
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception ignored) {
+                LogUtil.d(TAG, ignored.toString());
+            }
         }
 
         return rtnBmp;
