@@ -1,7 +1,6 @@
 package com.baidu.hi.utils;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -17,6 +16,7 @@ import android.widget.TextView;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 
 /**
  * TextView that lays out its own content from setMText. Each code point and each ImageSpan is one
@@ -81,8 +81,8 @@ public class JustifyTextView extends TextView {
 
     /**
      * Width comes from the spec, capped by maxWidth, then shrunk to the widest laid-out line.
-     * Height is the laid-out height unless the spec is EXACTLY; padding is added and the result is
-     * never below minHeight.
+     * Height is the laid-out height unless the spec is EXACTLY; padding is added to the laid-out
+     * height and the result is never below minHeight.
      */
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (useDefault) {
@@ -97,7 +97,7 @@ public class JustifyTextView extends TextView {
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         switch (widthMode) {
             case MeasureSpec.UNSPECIFIED:
-                ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+                displayMetrics.setTo(getResources().getDisplayMetrics());
                 width = displayMetrics.widthPixels;
                 break;
             case MeasureSpec.AT_MOST:
@@ -136,7 +136,9 @@ public class JustifyTextView extends TextView {
 
         int top = getCompoundPaddingTop();
         int bottom = getCompoundPaddingBottom();
-        height += top + bottom;
+        if (heightMode != MeasureSpec.EXACTLY) {
+            height += top + bottom;
+        }
         setMeasuredDimension(width, Math.max(height, minHeight));
     }
 
@@ -226,7 +228,7 @@ public class JustifyTextView extends TextView {
      * text size 30, gap 4: 4, then 4+30+4=38 on wrap, then 38+4+30=72.
      */
     private int layoutText(int textWidth) {
-        int height = loadCachedHeight(text.toString(), textWidth);
+        int height = loadCachedHeight(cacheKey(), textWidth);
         if (height > 0) {
             return height;
         }
@@ -242,6 +244,7 @@ public class JustifyTextView extends TextView {
         textWidth = textWidth - left - right;
         float allWidth = 0;
         singleLineWidth = -1;
+        maxLineWidth = -1;
         lines.clear();
         line = new TextLine();
 
@@ -273,8 +276,9 @@ public class JustifyTextView extends TextView {
                 allWidth = 0;
                 height += line.height + lineGap;
                 line = new TextLine();
-                // The new line's height starts from the part that caused the wrap.
-                maxdashWidth = h;
+                // The new line's height starts from the part that caused the wrap, and never
+                // below the text size.
+                maxdashWidth = Math.max(textSize, h);
             }
 
             allWidth += w;
@@ -297,6 +301,9 @@ public class JustifyTextView extends TextView {
         }
         if (line.parts.size() > 0) {
             lines.add(line);
+            if (allWidth > maxLineWidth) {
+                maxLineWidth = allWidth;
+            }
             height += lineGap + maxdashWidth;
         }
 
@@ -334,7 +341,23 @@ public class JustifyTextView extends TextView {
         measureCache.serial = ++sCacheSerial;
 
         SoftReference<MeasureCache> cache = new SoftReference<MeasureCache>(measureCache);
-        sCache.put(text.toString(), cache);
+        Iterator<SoftReference<MeasureCache>> it = sCache.values().iterator();
+        while (it.hasNext()) {
+            if (it.next().get() == null) {
+                it.remove();
+            }
+        }
+        sCache.put(cacheKey(), cache);
+    }
+
+    private String cacheKey() {
+        StringBuilder sb = new StringBuilder(text.toString());
+        for (Object part : contentParts) {
+            if (part instanceof ImageSpan) {
+                sb.append('\u0000').append(System.identityHashCode(part));
+            }
+        }
+        return sb.toString();
     }
 
     class SpanRange {
@@ -421,6 +444,7 @@ public class JustifyTextView extends TextView {
         super.setTextColor(color);
         // Kept for the paint used in custom measuring and drawing.
         this.textColor = color;
+        paint.setColor(color);
     }
 
     private static int dip2px(Context context, float dp) {
