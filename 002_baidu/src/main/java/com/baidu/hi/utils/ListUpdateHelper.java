@@ -97,7 +97,7 @@ public abstract class ListUpdateHelper<T> {
      * @param forceLoadDate 在当前线程立即加载数据库数据并刷新
      * @param fromIndex     查询条件
      */
-    private void scheduleLoad(final boolean byDelay, final boolean needSearchDb,
+    private synchronized void scheduleLoad(final boolean byDelay, final boolean needSearchDb,
                               final boolean forceLoadDate, int fromIndex) {
         final long timestamp = System.currentTimeMillis();
         final String tag = TAG + timestamp;
@@ -212,15 +212,20 @@ public abstract class ListUpdateHelper<T> {
         public void run() {
             // Whichever task fires first clears both flags. The other then finds nothing pending
             // and does nothing, unless a new request has set minPending again.
-            boolean needRunning = minPending.get() || maxPending.get();
-            LogUtil.I(tag, (isMinTask ? "MinTask" : "MaxTask") + " is needRunning " + needRunning);
-            if (needRunning) {
-                minPending.set(false);
-                maxPending.set(false);
+            synchronized (ListUpdateHelper.this) {
+                if (this != (isMinTask ? minTask : maxTask)) {
+                    return;
+                }
+                boolean needRunning = minPending.get() || maxPending.get();
+                LogUtil.I(tag, (isMinTask ? "MinTask" : "MaxTask") + " is needRunning " + needRunning);
+                if (needRunning) {
+                    minPending.set(false);
+                    maxPending.set(false);
 
-                DataQueryTask queryTask = new DataQueryTask(needRefresh, timestamp, position);
-                if (queryTask.getStatus() != AsyncTask.Status.RUNNING) {
-                    queryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    DataQueryTask queryTask = new DataQueryTask(needRefresh, timestamp, position);
+                    if (queryTask.getStatus() != AsyncTask.Status.RUNNING) {
+                        queryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    }
                 }
             }
         }
