@@ -22,7 +22,7 @@ public class LogUtil {
 
     private static AppEnvironment logParams = null;
 
-    private static HiLogCenter logCenter = null;
+    private static volatile HiLogCenter logCenter = null;
 
     /**
      * Only stores the environment. The log center reads it lazily later, and calling this again
@@ -51,14 +51,15 @@ public class LogUtil {
                     if (level == null) {
                         level = defaultLevel;
                     }
-                    logCenter = new HiLogCenter(env.getContext(), level, level);
+                    HiLogCenter center = new HiLogCenter(env.getContext(), level, level);
                     // Console output is enabled only when the app was in the foreground at
                     // creation time.
-                    logCenter.getLogCenter().setConsoleLogOpen(logParams.isForeground());
+                    center.getLogCenter().setConsoleLogOpen(logParams.isForeground());
                     // Written at warning level so the line passes the default background level of
                     // WARN.
-                    logCenter.getLogCenter().w(TAG, "LogCenter::initHiLog > " +
+                    center.getLogCenter().w(TAG, "LogCenter::initHiLog > " +
                             "debug=" + debug + ", status=" + env.getAppStatus() + ", level=" + level.getName());
+                    logCenter = center;
                 }
             }
         }
