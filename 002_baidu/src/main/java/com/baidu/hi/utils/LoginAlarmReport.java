@@ -53,6 +53,14 @@ public class LoginAlarmReport extends LoginReport {
     }
 
     /**
+     * 设置错误信息
+     * @param errorMessage 错误信息
+     */
+    public void setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    /**
      * Returns null for an unknown reportType and whenever a branch finds nothing to send, so
      * callers must handle null.
      */
