@@ -102,7 +102,7 @@ public class MessageUtil {
                         msgFitText = MessageUtil.dispatchTag(ctx, cf, msgFitText,
                                 trimedXml, parser, vs, textBuffer);
                     } else if (cfn == 0 || cfn == 999) {
-                        int prevMsgType = msgTypes.getLast();
+                        int prevMsgType = msgTypes.isEmpty() ? -1 : msgTypes.getLast();
                         if (prevMsgType > -1 && MessageUtil.msgTypes.contains(prevMsgType)) {
                             MessageUtil.skipElement(parser);
                             break;
@@ -428,10 +428,11 @@ public class MessageUtil {
             if (c == null || c.length() == 0) {
                 c = ref;
             }
-            String ret = c == null ? "" : ("<a href=\"" + ref + "\">"
+            String safeRef = ref == null ? null : ref.replace("\"", "&quot;");
+            String ret = c == null ? "" : ("<a href=\"" + safeRef + "\">"
                     + StringUtil.escapeXmlBasic(c) + "</a>");
             if (c != null && c.length() > 0) {
-                textBuffer.append("<a href=\"" + ref + "\">" + StringUtil.escapeXmlBasic(c)
+                textBuffer.append("<a href=\"" + safeRef + "\">" + StringUtil.escapeXmlBasic(c)
                         + "</a>");
             }
             return ret;
@@ -444,11 +445,12 @@ public class MessageUtil {
             }
 
             String url = null;
+            String safeRef = ref == null ? null : ref.replace("\"", "&quot;");
             if (linkId != null && linkId.length() > 0) {
-                url = "<a href=\"" + ref + "\" linkid=\"" + linkId + "\">"
+                url = "<a href=\"" + safeRef + "\" linkid=\"" + linkId.replace("\"", "&quot;") + "\">"
                         + StringUtil.escapeXmlBasic(c) + "</a>";
             } else {
-                url = "<a href=\"" + ref + "\">" + StringUtil.escapeXmlBasic(c)
+                url = "<a href=\"" + safeRef + "\">" + StringUtil.escapeXmlBasic(c)
                         + "</a>";
             }
 
@@ -912,7 +914,7 @@ public class MessageUtil {
                 ret = ctx.getResources().getString(R.string.msg_reply, ret);
             }
 
-            matcher = quotePattern.matcher(replyMessage);
+            matcher = quotePattern.matcher(ret);
             String quoteText = ret;
             while (matcher.find()) {
                 String matchString = quoteText.substring(matcher.start(), matcher.end());
