@@ -18,11 +18,12 @@ public class MiuiUtil {
     public static String getMiuiVersionName(){
         BufferedReader bufferedReader = null;
         String ProKey = "ro.miui.ui.version.name";
+        Process process = null;
         try {
 
             // Reads the system property through the getprop command and returns its first output
             // line. It returns null if no line is read or an IOException occurs.
-            Process process = Runtime.getRuntime().exec("getprop " + ProKey);
+            process = Runtime.getRuntime().exec("getprop " + ProKey);
             bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()), 1024);
             String line = bufferedReader.readLine();
             bufferedReader.close();
@@ -30,6 +31,9 @@ public class MiuiUtil {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            if (process != null) {
+                process.destroy();
+            }
             if (bufferedReader != null) {
                 try {
                     bufferedReader.close();
