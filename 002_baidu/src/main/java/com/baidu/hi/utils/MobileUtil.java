@@ -74,7 +74,7 @@ public class MobileUtil {
                 f.setAccessible(true);
                 String name = f.getName();
                 Object value = f.get(null);
-                String valueStr = value.toString();
+                String valueStr = String.valueOf(value);
                 sb.append(name).append("=").append(valueStr);
                 sb.append("\n");
             }
@@ -190,13 +190,16 @@ public class MobileUtil {
         FileInputStream in = new FileInputStream(file);
         byte[] buffer = new byte[4096];
         int n;
-        while ((n = in.read(buffer)) > 0) {
-            md5.update(buffer, 0, n);
+        try {
+            while ((n = in.read(buffer)) > 0) {
+                md5.update(buffer, 0, n);
+            }
+        } finally {
+            in.close();
         }
         byte[] result = md5.digest();
         String s = String.format("%32s", new BigInteger(1, result).toString(16)).replace(
                 ' ', '0');
-        in.close();
         return s;
     }
 
