@@ -109,8 +109,12 @@ public class NetDetector {
             // execute() blocks the calling thread, so this must not run on the Android main
             // thread. An IOException or a non-2xx response both give false.
             Response rep = httpClient.newCall(internalRequest).execute();
-            if(rep.isSuccessful()){
-                return true;
+            try {
+                if(rep.isSuccessful()){
+                    return true;
+                }
+            } finally {
+                rep.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
