@@ -19,8 +19,8 @@ public class NetworkDetectionReport extends LocalLog {
 
     private static volatile NetworkDetectionReport instance = null;
     /**
-     * Holds one result between reportResult and getContent, which clears it. A second result that
-     * arrives before the queued task runs overwrites the first.
+     * Holds one result between the queued task and getContent, which clears it. Each queued task
+     * sets its own result under the instance lock just before sending.
      */
     private String pendingResult = null;
 
@@ -70,11 +70,16 @@ public class NetworkDetectionReport extends LocalLog {
         if (TextUtils.isEmpty(result)) {
             return;
         }
-        pendingResult = result;
+        final String queuedResult = result;
         ThreadPoolManager.getInstance().addTask(new Runnable() {
             @Override
             public void run() {
-                LogReporter.getInstance().reportLogDirect(getInstance());
+                synchronized (NetworkDetectionReport.this) {
+                    pendingResult = queuedResult;
+                    // The content kept from an earlier report is cleared, so getContent runs again.
+                    content = null;
+                    LogReporter.getInstance().reportLogDirect(getInstance());
+                }
             }
         });
     }
