@@ -302,9 +302,9 @@ public class NetworkUtil2 {
 
         NetworkInfo info = cmr.getActiveNetworkInfo();
 
-        // This returns UNAVAILABLE only for a non-null network that is not both available and
-        // connected. A null active network does not stop here and ends up as UNKNOWN.
-        if( info != null && !(info.isAvailable() && info.isConnected()) ) {
+        // This returns UNAVAILABLE when there is no active network, or when it is not both
+        // available and connected.
+        if( info == null || !(info.isAvailable() && info.isConnected()) ) {
             return UNAVAILABLE;
         }
         if( info != null && info.getType() == ConnectivityManager.TYPE_WIFI)// WIFI
