@@ -208,7 +208,7 @@ public class OpenFileUtil {
             return -1;
         }
 
-        extension = extension.replace("\\.", "");
+        extension = extension.replace(".", "");
         // Locale.US keeps lower-casing independent of the device language, e.g. the Turkish
         // dotless i.
         extension = extension.toLowerCase(Locale.US);
@@ -304,7 +304,7 @@ public class OpenFileUtil {
             int sign = filename.lastIndexOf(")");
             // A trailing "(n)" is replaced by "(n+1)". If the bracket text is not a number, n
             // stays 1 and the whole name is kept, so "x(a)" becomes "x(a)(1)".
-            if (start > -1 && sign > -1) {
+            if (start > -1 && sign > start) {
                 String sub = filename.substring(start + 1, sign);
                 try {
                     n = Integer.parseInt(sub) + 1;
