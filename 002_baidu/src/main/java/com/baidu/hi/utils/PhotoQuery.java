@@ -371,12 +371,12 @@ public class PhotoQuery {
 
                 } while (cursor.moveToNext());
             }
+        } catch (Exception e) {
 
+        } finally {
             if (cursor != null) {
                 cursor.close();
             }
-        } catch (Exception e) {
-
         }
 
         return aList;
@@ -392,7 +392,7 @@ public class PhotoQuery {
         final ContentResolver cr = context.getContentResolver();
 
         List<Photo> aList = new ArrayList<Photo>();
-        Cursor cursor;
+        Cursor cursor = null;
         try {
             cursor = cr.query(baseUri, VIDEO_PROJECTION, null, null, MediaStore.Video.VideoColumns._ID + " DESC");
 
@@ -413,12 +413,12 @@ public class PhotoQuery {
                     }
                 } while (cursor.moveToNext());
             }
+        } catch (Exception e) {
 
+        } finally {
             if (cursor != null) {
                 cursor.close();
             }
-        } catch (Exception e) {
-
         }
 
         return aList;
@@ -487,12 +487,12 @@ public class PhotoQuery {
 
                 } while (cursor.moveToNext());
             }
+        } catch (Exception e) {
 
+        } finally {
             if (cursor != null) {
                 cursor.close();
             }
-        } catch (Exception e) {
-
         }
 
         return aList;
