@@ -16,10 +16,13 @@ public class ProgressDialogUtil {
     private static ProgressDialog progressDialog;
 
     /**
-     * Always creates a new dialog, even while another is showing.
+     * Always creates a new dialog, dismissing any earlier one that is still showing.
      */
     public static void showSearchingDialog(Context context, DialogInterface.OnKeyListener listener) {
         synchronized (lock) {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
             progressDialog = new ProgressDialog(context);
             progressDialog.setOnKeyListener(listener);
 
