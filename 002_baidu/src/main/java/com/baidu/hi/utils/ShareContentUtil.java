@@ -490,7 +490,9 @@ public class ShareContentUtil {
                         // If url has no scheme, the icon is kept relative.
                         if (matcher.find()) {
                             String g = matcher.group(0);
-                            icon = g + icon;
+                            String path = url.split("[?#]")[0];
+                            String dir = path.substring(0, path.lastIndexOf('/') + 1);
+                            icon = (icon.startsWith("/") || dir.length() < g.length() ? g : dir) + icon;
                         }
                     }
                 }
@@ -630,9 +632,10 @@ public class ShareContentUtil {
                 //是否是朋友圈，还是会话
                 int scene = shareType == 7 ? 2 : 1;
                 
-                // The field holds the latest builder so onFinish can release it. A share started
-                // before the previous one finishes replaces it.
-                pendingShare = SocialShareFactory.createWXShare(scene, wechatAppId)
+                // The field holds the latest builder. Each onFinish releases the builder its own
+                // callback was set on.
+                final ShareBuilder[] share = new ShareBuilder[1];
+                share[0] = SocialShareFactory.createWXShare(scene, wechatAppId)
                         .shareWebpage(shareMessage.getContentUrl(), shareMessage.getTitle(), shareMessage.getDigest(), imageData)
                         .setCallback(new ShareCallback() {
                             @Override
@@ -651,12 +654,12 @@ public class ShareContentUtil {
 
                             @Override
                             public void onFinish() {
-                                // Destroys whichever builder the field holds when this callback
-                                // runs.
-                                if (pendingShare != null)
-                                    pendingShare.onDestroy();
+                                // Destroys the builder this callback belongs to.
+                                if (share[0] != null)
+                                    share[0].onDestroy();
                             }
                         });
+                pendingShare = share[0];
             }
         });
     }
