@@ -793,7 +793,7 @@ public class ShareMultiDialogLogic {
                         topicTitle.append(session_name, 0, 9);
                         topicTitle.append(context.getResources().getString(R.string.topic_sys_message_ellipsis));
                     } else {
-                        topicTitle.append(session_name);
+                        topicTitle.append(str);
                     }
                     str = topicTitle.append(context
                             .getResources().getString(R.string.topic_member_num, topic.notifyFlag)).toString();
