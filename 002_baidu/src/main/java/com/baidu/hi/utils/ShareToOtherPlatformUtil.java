@@ -52,6 +52,9 @@ public class ShareToOtherPlatformUtil {
         // corpId is read from the full ccurl before its query string is cut off. Every other query
         // parameter of ccurl is replaced by the built ones. A "?" at index 0 is not cut.
         String ccurl = SharePermissionLogic.getInstance().getCcurl();
+        if (ccurl == null) {
+            return;
+        }
         if (ccurl != null) {
             String corpId = Uri.parse(ccurl).getQueryParameter("corpId");
             if (corpId != null) {
