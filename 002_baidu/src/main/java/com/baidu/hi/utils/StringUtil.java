@@ -202,9 +202,9 @@ public class StringUtil {
                 .replaceAll("&apos;", "'")
                 .replaceAll("&lt;", "<")
                 .replaceAll("&quot;", "\"")
-                .replaceAll("&amp;", "&")
                 .replaceAll("&#10;", "\n")
-                .replaceAll("&#13;", "\r");
+                .replaceAll("&#13;", "\r")
+                .replaceAll("&amp;", "&");
     }
 
     /**
@@ -324,9 +324,9 @@ public class StringUtil {
         in = replaceLiteral(in, "&gt;", ">");
         in = replaceLiteral(in, "&apos;", "'");
         in = replaceLiteral(in, "&quot;", "\"");
-        in = replaceLiteral(in, "&amp;", "&");
         in = replaceLiteral(in, "&#10;", "\n");
         in = replaceLiteral(in, "&#13;", "\r");
+        in = replaceLiteral(in, "&amp;", "&");
         return in;
     }
 
@@ -624,7 +624,7 @@ public class StringUtil {
         if (isShortLink(link)) {
             // The original link is split, so the code keeps its case. Exactly two pieces are
             // required.
-            String[] seg = link.split(getShortLinkPrefix());
+            String[] seg = Pattern.compile(getShortLinkPrefix(), Pattern.CASE_INSENSITIVE).split(link);
             if (seg.length == 2) {
                 code = seg[1];
             }
@@ -742,9 +742,9 @@ public class StringUtil {
 
             try {
                 MessageDigest md = MessageDigest.getInstance("SHA-1");
-                // ISO-8859-1 is one byte per character, so source.length() equals the byte count.
-                // Characters outside it are encoded as '?'.
-                md.update(source.getBytes("iso-8859-1"), 0, source.length());
+                // ISO-8859-1 gives at most one byte per character, and the whole byte array is
+                // hashed. Characters outside it are encoded as '?'.
+                md.update(source.getBytes("iso-8859-1"));
                 result = bytesToHex(md.digest());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -763,7 +763,7 @@ public class StringUtil {
 
             try {
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
-                md.update(source.getBytes("iso-8859-1"), 0, source.length());
+                md.update(source.getBytes("iso-8859-1"));
                 result = bytesToHex(md.digest());
             } catch (Exception e) {
                 e.printStackTrace();
