@@ -172,12 +172,12 @@ public class SystemIntentUtil {
      * @param filePath  文件path
      */
     public static void playMedia(@NonNull final Context context, @NonNull final String filePath, @NonNull final String fileType) {
-        if (context == null || TextUtils.isEmpty(filePath) || TextUtils.isEmpty(fileType)) {
-            if (!isFileExisted(filePath)) {
-                LogUtil.APSE(TAG, "SystemIntentUtil::startPlayMedia filePath is not exist.");
-                return;
-            }
+        if (!isFileExisted(filePath)) {
+            LogUtil.APSE(TAG, "SystemIntentUtil::startPlayMedia filePath is not exist.");
+            return;
+        }
 
+        if (context == null || TextUtils.isEmpty(fileType)) {
             LogUtil.APSE(TAG, "SystemIntentUtil::startPlayMedia context or fileType is null.");
             return;
         }
