@@ -182,7 +182,7 @@ public class ThreadPoolManager implements TaskExecutor, UiTaskRunner {
 
 
     //启动一个线程，此线程可以不返回结果
-    public void addTask(Runnable task) {
+    public synchronized void addTask(Runnable task) {
         try {
             //如果因为不能安排执行被拒绝，依次交给备用线程池执行
             executeWithFallback(ioExecutor, cachedExecutor, fixedExecutor, task);
