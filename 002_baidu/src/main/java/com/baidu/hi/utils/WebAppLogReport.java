@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -39,6 +40,8 @@ public class WebAppLogReport extends LocalLog {
     private int httpCode;
 
     private Hashtable<String, LogSession> logTable = null;
+
+    private final Object uploadLock = new Object();
 
     // 阶段名字
     private static final String reportKeys[] = {"decrypt_url", "start_webapp", "click_app", "init_webcore", "url_load", "load_js"};
@@ -136,21 +139,24 @@ public class WebAppLogReport extends LocalLog {
         }
 
         // This may be null if the sub-table is absent; getContent then yields null.
-        logTable = table.get("WebApp log");
+        final Hashtable<String, LogSession> webAppTable = table.get("WebApp log");
         if (!isReportEnabled()) {
             return;
         }
 
-        // The upload runs off the caller's thread and reads the shared singleton, so a later call
-        // can swap logTable before the task runs.
+        // The upload runs off the caller's thread and reads the shared singleton, so each task
+        // sets its own table under the upload lock before reporting.
         ThreadPoolManager
                 .getInstance()
                 .addTask(
                         new Runnable() {
                             @Override
                             public void run() {
-                                LogReporter.getInstance().reportLogDirect(WebAppLogReport.getInstance());
-                                clearContent();
+                                synchronized (uploadLock) {
+                                    logTable = webAppTable;
+                                    LogReporter.getInstance().reportLogDirect(WebAppLogReport.getInstance());
+                                    clearContent();
+                                }
                             }
                         }
                 );
@@ -339,7 +345,7 @@ public class WebAppLogReport extends LocalLog {
             return  null;
         }
 
-        HashMap<String, LogSession> subTable = new HashMap<String, LogSession>();
+        HashMap<String, LogSession> subTable = new LinkedHashMap<String, LogSession>();
         // Only the six known stage names are picked up; other sessions in the table are ignored.
         for (int key = 0; key < reportKeys.length; ++key) {
             LogSession session = table.get(reportNames[key]);
@@ -380,7 +386,7 @@ public class WebAppLogReport extends LocalLog {
             return null;
         }
 
-        HashMap<String, LogSession> validTable = new HashMap<String, LogSession>();
+        HashMap<String, LogSession> validTable = new LinkedHashMap<String, LogSession>();
         for (String target : subTable.keySet()) {
             LogSession session = subTable.get(target);
             if (session == null) {
