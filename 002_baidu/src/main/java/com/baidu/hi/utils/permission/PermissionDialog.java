@@ -145,7 +145,7 @@ public class PermissionDialog extends AlertDialog {
     private void bindData() {
         if (titleView != null && !TextUtils.isEmpty(titleText))
             titleView.setText(titleText);
-        if (msgView != null)
+        if (msgView != null && type != null)
             updateMessage();
         if (nameView != null && !TextUtils.isEmpty(permissionName))
             nameView.setText(permissionName);
