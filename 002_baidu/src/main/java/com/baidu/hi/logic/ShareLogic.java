@@ -288,6 +288,9 @@ public class ShareLogic {
                         @Override
                         public void run() {
                             dismissEnabled = true;
+                            // editText is set only by the multi-target dialog, so a remark left from an
+                            // earlier share is not sent with this one.
+                            editText = null;
                             String showType = "";
                             StringBuilder showNames = new StringBuilder();
                             for (int i = 0; i < selectedIds.size(); i++) {
