@@ -431,13 +431,13 @@ public class SystemMessageLogic implements CommandReceiver {
             // With no verify response nothing is sent.
             FriendAddCommand command = new FriendAddCommand(toUid, msg, vr.verifyUrl, vr.verifyTime,
                     vr.verifyPeriod, vr.verifyCode);
-            NetManager.getInstance().sendCommand(command);
             // The command's own seq is the key here, and onFollowPersonSuccess and
             // onAddFriendNotify later look up that same seq. SparseArray.append is cheapest when
             // keys rise; a smaller key falls back to a normal insert.
             synchronized (pendingCommands) {
                 pendingCommands.append(command.seq, command);
             }
+            NetManager.getInstance().sendCommand(command);
         }
     }
 
@@ -453,10 +453,10 @@ public class SystemMessageLogic implements CommandReceiver {
     public void sendFollowPerson(VerifyResponse vr, long toUid) {
         FriendDeleteCommand bc = new FriendDeleteCommand(toUid, vr.verifyUrl, vr.verifyTime, vr.verifyPeriod,
                 vr.verifyCode);
-        NetManager.getInstance().sendCommand(bc);
         synchronized (pendingCommands) {
             pendingCommands.append(bc.seq, bc);
         }
+        NetManager.getInstance().sendCommand(bc);
     }
 
     /**
