@@ -241,6 +241,7 @@ public class HttpUtil {
 			DebugLogUtil.e(TAG, e);
 			strResult[0] = "";
 		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		List<Cookie> cookies1 = cookieStore.getCookies();
@@ -347,6 +348,7 @@ public class HttpUtil {
 			DebugLogUtil.e(TAG, e);
 			strResult[0] = "";
 		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		List<Cookie> cookies1 = cookieStore.getCookies();
@@ -460,6 +462,7 @@ public class HttpUtil {
 			DebugLogUtil.e(TAG, e);
 			strResult[0] = "";
 		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		List<Cookie> cookies1 = cookieStore.getCookies();
@@ -620,6 +623,7 @@ public class HttpUtil {
             DebugLogUtil.e(TAG, e);
         } finally {
             httpPost.abort();
+            httpClient.getConnectionManager().shutdown();
         }
         return strResult;
     }
