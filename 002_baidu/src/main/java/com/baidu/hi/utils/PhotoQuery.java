@@ -227,11 +227,11 @@ public class PhotoQuery {
                 photo.photoPath = cursor.getString(1);
                 photo.dateToken = cursor.getString(2);
             }
-
+        } catch (Exception e) {
+        } finally {
             if (cursor != null) {
                 cursor.close();
             }
-        } catch (Exception e) {
         }
         return photo;
     }
@@ -253,7 +253,7 @@ public class PhotoQuery {
 
 
         List<CallInfo> aList = new ArrayList<CallInfo>();
-        Cursor cursor;
+        Cursor cursor = null;
         Cursor videoMagicCursor;
         try {
             CallInfo allVideo;
@@ -296,10 +296,11 @@ public class PhotoQuery {
                     aList.add(callInfo);
                 } while (cursor.moveToPrevious());
             }
+        } catch (Exception e) {
+        } finally {
             if (cursor != null) {
                 cursor.close();
             }
-        } catch (Exception e) {
         }
         return aList;
     }
@@ -313,7 +314,7 @@ public class PhotoQuery {
         String[] selArgs = { String.valueOf(bucketID) };
 
         List<Photo> aList = new ArrayList<Photo>();
-        Cursor cursor;
+        Cursor cursor = null;
         try {
             cursor = cr.query(baseUri, IMAGE_PROJECTION, MediaStore.Images.ImageColumns.BUCKET_ID + " =? ", selArgs, MediaStore.Images.ImageColumns._ID + " DESC");
 
@@ -331,12 +332,12 @@ public class PhotoQuery {
                     aList.add(photo);
                 } while (cursor.moveToNext());
             }
+        } catch (Exception e) {
 
+        } finally {
             if (cursor != null) {
                 cursor.close();
             }
-        } catch (Exception e) {
-
         }
 
         return aList;
@@ -448,12 +449,12 @@ public class PhotoQuery {
                     aList.add(photo);
                 } while (cursor.moveToNext());
             }
+        } catch (Exception e) {
 
+        } finally {
             if (cursor != null) {
                 cursor.close();
             }
-        } catch (Exception e) {
-
         }
 
         return aList;
