@@ -148,4 +148,19 @@ public class EnvelopeSendTest {
         assertTrue(warning.isShown());
         assertEquals("Each envelope can be at most 200", warning.getText().toString());
     }
+
+    /** A count typed too long is cut in the count field; the amount typed stays as it was. */
+    @Test
+    public void aTooLongCountIsCutInTheCountAndLeavesTheAmount() {
+        for (String which : new String[] {"for_multi_getter_random", "for_multi_getter_like"}) {
+            LuckyMoneySend toGroup = open(which, 2, 7605L);
+            EditText count = (EditText) toGroup.findViewById(R.id.edit_getter_num);
+            EditText money = (EditText) toGroup.findViewById(R.id.edit_money);
+            money.setText("2.00");
+            count.setText("123456");
+
+            assertEquals(which, "12345", count.getText().toString());
+            assertEquals(which, "2.00", money.getText().toString());
+        }
+    }
 }

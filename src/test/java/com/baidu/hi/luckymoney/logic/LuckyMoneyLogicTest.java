@@ -196,4 +196,16 @@ public class LuckyMoneyLogicTest {
         assertFalse(opened.isSuccess());
         assertEquals(LM_CHANNEL_CODE.RESULT_TRY_OPEN_EXPIRED.getCode(), opened.getResponseCode());
     }
+
+    /** With the server out of reach, opening fails as a network error, without waiting out every retry. */
+    @Test
+    public void anUnreachableServerIsReportedAsANetworkError() throws Exception {
+        System.setProperty("hi.luckymoney.server", "http://127.0.0.1:1/luckymoney/");
+
+        LuckyMoneyLogic.getInstance().openLuckyMoney("m-4", "me");
+
+        LuckyMoneyOpenEvent opened = waitFor(LuckyMoneyOpenEvent.class);
+        assertFalse(opened.isSuccess());
+        assertEquals(LM_CHANNEL_CODE.LOCAL_NETWORK_ERROR.getCode(), opened.getResponseCode());
+    }
 }

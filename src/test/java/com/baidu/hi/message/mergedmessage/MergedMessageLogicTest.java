@@ -10,6 +10,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.ChatInformation;
+import com.baidu.hi.message.mergedmessage.entity.FileEntity;
+import com.baidu.hi.message.mergedmessage.entity.MergedMessageEntity;
 import com.baidu.hi.utils.HostMappedService;
 
 import org.junit.After;
@@ -19,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -83,5 +87,31 @@ public class MergedMessageLogicTest {
         assertEquals(2, content.size());
         assertTrue(content.getJSONObject(0).getString("msgBody").contains("first"));
         assertTrue(content.getJSONObject(1).getString("msgBody").contains("second"));
+    }
+
+    /**
+     * A link that opens no merged message leaves no viewer open; a file of a merged record that is
+     * already on disk is then still found there, without asking for a cache key.
+     */
+    @Test
+    public void aFileAlreadyOnDiskIsFoundWhenNoViewerIsOpen() throws Exception {
+        MergedMessageLogic logic = MergedMessageLogic.getInstance();
+        logic.openMergedMessageUrl(RuntimeEnvironment.getApplication(), "hi://merged/5", "record");
+        File dir = new File(logic.getDownloadDir());
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "f1.png"))) {
+            out.write(new byte[3]);
+        }
+        FileEntity file = new FileEntity();
+        file.setFileId("f1");
+        file.setFid("f1");
+        file.setFileName("a.png");
+        file.setSize(3);
+        MergedMessageEntity record = new MergedMessageEntity();
+        record.setFiles(new ArrayList<>(Collections.singletonList(file)));
+
+        logic.downloadNoteFile(record, file);
+
+        assertEquals(new File(dir, "f1.png").getPath(), record.getFiles().get(0).getLocalPath());
     }
 }
