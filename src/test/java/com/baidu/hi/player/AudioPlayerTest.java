@@ -96,4 +96,24 @@ public class AudioPlayerTest {
         assertEquals("[start msg-2]", events.toString());
         assertFalse(AudioPlayer.getInstance().isPlaying());
     }
+
+    /** Starting another voice message while one plays stops the first, and its row hears so. */
+    @Test
+    public void startingAnotherMessageStopsTheOnePlaying() throws Exception {
+        List<String> events = new ArrayList<>();
+        for (String id : new String[] {"msg-3", "msg-4"}) {
+            File wav = new File(Constant.AUDIO_HOME, id + ".wav");
+            wav.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(wav)) {
+                out.write(new byte[44]);
+            }
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+            AudioPlayer.getInstance().playEntry(id, wav.getPath(),
+                    record(events, "start"), record(events, "stop"), record(events, "complete"), 0, true);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(events.toString(), events.contains("stop msg-3"));
+        assertTrue(AudioPlayer.getInstance().isPlaying());
+        assertTrue(AudioPlayer.getInstance().getCurrentPath().endsWith("msg-4.wav"));
+    }
 }

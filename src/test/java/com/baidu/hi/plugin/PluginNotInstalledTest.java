@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.baidu.hi.BaseBridgeActivity;
 import com.baidu.hi.entity.json.ApsPluginEntity;
 import com.baidu.hi.logic.CoreHost;
+import com.baidu.hi.plugin.ui.HiPluginDownloadActivity;
 import com.baidu.hi.webapp.utils.ResultCallback;
 import com.baidu.searchbox.aps.base.Plugin;
 import com.baidu.searchbox.aps.center.db.manager.PluginDBManager;
@@ -79,5 +81,15 @@ public class PluginNotInstalledTest {
             }
         }
         return false;
+    }
+
+    /** The download manager opens a plugin's download page from the application context too. */
+    @Test
+    public void theDownloadPageOpensFromTheApplicationContext() throws Exception {
+        Application app = CoreHost.start();
+        HiPluginDownloadManager.getInstance(app).startDownloadActivity(app, "com.example.scan", "Scan", 10);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(HiPluginDownloadActivity.class.getName(), started.getComponent().getClassName());
     }
 }

@@ -3,10 +3,14 @@ package com.baidu.hi.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
+import android.os.Message;
 import android.view.View;
 
 import com.baidu.hi.R;
+import com.baidu.hi.common.AccountUtil;
+import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.logic.CoreHost;
 
 import org.junit.Before;
@@ -81,5 +85,30 @@ public class MainActivityTest {
         main.getTabFragment(MainActivity.TAB_PERSON).getView().findViewById(R.id.setting_rl).performClick();
         assertEquals("com.baidu.hi.activities.Setting",
                 org.robolectric.Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The contact tab's head moves to the employee list when the account joins a company, and back when it leaves. */
+    @Test
+    public void theContactTabsHeadFollowsTheAccountIntoAndOutOfACompany() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.fragment_contact).performClick();
+        CoreHost.runUntil(() -> false);
+        ContactFragment contacts = (ContactFragment) main.getTabFragment(MainActivity.TAB_CONTACT);
+        View head = contacts.mContactListView.getChildAt(0);
+        UserAccount me = AccountUtil.getInstance().getNowUser();
+
+        me.setCorpId(1);
+        me.setCorpAuthed(true);
+        me.setBeepAuthed(true);
+        contacts.handleMessage(Message.obtain(null, 26));
+        CoreHost.runUntil(() -> false);
+        assertSame(contacts.recentContactList, head.getParent());
+        assertEquals(-1, contacts.mContactListView.indexOfChild(head));
+
+        me.setCorpId(0);
+        contacts.handleMessage(Message.obtain(null, 26));
+        CoreHost.runUntil(() -> false);
+        assertSame(contacts.mContactListView, head.getParent());
+        assertEquals(-1, contacts.recentContactList.indexOfChild(head));
     }
 }

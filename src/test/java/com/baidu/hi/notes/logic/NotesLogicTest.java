@@ -9,13 +9,17 @@ import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.jsbridge.JsBridge;
 import com.baidu.hi.jsbridge.common.IPromptResult;
 import com.baidu.hi.notes.bean.NoteDetailsEntity;
+import com.baidu.hi.notes.bean.NotesFilesEntity;
+import com.baidu.hi.notes.message.MessageNoteAnalysisUtil;
 import com.baidu.hi.webapp.core.webview.JsModuleRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +105,13 @@ public class NotesLogicTest {
         assertEquals(1, deleted.size());
         assertEquals(77L, deleted.get(0).getNoteId());
         assertTrue(NoteDbLogic.getInstance().getItemsByPage(0, 10).isEmpty());
+    }
+
+    /** A chat message opening with a continuation element (cfn 0) still becomes note text. */
+    @Test
+    public void aMessageOpeningWithAContinuationElementBecomesNoteText() {
+        List<NotesFilesEntity> files = new ArrayList<>();
+        assertEquals("hello", MessageNoteAnalysisUtil.analyze(RuntimeEnvironment.getApplication(),
+                "<msg><text cfn=\"0\" c=\"hello\"/></msg>", files));
     }
 }
