@@ -51,4 +51,14 @@ public class HostReplacementTest {
         assertFalse(replacement.hasReplacement);
         assertEquals("http://b.example.com/", replacement.getUrl("http://b.example.com/"));
     }
+
+    /** Only the address's host is replaced: the same name in its path or query stays as it is. */
+    @Test
+    public void theHostNamedInThePathOrQueryIsKept() {
+        HostReplacement replacement = new HostReplacement();
+        replacement.parseHostResponse("{\"domains\":[{\"ori_domain\":\"api.example.com\",\"endpoint\":\"10.0.0.1\"}]}");
+        assertEquals("http://10.0.0.1/x?from=api.example.com", replacement.getUrl("http://api.example.com/x?from=api.example.com"));
+        // asked again, from the cache
+        assertEquals("http://10.0.0.1/go?to=api.example.com", replacement.getUrl("http://api.example.com/go?to=api.example.com"));
+    }
 }
