@@ -127,7 +127,6 @@ public class XmlUtils {
             final XmlPullParser parser = XmlPullParserFactory
                     .newInstance().newPullParser();
             parser.setInput(reader);
-            final List<String> pathQueue = new ArrayList<String>();
             final List<DataBus> nodeQueue = new ArrayList<DataBus>();
             while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
                 String name = parser.getName();
@@ -147,14 +146,11 @@ public class XmlUtils {
                         }
 
                         // 增加元素
-                        if (pathQueue.size() != 0) {
+                        if (nodeQueue.size() != 0) {
                             // The parent is the node of the innermost open element; first-level
                             // elements go under rootTemp.
-                            parent = pathQueue.size() == 1 ? rootTemp
+                            parent = nodeQueue.size() == 1 ? rootTemp
                                     : nodeQueue.get(nodeQueue.size() - 1);
-                        }
-                        if (parent == null) {
-                            parent = rootTemp;
                         }
                         DataBus source = parent.addChild(name, node);
                         // 空的XML段落认为是正文
@@ -162,19 +158,17 @@ public class XmlUtils {
                             source.putString(name, "");
                         }
 
-                        if (pathQueue.size() == 1) {
+                        if (nodeQueue.size() == 1) {
                             // 第一层子元素所在的节点作为结果
                             rootTemp = parent;
                         }
-                        // pathQueue mirrors the open elements. It is pushed after the child is
+                        // nodeQueue mirrors the open elements. It is pushed after the child is
                         // attached and popped at END_TAG.
-                        pathQueue.add(name);
                         nodeQueue.add(source);
 
                         break;
 
                     case XmlPullParser.END_TAG:
-                        pathQueue.remove(pathQueue.size() - 1);
                         nodeQueue.remove(nodeQueue.size() - 1);
                         break;
                 }

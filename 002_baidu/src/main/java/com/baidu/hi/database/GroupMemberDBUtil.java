@@ -166,33 +166,31 @@ public class GroupMemberDBUtil extends BaseDao {
             return members;
         }
 
-        if (cursor != null) {
-            try {
-                boolean bOwner = false;
-                while (cursor.moveToNext()) {
-                    GroupMember member = readMember(cursor);
+        try {
+            boolean bOwner = false;
+            while (cursor.moveToNext()) {
+                GroupMember member = readMember(cursor);
 
-                    // 只保留第一个群主
-                    if (member.identityType == 2) {
-                        if (!bOwner) {
-                            bOwner = true;
-                        } else {
-                            continue;
-                        }
+                // 只保留第一个群主
+                if (member.identityType == 2) {
+                    if (!bOwner) {
+                        bOwner = true;
+                    } else {
+                        continue;
                     }
-
-                    // The cursor is a join with friends, so the same row also carries the friend
-                    // columns read here.
-                    member.friends = FriendsDBUtil.cursorToFriend(cursor);
-
-                    members.add(member);
                 }
 
-            } catch (Exception e) {
-                LogUtil.e(TAG, e.getMessage(), e);
-            } finally {
-                closeCursor(cursor);
+                // The cursor is a join with friends, so the same row also carries the friend
+                // columns read here.
+                member.friends = FriendsDBUtil.cursorToFriend(cursor);
+
+                members.add(member);
             }
+
+        } catch (Exception e) {
+            LogUtil.e(TAG, e.getMessage(), e);
+        } finally {
+            closeCursor(cursor);
         }
         return members;
     }

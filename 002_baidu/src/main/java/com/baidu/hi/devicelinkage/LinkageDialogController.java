@@ -24,7 +24,6 @@ import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil2;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -169,35 +168,35 @@ public class LinkageDialogController {
 							= bundle.getParcelableArrayList("entities");
 					if (entities != null) {
 						Locale locale = HiApplication.getAppLocale();
-						// Arrays are sized to all entities. Only entities with an icon fill a
-						// slot, in order, and the arrays are then trimmed to the filled slots.
+						// Only entities with an icon are shown, in order.
 						final List<EventFuncEntity> shown = new ArrayList<>();
-						int[] imageIds = new int[entities.size()];
-						String[] strings = new String[entities.size()];
-						int index = 0;
 						for (EventFuncEntity entity : entities) {
 							if (iconMap.containsKey(entity.getFuncId())) {
-								// Chinese names are used for Locale.CHINA or Locale.CHINESE; every
-								// other locale gets the i18n name.
-								if (Locale.CHINA.equals(locale) || Locale.CHINESE.equals(locale)) {
-									strings[index] = entity.getFuncName();
-								} else {
-									strings[index] = entity.getFuncI18nName();
-								}
-								imageIds[index] = iconMap.get(entity.getFuncId());
 								shown.add(entity);
-								index++;
 							}
 						}
-						if (index == 0) {
-							// No function has an icon: an empty picker would crash, so this is
-							// answered as ConnectOperation answers an empty list.
+						if (shown.isEmpty()) {
+							// No function has an icon: an empty picker would crash, so a showing
+							// dialog gets the success message that ConnectOperation gives for an
+							// empty list. Unlike showSuccess, no toast is shown when there is no
+							// dialog.
 							mHandler.sendMessage(mHandler.obtainMessage(2, "盒子不支持任何功能"));
 							mHandler.sendEmptyMessageDelayed(5, 1000);
 							break;
 						}
-						imageIds = Arrays.copyOf(imageIds, index);
-						strings = Arrays.copyOf(strings, index);
+						int[] imageIds = new int[shown.size()];
+						String[] strings = new String[shown.size()];
+						for (int i = 0; i < shown.size(); i++) {
+							EventFuncEntity entity = shown.get(i);
+							// Chinese names are used for Locale.CHINA or Locale.CHINESE; every
+							// other locale gets the i18n name.
+							if (Locale.CHINA.equals(locale) || Locale.CHINESE.equals(locale)) {
+								strings[i] = entity.getFuncName();
+							} else {
+								strings[i] = entity.getFuncI18nName();
+							}
+							imageIds[i] = iconMap.get(entity.getFuncId());
+						}
 						dismissDialog();
 						dialog = DialogLogic.getInstance().showPickerDialog(title, R.drawable.custom_bottom_dialog_meeting,
 								listTitle, imageIds, strings, new ImageListAdapter.ItemClickListener() {

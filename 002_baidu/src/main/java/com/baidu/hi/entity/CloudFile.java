@@ -180,14 +180,10 @@ public class CloudFile implements Serializable {
                                 os.flush();
                                 bos.close();
                                 os.close();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            } catch (IllegalArgumentException e) {
+                            } catch (IOException | IllegalArgumentException e) {
                                 e.printStackTrace();
                             } finally {
-                                if (os != null) {
-                                    IoUtils.closeQuietly(os);
-                                }
+                                IoUtils.closeQuietly(os);
                             }
                         }
                         break;

@@ -152,11 +152,11 @@ public class Topic implements Parcelable {
                 if (namesJoined < 8) {
                     TopicMember member = acc.get(i);
                     if (member != null) {
-                        if (memberNames.length() > 0 && StringUtils2.isNotBlank(member.getUsername())) {
-                            memberNames.append(HiApplication.context.getString(R.string.topic_name_comma));
-                        }
                         String username = member.getUsername();
                         if (StringUtils2.isNotBlank(username)) {
+                            if (memberNames.length() > 0) {
+                                memberNames.append(HiApplication.context.getString(R.string.topic_name_comma));
+                            }
                             memberNames.append(username);
                             ++namesJoined;
                         }

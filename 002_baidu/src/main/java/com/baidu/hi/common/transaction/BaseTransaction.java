@@ -52,9 +52,6 @@ public abstract class BaseTransaction implements Transaction {
             //统计耗时
             endTime = System.currentTimeMillis() - startTime;
             LogUtil.w("BaseTransaction", "Transaction cost " + endTime + ";result=" + result);
-
-            //修改回当前线程名称
-            Thread.currentThread().setName(currentThreadName);
         } catch (Throwable e) {
             LogUtil.e(getName2(), "End startWorkFlow Exception Error", e);
             if (getCallback() != null) {

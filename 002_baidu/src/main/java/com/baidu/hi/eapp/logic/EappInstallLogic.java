@@ -437,18 +437,13 @@ public class EappInstallLogic {
                                         @Override
                                         public void onFailure(FileStatus status, String cookie) {
                                             //解压失败
-                                            if (!ActiveEappManager.getInstance().hasActiveEapp(agentId)) {
-                                                EappEntity eappDbEntity = (EappEntity) EappDBUtil.getInstance().get(agentId);
-                                                deleteZipFile(agentId + "");
-                                                if (eappDbEntity != null) {
-                                                    deleteFile(eappDbEntity.getPath());
-                                                }
-                                            } else {
-                                                EappEntity eappDbEntity = (EappEntity) EappDBUtil.getInstance().get(agentId);
-                                                deleteZipFile(agentId + "");
-                                                if (eappDbEntity != null) {
-                                                    deleteFile(eappDbEntity.getPath());
-                                                }
+                                            boolean active = ActiveEappManager.getInstance().hasActiveEapp(agentId);
+                                            EappEntity eappDbEntity = (EappEntity) EappDBUtil.getInstance().get(agentId);
+                                            deleteZipFile(agentId + "");
+                                            if (eappDbEntity != null) {
+                                                deleteFile(eappDbEntity.getPath());
+                                            }
+                                            if (active) {
                                                 ActiveEappManager.getInstance().removeEapp(agentId);
                                                 HiApplication.getInstance().postBusEvent(new ChangeStateEvent(agentId, 0));
                                                 HiApplication.getInstance().runOnMainThread(new Runnable() {

@@ -723,7 +723,7 @@ public class EmployeeLogic implements CacheListener {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // One count per batch sent. handleEmployeeResponse compares this with successes
+                // One count per batch sent. finishEmployeeQueryIfDone compares this with successes
                 // plus failures to detect the last reply.
                 employeeQueryCount++;
                 LogUtil.D(TAG, "XPLogin::请求查询好友企业员工");
@@ -744,17 +744,8 @@ public class EmployeeLogic implements CacheListener {
                         // Any batch failure empties the whole in-flight set, not just this batch's
                         // uids.
                         queryingUids.clear();
-                        if (needCount && employeeQueryCount == employeeQuerySuccess + employeeQueryFailCount) {
-                            //清除员工部门关系
-                            clearEmployeeData();
-                            //最终回调
-                            XPLoginlogger.log(XPLoginlogger.LogTypeEnum.buddyStaffInfo, "end. (suc: "
-                                    + employeeQuerySuccess + ", fail: " + employeeQueryFailCount
-                                    + ", count: " + employeeQueryCount + ")");
-                            XPLoginlogger.xpLoginDone = true;
-                            XPLoginlogger.reportAndClear("xploginlog");
-                            HiApplication.getInstance().postBusEvent(new GetAllEmployeeFinishEvent());
-                            resetEmployeeCounters();
+                        if (needCount) {
+                            finishEmployeeQueryIfDone();
                         }
                     }
                 });
@@ -810,9 +801,8 @@ public class EmployeeLogic implements CacheListener {
                 public void fail(int errId, String msg) {
                     LogUtil.e(TAG, "XPLogin::请求批量查询好友企业员工勋章失败" + errId);
                     medalQueryFailCount++;
-                    if (needCount && medalQueryCount == medalQuerySuccess + medalQueryFailCount) {
-                        HiApplication.getInstance().postBusEvent(new GetAllEmployeeFinishEvent());
-                        resetMedalCounters();
+                    if (needCount) {
+                        finishMedalQueryIfDone();
                     }
                 }
             });
@@ -1074,23 +1064,29 @@ public class EmployeeLogic implements CacheListener {
         // login run's totals.
         if (needCount) {
             employeeQuerySuccess++;
-            // The run ends when every sent batch has either succeeded or failed. Orphaned
-            // department relations are then removed once, and the counters reset.
-            if (employeeQueryCount == employeeQuerySuccess + employeeQueryFailCount) {
-                //清除员工部门关系
-                clearEmployeeData();
-                //最终回调
-                LogUtil.i(TAG, "XPLogin::结束：查询好友企业员工信息  (suc: "
-                        + employeeQuerySuccess + " fail: " + employeeQueryFailCount + ")");
-                XPLoginlogger.log(XPLoginlogger.LogTypeEnum.buddyStaffInfo, "end. (suc: "
-                        + employeeQuerySuccess + ", fail: " + employeeQueryFailCount
-                        + ", count: " + employeeQueryCount + ")");
-                XPLoginlogger.xpLoginDone = true;
-                XPLoginlogger.reportAndClear("xploginlog");
+            finishEmployeeQueryIfDone();
+        }
+    }
 
-                HiApplication.getInstance().postBusEvent(new GetAllEmployeeFinishEvent());
-                resetEmployeeCounters();
-            }
+    /**
+     * The run ends when every sent batch has either succeeded or failed. Orphaned department
+     * relations are then removed once, and the counters reset.
+     */
+    private void finishEmployeeQueryIfDone() {
+        if (employeeQueryCount == employeeQuerySuccess + employeeQueryFailCount) {
+            //清除员工部门关系
+            clearEmployeeData();
+            //最终回调
+            LogUtil.i(TAG, "XPLogin::结束：查询好友企业员工信息  (suc: "
+                    + employeeQuerySuccess + " fail: " + employeeQueryFailCount + ")");
+            XPLoginlogger.log(XPLoginlogger.LogTypeEnum.buddyStaffInfo, "end. (suc: "
+                    + employeeQuerySuccess + ", fail: " + employeeQueryFailCount
+                    + ", count: " + employeeQueryCount + ")");
+            XPLoginlogger.xpLoginDone = true;
+            XPLoginlogger.reportAndClear("xploginlog");
+
+            HiApplication.getInstance().postBusEvent(new GetAllEmployeeFinishEvent());
+            resetEmployeeCounters();
         }
     }
 
@@ -1111,14 +1107,20 @@ public class EmployeeLogic implements CacheListener {
         }
         if (needCount) {
             medalQuerySuccess++;
-            // Same completion rule as for employees. GetAllEmployeeFinishEvent is also posted when
-            // the last medal batch is accounted for.
-            if (medalQueryCount == medalQuerySuccess + medalQueryFailCount) {
-                LogUtil.i(TAG, "XPLogin::结束：查询好友企业员工勋章信息  (suc: "
-                        + medalQuerySuccess + " fail: " + medalQueryFailCount + ")");
-                HiApplication.getInstance().postBusEvent(new GetAllEmployeeFinishEvent());
-                resetMedalCounters();
-            }
+            finishMedalQueryIfDone();
+        }
+    }
+
+    /**
+     * Same completion rule as for employees. GetAllEmployeeFinishEvent is also posted when the
+     * last medal batch is accounted for.
+     */
+    private void finishMedalQueryIfDone() {
+        if (medalQueryCount == medalQuerySuccess + medalQueryFailCount) {
+            LogUtil.i(TAG, "XPLogin::结束：查询好友企业员工勋章信息  (suc: "
+                    + medalQuerySuccess + " fail: " + medalQueryFailCount + ")");
+            HiApplication.getInstance().postBusEvent(new GetAllEmployeeFinishEvent());
+            resetMedalCounters();
         }
     }
 

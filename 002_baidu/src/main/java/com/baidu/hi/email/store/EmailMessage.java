@@ -4,6 +4,8 @@ import android.text.TextUtils;
 import android.text.util.Rfc822Token;
 import android.text.util.Rfc822Tokenizer;
 
+import com.baidu.hi.utils.IoUtils;
+
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
@@ -202,13 +204,7 @@ public class EmailMessage extends StoreItem {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (outputStream != null) {
-                try {
-                    outputStream.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
+            IoUtils.closeQuietly(outputStream);
         }
     }
 
