@@ -7,6 +7,7 @@ import com.baidu.hi.common.Constant;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.utils.ImageProgressUtil;
+import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
 
 import java.io.BufferedInputStream;
@@ -647,11 +648,7 @@ public class ImageSessionHandler extends IoHandlerAdapter {
     public void sessionClosed(IoSession session) {
         Object sliceStream = session.removeAttribute("sliceStream");
         if (sliceStream instanceof BufferedInputStream) {
-            try {
-                ((BufferedInputStream) sliceStream).close();
-            } catch (IOException e) {
-                LogUtil.e(TAG, "close slice stream failed");
-            }
+            IoUtils.closeQuietly((BufferedInputStream) sliceStream);
         }
         reportSessionFinish(session);
     }
@@ -816,9 +813,7 @@ public class ImageSessionHandler extends IoHandlerAdapter {
                 // progressState is taken once from the shared defaultSourceType counter and kept
                 // while it is nonzero, so requests after re-authentication reuse it.
                 if(task.progressState == 0){
-                    synchronized (ImageTransferManager.class) {
-                        task.progressState = ImageTransferManager.defaultSourceType ++;
-                    }
+                    task.progressState = ImageTransferManager.defaultSourceType.getAndIncrement();
                 }
                 if (serviceType == 47) {
                     RequestThumbnailInfo thumbInfo =
@@ -918,9 +913,7 @@ public class ImageSessionHandler extends IoHandlerAdapter {
 
             // Uploads take a fresh progressState on every successful query, unlike downloads,
             // which keep a nonzero one.
-            synchronized (ImageTransferManager.class) {
-                task.progressState = ImageTransferManager.defaultSourceType ++;
-            }
+            task.progressState = ImageTransferManager.defaultSourceType.getAndIncrement();
 
             SessionImageState sessionImageState = (SessionImageState) session.getAttribute("image");
             sessionImageState.startTime = System.currentTimeMillis();

@@ -94,7 +94,7 @@ public class ImageTransferManager implements CommandReceiver {
      * cleared by the response, the timeout or the 20-second check.
      */
     private static final AtomicBoolean serverRequesting = new AtomicBoolean(false);
-    static int defaultSourceType = 1;
+    static final AtomicInteger defaultSourceType = new AtomicInteger(1);
     private final boolean enabled = true;
     private final ExecutorService loaderExecutor;
     private final ImageLoopTask imageLoopTask;

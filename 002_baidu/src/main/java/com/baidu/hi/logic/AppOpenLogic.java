@@ -124,19 +124,7 @@ public class AppOpenLogic {
                                 HiApplication.getInstance().postBusEvent(new CloseAllHiAppEvent());
                                 GroupAppLogic.getInstance().startGroupAppByUrl(context, url, app);
                             } else if (isDomainAllowed(app.getGroup_frame_url(), app.getDomain())) {
-                                String newUrl = app.getGroup_frame_url();
-                                if (StringUtils2.hasNonBlankText(data)) {
-                                    try {
-                                        // data is URL-decoded once and appended as is. For
-                                        // example, "%3Fa%3D1" adds "?a=1" after the frame URL.
-                                        newUrl += URLDecoder.decode(data, "utf-8");
-                                    } catch (UnsupportedEncodingException e) {
-                                        LogUtil.e(TAG, "", e);
-                                        e.printStackTrace();
-                                    } catch (IllegalArgumentException e) {
-                                        LogUtil.e(TAG, "", e);
-                                    }
-                                }
+                                String newUrl = appendDecodedData(app.getGroup_frame_url(), data);
                                 if (!isDomainAllowed(newUrl, app.getDomain())) {
                                     openInWebView(context, url);
                                     return;
@@ -165,16 +153,7 @@ public class AppOpenLogic {
                                 HiApplication.getInstance().postBusEvent(new CloseAllHiAppEvent());
                                 EappLogic.getInstance().startEappByType(context, url, entity);
                             } else if (isDomainAllowed(entity.getAppUrl(), entity.getDomain())) {
-                                String newUrl = entity.getAppUrl();
-                                if (StringUtils2.hasNonBlankText(data)) {
-                                    try {
-                                        newUrl += URLDecoder.decode(data, "utf-8");
-                                    } catch (UnsupportedEncodingException e) {
-                                        LogUtil.e(TAG, "", e);
-                                    } catch (IllegalArgumentException e) {
-                                        LogUtil.e(TAG, "", e);
-                                    }
-                                }
+                                String newUrl = appendDecodedData(entity.getAppUrl(), data);
                                 if (!isDomainAllowed(newUrl, entity.getDomain())) {
                                     openInWebView(context, url);
                                     return;
@@ -228,17 +207,7 @@ public class AppOpenLogic {
                                         HiApplication.getInstance().postBusEvent(new CloseAllHiAppEvent());
                                         GroupAppLogic.getInstance().startGroupAppByUrl(context, url, app);
                                     } else if (isDomainAllowed(app.getGroup_frame_url(), app.getDomain())) {
-                                        String newUrl = app.getGroup_frame_url();
-                                        if (StringUtils2.hasNonBlankText(data)) {
-                                            try {
-                                                newUrl += URLDecoder.decode(data, "utf-8");
-                                            } catch (UnsupportedEncodingException e) {
-                                                LogUtil.e(TAG, "", e);
-                                                e.printStackTrace();
-                                            } catch (IllegalArgumentException e) {
-                                                LogUtil.e(TAG, "", e);
-                                            }
-                                        }
+                                        String newUrl = appendDecodedData(app.getGroup_frame_url(), data);
                                         if (!isDomainAllowed(newUrl, app.getDomain())) {
                                             openInWebView(context, url);
                                             return;
@@ -268,17 +237,7 @@ public class AppOpenLogic {
                                         HiApplication.getInstance().postBusEvent(new CloseAllHiAppEvent());
                                         EappLogic.getInstance().startEappByType(context, url, entity);
                                     } else if (isDomainAllowed(entity.getAppUrl(), entity.getDomain())) {
-                                        String newUrl = entity.getAppUrl();
-                                        if (StringUtils2.hasNonBlankText(data)) {
-                                            try {
-                                                newUrl += URLDecoder.decode(data, "utf-8");
-                                            } catch (UnsupportedEncodingException e) {
-                                                LogUtil.e(TAG, "", e);
-                                                e.printStackTrace();
-                                            } catch (IllegalArgumentException e) {
-                                                LogUtil.e(TAG, "", e);
-                                            }
-                                        }
+                                        String newUrl = appendDecodedData(entity.getAppUrl(), data);
                                         if (!isDomainAllowed(newUrl, entity.getDomain())) {
                                             openInWebView(context, url);
                                             return;
@@ -368,6 +327,21 @@ public class AppOpenLogic {
         } else {
             openInWebView(context, url);
         }
+    }
+
+    /**
+     * Appends data, URL-decoded once, as is. For example, "%3Fa%3D1" adds "?a=1" after the base
+     * URL. Blank data or a decode failure leaves the base URL unchanged.
+     */
+    private String appendDecodedData(String baseUrl, String data) {
+        if (StringUtils2.hasNonBlankText(data)) {
+            try {
+                return baseUrl + URLDecoder.decode(data, "utf-8");
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+                LogUtil.e(TAG, "", e);
+            }
+        }
+        return baseUrl;
     }
 
     /**

@@ -116,9 +116,7 @@ public class CipherDbLogic {
                     }
                     synchronized (CipherDbLogic.this) {
                         if (timeOutTask == this) {
-                            timer.cancel();
-                            timer = null;
-                            timeOutTask = null;
+                            stopTimeOutTrace();
                         }
                     }
                 }

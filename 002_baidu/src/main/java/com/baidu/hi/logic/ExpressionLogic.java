@@ -43,6 +43,7 @@ import com.baidu.hi.utils.ImageCompressedResult;
 import com.baidu.hi.utils.ImageCompressor;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageUtils;
+import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MobileUtil;
 import com.baidu.hi.utils.NetworkUtil2;
@@ -573,18 +574,11 @@ public class ExpressionLogic {
                 in = new FileInputStream(file);
                 reader.parse(new InputSource(in));
                 eventInfoList = cfaceXmlHandler.getEmotionList();
-                in.close();
             }
         } catch (ParserConfigurationException | SAXException | IOException e1) {
             e1.printStackTrace();
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            IoUtils.closeQuietly(in);
         }
 
         return eventInfoList;

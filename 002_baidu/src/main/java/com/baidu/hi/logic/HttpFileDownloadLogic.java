@@ -537,12 +537,7 @@ public class HttpFileDownloadLogic {
                                             // the entry and deleted the file, so no completion
                                             // work is done.
                                             if (downloadFile.getStatus() == 5) {
-                                                synchronized (HttpFileDownloadLogic.class) {
-                                                    if (runningCount == 1) {
-                                                        HiApplication.context.stopService(new Intent(HiApplication.context,
-                                                                NetworkChangeService.class));
-                                                    }
-                                                }
+                                                stopNetworkServiceIfLastDownload();
                                                 return;
                                             }
                                             String fileLength = responseHeaders.get("File-Length");
@@ -600,12 +595,7 @@ public class HttpFileDownloadLogic {
                                             // The service is stopped when this is the last running
                                             // download. The counter is still 1 here because the
                                             // decrement happens in the finally block below.
-                                            synchronized (HttpFileDownloadLogic.class) {
-                                                if (runningCount == 1) {
-                                                    HiApplication.context.stopService(new Intent(HiApplication.context,
-                                                            NetworkChangeService.class));
-                                                }
-                                            }
+                                            stopNetworkServiceIfLastDownload();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         } finally {
@@ -624,6 +614,18 @@ public class HttpFileDownloadLogic {
                 }
             }
         }, 1000);
+    }
+
+    /**
+     * Stops NetworkChangeService when the caller is the last running download, that is while
+     * runningCount is still 1 because the caller decrements it afterwards.
+     */
+    private void stopNetworkServiceIfLastDownload() {
+        synchronized (HttpFileDownloadLogic.class) {
+            if (runningCount == 1) {
+                HiApplication.context.stopService(new Intent(HiApplication.context, NetworkChangeService.class));
+            }
+        }
     }
 
 

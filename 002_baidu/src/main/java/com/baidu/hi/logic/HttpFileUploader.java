@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.Proxy;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -67,7 +68,8 @@ public class HttpFileUploader {
      * before a chunk is sent. Entries are removed only when a chunk result ends the task;
      * completeTask and failTask only change status, so resumeUpload can still find those tasks.
      */
-    final HashMap<String, GroupAppFileEntity> taskMap = new HashMap<>();
+    final Map<String, GroupAppFileEntity> taskMap =
+            Collections.synchronizedMap(new HashMap<String, GroupAppFileEntity>());
 
     /**
      * Progress uses the absolute byte position in the whole file. Result codes are an HTTP status,
@@ -101,7 +103,7 @@ public class HttpFileUploader {
         currentTaskId = fileTask.getTaskId();
         fileTask.setStatus(2);
         fileTask.setTask(task);
-        synchronized (taskMap) { taskMap.put(fileTask.getTaskId(), fileTask); }
+        taskMap.put(fileTask.getTaskId(), fileTask);
         uploadNextChunk(fileTask);
     }
 
@@ -166,7 +168,7 @@ public class HttpFileUploader {
 
                             lastPercent = percent;
                         }
-                        synchronized (taskMap) { taskMap.put(fileTask.getTaskId(), fileTask); }
+                        taskMap.put(fileTask.getTaskId(), fileTask);
                     }
 
                     @Override
@@ -182,23 +184,23 @@ public class HttpFileUploader {
                                 fileTask.setProcess(1f);
                                 fileTask.setStatus(1);
                                 fileTask.getTask().onUploadFinished(fileTask);
-                                synchronized (taskMap) { taskMap.remove(fileTask.getTaskId()); }
+                                taskMap.remove(fileTask.getTaskId());
                             } else {
                                 // Passes this same callback, so percent and speed tracking
                                 // continue across chunks.
                                 uploadChunk(fileTask.getTaskId(), newChunkIndex, fileTask.getFileStaticPath(), this);
-                                synchronized (taskMap) { taskMap.put(fileTask.getTaskId(), fileTask); }
+                                taskMap.put(fileTask.getTaskId(), fileTask);
                             }
                             break;
                         case 700:
                             fileTask.setStatus(3);
                             fileTask.getTask().onUploadFinished(fileTask);
-                            synchronized (taskMap) { taskMap.remove(fileTask.getTaskId()); }
+                            taskMap.remove(fileTask.getTaskId());
                             break;
                         default:
                             fileTask.setStatus(4);
                             fileTask.getTask().onUploadFinished(fileTask);
-                            synchronized (taskMap) { taskMap.remove(fileTask.getTaskId()); }
+                            taskMap.remove(fileTask.getTaskId());
                             break;
                         }
 
@@ -213,8 +215,7 @@ public class HttpFileUploader {
      * runs on the caller's thread; the upload itself runs on the pool.
      */
     void uploadChunk(final String taskId, final int chunkIndex, final String filePath, final ChunkCallback callback) {
-        final GroupAppFileEntity fileTask;
-        synchronized (taskMap) { fileTask = taskMap.get(taskId); }
+        final GroupAppFileEntity fileTask = taskMap.get(taskId);
         LogUtil.d(LOG_TAG, "file hash maps: " + fileTask.toString());
 
         // 文件任务已取消，跳过上传
@@ -298,8 +299,7 @@ public class HttpFileUploader {
      * stored chunk index.
      */
     public void resumeUpload(String taskID, UploadListener task) {
-        final GroupAppFileEntity fileTask;
-        synchronized (taskMap) { fileTask = taskMap.get(taskID); }
+        final GroupAppFileEntity fileTask = taskMap.get(taskID);
         if (fileTask != null) {
             fileTask.setTask(task);
             if (fileTask.getStatus() != 2) {
@@ -315,8 +315,7 @@ public class HttpFileUploader {
      * request is cancelled by URL. The posted event carries code 3.
      */
     public void completeTask(String taskID) {
-        GroupAppFileEntity fileTask;
-        synchronized (taskMap) { fileTask = taskMap.get(taskID); }
+        GroupAppFileEntity fileTask = taskMap.get(taskID);
         if (fileTask != null) {
             fileTask.setStatus(3);
             HttpClientManager.getInstance().cancelRequest(fileTask.getUrl());
@@ -336,8 +335,7 @@ public class HttpFileUploader {
      */
     public void failTask(String taskID) {
         LogUtil.d(LOG_TAG, "setFailedTask");
-        GroupAppFileEntity fileTask;
-        synchronized (taskMap) { fileTask = taskMap.get(taskID); }
+        GroupAppFileEntity fileTask = taskMap.get(taskID);
         if (fileTask != null) {
             LogUtil.d(LOG_TAG, "setFailedTask:" + fileTask.toString());
             fileTask.setStatus(4);

@@ -685,19 +685,14 @@ public class IncrementalUpdateLogic implements CacheListener, CommandReceiver{
         final int count = changedFriends != null ? changedFriends.size() : 0;
         LogUtil.d("IncrementalUpdateLogic", "replaceAllFriends list mode size: " + count);
         LoginLogger.log(LoginLogger.LogTypeEnum.getFriend, "list mode size: " + count);
-        // 2.缓存好友列表
-        if (changedFriends != null && changedFriends.size() > 0) {
-            final List<Friend> merged = mergeFriends(changedFriends);
-            // 1.清理好友表
-            FriendsDBUtil.getInstance().clearAll();
-            FriendCache.getInstance().clear();
-            if (merged != null) {
-                // mergeFriends may return null, in which case nothing is written after the clear.
-                FriendsDBUtil.getInstance().replaceAll(merged);
-            }
-        } else {
-            FriendsDBUtil.getInstance().clearAll();
-            FriendCache.getInstance().clear();
+        // mergeFriends reads the old rows, so it runs before the table is cleared.
+        final List<Friend> merged = count > 0 ? mergeFriends(changedFriends) : null;
+        // 1.清理好友表
+        FriendsDBUtil.getInstance().clearAll();
+        FriendCache.getInstance().clear();
+        // 2.缓存好友列表; mergeFriends may return null, in which case nothing is written after the clear.
+        if (merged != null) {
+            FriendsDBUtil.getInstance().replaceAll(merged);
         }
         // Listeners are notified even when the list was empty and the table was only cleared.
         FriendsDBUtil.getInstance().notifyChanged();

@@ -8,6 +8,7 @@ import android.support.annotation.WorkerThread;
 import android.text.TextUtils;
 
 import com.baidu.hi.file.config.FileStatus;
+import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
 
 import java.io.BufferedInputStream;
@@ -376,13 +377,7 @@ public class FileUtils2 {
             // returns FAIL.
             return FileStatus.FAIL;
         } finally {
-            if (zipFile != null) {
-                try {
-                    zipFile.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            IoUtils.closeQuietly(zipFile);
         }
         return FileStatus.SUCCESS;
     }

@@ -21,9 +21,9 @@ import com.baidu.hi.utils.LogUtil;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * <p/>
@@ -56,9 +56,9 @@ public abstract class AbstractFileTransaction implements Transaction {
     private long startTime;
 
     /**
-     * Synchronized so listeners can be added from other threads while the worker notifies them.
+     * Copy-on-write so listeners can be added from other threads while the worker notifies them.
      */
-    private final List<FShareTransactionListener> listeners = Collections.synchronizedList(new ArrayList<FShareTransactionListener>());
+    private final List<FShareTransactionListener> listeners = new CopyOnWriteArrayList<>();
 
     /**
      * The flags are volatile so the worker thread sees changes made from other threads without
@@ -363,8 +363,8 @@ public abstract class AbstractFileTransaction implements Transaction {
      * 获取事物监听
      */
     protected List<FShareTransactionListener> getListeners() {
-        // Returns a copy, never null, so callers iterate it while other threads add listeners.
-        return new ArrayList<>(listeners);
+        // Never null; its iterators are snapshots, so callers iterate while other threads add.
+        return listeners;
     }
 
     /**

@@ -1487,17 +1487,13 @@ public class FShareLogic {
                 isTaskDoing = true;
             }
 
-            if (fShareFile != null) {
-                // Progress is stored only when some data has already moved, so a resume can pick
-                // up from it.
-                if (0 < fShareFile.progress && fShareFile.status != FILE_STATUS.FINISHED) {
-                    fShareFile.status = FILE_STATUS.PENDING;
-                    updateFileProgressInDb(fShareFile.fileId, fShareFile.status.getCode(), fShareFile.transactionId, fShareFile.progress);
-                }
-            }
-
             if (fShareFile != null && fShareFile.status != FILE_STATUS.FINISHED) {
                 fShareFile.status = FILE_STATUS.PENDING;
+                // Progress is stored only when some data has already moved, so a resume can pick
+                // up from it.
+                if (0 < fShareFile.progress) {
+                    updateFileProgressInDb(fShareFile.fileId, fShareFile.status.getCode(), fShareFile.transactionId, fShareFile.progress);
+                }
                 updateChatMessage(chatInformation, fShareFile);
             }
 

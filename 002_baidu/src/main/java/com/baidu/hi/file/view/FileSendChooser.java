@@ -123,13 +123,12 @@ public class FileSendChooser extends BaseActivity implements View.OnClickListene
         // On restore the intent extras are read again, then the chat ids and tab index are read back. The path stack lives in the
         // FileSelectionCache singleton, so pushing the download root again would stack a second
         // entry.
+        initParam();
         if (savedInstanceState != null) {
-            initParam();
             chatImid = savedInstanceState.getLong(CHATIMID_TAG);
             chatType = savedInstanceState.getInt(CHATTPYE_TAG);
             curSelectedNaviIndex = savedInstanceState.getInt(BUNDLE_KEY_CURRENT_SELECT_NAVI_INDEX);
         } else {
-            initParam();
             FileSelectionCache.getInstance().pushPath(PATH_VIRTUAL_DOWNLOAD);
         }
         // initViews reads the path stack for titles and buttons, and switchFragment then shows the

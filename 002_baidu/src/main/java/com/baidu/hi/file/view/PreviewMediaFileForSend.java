@@ -296,13 +296,7 @@ public class PreviewMediaFileForSend extends BaseActivity implements ImageViewTo
             isFullImage = !isFullImage;
             //若文件没有选中，则选中文件,并更新数量
             if (isFullImage && !photoList[currentPosition].isChecked && selectedImageNum < 9) {
-                int ret = activityHandle.addFileElement(photoList[currentPosition].photoPath);
-                if (ret == 21) {
-                    photoList[currentPosition].isChecked = true;
-                    FileSelectionCache.getInstance().addSelectedPhoto(photoList[currentPosition]);
-                    //发送添加事件，更新文件组选中状态
-                    UIEvent.getInstance().sendWithObject(16389, true);
-                }
+                selectCurrentPhoto();
                 updateImageSelectedStatus();
                 updateImageSelectedNum();
             }
@@ -353,20 +347,27 @@ public class PreviewMediaFileForSend extends BaseActivity implements ImageViewTo
                     UIEvent.getInstance().sendWithObject(16389, true);
                 }
             } else {
-                int ret = activityHandle.addFileElement(photoList[currentPosition].photoPath);
-                // Same rule for adding: only this return code updates the flag and the cache.
-                if (ret == 21) {
-                    photoList[currentPosition].isChecked = true;
-                    FileSelectionCache.getInstance().addSelectedPhoto(photoList[currentPosition]);
-                    //发送添加事件，更新文件组选中状态
-                    UIEvent.getInstance().sendWithObject(16389, true);
-                }
+                selectCurrentPhoto();
             }
             updateImageSelectedStatus();
             updateImageSelectedNum();
             updateImageSize();
         }
     };
+
+    /**
+     * Adds the current photo through the host. As for removing, only the host's success code
+     * updates the flag and the cache.
+     */
+    private void selectCurrentPhoto() {
+        int ret = activityHandle.addFileElement(photoList[currentPosition].photoPath);
+        if (ret == 21) {
+            photoList[currentPosition].isChecked = true;
+            FileSelectionCache.getInstance().addSelectedPhoto(photoList[currentPosition]);
+            //发送添加事件，更新文件组选中状态
+            UIEvent.getInstance().sendWithObject(16389, true);
+        }
+    }
 
     @SuppressLint("SetTextI18n")
     private void updateImageCurrentPosition(int currentPosition) {

@@ -125,7 +125,7 @@ public class DownloadManager {
             // registered, starts no second request and returns false.
             boolean hasTask = hasTask(task.getKey(), task.getUrl());
             boolean isSave = !hasTask && addTask(task);
-            if (!hasTask && isSave) {
+            if (isSave) {
                 startDownloadFile(task);
                 return true;
             }

@@ -37,8 +37,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class Notifier {
 
     /**
-     * A single shared instance, so registerReceiver and unregisterReceiver always refer to the
-     * same object.
+     * A single shared instance, registered once per process and never unregistered.
      */
     static final NotificationClickBroadcastReceiver clickReceiver = new NotificationClickBroadcastReceiver();
 
@@ -66,9 +65,13 @@ public class Notifier {
         presenter = inPresenter;
         mContext = HiApplication.context;
         mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(NOTIFICATION_CLICK);
+        registerClickReceiver();
+    }
+
+    private void registerClickReceiver() {
         if (!receiverRegistered) {
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(NOTIFICATION_CLICK);
             mContext.registerReceiver(clickReceiver, intentFilter);
             receiverRegistered = true;
         }
@@ -78,12 +81,7 @@ public class Notifier {
      * Registers the receiver, if it is not registered yet, before building the intent.
      */
     private PendingIntent buildClickIntent(String url, String data, String args, long gid, long agentId) {
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(NOTIFICATION_CLICK);
-        if (!receiverRegistered) {
-            mContext.registerReceiver(clickReceiver, intentFilter);
-            receiverRegistered = true;
-        }
+        registerClickReceiver();
         Intent notificationIntent = new Intent(NOTIFICATION_CLICK);
         // An explicit package keeps the broadcast inside this app.
         notificationIntent.setPackage(mContext.getPackageName());
