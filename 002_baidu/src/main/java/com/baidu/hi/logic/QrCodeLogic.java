@@ -250,7 +250,7 @@ public class QrCodeLogic {
                 boolean productCode = format == BarcodeFormat.EAN_13 || format == BarcodeFormat.EAN_8
                         || format == BarcodeFormat.UPC_A || format == BarcodeFormat.UPC_E;
                 entity.type = productCode ? TYPE_TEXT : typeOf(result.getText());
-                entity.codeType = result.getBarcodeFormat() == BarcodeFormat.QR_CODE ? CODE_TYPE_QR : CODE_TYPE_BAR;
+                entity.codeType = format == BarcodeFormat.QR_CODE ? CODE_TYPE_QR : CODE_TYPE_BAR;
             } catch (ReaderException e) {
                 LogUtil.d(TAG, "no code found in image");
             }

@@ -18,7 +18,7 @@ public class InputFormatEditText extends EditText {
     private float textSize = 15;
     private String leftText = "";
     private String rightText = "";
-    private Paint paint = new Paint();
+    private final Paint paint = new Paint();
 
     public InputFormatEditText(Context context) {
         super(context);
@@ -29,7 +29,6 @@ public class InputFormatEditText extends EditText {
      */
     public InputFormatEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        paint = new Paint();
         paint.setAntiAlias(true);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.InputFormatEditText);
         String temp = ta.getString(0);

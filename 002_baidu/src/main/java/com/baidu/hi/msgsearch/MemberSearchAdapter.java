@@ -306,7 +306,7 @@ public class MemberSearchAdapter extends RecyclerView.Adapter implements Section
             } else if (left.getSortKey().equals("#") || !right.getSortKey().equals("#")) {
                 if (left.getSortKey().equals("@") && right.getSortKey().equals("@")) {
                     // Between two "@" entries, the one with the higher sort weight comes first.
-                    ret = left.getSortWeight() < right.getSortWeight() ? 1 : (left.getSortWeight() > right.getSortWeight() ? -1 : 0);
+                    ret = Integer.compare(right.getSortWeight(), left.getSortWeight());
                 } else {
                     ret = left.getSortKey().compareTo(right.getSortKey());
                 }

@@ -194,9 +194,11 @@ public class MembersRoamMsgActivity extends BaseActivity implements DataLoadList
         // The stub is looked up and inflated only once. If that yields no view, the loading layout
         // is looked up by its id instead.
         if ( roamMsgSearchLoadingView == null) { /* lazy init */
-            roamMsgSearchStub = (ViewStub) findViewById(R.id.roam_msg_search_stub);
-            if (roamMsgSearchStub != null) {
-                roamMsgSearchLoadingView = roamMsgSearchStub.inflate();
+            if (roamMsgSearchStub == null) {
+                roamMsgSearchStub = (ViewStub) findViewById(R.id.roam_msg_search_stub);
+                if (roamMsgSearchStub != null) {
+                    roamMsgSearchLoadingView = roamMsgSearchStub.inflate();
+                }
             }
             if (roamMsgSearchLoadingView == null) {
                 roamMsgSearchLoadingView = findViewById(R.id.msg_loading_layout);

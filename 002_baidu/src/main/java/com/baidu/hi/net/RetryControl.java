@@ -211,35 +211,49 @@ public class RetryControl {
             host.logDebug("[ok]seq is " + seq + "; and send message is ok");
             sentSeqs.add(seq);
 
+            // The wait and the ack fields are read under ackLock; the callbacks run after it is
+            // released, so the notify methods never wait for them.
+            final SendStatus receivedStatus;
+            final int receivedStatusCode;
+            final long receivedBaseMsgId;
+            final long receivedAckTime;
+            final int receivedAckCode;
+            final String receivedErrorMsg;
+            final String receivedErrorDetail;
             synchronized (ackLock) {
-                boolean hasAck = waitForAck(seq, sendTimeout);
-                if (hasAck) {
-                    host.logDebug("[ok]there is ack response!!!!");
-                    // Status is written by the notify methods under ackLock before the notify that
-                    // ended the wait.
-                    switch (sendStatus) {
-                    case Success:
-                        if (callback != null) {
-                            callback.onSuccess2(command, statusCode, sBaseMsgId, ackTime, ackCode);
-                        }
-                        break;
-                    case Failure:
-                        if (callback != null) {
-                            callback.onFailure(command, statusCode, errorMsg, errorDetail);
-                        }
-                        break;
-                    // Returning 0 makes sendWithRetry send the command again.
-                    case Retry:
-                        seq = 0;
-                        break;
-                    default:
-                        seq = 0;
-                    }
-                    // Reset so a stale Retry or Failure does not carry into the next ack.
-                    sendStatus = SendStatus.Success;
-                } else {
-                    seq = 0;
+                if (!waitForAck(seq, sendTimeout)) {
+                    return 0;
                 }
+                // Status is written by the notify methods under ackLock before the notify that
+                // ended the wait.
+                receivedStatus = sendStatus;
+                receivedStatusCode = statusCode;
+                receivedBaseMsgId = sBaseMsgId;
+                receivedAckTime = ackTime;
+                receivedAckCode = ackCode;
+                receivedErrorMsg = errorMsg;
+                receivedErrorDetail = errorDetail;
+                // Reset so a stale Retry or Failure does not carry into the next ack.
+                sendStatus = SendStatus.Success;
+            }
+            host.logDebug("[ok]there is ack response!!!!");
+            switch (receivedStatus) {
+            case Success:
+                if (callback != null) {
+                    callback.onSuccess2(command, receivedStatusCode, receivedBaseMsgId, receivedAckTime, receivedAckCode);
+                }
+                break;
+            case Failure:
+                if (callback != null) {
+                    callback.onFailure(command, receivedStatusCode, receivedErrorMsg, receivedErrorDetail);
+                }
+                break;
+            // Returning 0 makes sendWithRetry send the command again.
+            case Retry:
+                seq = 0;
+                break;
+            default:
+                seq = 0;
             }
         }
         return seq;

@@ -237,7 +237,7 @@ public class PinEventSyncManager implements CommandReceiver {
             }
 
             public int compareByCreateTime(PinEventListResponse.PinEvent obj1, PinEventListResponse.PinEvent obj2) {
-                return obj1.createTime > obj2.createTime ? -1 : (obj1.createTime < obj2.createTime ? 1 : 0);
+                return Long.compare(obj2.createTime, obj1.createTime);
             }
         });
 

@@ -430,9 +430,6 @@ public class AudioPlayer {
             if (mediaPlayer != null) {
                 rememberedPosition = mediaPlayer.getCurrentPosition();
             }
-        }
-
-        if (resumed) {
             releaseResources();
         }
 
@@ -562,10 +559,7 @@ public class AudioPlayer {
                 if (AudioMessage.StartPlayWavFileAudioTerm(entry.getPath(), 1)) {
                     isJniPlaying = true;
                 } else {
-                    Message message = stopHandler.obtainMessage();
-                    message.what = MSG_STOP_PLAY;
-                    message.obj = null;
-                    stopHandler.handleMessage(message);
+                    stopHandler.handleMessage(stopHandler.obtainMessage(MSG_STOP_PLAY));
                 }
             }
         } catch (Exception e) {

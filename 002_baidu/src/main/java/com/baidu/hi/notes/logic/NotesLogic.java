@@ -1704,19 +1704,19 @@ public class NotesLogic {
                             //更新详情页面
                             HiApplication.getInstance().postBusEvent(new NotesDetailOtto(response));
                             //列表更新笔记
-                            HiApplication.getInstance().postBusEvent(new NotesUpdateOtto(currentNote));
+                            HiApplication.getInstance().postBusEvent(new NotesUpdateOtto(sharedNote));
 
                             //下载文件
-                            if (!currentNote.getFiles().isEmpty()) {
+                            if (!sharedNote.getFiles().isEmpty()) {
                                 try {
                                     Thread.sleep(100);
                                 } catch (InterruptedException e) {
                                     LogUtil.d(TAG, "sendShareNoteMessage waiting end");
                                 }
                                 // 通知加载附件
-                                notifyFilesReceived(currentNote.getFiles());
+                                notifyFilesReceived(sharedNote.getFiles());
                             }
-                            downloadFilesInline(currentNote.getId(), currentNote.getFiles());
+                            downloadFilesInline(sharedNote.getId(), sharedNote.getFiles());
                         } else {
                             fail(sharedNote.getCode(), null);
                         }

@@ -77,15 +77,13 @@ public abstract class HttpBaseRequest implements ChannelRequest {
                 HttpRequestCallback httpCallback = new HttpRequestCallback() {
                     @Override
                     public void requestAsync(int svrcode, HttpHeader[] headers, String response) {
-                        // For -1 only the code is logged, then the listener is told about this
-                        // failure.
+                        // For -1 only the code is logged. Every failure reaches the listener.
                         if (svrcode == -1) {
                             LogUtil.lme(getRequestName(), "onFailure -1");
-                            listener.onFailure(svrcode, headers, response);
                         } else {
                             LogUtil.lme(getRequestName(), "onFailure " + svrcode + " message " + response);
-                            listener.onFailure(svrcode, headers, response);
                         }
+                        listener.onFailure(svrcode, headers, response);
                     }
 
                     @Override

@@ -2,7 +2,6 @@ package com.baidu.hi.luckymoney.channel.response;
 
 import com.baidu.hi.luckymoney.channel.request.ChannelListener;
 
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,13 +25,8 @@ public class CallbackDispatcher {
                 listener.onSuccess(response.getStatusCode(), null, response.getBody());
                 break;
             case "onFailure":
-                // A failure caused by an IOException reaches the listener as a failure like any
-                // other.
-                if (response.getThrowable() != null && response.getThrowable() instanceof IOException) {
-                    listener.onFailure(response.getStatusCode(), null, response.getBody());
-                } else {
-                    listener.onFailure(response.getStatusCode(), null, response.getBody());
-                }
+                // Every failure, an IOException included, reaches the listener.
+                listener.onFailure(response.getStatusCode(), null, response.getBody());
                 break;
             // Cancelled results and unknown callback types are dropped without notifying the
             // listener.
