@@ -106,7 +106,6 @@ public class HiPluginDownloadNotifier implements HiPluginDownloadManager.HiPlugi
 				
 				// mNotification is a single field shared by all registered packages and each build
 				// replaces it; progress is kept per package.
-				mProgress = 0;
 				progressMap.put(packageName, 0);
 				HiPluginDownloadManager.getInstance(mContext).registerCallback(this);
 			}
@@ -193,12 +192,12 @@ public class HiPluginDownloadNotifier implements HiPluginDownloadManager.HiPlugi
 			int oriProgress = storedProgress == null ? 0 : storedProgress;
 			// Long arithmetic keeps curSize * 100 from overflowing for large files, and the result
 			// is truncated: 10,239 of 10,240 bytes gives 99, not 100.
-			mProgress = (int) ((curSize * 100) / totalSize);
-			progressMap.put(packageName, mProgress);
+			int progress = (int) ((curSize * 100) / totalSize);
+			progressMap.put(packageName, progress);
 			// Redraws only when the whole percentage changes, so a download posts at most about
 			// 101 updates.
-			if(mProgress != oriProgress) {
-				refreshDownloadNotification(packageName, totalSize, curSize, mProgress);
+			if(progress != oriProgress) {
+				refreshDownloadNotification(packageName, totalSize, curSize, progress);
 			}
 		}
 	}

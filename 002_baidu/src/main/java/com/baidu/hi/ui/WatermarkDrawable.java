@@ -55,7 +55,6 @@ public class WatermarkDrawable extends Drawable {
             Matrix matrix = new Matrix();
             matrix.postRotate(rotate, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
             canvas.drawBitmap(bitmap, matrix, paint);
-            canvas.restore();
         } else {
             int deltaDegress = 200;
             int maxHeight = deltaDegress;
@@ -91,8 +90,8 @@ public class WatermarkDrawable extends Drawable {
                 }
                 i++;
             }
-            canvas.restore();
         }
+        canvas.restore();
     }
 
     @Override

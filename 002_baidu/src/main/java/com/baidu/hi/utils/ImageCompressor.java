@@ -298,11 +298,7 @@ public class ImageCompressor {
         if (!isCompressSuccess) {
             result.result = 231;
             recycleBitmap(info.bitmap);
-            try {
-                os.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            IoUtils.closeQuietly(os);
             return result;
         }
         try {
@@ -458,9 +454,7 @@ public class ImageCompressor {
                     result.result = copyToPath(newDir + md5, newDir + result.md5);
                     if (result.result != 1) {
                         recycleBitmap(result.bitmap);
-                    } else if (out.delete()) {
-                        result.result = 1;
-                    } else {
+                    } else if (!out.delete()) {
                         recycleBitmap(result.bitmap);
                         result.result = 233;
                     }
@@ -870,11 +864,7 @@ public class ImageCompressor {
             result = 1;
         } catch (IOException e) {
             e.printStackTrace();
-            try {
-                os.close();
-            } catch (IOException e2) {
-                e2.printStackTrace();
-            }
+            IoUtils.closeQuietly(os);
         }
         return result;
     }

@@ -423,13 +423,7 @@ public class ImageUtils {
             bitmapInfo = null;
             LogUtil.d(TAG, ex.toString());
         } finally {
-            try {
-                if (photoInputStream != null) {
-                    photoInputStream.close();
-                }
-            } catch (Exception ignored) {
-                LogUtil.d(TAG, ignored.toString());
-            }
+            IoUtils.closeQuietly(photoInputStream);
         }
 
         return bitmapInfo;
@@ -1146,13 +1140,7 @@ public class ImageUtils {
             rtnBmp = null;
             LogUtil.e(TAG, ioException.toString());
         } finally {
-            try {
-                if (in != null) {
-                    in.close();
-                }
-            } catch (Exception ignored) {
-                LogUtil.d(TAG, ignored.toString());
-            }
+            IoUtils.closeQuietly(in);
         }
 
         return rtnBmp;

@@ -228,7 +228,8 @@ public class JustifyTextView extends TextView {
      * text size 30, gap 4: 4, then 4+30+4=38 on wrap, then 38+4+30=72.
      */
     private int layoutText(int textWidth) {
-        int height = loadCachedHeight(cacheKey(), textWidth);
+        String key = cacheKey();
+        int height = loadCachedHeight(key, textWidth);
         if (height > 0) {
             return height;
         }
@@ -313,7 +314,7 @@ public class JustifyTextView extends TextView {
             singleLineWidth = (int) allWidth + left + right;
             height = (int) (lineGap + maxdashWidth + lineGap);
         }
-        cacheLayout(textWidth, height);
+        cacheLayout(key, textWidth, height);
         return height;
     }
 
@@ -330,7 +331,7 @@ public class JustifyTextView extends TextView {
         return -1;
     }
 
-    private void cacheLayout(int textWidth, int height) {
+    private void cacheLayout(String key, int textWidth, int height) {
         MeasureCache measureCache = new MeasureCache();
         measureCache.lines = (ArrayList<TextLine>) lines.clone();
         measureCache.textSize = getTextSize();
@@ -347,7 +348,7 @@ public class JustifyTextView extends TextView {
                 it.remove();
             }
         }
-        sCache.put(cacheKey(), cache);
+        sCache.put(key, cache);
     }
 
     private String cacheKey() {

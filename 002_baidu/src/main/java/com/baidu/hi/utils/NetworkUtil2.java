@@ -307,11 +307,11 @@ public class NetworkUtil2 {
         if( info == null || !(info.isAvailable() && info.isConnected()) ) {
             return UNAVAILABLE;
         }
-        if( info != null && info.getType() == ConnectivityManager.TYPE_WIFI)// WIFI
+        if( info.getType() == ConnectivityManager.TYPE_WIFI)// WIFI
             netType = WIFI;
-        else if( info != null && info.getType() == ConnectivityManager.TYPE_ETHERNET)
+        else if( info.getType() == ConnectivityManager.TYPE_ETHERNET)
             netType = NET;
-        else if( info != null && info.getType() == ConnectivityManager.TYPE_MOBILE ) {
+        else if( info.getType() == ConnectivityManager.TYPE_MOBILE ) {
 
             // Any subtype not listed below is reported as UNKNOWN.
             switch( info.getSubtype() ) {

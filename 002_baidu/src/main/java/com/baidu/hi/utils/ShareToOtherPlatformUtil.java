@@ -55,15 +55,13 @@ public class ShareToOtherPlatformUtil {
         if (ccurl == null) {
             return;
         }
-        if (ccurl != null) {
-            String corpId = Uri.parse(ccurl).getQueryParameter("corpId");
-            if (corpId != null) {
-                params.put("corpId", corpId);
-            }
-            int qsIndex = ccurl.indexOf("?");
-            if (qsIndex > 0) {
-                ccurl = ccurl.substring(0, qsIndex);
-            }
+        String corpId = Uri.parse(ccurl).getQueryParameter("corpId");
+        if (corpId != null) {
+            params.put("corpId", corpId);
+        }
+        int qsIndex = ccurl.indexOf("?");
+        if (qsIndex > 0) {
+            ccurl = ccurl.substring(0, qsIndex);
         }
         intent.putExtra("hi_app_url", ccurl + buildQueryString(params));
         intent.putExtra("type", 0);

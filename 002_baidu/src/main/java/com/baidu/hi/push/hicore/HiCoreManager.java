@@ -35,6 +35,7 @@ import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.xbill.DNS.ARecord;
@@ -379,23 +380,21 @@ public class HiCoreManager {
         try {
             // The layout is a 4-byte item count, then for each string a 4-byte length and its
             // UTF-8 bytes. For example, ["a", "bc"] gives 4 + (4 + 1) + (4 + 2) = 15 bytes.
-            int count = 0;
+            List<String> encodable = new ArrayList<>(jsonStringList.size());
             for (String str : jsonStringList) {
                 if (encoder.canEncode(str)) {
-                    count++;
-                }
-            }
-            dos.write(ByteUtil.intToByteArray(count));
-            for (String str : jsonStringList) {
-                if (encoder.canEncode(str)) {
-                    ByteBuffer encodeBuffer = utf8.encode(CharBuffer.wrap(str));
-                    byte[] ba = new byte[encodeBuffer.limit()];
-                    encodeBuffer.get(ba, 0, ba.length);
-                    dos.write(ByteUtil.intToByteArray(ba.length));
-                    dos.write(ba);
+                    encodable.add(str);
                 } else {
                     LogUtil.e("HiCoreManager", "encode error:" + str, null);
                 }
+            }
+            dos.write(ByteUtil.intToByteArray(encodable.size()));
+            for (String str : encodable) {
+                ByteBuffer encodeBuffer = utf8.encode(CharBuffer.wrap(str));
+                byte[] ba = new byte[encodeBuffer.limit()];
+                encodeBuffer.get(ba, 0, ba.length);
+                dos.write(ByteUtil.intToByteArray(ba.length));
+                dos.write(ba);
             }
         } catch (IOException e) {
             LogUtil.e("HiCoreManager", "", e);

@@ -69,11 +69,17 @@ public class BirthdayPicker {
         void setDate(String birthday, long age);
     }
 
+    private static String[] buildDayItems(Context context, int year, int month) {
+        String[] items = new String[DateUtils2.getMonthMaxDay(year, month)];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = (i + 1) + context.getString(R.string.day_after);
+        }
+        return items;
+    }
+
     private void initItems(Context context) {
-        int curMonth;
         Calendar c = Calendar.getInstance();
         currentYear = c.get(Calendar.YEAR);
-        curMonth = c.get(Calendar.MONTH) + 1;
 
         // Index i is year 1900 + i, and the list stops before the current year. The age shown is
         // yearItems.length minus the year index, which equals currentYear minus the chosen year.
@@ -87,13 +93,6 @@ public class BirthdayPicker {
         monthItems = new String[12];
         for (int i = index; i < 12; i++) {
             monthItems[i] = (i + 1) + context.getString(R.string.month_after);
-        }
-
-        // The day list starts sized for the current month; showDialog resizes it for the preset
-        // year and month, and onChanged whenever the year or month changes.
-        dayItems = new String[DateUtils2.getMonthMaxDay(currentYear, curMonth)];
-        for (int i = 0; i < dayItems.length; i++) {
-            dayItems[i] = (i + 1) + context.getString(R.string.day_after);
         }
     }
 
@@ -160,10 +159,7 @@ public class BirthdayPicker {
                 final int year = monthWheel.getCurrentItem() + 1900;
                 final int month = hourWheel.getCurrentItem() + 1;
 
-                dayItems = new String[DateUtils2.getMonthMaxDay(year, month)];
-                for (int i = 0; i < dayItems.length; i++) {
-                    dayItems[i] = (i + 1) + context.getString(R.string.day_after);
-                }
+                dayItems = buildDayItems(context, year, month);
                 minuteWheel.setAdapter(new ArrayWheelAdapter(dayItems));
                 dayIndex = minuteWheel.getCurrentItem();
                 if (dayIndex >= (dayItems.length - 1)) {
@@ -184,11 +180,9 @@ public class BirthdayPicker {
         hourWheel.setInterpolator(new AnticipateOvershootInterpolator());
         hourWheel.addChangingListener(changeListener);
 
-        dayItems = new String[DateUtils2.getMonthMaxDay(monthWheel.getCurrentItem() + 1900,
-                hourWheel.getCurrentItem() + 1)];
-        for (int i = 0; i < dayItems.length; i++) {
-            dayItems[i] = (i + 1) + context.getString(R.string.day_after);
-        }
+        // The day list is sized for the preset year and month; onChanged resizes it later.
+        dayItems = buildDayItems(context, monthWheel.getCurrentItem() + 1900,
+                hourWheel.getCurrentItem() + 1);
         minuteWheel.setAdapter(new ArrayWheelAdapter(dayItems));
         minuteWheel.setCurrentItem(dayIndex);
         minuteWheel.setCyclic(true);

@@ -13,7 +13,6 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
-import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -73,8 +72,6 @@ public class HttpUtil {
             SchemeRegistry schemeRegistry = new SchemeRegistry();
             try {
                 schemeRegistry.register(new Scheme(HTTP,PlainSocketFactory.getSocketFactory(), 80));                
-                KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-                trustStore.load(null, null);
                 SSLSocketFactory sf = new SSLSocketFactory((KeyStore) null);
                 sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
                 schemeRegistry.register(new Scheme(HTTPS, sf, 8443));
@@ -82,10 +79,6 @@ public class HttpUtil {
             } catch (KeyStoreException e) {
 				DebugLogUtil.e(TAG, e);
 			} catch (NoSuchAlgorithmException e) {
-				DebugLogUtil.e(TAG, e);
-			} catch (CertificateException e) {
-				DebugLogUtil.e(TAG, e);
-			} catch (IOException e) {
 				DebugLogUtil.e(TAG, e);
 			} catch (KeyManagementException e) {
 				DebugLogUtil.e(TAG, e);
@@ -178,8 +171,6 @@ public class HttpUtil {
                 try {
                 	schemeRegistry.register(new Scheme(HTTP,PlainSocketFactory.getSocketFactory(), 80));
                     
-                    KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-                    trustStore.load(null, null);
                     SSLSocketFactory sf = new SSLSocketFactory((KeyStore) null);
                     sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
                     
@@ -188,10 +179,6 @@ public class HttpUtil {
                 } catch (KeyStoreException e) {
                 	DebugLogUtil.e(TAG, e);
     			} catch (NoSuchAlgorithmException e) {
-                	DebugLogUtil.e(TAG, e);
-    			} catch (CertificateException e) {
-                	DebugLogUtil.e(TAG, e);
-    			} catch (IOException e) {
                 	DebugLogUtil.e(TAG, e);
     			} catch (KeyManagementException e) {
                 	DebugLogUtil.e(TAG, e);
@@ -270,8 +257,6 @@ public class HttpUtil {
                 try {
                 	schemeRegistry.register(new Scheme(HTTP,PlainSocketFactory.getSocketFactory(), 80));
                     
-                    KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-                    trustStore.load(null, null);
                     SSLSocketFactory sf = new SSLSocketFactory((KeyStore) null);
                     sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
                     
@@ -280,10 +265,6 @@ public class HttpUtil {
         		} catch (KeyStoreException e) {
                 	DebugLogUtil.e(TAG, e);
     			} catch (NoSuchAlgorithmException e) {
-                	DebugLogUtil.e(TAG, e);
-    			} catch (CertificateException e) {
-                	DebugLogUtil.e(TAG, e);
-    			} catch (IOException e) {
                 	DebugLogUtil.e(TAG, e);
     			} catch (KeyManagementException e) {
                 	DebugLogUtil.e(TAG, e);
@@ -392,8 +373,6 @@ public class HttpUtil {
                 try {
                 	schemeRegistry.register(new Scheme(HTTP,PlainSocketFactory.getSocketFactory(), 80));
                     
-                    KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-                    trustStore.load(null, null);
                     SSLSocketFactory sf = new SSLSocketFactory((KeyStore) null);
                     sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
                     
@@ -402,10 +381,6 @@ public class HttpUtil {
         		} catch (KeyStoreException e) {
                 	DebugLogUtil.e(TAG, e);
     			} catch (NoSuchAlgorithmException e) {
-                	DebugLogUtil.e(TAG, e);
-    			} catch (CertificateException e) {
-                	DebugLogUtil.e(TAG, e);
-    			} catch (IOException e) {
                 	DebugLogUtil.e(TAG, e);
     			} catch (KeyManagementException e) {
                 	DebugLogUtil.e(TAG, e);
@@ -535,9 +510,6 @@ public class HttpUtil {
                 schemeRegistry.register(new Scheme(HTTP,
                         PlainSocketFactory.getSocketFactory(), 80));
 
-                KeyStore trustStore = KeyStore.getInstance(KeyStore
-                        .getDefaultType());
-                trustStore.load(null, null);
                 SSLSocketFactory sf = new SSLSocketFactory(
                         (KeyStore) null);
                 sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
@@ -547,10 +519,6 @@ public class HttpUtil {
             } catch (KeyStoreException e) {
                 DebugLogUtil.e(TAG, e);
             } catch (NoSuchAlgorithmException e) {
-                DebugLogUtil.e(TAG, e);
-            } catch (CertificateException e) {
-                DebugLogUtil.e(TAG, e);
-            } catch (IOException e) {
                 DebugLogUtil.e(TAG, e);
             } catch (KeyManagementException e) {
                 DebugLogUtil.e(TAG, e);

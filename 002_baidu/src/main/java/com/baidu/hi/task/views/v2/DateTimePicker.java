@@ -8,6 +8,7 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.DateUtils2;
 import com.baidu.hi.widget.showcase.ShowcaseDateUtils;
 
 import java.util.ArrayList;
@@ -353,17 +354,13 @@ class DateTimePicker {
     }
 
     private int daysFromToday(Calendar target) {
-        Calendar start = Calendar.getInstance();
-        start.set(Calendar.HOUR_OF_DAY, 0);
-        start.set(Calendar.MINUTE, 0);
-        start.set(Calendar.SECOND, 0);
-        start.set(Calendar.MILLISECOND, 0);
+        long start = DateUtils2.getDayStartMillis();
         Calendar end = (Calendar) target.clone();
         end.set(Calendar.HOUR_OF_DAY, 0);
         end.set(Calendar.MINUTE, 0);
         end.set(Calendar.SECOND, 0);
         end.set(Calendar.MILLISECOND, 0);
-        return (int) Math.round((end.getTimeInMillis() - start.getTimeInMillis()) / (24d * 60 * 60 * 1000));
+        return (int) Math.round((end.getTimeInMillis() - start) / (24d * 60 * 60 * 1000));
     }
 
 
