@@ -18,9 +18,9 @@ import com.baidu.hi.utils.overlaypermission.OverlayPermissionManager;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -40,7 +40,7 @@ public class PermissionRequester {
      * this from false to true.
      */
     private static AtomicBoolean requesting = new AtomicBoolean(false);
-    private static Queue<RequestBuilder> pendingRequests = new LinkedList<>();
+    private static Queue<RequestBuilder> pendingRequests = new ConcurrentLinkedQueue<>();
 
     public static boolean hasStoragePermission(@NonNull Context context) {
         int flag = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -139,9 +139,10 @@ public class PermissionRequester {
             // Resume the queued requests. A re-run that needs no system dialog, or whose
             // parameters are invalid, removes itself inside check2, and the loop moves on to the
             // next one.
+            next = pendingRequests.peek();
             while (!pendingRequests.isEmpty()) {
                 if (next == null || next.activity == null || next.activity.isFinishing()) {
-                    pendingRequests.poll();   // Don't need this request anymore
+                    releaseLooper(pendingRequests.poll());   // Don't need this request anymore
                 } else {
                     LogUtil.d("PermissionUtil", "onRequestPermissionResult() :: next: " + Arrays.toString(next.permissions));
                     next.check2();
@@ -207,6 +208,13 @@ public class PermissionRequester {
 
     private static void removeRequest(RequestBuilder request) {
         pendingRequests.remove(request);
+        releaseLooper(request);
+    }
+
+    private static void releaseLooper(RequestBuilder request) {
+        if (request != null && request.quitLooper && request.handler != null) {
+            request.handler.getLooper().quit();
+        }
     }
 
     /**
