@@ -6,6 +6,7 @@ import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.video.store.MessageCenter;
 import com.baidu.hi.widget.progress.CustomProgressBar;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -88,7 +89,7 @@ public class ClusterRegistry {
             @Override
             public void run() {
                 for (Map.Entry<String, TransactionCluster> item :
-                        activeDownloads.entrySet()) {
+                        new ArrayList<>(activeDownloads.entrySet())) {
                     item.getValue().cancel();
                 }
                 clearDownloads();
