@@ -91,6 +91,7 @@ public abstract class TransactionCluster implements ElementController, Runnable 
                 // resume.
                 if (currentElement instanceof UploadVideoElement) {
                     resumeAt(1);
+                    return;
                 }
                 break;
             } else if (ret == 4) {
