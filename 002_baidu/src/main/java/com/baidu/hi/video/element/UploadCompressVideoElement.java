@@ -186,10 +186,10 @@ public class UploadCompressVideoElement extends VideoElement {
                     LogUtil.e("DownloadCompressVideoElement", "video compress fail");
                     mResult = -1;
                     //异常情况下，有可能只生成一点点文件，需要删除
-                    if (!TextUtils.isEmpty(videoEntity.compressedVideoUrl) && new File(videoEntity.compressedVideoUrl).exists()) {
-                        boolean deleteFileSucc = new File(videoEntity.compressedVideoUrl).delete();
+                    if (!TextUtils.isEmpty(destPath) && new File(destPath).exists()) {
+                        boolean deleteFileSucc = new File(destPath).delete();
                         if (!deleteFileSucc) {
-                            LogUtil.e("", "delete file failed:" + videoEntity.compressedVideoUrl);
+                            LogUtil.e("", "delete file failed:" + destPath);
                         }
                     }
                     // Offers to send the original as a plain file instead. mResult is already -1,
