@@ -123,7 +123,7 @@ public class AddMemberNotify2 extends BaseResponse {
                             member.version = parser.getAttributeValue(null, "version");
 
                             // 对于邀请人外的其他成员
-                            if (member.imid != inviter.imid) {
+                            if (inviter == null || member.imid != inviter.imid) {
                                 peers.add(member);
                             }
                         }
