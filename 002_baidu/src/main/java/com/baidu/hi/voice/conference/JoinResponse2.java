@@ -159,6 +159,7 @@ public class JoinResponse2 extends BaseResponse {
      */
     private String stripHeaders(String data) {
         String headers = "";
+        fields.clear();
 
         int idx = data.indexOf("\r\n\r\n");
         if (idx >= 0) {
@@ -166,7 +167,7 @@ public class JoinResponse2 extends BaseResponse {
         } else
             headers = data;
         // consume the "\r\n\r\n" too
-        idx += 4;
+        idx = idx >= 0 ? idx + 4 : data.length();
 
         // Strip out headers.
         String content = data.substring(idx);
