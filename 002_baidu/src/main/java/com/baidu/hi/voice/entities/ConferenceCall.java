@@ -7,7 +7,6 @@ import com.baidu.hi.voice.utils.ContactInfoProvider;
 import com.baidu.hi.voice.utils.VoiceUtils;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -595,9 +594,9 @@ public final class ConferenceCall {
                 }
             }
         }
-        // The wrapper is backed by the caller's list, so later changes the caller makes to
-        // newMembers show up here.
-        members = Collections.synchronizedList(newMembers);
+        // The new list is copied, so later changes the caller makes to newMembers do not
+        // show up here.
+        members = new CopyOnWriteArrayList<>(newMembers);
     }
 
     public List<ConferenceMember> getPendingMembers() {
