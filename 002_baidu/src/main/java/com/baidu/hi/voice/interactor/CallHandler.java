@@ -810,6 +810,8 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                         }
 
                         switch (manager.getPlatOf(sharingConf)) {
+                            case "android":
+                                break;
                             case "unknown":
                                 final String msg = mContext.getResources().getString(R.string.warning_other_client_incall_join);
                                 confQueryListener.onMemberFailure(sharingConf, msg);
@@ -2894,7 +2896,9 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
         executor.runUiThread(new Runnable() {
             @Override
             public void run() {
-                callUiListener.onMembersUpdated(members);
+                if (callUiListener != null) {
+                    callUiListener.onMembersUpdated(members);
+                }
             }
         });
     }
