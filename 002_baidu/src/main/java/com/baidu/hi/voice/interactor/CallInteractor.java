@@ -437,6 +437,7 @@ public class CallInteractor implements ModeListener {
         callListener.onCallEnded();
         LogUtil.voip(TAG, "queryUsrConf and networkProbe");
         ProbeCallback callback = new NetworkProbeCallback(networkProbeType);
+        probeCallbacks.clear();
         probeCallbacks.add(callback);
         return queryUsrConf();
     }
@@ -452,6 +453,7 @@ public class CallInteractor implements ModeListener {
         callListener.onCallEnded();
         LogUtil.voip(TAG, "queryUsrConf and networkProbe");
         ProbeCallback probeCallback = new NetworkProbeCallback(networkProbeType);
+        probeCallbacks.clear();
         probeCallbacks.add(probeCallback);
         return queryUsrConf();
     }
@@ -551,6 +553,9 @@ public class CallInteractor implements ModeListener {
     public synchronized void startDoubleJoin(long oppositeUid) {
         LogUtil.voip(TAG, "startDoubleJoin oppositeUid: " + oppositeUid);
         int seq = probeAndQueryConf(new CallParams(oppositeUid), NetworkProbeType.TYPE_INCOMING);
+        if (seq == -1) {
+            return;
+        }
         UsrConfCallback callback = new DoubleJoinUsrConfCallback(seq, oppositeUid);
         usrConfCallbacks.add(callback);
         scheduleUsrConfTimeout(callback);
@@ -728,8 +733,8 @@ public class CallInteractor implements ModeListener {
                 int contactSeq = queryContactSeq(params.getImid());
                 ContactCallback callback = new DoubleJoinCallback(contactSeq, params.getImid());
                 contactCallbacks.add(callback);
-                VoiceDaemonThread.getInstance().postDelayed(
-                        new Runnable() {
+                VoiceDaemonThread.getInstance().sendTask(
+                        new WorkThreadHandler.WhatRunnable(47) {
                             @Override
                             public void run() {
                                 contactCallbacks.clear();
@@ -2821,11 +2826,11 @@ public class CallInteractor implements ModeListener {
                         }
                     }
                     if (isInvited) {
-                        // Busy on the phone: rejected with reason 2. The request slot is also 2,
-                        // so a local call in slot 2 is disconnected too.
+                        // Busy on the phone: rejected with reason 2. The request slot is -1,
+                        // so no local call is touched.
                         if (VoiceDaemonService.getCallState() != 0) {
                             reject(new RejectRequest(addMembersNotify.getType(),
-                                    addMembersNotify.getId(), addMembersNotify.getCid(), 2, 2, false));
+                                    addMembersNotify.getId(), addMembersNotify.getCid(), -1, 2, false));
                             return;
                         }
                         if (currentCall != null
@@ -3735,6 +3740,7 @@ public class CallInteractor implements ModeListener {
             callListener.onCallEnded();
             LogUtil.voip(TAG, "onContactQueryFinished queryUsrConf and networkProbe");
             ProbeCallback probeCallback = new NetworkProbeCallback(probeType);
+            probeCallbacks.clear();
             probeCallbacks.add(probeCallback);
             int usrSeq = queryUsrConf();
             UsrConfCallback usrCallback = new DoubleCallUsrConfCallback(usrSeq, new CallParams(imid));
