@@ -97,7 +97,7 @@ public class MockCancelHandler extends DelayedMessageSender implements MockProvi
                 .append("\r\n")
                 .append("method:cancel\r\n")
                 .append("code:200\r\n")
-                .append("cid:").append(123).append("\r\n")
+                .append("cid:").append(entity.getCid()).append("\r\n")
                 .append("type:").append(entity.getConfType().value()).append("\r\n")
                 .append("plat:").append(remote.plat).append("\r\n")
                 .append("uid:").append(local.imid).append("\r\n");
