@@ -76,6 +76,12 @@ public class MockConferenceLeave extends DelayedMessageSender implements MockPro
                 break;
 
             case "multi_hangup_by_peer":
+                for (ConferenceMember member : CallHandler.getInstance().getCurrentCall().getMembers()) {
+                    if (member.imid != ContactInfoProvider.getInstance().getCurrentMember().imid) {
+                        peerMember = member;
+                        break;
+                    }
+                }
                 message = buildMultiHangupNotify(peerMember);
                 break;
 
