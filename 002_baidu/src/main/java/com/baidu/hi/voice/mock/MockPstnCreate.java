@@ -261,6 +261,7 @@ public class MockPstnCreate extends DelayedMessageSender implements MockProvider
                 .append("type:").append(call.getConfType().value())
                 .append("\r\n")
                 .append("id:").append(call.getId())
+                .append("\r\n")
                 .append("content-type:text")
                 .append("\r\n")
                 .append("content-length:").append(sb.length())
