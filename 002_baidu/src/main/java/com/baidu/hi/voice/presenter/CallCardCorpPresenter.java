@@ -887,8 +887,8 @@ public class CallCardCorpPresenter extends BasePresenter implements
                     view.setStatusText(true, mContext.getResources().getString(R.string.double_cancelled_caller));
                     break;
                 case 6:
-                    text = HiApplication.context.getResources().getString(R.string.remote_cancel);
-                    view.setStatusText(true, getRemoteCancelText(call));
+                    text = getRemoteCancelText(call);
+                    view.setStatusText(true, text);
                     break;
                 case 7:
                     text = mContext.getResources().getString(R.string.voice_outgoing_call_connecting_timeout);
