@@ -319,7 +319,7 @@ public class InCallPresenter implements VoiceInteractor {
         inCallView = new StatusBarNotifier(context, confCache);
         addListener(inCallView);
 
-        proximityMonitor = new ProximitySensorManager(context, callResourceController);
+        proximityMonitor = new ProximitySensorManager(context, audioState);
 
         voiceController = new VoiceController(mContext, currentCall);
         addListener(voiceController);
