@@ -272,10 +272,10 @@ public class VoiceController implements CallListeners.CallStateListener, DeviceL
                 callHandler.setAudioMode(1,
                         CallAudioState.getInstance().isMuted());
             } else {
-                // The toast below appears only when the previous mode was 1 and the call is not
+                // The toast below appears only when the previous mode was 8 and the call is not
                 // INCOMING.
                 final boolean preIsBluetooth = CallAudioState.getInstance().getMode()
-                        == 1;
+                        == 8;
                 callHandler.setAudioMode(2,
                         CallAudioState.getInstance().isMuted());
                 if (preIsBluetooth && callInfo.getState() != CallState.INCOMING) {
