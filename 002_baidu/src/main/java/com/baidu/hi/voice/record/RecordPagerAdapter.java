@@ -42,6 +42,12 @@ public class RecordPagerAdapter extends FragmentPagerAdapter {
   }
 
   @Override
+  public long getItemId(int position) {
+    Bundle args = mFragments.get(position).getArguments();
+    return args != null ? args.getLong("conference_cid") : position;
+  }
+
+  @Override
   public int getItemPosition(@NonNull Object object) {
     // POSITION_NONE makes every notifyDataSetChanged rebuild all pages, which removeFragment
     // relies on.
