@@ -81,7 +81,7 @@ class VoipRecordDetailPresenter {
      * Filled by checkParticipants. It stays null until then, and enterChat returns early while it
      * is null.
      */
-    private List<Long> imIds;
+    private volatile List<Long> imIds;
 
     public Handler getHandler() {
         return handler;
@@ -169,12 +169,12 @@ class VoipRecordDetailPresenter {
                     }
                 }
                 // This call also builds imIds, so chat entry depends on it.
-                final boolean chatEnabled = checkParticipants();
+                final boolean chatEnabled = recordGroup != null && checkParticipants();
                 boolean showAdd = false;
                 // The add-contact tab is offered only for a non-group call that has at least one
                 // other number. It shows when that number has no contact or the contact has type
                 // 1.
-                if (!recordGroup.isGroupCall() && recordGroup.getOtherInfos().size() > 0) {
+                if (recordGroup != null && !recordGroup.isGroupCall() && recordGroup.getOtherInfos().size() > 0) {
                     String num = recordGroup.getOtherInfos().get(0);
                     Contact contact = PhoneContactLogic.getInstance().findContactWithFallback(num);
                     if (contact == null || contact.getType() == 1) {
@@ -397,17 +397,17 @@ class VoipRecordDetailPresenter {
      */
     boolean checkParticipants() {
         List<MeetingEntity> mev = recordGroup.getMeetingDevices();
-        imIds = new ArrayList<>(recordGroup.getImids());
+        List<Long> ids = new ArrayList<>(recordGroup.getImids());
         if (!mev.isEmpty()) {
             // Walks backwards so that removing index j does not shift entries that are still to be
             // visited.
-            for (int j = imIds.size() - 1; j >= 0; j--) {
-                long imid = imIds.get(j);
+            for (int j = ids.size() - 1; j >= 0; j--) {
+                long imid = ids.get(j);
                 for (MeetingEntity jo : mev) {
                     // The device's id is a String, so the long is compared in text form.
                     if (jo.isHiboxDevice() && jo.getImid().equals("" + imid)) {
                         mev.remove(jo);
-                        imIds.remove(j);
+                        ids.remove(j);
                         // Leaving the for-each right after removing from mev keeps the loop from
                         // iterating over the list it just changed.
                         break;
@@ -416,11 +416,12 @@ class VoipRecordDetailPresenter {
             }
         }
 
+        imIds = ids;
         // A group call needs more than one remaining id. Any other call needs at least one.
         if (recordGroup.isGroupCall()) {
-            return imIds.size() > 1;
+            return ids.size() > 1;
         }
-        return imIds.size() > 0;
+        return ids.size() > 0;
     }
 
     public void release() {
