@@ -107,6 +107,9 @@ public class CallDialogs {
         showFriendOptions(context, friend, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (friend == null) {
+                    return;
+                }
                 switch (v.getId()) {
                     case R.id.text_system:
                         InCallPresenter.getInstance().startRecordCall(friend.getImid(), 0, friend.getPhone());
