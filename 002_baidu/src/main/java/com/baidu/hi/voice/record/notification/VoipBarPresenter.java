@@ -83,10 +83,12 @@ public class VoipBarPresenter {
                     List<ConferenceInfo> conferences = barData.getConferences();
                     // The break right after the removal stops the for-each from touching the
                     // changed list again, which avoids ConcurrentModificationException.
-                    for (ConferenceInfo item : conferences) {
-                        if (item.cid == updateCid) {
-                            barData.getConferences().remove(item);
-                            break;
+                    synchronized (conferences) {
+                        for (ConferenceInfo item : conferences) {
+                            if (item.cid == updateCid) {
+                                conferences.remove(item);
+                                break;
+                            }
                         }
                     }
                     barHandler.post(new BarHandler.FragmentAction() {
@@ -151,15 +153,18 @@ public class VoipBarPresenter {
             CommonUtils2.showToast(R.string.no_network);
         } else {
             if (barData != null) {
+                final List<ConferenceInfo> conferences = barData.getConferences();
                 ThreadPoolManager.getInstance().addTask(new Runnable() {
                     @Override
                     public void run() {
                         //每个会议一个成员页
                         final ArrayList<VoipMembersFragment> fragments = new ArrayList<>();
                         // One member page per conference, so there are at most 10 pages.
-                        for (ConferenceInfo conference : barData.getConferences()) {
-                            VoipMembersFragment fragment = VoipMembersFragment.newInstance(conference.roomKey, conference.cid);
-                            fragments.add(fragment);
+                        synchronized (conferences) {
+                            for (ConferenceInfo conference : conferences) {
+                                VoipMembersFragment fragment = VoipMembersFragment.newInstance(conference.roomKey, conference.cid);
+                                fragments.add(fragment);
+                            }
                         }
                         barHandler.post(new BarHandler.FragmentAction() {
                             @Override
