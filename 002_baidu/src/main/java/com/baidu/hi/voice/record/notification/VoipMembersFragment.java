@@ -140,6 +140,9 @@ public class VoipMembersFragment extends Fragment {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (memberGrid == null) {
+                        return;
+                    }
                     memberGrid.setTitle(String.format(activity.getString(R.string.void_record_dialog_title), members.size()));
                     memberGrid.setShowName(false);
                     memberGrid.setList(members);
@@ -152,7 +155,9 @@ public class VoipMembersFragment extends Fragment {
     public void setMembers(final List<ConferenceMember> members) {
         // The conference entry is updated synchronously so a later join uses these members. Name
         // lookup runs on the pool thread, and only the grid update goes to the UI thread.
-        conference.members = members;
+        if (conference != null) {
+            conference.members = members;
+        }
         ThreadPoolManager.getInstance().addTask(new Runnable() {
             @Override
             public void run() {
