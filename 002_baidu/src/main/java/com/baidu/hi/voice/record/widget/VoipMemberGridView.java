@@ -118,7 +118,7 @@ public class VoipMemberGridView extends FrameLayout {
         // members give 7 - 3 = 4 on the first row and 3 on the second.
         if (list.size() > maxFirstLine) {
             avatarRowTwo.setVisibility(VISIBLE);
-            maxFirstLine = list.size() - (list.size() >> 1);
+            maxFirstLine = Math.min(list.size(), 10) - (Math.min(list.size(), 10) >> 1);
         }
         // True for odd counts and for any count up to five. Slot 9 then becomes INVISIBLE and
         // keeps its space. With 8 members the halves match (4 == 4) and slot 9 stays GONE.
@@ -171,6 +171,7 @@ public class VoipMemberGridView extends FrameLayout {
 
             } else if (member.getType() == 4) {
                 textView.setText(member.getName());
+                avatarView.setCenterText(null);
                 avatarView.setImageResource(R.drawable.meeting_head);
             } else {
                 // Clears any center text a reused slot may still hold from a phone or type-1
