@@ -28,7 +28,7 @@ public class AudioRouteUtil {
             appendName(buffer, "SPEAKER");
         }
         if ((route & 8) == 8) {
-            appendName(buffer, "WIRED_HEADSET");
+            appendName(buffer, "BLUETOOTH");
         }
         return buffer.toString();
     }
