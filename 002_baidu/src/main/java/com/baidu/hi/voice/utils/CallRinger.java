@@ -46,9 +46,11 @@ public class CallRinger implements CallListeners.CallControlListener, CallListen
         @Override
         public void onCompletion(MediaPlayer mp) {
             // A looping player never completes, so only one-shot tones free themselves here.
-            if (!mp.isLooping()) {
-                mediaPlayer.release();
-                mediaPlayer = null;
+            synchronized (CallRinger.this) {
+                if (mp == mediaPlayer && !mp.isLooping()) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
             }
         }
     };
@@ -216,6 +218,10 @@ public class CallRinger implements CallListeners.CallControlListener, CallListen
             }
         } catch (Exception ex) {
             LogUtil.E("CallRinger", "startRinging exception: " + ex.toString());
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
         }
     }
 
@@ -376,7 +382,7 @@ public class CallRinger implements CallListeners.CallControlListener, CallListen
         // Only for an outgoing two-party call in CONNECTED: the current tone is swapped for the
         // looping incoming ringtone. ringerMode is read again because stopRinging has just cleared
         // it.
-        if (call.isDoubleConf() && call.getState() == CallState.CONNECTED && call.getDirection() == Direction.OUTGOING) {
+        if (call != null && call.isDoubleConf() && call.getState() == CallState.CONNECTED && call.getDirection() == Direction.OUTGOING) {
             boolean isSpeakerOn = CallAudioState.getInstance().getMode() == 4;
             stopRinging();
             AudioManager audioManager = (AudioManager) HiApplication.context.getSystemService(Context.AUDIO_SERVICE);
