@@ -216,7 +216,7 @@ public class ContactInfoCache {
             if(multiConfCache.get(i).cid == entry.cid) {
                 multiConfCache.add(entry);
                 multiConfCache.remove(i);
-                break;
+                return;
             }
         }
         multiConfCache.add(entry);
