@@ -122,6 +122,9 @@ public class ContactInfoProvider implements ConferenceContactsSource {
             Friend friend = ContactManager.getInstance().getFriend(members.get(i).imid);
             if (friend != null) {
                 members.get(i).corpName = friend.corpName;
+                if (StringUtils2.isNull(members.get(i).corpName)) {
+                    members.get(i).corpName = friend.getCorpDisplayName();
+                }
                 members.get(i).corpId = friend.getCorpId();
             }
         }
