@@ -158,8 +158,10 @@ public class ContactsAsyncHelper {
                     // caches the whole list. Any other action returns the copy unchanged.
                     if (memberMessage.action == 2) {
                         ConferenceMember member = memberMessage.member;
-                        dataSource.cacheMember(member);
-                        memberMessage.members.add(member);
+                        if (member != null) {
+                            dataSource.cacheMember(member);
+                            memberMessage.members.add(member);
+                        }
                     } else if (memberMessage.action == 3) {
                         dataSource.cacheMembers(memberMessage.members);
                     }
