@@ -160,13 +160,16 @@ public class VoiceUtils {
         TTsConfig config = new TTsConfig("0", "0");
         TtsController.getInstance().configure(config);
         TtsController.getInstance().speakWithCallback(text, new SpeechCallback() {
+            private final int prevMode = CallAudioState.getInstance().getMode();
             @Override
             public void start() {
                 InCallPresenter.getInstance().setSpeakerOn(true);
             }
             @Override
             public void finish(boolean fromManual) {
-                InCallPresenter.getInstance().setSpeakerOn(CallAudioState.getInstance().isMuted());
+                if (InCallPresenter.getInstance().getCallInteractor() != null) {
+                    InCallPresenter.getInstance().getCallInteractor().setAudioMode(prevMode, CallAudioState.getInstance().isMuted());
+                }
                 resetSpeaker(InCallPresenter.getInstance().getCurrentCall());
             }
         });
