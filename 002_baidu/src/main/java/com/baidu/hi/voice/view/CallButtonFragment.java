@@ -178,7 +178,6 @@ public class CallButtonFragment extends PresenterFragment<CallButtonPresenter, C
 
     @Override
     public void setSpeakerEnabled(boolean checked) {
-        muteButton.setSelected(checked);
         handfreeButton.setSelected(checked);
     }
 
