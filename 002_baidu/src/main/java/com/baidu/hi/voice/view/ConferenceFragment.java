@@ -601,6 +601,7 @@ public class ConferenceFragment extends PresenterFragment implements ConferenceP
         ImageView speakingIcon;
         View statusCover;
         TextView statusText;
+        ConferenceMember boundMember;
     }
 
     /**
@@ -692,6 +693,8 @@ public class ConferenceFragment extends PresenterFragment implements ConferenceP
             if(holder == null || member == null){
                 return view;
             }
+            final ConferenceMember shownMember = holder.boundMember;
+            holder.boundMember = member;
 
             // Compared by imid, not by reference, so a separate self entry from the presenter also
             // gets the self label and the account head.
@@ -704,8 +707,13 @@ public class ConferenceFragment extends PresenterFragment implements ConferenceP
                 final String phoneNumber = member.phoneNumber;
                 // 拨入陌生人需要先查处名字和头像才显示
                 final ViewHolder holderCopy = holder;
+                // Reset only when the holder showed someone else, so a refresh of the same member
+                // keeps the looked-up name instead of flashing the number.
+                if (shownMember == null || !phoneNumber.equals(shownMember.phoneNumber)) {
+                    bindMemberView(null, phoneNumber, holder);
+                }
                 // The contact lookup runs on the pool and binds on the UI thread. It is skipped if
-                // the fragment has been detached by then.
+                // the fragment has been detached by then, or if the holder now shows another member.
                 ThreadPoolManager.getInstance().submitTask(new Runnable() {
                     @Override
                     public void run() {
@@ -714,7 +722,9 @@ public class ConferenceFragment extends PresenterFragment implements ConferenceP
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    bindMemberView(info, phoneNumber, holderCopy);
+                                    if (holderCopy.boundMember == member) {
+                                        bindMemberView(info, phoneNumber, holderCopy);
+                                    }
                                 }
                             });
                         }
