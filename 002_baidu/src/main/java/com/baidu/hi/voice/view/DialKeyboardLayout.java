@@ -93,6 +93,9 @@ public class DialKeyboardLayout extends LinearLayout implements View.OnTouchList
      * dtmfSoundIds.
      */
     private void initSoundPool(Context context, int streamType){
+        if (soundPool != null) {
+            soundPool.release();
+        }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             SoundPool.Builder builder = new SoundPool.Builder();
             builder.setMaxStreams(1);
