@@ -188,7 +188,7 @@ public class StatusBarNotifier implements CallListeners.CallStateListener {
                 ApplicationInfoUtil.getAppName(mContext));
         // The argument to createContentIntent is passed on as the PendingIntent flags.
         mBuilder = mBuilder.setContent(remoteViews)
-                .setContentIntent(createContentIntent(2))
+                .setContentIntent(createContentIntent(PendingIntent.FLAG_UPDATE_CURRENT))
                 .setWhen(System.currentTimeMillis())
                 .setTicker(content)
                 .setOngoing(true);
@@ -291,7 +291,7 @@ public class StatusBarNotifier implements CallListeners.CallStateListener {
 
     private PendingIntent createContentIntent(int intentFlags) {
         final Intent intent = new Intent(mContext, InCallActivity.class);
-        return PendingIntent.getActivity(mContext, 100, intent, intentFlags);
+        return PendingIntent.getActivity(mContext, 0, intent, intentFlags);
     }
 
 }
