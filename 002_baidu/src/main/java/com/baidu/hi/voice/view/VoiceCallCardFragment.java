@@ -224,6 +224,9 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
             @Override
             public void onClick(View v) {
                 ConferenceCall conferenceCall = InCallPresenter.getInstance().getCurrentCall();
+                if (conferenceCall == null) {
+                    return;
+                }
                 // The call owner gets a toast and no transfer chooser.
                 if(conferenceCall != null && conferenceCall.isOwner()) {
                     CommonUtils2.showToast(getString(R.string.transfer_to_hibox_has_low_version));
@@ -233,7 +236,7 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
                 final List<Long> transferIds = new ArrayList<>();
                 // The transfer mode is set before the chooser opens on either path below.
                 DeviceLinkageLogic.transferMode = 6;
-                transferIds.add(InCallPresenter.getInstance().getCurrentCall().getId());
+                transferIds.add(conferenceCall.getId());
                 // The guide dialog appears while the flag is 0. Only the left button sets the flag
                 // to 1 and opens the chooser; the right button just closes the dialog, so the
                 // guide shows again next time.
@@ -680,7 +683,7 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
                     params.addRule(RelativeLayout.END_OF, R.id.call_card_title);
                 } else {
                     params.addRule(RelativeLayout.CENTER_HORIZONTAL, 0);
-                    params.rightMargin = dip2px(getContext(), 4);
+                    params.leftMargin = dip2px(getContext(), 4);
                     params.addRule(RelativeLayout.RIGHT_OF, R.id.call_card_title);
                 }
             }
