@@ -621,6 +621,9 @@ public class VoiceDialFragment extends Fragment implements DialKeyboardLayout.Ke
                                             DeviceLinkageLogic.getInstance().showTransferChooserWithNames(getActivity(),
                                                     null, phoneNumbers);
                                             BusinessReport.reportHiboxEntry(1);
+                                            if (getActivity() != null) {
+                                                getActivity().finish();
+                                            }
                                             return true;
                                         }
 
@@ -634,9 +637,9 @@ public class VoiceDialFragment extends Fragment implements DialKeyboardLayout.Ke
                             DeviceLinkageLogic.getInstance().showTransferChooserWithNames(getActivity(),
                                     null, phoneNumbers);
                             BusinessReport.reportHiboxEntry(1);
-                        }
-                        if (getActivity() != null) {
-                            getActivity().finish();
+                            if (getActivity() != null) {
+                                getActivity().finish();
+                            }
                         }
                         break;
                 }
