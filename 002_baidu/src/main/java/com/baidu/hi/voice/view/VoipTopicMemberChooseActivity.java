@@ -104,6 +104,9 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
     SearchOverlay searchListView;
     final List<Long> selectedIds = new ArrayList<>();
     List<String> phones = new ArrayList<>();
+    // Copies taken on the UI thread before each background load.
+    private List<Friend> loadedMembers;
+    private List<String> loadedPhones;
     private long contactsTimestamp;
     private boolean firstLoadAndFirstReturn;
     private EmptyView noContacts;
@@ -1094,13 +1097,14 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
     }
 
     ArrayList<ContactsSelectSort> updateGroupAtMemberBg() {
-        // Runs on the MemberLoadTask worker thread. Each phone becomes a row after the members,
-        // followed by the current user and any in-call audio members. The rows are then lettered
-        // and sorted.
-        loadMembers();
-        ArrayList<ContactsSelectSort> contactses = ContactsSelectLogic.getInstance().toSortList(members);
+        // Runs on the MemberLoadTask worker thread, on the lists copied in onPreExecute. Each
+        // phone becomes a row after the members, followed by the current user and any in-call
+        // audio members. The rows are then lettered and sorted.
+        List<Friend> memberList = loadedMembers;
+        List<String> phoneList = loadedPhones;
+        ArrayList<ContactsSelectSort> contactses = ContactsSelectLogic.getInstance().toSortList(memberList);
 
-        for (String phone : phones) {
+        for (String phone : phoneList) {
             ContactsSelectSort contact = new ContactsSelectSort();
             contact.setPhoneNum(phone);
             contact.setSelectable(true);
@@ -1271,9 +1275,19 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
         }
 
         @Override
+        protected void onPreExecute() {
+            VoipTopicMemberChooseActivity activity = activityRef.get();
+            if (activity != null) {
+                activity.loadMembers();
+                activity.loadedMembers = activity.members == null ? null : new ArrayList<>(activity.members);
+                activity.loadedPhones = new ArrayList<>(activity.phones);
+            }
+        }
+
+        @Override
         protected ArrayList<ContactsSelectSort> doInBackground(Void... params) {
             VoipTopicMemberChooseActivity activity = activityRef.get();
-            // updateGroupAtMemberBg reads and writes activity fields on the worker thread.
+            // updateGroupAtMemberBg reads only the lists copied in onPreExecute.
             return activity != null ? activity.updateGroupAtMemberBg() : null;
         }
 
