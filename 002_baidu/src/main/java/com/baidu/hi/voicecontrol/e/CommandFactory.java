@@ -43,9 +43,15 @@ public class CommandFactory {
             meetingCommand.setErrorCode(json.optInt("error_code"));
             meetingCommand.setErrorMsg(json.optString("error_msg"));
             JSONObject jsonContent = json.optJSONObject("content");
+            if (null == jsonContent) {
+                jsonContent = new JSONObject();
+            }
             meetingCommand.setParam(jsonContent.optString("param"));
             meetingCommand.setResultType(jsonContent.optString("result_type"));
             JSONObject jsonResult = jsonContent.optJSONObject("result");
+            if (null == jsonResult) {
+                jsonResult = new JSONObject();
+            }
             meetingCommand.setDesc(jsonResult.optString("desc"));
             meetingCommand.setTtsText(jsonResult.optString("tts_text"));
             meetingCommand.setUrl(jsonResult.optString("url"));
