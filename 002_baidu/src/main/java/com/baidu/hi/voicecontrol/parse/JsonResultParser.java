@@ -57,7 +57,7 @@ public class JsonResultParser {
             if (!TextUtils.isEmpty(content)) {
                 JSONObject contentJson = new JSONObject(content);
                 Content c = new Content();
-                JSONArray items = (JSONArray) contentJson.opt("item");
+                JSONArray items = contentJson.optJSONArray("item");
                 c.setItems(parseStringList(items));
                 String json_res = contentJson.optString("json_res");
                 if (!TextUtils.isEmpty(json_res)) {
@@ -111,7 +111,7 @@ public class JsonResultParser {
      * @return Results对象列表。
      */
     private static List<Results> parseIntents(JSONArray jsonArray) {
-        int length = jsonArray.length();
+        int length = jsonArray == null ? 0 : jsonArray.length();
         if (length > 0) {
             try {
                 List<Results> results = new ArrayList<Results>(length);
@@ -152,7 +152,7 @@ public class JsonResultParser {
      * Returns null for an empty array or when any element cannot be read as a string.
      */
     private static List<String> parseStringList(JSONArray jsonArray) {
-        int length = jsonArray.length();
+        int length = jsonArray == null ? 0 : jsonArray.length();
         if (length > 0) {
             try {
                 List<String> strs = new ArrayList<String>(length);
