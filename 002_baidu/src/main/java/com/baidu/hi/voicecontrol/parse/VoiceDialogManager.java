@@ -2,6 +2,7 @@ package com.baidu.hi.voicecontrol.parse;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.baidu.hi.R;
@@ -698,7 +699,7 @@ public class VoiceDialogManager {
                                     @Override
                                     public void onSearchResult(String qyery, List<ContactEntity> outerResults, int count, int status) {
                                         List<ContactEntity> results = mergeResults(localResults, outerResults);
-                                        if (results != null) {
+                                        if (results != null && results.size() != 0) {
                                             session.setResult(results);
                                             // A single match is chosen at once. If content was
                                             // already dictated the flow skips to confirmation;
@@ -948,7 +949,7 @@ public class VoiceDialogManager {
                                     public void onSearchResult(String qyery, List<ContactEntity> outerResults, int count, int status) {
                                         List<ContactEntity> results = mergeResults(localResults, outerResults);
 
-                                        if (results != null) {
+                                        if (results != null && results.size() != 0) {
                                             first.setResult(results);
 
                                             if (results.size() == 1) {
@@ -968,7 +969,7 @@ public class VoiceDialogManager {
 
                                     @Override
                                     public void onSearchFailed(String qyery, int count, int status, int msg, int msgId) {
-                                        if (localResults != null && localResults.size() == 0) {
+                                        if (localResults == null || localResults.size() == 0) {
                                             first.setCommandState(101);
                                             promptPhoneSearchFailure(first, name);
                                         } else if (localResults != null && localResults.size() == 1) {
@@ -1417,7 +1418,7 @@ public class VoiceDialogManager {
         String keyword = content.getContent();
         if (!TextUtils.isEmpty(keyword)) {
             StatEventReportUtil.reportVaSearchDone();
-            WebAppUtils.openAppUrl(context, "http://m.baidu.com/s?word=" + keyword);
+            WebAppUtils.openAppUrl(context, "http://m.baidu.com/s?word=" + Uri.encode(keyword));
             String text = String.format(context.getString(R.string.voice_search), keyword);
             showMessage(1, text);
             currentSession = null;
@@ -1687,7 +1688,7 @@ public class VoiceDialogManager {
                         intoResult = NetRequestUtils.sendPacketSimple(toCodePoints(loginName), match_word,
                                 match_pyt);
                     }
-                    if (StringUtils2.isNotBlank(displayName)) {
+                    if (intoResult == 0 && StringUtils2.isNotBlank(displayName)) {
                         intoResult = NetRequestUtils.sendPacketSimple(toCodePoints(displayName), match_word,
                                 match_pyt);
                     }
