@@ -91,7 +91,7 @@ public class VoiceCommandPresenter implements RecognitionListener {
      * The callback is stored only when both checks agree that the app is in the foreground.
      */
     public void attachCallback(String id, CommandListener callback) {
-        if (!AppStateUtil.isAppBackground() && activity.isAppOnForeground()) {
+        if (!AppStateUtil.isAppBackground() && activity != null && activity.isAppOnForeground()) {
             this.callback = callback;
         }
     }
@@ -233,10 +233,12 @@ public class VoiceCommandPresenter implements RecognitionListener {
     }
 
     /**
-     * Clears the callback, the dialog and the timer. The activity reference stays set.
+     * Clears the callback, the dialog, the timer and the activity reference.
      */
     public void destory() {
         this.callback = null;
+        this.activity = null;
+        handler.removeMessages(0);
         status = 0;
         soundLevel = 0.0f;
         VoiceDialogManager.getInstance().destory();
@@ -309,6 +311,7 @@ public class VoiceCommandPresenter implements RecognitionListener {
         activity.startLoading();
         if (AppStateUtil.isAppBackground() || !activity.isAppOnForeground()) {
             cancel();
+            return;
         }
         startTimer();
     }
