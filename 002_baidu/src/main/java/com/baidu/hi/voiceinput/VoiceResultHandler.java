@@ -42,6 +42,9 @@ public class VoiceResultHandler implements VoicePresenter.VoiceResultListener {
             case 1002:
                 // 分隔符之前与之后的文字用不同颜色显示
                 int colorNumIndex = content.indexOf(SEPARATOR);
+                if (colorNumIndex < 0) {
+                    colorNumIndex = content.length();
+                }
                 content = content.replaceAll(SEPARATOR, "");
                 SpannableStringBuilder ssb = new SpannableStringBuilder(content);
                 ssb.setSpan(new ForegroundColorSpan(HiApplication.getInstance().getResources().getColor(R.color.new_c_2)), 0, colorNumIndex,
