@@ -180,11 +180,13 @@ class BaiduWalletListener implements IWalletListener {
             option.setTimeOut(10000);
             locationClient.setLocOption(option);
         }
-        locationCallbacks.add(callback);
-        // Requests made while a fix is pending only join the callback set and do not restart the
-        // client.
-        if (!locationClient.isStarted()) {
-            locationClient.start();
+        synchronized (locationCallbacks) {
+            locationCallbacks.add(callback);
+            // Requests made while a fix is pending only join the callback set and do not restart the
+            // client.
+            if (!locationClient.isStarted()) {
+                locationClient.start();
+            }
         }
         return true;
     }
@@ -225,16 +227,20 @@ class BaiduWalletListener implements IWalletListener {
                 locationModel.coords.latitude = location.getLatitude();
                 locationModel.coords.longitude = location.getLongitude();
 
-                // One fix serves every pending request. The set is cleared and the client stopped,
-                // so the next request starts it again.
+                // One fix serves every pending request. Each served request leaves the set and the
+                // client is stopped once none remain, so the next request starts it again.
                 if (!locationCallbacks.isEmpty()) {
                     for (ILocationCallback callback : locationCallbacks) {
                         if (callback != null) {
                             callback.onReceiveLocation(locationModel);
                         }
+                        locationCallbacks.remove(callback);
                     }
-                    locationCallbacks.clear();
-                    locationClient.stop();
+                    synchronized (locationCallbacks) {
+                        if (locationCallbacks.isEmpty()) {
+                            locationClient.stop();
+                        }
+                    }
                 }
             }
         }
