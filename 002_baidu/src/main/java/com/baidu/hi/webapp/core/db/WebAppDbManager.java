@@ -10,6 +10,7 @@ import com.baidu.hi.webapp.database.WebAppDatabase;
 import com.baidu.mail.utils.LogUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -145,7 +146,10 @@ public class WebAppDbManager {
             ThreadPoolManager.getInstance().submitTask(new Runnable() {
                 @Override
                 public void run() {
-                    WebAppDatabase database = databases.get(dbName);
+                    WebAppDatabase database;
+                    synchronized (WebAppDbManager.this) {
+                        database = databases.get(dbName);
+                    }
                     if (database == null) {
                         LogUtils.d(TAG, "exec: db closed");
                         execCallback.onError(errorJson(2, "Db closed"));
@@ -253,9 +257,9 @@ public class WebAppDbManager {
                     return null;
                 }
             }
-            // 当前版本以最后一个为准，设置版本号
+            // 当前版本以最大的为准，设置版本号
             if (!key.isEmpty()) {
-                parameters.setVersion(Integer.valueOf(key.substring(1)));
+                parameters.setVersion(Collections.max(parameters.getSqlsByVersion().keySet()));
             }
         } catch (JSONException e) {
             LogUtils.e(TAG, "parseInitParameters", e);
