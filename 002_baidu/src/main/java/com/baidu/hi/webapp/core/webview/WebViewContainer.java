@@ -61,7 +61,7 @@ public class WebViewContainer extends FrameLayout{
 
     public final void clearCache(boolean includeDiskFiles) {
         if(webView != null) {
-            webView.clearCache(false);
+            webView.clearCache(includeDiskFiles);
         }
     }
 
