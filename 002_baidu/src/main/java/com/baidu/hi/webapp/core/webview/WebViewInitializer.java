@@ -78,6 +78,13 @@ public class WebViewInitializer {
      */
     public void createWebView() {
         initialize(context);
+        if (container != null) {
+            if (container.getParent() instanceof ViewGroup) {
+                ((ViewGroup) container.getParent()).removeView(container);
+            }
+            container.destroy();
+        }
+        progressBar = null;
         container = new WebViewContainer(context);
     }
 
