@@ -278,7 +278,7 @@ public class WebviewCacheManager {
                                         for (String resUrl : urlList) {
                                             boolean match = true;
                                             for (String rule : resourceList) {
-                                                if (requestFilePath.equals(rule)) {
+                                                if (resUrl.startsWith(rule)) {
                                                     match = false;
                                                     break;
                                                 }
@@ -407,8 +407,7 @@ public class WebviewCacheManager {
                 try {
                     String encoding = "UTF-8";
                     response = new WebResourceResponse(defaultMime, encoding, is);
-                    is.close();
-                } catch (IOException e) {
+                } catch (Exception e) {
                     LogUtil.e("WebviewCache", "getFileFromCache IOException");
                 }
 
