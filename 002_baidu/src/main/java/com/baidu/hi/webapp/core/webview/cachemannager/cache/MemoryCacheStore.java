@@ -68,7 +68,7 @@ public class MemoryCacheStore implements CacheStore {
     }
 
     @Override
-    public void put(String key, Value value) {
+    public synchronized void put(String key, Value value) {
         // Trimming may evict the key being replaced; the total then adds the full new length.
         // Otherwise, replacing 300 bytes with 500 adds 200.
         trimToSize(value.data.length);
