@@ -192,10 +192,7 @@ public class DownloadTask {
         public DownloadTask build() {
 
             if (!isValid()) {
-                try {
-                    throw new IllegalArgumentException("must set download url...");
-                } catch (Exception e) {
-                }
+                throw new IllegalArgumentException("must set download url...");
             }
             final DownloadTask task = new DownloadTask();
 
