@@ -45,6 +45,7 @@ public class NativeARMoneyModule extends HiModule {
         LogUtil.I(TAG, "showARMoney:: arKey->" + arKey);
         if (TextUtils.isEmpty(arKey)) {
             LogUtil.I(TAG, "showARMoney:: arKey is empty!");
+            hiCallback.callFail("text is null");
             return;
         }
         ARManager.getInstance().showARMoney(getContext(), arKey);
