@@ -31,7 +31,8 @@ public class NativeAppModule extends HiModule {
                     Intent miniIntent = new Intent();
                     miniIntent.setClassName(ids[0], ids[1]);
                     miniIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    if (SystemIntentUtil.isIntentAvailable(getContext(), miniIntent)) {
+                    if (!ids[0].equals(getContext().getPackageName())
+                            && SystemIntentUtil.isIntentAvailable(getContext(), miniIntent)) {
                         getContext().startActivity(miniIntent);
                         hiCallback.callSuccess("true");
                     } else {
