@@ -14,6 +14,7 @@ import com.baidu.hi.jsbridge.module.JSBridgeMethod;
 import com.baidu.hi.logic.HttpFileDownloadLogic;
 import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.utils.LogUtil;
+import com.baidu.hi.utils.MobileUtil;
 import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.webapp.utils.HiModule;
@@ -101,11 +102,11 @@ public class NativeFileModule extends HiModule {
                             fcbf.setMime(FileUtil2.getFileExtension(file.getName()));
                             fcbf.setFileID(file.getAbsolutePath());
                             byte[] bmd5 = BosFileUtil.getMd5Bytes(file);
-                            String smd5 = "";
+                            String smd5 = null;
                             if (bmd5 != null) {
-                                smd5 = new String(bmd5);
+                                smd5 = MobileUtil.toMd5(bmd5, false);
                             }
-                            fcbf.setMd5(StringUtil.md5(smd5));
+                            fcbf.setMd5(smd5);
                             bmd5 = BosFileUtil.getSha256Bytes(file);
                             fcbf.setSha256(StringUtil.sha256(bmd5));
                             if (gen_thumb == 1 && FileUtil2.isImageExtension(fcbf.getMime())) {
