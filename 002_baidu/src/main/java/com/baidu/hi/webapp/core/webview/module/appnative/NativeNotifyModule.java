@@ -31,6 +31,7 @@ public class NativeNotifyModule extends HiModule {
 
             if (notifyMessage == null) {
                 hiMap.callFail();
+                return;
             } else {
                 // Captured once. Later LISTENER_NOTIFY_SEND events forward their parameter here. A
                 // page that passes no "callback" receives nothing from them.
