@@ -35,7 +35,7 @@ public class NativeTitleModule extends HiModule {
         final JsCallbackHelper hiMap = new JsCallbackHelper(jbMap);
         JSONObject jsonObject = JSON.parseObject(hiMap.getDataString());
         // A missing or non-positive "count" leaves the title unchanged.
-        if (jsonObject.getIntValue("count") > 0) {
+        if (jsonObject != null && jsonObject.getIntValue("count") > 0) {
             JSONArray jsonArray = jsonObject.getJSONArray("title");
             if (jsonArray != null) {
                 List<TitleItemFastJson> titleItemFastJsonList = JSON.parseArray(jsonArray.toJSONString(), TitleItemFastJson.class);
@@ -92,7 +92,7 @@ public class NativeTitleModule extends HiModule {
             String text = jsonObject.getString("text");
             // -1 stands for "no icon" when "iconId" is absent.
             int iconId = -1;
-            if (jsonObject.containsKey("iconId")) {
+            if (jsonObject.getInteger("iconId") != null) {
                 iconId = jsonObject.getInteger("iconId");
             }
             getWebSupport().setClickTitle(text, iconId);
