@@ -89,6 +89,7 @@ public class NativeWebViewModule extends HiListenerModule {
             hiMap.notifySuccess();
         } catch (JSONException e){
             LogUtil.e(TAG, "", e);
+            hiMap.callFail("data fail");
         }
     }
 
@@ -172,9 +173,14 @@ public class NativeWebViewModule extends HiListenerModule {
         String param = hiMap.getDataString();
         // Data is expected to be a JSON object that carries a "taskID" string.
         if(param != null && param.length() > 0) {
-            hiMap.notifySuccess();
-            String taskId = JSON.parseObject(param).getString("taskID");
+            String taskId = null;
+            try {
+                taskId = JSON.parseObject(param).getString("taskID");
+            } catch (Exception e) {
+                LogUtil.e(TAG, "", e);
+            }
             if(taskId != null) {
+                hiMap.notifySuccess();
                 GroupNotifyManager.getInstance().confirmTask(taskId);
             } else {
                 hiMap.callFail();
