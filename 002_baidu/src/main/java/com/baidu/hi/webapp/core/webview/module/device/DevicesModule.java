@@ -63,7 +63,7 @@ public class DevicesModule extends HiModule {
     @JSBridgeMethod
     public void getDeviceModeName(JBMap jBMap){
         final JsCallbackHelper hiMap = new JsCallbackHelper(jBMap);
-        String user = Build.USER;
+        String user = Build.MODEL;
         if (user != null) {
             hiMap.callSuccess(user);
         } else {
