@@ -151,6 +151,10 @@ public class ServiceAccountModule extends HiModule {
                     // 1: 用户, 4: 公众号
                     if (userType == 1L) {
                         com.baidu.hi.entity.UserAccount myAccount = AccountUtil.getInstance().getNowUser();
+                        if (myAccount == null) {
+                            hiMap.callListener(createResultJSONObj(400, userId, null, null).toJSONString());
+                            return;
+                        }
                         String headUrl;
                         String displayName;
                         if (myAccount.imid == userId) {
@@ -218,6 +222,7 @@ public class ServiceAccountModule extends HiModule {
                                     hiMap.callListener(jsonObject);
                                 }
                             });
+                            return;
                         }
 
                         com.alibaba.fastjson.JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
@@ -314,9 +319,9 @@ public class ServiceAccountModule extends HiModule {
         File file = new File(path);
         if (iconUrl != null && !file.exists()) {
             com.baidu.hi.http.HttpClientManager.getInstance().download(iconUrl, Constant.PUBLIC_ACCOUNT_HEAD_PATH, pubId + ".jpg", null, null);
-            if (file.exists()) {
-                str = path;
-            }
+        }
+        if (file.exists()) {
+            str = path;
         }
         return str;
     }
