@@ -285,6 +285,7 @@ public class ServiceAppModule extends HiModule {
                         long id = (Long) chosen.get("chooseId");
                         if (!"person".equals(type)) {
                             list.add(new CharacterContacts(type, name, Long.valueOf(id)));
+                            friendsList.add(null);
                         } else {
                             friend = ContactManager.getInstance().getFriend(id);
                             if (friend != null) {
@@ -379,8 +380,6 @@ public class ServiceAppModule extends HiModule {
 
     }
 
-    // 回调次数
-    static int getSessionIdsCallbackTimes = 0;
     static void tryGetSessionIds(final JsCallbackHelper result, final List<CharacterContacts> list, final List<Friend> friendsList, boolean canGetSessionId, final JSONObject feParams, final Activity[] selectActivitys) {
         if (canGetSessionId) {
             // 主动发起会话
@@ -391,15 +390,29 @@ public class ServiceAppModule extends HiModule {
             } else {
                 // 请求session
                 List<HttpCallback> callbackList = new ArrayList<>();
+                final int[] callbackTimes = {0};
+                int requestCount = 0;
+                for (Friend friend : friendsList) {
+                    if (friend != null) {
+                        requestCount++;
+                    }
+                }
+                final int finalRequestCount = requestCount;
+                if (finalRequestCount == 0) {
+                    callSelectsSuccess(result, list);
+                    //关闭选人页面
+                    ShareToOtherPlatformUtil.finishActivities(selectActivitys);
+                    return;
+                }
 
-                for (int i = 0; i < list.size(); i++) {
+                for (int i = 0; i < friendsList.size(); i++) {
                     final int finalI = i;
                     callbackList.add(new HttpCallback() {
                         @Override
                         public void receive(String s) {
                             JSONObject jsonObject = JSONObject.parseObject(s);
                             LogUtil.D(TAG, "---getSessionReceive--" + jsonObject.toString());
-                            int code = jsonObject.getInteger("code");
+                            int code = jsonObject.getIntValue("code");
                             if (code == 200) {
                                 JSONObject data = jsonObject.getJSONObject("data");
                                 if (data != null) {
@@ -409,9 +422,8 @@ public class ServiceAppModule extends HiModule {
                                     }
                                 }
                             }
-                            getSessionIdsCallbackTimes++;
-                            if(getSessionIdsCallbackTimes==list.size()){
-                                getSessionIdsCallbackTimes=0;
+                            callbackTimes[0]++;
+                            if(callbackTimes[0]==finalRequestCount){
                                 callSelectsSuccess(result, list);
                                 //关闭选人页面
                                 ShareToOtherPlatformUtil.finishActivities(selectActivitys);
@@ -422,9 +434,8 @@ public class ServiceAppModule extends HiModule {
                         @Override
                         public void fail(int i, String s) {
                             LogUtil.E(TAG, "---getSelectContactSessionFaile---" + i + "   url:" + s);
-                            getSessionIdsCallbackTimes++;
-                            if(getSessionIdsCallbackTimes==list.size()){
-                                getSessionIdsCallbackTimes=0;
+                            callbackTimes[0]++;
+                            if(callbackTimes[0]==finalRequestCount){
                                 callSelectsSuccess(result, list);
                                 //关闭选人页面
                                 ShareToOtherPlatformUtil.finishActivities(selectActivitys);
@@ -435,7 +446,9 @@ public class ServiceAppModule extends HiModule {
 
                 try {
                     for (int i = 0; i < friendsList.size(); i++) {
-                        erpGetSessionId(new org.json.JSONObject(feParams.toJSONString()), EappLogic.getInstance().getLastAgentId(), friendsList.get(i).getImid(), friendsList.get(i).getChatType(), callbackList.get(i));
+                        if (friendsList.get(i) != null) {
+                            erpGetSessionId(new org.json.JSONObject(feParams.toJSONString()), EappLogic.getInstance().getLastAgentId(), friendsList.get(i).getImid(), friendsList.get(i).getChatType(), callbackList.get(i));
+                        }
                     }
                 } catch (JSONException e) {
                     LogUtil.e(TAG, "tryGetSessionIds :: " + e);
@@ -613,9 +626,9 @@ public class ServiceAppModule extends HiModule {
                                         dialog.getWindow().findViewById(R.id.dialog_multi_share_users).setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                if (selectedUserids.size() == 1) {
+                                                if (selectedFriendIds.size() == 1) {
                                                     ShareMultiDialogLogic.openShareTarget(1, selectedFriendIds.get(0), getContext());
-                                                } else {
+                                                } else if (!selectedFriendIds.isEmpty()) {
                                                     CopyableSparseArray<List<Long>> selectedSparse = new CopyableSparseArray<>(1);
                                                     selectedSparse.put(1, selectedFriendIds);
                                                     ShareMultiDialogLogic.openHeadersDetail(getContext(), selectedSparse);
@@ -669,6 +682,7 @@ public class ServiceAppModule extends HiModule {
                 });
             } else {
                 hiMap.callFail("no userid");
+                return;
             }
             leaveMsgETxt.setHint(placeholder);
             usernameTxt.setText(userid);
