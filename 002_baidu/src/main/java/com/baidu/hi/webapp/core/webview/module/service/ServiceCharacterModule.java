@@ -62,8 +62,6 @@ public class ServiceCharacterModule extends HiModule {
 
                 if (type != -1) {
                     showShareTargetSelect(result, type, isSelectFileHelper, getContext());
-                } else {
-                    result.callFail("parameter error");
                 }
             }
         } catch (Exception e) {
@@ -77,6 +75,9 @@ public class ServiceCharacterModule extends HiModule {
         if (options != null) {
             LogUtil.d("ffffff", "data: " +  data);
             int type = analysisType("types", options, result);
+            if (type == -1) {
+                return;
+            }
             boolean multipleChoice = options.getBooleanValue("multipleChoice");
             List<String> selectIds = new ArrayList<>();
             if (options.containsKey("selectedUserids")) {
