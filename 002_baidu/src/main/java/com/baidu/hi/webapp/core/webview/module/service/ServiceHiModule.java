@@ -403,7 +403,7 @@ public class ServiceHiModule extends HiModule {
                 JSONArray skeyArray = jsonObject.getJSONArray("searchKeys");
                 List<String> searchKeys = null;
                 // An empty searchKeys array passes null.
-                if (skeyArray.size() > 0) {
+                if (skeyArray != null && skeyArray.size() > 0) {
                     searchKeys = new ArrayList<String>();
                     for (int i = 0 ; i < skeyArray.size(); i++) {
                         searchKeys.add(skeyArray.getString(i));
