@@ -125,6 +125,7 @@ public class ServiceNoteModule extends HiModule {
                 if (!TextUtils.isEmpty(shareId)) {
                     // Unlike the local path, the shared note is requested on the calling thread.
                     NotesLogic.getInstance().getSharedNote(shareId);
+                    hiMap.notifySuccess();
                 } else {
                     hiMap.callFail("Note::localNoteId is empty");
                 }
