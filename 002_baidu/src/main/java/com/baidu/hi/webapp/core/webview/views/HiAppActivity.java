@@ -1646,6 +1646,9 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
             @SuppressWarnings("deprecation")
             @Override
             public void onGlobalLayout() {
+                if (menuView != null) {
+                    menuView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                }
 
                 if (isRefreshView) {
                     return;
@@ -1695,6 +1698,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
             for (int i = 0; i < length; i++) {
                 iconDrawableArray[i] = typedArray.getResourceId(i, R.drawable.hi_app_title_menu_icon);
             }
+            typedArray.recycle();
             typedArray = getResources().obtainTypedArray(R.array.webview_navbar_icon_black);
             length = typedArray.length();
             int iconDrawableArray1[] = new int[length];
@@ -2892,7 +2896,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
 
     @Subscribe
     public void onHiAppPageMsgEvent(HiAppPageMsgEvent hiAppPageMsgEvent) {
-        if (hiAppPageMsgEvent != null && getHost().equals(hiAppPageMsgEvent.getHost())) {
+        if (hiAppPageMsgEvent != null && TextUtils.equals(getHost(), hiAppPageMsgEvent.getHost())) {
             try {
                 msgRcv(hiAppPageMsgEvent.getKey(), hiAppPageMsgEvent.getMsg());
             } catch (Exception e) {
@@ -2914,6 +2918,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
     public void stopShakeListener() {
         if (shakeListener != null) {
             shakeListener.stop();
+            shakeListener = null;
         }
     }
 
@@ -3056,6 +3061,8 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                 if (mUploadMessageFor5 != null) {
                     mUploadMessageFor5.onReceiveValue(null);
                 }
+                mUploadMessage = null;
+                mUploadMessageFor5 = null;
             } else {
                 Uri result = hiAppWebEvent.getResultUri(requestCode, data);
                 if (result != null) {
