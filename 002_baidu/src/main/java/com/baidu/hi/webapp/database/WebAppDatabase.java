@@ -98,7 +98,13 @@ public class WebAppDatabase extends SQLiteOpenHelper {
                 }
             }
         } catch (Exception e) {
+            status = -2;
+            JSONObject json = new JSONObject();
+            json.put("version", "v" + version);
+            json.put("index", index);
+            errorDetail = json.toString();
             LogUtil.e("WebAppDatabase", "onUpgrade-execSQL" + version + ":" + index);
+            throw new SQLException("onUpgrade-execSQL" + version + ":" + index);
         }
     }
 
@@ -112,8 +118,10 @@ public class WebAppDatabase extends SQLiteOpenHelper {
                 LogUtil.e("WebAppDatabase", "Open Fail. " + e.getMessage());
                 if (e.getMessage().startsWith("file is encrypted or is not a database"))
                     CipherDbLogic.getInstance().dropWebAppEncryptedDb(databaseName);
-                status = -1;
-                errorDetail = e.toString();
+                if (status != -2) {
+                    status = -1;
+                    errorDetail = e.toString();
+                }
             }
         }
         LogUtil.d("WebAppDatabase", "open end");
