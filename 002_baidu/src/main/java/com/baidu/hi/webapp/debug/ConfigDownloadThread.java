@@ -99,9 +99,12 @@ class ConfigDownloadThread extends Thread {
         File oldFile = new File(sourceFilePath);
         try {
             OutputStream fs = new FileOutputStream(oldFile);
-            byte[] byteArray = tempData.getBytes("UTF-8");
-            fs.write(byteArray);
-            fs.close();
+            try {
+                byte[] byteArray = tempData.getBytes("UTF-8");
+                fs.write(byteArray);
+            } finally {
+                fs.close();
+            }
         } catch (Exception e) {
             return false;
         }
