@@ -108,7 +108,7 @@ public class HiAppDebugActivity extends Activity implements CompoundButton.OnChe
             + "http://dev-server.example:8388/ee/devicebindlist.html\n"
             + "pub_account_url=http://"
             + "dev-server.example:8388/client_service/\n"
-            + "pass_domain=rd\ngroup_app_topic=601"
+            + "pass_domain=rd\ngroup_app_topic=601\n"
             + "short_url_server=http://sandbox-server.example:8004/api/hishorturl/";
 
     private final String qaConfig = "serverurl=10.94.42.56\n"
@@ -122,7 +122,7 @@ public class HiAppDebugActivity extends Activity implements CompoundButton.OnChe
             + "eapp_bind_list_url=http://"
             + "sandbox-server.example:8165/ee/devicebindlist.html\n"
             + "pub_account_url=http://sandbox-server.example:8165/client_service/\n"
-            + "pass_domain=qashort_url_server="
+            + "pass_domain=qa\nshort_url_server="
             + "http://sandbox-server.example:8004/api/hishorturl";
 
     /**
