@@ -66,11 +66,12 @@ public class ColumnHorizontalScrollView extends HorizontalScrollView {
             return;
         }
 
-        // When the content fits inside visibleWidth, both arrows are hidden. The position checks
-        // below still run and can show them again.
+        // When the content fits inside visibleWidth, both arrows are hidden and the position
+        // checks below are skipped.
         if (contentView.getWidth() <= visibleWidth) {
             leftArrow.setVisibility(View.GONE);
             rightArrow.setVisibility(View.GONE);
+            return;
         }
 
         if (l == 0) {
@@ -121,11 +122,11 @@ public class ColumnHorizontalScrollView extends HorizontalScrollView {
             rightArrow.setVisibility(View.GONE);
         }
 
-        if (this.getLeft() == 0) {
+        if (this.getScrollX() == 0) {
             //在最左侧
             leftArrow.setVisibility(View.GONE);
             rightArrow.setVisibility(View.VISIBLE);
-        } else if (this.getRight() == (this.getMeasuredWidth() - visibleWidth)) {
+        } else if (this.getScrollX() == (this.getMeasuredWidth() - visibleWidth)) {
             //在最右侧
             leftArrow.setVisibility(View.VISIBLE);
             rightArrow.setVisibility(View.GONE);
