@@ -147,7 +147,7 @@ public class ContactsSelectHeaderWapper extends RoundImageView {
         sort.setFriendId(friend.getImid());
         sort.setDisplayName(friend.getShowName());
         sort.setSelected(true);
-        sort.setRemark(friend.getHeadMd5());
+        sort.setHeadMd5(friend.getHeadMd5());
         return sort;
     }
 
