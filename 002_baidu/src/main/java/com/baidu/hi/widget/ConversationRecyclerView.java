@@ -47,8 +47,8 @@ public class ConversationRecyclerView extends PullRefreshRecyclerView {
 
 
     private boolean checkHorizontalSwipe(float deltaX, float deltaY) {
-        // Raw pixels, not scaled by density. Once true, this stays true until ACTION_UP, so later
-        // vertical drift does not cancel a recognized swipe.
+        // Raw pixels, not scaled by density. Once true, this stays true until the gesture ends, so
+        // later vertical drift does not cancel a recognized swipe.
         horizontalSwipe = Math.abs(deltaX) > 100 && Math.abs(deltaY) < 15;
         return horizontalSwipe;
     }
@@ -98,6 +98,7 @@ public class ConversationRecyclerView extends PullRefreshRecyclerView {
                 break;
             }
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (swipingLayout != null) {
                     int scroll = swipingLayout.getScrollX();
                     // Snap on release over 200 ms. With max 200, a scroll of 101 opens fully and a
@@ -145,6 +146,10 @@ public class ConversationRecyclerView extends PullRefreshRecyclerView {
             case MotionEvent.ACTION_DOWN: {
                 mLastMotionX = x;
                 mLastMotionY = y;
+                horizontalSwipe = false;
+                swipeStarted = 0;
+                swipingLayout = null;
+                swipingPosition = -1;
 
                 int pos = getChildAdapterPosition(findChildViewUnder((int) x, (int) y));
 
