@@ -19,6 +19,7 @@ public class CountdownTextView extends TextView {
     String countdownFormat;
     boolean stopped;
     int remainingSeconds;
+    Runnable pendingTick;
 
     public CountdownTextView(Context context) {
         super(context);
@@ -44,6 +45,8 @@ public class CountdownTextView extends TextView {
         }
         this.callback = callback;
         remainingSeconds = seconds;
+        stopped = false;
+        removeCallbacks(pendingTick);
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -60,11 +63,10 @@ public class CountdownTextView extends TextView {
         }
 
         setText(String.format(countdownFormat, remainingSeconds));
-        postDelayed(new Runnable() {
+        postDelayed(pendingTick = new Runnable() {
             @Override
             public void run() {
-                // startCountdown does not clear stopped, so once stopped, every pending tick is
-                // ignored.
+                // Once stopped, every pending tick is ignored; startCountdown drops the pending one.
                 if (stopped) return;
                 remainingSeconds--;
                 // Finishes at 1, not 0. Starting at 3 shows 3, then 2, then 1 with finish after
@@ -72,6 +74,7 @@ public class CountdownTextView extends TextView {
                 if (remainingSeconds <= 1) {
                     remainingSeconds = 1;
                     setText(String.format(countdownFormat, remainingSeconds));
+                    setOnClickListener(null);
                     callback.onCountdownFinish();
                 } else {
                     tick();
