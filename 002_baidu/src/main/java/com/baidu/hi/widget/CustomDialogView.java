@@ -756,7 +756,7 @@ public class CustomDialogView  {
                 // Content types 13 and 16 keep their own middle background; for 16, middleView is
                 // null anyway.
                 if (config.type != 13
-                        && config.type != 16) {
+                        && config.type != 16 && null != middleView) {
                     middleView.setBackgroundResource(R.drawable.white_bottom_selector);
                 }
                 bottomView.setVisibility(View.GONE);
@@ -1053,7 +1053,7 @@ public class CustomDialogView  {
      */
     private void applyCancelable() {
         // Both the back key and an outside touch follow config.isCancelable.
-        if (config != null) {
+        if (config != null && dialog != null) {
             dialog.setCancelable(config.isCancelable);
             dialog.setCanceledOnTouchOutside(config.isCancelable);
         }
@@ -1106,10 +1106,9 @@ public class CustomDialogView  {
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            // Only children whose layout position is below spanCount - 1 get right spacing. With
-            // the two columns used here, that is position 0 alone: of 4 items, only the first gets
-            // the spacing on its right.
-            if (parent.getChildLayoutPosition(view) < (spanCount - 1)) {
+            // Every child outside the last column gets right spacing. With the two columns used
+            // here, that is each item in the left column.
+            if ((parent.getChildLayoutPosition(view) % spanCount) < (spanCount - 1)) {
                 outRect.right = spacing;
             }
         }
