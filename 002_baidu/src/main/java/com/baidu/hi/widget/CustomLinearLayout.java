@@ -89,19 +89,23 @@ public class CustomLinearLayout extends LinearLayout {
                 }
 
                 LogUtil.D("CustomLinearLayout", "----Up----"+(Math.abs(ev.getY() - downY) > Math.abs(ev.getX() - x) && (Math.abs(ev.getY() - downY) > CommonUtils2.dpToPx(10) || scrollTriggered)));
-                // A true result skips super, so children never get this UP or CANCEL.
+                // A true result skips super for this event; children get a CANCEL instead.
                 result = Math.abs(ev.getY() - downY) > Math.abs(ev.getX() - x) && (Math.abs(ev.getY() - downY) > CommonUtils2.dpToPx(10)  || scrollTriggered);
+                if (result) {
+                    cancelChildren(ev);
+                }
             break;
             case MotionEvent.ACTION_MOVE:
                 if (touching.get() && scrollListener != null) {
                     // Mostly vertical moves past 10 dp go to the listener and are consumed.
-                    // Children do not see them.
+                    // Children get a CANCEL instead of them.
                     if (Math.abs(ev.getY() - downY) > Math.abs(ev.getX() - x) && Math.abs(ev.getY() - downY) > CommonUtils2.dpToPx(10)) {
                         moveY = ev.getY();
                         float offset = moveY - downY;
                         // The offset is measured from the down point and is positive when dragging
                         // down.
                         scrollListener.scrolling(offset, false);
+                        cancelChildren(ev);
 
                         result = true;
                         return result;
@@ -115,6 +119,13 @@ public class CustomLinearLayout extends LinearLayout {
         }
 
         return result;
+    }
+
+    private void cancelChildren(MotionEvent ev) {
+        MotionEvent cancel = MotionEvent.obtain(ev);
+        cancel.setAction(MotionEvent.ACTION_CANCEL);
+        super.dispatchTouchEvent(cancel);
+        cancel.recycle();
     }
 
     public void setOnScrollListener(ScrollListener scrollListener) {
