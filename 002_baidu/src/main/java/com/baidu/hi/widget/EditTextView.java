@@ -152,13 +152,13 @@ public class EditTextView extends LinearLayout implements TextWatcher, View.OnFo
                 etv.setInputType(InputType.TYPE_CLASS_NUMBER);
                 break;
             case NUMBERPASSWORD:
-                etv.setInputType(InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+                etv.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                 break;
             case TEXT:
                 etv.setInputType(InputType.TYPE_CLASS_TEXT);
                 break;
             case TEXTPASSWORD:
-                etv.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                etv.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 break;
             default:
                 etv.setInputType(InputType.TYPE_CLASS_NUMBER);
