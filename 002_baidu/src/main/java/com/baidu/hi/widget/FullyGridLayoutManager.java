@@ -51,7 +51,9 @@ public class FullyGridLayoutManager extends GridLayoutManager {
             return 0;
         }
         RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
-        int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, getPaddingLeft() + getPaddingRight(), p.width);
+        int columnWidth = Math.max(0, (View.MeasureSpec.getSize(widthSpec) - getPaddingLeft() - getPaddingRight()) / getSpanCount());
+        int columnSpec = View.MeasureSpec.makeMeasureSpec(columnWidth, View.MeasureSpec.getMode(widthSpec));
+        int childWidthSpec = ViewGroup.getChildMeasureSpec(columnSpec, 0, p.width);
         int childHeightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         view.measure(childWidthSpec, childHeightSpec);
         int height = view.getMeasuredHeight() + p.topMargin + p.bottomMargin;
