@@ -68,12 +68,16 @@ public class GifView extends LinearLayout {
             case 0:
                 // If decoding fails, mGifDrawable keeps its previous value (null on first use),
                 // and that value is what gets shown.
+                GifDrawable previousGif = mGifDrawable;
                 try {
                     mGifDrawable = new GifDrawable(mContext.getResources(), R.drawable.loading_animation);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 imageView.setImageDrawable(mGifDrawable);
+                if (previousGif != null && previousGif != mGifDrawable) {
+                    previousGif.recycle();
+                }
                 mTextView.setText(R.string.updating);
                 break;
             case 1:
@@ -146,6 +150,7 @@ public class GifView extends LinearLayout {
      */
     public void setGifDrawable(int resId) {
         if (imageView != null) {
+            GifDrawable previousGif = mGifDrawable;
             try {
                 mGifDrawable = new GifDrawable(mContext.getResources(), resId);
             } catch (IOException e) {
@@ -155,6 +160,9 @@ public class GifView extends LinearLayout {
             // types.
             imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             imageView.setImageDrawable(mGifDrawable);
+            if (previousGif != null && previousGif != mGifDrawable) {
+                previousGif.recycle();
+            }
         }
         if (mTextView != null) {
             mTextView.setText(null);
