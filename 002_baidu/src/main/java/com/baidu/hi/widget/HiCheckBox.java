@@ -66,7 +66,9 @@ public class HiCheckBox extends CheckBox {
 		    if (!NetworkUtil2.checkConnectedWithToast()) {
 			touched = false;
 			setChecked(!isChecked);
+			setEnabled(true);
 		    } else {
+			touched = false;
 			if (listener != null) {
 			    listener.onCheckedChanged(buttonView, isChecked);
 			}
