@@ -56,14 +56,15 @@ public class ItemMenuPopup extends PopupWindow {
         // with the reversed background if more than 150 px is free under bottom. Failing both, the
         // screen center.
         if (top > 150) {
-            showAtLocation(anchor, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, top);
             setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.bg_popmenu_dialog));
+            showAtLocation(anchor, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, top);
         } else {
             WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             if (windowManager != null && (windowManager.getDefaultDisplay().getHeight() - bottom) > 150) {
-                showAtLocation(anchor, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, bottom + 100);
                 setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.bg_popmenu_dialog_reverse));
+                showAtLocation(anchor, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, bottom + 100);
             } else {
+                setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.bg_popmenu_dialog));
                 showAtLocation(anchor, Gravity.CENTER, 0, 0);
             }
         }
