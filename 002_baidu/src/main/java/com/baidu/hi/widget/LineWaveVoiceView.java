@@ -56,12 +56,14 @@ public class LineWaveVoiceView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        if (barCount == 0) {
-            // Each bar takes barWidth plus a gap of the same width, minus one slot. Example: width
-            // 200, barWidth 9 gives (int)(200 / 18) - 1 = 10 bars. This is only computed while
-            // barCount is 0, so later size changes keep the first count.
-            barCount = (int) ((getMeasuredWidth() / (barWidth * 2))) - 1;
+        // Each bar takes barWidth plus a gap of the same width, minus one slot. Example: width
+        // 200, barWidth 9 gives (int)(200 / 18) - 1 = 10 bars. The count is recomputed whenever
+        // a new measured width changes it.
+        final int newCount = Math.max(0, (int) ((getMeasuredWidth() / (barWidth * 2))) - 1);
+        if (amplitudes == null || newCount != barCount) {
+            barCount = newCount;
             amplitudes = new BoundedQueue<>(barCount);
+            resetAmplitudes();
         }
     }
 
@@ -127,7 +129,7 @@ public class LineWaveVoiceView extends View {
     }
 
     @AnyThread
-    public void stopWave() {
+    public synchronized void stopWave() {
         running.set(false);
         if (timer != null) {
             timer.cancel();
