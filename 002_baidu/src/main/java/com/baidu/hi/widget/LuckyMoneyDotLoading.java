@@ -141,6 +141,20 @@ public class LuckyMoneyDotLoading extends View {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (animator != null) {
+            startLoadingAnim();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopAnim();
+        super.onDetachedFromWindow();
+    }
+
     private void initPaint() {
         mPaint = new Paint();
         mPaint.setAntiAlias(true);
