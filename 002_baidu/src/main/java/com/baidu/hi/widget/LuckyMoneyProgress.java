@@ -43,6 +43,7 @@ public class LuckyMoneyProgress extends View {
         backgroundColor = arr.getColor(3, Color.WHITE);
         progressColor = arr.getColor(0, Color.WHITE);
         textColor = arr.getColor(2, 0xffBC361B);
+        arr.recycle();
     }
 
     private void initPaints() {
