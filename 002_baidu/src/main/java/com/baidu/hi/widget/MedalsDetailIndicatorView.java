@@ -51,6 +51,9 @@ public class MedalsDetailIndicatorView extends LinearLayout implements ViewPager
     }
 
     public void setViewPager(final ViewPager viewPager) {
+        if (this.viewPager != null) {
+            this.viewPager.removeOnPageChangeListener(this);
+        }
         this.viewPager = viewPager;
 
         if (viewPager != null) {
@@ -69,6 +72,7 @@ public class MedalsDetailIndicatorView extends LinearLayout implements ViewPager
 
     private void populateDots(final Context context, final int size) {
         removeDots();
+        selectedIndex = -1;
         if (size > 0) {
             setOnTouchListener(this);
             // Each dot is 7 dp with 5 dp on either side, so it takes 17 dp of the row.
@@ -86,8 +90,8 @@ public class MedalsDetailIndicatorView extends LinearLayout implements ViewPager
                 dots[i].setEnabled(false);
                 addView(dots[i]);
             }
-            // selectedIndex is kept across repopulation, and selectDot does nothing when it
-            // already equals the position. Page 0 is therefore enabled here directly.
+            // selectedIndex is reset on repopulation, so selectDot enables the current page's dot.
+            // Page 0 is also enabled here directly.
             if (viewPager.getCurrentItem() == 0) {
                 dots[0].setEnabled(true);
             }
