@@ -78,6 +78,8 @@ public class MessageBox {
     private int notificationId = 1001;
     /*默认头像*/
     private Bitmap defaultBitmap = null;
+    /*系统通知点击接收器，只注册一次*/
+    private NotificationClickBroadcastReceiver notificationClickBroadcast = null;
 
     private MessageBox() {
         if (HiApplication.context != null) {
@@ -523,7 +525,7 @@ public class MessageBox {
                     .setContentIntent(contentIntent);
             applySmallIcon(builder);
 
-            if (!isSpecialMessageType) {
+            if (!isSpecialMessageType && !SettingLogic.getInstance().isDndActive()) {
                 if (HiApplication.currentUser.shock && HiApplication.currentUser.sound) {
                     builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
                 } else if (HiApplication.currentUser.shock) {
@@ -704,12 +706,16 @@ public class MessageBox {
      * @return pendingIntent
      */
     private PendingIntent createClickPendingIntent(long vid) {
-        NotificationClickBroadcastReceiver notificationClickBroadcast = new NotificationClickBroadcastReceiver();
-        IntentFilter notificationClickFilter = new IntentFilter();
-        notificationClickFilter.addAction("com.baidu.hi.sysmessage.notify.NOTIFICATION_CLICK");
-        // Registered at runtime on the application context, so clicks are handled only while this
-        // process lives.
-        HiApplication.context.registerReceiver(notificationClickBroadcast, notificationClickFilter);
+        synchronized (this) {
+            if (notificationClickBroadcast == null) {
+                notificationClickBroadcast = new NotificationClickBroadcastReceiver();
+                IntentFilter notificationClickFilter = new IntentFilter();
+                notificationClickFilter.addAction("com.baidu.hi.sysmessage.notify.NOTIFICATION_CLICK");
+                // Registered at runtime on the application context, so clicks are handled only while this
+                // process lives.
+                HiApplication.context.registerReceiver(notificationClickBroadcast, notificationClickFilter);
+            }
+        }
 
         Intent clickIntent = new Intent("com.baidu.hi.sysmessage.notify.NOTIFICATION_CLICK");
         clickIntent.putExtra("vid", vid);
