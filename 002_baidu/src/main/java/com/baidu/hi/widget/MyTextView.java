@@ -17,6 +17,7 @@ public class MyTextView extends TextView {
     private final Paint paint = new Paint();
     private float paddingLeft;
     private float maxLineWidth;
+    private int lastHeight = -1;
 
     public MyTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -45,6 +46,7 @@ public class MyTextView extends TextView {
     protected void onDraw(Canvas canvas) {
         float x = 0;
         int lineNum = 0;
+        text = getText().toString();
         char[] chars = text.toCharArray();
         for (int i = 0; i < chars.length; i++) {
             float charWidth = paint.measureText(chars, i, 1);
@@ -59,6 +61,10 @@ public class MyTextView extends TextView {
         }
         lineNum++;
         // For textSize 15 and three lines: 3 × 15 + 5 = 50 px.
-        this.setHeight(lineNum * (int) textSize + 5);
+        int height = lineNum * (int) textSize + 5;
+        if (height != lastHeight) {
+            lastHeight = height;
+            this.setHeight(height);
+        }
     }
 }
