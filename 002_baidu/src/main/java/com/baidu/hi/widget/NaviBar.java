@@ -89,8 +89,8 @@ public class NaviBar extends RelativeLayout {
 
     /**
      * Inflates one of two layout variants into this view and starts every optional child hidden,
-     * with the title visible. An id absent from the inflated layout only turns its setters into
-     * no-ops.
+     * with the title visible, except that centerMenu shows the center menu in the title's place.
+     * An id absent from the inflated layout only turns its setters into no-ops.
      */
     private void initViews(final Context context, boolean blackNaviBar, boolean centerMenu) {
         if (blackNaviBar) {
@@ -133,9 +133,9 @@ public class NaviBar extends RelativeLayout {
         centerMenuGroup = (RadioGroup) findViewById(R.id.center_menu);
         centerLeftButton = (RadioButton) findViewById(R.id.center_left_btn);
         centerRightButton = (RadioButton) findViewById(R.id.center_right_btn);
-        // GONE here also makes the title visible, since the center menu and the title are shown
-        // alternately.
-        setCenterMenuVisibility(GONE);
+        // Without the center menu the title is visible, since the center menu and the title are
+        // shown alternately.
+        setCenterMenuVisibility(centerMenu ? VISIBLE : GONE);
 
         rootView = findViewById(R.id.navibar_layout_root);
     }
