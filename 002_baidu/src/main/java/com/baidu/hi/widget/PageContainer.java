@@ -109,6 +109,7 @@ public class PageContainer extends ViewGroup {
     public void setToScreen(int whichScreen) {
         whichScreen = clampScreen(whichScreen);
         scroller.forceFinished(true);
+        pendingScreen = -1;
         int old = curScreen;
         curScreen = whichScreen;
         scrollTo(whichScreen * getWidth(), 0);
