@@ -115,7 +115,7 @@ public class PopupSingleSelector extends RelativeLayout {
      */
     public void setDefautSelection(int sendCube) {
         if (adapter != null && listView != null
-                && listView.getCount() >= sendCube) {
+                && sendCube >= 0 && sendCube < listView.getCount()) {
             listView.setItemChecked(sendCube, true);
         }
     }
@@ -139,6 +139,8 @@ public class PopupSingleSelector extends RelativeLayout {
                 // px becomes 40x40.
                 drawable.setBounds(0, 0, (int) (drawable.getIntrinsicWidth() / 1.2), (int) (drawable.getIntrinsicHeight() / 1.2));
                 view.setCompoundDrawables(drawable, null, null, null);
+            } else {
+                view.setCompoundDrawables(null, null, null, null);
             }
             return view;
         }
