@@ -122,6 +122,7 @@ public class PullRefreshBaseListView extends ListView
         this.refreshEnabledImmediate = enabled;
         if (refreshEnabledImmediate) {
             setHeaderState(3);
+            readyToRefresh = false;
             resetHeader();
         }
     }
