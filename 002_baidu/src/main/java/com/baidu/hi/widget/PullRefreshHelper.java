@@ -102,9 +102,14 @@ public class PullRefreshHelper {
         if (lastY == -1) {
             lastY = ev.getRawY();
         }
-        switch (ev.getAction()) {
+        switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
+                scroller.abortAnimation();
                 lastY = ev.getRawY();
+                return false;
+            case MotionEvent.ACTION_POINTER_DOWN:
+            case MotionEvent.ACTION_POINTER_UP:
+                lastY = -1;
                 return false;
             case MotionEvent.ACTION_MOVE: {
                 float deltaY = ev.getRawY() - lastY;
