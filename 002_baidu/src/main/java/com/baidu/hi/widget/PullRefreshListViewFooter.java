@@ -177,6 +177,7 @@ public class PullRefreshListViewFooter extends BaseListView implements AbsListVi
      */
     public void stopLoadMore() {
         if (loadingMore && mode == 5) {
+            loadingMore = false;
             updateState(STATE_NORMAL);
             recoverHeight();
         }
@@ -211,7 +212,7 @@ public class PullRefreshListViewFooter extends BaseListView implements AbsListVi
             return;
         }
         scrollingBack = true;
-        scroller.startScroll(0, visibleHeight, 0, footerHeight - visibleHeight, SCROLL_DURATION);
+        scroller.startScroll(0, visibleHeight, 0, (loadingMore ? footerHeight : 0) - visibleHeight, SCROLL_DURATION);
         invalidate();
     }
 
@@ -251,7 +252,7 @@ public class PullRefreshListViewFooter extends BaseListView implements AbsListVi
             default:
                 lastY = -1f;
                 if (mode == 5) {
-                    if (getFirstVisiblePosition() == 0 && atTop && !refreshing) {
+                    if (getFirstVisiblePosition() == 0 && atTop && !refreshing && deltaY > 0) {
                         refreshing = true;
                         if (listener != null) {
                             listener.onRefresh();
