@@ -38,7 +38,7 @@ public class RoamMsgRearchListView extends PullRefreshListViewFooter {
      **/
     private boolean isHorizontalSwipe(float resultMotionX, float resultMotionY) {
         // A swipe needs more than 100 px horizontal and less than 15 px vertical travel. Once set,
-        // isSwiping stays true until ACTION_UP, so later vertical drift does not cancel it.
+        // isSwiping stays true until ACTION_UP or ACTION_CANCEL, so later vertical drift does not cancel it.
         isSwiping = Math.abs(resultMotionX) > 100
                 && Math.abs(resultMotionY) < 15;
         return isSwiping;
@@ -87,6 +87,7 @@ public class RoamMsgRearchListView extends PullRefreshListViewFooter {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (activeLayout != null) {
                     int currentScrollX = activeLayout.getScrollX();
                     // On release, a row more than half open snaps fully open and otherwise closes,
