@@ -76,7 +76,7 @@ public class Rotatable implements View.OnTouchListener {
     private final float ratioY;                 // The ratio between the touch and the angle on Y
 
     private boolean isLoading = false;  // True while the timed rotation runs (don't accept interactions)
-    private Timer timer = new Timer();
+    private Timer timer;
     private boolean enabled = true;     // True if the user can initiate a rotation
 
     // Screen size
@@ -731,11 +731,11 @@ public class Rotatable implements View.OnTouchListener {
      * @return The nearest angle to snap to (one of -360/-180/0/180/360)
      */
     private float snapAngle(float angle) { //计算回弹的角度
-        // The comparisons are strict, so exact ±90 and ±270 fall through and snap to 360. For
+        // Exact ±90 snap to 0 and exact ±270 snap to ±360. For
         // example, 300 gives 360 and -300 gives -360.
-        return angle < -270 ? -360 : angle < -90 && angle > -270 ? -180
-                : angle > -90 && angle < 90 ? 0 :
-                        angle > 90 && angle < 270 ? 180 : 360;
+        return angle <= -270 ? -360 : angle < -90 ? -180
+                : angle <= 90 ? 0 :
+                        angle < 270 ? 180 : 360;
     }
 
     interface OnRotateListener {
