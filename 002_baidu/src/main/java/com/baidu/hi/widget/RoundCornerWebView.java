@@ -54,6 +54,7 @@ public class RoundCornerWebView extends WebView {
         path.rewind();
         // The canvas is in content coordinates, so the clip is shifted by the scroll position to
         // stay on the visible area.
+        rect.left = getScrollX();
         rect.top = getScrollY();
         rect.right = getScrollX() + measuredWidth;
         rect.bottom = rect.top  + measuredHeight;
