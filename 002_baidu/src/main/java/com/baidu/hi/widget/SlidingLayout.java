@@ -15,8 +15,8 @@ import com.baidu.hi.utils.LogUtil;
 public class SlidingLayout extends ViewGroup {
 
     /**
-     * These are running maxima across all measure passes. Nothing resets them, so the measured
-     * size can grow but never shrink.
+     * These are maxima over the children of the current measure pass. They are reset at the
+     * start of each pass.
      */
     private int maxChildHeight = 0;
     private int maxChildWidth = 0;
@@ -94,6 +94,8 @@ public class SlidingLayout extends ViewGroup {
 
         // 获取子view个数
         int count = getChildCount();
+        maxChildWidth = 0;
+        maxChildHeight = 0;
 
         // 度量子view size 并记录最大子view宽度、子view高度
         for (int index = 0; index < count; ++index) {
@@ -115,12 +117,16 @@ public class SlidingLayout extends ViewGroup {
         // Children without layout params are not measured and are laid out at their previous
         // measured size.
         if (lp != null) {
-            // MATCH_PARENT children get exactly this view's size. All others, including fixed
-            // sizes, get it as an upper limit.
-            int childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(getMeasuredWidth(),
+            // Fixed sizes are used exactly. MATCH_PARENT children get exactly this view's size.
+            // WRAP_CONTENT children get it as an upper limit.
+            int childWidthMeasureSpec = lp.width >= 0
+                    ? MeasureSpec.makeMeasureSpec(lp.width, MeasureSpec.EXACTLY)
+                    : MeasureSpec.makeMeasureSpec(getMeasuredWidth(),
                     lp.width == LayoutParams.MATCH_PARENT ? MeasureSpec.EXACTLY
                             : MeasureSpec.AT_MOST);
-            int childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(getMeasuredHeight(),
+            int childHeightMeasureSpec = lp.height >= 0
+                    ? MeasureSpec.makeMeasureSpec(lp.height, MeasureSpec.EXACTLY)
+                    : MeasureSpec.makeMeasureSpec(getMeasuredHeight(),
                     lp.height == LayoutParams.MATCH_PARENT ? MeasureSpec.EXACTLY
                             : MeasureSpec.AT_MOST);
 
