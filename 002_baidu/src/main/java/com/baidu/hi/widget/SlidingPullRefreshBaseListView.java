@@ -27,8 +27,8 @@ public class SlidingPullRefreshBaseListView extends PullRefreshBaseListView {
     private int openedPosition = -1;
 
     /**
-     * Once this is 1, later MOVE events are intercepted at once without asking super. ACTION_UP in
-     * onTouchEvent resets it to 0.
+     * Once this is 1, later MOVE events are intercepted at once without asking super. ACTION_UP or
+     * ACTION_CANCEL in onTouchEvent resets it to 0.
      */
     private int swipeState = 0;// 0:unknown 1:move
 
@@ -159,6 +159,7 @@ public class SlidingPullRefreshBaseListView extends PullRefreshBaseListView {
                     return true;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
 
                 if (touchedLayout != null) {
