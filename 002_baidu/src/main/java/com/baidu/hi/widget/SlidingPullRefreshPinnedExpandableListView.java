@@ -27,7 +27,7 @@ public class SlidingPullRefreshPinnedExpandableListView extends PullRefreshPinne
 
     /**
      * Once this is 1, later MOVE events are intercepted directly and super is not consulted.
-     * ACTION_UP in onTouchEvent sets it back to 0.
+     * ACTION_UP or ACTION_CANCEL in onTouchEvent sets it back to 0.
      */
     private int swipeState = 0;// 0:unknown 1:move
 
@@ -157,6 +157,7 @@ public class SlidingPullRefreshPinnedExpandableListView extends PullRefreshPinne
                     return true;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
 
                 if (touchedLayout != null) {
