@@ -65,21 +65,23 @@ public class SpeechView extends View {
         if (stopped) {
             return;
         }
-        for (int i = 0; i < circles.size(); i++) {
-            SpeechCircle circle = circles.get(i);
-            paint.setColor(circle.getColor());
-            // Fades with size. For example, maxRadius 200 and current 100 give alpha 127.
-            int alpha = (int) (255 - (255 / (double) maxRadius) * circle.getCurrent());
-            paint.setAlpha(alpha);
-            // Draws at half of current, so the radius values act as diameters. For example,
-            // current 100 gives a radius of 50.
-            canvas.drawCircle(getWidth() / 2 + xOffset, getHeight() / 2 + yOffset, circle.getCurrent() / 2, paint);
-            // Grows by step pixels each frame. A step of 0 leaves every ring still.
-            circle.setCurrent(circle.getCurrent() + step);
-            if (circle.getCurrent() > circle.getMax()) {
-                circle.setCurrent(circle.getMin());
+        synchronized (circles) {
+            for (int i = 0; i < circles.size(); i++) {
+                SpeechCircle circle = circles.get(i);
+                paint.setColor(circle.getColor());
+                // Fades with size. For example, maxRadius 200 and current 100 give alpha 127.
+                int alpha = (int) (255 - (255 / (double) maxRadius) * circle.getCurrent());
+                paint.setAlpha(alpha);
+                // Draws at half of current, so the radius values act as diameters. For example,
+                // current 100 gives a radius of 50.
+                canvas.drawCircle(getWidth() / 2 + xOffset, getHeight() / 2 + yOffset, circle.getCurrent() / 2, paint);
+                // Grows by step pixels each frame. A step of 0 leaves every ring still.
+                circle.setCurrent(circle.getCurrent() + step);
+                if (circle.getCurrent() > circle.getMax()) {
+                    circle.setCurrent(circle.getMin());
+                }
+                circles.set(i, circle);
             }
-            circles.set(i, circle);
         }
         // Requests the next frame at once, so the animation runs every frame until stopped.
         invalidate();
@@ -119,14 +121,16 @@ public class SpeechView extends View {
 
     public void start() {
         stopped = false;
-        circles.clear();
-        // The range is split into circleNum equal bands. For example, min 40, max 200 and 2
-        // circles give bands 40–120 and 120–200. With circleNum 0, no circles are made and nothing
-        // is divided.
-        int range = this.maxRadius - this.minRadius;
-        for (int i = 0; i < circleNum; i++) {
-            SpeechCircle circle = new SpeechCircle(circleColor, range / circleNum * (i + 1) + minRadius, range / circleNum * i + minRadius);
-            circles.add(circle);
+        synchronized (circles) {
+            circles.clear();
+            // The range is split into circleNum equal bands. For example, min 40, max 200 and 2
+            // circles give bands 40–120 and 120–200. With circleNum 0, no circles are made and
+            // nothing is divided.
+            int range = this.maxRadius - this.minRadius;
+            for (int i = 0; i < circleNum; i++) {
+                SpeechCircle circle = new SpeechCircle(circleColor, range / circleNum * (i + 1) + minRadius, range / circleNum * i + minRadius);
+                circles.add(circle);
+            }
         }
         // postInvalidate lets start() be called from any thread.
         postInvalidate();
