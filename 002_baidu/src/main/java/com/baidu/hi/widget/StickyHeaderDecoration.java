@@ -31,6 +31,33 @@ public abstract class StickyHeaderDecoration extends RecyclerView.ItemDecoration
     // adapter position of each drawn section header -> bottom y of that header
     final SparseIntArray headerOffsets = new SparseIntArray();
     private final SparseArray<View> cachedHeaders = new SparseArray<>();
+    private RecyclerView.Adapter observedAdapter;
+    private final RecyclerView.AdapterDataObserver dataObserver = new RecyclerView.AdapterDataObserver() {
+        @Override
+        public void onChanged() {
+            cachedHeaders.clear();
+        }
+
+        @Override
+        public void onItemRangeChanged(int positionStart, int itemCount) {
+            cachedHeaders.clear();
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            cachedHeaders.clear();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            cachedHeaders.clear();
+        }
+
+        @Override
+        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+            cachedHeaders.clear();
+        }
+    };
     int headerHeight;
     private int textPaddingLeft;
     private final int textColor;
@@ -112,6 +139,15 @@ public abstract class StickyHeaderDecoration extends RecyclerView.ItemDecoration
             return;
         if (mRecyclerView == null)
             mRecyclerView = parent;
+        RecyclerView.Adapter adapter = parent.getAdapter();
+        if (adapter != observedAdapter) {
+            if (observedAdapter != null)
+                observedAdapter.unregisterAdapterDataObserver(dataObserver);
+            observedAdapter = adapter;
+            cachedHeaders.clear();
+            if (adapter != null)
+                adapter.registerAdapterDataObserver(dataObserver);
+        }
         // Installed lazily on the first draw. It replaces any OnTouchListener already set on the
         // RecyclerView.
         if (gestureDetector == null) {
@@ -127,8 +163,8 @@ public abstract class StickyHeaderDecoration extends RecyclerView.ItemDecoration
         // Rebuilt every frame, so taps only hit headers drawn in the last frame.
         headerOffsets.clear();
         int childCount = parent.getChildCount();
-        int left = parent.getLeft() + parent.getPaddingLeft();
-        int right = parent.getRight() - parent.getPaddingRight();
+        int left = parent.getPaddingLeft();
+        int right = parent.getWidth() - parent.getPaddingRight();
         int offset = 0;
         int firstChildPosition = 0;
         String firstChildTag = null;
@@ -145,12 +181,12 @@ public abstract class StickyHeaderDecoration extends RecyclerView.ItemDecoration
 
             // Bottom of this item's header. The header fills the headerHeight band above it, which
             // is the space reserved by getItemOffsets.
-            int headerBottom = child.getTop() + parent.getPaddingTop();
+            int headerBottom = child.getTop();
 
             if (adapterPosition == 0 || !tag.equals(getSectionTag(adapterPosition - 1))) {
                 if (headerProvider != null) {
-                    // A header view is built and rasterised once per adapter position. Later
-                    // frames redraw the cached drawing cache.
+                    // A header view is built and rasterised once per adapter position until the
+                    // adapter data changes. Later frames redraw the cached drawing cache.
                     View header = cachedHeaders.get(adapterPosition);
                     if (header == null) {
                         header = headerProvider.getHeaderView(adapterPosition);
