@@ -43,7 +43,12 @@ public class StrokeTextView extends TextView {
     public StrokeTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        setTextColor(Color.WHITE);
+        TypedArray colorArray = context.obtainStyledAttributes(attrs,
+                new int[]{android.R.attr.textColor}, defStyleAttr, 0);
+        if (!colorArray.hasValue(0)) {
+            setTextColor(Color.WHITE);
+        }
+        colorArray.recycle();
 
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.StrokeTextView, defStyleAttr, 0);
