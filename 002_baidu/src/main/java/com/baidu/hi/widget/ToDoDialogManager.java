@@ -1,6 +1,7 @@
 package com.baidu.hi.widget;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
@@ -31,7 +32,8 @@ public class ToDoDialogManager {
     static ToDoDialogCallback currentCallback;
 
     /**
-     * Entries build up across show() calls until a button is pressed. The list is null while idle.
+     * Entries build up across show() calls until a button is pressed or the dialog is cancelled.
+     * The list is null while idle.
      */
     static List<ToDoDialogEntry> pendingEntries;
 
@@ -161,6 +163,8 @@ public class ToDoDialogManager {
         final ToDoDialogCallback callback;
         @Nullable
         private Dialog mDialog;
+        @Nullable
+        private ToDoEntryList entryList;
 
         ToDoListDialog(@NonNull ToDoDialogCallback callback) {
             this.callback = callback;
@@ -173,6 +177,12 @@ public class ToDoDialogManager {
                 mDialog = new Dialog(activity, R.style.hi_dialog_style);
                 mDialog.setContentView(R.layout.custom_dialog_todo_list);
                 mDialog.setCanceledOnTouchOutside(false);
+                mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        ToDoListDialog.this.callback.onCancel();
+                    }
+                });
 
                 mDialog.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -201,7 +211,9 @@ public class ToDoDialogManager {
                 return;
             }
 
-            ToDoEntryList entryList = new ToDoEntryList((RecyclerView) mDialog.findViewById(R.id.list));
+            if (entryList == null) {
+                entryList = new ToDoEntryList((RecyclerView) mDialog.findViewById(R.id.list));
+            }
             entryList.showEntries(list);
         }
 
