@@ -61,7 +61,11 @@ public class GifAdView implements AdFactory.AdView {
 
     @Override
     public void hide() {
-
+        if (imageView != null && imageView.getDrawable() instanceof GifDrawable) {
+            GifDrawable gifDrawable = (GifDrawable) imageView.getDrawable();
+            imageView.setImageDrawable(null);
+            gifDrawable.recycle();
+        }
     }
 
     @Override
