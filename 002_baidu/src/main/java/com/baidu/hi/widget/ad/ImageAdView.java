@@ -50,6 +50,10 @@ public class ImageAdView implements AdFactory.AdView {
         boolean result =false;
         try {
             Bitmap bitmap = BitmapFactory.decodeFile(entity.filepath);
+            if (bitmap == null) {
+                LogUtil.e("AdFactory", "AdImage show error: bitmap is null");
+                return false;
+            }
             imageView.setImageBitmap(bitmap);
             result = true;
         } catch (Exception e) {
