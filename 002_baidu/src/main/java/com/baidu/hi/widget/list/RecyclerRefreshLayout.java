@@ -259,7 +259,7 @@ public class RecyclerRefreshLayout extends ViewGroup {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (!isEnabled() || refreshView == null) {
+        if (!isEnabled() || refreshing || refreshView == null) {
             return false;
         }
         switch (ev.getAction()) {
