@@ -72,8 +72,10 @@ public class ExtendRecyclerView extends RecyclerView {
     void refreshState() {
       reset();
       if (stateProvider.isError()) {
+        tipsViews.hideFooter();
         tipsViews.showError();
       } else if (stateProvider.isEmpty()) {
+        tipsViews.hideFooter();
         tipsViews.showEmpty();
       } else if (stateProvider.hasMore()) {
         tipsViews.showFooter();
