@@ -81,6 +81,9 @@ class WrapperAdapter extends RecyclerView.Adapter {
         for (int i = 0; i < footerViews.size(); i++) {
             if (footerViews.get(i).view == view) {
                 footerViews.remove(i);
+                for (int j = i; j < footerViews.size(); j++) {
+                    footerViews.get(j).viewType = j + FOOTER_TYPE_BASE;
+                }
                 notifyDataSetChanged();
                 result = true;
                 break;
