@@ -18,10 +18,13 @@ public class TipsUtils {
                 // On the first tip the recycler is swapped out for a new container that holds it.
                 // Later tips are added on top of it in that same container.
                 ViewGroup originParent = (ViewGroup) parent;
+                int index = originParent.indexOfChild(recycler);
+                ViewGroup.LayoutParams params = recycler.getLayoutParams();
                 originParent.removeView(recycler);
                 container = new TipsContainer(recycler.getContext());
-                originParent.addView(container);
-                container.addView(recycler);
+                originParent.addView(container, index, params);
+                container.addView(recycler, new ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
             container.addView(tip);
         }
