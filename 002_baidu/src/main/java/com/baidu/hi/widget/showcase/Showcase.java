@@ -45,6 +45,8 @@ public class Showcase {
     private TargetResult mTargetResult;
     @Nullable
     private ShowcaseDrawer mDrawer;
+    @Nullable
+    private ViewTreeObserver.OnScrollChangedListener mScrollListener;
 
     public Showcase(Context context, AttributeSet attrs, int defStyle, ViewGroup parent) {
         Resources.Theme theme = context.getTheme();
@@ -117,11 +119,27 @@ public class Showcase {
         }
 
         // Redraw on scroll unless the first child is a ScrollView
-        if (!(mParent.getChildAt(0) instanceof ScrollView)) {
-            mParent.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        if (mScrollListener == null) {
+            mScrollListener = new ViewTreeObserver.OnScrollChangedListener() {
                 @Override
                 public void onScrollChanged() {
-                    mParent.invalidate();
+                    if (!(mParent.getChildAt(0) instanceof ScrollView)) {
+                        mParent.invalidate();
+                    }
+                }
+            };
+            mParent.getViewTreeObserver().addOnScrollChangedListener(mScrollListener);
+            mParent.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    ViewTreeObserver observer = v.getViewTreeObserver();
+                    observer.removeOnScrollChangedListener(mScrollListener);
+                    observer.addOnScrollChangedListener(mScrollListener);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    v.getViewTreeObserver().removeOnScrollChangedListener(mScrollListener);
                 }
             });
         }
