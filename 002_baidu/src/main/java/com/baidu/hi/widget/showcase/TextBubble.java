@@ -30,6 +30,7 @@ public class TextBubble {
     private float[] bounds = new float[5];//气泡矩形绘制区域 left, top, width, height, overlay
     private int cornerRadius;//圆角半径
     private float bubbleWidth;//气泡最大宽度
+    private float maxBubbleWidth;//构造时传入的气泡最大宽度
     private float minBubbleWidth;//气泡最小宽度
     private float padding;//内边距
     private float offset;//气泡箭头距离显示元件的距离
@@ -49,6 +50,7 @@ public class TextBubble {
     public TextBubble(float bubbleWidth, float minBubbleWidth, float offset, int cornerRadius, float padding, float arrowSize, float screenMargin,
                       int arrowDirection, float textSize, int textColor) {
         this.bubbleWidth = bubbleWidth;
+        this.maxBubbleWidth = bubbleWidth;
         this.minBubbleWidth = minBubbleWidth;
         this.offset = offset;
         this.cornerRadius = cornerRadius;
@@ -95,14 +97,15 @@ public class TextBubble {
     private float measureTextWidth() {
         String str = text.toString();
         float textWidth;
-        // The longest line is chosen by character count, not by measured width.
+        // The longest line is chosen by measured width.
         if (str.contains("\n")) {
             String subStr[] = str.split("\n");
-            int textLen = 0;
+            float textLen = 0;
             int maxIndex = 0;
             for (int i = 0; i < subStr.length; i++) {
-                if (subStr[i].length() > textLen) {
-                    textLen = subStr[i].length();
+                float lineWidth = mTextPaint.measureText(subStr[i]);
+                if (lineWidth > textLen) {
+                    textLen = lineWidth;
                     maxIndex = i;
                 }
             }
@@ -122,16 +125,16 @@ public class TextBubble {
         float textWidth = measureTextWidth();
         //先获取气泡宽度
         float width = textWidth + padding * 2;
-        // The width is clamped to [minBubbleWidth, bubbleWidth]. For example, text 100, padding
+        // The width is clamped to [minBubbleWidth, maxBubbleWidth]. For example, text 100, padding
         // 10, min 80 and max 200 give 120.
         if (width <= minBubbleWidth) {
             width = minBubbleWidth;
-        } else if (width >= bubbleWidth) {
-            width = bubbleWidth;
+        } else if (width >= maxBubbleWidth) {
+            width = maxBubbleWidth;
         }
 
-        // The stored maximum is overwritten with the result, so a later setText is capped at this
-        // width, not the constructor value.
+        // The current width is stored with the result; a later setText is still capped at the
+        // constructor value.
         bubbleWidth = width;
 
         // The text wraps at the bubble width minus padding on both sides.
@@ -285,7 +288,7 @@ public class TextBubble {
         // 右方箭头
         if (arrowDirection == 0) {
             Point rightPoint = new Point();
-            rightPoint.set(rect.right, Math.round(rect.centerY() - arrowSize + overlay));
+            rightPoint.set(rect.right, Math.round(rect.centerY() - arrowSize));
             arrowDrawer.addArrowRight(triangle,
                     rightPoint.x, rightPoint.y,
                     rightPoint.x + arrowHeight(arrowSize), rightPoint.y + arrowSize,
@@ -316,7 +319,7 @@ public class TextBubble {
         // 左方箭头
         if (arrowDirection == 2) {
             Point leftPoint = new Point();
-            leftPoint.set(rect.left, Math.round(rect.centerY() + arrowSize + overlay));
+            leftPoint.set(rect.left, Math.round(rect.centerY() + arrowSize));
             arrowDrawer.addArrowLeft(triangle,
                     leftPoint.x, leftPoint.y,
                     leftPoint.x - arrowHeight(arrowSize), leftPoint.y - arrowSize,
@@ -333,7 +336,7 @@ public class TextBubble {
      */
     public void setText(CharSequence text) {
         // Text with the same characters does not trigger a relayout.
-        if (this.text == null || !text.toString().equals(this.text.toString())) {
+        if (text != null && (this.text == null || !text.toString().equals(this.text.toString()))) {
             if (text != null) {
                 SpannableString textSpan = new SpannableString(text);
                 // 忽略掉 CharSequence 中来自于外部的样式
@@ -352,8 +355,8 @@ public class TextBubble {
      * 判断点击事件是否在气泡上，若在气泡之上则要覆盖事件
      */
     public boolean isTouchInside(MotionEvent event) {
-        // Raw screen coordinates are compared with bounds, which are in the host's drawing
-        // coordinates. Edges count as inside, and the arrow does not.
+        // Raw screen coordinates are compared with bounds, which come from the target's global
+        // visible rect. Edges count as inside, and the arrow does not.
         int x = (int) event.getRawX();
         int y = (int) event.getRawY();
 
