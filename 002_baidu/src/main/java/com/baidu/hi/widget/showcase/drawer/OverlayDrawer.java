@@ -92,7 +92,7 @@ public class OverlayDrawer implements ShowcaseDrawer {
     @Override
     public boolean draw(Canvas canvas, boolean show) {
         // Nothing is drawn until the bitmap has loaded, or after a tap has recycled it.
-        if (mBitmap == null) {
+        if (show && mBitmap == null) {
             return false;
         }
 
