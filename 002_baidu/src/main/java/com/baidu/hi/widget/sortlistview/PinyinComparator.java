@@ -16,7 +16,9 @@ public class PinyinComparator implements Comparator {
      * order. Keys must be non-null.
      */
     public int compareModels(SortModel model1, SortModel model2) {
-        if (model1.getSortKey().equals("@") || model2.getSortKey().equals("#")) {
+        if (model1.getSortKey().equals(model2.getSortKey())) {
+            return 0;
+        } else if (model1.getSortKey().equals("@") || model2.getSortKey().equals("#")) {
             return -1;
         } else if (model1.getSortKey().equals("#") || model2.getSortKey().equals("@")) {
             return 1;
