@@ -525,7 +525,9 @@ public class ProxyEnvironment {
                         Object lock = packageLocks.get(packageName);
                         synchronized (lock) {
                             if (sEnvironments.containsKey(packageName)) {
-                                sEnvironments.remove(packageName);
+                                synchronized (sEnvironments) {
+                                    sEnvironments.remove(packageName);
+                                }
                             }
                         }
                     } else {
@@ -743,10 +745,15 @@ public class ProxyEnvironment {
                 // The environment is dropped and rebuilt on the calling thread so the next attempt
                 // gets a fresh class loader. The rebuild result is ignored, and nothing is
                 // launched for this intent.
-                Object packageLock = ProxyEnvironment.packageLocks.get(packageName);
+                Object packageLock;
+                synchronized (sLock) {
+                    packageLock = ProxyEnvironment.packageLocks.get(packageName);
+                }
                 synchronized (packageLock) {
                     if (ProxyEnvironment.sEnvironments.containsKey(packageName)) {
-                        ProxyEnvironment.sEnvironments.remove(packageName);
+                        synchronized (sEnvironments) {
+                            ProxyEnvironment.sEnvironments.remove(packageName);
+                        }
                         /**
                          * packgeLocks中的packageName和object不要删除，这个packageLocks是用来加锁的
                          */
@@ -928,10 +935,15 @@ public class ProxyEnvironment {
                 mAapp = env.apsClassLoader.loadClass(targetAppCls).asSubclass(MAApplication.class).newInstance();
             }
         } catch (Exception e) {
-            Object packageLock = ProxyEnvironment.packageLocks.get(packageName);
+            Object packageLock;
+            synchronized (sLock) {
+                packageLock = ProxyEnvironment.packageLocks.get(packageName);
+            }
             synchronized (packageLock) {
                 if (ProxyEnvironment.sEnvironments.containsKey(packageName)) {
-                    ProxyEnvironment.sEnvironments.remove(packageName);
+                    synchronized (sEnvironments) {
+                        ProxyEnvironment.sEnvironments.remove(packageName);
+                    }
                     /**
                      * packgeLocks中的packageName和object不要删除，这个packageLocks是用来加锁的
                      */
@@ -984,7 +996,10 @@ public class ProxyEnvironment {
     public static boolean createEnvironment(Context context, String packageName) {
         boolean result = true;
         ensurePackageLock(packageName);
-        Object packageLock = packageLocks.get(packageName);
+        Object packageLock;
+        synchronized (sLock) {
+            packageLock = packageLocks.get(packageName);
+        }
 
         synchronized (packageLock) {
             if (!sEnvironments.containsKey(packageName)) {
@@ -996,7 +1011,9 @@ public class ProxyEnvironment {
                     env.packageName = packageName;
 
                     if (env.valid) {
-                        sEnvironments.put(packageName, env);
+                        synchronized (sEnvironments) {
+                            sEnvironments.put(packageName, env);
+                        }
                     } else {
                         result = false;
                     }
@@ -1047,10 +1064,15 @@ public class ProxyEnvironment {
      */
     public static void removeEnvironment(String packageName) {
         if (!TextUtils.isEmpty(packageName)) {
-            Object packageLock = packageLocks.get(packageName);
+            Object packageLock;
+            synchronized (sLock) {
+                packageLock = packageLocks.get(packageName);
+            }
             synchronized (packageLock) {
                 if (sEnvironments.containsKey(packageName)) {
-                    sEnvironments.remove(packageName);
+                    synchronized (sEnvironments) {
+                        sEnvironments.remove(packageName);
+                    }
                 }
             }
         }
