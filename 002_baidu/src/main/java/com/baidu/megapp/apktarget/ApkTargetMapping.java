@@ -85,6 +85,7 @@ public class ApkTargetMapping implements ApkTargetInfo {
                     }
                 }
                 if (packageInfo.providers != null) {
+                    providerList.clear();
                     for (ProviderInfo pi : packageInfo.providers) {
                         providerList.add(pi);
                     }
@@ -217,7 +218,7 @@ public class ApkTargetMapping implements ApkTargetInfo {
         List<String> packagesList = null;
 
         MAPackageInfo packageInfo = MAPackageManager.getInstance(context).getPackageInfo(getPackageName());
-        if (!TextUtils.isEmpty(packageInfo.exportedPkg)) {
+        if (packageInfo != null && !TextUtils.isEmpty(packageInfo.exportedPkg)) {
             String[] packages = packageInfo.exportedPkg.split("\\|");
             packagesList = new ArrayList<String>();
             for (String str : packages) {
