@@ -57,16 +57,19 @@ public class ApkInstallerService extends IntentService {
             InputStream in = fromAssets
                     ? getAssets().open(src.substring("assets://".length()))
                     : new FileInputStream(path);
-            OutputStream out = new FileOutputStream(temp);
             try {
-                byte[] buffer = new byte[8192];
-                int len;
-                while ((len = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, len);
+                OutputStream out = new FileOutputStream(temp);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int len;
+                    while ((len = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, len);
+                    }
+                } finally {
+                    out.close();
                 }
             } finally {
                 in.close();
-                out.close();
             }
             // the APK read is the copy of an asset, the named file itself otherwise
             info = getPackageManager().getPackageArchiveInfo(fromAssets ? temp.getPath() : path,
