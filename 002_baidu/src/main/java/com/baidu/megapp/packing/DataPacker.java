@@ -43,8 +43,7 @@ public class DataPacker implements Serializable {
                 o = temp.get(i);
                 if (o instanceof DataPacker) {
                     tempO = ((DataPacker) o).deserialize(loader);
-                    list.add(tempO);
-                    list.remove(o);
+                    list.set(i, tempO);
                 }
             }
 
