@@ -146,6 +146,7 @@ public class MAPackageManager {
                 }
                 return;
             }
+            callbacks.put(packageName, new ArrayList<IInstallCallBack>());
         }
         installBuildinApk(packageName, callback);
     }
@@ -165,6 +166,7 @@ public class MAPackageManager {
             if (callback != null) {
                 callback.onPackageInstallFail(packageName, "no_buildin_apk", assetPath);
             }
+            handleInstallFailed(packageName, "no_buildin_apk", assetPath);
             return;
         }
         startInstall(packageName, "assets://" + assetPath, callback);
