@@ -41,6 +41,7 @@ public class ServiceProxy extends android.app.Service {
         }
         MAService target = targets.get(targetClassName);
         if (target != null) {
+            intent.setExtrasClassLoader(target.getClass().getClassLoader());
             return target;
         }
         if (!ProxyEnvironment.createEnvironment(this, packageName)
