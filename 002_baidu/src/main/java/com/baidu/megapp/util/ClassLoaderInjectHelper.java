@@ -84,8 +84,8 @@ public class ClassLoaderInjectHelper {
                 // dexElements has already been extended at this point. If this field is missing,
                 // the failure reaches inject() as a NoSuchFieldException, but the appended
                 // elements stay in place.
-                Field suppressedExceptionsField = findField(baseClassLoader, "dexElementsSuppressedExceptions");
-                IOException[] dexElementsSuppressedExceptions = (IOException[]) suppressedExceptionsField.get(baseClassLoader);
+                Field suppressedExceptionsField = findField(dexPathList, "dexElementsSuppressedExceptions");
+                IOException[] dexElementsSuppressedExceptions = (IOException[]) suppressedExceptionsField.get(dexPathList);
 
                 if (dexElementsSuppressedExceptions == null) {
                     dexElementsSuppressedExceptions = suppressedExceptions.toArray(new IOException[suppressedExceptions.size()]);
@@ -99,7 +99,7 @@ public class ClassLoaderInjectHelper {
                     dexElementsSuppressedExceptions = combined;
                 }
 
-                suppressedExceptionsField.set(baseClassLoader, dexElementsSuppressedExceptions);
+                suppressedExceptionsField.set(dexPathList, dexElementsSuppressedExceptions);
 
             }
 
@@ -224,6 +224,12 @@ public class ClassLoaderInjectHelper {
 
             if (makePathElements == null) {
                 throw new NoSuchMethodException("no such method makeDexElements!");
+            }
+            int paramCount = makePathElements.getParameterTypes().length;
+            if (paramCount == 1) {
+                return (Object[]) makePathElements.invoke(dexPathList, files);
+            } else if (paramCount == 2) {
+                return (Object[]) makePathElements.invoke(dexPathList, files, suppressedExceptions);
             }
             return (Object[]) makePathElements.invoke(dexPathList, files, optimizedDirectory, suppressedExceptions);
         }
