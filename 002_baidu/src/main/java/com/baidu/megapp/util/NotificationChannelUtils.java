@@ -16,7 +16,7 @@ public class NotificationChannelUtils {
     private static void initChannel(Context context) {
         // The flag is set only after createChannel returns, so a call that throws is tried again
         // next time.
-        if (!channelCreated) {
+        if (!channelCreated && Build.VERSION.SDK_INT >= 26) {
             createChannel(context);
             channelCreated = true;
         }
