@@ -59,8 +59,8 @@ public class PluginActivityDialog extends Activity implements DialogInterface {
          */
         private int messageHeight = -1;
         /**
-         * applyBuilder passes this value to the positive button's setTextColor; it stays 0 unless
-         * setGravity is called.
+         * applyBuilder passes this value to the positive button's setTextColor when it is not 0; it
+         * stays 0 unless setGravity is called.
          */
         private int gravity;
 
@@ -386,10 +386,15 @@ public class PluginActivityDialog extends Activity implements DialogInterface {
     protected void applyNightMode(boolean nightMode) {
         Resources r = getResources();
         if (nightMode) {
-            r.getColor(ResourceUtils
+            int nightText = r.getColor(ResourceUtils
                     .getHostColorId("aps_base_dialog_night_text"));
-            r.getColor(ResourceUtils
+            titleView.setTextColor(nightText);
+            messageView.setTextColor(nightText);
+            int nightLine = r.getColor(ResourceUtils
                     .getHostColorId("aps_base_dialog_gray_line"));
+            divider2.setBackgroundColor(nightLine);
+            divider3.setBackgroundColor(nightLine);
+            divider4.setBackgroundColor(nightLine);
             alertDialogRoot.setBackground(ResourceUtils
                     .getHostDrawable("aps_base_dialog__bg_black"));
             positiveButton.setBackground(ResourceUtils
@@ -504,7 +509,9 @@ public class PluginActivityDialog extends Activity implements DialogInterface {
             setCustomView(b.customView);
             setCheckBox(b.checkListener, b.checkText);
             setPositiveButtonEnabled(b.cancelable);
-            setPositiveButtonTextColor(b.gravity);
+            if (b.gravity != 0) {
+                setPositiveButtonTextColor(b.gravity);
+            }
             setPositiveButton(b.positiveText);
             setNegativeButton(b.negativeText);
         }
