@@ -251,6 +251,7 @@ public final class TargetActivatorProxy {
             if (sHasShowDialogSet.contains(packageName)) {
                 return;
             }
+            sHasShowDialogSet.add(packageName);
         }
         PluginCache cache = PluginCache.getInstance(packageName);
         String message = cache.getInstallTip(context);
@@ -280,9 +281,6 @@ public final class TargetActivatorProxy {
             }
         });
         builder.show(getAppContext());
-        synchronized (TargetActivatorProxy.class) {
-            sHasShowDialogSet.add(packageName);
-        }
     }
 
     /**
