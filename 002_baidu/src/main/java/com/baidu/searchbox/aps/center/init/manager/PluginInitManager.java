@@ -62,7 +62,7 @@ public class PluginInitManager {
     private List<InitCallback> mInitList;
     private Map<String, PresetPlugin> mPresetPluginMap;
     private Map<String, InitState> mStateMap;
-    private static PluginInitManager sInstance = null;
+    private static volatile PluginInitManager sInstance = null;
 
     public interface InitCallback {
         public void onFinish();
@@ -457,7 +457,8 @@ public class PluginInitManager {
     public synchronized boolean containsLocalApk(final String packageName) {
         
         boolean isContain = false;
-        if(mPresetPluginMap != null && matchCpuInfo(mPresetPluginMap.get(packageName))){
+        if(mPresetPluginMap != null && mPresetPluginMap.get(packageName) != null
+                && matchCpuInfo(mPresetPluginMap.get(packageName))){
             InputStream is = null;
             try {
                 is = mAppContext.getAssets().open(
@@ -566,7 +567,7 @@ public class PluginInitManager {
      */
     public synchronized long getPresetPluginVersion(String packageName) {
         // -1 marks a package that is not in the preset list.
-        if (mPresetPluginMap.containsKey(packageName)) {
+        if (mPresetPluginMap != null && mPresetPluginMap.containsKey(packageName)) {
             return mPresetPluginMap.get(packageName).version;
         }
         return -1;
