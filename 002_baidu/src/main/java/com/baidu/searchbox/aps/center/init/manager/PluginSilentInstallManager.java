@@ -154,7 +154,7 @@ public class PluginSilentInstallManager {
                     @Override
                     public void onResult(String packageName, int errorcode,
                             String extro) {
-                        synchronized (this) {
+                        synchronized (PluginSilentInstallManager.this) {
                             mRunningMap.put(packageName, InstallState.NONE);
                         }
                         // The next package follows whatever the result code.
