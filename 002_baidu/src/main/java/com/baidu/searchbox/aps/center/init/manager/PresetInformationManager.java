@@ -36,7 +36,7 @@ public class PresetInformationManager {
 
     private Context context;
 
-    private static PresetInformationManager instance;
+    private static volatile PresetInformationManager instance;
 
     public static PresetInformationManager getInstance(Context context) {
         if (instance == null) {
