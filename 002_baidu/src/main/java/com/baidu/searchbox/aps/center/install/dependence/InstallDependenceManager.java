@@ -425,9 +425,14 @@ public final class InstallDependenceManager {
 
         }
 
-        List<PluginCache.DependenceInfo> dependences = dependenceMap.get(packageName);
+        boolean hasDependences;
 
-        if (dependences != null && dependences.size() > 0) {
+        synchronized (this) {
+            List<PluginCache.DependenceInfo> dependences = dependenceMap.get(packageName);
+            hasDependences = dependences != null && dependences.size() > 0;
+        }
+
+        if (hasDependences) {
             installWithDependences(packageName, option);
         } else {
             startInstall(packageName, option);
@@ -471,9 +476,12 @@ public final class InstallDependenceManager {
                     // a dependence finished successfully: drop it and continue with the next one
                     if (!TextUtils.equals(packageName, sourcePackage)
                             && code == 1) {
-                        synchronized (this) {
+                        synchronized (InstallDependenceManager.this) {
                             List<PluginCache.DependenceInfo> dependences
                                     = dependenceMap.get(packageName);
+                            if (dependences == null) {
+                                return;
+                            }
                             int removeIndex = -1;
 
                             for (int i = 0; i < dependences.size(); ++i) {
@@ -502,7 +510,7 @@ public final class InstallDependenceManager {
                         // PluginCache.
                         refreshState(packageName);
                         notifyInstallResult(packageName, sourcePackage, code, msg);
-                        synchronized (this) {
+                        synchronized (InstallDependenceManager.this) {
                             removeInstallState(packageName);
                             dependenceMap.remove(packageName);
                             selectedDependences.remove(packageName);
