@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public final class PluginDownloadManager {
 
-    private static PluginDownloadManager instance;
+    private static volatile PluginDownloadManager instance;
 
     private Context appContext;
 
