@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * 插件安装的管理类
  */
 public final class InstallManager {
-    private static InstallManager instance = null;
+    private static volatile InstallManager instance = null;
     private Context appContext;
     /**
      * All five maps are guarded by this instance's monitor and keyed by plugin name. The put and
