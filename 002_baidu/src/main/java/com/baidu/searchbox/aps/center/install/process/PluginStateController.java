@@ -15,7 +15,7 @@ import com.baidu.searchbox.aps.center.install.type.PauseType;
 import com.baidu.searchbox.aps.center.install.type.ResumeType;
 
 public class PluginStateController {
-    private static PluginStateController instance;
+    private static volatile PluginStateController instance;
     private Context appContext;
 
     /**
@@ -92,6 +92,7 @@ public class PluginStateController {
                 note.autoResumePolicy = option.resumeType;
                 note.autoPausePolicy = option.pauseType;
                 note.patchDownloadPolicy = option.downloadType;
+                note.silentInstallPolicy = option.installType;
                 //标记为取消状态
                 note.markCancelled();
             }
