@@ -129,7 +129,7 @@ public class PluginNetManager {
                 // data.
                 handlePluginListNetResponse(type, list, pluginList);
 
-                synchronized (this) {
+                synchronized (PluginNetManager.this) {
                     mUpdating = false;
                 }
 
@@ -174,7 +174,7 @@ public class PluginNetManager {
             // whatever the outcome.
             @Override
             public void handleNetException(int type) {
-                synchronized (this) {
+                synchronized (PluginNetManager.this) {
                     mUpdating = false;
                 }
 
@@ -183,7 +183,7 @@ public class PluginNetManager {
 
             @Override
             public void handleNoResponse(int type, List<NetResponse<String>> sourceList) {
-                synchronized (this) {
+                synchronized (PluginNetManager.this) {
                     mUpdating = false;
                 }
 
