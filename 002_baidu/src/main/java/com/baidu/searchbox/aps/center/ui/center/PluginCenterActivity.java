@@ -57,7 +57,7 @@ public class PluginCenterActivity extends ActionBarBaseActivity {
     private Handler mHandler;
 
     /**
-     * Touched by the refresh worker thread and by the main thread. Every access goes through
+     * Touched by the main thread. Every access goes through
      * synchronized (this).
      */
     private Map<String, PluginCenterListItemView> mPluginListItemViewMap;
@@ -97,8 +97,7 @@ public class PluginCenterActivity extends ActionBarBaseActivity {
     }
 
     /**
-     * Locked because a refresh thread started before onDestroy may still be adding entries to the
-     * map.
+     * Locked because every access to the map goes through synchronized (this).
      */
     private void clearView() {
         synchronized (this) {
@@ -496,8 +495,8 @@ public class PluginCenterActivity extends ActionBarBaseActivity {
     }
 
     /**
-     * Gathering data and creating or updating item views happen on a worker thread. Attaching the
-     * views to mRoot is posted to mHandler. The maps must be filled before refreshPluginList runs,
+     * Gathering data happens on a worker thread. Creating or updating item views and attaching
+     * them to mRoot is posted to mHandler. The maps must be filled before refreshPluginList runs,
      * because it only shows cached views.
      */
     private void refreshPluginListAsync() {
@@ -509,19 +508,17 @@ public class PluginCenterActivity extends ActionBarBaseActivity {
                 final Map<String, PluginGroup> installedList = getInstalledList();
                 final Map<String, PluginGroup> uninstalledList = getUninstalledList();
                 
-                updatePluginListItemView(installedList, true);
-                updatePluginListItemView(uninstalledList, false);
-                
                 final List<ListItem> extraInstalledList = getExtraInstalledList();
                 final List<ListItem> extraUninstalledList = getExtraUninstalledList();
-                
-                updatePluginListItemView(extraInstalledList, true);
-                updatePluginListItemView(extraUninstalledList, false);
                 
                 Runnable task = new Runnable() {
                     
                     @Override
                     public void run() {
+                        updatePluginListItemView(installedList, true);
+                        updatePluginListItemView(uninstalledList, false);
+                        updatePluginListItemView(extraInstalledList, true);
+                        updatePluginListItemView(extraUninstalledList, false);
                         refreshPluginList(installedList, uninstalledList, extraInstalledList, extraUninstalledList);
                         // Runs after the rebuild so a downward scroll sees the full content
                         // height.
@@ -840,7 +837,7 @@ public class PluginCenterActivity extends ActionBarBaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        mIntent = getIntent();
+        mIntent = intent;
         // A null intent closes the screen.
         if (intent == null) {
             finish();
