@@ -28,6 +28,9 @@ public class DialogHelper {
 		private Activity activity;
 		private String message;
 
+		public ProcessingDialog() {
+		}
+
 		public ProcessingDialog(Activity activity) {
 			this.activity = activity;
 		}
@@ -76,8 +79,9 @@ public class DialogHelper {
 						KeyEvent event) {
 					if (keyCode == KeyEvent.KEYCODE_BACK
 							&& event.getAction() == KeyEvent.ACTION_UP) {
-						if (activity != null) {
-							activity.finish();
+						Activity target = activity != null ? activity : getActivity();
+						if (target != null) {
+							target.finish();
 						}
 						return true;
 					}
