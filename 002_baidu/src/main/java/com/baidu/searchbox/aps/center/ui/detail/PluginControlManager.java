@@ -60,7 +60,8 @@ public final class PluginControlManager {
     }
 
     private void notifyEmptyKey(String packageName) {
-        if (TextUtils.isEmpty(packageName)) {
+        if (!TextUtils.isEmpty(packageName)) {
+            putState(packageName, FetchState.NONE);
             sendStateMessage(packageName);
         }
     }
