@@ -183,7 +183,7 @@ public class PluginDetailActivity extends ActionBarBaseActivity {
     }
 
     /**
-     * Created and added to the detail zone only once. Retry hides it, shows loading and requests
+     * Created and added to the detail zone once, and again after onNewIntent clears the zone. Retry hides it, shows loading and requests
      * control again, but only when a package name is set.
      */
     private void showErrorView() {
@@ -320,6 +320,7 @@ public class PluginDetailActivity extends ActionBarBaseActivity {
         // attaching the new one.
         mRoot = (LinearLayout) findViewById(ResourceUtils.getHostIdId("aps_center_detail_zone"));
         mRoot.removeAllViews();
+        mErrorView = null;
 
         checkAndLoadPluginView();
     }
