@@ -117,8 +117,13 @@ public abstract class BackgroundTask<ParaM, UpdatE, ResulT> {
     public BackgroundTask(int maxWorkerCount) {
         // Fixed-size pool with an unbounded queue: tasks beyond the worker count wait instead of
         // being rejected.
-        executor = new ThreadPoolExecutor(maxWorkerCount, maxWorkerCount, 0L,
-                TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+        synchronized (BackgroundTask.class) {
+            if (executor != null) {
+                executor.shutdown();
+            }
+            executor = new ThreadPoolExecutor(maxWorkerCount, maxWorkerCount, 0L,
+                    TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+        }
     }
 
     public abstract ResulT doInBackground(ParaM... params);
@@ -142,6 +147,8 @@ public abstract class BackgroundTask<ParaM, UpdatE, ResulT> {
         // Runs on the calling thread before the worker is queued.
         onPreExecute();
         Runnable worker = new WorkerRunnable(this, params);
-        executor.execute(worker);
+        synchronized (BackgroundTask.class) {
+            executor.execute(worker);
+        }
     }
 }
