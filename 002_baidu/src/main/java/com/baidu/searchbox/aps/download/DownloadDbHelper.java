@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
  */
 public class DownloadDbHelper extends SQLiteOpenHelper {
 
-	private static DownloadDbHelper sInstance;
+	private static volatile DownloadDbHelper sInstance;
 	private static Executor executor;
 	
 	private DownloadDbHelper(Context context) {
@@ -33,10 +33,10 @@ public class DownloadDbHelper extends SQLiteOpenHelper {
 		if(sInstance == null) {
 			synchronized (DownloadDbHelper.class) {
 				if(sInstance == null) {
-					sInstance = new DownloadDbHelper(context);
 					// A single thread means queued writes run one at a time in submission order,
 					// so an insert queued before an update for the same url lands first.
 					executor = Executors.newSingleThreadExecutor(Executors.defaultThreadFactory());
+					sInstance = new DownloadDbHelper(context);
 				}
 			}
 		}
@@ -116,11 +116,15 @@ public class DownloadDbHelper extends SQLiteOpenHelper {
 	public List<DownloadInfo> queryAll(){
 		List<DownloadInfo> list = new ArrayList<>();
 		Cursor cursor = getReadableDatabase().rawQuery("SELECT host, file_path, state, is_cancel, is_pause, current_bytes, total_bytes, start_time, update_time, pause_time, total_time, speed, fail_msg, url FROM download_info", null);
-		if(cursor.moveToFirst()) {
-			do {
-				DownloadInfo info = new DownloadInfo(cursor);
-				list.add(info);
-			} while(cursor.moveToNext());
+		try {
+			if(cursor.moveToFirst()) {
+				do {
+					DownloadInfo info = new DownloadInfo(cursor);
+					list.add(info);
+				} while(cursor.moveToNext());
+			}
+		} finally {
+			cursor.close();
 		}
 		return list;
 	}
@@ -184,8 +188,12 @@ public class DownloadDbHelper extends SQLiteOpenHelper {
 	 */
 	public DownloadInfo queryByUrl(String url) {
 		Cursor cursor = getReadableDatabase().rawQuery("SELECT host, file_path, state, is_cancel, is_pause, current_bytes, total_bytes, start_time, update_time, pause_time, total_time, speed, fail_msg FROM download_info WHERE url=?", new String[]{ url});
-		if(cursor.moveToFirst()) {
-			return new DownloadInfo(url, cursor);
+		try {
+			if(cursor.moveToFirst()) {
+				return new DownloadInfo(url, cursor);
+			}
+		} finally {
+			cursor.close();
 		}
 		return null;
 	}
