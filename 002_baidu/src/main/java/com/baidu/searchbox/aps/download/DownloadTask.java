@@ -374,6 +374,14 @@ public class DownloadTask extends BackgroundTask<Void, Integer, DownloadState> {
             if (url.startsWith("https")) {
                 httpsConn = openSecureConnection();
                 totalBytes = httpsConn.getContentLength();
+                // A full response to a ranged request carries the whole file, so writing restarts
+                // at zero.
+                if (info.currentBytes > 0
+                        && httpsConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    info.currentBytes = 0;
+                    info.progress = 0;
+                    sf.seek(0);
+                }
                 // A ranged response reports only the remaining length, so the total is taken only
                 // from a download that starts at zero.
                 if (info.currentBytes == 0) {
@@ -383,6 +391,12 @@ public class DownloadTask extends BackgroundTask<Void, Integer, DownloadState> {
             } else if (url.startsWith("http")) {
                 httpConn = openConnection();
                 totalBytes = httpConn.getContentLength();
+                if (info.currentBytes > 0
+                        && httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    info.currentBytes = 0;
+                    info.progress = 0;
+                    sf.seek(0);
+                }
                 if (info.currentBytes == 0) {
                     info.totalBytes = totalBytes;
                 }
