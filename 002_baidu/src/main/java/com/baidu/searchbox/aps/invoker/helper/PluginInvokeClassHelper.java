@@ -61,6 +61,10 @@ public class PluginInvokeClassHelper {
                 classes[i++] = Object.class;
             }else if(arg instanceof Boolean){
                 classes[i++] = boolean.class; //包装类型对应基本类型
+            }else if(arg instanceof Byte){
+                classes[i++] = byte.class;
+            }else if(arg instanceof Character){
+                classes[i++] = char.class;
             }else if(arg instanceof Short){
                 classes[i++] = short.class;
             }else if(arg instanceof Integer){
