@@ -52,11 +52,14 @@ public class SerializableHolder implements Parcelable {
             String pkg = in.readString();
 
             Serializable serializable = null;
+            ClassLoader classLoader = null;
             if (!TextUtils.isEmpty(pkg) && ProxyEnvironment.getEnvironment(pkg) != null) {
-                ClassLoader classLoader = ProxyEnvironment.getEnvironment(pkg).getApsClassLoader();
-                if (classLoader != null) {
-                    serializable = readSerializable(in, classLoader);
-                }
+                classLoader = ProxyEnvironment.getEnvironment(pkg).getApsClassLoader();
+            }
+            if (classLoader != null) {
+                serializable = readSerializable(in, classLoader);
+            } else if (in.readString() != null) {
+                in.createByteArray();
             }
             return new SerializableHolder(pkg, serializable);
         }
