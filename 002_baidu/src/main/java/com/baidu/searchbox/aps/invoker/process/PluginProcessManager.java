@@ -106,6 +106,7 @@ public final class PluginProcessManager {
         if (callback != null) {
             if (sMegappBound) {
                 callback.onReady();
+                return;
             }
             if (mMegappQueue.size() >= QUEUE_SIZE) {
                 mMegappQueue.poll();
@@ -219,6 +220,8 @@ public final class PluginProcessManager {
 
     public void unbindMegappService() {
         mConfirmKillMegappProcess = true;
+        sMegappBound = false;
+        mMegappService = null;
         try {
             mAppContext.unbindService(mMegappPluginConnection);
         } catch (RuntimeException e) {
