@@ -639,7 +639,7 @@ public final class SpeechEventManager {
                     params.put("pid", "400");
                 }
                 if (!params.has("url")) {
-                    params.put("url", "http://upl.example/words/add");
+                    params.put("url", "https://upl.example/words/add");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
