@@ -118,7 +118,7 @@ public final class MicrophoneLeft extends InputStream {
 
     @Override
     public int read(byte[] buf) throws IOException {
-        return in.read(buf, 0, buf.length);
+        return read(buf, 0, buf.length);
     }
 
 
@@ -130,13 +130,16 @@ public final class MicrophoneLeft extends InputStream {
         // bytes.
         byte[] b1 = new byte[2048];
         int numBytesRead = in.read(b1, 0, b1.length);
+        if (numBytesRead < 0) {
+            return -1;
+        }
 
         // p steps through the source in 4-byte frames and i through the output in 2-byte samples;
         // e.g. 2048 bytes read become 512 frames and 1024 output bytes.
         for (int i = 0, p = 0; i <= numBytesRead; i += 2, p += 4) {
             if (p < numBytesRead) {
-                b[i] = b1[p];
-                b[i + 1] = b1[p + 1];
+                b[off + i] = b1[p];
+                b[off + i + 1] = b1[p + 1];
             }
         }
 
