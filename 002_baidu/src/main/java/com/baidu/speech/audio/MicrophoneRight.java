@@ -114,7 +114,7 @@ public final class MicrophoneRight extends InputStream {
 
     @Override
     public int read(byte[] buf) throws IOException {
-        return in.read(buf, 0, buf.length);
+        return read(buf, 0, buf.length);
     }
 
 
@@ -131,12 +131,12 @@ public final class MicrophoneRight extends InputStream {
         // give 1024 output bytes.
         for (int i = 0, p = 2; i <= numBytesRead; i += 2, p += 4) {
             if (p <= numBytesRead) {
-                b[i] = b1[p];
-                b[i + 1] = b1[p + 1];
+                b[off + i] = b1[p];
+                b[off + i + 1] = b1[p + 1];
             }
         }
 
-        // Returns the number of bytes copied, half of those read.
-        return numBytesRead / 2;
+        // Returns the number of bytes copied, half of those read, or -1 at end of stream.
+        return numBytesRead < 0 ? -1 : numBytesRead / 2;
     }
 }
