@@ -67,6 +67,14 @@ public class Client {
                 // The finally block runs even when closing throws. The listener is detached,
                 // references are dropped and isStart reports false either way.
                 clientThread.getIn().setListener(null);
+                final ClientThread finished = clientThread;
+                // Queued behind the ClientThread run so its workers are submitted before shutdown.
+                mClientThreadExecutor.execute(new Runnable() {
+                    public void run() {
+                        finished.getIputThreadExecutor().shutdown();
+                        finished.getOutPutThreadExecutor().shutdown();
+                    }
+                });
                 if (mSocketType == TYPE_DomainTCP) {
                     clientSocketTCP = null;
                 } else {
@@ -130,6 +138,12 @@ public class Client {
         } catch (IOException e) {
             Log.w(TAG, "exception" + e.getMessage());
             e.printStackTrace();
+            if (clientSocketTCP != null) {
+                try {
+                    clientSocketTCP.close();
+                } catch (IOException ignored) {
+                }
+            }
             hasStart = false;
             return false;
         }
