@@ -55,12 +55,13 @@ public class InputThread implements Runnable {
         byte[] msgbuffer = new byte[8];
 
         int ret = 0;
+        int filled = 0;
         while (isThreadStart) {
             try {
                 // 读取数据
                 Log.w(TAG, "read msg");
                 if (dis != null) {
-                    ret = dis.read(msgbuffer);
+                    ret = dis.read(msgbuffer, filled, 8 - filled);
                 } else {
                     ret = udsis.read(msgbuffer, 0, 8);
                 }
@@ -81,6 +82,12 @@ public class InputThread implements Runnable {
 
                     continue;
                 }
+                // Only the stream socket can split a message over reads; a datagram comes whole.
+                filled += ret;
+                if (dis != null && filled < 8) {
+                    continue;
+                }
+                filled = 0;
                 int[] data = CFun.byteToIntArray(msgbuffer);
                 if (DIR_WAKEUP_MSG_TYPE == data[0]) {
                     int tmpData = data[1];
