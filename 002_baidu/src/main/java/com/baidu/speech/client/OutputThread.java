@@ -53,28 +53,38 @@ public class OutputThread implements Runnable {
                 }
                 synchronized (this) {
                     try {
-                        wait();
+                        if (msg == null && isThreadStart) {
+                            wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
             }
-            if (msg != null) {
-                Log.w(TAG, "WakeUpControl send msg length:" + msg.length);
-                Log.w(TAG, "WakeUpControl send msg :" + new String(msg));
+            byte[] sending;
+            synchronized (this) {
+                sending = msg;
+            }
+            if (sending != null) {
+                Log.w(TAG, "WakeUpControl send msg length:" + sending.length);
+                Log.w(TAG, "WakeUpControl send msg :" + new String(sending));
                 try {
                     if (dos != null) {
-                        dos.write(msg);
+                        dos.write(sending);
                         dos.flush();
                     } else {
-                        udsdos.write(msg, 0, msg.length);
+                        udsdos.write(sending, 0, sending.length);
                         udsdos.flush();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // Cleared after any send attempt, so a failed write is not retried.
-                msg = null;
+                synchronized (this) {
+                    if (msg == sending) {
+                        msg = null;
+                    }
+                }
             }
         }
         Log.w(TAG, "run out");
@@ -82,9 +92,9 @@ public class OutputThread implements Runnable {
 
     public void setMsg(byte[] message) {
         if(message != null) {
-            msg = message;
             Log.w(TAG, "OutputThread setMsg length:" + message.length);
             synchronized (this) {
+                msg = message;
                 notify();
             }
         }
@@ -94,9 +104,9 @@ public class OutputThread implements Runnable {
      * Stopping notifies, so a worker waiting for a message wakes and returns.
      */
     public void setStart(boolean isStart) {
-        this.isThreadStart = isStart;
-        if (!isThreadStart) {
-            synchronized (this) {
+        synchronized (this) {
+            this.isThreadStart = isStart;
+            if (!isThreadStart) {
                 notify();
             }
         }
