@@ -190,7 +190,12 @@ public class DcsLongConnectionService extends Service {
                             sslSocket.setSoTimeout(8 * 1000);
                             // Only TLSv1.2 is offered.
                             sslSocket.setEnabledProtocols(new String[]{"TLSv1.2"});
-                            sslSocket.startHandshake();
+                            try {
+                                sslSocket.startHandshake();
+                            } catch (IOException e) {
+                                sslSocket.close();
+                                throw e;
+                            }
                             String serverHost = Util.getDcsLCUrl();
                             // An SSLSocket made from a factory does not check the hostname itself,
                             // so the certificate is matched to the host after the handshake. A
@@ -249,8 +254,8 @@ public class DcsLongConnectionService extends Service {
                         // pass retries after 100 ms.
                         e.printStackTrace();
                         try {
-                            String reponse = "{\"cmd\":-1,\"err_msg\":\"长连接建立失败(ConnectSocketThread，socket初始化失败)!\",\"err_no\":-102,\"sn\":"
-                                    + mConnSn + "\",\"time\":" + System.currentTimeMillis() + "\"}";
+                            String reponse = "{\"cmd\":-1,\"err_msg\":\"长连接建立失败(ConnectSocketThread，socket初始化失败)!\",\"err_no\":-102,\"sn\":\""
+                                    + mConnSn + "\",\"time\":" + System.currentTimeMillis() + "}";
                             if (connMessageListener != null) {
                                 connMessageListener.onEvent("lc.disconnect", reponse, new byte[0], 0, 0);
                             }
@@ -323,6 +328,7 @@ public class DcsLongConnectionService extends Service {
                                         + System.currentTimeMillis() + "\"}";
                                 LocalLog.i(TAG, "debug 592");
                                 postEventFailCallBack(reponse);
+                                releaseSocket();
                                 if (!mUserDisconnect) {
                                     connectSocket();
                                 }
@@ -896,6 +902,11 @@ public class DcsLongConnectionService extends Service {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     LocalLog.i(TAG, "debug 437");
+                    String reponse = "{\"err_msg\":\"params is not json\",\"err_no\":-100,\"sn\":\""
+                            + mConnSn + "\",\"time\":"
+                            + System.currentTimeMillis() + "}";
+                    postErrorMessage(socketMessage.getListenerKey(), reponse);
+                    return;
                 }
 
                 socketMessage.setMessage(jsonObject.toString());
