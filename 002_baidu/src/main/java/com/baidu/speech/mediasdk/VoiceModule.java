@@ -147,11 +147,11 @@ public class VoiceModule implements RTInterphone.RTInterPhoneListener {
         }
 
         if (!isRelay) {
-            // a start failure is only logged; the result stays the config result
+            // a start failure is logged and its code is returned
             int startRet = RTInterphone.Start();
             if (startRet != 0) {
                 LogUtil.e(TAG, "RTInterphone.MediaSDK_Start() error: " + startRet);
-                return ret;
+                return startRet;
             }
         }
 
