@@ -118,7 +118,7 @@ public final class Util {
      */
     public static boolean containsInvalidChar(String str) {
         // True when any listed character occurs, including space and full-width punctuation.
-        String regEx = "[`~!@#$%^&*()+=|{}':;',//[//].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？ ]";
+        String regEx = "[`~!@#$%^&*()+=|{}':;',//\\[//\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？ ]";
         Pattern pattern = Pattern.compile(regEx);
         Matcher matcher = pattern.matcher(str);
         return matcher.find();
