@@ -147,6 +147,7 @@ public class WebViewPresenter2 implements WebEventListener {
             );
         } catch (Exception e) {
             e.printStackTrace();
+            result.cancel();
         }
         return true;
     }
