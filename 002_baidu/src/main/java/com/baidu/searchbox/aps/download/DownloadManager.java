@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class DownloadManager {
 	
-	private static DownloadManager sInstance;
+	private static volatile DownloadManager sInstance;
 	private static DownloadDbHelper dbHelper;
 	
 	public enum DownloadState {
