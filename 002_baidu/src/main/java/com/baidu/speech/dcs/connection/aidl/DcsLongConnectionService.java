@@ -323,9 +323,9 @@ public class DcsLongConnectionService extends Service {
                         LocalLog.i(TAG, "debug 5302");
                         try {
                             if (isSocketClose()) {
-                                String reponse = "{\"err_msg\":\"Socket close, readMessage failed!\",\"err_no\":-102,\"sn\":"
+                                String reponse = "{\"err_msg\":\"Socket close, readMessage failed!\",\"err_no\":-102,\"sn\":\""
                                         + mConnSn + "\",\"time\":"
-                                        + System.currentTimeMillis() + "\"}";
+                                        + System.currentTimeMillis() + "}";
                                 LocalLog.i(TAG, "debug 592");
                                 postEventFailCallBack(reponse);
                                 releaseSocket();
@@ -400,9 +400,9 @@ public class DcsLongConnectionService extends Service {
                                 }
 
                                 if (isNeedCloseSocket) {
-                                    String reponse = "{\"err_msg\":\"Socket close, readMessage failed!\",\"err_no\":-102,\"sn\":"
+                                    String reponse = "{\"err_msg\":\"Socket close, readMessage failed!\",\"err_no\":-102,\"sn\":\""
                                             + mConnSn + "\",\"time\":"
-                                            + System.currentTimeMillis() + "\"}";
+                                            + System.currentTimeMillis() + "}";
                                     LocalLog.i(TAG, "debug 635");
                                     postEventFailCallBack(reponse);
                                     releaseSocket();
@@ -419,9 +419,9 @@ public class DcsLongConnectionService extends Service {
                                             // the socket, but the frame is still dispatched by
                                             // type below.
                                             if (err_no == 2014) {
-                                                String reponse = "{\"err_msg\":\"Socket close, readMessage failed!\",\"err_no\":-102,\"sn\":"
+                                                String reponse = "{\"err_msg\":\"Socket close, readMessage failed!\",\"err_no\":-102,\"sn\":\""
                                                         + mConnSn + "\",\"time\":"
-                                                        + System.currentTimeMillis() + "\"}";
+                                                        + System.currentTimeMillis() + "}";
                                                 LocalLog.i(TAG, "debug 635，err_no=" + err_no);
                                                 postEventFailCallBack(reponse);
                                                 releaseSocket();
@@ -544,9 +544,9 @@ public class DcsLongConnectionService extends Service {
                         } catch (SSLProtocolException e){
                             // A TLS protocol error fails every pending post, closes the socket and
                             // reconnects unless the user disconnected.
-                            String reponse = "{\"err_msg\":\"Socket close, readMessage failed!\",\"err_no\":-102,\"sn\":"
+                            String reponse = "{\"err_msg\":\"Socket close, readMessage failed!\",\"err_no\":-102,\"sn\":\""
                                     + mConnSn + "\",\"time\":"
-                                    + System.currentTimeMillis() + "\"}";
+                                    + System.currentTimeMillis() + "}";
                             postEventFailCallBack(reponse);
                             LocalLog.i(TAG, "SSLProtocolException ");
                             releaseSocket();
@@ -570,9 +570,9 @@ public class DcsLongConnectionService extends Service {
                             if (mLastActiveTime != 0
                                     && (currentTime - mLastActiveTime) >= 8000) {
                                 LocalLog.i(TAG, "mLastActiveTime != 0 && currentTime - mLastActiveTime >= 8 s");
-                                String reponse = "{\"err_msg\":\"Socket net close, readMessage failed!\",\"err_no\":-102,\"sn\":"
+                                String reponse = "{\"err_msg\":\"Socket net close, readMessage failed!\",\"err_no\":-102,\"sn\":\""
                                         + mConnSn + "\",\"time\":"
-                                        + System.currentTimeMillis() + "\"}";
+                                        + System.currentTimeMillis() + "}";
                                 postEventFailCallBack(reponse);
                                 releaseSocket();
                             } else {
@@ -624,9 +624,9 @@ public class DcsLongConnectionService extends Service {
     private boolean needReleaseSocket() {
         boolean isNeedReleaseSocket = false;
         LocalLog.i(TAG, "needReleaseSocket, mPostEventListeners.size()=" + mPostEventListeners.size());
-        String reponse = "{\"err_msg\":\"Socket close, readMessage failed, needReleaseSocket!\",\"err_no\":-102,\"sn\":"
+        String reponse = "{\"err_msg\":\"Socket close, readMessage failed, needReleaseSocket!\",\"err_no\":-102,\"sn\":\""
                 + mConnSn + "\",\"time\":"
-                + System.currentTimeMillis() + "\"}";
+                + System.currentTimeMillis() + "}";
         synchronized (mPostEventListeners) {
             for (Map.Entry<String, MessageObject> entry : mPostEventListeners
                     .entrySet()) {
@@ -747,9 +747,9 @@ public class DcsLongConnectionService extends Service {
                 "postEventLongFailCallBack, mPostEventListeners.size()=" + mPostEventListeners.size());
         boolean isNeedReleaseSocket = false;
         boolean hasFailedEvent = false;
-        String reponse = "{\"err_msg\":\"Socket close, readMessage failed, postEventLongFailCallBack!\",\"err_no\":-102,\"sn\":"
+        String reponse = "{\"err_msg\":\"Socket close, readMessage failed, postEventLongFailCallBack!\",\"err_no\":-102,\"sn\":\""
                 + mConnSn + "\",\"time\":"
-                + System.currentTimeMillis() + "\"}";
+                + System.currentTimeMillis() + "}";
         synchronized (mPostEventListeners) {
             for (Map.Entry<String, MessageObject> entry : mPostEventListeners
                     .entrySet()) {
@@ -890,9 +890,9 @@ public class DcsLongConnectionService extends Service {
                     if (binData != null && binData.length > 0) {
                         // Binary over 1 MiB is not sent, and only its own poster gets err -100.
                         if (binData.length > 1024 * 1024) {
-                            String reponse = "{\"err_msg\":\"data more than 1M\",\"err_no\":-100,\"sn\":"
+                            String reponse = "{\"err_msg\":\"data more than 1M\",\"err_no\":-100,\"sn\":\""
                                     + mConnSn + "\",\"time\":"
-                                    + System.currentTimeMillis() + "\"}";
+                                    + System.currentTimeMillis() + "}";
                             postErrorMessage(socketMessage.getListenerKey(), reponse);
                             LocalLog.i(TAG, "debug 429");
                             return;
@@ -947,9 +947,9 @@ public class DcsLongConnectionService extends Service {
             // On a closed socket, a data message fails that post alone, drops the socket and
             // reconnects unless the user disconnected.
             if (socketMessage.getType() == 18) {
-                String reponse = "{\"err_msg\":\"sendMessage：socket close, sendData失败\",\"err_no\":-104,\"sn\":"
+                String reponse = "{\"err_msg\":\"sendMessage：socket close, sendData失败\",\"err_no\":-104,\"sn\":\""
                         + mConnSn + "\",\"time\":"
-                        + System.currentTimeMillis() + "\"}";
+                        + System.currentTimeMillis() + "}";
                 LocalLog.i(TAG, "debug 468");
                 postErrorMessage(socketMessage.getListenerKey(), reponse);
                 // 若发送消息的时候，socket已关闭，需释放Socket
@@ -965,8 +965,8 @@ public class DcsLongConnectionService extends Service {
                 // (disconnect) request counts as a successful disconnect with err 0. Any other
                 // cmd, or unparseable text taken as cmd 1, is reported as err -102.
                 releaseSocket();
-                String reponse = "{\"cmd\":-1,\"err_msg\":\"sendMessage：socket close, 网络连接建立失败\",\"err_no\":-102,\"sn\":"
-                        + mConnSn + "\",\"time\":" + System.currentTimeMillis() + "\"}";
+                String reponse = "{\"cmd\":-1,\"err_msg\":\"sendMessage：socket close, 网络连接建立失败\",\"err_no\":-102,\"sn\":\""
+                        + mConnSn + "\",\"time\":" + System.currentTimeMillis() + "}";
                 String message = socketMessage.getMessage();
                 int cmd;
                 try {
@@ -977,8 +977,8 @@ public class DcsLongConnectionService extends Service {
                     cmd = 1;
                 }
                 if (cmd == 0) {
-                    String reponse1 = "{\"cmd\":0,\"err_msg\":\"succ.SendMessage：socket close, 网络断开成功\",\"err_no\":0,\"sn\":"
-                            + mConnSn + "\",\"time\":" + System.currentTimeMillis() + "\"}";
+                    String reponse1 = "{\"cmd\":0,\"err_msg\":\"succ.SendMessage：socket close, 网络断开成功\",\"err_no\":0,\"sn\":\""
+                            + mConnSn + "\",\"time\":" + System.currentTimeMillis() + "}";
                     if (connMessageListener != null) {
                         connMessageListener.onEvent("lc.disconnect", reponse1, new byte[0], 0, 0);
                     }
@@ -1032,16 +1032,16 @@ public class DcsLongConnectionService extends Service {
                     LocalLog.e(TAG, "发送消息失败 ！Socket == null.");
                     if (message.getType() == 18) {
                         String listenerKey = message.getListenerKey();
-                        String reponse = "{\"err_msg\":\"sendMessage：sendData失败\",\"err_no\":-104,\"sn\":"
+                        String reponse = "{\"err_msg\":\"sendMessage：sendData失败\",\"err_no\":-104,\"sn\":\""
                                 + mConnSn + "\",\"time\":"
-                                + System.currentTimeMillis() + "\"}";
+                                + System.currentTimeMillis() + "}";
                         postErrorMessage(listenerKey, reponse);
                         if (!mUserDisconnect) {
                             connectSocket();
                         }
                     } else if (message.getType() == 17) {
-                        String reponse = "{\"cmd\":-1,\"err_msg\":\"sendMessage：网络连接建立失败\",\"err_no\":-102,\"sn\":"
-                                + mConnSn + "\",\"time\":" + System.currentTimeMillis() + "\"}";
+                        String reponse = "{\"cmd\":-1,\"err_msg\":\"sendMessage：网络连接建立失败\",\"err_no\":-102,\"sn\":\""
+                                + mConnSn + "\",\"time\":" + System.currentTimeMillis() + "}";
                         String messagestr = message.getMessage();
                         int cmd;
                         try {
@@ -1052,8 +1052,8 @@ public class DcsLongConnectionService extends Service {
                             cmd = 1;
                         }
                         if (cmd == 0) {
-                            String reponse1 = "{\"cmd\":0,\"err_msg\":\"succ.SendMessage：socket close, 网络断开成功\",\"err_no\":0,\"sn\":"
-                                    + mConnSn + "\",\"time\":" + System.currentTimeMillis() + "\"}";
+                            String reponse1 = "{\"cmd\":0,\"err_msg\":\"succ.SendMessage：socket close, 网络断开成功\",\"err_no\":0,\"sn\":\""
+                                    + mConnSn + "\",\"time\":" + System.currentTimeMillis() + "}";
                             if (connMessageListener != null) {
                                 try {
                                     connMessageListener.onEvent("lc.disconnect", reponse1, new byte[0], 0, 0);
@@ -1083,16 +1083,16 @@ public class DcsLongConnectionService extends Service {
                 releaseSocket();
                 if (message.getType() == 18) {
                     String listenerKey = message.getListenerKey();
-                    String reponse = "{\"err_msg\":\"sendMessage：sendData失败\",\"err_no\":-104,\"sn\":"
+                    String reponse = "{\"err_msg\":\"sendMessage：sendData失败\",\"err_no\":-104,\"sn\":\""
                             + mConnSn + "\",\"time\":"
-                            + System.currentTimeMillis() + "\"}";
+                            + System.currentTimeMillis() + "}";
                     postErrorMessage(listenerKey, reponse);
                     if (!mUserDisconnect) {
                         connectSocket();
                     }
                 } else if (message.getType() == 17) {
-                    String reponse = "{\"cmd\":-1,\"err_msg\":\"sendMessage：网络连接建立失败\",\"err_no\":-102,\"sn\":"
-                            + mConnSn + "\",\"time\":" + System.currentTimeMillis() + "\"}";
+                    String reponse = "{\"cmd\":-1,\"err_msg\":\"sendMessage：网络连接建立失败\",\"err_no\":-102,\"sn\":\""
+                            + mConnSn + "\",\"time\":" + System.currentTimeMillis() + "}";
                     String messagestr = message.getMessage();
                     int cmd;
                     try {
@@ -1103,8 +1103,8 @@ public class DcsLongConnectionService extends Service {
                         cmd = 1;
                     }
                     if (cmd == 0) {
-                        String reponse1 = "{\"cmd\":0,\"err_msg\":\"succ.SendMessage：socket close, 网络断开成功\",\"err_no\":0,\"sn\":"
-                                + mConnSn + "\",\"time\":" + System.currentTimeMillis() + "\"}";
+                        String reponse1 = "{\"cmd\":0,\"err_msg\":\"succ.SendMessage：socket close, 网络断开成功\",\"err_no\":0,\"sn\":\""
+                                + mConnSn + "\",\"time\":" + System.currentTimeMillis() + "}";
                         if (connMessageListener != null) {
                             try {
                                 connMessageListener.onEvent("lc.disconnect", reponse1, new byte[0], 0, 0);
@@ -1226,8 +1226,8 @@ public class DcsLongConnectionService extends Service {
             // A null message gets err -100 on the given listener, and nothing is registered.
             if (socketMessage == null) {
                 LocalLog.e(TAG, "message is null, sendMessage fail");
-                String reponse = "{\"err_msg\":\"succeed\",\"err_no\":-100,\"sn\":"
-                        + mConnSn + "\",\"time\":" + System.currentTimeMillis() + "\"}";
+                String reponse = "{\"err_msg\":\"succeed\",\"err_no\":-100,\"sn\":\""
+                        + mConnSn + "\",\"time\":" + System.currentTimeMillis() + "}";
                 postEventFailCallBack(reponse, listener);
                 return;
             }
@@ -1253,8 +1253,8 @@ public class DcsLongConnectionService extends Service {
                 if (!mUserDisconnect) {
                     connectSocket();
                 }
-                String reponse = "{\"err_msg\":\"Socket close, sendMessage failed!\",\"err_no\":-102,\"sn\":"
-                        + mConnSn + "\",\"time\":" + System.currentTimeMillis() + "\"}";
+                String reponse = "{\"err_msg\":\"Socket close, sendMessage failed!\",\"err_no\":-102,\"sn\":\""
+                        + mConnSn + "\",\"time\":" + System.currentTimeMillis() + "}";
                 postEventFailCallBack(reponse, false);
             } else {
                 // Posts stuck 16 s or more point to a dead link. The socket is released and this
@@ -1296,9 +1296,9 @@ public class DcsLongConnectionService extends Service {
             LocalLog.i(TAG, "mUserDisconnect2=" + mUserDisconnect);
             if (isSocketClose()) {
                 LocalLog.i(TAG, "Socket已经断开了");
-                String reponse = "{\"err_msg\":\"dcsConnect is disconnecting, disDcsConnect failed!\",\"err_no\":-106,\"sn\":"
+                String reponse = "{\"err_msg\":\"dcsConnect is disconnecting, disDcsConnect failed!\",\"err_no\":-106,\"sn\":\""
                         + mConnSn + "\",\"time\":"
-                        + System.currentTimeMillis() + "\"}";
+                        + System.currentTimeMillis() + "}";
                 if (connMessageListener != null) {
                     try {
                         connMessageListener.onEvent("lc.disconnect", reponse, new byte[0], 0, 0);
