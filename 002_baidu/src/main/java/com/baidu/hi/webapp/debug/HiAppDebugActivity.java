@@ -252,9 +252,12 @@ public class HiAppDebugActivity extends Activity implements CompoundButton.OnChe
                     // Opening the stream truncates the file, so old contents are fully replaced.
                     // getBytes uses the platform default charset.
                     FileOutputStream fs = new FileOutputStream(oldFile);
-                    byte[] buff = tempData.getBytes();
-                    fs.write(buff);
-                    fs.close();
+                    try {
+                        byte[] buff = tempData.getBytes();
+                        fs.write(buff);
+                    } finally {
+                        fs.close();
+                    }
                     String envName = "RD";
                     String tag = "QA.txt";
                     // QA.txt marks the QA environment; it is removed for any other environment
@@ -269,9 +272,12 @@ public class HiAppDebugActivity extends Activity implements CompoundButton.OnChe
                                 LogUtil.e("HiAppDebugActivity", "create file fail:" + file.getName());
                             }
                             FileOutputStream fs2 = new FileOutputStream(file);
-                            byte[] buff2 = "QA".getBytes();
-                            fs2.write(buff2);
-                            fs2.close();
+                            try {
+                                byte[] buff2 = "QA".getBytes();
+                                fs2.write(buff2);
+                            } finally {
+                                fs2.close();
+                            }
                         }
                     } else {
                         if (file.exists()) {
