@@ -551,6 +551,9 @@ public class ServiceAppModule extends HiModule {
         try {
             JSONObject jsonObject = JSON.parseObject(jsonStr);
             int type = ServiceCharacterModule.analysisType("types", jsonObject, result);
+            if (type == -1) {
+                return;
+            }
             showShareTargetSelect(result, type, false, null, false, "", null, null, getContext());
         } catch (Exception e) {
             result.callFail(String.valueOf(3));
