@@ -2798,6 +2798,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                 @SuppressWarnings("deprecation")
                 @Override
                 public void onGlobalLayout() {
+                    mCloseView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
                     if (isRefreshView) {
                         return;
