@@ -119,6 +119,7 @@ public final class PluginProcessManager {
         if (callback != null) {
             if (sHostBound) {
                 callback.onReady();
+                return;
             }
 
             if (mHostQueue.size() >= QUEUE_SIZE) {
@@ -209,6 +210,8 @@ public final class PluginProcessManager {
     }
 
     public void unbindHostService() {
+        sHostBound = false;
+        mHostService = null;
         try {
             mAppContext.unbindService(mHostPluginConnection);
         } catch (RuntimeException e) {
