@@ -44,7 +44,7 @@ import java.util.Set;
 public final class PluginInstallAction {
 
 
-    private static PluginInstallAction instance;
+    private static volatile PluginInstallAction instance;
     private Context context;
 
     private PluginInstallAction(Context context) {
