@@ -80,6 +80,8 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
     @SuppressLint("RecyclerView")
     public void bindMember(@NonNull final MemberViewHolder holder, final int position) {
         final Member member = list.get(position);
+        // A recycled holder may still carry a phone or type-1 member's center text.
+        holder.avatarView.setCenterText(null);
         // The branch order decides the layout. Type 1 is tested before isPhoneMember, and type 4
         // only after it, so a member matching two tests takes the earlier branch.
         if (member.getType() == 1) {
