@@ -24,7 +24,7 @@ import com.baidu.searchbox.aps.net.callback.HotfixCallbackManager;
 import java.io.File;
 
 final public class PluginInstallProcessor {
-    private static PluginInstallProcessor instance;
+    private static volatile PluginInstallProcessor instance;
     private Context appContext;
 
     private PluginInstallProcessor(Context context) {
