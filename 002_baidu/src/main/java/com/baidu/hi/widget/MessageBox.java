@@ -673,12 +673,14 @@ public class MessageBox {
                 .setOngoing(true)
                 .setContentIntent(pendingIntent);
         applySmallIcon(notificationBuilder);
-        if (HiApplication.currentUser.shock && HiApplication.currentUser.sound) {
-            notificationBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
-        } else if (HiApplication.currentUser.shock) {
-            notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
-        } else if (HiApplication.currentUser.sound) {
-            notificationBuilder.setDefaults(Notification.DEFAULT_SOUND);
+        if (!SettingLogic.getInstance().isDndActive()) {
+            if (HiApplication.currentUser.shock && HiApplication.currentUser.sound) {
+                notificationBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
+            } else if (HiApplication.currentUser.shock) {
+                notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
+            } else if (HiApplication.currentUser.sound) {
+                notificationBuilder.setDefaults(Notification.DEFAULT_SOUND);
+            }
         }
 
         Notification notification;
