@@ -321,6 +321,12 @@ public class ToDoDialogManager {
                 mDialog = new Dialog(activity, R.style.hi_dialog_style);
                 mDialog.setContentView(R.layout.custom_dialog_todo);
                 mDialog.setCanceledOnTouchOutside(false);
+                mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        ToDoDetailDialog.this.callback.onCancel();
+                    }
+                });
 
                 mDialog.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
                     @Override
