@@ -199,7 +199,10 @@ public class WebAppDbManager {
             ThreadPoolManager.getInstance().submitTask(new Runnable() {
                 @Override
                 public void run() {
-                    WebAppDatabase database = databases.get(dbName);
+                    WebAppDatabase database;
+                    synchronized (WebAppDbManager.this) {
+                        database = databases.get(dbName);
+                    }
                     if (database == null) {
                         LogUtils.d(TAG, "exec: db closed");
                         execCallback.onError(errorJson(2, "Db closed"));
