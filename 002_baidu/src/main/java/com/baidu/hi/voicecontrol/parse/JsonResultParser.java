@@ -68,7 +68,7 @@ public class JsonResultParser {
                     jsonRes.setRawText(jsonResJson.optString("raw_text"));
                     // Each results entry becomes a Results whose object is built according to its
                     // domain.
-                    JSONArray resJsonArray = (JSONArray) jsonResJson.opt("results");
+                    JSONArray resJsonArray = jsonResJson.optJSONArray("results");
                     jsonRes.setResults(parseIntents(resJsonArray));
                     c.setJsonRes(jsonRes);
                 }
