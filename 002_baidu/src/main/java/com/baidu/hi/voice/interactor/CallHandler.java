@@ -2922,7 +2922,9 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
         executor.runUiThread(new Runnable() {
             @Override
             public void run() {
-                callUiListener.onSpeakerChanged(isSpeakerOn);
+                if (callUiListener != null) {
+                    callUiListener.onSpeakerChanged(isSpeakerOn);
+                }
             }
         });
     }
