@@ -85,6 +85,7 @@ import com.baidu.hi.utils.DeviceInfo;
 import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.utils.LogReporter;
 import com.baidu.hi.utils.LogUtil;
+import com.baidu.hi.utils.MobileUtil;
 import com.baidu.hi.utils.NetRequestUtils;
 import com.baidu.hi.utils.NetworkUtil2;
 import com.baidu.hi.utils.StatEventReportUtil;
@@ -1399,9 +1400,8 @@ public class EappLogic implements CommandReceiver {
             fileAppChooseItem.setMime(FileUtil2.getFileExtension(file.getName()));
             fileAppChooseItem.setFileID(file.getAbsolutePath());
             byte[] content = BosFileUtil.readBytes(file);
-            // The md5 is taken over the bytes decoded as a String in the default charset, not over
-            // the raw bytes. An unreadable file is hashed as empty.
-            fileAppChooseItem.setMd5(StringUtil.md5(new String(null == content ? new byte[0] : content)));
+            // The md5 is taken over the raw bytes. An unreadable file is hashed as empty.
+            fileAppChooseItem.setMd5(MobileUtil.toMd5(null == content ? new byte[0] : content, false));
             fileAppChooseItem.setSha256(StringUtil.sha256(BosFileUtil.readForSha256(file)));
             fShareFiles.add(fileAppChooseItem);
         }
@@ -1448,7 +1448,7 @@ public class EappLogic implements CommandReceiver {
                 fileAppChooseItem.setMime(FileUtil2.getFileExtension(file.getName()));
                 fileAppChooseItem.setFileID(file.getAbsolutePath());
                 byte[] content = BosFileUtil.readBytes(file);
-                fileAppChooseItem.setMd5(StringUtil.md5(new String(null == content ? new byte[0] : content)));
+                fileAppChooseItem.setMd5(MobileUtil.toMd5(null == content ? new byte[0] : content, false));
                 fileAppChooseItem.setSha256(StringUtil.sha256(BosFileUtil.readForSha256(file)));
                 fShareFiles.add(fileAppChooseItem);
             }
