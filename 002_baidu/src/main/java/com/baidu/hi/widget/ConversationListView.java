@@ -85,6 +85,7 @@ public class ConversationListView extends PullRefreshListView {
             }
             break;
 
+        case MotionEvent.ACTION_CANCEL:
         case MotionEvent.ACTION_UP:
             isSwiping = false;
             touchSlopExceeded = 0;
