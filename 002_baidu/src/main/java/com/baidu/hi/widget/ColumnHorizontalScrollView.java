@@ -120,6 +120,7 @@ public class ColumnHorizontalScrollView extends HorizontalScrollView {
         if (visibleWidth >= this.getMeasuredWidth()) {
             leftArrow.setVisibility(View.GONE);
             rightArrow.setVisibility(View.GONE);
+            return;
         }
 
         if (this.getScrollX() == 0) {
