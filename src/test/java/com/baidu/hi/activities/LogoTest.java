@@ -1,11 +1,13 @@
 package com.baidu.hi.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,6 +25,8 @@ import com.baidu.hi.eapp.entity.SplashConfEntity;
 import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.utils.permission.PermissionDialog;
+import com.baidu.hi.utils.permission.PermissionGroups;
+import com.baidu.hi.utils.permission.PermissionRequester;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,6 +101,24 @@ public class LogoTest {
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, answer);
         return results;
+    }
+
+    /**
+     * Another screen asks for the camera, then the microphone, while the start's request is
+     * outstanding; once that one is answered, the camera is asked next.
+     */
+    @Test
+    public void theFirstWaitingRequestIsAskedOnceTheStartsOneIsAnswered() throws Exception {
+        Logo logo = Robolectric.buildActivity(Logo.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(logo).getLastRequestedPermission();
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        PermissionRequester.RequestBuilder.with(other).camera().withCallback(null).setCallbackOnMain(true).check2();
+        PermissionRequester.RequestBuilder.with(other).microphone().withCallback(null).setCallbackOnMain(true).check2();
+
+        logo.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                answers(request, PackageManager.PERMISSION_DENIED));
+
+        assertArrayEquals(PermissionGroups.cameraPermissions, shadowOf(other).getLastRequestedPermission().requestedPermissions);
     }
 
     /** The first start of this version shows the guide. */

@@ -112,4 +112,13 @@ public class VoiceResultHandlerTest {
         assertEquals(5, spanned.getSpanEnd(spans[0]));
         assertEquals(5, spanned.getSpanStart(spans[1]));
     }
+
+    /** A partial text with no separator yet is shown whole, in the confirmed colour. */
+    @Test
+    public void aPartialTextWithoutSeparatorIsShown() {
+        Panel panel = new Panel();
+        new VoiceResultHandler(panel).onResult(VoicePresenter.CODE_PARTIAL, "hello");
+
+        assertEquals("[partial hello]", panel.events.toString());
+    }
 }

@@ -2,8 +2,12 @@ package com.baidu.hi.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
@@ -14,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class PullRefreshListViewFooterTest {
@@ -27,9 +33,7 @@ public class PullRefreshListViewFooterTest {
         list = new PullRefreshListViewFooter(context, Robolectric.buildAttributeSet().build(), 5);
         list.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1,
                 new String[] {"a", "b", "c"}));
-        list.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 300, 2000);
+        layOut();
         list.setPullRefreshListViewListener(new PullRefreshListViewFooter.PullRefreshListViewListener() {
             @Override
             public void onRefresh() {
@@ -44,6 +48,12 @@ public class PullRefreshListViewFooterTest {
                 loads++;
             }
         });
+    }
+
+    private void layOut() {
+        list.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 300, 2000);
     }
 
     @Test
@@ -64,5 +74,23 @@ public class PullRefreshListViewFooterTest {
     public void loadingMoreFromALayoutStaysOffUntilTurnedOn() {
         list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         assertEquals(0, loads);
+    }
+
+    @Test
+    public void theFooterGoesBackInWhenTheLoadIsStopped() {
+        list.setPullDownRefreshEnable(true);
+        long now = SystemClock.uptimeMillis();
+        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 1000, 0));
+        list.onTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 10, 600, 0));
+        layOut();
+        list.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 10, 600, 0));
+        assertEquals(1, loads);
+
+        list.stopLoadMore();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.computeScroll();
+        layOut();
+
+        assertEquals(0, list.footer.getVisiableHeight());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
@@ -16,10 +17,12 @@ import com.baidu.hi.R;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.voice.CallServer;
+import com.baidu.hi.voice.record.detail.VoipRecordDetailActivity;
 import com.baidu.hi.voice.record.logic.VoipRecordLogic;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -63,6 +66,19 @@ public class VoipRecordActivityTest {
         assertTrue(CoreHost.await(() -> bar.getVisibility() == View.VISIBLE, 10));
         assertEquals(history.getString(R.string.voip_notifiation_bar_style2),
                 ((TextView) history.findViewById(R.id.message)).getText().toString());
+        CallServer.stopEngine();
+    }
+
+    /** The detail of a call that has no records left still fills in: without a chat row. */
+    @Test
+    public void theDetailOfACallWithoutRecordsFillsInWithoutAChatRow() throws Exception {
+        CallServer.signIn("detailer");
+        Intent intent = new Intent().putExtra("member_string", String.valueOf(CallServer.BOB))
+                .putExtra("member_phone", "").putExtra("member_roomId", "");
+        VoipRecordDetailActivity detail = Robolectric.buildActivity(VoipRecordDetailActivity.class, intent).setup().get();
+
+        View chat = detail.findViewById(R.id.layout_chat);
+        assertTrue(CoreHost.await(() -> chat.getVisibility() == View.GONE, 10));
         CallServer.stopEngine();
     }
 

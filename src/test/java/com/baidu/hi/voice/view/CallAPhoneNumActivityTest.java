@@ -100,6 +100,33 @@ public class CallAPhoneNumActivityTest {
         CallServer.stopEngine();
     }
 
+    /**
+     * The user types a number and chooses to call it from a meeting room for the first time: the
+     * transfer guide shows, and once acknowledged the transfer chooser opens.
+     */
+    @Test
+    public void theFirstMeetingRoomCallOpensTheChooserAfterTheGuide() throws Exception {
+        CallServer.signInWithDeskPhone("mover");
+        VoipRecordActivity history = CallServer.openHistory().get();
+        history.findViewById(R.id.dial_btn).performClick();
+        CallAPhoneNumActivity screen = Robolectric.buildActivity(CallAPhoneNumActivity.class,
+                shadowOf(history).getNextStartedActivity()).setup().get();
+        View dialPad = ((ViewGroup) screen.findViewById(R.id.dial_container)).getChildAt(0);
+        for (char digit : "13912345678".toCharArray()) {
+            press(dialPad.findViewById(screen.getResources().getIdentifier("dial_num_" + digit, "id",
+                    screen.getPackageName())));
+        }
+        dialPad.findViewById(R.id.btn_call).performClick();
+        ListView list = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        list.performItemClick(list.getChildAt(1), 1, 1);
+
+        Dialog guide = ShadowDialog.getLatestDialog();
+        guide.findViewById(R.id.dialog_left_bt).performClick();
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        assertTrue(chooser != guide && chooser.isShowing());
+        CallServer.stopEngine();
+    }
+
     private static ListView findList(View view) {
         if (view instanceof ListView) {
             return (ListView) view;

@@ -1,6 +1,7 @@
 package com.baidu.hi.voice.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.FrameLayout;
 
 import com.baidu.hi.R;
@@ -40,6 +42,24 @@ public class InCallActivityTest {
         Robolectric.buildActivity(InCallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
 
         assertTrue(CoreHost.await(() -> CallServer.seqOf("leave") > 0, 10));
+        CallServer.stopEngine();
+    }
+
+    /**
+     * During a call the user leaves the call screen and taps the ongoing-call notification itself:
+     * it opens the call screen without the hang-up.
+     */
+    @Test
+    public void theNotificationsBodyOpensTheCallWithoutHangingUp() throws Exception {
+        Application app = CallServer.signIn("returner");
+        ActivityController<InCallActivity> screen = CallServer.callBob(app);
+        CallServer.bobAnswers();
+        screen.pause().stop();
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent opened = shadowOf(shadowOf(notifications).getNotification(1001).contentIntent).getSavedIntent();
+        assertEquals(InCallActivity.class.getName(), opened.getComponent().getClassName());
+        assertFalse(opened.hasExtra("notification_hangup"));
         CallServer.stopEngine();
     }
 

@@ -90,6 +90,16 @@ public class JsonResultParserTest {
         assertNull(jsonRes.getResults().get(2).getObject());
     }
 
+    /** A recognition with no item list and a json_res without results still parses: the text, no intents. */
+    @Test
+    public void contentWithoutItemsOrResultsParses() throws Exception {
+        JSONObject content = new JSONObject().put("json_res", new JSONObject().put("raw_text", "你好").toString());
+        OriginResult result = JsonResultParser.parseResult(new JSONObject().put("content", content.toString()).toString());
+
+        assertEquals("你好", result.getContent().getJsonRes().getRawText());
+        assertNull(result.getContent().getJsonRes().getResults());
+    }
+
     /** Empty or broken input: nothing, or an empty result without content. */
     @Test
     public void emptyOrBrokenInput() {

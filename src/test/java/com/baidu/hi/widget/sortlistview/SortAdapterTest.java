@@ -55,4 +55,18 @@ public class SortAdapterTest {
         View secondC = adapter.getView(2, null, null);
         assertEquals(View.GONE, secondC.findViewById(R.id.catalog).getVisibility());
     }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void entriesUnderTheSameSignKeepTheirOrder() {
+        List<SortModel> list = new ArrayList<>();
+        list.add(model("1", "#"));
+        list.add(model("2", "#"));
+        list.add(model("Chile", "C"));
+        Collections.sort(list, new PinyinComparator());
+
+        assertEquals("Chile", list.get(0).getName());
+        assertEquals("1", list.get(1).getName());
+        assertEquals("2", list.get(2).getName());
+    }
 }

@@ -73,9 +73,8 @@ public class HiAppActivityTest {
     }
 
     /**
-     * Pages that earlier tests opened belong to an earlier process: they are not on the bus (their
-     * web views no longer show a page, so their host is null, which their handler can't take; and
-     * they would close what this test opened on top of them).
+     * Pages that earlier tests opened belong to an earlier process: they are not on the bus (they
+     * would close what this test opened on top of them).
      */
     @Before
     public void dropPagesOfEarlierTests() throws Exception {

@@ -23,6 +23,8 @@ import com.baidu.searchbox.aps.base.ui.PluginActivityDialog;
 import com.baidu.searchbox.aps.base.utils.ResourceUtils;
 import com.baidu.searchbox.aps.center.db.manager.PluginDBManager;
 import com.baidu.searchbox.aps.center.ui.detail.PluginDetailActivity;
+import com.baidu.searchbox.aps.net.base.IResponseHandler;
+import com.baidu.searchbox.aps.net.callback.NetCallbackManager;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginCenterActivityTest {
@@ -94,6 +97,31 @@ public class PluginCenterActivityTest {
         assertEquals(activity.getString(ResourceUtils.getHostStringId("aps_center_install_plugin_text")), shown.get(notes + 1));
     }
 
+    /** Brought back with a new intent asking for the bottom, the list scrolls down. */
+    @Test
+    public void aNewIntentsFocusScrollsTheList() throws Exception {
+        PluginDBManager db = PluginDBManager.getInstance(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 15; i++) {
+            db.handleNet(plugin("com.example.p" + i, "Plugin " + i, 1));
+        }
+        org.robolectric.android.controller.ActivityController<PluginCenterActivity> controller =
+                Robolectric.buildActivity(PluginCenterActivity.class).setup();
+        android.widget.ScrollView scroll = (android.widget.ScrollView) controller.get().findViewById(
+                ResourceUtils.getHostIdId("aps_center_srollview"));
+        LinearLayout root = (LinearLayout) controller.get().findViewById(ResourceUtils.getHostIdId("aps_center_item_zone"));
+        for (int i = 0; i < 200 && root.getChildCount() < 15; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        controller.newIntent(new Intent().putExtra(PluginCenterActivity.FOCUS_EXTRA, View.FOCUS_DOWN));
+        controller.pause().resume();
+        for (int i = 0; i < 100 && scroll.getScrollY() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(scroll.getScrollY() > 0);
+    }
+
     /** A listed plugin's detail page shows its name, that it is not installed, and the install button. */
     @Test
     public void detailPageShowsThePlugin() throws Exception {
@@ -115,6 +143,54 @@ public class PluginCenterActivityTest {
         }
         assertEquals("[Whiteboard, " + activity.getString(ResourceUtils.getHostStringId("aps_center_plugin_uninstalled"))
                 + ", " + activity.getString(ResourceUtils.getHostStringId("aps_center_plugin_install")) + "]", shown.toString());
+    }
+
+    /**
+     * When a plugin's control data can't be fetched, its detail page shows the network error, and
+     * so does the page opened again for another such plugin.
+     */
+    @Test
+    public void detailPageShowsTheNetworkErrorWhenControlFails() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NetCallbackManager.getInstance(app).setNetDataCallback(new NetCallbackManager.NetDataCallback() {
+            @Override
+            public boolean getNetDataInHost(String packageName, IResponseHandler.ResponseCallback callback) {
+                callback.handleNetException(0);
+                return true;
+            }
+
+            @Override
+            public boolean getNetDataListInHost(IResponseHandler.ResponseCallback callback) {
+                return false;
+            }
+
+            @Override
+            public void getMultiSourceIPList(String host, IResponseHandler.ResponseCallback callback) {
+            }
+
+            @Override
+            public List<String> getCacheMultiSourceIPList(String host) {
+                return new ArrayList<String>();
+            }
+        });
+        try {
+            ActivityController<PluginDetailActivity> controller = Robolectric.buildActivity(PluginDetailActivity.class,
+                    new Intent(app, PluginDetailActivity.class).putExtra("package_name", "com.example.none")).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            LinearLayout zone = (LinearLayout) controller.get().findViewById(ResourceUtils.getHostIdId("aps_center_detail_zone"));
+            String error = app.getString(ResourceUtils.getHostStringId("aps_center_discovery_home_net_error"));
+            List<String> shown = new ArrayList<String>();
+            texts(zone, shown);
+            assertTrue(shown.contains(error));
+
+            controller.newIntent(new Intent(app, PluginDetailActivity.class).putExtra("package_name", "com.example.other"));
+            shadowOf(Looper.getMainLooper()).idle();
+            shown.clear();
+            texts(zone, shown);
+            assertTrue(shown.contains(error));
+        } finally {
+            NetCallbackManager.getInstance(app).setNetDataCallback(null);
+        }
     }
 
     /**

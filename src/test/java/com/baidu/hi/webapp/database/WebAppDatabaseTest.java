@@ -1,0 +1,32 @@
+package com.baidu.hi.webapp.database;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebAppDatabaseTest {
+
+    /** An upgrade whose statement fails is reported as a statement error, not as an opened database. */
+    @Test
+    public void aFailingUpgradeStatementIsReported() {
+        Map<Integer, List<String>> sql = new TreeMap<>();
+        sql.put(1, Collections.singletonList("CREATE TABLE note (id INTEGER)"));
+        WebAppDatabase first = new WebAppDatabase(7L, "u1", 1, sql);
+        first.openDatabase();
+        first.close();
+
+        sql.put(2, Collections.singletonList("ALTER TABLE todo ADD COLUMN title TEXT"));
+        WebAppDatabase upgraded = new WebAppDatabase(7L, "u1", 2, sql);
+        upgraded.openDatabase();
+
+        assertEquals(-2, upgraded.getStatus());
+    }
+}

@@ -1,0 +1,51 @@
+package com.baidu.hi.widget.ad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.support.annotation.NonNull;
+
+import com.baidu.hi.eapp.entity.SplashConfEntity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdLayoutTest {
+
+    /** An image ad whose file does not decode is not shown, and the splash is told once to move on. */
+    @Test
+    public void anUndecodableImageAdIsNotShownAndClosesOnce() throws Exception {
+        File file = File.createTempFile("splash", ".jpg");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write("not an image".getBytes("UTF-8"));
+        out.close();
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        SplashConfEntity entity = new SplashConfEntity();
+        entity.type = 1;
+        entity.suffix = "jpg";
+        entity.filepath = file.getPath();
+        final int[] closed = {0};
+
+        AdLayout layout = new AdLayout(RuntimeEnvironment.getApplication());
+        layout.showAdView(entity, new AdListener() {
+            @Override
+            public void openLink(@NonNull String url) {
+            }
+
+            @Override
+            public void onAdClosed() {
+                closed[0]++;
+            }
+        });
+
+        assertFalse(layout.showAd());
+        assertEquals(1, closed[0]);
+    }
+}
