@@ -745,10 +745,7 @@ public class ProxyEnvironment {
                 // The environment is dropped and rebuilt on the calling thread so the next attempt
                 // gets a fresh class loader. The rebuild result is ignored, and nothing is
                 // launched for this intent.
-                Object packageLock;
-                synchronized (sLock) {
-                    packageLock = ProxyEnvironment.packageLocks.get(packageName);
-                }
+                Object packageLock = ProxyEnvironment.getPackageLock(packageName);
                 synchronized (packageLock) {
                     if (ProxyEnvironment.sEnvironments.containsKey(packageName)) {
                         synchronized (sEnvironments) {
@@ -935,10 +932,7 @@ public class ProxyEnvironment {
                 mAapp = env.apsClassLoader.loadClass(targetAppCls).asSubclass(MAApplication.class).newInstance();
             }
         } catch (Exception e) {
-            Object packageLock;
-            synchronized (sLock) {
-                packageLock = ProxyEnvironment.packageLocks.get(packageName);
-            }
+            Object packageLock = ProxyEnvironment.getPackageLock(packageName);
             synchronized (packageLock) {
                 if (ProxyEnvironment.sEnvironments.containsKey(packageName)) {
                     synchronized (sEnvironments) {
@@ -996,10 +990,7 @@ public class ProxyEnvironment {
     public static boolean createEnvironment(Context context, String packageName) {
         boolean result = true;
         ensurePackageLock(packageName);
-        Object packageLock;
-        synchronized (sLock) {
-            packageLock = packageLocks.get(packageName);
-        }
+        Object packageLock = getPackageLock(packageName);
 
         synchronized (packageLock) {
             if (!sEnvironments.containsKey(packageName)) {
@@ -1064,10 +1055,7 @@ public class ProxyEnvironment {
      */
     public static void removeEnvironment(String packageName) {
         if (!TextUtils.isEmpty(packageName)) {
-            Object packageLock;
-            synchronized (sLock) {
-                packageLock = packageLocks.get(packageName);
-            }
+            Object packageLock = getPackageLock(packageName);
             synchronized (packageLock) {
                 if (sEnvironments.containsKey(packageName)) {
                     synchronized (sEnvironments) {
@@ -1109,6 +1097,15 @@ public class ProxyEnvironment {
                     packageLocks.put(packageName, new Object());
                 }
             }
+        }
+    }
+
+    /**
+     * The package's lock object, read under sLock.
+     */
+    private static Object getPackageLock(String packageName) {
+        synchronized (sLock) {
+            return packageLocks.get(packageName);
         }
     }
 

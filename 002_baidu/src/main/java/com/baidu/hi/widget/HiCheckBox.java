@@ -63,17 +63,13 @@ public class HiCheckBox extends CheckBox {
 		    setEnabled(false);
 		    // With no connection the check is reverted. touched is cleared first, so the reverting
 		    // callback is ignored.
+		    touched = false;
 		    if (!NetworkUtil2.checkConnectedWithToast()) {
-			touched = false;
 			setChecked(!isChecked);
-			setEnabled(true);
-		    } else {
-			touched = false;
-			if (listener != null) {
-			    listener.onCheckedChanged(buttonView, isChecked);
-			}
-			setEnabled(true);
+		    } else if (listener != null) {
+			listener.onCheckedChanged(buttonView, isChecked);
 		    }
+		    setEnabled(true);
 		}
             }
 

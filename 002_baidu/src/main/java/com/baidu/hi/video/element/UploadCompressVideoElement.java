@@ -186,7 +186,7 @@ public class UploadCompressVideoElement extends VideoElement {
                     LogUtil.e("DownloadCompressVideoElement", "video compress fail");
                     mResult = -1;
                     //异常情况下，有可能只生成一点点文件，需要删除
-                    if (!TextUtils.isEmpty(destPath) && new File(destPath).exists()) {
+                    if (new File(destPath).exists()) {
                         boolean deleteFileSucc = new File(destPath).delete();
                         if (!deleteFileSucc) {
                             LogUtil.e("", "delete file failed:" + destPath);

@@ -337,13 +337,11 @@ public class TextBubble {
     public void setText(CharSequence text) {
         // Text with the same characters does not trigger a relayout.
         if (text != null && (this.text == null || !text.toString().equals(this.text.toString()))) {
-            if (text != null) {
-                SpannableString textSpan = new SpannableString(text);
-                // 忽略掉 CharSequence 中来自于外部的样式
-                textSpan.setSpan(new IgnoreStyleSpan(), 0, textSpan.length(), 0);
-                this.text = textSpan;
-                buildLayout();
-            }
+            SpannableString textSpan = new SpannableString(text);
+            // 忽略掉 CharSequence 中来自于外部的样式
+            textSpan.setSpan(new IgnoreStyleSpan(), 0, textSpan.length(), 0);
+            this.text = textSpan;
+            buildLayout();
         }
     }
 

@@ -351,6 +351,18 @@ public class DownloadTask extends BackgroundTask<Void, Integer, DownloadState> {
         }
     }
 
+    /**
+     * A full response to a ranged request carries the whole file, so writing restarts at zero.
+     */
+    private void restartIfWholeFileSent(HttpURLConnection conn, SeekableFile sf)
+            throws IOException {
+        if (info.currentBytes > 0 && conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+            info.currentBytes = 0;
+            info.progress = 0;
+            sf.seek(0);
+        }
+    }
+
     @Override
     public DownloadState doInBackground(Void... params) {
         info.state = DownloadState.DOWNLOADING;
@@ -374,14 +386,7 @@ public class DownloadTask extends BackgroundTask<Void, Integer, DownloadState> {
             if (url.startsWith("https")) {
                 httpsConn = openSecureConnection();
                 totalBytes = httpsConn.getContentLength();
-                // A full response to a ranged request carries the whole file, so writing restarts
-                // at zero.
-                if (info.currentBytes > 0
-                        && httpsConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    info.currentBytes = 0;
-                    info.progress = 0;
-                    sf.seek(0);
-                }
+                restartIfWholeFileSent(httpsConn, sf);
                 // A ranged response reports only the remaining length, so the total is taken only
                 // from a download that starts at zero.
                 if (info.currentBytes == 0) {
@@ -391,12 +396,7 @@ public class DownloadTask extends BackgroundTask<Void, Integer, DownloadState> {
             } else if (url.startsWith("http")) {
                 httpConn = openConnection();
                 totalBytes = httpConn.getContentLength();
-                if (info.currentBytes > 0
-                        && httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    info.currentBytes = 0;
-                    info.progress = 0;
-                    sf.seek(0);
-                }
+                restartIfWholeFileSent(httpConn, sf);
                 if (info.currentBytes == 0) {
                     info.totalBytes = totalBytes;
                 }

@@ -118,7 +118,8 @@ public class VoipMemberGridView extends FrameLayout {
         // members give 7 - 3 = 4 on the first row and 3 on the second.
         if (list.size() > maxFirstLine) {
             avatarRowTwo.setVisibility(VISIBLE);
-            maxFirstLine = Math.min(list.size(), 10) - (Math.min(list.size(), 10) >> 1);
+            int shown = Math.min(list.size(), 10);
+            maxFirstLine = shown - (shown >> 1);
         }
         // True for odd counts and for any count up to five. Slot 9 then becomes INVISIBLE and
         // keeps its space. With 8 members the halves match (4 == 4) and slot 9 stays GONE.

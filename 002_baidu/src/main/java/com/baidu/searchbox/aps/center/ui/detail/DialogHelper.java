@@ -21,8 +21,9 @@ import com.baidu.searchbox.aps.base.utils.ResourceUtils;
 public class DialogHelper {
 
 	/**
-	 * Non-cancelable progress dialog. The back key finishes the activity passed to the constructor
-	 * instead of dismissing the dialog.
+	 * Non-cancelable progress dialog. The back key finishes the activity passed to the constructor,
+	 * or when none was passed the one the fragment is attached to, instead of dismissing the
+	 * dialog.
 	 */
 	public static class ProcessingDialog extends DialogFragment {
 		private Activity activity;

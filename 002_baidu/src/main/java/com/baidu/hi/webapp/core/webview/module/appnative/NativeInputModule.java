@@ -10,13 +10,12 @@ import com.baidu.hi.jsbridge.module.JSBridgeMethod;
 import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.utils.LogUtil;
+import com.baidu.hi.utils.MobileUtil;
 import com.baidu.hi.webapp.utils.JsCallbackHelper;
 import com.baidu.hi.webapp.utils.ResultCallback;
 import com.baidu.hi.webapp.utils.HiModule;
 
 import java.io.File;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -198,7 +197,7 @@ public class NativeInputModule extends HiModule {
                                         item.setFileSize(file.length());
                                         item.setMime(FileUtil2.getMimeType(file.getName()));
                                         item.setFileID(file.getAbsolutePath());
-                                        item.setMd5(md5Hex(BosFileUtil.readAllBytes(file)));
+                                        item.setMd5(MobileUtil.toMd5(BosFileUtil.readAllBytes(file), false));
                                         item.setSha256(StringUtil.sha256(BosFileUtil.readAllBytes(file)));
 
                                         if(finalThumb == 1
@@ -278,19 +277,6 @@ public class NativeInputModule extends HiModule {
             hiCallback.notifySuccess();
         } else {
             hiCallback.callFail();
-        }
-    }
-
-    private static String md5Hex(byte[] data) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(data);
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            return null;
         }
     }
 
