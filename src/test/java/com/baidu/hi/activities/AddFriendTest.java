@@ -172,7 +172,7 @@ public class AddFriendTest {
     }
 
     /**
-     * Issue 78 part 2: at a phone's size, from Add friend or group's search row, the page says
+     * At a phone's size, from Add friend or group's search row, the page says
      * nothing before a search, and a search for an account nobody has says no such user was found.
      */
     @Test
@@ -398,7 +398,7 @@ public class AddFriendTest {
     }
 
     /**
-     * Issue 85 part 1: Tom is found, then Uma, whose details the chat core answers before the
+     * Tom is found, then Uma, whose details the chat core answers before the
      * app's send of their query returns: Uma's card shows her name, and Add opens the request to her.
      */
     @Test

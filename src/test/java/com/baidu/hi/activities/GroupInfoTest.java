@@ -228,7 +228,7 @@ public class GroupInfoTest {
     }
 
     /**
-     * Issue 77: My groups' title bar shows Add with its word; opening its menu asks the server how
+     * My groups' title bar shows Add with its word; opening its menu asks the server how
      * many groups are left to create: with some left Create group opens the group creation, with
      * none it says the limit.
      */
@@ -312,7 +312,7 @@ public class GroupInfoTest {
     }
 
     /**
-     * Issue 81 part 1 and issue 82 part 5: a group's members (group info → members) at a phone's
+     * A group's members (group info → members) at a phone's
      * size: the owner's add-member button shows its word and opens the member picker; "Ann" lists
      * Ann Lee, not Ben Lee, and a tap on her opens the chat with her.
      */
@@ -341,10 +341,10 @@ public class GroupInfoTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         ((EditText) members.findViewById(R.id.search_overlay_bar).findViewById(R.id.search_edit)).setText("Ann");
         ListView results = members.findViewById(R.id.search_list);
-        assertTrue(CoreHost.runUntil(() -> ScreensAreaTwoTest.textIn(results, "Ann Lee") != null));
-        View ann = ScreensAreaTwoTest.textIn(results, "Ann Lee");
-        assertTrue(ann.isShown() && ScreensAreaTwoTest.bounds(ann).bottom <= 1280);
-        assertEquals(null, ScreensAreaTwoTest.textIn(results, "Ben Lee"));
+        assertTrue(CoreHost.runUntil(() -> ChatScreensTest.textIn(results, "Ann Lee") != null));
+        View ann = ChatScreensTest.textIn(results, "Ann Lee");
+        assertTrue(ann.isShown() && ChatScreensTest.bounds(ann).bottom <= 1280);
+        assertEquals(null, ChatScreensTest.textIn(results, "Ben Lee"));
         int row = results.getPositionForView(ann);
         results.performItemClick(results.getChildAt(row - results.getFirstVisiblePosition()), row, results.getItemIdAtPosition(row));
         Intent chat = shadowOf(app).getNextStartedActivity();
@@ -353,7 +353,7 @@ public class GroupInfoTest {
     }
 
     /**
-     * Issue 86 part 2: the group chat's search by member (group info → Search chat → Group members)
+     * The group chat's search by member (group info → Search chat → Group members)
      * at a phone's size names the screen in its bar, shows the members in rows of their own height,
      * its letters a narrow strip at the right edge, and a finger on Ann Lee opens her messages.
      */
@@ -376,20 +376,20 @@ public class GroupInfoTest {
         MsgSearchMembersActivity members = controller.setup().visible().get();
 
         RecyclerView rows = members.findViewById(R.id.groupMember_listView);
-        assertTrue(CoreHost.runUntil(() -> ScreensAreaTwoTest.textIn(rows, "Ann Lee") != null));
+        assertTrue(CoreHost.runUntil(() -> ChatScreensTest.textIn(rows, "Ann Lee") != null));
         TextView title = members.findViewById(R.id.title_text);
         assertEquals(app.getString(R.string.group_member_title_hint), title.getText().toString());
         assertTrue(title.isShown() && title.getWidth() > 0);
-        Rect list = ScreensAreaTwoTest.bounds(rows);
+        Rect list = ChatScreensTest.bounds(rows);
         for (String name : new String[]{"Ann Lee", "Ben Lee", "Carl Lee"}) {
-            View shown = ScreensAreaTwoTest.textIn(rows, name);
-            assertTrue(name, shown != null && list.contains(ScreensAreaTwoTest.bounds(shown)));
+            View shown = ChatScreensTest.textIn(rows, name);
+            assertTrue(name, shown != null && list.contains(ChatScreensTest.bounds(shown)));
         }
-        Rect letters = ScreensAreaTwoTest.bounds(members.findViewById(R.id.letter_search_bar));
+        Rect letters = ChatScreensTest.bounds(members.findViewById(R.id.letter_search_bar));
         assertTrue(letters + " by " + list, letters.width() < list.width() / 5 && letters.right == list.right);
 
         // a finger on the middle of Ann Lee's row, as the window takes it
-        ScreensAreaTwoTest.tap(members, rows.findContainingItemView(ScreensAreaTwoTest.textIn(rows, "Ann Lee")));
+        ChatScreensTest.tap(members, rows.findContainingItemView(ChatScreensTest.textIn(rows, "Ann Lee")));
         Intent messages = shadowOf(app).getNextStartedActivity();
         assertEquals(MembersRoamMsgActivity.class.getName(), messages == null ? null : messages.getComponent().getClassName());
         assertEquals("9821", messages.getStringExtra("chatUserImid"));

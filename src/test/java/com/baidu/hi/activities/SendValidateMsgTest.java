@@ -76,8 +76,8 @@ public class SendValidateMsgTest {
     }
 
     /**
-     * Issue 77: a contact request and a group's join request show Send in their title bar, and a
-     * tap on it sends the request to the server; issue 82: the request's greeting keeps the spaces
+     * A contact request and a group's join request show Send in their title bar, and a
+     * tap on it sends the request to the server; the request's greeting keeps the spaces
      * around the name.
      */
     @Test

@@ -189,7 +189,7 @@ public class ShareMultiTargetSelectTest {
     }
 
     /**
-     * Issue 77 part 6, from a forward (forward → New chat), and issue 78 part 1: after a plain
+     * From a forward (forward → New chat): after a plain
      * sign-in the new chat screen's search lists a friend and a group (searchFindsCarlAndCrew);
      * its Back, which the screen listens to itself, goes back to the forward picker.
      */
@@ -197,7 +197,7 @@ public class ShareMultiTargetSelectTest {
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void aForwardsNewChatSearchFindsAFriendAndAGroup() throws Exception {
         Application app = CoreHost.start();
-        ScreensAreaTwoTest.newProcessStatusBar();
+        ChatScreensTest.newProcessStatusBar();
         signInWithCarlAndCrew("13800138703");
         show(Share.class, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this"));
         ListView list = show(ShareMultiTargetSelect.class, shadowOf(app).getNextStartedActivity()).findViewById(R.id.lv_conversation);
@@ -255,7 +255,7 @@ public class ShareMultiTargetSelectTest {
         screen.findViewById(R.id.search_tv).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         View bar = screen.findViewById(R.id.search_overlay_bar);
-        assertEquals(ScreensAreaTwoTest.bounds(line), ScreensAreaTwoTest.bounds(bar));
+        assertEquals(ChatScreensTest.bounds(line), ChatScreensTest.bounds(bar));
         for (String unseen : ScreenCheck.unseenControls(screen)) {
             assertFalse(unseen, unseen.contains("lies over"));
         }
@@ -264,22 +264,22 @@ public class ShareMultiTargetSelectTest {
         ListView results = screen.findViewById(R.id.search_list);
         field.setText("Carl");
         assertTrue(CoreHost.runUntil(() -> rowShows(results, "Carl")));
-        assertTrue(ScreensAreaTwoTest.bounds(results).top >= ScreensAreaTwoTest.bounds(bar).bottom); // below the field and Cancel
+        assertTrue(ChatScreensTest.bounds(results).top >= ChatScreensTest.bounds(bar).bottom); // below the field and Cancel
         field.setText("crew");
         assertTrue(CoreHost.runUntil(() -> rowShows(results, "crew")));
         field.setText("Zqx"); // nothing found: its notice line, and nothing of the screen beneath through the overlay
         assertTrue(CoreHost.runUntil(screen.findViewById(R.id.search_hint)::isShown));
-        assertEquals(List.of(), ScreensAreaTwoTest.showingThrough(screen, (ViewGroup) bar.getParent()));
+        assertEquals(List.of(), ChatScreensTest.showingThrough(screen, (ViewGroup) bar.getParent()));
         bar.findViewById(R.id.cancel_bt).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         assertTrue(screen.findViewById(R.id.search_tv).isShown());
-        assertTrue(ScreensAreaTwoTest.bounds(screen.findViewById(R.id.back_btn)).top >= 0);
+        assertTrue(ChatScreensTest.bounds(screen.findViewById(R.id.back_btn)).top >= 0);
     }
 
     /** Whether a row of the list shows the text. */
     private static boolean rowShows(ListView list, String text) {
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            if (ScreensAreaTwoTest.textIn(list.getAdapter().getView(i, null, list), text) != null) {
+            if (ChatScreensTest.textIn(list.getAdapter().getView(i, null, list), text) != null) {
                 return true;
             }
         }

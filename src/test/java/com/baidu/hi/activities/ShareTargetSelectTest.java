@@ -88,7 +88,7 @@ public class ShareTargetSelectTest {
     }
 
     /**
-     * Issue 77 part 6, from a share (share → New chat), and issue 78 part 1: after a plain sign-in
+     * From a share (share → New chat): after a plain sign-in
      * the new chat screen's search lists a friend and a group
      * (ShareMultiTargetSelectTest.searchFindsCarlAndCrew); the screen stays open, its friends
      * loaded, until its Back closes it.
@@ -97,7 +97,7 @@ public class ShareTargetSelectTest {
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void aSharesNewChatSearchFindsAFriendAndAGroupAndBackClosesIt() throws Exception {
         Application app = CoreHost.start();
-        ScreensAreaTwoTest.newProcessStatusBar();
+        ChatScreensTest.newProcessStatusBar();
         ShareMultiTargetSelectTest.signInWithCarlAndCrew("13800138902");
         ShareMessage message = new ShareMessage();
         message.setTitle("Join us");

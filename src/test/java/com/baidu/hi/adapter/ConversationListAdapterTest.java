@@ -209,7 +209,7 @@ public class ConversationListAdapterTest {
     }
 
     /**
-     * Issue 78 part 11: the Messages tab, laid out as a phone lays it out: a chat's long text stops
+     * The Messages tab, laid out as a phone lays it out: a chat's long text stops
      * before its unread count, and each row shows its contact's or group's head (here the default
      * heads).
      */

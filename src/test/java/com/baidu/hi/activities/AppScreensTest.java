@@ -85,17 +85,17 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Issue 67: the web app page, the web view, the app center, the plugin center, the voice assistant,
+ * The web app page, the web view, the app center, the plugin center, the voice assistant,
  * the developer server screen and the common dialogs, laid out at a phone's size, show each control
  * that listens to taps with a word or a shape, and a tap on it does what the code makes it do.
- * Issue 74: the same for global search's "more" results, a topic's new owner, the album's folder
+ * The same for global search's "more" results, a topic's new owner, the album's folder
  * and a video before sending, forwarding to a new chat, and the title bars of the service
  * accounts, the phone contacts, the electronic card and a mail's member details.
- * Issue 78: the phone contacts' title, empty book, Call bar and Back; the album's folder list's bar.
- * Issue 82: the phone contacts' empty local book and search; a service account's page.
+ * The phone contacts' title, empty book, Call bar and Back; the album's folder list's bar.
+ * The phone contacts' empty local book and search; a service account's page.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensAreaFourTest {
+public class AppScreensTest {
 
     @Before
     public void signIn() {
@@ -217,7 +217,7 @@ public class ScreensAreaFourTest {
     }
 
     /**
-     * Issue 74 part 1: global search's "more" under the friends and under the messages shows its
+     * Global search's "more" under the friends and under the messages shows its
      * field, Cancel and results (a friend found, a chat with matching messages); the one-chat view
      * of the messages shows the chat's name and Back with its word, which closes it.
      */
@@ -261,7 +261,7 @@ public class ScreensAreaFourTest {
     }
 
     /**
-     * Issue 74 part 2: choosing a topic's new owner (as the topic's menu opens it) lists the other
+     * Choosing a topic's new owner (as the topic's menu opens it) lists the other
      * member below the search, and a tap on her asks to confirm her as the owner.
      */
     @Test
@@ -295,7 +295,7 @@ public class ScreensAreaFourTest {
     }
 
     /**
-     * Issue 74 parts 3 and 4: an album's folder (as the album's folder list opens it) has its bar
+     * An album's folder (as the album's folder list opens it) has its bar
      * on top, whose Back closes it, and Send and Preview with their words before a photo is picked;
      * a video before sending shows its play control, Send and Back, which closes it.
      */
@@ -328,7 +328,7 @@ public class ScreensAreaFourTest {
     }
 
     /**
-     * Issue 74 part 5: forwarding to a new chat (one target, and several from a shared text, and
+     * Forwarding to a new chat (one target, and several from a shared text, and
      * their colleagues' tree) shows the search with its word, and the confirm button of the
      * several targets' screens with its word before a pick; one target's screen has no empty bar.
      */
@@ -384,7 +384,7 @@ public class ScreensAreaFourTest {
     }
 
     /**
-     * Issue 74 parts 6 and 7: the title bar's right-hand button of the service accounts, the phone
+     * The title bar's right-hand button of the service accounts, the phone
      * contacts and the electronic card has its word, and a tap on it opens Add service account,
      * Add phone contact and the card's menu; a mail's member details show Back with its word, which
      * closes them.
@@ -426,10 +426,9 @@ public class ScreensAreaFourTest {
     }
 
     /**
-     * Issue 78 part 4: the phone contacts (Contacts tab, Phone contacts) with an empty book show
+     * The phone contacts (Contacts tab, Phone contacts) with an empty book show
      * their title, say that the book is empty and show no Call bar, and their Back closes them;
-     * picking for a call (as the call's contact picker opens them) shows the Call bar. Issue 82
-     * part 4: the local phone book, empty, says so too.
+     * picking for a call (as the call's contact picker opens them) shows the Call bar; the local phone book, empty, says so too.
      */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -457,7 +456,7 @@ public class ScreensAreaFourTest {
         assertEquals(app.getString(R.string.capture_call), call.getText().toString());
         assertTrue(bounds(call).height() > 0);
 
-        // issue 82 part 4: the call picker's local phone book, empty, says so
+        // The call picker's local phone book, empty, says so
         PhoneContactActivity local = open(PhoneContactActivity.class, new Intent(app, PhoneContactActivity.class)
                 .putExtra("start_from", "start_from_value_menu_voice").putExtra("contact_type", 1));
         View localEmpty = local.findViewById(R.id.no_local_phone_contact);
@@ -467,7 +466,7 @@ public class ScreensAreaFourTest {
     }
 
     /**
-     * Issue 82 parts 2 and 4: with a phone contact, the phone contacts (Contacts tab, Phone
+     * With a phone contact, the phone contacts (Contacts tab, Phone
      * contacts) show their search line with its hint; a tap opens the search with its field in the
      * line's place, the title bar slid away whole and one Cancel, over no other text.
      */
@@ -475,7 +474,7 @@ public class ScreensAreaFourTest {
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void thePhoneContactsSearchOpensInItsLinesPlace() throws Exception {
         Application app = CoreHost.start();
-        ScreensAreaTwoTest.newProcessStatusBar();
+        ChatScreensTest.newProcessStatusBar();
         SignedInUser.signIn(7821L);
         CloudListItem kim = new CloudListItem();
         kim.setUniqueId("kim");
@@ -497,8 +496,8 @@ public class ScreensAreaFourTest {
         line.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         View bar = phones.findViewById(R.id.search_overlay_bar);
-        assertEquals(ScreensAreaTwoTest.bounds(phones.findViewById(R.id.search_phone_contact)), ScreensAreaTwoTest.bounds(bar));
-        assertTrue(ScreensAreaTwoTest.bounds(phones.findViewById(R.id.navibar_layout)).bottom <= ScreensAreaTwoTest.bounds(bar).top);
+        assertEquals(ChatScreensTest.bounds(phones.findViewById(R.id.search_phone_contact)), ChatScreensTest.bounds(bar));
+        assertTrue(ChatScreensTest.bounds(phones.findViewById(R.id.navibar_layout)).bottom <= ChatScreensTest.bounds(bar).top);
         for (String control : ScreenCheck.unseenControls(phones)) {
             assertFalse(control, control.contains("lies over"));
         }
@@ -508,7 +507,7 @@ public class ScreensAreaFourTest {
     }
 
     /**
-     * Issue 78 part 5: the album's folder list, as the custom faces' add opens it, has its bar on
+     * The album's folder list, as the custom faces' add opens it, has its bar on
      * top with its title and Cancel; Cancel closes it, and so does Back.
      */
     @Test
@@ -537,7 +536,7 @@ public class ScreensAreaFourTest {
     }
 
     /**
-     * Issue 82 part 3: a service account's page, opened from the service accounts (a followed
+     * A service account's page, opened from the service accounts (a followed
      * account's head) and from Add service account's search (an account not followed), has its
      * bar on top with its title; its switches show their words in their rows and hide with them for
      * the account not followed; the bar's menu button shows its word and opens the menu with Clear
@@ -626,7 +625,7 @@ public class ScreensAreaFourTest {
     }
 
     /**
-     * Issue 78 part 7: a web app's page with the default menu shows its menu button with a word or
+     * A web app's page with the default menu shows its menu button with a word or
      * the "more" mark, and a tap on it, the page loaded, opens the page's menu.
      */
     @Test
@@ -653,7 +652,7 @@ public class ScreensAreaFourTest {
     }
 
     /**
-     * Issue 78 part 10: searching the apps (All apps, its search) shows one search bar, the
+     * Searching the apps (All apps, its search) shows one search bar, the
      * screen's own, across the width with a field to type in, and its Cancel closes the search.
      */
     @Test

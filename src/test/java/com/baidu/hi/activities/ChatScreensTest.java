@@ -80,12 +80,12 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The screens of area 2 (chat, group and topic screens, search, share), signed in and laid out as
+ * The chat, group and topic screens, search and share, signed in and laid out as
  * a phone lays them out, show each control they listen to with a word or a shape, on screen or in
  * reach by scrolling (ScreenCheck), and a tap on one does what the code makes it do.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensAreaTwoTest {
+public class ChatScreensTest {
 
     private static final long FRIEND = 6501L;
     private static final long GROUP = 6502L;
@@ -304,7 +304,7 @@ public class ScreensAreaTwoTest {
     }
 
     /**
-     * Issue 72 parts 1 and 2: in a chat, Voice puts the record button in the input's place while
+     * In a chat, Voice puts the record button in the input's place while
      * the messages stay shown; a picture tapped in the group's chat opens the viewer, whose way to
      * the chat's picture wall shows and opens it.
      */
@@ -343,7 +343,7 @@ public class ScreensAreaTwoTest {
     }
 
     /**
-     * Issue 72 part 3 and issue 74 part 8: the @ picker (an @ typed in the group chat) shows its
+     * The @ picker (an @ typed in the group chat) shows its
      * search, the receipt switch's label and a Cancel that closes it; the member picker for a
      * call (the topic's call button) shows its search.
      */
@@ -377,7 +377,7 @@ public class ScreensAreaTwoTest {
     }
 
     /**
-     * Issue 89 part 1: in a group's and a topic's @ picker nobody stands under "Frequently
+     * In a group's and a topic's @ picker nobody stands under "Frequently
      * mentioned" before anyone was picked, and a letter of the bar scrolls to its members; picked
      * with @ (Ben twice, Cal once), they stand there when it opens again, most picked first.
      */
@@ -453,7 +453,7 @@ public class ScreensAreaTwoTest {
     }
 
     /**
-     * Issue 72 parts 4 and 5: creating a group (its bar, agreement line and fields with their
+     * Creating a group (its bar, agreement line and fields with their
      * words) leads with Next to the member picker, which shows its confirm word and a Cancel that
      * closes it; the forward picker shows its confirm word.
      */
@@ -507,7 +507,7 @@ public class ScreensAreaTwoTest {
         assertEquals(forward.getString(R.string.done), ((TextView) forward.findViewById(R.id.btn_contacts_select)).getText().toString());
     }
 
-    /** Issue 72 part 6: global search (Contacts tab → search) drops its empty-state hint once a query finds a friend. */
+    /** Global search (Contacts tab → search) drops its empty-state hint once a query finds a friend. */
     @Test
     @Config(qualifiers = PHONE)
     public void globalSearchDropsItsHintOnceAFriendIsFound() throws Exception {
@@ -526,7 +526,7 @@ public class ScreensAreaTwoTest {
         assertAllShow(search);
     }
 
-    /** Issue 78 part 3: global search (Contacts tab → search) that finds nothing says so on screen. */
+    /** Global search (Contacts tab → search) that finds nothing says so on screen. */
     @Test
     @Config(qualifiers = PHONE)
     public void globalSearchSaysWhenNothingIsFound() throws Exception {
@@ -545,7 +545,7 @@ public class ScreensAreaTwoTest {
     }
 
     /**
-     * Issue 72 part 7: a place sent in the chat opens its detail, and the group's chat search by
+     * A place sent in the chat opens its detail, and the group's chat search by
      * member leads to the member search and a member's messages; no text lies on another
      * (ScreenCheck), nor on the location screen that takes the same place. (The group's member
      * list is seen in theScreensShowTheirControls.)
@@ -583,8 +583,7 @@ public class ScreensAreaTwoTest {
     }
 
     /**
-     * Issue 77 part 7, issue 78 part 1, issue 82 parts 1 and 2, issue 86 parts 1 and 3 and issue 89 parts 3 and 4: the
-     * searches of a group's members (group info → members), of the group chat search's members
+     * The searches of a group's members (group info → members), of the group chat search's members
      * (chat search → Group members), of a topic's members (the topic's menu), of the @ picker (an @
      * typed in the group chat), of a call's member chooser (the topic's call button), of the new
      * group's member picker (Create group → Next) and of the forward and share pickers show their
@@ -688,7 +687,7 @@ public class ScreensAreaTwoTest {
     }
 
     /**
-     * Issue 78 parts 6 and 1: a web app's pick among more than five people shows five and a row
+     * A web app's pick among more than five people shows five and a row
      * for the rest, which opens them all. Picking for several chats, the confirm button shows Done
      * from the start and takes a tap once a person is picked, and Back returns to the picker (the
      * screen's own listener); picking for one chat, by a row's tap, no confirm bar shows and Back

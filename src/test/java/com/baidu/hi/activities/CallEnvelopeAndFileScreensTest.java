@@ -88,7 +88,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * shows a word, an image or a colour, and a tap where it shows does what the code makes it do.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensAreaThreeTest {
+public class CallEnvelopeAndFileScreensTest {
 
     /** A phone's screen: 720 by 1280 pixels, at xhdpi. */
     private static final String PHONE = "w360dp-h640dp-xhdpi";
@@ -354,7 +354,7 @@ public class ScreensAreaThreeTest {
             // nothing of the screen's own line under the field, and no notice before a search
             assertFalse(shownAt(bar).toString(), line.isShown() && Rect.intersects(shownAt(line), shownAt(bar)));
             assertFalse(none.isShown());
-            // nor the first file's name (issue 92)
+            // nor the first file's name
             assertFalse(shownAt(bar).toString(), Rect.intersects(shownAt(list.findViewById(R.id.item_name)), shownAt(bar)));
             ((EditText) bar.findViewById(R.id.search_edit)).setText("zqx");
             assertTrue(CoreHost.runUntil(none::isShown));
@@ -377,8 +377,8 @@ public class ScreensAreaThreeTest {
     }
 
     /**
-     * Issue 78 part 8: an envelope to one person shows its amount field with its hint, wide enough
-     * for the hint and for an amount; issue 82: its title bar lies across the width, Back below the
+     * An envelope to one person shows its amount field with its hint, wide enough
+     * for the hint and for an amount; its title bar lies across the width, Back below the
      * status bar.
      */
     @Test
@@ -401,7 +401,7 @@ public class ScreensAreaThreeTest {
     }
 
     /**
-     * Issue 81 part 3: a group's files with the file server unreachable (none is played at its
+     * A group's files with the file server unreachable (none is played at its
      * address, 127.0.0.1:80): the list says that the network failed, and nothing throws on any
      * thread (the fetch runs on the app's pool, whose crashes reach the default handler).
      */
@@ -434,7 +434,7 @@ public class ScreensAreaThreeTest {
     }
 
     /**
-     * Issue 78 part 9: the file chooser (a group's files, its send button) shows its tabs across
+     * The file chooser (a group's files, its send button) shows its tabs across
      * the width, each word on one line, and a tap on Photos selects it.
      */
     @Test

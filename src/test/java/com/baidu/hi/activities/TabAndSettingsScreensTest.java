@@ -56,13 +56,13 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Issues 64 and 71: the screens of area 1 laid out as a phone lays them out show each control the
- * code listens to with a word or a shape, on screen or in reach by scrolling.
+ * The tabs, Settings, profiles, sign-in and title bars laid out as a phone lays them out show each
+ * control the code listens to with a word or a shape, on screen or in reach by scrolling.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensAreaOneTest {
+public class TabAndSettingsScreensTest {
 
-    /** A phone of 720 x 1280 px at xhdpi, as issue 71 lays the screens out. */
+    /** A phone of 720 x 1280 px at xhdpi. */
     private static final String PHONE = "w360dp-h640dp-xhdpi";
 
     private final List<ActivityController<?>> opened = new ArrayList<>();
@@ -132,7 +132,7 @@ public class ScreensAreaOneTest {
         assertTrue(onScreen(noMessages));
     }
 
-    /** Issue 71: the Messages tab's "+" menu is half the screen wide, each item on one line and on screen. */
+    /** The Messages tab's "+" menu is half the screen wide, each item on one line and on screen. */
     @Test
     @Config(qualifiers = PHONE)
     public void thePlusMenuReadsEachItemOnOneLineOnScreen() throws Exception {
@@ -161,7 +161,7 @@ public class ScreensAreaOneTest {
     }
 
     /**
-     * Issue 71: adding a friend, a friend's data and its menu, the user's own signature and QR card
+     * Adding a friend, a friend's data and its menu, the user's own signature and QR card
      * (from the own data screen): the title bar on top, its right-hand button with its word, and
      * a tap on it doing its job.
      */
@@ -200,7 +200,7 @@ public class ScreensAreaOneTest {
     }
 
     /**
-     * Issue 71: the sign-in form names the other way to sign in from the start, and a tap switches
+     * The sign-in form names the other way to sign in from the start, and a tap switches
      * to it; the country list under it fills the screen below its filter, its letters a strip at
      * the right.
      */
@@ -244,7 +244,7 @@ public class ScreensAreaOneTest {
     }
 
     /**
-     * Issue 71: a web page's menu button with its word; a web app's menu button hidden until the
+     * A web page's menu button with its word; a web app's menu button hidden until the
      * page sets a menu, then shown with it; the beep gesture switch says what it turns on; the web
      * apps' debug screen shows its environment button with its word, and a tap opens the switch.
      */
@@ -279,7 +279,7 @@ public class ScreensAreaOneTest {
     }
 
     /**
-     * Issue 78: the title bars that drew Back with nothing listening to it close their screen when
+     * The title bars that drew Back with nothing listening to it close their screen when
      * Back is tapped, as the phone's Back key does.
      */
     @Test
