@@ -7,7 +7,7 @@ import com.baidu.hi.bean.command.BaseCommand2;
 import com.baidu.hi.bean.command.GetDynamicConfigCommand;
 import com.baidu.hi.bean.command.GetStaticConfigCommand;
 import com.baidu.hi.bean.command.GetStaticConfigListCommand;
-import com.baidu.hi.bean.response.AckResponse2;
+import com.baidu.hi.bean.response.GetStaticConfigListResponse;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.ResultResponse;
 import com.baidu.hi.bean.response.StatusResponse;
@@ -87,7 +87,7 @@ public class ServerConfigLogic implements CommandReceiver {
             } else if (response instanceof ResultResponse) {
                 //GetStaticConfigCommand
                 handleEmptyConfig(response.peekXml());
-            } else if (response instanceof AckResponse2) {
+            } else if (response instanceof GetStaticConfigListResponse) {
                 //GetStaticConfigListCommand
                 applyIdConfigs(response.peekXml());
             }

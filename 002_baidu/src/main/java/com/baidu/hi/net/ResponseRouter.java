@@ -7,7 +7,7 @@ import com.baidu.hi.attachment.AttachmentsClientManager;
 import com.baidu.hi.bean.command.BaseCommand2;
 import com.baidu.hi.bean.command.GroupAppContactsResponse;
 import com.baidu.hi.bean.response.AckResponse;
-import com.baidu.hi.bean.response.AckResponse2;
+import com.baidu.hi.bean.response.GetStaticConfigListResponse;
 import com.baidu.hi.bean.response.AppCenterGetLatestResponse;
 import com.baidu.hi.bean.response.AppCenterNotifyResponse;
 import com.baidu.hi.bean.response.AppMsgPushNotifyResponse;
@@ -564,7 +564,7 @@ public class ResponseRouter {
 			if ("get_static_config".equals(response.command)) {
 				result = new ResultResponse(response);
 			} else if ("get_static_config_list".equals(response.command)) {
-				result = new AckResponse2(response);
+				result = new GetStaticConfigListResponse(response);
 			} else if ("get_dynamic_config".equals(response.command)) {
 				result = new StatusResponse(response);
 			}
