@@ -16,7 +16,7 @@ import com.baidu.hi.bean.command.BaseCommand2;
 import com.baidu.hi.bean.command.UserSetDeviceCommand;
 import com.baidu.hi.bean.command.VerifyReadAckCommand;
 import com.baidu.hi.bean.response.BaseResponse;
-import com.baidu.hi.bean.response.EmptyResponse2;
+import com.baidu.hi.bean.response.VerifyReadAckResponse;
 import com.baidu.hi.bean.response.VerifyReadAckNotifyResponse;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.common.PeerInfoManager;
@@ -734,8 +734,8 @@ public class VerifyBoxLogic implements CommandReceiver {
 
     @Override
     public void onResponse(BaseResponse response, BaseCommand2 command) {
-        if (response instanceof EmptyResponse2) {
-            EmptyResponse2 readAckResponse = (EmptyResponse2) response;
+        if (response instanceof VerifyReadAckResponse) {
+            VerifyReadAckResponse readAckResponse = (VerifyReadAckResponse) response;
             if (readAckResponse.code == 200) {
                 LogUtil.d(TAG, "上报成功");
             } else {

@@ -27,7 +27,7 @@ import com.baidu.hi.bean.response.DefaultResponse;
 import com.baidu.hi.bean.response.EmptyBodyResponse;
 import com.baidu.hi.bean.response.EmptyCreateResponse;
 import com.baidu.hi.bean.response.EmptyResponse;
-import com.baidu.hi.bean.response.EmptyResponse2;
+import com.baidu.hi.bean.response.VerifyReadAckResponse;
 import com.baidu.hi.bean.response.EmptyResponse3;
 import com.baidu.hi.bean.response.ErrorResponse;
 import com.baidu.hi.bean.response.ErrorResponse2;
@@ -461,7 +461,7 @@ public class ResponseRouter {
 			} else if  ("receipt_detail".equals(response.command)) {
 				result = new MsgReceiptDetailResponse(response);
 			} else if  ("verify_read_ack".equals(response.command)) {
-				result = new EmptyResponse2(response);
+				result = new VerifyReadAckResponse(response);
 			} else if  ("verify_read_ack_notify".equals(response.command)) {
 				result = new VerifyReadAckNotifyResponse(response);
 			}

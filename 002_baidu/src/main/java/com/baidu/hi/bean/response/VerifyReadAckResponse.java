@@ -1,10 +1,10 @@
 package com.baidu.hi.bean.response;
 
-public class EmptyResponse2 extends BaseResponse {
+public class VerifyReadAckResponse extends BaseResponse {
     /**
      * Keeps only the header fields. The body text and log id are left unset.
      */
-    public EmptyResponse2(final BaseResponse base) {
+    public VerifyReadAckResponse(final BaseResponse base) {
         super(base);
     }
 }
