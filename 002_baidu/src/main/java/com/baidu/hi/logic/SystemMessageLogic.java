@@ -14,7 +14,7 @@ import com.baidu.hi.bean.command.GroupTransferAckCommand;
 import com.baidu.hi.bean.command.VerifyCodeType;
 import com.baidu.hi.bean.command.VerifyCommand;
 import com.baidu.hi.bean.response.BaseResponse;
-import com.baidu.hi.bean.response.EmptyResponse3;
+import com.baidu.hi.bean.response.FriendAddAckResponse;
 import com.baidu.hi.bean.response.ErrorResponse2;
 import com.baidu.hi.bean.response.NoopResponse;
 import com.baidu.hi.bean.response.PassThroughResponse6;
@@ -186,8 +186,8 @@ public class SystemMessageLogic implements CommandReceiver {
                     }
                 }
             }
-        } else if (baseResponse instanceof EmptyResponse3) {
-            EmptyResponse3 er3 = (EmptyResponse3) baseResponse;
+        } else if (baseResponse instanceof FriendAddAckResponse) {
+            FriendAddAckResponse er3 = (FriendAddAckResponse) baseResponse;
             if (er3.code == 200) {
                 // pendingAddFriend is set only by handleIncomingFriendVerify and cleared only by
                 // rejectFriendVerify. Every 200 ack in between takes this branch and sends a

@@ -28,7 +28,7 @@ import com.baidu.hi.bean.response.EmptyBodyResponse;
 import com.baidu.hi.bean.response.EmptyCreateResponse;
 import com.baidu.hi.bean.response.EmptyResponse;
 import com.baidu.hi.bean.response.VerifyReadAckResponse;
-import com.baidu.hi.bean.response.EmptyResponse3;
+import com.baidu.hi.bean.response.FriendAddAckResponse;
 import com.baidu.hi.bean.response.ErrorResponse;
 import com.baidu.hi.bean.response.ErrorResponse2;
 import com.baidu.hi.bean.response.ErrorResponse3;
@@ -383,7 +383,7 @@ public class ResponseRouter {
 			} else if ("add".equals(response.command)) {
 				result = new SimpleResponse(response);
 			} else if ("add_ack".equals(response.command)) {
-				result = new EmptyResponse3(response);
+				result = new FriendAddAckResponse(response);
 			} else if ("delete".equals(response.command)) {
 				result = new PassThroughResponse6(response);
 			} else if ("friend_change".equals(response.command)) {

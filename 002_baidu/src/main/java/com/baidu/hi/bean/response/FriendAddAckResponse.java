@@ -1,8 +1,8 @@
 package com.baidu.hi.bean.response;
 
-public class EmptyResponse3 extends BaseResponse {
+public class FriendAddAckResponse extends BaseResponse {
 
-	public EmptyResponse3(BaseResponse baseResponse) {
+	public FriendAddAckResponse(BaseResponse baseResponse) {
 		super(baseResponse);
 		// Copies xml and log id from the base response; nothing is parsed.
 		this.xml = baseResponse.getXml();
