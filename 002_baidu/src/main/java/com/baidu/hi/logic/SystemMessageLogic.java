@@ -15,7 +15,7 @@ import com.baidu.hi.bean.command.VerifyCodeType;
 import com.baidu.hi.bean.command.VerifyCommand;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.FriendAddAckResponse;
-import com.baidu.hi.bean.response.ErrorResponse2;
+import com.baidu.hi.bean.response.GroupTransferAckResponse;
 import com.baidu.hi.bean.response.NoopResponse;
 import com.baidu.hi.bean.response.PassThroughResponse6;
 import com.baidu.hi.bean.response.PlainResponse;
@@ -245,8 +245,8 @@ public class SystemMessageLogic implements CommandReceiver {
                     UIEvent.getInstance().sendBundle(770, data);
                 }
             }
-        } else if (baseResponse instanceof ErrorResponse2) {
-            ErrorResponse2 er = (ErrorResponse2) baseResponse;
+        } else if (baseResponse instanceof GroupTransferAckResponse) {
+            GroupTransferAckResponse er = (GroupTransferAckResponse) baseResponse;
             SysMessage sm = pendingMessages.get(er.seq);
             if (sm != null) {
                 GroupTransferAckCommand gac = (GroupTransferAckCommand) command;

@@ -30,7 +30,7 @@ import com.baidu.hi.bean.response.EmptyResponse;
 import com.baidu.hi.bean.response.VerifyReadAckResponse;
 import com.baidu.hi.bean.response.FriendAddAckResponse;
 import com.baidu.hi.bean.response.ErrorResponse;
-import com.baidu.hi.bean.response.ErrorResponse2;
+import com.baidu.hi.bean.response.GroupTransferAckResponse;
 import com.baidu.hi.bean.response.ErrorResponse3;
 import com.baidu.hi.bean.response.FriendAddNotifyResponse;
 import com.baidu.hi.bean.response.FriendAddRequestResponse;
@@ -518,7 +518,7 @@ public class ResponseRouter {
 			} else if ("transfer_notify".equals(response.command)) {
 				result = new GroupTransferNotifyResponse(response);
 			} else if ("transfer_ack".equals(response.command)) {
-				result = new ErrorResponse2(response);
+				result = new GroupTransferAckResponse(response);
 			} else if ("transfer_ack_notify".equals(response.command)) {
 				result = new GroupSysMsgTransferAckNotifyResponse(response);
 			} else if ("find".equals(response.command)) {

@@ -3,11 +3,11 @@ package com.baidu.hi.bean.response;
 /**
  * Copies the XML and the two error strings from the source response.
  */
-public class ErrorResponse2 extends BaseResponse {
+public class GroupTransferAckResponse extends BaseResponse {
     public final String errorMsg;
     public final String errorMsgEn;
 
-    public ErrorResponse2(final BaseResponse other) {
+    public GroupTransferAckResponse(final BaseResponse other) {
         super(other);
         xml = other.getXml();
 
