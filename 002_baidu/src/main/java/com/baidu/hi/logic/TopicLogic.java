@@ -49,7 +49,7 @@ import com.baidu.hi.bean.response.TopicMemberChangeNotifyResponse;
 import com.baidu.hi.bean.response.RawBodyResponse;
 import com.baidu.hi.bean.response.TopicServerModifyInfoNotifyResponse;
 import com.baidu.hi.bean.response.TopicSetInfoNotifyResponse;
-import com.baidu.hi.bean.response.ErrorResponse3;
+import com.baidu.hi.bean.response.TopicSetInfoResponse;
 import com.baidu.hi.bean.response.PlainResponse3;
 import com.baidu.hi.bean.response.TopicTransferNotifyResponse;
 import com.baidu.hi.bean.response.PassThroughResponse5;
@@ -713,8 +713,8 @@ public class TopicLogic implements CommandReceiver {
                 this.handleRemoveMembersResponse((PassThroughResponse4) response, (DeleteMemberCommand) commandPayload);
             } else if (response instanceof TopicDeleteMemberNotifyResponse) {
                 this.handleDeleteMemberNotify((TopicDeleteMemberNotifyResponse) response);
-            } else if (response instanceof ErrorResponse3) {
-                this.handleSetInfoResponse((ErrorResponse3) response, (SetTopicInfoCommand) commandPayload);
+            } else if (response instanceof TopicSetInfoResponse) {
+                this.handleSetInfoResponse((TopicSetInfoResponse) response, (SetTopicInfoCommand) commandPayload);
             } else if (response instanceof TopicSetInfoNotifyResponse) {
                 this.handleTopicNameNotify((TopicSetInfoNotifyResponse) response);
             } else if (response instanceof TopicServerModifyInfoNotifyResponse) {
@@ -1653,7 +1653,7 @@ public class TopicLogic implements CommandReceiver {
         UIEvent.getInstance().sendWithObject(12365, payload != null ? payload.topicId : 0L);
     }
 
-    private void handleSetInfoResponse(ErrorResponse3 response, SetTopicInfoCommand payload) {
+    private void handleSetInfoResponse(TopicSetInfoResponse response, SetTopicInfoCommand payload) {
         if (response != null && response.code == 200) {
             // Only rename commands change local state. A successful scheme-only set has no local
             // effect.

@@ -31,7 +31,7 @@ import com.baidu.hi.bean.response.VerifyReadAckResponse;
 import com.baidu.hi.bean.response.FriendAddAckResponse;
 import com.baidu.hi.bean.response.ErrorResponse;
 import com.baidu.hi.bean.response.GroupTransferAckResponse;
-import com.baidu.hi.bean.response.ErrorResponse3;
+import com.baidu.hi.bean.response.TopicSetInfoResponse;
 import com.baidu.hi.bean.response.FriendAddNotifyResponse;
 import com.baidu.hi.bean.response.FriendAddRequestResponse;
 import com.baidu.hi.bean.response.FriendChangeResponse;
@@ -582,7 +582,7 @@ public class ResponseRouter {
 			} else if ("delete_member_notify".equals(response.command)) {
 				result = new TopicDeleteMemberNotifyResponse(response);
 			} else if ("set_info".equals(response.command)) {
-				result = new ErrorResponse3(response);
+				result = new TopicSetInfoResponse(response);
 			} else if ("set_info_notify".equals(response.command)) {
 				result = new TopicSetInfoNotifyResponse(response);
 			} else if ("get".equals(response.command)) {

@@ -3,13 +3,13 @@ package com.baidu.hi.bean.response;
 /**
  * Response with code, error message, and the actual data.
  */
-public class ErrorResponse3 extends BaseResponse {
+public class TopicSetInfoResponse extends BaseResponse {
 
     public final String errorMsg;
 
     public final String errorMsgEn;
 
-    public ErrorResponse3(final BaseResponse resp) {
+    public TopicSetInfoResponse(final BaseResponse resp) {
         super(resp);
 
         // Both messages come from the base response's fields, not from the XML body.
