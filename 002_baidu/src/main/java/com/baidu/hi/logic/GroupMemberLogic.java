@@ -27,7 +27,7 @@ import com.baidu.hi.bean.response.GroupDeleteManagerNotifyResponse;
 import com.baidu.hi.bean.response.GroupMemberIdsResponse;
 import com.baidu.hi.bean.response.GroupMemberListResponse;
 import com.baidu.hi.bean.response.PassThroughResponse;
-import com.baidu.hi.bean.response.PassThroughResponse2;
+import com.baidu.hi.bean.response.GroupDeleteManagerResponse;
 import com.baidu.hi.bean.response.PassThroughResponse3;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.database.FriendsDBUtil;
@@ -274,8 +274,8 @@ public class GroupMemberLogic implements CommandReceiver {
                 if (response.code == 200) {
                     addManager((GroupAddManagerNotifyResponse) response);
                 }
-            } else if (response instanceof PassThroughResponse2) {
-                PassThroughResponse2 res = (PassThroughResponse2) response;
+            } else if (response instanceof GroupDeleteManagerResponse) {
+                GroupDeleteManagerResponse res = (GroupDeleteManagerResponse) response;
                 UIEvent.getInstance().sendWithObject(66037, res.code);
             } else if (response instanceof GroupDeleteManagerNotifyResponse) {
                 if (response.code == 200) {

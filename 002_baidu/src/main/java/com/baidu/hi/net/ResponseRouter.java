@@ -80,7 +80,7 @@ import com.baidu.hi.bean.response.NoopResponse;
 import com.baidu.hi.bean.response.OfflineMsgResponse;
 import com.baidu.hi.bean.response.OkResponse;
 import com.baidu.hi.bean.response.PassThroughResponse;
-import com.baidu.hi.bean.response.PassThroughResponse2;
+import com.baidu.hi.bean.response.GroupDeleteManagerResponse;
 import com.baidu.hi.bean.response.PassThroughResponse3;
 import com.baidu.hi.bean.response.PassThroughResponse4;
 import com.baidu.hi.bean.response.PassThroughResponse5;
@@ -548,7 +548,7 @@ public class ResponseRouter {
 			} else if ("add_manager".equals(response.command)) {
 				result = new PassThroughResponse(response);
 			} else if ("delete_manager".equals(response.command)) {
-				result = new PassThroughResponse2(response);
+				result = new GroupDeleteManagerResponse(response);
 			} else if ("query_create".equals(response.command)) {
 				result = new GroupCountResponse(response);
 			} else if ("add_member".equals(response.command)) {
