@@ -28,7 +28,7 @@ import com.baidu.hi.bean.response.GroupMemberIdsResponse;
 import com.baidu.hi.bean.response.GroupMemberListResponse;
 import com.baidu.hi.bean.response.PassThroughResponse;
 import com.baidu.hi.bean.response.GroupDeleteManagerResponse;
-import com.baidu.hi.bean.response.PassThroughResponse3;
+import com.baidu.hi.bean.response.GroupDeleteMemberResponse;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.database.FriendsDBUtil;
 import com.baidu.hi.database.GroupDBUtil;
@@ -281,8 +281,8 @@ public class GroupMemberLogic implements CommandReceiver {
                 if (response.code == 200) {
                     deleteManager((GroupDeleteManagerNotifyResponse) response);
                 }
-            } else if (response instanceof PassThroughResponse3) {
-                if (((PassThroughResponse3) response).code == 200) {
+            } else if (response instanceof GroupDeleteMemberResponse) {
+                if (((GroupDeleteMemberResponse) response).code == 200) {
                     UIEvent.getInstance().send(12322);
                     deleteMember(response);
                 } else if (response.code == 401) {

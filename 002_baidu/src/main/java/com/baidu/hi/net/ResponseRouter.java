@@ -81,7 +81,7 @@ import com.baidu.hi.bean.response.OfflineMsgResponse;
 import com.baidu.hi.bean.response.OkResponse;
 import com.baidu.hi.bean.response.PassThroughResponse;
 import com.baidu.hi.bean.response.GroupDeleteManagerResponse;
-import com.baidu.hi.bean.response.PassThroughResponse3;
+import com.baidu.hi.bean.response.GroupDeleteMemberResponse;
 import com.baidu.hi.bean.response.PassThroughResponse4;
 import com.baidu.hi.bean.response.PassThroughResponse5;
 import com.baidu.hi.bean.response.PassThroughResponse6;
@@ -510,7 +510,7 @@ public class ResponseRouter {
 			} else if ("delete_member_notify".equals(response.command)) {
 				result = new GroupDeleteMemberNotifyResponse(response);
 			} else if ("delete_member".equals(response.command)) {
-				result = new PassThroughResponse3(response);
+				result = new GroupDeleteMemberResponse(response);
 			} else if ("add_manager_notify".equals(response.command)) {
 				result = new GroupAddManagerNotifyResponse(response);
 			} else if ("delete_manager_notify".equals(response.command)) {

@@ -1,10 +1,10 @@
 package com.baidu.hi.bean.response;
 
-public class PassThroughResponse3 extends BaseResponse {
+public class GroupDeleteMemberResponse extends BaseResponse {
     /**
      * Keeps the base fields and the raw xml; nothing is parsed.
      */
-    public PassThroughResponse3(BaseResponse resp) {
+    public GroupDeleteMemberResponse(BaseResponse resp) {
         super(resp);
         this.xml = resp.getXml();
     }
