@@ -37,7 +37,7 @@ import com.baidu.hi.bean.response.TopicBatchGetResponse;
 import com.baidu.hi.bean.response.TopicInfoNotifyResponse;
 import com.baidu.hi.bean.response.TopicCreateResponse;
 import com.baidu.hi.bean.response.TopicDeleteMemberNotifyResponse;
-import com.baidu.hi.bean.response.PassThroughResponse4;
+import com.baidu.hi.bean.response.TopicDeleteMemberResponse;
 import com.baidu.hi.bean.response.TopicBatchGetResponse2;
 import com.baidu.hi.bean.response.TopicGetMemberResponse;
 import com.baidu.hi.bean.response.TopicGetMsgSchemeResponse;
@@ -709,8 +709,8 @@ public class TopicLogic implements CommandReceiver {
                 this.handleAddMembersResponse((TopicAddTopicResponse) response, (AddMemberCommand) commandPayload);
             } else if (response instanceof TopicAddMemberNotifyResponse) {
                 this.handleAddMemberNotify((TopicAddMemberNotifyResponse) response);
-            } else if (response instanceof PassThroughResponse4) {
-                this.handleRemoveMembersResponse((PassThroughResponse4) response, (DeleteMemberCommand) commandPayload);
+            } else if (response instanceof TopicDeleteMemberResponse) {
+                this.handleRemoveMembersResponse((TopicDeleteMemberResponse) response, (DeleteMemberCommand) commandPayload);
             } else if (response instanceof TopicDeleteMemberNotifyResponse) {
                 this.handleDeleteMemberNotify((TopicDeleteMemberNotifyResponse) response);
             } else if (response instanceof TopicSetInfoResponse) {
@@ -1024,7 +1024,7 @@ public class TopicLogic implements CommandReceiver {
         UIEvent.getInstance().sendWithArg(12359, 1);
     }
 
-    private void handleRemoveMembersResponse(PassThroughResponse4 response, DeleteMemberCommand command) {
+    private void handleRemoveMembersResponse(TopicDeleteMemberResponse response, DeleteMemberCommand command) {
         if (response.code == 200 && command != null && !command.members.isEmpty()) {
             TopicFriendDBUtil topicFriendDBUtil = TopicFriendDBUtil.getInstance();
 

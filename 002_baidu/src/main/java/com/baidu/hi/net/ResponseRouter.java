@@ -82,7 +82,7 @@ import com.baidu.hi.bean.response.OkResponse;
 import com.baidu.hi.bean.response.PassThroughResponse;
 import com.baidu.hi.bean.response.GroupDeleteManagerResponse;
 import com.baidu.hi.bean.response.GroupDeleteMemberResponse;
-import com.baidu.hi.bean.response.PassThroughResponse4;
+import com.baidu.hi.bean.response.TopicDeleteMemberResponse;
 import com.baidu.hi.bean.response.PassThroughResponse5;
 import com.baidu.hi.bean.response.PassThroughResponse6;
 import com.baidu.hi.bean.response.PersonInfoUpdateResponse;
@@ -578,7 +578,7 @@ public class ResponseRouter {
 			} else if ("add_member_notify".equals(response.command)) {
 				result = new TopicAddMemberNotifyResponse(response);
 			} else if ("delete_member".equals(response.command)) {
-				result = new PassThroughResponse4(response);
+				result = new TopicDeleteMemberResponse(response);
 			} else if ("delete_member_notify".equals(response.command)) {
 				result = new TopicDeleteMemberNotifyResponse(response);
 			} else if ("set_info".equals(response.command)) {

@@ -3,9 +3,9 @@ package com.baidu.hi.bean.response;
 /**
  * 透传参数
  */
-public class PassThroughResponse4 extends BaseResponse {
+public class TopicDeleteMemberResponse extends BaseResponse {
 
-    public PassThroughResponse4(BaseResponse response) {
+    public TopicDeleteMemberResponse(BaseResponse response) {
         super(response);
         xml = response.getXml();
     }
