@@ -52,7 +52,7 @@ import com.baidu.hi.bean.response.TopicSetInfoNotifyResponse;
 import com.baidu.hi.bean.response.TopicSetInfoResponse;
 import com.baidu.hi.bean.response.PlainResponse3;
 import com.baidu.hi.bean.response.TopicTransferNotifyResponse;
-import com.baidu.hi.bean.response.PassThroughResponse5;
+import com.baidu.hi.bean.response.TopicTransferResponse;
 import com.baidu.hi.bean.response.VerifyResponse;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.ContactQueryResponse;
@@ -745,7 +745,7 @@ public class TopicLogic implements CommandReceiver {
                 this.handleJoinTopicResponse((EmptyBodyResponse) response, (JoinTopicCommand) commandPayload);
             } else if (response instanceof TopicAddTopicNotifyResponse) {
                 this.handleJoinNotify((TopicAddTopicNotifyResponse) response);
-            } else if (response instanceof PassThroughResponse5) {
+            } else if (response instanceof TopicTransferResponse) {
                 // This response only reports success or failure; no local state changes.
                 int code = response.code;
                 if (code == 200) {

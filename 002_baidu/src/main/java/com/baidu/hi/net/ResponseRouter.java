@@ -83,7 +83,7 @@ import com.baidu.hi.bean.response.PassThroughResponse;
 import com.baidu.hi.bean.response.GroupDeleteManagerResponse;
 import com.baidu.hi.bean.response.GroupDeleteMemberResponse;
 import com.baidu.hi.bean.response.TopicDeleteMemberResponse;
-import com.baidu.hi.bean.response.PassThroughResponse5;
+import com.baidu.hi.bean.response.TopicTransferResponse;
 import com.baidu.hi.bean.response.PassThroughResponse6;
 import com.baidu.hi.bean.response.PersonInfoUpdateResponse;
 import com.baidu.hi.bean.response.PinChangeSessionListResponse;
@@ -614,7 +614,7 @@ public class ResponseRouter {
 			} else if ("join_notify".equals(response.command)) {
 				result = new TopicAddTopicNotifyResponse(response);
 			} else if ("transfer".equals(response.command)) {
-				result = new PassThroughResponse5(response);
+				result = new TopicTransferResponse(response);
 			} else if ("transfer_notify".equals(response.command)) {
 				result = new TopicTransferNotifyResponse(response);
 			}
