@@ -17,7 +17,7 @@ import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.FriendAddAckResponse;
 import com.baidu.hi.bean.response.GroupTransferAckResponse;
 import com.baidu.hi.bean.response.NoopResponse;
-import com.baidu.hi.bean.response.PassThroughResponse6;
+import com.baidu.hi.bean.response.FriendDeleteResponse;
 import com.baidu.hi.bean.response.PlainResponse;
 import com.baidu.hi.bean.response.SimpleResponse;
 import com.baidu.hi.bean.response.VerifyResponse;
@@ -139,8 +139,8 @@ public class SystemMessageLogic implements CommandReceiver {
             }
             pendingMessages.remove(baseResponse.seq);
             UIEvent.getInstance().dispatch(769, 0, 0, simpleResponse.code, data);
-        } else if (baseResponse instanceof PassThroughResponse6) {
-            switch (((PassThroughResponse6) baseResponse).code) {
+        } else if (baseResponse instanceof FriendDeleteResponse) {
+            switch (((FriendDeleteResponse) baseResponse).code) {
                 case 200:
                     onFollowPersonSuccess(baseResponse);
                     break;

@@ -84,7 +84,7 @@ import com.baidu.hi.bean.response.GroupDeleteManagerResponse;
 import com.baidu.hi.bean.response.GroupDeleteMemberResponse;
 import com.baidu.hi.bean.response.TopicDeleteMemberResponse;
 import com.baidu.hi.bean.response.TopicTransferResponse;
-import com.baidu.hi.bean.response.PassThroughResponse6;
+import com.baidu.hi.bean.response.FriendDeleteResponse;
 import com.baidu.hi.bean.response.PersonInfoUpdateResponse;
 import com.baidu.hi.bean.response.PinChangeSessionListResponse;
 import com.baidu.hi.bean.response.PinEventListResponse;
@@ -385,7 +385,7 @@ public class ResponseRouter {
 			} else if ("add_ack".equals(response.command)) {
 				result = new FriendAddAckResponse(response);
 			} else if ("delete".equals(response.command)) {
-				result = new PassThroughResponse6(response);
+				result = new FriendDeleteResponse(response);
 			} else if ("friend_change".equals(response.command)) {
 				result = new FriendChangeResponse(response);
 			} else if ("q_type".equals(response.command)) {

@@ -1,8 +1,8 @@
 package com.baidu.hi.bean.response;
 
-public class PassThroughResponse6 extends BaseResponse {
+public class FriendDeleteResponse extends BaseResponse {
 
-	public PassThroughResponse6(BaseResponse baseResponse) {
+	public FriendDeleteResponse(BaseResponse baseResponse) {
 		super(baseResponse);
 		// Carries xml and log id over unchanged; no parsing happens here.
 		this.xml = baseResponse.getXml();
