@@ -89,7 +89,7 @@ import com.baidu.hi.bean.response.PersonInfoUpdateResponse;
 import com.baidu.hi.bean.response.PinChangeSessionListResponse;
 import com.baidu.hi.bean.response.PinEventListResponse;
 import com.baidu.hi.bean.response.PlainResponse;
-import com.baidu.hi.bean.response.PlainResponse2;
+import com.baidu.hi.bean.response.EventRequestResponse;
 import com.baidu.hi.bean.response.PlainResponse3;
 import com.baidu.hi.bean.response.PublicMsgReadAckResponse;
 import com.baidu.hi.bean.response.QueryBothListResponse;
@@ -471,7 +471,7 @@ public class ResponseRouter {
 			if   ("event_request".equals(response.command) && "R".equals(response.type)) {
 				result = new PublicMsgReadAckResponse(response);
 			} else if   ("event_request".equals(response.command) && "A".equals(response.type)) {
-				result = new PlainResponse2(response);
+				result = new EventRequestResponse(response);
 			} else if   ("event_notify".equals(response.command)) {
 				result = new CorpEventResponse(response);
 			}

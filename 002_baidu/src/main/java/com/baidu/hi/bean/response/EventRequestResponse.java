@@ -3,11 +3,11 @@ package com.baidu.hi.bean.response;
 /**
  * 普通的回复response对象
  */
-public class PlainResponse2 extends BaseResponse {
+public class EventRequestResponse extends BaseResponse {
     /**
      * Adds no parsing or fields to the base response.
      */
-    public PlainResponse2(BaseResponse response) {
+    public EventRequestResponse(BaseResponse response) {
         super(response);
     }
 }
