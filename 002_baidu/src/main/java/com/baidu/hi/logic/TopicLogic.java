@@ -50,7 +50,7 @@ import com.baidu.hi.bean.response.RawBodyResponse;
 import com.baidu.hi.bean.response.TopicServerModifyInfoNotifyResponse;
 import com.baidu.hi.bean.response.TopicSetInfoNotifyResponse;
 import com.baidu.hi.bean.response.TopicSetInfoResponse;
-import com.baidu.hi.bean.response.PlainResponse3;
+import com.baidu.hi.bean.response.TopicSetMsgSchemeResponse;
 import com.baidu.hi.bean.response.TopicTransferNotifyResponse;
 import com.baidu.hi.bean.response.TopicTransferResponse;
 import com.baidu.hi.bean.response.VerifyResponse;
@@ -727,8 +727,8 @@ public class TopicLogic implements CommandReceiver {
                 this.handleBatchGetResponse((TopicBatchGetResponse) response, (BatchGetCommand) commandPayload);
             } else if (response instanceof TopicGetMsgSchemeResponse) {
                 this.handleGetMsgSchemeResponse((TopicGetMsgSchemeResponse) response, (GetMsgSchemeCommand) commandPayload);
-            } else if (response instanceof PlainResponse3) {
-                this.handleSetSchemeResponse((PlainResponse3) response, (SetMsgSchemeCommand) commandPayload);
+            } else if (response instanceof TopicSetMsgSchemeResponse) {
+                this.handleSetSchemeResponse((TopicSetMsgSchemeResponse) response, (SetMsgSchemeCommand) commandPayload);
             } else if (response instanceof TopicPersonalNotifyResponse) {
                 this.applyPersonalNotify((TopicPersonalNotifyResponse) response);
             } else if (response instanceof RawBodyResponse) {
@@ -2029,7 +2029,7 @@ public class TopicLogic implements CommandReceiver {
 
     }
 
-    private void handleSetSchemeResponse(PlainResponse3 response, SetMsgSchemeCommand payload) {
+    private void handleSetSchemeResponse(TopicSetMsgSchemeResponse response, SetMsgSchemeCommand payload) {
         if (response != null && response.code == 200 && payload != null && payload.topicId != 0L) {
             TopicDbUtil topicDbUtil = TopicDbUtil.getInstance();
             boolean result = topicDbUtil != null && topicDbUtil.setScheme(payload.topicId, payload.scheme);

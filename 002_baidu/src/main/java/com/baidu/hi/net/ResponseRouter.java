@@ -90,7 +90,7 @@ import com.baidu.hi.bean.response.PinChangeSessionListResponse;
 import com.baidu.hi.bean.response.PinEventListResponse;
 import com.baidu.hi.bean.response.PlainResponse;
 import com.baidu.hi.bean.response.EventRequestResponse;
-import com.baidu.hi.bean.response.PlainResponse3;
+import com.baidu.hi.bean.response.TopicSetMsgSchemeResponse;
 import com.baidu.hi.bean.response.PublicMsgReadAckResponse;
 import com.baidu.hi.bean.response.QueryBothListResponse;
 import com.baidu.hi.bean.response.QueryChangeResponse;
@@ -594,7 +594,7 @@ public class ResponseRouter {
 			} else if ("get_msg_scheme".equals(response.command)) {
 				result = new TopicGetMsgSchemeResponse(response);
 			} else if ("set_msg_scheme".equals(response.command)) {
-				result = new PlainResponse3(response);
+				result = new TopicSetMsgSchemeResponse(response);
 			} else if ("personal_notify".equals(response.command)) {
 				result = new TopicPersonalNotifyResponse(response);
 			} else if ("quit".equals(response.command)) {

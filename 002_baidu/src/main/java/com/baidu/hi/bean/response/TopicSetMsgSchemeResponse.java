@@ -3,8 +3,8 @@ package com.baidu.hi.bean.response;
 /**
  * Response with code and XML data.
  */
-public class PlainResponse3 extends BaseResponse {
-    public PlainResponse3(final BaseResponse resp) {
+public class TopicSetMsgSchemeResponse extends BaseResponse {
+    public TopicSetMsgSchemeResponse(final BaseResponse resp) {
         super(resp);
 
         // Keeps the XML as is; nothing is parsed from it.
