@@ -24,7 +24,7 @@ import com.baidu.hi.bean.response.ContactQueryResponse;
 import com.baidu.hi.bean.response.FriendGetBlockResponse;
 import com.baidu.hi.bean.response.FriendGetTeamResponse;
 import com.baidu.hi.bean.response.ImIdResponse;
-import com.baidu.hi.bean.response.ResultResponse2;
+import com.baidu.hi.bean.response.FriendBlockResponse;
 import com.baidu.hi.cache.FriendCache;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.common.PreferenceUtil;
@@ -265,8 +265,8 @@ public class ContactLogic implements CommandReceiver {
                 default:
                     break;
             }
-        } else if (response instanceof ResultResponse2) {
-            ResultResponse2 resultResponse = (ResultResponse2) response;
+        } else if (response instanceof FriendBlockResponse) {
+            FriendBlockResponse resultResponse = (FriendBlockResponse) response;
             // Only seqs sent by removeBlockedContact are reported. 200 and 431 both count as
             // success (1); any other code counts as failure (2).
             if (blockRemoveSeqs.remove(resultResponse.seq)) {
@@ -702,7 +702,7 @@ public class ContactLogic implements CommandReceiver {
      */
     public void removeBlockedContact(long imId) {
         LogUtil.d("ContactLogic", "AddBlacked::removeBlockContacts: " + imId);
-        // The seq is kept so that only the matching ResultResponse2 is reported to the UI.
+        // The seq is kept so that only the matching FriendBlockResponse is reported to the UI.
         int seq = NetManager.getInstance().send(new FriendBlockCommand(imId, 2));
         blockRemoveSeqs.add(seq);
     }

@@ -99,7 +99,7 @@ import com.baidu.hi.bean.response.QueryStatusResponse;
 import com.baidu.hi.bean.response.RawBodyResponse;
 import com.baidu.hi.bean.response.ReadAckNotifyResponse;
 import com.baidu.hi.bean.response.ResultResponse;
-import com.baidu.hi.bean.response.ResultResponse2;
+import com.baidu.hi.bean.response.FriendBlockResponse;
 import com.baidu.hi.bean.response.ServerAddressResponse;
 import com.baidu.hi.bean.response.SimpleResponse;
 import com.baidu.hi.bean.response.StatusResponse;
@@ -377,7 +377,7 @@ public class ResponseRouter {
 			if ("get_block".equals(response.command)) {
 				result = new FriendGetBlockResponse(response);
 			} else if ("block".equals(response.command)) {
-				result = new ResultResponse2(response);
+				result = new FriendBlockResponse(response);
 			} else if ("get_team".equals(response.command)) {
 				result = new FriendGetTeamResponse(response);
 			} else if ("add".equals(response.command)) {
