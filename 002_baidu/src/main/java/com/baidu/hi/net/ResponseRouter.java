@@ -104,7 +104,7 @@ import com.baidu.hi.bean.response.ServerAddressResponse;
 import com.baidu.hi.bean.response.SimpleResponse;
 import com.baidu.hi.bean.response.StatusResponse;
 import com.baidu.hi.bean.response.TextResponse;
-import com.baidu.hi.bean.response.TextResponse2;
+import com.baidu.hi.bean.response.AppMsgReadAckResponse;
 import com.baidu.hi.bean.response.TimestampResponse;
 import com.baidu.hi.bean.response.TmsgNotifyResponse;
 import com.baidu.hi.bean.response.TopicAddMemberNotifyResponse;
@@ -686,7 +686,7 @@ public class ResponseRouter {
 			} else if ("msg_route".equals(response.command)) {
 				result = new AppMsgRouteResponse(response);
 			} else if ("msg_read_ack".equals(response.command)) {
-				result = new TextResponse2(response);
+				result = new AppMsgReadAckResponse(response);
 			} else if ("msg_read_ack_notify".equals(response.command)) {
 				result = new AppMsgReadAckNotifyResponse(response);
 			} else if ("get_group_app_contacts".equals(response.command)) {
