@@ -10,7 +10,7 @@ import com.baidu.hi.bean.command.BaseCommand2;
 import com.baidu.hi.bean.command.GroupListCommand;
 import com.baidu.hi.bean.command.QueryListChangeCommand;
 import com.baidu.hi.bean.response.BaseResponse;
-import com.baidu.hi.bean.response.ContactsGetLatestResponse2;
+import com.baidu.hi.bean.response.QueryLatestContactsResponse;
 import com.baidu.hi.bean.response.QueryChangeResponse;
 import com.baidu.hi.cache.ChatCache;
 import com.baidu.hi.cache.FriendCache;
@@ -338,7 +338,7 @@ public class IncrementalUpdateLogic implements CacheListener, CommandReceiver{
         // Responses whose seq completeRequest rejects are dropped without any processing or
         // timestamp change.
         if (ConversationLogic.getInstance().completeRequest(response.seq)) {
-            final ContactsGetLatestResponse2 latest = new ContactsGetLatestResponse2(response);
+            final QueryLatestContactsResponse latest = new QueryLatestContactsResponse(response);
             // Top info is collected across all pages and consumed only once the last page arrives,
             // in handleTopInfo.
             if (!response.getTopChats().isEmpty()) {

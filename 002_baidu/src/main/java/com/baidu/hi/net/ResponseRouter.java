@@ -19,7 +19,7 @@ import com.baidu.hi.bean.response.ContactInfoResponse;
 import com.baidu.hi.bean.response.ContactNotifyResponse;
 import com.baidu.hi.bean.response.ContactQueryResponse;
 import com.baidu.hi.bean.response.ContactsGetLatestResponse;
-import com.baidu.hi.bean.response.ContactsGetLatestResponse2;
+import com.baidu.hi.bean.response.QueryLatestContactsResponse;
 import com.baidu.hi.bean.response.ConvDeleteNotifyResponse;
 import com.baidu.hi.bean.response.ConvDeleteResponse;
 import com.baidu.hi.bean.response.CorpEventResponse;
@@ -411,7 +411,7 @@ public class ResponseRouter {
 			} else if ("get_offline_msg".equals(response.command)) {
 				result = new OfflineMsgResponse(response);
 			} else if ("get_latest_contacts".equals(response.command)) {
-				result = new ContactsGetLatestResponse2(response);
+				result = new QueryLatestContactsResponse(response);
 			} else if ("batch_get_diff_msgs".equals(response.command)) {
 				result = new MessagesGetDiffResponse(response);
 			} else if ("get_msg_list".equals(response.command)) {

@@ -22,13 +22,13 @@ import org.xmlpull.v1.XmlPullParser;
  * Parses the latest-chat list. Each info element gives one ChatIdentity, and latest_msg elements
  * are decoded into messages for the info before them.
  */
-public class ContactsGetLatestResponse2 extends BaseResponse {
+public class QueryLatestContactsResponse extends BaseResponse {
 
     private final int count;
 
     public List<ChatIdentity> chatSummaries = new ArrayList<>();
 
-    public ContactsGetLatestResponse2(BaseResponse response) {
+    public QueryLatestContactsResponse(BaseResponse response) {
         super(response);
         this.count = response.getInt("count");
         this.xml = response.getXml();
