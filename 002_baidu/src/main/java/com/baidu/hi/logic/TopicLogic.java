@@ -38,7 +38,7 @@ import com.baidu.hi.bean.response.TopicInfoNotifyResponse;
 import com.baidu.hi.bean.response.TopicCreateResponse;
 import com.baidu.hi.bean.response.TopicDeleteMemberNotifyResponse;
 import com.baidu.hi.bean.response.TopicDeleteMemberResponse;
-import com.baidu.hi.bean.response.TopicBatchGetResponse2;
+import com.baidu.hi.bean.response.TopicGetLatestResponse;
 import com.baidu.hi.bean.response.TopicGetMemberResponse;
 import com.baidu.hi.bean.response.TopicGetMsgSchemeResponse;
 import com.baidu.hi.bean.response.TopicGetResponse;
@@ -737,8 +737,8 @@ public class TopicLogic implements CommandReceiver {
                 this.handleMemberChangeNotify((TopicMemberChangeNotifyResponse) response);
             } else if (response instanceof TopicBatchGetMsgSchemeResponse) {
                 this.handleBatchGetMsgSchemeResponse((TopicBatchGetMsgSchemeResponse) response, (BatchGetMsgSchemeCommand) commandPayload);
-            } else if (response instanceof TopicBatchGetResponse2) {
-                this.handleBatchGetPage((TopicBatchGetResponse2) response);
+            } else if (response instanceof TopicGetLatestResponse) {
+                this.handleBatchGetPage((TopicGetLatestResponse) response);
             } else if (response instanceof TopicBatchGetMemberResponse) {
                 this.handleBatchGetMembersResponse((TopicBatchGetMemberResponse) response, (BatchGetMembersCommand) commandPayload);
             } else if (response instanceof EmptyBodyResponse) {
@@ -1857,7 +1857,7 @@ public class TopicLogic implements CommandReceiver {
 
     }
 
-    private void handleBatchGetPage(TopicBatchGetResponse2 response) {
+    private void handleBatchGetPage(TopicGetLatestResponse response) {
         // Codes 200 and 210 are both accepted.
         if (response != null && (response.code == 200 || response.code == 210)) {
             long logId = response.getLogId();

@@ -113,7 +113,7 @@ import com.baidu.hi.bean.response.TopicAddTopicResponse;
 import com.baidu.hi.bean.response.TopicBatchGetMemberResponse;
 import com.baidu.hi.bean.response.TopicBatchGetMsgSchemeResponse;
 import com.baidu.hi.bean.response.TopicBatchGetResponse;
-import com.baidu.hi.bean.response.TopicBatchGetResponse2;
+import com.baidu.hi.bean.response.TopicGetLatestResponse;
 import com.baidu.hi.bean.response.TopicCreateResponse;
 import com.baidu.hi.bean.response.TopicDeleteMemberNotifyResponse;
 import com.baidu.hi.bean.response.TopicGetMemberResponse;
@@ -604,7 +604,7 @@ public class ResponseRouter {
 			} else if ("batch_get_msg_scheme".equals(response.command)) {
 				result = new TopicBatchGetMsgSchemeResponse(response);
 			} else if ("get_latest_topics".equals(response.command)) {
-				result = new TopicBatchGetResponse2(response);
+				result = new TopicGetLatestResponse(response);
 			} else if ("batch_get_members".equals(response.command)) {
 				result = new TopicBatchGetMemberResponse(response);
 			} else if ("server_modify_info_notify".equals(response.command)) {

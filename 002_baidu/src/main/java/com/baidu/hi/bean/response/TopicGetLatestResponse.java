@@ -18,7 +18,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * 群基本信息
  */
-public class TopicBatchGetResponse2 extends BaseResponse {
+public class TopicGetLatestResponse extends BaseResponse {
 
     /**
      * 保存群对象
@@ -29,7 +29,7 @@ public class TopicBatchGetResponse2 extends BaseResponse {
      * 构造函数
      * @param resp BaseResponse
      */
-    public TopicBatchGetResponse2(final BaseResponse resp) {
+    public TopicGetLatestResponse(final BaseResponse resp) {
         super(resp);
         xml = resp.getXml();
         // Without a body the list stays empty rather than null.
