@@ -1,6 +1,6 @@
 package com.baidu.hi.common.message;
 
-import com.baidu.hi.common.transaction.EventListener2;
+import com.baidu.hi.common.transaction.TransactionEventListener;
 import com.baidu.hi.entity.ChatInformation;
 
 import java.util.List;
@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Receives list state changes and lists of loaded messages.
  */
-public interface MessageListCallback extends EventListener2 {
+public interface MessageListCallback extends TransactionEventListener {
     void onStateChanged(MessageListState state);
 
     void onMessagesLoaded(List<ChatInformation> list);

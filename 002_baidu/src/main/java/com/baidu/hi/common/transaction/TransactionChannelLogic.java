@@ -34,7 +34,7 @@ public class TransactionChannelLogic {
      * Listeners are kept in insertion order. Each one appears at most once, because add removes it
      * first.
      */
-    private final List<EventListener2> eventListeners = new ArrayList<>();
+    private final List<TransactionEventListener> eventListeners = new ArrayList<>();
 
     /**
      * Add a listener to the response list.
@@ -65,7 +65,7 @@ public class TransactionChannelLogic {
     /**
      * Add a listener to the event list.
      */
-    public void addEventListener(final EventListener2 baseItemCallback) {
+    public void addEventListener(final TransactionEventListener baseItemCallback) {
         synchronized (TransactionChannelLogic.class) {
             //1. remove if exist
             removeEventListener(baseItemCallback);
@@ -78,7 +78,7 @@ public class TransactionChannelLogic {
     /**
      * Remove a listener from the event list.
      */
-    public void removeEventListener(final EventListener2 baseItemCallback) {
+    public void removeEventListener(final TransactionEventListener baseItemCallback) {
         //1. remove the callback
         synchronized (TransactionChannelLogic.class) {
             if (eventListeners.contains(baseItemCallback)) {
@@ -179,14 +179,14 @@ public class TransactionChannelLogic {
         //2. scan the list and dispatch
         if (eventListeners.size() > 0) {
             //2.1 copy to new list
-            List<EventListener2> copyList;
+            List<TransactionEventListener> copyList;
             synchronized (TransactionChannelLogic.class) {
                 copyList = new ArrayList<>(eventListeners);
             }
 
             //2.2 parse type
             if (notification instanceof MessageListState) {
-                for (EventListener2 callback : copyList) {
+                for (TransactionEventListener callback : copyList) {
                     if (callback instanceof MessageListCallback) {
                         final MessageListCallback msgCallback = (MessageListCallback) callback;
                         MessageListState syncMessage = (MessageListState) notification;
@@ -199,7 +199,7 @@ public class TransactionChannelLogic {
                     }
                 }
             } else if (notification instanceof MsgSendExtra) {
-                for (EventListener2 callback : copyList) {
+                for (TransactionEventListener callback : copyList) {
                     if (callback instanceof ActiveCenterConfig) {
                         final ActiveCenterConfig msgCallback = (ActiveCenterConfig)
                                 callback;

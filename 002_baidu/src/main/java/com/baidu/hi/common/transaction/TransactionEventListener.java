@@ -3,5 +3,5 @@ package com.baidu.hi.common.transaction;
 /**
  * A listener for notifications, registered with TransactionChannelLogic.
  */
-public interface EventListener2 {
+public interface TransactionEventListener {
 }
