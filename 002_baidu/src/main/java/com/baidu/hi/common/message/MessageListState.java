@@ -1,6 +1,6 @@
 package com.baidu.hi.common.message;
 
-import com.baidu.hi.common.transaction.Notification2;
+import com.baidu.hi.common.transaction.TransactionNotification;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.logic.MessageLogic;
@@ -12,7 +12,7 @@ import java.util.List;
  * messageList and forwardList start null and are built only on demand, so getList and
  * getForwardList can return null.
  */
-public class MessageListState extends Notification2 {
+public class MessageListState extends TransactionNotification {
     /**
      * Both types default to 1.
      */

@@ -1,6 +1,6 @@
 package com.baidu.hi.common.message;
 
-import com.baidu.hi.common.transaction.Notification2;
+import com.baidu.hi.common.transaction.TransactionNotification;
 import com.baidu.hi.entity.Photo;
 import com.baidu.hi.entity.VideoEntity;
 import com.baidu.hi.task.models.OATask;
@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * 附加数据
  */
-public class MsgSendExtra extends Notification2 {
+public class MsgSendExtra extends TransactionNotification {
 
     /**
      * Every field is null or 0 until set. The setters store arrays and lists by reference without

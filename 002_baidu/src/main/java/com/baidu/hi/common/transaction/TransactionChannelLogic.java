@@ -172,7 +172,7 @@ public class TransactionChannelLogic {
      *
      * @param notification 事件
      */
-    public void dispatchNotification(@NonNull Notification2 notification) {
+    public void dispatchNotification(@NonNull TransactionNotification notification) {
         //1. get it
         LogUtil.i("TransactionChannelLogic", "onReceiveNotify:" + notification);
 

@@ -3,5 +3,5 @@ package com.baidu.hi.common.transaction;
 /**
  * A notification dispatched by TransactionChannelLogic to its event listeners.
  */
-public abstract class Notification2 {
+public abstract class TransactionNotification {
 }
