@@ -36,7 +36,7 @@ public abstract class EmailTask implements Runnable {
     private String mUser;
     private String mPassword;
     volatile ExchangeService service;
-    Account2 account;
+    EmailAccount account;
     int progress = 0;
     protected int mProxyPort;
     private boolean useProxy = false;

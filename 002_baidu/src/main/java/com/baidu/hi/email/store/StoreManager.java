@@ -216,8 +216,8 @@ public class StoreManager {
      * Account rows are read back after the insert to obtain the generated _id. It returns null if
      * the insert throws.
      */
-    private Account2 insertAccount(String emailAddress) {
-        Account2 account2 = null;
+    private EmailAccount insertAccount(String emailAddress) {
+        EmailAccount account2 = null;
         SQLiteDatabase db = openDatabase(mContext);
         ContentValues contentValues = new ContentValues();
         contentValues.put("emailAddress", emailAddress);
@@ -230,7 +230,7 @@ public class StoreManager {
         return account2;
     }
 
-    private Account2 queryAccount(String emailAddress) {
+    private EmailAccount queryAccount(String emailAddress) {
         SQLiteDatabase db = openDatabase(mContext);
         if (db == null) {
             return null;
@@ -248,7 +248,7 @@ public class StoreManager {
             }
             cursor.moveToFirst();
             if (!cursor.isAfterLast()) {
-                Account2 account = new Account2();
+                EmailAccount account = new EmailAccount();
                 account.setId(cursor.getInt(cursor.getColumnIndex("_id")));
                 account.setEmailAddress(cursor.getString(cursor.getColumnIndex("emailAddress")));
                 return account;
@@ -1094,11 +1094,11 @@ public class StoreManager {
      * Synchronized so that two callers asking for the same new address do not both insert it. It
      * returns null for a null address or a failed insert.
      */
-    public synchronized Account2 getOrCreateAccount(String emailAddress) {
+    public synchronized EmailAccount getOrCreateAccount(String emailAddress) {
         if (emailAddress == null) {
             return null;
         }
-        Account2 account2  = queryAccount(emailAddress);
+        EmailAccount account2  = queryAccount(emailAddress);
         if (account2 == null) {
             account2 = insertAccount(emailAddress);
         }

@@ -3,7 +3,7 @@ package com.baidu.hi.email.store;
 /**
  * A mail account row of the store: its id and address.
  */
-public class Account2 extends StoreItem {
+public class EmailAccount extends StoreItem {
     private String emailAddress;
 
     public String getEmailAddress() {
