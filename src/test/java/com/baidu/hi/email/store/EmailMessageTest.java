@@ -32,7 +32,7 @@ public class EmailMessageTest {
         attachments.add(logo);
         message.setAttachmentList(attachments);
 
-        MessageBody2 body = new MessageBody2();
+        EmailMessageBody body = new EmailMessageBody();
         body.setHtmlContent("<html><body><img src=\"cid:img1\"></body></html>");
         message.setContentAndResolve(body, true);
 
@@ -55,7 +55,7 @@ public class EmailMessageTest {
         attachments.add(report);
         message.setAttachmentList(attachments);
 
-        MessageBody2 body = new MessageBody2();
+        EmailMessageBody body = new EmailMessageBody();
         body.setHtmlContent("<p><a href=\"cid:a1\">chart</a> Sales rose 5%.</p><a href=\"cid:a2\">report.pdf</a>");
         message.setContentAndResolve(body, true);
 

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 public class EmailMessage extends StoreItem {
 
     private ArrayList<HiEmailAttachment> mAttachments;
-    private MessageBody2 content;
+    private EmailMessageBody content;
     private int attachmentCount;
 
     private String sender;
@@ -162,15 +162,15 @@ public class EmailMessage extends StoreItem {
         this.mAttachments = attachmentList;
     }
 
-    public MessageBody2 getContent() {
+    public EmailMessageBody getContent() {
         if(content==null){
-            content = new MessageBody2();
+            content = new EmailMessageBody();
             content.setTextContent("");
         }
         return content;
     }
 
-    void setContentAndResolve(MessageBody2 content, boolean resolveInlineImages) {
+    void setContentAndResolve(EmailMessageBody content, boolean resolveInlineImages) {
         this.content = content;
         if(resolveInlineImages) {
             resolveInlineImages();

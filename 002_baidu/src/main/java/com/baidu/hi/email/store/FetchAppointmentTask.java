@@ -114,7 +114,7 @@ public class FetchAppointmentTask extends FetchEmailTask {
                 hiaAppointment.setAttachments(atts);
             }
 
-            MessageBody2 msgBody = new MessageBody2();
+            EmailMessageBody msgBody = new EmailMessageBody();
             // An attachment whose content id appears as src="cid:<id>" in the HTML is marked
             // inline even when the server did not flag it.
             if (body.getBodyType() == BodyType.HTML) {

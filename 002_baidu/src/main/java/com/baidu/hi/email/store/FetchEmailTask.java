@@ -166,7 +166,7 @@ public class FetchEmailTask extends EmailTask{
 
             MessageBody body = mt.getBody();
 
-            MessageBody2 messageBody = new MessageBody2();
+            EmailMessageBody messageBody = new EmailMessageBody();
             if(body.getBodyType() == BodyType.HTML) {
                 messageBody.setHtmlContent(MessageBody.getStringFromMessageBody(body));
                 for (HiEmailAttachment tmpAttachment : email.getAttachments()) {

@@ -350,7 +350,7 @@ public class StoreManager {
 
         // 写html到文件
         // 插入body到数据库
-        MessageBody2 body = message.getContent();
+        EmailMessageBody body = message.getContent();
         if (body != null) {
             // 插入body到数据库中
             body.setBodyState(message.getId());
@@ -409,7 +409,7 @@ public class StoreManager {
 
         // 写html到文件
         // 插入body到数据库
-        MessageBody2 body = calendar.getContent();
+        EmailMessageBody body = calendar.getContent();
         if (body != null) {
             // 插入body到数据库中
             body.setBodyState(calendar.getId());
@@ -462,7 +462,7 @@ public class StoreManager {
      * opened. Only one of the two content columns is written: htmlContent when the HTML is
      * non-null, otherwise textContent. Failures are swallowed and reported as false.
      */
-    private boolean insertBody(MessageBody2 body) {
+    private boolean insertBody(EmailMessageBody body) {
         SQLiteDatabase db = openDatabase(mContext);
         db = bodyDatabase;
         ContentValues contentValues = new ContentValues();
@@ -485,7 +485,7 @@ public class StoreManager {
     /**
      * Same as insertBody, but writes to the CalendarBody table.
      */
-    private boolean insertCalendarBody(MessageBody2 body) {
+    private boolean insertCalendarBody(EmailMessageBody body) {
         SQLiteDatabase db = openDatabase(mContext);
         db = bodyDatabase;
         ContentValues contentValues = new ContentValues();
@@ -744,7 +744,7 @@ public class StoreManager {
      * Reads the first Body row for a message from EBody.db. It returns null when there is no body,
      * when bodyDatabase is not open, or when the query fails.
      */
-    private MessageBody2 queryBody(int messageKey) {
+    private EmailMessageBody queryBody(int messageKey) {
         SQLiteDatabase db = openDatabase(mContext);
         db = bodyDatabase;
         if (db == null) {
@@ -766,7 +766,7 @@ public class StoreManager {
             }
             cursor.moveToFirst();
             if (!cursor.isAfterLast()) {
-                MessageBody2 messageBody2 = new MessageBody2();
+                EmailMessageBody messageBody2 = new EmailMessageBody();
                 messageBody2.setId(cursor.getInt(cursor.getColumnIndex("_id")));
                 messageBody2.setBodyState(messageKey);
                 messageBody2.setBodySize(cursor.getInt(cursor.getColumnIndex("accountKey")));
@@ -790,7 +790,7 @@ public class StoreManager {
     /**
      * CalendarBody version of queryBody, keyed by the calendar row id.
      */
-    private MessageBody2 queryCalendarBody(int messageKey) {
+    private EmailMessageBody queryCalendarBody(int messageKey) {
         SQLiteDatabase db = openDatabase(mContext);
         db = bodyDatabase;
         if (db == null) {
@@ -812,7 +812,7 @@ public class StoreManager {
             }
             cursor.moveToFirst();
             if (!cursor.isAfterLast()) {
-                MessageBody2 messageBody2 = new MessageBody2();
+                EmailMessageBody messageBody2 = new EmailMessageBody();
                 messageBody2.setId(cursor.getInt(cursor.getColumnIndex("_id")));
                 messageBody2.setBodyState(messageKey);
                 messageBody2.setBodySize(cursor.getInt(cursor.getColumnIndex("accountKey")));

@@ -3,7 +3,7 @@ package com.baidu.hi.email.store;
 /**
  * description: MessageBody
  */
-public class MessageBody2 {
+public class EmailMessageBody {
     private int mId;
     private int bodyState;
 
