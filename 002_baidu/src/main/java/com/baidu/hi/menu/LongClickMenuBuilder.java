@@ -6,21 +6,21 @@ import android.support.annotation.StringRes;
 
 import com.baidu.hi.R;
 import com.baidu.hi.eapp.entity.EappEntity;
-import com.baidu.hi.entity.MenuItem2;
+import com.baidu.hi.entity.LongClickMenuItem;
 import com.baidu.hi.group.bean.GroupApp;
 
 import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Collects MenuItem2 entries in display order. The four getters return arrays of equal length,
+ * Collects LongClickMenuItem entries in display order. The four getters return arrays of equal length,
  * aligned by position.
  */
 public class LongClickMenuBuilder {
 
     private final Context context;
 
-    private final List<MenuItem2> items = new LinkedList<>();
+    private final List<LongClickMenuItem> items = new LinkedList<>();
 
     public LongClickMenuBuilder(Context context) {
         this.context = context;
@@ -31,7 +31,7 @@ public class LongClickMenuBuilder {
      * IndexOutOfBoundsException.
      */
     private LongClickMenuBuilder addItem(int index, int type, String label, @DrawableRes int iconId, Object tag) {
-        MenuItem2 item = new MenuItem2();
+        LongClickMenuItem item = new LongClickMenuItem();
         item.setType(type);
         item.setTitle(label);
         item.setIcon(iconId);
@@ -41,7 +41,7 @@ public class LongClickMenuBuilder {
     }
 
     private LongClickMenuBuilder addItemAtEnd(int type, String label, @DrawableRes int iconId, Object tag) {
-        MenuItem2 item = new MenuItem2();
+        LongClickMenuItem item = new LongClickMenuItem();
         item.setType(type);
         item.setTitle(label);
         item.setIcon(iconId);
@@ -56,7 +56,7 @@ public class LongClickMenuBuilder {
      */
     private LongClickMenuBuilder addResourceItem(int type, @StringRes int labelId, @DrawableRes int iconId) {
         String label = context.getResources().getString(labelId);
-        MenuItem2 item = new MenuItem2();
+        LongClickMenuItem item = new LongClickMenuItem();
         item.setType(type);
         item.setTitle(label);
         item.setIcon(iconId);
@@ -241,7 +241,7 @@ public class LongClickMenuBuilder {
     public LongClickMenuBuilder addPrintItem(String title, EappEntity obj, int index) {
         boolean hasFound = false;
         for (int i = 0; i < items.size(); i++) {
-            MenuItem2 item = items.get(i);
+            LongClickMenuItem item = items.get(i);
             if (item.getType() == 3) {
                 if (i + index < items.size()) {
                     addItem(i + index, index + 50, title, R.drawable.long_click_menu_to_print, obj);

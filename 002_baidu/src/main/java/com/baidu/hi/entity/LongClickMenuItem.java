@@ -3,7 +3,7 @@ package com.baidu.hi.entity;
 /**
  * One entry of a long-click menu: its title, icon, type and tag.
  */
-public class MenuItem2 {
+public class LongClickMenuItem {
 
     private String title;
 
