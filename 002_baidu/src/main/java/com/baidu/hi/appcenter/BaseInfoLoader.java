@@ -3,7 +3,7 @@ package com.baidu.hi.appcenter;
 import android.content.Context;
 
 import com.baidu.hi.R;
-import com.baidu.hi.http.HttpCallback2;
+import com.baidu.hi.http.BaseHttpCallback;
 import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.http.HttpHeader;
 import com.baidu.hi.http.HttpRequestCallback;
@@ -109,7 +109,7 @@ public class BaseInfoLoader implements Token {
                 HttpClientManager.getInstance().postJsonObject(actUrl, params, headers, callback);
                 break;
             case GET:
-                HttpClientManager.getInstance().getAsync(actUrl, (Map) null, headers, (HttpCallback2) callback);
+                HttpClientManager.getInstance().getAsync(actUrl, (Map) null, headers, (BaseHttpCallback) callback);
                 break;
             default:
                 break;

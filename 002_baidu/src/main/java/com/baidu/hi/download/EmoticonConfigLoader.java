@@ -6,7 +6,7 @@ import android.util.SparseArray;
 import com.baidu.hi.database.EmotionPackageDBUtil;
 import com.baidu.hi.entity.EmotionPackage;
 import com.baidu.hi.http.HttpCallback;
-import com.baidu.hi.http.HttpCallback2;
+import com.baidu.hi.http.BaseHttpCallback;
 import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.http.HttpHeader;
 import com.baidu.hi.logic.ExpressionLogic;

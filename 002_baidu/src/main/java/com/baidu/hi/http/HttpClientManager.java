@@ -151,29 +151,29 @@ public class HttpClientManager {
 
     // ------------------------------------------------------------------ GET
 
-    public void getAsync(String url, Map<String, ?> params, HttpHeader[] headers, HttpCallback2 callback) {
+    public void getAsync(String url, Map<String, ?> params, HttpHeader[] headers, BaseHttpCallback callback) {
         enqueue(newRequest(appendParams(url, params), headers).get().build(), callback);
     }
 
-    public void getSync(String url, Map<String, ?> params, HttpHeader[] headers, HttpCallback2 callback) {
+    public void getSync(String url, Map<String, ?> params, HttpHeader[] headers, BaseHttpCallback callback) {
         execute(newRequest(appendParams(url, params), headers).get().build(), callback);
     }
 
     /**
      * 异步 GET
      */
-    public void get(String url, Map<String, ?> params, HttpHeader[] headers, HttpCallback2 callback) {
+    public void get(String url, Map<String, ?> params, HttpHeader[] headers, BaseHttpCallback callback) {
         getAsync(url, params, headers, callback);
     }
 
     /**
      * 异步 GET，无参数
      */
-    public void get(String url, HttpHeader[] headers, HttpCallback2 callback) {
+    public void get(String url, HttpHeader[] headers, BaseHttpCallback callback) {
         getAsync(url, null, headers, callback);
     }
 
-    public void headAsync(String url, HttpHeader[] headers, HttpCallback2 callback) {
+    public void headAsync(String url, HttpHeader[] headers, BaseHttpCallback callback) {
         enqueue(newRequest(url, headers).head().build(), callback);
     }
 
@@ -183,7 +183,7 @@ public class HttpClientManager {
      * 异步 POST：data 为 Map 时以表单发送，否则作为 json 文本发送；data 为空时 fields 作为表单字段发送，
      * 否则 fields 作为请求头
      */
-    public void post(String url, Object data, HttpHeader[] fields, HttpCallback2 callback) {
+    public void post(String url, Object data, HttpHeader[] fields, BaseHttpCallback callback) {
         RequestBody body;
         if (data instanceof Map) {
             body = formBody((Map<String, ?>) data);
@@ -221,42 +221,42 @@ public class HttpClientManager {
         }
     }
 
-    public void postStringSync(String url, String json, HttpHeader[] headers, HttpCallback2 callback) {
+    public void postStringSync(String url, String json, HttpHeader[] headers, BaseHttpCallback callback) {
         execute(newRequest(url, headers).post(RequestBody.create(JSON_TYPE, json == null ? "" : json)).build(), callback);
     }
 
-    public void postEmpty(String url, HttpHeader[] headers, HttpCallback2 callback) {
+    public void postEmpty(String url, HttpHeader[] headers, BaseHttpCallback callback) {
         enqueue(newRequest(url, headers).post(RequestBody.create(null, new byte[0])).build(), callback);
     }
 
-    public void postFormAsync(String url, Map<String, ?> params, HttpHeader[] headers, HttpCallback2 callback) {
+    public void postFormAsync(String url, Map<String, ?> params, HttpHeader[] headers, BaseHttpCallback callback) {
         enqueue(newRequest(url, headers).post(formBody(params)).build(), callback);
     }
 
-    public void postFormSync(String url, Map<String, ?> params, HttpHeader[] headers, HttpCallback2 callback) {
+    public void postFormSync(String url, Map<String, ?> params, HttpHeader[] headers, BaseHttpCallback callback) {
         execute(newRequest(url, headers).post(formBody(params)).build(), callback);
     }
 
     /**
      * 异步 POST json：data 是 json 对象、json 文本或可序列化的对象
      */
-    public void postJsonObject(String url, Object data, HttpHeader[] headers, HttpCallback2 callback) {
+    public void postJsonObject(String url, Object data, HttpHeader[] headers, BaseHttpCallback callback) {
         enqueue(newRequest(url, headers).post(jsonBody(data)).build(), callback);
     }
 
-    public void postJsonObject(String url, HttpHeader[] headers, HttpCallback2 callback) {
+    public void postJsonObject(String url, HttpHeader[] headers, BaseHttpCallback callback) {
         postJsonObject(url, null, headers, callback);
     }
 
-    public void postFastJson(String url, Object data, HttpHeader[] headers, HttpCallback2 callback) {
+    public void postFastJson(String url, Object data, HttpHeader[] headers, BaseHttpCallback callback) {
         postJsonObject(url, data, headers, callback);
     }
 
-    public void sendJsonAsync(String url, Object data, HttpHeader[] headers, HttpCallback2 callback) {
+    public void sendJsonAsync(String url, Object data, HttpHeader[] headers, BaseHttpCallback callback) {
         postJsonObject(url, data, headers, callback);
     }
 
-    public void request(String url, Object data, HttpHeader[] headers, HttpCallback2 callback) {
+    public void request(String url, Object data, HttpHeader[] headers, BaseHttpCallback callback) {
         postJsonObject(url, data, headers, callback);
     }
 
@@ -312,7 +312,7 @@ public class HttpClientManager {
      * {@link DownloadCallback} 或 null
      */
     public void download(final String url, final String dir, final String name, final HttpHeader[] headers,
-                         final HttpCallback2 callback) {
+                         final BaseHttpCallback callback) {
         transfer(newRequest(url, headers).get().build(), new File(dir, name), 0, callback);
     }
 
@@ -320,7 +320,7 @@ public class HttpClientManager {
      * 从 offset 处续传到 dir/name
      */
     public void resumeDownload(String url, String dir, String name, HttpHeader[] headers, long offset,
-                               HttpCallback2 callback) {
+                               BaseHttpCallback callback) {
         transfer(newRequest(url, headers).get().build(), new File(dir, name), offset, callback);
     }
 
@@ -328,7 +328,7 @@ public class HttpClientManager {
      * 以 PUT 上传文件 filePath 从 offset 起的 length 个字节
      */
     public void uploadRange(String url, final String filePath, final long offset, final long length,
-                            String contentType, HttpHeader[] headers, final HttpCallback2 callback) {
+                            String contentType, HttpHeader[] headers, final BaseHttpCallback callback) {
         final MediaType type = contentType == null ? null : MediaType.parse(contentType);
         RequestBody body = new RequestBody() {
             @Override
@@ -400,7 +400,7 @@ public class HttpClientManager {
         }
     }
 
-    private void transfer(final Request request, final File target, final long offset, final HttpCallback2 callback) {
+    private void transfer(final Request request, final File target, final long offset, final BaseHttpCallback callback) {
         final Call call = client.newCall(request);
         addTransfer(call);
         transferExecutor.execute(new Runnable() {
@@ -415,7 +415,7 @@ public class HttpClientManager {
         });
     }
 
-    void runDownload(Call call, File target, long offset, HttpCallback2 callback) {
+    void runDownload(Call call, File target, long offset, BaseHttpCallback callback) {
         try (Response response = call.execute()) {
             notifyConnection(callback, response);
             if (callback instanceof HttpCallback3 && !((HttpCallback3) callback).onOpen(response)) {
@@ -453,7 +453,7 @@ public class HttpClientManager {
 
     // ------------------------------------------------------------------ dispatch
 
-    private void enqueue(Request request, final HttpCallback2 callback) {
+    private void enqueue(Request request, final BaseHttpCallback callback) {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -468,7 +468,7 @@ public class HttpClientManager {
         });
     }
 
-    private void execute(Request request, HttpCallback2 callback) {
+    private void execute(Request request, BaseHttpCallback callback) {
         Call call = client.newCall(request);
         try {
             handleResponse(call.execute(), callback);
@@ -478,7 +478,7 @@ public class HttpClientManager {
         }
     }
 
-    void handleResponse(Response response, HttpCallback2 callback) {
+    void handleResponse(Response response, BaseHttpCallback callback) {
         try {
             notifyConnection(callback, response);
             ResponseBody body = response.body();
@@ -504,7 +504,7 @@ public class HttpClientManager {
         return result;
     }
 
-    private void notifyConnection(HttpCallback2 callback, Response response) {
+    private void notifyConnection(BaseHttpCallback callback, Response response) {
         // null when no proxy is set: the callbacks read a proxy's address only when one is given.
         Proxy proxy = client.proxy();
         String remote = response.request().url().host();
@@ -520,7 +520,7 @@ public class HttpClientManager {
         }
     }
 
-    static void notifyProgress(HttpCallback2 callback, long current, long total) {
+    static void notifyProgress(BaseHttpCallback callback, long current, long total) {
         if (callback instanceof DownloadCallback2) {
             ((DownloadCallback2) callback).onProgress(current, total);
         } else if (callback instanceof HttpCallback3) {
@@ -530,7 +530,7 @@ public class HttpClientManager {
         }
     }
 
-    static void dispatchSuccess(HttpCallback2 callback, int code, HttpHeader[] headers, String data) {
+    static void dispatchSuccess(BaseHttpCallback callback, int code, HttpHeader[] headers, String data) {
         if (callback instanceof HttpRequestCallback) {
             ((HttpRequestCallback) callback).requestSync(code, headers, data);
         } else if (callback instanceof DownloadCallback2) {
@@ -546,7 +546,7 @@ public class HttpClientManager {
         }
     }
 
-    static void dispatchFailure(HttpCallback2 callback, int code, HttpHeader[] headers, String msg) {
+    static void dispatchFailure(BaseHttpCallback callback, int code, HttpHeader[] headers, String msg) {
         if (callback instanceof HttpRequestCallback) {
             // 没有响应（headers 为 null：连不上、读失败、已取消）时 body 为 null：回调把 body 当作响应内容解析
             ((HttpRequestCallback) callback).requestAsync(code, headers, headers == null ? null : msg);

@@ -6,7 +6,7 @@ import java.net.Proxy;
  * http请求的回调。
  * 
  */
-public interface HttpRequestCallback extends HttpCallback2 {
+public interface HttpRequestCallback extends BaseHttpCallback {
     /**
      * 异步post
      * @param contentLen contentLen

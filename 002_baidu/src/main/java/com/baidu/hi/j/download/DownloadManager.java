@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.baidu.hi.logic.ServerTimeLogic;
 import com.baidu.hi.http.DownloadCallback;
 import com.baidu.hi.http.HttpCallback;
-import com.baidu.hi.http.HttpCallback2;
+import com.baidu.hi.http.BaseHttpCallback;
 import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.http.HttpHeader;
 import com.baidu.hi.utils.LogUtil;
@@ -194,7 +194,7 @@ public class DownloadManager {
             // 直接获取返回内容
             case 1:
                 HttpClientManager.getInstance().getAsync(task.getUrl(), (Map<String, String>)null,
-                        (HttpHeader[])null, (HttpCallback2) new HttpCallback() {
+                        (HttpHeader[])null, (BaseHttpCallback) new HttpCallback() {
                     @Override
                     public void receive(String data) {
                         removeTask(task.getKey(), task.getUrl());

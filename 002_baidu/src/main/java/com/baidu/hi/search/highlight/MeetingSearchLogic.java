@@ -7,7 +7,7 @@ import com.baidu.hi.common.Constant;
 import com.baidu.hi.database.MeetingDBUtil;
 import com.baidu.hi.entity.MeetingEntity;
 import com.baidu.hi.http.HttpCallback;
-import com.baidu.hi.http.HttpCallback2;
+import com.baidu.hi.http.BaseHttpCallback;
 import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.search.entity.json.MeetingItemsJsonEntity;
 import com.baidu.hi.search.entity.json.MeetingsSearchJsonEntity;
@@ -152,7 +152,7 @@ public class MeetingSearchLogic {
         param.put("mrId", mid);
         // fail is reached both from transport errors and from a parsed response whose code is not
         // 200. The latter passes a null url.
-        HttpCallback2 httpCallback = new HttpCallback() {
+        BaseHttpCallback httpCallback = new HttpCallback() {
 
             @Override
             public void fail(int code, String url) {

@@ -3,7 +3,7 @@ package com.baidu.hi.file.fileshare.loader;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
-import com.baidu.hi.http.HttpCallback2;
+import com.baidu.hi.http.BaseHttpCallback;
 import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.http.HttpHeader;
 import com.baidu.hi.http.HttpRequestCallback;
@@ -127,7 +127,7 @@ public abstract class FileShareLoader {
             HttpClientManager.getInstance().get(baseUrl + relativeUrl,
                     (Map) null,
                     formDataArray,
-                    (HttpCallback2) httpRequestCallback);
+                    (BaseHttpCallback) httpRequestCallback);
             break;
         default:
             break;
