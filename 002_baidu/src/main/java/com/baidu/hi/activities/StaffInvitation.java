@@ -28,7 +28,7 @@ import com.baidu.hi.eapp.entity.CorpInfoEntity;
 import com.baidu.hi.eapp.event.GetManageAuthorityEvent;
 import com.baidu.hi.eapp.logic.EmployeeLogic;
 import com.baidu.hi.entity.ShareMessage;
-import com.baidu.hi.http.DownloadCallback2;
+import com.baidu.hi.http.FileDownloadCallback;
 import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.http.HttpHeader;
 import com.baidu.hi.logic.DialogLogic;
@@ -420,7 +420,7 @@ public class StaffInvitation extends BaseActivity implements EmployeeLogic.Invit
         // onGetInviteInfo reads.
         final String path = UrlPrefixer.prependPrefix5("");
         final String name = StringUtil.md5("" + AccountUtil.getInstance().getCorpId()) + ".png";
-        HttpClientManager.getInstance().download(url, path, name, null, new DownloadCallback2() {
+        HttpClientManager.getInstance().download(url, path, name, null, new FileDownloadCallback() {
             @Override
             public void onMessage(String fileName) {
 

@@ -38,7 +38,7 @@ import okio.BufferedSink;
  * <p>
  * 每个请求以 url 为标记，{@link #cancelRequest(String)} 取消标记等于或包含给定值的请求。
  * 结果按回调的类型分发：{@link HttpCallback} 收到 receive/fail，{@link HttpRequestCallback}
- * 收到 requestSync（成功）/requestAsync（失败），{@link DownloadCallback2}、{@link HttpCallback3}
+ * 收到 requestSync（成功）/requestAsync（失败），{@link FileDownloadCallback}、{@link HttpCallback3}
  * 见各自说明。失败码 -1 表示网络或文件异常，-2 表示已取消。
  */
 public class HttpClientManager {
@@ -308,7 +308,7 @@ public class HttpClientManager {
     }
 
     /**
-     * 下载到 dir/name（覆盖已有文件）；回调可为 {@link DownloadCallback2}、{@link HttpCallback3}、
+     * 下载到 dir/name（覆盖已有文件）；回调可为 {@link FileDownloadCallback}、{@link HttpCallback3}、
      * {@link DownloadCallback} 或 null
      */
     public void download(final String url, final String dir, final String name, final HttpHeader[] headers,
@@ -511,9 +511,9 @@ public class HttpClientManager {
         if (callback instanceof HttpRequestCallback) {
             ((HttpRequestCallback) callback).setProxy(proxy);
             ((HttpRequestCallback) callback).setUserAgent(remote);
-        } else if (callback instanceof DownloadCallback2) {
-            ((DownloadCallback2) callback).onProxy(proxy);
-            ((DownloadCallback2) callback).onMessage(remote);
+        } else if (callback instanceof FileDownloadCallback) {
+            ((FileDownloadCallback) callback).onProxy(proxy);
+            ((FileDownloadCallback) callback).onMessage(remote);
         } else if (callback instanceof HttpCallback3) {
             ((HttpCallback3) callback).onProxy(proxy);
             ((HttpCallback3) callback).onNotify(remote);
@@ -521,8 +521,8 @@ public class HttpClientManager {
     }
 
     static void notifyProgress(BaseHttpCallback callback, long current, long total) {
-        if (callback instanceof DownloadCallback2) {
-            ((DownloadCallback2) callback).onProgress(current, total);
+        if (callback instanceof FileDownloadCallback) {
+            ((FileDownloadCallback) callback).onProgress(current, total);
         } else if (callback instanceof HttpCallback3) {
             ((HttpCallback3) callback).onProgress(current, total);
         } else if (callback instanceof DownloadCallback) {
@@ -533,8 +533,8 @@ public class HttpClientManager {
     static void dispatchSuccess(BaseHttpCallback callback, int code, HttpHeader[] headers, String data) {
         if (callback instanceof HttpRequestCallback) {
             ((HttpRequestCallback) callback).requestSync(code, headers, data);
-        } else if (callback instanceof DownloadCallback2) {
-            ((DownloadCallback2) callback).onSuccess(code, headers, data);
+        } else if (callback instanceof FileDownloadCallback) {
+            ((FileDownloadCallback) callback).onSuccess(code, headers, data);
         } else if (callback instanceof HttpCallback3) {
             ((HttpCallback3) callback).onSuccess(code, headers, data);
             ((HttpCallback3) callback).onFinish();
@@ -550,8 +550,8 @@ public class HttpClientManager {
         if (callback instanceof HttpRequestCallback) {
             // 没有响应（headers 为 null：连不上、读失败、已取消）时 body 为 null：回调把 body 当作响应内容解析
             ((HttpRequestCallback) callback).requestAsync(code, headers, headers == null ? null : msg);
-        } else if (callback instanceof DownloadCallback2) {
-            ((DownloadCallback2) callback).onFailure(code, headers, msg);
+        } else if (callback instanceof FileDownloadCallback) {
+            ((FileDownloadCallback) callback).onFailure(code, headers, msg);
         } else if (callback instanceof HttpCallback3) {
             ((HttpCallback3) callback).onError(code, headers, msg);
             ((HttpCallback3) callback).onFinish();

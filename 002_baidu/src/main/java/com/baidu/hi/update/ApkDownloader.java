@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.baidu.hi.common.Constant;
 import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.entity.DownloadEntity;
-import com.baidu.hi.http.DownloadCallback2;
+import com.baidu.hi.http.FileDownloadCallback;
 import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.http.HttpHeader;
 import com.baidu.hi.security.SignatureVerifier;
@@ -67,7 +67,7 @@ public class ApkDownloader {
                     return result;
                 }
             }
-            HttpClientManager.getInstance().download(downloadUrl, Constant.APK_DOWNLOAD_DIR, "TEMP.apk", null, new DownloadCallback2() {
+            HttpClientManager.getInstance().download(downloadUrl, Constant.APK_DOWNLOAD_DIR, "TEMP.apk", null, new FileDownloadCallback() {
 
                 @Override
                 public void onProgress(long downloadSize, long totalSize) {

@@ -1,7 +1,7 @@
 package com.baidu.hi.utils;
 
 import com.baidu.hi.common.Constant;
-import com.baidu.hi.http.DownloadCallback2;
+import com.baidu.hi.http.FileDownloadCallback;
 import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.http.HttpHeader;
 
@@ -56,7 +56,7 @@ public class VerifyCodeDownloader {
         if (!codeFile.exists() || codeFile.delete()) {
             // 开始下载
             HttpClientManager httpClientManager = HttpClientManager.getInstance();
-            httpClientManager.download(url, dir, filename, null, new DownloadCallback2() {
+            httpClientManager.download(url, dir, filename, null, new FileDownloadCallback() {
 
                 @Override
                 public void onFailure(int statusCode, HttpHeader[] headers, String responseBody) {

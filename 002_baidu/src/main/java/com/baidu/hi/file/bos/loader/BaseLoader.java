@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.baidu.hi.file.bos.BOSNullPointerException;
-import com.baidu.hi.http.DownloadCallback2;
+import com.baidu.hi.http.FileDownloadCallback;
 import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.http.HttpHeader;
 
@@ -147,7 +147,7 @@ public abstract class BaseLoader {
         // relativeUrl is appended as is, so it must carry its own separator, e.g. baseUrl +
         // "?partNumber=1&uploadId=u".
         requestUrl = baseUrl + (relativeUrl != null ? relativeUrl : "");
-        DownloadCallback2 callback = new DownloadCallback2() {
+        FileDownloadCallback callback = new FileDownloadCallback() {
             @Override
             public void onProxy(Proxy proxy) {
                 if (proxy != null) {

@@ -2,7 +2,7 @@ package com.baidu.hi.webapp.core.webview.cachemannager.downloadmannager;
 
 import android.text.TextUtils;
 
-import com.baidu.hi.http.DownloadCallback2;
+import com.baidu.hi.http.FileDownloadCallback;
 import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.http.HttpHeader;
 import com.baidu.hi.utils.CommonUtils2;
@@ -87,7 +87,7 @@ class DownloadRunnable implements Runnable {
             listener.onStateChanged(task, DownloadTaskState.DOWNLOADING);
         }
 
-        HttpClientManager.getInstance().download(url, task.getRequest().getDir(), task.getRequest().getFilename(), headerList.toArray(new HttpHeader[0]), new DownloadCallback2() {
+        HttpClientManager.getInstance().download(url, task.getRequest().getDir(), task.getRequest().getFilename(), headerList.toArray(new HttpHeader[0]), new FileDownloadCallback() {
             @Override
             public void onProgress(long current, long total) {
 

@@ -5,7 +5,7 @@ import java.net.Proxy;
 /**
  * 带响应头的文件下载回调。
  */
-public interface DownloadCallback2 extends BaseHttpCallback {
+public interface FileDownloadCallback extends BaseHttpCallback {
 
     /**
      * 下载完成
