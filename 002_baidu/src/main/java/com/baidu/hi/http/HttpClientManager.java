@@ -38,7 +38,7 @@ import okio.BufferedSink;
  * <p>
  * 每个请求以 url 为标记，{@link #cancelRequest(String)} 取消标记等于或包含给定值的请求。
  * 结果按回调的类型分发：{@link HttpCallback} 收到 receive/fail，{@link HttpRequestCallback}
- * 收到 requestSync（成功）/requestAsync（失败），{@link FileDownloadCallback}、{@link HttpCallback3}
+ * 收到 requestSync（成功）/requestAsync（失败），{@link FileDownloadCallback}、{@link HttpTransferCallback}
  * 见各自说明。失败码 -1 表示网络或文件异常，-2 表示已取消。
  */
 public class HttpClientManager {
@@ -308,7 +308,7 @@ public class HttpClientManager {
     }
 
     /**
-     * 下载到 dir/name（覆盖已有文件）；回调可为 {@link FileDownloadCallback}、{@link HttpCallback3}、
+     * 下载到 dir/name（覆盖已有文件）；回调可为 {@link FileDownloadCallback}、{@link HttpTransferCallback}、
      * {@link DownloadCallback} 或 null
      */
     public void download(final String url, final String dir, final String name, final HttpHeader[] headers,
@@ -369,7 +369,7 @@ public class HttpClientManager {
             public void run() {
                 try (Response response = call.execute()) {
                     notifyConnection(callback, response);
-                    if (callback instanceof HttpCallback3 && !((HttpCallback3) callback).onOpen(response)) {
+                    if (callback instanceof HttpTransferCallback && !((HttpTransferCallback) callback).onOpen(response)) {
                         return;
                     }
                     ResponseBody responseBody = response.body();
@@ -418,7 +418,7 @@ public class HttpClientManager {
     void runDownload(Call call, File target, long offset, BaseHttpCallback callback) {
         try (Response response = call.execute()) {
             notifyConnection(callback, response);
-            if (callback instanceof HttpCallback3 && !((HttpCallback3) callback).onOpen(response)) {
+            if (callback instanceof HttpTransferCallback && !((HttpTransferCallback) callback).onOpen(response)) {
                 return;
             }
             HttpHeader[] headers = toHeaders(response.headers());
@@ -514,17 +514,17 @@ public class HttpClientManager {
         } else if (callback instanceof FileDownloadCallback) {
             ((FileDownloadCallback) callback).onProxy(proxy);
             ((FileDownloadCallback) callback).onMessage(remote);
-        } else if (callback instanceof HttpCallback3) {
-            ((HttpCallback3) callback).onProxy(proxy);
-            ((HttpCallback3) callback).onNotify(remote);
+        } else if (callback instanceof HttpTransferCallback) {
+            ((HttpTransferCallback) callback).onProxy(proxy);
+            ((HttpTransferCallback) callback).onNotify(remote);
         }
     }
 
     static void notifyProgress(BaseHttpCallback callback, long current, long total) {
         if (callback instanceof FileDownloadCallback) {
             ((FileDownloadCallback) callback).onProgress(current, total);
-        } else if (callback instanceof HttpCallback3) {
-            ((HttpCallback3) callback).onProgress(current, total);
+        } else if (callback instanceof HttpTransferCallback) {
+            ((HttpTransferCallback) callback).onProgress(current, total);
         } else if (callback instanceof DownloadCallback) {
             ((DownloadCallback) callback).onProgress(current, total);
         }
@@ -535,9 +535,9 @@ public class HttpClientManager {
             ((HttpRequestCallback) callback).requestSync(code, headers, data);
         } else if (callback instanceof FileDownloadCallback) {
             ((FileDownloadCallback) callback).onSuccess(code, headers, data);
-        } else if (callback instanceof HttpCallback3) {
-            ((HttpCallback3) callback).onSuccess(code, headers, data);
-            ((HttpCallback3) callback).onFinish();
+        } else if (callback instanceof HttpTransferCallback) {
+            ((HttpTransferCallback) callback).onSuccess(code, headers, data);
+            ((HttpTransferCallback) callback).onFinish();
         } else if (callback instanceof DownloadCallback) {
             ((DownloadCallback) callback).receive(data);
             ((DownloadCallback) callback).onFinish();
@@ -552,9 +552,9 @@ public class HttpClientManager {
             ((HttpRequestCallback) callback).requestAsync(code, headers, headers == null ? null : msg);
         } else if (callback instanceof FileDownloadCallback) {
             ((FileDownloadCallback) callback).onFailure(code, headers, msg);
-        } else if (callback instanceof HttpCallback3) {
-            ((HttpCallback3) callback).onError(code, headers, msg);
-            ((HttpCallback3) callback).onFinish();
+        } else if (callback instanceof HttpTransferCallback) {
+            ((HttpTransferCallback) callback).onError(code, headers, msg);
+            ((HttpTransferCallback) callback).onFinish();
         } else if (callback instanceof DownloadCallback) {
             ((DownloadCallback) callback).fail(code, msg);
             ((DownloadCallback) callback).onFinish();

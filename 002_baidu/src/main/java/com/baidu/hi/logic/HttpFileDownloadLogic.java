@@ -23,7 +23,7 @@ import com.baidu.hi.file.view.FileOpenExcess;
 import com.baidu.hi.group.bean.GroupAppFileEntity;
 import com.baidu.hi.group.database.GroupAppFileDBUtil;
 import com.baidu.hi.group.otto.AppFileDoneEvent;
-import com.baidu.hi.http.HttpCallback3;
+import com.baidu.hi.http.HttpTransferCallback;
 import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.http.HttpHeader;
 import com.baidu.hi.services.NetworkChangeService;
@@ -439,7 +439,7 @@ public class HttpFileDownloadLogic {
                         HttpClientManager.getInstance().resumeDownload(downloadFile.getDownload_url(),
                                 downloadFile.getFileLocalPath().substring(0,last+1),
                                 downloadFile.getFileLocalPath().substring(last+1),
-                                buildRangeHeader(downloadFile.getDownload_url(),  file.length()), file.length(),new HttpCallback3() {
+                                buildRangeHeader(downloadFile.getDownload_url(),  file.length()), file.length(),new HttpTransferCallback() {
                                     int notifiedPercent = downloadFile.getPercent();
 
                                     @Override
@@ -771,7 +771,7 @@ public class HttpFileDownloadLogic {
                 HttpClientManager.getInstance().download(entity.getUrl(),
                         entity.getFileStaticPath().substring(0, last + 1),
                         entity.getFileStaticPath().substring(last + 1),
-                        buildRangeHeader(entity.getUrl(), file.length()), new HttpCallback3() {
+                        buildRangeHeader(entity.getUrl(), file.length()), new HttpTransferCallback() {
                             long lastBytes = 0;
                             int lastPercent = 0;
                             final Calendar calendar = Calendar.getInstance();
@@ -900,7 +900,7 @@ public class HttpFileDownloadLogic {
                         entity.getFileStaticPath().substring(0, last + 1),
                         entity.getFileStaticPath().substring(last + 1),
                         buildRangeHeader(entity.getUrl(), localLength),
-                        new HttpCallback3() {
+                        new HttpTransferCallback() {
                     long lastBytes = 0;
                     int lastPercent = 0;
                     final Calendar calendar = Calendar.getInstance();

@@ -7,7 +7,7 @@ import com.baidu.hi.eapp.event.CallJsFunctionEvent;
 import com.baidu.hi.group.bean.GroupAppFileEntity;
 import com.baidu.hi.group.database.GroupAppFileDBUtil;
 import com.baidu.hi.group.otto.AppFileDoneEvent;
-import com.baidu.hi.http.HttpCallback3;
+import com.baidu.hi.http.HttpTransferCallback;
 import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.http.HttpHeader;
 import com.baidu.hi.http.UploadListener;
@@ -240,7 +240,7 @@ public class HttpFileUploader {
                     }
                     HttpClientManager httpClientManager = HttpClientManager.getInstance();
                     httpClientManager.uploadRange(fileTask.getUrl(), filePath, offset, chunkLength,
-                                "application/octet-stream; charset=utf-8", getUploadHeaders(), new HttpCallback3() {
+                                "application/octet-stream; charset=utf-8", getUploadHeaders(), new HttpTransferCallback() {
                         @Override
                         public boolean onOpen(okhttp3.Response okHttpResponse) {
                             return true;

@@ -7,7 +7,7 @@ import okhttp3.Response;
 /**
  * 分段上传/下载的回调。
  */
-public interface HttpCallback3 extends BaseHttpCallback {
+public interface HttpTransferCallback extends BaseHttpCallback {
 
     /**
      * 收到响应、开始读写数据之前调用；返回 false 时中止传输
