@@ -1,10 +1,63 @@
 package com.baidu.hi.search.entity.json;
 
+import com.baidu.hi.BaseEntity;
+
 /**
- * One enterprise user found by the user search: the basic fields of CorpuserItemsJsonEntity2 and
- * the directory's contact details.
+ * 搜索联系人结果JSON数据
+ *
+ * One enterprise user found by the user search: the basic fields and the directory's contact
+ * details.
  */
-public class CorpuserItemsJsonEntity extends CorpuserItemsJsonEntity2 {
+public class CorpuserItemsJsonEntity extends BaseEntity {
+    private String name;
+    /**
+     * Primitive long, so an unset value reads as 0.
+     */
+    private long imuid;
+    private String nickname;
+    private String memoname;
+    private String picurl;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+	public long getImuid() {
+		return imuid;
+	}
+
+	public void setImuid(long imuid) {
+		this.imuid = imuid;
+	}
+
+	public String getNickname() {
+		return nickname;
+	}
+
+	public void setNickname(String nickname) {
+		this.nickname = nickname;
+	}
+
+	public String getMemoname() {
+		return memoname;
+	}
+
+	public void setMemoname(String memoname) {
+		this.memoname = memoname;
+	}
+
+	public String getPicurl() {
+		return picurl;
+	}
+
+	public void setPicurl(String picurl) {
+		this.picurl = picurl;
+	}
+
     private long corpId;
     private String realname;
     private String email;
