@@ -184,7 +184,7 @@ import com.baidu.hi.voice.conference.AddMemberResponse;
 import com.baidu.hi.voice.conference.CallProtocolChannel;
 import com.baidu.hi.voice.conference.CallStatusNotify;
 import com.baidu.hi.voice.conference.CancelResponse;
-import com.baidu.hi.voice.conference.CancelResponse2;
+import com.baidu.hi.voice.conference.CancelNotify;
 import com.baidu.hi.voice.conference.CreateConferenceResponse;
 import com.baidu.hi.voice.conference.CreateNotify;
 import com.baidu.hi.voice.conference.GetMemberResponse;
@@ -634,7 +634,7 @@ public class ResponseRouter {
 			} else if ("cancel".equals(response.command)) {
 				result = new CancelResponse(response);
 			} else if ("cancel_notify".equals(response.command)) {
-				result = new CancelResponse2(response);
+				result = new CancelNotify(response);
 			} else if ("add_member".equals(response.command)) {
 				result = new AddMemberResponse(response);
 			} else if ("add_member_notify".equals(response.command)) {

@@ -465,8 +465,8 @@ public class CallProtocolChannel implements CommandReceiver {
                 if (interactor != null) {
                     interactor.onCancelResponse(sessionHandle);
                 }
-            } else if (response instanceof CancelResponse2) {
-                final ConferenceExitNotify exitNotify = parseCancelNotify((CancelResponse2) response);
+            } else if (response instanceof CancelNotify) {
+                final ConferenceExitNotify exitNotify = parseCancelNotify((CancelNotify) response);
                 if (exitNotify != null) {
                     // 取消通知至少比上一次通知晚1秒投递
                     long now = SystemClock.uptimeMillis();
@@ -911,7 +911,7 @@ public class CallProtocolChannel implements CommandReceiver {
     /**
      * 取消通话通知，重复的baseMsgId返回null
      */
-    private ConferenceExitNotify parseCancelNotify(CancelResponse2 response2) {
+    private ConferenceExitNotify parseCancelNotify(CancelNotify response2) {
         LogUtil.voip(TAG, "processCancelNotify");
         if (lastCancelBaseMsgId == response2.baseMsgId) {
             return null;

@@ -3,7 +3,7 @@ package com.baidu.hi.voice.conference;
 import com.baidu.hi.bean.response.BaseResponse;
 
 /**
- * 服务器对取消消息的回复 (the answer to the user's own cancel; {@link CancelResponse2} is the
+ * 服务器对取消消息的回复 (the answer to the user's own cancel; {@link CancelNotify} is the
  * notify). Only header values are read.
  */
 public class CancelResponse extends BaseResponse {

@@ -5,7 +5,7 @@ import com.baidu.hi.bean.response.BaseResponse;
 /**
  * 服务器对取消消息的回复.
  */
-public class CancelResponse2 extends BaseResponse {
+public class CancelNotify extends BaseResponse {
 
     public final long baseMsgId;
 
@@ -22,7 +22,7 @@ public class CancelResponse2 extends BaseResponse {
     /**
      * Only header values are read; the xml body is kept but not parsed.
      */
-    public CancelResponse2(BaseResponse baseResponse) {
+    public CancelNotify(BaseResponse baseResponse) {
         super(baseResponse);
         this.xml = baseResponse.getXml();
 
