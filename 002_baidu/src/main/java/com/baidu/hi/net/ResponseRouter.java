@@ -179,7 +179,7 @@ import com.baidu.hi.pinevent.PinEventSyncManager;
 import com.baidu.hi.task.logics.OATaskLogic;
 import com.baidu.hi.voice.conference.AbilityNotify;
 import com.baidu.hi.voice.conference.AbilityResponse;
-import com.baidu.hi.voice.conference.AddMemberNotify2;
+import com.baidu.hi.voice.conference.AddMemberNotifyResponse;
 import com.baidu.hi.voice.conference.AddMemberResponse;
 import com.baidu.hi.voice.conference.CallProtocolChannel;
 import com.baidu.hi.voice.conference.CallStatusNotify;
@@ -638,7 +638,7 @@ public class ResponseRouter {
 			} else if ("add_member".equals(response.command)) {
 				result = new AddMemberResponse(response);
 			} else if ("add_member_notify".equals(response.command)) {
-				result = new AddMemberNotify2(response);
+				result = new AddMemberNotifyResponse(response);
 			} else if ("join".equals(response.command)) {
 				result = new JoinResponse(response);
 			} else if ("join_notify".equals(response.command)) {

@@ -5,7 +5,7 @@ import com.baidu.hi.voice.entities.ConferenceMember;
 import java.util.List;
 
 /**
- * 增加成员通知, as {@link CallProtocolChannel} reads it from an {@link AddMemberNotify2}: the
+ * 增加成员通知, as {@link CallProtocolChannel} reads it from an {@link AddMemberNotifyResponse}: the
  * conference and who invited (the host, see {@link ConferenceNotifyBase}), whether that was the
  * user, all members and the peers (the members other than the inviter), and the scene
  * ("transfer" or "default"). It reaches the listeners where a conference notify does.

@@ -47,7 +47,7 @@ public class AddMemberResponse extends BaseResponse {
     /**
      * Members are parsed only for codes 281 and 467. For any other code, or with no body,
      * getMembers returns null, not an empty list. Name and lid are not read here, unlike in
-     * AddMemberNotify2.
+     * AddMemberNotifyResponse.
      */
     private void create() {
         if (code == 281 || code == 467) {

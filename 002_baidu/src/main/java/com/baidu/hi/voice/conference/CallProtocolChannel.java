@@ -499,8 +499,8 @@ public class CallProtocolChannel implements CommandReceiver {
                 if (interactor != null) {
                     interactor.onAddMemberResponse(result);
                 }
-            } else if (response instanceof AddMemberNotify2) {
-                final AddMemberNotify notify = parseInviteNotify((AddMemberNotify2) response);
+            } else if (response instanceof AddMemberNotifyResponse) {
+                final AddMemberNotify notify = parseInviteNotify((AddMemberNotifyResponse) response);
                 if (notify != null) {
                     if (interactor != null) {
                         // Invite notifies reach the interactor two seconds after arrival, on the
@@ -987,7 +987,7 @@ public class CallProtocolChannel implements CommandReceiver {
     /**
      * 增加成员通知，重复的baseMsgId返回null
      */
-    private AddMemberNotify parseInviteNotify(AddMemberNotify2 notify) {
+    private AddMemberNotify parseInviteNotify(AddMemberNotifyResponse notify) {
         if (lastInviteBaseMsgId == notify.baseMsgId) {
             return null;
         } else {

@@ -18,7 +18,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * 向服务器发送加成员消息后，服务器下发的notification.
  */
-public class AddMemberNotify2 extends BaseResponse {
+public class AddMemberNotifyResponse extends BaseResponse {
 
     public final long baseMsgId;
 
@@ -46,7 +46,7 @@ public class AddMemberNotify2 extends BaseResponse {
      * Header values are read before the body. The body is parsed only when xml is non-null, so
      * without a body members, peers and inviter all stay null.
      */
-    public AddMemberNotify2(BaseResponse baseResponse) {
+    public AddMemberNotifyResponse(BaseResponse baseResponse) {
         super(baseResponse);
         this.xml = baseResponse.getXml();
 
