@@ -191,7 +191,7 @@ import com.baidu.hi.voice.conference.GetMemberResponse;
 import com.baidu.hi.voice.conference.IdAllocResponse;
 import com.baidu.hi.voice.conference.JoinNotify;
 import com.baidu.hi.voice.conference.JoinResponse;
-import com.baidu.hi.voice.conference.JoinResponse2;
+import com.baidu.hi.voice.conference.QueryConfListResponse;
 import com.baidu.hi.voice.conference.LeaveResponse;
 import com.baidu.hi.voice.conference.ManageNotify;
 import com.baidu.hi.voice.conference.ManageResponse;
@@ -662,7 +662,7 @@ public class ResponseRouter {
 			} else if ("status_notify".equals(response.command)) {
 				result = new AbilityNotify(response);
 			}  else if ("query_conf_list".equals(response.command)) {
-				result = new JoinResponse2(response);
+				result = new QueryConfListResponse(response);
 			}  else if ("query_usrconf".equals(response.command)) {
 				result = new MembersResponse(response);
 			} else if ("id_alloc".equals(response.command)) {

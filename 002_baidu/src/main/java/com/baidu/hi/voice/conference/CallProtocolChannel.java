@@ -326,7 +326,7 @@ public class CallProtocolChannel implements CommandReceiver {
      */
     public void queryConfList(long uid, long time, int scene, int limit, ConfListFilter filter) {
         BaseCommand2 command = new QueryConfListRequest(uid, time, scene, limit, filter);
-        // Registered in both branches. The JoinResponse2 handler ignores replies without a pending
+        // Registered in both branches. The QueryConfListResponse handler ignores replies without a pending
         // entry and takes uid, time, limit and filter from this request.
         pendingCommands.put(command.seq, command);
         if (!VoipConfig.isMultiCallEnabled()) {
@@ -518,7 +518,7 @@ public class CallProtocolChannel implements CommandReceiver {
                 if (codeNotify != null) {
                     if (interactor != null) {
                         // Posted to the daemon thread. Create, cancel and add-member replies,
-                        // leave, reject, transfer and ability replies, and the JoinResponse2
+                        // leave, reject, transfer and ability replies, and the QueryConfListResponse
                         // result are delivered on the thread that calls onResponse.
                         VoiceDaemonThread.getInstance().post(new Runnable() {
                             @Override
@@ -615,28 +615,28 @@ public class CallProtocolChannel implements CommandReceiver {
                         interactor.onStatusNotify(statusNotify);
                     }
                 }
-            } else if (response instanceof JoinResponse2) {
-                JoinResponse2 joinResponse2 = (JoinResponse2) response;
+            } else if (response instanceof QueryConfListResponse) {
+                QueryConfListResponse queryConfListResponse = (QueryConfListResponse) response;
                 // Entries under this seq are expected to be QueryConfListRequest; queryConfList
                 // and the 210 retry below are what put them there.
-                QueryConfListRequest commandR = (QueryConfListRequest) pendingCommands.get(joinResponse2.seq);
+                QueryConfListRequest commandR = (QueryConfListRequest) pendingCommands.get(queryConfListResponse.seq);
                 if (commandR != null) {
-                    pendingCommands.remove(joinResponse2.seq);
-                    ConfListFilter filter = parseJoinResponse2(joinResponse2, commandR.filter);
+                    pendingCommands.remove(queryConfListResponse.seq);
+                    ConfListFilter filter = parseQueryConfListResponse(queryConfListResponse, commandR.filter);
                     if (filter != null) {
                         // A filter that is not self-hosted is always delivered. A self-hosted one
                         // is delivered only with code 200 and at least one member. A self-hosted
                         // 200 with no members gets no callback and no retry.
                         if (interactor != null && !filter.isFiltered()) {
                             interactor.onQueryOfflineIncomingCallFinished(filter);
-                        } else if (interactor != null && joinResponse2.code == 200 && filter.getConferences().size() > 0) {
+                        } else if (interactor != null && queryConfListResponse.code == 200 && filter.getConferences().size() > 0) {
                             interactor.onQueryOfflineIncomingCallFinished(filter);
-                        } else if (joinResponse2.code == 210) {
+                        } else if (queryConfListResponse.code == 210) {
                             // 210时使用服务器返回的scene重新查询
                             QueryConfListRequest request2 = new QueryConfListRequest(commandR.uid, commandR.time,
-                                    joinResponse2.confListIndex, commandR.limit, commandR.filter);
+                                    queryConfListResponse.confListIndex, commandR.limit, commandR.filter);
                             // The retry reuses uid, time, limit and the same filter object, which
-                            // parseJoinResponse2 has already updated. It is registered so its
+                            // parseQueryConfListResponse has already updated. It is registered so its
                             // reply returns to this branch. It is sent whether or not an
                             // interactor is set, and goes to the network whatever
                             // isMultiCallEnabled returns.
@@ -1341,7 +1341,7 @@ public class CallProtocolChannel implements CommandReceiver {
     /**
      * 会议列表查询的回包，200和210都视为成功
      */
-    private ConfListFilter parseJoinResponse2(JoinResponse2 response, ConfListFilter filter) {
+    private ConfListFilter parseQueryConfListResponse(QueryConfListResponse response, ConfListFilter filter) {
         // Updates and returns the filter passed in, which is the request's own filter; never
         // returns null.
         if (response.code == 200 ||

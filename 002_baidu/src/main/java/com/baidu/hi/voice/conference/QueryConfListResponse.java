@@ -26,7 +26,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Wraps a conference-list reply. On code 200 or 210 each conf element becomes a ConferenceMessage,
  * and getConfs returns them.
  */
-public class JoinResponse2 extends BaseResponse {
+public class QueryConfListResponse extends BaseResponse {
     /**
      * Set only for code 210, from the index attribute of conflist; otherwise it keeps the default
      * 0.
@@ -49,7 +49,7 @@ public class JoinResponse2 extends BaseResponse {
      */
     private final Map<String, String> fields = new HashMap<>();
 
-    public JoinResponse2(final BaseResponse r) {
+    public QueryConfListResponse(final BaseResponse r) {
         super(r);
         xml = r.getXml();
         // uid, time, index and limit are read only for codes 200 and 210; otherwise they stay 0.
