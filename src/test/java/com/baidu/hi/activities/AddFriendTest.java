@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.baidu.hi.R;
 import com.baidu.hi.ScreenCheck;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.FriendAddCommand;
 import com.baidu.hi.bean.command.FriendListChangeCommand;
 import com.baidu.hi.bean.command.VerifyCommand;
@@ -211,7 +211,7 @@ public class AddFriendTest {
     }
 
     /** Posts a command as another client writes it on its own connection to the chat core. */
-    static void post(HiCoreSession client, BaseCommand2 command) throws Exception {
+    static void post(HiCoreSession client, ProtocolCommand command) throws Exception {
         byte[] bytes = command.buildRequest().getBytes(StandardCharsets.UTF_8);
         DirectMessage_T packet = new DirectMessage_T();
         packet.setBuf(bytes);

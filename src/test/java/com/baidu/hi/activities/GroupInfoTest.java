@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.ContactDeleteCommand;
 import com.baidu.hi.bean.command.GroupGetMemberCommand;
 import com.baidu.hi.bean.command.GroupQueryCreateCommand;
@@ -265,7 +265,7 @@ public class GroupInfoTest {
     }
 
     /** The newest command of this type that waits for the server's answer, or null. */
-    public static <T extends BaseCommand2> T waiting(Class<T> type) {
+    public static <T extends ProtocolCommand> T waiting(Class<T> type) {
         try {
             return ServerSide.waiting(type);
         } catch (Exception e) {

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.FriendAddCommand;
 import com.baidu.hi.bean.command.GroupJoinCommand;
 import com.baidu.hi.bean.command.VerifyCommand;
@@ -37,9 +37,9 @@ public class SendValidateMsgTest {
     private static final long FRIEND = 6802L;
 
     /** The sequence number of the newest command of this type waiting for its answer, -1 if none. */
-    private static int newest(Class<? extends BaseCommand2> type) {
+    private static int newest(Class<? extends ProtocolCommand> type) {
         try {
-            BaseCommand2 command = ServerSide.waiting(type);
+            ProtocolCommand command = ServerSide.waiting(type);
             return command == null ? -1 : command.seq;
         } catch (Exception e) {
             throw new AssertionError(e);

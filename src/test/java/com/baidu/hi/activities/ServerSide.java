@@ -1,6 +1,6 @@
 package com.baidu.hi.activities;
 
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.net.NetManager;
 
 import java.lang.reflect.Field;
@@ -28,7 +28,7 @@ public final class ServerSide {
     }
 
     /** The newest command of this type that waits for its answer, or null. */
-    public static <T extends BaseCommand2> T waiting(Class<T> type) throws Exception {
+    public static <T extends ProtocolCommand> T waiting(Class<T> type) throws Exception {
         Method timeouts = NetManager.class.getDeclaredMethod("getCommandTimeoutManager");
         timeouts.setAccessible(true);
         Object manager = timeouts.invoke(NetManager.getInstance());
@@ -36,7 +36,7 @@ public final class ServerSide {
         Map<?, ?> pending = (Map<?, ?>) field(registry, "pending");
         T newest = null;
         for (Object entry : pending.values()) {
-            BaseCommand2 command = (BaseCommand2) entry.getClass().getMethod("getCommand").invoke(entry);
+            ProtocolCommand command = (ProtocolCommand) entry.getClass().getMethod("getCommand").invoke(entry);
             if (type.isInstance(command) && (newest == null || command.seq > newest.seq)) {
                 newest = type.cast(command);
             }

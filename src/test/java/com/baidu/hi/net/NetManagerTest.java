@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.text.TextUtils;
 
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.MsgRequestCommand2;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.common.PreferenceUtil;
@@ -71,7 +71,7 @@ public class NetManagerTest {
         final RetryControl[] control = new RetryControl[1];
         control[0] = new RetryControl(new SendHost() {
             @Override
-            public int sendCommand(BaseCommand2 command) {
+            public int sendCommand(ProtocolCommand command) {
                 control[0].notifySuccess(7, 200, 1L, 1L, 200);
                 return 7;
             }
@@ -94,12 +94,12 @@ public class NetManagerTest {
         message.setChatId(6201L);
         control[0].enqueue(new MsgRequestCommand2("6101", message), new RetryControl.SendCallback() {
             @Override
-            public void onSuccess2(BaseCommand2 command, int statusCode, long sbasemsgExt, long ack_time, int ack_code) {
+            public void onSuccess2(ProtocolCommand command, int statusCode, long sbasemsgExt, long ack_time, int ack_code) {
                 sent.set(true);
             }
 
             @Override
-            public void onFailure(BaseCommand2 command, int statusCode, String errorMsg, String errorDetail) {
+            public void onFailure(ProtocolCommand command, int statusCode, String errorMsg, String errorDetail) {
             }
         });
         assertTrue(CoreHost.await(sent::get, 5));

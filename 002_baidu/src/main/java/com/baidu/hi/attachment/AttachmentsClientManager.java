@@ -17,7 +17,7 @@ import com.baidu.hi.attachment.request.AttachmentsAuthRequest;
 import com.baidu.hi.attachment.response.AttachmentsResponse;
 import com.baidu.hi.attachment.response.AttachmentsSliceDownloadResponse;
 import com.baidu.hi.attachment.response.AttachmentsUploadStatusQueryResponse;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.VoiceSvrCommand;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.logic.AudioLogic;
@@ -869,12 +869,12 @@ public class AttachmentsClientManager implements CommandReceiver{
     }
 
     @Override
-    public void onTimeout(BaseCommand2 command) {
+    public void onTimeout(ProtocolCommand command) {
 
     }
 
     @Override
-    public void onResponse(BaseResponse response, BaseCommand2 command) {
+    public void onResponse(BaseResponse response, ProtocolCommand command) {
         tunnelManager.onResponse(response, command);
     }
 

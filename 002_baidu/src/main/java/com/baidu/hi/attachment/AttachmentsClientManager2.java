@@ -5,7 +5,7 @@ import com.baidu.hi.attachment.command.AttachmentsAuthenticationCommand;
 import com.baidu.hi.attachment.request.AttachmentsAuthRequest;
 import com.baidu.hi.attachment.response.AttachmentsAuthenticationResponse;
 import com.baidu.hi.attachment.response.AttachmentsResponse;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.VoiceSvrCommand;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.ServerAddressResponse;
@@ -239,12 +239,12 @@ public class AttachmentsClientManager2 implements CommandReceiver {
     }
 
     @Override
-    public void onTimeout(BaseCommand2 command) {
+    public void onTimeout(ProtocolCommand command) {
     }
 
     @SuppressWarnings("rawtypes")
     @Override
-    public synchronized void onResponse(BaseResponse response, BaseCommand2 command) {
+    public synchronized void onResponse(BaseResponse response, ProtocolCommand command) {
         // Matching seq against requestId drops replies to other or earlier requests. The latch is
         // released only after port, token and ip are stored.
         if (response instanceof ServerAddressResponse && requestId == response.seq) {

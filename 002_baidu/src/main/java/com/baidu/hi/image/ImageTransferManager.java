@@ -10,7 +10,7 @@ import android.util.SparseArray;
 
 import com.baidu.hi.R;
 import com.baidu.hi.activities.SelfAvatarChange;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.ImageSrvCommand;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.ImageSrvResponse;
@@ -1266,7 +1266,7 @@ public class ImageTransferManager implements CommandReceiver {
     }
 
     @Override
-    public void onTimeout(BaseCommand2 cmd) {
+    public void onTimeout(ProtocolCommand cmd) {
         if (cmd instanceof ImageSrvCommand) {
             LogUtil.w(TAG_IMAGE, "onCommandTimeout::ImageSrvCommand");
             // The gate is freed first, so the next trigger can ask again even if no task is found
@@ -1338,7 +1338,7 @@ public class ImageTransferManager implements CommandReceiver {
     }
 
     @Override
-    public void onResponse(BaseResponse response, BaseCommand2 cmd) {
+    public void onResponse(BaseResponse response, ProtocolCommand cmd) {
         if ((response instanceof ImageSrvResponse) && cmd != null) {
             final ImageSrvResponse imgSrvResponse = (ImageSrvResponse) response;
             LogUtil.D(TAG_IMAGE, "HiLoginOpt:ImageSrvResponse:" + imgSrvResponse.toString());

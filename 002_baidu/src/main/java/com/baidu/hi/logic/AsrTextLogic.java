@@ -9,7 +9,7 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.activities.TextDetailActivity;
 import com.baidu.hi.asr.VoiceAsrEvent;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.VoiceAsrCommand;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.VoiceAsrResponse;
@@ -148,7 +148,7 @@ public class AsrTextLogic implements CommandReceiver {
     }
 
     @Override
-    public void onTimeout(BaseCommand2 command) {
+    public void onTimeout(ProtocolCommand command) {
         if (command instanceof VoiceAsrCommand) {
             // A timeout is posted as code 1 with no md5 or fid attached.
             VoiceAsrEvent event = new VoiceAsrEvent(1);
@@ -157,7 +157,7 @@ public class AsrTextLogic implements CommandReceiver {
     }
 
     @Override
-    public void onResponse(@NonNull BaseResponse response, BaseCommand2 command) {
+    public void onResponse(@NonNull BaseResponse response, ProtocolCommand command) {
         if (response instanceof VoiceAsrResponse) {
             VoiceAsrResponse resp = (VoiceAsrResponse) response;
             int code = resp.code;

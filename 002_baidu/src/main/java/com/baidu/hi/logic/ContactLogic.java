@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.ContactQueryCommand;
 import com.baidu.hi.bean.command.FriendBlockCommand;
 import com.baidu.hi.bean.command.FriendFindCommand;
@@ -230,11 +230,11 @@ public class ContactLogic implements CommandReceiver {
     }
 
     @Override
-    public void onTimeout(BaseCommand2 data) {
+    public void onTimeout(ProtocolCommand data) {
     }
 
     @Override
-    public void onResponse(BaseResponse response, BaseCommand2 data) {
+    public void onResponse(BaseResponse response, ProtocolCommand data) {
         if (response instanceof FriendGetTeamResponse) {
             if (response.code == 200) {
                 FriendGetTeamResponse resp = (FriendGetTeamResponse) response;

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.SetVipCommand;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.DefaultResponse;
@@ -62,11 +62,11 @@ public class ConversationTopLogic implements CommandReceiver {
     }
 
     @Override
-    public void onTimeout(BaseCommand2 comm) {
+    public void onTimeout(ProtocolCommand comm) {
     }
 
     @Override
-    public void onResponse(BaseResponse resp, BaseCommand2 request) {
+    public void onResponse(BaseResponse resp, ProtocolCommand request) {
 
         // Reply codes are only logged; nothing here touches the database, so a failed SetVip does
         // not undo a toggle already written by addTopIfAllowed.

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.hi.R;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.QueryBothListCommand;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.QueryBothListResponse;
@@ -445,7 +445,7 @@ public class FollowLogic implements CloudSyncListener, CommandReceiver {
     }
 
     @Override
-    public void onResponse(BaseResponse response, BaseCommand2 command) {
+    public void onResponse(BaseResponse response, ProtocolCommand command) {
         if (response instanceof QueryBothListResponse
                 && command instanceof QueryBothListCommand) {
             int type = ((QueryBothListCommand) command).type;
@@ -457,7 +457,7 @@ public class FollowLogic implements CloudSyncListener, CommandReceiver {
     }
 
     @Override
-    public void onTimeout(BaseCommand2 command) {
+    public void onTimeout(ProtocolCommand command) {
         // Only list append and delete requests raise the toast.
         if (command instanceof ListAppendRequest
                 || command instanceof ListItemDeleteRequest) {
@@ -468,7 +468,7 @@ public class FollowLogic implements CloudSyncListener, CommandReceiver {
     @Override
     public List<String> getKeys() {
         // Only QueryBothListCommand responses are routed to onResponse(BaseResponse,
-        // BaseCommand2).
+        // ProtocolCommand).
         List<String> key = new ArrayList<String>();
         key.add(QueryBothListCommand.getCommandName());
         return key;

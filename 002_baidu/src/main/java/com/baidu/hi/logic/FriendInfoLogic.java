@@ -2,7 +2,7 @@ package com.baidu.hi.logic;
 
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.ContactQueryCommand;
 import com.baidu.hi.bean.command.FriendSetCommand;
 import com.baidu.hi.bean.command.SetUserInfoCommand;
@@ -69,11 +69,11 @@ public class FriendInfoLogic implements CommandReceiver {
     }
 
     @Override
-    public void onTimeout(BaseCommand2 command) {
+    public void onTimeout(ProtocolCommand command) {
     }
 
     @Override
-    public void onResponse(BaseResponse response, BaseCommand2 command) {
+    public void onResponse(BaseResponse response, ProtocolCommand command) {
 
         if (response instanceof LoginResponse) {
             LoginResponse loginResponse = (LoginResponse) response;

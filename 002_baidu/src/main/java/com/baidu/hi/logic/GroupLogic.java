@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.GroupCommand;
 import com.baidu.hi.bean.command.GroupCreateCommand;
 import com.baidu.hi.bean.command.GroupFindCommand;
@@ -448,7 +448,7 @@ public class GroupLogic implements CommandReceiver {
     }
 
     @Override
-    public void onTimeout(BaseCommand2 request) {
+    public void onTimeout(ProtocolCommand request) {
         if (request instanceof GroupTransferCommand) {
             UIEvent.getInstance().send(66041);
         } else if (request instanceof VerifyCommand) {
@@ -468,7 +468,7 @@ public class GroupLogic implements CommandReceiver {
     }
 
     @Override
-    public void onResponse(BaseResponse response, BaseCommand2 request) {
+    public void onResponse(BaseResponse response, ProtocolCommand request) {
 
         // Server group info does not carry local-only fields, so they are copied from the stored
         // copy before the cache is overwritten. Without this, remark, scheme, read markers, member

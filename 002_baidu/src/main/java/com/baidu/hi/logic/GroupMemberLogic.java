@@ -8,7 +8,7 @@ import android.util.SparseArray;
 
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.ContactQueryCommand;
 import com.baidu.hi.bean.command.GroupAddManagerCommand;
 import com.baidu.hi.bean.command.GroupAddMemberCommand;
@@ -78,7 +78,7 @@ public class GroupMemberLogic implements CommandReceiver {
      * Delete commands keyed by their command seq, so deleteMember can find the member ids when the
      * matching response arrives.
      */
-    final SparseArray<BaseCommand2> pendingCommands = new SparseArray<>();
+    final SparseArray<ProtocolCommand> pendingCommands = new SparseArray<>();
 
     /**
      * The main-looper handler carries only the 4115 timeout message, whose obj is the group id; it
@@ -171,7 +171,7 @@ public class GroupMemberLogic implements CommandReceiver {
     }
 
     @Override
-    public void onTimeout(BaseCommand2 command) {
+    public void onTimeout(ProtocolCommand command) {
         if (command instanceof GroupSetCard2Command) { // 群成员设置名片超时
             HiApplication.getInstance().postBusEvent(new PersonalDataEditTimeoutEvent());
         } else if (command instanceof GroupDeleteManagerCommand) {
@@ -182,7 +182,7 @@ public class GroupMemberLogic implements CommandReceiver {
     }
 
     @Override
-    public void onResponse(BaseResponse response, BaseCommand2 command) {
+    public void onResponse(BaseResponse response, ProtocolCommand command) {
         if ("group".equals(response.superCommand)) {
             if (response instanceof GroupMemberIdsResponse && null != command) {
                 // A GroupMemberIdsResponse must pair with a GroupGetMemberCommand, or this cast
@@ -478,7 +478,7 @@ public class GroupMemberLogic implements CommandReceiver {
         for (int i = start; i < end; i++) {
             friendIds.add(param.membersToQuery.get(i));
         }
-        BaseCommand2 command = new ContactQueryCommand(friendIds, true);
+        ProtocolCommand command = new ContactQueryCommand(friendIds, true);
         // The seq is recorded before sending. Responses look up both this field and requestTypes
         // with res.seq, so command.seq and the value returned by send must agree.
         param.contactQuerySeq = command.seq;
@@ -645,7 +645,7 @@ public class GroupMemberLogic implements CommandReceiver {
             return false;
         }
         if (gid != 0) {
-            BaseCommand2 command = new GroupDeleteMemberCommand(gid, memberIds);
+            ProtocolCommand command = new GroupDeleteMemberCommand(gid, memberIds);
             NetManager.getInstance().send(command);
             // The command is registered by its seq so deleteMember can find its member ids later.
             // With gid 0 nothing is sent, but true is still returned.

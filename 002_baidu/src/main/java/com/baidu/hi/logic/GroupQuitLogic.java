@@ -2,7 +2,7 @@ package com.baidu.hi.logic;
 
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.GroupQuitCommand;
 import com.baidu.hi.bean.command.VerifyCodeType;
 import com.baidu.hi.bean.command.VerifyCommand;
@@ -62,11 +62,11 @@ public class GroupQuitLogic implements CommandReceiver {
     }
 
     @Override
-    public void onTimeout(BaseCommand2 comm) {
+    public void onTimeout(ProtocolCommand comm) {
     }
 
     @Override
-    public void onResponse(BaseResponse res, BaseCommand2 comm) {
+    public void onResponse(BaseResponse res, ProtocolCommand comm) {
         if (res instanceof ConfirmResponse) {
             ConfirmResponse confirm = (ConfirmResponse) res;
             switch (confirm.code) {

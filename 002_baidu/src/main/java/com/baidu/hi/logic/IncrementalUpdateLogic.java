@@ -6,7 +6,7 @@ import android.support.annotation.WorkerThread;
 import android.support.v4.util.LongSparseArray;
 import android.text.TextUtils;
 
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.GroupListCommand;
 import com.baidu.hi.bean.command.QueryListChangeCommand;
 import com.baidu.hi.bean.response.BaseResponse;
@@ -94,12 +94,12 @@ public class IncrementalUpdateLogic implements CacheListener, CommandReceiver{
     }
 
     @Override
-    public void onTimeout(BaseCommand2 command) {
+    public void onTimeout(ProtocolCommand command) {
 
     }
 
     @Override
-    public void onResponse(BaseResponse baseResponse, BaseCommand2 command) {
+    public void onResponse(BaseResponse baseResponse, ProtocolCommand command) {
         if (baseResponse instanceof QueryChangeResponse) {
             QueryChangeResponse response = (QueryChangeResponse) baseResponse;
             long logId = response.getLogId();

@@ -10,7 +10,7 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.activities.CommonWebView;
 import com.baidu.hi.activities.Login;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.KickoutUserCommand;
 import com.baidu.hi.bean.command.LoginReadyCommand;
 import com.baidu.hi.bean.command.SetStatusCommand;
@@ -584,12 +584,12 @@ public class LoginLogic implements BaseTextItem, CommandReceiver {
     }
 
     @Override
-    public void onTimeout(BaseCommand2 command) {
+    public void onTimeout(ProtocolCommand command) {
         LogUtil.w(TAG, "timeout: " + command);
     }
 
     @Override
-    public void onResponse(BaseResponse response, BaseCommand2 command) {
+    public void onResponse(BaseResponse response, ProtocolCommand command) {
         if (response == null) {
             return;
         }

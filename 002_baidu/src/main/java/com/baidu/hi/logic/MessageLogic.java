@@ -11,7 +11,7 @@ import android.widget.EditText;
 import com.baidu.hi.R;
 import com.baidu.hi.activities.Chat;
 import com.baidu.hi.activities.SelectActivity;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.MsgRequestCommand2;
 import com.baidu.hi.bean.command.TmsgRequestCommand;
 import com.baidu.hi.bean.response.BaseResponse;
@@ -207,7 +207,7 @@ public class MessageLogic implements CommandReceiver {
      * any other code fails the message. A tmsg_request from the server (a notify) is not an ack.
      */
     @Override
-    public void onResponse(BaseResponse response, BaseCommand2 command) {
+    public void onResponse(BaseResponse response, ProtocolCommand command) {
         RetryControl retryControl = NetManager.getInstance().getRetryControl();
         if (response instanceof MsgStatusResponse) {
             MsgStatusResponse ack = (MsgStatusResponse) response;
@@ -230,7 +230,7 @@ public class MessageLogic implements CommandReceiver {
      * Sent messages time out in the retry control, which resends them.
      */
     @Override
-    public void onTimeout(BaseCommand2 command) {
+    public void onTimeout(ProtocolCommand command) {
     }
     // ---- stored messages as chat records ----
 

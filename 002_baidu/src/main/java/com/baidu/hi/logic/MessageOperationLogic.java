@@ -18,7 +18,7 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.adapter.ChatMessageAdapter;
 import com.baidu.hi.audio.AudioObject;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.ContactDeleteCommand;
 import com.baidu.hi.bean.command.MsgDeleteCommand;
 import com.baidu.hi.bean.command.MsgRecallCommand;
@@ -329,7 +329,7 @@ public class MessageOperationLogic implements CommandReceiver {
 	}
 
 	@Override
-	public void onTimeout(BaseCommand2 command) {
+	public void onTimeout(ProtocolCommand command) {
 		if (command instanceof ContactDeleteCommand) {
 			if (sentSeqFlags.indexOfKey(command.seq) >= 0) {
 				if (sentSeqFlags.get(command.seq)) {
@@ -377,7 +377,7 @@ public class MessageOperationLogic implements CommandReceiver {
 	}
 
 	@Override
-	public void onResponse(BaseResponse response, BaseCommand2 command) {
+	public void onResponse(BaseResponse response, ProtocolCommand command) {
 		if (response instanceof MsgRecallResponse) {
 			MsgRecallResponse res = (MsgRecallResponse) response;
 			sentSeqFlags.delete(res.seq);
@@ -671,7 +671,7 @@ public class MessageOperationLogic implements CommandReceiver {
 	            lastTimestamp = 0L;
 	            PreferenceUtil.setUserLongForUser("msg_recall_timestamp", 0L);
 	        }
-			BaseCommand2 query = new QueryOpListCommand(1, lastTimestamp, 200, nextSeq);
+			ProtocolCommand query = new QueryOpListCommand(1, lastTimestamp, 200, nextSeq);
 			query.setLogId(logId);
 			pendingOpSeqs.add(query.seq);
 			NetManager.getInstance().send(query);
@@ -1645,7 +1645,7 @@ public class MessageOperationLogic implements CommandReceiver {
 	void requestDeleteOpList(int nextSeq, long logId) {
 		if (NetworkUtil2.isConnected()) {
 			long lastTimestamp = PreferenceUtil.getUserLongForUser("msg_delete_timestamp", 0L);
-			BaseCommand2 query = new QueryOpListCommand(3, lastTimestamp, 200, nextSeq);
+			ProtocolCommand query = new QueryOpListCommand(3, lastTimestamp, 200, nextSeq);
 			query.setLogId(logId);
 			pendingOpSeqs.add(query.seq);
 			NetManager.getInstance().send(query);
@@ -2126,7 +2126,7 @@ public class MessageOperationLogic implements CommandReceiver {
 		
 		LogUtil.I("MessageLogic", "RECEIPT::getOpList::发送离线期间的回执消息请求R包 " + logId);
 		long lastTimestamp = PreferenceUtil.getUserLongForUser("msg_receipt_timestamp", 0L);
-		BaseCommand2 query = new QueryOpListCommand(2, lastTimestamp, 200, nextSeq);
+		ProtocolCommand query = new QueryOpListCommand(2, lastTimestamp, 200, nextSeq);
 		query.setLogId(logId);
 		NetManager.getInstance().send(query);
 		return pendingOpSeqs.add(query.seq);

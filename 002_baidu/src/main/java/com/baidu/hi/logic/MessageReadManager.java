@@ -1,6 +1,6 @@
 package com.baidu.hi.logic;
 
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.MessageReadAckCommand;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.ContactsGetLatestResponse;
@@ -143,7 +143,7 @@ public class MessageReadManager implements CommandReceiver {
     }
 
     @Override
-    public void onTimeout(BaseCommand2 command) {
+    public void onTimeout(ProtocolCommand command) {
         LogUtil.d("MessageReadManager", "msg_read_ack timed out");
     }
 
@@ -153,7 +153,7 @@ public class MessageReadManager implements CommandReceiver {
      * too, up to that message; the later ones from others stay unread, as the chat core counts them.
      */
     @Override
-    public void onResponse(BaseResponse response, BaseCommand2 command) {
+    public void onResponse(BaseResponse response, ProtocolCommand command) {
         if (response instanceof ContactsGetLatestResponse) {
             for (MessageRef ack : ((ContactsGetLatestResponse) response).acks) {
                 keepReadMessageId(ack.roomId, ack.type, ack.msgId);

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.ContactQueryCommand;
 import com.baidu.hi.bean.command.FriendAddCommand;
 import com.baidu.hi.bean.command.GroupAddManagerCommand;
@@ -153,7 +153,7 @@ public class NotificationLogic implements CommandReceiver {
     }
 
     @Override
-    public void onTimeout(BaseCommand2 command) {
+    public void onTimeout(ProtocolCommand command) {
 
     }
 
@@ -162,7 +162,7 @@ public class NotificationLogic implements CommandReceiver {
      * serialises the refreshTask/refreshFuture updates made from queueFriendUpdate().
      */
     @Override
-    public synchronized void onResponse(BaseResponse response, BaseCommand2 command) {
+    public synchronized void onResponse(BaseResponse response, ProtocolCommand command) {
         if ("contact".equals(response.superCommand)) { // contact:::notify
             if (response instanceof ContactNotifyResponse) {
                 ContactNotifyResponse data = (ContactNotifyResponse) response;

@@ -1,6 +1,6 @@
 package com.baidu.hi.logic;
 
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.QueryMsgListCommand;
 import com.baidu.hi.bean.command.QueryOfflineMsgCommand;
 import com.baidu.hi.bean.response.BaseResponse;
@@ -112,7 +112,7 @@ public class OfflineMessageLogic implements CommandReceiver {
     }
 
     void sendOfflineCommand(String lastTime, String lastId, long logId) {
-        final BaseCommand2 command = new QueryOfflineMsgCommand(AccountUtil.getInstance().getImid(), lastTime, lastId);
+        final ProtocolCommand command = new QueryOfflineMsgCommand(AccountUtil.getInstance().getImid(), lastTime, lastId);
         command.setLogId(logId);
         NetManager.getInstance().send(command);
     }
@@ -167,12 +167,12 @@ public class OfflineMessageLogic implements CommandReceiver {
      * Nothing happens on timeout, so a timed-out page ends the pull without a completion callback.
      */
     @Override
-    public void onTimeout(BaseCommand2 paramCommand) {
+    public void onTimeout(ProtocolCommand paramCommand) {
 
     }
 
     @Override
-    public void onResponse(BaseResponse response, BaseCommand2 command) {
+    public void onResponse(BaseResponse response, ProtocolCommand command) {
         // Dispatch is by response type, and any other type is ignored.
         if (response instanceof OfflineMsgResponse) {
             // 处理离线消息

@@ -6,7 +6,7 @@ import android.support.annotation.WorkerThread;
 import com.alibaba.fastjson.JSON;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.cloud.bean.CloudListItem;
 import com.baidu.hi.cloud.channel.CloudListProtocol;
@@ -352,12 +352,12 @@ public class PhoneContactLogic implements CloudSyncListener, CommandReceiver {
     }
 
     @Override
-    public void onResponse(BaseResponse response, BaseCommand2 request) {
+    public void onResponse(BaseResponse response, ProtocolCommand request) {
 
     }
 
     @Override
-    public void onTimeout(BaseCommand2 request) {
+    public void onTimeout(ProtocolCommand request) {
         // Only append and delete timeouts show a toast. Modify timeouts pass silently.
         if (request instanceof ListAppendRequest ||
                 request instanceof ListItemDeleteRequest) {

@@ -3,7 +3,7 @@ package com.baidu.hi.logic;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.GetDynamicConfigCommand;
 import com.baidu.hi.bean.command.GetStaticConfigCommand;
 import com.baidu.hi.bean.command.GetStaticConfigListCommand;
@@ -68,12 +68,12 @@ public class ServerConfigLogic implements CommandReceiver {
     }
 
     @Override
-    public void onTimeout(BaseCommand2 baseCommand2) {
+    public void onTimeout(ProtocolCommand baseCommand2) {
         //do nothing
     }
 
     @Override
-    public void onResponse(@NonNull BaseResponse response, BaseCommand2 baseCommand2) {
+    public void onResponse(@NonNull BaseResponse response, ProtocolCommand baseCommand2) {
         // Only code 200 is handled. The response class tells which command answered, as noted on
         // each branch.
         if (response.code == 200) {

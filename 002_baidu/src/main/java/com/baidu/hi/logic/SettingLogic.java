@@ -6,7 +6,7 @@ import android.util.SparseArray;
 
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.GroupSetMsgSchemeCommand;
 import com.baidu.hi.bean.command.SetDataCommand;
 import com.baidu.hi.bean.command.UserSetDeviceCommand;
@@ -345,7 +345,7 @@ public class SettingLogic implements CommandReceiver {
      * 超时
      */
     @Override
-    public void onTimeout(BaseCommand2 command) {
+    public void onTimeout(ProtocolCommand command) {
         // Only SetDataCommand timeouts are reported. Timed-out group scheme commands stay in
         // pendingCommands.
         if(!(command instanceof SetDataCommand)) {
@@ -360,7 +360,7 @@ public class SettingLogic implements CommandReceiver {
      * 处理响应
      */
     @Override
-    public void onResponse(BaseResponse response, BaseCommand2 command) {
+    public void onResponse(BaseResponse response, ProtocolCommand command) {
         // 设置群消息状态的返回
         if(response instanceof OkResponse) {
             // An unknown seq still sends events 53 and 66047 and the unread event. Only the

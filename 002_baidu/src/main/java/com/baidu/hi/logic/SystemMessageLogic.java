@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.util.SparseArray;
 
 import com.baidu.hi.HiApplication;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.FriendAddAckCommand;
 import com.baidu.hi.bean.command.FriendAddCommand;
 import com.baidu.hi.bean.command.FriendDeleteCommand;
@@ -60,7 +60,7 @@ public class SystemMessageLogic implements CommandReceiver {
      * update that message's status.
      */
     private final SparseArray<SysMessage> pendingMessages = new SparseArray<>();
-    final SparseArray<BaseCommand2> pendingCommands = new SparseArray<>();
+    final SparseArray<ProtocolCommand> pendingCommands = new SparseArray<>();
     // 同意好友请求时对方尚不是联系人，成功后需继续发起验证
     private boolean pendingAddFriend = false;
     private SystemMessageLogic() {
@@ -95,11 +95,11 @@ public class SystemMessageLogic implements CommandReceiver {
     }
 
     @Override
-    public void onTimeout(BaseCommand2 command) {
+    public void onTimeout(ProtocolCommand command) {
     }
 
     @Override
-    public void onResponse(BaseResponse baseResponse, BaseCommand2 command) {
+    public void onResponse(BaseResponse baseResponse, ProtocolCommand command) {
         // The branch is chosen by the response's runtime class. The casts of command inside each
         // branch assume that class only comes back for the matching command type.
         if (baseResponse instanceof SimpleResponse) {

@@ -1,6 +1,6 @@
 package com.baidu.hi.logic;
 
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.QueryUserCommand;
 import com.baidu.hi.bean.command.TimestampUserCommand;
 import com.baidu.hi.bean.response.BaseResponse;
@@ -79,13 +79,13 @@ public class TimestampLogic implements CommandReceiver {
     }
 
     @Override
-    public void onTimeout(BaseCommand2 command) {
+    public void onTimeout(ProtocolCommand command) {
 
     }
 
     @SuppressWarnings("deprecation")
     @Override
-    public void onResponse(BaseResponse response, BaseCommand2 command) {
+    public void onResponse(BaseResponse response, ProtocolCommand command) {
         if (response instanceof TimestampResponse) {
 
             // Only code 200 is applied; other codes are logged and the saved timestamps stay as

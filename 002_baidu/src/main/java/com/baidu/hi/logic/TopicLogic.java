@@ -30,7 +30,7 @@ import com.baidu.hi.bean.command.SetMsgSchemeCommand;
 import com.baidu.hi.bean.command.TransferTopicCommand;
 import com.baidu.hi.bean.command.VerifyCommand;
 import com.baidu.hi.bean.command.ContactQueryCommand;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.event.PersonalDataEditTimeoutEvent;
 import com.baidu.hi.bean.response.TopicBatchGetMsgSchemeResponse;
 import com.baidu.hi.bean.response.TopicBatchGetResponse;
@@ -663,7 +663,7 @@ public class TopicLogic implements CommandReceiver {
     }
 
     @Override
-    public void onTimeout(BaseCommand2 timeoutCommand) {
+    public void onTimeout(ProtocolCommand timeoutCommand) {
         if (timeoutCommand instanceof TransferTopicCommand) {
             UIEvent.getInstance().send(12370);
         } else if (timeoutCommand instanceof SetTopicInfoCommand) {
@@ -677,7 +677,7 @@ public class TopicLogic implements CommandReceiver {
     }
 
     @Override
-    public void onResponse(BaseResponse response, BaseCommand2 commandPayload) {
+    public void onResponse(BaseResponse response, ProtocolCommand commandPayload) {
         if (response instanceof VerifyResponse) {
             if (commandPayload != null) {
                 // A join verify goes on to join. Otherwise a ready code creates the topic at once,
@@ -760,11 +760,11 @@ public class TopicLogic implements CommandReceiver {
 
     }
 
-    private void sendCommand(BaseCommand2 command) {
+    private void sendCommand(ProtocolCommand command) {
         NetManager.getInstance().send(command);
     }
 
-    private void sendCommandWithCallback(BaseCommand2 command, CommandReceiver callback) {
+    private void sendCommandWithCallback(ProtocolCommand command, CommandReceiver callback) {
         NetManager.getInstance().dispatchCommand(command, this);
     }
 
@@ -1800,7 +1800,7 @@ public class TopicLogic implements CommandReceiver {
                     ++this.contactQueryTotal;
                     // contacts are queried in batches of 30
                     if (apartList.size() % 30 == 0) {
-                        BaseCommand2 query = new ContactQueryCommand(apartList, true);
+                        ProtocolCommand query = new ContactQueryCommand(apartList, true);
                         // Only a full batch of 30 can record firstQuerySeq; the trailing partial
                         // batch below never sets it. Example: 65 uncached ids go out as 30, 30 and
                         // 5, and the first 30-id batch is the one recorded.

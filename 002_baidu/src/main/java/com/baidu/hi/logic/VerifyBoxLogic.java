@@ -12,7 +12,7 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.activities.SystemMessage;
 import com.baidu.hi.activities.SystemMsgDetail;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.UserSetDeviceCommand;
 import com.baidu.hi.bean.command.VerifyReadAckCommand;
 import com.baidu.hi.bean.response.BaseResponse;
@@ -733,7 +733,7 @@ public class VerifyBoxLogic implements CommandReceiver {
 
 
     @Override
-    public void onResponse(BaseResponse response, BaseCommand2 command) {
+    public void onResponse(BaseResponse response, ProtocolCommand command) {
         if (response instanceof VerifyReadAckResponse) {
             VerifyReadAckResponse readAckResponse = (VerifyReadAckResponse) response;
             if (readAckResponse.code == 200) {
@@ -751,7 +751,7 @@ public class VerifyBoxLogic implements CommandReceiver {
     }
 
     @Override
-    public void onTimeout(BaseCommand2 command) {
+    public void onTimeout(ProtocolCommand command) {
 
     }
 

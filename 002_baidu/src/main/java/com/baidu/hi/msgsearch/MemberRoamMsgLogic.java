@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.Html;
 
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.BatchGetDiffMsgsCommand;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.MessagesGetDiffResponse;
@@ -58,7 +58,7 @@ public class MemberRoamMsgLogic implements CommandReceiver {
     }
 
     @Override
-    public void onResponse(BaseResponse baseCommand, BaseCommand2 receipt) {
+    public void onResponse(BaseResponse baseCommand, ProtocolCommand receipt) {
         if (baseCommand instanceof MessagesGetDiffResponse) {
             if (pendingSeqIds.remove(baseCommand.seq)) {
                 final MessagesGetDiffResponse diffResponse = (MessagesGetDiffResponse) baseCommand;
@@ -111,7 +111,7 @@ public class MemberRoamMsgLogic implements CommandReceiver {
     }
 
     @Override
-    public void onTimeout(BaseCommand2 baseCommand2) {
+    public void onTimeout(ProtocolCommand baseCommand2) {
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.baidu.hi.net;
 
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.response.BaseResponse;
 
 import java.util.List;
@@ -11,9 +11,9 @@ import java.util.List;
  */
 public interface CommandReceiver {
 
-    void onTimeout(BaseCommand2 command);
+    void onTimeout(ProtocolCommand command);
 
-    void onResponse(BaseResponse response, BaseCommand2 command);
+    void onResponse(BaseResponse response, ProtocolCommand command);
 
     List<String> getKeys();
 }

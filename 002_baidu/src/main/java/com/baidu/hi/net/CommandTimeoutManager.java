@@ -3,7 +3,7 @@ package com.baidu.hi.net;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.utils.LogUtil;
 
@@ -44,7 +44,7 @@ public class CommandTimeoutManager {
      * @param command command
      * @param receiver 此条指令在超时情况下会回调各方
      */
-    void addCommand(final @NonNull BaseCommand2 command, final CommandReceiver receiver) {
+    void addCommand(final @NonNull ProtocolCommand command, final CommandReceiver receiver) {
         // Deadline in ms is 5000 unless the command sets a positive timeout, plus getSendTime()
         // when positive. Example: timeout 8000 and sendTime 2000 give 10000.
         long timeout = 5000;
@@ -58,7 +58,7 @@ public class CommandTimeoutManager {
         track(command, timeout, receiver);
     }
 
-    private void track(final @NonNull BaseCommand2 command, final long delayValue, final CommandReceiver receiver) {
+    private void track(final @NonNull ProtocolCommand command, final long delayValue, final CommandReceiver receiver) {
         synchronized (lock) {
             // Commands that expect no response are never tracked. A repeated seq replaces the
             // earlier entry.
@@ -109,7 +109,7 @@ public class CommandTimeoutManager {
                                 try {
 
                                     CommandReceiver receiver = commandEntry.getReceiver();
-                                    BaseCommand2 command = commandEntry.getCommand();
+                                    ProtocolCommand command = commandEntry.getCommand();
                                     if (receiver != null && command != null) {
                                         receiver.onTimeout(command);
                                     }
@@ -164,7 +164,7 @@ public class CommandTimeoutManager {
                                     try {
 
                                         CommandReceiver receiver = commandEntry.getReceiver();
-                                        BaseCommand2 command = commandEntry.getCommand();
+                                        ProtocolCommand command = commandEntry.getCommand();
                                         if (receiver != null && command != null) {
                                             receiver.onTimeout(command);
                                         }
@@ -193,20 +193,20 @@ public class CommandTimeoutManager {
      */
     public class CommandEntry {
 
-        private final BaseCommand2 command;                 // 命令
+        private final ProtocolCommand command;                 // 命令
         private final CommandReceiver receiver;                 // 命令执行结果监听器
         private final long startTime;                             // 添加执行监听器的开始时间
         private final long delayValue;                    // 延时时间
 
 
-        CommandEntry(BaseCommand2 command, CommandReceiver receiver, long startTime, long delayValue) {
+        CommandEntry(ProtocolCommand command, CommandReceiver receiver, long startTime, long delayValue) {
             this.command = command;
             this.receiver = receiver;
             this.startTime = startTime;
             this.delayValue = delayValue;
         }
 
-        public BaseCommand2 getCommand() {
+        public ProtocolCommand getCommand() {
             return command;
         }
 

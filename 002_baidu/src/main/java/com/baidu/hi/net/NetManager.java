@@ -10,7 +10,7 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 
 import com.baidu.hi.HiApplication;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.common.transaction.TransactionChannelLogic;
 import com.baidu.hi.debug.LoginLogger;
@@ -179,7 +179,7 @@ public class NetManager implements NetHost, SendHost, SendCallback {
     }
 
     @Override
-    public int sendCommand(BaseCommand2 command) {
+    public int sendCommand(ProtocolCommand command) {
         return send(command);
     }
 
@@ -434,7 +434,7 @@ public class NetManager implements NetHost, SendHost, SendCallback {
      *
      * @param comm
      */
-    public int dispatchCommand(BaseCommand2 comm, CommandReceiver receiver) {
+    public int dispatchCommand(ProtocolCommand comm, CommandReceiver receiver) {
         long logId = 0;
         String params = null;
         try {
@@ -466,7 +466,7 @@ public class NetManager implements NetHost, SendHost, SendCallback {
      *
      * @param comm
      */
-    public int send(BaseCommand2 comm) {
+    public int send(ProtocolCommand comm) {
         return dispatchCommand(comm, null);
     }
 
@@ -484,7 +484,7 @@ public class NetManager implements NetHost, SendHost, SendCallback {
      * @param tables  可重试发送的表
      * @param columns 可重试发送的字段
      */
-    public int sendWithFailRetry(BaseCommand2 cmd, List<String> tables, List<String> columns) {
+    public int sendWithFailRetry(ProtocolCommand cmd, List<String> tables, List<String> columns) {
         String protocolType = cmd.protocolType.toString();
         int xpType = cmd.hasXpType() ? 1 : 0;
         int seq = cmd.seq;
@@ -956,7 +956,7 @@ public class NetManager implements NetHost, SendHost, SendCallback {
                                         if (logId != 0) {
                                             response.setLogId(logId);
                                         }
-                                        BaseCommand2 oldCommand = null;
+                                        ProtocolCommand oldCommand = null;
 
                                         // 应答
                                         if (response.type.equals("A")) {
@@ -1104,7 +1104,7 @@ public class NetManager implements NetHost, SendHost, SendCallback {
         boolean checkServerRetryStrategy(CommandTimeoutManager.CommandEntry entry, BaseResponse response) {
             boolean result = false;
 
-            BaseCommand2 command = entry.getCommand();
+            ProtocolCommand command = entry.getCommand();
             if (null != command) {
                 String value = response.getStringOr("retry", "");
                 if (null != value && !value.isEmpty()) {

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.baidu.hi.attachment.AttachmentsClientManager;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.GroupAppContactsResponse;
 import com.baidu.hi.bean.response.AckResponse;
 import com.baidu.hi.bean.response.GetStaticConfigListResponse;
@@ -303,7 +303,7 @@ public class ResponseRouter {
 	}
 
 	// 通知回调
-	private void notifyListeners(BaseResponse response, BaseCommand2 command) {
+	private void notifyListeners(BaseResponse response, ProtocolCommand command) {
 		// This key must match the strings receivers return from getKeys exactly. For example,
 		// superCommand "msg" with command "msg_notify" gives "msg:msg_notify". A null field is
 		// concatenated as the text "null".
@@ -326,7 +326,7 @@ public class ResponseRouter {
 	}
 
 	// 解析response
-	public BaseResponse buildResponse(@NonNull BaseResponse response, @Nullable BaseCommand2 command) {
+	public BaseResponse buildResponse(@NonNull BaseResponse response, @Nullable ProtocolCommand command) {
 		// Stays null when the pair is not recognised; then no receiver is called and null is
 		// returned, so callers must handle a null result. Every comparison calls equals on the
 		// literal, so a null superCommand or command matches nothing instead of throwing. The

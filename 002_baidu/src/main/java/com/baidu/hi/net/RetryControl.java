@@ -5,7 +5,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.support.annotation.NonNull;
 
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -91,7 +91,7 @@ public class RetryControl {
         waitingQueue.clear();
     }
 
-    public void enqueue(@NonNull final BaseCommand2 command, SendCallback callback) {
+    public void enqueue(@NonNull final ProtocolCommand command, SendCallback callback) {
         QueuedMessage queuedMessage = new QueuedMessage(command, callback);
         // A what of 0 routes the message to resend in the handler.
         final Message message = handler.obtainMessage(0, queuedMessage);
@@ -162,13 +162,13 @@ public class RetryControl {
         }
     }
 
-    void resend(@NonNull final BaseCommand2 command, final SendCallback callback) {
+    void resend(@NonNull final ProtocolCommand command, final SendCallback callback) {
         // Acks for the previous command must not count as acks for this one.
         sentSeqs.clear();
         sendWithRetry(command, callback, sendTimeout, retryTimeout, totalTimeout);
     }
 
-    private void sendWithRetry(@NonNull BaseCommand2 command, SendCallback callback, int sendTimeout, int retryTimeout, int totalTimeout) {
+    private void sendWithRetry(@NonNull ProtocolCommand command, SendCallback callback, int sendTimeout, int retryTimeout, int totalTimeout) {
         int currentRetryTimeout = retryTimeout;
         int retryCount = 0;
         while (totalTimeout > 0) {
@@ -205,7 +205,7 @@ public class RetryControl {
         }
     }
 
-    private int sendOnce(@NonNull BaseCommand2 command, SendCallback callback, int sendTimeout) {
+    private int sendOnce(@NonNull ProtocolCommand command, SendCallback callback, int sendTimeout) {
         int seq = host.sendCommand(command);
         if (seq > 0) {
             host.logDebug("[ok]seq is " + seq + "; and send message is ok");
@@ -286,10 +286,10 @@ public class RetryControl {
     }
 
     private class QueuedMessage {
-        final BaseCommand2 command;
+        final ProtocolCommand command;
         final SendCallback callback;
 
-        QueuedMessage(final BaseCommand2 command, final SendCallback callback) {
+        QueuedMessage(final ProtocolCommand command, final SendCallback callback) {
             this.command = command;
             this.callback = callback;
         }
@@ -297,8 +297,8 @@ public class RetryControl {
 
 
     public interface SendCallback {
-        void onSuccess2(BaseCommand2 command, int statusCode, long sbasemsgExt, long ack_time, int ack_code);
-        void onFailure(BaseCommand2 command, int statusCode, String errorMsg, String errorDetail);
+        void onSuccess2(ProtocolCommand command, int statusCode, long sbasemsgExt, long ack_time, int ack_code);
+        void onFailure(ProtocolCommand command, int statusCode, String errorMsg, String errorDetail);
     }
 
     private enum SendStatus {

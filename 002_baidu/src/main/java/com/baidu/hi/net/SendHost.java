@@ -1,12 +1,12 @@
 package com.baidu.hi.net;
 
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 
 /**
  * RetryControl treats a positive return from sendCommand as the seq to await an ack for.
  */
 interface SendHost {
-    int sendCommand(BaseCommand2 command);
+    int sendCommand(ProtocolCommand command);
 
     void onLoginRequired();
 

@@ -3,7 +3,7 @@ package com.baidu.hi.pinevent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.PinChangedSessionListCommand;
 import com.baidu.hi.bean.command.PinEventListSyncCommand;
 import com.baidu.hi.bean.command.PinEventUserDelCommand;
@@ -65,7 +65,7 @@ public class PinEventSyncManager implements CommandReceiver {
     PinEventSyncManager(){}
 
     @Override
-    public void onResponse(BaseResponse baseResponse, BaseCommand2 baseCommand) {
+    public void onResponse(BaseResponse baseResponse, ProtocolCommand baseCommand) {
         if (baseResponse instanceof PinEventListResponse) {
             PinEventListResponse response = (PinEventListResponse) baseResponse;
             // A delete reply counts as success only when the code is 200 and the returned list was
@@ -149,7 +149,7 @@ public class PinEventSyncManager implements CommandReceiver {
     }
 
     @Override
-    public void onTimeout(BaseCommand2 baseCommand) {
+    public void onTimeout(ProtocolCommand baseCommand) {
         // Timeouts are matched by identity against the last command of each kind. A timed-out page
         // counts as an error, and the walk moves on to the next session without retrying.
         if (baseCommand == syncRequest) {

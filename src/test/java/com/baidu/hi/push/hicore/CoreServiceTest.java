@@ -80,7 +80,7 @@ public class CoreServiceTest {
 
     /**
      * What the app sends for the user database key when it has none (QueryUserCommand with
-     * keyOnly, as BaseCommand2.buildRequest writes it).
+     * keyOnly, as ProtocolCommand.buildRequest writes it).
      */
     private static String keyQuery(String uid) {
         String body = "<query fields=\"key\" />";

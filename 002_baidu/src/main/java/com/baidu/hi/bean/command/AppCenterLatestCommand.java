@@ -1,6 +1,6 @@
 package com.baidu.hi.bean.command;
 
-public class AppCenterLatestCommand extends BaseCommand2 {
+public class AppCenterLatestCommand extends ProtocolCommand {
 
     /**
      * count is sent only as a header; there is no body.

@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Builds the appcenter_read_ack body: one ack element with sender, agent, corp and last-read
  * position, plus group fields only when a group id is set.
  */
-public class AppCenterReadAckCommand extends BaseCommand2 {
+public class AppCenterReadAckCommand extends ProtocolCommand {
 
     private final long lastRead;
 

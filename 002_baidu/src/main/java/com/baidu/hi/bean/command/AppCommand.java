@@ -4,7 +4,7 @@ package com.baidu.hi.bean.command;
  * APP信令基类
  *
  */
-abstract class AppCommand extends BaseCommand2 {
+abstract class AppCommand extends ProtocolCommand {
     /**
      * 该APP命令具有的MODULE类型是：APP
      */

@@ -3,7 +3,7 @@ package com.baidu.hi.bean.command;
 /**
  * Base of the "event" protocol request commands.
  */
-public abstract class AuthReply extends BaseCommand2 {
+public abstract class AuthReply extends ProtocolCommand {
 
     protected AuthReply(String command, String version) {
         super("event", command, version);

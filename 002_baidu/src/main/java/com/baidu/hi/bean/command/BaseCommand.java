@@ -3,7 +3,7 @@ package com.baidu.hi.bean.command;
 /**
  * Base of the "msg" protocol commands.
  */
-public abstract class BaseCommand extends BaseCommand2 {
+public abstract class BaseCommand extends ProtocolCommand {
 
     protected BaseCommand(String command, String version) {
         super("msg", command, version);

@@ -3,7 +3,7 @@ package com.baidu.hi.bean.command;
 /**
  * 事件处理请求
  */
-public class EventCommand extends BaseCommand2 {
+public class EventCommand extends ProtocolCommand {
 
     private final String key;
 

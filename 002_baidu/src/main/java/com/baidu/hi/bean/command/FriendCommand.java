@@ -6,7 +6,7 @@ import com.baidu.hi.common.AccountUtil;
  * 好友相关的command
  * 
  */
-abstract class FriendCommand extends BaseCommand2 {
+abstract class FriendCommand extends ProtocolCommand {
     FriendCommand(String cmd, String version) {
         // Every friend command uses the "friend" namespace and a uid header holding the current
         // account's imid.

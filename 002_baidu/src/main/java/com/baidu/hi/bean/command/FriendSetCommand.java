@@ -7,7 +7,7 @@ import com.baidu.hi.utils.StringUtil;
  * 设置好友命令发送类
  * 
  */
-public class FriendSetCommand extends BaseCommand2 {
+public class FriendSetCommand extends ProtocolCommand {
 
     /**
      * 当前进行操作的用户id

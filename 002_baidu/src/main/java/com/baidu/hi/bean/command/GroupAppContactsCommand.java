@@ -2,7 +2,7 @@ package com.baidu.hi.bean.command;
 
 import com.baidu.hi.common.PreferenceUtil;
 
-public class GroupAppContactsCommand extends BaseCommand2 {
+public class GroupAppContactsCommand extends ProtocolCommand {
 
     public static String getCommandName() {
         return "app:get_group_app_contacts";

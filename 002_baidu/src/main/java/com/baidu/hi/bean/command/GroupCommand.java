@@ -5,7 +5,7 @@ import com.baidu.hi.common.AccountUtil;
 /**
  * Every group command carries the current user's imid as the uid header, read during construction.
  */
-public abstract class GroupCommand extends BaseCommand2 {
+public abstract class GroupCommand extends ProtocolCommand {
 
     protected GroupCommand(String name, String version) {
         super("group", name, version);

@@ -6,7 +6,7 @@ import android.text.TextUtils;
  * 下载图片命令.
  * 
  */
-public class ImageSrvCommand extends BaseCommand2 {
+public class ImageSrvCommand extends ProtocolCommand {
 
     private final long baiduId;
     public final boolean isNormal;

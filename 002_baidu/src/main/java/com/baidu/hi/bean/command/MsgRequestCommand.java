@@ -21,7 +21,7 @@ import java.util.regex.Matcher;
 /**
  * Base of the message request commands of the "msg" protocol.
  */
-public abstract class MsgRequestCommand extends BaseCommand2 {
+public abstract class MsgRequestCommand extends ProtocolCommand {
 
     protected MsgRequestCommand(String command, String version) {
         super("msg", command, version);

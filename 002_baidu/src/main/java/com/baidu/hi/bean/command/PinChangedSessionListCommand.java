@@ -53,11 +53,11 @@ public class PinChangedSessionListCommand extends PinBaseCommand {
 
     @Override
     public boolean equals(Object command) {
-        // Any BaseCommand2 with protocol "pin" and command "changed_session_list" counts as equal,
+        // Any ProtocolCommand with protocol "pin" and command "changed_session_list" counts as equal,
         // whatever its timestamp. Other objects fall back to super.equals.
-        return !(command instanceof BaseCommand2) ?
+        return !(command instanceof ProtocolCommand) ?
                 super.equals(command) :
-                ((BaseCommand2) command).command.equals("changed_session_list")
-                        && ((BaseCommand2) command).protocol.equals("pin");
+                ((ProtocolCommand) command).command.equals("changed_session_list")
+                        && ((ProtocolCommand) command).protocol.equals("pin");
     }
 }

@@ -3,7 +3,7 @@ package com.baidu.hi.bean.command;
 /**
  * 按指令格式类型查询消息列表的命令
  */
-public class QueryMsgListCommand extends BaseCommand2 {
+public class QueryMsgListCommand extends ProtocolCommand {
 
     private int type;
 

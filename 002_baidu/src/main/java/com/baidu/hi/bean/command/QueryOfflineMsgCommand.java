@@ -1,6 +1,6 @@
 package com.baidu.hi.bean.command;
 
-public class QueryOfflineMsgCommand extends BaseCommand2 {
+public class QueryOfflineMsgCommand extends ProtocolCommand {
     private final long uid;
 
     private final String startTime;

@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * @Description the command to update self status
  */
-public class SetStatusCommand extends BaseCommand2 {
+public class SetStatusCommand extends ProtocolCommand {
 
     /** the new state */
     public final int status;

@@ -5,7 +5,7 @@ import com.baidu.hi.common.AccountUtil;
 /**
  * 用户时间戳
  */
-public class TimestampUserCommand extends BaseCommand2 {
+public class TimestampUserCommand extends ProtocolCommand {
     /**
      * Only the uid header is sent, read from the current account at construction. There is no
      * body.

@@ -6,7 +6,7 @@ import com.baidu.hi.common.AccountUtil;
  * 群组信令基类
  *
  */
-abstract class TopicCommand extends BaseCommand2 {
+abstract class TopicCommand extends ProtocolCommand {
 
     /**
      * 构造函数

@@ -3,7 +3,7 @@ package com.baidu.hi.bean.command;
 /**
  * Base of the "user" protocol commands. Its content is the body that buildBody writes.
  */
-public abstract class UserCommand extends BaseCommand2 {
+public abstract class UserCommand extends ProtocolCommand {
 
     protected UserCommand(String command, String version) {
         super("user", command, version);

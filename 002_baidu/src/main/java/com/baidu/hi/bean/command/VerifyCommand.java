@@ -1,6 +1,6 @@
 package com.baidu.hi.bean.command;
 
-public class VerifyCommand extends BaseCommand2 {
+public class VerifyCommand extends ProtocolCommand {
 
     private final long uid;
 

@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.xmlpull.v1.XmlSerializer;
 
-public class VerifyReadAckCommand extends BaseCommand2 {
+public class VerifyReadAckCommand extends ProtocolCommand {
 
     private final long uid;
 

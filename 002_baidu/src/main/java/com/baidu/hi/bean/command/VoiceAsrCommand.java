@@ -1,6 +1,6 @@
 package com.baidu.hi.bean.command;
 
-public class VoiceAsrCommand extends BaseCommand2 {
+public class VoiceAsrCommand extends ProtocolCommand {
 
     public VoiceAsrCommand(String md5, long fid) {
         super("voice", "asr", "1.0");

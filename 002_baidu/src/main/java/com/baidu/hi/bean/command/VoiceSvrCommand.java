@@ -1,6 +1,6 @@
 package com.baidu.hi.bean.command;
 
-public class VoiceSvrCommand extends BaseCommand2 {
+public class VoiceSvrCommand extends ProtocolCommand {
 
     public VoiceSvrCommand(long from) {
         // The command is empty, which is why the command name ends in a bare colon.

@@ -3,7 +3,7 @@ package com.baidu.hi.cloud.channel;
 import android.support.v4.util.LongSparseArray;
 import android.text.TextUtils;
 
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.cloud.bean.CloudListItem;
 import com.baidu.hi.cloud.command.Command;
@@ -92,7 +92,7 @@ public class CloudListProtocolChannel implements CloudListProtocol, CommandRecei
 
     // 指令超时
     @Override
-    public void onTimeout(BaseCommand2 baseCommand2) {
+    public void onTimeout(ProtocolCommand baseCommand2) {
 
     }
 
@@ -101,7 +101,7 @@ public class CloudListProtocolChannel implements CloudListProtocol, CommandRecei
      * listeners, on failure as well as success.
      */
     @Override
-    public void onResponse(BaseResponse baseResponse, BaseCommand2 baseCommand2) {
+    public void onResponse(BaseResponse baseResponse, ProtocolCommand baseCommand2) {
         // Only the "user" protocol is handled. A response from any other protocol returns here
         // without removing its pending entry.
         if(!baseResponse.superCommand.equals("user")) return;

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.baidu.hi.HiApplication;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.MsgRequestCommand;
 import com.baidu.hi.bean.command.VerifyCodeType;
 import com.baidu.hi.bean.command.VerifyCommand;
@@ -68,7 +68,7 @@ public class MsgSendProcessor extends TcpRequest implements ResponseHandler, Ret
     }
 
     @Override
-    public void onSuccess2(BaseCommand2 command, int resultCode, long msgKeyOne, long msgkey2, int type) {
+    public void onSuccess2(ProtocolCommand command, int resultCode, long msgKeyOne, long msgkey2, int type) {
         // Results for any other command type are ignored, with no statistics and no listener call.
         if (!(command instanceof MsgRequestCommand)) {
             LogUtil.i(TAG, "command is invalid. " + command);
@@ -105,7 +105,7 @@ public class MsgSendProcessor extends TcpRequest implements ResponseHandler, Ret
     }
 
     @Override
-    public void onFailure(BaseCommand2 command, int resultCode, String zhMessage, String enMessage) {
+    public void onFailure(ProtocolCommand command, int resultCode, String zhMessage, String enMessage) {
         if (!(command instanceof MsgRequestCommand)) {
             LogUtil.i(TAG, "command is invalid. " + command + "|" + resultCode);
             return;

@@ -1,6 +1,6 @@
 package com.baidu.hi.common.message;
 
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.MsgRequestCommand2;
 import com.baidu.hi.bean.command.TmsgRequestCommand;
 import com.baidu.hi.bean.command.VerifyCodeType;
@@ -35,7 +35,7 @@ public class MsgSendRequest extends TcpCommand {
 
     private final BaseMessage messageHolder;
 
-    private final BaseCommand2 command2;
+    private final ProtocolCommand command2;
 
     private final boolean useTmsg;
 
@@ -108,8 +108,8 @@ public class MsgSendRequest extends TcpCommand {
         this.retryCallback = retryCallback;
     }
 
-    private BaseCommand2 createCommand() {
-        BaseCommand2 command;
+    private ProtocolCommand createCommand() {
+        ProtocolCommand command;
         ChatInformation chatInformation = messageHolder.getChatInformation();
         // Types 2, 6 and 7 always use MsgRequestCommand2 whatever useTmsg says, and type 7 is
         // additionally marked as xp. Only the remaining types honour useTmsg.
@@ -136,7 +136,7 @@ public class MsgSendRequest extends TcpCommand {
         return command;
     }
 
-    private BaseCommand2 createVerifyCommand() {
+    private ProtocolCommand createVerifyCommand() {
         LogUtil.d(TAG, "make security::verify command.");
         // Requires a logged-in user; a null current account fails here.
         UserAccount userAccount = AccountUtil.getInstance().getNowUser();

@@ -1,22 +1,22 @@
 package com.baidu.hi.common.request;
 
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.net.NetManager;
 
 /**
  * Tcp消息发送
  */
 public abstract class TcpCommand {
-    private BaseCommand2 command;
+    private ProtocolCommand command;
 
     /**
      * The command must be set before send() is called.
      */
-    public BaseCommand2 getCommand() {
+    public ProtocolCommand getCommand() {
         return command;
     }
 
-    public void setCommand(BaseCommand2 command) {
+    public void setCommand(ProtocolCommand command) {
         this.command = command;
     }
 

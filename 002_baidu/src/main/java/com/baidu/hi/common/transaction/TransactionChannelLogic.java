@@ -2,7 +2,7 @@ package com.baidu.hi.common.transaction;
 
 import android.support.annotation.NonNull;
 
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.VerifyCommand;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.MessagesGetDiffResponse;
@@ -124,7 +124,7 @@ public class TransactionChannelLogic {
      * @param response  响应数据
      * @param onRequest 请求数据
      */
-    public void dispatchResponse(@NonNull BaseResponse response, BaseCommand2 onRequest) {
+    public void dispatchResponse(@NonNull BaseResponse response, ProtocolCommand onRequest) {
         //1. get it
         LogUtil.i("TransactionChannelLogic", "onReceivedMessage:" + response);
 

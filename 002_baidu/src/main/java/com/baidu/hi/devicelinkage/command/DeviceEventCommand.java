@@ -2,7 +2,7 @@ package com.baidu.hi.devicelinkage.command;
 
 import android.util.Xml;
 
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.devicelinkage.entity.DeviceEventEntity;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtils2;
@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * @desc   智能硬件转移设备事件命令
  */
-public class DeviceEventCommand extends BaseCommand2 {
+public class DeviceEventCommand extends ProtocolCommand {
 
     private final DeviceEventEntity entity;
 

@@ -15,7 +15,7 @@ import com.baidu.hi.BaseBridgeActivity;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.activities.ContactsSelect;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.CreateTopicCommand;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.common.AccountUtil;
@@ -409,7 +409,7 @@ public class DeviceLinkageLogic implements CommandReceiver {
     }
 
     @Override
-    public void onResponse(BaseResponse response, BaseCommand2 command) {
+    public void onResponse(BaseResponse response, ProtocolCommand command) {
 
         if (response instanceof DeviceResponse) {
             LogUtil.d("DeviceLinkageLogic", "DeviceEventResponse");
@@ -474,7 +474,7 @@ public class DeviceLinkageLogic implements CommandReceiver {
     }
 
     @Override
-    public void onTimeout(BaseCommand2 command) {
+    public void onTimeout(ProtocolCommand command) {
         // Only CreateTopicCommand timeouts raise a UI event; all other timeouts are ignored.
         if (command instanceof CreateTopicCommand) {
             LogUtil.e("DeviceLinkageLogic", "response time expired: DeviceLinkageLogic");

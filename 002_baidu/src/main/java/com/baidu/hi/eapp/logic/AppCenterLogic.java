@@ -2,7 +2,7 @@ package com.baidu.hi.eapp.logic;
 
 import com.baidu.hi.bean.command.AppCenterLatestCommand;
 import com.baidu.hi.bean.command.AppCenterReadAckCommand;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.response.AppCenterGetLatestResponse;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.database.AppCenterAppDBUtil;
@@ -73,7 +73,7 @@ public class AppCenterLogic implements CommandReceiver {
     }
 
     @Override
-    public void onTimeout(BaseCommand2 command) {
+    public void onTimeout(ProtocolCommand command) {
         LogUtil.w(TAG, "app center request timed out");
     }
 
@@ -82,7 +82,7 @@ public class AppCenterLogic implements CommandReceiver {
      * the stored times only move forward.
      */
     @Override
-    public void onResponse(BaseResponse response, BaseCommand2 command) {
+    public void onResponse(BaseResponse response, ProtocolCommand command) {
         if (!(response instanceof AppCenterGetLatestResponse) || response.code != 200) {
             return;
         }

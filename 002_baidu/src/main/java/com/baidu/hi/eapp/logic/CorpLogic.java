@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.event.RefreshCookieEvent;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.CorpEventResponse;
@@ -382,12 +382,12 @@ public class CorpLogic implements CommandReceiver {
      * Timeouts for this key are ignored.
      */
     @Override
-    public void onTimeout(BaseCommand2 command2) {
+    public void onTimeout(ProtocolCommand command2) {
 
     }
 
     @Override
-    public void onResponse(BaseResponse baseResponse, BaseCommand2 baseCommand2) {
+    public void onResponse(BaseResponse baseResponse, ProtocolCommand baseCommand2) {
         // Other response types are dropped. The single event is wrapped in a list so it goes
         // through the same path as batched events.
         if (baseResponse instanceof CorpEventResponse) {

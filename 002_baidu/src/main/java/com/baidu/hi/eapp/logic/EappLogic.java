@@ -22,7 +22,7 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.activities.Share;
 import com.baidu.hi.beep.logic.BeepLogic;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.QueryStatusDataCommand;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.QueryStatusResponse;
@@ -262,12 +262,12 @@ public class EappLogic implements CommandReceiver {
     }
 
     @Override
-    public void onTimeout(BaseCommand2 baseCommand) {
+    public void onTimeout(ProtocolCommand baseCommand) {
         // nothing
     }
 
     @Override
-    public void onResponse(BaseResponse baseResponse, BaseCommand2 baseCommand) {
+    public void onResponse(BaseResponse baseResponse, ProtocolCommand baseCommand) {
         // Responses that arrive before the first startSyncCorpInfo call are dropped.
         if (baseResponse instanceof QueryStatusResponse && syncTask != null) {
             syncTask.handleLoginResponse((QueryStatusResponse) baseResponse);

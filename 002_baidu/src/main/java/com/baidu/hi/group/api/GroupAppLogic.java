@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.bean.command.AppCenterReadAckCommand;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.GroupAppContactsCommand;
 import com.baidu.hi.bean.command.GroupAppContactsResponse;
 import com.baidu.hi.bean.command.MsgRouteCommand;
@@ -618,12 +618,12 @@ public class GroupAppLogic implements CommandReceiver {
     // ------------------------------------------------------------------ CommandReceiver
 
     @Override
-    public void onTimeout(BaseCommand2 command) {
+    public void onTimeout(ProtocolCommand command) {
         LogUtil.d(TAG, "timeout: " + command);
     }
 
     @Override
-    public void onResponse(BaseResponse response, BaseCommand2 command) {
+    public void onResponse(BaseResponse response, ProtocolCommand command) {
         if (response instanceof GroupAppContactsResponse) {
             GroupAppContactsResponse contacts = (GroupAppContactsResponse) response;
             List<GroupApp> list = contacts.getList();

@@ -2,7 +2,7 @@ package com.baidu.hi.group.api;
 
 import android.support.v4.util.LongSparseArray;
 
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.group.card.GroupCard;
 import com.baidu.hi.group.card.GroupFriendCache;
@@ -88,7 +88,7 @@ public class GroupCardManager implements CommandReceiver {
     }
 
     @Override
-    public void onTimeout(final BaseCommand2 request) {
+    public void onTimeout(final ProtocolCommand request) {
 
     }
 
@@ -97,7 +97,7 @@ public class GroupCardManager implements CommandReceiver {
      * GroupCardRequest, paged ones with GroupCardPageRequest.
      */
     @Override
-    public void onResponse(BaseResponse dcResponse, BaseCommand2 commandRequest) {
+    public void onResponse(BaseResponse dcResponse, ProtocolCommand commandRequest) {
         if (dcResponse instanceof com.baidu.hi.group.response.GroupGetCardResponse) {
             handleCardResponse((com.baidu.hi.group.response.GroupGetCardResponse) dcResponse, (com.baidu.hi.group.cards.GroupCardRequest) commandRequest);
         } else if (dcResponse instanceof com.baidu.hi.group.response.GroupGetCard2Response) {

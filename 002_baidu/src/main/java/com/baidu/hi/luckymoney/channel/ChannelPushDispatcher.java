@@ -1,6 +1,6 @@
 package com.baidu.hi.luckymoney.channel;
 
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.QueryOpListCommand;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.QueryGetOpListResponse;
@@ -76,12 +76,12 @@ public class ChannelPushDispatcher implements CommandReceiver {
     }
 
     @Override
-    public void onTimeout(BaseCommand2 command2) {
+    public void onTimeout(ProtocolCommand command2) {
 
     }
 
     @Override
-    public void onResponse(BaseResponse response, BaseCommand2 command2) {
+    public void onResponse(BaseResponse response, ProtocolCommand command2) {
         // Pushes are recognized by the superCommand "luckymoney". Any other response is handled
         // only if it is a QueryGetOpListResponse.
         if ("luckymoney".equals(response.superCommand)) {

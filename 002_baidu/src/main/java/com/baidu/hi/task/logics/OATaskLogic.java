@@ -25,7 +25,7 @@ import com.baidu.hi.appcenter.TodoResumeLoader;
 import com.baidu.hi.appcenter.TodoSetLoader;
 import com.baidu.hi.bean.command.AppCenterLatestCommand;
 import com.baidu.hi.bean.command.AppCenterReadAckCommand;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.ContactQueryCommand;
 import com.baidu.hi.bean.response.AppCenterGetLatestResponse;
 import com.baidu.hi.bean.response.AppCenterNotifyResponse;
@@ -142,11 +142,11 @@ public class OATaskLogic implements ResultListener, CommandReceiver {
     }
 
     @Override
-    public void onTimeout(BaseCommand2 baseCommand) {
+    public void onTimeout(ProtocolCommand baseCommand) {
     }
 
     @Override
-    public void onResponse(BaseResponse message, BaseCommand2 currentCommand) {
+    public void onResponse(BaseResponse message, ProtocolCommand currentCommand) {
         if (message instanceof ContactQueryResponse) {
             // Replies whose seq has no pending entry are ignored.
             if (pendingRequests.get(message.seq.intValue()) == null) {

@@ -1,12 +1,12 @@
 package com.baidu.hi.voice.conference;
 
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 
 /**
  * 音频会议协议命令的基类: "multimedia 1.0" commands whose parameters go in the header lines and
  * whose body, if any, is the XML that {@link #buildBody()} gives.
  */
-public abstract class BaseMessage extends BaseCommand2 {
+public abstract class BaseMessage extends ProtocolCommand {
 
     private static final String PROTOCOL = "multimedia";
 

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 import android.support.annotation.Nullable;
 import android.util.SparseArray;
 
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.ContactQueryCommand;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.ContactQueryResponse;
@@ -46,7 +46,7 @@ public class CallProtocolChannel implements CommandReceiver {
     /**
      * 以seq为key的待处理命令的Map类
      */
-    private final SparseArray<BaseCommand2> pendingCommands = new SparseArray<>();
+    private final SparseArray<ProtocolCommand> pendingCommands = new SparseArray<>();
 
     private final ConferenceContactsSource userInfoSource;
 
@@ -95,9 +95,9 @@ public class CallProtocolChannel implements CommandReceiver {
     /**
      * 查询联系人信息
      */
-    public BaseCommand2 queryContacts(List<Long> uids){
+    public ProtocolCommand queryContacts(List<Long> uids){
         LogUtil.voip(TAG, "contactQuery: " + uids);
-        BaseCommand2 command = new ContactQueryCommand(uids, true);
+        ProtocolCommand command = new ContactQueryCommand(uids, true);
         // Registering the seq lets onResponse accept the reply. A ContactQueryResponse whose seq
         // is not pending is ignored here.
         pendingCommands.put(command.seq, command);
@@ -112,11 +112,11 @@ public class CallProtocolChannel implements CommandReceiver {
     /**
      * 创建两方会议
      */
-    public BaseCommand2 createDoubleConference(int scene, int confType, int codecType, int folderId, long conferenceId, String conferenceName,
+    public ProtocolCommand createDoubleConference(int scene, int confType, int codecType, int folderId, long conferenceId, String conferenceName,
                           ConferenceMember member, int reserveId) {
         LogUtil.voip(TAG, "createDoubleConference->type: " + folderId + " id: " + conferenceId + " callee: " +
                 member.getDisplayName());
-        BaseCommand2 command = new CreateConferenceCommand(scene, confType, codecType, folderId, conferenceId,
+        ProtocolCommand command = new CreateConferenceCommand(scene, confType, codecType, folderId, conferenceId,
                 conferenceName, member, reserveId);
         // Registered before either branch because parseCreateResponse reads the request back by
         // seq for its secondary member or member list.
@@ -135,12 +135,12 @@ public class CallProtocolChannel implements CommandReceiver {
     /**
      * 创建多方会议
      */
-    public BaseCommand2 createMultiConference(int scene, int confType, int codecType, int folderId, long conferenceId, String
+    public ProtocolCommand createMultiConference(int scene, int confType, int codecType, int folderId, long conferenceId, String
             conferenceName,
                           List<ConferenceMember> memberList, int mute, int expire) {
         LogUtil.voip(TAG, "createMultiConference->type: " + folderId + " id: " + conferenceId + " confName: " +
                 conferenceName);
-        BaseCommand2 command = new CreateConferenceCommand(scene, confType, codecType, folderId, conferenceId,
+        ProtocolCommand command = new CreateConferenceCommand(scene, confType, codecType, folderId, conferenceId,
                 conferenceName, memberList, mute, expire);
         pendingCommands.put(command.seq, command);
 
@@ -156,11 +156,11 @@ public class CallProtocolChannel implements CommandReceiver {
     /**
      * 创建两方PSTN通话，callFlag不参与命令构造
      */
-    public BaseCommand2 createDoublePstn(int scene, int role, int codecType, int folderId, long conferenceId, String conferenceName,
+    public ProtocolCommand createDoublePstn(int scene, int role, int codecType, int folderId, long conferenceId, String conferenceName,
                           ConferenceMember member, int reserveId, int callFlag, String displayNumber) {
         LogUtil.voip(TAG, "createDoublePstn->type: " + folderId + " id: " + conferenceId + " callee: " +
                 member.getDisplayName());
-        BaseCommand2 command = new CreateConferenceCommand(scene, role, codecType, folderId, conferenceId,
+        ProtocolCommand command = new CreateConferenceCommand(scene, role, codecType, folderId, conferenceId,
                 conferenceName, member, reserveId, displayNumber);
         pendingCommands.put(command.seq, command);
         // Registered for the same reason as the other create calls: parseCreateResponse reads it
@@ -176,9 +176,9 @@ public class CallProtocolChannel implements CommandReceiver {
     /**
      * 取消通话请求
      */
-    public BaseCommand2 cancel(int type, long id, long cid, String sessionId, int reason) {
+    public ProtocolCommand cancel(int type, long id, long cid, String sessionId, int reason) {
         LogUtil.voip(TAG, "cancel->type: " + type + " id: " + id + " cid: " + cid + " reason: " + reason);
-        BaseCommand2 command = new CancelRequest(type, id, cid, sessionId, reason);
+        ProtocolCommand command = new CancelRequest(type, id, cid, sessionId, reason);
         // Not registered; parseCancelResponse does not look the request up.
         if (!VoipConfig.isMultiCallEnabled()) {
             NetManager.getInstance().sendCommand(command);
@@ -191,11 +191,11 @@ public class CallProtocolChannel implements CommandReceiver {
     /**
      * 拒绝通话请求
      */
-    public BaseCommand2 reject(int type, long id, long cid, int reason, String sessionId) {
+    public ProtocolCommand reject(int type, long id, long cid, int reason, String sessionId) {
         LogUtil.voip(TAG, "reject->type: " + type + " id: " + id + " cid: " + cid + " reason: " + reason + " sid" +
                 sessionId);
 
-        BaseCommand2 command = new RejectCommand(type, id, cid, reason, sessionId);
+        ProtocolCommand command = new RejectCommand(type, id, cid, reason, sessionId);
         if (!VoipConfig.isMultiCallEnabled()) {
             NetManager.getInstance().sendCommand(command);
         } else {
@@ -210,7 +210,7 @@ public class CallProtocolChannel implements CommandReceiver {
     public void hangup(int type, long id, long cid, String sessionId, int reason, boolean keepAlive) {
         LogUtil.voip(TAG, "hangup->type: " + type + " id: " + id + " cid: " + cid + " sid:" + sessionId + " reason: "
                 + reason);
-        BaseCommand2 command = new LeaveRequest(type, id, cid, sessionId, reason, keepAlive);
+        ProtocolCommand command = new LeaveRequest(type, id, cid, sessionId, reason, keepAlive);
         if (!VoipConfig.isMultiCallEnabled()) {
             NetManager.getInstance().sendCommand(command);
         } else {
@@ -224,7 +224,7 @@ public class CallProtocolChannel implements CommandReceiver {
     public void accept(int scene, int role, int code, int type, ConferenceCall call, boolean keepAlive) {
         LogUtil.voip(TAG, "accept->type: " + type + " id: " + call.getId() + " cid: " + call.getCid() + " " +
                 "keepalive: " + keepAlive);
-        BaseCommand2 command = new JoinRequest(scene, role, code, type, call, keepAlive);
+        ProtocolCommand command = new JoinRequest(scene, role, code, type, call, keepAlive);
 
         if (!VoipConfig.isMultiCallEnabled()) {
             NetManager.getInstance().sendCommand(command);
@@ -238,7 +238,7 @@ public class CallProtocolChannel implements CommandReceiver {
      */
     public void addMembers(int type, long id, long cid, String sid, List<ConferenceMember> memberList, boolean mute) {
         LogUtil.voip(TAG, "addMembers->type: " + type + " id: " + id + " cid: " + cid);
-        BaseCommand2 command = new AddMemberRequest(type, id, cid, sid, memberList, mute);
+        ProtocolCommand command = new AddMemberRequest(type, id, cid, sid, memberList, mute);
         if (!VoipConfig.isMultiCallEnabled()) {
             // Only the network path registers the request; parseAddMemberResponse reads its member
             // list back by seq.
@@ -253,7 +253,7 @@ public class CallProtocolChannel implements CommandReceiver {
      * 查询一组会议的状态
      */
     public int queryConferences(List<ConferenceInfo> infoList) {
-        BaseCommand2 command = new QueryConfStateRequest(infoList);
+        ProtocolCommand command = new QueryConfStateRequest(infoList);
         if (!VoipConfig.isMultiCallEnabled()) {
             NetManager.getInstance().sendCommand(command);
         } else {
@@ -268,7 +268,7 @@ public class CallProtocolChannel implements CommandReceiver {
      */
     public int queryUserConference() {
         LogUtil.voip(TAG, "queryUsrConf");
-        BaseCommand2 command = new QueryUserConfCommand();
+        ProtocolCommand command = new QueryUserConfCommand();
         if (!VoipConfig.isMultiCallEnabled()) {
             NetManager.getInstance().sendCommand(command);
         } else {
@@ -282,7 +282,7 @@ public class CallProtocolChannel implements CommandReceiver {
      * 会议列表中参与者信息同步请求
      */
     public int syncMembers(int scene, long id, long cid, String sid, int type, int muteFlag, long timestamp) {
-        BaseCommand2 command = new SyncCommand(scene, id, cid, sid, type, muteFlag, timestamp);
+        ProtocolCommand command = new SyncCommand(scene, id, cid, sid, type, muteFlag, timestamp);
         if (!VoipConfig.isMultiCallEnabled()) {
             // Registered so parseGetMemberResponse can compare the timestamp sent here with the
             // one returned.
@@ -301,7 +301,7 @@ public class CallProtocolChannel implements CommandReceiver {
      */
     public void transfer(long boxId, long cid, long tid, String sid) {
         LogUtil.voip(TAG, "transfer->boxid: " + boxId + " tid: " + tid + " cid: " + cid);
-        BaseCommand2 command = new TransferCommand(boxId, cid, tid, sid);
+        ProtocolCommand command = new TransferCommand(boxId, cid, tid, sid);
         // With isMultiCallEnabled true nothing is sent, and no TransferResponse follows.
         if (!VoipConfig.isMultiCallEnabled()) {
             NetManager.getInstance().sendCommand(command);
@@ -313,7 +313,7 @@ public class CallProtocolChannel implements CommandReceiver {
      * 通告自己的媒体能力
      */
     public void sendAbility(long cid, String sid, int ability, int status) {
-        BaseCommand2 command = new AbilityCommand(cid, sid, ability, status);
+        ProtocolCommand command = new AbilityCommand(cid, sid, ability, status);
         // Always sent to the network, whatever isMultiCallEnabled returns. parseAbilityResponse
         // drops replies whose seq was not registered here.
         pendingCommands.put(command.seq, command);
@@ -325,7 +325,7 @@ public class CallProtocolChannel implements CommandReceiver {
      * 查询会议列表
      */
     public void queryConfList(long uid, long time, int scene, int limit, ConfListFilter filter) {
-        BaseCommand2 command = new QueryConfListRequest(uid, time, scene, limit, filter);
+        ProtocolCommand command = new QueryConfListRequest(uid, time, scene, limit, filter);
         // Registered in both branches. The QueryConfListResponse handler ignores replies without a pending
         // entry and takes uid, time, limit and filter from this request.
         pendingCommands.put(command.seq, command);
@@ -340,7 +340,7 @@ public class CallProtocolChannel implements CommandReceiver {
      * 请求ID分配
      */
     public int allocIds(int scene, long id, List<ContactItem> entries){
-        BaseCommand2 request = new IdAllocRequest(scene, id, entries);
+        ProtocolCommand request = new IdAllocRequest(scene, id, entries);
 
         // Not registered; the IdAllocResult carries the seq returned here.
         NetManager.getInstance().sendCommand(request);
@@ -351,7 +351,7 @@ public class CallProtocolChannel implements CommandReceiver {
      * 主持人控制接口
      */
     public void manage(int scene, long id, long cid, String sid, String action, List<ConferenceMember> members){
-        BaseCommand2 request = new ManageRequest(scene, id, cid, sid, action, members);
+        ProtocolCommand request = new ManageRequest(scene, id, cid, sid, action, members);
 
         NetManager.getInstance().sendCommand(request);
     }
@@ -402,7 +402,7 @@ public class CallProtocolChannel implements CommandReceiver {
      * @param request 超时命令
      */
     @Override
-    public void onTimeout(BaseCommand2 request) {
+    public void onTimeout(ProtocolCommand request) {
 
     }
 
@@ -410,7 +410,7 @@ public class CallProtocolChannel implements CommandReceiver {
      * 消息初次转化
      */
     @Override
-    public void onResponse(BaseResponse response, BaseCommand2 request) {
+    public void onResponse(BaseResponse response, ProtocolCommand request) {
         LogUtil.d(TAG, response.getClass().getSimpleName());
         LogUtil.d(TAG, response.toString());
         // ContactQueryResponse is tested before superCommand, so it is handled whatever its

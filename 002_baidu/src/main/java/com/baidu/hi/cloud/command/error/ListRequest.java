@@ -1,8 +1,8 @@
 package com.baidu.hi.cloud.command.error;
 
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 
-public abstract class ListRequest extends BaseCommand2 {
+public abstract class ListRequest extends ProtocolCommand {
 
     /**
      * 列表类型

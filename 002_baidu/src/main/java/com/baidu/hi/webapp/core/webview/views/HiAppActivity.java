@@ -45,7 +45,7 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.activities.Chat;
 import com.baidu.hi.activities.PublicAccountDetail;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.MsgRouteCommand;
 import com.baidu.hi.bean.event.RefreshCookieEvent;
 import com.baidu.hi.beep.BeepOrigin;
@@ -3675,7 +3675,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
 
     public class RouteCallback implements RetryControl.SendCallback {
         @Override
-        public void onSuccess2(BaseCommand2 command, int retCode, long mTaskId, long uploadId, int statusCode) {
+        public void onSuccess2(ProtocolCommand command, int retCode, long mTaskId, long uploadId, int statusCode) {
             if (!(command instanceof MsgRouteCommand)) {
                 LogUtil.e(TAG, "command is not a AppMsgRouteCommand");
                 return;
@@ -3684,7 +3684,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
         }
 
         @Override
-        public void onFailure(BaseCommand2 command, int error, String reason, String errorMsg) {
+        public void onFailure(ProtocolCommand command, int error, String reason, String errorMsg) {
             int seq = command.seq;
             LogUtil.d(TAG, "RouteMessage failure: " + seq);
 

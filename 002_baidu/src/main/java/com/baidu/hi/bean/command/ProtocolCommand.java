@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * base command
  */
-public abstract class BaseCommand2 {
+public abstract class ProtocolCommand {
 
     public final Map<String, String> headers = new HashMap<String, String>();
 
@@ -40,7 +40,7 @@ public abstract class BaseCommand2 {
     /**
      * The sequence number is taken once at construction, so rebuilding the same command reuses it.
      */
-    protected BaseCommand2(String protocol, String command, String version) {
+    protected ProtocolCommand(String protocol, String command, String version) {
         this.protocol = protocol;
         this.command = command;
         this.version = version;
