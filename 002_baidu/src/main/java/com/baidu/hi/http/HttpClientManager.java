@@ -38,7 +38,7 @@ import okio.BufferedSink;
  * <p>
  * 每个请求以 url 为标记，{@link #cancelRequest(String)} 取消标记等于或包含给定值的请求。
  * 结果按回调的类型分发：{@link HttpCallback} 收到 receive/fail，{@link HttpRequestCallback}
- * 收到 requestSync（成功）/requestAsync（失败），{@link DownloadCallback2}、{@link HttpCallback3}
+ * 收到 requestSync（成功）/requestAsync（失败），{@link FileDownloadCallback}、{@link HttpTransferCallback}
  * 见各自说明。失败码 -1 表示网络或文件异常，-2 表示已取消。
  */
 public class HttpClientManager {
@@ -151,29 +151,29 @@ public class HttpClientManager {
 
     // ------------------------------------------------------------------ GET
 
-    public void getAsync(String url, Map<String, ?> params, HttpHeader[] headers, HttpCallback2 callback) {
+    public void getAsync(String url, Map<String, ?> params, HttpHeader[] headers, BaseHttpCallback callback) {
         enqueue(newRequest(appendParams(url, params), headers).get().build(), callback);
     }
 
-    public void getSync(String url, Map<String, ?> params, HttpHeader[] headers, HttpCallback2 callback) {
+    public void getSync(String url, Map<String, ?> params, HttpHeader[] headers, BaseHttpCallback callback) {
         execute(newRequest(appendParams(url, params), headers).get().build(), callback);
     }
 
     /**
      * 异步 GET
      */
-    public void get(String url, Map<String, ?> params, HttpHeader[] headers, HttpCallback2 callback) {
+    public void get(String url, Map<String, ?> params, HttpHeader[] headers, BaseHttpCallback callback) {
         getAsync(url, params, headers, callback);
     }
 
     /**
      * 异步 GET，无参数
      */
-    public void get(String url, HttpHeader[] headers, HttpCallback2 callback) {
+    public void get(String url, HttpHeader[] headers, BaseHttpCallback callback) {
         getAsync(url, null, headers, callback);
     }
 
-    public void headAsync(String url, HttpHeader[] headers, HttpCallback2 callback) {
+    public void headAsync(String url, HttpHeader[] headers, BaseHttpCallback callback) {
         enqueue(newRequest(url, headers).head().build(), callback);
     }
 
@@ -183,7 +183,7 @@ public class HttpClientManager {
      * 异步 POST：data 为 Map 时以表单发送，否则作为 json 文本发送；data 为空时 fields 作为表单字段发送，
      * 否则 fields 作为请求头
      */
-    public void post(String url, Object data, HttpHeader[] fields, HttpCallback2 callback) {
+    public void post(String url, Object data, HttpHeader[] fields, BaseHttpCallback callback) {
         RequestBody body;
         if (data instanceof Map) {
             body = formBody((Map<String, ?>) data);
@@ -221,42 +221,42 @@ public class HttpClientManager {
         }
     }
 
-    public void postStringSync(String url, String json, HttpHeader[] headers, HttpCallback2 callback) {
+    public void postStringSync(String url, String json, HttpHeader[] headers, BaseHttpCallback callback) {
         execute(newRequest(url, headers).post(RequestBody.create(JSON_TYPE, json == null ? "" : json)).build(), callback);
     }
 
-    public void postEmpty(String url, HttpHeader[] headers, HttpCallback2 callback) {
+    public void postEmpty(String url, HttpHeader[] headers, BaseHttpCallback callback) {
         enqueue(newRequest(url, headers).post(RequestBody.create(null, new byte[0])).build(), callback);
     }
 
-    public void postFormAsync(String url, Map<String, ?> params, HttpHeader[] headers, HttpCallback2 callback) {
+    public void postFormAsync(String url, Map<String, ?> params, HttpHeader[] headers, BaseHttpCallback callback) {
         enqueue(newRequest(url, headers).post(formBody(params)).build(), callback);
     }
 
-    public void postFormSync(String url, Map<String, ?> params, HttpHeader[] headers, HttpCallback2 callback) {
+    public void postFormSync(String url, Map<String, ?> params, HttpHeader[] headers, BaseHttpCallback callback) {
         execute(newRequest(url, headers).post(formBody(params)).build(), callback);
     }
 
     /**
      * 异步 POST json：data 是 json 对象、json 文本或可序列化的对象
      */
-    public void postJsonObject(String url, Object data, HttpHeader[] headers, HttpCallback2 callback) {
+    public void postJsonObject(String url, Object data, HttpHeader[] headers, BaseHttpCallback callback) {
         enqueue(newRequest(url, headers).post(jsonBody(data)).build(), callback);
     }
 
-    public void postJsonObject(String url, HttpHeader[] headers, HttpCallback2 callback) {
+    public void postJsonObject(String url, HttpHeader[] headers, BaseHttpCallback callback) {
         postJsonObject(url, null, headers, callback);
     }
 
-    public void postFastJson(String url, Object data, HttpHeader[] headers, HttpCallback2 callback) {
+    public void postFastJson(String url, Object data, HttpHeader[] headers, BaseHttpCallback callback) {
         postJsonObject(url, data, headers, callback);
     }
 
-    public void sendJsonAsync(String url, Object data, HttpHeader[] headers, HttpCallback2 callback) {
+    public void sendJsonAsync(String url, Object data, HttpHeader[] headers, BaseHttpCallback callback) {
         postJsonObject(url, data, headers, callback);
     }
 
-    public void request(String url, Object data, HttpHeader[] headers, HttpCallback2 callback) {
+    public void request(String url, Object data, HttpHeader[] headers, BaseHttpCallback callback) {
         postJsonObject(url, data, headers, callback);
     }
 
@@ -308,11 +308,11 @@ public class HttpClientManager {
     }
 
     /**
-     * 下载到 dir/name（覆盖已有文件）；回调可为 {@link DownloadCallback2}、{@link HttpCallback3}、
+     * 下载到 dir/name（覆盖已有文件）；回调可为 {@link FileDownloadCallback}、{@link HttpTransferCallback}、
      * {@link DownloadCallback} 或 null
      */
     public void download(final String url, final String dir, final String name, final HttpHeader[] headers,
-                         final HttpCallback2 callback) {
+                         final BaseHttpCallback callback) {
         transfer(newRequest(url, headers).get().build(), new File(dir, name), 0, callback);
     }
 
@@ -320,7 +320,7 @@ public class HttpClientManager {
      * 从 offset 处续传到 dir/name
      */
     public void resumeDownload(String url, String dir, String name, HttpHeader[] headers, long offset,
-                               HttpCallback2 callback) {
+                               BaseHttpCallback callback) {
         transfer(newRequest(url, headers).get().build(), new File(dir, name), offset, callback);
     }
 
@@ -328,7 +328,7 @@ public class HttpClientManager {
      * 以 PUT 上传文件 filePath 从 offset 起的 length 个字节
      */
     public void uploadRange(String url, final String filePath, final long offset, final long length,
-                            String contentType, HttpHeader[] headers, final HttpCallback2 callback) {
+                            String contentType, HttpHeader[] headers, final BaseHttpCallback callback) {
         final MediaType type = contentType == null ? null : MediaType.parse(contentType);
         RequestBody body = new RequestBody() {
             @Override
@@ -369,7 +369,7 @@ public class HttpClientManager {
             public void run() {
                 try (Response response = call.execute()) {
                     notifyConnection(callback, response);
-                    if (callback instanceof HttpCallback3 && !((HttpCallback3) callback).onOpen(response)) {
+                    if (callback instanceof HttpTransferCallback && !((HttpTransferCallback) callback).onOpen(response)) {
                         return;
                     }
                     ResponseBody responseBody = response.body();
@@ -400,7 +400,7 @@ public class HttpClientManager {
         }
     }
 
-    private void transfer(final Request request, final File target, final long offset, final HttpCallback2 callback) {
+    private void transfer(final Request request, final File target, final long offset, final BaseHttpCallback callback) {
         final Call call = client.newCall(request);
         addTransfer(call);
         transferExecutor.execute(new Runnable() {
@@ -415,10 +415,10 @@ public class HttpClientManager {
         });
     }
 
-    void runDownload(Call call, File target, long offset, HttpCallback2 callback) {
+    void runDownload(Call call, File target, long offset, BaseHttpCallback callback) {
         try (Response response = call.execute()) {
             notifyConnection(callback, response);
-            if (callback instanceof HttpCallback3 && !((HttpCallback3) callback).onOpen(response)) {
+            if (callback instanceof HttpTransferCallback && !((HttpTransferCallback) callback).onOpen(response)) {
                 return;
             }
             HttpHeader[] headers = toHeaders(response.headers());
@@ -453,7 +453,7 @@ public class HttpClientManager {
 
     // ------------------------------------------------------------------ dispatch
 
-    private void enqueue(Request request, final HttpCallback2 callback) {
+    private void enqueue(Request request, final BaseHttpCallback callback) {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -468,7 +468,7 @@ public class HttpClientManager {
         });
     }
 
-    private void execute(Request request, HttpCallback2 callback) {
+    private void execute(Request request, BaseHttpCallback callback) {
         Call call = client.newCall(request);
         try {
             handleResponse(call.execute(), callback);
@@ -478,7 +478,7 @@ public class HttpClientManager {
         }
     }
 
-    void handleResponse(Response response, HttpCallback2 callback) {
+    void handleResponse(Response response, BaseHttpCallback callback) {
         try {
             notifyConnection(callback, response);
             ResponseBody body = response.body();
@@ -504,40 +504,40 @@ public class HttpClientManager {
         return result;
     }
 
-    private void notifyConnection(HttpCallback2 callback, Response response) {
+    private void notifyConnection(BaseHttpCallback callback, Response response) {
         // null when no proxy is set: the callbacks read a proxy's address only when one is given.
         Proxy proxy = client.proxy();
         String remote = response.request().url().host();
         if (callback instanceof HttpRequestCallback) {
             ((HttpRequestCallback) callback).setProxy(proxy);
             ((HttpRequestCallback) callback).setUserAgent(remote);
-        } else if (callback instanceof DownloadCallback2) {
-            ((DownloadCallback2) callback).onProxy(proxy);
-            ((DownloadCallback2) callback).onMessage(remote);
-        } else if (callback instanceof HttpCallback3) {
-            ((HttpCallback3) callback).onProxy(proxy);
-            ((HttpCallback3) callback).onNotify(remote);
+        } else if (callback instanceof FileDownloadCallback) {
+            ((FileDownloadCallback) callback).onProxy(proxy);
+            ((FileDownloadCallback) callback).onMessage(remote);
+        } else if (callback instanceof HttpTransferCallback) {
+            ((HttpTransferCallback) callback).onProxy(proxy);
+            ((HttpTransferCallback) callback).onNotify(remote);
         }
     }
 
-    static void notifyProgress(HttpCallback2 callback, long current, long total) {
-        if (callback instanceof DownloadCallback2) {
-            ((DownloadCallback2) callback).onProgress(current, total);
-        } else if (callback instanceof HttpCallback3) {
-            ((HttpCallback3) callback).onProgress(current, total);
+    static void notifyProgress(BaseHttpCallback callback, long current, long total) {
+        if (callback instanceof FileDownloadCallback) {
+            ((FileDownloadCallback) callback).onProgress(current, total);
+        } else if (callback instanceof HttpTransferCallback) {
+            ((HttpTransferCallback) callback).onProgress(current, total);
         } else if (callback instanceof DownloadCallback) {
             ((DownloadCallback) callback).onProgress(current, total);
         }
     }
 
-    static void dispatchSuccess(HttpCallback2 callback, int code, HttpHeader[] headers, String data) {
+    static void dispatchSuccess(BaseHttpCallback callback, int code, HttpHeader[] headers, String data) {
         if (callback instanceof HttpRequestCallback) {
             ((HttpRequestCallback) callback).requestSync(code, headers, data);
-        } else if (callback instanceof DownloadCallback2) {
-            ((DownloadCallback2) callback).onSuccess(code, headers, data);
-        } else if (callback instanceof HttpCallback3) {
-            ((HttpCallback3) callback).onSuccess(code, headers, data);
-            ((HttpCallback3) callback).onFinish();
+        } else if (callback instanceof FileDownloadCallback) {
+            ((FileDownloadCallback) callback).onSuccess(code, headers, data);
+        } else if (callback instanceof HttpTransferCallback) {
+            ((HttpTransferCallback) callback).onSuccess(code, headers, data);
+            ((HttpTransferCallback) callback).onFinish();
         } else if (callback instanceof DownloadCallback) {
             ((DownloadCallback) callback).receive(data);
             ((DownloadCallback) callback).onFinish();
@@ -546,15 +546,15 @@ public class HttpClientManager {
         }
     }
 
-    static void dispatchFailure(HttpCallback2 callback, int code, HttpHeader[] headers, String msg) {
+    static void dispatchFailure(BaseHttpCallback callback, int code, HttpHeader[] headers, String msg) {
         if (callback instanceof HttpRequestCallback) {
             // 没有响应（headers 为 null：连不上、读失败、已取消）时 body 为 null：回调把 body 当作响应内容解析
             ((HttpRequestCallback) callback).requestAsync(code, headers, headers == null ? null : msg);
-        } else if (callback instanceof DownloadCallback2) {
-            ((DownloadCallback2) callback).onFailure(code, headers, msg);
-        } else if (callback instanceof HttpCallback3) {
-            ((HttpCallback3) callback).onError(code, headers, msg);
-            ((HttpCallback3) callback).onFinish();
+        } else if (callback instanceof FileDownloadCallback) {
+            ((FileDownloadCallback) callback).onFailure(code, headers, msg);
+        } else if (callback instanceof HttpTransferCallback) {
+            ((HttpTransferCallback) callback).onError(code, headers, msg);
+            ((HttpTransferCallback) callback).onFinish();
         } else if (callback instanceof DownloadCallback) {
             ((DownloadCallback) callback).fail(code, msg);
             ((DownloadCallback) callback).onFinish();

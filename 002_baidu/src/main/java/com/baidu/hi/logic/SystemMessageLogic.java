@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.util.SparseArray;
 
 import com.baidu.hi.HiApplication;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.FriendAddAckCommand;
 import com.baidu.hi.bean.command.FriendAddCommand;
 import com.baidu.hi.bean.command.FriendDeleteCommand;
@@ -14,10 +14,10 @@ import com.baidu.hi.bean.command.GroupTransferAckCommand;
 import com.baidu.hi.bean.command.VerifyCodeType;
 import com.baidu.hi.bean.command.VerifyCommand;
 import com.baidu.hi.bean.response.BaseResponse;
-import com.baidu.hi.bean.response.EmptyResponse3;
-import com.baidu.hi.bean.response.ErrorResponse2;
+import com.baidu.hi.bean.response.FriendAddAckResponse;
+import com.baidu.hi.bean.response.GroupTransferAckResponse;
 import com.baidu.hi.bean.response.NoopResponse;
-import com.baidu.hi.bean.response.PassThroughResponse6;
+import com.baidu.hi.bean.response.FriendDeleteResponse;
 import com.baidu.hi.bean.response.PlainResponse;
 import com.baidu.hi.bean.response.SimpleResponse;
 import com.baidu.hi.bean.response.VerifyResponse;
@@ -60,7 +60,7 @@ public class SystemMessageLogic implements CommandReceiver {
      * update that message's status.
      */
     private final SparseArray<SysMessage> pendingMessages = new SparseArray<>();
-    final SparseArray<BaseCommand2> pendingCommands = new SparseArray<>();
+    final SparseArray<ProtocolCommand> pendingCommands = new SparseArray<>();
     // 同意好友请求时对方尚不是联系人，成功后需继续发起验证
     private boolean pendingAddFriend = false;
     private SystemMessageLogic() {
@@ -95,11 +95,11 @@ public class SystemMessageLogic implements CommandReceiver {
     }
 
     @Override
-    public void onTimeout(BaseCommand2 command) {
+    public void onTimeout(ProtocolCommand command) {
     }
 
     @Override
-    public void onResponse(BaseResponse baseResponse, BaseCommand2 command) {
+    public void onResponse(BaseResponse baseResponse, ProtocolCommand command) {
         // The branch is chosen by the response's runtime class. The casts of command inside each
         // branch assume that class only comes back for the matching command type.
         if (baseResponse instanceof SimpleResponse) {
@@ -139,8 +139,8 @@ public class SystemMessageLogic implements CommandReceiver {
             }
             pendingMessages.remove(baseResponse.seq);
             UIEvent.getInstance().dispatch(769, 0, 0, simpleResponse.code, data);
-        } else if (baseResponse instanceof PassThroughResponse6) {
-            switch (((PassThroughResponse6) baseResponse).code) {
+        } else if (baseResponse instanceof FriendDeleteResponse) {
+            switch (((FriendDeleteResponse) baseResponse).code) {
                 case 200:
                     onFollowPersonSuccess(baseResponse);
                     break;
@@ -186,8 +186,8 @@ public class SystemMessageLogic implements CommandReceiver {
                     }
                 }
             }
-        } else if (baseResponse instanceof EmptyResponse3) {
-            EmptyResponse3 er3 = (EmptyResponse3) baseResponse;
+        } else if (baseResponse instanceof FriendAddAckResponse) {
+            FriendAddAckResponse er3 = (FriendAddAckResponse) baseResponse;
             if (er3.code == 200) {
                 // pendingAddFriend is set only by handleIncomingFriendVerify and cleared only by
                 // rejectFriendVerify. Every 200 ack in between takes this branch and sends a
@@ -245,8 +245,8 @@ public class SystemMessageLogic implements CommandReceiver {
                     UIEvent.getInstance().sendBundle(770, data);
                 }
             }
-        } else if (baseResponse instanceof ErrorResponse2) {
-            ErrorResponse2 er = (ErrorResponse2) baseResponse;
+        } else if (baseResponse instanceof GroupTransferAckResponse) {
+            GroupTransferAckResponse er = (GroupTransferAckResponse) baseResponse;
             SysMessage sm = pendingMessages.get(er.seq);
             if (sm != null) {
                 GroupTransferAckCommand gac = (GroupTransferAckCommand) command;

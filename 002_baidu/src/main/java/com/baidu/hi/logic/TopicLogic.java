@@ -30,15 +30,15 @@ import com.baidu.hi.bean.command.SetMsgSchemeCommand;
 import com.baidu.hi.bean.command.TransferTopicCommand;
 import com.baidu.hi.bean.command.VerifyCommand;
 import com.baidu.hi.bean.command.ContactQueryCommand;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.event.PersonalDataEditTimeoutEvent;
 import com.baidu.hi.bean.response.TopicBatchGetMsgSchemeResponse;
 import com.baidu.hi.bean.response.TopicBatchGetResponse;
 import com.baidu.hi.bean.response.TopicInfoNotifyResponse;
 import com.baidu.hi.bean.response.TopicCreateResponse;
 import com.baidu.hi.bean.response.TopicDeleteMemberNotifyResponse;
-import com.baidu.hi.bean.response.PassThroughResponse4;
-import com.baidu.hi.bean.response.TopicBatchGetResponse2;
+import com.baidu.hi.bean.response.TopicDeleteMemberResponse;
+import com.baidu.hi.bean.response.TopicGetLatestResponse;
 import com.baidu.hi.bean.response.TopicGetMemberResponse;
 import com.baidu.hi.bean.response.TopicGetMsgSchemeResponse;
 import com.baidu.hi.bean.response.TopicGetResponse;
@@ -49,10 +49,10 @@ import com.baidu.hi.bean.response.TopicMemberChangeNotifyResponse;
 import com.baidu.hi.bean.response.RawBodyResponse;
 import com.baidu.hi.bean.response.TopicServerModifyInfoNotifyResponse;
 import com.baidu.hi.bean.response.TopicSetInfoNotifyResponse;
-import com.baidu.hi.bean.response.ErrorResponse3;
-import com.baidu.hi.bean.response.PlainResponse3;
+import com.baidu.hi.bean.response.TopicSetInfoResponse;
+import com.baidu.hi.bean.response.TopicSetMsgSchemeResponse;
 import com.baidu.hi.bean.response.TopicTransferNotifyResponse;
-import com.baidu.hi.bean.response.PassThroughResponse5;
+import com.baidu.hi.bean.response.TopicTransferResponse;
 import com.baidu.hi.bean.response.VerifyResponse;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.ContactQueryResponse;
@@ -663,7 +663,7 @@ public class TopicLogic implements CommandReceiver {
     }
 
     @Override
-    public void onTimeout(BaseCommand2 timeoutCommand) {
+    public void onTimeout(ProtocolCommand timeoutCommand) {
         if (timeoutCommand instanceof TransferTopicCommand) {
             UIEvent.getInstance().send(12370);
         } else if (timeoutCommand instanceof SetTopicInfoCommand) {
@@ -677,7 +677,7 @@ public class TopicLogic implements CommandReceiver {
     }
 
     @Override
-    public void onResponse(BaseResponse response, BaseCommand2 commandPayload) {
+    public void onResponse(BaseResponse response, ProtocolCommand commandPayload) {
         if (response instanceof VerifyResponse) {
             if (commandPayload != null) {
                 // A join verify goes on to join. Otherwise a ready code creates the topic at once,
@@ -709,12 +709,12 @@ public class TopicLogic implements CommandReceiver {
                 this.handleAddMembersResponse((TopicAddTopicResponse) response, (AddMemberCommand) commandPayload);
             } else if (response instanceof TopicAddMemberNotifyResponse) {
                 this.handleAddMemberNotify((TopicAddMemberNotifyResponse) response);
-            } else if (response instanceof PassThroughResponse4) {
-                this.handleRemoveMembersResponse((PassThroughResponse4) response, (DeleteMemberCommand) commandPayload);
+            } else if (response instanceof TopicDeleteMemberResponse) {
+                this.handleRemoveMembersResponse((TopicDeleteMemberResponse) response, (DeleteMemberCommand) commandPayload);
             } else if (response instanceof TopicDeleteMemberNotifyResponse) {
                 this.handleDeleteMemberNotify((TopicDeleteMemberNotifyResponse) response);
-            } else if (response instanceof ErrorResponse3) {
-                this.handleSetInfoResponse((ErrorResponse3) response, (SetTopicInfoCommand) commandPayload);
+            } else if (response instanceof TopicSetInfoResponse) {
+                this.handleSetInfoResponse((TopicSetInfoResponse) response, (SetTopicInfoCommand) commandPayload);
             } else if (response instanceof TopicSetInfoNotifyResponse) {
                 this.handleTopicNameNotify((TopicSetInfoNotifyResponse) response);
             } else if (response instanceof TopicServerModifyInfoNotifyResponse) {
@@ -727,8 +727,8 @@ public class TopicLogic implements CommandReceiver {
                 this.handleBatchGetResponse((TopicBatchGetResponse) response, (BatchGetCommand) commandPayload);
             } else if (response instanceof TopicGetMsgSchemeResponse) {
                 this.handleGetMsgSchemeResponse((TopicGetMsgSchemeResponse) response, (GetMsgSchemeCommand) commandPayload);
-            } else if (response instanceof PlainResponse3) {
-                this.handleSetSchemeResponse((PlainResponse3) response, (SetMsgSchemeCommand) commandPayload);
+            } else if (response instanceof TopicSetMsgSchemeResponse) {
+                this.handleSetSchemeResponse((TopicSetMsgSchemeResponse) response, (SetMsgSchemeCommand) commandPayload);
             } else if (response instanceof TopicPersonalNotifyResponse) {
                 this.applyPersonalNotify((TopicPersonalNotifyResponse) response);
             } else if (response instanceof RawBodyResponse) {
@@ -737,15 +737,15 @@ public class TopicLogic implements CommandReceiver {
                 this.handleMemberChangeNotify((TopicMemberChangeNotifyResponse) response);
             } else if (response instanceof TopicBatchGetMsgSchemeResponse) {
                 this.handleBatchGetMsgSchemeResponse((TopicBatchGetMsgSchemeResponse) response, (BatchGetMsgSchemeCommand) commandPayload);
-            } else if (response instanceof TopicBatchGetResponse2) {
-                this.handleBatchGetPage((TopicBatchGetResponse2) response);
+            } else if (response instanceof TopicGetLatestResponse) {
+                this.handleBatchGetPage((TopicGetLatestResponse) response);
             } else if (response instanceof TopicBatchGetMemberResponse) {
                 this.handleBatchGetMembersResponse((TopicBatchGetMemberResponse) response, (BatchGetMembersCommand) commandPayload);
             } else if (response instanceof EmptyBodyResponse) {
                 this.handleJoinTopicResponse((EmptyBodyResponse) response, (JoinTopicCommand) commandPayload);
             } else if (response instanceof TopicAddTopicNotifyResponse) {
                 this.handleJoinNotify((TopicAddTopicNotifyResponse) response);
-            } else if (response instanceof PassThroughResponse5) {
+            } else if (response instanceof TopicTransferResponse) {
                 // This response only reports success or failure; no local state changes.
                 int code = response.code;
                 if (code == 200) {
@@ -760,11 +760,11 @@ public class TopicLogic implements CommandReceiver {
 
     }
 
-    private void sendCommand(BaseCommand2 command) {
+    private void sendCommand(ProtocolCommand command) {
         NetManager.getInstance().send(command);
     }
 
-    private void sendCommandWithCallback(BaseCommand2 command, CommandReceiver callback) {
+    private void sendCommandWithCallback(ProtocolCommand command, CommandReceiver callback) {
         NetManager.getInstance().dispatchCommand(command, this);
     }
 
@@ -1024,7 +1024,7 @@ public class TopicLogic implements CommandReceiver {
         UIEvent.getInstance().sendWithArg(12359, 1);
     }
 
-    private void handleRemoveMembersResponse(PassThroughResponse4 response, DeleteMemberCommand command) {
+    private void handleRemoveMembersResponse(TopicDeleteMemberResponse response, DeleteMemberCommand command) {
         if (response.code == 200 && command != null && !command.members.isEmpty()) {
             TopicFriendDBUtil topicFriendDBUtil = TopicFriendDBUtil.getInstance();
 
@@ -1653,7 +1653,7 @@ public class TopicLogic implements CommandReceiver {
         UIEvent.getInstance().sendWithObject(12365, payload != null ? payload.topicId : 0L);
     }
 
-    private void handleSetInfoResponse(ErrorResponse3 response, SetTopicInfoCommand payload) {
+    private void handleSetInfoResponse(TopicSetInfoResponse response, SetTopicInfoCommand payload) {
         if (response != null && response.code == 200) {
             // Only rename commands change local state. A successful scheme-only set has no local
             // effect.
@@ -1800,7 +1800,7 @@ public class TopicLogic implements CommandReceiver {
                     ++this.contactQueryTotal;
                     // contacts are queried in batches of 30
                     if (apartList.size() % 30 == 0) {
-                        BaseCommand2 query = new ContactQueryCommand(apartList, true);
+                        ProtocolCommand query = new ContactQueryCommand(apartList, true);
                         // Only a full batch of 30 can record firstQuerySeq; the trailing partial
                         // batch below never sets it. Example: 65 uncached ids go out as 30, 30 and
                         // 5, and the first 30-id batch is the one recorded.
@@ -1857,7 +1857,7 @@ public class TopicLogic implements CommandReceiver {
 
     }
 
-    private void handleBatchGetPage(TopicBatchGetResponse2 response) {
+    private void handleBatchGetPage(TopicGetLatestResponse response) {
         // Codes 200 and 210 are both accepted.
         if (response != null && (response.code == 200 || response.code == 210)) {
             long logId = response.getLogId();
@@ -2029,7 +2029,7 @@ public class TopicLogic implements CommandReceiver {
 
     }
 
-    private void handleSetSchemeResponse(PlainResponse3 response, SetMsgSchemeCommand payload) {
+    private void handleSetSchemeResponse(TopicSetMsgSchemeResponse response, SetMsgSchemeCommand payload) {
         if (response != null && response.code == 200 && payload != null && payload.topicId != 0L) {
             TopicDbUtil topicDbUtil = TopicDbUtil.getInstance();
             boolean result = topicDbUtil != null && topicDbUtil.setScheme(payload.topicId, payload.scheme);

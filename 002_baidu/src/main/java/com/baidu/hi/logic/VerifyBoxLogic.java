@@ -12,11 +12,11 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.activities.SystemMessage;
 import com.baidu.hi.activities.SystemMsgDetail;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.UserSetDeviceCommand;
 import com.baidu.hi.bean.command.VerifyReadAckCommand;
 import com.baidu.hi.bean.response.BaseResponse;
-import com.baidu.hi.bean.response.EmptyResponse2;
+import com.baidu.hi.bean.response.VerifyReadAckResponse;
 import com.baidu.hi.bean.response.VerifyReadAckNotifyResponse;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.common.PeerInfoManager;
@@ -733,9 +733,9 @@ public class VerifyBoxLogic implements CommandReceiver {
 
 
     @Override
-    public void onResponse(BaseResponse response, BaseCommand2 command) {
-        if (response instanceof EmptyResponse2) {
-            EmptyResponse2 readAckResponse = (EmptyResponse2) response;
+    public void onResponse(BaseResponse response, ProtocolCommand command) {
+        if (response instanceof VerifyReadAckResponse) {
+            VerifyReadAckResponse readAckResponse = (VerifyReadAckResponse) response;
             if (readAckResponse.code == 200) {
                 LogUtil.d(TAG, "上报成功");
             } else {
@@ -751,7 +751,7 @@ public class VerifyBoxLogic implements CommandReceiver {
     }
 
     @Override
-    public void onTimeout(BaseCommand2 command) {
+    public void onTimeout(ProtocolCommand command) {
 
     }
 

@@ -4,10 +4,10 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.baidu.hi.attachment.AttachmentsClientManager;
-import com.baidu.hi.bean.command.BaseCommand2;
+import com.baidu.hi.bean.command.ProtocolCommand;
 import com.baidu.hi.bean.command.GroupAppContactsResponse;
 import com.baidu.hi.bean.response.AckResponse;
-import com.baidu.hi.bean.response.AckResponse2;
+import com.baidu.hi.bean.response.GetStaticConfigListResponse;
 import com.baidu.hi.bean.response.AppCenterGetLatestResponse;
 import com.baidu.hi.bean.response.AppCenterNotifyResponse;
 import com.baidu.hi.bean.response.AppMsgPushNotifyResponse;
@@ -19,7 +19,7 @@ import com.baidu.hi.bean.response.ContactInfoResponse;
 import com.baidu.hi.bean.response.ContactNotifyResponse;
 import com.baidu.hi.bean.response.ContactQueryResponse;
 import com.baidu.hi.bean.response.ContactsGetLatestResponse;
-import com.baidu.hi.bean.response.ContactsGetLatestResponse2;
+import com.baidu.hi.bean.response.QueryLatestContactsResponse;
 import com.baidu.hi.bean.response.ConvDeleteNotifyResponse;
 import com.baidu.hi.bean.response.ConvDeleteResponse;
 import com.baidu.hi.bean.response.CorpEventResponse;
@@ -27,11 +27,11 @@ import com.baidu.hi.bean.response.DefaultResponse;
 import com.baidu.hi.bean.response.EmptyBodyResponse;
 import com.baidu.hi.bean.response.EmptyCreateResponse;
 import com.baidu.hi.bean.response.EmptyResponse;
-import com.baidu.hi.bean.response.EmptyResponse2;
-import com.baidu.hi.bean.response.EmptyResponse3;
+import com.baidu.hi.bean.response.VerifyReadAckResponse;
+import com.baidu.hi.bean.response.FriendAddAckResponse;
 import com.baidu.hi.bean.response.ErrorResponse;
-import com.baidu.hi.bean.response.ErrorResponse2;
-import com.baidu.hi.bean.response.ErrorResponse3;
+import com.baidu.hi.bean.response.GroupTransferAckResponse;
+import com.baidu.hi.bean.response.TopicSetInfoResponse;
 import com.baidu.hi.bean.response.FriendAddNotifyResponse;
 import com.baidu.hi.bean.response.FriendAddRequestResponse;
 import com.baidu.hi.bean.response.FriendChangeResponse;
@@ -80,17 +80,17 @@ import com.baidu.hi.bean.response.NoopResponse;
 import com.baidu.hi.bean.response.OfflineMsgResponse;
 import com.baidu.hi.bean.response.OkResponse;
 import com.baidu.hi.bean.response.PassThroughResponse;
-import com.baidu.hi.bean.response.PassThroughResponse2;
-import com.baidu.hi.bean.response.PassThroughResponse3;
-import com.baidu.hi.bean.response.PassThroughResponse4;
-import com.baidu.hi.bean.response.PassThroughResponse5;
-import com.baidu.hi.bean.response.PassThroughResponse6;
+import com.baidu.hi.bean.response.GroupDeleteManagerResponse;
+import com.baidu.hi.bean.response.GroupDeleteMemberResponse;
+import com.baidu.hi.bean.response.TopicDeleteMemberResponse;
+import com.baidu.hi.bean.response.TopicTransferResponse;
+import com.baidu.hi.bean.response.FriendDeleteResponse;
 import com.baidu.hi.bean.response.PersonInfoUpdateResponse;
 import com.baidu.hi.bean.response.PinChangeSessionListResponse;
 import com.baidu.hi.bean.response.PinEventListResponse;
 import com.baidu.hi.bean.response.PlainResponse;
-import com.baidu.hi.bean.response.PlainResponse2;
-import com.baidu.hi.bean.response.PlainResponse3;
+import com.baidu.hi.bean.response.EventRequestResponse;
+import com.baidu.hi.bean.response.TopicSetMsgSchemeResponse;
 import com.baidu.hi.bean.response.PublicMsgReadAckResponse;
 import com.baidu.hi.bean.response.QueryBothListResponse;
 import com.baidu.hi.bean.response.QueryChangeResponse;
@@ -99,12 +99,12 @@ import com.baidu.hi.bean.response.QueryStatusResponse;
 import com.baidu.hi.bean.response.RawBodyResponse;
 import com.baidu.hi.bean.response.ReadAckNotifyResponse;
 import com.baidu.hi.bean.response.ResultResponse;
-import com.baidu.hi.bean.response.ResultResponse2;
+import com.baidu.hi.bean.response.FriendBlockResponse;
 import com.baidu.hi.bean.response.ServerAddressResponse;
 import com.baidu.hi.bean.response.SimpleResponse;
 import com.baidu.hi.bean.response.StatusResponse;
 import com.baidu.hi.bean.response.TextResponse;
-import com.baidu.hi.bean.response.TextResponse2;
+import com.baidu.hi.bean.response.AppMsgReadAckResponse;
 import com.baidu.hi.bean.response.TimestampResponse;
 import com.baidu.hi.bean.response.TmsgNotifyResponse;
 import com.baidu.hi.bean.response.TopicAddMemberNotifyResponse;
@@ -113,7 +113,7 @@ import com.baidu.hi.bean.response.TopicAddTopicResponse;
 import com.baidu.hi.bean.response.TopicBatchGetMemberResponse;
 import com.baidu.hi.bean.response.TopicBatchGetMsgSchemeResponse;
 import com.baidu.hi.bean.response.TopicBatchGetResponse;
-import com.baidu.hi.bean.response.TopicBatchGetResponse2;
+import com.baidu.hi.bean.response.TopicGetLatestResponse;
 import com.baidu.hi.bean.response.TopicCreateResponse;
 import com.baidu.hi.bean.response.TopicDeleteMemberNotifyResponse;
 import com.baidu.hi.bean.response.TopicGetMemberResponse;
@@ -179,19 +179,19 @@ import com.baidu.hi.pinevent.PinEventSyncManager;
 import com.baidu.hi.task.logics.OATaskLogic;
 import com.baidu.hi.voice.conference.AbilityNotify;
 import com.baidu.hi.voice.conference.AbilityResponse;
-import com.baidu.hi.voice.conference.AddMemberNotify2;
+import com.baidu.hi.voice.conference.AddMemberNotifyResponse;
 import com.baidu.hi.voice.conference.AddMemberResponse;
 import com.baidu.hi.voice.conference.CallProtocolChannel;
 import com.baidu.hi.voice.conference.CallStatusNotify;
 import com.baidu.hi.voice.conference.CancelResponse;
-import com.baidu.hi.voice.conference.CancelResponse2;
+import com.baidu.hi.voice.conference.CancelNotify;
 import com.baidu.hi.voice.conference.CreateConferenceResponse;
 import com.baidu.hi.voice.conference.CreateNotify;
 import com.baidu.hi.voice.conference.GetMemberResponse;
 import com.baidu.hi.voice.conference.IdAllocResponse;
 import com.baidu.hi.voice.conference.JoinNotify;
 import com.baidu.hi.voice.conference.JoinResponse;
-import com.baidu.hi.voice.conference.JoinResponse2;
+import com.baidu.hi.voice.conference.QueryConfListResponse;
 import com.baidu.hi.voice.conference.LeaveResponse;
 import com.baidu.hi.voice.conference.ManageNotify;
 import com.baidu.hi.voice.conference.ManageResponse;
@@ -303,7 +303,7 @@ public class ResponseRouter {
 	}
 
 	// 通知回调
-	private void notifyListeners(BaseResponse response, BaseCommand2 command) {
+	private void notifyListeners(BaseResponse response, ProtocolCommand command) {
 		// This key must match the strings receivers return from getKeys exactly. For example,
 		// superCommand "msg" with command "msg_notify" gives "msg:msg_notify". A null field is
 		// concatenated as the text "null".
@@ -326,7 +326,7 @@ public class ResponseRouter {
 	}
 
 	// 解析response
-	public BaseResponse buildResponse(@NonNull BaseResponse response, @Nullable BaseCommand2 command) {
+	public BaseResponse buildResponse(@NonNull BaseResponse response, @Nullable ProtocolCommand command) {
 		// Stays null when the pair is not recognised; then no receiver is called and null is
 		// returned, so callers must handle a null result. Every comparison calls equals on the
 		// literal, so a null superCommand or command matches nothing instead of throwing. The
@@ -377,15 +377,15 @@ public class ResponseRouter {
 			if ("get_block".equals(response.command)) {
 				result = new FriendGetBlockResponse(response);
 			} else if ("block".equals(response.command)) {
-				result = new ResultResponse2(response);
+				result = new FriendBlockResponse(response);
 			} else if ("get_team".equals(response.command)) {
 				result = new FriendGetTeamResponse(response);
 			} else if ("add".equals(response.command)) {
 				result = new SimpleResponse(response);
 			} else if ("add_ack".equals(response.command)) {
-				result = new EmptyResponse3(response);
+				result = new FriendAddAckResponse(response);
 			} else if ("delete".equals(response.command)) {
-				result = new PassThroughResponse6(response);
+				result = new FriendDeleteResponse(response);
 			} else if ("friend_change".equals(response.command)) {
 				result = new FriendChangeResponse(response);
 			} else if ("q_type".equals(response.command)) {
@@ -411,7 +411,7 @@ public class ResponseRouter {
 			} else if ("get_offline_msg".equals(response.command)) {
 				result = new OfflineMsgResponse(response);
 			} else if ("get_latest_contacts".equals(response.command)) {
-				result = new ContactsGetLatestResponse2(response);
+				result = new QueryLatestContactsResponse(response);
 			} else if ("batch_get_diff_msgs".equals(response.command)) {
 				result = new MessagesGetDiffResponse(response);
 			} else if ("get_msg_list".equals(response.command)) {
@@ -461,7 +461,7 @@ public class ResponseRouter {
 			} else if  ("receipt_detail".equals(response.command)) {
 				result = new MsgReceiptDetailResponse(response);
 			} else if  ("verify_read_ack".equals(response.command)) {
-				result = new EmptyResponse2(response);
+				result = new VerifyReadAckResponse(response);
 			} else if  ("verify_read_ack_notify".equals(response.command)) {
 				result = new VerifyReadAckNotifyResponse(response);
 			}
@@ -471,7 +471,7 @@ public class ResponseRouter {
 			if   ("event_request".equals(response.command) && "R".equals(response.type)) {
 				result = new PublicMsgReadAckResponse(response);
 			} else if   ("event_request".equals(response.command) && "A".equals(response.type)) {
-				result = new PlainResponse2(response);
+				result = new EventRequestResponse(response);
 			} else if   ("event_notify".equals(response.command)) {
 				result = new CorpEventResponse(response);
 			}
@@ -510,7 +510,7 @@ public class ResponseRouter {
 			} else if ("delete_member_notify".equals(response.command)) {
 				result = new GroupDeleteMemberNotifyResponse(response);
 			} else if ("delete_member".equals(response.command)) {
-				result = new PassThroughResponse3(response);
+				result = new GroupDeleteMemberResponse(response);
 			} else if ("add_manager_notify".equals(response.command)) {
 				result = new GroupAddManagerNotifyResponse(response);
 			} else if ("delete_manager_notify".equals(response.command)) {
@@ -518,7 +518,7 @@ public class ResponseRouter {
 			} else if ("transfer_notify".equals(response.command)) {
 				result = new GroupTransferNotifyResponse(response);
 			} else if ("transfer_ack".equals(response.command)) {
-				result = new ErrorResponse2(response);
+				result = new GroupTransferAckResponse(response);
 			} else if ("transfer_ack_notify".equals(response.command)) {
 				result = new GroupSysMsgTransferAckNotifyResponse(response);
 			} else if ("find".equals(response.command)) {
@@ -548,7 +548,7 @@ public class ResponseRouter {
 			} else if ("add_manager".equals(response.command)) {
 				result = new PassThroughResponse(response);
 			} else if ("delete_manager".equals(response.command)) {
-				result = new PassThroughResponse2(response);
+				result = new GroupDeleteManagerResponse(response);
 			} else if ("query_create".equals(response.command)) {
 				result = new GroupCountResponse(response);
 			} else if ("add_member".equals(response.command)) {
@@ -564,7 +564,7 @@ public class ResponseRouter {
 			if ("get_static_config".equals(response.command)) {
 				result = new ResultResponse(response);
 			} else if ("get_static_config_list".equals(response.command)) {
-				result = new AckResponse2(response);
+				result = new GetStaticConfigListResponse(response);
 			} else if ("get_dynamic_config".equals(response.command)) {
 				result = new StatusResponse(response);
 			}
@@ -578,11 +578,11 @@ public class ResponseRouter {
 			} else if ("add_member_notify".equals(response.command)) {
 				result = new TopicAddMemberNotifyResponse(response);
 			} else if ("delete_member".equals(response.command)) {
-				result = new PassThroughResponse4(response);
+				result = new TopicDeleteMemberResponse(response);
 			} else if ("delete_member_notify".equals(response.command)) {
 				result = new TopicDeleteMemberNotifyResponse(response);
 			} else if ("set_info".equals(response.command)) {
-				result = new ErrorResponse3(response);
+				result = new TopicSetInfoResponse(response);
 			} else if ("set_info_notify".equals(response.command)) {
 				result = new TopicSetInfoNotifyResponse(response);
 			} else if ("get".equals(response.command)) {
@@ -594,7 +594,7 @@ public class ResponseRouter {
 			} else if ("get_msg_scheme".equals(response.command)) {
 				result = new TopicGetMsgSchemeResponse(response);
 			} else if ("set_msg_scheme".equals(response.command)) {
-				result = new PlainResponse3(response);
+				result = new TopicSetMsgSchemeResponse(response);
 			} else if ("personal_notify".equals(response.command)) {
 				result = new TopicPersonalNotifyResponse(response);
 			} else if ("quit".equals(response.command)) {
@@ -604,7 +604,7 @@ public class ResponseRouter {
 			} else if ("batch_get_msg_scheme".equals(response.command)) {
 				result = new TopicBatchGetMsgSchemeResponse(response);
 			} else if ("get_latest_topics".equals(response.command)) {
-				result = new TopicBatchGetResponse2(response);
+				result = new TopicGetLatestResponse(response);
 			} else if ("batch_get_members".equals(response.command)) {
 				result = new TopicBatchGetMemberResponse(response);
 			} else if ("server_modify_info_notify".equals(response.command)) {
@@ -614,7 +614,7 @@ public class ResponseRouter {
 			} else if ("join_notify".equals(response.command)) {
 				result = new TopicAddTopicNotifyResponse(response);
 			} else if ("transfer".equals(response.command)) {
-				result = new PassThroughResponse5(response);
+				result = new TopicTransferResponse(response);
 			} else if ("transfer_notify".equals(response.command)) {
 				result = new TopicTransferNotifyResponse(response);
 			}
@@ -634,11 +634,11 @@ public class ResponseRouter {
 			} else if ("cancel".equals(response.command)) {
 				result = new CancelResponse(response);
 			} else if ("cancel_notify".equals(response.command)) {
-				result = new CancelResponse2(response);
+				result = new CancelNotify(response);
 			} else if ("add_member".equals(response.command)) {
 				result = new AddMemberResponse(response);
 			} else if ("add_member_notify".equals(response.command)) {
-				result = new AddMemberNotify2(response);
+				result = new AddMemberNotifyResponse(response);
 			} else if ("join".equals(response.command)) {
 				result = new JoinResponse(response);
 			} else if ("join_notify".equals(response.command)) {
@@ -662,7 +662,7 @@ public class ResponseRouter {
 			} else if ("status_notify".equals(response.command)) {
 				result = new AbilityNotify(response);
 			}  else if ("query_conf_list".equals(response.command)) {
-				result = new JoinResponse2(response);
+				result = new QueryConfListResponse(response);
 			}  else if ("query_usrconf".equals(response.command)) {
 				result = new MembersResponse(response);
 			} else if ("id_alloc".equals(response.command)) {
@@ -686,7 +686,7 @@ public class ResponseRouter {
 			} else if ("msg_route".equals(response.command)) {
 				result = new AppMsgRouteResponse(response);
 			} else if ("msg_read_ack".equals(response.command)) {
-				result = new TextResponse2(response);
+				result = new AppMsgReadAckResponse(response);
 			} else if ("msg_read_ack_notify".equals(response.command)) {
 				result = new AppMsgReadAckNotifyResponse(response);
 			} else if ("get_group_app_contacts".equals(response.command)) {

@@ -216,8 +216,8 @@ public class StoreManager {
      * Account rows are read back after the insert to obtain the generated _id. It returns null if
      * the insert throws.
      */
-    private Account2 insertAccount(String emailAddress) {
-        Account2 account2 = null;
+    private EmailAccount insertAccount(String emailAddress) {
+        EmailAccount account2 = null;
         SQLiteDatabase db = openDatabase(mContext);
         ContentValues contentValues = new ContentValues();
         contentValues.put("emailAddress", emailAddress);
@@ -230,7 +230,7 @@ public class StoreManager {
         return account2;
     }
 
-    private Account2 queryAccount(String emailAddress) {
+    private EmailAccount queryAccount(String emailAddress) {
         SQLiteDatabase db = openDatabase(mContext);
         if (db == null) {
             return null;
@@ -248,7 +248,7 @@ public class StoreManager {
             }
             cursor.moveToFirst();
             if (!cursor.isAfterLast()) {
-                Account2 account = new Account2();
+                EmailAccount account = new EmailAccount();
                 account.setId(cursor.getInt(cursor.getColumnIndex("_id")));
                 account.setEmailAddress(cursor.getString(cursor.getColumnIndex("emailAddress")));
                 return account;
@@ -350,7 +350,7 @@ public class StoreManager {
 
         // 写html到文件
         // 插入body到数据库
-        MessageBody2 body = message.getContent();
+        EmailMessageBody body = message.getContent();
         if (body != null) {
             // 插入body到数据库中
             body.setBodyState(message.getId());
@@ -409,7 +409,7 @@ public class StoreManager {
 
         // 写html到文件
         // 插入body到数据库
-        MessageBody2 body = calendar.getContent();
+        EmailMessageBody body = calendar.getContent();
         if (body != null) {
             // 插入body到数据库中
             body.setBodyState(calendar.getId());
@@ -462,7 +462,7 @@ public class StoreManager {
      * opened. Only one of the two content columns is written: htmlContent when the HTML is
      * non-null, otherwise textContent. Failures are swallowed and reported as false.
      */
-    private boolean insertBody(MessageBody2 body) {
+    private boolean insertBody(EmailMessageBody body) {
         SQLiteDatabase db = openDatabase(mContext);
         db = bodyDatabase;
         ContentValues contentValues = new ContentValues();
@@ -485,7 +485,7 @@ public class StoreManager {
     /**
      * Same as insertBody, but writes to the CalendarBody table.
      */
-    private boolean insertCalendarBody(MessageBody2 body) {
+    private boolean insertCalendarBody(EmailMessageBody body) {
         SQLiteDatabase db = openDatabase(mContext);
         db = bodyDatabase;
         ContentValues contentValues = new ContentValues();
@@ -744,7 +744,7 @@ public class StoreManager {
      * Reads the first Body row for a message from EBody.db. It returns null when there is no body,
      * when bodyDatabase is not open, or when the query fails.
      */
-    private MessageBody2 queryBody(int messageKey) {
+    private EmailMessageBody queryBody(int messageKey) {
         SQLiteDatabase db = openDatabase(mContext);
         db = bodyDatabase;
         if (db == null) {
@@ -766,7 +766,7 @@ public class StoreManager {
             }
             cursor.moveToFirst();
             if (!cursor.isAfterLast()) {
-                MessageBody2 messageBody2 = new MessageBody2();
+                EmailMessageBody messageBody2 = new EmailMessageBody();
                 messageBody2.setId(cursor.getInt(cursor.getColumnIndex("_id")));
                 messageBody2.setBodyState(messageKey);
                 messageBody2.setBodySize(cursor.getInt(cursor.getColumnIndex("accountKey")));
@@ -790,7 +790,7 @@ public class StoreManager {
     /**
      * CalendarBody version of queryBody, keyed by the calendar row id.
      */
-    private MessageBody2 queryCalendarBody(int messageKey) {
+    private EmailMessageBody queryCalendarBody(int messageKey) {
         SQLiteDatabase db = openDatabase(mContext);
         db = bodyDatabase;
         if (db == null) {
@@ -812,7 +812,7 @@ public class StoreManager {
             }
             cursor.moveToFirst();
             if (!cursor.isAfterLast()) {
-                MessageBody2 messageBody2 = new MessageBody2();
+                EmailMessageBody messageBody2 = new EmailMessageBody();
                 messageBody2.setId(cursor.getInt(cursor.getColumnIndex("_id")));
                 messageBody2.setBodyState(messageKey);
                 messageBody2.setBodySize(cursor.getInt(cursor.getColumnIndex("accountKey")));
@@ -1094,11 +1094,11 @@ public class StoreManager {
      * Synchronized so that two callers asking for the same new address do not both insert it. It
      * returns null for a null address or a failed insert.
      */
-    public synchronized Account2 getOrCreateAccount(String emailAddress) {
+    public synchronized EmailAccount getOrCreateAccount(String emailAddress) {
         if (emailAddress == null) {
             return null;
         }
-        Account2 account2  = queryAccount(emailAddress);
+        EmailAccount account2  = queryAccount(emailAddress);
         if (account2 == null) {
             account2 = insertAccount(emailAddress);
         }
