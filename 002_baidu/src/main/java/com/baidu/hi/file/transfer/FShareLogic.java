@@ -1152,7 +1152,7 @@ public class FShareLogic {
         boolean result = false;
         switch (chatInfo.getMsgType()) {
             case 2:
-                chat = (MessageChat) GroupMessageDBUtil.getInstance().get(chatInfo.getMsgId());
+                chat = GroupMessageDBUtil.getInstance().get(chatInfo.getMsgId());
                 if (chat != null) {
                     chat.setAttachment(file);
                     chat.setMsgBody(file.toXml());
@@ -1165,7 +1165,7 @@ public class FShareLogic {
                 break;
 
             case 6:
-                chat = (MessageChat) TopicMessageDBUtil.getInstance().get(chatInfo.getMsgId());
+                chat = TopicMessageDBUtil.getInstance().get(chatInfo.getMsgId());
                 if (chat != null) {
                     chat.setAttachment(file);
                     chat.setMsgBody(file.toXml());
@@ -1178,7 +1178,7 @@ public class FShareLogic {
                 break;
 
             default:
-                chat = (MessageChat) MessageDBUtil.getInstance().get(chatInfo.getMsgId());
+                chat = MessageDBUtil.getInstance().get(chatInfo.getMsgId());
                 if (chat != null) {
                     chat.setAttachment(file);
                     chat.setMsgBody(file.toXml());
@@ -1203,7 +1203,7 @@ public class FShareLogic {
         boolean result = false;
         switch (chatInfo.getMsgType()) {
             case 2:
-                chat = (MessageChat) GroupMessageDBUtil.getInstance().get(chatInfo.getMsgId());
+                chat = GroupMessageDBUtil.getInstance().get(chatInfo.getMsgId());
                 if (chat != null) {
                     chat.setShareFile(file);
                     chat.setMsgBody(file.toBosXml());
@@ -1216,7 +1216,7 @@ public class FShareLogic {
                 break;
 
             case 6:
-                chat = (MessageChat) TopicMessageDBUtil.getInstance().get(chatInfo.getMsgId());
+                chat = TopicMessageDBUtil.getInstance().get(chatInfo.getMsgId());
                 if (chat != null) {
                     chat.setShareFile(file);
                     chat.setMsgBody(file.toBosXml());
@@ -1229,7 +1229,7 @@ public class FShareLogic {
                 break;
 
             default:
-                chat = (MessageChat) MessageDBUtil.getInstance().get(chatInfo.getMsgId());
+                chat = MessageDBUtil.getInstance().get(chatInfo.getMsgId());
                 if (chat != null) {
                     chat.setShareFile(file);
                     chat.setMsgBody(file.toBosXml());
