@@ -1327,7 +1327,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                     }
                 } else {
                     // Needs a non-empty member list. The first member is the peer used below.
-                    ConferenceMember member = (ConferenceMember) conf.getMembers().get(0);
+                    ConferenceMember member = conf.getMembers().get(0);
                     // getVersion must parse as a number, and null or non-numeric text throws.
                     // Two-party records below 3.0 get no log but still go through the merge.
                     if (Double.parseDouble(conf.getVersion()) >= 3.0) {
