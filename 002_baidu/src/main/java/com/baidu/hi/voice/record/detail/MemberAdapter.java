@@ -135,7 +135,7 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
             holder.avatarView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    BaseBridgeActivity context=(BaseBridgeActivity)BaseActivity.getTopActivity();
+                    BaseBridgeActivity context=BaseActivity.getTopActivity();
                     if (context != null) {
                         Map<String, String> map = new HashMap<>();
                         // The meeting detail page receives the member's other info under the "_id"
