@@ -43,24 +43,24 @@ public class GroupGetDownloadSignProcessor extends AbstractHttpProcessor {
         boolean success = sendWithRetry(this.loader);
 
         if (!success) {
-            TopicGetDownloadSignResponse getfidResponse = new TopicGetDownloadSignResponse(null);
-            getfidResponse.code = FSHARE_RESP_CODE.SEND_TIMEOUT;
-            return getfidResponse;
+            TopicGetDownloadSignResponse response = new TopicGetDownloadSignResponse(null);
+            response.code = FSHARE_RESP_CODE.SEND_TIMEOUT;
+            return response;
         }
 
         // A 200 with an empty body is not parsed and falls through to UNKNOWN.
         if (getHttpCode() == 200 && getResponseText() != null && getResponseText().length() > 0) {
-            TopicGetDownloadSignResponse getfidResponse = new TopicGetDownloadSignResponse(getResponseText());
-            return getfidResponse;
+            TopicGetDownloadSignResponse response = new TopicGetDownloadSignResponse(getResponseText());
+            return response;
         } else if (getHttpCode() == -1) {
             // Error responses are built from null text, so only their code is meaningful.
-            TopicGetDownloadSignResponse getfidResponse = new TopicGetDownloadSignResponse(null);
-            getfidResponse.code = FSHARE_RESP_CODE.GET_NETWORK_ERROR;
-            return getfidResponse;
+            TopicGetDownloadSignResponse response = new TopicGetDownloadSignResponse(null);
+            response.code = FSHARE_RESP_CODE.GET_NETWORK_ERROR;
+            return response;
         } else {
-            TopicGetDownloadSignResponse getfidResponse = new TopicGetDownloadSignResponse(null);
-            getfidResponse.code = FSHARE_RESP_CODE.UNKNOWN;
-            return getfidResponse;
+            TopicGetDownloadSignResponse response = new TopicGetDownloadSignResponse(null);
+            response.code = FSHARE_RESP_CODE.UNKNOWN;
+            return response;
         }
     }
 

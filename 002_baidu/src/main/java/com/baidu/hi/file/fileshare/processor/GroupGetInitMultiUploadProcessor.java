@@ -43,19 +43,19 @@ public class GroupGetInitMultiUploadProcessor extends AbstractHttpProcessor {
         boolean success = sendWithRetry(this.loader);
 
         if (!success) {
-            GroupGetInitMultiuploadResponse getfidResponse = new GroupGetInitMultiuploadResponse(null);
-            getfidResponse.code = FSHARE_RESP_CODE.SEND_TIMEOUT;
-            return getfidResponse;
+            GroupGetInitMultiuploadResponse response = new GroupGetInitMultiuploadResponse(null);
+            response.code = FSHARE_RESP_CODE.SEND_TIMEOUT;
+            return response;
         }
 
         // A 200 with an empty body is reported as UNKNOWN rather than parsed.
         if (getHttpCode() == 200 && getResponseText() != null && getResponseText().length() > 0) {
-            GroupGetInitMultiuploadResponse getfidResponse = new GroupGetInitMultiuploadResponse(getResponseText());
-            return getfidResponse;
+            GroupGetInitMultiuploadResponse response = new GroupGetInitMultiuploadResponse(getResponseText());
+            return response;
         } else {
-            GroupGetInitMultiuploadResponse getfidResponse = new GroupGetInitMultiuploadResponse(null);
-            getfidResponse.code = FSHARE_RESP_CODE.UNKNOWN;
-            return getfidResponse;
+            GroupGetInitMultiuploadResponse response = new GroupGetInitMultiuploadResponse(null);
+            response.code = FSHARE_RESP_CODE.UNKNOWN;
+            return response;
         }
     }
 

@@ -43,19 +43,19 @@ public class GroupGetUploadPartSignProcessor extends AbstractHttpProcessor {
         boolean success = sendWithRetry(this.loader);
 
         if (!success) {
-            GroupGetUploadPartSignResponse getfidResponse = new GroupGetUploadPartSignResponse(null);
-            getfidResponse.code = FSHARE_RESP_CODE.SEND_TIMEOUT;
-            return getfidResponse;
+            GroupGetUploadPartSignResponse response = new GroupGetUploadPartSignResponse(null);
+            response.code = FSHARE_RESP_CODE.SEND_TIMEOUT;
+            return response;
         }
 
         // A 200 with an empty body counts as UNKNOWN, not as a parsable reply.
         if (getHttpCode() == 200 && getResponseText() != null && getResponseText().length() > 0) {
-            GroupGetUploadPartSignResponse getfidResponse = new GroupGetUploadPartSignResponse(getResponseText());
-            return getfidResponse;
+            GroupGetUploadPartSignResponse response = new GroupGetUploadPartSignResponse(getResponseText());
+            return response;
         } else {
-            GroupGetUploadPartSignResponse getfidResponse = new GroupGetUploadPartSignResponse(null);
-            getfidResponse.code = FSHARE_RESP_CODE.UNKNOWN;
-            return getfidResponse;
+            GroupGetUploadPartSignResponse response = new GroupGetUploadPartSignResponse(null);
+            response.code = FSHARE_RESP_CODE.UNKNOWN;
+            return response;
         }
     }
 

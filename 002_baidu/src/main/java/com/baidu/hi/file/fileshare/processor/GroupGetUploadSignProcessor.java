@@ -43,19 +43,19 @@ public class GroupGetUploadSignProcessor extends AbstractHttpProcessor {
         boolean success = sendWithRetry(this.loader);
 
         if (!success) {
-            GroupGetUploadSignResponse getfidResponse = new GroupGetUploadSignResponse(null);
-            getfidResponse.code = FSHARE_RESP_CODE.SEND_TIMEOUT;
-            return getfidResponse;
+            GroupGetUploadSignResponse response = new GroupGetUploadSignResponse(null);
+            response.code = FSHARE_RESP_CODE.SEND_TIMEOUT;
+            return response;
         }
 
         // A 200 with an empty body is treated as UNKNOWN.
         if (getHttpCode() == 200 && getResponseText() != null && getResponseText().length() > 0) {
-            GroupGetUploadSignResponse getfidResponse = new GroupGetUploadSignResponse(getResponseText());
-            return getfidResponse;
+            GroupGetUploadSignResponse response = new GroupGetUploadSignResponse(getResponseText());
+            return response;
         } else {
-            GroupGetUploadSignResponse getfidResponse = new GroupGetUploadSignResponse(null);
-            getfidResponse.code = FSHARE_RESP_CODE.UNKNOWN;
-            return getfidResponse;
+            GroupGetUploadSignResponse response = new GroupGetUploadSignResponse(null);
+            response.code = FSHARE_RESP_CODE.UNKNOWN;
+            return response;
         }
     }
 

@@ -44,20 +44,20 @@ public class GroupSetCompleteMultipartUploadProcessor extends AbstractHttpProces
         boolean success = sendWithRetry(this.loader);
 
         if (!success) {
-            GroupSetCompleteMultipartUploadResponse getfidResponse = new GroupSetCompleteMultipartUploadResponse(null);
-            getfidResponse.code = FSHARE_RESP_CODE.SEND_TIMEOUT;
-            return getfidResponse;
+            GroupSetCompleteMultipartUploadResponse response = new GroupSetCompleteMultipartUploadResponse(null);
+            response.code = FSHARE_RESP_CODE.SEND_TIMEOUT;
+            return response;
         }
 
         // A 200 with an empty body is not parsed and is reported as UNKNOWN.
         if (getHttpCode() == 200 && getResponseText() != null && getResponseText().length() > 0) {
-            GroupSetCompleteMultipartUploadResponse getfidResponse = new GroupSetCompleteMultipartUploadResponse(
+            GroupSetCompleteMultipartUploadResponse response = new GroupSetCompleteMultipartUploadResponse(
                     getResponseText());
-            return getfidResponse;
+            return response;
         } else {
-            GroupSetCompleteMultipartUploadResponse getfidResponse = new GroupSetCompleteMultipartUploadResponse(null);
-            getfidResponse.code = FSHARE_RESP_CODE.UNKNOWN;
-            return getfidResponse;
+            GroupSetCompleteMultipartUploadResponse response = new GroupSetCompleteMultipartUploadResponse(null);
+            response.code = FSHARE_RESP_CODE.UNKNOWN;
+            return response;
         }
     }
 

@@ -47,23 +47,23 @@ public class GroupSetUploadSuccessProcessor extends AbstractHttpProcessor {
 		boolean success = sendWithRetry(this.loader);
 
 		if (!success) {
-			GroupSetUploadSuccessResponse getfidResponse = new GroupSetUploadSuccessResponse(
+			GroupSetUploadSuccessResponse response = new GroupSetUploadSuccessResponse(
 					null);
-			getfidResponse.code = FSHARE_RESP_CODE.SEND_TIMEOUT;
-			return getfidResponse;
+			response.code = FSHARE_RESP_CODE.SEND_TIMEOUT;
+			return response;
 		}
 
 		// A 200 with an empty body falls through to UNKNOWN.
 		if (getHttpCode() == 200 && getResponseText() != null
 				&& getResponseText().length() > 0) {
-			GroupSetUploadSuccessResponse getfidResponse = new GroupSetUploadSuccessResponse(
+			GroupSetUploadSuccessResponse response = new GroupSetUploadSuccessResponse(
 					getResponseText());
-			return getfidResponse;
+			return response;
 		} else {
-			GroupSetUploadSuccessResponse getfidResponse = new GroupSetUploadSuccessResponse(
+			GroupSetUploadSuccessResponse response = new GroupSetUploadSuccessResponse(
 					null);
-			getfidResponse.code = FSHARE_RESP_CODE.UNKNOWN;
-			return getfidResponse;
+			response.code = FSHARE_RESP_CODE.UNKNOWN;
+			return response;
 		}
 	}
 

@@ -52,21 +52,21 @@ public class PicWebAppUploadProcessor extends AbstractHttpProcessor {
 		boolean success = sendWithRetry(this.loader);
 
 		if (!success) {
-			PicWebAppUploadResponse getfidResponse = new PicWebAppUploadResponse(
+			PicWebAppUploadResponse response = new PicWebAppUploadResponse(
 					null);
-			return getfidResponse;
+			return response;
 		}
 
 		// Only a 200 with non-empty text is parsed.
 		if (getHttpCode() == 200 && getResponseText() != null
 				&& getResponseText().length() > 0) {
-			PicWebAppUploadResponse getfidResponse = new PicWebAppUploadResponse(
+			PicWebAppUploadResponse response = new PicWebAppUploadResponse(
 					getResponseText());
-			return getfidResponse;
+			return response;
 		} else {
-			PicWebAppUploadResponse getfidResponse = new PicWebAppUploadResponse(
+			PicWebAppUploadResponse response = new PicWebAppUploadResponse(
 					null);
-			return getfidResponse;
+			return response;
 		}
 	}
 }

@@ -46,29 +46,29 @@ public class TopicGetDownloadSignProcessor extends AbstractHttpProcessor {
 		boolean success = sendWithRetry(this.loader);
 
 		if (!success) {
-			GroupGetDownloadSignResponse getfidResponse = new GroupGetDownloadSignResponse(
+			GroupGetDownloadSignResponse response = new GroupGetDownloadSignResponse(
 					null);
-			getfidResponse.code = FSHARE_RESP_CODE.SEND_TIMEOUT;
-			return getfidResponse;
+			response.code = FSHARE_RESP_CODE.SEND_TIMEOUT;
+			return response;
 		}
 
 		// A 200 with an empty body is not parsed and ends as UNKNOWN.
 		if (getHttpCode() == 200 && getResponseText() != null
 				&& getResponseText().length() > 0) {
-			GroupGetDownloadSignResponse getfidResponse = new GroupGetDownloadSignResponse(
+			GroupGetDownloadSignResponse response = new GroupGetDownloadSignResponse(
 					getResponseText());
-			return getfidResponse;
+			return response;
 		} else if (getHttpCode() == -1) {
 			// Error responses are built from null text, so only their code is meaningful.
-			GroupGetDownloadSignResponse getfidResponse = new GroupGetDownloadSignResponse(
+			GroupGetDownloadSignResponse response = new GroupGetDownloadSignResponse(
 					null);
-			getfidResponse.code = FSHARE_RESP_CODE.GET_NETWORK_ERROR;
-			return getfidResponse;
+			response.code = FSHARE_RESP_CODE.GET_NETWORK_ERROR;
+			return response;
 		} else {
-			GroupGetDownloadSignResponse getfidResponse = new GroupGetDownloadSignResponse(
+			GroupGetDownloadSignResponse response = new GroupGetDownloadSignResponse(
 					null);
-			getfidResponse.code = FSHARE_RESP_CODE.UNKNOWN;
-			return getfidResponse;
+			response.code = FSHARE_RESP_CODE.UNKNOWN;
+			return response;
 		}
 	}
 

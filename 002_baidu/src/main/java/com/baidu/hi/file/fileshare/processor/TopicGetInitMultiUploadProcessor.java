@@ -46,23 +46,23 @@ public class TopicGetInitMultiUploadProcessor extends AbstractHttpProcessor {
 		boolean success = sendWithRetry(this.loader);
 
 		if (!success) {
-			TopicGetInitMultiuploadResponse getfidResponse = new TopicGetInitMultiuploadResponse(
+			TopicGetInitMultiuploadResponse response = new TopicGetInitMultiuploadResponse(
 					null);
-			getfidResponse.code = FSHARE_RESP_CODE.SEND_TIMEOUT;
-			return getfidResponse;
+			response.code = FSHARE_RESP_CODE.SEND_TIMEOUT;
+			return response;
 		}
 
 		// A 200 with an empty body is reported as UNKNOWN.
 		if (getHttpCode() == 200 && getResponseText() != null
 				&& getResponseText().length() > 0) {
-			TopicGetInitMultiuploadResponse getfidResponse = new TopicGetInitMultiuploadResponse(
+			TopicGetInitMultiuploadResponse response = new TopicGetInitMultiuploadResponse(
 					getResponseText());
-			return getfidResponse;
+			return response;
 		} else {
-			TopicGetInitMultiuploadResponse getfidResponse = new TopicGetInitMultiuploadResponse(
+			TopicGetInitMultiuploadResponse response = new TopicGetInitMultiuploadResponse(
 					null);
-			getfidResponse.code = FSHARE_RESP_CODE.UNKNOWN;
-			return getfidResponse;
+			response.code = FSHARE_RESP_CODE.UNKNOWN;
+			return response;
 		}
 	}
 
