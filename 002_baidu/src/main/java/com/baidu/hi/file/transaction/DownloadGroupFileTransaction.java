@@ -158,13 +158,13 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
         // The path is always rebuilt from fileName, replacing any path carried in by a passed-in
         // FShareFile.
         file.filePath = downloadPathFor(file.fileName);
-        File file2 = new File(file.filePath);
+        File localFile = new File(file.filePath);
         // An existing file on resume is kept for prepareParts unless its length already equals
         // fileSize. Without resume, the new download is renamed to a unique path and listeners get
         // RENAMED with that path.
-        if (file2.exists()) {
+        if (localFile.exists()) {
             if (resumeDownload) {
-                long fileLocalSize = file2.length();
+                long fileLocalSize = localFile.length();
                 if (fileLocalSize == file.fileSize) {//local file is same as new one , then notify db or ui ,
                     return TRANSACTION_CODE.ALREADY_EXIST;
                 }
