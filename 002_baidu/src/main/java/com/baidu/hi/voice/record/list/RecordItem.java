@@ -52,8 +52,7 @@ public class RecordItem extends RecordInfo {
 
     public String getName() {
         refreshMembers();
-        String result = name;
-        return result;
+        return name;
     }
 
     public String getInfo() {
