@@ -148,8 +148,7 @@ public class FShareFile extends ShareFileInfo implements Parcelable {
 
     public String getTitle() {
         // Always the same resource string, whatever the file is.
-        String title = HiApplication.context.getResources().getString(R.string.conv_fshare);
-        return title;
+        return HiApplication.context.getResources().getString(R.string.conv_fshare);
     }
 
     @Override
