@@ -103,9 +103,9 @@ public abstract class TransactionCluster implements ElementController, Runnable 
             onElementFinished();
 
             // When the last element returns 2, the index is now past the end, so onFinished still
-            // fires below, after postStart2.
+            // fires below, after postStart.
             if (ret == 2) {
-                currentElement.postStart2(callback);
+                currentElement.postStart(callback);
                 break;
             }
 

@@ -45,7 +45,7 @@ public class DownloadVideoElement extends VideoElement {
     }
 
     @Override
-    public int postStart2(final TaskExecutor taskExecutor) {
+    public int postStart(final TaskExecutor taskExecutor) {
         return 0;
     }
 

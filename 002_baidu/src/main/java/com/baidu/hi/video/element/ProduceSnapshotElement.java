@@ -45,7 +45,7 @@ public class ProduceSnapshotElement extends VideoElement {
     }
 
     @Override
-    public int postStart2(final TaskExecutor taskExecutor) {
+    public int postStart(final TaskExecutor taskExecutor) {
         TransactionCluster transactionCluster = ClusterRegistry.getInstance().getDownloadCluster(videoMessage.getMsgId(), videoMessage.getMsgType());
         if (transactionCluster != null) {
             taskExecutor.submitTask(transactionCluster);

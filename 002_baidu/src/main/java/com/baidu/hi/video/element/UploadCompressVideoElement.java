@@ -90,7 +90,7 @@ public class UploadCompressVideoElement extends VideoElement {
     }
 
     @Override
-    public int postStart2(final TaskExecutor taskExecutor) {
+    public int postStart(final TaskExecutor taskExecutor) {
         LogUtil.d("DownloadCompressVideoElement", "video compress postStart()");
         TransactionCluster transactionCluster = ClusterRegistry.getInstance().getDownloadCluster(videoMessage.getMsgId(), videoMessage.getMsgType());
         if (transactionCluster != null) {

@@ -18,7 +18,7 @@ import com.baidu.hi.video.download.ClusterRegistry;
 import com.baidu.hi.video.download.TransactionCluster;
 
 /**
- * Uploads the thumbnail stored as <thumbMd5>.jpg. postStart2 then uses the network type to submit
+ * Uploads the thumbnail stored as <thumbMd5>.jpg. postStart then uses the network type to submit
  * the message's cluster, cancel it, or leave the choice to the user.
  */
 public class UploadSnapshotElement extends VideoElement {
@@ -70,7 +70,7 @@ public class UploadSnapshotElement extends VideoElement {
     }
 
     @Override
-    public int postStart2(final TaskExecutor taskExecutor) {
+    public int postStart(final TaskExecutor taskExecutor) {
         LogUtil.d("DownloadUploadSnapshotElement", "video upload upload thumb postStart()");
         // Type 2 (no network) cancels the cluster, 0 (WiFi) submits it at once, and any other type
         // asks the user first.
@@ -115,7 +115,7 @@ public class UploadSnapshotElement extends VideoElement {
                             //继续发送
                             TransactionCluster transactionCluster = ClusterRegistry.getInstance().getDownloadCluster(videoMessage.getMsgId(), videoMessage.getMsgType());
                             if (transactionCluster != null) {
-                                // Uses the executor passed to postStart2, which the callback
+                                // Uses the executor passed to postStart, which the callback
                                 // captures.
                                 taskExecutor.submitTask(transactionCluster);
                             }

@@ -85,7 +85,7 @@ public class UploadVideoElement extends VideoElement {
     }
 
     @Override
-    public int postStart2(final TaskExecutor taskExecutor) {
+    public int postStart(final TaskExecutor taskExecutor) {
         // The compressed file is removed only after a successful upload.
         if (mResult == 1) {//删除压缩文件
             VideoEntity videoEntity = videoMessage.getVideoEntity();

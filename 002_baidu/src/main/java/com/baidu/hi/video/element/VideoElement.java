@@ -32,7 +32,7 @@ public abstract class VideoElement {
     public abstract int execute(TaskExecutor taskExecutor);
 
 
-    public abstract int postStart2(TaskExecutor taskExecutor);
+    public abstract int postStart(TaskExecutor taskExecutor);
 
 
     public abstract void cancel();
