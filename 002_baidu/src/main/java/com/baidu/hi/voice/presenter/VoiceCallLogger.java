@@ -53,7 +53,7 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
         XmlPullParser xmlPullParser = Xml.newPullParser();
         StringReader reader = new StringReader(content);
         try {
-            StringBuilder log2 = new StringBuilder();
+            StringBuilder logBuilder = new StringBuilder();
             xmlPullParser.setInput(reader);
             // 获取解析的事件类型
             int eventType = xmlPullParser.getEventType();
@@ -70,12 +70,12 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
                             String code2 = xmlPullParser.getAttributeValue(null, "c2");
                             String p = xmlPullParser.getAttributeValue(null, "p");
                             if (code1 != null)
-                                log2.append(code1);
+                                logBuilder.append(code1);
                             if (code2 != null) {
-                                log2.append("-").append(code2);
+                                logBuilder.append("-").append(code2);
                             }
                             if (p != null) {
-                                log2.append("-").append(p);
+                                logBuilder.append("-").append(p);
                             }
                         }
                         break;
@@ -88,8 +88,8 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
             }
             // Returns "" when no voip attribute was found. A parse or read error also returns ""
             // and drops anything collected so far.
-            if (log2.length() > 0) {
-                log = log2.toString();
+            if (logBuilder.length() > 0) {
+                log = logBuilder.toString();
             }
             return log;
         } catch (XmlPullParserException | IOException e) {
@@ -122,18 +122,18 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
             if (code.trim().length() < 1 || !CommonUtils2.isDigits(code)) {
                 return "";
             }
-            StringBuilder content1 = new StringBuilder();//解析编码
+            StringBuilder contentBuilder = new StringBuilder();//解析编码
             switch (Integer.valueOf(code)) {
                 case 1:
-                    content1.append(HiApplication.context.getString(R.string
+                    contentBuilder.append(HiApplication.context.getString(R.string
                             .double_conf_no_ability_caller));
                     break;
                 case 2:
-                    content1.append(HiApplication.context.getString(R.string
+                    contentBuilder.append(HiApplication.context.getString(R.string
                             .double_conf_no_ability_callee));
                     break;
                 case 3:
-                    content1.append(HiApplication.context.getString(R.string.double_conf_create));
+                    contentBuilder.append(HiApplication.context.getString(R.string.double_conf_create));
                     break;
                 case 4:
                     types = type.split("-");
@@ -141,12 +141,12 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
                     // Otherwise nothing is appended and the result is "".
                     if (types.length > 1 && CommonUtils2.isDigits(types[1])) {
                         int addCount = Integer.valueOf(types[1]);
-                        content1.append(String.format(HiApplication.context.getString(R.string
+                        contentBuilder.append(String.format(HiApplication.context.getString(R.string
                                 .multi_conf_add_member), addCount));
                     }
                     break;
                 case 5:
-                    content1.append(HiApplication.context.getString(R.string
+                    contentBuilder.append(HiApplication.context.getString(R.string
                             .error_create_voice_conf_fail));
                     break;
                 case 21:
@@ -155,32 +155,32 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
                         // Only the text between the first and second dash is used, so a name that
                         // contains a dash is cut short.
                         String name = types[1];
-                        content1.append(String.format(HiApplication.context.getString(R
+                        contentBuilder.append(String.format(HiApplication.context.getString(R
                                 .string.double_conf_over), name));
                     }
                     break;
                 case 22:
-                    content1.append(HiApplication.context.getString(R
+                    contentBuilder.append(HiApplication.context.getString(R
                             .string.double_rejected_caller));
                     break;
                 case 23:
-                    content1.append(HiApplication.context.getString(R
+                    contentBuilder.append(HiApplication.context.getString(R
                             .string.double_rejected_callee));
                     break;
                 case 24:
-                    content1.append(HiApplication.context.getString(R
+                    contentBuilder.append(HiApplication.context.getString(R
                             .string.double_join_timeout_calleer));
                     break;
                 case 25:
-                    content1.append(HiApplication.context.getString(R
+                    contentBuilder.append(HiApplication.context.getString(R
                             .string.double_join_timeout_callee));
                     break;
                 case 26:
-                    content1.append(HiApplication.context.getString(R
+                    contentBuilder.append(HiApplication.context.getString(R
                             .string.double_cancelled_caller));
                     break;
                 case 27:
-                    content1.append(HiApplication.context.getString(R
+                    contentBuilder.append(HiApplication.context.getString(R
                             .string.double_cancelled_callee));
                     break;
                 case 28:
@@ -190,15 +190,15 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
                         String msgDate = DateUtils2.formatTimeMillis(Long.parseLong(chatInformation
                                 .getMsgCtime()), "yyyy-MM-dd HH:mm");
                         String formatDate = DateUtils2.formatRelativeDate(msgDate);
-                        content1.append(HiApplication.context.getString(R.string
+                        contentBuilder.append(HiApplication.context.getString(R.string
                                 .multi_conf_over_with_time, formatDate));
                     } else {
-                        content1.append(HiApplication.context.getString(R.string
+                        contentBuilder.append(HiApplication.context.getString(R.string
                                 .multi_conf_over));
                     }
                     break;
                 case 29:
-                    content1.append(HiApplication.context.getString(R
+                    contentBuilder.append(HiApplication.context.getString(R
                             .string.double_network_timeout));
                     break;
                 case 31:
@@ -219,10 +219,10 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
                                 displayName = getUser.getSubtitle();
                             }
                         }
-                        content1.append(HiApplication.context.getString(R.string
+                        contentBuilder.append(HiApplication.context.getString(R.string
                                 .multi_conf_cancelled, displayName));
                     } else {
-                        content1.append(HiApplication.context.getString(R
+                        contentBuilder.append(HiApplication.context.getString(R
                                 .string.multi_canceled));
                     }
                     break;
@@ -240,10 +240,10 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
                                 displayName = getUser.getSubtitle();
                             }
                         }
-                        content1.append(HiApplication.context.getString(R.string
+                        contentBuilder.append(HiApplication.context.getString(R.string
                                 .multi_conf_force_over, displayName));
                     } else {
-                        content1.append(HiApplication.context.getString(R
+                        contentBuilder.append(HiApplication.context.getString(R
                                 .string.multi_conf_over));
                     }
                     break;
@@ -261,10 +261,10 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
                                 displayName = getUser.getSubtitle();
                             }
                         }
-                        content1.append(String.format(HiApplication.context.getString(R.string
+                        contentBuilder.append(String.format(HiApplication.context.getString(R.string
                                 .multi_conf_create), displayName));
                     } else {
-                        content1.append(HiApplication.context.getString(R
+                        contentBuilder.append(HiApplication.context.getString(R
                                 .string.double_conf_create));
                     }
                     break;
@@ -274,7 +274,7 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
                         types = type.split("-");
                         if (types.length > 1 && CommonUtils2.isDigits(types[1])) {
                             int addCount = Integer.valueOf(types[1]);
-                            content1.append(String.format(HiApplication.context.getString(R.string
+                            contentBuilder.append(String.format(HiApplication.context.getString(R.string
                                     .multi_conf_add_member), addCount));
                         }
                     } else {
@@ -297,78 +297,78 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
                                     displayName = getUser.getSubtitle();
                                 }
                             }
-                            content1.append(String.format(HiApplication.context.getString(R.string
+                            contentBuilder.append(String.format(HiApplication.context.getString(R.string
                                     .multi_conf_add_member_log), displayName, addCount));
                         }
                     }
                     break;
                 case 35:
-                    content1.append(HiApplication.context.getString(R
+                    contentBuilder.append(HiApplication.context.getString(R
                             .string.double_cancelled_callee_timeout));
                     break;
                 case 36:
-                    content1.append(HiApplication.context.getString(R
+                    contentBuilder.append(HiApplication.context.getString(R
                             .string.double_rejected_caller));
                     break;
                 case 37:
-                    content1.append(HiApplication.context.getString(R
+                    contentBuilder.append(HiApplication.context.getString(R
                             .string.voice_outgoing_call_callee_busy));
                     break;
                 case 38:
                 // Codes 38, 39, 40, 47 and 48 all show the same text.
                 case 39:
                 case 48:
-                    content1.append(HiApplication.context.getString(R
+                    contentBuilder.append(HiApplication.context.getString(R
                             .string.double_intercept_pstn));
                     break;
                 case 40:
-                    content1.append(HiApplication.context.getString(R
+                    contentBuilder.append(HiApplication.context.getString(R
                             .string.double_intercept_pstn));
                     break;
                 case 41:
-                    content1.append(HiApplication.context.getString(R
+                    contentBuilder.append(HiApplication.context.getString(R
                             .string.double_leave_network));
                     break;
                 case 42:
-                    content1.append(HiApplication.context.getString(R
+                    contentBuilder.append(HiApplication.context.getString(R
                             .string.multi_no_join_timeout));
                     break;
                 case 43:
-                    content1.append(HiApplication.context.getString(R
+                    contentBuilder.append(HiApplication.context.getString(R
                             .string.opposite_media_stop_leave));
                     break;
                 case 45:
-                    content1.append(HiApplication.context.getString(R
+                    contentBuilder.append(HiApplication.context.getString(R
                             .string.voice_network_probe_failed));
                     break;
                 case 46:
-                    content1.append(HiApplication.context.getString(R
+                    contentBuilder.append(HiApplication.context.getString(R
                             .string.double_intercept_pstn_remote));
                     break;
                 case 47:
-                    content1.append(HiApplication.context.getString(R
+                    contentBuilder.append(HiApplication.context.getString(R
                             .string.double_intercept_pstn));
                     break;
                 case 49:
-                    content1.append(HiApplication.context.getString(R
+                    contentBuilder.append(HiApplication.context.getString(R
                             .string.multi_no_join_timeout));
                     break;
                 case 50:
-                    content1.append(HiApplication.context.getString(R
+                    contentBuilder.append(HiApplication.context.getString(R
                             .string.opposite_media_cancel_stop_leave));
                     break;
                 case 51:
-                    content1.append(HiApplication.context.getString(R
+                    contentBuilder.append(HiApplication.context.getString(R
                             .string.local_other_client_accept));
                     break;
                 case 52:
-                    content1.append(HiApplication.context.getString(R
+                    contentBuilder.append(HiApplication.context.getString(R
                             .string.local_other_client_reject));
                     break;
                 default:
                     break;
             }
-            content = content1.toString();
+            content = contentBuilder.toString();
         }
         return content;
     }
