@@ -725,7 +725,7 @@ public class AudioMsgPresenter implements AttachmentsClientManager.AttachmentLis
             }
 
             //私聊 群组判断
-            long mlider = 0;
+            long msgId = 0;
             MessageChat messageChat = null;
 
             //chatType=6 topic 2 group
@@ -733,28 +733,28 @@ public class AudioMsgPresenter implements AttachmentsClientManager.AttachmentLis
                 case 6:
                     messageChat = MessageChat.createAudioMessageWithType(uid, toId, audioObject,
                             5, 6, 0, 8);
-                    mlider = MessageLogic.getInstance().saveTopicMessage(messageChat);
-                    messageChat.setMsgId(mlider);
+                    msgId = MessageLogic.getInstance().saveTopicMessage(messageChat);
+                    messageChat.setMsgId(msgId);
                     break;
                 case 2:
                     messageChat = MessageChat.createAudioMessageWithType(uid, toId, audioObject,
                             5, 2, 0, 8);
-                    mlider = MessageLogic.getInstance().saveGroupMessage(messageChat);
-                    messageChat.setMsgId(mlider);
+                    msgId = MessageLogic.getInstance().saveGroupMessage(messageChat);
+                    messageChat.setMsgId(msgId);
                     break;
                 case 7:
                     messageChat = MessageChat.createAudioMessage(uid, MessageLogic.getInstance().getCurrentChatId(), audioObject,
                             5, 7, 0);
                     //非短链语音
                     messageChat.setAudioMsgType(7);
-                    mlider = MessageLogic.getInstance().saveMessage(messageChat);
-                    messageChat.setMsgId(mlider);
+                    msgId = MessageLogic.getInstance().saveMessage(messageChat);
+                    messageChat.setMsgId(msgId);
                     break;
                 default:
                     messageChat = MessageChat.createAudioMessage(uid, toId, audioObject,
                             5, 1, 0);
-                    mlider = MessageLogic.getInstance().saveMessage(messageChat);
-                    messageChat.setMsgId(mlider);
+                    msgId = MessageLogic.getInstance().saveMessage(messageChat);
+                    messageChat.setMsgId(msgId);
                     break;
             }
             // Registered under the md5, so that onAttachmentUpdated() can recognize the upload of
@@ -766,20 +766,20 @@ public class AudioMsgPresenter implements AttachmentsClientManager.AttachmentLis
             // the id that was just saved.
             switch (view.getChatType()) {
                 case 6:
-                    data = MessageLogic.buildTopicChatInformation(uid, mlider,
-                            TopicMessageDBUtil.getInstance().get(mlider));
+                    data = MessageLogic.buildTopicChatInformation(uid, msgId,
+                            TopicMessageDBUtil.getInstance().get(msgId));
                     break;
                 case 2:
-                    data = MessageLogic.buildGroupChatInformation(uid, mlider,
-                            GroupMessageDBUtil.getInstance().get(mlider));
+                    data = MessageLogic.buildGroupChatInformation(uid, msgId,
+                            GroupMessageDBUtil.getInstance().get(msgId));
                     break;
                 case 7:
-                    data = MessageLogic.buildChatInformation(uid, mlider,
-                            MessageDBUtil.getInstance().get(mlider));
+                    data = MessageLogic.buildChatInformation(uid, msgId,
+                            MessageDBUtil.getInstance().get(msgId));
                     break;
                 default:
-                    data = MessageLogic.buildChatInformation(uid, mlider,
-                            MessageDBUtil.getInstance().get(mlider));
+                    data = MessageLogic.buildChatInformation(uid, msgId,
+                            MessageDBUtil.getInstance().get(msgId));
                     break;
             }
         }
