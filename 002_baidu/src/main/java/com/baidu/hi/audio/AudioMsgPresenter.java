@@ -176,7 +176,7 @@ public class AudioMsgPresenter implements AttachmentsClientManager.AttachmentLis
         view.setStrangeFriendVisible();
     }
 
-    private int getChatType2() {
+    private int getChatType() {
         //chatType=6 话题 2=群
         return view.getChatType();
     }
@@ -307,7 +307,7 @@ public class AudioMsgPresenter implements AttachmentsClientManager.AttachmentLis
      */
     public void init() {
         LogUtil.I("AudioMsgPresenter", "AUDIONEW::init:: 初始化");
-        if (getChatType2() == 7) {
+        if (getChatType() == 7) {
             AudioMessage.FORMAT = ".amr";
         } else {
             AudioMessage.FORMAT = ".hd";
