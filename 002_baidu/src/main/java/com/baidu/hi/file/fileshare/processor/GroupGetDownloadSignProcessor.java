@@ -50,8 +50,7 @@ public class GroupGetDownloadSignProcessor extends AbstractHttpProcessor {
 
         // A 200 with an empty body is not parsed and falls through to UNKNOWN.
         if (getHttpCode() == 200 && getResponseText() != null && getResponseText().length() > 0) {
-            TopicGetDownloadSignResponse response = new TopicGetDownloadSignResponse(getResponseText());
-            return response;
+            return new TopicGetDownloadSignResponse(getResponseText());
         } else if (getHttpCode() == -1) {
             // Error responses are built from null text, so only their code is meaningful.
             TopicGetDownloadSignResponse response = new TopicGetDownloadSignResponse(null);

@@ -50,8 +50,7 @@ public class GroupGetInitMultiUploadProcessor extends AbstractHttpProcessor {
 
         // A 200 with an empty body is reported as UNKNOWN rather than parsed.
         if (getHttpCode() == 200 && getResponseText() != null && getResponseText().length() > 0) {
-            GroupGetInitMultiuploadResponse response = new GroupGetInitMultiuploadResponse(getResponseText());
-            return response;
+            return new GroupGetInitMultiuploadResponse(getResponseText());
         } else {
             GroupGetInitMultiuploadResponse response = new GroupGetInitMultiuploadResponse(null);
             response.code = FSHARE_RESP_CODE.UNKNOWN;

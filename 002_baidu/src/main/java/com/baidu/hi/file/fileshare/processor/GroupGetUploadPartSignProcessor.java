@@ -50,8 +50,7 @@ public class GroupGetUploadPartSignProcessor extends AbstractHttpProcessor {
 
         // A 200 with an empty body counts as UNKNOWN, not as a parsable reply.
         if (getHttpCode() == 200 && getResponseText() != null && getResponseText().length() > 0) {
-            GroupGetUploadPartSignResponse response = new GroupGetUploadPartSignResponse(getResponseText());
-            return response;
+            return new GroupGetUploadPartSignResponse(getResponseText());
         } else {
             GroupGetUploadPartSignResponse response = new GroupGetUploadPartSignResponse(null);
             response.code = FSHARE_RESP_CODE.UNKNOWN;

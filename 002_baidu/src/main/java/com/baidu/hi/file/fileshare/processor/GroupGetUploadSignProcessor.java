@@ -50,8 +50,7 @@ public class GroupGetUploadSignProcessor extends AbstractHttpProcessor {
 
         // A 200 with an empty body is treated as UNKNOWN.
         if (getHttpCode() == 200 && getResponseText() != null && getResponseText().length() > 0) {
-            GroupGetUploadSignResponse response = new GroupGetUploadSignResponse(getResponseText());
-            return response;
+            return new GroupGetUploadSignResponse(getResponseText());
         } else {
             GroupGetUploadSignResponse response = new GroupGetUploadSignResponse(null);
             response.code = FSHARE_RESP_CODE.UNKNOWN;

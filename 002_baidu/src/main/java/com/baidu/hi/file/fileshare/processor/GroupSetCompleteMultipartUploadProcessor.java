@@ -51,9 +51,8 @@ public class GroupSetCompleteMultipartUploadProcessor extends AbstractHttpProces
 
         // A 200 with an empty body is not parsed and is reported as UNKNOWN.
         if (getHttpCode() == 200 && getResponseText() != null && getResponseText().length() > 0) {
-            GroupSetCompleteMultipartUploadResponse response = new GroupSetCompleteMultipartUploadResponse(
+            return new GroupSetCompleteMultipartUploadResponse(
                     getResponseText());
-            return response;
         } else {
             GroupSetCompleteMultipartUploadResponse response = new GroupSetCompleteMultipartUploadResponse(null);
             response.code = FSHARE_RESP_CODE.UNKNOWN;

@@ -56,9 +56,8 @@ public class GroupSetUploadSuccessProcessor extends AbstractHttpProcessor {
 		// A 200 with an empty body falls through to UNKNOWN.
 		if (getHttpCode() == 200 && getResponseText() != null
 				&& getResponseText().length() > 0) {
-			GroupSetUploadSuccessResponse response = new GroupSetUploadSuccessResponse(
+			return new GroupSetUploadSuccessResponse(
 					getResponseText());
-			return response;
 		} else {
 			GroupSetUploadSuccessResponse response = new GroupSetUploadSuccessResponse(
 					null);

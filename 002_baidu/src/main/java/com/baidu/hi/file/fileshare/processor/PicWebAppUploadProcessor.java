@@ -52,21 +52,18 @@ public class PicWebAppUploadProcessor extends AbstractHttpProcessor {
 		boolean success = sendWithRetry(this.loader);
 
 		if (!success) {
-			PicWebAppUploadResponse response = new PicWebAppUploadResponse(
+			return new PicWebAppUploadResponse(
 					null);
-			return response;
 		}
 
 		// Only a 200 with non-empty text is parsed.
 		if (getHttpCode() == 200 && getResponseText() != null
 				&& getResponseText().length() > 0) {
-			PicWebAppUploadResponse response = new PicWebAppUploadResponse(
+			return new PicWebAppUploadResponse(
 					getResponseText());
-			return response;
 		} else {
-			PicWebAppUploadResponse response = new PicWebAppUploadResponse(
+			return new PicWebAppUploadResponse(
 					null);
-			return response;
 		}
 	}
 }

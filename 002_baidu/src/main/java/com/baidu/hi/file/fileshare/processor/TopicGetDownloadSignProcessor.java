@@ -55,9 +55,8 @@ public class TopicGetDownloadSignProcessor extends AbstractHttpProcessor {
 		// A 200 with an empty body is not parsed and ends as UNKNOWN.
 		if (getHttpCode() == 200 && getResponseText() != null
 				&& getResponseText().length() > 0) {
-			GroupGetDownloadSignResponse response = new GroupGetDownloadSignResponse(
+			return new GroupGetDownloadSignResponse(
 					getResponseText());
-			return response;
 		} else if (getHttpCode() == -1) {
 			// Error responses are built from null text, so only their code is meaningful.
 			GroupGetDownloadSignResponse response = new GroupGetDownloadSignResponse(

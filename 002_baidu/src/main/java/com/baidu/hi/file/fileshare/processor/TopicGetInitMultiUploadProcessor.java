@@ -55,9 +55,8 @@ public class TopicGetInitMultiUploadProcessor extends AbstractHttpProcessor {
 		// A 200 with an empty body is reported as UNKNOWN.
 		if (getHttpCode() == 200 && getResponseText() != null
 				&& getResponseText().length() > 0) {
-			TopicGetInitMultiuploadResponse response = new TopicGetInitMultiuploadResponse(
+			return new TopicGetInitMultiuploadResponse(
 					getResponseText());
-			return response;
 		} else {
 			TopicGetInitMultiuploadResponse response = new TopicGetInitMultiuploadResponse(
 					null);
