@@ -2363,9 +2363,9 @@ public class InCallPresenter implements VoiceInteractor {
     /**
      * True only for a double call whose other party belongs to the current corp.
      */
-    private boolean isSameCorpDoubleCall(ConferenceCall ccdb) {
-        boolean sameCorp = ccdb != null && ccdb.isDoubleConf() &&
-                CorpLogic.getInstance().isCurrentCorp(ccdb.getPrimaryMember().corpId);
+    private boolean isSameCorpDoubleCall(ConferenceCall call) {
+        boolean sameCorp = call != null && call.isDoubleConf() &&
+                CorpLogic.getInstance().isCurrentCorp(call.getPrimaryMember().corpId);
         return sameCorp;
     }
 
