@@ -2364,9 +2364,8 @@ public class InCallPresenter implements VoiceInteractor {
      * True only for a double call whose other party belongs to the current corp.
      */
     private boolean isSameCorpDoubleCall(ConferenceCall call) {
-        boolean sameCorp = call != null && call.isDoubleConf() &&
+        return call != null && call.isDoubleConf() &&
                 CorpLogic.getInstance().isCurrentCorp(call.getPrimaryMember().corpId);
-        return sameCorp;
     }
 
     /**
