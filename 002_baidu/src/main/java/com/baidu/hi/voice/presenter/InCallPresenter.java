@@ -1250,13 +1250,13 @@ public class InCallPresenter implements VoiceInteractor {
 
     private void showDialogWithConfirm(final String title, final String text,
                                        final String button,
-                                       final DialogLogic.DialogCallback bel) {
+                                       final DialogLogic.DialogCallback callback) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 // showTopDialog must return a dialog, because a listener is attached to it
                 // straight away.
-                currentDialog = DialogLogic.getInstance().showTopDialog(title, text, button, bel);
+                currentDialog = DialogLogic.getInstance().showTopDialog(title, text, button, callback);
                 currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -1281,13 +1281,13 @@ public class InCallPresenter implements VoiceInteractor {
 
     private void showDialogWithTwoButtons(final String title, final String text,
                                           final String leftButton, final String rightButton,
-                                          final DialogLogic.DialogCallback bel) {
+                                          final DialogLogic.DialogCallback callback) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 currentDialog =
                         DialogLogic.getInstance().showTwoButtonDialog(title, text, leftButton,
-                                rightButton, bel);
+                                rightButton, callback);
                 currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -2751,7 +2751,7 @@ public class InCallPresenter implements VoiceInteractor {
             final String leftButton = mContext.getResources().getString(R.string.voice_call_cancel);
             final String rightButton =
                     mContext.getResources().getString(R.string.voice_call_confirm);
-            DialogLogic.DialogCallback bel = new DialogLogic.DialogCallback() {
+            DialogLogic.DialogCallback callback = new DialogLogic.DialogCallback() {
                 @Override
                 public boolean rightLogic() {
                     InCallPresenter.getInstance()
@@ -2775,7 +2775,7 @@ public class InCallPresenter implements VoiceInteractor {
                 }
             };
             currentDialog = DialogLogic.getInstance().showTwoButtonDialog(title, text, leftButton,
-                    rightButton, bel);
+                    rightButton, callback);
             currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -2813,7 +2813,7 @@ public class InCallPresenter implements VoiceInteractor {
             final String leftButton = mContext.getResources().getString(R.string.voice_call_cancel);
             final String rightButton =
                     mContext.getResources().getString(R.string.voice_call_confirm);
-            DialogLogic.DialogCallback bel = new DialogLogic.DialogCallback() {
+            DialogLogic.DialogCallback callback = new DialogLogic.DialogCallback() {
                 @Override
                 public boolean rightLogic() {
                     endCall(4, true, false);
@@ -2836,7 +2836,7 @@ public class InCallPresenter implements VoiceInteractor {
                 }
             };
             currentDialog = DialogLogic.getInstance().showTwoButtonDialog(title, text, leftButton,
-                    rightButton, bel);
+                    rightButton, callback);
             currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
