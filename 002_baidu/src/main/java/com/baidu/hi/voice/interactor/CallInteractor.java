@@ -3952,20 +3952,20 @@ public class CallInteractor implements ModeListener {
             for (ContactItem phoneMember : request.getPhones()) {
                 ConferenceMember member = new ConferenceMember();
                 member.phoneNumber = phoneMember.getPhone();
-                PhoneUser matchour = phoneList.getIdAlloc(phoneMember.getPhone());
-                if (matchour != null) {
-                    member.imid = matchour.getUid();
+                PhoneUser phoneUser = phoneList.getIdAlloc(phoneMember.getPhone());
+                if (phoneUser != null) {
+                    member.imid = phoneUser.getUid();
                 } else {
                     return;
                 }
                 if (member.imid == 0L) {
                     return;
                 }
-                if (matchour.getFlag() == 0) {
+                if (phoneUser.getFlag() == 0) {
                     if (phoneMember.isUseBoundPhone()
-                            && !TextUtils.isEmpty(matchour.getWholeValue())) {
+                            && !TextUtils.isEmpty(phoneUser.getWholeValue())) {
                         member.originalPhone = phoneMember.getPhone();
-                        member.phoneNumber = matchour.getWholeValue();
+                        member.phoneNumber = phoneUser.getWholeValue();
                     }
                     members.add(member);
                     continue;
@@ -4023,21 +4023,21 @@ public class CallInteractor implements ModeListener {
             // Same rules as the invite path, except imids are resolved through FriendCache.
             for (ContactItem phoneMember : request.getPhones()) {
                 ConferenceMember member = new ConferenceMember();
-                PhoneUser matchour = phoneList.getIdAlloc(phoneMember.getPhone());
+                PhoneUser phoneUser = phoneList.getIdAlloc(phoneMember.getPhone());
                 member.phoneNumber = phoneMember.getPhone();
-                if (matchour != null) {
-                    member.imid = matchour.getUid();
+                if (phoneUser != null) {
+                    member.imid = phoneUser.getUid();
                 } else {
                     return;
                 }
                 if (member.imid == 0L) {
                     return;
                 }
-                if (matchour.getFlag() == 0) {
+                if (phoneUser.getFlag() == 0) {
                     if (phoneMember.isUseBoundPhone()
-                            && !TextUtils.isEmpty(matchour.getWholeValue())) {
+                            && !TextUtils.isEmpty(phoneUser.getWholeValue())) {
                         member.originalPhone = phoneMember.getPhone();
-                        member.phoneNumber = matchour.getWholeValue();
+                        member.phoneNumber = phoneUser.getWholeValue();
                     }
                     members.add(member);
                     continue;
@@ -4092,28 +4092,28 @@ public class CallInteractor implements ModeListener {
             }
             idAllocCallbacks.remove(this);
             VoiceDaemonThread.getInstance().removeMessages(48);
-            PhoneUser matchour = phoneList.getIdAlloc(phoneMember.getPhone());
-            if (matchour == null) {
+            PhoneUser phoneUser = phoneList.getIdAlloc(phoneMember.getPhone());
+            if (phoneUser == null) {
                 LogUtil.voipError(TAG,
                         "QueryIdAllocCreateStrange:uid is empty. number-->" + phoneMember);
                 return;
             }
-            LogUtil.voip(TAG, "onQueryAllocIdFinished: " + matchour.toString());
+            LogUtil.voip(TAG, "onQueryAllocIdFinished: " + phoneUser.toString());
             ConferenceMember member = new ConferenceMember();
-            member.imid = matchour.getUid();
+            member.imid = phoneUser.getUid();
             // The member gets a phone number only when the match is in state 0. The bound phone
             // replaces it when requested and present.
-            if (matchour.getFlag() == 0) {
+            if (phoneUser.getFlag() == 0) {
                 if (phoneMember.isUseBoundPhone()
-                        && !TextUtils.isEmpty(matchour.getWholeValue())) {
+                        && !TextUtils.isEmpty(phoneUser.getWholeValue())) {
                     member.originalPhone = phoneMember.getPhone();
-                    member.phoneNumber = matchour.getWholeValue();
+                    member.phoneNumber = phoneUser.getWholeValue();
                 } else {
                     member.phoneNumber = phoneMember.getPhone();
                 }
             }
             // a number that the server names no one for is shown as the number dialled
-            member.nickname = TextUtils.isEmpty(matchour.getName()) ? phoneMember.getPhone() : matchour.getName();
+            member.nickname = TextUtils.isEmpty(phoneUser.getName()) ? phoneMember.getPhone() : phoneUser.getName();
             createDoubleConf(member);
         }
     }
