@@ -3056,10 +3056,10 @@ public class CallInteractor implements ModeListener {
                             List<ConferenceMember> members = getInCallMembers();
                             ConferenceMember member = null;
                             if (members != null) {
-                                for (ConferenceMember memberch : members) {
-                                    if (memberch.imid == leaveMsgInfo.getStartTime()) {
-                                        memberch.setHangupReason(leaveMsgInfo.getMaxRetry());
-                                        member = memberch;
+                                for (ConferenceMember inCallMember : members) {
+                                    if (inCallMember.imid == leaveMsgInfo.getStartTime()) {
+                                        inCallMember.setHangupReason(leaveMsgInfo.getMaxRetry());
+                                        member = inCallMember;
                                         break;
                                     }
                                 }
