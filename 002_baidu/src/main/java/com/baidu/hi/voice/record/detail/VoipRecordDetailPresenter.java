@@ -393,22 +393,22 @@ class VoipRecordDetailPresenter {
 
     /**
      * Rebuilds imIds from the group's ids. Any id that belongs to a Hibox meeting device ("vhbox")
-     * is dropped, and that device is removed from mev.
+     * is dropped, and that device is removed from meetingDevices.
      */
     boolean checkParticipants() {
-        List<MeetingEntity> mev = recordGroup.getMeetingDevices();
+        List<MeetingEntity> meetingDevices = recordGroup.getMeetingDevices();
         List<Long> ids = new ArrayList<>(recordGroup.getImids());
-        if (!mev.isEmpty()) {
+        if (!meetingDevices.isEmpty()) {
             // Walks backwards so that removing index j does not shift entries that are still to be
             // visited.
             for (int j = ids.size() - 1; j >= 0; j--) {
                 long imid = ids.get(j);
-                for (MeetingEntity jo : mev) {
+                for (MeetingEntity device : meetingDevices) {
                     // The device's id is a String, so the long is compared in text form.
-                    if (jo.isHiboxDevice() && jo.getImid().equals("" + imid)) {
-                        mev.remove(jo);
+                    if (device.isHiboxDevice() && device.getImid().equals("" + imid)) {
+                        meetingDevices.remove(device);
                         ids.remove(j);
-                        // Leaving the for-each right after removing from mev keeps the loop from
+                        // Leaving the for-each right after removing from meetingDevices keeps the loop from
                         // iterating over the list it just changed.
                         break;
                     }
