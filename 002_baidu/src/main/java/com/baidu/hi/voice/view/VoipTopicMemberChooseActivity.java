@@ -1292,10 +1292,10 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
         }
 
         @Override
-        protected void onPostExecute(ArrayList<ContactsSelectSort> unscript) {
+        protected void onPostExecute(ArrayList<ContactsSelectSort> contacts) {
             VoipTopicMemberChooseActivity activity = activityRef.get();
             if (activity != null) {
-                activity.onUpdateGroupAtMemberComplete(unscript);
+                activity.onUpdateGroupAtMemberComplete(contacts);
             }
         }
     }
