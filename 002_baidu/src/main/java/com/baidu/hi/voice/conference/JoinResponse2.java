@@ -113,11 +113,11 @@ public class JoinResponse2 extends BaseResponse {
 
                             // The data attribute is Base64. Decoded, it holds a header block, a
                             // blank line, then an XML body listing the inviter and members.
-                            String s   = getAttrNonBlank(parser, "data");
-                            String ss  = decodeBody(s);
-                            String sss = stripHeaders(ss);
+                            String data    = getAttrNonBlank(parser, "data");
+                            String decoded = decodeBody(data);
+                            String body    = stripHeaders(decoded);
 
-                            parseConf(cm, sss);
+                            parseConf(cm, body);
                         }
 
                         break;
