@@ -341,8 +341,8 @@ public class AudioMsgPresenter implements AttachmentsClientManager.AttachmentLis
             // The display is one second ahead of elapsedTime. It shows 1000 at start and 4000
             // after three ticks, and it is capped at 300000.
             changeTime(elapsedTime + 1000);
-            final String smsg = DateUtils2.formatDurationHms(System.currentTimeMillis() - startTime);
-            audioMsgTimer = new Timer(smsg + "创建的定时器");
+            final String elapsed = DateUtils2.formatDurationHms(System.currentTimeMillis() - startTime);
+            audioMsgTimer = new Timer(elapsed + "创建的定时器");
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
