@@ -337,7 +337,7 @@ public class CallDialogs {
                                 VoipTopicMemberChooseActivity.class);
 
                         intent.putExtra("key_imid", -1L);
-                        intent.putExtra("key_chat_type", 10010);
+                        intent.putExtra("key_chat_type", VoipTopicMemberChooseActivity.CHAT_TYPE_RECALL);
 
                         // Falls back to entry 0 when no call info is held.
                         intent.putExtra("call_entry",
