@@ -19,6 +19,7 @@ import com.baidu.hi.eapp.event.GetEmployeeEvent;
 import com.baidu.hi.eapp.event.VoipEventRecordChange;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
+import com.baidu.hi.voice.record.VoipRecordActivity;
 import com.baidu.hi.voice.record.detail.VoipRecordDetailActivity;
 import com.squareup.otto.Subscribe;
 
@@ -80,7 +81,7 @@ public class VoipRecordListFragment extends Fragment {
                 if (null != activity) {
                     // The detail screen opens only while the fragment is attached, with request
                     // code 10000.
-                    activity.startActivityForResult(intent, 10000);
+                    activity.startActivityForResult(intent, VoipRecordActivity.REQUEST_CODE);
                 }
             }
 
