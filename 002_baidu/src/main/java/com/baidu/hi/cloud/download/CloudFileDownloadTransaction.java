@@ -481,7 +481,7 @@ public class CloudFileDownloadTransaction extends AbstractFileTransaction {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "CloudFileDownloadTransaction";
     }
 

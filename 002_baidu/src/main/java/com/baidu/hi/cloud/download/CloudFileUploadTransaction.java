@@ -79,7 +79,7 @@ public class CloudFileUploadTransaction extends AbstractFileTransaction {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return TAG;
     }
 

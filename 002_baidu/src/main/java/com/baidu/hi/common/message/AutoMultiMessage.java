@@ -35,7 +35,7 @@ public class AutoMultiMessage extends MultiMsgSenderTransaction {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "MultiAutoMsgSenderTransaction";
     }
 

@@ -817,7 +817,7 @@ class MsgGetDiffTransaction extends BaseTransaction {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "MsgGetDiffTransaction" + getHashCode();
     }
 

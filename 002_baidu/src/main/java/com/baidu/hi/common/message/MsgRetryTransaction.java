@@ -95,7 +95,7 @@ public class MsgRetryTransaction extends MsgSenderTransaction {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return TAG;
     }
 

@@ -161,7 +161,7 @@ public class MsgSenderTransaction extends com.baidu.hi.common.transaction.BaseTr
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "MsgSenderTransaction";
     }
 

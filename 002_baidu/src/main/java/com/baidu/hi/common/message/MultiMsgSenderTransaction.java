@@ -140,7 +140,7 @@ public class MultiMsgSenderTransaction extends MsgSenderTransaction {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "MultiMsgSenderTransaction";
     }
 

@@ -33,7 +33,7 @@ public abstract class BaseTransaction implements Transaction {
             int result = -1002;
 
             //修改当前线程名称
-            Thread.currentThread().setName(getName2());
+            Thread.currentThread().setName(getName());
 
             long startTime = System.currentTimeMillis();
             LogUtil.w("BaseTransaction", "Transaction start " + startTime);
@@ -53,7 +53,7 @@ public abstract class BaseTransaction implements Transaction {
             endTime = System.currentTimeMillis() - startTime;
             LogUtil.w("BaseTransaction", "Transaction cost " + endTime + ";result=" + result);
         } catch (Throwable e) {
-            LogUtil.e(getName2(), "End startWorkFlow Exception Error", e);
+            LogUtil.e(getName(), "End startWorkFlow Exception Error", e);
             if (getCallback() != null) {
                 getCallback().onError(getHashCode(), -1001, e.getMessage());
             }
@@ -72,7 +72,7 @@ public abstract class BaseTransaction implements Transaction {
         try {
             cancel();
         } catch (Exception e) {
-            LogUtil.e(getName2(), "Final cancelWorkFlow error", e);
+            LogUtil.e(getName(), "Final cancelWorkFlow error", e);
             e.printStackTrace();
         }
     }

@@ -87,18 +87,18 @@ public abstract class AbstractFileTransaction implements Transaction {
         try {
             running = true;
             // Renames the executing thread, so logs from doWork carry this transaction's name.
-            Thread.currentThread().setName(getName2());
+            Thread.currentThread().setName(getName());
             long start = System.currentTimeMillis();
-            LogUtil.I(getName2(), "File Transaction start " + start);
+            LogUtil.I(getName(), "File Transaction start " + start);
             TRANSACTION_CODE result = doWork();
             long end = System.currentTimeMillis();
-            LogUtil.I(getName2(), "File Transaction cost " + (end - start) + "(ms)");
+            LogUtil.I(getName(), "File Transaction cost " + (end - start) + "(ms)");
             // Cleared before listeners are told, so isRunning() is already false inside onFinish.
             running = false;
             /**
              * 任务处理结束，输出结果
              */
-            LogUtil.I(getName2(), "Final startWorkFlow result: " + result);
+            LogUtil.I(getName(), "Final startWorkFlow result: " + result);
             if (getListeners() != null) {
                 Iterator<FShareTransactionListener> iterator = getListeners().iterator();
                 while (iterator.hasNext()) {
@@ -113,7 +113,7 @@ public abstract class AbstractFileTransaction implements Transaction {
         } catch (Throwable e) {
             // Any Throwable from doWork becomes EXCEPTION_ERROR. The message may be null.
             running = false;
-            LogUtil.e(getName2(), "Final startWorkFlow error", e);
+            LogUtil.e(getName(), "Final startWorkFlow error", e);
             if (getListeners() != null) {
                 Iterator<FShareTransactionListener> iterator = getListeners().iterator();
                 while (iterator.hasNext()) {
@@ -341,7 +341,7 @@ public abstract class AbstractFileTransaction implements Transaction {
         try {
             cancel();
         } catch (Exception e) {
-            LogUtil.e(getName2(), "Final cancelWorkFlow error", e);
+            LogUtil.e(getName(), "Final cancelWorkFlow error", e);
             e.printStackTrace();
         }
     }

@@ -110,7 +110,7 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "DownloadGroupFileTransaction";
     }
 
@@ -132,7 +132,7 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
         file.fileSize = fileSize;
         file.status = FILE_STATUS.PENDING;
 
-        LogUtil.I(getName2(), "prepareDownloadFShareFile: " + file.toString());
+        LogUtil.I(getName(), "prepareDownloadFShareFile: " + file.toString());
 
         return file;
     }
@@ -243,16 +243,16 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
                 // structurally changed afterwards.
                 file.thumbnailParts = file.fileParts.subList(fromindex, file.fileParts.size());
             }
-            LogUtil.I(getName2(), "prepareFShareFileParts: Already has part list.");
+            LogUtil.I(getName(), "prepareFShareFileParts: Already has part list.");
             return TRANSACTION_CODE.SUCCESS;
         }
         List<FShareFilePart> partList = BosFileUtil.createFileParts(file.fileSize, 262144);
         if (partList == null || partList.isEmpty()) {
-            LogUtil.I(getName2(), "prepareDownloadFShareFile: Can not get part list.");
+            LogUtil.I(getName(), "prepareDownloadFShareFile: Can not get part list.");
             return TRANSACTION_CODE.PREPARE_PARTS_ERROR;
         } else {
             file.fileParts = partList;
-            LogUtil.I(getName2(), "prepareFShareFileParts: Init part list success.");
+            LogUtil.I(getName(), "prepareFShareFileParts: Init part list success.");
             if (resumeDownload) {
                 int fromindex = 0;
                 File smallFile = new File(file.filePath);
@@ -280,10 +280,10 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
     private List<List<FShareFilePart>> splitPartLists(FShareFile file) {
         // Missing context or parts throw an unchecked exception instead of returning a code.
         if (HiApplication.context == null) {
-            throw new FileTransactionNullPointerException(getName2() + "prepareSubFilePartLists: Can not get context");
+            throw new FileTransactionNullPointerException(getName() + "prepareSubFilePartLists: Can not get context");
         }
         if (file == null || file.fileParts == null || file.fileParts.isEmpty()) {
-            throw new FileTransactionNullPointerException(getName2() + "prepareSubFilePartLists: can not get Part List");
+            throw new FileTransactionNullPointerException(getName() + "prepareSubFilePartLists: can not get Part List");
         }
 
         List<List<FShareFilePart>> partLists = new ArrayList<>();
@@ -317,7 +317,7 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
                 int subSize = groupSize < (wholePartSize - fromIndex) ? groupSize : (wholePartSize - fromIndex);
                 List<FShareFilePart> subList = file.thumbnailParts.subList(fromIndex, fromIndex + subSize);
                 partLists.add(subList);
-                LogUtil.I(getName2(), "prepareSubFilePartLists: resumePartList Sublist " + subList.toString());
+                LogUtil.I(getName(), "prepareSubFilePartLists: resumePartList Sublist " + subList.toString());
             }
         } else {
             int wholePartSize = file.fileParts.size();
@@ -330,7 +330,7 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
                 int subSize = groupSize < wholePartSize - fromIndex ? groupSize : (wholePartSize - fromIndex);
                 List<FShareFilePart> subList = file.fileParts.subList(fromIndex, fromIndex + subSize);
                 partLists.add(subList);
-                LogUtil.I(getName2(), "prepareSubFilePartLists: partList Sublist " + subList.toString());
+                LogUtil.I(getName(), "prepareSubFilePartLists: partList Sublist " + subList.toString());
             }
         }
         return partLists;
@@ -346,19 +346,19 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
         // Preconditions: fileDBId is not -1, targetId is positive and fileId is non-empty.
         // Otherwise this throws rather than returning a code.
         if (file == null || file.fileDBId == -1 || file.targetId <= 0 || file.fileId == null || file.fileId.length() <= 0) {
-            throw new FileTransactionNullPointerException(getName2() + "getGroupDownloadSign: init GroupGetDownloadSignLoader error");
+            throw new FileTransactionNullPointerException(getName() + "getGroupDownloadSign: init GroupGetDownloadSignLoader error");
         }
         markStartTime();
         GroupGetDownloadSignLoader loader = new GroupGetDownloadSignLoader(file.fileDBId, file.targetId, file.fileId,
                 firstSign ? 0 : 1, EndpointConfig.getHost());
-        LogUtil.I(getName2(), "getGroupDownloadSign: " + loader.toString());
+        LogUtil.I(getName(), "getGroupDownloadSign: " + loader.toString());
         GroupGetDownloadSignProcessor processor = new GroupGetDownloadSignProcessor(loader);
         TopicGetDownloadSignResponse res = (TopicGetDownloadSignResponse) processor.execute();
         // A null response is reported first and then thrown as an unchecked exception, not
         // returned as a code.
         if (res == null) {
             reportFileShareResult(3, FSHARE_RESP_CODE.ERROR, "getGroupDownloadSign response error", file.report, loader, processor);
-            throw new FileTransactionNullPointerException(getName2() + "getGroupDownloadSign: init GroupGetDownloadSignProcessor error");
+            throw new FileTransactionNullPointerException(getName() + "getGroupDownloadSign: init GroupGetDownloadSignProcessor error");
         }
         workerCount = res.code.getCode();
         String log;
@@ -366,7 +366,7 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
         switch (res.code) {
             case OK:
                 log = "getGroupDownloadSign: get response success. " + res.code;
-                LogUtil.I(getName2(), log);
+                LogUtil.I(getName(), log);
                 // An OK response without both a sign and a url counts as SERVER_ERROR.
                 if (res.sign == null || res.sign.length() <= 0 || res.url == null || res.url.length() <= 0) {
                     ret = TRANSACTION_CODE.SERVER_ERROR;
@@ -382,27 +382,27 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
                 break;
             case FILE_NOEXIST:
                 log = "getGroupDownloadSign: get response file not existed on server. " + res.code;
-                LogUtil.E(getName2(), log);
+                LogUtil.E(getName(), log);
                 ret = TRANSACTION_CODE.NOT_EXISTED;
                 break;
             case SEND_TIMEOUT:
                 log = "getGroupDownloadSign: get response timeout. " + res.code;
-                LogUtil.E(getName2(), log);
+                LogUtil.E(getName(), log);
                 ret = TRANSACTION_CODE.TIMEOUT;
                 break;
             case GET_NETWORK_ERROR:
                 log = "getGroupDownloadSign: get response network error. " + res.code;
-                LogUtil.E(getName2(), log);
+                LogUtil.E(getName(), log);
                 ret = TRANSACTION_CODE.NETWORK_ERROR;
                 break;
             case BDUSS_ERROR:
                 log = "getGroupDownloadSign: get response BDUSS_EXPIRE. " + res.code;
-                LogUtil.E(getName2(), log);
+                LogUtil.E(getName(), log);
                 ret = TRANSACTION_CODE.BDUSS_ERROR;
                 break;
             default:
                 log = "getGroupDownloadSign: get response server error. " + res.code;
-                LogUtil.E(getName2(), log);
+                LogUtil.E(getName(), log);
                 ret = TRANSACTION_CODE.SERVER_ERROR;
                 break;
         }
@@ -441,7 +441,7 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
                 int tempPercent = milli / 10;
                 if (tempPercent > percent) {
                     percent = tempPercent;
-                    LogUtil.I(getName2(), "Download Progress: " + percent);
+                    LogUtil.I(getName(), "Download Progress: " + percent);
                     if (null != getListeners()) {
                         for (FShareTransactionListener listener : getListeners()) {
                             if (null != listener) {
@@ -467,7 +467,7 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
         // fetchDownloadSign. Otherwise this throws.
         if (file.filePath == null || file.filePath.length() <= 0 || file.url == null || file.url.length() <= 0
                 || part.getStart() == -1 || part.getSize() <= 0 || part.getSign() == null || part.getSign().length() <= 0) {
-            throw new FileTransactionNullPointerException(getName2() + "startDownloadPart: init BOSDownloadLoader error:" +
+            throw new FileTransactionNullPointerException(getName() + "startDownloadPart: init BOSDownloadLoader error:" +
                     "filePath:" + file.filePath + " url:" + file.url + "   start:" + part.getStart() + "  size:" + part.getSize() + "   sign:" + part.getSign());
         }
         markStartTime();
@@ -496,13 +496,13 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
         // 1000 * 100 / 350 = 571, which is 57%.
         int baseMilli = finishPartSize * 1000 * totalSize / totalPartsSize;
         int percent = baseMilli / 10;
-        LogUtil.I(getName2(), "startDownloadPart. totalPartsSize:" + totalPartsSize + " nowPartSize:" + nowPartSize + " percent:" + percent + " milli:" + baseMilli);
+        LogUtil.I(getName(), "startDownloadPart. totalPartsSize:" + totalPartsSize + " nowPartSize:" + nowPartSize + " percent:" + percent + " milli:" + baseMilli);
         DownloadPartProcessor processor = new DownloadPartProcessor(loader);
         processor.setProgressListener(new DownloadProgressListener(percent, baseMilli, nowPartSize, totalPartsSize));
         DataResponse response = (DataResponse) processor.execute();
         if (response == null) {
             reportBosResult(BOS_RESP_CODE.ERROR, "startDownloadPart: init BOSDownloadResponse error", file.report, loader, processor);
-            throw new FileTransactionNullPointerException(getName2() + "startDownloadPart: init BOSDownloadResponse error");
+            throw new FileTransactionNullPointerException(getName() + "startDownloadPart: init BOSDownloadResponse error");
         }
         retryCount = response.responseCode.getCode();
         String log;
@@ -511,28 +511,28 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
             case SUCCESS:
                 log = "startDownloadPart: get response success. " + response.responseCode;
                 ret = TRANSACTION_CODE.SUCCESS;
-                LogUtil.I(getName2(), log);
+                LogUtil.I(getName(), log);
                 break;
             case SEND_TIMEOUT:
                 log = "startDownloadPart: get response timeout. " + response.responseCode;
                 ret = TRANSACTION_CODE.TIMEOUT;
-                LogUtil.E(getName2(), log);
+                LogUtil.E(getName(), log);
                 break;
             case GET_NETWORK_ERROR:
                 log = "startDownloadPart: get response network error. " + response.responseCode;
                 ret = TRANSACTION_CODE.NETWORK_ERROR;
-                LogUtil.E(getName2(), log);
+                LogUtil.E(getName(), log);
                 break;
             // PART_SUCCESS is treated the same as SUCCESS.
             case PART_SUCCESS:
                 log = "startDownloadPart: get response success. " + response.responseCode;
                 ret = TRANSACTION_CODE.SUCCESS;
-                LogUtil.I(getName2(), log);
+                LogUtil.I(getName(), log);
                 break;
             default:
                 log = "startDownloadPart: get response server error. " + response.responseCode;
                 ret = TRANSACTION_CODE.SERVER_ERROR;
-                LogUtil.E(getName2(), log);
+                LogUtil.E(getName(), log);
                 break;
         }
         reportBosResult(response.responseCode, log, file.report, loader, processor);
@@ -548,7 +548,7 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
      */
     private TRANSACTION_CODE validateFile(FShareFile file) {
         if (file == null || file.filePath == null || file.filePath.length() == 0 || file.fileSize <= 0) {
-            throw new FileTransactionNullPointerException(getName2() + "validateFile: param error");
+            throw new FileTransactionNullPointerException(getName() + "validateFile: param error");
         }
         File smallFile = new File(file.filePath);
         if (smallFile.exists()) {

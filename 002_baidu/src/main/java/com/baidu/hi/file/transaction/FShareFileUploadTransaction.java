@@ -145,7 +145,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         // This name is used as the log tag for every message in the class.
         return "GroupUploadMultipartFileTransaction";
     }
@@ -182,7 +182,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
             shareFile.status = FILE_STATUS.FAILED;
         }
 
-        LogUtil.I(getName2(), "Prepare FShare file: " + shareFile.toString());
+        LogUtil.I(getName(), "Prepare FShare file: " + shareFile.toString());
 
         return shareFile;
     }
@@ -232,7 +232,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
         if (Infile.targetId <= 0 || null == Infile.fileName || Infile.fileName.length() <= 0 || Infile.fileSize <= 0
                 || null == Infile.fileKey || Infile.fileKey.length() <= 0) {
             throw new FileTransactionNullPointerException(
-                    getName2() + " init GroupGetInitMultiUploadLoader error");
+                    getName() + " init GroupGetInitMultiUploadLoader error");
         }
 
         // 保存上传动作开始时间
@@ -242,7 +242,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
         GroupGetInitMultiUploadLoader loader =
                 new GroupGetInitMultiUploadLoader(Infile.fileDBId, Infile.targetId, Infile.fileName, Infile.fileSize,
                         Infile.fileKey);
-        LogUtil.I(getName2(), "initFShareFile: " + loader.toString());
+        LogUtil.I(getName(), "initFShareFile: " + loader.toString());
         final GroupGetInitMultiUploadProcessor processor = new GroupGetInitMultiUploadProcessor(loader);
         fileShareLoaders.add(processor);
         final GroupGetInitMultiuploadResponse response = (GroupGetInitMultiuploadResponse) processor.execute();
@@ -260,10 +260,10 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
             reportFileShareResult(14, FSHARE_RESP_CODE.ERROR, errorMsg, Infile.report, loader, processor);
             // A null response is reported under the same step code as the normal results and is
             // then raised as an exception, not returned as a code.
-            throw new FileTransactionNullPointerException(getName2() + " " + errorMsg);
+            throw new FileTransactionNullPointerException(getName() + " " + errorMsg);
         }
 
-        LogUtil.I(getName2(), "initFShareFile: " + response.toString());
+        LogUtil.I(getName(), "initFShareFile: " + response.toString());
 
         TRANSACTION_CODE code;
         String msg;
@@ -282,10 +282,10 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
                         // front of it.
                         Infile.url = EndpointConfig.getEndpoint() + response.url;
 
-                        LogUtil.I(getName2(), "initFShareFile: Get Init Group FShare File Response."
+                        LogUtil.I(getName(), "initFShareFile: Get Init Group FShare File Response."
                                 + response.toString());
                         msg = "initFShareFile: Get Init Group FShare File Response. Success " + Infile.toString();
-                        LogUtil.I(getName2(), msg);
+                        LogUtil.I(getName(), msg);
 
                         FShareFileDao.getInstance().remove(Infile);
 
@@ -331,7 +331,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
                     }
 
                     msg = "initFShareFile: Get Init Group FShare File Response. Server error " + response.code.getCode();
-                    LogUtil.E(getName2(), msg);
+                    LogUtil.E(getName(), msg);
                     code = TRANSACTION_CODE.SERVER_ERROR;
                     break;
                 }
@@ -341,29 +341,29 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
                 Infile.fileId = response.fid;
 
                 msg = "initFShareFile: Get Init Group FShare File Response. Fast upload " + response.code.getCode();
-                LogUtil.I(getName2(), msg);
+                LogUtil.I(getName(), msg);
 
                 code = TRANSACTION_CODE.FAST_UPLOAD;
                 break;
             case SEND_TIMEOUT:
                 msg = "initFShareFile: Get Init Group FShare File Response. Timeout. " + response.code.getCode();
-                LogUtil.E(getName2(), msg);
+                LogUtil.E(getName(), msg);
                 code = TRANSACTION_CODE.TIMEOUT;
                 break;
             case BDUSS_ERROR:
                 // Bduss过期
                 msg = "initFShareFile: BDUSS_EXPIRE. " + response.code.getCode();
-                LogUtil.I(getName2(), msg);
+                LogUtil.I(getName(), msg);
                 code = TRANSACTION_CODE.BDUSS_ERROR;
                 break;
             case NO_SPACE:
                 msg = "initFShareFile: NO_SPACE. " + response.code.getCode();
-                LogUtil.I(getName2(), msg);
+                LogUtil.I(getName(), msg);
                 code = TRANSACTION_CODE.NO_SPACE;
                 break;
             default:
                 msg = "initFShareFile: Get Init Group FShare File Response. Server error. " + response.code.getCode();
-                LogUtil.E(getName2(), msg);
+                LogUtil.E(getName(), msg);
                 code = TRANSACTION_CODE.SERVER_ERROR;
                 break;
         }
@@ -379,7 +379,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
 
         // 已有就退出
         if (file.fileParts != null && !file.fileParts.isEmpty()) {
-            LogUtil.I(getName2(), "PrepareFSharePart: Already has part list.");
+            LogUtil.I(getName(), "PrepareFSharePart: Already has part list.");
             return TRANSACTION_CODE.SUCCESS;
         }
 
@@ -401,12 +401,12 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
 
             file.fileParts = result;
 
-            LogUtil.I(getName2(), "PrepareFSharePart: Init part list success.");
+            LogUtil.I(getName(), "PrepareFSharePart: Init part list success.");
 
             return TRANSACTION_CODE.SUCCESS;
         }
 
-        LogUtil.I(getName2(), "PrepareFSharePart: Can not get part list.");
+        LogUtil.I(getName(), "PrepareFSharePart: Can not get part list.");
         return TRANSACTION_CODE.PREPARE_PARTS_ERROR;
     }
 
@@ -422,7 +422,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
         if (file == null || file.fileDBId == -1 || file.targetId <= 0 || null == file.fileId
                 || file.fileId.length() <= 0) {
             throw new FileTransactionNullPointerException(
-                    getName2() + "getGroupUploadSign: init GroupGetUploadPartSignLoader error");
+                    getName() + "getGroupUploadSign: init GroupGetUploadPartSignLoader error");
         }
 
         // 保存上传动作开始时间
@@ -439,7 +439,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
         GroupGetUploadPartSignLoader loader =
                 new GroupGetUploadPartSignLoader(file.fileDBId, file.targetId, file.fileId, EndpointConfig.getHost(),
                         file.uploadId, list);
-        LogUtil.I(getName2(), "getGroupUploadPartSign: " + loader.toString());
+        LogUtil.I(getName(), "getGroupUploadPartSign: " + loader.toString());
         final GroupGetUploadPartSignProcessor processor = new GroupGetUploadPartSignProcessor(loader);
         fileShareLoaders.add(processor);
         final GroupGetUploadPartSignResponse response = (GroupGetUploadPartSignResponse) processor.execute();
@@ -453,7 +453,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
         if (null == response) {
             final String errorMsg = "get GroupGetUploadPartSignResponse error";
             reportFileShareResult(3, FSHARE_RESP_CODE.ERROR, errorMsg, file.report, loader, processor);
-            throw new FileTransactionNullPointerException(getName2() + " " + errorMsg);
+            throw new FileTransactionNullPointerException(getName() + " " + errorMsg);
         }
 
         workerCount = response.code.getCode();
@@ -467,14 +467,14 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
                         || loader.partRequestList.size() != response.partSignList.size()) {
                     msg = "getGroupUploadPartSign: Get Group FShare File Sign Response. Server error. "
                             + response.code.getCode();
-                    LogUtil.E(getName2(), msg);
+                    LogUtil.E(getName(), msg);
                     code = TRANSACTION_CODE.SERVER_ERROR;
                     break;
                 }
 
                 // 保存sign
                 msg = "getGroupUploadPartSign: Get Group FShare File Sign Response. Success.";
-                LogUtil.I(getName2(), msg);
+                LogUtil.I(getName(), msg);
                 // The result stays SERVER_ERROR unless an entry with this part's number carries a
                 // non-empty sign. The search stops at the first entry whose number matches, even
                 // when its sign is empty.
@@ -485,7 +485,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
                     }
                     if (ele.partSign != null && ele.partSign.length() > 0) {
                         part.setSign(ele.partSign);
-                        LogUtil.I(getName2(),
+                        LogUtil.I(getName(),
                                 "getGroupUploadPartSign: Save part sign: partNum=" + part.getNum() + " partSign:" +
                                         part.getSign());
                         code = TRANSACTION_CODE.SUCCESS;
@@ -496,21 +496,21 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
             case SEND_TIMEOUT:
                 msg = "getGroupUploadPartSign: Get Group FShare File Sign Response. Timeout. "
                         + response.code.getCode();
-                LogUtil.E(getName2(), msg);
+                LogUtil.E(getName(), msg);
                 code = TRANSACTION_CODE.TIMEOUT;
                 break;
             case BDUSS_ERROR:
                 // Bduss过期
                 msg = "getGroupUploadPartSign: Get Group FShare File Sign Response. BDUSS_EXPIRE. "
                         + response.code.getCode();
-                LogUtil.I(getName2(), msg);
+                LogUtil.I(getName(), msg);
                 code = TRANSACTION_CODE.BDUSS_ERROR;
                 break;
             default:
                 // 出错
                 msg = "getGroupUploadPartSign: Get Group FShare File Sign Response. Server error. "
                         + response.code.getCode();
-                LogUtil.E(getName2(), msg);
+                LogUtil.E(getName(), msg);
                 code = TRANSACTION_CODE.SERVER_ERROR;
                 break;
         }
@@ -528,7 +528,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
         if (isCancelled()) return TRANSACTION_CODE.CANCELLED;
         if (file.filePath == null || file.filePath.length() <= 0) {
             throw new FileTransactionNullPointerException(
-                    getName2() + "startUploadFile: init BOSUploadPartLoader error");
+                    getName() + "startUploadFile: init BOSUploadPartLoader error");
         }
 
         File upFile = new File(file.filePath);
@@ -545,7 +545,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
                 || null == part.getMd5() || part.getMd5().length() <= 0 || null == part.getSign()
                 || part.getSign().length() <= 0) {
             throw new FileTransactionNullPointerException(
-                    getName2() + "startUploadFile: init BOSUploadPartLoader error");
+                    getName() + "startUploadFile: init BOSUploadPartLoader error");
         }
 
         // 保存上传动作开始时间
@@ -556,7 +556,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
                 new UploadPartLoader(upFile, file.url, file.uploadId, part.getNum(), part.getSize(),
                         part.getStart(), part.getMd5(), part.getSign());
 
-        LogUtil.I(getName2(), "startUploadFile: " + loader.toString());
+        LogUtil.I(getName(), "startUploadFile: " + loader.toString());
         final UploadPartProcessor processor = new UploadPartProcessor(loader);
 
         // The processor stays in bosLoaders only while it runs, so cancel() can reach it. It is
@@ -605,7 +605,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
         offset = offset * quota * 1000 / totalSize;
 
         int progress = offset / 10;
-        LogUtil.I(getName2(), "startUploadPart. totalPartsSize:" + totalSize + " nowPartSize:" + partSize + " percent:" +
+        LogUtil.I(getName(), "startUploadPart. totalPartsSize:" + totalSize + " nowPartSize:" + partSize + " percent:" +
                 progress + " milli:" + offset);
         processor.setProgressListener(new UploadProgressListener(progress, offset, partSize, totalSize));
         final EtagResponse response = (EtagResponse) processor.execute();
@@ -613,7 +613,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
             String msg = "startUploadFile: init BOSUploadPartResponse error";
             reportBosResultWithFlag(true, BOS_RESP_CODE.ERROR, msg, file.report, loader, processor);
             bosLoaders.remove(processor);
-            throw new FileTransactionNullPointerException(getName2() + msg);
+            throw new FileTransactionNullPointerException(getName() + msg);
         }
 
         retryCount = response.responseCode.getCode();
@@ -626,26 +626,26 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
                 // needs an ETag for every part.
                 if (response.etag == null || response.etag.length() <= 0) {
                     msg = "startUploadFile: get response server error. " + response.responseCode;
-                    LogUtil.I(getName2(), msg);
+                    LogUtil.I(getName(), msg);
                     code = TRANSACTION_CODE.SERVER_ERROR;
                     break;
                 }
 
                 // 保存etag
                 part.setETag(response.etag);
-                LogUtil.I(getName2(), "startUploadFile: save etag: " + response.etag);
+                LogUtil.I(getName(), "startUploadFile: save etag: " + response.etag);
                 msg = "startUploadFile: get response success. " + response.responseCode;
-                LogUtil.I(getName2(), msg);
+                LogUtil.I(getName(), msg);
                 code = TRANSACTION_CODE.SUCCESS;
                 break;
             case SEND_TIMEOUT:
                 msg = "startUploadFile: get response timeout. " + response.responseCode;
-                LogUtil.I(getName2(), msg);
+                LogUtil.I(getName(), msg);
                 code = TRANSACTION_CODE.TIMEOUT;
                 break;
             default:
                 msg = "startUploadFile: get response server error. " + response.responseCode;
-                LogUtil.I(getName2(), msg);
+                LogUtil.I(getName(), msg);
                 code = TRANSACTION_CODE.SERVER_ERROR;
                 break;
         }
@@ -674,7 +674,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
         // returning a code.
         if (list.isEmpty() || file.targetId <= 0 || null == file.fileId || file.fileId.length() <= 0
                 || null == file.uploadId || file.uploadId.length() <= 0) {
-            throw new FileTransactionNullPointerException(getName2()
+            throw new FileTransactionNullPointerException(getName()
                     + "setGroupCompleteMultipartUpload: init GroupSetCompleteMultipartUploadLoader error");
         }
 
@@ -685,7 +685,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
         GroupSetCompleteMultipartUploadLoader loader =
                 new GroupSetCompleteMultipartUploadLoader(file.fileDBId, file.targetId, file.fileId, file.uploadId,
                         list);
-        LogUtil.I(getName2(), "setGroupCompleteMultipartUpload: " + loader.toString());
+        LogUtil.I(getName(), "setGroupCompleteMultipartUpload: " + loader.toString());
         final GroupSetCompleteMultipartUploadProcessor processor = new GroupSetCompleteMultipartUploadProcessor(loader);
         fileShareLoaders.add(processor);
         final GroupSetCompleteMultipartUploadResponse response =
@@ -702,7 +702,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
         if (null == response) {
             final String errorMsg = "get groupSetCompleteMultipartUploadResponse error";
             reportFileShareResult(7, FSHARE_RESP_CODE.ERROR, errorMsg, file.report, loader, processor);
-            throw new FileTransactionNullPointerException(getName2()
+            throw new FileTransactionNullPointerException(getName()
                     + "setGroupCompleteMultipartUpload: init groupSetCompleteMultipartUploadResponse error");
         }
 
@@ -712,25 +712,25 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
             case OK:
                 msg = "setGroupCompleteMultipartUpload: "
                         + " success. " + response.code;
-                LogUtil.I(getName2(), msg);
+                LogUtil.I(getName(), msg);
                 code = TRANSACTION_CODE.SUCCESS;
                 break;
             case SEND_TIMEOUT:
                 msg = "setGroupCompleteMultipartUpload: "
                         + " timeout. " + response.code;
-                LogUtil.I(getName2(), msg);
+                LogUtil.I(getName(), msg);
                 code = TRANSACTION_CODE.TIMEOUT;
                 break;
             case BDUSS_ERROR:
                 // Bduss过期
                 msg = "setGroupCompleteMultipartUpload. BDUSS_EXPIRE. " + response.code.getCode();
-                LogUtil.I(getName2(), msg);
+                LogUtil.I(getName(), msg);
                 code = TRANSACTION_CODE.BDUSS_ERROR;
                 break;
             default:
                 msg = "setGroupCompleteMultipartUpload: "
                         + " server error. " + response.code;
-                LogUtil.I(getName2(), msg);
+                LogUtil.I(getName(), msg);
                 code = TRANSACTION_CODE.SERVER_ERROR;
                 break;
         }
@@ -768,7 +768,7 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
             if (percent > this.percent) {
                 this.percent = percent;
                 progress = percent;
-                LogUtil.I(getName2(), "Upload Progress: " + percent);
+                LogUtil.I(getName(), "Upload Progress: " + percent);
 
                 final List<FShareTransactionListener> listenerList = getListeners();
                 if (listenerList != null) {

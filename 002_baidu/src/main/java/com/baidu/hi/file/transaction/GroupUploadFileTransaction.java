@@ -82,7 +82,7 @@ public class GroupUploadFileTransaction extends AbstractFileTransaction {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "GroupUploadFileTransaction";
     }
 
@@ -114,7 +114,7 @@ public class GroupUploadFileTransaction extends AbstractFileTransaction {
             shareFile.status = FILE_STATUS.FAILED;
         }
 
-        LogUtil.I(getName2(), "Prepare FShare file: " + shareFile.toString());
+        LogUtil.I(getName(), "Prepare FShare file: " + shareFile.toString());
 
         return shareFile;
     }
@@ -141,7 +141,7 @@ public class GroupUploadFileTransaction extends AbstractFileTransaction {
                 || TextUtils.isEmpty(shareFile.fileName) || shareFile.fileSize <= 0
                 || TextUtils.isEmpty(shareFile.fileKey) || TextUtils.isEmpty(shareFile.downloadUrl)) {
             throw new FileTransactionNullPointerException(
-                    getName2() + "getGroupUploadSign: GroupGetUploadSignLoader error");
+                    getName() + "getGroupUploadSign: GroupGetUploadSignLoader error");
         }
 
         markStartTime();
@@ -152,7 +152,7 @@ public class GroupUploadFileTransaction extends AbstractFileTransaction {
                 shareFile.fileSize, shareFile.fileKey, EndpointConfig.getHost(),
                 shareFile.downloadUrl);
 
-        LogUtil.I(getName2(), "getGroupUploadSign: " + groupGetUploadSignLoader.toString());
+        LogUtil.I(getName(), "getGroupUploadSign: " + groupGetUploadSignLoader.toString());
 
         GroupGetUploadSignProcessor groupGetUploadSignProcessor =
                 new GroupGetUploadSignProcessor(groupGetUploadSignLoader);
@@ -176,7 +176,7 @@ public class GroupUploadFileTransaction extends AbstractFileTransaction {
                     msg, shareFile.report, groupGetUploadSignLoader,
                     groupGetUploadSignProcessor);
             throw new FileTransactionNullPointerException(
-                    getName2() + " " + msg);
+                    getName() + " " + msg);
         }
 
         workerCount=groupGetUploadSignResponse.code.getCode();
@@ -191,7 +191,7 @@ public class GroupUploadFileTransaction extends AbstractFileTransaction {
                             TextUtils.isEmpty(groupGetUploadSignResponse.fid) ||
                             TextUtils.isEmpty(groupGetUploadSignResponse.url)) {
                         reason = "getGroupUploadSign: Get Group Upload Sign Response. Server error. " + groupGetUploadSignResponse.code.getCode();
-                        LogUtil.I(getName2(), reason);
+                        LogUtil.I(getName(), reason);
                         result = TRANSACTION_CODE.SERVER_ERROR;
                         break;
                     }
@@ -203,7 +203,7 @@ public class GroupUploadFileTransaction extends AbstractFileTransaction {
 
                     notifyStart(shareFile.fileId);
                     reason = "getGroupUploadSign: Save sign";
-                    LogUtil.I(getName2(), reason);
+                    LogUtil.I(getName(), reason);
 
                     // A list row is inserted and FileAddTransferingEvent posted only when no row
                     // exists yet for this fid.
@@ -244,7 +244,7 @@ public class GroupUploadFileTransaction extends AbstractFileTransaction {
 
                 reason = "initFShareFile: Get Group Upload Sign Response. Fast upload "
                         + groupGetUploadSignResponse.code.getCode();
-                LogUtil.I(getName2(), reason);
+                LogUtil.I(getName(), reason);
 
                 // The fid is not checked for emptiness in this branch, and an empty fid inserts a
                 // new row. This row has no time, uid or transaction id, and no event is posted.
@@ -273,22 +273,22 @@ public class GroupUploadFileTransaction extends AbstractFileTransaction {
                 break;
             case BDUSS_ERROR:
                 reason = "getGroupUploadSign: BDUSS_EXPIRE. " + groupGetUploadSignResponse.code.getCode();
-                LogUtil.I(getName2(), reason);
+                LogUtil.I(getName(), reason);
                 result = TRANSACTION_CODE.BDUSS_ERROR;
                 break;
             case NO_SPACE:
                 reason = "getGroupUploadSign: NO_SPACE. " + groupGetUploadSignResponse.code.getCode();
-                LogUtil.I(getName2(), reason);
+                LogUtil.I(getName(), reason);
                 result = TRANSACTION_CODE.NO_SPACE;
                 break;
             case SEND_TIMEOUT:
                 reason = "getGroupUploadSign: Get Group Upload Sign Response. Timeout. " + groupGetUploadSignResponse.code.getCode();
-                LogUtil.I(getName2(), reason);
+                LogUtil.I(getName(), reason);
                 result = TRANSACTION_CODE.TIMEOUT;
                 break;
             default:
                 reason = "getGroupUploadSign: Get Group Upload Sign Response. Server error. " + groupGetUploadSignResponse.code.getCode();
-                LogUtil.I(getName2(), reason);
+                LogUtil.I(getName(), reason);
                 result = TRANSACTION_CODE.SERVER_ERROR;
                 break;
         }
@@ -319,7 +319,7 @@ public class GroupUploadFileTransaction extends AbstractFileTransaction {
 
         if (TextUtils.isEmpty(shareFile.filePath)) {
             throw new FileTransactionNullPointerException(
-                    getName2() + "startUploadFile: BOSUploadLoader error");
+                    getName() + "startUploadFile: BOSUploadLoader error");
         }
 
         File file = new File(shareFile.filePath);
@@ -328,7 +328,7 @@ public class GroupUploadFileTransaction extends AbstractFileTransaction {
         if (!file.exists() || TextUtils.isEmpty(shareFile.url) || shareFile.fileSize <= 0
                 || TextUtils.isEmpty(shareFile.downloadUrl) || TextUtils.isEmpty(shareFile.sign)) {
             throw new FileTransactionNullPointerException(
-                    getName2() + "startUploadFile: BOSUploadLoader error");
+                    getName() + "startUploadFile: BOSUploadLoader error");
         }
 
         markStartTime();
@@ -336,7 +336,7 @@ public class GroupUploadFileTransaction extends AbstractFileTransaction {
         PartEtagResponse partEtagResponse;
         UploadLoader uploadLoader = new UploadLoader(file, shareFile.url, shareFile.fileSize, shareFile.downloadUrl, shareFile.sign);
 
-        LogUtil.I(getName2(), "startUploadFile: " + uploadLoader.toString());
+        LogUtil.I(getName(), "startUploadFile: " + uploadLoader.toString());
 
         UploadProcessor uploadProcessor = new UploadProcessor(uploadLoader);
         // The processor is registered before execute() so that cancel() can abort the transfer.
@@ -349,7 +349,7 @@ public class GroupUploadFileTransaction extends AbstractFileTransaction {
             reportBosResultWithFlag(false, BOS_RESP_CODE.ERROR, reason,
                     shareFile.report, uploadLoader, uploadProcessor);
             throw new FileTransactionNullPointerException(
-                    getName2() + reason);
+                    getName() + reason);
         }
 
         retryCount=partEtagResponse.responseCode.getCode();
@@ -362,30 +362,30 @@ public class GroupUploadFileTransaction extends AbstractFileTransaction {
                 if (TextUtils.isEmpty(partEtagResponse.etag)) {
                     reason = "startUploadFile: get response server error. "
                             + partEtagResponse.responseCode;
-                    LogUtil.I(getName2(), reason);
+                    LogUtil.I(getName(), reason);
                     result = TRANSACTION_CODE.SERVER_ERROR;
                     break;
                 }
 
                 shareFile.shareKey = partEtagResponse.etag;
 
-                LogUtil.I(getName2(), "startUploadFile: etag " + partEtagResponse.etag);
+                LogUtil.I(getName(), "startUploadFile: etag " + partEtagResponse.etag);
 
                 reason = "startUploadFile: get response success. "
                         + partEtagResponse.responseCode;
-                LogUtil.I(getName2(), reason);
+                LogUtil.I(getName(), reason);
                 result = TRANSACTION_CODE.SUCCESS;
                 break;
             case SEND_TIMEOUT:
                 reason = "startUploadFile: get response timeout. "
                         + partEtagResponse.responseCode;
-                LogUtil.I(getName2(), reason);
+                LogUtil.I(getName(), reason);
                 result = TRANSACTION_CODE.TIMEOUT;
                 break;
             default:
                 reason = "startUploadFile: get response server error. " +
                         partEtagResponse.responseCode;
-                LogUtil.I(getName2(), reason);
+                LogUtil.I(getName(), reason);
                 result = TRANSACTION_CODE.SERVER_ERROR;
                 break;
         }
@@ -414,7 +414,7 @@ public class GroupUploadFileTransaction extends AbstractFileTransaction {
         // Needs the fid set by the sign step and a positive targetId.
         if (shareFile.targetId <= 0 || TextUtils.isEmpty(shareFile.fileId)) {
             throw new FileTransactionNullPointerException(
-                    getName2() + "setGroupUploadSuccess: GroupSetUploadSuccessLoader error");
+                    getName() + "setGroupUploadSuccess: GroupSetUploadSuccessLoader error");
         }
 
         markStartTime();
@@ -424,7 +424,7 @@ public class GroupUploadFileTransaction extends AbstractFileTransaction {
         GroupSetUploadSuccessLoader setUploadSuccessLoader = new GroupSetUploadSuccessLoader(
                 shareFile.fileDBId, shareFile.targetId, shareFile.fileId);
 
-        LogUtil.I(getName2(), "setGroupUploadSuccess: " + setUploadSuccessLoader.toString());
+        LogUtil.I(getName(), "setGroupUploadSuccess: " + setUploadSuccessLoader.toString());
 
         GroupSetUploadSuccessProcessor setUploadSuccessProcessor =
                 new GroupSetUploadSuccessProcessor(setUploadSuccessLoader);
@@ -444,7 +444,7 @@ public class GroupUploadFileTransaction extends AbstractFileTransaction {
                     reason, shareFile.report, setUploadSuccessLoader,
                     setUploadSuccessProcessor);
             throw new FileTransactionNullPointerException(
-                    getName2() + reason);
+                    getName() + reason);
         }
 
         String reason = null;
@@ -455,27 +455,27 @@ public class GroupUploadFileTransaction extends AbstractFileTransaction {
                 code = groupSetUploadSuccessResponse.code;
                 reason = "setGroupUploadSuccess:  success. "
                         + groupSetUploadSuccessResponse.code;
-                LogUtil.I(getName2(), reason);
+                LogUtil.I(getName(), reason);
                 result = TRANSACTION_CODE.SUCCESS;
                 break;
             case BDUSS_ERROR:
                 code = groupSetUploadSuccessResponse.code;
                 reason = "setGroupUploadSuccess: BDUSS_EXPIRE. " + groupSetUploadSuccessResponse.code.getCode();
-                LogUtil.I(getName2(), reason);
+                LogUtil.I(getName(), reason);
                 result = TRANSACTION_CODE.BDUSS_ERROR;
                 break;
             case SEND_TIMEOUT:
                 code = groupSetUploadSuccessResponse.code;
                 reason = "setGroupUploadSuccess:  timeout. "
                         + groupSetUploadSuccessResponse.code;
-                LogUtil.I(getName2(), reason);
+                LogUtil.I(getName(), reason);
                 result = TRANSACTION_CODE.TIMEOUT;
                 break;
             default:
                 code = groupSetUploadSuccessResponse.code;
                 reason = "setGroupUploadSuccess:  server error. "
                         + groupSetUploadSuccessResponse.code;
-                LogUtil.I(getName2(), reason);
+                LogUtil.I(getName(), reason);
                 result = TRANSACTION_CODE.SERVER_ERROR;
                 break;
         }
@@ -505,7 +505,7 @@ public class GroupUploadFileTransaction extends AbstractFileTransaction {
                 int newProgress = (int) ((bytesWritten * 100) / totalSize);
                 if (newProgress > percent) {
                     percent = newProgress;
-                    LogUtil.I(getName2(), "Upload Progress: " + percent);
+                    LogUtil.I(getName(), "Upload Progress: " + percent);
                     if (getListeners() != null) {
                         for (FShareTransactionListener listener : getListeners()) {
                             if (listener != null) {

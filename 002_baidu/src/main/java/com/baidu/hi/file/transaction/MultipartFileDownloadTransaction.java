@@ -158,7 +158,7 @@ public class MultipartFileDownloadTransaction extends AbstractFileTransaction {
         shareFile.fileSize = fileSize;
         shareFile.status = FILE_STATUS.PENDING;
 
-        LogUtil.I(getName2(), "prepareDownloadFShareFile: " + shareFile.toString());
+        LogUtil.I(getName(), "prepareDownloadFShareFile: " + shareFile.toString());
 
         return shareFile;
     }
@@ -185,7 +185,7 @@ public class MultipartFileDownloadTransaction extends AbstractFileTransaction {
             shareFile.filePath = Constant.DOWNLOAD_DIR + shareFile.fileName;
             File checkFile = new File(shareFile.filePath);
             if (!isInsideDownloadDir(checkFile)) {
-                LogUtil.E(getName2(), "prepareFile: invalid file name " + shareFile.fileName);
+                LogUtil.E(getName(), "prepareFile: invalid file name " + shareFile.fileName);
                 tempTransResult = TRANSACTION_CODE.LOCAL_GET_FILE_ERROR;
                 return tempTransResult;
             }
@@ -303,7 +303,7 @@ public class MultipartFileDownloadTransaction extends AbstractFileTransaction {
                 shareFile.thumbnailParts = shareFile.fileParts.subList(resumeFilePartIndex, shareFile.fileParts.size());
             }
 
-            LogUtil.I(getName2(), "prepareFShareFileParts: Already has part list.");
+            LogUtil.I(getName(), "prepareFShareFileParts: Already has part list.");
             tempTransResult = TRANSACTION_CODE.SUCCESS;
         } else {
             //根据ShareFile大小转换成Part分片
@@ -314,7 +314,7 @@ public class MultipartFileDownloadTransaction extends AbstractFileTransaction {
                 int resumeFilePartIndex = 0;
                 //设置ShareFile中的Part List用于下载时使用
                 shareFile.fileParts = partList;
-                LogUtil.I(getName2(), "prepareFShareFileParts: Init part list success.");
+                LogUtil.I(getName(), "prepareFShareFileParts: Init part list success.");
                 //如果续传则生成需要下载的分片列表
                 if (resume) {
                     File alreadyDownloadFile = new File(shareFile.filePath);
@@ -332,7 +332,7 @@ public class MultipartFileDownloadTransaction extends AbstractFileTransaction {
                 }
                 tempTransResult = TRANSACTION_CODE.SUCCESS;
             } else {
-                LogUtil.I(getName2(), "prepareDownloadFShareFile: Can not get part list.");
+                LogUtil.I(getName(), "prepareDownloadFShareFile: Can not get part list.");
                 tempTransResult = TRANSACTION_CODE.PREPARE_PARTS_ERROR;
             }
         }
@@ -346,11 +346,11 @@ public class MultipartFileDownloadTransaction extends AbstractFileTransaction {
      */
     private List<List<FShareFilePart>> splitPartLists(FShareFile shareFile) {
         if (HiApplication.context == null) {
-            throw new FileTransactionNullPointerException(getName2() + "prepareSubFilePartLists: Can not get context");
+            throw new FileTransactionNullPointerException(getName() + "prepareSubFilePartLists: Can not get context");
         }
 
         if (shareFile == null || shareFile.fileParts == null || shareFile.fileParts.isEmpty()) {
-            throw new FileTransactionNullPointerException(getName2() + "prepareSubFilePartLists: can not get Part List");
+            throw new FileTransactionNullPointerException(getName() + "prepareSubFilePartLists: can not get Part List");
         }
 
         List<List<FShareFilePart>> subFilePartList = new ArrayList<>();
@@ -393,7 +393,7 @@ public class MultipartFileDownloadTransaction extends AbstractFileTransaction {
                 // also updates it in the underlying list.
                 List<FShareFilePart> subPartList = shareFile.thumbnailParts.subList(startIndex, startIndex + endIndex);
                 subFilePartList.add(subPartList);
-                LogUtil.I(getName2(), "prepareSubFilePartLists: resumePartList Sublist " + subPartList.toString());
+                LogUtil.I(getName(), "prepareSubFilePartLists: resumePartList Sublist " + subPartList.toString());
             }
         } else {
             int partListSize = shareFile.fileParts.size();
@@ -409,7 +409,7 @@ public class MultipartFileDownloadTransaction extends AbstractFileTransaction {
                 }
                 List<FShareFilePart> subPartList = shareFile.fileParts.subList(startIndex, startIndex + endIndex);
                 subFilePartList.add(subPartList);
-                LogUtil.I(getName2(), "prepareSubFilePartLists: partList Sublist " + subPartList.toString());
+                LogUtil.I(getName(), "prepareSubFilePartLists: partList Sublist " + subPartList.toString());
             }
         }
 
@@ -436,7 +436,7 @@ public class MultipartFileDownloadTransaction extends AbstractFileTransaction {
             //获取文件下载签名
             if (shareFile == null || shareFile.fileDBId == -1 ||
                     shareFile.fileId == null || shareFile.fileId.length() <= 0) {
-                throw new FileTransactionNullPointerException(getName2() + "getFileDownloadSign: init UserGetDownloadSignLoader error");
+                throw new FileTransactionNullPointerException(getName() + "getFileDownloadSign: init UserGetDownloadSignLoader error");
             }
             markStartTime();
             long gid = 0;
@@ -454,7 +454,7 @@ public class MultipartFileDownloadTransaction extends AbstractFileTransaction {
                     shareFile.targetType
                     );
 
-            LogUtil.I(getName2(), "getFileDownloadSign: " + userGetDownloadSignRequest.toString());
+            LogUtil.I(getName(), "getFileDownloadSign: " + userGetDownloadSignRequest.toString());
 
             //进行请求
             UserGetDownloadSignProcessor userGetDownloadSignProcessor = new
@@ -483,7 +483,7 @@ public class MultipartFileDownloadTransaction extends AbstractFileTransaction {
                         shareFile.report,
                         userGetDownloadSignRequest,
                         userGetDownloadSignProcessor);
-                throw new FileTransactionNullPointerException(getName2() + "getFileDownloadSign: init UserGetDownloadSignProcessor error");
+                throw new FileTransactionNullPointerException(getName() + "getFileDownloadSign: init UserGetDownloadSignProcessor error");
             }
 
             workerCount = userGetDownloadSignResponse.code.getCode();
@@ -493,7 +493,7 @@ public class MultipartFileDownloadTransaction extends AbstractFileTransaction {
             switch (userGetDownloadSignResponse.code) {
                 case OK:
                     resultMessage = "getFileDownloadSign: get response success. " + userGetDownloadSignResponse.code;
-                    LogUtil.I(getName2(), resultMessage);
+                    LogUtil.I(getName(), resultMessage);
                     // An OK response without both a sign and a url is still treated as a server
                     // error.
                     if (userGetDownloadSignResponse.sign != null && userGetDownloadSignResponse.sign.length() > 0 &&
@@ -513,32 +513,32 @@ public class MultipartFileDownloadTransaction extends AbstractFileTransaction {
                 case FILE_NOEXIST:
                 case DOUBLE_FILE_NOEXIST:
                     resultMessage = "getFileDownloadSign: get response file not existed on server. " + userGetDownloadSignResponse.code;
-                    LogUtil.E(getName2(), resultMessage);
+                    LogUtil.E(getName(), resultMessage);
                     tempTransResult = TRANSACTION_CODE.NOT_EXISTED;
                     break;
                 case SHARE_EXPIRATION:
                     resultMessage = "getFileDownloadSign: get response file share expiration on server. " + userGetDownloadSignResponse.code;
-                    LogUtil.E(getName2(), resultMessage);
+                    LogUtil.E(getName(), resultMessage);
                     tempTransResult = TRANSACTION_CODE.SHARE_EXPIRATION;
                     break;
                 case SEND_TIMEOUT:
                     resultMessage = "getFileDownloadSign: get response timeout. " + userGetDownloadSignResponse.code;
-                    LogUtil.E(getName2(), resultMessage);
+                    LogUtil.E(getName(), resultMessage);
                     tempTransResult = TRANSACTION_CODE.TIMEOUT;
                     break;
                 case GET_NETWORK_ERROR:
                     resultMessage = "getFileDownloadSign: get response network error. " + userGetDownloadSignResponse.code;
-                    LogUtil.E(getName2(), resultMessage);
+                    LogUtil.E(getName(), resultMessage);
                     tempTransResult = TRANSACTION_CODE.NETWORK_ERROR;
                     break;
                 case BDUSS_EXPIRE:
                     resultMessage = "getFileDownloadSign: get response BDUSS_EXPIRE. " + userGetDownloadSignResponse.code.getCode();
-                    LogUtil.E(getName2(), resultMessage);
+                    LogUtil.E(getName(), resultMessage);
                     tempTransResult = TRANSACTION_CODE.BDUSS_ERROR;
                     break;
                 default:
                     resultMessage = "getFileDownloadSign: get response server error. " + userGetDownloadSignResponse.code;
-                    LogUtil.E(getName2(), resultMessage);
+                    LogUtil.E(getName(), resultMessage);
                     tempTransResult = TRANSACTION_CODE.SERVER_ERROR;
                     break;
             }
@@ -572,7 +572,7 @@ public class MultipartFileDownloadTransaction extends AbstractFileTransaction {
                     shareFile.url == null || shareFile.url.length() <= 0 ||
                     shareFilePart.getStart() == -1 || shareFilePart.getSize() <= 0 ||
                     shareFilePart.getSign() == null || shareFilePart.getSign().length() <= 0) {
-                throw new FileTransactionNullPointerException(getName2() + "startDownloadPart: init BOSDownloadLoader error");
+                throw new FileTransactionNullPointerException(getName() + "startDownloadPart: init BOSDownloadLoader error");
             }
             DownloadLoader bosDownloadRequest = new DownloadLoader(shareFile.filePath,
                     shareFile.url, shareFilePart.getStart(), shareFilePart.getSize(), shareFilePart.getSign());
@@ -599,7 +599,7 @@ public class MultipartFileDownloadTransaction extends AbstractFileTransaction {
 
             int milli = partBaseSize * 1000 * uploadRatio / totalPartsSize;
             int percent = milli / 10;
-            LogUtil.I(getName2(), "startDownloadPart. totalPartsSize:"
+            LogUtil.I(getName(), "startDownloadPart. totalPartsSize:"
                     + totalPartsSize + " nowPartSize:" + nowPartSize
                     + " percent:" + percent
                     + " milli:" + milli);
@@ -617,7 +617,7 @@ public class MultipartFileDownloadTransaction extends AbstractFileTransaction {
                         bosDownloadRequest,
                         downloadPartProcessor);
                 bosLoaders.remove(downloadPartProcessor);
-                throw new FileTransactionNullPointerException(getName2() + "startDownloadPart: init BOSDownloadResponse error");
+                throw new FileTransactionNullPointerException(getName() + "startDownloadPart: init BOSDownloadResponse error");
             }
             retryCount = bosDownloadResponse.responseCode.getCode();
             String resultMessage;
@@ -628,22 +628,22 @@ public class MultipartFileDownloadTransaction extends AbstractFileTransaction {
                 // is checked only by validateFile at the end.
                 case PART_SUCCESS:
                     resultMessage = "startDownloadPart: get response success. " + bosDownloadResponse.responseCode;
-                    LogUtil.I(getName2(), resultMessage);
+                    LogUtil.I(getName(), resultMessage);
                     tempTransResult = TRANSACTION_CODE.SUCCESS;
                     break;
                 case SEND_TIMEOUT:
                     resultMessage = "startDownloadPart: get response timeout. " + bosDownloadResponse.responseCode;
-                    LogUtil.E(getName2(), resultMessage);
+                    LogUtil.E(getName(), resultMessage);
                     tempTransResult = TRANSACTION_CODE.TIMEOUT;
                     break;
                 case GET_NETWORK_ERROR:
                     resultMessage = "startDownloadPart: get response network error. " + bosDownloadResponse.responseCode;
-                    LogUtil.E(getName2(), resultMessage);
+                    LogUtil.E(getName(), resultMessage);
                     tempTransResult = TRANSACTION_CODE.NETWORK_ERROR;
                     break;
                 default:
                     resultMessage = "startDownloadPart: get response server error. " + bosDownloadResponse.responseCode;
-                    LogUtil.E(getName2(), resultMessage);
+                    LogUtil.E(getName(), resultMessage);
                     tempTransResult = TRANSACTION_CODE.SERVER_ERROR;
                     break;
             }
@@ -668,7 +668,7 @@ public class MultipartFileDownloadTransaction extends AbstractFileTransaction {
         // A file size of zero or less fails this precondition and throws, so an empty file cannot
         // pass validation.
         if (shareFile == null || shareFile.filePath == null || shareFile.filePath.length() == 0 || shareFile.fileSize <= 0) {
-            throw new FileTransactionNullPointerException(getName2() + "validateFile: param error");
+            throw new FileTransactionNullPointerException(getName() + "validateFile: param error");
         }
 
         TRANSACTION_CODE tempTransResult = TRANSACTION_CODE.SUCCESS;
@@ -690,7 +690,7 @@ public class MultipartFileDownloadTransaction extends AbstractFileTransaction {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "UserDownloadMultipartFileTransaction";
     }
 

@@ -50,7 +50,7 @@ public class PicWebAppUploadTransact extends AbstractFileTransaction
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "PicWebAppUploadTransact";
     }
 
@@ -275,7 +275,7 @@ public class PicWebAppUploadTransact extends AbstractFileTransaction
                 if (newProgress - percent >= baseNum) {
                     percent = newProgress;
 
-                    LogUtil.I(getName2(), "Upload Progress: " + percent);
+                    LogUtil.I(getName(), "Upload Progress: " + percent);
                     if (getListeners() != null) {
                         for (FShareTransactionListener listener : getListeners()) {
                             if (listener != null) {

@@ -120,7 +120,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "TopicDownloadMultipartFileTransaction";
     }
 
@@ -143,7 +143,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
         shareFile.fileSize = fileSize;
         shareFile.status = FILE_STATUS.PENDING;
 
-        LogUtil.I(getName2(), "prepareDownloadFShareFile: " + shareFile.toString());
+        LogUtil.I(getName(), "prepareDownloadFShareFile: " + shareFile.toString());
         return shareFile;
     }
 
@@ -168,7 +168,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
         // resolves outside that directory, for example through "..", is rejected.
         shareFile.filePath = Constant.FILE_DOWNLOAD_DIR + shareFile.fileName;
         if (!isInsideDownloadDir(shareFile.filePath)) {
-            LogUtil.E(getName2(), "checkLocalFileAndRecord: invalid file name");
+            LogUtil.E(getName(), "checkLocalFileAndRecord: invalid file name");
             return TRANSACTION_CODE.LOCAL_GET_FILE_ERROR;
         }
         File localFile = new File(shareFile.filePath);
@@ -282,7 +282,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
                 shareFile.thumbnailParts = shareFile.fileParts.subList(startIndex, shareFile.fileParts.size());
             }
 
-            LogUtil.I(getName2(), "prepareFShareFileParts: Already has part list.");
+            LogUtil.I(getName(), "prepareFShareFileParts: Already has part list.");
             return TRANSACTION_CODE.SUCCESS;
         }
 
@@ -291,9 +291,9 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
 
         if (partList != null && !partList.isEmpty()) {
             shareFile.fileParts = partList;
-            LogUtil.I(getName2(), "prepareFShareFileParts: Init part list success.");
+            LogUtil.I(getName(), "prepareFShareFileParts: Init part list success.");
         } else {
-            LogUtil.I(getName2(), "prepareDownloadFShareFile: Can not get part list.");
+            LogUtil.I(getName(), "prepareDownloadFShareFile: Can not get part list.");
             return TRANSACTION_CODE.PREPARE_PARTS_ERROR;
         }
 
@@ -327,12 +327,12 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
      */
     private List<List<FShareFilePart>> buildSubPartLists(FShareFile shareFile) {
         if (HiApplication.context == null) {
-            throw new FileTransactionNullPointerException(getName2()
+            throw new FileTransactionNullPointerException(getName()
                     + "prepareSubFilePartLists: Can not get context");
         }
 
         if (shareFile == null || shareFile.fileParts == null || shareFile.fileParts.isEmpty()) {
-            throw new FileTransactionNullPointerException(getName2()
+            throw new FileTransactionNullPointerException(getName()
                     + "prepareSubFilePartLists: can not get Part List");
         }
 
@@ -374,7 +374,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
 
                 List<FShareFilePart> partList = shareFile.thumbnailParts.subList(basePosition, basePosition + subPartSize);
                 subList.add(partList);
-                LogUtil.I(getName2(), "prepareSubFilePartLists: resumePartList Sublist "
+                LogUtil.I(getName(), "prepareSubFilePartLists: resumePartList Sublist "
                         + partList.toString());
             }
         } else {
@@ -393,7 +393,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
 
                 List<FShareFilePart> partList = shareFile.fileParts.subList(basePosition, basePosition + subPartSize);
                 subList.add(partList);
-                LogUtil.I(getName2(), "prepareSubFilePartLists: partList Sublist "
+                LogUtil.I(getName(), "prepareSubFilePartLists: partList Sublist "
                         + partList.toString());
             }
         }
@@ -428,7 +428,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
                 || shareFile.targetId <= 0
                 || shareFile.fileId == null
                 || shareFile.fileId.length() <= 0) {
-            throw new FileTransactionNullPointerException(getName2()
+            throw new FileTransactionNullPointerException(getName()
                     + "getTopicDownloadSign: init TopicGetDownloadSignLoader error");
         }
 
@@ -438,7 +438,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
                 shareFile.targetId, shareFile.fileId,
                 firstInSubParts ? 0 : 1,
                 EndpointConfig.getHost());
-        LogUtil.I(getName2(), "getTopicDownloadSign: " + loader.toString());
+        LogUtil.I(getName(), "getTopicDownloadSign: " + loader.toString());
 
         /* 请求 GetDownloadSignProcessor */
         TopicGetDownloadSignProcessor processor = new TopicGetDownloadSignProcessor(loader);
@@ -447,7 +447,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
             reportFileShareResult(3,
                     FSHARE_RESP_CODE.ERROR, "init TopicGetDownloadSignResponse error",
                     shareFile.report, loader, processor);
-            throw new FileTransactionNullPointerException(getName2()
+            throw new FileTransactionNullPointerException(getName()
                     + "getTopicDownloadSign: init TopicGetDownloadSignProcessor error");
         }
 
@@ -459,7 +459,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
         switch (response.code) {
             case OK:
                 logMsg = "getTopicDownloadSign: get response success. " + response.code;
-                LogUtil.I(getName2(), logMsg);
+                LogUtil.I(getName(), logMsg);
 
                 /* 下載url */
                 if (response.sign == null || response.sign.length() <= 0
@@ -479,27 +479,27 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
                 break;
             case FILE_NOEXIST:
                 logMsg = "getTopicDownloadSign: get response file not existed on server. " + response.code;
-                LogUtil.E(getName2(), logMsg);
+                LogUtil.E(getName(), logMsg);
                 ret = TRANSACTION_CODE.NOT_EXISTED;
                 break;
             case SEND_TIMEOUT:
                 logMsg = "getTopicDownloadSign: get response timeout. " + response.code;
-                LogUtil.E(getName2(), logMsg);
+                LogUtil.E(getName(), logMsg);
                 ret = TRANSACTION_CODE.TIMEOUT;
                 break;
             case GET_NETWORK_ERROR:
                 logMsg = "getTopicDownloadSign: get response network error. " + response.code;
-                LogUtil.E(getName2(), logMsg);
+                LogUtil.E(getName(), logMsg);
                 ret = TRANSACTION_CODE.NETWORK_ERROR;
                 break;
             case BDUSS_ERROR:
                 logMsg = "getTopicDownloadSign: get response BDUSS_EXPIRE. " + response.code;
-                LogUtil.E(getName2(), logMsg);
+                LogUtil.E(getName(), logMsg);
                 ret = TRANSACTION_CODE.BDUSS_ERROR;
                 break;
             default:
                 logMsg = "getTopicDownloadSign: get response server error. " + response.code;
-                LogUtil.E(getName2(), logMsg);
+                LogUtil.E(getName(), logMsg);
                 ret = TRANSACTION_CODE.SERVER_ERROR;
                 break;
         }
@@ -535,7 +535,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
                 || shareFile.url == null || shareFile.url.length() <= 0
                 || part.getStart() == -1 || part.getSize() <= 0
                 || part.getSign() == null || part.getSign().length() <= 0) {
-            throw new FileTransactionNullPointerException(getName2()
+            throw new FileTransactionNullPointerException(getName()
                     + "startDownloadPart: init BOSDownloadLoader error");
         }
 
@@ -572,7 +572,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
         int basePartSize = (part.getNum() != 0 ? (part.getNum() - 1) : 0) * 100000;
         int basePercent = basePartSize / totalPartSize / 10;
 
-        LogUtil.I(getName2(), "startDownloadPart. totalPartsSize:" + totalPartSize
+        LogUtil.I(getName(), "startDownloadPart. totalPartsSize:" + totalPartSize
                 + " nowPartSize:" + nowPartSize + " percent:" + basePercent
                 + " milli:" + basePartSize / totalPartSize);
 
@@ -583,7 +583,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
         if (response == null) {
             reportBosResult(BOS_RESP_CODE.ERROR, "startDownloadPart: init BOSDownloadResponse error",
                     shareFile.report, downloadLoader, processor);
-            throw new FileTransactionNullPointerException(getName2()
+            throw new FileTransactionNullPointerException(getName()
                     + "startDownloadPart: init BOSDownloadResponse error");
         }
 
@@ -597,22 +597,22 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
             // A partial success counts as success for this part.
             case PART_SUCCESS:
                 logMsg = "startDownloadPart: get response success. " + response.responseCode;
-                LogUtil.I(getName2(), logMsg);
+                LogUtil.I(getName(), logMsg);
                 ret = TRANSACTION_CODE.SUCCESS;
                 break;
             case SEND_TIMEOUT:
                 logMsg = "startDownloadPart: get response timeout. " + response.responseCode;
-                LogUtil.E(getName2(), logMsg);
+                LogUtil.E(getName(), logMsg);
                 ret = TRANSACTION_CODE.TIMEOUT;
                 break;
             case GET_NETWORK_ERROR:
                 logMsg = "startDownloadPart: get response network error. " + response.responseCode;
-                LogUtil.E(getName2(), logMsg);
+                LogUtil.E(getName(), logMsg);
                 ret = TRANSACTION_CODE.NETWORK_ERROR;
                 break;
             default:
                 logMsg = "startDownloadPart: get response server error. " + response.responseCode;
-                LogUtil.E(getName2(), logMsg);
+                LogUtil.E(getName(), logMsg);
                 ret = TRANSACTION_CODE.SERVER_ERROR;
                 break;
         }
@@ -635,7 +635,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
                 || shareFile.filePath == null
                 || shareFile.filePath.length() == 0
                 || shareFile.fileSize <= 0) {
-            throw new FileTransactionNullPointerException(getName2() + "validateFile: param error");
+            throw new FileTransactionNullPointerException(getName() + "validateFile: param error");
         }
 
         File localFile = new File(shareFile.filePath);

@@ -102,7 +102,7 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "TopicUploadFileTransaction";
     }
 
@@ -139,7 +139,7 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
             shareFile.status = FILE_STATUS.FAILED;
         }
 
-        LogUtil.I(getName2(), "Prepare FShare file: " + shareFile.toString());
+        LogUtil.I(getName(), "Prepare FShare file: " + shareFile.toString());
         return shareFile;
     }
 
@@ -161,14 +161,14 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
             // Bad input throws instead of returning a code. A fileDBId of -1, a targetId of zero
             // or less, an empty name or key, or a size of zero all end here.
             FileTransactionNullPointerException exception =
-                    new FileTransactionNullPointerException(getName2() + "getTopicUploadSign: TopicGetUploadSignLoader error");
+                    new FileTransactionNullPointerException(getName() + "getTopicUploadSign: TopicGetUploadSignLoader error");
             throw exception;
         }
         // 执行HTTP请求
         markStartTime();
         TopicGetUploadSignLoader loader = new TopicGetUploadSignLoader(file.fileDBId, file.targetId, file.fileName,
                 file.fileSize, file.fileKey, EndpointConfig.getHost(), file.downloadUrl);
-        LogUtil.I(getName2(), "getTopicUploadSign: " + loader.toString());
+        LogUtil.I(getName(), "getTopicUploadSign: " + loader.toString());
         TopicGetUploadSignProcessor processor = new TopicGetUploadSignProcessor(loader);
         // Registering the processor lets cancel() abort this request.
         fileShareLoaders.add(processor);
@@ -191,7 +191,7 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
                     loader, processor);
             // The failure is reported with ERROR before throwing, so it is recorded even though no
             // code is returned.
-            FileTransactionNullPointerException exception = new FileTransactionNullPointerException(getName2()
+            FileTransactionNullPointerException exception = new FileTransactionNullPointerException(getName()
                     + " get TopicGetUploadSignResponse error");
             throw exception;
         } else {
@@ -209,7 +209,7 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
                                 || response.sign.length() <= 0 || response.url == null || response.url.length() <= 0) {
                             errMsg = "getTopicUploadSign: Get Topic Upload Sign Response. Server error. "
                                     + response.code.getCode();
-                            LogUtil.I(getName2(), errMsg);
+                            LogUtil.I(getName(), errMsg);
                             retCode = TRANSACTION_CODE.SERVER_ERROR;
                             break;
                         }
@@ -220,7 +220,7 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
                         file.url = EndpointConfig.getEndpoint() + response.url;
                         notifyStart(file.fileId);
                         errMsg = "getTopicUploadSign: Save sign";
-                        LogUtil.I(getName2(), errMsg);
+                        LogUtil.I(getName(), errMsg);
                         // A record is inserted only when no row with this fid exists, so repeated
                         // runs for the same fid do not add rows.
                         if (TextUtils.isEmpty(file.fileId) || FileListDao.getInstance().findByFid(file.fileId) == null) {
@@ -257,7 +257,7 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
                         file.fileId = response.fid;
                         // 保存到FileTransferRecord的操作
                         errMsg = "initFShareFile: Get Topic Upload Sign Response. Fast upload " + response.code.getCode();
-                        LogUtil.I(getName2(), errMsg);
+                        LogUtil.I(getName(), errMsg);
                         // An empty fid cannot be looked up, so it always inserts a new record.
                         if (TextUtils.isEmpty(file.fileId) || FileListDao.getInstance().findByFid(file.fileId) == null) {
                             FileTransferRecord record = new FileTransferRecord();
@@ -285,23 +285,23 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
                     break;
                 case SEND_TIMEOUT:
                     errMsg = "getTopicUploadSign: Get Topic Upload Sign Response. Timeout. " + response.code.getCode();
-                    LogUtil.I(getName2(), errMsg);
+                    LogUtil.I(getName(), errMsg);
                     retCode = TRANSACTION_CODE.TIMEOUT;
                     break;
                 case BDUSS_ERROR:
                     errMsg = "getTopicUploadSign: BDUSS_EXPIRE. " + response.code;
-                    LogUtil.I(getName2(), errMsg);
+                    LogUtil.I(getName(), errMsg);
                     retCode = TRANSACTION_CODE.BDUSS_ERROR;
                     break;
                 case NO_SPACE:
                     errMsg = "getTopicUploadSign: NO_SPACE. " + response.code;
-                    LogUtil.I(getName2(), errMsg);
+                    LogUtil.I(getName(), errMsg);
                     retCode = TRANSACTION_CODE.NO_SPACE;
                     break;
                 default:
                     errMsg = "getTopicUploadSign: Get Topic Upload Sign Response. Server error. "
                             + response.code.getCode();
-                    LogUtil.I(getName2(), errMsg);
+                    LogUtil.I(getName(), errMsg);
                     retCode = TRANSACTION_CODE.SERVER_ERROR;
                     break;
             }
@@ -323,7 +323,7 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
             return TRANSACTION_CODE.CANCELLED;
         }
         if (file.filePath == null || file.filePath.length() <= 0) {
-            FileTransactionNullPointerException exception = new FileTransactionNullPointerException(getName2()
+            FileTransactionNullPointerException exception = new FileTransactionNullPointerException(getName()
                     + "startUploadFile: BOSUploadLoader error");
             throw exception;
         }
@@ -333,14 +333,14 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
         if (!uploadFile.exists() || file.url == null || file.url.length() <= 0 || file.fileSize <= 0
                 || file.downloadUrl == null || file.downloadUrl.length() <= 0 || file.sign == null
                 || file.sign.length() <= 0) {
-            FileTransactionNullPointerException exception = new FileTransactionNullPointerException(getName2()
+            FileTransactionNullPointerException exception = new FileTransactionNullPointerException(getName()
                     + "startUploadFile: BOSUploadLoader error");
             throw exception;
         }
         // 执行HTTP请求
         markStartTime();
         UploadLoader loader = new UploadLoader(uploadFile, file.url, file.fileSize, file.downloadUrl, file.sign);
-        LogUtil.I(getName2(), "startUploadFile: " + loader.toString());
+        LogUtil.I(getName(), "startUploadFile: " + loader.toString());
         UploadProcessor processor = new UploadProcessor(loader);
         // Starting at 0 means the first callback above 0 percent is forwarded.
         processor.setProgressListener(new UploadProgressListener(0));
@@ -352,7 +352,7 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
             // 上报
             reportBosResultWithFlag(false, BOS_RESP_CODE.ERROR, "startUploadFile: BOSUploadResponse error", file.report,
                     loader, processor);
-            FileTransactionNullPointerException exception = new FileTransactionNullPointerException(getName2()
+            FileTransactionNullPointerException exception = new FileTransactionNullPointerException(getName()
                     + "startUploadFile: BOSUploadResponse error");
             throw exception;
         } else {
@@ -365,24 +365,24 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
                     // non-empty etag is kept in shareKey.
                     if (response.etag != null && response.etag.length() > 0) {
                         file.shareKey = response.etag;
-                        LogUtil.I(getName2(), "startUploadFile: save etag: " + response.etag);
+                        LogUtil.I(getName(), "startUploadFile: save etag: " + response.etag);
                         errMsg = "startUploadFile: get response success. " + response.responseCode;
-                        LogUtil.I(getName2(), errMsg);
+                        LogUtil.I(getName(), errMsg);
                         retCode = TRANSACTION_CODE.SUCCESS;
                     } else {
                         errMsg = "startUploadFile: get response server error. " + response.responseCode;
-                        LogUtil.I(getName2(), errMsg);
+                        LogUtil.I(getName(), errMsg);
                         retCode = TRANSACTION_CODE.SERVER_ERROR;
                     }
                     break;
                 case SEND_TIMEOUT:
                     errMsg = "startUploadFile: get response timeout. " + response.responseCode;
-                    LogUtil.I(getName2(), errMsg);
+                    LogUtil.I(getName(), errMsg);
                     retCode = TRANSACTION_CODE.TIMEOUT;
                     break;
                 default:
                     errMsg = "startUploadFile: get response server error. " + response.responseCode;
-                    LogUtil.I(getName2(), errMsg);
+                    LogUtil.I(getName(), errMsg);
                     retCode = TRANSACTION_CODE.SERVER_ERROR;
                     break;
             }
@@ -403,7 +403,7 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
         }
         // Only fid and targetId are needed here, and fid comes from the sign step.
         if (file.targetId <= 0 || file.fileId == null || file.fileId.length() <= 0) {
-            FileTransactionNullPointerException exception = new FileTransactionNullPointerException(getName2()
+            FileTransactionNullPointerException exception = new FileTransactionNullPointerException(getName()
                     + "setTopicUploadSuccess: TopicSetUploadSuccessLoader error");
             throw exception;
         }
@@ -411,7 +411,7 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
         markStartTime();
         TopicSetUploadSuccessLoader loader = new TopicSetUploadSuccessLoader(file.fileDBId, file.targetId,
                 file.fileId);
-        LogUtil.I(getName2(), "setTopicUploadSuccess: " + loader.toString());
+        LogUtil.I(getName(), "setTopicUploadSuccess: " + loader.toString());
         TopicSetUploadSuccessProcessor processor = new TopicSetUploadSuccessProcessor(loader);
         // Registered with the file share processors so cancel() reaches it.
         fileShareLoaders.add(processor);
@@ -430,7 +430,7 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
             // 上报
             reportFileShareResult(7, FSHARE_RESP_CODE.ERROR, "get topicSetUploadSuccessResponse error", file.report,
                     loader, processor);
-            FileTransactionNullPointerException exception = new FileTransactionNullPointerException(getName2()
+            FileTransactionNullPointerException exception = new FileTransactionNullPointerException(getName()
                     + "setTopicUploadSuccess: topicSetUploadSuccessResponse error");
             throw exception;
         } else {
@@ -439,22 +439,22 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
             switch (response.code) {
                 case OK:
                     errMsg = "setTopicUploadSuccess:  success. " + response.code;
-                    LogUtil.I(getName2(), errMsg);
+                    LogUtil.I(getName(), errMsg);
                     retCode = TRANSACTION_CODE.SUCCESS;
                     break;
                 case SEND_TIMEOUT:
                     errMsg = "setTopicUploadSuccess:  timeout. " + response.code;
-                    LogUtil.I(getName2(), errMsg);
+                    LogUtil.I(getName(), errMsg);
                     retCode = TRANSACTION_CODE.TIMEOUT;
                     break;
                 case BDUSS_ERROR:
                     errMsg = "setTopicUploadSuccess: BDUSS_EXPIRE. " + response.code;
-                    LogUtil.I(getName2(), errMsg);
+                    LogUtil.I(getName(), errMsg);
                     retCode = TRANSACTION_CODE.BDUSS_ERROR;
                     break;
                 default:
                     errMsg = "setTopicUploadSuccess:  server error. " + response.code;
-                    LogUtil.I(getName2(), errMsg);
+                    LogUtil.I(getName(), errMsg);
                     retCode = TRANSACTION_CODE.SERVER_ERROR;
                     break;
             }
@@ -490,7 +490,7 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
             // percent is sent at most once.
             if (currPercent > percent) {
                 percent = currPercent;
-                LogUtil.I(getName2(), "Upload Progress: " + percent);
+                LogUtil.I(getName(), "Upload Progress: " + percent);
                 if (getListeners() != null) {
                     // 通知监听器
                     for (FShareTransactionListener item : getListeners()) {

@@ -60,7 +60,7 @@ public class TopicUploadMultipartFileTransaction extends AbstractFileTransaction
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "TopicUploadMultipartFileTransaction";
     }
 
@@ -159,7 +159,7 @@ public class TopicUploadMultipartFileTransaction extends AbstractFileTransaction
             shareFile.status = FILE_STATUS.FAILED;
         }
 
-        LogUtil.I(getName2(), "Prepare FShare file: " + shareFile.toString());
+        LogUtil.I(getName(), "Prepare FShare file: " + shareFile.toString());
 
         return shareFile;
     }
@@ -213,7 +213,7 @@ public class TopicUploadMultipartFileTransaction extends AbstractFileTransaction
                 markStartTime();
                 final TopicGetInitMultiUploadLoader loader = new TopicGetInitMultiUploadLoader(fileShareFile.fileDBId, fileShareFile.targetId,
                         fileShareFile.fileName, fileShareFile.fileSize, fileShareFile.fileKey);
-                LogUtil.I(getName2(), "initFShareFile: " + loader.toString());
+                LogUtil.I(getName(), "initFShareFile: " + loader.toString());
                 final TopicGetInitMultiUploadProcessor processor = new TopicGetInitMultiUploadProcessor(loader);
                 fileShareLoaders.add(processor);
 
@@ -229,7 +229,7 @@ public class TopicUploadMultipartFileTransaction extends AbstractFileTransaction
                 }
 
                 if (response != null) {
-                    LogUtil.I(getName2(), "initFShareFile: " + response.toString());
+                    LogUtil.I(getName(), "initFShareFile: " + response.toString());
                     String message;
                     if (response.code == FSHARE_RESP_CODE.OK) {
                         if (response.fuCode == FSHARE_FU_CODE.FALSE) {
@@ -247,9 +247,9 @@ public class TopicUploadMultipartFileTransaction extends AbstractFileTransaction
                                 fileShareFile.uploadId = response.uploadId;
                                 fileShareFile.url = url.toString();
 
-                                LogUtil.I(getName2(), "initFShareFile: Get Init Topic FShare File Response." + response.toString());
+                                LogUtil.I(getName(), "initFShareFile: Get Init Topic FShare File Response." + response.toString());
                                 message = "initFShareFile: Get Init Topic FShare File Response. Success " + fileShareFile.toString();
-                                LogUtil.I(getName2(), message);
+                                LogUtil.I(getName(), message);
 
                                 FShareFileDao.getInstance().remove(fileShareFile);
 
@@ -288,7 +288,7 @@ public class TopicUploadMultipartFileTransaction extends AbstractFileTransaction
                             } else {
                                 result = TRANSACTION_CODE.SERVER_ERROR;
                                 message = "initFShareFile: Get Init Topic FShare File Response. Server error " + response.code.getCode();
-                                LogUtil.E(getName2(), message);
+                                LogUtil.E(getName(), message);
                             }
                         } else {
                             // A fuCode other than FALSE means the server already holds the file.
@@ -297,24 +297,24 @@ public class TopicUploadMultipartFileTransaction extends AbstractFileTransaction
                             fileShareFile.fileId = response.fid;
                             result = TRANSACTION_CODE.FAST_UPLOAD;
                             message = "initFShareFile: Get Init Topic FShare File Response. Fast upload " + response.code.getCode();
-                            LogUtil.I(getName2(), message);
+                            LogUtil.I(getName(), message);
                         }
                     } else if (response.code == FSHARE_RESP_CODE.SEND_TIMEOUT) {
                         result = TRANSACTION_CODE.TIMEOUT;
                         message = "initFShareFile: Get Init Topic FShare File Response. Timeout. " + response.code.getCode();
-                        LogUtil.E(getName2(), message);
+                        LogUtil.E(getName(), message);
                     } else if (response.code == FSHARE_RESP_CODE.BDUSS_ERROR) {
                         result = TRANSACTION_CODE.BDUSS_ERROR;
                         message = "initFShareFile: Get Init Topic FShare File Response. BDUSS_EXPIRE. " + response.code.getCode();
-                        LogUtil.I(getName2(), message);
+                        LogUtil.I(getName(), message);
                     } else if (response.code == FSHARE_RESP_CODE.NO_SPACE) {
                         result = TRANSACTION_CODE.NO_SPACE;
                         message = "initFShareFile: Get Init Topic FShare File Response. BDUSS_EXPIRE. " + response.code.getCode();
-                        LogUtil.I(getName2(), message);
+                        LogUtil.I(getName(), message);
                     } else {
                         result = TRANSACTION_CODE.SERVER_ERROR;
                         message = "initFShareFile: Get Init Topic FShare File Response. Server error. " + response.code.getCode();
-                        LogUtil.E(getName2(), message);
+                        LogUtil.E(getName(), message);
                     }
                     // Every non-null response is reported, whatever its code.
                     reportFileShareResult(14, response.code, message, fileShareFile.report, loader, processor);
@@ -323,11 +323,11 @@ public class TopicUploadMultipartFileTransaction extends AbstractFileTransaction
                     // A null response is reported first and then thrown. doWork does not catch it,
                     // so it reaches the caller.
                     reportFileShareResult(14, FSHARE_RESP_CODE.ERROR, message, fileShareFile.report, loader, processor);
-                    throw new FileTransactionNullPointerException(getName2() + " " + message);
+                    throw new FileTransactionNullPointerException(getName() + " " + message);
                 }
             } else {
                 final String message = "init TopicGetInitMultiUploadLoader error";
-                throw new FileTransactionNullPointerException(getName2() + " " + message);
+                throw new FileTransactionNullPointerException(getName() + " " + message);
             }
         }
 
@@ -363,14 +363,14 @@ public class TopicUploadMultipartFileTransaction extends AbstractFileTransaction
                 }
                 fileShareFile.fileParts = fileParts;
                 result = TRANSACTION_CODE.SUCCESS;
-                LogUtil.I(getName2(), "PrepareFSharePart: Init part list success.");
+                LogUtil.I(getName(), "PrepareFSharePart: Init part list success.");
             } else {
-                LogUtil.I(getName2(), "PrepareFSharePart: Can not get part list.");
+                LogUtil.I(getName(), "PrepareFSharePart: Can not get part list.");
                 result = TRANSACTION_CODE.PREPARE_PARTS_ERROR;
             }
         } else {
             result = TRANSACTION_CODE.SUCCESS;
-            LogUtil.I(getName2(), "PrepareFSharePart: Already has part list.");
+            LogUtil.I(getName(), "PrepareFSharePart: Already has part list.");
         }
         return result;
     }
@@ -398,7 +398,7 @@ public class TopicUploadMultipartFileTransaction extends AbstractFileTransaction
             shareParts.add(requestPart);
             final TopicGetUploadPartSignLoader loader = new TopicGetUploadPartSignLoader(fileShareFile.fileDBId, fileShareFile.targetId,
                     fileShareFile.fileId, EndpointConfig.getHost(), fileShareFile.uploadId, shareParts);
-            LogUtil.I(getName2(), "getTopicUploadPartSign: " + loader.toString());
+            LogUtil.I(getName(), "getTopicUploadPartSign: " + loader.toString());
             final TopicGetUploadPartSignProcessor processor = new TopicGetUploadPartSignProcessor(loader);
             fileShareLoaders.add(processor);
 
@@ -422,12 +422,12 @@ public class TopicUploadMultipartFileTransaction extends AbstractFileTransaction
                             loader.partRequestList == null || loader.partRequestList.size() != response.partSignList.size()) {
                         result = TRANSACTION_CODE.SERVER_ERROR;
                         message = "getTopicUploadPartSign: Get Topic FShare File Sign Response. Server error. " + response.code.getCode();
-                        LogUtil.E(getName2(), message);
+                        LogUtil.E(getName(), message);
                     } else {
                         // Stays SERVER_ERROR unless an entry with this part's number carries a
                         // non-empty sign.
                         result = TRANSACTION_CODE.SERVER_ERROR;
-                        LogUtil.I(getName2(), "getTopicUploadPartSign: Get Topic FShare File Sign Response. Success.");
+                        LogUtil.I(getName(), "getTopicUploadPartSign: Get Topic FShare File Sign Response. Success.");
                         message = "getTopicUploadPartSign: Get Topic FShare File Sign Response. Success.";
                         for (FSharePartSign partSign: response.partSignList) {
                             if (shareFilePart.getNum() == partSign.partNum) {
@@ -435,7 +435,7 @@ public class TopicUploadMultipartFileTransaction extends AbstractFileTransaction
                                     shareFilePart.setSign(partSign.partSign);
                                     message = "getTopicUploadPartSign: Save part sign: partNum=" + shareFilePart.getNum() +
                                             " partSign:" + shareFilePart.getSign();
-                                    LogUtil.I(getName2(), message);
+                                    LogUtil.I(getName(), message);
                                     result = TRANSACTION_CODE.SUCCESS;
                                 }
                                 break;
@@ -445,26 +445,26 @@ public class TopicUploadMultipartFileTransaction extends AbstractFileTransaction
                 } else if (response.code == FSHARE_RESP_CODE.SEND_TIMEOUT) {
                     result = TRANSACTION_CODE.TIMEOUT;
                     message = "getTopicUploadPartSign: Get Topic FShare File Sign Response. Timeout. " + response.code.getCode();
-                    LogUtil.E(getName2(), message);
+                    LogUtil.E(getName(), message);
                 } else if (response.code == FSHARE_RESP_CODE.BDUSS_ERROR) {
                     result = TRANSACTION_CODE.BDUSS_ERROR;
                     message = "getTopicUploadPartSign: Get Topic FShare File Sign Response. BDUSS_EXPIRE. " + response.code.getCode();
-                    LogUtil.I(getName2(), message);
+                    LogUtil.I(getName(), message);
                 } else {
                     result = TRANSACTION_CODE.SERVER_ERROR;
                     message = "getTopicUploadPartSign: Get Topic FShare File Sign Response. Server error. " + response.code.getCode();
-                    LogUtil.E(getName2(), message);
+                    LogUtil.E(getName(), message);
                 }
                 reportFileShareResult(3, response.code, message, fileShareFile.report, loader, processor);
             } else {
                 final String message = "get TopicGetUploadPartSignResponse error";
                 reportFileShareResult(3, FSHARE_RESP_CODE.ERROR, message, fileShareFile.report, loader, processor);
-                throw new FileTransactionNullPointerException(getName2() + " " + message);
+                throw new FileTransactionNullPointerException(getName() + " " + message);
             }
 
         } else {
             final String message = "getTopicUploadSign: init TopicGetUploadPartSignLoader error";
-            throw new FileTransactionNullPointerException(getName2() + message);
+            throw new FileTransactionNullPointerException(getName() + message);
         }
         return result;
     }
@@ -499,7 +499,7 @@ public class TopicUploadMultipartFileTransaction extends AbstractFileTransaction
                 final UploadPartLoader loader = new UploadPartLoader(file, fileShareFile.url,
                         fileShareFile.uploadId, shareFilePart.getNum(), shareFilePart.getSize(),
                         shareFilePart.getStart(), shareFilePart.getMd5(), shareFilePart.getSign());
-                LogUtil.I(getName2(), "startUploadFile: " + loader.toString());
+                LogUtil.I(getName(), "startUploadFile: " + loader.toString());
 
                 final UploadPartProcessor processor = new UploadPartProcessor(loader);
                 bosLoaders.add(processor);
@@ -529,7 +529,7 @@ public class TopicUploadMultipartFileTransaction extends AbstractFileTransaction
                 int partStart = (shareFilePart.getNum() == 0) ? 0 : (((100 * (shareFilePart.getNum() - 1)) * 1000) / maxPartSize);
                 int progress = (partStart / 10);
 
-                LogUtil.I(getName2(), "startUploadPart. totalPartsSize:" + maxPartSize + " nowPartSize:" + partSize + " percent:" + progress + " milli:" + partStart);
+                LogUtil.I(getName(), "startUploadPart. totalPartsSize:" + maxPartSize + " nowPartSize:" + partSize + " percent:" + progress + " milli:" + partStart);
 
                 processor.setProgressListener(new UploadProgressListener(progress, partStart, partSize, maxPartSize));
 
@@ -541,24 +541,24 @@ public class TopicUploadMultipartFileTransaction extends AbstractFileTransaction
                     if (response.responseCode == BOS_RESP_CODE.SUCCESS) {
                         if (response.etag != null && response.etag.length() > 0) {
                             shareFilePart.setETag(response.etag);
-                            LogUtil.I(getName2(), "startUploadFile: save etag: " + response.etag);
+                            LogUtil.I(getName(), "startUploadFile: save etag: " + response.etag);
                             result = TRANSACTION_CODE.SUCCESS;
 
                             message = "startUploadFile: get response success. " + response.responseCode;
-                            LogUtil.I(getName2(), message);
+                            LogUtil.I(getName(), message);
                         } else {
                             result = TRANSACTION_CODE.SERVER_ERROR;
                             message = "startUploadFile: get response server error. " + response.responseCode;
-                            LogUtil.I(getName2(), message);
+                            LogUtil.I(getName(), message);
                         }
                     } else if (response.responseCode == BOS_RESP_CODE.SEND_TIMEOUT) {
                         result = TRANSACTION_CODE.TIMEOUT;
                         message = "startUploadFile: get response timeout. " + response.responseCode;
-                        LogUtil.I(getName2(), message);
+                        LogUtil.I(getName(), message);
                     } else {
                         result = TRANSACTION_CODE.SERVER_ERROR;
                         message = "startUploadFile: get response server error. " + response.responseCode;
-                        LogUtil.I(getName2(), message);
+                        LogUtil.I(getName(), message);
                     }
                     reportBosResultWithFlag(true, response.responseCode, message, fileShareFile.report, loader, processor);
                 } else {
@@ -567,18 +567,18 @@ public class TopicUploadMultipartFileTransaction extends AbstractFileTransaction
                     // The processor is taken out of bosLoaders before throwing, so cancel does not
                     // reach a finished processor.
                     bosLoaders.remove(processor);
-                    throw new FileTransactionNullPointerException(getName2() + message);
+                    throw new FileTransactionNullPointerException(getName() + message);
                 }
 
                 bosLoaders.remove(processor);
 
             } else {
                 final String message = "startUploadFile: init BOSUploadPartLoader error";
-                throw new FileTransactionNullPointerException(getName2() + message);
+                throw new FileTransactionNullPointerException(getName() + message);
             }
         } else {
             final String message = "startUploadFile: init BOSUploadPartLoader error";
-            throw new FileTransactionNullPointerException(getName2() + message);
+            throw new FileTransactionNullPointerException(getName() + message);
         }
 
         return result;
@@ -613,7 +613,7 @@ public class TopicUploadMultipartFileTransaction extends AbstractFileTransaction
                 final TopicSetCompleteMultipartUploadLoader loader = new TopicSetCompleteMultipartUploadLoader(fileShareFile.fileDBId, fileShareFile.targetId,
                         fileShareFile.fileId, fileShareFile.uploadId, partCompleteList);
 
-                LogUtil.I(getName2(), "setTopicCompleteMultipartUpload: " + loader.toString());
+                LogUtil.I(getName(), "setTopicCompleteMultipartUpload: " + loader.toString());
 
                 final TopicSetCompleteMultipartUploadProcessor processor = new TopicSetCompleteMultipartUploadProcessor(loader);
                 fileShareLoaders.add(processor);
@@ -632,30 +632,30 @@ public class TopicUploadMultipartFileTransaction extends AbstractFileTransaction
                     if (response.code == FSHARE_RESP_CODE.OK) {
                         result = TRANSACTION_CODE.SUCCESS;
                         message = "setTopicCompleteMultipartUpload:  success. " + response.code;
-                        LogUtil.I(getName2(), message);
+                        LogUtil.I(getName(), message);
                     } else if (response.code == FSHARE_RESP_CODE.SEND_TIMEOUT) {
                         result = TRANSACTION_CODE.TIMEOUT;
                         message = "setTopicCompleteMultipartUpload:  timeout. " + response.code;
-                        LogUtil.I(getName2(), message);
+                        LogUtil.I(getName(), message);
                     } else if (response.code == FSHARE_RESP_CODE.BDUSS_ERROR) {
                         result = TRANSACTION_CODE.BDUSS_ERROR;
                         message = "setTopicCompleteMultipartUpload: BDUSS_EXPIRE. " + response.code.getCode();
-                        LogUtil.I(getName2(), message);
+                        LogUtil.I(getName(), message);
                     } else {
                         result = TRANSACTION_CODE.SERVER_ERROR;
                         message = "setTopicCompleteMultipartUpload:  server error. " + response.code;
-                        LogUtil.I(getName2(), message);
+                        LogUtil.I(getName(), message);
                     }
                     reportFileShareResult(7, response.code, message, fileShareFile.report, loader, processor);
                 } else {
                     // A null response is reported and then thrown to the caller.
                     reportFileShareResult(7, FSHARE_RESP_CODE.ERROR, "get opicSetCompleteMultipartUploadResponse error", fileShareFile.report, loader, processor);
                     final String message = "setTopicCompleteMultipartUpload: init topicSetCompleteMultipartUploadResponse error";
-                    throw new FileTransactionNullPointerException(getName2() + message);
+                    throw new FileTransactionNullPointerException(getName() + message);
                 }
             } else {
                 final String message = "setTopicCompleteMultipartUpload: init tpoicSetCompleteMultipartUploadLoader error";
-                throw new FileTransactionNullPointerException(getName2() + message);
+                throw new FileTransactionNullPointerException(getName() + message);
             }
         }
 
@@ -727,7 +727,7 @@ public class TopicUploadMultipartFileTransaction extends AbstractFileTransaction
             if (p > this.percent) {
                 this.percent = p;
                 progress = this.percent;
-                LogUtil.I(getName2(), "Upload Progress: " + this.percent);
+                LogUtil.I(getName(), "Upload Progress: " + this.percent);
                 if (getListeners() != null) {
                     for (FShareTransactionListener listener: getListeners()) {
                         if (listener != null) {

@@ -8,7 +8,7 @@ public interface Transaction extends Runnable {
     /**
      * Implementations use this as the tag for their log lines.
      */
-    String getName2();
+    String getName();
 
     void cancel() throws Exception;
 

@@ -165,7 +165,7 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
             // FAILED makes initUpload and shareUpload return ERROR.
             shareFile.status = FILE_STATUS.FAILED;
         }
-        LogUtil.I(getName2(), "Prepare FShare file: " + shareFile.toString());
+        LogUtil.I(getName(), "Prepare FShare file: " + shareFile.toString());
         return shareFile;
 
     }
@@ -219,7 +219,7 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
         if (uploadFile.targetId <= 0 || uploadFile.fileName == null || uploadFile.fileName.length() <= 0
                 || uploadFile.fileSize <= 0 || uploadFile.fileKey == null || uploadFile.fileKey.length() <= 0
                 || TextUtils.isEmpty(uploadFile.downloadUrl)) {
-            throw new FileTransactionNullPointerException(getName2()
+            throw new FileTransactionNullPointerException(getName()
                     + " init UserGetInitMultiUploadLoader error");
         }
         markStartTime();
@@ -228,7 +228,7 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
                 uploadFile.fileSize, uploadFile.fileKey, uploadFile.downloadUrl, EndpointConfig.getHost(),
                 uploadFile.targetId, uploadFile.targetType);
 
-        LogUtil.I(getName2(), "initFShareFile: " + loader.toString());
+        LogUtil.I(getName(), "initFShareFile: " + loader.toString());
 
         UserGetInitMultipleUploadProcessor processor = new UserGetInitMultipleUploadProcessor(loader);
         fileShareLoaders.add(processor);
@@ -246,9 +246,9 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
         if (response == null) {
             reportFileShareResult(12, FSHARE_RESP_CODE.ERROR,
                     "get UserGetInitMultiuploadResponse error", uploadFile.report, loader, processor);
-            throw new FileTransactionNullPointerException(getName2() + " get UserGetInitMultiuploadResponse error");
+            throw new FileTransactionNullPointerException(getName() + " get UserGetInitMultiuploadResponse error");
         }
-        LogUtil.I(getName2(), "initFShareFile: " + response.toString());
+        LogUtil.I(getName(), "initFShareFile: " + response.toString());
 
         TRANSACTION_CODE result;
         String errorMsg;
@@ -260,7 +260,7 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
                     uploadFile.fileId = response.fid;
                     uploadFile.uploadId = response.uploadId;
                     errorMsg = "initFShareFile: Get Init User FShare File Response. Success " + uploadFile.toString();
-                    LogUtil.I(getName2(), errorMsg);
+                    LogUtil.I(getName(), errorMsg);
                     FShareFileDao.getInstance().remove(uploadFile);
                     notifyStart(uploadFile.fileId);
 
@@ -291,7 +291,7 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
                 } else {
                     errorMsg = "initFShareFile: Get Init User FShare File Response. Server error "
                             + response.code.getCode();
-                    LogUtil.E(getName2(), errorMsg);
+                    LogUtil.E(getName(), errorMsg);
                     result = TRANSACTION_CODE.SERVER_ERROR;
                 }
                 break;
@@ -304,36 +304,36 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
                     uploadFile.fileId = response.fid;
                     uploadFile.uploadId = response.uploadId;
                     errorMsg = "initFShareFile: Get Init User FShare File Response. Success " + uploadFile.toString();
-                    LogUtil.I(getName2(), errorMsg);
+                    LogUtil.I(getName(), errorMsg);
                     result = TRANSACTION_CODE.FAST_UPLOAD;
                 } else {
                     errorMsg = "initFShareFile: Get Init User FShare File Response. Server error "
                             + response.code.getCode();
-                    LogUtil.E(getName2(), errorMsg);
+                    LogUtil.E(getName(), errorMsg);
                     result = TRANSACTION_CODE.SERVER_ERROR;
                 }
                 break;
             case SEND_TIMEOUT:
                 errorMsg = "initFShareFile: Get Init User FShare File Response. Timeout. " + response.code.getCode();
-                LogUtil.E(getName2(), errorMsg);
+                LogUtil.E(getName(), errorMsg);
                 result = TRANSACTION_CODE.TIMEOUT;
                 break;
             case BDUSS_EXPIRE:
                 errorMsg = "initFShareFile: Get Init User FShare File Response. BDUSS_EXPIRE. "
                         + response.code.getCode();
-                LogUtil.E(getName2(), errorMsg);
+                LogUtil.E(getName(), errorMsg);
                 result = TRANSACTION_CODE.BDUSS_ERROR;
                 break;
             case EXCEED_QUOTA:
                 errorMsg = "initFShareFile: Get Init User FShare File Response. EXCEED_QUOTA. "
                         + response.code.getCode();
-                LogUtil.I(getName2(), errorMsg);
+                LogUtil.I(getName(), errorMsg);
                 result = TRANSACTION_CODE.NO_SPACE;
                 break;
             default:
                 errorMsg = "initFShareFile: Get Init User FShare File Response. Server error. "
                         + response.code.getCode();
-                LogUtil.E(getName2(), errorMsg);
+                LogUtil.E(getName(), errorMsg);
                 result = TRANSACTION_CODE.SERVER_ERROR;
                 break;
         }
@@ -353,7 +353,7 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
 
         // A part list already set on the file is reused as is, and no md5s are recomputed.
         if (uploadFile.fileParts != null && !uploadFile.fileParts.isEmpty()) {
-            LogUtil.I(getName2(), "PrepareFSharePart: Already has part list.");
+            LogUtil.I(getName(), "PrepareFSharePart: Already has part list.");
             return TRANSACTION_CODE.SUCCESS;
         }
 
@@ -372,10 +372,10 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
                 parts.add(part);
             }
             uploadFile.fileParts = parts;
-            LogUtil.I(getName2(), "PrepareFSharePart: Init part list success.");
+            LogUtil.I(getName(), "PrepareFSharePart: Init part list success.");
             return TRANSACTION_CODE.SUCCESS;
         } else {
-            LogUtil.I(getName2(), "PrepareFSharePart: Can not get part list.");
+            LogUtil.I(getName(), "PrepareFSharePart: Can not get part list.");
             return TRANSACTION_CODE.PREPARE_PARTS_ERROR;
         }
     }
@@ -414,7 +414,7 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
         if (response == null) {
             reportFileShareResult(3, FSHARE_RESP_CODE.ERROR,
                     "get UserGetUploadPartSignResponse error", uploadFile.report, loader, processor);
-            throw new FileTransactionNullPointerException(getName2() + " get UserGetUploadPartSignResponse error");
+            throw new FileTransactionNullPointerException(getName() + " get UserGetUploadPartSignResponse error");
         }
         TRANSACTION_CODE result;
         String errorMsg;
@@ -423,7 +423,7 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
                 // The number of signs must match the number of parts requested, which is one here,
                 // and the url must be non-empty.
                 if (response.parts != null && !response.parts.isEmpty() && loader.partList != null && loader.partList.size() == response.parts.size() && !TextUtils.isEmpty(response.url)) {
-                    LogUtil.I(getName2(), "userUserUploadPartSign: " + "Get User Part Sign Response. " + "Success.");
+                    LogUtil.I(getName(), "userUserUploadPartSign: " + "Get User Part Sign Response. " + "Success.");
                     uploadFile.url = EndpointConfig.getEndpoint() + response.url;
                     // The result stays SERVER_ERROR unless a sign with this part's number and a
                     // non-empty value is found.
@@ -435,7 +435,7 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
                                 part.setSign(sign.partSign);
                                 errorMsg = "userUserUploadPartSign: Save part sign: partNum="
                                         + part.getNum() + " partSign:" + part.getSign();
-                                LogUtil.I(getName2(), errorMsg);
+                                LogUtil.I(getName(), errorMsg);
                                 result = TRANSACTION_CODE.SUCCESS;
                             }
                             break;
@@ -444,26 +444,26 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
                 } else {
                     errorMsg = "userUserUploadPartSign: Get User Part Sign Response. " + "Server error. "
                             + response.code.getCode();
-                    LogUtil.E(getName2(), errorMsg);
+                    LogUtil.E(getName(), errorMsg);
                     result = TRANSACTION_CODE.SERVER_ERROR;
                 }
                 break;
             case SEND_TIMEOUT:
                 errorMsg = "userUserUploadPartSign: Get User Part Sign Response. Timeout. "
                         + response.code.getCode();
-                LogUtil.E(getName2(), errorMsg);
+                LogUtil.E(getName(), errorMsg);
                 result = TRANSACTION_CODE.TIMEOUT;
                 break;
             case BDUSS_EXPIRE:
                 errorMsg = "userUserUploadPartSign: Get User Part Sign Response. BDUSS_EXPIRE. "
                         + response.code.getCode();
-                LogUtil.E(getName2(), errorMsg);
+                LogUtil.E(getName(), errorMsg);
                 result = TRANSACTION_CODE.BDUSS_ERROR;
                 break;
             default:
                 errorMsg = "userUserUploadPartSign: Get User Part Sign Response. Server error. "
                         + response.code.getCode();
-                LogUtil.E(getName2(), errorMsg);
+                LogUtil.E(getName(), errorMsg);
                 result = TRANSACTION_CODE.SERVER_ERROR;
                 break;
         }
@@ -484,7 +484,7 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
         }
 
         if (uploadFile.filePath == null || uploadFile.filePath.length() <= 0) {
-            throw new FileTransactionNullPointerException(getName2() + "startUploadFile: init BOSUploadPartLoader error");
+            throw new FileTransactionNullPointerException(getName() + "startUploadFile: init BOSUploadPartLoader error");
         }
         File file = new File(uploadFile.filePath);
         // -1 marks an unset part number or start. Any of these gaps throws instead of returning a
@@ -494,13 +494,13 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
                 part.getNum() == -1 || part.getSize() <= 0 || part.getStart() == -1        ||
                 part.getMd5() == null || part.getMd5().length() <= 0 || part.getSign() == null ||
                 part.getSign().length() <= 0) {
-            throw new FileTransactionNullPointerException(getName2() + "startUploadFile: init BOSUploadPartLoader error");
+            throw new FileTransactionNullPointerException(getName() + "startUploadFile: init BOSUploadPartLoader error");
         }
         markStartTime();
 
         UploadPartLoader loader = new UploadPartLoader(file, uploadFile.url,
                 uploadFile.uploadId, part.getNum(), part.getSize(), part.getStart(), part.getMd5(), part.getSign());
-        LogUtil.I(getName2(), "startUploadFile: " + loader.toString());
+        LogUtil.I(getName(), "startUploadFile: " + loader.toString());
 
         // Each full part weighs 100, the last part its share of the part size
         int totalSize = 100;
@@ -535,7 +535,7 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
         // 2 / 240 = 833, which is 83%.
         int beginBfbs = 100000 * currentPartNum / totalSize;
         int percent = beginBfbs / 10;
-        LogUtil.I(getName2(), "startUploadPart. totalPartsSize:" + totalSize
+        LogUtil.I(getName(), "startUploadPart. totalPartsSize:" + totalSize
                 + " nowPartSize:" + nowSize + " percent:" + percent + " milli:" + beginBfbs);
 
         UploadPartProcessor uploadPartProcessor = new UploadPartProcessor(loader);
@@ -550,7 +550,7 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
             // Dropped before throwing so that cancel() never reaches a processor that has already
             // finished.
             bosLoaders.remove(uploadPartProcessor);
-            throw new FileTransactionNullPointerException(getName2() + "startUploadFile: init BOSUploadPartResponse error");
+            throw new FileTransactionNullPointerException(getName() + "startUploadFile: init BOSUploadPartResponse error");
         }
         TRANSACTION_CODE result;
         String errorMsg;
@@ -558,25 +558,25 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
             case SUCCESS:
                 if (response.etag != null && response.etag.length() > 0) {
                     part.setETag(response.etag);
-                    LogUtil.I(getName2(), "startUploadFile: save etag: " + response.etag);
+                    LogUtil.I(getName(), "startUploadFile: save etag: " + response.etag);
                     errorMsg = "startUploadFile: get response success. " + response.responseCode;
-                    LogUtil.I(getName2(), errorMsg);
+                    LogUtil.I(getName(), errorMsg);
                     result = TRANSACTION_CODE.SUCCESS;
                     break;
                 } else {
                     errorMsg = "startUploadFile: get response server error. " + response.responseCode;
-                    LogUtil.I(getName2(), errorMsg);
+                    LogUtil.I(getName(), errorMsg);
                     result = TRANSACTION_CODE.SERVER_ERROR;
                     break;
                 }
             case SEND_TIMEOUT:
                 errorMsg = "startUploadFile: get response timeout. " + response.responseCode;
-                LogUtil.I(getName2(), errorMsg);
+                LogUtil.I(getName(), errorMsg);
                 result = TRANSACTION_CODE.TIMEOUT;
                 break;
             default:
                 errorMsg = "startUploadFile: get response server error. " + response.responseCode;
-                LogUtil.I(getName2(), errorMsg);
+                LogUtil.I(getName(), errorMsg);
                 result = TRANSACTION_CODE.SERVER_ERROR;
                 break;
         }
@@ -613,7 +613,7 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
         if (partCompleteList.isEmpty() || uploadFile.targetId <= 0 || uploadFile.fileId == null
                 || uploadFile.fileId.length() <= 0 || uploadFile.uploadId == null
                 || uploadFile.uploadId.length() <= 0) {
-            throw new FileTransactionNullPointerException(getName2()
+            throw new FileTransactionNullPointerException(getName()
                     + "userNotifyMultipartUpload: init init userSetNotifyMultipartUploadLoader error");
         }
         markStartTime();
@@ -635,7 +635,7 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
         if (response == null) {
             reportFileShareResult(7, FSHARE_RESP_CODE.ERROR,
                     "init userSetNotifyMultipartUploadResponse error", uploadFile.report, loader, processor);
-            throw new FileTransactionNullPointerException(getName2()
+            throw new FileTransactionNullPointerException(getName()
                     + "userNotifyMultipartUpload: init userSetNotifyMultipartUploadResponse error");
         }
         TRANSACTION_CODE result;
@@ -643,22 +643,22 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
         switch (response.code) {
             case OK:
                 errorMsg = "userSetNotifyMultipartUpload:  success. " + response.code;
-                LogUtil.I(getName2(), errorMsg);
+                LogUtil.I(getName(), errorMsg);
                 result = TRANSACTION_CODE.SUCCESS;
                 break;
             case SEND_TIMEOUT:
                 errorMsg = "userSetNotifyMultipartUpload:  timeout. " + response.code;
-                LogUtil.I(getName2(), errorMsg);
+                LogUtil.I(getName(), errorMsg);
                 result = TRANSACTION_CODE.TIMEOUT;
                 break;
             case BDUSS_EXPIRE:
                 errorMsg = "userSetNotifyMultipartUpload:  BDUSS_EXPIRE. " + response.code;
-                LogUtil.I(getName2(), errorMsg);
+                LogUtil.I(getName(), errorMsg);
                 result = TRANSACTION_CODE.BDUSS_ERROR;
                 break;
             default:
                 errorMsg = "userSetNotifyMultipartUpload:  server error. " + response.code;
-                LogUtil.I(getName2(), errorMsg);
+                LogUtil.I(getName(), errorMsg);
                 result = TRANSACTION_CODE.SERVER_ERROR;
                 break;
         }
@@ -725,7 +725,7 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "UserUploadMultipartFileTransaction";
     }
 

@@ -113,7 +113,7 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "UserUploadOneShotFileTransaction";
     }
 
@@ -147,7 +147,7 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
             shareFile.status = FILE_STATUS.FAILED;
         }
 
-        LogUtil.I(getName2(), "Prepare FShare file: " + shareFile.toString());
+        LogUtil.I(getName(), "Prepare FShare file: " + shareFile.toString());
         return shareFile;
     }
 
@@ -172,7 +172,7 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
                 || shareFile.fileKey.length() <= 0
                 || shareFile.downloadUrl == null
                 || shareFile.downloadUrl.length() <= 0) {
-            throw new FileTransactionNullPointerException(getName2() + "getFShareUploadSign: UserGetUploadOneShotLoader error");
+            throw new FileTransactionNullPointerException(getName() + "getFShareUploadSign: UserGetUploadOneShotLoader error");
         } else {
             markStartTime();
 
@@ -186,7 +186,7 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
                     shareFile.targetId,
                     shareFile.targetType
             );
-            LogUtil.I(getName2(), "getFShareUploadSign: " + loader.toString());
+            LogUtil.I(getName(), "getFShareUploadSign: " + loader.toString());
             UserGetUploadOneShotProcessor processor = new UserGetUploadOneShotProcessor(loader);
             // Registering the processor before execute() lets cancel() abort the request while it
             // blocks.
@@ -215,7 +215,7 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
                                 || response.fid.length() <= 0
                                 || response.url == null || response.url.length() <= 0) {
                             msg = "getFShareUploadSign: Server error. " + response.code.getCode();
-                            LogUtil.I(getName2(), msg);
+                            LogUtil.I(getName(), msg);
                             code = TRANSACTION_CODE.SERVER_ERROR;
                         } else {
                             shareFile.sign = response.sign;
@@ -225,7 +225,7 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
                             shareFile.url = EndpointConfig.getEndpoint() + response.url;
                             notifyStart(shareFile.fileId);
                             msg = "getFShareUploadSign: Save sign";
-                            LogUtil.I(getName2(), msg);
+                            LogUtil.I(getName(), msg);
                             //保存FID
                             if (TextUtils.isEmpty(shareFile.fileId)
                                     || FileListDao.getInstance().findByFid(shareFile.fileId) == null) {
@@ -258,7 +258,7 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
                         break;
                     case EXCEED_QUOTA:
                         msg = "getFShareUploadSign: EXCEED_QUOTA. " + response.code.getCode();
-                        LogUtil.I(getName2(), msg);
+                        LogUtil.I(getName(), msg);
                         code = TRANSACTION_CODE.NO_SPACE;
                         break;
                     // Both codes mean the server already holds the content, so only the fid is
@@ -268,7 +268,7 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
                         if (response.fid != null && response.fid.length() > 0) {
                             shareFile.fileId = response.fid;
                             msg = "getFShareUploadSign: FAST_UPLOAD." + response.toString();
-                            LogUtil.I(getName2(), msg);
+                            LogUtil.I(getName(), msg);
                             //保存FID
                             if (TextUtils.isEmpty(shareFile.fileId)
                                     || FileListDao.getInstance().findByFid(shareFile.fileId) == null) {
@@ -293,23 +293,23 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
                             code = TRANSACTION_CODE.FAST_UPLOAD;
                         } else {
                             msg = "getFShareUploadSign: Server error " + response.code.getCode();
-                            LogUtil.E(getName2(), msg);
+                            LogUtil.E(getName(), msg);
                             code = TRANSACTION_CODE.SERVER_ERROR;
                         }
                         break;
                     case SEND_TIMEOUT:
                         msg = "getFShareUploadSign: Timeout. " + response.code.getCode();
-                        LogUtil.I(getName2(), msg);
+                        LogUtil.I(getName(), msg);
                         code = TRANSACTION_CODE.TIMEOUT;
                         break;
                     case BDUSS_EXPIRE:
                         msg = "getFShareUploadSign: BDUSS_EXPIRE. " + response.code.getCode();
-                        LogUtil.I(getName2(), msg);
+                        LogUtil.I(getName(), msg);
                         code = TRANSACTION_CODE.BDUSS_ERROR;
                         break;
                     default:
                         msg = "getFShareUploadSign: Server error. " + response.code.getCode();
-                        LogUtil.I(getName2(), msg);
+                        LogUtil.I(getName(), msg);
                         code = TRANSACTION_CODE.SERVER_ERROR;
                         break;
                 }
@@ -318,7 +318,7 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
                 reportFileShareResult(2, response.code, msg, shareFile.report, loader, processor);
             } else {
                 reportFileShareResult(2, FSHARE_RESP_CODE.ERROR, "get UserGetUploadOneShotResponse error", shareFile.report, loader, processor);
-                throw new FileTransactionNullPointerException(getName2() + " get UserGetUploadOneShotResponse error");
+                throw new FileTransactionNullPointerException(getName() + " get UserGetUploadOneShotResponse error");
             }
         }
         return code;
@@ -336,7 +336,7 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
             code = TRANSACTION_CODE.CANCELLED;
         } else if (shareFile.filePath == null
                 || shareFile.filePath.length() <= 0) {
-            throw new FileTransactionNullPointerException(getName2() + "startUploadFile: BOSUploadLoader error");
+            throw new FileTransactionNullPointerException(getName() + "startUploadFile: BOSUploadLoader error");
         } else {
             File file = new File(shareFile.filePath);
             if (!file.exists()
@@ -347,7 +347,7 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
                     || shareFile.downloadUrl.length() <= 0
                     || shareFile.sign == null
                     || shareFile.sign.length() <= 0) {
-                throw new FileTransactionNullPointerException(getName2() + "startUploadFile: BOSUploadLoader error");
+                throw new FileTransactionNullPointerException(getName() + "startUploadFile: BOSUploadLoader error");
             } else {
                 markStartTime();
 
@@ -357,7 +357,7 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
                         shareFile.fileSize,
                         shareFile.downloadUrl,
                         shareFile.sign);
-                LogUtil.I(getName2(), "startUploadFile: " + loader.toString());
+                LogUtil.I(getName(), "startUploadFile: " + loader.toString());
                 UploadProcessor processor = new UploadProcessor(loader);
                 // Registered so cancel() can abort the upload while execute() blocks.
                 bosLoaders.add(processor);
@@ -377,32 +377,32 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
                             if (response.etag == null
                                     || response.etag.length() <= 0) {
                                 msg = "startUploadFile: get response server error. " + response.responseCode;
-                                LogUtil.I(getName2(), msg);
+                                LogUtil.I(getName(), msg);
                                 code = TRANSACTION_CODE.SERVER_ERROR;
                             } else {
                                 shareFile.shareKey = response.etag;
-                                LogUtil.I(getName2(), "startUploadFile: etag " + response.etag);
+                                LogUtil.I(getName(), "startUploadFile: etag " + response.etag);
 
                                 msg = "startUploadFile: get response success. " + response.responseCode;
-                                LogUtil.I(getName2(), msg);
+                                LogUtil.I(getName(), msg);
                                 code = TRANSACTION_CODE.SUCCESS;
                             }
                             break;
                         case SEND_TIMEOUT:
                             msg = "startUploadFile: get response timeout. " + response.responseCode;
-                            LogUtil.I(getName2(), msg);
+                            LogUtil.I(getName(), msg);
                             code = TRANSACTION_CODE.TIMEOUT;
                             break;
                         default:
                             msg = "startUploadFile: get response server error. " + response.responseCode;
-                            LogUtil.I(getName2(), msg);
+                            LogUtil.I(getName(), msg);
                             code = TRANSACTION_CODE.SERVER_ERROR;
                             break;
                     }
                     reportBosResultWithFlag(false, response.responseCode, msg, shareFile.report, loader, processor);
                 } else {
                     reportBosResultWithFlag(false, BOS_RESP_CODE.ERROR, "startUploadFile: BOSUploadResponse error", shareFile.report, loader, processor);
-                    throw new FileTransactionNullPointerException(getName2() + "startUploadFile: BOSUploadResponse error");
+                    throw new FileTransactionNullPointerException(getName() + "startUploadFile: BOSUploadResponse error");
                 }
             }
         }
@@ -422,12 +422,12 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
         } else if (shareFile.targetId <= 0
                 || shareFile.fileId == null
                 || shareFile.fileId.length() <= 0) {
-            throw new FileTransactionNullPointerException(getName2() + "setNotifyUpload: UserSetNotifyUploadLoader error");
+            throw new FileTransactionNullPointerException(getName() + "setNotifyUpload: UserSetNotifyUploadLoader error");
         } else {
             markStartTime();
 
             UserSetNotifyUploadLoader loader = new UserSetNotifyUploadLoader(shareFile.fileId, shareFile.targetId, shareFile.targetType);
-            LogUtil.I(getName2(), "setNotifyUpload: " + loader.toString());
+            LogUtil.I(getName(), "setNotifyUpload: " + loader.toString());
             UserSetNotifyUploadProcessor processor = new UserSetNotifyUploadProcessor(loader);
             fileShareLoaders.add(processor);
             UserSetNotifyUploadResponse response = (UserSetNotifyUploadResponse) processor.execute();
@@ -446,29 +446,29 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
                 switch (response.code) {
                     case OK:
                         msg = "setNotifyUpload:  success. " + response.code;
-                        LogUtil.I(getName2(), msg);
+                        LogUtil.I(getName(), msg);
                         code = TRANSACTION_CODE.SUCCESS;
                         break;
                     case SEND_TIMEOUT:
                         msg = "setNotifyUpload:  timeout. " + response.code;
-                        LogUtil.E(getName2(), msg);
+                        LogUtil.E(getName(), msg);
                         code = TRANSACTION_CODE.TIMEOUT;
                         break;
                     case BDUSS_EXPIRE:
                         msg = "setNotifyUpload:  BDUSS_EXPIRE. " + response.code;
-                        LogUtil.E(getName2(), msg);
+                        LogUtil.E(getName(), msg);
                         code = TRANSACTION_CODE.BDUSS_ERROR;
                         break;
                     default:
                         msg = "setNotifyUpload:  server error. " + response.code;
-                        LogUtil.E(getName2(), msg);
+                        LogUtil.E(getName(), msg);
                         code = TRANSACTION_CODE.SERVER_ERROR;
                         break;
                 }
                 reportFileShareResult(7, response.code, msg, shareFile.report, loader, processor);
             } else {
                 reportFileShareResult(7, FSHARE_RESP_CODE.ERROR, "userUpload notifyUploadResponse error", shareFile.report, loader, processor);
-                throw new FileTransactionNullPointerException(getName2() + "setNotifyUpload: notifyUploadResponse error");
+                throw new FileTransactionNullPointerException(getName() + "setNotifyUpload: notifyUploadResponse error");
             }
         }
         return code;
@@ -493,7 +493,7 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
             FidOnlyResponse response = (FidOnlyResponse) processor.execute();
 
             if (response != null) {
-                LogUtil.I(getName2(), "file share: " + response.toString());
+                LogUtil.I(getName(), "file share: " + response.toString());
                 String msg;
                 switch (response.code) {
                     case OK:
@@ -501,29 +501,29 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
                         // the sign step.
                         shareFile.fileId = response.fid;
                         msg = "shareFile: success. " + response.code.getCode();
-                        LogUtil.I(getName2(), msg);
+                        LogUtil.I(getName(), msg);
                         code = TRANSACTION_CODE.SUCCESS;
                         break;
                     case SEND_TIMEOUT:
                         msg = "shareFile: Timeout. " + response.code.getCode();
-                        LogUtil.E(getName2(), msg);
+                        LogUtil.E(getName(), msg);
                         code = TRANSACTION_CODE.TIMEOUT;
                         break;
                     case BDUSS_EXPIRE:
                         msg = "shareFile: BDUSS_EXPIRE. " + response.code.getCode();
-                        LogUtil.E(getName2(), msg);
+                        LogUtil.E(getName(), msg);
                         code = TRANSACTION_CODE.BDUSS_ERROR;
                         break;
                     default:
                         msg = "shareFile: Server error. " + response.code.getCode();
-                        LogUtil.E(getName2(), msg);
+                        LogUtil.E(getName(), msg);
                         code = TRANSACTION_CODE.SERVER_ERROR;
                         break;
                 }
                 reportFileShareResult(11, response.code, msg, shareFile.report, loader, processor);
             } else {
                 reportFileShareResult(11, FSHARE_RESP_CODE.ERROR, "get UserSetShareResponse error", shareFile.report, loader, processor);
-                throw new FileTransactionNullPointerException(getName2() + " get UserSetShareResponse error");
+                throw new FileTransactionNullPointerException(getName() + " get UserSetShareResponse error");
             }
         }
         return code;

@@ -41,7 +41,7 @@ public abstract class ChannelTransaction implements Transaction {
         if (checkParameters()) {
             resultCode = performTransaction();
         } else {
-            LogUtil.lme(getName2(), "Start startWorkFlow Parameter Error.");
+            LogUtil.lme(getName(), "Start startWorkFlow Parameter Error.");
             if (getListener() != null) {
                 getListener().onFail(getTransactionId(), LM_CHANNEL_CODE.LOCAL_PARAMETERS_ERROR,
                         LM_CHANNEL_CODE.LOCAL_PARAMETERS_ERROR.getName());
@@ -56,23 +56,23 @@ public abstract class ChannelTransaction implements Transaction {
         LM_CHANNEL_CODE resultCode;
 
         try {
-            String threadName = getName2();
+            String threadName = getName();
             // The pool thread takes the transaction's name, so log lines and thread dumps show
             // which request is running.
             Thread.currentThread().setName(threadName);
 
             long start = System.currentTimeMillis();
-            LogUtil.lme(getName2(), "Transaction start " + start);
+            LogUtil.lme(getName(), "Transaction start " + start);
             resultCode = executeWorkFlow();
             long cost = (System.currentTimeMillis() - start);
-            LogUtil.lme(getName2(), "Transaction cost " + cost);
+            LogUtil.lme(getName(), "Transaction cost " + cost);
 
-            LogUtil.lme(getName2(), "Transaction result " + resultCode);
+            LogUtil.lme(getName(), "Transaction result " + resultCode);
 
         } catch (Throwable ex) {
             // Catches every Throwable, including Errors, and reports it as LOCAL_EXCEPTION_ERROR.
             // The message passed on is ex.getMessage(), which can be null.
-            LogUtil.lme(getName2(), "End startWorkFlow Exception Error", ex);
+            LogUtil.lme(getName(), "End startWorkFlow Exception Error", ex);
             if (getListener() != null) {
                 getListener().onFail(getTransactionId(), LM_CHANNEL_CODE.LOCAL_EXCEPTION_ERROR, ex.getMessage());
             }

@@ -163,7 +163,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
         // 文件处理状态
         file.status = FILE_STATUS.PENDING;
 
-        LogUtil.I(getName2(), "prepareDownloadFShareFile: " + file.toString());
+        LogUtil.I(getName(), "prepareDownloadFShareFile: " + file.toString());
 
         return file;
     }
@@ -273,18 +273,18 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
                     // 重新确定resume 列表.
                     file.thumbnailParts = file.fileParts.subList(startNum, file.fileParts.size());
                 }
-                LogUtil.I(getName2(), "prepareFShareFileParts: Already has part list.");
+                LogUtil.I(getName(), "prepareFShareFileParts: Already has part list.");
                 resultCode = TRANSACTION_CODE.SUCCESS;
             } else {
                 // 按256KB切分此文件的分片数据
                 List<FShareFilePart> partList = BosFileUtil.createFileParts(file.fileSize, 262144);
 
                 if (partList == null || partList.isEmpty()) {
-                    LogUtil.I(getName2(), "prepareDownloadFShareFile: Can not get part list.");
+                    LogUtil.I(getName(), "prepareDownloadFShareFile: Can not get part list.");
                     resultCode = TRANSACTION_CODE.PREPARE_PARTS_ERROR;
                 } else {
                     file.fileParts = partList;
-                    LogUtil.I(getName2(), "prepareFShareFileParts: Init part list success.");
+                    LogUtil.I(getName(), "prepareFShareFileParts: Init part list success.");
                     // 如果是续点下载,切割resumeParts
                     if (resumeDownload) {
                         int startNum = 0;
@@ -323,13 +323,13 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
         if (HiApplication.context == null) {
             // The network type is read from the application context, so a null context throws
             // before any grouping.
-            throw new FileTransactionNullPointerException(getName2()
+            throw new FileTransactionNullPointerException(getName()
                     + "prepareSubFilePartLists: Can not get context");
         }
 
         // An empty part list throws here, so preparePartList must have succeeded first.
         if (downloadFile == null || downloadFile.fileParts == null || downloadFile.fileParts.isEmpty()) {
-            throw new FileTransactionNullPointerException(getName2()
+            throw new FileTransactionNullPointerException(getName()
                     + "prepareSubFilePartLists: can not get Part List");
         }
 
@@ -377,7 +377,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
 
                 subFilePartLists.add(subList);
 
-                LogUtil.I(getName2(), "prepareSubFilePartLists:"
+                LogUtil.I(getName(), "prepareSubFilePartLists:"
                         + " resumePartList Sublist " + subList.toString());
             }
         }
@@ -399,7 +399,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
 
                 subFilePartLists.add(subList);
 
-                LogUtil.I(getName2(), "prepareSubFilePartLists:" + " partList Sublist "
+                LogUtil.I(getName(), "prepareSubFilePartLists:" + " partList Sublist "
                         + subList.toString());
             }
         }
@@ -431,7 +431,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
             // A file with fileDBId -1 or an empty fileId throws instead of returning an error
             // code.
             if (file == null || file.fileDBId == -1 || file.fileId == null || file.fileId.length() <= 0) {
-                throw new FileTransactionNullPointerException(getName2()
+                throw new FileTransactionNullPointerException(getName()
                         + "getVideoDownloadSign: init VideoGetDownloadSignLoader error");
             }
             VideoGetDownloadSignLoader fShareUpLoader = new VideoGetDownloadSignLoader(file.uploaderUid,
@@ -452,7 +452,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
             }
 
             if (fShareDownSignResponse == null) {
-                throw new FileTransactionNullPointerException(getName2()
+                throw new FileTransactionNullPointerException(getName()
                         + "getVideoDownloadSign: init VideoGetDownloadSignProcessor error");
             }
 
@@ -463,7 +463,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
                 // 请求成功
                 case OK:
                 {
-                    LogUtil.I(getName2(), "getVideoDownloadSign: get response success. "
+                    LogUtil.I(getName(), "getVideoDownloadSign: get response success. "
                             + fShareDownSignResponse.code);
                     // 保存此次批量签名任务中共用的signUrl
                     if (fShareDownSignResponse.sign != null && fShareDownSignResponse.sign.length() > 0
@@ -488,7 +488,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
                 // 该文件不存在
                 case FILE_NOEXIST:
                 {
-                    LogUtil.I(getName2(), "getVideoDownloadSign: get response file not existed"
+                    LogUtil.I(getName(), "getVideoDownloadSign: get response file not existed"
                             + " on server. " + fShareDownSignResponse.code);
                     resultCode = TRANSACTION_CODE.NOT_EXISTED;
 
@@ -497,14 +497,14 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
                 // share文件过期
                 case SHARE_EXPIRATION:
                 {
-                    LogUtil.I(getName2(), "getVideoDownloadSign: get response file share expiration"
+                    LogUtil.I(getName(), "getVideoDownloadSign: get response file share expiration"
                             + " on server. " + fShareDownSignResponse.code);
                     resultCode = TRANSACTION_CODE.SHARE_EXPIRATION;
                 }
                 break;
                 // 超时
                 case SEND_TIMEOUT: {
-                    LogUtil.I(getName2(), "getVideoDownloadSign: get response timeout. "
+                    LogUtil.I(getName(), "getVideoDownloadSign: get response timeout. "
                             + fShareDownSignResponse.code);
                     resultCode = TRANSACTION_CODE.TIMEOUT;
                 }
@@ -512,7 +512,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
                 // 网络问题
                 case GET_NETWORK_ERROR:
                 {
-                    LogUtil.I(getName2(), "getVideoDownloadSign: get response network error. "
+                    LogUtil.I(getName(), "getVideoDownloadSign: get response network error. "
                             + fShareDownSignResponse.code);
                     resultCode = TRANSACTION_CODE.NETWORK_ERROR;
                 }
@@ -520,7 +520,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
                 // 服务器错误
                 default:
                 {
-                    LogUtil.I(getName2(), "getVideoDownloadSign: get response server error. "
+                    LogUtil.I(getName(), "getVideoDownloadSign: get response server error. "
                             + fShareDownSignResponse.code);
                     resultCode = TRANSACTION_CODE.SERVER_ERROR;
                 }
@@ -553,7 +553,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
             if (file.filePath == null || file.filePath.length() <= 0 || file.url == null
                     || file.url.length() <= 0 || part.getStart() == -1 || part.getSize() <= 0
                     || part.getSign() == null || part.getSign().length() <= 0) {
-                throw new FileTransactionNullPointerException(getName2()
+                throw new FileTransactionNullPointerException(getName()
                         + "startDownloadPart: init BOSDownloadLoader error");
             }
 
@@ -592,7 +592,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
 
             int percent = progressPercent / 10;
 
-            LogUtil.I(getName2(), "startDownloadPart." + " totalPartsSize:" + totalSize
+            LogUtil.I(getName(), "startDownloadPart." + " totalPartsSize:" + totalSize
                     + " nowPartSize:" + partSize + " percent:" + percent + " milli:" + progressPercent);
 
             // 定义下载逻辑处理实例.
@@ -613,7 +613,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
                 // 移除已结束的请求.
                 this.bosLoaders.remove(fShareDownProcessor);
 
-                throw new FileTransactionNullPointerException(getName2()
+                throw new FileTransactionNullPointerException(getName()
                         + "startDownloadPart: init BOSDownloadResponse error");
             }
 
@@ -626,7 +626,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
                 case SUCCESS:
                 // PART_SUCCESS is treated as a full success for this part.
                 case PART_SUCCESS: {
-                    LogUtil.I(getName2(), "startDownloadPart: get response success. "
+                    LogUtil.I(getName(), "startDownloadPart: get response success. "
                             + bosDownloadResponse.responseCode);
                     // 移除已结束的请求.
                     bosLoaders.remove(fShareDownProcessor);
@@ -635,7 +635,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
                 break;
                 // 超时
                 case SEND_TIMEOUT: {
-                    LogUtil.I(getName2(), "startDownloadPart: get response timeout. "
+                    LogUtil.I(getName(), "startDownloadPart: get response timeout. "
                             + bosDownloadResponse.responseCode);
                     // 移除已结束的请求.
                     bosLoaders.remove(fShareDownProcessor);
@@ -644,7 +644,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
                 break;
                 // 网络问题
                 case GET_NETWORK_ERROR: {
-                    LogUtil.I(getName2(), "startDownloadPart: get response network error. "
+                    LogUtil.I(getName(), "startDownloadPart: get response network error. "
                             + bosDownloadResponse.responseCode);
                     // 移除已结束的请求.
                     bosLoaders.remove(fShareDownProcessor);
@@ -653,7 +653,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
                 break;
                 // 服务器错误
                 default: {
-                    LogUtil.I(getName2(), "startDownloadPart: get response server error. "
+                    LogUtil.I(getName(), "startDownloadPart: get response server error. "
                             + bosDownloadResponse.responseCode);
                     // 移除已结束的请求.
                     bosLoaders.remove(fShareDownProcessor);
@@ -678,7 +678,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
         // A non-positive fileSize is treated as a parameter error and throws rather than returning
         // a code.
         if (file == null || file.filePath == null || file.filePath.length() == 0 || file.fileSize <= 0) {
-            throw new FileTransactionNullPointerException(getName2() + "validateFile: param error");
+            throw new FileTransactionNullPointerException(getName() + "validateFile: param error");
         }
 
         File localFile = new File(file.filePath);
@@ -722,16 +722,16 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
                 return path;
             }
         } catch (IOException e) {
-            LogUtil.I(getName2(), "buildDownloadPath: " + e.getMessage());
+            LogUtil.I(getName(), "buildDownloadPath: " + e.getMessage());
         }
         // This is reached both when the target lies outside the download directory and when
         // canonicalization fails with an IOException.
-        throw new FileTransactionNullPointerException(getName2()
+        throw new FileTransactionNullPointerException(getName()
                 + "buildDownloadPath: invalid file name");
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "VideoDownloadMultiplePartTransaction";
     }
 
@@ -825,7 +825,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
                 if (progress > percent) {
                     percent = progress;
 
-                    LogUtil.I(getName2(), "Download Progress: " + percent);
+                    LogUtil.I(getName(), "Download Progress: " + percent);
 
                     // 通知下载进度
                     if (getListeners() != null) {

@@ -154,7 +154,7 @@ public class VideoUploadMultiplePartTransaction extends AbstractFileTransaction 
             file.status = FILE_STATUS.FAILED;
         }
 
-        LogUtil.I(getName2(), "Prepare FShare file: " + file.toString());
+        LogUtil.I(getName(), "Prepare FShare file: " + file.toString());
         return file;
     }
 
@@ -195,10 +195,10 @@ public class VideoUploadMultiplePartTransaction extends AbstractFileTransaction 
             }
 
             if (initMultipleUploadResponse == null) {
-                throw new FileTransactionNullPointerException(getName2() + " get VideoInitMultipleUploadResponse error");
+                throw new FileTransactionNullPointerException(getName() + " get VideoInitMultipleUploadResponse error");
             }
 
-            LogUtil.I(getName2(), "initFShareFile: " + initMultipleUploadResponse.toString());
+            LogUtil.I(getName(), "initFShareFile: " + initMultipleUploadResponse.toString());
             switch (initMultipleUploadResponse.code) {
                 case OK:
                     // A normal init needs both fid and uploadId, because every later part request
@@ -209,11 +209,11 @@ public class VideoUploadMultiplePartTransaction extends AbstractFileTransaction 
                             && initMultipleUploadResponse.uploadId.length() > 0) {
                         file.fileId = initMultipleUploadResponse.fid;
                         file.uploadId = initMultipleUploadResponse.uploadId;
-                        LogUtil.I(getName2(), "initVideoFile: Get Init Group FShare File Response." + initMultipleUploadResponse.toString());
-                        LogUtil.I(getName2(), "initVideoFile: init Video File Response. " + "Success " + file.toString());
+                        LogUtil.I(getName(), "initVideoFile: Get Init Group FShare File Response." + initMultipleUploadResponse.toString());
+                        LogUtil.I(getName(), "initVideoFile: init Video File Response. " + "Success " + file.toString());
                         result = TRANSACTION_CODE.SUCCESS;
                     } else {
-                        LogUtil.E(getName2(), "initVideoFile: init Video File Response. "
+                        LogUtil.E(getName(), "initVideoFile: init Video File Response. "
                                 + "Server error " + initMultipleUploadResponse.code.getCode());
                         result = TRANSACTION_CODE.SERVER_ERROR;
                     }
@@ -226,30 +226,30 @@ public class VideoUploadMultiplePartTransaction extends AbstractFileTransaction 
                             && initMultipleUploadResponse.fid.length() > 0) {
                         file.fileId = initMultipleUploadResponse.fid;
                         file.uploadId = initMultipleUploadResponse.uploadId;
-                        LogUtil.I(getName2(), "initVideoFile: init Video File Response."
+                        LogUtil.I(getName(), "initVideoFile: init Video File Response."
                                 + initMultipleUploadResponse.toString());
-                        LogUtil.I(getName2(), "initVideoFile: init Video File Response. "
+                        LogUtil.I(getName(), "initVideoFile: init Video File Response. "
                                 + "Success " + file.toString());
                         result = TRANSACTION_CODE.FAST_UPLOAD;
                     } else {
-                        LogUtil.E(getName2(), "initVideoFile: init Video File Response. "
+                        LogUtil.E(getName(), "initVideoFile: init Video File Response. "
                                 + "Server error " + initMultipleUploadResponse.code.getCode());
                         result = TRANSACTION_CODE.SERVER_ERROR;
                     }
                     break;
                 case SEND_TIMEOUT:
-                    LogUtil.E(getName2(), "initVideoFile: init Video File Response. "
+                    LogUtil.E(getName(), "initVideoFile: init Video File Response. "
                             + "Timeout. " + initMultipleUploadResponse.code.getCode());
                     result = TRANSACTION_CODE.TIMEOUT;
                     break;
                 default:
-                    LogUtil.E(getName2(), "initVideoFile: init Video File Response. "
+                    LogUtil.E(getName(), "initVideoFile: init Video File Response. "
                             + "Server error. " + initMultipleUploadResponse.code.getCode());
                     result = TRANSACTION_CODE.SERVER_ERROR;
                     break;
             }
         } else {
-            throw new FileTransactionNullPointerException(getName2() + " init VideoInitMultipleUploadResponse error");
+            throw new FileTransactionNullPointerException(getName() + " init VideoInitMultipleUploadResponse error");
         }
 
         return result;
@@ -262,14 +262,14 @@ public class VideoUploadMultiplePartTransaction extends AbstractFileTransaction 
         } else if (isCancelled()) {
             result = TRANSACTION_CODE.CANCELLED;
         } else if (file.fileParts != null && !file.fileParts.isEmpty()) {
-            LogUtil.I(getName2(), "PrepareFSharePart: Already has part list.");
+            LogUtil.I(getName(), "PrepareFSharePart: Already has part list.");
             result = TRANSACTION_CODE.SUCCESS;
         } else {
             List<PartMd5Info> partMd5Infos = BosFileUtil.splitFileIntoChunks(new File(file.filePath));
             // A file that yields no parts cannot be uploaded in parts, so this is a hard error
             // rather than a retry code.
             if (partMd5Infos == null || partMd5Infos.isEmpty()) {
-                LogUtil.I(getName2(), "PrepareFSharePart: Can not get part list.");
+                LogUtil.I(getName(), "PrepareFSharePart: Can not get part list.");
                 result = TRANSACTION_CODE.PREPARE_PARTS_ERROR;
             } else {
                 List<FShareFilePart> fileTransactionParts = new ArrayList<>();
@@ -281,7 +281,7 @@ public class VideoUploadMultiplePartTransaction extends AbstractFileTransaction 
                     fileTransactionParts.add(part);
                 }
                 file.fileParts = fileTransactionParts;
-                LogUtil.I(getName2(), "PrepareFSharePart: Init part list success.");
+                LogUtil.I(getName(), "PrepareFSharePart: Init part list success.");
                 result = TRANSACTION_CODE.SUCCESS;
             }
         }
@@ -319,7 +319,7 @@ public class VideoUploadMultiplePartTransaction extends AbstractFileTransaction 
             }
 
             if (videoGetUploadPartSignResponse == null) {
-                throw new FileTransactionNullPointerException(getName2() + " get VideoGetUploadPartSignResponse error");
+                throw new FileTransactionNullPointerException(getName() + " get VideoGetUploadPartSignResponse error");
             }
 
             switch (videoGetUploadPartSignResponse.code) {
@@ -327,7 +327,7 @@ public class VideoUploadMultiplePartTransaction extends AbstractFileTransaction 
                     if (videoGetUploadPartSignResponse.parts != null && !videoGetUploadPartSignResponse.parts.isEmpty()
                             && videoGetUploadPartSignRequest.partList != null && videoGetUploadPartSignRequest.partList.size() == videoGetUploadPartSignResponse.parts.size()
                             && !TextUtils.isEmpty(videoGetUploadPartSignResponse.url)) {
-                        LogUtil.I(getName2(), "videoGroupUploadPartSign: Get Video Part Sign Response. Success.");
+                        LogUtil.I(getName(), "videoGroupUploadPartSign: Get Video Part Sign Response. Success.");
 
                         // The upload URL comes from each sign response and is overwritten for
                         // every part. uploadPart always uses the one from the latest sign.
@@ -341,7 +341,7 @@ public class VideoUploadMultiplePartTransaction extends AbstractFileTransaction 
                                 found = true;
                                 if (partSign.partSign != null && partSign.partSign.length() > 0) {
                                     part.setSign(partSign.partSign);
-                                    LogUtil.I(getName2(), "videoGroupUploadPartSign: Save part sign: "
+                                    LogUtil.I(getName(), "videoGroupUploadPartSign: Save part sign: "
                                             + "partNum=" + part.getNum()
                                             + " partSign:" + part.getSign());
                                     result = TRANSACTION_CODE.SUCCESS;
@@ -356,18 +356,18 @@ public class VideoUploadMultiplePartTransaction extends AbstractFileTransaction 
                             result = TRANSACTION_CODE.SERVER_ERROR;
                         }
                     } else {
-                        LogUtil.E(getName2(), "videoGroupUploadPartSign: Get Video Part Sign Response. "
+                        LogUtil.E(getName(), "videoGroupUploadPartSign: Get Video Part Sign Response. "
                                 + "Server error. " + videoGetUploadPartSignResponse.code.getCode());
                         result = TRANSACTION_CODE.SERVER_ERROR;
                     }
                     break;
                 case SEND_TIMEOUT:
-                    LogUtil.E(getName2(), "videoGroupUploadPartSign: Get Video Part Sign Response. "
+                    LogUtil.E(getName(), "videoGroupUploadPartSign: Get Video Part Sign Response. "
                             + "Timeout. " + videoGetUploadPartSignResponse.code.getCode());
                     result = TRANSACTION_CODE.TIMEOUT;
                     break;
                 default:
-                    LogUtil.E(getName2(), "videoGroupUploadPartSign: Get Video Part Sign Response. "
+                    LogUtil.E(getName(), "videoGroupUploadPartSign: Get Video Part Sign Response. "
                             + "Server error. " + videoGetUploadPartSignResponse.code.getCode());
                     result = TRANSACTION_CODE.SERVER_ERROR;
                     break;
@@ -399,7 +399,7 @@ public class VideoUploadMultiplePartTransaction extends AbstractFileTransaction 
                     UploadPartLoader uploadPartLoader = new UploadPartLoader(f,
                             file.url, file.uploadId, part.getNum(), part.getSize(), part.getStart(),
                             part.getMd5(), part.getSign());
-                    LogUtil.I(getName2(), "startUploadFile: " + uploadPartLoader.toString());
+                    LogUtil.I(getName(), "startUploadFile: " + uploadPartLoader.toString());
 
                     // Progress weights each part as 100 units, except the last, which is scaled by
                     // its size relative to the first part. With 3 parts of 4 MB, 4 MB and 1 MB:
@@ -423,7 +423,7 @@ public class VideoUploadMultiplePartTransaction extends AbstractFileTransaction 
                     // of the example: (2 - 1) * 100000 / 225 = 444 milli, which is 44 percent.
                     int totalMilli = part.getNum() != 0 ? (part.getNum() - 1) * 100000 / totalPartsSize: 0;
                     int totalPercent = totalMilli / 10;
-                    LogUtil.I(getName2(), "startDownloadPart. "
+                    LogUtil.I(getName(), "startDownloadPart. "
                             + "totalPartsSize:" + totalPartsSize + " nowPartSize:" + nowPartSize
                             + " percent:" + totalPercent + " milli:" + totalMilli);
 
@@ -434,7 +434,7 @@ public class VideoUploadMultiplePartTransaction extends AbstractFileTransaction 
                     EtagResponse response = (EtagResponse) processor.execute();
 
                     if (response == null) {
-                        throw new FileTransactionNullPointerException(getName2() + "startUploadFile: init BOSUploadPartResponse error");
+                        throw new FileTransactionNullPointerException(getName() + "startUploadFile: init BOSUploadPartResponse error");
                     }
 
                     switch (response.responseCode) {
@@ -443,28 +443,28 @@ public class VideoUploadMultiplePartTransaction extends AbstractFileTransaction 
                                 // The ETag is stored on the part because notifyMultipartUpload
                                 // later sends every part's ETag with its number.
                                 part.setETag(response.etag);
-                                LogUtil.I(getName2(), "startUploadFile: save etag: " + response.etag);
-                                LogUtil.I(getName2(), "startUploadFile: get response success. " + response.responseCode);
+                                LogUtil.I(getName(), "startUploadFile: save etag: " + response.etag);
+                                LogUtil.I(getName(), "startUploadFile: get response success. " + response.responseCode);
                                 taskResult = TRANSACTION_CODE.SUCCESS;
                             } else {
-                                LogUtil.I(getName2(), "startUploadFile: get response server error. " + response.responseCode);
+                                LogUtil.I(getName(), "startUploadFile: get response server error. " + response.responseCode);
                                 taskResult = TRANSACTION_CODE.SERVER_ERROR;
                             }
                             break;
                         case SEND_TIMEOUT:
-                            LogUtil.I(getName2(), "startUploadFile: get response timeout. " + response.responseCode);
+                            LogUtil.I(getName(), "startUploadFile: get response timeout. " + response.responseCode);
                             taskResult = TRANSACTION_CODE.TIMEOUT;
                             break;
                         default:
-                            LogUtil.I(getName2(), "startUploadFile: get response server error. " + response.responseCode);
+                            LogUtil.I(getName(), "startUploadFile: get response server error. " + response.responseCode);
                             taskResult = TRANSACTION_CODE.SERVER_ERROR;
                             break;
                     }
                 } else {
-                    throw new FileTransactionNullPointerException(getName2() + "startUploadFile: init BOSUploadPartLoader error");
+                    throw new FileTransactionNullPointerException(getName() + "startUploadFile: init BOSUploadPartLoader error");
                 }
             } else {
-                throw new FileTransactionNullPointerException(getName2() + "startUploadFile: init BOSUploadPartLoader error");
+                throw new FileTransactionNullPointerException(getName() + "startUploadFile: init BOSUploadPartLoader error");
             }
         }
 
@@ -505,25 +505,25 @@ public class VideoUploadMultiplePartTransaction extends AbstractFileTransaction 
                 }
 
                 if (videoNotifyMultipartUploadResponse == null) {
-                    throw new FileTransactionNullPointerException(getName2() + "videoNotifyMultipartUpload: init videoNotifyMultipartUploadResponse error");
+                    throw new FileTransactionNullPointerException(getName() + "videoNotifyMultipartUpload: init videoNotifyMultipartUploadResponse error");
                 }
 
                 switch (videoNotifyMultipartUploadResponse.code) {
                     case OK:
-                        LogUtil.I(getName2(), "videoNotifyMultipartUpload:  success. " + videoNotifyMultipartUploadResponse.code);
+                        LogUtil.I(getName(), "videoNotifyMultipartUpload:  success. " + videoNotifyMultipartUploadResponse.code);
                         result = TRANSACTION_CODE.SUCCESS;
                         break;
                     case SEND_TIMEOUT:
-                        LogUtil.I(getName2(), "videoNotifyMultipartUpload:  timeout. " + videoNotifyMultipartUploadResponse.code);
+                        LogUtil.I(getName(), "videoNotifyMultipartUpload:  timeout. " + videoNotifyMultipartUploadResponse.code);
                         result = TRANSACTION_CODE.TIMEOUT;
                         break;
                     default:
-                        LogUtil.I(getName2(), "videoNotifyMultipartUpload:  server error. " + videoNotifyMultipartUploadResponse.code);
+                        LogUtil.I(getName(), "videoNotifyMultipartUpload:  server error. " + videoNotifyMultipartUploadResponse.code);
                         result = TRANSACTION_CODE.SERVER_ERROR;
                         break;
                 }
             } else {
-                throw new FileTransactionNullPointerException(getName2() + "videoNotifyMultipartUpload: init init videoNotifyMultipartUploadLoader error");
+                throw new FileTransactionNullPointerException(getName() + "videoNotifyMultipartUpload: init init videoNotifyMultipartUploadLoader error");
             }
         }
         return result;
@@ -571,7 +571,7 @@ public class VideoUploadMultiplePartTransaction extends AbstractFileTransaction 
 
     /**
      * Maps the byte progress of one part onto the whole upload and reports it to the transaction
-     * listeners. It is an inner class so it can use getListeners() and getName2().
+     * listeners. It is an inner class so it can use getListeners() and getName().
      */
     private class UploadProgressListener implements com.baidu.hi.file.bos.loader.ProgressListener {
         private final int baseMilli;
@@ -603,7 +603,7 @@ public class VideoUploadMultiplePartTransaction extends AbstractFileTransaction 
                 // get at most one call per percent step.
                 if (totalPercent > percent) {
                     percent = totalPercent;
-                    LogUtil.I(getName2(), "upload progress: " + percent);
+                    LogUtil.I(getName(), "upload progress: " + percent);
 
                     if (getListeners() != null) {
                         for (FShareTransactionListener listener : getListeners()) {
@@ -618,7 +618,7 @@ public class VideoUploadMultiplePartTransaction extends AbstractFileTransaction 
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "VideoUploadMultiplePartTransaction";
     }
 

@@ -142,7 +142,7 @@ public class CreateTransaction extends ChannelTransaction implements PayCallBack
         this.context = context;
         this.listener = listener;
 
-        // Sent in the create request and appended to the name from getName2.
+        // Sent in the create request and appended to the name from getName.
         this.timestamp = System.currentTimeMillis();
         this.hasCode = this.hashCode();
     }
@@ -167,7 +167,7 @@ public class CreateTransaction extends ChannelTransaction implements PayCallBack
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "LuckyMoneyCreateTransaction" + timestamp;
     }
 

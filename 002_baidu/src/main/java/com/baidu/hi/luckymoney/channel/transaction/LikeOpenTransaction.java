@@ -175,7 +175,7 @@ public class LikeOpenTransaction extends ChannelTransaction {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         // Uses the same prefix as LikeTransaction, so the two are told apart only by timestamp.
         return "LuckyMoneyLikeTransaction" + timestamp;
     }

@@ -92,7 +92,7 @@ public class LikeTransaction extends ChannelTransaction {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         // The name is unique only through the construction timestamp.
         return "LuckyMoneyLikeTransaction" + timestamp;
     }

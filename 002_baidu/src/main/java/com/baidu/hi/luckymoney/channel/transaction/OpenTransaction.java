@@ -76,7 +76,7 @@ public class OpenTransaction extends ChannelTransaction {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "LuckyMoneyOpenTransaction" + timestamp;
     }
 

@@ -86,7 +86,7 @@ public class QueryCertificationTransaction extends ChannelTransaction {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         // This name separates prefix and timestamp with '@'; transactions built in the same
         // millisecond still share a name.
         return "LuckyMoneyQueryCertificationTransaction@" + timestamp;

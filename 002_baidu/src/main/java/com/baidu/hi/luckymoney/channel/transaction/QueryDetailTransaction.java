@@ -88,7 +88,7 @@ public class QueryDetailTransaction extends ChannelTransaction {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "LuckyMoneyQueryDetailTransaction" + timestamp;
     }
 

@@ -90,7 +90,7 @@ public class QueryListTransaction extends ChannelTransaction {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "LuckyMoneyQueryListTransaction" + timestamp;
     }
 

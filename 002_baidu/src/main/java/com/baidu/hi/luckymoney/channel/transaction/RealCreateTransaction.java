@@ -55,7 +55,7 @@ public class RealCreateTransaction extends ChannelTransaction {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         // Names are unique only to the millisecond; two transactions built in the same millisecond
         // share a name.
         return "LuckyMoneyRealCreateTransaction" + timestamp;

@@ -108,7 +108,7 @@ public class RelayTransaction extends ChannelTransaction {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "LuckyMoneyRelayTransaction" + timestamp;
     }
 }

@@ -47,7 +47,7 @@ public class TryopenTransaction extends ChannelTransaction {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "LuckyMoneyTryopenTransaction" + timestamp;
     }
 
