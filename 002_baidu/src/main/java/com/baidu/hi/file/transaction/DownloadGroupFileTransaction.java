@@ -114,7 +114,7 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
         return "DownloadGroupFileTransaction";
     }
 
-    private FShareFile createDownloadFile(final String fileName1, final String extension, String fileId, long fileSize, long tid, int type, long uid, String bid) {
+    private FShareFile createDownloadFile(final String name, final String extension, String fileId, long fileSize, long tid, int type, long uid, String bid) {
 
         FShareFile file = new FShareFile();
         file.targetId = tid;
@@ -123,7 +123,7 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
         file.uploaderUid = uid;
         file.uploadBaiduId = bid;
         // The extension is appended directly to the name and also used to detect the file type.
-        file.fileName = fileName1 + extension;
+        file.fileName = name + extension;
         file.filePath = downloadPathFor(file.fileName);
         file.fileType = FileTypeDetector.detectFileType(FileUtil2.getFileExtension(extension));
         file.loadType = FILE_LOAD_TYPE.DOWNLOAD;
