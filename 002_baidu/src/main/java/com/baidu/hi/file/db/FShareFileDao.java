@@ -45,7 +45,7 @@ public class FShareFileDao extends BaseDao {
     }
 
     /**
-     * fileKey is stored in the md5 column and downloadUrl in bmd5. fromCursor2 reads them back the
+     * fileKey is stored in the md5 column and downloadUrl in bmd5. readShareFile reads them back the
      * same way, so both methods must change together.
      */
     public ContentValues toContentValues(FShareFile f) {
@@ -62,7 +62,7 @@ public class FShareFileDao extends BaseDao {
     /**
      * Reads only the row the cursor is on, so the caller positions it. A null cursor gives null.
      */
-    public FShareFile fromCursor2(Cursor cursor) {
+    public FShareFile readShareFile(Cursor cursor) {
         FShareFile record = null;
         if (cursor != null) {
             record = new FShareFile();
@@ -96,7 +96,7 @@ public class FShareFileDao extends BaseDao {
 
     @Override
     public Object fromCursor(Cursor cursor) {
-        return fromCursor2(cursor);
+        return readShareFile(cursor);
     }
 
     @Override
