@@ -19,7 +19,7 @@ import java.util.Set;
 public class FileListDao extends BaseDao {
 
     /**
-     * toContentValues and fromCursor2 handle every column here except _id, which neither of them
+     * toContentValues and readRecord handle every column here except _id, which neither of them
      * writes or reads.
      */
     private static final String[] COLUMNS = { "_id", "fid", "path", "name", "suffix", "from_imid", "to_imid", "gid", "status",
@@ -55,7 +55,7 @@ public class FileListDao extends BaseDao {
     }
 
     /**
-     * Keys must match COLUMNS and the reads in fromCursor2. A column added here needs both.
+     * Keys must match COLUMNS and the reads in readRecord. A column added here needs both.
      */
     public ContentValues toContentValues(FileTransferRecord record) {
         ContentValues values = new ContentValues();
@@ -86,7 +86,7 @@ public class FileListDao extends BaseDao {
      * Reads the current row. from_imid, to_imid, gid, time and size are read as long; status,
      * op_type, target_type, transaction_id and progress are read as int. A null cursor gives null.
      */
-    public FileTransferRecord fromCursor2(Cursor cursor) {
+    public FileTransferRecord readRecord(Cursor cursor) {
         FileTransferRecord record = null;
         if (cursor != null) {
             record = new FileTransferRecord();
@@ -233,7 +233,7 @@ public class FileListDao extends BaseDao {
 
     @Override
     public Object fromCursor(Cursor cursor) {
-        return fromCursor2(cursor);
+        return readRecord(cursor);
     }
 
     @Override
