@@ -50,7 +50,7 @@ public class FilePartDao extends BaseDao {
     }
 
     /**
-     * fromCursor3 must read back the same columns this writes. The part number is stored as pn.
+     * readPart must read back the same columns this writes. The part number is stored as pn.
      */
     public ContentValues toContentValues(FShareFilePart p) {
         ContentValues values = new ContentValues();
@@ -66,7 +66,7 @@ public class FilePartDao extends BaseDao {
         return values;
     }
 
-    public FShareFilePart fromCursor3(Cursor cursor) {
+    public FShareFilePart readPart(Cursor cursor) {
         FShareFilePart part = null;
         if (cursor != null) {
             part = new FShareFilePart();
@@ -159,7 +159,7 @@ public class FilePartDao extends BaseDao {
 
     @Override
     public Object fromCursor(Cursor cursor) {
-        return fromCursor3(cursor);
+        return readPart(cursor);
     }
 
     @Override
