@@ -65,14 +65,14 @@ public class VideoUploadMultiplePartTransaction extends AbstractFileTransaction 
 
     @Override
     public TRANSACTION_CODE doWork() {
-        // A missing file yields status FAILED, which initVideoFile2 turns into
+        // A missing file yields status FAILED, which initVideoFile turns into
         // COMPRESSED_FILE_NOT_EXSIT. Missing MD5 info leaves fileKey null and size 0, which makes
-        // initVideoFile2 throw.
+        // initVideoFile throw.
         FShareFile file = createFShareFile(filePath, targetId, targetType);
         // Set before init runs, so videoMd5 is written even when the upload later fails. It may be
         // null if no MD5 info was read.
         videoInfo.videoMd5 = file.fileKey;
-        TRANSACTION_CODE transactionCode = initVideoFile2(file);
+        TRANSACTION_CODE transactionCode = initVideoFile(file);
         // SUCCESS means the parts still have to be uploaded. FAST_UPLOAD and OBJECT_EXIST mean the
         // server already holds the content, so only the fid is recorded and the video is shared
         // directly.
@@ -158,7 +158,7 @@ public class VideoUploadMultiplePartTransaction extends AbstractFileTransaction 
         return file;
     }
 
-    private TRANSACTION_CODE initVideoFile2(FShareFile file) {
+    private TRANSACTION_CODE initVideoFile(FShareFile file) {
         TRANSACTION_CODE result;
 
         // Pause is checked before cancel here and in every step, so a transaction that is both
