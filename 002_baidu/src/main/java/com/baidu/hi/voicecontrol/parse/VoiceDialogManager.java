@@ -497,14 +497,14 @@ public class VoiceDialogManager {
         VoiceCommandPresenter.getInstance().onInputChanged(text);
         showMessage(1, text);
 
-        VoiceChatItem<MessageEntry> item3 = new VoiceChatItem<>();
-        MessageEntry entry3 = new MessageEntry();
-        entry3.setName(name);
-        item3.setId(1);
-        item3.setContent(entry3);
-        item3.setSource(2);
-        item3.setActionCode(14);
-        UIEvent.getInstance().sendWithObject(10000, item3);
+        VoiceChatItem<MessageEntry> item = new VoiceChatItem<>();
+        MessageEntry entry = new MessageEntry();
+        entry.setName(name);
+        item.setId(1);
+        item.setContent(entry);
+        item.setSource(2);
+        item.setActionCode(14);
+        UIEvent.getInstance().sendWithObject(10000, item);
 
         // State 206: the next utterance is merged as the message body.
         session.setCommandState(206);
@@ -522,15 +522,15 @@ public class VoiceDialogManager {
         VoiceCommandPresenter.getInstance().onInputChanged(text);
         showMessage(1, text);
 
-        VoiceChatItem<MessageEntry> item3 = new VoiceChatItem<>();
-        MessageEntry entry3 = new MessageEntry();
-        entry3.setContent(content);
-        entry3.setName(name);
-        item3.setId(1);
-        item3.setContent(entry3);
-        item3.setSource(2);
-        item3.setActionCode(15);
-        UIEvent.getInstance().sendWithObject(10000, item3);
+        VoiceChatItem<MessageEntry> item = new VoiceChatItem<>();
+        MessageEntry entry = new MessageEntry();
+        entry.setContent(content);
+        entry.setName(name);
+        item.setId(1);
+        item.setContent(entry);
+        item.setSource(2);
+        item.setActionCode(15);
+        UIEvent.getInstance().sendWithObject(10000, item);
 
         // State 207: the next reply must be yes, no or refresh.
         session.setCommandState(207);
@@ -609,15 +609,15 @@ public class VoiceDialogManager {
         VoiceCommandPresenter.getInstance().onInputChanged(text);
         showMessage(1, text);
 
-        VoiceChatItem<MessageEntry> item3 = new VoiceChatItem<>();
-        MessageEntry entry3 = new MessageEntry();
-        entry3.setContent(content);
-        entry3.setName(name);
-        item3.setId(1);
-        item3.setContent(entry3);
-        item3.setSource(2);
-        item3.setActionCode(16);
-        UIEvent.getInstance().sendWithObject(10000, item3);
+        VoiceChatItem<MessageEntry> item = new VoiceChatItem<>();
+        MessageEntry entry = new MessageEntry();
+        entry.setContent(content);
+        entry.setName(name);
+        item.setId(1);
+        item.setContent(entry);
+        item.setSource(2);
+        item.setActionCode(16);
+        UIEvent.getInstance().sendWithObject(10000, item);
 
         // State 200 is set before sending, and the session is kept, so isFinish reports true and
         // forwardToChat only drops it.
