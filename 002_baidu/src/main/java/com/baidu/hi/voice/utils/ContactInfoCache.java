@@ -188,11 +188,11 @@ public class ContactInfoCache {
         LogUtil.voip("ContactInfoCache", "findConfMemberInfo");
         // Builds a new list, so the caller's lists are not modified. Joined members come before
         // waiting ones.
-        List<ConferenceMember> members2 = new ArrayList<>();
-        members2.addAll(members);
-        members2.addAll(waiting);
+        List<ConferenceMember> allMembers = new ArrayList<>();
+        allMembers.addAll(members);
+        allMembers.addAll(waiting);
 
-        ContactsAsyncHelper.refreshConfMembers(mContext, 3, members2, callback);
+        ContactsAsyncHelper.refreshConfMembers(mContext, 3, allMembers, callback);
     }
 
     public void findOfflineConfInfo(List<ConferenceInfo> conferenceInfos, ContactsAsyncHelper.ConfMemberListCallback callback) {
