@@ -416,23 +416,23 @@ public class CallProtocolChannel implements CommandReceiver {
         // ContactQueryResponse is tested before superCommand, so it is handled whatever its
         // superCommand. Every other response is dispatched only when superCommand is "multimedia".
         if (response instanceof ContactQueryResponse) {
-            ContactQueryResponse response1 = (ContactQueryResponse) response;
-            if (pendingCommands.get(response1.seq) == null)
+            ContactQueryResponse contactResponse = (ContactQueryResponse) response;
+            if (pendingCommands.get(contactResponse.seq) == null)
                 return;
             // Removing the entry means a second reply with the same seq is ignored.
-            pendingCommands.remove(response1.seq);
+            pendingCommands.remove(contactResponse.seq);
             int type = -1;
             if (ContactLogic.getInstance().requestTypes.containsKey(response.seq)) {
                 type = ContactLogic.getInstance().requestTypes.remove(response.seq);
             }
             LogUtil.voip(TAG, "ContactQueryResponse");
             ConferenceEntriesInfo entries = new ConferenceEntriesInfo();
-            entries.seq = response1.seq;
+            entries.seq = contactResponse.seq;
             // Only a 200 carries snapshots and level; any other code yields entries marked not
             // self-hosted.
             if (response.code == 200) {
                 entries.setSelfHosted(true);
-                entries.setEntries(response1.contactSnapshots);
+                entries.setEntries(contactResponse.contactSnapshots);
                 entries.setLevel(type);
             } else {
                 entries.setSelfHosted(false);
@@ -633,15 +633,15 @@ public class CallProtocolChannel implements CommandReceiver {
                             interactor.onQueryOfflineIncomingCallFinished(filter);
                         } else if (joinResponse2.code == 210) {
                             // 210时使用服务器返回的scene重新查询
-                            QueryConfListRequest request2 = new QueryConfListRequest(commandR.uid, commandR.time,
+                            QueryConfListRequest retryRequest = new QueryConfListRequest(commandR.uid, commandR.time,
                                     joinResponse2.confListIndex, commandR.limit, commandR.filter);
                             // The retry reuses uid, time, limit and the same filter object, which
                             // parseJoinResponse2 has already updated. It is registered so its
                             // reply returns to this branch. It is sent whether or not an
                             // interactor is set, and goes to the network whatever
                             // isMultiCallEnabled returns.
-                            pendingCommands.put(request2.seq, request2);
-                            NetManager.getInstance().sendCommand(request2);
+                            pendingCommands.put(retryRequest.seq, retryRequest);
+                            NetManager.getInstance().sendCommand(retryRequest);
                         }
                     }
                 }
