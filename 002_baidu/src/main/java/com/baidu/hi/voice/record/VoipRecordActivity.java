@@ -219,13 +219,13 @@ public class VoipRecordActivity extends BaseActivity
       public void run() {
         final Fragment fragment;
         switch (tabIndex) {
-          case 0:
+          case VoipRecordPresenter.PAGE_EMPTY:
             fragment = new VoipRecordEmptyFragment();
             break;
-          case 1:
+          case VoipRecordPresenter.PAGE_FIRST_USE:
             fragment = new VoipRecordFirstUseFragment();
             break;
-          case 3:
+          case VoipRecordPresenter.PAGE_LOADING:
             fragment = new LoadingFragment();
             break;
           default:
