@@ -262,7 +262,7 @@ public class ConferenceRecord extends BaseEntity {
                         // Removing from the list being iterated is followed at once by break, so
                         // the loop never advances on the modified list. This also deletes the
                         // entity from meetingMembers, so it is absent when the record is stored.
-                        if(meeting.isHiboxDevice() && meeting.getSceneType() == 2 && meeting.getImid().equals(member)) {
+                        if(meeting.isHiboxDevice() && meeting.getSceneType() == MeetingEntity.SCENE_TYPE_HIBOX_TRANSFER && meeting.getImid().equals(member)) {
                             addInConfMember = false;
                             list.remove(meeting);
                             break;
@@ -273,7 +273,7 @@ public class ConferenceRecord extends BaseEntity {
                             addInConfMember = false;
                             break;
                         }
-                        if(!hasBeenRemoved && meeting.getImid().equals(member) && meeting.getSceneType() == 3
+                        if(!hasBeenRemoved && meeting.getImid().equals(member) && meeting.getSceneType() == MeetingEntity.SCENE_TYPE_KICK_OUT
                                 && !meeting.getImid().equals(String.valueOf(AccountUtil.getInstance().getImid()))) {
                             addInConfMember = false;
                             break;
