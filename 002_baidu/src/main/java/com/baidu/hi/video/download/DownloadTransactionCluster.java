@@ -50,7 +50,7 @@ public class DownloadTransactionCluster extends TransactionCluster {
         MessageCenter.getInstance().updateCluster("msg_id", this, chatMessage.getMsgId());
         final OnVideoEvent event = new OnVideoEvent(chatMessage.getChatId(),
                 chatMessage.getMsgId(), chatMessage.getMsgType(),
-                0, null);
+                OnVideoEvent.EVENT_CODE_STATE_CHANGE, null);
         // Only the finish event carries the video path and size. Cancel and failure post the same
         // event without them.
         event.videoPath = chatMessage.getVideoEntity().originalVideoUrl;
@@ -64,7 +64,7 @@ public class DownloadTransactionCluster extends TransactionCluster {
         MessageCenter.getInstance().updateCluster("msg_id", this, chatMessage.getMsgId());
         final OnVideoEvent event = new OnVideoEvent(chatMessage.getChatId(),
                 chatMessage.getMsgId(), chatMessage.getMsgType(),
-                0, null);
+                OnVideoEvent.EVENT_CODE_STATE_CHANGE, null);
         HiApplication.getInstance().postBusEvent(event);
         LogUtil.d("DownloadTransactionCluster", "tc_cel| d- cancel");
     }
@@ -74,7 +74,7 @@ public class DownloadTransactionCluster extends TransactionCluster {
         MessageCenter.getInstance().updateCluster("msg_id", this, chatMessage.getMsgId());
         final OnVideoEvent event = new OnVideoEvent(chatMessage.getChatId(),
                 chatMessage.getMsgId(), chatMessage.getMsgType(),
-                0, null);
+                OnVideoEvent.EVENT_CODE_STATE_CHANGE, null);
         HiApplication.getInstance().postBusEvent(event);
         LogUtil.e("DownloadTransactionCluster", "tc_fai| d- fail");
     }
@@ -96,12 +96,12 @@ public class DownloadTransactionCluster extends TransactionCluster {
                 if (code == 2101) {
                     final OnVideoEvent event = new OnVideoEvent(chatMessage.getChatId(),
                             chatMessage.getMsgId(), chatMessage.getMsgType(),
-                            2,"expiration");
+                            OnVideoEvent.EVENT_CODE_EXPIRATOIN,"expiration");
                     HiApplication.getInstance().postBusEvent(event);
                 } else {
                     final OnVideoEvent event = new OnVideoEvent(chatMessage.getChatId(),
                             chatMessage.getMsgId(), chatMessage.getMsgType(),
-                            0, null);
+                            OnVideoEvent.EVENT_CODE_STATE_CHANGE, null);
                     HiApplication.getInstance().postBusEvent(event);
                 }
                 break;
@@ -118,7 +118,7 @@ public class DownloadTransactionCluster extends TransactionCluster {
             case 0:
                 final OnVideoEvent event = new OnVideoEvent(chatMessage.getChatId(),
                         chatMessage.getMsgId(), chatMessage.getMsgType(),
-                        0, null);
+                        OnVideoEvent.EVENT_CODE_STATE_CHANGE, null);
                 HiApplication.getInstance().postBusEvent(event);
                 break;
             default:
