@@ -90,7 +90,7 @@ public class UploadTransactionCluster extends TransactionCluster {
         }
         final OnVideoEvent event = new OnVideoEvent(chatMessage.getChatId(),
                 chatMessage.getMsgId(), chatMessage.getMsgType(),
-                0, null);
+                OnVideoEvent.EVENT_CODE_STATE_CHANGE, null);
         HiApplication.getInstance().postBusEvent(event);
         LogUtil.D("UploadTransactionCluster", "tc_cel| u- cancel " +
                 "tc=" + hashCode());
@@ -104,7 +104,7 @@ public class UploadTransactionCluster extends TransactionCluster {
         MessageCenter.getInstance().updateCluster("msg_id", this, chatMessage.getMsgId());
         final OnVideoEvent event = new OnVideoEvent(chatMessage.getChatId(),
                 chatMessage.getMsgId(), chatMessage.getMsgType(),
-                0, null);
+                OnVideoEvent.EVENT_CODE_STATE_CHANGE, null);
         HiApplication.getInstance().postBusEvent(event);
         LogUtil.E("UploadTransactionCluster", "tc_fai| u- fail " +
                 "tc=" + hashCode());
@@ -115,7 +115,7 @@ public class UploadTransactionCluster extends TransactionCluster {
         MessageCenter.getInstance().updateCluster("msg_id", this, chatMessage.getMsgId());
         final OnVideoEvent event = new OnVideoEvent(chatMessage.getChatId(),
                 chatMessage.getMsgId(), chatMessage.getMsgType(),
-                0, null);
+                OnVideoEvent.EVENT_CODE_STATE_CHANGE, null);
         HiApplication.getInstance().postBusEvent(event);
         LogUtil.D("UploadTransactionCluster", "tce_fin| u- finish " +
                 "tc=" + hashCode());
@@ -165,7 +165,7 @@ public class UploadTransactionCluster extends TransactionCluster {
             case 3:
                 final OnVideoEvent event = new OnVideoEvent(chatMessage.getChatId(),
                         chatMessage.getMsgId(), chatMessage.getMsgType(),
-                        0, null);
+                        OnVideoEvent.EVENT_CODE_STATE_CHANGE, null);
                 HiApplication.getInstance().postBusEvent(event);
                 break;
             default:
