@@ -140,7 +140,7 @@ public class UploadVideoElement extends VideoElement {
 
         @Override
         public void onProgress(int progress) {
-            OnVideoEvent onVideoEvent = new OnVideoEvent(chatId, fromUid, msgType, 1, progress);
+            OnVideoEvent onVideoEvent = new OnVideoEvent(chatId, fromUid, msgType, OnVideoEvent.EVENT_CODE_PROGRESS_CHANGE, progress);
             HiApplication.getInstance().postBusEvent(onVideoEvent);
         }
     }
