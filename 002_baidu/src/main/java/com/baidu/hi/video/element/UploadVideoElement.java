@@ -85,7 +85,7 @@ public class UploadVideoElement extends VideoElement {
     }
 
     @Override
-    public int postStart2(final TaskExecutor taskExecutor) {
+    public int postStart(final TaskExecutor taskExecutor) {
         // The compressed file is removed only after a successful upload.
         if (mResult == 1) {//删除压缩文件
             VideoEntity videoEntity = videoMessage.getVideoEntity();
@@ -140,7 +140,7 @@ public class UploadVideoElement extends VideoElement {
 
         @Override
         public void onProgress(int progress) {
-            OnVideoEvent onVideoEvent = new OnVideoEvent(chatId, fromUid, msgType, 1, progress);
+            OnVideoEvent onVideoEvent = new OnVideoEvent(chatId, fromUid, msgType, OnVideoEvent.EVENT_CODE_PROGRESS_CHANGE, progress);
             HiApplication.getInstance().postBusEvent(onVideoEvent);
         }
     }

@@ -52,21 +52,18 @@ public class PicWebAppUploadProcessor extends AbstractHttpProcessor {
 		boolean success = sendWithRetry(this.loader);
 
 		if (!success) {
-			PicWebAppUploadResponse getfidResponse = new PicWebAppUploadResponse(
+			return new PicWebAppUploadResponse(
 					null);
-			return getfidResponse;
 		}
 
 		// Only a 200 with non-empty text is parsed.
 		if (getHttpCode() == 200 && getResponseText() != null
 				&& getResponseText().length() > 0) {
-			PicWebAppUploadResponse getfidResponse = new PicWebAppUploadResponse(
+			return new PicWebAppUploadResponse(
 					getResponseText());
-			return getfidResponse;
 		} else {
-			PicWebAppUploadResponse getfidResponse = new PicWebAppUploadResponse(
+			return new PicWebAppUploadResponse(
 					null);
-			return getfidResponse;
 		}
 	}
 }
