@@ -1,0 +1,155 @@
+package com.hpplay.hpcastsdk.controler.mirror;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.hpplay.hpcastsdk.module.mirror.HappyCastDevice;
+import com.hpplay.hpcastsdk.module.plist.PlistArray;
+import com.hpplay.hpcastsdk.module.plist.PlistDictionary;
+import com.hpplay.hpcastsdk.module.plist.PlistNumber;
+import com.hpplay.hpcastsdk.module.plist.PlistParser;
+import com.hpplay.hpcastsdk.module.session.MirrorSession;
+import com.hpplay.hpcastsdk.module.stream.StreamRequestBody;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The property lists of the cast handshake: the data port and the receiver's picture size read from
+ * a receiver's answer (XML and binary), and the session parameters sent as a binary property list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MirrorPlistTest {
+
+    private static final String XML_HEAD = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+            + "<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n"
+            + "<plist version=\"1.0\">";
+
+    /** bplist00 of {streams = [{dataPort = 7236}]}. */
+    private static final byte[] BINARY_STREAMS = {
+            'b', 'p', 'l', 'i', 's', 't', '0', '0',
+            (byte) 0xD1, 0x01, 0x02, // dict of 1: key ref 1, value ref 2
+            0x57, 's', 't', 'r', 'e', 'a', 'm', 's', // "streams"
+            (byte) 0xA1, 0x03, // array of 1: ref 3
+            (byte) 0xD1, 0x04, 0x05, // dict of 1: key ref 4, value ref 5
+            0x58, 'd', 'a', 't', 'a', 'P', 'o', 'r', 't', // "dataPort"
+            0x11, 0x1C, 0x44, // integer 7236
+            // offsets of objects 0..5
+            0x08, 0x0B, 0x13, 0x15, 0x18, 0x21,
+            // trailer: 6 unused, offset size 1, ref size 1, 6 objects, top 0, table at 0x24
+            0, 0, 0, 0, 0, 0, 1, 1,
+            0, 0, 0, 0, 0, 0, 0, 6,
+            0, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 0, 0, 0, 0, 0, 0x24,
+    };
+
+    @Test
+    public void readsTheDataPortFromAnXmlAnswer() throws Exception {
+        byte[] body = (XML_HEAD + "<dict><key>streams</key><array><dict><key>dataPort</key>"
+                + "<integer>7100</integer></dict></array></dict></plist>").getBytes(StandardCharsets.UTF_8);
+        try (Receiver receiver = new Receiver("RTSP/1.0 200 OK\r\nCSeq: 0\r\n\r\n", body)) {
+            assertEquals(7100, new StreamPortRequester(receiver.device()).requestDataPort());
+        }
+    }
+
+    @Test
+    public void readsTheDataPortFromABinaryAnswer() throws Exception {
+        try (Receiver receiver = new Receiver("RTSP/1.0 200 OK\r\nCSeq: 0\r\n\r\n", BINARY_STREAMS)) {
+            assertEquals(7236, new StreamPortRequester(receiver.device()).requestDataPort());
+        }
+    }
+
+    @Test
+    public void takesTheReceiversSizeFromItsAnswer() throws Exception {
+        byte[] body = (XML_HEAD + "<dict><key>width</key><integer>1920</integer>"
+                + "<key>height</key><integer>1080</integer></dict></plist>").getBytes(StandardCharsets.UTF_8);
+        try (Receiver receiver = new Receiver("HTTP/1.1 200 OK\r\nContent-Type: text/x-apple-plist+xml\r\n\r\n", body)) {
+            HappyCastDevice device = receiver.device();
+            device.setRequestWidth(720);
+            device.setRequestHeight(1280);
+            assertTrue(new StreamRegistrar(device).registerStream(null));
+            // the receiver's long side is longer than the one asked for: the asked size, turned wide
+            assertEquals(1280, device.getRealWitdh());
+            assertEquals(720, device.getRealHeight());
+        }
+    }
+
+    @Test
+    public void sendsTheSessionParametersAsABinaryPropertyList() throws Exception {
+        HappyCastDevice device = new HappyCastDevice();
+        device.setRemoteIPAddress("127.0.0.1");
+        byte[] body = StreamRequestBody.create(new MirrorSession(new StreamRegistrar(device).buildSessionParams(42L)));
+
+        assertEquals("bplist00", new String(body, 0, 8, StandardCharsets.US_ASCII));
+        PlistDictionary params = (PlistDictionary) PlistParser.parse(body);
+        assertEquals(42L, ((PlistNumber) params.get("deviceId")).longValue());
+        assertEquals(90, ((PlistNumber) params.get("latencyMs")).intValue());
+        assertEquals(12345678L, ((PlistNumber) params.get("sessionID")).longValue());
+        assertEquals("150.33", params.get("version").toString());
+        PlistArray fpsInfo = (PlistArray) params.get("fpsInfo");
+        assertEquals("SubS", ((PlistDictionary) fpsInfo.get(0)).get("name").toString());
+        assertEquals("Sent", ((PlistDictionary) fpsInfo.get(7)).get("name").toString());
+        PlistArray timestampInfo = (PlistArray) params.get("timestampInfo");
+        assertEquals("SubSu", ((PlistDictionary) timestampInfo.get(0)).get("name").toString());
+        assertEquals("SndFr", ((PlistDictionary) timestampInfo.get(6)).get("name").toString());
+    }
+
+    /** A receiver on the loopback address that answers one request with the given head and body. */
+    private static final class Receiver implements AutoCloseable {
+        private final ServerSocket server;
+        private final Thread thread;
+
+        Receiver(final String head, final byte[] body) throws Exception {
+            server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+            thread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try (Socket s = server.accept()) {
+                        InputStream in = s.getInputStream();
+                        ByteArrayOutputStream request = new ByteArrayOutputStream();
+                        while (!request.toString("US-ASCII").endsWith("\r\n\r\n")) {
+                            int b = in.read();
+                            if (b < 0) {
+                                return;
+                            }
+                            request.write(b);
+                        }
+                        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+                        answer.write(head.getBytes(StandardCharsets.US_ASCII));
+                        answer.write(body);
+                        OutputStream out = s.getOutputStream();
+                        out.write(answer.toByteArray());
+                        out.flush();
+                        s.getInputStream().read();
+                    } catch (Exception ignored) {
+                        // the test fails on what the client got
+                    }
+                }
+            });
+            thread.start();
+        }
+
+        HappyCastDevice device() {
+            HappyCastDevice device = new HappyCastDevice();
+            device.setRemoteIPAddress("127.0.0.1");
+            device.setRaopServicePort(server.getLocalPort());
+            device.setMirrorServicePort(server.getLocalPort());
+            return device;
+        }
+
+        @Override
+        public void close() throws Exception {
+            server.close();
+            thread.join(5000);
+        }
+    }
+}
