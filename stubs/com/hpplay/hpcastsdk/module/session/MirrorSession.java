@@ -2,16 +2,16 @@
 // parameters of one mirroring session, as sent to the receiver.
 package com.hpplay.hpcastsdk.module.session;
 
-import com.hpplay.hpcastsdk.module.plist.PlistDictionary;
+import com.dd.plist.NSDictionary;
 
 public class MirrorSession {
-    private final PlistDictionary params;
+    private final NSDictionary params;
 
-    public MirrorSession(PlistDictionary params) {
+    public MirrorSession(NSDictionary params) {
         this.params = params;
     }
 
-    public PlistDictionary getParams() {
+    public NSDictionary getParams() {
         return params;
     }
 }

@@ -2,10 +2,11 @@
 // body of the stream request, the session's parameters as a binary property list.
 package com.hpplay.hpcastsdk.module.stream;
 
+import com.dd.plist.BinaryPropertyListWriter;
 import com.hpplay.hpcastsdk.module.session.MirrorSession;
 
 public class StreamRequestBody {
     public static byte[] create(MirrorSession session) throws java.io.IOException {
-        return session.getParams().toBinary();
+        return BinaryPropertyListWriter.writeToArray(session.getParams());
     }
 }

@@ -3,11 +3,11 @@ package com.hpplay.hpcastsdk.controler.mirror;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.PropertyListParser;
 import com.hpplay.hpcastsdk.module.mirror.HappyCastDevice;
-import com.hpplay.hpcastsdk.module.plist.PlistArray;
-import com.hpplay.hpcastsdk.module.plist.PlistDictionary;
-import com.hpplay.hpcastsdk.module.plist.PlistNumber;
-import com.hpplay.hpcastsdk.module.plist.PlistParser;
 import com.hpplay.hpcastsdk.module.session.MirrorSession;
 import com.hpplay.hpcastsdk.module.stream.StreamRequestBody;
 
@@ -90,17 +90,17 @@ public class MirrorPlistTest {
         byte[] body = StreamRequestBody.create(new MirrorSession(new StreamRegistrar(device).buildSessionParams(42L)));
 
         assertEquals("bplist00", new String(body, 0, 8, StandardCharsets.US_ASCII));
-        PlistDictionary params = (PlistDictionary) PlistParser.parse(body);
-        assertEquals(42L, ((PlistNumber) params.get("deviceId")).longValue());
-        assertEquals(90, ((PlistNumber) params.get("latencyMs")).intValue());
-        assertEquals(12345678L, ((PlistNumber) params.get("sessionID")).longValue());
+        NSDictionary params = (NSDictionary) PropertyListParser.parse(body);
+        assertEquals(42L, ((NSNumber) params.get("deviceId")).longValue());
+        assertEquals(90, ((NSNumber) params.get("latencyMs")).intValue());
+        assertEquals(12345678L, ((NSNumber) params.get("sessionID")).longValue());
         assertEquals("150.33", params.get("version").toString());
-        PlistArray fpsInfo = (PlistArray) params.get("fpsInfo");
-        assertEquals("SubS", ((PlistDictionary) fpsInfo.get(0)).get("name").toString());
-        assertEquals("Sent", ((PlistDictionary) fpsInfo.get(7)).get("name").toString());
-        PlistArray timestampInfo = (PlistArray) params.get("timestampInfo");
-        assertEquals("SubSu", ((PlistDictionary) timestampInfo.get(0)).get("name").toString());
-        assertEquals("SndFr", ((PlistDictionary) timestampInfo.get(6)).get("name").toString());
+        NSArray fpsInfo = (NSArray) params.get("fpsInfo");
+        assertEquals("SubS", ((NSDictionary) fpsInfo.objectAtIndex(0)).get("name").toString());
+        assertEquals("Sent", ((NSDictionary) fpsInfo.objectAtIndex(7)).get("name").toString());
+        NSArray timestampInfo = (NSArray) params.get("timestampInfo");
+        assertEquals("SubSu", ((NSDictionary) timestampInfo.objectAtIndex(0)).get("name").toString());
+        assertEquals("SndFr", ((NSDictionary) timestampInfo.objectAtIndex(6)).get("name").toString());
     }
 
     /** A receiver on the loopback address that answers one request with the given head and body. */

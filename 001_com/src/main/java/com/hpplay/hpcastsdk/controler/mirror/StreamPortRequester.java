@@ -3,11 +3,12 @@ package com.hpplay.hpcastsdk.controler.mirror;
 import android.os.Build;
 import android.util.Log;
 
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.PropertyListParser;
 import com.hpplay.hpcastsdk.module.mirror.HappyCastDevice;
 import com.hpplay.hpcastsdk.module.mirror.HappyCastEventUtils;
-import com.hpplay.hpcastsdk.module.plist.PlistDictionary;
-import com.hpplay.hpcastsdk.module.plist.PlistNumber;
-import com.hpplay.hpcastsdk.module.plist.PlistParser;
 
 /**
  * 用于请求镜像数据端口
@@ -94,14 +95,14 @@ public class StreamPortRequester {
         byte[] jsonByteArray = new byte[contentLength];
         System.arraycopy(receiveBuffer, headerEnd + 4, jsonByteArray, 0, contentLength);
         try {
-            PlistDictionary jsonObjec = (PlistDictionary) PlistParser.parse(jsonByteArray);
+            NSDictionary jsonObjec = (NSDictionary) PropertyListParser.parse(jsonByteArray);
             int port = 0;
             if (null != jsonObjec) {
-                com.hpplay.hpcastsdk.module.plist.PlistArray jsonArray = (com.hpplay.hpcastsdk.module.plist.PlistArray) jsonObjec.get("streams");
+                NSArray jsonArray = (NSArray) jsonObjec.get("streams");
                 if (null != jsonArray) {
-                    PlistDictionary jsonObjec2 = (PlistDictionary) jsonArray.get(0);
+                    NSDictionary jsonObjec2 = (NSDictionary) jsonArray.objectAtIndex(0);
                     if (null != jsonObjec2) {
-                        PlistNumber jsonPrim = (PlistNumber) jsonObjec2.get("dataPort");
+                        NSNumber jsonPrim = (NSNumber) jsonObjec2.get("dataPort");
                         if (null != jsonPrim) {
                             port = jsonPrim.intValue();
                         } else {

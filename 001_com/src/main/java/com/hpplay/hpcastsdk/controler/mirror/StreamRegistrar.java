@@ -2,12 +2,13 @@ package com.hpplay.hpcastsdk.controler.mirror;
 
 import android.annotation.SuppressLint;
 
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
 import com.hpplay.hpcastsdk.module.mirror.HappyCastDevice;
 import com.hpplay.hpcastsdk.module.mirror.HappyCastEventUtils;
-import com.hpplay.hpcastsdk.module.plist.PlistDictionary;
-import com.hpplay.hpcastsdk.module.plist.PlistNumber;
-import com.hpplay.hpcastsdk.module.plist.PlistObject;
-import com.hpplay.hpcastsdk.module.plist.PlistParser;
 import com.hpplay.hpcastsdk.utils.mirror.AppSignUtils;
 import com.hpplay.hpcastsdk.utils.mirror.HappyLog;
 
@@ -44,8 +45,8 @@ public class StreamRegistrar {
 		return -1;
 	}
 
-	private PlistDictionary createNamedParam(String name) {
-		PlistDictionary jsonParams = new PlistDictionary();
+	private NSDictionary createNamedParam(String name) {
+		NSDictionary jsonParams = new NSDictionary();
 		jsonParams.put("name", name);
 		return jsonParams;
 	}
@@ -56,13 +57,13 @@ public class StreamRegistrar {
 	 * @param deviceID 设备ID
 	 * @return 会话参数
 	 */
-	public PlistDictionary buildSessionParams(long deviceID) {
-		PlistDictionary sessionParams = new PlistDictionary();
+	public NSDictionary buildSessionParams(long deviceID) {
+		NSDictionary sessionParams = new NSDictionary();
 		sessionParams.put("deviceId", deviceID);
 		sessionParams.put("latencyMs", 90L);
 		sessionParams.put("sessionID", 12345678L);
 		sessionParams.put("version", "150.33");
-		PlistObject[] params = new PlistObject[8];
+		NSObject[] params = new NSObject[8];
 		params[0] = createNamedParam("SubS");
 		params[1] = createNamedParam("B4En");
 		params[2] = createNamedParam("EnDp");
@@ -71,9 +72,9 @@ public class StreamRegistrar {
 		params[5] = createNamedParam("EQDp");
 		params[6] = createNamedParam("QueF");
 		params[7] = createNamedParam("Sent");
-		com.hpplay.hpcastsdk.module.plist.PlistArray fpsInfoArray = new com.hpplay.hpcastsdk.module.plist.PlistArray(params);
+		NSArray fpsInfoArray = new NSArray(params);
 		sessionParams.put("fpsInfo", fpsInfoArray);
-		PlistObject[] timestampParams = new PlistObject[7];
+		NSObject[] timestampParams = new NSObject[7];
 		timestampParams[0] = createNamedParam("SubSu");
 		timestampParams[1] = createNamedParam("BePxT");
 		timestampParams[2] = createNamedParam("AfPxT");
@@ -81,7 +82,7 @@ public class StreamRegistrar {
 		timestampParams[4] = createNamedParam("EmEnc");
 		timestampParams[5] = createNamedParam("QueFr");
 		timestampParams[6] = createNamedParam("SndFr");
-		com.hpplay.hpcastsdk.module.plist.PlistArray timestampArray = new com.hpplay.hpcastsdk.module.plist.PlistArray(timestampParams);
+		NSArray timestampArray = new NSArray(timestampParams);
 		sessionParams.put("timestampInfo", timestampArray);
 		return sessionParams;
 	}
@@ -174,15 +175,15 @@ public class StreamRegistrar {
 			byte[] jsonByteArray = new byte[contentLength];
 			System.arraycopy(receiveBuffer, headerEnd + 4, jsonByteArray, 0, contentLength);
 			try {
-				PlistDictionary jsonObjec = (PlistDictionary) PlistParser.parse(jsonByteArray);
+				NSDictionary jsonObjec = (NSDictionary) PropertyListParser.parse(jsonByteArray);
 				int resultWidth;
 				int resultHeight;
 				int realWidth;
 				int realHeight;
 				if (null != jsonObjec) {
-					PlistNumber times = (PlistNumber) jsonObjec.get("width");
+					NSNumber times = (NSNumber) jsonObjec.get("width");
 					resultWidth = times.intValue();
-					PlistNumber times2 = (PlistNumber) jsonObjec.get("height");
+					NSNumber times2 = (NSNumber) jsonObjec.get("height");
 					resultHeight = times2.intValue();
 					realWidth = device.getRequestWidth();
 					realHeight = device.getRequestHeight();
