@@ -92,19 +92,19 @@ public class StreamPortRequester {
             return 0;
         }
         int contentLength = bytesReceived - headerEnd - 4;
-        byte[] jsonByteArray = new byte[contentLength];
-        System.arraycopy(receiveBuffer, headerEnd + 4, jsonByteArray, 0, contentLength);
+        byte[] body = new byte[contentLength];
+        System.arraycopy(receiveBuffer, headerEnd + 4, body, 0, contentLength);
         try {
-            NSDictionary jsonObjec = (NSDictionary) PropertyListParser.parse(jsonByteArray);
+            NSDictionary answer = (NSDictionary) PropertyListParser.parse(body);
             int port = 0;
-            if (null != jsonObjec) {
-                NSArray jsonArray = (NSArray) jsonObjec.get("streams");
-                if (null != jsonArray) {
-                    NSDictionary jsonObjec2 = (NSDictionary) jsonArray.objectAtIndex(0);
-                    if (null != jsonObjec2) {
-                        NSNumber jsonPrim = (NSNumber) jsonObjec2.get("dataPort");
-                        if (null != jsonPrim) {
-                            port = jsonPrim.intValue();
+            if (null != answer) {
+                NSArray streams = (NSArray) answer.get("streams");
+                if (null != streams) {
+                    NSDictionary stream = (NSDictionary) streams.objectAtIndex(0);
+                    if (null != stream) {
+                        NSNumber dataPort = (NSNumber) stream.get("dataPort");
+                        if (null != dataPort) {
+                            port = dataPort.intValue();
                         } else {
                             // 没有返回dataPort时使用默认端口
                             port = 7100;
