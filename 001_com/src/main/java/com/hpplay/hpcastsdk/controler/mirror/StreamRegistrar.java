@@ -46,9 +46,9 @@ public class StreamRegistrar {
 	}
 
 	private NSDictionary createNamedParam(String name) {
-		NSDictionary jsonParams = new NSDictionary();
-		jsonParams.put("name", name);
-		return jsonParams;
+		NSDictionary namedParam = new NSDictionary();
+		namedParam.put("name", name);
+		return namedParam;
 	}
 
 	/**
@@ -172,19 +172,19 @@ public class StreamRegistrar {
 				return false;
 			}
 			int contentLength = bytesReceived - headerEnd - 4;
-			byte[] jsonByteArray = new byte[contentLength];
-			System.arraycopy(receiveBuffer, headerEnd + 4, jsonByteArray, 0, contentLength);
+			byte[] body = new byte[contentLength];
+			System.arraycopy(receiveBuffer, headerEnd + 4, body, 0, contentLength);
 			try {
-				NSDictionary jsonObjec = (NSDictionary) PropertyListParser.parse(jsonByteArray);
+				NSDictionary answer = (NSDictionary) PropertyListParser.parse(body);
 				int resultWidth;
 				int resultHeight;
 				int realWidth;
 				int realHeight;
-				if (null != jsonObjec) {
-					NSNumber times = (NSNumber) jsonObjec.get("width");
-					resultWidth = times.intValue();
-					NSNumber times2 = (NSNumber) jsonObjec.get("height");
-					resultHeight = times2.intValue();
+				if (null != answer) {
+					NSNumber width = (NSNumber) answer.get("width");
+					resultWidth = width.intValue();
+					NSNumber height = (NSNumber) answer.get("height");
+					resultHeight = height.intValue();
 					realWidth = device.getRequestWidth();
 					realHeight = device.getRequestHeight();
 					// 比较接收端返回的长边与请求分辨率的长边
@@ -239,12 +239,12 @@ public class StreamRegistrar {
 				if (lines.length >= 4) {
 
 					String token = lines[3];
-					int insex = token.indexOf("=");          //按=号和,号切分出realm和nonce
-					if (insex > 0 && token.indexOf(",") > insex + 1) {
-						int insex2 = token.indexOf(",");
-						String realm = token.substring(insex + 1, insex2 - 1);
+					int equalsIndex = token.indexOf("=");          //按=号和,号切分出realm和nonce
+					if (equalsIndex > 0 && token.indexOf(",") > equalsIndex + 1) {
+						int commaIndex = token.indexOf(",");
+						String realm = token.substring(equalsIndex + 1, commaIndex - 1);
 						realm = realm.replace("\"", "");
-						String nonce = token.substring(insex2 + 1);
+						String nonce = token.substring(commaIndex + 1);
 						nonce = nonce.substring(nonce.indexOf("=") + 1);
 						nonce = nonce.replace("\"", "");
 
