@@ -46,7 +46,7 @@ public class MirrorController {
 			session = new StreamRegistrar(device);
 		}
 
-		boolean bOpen = session.registerStream((String) null);
+		boolean bOpen = session.registerStream(null);
 		if (true == bOpen) {
 			return true;
 		} else {
@@ -62,8 +62,7 @@ public class MirrorController {
 			return false;
 		}
 		// Needs an open session from start().
-		boolean bSend = session.sendBuffer(buffer);
-		return bSend;
+		return session.sendBuffer(buffer);
 	}
 
 	public boolean sendBuffers(ByteBuffer[] buffers) {

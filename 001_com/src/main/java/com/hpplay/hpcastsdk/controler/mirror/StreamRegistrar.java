@@ -286,16 +286,14 @@ public class StreamRegistrar {
 		if (byteBuffer == null) {
 			return false;
 		}
-		boolean socketState = socket.send(byteBuffer);
-		return socketState;
+		return socket.send(byteBuffer);
 	}
 
 	public boolean sendBuffers(ByteBuffer[] byteBuffers) {
 		if (byteBuffers == null) {
 			return false;
 		}
-		boolean socketState = socket.send(byteBuffers);
-		return socketState;
+		return socket.send(byteBuffers);
 	}
 
 
