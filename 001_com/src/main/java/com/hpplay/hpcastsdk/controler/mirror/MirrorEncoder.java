@@ -174,24 +174,24 @@ public class MirrorEncoder extends Thread {
                     // csd-0 holds the SPS and csd-1 the PPS, each prefixed with a 4-byte start
                     // code. Bytes 5 to 7 of the SPS are profile, compatibility flags and level,
                     // and the lengths below subtract 4 to drop the start code.
-                    ByteBuffer sps0Buffer = format.getByteBuffer("csd-0");
-                    byte[] sps0 = new byte[sps0Buffer.remaining()];
-                    sps0Buffer.duplicate().get(sps0);
-                    ByteBuffer sps1Buffer = format.getByteBuffer("csd-1");
-                    byte[] sp1 = new byte[sps1Buffer.remaining()];
-                    sps1Buffer.duplicate().get(sp1);
+                    ByteBuffer spsBuffer = format.getByteBuffer("csd-0");
+                    byte[] sps = new byte[spsBuffer.remaining()];
+                    spsBuffer.duplicate().get(sps);
+                    ByteBuffer ppsBuffer = format.getByteBuffer("csd-1");
+                    byte[] pps = new byte[ppsBuffer.remaining()];
+                    ppsBuffer.duplicate().get(pps);
                     try {
                         output.write(1); // version
-                        output.write(sps0[5]); // profiles
-                        output.write(sps0[6]); // (compatible) profiles
-                        output.write(sps0[7]); // level
+                        output.write(sps[5]); // profiles
+                        output.write(sps[6]); // (compatible) profiles
+                        output.write(sps[7]); // level
                         output.write(0xff); // 6 bits reserved (111111) + 2 bits nal size length - 1 (11)
                         output.write(0xe1); // 3 bits reserved (111) + 5 bits number of sps (00001)
-                        output.writeShort(sps0.length - 4);
-                        output.write(sps0, 4, sps0.length - 4);
+                        output.writeShort(sps.length - 4);
+                        output.write(sps, 4, sps.length - 4);
                         output.write(1); // number of pps
-                        output.writeShort(sp1.length - 4);
-                        output.write(sp1, 4, sp1.length - 4);
+                        output.writeShort(pps.length - 4);
+                        output.write(pps, 4, pps.length - 4);
                         output.flush();
                     } catch (IOException e) {
                         if (iHappyCastEventListener != null) {
@@ -252,7 +252,7 @@ public class MirrorEncoder extends Thread {
                     // The codec output must begin with the 4-byte Annex B start code 00 00 00 01,
                     // so a big-endian read of it equals 1. The buffer's own byte order is restored
                     // afterwards.
-                    ByteOrder invalidByteOrder = ob.order();
+                    ByteOrder originalByteOrder = ob.order();
                     ob.order(ByteOrder.BIG_ENDIAN);
                     headerSize = ob.getInt();
                     if (headerSize != 1) {
@@ -268,7 +268,7 @@ public class MirrorEncoder extends Thread {
                     // the NAL unit. The start code is replaced by the 4-byte big-endian length in
                     // scratchBuffer; for buf.size 1000 that length is 996.
                     ob.limit(buf.offset + buf.size);
-                    ob.order(invalidByteOrder);
+                    ob.order(originalByteOrder);
                     scratchBuffer.clear();
                     int size = buf.size - 4;
                     scratchBuffer.putInt(size);
@@ -304,8 +304,8 @@ public class MirrorEncoder extends Thread {
                             // multiple of 16. For buf.size 1005, frameSize is 1000, so 496 bytes
                             // from index 1 are encrypted.
                             frameSize = headerSize - 5;
-                            int previous = frameSize / 32 * 16;
-                            AppSignUtils.encrypt(qualifiedFrame, 1, previous, qualifiedFrame, 1);
+                            int encryptedLength = frameSize / 32 * 16;
+                            AppSignUtils.encrypt(qualifiedFrame, 1, encryptedLength, qualifiedFrame, 1);
                             qualifiedFrameBuffer.clear();
                             if (streamType == 1) {
                                 qualifiedFrameBuffer.put(qualifiedFrame);
