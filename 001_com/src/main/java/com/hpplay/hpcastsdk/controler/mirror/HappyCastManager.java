@@ -719,11 +719,11 @@ public class HappyCastManager
         // A six-byte MAC fits in the 48 low bits of a long, e.g. "0A:1B:2C:3D:4E:5F" gives hexMac
         // "0x0A1B2C3D4E5F" and the ID 11111822610015.
         long mac = deviceMac.length()==0 ? 0 : Long.parseLong(deviceMac.replace(":",""), 16);
-        String rooName = Build.MANUFACTURER + " " + Build.MODEL;
+        String modelName = Build.MANUFACTURER + " " + Build.MODEL;
         mHappyCastDevice.setDeviceHexID(hexMac);
         mHappyCastDevice.setDeviceID(mac);
         mHappyCastDevice.setDeviceMacAddress(deviceMac);
-        mHappyCastDevice.setDeviceName(rooName);
+        mHappyCastDevice.setDeviceName(modelName);
 
 
         return true;
