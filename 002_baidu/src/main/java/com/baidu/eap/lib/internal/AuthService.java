@@ -94,7 +94,7 @@ public class AuthService {
             final LoginRequest request =
                     new LoginRequest(this.config, ticket, encryptor, localSystemTimeInSecs + AuthService.serverTimeDiff);
             try {
-                LoginRequest.Response response = (LoginRequest.Response)getNetwork().execute(request);
+                LoginRequest.Response response = getNetwork().execute(request);
                 if (response.isSuccess()) {
                     Session session = new Session();
                     session.setLoginToken(response.loginToken);
@@ -141,7 +141,7 @@ public class AuthService {
     public CaptchaInfo fetchCaptcha(String captchaKey) throws AuthException {
         // Throws instead of returning null when the server reports failure.
         CaptchaRequest request = new CaptchaRequest(this.config, captchaKey);
-        CaptchaRequest.Response response = (CaptchaRequest.Response)getNetwork().execute(request);
+        CaptchaRequest.Response response = getNetwork().execute(request);
         if (response.isSuccess()) {
             CaptchaInfo info = new CaptchaInfo(response.imageUrl, response.vcodeKey);
             return info;
@@ -154,7 +154,7 @@ public class AuthService {
     public List<CountryInfo> fetchCountries() throws AuthException {
         CountryInfoRequest countryInfoRequest = new CountryInfoRequest(this.config);
         CountryInfoRequest.Response response =
-                (CountryInfoRequest.Response) getNetwork().execute(countryInfoRequest);
+                getNetwork().execute(countryInfoRequest);
 
         // On success the response's list is returned as is; on failure an AuthException is thrown.
         if (response.isSuccess()) {

@@ -21,7 +21,7 @@ public class BindErrorFetcher {
      */
     public BindErrorTipsRequest.Response fetchBindErrorTips() throws AuthException {
         BindErrorTipsRequest.Response response =
-                (BindErrorTipsRequest.Response)getNetwork().execute(new BindErrorTipsRequest());
+                getNetwork().execute(new BindErrorTipsRequest());
 
         return response;
     }
