@@ -90,9 +90,9 @@ public class AuthService {
         // At most two attempts; the second runs only after a 445 reply. Times are milliseconds
         // from System.currentTimeMillis().
         for (int i = 0; i <= 1; ++i) {
-            long localSystemTimeInSecs = System.currentTimeMillis();
+            long localSystemTimeMillis = System.currentTimeMillis();
             final LoginRequest request =
-                    new LoginRequest(this.config, ticket, encryptor, localSystemTimeInSecs + AuthService.serverTimeDiff);
+                    new LoginRequest(this.config, ticket, encryptor, localSystemTimeMillis + AuthService.serverTimeDiff);
             try {
                 LoginRequest.Response response = getNetwork().execute(request);
                 if (response.isSuccess()) {
