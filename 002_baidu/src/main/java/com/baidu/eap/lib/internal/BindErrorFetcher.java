@@ -20,9 +20,6 @@ public class BindErrorFetcher {
      * BindErrorTipsRequest.Response for this request.
      */
     public BindErrorTipsRequest.Response fetchBindErrorTips() throws AuthException {
-        BindErrorTipsRequest.Response response =
-                getNetwork().execute(new BindErrorTipsRequest());
-
-        return response;
+        return getNetwork().execute(new BindErrorTipsRequest());
     }
 }
