@@ -293,15 +293,13 @@ public final class ClientInfoHelper {
         TelephonyManager mTelephonyManager = (TelephonyManager)
                 context.getSystemService(Context.TELEPHONY_SERVICE);
         // Returns the SIM's MCC+MNC digits; this may be empty when no SIM is present.
-        String iNumeric = mTelephonyManager.getSimOperator();
-        return iNumeric;
+        return mTelephonyManager.getSimOperator();
     }
 
     public static String getOperatorName(Context context) {
         TelephonyManager mTelephonyManager = (TelephonyManager)
                 context.getSystemService(Context.TELEPHONY_SERVICE);
-        String sOperatorName = mTelephonyManager.getSimOperatorName();
-        return sOperatorName;
+        return mTelephonyManager.getSimOperatorName();
     }
 
     public static String getDeviceType() {
