@@ -143,8 +143,7 @@ public class AuthService {
         CaptchaRequest request = new CaptchaRequest(this.config, captchaKey);
         CaptchaRequest.Response response = getNetwork().execute(request);
         if (response.isSuccess()) {
-            CaptchaInfo info = new CaptchaInfo(response.imageUrl, response.vcodeKey);
-            return info;
+            return new CaptchaInfo(response.imageUrl, response.vcodeKey);
         } else {
             throw new AuthException(getContext(), response);
         }
