@@ -16,8 +16,7 @@ public class BindErrorTipsRequest implements ApiRequest<BindErrorTipsRequest.Res
 
     @Override
     public Uri uri() {
-        Uri uri = Uri.parse("policy/bind/errorTips");
-        return uri;
+        return Uri.parse("policy/bind/errorTips");
     }
 
     @Override
