@@ -74,8 +74,7 @@ public class MirrorPortListener
 				}
 			}
 		}
-		int port = serverSocket.getLocalPort();
-		return port;
+		return serverSocket.getLocalPort();
 	}
 
 	private void closeServerSocket()
