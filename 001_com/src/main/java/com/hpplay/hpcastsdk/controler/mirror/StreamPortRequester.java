@@ -3,11 +3,12 @@ package com.hpplay.hpcastsdk.controler.mirror;
 import android.os.Build;
 import android.util.Log;
 
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.PropertyListParser;
 import com.hpplay.hpcastsdk.module.mirror.HappyCastDevice;
 import com.hpplay.hpcastsdk.module.mirror.HappyCastEventUtils;
-import com.hpplay.hpcastsdk.module.plist.PlistDictionary;
-import com.hpplay.hpcastsdk.module.plist.PlistNumber;
-import com.hpplay.hpcastsdk.module.plist.PlistParser;
 
 /**
  * 用于请求镜像数据端口
@@ -91,19 +92,19 @@ public class StreamPortRequester {
             return 0;
         }
         int contentLength = bytesReceived - headerEnd - 4;
-        byte[] jsonByteArray = new byte[contentLength];
-        System.arraycopy(receiveBuffer, headerEnd + 4, jsonByteArray, 0, contentLength);
+        byte[] body = new byte[contentLength];
+        System.arraycopy(receiveBuffer, headerEnd + 4, body, 0, contentLength);
         try {
-            PlistDictionary jsonObjec = (PlistDictionary) PlistParser.parse(jsonByteArray);
+            NSDictionary answer = (NSDictionary) PropertyListParser.parse(body);
             int port = 0;
-            if (null != jsonObjec) {
-                com.hpplay.hpcastsdk.module.plist.PlistArray jsonArray = (com.hpplay.hpcastsdk.module.plist.PlistArray) jsonObjec.get("streams");
-                if (null != jsonArray) {
-                    PlistDictionary jsonObjec2 = (PlistDictionary) jsonArray.get(0);
-                    if (null != jsonObjec2) {
-                        PlistNumber jsonPrim = (PlistNumber) jsonObjec2.get("dataPort");
-                        if (null != jsonPrim) {
-                            port = jsonPrim.intValue();
+            if (null != answer) {
+                NSArray streams = (NSArray) answer.get("streams");
+                if (null != streams) {
+                    NSDictionary stream = (NSDictionary) streams.objectAtIndex(0);
+                    if (null != stream) {
+                        NSNumber dataPort = (NSNumber) stream.get("dataPort");
+                        if (null != dataPort) {
+                            port = dataPort.intValue();
                         } else {
                             // 没有返回dataPort时使用默认端口
                             port = 7100;

@@ -90,11 +90,11 @@ public class AuthService {
         // At most two attempts; the second runs only after a 445 reply. Times are milliseconds
         // from System.currentTimeMillis().
         for (int i = 0; i <= 1; ++i) {
-            long localSystemTimeInSecs = System.currentTimeMillis();
+            long localSystemTimeMillis = System.currentTimeMillis();
             final LoginRequest request =
-                    new LoginRequest(this.config, ticket, encryptor, localSystemTimeInSecs + AuthService.serverTimeDiff);
+                    new LoginRequest(this.config, ticket, encryptor, localSystemTimeMillis + AuthService.serverTimeDiff);
             try {
-                LoginRequest.Response response = (LoginRequest.Response)getNetwork().execute(request);
+                LoginRequest.Response response = getNetwork().execute(request);
                 if (response.isSuccess()) {
                     Session session = new Session();
                     session.setLoginToken(response.loginToken);
@@ -141,10 +141,9 @@ public class AuthService {
     public CaptchaInfo fetchCaptcha(String captchaKey) throws AuthException {
         // Throws instead of returning null when the server reports failure.
         CaptchaRequest request = new CaptchaRequest(this.config, captchaKey);
-        CaptchaRequest.Response response = (CaptchaRequest.Response)getNetwork().execute(request);
+        CaptchaRequest.Response response = getNetwork().execute(request);
         if (response.isSuccess()) {
-            CaptchaInfo info = new CaptchaInfo(response.imageUrl, response.vcodeKey);
-            return info;
+            return new CaptchaInfo(response.imageUrl, response.vcodeKey);
         } else {
             throw new AuthException(getContext(), response);
         }
@@ -154,7 +153,7 @@ public class AuthService {
     public List<CountryInfo> fetchCountries() throws AuthException {
         CountryInfoRequest countryInfoRequest = new CountryInfoRequest(this.config);
         CountryInfoRequest.Response response =
-                (CountryInfoRequest.Response) getNetwork().execute(countryInfoRequest);
+                getNetwork().execute(countryInfoRequest);
 
         // On success the response's list is returned as is; on failure an AuthException is thrown.
         if (response.isSuccess()) {
