@@ -228,29 +228,29 @@ public class CloudListProtocolChannel implements CloudListProtocol, CommandRecei
         LogUtil.d(TAG, "sendListSync:" + listType + "|" + lastSyncTime);
         ListSyncRequest command = new ListSyncRequest(listType, lastSyncTime);
         // The returned index is the key onResponse later matches against baseResponse.seq.
-        int yyyidx = NetManager.getInstance().sendCommand(command);
-        pendingCommands.put(yyyidx, command);
-        return yyyidx;
+        int seq = NetManager.getInstance().sendCommand(command);
+        pendingCommands.put(seq, command);
+        return seq;
     }
 
     @Override
     public int sendListAppend(String listType, List<CloudListItem> items) {
         // Returns -1 and sends nothing when items is null or empty.
-        int yyyidx = -1;
+        int seq = -1;
         if(items != null && items.size() != 0) {
             String localFlag = getListFlag(listType);
             LogUtil.d(TAG, "sendListAppend:" + listType + "|" + localFlag);
             ListAppendRequest command = new ListAppendRequest(listType, localFlag, items);
-            yyyidx = NetManager.getInstance().sendCommand(command);
-            pendingCommands.put(yyyidx, command);
+            seq = NetManager.getInstance().sendCommand(command);
+            pendingCommands.put(seq, command);
         } else
             LogUtil.w(TAG, "list append data is null.");
-        return yyyidx;
+        return seq;
     }
 
     @Override
     public int sendListAppendWithCallback(String listType, List<CloudListItem> items, CommandReceiver responseListener, long timeout) {
-        int yyyidx = -1;
+        int seq = -1;
         if(items != null && items.size() != 0) {
             String localFlag = getListFlag(listType);
             LogUtil.d(TAG, "sendListAppend:" + listType + "|" + localFlag);
@@ -258,75 +258,75 @@ public class CloudListProtocolChannel implements CloudListProtocol, CommandRecei
             // Sets the timeout before sending. The request is still recorded in pendingCommands,
             // so if this channel receives the answer the original request is found.
             command.setTimeout(timeout);
-            yyyidx = NetManager.getInstance().dispatchCommand(command, responseListener);
-            pendingCommands.put(yyyidx, command);
+            seq = NetManager.getInstance().dispatchCommand(command, responseListener);
+            pendingCommands.put(seq, command);
         } else
             LogUtil.w(TAG, "list append data is null.");
-        return yyyidx;
+        return seq;
     }
 
     public int sendListItemModify(String listType, List<CloudListItem> items) {
-        int yyyidx = -1;
+        int seq = -1;
         if(items != null && items.size() != 0) {
             String localFlag = getListFlag(listType);
             LogUtil.d(TAG, "sendListItemModify:" + listType + "|" + localFlag);
             ListItemModifyRequest command = new ListItemModifyRequest(listType, localFlag, items);
-            yyyidx = NetManager.getInstance().sendCommand(command);
-            pendingCommands.put(yyyidx, command);
+            seq = NetManager.getInstance().sendCommand(command);
+            pendingCommands.put(seq, command);
         } else
             LogUtil.w(TAG, "list modify data is null.");
-        return yyyidx;
+        return seq;
     }
 
     @Override
     public int sendListItemModifyWithCallback(String listType, List<CloudListItem> items, CommandReceiver responseListener, long timeout) {
-        int yyyidx = -1;
+        int seq = -1;
         if(items != null && items.size() != 0) {
             String localFlag = getListFlag(listType);
             LogUtil.d(TAG, "sendListItemModify:" + listType + "|" + localFlag);
             ListItemModifyRequest command = new ListItemModifyRequest(listType, localFlag, items);
             command.setTimeout(timeout);
-            yyyidx = NetManager.getInstance().dispatchCommand(command, responseListener);
-            pendingCommands.put(yyyidx, command);
+            seq = NetManager.getInstance().dispatchCommand(command, responseListener);
+            pendingCommands.put(seq, command);
         } else
             LogUtil.w(TAG, "list modify data is null.");
-        return yyyidx;
+        return seq;
     }
 
     @Override
     public int sendListItemDelete(String listType, List<CloudListItem> items) {
-        int yyyidx = -1;
+        int seq = -1;
         if(items != null && items.size() != 0) {
             String localFlag = getListFlag(listType);
             LogUtil.d(TAG, "sendListItemDelete:" + listType + "|" + localFlag);
             ListItemDeleteRequest command = new ListItemDeleteRequest(listType, localFlag, items);
-            yyyidx = NetManager.getInstance().sendCommand(command);
-            pendingCommands.put(yyyidx, command);
+            seq = NetManager.getInstance().sendCommand(command);
+            pendingCommands.put(seq, command);
         } else {
             LogUtil.w(TAG, "list delete data is null.");
         }
-        return yyyidx;
+        return seq;
     }
 
     @Override
     public int sendListItemDeleteWithCallback(String listType, List<CloudListItem> items, CommandReceiver responseListener, long timeout) {
-        int yyyidx = -1;
+        int seq = -1;
         if(items != null && items.size() != 0) {
             String localFlag = getListFlag(listType);
             LogUtil.d(TAG, "sendListItemDelete:" + listType + "|" + localFlag);
             ListItemDeleteRequest command = new ListItemDeleteRequest(listType, localFlag, items);
             command.setTimeout(timeout);
-            yyyidx = NetManager.getInstance().dispatchCommand(command, responseListener);
-            pendingCommands.put(yyyidx, command);
+            seq = NetManager.getInstance().dispatchCommand(command, responseListener);
+            pendingCommands.put(seq, command);
         } else {
             LogUtil.w(TAG, "list delete data is null.");
         }
-        return yyyidx;
+        return seq;
     }
 
     @Override
     public int sendListSeqModify(String listType, String sequence) {
-        int yyyidx = -1;
+        int seq = -1;
         // TextUtils.isEmpty treats null and "" alike; either way nothing is sent and -1 is
         // returned.
         if(TextUtils.isEmpty(sequence)) {
@@ -335,10 +335,10 @@ public class CloudListProtocolChannel implements CloudListProtocol, CommandRecei
             String localFlag = getListFlag(listType);
             LogUtil.d(TAG, "sendListSeqModify:" + listType + "|" + localFlag);
             ListSeqModifyRequest command = new ListSeqModifyRequest(listType, localFlag, sequence);
-            yyyidx = NetManager.getInstance().sendCommand(command);
-            pendingCommands.put(yyyidx, command);
+            seq = NetManager.getInstance().sendCommand(command);
+            pendingCommands.put(seq, command);
         }
-        return yyyidx;
+        return seq;
     }
 
     private void saveListTimestamp(String listType, String timestamp) {
