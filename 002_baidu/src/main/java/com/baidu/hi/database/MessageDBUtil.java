@@ -885,9 +885,9 @@ public class MessageDBUtil extends MsgDataBaseUtil {
                         // part, or "" when there is none. Example: "A-B" shows A on outgoing rows
                         // and B on incoming rows. Rows with an empty body or nothing parsed are
                         // deleted.
-                        String toads = VoiceCallLogger.parseVoipLog(msg.getMsgBody());
-                        if (!TextUtils.isEmpty(toads)) {
-                            String[] strings = toads.split("-");
+                        String voipLog = VoiceCallLogger.parseVoipLog(msg.getMsgBody());
+                        if (!TextUtils.isEmpty(voipLog)) {
+                            String[] strings = voipLog.split("-");
                             msg.setMsgSubType(7);
                             if (msg.isInOut()) {
                                 msg.setSentStatus(1);
