@@ -150,23 +150,23 @@ public class GlobalSearchDBUtil extends BaseDao {
 
         // Both the keyword and the match type are required. If either is empty, nothing is written
         // and -1 is returned.
-        String hey = GlobalSearchLogic.getValueOrEmpty(result, "match_keywords");
+        String keyword = GlobalSearchLogic.getValueOrEmpty(result, "match_keywords");
         String matchType = GlobalSearchLogic.getValueOrEmpty(result, "match_TYPE");
 
-        if (StringUtils.isEmpty(hey)
+        if (StringUtils.isEmpty(keyword)
                 || StringUtils.isEmpty(matchType)) {
-            LogUtil.e("global search develop", "insertOrUpdate hey:" + hey + ", matchType:" + matchType);
+            LogUtil.e("global search develop", "insertOrUpdate hey:" + keyword + ", matchType:" + matchType);
             return -1;
         }
 
         // One timestamp is taken up front so that an insert and an update stamp the same value.
         long tm = System.currentTimeMillis();
-        List<SearchRecord> tmpList = queryByKeyAndType(hey, matchType);
+        List<SearchRecord> tmpList = queryByKeyAndType(keyword, matchType);
         // A row counts as the same entry only if it has the same key and type and
         // findMatchingEntity accepts its extras. Otherwise a new row is inserted.
         SearchRecord entity = GlobalSearchLogic.findMatchingEntity(tmpList, result);
         if (entity == null) {
-            SearchRecord search = new SearchRecord(0, hey, matchType, result, tm);
+            SearchRecord search = new SearchRecord(0, keyword, matchType, result, tm);
             long tid = insertValue(search);
             if (tid == -1) {
                 LogUtil.e("global search develop", "insertOrUpdate failed line -1");
@@ -276,16 +276,16 @@ public class GlobalSearchDBUtil extends BaseDao {
      * stored id makes Long.parseLong throw out of this method.
      */
     private boolean resolveEntity(SearchRecord entity) {
-        String _hey = GlobalSearchLogic.getValueOrEmpty(entity.getExtras(), "match_keywords");
+        String keyword = GlobalSearchLogic.getValueOrEmpty(entity.getExtras(), "match_keywords");
 
         if ("type_friends".equals(entity.getSourceText())) {
 
             String id = GlobalSearchLogic.getValueOrEmpty(entity.getExtras(), "_id");
             Friend friend = ContactManager.getInstance().getFriend(Long.parseLong(id));
             if (friend != null) {
-                ContactLogic.SearchSortEntity entri = ContactLogic.matchFriend(friend, _hey, 0);
-                if (entri != null) {
-                    entity.setExtras(entri.fields);
+                ContactLogic.SearchSortEntity match = ContactLogic.matchFriend(friend, keyword, 0);
+                if (match != null) {
+                    entity.setExtras(match.fields);
                     return true;
                 }
             }
@@ -293,13 +293,13 @@ public class GlobalSearchDBUtil extends BaseDao {
                 || "type_search_topics".equals(entity.getSourceText())) {
 
             String id = GlobalSearchLogic.getValueOrEmpty(entity.getExtras(), "_id");
-            Topic friend = (Topic) TopicDbUtil.getInstance().get(Long.parseLong(id));
-            if (friend != null) {
+            Topic topic = (Topic) TopicDbUtil.getInstance().get(Long.parseLong(id));
+            if (topic != null) {
                 int[] pinyin = new int[1];
                 pinyin[0] = 0;
-                ContactLogic.SearchSortEntity entri = ContactLogic.matchTopic(friend, _hey, pinyin, null, -1);
-                if (entri != null) {
-                    entity.setExtras(entri.fields);
+                ContactLogic.SearchSortEntity match = ContactLogic.matchTopic(topic, keyword, pinyin, null, -1);
+                if (match != null) {
+                    entity.setExtras(match.fields);
                     return true;
                 }
             }
@@ -309,9 +309,9 @@ public class GlobalSearchDBUtil extends BaseDao {
             String id = GlobalSearchLogic.getValueOrEmpty(entity.getExtras(), "_id");
             Group group = (Group) GroupDBUtil.getInstance().get(Long.parseLong(id));
             if (group != null) {
-                ContactLogic.SearchSortEntity entri = ContactLogic.matchGroup(group, _hey, 0);
-                if (entri != null) {
-                    entity.setExtras(entri.fields);
+                ContactLogic.SearchSortEntity match = ContactLogic.matchGroup(group, keyword, 0);
+                if (match != null) {
+                    entity.setExtras(match.fields);
                     return true;
                 }
             }
@@ -320,9 +320,9 @@ public class GlobalSearchDBUtil extends BaseDao {
             String id = GlobalSearchLogic.getValueOrEmpty(entity.getExtras(), "_id");
             PublicAccount pa = (PublicAccount) PublicAccountDBUtil.getInstance().get(Long.parseLong(id));
             if (pa != null) {
-                ContactLogic.SearchSortEntity entri = ContactLogic.matchPublic(pa, _hey, 0);
-                if (entri != null) {
-                    entity.setExtras(entri.fields);
+                ContactLogic.SearchSortEntity match = ContactLogic.matchPublic(pa, keyword, 0);
+                if (match != null) {
+                    entity.setExtras(match.fields);
                     return true;
                 }
             }
@@ -331,9 +331,9 @@ public class GlobalSearchDBUtil extends BaseDao {
             String id = GlobalSearchLogic.getValueOrEmpty(entity.getExtras(), "id");
             EappEntity eapp = (EappEntity) EappDBUtil.getInstance().get(Long.parseLong(id));
             if (eapp != null) {
-                byte[] nameMatchState = EappLogic.matchEappName(_hey, eapp);
+                byte[] nameMatchState = EappLogic.matchEappName(keyword, eapp);
                 if (nameMatchState != null) {
-                    entity.setExtras(EappLogic.buildSearchItem(eapp, _hey, nameMatchState));
+                    entity.setExtras(EappLogic.buildSearchItem(eapp, keyword, nameMatchState));
                     return true;
                 }
             }
