@@ -43,7 +43,7 @@ public class TaskListActivity extends TaskBaseActivity {
 
     TaskListPresenter mPresenter;
     private TaskListAdapter mAdapter;
-    private ExtendRecyclerView mRecyFactory;
+    private ExtendRecyclerView recyclerView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -116,14 +116,14 @@ public class TaskListActivity extends TaskBaseActivity {
         refreshLayout.setRefreshView(pullView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         refreshLayout.setNestedScrollingEnabled(true);
 
-        mRecyFactory = (ExtendRecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = (ExtendRecyclerView) findViewById(R.id.recycler_view);
         DefaultItemAnimator defaultItemAnimator = new DefaultItemAnimator();
         defaultItemAnimator.setAddDuration(300);
         defaultItemAnimator.setRemoveDuration(300);
-        mRecyFactory.setItemAnimator(defaultItemAnimator);
+        recyclerView.setItemAnimator(defaultItemAnimator);
 
-        mRecyFactory.addItemDecoration(new DividerDecoration(getApplicationContext()));
-        mRecyFactory.setListener(new ExtendRecyclerView.LoadListener() {
+        recyclerView.addItemDecoration(new DividerDecoration(getApplicationContext()));
+        recyclerView.setListener(new ExtendRecyclerView.LoadListener() {
             @Override
             public void onRefreshRequested() {
                 // Local tasks are shown first so the list fills without waiting, then a server
@@ -182,8 +182,8 @@ public class TaskListActivity extends TaskBaseActivity {
                 mPresenter.deleteTask(task);
             }
         }, getApplicationContext());
-        mRecyFactory.setAdapter(mAdapter);
-        mRecyFactory.setRecyclerRefreshLayout(refreshLayout);
+        recyclerView.setAdapter(mAdapter);
+        recyclerView.setRecyclerRefreshLayout(refreshLayout);
 
         findViewById(R.id.action_create).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -298,7 +298,7 @@ public class TaskListActivity extends TaskBaseActivity {
         int position = mAdapter.addCurrentTask(task);
         mAdapter.refreshAfterInsert(position, true);
         // Scrolls to the top whatever position the new task was inserted at.
-        mRecyFactory.scrollToPosition(0);
+        recyclerView.scrollToPosition(0);
         onUpdateTitle();
     }
 
