@@ -461,7 +461,7 @@ public class MembersRoamMsgActivity extends BaseActivity implements DataLoadList
         // Pull-down stays enabled only while more pages remain.
         listViewRefreshAble(hasMore);
         if (!isCreating) {
-            int MessageHeight = (int) getApplication().getResources().getDimensionPixelSize(R.dimen.px_89);
+            int MessageHeight = getApplication().getResources().getDimensionPixelSize(R.dimen.px_89);
             final int savedPosition = updatePosition;
             // Posted so the selection applies after the list has taken the new data. The row at
             // the old first-visible position is placed one px_89 height above the top edge.
