@@ -321,8 +321,7 @@ public class OATaskDB extends BaseDao {
 
 	 public boolean saveTask(final OATask task) {
 		// upsertTask returns -1 on failure, so any id of 0 or more counts as saved.
-		boolean retValue = upsertTask(task) > -1;
-		return retValue;
+		return upsertTask(task) > -1;
 	}
 	 
 	/**

@@ -85,9 +85,8 @@ public class ShareAppInfoDBUtil extends BaseDao {
     }
 
     public ShareAppInfo findByKey(String key){
-        ShareAppInfo shareAppInfo = (ShareAppInfo) findOneWhere("app_key=?", new
+        return (ShareAppInfo) findOneWhere("app_key=?", new
                 String[]{key});
-        return shareAppInfo;
     }
 
     /**

@@ -64,9 +64,7 @@ public class TutorialConfig {
     @Nullable
     public static TutorialConfig parse(String response) {
         // The points keep their fields without setters, so fields are filled directly.
-        TutorialConfig tutorialConfig =
-                JSON.parseObject(response, TutorialConfig.class, Feature.SupportNonPublicField);
-        return tutorialConfig;
+        return JSON.parseObject(response, TutorialConfig.class, Feature.SupportNonPublicField);
     }
 
     /**

@@ -9,12 +9,10 @@ abstract class BaseOperation implements LinkageOperation{
     }
 
     String getString(int resID){
-        String value = HiApplication.context.getResources().getString(resID);
-        return value;
+        return HiApplication.context.getResources().getString(resID);
     }
 
     String getString(int resID,Object... format){
-        String value = HiApplication.context.getResources().getString(resID,format);
-        return value;
+        return HiApplication.context.getResources().getString(resID,format);
     }
 }

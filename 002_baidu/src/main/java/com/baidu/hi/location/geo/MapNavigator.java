@@ -178,7 +178,6 @@ public class MapNavigator {
         CoordinateConverter converter = new CoordinateConverter();
         converter.from(CoordinateConverter.CoordType.BD09LL);
         converter.coord(info);
-        LatLng latLng = converter.convert();
-        return latLng;
+        return converter.convert();
     }
 }

@@ -18,8 +18,7 @@ public class AudioNoteItem extends TextNoteItem {
 
     @Override
     public View getView(Object data) {
-        View view = super.getView(data);
-        return view;
+        return super.getView(data);
     }
 
     @Override

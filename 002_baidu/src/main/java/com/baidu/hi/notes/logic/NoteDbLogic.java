@@ -75,15 +75,11 @@ public class NoteDbLogic {
     public NoteDetailsEntity getNoteByNoteId(long noteId) {
         LogUtil.d("NoteDBLogic", "Note::getItemsByNoteId:" + noteId);
 
-        NoteDetailsEntity entity = (NoteDetailsEntity) NoteDetailsDao.getInstance().findOneWhere("noteId=?", new String[]{String.valueOf(noteId)});
-
-        return entity;
+        return (NoteDetailsEntity) NoteDetailsDao.getInstance().findOneWhere("noteId=?", new String[]{String.valueOf(noteId)});
     }
 
     public NoteDetailsEntity getNoteById(int id) {
-        NoteDetailsEntity entity = (NoteDetailsEntity) NoteDetailsDao.getInstance().get(id);
-
-        return entity;
+        return (NoteDetailsEntity) NoteDetailsDao.getInstance().get(id);
     }
 
     public boolean updateNote(NoteDetailsEntity note) {
@@ -91,17 +87,13 @@ public class NoteDbLogic {
 
         ContentValues values = NoteDetailsDao.getInstance().toValuesWithId(note);
         // Matches on the local _id, not on noteId.
-        boolean res = NoteDetailsDao.getInstance().updateField(values, "_id", note.getId());
-
-        return res;
+        return NoteDetailsDao.getInstance().updateField(values, "_id", note.getId());
     }
 
     public long insertNote(NoteDetailsEntity note) {
         LogUtil.D("NoteDBLogic", "Note::insertNote:" + note);
 
-        long id = NoteDetailsDao.getInstance().insertValue(note);
-
-        return id;
+        return NoteDetailsDao.getInstance().insertValue(note);
     }
 
     public void updateNoteState(long id, boolean isSticked, boolean isSynced) {

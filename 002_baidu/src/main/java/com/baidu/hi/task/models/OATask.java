@@ -198,8 +198,7 @@ public class OATask implements Parcelable {
         }
 
         public OATask createTask(Parcel source){
-            OATask task = new OATask(source);
-            return task;
+            return new OATask(source);
         }
 
         public OATask[] newTaskArray(int size){

@@ -76,8 +76,7 @@ public class ToDoDialogEntry implements Parcelable {
         }
 
         public ToDoDialogEntry createEntry(Parcel source){
-            ToDoDialogEntry entry = new ToDoDialogEntry(source);
-            return entry;
+            return new ToDoDialogEntry(source);
         }
 
         public ToDoDialogEntry[] newEntryArray(int size){
