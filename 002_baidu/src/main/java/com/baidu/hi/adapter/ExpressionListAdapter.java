@@ -75,12 +75,12 @@ public class ExpressionListAdapter extends ResourceCursorAdapter implements Expr
         // Columns are read by name: _id, thumbnail_md5, name, description, status and
         // download_url.
         final int id = BaseDao.getInt(cursor, "_id");
-        String thumnailMd5 = BaseDao.getString3(cursor, "thumbnail_md5");
-        final String expressionName = BaseDao.getString3(cursor, "name");
-        final String expressionDescription = BaseDao.getString3(cursor, "description");
+        String thumnailMd5 = BaseDao.getString(cursor, "thumbnail_md5");
+        final String expressionName = BaseDao.getString(cursor, "name");
+        final String expressionDescription = BaseDao.getString(cursor, "description");
 
         final int status = BaseDao.getInt(cursor, "status");
-        final String url = BaseDao.getString3(cursor, "download_url");
+        final String url = BaseDao.getString(cursor, "download_url");
 
         if (holder.name != null) {
             if (StringUtils2.isNotBlank(expressionName)) {

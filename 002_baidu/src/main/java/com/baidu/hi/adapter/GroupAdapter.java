@@ -51,8 +51,8 @@ public class GroupAdapter extends ResourceCursorAdapter {
         }
         long gid = BaseDao.getLong(cursor, "_id");
         int corpId = BaseDao.getInt(cursor, "corp_id");
-        String remark = BaseDao.getString3(cursor, "remark");
-        String groupNickName = BaseDao.getString3(cursor, "group_name");
+        String remark = BaseDao.getString(cursor, "remark");
+        String groupNickName = BaseDao.getString(cursor, "group_name");
 
         // A non-blank remark takes the place of the group name.
         if(StringUtils2.isNotBlank(remark)){
@@ -87,7 +87,7 @@ public class GroupAdapter extends ResourceCursorAdapter {
                 break;
         }
 
-        String headName = BaseDao.getString3(cursor, "head");
+        String headName = BaseDao.getString(cursor, "head");
         headName = Group.normalizeHeadName(headName);
         String displayName = Group.getDisplayName(remark, groupNickName);
         ImageLoader2.getInstance().loadImageWithUrl(headName, displayName, R.drawable.default_headicon_group, holder.headView, gid, true, "GroupAdapter");

@@ -766,14 +766,6 @@ public abstract class BaseDao<T> {
 
     /* ---- the same operations under the names the DAOs and their callers use ---- */
 
-    protected Cursor rawQuery2(String sql, String[] selectionArgs) {
-        return rawQuery(sql, selectionArgs);
-    }
-
-    public static String getString3(Cursor cursor, String colname) {
-        return getString(cursor, colname);
-    }
-
     public long insert(T value) {
         return insertValue(value);
     }

@@ -134,7 +134,7 @@ public class EmotionDBUtil extends BaseDao {
         // package_id 0 marks default emotions. If two rows share an md5, the one read last wins;
         // keys are exact strings, while the md5 lookups below ignore case.
         String sql = "SELECT _id, md5 FROM Emotions WHERE package_id=0";
-        Cursor cursor = rawQuery2(sql, null);
+        Cursor cursor = rawQuery(sql, null);
         try {
             if (null == cursor) {
                 return Collections.emptyMap();
@@ -166,7 +166,7 @@ public class EmotionDBUtil extends BaseDao {
      */
     public Map<String, CustomEmotion> getDefaultEmotionsByMd5() {
         String sql = "SELECT * FROM Emotions WHERE package_id=0";
-        Cursor cursor = rawQuery2(sql, null);
+        Cursor cursor = rawQuery(sql, null);
         try {
             if (null == cursor) {
                 return Collections.emptyMap();
@@ -199,7 +199,7 @@ public class EmotionDBUtil extends BaseDao {
         // _id so rows with equal seq and order_num keep a stable order.
         String sql = "SELECT * FROM Emotions WHERE package_id=0 AND status=" + status
                 + " ORDER BY seq DESC , order_num ASC , _id ASC ";
-        Cursor cursor = rawQuery2(sql, null);
+        Cursor cursor = rawQuery(sql, null);
         try {
             if (null == cursor) {
                 return Collections.emptyList();

@@ -153,7 +153,7 @@ public class EmotionPackageDBUtil extends BaseDao {
     public List<EmotionPackage> getDownloadedPackages() {
         // status 3 is the value this class treats as downloaded; results follow order_num.
         String sql = "SELECT * FROM EmotionPackage WHERE status=3 ORDER BY order_num";
-        Cursor cursor = rawQuery2(sql, null);
+        Cursor cursor = rawQuery(sql, null);
         return readList(cursor);
     }
 
@@ -166,7 +166,7 @@ public class EmotionPackageDBUtil extends BaseDao {
         // A null cursor yields an empty map; on an exception the packages read so far are still
         // returned.
         String sql = "SELECT * FROM EmotionPackage WHERE status=3";
-        Cursor cursor = rawQuery2(sql, null);
+        Cursor cursor = rawQuery(sql, null);
         try {
             if (null != cursor) {
                 if (cursor.moveToFirst()) {
@@ -197,7 +197,7 @@ public class EmotionPackageDBUtil extends BaseDao {
         // On an empty table MAX returns one NULL row, so the result then depends on how getInt
         // reads NULL rather than on the 0 default.
         String sql = "SELECT MAX(order_num) FROM EmotionPackage";
-        Cursor cursor = rawQuery2(sql, null);
+        Cursor cursor = rawQuery(sql, null);
         if (null != cursor && cursor.moveToFirst()) {
             max = cursor.getInt(0);
             cursor.close();
@@ -214,7 +214,7 @@ public class EmotionPackageDBUtil extends BaseDao {
         // Recommended packages come first, then ascending rank. The caller must close the returned
         // cursor.
         String sql = "SELECT * FROM EmotionPackage ORDER BY isRecommendation DESC , rank ASC ";
-        return rawQuery2(sql, null);
+        return rawQuery(sql, null);
     }
 
     /**

@@ -693,7 +693,7 @@ public class FriendsDBUtil extends BaseDao<Friend> {
                 selectionArgs1[0] = String.valueOf(AccountUtil.getInstance().getCorpId());
                 System.arraycopy(selectionArgs, 0, selectionArgs1, 1, selectionArgs.length);
             }
-            result = rawQuery2(query, selectionArgs1);
+            result = rawQuery(query, selectionArgs1);
         } else {
             String query = "select "
                 + " friends._id as _id"
@@ -729,7 +729,7 @@ public class FriendsDBUtil extends BaseDao<Friend> {
             if (!TextUtils.isEmpty(sortOrder)) {
                 query += " order by " + sortOrder;
             }
-            result = rawQuery2(query, selectionArgs);
+            result = rawQuery(query, selectionArgs);
         }
         return result;
     }

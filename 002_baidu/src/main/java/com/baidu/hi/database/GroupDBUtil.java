@@ -513,7 +513,7 @@ public class GroupDBUtil extends BaseDao {
             return groups;
         }
 
-        Cursor cursor = rawQuery2("SELECT * FROM hi_group where _id IN (" + query + ")", null);
+        Cursor cursor = rawQuery("SELECT * FROM hi_group where _id IN (" + query + ")", null);
         try {
             if (cursor.moveToFirst()) {
                 do {

@@ -97,19 +97,19 @@ public class GroupMemberDBUtil extends BaseDao {
      */
     protected GroupMember readMember(Cursor cursor) {
         GroupMember member = new GroupMember();
-        // Card fields and moniker go through getString3, while ids and counters are read as
+        // Card fields and moniker go through getString, while ids and counters are read as
         // numbers.
         member.id = getLong(cursor, "_id");
         member.groupId = getLong(cursor, "group_id");
         member.imid = member.friendId = getLong(cursor, "friend_id");
         // the member's uid, which GroupCardDb matches the fetched cards on
         member.uid = member.friendId;
-        member.moniker = getString3(cursor, "moniker");
+        member.moniker = getString(cursor, "moniker");
         member.identityType = getInt(cursor, "identity_type");
-        member.cardName = getString3(cursor, "card_name");
-        member.cardPhone = getString3(cursor, "card_phone");
-        member.cardEmail = getString3(cursor, "card_email");
-        member.cardRemark = getString3(cursor, "card_remark");
+        member.cardName = getString(cursor, "card_name");
+        member.cardPhone = getString(cursor, "card_phone");
+        member.cardEmail = getString(cursor, "card_email");
+        member.cardRemark = getString(cursor, "card_remark");
         member.groupAtFreq = getInt(cursor, "group_at_freq");
         return member;
     }
@@ -330,7 +330,7 @@ public class GroupMemberDBUtil extends BaseDao {
         String sql = "select * from group_member where group_id=? and friend_id=?";
         Cursor c = null;
         try {
-            c = rawQuery2(sql, new String[]{String.valueOf(groupId), String.valueOf(iMId)});
+            c = rawQuery(sql, new String[]{String.valueOf(groupId), String.valueOf(iMId)});
             if (c.moveToFirst()) {
                 return readMember(c);
             }
@@ -397,7 +397,7 @@ public class GroupMemberDBUtil extends BaseDao {
         String sql = "select * from group_member where group_id=? and identity_type=?";
         Cursor c = null;
         try {
-            c = rawQuery2(sql, new String[] { String.valueOf(gId), String.valueOf(1)});
+            c = rawQuery(sql, new String[] { String.valueOf(gId), String.valueOf(1)});
 
             // On an empty cursor, moveToFirst leaves isAfterLast true, so the loop body never
             // runs.
@@ -474,7 +474,7 @@ public class GroupMemberDBUtil extends BaseDao {
         try {
             String[] selectionArgs = new String[] { String.valueOf(groupId), String.valueOf(imId),
                     String.valueOf(1), String.valueOf(2) };
-            cursor = rawQuery2(sql, selectionArgs);
+            cursor = rawQuery(sql, selectionArgs);
             if (cursor != null){
                 if (cursor.moveToFirst()){
                     count = cursor.getInt(0);

@@ -463,7 +463,7 @@ public class GroupMessageDBUtil extends MsgDataBaseUtil {
      * by key, sub id and cut count.
      */
     public List<MessageChat> getPicMessages(long oppositeUid, int msgType) {
-        Cursor cursor = rawQuery2("select * from " + getTable() + " where opposite_owner= ? and sent_status<> 7"
+        Cursor cursor = rawQuery("select * from " + getTable() + " where opposite_owner= ? and sent_status<> 7"
                 + " and msg_type = ? and has_pic=1 order by msg_key_one,msg_sub_id,cut_count"
 
                 , new String[]{String.valueOf(oppositeUid), String.valueOf(msgType)});
@@ -605,7 +605,7 @@ public class GroupMessageDBUtil extends MsgDataBaseUtil {
 
         sql = "select * from " + getTable() + " where (sent_status=4 or sent_status=5) and in_out=1";
 
-        return readList(rawQuery2(sql, (String[]) null));
+        return readList(rawQuery(sql, (String[]) null));
     }
 
 

@@ -412,7 +412,7 @@ public class MessageDBUtil extends MsgDataBaseUtil {
      */
     public List<MessageChat> queryPicMessages(final long oppositeUid, int msgType) {
         // Rows with sent_status 7 are excluded. The cursor is closed even if reading throws.
-        Cursor cursor = rawQuery2(
+        Cursor cursor = rawQuery(
                 "select * from message where opposite_uid= ? and " + "msg_type=? and sent_status<> 7 "
                         + "and has_pic=1 order by msg_key_one,msg_sub_id,cut_count",
                 new String[]{String.valueOf(oppositeUid), String.valueOf(msgType)});
@@ -508,7 +508,7 @@ public class MessageDBUtil extends MsgDataBaseUtil {
         // Status 5 is returned unchanged.
         execSql("update message set sent_status=0 where sent_status<>6 and sent_status<> 5 and sent_status<>4 and sent_status<>1 and sent_status<> 7 and in_out=1");
 
-        Cursor cursor = rawQuery2(
+        Cursor cursor = rawQuery(
                 "select * from message where (sent_status=4 or sent_status=5) and in_out=1",
                 (String[]) null
         );

@@ -481,7 +481,7 @@ public class TopicMessageDBUtil extends MsgDataBaseUtil {
                 + " and msg_type = 6 and has_pic=1 order by msg_key_one,msg_sub_id,cut_count";
 
         // Returns null if reading fails. The cursor is closed in every case.
-        Cursor cursor = rawQuery2(selection, new String[]{String.valueOf(gid)});
+        Cursor cursor = rawQuery(selection, new String[]{String.valueOf(gid)});
         try {
             return readList(cursor);
         } catch (Exception e) {
@@ -505,7 +505,7 @@ public class TopicMessageDBUtil extends MsgDataBaseUtil {
         execSql(sql);
 
         sql = "select * from topic_message where (sent_status=4 or sent_status=5) and in_out=1";
-        Cursor cursor = rawQuery2(sql, (String[]) null);
+        Cursor cursor = rawQuery(sql, (String[]) null);
         return readList(cursor);
     }
 

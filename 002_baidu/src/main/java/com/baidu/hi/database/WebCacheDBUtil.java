@@ -134,7 +134,7 @@ public class WebCacheDBUtil extends BaseDao {
     }
 
     public List<CacheRecord> listAll() {
-        return readList(rawQuery2("SELECT * FROM " + getTable(), (String[]) null));
+        return readList(rawQuery("SELECT * FROM " + getTable(), (String[]) null));
     }
 
     public ContentValues toContentValues(CacheRecord cacheRecord) {

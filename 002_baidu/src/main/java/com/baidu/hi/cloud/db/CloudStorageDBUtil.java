@@ -141,7 +141,7 @@ public class CloudStorageDBUtil extends BaseDao<CloudListItem> {
 
         // listType is bound as a parameter, not joined into the SQL text.
         String sql = "SELECT * FROM " + getTable() + " WHERE list_type = ?";
-        Cursor cursor = rawQuery2(sql, new String[]{listType});
+        Cursor cursor = rawQuery(sql, new String[]{listType});
         List<CloudListItem> result = null;
         try {
             // A null cursor is treated as no rows.
@@ -181,7 +181,7 @@ public class CloudStorageDBUtil extends BaseDao<CloudListItem> {
             return listItems;
         }
         String sql = "SELECT * FROM " + getTable() + " WHERE list_type = ?";
-        Cursor cursor = rawQuery2(sql, new String[]{listType});
+        Cursor cursor = rawQuery(sql, new String[]{listType});
         try {
             // 游标从头部开始取
             if (cursor.moveToFirst()) {

@@ -194,7 +194,7 @@ public class DepartmentDBUtil extends BaseDao {
         // ids is spliced into the SQL text unquoted, so it must be a comma-separated list of
         // numbers.
         String sql = String.format("select * from department_eapp where _id in (%s)", ids);
-        Cursor cursor = rawQuery2(sql, new String[0]);
+        Cursor cursor = rawQuery(sql, new String[0]);
         if (cursor != null) {
             try {
                 // Returns null, not an empty map, when nothing matches. A null cursor also gives

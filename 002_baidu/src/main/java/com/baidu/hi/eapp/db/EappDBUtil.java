@@ -369,7 +369,7 @@ public class EappDBUtil extends BaseDao {
      */
     public long getAgentIdByPath(String appPackageName) {
         // Quotes are doubled so the package name stays inside the SQL literal
-        Cursor cursor = rawQuery2("SELECT " + EA_ID + " FROM eapp WHERE "
+        Cursor cursor = rawQuery("SELECT " + EA_ID + " FROM eapp WHERE "
                 + EA_PATH + " LIKE '" + String.valueOf(appPackageName).replace("'", "''") + ";%'", null);
         long res = -1;
         if (cursor != null && cursor.moveToFirst()) {
@@ -418,7 +418,7 @@ public class EappDBUtil extends BaseDao {
             }
             sql.append(')');
         }
-        return rawQuery2(sql.toString(), null);
+        return rawQuery(sql.toString(), null);
     }
 
     /**

@@ -167,7 +167,7 @@ public class EmployeeDepartmentDBUtil extends BaseDao {
         List<Long> orphanEmployeeIds = new ArrayList<>();
         String sql = String.format(Locale.US, "select employee_id from employee_department where dept_id=%d and employee_id not in (%s)",
                 deptId, toIdList(employeeIds));
-        Cursor cursor = rawQuery2(sql, new String[0]);
+        Cursor cursor = rawQuery(sql, new String[0]);
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {

@@ -124,12 +124,12 @@ public class FilePartDao extends BaseDao {
                 + " AND sign IS NOT NULL AND etag IS NOT NULL";
         String[] args = new String[] { fidId, uploadId };
         try {
-            cursor = rawQuery2(sql, args);
+            cursor = rawQuery(sql, args);
             if (cursor != null && cursor.moveToFirst()) {
                 result = cursor.getInt(cursor
                         .getColumnIndex("max_num"));
             }
-            cursorCount = rawQuery2(sqlCount, args);
+            cursorCount = rawQuery(sqlCount, args);
             int count = 0;
             if (cursorCount != null && cursorCount.moveToFirst()) {
                 count = cursorCount.getInt(cursorCount

@@ -136,7 +136,7 @@ public class GroupAppMsgDBUtil extends GroupAppBaseDBUtil {
         try {
             String sql = "select * from group_app_msg where dependencies like ?";
             LogUtil.d("GroupAppMsgDBUtil", "query msg: " + sql + " | args: " + dependency);
-            Cursor cursor = rawQuery2(sql, new String[]{"%" + dependency + "%"});
+            Cursor cursor = rawQuery(sql, new String[]{"%" + dependency + "%"});
             return readList(cursor);
         } catch (Exception e) {
             e.printStackTrace();

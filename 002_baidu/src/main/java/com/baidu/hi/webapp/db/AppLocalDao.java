@@ -130,34 +130,34 @@ public class AppLocalDao {
     private AppEntity toAppEntity(Cursor cursor) {
         AppEntity appEntity = new AppEntity();
         appEntity.setID(BaseDao.getInt(cursor, "_id"));
-        appEntity.setAppKey(BaseDao.getString3(cursor, "app_key"));
-        appEntity.setUpgradeUrl(BaseDao.getString3(cursor, "upgrade_url"));
-        appEntity.setDownloadUrl(BaseDao.getString3(cursor, "download_url"));
-        appEntity.setDownloadFrom(BaseDao.getString3(cursor, "download_from"));
-        appEntity.setThumbnailUrl(BaseDao.getString3(cursor, "thumbnail_url"));
-        appEntity.setScreenshotUrl(BaseDao.getString3(cursor, "detail_screenshot_url"));
-        appEntity.setPackageName(BaseDao.getString3(cursor, "package"));
-        appEntity.setDisplayName(BaseDao.getString3(cursor,
+        appEntity.setAppKey(BaseDao.getString(cursor, "app_key"));
+        appEntity.setUpgradeUrl(BaseDao.getString(cursor, "upgrade_url"));
+        appEntity.setDownloadUrl(BaseDao.getString(cursor, "download_url"));
+        appEntity.setDownloadFrom(BaseDao.getString(cursor, "download_from"));
+        appEntity.setThumbnailUrl(BaseDao.getString(cursor, "thumbnail_url"));
+        appEntity.setScreenshotUrl(BaseDao.getString(cursor, "detail_screenshot_url"));
+        appEntity.setPackageName(BaseDao.getString(cursor, "package"));
+        appEntity.setDisplayName(BaseDao.getString(cursor,
                 "display_name"));
-        appEntity.setDescription(BaseDao.getString3(cursor, "description"));
+        appEntity.setDescription(BaseDao.getString(cursor, "description"));
         appEntity.setTotalSize(BaseDao.getLong(cursor, "total_size"));
         appEntity.setMimeType(BaseDao.getInt(cursor, "mime_type"));
         appEntity.setInternalUser(BaseDao.getInt(cursor, "baiduer") == 1);
-        appEntity.setVersion(BaseDao.getString3(cursor, "version"));
+        appEntity.setVersion(BaseDao.getString(cursor, "version"));
         appEntity.setVersionCode(BaseDao.getInt(cursor, "version_code"));
-        appEntity.setGotoUrl(BaseDao.getString3(cursor, "goto_url"));
+        appEntity.setGotoUrl(BaseDao.getString(cursor, "goto_url"));
         appEntity.setStatus(BaseDao.getInt(cursor, "status"));
         appEntity.setNextVersionCode(BaseDao.getInt(cursor, "next_version"));
-        appEntity.setLastUpdateTime(BaseDao.getString3(cursor, "last_update_time"));
+        appEntity.setLastUpdateTime(BaseDao.getString(cursor, "last_update_time"));
         appEntity.setPointCount(BaseDao.getInt(cursor, "point_count"));
-        appEntity.setDownloadPath(BaseDao.getString3(cursor, "download_path"));
+        appEntity.setDownloadPath(BaseDao.getString(cursor, "download_path"));
         appEntity.setRank(BaseDao.getInt(cursor, "rank"));
-        appEntity.setShortcutPath(BaseDao.getString3(cursor, "shortcut_file_path"));
+        appEntity.setShortcutPath(BaseDao.getString(cursor, "shortcut_file_path"));
         appEntity.setVisibleDownloadUi(BaseDao.getInt(cursor,
                 "visible_download_ui") == 1);
         appEntity.setMinApiLevel(BaseDao.getInt(cursor, "min_api_level"));
         try {
-            String rating = BaseDao.getString3(cursor, "rating");
+            String rating = BaseDao.getString(cursor, "rating");
             if (!TextUtils.isEmpty(rating)) {
                 appEntity.setRating(Float.valueOf(rating));
             }

@@ -145,7 +145,7 @@ public class VoipRecordDBUtil extends BaseDao {
             String sql = "select "
                     + "*, max(begin) "
                     + "from voiprecord group by imid_members,phone_members, room_ids order by begin desc limit 30";
-              rs = getInstance().rawQuery2(sql, (String[]) null);
+              rs = getInstance().rawQuery(sql, (String[]) null);
             if (rs != null && rs.getCount() > 0) {
                 rs.moveToFirst();
                 while (!rs.isAfterLast()) {
@@ -181,7 +181,7 @@ public class VoipRecordDBUtil extends BaseDao {
                     + " and room_ids = ?"
                     + " order by begin desc limit 30";
 
-            rs = getInstance().rawQuery2(sql, new String[]{imidMembers, phoneMembers, roomId});
+            rs = getInstance().rawQuery(sql, new String[]{imidMembers, phoneMembers, roomId});
             if (rs != null && rs.getCount() > 0) {
                 rs.moveToFirst();
                 while (!rs.isAfterLast()) {
@@ -209,7 +209,7 @@ public class VoipRecordDBUtil extends BaseDao {
         try {
             // Existence check only; one row is enough.
             String sql = "select _id from voiprecord limit 1 ";
-            rs = getInstance().rawQuery2(sql, (String[]) null);
+            rs = getInstance().rawQuery(sql, (String[]) null);
             if (rs != null && rs.getCount() > 0) {
                 hasRecord = true;
             }
