@@ -1272,11 +1272,6 @@ public class GroupMessageDBUtil extends MsgDataBaseUtil {
         return existsSystemMessage(owner, msgKeyOne, systemMsgType);
     }
 
-    @SuppressWarnings("unchecked")
-    public List<Long> insertForIds2(List<MessageChat> messages) {
-        return insertForIds(messages);
-    }
-
     public List<MessageChat> getLastMessages(long owner, int type) {
         return findNewestMessage(owner, type);
     }

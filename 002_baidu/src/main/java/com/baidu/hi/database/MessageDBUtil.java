@@ -1447,11 +1447,6 @@ public class MessageDBUtil extends MsgDataBaseUtil {
         return existsSystemMsg(owner, msgKeyOne, systemMsgType);
     }
 
-    @SuppressWarnings("unchecked")
-    public List<Long> insertForIds2(List<MessageChat> messages) {
-        return insertForIds(messages);
-    }
-
     public List<MessageChat> getLastMessages(long uid, int type) {
         return getLatestList(uid, type);
     }

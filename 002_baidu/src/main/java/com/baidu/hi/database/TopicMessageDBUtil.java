@@ -1275,11 +1275,6 @@ public class TopicMessageDBUtil extends MsgDataBaseUtil {
         return existsSystemMessage(owner, msgKeyOne, systemMsgType);
     }
 
-    @SuppressWarnings("unchecked")
-    public List<Long> insertForIds2(List<MessageChat> messages) {
-        return insertForIds(messages);
-    }
-
     public List<MessageChat> getLastMessages(long gid) {
         return findSystemMessages(gid);
     }

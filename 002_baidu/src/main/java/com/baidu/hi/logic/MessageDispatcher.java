@@ -174,14 +174,14 @@ class MessageDispatcher {
         //插入新消息并回写id
         List<Long> ids = new ArrayList<>();
         // SparseArray keys iterate ascending, so ids are collected in the order 1, 2, 3. The
-        // write-back relies on insertForIds2 returning ids aligned one-to-one with addMsgs in
+        // write-back relies on insertForIds returning ids aligned one-to-one with addMsgs in
         // order.
         for (int index = 0; index < addMsgListByType.size(); index++) {
             int key = addMsgListByType.keyAt(index);
             if (1 == key && mssDB != null) {
                 List<MessageChat> addMsgs = addMsgListByType.get(key);
                 if (addMsgs != null) {
-                    List<Long> tmpIds = mssDB.insertForIds2(addMsgs);
+                    List<Long> tmpIds = mssDB.insertForIds(addMsgs);
                     if (tmpIds != null && tmpIds.size() > 0) {
                         ids.addAll(tmpIds);
                         for (int idIndex = 0; idIndex < tmpIds.size(); idIndex++) {
@@ -198,7 +198,7 @@ class MessageDispatcher {
             } else if (2 == key && groupDB != null) {
                 List<MessageChat> addMsgs = addMsgListByType.get(key);
                 if (addMsgs != null) {
-                    List<Long> tmpIds = groupDB.insertForIds2(addMsgs);
+                    List<Long> tmpIds = groupDB.insertForIds(addMsgs);
                     if (tmpIds != null && tmpIds.size() > 0) {
                         ids.addAll(tmpIds);
                         for (int idIndex = 0; idIndex < tmpIds.size(); idIndex++) {
@@ -214,7 +214,7 @@ class MessageDispatcher {
             } else if (3 == key && topicDB != null) {
                 List<MessageChat> addMsgs = addMsgListByType.get(key);
                 if (addMsgs != null) {
-                    List<Long> tmpIds = topicDB.insertForIds2(addMsgs);
+                    List<Long> tmpIds = topicDB.insertForIds(addMsgs);
                     if (tmpIds != null && tmpIds.size() > 0) {
                         ids.addAll(tmpIds);
                         for (int idIndex = 0; idIndex < tmpIds.size(); idIndex++) {
