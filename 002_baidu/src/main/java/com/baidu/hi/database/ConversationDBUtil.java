@@ -319,8 +319,4 @@ public class ConversationDBUtil extends BaseDao<Conversation> {
         values.put("scheme", scheme);
         return updateWhere(values, chatWhere(chatType), chatArgs(chatId, chatType));
     }
-
-    public boolean updateWhere2(ContentValues values, String where, String[] args) {
-        return updateWhere(values, where, args);
-    }
 }

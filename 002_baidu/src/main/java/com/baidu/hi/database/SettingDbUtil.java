@@ -313,7 +313,7 @@ public class SettingDbUtil extends BaseDao {
         contentValues.put("effective", enable ? 1 : 0);
         contentValues.put("group_assistant_status", enable ? 0 : -1);
         ConversationDBUtil
-                .getInstance().updateWhere2(contentValues,
+                .getInstance().updateWhere(contentValues,
                         "msg_type=?",
                         new String[]{String.valueOf(1001)});
         return getSetting();
