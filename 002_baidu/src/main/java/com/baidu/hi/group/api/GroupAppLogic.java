@@ -465,7 +465,7 @@ public class GroupAppLogic implements CommandReceiver {
             GroupApp app = getGroupApp(msg.gid, msg.appId);
             payload.title = app == null ? null : app.getName();
         }
-        new Notifier(context).show2(payload);
+        new Notifier(context).show(payload);
     }
 
     // ------------------------------------------------------------------ routed messages

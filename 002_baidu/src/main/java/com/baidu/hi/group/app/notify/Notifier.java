@@ -100,7 +100,7 @@ public class Notifier {
         return PendingIntent.getBroadcast(mContext, requestCodes.getAndIncrement(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    public void show2(AppNotifyPayload payload) {
+    public void show(AppNotifyPayload payload) {
 
         PendingIntent intent = buildClickIntent(payload.url, payload.data, payload.args, payload.gid, payload.agentId);
 

@@ -1,7 +1,7 @@
 package com.baidu.hi.group.app.push;
 
 /**
- * Input to Notifier.show2; every field except title, content and pushArgs goes into the click
+ * Input to Notifier.show; every field except title, content and pushArgs goes into the click
  * intent.
  */
 public class AppNotifyPayload {

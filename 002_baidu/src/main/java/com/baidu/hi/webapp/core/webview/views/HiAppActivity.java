@@ -3380,7 +3380,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                 messageData.agentId = Long.valueOf(hiAppKey);
             }
             Notifier notifier = new Notifier(getActivity(), webPresenter);
-            notifier.show2(messageData);
+            notifier.show(messageData);
         } catch (Exception e) {
             LogUtil.E(TAG, "APP_MSG::notifySend:: e->" + e.getMessage());
         }
