@@ -427,7 +427,7 @@ public class MeFragment extends StubbedFragment implements PageStateListener, Co
             @Override
             public void onClick(View view) {
                 WalletManager.getInstance().initWallet(getActivity());
-                WalletManager.getInstance().startWallet2(getActivity());
+                WalletManager.getInstance().startWallet(getActivity());
             }
         });
 

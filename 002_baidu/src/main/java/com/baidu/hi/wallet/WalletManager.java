@@ -95,7 +95,7 @@ public class WalletManager {
     /**
      * 启动钱包
      */
-    public void startWallet2(Context context) {
+    public void startWallet(Context context) {
         if (applicationId.contains("duenergy")) {
             return;
         }
@@ -147,7 +147,7 @@ public class WalletManager {
     /**
      * 接入支付接口
      */
-    public void doPay2(Context context, String orderInfo, PayCallBack payCallback) {
+    public void doPay(Context context, String orderInfo, PayCallBack payCallback) {
         if (applicationId.contains("duenergy")) {
             return;
         }
@@ -206,7 +206,7 @@ public class WalletManager {
         return bduss;
     }
 
-    public void doRNAuth2(Context context, Map<String, String> params) {
+    public void doRNAuth(Context context, Map<String, String> params) {
         if (applicationId.contains("duenergy")) {
             return;
         }

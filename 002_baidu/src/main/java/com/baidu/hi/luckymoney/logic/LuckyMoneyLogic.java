@@ -1431,7 +1431,7 @@ public class LuckyMoneyLogic {
             HiApplication.getInstance().runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    WalletManager.getInstance().doRNAuth2(context, params);
+                    WalletManager.getInstance().doRNAuth(context, params);
                 }
             });
             result = true;

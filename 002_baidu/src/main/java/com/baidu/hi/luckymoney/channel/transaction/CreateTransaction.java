@@ -213,7 +213,7 @@ public class CreateTransaction extends ChannelTransaction implements PayCallBack
                 WalletManager.getInstance().initWallet(context);
                 // The wallet reports back through onPayResult on this object. initWallet runs
                 // before every pay attempt.
-                WalletManager.getInstance().doPay2(context, response.getCashDeskParams(), this);
+                WalletManager.getInstance().doPay(context, response.getCashDeskParams(), this);
             } else {
                 onPayResult(1, "");
             }

@@ -3095,7 +3095,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
     @Override
     public void walletMain() {
         WalletManager.getInstance().initWallet(this);
-        WalletManager.getInstance().startWallet2(this);
+        WalletManager.getInstance().startWallet(this);
     }
 
     @Override
@@ -3122,7 +3122,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                 return false;
             }
         };
-        WalletManager.getInstance().doPay2(this, params, callBack);
+        WalletManager.getInstance().doPay(this, params, callBack);
         CallJsFunctionEvent.callFunction("LISTENER_WALLET_SUCCESS", null);
     }
 
