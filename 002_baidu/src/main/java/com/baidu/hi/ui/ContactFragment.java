@@ -1007,7 +1007,7 @@ public class ContactFragment extends StubbedFragment implements MainActivity.Con
      * busy or idle, whichever of them exist.
      */
     @Override
-    public void onScrollStateChanged2(int state) {
+    public void onTabScrollStateChanged(int state) {
         if(!isViewReady()){
             return;
         }

@@ -87,7 +87,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         /**
          * The pager's scroll state (ViewPager.SCROLL_STATE_*).
          */
-        void onScrollStateChanged2(int state);
+        void onTabScrollStateChanged(int state);
     }
 
     private MainActivityViewPager viewPager;
@@ -392,7 +392,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     @Override
     public void onPageScrollStateChanged(int state) {
         ((ConversationCallback) fragments[TAB_CONVERSATION]).onTabScrollStateChanged(state);
-        ((ContactCallback) fragments[TAB_CONTACT]).onScrollStateChanged2(state);
+        ((ContactCallback) fragments[TAB_CONTACT]).onTabScrollStateChanged(state);
     }
 
     class TabAdapter extends FragmentPagerAdapter {
