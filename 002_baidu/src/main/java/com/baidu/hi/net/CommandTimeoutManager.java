@@ -114,7 +114,7 @@ public class CommandTimeoutManager {
                                         receiver.onTimeout(command);
                                     }
                                 } catch (final Exception ex) {
-                                    host.logError2("onCommandTimeout error. ", ex);
+                                    host.logTimeoutError("onCommandTimeout error. ", ex);
                                 }
                             }
 
@@ -146,7 +146,7 @@ public class CommandTimeoutManager {
                     timer.purge();
                     scheduled.set(false);
                 }
-                host.logError2("OnNoCommandTimeout", null);
+                host.logTimeoutError("OnNoCommandTimeout", null);
             } else {
                 final long nowMillis = System.currentTimeMillis();
                 for (Map.Entry<Integer, CommandEntry> mapEntry : entries) {
@@ -169,7 +169,7 @@ public class CommandTimeoutManager {
                                             receiver.onTimeout(command);
                                         }
                                     } catch (final Exception ex) {
-                                        host.logError2("onCommandTimeout error. ", ex);
+                                        host.logTimeoutError("onCommandTimeout error. ", ex);
                                     }
                                 }
 
@@ -178,9 +178,9 @@ public class CommandTimeoutManager {
                             // still take it.
                             registry.markTimedOut(commandId);
                             host.onTimeoutHandled();
-                            host.logError2("OnCommandTimeout:" + commandEntry.toString() + " nowDelayValue:" + nowDelayValue + " delayValue:" + commandEntry.getDelayValue(), null);
+                            host.logTimeoutError("OnCommandTimeout:" + commandEntry.toString() + " nowDelayValue:" + nowDelayValue + " delayValue:" + commandEntry.getDelayValue(), null);
                         } else {
-                            host.logError2("OnCommandAlmostTimeout:" + commandEntry.toString() + " nowDelayValue:" + nowDelayValue, null);
+                            host.logTimeoutError("OnCommandAlmostTimeout:" + commandEntry.toString() + " nowDelayValue:" + nowDelayValue, null);
                         }
                     }
                 }

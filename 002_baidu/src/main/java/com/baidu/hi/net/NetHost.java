@@ -7,7 +7,7 @@ interface NetHost {
 
     void logInfo(String message);
 
-    void logError2(String message, Exception ex);
+    void logTimeoutError(String message, Exception ex);
 
     void post(Runnable runnable);
 

@@ -201,7 +201,7 @@ public class NetManager implements NetHost, SendHost, SendCallback {
     }
 
     @Override
-    public void logError2(String msg, Exception e) {
+    public void logTimeoutError(String msg, Exception e) {
         LogUtil.e("NetManager:CommandTimeout", msg, e);
     }
 
