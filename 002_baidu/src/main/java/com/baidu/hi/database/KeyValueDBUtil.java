@@ -13,7 +13,7 @@ public class KeyValueDBUtil extends BaseDao {
 	
 	@Override
 	public Object fromCursor(Cursor cursor) {
-		return fromCursor5(cursor);
+		return readKeyValue(cursor);
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class KeyValueDBUtil extends BaseDao {
 	/**
 	 * Columns are read by name, so the query must select key, type and content, as COLUMNS does.
 	 */
-	public KeyValueEntity fromCursor5(Cursor cursor){
+	public KeyValueEntity readKeyValue(Cursor cursor){
 		
 		KeyValueEntity obj = new KeyValueEntity();
 		obj.key = cursor.getString(cursor.getColumnIndex("key"));

@@ -55,7 +55,7 @@ public class LocalLogDBUtil extends ToolsDBUtil {
    * @return ContentValues
    */
   public ContentValues toContentValues(LocalLog object) {
-    // No _id is written here. fromCursor6 reads it back from the stored row.
+    // No _id is written here. readLocalLog reads it back from the stored row.
     ContentValues values = new ContentValues();
     values.put("identity", object.identity);
     values.put("log_type", object.logType);
@@ -70,7 +70,7 @@ public class LocalLogDBUtil extends ToolsDBUtil {
    * @param cursor cursor
    * @return LocalLog
    */
-  public LocalLog fromCursor6(Cursor cursor) {
+  public LocalLog readLocalLog(Cursor cursor) {
     // _id must be in the selected columns. COLUMNS lists it for this read.
     int id = cursor.getInt(cursor.getColumnIndex("_id"));
     String identity = cursor.getString(cursor.getColumnIndex("identity"));
@@ -124,7 +124,7 @@ public class LocalLogDBUtil extends ToolsDBUtil {
 
   @Override
   public Object fromCursor(Cursor cursor) {
-    return fromCursor6(cursor);
+    return readLocalLog(cursor);
   }
 
   @Override

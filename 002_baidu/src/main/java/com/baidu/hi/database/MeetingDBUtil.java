@@ -8,7 +8,7 @@ import com.baidu.hi.entity.MeetingEntity;
 import com.baidu.hi.utils.LogUtil;
 
 /**
- * DAO for the meeting_info table. Column names in toContentValues, fromCursor7 and COLUMNS must
+ * DAO for the meeting_info table. Column names in toContentValues, readMeeting and COLUMNS must
  * stay identical, including the spelling "meetring_email", or values are written to one column and
  * read from another.
  */
@@ -33,7 +33,7 @@ public class MeetingDBUtil extends BaseDao {
         return values;
     }
 
-    protected MeetingEntity fromCursor7(Cursor cursor) {
+    protected MeetingEntity readMeeting(Cursor cursor) {
 
         MeetingEntity entity = new MeetingEntity();
 
@@ -143,7 +143,7 @@ public class MeetingDBUtil extends BaseDao {
 
     @Override
     protected Object fromCursor(Cursor cursor) {
-        return fromCursor7(cursor);
+        return readMeeting(cursor);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class PinEventDBUtil extends BaseDao {
 
 
     /**
-     * Column list handed to BaseDao through getColumns. fromCursor8 looks each column up by name,
+     * Column list handed to BaseDao through getColumns. readPinEvent looks each column up by name,
      * so the order here does not affect reading.
      */
     private static final String[] COLUMNS = new String[]{AGENT_ID, CORP_ID, AGENT_ID, CHAT_ID, CHAT_TYPE, MSG_DATA_ID,
@@ -72,7 +72,7 @@ public class PinEventDBUtil extends BaseDao {
 
     @Override
     protected Object fromCursor(Cursor cursor) {
-        return fromCursor8(cursor);
+        return readPinEvent(cursor);
     }
 
     @Override
@@ -155,7 +155,7 @@ public class PinEventDBUtil extends BaseDao {
 
 
     /**
-     * Writes each field under its column name. A new field must be added here and in fromCursor8
+     * Writes each field under its column name. A new field must be added here and in readPinEvent
      * under the same name.
      */
     protected ContentValues toContentValues(PinEventListResponse.PinEvent pinEvent) {
@@ -179,7 +179,7 @@ public class PinEventDBUtil extends BaseDao {
         return values;
     }
 
-    protected PinEventListResponse.PinEvent fromCursor8(Cursor cursor) {
+    protected PinEventListResponse.PinEvent readPinEvent(Cursor cursor) {
 
         PinEventListResponse.PinEvent pinEvent = new PinEventListResponse.PinEvent();
 
