@@ -245,7 +245,7 @@ public class MeetingSearchActivity extends BaseActivity implements TextWatcher {
                             final HiDevice clickedDevice = devices.get(vh);
                             String should_connect_remote_device =
                                     getString(R.string.OfficeCast_should_connect_remote_device);
-                            new ConfirmDialog.Builder(MeetingSearchActivity.this).setMessage2(
+                            new ConfirmDialog.Builder(MeetingSearchActivity.this).setMessage(
                                     getString(R.string.plugin_connect_meeting_placeholder,
                                             should_connect_remote_device, clickedDevice.getName(),
                                             clickedDevice.getLocation()))

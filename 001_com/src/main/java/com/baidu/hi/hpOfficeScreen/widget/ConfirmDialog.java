@@ -117,7 +117,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 			this.context = context;
 		}
 
-		public Builder setMessage2(String message) {
+		public Builder setMessage(String message) {
 			this.message = message;
 			return this;
 		}
