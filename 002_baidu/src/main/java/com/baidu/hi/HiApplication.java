@@ -638,7 +638,7 @@ public class HiApplication extends Application {
         }
 
         @Override
-        public boolean isOnline2() {
+        public boolean isOnline() {
             return true;
         }
 

@@ -43,7 +43,7 @@ public class LogUtilTest {
             }
 
             @Override
-            public boolean isOnline2() {
+            public boolean isOnline() {
                 return true;
             }
 

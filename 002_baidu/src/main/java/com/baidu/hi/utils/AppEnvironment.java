@@ -28,7 +28,7 @@ public interface AppEnvironment {
     /**
      * app online success
      */
-    boolean isOnline2();
+    boolean isOnline();
     /**
      * 描述App运行状态的字符串。辅助日志，做这些信息的输出
      */

@@ -386,8 +386,8 @@ public class LogUtil {
 
     private static String encryptMsg(String msg) {
         // A null environment also takes the encrypted path. The plain message is returned only
-        // when the environment exists and isOnline2 is false.
-        if (logParams == null || logParams.isOnline2()) {
+        // when the environment exists and isOnline is false.
+        if (logParams == null || logParams.isOnline()) {
             return LogEncryptUtil.getInstance().getLogEncryptString(msg);
         }
         return msg;
