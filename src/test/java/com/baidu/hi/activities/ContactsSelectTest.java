@@ -50,7 +50,7 @@ public class ContactsSelectTest {
         TeamInfo team = new TeamInfo();
         team.teamName = "Friends";
         team.totalCount = 1;
-        TeamDBUtil.getInstance().replaceAll2(List.of(team));
+        TeamDBUtil.getInstance().replaceAllTeams(List.of(team));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         opened.add(main);
         main.get().findViewById(R.id.main_title_add).performClick();

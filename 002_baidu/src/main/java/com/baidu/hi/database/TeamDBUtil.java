@@ -121,7 +121,7 @@ public class TeamDBUtil extends BaseDao {
      * logged and skipped, and the transaction still commits. A null list throws inside the try, so
      * the transaction rolls back and false is returned.
      */
-    public boolean replaceAll2(List<TeamInfo> allTeams) {
+    public boolean replaceAllTeams(List<TeamInfo> allTeams) {
         boolean result = false;
         SQLiteDatabase database = getHelper().getDatabase();
         database.beginTransaction();

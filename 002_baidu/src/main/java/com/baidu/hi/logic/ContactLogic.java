@@ -1138,7 +1138,7 @@ public class ContactLogic implements CommandReceiver {
     private void handleTeamList(List<TeamInfo> teams, long logId) {
         // Teams are replaced as a whole. While the resync flag is set, one report goes out with
         // false and the flag is cleared.
-        TeamDBUtil.getInstance().replaceAll2(teams);
+        TeamDBUtil.getInstance().replaceAllTeams(teams);
 
         if (teamResyncPending) {
             teamResyncPending = false;
