@@ -125,7 +125,6 @@ public class TeamDBUtil extends BaseDao {
         boolean result = false;
         SQLiteDatabase database = getHelper().getDatabase();
         database.beginTransaction();
-        List<TeamInfo> allTeams2 = allTeams;
         try {
             database.delete(getTable(), "_id>?", new String[] { "99" });
             database.delete(getTable(), "_id=?", new String[] { "0" });
@@ -148,7 +147,7 @@ public class TeamDBUtil extends BaseDao {
             result = true;
         } catch (Exception|Error ex) {
             if (allTeams != null) {
-                for (TeamInfo info : allTeams2) {
+                for (TeamInfo info : allTeams) {
                     LogUtil.i("TeamDBUtil", info.toString());
                 }
             }
