@@ -121,11 +121,10 @@ public class TeamDBUtil extends BaseDao {
      * logged and skipped, and the transaction still commits. A null list throws inside the try, so
      * the transaction rolls back and false is returned.
      */
-    public boolean replaceAll2(List<TeamInfo> allTeams) {
+    public boolean replaceAllTeams(List<TeamInfo> allTeams) {
         boolean result = false;
         SQLiteDatabase database = getHelper().getDatabase();
         database.beginTransaction();
-        List<TeamInfo> allTeams2 = allTeams;
         try {
             database.delete(getTable(), "_id>?", new String[] { "99" });
             database.delete(getTable(), "_id=?", new String[] { "0" });
@@ -148,7 +147,7 @@ public class TeamDBUtil extends BaseDao {
             result = true;
         } catch (Exception|Error ex) {
             if (allTeams != null) {
-                for (TeamInfo info : allTeams2) {
+                for (TeamInfo info : allTeams) {
                     LogUtil.i("TeamDBUtil", info.toString());
                 }
             }

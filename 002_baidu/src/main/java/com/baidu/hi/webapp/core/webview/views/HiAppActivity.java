@@ -3095,7 +3095,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
     @Override
     public void walletMain() {
         WalletManager.getInstance().initWallet(this);
-        WalletManager.getInstance().startWallet2(this);
+        WalletManager.getInstance().startWallet(this);
     }
 
     @Override
@@ -3122,7 +3122,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                 return false;
             }
         };
-        WalletManager.getInstance().doPay2(this, params, callBack);
+        WalletManager.getInstance().doPay(this, params, callBack);
         CallJsFunctionEvent.callFunction("LISTENER_WALLET_SUCCESS", null);
     }
 
@@ -3380,7 +3380,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                 messageData.agentId = Long.valueOf(hiAppKey);
             }
             Notifier notifier = new Notifier(getActivity(), webPresenter);
-            notifier.show2(messageData);
+            notifier.show(messageData);
         } catch (Exception e) {
             LogUtil.E(TAG, "APP_MSG::notifySend:: e->" + e.getMessage());
         }
