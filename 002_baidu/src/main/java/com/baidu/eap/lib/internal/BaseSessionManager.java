@@ -21,7 +21,7 @@ public abstract class BaseSessionManager extends ContextWrapper implements IEAPS
     /**
      * Assigned only in the constructor.
      */
-    private volatile SessionManager2 sessionStore;
+    private volatile SessionStore sessionStore;
     private final SessionBroadcaster broadcaster;
     private final KeyHolder encryptionKey;
 
@@ -34,12 +34,12 @@ public abstract class BaseSessionManager extends ContextWrapper implements IEAPS
         return this.config;
     }
 
-    protected SessionManager2 getSessionStore() {
+    protected SessionStore getSessionStore() {
         return this.sessionStore;
     }
 
     public BaseSessionManager(Context context, EapConfig config,
-            AuthService authService, SessionManager2 sessionStore,
+            AuthService authService, SessionStore sessionStore,
             SessionBroadcaster broadcaster,
             KeyHolder encryptionKey) {
         super(context);

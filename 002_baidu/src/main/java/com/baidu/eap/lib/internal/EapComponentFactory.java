@@ -72,7 +72,7 @@ public class EapComponentFactory extends AbsComponentFactory {
         }
 
         RsaEncryptor encryptor = new RsaEncryptor(keyData);
-        SessionManager2 sessionStore = new SessionManager2(this.config);
+        SessionStore sessionStore = new SessionStore(this.config);
         AuthService authService = new AuthService(this.config, this.network, encryptor);
         receiver = new EAPLocalReceiver();
 

@@ -34,7 +34,7 @@ public class SessionManager extends BaseSessionManager implements InitializingCo
     BootThread bootThread;
 
     public SessionManager(Context context, EapConfig config,
-            AuthService authService, SessionManager2 sessionStore,
+            AuthService authService, SessionStore sessionStore,
             SessionBroadcaster broadcaster,
             KeyHolder encryptionKey,
             BootThread bootThread) {
@@ -117,7 +117,7 @@ public class SessionManager extends BaseSessionManager implements InitializingCo
         // The store is checked and cleared under the lock. The server logout runs on a separate
         // thread named "logout", so local state is cleared without waiting for the server.
         synchronized (this.lock) {
-            SessionManager2 sessionStore = getSessionStore();
+            SessionStore sessionStore = getSessionStore();
             if (sessionStore.isLoggedIn()) {
                 final Session current = sessionStore.getSession();
 
@@ -146,7 +146,7 @@ public class SessionManager extends BaseSessionManager implements InitializingCo
         // Callers such as acceptNewSession already hold lock; Java monitors are reentrant, so this
         // nests.
         synchronized (lock) {
-            SessionManager2 sessionStore = getSessionStore();
+            SessionStore sessionStore = getSessionStore();
             sessionStore.logout();
             sessionStore.setSession(session);
         }
@@ -168,7 +168,7 @@ public class SessionManager extends BaseSessionManager implements InitializingCo
         } catch (InterruptedException e) {
         }
         synchronized (lock) {
-            SessionManager2 sessionStore = getSessionStore();
+            SessionStore sessionStore = getSessionStore();
             if (sessionStore.isLoggedIn()) {
                 return sessionStore.getSession();
             } else {
@@ -186,7 +186,7 @@ public class SessionManager extends BaseSessionManager implements InitializingCo
     public String getAccountName() {
         // Null when logged out or when the store has no session.
         synchronized (lock) {
-            SessionManager2 sessionStore = getSessionStore();
+            SessionStore sessionStore = getSessionStore();
             if (sessionStore.isLoggedIn() && sessionStore.getSession() != null) {
                 return sessionStore.getSession().getAccount();
             }
@@ -219,7 +219,7 @@ public class SessionManager extends BaseSessionManager implements InitializingCo
     protected void clearSession(String logoutReason) {
         Logger2.info("clearSession");
         synchronized (lock) {
-            SessionManager2 sessionStore = getSessionStore();
+            SessionStore sessionStore = getSessionStore();
             String logoutUserName = null;
             // Relies on getSession() being non-null whenever isLoggedIn() is true. The logout
             // broadcast is sent even when nobody was logged in, with a null account.
@@ -243,7 +243,7 @@ public class SessionManager extends BaseSessionManager implements InitializingCo
                              @Nullable String logoutReason) {
         Logger2.debug("onReceiveLogout");
         synchronized (lock) {
-            SessionManager2 sessionStore = getSessionStore();
+            SessionStore sessionStore = getSessionStore();
             // Does nothing unless logged in and matching. clearSession takes the same lock again,
             // which is allowed.
             if (sessionStore.isLoggedIn() && matchesSession(sessionStore.getSession(), logoutUserName, disabledSession)) {

@@ -7,12 +7,12 @@ import android.support.annotation.Nullable;
 import com.baidu.eap.lib.EapConfig;
 import com.baidu.eap.lib.models.Session;
 
-public class SessionManager2 extends ContextWrapper {
+public class SessionStore extends ContextWrapper {
 
 	private final EapConfig appContext;
 	private Session session;
 
-	public SessionManager2(EapConfig context) {
+	public SessionStore(EapConfig context) {
 		super(context.getContext());
 		appContext = context;
 	}
