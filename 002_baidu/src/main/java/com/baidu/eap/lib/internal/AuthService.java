@@ -21,7 +21,7 @@ import com.baidu.eap.lib.requests.CaptchaRequest;
 import com.baidu.eap.lib.requests.CountryInfoRequest;
 import com.baidu.eap.lib.requests.LoginRequest;
 import com.baidu.eap.lib.requests.LogoutRequest;
-import com.baidu.eap.lib.util.Logger2;
+import com.baidu.eap.lib.util.Logger;
 
 import java.util.List;
 
@@ -57,7 +57,7 @@ public class AuthService {
                         new LogoutRequest(this.config,
                                 session.getAccToken(),
                                 session.getEapToken()));
-                Logger2.debug("Logout " + (response.isSuccess() ? "success" : "failed"));
+                Logger.debug("Logout " + (response.isSuccess() ? "success" : "failed"));
             }
         } catch (AuthException e) {
             handleAuthError(e);

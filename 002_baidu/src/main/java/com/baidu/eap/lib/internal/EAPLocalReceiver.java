@@ -7,7 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.baidu.eap.lib.AuthRegistry;
 import com.baidu.eap.lib.SessionBroadcaster;
-import com.baidu.eap.lib.util.Logger2;
+import com.baidu.eap.lib.util.Logger;
 
 /**
  * Sends login and logout through LocalBroadcastManager, so only receivers in this process get
@@ -24,9 +24,9 @@ public class EAPLocalReceiver extends BroadcastReceiver implements SessionBroadc
         if(!AuthRegistry.isInit()) return;
         action = intent.getAction();
         if("com.baidu.eap.action.DID_LOGOUT".equals(action)) {
-            Logger2.info("local logged out");
+            Logger.info("local logged out");
         } else if ("com.baidu.eap.action.DID_LOGIN".equals(action)) {
-            Logger2.info("local logged in");
+            Logger.info("local logged in");
         }
     }
 

@@ -19,7 +19,7 @@ import com.baidu.eap.lib.models.CaptchaInfo;
 import com.baidu.eap.lib.models.CountryInfo;
 import com.baidu.eap.lib.models.Session;
 import com.baidu.eap.lib.models.Ticket;
-import com.baidu.eap.lib.util.Logger2;
+import com.baidu.eap.lib.util.Logger;
 
 import java.util.List;
 
@@ -57,7 +57,7 @@ public class SessionManager extends BaseSessionManager implements InitializingCo
      */
     @Override
     public void start() {
-        Logger2.info("start");
+        Logger.info("start");
     }
 
 
@@ -113,7 +113,7 @@ public class SessionManager extends BaseSessionManager implements InitializingCo
      */
     @Override
     public void logout(final String logoutReason) {
-        Logger2.info("logout");
+        Logger.info("logout");
         // The store is checked and cleared under the lock. The server logout runs on a separate
         // thread named "logout", so local state is cleared without waiting for the server.
         synchronized (this.lock) {
@@ -159,7 +159,7 @@ public class SessionManager extends BaseSessionManager implements InitializingCo
     @Override
     @Nullable
     public Session getSession() {
-        Logger2.debug("getSession called");
+        Logger.debug("getSession called");
         try {
             // Waits for BootThread to finish start(). An interrupt ends the wait early and the
             // store is read anyway. Before didInit() the thread is not alive, so join returns at
@@ -202,7 +202,7 @@ public class SessionManager extends BaseSessionManager implements InitializingCo
     }
 
     public void acceptNewSession(@NonNull String requestLoginName, @Nullable Session newSession) {
-        Logger2.debug("acceptNewSession " + (newSession == null ? "null" : ""));
+        Logger.debug("acceptNewSession " + (newSession == null ? "null" : ""));
         synchronized (lock) {
             // A null session or a name that fails isCurrentAccount is ignored: nothing is stored
             // and no login broadcast is sent.
@@ -217,7 +217,7 @@ public class SessionManager extends BaseSessionManager implements InitializingCo
      * 清除当前Session，并发送一次注销广播。
      */
     protected void clearSession(String logoutReason) {
-        Logger2.info("clearSession");
+        Logger.info("clearSession");
         synchronized (lock) {
             SessionStore sessionStore = getSessionStore();
             String logoutUserName = null;
@@ -241,7 +241,7 @@ public class SessionManager extends BaseSessionManager implements InitializingCo
     public void handleLogout(@NonNull String logoutUserName,
                              @Nullable Session disabledSession,
                              @Nullable String logoutReason) {
-        Logger2.debug("onReceiveLogout");
+        Logger.debug("onReceiveLogout");
         synchronized (lock) {
             SessionStore sessionStore = getSessionStore();
             // Does nothing unless logged in and matching. clearSession takes the same lock again,

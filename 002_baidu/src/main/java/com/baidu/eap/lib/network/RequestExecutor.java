@@ -9,7 +9,7 @@ import android.util.Pair;
 
 import com.baidu.eap.lib.AuthException;
 import com.baidu.eap.lib.EapConfig;
-import com.baidu.eap.lib.util.Logger2;
+import com.baidu.eap.lib.util.Logger;
 import com.baidu.eap.lib.util.UrlQueryParser;
 
 import java.io.BufferedOutputStream;
@@ -120,7 +120,7 @@ public class RequestExecutor {
 
 		headers.put("Content-Type", Collections.singletonList("application/x-www-form-urlencoded"));
 
-		Logger2.debug("NetworkServicesend request :"+url + queryString);
+		Logger.debug("NetworkServicesend request :"+url + queryString);
 		return sendHttp(headers, url, queryString);
 	}
 
@@ -158,7 +158,7 @@ public class RequestExecutor {
 					if (gzipData.length < bytes.length) {
 						bytes = gzipData;
 					} else {
-						Logger2.info("gzip refused, due to larger content it brought");
+						Logger.info("gzip refused, due to larger content it brought");
 						conn.setRequestProperty("Content-Encoding", "identity");
 					}
 				}

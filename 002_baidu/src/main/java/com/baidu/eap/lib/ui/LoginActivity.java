@@ -19,7 +19,7 @@ import com.baidu.eap.lib.internal.BaseSessionManager;
 import com.baidu.eap.lib.internal.SessionManager;
 import com.baidu.eap.lib.internal.TicketBundles;
 import com.baidu.eap.lib.models.Ticket;
-import com.baidu.eap.lib.util.Logger2;
+import com.baidu.eap.lib.util.Logger;
 
 /**
  * LoginActivity is a simple Activity that handles login
@@ -108,7 +108,7 @@ public final class LoginActivity extends LoginUiActivity implements View.OnClick
      * stops the login.
      */
     void doLogin() {
-        Logger2.debug( ("before"));
+        Logger.debug( ("before"));
 
         if (!isUsernameFilled()) {
            showToast( getString(R.string.login_error_empty_username));
@@ -138,7 +138,7 @@ public final class LoginActivity extends LoginUiActivity implements View.OnClick
 
 
     private void performLogin(final Ticket ticket) {
-        Logger2.debug( ("after"));
+        Logger.debug( ("after"));
         // The login call runs off the main thread. An AuthException is returned as the result
         // instead of thrown, so onPostExecute can branch on its type.
         AsyncTask<Object, Void, Object> loginTask = new AsyncTask<Object, Void, Object>() {
@@ -150,7 +150,7 @@ public final class LoginActivity extends LoginUiActivity implements View.OnClick
             @Override
             protected Object doInBackground(Object... objects) {
                 Object result;
-                Logger2.debug( ("logging"));
+                Logger.debug( ("logging"));
                 try {
                     result = ((BaseSessionManager) AuthRegistry.getSessionManager()).
                             performLogin(ticket);
@@ -163,7 +163,7 @@ public final class LoginActivity extends LoginUiActivity implements View.OnClick
 
             @Override
             protected void onPostExecute(Object result) {
-                Logger2.debug( ("logging...finish"));
+                Logger.debug( ("logging...finish"));
                 showProgress(false);
 
                 removeTask(this);
@@ -185,7 +185,7 @@ public final class LoginActivity extends LoginUiActivity implements View.OnClick
     }
 
     private void handleTicket(Ticket ticket) {
-        Logger2.debug( ("entered"));
+        Logger.debug( ("entered"));
         if (ticket.requireBindDevice()) {
             throw new IllegalStateException("Unimplemented");
         } else {
@@ -270,7 +270,7 @@ public final class LoginActivity extends LoginUiActivity implements View.OnClick
      * passes false.
      */
     public void finishLoginSuccess(boolean loginByToken) {
-        Logger2.info("onLoginSuccessAndFinish!");
+        Logger.info("onLoginSuccessAndFinish!");
         if (null != pendingIntent) {
             startActivity(pendingIntent);
         }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.text.MessageFormat;
 
-public class Logger2 {
+public class Logger {
     public static boolean debugEnabled = true;
 
     public static void info(String msg, Object... args) {
@@ -27,15 +27,15 @@ public class Logger2 {
     }
 
     /**
-     * Returns the first stack frame after Logger2's own frames, as "SimpleClassName.method()".
+     * Returns the first stack frame after Logger's own frames, as "SimpleClassName.method()".
      * Returns an empty string when no such frame exists.
      */
     private static String getCallerTag() {
         StackTraceElement[] callStack = Thread.currentThread().getStackTrace();
         boolean callerFoundFlag = false;
         for (StackTraceElement e : callStack) {
-            // 假定调用处是在Logger2.info()或Logger2.debug()，再往上一层的栈即为目标调用处
-            if (e.getClassName().equals(Logger2.class.getName())) {
+            // 假定调用处是在Logger.info()或Logger.debug()，再往上一层的栈即为目标调用处
+            if (e.getClassName().equals(Logger.class.getName())) {
                 callerFoundFlag = true;
                 continue;
             }
