@@ -88,7 +88,7 @@ public class AttachmentsClientManager implements CommandReceiver{
     private final HashMap<String, Future> statusFutures = new HashMap<>();
     private final AtomicInteger seqCounter = new AtomicInteger(0);
 
-    final AttachmentsClientManager2 tunnelManager;
+    final AttachmentTunnelManager tunnelManager;
 
     public void addCallback(AttachmentListener callback) {
         if (callback != null && !callbacks.contains(callback)) {
@@ -281,8 +281,8 @@ public class AttachmentsClientManager implements CommandReceiver{
 
     private AttachmentsClientManager(String type) {
         this.type = type;
-        tunnelManager = AttachmentsClientManager2.forType(type);
-        tunnelManager.setCallback(new AttachmentsClientManager2.Callback() {
+        tunnelManager = AttachmentTunnelManager.forType(type);
+        tunnelManager.setCallback(new AttachmentTunnelManager.Callback() {
             @Override
             public void onSuccess() {
                 // start() runs before retryDelay is refreshed, so status queries scheduled during

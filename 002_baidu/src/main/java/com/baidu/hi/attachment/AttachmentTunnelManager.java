@@ -30,8 +30,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * type's tunnel and authenticates it. It retries up to 10 times before reporting failure through
  * the callback.
  */
-public class AttachmentsClientManager2 implements CommandReceiver {
-    private static final HashMap<String, AttachmentsClientManager2> instances = new HashMap<String, AttachmentsClientManager2>();
+public class AttachmentTunnelManager implements CommandReceiver {
+    private static final HashMap<String, AttachmentTunnelManager> instances = new HashMap<String, AttachmentTunnelManager>();
 
     final String type;
     String ip;
@@ -48,11 +48,11 @@ public class AttachmentsClientManager2 implements CommandReceiver {
      * Returns the shared manager for a type, creating it under the class lock; entries are never
      * removed.
      */
-    public static synchronized AttachmentsClientManager2 forType(String type) {
+    public static synchronized AttachmentTunnelManager forType(String type) {
         if (instances.get(type) == null) {
-            synchronized (AttachmentsClientManager2.class) {
+            synchronized (AttachmentTunnelManager.class) {
                 if (instances.get(type) == null) {
-                    AttachmentsClientManager2 instance = new AttachmentsClientManager2(type);
+                    AttachmentTunnelManager instance = new AttachmentTunnelManager(type);
                     instances.put(type, instance);
                 }
             }
@@ -60,7 +60,7 @@ public class AttachmentsClientManager2 implements CommandReceiver {
         return instances.get(type);
     }
 
-    private AttachmentsClientManager2(String type) {
+    private AttachmentTunnelManager(String type) {
         this.type = type;
     }
 
@@ -187,7 +187,7 @@ public class AttachmentsClientManager2 implements CommandReceiver {
                     StatEventReportUtil.reportAudioGetIp("");
                     VoiceSvrCommand command = new VoiceSvrCommand(AccountUtil.getInstance().getImid());
                     connectLatch = new CountDownLatch(1);
-                    synchronized (AttachmentsClientManager2.this) {
+                    synchronized (AttachmentTunnelManager.this) {
                         requestId = NetManager.getInstance().sendCommand(command);
                     }
                     connectLatch.await(timeout, TimeUnit.MILLISECONDS);
