@@ -60,7 +60,7 @@ import com.baidu.hi.common.chat.listitem.RecallMessageItem;
 import com.baidu.hi.common.chat.listitem.VideoItem;
 import com.baidu.hi.common.chat.listitem.RightVideoListItem;
 import com.baidu.hi.common.chat.listitem.PublicEmailItem;
-import com.baidu.hi.common.chat.listitem.LuckyMoneySystemMsgItem2;
+import com.baidu.hi.common.chat.listitem.LuckyMoneyOpenSystemMsgItem;
 import com.baidu.hi.common.chat.listitem.LeftLuckyMoneyItem;
 import com.baidu.hi.common.chat.listitem.RightLuckyMoneyItem;
 import com.baidu.hi.common.chat.listitem.FileChatItem;
@@ -520,7 +520,7 @@ public class ChatMessageAdapter extends BaseAdapter implements
                 item = new PublicEmailItem(context, position, chatListView);
                 break;
             case 48:
-                item = new LuckyMoneySystemMsgItem2(context, position, chatListView);
+                item = new LuckyMoneyOpenSystemMsgItem(context, position, chatListView);
                 break;
             case 49:
                 item = new LeftLuckyMoneyItem(context, position, chatListView);

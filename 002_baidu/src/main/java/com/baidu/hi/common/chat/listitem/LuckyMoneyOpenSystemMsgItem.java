@@ -22,10 +22,10 @@ import com.baidu.hi.widget.ChatListView;
  * Chat row for a lucky-money open notice. The whole notice is one sentence, and only the
  * lucky-money word in it is a clickable red span.
  */
-public class LuckyMoneySystemMsgItem2 extends ChatListItemBase {
+public class LuckyMoneyOpenSystemMsgItem extends ChatListItemBase {
     private TextView notifyText;
 
-    public LuckyMoneySystemMsgItem2(Context context, int position, ChatListView view) {
+    public LuckyMoneyOpenSystemMsgItem(Context context, int position, ChatListView view) {
         super(context, position, view);
         layoutRes = R.layout.chat_listitem_lucky_money_system_msg;
         type = 48;
