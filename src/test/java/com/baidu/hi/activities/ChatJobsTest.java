@@ -27,7 +27,7 @@ import com.baidu.hi.common.chat.listitem.BaseChatItem;
 import com.baidu.hi.common.chat.listitem.ReceiptTextItem;
 import com.baidu.hi.common.chat.listitem.RightReceiptListItem;
 import com.baidu.hi.common.chat.listitem.TranslatableTextItem;
-import com.baidu.hi.common.chat.listitem.TranslatableTextItem2;
+import com.baidu.hi.common.chat.listitem.RightTranslatableTextItem;
 import com.baidu.hi.common.message2.BaseMessage;
 import com.baidu.hi.common.message2.BosFileMessage;
 import com.baidu.hi.common.message2.FileMessageSender;
@@ -196,7 +196,7 @@ public class ChatJobsTest {
     private static List<String> menuOf(ChatFragment fragment, int position) {
         BaseChatItem item = (BaseChatItem) row(fragment, position).getTag();
         View press = item instanceof TranslatableTextItem ? ((TranslatableTextItem) item).getContentContainer()
-                : ((TranslatableTextItem2) item).getContentLayout();
+                : ((RightTranslatableTextItem) item).getContentLayout();
         PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         press.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -16,7 +16,7 @@ import com.baidu.hi.widget.ChatListView;
  * 用右对齐模板 聊天界面文本消息
  *
  */
-public class ChatListItemRightText extends TranslatableTextItem2 {
+public class ChatListItemRightText extends RightTranslatableTextItem {
     private final ReplyTextFormatter textHelper;
 
     public ChatListItemRightText(Context context, int type, ChatListView chatlistView) {

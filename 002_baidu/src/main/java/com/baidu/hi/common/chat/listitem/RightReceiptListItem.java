@@ -17,7 +17,7 @@ import com.baidu.hi.widget.ChatListView;
  * 我发出的回执.
  *
  */
-public class RightReceiptListItem extends TranslatableTextItem2 {
+public class RightReceiptListItem extends RightTranslatableTextItem {
 
     private final ReplyTextFormatter configManager;
 

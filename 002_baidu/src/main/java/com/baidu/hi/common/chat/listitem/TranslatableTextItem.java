@@ -23,7 +23,7 @@ import com.baidu.hi.widget.ChatListView;
 
 /**
  * Left-side text chat item that can show a translation of its message below the original, the
- * counterpart of TranslatableTextItem2. What it shows depends on the per-message state kept in
+ * counterpart of RightTranslatableTextItem. What it shows depends on the per-message state kept in
  * TranslateLogic.
  */
 public abstract class TranslatableTextItem extends BaseChatListItem {

@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import com.baidu.hi.common.chat.action.ClickDispatcher;
 import com.baidu.hi.common.chat.listitem.BaseChatItem;
 import com.baidu.hi.common.chat.listitem.TranslatableTextItem;
-import com.baidu.hi.common.chat.listitem.TranslatableTextItem2;
+import com.baidu.hi.common.chat.listitem.RightTranslatableTextItem;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.group.bean.GroupApp;
 import com.baidu.hi.logic.ChatPopupLogic;
@@ -32,12 +32,12 @@ class LeftTextLongClick extends BaseLongClick {
 
         // While font scaling is enabled no menu is shown, yet the press is still consumed.
         if (!FontScaleManager.getInstance().isScaleChanged()) {
-            // Items routed here must be TranslatableTextItem2 or TranslatableTextItem, because the
+            // Items routed here must be RightTranslatableTextItem or TranslatableTextItem, because the
             // else branch casts without a check.
-            if (listItem instanceof TranslatableTextItem2) {
+            if (listItem instanceof RightTranslatableTextItem) {
                 // The popup anchors on the content view, not on the pressed view v.
                 showMessageMenu(msgBody, chatInformation, listItem,
-                        ((TranslatableTextItem2) listItem).getContentLayout());
+                        ((RightTranslatableTextItem) listItem).getContentLayout());
             } else {
                 showMessageMenu(msgBody, chatInformation, listItem, 
                         ((TranslatableTextItem) listItem).getContentContainer());

@@ -25,7 +25,7 @@ import com.baidu.hi.widget.ChatListView;
  * Text chat item that can show a translation of its message below the original. What it shows
  * depends on the per-message state kept in TranslateLogic.
  */
-public abstract class TranslatableTextItem2 extends ChatListAppItem {
+public abstract class RightTranslatableTextItem extends ChatListAppItem {
 
     MessageContentRenderer spanHolder;
 
@@ -39,7 +39,7 @@ public abstract class TranslatableTextItem2 extends ChatListAppItem {
 
     TextView translateTextView;
 
-    TranslatableTextItem2(Context context, int position, ChatListView chatListView) {
+    RightTranslatableTextItem(Context context, int position, ChatListView chatListView) {
         super(context, position, chatListView);
     }
 
