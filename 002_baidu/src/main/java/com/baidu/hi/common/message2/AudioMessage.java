@@ -8,7 +8,7 @@ import com.baidu.hi.logic.MessageLogic;
 /**
  * 前端组装语音消息.
  */
-public class AudioMessage2 extends BaseMessage {
+public class AudioMessage extends BaseMessage {
 
     private AudioObject audio;
 
