@@ -20,7 +20,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class VoiceResultHandlerTest {
 
-    static final class Panel extends VoiceInputCallback2 {
+    static final class Panel extends VoiceEventListenerAdapter {
         final List<String> events = new ArrayList<>();
         CharSequence partial;
 

@@ -20,7 +20,7 @@ import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
-import com.baidu.hi.voiceinput.VoiceInputCallback2;
+import com.baidu.hi.voiceinput.VoiceEventListenerAdapter;
 import com.baidu.hi.voiceinput.VoiceResultHandler;
 
 import java.io.File;
@@ -527,7 +527,7 @@ public class RecordManager {
                 }
             }
         }, 800, 1000);
-        presenter.setListener(new VoiceResultHandler(new VoiceInputCallback2() {
+        presenter.setListener(new VoiceResultHandler(new VoiceEventListenerAdapter() {
             @Override
             public void onPartialResult(CharSequence text) {
                 super.onPartialResult(text);

@@ -3,7 +3,7 @@ package com.baidu.hi.voiceinput;
 /**
  * A {@link VoiceEventListener} that does nothing, for listeners that want only some of the events.
  */
-public class VoiceInputCallback2 implements VoiceEventListener {
+public class VoiceEventListenerAdapter implements VoiceEventListener {
 
     @Override
     public void onPartialResult(CharSequence result) {
