@@ -73,7 +73,7 @@ import com.baidu.hi.search.event.SearchEmployeeFinishEvent;
 import com.baidu.hi.search.highlight.CorpuserSearchLogic;
 import com.baidu.hi.search.highlight.GroupTopicSearchLogic;
 import com.baidu.hi.search.highlight.MeetingSearchLogic;
-import com.baidu.hi.search.highlight.SearchCallback2;
+import com.baidu.hi.search.highlight.PagedSearchCallback;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.CommonUtils2;
@@ -1418,7 +1418,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 		task = new DelayedTask(new Runnable() {
 			@Override
 			public void run() {
-				GroupTopicSearchLogic.getInstance().searchGroups(keyword_, 1, 10, type, true, new SearchCallback2<SearchGorupTopicResult>() {
+				GroupTopicSearchLogic.getInstance().searchGroups(keyword_, 1, 10, type, true, new PagedSearchCallback<SearchGorupTopicResult>() {
 					@Override
 					public void onSearchResult(final String query, final List<SearchGorupTopicResult> results, final int page, final int total) {
 						LogUtil.d(TAG, "searchGroups onsuccess");
@@ -1486,7 +1486,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 			searchMeetingsTimer = new DelayedTask(new Runnable() {
 				@Override
 				public void run() {
-					MeetingSearchLogic.getInstance().searchMeetings(keywords, 1, 10, new SearchCallback2<MeetingItemsJsonEntity>() {
+					MeetingSearchLogic.getInstance().searchMeetings(keywords, 1, 10, new PagedSearchCallback<MeetingItemsJsonEntity>() {
 						@Override
 						public void onSearchResult(final String query, final List<MeetingItemsJsonEntity> results, final int page, final int total) {
 							showRecord.finishOk(results == null ? 0 : results.size());
@@ -1667,7 +1667,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 			public void run() {
 				// Any staff request still running is cancelled before the new one is sent.
 				CorpuserSearchLogic.getInstance().cancelSearch();
-				CorpuserSearchLogic.getInstance().searchCorpusers(keyword_, 0, 13, new SearchCallback2<ContactEntity>() {
+				CorpuserSearchLogic.getInstance().searchCorpusers(keyword_, 0, 13, new PagedSearchCallback<ContactEntity>() {
 					@Override
 					public void onSearchResult(String query, List<ContactEntity> results, int page, int total) {
 						showRecord.finishOk(results == null ? 0 : results.size());

@@ -13,7 +13,7 @@ import com.baidu.hi.search.entity.SearchGorupTopicResult;
 import com.baidu.hi.search.entity.json.MeetingItemsJsonEntity;
 import com.baidu.hi.search.highlight.GroupTopicSearchLogic;
 import com.baidu.hi.search.highlight.MeetingSearchLogic;
-import com.baidu.hi.search.highlight.SearchCallback2;
+import com.baidu.hi.search.highlight.PagedSearchCallback;
 import com.baidu.hi.utils.DelayedTask;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil2;
@@ -171,8 +171,8 @@ public class MoreHttpSearchResultActivity extends GlobalSearchMoreResultActivity
         }, 300);
     }
 
-    final SearchCallback2<SearchGorupTopicResult> groupTopicCallback =
-            new SearchCallback2<SearchGorupTopicResult>() {
+    final PagedSearchCallback<SearchGorupTopicResult> groupTopicCallback =
+            new PagedSearchCallback<SearchGorupTopicResult>() {
                 @Override
                 public void onSearchResult(String keyWord, List<SearchGorupTopicResult> list, int page, int totalHit) {
                     int matchType;
@@ -227,8 +227,8 @@ public class MoreHttpSearchResultActivity extends GlobalSearchMoreResultActivity
                 }
             };
 
-    final SearchCallback2<MeetingItemsJsonEntity> meetingsCallback =
-            new SearchCallback2<MeetingItemsJsonEntity>() {
+    final PagedSearchCallback<MeetingItemsJsonEntity> meetingsCallback =
+            new PagedSearchCallback<MeetingItemsJsonEntity>() {
                 @Override
                 public void onSearchResult(String keyWord, List<MeetingItemsJsonEntity> list, int page, int totalHit) {
                     SparseArray<HashMap<String, String>> results = new SparseArray<>(50);

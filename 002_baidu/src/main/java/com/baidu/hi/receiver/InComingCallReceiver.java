@@ -18,7 +18,7 @@ import com.baidu.hi.logic.ContactLogic;
 import com.baidu.hi.logic.InComingLogic;
 import com.baidu.hi.search.entity.ContactEntity;
 import com.baidu.hi.search.highlight.CorpuserSearchLogic;
-import com.baidu.hi.search.highlight.SearchCallback2;
+import com.baidu.hi.search.highlight.PagedSearchCallback;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil2;
 import com.baidu.hi.utils.UnifiedSearchReport;
@@ -70,7 +70,7 @@ public class InComingCallReceiver extends BroadcastReceiver {
                 final String callerNumber = number;
                 CorpuserSearchLogic.getInstance().searchCorpusers(
                         number.length() > 6 ? number.substring(number.length() - 7) : number,
-                        new SearchCallback2() {
+                        new PagedSearchCallback() {
                             @Override
                             public void onSearchResult(String searchWords,
                                           List entities, int searchWhere,

@@ -39,7 +39,7 @@ import com.baidu.hi.eapp.logic.CorpLogic;
 import com.baidu.hi.listener.SearchListener;
 import com.baidu.hi.search.entity.ContactEntity;
 import com.baidu.hi.search.highlight.CorpuserSearchLogic;
-import com.baidu.hi.search.highlight.SearchCallback2;
+import com.baidu.hi.search.highlight.PagedSearchCallback;
 import com.baidu.hi.ui.swipe.SwipeBackActivity;
 import com.baidu.hi.utils.ClickThrottle;
 import com.baidu.hi.utils.CommonUtils2;
@@ -792,7 +792,7 @@ public class SearchOverlay {
         staffSearchTimer = new DelayedTask(new Runnable() {
             @Override
             public void run() {
-                CorpuserSearchLogic.getInstance().searchCorpusersBasic(query, new SearchCallback2() {
+                CorpuserSearchLogic.getInstance().searchCorpusersBasic(query, new PagedSearchCallback() {
                     @Override
                     public void onSearchResult(final String query, final List staffs, final int numberBuddies,
                                                 final int numberStaffs) {

@@ -50,7 +50,7 @@ import com.baidu.hi.menu.LongClickMenuBuilder;
 import com.baidu.hi.search.SearchOverlay;
 import com.baidu.hi.search.entity.json.FileSearchItemsJsonEntity;
 import com.baidu.hi.search.highlight.FileSearchLogic;
-import com.baidu.hi.search.highlight.SearchCallback2;
+import com.baidu.hi.search.highlight.PagedSearchCallback;
 import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.DateUtils2;
@@ -356,7 +356,7 @@ public class FileListActivity extends BaseActivity
         int type = changeTargetType(targetType);
         FileSearchLogic.getInstance().searchFiles(query, page, FILE_LIST_PAGE_SIZE,
                 type, gid,
-                new SearchCallback2<FileSearchItemsJsonEntity>() {
+                new PagedSearchCallback<FileSearchItemsJsonEntity>() {
                     @Override
                     public void onSearchResult(String query,
                                                List<FileSearchItemsJsonEntity> items,

@@ -48,17 +48,17 @@ public class CorpuserSearchLogic {
      * @param keywords Search keywords.
      * @param callback Listen response state.
      */
-    public void searchCorpusers(final String keywords, final SearchCallback2 callback) {
+    public void searchCorpusers(final String keywords, final PagedSearchCallback callback) {
         // Defaults to the first page, ten per page, full result set.
         searchCorpusers(keywords, 1, 10, callback, true);
     }
 
-    public void searchCorpusersBasic(final String keywords, final SearchCallback2 callback) {
+    public void searchCorpusersBasic(final String keywords, final PagedSearchCallback callback) {
         searchCorpusers(keywords, 1, 10, callback, false);
     }
 
     public void searchCorpusers(final String keywords, final int page, final int pageSize,
-                                final SearchCallback2 callback,
+                                final PagedSearchCallback callback,
                                 final boolean full) {
         Map<String, String> params = SearchParams.createSearchParams();
         params.put("q", keywords);

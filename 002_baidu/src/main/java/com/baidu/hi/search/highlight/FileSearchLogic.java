@@ -59,7 +59,7 @@ public class FileSearchLogic {
                                   final int pagesize,
                                   final int chatType,
                                   final long chatId,
-                                  final SearchCallback2 callback) {
+                                  final PagedSearchCallback callback) {
         // A failed put is only logged; the request is still sent with whatever fields were added
         // before the failure.
         JSONObject params = new JSONObject();

@@ -74,7 +74,7 @@ public class GroupTopicSearchLogic {
      */
     public void searchGroups(final String keywords, final int page,
                              final int pageSize, final String qt,
-                             final boolean addMyGroupAssistant, final SearchCallback2 callback) {
+                             final boolean addMyGroupAssistant, final PagedSearchCallback callback) {
         Map<String, String> params = SearchParams.createSearchParams();
         params.put("q", keywords);
         params.put("type", "group");

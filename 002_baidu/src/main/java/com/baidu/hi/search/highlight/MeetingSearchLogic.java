@@ -61,7 +61,7 @@ public class MeetingSearchLogic {
      */
     public void searchMeetings(final String keywords, final int page,
                                final int pageSize,
-                               final SearchCallback2 callback) {
+                               final PagedSearchCallback callback) {
         // Starts from the default highlight params; page and pageSize overwrite the defaults of 1
         // and 10.
         Map<String, String> params = SearchParams.createSearchParams();

@@ -20,7 +20,7 @@ import com.baidu.hi.http.HttpCallback;
 import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.search.entity.ContactEntity;
 import com.baidu.hi.search.highlight.CorpuserSearchLogic;
-import com.baidu.hi.search.highlight.SearchCallback2;
+import com.baidu.hi.search.highlight.PagedSearchCallback;
 import com.baidu.hi.task.logics.OATaskLogic;
 import com.baidu.hi.task.models.OATask;
 import com.baidu.hi.utils.ActivityNavigator;
@@ -694,8 +694,8 @@ public class VoiceDialogManager {
                     if (canUseEnterpriseSearch()) {
                         // 企业员工，才可调用内网
                         final List<ContactEntity> localResults = searchContacts(name);
-                        SearchCallback2<ContactEntity> callback =
-                                new SearchCallback2<ContactEntity>() {
+                        PagedSearchCallback<ContactEntity> callback =
+                                new PagedSearchCallback<ContactEntity>() {
                                     @Override
                                     public void onSearchResult(String qyery, List<ContactEntity> outerResults, int count, int status) {
                                         List<ContactEntity> results = mergeResults(localResults, outerResults);
@@ -943,8 +943,8 @@ public class VoiceDialogManager {
                 if (isEnterpriseUser()) {
                     if (canUseEnterpriseSearch()) {
                         final List<ContactEntity> localResults = searchContacts(name);
-                        SearchCallback2<ContactEntity> callback =
-                                new SearchCallback2<ContactEntity>() {
+                        PagedSearchCallback<ContactEntity> callback =
+                                new PagedSearchCallback<ContactEntity>() {
                                     @Override
                                     public void onSearchResult(String qyery, List<ContactEntity> outerResults, int count, int status) {
                                         List<ContactEntity> results = mergeResults(localResults, outerResults);

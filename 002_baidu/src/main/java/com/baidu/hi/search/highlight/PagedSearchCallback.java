@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Results of a paged server search, already turned into the items the screens list.
  */
-public interface SearchCallback2<T> {
+public interface PagedSearchCallback<T> {
 
     /**
      * @param query    the keywords searched
