@@ -52,7 +52,7 @@ import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil2;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UrlPrefixer;
-import com.baidu.hi.utils.ValueCallback2;
+import com.baidu.hi.utils.ValueCallback;
 import com.baidu.hi.video.download.DownloadTransactionCluster;
 import com.baidu.hi.video.otto.OnVideoEvent;
 import com.baidu.hi.widget.EmptyView;
@@ -164,7 +164,7 @@ public class PictureWallActivity extends BaseActivity implements
      * server returned code 200.
      */
     void batchDelete(@NonNull final List<PictureWallEntity> entities,
-                                @NonNull final ValueCallback2<Boolean> callback) {
+                                @NonNull final ValueCallback<Boolean> callback) {
         if (!NetworkUtil2.checkConnectedWithToast()) {
             callback.onResult(false);
             return;
@@ -492,7 +492,7 @@ public class PictureWallActivity extends BaseActivity implements
 
     void showExpiredDialog(@NonNull final List<PictureWallEntity> selected,
                            @NonNull final List<PictureWallEntity> unexpired,
-                           @NonNull final ValueCallback2<List<PictureWallEntity>> callback,
+                           @NonNull final ValueCallback<List<PictureWallEntity>> callback,
                            int type) {
         if (actionDialog != null) {
             actionDialog.dismiss();
@@ -602,7 +602,7 @@ public class PictureWallActivity extends BaseActivity implements
             case 0:
                 // 转发
                 actionReport(2, selected.size());
-                showExpiredDialog(selected, unexpired, new ValueCallback2 (){
+                showExpiredDialog(selected, unexpired, new ValueCallback (){
                     @Override
                     public void onResult(Object obj) {
                         showForwardMenu((List<PictureWallEntity>) obj);
@@ -656,7 +656,7 @@ public class PictureWallActivity extends BaseActivity implements
                     networkConfirm(new Runnable() {
                         @Override
                         public void run() {
-                            showExpiredDialog(selected, unexpired, new ValueCallback2 (){
+                            showExpiredDialog(selected, unexpired, new ValueCallback (){
                                 @Override
                                 public void onResult(Object obj) {
                                     startDownload((List<PictureWallEntity>) obj);
@@ -682,7 +682,7 @@ public class PictureWallActivity extends BaseActivity implements
                                                 // file-status event, all of which count it down
                                                 // through the same callback.
                                                 final CountDownLatch downloadLatch = new CountDownLatch(1);
-                                                download(p, new ValueCallback2<Boolean>() {
+                                                download(p, new ValueCallback<Boolean>() {
                                                     @Override
                                                     public void onResult(Boolean obj) {
                                                         onDownloaded(obj);
@@ -732,7 +732,7 @@ public class PictureWallActivity extends BaseActivity implements
             case 2:
                 // 收藏
                 actionReport(5, selected.size());
-                showExpiredDialog(selected, unexpired, new ValueCallback2 (){
+                showExpiredDialog(selected, unexpired, new ValueCallback (){
                     @Override
                     public void onResult(Object obj) {
                         shareToNotes((List<PictureWallEntity>) obj);
@@ -797,7 +797,7 @@ public class PictureWallActivity extends BaseActivity implements
                                         }
                                     }
                                 }
-                                batchDelete(newList, new ValueCallback2<Boolean>() {
+                                batchDelete(newList, new ValueCallback<Boolean>() {
                                     @Override
                                     public void onResult(Boolean obj) {
                                         onBatchDeleted(obj);
@@ -840,7 +840,7 @@ public class PictureWallActivity extends BaseActivity implements
     }
 
     @WorkerThread
-    void download(@NonNull final PictureWallEntity entity, @NonNull final ValueCallback2<Boolean> callback) {
+    void download(@NonNull final PictureWallEntity entity, @NonNull final ValueCallback<Boolean> callback) {
         final MessageChat messageChat = entity.toMessageChat();
         if (messageChat == null) {
             callback.onResult(false);

@@ -33,7 +33,7 @@ import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MessageUtil;
 import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.StringUtils2;
-import com.baidu.hi.utils.ValueCallback2;
+import com.baidu.hi.utils.ValueCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -140,7 +140,7 @@ public class PictureWallEntity extends BaseEntity implements Parcelable, Compara
 
     /** 判断文件是否下载Result **/
     @JSONField(serialize = false)
-    public ValueCallback2<Boolean> downloadCallback;
+    public ValueCallback<Boolean> downloadCallback;
 
     /** 图片对应的分享消息 */
     private ShareMessage shareMessage;

@@ -730,7 +730,7 @@ public final class CommonUtils2 {
     /**
      * 用系统的图片编辑打开 path；编辑结果由编辑应用保存，callback 收到原路径
      */
-    public static void startImageEdit(Activity activity, String path, ValueCallback2<String> callback, Object... params) {
+    public static void startImageEdit(Activity activity, String path, ValueCallback<String> callback, Object... params) {
         if (activity == null || TextUtils.isEmpty(path)) {
             return;
         }

@@ -55,7 +55,7 @@ import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MemoryUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
-import com.baidu.hi.utils.ValueCallback2;
+import com.baidu.hi.utils.ValueCallback;
 import com.baidu.hi.widget.NumberCheckBox;
 
 import java.io.File;
@@ -253,7 +253,7 @@ public class PreviewImageDetailsForSend extends BaseActivity implements
         @Override
         public void onClick(View v) {
             final String imagePath = photoList[currentPosition].photoPath;
-            CommonUtils2.startImageEdit(PreviewImageDetailsForSend.this, imagePath, new ValueCallback2<String>() {
+            CommonUtils2.startImageEdit(PreviewImageDetailsForSend.this, imagePath, new ValueCallback<String>() {
                 @Override
                 public void onResult(String tmpPath) {
                     applyEditedImage(tmpPath);
@@ -265,7 +265,7 @@ public class PreviewImageDetailsForSend extends BaseActivity implements
                     // 设置新的photoPath
                     photoList[currentPosition].photoPath = newPath;
                     // 重新加载图片显示到界面上
-                    adapter.loadCurrentBitmap(new ValueCallback2<Bitmap>() {
+                    adapter.loadCurrentBitmap(new ValueCallback<Bitmap>() {
                         @Override
                         public void onResult(Bitmap data) {
                             insertImage(data);
@@ -1020,7 +1020,7 @@ public class PreviewImageDetailsForSend extends BaseActivity implements
          * The callback runs on the worker thread before the bitmap is posted to the view. Nothing
          * happens if the file is missing or cannot be decoded.
          */
-        void loadCurrentBitmap(@Nullable final ValueCallback2<Bitmap> callback) {
+        void loadCurrentBitmap(@Nullable final ValueCallback<Bitmap> callback) {
             try {
                 final Photo photo = photoList[currentPosition];
                 final TouchHolder holder = getTouchHolderByPosition(currentPosition);

@@ -3,7 +3,7 @@ package com.baidu.hi.utils;
 /**
  * 结果回调。
  */
-public interface ValueCallback2<T> {
+public interface ValueCallback<T> {
     /**
      * Receives one result; a single method, so a lambda can implement it.
      */
