@@ -43,7 +43,7 @@ import com.baidu.megapp.proxy.activity.ActivityProxy;
 import com.baidu.megapp.proxy.activity.RootActivity;
 import com.baidu.megapp.proxy.activity.RootActivityExt;
 import com.baidu.megapp.util.ClassLoaderInjectHelper;
-import com.baidu.megapp.util.LogUtils2;
+import com.baidu.megapp.util.LogUtils;
 import com.baidu.megapp.util.MegUtils;
 import com.baidu.megapp.util.MethodInvoker;
 import com.baidu.megapp.util.ResultCallback;
@@ -679,7 +679,7 @@ public class ProxyEnvironment {
             if (MegUtils.isDebug()) {
                 Log.e("ProxyEnvironment", "ProxyEnvironment ### launchIntent while env removed!");
             }
-            LogUtils2.log("MegLocalLogTracker", " ProxyEnvironment launchIntent env is null.");
+            LogUtils.log("MegLocalLogTracker", " ProxyEnvironment launchIntent env is null.");
             return isLaunchActivity;
         }
 
@@ -735,7 +735,7 @@ public class ProxyEnvironment {
                 String loaderLog = ", apsClassLoader:" + env.apsClassLoader + ","
                         + "pathClassLoader:" + env.apsClassLoader.getLoader();
 
-                LogUtils2.log("MegLocalLogTracker", "ProxyEnvironment launchIntent MAApplication newInstance "
+                LogUtils.log("MegLocalLogTracker", "ProxyEnvironment launchIntent MAApplication newInstance "
                         + desc + " className:" + targetAppCls + ", packageName：" + packageName
                         + loaderLog + " exception:" + Log.getStackTraceString(e));
 
@@ -819,7 +819,7 @@ public class ProxyEnvironment {
                     Log.v("ProxyEnvironment", "ProxyEnvironment #launchIntent loadClass targetClass = MAActivity.class exception："
                             + e.getMessage());
                 }
-                LogUtils2.log("MegLocalLogTracker", "ProxyEnvironment launchIntent packageName:" + packageName + " targetClassName:" + targetClsName + " dexClassLoader.loadClass Exception:" + e.getMessage());
+                LogUtils.log("MegLocalLogTracker", "ProxyEnvironment launchIntent packageName:" + packageName + " targetClassName:" + targetClsName + " dexClassLoader.loadClass Exception:" + e.getMessage());
             }
             // Dispatch by target type: services are remapped to a proxy service. Receivers are
             // rebroadcast with the component cleared and the package limited to the host.
@@ -1152,7 +1152,7 @@ public class ProxyEnvironment {
             if (MegUtils.isDebug()) {
                 Log.v("MegLocalLogTracker", "ProxyEnvironment appContextClassLoader:" + hostContext.getClass().getClassLoader() + ",supperClassLoader:" + super.getClass().getClassLoader());
             }
-            LogUtils2.log("MegLocalLogTracker", "ProxyEnvironment appContextClassLoader:" + hostContext.getClass().getClassLoader() + ",supperClassLoader:" + super.getClass().getClassLoader());
+            LogUtils.log("MegLocalLogTracker", "ProxyEnvironment appContextClassLoader:" + hostContext.getClass().getClassLoader() + ",supperClassLoader:" + super.getClass().getClassLoader());
 
         }
         // With "megapp_class_inject" the plugin APK is also injected into the host's class loader.
@@ -1168,7 +1168,7 @@ public class ProxyEnvironment {
                 Log.v("MegLocalLogTracker", "ProxyEnvironment inject result:" + injectResult.message);
             }
             if (!injectResult.success) {
-                LogUtils2.log("MegLocalLogTracker", "inject result:" + injectResult.message);
+                LogUtils.log("MegLocalLogTracker", "inject result:" + injectResult.message);
                 valid = false;
                 return result;
             }
@@ -1193,7 +1193,7 @@ public class ProxyEnvironment {
             this.targetAssetManager = asset;
         } catch (Exception e) {
             e.printStackTrace();
-            LogUtils2.log("MegLocalLogTracker", "ProxyEnvironment createTargetResource, Exception:" + Log.getStackTraceString(e));
+            LogUtils.log("MegLocalLogTracker", "ProxyEnvironment createTargetResource, Exception:" + Log.getStackTraceString(e));
             this.valid = false;
             return false;
         }
@@ -1291,7 +1291,7 @@ public class ProxyEnvironment {
             targetClass = this.apsClassLoader.loadClass(targetClsName);
         } catch (Exception e) {
             targetClass = MAActivity.class;
-            LogUtils2.log("MegLocalLogTracker", "ProxyEnvironment PrxoyEnviroment getRemapedActivityClass packageName: " + pkgName + ",targetActivity:" + targetClsName + " Exception:" + Log.getStackTraceString(e));
+            LogUtils.log("MegLocalLogTracker", "ProxyEnvironment PrxoyEnviroment getRemapedActivityClass packageName: " + pkgName + ",targetActivity:" + targetClsName + " Exception:" + Log.getStackTraceString(e));
         }
         ActivityInfo ai = this.pluginConfig.getActivityInfo(targetClsName);
         if (Util.isUseExt(hostContext, pkgName)) {
@@ -1373,7 +1373,7 @@ public class ProxyEnvironment {
                 targetClass = this.apsClassLoader.loadClass(targetService);
             } catch (Exception e) {
                 targetClass = MAService.class;
-                LogUtils2.log("MegLocalLogTracker", "ProxyEnvironment PrxoyEnviroment remapStartServiceIntent targetService:" + targetService + " Exception:" + Log.getStackTraceString(e));
+                LogUtils.log("MegLocalLogTracker", "ProxyEnvironment PrxoyEnviroment remapStartServiceIntent targetService:" + targetService + " Exception:" + Log.getStackTraceString(e));
             }
             Class<?> proxyCls;
             try {
@@ -1384,7 +1384,7 @@ public class ProxyEnvironment {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                LogUtils2.log("MegLocalLogTracker", "ProxyEnvironment PrxoyEnviroment remapStartServiceIntent getAvailableService:" + targetService + " Exception:" + ex.getMessage());
+                LogUtils.log("MegLocalLogTracker", "ProxyEnvironment PrxoyEnviroment remapStartServiceIntent getAvailableService:" + targetService + " Exception:" + ex.getMessage());
                 proxyCls = ServiceProxy.class;
             }
             intent.setClass(hostContext, proxyCls);

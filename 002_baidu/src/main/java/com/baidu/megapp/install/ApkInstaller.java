@@ -9,7 +9,7 @@ import android.util.Log;
 import com.baidu.megapp.ProxyEnvironment;
 import com.baidu.megapp.pm.MAPackageInfo;
 import com.baidu.megapp.pm.MAPackageManager;
-import com.baidu.megapp.util.LogUtils2;
+import com.baidu.megapp.util.LogUtils;
 import com.baidu.megapp.util.MegUtils;
 import com.baidu.megapp.util.Util;
 
@@ -179,7 +179,7 @@ public class ApkInstaller {
                 if (MegUtils.isDebug()) {
                     e.printStackTrace();
                 }
-                LogUtils2.log("MegLocalLogTracker", "ApkInstaller deletePackage IOException:"
+                LogUtils.log("MegLocalLogTracker", "ApkInstaller deletePackage IOException:"
                         + Log.getStackTraceString(e));
             }
         }

@@ -14,7 +14,7 @@ import android.text.TextUtils;
 
 import com.baidu.megapp.pm.ISignatureVerify;
 import com.baidu.megapp.pm.MAPackageManager;
-import com.baidu.megapp.util.LogUtils2;
+import com.baidu.megapp.util.LogUtils;
 import com.baidu.megapp.util.MegUtils;
 
 import java.io.File;
@@ -130,7 +130,7 @@ public class ApkInstallerService extends IntentService {
                         callback.handleInstallFailed(packageName, src, failure);
                     }
                 } catch (RemoteException e) {
-                    LogUtils2.log("MegLocalLogTracker", "ApkInstallerService report " + packageName + " " + e);
+                    LogUtils.log("MegLocalLogTracker", "ApkInstallerService report " + packageName + " " + e);
                 }
                 app.unbindService(this);
             }
@@ -140,7 +140,7 @@ public class ApkInstallerService extends IntentService {
             }
         };
         if (!app.bindService(new Intent(app, ApkInstallerResultService.class), connection, Context.BIND_AUTO_CREATE)) {
-            LogUtils2.log("MegLocalLogTracker", "ApkInstallerService cannot bind the result service for " + packageName);
+            LogUtils.log("MegLocalLogTracker", "ApkInstallerService cannot bind the result service for " + packageName);
         }
     }
 }

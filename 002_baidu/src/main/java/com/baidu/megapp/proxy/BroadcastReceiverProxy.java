@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.baidu.megapp.ProxyEnvironment;
-import com.baidu.megapp.util.LogUtils2;
+import com.baidu.megapp.util.LogUtils;
 
 /**
  * Host receiver that hands broadcasts on to a plugin's receiver. The intent names the plugin
@@ -24,7 +24,7 @@ public class BroadcastReceiverProxy extends android.content.BroadcastReceiver {
         }
         if (!ProxyEnvironment.createEnvironment(context, packageName)
                 || !ProxyEnvironment.ensureApplication(context, packageName)) {
-            LogUtils2.log("MegLocalLogTracker", "BroadcastReceiverProxy plugin not loaded: " + packageName);
+            LogUtils.log("MegLocalLogTracker", "BroadcastReceiverProxy plugin not loaded: " + packageName);
             return;
         }
         try {
@@ -34,7 +34,7 @@ public class BroadcastReceiverProxy extends android.content.BroadcastReceiver {
                     .asSubclass(BroadcastReceiver.class).newInstance();
             receiver.onReceive(context, intent);
         } catch (Exception e) {
-            LogUtils2.log("MegLocalLogTracker", "BroadcastReceiverProxy packageName:" + packageName
+            LogUtils.log("MegLocalLogTracker", "BroadcastReceiverProxy packageName:" + packageName
                     + " receiver:" + receiverClassName + " Exception:" + e);
         }
     }

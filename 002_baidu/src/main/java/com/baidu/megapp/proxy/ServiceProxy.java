@@ -5,7 +5,7 @@ import android.os.IBinder;
 
 import com.baidu.megapp.ProxyEnvironment;
 import com.baidu.megapp.ma.MAService;
-import com.baidu.megapp.util.LogUtils2;
+import com.baidu.megapp.util.LogUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -46,7 +46,7 @@ public class ServiceProxy extends android.app.Service {
         }
         if (!ProxyEnvironment.createEnvironment(this, packageName)
                 || !ProxyEnvironment.ensureApplication(this, packageName)) {
-            LogUtils2.log("MegLocalLogTracker", "ServiceProxy plugin not loaded: " + packageName);
+            LogUtils.log("MegLocalLogTracker", "ServiceProxy plugin not loaded: " + packageName);
             return null;
         }
         try {
@@ -55,7 +55,7 @@ public class ServiceProxy extends android.app.Service {
             target = env.getApsClassLoader().loadClass(targetClassName).asSubclass(MAService.class).newInstance();
             targets.put(targetClassName, target);
         } catch (Exception e) {
-            LogUtils2.log("MegLocalLogTracker", "ServiceProxy packageName:" + packageName
+            LogUtils.log("MegLocalLogTracker", "ServiceProxy packageName:" + packageName
                     + " targetService:" + targetClassName + " Exception:" + e);
         }
         return target;

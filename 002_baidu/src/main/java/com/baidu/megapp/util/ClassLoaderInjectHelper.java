@@ -538,7 +538,7 @@ public class ClassLoaderInjectHelper {
             result = createResult(true, null);
         }
         if (!result.success) {
-            LogUtils2.log("MegLocalLogTracker", "injectAboveEqualApiLevel14 result:" + result.message);
+            LogUtils.log("MegLocalLogTracker", "injectAboveEqualApiLevel14 result:" + result.message);
         }
 
         return result;
@@ -554,7 +554,7 @@ public class ClassLoaderInjectHelper {
             Class.forName("dalvik.system.BaseDexClassLoader");
         } catch (ClassNotFoundException e) {
             result = false;
-            LogUtils2.log("MegLocalLogTracker", " ClassLoaderInjectHelper inject BaseDexClassLoader forName Exception.");
+            LogUtils.log("MegLocalLogTracker", " ClassLoaderInjectHelper inject BaseDexClassLoader forName Exception.");
         }
         if (result) {
             return injectAboveEqualApiLevel14(baseClassLoader, pluginClassLoader);
@@ -627,7 +627,7 @@ public class ClassLoaderInjectHelper {
             result = createResult(true, null);
         }
         if (!result.success) {
-            LogUtils2.log("MegLocalLogTracker", "injectBelowApiLevel14 result:" + result.message);
+            LogUtils.log("MegLocalLogTracker", "injectBelowApiLevel14 result:" + result.message);
         }
 
         return result;

@@ -28,7 +28,7 @@ public class MegUtils {
         debug = isDebug;
     }
 
-    /** Whether the loader's own log (LogUtils2) is written too. */
+    /** Whether the loader's own log (LogUtils) is written too. */
     public static boolean isLogDebug() {
         return logDebug;
     }

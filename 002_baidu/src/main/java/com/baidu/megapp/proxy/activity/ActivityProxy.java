@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.baidu.megapp.ProxyEnvironment;
 import com.baidu.megapp.ma.MAActivity;
-import com.baidu.megapp.util.LogUtils2;
+import com.baidu.megapp.util.LogUtils;
 
 /**
  * Host activity that runs a plugin's activity. The intent names the plugin package and the target
@@ -38,7 +38,7 @@ public class ActivityProxy extends android.app.Activity implements com.baidu.meg
                     target = environment.getApsClassLoader().loadClass(targetClassName)
                             .asSubclass(MAActivity.class).newInstance();
                 } catch (Exception e) {
-                    LogUtils2.log("MegLocalLogTracker", "ActivityProxy onCreate packageName:" + packageName
+                    LogUtils.log("MegLocalLogTracker", "ActivityProxy onCreate packageName:" + packageName
                             + " targetActivity:" + targetClassName + " Exception:" + e);
                 }
             }

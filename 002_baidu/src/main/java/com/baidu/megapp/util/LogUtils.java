@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * 日志工具类
  */
-public final class LogUtils2 {
+public final class LogUtils {
 
     /**
      * 日志记录
