@@ -33,7 +33,7 @@ import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.entity.PictureWallEntity;
 import com.baidu.hi.entity.VideoEntity;
-import com.baidu.hi.file.local.FileUtils2;
+import com.baidu.hi.file.local.FileUtils;
 import com.baidu.hi.file.fileshare.FShareFile;
 import com.baidu.hi.file.otto.FileStatusUpdateEvent;
 import com.baidu.hi.file.transfer.FShareLogic;
@@ -887,7 +887,7 @@ public class PictureWallActivity extends BaseActivity implements
                         }
                         LogUtil.d(TAG, "download success path=" + newPath);
                         if ((new File(newPath)).exists()) {
-                            LogUtil.d(TAG, "download copy: " + FileUtils2.copyFileToDirectory(newPath, Constant.IMAGE_DOWNLOAD_DIR, null));
+                            LogUtil.d(TAG, "download copy: " + FileUtils.copyFileToDirectory(newPath, Constant.IMAGE_DOWNLOAD_DIR, null));
                             callback.onResult(true);
                         } else {
                             callback.onResult(false);
@@ -936,7 +936,7 @@ public class PictureWallActivity extends BaseActivity implements
                         if (videoEntity != null && event.videoPath.contains(videoEntity.videoName)) {
                             iterator.remove();
                             // 视频下载完成后需要复制到video文件夹
-                            FileUtils2.copyFileToDirectory(event.videoPath, Constant.VIDEO_DOWNLOAD_DIR, videoEntity.getFileNameWithExtension());
+                            FileUtils.copyFileToDirectory(event.videoPath, Constant.VIDEO_DOWNLOAD_DIR, videoEntity.getFileNameWithExtension());
                             if (p.downloadCallback != null) {
                                 p.downloadCallback.onResult(true);
                             }

@@ -23,7 +23,7 @@ import com.baidu.hi.cache.ImageResult;
 import com.baidu.hi.c.callback.ImageCallback;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.VideoEntity;
-import com.baidu.hi.file.local.FileUtils2;
+import com.baidu.hi.file.local.FileUtils;
 import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.logic.HolyCardLogic;
 import com.baidu.hi.logic.MessageLogic;
@@ -207,7 +207,7 @@ public class PreviewVideoDetails extends BaseActivity implements ImageCallback {
                 if (!TextUtils.isEmpty(videoEntity.originalVideoUrl) && new File(videoEntity.originalVideoUrl).exists()) {
                     SystemIntentUtil.playMedia(PreviewVideoDetails.this, videoEntity.originalVideoUrl, "video/mp4");
                 } else {
-                    long storageAvailable = FileUtils2.getExternalAvailableSize();
+                    long storageAvailable = FileUtils.getExternalAvailableSize();
                     //检测储存空间是否足够下载视频
                     if (chatInfo.getVideoEntity().videoSize <= storageAvailable && 104857600L <= storageAvailable) {
                         int networktype = VideoEntity.getNetworkType();
@@ -275,7 +275,7 @@ public class PreviewVideoDetails extends BaseActivity implements ImageCallback {
                         // The size is read again for the log, so it can differ from the value used
                         // for the decision above.
                         LogUtil.e("vid_plm_ei", "storage not enough: " + "storage_available->"
-                                + FileUtils2.getExternalAvailableSize() + "video_size->" + chatInfo.getVideoEntity().videoSize);
+                                + FileUtils.getExternalAvailableSize() + "video_size->" + chatInfo.getVideoEntity().videoSize);
                     }
                 }
             }

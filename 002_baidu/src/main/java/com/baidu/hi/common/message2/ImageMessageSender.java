@@ -10,7 +10,7 @@ import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.TopicMessageDBUtil;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.MessageChat;
-import com.baidu.hi.file.local.FileUtils2;
+import com.baidu.hi.file.local.FileUtils;
 import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.utils.FileInfo;
 import com.baidu.hi.utils.FileUtil2;
@@ -284,7 +284,7 @@ public class ImageMessageSender extends BaseMessage {
             }
         } else if (!oldFile.equalsIgnoreCase(newFile)) {
             // Names equal ignoring case mean there is nothing to move.
-            if (!FileUtils2.moveFile(oldFile, newFile, true)) {
+            if (!FileUtils.moveFile(oldFile, newFile, true)) {
                 LogUtil.e("ImageMessage", "MsgSender::thumb img rename fail. " + oldFile + "|" + newFile);
                 return success;
             }
@@ -292,7 +292,7 @@ public class ImageMessageSender extends BaseMessage {
             String oldTinyImg = Constant.TINY_IMAGE_PATH + thumbMd5;
             String newTinyImg = Constant.TINY_IMAGE_PATH + newMd5;
             // A missing or unmoved tiny image is only logged and does not fail the call.
-            if (!(new File(oldTinyImg).exists()) || !FileUtils2.moveFile(oldTinyImg, newTinyImg, true)) {
+            if (!(new File(oldTinyImg).exists()) || !FileUtils.moveFile(oldTinyImg, newTinyImg, true)) {
                 LogUtil.e("ImageMessage", "MsgSender::tiny img is not existed or is renamed fail. ");
             }
         }

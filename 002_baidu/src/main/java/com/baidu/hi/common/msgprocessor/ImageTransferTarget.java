@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.baidu.hi.common.Constant;
 import com.baidu.hi.common.message2.BaseMessage;
 import com.baidu.hi.entity.ChatInformation;
-import com.baidu.hi.file.local.FileUtils2;
+import com.baidu.hi.file.local.FileUtils;
 import com.baidu.hi.image.ImageTransferManager;
 import com.baidu.hi.listener.MessageListener;
 import com.baidu.hi.logic.ExpressionLogic;
@@ -96,7 +96,7 @@ public class ImageTransferTarget extends MessageTarget {
                     // ### begin: 处理本地自定义表情过大要压缩的情况
                     long fileLength = 0L;
                     try {
-                        fileLength = FileUtils2.getFileSize(filePath);
+                        fileLength = FileUtils.getFileSize(filePath);
                         // The limit is 2 × 1024 × 1024 = 2,097,152 bytes.
                         if (fileLength > 2 * 1024 * 1024) { //2M
                             String fileName = "";
@@ -130,12 +130,12 @@ public class ImageTransferTarget extends MessageTarget {
                                         // The GIF and its PNG preview are both moved to MD5-based
                                         // names. Both moves must succeed before the database is
                                         // updated.
-                                        boolean result = FileUtils2.moveFile(filePath,
+                                        boolean result = FileUtils.moveFile(filePath,
                                                 ExpressionHelper.defaultGifDir + matchUrl, true);
                                         String srcNameUrl = fileName + ".png";
                                         srcNameUrl = ExpressionHelper.defaultPngDir + srcNameUrl;
                                         String dstNameUrl = retMd5 + ".png";
-                                        boolean imageResult = FileUtils2.moveFile(srcNameUrl,
+                                        boolean imageResult = FileUtils.moveFile(srcNameUrl,
                                                 ExpressionHelper.defaultPngDir + dstNameUrl, true);
                                         if (result && imageResult) {
                                             // 更新本地表情数据库

@@ -1,7 +1,7 @@
 package com.baidu.hi.file.cache;
 
 import com.baidu.hi.file.config.FileStatus;
-import com.baidu.hi.file.local.FileUtils2;
+import com.baidu.hi.file.local.FileUtils;
 import com.baidu.hi.utils.ThreadPoolManager;
 
 /**
@@ -15,7 +15,7 @@ public abstract class AsyncFileOps {
             public void run() {
                 // The hashed path is always reported through onSuccess; this operation never calls
                 // onFailure.
-                String pathbackup = FileUtils2.getHashedPath(path);
+                String pathbackup = FileUtils.getHashedPath(path);
                 if (callback != null) {
                     callback.onSuccess(pathbackup);
                 }
@@ -28,7 +28,7 @@ public abstract class AsyncFileOps {
             @Override
             public void run() {
                 // Any status other than SUCCESS is handed to onFailure unchanged.
-                FileStatus ret = FileUtils2.unzipFile(zipPath, targetPath, overWrite);
+                FileStatus ret = FileUtils.unzipFile(zipPath, targetPath, overWrite);
                 if (callback != null) {
                     if (ret == FileStatus.SUCCESS) {
                         callback.onSuccess(targetPath);
@@ -45,7 +45,7 @@ public abstract class AsyncFileOps {
             @Override
             public void run() {
                 // A failed delete is reported as FileStatus.FAIL.
-                if (FileUtils2.deleteFile(path)) {
+                if (FileUtils.deleteFile(path)) {
                     if (callback != null) {
                         callback.onSuccess(path);
                     }

@@ -14,7 +14,7 @@ import com.baidu.hi.file.bos.processor.DownloadPartProcessor;
 import com.baidu.hi.file.bos.loader.DownloadLoader;
 import com.baidu.hi.file.bos.response.DataResponse;
 import com.baidu.hi.file.db.FileListDao;
-import com.baidu.hi.file.local.FileUtils2;
+import com.baidu.hi.file.local.FileUtils;
 import com.baidu.hi.file.fileshare.FShareFile;
 import com.baidu.hi.file.fileshare.FShareFilePart;
 import com.baidu.hi.file.fileshare.listener.FShareTransactionListener;
@@ -689,7 +689,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
             // The final file name uses the current time plus the video md5 with an ".mp4"
             // extension, whatever fileType was. videoEntity must be non-null here.
             String newFilePath = buildDownloadPath(System.currentTimeMillis() + videoEntity.videoMd5 + ".mp4");
-            FileUtils2.moveFile(file.filePath, newFilePath, true);
+            FileUtils.moveFile(file.filePath, newFilePath, true);
             file.filePath = newFilePath;
             videoEntity.originalVideoUrl = file.filePath;
             videoEntity.handled = 1;

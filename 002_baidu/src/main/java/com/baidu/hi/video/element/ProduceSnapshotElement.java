@@ -7,7 +7,7 @@ import android.media.MediaMetadataRetriever;
 import com.baidu.hi.common.Constant;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.VideoEntity;
-import com.baidu.hi.file.local.FileUtils2;
+import com.baidu.hi.file.local.FileUtils;
 import com.baidu.hi.task2.TaskExecutor;
 import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.utils.LogUtil;
@@ -100,7 +100,7 @@ public class ProduceSnapshotElement extends VideoElement {
         // The final name is <thumbMd5>.jpg in THUMB_DIR. UploadSnapshotElement builds the same
         // path from thumbMd5, so both must agree.
         videoEntity.thumbMd5 = FileUtil2.getFileMd5(Constant.THUMB_DIR + name);
-        return FileUtils2.moveFile(Constant.THUMB_DIR + name, Constant.THUMB_DIR + videoEntity.thumbMd5 + ".jpg", true);
+        return FileUtils.moveFile(Constant.THUMB_DIR + name, Constant.THUMB_DIR + videoEntity.thumbMd5 + ".jpg", true);
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.common.Constant;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.VideoEntity;
-import com.baidu.hi.file.local.FileUtils2;
+import com.baidu.hi.file.local.FileUtils;
 import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.task2.TaskExecutor;
@@ -52,7 +52,7 @@ public class UploadCompressVideoElement extends VideoElement {
         ClusterRegistry.currentCluster = ClusterRegistry.getInstance().getDownloadCluster(videoMessage.getMsgId(), videoMessage.getMsgType());
 
         final VideoEntity videoEntity = videoMessage.getVideoEntity();
-        long freeSpace = FileUtils2.getExternalAvailableSize();
+        long freeSpace = FileUtils.getExternalAvailableSize();
         final long originalVideoSize = new File(videoEntity.originalVideoUrl).length();
         // 104857600 bytes is 100 MiB, so the free space must cover both the original's size and a
         // fixed 100 MiB floor. A missing original has length 0, which leaves only the floor.

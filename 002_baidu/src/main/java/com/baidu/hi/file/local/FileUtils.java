@@ -28,7 +28,7 @@ import org.apache.tools.zip.ZipFile;
 /**
  * File操作工具类
  */
-public class FileUtils2 {
+public class FileUtils {
     /**
      * 判断文件是否存在
      *
