@@ -30,9 +30,9 @@ import com.baidu.hi.utils.StringUtils2;
 
 /**
  * Send screen for a lucky money with several recipients. It validates the count and total on every
- * keystroke and hands the send to MultiGetterPresenter2.
+ * keystroke and hands the send to LikeMultiGetterPresenter.
  */
-public class MultiGetterFragment2 extends BaseDetailFragment implements MessageCallback, MultiGetterPresenter2.MultiGetterView {
+public class MultiGetterFragment2 extends BaseDetailFragment implements MessageCallback, LikeMultiGetterPresenter.MultiGetterView {
 
     long chatId;
     int chatType;
@@ -178,18 +178,18 @@ public class MultiGetterFragment2 extends BaseDetailFragment implements MessageC
         return buildPresenter();
     }
 
-    public MultiGetterPresenter2 buildPresenter() {
-        return new MultiGetterPresenter2();
+    public LikeMultiGetterPresenter buildPresenter() {
+        return new LikeMultiGetterPresenter();
     }
 
-    public MultiGetterPresenter2.MultiGetterView buildView() {
+    public LikeMultiGetterPresenter.MultiGetterView buildView() {
         return this;
     }
 
     @Override
     public boolean onBackPressed() {
         // True only while no send is in progress.
-        return ((MultiGetterPresenter2) getPresenter()).isIdle();
+        return ((LikeMultiGetterPresenter) getPresenter()).isIdle();
     }
 
     @Override
@@ -238,8 +238,8 @@ public class MultiGetterFragment2 extends BaseDetailFragment implements MessageC
                 final int getterNum = Integer.parseInt(numberInput.getText().toString()); // 发红包数量
                 final float totalMoney = LuckyMoneyUtils.parseMoney(moneyInput.getText().toString()); // 总金额
 
-                ((MultiGetterPresenter2) getPresenter()).sendLuckyMoney(chatType, chatId, getterNum, totalMoney, word);
-                ((MultiGetterPresenter2) getPresenter()).attachActivity(getActivity());
+                ((LikeMultiGetterPresenter) getPresenter()).sendLuckyMoney(chatType, chatId, getterNum, totalMoney, word);
+                ((LikeMultiGetterPresenter) getPresenter()).attachActivity(getActivity());
             }
         });
 
@@ -247,7 +247,7 @@ public class MultiGetterFragment2 extends BaseDetailFragment implements MessageC
             @SuppressLint("ClickableViewAccessibility")
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
-                ((MultiGetterPresenter2) getPresenter()).attachActivity(getActivity());
+                ((LikeMultiGetterPresenter) getPresenter()).attachActivity(getActivity());
                 // Returning false lets the ScrollView handle the touch as usual.
                 return false;
             }
@@ -271,7 +271,7 @@ public class MultiGetterFragment2 extends BaseDetailFragment implements MessageC
 
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
-        ((MultiGetterPresenter2) getPresenter()).init(getActivity());
+        ((LikeMultiGetterPresenter) getPresenter()).init(getActivity());
         super.onActivityCreated(savedInstanceState);
     }
 
@@ -336,7 +336,7 @@ public class MultiGetterFragment2 extends BaseDetailFragment implements MessageC
     public void handleMessage2(final Message msg) {
         LogUtil.i("TEST_TMP", "callback: " + msg.what);
         if (msg.what == 2) {//检查是否已收到pay_notify
-            ((MultiGetterPresenter2) getPresenter()).onPayNotifyTimeout();
+            ((LikeMultiGetterPresenter) getPresenter()).onPayNotifyTimeout();
         }
     }
 

@@ -12,7 +12,7 @@ import com.baidu.hi.luckymoney.logic.LuckyMoneyLogic;
 import com.baidu.hi.utils.LogUtil;
 import com.squareup.otto.Subscribe;
 
-public class MultiGetterPresenter2 extends BasePresenter {
+public class LikeMultiGetterPresenter extends BasePresenter {
 
     private boolean idle = true;
 
