@@ -108,7 +108,7 @@ public class LuckyMoneySend extends FragmentActivity implements FragmentHost {
                     break;
                 case "for_multi_getter_like":
                     naviBar.setTitle(getString(R.string.lucky_money_send_title_like));
-                    final MultiGetterFragment2 multiLike = new MultiGetterFragment2();
+                    final LikeMultiGetterFragment multiLike = new LikeMultiGetterFragment();
                     Bundle args3 = new Bundle();
                     args3.putInt("key_chat_type", chatType);
                     args3.putLong("key_chat_id", chatId);

@@ -32,7 +32,7 @@ import com.baidu.hi.utils.StringUtils2;
  * Send screen for a lucky money with several recipients. It validates the count and total on every
  * keystroke and hands the send to LikeMultiGetterPresenter.
  */
-public class MultiGetterFragment2 extends BaseDetailFragment implements MessageCallback, LikeMultiGetterPresenter.MultiGetterView {
+public class LikeMultiGetterFragment extends BaseDetailFragment implements MessageCallback, LikeMultiGetterPresenter.MultiGetterView {
 
     long chatId;
     int chatType;
