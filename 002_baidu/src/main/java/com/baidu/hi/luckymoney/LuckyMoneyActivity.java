@@ -166,7 +166,7 @@ public class LuckyMoneyActivity extends BaseBridgeActivity
             // The linked detail fragment hides its loading view before being revealed.
             Fragment oldFragment = manager.findFragmentByTag(String.valueOf(ENVELOPE_LIKE_DETAIL_LINKED_FRAGMENT));
             if(oldFragment != null){
-                LuckyMoneyLikeDetailFragment2 likeDetailFragment2 = (LuckyMoneyLikeDetailFragment2)oldFragment;
+                LuckyMoneyLikeDetailLinkedFragment likeDetailFragment2 = (LuckyMoneyLikeDetailLinkedFragment)oldFragment;
                 likeDetailFragment2.hideLoading2();
                 manager.popBackStack();
                 current_fragment = topFragment;
@@ -277,7 +277,7 @@ public class LuckyMoneyActivity extends BaseBridgeActivity
             rightFragment.setArguments(bundle);
             transaction.add(R.id.container, rightFragment, String.valueOf(OPEN_ENVELOPE_LIKE_FRAGMENT));
         } else if(index == ENVELOPE_LIKE_DETAIL_LINKED_FRAGMENT){
-            Fragment rightFragment = new LuckyMoneyLikeDetailFragment2();
+            Fragment rightFragment = new LuckyMoneyLikeDetailLinkedFragment();
             rightFragment.setArguments(bundle);
             transaction.add(R.id.container, rightFragment, String.valueOf(ENVELOPE_LIKE_DETAIL_LINKED_FRAGMENT));
         } else if(index == ENVELOPE_LIKE_DETAIL_FRAGMENT){

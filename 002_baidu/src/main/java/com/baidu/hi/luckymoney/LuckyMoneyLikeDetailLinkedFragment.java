@@ -47,7 +47,7 @@ import java.util.Locale;
  * Detail page for a liked lucky money envelope. It renders what the presenter reports and runs the
  * countdown ticks.
  */
-public class LuckyMoneyLikeDetailFragment2
+public class LuckyMoneyLikeDetailLinkedFragment
         extends BaseDetailFragment
         implements SwipeRefreshLayout.OnRefreshListener, EnvelopeLikeDetailPresenter.EnvelopeLikeDetailView {
     private FrameLayout loadingContainer;
