@@ -20,7 +20,7 @@ import com.baidu.hi.push.hicore.a.LoginCallback;
 import com.baidu.hi.push.hicore.a.NotifyCallback;
 import com.baidu.hi.push.hicore.local.LocalLoginInfo;
 import com.baidu.hi.push.hicore.local.LocalLoginState;
-import com.baidu.hi.push.util.NetworkUtil2;
+import com.baidu.hi.push.util.NetworkUtil;
 import com.baidu.hi.utils.ByteUtil;
 import com.baidu.hi.utils.HostReplacement;
 import com.baidu.hi.utils.LogUtil;
@@ -312,7 +312,7 @@ public class HiCoreManager {
     }
 
     public static boolean is3gWap(Context context) {
-        String connectType = NetworkUtil2.getNetworkType(context);
+        String connectType = NetworkUtil.getNetworkType(context);
         return (connectType.equalsIgnoreCase("3gwap"));
     }
 

@@ -6,7 +6,7 @@ import com.baidu.hi.hicore.IEvtCallback;
 import com.baidu.hi.hicore.risk_params;
 import com.baidu.hi.push.hicore.CoreService;
 import com.baidu.hi.push.hicore.KeepAliveManager;
-import com.baidu.hi.push.util.NetworkUtil2;
+import com.baidu.hi.push.util.NetworkUtil;
 import com.baidu.hi.utils.LogUtil;
 
 /**
@@ -103,7 +103,7 @@ public class NotifyCallback extends IEvtCallback {
     @Override
     public String onApnInfo() {
         // A null context is passed when no service is set.
-        String result = NetworkUtil2.getNetworkType((coreService != null) ? coreService.getApplicationContext() : null);
+        String result = NetworkUtil.getNetworkType((coreService != null) ? coreService.getApplicationContext() : null);
         LogUtil.d("HiCoreNotifyCallback", "onApnInfo:apnType=" + result);
         return result;
     }

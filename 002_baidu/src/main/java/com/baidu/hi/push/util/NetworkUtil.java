@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 
 import java.util.Locale;
 
-public class NetworkUtil2 {
+public class NetworkUtil {
 
     /**
      * 获取网络类型
