@@ -40,7 +40,7 @@ import com.baidu.hi.utils.CrashHandler;
 import com.baidu.hi.utils.ExpressionHelper;
 import com.baidu.hi.utils.HostReplacer;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.wallet.WalletManager;
 import com.baidu.searchbox.aps.center.init.manager.PluginInitManager;
@@ -135,7 +135,7 @@ public class HiApplication extends Application {
     }
 
     public boolean isConnectionReady() {
-        return appStatus != AppStatus.LOGIN_READLY && NetworkUtil2.isConnected();
+        return appStatus != AppStatus.LOGIN_READLY && NetworkUtil.isConnected();
     }
 
     /**

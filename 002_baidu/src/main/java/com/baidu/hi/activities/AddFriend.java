@@ -29,7 +29,7 @@ import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.ImageLoader2;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ProgressDialogUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.widget.NaviBar;
@@ -367,7 +367,7 @@ public class AddFriend extends BaseActivity {
         if (userNamePattern.isEmpty()) {
             CommonUtils2.showToast(R.string.please_input_correct_account);
         } else {
-            if (NetworkUtil2.isConnected()){
+            if (NetworkUtil.isConnected()){
                 if (isClick) {
                     account = userNamePattern;
                     isClick = false;

@@ -37,7 +37,7 @@ import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.ImageLoader2;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ProgressDialogUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.utils.StringUtils2;
@@ -173,7 +173,7 @@ public class AddGroupAdvanced extends BaseActivity {
                             tvDesc.setText("");
                         // Without a connection the corp id is not fetched, so no flag is shown for
                         // an unjoined group.
-                        if (!NetworkUtil2.isConnected()) {
+                        if (!NetworkUtil.isConnected()) {
                             CommonUtils2.showToast(R.string.chat_net_fail);
                         } else {
                             showEFlagByNet();
@@ -789,7 +789,7 @@ public class AddGroupAdvanced extends BaseActivity {
             CommonUtils2.showToast(R.string.input_wrong_groupid);
             return;
         }
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             CommonUtils2.showToast(R.string.chat_net_fail);
         } else if (isClick) {// 减少快速点击导致重复搜索
             isClick = false;

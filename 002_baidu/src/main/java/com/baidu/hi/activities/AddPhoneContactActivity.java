@@ -18,7 +18,7 @@ import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.voice.utils.DisplayNameSuffix;
@@ -301,7 +301,7 @@ public class AddPhoneContactActivity extends BaseActivity {
         naviBar.setForwardListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!NetworkUtil2.isConnected()) {
+                if (!NetworkUtil.isConnected()) {
                     CommonUtils2.showToast(R.string.chat_net_fail);
                 } else {
                     final String name = nameEdit.getText().toString();

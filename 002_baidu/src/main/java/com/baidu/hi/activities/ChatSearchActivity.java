@@ -51,7 +51,7 @@ import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.widget.GifView;
@@ -661,7 +661,7 @@ public class ChatSearchActivity extends BaseActivity {
     }
 
     void startSearchChatMessage(boolean needTips) {
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             dismissMsgSearchLoading();
             if (needTips) {
                 CommonUtils2.showReusableToast(R.string.alert_no_network);
@@ -934,7 +934,7 @@ public class ChatSearchActivity extends BaseActivity {
                         showMsgSearchLoading();
                         // When offline, the retry waits 1 s and runs with needTips false, so the
                         // error view returns without a toast.
-                        if (!NetworkUtil2.isConnected()) {
+                        if (!NetworkUtil.isConnected()) {
                             gifview.postDelayed(new Runnable() {
 
                                 @Override

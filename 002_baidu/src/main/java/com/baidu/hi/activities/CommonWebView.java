@@ -72,7 +72,7 @@ import com.baidu.hi.utils.ImageCompressor;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.QRScanThread;
 import com.baidu.hi.utils.ShareContentUtil;
 import com.baidu.hi.utils.StringUtil;
@@ -253,10 +253,10 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
 
     private int getCurrentNetWorkStatus() {
         int netWorkState = -1;
-        if (NetworkUtil2.isNetworkStateConnected()) {
-            if (NetworkUtil2.isWifiConnected()) {
+        if (NetworkUtil.isNetworkStateConnected()) {
+            if (NetworkUtil.isWifiConnected()) {
                 netWorkState = NETWORK_WIFI;
-            } else if (NetworkUtil2.isNetworkAvailable()) {
+            } else if (NetworkUtil.isNetworkAvailable()) {
                 netWorkState = NETWORK_MOBILE;
             }
         } else {
@@ -488,7 +488,7 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
         @Override
         public void onClick(View view) {
             if (canShare) {
-                if (NetworkUtil2.isConnected()) {
+                if (NetworkUtil.isConnected()) {
                     final SparseIntArray actionCodes = new SparseIntArray();
                     final List<String> menuItems = new ArrayList<>();
                     final List<Integer> iconResIds = new ArrayList<>();
@@ -933,7 +933,7 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
 
     private void showPop() {
         if (canShare) {
-            if (NetworkUtil2.isConnected()) {
+            if (NetworkUtil.isConnected()) {
                 if (layTransparent != null) {
                     layTransparent.getBackground().setAlpha(150);
                     layTransparent.setVisibility(View.VISIBLE);

@@ -43,7 +43,7 @@ import com.baidu.hi.entity.SelectParameters;
 import com.baidu.hi.logic.ShareLogic;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.widget.ColumnHorizontalScrollView;
 import com.baidu.hi.widget.EmptyView;
@@ -302,7 +302,7 @@ public class ContactTreeActivity extends BaseActivity {
 				// The empty view is shown only when offline with no usable local tree. Otherwise
 				// the server tree is fetched even when local data exists, and the spinner is shown
 				// only if nothing local was found.
-				if (!NetworkUtil2.isConnected() && (mAllDepartmentEntities.size() == 0 || rootDepartmentEntity == null)) {
+				if (!NetworkUtil.isConnected() && (mAllDepartmentEntities.size() == 0 || rootDepartmentEntity == null)) {
 					showEmptyView(true);
 				} else {
 				    // 是否显示本地数据加载圈圈
@@ -379,7 +379,7 @@ public class ContactTreeActivity extends BaseActivity {
 					
 				}
 				
-				if (!NetworkUtil2.isConnected() && 
+				if (!NetworkUtil.isConnected() && 
 	                    ((deptStaff.size() == 0 && isLeaf) 
 	                            || (mGroupDepartmentEntities.size() == 0 && !isLeaf))) {
 	                showEmptyView(true);

@@ -89,7 +89,7 @@ import com.baidu.hi.utils.ContactSortComparator;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ObjectUtils;
 import com.baidu.hi.utils.ProgressDialogUtil;
 import com.baidu.hi.utils.StringUtils2;
@@ -1051,14 +1051,14 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
 				    processTopicAddMember(imid, contactsSelect);
 				    return;
 				} else if (startFrom.equalsIgnoreCase(START_FROM_CREATE_GROUP)) {
-					if (!NetworkUtil2.checkConnectedWithToast()) {
+					if (!NetworkUtil.checkConnectedWithToast()) {
 						onChildNumChanged();
 						return;
 					}
 				    processCreateGroup(contactsSelect);
 				    return;
 				} else if(startFrom.equalsIgnoreCase(START_FROM_GROUP_ADD_MEMBER)) {
-					if (!NetworkUtil2.checkConnectedWithToast()) {
+					if (!NetworkUtil.checkConnectedWithToast()) {
 						onChildNumChanged();
 						return;
 					}
@@ -3407,7 +3407,7 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
 				
 				// Only when offline with no usable local data is the error view shown. Otherwise a
 				// refresh is requested, with a spinner only if nothing was cached.
-				if (!NetworkUtil2.isConnected()
+				if (!NetworkUtil.isConnected()
 						&& (mAllDepartmentEntities.size() == 0 || rootDepartmentEntity == null)) {
 					showEmptyView(true);
 					
@@ -3484,7 +3484,7 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
 				// The empty view appears offline only when there is nothing to show. Otherwise
 				// employees are refreshed from the server, with a spinner when the view would be
 				// empty.
-				if (!NetworkUtil2.isConnected() && 
+				if (!NetworkUtil.isConnected() && 
 						((friends != null && friends.size() == 0 && isLeafNode)
 						|| (mGroupDepartmentEntities.size() == 0 && !isLeafNode))) {
 					showEmptyView(true);

@@ -45,7 +45,7 @@ import com.baidu.hi.utils.ContactSortComparator;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.widget.ContactsSelectHeaderContainer;
@@ -713,7 +713,7 @@ public class ContactsSelectGroupAt extends BaseActivity
         LogUtil.D(TAG, "initGroupAtDataFromRemote");
         // When offline, only the empty-view text changes. The flag set by the caller still blocks
         // a retry for this screen.
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             noContacts.setText(getResources().getString(R.string.alert_no_network));
         } else {
             if (chatType == 2) {

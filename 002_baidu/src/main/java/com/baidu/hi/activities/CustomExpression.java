@@ -26,7 +26,7 @@ import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.widget.NaviBar;
 
 import java.lang.ref.WeakReference;
@@ -138,7 +138,7 @@ public class CustomExpression extends BaseActivity {
 			public void onClick(View v) {
 				// With no network, edit mode is left and any pending sort or delete flag is
 				// dropped, so the next load only re-reads the stored faces.
-				if (!NetworkUtil2.isConnected()) {
+				if (!NetworkUtil.isConnected()) {
 					startAndStopEditMode(false);
 					isSortChanged = false;
 					isDeletedSelected = false;
@@ -173,7 +173,7 @@ public class CustomExpression extends BaseActivity {
 								// With no network, the selection is discarded. Otherwise the flag
 								// makes the next background load carry out the deletion of
 								// mSelectedList.
-								if (!NetworkUtil2.isConnected()) {
+								if (!NetworkUtil.isConnected()) {
 									isSortChanged = false;
 									isDeletedSelected = false;
 									mSelectedList.clear();
@@ -455,7 +455,7 @@ public class CustomExpression extends BaseActivity {
 		// reload from ExpressionLogic. The flag is reset so the following load reloads.
 		if (isSortChanged) {
 			// 网络未连接无法重新排序,直接恢复为编辑前的状态
-			if (!NetworkUtil2.isConnected()) {
+			if (!NetworkUtil.isConnected()) {
 				dismissCommonLoading(getString(R.string.alert_network_error));
 				isSortChanged = false;
 			} else {

@@ -20,7 +20,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.bean.response.VerifyResponse;
 import com.baidu.hi.logic.SystemMessageLogic;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.UIEvent;
 
 /**
@@ -175,7 +175,7 @@ public class DeleteFriend extends DialogActivity {
             @Override
             public void onClick(View v) {
                 // Tapping the image repeats the delete request to get a new code.
-                if (!NetworkUtil2.isConnected()) {
+                if (!NetworkUtil.isConnected()) {
                     CommonUtils2.showToast(R.string.chat_net_fail);
                     return;
                 }
@@ -193,7 +193,7 @@ public class DeleteFriend extends DialogActivity {
         mDeleteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!NetworkUtil2.checkConnectedWithToast()) {
+                if (!NetworkUtil.checkConnectedWithToast()) {
                     return;
                 }
                 // A code is required only while the verify view is shown. After trimming it must

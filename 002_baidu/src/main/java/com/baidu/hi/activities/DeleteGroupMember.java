@@ -15,7 +15,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.logic.GroupMemberLogic;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.UIEvent;
 
 import java.lang.ref.WeakReference;
@@ -149,7 +149,7 @@ public class DeleteGroupMember extends DialogActivity {
             public void onClick(final View v) {
                 // Needs a connection, which shows a toast when there is none, and no request
                 // already pending.
-                if(NetworkUtil2.checkConnectedWithToast() && isClick){
+                if(NetworkUtil.checkConnectedWithToast() && isClick){
                     isClick = false;
                     // The logic call takes a list, so the single member is wrapped in one.
                     final List<Long> imIds = new ArrayList<>();

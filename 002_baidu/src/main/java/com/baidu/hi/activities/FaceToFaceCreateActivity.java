@@ -19,7 +19,7 @@ import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.logic.FaceToFaceCreateLogic;
 import com.baidu.hi.utils.ClickThrottle;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.widget.EditTextView;
 import com.baidu.hi.widget.FaceToFaceCreateLoading;
@@ -220,7 +220,7 @@ public class FaceToFaceCreateActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // When offline, the error is shown directly and no request is made.
-                if (!NetworkUtil2.isConnected()) {
+                if (!NetworkUtil.isConnected()) {
                     tvGetCodeError.setText(R.string.face_to_face_create_failed);
                     tvGetCodeError.setVisibility(View.VISIBLE);
                 } else {
@@ -252,7 +252,7 @@ public class FaceToFaceCreateActivity extends BaseActivity {
     }
 
     void sendCode(String code) {
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             showInputError(R.string.face_to_face_create_failed);
         } else {
             LogUtil.d(TAG, "code: " + code);

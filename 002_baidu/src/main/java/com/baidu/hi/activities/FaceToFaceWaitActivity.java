@@ -18,7 +18,7 @@ import com.baidu.hi.entity.F2FMembersEntity;
 import com.baidu.hi.logic.FaceToFaceCreateLogic;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.widget.NaviBar;
 
@@ -211,7 +211,7 @@ public class FaceToFaceWaitActivity extends BaseActivity {
         createTopic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (NetworkUtil2.checkConnectedWithToast()) {
+                if (NetworkUtil.checkConnectedWithToast()) {
                     FaceToFaceCreateLogic.getInstance().joinGroup(tempGroupId, "topic");
                 }
             }
@@ -220,7 +220,7 @@ public class FaceToFaceWaitActivity extends BaseActivity {
         createGroup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (NetworkUtil2.checkConnectedWithToast()) {
+                if (NetworkUtil.checkConnectedWithToast()) {
                     FaceToFaceCreateLogic.getInstance().joinGroup(tempGroupId, "group");
                 }
             }
@@ -231,7 +231,7 @@ public class FaceToFaceWaitActivity extends BaseActivity {
             public void onClick(View v) {
                 // Joining needs the type received from a poll result, so the button does nothing
                 // before one arrives.
-                if (StringUtils2.isNotBlank(type) && NetworkUtil2.checkConnectedWithToast()) {
+                if (StringUtils2.isNotBlank(type) && NetworkUtil.checkConnectedWithToast()) {
                     FaceToFaceCreateLogic.getInstance().joinGroup(tempGroupId, type);
                 }
             }

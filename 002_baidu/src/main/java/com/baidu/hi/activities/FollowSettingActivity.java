@@ -28,7 +28,7 @@ import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.widget.BaseListFragment;
 import com.baidu.hi.widget.NaviBar;
@@ -301,7 +301,7 @@ public class FollowSettingActivity extends BaseActivity {
             setListAdapter(groupAdapter);
 
             // 校验一次网络可用性
-            NetworkUtil2.checkConnectedWithToast();
+            NetworkUtil.checkConnectedWithToast();
         }
 
         @Override
@@ -378,7 +378,7 @@ public class FollowSettingActivity extends BaseActivity {
                     new String[]{followTxt}, false, new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            if (NetworkUtil2.checkConnectedWithToast()) {
+                            if (NetworkUtil.checkConnectedWithToast()) {
                                 // If the state already differs from what the dialog offered, the
                                 // wanted change has happened, so success is shown and no command
                                 // is sent.

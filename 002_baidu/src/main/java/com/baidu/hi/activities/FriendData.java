@@ -58,7 +58,7 @@ import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.StringUtils2;
@@ -1740,7 +1740,7 @@ public class FriendData extends BaseActivity implements DataLoadListener {
     @UiThread
     void addAndRemoveFollow(final long userId) {
         // Without a connection a toast is shown and nothing else happens.
-        if (!NetworkUtil2.checkConnectedWithToast()) {
+        if (!NetworkUtil.checkConnectedWithToast()) {
             return;
         }
 

@@ -81,7 +81,7 @@ import com.baidu.hi.utils.DelayedTask;
 import com.baidu.hi.utils.LogReporter;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.LoginOpt;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.utils.UnifiedSearchReport;
@@ -1388,7 +1388,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 		// to 1. Otherwise only the local group search runs.
 		if (search != null) {
 			String keywords = search.getText().toString().trim();
-			if (AccountUtil.getInstance().getCorpId() > 0 && NetworkUtil2.isConnected() && PreferenceUtil.getUnitySearchTopicSwitch() == 1) {
+			if (AccountUtil.getInstance().getCorpId() > 0 && NetworkUtil.isConnected() && PreferenceUtil.getUnitySearchTopicSwitch() == 1) {
 				if(CorpLogic.getInstance().isCurrentCorpAuthed()) {
 					searchHint.setVisibility(View.GONE);
 				}

@@ -64,7 +64,7 @@ import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.DelayedTask;
 import com.baidu.hi.utils.LogReporter;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.voice.entities.ConferenceCall;
 import com.baidu.hi.voice.presenter.InCallPresenter;
@@ -890,7 +890,7 @@ public class GlobalSearchEappActivity extends BaseActivity implements VoiceInput
                                         public void onAddClick(View itemView, int position) {
                                             // Offline taps only show a toast. Nothing is reported
                                             // and no loading dialog is shown.
-                                            if (!NetworkUtil2.isConnected()) {
+                                            if (!NetworkUtil.isConnected()) {
                                                 CommonUtils2.showToast(R.string.chat_net_fail);
                                             } else {
                                                 EappReport eappReport = new EappReport(11, position, true);

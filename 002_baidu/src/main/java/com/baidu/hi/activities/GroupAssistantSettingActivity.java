@@ -12,7 +12,7 @@ import com.baidu.hi.entity.NotifySettings;
 import com.baidu.hi.logic.SettingLogic;
 import com.baidu.hi.task2.DataLoader;
 import com.baidu.hi.utils.DataLoadListener;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 
 import java.lang.ref.WeakReference;
 
@@ -119,7 +119,7 @@ public class GroupAssistantSettingActivity extends BaseActivity implements View.
     public void onClick(View v) {
         // Without a connection nothing changes and clicks stay enabled. Otherwise the buttons stay
         // unclickable until message 131094 arrives.
-        if (NetworkUtil2.checkConnectedWithToast()) {
+        if (NetworkUtil.checkConnectedWithToast()) {
             setClickEnable(false);
             switch (v.getId()) {
                 case R.id.assistant_hidden:

@@ -18,7 +18,7 @@ import com.baidu.hi.BaseActivity;
 import com.baidu.hi.R;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.ApplicationInfoUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.webapp.core.webview.views.HiAppActivity_;
 import com.baidu.hi.widget.HiEditText;
 import com.baidu.hi.widget.NaviBar;
@@ -117,7 +117,7 @@ public class GroupCreateActivity extends BaseActivity implements TextWatcher, Vi
                 return;
             }
 
-            if (NetworkUtil2.checkConnectedWithToast()) {
+            if (NetworkUtil.checkConnectedWithToast()) {
                 // The name is trimmed and stripped of newlines, matching the check in
                 // afterTextChanged. The description is passed exactly as typed.
                 new ActivityNavigator.ContactsSelectBuilder(this)

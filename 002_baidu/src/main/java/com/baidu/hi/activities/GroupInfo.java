@@ -69,7 +69,7 @@ import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.DataLoadListener;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ProgressDialogUtil;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.ThreadPoolManager;
@@ -1422,7 +1422,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
             // Offline, a touched switch snaps back to the current scheme: on for any scheme except
             // 1. The listener is never told, and userTouched is cleared so the snap-back is not
             // taken for a user change.
-            if (userTouched && !NetworkUtil2.isNetworkAvailable()) {
+            if (userTouched && !NetworkUtil.isNetworkAvailable()) {
                 aSwitch.setCheckedFast(scheme != 1);
                 userTouched = false;
                 return;

@@ -48,7 +48,7 @@ import com.baidu.hi.utils.DataLoadListener;
 import com.baidu.hi.utils.DelayedTask;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
@@ -716,11 +716,11 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                 }
             } else if (clickItem.equals(getString(R.string.group_cancel_manager))) {
                 // The request is sent only when checkConnectedWithToast returns true.
-                if (selectedMemberId != 0L && NetworkUtil2.checkConnectedWithToast()) {
+                if (selectedMemberId != 0L && NetworkUtil.checkConnectedWithToast()) {
                     GroupMemberLogic.getInstance().requestDeleteManager(group.gid, selectedMemberId);
                 }
             } else if (clickItem.equals(getString(R.string.group_add_manager))) {
-                if (selectedMemberId != 0L && NetworkUtil2.checkConnectedWithToast()) {
+                if (selectedMemberId != 0L && NetworkUtil.checkConnectedWithToast()) {
                     GroupMemberLogic.getInstance().requestAddManager(group.gid, selectedMemberId);
                 }
             }

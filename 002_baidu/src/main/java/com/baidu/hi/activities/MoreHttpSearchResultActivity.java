@@ -16,7 +16,7 @@ import com.baidu.hi.search.highlight.MeetingSearchLogic;
 import com.baidu.hi.search.highlight.PagedSearchCallback;
 import com.baidu.hi.utils.DelayedTask;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.UnifiedSearchReport;
 import com.baidu.hi.widget.PullRefreshListViewFooter;
 
@@ -107,7 +107,7 @@ public class MoreHttpSearchResultActivity extends GlobalSearchMoreResultActivity
             return;
         }
 
-        if (!NetworkUtil2.checkConnectedWithToast()) {
+        if (!NetworkUtil.checkConnectedWithToast()) {
             // 无网状态, 做无网处理
             dismissMsgSearchLoading();
             // Offline: show the loading view in state 1 and send no request.

@@ -24,7 +24,7 @@ import com.baidu.hi.notes.logic.NotesLogic;
 import com.baidu.hi.notes.otto.UpdateFileOpStatusOttoEvent;
 import com.baidu.hi.utils.JustifyTextView;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.OpenFileUtil;
 import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.widget.IconRoundImageView;
@@ -364,7 +364,7 @@ public class NoteFileDetailActivity extends BaseActivity {
 		}
 	}
 	private void analysisNetAndDownload(final FileEntity note) {
-		if(!NetworkUtil2.isNetworkConnected(HiApplication.context)){
+		if(!NetworkUtil.isNetworkConnected(HiApplication.context)){
 			DialogLogic.getInstance().showStringResDialogCancelable(R.string.network_tile,
 					R.string.not_network_content, R.string.network_know_btn, new DialogLogic.DialogCallback() {
 				@Override
@@ -377,7 +377,7 @@ public class NoteFileDetailActivity extends BaseActivity {
 					return true;
 				}
 			},false);
-		} else if ("WIFI".equals(NetworkUtil2.getNetType(HiApplication.context))) {
+		} else if ("WIFI".equals(NetworkUtil.getNetType(HiApplication.context))) {
 			downLoadFile(note);
 		} else {
 			DialogLogic.getInstance().showFourResDialogCancelable(R.string.network_tile,

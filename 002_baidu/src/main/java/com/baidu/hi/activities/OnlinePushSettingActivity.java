@@ -20,7 +20,7 @@ import com.baidu.hi.net.HybridPushManager;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.utils.ActivityNavigator;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.widget.Switch;
 
@@ -132,7 +132,7 @@ public class OnlinePushSettingActivity extends
 
 							@Override
 							public boolean rightLogic() {
-								if (NetworkUtil2.checkConnectedWithToast()) {
+								if (NetworkUtil.checkConnectedWithToast()) {
 									PeerInfo info = PeerInfoManager.getInstance().findPcPeerInfo();
 									if (info != null) {
 										LoginLogic.getInstance().exitPeer(info);
@@ -168,7 +168,7 @@ public class OnlinePushSettingActivity extends
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		LogUtil.d(TAG, "onCheckedChanged->" + isChecked);
 		pushSwitch.lock();
-		if (!NetworkUtil2.checkConnectedWithToast()) {
+		if (!NetworkUtil.checkConnectedWithToast()) {
 			pushSwitch.setCheckedFast(!isChecked);
 			this.pushSwitch.unlock();
 			return;

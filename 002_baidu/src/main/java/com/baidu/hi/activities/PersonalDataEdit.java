@@ -33,7 +33,7 @@ import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.UIEvent;
@@ -377,7 +377,7 @@ public class PersonalDataEdit extends BaseActivity {
         naviBar.setForwardListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (NetworkUtil2.checkConnectedWithToast()) {
+                if (NetworkUtil.checkConnectedWithToast()) {
                     // Disabled so a second tap cannot send another request while one is pending.
                     // The handler or a validation failure enables it again.
                     naviBar.setForwardEnable(false);

@@ -39,7 +39,7 @@ import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ObjectUtils;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.voice.entities.ConferenceCall;
@@ -405,7 +405,7 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
             @Override
             public void onClick(View v) {
                 // Adding a phone contact needs the network; without it only a toast is shown.
-                if (!NetworkUtil2.isConnected()) {
+                if (!NetworkUtil.isConnected()) {
                     CommonUtils2.showToast(R.string.chat_net_fail);
                 } else {
                     Intent intent = new Intent(getApplicationContext(), AddPhoneContactActivity.class);
@@ -418,7 +418,7 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
         addPhoneContact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!NetworkUtil2.isConnected()) {
+                if (!NetworkUtil.isConnected()) {
                     CommonUtils2.showToast(R.string.chat_net_fail);
                 } else {
                     Intent intent = new Intent(getApplicationContext(), AddPhoneContactActivity.class);

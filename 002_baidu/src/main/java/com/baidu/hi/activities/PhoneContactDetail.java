@@ -29,7 +29,7 @@ import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.ClickThrottle;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.SystemIntentUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
@@ -293,7 +293,7 @@ public class PhoneContactDetail extends BaseActivity {
                             case 3: // delete
                                 // The network check happens before the confirm dialog, so offline
                                 // users never see the confirmation.
-                                if (!NetworkUtil2.isConnected()) {
+                                if (!NetworkUtil.isConnected()) {
                                     CommonUtils2.showToast(R.string.chat_net_fail);
                                     break;
                                 }

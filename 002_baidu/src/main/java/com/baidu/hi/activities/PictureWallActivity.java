@@ -49,7 +49,7 @@ import com.baidu.hi.notes.logic.NotesLogic;
 import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UrlPrefixer;
 import com.baidu.hi.utils.ValueCallback;
@@ -165,7 +165,7 @@ public class PictureWallActivity extends BaseActivity implements
      */
     void batchDelete(@NonNull final List<PictureWallEntity> entities,
                                 @NonNull final ValueCallback<Boolean> callback) {
-        if (!NetworkUtil2.checkConnectedWithToast()) {
+        if (!NetworkUtil.checkConnectedWithToast()) {
             callback.onResult(false);
             return;
         }
@@ -553,7 +553,7 @@ public class PictureWallActivity extends BaseActivity implements
     private void networkConfirm(@NonNull final Runnable runnable) {
         // On Wi-Fi the action runs at once. On any other connection it runs only after the user
         // presses continue.
-        if (NetworkUtil2.isWifiConnected()) {
+        if (NetworkUtil.isWifiConnected()) {
             runnable.run();
         } else {
             DialogLogic.getInstance().showFourFieldDialog(this,
@@ -577,7 +577,7 @@ public class PictureWallActivity extends BaseActivity implements
         if (selected.isEmpty()) {
             CommonUtils2.showToast(R.string.picture_wall_select_after_operation);
             return;
-        } else if (!NetworkUtil2.checkConnectedWithToast()) {
+        } else if (!NetworkUtil.checkConnectedWithToast()) {
             return;
         }
 

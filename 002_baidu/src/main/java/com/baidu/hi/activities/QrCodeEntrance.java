@@ -17,7 +17,7 @@ import com.baidu.hi.eapp.logic.ShortUrlLogic;
 import com.baidu.hi.logic.QrCodeLogic;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.SystemIntentUtil;
 import com.baidu.hi.utils.permission.PermissionCallback;
 import com.baidu.hi.utils.permission.PermissionGroups;
@@ -91,7 +91,7 @@ public class QrCodeEntrance extends DialogActivity implements PermissionCallback
                 }else if(qrLinkType== -1){
                     finish();
                 }else if(qrLinkType== 3){
-                    if(!NetworkUtil2.isNetworkStateConnected()){
+                    if(!NetworkUtil.isNetworkStateConnected()){
                         CommonUtils2.showToast(R.string.network_error);
                         finish();
                         return R.layout.qr_code_entrance_empty;

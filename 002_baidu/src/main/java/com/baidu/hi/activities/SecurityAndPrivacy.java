@@ -37,7 +37,7 @@ import com.baidu.hi.utils.AccountPageLauncher;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.DataLoadListener;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ProgressDialogUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.webapp.core.webview.views.HiAppActivity_;
@@ -139,7 +139,7 @@ public class SecurityAndPrivacy extends BaseActivity implements View.OnClickList
             bindDeviceContainer.setVisibility(View.VISIBLE);
             // Without a network this only shows a toast. onResume starts no bind query in that
             // state either, so the bind rows keep their layout defaults.
-            if (!NetworkUtil2.isConnected()) {
+            if (!NetworkUtil.isConnected()) {
                 CommonUtils2.showToast(R.string.roam_net_error);
             }
         }
@@ -150,7 +150,7 @@ public class SecurityAndPrivacy extends BaseActivity implements View.OnClickList
         super.onResume();
         // Runs on every resume, so the bind status is queried again after returning from the auth
         // page. Results come back as messages through handler.
-        if (CorpLogic.getInstance().hasCurrentCorp() && NetworkUtil2.isConnected()) {
+        if (CorpLogic.getInstance().hasCurrentCorp() && NetworkUtil.isConnected()) {
             DeviceBindLogic.getInstance().startBindQuery(handler);
         }
     }

@@ -33,7 +33,7 @@ import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MobileUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.UIEvent;
 
 import java.io.File;
@@ -310,7 +310,7 @@ public class SelfAvatarChange extends BaseActivity {
     void uploadAvatar(final String fileName) {
         // When offline the page shows a toast and closes without uploading. When online the upload
         // dialog is shown before the transfer starts.
-        if (!NetworkUtil2.isConnected()) {// 无网络
+        if (!NetworkUtil.isConnected()) {// 无网络
             CommonUtils2.showToast(R.string.chat_net_null);
             LogUtil.d(TAG, "updateUserInfo " + "无网络");
             finish();

@@ -25,7 +25,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.bean.response.VerifyResponse;
 import com.baidu.hi.logic.SystemMessageLogic;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.widget.NaviBar;
 
@@ -249,7 +249,7 @@ public class SendGroupValidateMsg extends BaseActivity {
             @Override
             public void onClick(View view) {
                 // Tapping the image asks for a fresh captcha by reissuing the join request.
-                if (NetworkUtil2.isConnected()) {
+                if (NetworkUtil.isConnected()) {
                     SystemMessageLogic.getInstance().requestJoinGroup(imId);
                 } else {
                     CommonUtils2.showToast(R.string.chat_net_fail);
@@ -264,7 +264,7 @@ public class SendGroupValidateMsg extends BaseActivity {
             public void onClick(View v) {
                 // Order matters: network first, then the captcha checks only while its section is
                 // shown, then the double-tap gate.
-                if (!NetworkUtil2.checkConnectedWithToast()) {
+                if (!NetworkUtil.checkConnectedWithToast()) {
                     return;
                 }
                 // 验证验证码

@@ -28,7 +28,7 @@ import com.baidu.hi.logic.ContactLogic;
 import com.baidu.hi.logic.SystemMessageLogic;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.widget.NaviBar;
 
 import java.lang.ref.WeakReference;
@@ -173,7 +173,7 @@ public class SendValidateMsg extends BaseActivity {
         verifyVodeimg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (NetworkUtil2.isConnected()) {
+                if (NetworkUtil.isConnected()) {
                     SystemMessageLogic.getInstance().requestAddFriend(imId);
                 } else {
                     CommonUtils2.showToast(R.string.chat_net_fail);
@@ -185,7 +185,7 @@ public class SendValidateMsg extends BaseActivity {
         naviBar.setForwardListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!NetworkUtil2.checkConnectedWithToast()) {
+                if (!NetworkUtil.checkConnectedWithToast()) {
                     return;
                 }
                 // 验证验证码

@@ -59,7 +59,7 @@ import com.baidu.hi.utils.CopyableSparseArray;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ShareMultiActionReportUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.widget.ColumnHorizontalScrollView;
@@ -304,7 +304,7 @@ public class ShareMultiContactTreeActivity extends BaseActivity implements Conta
                         }
                     });
                 }
-                if (!NetworkUtil2.isConnected() && (mAllDepartmentEntities.size() == 0 || rootDepartmentEntity == null)) {
+                if (!NetworkUtil.isConnected() && (mAllDepartmentEntities.size() == 0 || rootDepartmentEntity == null)) {
                     showEmptyView(true);
                 } else {
                     // The spinner appears only when nothing was cached, so a cached tree is never
@@ -374,7 +374,7 @@ public class ShareMultiContactTreeActivity extends BaseActivity implements Conta
                 }
                 // && binds tighter than ||. The empty view needs offline plus either a leaf with
                 // no staff or a non-leaf with no groups.
-                if (!NetworkUtil2.isConnected() && (staffs.size() == 0 && leafFlag || mGroupDepartmentEntities.size() == 0 && !leafFlag)) {
+                if (!NetworkUtil.isConnected() && (staffs.size() == 0 && leafFlag || mGroupDepartmentEntities.size() == 0 && !leafFlag)) {
                     showEmptyView(true);
                 } else {
                     if ((staffs.size() == 0 && leafFlag) || (mGroupDepartmentEntities.size() == 0 && !leafFlag)) {

@@ -37,7 +37,7 @@ import com.baidu.hi.utils.FontScaleManager;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.widget.PullRefreshListViewFooter;
 
@@ -1120,7 +1120,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 		 * unchanged.
 		 */
 		void agreeRequest(SysMessage m) {
-			if (!NetworkUtil2.isConnected()) {
+			if (!NetworkUtil.isConnected()) {
 				CommonUtils2.showToast(R.string.chat_net_fail);
 				return;
 			}
@@ -1130,7 +1130,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 		 * This uses the same offline check as agreeRequest before accepting a group join request.
 		 */
 		void sendGroupSysMsgAgree(SysMessage m){
-			if(!NetworkUtil2.isConnected()){
+			if(!NetworkUtil.isConnected()){
 				CommonUtils2.showToast(R.string.chat_net_fail);
 				return;
 			}

@@ -32,7 +32,7 @@ import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.utils.ActivityNavigator;
@@ -187,7 +187,7 @@ public class SystemMsgDetail extends BaseActivity {
                 // friendId2 again.
                 if(vCDialog != null && vCDialog.dialog != null && vCDialog.dialog.isShowing() && vCDialog.errorMsg != null) {
                     vCDialog.errorMsg.setVisibility(View.VISIBLE);
-                    if (!NetworkUtil2.isConnected()) {
+                    if (!NetworkUtil.isConnected()) {
                         CommonUtils2.showToast(R.string.chat_net_fail);
                         break;
                     }
@@ -951,7 +951,7 @@ public class SystemMsgDetail extends BaseActivity {
                                         CommonUtils2.showToast(R.string.verify_code_not_null);
                                     } else if (str.length() < 4) {
                                         CommonUtils2.showToast(R.string.verify_code_length_short);
-                                    } else if (!NetworkUtil2.isConnected()) {
+                                    } else if (!NetworkUtil.isConnected()) {
                                         CommonUtils2.showToast(R.string.chat_net_fail);
                                         return false;
                                     } else if (!NetManager.getInstance().isConnected()) {
@@ -978,7 +978,7 @@ public class SystemMsgDetail extends BaseActivity {
                         public void onConfirm() {
                             // A new verify request goes out only when both connectivity checks
                             // pass.
-                            if (!NetworkUtil2.isConnected()) {
+                            if (!NetworkUtil.isConnected()) {
                                 CommonUtils2.showToast(R.string.chat_net_fail);
                                 return;
                             } else if (!NetManager.getInstance().isConnected()) {
@@ -1023,7 +1023,7 @@ public class SystemMsgDetail extends BaseActivity {
     void sendContactSysMsgAdd(final SysMessage message) {
         // Each action checks only device connectivity, and when offline it shows a toast instead
         // of sending.
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             CommonUtils2.showToast(R.string.chat_net_fail);
             return;
         }
@@ -1032,7 +1032,7 @@ public class SystemMsgDetail extends BaseActivity {
     }
 
     void sendContactSysMsgAgree() {
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             CommonUtils2.showToast(R.string.chat_net_fail);
             return;
         }
@@ -1041,7 +1041,7 @@ public class SystemMsgDetail extends BaseActivity {
     }
 
     void sendContactSysMsgReject(final SysMessage message) {
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             CommonUtils2.showToast(R.string.chat_net_fail);
             return;
         }
@@ -1051,7 +1051,7 @@ public class SystemMsgDetail extends BaseActivity {
 
 
     void sendGroupSysMsgAgree(SysMessage message) {
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             CommonUtils2.showToast(R.string.chat_net_fail);
             return;
         }
@@ -1059,7 +1059,7 @@ public class SystemMsgDetail extends BaseActivity {
     }
 
     void sendGroupSysMsgReject(SysMessage message) {
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             CommonUtils2.showToast(R.string.chat_net_fail);
             return;
         }
@@ -1068,7 +1068,7 @@ public class SystemMsgDetail extends BaseActivity {
 
 
     void sendIgnoreMessage() {
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             CommonUtils2.showToast(R.string.chat_net_fail);
             return;
         }

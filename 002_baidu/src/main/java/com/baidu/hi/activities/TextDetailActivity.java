@@ -36,7 +36,7 @@ import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MessageUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.StringUtils2;
 import com.squareup.otto.Subscribe;
@@ -356,7 +356,7 @@ public class TextDetailActivity extends BaseActivity implements View.OnClickList
     public void onRetry(View view) {
         // Both the connectivity check and the online check must pass. Either failure only shows a
         // toast and keeps the current state.
-        if (!NetworkUtil2.isNetworkConnected(HiApplication.context)) {
+        if (!NetworkUtil.isNetworkConnected(HiApplication.context)) {
             Toast.makeText(HiApplication.context, R.string.alert_network_error_and_retry, Toast.LENGTH_SHORT).show();
         } else {
             if (!HiApplication.isOnline()) {

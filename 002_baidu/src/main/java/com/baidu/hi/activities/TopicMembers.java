@@ -34,7 +34,7 @@ import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.DelayedTask;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.widget.NaviBar;
 
 import java.lang.ref.WeakReference;
@@ -354,7 +354,7 @@ public class TopicMembers extends BaseActivity {
                             public boolean leftLogic() {
                                 // The request is sent only when connected. The loading dialog then
                                 // stays until the handler receives a result.
-                                if (NetworkUtil2.checkConnectedWithToast()) {
+                                if (NetworkUtil.checkConnectedWithToast()) {
                                     TopicLogic.getInstance().subscribeTopic(topic.tid, newAdminImid);
                                     showLoading(R.string.loading);
                                 }

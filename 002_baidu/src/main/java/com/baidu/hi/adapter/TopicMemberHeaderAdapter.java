@@ -27,7 +27,7 @@ import com.baidu.hi.logic.FollowLogic;
 import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.widget.ContactsSelectedHeaderContainer;
 import com.baidu.hi.widget.Switch;
@@ -330,7 +330,7 @@ public class TopicMemberHeaderAdapter extends BaseAdapter {
                     // If a user toggle happens while offline, the switch is flipped back and the
                     // flag cleared, and the scheme is left unchanged.
                     if (noDisturbSwitch.keepToggle
-                            && (!NetworkUtil2.checkConnectedWithToast())) {
+                            && (!NetworkUtil.checkConnectedWithToast())) {
                         noDisturbSwitch.setCheckedFast(!isChecked);
                         noDisturbSwitch.keepToggle = false;
                         noDisturbSwitch.endUpdate();

@@ -4,7 +4,7 @@ import com.baidu.hi.attachment.cache.Attachments;
 import com.baidu.hi.attachment.request.AttachmentsAuthRequest;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 
 import java.net.InetSocketAddress;
 import java.util.HashMap;
@@ -153,7 +153,7 @@ public class AttachmentTunnel {
      */
     boolean isReady() {
         return
-                NetworkUtil2.isConnected()
+                NetworkUtil.isConnected()
                         && NetManager.getInstance().isConnected()
                         && isConnected()
                         && isSessionConnected();

@@ -13,7 +13,7 @@ import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.CommonUtils2;
@@ -183,7 +183,7 @@ public class AttachmentTunnelManager implements CommandReceiver {
                     return;
                 }
 
-                if (NetworkUtil2.isConnected() && NetManager.getInstance().isConnected()) {
+                if (NetworkUtil.isConnected() && NetManager.getInstance().isConnected()) {
                     StatEventReportUtil.reportAudioGetIp("");
                     VoiceSvrCommand command = new VoiceSvrCommand(AccountUtil.getInstance().getImid());
                     connectLatch = new CountDownLatch(1);

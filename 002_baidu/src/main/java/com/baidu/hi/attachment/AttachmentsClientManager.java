@@ -23,7 +23,7 @@ import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.logic.AudioLogic;
 import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 
 import java.util.ArrayList;
@@ -771,7 +771,7 @@ public class AttachmentsClientManager implements CommandReceiver{
                 @Override
                 public void run() {
                     Attachments aPeek = peekCurrent();
-                    if (NetworkUtil2.isNetworkConnected(HiApplication.context)) {
+                    if (NetworkUtil.isNetworkConnected(HiApplication.context)) {
                         sliceTimeout = 300;
                     } else {
                         sliceTimeout = 120;

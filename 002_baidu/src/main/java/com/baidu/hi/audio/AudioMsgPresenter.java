@@ -28,7 +28,7 @@ import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.DateUtils2;
 import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.voice.utils.RecordPermissionChecker;
@@ -920,7 +920,7 @@ public class AudioMsgPresenter implements AttachmentsClientManager.AttachmentLis
                 //陌生人录音禁止
                 setStrangeFriendVisible();
             }else if (CommonUtils2.checkSdcardSpace(204800L)) {
-                if(!NetworkUtil2.isConnected()){
+                if(!NetworkUtil.isConnected()){
                     CommonUtils2.showCustomToastShortRes(R.string.audio_network_hint);
                 }else{
                     //目前是只获取电话状态（在通话、响铃、空闲）和 MODE（正常、飞行）做判断。

@@ -21,7 +21,7 @@ import com.baidu.hi.devicelinkage.logic.DeviceLinkageLogic;
 import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -204,7 +204,7 @@ public class LinkageDialogController {
 									public void onItemClick(View view, int position) {
 										// A tap sends the event only when the network is
 										// connected; the check shows its own toast otherwise.
-										if (NetworkUtil2.checkConnectedWithToast()) {
+										if (NetworkUtil.checkConnectedWithToast()) {
 											LogUtil.d("LinkageDialogController", "position: " + position );
 											DeviceEventEntity entity = new DeviceEventEntity();
 											entity.setFuncId(shown.get(position).getFuncId());

@@ -11,7 +11,7 @@ import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.http.HttpHeader;
 import com.baidu.hi.logic.ExpressionLogic;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -73,7 +73,7 @@ public class EmoticonConfigLoader extends Thread {
 
         // When offline, failure is reported without reading the local file unless checkFirst
         // already tried it.
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             if (callback != null) {
                 callback.notifyFailure();
             }

@@ -13,7 +13,7 @@ import com.baidu.hi.utils.ApplicationInfoUtil;
 import com.baidu.hi.utils.DeviceInfo;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetDetector;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 
 import java.util.Random;
 
@@ -255,16 +255,16 @@ public class LocalLog implements Parcelable {
         // Dots become commas, e.g. "1.2.3" is stored as "1,2,3".
         this.ver = ApplicationInfoUtil.getVersionName(HiApplication.context).replace(".", ",");
         this.platform = 8;
-        this.apn = NetworkUtil2.getSimOperatorCode(HiApplication.context);
+        this.apn = NetworkUtil.getSimOperatorCode(HiApplication.context);
         // An empty operator code is replaced by "00000", so the apn header field is never empty.
         if (TextUtils.isEmpty(apn)) {
             apn = "00000";
         }
-        this.networkType = getNetworkType(NetworkUtil2.getNetTypeName(HiApplication.context));
+        this.networkType = getNetworkType(NetworkUtil.getNetTypeName(HiApplication.context));
         // The SSID is read only on Wi-Fi (2 is NETWORK_TYPE_WIFI); otherwise networkName stays
         // null, and prepareContent writes it only on Wi-Fi.
         if (2 == this.networkType) {
-            this.networkName = NetworkUtil2.getWifiSsid(HiApplication.context);
+            this.networkName = NetworkUtil.getWifiSsid(HiApplication.context);
         }
 
         this.appStatus = getAppStatus();

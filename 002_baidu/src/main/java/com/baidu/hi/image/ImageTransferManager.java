@@ -35,7 +35,7 @@ import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogReporter;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.LoginOpt;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StatsReporter;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.ThreadPoolManager;
@@ -248,7 +248,7 @@ public class ImageTransferManager implements CommandReceiver {
         }
 
         //是否在wifi环境下
-        if (isFull && !NetworkUtil2.isWifiConnected()) {
+        if (isFull && !NetworkUtil.isWifiConnected()) {
             return;
         }
 
@@ -713,7 +713,7 @@ public class ImageTransferManager implements CommandReceiver {
     String[] getServerAddress(ImageTask task, boolean isNormal) {
         String[] ipAddr = null;
         // 在网络未打开或hi网未连接，直接忽略
-        if (!NetworkUtil2.isConnected() || !NetManager.getInstance().isConnected()) {
+        if (!NetworkUtil.isConnected() || !NetManager.getInstance().isConnected()) {
             LogUtil.w(TAG, "2. getImageServerInfo: 网络未连通或握手未完成, 忽略下载!");
             return null;
         }

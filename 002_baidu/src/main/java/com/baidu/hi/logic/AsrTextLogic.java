@@ -22,7 +22,7 @@ import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtils2;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 
 import java.util.ArrayList;
@@ -90,7 +90,7 @@ public class AsrTextLogic implements CommandReceiver {
         // opens.
         String text = AsrTextLogic.getInstance().queryText(md5);
         if (StringUtils2.isNull(text)) {
-            if (!NetworkUtil2.isNetworkConnected(HiApplication.context)) {
+            if (!NetworkUtil.isNetworkConnected(HiApplication.context)) {
                 Toast.makeText(HiApplication.context, R.string.alert_network_error_and_retry, Toast.LENGTH_SHORT).show();
                 return;
             }

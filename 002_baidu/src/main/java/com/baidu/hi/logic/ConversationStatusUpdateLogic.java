@@ -18,7 +18,7 @@ import com.baidu.hi.task.logics.OATaskLogic;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.LoginAlarmReport;
 import com.baidu.hi.utils.NetDetector;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.LogReporter;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
@@ -440,7 +440,7 @@ public class ConversationStatusUpdateLogic {
         protected Boolean doInBackground(Void... unused) {
             LogUtil.i(TAG, "====> doInBackground start update conversation status ...");
             LogUtil.i(TAG, "now application status is " + HiApplication.getAppStatus2() + " now network status is "
-                            + NetworkUtil2.isNetworkConnected(HiApplication.context));
+                            + NetworkUtil.isNetworkConnected(HiApplication.context));
 
             // updateStatus belongs to this task, and each run resets it to init.
             updateStatus = ConversationStatus.init;
@@ -472,7 +472,7 @@ public class ConversationStatusUpdateLogic {
             aIndex++;
             switch (updateStatus) {
             case init:
-                if (NetworkUtil2.isConnected()) {
+                if (NetworkUtil.isConnected()) {
                     updateStatus = ConversationStatus.connecting;
                 } else {
                     updateStatus = ConversationStatus.noConnection;
@@ -539,7 +539,7 @@ public class ConversationStatusUpdateLogic {
                     }
                     if (!stopRequested && (tunnelConnected
                             || retryTunnelConnected
-                            || NetworkUtil2.isConnected())) {
+                            || NetworkUtil.isConnected())) {
                         return true;
                     }
                     if (connectFailed) {

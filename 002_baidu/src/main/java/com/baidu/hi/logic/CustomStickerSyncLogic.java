@@ -31,7 +31,7 @@ import com.baidu.hi.file.transaction.TRANSACTION_CODE;
 import com.baidu.hi.utils.ExpressionHelper;
 import com.baidu.hi.utils.ImageCompressedResult;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.UIEvent;
 
 import java.io.File;
@@ -343,7 +343,7 @@ public class CustomStickerSyncLogic implements CloudTransferListener,
         //1.无变化
         if (TextUtils.isEmpty(sequence) && items.size() == 0 && pendingItems.size() == 0) {
             LogUtil.d(TAG, "StickerSync::receivedListSync no items changed.");
-            if (NetworkUtil2.isWifiConnected()) {
+            if (NetworkUtil.isWifiConnected()) {
                 batchDownloadStickers();
                 batchUploadStickers();
             }
@@ -448,7 +448,7 @@ public class CustomStickerSyncLogic implements CloudTransferListener,
         UIEvent.getInstance().sendWithArg(458756, 1);
 
         // Downloads are queued before uploads, and both only run on Wi-Fi.
-        if (NetworkUtil2.isWifiConnected()) {
+        if (NetworkUtil.isWifiConnected()) {
             batchDownloadStickers();
             batchUploadStickers();
         }
@@ -686,7 +686,7 @@ public class CustomStickerSyncLogic implements CloudTransferListener,
         }
 
         //只在WIFI下下载表情
-        if (!NetworkUtil2.isWifiConnected()) {
+        if (!NetworkUtil.isWifiConnected()) {
             return;
         }
 
@@ -768,7 +768,7 @@ public class CustomStickerSyncLogic implements CloudTransferListener,
     private void batchDownloadStickers() {
 
         //wifi下首次执行时清理脏数据，并置标记
-        if (NetworkUtil2.isWifiConnected()) {
+        if (NetworkUtil.isWifiConnected()) {
             // updateStatusByPackage(3, 1) runs at most once per user. The preference flag is set
             // right after, so later Wi-Fi syncs skip it.
             boolean hasClearLocalStickerFiles080 = PreferenceUtil
@@ -818,7 +818,7 @@ public class CustomStickerSyncLogic implements CloudTransferListener,
             }
 
             //只下载WIFI表情
-            if (NetworkUtil2.isWifiConnected()) {
+            if (NetworkUtil.isWifiConnected()) {
                 if (array.size() > 0) {
                     downloadStickers(array);
                 }
@@ -858,7 +858,7 @@ public class CustomStickerSyncLogic implements CloudTransferListener,
                 }
             }
 
-            if (NetworkUtil2.isWifiConnected()) {
+            if (NetworkUtil.isWifiConnected()) {
                 if (array.size() > 0) {
                     uploadStickers(array);
                 }

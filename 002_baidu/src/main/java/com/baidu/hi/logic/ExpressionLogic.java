@@ -46,7 +46,7 @@ import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MobileUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
@@ -466,7 +466,7 @@ public class ExpressionLogic {
             return;
         }
 
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             if (downloadType != 15) {
                 Toast.makeText(HiApplication.context, R.string.network_not_available,
                         Toast.LENGTH_SHORT).show();
@@ -1035,7 +1035,7 @@ public class ExpressionLogic {
     }
 
     public void uploadPhotosAsCustomFaces(Context context, final Photo[] photos) {
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             Toast.makeText(context, R.string.alert_network_error, Toast.LENGTH_SHORT)
                     .show();
         } else if (photos != null && photos.length > 0) {
@@ -1120,7 +1120,7 @@ public class ExpressionLogic {
     // 用户上传本地自定义表情
     public void createCustomFace(final String filePath, final long fileSize,
                                  final CustomFaceCallback callback) {
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             Toast.makeText(HiApplication.context,
                     R.string.alert_network_error,
                     Toast.LENGTH_SHORT).show();
@@ -1225,7 +1225,7 @@ public class ExpressionLogic {
     public void addCustomFace(final String filePathArg, final ChatInformation chatInfo,
                               final String name, final String md5, final String type,
                               final CustomFaceCallback callback) {
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             callback.onFailure(707);
             return;
         }
@@ -1274,7 +1274,7 @@ public class ExpressionLogic {
      */
     public void addCustomFaceFromChat(final ChatInformation chatInfo,
                                       final CustomFaceCallback callback) {
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             callback.onFailure(707);
             return;
         }

@@ -15,7 +15,7 @@ import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.UIEvent;
 
 import java.util.ArrayList;
@@ -125,7 +125,7 @@ public class FriendInfoLogic implements CommandReceiver {
     public boolean updateUserInfo(long userId, UserAccount userAccount, int userInfoOptionType) {
         // Returns false only when offline, after posting event 65. It returns true even when
         // userId is 0 and nothing is sent.
-        boolean isConnected = NetworkUtil2.isConnected();
+        boolean isConnected = NetworkUtil.isConnected();
         if (!isConnected) {
             String errorMessage = HiApplication.context.getResources().getString(R.string.chat_net_null);
             UIEvent.getInstance().sendWithString(65, errorMessage);
@@ -149,7 +149,7 @@ public class FriendInfoLogic implements CommandReceiver {
      * @param friend 好友
      */
     public void updateFriendInfo(long userId, Friend friend) {
-        boolean isConnected = NetworkUtil2.isConnected();
+        boolean isConnected = NetworkUtil.isConnected();
         if (!isConnected) {
             String errorMessage = HiApplication.context.getResources().getString(R.string.group_net_null);
             UIEvent.getInstance().sendWithString(38, errorMessage);

@@ -57,7 +57,7 @@ import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
@@ -245,7 +245,7 @@ public class GroupLogic implements CommandReceiver {
     }
 
     private void fetchCorpIdsIfConnected(Long gid) {
-        if (NetworkUtil2.isConnected()) {
+        if (NetworkUtil.isConnected()) {
             requestCorpIds(gid);
         }
     }
@@ -345,7 +345,7 @@ public class GroupLogic implements CommandReceiver {
         LogUtil.i("GroupLogic", "updateGroupCordIds::" + groups);
         // No request is made when there are no unvalidated groups or the device is offline.
         // Nothing is retried later.
-        if (groups == null || !NetworkUtil2.isConnected()) {
+        if (groups == null || !NetworkUtil.isConnected()) {
             return;
         }
         fetchCorpIdsFromNet(corpIdsCallback, groups);

@@ -44,7 +44,7 @@ import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.CollectionUtil;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.kx.util.UtilPinyin;
@@ -409,7 +409,7 @@ public class GroupMemberLogic implements CommandReceiver {
 
     private int getBatchSize() {
         // Batches are 100 ids on Wi-Fi and 30 otherwise.
-        return NetworkUtil2.isWifiConnected() ? 100 : 30;
+        return NetworkUtil.isWifiConnected() ? 100 : 30;
     }
 
     private void prepareMemberQuery(GroupMemberParam param) {
@@ -548,7 +548,7 @@ public class GroupMemberLogic implements CommandReceiver {
         // isLoading is set before the network check, so it stays true when offline returns false.
         param.isLoading = true;
 
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             CommonUtils2.showToast(HiApplication.context.getResources().getString(R.string.chat_net_fail));
             return false;
         }
@@ -640,7 +640,7 @@ public class GroupMemberLogic implements CommandReceiver {
      */
     public boolean deleteGroupMembers(long gid, List<Long> memberIds) {
         LogUtil.i("GroupDeleteMember", "删除群成员");
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             CommonUtils2.showToast(HiApplication.context.getResources().getString(R.string.chat_net_fail));
             return false;
         }

@@ -13,7 +13,7 @@ import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.UIEvent;
 
@@ -109,7 +109,7 @@ public class GroupQuitLogic implements CommandReceiver {
     }
 
     public boolean quitGroup(long id) {
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             CommonUtils2.showToast(HiApplication.context.getResources().getString(R.string.group_net_null));
             return false;
         }
@@ -123,7 +123,7 @@ public class GroupQuitLogic implements CommandReceiver {
     }
 
     public boolean quitGroupWithReason(long id, String verify) {
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             CommonUtils2.showToast(HiApplication.context.getResources().getString(R.string.group_net_null));
             return false;
         }

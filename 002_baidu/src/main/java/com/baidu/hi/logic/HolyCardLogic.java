@@ -5,7 +5,7 @@ import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.entity.LocalLog;
 import com.baidu.hi.utils.ByteUtil;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
@@ -134,7 +134,7 @@ public class HolyCardLogic {
      * and the status is forced to false with no change flag.
      */
     public synchronized void scheduleQuery(long delay) {
-        final boolean onWifi = NetworkUtil2.getWifiFlag(HiApplication.context).equals("1");
+        final boolean onWifi = NetworkUtil.getWifiFlag(HiApplication.context).equals("1");
         if (onWifi) {
             if (delay == 0) {
                 ThreadPoolManager.getInstance().submitTask(queryRunnable);

@@ -30,7 +30,7 @@ import com.baidu.hi.services.NetworkChangeService;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.OpenFileUtil;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.ThreadPoolManager;
@@ -642,7 +642,7 @@ public class HttpFileDownloadLogic {
         LogUtil.d("HttpFileDownloadLogic",
                 "downloadFileByUrl: " + downLoadUrl + " : " + fileName + " : " + size + " : " + fileMD5 + " : "
                         + taskCount);
-        if (!NetworkUtil2.isNetworkConnected(HiApplication.context)) {
+        if (!NetworkUtil.isNetworkConnected(HiApplication.context)) {
             GroupAppFileEntity entity = new GroupAppFileEntity();
             // The entity is empty here, so the callback name has a "null" suffix and the taskID
             // sent is null.
@@ -1033,7 +1033,7 @@ public class HttpFileDownloadLogic {
     private void checkNetworkAndDownload(final String fileKey) {
         // Closes any open dialog first, so at most one network prompt is on screen.
         DialogLogic.getInstance().dismissDialogsOf(BaseActivity.getTopActivity());
-        if (!NetworkUtil2.isNetworkConnected(HiApplication.context)
+        if (!NetworkUtil.isNetworkConnected(HiApplication.context)
                 && BaseActivity.getTopActivity() instanceof HttpDownloadActivity) {
             DialogLogic.getInstance().showStringResDialogCancelable(
                     R.string.network_tile, R.string.not_network_content,
@@ -1056,7 +1056,7 @@ public class HttpFileDownloadLogic {
         // On a non-Wi-Fi network, and unless HolyCardLogic reports free status, the download waits
         // for the user to confirm. If the download page is not on top, no dialog shows and nothing
         // starts.
-        if (!"WIFI".equals(NetworkUtil2.getNetType(HiApplication.context))
+        if (!"WIFI".equals(NetworkUtil.getNetType(HiApplication.context))
                 && !HolyCardLogic.getInstance().isFreeStatus()) {
             if (BaseActivity.getTopActivity() instanceof HttpDownloadActivity) {
                 DialogLogic.getInstance().showFourResDialogCancelable(

@@ -79,7 +79,7 @@ import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.DateUtils2;
 import com.baidu.hi.utils.ExpressionHelper;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ProgressDialogUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
@@ -215,7 +215,7 @@ public class MessageOperationLogic implements CommandReceiver {
 	
 	private boolean canSendMessage(ChatInformation chatInformation) {
 		if (!HiApplication.isOnline() 
-				|| !NetworkUtil2.isConnected()) {
+				|| !NetworkUtil.isConnected()) {
 			CommonUtils2.showToast(R.string.recall_network_error);
 			return false;
 		}
@@ -665,7 +665,7 @@ public class MessageOperationLogic implements CommandReceiver {
 	}
 
 	void requestRecallOpList(int nextSeq, long logId) {
-		if (NetworkUtil2.isConnected()) {
+		if (NetworkUtil.isConnected()) {
 		    long lastTimestamp = PreferenceUtil.getUserLongForUser("msg_recall_timestamp", -1L);
 		    if(lastTimestamp == -1L) {
 	            lastTimestamp = 0L;
@@ -1643,7 +1643,7 @@ public class MessageOperationLogic implements CommandReceiver {
 	}
 	
 	void requestDeleteOpList(int nextSeq, long logId) {
-		if (NetworkUtil2.isConnected()) {
+		if (NetworkUtil.isConnected()) {
 			long lastTimestamp = PreferenceUtil.getUserLongForUser("msg_delete_timestamp", 0L);
 			BaseCommand2 query = new QueryOpListCommand(3, lastTimestamp, 200, nextSeq);
 			query.setLogId(logId);
@@ -1922,7 +1922,7 @@ public class MessageOperationLogic implements CommandReceiver {
 	private boolean checkNetworkOnline() {
 		boolean result = true;
 		boolean networkAvail = HiApplication.isOnline();
-		if (!NetworkUtil2.isConnected() 
+		if (!NetworkUtil.isConnected() 
 				|| !networkAvail) {
 			CommonUtils2.showToast(R.string.recall_network_error);
 			result = false;
@@ -2120,7 +2120,7 @@ public class MessageOperationLogic implements CommandReceiver {
 
 
 	public boolean requestReceiptOpList(int nextSeq, long logId) {
-		if (!NetworkUtil2.isConnected()) {
+		if (!NetworkUtil.isConnected()) {
 			return false;
 		}
 		
@@ -2181,7 +2181,7 @@ public class MessageOperationLogic implements CommandReceiver {
 
 
 	public boolean canResendReceipt(ChatInformation chatInformation) {
-		if (!NetworkUtil2.isConnected() || !HiApplication.isOnline()) {
+		if (!NetworkUtil.isConnected() || !HiApplication.isOnline()) {
 			CommonUtils2.showToast(R.string.recall_network_error);
 			return false;
 		}

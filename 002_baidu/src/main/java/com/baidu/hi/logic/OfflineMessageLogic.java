@@ -19,7 +19,7 @@ import com.baidu.hi.entity.ChatMessage;
 import com.baidu.hi.listener.RefreshListener;
 import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.net.NetManager;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.UIEvent;
 
 import java.util.ArrayList;
@@ -145,7 +145,7 @@ public class OfflineMessageLogic implements CommandReceiver {
     private void sendGetOfflineCommand(int type, Long beginMid, Long endMid, int page, int maxCountPerPage) {
         // The command is dropped silently when offline. offlineAllowed stays false, so
         // requestOfflineMessage does nothing again until it is reset.
-        if (!NetworkUtil2.isConnected() || !NetManager.getInstance().isConnected()) {
+        if (!NetworkUtil.isConnected() || !NetManager.getInstance().isConnected()) {
             // 没有网络时不请求
             return;
         }

@@ -17,7 +17,7 @@ import com.baidu.hi.search.entity.json.BaseMsgJsonEntity;
 import com.baidu.hi.search.entity.json.MsgCollectionJsonEntity;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.LoginOpt;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
 
@@ -119,7 +119,7 @@ public class RoamSearchManager {
     }
 
     public void searchGlobal(String queryKey, SearchCallback callback) {
-        if (NetworkUtil2.isConnected()) {
+        if (NetworkUtil.isConnected()) {
             // A page is past the end once the items before it reach the total. Page 3 with total
             // 30 is skipped, since 15 * 2 = 30 >= 30; page 3 with total 31 still loads.
             if (GLOBAL_PAGE_SIZE * (globalPage - 1) >= globalTotal) {
@@ -144,7 +144,7 @@ public class RoamSearchManager {
      */
     public void searchGlobalPage(final String queryKey, final int page,
                                   final SearchCallback callback) {
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             callback.onNetworkError();
         } else {
             submitGlobalPage(queryKey, page, GLOBAL_PAGE_SIZE, callback, LoginOpt.isEnabled());
@@ -165,7 +165,7 @@ public class RoamSearchManager {
 
     public void searchMsg(final String chatId, final String queryKey,
                            final SearchCallback callback, final int type, final long from) {
-        if (NetworkUtil2.isConnected()) {
+        if (NetworkUtil.isConnected()) {
             // Same bound as the global search but on msgPage and msgTotal; here an exhausted range
             // reports onEmpty rather than onOutOfRange.
             if (GLOBAL_PAGE_SIZE * (msgPage - 1) >= msgTotal) {
@@ -299,7 +299,7 @@ public class RoamSearchManager {
      */
     public synchronized void loadGlobalPage(final String queryKey, final int page, final int pageSize,
                                              final SearchCallback callback, boolean isPublic) {
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             callback.onNetworkError();
         } else {
             SearchUrlBuilder searchUrlBuilder = new SearchUrlBuilder();

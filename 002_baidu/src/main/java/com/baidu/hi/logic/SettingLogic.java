@@ -34,7 +34,7 @@ import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.DateUtils2;
 import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
 
@@ -291,7 +291,7 @@ public class SettingLogic implements CommandReceiver {
     public void sendPeerCommand(long gid, int scheme) {
         // The connectivity check comes first and ends with event 4161. A login-state failure after
         // it returns without any event.
-        if (!NetworkUtil2.checkConnectedWithToast()) {
+        if (!NetworkUtil.checkConnectedWithToast()) {
             UIEvent.getInstance().send(4161);
             return;
         }
@@ -314,7 +314,7 @@ public class SettingLogic implements CommandReceiver {
             CommonUtils2.showToast(HiApplication.context.getResources().getString(R.string.setting_msg_refuse_no_login_readly));
             return;
         }
-        if(!NetworkUtil2.isConnected()) {
+        if(!NetworkUtil.isConnected()) {
             UIEvent.getInstance().send(40);
             CommonUtils2.showToast(HiApplication.context.getResources().getString(R.string.setting_msg_refuse_no_net));
             return;
@@ -323,7 +323,7 @@ public class SettingLogic implements CommandReceiver {
         SetDataCommand command = new SetDataCommand(multiPeerOnline);
         onlineSeq = NetManager.getInstance().sendCommand(command);
         LogUtil.d("SettingLogic", "===========>setdateseq is " + onlineSeq);
-        LogUtil.d("SettingLogic", "===========>network status is " + NetworkUtil2.isConnected());
+        LogUtil.d("SettingLogic", "===========>network status is " + NetworkUtil.isConnected());
         // Kept so onResponse can store the requested value once the server accepts it.
         this.multiPeerOnline = multiPeerOnline;
     }

@@ -13,7 +13,7 @@ import com.baidu.hi.mail.eas.lib.base.StringUtil;
 import com.baidu.hi.http.HttpCallback;
 import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 
 import java.util.Iterator;
 import java.util.List;
@@ -112,7 +112,7 @@ public class SharePermissionLogic {
     void fetchCorpPermission() {
         // When offline, nothing is requested and nothing is rescheduled, and the cached values
         // stay as they are.
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             return;
         }
 

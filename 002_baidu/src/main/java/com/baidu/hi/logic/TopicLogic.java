@@ -86,7 +86,7 @@ import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.widget.CustomDialogView;
@@ -240,7 +240,7 @@ public class TopicLogic implements CommandReceiver {
                             errorState = 2;
                         }
 
-                        if (!NetworkUtil2.isConnected() || !NetManager.getInstance().isConnected()) {
+                        if (!NetworkUtil.isConnected() || !NetManager.getInstance().isConnected()) {
                             CommonUtils2.showToast(R.string.chat_net_fail);
                             errorState = 3;
                         }
@@ -475,7 +475,7 @@ public class TopicLogic implements CommandReceiver {
     private void fetchTopicCorpIds(LongSparseArray<Integer> activeTopicIds) {
         LogUtil.d("TopicLogic", "updateTopicGorpIds::" + activeTopicIds);
         // Nothing is requested offline or when no active topic ids were loaded.
-        if (activeTopicIds != null && NetworkUtil2.isConnected()) {
+        if (activeTopicIds != null && NetworkUtil.isConnected()) {
             this.requestCorpIds(this.corpIdCallback, activeTopicIds);
         }
 
@@ -617,7 +617,7 @@ public class TopicLogic implements CommandReceiver {
     public void changeTopicScheme(long topicId, int scheme) {
         // A topic id of 0 or a scheme of 0 fails at once, without a request.
         if (topicId != 0L && scheme != 0) {
-            if (!NetworkUtil2.checkConnectedWithToast()) {
+            if (!NetworkUtil.checkConnectedWithToast()) {
                 UIEvent.getInstance().send(12382);
             } else {
                 SetMsgSchemeCommand requestCommand = new SetMsgSchemeCommand(topicId, scheme);
@@ -2257,7 +2257,7 @@ public class TopicLogic implements CommandReceiver {
         DialogLogic.getInstance().showTopSimpleDialog(HiApplication.context.getString(R.string.topic_quit_content), HiApplication.context.getString(R.string.button_quit), HiApplication.context.getString(R.string.button_cancel), new DialogLogic.DialogCallback() {
             @Override
             public boolean leftLogic() {
-                if (NetworkUtil2.checkConnectedWithToast()) {
+                if (NetworkUtil.checkConnectedWithToast()) {
                     TopicLogic.getInstance().quitTopic(topicId, topicName);
                 }
 

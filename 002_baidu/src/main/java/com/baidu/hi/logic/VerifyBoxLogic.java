@@ -32,7 +32,7 @@ import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.widget.MessageBox;
@@ -159,7 +159,7 @@ public class VerifyBoxLogic implements CommandReceiver {
      */
     public void requestVerifyList(final int page) {
         // Without a connection no request is made and no list event is sent.
-        if (!NetworkUtil2.checkConnectedWithToast()) {
+        if (!NetworkUtil.checkConnectedWithToast()) {
             return;
         }
 

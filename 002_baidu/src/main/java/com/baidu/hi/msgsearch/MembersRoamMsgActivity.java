@@ -34,7 +34,7 @@ import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.DataLoadListener;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.widget.GifView;
 import com.baidu.hi.widget.NaviBar;
 import com.baidu.hi.widget.PullRefreshListViewFooter;
@@ -353,7 +353,7 @@ public class MembersRoamMsgActivity extends BaseActivity implements DataLoadList
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
                         showSearchLoading();
-                        if (!NetworkUtil2.isConnected()) {
+                        if (!NetworkUtil.isConnected()) {
                             // When offline, the retry waits 1000 ms. Otherwise startSearchRoamMsg
                             // would hide the just-shown loading view and show the no-network error
                             // at once.
@@ -418,7 +418,7 @@ public class MembersRoamMsgActivity extends BaseActivity implements DataLoadList
 
     void startSearchRoamMsg(long baseMsgId, long msgId2) {
         // When offline, no request is sent; error type 1 is shown instead.
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             hideSearchLoading();
             showErrorMsgSearchResult(1);
         } else {

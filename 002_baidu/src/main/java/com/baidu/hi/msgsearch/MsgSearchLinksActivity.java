@@ -44,7 +44,7 @@ import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.notes.logic.NotesLogic;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.widget.GifView;
@@ -150,7 +150,7 @@ public class MsgSearchLinksActivity extends BaseActivity implements ItemActionLi
      * on the thread pool, and the first page is requested from that worker thread.
      */
     void initStartGetLinks() {
-        if(!NetworkUtil2.isConnected()) {
+        if(!NetworkUtil.isConnected()) {
             showErrorView(1);
         } else {
             showSearchLoading();
@@ -369,7 +369,7 @@ public class MsgSearchLinksActivity extends BaseActivity implements ItemActionLi
                     case MotionEvent.ACTION_CANCEL:
                         // Offline, the retry waits 1000 ms. It then shows the error view again if
                         // the network is still down.
-                        if (!NetworkUtil2.isConnected()) {
+                        if (!NetworkUtil.isConnected()) {
                             gifview.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -473,7 +473,7 @@ public class MsgSearchLinksActivity extends BaseActivity implements ItemActionLi
                         NotesLogic.getInstance().collectChatMessages(context, infoList);
                         break;
                     case LOCATION_CHAT_MESSAGE:
-                        if (NetworkUtil2.checkConnectedWithToast()) {
+                        if (NetworkUtil.checkConnectedWithToast()) {
                             // Closes the first open Chat screen before the located message is
                             // opened. The result returns under CHAT_SEARCH_REQUEST_CODE.
                             for (BaseBridgeActivity bridgeActivity : BaseBridgeActivity.activities) {

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.database.SendMessageFailRetryDbUtil;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtil;
 
 import java.util.Collections;
@@ -154,7 +154,7 @@ class FailRetryManager {
             callback.sendMessage(isXpType, sendDataBody, sendSeqId);
         }
         // Each send also pushes out stale rows of the same protocol while the network is up.
-        if (NetworkUtil2.isNetworkConnected(HiApplication.context) && sendMessageFailRetryDbUtil != null) {
+        if (NetworkUtil.isNetworkConnected(HiApplication.context) && sendMessageFailRetryDbUtil != null) {
             List<com.baidu.hi.entity.SendRecord> list = sendMessageFailRetryDbUtil.findStaleByProtocol(protocolType);
             if (list != null && list.size() > 0) {
                 sendFailedBatch(list);
@@ -172,7 +172,7 @@ class FailRetryManager {
         batchSendMap.clear();
         SendMessageFailRetryDbUtil sendMessageFailRetryDbUtil = SendMessageFailRetryDbUtil
                 .getInstance();
-        if (NetworkUtil2.isNetworkConnected(HiApplication.context) && sendMessageFailRetryDbUtil != null) {
+        if (NetworkUtil.isNetworkConnected(HiApplication.context) && sendMessageFailRetryDbUtil != null) {
             List<com.baidu.hi.entity.SendRecord> list = sendMessageFailRetryDbUtil
                     .findExpiredMessages();
             LogUtil.v("SendMessageFailRetry",

@@ -30,7 +30,7 @@ import com.baidu.hi.utils.AppStateUtil;
 import com.baidu.hi.utils.HostReplacer;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.LoginOpt;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.DeviceInfo.AppVersion;
 import com.baidu.hi.utils.DeviceInfo.CpuInfo;
@@ -353,7 +353,7 @@ public class NetManager implements NetHost, SendHost, SendCallback {
         // Login timing starts before device data is collected, so the collection time is included
         // in the measurement.
         LoginOpt loginOpt = new LoginOpt();
-        loginOpt.start(NetworkUtil2.getNetTypeAndSubtype(HiApplication.context));
+        loginOpt.start(NetworkUtil.getNetTypeAndSubtype(HiApplication.context));
 
         LoginOpt.prepare(info);
 
@@ -392,7 +392,7 @@ public class NetManager implements NetHost, SendHost, SendCallback {
         if (now - lastLoginRequestMillis > 10 * 1000) {
             lastLoginRequestMillis = now;
 
-            if (NetworkUtil2.isNetworkConnected(HiApplication.context)) {
+            if (NetworkUtil.isNetworkConnected(HiApplication.context)) {
                 LoginLogic.getInstance().requestLogin(true);
             }
         } else {

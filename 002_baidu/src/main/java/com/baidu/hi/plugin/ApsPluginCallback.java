@@ -18,7 +18,7 @@ import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.LogReporter;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.webapp.utils.ResultCallback;
 import com.baidu.searchbox.aps.base.Plugin;
 import com.baidu.searchbox.aps.center.install.api.PluginInstallCallback;
@@ -232,8 +232,8 @@ public class ApsPluginCallback implements InvokeCallback {
      * connection only a toast is shown.
      */
     void networkDialogForDownload(final String pluginName) {
-        if (NetworkUtil2.isConnected()) {
-            if (NetworkUtil2.isWifiConnected()) {
+        if (NetworkUtil.isConnected()) {
+            if (NetworkUtil.isWifiConnected()) {
                 installPlugin(pluginName);
             } else {
                 DialogLogic.getInstance().showTwoButtonDialog(context.getString(R.string.download_dialog_title),

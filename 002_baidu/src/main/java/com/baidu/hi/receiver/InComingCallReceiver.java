@@ -20,7 +20,7 @@ import com.baidu.hi.search.entity.ContactEntity;
 import com.baidu.hi.search.highlight.CorpuserSearchLogic;
 import com.baidu.hi.search.highlight.PagedSearchCallback;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.UnifiedSearchReport;
 
 import java.util.HashMap;
@@ -65,7 +65,7 @@ public class InComingCallReceiver extends BroadcastReceiver {
 			LogUtil.D(TAG, "number-->" + number);
 
 			if (HiApplication.getAppStatus2() == HiApplication.AppStatus.LOGIN_READLY &&
-                    NetworkUtil2.isConnected() && NetworkUtil2.isWifiConnected()) {
+                    NetworkUtil.isConnected() && NetworkUtil.isWifiConnected()) {
                 // 查找号码
                 final String callerNumber = number;
                 CorpuserSearchLogic.getInstance().searchCorpusers(

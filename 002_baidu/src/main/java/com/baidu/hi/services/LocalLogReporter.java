@@ -13,7 +13,7 @@ import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.security.CompressUtil;
 import com.baidu.hi.security.CryptoUtil;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.voice.utils.VoipConfig;
 
@@ -102,7 +102,7 @@ class LocalLogReporter {
         if (localLogs.size() < 1) {
             return;
         }
-        final int netType = LocalLog.getNetworkType(NetworkUtil2.getNetTypeName(HiApplication.context));
+        final int netType = LocalLog.getNetworkType(NetworkUtil.getNetTypeName(HiApplication.context));
         // A pending backlog is flushed from the database on netType 2, which the log text calls
         // wifi. Example: with 20 deferred logs the counter resets to 0 and a full run starts.
         if (netType == 2 && batchWaitCount >= 20) {
@@ -210,7 +210,7 @@ class LocalLogReporter {
         if (localLogs.size() < 1) {
             return;
         }
-        final int netType = LocalLog.getNetworkType(NetworkUtil2.getNetTypeName(HiApplication.context));
+        final int netType = LocalLog.getNetworkType(NetworkUtil.getNetTypeName(HiApplication.context));
         // 网络类型小于2,或网络类型>=4且日志个数小于100时,下次再传
         if (netType < 2 || (netType >= 4 && localLogs.size() < 100)) {
             LogUtil.d("LocalLogReporter", "forbidden upload report. netType=" + netType +

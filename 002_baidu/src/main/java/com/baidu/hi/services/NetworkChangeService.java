@@ -16,7 +16,7 @@ import com.baidu.hi.entity.HttpDownloadFile;
 import com.baidu.hi.logic.HttpFileDownloadLogic;
 import com.baidu.hi.logic.HttpFileUploader;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 
 /**
  *   文件下载,处理网络改变时的回调
@@ -158,7 +158,7 @@ public class NetworkChangeService extends Service implements Runnable {
     @Override
     public void run() {
         // Nothing happens if the network came back within the delay.
-        if (!NetworkUtil2.isNetworkConnected(HiApplication.context)) {
+        if (!NetworkUtil.isNetworkConnected(HiApplication.context)) {
             String key = HttpFileDownloadLogic.getInstance().getCurrentFileKey();
             if (key != null) {
                 HttpDownloadFile downloadFile = HttpFileDownloadLogic.getInstance().getDownloadFile(key);

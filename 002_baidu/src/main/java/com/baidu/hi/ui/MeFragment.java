@@ -58,7 +58,7 @@ import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ObjectUtils;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.utils.StringUtils2;
@@ -115,7 +115,7 @@ public class MeFragment extends StubbedFragment implements PageStateListener, Co
                 // Always shows offline, but disables the status switch only when there is really
                 // no connection.
                 setOnlineStatusIcon(102);
-                if (!NetworkUtil2.isConnected()) {
+                if (!NetworkUtil.isConnected()) {
                     changeStatusLayout.setEnabled(false);
                 }
                 break;
@@ -318,7 +318,7 @@ public class MeFragment extends StubbedFragment implements PageStateListener, Co
         super.updateNotifications();
         // Without a network the icon always shows offline. With one, the real status is shown only
         // once the app is logged in. Other states leave the icon as it was.
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             setOnlineStatusIcon(102);
         } else {
             if (HiApplication.getAppStatus2() == HiApplication.AppStatus.LOGIN_READLY) {

@@ -265,7 +265,7 @@ public final class FileUtil2 {
      * 大小为 size 的文件是否自动传输：联网且不超过 {@link #AUTO_TRANSFER_LIMIT}
      */
     public static boolean canTransferSize(long size) {
-        return size > 0 && size <= AUTO_TRANSFER_LIMIT && NetworkUtil2.isConnected();
+        return size > 0 && size <= AUTO_TRANSFER_LIMIT && NetworkUtil.isConnected();
     }
 
     /**

@@ -837,7 +837,7 @@ public class ImageLoader2 {
                             result.resultCode = 9;
                             break;
                         }
-                        if (!NetworkUtil2.isConnected()) {
+                        if (!NetworkUtil.isConnected()) {
                             result.resultCode = 9;
                             LogUtil.I("ImageLoader", "unconnected error");
                             break;

@@ -607,7 +607,7 @@ public class ShareContentUtil {
             public void run() {
                 //获取图片
                 Bitmap imageData = null;
-                if (!TextUtils.isEmpty(shareMessage.thumbUrl) && NetworkUtil2.isConnected()) {
+                if (!TextUtils.isEmpty(shareMessage.thumbUrl) && NetworkUtil.isConnected()) {
                     try {
                         final String imageDir = Constant.IMAGE_CACHE_DIR;
                         // The millisecond timestamp is used as the cache file name for this one

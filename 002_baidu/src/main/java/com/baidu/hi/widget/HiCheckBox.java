@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 
 @SuppressLint({ "AppCompatCustomView", "ClickableViewAccessibility" })
 public class HiCheckBox extends CheckBox {
@@ -64,7 +64,7 @@ public class HiCheckBox extends CheckBox {
 		    // With no connection the check is reverted. touched is cleared first, so the reverting
 		    // callback is ignored.
 		    touched = false;
-		    if (!NetworkUtil2.checkConnectedWithToast()) {
+		    if (!NetworkUtil.checkConnectedWithToast()) {
 			setChecked(!isChecked);
 		    } else if (listener != null) {
 			listener.onCheckedChanged(buttonView, isChecked);

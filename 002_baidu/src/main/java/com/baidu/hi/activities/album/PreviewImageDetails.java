@@ -48,7 +48,7 @@ import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.QRScanThread;
 
 import java.io.File;
@@ -221,7 +221,7 @@ public class PreviewImageDetails extends BasePreviewImageDetails
                                             qrResult);
                                 } else if (position == menuItemList.size() - 2) {
                                     // 定位到聊天消息
-                                    if (!NetworkUtil2.checkConnectedWithToast()) {
+                                    if (!NetworkUtil.checkConnectedWithToast()) {
                                         break;
                                     }
                                     MessageChat messageChat1 = photoList[currentPosition].messageChat;

@@ -23,7 +23,7 @@ import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.SystemIntentUtil;
 import com.baidu.hi.utils.UIEvent;
 
@@ -167,7 +167,7 @@ public class PreviewVideoDetailsForSend extends BaseActivity {
                         Toast.makeText(PreviewVideoDetailsForSend.this,
                                 PreviewVideoDetailsForSend.this.getResources().getString(R.string.web_input_bar_file_no_accept), Toast.LENGTH_SHORT).show();
                         PreviewVideoDetailsForSend.this.finish();
-                    } else if (NetworkUtil2.isWifiConnected() || HolyCardLogic.getInstance().isFreeStatus()) {
+                    } else if (NetworkUtil.isWifiConnected() || HolyCardLogic.getInstance().isFreeStatus()) {
                         sendVideoMessage();
                     } else {
                         DialogLogic.getInstance().showFourFieldDialog(PreviewVideoDetailsForSend.this,

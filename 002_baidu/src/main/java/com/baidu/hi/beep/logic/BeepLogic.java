@@ -50,7 +50,7 @@ import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.utils.ApplicationInfoUtil;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.webapp.core.webview.views.HiAppActivity;
 
 import java.util.HashMap;
@@ -163,7 +163,7 @@ public class BeepLogic {
         } else {
             beepEntity = entity;
         }
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             CommonUtils2.showToast(R.string.alert_no_network);
             // JS is told 0 so the waiting page learns the check did not happen.
             notifyJs("LISTENER_BEEP_GESTURE", 0);
@@ -327,7 +327,7 @@ public class BeepLogic {
     }
 
     void updateTgt(final Context context, String url, final int requestCode) {
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             CommonUtils2.showToast(R.string.alert_no_network);
         } else {
             LogUtil.E("BeepLogic", "---updateTgt---url" + url);

@@ -9,7 +9,7 @@ import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.plugin.HiPluginImpl;
 import com.baidu.hi.utils.DeviceInfo;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.sapi2.SapiAccountManager;
 import com.baidu.searchbox.plugin.api.InvokeCallback;
 import com.baidu.searchbox.plugin.api.InvokeListener;
@@ -111,7 +111,7 @@ public class BeepSdkManager {
                         result = DeviceInfo.Model.getModel();
                         break;
                     case "networkType":
-                        result = NetworkUtil2.getNetType(cxt);
+                        result = NetworkUtil.getNetType(cxt);
                         break;
                     case "secId":
                         // Empty unless the account is logged in; any exception also yields an

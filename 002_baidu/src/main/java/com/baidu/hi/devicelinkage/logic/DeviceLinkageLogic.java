@@ -44,7 +44,7 @@ import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.voice.conference.AddMemberRequest;
@@ -295,7 +295,7 @@ public class DeviceLinkageLogic implements CommandReceiver {
             LogUtil.e("DeviceLinkageLogic", "", e);
         }
 
-        if (!NetworkUtil2.isNetworkStateConnected()) {
+        if (!NetworkUtil.isNetworkStateConnected()) {
             CommonUtils2.showToast(R.string.chat_net_fail);
             return;
         }

@@ -19,7 +19,7 @@ import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.squareup.otto.Subscribe;
 
 import java.util.List;
@@ -38,7 +38,7 @@ public  class CallPhoneOperation extends BaseOperation {
         // This is read before the network check. It is the box whose employee name fills the
         // dialog title.
         long currentImid = DeviceLinkageLogic.imid;
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             dialog.showFailure(getString(R.string.alert_network_error));
         }else {
             switch (entity.getFuncType()) {

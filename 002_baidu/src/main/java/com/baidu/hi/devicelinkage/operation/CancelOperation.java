@@ -5,7 +5,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.devicelinkage.LinkageDialogController;
 import com.baidu.hi.devicelinkage.entity.DeviceEventEntity;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 
 import java.util.Locale;
 
@@ -19,7 +19,7 @@ public  class CancelOperation extends BaseOperation {
 
     @Override
     public void handle(DeviceEventEntity entity) {
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             CommonUtils2.showToast(getString(R.string.alert_network_error));
         }else {
             switch (entity.getFuncType()) {

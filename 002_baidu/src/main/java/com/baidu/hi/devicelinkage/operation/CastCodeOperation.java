@@ -16,7 +16,7 @@ import com.baidu.hi.eapp.logic.EmployeeLogic;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.squareup.otto.Subscribe;
@@ -33,7 +33,7 @@ public  class CastCodeOperation extends BaseOperation {
 
     @Override
     public void handle(DeviceEventEntity entity) {
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             dialog.showFailure(getString(R.string.alert_network_error));
         }else {
             long currentImid = DeviceLinkageLogic.imid;

@@ -13,7 +13,7 @@ import com.baidu.hi.eapp.event.GetEmployeeEvent;
 import com.baidu.hi.eapp.logic.EmployeeLogic;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.squareup.otto.Subscribe;
 
 import java.util.List;
@@ -28,7 +28,7 @@ public  class ConnectOperation extends BaseOperation {
 
     @Override
     public void handle(DeviceEventEntity entity) {
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             dialog.showFailure(getString(R.string.alert_network_error));
         }else {
             // The name lookup runs for both funcTypes, so the reply's list dialog also carries the

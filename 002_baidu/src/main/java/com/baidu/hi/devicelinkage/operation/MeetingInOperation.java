@@ -13,7 +13,7 @@ import com.baidu.hi.eapp.logic.EmployeeLogic;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.CommonUtils2;
 import com.squareup.otto.Subscribe;
 
@@ -29,7 +29,7 @@ public class MeetingInOperation extends BaseOperation {
 
     @Override
     public void handle(DeviceEventEntity entity) {
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             CommonUtils2.showToast(getString(R.string.alert_network_error));
         }else {
             long currentImid = DeviceLinkageLogic.imid;

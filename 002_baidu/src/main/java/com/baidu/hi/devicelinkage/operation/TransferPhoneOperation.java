@@ -21,7 +21,7 @@ import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.voice.entities.ConferenceCall;
 import com.baidu.hi.voice.entities.ConferenceMember;
@@ -49,7 +49,7 @@ public class TransferPhoneOperation extends BaseOperation {
         // DeviceLinkageLogic.imid changes during the 1100 ms wait.
         final long imid = DeviceLinkageLogic.imid;
         // With no network, nothing is sent and no dialog opens.
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             CommonUtils2.showToast(getString(R.string.alert_network_error));
             return;
         }

@@ -34,7 +34,7 @@ import com.baidu.hi.eapp.view.EappDetailActivity;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 
 import java.util.List;
 import java.util.Set;
@@ -166,7 +166,7 @@ public class EappListAdapter extends BaseAdapter {
             viewHolder.downloadBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!NetworkUtil2.isConnected()) {
+                    if (!NetworkUtil.isConnected()) {
                         CommonUtils2.showToast(R.string.chat_net_fail);
                     } else {
                         // The entity is looked up again at click time by the position captured

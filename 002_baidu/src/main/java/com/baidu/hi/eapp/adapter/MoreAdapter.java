@@ -27,7 +27,7 @@ import com.baidu.hi.eapp.view.EappDetailActivity;
 import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ImageLoaderManager;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 
 import java.util.List;
 import java.util.Set;
@@ -257,8 +257,8 @@ public class MoreAdapter extends BaseAdapter {
                                   final int appMode,
                                   final int state,
                                   final boolean applyDirect) {
-        if (NetworkUtil2.isConnected()) {
-            if (NetworkUtil2.isWifiConnected()) {
+        if (NetworkUtil.isConnected()) {
+            if (NetworkUtil.isWifiConnected()) {
                 if (applyDirect) {
                     applyStateChange(holder, eapp, appMode, state);
                 } else {

@@ -18,7 +18,7 @@ import com.baidu.hi.logic.ServerTimeLogic;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MobileUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.j.lowreq.LowReqConfig;
 import com.baidu.hi.j.lowreq.LowReqManager;
@@ -152,7 +152,7 @@ public class AdLogic {
                                                 // Large resources download only on Wi-Fi. The break
                                                 // leaves the stored entity untouched, so a later
                                                 // refresh tries again.
-                                                if (entity.isBigFile() && !NetworkUtil2.isWifiConnected()) {
+                                                if (entity.isBigFile() && !NetworkUtil.isWifiConnected()) {
                                                     LogUtil.w("AdLogic", "getSplashScreenInfo need wifi");
                                                     break;
                                                 }

@@ -87,7 +87,7 @@ import com.baidu.hi.utils.LogReporter;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MobileUtil;
 import com.baidu.hi.utils.NetRequestUtils;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.StringUtils2;
@@ -1481,7 +1481,7 @@ public class EappLogic implements CommandReceiver {
      */
     public void shareFilesToEapp(final Context context, List<ChatInformation> chatInformationList, EappEntity eapp) {
         // Without a network nothing is sent and the dialog is never shown.
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             Toast.makeText(context, context.getString(R.string.chat_net_fail), Toast.LENGTH_SHORT).show();
             return;
         }

@@ -8,7 +8,7 @@ import com.baidu.hi.common.Constant;
 import com.baidu.hi.http.HttpCallback;
 import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtil;
 
 import java.net.URLDecoder;
@@ -63,7 +63,7 @@ public class ShortUrlLogic {
         }
 
         // Offline: fail at once with the original URL and send no request.
-        if (!NetworkUtil2.isNetworkStateConnected()) {
+        if (!NetworkUtil.isNetworkStateConnected()) {
             LogUtil.w("ShortUrlLogic", "no network");
             callback.onShortUrl(false, longUrl);
             return;
@@ -244,7 +244,7 @@ public class ShortUrlLogic {
             return;
         }
         // Offline returns NET_ERROR with the input unchanged.
-        boolean networkConnected = NetworkUtil2.checkConnectedWithToast();
+        boolean networkConnected = NetworkUtil.checkConnectedWithToast();
         if (!networkConnected) {
             callback.onLongUrl(Result.NET_ERROR, shortUrl);
             return;

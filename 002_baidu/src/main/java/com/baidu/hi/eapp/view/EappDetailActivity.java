@@ -38,7 +38,7 @@ import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.widget.NaviBar;
 import com.squareup.otto.Subscribe;
 
@@ -423,7 +423,7 @@ public class EappDetailActivity extends BaseActivity {
             public void onClick(final View v) {
                 // When offline, only a toast is shown and no request is made. Otherwise the bus
                 // shows the loading dialog, and each callback hides it again.
-                if (!NetworkUtil2.isConnected()) {
+                if (!NetworkUtil.isConnected()) {
                     CommonUtils2.showToast(R.string.chat_net_fail);
                 } else {
                     EappShowHidedEvent ev = new EappShowHidedEvent();
@@ -495,8 +495,8 @@ public class EappDetailActivity extends BaseActivity {
      * dialog, where continue runs the same action and cancel does nothing.
      */
     void networkDialogForDownload(final long agentId, final int appMode, final int state, final boolean install) {
-        if (NetworkUtil2.isConnected()) {
-            if (NetworkUtil2.isWifiConnected()) {
+        if (NetworkUtil.isConnected()) {
+            if (NetworkUtil.isWifiConnected()) {
                 if (install) {
                     installEapp(agentId, appMode, state);
                 } else {

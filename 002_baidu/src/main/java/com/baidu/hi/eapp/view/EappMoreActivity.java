@@ -26,7 +26,7 @@ import com.baidu.hi.eapp.logic.EappLogic;
 import com.baidu.hi.task2.DataLoader;
 import com.baidu.hi.utils.DataLoadListener;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.widget.GifView;
 import com.squareup.otto.Subscribe;
 
@@ -161,7 +161,7 @@ public class EappMoreActivity extends BaseActivity implements DataLoadListener {
 
         // Offline, only animation type 4 is shown and no search starts. mAnimationView is
         // therefore set only on the connected path, which is the only one that can bring results.
-        if (NetworkUtil2.isConnected()) {
+        if (NetworkUtil.isConnected()) {
             showLoadingAnimation(0);
             DataLoader.getInstance().loadWithCallback(this, UI_REFRESH_EVENT, this);
         } else {

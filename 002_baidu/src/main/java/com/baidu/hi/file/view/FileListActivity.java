@@ -56,7 +56,7 @@ import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.DateUtils2;
 import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ShareToOtherPlatformUtil;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.widget.IconRoundImageView;
@@ -314,7 +314,7 @@ public class FileListActivity extends BaseActivity
                                     // Without a connection the page number is left as it is and
                                     // the footer is reset, so scrolling again retries the same
                                     // page.
-                                    if (!NetworkUtil2.isConnected()) {
+                                    if (!NetworkUtil.isConnected()) {
                                         CommonUtils2.showReusableToast(R.string.network_not_available);
                                         searchListView.resetListViewFooter();
                                     } else {
@@ -348,7 +348,7 @@ public class FileListActivity extends BaseActivity
         // A null query or no connection still goes through finishSearchFiles, so the overlay shows
         // an empty result instead of staying in its loading state.
         if (StringUtils2.isNull(query)
-                || !NetworkUtil2.checkConnectedWithToast()) {
+                || !NetworkUtil.checkConnectedWithToast()) {
             finishSearchFiles(query, 0, 0, null);
             return;
         }
@@ -641,7 +641,7 @@ public class FileListActivity extends BaseActivity
                     public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
                         // The connection is checked when a menu item is picked, not when the menu
                         // opens.
-                        if (!NetworkUtil2.isNetworkConnected(HiApplication.context)) {
+                        if (!NetworkUtil.isNetworkConnected(HiApplication.context)) {
                             Toast.makeText(context, R.string.network_not_available, Toast.LENGTH_SHORT).show();
                         } else {
                             switch (types[i]) {

@@ -9,7 +9,7 @@ import com.baidu.hi.http.HttpCallback2;
 import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.http.HttpHeader;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 
 import java.util.Hashtable;
@@ -137,7 +137,7 @@ public class DownloadManager {
     private void startDownloadFile(final DownloadTask task) {
         // Without a network the task is unregistered and told once. Finished tasks get
         // onFinished(false), others get onFail with 440.
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             LogUtil.e("HTTP:DownloadManager", "startDownloadFile but the network is not available!");
             DownloadTask removeTask = removeTask(task.getKey(), task.getUrl());
             if (removeTask != null) {

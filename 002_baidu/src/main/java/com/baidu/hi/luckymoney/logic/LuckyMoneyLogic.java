@@ -60,7 +60,7 @@ import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.utils.QueryParser;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.wallet.WalletManager;
 import com.baidu.hi.webapp.core.webview.views.HiAppActivity_;
@@ -1075,7 +1075,7 @@ public class LuckyMoneyLogic {
     public void requestOpList(int flag, long logId) {
         LogUtil.i("LuckyMoneyLogic", "getOpList::LuckyMoneyLogic start: " + flag + " logId: " + logId);
         // With no network, nothing is sent and nothing is retried here.
-        if (NetworkUtil2.isConnected()) { //有网络
+        if (NetworkUtil.isConnected()) { //有网络
             //sockart请求离线期间的红包消息
             final QueryOpListCommand queryOpListCommand = new QueryOpListCommand(100, PreferenceUtil
                     .getUserLongForUser("lucky_money_notify_timestamp", 0L), 100, flag);

@@ -70,7 +70,7 @@ import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ShareMultiActionReportUtil;
 import com.baidu.hi.utils.ShareMultiDialogLogic;
 import com.baidu.hi.utils.StringUtil;
@@ -1378,7 +1378,7 @@ public class MergedMessageLogic {
     boolean checkNetworkUnavailable() {
         // Can be called from any thread. The dialog is posted to the main looper, and the caller
         // gets true immediately so it can stop.
-        if (!NetworkUtil2.isNetworkConnected(HiApplication.context)) {
+        if (!NetworkUtil.isNetworkConnected(HiApplication.context)) {
             // 弹出网络设置对话框
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {

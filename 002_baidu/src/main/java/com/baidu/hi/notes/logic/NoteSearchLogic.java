@@ -23,7 +23,7 @@ import com.baidu.hi.notes.otto.NoteSearchResultOttoEvent;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetRequestUtils;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.mail.utils.LogUtils;
@@ -333,7 +333,7 @@ public final class NoteSearchLogic {
 
         // Offline is reported at once with code 2, the same code fail gives for an empty reply,
         // and without the failure toast.
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             NoteSearchResultOttoEvent resultsEntity = new NoteSearchResultOttoEvent();
             resultsEntity.setKeyWords(words);
             resultsEntity.setSearchWay(2);

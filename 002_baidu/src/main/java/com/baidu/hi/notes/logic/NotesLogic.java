@@ -85,7 +85,7 @@ import com.baidu.hi.utils.DateUtils2;
 import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.utils.ImageCompressor;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ObjectUtils;
 import com.baidu.hi.utils.OpenFileUtil;
 import com.baidu.hi.utils.ShareMultiActionReportUtil;
@@ -948,7 +948,7 @@ public class NotesLogic {
                 chatInformation.getBaseMsgId(), chatInformation.getMsgKey(),
                 chatInformation.getSubId(),
                 chatInformation.getCutCount(), chatInformation.getMsgType());
-        if (!(NetworkUtil2.isConnected() && NetManager.getInstance().isConnected())) {
+        if (!(NetworkUtil.isConnected() && NetManager.getInstance().isConnected())) {
             return;
         }
 
@@ -2385,7 +2385,7 @@ public class NotesLogic {
     public static boolean checkNetworkUnavailable() {
         // Returns true when offline. The dialog is posted to the main looper, so this can be
         // called from worker threads.
-        if (!NetworkUtil2.isNetworkConnected(HiApplication.context)) {
+        if (!NetworkUtil.isNetworkConnected(HiApplication.context)) {
             Handler mainHandler = new Handler(
                     Looper.getMainLooper());
             mainHandler.post(new Runnable() {

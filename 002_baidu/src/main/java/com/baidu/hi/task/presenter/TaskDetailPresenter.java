@@ -11,7 +11,7 @@ import com.baidu.hi.task.logics.OATaskLogic;
 import com.baidu.hi.task.models.OATask;
 import com.baidu.hi.task.views.v2.TaskDetailActivity;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -98,7 +98,7 @@ public class TaskDetailPresenter extends TaskPresenter {
      * the times are copied as they are without the /1000 that sendEditedTask applies.
      */
     public void updateTask(TaskDetailActivity.ChangeableTask changeable, OATask oldTask) {
-        if (!NetworkUtil2.isNetworkStateConnected()) {
+        if (!NetworkUtil.isNetworkStateConnected()) {
             CommonUtils2.showToast(R.string.alert_network_error);
             return;
         }

@@ -9,7 +9,7 @@ import com.baidu.hi.task.logics.OATaskLogic;
 import com.baidu.hi.task.models.OATask;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ public abstract class TaskPresenter {
      * When offline it shows a toast and returns. Otherwise it sends a single-element id list.
      */
     void deleteTask(OATask task) {
-        if (!NetworkUtil2.isNetworkStateConnected()) {
+        if (!NetworkUtil.isNetworkStateConnected()) {
             CommonUtils2.showToast(R.string.alert_network_error);
             return;
         }
@@ -71,7 +71,7 @@ public abstract class TaskPresenter {
      * @param task
      */
     void changeTaskStatus(OATask task) {
-        if (!NetworkUtil2.isNetworkStateConnected()) {
+        if (!NetworkUtil.isNetworkStateConnected()) {
             CommonUtils2.showToast(R.string.alert_network_error);
             return;
         }
@@ -84,7 +84,7 @@ public abstract class TaskPresenter {
             return;
         }
 
-        if (!NetworkUtil2.isNetworkStateConnected()) {
+        if (!NetworkUtil.isNetworkStateConnected()) {
             CommonUtils2.showToast(R.string.alert_network_error);
             return;
         }
@@ -107,7 +107,7 @@ public abstract class TaskPresenter {
      * @param task
      */
     public void saveTask(OATask task) {
-        if (!NetworkUtil2.isNetworkStateConnected()) {
+        if (!NetworkUtil.isNetworkStateConnected()) {
             CommonUtils2.showToast(R.string.alert_network_error);
             return;
         }
@@ -121,7 +121,7 @@ public abstract class TaskPresenter {
      */
     void sendTask(long taskId, String title, String description, List<ContactsSelectSort> contacts, List<ContactsSelectSort> extraContacts, long endTime, long remindTime,
                   int chatType) {
-        if (!NetworkUtil2.isNetworkStateConnected()) {
+        if (!NetworkUtil.isNetworkStateConnected()) {
             CommonUtils2.showToast(R.string.alert_network_error);
             return;
         }

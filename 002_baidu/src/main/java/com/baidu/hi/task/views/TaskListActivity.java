@@ -29,7 +29,7 @@ import com.baidu.hi.task.views.widget.PullView;
 import com.baidu.hi.task.logics.OATaskLogic;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.UIEvent;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.widget.NaviBar;
@@ -141,7 +141,7 @@ public class TaskListActivity extends TaskBaseActivity {
             @Override
             public void onItemClick(OATask task) {
                 // Opening details needs a connection; when offline only a toast is shown.
-                if (!NetworkUtil2.isNetworkStateConnected()) {
+                if (!NetworkUtil.isNetworkStateConnected()) {
                     CommonUtils2.showToast(R.string.alert_network_error);
                 } else {
                     final Intent intent = TaskDetailActivity.buildIntent(TaskListActivity.this.getApplicationContext(), task);

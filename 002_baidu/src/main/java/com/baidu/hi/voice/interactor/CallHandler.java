@@ -32,7 +32,7 @@ import com.baidu.hi.security.Base64Util;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.LogReporter;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.voice.conference.AddMemberNotify;
@@ -1818,7 +1818,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
         if (currentCall != null
                 && CallState.isInProgress(currentCall.getState())) {
             int networkType = LocalLog.getNetworkType(
-                    NetworkUtil2.getNetTypeName(HiApplication.context));
+                    NetworkUtil.getNetTypeName(HiApplication.context));
             currentCall.getReport().setNetworkType(networkType);
             interactor.onNetworkChanged(netType);
         }

@@ -17,7 +17,7 @@ import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.utils.ApplicationInfoUtil;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ObjectUtils;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.UIEvent;
@@ -454,8 +454,8 @@ public class CallCardCorpPresenter extends BasePresenter implements
 
         // Network names are compared as exact strings, so only "3G" and "2G" show the speed hint;
         // any other name leaves the hint as it was.
-        if (ObjectUtils.equals(NetworkUtil2.getNetTypeName(HiApplication.context), "3G")
-                || ObjectUtils.equals(NetworkUtil2.getNetTypeName(HiApplication.context), "2G")) {
+        if (ObjectUtils.equals(NetworkUtil.getNetTypeName(HiApplication.context), "3G")
+                || ObjectUtils.equals(NetworkUtil.getNetTypeName(HiApplication.context), "2G")) {
             view.setHintVisible(true);
             view.setHint(
                     mContext.getResources().getString(R.string.voice_speed_hint_net_1),
@@ -496,8 +496,8 @@ public class CallCardCorpPresenter extends BasePresenter implements
             startDoubleConfInfoSearch(call, call.getPeerMember());
         }
 
-        if (ObjectUtils.equals(NetworkUtil2.getNetTypeName(HiApplication.context), "3G")
-                || ObjectUtils.equals(NetworkUtil2.getNetTypeName(HiApplication.context), "2G")) {
+        if (ObjectUtils.equals(NetworkUtil.getNetTypeName(HiApplication.context), "3G")
+                || ObjectUtils.equals(NetworkUtil.getNetTypeName(HiApplication.context), "2G")) {
             view.setHintVisible(true);
             view.setHint(
                     mContext.getResources().getString(R.string.voice_speed_hint_net_1),
@@ -563,8 +563,8 @@ public class CallCardCorpPresenter extends BasePresenter implements
             startMultiConfInfoSearch(call, call.getSelfMember());
         }
 
-        if (ObjectUtils.equals(NetworkUtil2.getNetTypeName(HiApplication.context), "3G")
-                || ObjectUtils.equals(NetworkUtil2.getNetTypeName(HiApplication.context), "2G")) {
+        if (ObjectUtils.equals(NetworkUtil.getNetTypeName(HiApplication.context), "3G")
+                || ObjectUtils.equals(NetworkUtil.getNetTypeName(HiApplication.context), "2G")) {
             view.setHintVisible(true);
             view.setHint(
                     mContext.getResources().getString(R.string.voice_speed_hint_net_1),

@@ -20,7 +20,7 @@ import com.baidu.hi.tts.SpeechCallback;
 import com.baidu.hi.tts.TTsConfig;
 import com.baidu.hi.tts.TtsController;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.permission.PermissionCallback;
 import com.baidu.hi.utils.permission.PermissionRequester;
 import com.baidu.hi.voice.entities.ConferenceCall;
@@ -39,7 +39,7 @@ public class VoiceUtils {
      * When the multi-call flag is set, the network check is skipped.
      */
     public static boolean isVoiceEnabled(){
-        return VoipConfig.isMultiCallEnabled()||NetworkUtil2.isNetworkStateConnected();
+        return VoipConfig.isMultiCallEnabled()||NetworkUtil.isNetworkStateConnected();
     }
 
     public static boolean isVoiceAvailable(){

@@ -52,7 +52,7 @@ import com.baidu.hi.utils.ContactSortComparator;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ObjectUtils;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.voice.entities.ConferenceCall;
@@ -416,7 +416,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
      */
     void initGroupAtDataFromRemote() {
         LogUtil.D(TAG, "initGroupAtDataFromRemote");
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             noContacts.setText(getResources().getString(R.string.alert_no_network));
         } else if (chatType == 2) {
             Group group = GroupLogic.getInstance().getGroup(imid);

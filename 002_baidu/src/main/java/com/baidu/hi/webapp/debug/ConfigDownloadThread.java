@@ -7,7 +7,7 @@ import com.baidu.hi.download.DownloadHandler;
 import com.baidu.hi.http.HttpCallback;
 import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,7 +38,7 @@ class ConfigDownloadThread extends Thread {
         try {
             // With no network, the outer catch calls notifyFailure, and this exception's text is
             // not passed on.
-            if (!NetworkUtil2.isConnected()) {
+            if (!NetworkUtil.isConnected()) {
                 throw new Exception(mContext.getString(R.string.network_not_available));
             }
             LogUtil.i("HiAppDebugDownload", "WebApp::Connecting..." + mUrl);

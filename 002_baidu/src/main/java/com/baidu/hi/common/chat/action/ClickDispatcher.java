@@ -17,7 +17,7 @@ import com.baidu.hi.task.logics.OATaskLogic;
 import com.baidu.hi.task.models.OATask;
 import com.baidu.hi.task.presenter.TaskCreateHelper;
 import com.baidu.hi.task.views.v2.TaskDetailActivity;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.widget.ActionToast;
 
 /**
@@ -102,7 +102,7 @@ public class ClickDispatcher {
                 break;
             case 37:
                 //语音转发OA
-                if (!NetworkUtil2.isNetworkStateConnected()) {
+                if (!NetworkUtil.isNetworkStateConnected()) {
                     // The network is checked once, when the dispatcher is built. When offline,
                     // only this toast is shown and no task is created.
                     Toast.makeText(context, R.string.alert_network_error, Toast.LENGTH_SHORT).show();

@@ -11,7 +11,7 @@ import com.baidu.hi.common.chat.listitem.BaseChatItem;
 import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.logic.DialogLogic.DialogCallback;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.widget.ChatListView.ChatListUiController;
 
 import java.io.File;
@@ -27,7 +27,7 @@ class VideoResendClickListener extends BaseChatClickListener {
 
     @Override
     public void onClick(final View v) {
-        if (NetworkUtil2.isConnected()) {
+        if (NetworkUtil.isConnected()) {
             // For statuses 0 and 6 the local video file must still exist. If it does not, a toast
             // is shown and no dialog opens.
             if (chatInformation.getSentStatus() == 0
@@ -38,7 +38,7 @@ class VideoResendClickListener extends BaseChatClickListener {
                 }
             }
 
-            if (NetworkUtil2.isWifiConnected()) {
+            if (NetworkUtil.isWifiConnected()) {
                 v.setClickable(false);
                 final String title = HiApplication.context.getResources().getString(R.string.resend);
                 final String messgae = HiApplication.context.getResources().getString(R.string.resend_message);

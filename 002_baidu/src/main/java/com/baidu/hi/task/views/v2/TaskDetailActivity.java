@@ -29,7 +29,7 @@ import com.baidu.hi.utils.CharacterParser;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.ContactSortComparator;
 import com.baidu.hi.utils.ImageLoader2;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ObjectUtils;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.widget.ContactsSelectHeaderContainer;
@@ -268,7 +268,7 @@ public class TaskDetailActivity extends TaskBaseActivity {
                             public void onDateSelected(long outDate) {
                                 // Offline selection changes nothing beyond the toast: neither the
                                 // pending edit nor the label is updated.
-                                if(!NetworkUtil2.isNetworkStateConnected()){
+                                if(!NetworkUtil.isNetworkStateConnected()){
                                     CommonUtils2.showToast(R.string.alert_network_error);
                                 }else {
                                     mChangeable.setRemindTime(outDate);
@@ -319,7 +319,7 @@ public class TaskDetailActivity extends TaskBaseActivity {
 
                             @Override
                             public void onDateSelected(long outDate) {
-                                if(!NetworkUtil2.isNetworkStateConnected()){
+                                if(!NetworkUtil.isNetworkStateConnected()){
                                     CommonUtils2.showToast(R.string.alert_network_error);
                                 }else {
                                     updateDeadTime(outDate);
@@ -342,7 +342,7 @@ public class TaskDetailActivity extends TaskBaseActivity {
         findViewById(R.id.layout_contact).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(!NetworkUtil2.isNetworkStateConnected()){
+                if(!NetworkUtil.isNetworkStateConnected()){
                     CommonUtils2.showToast(R.string.alert_network_error);
                 }else {
                     ContactsSelectSort creatorSort = OATaskAttendeeDB.getInstance().getSortByName(mOATask.creatorAccount);
@@ -407,7 +407,7 @@ public class TaskDetailActivity extends TaskBaseActivity {
 
     void removeRemind() {
         // Offline, the clear is refused and the current time stays.
-        if(!NetworkUtil2.isNetworkStateConnected()){
+        if(!NetworkUtil.isNetworkStateConnected()){
             CommonUtils2.showToast(R.string.alert_network_error);
             return;
         }
@@ -446,7 +446,7 @@ public class TaskDetailActivity extends TaskBaseActivity {
     }
 
     void removeDead() {
-        if(!NetworkUtil2.isNetworkStateConnected()){
+        if(!NetworkUtil.isNetworkStateConnected()){
             CommonUtils2.showToast(R.string.alert_network_error);
             return;
         }

@@ -29,7 +29,7 @@ import com.baidu.hi.task.logics.OATaskLogic;
 import com.baidu.hi.task.presenter.TaskCreateHelper;
 import com.baidu.hi.task.views.widget.ProgressRingLayout;
 import com.baidu.hi.utils.ActivityNavigator;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.widget.showcase.StatusBarTinter;
 
@@ -197,7 +197,7 @@ public class TaskEditActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Offline, nothing is submitted, the draft is kept and the screen stays open.
-                if (!NetworkUtil2.isNetworkStateConnected()) {
+                if (!NetworkUtil.isNetworkStateConnected()) {
                     CommonUtils2.showToast(R.string.network_error);
                 } else {
                     // The draft is cleared only after submitNewTask has returned, and the screen

@@ -21,7 +21,7 @@ import com.baidu.hi.logic.PhoneContactLogic;
 import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.voice.record.entity.MeetingEntity;
 import com.baidu.hi.voice.record.list.CallDialogs;
@@ -367,7 +367,7 @@ class VoipRecordDetailPresenter {
     }
 
     void doCreateTopic() {
-        if (!NetworkUtil2.isNetworkStateConnected()) {
+        if (!NetworkUtil.isNetworkStateConnected()) {
             CommonUtils2.showToast(R.string.no_network);
         } else {
             List<Friend> dataList = getOtherFriends();

@@ -9,7 +9,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.eapp.logic.EappLogic;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.voice.entities.ConferenceInfo;
 import com.baidu.hi.voice.entities.ConferenceMember;
@@ -149,7 +149,7 @@ public class VoipBarPresenter {
     //小黄条的点击事件
     public void showMemberGrid() {
         // Without a network, only a toast is shown.
-        if (!NetworkUtil2.isNetworkStateConnected()) {
+        if (!NetworkUtil.isNetworkStateConnected()) {
             CommonUtils2.showToast(R.string.no_network);
         } else {
             if (barData != null) {

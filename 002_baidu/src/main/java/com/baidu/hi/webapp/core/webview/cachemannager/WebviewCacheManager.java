@@ -6,7 +6,7 @@ import android.support.v4.util.LongSparseArray;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ObjectUtils;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.webapp.core.webview.cachemannager.cache.CacheConfig;
@@ -117,7 +117,7 @@ public class WebviewCacheManager {
      * retried here until a day later.
      */
     void preDownloadAll() {
-        if (NetworkUtil2.isWifiConnected()) {
+        if (NetworkUtil.isWifiConnected()) {
             Map<Long, CacheRecord> map = getEntries();
             if (map == null) {
                 return;
@@ -159,7 +159,7 @@ public class WebviewCacheManager {
      * downloaded, with no expiry or missing-file check.
      */
     public void preDownloadFiles(List<CacheRecord> cacheRecords) {
-        if (!NetworkUtil2.isWifiConnected()) {
+        if (!NetworkUtil.isWifiConnected()) {
             return;
         }
         initCache(HiApplication.context);

@@ -42,7 +42,7 @@ import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.voiceinput.VoiceInputCallback;
 import com.baidu.hi.widget.ChatEditText;
 import com.baidu.hi.widget.OperationGridView;
@@ -803,7 +803,7 @@ public class HiWebInputView extends LinearLayout implements OperationListener, V
         BusinessReport.reportVoiceInput(2, 0, 0);
 
         // With no network only a toast appears, and the layout is left as it was.
-        if (!NetworkUtil2.isNetworkStateConnected()) {
+        if (!NetworkUtil.isNetworkStateConnected()) {
             CommonUtils2.showToast(R.string.voice_input_network_not_available);
 
         } else {

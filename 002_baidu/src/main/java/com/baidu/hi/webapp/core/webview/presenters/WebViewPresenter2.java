@@ -35,7 +35,7 @@ import com.baidu.hi.security.BdimHelper;
 import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.SystemIntentUtil;
 import com.baidu.hi.utils.WebAppLogReport;
 import com.baidu.hi.voice.interactor.CallHandler;
@@ -180,7 +180,7 @@ public class WebViewPresenter2 implements WebEventListener {
     }
 
     public int getStatusBarHeight(){
-        return NetworkUtil2.getNetTypeCode(HiApplication.context);
+        return NetworkUtil.getNetTypeCode(HiApplication.context);
     }
 
     @Override
@@ -317,13 +317,13 @@ public class WebViewPresenter2 implements WebEventListener {
      * 获得网络状态
      **/
     private int getCurrentNetWorkStatus() {
-        if (!NetworkUtil2.isNetworkStateConnected()) {
+        if (!NetworkUtil.isNetworkStateConnected()) {
             //网络没连接
             return 0;
-        } else if (NetworkUtil2.isWifiConnected()) {
+        } else if (NetworkUtil.isWifiConnected()) {
             //wifi
             return 1;
-        } else if (NetworkUtil2.isNetworkAvailable()) {
+        } else if (NetworkUtil.isNetworkAvailable()) {
             //有网络
             return 2;
         }

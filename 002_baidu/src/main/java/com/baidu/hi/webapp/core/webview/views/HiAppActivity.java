@@ -131,7 +131,7 @@ import com.baidu.hi.utils.ImageCompressor;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ObjectUtils;
 import com.baidu.hi.utils.OpenFileUtil;
 import com.baidu.hi.utils.QRScanThread;
@@ -801,7 +801,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
         }
         parseUrl(hiAppUrl);
 
-        if (hiAppType == 0 && !NetworkUtil2.isConnected()) {
+        if (hiAppType == 0 && !NetworkUtil.isConnected()) {
             showDownloadingToBlockUI(1);
         } else {
             WebAppLogger.log(WebAppLogger.LogTypeEnum.initWebCore, "[END]chrome ready.");
@@ -1982,7 +1982,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                         case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
                             if (gifView != null && gifView.getCurrentType() == 1) {
-                                if (NetworkUtil2.isConnected()) {
+                                if (NetworkUtil.isConnected()) {
                                     hideDownloadingAndReload();
                                 } else {
                                     Toast.makeText(HiAppActivity.this, R.string.alert_no_network,
@@ -2203,7 +2203,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
             setListMenu(null, menuItems, new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                    if (!canShare || !NetworkUtil2.isConnected()) {
+                    if (!canShare || !NetworkUtil.isConnected()) {
                         return;
                     }
                     String[] menuStrings = new String[menuItems.size()];
@@ -2338,7 +2338,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
             return;
         }
 
-        if (!NetworkUtil2.isNetworkStateConnected()) {
+        if (!NetworkUtil.isNetworkStateConnected()) {
             Map<String, Object> params = new HashMap<>();
             params.put("taskID", "");
             params.put("fileID", "");

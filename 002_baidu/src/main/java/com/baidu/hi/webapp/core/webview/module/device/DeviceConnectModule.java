@@ -5,7 +5,7 @@ import android.content.Context;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.webapp.core.webview.presenters.WebViewPresenter2;
 import com.baidu.hi.webapp.utils.JsCallbackHelper;
 import com.baidu.hi.webapp.utils.HiModule;
@@ -30,7 +30,7 @@ public class DeviceConnectModule extends HiModule {
         // The network type is sent to the page as a string and also returned as an int.
         final JsCallbackHelper hiMap = new JsCallbackHelper(jBMap);
         final Context context = HiApplication.context;
-        final int networkType = NetworkUtil2.getNetTypeCode(context);
+        final int networkType = NetworkUtil.getNetTypeCode(context);
         hiMap.callSuccess(String.valueOf(networkType));
         return networkType;
     }

@@ -16,7 +16,7 @@ import com.baidu.hi.logic.HolyCardLogic;
 /**
  * 网络状态工具类
  */
-public class NetworkUtil2 {
+public class NetworkUtil {
     /**
      * These strings are also the return values of getNetType and getNetTypeName, and callers
      * compare them with equals.
