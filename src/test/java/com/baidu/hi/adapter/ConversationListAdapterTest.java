@@ -27,7 +27,7 @@ import com.baidu.hi.entity.PublicAccount;
 import com.baidu.hi.logic.ConversationTopLogic;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.logic.VerifyBoxLogic;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.utils.HostMappedService;
 
@@ -121,7 +121,7 @@ public class ConversationListAdapterTest {
         list.setLayoutManager(new LinearLayoutManager(context));
         new FrameLayout(context).addView(list);
 
-        assertEquals(DateUtils2.formatTimeMillis(now, "HH:mm"), row(adapter, list, 0).tvTime.getText().toString());
+        assertEquals(DateUtils.formatTimeMillis(now, "HH:mm"), row(adapter, list, 0).tvTime.getText().toString());
         assertEquals(context.getString(R.string.yestoday), row(adapter, list, 1).tvTime.getText().toString());
     }
 

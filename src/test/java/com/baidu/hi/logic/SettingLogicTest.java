@@ -12,7 +12,7 @@ import android.os.Message;
 import com.baidu.hi.database.GroupMessageDBUtil;
 import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.entity.MessageChat;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.UIEvent;
 
 import org.junit.Test;
@@ -33,7 +33,7 @@ public class SettingLogicTest {
         CoreHost.signIn("13800138003");
         SettingLogic setting = SettingLogic.getInstance();
         // The hours are kept as times of day.
-        long now = System.currentTimeMillis() - DateUtils2.getDayStartMillis();
+        long now = System.currentTimeMillis() - DateUtils.getDayStartMillis();
 
         setting.setDndStartTime(now - 3 * HOUR);
         setting.setDndEndTime(now + 3 * HOUR);
@@ -45,8 +45,8 @@ public class SettingLogicTest {
         assertTrue(setting.isDoNotDisturb());
         assertTrue(setting.isDndActive());
         assertEquals(now - 3 * HOUR, setting.getDndStartTime(0));
-        assertEquals(setting.formatTime(DateUtils2.getDayStartMillis() + now - 3 * HOUR) + "~"
-                + setting.formatTime(DateUtils2.getDayStartMillis() + now + 3 * HOUR), setting.getDndRangeText());
+        assertEquals(setting.formatTime(DateUtils.getDayStartMillis() + now - 3 * HOUR) + "~"
+                + setting.formatTime(DateUtils.getDayStartMillis() + now + 3 * HOUR), setting.getDndRangeText());
 
         // Hours that are over for today.
         setting.setDndStartTime(now - 6 * HOUR);

@@ -23,7 +23,7 @@ import com.baidu.hi.luckymoney.logic.LuckyMoneyDetailsItem;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyLogic;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyLogicTest;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyTryOpenEvent;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.squareup.otto.Subscribe;
 import com.sun.net.httpserver.HttpServer;
 
@@ -101,7 +101,7 @@ public class EnvelopeScreensTest {
         assertEquals("for all", text(activity, R.id.txt_word));
         assertEquals("1.20", text(activity, R.id.open_envelope_money_num));
         assertEquals(String.format(activity.getString(R.string.multigetter_getter_over_desc), 2,
-                DateUtils2.formatDurationText(90000L)), text(activity, R.id.txt_desc));
+                DateUtils.formatDurationText(90000L)), text(activity, R.id.txt_desc));
     }
 
     /** A like-to-the-end envelope that is used up shows its sender, the wishes and that it is finished. */

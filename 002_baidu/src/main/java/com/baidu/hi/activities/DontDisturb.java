@@ -20,7 +20,7 @@ import com.baidu.hi.net.HybridPushManager;
 import com.baidu.hi.task.views.widget.ArrayWheelAdapter;
 import com.baidu.hi.task.views.widget.OnWheelChangedListener;
 import com.baidu.hi.task.views.widget.WheelView;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.widget.Switch;
 
@@ -81,7 +81,7 @@ public class DontDisturb extends BaseActivity implements
 			dontDisturbSwitch.setChecked(true);
 			dontDisturbTimeView.setVisibility(View.VISIBLE);
 			
-			long today = DateUtils2.getDayStartMillis();
+			long today = DateUtils.getDayStartMillis();
 			long startTimeMillis = today + SettingLogic.getInstance().getDndStartTime(22 * 60 * 60 * 1000L);
 			long endTimeMillis = today + SettingLogic.getInstance().getDndEndTime(8 * 60 * 60 * 1000L);
 			dontDisturbStartTimeTV.setText(SettingLogic.getInstance().formatTime(startTimeMillis));
@@ -121,7 +121,7 @@ public class DontDisturb extends BaseActivity implements
 	public void onClick(View view) {
 		int id = view.getId();
 		
-		long today = DateUtils2.getDayStartMillis();
+		long today = DateUtils.getDayStartMillis();
 		long time;
 		int hourOfDay;
 		int minuteOfHour;
@@ -129,8 +129,8 @@ public class DontDisturb extends BaseActivity implements
 		switch (id) {
 		case R.id.dont_disturb_start_layout:
 			time = today + SettingLogic.getInstance().getDndStartTime(  22 * 60 * 60 * 1000L  );
-			hourOfDay = (int)DateUtils2.getHourOfDay(time);
-			minuteOfHour = (int)DateUtils2.getMinuteOfHour(time);
+			hourOfDay = (int)DateUtils.getHourOfDay(time);
+			minuteOfHour = (int)DateUtils.getMinuteOfHour(time);
 			
 			// Reloaded from settings on every open, so edits from a cancelled picker do not carry
 			// over.
@@ -159,8 +159,8 @@ public class DontDisturb extends BaseActivity implements
 			break;
 		case R.id.dont_disturb_end_layout:
 			time = today + SettingLogic.getInstance().getDndEndTime(  8 * 60 * 60 * 1000L  );
-			hourOfDay = (int)DateUtils2.getHourOfDay(time);
-			minuteOfHour = (int)DateUtils2.getMinuteOfHour(time);
+			hourOfDay = (int)DateUtils.getHourOfDay(time);
+			minuteOfHour = (int)DateUtils.getMinuteOfHour(time);
 			
 			if (endTime == null) {
 				endTime = new TimeOfDay(hourOfDay, minuteOfHour);
@@ -196,13 +196,13 @@ public class DontDisturb extends BaseActivity implements
 		@Override
 		public boolean rightLogic() {
 			if (startTime!=null) {
-				long today = DateUtils2.getDayStartMillis();
+				long today = DateUtils.getDayStartMillis();
 				long time = today + SettingLogic.getInstance().getDndStartTime(  22 * 60 * 60 * 1000L  );
-				int hourOfDay = (int)DateUtils2.getHourOfDay(time);
-				int minuteOfHour = (int)DateUtils2.getMinuteOfHour(time);
+				int hourOfDay = (int)DateUtils.getHourOfDay(time);
+				int minuteOfHour = (int)DateUtils.getMinuteOfHour(time);
 				
 				if (hourOfDay!=startTime.hour || minuteOfHour!=startTime.minute) {
-					long millis = DateUtils2.getTimeOfDayMillis(startTime.hour, startTime.minute);
+					long millis = DateUtils.getTimeOfDayMillis(startTime.hour, startTime.minute);
 					SettingLogic.getInstance().setDndStartTime(  millis - today );
 					
 					LogUtil.I("dontdisturb", "设置免打扰起始时间 "+startTime.hour + " " + startTime.minute);
@@ -231,13 +231,13 @@ public class DontDisturb extends BaseActivity implements
 		@Override
 		public boolean rightLogic() {
 			if (endTime!=null) {
-				long today = DateUtils2.getDayStartMillis();
+				long today = DateUtils.getDayStartMillis();
 				long time = today + SettingLogic.getInstance().getDndEndTime(  8 * 60 * 60 * 1000L  );
-				int hourOfDay = (int)DateUtils2.getHourOfDay(time);
-				int minuteOfHour = (int)DateUtils2.getMinuteOfHour(time);
+				int hourOfDay = (int)DateUtils.getHourOfDay(time);
+				int minuteOfHour = (int)DateUtils.getMinuteOfHour(time);
 				
 				if (hourOfDay!=endTime.hour || minuteOfHour!=endTime.minute) {
-					long millis = DateUtils2.getTimeOfDayMillis(endTime.hour, endTime.minute);
+					long millis = DateUtils.getTimeOfDayMillis(endTime.hour, endTime.minute);
 					SettingLogic.getInstance().setDndEndTime(  millis - today );
 					
 					LogUtil.I("dontdisturb", "设置免打扰结束时间 "+endTime.hour + " " + endTime.minute);

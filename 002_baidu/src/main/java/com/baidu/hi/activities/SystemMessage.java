@@ -32,7 +32,7 @@ import com.baidu.hi.logic.SystemMessageLogic;
 import com.baidu.hi.logic.VerifyBoxLogic;
 import com.baidu.hi.ui.SysMessageListView;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.FontScaleManager;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
@@ -457,7 +457,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
             views.add(holder.bodyText);
             setFontSize(views, fontSizes);
 
-            String nowTime = DateUtils2.getToday();
+            String nowTime = DateUtils.getToday();
 			final SysMessage m = messageList.get(position);
 			final long fromId = m.getFromUid();// 这条消息由fromUser 发出。
 			// The message time must be a numeric millisecond string. A null or non-numeric value
@@ -500,7 +500,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 			if (TextUtils.isEmpty(groupName)) {
 				groupName = "--";
 			}
-			String itemTime = DateUtils2.formatTimeMillis(fromTime, "yyyy-MM-dd");
+			String itemTime = DateUtils.formatTimeMillis(fromTime, "yyyy-MM-dd");
 
 			// The result has the form name<account>. When either part is missing, the contact list
 			// is consulted first, and "--" is used when no name remains.
@@ -585,7 +585,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 			// Items from today show only the time of day. Older items keep the date.
 			if(itemTime.equals(nowTime))
 			{
-				itemTime = DateUtils2.formatTimeMillis(fromTime, "HH:mm:ss");
+				itemTime = DateUtils.formatTimeMillis(fromTime, "HH:mm:ss");
                 LogUtil.i("BaseResponse", "time 2", "" + fromTime);
 			}
 			switch (contentType) {

@@ -103,7 +103,7 @@ import com.baidu.hi.logic.TranslateLogic;
 import com.baidu.hi.share.ContentType;
 import com.baidu.hi.utils.CollectionUtil;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.FontScaleManager;
 import com.baidu.hi.utils.FontScaleManager.FontScaleListener;
 import com.baidu.hi.utils.ImageLoader2;
@@ -665,7 +665,7 @@ public class ChatMessageAdapter extends BaseAdapter implements
         entry.setMessageId(info.getMsgKey());
         entry.setMsgKeyOne(info.getMsgKeyOne());
         entry.setMsgKeyTwo(info.getMsgKey2());
-        entry.setPayload(DateUtils2.formatTimeMillis(Long.valueOf(info.getMsgCtime()), "HH:mm:ss"));
+        entry.setPayload(DateUtils.formatTimeMillis(Long.valueOf(info.getMsgCtime()), "HH:mm:ss"));
         entry.setInOut(info.isMsgInOut());
         entry.setMsgId(info.getMsgId());
         entry.setDisplayMsg(info.getDisplayMsg());
@@ -902,7 +902,7 @@ public class ChatMessageAdapter extends BaseAdapter implements
         // Appends at the end without sorting and without notifyDataSetChanged; the caller
         // refreshes the list. msgCtime must parse as a decimal long, or Long.valueOf throws
         // NumberFormatException.
-        chatInfo.setDisplayTime(DateUtils2.formatTimeMillis(Long.valueOf(
+        chatInfo.setDisplayTime(DateUtils.formatTimeMillis(Long.valueOf(
                 chatInfo.getMsgCtime()), "HH:mm:ss"));
         // The date item, if one is needed, is added before the message so it sits above it.
         insertDateItemIfNeeded(chatInfo.getMsgKeyOne(), messages);
@@ -946,7 +946,7 @@ public class ChatMessageAdapter extends BaseAdapter implements
         // The display time and any new date item use msgKeyOne >> 20 here, not msgCtime as in
         // addMessage.
         long timeStamp = timeKeyOne >> 20;
-        chatInfo.setDisplayTime(DateUtils2.formatTimeMillis(timeStamp, "HH:mm:ss"));
+        chatInfo.setDisplayTime(DateUtils.formatTimeMillis(timeStamp, "HH:mm:ss"));
         if (index > 0) {
             int size = messages.size();
             for (int i = 0; i < size; ++i) {
@@ -1228,10 +1228,10 @@ public class ChatMessageAdapter extends BaseAdapter implements
         // The formatted value has 16 characters in the form yyyy-MM-dd HH:mm. substring(10) keeps
         // the space and HH:mm after a today, yesterday or day-before-yesterday label; substring(2)
         // drops the first two year digits, giving yy-MM-dd HH:mm.
-        String strTime = DateUtils2.formatTimeMillis(orderTime, "yyyy-MM-dd HH:mm");
-        String today = DateUtils2.getToday();
-        String yesterday = DateUtils2.getYesterday();
-        String dayBeforeYesterday = DateUtils2.getDayBeforeYesterday();
+        String strTime = DateUtils.formatTimeMillis(orderTime, "yyyy-MM-dd HH:mm");
+        String today = DateUtils.getToday();
+        String yesterday = DateUtils.getYesterday();
+        String dayBeforeYesterday = DateUtils.getDayBeforeYesterday();
         if (strTime.startsWith(today)) {
             dateItem.setDisplayTime(context.getString(R.string.chat_item_date_today) + strTime.substring(10));
         } else if (strTime.startsWith(yesterday)) {

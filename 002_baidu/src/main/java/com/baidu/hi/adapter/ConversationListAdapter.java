@@ -22,7 +22,7 @@ import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.message.mergedmessage.MergedMessageLogic;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.widget.PullRefreshRecyclerView;
 
 import java.util.ArrayList;
@@ -450,8 +450,8 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     viewHolder.headView);
         }
         viewHolder.tvContent.setText(conversation.getMsgBodySpan());
-        viewHolder.tvTime.setText(conversation.formatDisplayTime(context, DateUtils2.getToday(),
-                DateUtils2.getYesterday(), DateUtils2.getDayBeforeYesterday()));
+        viewHolder.tvTime.setText(conversation.formatDisplayTime(context, DateUtils.getToday(),
+                DateUtils.getYesterday(), DateUtils.getDayBeforeYesterday()));
         // a chat the user marked unread shows as unread too
         int unread = Math.max(conversation.getUnreadCount(), conversation.getMarkedUnreadCount());
         viewHolder.unreadCountView.setVisibility(unread > 0 ? View.VISIBLE : View.GONE);

@@ -28,7 +28,7 @@ import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.menu.LongClickMenuBuilder;
 import com.baidu.hi.share.SelectCallback;
 import com.baidu.hi.utils.ActivityNavigator;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.widget.IconRoundImageView;
 
@@ -55,9 +55,9 @@ public class FileListAdapter extends BaseAdapter {
 		this.fileList = fileList;
 		inflater = (LayoutInflater) context.getSystemService(
 		        Context.LAYOUT_INFLATER_SERVICE);
-		today = DateUtils2.getToday();
-		yesterday = DateUtils2.getYesterday();
-		dayBeforeYesterday = DateUtils2.getDayBeforeYesterday();
+		today = DateUtils.getToday();
+		yesterday = DateUtils.getYesterday();
+		dayBeforeYesterday = DateUtils.getDayBeforeYesterday();
 	}
 
 	@Override
@@ -150,9 +150,9 @@ public class FileListAdapter extends BaseAdapter {
         	try {
     			// Matching is by string equality, so today, yesterday and dayBeforeYesterday must
     			// use this same yyyy-MM-dd form.
-    			String date = DateUtils2.formatWithThreadLocalFormat(file.getFinishTime(),"yyyy-MM-dd");
+    			String date = DateUtils.formatWithThreadLocalFormat(file.getFinishTime(),"yyyy-MM-dd");
     			if (date.equals(today)) {
-    				timeView.setText(DateUtils2.formatTimeMillis(file.getFinishTime(),"HH:mm"));
+    				timeView.setText(DateUtils.formatTimeMillis(file.getFinishTime(),"HH:mm"));
     			} else if (date.equals(yesterday)) {
     				timeView.setText(R.string.yestoday);
     			} else if (date.equals(dayBeforeYesterday)) {
@@ -163,7 +163,7 @@ public class FileListAdapter extends BaseAdapter {
     			}
     		} catch (Exception e) {
     			// On any failure the current time is shown, not the file's finish time.
-    			timeView.setText(DateUtils2.formatTimeMillis(System.currentTimeMillis(),"HH:mm"));
+    			timeView.setText(DateUtils.formatTimeMillis(System.currentTimeMillis(),"HH:mm"));
     		}
 
 		}

@@ -62,7 +62,7 @@ import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.search.highlight.SearchHighlighter;
 import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
@@ -134,9 +134,9 @@ public class GlobalSearchAdapter extends BaseAdapter {
         // These labels are fixed when the adapter is built. File rows compare their date text
         // against them, so an adapter kept past midnight keeps labelling relative to the day it
         // was created.
-        today = DateUtils2.getToday();
-        yesterday = DateUtils2.getYesterday();
-        dayBeforeYesterday = DateUtils2.getDayBeforeYesterday();
+        today = DateUtils.getToday();
+        yesterday = DateUtils.getYesterday();
+        dayBeforeYesterday = DateUtils.getDayBeforeYesterday();
         mInflater = LayoutInflater.from(this.context);
 
         this.resultArray = resultArray;
@@ -2750,7 +2750,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
             roamMsgHolder.message.setText(SearchHighlighter.buildHighlightUnescaped(body));
             if (!TextUtils.isEmpty(time)) {
                 roamMsgHolder.lastMessageTime.setText(
-                        DateUtils2.formatWithThreadLocalFormat(
+                        DateUtils.formatWithThreadLocalFormat(
                                 Long.valueOf(time),
                                 "yyyy-MM-dd"
                         )
@@ -3096,9 +3096,9 @@ public class GlobalSearchAdapter extends BaseAdapter {
         try {
             // Today's files show HH:mm, the two previous days show fixed labels, and older files
             // show the date.
-            String time = DateUtils2.formatWithThreadLocalFormat(create_time, "yyyy-MM-dd");
+            String time = DateUtils.formatWithThreadLocalFormat(create_time, "yyyy-MM-dd");
             if (time.equals(today)) {
-                fileHolder.timeText.setText(DateUtils2.formatTimeMillis(create_time,
+                fileHolder.timeText.setText(DateUtils.formatTimeMillis(create_time,
                         "HH:mm"));
             } else if (time.equals(yesterday)) {
                 fileHolder.timeText.setText(R.string.yestoday);
@@ -3110,7 +3110,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
             }
         } catch (Exception e) {
             // If date formatting throws, the current time is shown in place of the file time.
-            fileHolder.timeText.setText(DateUtils2.formatTimeMillis(
+            fileHolder.timeText.setText(DateUtils.formatTimeMillis(
                     System.currentTimeMillis(), "HH:mm"));
         }
 

@@ -20,7 +20,7 @@ import com.baidu.hi.entity.Topic;
 import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.search.highlight.SearchHighlighter;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
 
@@ -192,7 +192,7 @@ public class MoreRoamMsgSearchAdapter extends BaseAdapter {
             CharSequence chars = SearchHighlighter.buildHighlightUnescaped(body);
             vh.messageView.setText(chars);
 
-            vh.timeView.setText(DateUtils2.formatWithThreadLocalFormat(Long.valueOf(msgTime), "yyyy-MM-dd"));
+            vh.timeView.setText(DateUtils.formatWithThreadLocalFormat(Long.valueOf(msgTime), "yyyy-MM-dd"));
         } else {
             vh.messageView.setText(String.format(context.getString(R.string.roam_msg_search_related_msg), count));
             vh.timeView.setText("");

@@ -14,7 +14,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.common.PeerInfoManager;
 import com.baidu.hi.entity.PeerInfo;
 import com.baidu.hi.logic.LoginLogic;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.StatEventReportUtil;
 
 import java.util.List;
@@ -98,8 +98,8 @@ public class MultipeerAdapter extends BaseAdapter {
 
         // time is in seconds. For example, 90 becomes 90000 ms. Date and time are joined with
         // three spaces.
-        String dateTime = DateUtils2.formatTimeMillis(devices.get(position).time * 1000L, "MM-dd");
-        String time = DateUtils2.formatTimeMillis(devices.get(position).time * 1000L, "HH:mm");
+        String dateTime = DateUtils.formatTimeMillis(devices.get(position).time * 1000L, "MM-dd");
+        String time = DateUtils.formatTimeMillis(devices.get(position).time * 1000L, "HH:mm");
         holder.timeView.setText(dateTime + "   " + time);
 
         holder.deviceNameView.setText(devices.get(position).device);

@@ -25,7 +25,7 @@ import com.baidu.hi.logic.NotificationLogic;
 import com.baidu.hi.presenter.VoicePresenter;
 import com.baidu.hi.utils.CollectionUtil;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
@@ -341,7 +341,7 @@ public class AudioMsgPresenter implements AttachmentsClientManager.AttachmentLis
             // The display is one second ahead of elapsedTime. It shows 1000 at start and 4000
             // after three ticks, and it is capped at 300000.
             changeTime(elapsedTime + 1000);
-            final String smsg = DateUtils2.formatDurationHms(System.currentTimeMillis() - startTime);
+            final String smsg = DateUtils.formatDurationHms(System.currentTimeMillis() - startTime);
             audioMsgTimer = new Timer(smsg + "创建的定时器");
             TimerTask task = new TimerTask() {
                 @Override

@@ -23,7 +23,7 @@ import com.baidu.hi.receipt.MsgReceiptReadNotify;
 import com.baidu.hi.receipt.ReceiptLogger;
 import com.baidu.hi.utils.ChatPatterns;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ReceiptHintUtil;
 import com.baidu.hi.utils.StringUtil;
@@ -1121,20 +1121,20 @@ public class Conversation implements Cloneable {
             if (0 == time) {
                 time = System.currentTimeMillis();
             }
-            String date = DateUtils2.formatWithThreadLocalFormat(time, "yyyy-MM-dd");
+            String date = DateUtils.formatWithThreadLocalFormat(time, "yyyy-MM-dd");
 
             // today, yesterday and dayBeforeYesterday must use the same "yyyy-MM-dd" form for
             // these equals checks to match.
             if (date.equals(today)) {
-                displayTime = DateUtils2.formatTimeMillis(time, "HH:mm");
+                displayTime = DateUtils.formatTimeMillis(time, "HH:mm");
             } else if (date.equals(yesterday)) {
                 // Without a context the relative word cannot be resolved, so the full date and
                 // time is shown instead.
                 displayTime = context != null ? context.getResources().getString(R.string.yestoday)
-                        : DateUtils2.formatTimeMillis(time, "yyyy-MM-dd HH:mm");
+                        : DateUtils.formatTimeMillis(time, "yyyy-MM-dd HH:mm");
             } else if (date.equals(dayBeforeYesterday)) {
                 displayTime = context != null ? context.getResources().getString(R.string.day_before_yestoday)
-                        : DateUtils2.formatTimeMillis(time, "yyyy-MM-dd HH:mm");
+                        : DateUtils.formatTimeMillis(time, "yyyy-MM-dd HH:mm");
             } else {
                 // Older dates drop the first two characters, so "yyyy-MM-dd" becomes "yy-MM-dd".
                 displayTime = date.substring(2);

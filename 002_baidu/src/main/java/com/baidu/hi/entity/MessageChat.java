@@ -19,7 +19,7 @@ import com.baidu.hi.receipt.ReceiptLogger;
 import com.baidu.hi.share.ContentType;
 import com.baidu.hi.task.models.OATask;
 import com.baidu.hi.utils.ChatPatterns;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.utils.LogUtil;
 
@@ -581,7 +581,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setMsgBody(PICTURE_LABEL);
         msg.setSubId(0);
 
-        long now = DateUtils2.getBeijingTimeMillis();
+        long now = DateUtils.getBeijingTimeMillis();
         long serverTime = ServerTimeLogic.getInstance().getServerTime();
         msg.setMsgSequence(String.valueOf(serverTime));
         // The key puts the server time in the high bits and leaves the low 20 bits zero. For
@@ -599,7 +599,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
 
         // The payload timestamp comes from the Beijing clock, while the sequence and key come from
         // server time. The two sources can differ.
-        msg.setPayload(DateUtils2.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
+        msg.setPayload(DateUtils.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
         msg.setSentStatus(sendState);
         msg.setMsgType(msgType);
         msg.setMsgSubType(msgSubType);
@@ -631,7 +631,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setInOut(true);
         msg.setSubId(0);
 
-        long now = DateUtils2.getBeijingTimeMillis();
+        long now = DateUtils.getBeijingTimeMillis();
         long serverTime = ServerTimeLogic.getInstance().getServerTime();
         msg.setMsgKeyOne(serverTime << 20);
         msg.setMsgSequence(String.valueOf(serverTime));
@@ -639,7 +639,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setBaseMessageId(messageRecord.getMsgId());
         msg.setMessageId(messageRecord.getMessageId());
 
-        msg.setPayload(DateUtils2.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
+        msg.setPayload(DateUtils.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
         msg.setSentStatus(sendState);
         msg.setMsgType(msgType);
         msg.setMsgSubType(msgSubType);
@@ -689,7 +689,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setInOut(true);
         msg.setSubId(0);
 
-        long now = DateUtils2.getBeijingTimeMillis();
+        long now = DateUtils.getBeijingTimeMillis();
         long serverTime = ServerTimeLogic.getInstance().getServerTime();
         msg.setMsgKeyOne(serverTime << 20);
         msg.setMsgSequence(String.valueOf(serverTime));
@@ -697,7 +697,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setBaseMessageId(messageRecord.getMsgId());
         msg.setMessageId(messageRecord.getMessageId());
 
-        msg.setPayload(DateUtils2.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
+        msg.setPayload(DateUtils.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
         msg.setSentStatus(sendState);
         msg.setMsgType(msgType);
         msg.setMsgSubType(msgSubType);
@@ -728,7 +728,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setInOut(true);
         msg.setSubId(0);
 
-        long now = DateUtils2.getBeijingTimeMillis();
+        long now = DateUtils.getBeijingTimeMillis();
         long serverTime = ServerTimeLogic.getInstance().getServerTime();
         msg.setMsgKeyOne(serverTime << 20);
         msg.setMsgSequence(String.valueOf(serverTime));
@@ -736,7 +736,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setBaseMessageId(messageRecord.getMsgId());
         msg.setMessageId(messageRecord.getMessageId());
 
-        msg.setPayload(DateUtils2.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
+        msg.setPayload(DateUtils.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
         msg.setSentStatus(sendState);
         msg.setMsgType(msgType);
         msg.setMsgSubType(msgSubType);
@@ -759,7 +759,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setInOut(true);
         msg.setSubId(0);
 
-        long now = DateUtils2.getBeijingTimeMillis();
+        long now = DateUtils.getBeijingTimeMillis();
         long serverTime = ServerTimeLogic.getInstance().getServerTime();
         msg.setMsgKeyOne(serverTime << 20);
         msg.setMsgSequence(String.valueOf(serverTime));
@@ -767,7 +767,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setBaseMessageId(messageRecord.getMsgId());
         msg.setMessageId(messageRecord.getMessageId());
 
-        msg.setPayload(DateUtils2.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
+        msg.setPayload(DateUtils.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
         msg.setSentStatus(sendState);
         msg.setMsgType(msgType);
         msg.setMsgSubType(msgSubType);
@@ -809,7 +809,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setInOut(true);
         msg.setSubId(0);
 
-        long now = DateUtils2.getBeijingTimeMillis();
+        long now = DateUtils.getBeijingTimeMillis();
         long serverTime;
         long sequence;
         // A key of 0 means none was given. A fresh key is then built from server time with the
@@ -833,7 +833,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setMessageId(messageRecord.getMessageId());
 
         msg.setMsgKeyOne(sequence);
-        msg.setPayload(DateUtils2.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
+        msg.setPayload(DateUtils.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
         msg.setSentStatus(sendState);
         msg.setMsgType(msgType);
         msg.setMsgSubType(msgSubType);
@@ -863,7 +863,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setInOut(true);
         msg.setSubId(0);
 
-        long now = DateUtils2.getBeijingTimeMillis();
+        long now = DateUtils.getBeijingTimeMillis();
         long serverTime = ServerTimeLogic.getInstance().getServerTime();
         msg.setMsgSequence(String.valueOf(serverTime));
         msg.setMsgKeyOne(serverTime << 20);
@@ -871,7 +871,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setBaseMessageId(messageRecord.getMsgId());
         msg.setMessageId(messageRecord.getMessageId());
 
-        msg.setPayload(DateUtils2.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
+        msg.setPayload(DateUtils.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
         msg.setSentStatus(sendState);
         msg.setMsgType(msgType);
         msg.setMsgSubType(msgSubType);
@@ -908,7 +908,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setInOut(true);
         msg.setSubId(0);
 
-        long now = DateUtils2.getBeijingTimeMillis();
+        long now = DateUtils.getBeijingTimeMillis();
         long serverTime = ServerTimeLogic.getInstance().getServerTime();
         msg.setMsgSequence(String.valueOf(serverTime));
         msg.setMsgKeyOne(serverTime << 20);
@@ -916,7 +916,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setBaseMessageId(messageRecord.getMsgId());
         msg.setMessageId(messageRecord.getMessageId());
 
-        msg.setPayload(DateUtils2.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
+        msg.setPayload(DateUtils.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
         msg.setSentStatus(sendState);
         msg.setMsgType(msgType);
         msg.setMsgSubType(msgSubType);
@@ -966,7 +966,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setInOut(true);
         msg.setSubId(0);
 
-        long now = DateUtils2.getBeijingTimeMillis();
+        long now = DateUtils.getBeijingTimeMillis();
         long serverTime = ServerTimeLogic.getInstance().getServerTime();
         msg.setMsgSequence(String.valueOf(serverTime));
         msg.setMsgKeyOne(serverTime << 20);
@@ -974,7 +974,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setBaseMessageId(messageRecord.getMsgId());
         msg.setMessageId(messageRecord.getMessageId());
 
-        msg.setPayload(DateUtils2.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
+        msg.setPayload(DateUtils.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
         msg.setSentStatus(sendState);
         msg.setMsgType(msgType);
         msg.setMsgSubType(msgSubType);
@@ -997,7 +997,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setInOut(true);
         msg.setSubId(0);
 
-        long now = DateUtils2.getBeijingTimeMillis();
+        long now = DateUtils.getBeijingTimeMillis();
         long serverTime = ServerTimeLogic.getInstance().getServerTime();
         msg.setMsgSequence(String.valueOf(serverTime));
         msg.setMsgKeyOne(serverTime << 20);
@@ -1005,7 +1005,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setBaseMessageId(messageRecord.getMsgId());
         msg.setMessageId(messageRecord.getMessageId());
 
-        msg.setPayload(DateUtils2.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
+        msg.setPayload(DateUtils.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
         msg.setSentStatus(sendState);
         msg.setMsgType(msgType);
         msg.setMsgSubType(msgSubType);
@@ -1028,7 +1028,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setInOut(true);
         msg.setSubId(0);
 
-        long now = DateUtils2.getBeijingTimeMillis();
+        long now = DateUtils.getBeijingTimeMillis();
         long serverTime = ServerTimeLogic.getInstance().getServerTime();
         msg.setMsgSequence(String.valueOf(serverTime));
         msg.setMsgKeyOne(serverTime << 20);
@@ -1036,7 +1036,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setBaseMessageId(messageRecord.getMsgId());
         msg.setMessageId(messageRecord.getMessageId());
 
-        msg.setPayload(DateUtils2.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
+        msg.setPayload(DateUtils.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
         msg.setSentStatus(sendState);
         msg.setMsgType(msgType);
         msg.setMsgSubType(msgSubType);
@@ -1119,7 +1119,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setInOut(true);
         msg.setSubId(0);
 
-        long now = DateUtils2.getBeijingTimeMillis();
+        long now = DateUtils.getBeijingTimeMillis();
         long serverTime = ServerTimeLogic.getInstance().getServerTime();
         msg.setMsgKeyOne(serverTime << 20);
         msg.setMsgSequence(String.valueOf(serverTime));
@@ -1127,7 +1127,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setBaseMessageId(messageRecord.getMsgId());
         msg.setMessageId(messageRecord.getMessageId());
 
-        msg.setPayload(DateUtils2.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
+        msg.setPayload(DateUtils.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
         msg.setSentStatus(sendState);
         msg.setMsgType(msgType);
         msg.setMsgSubType(msgSubType);
@@ -1196,7 +1196,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setInOut(true);
         msg.setSubId(0);
 
-        long now = DateUtils2.getBeijingTimeMillis();
+        long now = DateUtils.getBeijingTimeMillis();
         long serverTime = ServerTimeLogic.getInstance().getServerTime();
         msg.setMsgSequence(String.valueOf(serverTime));
         msg.setMsgKeyOne(serverTime << 20);
@@ -1204,7 +1204,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setBaseMessageId(messageRecord.getMsgId());
         msg.setMessageId(messageRecord.getMessageId());
 
-        msg.setPayload(DateUtils2.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
+        msg.setPayload(DateUtils.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
         msg.setSentStatus(sendState);
         msg.setMsgType(msgType);
         msg.setMsgSubType(msgSubType);
@@ -1251,7 +1251,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setInOut(true);
         msg.setSubId(0);
 
-        long now = DateUtils2.getBeijingTimeMillis();
+        long now = DateUtils.getBeijingTimeMillis();
         long serverTime = ServerTimeLogic.getInstance().getServerTime();
         msg.setMsgSequence(String.valueOf(serverTime));
         msg.setMsgKeyOne(serverTime << 20);
@@ -1259,7 +1259,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setBaseMessageId(messageRecord.getMsgId());
         msg.setMessageId(messageRecord.getMessageId());
 
-        msg.setPayload(DateUtils2.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
+        msg.setPayload(DateUtils.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
         msg.setSentStatus(sendState);
         msg.setMsgType(msgType);
         msg.setMsgSubType(msgSubType);
@@ -1313,7 +1313,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setInOut(true);
         msg.setSubId(0);
 
-        long now = DateUtils2.getBeijingTimeMillis();
+        long now = DateUtils.getBeijingTimeMillis();
         long serverTime = ServerTimeLogic.getInstance().getServerTime();
         msg.setMsgSequence(String.valueOf(serverTime));
         msg.setMsgKeyOne(serverTime << 20);
@@ -1321,7 +1321,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setBaseMessageId(messageRecord.getMsgId());
         msg.setMessageId(messageRecord.getMessageId());
 
-        msg.setPayload(DateUtils2.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
+        msg.setPayload(DateUtils.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
         msg.setSentStatus(sendState);
         msg.setMsgType(msgType);
         msg.setMsgSubType(msgSubType);
@@ -1372,7 +1372,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setInOut(true);
         msg.setSubId(0);
 
-        long now = DateUtils2.getBeijingTimeMillis();
+        long now = DateUtils.getBeijingTimeMillis();
         long serverTime = ServerTimeLogic.getInstance().getServerTime();
         msg.setMsgSequence(String.valueOf(serverTime));
         msg.setMsgKeyOne(serverTime << 20);
@@ -1380,7 +1380,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setBaseMessageId(messageRecord.getMsgId());
         msg.setMessageId(messageRecord.getMessageId());
 
-        msg.setPayload(DateUtils2.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
+        msg.setPayload(DateUtils.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
         msg.setSentStatus(sendState);
         msg.setMsgType(msgType);
         msg.setMsgSubType(msgSubType);
@@ -1404,7 +1404,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setInOut(true);
         msg.setSubId(0);
 
-        long now = DateUtils2.getBeijingTimeMillis();
+        long now = DateUtils.getBeijingTimeMillis();
         long serverTime = ServerTimeLogic.getInstance().getServerTime();
         msg.setMsgSequence(String.valueOf(serverTime));
         msg.setMsgKeyOne(serverTime << 20);
@@ -1412,7 +1412,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setBaseMessageId(messageRecord.getMsgId());
         msg.setMessageId(messageRecord.getMessageId());
 
-        msg.setPayload(DateUtils2.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
+        msg.setPayload(DateUtils.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
         msg.setSentStatus(sendState);
         msg.setMsgType(msgType);
         msg.setMsgSubType(msgSubType);
@@ -1435,7 +1435,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setInOut(true);
         msg.setSubId(0);
 
-        long now = DateUtils2.getBeijingTimeMillis();
+        long now = DateUtils.getBeijingTimeMillis();
         long serverTime = ServerTimeLogic.getInstance().getServerTime();
         msg.setMsgSequence(String.valueOf(serverTime));
         msg.setMsgKeyOne(serverTime << 20);
@@ -1443,7 +1443,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setBaseMessageId(messageRecord.getMsgId());
         msg.setMessageId(messageRecord.getMessageId());
 
-        msg.setPayload(DateUtils2.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
+        msg.setPayload(DateUtils.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
         msg.setSentStatus(sendState);
         msg.setMsgType(msgType);
         msg.setMsgSubType(msgSubType);
@@ -1474,7 +1474,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setInOut(true);
         msg.setSubId(0);
 
-        long now = DateUtils2.getBeijingTimeMillis();
+        long now = DateUtils.getBeijingTimeMillis();
         long serverTime = ServerTimeLogic.getInstance().getServerTime();
         msg.setMsgSequence(String.valueOf(serverTime));
         msg.setMsgKeyOne(serverTime << 20);
@@ -1482,7 +1482,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setBaseMessageId(messageRecord.getMsgId());
         msg.setMessageId(messageRecord.getMessageId());
 
-        msg.setPayload(DateUtils2.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
+        msg.setPayload(DateUtils.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
         msg.setSentStatus(sendState);
         msg.setMsgType(msgType);
         msg.setMsgSubType(msgSubType);
@@ -1511,7 +1511,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setInOut(true);
         msg.setSubId(0);
 
-        long now = DateUtils2.getBeijingTimeMillis();
+        long now = DateUtils.getBeijingTimeMillis();
         long serverTime = ServerTimeLogic.getInstance().getServerTime();
         msg.setMsgSequence(String.valueOf(serverTime));
         msg.setMsgKeyOne(serverTime << 20);
@@ -1519,7 +1519,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setBaseMessageId(messageRecord.getMsgId());
         msg.setMessageId(messageRecord.getMessageId());
 
-        msg.setPayload(DateUtils2.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
+        msg.setPayload(DateUtils.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
         msg.setSentStatus(sendState);
         msg.setMsgType(msgType);
         msg.setMsgSubType(msgSubType);
@@ -1551,7 +1551,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setInOut(true);
         msg.setSubId(0);
 
-        long now = DateUtils2.getBeijingTimeMillis();
+        long now = DateUtils.getBeijingTimeMillis();
         long serverTime = ServerTimeLogic.getInstance().getServerTime();
         msg.setMsgSequence(String.valueOf(serverTime));
         msg.setMsgKeyOne(serverTime << 20);
@@ -1559,7 +1559,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setBaseMessageId(messageRecord.getMsgId());
         msg.setMessageId(messageRecord.getMessageId());
 
-        msg.setPayload(DateUtils2.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
+        msg.setPayload(DateUtils.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
         msg.setSentStatus(sendState);
         msg.setMsgType(msgType);
         msg.setMsgSubType(msgSubType);
@@ -1592,7 +1592,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setInOut(true);
         msg.setSubId(0);
 
-        long now = DateUtils2.getBeijingTimeMillis();
+        long now = DateUtils.getBeijingTimeMillis();
         long serverTime = ServerTimeLogic.getInstance().getServerTime();
         msg.setMsgSequence(String.valueOf(serverTime));
         msg.setMsgKeyOne(serverTime << 20);
@@ -1600,7 +1600,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setBaseMessageId(messageRecord.getMsgId());
         msg.setMessageId(messageRecord.getMessageId());
 
-        msg.setPayload(DateUtils2.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
+        msg.setPayload(DateUtils.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
         msg.setSentStatus(sendState);
         msg.setMsgType(msgType);
         msg.setMsgSubType(msgSubType);
@@ -1623,7 +1623,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setSubId(0);
         msg.setMsgBody(videoEntity.toXmlString());
 
-        long now = DateUtils2.getBeijingTimeMillis();
+        long now = DateUtils.getBeijingTimeMillis();
         long serverTime = ServerTimeLogic.getInstance().getServerTime();
         msg.setMsgSequence(String.valueOf(serverTime));
         msg.setMsgKeyOne(serverTime << 20);
@@ -1631,7 +1631,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setBaseMessageId(messageRecord.getMsgId());
         msg.setMessageId(messageRecord.getMessageId());
 
-        msg.setPayload(DateUtils2.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
+        msg.setPayload(DateUtils.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
         msg.setSentStatus(sendState);
         msg.setMsgType(msgType);
         msg.setMsgSubType(msgSubType);
@@ -1656,7 +1656,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setSubId(0);
         msg.setMsgBody(videoEntity.toXmlString());
 
-        long now = DateUtils2.getBeijingTimeMillis();
+        long now = DateUtils.getBeijingTimeMillis();
         long serverTime = ServerTimeLogic.getInstance().getServerTime();
         msg.setMsgSequence(String.valueOf(serverTime));
         msg.setMsgKeyOne(serverTime << 20);
@@ -1664,7 +1664,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setBaseMessageId(messageRecord.getMsgId());
         msg.setMessageId(messageRecord.getMessageId());
 
-        msg.setPayload(DateUtils2.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
+        msg.setPayload(DateUtils.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
         msg.setSentStatus(sendState);
         msg.setMsgType(msgType);
         msg.setMsgSubType(msgSubType);
@@ -1687,7 +1687,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setInOut(true);
         msg.setSubId(0);
 
-        long now = DateUtils2.getBeijingTimeMillis();
+        long now = DateUtils.getBeijingTimeMillis();
         long serverTime = ServerTimeLogic.getInstance().getServerTime();
         msg.setMsgSequence(String.valueOf(serverTime));
         msg.setMsgKeyOne(serverTime << 20);
@@ -1695,7 +1695,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setBaseMessageId(messageRecord.getMsgId());
         msg.setMessageId(messageRecord.getMessageId());
 
-        msg.setPayload(DateUtils2.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
+        msg.setPayload(DateUtils.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
         msg.setSentStatus(sendState);
         msg.setMsgType(msgType);
         msg.setMsgSubType(msgSubType);
@@ -1719,7 +1719,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setInOut(true);
         msg.setSubId(0);
 
-        long now = DateUtils2.getBeijingTimeMillis();
+        long now = DateUtils.getBeijingTimeMillis();
         long serverTime = ServerTimeLogic.getInstance().getServerTime();
         msg.setMsgSequence(String.valueOf(serverTime));
         msg.setMsgKeyOne(serverTime << 20);
@@ -1727,7 +1727,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setBaseMessageId(messageRecord.getMsgId());
         msg.setMessageId(messageRecord.getMessageId());
 
-        msg.setPayload(DateUtils2.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
+        msg.setPayload(DateUtils.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
         msg.setSentStatus(sendState);
         msg.setMsgType(msgType);
         msg.setMsgSubType(msgSubType);
@@ -1750,7 +1750,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setInOut(true);
         msg.setSubId(0);
 
-        long now = DateUtils2.getBeijingTimeMillis();
+        long now = DateUtils.getBeijingTimeMillis();
         long serverTime = ServerTimeLogic.getInstance().getServerTime();
         msg.setMsgSequence(String.valueOf(serverTime));
         msg.setMsgKeyOne(serverTime << 20);
@@ -1758,7 +1758,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setBaseMessageId(messageRecord.getMsgId());
         msg.setMessageId(messageRecord.getMessageId());
 
-        msg.setPayload(DateUtils2.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
+        msg.setPayload(DateUtils.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
         msg.setSentStatus(sendState);
         msg.setMsgType(msgType);
         msg.setMsgSubType(msgSubType);
@@ -1780,7 +1780,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setInOut(true);
         msg.setSubId(0);
 
-        long now = DateUtils2.getBeijingTimeMillis();
+        long now = DateUtils.getBeijingTimeMillis();
         long serverTime = ServerTimeLogic.getInstance().getServerTime();
         msg.setMsgSequence(String.valueOf(serverTime));
         msg.setMsgKeyOne(serverTime << 20);
@@ -1788,7 +1788,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setBaseMessageId(messageRecord.getMsgId());
         msg.setMessageId(messageRecord.getMessageId());
 
-        msg.setPayload(DateUtils2.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
+        msg.setPayload(DateUtils.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
         msg.setSentStatus(sendState);
         msg.setMsgType(msgType);
         msg.setMsgSubType(msgSubType);
@@ -1855,9 +1855,9 @@ public class MessageChat extends BaseMessage implements Cloneable {
             // With isSelf the payload holds only the date ("yyyy-MM-dd"), taken from the derived
             // sequence. Otherwise it holds a full "yyyy-MM-dd HH:mm:ss" timestamp of the current
             // Beijing time. Code reading payload has to accept both shapes.
-            payload = DateUtils2.formatWithThreadLocalFormat(msgSequence, "yyyy-MM-dd");
+            payload = DateUtils.formatWithThreadLocalFormat(msgSequence, "yyyy-MM-dd");
         } else {
-            payload = DateUtils2.formatTimeMillis(DateUtils2.getBeijingTimeMillis(), "yyyy-MM-dd HH:mm:ss");
+            payload = DateUtils.formatTimeMillis(DateUtils.getBeijingTimeMillis(), "yyyy-MM-dd HH:mm:ss");
         }
         message.setPayload(payload);
         message.setSentStatus(1);
@@ -1906,9 +1906,9 @@ public class MessageChat extends BaseMessage implements Cloneable {
         message.setMsgSubType(9);
         message.setMsgKeyOne(msgKey);
         if (isSelf) {
-            payload = DateUtils2.formatWithThreadLocalFormat(msgSequence, "yyyy-MM-dd");
+            payload = DateUtils.formatWithThreadLocalFormat(msgSequence, "yyyy-MM-dd");
         } else {
-            payload = DateUtils2.formatTimeMillis(DateUtils2.getBeijingTimeMillis(), "yyyy-MM-dd HH:mm:ss");
+            payload = DateUtils.formatTimeMillis(DateUtils.getBeijingTimeMillis(), "yyyy-MM-dd HH:mm:ss");
         }
         message.setPayload(payload);
         message.setSentStatus(1);
@@ -1963,9 +1963,9 @@ public class MessageChat extends BaseMessage implements Cloneable {
         message.setMsgSubType(17);
         message.setMsgKeyOne(msgKey);
         if (isSelf) {
-            payload = DateUtils2.formatWithThreadLocalFormat(readNotify.msgKeyOne, "yyyy-MM-dd");
+            payload = DateUtils.formatWithThreadLocalFormat(readNotify.msgKeyOne, "yyyy-MM-dd");
         } else {
-            payload = DateUtils2.formatTimeMillis(DateUtils2.getBeijingTimeMillis(), "yyyy-MM-dd HH:mm:ss");
+            payload = DateUtils.formatTimeMillis(DateUtils.getBeijingTimeMillis(), "yyyy-MM-dd HH:mm:ss");
         }
         message.setPayload(payload);
         message.setSentStatus(1);
@@ -1989,7 +1989,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setInOut(true);
         msg.setSubId(0);
 
-        long now = DateUtils2.getBeijingTimeMillis();
+        long now = DateUtils.getBeijingTimeMillis();
         long serverTime = ServerTimeLogic.getInstance().getServerTime();
         msg.setMsgSequence(String.valueOf(serverTime));
         msg.setMsgKeyOne(serverTime << 20);
@@ -1997,7 +1997,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setBaseMessageId(messageRecord.getMsgId());
         msg.setMessageId(messageRecord.getMessageId());
 
-        msg.setPayload(DateUtils2.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
+        msg.setPayload(DateUtils.formatTimeMillis(now, "yyyy-MM-dd HH:mm:ss"));
         msg.setSentStatus(sendState);
         msg.setMsgType(msgType);
         msg.setMsgSubType(msgSubType);

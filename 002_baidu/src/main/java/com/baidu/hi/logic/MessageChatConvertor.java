@@ -25,7 +25,7 @@ import com.baidu.hi.message.engine.MultiPartNode;
 import com.baidu.hi.share.ContentType;
 import com.baidu.hi.task.models.OATask;
 import com.baidu.hi.task.models.OperationType;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MessageUtil;
@@ -250,7 +250,7 @@ class MessageChatConvertor {
         // Long.parseLong makes a numeric millisecond string in time a precondition: a null or
         // non-numeric value throws NumberFormatException, and that aborts the whole
         // convertMessages call, not just this part.
-        chatMessage.setTimeText(DateUtils2.formatTimeMillis(Long.parseLong(message.time), "HH:mm:ss"));
+        chatMessage.setTimeText(DateUtils.formatTimeMillis(Long.parseLong(message.time), "HH:mm:ss"));
         chatMessage.setMsgBody(message.msgBody);
         chatMessage.setDisplayName(message.fromName);
         chatMessage.setSend(message.isSend);

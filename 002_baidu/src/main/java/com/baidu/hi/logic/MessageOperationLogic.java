@@ -76,7 +76,7 @@ import com.baidu.hi.receipt.ReceiptMsgLocalDetailGettedEvent;
 import com.baidu.hi.share.ContentType;
 import com.baidu.hi.utils.CollectionUtil;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.ExpressionHelper;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
@@ -2530,7 +2530,7 @@ public class MessageOperationLogic implements CommandReceiver {
 		if (!chatInformation.isReceiptMsg()) {
 			ReceiptMsgLocalDetailGettedEvent event = new ReceiptMsgLocalDetailGettedEvent();
 			event.setContent(chatInformation.getDisplayMsg());
-			event.setTime(DateUtils2.formatTimeMillis(Long.valueOf(chatInformation.getMsgCtime()), "HH:mm:ss"));
+			event.setTime(DateUtils.formatTimeMillis(Long.valueOf(chatInformation.getMsgCtime()), "HH:mm:ss"));
 			HiApplication.getInstance().postBusEvent(event);
 			receiptLocalDetailEvent = event;
 			return true;
@@ -2575,12 +2575,12 @@ public class MessageOperationLogic implements CommandReceiver {
 		} catch (Exception e) {
 			timeStamp = System.currentTimeMillis();
 		}
-		String result = DateUtils2.formatMillis(timeStamp, "yyyy-MM-dd");
-		if (result.equals(DateUtils2.getToday())) {//Today
-            result = DateUtils2.formatTimeMillis(timeStamp, "HH:mm");
-        } else if(result.equals(DateUtils2.getYesterday())) {//YesToday
+		String result = DateUtils.formatMillis(timeStamp, "yyyy-MM-dd");
+		if (result.equals(DateUtils.getToday())) {//Today
+            result = DateUtils.formatTimeMillis(timeStamp, "HH:mm");
+        } else if(result.equals(DateUtils.getYesterday())) {//YesToday
             result = HiApplication.context.getResources().getString(R.string.yestoday);
-        } else if(result.equals(DateUtils2.getDayBeforeYesterday())) {//Day before yestoday.
+        } else if(result.equals(DateUtils.getDayBeforeYesterday())) {//Day before yestoday.
         	result = HiApplication.context.getResources().getString(R.string.day_before_yestoday);
         } else {
         	result = result.substring(2);

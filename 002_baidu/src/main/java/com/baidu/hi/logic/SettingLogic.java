@@ -31,7 +31,7 @@ import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.ui.main.MainDialogPresenter;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
@@ -523,7 +523,7 @@ public class SettingLogic implements CommandReceiver {
         if (current - dndCheckTime > 60 * 1000L) {
             LogUtil.I("dontdisturb", "处于免打扰模式，更新免打扰时间戳 " + dndCheckTime);
 
-            long today = DateUtils2.getDayStartMillis();
+            long today = DateUtils.getDayStartMillis();
             dndStart = today + getDndStartTime(22 * 60 * 60 * 1000L);
             dndEnd = today + getDndEndTime(8 * 60 * 60 * 1000L);
             dndCheckTime = current;
@@ -543,7 +543,7 @@ public class SettingLogic implements CommandReceiver {
     }
 
     public String formatTime(long time) {
-        return DateUtils2.formatMillis(time, "HH:mm");
+        return DateUtils.formatMillis(time, "HH:mm");
     }
 
     public boolean isDndActive() {
@@ -569,7 +569,7 @@ public class SettingLogic implements CommandReceiver {
         String testText = null;
         if (isDoNotDisturb()) {
             // 获取上次记录的免打扰开始时间
-            long today = DateUtils2.getDayStartMillis();
+            long today = DateUtils.getDayStartMillis();
             long startTime = today + getDndStartTime(22 * 60 * 60 * 1000L);
             long endTime = today + getDndEndTime(8 * 60 * 60 * 1000L);
             testText = formatTime(startTime) + "~" + formatTime(endTime);

@@ -22,7 +22,7 @@ import com.baidu.hi.logic.ServerTimeLogic;
 import com.baidu.hi.luckymoney.logic.AllGettedLuckyMoneyItem;
 import com.baidu.hi.luckymoney.logic.AllLuckyMoneyGettedEvent;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyDetailsEvent;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.widget.CircleImageView;
@@ -92,9 +92,9 @@ public class AllGettedFragment extends BaseDetailFragment implements AllGettedPr
          * These day strings are computed once, when the adapter is built. Relative labels stay
          * tied to that day even if the page stays open past midnight.
          */
-        private final String today = DateUtils2.getToday();
-        private final String yesterday = DateUtils2.getYesterday();
-        private final String dayBeforeYesterday = DateUtils2.getDayBeforeYesterday();
+        private final String today = DateUtils.getToday();
+        private final String yesterday = DateUtils.getYesterday();
+        private final String dayBeforeYesterday = DateUtils.getDayBeforeYesterday();
 
         GettedItemAdapter(Context ctx) {
             this.mContext = ctx;
@@ -154,12 +154,12 @@ public class AllGettedFragment extends BaseDetailFragment implements AllGettedPr
         }
 
         /**
-         * The prefix checks work only if the DateUtils2 day strings use the same yyyy-MM-dd form.
+         * The prefix checks work only if the DateUtils day strings use the same yyyy-MM-dd form.
          * Example: "2017-03-05 14:20" becomes the day label plus " 14:20" when it matches,
          * otherwise "17-03-05 14:20".
          */
         private String formatTime(long time) {
-            String str = DateUtils2.formatTimeMillis(time, "yyyy-MM-dd HH:mm");
+            String str = DateUtils.formatTimeMillis(time, "yyyy-MM-dd HH:mm");
             if (str.startsWith(today)) {
                 return mContext.getString(R.string.chat_item_date_today) + str.substring(10);
             } else if (str.startsWith(yesterday)) {

@@ -6,7 +6,7 @@ import android.content.Context;
 import com.baidu.hi.R;
 import com.baidu.hi.luckymoney.channel.model.LM_CHAT_TYPE;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyDetailsEvent;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.LogUtil;
 
 /**
@@ -78,7 +78,7 @@ public class EnvelopeDetailPresenter extends BasePresenter implements ScrollBott
                 } else if (Details.getStatus() == 3) {
                     description = String.format(mContext.getString(R.string.multigetter_sender_over_desc),
                             Details.getSendTotalMoneyNum(), Details.getSendTotalMoney(),
-                            DateUtils2.formatDurationText(Details.getOverDuration()));
+                            DateUtils.formatDurationText(Details.getOverDuration()));
                     // Only the "over" state asks the view for the use hint instead of the send
                     // hint.
                     shouldFooterVisibilityPredict = true;
@@ -99,7 +99,7 @@ public class EnvelopeDetailPresenter extends BasePresenter implements ScrollBott
                 } else if (Details.getStatus() == 3) {
                     content = String.format(mContext.getString(R.string.multigetter_getter_over_desc),
                             Details.getSendTotalMoneyNum(),
-                            DateUtils2.formatDurationText(Details.getOverDuration()));
+                            DateUtils.formatDurationText(Details.getOverDuration()));
                 }
                 envelopeDetailView.showMultiGetterState(Details, content);
             }

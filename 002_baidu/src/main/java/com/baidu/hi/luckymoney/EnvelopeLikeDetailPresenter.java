@@ -15,7 +15,7 @@ import com.baidu.hi.luckymoney.logic.LuckyMoneyLikeFinishedEvent;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyLogic;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyRelayEvent;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.voice.utils.PeriodicHandler;
 import com.baidu.hi.wallet.WalletManager;
@@ -635,13 +635,13 @@ public class EnvelopeLikeDetailPresenter extends BasePresenter implements Scroll
                             event.getSendTotalMoneyNum(),
                             event.getOpenedTotalMoney(),
                             event.getSendTotalMoney(),
-                            DateUtils2.formatDurationText(event.getOverDuration()));
+                            DateUtils.formatDurationText(event.getOverDuration()));
                 } else {
                     //正常结束
                     statusText = String.format(mContext.getString(R.string.like_sender_over_desc),
                             event.getSendTotalMoneyNum(),
                             event.getSendTotalMoney(),
-                            DateUtils2.formatDurationText(event.getOverDuration()));
+                            DateUtils.formatDurationText(event.getOverDuration()));
                 }
             } else if (event.getStatus() == 4) {
                 statusText = String.format(mContext.getString(R.string.like_sender_expired_desc),
@@ -662,12 +662,12 @@ public class EnvelopeLikeDetailPresenter extends BasePresenter implements Scroll
                     statusText = String.format(mContext.getString(R.string.like_getter_manually_finished_desc),
                             event.getSendTotalMoneyNum() - event.getRemainNum(),
                             event.getSendTotalMoneyNum(),
-                            DateUtils2.formatDurationText(event.getOverDuration()));
+                            DateUtils.formatDurationText(event.getOverDuration()));
                 } else {
                     //正常结束
                     statusText = String.format(mContext.getString(R.string.like_getter_over_desc),
                             event.getSendTotalMoneyNum(),
-                            DateUtils2.formatDurationText(event.getOverDuration()));
+                            DateUtils.formatDurationText(event.getOverDuration()));
                 }
             }
         }

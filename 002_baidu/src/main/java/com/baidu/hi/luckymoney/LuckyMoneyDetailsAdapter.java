@@ -16,7 +16,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyDetailsItem;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.ImageLoader2;
 
 import java.util.ArrayList;
@@ -34,9 +34,9 @@ class LuckyMoneyDetailsAdapter extends BaseAdapter {
      * These are computed once, when the adapter is built. The labels in formatTime keep referring
      * to that day for the adapter's whole life.
      */
-    private final String today = DateUtils2.getToday();
-    private final String yesterday = DateUtils2.getYesterday();
-    private final String dayBeforeYesterday = DateUtils2.getDayBeforeYesterday();
+    private final String today = DateUtils.getToday();
+    private final String yesterday = DateUtils.getYesterday();
+    private final String dayBeforeYesterday = DateUtils.getDayBeforeYesterday();
 
     public LuckyMoneyDetailsAdapter(Context context, ListView listView) {
         mContext = context;
@@ -168,7 +168,7 @@ class LuckyMoneyDetailsAdapter extends BaseAdapter {
     }
 
     private String formatTime(long time) {
-        String timeStr = DateUtils2.formatTimeMillis(time, "yyyy-MM-dd HH:mm");
+        String timeStr = DateUtils.formatTimeMillis(time, "yyyy-MM-dd HH:mm");
 
         // The formatted string is "yyyy-MM-dd HH:mm", 16 characters. substring(10) keeps " HH:mm"
         // after the day label, and substring(2) drops the first two digits of the year. The labels

@@ -29,7 +29,7 @@ import com.baidu.hi.luckymoney.logic.LuckyMoneyDetailsEvent;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyLogic;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyRelayEvent;
 import com.baidu.hi.ui.swaprefresh.CustomedSwipeRefreshLayout;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MobileUtil;
@@ -387,7 +387,7 @@ public class LuckyMoneyLikeDetailLinkedFragment
                     fromChatType, fromChatId, detailsEvent.getMoneyId(), 15);
             return false;
         } else {
-            remainTimeText.setText(DateUtils2.formatDurationHms(remainTimeMillis));
+            remainTimeText.setText(DateUtils.formatDurationHms(remainTimeMillis));
             remainTimeMillis -= 1000;
             return true;
         }

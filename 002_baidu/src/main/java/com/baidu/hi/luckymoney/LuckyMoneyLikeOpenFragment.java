@@ -35,7 +35,7 @@ import com.baidu.hi.luckymoney.logic.LuckyMoneyLogic;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyRelayEvent;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyTryOpenEvent;
 import com.baidu.hi.ui.swaprefresh.CustomedSwipeRefreshLayout;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MobileUtil;
@@ -603,7 +603,7 @@ public class LuckyMoneyLikeOpenFragment extends BaseDetailFragment implements
                     15);
             return false;
         } else {
-            remainTimeText.setText(DateUtils2.formatDurationHms(remainTimeMillis));
+            remainTimeText.setText(DateUtils.formatDurationHms(remainTimeMillis));
             remainTimeMillis -= 1 * 1000;
             return true;
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.baidu.hi.R;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyDetailsEvent;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 
 /**
  * Presenter for the multi-getter detail page. It has no requests of its own and draws the summary
@@ -70,7 +70,7 @@ public class MultiGetterDetailPresenter extends BasePresenter implements ScrollB
                 // 已经结束的多人红包
                 summaryMsg = String.format(mContext.getString(R.string.multigetter_sender_over_desc),
                                 event.getSendTotalMoneyNum(), event.getSendTotalMoney(),
-                                DateUtils2.formatDurationText(event.getOverDuration()));
+                                DateUtils.formatDurationText(event.getOverDuration()));
                 // Only a finished envelope seen by its sender passes true as the third argument.
                 shotStatus = true;
             } else if (event.getStatus() == 4) {
@@ -89,7 +89,7 @@ public class MultiGetterDetailPresenter extends BasePresenter implements ScrollB
                 } else if (event.getStatus() == 3) {
                     //已经结束的多人红包
                     summaryMsg = String.format(mContext.getString(R.string.multigetter_getter_over_desc),
-                                    event.getSendTotalMoneyNum(), DateUtils2.formatDurationText(event.getOverDuration()));
+                                    event.getSendTotalMoneyNum(), DateUtils.formatDurationText(event.getOverDuration()));
                 }
             
             ui.showGetterSummary(event, summaryMsg);

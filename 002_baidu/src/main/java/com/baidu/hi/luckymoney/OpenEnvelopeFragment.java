@@ -29,7 +29,7 @@ import com.baidu.hi.logic.SoundManager;
 import com.baidu.hi.luckymoney.channel.model.LM_CHAT_TYPE;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyOpenEvent;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyTryOpenEvent;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MobileUtil;
@@ -448,9 +448,9 @@ public class OpenEnvelopeFragment extends BaseDetailFragment implements OpenEnve
                 } else if (openEvent.getStatus() == 3) {
                     String format = getString(R.string.multigetter_sender_over_desc);
                     //  3. 状态3：全部开完 更新时间
-                    String time = DateUtils2.formatDurationText(openEvent.getOverDuration());
+                    String time = DateUtils.formatDurationText(openEvent.getOverDuration());
                     desc = String.format(format, openEvent.getSendTotalMoneyNum(), openEvent.getSendTotalMoney(),
-                            DateUtils2.formatDurationText(openEvent.getOverDuration()));
+                            DateUtils.formatDurationText(openEvent.getOverDuration()));
                 } else if (openEvent.getStatus() == 4) {
                     desc = String.format(getString(R.string.multigetter_sender_expired_desc), openEvent.getOpenedTotalMoneyNum(),
                             openEvent.getSendTotalMoneyNum(), openEvent.getOpenedTotalMoney(), openEvent.getSendTotalMoney());
@@ -463,7 +463,7 @@ public class OpenEnvelopeFragment extends BaseDetailFragment implements OpenEnve
                             openEvent.getSendTotalMoneyNum());
                 } else if (openEvent.getStatus() == 3) {
                     desc = String.format(getString(R.string.multigetter_getter_over_desc), openEvent.getSendTotalMoneyNum(),
-                            DateUtils2.formatDurationText(openEvent.getOverDuration()));
+                            DateUtils.formatDurationText(openEvent.getOverDuration()));
                 }
             }
             // checkFooterVisibility reads this count, so it is set before the rows are added and

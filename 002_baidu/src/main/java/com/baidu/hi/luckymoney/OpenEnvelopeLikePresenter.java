@@ -18,7 +18,7 @@ import com.baidu.hi.luckymoney.logic.LuckyMoneyLogic;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyRelayEvent;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyTryOpenEvent;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.voice.utils.PeriodicHandler;
 import com.baidu.hi.wallet.WalletManager;
@@ -540,10 +540,10 @@ public class OpenEnvelopeLikePresenter extends BasePresenter implements ScrollBo
                 if (event.getLikeStatus() == 5) {
                     desc = String.format(mContext.getString(R.string.like_sender_manually_finished_desc),
                             event.getSendTotalMoneyNum() - event.getRemainNum(), event.getSendTotalMoneyNum(), event.getOpenedTotalMoney(),
-                            event.getSendTotalMoney(), DateUtils2.formatDurationText(event.getOverDuration()));
+                            event.getSendTotalMoney(), DateUtils.formatDurationText(event.getOverDuration()));
                 } else {
                     desc = String.format(mContext.getString(R.string.like_sender_over_desc), event.getSendTotalMoneyNum(), event.getSendTotalMoney(),
-                            DateUtils2.formatDurationText(event.getOverDuration()));
+                            DateUtils.formatDurationText(event.getOverDuration()));
                 }
             } else if (event.getStatus() == 4) {
                 // 已过期未领完
@@ -559,10 +559,10 @@ public class OpenEnvelopeLikePresenter extends BasePresenter implements ScrollBo
                 if (event.getLikeStatus() == 5) {
                     desc = String.format(mContext.getString(R.string.like_getter_manually_finished_desc),
                             event.getSendTotalMoneyNum() - event.getRemainNum(), event.getSendTotalMoneyNum(),
-                            DateUtils2.formatDurationText(event.getOverDuration()));
+                            DateUtils.formatDurationText(event.getOverDuration()));
                 } else {
                     desc = String.format(mContext.getString(R.string.like_getter_over_desc), event.getSendTotalMoneyNum(),
-                            DateUtils2.formatDurationText(event.getOverDuration()));
+                            DateUtils.formatDurationText(event.getOverDuration()));
                 }
             }
         }

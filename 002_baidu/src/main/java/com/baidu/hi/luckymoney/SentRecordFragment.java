@@ -21,7 +21,7 @@ import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.luckymoney.logic.AllLuckyMoneySendedEvent;
 import com.baidu.hi.luckymoney.logic.AllSendedLuckyMoneyItem;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyDetailsEvent;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.widget.CircleImageView;
@@ -238,9 +238,9 @@ public class SentRecordFragment extends BaseDetailFragment implements SentRecord
          * The three day strings are fixed when the adapter is built. Rows keep the labels computed
          * then, even if the day changes while the adapter lives.
          */
-        private final String today = DateUtils2.getToday();
-        private final String yesterday = DateUtils2.getYesterday();
-        private final String dayBeforeYesterday = DateUtils2.getDayBeforeYesterday();
+        private final String today = DateUtils.getToday();
+        private final String yesterday = DateUtils.getYesterday();
+        private final String dayBeforeYesterday = DateUtils.getDayBeforeYesterday();
 
         SentRecordAdapter(Context context) {
             mContext = context;
@@ -330,7 +330,7 @@ public class SentRecordFragment extends BaseDetailFragment implements SentRecord
          * they must start with the same yyyy-MM-dd form.
          */
         private String formatTime(long time) {
-            String str = DateUtils2.formatTimeMillis(time,
+            String str = DateUtils.formatTimeMillis(time,
                     "yyyy-MM-dd HH:mm");
             if (str.startsWith(today)) {
                 return mContext.getString(R.string.chat_item_date_today) + str.substring(10);

@@ -23,7 +23,7 @@ import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.PictureWallEntity;
 import com.baidu.hi.entity.ShareMessage;
 import com.baidu.hi.logic.ContactManager;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.widget.RoundImageView;
@@ -59,9 +59,9 @@ public class LinksAdapter extends RecyclerView.Adapter {
 
         // These day strings are fixed when the adapter is built and compared by string equality
         // with each item's yyyy-MM-dd date. A list kept open past midnight keeps the old "today".
-        today = DateUtils2.getToday();
-        yesterday = DateUtils2.getYesterday();
-        dayBeforeYesterday = DateUtils2.getDayBeforeYesterday();
+        today = DateUtils.getToday();
+        yesterday = DateUtils.getYesterday();
+        dayBeforeYesterday = DateUtils.getDayBeforeYesterday();
 
         linkDownArrow = context.getResources().getDrawable(R.drawable.link_down_arrow);
         // Bounds must be set because setCompoundDrawables, unlike
@@ -157,8 +157,8 @@ public class LinksAdapter extends RecyclerView.Adapter {
 
             long uploadTime = entity.getUploadTime();
             try {
-                String time = DateUtils2.formatTimeMillis(uploadTime, "HH:mm");
-                String date = DateUtils2.formatWithThreadLocalFormat(uploadTime, "yyyy-MM-dd");
+                String time = DateUtils.formatTimeMillis(uploadTime, "HH:mm");
+                String date = DateUtils.formatWithThreadLocalFormat(uploadTime, "yyyy-MM-dd");
 
                 // Today shows only HH:mm. Yesterday and the day before get a localized prefix, and
                 // older items show only the date. For example, an upload yesterday at 09:05 shows
@@ -175,7 +175,7 @@ public class LinksAdapter extends RecyclerView.Adapter {
 
             } catch (Exception e) {
                 // If formatting throws, the current time is shown in place of the upload time.
-                timeView.setText(DateUtils2.formatTimeMillis(System.currentTimeMillis(), "HH:mm"));
+                timeView.setText(DateUtils.formatTimeMillis(System.currentTimeMillis(), "HH:mm"));
             }
             // The shared header is bound first, then the subclass content.
             bindContent(entity, position, listener);

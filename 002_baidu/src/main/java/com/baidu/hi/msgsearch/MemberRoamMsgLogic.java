@@ -12,7 +12,7 @@ import com.baidu.hi.common.message.MsgGetDiffRequest;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.logic.NotificationLogic;
 import com.baidu.hi.net.CommandReceiver;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
@@ -87,7 +87,7 @@ public class MemberRoamMsgLogic implements CommandReceiver {
                             entity.setContent(String.valueOf(Html.fromHtml(message.getDisplayMsg())));
                             // The name field holds the day formatted as yyyy-MM-dd from the
                             // message sequence parsed as a long.
-                            entity.setName(DateUtils2.formatWithThreadLocalFormat(Long.parseLong(message.getMsgSequence()), "yyyy-MM-dd"));
+                            entity.setName(DateUtils.formatWithThreadLocalFormat(Long.parseLong(message.getMsgSequence()), "yyyy-MM-dd"));
                             entity.setMsgId2(message.getsMsgId2());
                             entity.setBaseMsgId(message.getMsgKeyOne());
                             messages.add(entity);

@@ -7,7 +7,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.logic.MessageOperationLogic;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.squareup.otto.Subscribe;
 
@@ -19,9 +19,9 @@ import java.util.List;
 public class ReceiptDetailPresenter extends BaseReceiptPresenter<ReceiptDetailPresenter.ReceiptDetailView> {
 
     private Context mContext;
-    private final String today = DateUtils2.getToday();
-    private final String yesterday = DateUtils2.getYesterday();
-    private final String dayBeforeYesterday = DateUtils2.getDayBeforeYesterday();
+    private final String today = DateUtils.getToday();
+    private final String yesterday = DateUtils.getYesterday();
+    private final String dayBeforeYesterday = DateUtils.getDayBeforeYesterday();
 
     public ReceiptDetailPresenter() {
 
@@ -90,7 +90,7 @@ public class ReceiptDetailPresenter extends BaseReceiptPresenter<ReceiptDetailPr
 
     private String formatTime(long time) {
         String ret;
-        String timeStr = DateUtils2.formatTimeMillis(time, "yyyy-MM-dd HH:mm");
+        String timeStr = DateUtils.formatTimeMillis(time, "yyyy-MM-dd HH:mm");
         if (timeStr.startsWith(today)) {
             ret = mContext.getString(R.string.chat_item_date_today) + timeStr.substring(10);
         } else if (timeStr.startsWith(yesterday)) {

@@ -10,7 +10,7 @@ import com.baidu.hi.logic.MessageOperationLogic;
 import com.baidu.hi.logic.ServerTimeLogic;
 import com.baidu.hi.message.MessageRecord;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 
 /**
  * Messages are ordered by their chat information's msgKeyOne. If either message has no chat
@@ -185,7 +185,7 @@ public abstract class BaseMessage implements Comparable {
      * and ids all come from one server time reading.
      */
     public MessageChat fillEntity(ChatInformation chatInfo, MessageChat msg) {
-        final long currentTime = DateUtils2.getBeijingTimeMillis();
+        final long currentTime = DateUtils.getBeijingTimeMillis();
 
         final long serverTime = ServerTimeLogic.getInstance().getServerTime();
         final MessageRecord messageRecord = MessageOperationLogic.getInstance().createLocalMessage(serverTime);
@@ -202,7 +202,7 @@ public abstract class BaseMessage implements Comparable {
             msg.receiptType = chatInfo.receiptType;
         }
 
-        msg.setPayload(DateUtils2.formatTimeMillis(currentTime, "yyyy-MM-dd HH:mm:ss"));
+        msg.setPayload(DateUtils.formatTimeMillis(currentTime, "yyyy-MM-dd HH:mm:ss"));
         msg.setMsgSequence(String.valueOf(serverTime));
         // Shifted left 20 bits, e.g. serverTime 5 gives 5242880. Values of 2^43 or more lose their
         // high bits.

@@ -31,7 +31,7 @@ import com.baidu.hi.file.fileshare.FShareFile;
 import com.baidu.hi.file.otto.FileDataRetEvent;
 import com.baidu.hi.file.view.FShareActivity;
 import com.baidu.hi.file.view.FileChooserHost;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.widget.IconRoundImageView;
@@ -150,9 +150,9 @@ public class FileChooseListFragment extends Fragment implements AdapterView.OnIt
             }
             // Captured once at creation. bindItem compares each file's yyyy-MM-dd string against
             // these for equality.
-            today = DateUtils2.getToday();
-            yesterday = DateUtils2.getYesterday();
-            dayBeforeYesterday = DateUtils2.getDayBeforeYesterday();
+            today = DateUtils.getToday();
+            yesterday = DateUtils.getYesterday();
+            dayBeforeYesterday = DateUtils.getDayBeforeYesterday();
         }
     }
 
@@ -486,9 +486,9 @@ public class FileChooseListFragment extends Fragment implements AdapterView.OnIt
                 try {
                     // Today shows HH:mm, and yesterday and the day before show string resources.
                     // Older dates drop the first two characters, turning yyyy-MM-dd into yy-MM-dd.
-                    String date = DateUtils2.formatWithThreadLocalFormat(file.createTime, "yyyy-MM-dd");
+                    String date = DateUtils.formatWithThreadLocalFormat(file.createTime, "yyyy-MM-dd");
                     if (date.equals(today)) {
-                        timeView.setText(DateUtils2.formatTimeMillis(file.createTime, "HH:mm"));
+                        timeView.setText(DateUtils.formatTimeMillis(file.createTime, "HH:mm"));
                     } else if (date.equals(yesterday)) {
                         timeView.setText(R.string.yestoday);
                     } else if (date.equals(dayBeforeYesterday)) {
@@ -498,7 +498,7 @@ public class FileChooseListFragment extends Fragment implements AdapterView.OnIt
                     }
                 } catch (Exception e) {
                     // Any failure in date formatting shows the current time instead.
-                    timeView.setText(DateUtils2.formatTimeMillis(System.currentTimeMillis(), "HH:mm"));
+                    timeView.setText(DateUtils.formatTimeMillis(System.currentTimeMillis(), "HH:mm"));
                 }
             }
 

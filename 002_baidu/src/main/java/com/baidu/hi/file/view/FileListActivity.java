@@ -53,7 +53,7 @@ import com.baidu.hi.search.highlight.FileSearchLogic;
 import com.baidu.hi.search.highlight.PagedSearchCallback;
 import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
@@ -119,9 +119,9 @@ public class FileListActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        today = DateUtils2.getToday();
-        yesterday = DateUtils2.getYesterday();
-        dayBeforeYesterday = DateUtils2.getDayBeforeYesterday();
+        today = DateUtils.getToday();
+        yesterday = DateUtils.getYesterday();
+        dayBeforeYesterday = DateUtils.getDayBeforeYesterday();
     }
 
     @Override
@@ -826,9 +826,9 @@ public class FileListActivity extends BaseActivity
                 try {
                     // today, yesterday and dayBeforeYesterday are computed once in onCreate, and
                     // each row's "yyyy-MM-dd" string is compared against them.
-                    String date = DateUtils2.formatWithThreadLocalFormat(item.getUploadTime(), "yyyy-MM-dd");
+                    String date = DateUtils.formatWithThreadLocalFormat(item.getUploadTime(), "yyyy-MM-dd");
                     if (date.equals(today)) {
-                        timeTxt.setText(DateUtils2.formatTimeMillis(item.getUploadTime(), "HH:mm"));
+                        timeTxt.setText(DateUtils.formatTimeMillis(item.getUploadTime(), "HH:mm"));
                     } else if (date.equals(yesterday)) {
                         timeTxt.setText(R.string.yestoday);
                     } else if (date.equals(dayBeforeYesterday)) {
@@ -841,7 +841,7 @@ public class FileListActivity extends BaseActivity
                 } catch (Exception e) {
                     // If formatting fails, the row shows the current time rather than leaving the
                     // previous row's text.
-                    timeTxt.setText(DateUtils2.formatTimeMillis(System.currentTimeMillis(), "HH:mm"));
+                    timeTxt.setText(DateUtils.formatTimeMillis(System.currentTimeMillis(), "HH:mm"));
                 }
 
                 if (item.isAlreadyDownload()) {

@@ -32,7 +32,7 @@ import com.baidu.hi.file.transfer.FilePresenter;
 import com.baidu.hi.file.transfer.FShareLogic;
 import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.menu.LongClickMenuBuilder;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.squareup.otto.Subscribe;
 
@@ -70,9 +70,9 @@ public class TransferingFileListActivity extends BaseActivity implements View.On
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        today = DateUtils2.getToday();
-        yesterday = DateUtils2.getYesterday();
-        dayBeforeYesterday = DateUtils2.getDayBeforeYesterday();
+        today = DateUtils.getToday();
+        yesterday = DateUtils.getYesterday();
+        dayBeforeYesterday = DateUtils.getDayBeforeYesterday();
     }
 
     @Override
@@ -384,9 +384,9 @@ public class TransferingFileListActivity extends BaseActivity implements View.On
                 try {
                     // The day is compared with strings captured in onCreate. If the screen stays
                     // open past midnight, the labels refer to the day it was opened.
-                    String transfterDay = DateUtils2.formatWithThreadLocalFormat(transfer.getTime(), "yyyy-MM-dd");
+                    String transfterDay = DateUtils.formatWithThreadLocalFormat(transfer.getTime(), "yyyy-MM-dd");
                     if (transfterDay.equals(today)) {
-                        timeTxt.setText(DateUtils2.formatTimeMillis(transfer.getTime(), "HH:mm"));
+                        timeTxt.setText(DateUtils.formatTimeMillis(transfer.getTime(), "HH:mm"));
                     } else if (transfterDay.equals(yesterday)) {
                         timeTxt.setText(R.string.yestoday);
                     } else if (transfterDay.equals(dayBeforeYesterday)) {
@@ -399,7 +399,7 @@ public class TransferingFileListActivity extends BaseActivity implements View.On
                 } catch (Exception e) {
                     // Any failure in date formatting falls back to the current time rather than
                     // leaving the old text of a recycled row.
-                    timeTxt.setText(DateUtils2.formatTimeMillis(System.currentTimeMillis(), "HH:mm"));
+                    timeTxt.setText(DateUtils.formatTimeMillis(System.currentTimeMillis(), "HH:mm"));
                 }
             }
 

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.baidu.hi.notes.bean.NoteDetailsEntity;
 import com.baidu.hi.notes.bean.NoteRenderData;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 
 /**
  * Items are used in two steps: getView inflates and looks up views, then bind fills them.
@@ -19,7 +19,7 @@ public abstract class NoteItemBase {
      * Captured once at construction, so an item kept past midnight still compares against the
      * earlier day.
      */
-    final String today = DateUtils2.getToday();
+    final String today = DateUtils.getToday();
 
     protected Context context;
 

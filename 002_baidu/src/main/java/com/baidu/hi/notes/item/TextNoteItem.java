@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.LogUtil;
 
 /**
@@ -98,7 +98,7 @@ public class TextNoteItem extends NoteItemBase {
             }
         }
 
-        String displayMsgTime = DateUtils2.formatTimeMillis(note.getUpdateTime(),
+        String displayMsgTime = DateUtils.formatTimeMillis(note.getUpdateTime(),
                 "yyyy/MM/dd HH:mm");
         if (displayMsgTime.startsWith(today)) {
             updateTimeView.setText(displayMsgTime.substring(11));

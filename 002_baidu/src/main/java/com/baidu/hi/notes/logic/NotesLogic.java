@@ -81,7 +81,7 @@ import com.baidu.hi.share.ContentType;
 import com.baidu.hi.share.SelectCallback;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.utils.ImageCompressor;
 import com.baidu.hi.utils.LogUtil;
@@ -377,7 +377,7 @@ public class NotesLogic {
 
         // substring(2) drops the first two year digits, so the suffix reads "yy-MM-dd HH:mm", for
         // example "(冲突 yy-MM-dd HH:mm)" appended to the old title or to an empty string.
-        String localDate = DateUtils2.formatTimeMillis(conflictItem.getModifyTime(), "yyyy-MM-dd HH:mm");
+        String localDate = DateUtils.formatTimeMillis(conflictItem.getModifyTime(), "yyyy-MM-dd HH:mm");
         conflictItem.setTitle((conflictItem.getTitle() == null ? "" : conflictItem.getTitle())
                 + "(冲突 " + localDate.substring(2) + ")");
         conflictItem.setUpdateTime(ServerTimeLogic.getInstance().getServerTime());
@@ -709,7 +709,7 @@ public class NotesLogic {
                         sb.append(getSenderName(chatInformation));
                         sb.append("&nbsp;&nbsp;");
                         sb.append("</font><font size=\"2\" style=\"color: rgb(170, 174, 178);\">");
-                        sb.append(DateUtils2.formatTimeMillis(Long.parseLong(chatInformation.getMsgCtime()), "yyyy-MM-dd HH:mm:ss"));
+                        sb.append(DateUtils.formatTimeMillis(Long.parseLong(chatInformation.getMsgCtime()), "yyyy-MM-dd HH:mm:ss"));
                         sb.append("</font></p>");
 
                         sb.append("<p data-chat=\"msg-content\">").append(result).append("</p>");

@@ -77,7 +77,7 @@ import com.baidu.hi.notes.otto.PicsSelectedOttoEvent;
 import com.baidu.hi.notes.otto.QuitNoteViewerOttoEvent;
 import com.baidu.hi.notes.otto.UpdateFileOpStatusOttoEvent;
 import com.baidu.hi.notes.otto.VideoThumbnailOtto;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.FileUtil2;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
@@ -163,13 +163,13 @@ public class NoteEditActivity extends BaseActivity implements View.OnClickListen
     private String compressPath;
 
     /* 当前日期 */
-    private final String today = DateUtils2.getToday();
+    private final String today = DateUtils.getToday();
 
     /* 昨天 */
-    private final String yesterday = DateUtils2.getYesterday();
+    private final String yesterday = DateUtils.getYesterday();
 
     /* 前天 */
-    private final String dayBeforeYesterday = DateUtils2.getDayBeforeYesterday();
+    private final String dayBeforeYesterday = DateUtils.getDayBeforeYesterday();
 
     /* 标题单选组 */
     private RadioGroup bodyStyleRadioGroup;
@@ -429,7 +429,7 @@ public class NoteEditActivity extends BaseActivity implements View.OnClickListen
             } else {
                 noteAlreadyEdit.setVisibility(View.GONE);
             }
-            String time = DateUtils2.formatTimeMillis(entity.getUpdateTime(), "yyyy-MM-dd HH:mm");
+            String time = DateUtils.formatTimeMillis(entity.getUpdateTime(), "yyyy-MM-dd HH:mm");
             // time has the form "yyyy-MM-dd HH:mm", 16 characters. substring(10) keeps the 6
             // characters " HH:mm", with a leading space, after the day label. The fallback
             // substring(2) drops the first two year digits, leaving "yy-MM-dd HH:mm". The

@@ -14,7 +14,7 @@ import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.task.views.widget.ArrayWheelAdapter;
 import com.baidu.hi.task.views.widget.OnWheelChangedListener;
 import com.baidu.hi.task.views.widget.WheelView;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -70,7 +70,7 @@ public class BirthdayPicker {
     }
 
     private static String[] buildDayItems(Context context, int year, int month) {
-        String[] items = new String[DateUtils2.getMonthMaxDay(year, month)];
+        String[] items = new String[DateUtils.getMonthMaxDay(year, month)];
         for (int i = 0; i < items.length; i++) {
             items[i] = (i + 1) + context.getString(R.string.day_after);
         }

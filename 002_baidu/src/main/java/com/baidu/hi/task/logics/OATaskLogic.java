@@ -74,7 +74,7 @@ import com.baidu.hi.task.views.v2.config.TaskConfigFactory;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.LogReporter;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ShareMultiActionReportUtil;
@@ -1510,32 +1510,32 @@ public class OATaskLogic implements ResultListener, CommandReceiver {
 
         OATaskDate today = getTodayRange();
         if (today != null && today.isWithin(time)) {
-            String hms = DateUtils2.formatMillis(time, "HH:mm");
+            String hms = DateUtils.formatMillis(time, "HH:mm");
             formattedTime = context.getString(R.string.task_today) + hms;
             return formattedTime;
         }
 
         OATaskDate yesterday = getYesterdayRange();
         if (yesterday != null && yesterday.isWithin(time)) {
-            String hms = DateUtils2.formatMillis(time, "HH:mm");
+            String hms = DateUtils.formatMillis(time, "HH:mm");
             formattedTime = context.getString(R.string.task_yestoday) + hms;
             return formattedTime;
         }
 
         OATaskDate tomorrow = getTomorrowRange();
         if (tomorrow != null && tomorrow.isValidRange() && tomorrow.isWithin(time)) {
-            String hms = DateUtils2.formatMillis(time, "HH:mm");
+            String hms = DateUtils.formatMillis(time, "HH:mm");
             formattedTime = context.getString(R.string.task_tomorrow) + hms;
             return formattedTime;
         }
 
         OATaskDate future = getFutureRange();
         if (future != null && future.isWithin(time)) {
-            formattedTime = DateUtils2.formatMillis(time, "MM-dd HH:mm");
+            formattedTime = DateUtils.formatMillis(time, "MM-dd HH:mm");
             return formattedTime;
         }
 
-        formattedTime = DateUtils2.formatMillis(time, "yy-MM-dd HH:mm");
+        formattedTime = DateUtils.formatMillis(time, "yy-MM-dd HH:mm");
         return formattedTime;
     }
 

@@ -13,7 +13,7 @@ import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtils2;
@@ -187,9 +187,9 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
                     if (null != chatInformation) {
                         // The creation time is formatted to the minute, then rendered as a
                         // relative date.
-                        String msgDate = DateUtils2.formatTimeMillis(Long.parseLong(chatInformation
+                        String msgDate = DateUtils.formatTimeMillis(Long.parseLong(chatInformation
                                 .getMsgCtime()), "yyyy-MM-dd HH:mm");
-                        String formatDate = DateUtils2.formatRelativeDate(msgDate);
+                        String formatDate = DateUtils.formatRelativeDate(msgDate);
                         content1.append(HiApplication.context.getString(R.string
                                 .multi_conf_over_with_time, formatDate));
                     } else {

@@ -26,7 +26,7 @@ import com.baidu.hi.task.models.OATask;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.CollectionUtil;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetRequestUtils;
 import com.baidu.hi.utils.StatEventReportUtil;
@@ -1515,7 +1515,7 @@ public class VoiceDialogManager {
 
             // An absolute task takes date and time joined by a space, and that string must match
             // "yyyy-MM-dd HH:mm:ss" exactly.
-            task.endTime = DateUtils2.parseDate(date + " " + time, "yyyy-MM-dd HH:mm:ss").getTime();
+            task.endTime = DateUtils.parseDate(date + " " + time, "yyyy-MM-dd HH:mm:ss").getTime();
             OATaskLogic.getInstance().createTask(task);
             showTodoCreated(date, time, title);
 
@@ -1525,8 +1525,8 @@ public class VoiceDialogManager {
             // gives now + 3,600,000 ms.
             task.endTime = delay * 1000L + System.currentTimeMillis();
             Date newTime = new Date(task.endTime);
-            String day = DateUtils2.dateToString(newTime, "yyyy-MM-dd");
-            String secondTime = DateUtils2.dateToString(newTime, "HH:mm:ss");
+            String day = DateUtils.dateToString(newTime, "yyyy-MM-dd");
+            String secondTime = DateUtils.dateToString(newTime, "HH:mm:ss");
             OATaskLogic.getInstance().createTask(task);
             showTodoCreated(day, secondTime, title);
         } else {

@@ -19,7 +19,7 @@ import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.emoji.ReplyTextFormatter;
 import com.baidu.hi.player.AudioPlayer;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.widget.CheckableImageView;
 
@@ -226,9 +226,9 @@ public class AudioItemHolder implements SeekBar.OnSeekBarChangeListener {
         if (second <= 0) {
             return "0:00";
         } else if (second <= 59) {
-            return "0:" + DateUtils2.padTwoDigits(second);
+            return "0:" + DateUtils.padTwoDigits(second);
         } else {
-            return (second / 60) + ":" + DateUtils2.padTwoDigits(second % 60);
+            return (second / 60) + ":" + DateUtils.padTwoDigits(second % 60);
         }
     }
 

@@ -15,7 +15,7 @@ import com.baidu.hi.database.OATaskAttendeeDB;
 import com.baidu.hi.task.logics.OATaskLogic;
 import com.baidu.hi.task.models.OATask;
 import com.baidu.hi.task.models.OperationType;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.widget.ChatListView;
 
 import org.json.JSONException;
@@ -196,7 +196,7 @@ public class PublicTodoItem extends ChatListItemBase {
             tvStatus.setText(context.getResources().getString(R.string.todo_done));
             // editTime is in seconds, hence the * 1000. substring(2) drops the first two year
             // digits, turning yyyy-MM-dd into yy-MM-dd.
-            statusTimeText.setText(DateUtils2.formatTimeMillis(editTime * 1000,"yyyy-MM-dd").substring(2));
+            statusTimeText.setText(DateUtils.formatTimeMillis(editTime * 1000,"yyyy-MM-dd").substring(2));
         } else if (status == 6) {
             statusLayout.setVisibility(View.VISIBLE);
             statusLayout.setBackgroundResource(R.drawable.circle_grey);
@@ -204,7 +204,7 @@ public class PublicTodoItem extends ChatListItemBase {
             tvStatus.setTextColor(colorStateList);
             statusTimeText.setTextColor(colorStateList);
             tvStatus.setText(context.getResources().getString(R.string.todo_deleted));
-            statusTimeText.setText(DateUtils2.formatTimeMillis(editTime * 1000,"yyyy-MM-dd").substring(2));
+            statusTimeText.setText(DateUtils.formatTimeMillis(editTime * 1000,"yyyy-MM-dd").substring(2));
         } else if (status == 3) {
             statusLayout.setVisibility(View.VISIBLE);
             statusLayout.setBackgroundResource(R.drawable.circle_red);
@@ -212,7 +212,7 @@ public class PublicTodoItem extends ChatListItemBase {
             tvStatus.setTextColor(colorStateList);
             statusTimeText.setTextColor(colorStateList);
             tvStatus.setText(context.getResources().getString(R.string.todo_expired));
-            statusTimeText.setText(DateUtils2.formatTimeMillis(editTime * 1000,"yyyy-MM-dd").substring(2));
+            statusTimeText.setText(DateUtils.formatTimeMillis(editTime * 1000,"yyyy-MM-dd").substring(2));
         }
     }
 }

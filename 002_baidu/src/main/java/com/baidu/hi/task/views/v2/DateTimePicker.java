@@ -8,7 +8,7 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.widget.showcase.ShowcaseDateUtils;
 
 import java.util.ArrayList;
@@ -354,7 +354,7 @@ class DateTimePicker {
     }
 
     private int daysFromToday(Calendar target) {
-        long start = DateUtils2.getDayStartMillis();
+        long start = DateUtils.getDayStartMillis();
         Calendar end = (Calendar) target.clone();
         end.set(Calendar.HOUR_OF_DAY, 0);
         end.set(Calendar.MINUTE, 0);

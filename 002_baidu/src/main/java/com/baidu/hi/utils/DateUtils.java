@@ -16,7 +16,7 @@ import java.util.TimeZone;
  * Static helpers for date strings and durations. Today, yesterday and the day before are cached as
  * "yyyy-MM-dd" strings and rebuilt once the local day changes.
  */
-public class DateUtils2 {
+public class DateUtils {
     /**
      * SimpleDateFormat keeps mutable state while formatting, so each thread gets its own
      * "yyyy-MM-dd" instance instead of sharing one.
