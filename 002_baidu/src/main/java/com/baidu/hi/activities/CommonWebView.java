@@ -66,7 +66,7 @@ import com.baidu.hi.security.BdimHelper;
 import com.baidu.hi.share.SocialShareFactory;
 import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageCompressedResult;
 import com.baidu.hi.utils.ImageCompressor;
 import com.baidu.hi.utils.ImageLoaderManager;
@@ -836,7 +836,7 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
 
     /** 选择图片 **/
     void chosePic() {
-        FileUtil2.deleteFileIfExists(compressPath);
+        FileUtil.deleteFileIfExists(compressPath);
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
         startActivityForResult(Intent.createChooser(intent, null), PICCHOOSE_RESULTCODE);
@@ -846,7 +846,7 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
         Uri path = null;
         try {
             File f = new File(imagePaths);
-            File file = FileUtil2.copyFileToPath(f.getPath(), compressPath);
+            File file = FileUtil.copyFileToPath(f.getPath(), compressPath);
             boolean successful = f.delete();
             if (!successful) {
                 LogUtil.e(TAG, "WebApp::afterOpenCamera delete failed:" + imagePaths);
@@ -863,13 +863,13 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
         String sourcePath = null;
         Uri originalUri = intent.getData();
         if (originalUri != null) {
-            sourcePath = FileUtil2.getFilePathFromUri(this, originalUri);
+            sourcePath = FileUtil.getFilePathFromUri(this, originalUri);
         }
-        String sourceExsion = FileUtil2.getFileExtension(sourcePath);
+        String sourceExsion = FileUtil.getFileExtension(sourcePath);
         if (sourceExsion != null
                 && (sourceExsion.equalsIgnoreCase("jpg") || sourceExsion.equalsIgnoreCase("png") || sourceExsion
                 .equalsIgnoreCase("jpeg"))) {
-            File tempFile = FileUtil2.copyFileToPath(sourcePath, compressPath);
+            File tempFile = FileUtil.copyFileToPath(sourcePath, compressPath);
             path = Uri.fromFile(tempFile);
         } else {
             Toast.makeText(this, R.string.common_web_view_png_jpg, Toast.LENGTH_SHORT).show();
@@ -1232,7 +1232,7 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
 
                                         @Override
                                         public void run() {
-                                            String imgMD5 = FileUtil2.getFileMd5(path);
+                                            String imgMD5 = FileUtil.getFileMd5(path);
                                             String filename = imgMD5 + ".png";
                                             LogUtil.i(TAG, "filename:" + filename);
                                             ImageCompressor.compressWithCallback(true, imageFile.length(), false, path, filename, compressCallback);

@@ -18,7 +18,7 @@ import com.baidu.hi.file.otto.FileProgressEvent;
 import com.baidu.hi.file.otto.FileStatusUpdateEvent;
 import com.baidu.hi.logic.HolyCardLogic;
 import com.baidu.hi.logic.HttpFileDownloadLogic;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.JustifyTextView;
 import com.baidu.hi.utils.LogUtil;
@@ -319,7 +319,7 @@ public class HttpDownloadActivity extends BaseActivity implements View.OnClickLi
 
 	private void initViews() {
 		// Without a local path the status text shows 0 bytes synced.
-		int fileIcon = FileUtil2.getFileIconResIdByPath(file.getExtension());
+		int fileIcon = FileUtil.getFileIconResIdByPath(file.getExtension());
 		iconImg.setFileName(file.getExtension(),true);
 		ImageLoaderManager.getInstance().displayFileIcon(file.getThumbnail_url(), iconImg, fileIcon);
 		nameTxt.setMText(file.getName() + "." + file.getExtension());
@@ -328,7 +328,7 @@ public class HttpDownloadActivity extends BaseActivity implements View.OnClickLi
 		if (file.getFileLocalPath() != null) {
 			syncSize = (new File(file.getFileLocalPath())).length();
 		}
-		statusTxt.setText(getString(R.string.fshare_status_download_processing, FileUtil2.formatFileSizeOneDecimal(syncSize), FileUtil2.formatFileSizeOneDecimal(file.getFile_size())));
+		statusTxt.setText(getString(R.string.fshare_status_download_processing, FileUtil.formatFileSizeOneDecimal(syncSize), FileUtil.formatFileSizeOneDecimal(file.getFile_size())));
 	}
 
 	private void resetViews() {
@@ -362,7 +362,7 @@ public class HttpDownloadActivity extends BaseActivity implements View.OnClickLi
 
 			// Converts the percentage back to bytes, e.g. 40 of 5,000,000 gives 2,000,000.
 			Double sync_size = event.progress / 100.0 * file.getFile_size();
-			statusTxt.setText(getString(R.string.fshare_status_download_processing, FileUtil2.formatFileSizeOneDecimal(sync_size.longValue()), FileUtil2.formatFileSizeOneDecimal(file.getFile_size())));
+			statusTxt.setText(getString(R.string.fshare_status_download_processing, FileUtil.formatFileSizeOneDecimal(sync_size.longValue()), FileUtil.formatFileSizeOneDecimal(file.getFile_size())));
 		}
 	}
 

@@ -26,7 +26,7 @@ import com.baidu.hi.utils.JustifyTextView;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.OpenFileUtil;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.widget.IconRoundImageView;
 import com.squareup.otto.Subscribe;
 
@@ -63,7 +63,7 @@ public class NoteFileDetailActivity extends BaseActivity {
 						LogUtil.i("EmailAttachmentActivity:FileOpt", "login success");
 						// 状态 4 表示上次传输失败
 						boolean auto = (status.getStatus() == 4);
-						if (FileUtil2.canTransferWithFlag(auto, entity.getSize())) {
+						if (FileUtil.canTransferWithFlag(auto, entity.getSize())) {
 							LogUtil.i("EmailAttachmentActivity:FileOpt", "auto download or upload since login success " + entity);
 							button.callOnClick();
 						}
@@ -101,7 +101,7 @@ public class NoteFileDetailActivity extends BaseActivity {
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 
-		if (FileUtil2.canTransferSize(filesEntity.getSize()) && fileButton != null){
+		if (FileUtil.canTransferSize(filesEntity.getSize()) && fileButton != null){
 			LogUtil.i("NoteFileDetailActivity:FileOpt", "auto download or upload " + filesEntity);
 			fileButton.callOnClick();
 		}
@@ -160,10 +160,10 @@ public class NoteFileDetailActivity extends BaseActivity {
 
 				case 1:
 					fileStatusView.setVisibility(View.VISIBLE);
-					String downloadSize = FileUtil2.formatFileSizeOneDecimal(opStatus.getDownloadedSize());
+					String downloadSize = FileUtil.formatFileSizeOneDecimal(opStatus.getDownloadedSize());
 					fileStatusView.setText(getString(R.string.fshare_status_paused,
 							TextUtils.isEmpty(downloadSize) ? "--" : downloadSize,
-							FileUtil2.formatFileSizeOneDecimal(filesEntity.getSize())));
+							FileUtil.formatFileSizeOneDecimal(filesEntity.getSize())));
 					fileProgressBar.setProgress(0);
 					fileProgressBar.setSecondaryProgress(0);
 					fileStatusView.setTextColor(getResources().getColor(R.color.c_1));
@@ -176,15 +176,15 @@ public class NoteFileDetailActivity extends BaseActivity {
 
 				case 2:
 					fileStatusView.setVisibility(View.VISIBLE);
-					String downloadedSize = FileUtil2.formatFileSizeOneDecimal(opStatus.getDownloadedSize());
+					String downloadedSize = FileUtil.formatFileSizeOneDecimal(opStatus.getDownloadedSize());
 					if (opStatus.getOperation() == 1) {
 						fileStatusView.setText(getString(R.string.fshare_status_upload_processing,
 								downloadedSize == null ? "--" : downloadedSize,
-								FileUtil2.formatFileSizeOneDecimal(filesEntity.getSize())));
+								FileUtil.formatFileSizeOneDecimal(filesEntity.getSize())));
 					} else {
 						fileStatusView.setText(getString(R.string.fshare_status_download_processing,
 								downloadedSize == null ? "--" : downloadedSize,
-								FileUtil2.formatFileSizeOneDecimal(filesEntity.getSize())));
+								FileUtil.formatFileSizeOneDecimal(filesEntity.getSize())));
 					}
 					fileStatusView.setTextColor(getResources().getColor(R.color.c_1));
 					fileProgressBar.setProgress((int)(opStatus.getProgress() * 100));
@@ -233,16 +233,16 @@ public class NoteFileDetailActivity extends BaseActivity {
 		((JustifyTextView)fileNameView).setMText(filesEntity.getFileName());
 
 		// 设置文件大小
-		fileSizeView.setText(String.valueOf(FileUtil2.formatFileSizeOneDecimal(filesEntity.getSize())));
+		fileSizeView.setText(String.valueOf(FileUtil.formatFileSizeOneDecimal(filesEntity.getSize())));
 
 		String fileType = "";
 		if (!TextUtils.isEmpty(filesEntity.getFileName())) {
 			fileType = filesEntity.getFileName().substring(filesEntity.getFileName().lastIndexOf(".") + 1);
 		}
-		int iconId = FileUtil2.getFileIconResIdByPath(fileType);
+		int iconId = FileUtil.getFileIconResIdByPath(fileType);
 		fileTypeIconView.setImageResource(iconId);
 		fileTypeIconView.setFileInfo(FileTypeDetector.detectFileType(fileType),
-				FileUtil2.getFileExtension(filesEntity.getFileName()), false);
+				FileUtil.getFileExtension(filesEntity.getFileName()), false);
 
 		// 设置button状态
 		{

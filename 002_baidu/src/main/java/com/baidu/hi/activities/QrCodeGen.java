@@ -53,7 +53,7 @@ import com.baidu.hi.task2.DataLoader;
 import com.baidu.hi.utils.ApplicationInfoUtil;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.DataLoadListener;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.HeaderDrawableLookup;
 import com.baidu.hi.utils.ImageCompressedResult;
 import com.baidu.hi.utils.ImageCompressor;
@@ -789,7 +789,7 @@ public class QrCodeGen extends BaseActivity {
                     ThreadPoolManager.getInstance().addTask(new Runnable() {
                             @Override
                             public void run() {
-                        final String md5Fname = FileUtil2.getFileMd5(path);
+                        final String md5Fname = FileUtil.getFileMd5(path);
                         final String filename = md5Fname + ".jpg";
                         LogUtil.i(TAG, "filename:" + filename);
                         ImageCompressor.compressWithCallback(true, imageFile.length(), false, path, filename, compressCallback);

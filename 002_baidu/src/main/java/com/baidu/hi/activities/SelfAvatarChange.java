@@ -26,7 +26,7 @@ import com.baidu.hi.image.ImageTransferManager;
 import com.baidu.hi.listener.MessageListener;
 import com.baidu.hi.logic.FriendInfoLogic;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageCompressedResult;
 import com.baidu.hi.utils.ImageCompressor;
 import com.baidu.hi.utils.ImageLoader2;
@@ -244,7 +244,7 @@ public class SelfAvatarChange extends BaseActivity {
     private void handleActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // fileName is re-read from the internal file rather than kept from getPhoto, so the value
         // does not depend on this instance's field.
-        fileName = FileUtil2.readInternalFile("imageFileName.txt", HiApplication.context);
+        fileName = FileUtil.readInternalFile("imageFileName.txt", HiApplication.context);
 
         LogUtil.i(TAG, "requestCode:" + requestCode + ":resultCode:" + resultCode
                 + ":data:" + data + ":fileName:" + fileName);

@@ -20,7 +20,7 @@ import com.baidu.hi.entity.ShareMessage;
 import com.baidu.hi.logic.LoginLogic;
 import com.baidu.hi.logic.ShareLogic;
 import com.baidu.hi.share.ContentType;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.OpenFileUtil;
@@ -370,7 +370,7 @@ public class Share extends BaseActivity {
 
     private boolean checkIfMultiImageContainVideo(ArrayList<Uri> uris) {
         for (Uri uriImage : uris) {
-            String ext = FileUtil2.getUriExtension(uriImage);
+            String ext = FileUtil.getUriExtension(uriImage);
             if (StringUtils2.hasNonBlankText(ext)) {
                 if (OpenFileUtil.getFileTypeIndex(ext) != 1) {
                     return true;
@@ -407,7 +407,7 @@ public class Share extends BaseActivity {
                 finish();
                 return false;
             }
-            String ext = FileUtil2.getFileExtension(imageFileUri.toString());
+            String ext = FileUtil.getFileExtension(imageFileUri.toString());
 
             if (!imageFileUri.toString().startsWith("content://")) {
                 if (ext == null || ext.length() == 0) {

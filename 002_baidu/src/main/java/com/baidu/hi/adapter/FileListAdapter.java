@@ -29,7 +29,7 @@ import com.baidu.hi.menu.LongClickMenuBuilder;
 import com.baidu.hi.share.SelectCallback;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.DateUtils;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.widget.IconRoundImageView;
 
 import java.util.List;
@@ -133,7 +133,7 @@ public class FileListAdapter extends BaseAdapter {
 		void bindData(int position) {
 			HttpDownloadFile file = fileList.get(position);
 
-        	int iconResId = FileUtil2.getFileIconResIdByPath(file.getExtension());
+        	int iconResId = FileUtil.getFileIconResIdByPath(file.getExtension());
         	iconImg.setImageResource(iconResId);
     		iconImg.setFileInfo(file.getFileType(), file.getExtension(), false);
 

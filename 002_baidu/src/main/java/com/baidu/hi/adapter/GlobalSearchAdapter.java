@@ -63,7 +63,7 @@ import com.baidu.hi.search.highlight.SearchHighlighter;
 import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.DateUtils;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogReporter;
@@ -3037,7 +3037,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
         final boolean alreadyDownload = fileMap.get("alreadyDownload").equals("1");
 
         //图标和文件名
-        fileHolder.iconImg.setImageResource(FileUtil2.getFileIconResIdByPath(extName));
+        fileHolder.iconImg.setImageResource(FileUtil.getFileIconResIdByPath(extName));
         fileHolder.iconImg.setFileName(extName, false);
 
         if (StringUtils2.hasNonBlankText(fileName)) {

@@ -26,7 +26,7 @@ import com.baidu.hi.presenter.VoicePresenter;
 import com.baidu.hi.utils.CollectionUtil;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.DateUtils;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
@@ -388,8 +388,8 @@ public class AudioMsgPresenter implements AttachmentsClientManager.AttachmentLis
                 }
 
                 if (attachments != null) {
-                    attachments.md5 = FileUtil2.getFileMd5(tempPath);
-                    attachments.length = FileUtil2.getFileSize(new File(tempPath));
+                    attachments.md5 = FileUtil.getFileMd5(tempPath);
+                    attachments.length = FileUtil.getFileSize(new File(tempPath));
                 }
                 // UI work for a cancel is posted to the main thread, because this callback is not
                 // marked to run on it.
@@ -419,7 +419,7 @@ public class AudioMsgPresenter implements AttachmentsClientManager.AttachmentLis
             public void onData(String tempPath, byte[] data, long remoteLength, boolean sendNotify, boolean overMax) {
                 if (sendNotify) {
                     if (!isCancelled() && !isShortRecord()) {
-                        attachments.md5 = FileUtil2.getFileMd5(tempPath);
+                        attachments.md5 = FileUtil.getFileMd5(tempPath);
                         // A segment that ended at the limit is stored as exactly 300000 ms.
                         // Otherwise the measured recordTime is stored and the whole recording is
                         // marked finished.
@@ -675,7 +675,7 @@ public class AudioMsgPresenter implements AttachmentsClientManager.AttachmentLis
      */
     @WorkerThread
     private ChatInformation buildAudioMessage(final String tempPath, final long recordTime, final int mode) {
-        String md5 = FileUtil2.getFileMd5(tempPath);
+        String md5 = FileUtil.getFileMd5(tempPath);
         LogUtil.w("AudioMsgPresenter", "sendAudioMessage:: tempPath->" + tempPath + " recordTime->" + recordTime + ", md5=" + md5);
         long uid = AccountUtil.getInstance().getNowUser().imid;
         long toId = MessageLogic.getInstance().getCurrentChatId();
@@ -688,7 +688,7 @@ public class AudioMsgPresenter implements AttachmentsClientManager.AttachmentLis
         String copyFilePath = null;
 
         try {
-            audioObject.fileSize = FileUtil2.getFileSizeByPath(tempPath);
+            audioObject.fileSize = FileUtil.getFileSizeByPath(tempPath);
             audioObject.d = recordTime;
             // The type is the format without its dot. ".hd" gives "hd" and a copy named <md5>.hd
             // under AUDIO_HOME.
@@ -713,7 +713,7 @@ public class AudioMsgPresenter implements AttachmentsClientManager.AttachmentLis
 
         ChatInformation data = null;
         // If the copy fails, no message is saved and null is returned.
-        if (FileUtil2.copyFile(tempPath, copyFilePath)) {
+        if (FileUtil.copyFile(tempPath, copyFilePath)) {
             audioObject.localPath = copyFilePath;
             // 移动原始pcm文件
             File rawPcmFile = new File(tempPath + ".pcm");

@@ -17,7 +17,7 @@ import com.baidu.hi.presenter.VoicePresenter;
 import com.baidu.hi.utils.AmrCoder;
 import com.baidu.hi.utils.BVCoderUtils;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.voiceinput.VoiceEventListenerAdapter;
@@ -144,7 +144,7 @@ public class RecordManager {
             FileOutputStream amrStream = null;
             byte[] ps = null;
             try {
-                FileUtil2.ensureFileExists(filePath);
+                FileUtil.ensureFileExists(filePath);
                 amrStream = new FileOutputStream(filePath);
                 // write amr header
                 String header = "#!AMR" + '\n';
@@ -345,7 +345,7 @@ public class RecordManager {
                         }
                     }
                     LogUtil.d("RecordManager", "recordHandler -------- 6");
-                    FileUtil2.ensureFileExists(filePath);
+                    FileUtil.ensureFileExists(filePath);
                     pcmStream = new FileOutputStream(filePath);
                     // An empty packet with index -1 marks the start, as the AMR header does on the
                     // other path.
@@ -489,10 +489,10 @@ public class RecordManager {
         // Raw PCM is kept next to the BV file as filePath + ".pcm"; both are deleted and recreated
         // for each session.
         File pcmFile = new File(filePath + ".pcm");
-        FileUtil2.deleteRecursively(bvFile, false);
-        FileUtil2.deleteRecursively(pcmFile, false);
-        FileUtil2.ensureFileExists(bvFile.getAbsolutePath());
-        FileUtil2.ensureFileExists(pcmFile.getAbsolutePath());
+        FileUtil.deleteRecursively(bvFile, false);
+        FileUtil.deleteRecursively(pcmFile, false);
+        FileUtil.ensureFileExists(bvFile.getAbsolutePath());
+        FileUtil.ensureFileExists(pcmFile.getAbsolutePath());
 
         // If either open fails, that stream stays null and every later write and close skips it.
         try {

@@ -7,7 +7,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.file.bos.FILE_STATUS;
 import com.baidu.hi.file.bos.FILE_TYPE;
 import com.baidu.hi.file.bos.FileTypeDetector;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.StringUtils2;
@@ -169,10 +169,10 @@ public class BoothCard implements Serializable {
         // The file name is split into a base name and an extension. The extension goes into type
         // with a leading dot, for example "report" and ".pdf". fromXml rebuilds the full name by
         // appending type to name.
-        String tName = FileUtil2.getFileNameWithoutExtension(fileName);
+        String tName = FileUtil.getFileNameWithoutExtension(fileName);
         sb.append("name").append("=\"").append(StringUtil.escapeXmlBasic(tName)).append("\" ");
 
-        String fileExt = FileUtil2.getFileExtension(fileName);
+        String fileExt = FileUtil.getFileExtension(fileName);
         sb.append("type").append("=\"");
         if (fileExt != null && fileExt.length() != 0) {
             sb.append(".").append(StringUtil.escapeXmlBasic(fileExt));
@@ -250,7 +250,7 @@ public class BoothCard implements Serializable {
                         // bare name and fileType stays null.
                         if (type != null && type.length() != 0) {
                             ret.fileName = ret.fileName + type;
-                            String fileExt = FileUtil2.getFileExtension(type);
+                            String fileExt = FileUtil.getFileExtension(type);
                             ret.fileType = FileTypeDetector.detectFileType(fileExt);
                         }
 

@@ -20,7 +20,7 @@ import com.baidu.hi.share.ContentType;
 import com.baidu.hi.task.models.OATask;
 import com.baidu.hi.utils.ChatPatterns;
 import com.baidu.hi.utils.DateUtils;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 
 public class MessageChat extends BaseMessage implements Cloneable {
@@ -1701,7 +1701,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setMsgSubType(msgSubType);
         // Display text is the attachment's label, then its file name, then the size formatted to
         // one decimal place in parentheses.
-        msg.setDisplayMsg(attachment.getConversationLabel()+attachment.getFileName()+"("+FileUtil2.formatFileSizeOneDecimal(attachment.getFileSize())+")");
+        msg.setDisplayMsg(attachment.getConversationLabel()+attachment.getFileName()+"("+FileUtil.formatFileSizeOneDecimal(attachment.getFileSize())+")");
         msg.setContentType(contentType);
         msg.setGroupId(nChatGroupId);
         msg.attachment = attachment;
@@ -1762,7 +1762,7 @@ public class MessageChat extends BaseMessage implements Cloneable {
         msg.setSentStatus(sendState);
         msg.setMsgType(msgType);
         msg.setMsgSubType(msgSubType);
-        msg.setDisplayMsg(attachment.getConversationLabel()+attachment.getFileName()+"("+FileUtil2.formatFileSizeOneDecimal(attachment.getFileSize())+")");
+        msg.setDisplayMsg(attachment.getConversationLabel()+attachment.getFileName()+"("+FileUtil.formatFileSizeOneDecimal(attachment.getFileSize())+")");
         msg.setContentType(contentType);
         msg.setGroupId(idFrom);
         msg.attachment = attachment;

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.baidu.hi.HiApplication;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 
 import java.io.ByteArrayInputStream;
@@ -380,7 +380,7 @@ public class VideoEntity {
         boolean result = false;
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)
                                        .getAbsolutePath());
-        String newFilePath = FileUtil2.getUniqueFilePath(dir + "/" + desFileName);
+        String newFilePath = FileUtil.getUniqueFilePath(dir + "/" + desFileName);
         File newFile = new File(newFilePath);
         // When the source does not exist, nothing is copied or scanned and false is returned.
         if (oldFile.exists()) {
@@ -389,7 +389,7 @@ public class VideoEntity {
             if (!dir.mkdirs()) {
                 LogUtil.e("VideoEntity", "mkdir fail" + dir.getName());
             }
-            result = FileUtil2.copyFileStreams(oldFile, newFile);
+            result = FileUtil.copyFileStreams(oldFile, newFile);
             // The scan is requested after the copy whatever its result, so the file can appear in
             // the system gallery.
             MediaScannerConnection.scanFile(HiApplication.context, new String[] {newFile.getAbsolutePath()},

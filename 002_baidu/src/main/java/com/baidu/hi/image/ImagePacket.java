@@ -1,7 +1,7 @@
 package com.baidu.hi.image;
 
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 
 import java.io.File;
 
@@ -152,7 +152,7 @@ class ImagePacket {
             case 36:
             case 37:
                 // The whole file is read into memory and serialized as one body.
-                rqstImageInfo.extra = FileUtil2.readFileToBytes(file);
+                rqstImageInfo.extra = FileUtil.readFileToBytes(file);
                 result = CommonUtils2.concatBytes(header.getBytes(), rqstImageInfo.getBytes());
                 break;
             case 39:

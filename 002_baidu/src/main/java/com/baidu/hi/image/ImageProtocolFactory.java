@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.baidu.hi.common.Constant;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageCompressor;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
@@ -223,7 +223,7 @@ public class ImageProtocolFactory {
                     // when fragment 0 arrives. Otherwise new data would be appended after stale
                     // bytes.
                     if (respImageInfo.status == 0) { // 第一个分片，删除已有临时文件
-                        FileUtil2.deleteRecursively(new File(imagePath), false);
+                        FileUtil.deleteRecursively(new File(imagePath), false);
                     }
                     // On result 1, the length of this fragment is recorded as the task's fragment
                     // size.
@@ -259,7 +259,7 @@ public class ImageProtocolFactory {
                     // 逆序的时候合并
                     for (short i = 0; i < imageTask.fragReceived.length; i++) {
                         if (imageTask.fragReceived[i] && imageTask.fragData[i] != null) {
-                            FileUtil2.appendBytesToFile(imagePath, imageTask.fragData[i]);
+                            FileUtil.appendBytesToFile(imagePath, imageTask.fragData[i]);
                             imageTask.fragData[i] = null;
                         } else {
                             if (! imageTask.fragReceived[i]) {// 先决条件不满足
@@ -281,7 +281,7 @@ public class ImageProtocolFactory {
                         LogUtil.I(TAG, "change thread num :: finshTransferTime:" + imageState.endTime);
 
                         File tmpFile = new File(imagePath);
-                        String tmpMd5 = FileUtil2.getFileMd5(imagePath);
+                        String tmpMd5 = FileUtil.getFileMd5(imagePath);
                         // The merged file is accepted only when its MD5 equals the one in the
                         // response. Result 644 marks success and -643 marks a mismatch.
                         if (tmpFile.exists() && tmpMd5 != null && tmpMd5.equals(respImageInfo.md5)) { // 文件增量正确
@@ -299,7 +299,7 @@ public class ImageProtocolFactory {
                             }
                         } else { // 文件增量不正确
                             LogUtil.e(TAG, "(分片)下载失败：正确大小=" + respImageInfo.extraInt +
-                                    "实际大小=" + FileUtil2.getFileSize(tmpFile) +
+                                    "实际大小=" + FileUtil.getFileSize(tmpFile) +
                                     " ， 删除临时文件");
                             imagePacket.respImageInfo.result = -643;
                             // The arrays are cleared rather than set to null. The count is
@@ -308,7 +308,7 @@ public class ImageProtocolFactory {
                             Arrays.fill(imageTask.fragReceived, false);
                             Arrays.fill(imageTask.fragData, null);
                             // 删除错误文件
-                            FileUtil2.deleteRecursively(tmpFile, false);
+                            FileUtil.deleteRecursively(tmpFile, false);
                         }
                     }
                 }
@@ -325,27 +325,27 @@ public class ImageProtocolFactory {
                     // consumed so the buffer stays aligned.
                     if (imageTask.type == 0) { // 缓存文件
                         if (respThumbInfo.status == 0) { // 第一个分片，删除已有临时文件
-                            FileUtil2.deleteRecursively(new File(imagePath), false);
+                            FileUtil.deleteRecursively(new File(imagePath), false);
                         }
-                        FileUtil2.appendBytesToFile(imagePath, bytes);
+                        FileUtil.appendBytesToFile(imagePath, bytes);
                     }
 
                     // A 1 in the first extra byte marks the last fragment. The file is then
                     // checked by its length against extraInt, not by MD5.
                     if (respThumbInfo.extraBytes[0] == 1) { // 全部收到
                         File tmpFile = new File(imagePath);
-                        if (tmpFile.exists() && FileUtil2.getFileSize(tmpFile) == respThumbInfo.extraInt) { // 文件增量正确
+                        if (tmpFile.exists() && FileUtil.getFileSize(tmpFile) == respThumbInfo.extraInt) { // 文件增量正确
                             LogUtil.i(TAG, "分片拼接成功[" + respThumbInfo.thumbPrimary.md5 + "] 图片总计 " + respThumbInfo.extraInt);
                             String ext = imagePath + "." + imageTask.imageType;
                             if (! tmpFile.renameTo(new File(ext))) {
                                 LogUtil.e(TAG, "rename file failed " + tmpFile.getName() + " to " + ext);
                             }
                         } else { // 文件增量不正确
-                            LogUtil.e(TAG, "分片拼接失败：正确大小=" + respThumbInfo.extraInt + "实际大小=" + FileUtil2.getFileSize(tmpFile));
+                            LogUtil.e(TAG, "分片拼接失败：正确大小=" + respThumbInfo.extraInt + "实际大小=" + FileUtil.getFileSize(tmpFile));
                             imagePacket.respThumbInfo.ret = -1;
                             respThumbInfo.status = 0;
                             // 删除错误文件
-                            FileUtil2.deleteRecursively(tmpFile, false);
+                            FileUtil.deleteRecursively(tmpFile, false);
                         }
                     }
                 }
@@ -359,24 +359,24 @@ public class ImageProtocolFactory {
                     LogUtil.i(TAG, "分片[" + (int) respThumbInfo.status + "]下载完成，开始位置为 " + respThumbInfo.pos + ", 大小为 " + respThumbInfo.dataLen);
                     String imagePath = Constant.TEMP_IMAGE_PATH + imageTask.md5;
                     if (respThumbInfo.status == 0) { // 第一个分片，删除已有临时文件
-                        FileUtil2.deleteRecursively(new File(imagePath), false);
+                        FileUtil.deleteRecursively(new File(imagePath), false);
                     }
-                    FileUtil2.appendBytesToFile(imagePath, bytes);
+                    FileUtil.appendBytesToFile(imagePath, bytes);
 
                     if (respThumbInfo.extraBytes[0] == 1) { // 全部收到
                         File tmpFile = new File(imagePath);
-                        if (tmpFile.exists() && FileUtil2.getFileSize(tmpFile) == respThumbInfo.extraInt) { // 文件增量正确
+                        if (tmpFile.exists() && FileUtil.getFileSize(tmpFile) == respThumbInfo.extraInt) { // 文件增量正确
                             LogUtil.i(TAG, "(分片)下载头像成功：图片[" + respThumbInfo.md5 + "]，图片总计 " + respThumbInfo.extraInt);
                             String ext = imagePath + "." + imageTask.imageType;
                             if (! tmpFile.renameTo(new File(ext))) {
                                 LogUtil.e(TAG, "rename file failed " + tmpFile.getName() + " to " + ext);
                             }
                         } else { // 文件增量不正确
-                            LogUtil.e(TAG, "(分片)下载头像失败：正确大小=" + respThumbInfo.extraInt + "实际大小=" + FileUtil2.getFileSize(tmpFile));
+                            LogUtil.e(TAG, "(分片)下载头像失败：正确大小=" + respThumbInfo.extraInt + "实际大小=" + FileUtil.getFileSize(tmpFile));
                             imagePacket.respImageInfo.result = -1;
                             imageTask.state = 0;
                             // 删除错误文件
-                            FileUtil2.deleteRecursively(tmpFile, false);
+                            FileUtil.deleteRecursively(tmpFile, false);
                         }
                     }
                 }
@@ -412,29 +412,29 @@ public class ImageProtocolFactory {
 
     // 保存为二级缓存文件
     private void saveSecondary(String name, byte[] data) {
-        FileUtil2.writeBytesToFile(Constant.SECONDARY_IMAGE_PATH + name, data);
+        FileUtil.writeBytesToFile(Constant.SECONDARY_IMAGE_PATH + name, data);
     }
 
     // 保存为原图文件
     private void saveOriginal(String name, byte[] data) {
         String fileName = Constant.ORIGINAL_IMAGE_PATH + name;
         LogUtil.i(TAG, "write image file " + fileName);
-        FileUtil2.writeBytesToFile(fileName, data);
+        FileUtil.writeBytesToFile(fileName, data);
     }
 
     // 保存为临时文件
     private void saveTemp(String name, byte[] data) {
-        FileUtil2.writeBytesToFile(Constant.TEMP_IMAGE_PATH + name, data);
+        FileUtil.writeBytesToFile(Constant.TEMP_IMAGE_PATH + name, data);
     }
 
     // 保存为缩略图文件
     private void saveThumb(String name, byte[] data) {
-        FileUtil2.writeBytesToFile(Constant.THUMB_IMAGE_PATH + name, data);
+        FileUtil.writeBytesToFile(Constant.THUMB_IMAGE_PATH + name, data);
     }
 
     // 保存为头像文件
     private void saveAvatar(String name, byte[] data) {
-        FileUtil2.writeBytesToFile(Constant.CACHE_IMAGE_PATH + name, data);
+        FileUtil.writeBytesToFile(Constant.CACHE_IMAGE_PATH + name, data);
     }
 
 

@@ -5,7 +5,7 @@ import android.util.Pair;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.common.Constant;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageProgressUtil;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
@@ -280,7 +280,7 @@ public class ImageSessionHandler extends IoHandlerAdapter {
                                 requestImageInfo.isOfficial[0] = (byte) 1;
                             case 1:
                             case 3:
-                                long fileSize = FileUtil2.getFileSizeByPath(task.fileName);
+                                long fileSize = FileUtil.getFileSizeByPath(task.fileName);
                                 if (fileSize == 0) {
                                     requestImageInfo.nLen = DEFAULT_DATA_LEN;
                                 } else {
@@ -290,7 +290,7 @@ public class ImageSessionHandler extends IoHandlerAdapter {
                                 }
                                 break;
                             default:
-                                requestImageInfo.nLen = Long.valueOf(FileUtil2.getFileSizeByPath(task.fileName))
+                                requestImageInfo.nLen = Long.valueOf(FileUtil.getFileSizeByPath(task.fileName))
                                         .intValue();// 设置为文件长度
                                 break;
                         }
@@ -388,7 +388,7 @@ public class ImageSessionHandler extends IoHandlerAdapter {
             case -32734:
                 if (packet.respImageInfo.result == 0) {
                     LogUtil.I(TAG, "图片[" + packet.respImageInfo.md5 + "]上传查需成功");
-                    long fileSize = FileUtil2.getFileSizeByPath(task.fileName);
+                    long fileSize = FileUtil.getFileSizeByPath(task.fileName);
                     RequestImageInfo requestImageInfo = new RequestImageInfo((short) 1);
                     requestImageInfo.szImgMD5 = task.md5;
                     requestImageInfo.nLen = Long.valueOf(fileSize).intValue();
@@ -459,7 +459,7 @@ public class ImageSessionHandler extends IoHandlerAdapter {
                     task.isOk = 1;
                     if (task.upOrDown == 1) {
                         task.report.setRetCode(1);
-                        task.report.setProgress(FileUtil2.getFileSizeByPath(task.fileName));
+                        task.report.setProgress(FileUtil.getFileSizeByPath(task.fileName));
                     }
                     switch (task.targetType) {
                         case 2:
@@ -514,7 +514,7 @@ public class ImageSessionHandler extends IoHandlerAdapter {
                             sis.endTime);
                     task.isOk = 1;
                     task.report.setRetCode(0);
-                    task.report.setProgress(FileUtil2.getFileSizeByPath(task.fileName));
+                    task.report.setProgress(FileUtil.getFileSizeByPath(task.fileName));
                     switch (task.targetType) {
                         case 2:
                             task.result = "group_upload_success";
@@ -776,12 +776,12 @@ public class ImageSessionHandler extends IoHandlerAdapter {
                             requestImageInfo.isOfficial[0] = (byte) 1;
                         case 1:
                         case 3:
-                            long fileSize = FileUtil2.getFileSizeByPath(task.fileName);
+                            long fileSize = FileUtil.getFileSizeByPath(task.fileName);
                             requestImageInfo.nLen = fileSize == 0 ? DEFAULT_DATA_LEN : Long.valueOf(fileSize)
                                     .intValue();
                             break;
                         default:
-                            requestImageInfo.nLen = Long.valueOf(FileUtil2.getFileSizeByPath(task.fileName))
+                            requestImageInfo.nLen = Long.valueOf(FileUtil.getFileSizeByPath(task.fileName))
                                     .intValue();
                             break;
                     }
@@ -927,7 +927,7 @@ public class ImageSessionHandler extends IoHandlerAdapter {
             task.isOk = 1;
             if (task.upOrDown == 1) {
                 task.report.setRetCode(1);
-                task.report.setProgress(FileUtil2.getFileSizeByPath(task.fileName));
+                task.report.setProgress(FileUtil.getFileSizeByPath(task.fileName));
             }
             switch (task.targetType) {
                 case 2:
@@ -1331,7 +1331,7 @@ public class ImageSessionHandler extends IoHandlerAdapter {
                         session_image_state.startTime, session_image_state.endTime);
                 task.isOk = 1;
                 task.report.setRetCode(0);
-                task.report.setProgress(FileUtil2.getFileSizeByPath(task.fileName));
+                task.report.setProgress(FileUtil.getFileSizeByPath(task.fileName));
                 switch (task.targetType) {
                     case 2:
                         task.result = "group_upload_success";

@@ -8,7 +8,7 @@ import com.baidu.hi.listener.MessageListener;
 import com.baidu.hi.c.image.ImageRequest;
 import com.baidu.hi.c.callback.ImageCallback;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
 
@@ -218,7 +218,7 @@ public class ImageTask implements Comparable<Object> {
         if (fragSize == 0) {
             resetFragState();
             if (upOrDown == 1) {
-                fileSize = FileUtil2.getFileSizeByPath(fileName);
+                fileSize = FileUtil.getFileSizeByPath(fileName);
                 if (fileSize > 0) {
                     //若文件存在，接下来这段操作确保本task被当做多分片来传送
                     fragSize = ImageUtils.getBufferSize(

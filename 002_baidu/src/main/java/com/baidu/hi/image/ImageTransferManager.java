@@ -27,7 +27,7 @@ import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.FileInfo;
 import com.baidu.hi.utils.FileTypeDetector;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageCompressedResult;
 import com.baidu.hi.utils.ImageCompressor;
 import com.baidu.hi.utils.ImageLoader2;
@@ -217,8 +217,8 @@ public class ImageTransferManager implements CommandReceiver {
             return;
         }
         LogUtil.i(TAG_IMAGE, "0. uploadImage: " + file);
-        final String md5 = FileUtil2.getPathWithoutExtension(msg.getFileName());
-        final String ext = FileUtil2.getFileExtension(msg.getFileName());
+        final String md5 = FileUtil.getPathWithoutExtension(msg.getFileName());
+        final String ext = FileUtil.getFileExtension(msg.getFileName());
         ImageTask task = new ImageTask(md5, ext, file, msg.targetId, msg.msgType, true,
                                        msg.baseMsgId, msg.msgKey, msg.subSequence, 0);
         task.isOk = 0;
@@ -257,7 +257,7 @@ public class ImageTransferManager implements CommandReceiver {
             public void run() {
                 //压缩图片
                 final String imgPath = photo.photoPath;
-                FileInfo fileInfo = FileUtil2.getFileInfo(imgPath);
+                FileInfo fileInfo = FileUtil.getFileInfo(imgPath);
 
                 //必须要md5不为空
                 if (fileInfo == null || TextUtils.isEmpty(fileInfo.md5) || fileInfo.size == 0) {
@@ -265,7 +265,7 @@ public class ImageTransferManager implements CommandReceiver {
                     return;
                 }
 
-                String ext = FileUtil2.getFileExtension(imgPath);
+                String ext = FileUtil.getFileExtension(imgPath);
                 ImageCompressedResult compressedResult =
                     ImageCompressor.compressForUpload(imgPath, fileInfo.md5 + "." + ext, isFull, fileInfo.size);
                 //必须要都压缩成功了
@@ -277,8 +277,8 @@ public class ImageTransferManager implements CommandReceiver {
                 // The compressed md5 carries its extension. For example "abc.jpg" gives fileName
                 // "abc", imageExt "jpg" and filePath IMAGE_PATH + "abc.jpg".
                 String md5 = isFull ? compressedResult.xlargeMd5 : compressedResult.md5;
-                String fileName = FileUtil2.getPathWithoutExtension(md5);
-                final String imageExt = FileUtil2.getFileExtension(md5);
+                String fileName = FileUtil.getPathWithoutExtension(md5);
+                final String imageExt = FileUtil.getFileExtension(md5);
 
                 //获取实际待上传的图片地址
                 final String filePath = isFull ? Constant.FULL_IMAGE_PATH + md5 : Constant.IMAGE_PATH + md5;
@@ -340,8 +340,8 @@ public class ImageTransferManager implements CommandReceiver {
             return;
         }
         LogUtil.i(TAG_IMAGE, "0. uploadFullImage: " + file);
-        final String md5 = FileUtil2.getPathWithoutExtension(msg.getSharedTitle());
-        final String ext = FileUtil2.getFileExtension(msg.getSharedTitle());
+        final String md5 = FileUtil.getPathWithoutExtension(msg.getSharedTitle());
+        final String ext = FileUtil.getFileExtension(msg.getSharedTitle());
 
         ImageTask task = new ImageTask(md5, ext, file, msg.targetId, msg.msgType, true, msg.baseMsgId,
                                        msg.msgKey, msg.subSequence, 0);
@@ -362,8 +362,8 @@ public class ImageTransferManager implements CommandReceiver {
     public void uploadAvatar(String file, ChatInformation msg, MessageListener listener) {
         // msg must be non-null here. On failure the listener must be an AvatarUploadCallback.
         LogUtil.v(TAG_IMAGE, "0. uploadAvatar--" + file + "|" + msg.toString());
-        final String md5 = FileUtil2.getFileMd5(file);
-        final String type = FileUtil2.getExtensionIfExists(file);
+        final String md5 = FileUtil.getFileMd5(file);
+        final String type = FileUtil.getExtensionIfExists(file);
 
         final String newFilePath = Constant.HEAD_ICON_PATH + md5 + '.' + type;
         int result = ImageCompressor.copyToPath(file, newFilePath);
@@ -405,8 +405,8 @@ public class ImageTransferManager implements CommandReceiver {
             return;
         }
         LogUtil.v(TAG_IMAGE, "0. uploadCustomSticker:" + file);
-        final String md5 = FileUtil2.getPathWithoutExtension(msg.getFileName());
-        final String type = FileUtil2.getFileExtension(msg.getFileName());
+        final String md5 = FileUtil.getPathWithoutExtension(msg.getFileName());
+        final String type = FileUtil.getFileExtension(msg.getFileName());
 
         ImageTask task = new ImageTask(md5, type, file, msg.targetId, msg.msgType, true, msg.baseMsgId, msg.msgKey, msg.subSequence, 0);
         task.isOk = 0;
@@ -1247,7 +1247,7 @@ public class ImageTransferManager implements CommandReceiver {
             doNext();
         } else {
             File file = new File(task.fileName);
-            FileUtil2.deleteRecursively(file, false);//删除下载的半成品文件
+            FileUtil.deleteRecursively(file, false);//删除下载的半成品文件
 
             onDownloadError(task, time);
         }
@@ -1430,7 +1430,7 @@ public class ImageTransferManager implements CommandReceiver {
             task.report.setTransType("download");
         } else {
             task.report.setTransType("upload");
-            task.report.setPicSize(FileUtil2.getFileSizeByPath(task.fileName));
+            task.report.setPicSize(FileUtil.getFileSizeByPath(task.fileName));
         }
 
         task.report.setPicId(task.md5);

@@ -28,7 +28,7 @@ import com.baidu.hi.net.NetManager;
 import com.baidu.hi.plugin.ApsPluginCallback;
 import com.baidu.hi.plugin.HiPluginImpl;
 import com.baidu.hi.ui.MeFragment.MenuItem;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.UIEvent;
@@ -308,7 +308,7 @@ public class ActiveCenterLogic {
         if (TextUtils.isEmpty(jsonPath)) {
             AssetManager am = HiApplication.context.getAssets();
             try {
-                jsonString = FileUtil2.readStreamAsString(am.open("json/defaultlottie.json"));
+                jsonString = FileUtil.readStreamAsString(am.open("json/defaultlottie.json"));
             } catch (IOException e) {
                 LogUtil.e(TAG, "getRedPtDataFromLocalFile from assert Error", e);
                 return null;

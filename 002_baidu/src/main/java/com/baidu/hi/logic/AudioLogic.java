@@ -23,7 +23,7 @@ import com.baidu.hi.common.transaction.TransactionChannelLogic;
 import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.MessageChat;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
@@ -245,7 +245,7 @@ public class AudioLogic {
                     LogUtil.e(LOG_TAG, "delete file failed:" + file.getName());
                 }
             }
-            FileUtil2.ensureFileExists(filePath);
+            FileUtil.ensureFileExists(filePath);
             // First pass sums the slice sizes, so the buffer is allocated once at its final
             // length.
             int sliceSize = attachments.sliceList.size();
@@ -263,7 +263,7 @@ public class AudioLogic {
                 // memory.
                 attachments.sliceList.get(i).data = null;
             }
-            FileUtil2.writeBytesToFile(filePath, data);
+            FileUtil.writeBytesToFile(filePath, data);
             attachments.clear();
             // 通知回调下载成功.
             DownloadCallback download = redownloadCallbacks.remove(attachments.md5);
@@ -299,7 +299,7 @@ public class AudioLogic {
                             index += attachments.sliceList.get(i).data.length;
                             attachments.sliceList.get(i).data = null;
                         }
-                        FileUtil2.writeBytesToFile(filePath, data);
+                        FileUtil.writeBytesToFile(filePath, data);
                     }
                 }
                 attachments.clear();

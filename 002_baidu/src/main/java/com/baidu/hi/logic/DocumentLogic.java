@@ -26,7 +26,7 @@ import com.baidu.hi.plugin.HiPluginAPIManager;
 import com.baidu.hi.plugin.HiPluginDownloadManager;
 import com.baidu.hi.plugin.HiPluginImpl;
 import com.baidu.hi.utils.ApplicationInfoUtil;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.OpenFileUtil;
@@ -268,7 +268,7 @@ public class DocumentLogic {
                 // A size of 0 leaves the size slot empty. Otherwise it is formatted with one
                 // decimal and wrapped in parentheses.
                 String content = String.format(HiApplication.context.getString(R.string.plugin_choose_message),
-                        appName, fileSize == 0 ? "" : "(" + FileUtil2.formatFileSizeOneDecimal(fileSize) + ")", appName);
+                        appName, fileSize == 0 ? "" : "(" + FileUtil.formatFileSizeOneDecimal(fileSize) + ")", appName);
 
                 String[] menu = HiApplication.context.getResources().getStringArray(R.array.plugin_click_item);
                 DialogLogic.getInstance().showCheckListDialog(context, content, menu, new AdapterView.OnItemClickListener() {

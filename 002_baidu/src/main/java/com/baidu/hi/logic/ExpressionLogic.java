@@ -38,7 +38,7 @@ import com.baidu.hi.c.callback.ImageCallback;
 import com.baidu.hi.c.image.ImageRequest;
 import com.baidu.hi.utils.ExpressionHelper;
 import com.baidu.hi.utils.FileTypeDetector;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageCompressedResult;
 import com.baidu.hi.utils.ImageCompressor;
 import com.baidu.hi.utils.ImageLoader2;
@@ -935,7 +935,7 @@ public class ExpressionLogic {
             }
         }
 
-        sticker.md5 = FileUtil2.getFileMd5(storePath + name);
+        sticker.md5 = FileUtil.getFileMd5(storePath + name);
         if (TextUtils.isEmpty(sticker.md5)) {
             sticker.result = 227;
         }
@@ -1008,7 +1008,7 @@ public class ExpressionLogic {
             }
         }
 
-        sticker.md5 = FileUtil2.getFileMd5(thumbPath + thumbName + ".png");
+        sticker.md5 = FileUtil.getFileMd5(thumbPath + thumbName + ".png");
         if (TextUtils.isEmpty(sticker.md5)) {
             sticker.result = 227;
         }
@@ -1149,7 +1149,7 @@ public class ExpressionLogic {
                     "CFACE::createImageFileToCustomFace SIZE > 1m." + filePathCopy
                             + " SIZE:" + fileSize);
             final String storePath = Constant.COMPRESSED_IMAGE_DIR;
-            final String tmpFileName = FileUtil2.getFileMd5(filePathCopy) + ".jpg";
+            final String tmpFileName = FileUtil.getFileMd5(filePathCopy) + ".jpg";
             sticker = compressImageToFile(filePathCopy, storePath, tmpFileName);
             LogUtil.i(TAG, "CFACE::Compress result: " + sticker.result + " path:"
                     + sticker.path + " md5: " + sticker.md5 + " size: " + sticker.size);
@@ -1173,7 +1173,7 @@ public class ExpressionLogic {
                 return;
             }
 
-            fileName = FileUtil2.getFileNameWithoutExtension(filePathCopy);
+            fileName = FileUtil.getFileNameWithoutExtension(filePathCopy);
             if (TextUtils.isEmpty(fileName)) {
                 LogUtil.w(TAG, "CFACE::createImageFileToCustomFace NAME missing.");
                 fileName = fileMd5;
@@ -1191,12 +1191,12 @@ public class ExpressionLogic {
                     "CFACE::createImageFileToCustomFace SIZE <= 1m."
                             + filePathCopy);
 
-            fileMd5 = FileUtil2.getFileMd5(filePathCopy);
+            fileMd5 = FileUtil.getFileMd5(filePathCopy);
             if (TextUtils.isEmpty(fileMd5)) {
                 callback.onFailure(101);
                 return;
             }
-            fileName = FileUtil2.getFileNameWithoutExtension(filePathCopy);
+            fileName = FileUtil.getFileNameWithoutExtension(filePathCopy);
             if (TextUtils.isEmpty(fileName)) {
                 LogUtil.w(TAG, "CFACE::createImageFileToCustomFace NAME missing.");
                 fileName = fileMd5;
@@ -1466,7 +1466,7 @@ public class ExpressionLogic {
                     customFace = emotions.get(0);
                 } else {
                     // 多个表情需要通过文件的MD5去匹配
-                    String fileMd5 = FileUtil2.getFileMd5(filePath);
+                    String fileMd5 = FileUtil.getFileMd5(filePath);
                     if (!TextUtils.isEmpty(fileMd5)) {
                         for (CustomEmotion emotion : emotions) {
                             if (emotion != null && !TextUtils.isEmpty(emotion.getMd5()) && emotion.getMd5().equalsIgnoreCase(fileMd5)) {
@@ -1482,9 +1482,9 @@ public class ExpressionLogic {
 
             if (customFace == null && src != null) {
                 LogUtil.w(TAG, "CFACE::saveCustomFace resume src to face.");
-                String fileMd5 = FileUtil2.getFileMd5(filePath);
+                String fileMd5 = FileUtil.getFileMd5(filePath);
                 if (!TextUtils.isEmpty(fileMd5)) {
-                    String dstName = FileUtil2.getFileNameWithoutExtension(filePath);
+                    String dstName = FileUtil.getFileNameWithoutExtension(filePath);
                     if (TextUtils.isEmpty(dstName)) {
                         LogUtil.w(TAG, "CFACE::saveCustomFace NAME missing.");
                         dstName = fileMd5;

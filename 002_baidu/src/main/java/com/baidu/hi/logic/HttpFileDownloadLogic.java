@@ -28,7 +28,7 @@ import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.http.HttpHeader;
 import com.baidu.hi.services.NetworkChangeService;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.OpenFileUtil;
@@ -299,7 +299,7 @@ public class HttpFileDownloadLogic {
             FShareFile fileModel = new FShareFile();
             fileModel.filePath = file.getFileLocalPath();
             fileModel.fileName = file.getName();
-            fileModel.fileReadableLength = FileUtil2.formatFileSizeOneDecimal(file.getFile_size());
+            fileModel.fileReadableLength = FileUtil.formatFileSizeOneDecimal(file.getFile_size());
             Intent intent = new Intent(context, FileOpenExcess.class);
             FileOpenExcess.setFShareFile(fileModel);
             context.startActivity(intent);
@@ -314,7 +314,7 @@ public class HttpFileDownloadLogic {
     public boolean openLocalFile(Context context, String filePath) {
         File file = new File(filePath);
         if (file.exists()) {
-            String exten = FileUtil2.getFileExtension(file.getName());
+            String exten = FileUtil.getFileExtension(file.getName());
             if (exten != null && OpenFileUtil.isPreviewable(exten)) {
                 OpenFileUtil.openOfficeFile(context,
                         file.getAbsolutePath(), file.getName(), exten, null, null);
@@ -322,7 +322,7 @@ public class HttpFileDownloadLogic {
                 FShareFile fileModel = new FShareFile();
                 fileModel.filePath = file.getAbsolutePath();
                 fileModel.fileName = file.getName();
-                fileModel.fileReadableLength = FileUtil2.formatFileSizeOneDecimal(file.length());
+                fileModel.fileReadableLength = FileUtil.formatFileSizeOneDecimal(file.length());
                 Intent intent = new Intent(context, FileOpenExcess.class);
                 FileOpenExcess.setFShareFile(fileModel);
                 context.startActivity(intent);
@@ -431,7 +431,7 @@ public class HttpFileDownloadLogic {
                     if (downloadFile.getFileLocalPath() != null) {
                         File file = new File(downloadFile.getFileLocalPath());
                         //创建文件（可选）
-                        FileUtil2.ensureFileExists(downloadFile.getFileLocalPath());
+                        FileUtil.ensureFileExists(downloadFile.getFileLocalPath());
                         //回调获取信息
                         final Map<String, String> responseHeaders = new HashMap<>();
                         final long localLength = file.length();
@@ -691,7 +691,7 @@ public class HttpFileDownloadLogic {
                     }
                     String filename = baseName;
                     File file = new File(entity.getFileStaticPath());
-                    String extension = FileUtil2.getFileExtension(filename);
+                    String extension = FileUtil.getFileExtension(filename);
                     if (filename.contains(".")) {
                         filename = filename.substring(0, filename.lastIndexOf("."));
                     }
@@ -765,7 +765,7 @@ public class HttpFileDownloadLogic {
                 entity.setStatus(2);
                 File file = new File(entity.getFileStaticPath());
                 //创建文件（可选）
-                FileUtil2.ensureFileExists(entity.getFileStaticPath());
+                FileUtil.ensureFileExists(entity.getFileStaticPath());
                 final long localLength = file.length();
                 int last = entity.getFileStaticPath().lastIndexOf('/');
                 HttpClientManager.getInstance().download(entity.getUrl(),
@@ -893,7 +893,7 @@ public class HttpFileDownloadLogic {
                 final Map<String, Object> downloadParams = new HashMap<>();
                 File file = new File(entity.getFileStaticPath());
                 //创建文件（可选）
-                FileUtil2.ensureFileExists(entity.getFileStaticPath());
+                FileUtil.ensureFileExists(entity.getFileStaticPath());
                 final long localLength = file.length();
                 int last = entity.getFileStaticPath().lastIndexOf('/');
                 HttpClientManager.getInstance().download(entity.getUrl(),

@@ -51,7 +51,7 @@ import com.baidu.hi.share.SelectCallback;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.ChatPatterns;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MessageUtil;
 import com.baidu.hi.utils.ShareMultiDialogLogic;
@@ -972,7 +972,7 @@ public class MessageLogic implements CommandReceiver {
                         total += new File(photo.photoPath).length();
                     }
                 }
-                UIEvent.getInstance().sendWithObject(12398, FileUtil2.formetFileSize(total));
+                UIEvent.getInstance().sendWithObject(12398, FileUtil.formetFileSize(total));
             }
         });
     }

@@ -15,7 +15,7 @@ import com.baidu.hi.entity.FileTaskInfo;
 import com.baidu.hi.entity.Photo;
 import com.baidu.hi.file.transfer.FShareLogic;
 import com.baidu.hi.security.Base64Util;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageCompressedResult;
 import com.baidu.hi.utils.ImageCompressor;
 import com.baidu.hi.utils.ImageLoader2;
@@ -127,7 +127,7 @@ public class PicUploadLogic {
         //禁止在主线程执行
         checkThread();
         //计算MD5值
-        String fileMd5 = FileUtil2.getFileMd5(picPath);
+        String fileMd5 = FileUtil.getFileMd5(picPath);
         if (TextUtils.isEmpty(fileMd5)) {
             return null;
         }
@@ -143,7 +143,7 @@ public class PicUploadLogic {
         FileTaskInfo imageUploadInfo;
 
         //以MD5值加原扩展名作为图片名
-        String fileName = fileMd5 + "." + FileUtil2.getFileExtension(picPath);
+        String fileName = fileMd5 + "." + FileUtil.getFileExtension(picPath);
         imageUploadInfo = entities.get(lid);
         // A cached entry is reused only if it matches the requested mode: for an original the
         // stored path equals the source, and for a compressed image the stored path is the
@@ -184,7 +184,7 @@ public class PicUploadLogic {
                 if (1 == cResult.result) {
                     String targetFilePath = Constant.IMAGE_COMPRESS_DIR + fileName;
                     //重新计算MD5值
-                    String targetMd5 = FileUtil2.getFileMd5(targetFilePath);
+                    String targetMd5 = FileUtil.getFileMd5(targetFilePath);
                     if (!TextUtils.isEmpty(targetMd5)) {
                         FileTaskInfo newInfo = new FileTaskInfo(photoId, targetMd5);
                         if (needCompressThumbBase64) {

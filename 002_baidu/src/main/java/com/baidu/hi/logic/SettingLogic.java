@@ -32,7 +32,7 @@ import com.baidu.hi.net.NetManager;
 import com.baidu.hi.ui.main.MainDialogPresenter;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.DateUtils;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
@@ -222,9 +222,9 @@ public class SettingLogic implements CommandReceiver {
                     SysMessageDBUtil.getInstance().deleteAll();
                     //会话处理
                     ConversationDBUtil.getInstance().deactivateAll();
-                    FileUtil2.deleteRecursively(new File(Constant.IMAGE_CACHE_DIR), false);
-                    FileUtil2.deleteRecursively(new File(Constant.VOICE_CACHE_DIR), false);
-                    FileUtil2.deleteRecursively(new File(Constant.CAMERA_CACHE_DIR), false);
+                    FileUtil.deleteRecursively(new File(Constant.IMAGE_CACHE_DIR), false);
+                    FileUtil.deleteRecursively(new File(Constant.VOICE_CACHE_DIR), false);
+                    FileUtil.deleteRecursively(new File(Constant.CAMERA_CACHE_DIR), false);
 
                     UIEvent.getInstance().send(36883);
                     UIEvent.getInstance().send(53);
@@ -246,11 +246,11 @@ public class SettingLogic implements CommandReceiver {
             public void run() {
                 //云文件数据库处理
                 if (SettingDbUtil.getInstance().clearAllCloudFile()) {
-                    FileUtil2.deleteRecursively(new File(Constant.CLOUD_IMAGE_DIR), false);
-                    FileUtil2.deleteRecursively(new File(Constant.CLOUD_VOICE_DIR), false);
-                    FileUtil2.deleteRecursively(new File(Constant.CLOUD_VIDEO_DIR), false);
-                    FileUtil2.deleteRecursively(new File(Constant.CLOUD_PHOTO_DIR), false);
-                    FileUtil2.deleteRecursively(new File(Constant.CLOUD_OTHER_DIR), false);
+                    FileUtil.deleteRecursively(new File(Constant.CLOUD_IMAGE_DIR), false);
+                    FileUtil.deleteRecursively(new File(Constant.CLOUD_VOICE_DIR), false);
+                    FileUtil.deleteRecursively(new File(Constant.CLOUD_VIDEO_DIR), false);
+                    FileUtil.deleteRecursively(new File(Constant.CLOUD_PHOTO_DIR), false);
+                    FileUtil.deleteRecursively(new File(Constant.CLOUD_OTHER_DIR), false);
 
                     UIEvent.getInstance().send(36880);
                 } else {
@@ -258,7 +258,7 @@ public class SettingLogic implements CommandReceiver {
                 }
 
                 try {
-                    FileUtil2.deleteRecursively(new File(Constant.LOCATION_IMAGE_DIR), false);
+                    FileUtil.deleteRecursively(new File(Constant.LOCATION_IMAGE_DIR), false);
                 } catch (Exception e1) {
                     LogUtil.e("", "Exception", e1);
                 }

@@ -79,7 +79,7 @@ import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.ThreadPoolManager;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.permission.PermissionRequester;
 import com.baidu.hi.widget.RoundCornerImageView;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -1925,7 +1925,7 @@ public class ShareLogic {
                                     suffix = "." + type.split("/")[1];
                                 }
                                 if (result != null && result.length() > 0 && !isInAppDataDir(context, result)) {
-                                    String fileName = FileUtil2.getFileMd5(result);
+                                    String fileName = FileUtil.getFileMd5(result);
                                     int ret = ImageCompressor.copyToPath(result, Constant.SHARE_CACHE_DIR + fileName + suffix);
                                     if(ret == 1){
                                         fileList.add(fileName + suffix);
@@ -1953,12 +1953,12 @@ public class ShareLogic {
                             }
                             // Fallback when the MediaStore query threw. The path is resolved
                             // another way, and the provider's file name is kept instead of an MD5.
-                            String result = FileUtil2.getFilePathFromUri(context, uri);
+                            String result = FileUtil.getFilePathFromUri(context, uri);
                             if (result != null && result.length() > 0 && isInAppDataDir(context, result)) {
                                 continue;
                             }
                             if (result != null && result.length() > 0) {
-                                String fileName = FileUtil2.getUriFileName(uri);
+                                String fileName = FileUtil.getUriFileName(uri);
                                 int ret = ImageCompressor.copyToPath(result, Constant.SHARE_CACHE_DIR + fileName);
                                 if(ret == 1){
                                     fileList.add(fileName);
@@ -1970,7 +1970,7 @@ public class ShareLogic {
                                 try {
                                     is = contentResolver.openInputStream(uri);
                                     if (is != null) {
-                                        String fileName = FileUtil2.getFileMd5(imagePath);
+                                        String fileName = FileUtil.getFileMd5(imagePath);
                                         String file = Constant.SHARE_CACHE_DIR + fileName + ".jpg";
                                         int ret = ImageCompressor.saveStream((FileInputStream) is, file);
                                         if(ret == 1){
@@ -1998,7 +1998,7 @@ public class ShareLogic {
                             try {
                                 is = context.openFileInput(imagePath);
                                 if (is != null) {
-                                    String fileName = FileUtil2.getFileMd5(imagePath);
+                                    String fileName = FileUtil.getFileMd5(imagePath);
                                     int ret = ImageCompressor.saveStream(is, Constant.SHARE_CACHE_DIR + fileName + ".jpg");
                                     if(ret == 1){
                                         fileList.add(fileName + ".jpg");
@@ -2016,7 +2016,7 @@ public class ShareLogic {
                                     if (isInAppDataDir(context, filePath)) {
                                         continue;
                                     }
-                                    String fileName = FileUtil2.getFileMd5(filePath);
+                                    String fileName = FileUtil.getFileMd5(filePath);
                                     int ret = ImageCompressor.copyToPath(filePath, Constant.SHARE_CACHE_DIR + fileName + ".jpg");
                                     if(ret == 1){
                                         fileList.add(fileName + ".jpg");
@@ -2072,7 +2072,7 @@ public class ShareLogic {
                 switch (type) {
                     case 0: {
                         if (url != null && url.length() > 0) {
-                            String fileName = FileUtil2.getFileMd5(url);
+                            String fileName = FileUtil.getFileMd5(url);
                             String file = Constant.SHARE_CACHE_DIR + fileName + ".jpg";
                             int ret = ImageCompressor.copyToPath(url, file);
                             if(ret == 1){
@@ -2105,7 +2105,7 @@ public class ShareLogic {
                     // For a remote URL the cache file is named by the MD5 hex of the URL, so
                     // repeat shares of one URL skip the download. A cache hit, or a finished
                     // download, re-enters as type 0 with the cached path. That pass copies the
-                    // file once more, under a name from FileUtil2.getFileMd5.
+                    // file once more, under a name from FileUtil.getFileMd5.
                     case 2: {
                         String fileName = StringUtil.md5Hex(url);
                         String file = Constant.SHARE_CACHE_DIR + fileName + ".jpg";
@@ -2205,7 +2205,7 @@ public class ShareLogic {
                                 // copy throws, control falls through with is still null and ends
                                 // in error 476.
                                 String path = url.replace("file://", "");
-                                String fileName = FileUtil2.getFileMd5(path);
+                                String fileName = FileUtil.getFileMd5(path);
                                 String fileto = Constant.SHARE_CACHE_DIR + fileName + ".jpg";
                                 int ret = ImageCompressor.copyToPath(path, fileto);
                                 if(ret == 1){
@@ -2220,7 +2220,7 @@ public class ShareLogic {
                         }
                         if (is != null) {
                             try {
-                                String fileName = FileUtil2.getFileMd5(url);
+                                String fileName = FileUtil.getFileMd5(url);
                                 String file = Constant.SHARE_CACHE_DIR + fileName + ".jpg";
                                 int ret = ImageCompressor.saveStream(is, file);
                                 if(ret == 1){
@@ -2259,7 +2259,7 @@ public class ShareLogic {
             public void run() {
                 ArrayList<String> fileList = new ArrayList<>();
                 for (Uri fileUri : message.fileUris) {
-                    String filePath = FileUtil2.getFilePathFromUri(context, fileUri);
+                    String filePath = FileUtil.getFilePathFromUri(context, fileUri);
                     if (StringUtils2.hasNonBlankText(filePath) && !isInAppDataDir(context, filePath)) {
                         fileList.add(filePath);
                     }

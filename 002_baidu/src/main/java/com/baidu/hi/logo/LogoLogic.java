@@ -13,7 +13,7 @@ import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
@@ -137,7 +137,7 @@ public class LogoLogic {
             // has its fields refreshed. A missing file, a missing MD5 or a mismatch falls through
             // to a new download.
             if (new File(logoFile).exists()) {
-                String fileMd5 = FileUtil2.getFileMd5(logoFile);
+                String fileMd5 = FileUtil.getFileMd5(logoFile);
                 if (!((md5 != null) && (fileMd5 != null) &&
                         md5.toLowerCase(Locale.getDefault())
                                 .equals(fileMd5.toLowerCase(Locale.getDefault())))) {
@@ -214,7 +214,7 @@ public class LogoLogic {
                                 String md5Path = StringUtil.md5Hex(url);
                                 String logoFile = Constant.LOGO_DIR + md5Path + ".png";
                                 if (new File(logoFile).exists()) {
-                                    String fileMd5 = FileUtil2.getFileMd5(logoFile);
+                                    String fileMd5 = FileUtil.getFileMd5(logoFile);
                                     if ((md5 != null) && (fileMd5 != null) &&
                                             md5.toLowerCase(Locale.getDefault())
                                                     .equals(fileMd5.toLowerCase(Locale.getDefault()))) {

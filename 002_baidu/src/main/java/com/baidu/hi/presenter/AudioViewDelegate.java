@@ -38,7 +38,7 @@ import com.baidu.hi.player.PlayCallback;
 import com.baidu.hi.utils.AmrCoder;
 import com.baidu.hi.utils.ClickThrottle;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.TipsUtils;
 import com.baidu.hi.utils.UIEvent;
@@ -869,8 +869,8 @@ public class AudioViewDelegate implements View.OnClickListener, RadioGroup.OnChe
     void decodeAndUpload() {
         audioPath = audioMsgPresenter.getTempPath();
         if (new File(audioPath).exists()) {
-            audioFileName = FileUtil2.getFileMd5(audioPath);
-            audioFormat = FileUtil2.getFileExtension(audioPath);
+            audioFileName = FileUtil.getFileMd5(audioPath);
+            audioFormat = FileUtil.getFileExtension(audioPath);
             if ("amr".equals(audioFormat)) {
                 String amrPath = audioPath;
                 audioPath = Constant.AUDIO_CACHE_DIR + audioFileName + ".wav";
@@ -939,12 +939,12 @@ public class AudioViewDelegate implements View.OnClickListener, RadioGroup.OnChe
                     NotificationLogic.notifyEnabled = true;
                     // Only the ".wav" decoded from AMR is removed. It is a copy in the cache dir;
                     // any other path is left in place.
-                    if ("amr".equals(audioFormat)) FileUtil2.deleteRecursively(new File(audioPath), false);
+                    if ("amr".equals(audioFormat)) FileUtil.deleteRecursively(new File(audioPath), false);
                 }
             }, null, audioPath.endsWith(".wav") ? 0 : 1, false);
         } else {
             LogUtil.w("AudioViewDelegate", "audio file not found: " + audioPath);
-            FileUtil2.deleteFileIfExists(Constant.AUDIO_CACHE_DIR + audioFileName + ".hd");
+            FileUtil.deleteFileIfExists(Constant.AUDIO_CACHE_DIR + audioFileName + ".hd");
         }
     }
 

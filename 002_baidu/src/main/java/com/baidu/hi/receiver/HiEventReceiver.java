@@ -11,7 +11,7 @@ import com.baidu.hi.update.ApkDownloader;
 import com.baidu.hi.update.AppUpdater;
 import com.baidu.hi.update.UpdateNotification;
 import com.baidu.hi.update.UpdateTask;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 
@@ -24,7 +24,7 @@ public class HiEventReceiver extends BroadcastReceiver {
         if (intent != null) {
             LogUtil.d(TAG, "AppUpdate::onReceive: " + intent.getAction());
             if ("com.baidu.hi.notification.download.install".equals(intent.getAction())) {
-            	FileUtil2.installApk(intent.getStringExtra("download.install.path"),
+            	FileUtil.installApk(intent.getStringExtra("download.install.path"),
                     intent.getStringExtra("download.install.name"));
             } else if ("com.baidu.hi.notification.download.stop".equals(intent.getAction())) {
                 UpdateNotification.cancelUpdateNotification();

@@ -9,7 +9,7 @@ import com.baidu.hi.http.DownloadCallback2;
 import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.http.HttpHeader;
 import com.baidu.hi.security.SignatureVerifier;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 
 import java.io.File;
@@ -47,7 +47,7 @@ public class ApkDownloader {
 
         ApkDownloader.downloadUrl = downloadUrl;
 
-        final String downloadFileName = FileUtil2.getFileNameWithExtension(downloadUrl);
+        final String downloadFileName = FileUtil.getFileNameWithExtension(downloadUrl);
         final String finalFileName = Constant.APK_DOWNLOAD_DIR + downloadFileName;
         // With showNotification set, the APK is always fetched again; otherwise an existing final
         // file is reused only if its signature still verifies.
@@ -121,7 +121,7 @@ public class ApkDownloader {
         } else {
             LogUtil.d("DownLoad", "AppUpdate::已经下载完毕！");
             UpdateNotification.cancelUpdateNotification();
-            FileUtil2.installApk(finalFileName, downloadFileName);
+            FileUtil.installApk(finalFileName, downloadFileName);
             result.setRespStatus(200);
         }
         return result;
@@ -172,7 +172,7 @@ public class ApkDownloader {
         }
 
         if (!showNotification) {
-            FileUtil2.installApk(finalFile, newApkName);
+            FileUtil.installApk(finalFile, newApkName);
         } else {
             result.setApkName(newApkName);
             result.setApkPath(finalFile);
@@ -194,7 +194,7 @@ public class ApkDownloader {
         if (!TextUtils.isEmpty(sign)) {
             String md5 = "";
             try {
-                md5 = FileUtil2.getFileMd5Buffered(filePath);
+                md5 = FileUtil.getFileMd5Buffered(filePath);
             } catch (Exception e) {
                 e.printStackTrace();
                 LogUtil.e("DownLoad", "AppUpdate::verifyDownloadSign Get apk md5 fail.");

@@ -10,7 +10,7 @@ import android.widget.RemoteViews;
 
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.widget.MessageBox;
 
@@ -101,8 +101,8 @@ public class UpdateNotification {
         }
 
         this.progress = pro;
-        String totalSizeStr = FileUtil2.formatFileSizeOneDecimal(totalSize);
-        String downSizeStr = FileUtil2.formatFileSizeOneDecimal(downSize);
+        String totalSizeStr = FileUtil.formatFileSizeOneDecimal(totalSize);
+        String downSizeStr = FileUtil.formatFileSizeOneDecimal(downSize);
 
         String progressStr = String.format(this.mContext.getString(R.string.download_progress_text), pro,
                 downSizeStr, totalSizeStr);

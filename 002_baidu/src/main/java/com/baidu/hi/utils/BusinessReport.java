@@ -172,7 +172,7 @@ public class BusinessReport extends LocalLog {
                 break;
             case 37:
                 msgType = 2;
-                param.put("msg_title", FileUtil2.getDisplayFileName(msg.getFileShareFile().fileName));
+                param.put("msg_title", FileUtil.getDisplayFileName(msg.getFileShareFile().fileName));
                 break;
         }
         if (msgType <= 0) {

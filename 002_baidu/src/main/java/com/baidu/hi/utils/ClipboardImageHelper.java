@@ -155,7 +155,7 @@ public class ClipboardImageHelper {
 				// thumbnail results.
 				PreferenceUtil.setPopupImageTimestamp(System.currentTimeMillis());
 				// create thumbnail
-				String fileName = FileUtil2.getFileNameWithoutExtension(latest.photoPath);
+				String fileName = FileUtil.getFileNameWithoutExtension(latest.photoPath);
 				String thumbnailPath = Constant.THUMBNAIL_PATH + fileName;
                 ImageCompressedResult tempResult = ImageCompressor.compressToWebp(latest.photoPath,
                         thumbnailPath,
@@ -170,7 +170,7 @@ public class ClipboardImageHelper {
 				// only the decoded bitmap and the original path reach the popup.
 				if (tempResult != null
 				    && tempResult.result == 1) {
-					FileUtil2.deleteFileIfExists(tempResult.path);
+					FileUtil.deleteFileIfExists(tempResult.path);
 					tempResult.originalPath = latest.photoPath;
 					return tempResult;
 				}
@@ -279,7 +279,7 @@ public class ClipboardImageHelper {
 		protected ImageCompressedResult decodeThumbnail(String... params) {
             ImageCompressedResult result = null;
 			if (hasSourcePath()) {
-				String fileName = FileUtil2.getFileName(filePath);
+				String fileName = FileUtil.getFileName(filePath);
                 thumbnailPath = Constant.THUMBNAIL_PATH + fileName;
                 switch (type) {
                     case 1:

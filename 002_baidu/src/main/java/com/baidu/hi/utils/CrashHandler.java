@@ -68,7 +68,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         LogUtil.e("CrashHandler", ex_log);
         // The crash is appended rather than overwritten, so the private ERRORLOG file accumulates
         // every crash.
-        FileUtil2.writePrivateFile(mContext, "ERRORLOG", ex_log.getBytes(), Context.MODE_APPEND);
+        FileUtil.writePrivateFile(mContext, "ERRORLOG", ex_log.getBytes(), Context.MODE_APPEND);
 
         // 开发过程中将错误log另存到外部存储
         if (DeviceInfoUtil.isDebug()) {
@@ -78,10 +78,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             if (crashLogPath == null || crashLogPath.length() == 0) {
                 // 没有取到转存指定路径，先在默认路径下写个ERRORLOG.txt用于便捷取log
                 crashLogPath = "/BaiduHi/log/ERRORLOG.txt";
-                FileUtil2.writeStringToFile(Constant.EXTERNAL_STORAGE_PATH + crashLogPath, ex_log);
+                FileUtil.writeStringToFile(Constant.EXTERNAL_STORAGE_PATH + crashLogPath, ex_log);
             } else {
                 // 取到指定路径直接将error log转存到指定路径用于直接定位异常
-                FileUtil2.writeStringToFile(Constant.EXTERNAL_STORAGE_PATH + crashLogPath, ex_log);
+                FileUtil.writeStringToFile(Constant.EXTERNAL_STORAGE_PATH + crashLogPath, ex_log);
             }
         }
 

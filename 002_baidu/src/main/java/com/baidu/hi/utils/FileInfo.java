@@ -1,7 +1,7 @@
 package com.baidu.hi.utils;
 
 /**
- * 文件的 MD5 和大小，见 {@link FileUtil2#getFileInfo(String)}。
+ * 文件的 MD5 和大小，见 {@link FileUtil#getFileInfo(String)}。
  */
 public class FileInfo {
 

@@ -52,7 +52,7 @@ public class ImageCompressor {
         if (result2 != null && result2.result == 1
                 && new File(result2.path).exists() && (new File(result2.path).length() > 3072)) {
             LogUtil.e("FileManager", "MsgSender::createTinyThumbImageFile is fail. ");
-            FileUtil2.deleteFileIfExists(result2.path);
+            FileUtil.deleteFileIfExists(result2.path);
         }
 
         return result1;
@@ -321,7 +321,7 @@ public class ImageCompressor {
         }
 
         if (isRenameByMd5) {
-            String md5 = FileUtil2.getFileMd5(targetPath);
+            String md5 = FileUtil.getFileMd5(targetPath);
             if (StringUtils2.isNull(md5)) {
                 result.result = 227;
                 recycleBitmap(info.bitmap);
@@ -442,7 +442,7 @@ public class ImageCompressor {
 
         if (result.result != 227) {
             if (isRenameByMd5) {
-                String newMd5 = FileUtil2.getFileMd5(newDir + md5);
+                String newMd5 = FileUtil.getFileMd5(newDir + md5);
                 if (StringUtils2.isNull(newMd5)) {
                     recycleBitmap(result.bitmap);
                     result.result = 232;
@@ -506,7 +506,7 @@ public class ImageCompressor {
             // reading the file of that name while its send compresses it again; a failed move
             // gives 233.
             if (isRenameByMd5) {
-                String newMd5 = FileUtil2.getFileMd5(newDir + md5);
+                String newMd5 = FileUtil.getFileMd5(newDir + md5);
                 if (StringUtils2.isNull(newMd5)) {
                     recycleBitmap(result.bitmap);
                     result.result = 232;

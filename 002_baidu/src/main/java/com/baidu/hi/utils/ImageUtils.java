@@ -211,7 +211,7 @@ public class ImageUtils {
         try {
             File destImage = new File(imagePath);
             // Makes sure the parent path and file exist before the stream is opened.
-            FileUtil2.ensureFileExists(imagePath);
+            FileUtil.ensureFileExists(imagePath);
             imageWriter = new BufferedOutputStream(new FileOutputStream(destImage));
             // true is returned only when compress succeeds and the stream is flushed and closed.
             if (!bmp.compress(format, quality, imageWriter)) {
@@ -532,7 +532,7 @@ public class ImageUtils {
             // With save set, the generated name is also written to the internal file
             // imageFileName.txt.
             if (save) {
-                FileUtil2.writeInternalFile("imageFileName.txt", fileName,
+                FileUtil.writeInternalFile("imageFileName.txt", fileName,
                         HiApplication.context);
                 LogUtil.i(TAG, "fileName::" + fileName);
             }
@@ -812,7 +812,7 @@ public class ImageUtils {
         final SaveImageTask[] task = {new SaveImageTask(filePath, false)};
         // When the no-media marker exists, the user chooses first. The left button saves and then
         // deletes the marker; the right button saves and leaves it in place.
-        if (FileUtil2.fileExists(Constant.NO_MEDIA_FILE)) {
+        if (FileUtil.fileExists(Constant.NO_MEDIA_FILE)) {
             DialogLogic.getInstance().showTwoButtonDialog(HiApplication.context.getString(R.string.title_dialog_title),
                     HiApplication.context.getString(R.string.picture_saved_with_no_media),
                     HiApplication.context.getString(R.string.button_cancel),
@@ -905,7 +905,7 @@ public class ImageUtils {
                 // under a new timestamp name, keeping its extension or a sniffed type when the
                 // path has none.
                 if (!filePath.startsWith(Constant.PUBLIC_IMG_PATH)) {
-                    String extension = FileUtil2.getFileExtension(filePath);
+                    String extension = FileUtil.getFileExtension(filePath);
                     if (extension == null) {
                         extension = FileTypeDetector.getFileType(file);
                     }
@@ -918,7 +918,7 @@ public class ImageUtils {
                         return 1;
                     } else {
                         if (clearAfterSave) {
-                            FileUtil2.deleteFileIfExists(Constant.NO_MEDIA_FILE);
+                            FileUtil.deleteFileIfExists(Constant.NO_MEDIA_FILE);
                         }
 
                         HiApplication.context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,

@@ -659,7 +659,7 @@ public class MessageUtil {
                         File file = new File(cacheImgPath);
                         long length = file.length();
                         if (length != thumbData.length) {
-                            FileUtil2.writeBytesToFile(cacheImgPath, thumbData);
+                            FileUtil.writeBytesToFile(cacheImgPath, thumbData);
                         }
                         onePieceMSg.put("IMAGE_THUMB", true);
                     } else {

@@ -294,9 +294,9 @@ public class OpenFileUtil {
         File file = new File(sourcePath);
         String result = sourcePath;
         while (file.exists()) {
-            String filename = FileUtil2.getFileNameWithoutExtension(result);
-            String extension = FileUtil2.getExtension(result);
-            String dirPath = FileUtil2.getDirPath(result);
+            String filename = FileUtil.getFileNameWithoutExtension(result);
+            String extension = FileUtil.getExtension(result);
+            String dirPath = FileUtil.getDirPath(result);
             String newFileName;
             int end = filename.length();
             int i = 0, n = 1;

@@ -961,7 +961,7 @@ public class ShareMultiDialogLogic {
                 textContent = textContent + shareMessage.getDigest();
             }
             if(shareMessage.pathList.size() == 1){
-                textContent = textContent + FileUtil2.getFileNameWithExtension(shareMessage.pathList.get(0));
+                textContent = textContent + FileUtil.getFileNameWithExtension(shareMessage.pathList.get(0));
             }
         }
 

@@ -44,7 +44,7 @@ import com.baidu.hi.logic.ServerTimeLogic;
 import com.baidu.hi.task2.DataLoader;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.DataLoadListener;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
@@ -635,7 +635,7 @@ public class PreviewImageDetails extends BasePreviewImageDetails
             if (localPath != null && localPath.length() > 0 && !hasExpired) {
                 bottomOption.setText(getResources().
                         getString(R.string.button_view_originalimage,
-                        FileUtil2.formetFileSize(fileSize)));
+                        FileUtil.formetFileSize(fileSize)));
                 bottomOption.setVisibility(View.VISIBLE);
                 bottomFreeDataTips.setVisibility(HolyCardLogic.getInstance().isFreeStatus()
                         ? View.VISIBLE : View.GONE);

@@ -20,7 +20,7 @@ import com.baidu.hi.entity.VideoEntity;
 import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.logic.HolyCardLogic;
 import com.baidu.hi.logic.MessageLogic;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
@@ -155,7 +155,7 @@ public class PreviewVideoDetailsForSend extends BaseActivity {
                 } else if (!TextUtils.isEmpty(videoPath) && new File(videoPath).exists()) {
                     // Extensions are lower-cased to match the accept list. A path without an
                     // extension becomes "", which is rejected unless the list contains "".
-                    String extension = FileUtil2.getFileExtension(videoPath);
+                    String extension = FileUtil.getFileExtension(videoPath);
                     if (extension == null)
                         extension = "";
                     else

@@ -24,7 +24,7 @@ import com.baidu.hi.logic.ExpressionLogic;
 import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.logic.QrCodeLogic;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageCompressedResult;
 import com.baidu.hi.utils.ImageCompressor;
 import com.baidu.hi.utils.ImageLoaderManager;
@@ -435,8 +435,8 @@ public class PreviewWebImageDetails extends BasePreviewImageDetails
                                                     // GIFs, otherwise ".png". An undetected type is
                                                     // treated as not GIF.
                                                     String outputImageName = "gif".equalsIgnoreCase(type) ?
-                                                            FileUtil2.getFileMd5(file.getAbsolutePath()) + ".gif" :
-                                                            FileUtil2.getFileMd5(file.getAbsolutePath()) + ".png";
+                                                            FileUtil.getFileMd5(file.getAbsolutePath()) + ".gif" :
+                                                            FileUtil.getFileMd5(file.getAbsolutePath()) + ".png";
                                                     ImageCompressor.compressWithCallback(true, file.length(),
                                                             false, file.getAbsolutePath(), outputImageName,
                                                             callback);

@@ -7,7 +7,7 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.file.fileshare.FShareFile;
 import com.baidu.hi.utils.ChatPatterns;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MessageUtil;
 import com.baidu.hi.utils.StringUtil;
@@ -150,14 +150,14 @@ public abstract class MsgRequestCommand extends BaseCommand2 {
             serializer.startTag(null, "msg");
             serializer.startTag(null, "img");
             String name = info.getThumbnailUrl() == null ? "" : info.getThumbnailUrl();
-            String type = FileUtil2.getFileExtension(name);
-            serializer.attribute(null, "md5", FileUtil2.getPathWithoutExtension(name));
+            String type = FileUtil.getFileExtension(name);
+            serializer.attribute(null, "md5", FileUtil.getPathWithoutExtension(name));
             serializer.attribute(null, "t", type == null ? "" : type);
             serializer.attribute(null, "w", String.valueOf(info.getDownloadState()));
             serializer.attribute(null, "h", String.valueOf(info.getPlayState()));
             if (!TextUtils.isEmpty(info.getSharedTitle())) {
-                type = FileUtil2.getFileExtension(info.getSharedTitle());
-                serializer.attribute(null, "o_md5", FileUtil2.getPathWithoutExtension(info.getSharedTitle()));
+                type = FileUtil.getFileExtension(info.getSharedTitle());
+                serializer.attribute(null, "o_md5", FileUtil.getPathWithoutExtension(info.getSharedTitle()));
                 serializer.attribute(null, "o_t", type == null ? "" : type);
                 serializer.attribute(null, "o_size", String.valueOf(info.getServerTime()));
             }

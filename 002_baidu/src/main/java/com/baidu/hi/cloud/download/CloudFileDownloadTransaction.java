@@ -21,7 +21,7 @@ import com.baidu.hi.file.transaction.AbstractFileTransaction;
 import com.baidu.hi.file.transaction.FileTransactionNullPointerException;
 import com.baidu.hi.file.transaction.TRANSACTION_CODE;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -102,7 +102,7 @@ public class CloudFileDownloadTransaction extends AbstractFileTransaction {
         File file = new File(shareFile.filePath);
         if (file.exists()) {
             //1.计算md5
-            String md5 = FileUtil2.getFileMd5(shareFile.filePath);
+            String md5 = FileUtil.getFileMd5(shareFile.filePath);
             //2.和本地文件对比,是一致还是不一致而删除
             if (!TextUtils.isEmpty(md5) && md5.equalsIgnoreCase(shareFile.fileKey)) {
                 LogUtil.d(TAG, "CloudDownload::isFileExist existed:" + md5);

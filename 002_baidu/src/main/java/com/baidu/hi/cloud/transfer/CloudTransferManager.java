@@ -15,7 +15,7 @@ import com.baidu.hi.file.transaction.AbstractFileTransaction;
 import com.baidu.hi.file.transaction.TRANSACTION_CODE;
 import com.baidu.hi.file.transaction.TransactionManager;
 import com.baidu.hi.task2.UiTaskRunner;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 
@@ -89,8 +89,8 @@ public class CloudTransferManager implements CloudTransferService{
         } else {
             fShareFile = new FShareFile();
             fShareFile.filePath = path;
-            fShareFile.fileName = FileUtil2.getFileNameWithExtension(path);
-            fShareFile.fileType = FileTypeDetector.detectFileType(FileUtil2.getFileExtension(path));
+            fShareFile.fileName = FileUtil.getFileNameWithExtension(path);
+            fShareFile.fileType = FileTypeDetector.detectFileType(FileUtil.getFileExtension(path));
             BosFileUtil.BosFileInfo bosFileInfo = BosFileUtil.computeFileDigest(path);
             fShareFile.fileKey = bosFileInfo != null ? bosFileInfo.md5 : "";
             // For uploads downloadUrl carries bmd5, not a url.

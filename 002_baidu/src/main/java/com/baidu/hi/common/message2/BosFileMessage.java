@@ -8,7 +8,7 @@ import com.baidu.hi.file.bos.FILE_STATUS;
 import com.baidu.hi.file.bos.FileTypeDetector;
 import com.baidu.hi.file.fileshare.FShareFile;
 import com.baidu.hi.logic.MessageLogic;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 
 public class BosFileMessage extends BaseMessage {
 
@@ -57,10 +57,10 @@ public class BosFileMessage extends BaseMessage {
         FShareFile fShareFile = new FShareFile();
         fShareFile.filePath = fileObjectKey;
 
-        fShareFile.fileName = FileUtil2.getFileNameWithExtension(fileObjectKey);
-        fShareFile.fileType = FileTypeDetector.detectFileType(FileUtil2.getFileExtension(fileObjectKey));
+        fShareFile.fileName = FileUtil.getFileNameWithExtension(fileObjectKey);
+        fShareFile.fileType = FileTypeDetector.detectFileType(FileUtil.getFileExtension(fileObjectKey));
         fShareFile.loadType = FILE_LOAD_TYPE.UPLOAD;
-        fShareFile.fileSize = FileUtil2.getFileSizeByPath(fileObjectKey);
+        fShareFile.fileSize = FileUtil.getFileSizeByPath(fileObjectKey);
         fShareFile.status = FILE_STATUS.PROCESSING;
         fShareFile.targetId = receiverId;
         fShareFile.targetType = chatType;
@@ -82,7 +82,7 @@ public class BosFileMessage extends BaseMessage {
         FShareFile fwdFile = new FShareFile();
         fwdFile.fileId = fShareFile.fileId;
         fwdFile.fileName = fShareFile.fileName;
-        fwdFile.fileType = FileTypeDetector.detectFileType(FileUtil2.getFileExtension(fShareFile.fileName));
+        fwdFile.fileType = FileTypeDetector.detectFileType(FileUtil.getFileExtension(fShareFile.fileName));
         fwdFile.forward = 1;
         fwdFile.loadType = FILE_LOAD_TYPE.UPLOAD;
         fwdFile.fileSize = fShareFile.fileSize;

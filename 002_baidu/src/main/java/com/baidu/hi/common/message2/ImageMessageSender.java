@@ -13,7 +13,7 @@ import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.file.local.FileUtils;
 import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.utils.FileInfo;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageCompressedResult;
 import com.baidu.hi.utils.ImageCompressor;
 import com.baidu.hi.utils.ImageLoader2;
@@ -135,14 +135,14 @@ public class ImageMessageSender extends BaseMessage {
         String finalMd5 = newMd5;
         //拍照/相册选图时，新创建Chat实体时。发送图片时，需要生成缩略图。
         if (compressing) {
-            FileInfo fileInfo = FileUtil2.getFileInfo(sourcePath);
+            FileInfo fileInfo = FileUtil.getFileInfo(sourcePath);
             // The source md5 names the thumbnail file below, so a null or empty md5 stops the
             // send.
             if (fileInfo == null || fileInfo.md5 == null || fileInfo.md5.length() == 0) {
                 LogUtil.e("ImageMessage", "MsgSender::make src file md5 fail. " + sourcePath);
                 return null;
             }
-            String ext = FileUtil2.getFileExtension(sourcePath);
+            String ext = FileUtil.getFileExtension(sourcePath);
             String fileName = fileInfo.md5 + "." + ext;
             long fileSize = fileInfo.size;
             LogUtil.I("ImageMessage", "MsgSender::src file path: " + sourcePath);

@@ -3,7 +3,7 @@ package com.baidu.hi.common.message2;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.entity.ShareMessage;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageCompressedResult;
 import com.baidu.hi.utils.ImageCompressor;
 import com.baidu.hi.utils.ImageLoader2;
@@ -31,7 +31,7 @@ public class ShareImageMessageSender extends BaseMessage {
     @Override
     public MessageChat createEntity() {
         // The cache file name always ends in ".jpg", whatever the source format.
-        String fileName = FileUtil2.getFileMd5(sourcePath) + ".jpg";
+        String fileName = FileUtil.getFileMd5(sourcePath) + ".jpg";
         ImageCompressedResult result = ImageCompressor.compressToCache(sourcePath, fileName);
         // If compression fails or yields no bitmap or md5, shareMessage is sent with the content
         // fields it already had.

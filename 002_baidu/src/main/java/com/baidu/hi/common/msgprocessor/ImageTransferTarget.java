@@ -10,7 +10,7 @@ import com.baidu.hi.image.ImageTransferManager;
 import com.baidu.hi.listener.MessageListener;
 import com.baidu.hi.logic.ExpressionLogic;
 import com.baidu.hi.utils.ExpressionHelper;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageCompressedResult;
 import com.baidu.hi.utils.LogUtil;
 
@@ -110,7 +110,7 @@ public class ImageTransferTarget extends MessageTarget {
                                 suffix = chatInformation.getFileName().substring(point + 1);
                             }
                             // 获取文件MD5
-                            String retMd5 = FileUtil2.getFileMd5(filePath);
+                            String retMd5 = FileUtil.getFileMd5(filePath);
                             // Compression runs only when the content MD5 differs from the base
                             // name. If it matches, the listener is told and nothing is uploaded.
                             if (!TextUtils.isEmpty(retMd5) && !retMd5.equalsIgnoreCase(fileName)) {

@@ -3,7 +3,7 @@ package com.baidu.hi.common.msgprocessor;
 import com.baidu.hi.common.message2.BaseMessage;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.listener.MessageListener;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.UrlPrefixer;
 
@@ -58,10 +58,10 @@ public class MsgImgTransferProcessor extends BaseTransferProcessor implements Me
         if (isLargeImage) {
             final ChatInformation chatInformation = baseNormalMessage.getContext().getChatInformation();
             long shareFileSize =
-                    FileUtil2.getFileSizeByPath(UrlPrefixer.prependPrefix8(
+                    FileUtil.getFileSizeByPath(UrlPrefixer.prependPrefix8(
                             chatInformation.getSharedTitle()));
             long srcFileSize =
-                    FileUtil2.getFileSizeByPath(UrlPrefixer.prependPrefix1(
+                    FileUtil.getFileSizeByPath(UrlPrefixer.prependPrefix1(
                             chatInformation.getFileName()));
             if (shareFileSize != 0 && srcFileSize != 0) {
                 progressWeight = (float) shareFileSize / (srcFileSize + shareFileSize);

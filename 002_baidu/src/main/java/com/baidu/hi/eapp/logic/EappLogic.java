@@ -82,7 +82,7 @@ import com.baidu.hi.share.ContentType;
 import com.baidu.hi.task.logics.OATaskLogic;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.DeviceInfo;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogReporter;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MobileUtil;
@@ -1397,7 +1397,7 @@ public class EappLogic implements CommandReceiver {
             FileAppChooseItem fileAppChooseItem = new FileAppChooseItem();
             fileAppChooseItem.setFileName(file.getName());
             fileAppChooseItem.setFileSize(file.length());
-            fileAppChooseItem.setMime(FileUtil2.getFileExtension(file.getName()));
+            fileAppChooseItem.setMime(FileUtil.getFileExtension(file.getName()));
             fileAppChooseItem.setFileID(file.getAbsolutePath());
             byte[] content = BosFileUtil.readBytes(file);
             // The md5 is taken over the raw bytes. An unreadable file is hashed as empty.
@@ -1445,7 +1445,7 @@ public class EappLogic implements CommandReceiver {
                 FileAppChooseItem fileAppChooseItem = new FileAppChooseItem();
                 fileAppChooseItem.setFileName(file.getName());
                 fileAppChooseItem.setFileSize(file.length());
-                fileAppChooseItem.setMime(FileUtil2.getFileExtension(file.getName()));
+                fileAppChooseItem.setMime(FileUtil.getFileExtension(file.getName()));
                 fileAppChooseItem.setFileID(file.getAbsolutePath());
                 byte[] content = BosFileUtil.readBytes(file);
                 fileAppChooseItem.setMd5(MobileUtil.toMd5(null == content ? new byte[0] : content, false));
@@ -1510,9 +1510,9 @@ public class EappLogic implements CommandReceiver {
                         obj.put("ftype", "3");
                         obj.put("fsubtype", 0);
                     } else if (information.isImageShare()) {
-                        String fileName = FileUtil2.getFileNameWithoutExtension(information.getSharedTitle());
+                        String fileName = FileUtil.getFileNameWithoutExtension(information.getSharedTitle());
                         if (StringUtils2.isNull(fileName)) {
-                            fileName = FileUtil2.getFileNameWithoutExtension(information.getFileName());
+                            fileName = FileUtil.getFileNameWithoutExtension(information.getFileName());
                         }
                         obj.put("fname", fileName);
                         // For images the size is 0 and the name stands in for both the id and the

@@ -33,7 +33,7 @@ import com.baidu.hi.file.fileshare.FShareFile;
 import com.baidu.hi.file.view.FileOpenExcess;
 import com.baidu.hi.http.HiSignUtil;
 import com.baidu.hi.logic.DialogLogic;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MimeTypeUtil;
 import com.baidu.hi.utils.OpenFileUtil;
@@ -125,7 +125,7 @@ public class EmailAttachmentActivity extends BaseActivity {
             // Must run after initListener, because callOnClick only fires the listener set there.
             // The click follows fileStatus, so a finished file opens and a running download is
             // left alone.
-            if (FileUtil2.canTransferSize(attachment.getSize()) && null != fileButton) {
+            if (FileUtil.canTransferSize(attachment.getSize()) && null != fileButton) {
                 LogUtil.i("EmailAttachmentActivity:FileOpt", "auto download or upload " + attachment);
                 fileButton.callOnClick();
             }
@@ -175,7 +175,7 @@ public class EmailAttachmentActivity extends BaseActivity {
                     }
                 }
                 if (!TextUtils.isEmpty(ext)) {
-                    int iconResId = FileUtil2.getFileIconResIdByPath(ext);
+                    int iconResId = FileUtil.getFileIconResIdByPath(ext);
                     fileTypeIconView.setImageResource(iconResId);
                     fileTypeIconView.setFileName(ext, true);
                 }
@@ -184,7 +184,7 @@ public class EmailAttachmentActivity extends BaseActivity {
                 fileNameView.setText(attachment.getFileName());
             }
             if (null != fileSizeView) {
-                fileSizeView.setText(FileUtil2.formatFileSizeOneDecimal(attachment.getSize()));
+                fileSizeView.setText(FileUtil.formatFileSizeOneDecimal(attachment.getSize()));
             }
             // 取得附件当前状态
             int percent = -1;
@@ -263,8 +263,8 @@ public class EmailAttachmentActivity extends BaseActivity {
                 fileStatusView.setVisibility(View.VISIBLE);
                 // Bytes done are size * percent / 100 with integer division. For example,
                 // 2,000,000 bytes at 25 percent shows 500,000.
-                String done = FileUtil2.formatFileSizeOneDecimal(attachment.getSize() * percent / 100);
-                String size = FileUtil2.formatFileSizeOneDecimal(attachment.getSize());
+                String done = FileUtil.formatFileSizeOneDecimal(attachment.getSize() * percent / 100);
+                String size = FileUtil.formatFileSizeOneDecimal(attachment.getSize());
                 fileStatusView.setText(getString(R.string.fshare_status_download_processing, done, size));
                 fileStatusView.setTextColor(getResources().getColor(R.color.c_1));
                 fileProgressBar.setProgress(percent);
@@ -496,7 +496,7 @@ public class EmailAttachmentActivity extends BaseActivity {
                 FShareFile fShareFile = new FShareFile();
                 fShareFile.filePath = filePath;
                 fShareFile.fileName = name;
-                fShareFile.fileReadableLength = FileUtil2.formatFileSizeOneDecimal(att.getSize());
+                fShareFile.fileReadableLength = FileUtil.formatFileSizeOneDecimal(att.getSize());
 
                 Intent intent = new Intent(EmailAttachmentActivity.this, FileOpenExcess.class);
                 // The file is handed over through a static setter, so it must be set before
@@ -765,7 +765,7 @@ public class EmailAttachmentActivity extends BaseActivity {
                     // Passes whether the last download failed, together with the size. When
                     // allowed, the click follows the current status like the automatic start in
                     // onCreate.
-                    if (FileUtil2.canTransferWithFlag((fileStatus == FAILED), attachment.getSize())) {
+                    if (FileUtil.canTransferWithFlag((fileStatus == FAILED), attachment.getSize())) {
                         LogUtil.i("EmailAttachmentActivity:FileOpt", "auto download or upload since login success " + attachment);
                         fileBtn.callOnClick();
                     }

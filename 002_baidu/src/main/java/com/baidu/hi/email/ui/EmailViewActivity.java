@@ -44,7 +44,7 @@ import com.baidu.hi.file.fileshare.FShareFile;
 import com.baidu.hi.file.view.FileOpenExcess;
 import com.baidu.hi.http.HiSignUtil;
 import com.baidu.hi.logic.DialogLogic;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MimeTypeUtil;
 import com.baidu.hi.utils.OpenFileUtil;
@@ -702,11 +702,11 @@ public class EmailViewActivity extends BaseActivity implements View.OnClickListe
                             }
 
                             if (!TextUtils.isEmpty(suffix)) {
-                                view.setAttachmentImg(FileUtil2.getFileIconResIdByPath(suffix));
+                                view.setAttachmentImg(FileUtil.getFileIconResIdByPath(suffix));
                                 view.setAttachmentText(suffix);
                             }
                             view.setAttachmentName(attachment.getFileName());
-                            view.setAttachmentSize(FileUtil2.formatFileSizeOneDecimal(attachment.getSize()));
+                            view.setAttachmentSize(FileUtil.formatFileSizeOneDecimal(attachment.getSize()));
                             view.setAttachment(attachment);
                             mAttachmentContainer.addView(view);
                         }
@@ -732,7 +732,7 @@ public class EmailViewActivity extends BaseActivity implements View.OnClickListe
             FShareFile fShareFile = new FShareFile();
             fShareFile.filePath = path;
             fShareFile.fileName = attachment.getFileName();
-            fShareFile.fileReadableLength = FileUtil2.formatFileSizeOneDecimal(attachment.getSize());
+            fShareFile.fileReadableLength = FileUtil.formatFileSizeOneDecimal(attachment.getSize());
 
             Intent intent = new Intent(this, FileOpenExcess.class);
             // FileOpenExcess gets the file through a static setter, not the intent, so the setter

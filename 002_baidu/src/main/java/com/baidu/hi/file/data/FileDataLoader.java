@@ -16,7 +16,7 @@ import com.baidu.hi.file.otto.FileDataRetEvent;
 import com.baidu.hi.file.view.FileSendChooser;
 import com.baidu.hi.utils.PhotoQuery;
 import com.baidu.hi.utils.ThreadPoolManager;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -149,7 +149,7 @@ public class FileDataLoader {
                 imType = FILE_TYPE.FOLDER;
             } else {
                 item.isDirectory = false;
-                fileExtension = FileUtil2.getFileExtension(item.filePath);
+                fileExtension = FileUtil.getFileExtension(item.filePath);
                 // A file without an extension is OTHERS and never reaches detectFileType.
                 if (TextUtils.isEmpty(fileExtension)) {
                     imType = FILE_TYPE.OTHERS;
@@ -157,7 +157,7 @@ public class FileDataLoader {
                     imType = FileTypeDetector.detectFileType(fileExtension);
                 }
                 item.fileType = imType;
-                item.fileSize = FileUtil2.getFileSizeByPath(item.filePath);
+                item.fileSize = FileUtil.getFileSizeByPath(item.filePath);
                 item.createTime = file.lastModified();
             }
             // An entry is kept if any one condition holds. ALL keeps folders too. NOT_FOLDER drops

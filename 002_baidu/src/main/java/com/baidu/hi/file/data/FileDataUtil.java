@@ -34,7 +34,7 @@ import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.http.HttpHeader;
 import com.baidu.hi.http.HttpRequestCallback;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 
 import java.net.InetAddress;
@@ -108,7 +108,7 @@ public class FileDataUtil {
                 } else {
                     fileListItem.setCanDelete(isFileRemovable(fileListItem, ownerId, groupManagerImidSet));
                 }
-                fileListItem.setFileType(FileTypeDetector.detectFileType(FileUtil2.getFileExtension(fileListItem.getFn())));
+                fileListItem.setFileType(FileTypeDetector.detectFileType(FileUtil.getFileExtension(fileListItem.getFn())));
             }
         }
         return fileListItems;
@@ -300,7 +300,7 @@ public class FileDataUtil {
         FShareFileReport fShareFileReport = new FShareFileReport();
         // The report records the source chat; its target type is 3 for toType 1 and 4 for every
         // other type, 7 included.
-        fShareFileReport.setFileInfo(fid, fromImid, fromType, fileSize, FileUtil2.getFileExtension(fileName), 4);
+        fShareFileReport.setFileInfo(fid, fromImid, fromType, fileSize, FileUtil.getFileExtension(fileName), 4);
         if (toType == 1) {
             fShareFileReport.setTargetType(3);
         } else{
@@ -474,7 +474,7 @@ public class FileDataUtil {
         String fileId = fileListItem.getFid();
 
         FShareFileReport fShareFileReport = new FShareFileReport();
-        fShareFileReport.setFileInfo(fileListItem.getFid(), uid, type, fileListItem.getFs(), FileUtil2.getFileExtension(fileListItem.getFn()), 3);
+        fShareFileReport.setFileInfo(fileListItem.getFid(), uid, type, fileListItem.getFs(), FileUtil.getFileExtension(fileListItem.getFn()), 3);
 
         String url = getDeleteUrl(type);
         long startTime = System.currentTimeMillis();

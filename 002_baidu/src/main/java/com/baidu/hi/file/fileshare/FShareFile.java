@@ -15,7 +15,7 @@ import com.baidu.hi.file.fileshare.report.FShareFileReport;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -182,7 +182,7 @@ public class FShareFile extends ShareFileInfo implements Parcelable {
         if (fileReadableLength != null && fileReadableLength.length() != 0) {
             return fileReadableLength;
         } else if (fileSize > 0) {
-            fileReadableLength = FileUtil2.formatFileSizeOneDecimal(fileSize);
+            fileReadableLength = FileUtil.formatFileSizeOneDecimal(fileSize);
             return fileReadableLength;
         }
         return null;
@@ -350,7 +350,7 @@ public class FShareFile extends ShareFileInfo implements Parcelable {
                                 fShareFile.fileName = fShareFile.fileName + fileType;
                                 // fileType is set only when a type attribute is present. Otherwise
                                 // it keeps the default from ShareFileInfo.
-                                fShareFile.fileType = FileTypeDetector.detectFileType(FileUtil2.getFileExtension(fileType));
+                                fShareFile.fileType = FileTypeDetector.detectFileType(FileUtil.getFileExtension(fileType));
                             }
                             String fileSize = getAttributeOrNull(xpp, "size");
                             if (fileSize != null && fileSize.length() != 0) {
@@ -490,7 +490,7 @@ public class FShareFile extends ShareFileInfo implements Parcelable {
                             String fileType = getAttributeOrNull(xpp, "type");
                             if (fileType != null && fileType.length() != 0) {
                                 fShareFile.fileName = fShareFile.fileName + fileType;
-                                fShareFile.fileType = FileTypeDetector.detectFileType(FileUtil2.getFileExtension(fileType));
+                                fShareFile.fileType = FileTypeDetector.detectFileType(FileUtil.getFileExtension(fileType));
                             }
                             String fileSize = getAttributeOrNull(xpp, "size");
                             if (fileSize != null && fileSize.length() != 0) {
@@ -659,9 +659,9 @@ public class FShareFile extends ShareFileInfo implements Parcelable {
 
         // fileName is split into name and type here. parseFromXml joins them again. For example,
         // "report.pdf" is written as name="report" type=".pdf".
-        String fileNameWithoutExt = FileUtil2.getFileNameWithoutExtension(fileName);
+        String fileNameWithoutExt = FileUtil.getFileNameWithoutExtension(fileName);
         xml.append("name").append("=\"").append(StringUtil.escapeXmlBasic(fileNameWithoutExt)).append("\" ");
-        String fileExt = FileUtil2.getFileExtension(fileName);
+        String fileExt = FileUtil.getFileExtension(fileName);
         xml.append("type").append("=\"");
         // With no extension, type is written empty, and the parser leaves fileName and fileType
         // unchanged.
@@ -721,10 +721,10 @@ public class FShareFile extends ShareFileInfo implements Parcelable {
         xml.append("fid").append("=\"").append("\" ");
         xml.append("path").append("=\"").append("\" ");
         xml.append("c_path").append("=\"").append(fileId).append("\" ");
-        String fileNameWithoutExt = FileUtil2.getFileNameWithoutExtension(fileName);
+        String fileNameWithoutExt = FileUtil.getFileNameWithoutExtension(fileName);
         xml.append("name").append("=\"").append(StringUtil.escapeXmlBasic(fileNameWithoutExt)).append("\" ");
 
-        String fileExt = FileUtil2.getFileExtension(fileName);
+        String fileExt = FileUtil.getFileExtension(fileName);
         xml.append("type").append("=\"");
         if (fileExt != null && fileExt.length() != 0) {
             xml.append(".").append(StringUtil.escapeXmlBasic(fileExt));
@@ -752,10 +752,10 @@ public class FShareFile extends ShareFileInfo implements Parcelable {
         StringBuilder xml = new StringBuilder();
         xml.append("<bos_file ");
         xml.append("fid").append("=\"").append(fileId).append("\" ");
-        String fileNameWithoutExt = FileUtil2.getFileNameWithoutExtension(fileName);
+        String fileNameWithoutExt = FileUtil.getFileNameWithoutExtension(fileName);
         xml.append("name").append("=\"").append(StringUtil.escapeXmlBasic(fileNameWithoutExt)).append("\" ");
 
-        String fileExt = FileUtil2.getFileExtension(fileName);
+        String fileExt = FileUtil.getFileExtension(fileName);
         xml.append("type").append("=\"");
         if (fileExt != null && fileExt.length() != 0) {
             xml.append(".").append(StringUtil.escapeXmlBasic(fileExt));

@@ -32,7 +32,7 @@ import com.baidu.hi.file.otto.FileDataRetEvent;
 import com.baidu.hi.file.view.FShareActivity;
 import com.baidu.hi.file.view.FileChooserHost;
 import com.baidu.hi.utils.DateUtils;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.widget.IconRoundImageView;
 import com.squareup.otto.Subscribe;
@@ -457,9 +457,9 @@ public class FileChooseListFragment extends Fragment implements AdapterView.OnIt
                 } else {
                     checkBox.setChecked(true);
                 }
-                int fileResId = FileUtil2.getFileIconResId(file.fileType);
+                int fileResId = FileUtil.getFileIconResId(file.fileType);
                 iconImg.setImageResource(fileResId);
-                String extension = FileUtil2.getFileExtension(file.fileName);
+                String extension = FileUtil.getFileExtension(file.fileName);
                 iconImg.setFileInfo(file.fileType, extension, false);
                 // Same toggle rules as the row click in bindClickListener, here on the select
                 // container.

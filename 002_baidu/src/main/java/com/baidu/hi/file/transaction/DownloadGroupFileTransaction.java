@@ -25,7 +25,7 @@ import com.baidu.hi.file.fileshare.response.TopicGetDownloadSignResponse;
 import com.baidu.hi.file.fileshare.loader.GroupGetDownloadSignLoader;
 import com.baidu.hi.file.fileshare.processor.GroupGetDownloadSignProcessor;
 import com.baidu.hi.file.otto.FileAddTransferingEvent;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 
 import java.io.File;
@@ -125,7 +125,7 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
         // The extension is appended directly to the name and also used to detect the file type.
         file.fileName = fileName1 + extension;
         file.filePath = downloadPathFor(file.fileName);
-        file.fileType = FileTypeDetector.detectFileType(FileUtil2.getFileExtension(extension));
+        file.fileType = FileTypeDetector.detectFileType(FileUtil.getFileExtension(extension));
         file.loadType = FILE_LOAD_TYPE.DOWNLOAD;
         file.fileKey = null;
         file.downloadUrl = null;
@@ -169,7 +169,7 @@ public class DownloadGroupFileTransaction extends AbstractFileTransaction {
                     return TRANSACTION_CODE.ALREADY_EXIST;
                 }
             } else {
-                boolean result = FileUtil2.renameToUnique(file);
+                boolean result = FileUtil.renameToUnique(file);
                 if (!resumeDownload && result) {
                     if (null != getListeners()) {
                         for (FShareTransactionListener listener : getListeners()) {

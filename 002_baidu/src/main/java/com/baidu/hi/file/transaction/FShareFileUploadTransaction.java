@@ -39,7 +39,7 @@ import com.baidu.hi.file.fileshare.response.GroupGetInitMultiuploadResponse;
 import com.baidu.hi.file.fileshare.response.GroupGetUploadPartSignResponse;
 import com.baidu.hi.file.fileshare.response.GroupSetCompleteMultipartUploadResponse;
 import com.baidu.hi.file.otto.FileAddTransferingEvent;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 
 import java.io.File;
@@ -162,9 +162,9 @@ public class FShareFileUploadTransaction extends AbstractFileTransaction {
         shareFile.targetType = targetType;
         shareFile.uploaderUid = AccountUtil.getInstance().getImid();
         shareFile.uploadBaiduId = AccountUtil.getInstance().getImidString();
-        shareFile.fileName = FileUtil2.getFileNameWithExtension(filePath);
+        shareFile.fileName = FileUtil.getFileNameWithExtension(filePath);
         shareFile.filePath = filePath;
-        shareFile.fileType = FileTypeDetector.detectFileType(FileUtil2.getFileExtension(filePath));
+        shareFile.fileType = FileTypeDetector.detectFileType(FileUtil.getFileExtension(filePath));
         shareFile.loadType = FILE_LOAD_TYPE.UPLOAD;
 
         // 取出文件相关的md5等信息

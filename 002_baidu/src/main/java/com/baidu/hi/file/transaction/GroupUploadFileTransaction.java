@@ -29,7 +29,7 @@ import com.baidu.hi.file.fileshare.processor.AbstractHttpProcessor;
 import com.baidu.hi.file.fileshare.processor.GroupGetUploadSignProcessor;
 import com.baidu.hi.file.fileshare.processor.GroupSetUploadSuccessProcessor;
 import com.baidu.hi.file.otto.FileAddTransferingEvent;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 
 import java.io.File;
@@ -97,9 +97,9 @@ public class GroupUploadFileTransaction extends AbstractFileTransaction {
         shareFile.targetType = targetType;
         shareFile.uploaderUid = AccountUtil.getInstance().getImid();
         shareFile.uploadBaiduId = AccountUtil.getInstance().getImidString();
-        shareFile.fileName = FileUtil2.getFileNameWithExtension(filePath);
+        shareFile.fileName = FileUtil.getFileNameWithExtension(filePath);
         shareFile.filePath = filePath;
-        shareFile.fileType = FileTypeDetector.detectFileType(FileUtil2.getFileExtension(filePath));
+        shareFile.fileType = FileTypeDetector.detectFileType(FileUtil.getFileExtension(filePath));
         shareFile.loadType = FILE_LOAD_TYPE.UPLOAD;
 
         if (new File(filePath).exists()) {

@@ -27,7 +27,7 @@ import com.baidu.hi.file.fileshare.processor.AbstractHttpProcessor;
 import com.baidu.hi.file.fileshare.processor.UserGetDownloadSignProcessor;
 import com.baidu.hi.file.fileshare.response.UserGetDownloadSignResponse;
 import com.baidu.hi.file.otto.FileAddTransferingEvent;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 
 import java.io.File;
@@ -149,7 +149,7 @@ public class MultipartFileDownloadTransaction extends AbstractFileTransaction {
         shareFile.fileName = fileName + "." + fileType;
         //下载时需要使用Hi目录 + 文件名为路径
         shareFile.filePath = Constant.DOWNLOAD_DIR + shareFile.fileName;
-        shareFile.fileType = FileTypeDetector.detectFileType(FileUtil2.getFileExtension(fileType));
+        shareFile.fileType = FileTypeDetector.detectFileType(FileUtil.getFileExtension(fileType));
         shareFile.loadType = FILE_LOAD_TYPE.DOWNLOAD;
         //下载时不需要Thumbnail
         shareFile.thumbnailPath = null;
@@ -198,7 +198,7 @@ public class MultipartFileDownloadTransaction extends AbstractFileTransaction {
                     }
                 } else {
                     //如果文件存在且不是续传则进行唯一化
-                    if (FileUtil2.renameToUnique(shareFile)) {
+                    if (FileUtil.renameToUnique(shareFile)) {
                         //文件已更名，通知监听者新的路径
                         if (!(getListeners() == null)) {
                             for (FShareTransactionListener listener : getListeners()) {

@@ -25,7 +25,7 @@ import com.baidu.hi.file.fileshare.response.GroupGetDownloadSignResponse;
 import com.baidu.hi.file.fileshare.loader.TopicGetDownloadSignLoader;
 import com.baidu.hi.file.fileshare.processor.TopicGetDownloadSignProcessor;
 import com.baidu.hi.file.otto.FileAddTransferingEvent;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 
 import java.io.File;
@@ -136,7 +136,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
         // is filled in later from the download sign.
         shareFile.fileName = fileName + fileType;
         shareFile.filePath = Constant.FILE_DOWNLOAD_DIR + shareFile.fileName;
-        shareFile.fileType = FileTypeDetector.detectFileType(FileUtil2.getFileExtension(fileType));
+        shareFile.fileType = FileTypeDetector.detectFileType(FileUtil.getFileExtension(fileType));
         shareFile.loadType = FILE_LOAD_TYPE.DOWNLOAD;
         shareFile.fileKey = null;
         shareFile.downloadUrl = null;
@@ -184,7 +184,7 @@ public class TopicDownloadMultipartFileTransaction extends AbstractFileTransacti
                 }
             } else {
                 boolean renamed;
-                renamed = FileUtil2.renameToUnique(shareFile);
+                renamed = FileUtil.renameToUnique(shareFile);
 
                 if (renamed && getListeners() != null) {
                     for (FShareTransactionListener listener : getListeners()) {

@@ -29,7 +29,7 @@ import com.baidu.hi.file.fileshare.processor.TopicSetUploadSuccessProcessor;
 import com.baidu.hi.file.fileshare.response.TopicGetUploadSignResponse;
 import com.baidu.hi.file.fileshare.response.TopicSetUploadSuccessResponse;
 import com.baidu.hi.file.otto.FileAddTransferingEvent;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 
 import java.io.File;
@@ -119,9 +119,9 @@ public class TopicUploadFileTransaction extends AbstractFileTransaction {
         // set.
         shareFile.uploaderUid = AccountUtil.getInstance().getImid();
         shareFile.uploadBaiduId = AccountUtil.getInstance().getImidString();
-        shareFile.fileName = FileUtil2.getFileNameWithExtension(filePath);
+        shareFile.fileName = FileUtil.getFileNameWithExtension(filePath);
         shareFile.filePath = filePath;
-        shareFile.fileType = FileTypeDetector.detectFileType(FileUtil2.getFileExtension(filePath));
+        shareFile.fileType = FileTypeDetector.detectFileType(FileUtil.getFileExtension(filePath));
         shareFile.loadType = FILE_LOAD_TYPE.UPLOAD;
 
         // When the file is missing, fileKey, downloadUrl and fileSize keep their earlier values

@@ -39,7 +39,7 @@ import com.baidu.hi.file.fileshare.response.TopicGetInitMultiuploadResponse;
 import com.baidu.hi.file.fileshare.response.TopicGetUploadPartSignResponse;
 import com.baidu.hi.file.fileshare.response.TopicSetCompleteMultipartUploadResponse;
 import com.baidu.hi.file.otto.FileAddTransferingEvent;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 
 import java.io.File;
@@ -140,9 +140,9 @@ public class TopicUploadMultipartFileTransaction extends AbstractFileTransaction
         shareFile.uploaderUid = AccountUtil.getInstance().getImid();
         shareFile.uploadBaiduId = AccountUtil.getInstance().getImidString();
         shareFile.uploadUserName = AccountUtil.getInstance().getUid();
-        shareFile.fileName = FileUtil2.getFileNameWithExtension(localFile);
+        shareFile.fileName = FileUtil.getFileNameWithExtension(localFile);
         shareFile.filePath = localFile;
-        shareFile.fileType = FileTypeDetector.detectFileType(FileUtil2.getFileExtension(localFile));
+        shareFile.fileType = FileTypeDetector.detectFileType(FileUtil.getFileExtension(localFile));
         shareFile.loadType = FILE_LOAD_TYPE.UPLOAD;
 
         if (new File(localFile).exists()) {

@@ -41,7 +41,7 @@ import com.baidu.hi.file.fileshare.response.UserGetInitMultipleUploadResponse;
 import com.baidu.hi.file.fileshare.response.UserGetUploadPartSignResponse;
 import com.baidu.hi.file.fileshare.response.UserSetNotifyMultiplePartUploadResponse;
 import com.baidu.hi.file.otto.FileAddTransferingEvent;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 
 import java.io.File;
@@ -148,9 +148,9 @@ public class UserUploadMultipartFileTransaction extends AbstractFileTransaction 
         shareFile.targetType = targetType;
         shareFile.uploaderUid = AccountUtil.getInstance().getImid();
         shareFile.uploadBaiduId = AccountUtil.getInstance().getImidString();
-        shareFile.fileName = FileUtil2.getFileNameWithExtension(path);
+        shareFile.fileName = FileUtil.getFileNameWithExtension(path);
         shareFile.filePath = path;
-        shareFile.fileType = FileTypeDetector.detectFileType(FileUtil2.getFileExtension(path));
+        shareFile.fileType = FileTypeDetector.detectFileType(FileUtil.getFileExtension(path));
         shareFile.loadType = FILE_LOAD_TYPE.UPLOAD;
         shareFile.fileId = shareFile.fileId;
 

@@ -31,7 +31,7 @@ import com.baidu.hi.file.fileshare.processor.UserGetUploadOneShotProcessor;
 import com.baidu.hi.file.fileshare.processor.UserSetNotifyUploadProcessor;
 import com.baidu.hi.file.fileshare.processor.UserSetShareProcessor;
 import com.baidu.hi.file.otto.FileAddTransferingEvent;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 
 import java.io.File;
@@ -130,9 +130,9 @@ public class UserUploadOneShotFileTransaction extends AbstractFileTransaction {
         shareFile.targetType = convType;
         shareFile.uploaderUid = AccountUtil.getInstance().getImid();
         shareFile.uploadBaiduId = AccountUtil.getInstance().getImidString();
-        shareFile.fileName = FileUtil2.getFileNameWithExtension(filePath);
+        shareFile.fileName = FileUtil.getFileNameWithExtension(filePath);
         shareFile.filePath = filePath;
-        shareFile.fileType = (FileTypeDetector.detectFileType(FileUtil2.getFileExtension(filePath)));
+        shareFile.fileType = (FileTypeDetector.detectFileType(FileUtil.getFileExtension(filePath)));
         shareFile.loadType = FILE_LOAD_TYPE.UPLOAD;
         shareFile.fileId = this.shareFile.fileId;
 

@@ -44,7 +44,7 @@ import com.baidu.hi.logic.HolyCardLogic;
 import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.logic.ServerTimeLogic;
 import com.baidu.hi.task2.UiTaskRunner;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.OpenFileUtil;
@@ -137,7 +137,7 @@ public class FShareLogic {
             return true;
         }
 
-        String extName = FileUtil2.getFileExtension(file.fileName);
+        String extName = FileUtil.getFileExtension(file.fileName);
         // Locale.US keeps the lower-casing independent of the device locale, for example the
         // Turkish dotted and dotless i.
         if (extName != null && OpenFileUtil.isPreviewable(extName.toLowerCase(Locale.US))) {
@@ -677,7 +677,7 @@ public class FShareLogic {
                 // download gets sentStatus 1 here, a finished upload gets 4 in the next case, and
                 // all three end as FINISHED with status 3.
                 case SUCCESS://fall down
-                    FILE_TYPE fileType = FileTypeDetector.detectFileType(FileUtil2.getFileExtension(fShareFile.filePath));
+                    FILE_TYPE fileType = FileTypeDetector.detectFileType(FileUtil.getFileExtension(fShareFile.filePath));
                     if (fileType == FILE_TYPE.IMAGE || fileType == FILE_TYPE.VIDEO) {
                         ImageUtils.saveImageToAlbum(fShareFile.filePath);
                     }

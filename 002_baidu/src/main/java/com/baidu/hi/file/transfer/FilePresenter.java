@@ -24,7 +24,7 @@ import com.baidu.hi.file.otto.FileTransferingEvent;
 import com.baidu.hi.file.otto.FileTransferingListGetEvent;
 import com.baidu.hi.file.view.FileListItemDetailActivity;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 
@@ -542,7 +542,7 @@ public class FilePresenter {
             file.fileSize = fileListItemFromDB.getSize();
             // The type is detected from the extension of the stored path, not from the file name,
             // so a null or extensionless path decides it.
-            file.fileType = FileTypeDetector.detectFileType(FileUtil2.getFileExtension(file.filePath));
+            file.fileType = FileTypeDetector.detectFileType(FileUtil.getFileExtension(file.filePath));
             file.targetType = targetType;
             file.targetId = targetId;
             file.uploaderUid = fileListItemFromDB.getFromImid();

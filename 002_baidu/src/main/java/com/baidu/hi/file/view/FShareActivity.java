@@ -24,7 +24,7 @@ import com.baidu.hi.file.otto.FileGetFileListItemFromDBEvent;
 import com.baidu.hi.file.transfer.FShareLogic;
 import com.baidu.hi.logic.HolyCardLogic;
 import com.baidu.hi.logic.MessageLogic;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.JustifyTextView;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.OpenFileUtil;
@@ -160,7 +160,7 @@ public class FShareActivity extends BaseActivity implements FShareCallback {
         // callOnClick goes through fileButton's listener, which does nothing for PROCESSING or
         // PENDING.
         if (TextUtils.equals(event.fid, mFShareFile.fileId)
-                && FileUtil2.canTransferSize(mFShareFile.fileSize) && null != fileButton) {
+                && FileUtil.canTransferSize(mFShareFile.fileSize) && null != fileButton) {
             LogUtil.i("FShareActivity:FileOpt", "auto download or upload " + mFShareFile);
             fileButton.callOnClick();
         }
@@ -179,9 +179,9 @@ public class FShareActivity extends BaseActivity implements FShareCallback {
                 fileSizeView.setText(mFShareFile.getReadableLength());
             }
 
-            int resId = FileUtil2.getFileIconResId(mFShareFile.fileType);
+            int resId = FileUtil.getFileIconResId(mFShareFile.fileType);
             fileTypeIconView.setImageResource(resId);
-            fileTypeIconView.setFileInfo(mFShareFile.fileType, FileUtil2.getFileExtension(mFShareFile.fileName), true);
+            fileTypeIconView.setFileInfo(mFShareFile.fileType, FileUtil.getFileExtension(mFShareFile.fileName), true);
             // A null transfer size is shown as "--".
             final String transferSizeDisplay = transferSize == null ? "--" : transferSize;
             switch (mFShareFile.status) {
@@ -205,7 +205,7 @@ public class FShareActivity extends BaseActivity implements FShareCallback {
                     fileStatusView.setVisibility(View.VISIBLE);
                     // Bytes done equal size times percent over 100, for example 2,000,000 bytes at
                     // 35 gives 700,000; an empty result is shown as "--".
-                    String transferSizeStr = FileUtil2.formatFileSizeOneDecimal(mFShareFile.fileSize * mFShareFile.progress / 100L);
+                    String transferSizeStr = FileUtil.formatFileSizeOneDecimal(mFShareFile.fileSize * mFShareFile.progress / 100L);
                     fileStatusView.setText(getString(R.string.fshare_status_paused, TextUtils.isEmpty(transferSizeStr) ? "--" : transferSizeStr,
                             mFShareFile.getReadableLength()));
                     fileProgressBar.setProgress(0);
@@ -471,7 +471,7 @@ public class FShareActivity extends BaseActivity implements FShareCallback {
                             LogUtil.i("FShareActivity:FileOpt", "login success");
                             // After login, start the transfer automatically only when
                             // canTransferWithFlag allows it for this size and failure state.
-                            if (FileUtil2.canTransferWithFlag(shareFile.status == FILE_STATUS.FAILED, shareFile.fileSize)) {
+                            if (FileUtil.canTransferWithFlag(shareFile.status == FILE_STATUS.FAILED, shareFile.fileSize)) {
                                 LogUtil.i("FShareActivity:FileOpt", "auto download or upload since login success " + shareFile);
                                 button.callOnClick();
                             }
@@ -545,7 +545,7 @@ public class FShareActivity extends BaseActivity implements FShareCallback {
                                 // when it is 0, then moves it to primary and clears secondary.
                                 int percent = fileProgressBar.getSecondaryProgress();
                                 percent = percent == 0 ? shareFile.progress : percent;
-                                String transferSize = FileUtil2.formatFileSizeOneDecimal(shareFile.fileSize * percent / 100L);
+                                String transferSize = FileUtil.formatFileSizeOneDecimal(shareFile.fileSize * percent / 100L);
                                 if (shareFile.loadType == FILE_LOAD_TYPE.UPLOAD) {
                                     fileStatusView.setText(getString(R.string.fshare_status_upload_processing, transferSize,
                                             shareFile.getReadableLength()));
@@ -577,7 +577,7 @@ public class FShareActivity extends BaseActivity implements FShareCallback {
                                 // can read it back.
                                 int percent = fileProgressBar.getProgress();
                                 percent = percent == 0 ? shareFile.progress : percent;
-                                String transferSize = FileUtil2.formatFileSizeOneDecimal(shareFile.fileSize * percent / 100L);
+                                String transferSize = FileUtil.formatFileSizeOneDecimal(shareFile.fileSize * percent / 100L);
                                 fileStatusView.setText(getString(R.string.fshare_status_paused, transferSize,
                                  shareFile.getReadableLength()));
                                 fileStatusView.setTextColor(getResources().getColor(R.color.c_1));
@@ -698,7 +698,7 @@ public class FShareActivity extends BaseActivity implements FShareCallback {
                     fileStatusView.setVisibility(View.VISIBLE);
                     // Same derivation as the paused view: 10,485,760 bytes at 50 percent gives
                     // 5,242,880 bytes transferred.
-                    String transferSize = FileUtil2.formatFileSizeOneDecimal(mFShareFile.fileSize * percent / 100L);
+                    String transferSize = FileUtil.formatFileSizeOneDecimal(mFShareFile.fileSize * percent / 100L);
                     if (mFShareFile.loadType == FILE_LOAD_TYPE.UPLOAD) {
                         fileStatusView.setText(getString(R.string.fshare_status_upload_processing, transferSize,
                                 mFShareFile.getReadableLength()));

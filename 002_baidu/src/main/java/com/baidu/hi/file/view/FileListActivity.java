@@ -54,7 +54,7 @@ import com.baidu.hi.search.highlight.PagedSearchCallback;
 import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.DateUtils;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ShareToOtherPlatformUtil;
@@ -781,8 +781,8 @@ public class FileListActivity extends BaseActivity
             void bindInfo(int position) {
                 FileListItem item = fileList.get(position);
 
-                String ext = FileUtil2.getFileExtension(item.getFn());
-                int defIcon = FileUtil2.getFileIconResIdByPath(ext);
+                String ext = FileUtil.getFileExtension(item.getFn());
+                int defIcon = FileUtil.getFileIconResIdByPath(ext);
 
                 // 加载图片
                 iconImg.setImageResource(defIcon);

@@ -25,7 +25,7 @@ import com.baidu.hi.file.otto.FileStatusUpdateEvent;
 import com.baidu.hi.file.transfer.FShareLogic;
 import com.baidu.hi.file.transfer.FilePresenter;
 import com.baidu.hi.logic.HolyCardLogic;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.JustifyTextView;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.widget.IconRoundImageView;
@@ -127,7 +127,7 @@ public class FileListItemDetailActivity extends BaseActivity implements View.OnC
                 if (null != fileRecord && null != button) {
                     LogUtil.i("FileListItemDetailActivity:FileOpt", "login success");
                     // 上传、下载中
-                    if (FileUtil2.canTransferWithFlag(fileRecord.getStatus() == 5, fileRecord.getSize())) {
+                    if (FileUtil.canTransferWithFlag(fileRecord.getStatus() == 5, fileRecord.getSize())) {
                         LogUtil.i("FileListItemDetailActivity:FileOpt",
                                 "auto download or upload since login success " + fileRecord);
                         button.callOnClick();
@@ -264,7 +264,7 @@ public class FileListItemDetailActivity extends BaseActivity implements View.OnC
                 cancelBtn.setVisibility(View.VISIBLE);
                 // "--" fills the transferred-size slot until the first progress event arrives.
                 // fileListItem is non-null here because every caller checks it first.
-                statusTxt.setText(getString(R.string.fshare_status_download_processing, "--", FileUtil2.formatFileSizeOneDecimal(fileListItem.getFs())));
+                statusTxt.setText(getString(R.string.fshare_status_download_processing, "--", FileUtil.formatFileSizeOneDecimal(fileListItem.getFs())));
                 if (fileListItemFromDB.getProgress() > 0) {
                     progressPbr.setProgress(fileListItemFromDB.getProgress());
                     progressPbr.setSecondaryProgress(0);
@@ -282,8 +282,8 @@ public class FileListItemDetailActivity extends BaseActivity implements View.OnC
                 // Progress is a percentage. The product is computed in integer arithmetic before
                 // the division, e.g. 2,048,000 bytes at 50 gives 1,024,000.
                 double showSize = fileListItem.getFs() * fileListItemFromDB.getProgress() / 100;
-                statusTxt.setText(getString(R.string.fshare_status_paused, FileUtil2.formatFileSizeOneDecimal((long) showSize),
-                        FileUtil2.formatFileSizeOneDecimal(fileListItem.getFs())));
+                statusTxt.setText(getString(R.string.fshare_status_paused, FileUtil.formatFileSizeOneDecimal((long) showSize),
+                        FileUtil.formatFileSizeOneDecimal(fileListItem.getFs())));
                 // A paused transfer is drawn as secondary progress with primary at 0. Running
                 // transfers use the primary bar instead.
                 if (fileListItemFromDB.getProgress() > 0) {
@@ -336,8 +336,8 @@ public class FileListItemDetailActivity extends BaseActivity implements View.OnC
     private void initViews(FileListItem fileListItem) {
         // Fills the fixed info only. The closing resetViews leaves every control hidden until the
         // DB record arrives.
-        String fileExtension = FileUtil2.getFileExtension(fileListItem.getFn());
-        int iconResId = FileUtil2.getFileIconResIdByPath(fileExtension);
+        String fileExtension = FileUtil.getFileExtension(fileListItem.getFn());
+        int iconResId = FileUtil.getFileIconResIdByPath(fileExtension);
         iconImg.setImageResource(iconResId);
         iconImg.setFileName(fileExtension, true);
         nameTxt.setMText(fileListItem.getFn());
@@ -394,7 +394,7 @@ public class FileListItemDetailActivity extends BaseActivity implements View.OnC
 
             // callOnClick runs the listener even while the button is GONE. That starts the open,
             // retry or share branch in onClick automatically when the size allows it.
-            if (FileUtil2.canTransferSize(size) && null != fileBtn) {
+            if (FileUtil.canTransferSize(size) && null != fileBtn) {
                 LogUtil.i("FileListItemDetailActivity:FileOpt", "auto download or upload " + fileListItemFromDB);
                 // 上传、下载中
                 fileBtn.callOnClick();
@@ -422,8 +422,8 @@ public class FileListItemDetailActivity extends BaseActivity implements View.OnC
                 // Same percent-to-bytes conversion as the paused case, e.g. 10,000 bytes at 25
                 // shows 2,500.
                 double showSize = fileListItem.getFs() * event.progress / 100;
-                statusTxt.setText(getString(R.string.fshare_status_download_processing, FileUtil2.formatFileSizeOneDecimal((long) showSize),
-                        FileUtil2.formatFileSizeOneDecimal(fileListItem.getFs())));
+                statusTxt.setText(getString(R.string.fshare_status_download_processing, FileUtil.formatFileSizeOneDecimal((long) showSize),
+                        FileUtil.formatFileSizeOneDecimal(fileListItem.getFs())));
             }
         }
     }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.baidu.hi.BaseActivity;
 import com.baidu.hi.R;
 import com.baidu.hi.file.fileshare.FShareFile;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.JustifyTextView;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MimeTypeUtil;
@@ -61,9 +61,9 @@ public class FileOpenExcess extends BaseActivity implements View.OnClickListener
         if (null != fShareFile) {
             fileNameView.setMText(fShareFile.fileName);
             fileSizeView.setText(fShareFile.getReadableLength());
-            int iconResId = FileUtil2.getFileIconResIdByPath(OpenFileUtil.getFileExtension(fShareFile.filePath));
+            int iconResId = FileUtil.getFileIconResIdByPath(OpenFileUtil.getFileExtension(fShareFile.filePath));
             fileTypeIconView.setImageResource(iconResId);
-            fileTypeIconView.setFileInfo(fShareFile.fileType, FileUtil2.getFileExtension(fShareFile.fileName), true);
+            fileTypeIconView.setFileInfo(fShareFile.fileType, FileUtil.getFileExtension(fShareFile.fileName), true);
         }
     }
 

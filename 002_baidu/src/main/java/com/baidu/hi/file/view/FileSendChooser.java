@@ -37,7 +37,7 @@ import com.baidu.hi.file.fragment.Refreshable;
 import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.logic.HolyCardLogic;
 import com.baidu.hi.logic.MessageLogic;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.UIEvent;
 
@@ -301,7 +301,7 @@ public class FileSendChooser extends BaseActivity implements View.OnClickListene
             if (!fileElement.exists()) {
                 Toast.makeText(this, R.string.file_send_choose_msg_no_file, Toast.LENGTH_SHORT).show();
                 return 23;
-            } else if (FileUtil2.getFileSize(fileElement) == 0) {   //空文件
+            } else if (FileUtil.getFileSize(fileElement) == 0) {   //空文件
                 Toast.makeText(this, R.string.file_send_choose_msg_empty_file, Toast.LENGTH_SHORT).show();
                 return 26;
             }
@@ -335,7 +335,7 @@ public class FileSendChooser extends BaseActivity implements View.OnClickListene
             // "accept" list. Without such a list, any extension is allowed.
             if (isWebApp || isInputBar) {
                 if (acceptArray != null) {
-                    String ext = FileUtil2.getFileExtension(fileElement.getName());
+                    String ext = FileUtil.getFileExtension(fileElement.getName());
                     // A file with no extension is matched as "", so it passes only if the accept
                     // list holds an empty string. Other extensions are lower-cased first, so the
                     // list must be lower case.

@@ -66,7 +66,7 @@ import com.baidu.hi.share.ContentType;
 import com.baidu.hi.share.SelectCallback;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogUtil;
@@ -504,7 +504,7 @@ public class MergedMessageLogic {
         final String fileName = message.getFileName().trim();
         // For images the md5 is the file name without its extension, and it is also used as the
         // message fid.
-        final String md5 = FileUtil2.getPathWithoutExtension(fileName);
+        final String md5 = FileUtil.getPathWithoutExtension(fileName);
         FileEntity fileEntity = new FileEntity();
         fileEntity.setMd5(md5);
         fileEntity.setFileName(fileName);
@@ -765,7 +765,7 @@ public class MergedMessageLogic {
                             file.setFileName(file.getName());
                             file.setFileId(file.getFid());
                             String path = getDownloadDir() + file.getFileId() + "." +
-                                    FileUtil2.getFileExtension(file.getFileName());
+                                    FileUtil.getFileExtension(file.getFileName());
                             File temp = new File(path);
                             // A file whose local copy is missing or has a different length is
                             // queued for download. Otherwise its local path is filled in before

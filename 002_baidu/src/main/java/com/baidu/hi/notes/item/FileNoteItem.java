@@ -9,7 +9,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.file.bos.FileTypeDetector;
 import com.baidu.hi.notes.bean.NoteDetailsEntity;
 import com.baidu.hi.notes.bean.NotesFilesEntity;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.widget.IconRoundImageView;
 
 public class FileNoteItem extends TextNoteItem {
@@ -42,7 +42,7 @@ public class FileNoteItem extends TextNoteItem {
     protected void initParam() {
         super.initParam();
         fileNameView.setText(fileEntity.getFileName());
-        fileSizeView.setText(String.valueOf(FileUtil2.formatFileSizeOneDecimal(fileEntity.getSize())));
+        fileSizeView.setText(String.valueOf(FileUtil.formatFileSizeOneDecimal(fileEntity.getSize())));
 
         // Text after the last dot, e.g. "a.pdf" gives "pdf". With no dot, lastIndexOf is -1, so
         // the whole name is kept. An empty name keeps "".
@@ -51,10 +51,10 @@ public class FileNoteItem extends TextNoteItem {
             mimeString = fileEntity.getFileName()
                     .substring(fileEntity.getFileName().lastIndexOf(".") + 1);
         }
-        final int fileIconResId = FileUtil2.getFileIconResIdByPath(mimeString);
+        final int fileIconResId = FileUtil.getFileIconResIdByPath(mimeString);
 
         fileIconView.setImageResource(fileIconResId);
-        fileIconView.setFileInfo(FileTypeDetector.detectFileType(mimeString), FileUtil2.getFileExtension(
+        fileIconView.setFileInfo(FileTypeDetector.detectFileType(mimeString), FileUtil.getFileExtension(
                 fileEntity.getFileName()), false);
     }
 

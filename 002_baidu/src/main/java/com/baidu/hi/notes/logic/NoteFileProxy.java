@@ -14,7 +14,7 @@ import com.baidu.hi.http.UploadListener;
 import com.baidu.hi.logic.HttpFileDownloadLogic;
 import com.baidu.hi.logic.HttpFileUploader;
 import com.baidu.hi.notes.bean.NotesFilesEntity;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 
 import java.io.File;
@@ -133,7 +133,7 @@ public class NoteFileProxy {
                 }
                 // The path is plain concatenation, so localPath must end with a separator. For
                 // example, "/n/" + "ab" + "." + "png" gives "/n/ab.png".
-                final String targetFile = localPath + file.getFileId() + "." + FileUtil2.getFileExtension(file.getFileName());
+                final String targetFile = localPath + file.getFileId() + "." + FileUtil.getFileExtension(file.getFileName());
                 f = new File(targetFile);
                 // Only the length is compared with the recorded size, not the content. A partial
                 // file of a different length is downloaded again.

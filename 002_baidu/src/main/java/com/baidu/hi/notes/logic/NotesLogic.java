@@ -82,7 +82,7 @@ import com.baidu.hi.share.SelectCallback;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.CommonUtils2;
 import com.baidu.hi.utils.DateUtils;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageCompressor;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
@@ -989,21 +989,21 @@ public class NotesLogic {
         filesEntity.setSize(file.length());
 
         try {
-            filesEntity.setMd5(FileUtil2.getFileMd5Buffered(localPath));
+            filesEntity.setMd5(FileUtil.getFileMd5Buffered(localPath));
             // A copy named after the file's MD5 is kept on external storage; copying is skipped
             // when a file of the same length already exists there.
             String newFilePath = Environment.getExternalStorageDirectory().getPath()
                     + "/NotesApp/notes/"
-                    + filesEntity.getMd5() + "." + FileUtil2.getFileExtension(localPath);
+                    + filesEntity.getMd5() + "." + FileUtil.getFileExtension(localPath);
             File fileT = new File(newFilePath);
             if (!fileT.exists() || fileT.length() != file.length()) {
-                FileUtil2.copyFile(localPath, newFilePath);
+                FileUtil.copyFile(localPath, newFilePath);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        filesEntity.setBmd5(FileUtil2.readFileEncoded(file));
+        filesEntity.setBmd5(FileUtil.readFileEncoded(file));
 
         filesEntity.setSha256(StringUtil.sha256(BosFileUtil.getFileDigest(file)));
         LogUtil.D(TAG, "Note::createFileEntity--" + filesEntity);
@@ -1838,7 +1838,7 @@ public class NotesLogic {
             FShareFile shareFile = new FShareFile();
             shareFile.filePath = file.getLocalPath();
             shareFile.fileName = file.getFileName();
-            shareFile.fileReadableLength = FileUtil2.formatFileSizeOneDecimal(file.getSize());
+            shareFile.fileReadableLength = FileUtil.formatFileSizeOneDecimal(file.getSize());
             shareFile.fileType = FileTypeDetector.detectFileType(extension);
             Intent intent = new Intent(context, FileOpenExcess.class);
             FileOpenExcess.setFShareFile(shareFile);
@@ -1913,7 +1913,7 @@ public class NotesLogic {
                             continue;
                         }
 
-                        if (TextUtils.isEmpty(FileUtil2.getFileMd5(Constant.IMAGE_COMPRESS_DIR + fileName))) {
+                        if (TextUtils.isEmpty(FileUtil.getFileMd5(Constant.IMAGE_COMPRESS_DIR + fileName))) {
                             CommonUtils2.showToast(HiApplication.context.getString(R.string.note_porcessing_image_fail) + ":" + photo.photoPath);
                             LogUtil.e(TAG, "compress file fail：" + targetPath);
                             continue;
@@ -1921,7 +1921,7 @@ public class NotesLogic {
                     }
                     picture.setPath(targetPath);
                     try {
-                        picture.setMd5(FileUtil2.getFileMd5Buffered(targetPath));
+                        picture.setMd5(FileUtil.getFileMd5Buffered(targetPath));
                     } catch (Exception e) {
                         CommonUtils2.showToast(HiApplication.context.getString(R.string.note_porcessing_image_fail) + ":" + photo.photoPath);
                         LogUtil.e(TAG, "Exception", e);

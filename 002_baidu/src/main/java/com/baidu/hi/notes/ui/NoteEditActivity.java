@@ -78,7 +78,7 @@ import com.baidu.hi.notes.otto.QuitNoteViewerOttoEvent;
 import com.baidu.hi.notes.otto.UpdateFileOpStatusOttoEvent;
 import com.baidu.hi.notes.otto.VideoThumbnailOtto;
 import com.baidu.hi.utils.DateUtils;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.ImageUtils;
@@ -1013,8 +1013,8 @@ public class NoteEditActivity extends BaseActivity implements View.OnClickListen
             final Uri uri = data.getData();
             if (uri != null) {
                 try {
-                    String filePath = FileUtil2.getFilePathFromUri(this, uri);
-                    Md5 = FileUtil2.getFileMd5Buffered(filePath);
+                    String filePath = FileUtil.getFilePathFromUri(this, uri);
+                    Md5 = FileUtil.getFileMd5Buffered(filePath);
                     imagePath = afterChosePic(filePath, Md5);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1022,7 +1022,7 @@ public class NoteEditActivity extends BaseActivity implements View.OnClickListen
             }
         } else if (requestCode == 2) {// 拍照
             try {
-                Md5 = FileUtil2.getFileMd5Buffered(imagePaths);
+                Md5 = FileUtil.getFileMd5Buffered(imagePaths);
                 imagePath = afterOpenCamera(imagePaths, Md5);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1045,12 +1045,12 @@ public class NoteEditActivity extends BaseActivity implements View.OnClickListen
         /* 回调js */
         NotesFilesEntity notesFile = new NotesFilesEntity();
         notesFile.setLocalPath(imagePath);
-        notesFile.setFileName(FileUtil2.getFileNameWithExtension(imagePath));
+        notesFile.setFileName(FileUtil.getFileNameWithExtension(imagePath));
         notesFile.setFileType(1);//图片
         File imageFile = new File(imagePath);
         notesFile.setSize(imageFile.length());
         notesFile.setMd5(Md5);
-        notesFile.setBmd5(FileUtil2.readFileEncoded(imageFile));
+        notesFile.setBmd5(FileUtil.readFileEncoded(imageFile));
         notesFile.setSha256(StringUtil.sha256(BosFileUtil.digest(imageFile)));
         CallJsFunctionEvent.callFunction(
             "noteShowEditorPanel",
@@ -1067,10 +1067,10 @@ public class NoteEditActivity extends BaseActivity implements View.OnClickListen
         if (imagePath != null && (imagePath.endsWith(".png") || imagePath.endsWith(".PNG")
                 || imagePath.endsWith(".jpg") || imagePath.endsWith(".JPG"))) {
             String imagePathtemp = compressPath + File.separator + imageMd5
-                + "." + FileUtil2.getFileExtension(imagePath);
+                + "." + FileUtil.getFileExtension(imagePath);
             File cdimage = new File(imagePathtemp);
             if (!(cdimage.exists() && (cdimage.length() == new File(imagePath).length()))) {
-                FileUtil2.copyFileToPath(imagePath, imagePathtemp);
+                FileUtil.copyFileToPath(imagePath, imagePathtemp);
             }
             imagePath = cdimage.getPath();
         } else {
@@ -1090,10 +1090,10 @@ public class NoteEditActivity extends BaseActivity implements View.OnClickListen
         try {
             File fi = new File(imagePaths);
             imagePathtemp = compressPath + File.separator + imageMd5
-                + "." + FileUtil2.getFileExtension(imagePaths);
+                + "." + FileUtil.getFileExtension(imagePaths);
             File cdimage = new File(imagePathtemp);
             if (!(cdimage.exists() && (cdimage.length() == fi.length()))) {
-                FileUtil2.copyFileToPath(fi.getPath(), imagePathtemp);
+                FileUtil.copyFileToPath(fi.getPath(), imagePathtemp);
             }
             if (!fi.delete()) {
               LogUtil.e(TAG, "Note::afterOpenCamera delete failed:" + imagePaths);

@@ -1,6 +1,6 @@
 package com.baidu.hi.plugin.utils;
 
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 
 /**
  * Settings and helpers of the plugin framework's host side.
@@ -17,6 +17,6 @@ public class Utils {
      * A size for people, e.g. "1.50MB", "300.00KB", "12B".
      */
     public static String formetFileSize(long size) {
-        return FileUtil2.formetFileSize(size);
+        return FileUtil.formetFileSize(size);
     }
 }

@@ -23,7 +23,7 @@ import com.baidu.hi.file.transaction.AbstractFileTransaction;
 import com.baidu.hi.file.transaction.FileTransactionNullPointerException;
 import com.baidu.hi.file.transaction.TRANSACTION_CODE;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.video.request.VideoGetDownloadSignLoader;
 import com.baidu.hi.video.processor.VideoGetDownloadSignProcessor;
 import com.baidu.hi.video.response.VideoGetDownloadSignResponse;
@@ -150,7 +150,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
         // 文件绝对路径
         file.filePath = buildDownloadPath(file.fileName);
         // 文件类型
-        file.fileType = FileTypeDetector.detectFileType(FileUtil2.getFileExtension(fileType));
+        file.fileType = FileTypeDetector.detectFileType(FileUtil.getFileExtension(fileType));
         // 下载文件
         file.loadType = FILE_LOAD_TYPE.DOWNLOAD;
         // 下载文件使用的空字段
@@ -212,7 +212,7 @@ public class VideoDownloadMultiplePartTransaction extends AbstractFileTransactio
                     // 如果此下载为新开文件,则将本地文件重命名
                 } else {
                     //重命名附件，防止名称冲突
-                    if (FileUtil2.renameToUnique(file) && getListeners() != null) {
+                    if (FileUtil.renameToUnique(file) && getListeners() != null) {
                         // 通知此下载被更名了
                         for (FShareTransactionListener mHandle : getListeners()) {
                             if (mHandle != null) {

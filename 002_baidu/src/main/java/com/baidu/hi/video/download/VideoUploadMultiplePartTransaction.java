@@ -25,7 +25,7 @@ import com.baidu.hi.file.transaction.FileTransactionNullPointerException;
 import com.baidu.hi.file.transaction.TRANSACTION_CODE;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.video.request.VideoGetUploadPartSignRequest;
 import com.baidu.hi.video.request.VideoInitMultipleUploadRequest;
 import com.baidu.hi.video.request.VideoNotifyMultiplePartUploadRequest;
@@ -139,9 +139,9 @@ public class VideoUploadMultiplePartTransaction extends AbstractFileTransaction 
         file.targetType = targetType;
         file.uploaderUid = AccountUtil.getInstance().getImid();
         file.uploadBaiduId = AccountUtil.getInstance().getImidString();
-        file.fileName = FileUtil2.getFileNameWithExtension(filePath);
+        file.fileName = FileUtil.getFileNameWithExtension(filePath);
         file.filePath = filePath;
-        file.fileType = FileTypeDetector.detectFileType(FileUtil2.getFileExtension(filePath));
+        file.fileType = FileTypeDetector.detectFileType(FileUtil.getFileExtension(filePath));
         file.loadType = FILE_LOAD_TYPE.UPLOAD;
 
         if (new File(filePath).exists()) {

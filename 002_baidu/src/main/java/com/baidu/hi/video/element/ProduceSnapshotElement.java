@@ -9,7 +9,7 @@ import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.VideoEntity;
 import com.baidu.hi.file.local.FileUtils;
 import com.baidu.hi.task2.TaskExecutor;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.video.download.ClusterRegistry;
 import com.baidu.hi.video.download.TransactionCluster;
@@ -78,7 +78,7 @@ public class ProduceSnapshotElement extends VideoElement {
         if (bitmap == null) {
             return false;
         }
-        String name = FileUtil2.getFileNameWithoutExtension(videoEntity.originalVideoUrl) + ".jpg";
+        String name = FileUtil.getFileNameWithoutExtension(videoEntity.originalVideoUrl) + ".jpg";
         File picFile = new File(Constant.THUMB_DIR, name);
         // Any file already under the temporary name is removed first.
         if (picFile.exists()) {
@@ -99,7 +99,7 @@ public class ProduceSnapshotElement extends VideoElement {
         }
         // The final name is <thumbMd5>.jpg in THUMB_DIR. UploadSnapshotElement builds the same
         // path from thumbMd5, so both must agree.
-        videoEntity.thumbMd5 = FileUtil2.getFileMd5(Constant.THUMB_DIR + name);
+        videoEntity.thumbMd5 = FileUtil.getFileMd5(Constant.THUMB_DIR + name);
         return FileUtils.moveFile(Constant.THUMB_DIR + name, Constant.THUMB_DIR + videoEntity.thumbMd5 + ".jpg", true);
     }
 

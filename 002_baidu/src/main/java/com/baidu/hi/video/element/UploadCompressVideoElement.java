@@ -12,7 +12,7 @@ import com.baidu.hi.file.local.FileUtils;
 import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.task2.TaskExecutor;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.video.download.ClusterRegistry;
 import com.baidu.hi.video.download.TransactionCluster;
@@ -104,12 +104,12 @@ public class UploadCompressVideoElement extends VideoElement {
         // itself.
         if (videoEntity.uploadState == 1) {
             videoEntity.compressedVideoUrl = videoEntity.originalVideoUrl;
-            videoEntity.videoType = FileUtil2.getFileExtension(videoEntity.originalVideoUrl);
+            videoEntity.videoType = FileUtil.getFileExtension(videoEntity.originalVideoUrl);
             LogUtil.d("DownloadCompressVideoElement", "video compress ignore");
             mResult = 1;
         } else if (!TextUtils.isEmpty(videoEntity.compressedVideoUrl) && new File(videoEntity.compressedVideoUrl).exists()
                 && !TextUtils.isEmpty(videoEntity.videoMd5)
-                && videoEntity.videoMd5.equals(FileUtil2.getFileMd5(videoEntity.compressedVideoUrl))) {
+                && videoEntity.videoMd5.equals(FileUtil.getFileMd5(videoEntity.compressedVideoUrl))) {
             // Reaching here means a compressed file from an earlier run exists and its MD5 equals
             // videoMd5, so every field is kept.
             LogUtil.d("DownloadCompressVideoElement", "video compress exist");
@@ -159,16 +159,16 @@ public class UploadCompressVideoElement extends VideoElement {
             // The target bitrate is 5 per output pixel, e.g. 640x360 gives 1152000.
             int desiredBitrate = outWidth * outHeigth * 5;
             /** 压缩后视频名称：原始视频名称.mp4 */
-            final String destPath = FileUtil2.getUniqueFilePath(Constant.VIDEO_DIR + FileUtil2.getFileNameWithoutExtension(videoEntity.originalVideoUrl) + ".mp4");
+            final String destPath = FileUtil.getUniqueFilePath(Constant.VIDEO_DIR + FileUtil.getFileNameWithoutExtension(videoEntity.originalVideoUrl) + ".mp4");
             if (!TextUtils.isEmpty(videoEntity.originalVideoUrl) && new File(videoEntity.originalVideoUrl).exists()) {
                 //若压缩后的视频分辨率跟原始视频分辨率一致且码率不超过目标码率的1.05倍时，复制原始视频;否则使用压缩算法；
                 if (outWidth == originalWidth && outHeigth == originalHeigth && videoEntity.videoBitrate <= desiredBitrate * 1.05) {
                     // Only an unscaled video whose bitrate is within 5% of the target is copied.
                     // For 640x360 that means a bitrate of at most 1209600.
                     LogUtil.e("DownloadCompressVideoElement", "no need to compress, original file is tiny enough!");
-                    FileUtil2.copyFile(videoEntity.originalVideoUrl, destPath);
+                    FileUtil.copyFile(videoEntity.originalVideoUrl, destPath);
                     videoEntity.compressedVideoUrl = destPath;
-                    videoEntity.videoType = FileUtil2.getFileExtension(destPath);
+                    videoEntity.videoType = FileUtil.getFileExtension(destPath);
                     // The size comes from the copy, so it is 0 if no file was written.
                     videoEntity.videoSize = new File(destPath).length();
                     mResult = 1;
@@ -178,7 +178,7 @@ public class UploadCompressVideoElement extends VideoElement {
                     long videoSize = video.exists() ? video.length() : -1;
                     LogUtil.e("DownloadCompressVideoElement", String.format(Locale.getDefault(), "compressed video size = %d", videoSize));
                     videoEntity.compressedVideoUrl = destPath;
-                    videoEntity.videoType = FileUtil2.getFileExtension(destPath);
+                    videoEntity.videoType = FileUtil.getFileExtension(destPath);
                     videoEntity.videoSize = new File(destPath).length();
 
                     mResult = 1;

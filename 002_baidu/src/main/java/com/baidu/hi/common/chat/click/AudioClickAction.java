@@ -26,7 +26,7 @@ import com.baidu.hi.player.ProgressCallback;
 import com.baidu.hi.presenter.FileUtilsHelper;
 import com.baidu.hi.utils.AmrCoder;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
@@ -230,7 +230,7 @@ class AudioClickAction extends BaseChatClickListener {
                     LogUtil.w("RightAudioOnClick", "audio file not found: " + audioPath);
                     handler.sendEmptyMessage(-1);
                     // Deleting the source makes the next click download it again.
-                    FileUtil2.deleteFileIfExists(Constant.AUDIO_PATH + audioObject.md5 + "." + audioObject.type);
+                    FileUtil.deleteFileIfExists(Constant.AUDIO_PATH + audioObject.md5 + "." + audioObject.type);
                 } else {
                     final String chatKey = info.getKeyString();
                     // defaultTag names the message now playing; callbacks from an older playback
@@ -283,7 +283,7 @@ class AudioClickAction extends BaseChatClickListener {
                             // For amr, the decoded .wav is deleted after playback, so each play
                             // decodes again.
                             if ("amr".equals(audioObject.type.toLowerCase(Locale.US))) {
-                                FileUtil2.deleteRecursively(new File(audioPath), false);
+                                FileUtil.deleteRecursively(new File(audioPath), false);
                             }
                         }
                     }, new PlayCallback() {

@@ -30,7 +30,7 @@ import com.baidu.hi.presenter.FileUtilsHelper;
 import com.baidu.hi.utils.AmrCoder;
 import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
@@ -212,7 +212,7 @@ class LeftAudioMsgOnClick extends BaseChatClickListener {
                 if (!new File(filePath).exists()) {
                     LogUtil.w("LeftAudioMsgOnClick", "audio file not found: " + filePath);
                     handler.sendEmptyMessage(-1);
-                    FileUtil2.deleteFileIfExists(Constant.AUDIO_CACHE_PATH + audio.md5 + "." + audio.type);
+                    FileUtil.deleteFileIfExists(Constant.AUDIO_CACHE_PATH + audio.md5 + "." + audio.type);
                     return;
                 }
 
@@ -269,7 +269,7 @@ class LeftAudioMsgOnClick extends BaseChatClickListener {
                                 // Deletes the file at filePath, which for amr is the decoded .wav
                                 // path, not the cached .amr.
                                 if ("amr".equals(audio.type.toLowerCase(Locale.US))) {
-                                    FileUtil2.deleteRecursively(new File(filePath), false);
+                                    FileUtil.deleteRecursively(new File(filePath), false);
                                 }
                                 audio.progress = 0;
                                 AudioItemHolder listItem = findListItemByTag(keyString);

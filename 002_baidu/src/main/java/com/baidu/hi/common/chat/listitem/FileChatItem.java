@@ -11,7 +11,7 @@ import com.baidu.hi.entity.BoothCard;
 import com.baidu.hi.eapp.logic.EnterpriseCloudLogic;
 import com.baidu.hi.file.bos.FILE_STATUS;
 import com.baidu.hi.logic.SharePermissionLogic;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.widget.ChatListView;
 import com.baidu.hi.widget.CircleProgressBar;
 
@@ -66,8 +66,8 @@ public class FileChatItem extends ChatListAppItem {
             String appName = SharePermissionLogic.getInstance().getEappNameByAgentId(entity.getAgentId());
             appNameView.setText(appName);
             fileNameView.setText(entity.getFileName());
-            fileSizeView.setText(FileUtil2.formatFileSizeOneDecimal(entity.getFileSize()));
-            backgroundResId = FileUtil2.getFileSelectorResId(entity.getFileType());
+            fileSizeView.setText(FileUtil.formatFileSizeOneDecimal(entity.getFileSize()));
+            backgroundResId = FileUtil.getFileSelectorResId(entity.getFileType());
 
             fileBubble.setBackgroundResource(backgroundResId);
             switch (entity.getStatus()) {

@@ -11,7 +11,7 @@ import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.file.bos.FILE_LOAD_TYPE;
 import com.baidu.hi.file.fileshare.FShareFile;
 import com.baidu.hi.file.transfer.FShareLogic;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.widget.ChatListView;
 import com.baidu.hi.widget.CircleProgressBar;
 
@@ -66,14 +66,14 @@ public class LeftFileListItem extends BaseChatListItem {
         if (null != fshareFile) {
             fileNameView.setText(fshareFile.fileName);
             fileSizeView.setText(fshareFile.getReadableLength());
-            int fileBubbleBgResId = FileUtil2.getFileSelectorResId(fshareFile.fileType);
+            int fileBubbleBgResId = FileUtil.getFileSelectorResId(fshareFile.fileType);
             fileBubble.setBackgroundResource(fileBubbleBgResId);
             // The type label shows only when the name has an extension and the file type has its
             // own bubble background, not the generic chat_item_file_non_selector.
-            if (FileUtil2.getFileExtension(fshareFile.fileName) != null
+            if (FileUtil.getFileExtension(fshareFile.fileName) != null
                     && fileBubbleBgResId != R.drawable.chat_item_file_non_selector) {
                 fileTypeView.setVisibility(View.VISIBLE);
-                String extension = FileUtil2.getFileExtension(fshareFile.fileName);
+                String extension = FileUtil.getFileExtension(fshareFile.fileName);
                 // The extension is shown in lower case. The null branch is a guard only; the
                 // condition above already requires a non-null extension.
                 fileTypeView.setText(extension == null ? "" : extension.toLowerCase());

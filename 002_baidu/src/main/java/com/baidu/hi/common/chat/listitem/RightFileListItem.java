@@ -14,7 +14,7 @@ import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.file.bos.FILE_LOAD_TYPE;
 import com.baidu.hi.file.fileshare.FShareFile;
 import com.baidu.hi.file.transfer.FShareLogic;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.widget.ChatListView;
 import com.baidu.hi.widget.CircleProgressBar;
 
@@ -73,9 +73,9 @@ public class RightFileListItem extends ChatListAppItem {
         if (null != fshareFile) {
             fileNameView.setText(fshareFile.fileName);
             fileSizeView.setText(fshareFile.getReadableLength());
-            int fileBubbleBgResId = FileUtil2.getFileSelectorResId(fshareFile.fileType);
+            int fileBubbleBgResId = FileUtil.getFileSelectorResId(fshareFile.fileType);
             fileBubble.setBackgroundResource(fileBubbleBgResId);
-            String extension = FileUtil2.getFileExtension(fshareFile.fileName);
+            String extension = FileUtil.getFileExtension(fshareFile.fileName);
             if (extension != null && fileBubbleBgResId != R.drawable.chat_item_file_non_selector) {
                 fileTypeView.setVisibility(View.VISIBLE);
                 fileTypeView.setText(extension.toLowerCase());

@@ -2,7 +2,7 @@ package com.baidu.hi.file.fileshare.loader;
 
 import com.baidu.hi.common.Constant;
 import com.baidu.hi.http.HiSignUtil;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,7 +51,7 @@ public class PicWebAppUploadLoader extends FileShareLoader {
         boolean isOK;
         try {
             jsonobj.put("agent_id", agentId);
-            jsonobj.put("fname", FileUtil2.getFileNameWithExtension(fileName));
+            jsonobj.put("fname", FileUtil.getFileNameWithExtension(fileName));
             jsonobj.put("fsize", fileSize);
             // The file type is fixed to IMAGE for every request from this class.
             jsonobj.put("ftype", "IMAGE");

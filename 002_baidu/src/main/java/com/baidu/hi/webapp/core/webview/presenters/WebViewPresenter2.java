@@ -32,7 +32,7 @@ import com.baidu.hi.logic.PublicAccountLogic;
 import com.baidu.hi.proxy.manager.ProxyHostVerifier;
 import com.baidu.hi.proxy.manager.ProxyManager;
 import com.baidu.hi.security.BdimHelper;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
@@ -770,7 +770,7 @@ public class WebViewPresenter2 implements WebEventListener {
     }
 
     void chosePic() {
-        FileUtil2.deleteFileIfExists(compressPath);
+        FileUtil.deleteFileIfExists(compressPath);
 
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
@@ -784,17 +784,17 @@ public class WebViewPresenter2 implements WebEventListener {
 
         Uri alturi = data.getData();
         if (activity != null && alturi != null) {
-            compressPath = FileUtil2.getFilePathFromUri(activity, alturi);
+            compressPath = FileUtil.getFilePathFromUri(activity, alturi);
         }
 
-        String extension = FileUtil2.getFileExtension(compressPath);
+        String extension = FileUtil.getFileExtension(compressPath);
         boolean isSupported = extension != null && (
                 extension.equalsIgnoreCase("jpg")
                         || extension.equalsIgnoreCase("png")
                         || extension.equalsIgnoreCase("jpeg"));
 
         if(isSupported) {
-            File tempFile = FileUtil2.copyFileToPath(compressPath, tempImagePath);
+            File tempFile = FileUtil.copyFileToPath(compressPath, tempImagePath);
             tempUri = Uri.fromFile(tempFile);
         } else {
             Toast.makeText(activity, R.string.common_web_view_png_jpg, Toast.LENGTH_SHORT).show();
@@ -807,7 +807,7 @@ public class WebViewPresenter2 implements WebEventListener {
         Uri result = null;
         try {
             File file = new File(imagePaths);
-            File tempFile = FileUtil2.copyFileToPath(file.getPath(), tempImagePath);
+            File tempFile = FileUtil.copyFileToPath(file.getPath(), tempImagePath);
             if(!file.delete()) {
                 LogUtil.e(TAG, "WebApp:afterOpenCamera delete failed:" + imagePaths);
             }

@@ -125,7 +125,7 @@ import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageCompressedResult;
 import com.baidu.hi.utils.ImageCompressor;
 import com.baidu.hi.utils.ImageLoaderManager;
@@ -2128,7 +2128,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                                             ThreadPoolManager.getInstance().addTask(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    String fileName = FileUtil2.getFileMd5(filePath) + ".png";
+                                                    String fileName = FileUtil.getFileMd5(filePath) + ".png";
                                                     LogUtil.i(TAG, "filename:" + fileName);
                                                     ImageCompressor.compressWithCallback(true, file.length(), false, filePath, fileName, compressCallback);
                                                 }

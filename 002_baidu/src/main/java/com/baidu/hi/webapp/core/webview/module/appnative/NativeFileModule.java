@@ -12,7 +12,7 @@ import com.baidu.hi.jsbridge.module.JBCallback;
 import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
 import com.baidu.hi.logic.HttpFileDownloadLogic;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MobileUtil;
 import com.baidu.hi.utils.StringUtil;
@@ -99,7 +99,7 @@ public class NativeFileModule extends HiModule {
                             FileAppChooseItem fcbf = new FileAppChooseItem();
                             fcbf.setFileName(file.getName());
                             fcbf.setFileSize(file.length());
-                            fcbf.setMime(FileUtil2.getFileExtension(file.getName()));
+                            fcbf.setMime(FileUtil.getFileExtension(file.getName()));
                             fcbf.setFileID(file.getAbsolutePath());
                             byte[] bmd5 = BosFileUtil.getMd5Bytes(file);
                             String smd5 = null;
@@ -109,9 +109,9 @@ public class NativeFileModule extends HiModule {
                             fcbf.setMd5(smd5);
                             bmd5 = BosFileUtil.getSha256Bytes(file);
                             fcbf.setSha256(StringUtil.sha256(bmd5));
-                            if (gen_thumb == 1 && FileUtil2.isImageExtension(fcbf.getMime())) {
+                            if (gen_thumb == 1 && FileUtil.isImageExtension(fcbf.getMime())) {
                                 String thumb = "data:image/" + fcbf.getMime() + ";base64,";
-                                thumb += FileUtil2.getThumbBase64(paths.get(i), finalMultiple);
+                                thumb += FileUtil.getThumbBase64(paths.get(i), finalMultiple);
                                 fcbf.setThumbBase64(thumb);
                             }
                             result.add(fcbf);

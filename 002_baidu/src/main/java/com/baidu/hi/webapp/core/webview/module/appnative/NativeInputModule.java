@@ -8,7 +8,7 @@ import com.baidu.hi.file.data.bean.FileAppChooseItem;
 import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MobileUtil;
 import com.baidu.hi.webapp.utils.JsCallbackHelper;
@@ -195,13 +195,13 @@ public class NativeInputModule extends HiModule {
                                         FileAppChooseItem item = new FileAppChooseItem();
                                         item.setFileName(file.getName());
                                         item.setFileSize(file.length());
-                                        item.setMime(FileUtil2.getMimeType(file.getName()));
+                                        item.setMime(FileUtil.getMimeType(file.getName()));
                                         item.setFileID(file.getAbsolutePath());
                                         item.setMd5(MobileUtil.toMd5(BosFileUtil.readAllBytes(file), false));
                                         item.setSha256(StringUtil.sha256(BosFileUtil.readAllBytes(file)));
 
                                         if(finalThumb == 1
-                                                && FileUtil2.isImageMime(item.getMime())){
+                                                && FileUtil.isImageMime(item.getMime())){
                                             //计算base64
                                             LogUtil.d("NativeInputModule", "计算文件缩略图base64");
                                             String headStr = "data:image/"
@@ -209,7 +209,7 @@ public class NativeInputModule extends HiModule {
                                                     + ";base64,";
 
                                             item.setThumbBase64(headStr
-                                                    +FileUtil2.getThumbBase64(file.getAbsolutePath()
+                                                    +FileUtil.getThumbBase64(file.getAbsolutePath()
                                                     , finalFileCount));
 
                                             LogUtil.d("NativeInputModule", "base64: " + item.getThumbBase64());

@@ -34,7 +34,7 @@ import java.util.Locale;
 /**
  * 文件读写、路径和文件名处理、大小格式化、MD5。
  */
-public final class FileUtil2 {
+public final class FileUtil {
 
     private static final String TAG = "FileUtil2";
     private static final Charset UTF8 = Charset.forName("UTF-8");
@@ -48,7 +48,7 @@ public final class FileUtil2 {
      */
     static final int THUMB_SIZE = 200;
 
-    private FileUtil2() {
+    private FileUtil() {
     }
 
     // ------------------------------------------------------------------ names and paths
