@@ -35,7 +35,7 @@ import com.baidu.hi.sapi2.api.HiSapiManager;
 import com.baidu.hi.sapi2.api.HiSapiUtils;
 import com.baidu.hi.utils.AppEnvironment;
 import com.baidu.hi.utils.BaseLogCenter;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.CrashHandler;
 import com.baidu.hi.utils.ExpressionHelper;
 import com.baidu.hi.utils.HostReplacer;
@@ -656,7 +656,7 @@ public class HiApplication extends Application {
         @Override
         public BaseLogCenter.LogLevel getLogLevel() {
             // Forces INFO level only in the :push process; other processes return null.
-            String procName = CommonUtils2.getProcessName(appContext);
+            String procName = CommonUtils.getProcessName(appContext);
             if (procName != null && procName.endsWith(":push")) {
                 return BaseLogCenter.LogLevel.INFO;
             } else {

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.baidu.hi.R;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +39,7 @@ public class GuideTest {
     @Test
     public void startNowOpensTheLoginAndMarksTheGuideSeen() throws Exception {
         Guide guide = Robolectric.buildActivity(Guide.class).setup().get();
-        assertTrue(CommonUtils2.isNotSupported(guide));
+        assertTrue(CommonUtils.isNotSupported(guide));
 
         guide.viewPager.setCurrentItem(guide.views.size() - 1);
         View startNow = guide.findViewById(R.id.btn_usernow);
@@ -51,7 +51,7 @@ public class GuideTest {
         assertEquals(Login.class.getName(), next.getComponent().getClassName());
         assertEquals("Guide", next.getStringExtra("login_from"));
         assertTrue(guide.isFinishing());
-        assertTrue(!CommonUtils2.isNotSupported(guide));
+        assertTrue(!CommonUtils.isNotSupported(guide));
     }
 
     /** The buttons show on the last page only. */

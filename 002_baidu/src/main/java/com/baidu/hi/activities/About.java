@@ -21,7 +21,7 @@ import com.baidu.hi.update.AppUpdater;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ApplicationInfoUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.AccountPageLauncher;
 import com.squareup.otto.Subscribe;
 
@@ -46,7 +46,7 @@ public class About extends BaseActivity {
     @Override
     protected void initView(Context context) {
         TextView versionText = (TextView) findViewById(R.id.version_text);
-        versionText.setText("V " + CommonUtils2.getAppVersionName(this) + getString(R.string.app_ver_tag));
+        versionText.setText("V " + CommonUtils.getAppVersionName(this) + getString(R.string.app_ver_tag));
         updateBtn = (TextView) findViewById(R.id.check_update);
 
         //区分duenergy和正常的about页面显示
@@ -60,7 +60,7 @@ public class About extends BaseActivity {
             TextView privacyPolicy = (TextView) findViewById(R.id.privacy_policy);
             privacyPolicy.setText(R.string.privacy_protection_statement_de);
 
-            CommonUtils2.setViewsVisible(false,
+            CommonUtils.setViewsVisible(false,
                     findViewById(R.id.about_baidu_img),
                     findViewById(R.id.about_baidu_txt));
 
@@ -78,7 +78,7 @@ public class About extends BaseActivity {
             View root = findViewById(R.id.about_root);
             root.setBackgroundColor(getResources().getColor(R.color.bg_2));
 
-            CommonUtils2.setViewsVisible(false, findViewById(R.id.user_agreement_top_divider),
+            CommonUtils.setViewsVisible(false, findViewById(R.id.user_agreement_top_divider),
                     findViewById(R.id.user_agreement_layout),
                     findViewById(R.id.user_agreement_bottom_divider),
                     findViewById(R.id.privacy_policy_layout),
@@ -87,8 +87,8 @@ public class About extends BaseActivity {
             // Moves the update button from the bottom of the parent to just below the menu,
             // centred, 241x50 dp with a 41 dp top margin.
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) updateBtn.getLayoutParams();
-            layoutParams.width = CommonUtils2.dpToPx(241.0F);
-            layoutParams.height = CommonUtils2.dpToPx(50.0F);
+            layoutParams.width = CommonUtils.dpToPx(241.0F);
+            layoutParams.height = CommonUtils.dpToPx(50.0F);
             // removeRule exists only from API 17. On older versions a rule is cleared by setting
             // its anchor to 0.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -98,7 +98,7 @@ public class About extends BaseActivity {
             }
             layoutParams.addRule(RelativeLayout.BELOW, R.id.linear_menu);
             layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            layoutParams.setMargins(0, CommonUtils2.dpToPx(41.0F), 0, 0);
+            layoutParams.setMargins(0, CommonUtils.dpToPx(41.0F), 0, 0);
 
             updateBtn.setTextColor(getResources().getColor(R.color.font_setting));
         }

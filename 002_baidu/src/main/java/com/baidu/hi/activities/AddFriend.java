@@ -27,7 +27,7 @@ import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.listener.FinishListener;
 import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.utils.ActivityNavigator;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ProgressDialogUtil;
@@ -330,9 +330,9 @@ public class AddFriend extends BaseActivity {
                 // Types 1 and 2 refuse the request with a toast. Any other value opens the
                 // validation screen for the found friend.
                 if (type == 1) {
-                    CommonUtils2.showToast(R.string.not_add_friend);
+                    CommonUtils.showToast(R.string.not_add_friend);
                 } else if (type == 2) {
-                    CommonUtils2.showToast(R.string.not_add);
+                    CommonUtils.showToast(R.string.not_add);
                 } else {
                     SendValidateMsg.addFriendListener = mAddFriendListener;
                     if (friends != null) {
@@ -365,7 +365,7 @@ public class AddFriend extends BaseActivity {
     /* package */ void searchFriend() {
         String userNamePattern = etSearch.getText().toString().trim();
         if (userNamePattern.isEmpty()) {
-            CommonUtils2.showToast(R.string.please_input_correct_account);
+            CommonUtils.showToast(R.string.please_input_correct_account);
         } else {
             if (NetworkUtil.isConnected()){
                 if (isClick) {
@@ -401,7 +401,7 @@ public class AddFriend extends BaseActivity {
                             if (ProgressDialogUtil.isShowing()) {
                                 isClick = true;
                                 ProgressDialogUtil.dismissProgressDialog();
-                                CommonUtils2.showToast(R.string.search_timeout);
+                                CommonUtils.showToast(R.string.search_timeout);
                             }
                         }
 
@@ -409,7 +409,7 @@ public class AddFriend extends BaseActivity {
                     handler.postDelayed(searchTimeout, 3000);
                 }
             } else {
-                CommonUtils2.showToast(R.string.chat_net_fail);
+                CommonUtils.showToast(R.string.chat_net_fail);
                 }
             }
         }

@@ -35,7 +35,7 @@ import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.http.HttpCallback;
 import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.utils.ActivityNavigator;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ProgressDialogUtil;
@@ -174,7 +174,7 @@ public class AddGroupAdvanced extends BaseActivity {
                         // Without a connection the corp id is not fetched, so no flag is shown for
                         // an unjoined group.
                         if (!NetworkUtil.isConnected()) {
-                            CommonUtils2.showToast(R.string.chat_net_fail);
+                            CommonUtils.showToast(R.string.chat_net_fail);
                         } else {
                             showEFlagByNet();
                         }
@@ -188,7 +188,7 @@ public class AddGroupAdvanced extends BaseActivity {
                 enableSearchResultById(false);
                 ProgressDialogUtil.dismissProgressDialog();
                 isClick = true;
-                CommonUtils2.showToast(R.string.find_group_empty);
+                CommonUtils.showToast(R.string.find_group_empty);
             }
         }
     }
@@ -728,7 +728,7 @@ public class AddGroupAdvanced extends BaseActivity {
                         if (ProgressDialogUtil.isShowing()) {
                             isClick = true;
                             ProgressDialogUtil.dismissProgressDialog();
-                            CommonUtils2.showToast(R.string.search_timeout);
+                            CommonUtils.showToast(R.string.search_timeout);
                             if (isByQuery) {
                                 httpResultHandler.sendMessage(httpResultHandler.obtainMessage(HttpResultHandler.MSG_HTTP_QUERY_END));
                                 clearSearchByQuery();
@@ -758,7 +758,7 @@ public class AddGroupAdvanced extends BaseActivity {
                             if (ProgressDialogUtil.isShowing()) {
                                 isClick = true;
                                 ProgressDialogUtil.dismissProgressDialog();
-                                CommonUtils2.showToast(R.string.search_timeout);
+                                CommonUtils.showToast(R.string.search_timeout);
                                 if (isByQuery) {
                                     httpResultHandler.sendMessage(httpResultHandler.obtainMessage(HttpResultHandler.MSG_HTTP_QUERY_END_LOAD));
                                     clearSearchByQuery();
@@ -779,18 +779,18 @@ public class AddGroupAdvanced extends BaseActivity {
         // pending-search guard.
         if (StringUtils2.isNull(searchContent)) {
             if (isByQuery) {
-                CommonUtils2.showToast(R.string.input_wrong_groupquery);
+                CommonUtils.showToast(R.string.input_wrong_groupquery);
             } else {
-                CommonUtils2.showToast(R.string.input_wrong_groupid);
+                CommonUtils.showToast(R.string.input_wrong_groupid);
             }
             return;
         }
-        if (!isByQuery && !CommonUtils2.isDigits(searchContent)) {
-            CommonUtils2.showToast(R.string.input_wrong_groupid);
+        if (!isByQuery && !CommonUtils.isDigits(searchContent)) {
+            CommonUtils.showToast(R.string.input_wrong_groupid);
             return;
         }
         if (!NetworkUtil.isConnected()) {
-            CommonUtils2.showToast(R.string.chat_net_fail);
+            CommonUtils.showToast(R.string.chat_net_fail);
         } else if (isClick) {// 减少快速点击导致重复搜索
             isClick = false;
             httpResultHandler.sendMessage(httpResultHandler.obtainMessage(HttpResultHandler.MSG_HTTP_QUERY_START_LOAD));
@@ -831,7 +831,7 @@ public class AddGroupAdvanced extends BaseActivity {
                     if (ProgressDialogUtil.isShowing()) {
                         isClick = true;
                         ProgressDialogUtil.dismissProgressDialog();
-                        CommonUtils2.showToast(R.string.search_timeout);
+                        CommonUtils.showToast(R.string.search_timeout);
                         if (isByQuery) {
                             httpResultHandler.sendMessage(httpResultHandler.obtainMessage(HttpResultHandler.MSG_HTTP_QUERY_END));
                         } else {
@@ -945,7 +945,7 @@ public class AddGroupAdvanced extends BaseActivity {
                         isClick = true;
                         ProgressDialogUtil.dismissProgressDialog();
                         httpResultHandler.sendMessage(httpResultHandler.obtainMessage(HttpResultHandler.MSG_HTTP_QUERY_END));
-                        CommonUtils2.showToast(R.string.chat_net_fail);
+                        CommonUtils.showToast(R.string.chat_net_fail);
                     }
                 });
             }

@@ -16,7 +16,7 @@ import com.baidu.hi.entity.json.PhoneContactEntity;
 import com.baidu.hi.logic.PhoneContactLogic;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtils2;
@@ -111,11 +111,11 @@ public class AddPhoneContactActivity extends BaseActivity {
                 // would also match arg1 < 0 and show the generic failure toast.
                 if (msg.arg1 == -2) {
                     LogUtil.e(TAG, "PHONE_CONTACT_DATA_CHANGE :: OVERFLOW ");
-                    CommonUtils2.showToast(R.string.phone_contact_overflow);
+                    CommonUtils.showToast(R.string.phone_contact_overflow);
                     finish();
                 } else if (msg.arg1 < 0) {
                     LogUtil.e(TAG, "PHONE_CONTACT_DATA_CHANGE :: FAILED " + msg.arg1);
-                    CommonUtils2.showToast(R.string.group_add_manager_failure);
+                    CommonUtils.showToast(R.string.group_add_manager_failure);
                     finish();
                 } else {
                     if (msg.obj instanceof PhoneContactEntity) {
@@ -126,7 +126,7 @@ public class AddPhoneContactActivity extends BaseActivity {
                         // the screen open. Requires the entity's cellphone array to have at least
                         // one element.
                         if (cellphone.equals(phoneContactEntity.getCellphone()[0])) {
-                            CommonUtils2.showToast(R.string.voip_add_phone_contact_finish);
+                            CommonUtils.showToast(R.string.voip_add_phone_contact_finish);
                             finish();
                         }
                     }
@@ -137,7 +137,7 @@ public class AddPhoneContactActivity extends BaseActivity {
             case 131138: {
                 if (msg.arg1 < 0) {
                     LogUtil.e(TAG, "PHONE_CONTACT_DATA_MODIFY :: FAILED ");
-                    CommonUtils2.showToast(R.string.follow_setting_toast_failure);
+                    CommonUtils.showToast(R.string.follow_setting_toast_failure);
                 } else {
                     if (msg.obj instanceof Contact) {
                         Contact contact = (Contact) msg.obj;
@@ -145,7 +145,7 @@ public class AddPhoneContactActivity extends BaseActivity {
                         // one being edited; the screen finishes below in every case, including
                         // failure.
                         if (phoneContact.getUuid().equals(contact.getUuid())) {
-                            CommonUtils2.showToast(R.string.voip_modify_phone_contact_finish);
+                            CommonUtils.showToast(R.string.voip_modify_phone_contact_finish);
                             Intent intent = new Intent(getApplicationContext(), PhoneContactDetail.class);
                             Bundle bundle = new Bundle();
                             bundle.putSerializable("phone_contact_key", contact);
@@ -302,7 +302,7 @@ public class AddPhoneContactActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (!NetworkUtil.isConnected()) {
-                    CommonUtils2.showToast(R.string.chat_net_fail);
+                    CommonUtils.showToast(R.string.chat_net_fail);
                 } else {
                     final String name = nameEdit.getText().toString();
                     final String cellPhones[] = {cellPhoneEdit.getText().toString()};
@@ -335,10 +335,10 @@ public class AddPhoneContactActivity extends BaseActivity {
                             // because the match is then the contact being edited.
                             if (PhoneContactLogic.getInstance().findContactByPhone(cellPhones[0]) != null) {
                                 if (isAddPhoneContact) {
-                                    CommonUtils2.showToast(R.string.phone_contact_repeat);
+                                    CommonUtils.showToast(R.string.phone_contact_repeat);
                                     return;
                                 } else if (!cellPhoneEdit.getText().toString().equals(phoneContact.getCellphone()[0])) {
-                                    CommonUtils2.showToast(R.string.phone_contact_repeat);
+                                    CommonUtils.showToast(R.string.phone_contact_repeat);
                                     return;
                                 }
 

@@ -49,7 +49,7 @@ import com.baidu.hi.msgsearch.MsgSearchLinksActivity;
 import com.baidu.hi.msgsearch.MsgSearchMembersActivity;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtils2;
@@ -276,7 +276,7 @@ public class ChatSearchActivity extends BaseActivity {
                     if (adapter==null||adapter.getCount()==0) {
                         showNetworkErrorStatus();
                     } else {
-                        CommonUtils2.showReusableToast(R.string.network_not_available);
+                        CommonUtils.showReusableToast(R.string.network_not_available);
                     }
                 }
             });
@@ -300,7 +300,7 @@ public class ChatSearchActivity extends BaseActivity {
                         gifview.setType(6);
                         gifview.setVisibility(View.VISIBLE);
                     } else {
-                        CommonUtils2.showReusableToast(R.string.roam_msg_search_server_error);
+                        CommonUtils.showReusableToast(R.string.roam_msg_search_server_error);
                     }
                 }
             });
@@ -326,7 +326,7 @@ public class ChatSearchActivity extends BaseActivity {
     void handleMessage(Message msg) {
         switch (msg.what) {
             case 17:
-                CommonUtils2.showReusableToast(R.string.alert_no_network);
+                CommonUtils.showReusableToast(R.string.alert_no_network);
                 break;
             case 131080: {
                 Friend mFriends = (Friend) msg.obj;
@@ -362,7 +362,7 @@ public class ChatSearchActivity extends BaseActivity {
                     gifview.setType(1);
                     gifview.setVisibility(View.VISIBLE);
                 } else {
-                    CommonUtils2.showReusableToast(R.string.roam_net_error);
+                    CommonUtils.showReusableToast(R.string.roam_net_error);
                 }
                 break;
             default:
@@ -664,7 +664,7 @@ public class ChatSearchActivity extends BaseActivity {
         if (!NetworkUtil.isConnected()) {
             dismissMsgSearchLoading();
             if (needTips) {
-                CommonUtils2.showReusableToast(R.string.alert_no_network);
+                CommonUtils.showReusableToast(R.string.alert_no_network);
             }
             showNetworkErrorStatus();
         } else {
@@ -745,7 +745,7 @@ public class ChatSearchActivity extends BaseActivity {
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    lp.leftMargin = CommonUtils2.dpToPx(40);
+                    lp.leftMargin = CommonUtils.dpToPx(40);
                     lp.addRule(RelativeLayout.RIGHT_OF, emptyMsgFiles.getId());
                     emptyMsgLinks.setLayoutParams(lp);
 

@@ -65,7 +65,7 @@ import com.baidu.hi.proxy.manager.WhiteListManager;
 import com.baidu.hi.security.BdimHelper;
 import com.baidu.hi.share.SocialShareFactory;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageCompressedResult;
 import com.baidu.hi.utils.ImageCompressor;
@@ -1223,7 +1223,7 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
                             case 0:
                                 // 原图
                                 if (path == null || path.isEmpty()) {
-                                    CommonUtils2.showToast(R.string.download_img_error_try_later);
+                                    CommonUtils.showToast(R.string.download_img_error_try_later);
                                     return;
                                 }
                                 final File imageFile = new File(path);
@@ -1243,7 +1243,7 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
                             case 1:
                                 // 保存图片
                                 if (path == null || path.isEmpty()) {
-                                    CommonUtils2.showToast(R.string.download_img_error_try_later);
+                                    CommonUtils.showToast(R.string.download_img_error_try_later);
                                     return;
                                 }
                                 ImageUtils.saveImageToAlbum(path);

@@ -84,7 +84,7 @@ import com.baidu.hi.ui.DataSetChangeListener;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.CharacterParser;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ContactSortComparator;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
@@ -322,7 +322,7 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
 				showLoading(false);
 				Bitmap imageCode = BitmapFactory.decodeFile("/data/data/com.baidu.hi.duenergy/v_code.jpg");
 				if (null == imageCode) {
-					CommonUtils2.showToast(R.string.group_create_error);
+					CommonUtils.showToast(R.string.group_create_error);
 				} else {
 					GroupLogic.getInstance().showVerifyCodeDialog(this, imageCode);
 				}
@@ -359,7 +359,7 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
                 // else. A non-positive id falls through without opening a chat or finishing.
                 long groupId = Long.parseLong(msg.obj.toString());
                 if(groupId > 0) {
-                    CommonUtils2.showToast(R.string.group_create_success);
+                    CommonUtils.showToast(R.string.group_create_success);
                     GroupLogic.getInstance().requestCorpIds(groupId);
                     ActivityNavigator.startActivityWithIdExtras(this,
                             Chat.class, "chatUserImid", groupId,
@@ -384,15 +384,15 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
             if (msg.obj instanceof Integer) {
                 int code = (Integer) msg.obj;
                 if (code == 401) {
-                    CommonUtils2.showToast(R.string.group_create_error_permissions);
+                    CommonUtils.showToast(R.string.group_create_error_permissions);
                 } else if (code == 404) {
-                    CommonUtils2.showToast(R.string.group_create_error_name);
+                    CommonUtils.showToast(R.string.group_create_error_name);
                 } else if (code == 413) {
-                    CommonUtils2.showToast(R.string.group_create_error_banned);
+                    CommonUtils.showToast(R.string.group_create_error_banned);
                 } else if (code == 453) {
-                    CommonUtils2.showToast(R.string.group_create_error_maximum);
+                    CommonUtils.showToast(R.string.group_create_error_maximum);
                 } else {
-                    CommonUtils2.showToast(R.string.group_create_error);
+                    CommonUtils.showToast(R.string.group_create_error);
                 }
             }
         break;
@@ -423,7 +423,7 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
                         ownersb.append(invalidList[i].resolveName());
                     }
                     String tip = String.format(getResources().getString(R.string.topic_add_some_member_fail), ownersb.toString());
-                    CommonUtils2.showToast(tip);
+                    CommonUtils.showToast(tip);
                 }
 
                 // The chat is opened only when no call is active, so the call screen is not
@@ -440,7 +440,7 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
                 mCommandTimer.cancel(false);
             }
             showLoading(false);
-            CommonUtils2.showToast(R.string.topic_create_fail);
+            CommonUtils.showToast(R.string.topic_create_fail);
             break;
 
         case 12358: {
@@ -470,7 +470,7 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
                     // "<name> and N". Any other status shows nothing but still finishes.
                     if (bd.getInt("status_code") == 281) {
                         String tip = String.format(getResources().getString(R.string.topic_add_some_member_fail), ownersb.toString());
-                        CommonUtils2.showToast(tip);
+                        CommonUtils.showToast(tip);
                     } else if (bd.getInt("status_code") == 283) {
                         // Line breaks in the resolved name are removed so the toast stays on one
                         // line.
@@ -478,7 +478,7 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
                         String tip = invalidList.length == 1? 
                                 getString(R.string.topic_add_nonStaff_failed, nonStaff):
                                     getString(R.string.topic_add_nonStaff_failed, getString(R.string.group_topic_cannot_person, nonStaff, invalidList.length));
-                        CommonUtils2.showToast(tip);
+                        CommonUtils.showToast(tip);
                     }
                 }
                 
@@ -493,18 +493,18 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
             // The failure toast appears only when arg1 is 1; other values fail silently apart from
             // hiding the loading dialog.
             if (msg.arg1 == 1) {
-                CommonUtils2.showToast(R.string.topic_add_member_fail);
+                CommonUtils.showToast(R.string.topic_add_member_fail);
             }
             break;
 
         case 12362:
             showLoading(false);
-            CommonUtils2.showToast(R.string.topic_add_member_timeout);
+            CommonUtils.showToast(R.string.topic_add_member_timeout);
             break;
 
         case 12363:
             showLoading(false);
-            CommonUtils2.showToast(R.string.topic_create_timeout);
+            CommonUtils.showToast(R.string.topic_create_timeout);
             break;
 
         case 12403:
@@ -535,7 +535,7 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
         case 66001:
             onChildNumChanged();
             showLoading(false);
-            CommonUtils2.showToast(R.string.alert_network_error_and_retry);
+            CommonUtils.showToast(R.string.alert_network_error_and_retry);
             break;
 
         case 66042:
@@ -543,7 +543,7 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
             // The toast is suppressed when the screen below is a group screen (see
             // showAddMemberToast).
             if (showAddMemberToast()) {
-                CommonUtils2.showToast(R.string.alert_network_error);
+                CommonUtils.showToast(R.string.alert_network_error);
             }
             showLoading(false);
 			break;
@@ -556,7 +556,7 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
             showLoading(false);
             
             if (showAddMemberToast()) {
-                CommonUtils2.showToast(R.string.group_add_manager_success);
+                CommonUtils.showToast(R.string.group_add_manager_success);
             }
             setResult(Activity.RESULT_OK, getIntent());
             finish();
@@ -573,11 +573,11 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
 			if (msg.obj instanceof Parsable && showAddMemberToast()) {
 				int code = (Integer) msg.obj;
 				if(code == 401) {
-					CommonUtils2.showToast(R.string.group_cancel_manager_no_permissions);
+					CommonUtils.showToast(R.string.group_cancel_manager_no_permissions);
 				}else if (code == 402){
-					CommonUtils2.showToast(R.string.group_member_reach_limit);
+					CommonUtils.showToast(R.string.group_member_reach_limit);
 				}else{
-					CommonUtils2.showToast(R.string.group_add_manager_failure);
+					CommonUtils.showToast(R.string.group_add_manager_failure);
 				}
 			}
 			break;
@@ -604,7 +604,7 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
                     if (StringUtils2.isNotBlank(sbCannotAddContact.toString())) {
                         String tip = HiApplication.context.getString(R.string.group_add_member_failed,
                                 sbCannotAddContact.toString().trim().replace("\n", " "));
-                        CommonUtils2.showToast(tip);
+                        CommonUtils.showToast(tip);
                     }
                 }
             }
@@ -954,7 +954,7 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
         // Outside Chinese the confirm label needs more room, so the button is widened to 105 dp.
         if (!PreferenceUtil.getLanguageTag().equals("zh")) {
             ViewGroup.LayoutParams p = btnContactsSelect.getLayoutParams();  
-            p.width = CommonUtils2.dip2px(this, 105);
+            p.width = CommonUtils.dip2px(this, 105);
             btnContactsSelect.setLayoutParams(p);  
         }
         
@@ -3191,7 +3191,7 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
 								@Override
 								public void run() {
 									showLoading(false);
-									CommonUtils2.showToast(R.string.alert_network_error);
+									CommonUtils.showToast(R.string.alert_network_error);
 								}
 							});
 						}
@@ -4206,18 +4206,18 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
         // attribute compared below. Top managers also need voipTopmgrShowDialPanel to be non-zero.
         if (!CorpLogic.getInstance().isCurrentCorpAuthed()) {
 
-            CommonUtils2.showToast(R.string.no_auth_dial_number);
+            CommonUtils.showToast(R.string.no_auth_dial_number);
             return false;
             
         } else if (CorpLogic.getInstance().isTopManager() && VoipConfig.voipTopmgrShowDialPanel == 0) {
 
-            CommonUtils2.showToast(R.string.no_tel_dial_number);
+            CommonUtils.showToast(R.string.no_tel_dial_number);
             return false;
         }
         EmployeeEntity employeeEntity = AccountUtil.getInstance().getNowUser().getEmployeeInfo();
         if (employeeEntity == null) {
 
-            CommonUtils2.showToast(R.string.no_tel_dial_number);
+            CommonUtils.showToast(R.string.no_tel_dial_number);
             return false;
         }
         List<EmployeeAttrEntity> attrEntities = employeeEntity.parseAndGetEntities();
@@ -4232,7 +4232,7 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
         }
 
         if (!hasDesk) {
-            CommonUtils2.showToast(R.string.no_tel_dial_number);
+            CommonUtils.showToast(R.string.no_tel_dial_number);
             return false;
         }
         return true;

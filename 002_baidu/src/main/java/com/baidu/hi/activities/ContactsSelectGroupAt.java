@@ -40,7 +40,7 @@ import com.baidu.hi.logic.GroupMemberLogic;
 import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.search.SearchOverlay;
 import com.baidu.hi.utils.CharacterParser;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ContactSortComparator;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
@@ -163,7 +163,7 @@ public class ContactsSelectGroupAt extends BaseActivity
                 }
                 break;
             case 4115:
-                CommonUtils2.showToast(R.string.group_member_get_failed);
+                CommonUtils.showToast(R.string.group_member_get_failed);
                 break;
             // arg1 == 1 rebuilds synchronously on the UI thread. Any other value reloads
             // asynchronously.
@@ -406,7 +406,7 @@ public class ContactsSelectGroupAt extends BaseActivity
                 Long[] friendIds = new Long[selectedIds.size()];
                 Bundle bundle = new Bundle();
                 // List 转基础类型的Long数组
-                bundle.putLongArray(KEY_SELECTIDS, CommonUtils2.toLongArray(selectedIds.toArray(friendIds)));
+                bundle.putLongArray(KEY_SELECTIDS, CommonUtils.toLongArray(selectedIds.toArray(friendIds)));
                 bundle.putBoolean(KEY_IS_ATALL, isAtAllSelected);
                 bundle.putBoolean(KEY_IS_RECEIPT, isReceipt);
                 bundle.putBoolean(KEY_IS_FROM_ICON, isFromIcon);
@@ -1001,7 +1001,7 @@ public class ContactsSelectGroupAt extends BaseActivity
         // gives 50 >= 50, so the 48th pick is refused with a toast. The at-all entry is not in
         // selectedIds and does not count.
         if (selectedIds.size() + friendsId.length >= MAX_SELECT_SIZE) {
-            CommonUtils2.showReusableToast(R.string.max_at_num);
+            CommonUtils.showReusableToast(R.string.max_at_num);
             beyond = true;
         }
         return beyond;

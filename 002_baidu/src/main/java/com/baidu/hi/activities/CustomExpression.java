@@ -22,7 +22,7 @@ import com.baidu.hi.adapter.CustomExpressAdapter;
 import com.baidu.hi.entity.CustomEmotion;
 import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.logic.ExpressionLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
@@ -261,7 +261,7 @@ public class CustomExpression extends BaseActivity {
 	                    if (isEditMode) {
 	                        // At most 50 faces can be selected. Deselecting is always allowed.
 	                        if (!bean.isSelected && mSelectedList.size() >= 50) {
-	                            CommonUtils2.showFormattedToast (R.string.photo_select_overnum_toast, 50);
+	                            CommonUtils.showFormattedToast (R.string.photo_select_overnum_toast, 50);
 	                        } else {
 	                            bean.isSelected = !bean.isSelected;
 	                            if (bean.isSelected) {

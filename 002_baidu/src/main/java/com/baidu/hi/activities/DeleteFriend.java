@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import com.baidu.hi.R;
 import com.baidu.hi.bean.response.VerifyResponse;
 import com.baidu.hi.logic.SystemMessageLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.UIEvent;
 
@@ -82,7 +82,7 @@ public class DeleteFriend extends DialogActivity {
                     if (handler != null) {
                         handler.removeCallbacks(timeout);
                     }
-                    CommonUtils2.showToast(R.string.delete_friend_success);
+                    CommonUtils.showToast(R.string.delete_friend_success);
                     isClick = true;
                     // Sends UI event 12397, then finishes with RESULT_OK.
                     UIEvent.getInstance().send(12397);
@@ -95,7 +95,7 @@ public class DeleteFriend extends DialogActivity {
                     if (handler != null) {
                         handler.removeCallbacks(timeout);
                     }
-                    CommonUtils2.showToast(R.string.delete_friend_failed);
+                    CommonUtils.showToast(R.string.delete_friend_failed);
                     isClick = true;
                     setResult(RESULT_CANCELED);
                     cleanFinish();
@@ -109,7 +109,7 @@ public class DeleteFriend extends DialogActivity {
                     if (handler != null) {
                         handler.removeCallbacks(timeout);
                     }
-                    CommonUtils2.showToast(R.string.dialog_verifycode_lasttime_error);
+                    CommonUtils.showToast(R.string.dialog_verifycode_lasttime_error);
                     break;
                 // verify code required
                 case 776:
@@ -176,7 +176,7 @@ public class DeleteFriend extends DialogActivity {
             public void onClick(View v) {
                 // Tapping the image repeats the delete request to get a new code.
                 if (!NetworkUtil.isConnected()) {
-                    CommonUtils2.showToast(R.string.chat_net_fail);
+                    CommonUtils.showToast(R.string.chat_net_fail);
                     return;
                 }
                 SystemMessageLogic.getInstance().requestDeleteFriend(imId);
@@ -201,10 +201,10 @@ public class DeleteFriend extends DialogActivity {
                 if (mVerifyCodeView.getVisibility() != View.GONE) {
                     code = mVerifyCodeText.getText().toString().trim();
                     if (code.isEmpty()) {
-                        CommonUtils2.showToast(R.string.verify_code_not_null);
+                        CommonUtils.showToast(R.string.verify_code_not_null);
                         return;
                     } else if (code.length() < 4) {
-                        CommonUtils2.showToast(R.string.verify_code_length_short);
+                        CommonUtils.showToast(R.string.verify_code_length_short);
                         return;
                     } else {
                         verifyResponse.verifyCode = code;
@@ -226,7 +226,7 @@ public class DeleteFriend extends DialogActivity {
                         // No verify response has arrived yet, so nothing is sent and the button is
                         // enabled again.
                         isClick = true;
-                        CommonUtils2.showToast(R.string.chat_net_fail);
+                        CommonUtils.showToast(R.string.chat_net_fail);
                     }
                 }
             }

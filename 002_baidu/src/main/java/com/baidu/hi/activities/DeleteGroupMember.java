@@ -13,7 +13,7 @@ import android.widget.Button;
 
 import com.baidu.hi.R;
 import com.baidu.hi.logic.GroupMemberLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.UIEvent;
@@ -107,14 +107,14 @@ public class DeleteGroupMember extends DialogActivity {
                 // 12322 and 12323 both close the progress dialog and the screen. They differ only
                 // in the toast shown.
                 case 12322:
-                    CommonUtils2.showToast(R.string.group_member_delete_success);
+                    CommonUtils.showToast(R.string.group_member_delete_success);
                     activity.cancelUploadingAlert();
                     activity.finish();
                     break;
                 // 12323 is also what the delete timeout sends, so a timeout ends the same way as a
                 // failure.
                 case 12323:
-                    CommonUtils2.showToast(R.string.group_member_delete_failed);
+                    CommonUtils.showToast(R.string.group_member_delete_failed);
                     activity.cancelUploadingAlert();
                     activity.finish();
                     break;
@@ -123,7 +123,7 @@ public class DeleteGroupMember extends DialogActivity {
                 case 99:
                     LogUtil.i(TAG, "msg.arg1::" + msg.arg1 + ":gid::" + activity.gid);
                     if (UIEvent.getInstance().getFriendId(msg) == activity.gid) {
-                        CommonUtils2.showToast(R.string.chat_group_removed);
+                        CommonUtils.showToast(R.string.chat_group_removed);
                         activity.finish();
                     }
                     break;

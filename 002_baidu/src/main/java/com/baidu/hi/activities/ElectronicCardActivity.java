@@ -36,7 +36,7 @@ import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.ShortCutUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.widget.FullyGridLayoutManager;
 import com.baidu.hi.widget.NaviBar;
 import com.squareup.otto.Subscribe;
@@ -247,7 +247,7 @@ public class ElectronicCardActivity extends BaseActivity {
         }else{
             // Layout params persist between starts, so the ABOVE rule from an earlier NFC-enabled
             // pass must be removed explicitly.
-            cardContentLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)(CommonUtils2.getScreenHeight(this) - getResources().getDimension(R.dimen.h_6) - com.baidu.hi.kpswitch.util.StatusBarHeightUtil.getStatusBarHeight(this)));
+            cardContentLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)(CommonUtils.getScreenHeight(this) - getResources().getDimension(R.dimen.h_6) - com.baidu.hi.kpswitch.util.StatusBarHeightUtil.getStatusBarHeight(this)));
             ((RelativeLayout.LayoutParams)mCardInfo.getLayoutParams()).removeRule(RelativeLayout.ABOVE);
             ((RelativeLayout.LayoutParams)mCardInfo.getLayoutParams()).setMargins(0,(int)getResources().getDimension(R.dimen.m_7),0,0);
         }
@@ -255,7 +255,7 @@ public class ElectronicCardActivity extends BaseActivity {
         // top margin puts the notification's bottom at the card's bottom. For example, screen
         // 1920, h_6 144, status bar 72 and text 60 give a margin of 1644.
         mNfcNotification.measure(0,0);
-        ((RelativeLayout.LayoutParams)mNfcNotification.getLayoutParams()).setMargins(0,(int)(CommonUtils2.getScreenHeight(this) - getResources().getDimension(R.dimen.h_6) - com.baidu.hi.kpswitch.util.StatusBarHeightUtil.getStatusBarHeight(this) - mNfcNotification.getMeasuredHeight()),0,0);
+        ((RelativeLayout.LayoutParams)mNfcNotification.getLayoutParams()).setMargins(0,(int)(CommonUtils.getScreenHeight(this) - getResources().getDimension(R.dimen.h_6) - com.baidu.hi.kpswitch.util.StatusBarHeightUtil.getStatusBarHeight(this) - mNfcNotification.getMeasuredHeight()),0,0);
         mCardContent.setLayoutParams(cardContentLayoutParams);
 
         // Launches from the desktop shortcut hide the forward button, which offers adding that

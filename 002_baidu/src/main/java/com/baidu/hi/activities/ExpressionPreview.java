@@ -24,7 +24,7 @@ import com.baidu.hi.activities.album.ImageViewTouchBase;
 import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.logic.ExpressionLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ExpressionHelper;
 import com.baidu.hi.utils.ImageUtils;
 
@@ -327,6 +327,6 @@ public class ExpressionPreview extends BaseActivity implements ImageViewTouch.On
                 }
             }
         }
-        CommonUtils2.runGcIfOldVm();
+        CommonUtils.runGcIfOldVm();
     }
 }

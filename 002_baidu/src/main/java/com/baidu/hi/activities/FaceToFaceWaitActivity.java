@@ -16,7 +16,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.adapter.F2FMembersAdapter;
 import com.baidu.hi.entity.F2FMembersEntity;
 import com.baidu.hi.logic.FaceToFaceCreateLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtils2;
@@ -113,7 +113,7 @@ public class FaceToFaceWaitActivity extends BaseActivity {
         }
         membersGridView.setAdapter(adapter);
         // Screens 480 wide or narrower get four columns.
-        if (CommonUtils2.getScreenWidth(this) <= 480) {
+        if (CommonUtils.getScreenWidth(this) <= 480) {
             membersGridView.setNumColumns(4);
         }
         String code = getIntent().getStringExtra("code");
@@ -154,12 +154,12 @@ public class FaceToFaceWaitActivity extends BaseActivity {
                 finish();
                 break;
             case 16404:
-                CommonUtils2.showToast(getString(R.string.face_to_face_create_failed));
+                CommonUtils.showToast(getString(R.string.face_to_face_create_failed));
                 finish();
                 cancelTimerTask();
                 break;
             case 16419:
-                CommonUtils2.showToast(getString(R.string.face_to_face_create_expired));
+                CommonUtils.showToast(getString(R.string.face_to_face_create_expired));
                 finish();
                 cancelTimerTask();
                 break;
@@ -189,10 +189,10 @@ public class FaceToFaceWaitActivity extends BaseActivity {
                 }
                 break;
             case 16402:
-                CommonUtils2.showToast(R.string.face_to_face_create_group_over_num);
+                CommonUtils.showToast(R.string.face_to_face_create_group_over_num);
                 break;
             case 16403:
-                CommonUtils2.showToast(R.string.face_to_face_create_join_group_over_num);
+                CommonUtils.showToast(R.string.face_to_face_create_join_group_over_num);
                 break;
             default:
                 break;

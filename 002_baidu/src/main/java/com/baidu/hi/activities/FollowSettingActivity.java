@@ -27,7 +27,7 @@ import com.baidu.hi.logic.FollowLogic;
 import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.net.NetManager;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.widget.BaseListFragment;
@@ -115,7 +115,7 @@ public class FollowSettingActivity extends BaseActivity {
                     // appears once per submitted change, and a refresh for any other id stays
                     // silent.
                     if (settingCaches.remove(message.obj)) {
-                        CommonUtils2.showToast(R.string.follow_setting_toast_success);
+                        CommonUtils.showToast(R.string.follow_setting_toast_success);
                     }
                 }
 
@@ -127,7 +127,7 @@ public class FollowSettingActivity extends BaseActivity {
                 }
                 if (message.obj instanceof Long) {
                     if (settingCaches.remove(message.obj)) {
-                        CommonUtils2.showToast(R.string.follow_setting_toast_success);
+                        CommonUtils.showToast(R.string.follow_setting_toast_success);
                     }
                 }
                 break;
@@ -383,7 +383,7 @@ public class FollowSettingActivity extends BaseActivity {
                                 // wanted change has happened, so success is shown and no command
                                 // is sent.
                                 if (wasFollowing != isFollowing()) {
-                                    CommonUtils2.showToast(R.string.follow_setting_toast_success);
+                                    CommonUtils.showToast(R.string.follow_setting_toast_success);
                                 } else {
                                     switch (chatType) {
                                         case 2: {

@@ -52,7 +52,7 @@ import com.baidu.hi.share.ContentType;
 import com.baidu.hi.task2.DataLoader;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.ClickThrottle;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DataLoadListener;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
@@ -257,7 +257,7 @@ public class FriendData extends BaseActivity implements DataLoadListener {
                 initFriend();
                 break;
             case 4102:
-                CommonUtils2.showToast(R.string.personal_data_contact_error);
+                CommonUtils.showToast(R.string.personal_data_contact_error);
                 break;
             case 4374:
             case 4375:
@@ -277,11 +277,11 @@ public class FriendData extends BaseActivity implements DataLoadListener {
                         // -2 must be tested before the general negative case; it is the only code
                         // that gets the upper-limit message.
                         if (msg.arg1 == -2) {
-                            CommonUtils2.showToast(R.string.follow_upper_limit);
+                            CommonUtils.showToast(R.string.follow_upper_limit);
                         } else if (msg.arg1 < 0) {
-                            CommonUtils2.showToast(R.string.follow_setting_toast_failure);
+                            CommonUtils.showToast(R.string.follow_setting_toast_failure);
                         } else {
-                            CommonUtils2.showToast(R.string.follow_setting_toast_success);
+                            CommonUtils.showToast(R.string.follow_setting_toast_success);
 
                             if (FollowLogic.getInstance().isFollowingPerson(changeUserId)) {
                                 final String text = getString(R.string.follow_set_prompt);
@@ -625,10 +625,10 @@ public class FriendData extends BaseActivity implements DataLoadListener {
                                 SystemIntentUtil.sendMailTo(context, value);
                             } catch (final ActivityNotFoundException e) {
                                 LogUtil.e(TAG, "No Activity found to handle Intent for mailto.");
-                                CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+                                CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
                             } catch (final Exception e) {
                                 LogUtil.e(TAG, "Send mail intent exceptions.");
-                                CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+                                CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
                             }
                             break;
                         default:
@@ -977,7 +977,7 @@ public class FriendData extends BaseActivity implements DataLoadListener {
                                                 // Deleting is refused while this contact takes part
                                                 // in the current call.
                                                 if (operateForbbidenByCall(friend)) {
-                                                    CommonUtils2.showToast(HiApplication.context.getString(R.string.error_send_audio_msg));
+                                                    CommonUtils.showToast(HiApplication.context.getString(R.string.error_send_audio_msg));
                                                 } else {
                                                     final Intent intent = new Intent(FriendData.this,
                                                             DeleteFriend.class);
@@ -990,15 +990,15 @@ public class FriendData extends BaseActivity implements DataLoadListener {
                                             if (friend != null && friend.getPhone() != null
                                                     && friend.getPhone().length() > 0) {
                                                 try {
-                                                    CommonUtils2.showContactMenu(FriendData.this,
+                                                    CommonUtils.showContactMenu(FriendData.this,
                                                             friend.getDisplayName(), friend.getDisplayName(), friend.getJobTitle(),
                                                             friend.getEmail(), friend.getPhone(), friend.getRemark());
                                                 } catch (final ActivityNotFoundException e) {
                                                     LogUtil.e(TAG, "No Activity found to handle Intent.");
-                                                    CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+                                                    CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
                                                 } catch (final Exception e) {
                                                     LogUtil.e(TAG, "Send save contacts request intent exceptions.");
-                                                    CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+                                                    CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
                                                 }
                                             } else {
                                                 Toast.makeText(FriendData.this, R.string.phone_is_null,
@@ -1074,7 +1074,7 @@ public class FriendData extends BaseActivity implements DataLoadListener {
                                         case 3:
                                             if (friend != null) {
                                                 if (operateForbbidenByCall(friend)) {
-                                                    CommonUtils2.showToast(HiApplication.context.getString(R.string.error_send_audio_msg));
+                                                    CommonUtils.showToast(HiApplication.context.getString(R.string.error_send_audio_msg));
                                                 } else {
                                                     final Intent intent = new Intent(FriendData.this,
                                                             DeleteFriend.class);
@@ -1114,10 +1114,10 @@ public class FriendData extends BaseActivity implements DataLoadListener {
                                                         SystemIntentUtil.sendMailTo(FriendData.this, friend.getEmail());
                                                     } catch (final ActivityNotFoundException e) {
                                                         LogUtil.e(TAG, "NoActivityFound to handle Intent for mailto.");
-                                                        CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+                                                        CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
                                                     } catch (final Exception e) {
                                                         LogUtil.e(TAG, "Send mail intent exceptions.");
-                                                        CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+                                                        CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
                                                     }
                                                     break;
                                                 default:
@@ -1184,7 +1184,7 @@ public class FriendData extends BaseActivity implements DataLoadListener {
                 final Friend target = ContactManager.getInstance().getFriend(imid);
                 if (null != target) {
                     if (target.isAddForbidden()) {
-                        CommonUtils2.showToast(R.string.not_add);
+                        CommonUtils.showToast(R.string.not_add);
                     } else {
                         // Adding an unknown friend needs confirmation first. Only the right button
                         // goes on to send the request.
@@ -1314,10 +1314,10 @@ public class FriendData extends BaseActivity implements DataLoadListener {
             SystemIntentUtil.dialNumber(FriendData.this, phoneNumber);
         } catch (final ActivityNotFoundException e) {
             LogUtil.e(TAG, "No Activity found to handle Intent for tel.");
-            CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+            CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
         } catch (final Exception e) {
             LogUtil.e(TAG, "Send tel request intent exceptions.");
-            CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+            CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
         }
     }
 
@@ -1326,10 +1326,10 @@ public class FriendData extends BaseActivity implements DataLoadListener {
             SystemIntentUtil.sendSms(FriendData.this, phoneNumber, "");
         } catch (final ActivityNotFoundException e) {
             LogUtil.e(TAG, "No Activity found to handle Intent for smsto.");
-            CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+            CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
         } catch (final Exception e) {
             LogUtil.e(TAG, "Send smsto request intent exceptions.");
-            CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+            CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
         }
     }
 
@@ -1337,13 +1337,13 @@ public class FriendData extends BaseActivity implements DataLoadListener {
                                 final String email, final String phone, final String remark) {
         if (!TextUtils.isEmpty(phone)) {
             try {
-                CommonUtils2.showContactMenu(FriendData.this, displayName, displayName, title, email, phone, remark);
+                CommonUtils.showContactMenu(FriendData.this, displayName, displayName, title, email, phone, remark);
             } catch (final ActivityNotFoundException e) {
                 LogUtil.e(TAG, "No Activity found to handle Intent.");
-                CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+                CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
             } catch (final Exception e) {
                 LogUtil.e(TAG, "Send save contacts request intent exceptions.");
-                CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+                CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
             }
         } else {
             Toast.makeText(FriendData.this, R.string.phone_is_null, Toast.LENGTH_LONG).show();

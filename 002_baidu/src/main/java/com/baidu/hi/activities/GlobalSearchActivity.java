@@ -76,7 +76,7 @@ import com.baidu.hi.search.highlight.MeetingSearchLogic;
 import com.baidu.hi.search.highlight.PagedSearchCallback;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DelayedTask;
 import com.baidu.hi.utils.LogReporter;
 import com.baidu.hi.utils.LogUtil;
@@ -218,7 +218,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 						if ((globalSerachMatcher != null) && (globalSerachMatcher.size() > 0)) {
 							searchHint.setVisibility(View.GONE);
 						} else {
-							boolean isContainsCjk = CommonUtils2.containsCjk(currentKeyword);
+							boolean isContainsCjk = CommonUtils.containsCjk(currentKeyword);
 							int length = currentKeyword.length();
 							// Both branches reduce to "keyword not empty", so any non-empty
 							// keyword with no results shows the hint.
@@ -1109,7 +1109,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 								if ((globalSerachMatcher != null) && (globalSerachMatcher.size() > 0)) {
 									searchHint.setVisibility(View.GONE);
 								} else {
-									boolean isContainsCjk = CommonUtils2.containsCjk(text);
+									boolean isContainsCjk = CommonUtils.containsCjk(text);
 									int length = text.length();
 									if ((isContainsCjk && length > 0) || (!isContainsCjk && length > 0)) {
 										searchHint.setVisibility(View.VISIBLE);
@@ -1207,7 +1207,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 						if ((globalSerachMatcher != null) && (globalSerachMatcher.size() > 0)) {
 							searchHint.setVisibility(View.GONE);
 						} else {
-							boolean isContainsCjk = CommonUtils2.containsCjk(keyword);
+							boolean isContainsCjk = CommonUtils.containsCjk(keyword);
 							int length = keyword.length();
 
 							if ((isContainsCjk && length > 0) || (!isContainsCjk && length > 0)) {
@@ -1260,7 +1260,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 				HiApplication.getInstance().runOnMainThread(new Runnable() {
 					@Override
 					public void run() {
-						CommonUtils2.showReusableToast(R.string.network_not_available);
+						CommonUtils.showReusableToast(R.string.network_not_available);
 					}
 				});
 

@@ -60,7 +60,7 @@ import com.baidu.hi.logic.GlobalSearchLogic;
 import com.baidu.hi.logic.RoamSearchManager;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DelayedTask;
 import com.baidu.hi.utils.LogReporter;
 import com.baidu.hi.utils.LogUtil;
@@ -853,7 +853,7 @@ public class GlobalSearchEappActivity extends BaseActivity implements VoiceInput
                                 LogUtil.I(TAG, "appCenterSearch EAPP_SEARCH_SUCCESS :: eappReport->" + eappReport);
                                 LogReporter.getInstance().reportLogDirect(eappReport);
                             } else {
-                                boolean isCJK = CommonUtils2.containsCjk(queryStr);
+                                boolean isCJK = CommonUtils.containsCjk(queryStr);
                                 int length = queryStr.length();
                                 // Both branches reduce to a non-empty query: the hint shows for
                                 // any non-empty query with no matches and hides for an empty one.
@@ -891,7 +891,7 @@ public class GlobalSearchEappActivity extends BaseActivity implements VoiceInput
                                             // Offline taps only show a toast. Nothing is reported
                                             // and no loading dialog is shown.
                                             if (!NetworkUtil.isConnected()) {
-                                                CommonUtils2.showToast(R.string.chat_net_fail);
+                                                CommonUtils.showToast(R.string.chat_net_fail);
                                             } else {
                                                 EappReport eappReport = new EappReport(11, position, true);
                                                 LogUtil.I(TAG, "appCenterSearch EAPP_SEARCH_RESULT_CLICK:: eappReport->" +
@@ -933,14 +933,14 @@ public class GlobalSearchEappActivity extends BaseActivity implements VoiceInput
                                                                 if (globalSearchAdapter != null) {
                                                                     globalSearchAdapter.notifyDataSetChanged();
                                                                 }
-                                                                CommonUtils2.showToast(R.string.eapp_added);
+                                                                CommonUtils.showToast(R.string.eapp_added);
                                                             }
                                                         });
                                                     }
 
                                                     @Override
                                                     public void onEditFailed(boolean isAddEapp) {
-                                                        CommonUtils2.showToast(R.string.cface_add_loading_fail);
+                                                        CommonUtils.showToast(R.string.cface_add_loading_fail);
                                                         // 发送消失loading框事件
                                                         EappShowHidedEvent globalEappShowEvent = new EappShowHidedEvent();
                                                         globalEappShowEvent.setShow(false);

@@ -27,7 +27,7 @@ import com.baidu.hi.logic.QueryHandler;
 import com.baidu.hi.logic.SettingLogic;
 import com.baidu.hi.provider.ContactAndTroopProvider;
 import com.baidu.hi.utils.ActivityNavigator;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.widget.NaviBar;
@@ -80,7 +80,7 @@ public class GroupActivity extends BaseActivity {
                 break;
 
             case 66047:
-                CommonUtils2.showToast(R.string.group_scheme_setting_success);
+                CommonUtils.showToast(R.string.group_scheme_setting_success);
                 break;
             default:
                 break;

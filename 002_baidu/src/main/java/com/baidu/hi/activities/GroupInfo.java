@@ -65,7 +65,7 @@ import com.baidu.hi.share.ContentType;
 import com.baidu.hi.task2.DataLoader;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.ClickThrottle;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DataLoadListener;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
@@ -199,7 +199,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
             case 99:
                 long gidDelete = UIEvent.getInstance().getFriendId(m);
                 if (gidDelete == group.gid) {
-                    CommonUtils2.showToast(R.string.chat_group_removed);
+                    CommonUtils.showToast(R.string.chat_group_removed);
                     finish();
                 }
                 break;
@@ -223,7 +223,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                 initParam(context);
                 break;
             case 4105:
-                CommonUtils2.showToast(R.string.group_info_quit_success);
+                CommonUtils.showToast(R.string.group_info_quit_success);
                 // 从添加群进入时直接关闭
                 if (StringUtils2.isNotEmpty(isFrom)) {
                     if (isFrom.equals("com.baidu.hi.activities.AddGroupAdvanced")) {
@@ -238,10 +238,10 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                 }
                 break;
             case 4112:
-                CommonUtils2.showToast(R.string.group_info_quit_faile);
+                CommonUtils.showToast(R.string.group_info_quit_faile);
                 break;
             case 4128:
-                CommonUtils2.showToast(R.string.dialog_verifycode_lasttime_error);
+                CommonUtils.showToast(R.string.dialog_verifycode_lasttime_error);
                 break;
             // 收到修改成功的消息
             case 12410:
@@ -262,7 +262,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                     // The gid arrives as a String and is compared with equals.
                     if (GroupQuitLogic.lastVerifyResponse.requestGid.equals(gid)) {
                         Bitmap bmp = BitmapFactory.decodeFile("/data/data/com.baidu.hi.duenergy/v_code.jpg");
-                        CommonUtils2.showVerifyCodeDialog(bmp, context, listener, VerifyCodeType.VerifyCodeQuitGroup);
+                        CommonUtils.showVerifyCodeDialog(bmp, context, listener, VerifyCodeType.VerifyCodeQuitGroup);
                     }
                 }
             }
@@ -287,7 +287,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                 updateWatermarkStatus();
                 break;
             case 66041:
-                CommonUtils2.showToast(R.string.alert_network_error);
+                CommonUtils.showToast(R.string.alert_network_error);
                 break;
             case 4126:
                 // Only Integer payloads are handled. 200 counts as success; any code not listed
@@ -295,15 +295,15 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                 if (m.obj instanceof Integer) {
                     int errCode = (Integer) m.obj;
                     if (errCode == 451) {
-                        CommonUtils2.showToast(R.string.group_translate_many_operations);
+                        CommonUtils.showToast(R.string.group_translate_many_operations);
                     } else if (errCode == 452) {
-                        CommonUtils2.showToast(R.string.group_translate_banned);
+                        CommonUtils.showToast(R.string.group_translate_banned);
                     } else if (errCode == 454) {
-                        CommonUtils2.showToast(R.string.group_translate_no_permissions);
+                        CommonUtils.showToast(R.string.group_translate_no_permissions);
                     } else if (errCode == 200) {
-                        CommonUtils2.showToast(R.string.sendok);
+                        CommonUtils.showToast(R.string.sendok);
                     } else {
-                        CommonUtils2.showToast(R.string.group_translate_failure);
+                        CommonUtils.showToast(R.string.group_translate_failure);
                     }
                 }
                 break;
@@ -332,7 +332,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                 // failure.
                 if (m.arg1 != 1) {
                     // 设置失败
-                    CommonUtils2.showToast(R.string.op_failed);
+                    CommonUtils.showToast(R.string.op_failed);
                 }
                 break;
             case 131091:
@@ -367,7 +367,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
         if (gid != 0) {
             initParam(context);
         } else {
-            CommonUtils2.showToast(R.string.group_info_null);
+            CommonUtils.showToast(R.string.group_info_null);
         }
     }
 
@@ -394,7 +394,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                 group.corpId = tmpGroup.corpId;
             }
         } else {
-            CommonUtils2.showToast(R.string.group_info_null);
+            CommonUtils.showToast(R.string.group_info_null);
         }
 
         if (groupNameDrawable == null) {
@@ -753,10 +753,10 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                                                 LogUtil.i(TAG, "buttonGroupQuit退出群");
                                                 groupQuitDialog();
                                             } else {
-                                                CommonUtils2.showToast(R.string.group_info_null);
+                                                CommonUtils.showToast(R.string.group_info_null);
                                             }
                                         } else {
-                                            CommonUtils2.showToast(R.string.group_info_null);
+                                            CommonUtils.showToast(R.string.group_info_null);
                                         }
                                         break;
                                     case 6: // 转让群
@@ -813,7 +813,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                     }
                 }
                 if (group == null) {
-                    CommonUtils2.showToast(R.string.group_info_null);
+                    CommonUtils.showToast(R.string.group_info_null);
                     return;
                 }
                 ActivityNavigator.startActivityWithLongAndIntExtras(GroupInfo.this, Chat.class,
@@ -827,7 +827,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
             @Override
             public void onClick(View v) {
                 if (group == null) {
-                    CommonUtils2.showToast(R.string.group_info_null);
+                    CommonUtils.showToast(R.string.group_info_null);
                     return;
                 }
                 // The throttle is keyed on this class, so repeated taps cannot start several group
@@ -844,7 +844,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
             public void onClick(View v) {
                 if (isManager) {
                     if (group == null) {
-                        CommonUtils2.showToast(R.string.group_info_null);
+                        CommonUtils.showToast(R.string.group_info_null);
                         return;
                     }
                     Intent intent = new Intent(GroupInfo.this, PersonalDataEdit.class);
@@ -861,7 +861,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
             @Override
             public boolean onLongClick(View v) {
                 if (group == null) {
-                    CommonUtils2.showToast(R.string.group_info_null);
+                    CommonUtils.showToast(R.string.group_info_null);
                     return false;
                 }
                 DialogLogic.getInstance().showCopyDialog(GroupInfo.this,
@@ -877,7 +877,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
             public void onClick(View v) {
 
                 if (group == null) {
-                    CommonUtils2.showToast(R.string.group_info_null);
+                    CommonUtils.showToast(R.string.group_info_null);
                     return;
                 }
 
@@ -894,7 +894,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
             @Override
             public void onClick(View v) {
                 if (group == null) {
-                    CommonUtils2.showToast(R.string.group_info_null);
+                    CommonUtils.showToast(R.string.group_info_null);
                     return;
                 }
 
@@ -911,7 +911,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
             @Override
             public void onClick(View v) {
                 if (group == null) {
-                    CommonUtils2.showToast(R.string.group_info_null);
+                    CommonUtils.showToast(R.string.group_info_null);
                 } else {
                     PersonalDataEdit.PersonEditEntity edit = new PersonalDataEdit.PersonEditEntity();
                     // The group name is limited to 30 characters and may not be empty. The editor
@@ -939,7 +939,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
             public void onSchemeChanged(Switch switchCompat,
                                         boolean needPromt, boolean isChecked) {
                 if (group == null) {
-                    CommonUtils2.showToast(R.string.group_info_null);
+                    CommonUtils.showToast(R.string.group_info_null);
                     return;
                 }
                 // 免打扰切换
@@ -1039,7 +1039,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (group == null) {
-                    CommonUtils2.showToast(R.string.group_info_null);
+                    CommonUtils.showToast(R.string.group_info_null);
                     return;
                 }
 
@@ -1101,7 +1101,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (group == null) {
-                    CommonUtils2.showToast(R.string.group_info_null);
+                    CommonUtils.showToast(R.string.group_info_null);
                     return;
                 }
 
@@ -1137,7 +1137,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
             LogUtil.i(TAG, "buttonGroupQuit退出群");
             groupQuitDialog();
         } else {
-            CommonUtils2.showToast(R.string.group_info_null);
+            CommonUtils.showToast(R.string.group_info_null);
         }
     }
 

@@ -43,7 +43,7 @@ import com.baidu.hi.logic.GroupMemberLogic;
 import com.baidu.hi.search.SearchOverlay;
 import com.baidu.hi.task2.DataLoader;
 import com.baidu.hi.utils.ActivityNavigator;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DataLoadListener;
 import com.baidu.hi.utils.DelayedTask;
 import com.baidu.hi.utils.ImageLoader2;
@@ -260,7 +260,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                         // If truncation throws, the full group name is kept, so the length check
                         // below then adds no ellipsis.
                         try {
-                            groupName = CommonUtils2.truncateByBytes(group.groupName, 12, "");
+                            groupName = CommonUtils.truncateByBytes(group.groupName, 12, "");
                         } catch (Exception e) {
                             LogUtil.e(TAG, "", e);
                         }
@@ -503,12 +503,12 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                     case 4115: {
                         LogUtil.i(TAG, "data::GROUP_MEMBER_FAILED");
                         curAct.closeDialogAndAnimation();
-                        CommonUtils2.showToast(R.string.group_member_get_failed);
+                        CommonUtils.showToast(R.string.group_member_get_failed);
                         break;
                     }
 
                     case 4116: {
-                        CommonUtils2.showToast(R.string.group_member_get_refresh);
+                        CommonUtils.showToast(R.string.group_member_get_refresh);
                         break;
                     }
 
@@ -519,7 +519,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                             break;
                         }
                         if (UIEvent.getInstance().getFriendId(msg) == curAct.group.gid) {
-                            CommonUtils2.showToast(R.string.chat_group_removed);
+                            CommonUtils.showToast(R.string.chat_group_removed);
                             curAct.finish();
                         }
                         LogUtil.i(TAG, "msg.arg1::" + msg.arg1 + ":gid::" + curAct.group.gid);
@@ -541,13 +541,13 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                         if (msg.obj instanceof Integer) {
                             int status = (int) msg.obj;
                             if (status == 200) {
-                                CommonUtils2.showToast(R.string.group_add_manager_success);
+                                CommonUtils.showToast(R.string.group_add_manager_success);
                             } else if (status == 402) {
-                                CommonUtils2.showToast(R.string.group_manage_reach_limit);
+                                CommonUtils.showToast(R.string.group_manage_reach_limit);
                             } else if (status == 401) {
-                                CommonUtils2.showToast(R.string.group_cancel_manager_no_permissions);
+                                CommonUtils.showToast(R.string.group_cancel_manager_no_permissions);
                             } else {
-                                CommonUtils2.showToast(R.string.group_add_manager_failure);
+                                CommonUtils.showToast(R.string.group_add_manager_failure);
                             }
                         }
                         break;
@@ -557,18 +557,18 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                         if (msg.obj instanceof Integer) {
                             int status = (int) msg.obj;
                             if (status == 200) {
-                                CommonUtils2.showToast(R.string.group_cancel_manager_success);
+                                CommonUtils.showToast(R.string.group_cancel_manager_success);
                             } else if (status == 401) {
-                                CommonUtils2.showToast(R.string.group_cancel_manager_no_permissions);
+                                CommonUtils.showToast(R.string.group_cancel_manager_no_permissions);
                             } else {
-                                CommonUtils2.showToast(R.string.group_cancel_manager_failure);
+                                CommonUtils.showToast(R.string.group_cancel_manager_failure);
                             }
                         }
                         break;
                     }
                     // After the toast this falls into default, which only breaks.
                     case 66039: {
-                        CommonUtils2.showToast(R.string.group_manager_operation_timeout);
+                        CommonUtils.showToast(R.string.group_manager_operation_timeout);
                     }
                     default:
                         break;
@@ -956,7 +956,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                                         if (flag == 5
                                                 || flag == 6
                                                 || HiApplication.getAppStatus2() == HiApplication.AppStatus.OFFLINE) {
-                                            imageView.setImageDrawable(CommonUtils2.toGrayDrawable(imageView.getDrawable()));
+                                            imageView.setImageDrawable(CommonUtils.toGrayDrawable(imageView.getDrawable()));
                                         }
                                     }
                                 }

@@ -29,7 +29,7 @@ import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.logic.SettingLogic;
 import com.baidu.hi.task2.DataLoader;
 import com.baidu.hi.ui.NotificationFragment;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DataLoadListener;
 import com.baidu.hi.utils.UIEvent;
 
@@ -86,7 +86,7 @@ public class GroupSettingFragment extends NotificationFragment implements ImageC
             }
             break;
             case 66047: {
-                CommonUtils2.showToast(R.string.group_scheme_setting_success);
+                CommonUtils.showToast(R.string.group_scheme_setting_success);
             }
             break;
         }

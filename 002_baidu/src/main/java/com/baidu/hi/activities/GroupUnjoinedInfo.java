@@ -19,7 +19,7 @@ import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.utils.ActivityNavigator;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.UIEvent;
@@ -74,7 +74,7 @@ public class GroupUnjoinedInfo extends BaseActivity {
                 // 群被删除
                 case 99: {
                     if (UIEvent.getInstance().getFriendId(msg) == group.gid) {
-                        CommonUtils2.showToast(R.string.chat_group_removed);
+                        CommonUtils.showToast(R.string.chat_group_removed);
                         finish();
                     }
                 }
@@ -263,7 +263,7 @@ public class GroupUnjoinedInfo extends BaseActivity {
             LogUtil.i(TAG, "GroupUnjoinedInfo加入群");
             ActivityNavigator.startSendGroupValidateMsg(this, group.getDisplayName(), group.gid);
         } else {
-            CommonUtils2.showToast(R.string.group_info_null);
+            CommonUtils.showToast(R.string.group_info_null);
         }
     }
 

@@ -24,7 +24,7 @@ import com.baidu.hi.logic.ConversationLogic;
 import com.baidu.hi.logic.LoginLogic;
 import com.baidu.hi.logic.SplashLogic;
 import com.baidu.hi.ui.MainActivity;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.HostReplacer;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.permission.PermissionCallback;
@@ -299,7 +299,7 @@ public class Logo extends BaseActivity implements PermissionCallback {
         HostReplacer.getInstance().start();
 
         long goTime = 0L;
-        if (CommonUtils2.isNotSupported(this)) {
+        if (CommonUtils.isNotSupported(this)) {
             //首先清空webview的缓存
             clearWebViewCache();
             mUiHandler.sendEmptyMessage(GOTO_GUIDE);

@@ -25,7 +25,7 @@ import com.baidu.hi.search.highlight.MeetingSearchLogic;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.SystemIntentUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.voice.interactor.CallHandler;
 import com.baidu.hi.widget.NaviBar;
 
@@ -230,7 +230,7 @@ public class MeetingDetailActivity extends BaseActivity {
         if (meeting.getDeviceInfoList() == null || meeting.getDeviceInfoList().isEmpty()) {
             TextView textView = new TextView(mContext);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParams.topMargin = CommonUtils2.dpToPx(8f);
+            layoutParams.topMargin = CommonUtils.dpToPx(8f);
             textView.setLayoutParams(layoutParams);
             textView.setTextColor(Color.parseColor("#9C9D9E"));
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
@@ -246,7 +246,7 @@ public class MeetingDetailActivity extends BaseActivity {
                 }
                 TextView textView = new TextView(mContext);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                layoutParams.topMargin = CommonUtils2.dpToPx(8f);
+                layoutParams.topMargin = CommonUtils.dpToPx(8f);
                 textView.setLayoutParams(layoutParams);
                 textView.setTextColor(Color.parseColor("#9C9D9E"));
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
@@ -334,7 +334,7 @@ public class MeetingDetailActivity extends BaseActivity {
                                 SystemIntentUtil.dialNumber(mContext, phone);
                             } catch (Exception e) {
                                 LogUtil.e(TAG, "call intent exceptions.", e);
-                                CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+                                CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
                             }
                             break;
                         default:
@@ -362,7 +362,7 @@ public class MeetingDetailActivity extends BaseActivity {
                                 SystemIntentUtil.sendMailTo(mContext, email);
                             } catch (Exception e) {
                                 LogUtil.e(TAG, "Send mail intent exceptions.", e);
-                                CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+                                CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
                             }
                             break;
                         default:

@@ -28,7 +28,7 @@ import com.baidu.hi.net.HybridPushManager;
 import com.baidu.hi.task2.DataLoader;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.ApplicationInfoUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DataLoadListener;
 import com.baidu.hi.utils.DeviceInfo;
 import com.baidu.hi.utils.LogReporter;
@@ -567,7 +567,7 @@ public class MsgNotificationSettings extends BaseActivity implements View.OnClic
     }
 
     void gotoAppDetail() {
-        CommonUtils2.showLongToast(R.string.operate_tips_overlay_and_screen);
+        CommonUtils.showLongToast(R.string.operate_tips_overlay_and_screen);
         // MIUI opens its permission settings page. Every other system opens the app details page.
         if (MiuiUtil.isMIUI()) {
             SystemIntentUtil.gotoPermissionSettings(MsgNotificationSettings.this, getPackageName());
@@ -674,15 +674,15 @@ public class MsgNotificationSettings extends BaseActivity implements View.OnClic
         int permissionState = SystemIntentUtil.getOverlayPermissionState(this);
         if (permissionState == 3) {
             InComingLogic.getInstance().reportAccept();
-            CommonUtils2.showCustomToastLongRes(R.string.overlay_permission_failed);
+            CommonUtils.showCustomToastLongRes(R.string.overlay_permission_failed);
         } else {
             InComingLogic.getInstance().reportDecline();
             if (permissionState == 0) {
-                CommonUtils2.showLongToast(R.string.operate_tips_overlay_and_screen);
+                CommonUtils.showLongToast(R.string.operate_tips_overlay_and_screen);
             } else if (permissionState == 1) {
-                CommonUtils2.showLongToast(R.string.operate_tips_on_application);
+                CommonUtils.showLongToast(R.string.operate_tips_on_application);
             } else if (permissionState == 2) {
-                CommonUtils2.showLongToast(R.string.operate_tips_overlay);
+                CommonUtils.showLongToast(R.string.operate_tips_overlay);
             }
         }
     }

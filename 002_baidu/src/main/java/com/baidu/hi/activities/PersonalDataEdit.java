@@ -34,7 +34,7 @@ import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.widget.NaviBar;
@@ -260,24 +260,24 @@ public class PersonalDataEdit extends BaseActivity {
                     }
                     // The edit type is used as the result code.
                     setResult(activityType);
-                    CommonUtils2.showToast(R.string.personal_data_update_succes);
+                    CommonUtils.showToast(R.string.personal_data_update_succes);
                     finish();
                     break;
 
                 case 33:
-                    CommonUtils2.showToast(R.string.personal_data_toast_fail);
+                    CommonUtils.showToast(R.string.personal_data_toast_fail);
                     break;
 
                 case 34:
                     // Result code 12 matches the remark edit type.
                     setResult(12);
-                    CommonUtils2.showToast(R.string.personal_data_update_success_note);
+                    CommonUtils.showToast(R.string.personal_data_update_success_note);
                     finish();
 
                     break;
 
                 case 35:
-                    CommonUtils2.showToast(R.string.personal_data_toast_fail);
+                    CommonUtils.showToast(R.string.personal_data_toast_fail);
                     break;
 
                 case 12366:
@@ -289,19 +289,19 @@ public class PersonalDataEdit extends BaseActivity {
                     break;
 
                 case 12367:
-                    CommonUtils2.showToast(R.string.topic_edit_name_fail);
+                    CommonUtils.showToast(R.string.topic_edit_name_fail);
                     break;
 
                 case 12370:
-                    CommonUtils2.showToast(R.string.topic_edit_name_timeout);
+                    CommonUtils.showToast(R.string.topic_edit_name_timeout);
                     break;
 
                 case 65:
-                    CommonUtils2.showToast(R.string.chat_net_null);
+                    CommonUtils.showToast(R.string.chat_net_null);
                     break;
 
                 case 38:
-                    CommonUtils2.showToast(R.string.chat_net_fail);
+                    CommonUtils.showToast(R.string.chat_net_fail);
                     break;
 
 
@@ -310,7 +310,7 @@ public class PersonalDataEdit extends BaseActivity {
                     // Only a removal of the friend being edited leaves this screen and returns to
                     // MainActivity.
                     if (msg.arg1 == imid) {
-                        CommonUtils2.showToast(R.string.chat_friend_removed);
+                        CommonUtils.showToast(R.string.chat_friend_removed);
 
                         ActivityNavigator.startActivity(context, MainActivity.class);
                         ScreenMetrics.displayFlag = 1;
@@ -319,7 +319,7 @@ public class PersonalDataEdit extends BaseActivity {
                     break;
                 case 12306:
                     if (msg.arg1 == imid) {
-                        CommonUtils2.showToast(R.string.chat_friend_removed);
+                        CommonUtils.showToast(R.string.chat_friend_removed);
 
                         ActivityNavigator.startActivity(context, MainActivity.class);
                         ScreenMetrics.displayFlag = 1;
@@ -335,17 +335,17 @@ public class PersonalDataEdit extends BaseActivity {
                     // forward button itself.
                     switch (msg.arg1) {
                         case 0:
-                            CommonUtils2.showToast(R.string.waiting_fail);
+                            CommonUtils.showToast(R.string.waiting_fail);
                             naviBar.setForwardEnable(true);
                             naviBar.setForwardEnable(true);
                             return;
                         case -1:
-                            CommonUtils2.showToast(R.string.waiting_timeout);
+                            CommonUtils.showToast(R.string.waiting_timeout);
                             naviBar.setForwardEnable(true);
                             naviBar.setForwardEnable(true);
                             return;
                         case 1:
-                            CommonUtils2.showToast(R.string.waiting_success);
+                            CommonUtils.showToast(R.string.waiting_success);
                             // The static listener is cleared before finishing, so a later editor
                             // cannot call back into this one.
                             onEditFinishListener = null;
@@ -405,7 +405,7 @@ public class PersonalDataEdit extends BaseActivity {
                             // 修改话题名称
                             String topicNewName = msgContent.replaceAll("\n", "").trim();
                             if (StringUtils2.isNull(topicNewName)) { // 话题名称不能为空
-                                CommonUtils2.showToast(R.string.topic_edit_name_null);
+                                CommonUtils.showToast(R.string.topic_edit_name_null);
                                 naviBar.setForwardEnable(true);
                                 return;
                             }
@@ -431,7 +431,7 @@ public class PersonalDataEdit extends BaseActivity {
                                     GroupLogic.getInstance().updateGroupName(groupId, groupAnnouncement);
                                 }
                             } else {
-                                CommonUtils2.showToast(R.string.number_reached_limit);
+                                CommonUtils.showToast(R.string.number_reached_limit);
                                 return;
                             }
                             break;
@@ -442,7 +442,7 @@ public class PersonalDataEdit extends BaseActivity {
                                     GroupLogic.getInstance().updateGroupIntro(groupId, groupIntroduction);
                                 }
                             } else {
-                                CommonUtils2.showToast(R.string.number_reached_limit);
+                                CommonUtils.showToast(R.string.number_reached_limit);
                                 return;
                             }
                             break;
@@ -455,7 +455,7 @@ public class PersonalDataEdit extends BaseActivity {
                                     GroupMemberLogic.getInstance().requestPersonalDataEdit(groupId, groupChatName);
                                 }
                             } else {
-                                CommonUtils2.showToast(R.string.number_reached_limit);
+                                CommonUtils.showToast(R.string.number_reached_limit);
                                 return;
                             }
                             break;
@@ -465,7 +465,7 @@ public class PersonalDataEdit extends BaseActivity {
                             // The callback gets this activity and the trimmed text, and its result
                             // arrives later as message 66046.
                             if (!checkLengthAvail()) {
-                                CommonUtils2.showToast(R.string.number_reached_limit);
+                                CommonUtils.showToast(R.string.number_reached_limit);
                                 naviBar.setForwardEnable(true);
                                 return;
                             }
@@ -473,7 +473,7 @@ public class PersonalDataEdit extends BaseActivity {
                             // entity's own message is shown.
                             if (personEditEntity != null && !personEditEntity.isAllowEmpty()
                                     && TextUtils.isEmpty(content)) {
-                                CommonUtils2.showToast(personEditEntity.getEmptyMessage());
+                                CommonUtils.showToast(personEditEntity.getEmptyMessage());
                                 naviBar.setForwardEnable(true);
                                 return;
                             }
@@ -568,7 +568,7 @@ public class PersonalDataEdit extends BaseActivity {
 
             // No room is left, so the input is dropped and the limit toast is shown.
             if (keep <= 0) {
-                CommonUtils2.showToast(R.string.number_reached_limit);
+                CommonUtils.showToast(R.string.number_reached_limit);
                 return "";
             } else if (keep >= end - start) {
                 // Returning null keeps the whole source unchanged, as the InputFilter contract

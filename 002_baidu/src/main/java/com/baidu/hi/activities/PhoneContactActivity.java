@@ -35,7 +35,7 @@ import com.baidu.hi.logic.PhoneContactLogic;
 import com.baidu.hi.logic.ShareLogic;
 import com.baidu.hi.search.SearchOverlay;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogUtil;
@@ -406,7 +406,7 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
             public void onClick(View v) {
                 // Adding a phone contact needs the network; without it only a toast is shown.
                 if (!NetworkUtil.isConnected()) {
-                    CommonUtils2.showToast(R.string.chat_net_fail);
+                    CommonUtils.showToast(R.string.chat_net_fail);
                 } else {
                     Intent intent = new Intent(getApplicationContext(), AddPhoneContactActivity.class);
                     startActivity(intent);
@@ -419,7 +419,7 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
             @Override
             public void onClick(View v) {
                 if (!NetworkUtil.isConnected()) {
-                    CommonUtils2.showToast(R.string.chat_net_fail);
+                    CommonUtils.showToast(R.string.chat_net_fail);
                 } else {
                     Intent intent = new Intent(getApplicationContext(), AddPhoneContactActivity.class);
                     startActivity(intent);

@@ -27,7 +27,7 @@ import com.baidu.hi.menu.VcardMenuBuilder;
 import com.baidu.hi.share.ContentType;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.ClickThrottle;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtils2;
@@ -187,10 +187,10 @@ public class PhoneContactDetail extends BaseActivity {
                 // "deleted" toast appears only when the removed uuid is this contact's.
                 if (msg.arg1 < 0) {
                     LogUtil.e(TAG, "PHONE_CONTACT_DATA_DEL :: FAILED ");
-                    CommonUtils2.showToast(R.string.delete_friend_failed);
+                    CommonUtils.showToast(R.string.delete_friend_failed);
                 } else {
                     if (phoneContact.getUuid().equals(msg.obj)) {
-                        CommonUtils2.showToast(R.string.deleted);
+                        CommonUtils.showToast(R.string.deleted);
                     }
                 }
                 finish();
@@ -294,7 +294,7 @@ public class PhoneContactDetail extends BaseActivity {
                                 // The network check happens before the confirm dialog, so offline
                                 // users never see the confirmation.
                                 if (!NetworkUtil.isConnected()) {
-                                    CommonUtils2.showToast(R.string.chat_net_fail);
+                                    CommonUtils.showToast(R.string.chat_net_fail);
                                     break;
                                 }
                                 DialogLogic.getInstance().showTwoButtonDialog("", getString(R.string.cface_deleted_confirm), getString(R.string.download_button_cancel), getString(R.string.download_button_continue), new DialogLogic.DialogCallback() {
@@ -343,7 +343,7 @@ public class PhoneContactDetail extends BaseActivity {
                     return;
                 }
                 if (!CorpLogic.getInstance().isOfficialCorp()) {
-                    CommonUtils2.showToast(R.string.no_baiduer_recall_all_number);
+                    CommonUtils.showToast(R.string.no_baiduer_recall_all_number);
                     return;
                 }
                 // With an empty cellphone array the tap does nothing.
@@ -424,11 +424,11 @@ public class PhoneContactDetail extends BaseActivity {
                                             SystemIntentUtil.sendMailTo(PhoneContactDetail.this, finalEmail);
                                         } catch (ActivityNotFoundException e) {
                                             LogUtil.e(TAG, "NoActivityFound to handle Intent for mail to.");
-                                            CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+                                            CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
 
                                         } catch (Exception e) {
                                             LogUtil.e(TAG, "Send mail intent exceptions.");
-                                            CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+                                            CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
 
                                         }
                                         break;
@@ -499,11 +499,11 @@ public class PhoneContactDetail extends BaseActivity {
             SystemIntentUtil.dialNumber(PhoneContactDetail.this, phone);
         } catch (ActivityNotFoundException e) {
             LogUtil.e(TAG, "No Activity found to handle Intent for tel.");
-            CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+            CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
 
         } catch (Exception e) {
             LogUtil.e(TAG, "Send tel request intent exceptions.");
-            CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+            CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
 
         }
     }
@@ -518,14 +518,14 @@ public class PhoneContactDetail extends BaseActivity {
             return;
         }
         try {
-            CommonUtils2.showContactMenu(this, username, username, company, email, phone, "");
+            CommonUtils.showContactMenu(this, username, username, company, email, phone, "");
         } catch (ActivityNotFoundException e) {
             LogUtil.e(TAG, "No Activity found to handle Intent.");
-            CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+            CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
 
         } catch (Exception e) {
             LogUtil.e(TAG, "Send save contacts request intent exceptions.");
-            CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+            CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
 
         }
     }

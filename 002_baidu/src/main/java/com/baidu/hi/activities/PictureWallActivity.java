@@ -47,7 +47,7 @@ import com.baidu.hi.logic.MessageReadManager;
 import com.baidu.hi.message.mergedmessage.MergedMessageLogic;
 import com.baidu.hi.notes.logic.NotesLogic;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
@@ -286,7 +286,7 @@ public class PictureWallActivity extends BaseActivity implements
                 setEmptyText(R.string.picture_wall_empty);
             } else {
                 if (userTriggering) {
-                    CommonUtils2.showToast(R.string.pull_latest);
+                    CommonUtils.showToast(R.string.pull_latest);
                 }
             }
             return;
@@ -575,7 +575,7 @@ public class PictureWallActivity extends BaseActivity implements
     public void onClick(View view) {
         final List<PictureWallEntity> selected = pictureWallAdapter.getCheckedEntities();
         if (selected.isEmpty()) {
-            CommonUtils2.showToast(R.string.picture_wall_select_after_operation);
+            CommonUtils.showToast(R.string.picture_wall_select_after_operation);
             return;
         } else if (!NetworkUtil.checkConnectedWithToast()) {
             return;
@@ -710,7 +710,7 @@ public class PictureWallActivity extends BaseActivity implements
                                             }
 
                                             LogUtil.w(TAG, "download success: " + successCount.get() + "/" + items.size());
-                                            CommonUtils2.showToast(R.string.download_completed);
+                                            CommonUtils.showToast(R.string.download_completed);
                                             HiApplication.getInstance().runOnMainThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -820,9 +820,9 @@ public class PictureWallActivity extends BaseActivity implements
                                             MessageReadManager.getInstance().setAllReadAsync(chatId, chatType);
                                             List<ChatInformation> chatInfos = PictureWallEntity.makeList(selected);
                                             MessageOperationLogic.getInstance().sendBatchDeleteMsgRaw(chatInfos);
-                                            CommonUtils2.showToast(R.string.file_delete_success);
+                                            CommonUtils.showToast(R.string.file_delete_success);
                                         } else {
-                                            CommonUtils2.showToast(R.string.conv_delete_fail);
+                                            CommonUtils.showToast(R.string.conv_delete_fail);
                                         }
                                     }
                                 });
@@ -1009,7 +1009,7 @@ public class PictureWallActivity extends BaseActivity implements
                         }
 
                         if (count > 0) {
-                            CommonUtils2.showCustomToastShort(HiApplication
+                            CommonUtils.showCustomToastShort(HiApplication
                                     .context.getString(R.string.picture_wall_msg_recall, count));
                         }
                     }
@@ -1030,7 +1030,7 @@ public class PictureWallActivity extends BaseActivity implements
                         if (chatId == activity.chatId && chatType == activity.chatType
                                 && activity.pictureWallAdapter != null
                                 && activity.pictureWallAdapter.removeByMsgId(baseMsgId, msgId2)) {
-                            CommonUtils2.showCustomToastShort(HiApplication
+                            CommonUtils.showCustomToastShort(HiApplication
                                     .context.getString(R.string.picture_wall_msg_recall, 1));
                         }
                     }

@@ -19,7 +19,7 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.logic.CipherDbLogic;
 import com.baidu.hi.services.LogReporterService;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 
 import java.util.List;
@@ -156,7 +156,7 @@ public class ProcessManager {
         boolean result = false;
 
         for (String suf : subfix) {
-            if ((context.getPackageName() + suf).equals(CommonUtils2.getProcessName(context))) {
+            if ((context.getPackageName() + suf).equals(CommonUtils.getProcessName(context))) {
                 result = true;
                 break;
             }
@@ -171,6 +171,6 @@ public class ProcessManager {
      */
     public static boolean isMainProcess() {
         Context context = HiApplication.getInstance();
-        return context != null && context.getPackageName().equals(CommonUtils2.getProcessName(context));
+        return context != null && context.getPackageName().equals(CommonUtils.getProcessName(context));
     }
 }

@@ -50,7 +50,7 @@ import com.baidu.hi.logic.RecentConversationLogic;
 import com.baidu.hi.logic.ShareLogic;
 import com.baidu.hi.share.ContentType;
 import com.baidu.hi.utils.ActivityNavigator;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.UIEvent;
@@ -448,7 +448,7 @@ public class PublicAccountDetail extends BaseActivity implements ResultListener 
                 PublicAccountLogic.getInstance().saveAccount(infoPublic);
                 refreshView();
                 cancelAlert(ADDING_ALERT);
-                CommonUtils2.showToast(R.string.public_account_add_success);
+                CommonUtils.showToast(R.string.public_account_add_success);
                 if (infoPublic.isFollowed()) {
                     naviBar.setForwardVisibility(View.VISIBLE);
                 }
@@ -461,12 +461,12 @@ public class PublicAccountDetail extends BaseActivity implements ResultListener 
             case ADD_FAIL: {
                 cancelAlert(ADDING_ALERT);
                 if (msg.obj != null && !TextUtils.isEmpty((String) msg.obj)) {
-                    CommonUtils2.showToast((String) msg.obj);
+                    CommonUtils.showToast((String) msg.obj);
                 } else {
                     if (msg.arg1 == 402) {
-                        CommonUtils2.showToast(R.string.public_account_add_fail_no_permission);
+                        CommonUtils.showToast(R.string.public_account_add_fail_no_permission);
                     } else {
-                        CommonUtils2.showToast(R.string.public_account_add_fail);
+                        CommonUtils.showToast(R.string.public_account_add_fail);
                     }
                 }
                 break;
@@ -475,7 +475,7 @@ public class PublicAccountDetail extends BaseActivity implements ResultListener 
             // 12397, close related screens, then finish this page last.
             case DELETE_SUCCESS: {
                 cancelAlert(DELETING_ALERT);
-                CommonUtils2.showToast(R.string.public_account_delete_success);
+                CommonUtils.showToast(R.string.public_account_delete_success);
                 ConversationDBUtil dbUtil = ConversationDBUtil.getInstance();
                 if (null != dbUtil) {
                     dbUtil.hideConversation(infoPublic.getId(), infoPublic.getChatType());
@@ -517,7 +517,7 @@ public class PublicAccountDetail extends BaseActivity implements ResultListener 
             }
             case DELETE_FAIL: {
                 cancelAlert(DELETING_ALERT);
-                CommonUtils2.showToast(R.string.public_account_delete_fail);
+                CommonUtils.showToast(R.string.public_account_delete_fail);
                 break;
             }
             // lastScheme and lastBlock are read when the response is handled, not when the request

@@ -15,7 +15,7 @@ import com.baidu.hi.beep.BeepOrigin;
 import com.baidu.hi.beep.logic.BeepLogic;
 import com.baidu.hi.eapp.logic.ShortUrlLogic;
 import com.baidu.hi.logic.QrCodeLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.SystemIntentUtil;
@@ -92,7 +92,7 @@ public class QrCodeEntrance extends DialogActivity implements PermissionCallback
                     finish();
                 }else if(qrLinkType== 3){
                     if(!NetworkUtil.isNetworkStateConnected()){
-                        CommonUtils2.showToast(R.string.network_error);
+                        CommonUtils.showToast(R.string.network_error);
                         finish();
                         return R.layout.qr_code_entrance_empty;
                     }
@@ -108,10 +108,10 @@ public class QrCodeEntrance extends DialogActivity implements PermissionCallback
                                             "utf-8"));
                                 } catch (UnsupportedEncodingException ex) {
                                     LogUtil.e(TAG, "short to long " + ex.getMessage());
-                                    CommonUtils2.showToast(R.string.error_default);
+                                    CommonUtils.showToast(R.string.error_default);
                                 }
                             } else {
-                                CommonUtils2.showToast(result.getMessage());
+                                CommonUtils.showToast(result.getMessage());
                             }
                         }
                     });
@@ -252,7 +252,7 @@ public class QrCodeEntrance extends DialogActivity implements PermissionCallback
             @Override
             public void onClick(View v) {
                 if (decodeType==1) {
-                    CommonUtils2.openUrl(QrCodeEntrance.this, displayResult, null);
+                    CommonUtils.openUrl(QrCodeEntrance.this, displayResult, null);
                     finish();
                 } else if (decodeType==2) {
                     // Dialing happens in onPermissionGranted. A denial finishes without dialing.

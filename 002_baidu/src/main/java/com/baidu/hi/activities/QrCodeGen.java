@@ -51,7 +51,7 @@ import com.baidu.hi.openapis.caller.QrBitmapResult;
 import com.baidu.hi.openapis.caller.QrService;
 import com.baidu.hi.task2.DataLoader;
 import com.baidu.hi.utils.ApplicationInfoUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DataLoadListener;
 import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.HeaderDrawableLookup;
@@ -567,7 +567,7 @@ public class QrCodeGen extends BaseActivity {
                     // a 108 px head and a scale of 3, gap is 35 and the card is 612 × 775.
                     qrMid = Bitmap.createBitmap(bitmap.getWidth() + 12, bitmap.getHeight() + headBitmap.getHeight() + gap + 32, Bitmap.Config.ARGB_8888);
                 } catch (OutOfMemoryError e) {
-                    CommonUtils2.runGcIfOldVm();
+                    CommonUtils.runGcIfOldVm();
                     Toast.makeText(this, R.string.qr_gen_fail, Toast.LENGTH_LONG).show();
                     return;
                 }

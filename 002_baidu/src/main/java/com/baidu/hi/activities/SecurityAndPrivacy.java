@@ -34,7 +34,7 @@ import com.baidu.hi.proxy.manager.ProxyManager;
 import com.baidu.hi.proxy.manager.WhiteListManager;
 import com.baidu.hi.task2.DataLoader;
 import com.baidu.hi.utils.AccountPageLauncher;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DataLoadListener;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
@@ -140,7 +140,7 @@ public class SecurityAndPrivacy extends BaseActivity implements View.OnClickList
             // Without a network this only shows a toast. onResume starts no bind query in that
             // state either, so the bind rows keep their layout defaults.
             if (!NetworkUtil.isConnected()) {
-                CommonUtils2.showToast(R.string.roam_net_error);
+                CommonUtils.showToast(R.string.roam_net_error);
             }
         }
     }
@@ -290,7 +290,7 @@ public class SecurityAndPrivacy extends BaseActivity implements View.OnClickList
         // While the status is 1 (shown to the user as "querying"), the query is restarted instead
         // of opening the auth page.
         if (DeviceBindLogic.getInstance().getBindStatus() == 1) {
-            CommonUtils2.showToast(R.string.bind_status_querying);
+            CommonUtils.showToast(R.string.bind_status_querying);
             DeviceBindLogic.getInstance().startBindQuery(handler);
         } else {
             CorpLogic.getInstance().gotoAuthPage(this);

@@ -25,7 +25,7 @@ import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.image.ImageTransferManager;
 import com.baidu.hi.listener.MessageListener;
 import com.baidu.hi.logic.FriendInfoLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageCompressedResult;
 import com.baidu.hi.utils.ImageCompressor;
@@ -224,7 +224,7 @@ public class SelfAvatarChange extends BaseActivity {
         // before it is handled.
         if (resultCode != RESULT_CANCELED) {
             if (!MobileUtil.isExternalStorageMounted()) {
-                CommonUtils2.showToast(R.string.chat_SD_none);
+                CommonUtils.showToast(R.string.chat_SD_none);
                 return;
             }
             handleActivityResult(requestCode, resultCode, data);
@@ -311,7 +311,7 @@ public class SelfAvatarChange extends BaseActivity {
         // When offline the page shows a toast and closes without uploading. When online the upload
         // dialog is shown before the transfer starts.
         if (!NetworkUtil.isConnected()) {// 无网络
-            CommonUtils2.showToast(R.string.chat_net_null);
+            CommonUtils.showToast(R.string.chat_net_null);
             LogUtil.d(TAG, "updateUserInfo " + "无网络");
             finish();
             return;
@@ -341,7 +341,7 @@ public class SelfAvatarChange extends BaseActivity {
             @Override
             public void onCancel(final DialogInterface dialogInterface) {
                 finish();
-                CommonUtils2.showToast(R.string.user_head_upload_failed);
+                CommonUtils.showToast(R.string.user_head_upload_failed);
             }
         });
     }

@@ -44,7 +44,7 @@ import com.baidu.hi.logic.ServerTimeLogic;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.task.logics.BirthdayPicker;
 import com.baidu.hi.task2.DataLoader;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DataLoadListener;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.ImageLoader2;
@@ -197,7 +197,7 @@ public class SelfData extends BaseActivity implements BirthdayPicker.OnDateSetLi
                         hideLoadingProgress();
 
                         // 提示变更成功
-                        CommonUtils2.showToast(getString(R.string.personal_data_update_succes));
+                        CommonUtils.showToast(getString(R.string.personal_data_update_succes));
                     }
                     // The birthday comes from mNewBirthDay, stored by setDate together with
                     // mNewAge. It reaches the cached account only on this success path.
@@ -206,7 +206,7 @@ public class SelfData extends BaseActivity implements BirthdayPicker.OnDateSetLi
                         setTextView(userinfoAgeinfTextView, AccountUtil.getInstance().getNowUser().getAge());
                         mNewAge = -1;
                         hideLoadingProgress();
-                        CommonUtils2.showToast(R.string.personal_data_update_succes);
+                        CommonUtils.showToast(R.string.personal_data_update_succes);
                     }
                     break;
                 // On failure a pending age change is handled first and the case exits, so if a
@@ -216,7 +216,7 @@ public class SelfData extends BaseActivity implements BirthdayPicker.OnDateSetLi
                     if (mNewAge != -1) {
                         mNewAge = -1;
                         hideLoadingProgress();
-                        CommonUtils2.showToast(R.string.waiting_fail);
+                        CommonUtils.showToast(R.string.waiting_fail);
                         break;
                     }
                     if (mNewGender != -1) {
@@ -235,12 +235,12 @@ public class SelfData extends BaseActivity implements BirthdayPicker.OnDateSetLi
                         hideLoadingProgress();
 
                         // 提示变更失败
-                        CommonUtils2.showToast(R.string.waiting_fail);
+                        CommonUtils.showToast(R.string.waiting_fail);
                         break;
                     }
 
                     // 其他信息更新失败
-                    CommonUtils2.showToast(R.string.personal_data_toast_fail);
+                    CommonUtils.showToast(R.string.personal_data_toast_fail);
                     break;
                 case 36885:
                     LogUtil.d(TAG, "SelfInfo::PERSONAL_UPDATE");
@@ -263,10 +263,10 @@ public class SelfData extends BaseActivity implements BirthdayPicker.OnDateSetLi
                     hideLoadingProgress();
 
                     // 提示网络异常
-                    CommonUtils2.showToast(R.string.chat_net_null);
+                    CommonUtils.showToast(R.string.chat_net_null);
                     break;
                 case 4102:
-                    CommonUtils2.showToast(R.string.personal_data_contact_error);
+                    CommonUtils.showToast(R.string.personal_data_contact_error);
                     break;
                 default:
                     break;

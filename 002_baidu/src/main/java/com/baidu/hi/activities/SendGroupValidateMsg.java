@@ -24,7 +24,7 @@ import com.baidu.hi.BaseActivity;
 import com.baidu.hi.R;
 import com.baidu.hi.bean.response.VerifyResponse;
 import com.baidu.hi.logic.SystemMessageLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.widget.NaviBar;
@@ -73,13 +73,13 @@ public class SendGroupValidateMsg extends BaseActivity {
                 // result, and re-arm isClick.
                 case 12310: {
                     finish();
-                    CommonUtils2.showToast(R.string.join_group_response_waitagree);
+                    CommonUtils.showToast(R.string.join_group_response_waitagree);
                     isClick = true;
                 }
                 break;
                 case 12309: {
                     finish();
-                    CommonUtils2.showToast(R.string.sendok);
+                    CommonUtils.showToast(R.string.sendok);
                     isClick = true;
                 }
                 break;
@@ -117,33 +117,33 @@ public class SendGroupValidateMsg extends BaseActivity {
                     break;
                 case 12320:
                     finish();
-                    CommonUtils2.showToast(R.string.join_group_response_repeatop);
+                    CommonUtils.showToast(R.string.join_group_response_repeatop);
                     isClick = true;
                     break;
                 case 12312:
                     finish();
-                    CommonUtils2.showToast(R.string.join_group_response_blocked);
+                    CommonUtils.showToast(R.string.join_group_response_blocked);
                     isClick = true;
                     break;
                 case 12321:
                     finish();
-                    CommonUtils2.showToast(R.string.join_group_response_rejected);
+                    CommonUtils.showToast(R.string.join_group_response_rejected);
                     isClick = true;
                     break;
                 case 12311:
                     finish();
-                    CommonUtils2.showToast(R.string.join_group_response_listovnum);
+                    CommonUtils.showToast(R.string.join_group_response_listovnum);
                     isClick = true;
                     break;
                 case 12313:
                     finish();
-                    CommonUtils2.showToast(R.string.join_group_response_ovnum);
+                    CommonUtils.showToast(R.string.join_group_response_ovnum);
                     isClick = true;
                     break;
                 case 770:
                     //发送失败
                     finish();
-                    CommonUtils2.showToast(R.string.chat_send_fail);
+                    CommonUtils.showToast(R.string.chat_send_fail);
                     isClick = true;
                     break;
                 default:
@@ -252,7 +252,7 @@ public class SendGroupValidateMsg extends BaseActivity {
                 if (NetworkUtil.isConnected()) {
                     SystemMessageLogic.getInstance().requestJoinGroup(imId);
                 } else {
-                    CommonUtils2.showToast(R.string.chat_net_fail);
+                    CommonUtils.showToast(R.string.chat_net_fail);
                 }
             }
         });
@@ -272,12 +272,12 @@ public class SendGroupValidateMsg extends BaseActivity {
                     // 获取验证码
                     code = verifyCode.getText().toString().trim();
                     if (code.isEmpty()) {
-                        CommonUtils2.showToast(R.string.verify_code_not_null);
+                        CommonUtils.showToast(R.string.verify_code_not_null);
                         return;
                     }
                     // The trimmed code must have at least 4 characters.
                     if (code.length() < 4) {
-                        CommonUtils2.showToast(R.string.verify_code_length_short);
+                        CommonUtils.showToast(R.string.verify_code_length_short);
                         return;
                     }
                     // With no response yet, the code is not stored. The gate below then toasts and
@@ -299,7 +299,7 @@ public class SendGroupValidateMsg extends BaseActivity {
                         }
                     } else {
                         isClick = true;
-                        CommonUtils2.showToast(R.string.chat_net_fail);
+                        CommonUtils.showToast(R.string.chat_net_fail);
                     }
                 }
             }

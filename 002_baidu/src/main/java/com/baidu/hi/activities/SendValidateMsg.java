@@ -26,7 +26,7 @@ import com.baidu.hi.bean.response.VerifyResponse;
 import com.baidu.hi.listener.FinishListener;
 import com.baidu.hi.logic.ContactLogic;
 import com.baidu.hi.logic.SystemMessageLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.widget.NaviBar;
@@ -176,7 +176,7 @@ public class SendValidateMsg extends BaseActivity {
                 if (NetworkUtil.isConnected()) {
                     SystemMessageLogic.getInstance().requestAddFriend(imId);
                 } else {
-                    CommonUtils2.showToast(R.string.chat_net_fail);
+                    CommonUtils.showToast(R.string.chat_net_fail);
                 }
             }
         });
@@ -193,11 +193,11 @@ public class SendValidateMsg extends BaseActivity {
                     // 获取验证码
                     code = verifyCode.getText().toString().trim();
                     if (code.isEmpty()) {
-                        CommonUtils2.showToast(R.string.verify_code_not_null);
+                        CommonUtils.showToast(R.string.verify_code_not_null);
                         return;
                     }
                     if (code.length() < 4) {
-                        CommonUtils2.showToast(R.string.verify_code_length_short);
+                        CommonUtils.showToast(R.string.verify_code_length_short);
                         return;
                     }
                     // Unlike the group screen, a missing response stops the send here with no
@@ -245,7 +245,7 @@ public class SendValidateMsg extends BaseActivity {
         switch (msg.what) {
             case 769: {
                 finish();
-                CommonUtils2.showToast(R.string.sendok);
+                CommonUtils.showToast(R.string.sendok);
                 // msg.obj must be a boxed Integer status, because the cast unboxes it. A null obj
                 // skips the listener.
                 if (null != msg.obj && (((int) msg.obj == 200 || (int) msg.obj == 444) && addFriendListener != null)) {
@@ -256,7 +256,7 @@ public class SendValidateMsg extends BaseActivity {
             break;
             case 770:
                 finish();
-                CommonUtils2.showToast(R.string.chat_send_fail);
+                CommonUtils.showToast(R.string.chat_send_fail);
                 isClick = true;
                 break;
             case 776:
@@ -283,17 +283,17 @@ public class SendValidateMsg extends BaseActivity {
                 break;
             case 12304:
                 finish();
-                CommonUtils2.showToast(R.string.prohibit_add_friend);
+                CommonUtils.showToast(R.string.prohibit_add_friend);
                 isClick = true;
                 break;
             case 12305:
                 finish();
-                CommonUtils2.showToast(R.string.forbid_add_friend);
+                CommonUtils.showToast(R.string.forbid_add_friend);
                 isClick = true;
                 break;
             case 12561: {
                 finish();
-                CommonUtils2.showToast(R.string.blacked_add_friend);
+                CommonUtils.showToast(R.string.blacked_add_friend);
                 isClick = true;
                 break;
             }
@@ -303,7 +303,7 @@ public class SendValidateMsg extends BaseActivity {
                     sendAddCommand();
                 } else {
                     finish();
-                    CommonUtils2.showToast(R.string.remove_from_black_fail);
+                    CommonUtils.showToast(R.string.remove_from_black_fail);
                     isClick = true;
                 }
                 break;

@@ -30,7 +30,7 @@ import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.logic.SettingLogic;
 import com.baidu.hi.task2.DataLoader;
 import com.baidu.hi.utils.ActivityNavigator;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DataLoadListener;
 import com.baidu.hi.utils.LogReporter;
 import com.baidu.hi.utils.report.UserOptionReport;
@@ -229,16 +229,16 @@ public class Setting extends BaseActivity implements DataLoadListener{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 36880:
-				CommonUtils2.showToast(R.string.delete_all_cloudfile_success);
+				CommonUtils.showToast(R.string.delete_all_cloudfile_success);
 				break;
 			case 36881:
-				CommonUtils2.showToast(R.string.delete_all_cloudfile_fail);
+				CommonUtils.showToast(R.string.delete_all_cloudfile_fail);
 				break;
 			case 36883:
-				CommonUtils2.showToast(R.string.delete_all_message_success);
+				CommonUtils.showToast(R.string.delete_all_message_success);
 				break;
 			case 36884:
-				CommonUtils2.showToast(R.string.delete_all_message_fail);
+				CommonUtils.showToast(R.string.delete_all_message_fail);
 				break;
 				
 			}

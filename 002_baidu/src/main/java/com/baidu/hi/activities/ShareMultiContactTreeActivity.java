@@ -54,7 +54,7 @@ import com.baidu.hi.logic.ShareLogic;
 import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.share.SelectCallback;
 import com.baidu.hi.utils.ActivityNavigator;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.CopyableSparseArray;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
@@ -197,7 +197,7 @@ public class ShareMultiContactTreeActivity extends BaseActivity implements Conta
         if (!PreferenceUtil.getLanguageTag().equals("zh")) {
             ViewGroup.LayoutParams params = btn_contacts_select
                     .getLayoutParams();
-            params.width = CommonUtils2.dip2px(this, 105);
+            params.width = CommonUtils.dip2px(this, 105);
             btn_contacts_select.setLayoutParams(params);
         }
     }

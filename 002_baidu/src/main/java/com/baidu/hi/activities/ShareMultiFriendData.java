@@ -23,7 +23,7 @@ import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.logic.FriendInfoLogic;
 import com.baidu.hi.logic.PopupManager;
 import com.baidu.hi.task2.DataLoader;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DataLoadListener;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
@@ -168,7 +168,7 @@ public class ShareMultiFriendData extends DialogActivity implements DataLoadList
                 initFriend();
                 break;
             case 4102:
-                CommonUtils2.showToast(R.string.personal_data_contact_error);
+                CommonUtils.showToast(R.string.personal_data_contact_error);
                 break;
             case 4374:
             case 4375:

@@ -21,7 +21,7 @@ import com.baidu.hi.entity.GroupMember;
 import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.logic.GroupMemberLogic;
 import com.baidu.hi.utils.ActivityNavigator;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtils2;
@@ -84,7 +84,7 @@ public class ShareMultiGroupMembers extends DialogActivity {
             case 4115: {
                 LogUtil.i(TAG, "data::GROUP_MEMBER_FAILED");
                 closeDialogAndAnimation();
-                CommonUtils2.showToast(R.string.group_member_get_failed);
+                CommonUtils.showToast(R.string.group_member_get_failed);
                 break;
             }
             case 4121: {

@@ -58,7 +58,7 @@ import com.baidu.hi.search.SearchOverlay;
 import com.baidu.hi.share.SelectCallback;
 import com.baidu.hi.ui.DataSetChangeListener;
 import com.baidu.hi.utils.ActivityNavigator;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.CopyableSparseArray;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
@@ -346,7 +346,7 @@ public class ShareMultiTargetNewConversationForEmployee extends BaseActivity
         // Languages other than "zh" get a fixed 105dp button, presumably to fit the longer label.
         if (!PreferenceUtil.getLanguageTag().equals("zh")) {
             ViewGroup.LayoutParams params = btn_contacts_select.getLayoutParams();
-            params.width = CommonUtils2.dip2px(this, 105);
+            params.width = CommonUtils.dip2px(this, 105);
             btn_contacts_select.setLayoutParams(params);
         }
     }

@@ -28,7 +28,7 @@ import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.logic.ShareLogic;
 import com.baidu.hi.share.SelectCallback;
 import com.baidu.hi.utils.ActivityNavigator;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.CopyableSparseArray;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
@@ -87,7 +87,7 @@ public class ShareMultiTargetNewSelectActivity extends BaseActivity implements C
         //英文模式，特殊处理按钮宽度以适配语言
         if(!PreferenceUtil.getLanguageTag().equals("zh")) {
             ViewGroup.LayoutParams layoutParams = btnContactsSelect.getLayoutParams();
-            layoutParams.width = CommonUtils2.dip2px(this, 105);
+            layoutParams.width = CommonUtils.dip2px(this, 105);
             btnContactsSelect.setLayoutParams(layoutParams);
         }
         Bundle config = getIntent().getExtras();

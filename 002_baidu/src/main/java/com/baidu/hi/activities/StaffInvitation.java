@@ -35,7 +35,7 @@ import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.logic.ShareLogic;
 import com.baidu.hi.share.ContentType;
 import com.baidu.hi.task2.DataLoader;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DataLoadListener;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
@@ -89,7 +89,7 @@ public class StaffInvitation extends BaseActivity implements EmployeeLogic.Invit
     void handleMessage(Message msg){
         switch (msg.what){
             case 200:
-                CommonUtils2.showToast(getString(R.string.share_img_done));
+                CommonUtils.showToast(getString(R.string.share_img_done));
                 break;
             case SHOW_LOCAL_LOGO: //展示本地图片
                 corpLogo.setImageBitmap((Bitmap)msg.obj);
@@ -170,7 +170,7 @@ public class StaffInvitation extends BaseActivity implements EmployeeLogic.Invit
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                CommonUtils2.showToast(R.string.timeout);
+                CommonUtils.showToast(R.string.timeout);
             }
         });
 
@@ -193,7 +193,7 @@ public class StaffInvitation extends BaseActivity implements EmployeeLogic.Invit
             progressDialog.dismiss();
             progressDialog = null;
             if (timeOut) {
-                CommonUtils2.showToast(R.string.timeout);
+                CommonUtils.showToast(R.string.timeout);
             }
         }
     }
@@ -226,7 +226,7 @@ public class StaffInvitation extends BaseActivity implements EmployeeLogic.Invit
             @Override
             public void onClick(View view) {
                 if (inviterInfo == null) {
-                    CommonUtils2.showToast(getString(R.string.timeout));
+                    CommonUtils.showToast(getString(R.string.timeout));
                 } else {
                     DialogLogic.getInstance().showListDialog(StaffInvitation.this,
                             getResources().getString(R.string.staff_invitation_type),
@@ -263,7 +263,7 @@ public class StaffInvitation extends BaseActivity implements EmployeeLogic.Invit
             @Override
             public void onClick(View view) {
                 if (inviterInfo == null) {
-                    CommonUtils2.showToast(getString(R.string.timeout));
+                    CommonUtils.showToast(getString(R.string.timeout));
                     return;
                 } else {
                     Intent intent=new Intent(StaffInvitation.this, QrCodeGen.class);
@@ -281,7 +281,7 @@ public class StaffInvitation extends BaseActivity implements EmployeeLogic.Invit
             @Override
             public void onClick(View view) {
                 if (inviterInfo == null) {
-                    CommonUtils2.showToast(getString(R.string.timeout));
+                    CommonUtils.showToast(getString(R.string.timeout));
                     return;
                 }
                 StringUtil.copyToClipboard(StaffInvitation.this, inviterInfo.inviteLink);

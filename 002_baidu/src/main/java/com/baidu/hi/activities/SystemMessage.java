@@ -31,7 +31,7 @@ import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.logic.SystemMessageLogic;
 import com.baidu.hi.logic.VerifyBoxLogic;
 import com.baidu.hi.ui.SysMessageListView;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.FontScaleManager;
 import com.baidu.hi.utils.ImageLoader2;
@@ -276,7 +276,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
     					}
     				}
     				activity.systemMsgAdapter.notifyDataSetChanged();
-    				CommonUtils2.showToast(R.string.system_handle_failed);
+    				CommonUtils.showToast(R.string.system_handle_failed);
     				break;
     			}
     			case 12565: { // 标记为已拒绝
@@ -311,7 +311,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 				}
     			case 12564: {
     				// obj must be a String, or the cast throws.
-    				CommonUtils2.showToast((String)msg.obj);
+    				CommonUtils.showToast((String)msg.obj);
     				break;
     			}
     			// The bundle is re-sent as 12567, so the list refresh runs on a later pass of the
@@ -1121,7 +1121,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 		 */
 		void agreeRequest(SysMessage m) {
 			if (!NetworkUtil.isConnected()) {
-				CommonUtils2.showToast(R.string.chat_net_fail);
+				CommonUtils.showToast(R.string.chat_net_fail);
 				return;
 			}
 			SystemMessageLogic.getInstance().handleIncomingFriendVerify(m);
@@ -1131,7 +1131,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 		 */
 		void sendGroupSysMsgAgree(SysMessage m){
 			if(!NetworkUtil.isConnected()){
-				CommonUtils2.showToast(R.string.chat_net_fail);
+				CommonUtils.showToast(R.string.chat_net_fail);
 				return;
 			}
 			SystemMessageLogic.getInstance().acceptGroupJoinRequest(m);

@@ -28,7 +28,7 @@ import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.logic.SystemMessageLogic;
 import com.baidu.hi.logic.VerifyBoxLogic;
 import com.baidu.hi.net.NetManager;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogUtil;
@@ -103,7 +103,7 @@ public class SystemMsgDetail extends BaseActivity {
                 break;
 
             case 772:
-                CommonUtils2.showToast(R.string.sendok);
+                CommonUtils.showToast(R.string.sendok);
                 operationLayout.setVisibility(View.GONE);
                 tvStatus.setVisibility(View.VISIBLE);
                 // Display type 5 shows "added", and every other type shows "agreed".
@@ -117,11 +117,11 @@ public class SystemMsgDetail extends BaseActivity {
             case 769:
                 // The dialog is dismissed and the toast shown only while this screen is on top.
                 // The layout changes below always run.
-                if (CommonUtils2.isTopActivity(getComponentName().toString(), SystemMsgDetail.this)) {
+                if (CommonUtils.isTopActivity(getComponentName().toString(), SystemMsgDetail.this)) {
                     if(vCDialog != null && vCDialog.dialog != null && vCDialog.dialog.isShowing()) {
                         vCDialog.dialog.dismiss();
                     }
-                    CommonUtils2.showToast(R.string.sendok);
+                    CommonUtils.showToast(R.string.sendok);
                 }
                 operationLayout.setVisibility(View.GONE);
                 tvStatus.setVisibility(View.VISIBLE);
@@ -144,13 +144,13 @@ public class SystemMsgDetail extends BaseActivity {
             // Both codes are treated as failure and hide the actions and the status line alike.
             case 770:
             case 771:
-                if (CommonUtils2.isTopActivity(getComponentName().toString(),
+                if (CommonUtils.isTopActivity(getComponentName().toString(),
                         SystemMsgDetail.this)) {
                     if(vCDialog != null && vCDialog.dialog != null && vCDialog.dialog.isShowing()) {
                         vCDialog.dialog.dismiss();
                     }
                 }
-                CommonUtils2.showToast(R.string.system_handle_failed);
+                CommonUtils.showToast(R.string.system_handle_failed);
                 operationLayout.setVisibility(View.GONE);
                 tvStatus.setVisibility(View.GONE);
                 break;
@@ -188,7 +188,7 @@ public class SystemMsgDetail extends BaseActivity {
                 if(vCDialog != null && vCDialog.dialog != null && vCDialog.dialog.isShowing() && vCDialog.errorMsg != null) {
                     vCDialog.errorMsg.setVisibility(View.VISIBLE);
                     if (!NetworkUtil.isConnected()) {
-                        CommonUtils2.showToast(R.string.chat_net_fail);
+                        CommonUtils.showToast(R.string.chat_net_fail);
                         break;
                     }
                     SystemMessageLogic.getInstance().sendAddFriendVerify(friendId2);
@@ -206,7 +206,7 @@ public class SystemMsgDetail extends BaseActivity {
 
             case 12564:
                 final String errorMsg = (String)msg.obj;
-                CommonUtils2.showToast(errorMsg);
+                CommonUtils.showToast(errorMsg);
                 break;
             case 12566:
                 // 同步本条消息的处理状态
@@ -892,7 +892,7 @@ public class SystemMsgDetail extends BaseActivity {
                             intent.putExtra("chat_intent_chatId", groupId);
                             startActivity(intent);
                         } else {
-                            CommonUtils2.showToast(R.string.sys_msg_quit_group);
+                            CommonUtils.showToast(R.string.sys_msg_quit_group);
                         }
                     }
                 }
@@ -948,14 +948,14 @@ public class SystemMsgDetail extends BaseActivity {
                                     String str = vCDialog.verifyCodeEdit.getText().toString().trim();
 
                                     if (str.isEmpty()) {
-                                        CommonUtils2.showToast(R.string.verify_code_not_null);
+                                        CommonUtils.showToast(R.string.verify_code_not_null);
                                     } else if (str.length() < 4) {
-                                        CommonUtils2.showToast(R.string.verify_code_length_short);
+                                        CommonUtils.showToast(R.string.verify_code_length_short);
                                     } else if (!NetworkUtil.isConnected()) {
-                                        CommonUtils2.showToast(R.string.chat_net_fail);
+                                        CommonUtils.showToast(R.string.chat_net_fail);
                                         return false;
                                     } else if (!NetManager.getInstance().isConnected()) {
-                                        CommonUtils2.showToast(R.string.chat_net_fail);
+                                        CommonUtils.showToast(R.string.chat_net_fail);
                                         return false;
 
                                     } else {
@@ -979,10 +979,10 @@ public class SystemMsgDetail extends BaseActivity {
                             // A new verify request goes out only when both connectivity checks
                             // pass.
                             if (!NetworkUtil.isConnected()) {
-                                CommonUtils2.showToast(R.string.chat_net_fail);
+                                CommonUtils.showToast(R.string.chat_net_fail);
                                 return;
                             } else if (!NetManager.getInstance().isConnected()) {
-                                CommonUtils2.showToast(R.string.chat_net_fail);
+                                CommonUtils.showToast(R.string.chat_net_fail);
                                 return;
                             }
                             SystemMessageLogic.getInstance().sendAddFriendVerify(friendId2);
@@ -1015,7 +1015,7 @@ public class SystemMsgDetail extends BaseActivity {
             ActivityNavigator.startActivityWithLongAndIntExtras(context, Chat.class, "chatUserImid", groupId, "chat_intent_type", 2);
         } else {
             // 如果群已经退出群不能跳转。
-            CommonUtils2.showToast(R.string.sys_msg_quit_group);
+            CommonUtils.showToast(R.string.sys_msg_quit_group);
         }
 
     }
@@ -1024,7 +1024,7 @@ public class SystemMsgDetail extends BaseActivity {
         // Each action checks only device connectivity, and when offline it shows a toast instead
         // of sending.
         if (!NetworkUtil.isConnected()) {
-            CommonUtils2.showToast(R.string.chat_net_fail);
+            CommonUtils.showToast(R.string.chat_net_fail);
             return;
         }
 
@@ -1033,7 +1033,7 @@ public class SystemMsgDetail extends BaseActivity {
 
     void sendContactSysMsgAgree() {
         if (!NetworkUtil.isConnected()) {
-            CommonUtils2.showToast(R.string.chat_net_fail);
+            CommonUtils.showToast(R.string.chat_net_fail);
             return;
         }
 
@@ -1042,7 +1042,7 @@ public class SystemMsgDetail extends BaseActivity {
 
     void sendContactSysMsgReject(final SysMessage message) {
         if (!NetworkUtil.isConnected()) {
-            CommonUtils2.showToast(R.string.chat_net_fail);
+            CommonUtils.showToast(R.string.chat_net_fail);
             return;
         }
 
@@ -1052,7 +1052,7 @@ public class SystemMsgDetail extends BaseActivity {
 
     void sendGroupSysMsgAgree(SysMessage message) {
         if (!NetworkUtil.isConnected()) {
-            CommonUtils2.showToast(R.string.chat_net_fail);
+            CommonUtils.showToast(R.string.chat_net_fail);
             return;
         }
         SystemMessageLogic.getInstance().acceptGroupJoinRequest(message);
@@ -1060,7 +1060,7 @@ public class SystemMsgDetail extends BaseActivity {
 
     void sendGroupSysMsgReject(SysMessage message) {
         if (!NetworkUtil.isConnected()) {
-            CommonUtils2.showToast(R.string.chat_net_fail);
+            CommonUtils.showToast(R.string.chat_net_fail);
             return;
         }
         SystemMessageLogic.getInstance().rejectGroupJoinRequest(message);
@@ -1069,7 +1069,7 @@ public class SystemMsgDetail extends BaseActivity {
 
     void sendIgnoreMessage() {
         if (!NetworkUtil.isConnected()) {
-            CommonUtils2.showToast(R.string.chat_net_fail);
+            CommonUtils.showToast(R.string.chat_net_fail);
             return;
         }
         // An ignore is keyed by the message's verType and its id.

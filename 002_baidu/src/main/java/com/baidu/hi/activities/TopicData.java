@@ -40,7 +40,7 @@ import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.menu.VcardMenuBuilder;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.ClickThrottle;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MobileUtil;
 import com.baidu.hi.utils.ProgressDialogUtil;
@@ -191,7 +191,7 @@ public class TopicData extends BaseActivity {
 
             case 12381:
                 // 修改topic scheme状态失败
-                CommonUtils2.showToast(R.string.topic_scheme_setting_failed);
+                CommonUtils.showToast(R.string.topic_scheme_setting_failed);
                 break;
             case 12368: {
                 // 修改topic name成功
@@ -220,7 +220,7 @@ public class TopicData extends BaseActivity {
                 break;
             }
             case 12367: {
-                CommonUtils2.showToast(R.string.op_failed);
+                CommonUtils.showToast(R.string.op_failed);
                 break;
             }
             case 12388:
@@ -239,7 +239,7 @@ public class TopicData extends BaseActivity {
                 break;
             case 12365:
                 // 获取讨论组Topic信息失败
-                CommonUtils2.showToast(R.string.topic_get_info_fail);
+                CommonUtils.showToast(R.string.topic_get_info_fail);
                 break;
 
             case 65540:
@@ -255,7 +255,7 @@ public class TopicData extends BaseActivity {
                     if (paramTopicId != 0 && paramFriendId != 0 && paramTopicId == imid) {
                         Friend friend = ContactManager.getInstance().getFriend(paramFriendId);
                         if (friend != null) {
-                            CommonUtils2.showFormatToast(R.string.topic_del_member_success, friend.getDisplayName());
+                            CommonUtils.showFormatToast(R.string.topic_del_member_success, friend.getDisplayName());
                         }
                         // With a single entry left, delete mode is switched off, matching the
                         // click handler's rule that the last member cannot be deleted.
@@ -267,7 +267,7 @@ public class TopicData extends BaseActivity {
                 break;
             }
             case 12361:
-                CommonUtils2.showToast(R.string.topic_del_member_fail);
+                CommonUtils.showToast(R.string.topic_del_member_fail);
                 break;
             case 12386:
 
@@ -283,7 +283,7 @@ public class TopicData extends BaseActivity {
                         // rows are refreshed in every matching case.
                         if (paramFriendId == AccountUtil.getInstance().getImid()) {
                             if (status == 0) {
-                                CommonUtils2.showToast(R.string.topic_has_been_exit);
+                                CommonUtils.showToast(R.string.topic_has_been_exit);
                                 if (topic != null) {
                                     topic.priority = 1;
                                 }
@@ -298,11 +298,11 @@ public class TopicData extends BaseActivity {
                 break;
             case 12378:
                 if (msg.obj != null && (Long) msg.obj == imid) {
-                    CommonUtils2.showToast(R.string.topic_quit_success);
+                    CommonUtils.showToast(R.string.topic_quit_success);
                 }
                 break;
             case 12379:
-                CommonUtils2.showToast(R.string.topic_quit_failed);
+                CommonUtils.showToast(R.string.topic_quit_failed);
                 break;
             case 12419: {
                 Bundle bundle3 = msg.getData();
@@ -373,7 +373,7 @@ public class TopicData extends BaseActivity {
                 // capped at 100, with the current member count.
                 if (position == 0 && index == 0) {
                     if (topic.priority == 1) {
-                        CommonUtils2.showToast(R.string.topic_has_been_exit);
+                        CommonUtils.showToast(R.string.topic_has_been_exit);
                     } else {
                         if (mTopicDataAdapter.deleteMode) {
                             mTopicDataAdapter.deleteMode = false;
@@ -392,10 +392,10 @@ public class TopicData extends BaseActivity {
                 if (isTopicOwner && position == 0 && index == 1) {
                     if (mContactsSelectSortArrayRaw != null && mContactsSelectSortArrayRaw.size() == 1) {
                         mTopicDataAdapter.deleteMode = false;
-                        CommonUtils2.showToast(R.string.topic_del_member_self_only);
+                        CommonUtils.showToast(R.string.topic_del_member_self_only);
                     } else {
                         if (topic.priority == 1) {
-                            CommonUtils2.showToast(R.string.topic_has_been_exit);
+                            CommonUtils.showToast(R.string.topic_has_been_exit);
                         } else {
                             mTopicDataAdapter.deleteMode = !mTopicDataAdapter.deleteMode;
                             mTopicDataAdapter.notifyDataSetChanged();
@@ -413,7 +413,7 @@ public class TopicData extends BaseActivity {
                         ArrayList<ContactsSelectSort> contactsSelectSorts = new ArrayList<>();
                         // The current user can never be removed from here.
                         if (contactsSelectSort.getFriendId() == AccountUtil.getInstance().getImid()) {
-                            CommonUtils2.showToast(R.string.topic_del_member_self_fail);
+                            CommonUtils.showToast(R.string.topic_del_member_self_fail);
                         } else {
                             contactsSelectSorts.add(contactsSelectSort);
                             TopicLogic.getInstance().addMembersToTopic(imid, contactsSelectSorts);
@@ -436,7 +436,7 @@ public class TopicData extends BaseActivity {
                 // After leaving the topic (priority 1), expanding the member list is the only
                 // action still allowed.
                 if (topic.priority == 1 && v.getId() != R.id.btn_view_all_member) {
-                    CommonUtils2.showToast(R.string.topic_has_been_exit);
+                    CommonUtils.showToast(R.string.topic_has_been_exit);
                     return;
                 }
                 switch (v.getId()) {
@@ -1165,7 +1165,7 @@ public class TopicData extends BaseActivity {
                                                 final int position, final long id) {
                             // An exited topic blocks every menu action.
                             if (topic != null && topic.priority == 1) {
-                                CommonUtils2.showToast(R.string.topic_has_been_exit);
+                                CommonUtils.showToast(R.string.topic_has_been_exit);
                                 return;
                             }
                             boolean showToast = false;
@@ -1176,7 +1176,7 @@ public class TopicData extends BaseActivity {
                                 showToast = true;
                             }
                             if (showToast) {
-                                CommonUtils2.showToast(HiApplication.context
+                                CommonUtils.showToast(HiApplication.context
                                         .getString(R.string.error_send_audio_msg));
                             } else {
                                 switch (types[position]) {

@@ -30,7 +30,7 @@ import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.luckymoney.Loading;
 import com.baidu.hi.search.SearchOverlay;
 import com.baidu.hi.utils.ActivityNavigator;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DelayedTask;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
@@ -155,14 +155,14 @@ public class TopicMembers extends BaseActivity {
         showLoading(false);
         switch (msg.what) {
             case 12370:
-                CommonUtils2.showToast(getString(R.string.group_manager_operation_timeout));
+                CommonUtils.showToast(getString(R.string.group_manager_operation_timeout));
                 break;
             case 12417:
-                CommonUtils2.showToast(getString(R.string.transfer_topic_success));
+                CommonUtils.showToast(getString(R.string.transfer_topic_success));
                 finish();
                 break;
             case 12418:
-                CommonUtils2.showToast(getString(R.string.transfer_topic_failed));
+                CommonUtils.showToast(getString(R.string.transfer_topic_failed));
                 break;
         }
     }

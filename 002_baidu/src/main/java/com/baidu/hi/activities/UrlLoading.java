@@ -22,7 +22,7 @@ import com.baidu.hi.eapp.view.EappDetailActivity;
 import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.http.HttpCallback;
 import com.baidu.hi.http.HttpClientManager;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DeviceInfo;
 import com.baidu.hi.utils.LogUtil;
 import com.squareup.otto.Subscribe;
@@ -131,7 +131,7 @@ public class UrlLoading extends BaseActivity {
                         }
                     } else {
                         // Any other error code closes the page after a network-error toast.
-                        CommonUtils2.showToast(R.string.url_start_eapp_network_error);
+                        CommonUtils.showToast(R.string.url_start_eapp_network_error);
                         UrlLoading.this.finish();
                     }
                 }

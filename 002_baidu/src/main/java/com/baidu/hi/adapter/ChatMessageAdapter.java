@@ -102,7 +102,7 @@ import com.baidu.hi.logic.ServerTimeLogic;
 import com.baidu.hi.logic.TranslateLogic;
 import com.baidu.hi.share.ContentType;
 import com.baidu.hi.utils.CollectionUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.FontScaleManager;
 import com.baidu.hi.utils.FontScaleManager.FontScaleListener;
@@ -792,8 +792,8 @@ public class ChatMessageAdapter extends BaseAdapter implements
             // height). At the end newMaxSize is applied as the view width and newTinySize as the
             // height, so in the in-range case the view gets the image's own width and height in
             // pixels.
-            int drawHeight = CommonUtils2.dip2px(HiApplication.context, info.getUploadState());
-            int drawWidth = CommonUtils2.dip2px(HiApplication.context, info.getRetryCount());
+            int drawHeight = CommonUtils.dip2px(HiApplication.context, info.getUploadState());
+            int drawWidth = CommonUtils.dip2px(HiApplication.context, info.getRetryCount());
             // dip2px can round a small dp value down to 0.
             if (drawHeight == 0 || drawWidth == 0) { // 避免除0
                 return;

@@ -25,7 +25,7 @@ import com.baidu.hi.eapp.entity.DepartmentEntity;
 import com.baidu.hi.logic.ContactLogic;
 import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.logic.FollowLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.widget.PinnedExpandableListView;
@@ -376,7 +376,7 @@ public class ContactTreeAdapter extends BaseExpandableListAdapter
         if (FollowLogic.getInstance().isFollowingPerson(imuserId)) {
             // Followed people get a star on the right. The else branch clears it because the
             // TextView may come from a followed person's recycled row.
-            holder.friendName.setCompoundDrawablePadding(CommonUtils2.dpToPx(9.0F));
+            holder.friendName.setCompoundDrawablePadding(CommonUtils.dpToPx(9.0F));
             holder.friendName.setCompoundDrawables(null, null,
                     FollowLogic.getInstance().getFollowStarDrawable(mContext), null);
         } else {

@@ -12,7 +12,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.emoji.EmojiTable;
 import com.baidu.hi.entity.EmotionItem;
 import com.baidu.hi.logic.ExpressionLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.widget.EmotionIndicator;
 import com.baidu.hi.widget.ExpressGridView;
@@ -190,23 +190,23 @@ public class ExpressionPagerAdapter extends PagerAdapter {
             if (verticalSpacing != 0) {
                 if (groupPosition == 0 || groupPosition == 1 || groupPosition == 2) {
                     // emotion item height
-                    int cellWidth = CommonUtils2.getScreenWidth(mContext) / 6;
+                    int cellWidth = CommonUtils.getScreenWidth(mContext) / 6;
                     // Three rows share the height left after 84dp, and each cell is capped at a
                     // sixth of the screen width. For example, 610 - 252 = 358, 358 / 3 = 119, and
                     // min(180, 119) = 119.
-                    int cellHeight = (verticalSpacing - CommonUtils2.dpToPx(84.0F)) / 3;
+                    int cellHeight = (verticalSpacing - CommonUtils.dpToPx(84.0F)) / 3;
                     int emotionHeight = Math.min(cellWidth, cellHeight);
                     LogUtil.D("ExpressionPageAdapter", "----vertical--" + emotionHeight);
                     expLayout.getExpressAdapter().setItemHeight(emotionHeight);
 
                     // The leftover from the integer division is split between top and bottom
                     // padding. With the numbers above, 358 - 357 = 1 and 1 / 2 = 0.
-                    int padding = verticalSpacing - CommonUtils2.dpToPx(84.0F) - emotionHeight * 3;
+                    int padding = verticalSpacing - CommonUtils.dpToPx(84.0F) - emotionHeight * 3;
                     int padding2 = padding / 2;
                     expLayout.setPadding(0, padding2, 0, padding2);
                 } else {
                     // row spacing, also used as vertical padding
-                    int itemHeight = (verticalSpacing - CommonUtils2.dpToPx(64.0F) - CommonUtils2.dpToPx(65.0F) * 2) / 3;
+                    int itemHeight = (verticalSpacing - CommonUtils.dpToPx(64.0F) - CommonUtils.dpToPx(65.0F) * 2) / 3;
                     expLayout.setPadding(0, itemHeight, 0, itemHeight);
                     expLayout.setVerticalSpacing(itemHeight);
                 }

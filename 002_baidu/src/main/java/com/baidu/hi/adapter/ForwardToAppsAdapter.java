@@ -15,7 +15,7 @@ import com.baidu.hi.eapp.db.EappDBUtil;
 import com.baidu.hi.eapp.entity.EappEntity;
 import com.baidu.hi.eapp.entity.json.EappExtensionEntity;
 import com.baidu.hi.eapp.logic.EappLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogUtil;
 
@@ -129,11 +129,11 @@ public class ForwardToAppsAdapter extends BaseAdapter {
           extensions.put(entity.getAgentId(), extension);
         }
       }
-      // Apps are ordered by CommonUtils2.compare on the order value of their extension.
+      // Apps are ordered by CommonUtils.compare on the order value of their extension.
       Collections.sort(extensionApps, new Comparator<EappEntity>() {
         @Override
         public int compare(EappEntity lhs, EappEntity rhs) {
-          return CommonUtils2.compare(extensions.get(lhs.getAgentId()).getExtArgs().getOrder(),
+          return CommonUtils.compare(extensions.get(lhs.getAgentId()).getExtArgs().getOrder(),
                   extensions.get(rhs.getAgentId()).getExtArgs().getOrder());
         }
       });

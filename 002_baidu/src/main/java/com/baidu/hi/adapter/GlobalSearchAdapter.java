@@ -61,7 +61,7 @@ import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.search.highlight.SearchHighlighter;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageLoader2;
@@ -1531,7 +1531,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                                 try {
                                     String name = Friend.buildDisplayName(0L, monickername, staffDetail, "",
                                             nickname, baiduid);
-                                    CommonUtils2.showContactMenu((Activity) context,
+                                    CommonUtils.showContactMenu((Activity) context,
                                             name,
                                             name,
                                             "",
@@ -2285,7 +2285,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                                             : "";
                                     String static_tel = staticPhone.replaceAll("<em>", "")
                                             .replaceAll("</em>", "").replaceAll("-", "");
-                                    CommonUtils2.showContactMenu((Activity) context,
+                                    CommonUtils.showContactMenu((Activity) context,
                                             name,
                                             name,
                                             dept,

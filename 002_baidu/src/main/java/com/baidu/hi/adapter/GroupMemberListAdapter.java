@@ -20,7 +20,7 @@ import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.GroupMember;
 import com.baidu.hi.logic.ContactLogic;
 import com.baidu.hi.logic.ContactManager;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.kx.util.UtilPinyin;
@@ -316,7 +316,7 @@ public class GroupMemberListAdapter extends BaseAdapter {
     }
 
     /**
-     * Sorts in place: by memberType in the reverse of CommonUtils2.compare order, then status
+     * Sorts in place: by memberType in the reverse of CommonUtils.compare order, then status
      * below 4 before 4 and above, a member without friend data counting as status 5, then by pinyin of the display
      * name, an empty pinyin sorting as "". Any exception, including one from a null list, is
      * logged and not rethrown.
@@ -326,7 +326,7 @@ public class GroupMemberListAdapter extends BaseAdapter {
             Collections.sort(sortGroupMembers, new Comparator<GroupMember>() {
                 @Override
                 public int compare(GroupMember arg0, GroupMember arg1) {
-                    int compare = CommonUtils2.compare(arg0.memberType, arg1.memberType);
+                    int compare = CommonUtils.compare(arg0.memberType, arg1.memberType);
                     if (compare != 0) {
                         return -compare;
                     }

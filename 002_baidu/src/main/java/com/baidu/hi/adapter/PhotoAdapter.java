@@ -16,7 +16,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.activities.album.FolderPhotos;
 import com.baidu.hi.entity.Photo;
 import com.baidu.hi.entity.VideoEntity;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.UIEvent;
@@ -254,7 +254,7 @@ public class PhotoAdapter extends BaseAdapter implements AbsListView.OnScrollLis
                 // Refuses once count photos are already chosen, e.g. with count 9 the tenth is
                 // refused.
                 if (count > 1 && selectedPhotos.size() >= count) {
-                    CommonUtils2.showFormattedToast(R.string.photo_select_overnum_toast, count) ;
+                    CommonUtils.showFormattedToast(R.string.photo_select_overnum_toast, count) ;
                     photo.isChecked = false;
                     checkBox.setChecked(photo.isChecked);
                     return;
@@ -263,7 +263,7 @@ public class PhotoAdapter extends BaseAdapter implements AbsListView.OnScrollLis
                 // Refuses when already uploaded plus selected reaches 400, e.g. 395 uploaded and 5
                 // selected blocks a sixth.
                 if (count > 1 && uploadedCount + selectedPhotos.size() >= 400) {
-                    CommonUtils2.showToast(R.string.cface_max_add_limit);
+                    CommonUtils.showToast(R.string.cface_max_add_limit);
                     photo.isChecked = false;
                     checkBox.setChecked(photo.isChecked);
                     return;
@@ -363,7 +363,7 @@ public class PhotoAdapter extends BaseAdapter implements AbsListView.OnScrollLis
 
         public int compareById(Photo p1, Photo p2) {
             // Arguments are swapped, so larger photoId sorts first.
-            return CommonUtils2.compare(p2.photoId, p1.photoId);
+            return CommonUtils.compare(p2.photoId, p1.photoId);
         }
     }
 
@@ -380,8 +380,8 @@ public class PhotoAdapter extends BaseAdapter implements AbsListView.OnScrollLis
             // Ordered by selectedPosition ascending. Only when both are unselected (0) does it
             // fall back to photoId descending.
             return (p1.selectedPosition == 0 && p2.selectedPosition == 0)
-                    ? CommonUtils2.compare(p2.photoId, p1.photoId)
-                    : CommonUtils2.compare(p1.selectedPosition, p2.selectedPosition);
+                    ? CommonUtils.compare(p2.photoId, p1.photoId)
+                    : CommonUtils.compare(p1.selectedPosition, p2.selectedPosition);
         }
     }
 

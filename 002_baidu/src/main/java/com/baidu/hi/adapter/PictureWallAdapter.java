@@ -27,7 +27,7 @@ import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.PictureWallEntity;
 import com.baidu.hi.cache.ImageResult;
 import com.baidu.hi.c.callback.ImageCallback;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.video.download.ClusterRegistry;
@@ -290,7 +290,7 @@ public class PictureWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // rejected and at most 9 entities stay checked.
                         if (isChecked && getCheckedEntities().size() >= 9) {
                             buttonView.setChecked(false);
-                            CommonUtils2.showToast(HiApplication.context
+                            CommonUtils.showToast(HiApplication.context
                                     .getString(R.string.photo_select_overnum_toast, 9));
                         } else {
                             // 按当前位置更新选中状态

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.baidu.hi.R;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.entity.GroupMember;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.kx.util.UtilPinyin;
@@ -121,7 +121,7 @@ public class ShareMultiGroupDetailAdapter extends RecyclerView.Adapter {
                 // sortOrder大的在前；相同时status小于4的在前；再按名字拼音排序
                 public int compareMembers(GroupMember m1, GroupMember m2) {
                     // Negated so the higher sortOrder comes first, e.g. 5 before 2.
-                    int result = CommonUtils2.compare(m1.sortOrder, m2.sortOrder);
+                    int result = CommonUtils.compare(m1.sortOrder, m2.sortOrder);
                     if (result != 0) {
                         return -result;
                     }

@@ -5,7 +5,7 @@ import com.baidu.hi.attachment.response.AttachmentsAuthenticationResponse;
 import com.baidu.hi.attachment.response.AttachmentsResponse;
 import com.baidu.hi.attachment.response.AttachmentsSliceDownloadResponse;
 import com.baidu.hi.attachment.response.AttachmentsUploadStatusQueryResponse;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 
 import java.io.ByteArrayInputStream;
@@ -98,8 +98,8 @@ class AttachmentDecoder extends CumulativeProtocolDecoder {
 					// The first short is skipped and the second gives the type. Each known type
 					// then sets the length of the fixed body part to read first: 26, 42 or 60
 					// bytes.
-					CommonUtils2.readShort(dataInput);
-					state.messageType = CommonUtils2.readShort(dataInput); // 报文类型
+					CommonUtils.readShort(dataInput);
+					state.messageType = CommonUtils.readShort(dataInput); // 报文类型
 					// A 0x8006
 					// B 0x002C
 					// C 0x8029
@@ -183,17 +183,17 @@ class AttachmentDecoder extends CumulativeProtocolDecoder {
 						try {
 							// Skips 8+4+16+8+2 = 38 bytes, so the two counts sit at bytes 38 to 41
 							// of the fixed part.
-							CommonUtils2.readLong(dataInputbody);
-							CommonUtils2.readInt(dataInputbody);
+							CommonUtils.readLong(dataInputbody);
+							CommonUtils.readInt(dataInputbody);
 							dataInputbody.read(new byte[16]);
 
-							CommonUtils2.readLong(dataInputbody);
-							CommonUtils2.readShort(dataInputbody);
+							CommonUtils.readLong(dataInputbody);
+							CommonUtils.readShort(dataInputbody);
 							// 剩余包体的长度
-							state.length = (CommonUtils2
+							state.length = (CommonUtils
 									.readShort(dataInputbody) * 4
 									+ 12
-									+ CommonUtils2.readShort(dataInputbody) * 4);
+									+ CommonUtils.readShort(dataInputbody) * 4);
 							checkBodyLength(session, state.length);
 						} catch (IOException e) {
 							LogUtil.e("AttachmentsBaiduHiDecoder",
@@ -267,15 +267,15 @@ class AttachmentDecoder extends CumulativeProtocolDecoder {
 						try {
 							// Skips 8+16+8 bytes to reach the file type at offset 32; the
 							// remaining length is the int at offset 40.
-							CommonUtils2.readLong(dataInputbody);
+							CommonUtils.readLong(dataInputbody);
 							dataInputbody.read(new byte[16]);
 
-							CommonUtils2.readLong(dataInputbody);
-							short ft = CommonUtils2.readShort(dataInputbody); // 文件类型
-							CommonUtils2.readShort(dataInputbody);
-							CommonUtils2.readInt(dataInputbody);
-							state.length = CommonUtils2.readInt(dataInputbody); // 剩余包体的长度
-							CommonUtils2.readInt(dataInputbody);
+							CommonUtils.readLong(dataInputbody);
+							short ft = CommonUtils.readShort(dataInputbody); // 文件类型
+							CommonUtils.readShort(dataInputbody);
+							CommonUtils.readInt(dataInputbody);
+							state.length = CommonUtils.readInt(dataInputbody); // 剩余包体的长度
+							CommonUtils.readInt(dataInputbody);
 
 							// File types 1 and 2 end with the 60-byte fixed part, so the message
 							// is emitted without using the length read above.

@@ -16,7 +16,7 @@ import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -273,7 +273,7 @@ public class AttachmentTunnelManager implements CommandReceiver {
         if (type.equals("audio")) {
             tunnel.open();
         } else if (type.equals("audio_download")) {
-            tunnel.connect(CommonUtils2.getNumCores());
+            tunnel.connect(CommonUtils.getNumCores());
         }
         sendSessionRequest();
     }

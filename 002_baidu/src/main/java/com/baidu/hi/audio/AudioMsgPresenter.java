@@ -24,7 +24,7 @@ import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.logic.NotificationLogic;
 import com.baidu.hi.presenter.VoicePresenter;
 import com.baidu.hi.utils.CollectionUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
@@ -589,7 +589,7 @@ public class AudioMsgPresenter implements AttachmentsClientManager.AttachmentLis
                 public int compare(Object o1, Object o2) {
                     final Attachments attachments1 = (Attachments) o1;
                     final Attachments attachments2 = (Attachments) o2;
-                    return CommonUtils2.compare(attachments1.seq, attachments2.seq);
+                    return CommonUtils.compare(attachments1.seq, attachments2.seq);
                 }
             });
             if (audioMsgCache.size() > 0) {
@@ -619,7 +619,7 @@ public class AudioMsgPresenter implements AttachmentsClientManager.AttachmentLis
 
             //空消息直接提示用户
             if (TextUtils.isEmpty(audioText)) {
-                CommonUtils2.showCustomToastShortRes(R.string.receipt_no_empty_msg);
+                CommonUtils.showCustomToastShortRes(R.string.receipt_no_empty_msg);
                 result = false;
             } else {
                 view.sendTextMsg(audioText.toString());
@@ -919,13 +919,13 @@ public class AudioMsgPresenter implements AttachmentsClientManager.AttachmentLis
             }else if (isStrangeFriend()) {
                 //陌生人录音禁止
                 setStrangeFriendVisible();
-            }else if (CommonUtils2.checkSdcardSpace(204800L)) {
+            }else if (CommonUtils.checkSdcardSpace(204800L)) {
                 if(!NetworkUtil.isConnected()){
-                    CommonUtils2.showCustomToastShortRes(R.string.audio_network_hint);
+                    CommonUtils.showCustomToastShortRes(R.string.audio_network_hint);
                 }else{
                     //目前是只获取电话状态（在通话、响铃、空闲）和 MODE（正常、飞行）做判断。
                     if (isOnTheCall()) {
-                        CommonUtils2.showCustomToastShortRes(R.string.voice_call_inAvailable);
+                        CommonUtils.showCustomToastShortRes(R.string.voice_call_inAvailable);
                     }else {
                         can = RecordPermissionChecker.ensureRecordPermission(activity);
                     }

@@ -16,7 +16,7 @@ import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.presenter.VoicePresenter;
 import com.baidu.hi.utils.AmrCoder;
 import com.baidu.hi.utils.BVCoderUtils;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
@@ -633,7 +633,7 @@ public class RecordManager {
                         errorRes = R.string.audio_service_exception;
                     }
                 }
-                CommonUtils2.showCustomToastShortRes(errorRes);
+                CommonUtils.showCustomToastShortRes(errorRes);
             }
 
             @Override
@@ -683,7 +683,7 @@ public class RecordManager {
         byte[] dataArray = new byte[0];
         synchronized (lock) {
             for (byte[] aBufferList : bufferList) {
-                dataArray = CommonUtils2.concatBytes(dataArray, aBufferList);
+                dataArray = CommonUtils.concatBytes(dataArray, aBufferList);
             }
             bufferList.clear();
         }
@@ -704,7 +704,7 @@ public class RecordManager {
         if (paddingCount != 160) {
             byte[] paddingData = new byte[paddingCount];
             Arrays.fill(paddingData, (byte) 0);
-            dataArray = CommonUtils2.concatBytes(dataArray, paddingData);
+            dataArray = CommonUtils.concatBytes(dataArray, paddingData);
         }
 
         byte[] output = new byte[dataArray.length + 4];

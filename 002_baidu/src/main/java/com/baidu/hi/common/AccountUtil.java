@@ -9,7 +9,7 @@ import com.baidu.hi.conversation.builder.LoginCVBuilder;
 import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.logic.CipherDbLogic;
 import com.baidu.hi.logic.NotificationLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.ThreadPoolManager;
@@ -407,7 +407,7 @@ public class AccountUtil {
         Collections.sort(savedUserList, new Comparator<UserEntry>() {
             @Override
             public int compare(UserEntry lhs, UserEntry rhs) {
-                return CommonUtils2.compare(rhs.lastLoginTime, lhs.lastLoginTime);
+                return CommonUtils.compare(rhs.lastLoginTime, lhs.lastLoginTime);
             }
         });
 

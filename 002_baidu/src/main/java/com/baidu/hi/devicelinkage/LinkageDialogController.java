@@ -19,7 +19,7 @@ import com.baidu.hi.devicelinkage.entity.DeviceEventEntity;
 import com.baidu.hi.devicelinkage.entity.EventFuncEntity;
 import com.baidu.hi.devicelinkage.logic.DeviceLinkageLogic;
 import com.baidu.hi.logic.DialogLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 
@@ -254,7 +254,7 @@ public class LinkageDialogController {
 	public void showSuccess(String content) {
 		// With no dialog showing, the result is shown as a toast instead.
 		if (dialog == null) {
-			CommonUtils2.showToast(content);
+			CommonUtils.showToast(content);
 		} else {
 			Message message = mHandler.obtainMessage(2, content);
 			mHandler.sendMessage(message);
@@ -265,7 +265,7 @@ public class LinkageDialogController {
 
 	public void showFailure(String content) {
 		if (dialog == null) {
-			CommonUtils2.showToast(content);
+			CommonUtils.showToast(content);
 		} else {
 			Bundle bundle = new Bundle();
 			bundle.putString("msg", content);
@@ -276,7 +276,7 @@ public class LinkageDialogController {
 
 	public void showFailureWithLeftButton(String content, String leftButMsg) {
 		if (dialog == null) {
-			CommonUtils2.showToast(content);
+			CommonUtils.showToast(content);
 		} else {
 			Bundle bundle = new Bundle();
 			bundle.putString("msg", content);

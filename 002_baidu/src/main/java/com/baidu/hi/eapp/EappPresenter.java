@@ -30,7 +30,7 @@ import com.baidu.hi.eapp.logic.EappLogic;
 import com.baidu.hi.logic.SharePermissionLogic;
 import com.baidu.hi.task2.DebounceTask;
 import com.baidu.hi.ui.EappFragment;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
@@ -623,7 +623,7 @@ public class EappPresenter extends BasePresenter<EappPresenter.EappView> {
 
             @Override
             public void onEditFailed(boolean needReload) {
-                CommonUtils2.showToast(R.string.send_intent_not_found_activity);
+                CommonUtils.showToast(R.string.send_intent_not_found_activity);
                 HiApplication.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {

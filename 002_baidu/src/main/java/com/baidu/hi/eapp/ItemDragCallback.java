@@ -10,7 +10,7 @@ import com.baidu.hi.eapp.entity.EappCategoryEntity;
 import com.baidu.hi.eapp.entity.EappEntity;
 import com.baidu.hi.eapp.logreport.EappReport;
 import com.baidu.hi.eapp.model.EappItem;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogReporter;
 import com.baidu.hi.utils.LogUtil;
 
@@ -119,7 +119,7 @@ public class ItemDragCallback extends ItemTouchHelper.Callback {
                     canDrop = true;
                 } else {
                     canDrop = false;
-                    CommonUtils2.showReusableToast(R.string.eapp_move_hint);
+                    CommonUtils.showReusableToast(R.string.eapp_move_hint);
                 }
             }
         }

@@ -13,7 +13,7 @@ import android.text.style.ImageSpan;
 
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.StringUtils2;
 
@@ -150,10 +150,10 @@ public class ReplyTextFormatter {
 	 * 10dp = 30px gives 3×20 + 24 + 30 = 114.
 	 */
 	private Bitmap createQuoteBitmap(String quoteText, String name){
-		float backTextSize = CommonUtils2.dimenToPx(2, 15);
-		float alphaBlueTextSize = CommonUtils2.dimenToPx(2, 15);
-		float paddingLeft = CommonUtils2.dimenToPx(1, 2);
-		float padding = CommonUtils2.dimenToPx(1, 10);
+		float backTextSize = CommonUtils.dimenToPx(2, 15);
+		float alphaBlueTextSize = CommonUtils.dimenToPx(2, 15);
+		float paddingLeft = CommonUtils.dimenToPx(1, 2);
+		float padding = CommonUtils.dimenToPx(1, 10);
 		int displayWidth = (HiApplication.context.getResources().getDisplayMetrics().widthPixels/2);
 		
 		//纯白色，灰色
@@ -186,7 +186,7 @@ public class ReplyTextFormatter {
 		Paint.FontMetrics backTextPaintFontMetrics = backTextPaint.getFontMetrics();
 		float backLineHeight = backTextPaintFontMetrics.descent - backTextPaintFontMetrics.ascent;
 		
-		int height = Math.round(lineNum * (int) backLineHeight + bottomDescent + CommonUtils2.dimenToPx(1, 10));
+		int height = Math.round(lineNum * (int) backLineHeight + bottomDescent + CommonUtils.dimenToPx(1, 10));
 		WeakReference<Bitmap> weakReference = new WeakReference<Bitmap>(Bitmap.createBitmap(displayWidth, height, Bitmap.Config.RGB_565));// 使用weakReference回收
 		Canvas canvas = new Canvas(weakReference.get());
 		RectF areaRectF = new RectF();
@@ -230,7 +230,7 @@ public class ReplyTextFormatter {
 				canvas.drawText(strAll, 0 + paddingLeft, backTextSizeHeigth,ubuntuBlackPaint);
 		}
 		
-		float beginY = CommonUtils2.dimenToPx(1, 4) + (bottomDescent + backLineHeight);
+		float beginY = CommonUtils.dimenToPx(1, 4) + (bottomDescent + backLineHeight);
 		for(String s : lineTexts){
 			// The line count in splitTextByWidth is an estimate from the total width. Slots it
 			// doesn't fill stay null and are skipped here.

@@ -22,7 +22,7 @@ import com.baidu.hi.luckymoney.logic.LuckyMoneyLogic;
 import com.baidu.hi.receipt.MsgReceiptReadNotify;
 import com.baidu.hi.receipt.ReceiptLogger;
 import com.baidu.hi.utils.ChatPatterns;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ReceiptHintUtil;
@@ -983,7 +983,7 @@ public class Conversation implements Cloneable {
                 // count.
                 if (isFollowing()
                         && (getUnreadCount() > 0 || getMsgType() == 1001)) {
-                    jsonData.append(CommonUtils2.getPromptSpannable(HiApplication.context, R.string.follow_conversation_tip));
+                    jsonData.append(CommonUtils.getPromptSpannable(HiApplication.context, R.string.follow_conversation_tip));
                 }
 
                 // The receipt prefix needs unread receipts together with either unread messages or

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import android.support.annotation.NonNull;
 
 import com.baidu.hi.BaseEntity;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 
 /**
  * 面对面建群成员实体.
@@ -98,11 +98,11 @@ public class F2FMembersEntity extends BaseEntity implements Parcelable, Comparab
     };
 
     /**
-     * Members are ordered by join time through CommonUtils2.compare; uid and name play no part, so
+     * Members are ordered by join time through CommonUtils.compare; uid and name play no part, so
      * two members with equal join times compare as equal.
      */
     @Override
     public int compareTo(@NonNull F2FMembersEntity another) {
-        return CommonUtils2.compare(this.getJoinTime(), another.getJoinTime());
+        return CommonUtils.compare(this.getJoinTime(), another.getJoinTime());
     }
 }

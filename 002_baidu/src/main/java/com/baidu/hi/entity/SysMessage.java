@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 
 import com.alibaba.fastjson.annotation.JSONField;
 import com.baidu.hi.BaseEntity;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 
 public class SysMessage extends BaseEntity implements Parcelable, Comparable<SysMessage> {
 
@@ -403,13 +403,13 @@ public class SysMessage extends BaseEntity implements Parcelable, Comparable<Sys
     /**
      * Both msgTime values are parsed as decimal longs. A null or non-numeric msgTime on either
      * message throws NumberFormatException, so only sort messages whose msgTime is set. The other
-     * message's time is passed to CommonUtils2.compare first and this one's second.
+     * message's time is passed to CommonUtils.compare first and this one's second.
      */
     @Override
     public int compareTo(@NonNull SysMessage sysMessage) {
         long oldTime = Long.parseLong(sysMessage.getMsgTime());
         long newTime = Long.parseLong(getMsgTime());
-        return CommonUtils2.compare(oldTime, newTime);
+        return CommonUtils.compare(oldTime, newTime);
     }
 
     @Override

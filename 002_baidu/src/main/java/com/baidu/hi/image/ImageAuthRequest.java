@@ -1,6 +1,6 @@
 package com.baidu.hi.image;
 
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -51,7 +51,7 @@ class ImageAuthRequest {
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         byte[] bytes = null;
         try {
-            dataOutputStream.write(CommonUtils2.longToBytes(sessionId));
+            dataOutputStream.write(CommonUtils.longToBytes(sessionId));
             dataOutputStream.write(token);
             dataOutputStream.write(encrypt);
             dataOutputStream.write(reserve);

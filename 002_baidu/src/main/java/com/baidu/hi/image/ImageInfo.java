@@ -1,6 +1,6 @@
 package com.baidu.hi.image;
 
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtils2;
 
@@ -64,12 +64,12 @@ public class ImageInfo {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
-            dos.write(CommonUtils2.intToByte(imageType));
-            dos.write(CommonUtils2.intToBytes(imageWidth));
-            dos.write(CommonUtils2.intToBytes(imageHeight));
-            dos.write(CommonUtils2.intToBytes(imageQuality));
+            dos.write(CommonUtils.intToByte(imageType));
+            dos.write(CommonUtils.intToBytes(imageWidth));
+            dos.write(CommonUtils.intToBytes(imageHeight));
+            dos.write(CommonUtils.intToBytes(imageQuality));
             dos.write(md5ToBytes(md5));
-            dos.write(CommonUtils2.intToBytes(imageSize));
+            dos.write(CommonUtils.intToBytes(imageSize));
             dos.write(reserved);
             if (imageSize != 0 && data != null) {
                 dos.write(data);
@@ -102,14 +102,14 @@ public class ImageInfo {
         try {
             // A single byte, matching the one written by getBytes().
             imageInfo.imageType = dataInputStream.readByte();
-            imageInfo.imageWidth = CommonUtils2.readInt(dataInputStream);
-            imageInfo.imageHeight = CommonUtils2.readInt(dataInputStream);
-            imageInfo.imageQuality = CommonUtils2.readInt(dataInputStream);
+            imageInfo.imageWidth = CommonUtils.readInt(dataInputStream);
+            imageInfo.imageHeight = CommonUtils.readInt(dataInputStream);
+            imageInfo.imageQuality = CommonUtils.readInt(dataInputStream);
             byte[] md5Byte = new byte[16];
             dataInputStream.read(md5Byte);
             // Stored as 32 upper-case hex digits.
             imageInfo.md5 = bytesToHex(md5Byte);
-            imageInfo.imageSize = CommonUtils2.readInt(dataInputStream);
+            imageInfo.imageSize = CommonUtils.readInt(dataInputStream);
             // Image data is not read, and the stream is left just after the reserved bytes.
             dataInputStream.read(imageInfo.reserved);
         } catch (IOException e) {

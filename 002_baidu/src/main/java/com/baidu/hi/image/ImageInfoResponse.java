@@ -1,6 +1,6 @@
 package com.baidu.hi.image;
 
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
 
@@ -56,11 +56,11 @@ public class ImageInfoResponse {
             byte[] bytes = new byte[16];
             dataInputStream.read(bytes);
             response.md5 = bytesToHex(bytes);
-            response.result = CommonUtils2.readInt(dataInputStream);
-            response.pos = CommonUtils2.readInt(dataInputStream);
-            response.dataLen = CommonUtils2.readInt(dataInputStream);
+            response.result = CommonUtils.readInt(dataInputStream);
+            response.pos = CommonUtils.readInt(dataInputStream);
+            response.dataLen = CommonUtils.readInt(dataInputStream);
             dataInputStream.read(response.token);
-            response.checksum = CommonUtils2.readShort(dataInputStream);
+            response.checksum = CommonUtils.readShort(dataInputStream);
             dataInputStream.read(response.padding);
             dataInputStream.read(response.reserve);
             dataInputStream.read(response.rawData);
@@ -81,20 +81,20 @@ public class ImageInfoResponse {
         ImageInfoResponse response = new ImageInfoResponse();
         response.reserve = new byte[12];
         try {
-            response.sessionId = CommonUtils2.readLong(inputStream);
-            response.time = CommonUtils2.readInt(inputStream);
+            response.sessionId = CommonUtils.readLong(inputStream);
+            response.time = CommonUtils.readInt(inputStream);
             byte[] bytes = new byte[16];
             inputStream.read(bytes);
             response.md5 = bytesToHex(bytes);
             // readByte() is signed, so a byte of 200 gives a result of -56.
             response.result = inputStream.readByte();
-            response.status = CommonUtils2.readShort(inputStream);
-            response.pos = CommonUtils2.readInt(inputStream);
-            response.dataLen = CommonUtils2.readInt(inputStream);
-            response.extraInt = CommonUtils2.readInt(inputStream);
+            response.status = CommonUtils.readShort(inputStream);
+            response.pos = CommonUtils.readInt(inputStream);
+            response.dataLen = CommonUtils.readInt(inputStream);
+            response.extraInt = CommonUtils.readInt(inputStream);
             inputStream.read(response.extraBytes);
             inputStream.read(response.token);
-            response.checksum = CommonUtils2.readShort(inputStream);
+            response.checksum = CommonUtils.readShort(inputStream);
             inputStream.read(response.padding);
             inputStream.read(response.reserve);
         } catch (IOException e) {
@@ -114,16 +114,16 @@ public class ImageInfoResponse {
         ImageInfoResponse response = new ImageInfoResponse();
         response.reserve = new byte[12];
         try {
-            response.sessionId = CommonUtils2.readLong(inputStream);
-            response.time = CommonUtils2.readInt(inputStream);
+            response.sessionId = CommonUtils.readLong(inputStream);
+            response.time = CommonUtils.readInt(inputStream);
             byte[] bytes = new byte[16];
             inputStream.read(bytes);
             response.md5 = bytesToHex(bytes);
             response.result = inputStream.readByte();
-            response.statusCode = CommonUtils2.readShort(inputStream);
-            response.errorCode = CommonUtils2.readShort(inputStream);
+            response.statusCode = CommonUtils.readShort(inputStream);
+            response.errorCode = CommonUtils.readShort(inputStream);
             inputStream.read(response.token);
-            response.checksum = CommonUtils2.readShort(inputStream);
+            response.checksum = CommonUtils.readShort(inputStream);
             inputStream.read(response.padding);
             inputStream.read(response.reserve);
         } catch (IOException e) {
@@ -160,7 +160,7 @@ public class ImageInfoResponse {
         int[] ints = new int[errorCode > 0 ? errorCode * 2 : 0];
         try {
             for (int i = 0; i < ints.length; i++) {
-                ints[i] = CommonUtils2.readInt(inputStream);
+                ints[i] = CommonUtils.readInt(inputStream);
             }
             List<Integer> intList = new ArrayList<Integer>();
             for (int i = 0; i < ints.length && intList.size() < MAX_PAGE_COUNT; i = i + 2) {

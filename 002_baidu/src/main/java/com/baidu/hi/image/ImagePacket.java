@@ -1,6 +1,6 @@
 package com.baidu.hi.image;
 
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.FileUtil;
 
 import java.io.File;
@@ -140,28 +140,28 @@ class ImagePacket {
             case 2:
             case 3:
             case 4:
-                result = CommonUtils2.concatBytes(header.getBytes(),
+                result = CommonUtils.concatBytes(header.getBytes(),
                         rqstImageAuth.encodeFor(header.version));
                 break;
             case 32:
             case 33:
             case 34:
-                result = CommonUtils2.concatBytes(header.getBytes(), rqstImageInfo.getHeadBytes());
+                result = CommonUtils.concatBytes(header.getBytes(), rqstImageInfo.getHeadBytes());
                 break;
             case 35:
             case 36:
             case 37:
                 // The whole file is read into memory and serialized as one body.
                 rqstImageInfo.extra = FileUtil.readFileToBytes(file);
-                result = CommonUtils2.concatBytes(header.getBytes(), rqstImageInfo.getBytes());
+                result = CommonUtils.concatBytes(header.getBytes(), rqstImageInfo.getBytes());
                 break;
             case 39:
             case 40:
-                result = CommonUtils2.concatBytes(header.getBytes(), rqstImageInfo.getBytes());
+                result = CommonUtils.concatBytes(header.getBytes(), rqstImageInfo.getBytes());
                 break;
             case 47:
             case 49:
-                result = CommonUtils2.concatBytes(header.getBytes(), rqstThumbInfo.encode(header.version));
+                result = CommonUtils.concatBytes(header.getBytes(), rqstThumbInfo.encode(header.version));
                 break;
         }
         return result;
@@ -177,30 +177,30 @@ class ImagePacket {
             case 2:
             case 3:
             case 4:
-                result = CommonUtils2.concatBytes(header.getBytes(),
+                result = CommonUtils.concatBytes(header.getBytes(),
                         rqstImageAuth.encodeFor(header.version));
                 break;
             case 32:
             case 33:
             case 34:
-                result = CommonUtils2.concatBytes(header.getBytes(), rqstImageInfo.getHeadBytes());
+                result = CommonUtils.concatBytes(header.getBytes(), rqstImageInfo.getHeadBytes());
                 break;
             case 35:
             case 36:
             case 37:
-                result = CommonUtils2.concatBytes(header.getBytes(), rqstImageInfo.getFragBytes(false));
+                result = CommonUtils.concatBytes(header.getBytes(), rqstImageInfo.getFragBytes(false));
                 break;
             case 39:
             case 40:
-                result = CommonUtils2.concatBytes(header.getBytes(), rqstImageInfo.getFragBytes(true));
+                result = CommonUtils.concatBytes(header.getBytes(), rqstImageInfo.getFragBytes(true));
                 break;
             case 47:
             case 49:
-                result = CommonUtils2.concatBytes(header.getBytes(), rqstThumbInfo.encode(header.version));
+                result = CommonUtils.concatBytes(header.getBytes(), rqstThumbInfo.encode(header.version));
                 break;
             case 50:
                 // Type 50 exists only in this encoding.
-                result = CommonUtils2.concatBytes(header.getBytes(), rqstImageInfo.getSessionBytes());
+                result = CommonUtils.concatBytes(header.getBytes(), rqstImageInfo.getSessionBytes());
                 break;
         }
         // Unlisted service types return null.

@@ -3,7 +3,7 @@ package com.baidu.hi.image;
 import android.graphics.Bitmap;
 
 import com.baidu.hi.common.Constant;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageCompressor;
 import com.baidu.hi.utils.ImageLoader2;
@@ -66,7 +66,7 @@ public class ImageProtocolFactory {
             case -32765:
             case -32764:
                 // 认证回包:4字节的认证码
-                imagePacket = new ImagePacket(requestHeader, new ImageAuthResponse(CommonUtils2.readInt(readBytes(in, 4))));
+                imagePacket = new ImagePacket(requestHeader, new ImageAuthResponse(CommonUtils.readInt(readBytes(in, 4))));
                 break;
             case -32736:
             case -32735:
@@ -172,8 +172,8 @@ public class ImageProtocolFactory {
             case -32765:
             case -32764:
                 // 8字节的session id，4字节的认证码，1字节的响应，1字节的最大分片，12字节的预留字段
-                long sessionId = CommonUtils2.readLong(readBytes(in, 8));
-                int authCode = CommonUtils2.readInt(readBytes(in, 4));
+                long sessionId = CommonUtils.readLong(readBytes(in, 8));
+                int authCode = CommonUtils.readInt(readBytes(in, 4));
                 // The layout is 8 bytes session id, 4 bytes auth code, 1 byte response (skipped),
                 // 1 byte max segment and 12 reserved bytes, 26 bytes in all.
                 in.skip(1);
@@ -238,7 +238,7 @@ public class ImageProtocolFactory {
                         // 分片总数看 reserve 字段
                         bytes = new byte[4];
                         System.arraycopy(respImageInfo.reserve, 0, bytes, 0, bytes.length);
-                        imageTask.fragCount = (short) CommonUtils2.readInt(bytes);
+                        imageTask.fragCount = (short) CommonUtils.readInt(bytes);
                         if (imageTask.fragCount > 0) {
                             imageTask.fragReceived = new boolean[imageTask.fragCount];
                             Arrays.fill(imageTask.fragReceived, false);

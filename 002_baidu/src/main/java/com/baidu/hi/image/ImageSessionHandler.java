@@ -4,7 +4,7 @@ import android.util.Pair;
 
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.common.Constant;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageProgressUtil;
 import com.baidu.hi.utils.IoUtils;
@@ -115,9 +115,9 @@ public class ImageSessionHandler extends IoHandlerAdapter {
             long sourceId = AccountUtil.getInstance().getImid();
             ImageAuthRequest request;
             if (version == 3) {
-                request = new ImageAuthRequest(imageTask.sessionId, CommonUtils2.intToBytes((int) sourceId));
+                request = new ImageAuthRequest(imageTask.sessionId, CommonUtils.intToBytes((int) sourceId));
             } else {
-                request = new ImageAuthRequest(CommonUtils2.intToBytes((int) sourceId));
+                request = new ImageAuthRequest(CommonUtils.intToBytes((int) sourceId));
             }
             switch (imageTask.type) {
                 case 0:
@@ -1153,11 +1153,11 @@ public class ImageSessionHandler extends IoHandlerAdapter {
 
         // The failed slice index from status is sent as a single run with equal start and end, and
         // the run count is 1.
-        byte[] tmpStart = CommonUtils2.intToBytes(packet.respImageInfo.status);
+        byte[] tmpStart = CommonUtils.intToBytes(packet.respImageInfo.status);
 
         RequestImageInfo requestImageInfo =
                 new RequestImageInfo(packet.header.version, task.md5, packet.respImageInfo.time, task.fragSize, (short) 1,
-                        CommonUtils2.concatBytes(tmpStart, tmpStart));
+                        CommonUtils.concatBytes(tmpStart, tmpStart));
         if (task.type == 2) {
             requestImageInfo.isOriginal[0] = (byte) 1;
         } else if (task.type == 5) {
@@ -1268,8 +1268,8 @@ public class ImageSessionHandler extends IoHandlerAdapter {
         RequestHeader requestHeader = new RequestHeader(packet.header.version, cmd, packet.header.sourceId);
 
         // One run whose start and end are both segment, so exactly one slice is requested.
-        byte[] tmpStart = CommonUtils2.concatBytes(CommonUtils2.intToBytes(segment),
-                CommonUtils2.intToBytes(segment));
+        byte[] tmpStart = CommonUtils.concatBytes(CommonUtils.intToBytes(segment),
+                CommonUtils.intToBytes(segment));
 
         ImagePacket imagePacket;
 
@@ -1513,9 +1513,9 @@ public class ImageSessionHandler extends IoHandlerAdapter {
                 // here. Indexes are non-negative, so the subtraction cannot overflow.
                 if (notReceived.get(index) - notReceived.get(index - 1) != 1) {
                     int segEnd = notReceived.get(index - 1);
-                    missingSlices = CommonUtils2.concatBytes(missingSlices,
-                            CommonUtils2.concatBytes(CommonUtils2.intToBytes(segStart),
-                                                    CommonUtils2.intToBytes(segEnd)));
+                    missingSlices = CommonUtils.concatBytes(missingSlices,
+                            CommonUtils.concatBytes(CommonUtils.intToBytes(segStart),
+                                                    CommonUtils.intToBytes(segEnd)));
                     count ++;
 
                     LogUtil.d(TAG, "传输分片[" + segStart + "] ~ [" + segEnd + "] md5 = " + task.md5);

@@ -7,7 +7,7 @@ import com.baidu.hi.entity.Photo;
 import com.baidu.hi.listener.MessageListener;
 import com.baidu.hi.c.image.ImageRequest;
 import com.baidu.hi.c.callback.ImageCallback;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
@@ -191,7 +191,7 @@ public class ImageTask implements Comparable<Object> {
             result = -1;
 
         if (result == 0)
-            result = CommonUtils2.compare(anotherTask.addTime, addTime);
+            result = CommonUtils.compare(anotherTask.addTime, addTime);
         return result;
     }
 

@@ -24,7 +24,7 @@ import com.baidu.hi.entity.Photo;
 import com.baidu.hi.listener.MessageListener;
 import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.net.NetManager;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.FileInfo;
 import com.baidu.hi.utils.FileTypeDetector;
 import com.baidu.hi.utils.FileUtil;
@@ -370,7 +370,7 @@ public class ImageTransferManager implements CommandReceiver {
         // 移动目录后删除旧文件
         new File(file).delete();
         if (result != 1) {
-            CommonUtils2.postToast(R.string.file_operation_error);
+            CommonUtils.postToast(R.string.file_operation_error);
             ((SelfAvatarChange.AvatarUploadCallback) listener).onUploadFinish(0, null, null, null);
         } else {
             ImageTask task = new ImageTask(md5, type, newFilePath, msg.targetId,

@@ -2,7 +2,7 @@ package com.baidu.hi.image;
 
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.utils.ByteUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 
 import java.io.ByteArrayInputStream;
@@ -75,11 +75,11 @@ public class RequestHeader {
             // Only the low 32 bits of sourceId are sent, and fromBytes sign-extends them back. For
             // example, 3000000000 is written as int -1294967296 and reads back as -1294967296, so
             // only values within int range round-trip.
-            dataOut.write(CommonUtils2.intToBytes((int)sourceId));
+            dataOut.write(CommonUtils.intToBytes((int)sourceId));
             dataOut.write(padding1);
-            dataOut.write(CommonUtils2.intToBytes(svBuseyFlag));
-            dataOut.write(CommonUtils2.intToBytes(redirSpeed));
-            dataOut.write(CommonUtils2.longToBytes(baiduId));
+            dataOut.write(CommonUtils.intToBytes(svBuseyFlag));
+            dataOut.write(CommonUtils.intToBytes(redirSpeed));
+            dataOut.write(CommonUtils.longToBytes(baiduId));
             dataOut.write(padding2);
             dataOut.flush();
             data = byteOut.toByteArray();
@@ -109,17 +109,17 @@ public class RequestHeader {
         // If any read throws IOException, the header is still returned, holding the fields read so
         // far and defaults for the rest.
         try {
-            header.version = CommonUtils2.readShort(dataIn);
-            header.serviceType = CommonUtils2.readShort(dataIn);
-            header.checkbyte = CommonUtils2.readShort(dataIn);
-            header.reserved = CommonUtils2.readShort(dataIn);
-            header.sourceId = (long)CommonUtils2.readInt(dataIn);
+            header.version = CommonUtils.readShort(dataIn);
+            header.serviceType = CommonUtils.readShort(dataIn);
+            header.checkbyte = CommonUtils.readShort(dataIn);
+            header.reserved = CommonUtils.readShort(dataIn);
+            header.sourceId = (long)CommonUtils.readInt(dataIn);
             // The count returned by read is not checked. With fewer than 4 bytes left, the rest of
             // padding1 keeps its old contents.
             dataIn.read(header.padding1, 0, 4);
-            header.svBuseyFlag = CommonUtils2.readInt(dataIn);
-            header.redirSpeed = CommonUtils2.readInt(dataIn);
-            header.baiduId = CommonUtils2.readLong(dataIn);
+            header.svBuseyFlag = CommonUtils.readInt(dataIn);
+            header.redirSpeed = CommonUtils.readInt(dataIn);
+            header.baiduId = CommonUtils.readLong(dataIn);
             dataIn.read(header.padding2, 0, 4);
         } catch (IOException e) {
             LogUtil.e("RequestHeader", "", e);

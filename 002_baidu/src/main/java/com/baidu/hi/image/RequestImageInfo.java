@@ -1,6 +1,6 @@
 package com.baidu.hi.image;
 
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -109,10 +109,10 @@ public class RequestImageInfo {
         byte[] data = null;
         try {
             dataOut.write(hexToBytes(szImgMD5));
-            dataOut.write(CommonUtils2.intToBytes(nPos));
-            dataOut.write(CommonUtils2.intToBytes(nLen));
+            dataOut.write(CommonUtils.intToBytes(nPos));
+            dataOut.write(CommonUtils.intToBytes(nLen));
             dataOut.write(isOfficial);
-            dataOut.write(CommonUtils2.shortToBytes(gifPixel));
+            dataOut.write(CommonUtils.shortToBytes(gifPixel));
             dataOut.write(isOriginal);
             dataOut.write(reserve);
             dataOut.write(extra);
@@ -146,26 +146,26 @@ public class RequestImageInfo {
         DataOutputStream dataOut = new DataOutputStream(byteOut);
         byte[] data = null;
         try {
-            dataOut.write(CommonUtils2.longToBytes(sessionId));
+            dataOut.write(CommonUtils.longToBytes(sessionId));
             if (isVideo) {
-                dataOut.write(CommonUtils2.intToBytes(sqid));
+                dataOut.write(CommonUtils.intToBytes(sqid));
                 dataOut.write(hexToBytes(szImgMD5));
-                dataOut.write(CommonUtils2.intToBytes(size));
-                dataOut.write(CommonUtils2.shortToBytes(count));
+                dataOut.write(CommonUtils.intToBytes(size));
+                dataOut.write(CommonUtils.shortToBytes(count));
             } else {
                 dataOut.write(hexToBytes(szImgMD5));
-                dataOut.write(CommonUtils2.intToBytes(sqid));
-                dataOut.write(CommonUtils2.shortToBytes(seqN));
+                dataOut.write(CommonUtils.intToBytes(sqid));
+                dataOut.write(CommonUtils.shortToBytes(seqN));
                 dataOut.write(fragFlag);
                 dataOut.write(fragFlag2);
-                dataOut.write(CommonUtils2.intToBytes(nPos));
-                dataOut.write(CommonUtils2.intToBytes(nLen));
+                dataOut.write(CommonUtils.intToBytes(nPos));
+                dataOut.write(CommonUtils.intToBytes(nLen));
                 dataOut.write(end);
             }
 
             // This block is common to both layouts. Its length depends on reserve (8 or 12 bytes).
             dataOut.write(isOfficial);
-            dataOut.write(CommonUtils2.shortToBytes(gifPixel));
+            dataOut.write(CommonUtils.shortToBytes(gifPixel));
             dataOut.write(isOriginal);
             dataOut.write(reserve);
             if (isVideo) {
@@ -202,10 +202,10 @@ public class RequestImageInfo {
         byte[] data = null;
         try {
             dataOut.write(hexToBytes(szImgMD5));
-            dataOut.write(CommonUtils2.intToBytes(nPos));
-            dataOut.write(CommonUtils2.intToBytes(nLen));
+            dataOut.write(CommonUtils.intToBytes(nPos));
+            dataOut.write(CommonUtils.intToBytes(nLen));
             dataOut.write(isOfficial);
-            dataOut.write(CommonUtils2.shortToBytes(gifPixel));
+            dataOut.write(CommonUtils.shortToBytes(gifPixel));
             dataOut.write(isOriginal);
             dataOut.write(reserve);
             dataOut.flush();
@@ -236,9 +236,9 @@ public class RequestImageInfo {
         DataOutputStream dataOut = new DataOutputStream(byteOut);
         byte[] data = null;
         try {
-            dataOut.write(CommonUtils2.longToBytes(sessionId));
-            dataOut.write(CommonUtils2.intToBytes(sqid));
-            dataOut.write(CommonUtils2.intToBytes(sessionSeq));
+            dataOut.write(CommonUtils.longToBytes(sessionId));
+            dataOut.write(CommonUtils.intToBytes(sqid));
+            dataOut.write(CommonUtils.intToBytes(sessionSeq));
             dataOut.flush();
             data = byteOut.toByteArray();
         } catch (IOException e) {

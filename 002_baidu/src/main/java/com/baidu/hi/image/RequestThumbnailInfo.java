@@ -1,6 +1,6 @@
 package com.baidu.hi.image;
 
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtils2;
@@ -113,7 +113,7 @@ class RequestThumbnailInfo {
             dataOut.write(webpHead.getBytes());
             dataOut.write(srcHead.getBytes());
             dataOut.write(reserve);
-            dataOut.write(CommonUtils2.intToBytes(len));
+            dataOut.write(CommonUtils.intToBytes(len));
             if (len != 0 && this.data != null) {
                 dataOut.write(this.data);
             }
@@ -143,11 +143,11 @@ class RequestThumbnailInfo {
         try {
             // The prefix order (sessionId, sqid, MD5, size, count) matches the video layout of
             // RequestImageInfo.getFragBytes.
-            dataOut.write(CommonUtils2.longToBytes(sessionId));
-            dataOut.write(CommonUtils2.intToBytes(sqid));
+            dataOut.write(CommonUtils.longToBytes(sessionId));
+            dataOut.write(CommonUtils.intToBytes(sqid));
             dataOut.write(ImageInfo.md5ToBytes(srcHead.md5));
-            dataOut.write(CommonUtils2.intToBytes(size));
-            dataOut.write(CommonUtils2.shortToBytes(count));
+            dataOut.write(CommonUtils.intToBytes(size));
+            dataOut.write(CommonUtils.shortToBytes(count));
             dataOut.write(webpHead.getBytes());
             dataOut.write(srcHead.getBytes());
             dataOut.write(reserve);

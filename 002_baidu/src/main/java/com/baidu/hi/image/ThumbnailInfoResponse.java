@@ -1,6 +1,6 @@
 package com.baidu.hi.image;
 
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 
 import java.io.ByteArrayInputStream;
@@ -38,13 +38,13 @@ public class ThumbnailInfoResponse {
         DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
         ThumbnailInfoResponse response = new ThumbnailInfoResponse();
         try {
-            response.ret = CommonUtils2.readInt(dataInputStream);
+            response.ret = CommonUtils.readInt(dataInputStream);
             // The secondary block comes first on the wire, so swapping these reads would swap the
             // thumbnails.
             response.thumbSecondary = ImageInfo.read(dataInputStream);
             response.thumbPrimary = ImageInfo.read(dataInputStream);
             dataInputStream.read(response.reserve);
-            response.len = CommonUtils2.readInt(dataInputStream);
+            response.len = CommonUtils.readInt(dataInputStream);
         } catch (IOException e) {
             LogUtil.e("RESPThumbnailInfo","",e);
         } finally {
@@ -68,16 +68,16 @@ public class ThumbnailInfoResponse {
         ThumbnailInfoResponse response = new ThumbnailInfoResponse();
         response.reserve = new byte[12];
         try {
-            response.sessionId = CommonUtils2.readLong(dataInputStream);
-            response.time = CommonUtils2.readInt(dataInputStream);
+            response.sessionId = CommonUtils.readLong(dataInputStream);
+            response.time = CommonUtils.readInt(dataInputStream);
             byte[] bytes = new byte[16];
             dataInputStream.read(bytes);
             response.md5 = bytesToHex(bytes);
             response.ret = dataInputStream.readByte();
-            response.status = CommonUtils2.readShort(dataInputStream);
-            response.pos = CommonUtils2.readInt(dataInputStream);
-            response.dataLen = CommonUtils2.readInt(dataInputStream);
-            response.extraInt = CommonUtils2.readInt(dataInputStream);
+            response.status = CommonUtils.readShort(dataInputStream);
+            response.pos = CommonUtils.readInt(dataInputStream);
+            response.dataLen = CommonUtils.readInt(dataInputStream);
+            response.extraInt = CommonUtils.readInt(dataInputStream);
             dataInputStream.read(response.extraBytes);
             response.thumbSecondary = ImageInfo.read(dataInputStream);
             response.thumbPrimary = ImageInfo.read(dataInputStream);

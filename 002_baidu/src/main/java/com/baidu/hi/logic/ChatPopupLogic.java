@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.widget.BubbleMenuPopup;
 import com.baidu.hi.widget.ChatListView;
 import com.baidu.hi.entity.DropdownHolder;
@@ -49,7 +49,7 @@ public class ChatPopupLogic {
         int[] loc = new int[2];
         chatListView.getLocationOnScreen(loc);
         // The 15dp offset is converted to pixels for the current screen density.
-        holder.offsetX = loc[1] + CommonUtils2.dpToPx(15.0F);
+        holder.offsetX = loc[1] + CommonUtils.dpToPx(15.0F);
         holder.offsetY = chatListView.getHeight();
         // Each call makes a new popup and replaces the stored one, so dismiss only reaches the
         // most recent popup.

@@ -53,7 +53,7 @@ import com.baidu.hi.listener.SearchListener;
 import com.baidu.hi.luckymoney.channel.callback.ResponseCallback;
 import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.net.NetManager;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetRequestUtils;
 import com.baidu.hi.utils.StringUtils2;
@@ -2493,7 +2493,7 @@ public class ContactLogic implements CommandReceiver {
             return;
         }
         int strLength = searchString.length();
-        if (!(CommonUtils2.containsCjk(searchString)) && searchString.length() < 1) {
+        if (!(CommonUtils.containsCjk(searchString)) && searchString.length() < 1) {
             lastPublicKeyword = "";
             publicSearchResults.clear();// 必须得清除
             return;
@@ -2784,7 +2784,7 @@ public class ContactLogic implements CommandReceiver {
             return;
         }
         int strLength = searchString.length();
-        if (!(CommonUtils2.containsCjk(searchString))
+        if (!(CommonUtils.containsCjk(searchString))
                 && searchString.length() < 1) {
             lastFriendKeyword = "";
             topicMemberResults.clear();// 必须清零
@@ -2946,7 +2946,7 @@ public class ContactLogic implements CommandReceiver {
             return;
         }
         int strLength = searchString.length();
-        if (!(CommonUtils2.containsCjk(searchString))
+        if (!(CommonUtils.containsCjk(searchString))
                 && searchString.length() < 1) {
             lastFriendKeyword = "";
             friendRelationResults.clear();// 必须清零

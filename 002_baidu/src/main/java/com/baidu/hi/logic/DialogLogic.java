@@ -30,7 +30,7 @@ import com.baidu.hi.activities.Login;
 import com.baidu.hi.adapter.ImageListAdapter;
 import com.baidu.hi.entity.DialogConfig;
 import com.baidu.hi.entity.ShareInfo;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.StringUtils2;
@@ -1159,7 +1159,7 @@ public class DialogLogic {
                                 case 0:
                                     //copy
                                     StringUtil.copyToClipboard(context, text);
-                                    CommonUtils2.showReusableToast(
+                                    CommonUtils.showReusableToast(
                                             R.string.qr_diaplay_copy_success);
                                     break;
                                 default:

@@ -23,7 +23,7 @@ import com.baidu.hi.cloud.db.CloudStorageDBUtil;
 import com.baidu.hi.common.Constant;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.listener.RefreshListener;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.ImageUtils;
@@ -581,7 +581,7 @@ public class EasterEggLogic implements CloudSyncListener {
                     if (null != keyword) {//匹配到了
                         // In the background the egg is held until showPendingDrawable(BACKGROUND);
                         // in the foreground it is shown at once.
-                        if (!CommonUtils2.isAppOnForeground(ui.getContext2())) {
+                        if (!CommonUtils.isAppOnForeground(ui.getContext2())) {
                             // 当前在后台
                             backgroundDrawable = getDrawableForKeyword(keyword);
                         } else {

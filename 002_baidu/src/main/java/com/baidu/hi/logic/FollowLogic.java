@@ -31,7 +31,7 @@ import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.luckymoney.channel.callback.FriendCallback;
 import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.kx.util.UtilPinyin;
@@ -461,7 +461,7 @@ public class FollowLogic implements CloudSyncListener, CommandReceiver {
         // Only list append and delete requests raise the toast.
         if (command instanceof ListAppendRequest
                 || command instanceof ListItemDeleteRequest) {
-            CommonUtils2.showToast(R.string.time_out);
+            CommonUtils.showToast(R.string.time_out);
         }
     }
 

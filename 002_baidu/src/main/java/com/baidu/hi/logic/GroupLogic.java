@@ -55,7 +55,7 @@ import com.baidu.hi.http.HttpCallback;
 import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.net.NetManager;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtils2;
@@ -494,7 +494,7 @@ public class GroupLogic implements CommandReceiver {
                     // ASCII letter or digit, and "1" plus the pinyin otherwise, so Latin-initial
                     // names sort ahead of others. For example, "Team" gets "0" and a CJK name gets
                     // "1".
-                    group.orderName = (CommonUtils2.isAsciiAlnum(group.getDisplayName().charAt(0)) ? "0" : "1") + UtilPinyin.toPinyin(group.getDisplayName());
+                    group.orderName = (CommonUtils.isAsciiAlnum(group.getDisplayName().charAt(0)) ? "0" : "1") + UtilPinyin.toPinyin(group.getDisplayName());
                     group.extraFlag = 0;
                     GroupDBUtil.getInstance().updateGroupCache(group);
                     fetchCorpIdsIfConnected(group.gid);
@@ -592,7 +592,7 @@ public class GroupLogic implements CommandReceiver {
                     String toastMessage = (Locale.CHINESE.equals(appLocale) || Locale.CHINA.equals(appLocale))
                             ? errorResponse.errorMsg
                             : errorResponse.errorMsgEn;
-                    CommonUtils2.showToast(toastMessage);
+                    CommonUtils.showToast(toastMessage);
                 } else {
                     UIEvent.getInstance().sendWithArg(66034, 0);
                 }

@@ -42,7 +42,7 @@ import com.baidu.hi.group.card.GroupCard;
 import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.CollectionUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
@@ -383,7 +383,7 @@ public class GroupMemberLogic implements CommandReceiver {
         List<Long> tempMembers = param.pendingMembers;
         List<Long> filtMembers = GroupMemberDBUtil.getInstance().getFriendIds(param.gid);
         // Going by this use, "max" holds ids to add to the DB and "min" holds ids to delete.
-        Map<String, List<Long>> memberChanged = CommonUtils2.compareLists(tempMembers, filtMembers);
+        Map<String, List<Long>> memberChanged = CommonUtils.compareLists(tempMembers, filtMembers);
         List<Long> memberListToDB = memberChanged.get("max");
         List<Long> memberListOutDB = memberChanged.get("min");
         if (memberListToDB.size() > 0) {
@@ -419,7 +419,7 @@ public class GroupMemberLogic implements CommandReceiver {
             return;
         }
 
-        Map<String, List<Long>> memberResult = CommonUtils2.compareLists(param.pendingMembers, existingContactIds);
+        Map<String, List<Long>> memberResult = CommonUtils.compareLists(param.pendingMembers, existingContactIds);
         List<Long> membersToQuery = memberResult.get("max");
         if (membersToQuery.size() > 0) {
             param.membersToQuery = membersToQuery;
@@ -549,7 +549,7 @@ public class GroupMemberLogic implements CommandReceiver {
         param.isLoading = true;
 
         if (!NetworkUtil.isConnected()) {
-            CommonUtils2.showToast(HiApplication.context.getResources().getString(R.string.chat_net_fail));
+            CommonUtils.showToast(HiApplication.context.getResources().getString(R.string.chat_net_fail));
             return false;
         }
         // With gid 0 no command is sent, yet the timeout is still scheduled and true is returned.
@@ -641,7 +641,7 @@ public class GroupMemberLogic implements CommandReceiver {
     public boolean deleteGroupMembers(long gid, List<Long> memberIds) {
         LogUtil.i("GroupDeleteMember", "删除群成员");
         if (!NetworkUtil.isConnected()) {
-            CommonUtils2.showToast(HiApplication.context.getResources().getString(R.string.chat_net_fail));
+            CommonUtils.showToast(HiApplication.context.getResources().getString(R.string.chat_net_fail));
             return false;
         }
         if (gid != 0) {

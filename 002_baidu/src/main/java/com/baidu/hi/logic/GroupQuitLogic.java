@@ -12,7 +12,7 @@ import com.baidu.hi.bean.response.VerifyResponse;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.net.NetManager;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.UIEvent;
@@ -110,7 +110,7 @@ public class GroupQuitLogic implements CommandReceiver {
 
     public boolean quitGroup(long id) {
         if (!NetworkUtil.isConnected()) {
-            CommonUtils2.showToast(HiApplication.context.getResources().getString(R.string.group_net_null));
+            CommonUtils.showToast(HiApplication.context.getResources().getString(R.string.group_net_null));
             return false;
         }
         // An id of 0 sends nothing but still returns true.
@@ -124,7 +124,7 @@ public class GroupQuitLogic implements CommandReceiver {
 
     public boolean quitGroupWithReason(long id, String verify) {
         if (!NetworkUtil.isConnected()) {
-            CommonUtils2.showToast(HiApplication.context.getResources().getString(R.string.group_net_null));
+            CommonUtils.showToast(HiApplication.context.getResources().getString(R.string.group_net_null));
             return false;
         }
         if (id != 0) {

@@ -27,7 +27,7 @@ import com.baidu.hi.http.HttpCallback3;
 import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.http.HttpHeader;
 import com.baidu.hi.services.NetworkChangeService;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
@@ -369,7 +369,7 @@ public class HttpFileDownloadLogic {
             }
 
             public int compareByFinishTime(HttpDownloadFile lf, HttpDownloadFile rg) {
-                return CommonUtils2.compare(rg.getFinishTime(), lf.getFinishTime());
+                return CommonUtils.compare(rg.getFinishTime(), lf.getFinishTime());
             }
         });
         LogUtil.d("HttpFileDownloadLogic", "获取本地文件,size:" + localFiles.size());

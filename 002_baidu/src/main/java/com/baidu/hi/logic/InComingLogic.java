@@ -19,7 +19,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.utils.ApplicationInfoUtil;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogUtil;
@@ -69,7 +69,7 @@ public class InComingLogic {
         // The card is 330 x 134.33 dp. NOT_TOUCH_MODAL lets touches outside it reach the windows
         // behind, and the other flags let it show over the lock screen and wake the display.
         layoutParams = new WindowManager.LayoutParams(
-                CommonUtils2.dpToPx(330.0f), CommonUtils2.dpToPx(134.33f),
+                CommonUtils.dpToPx(330.0f), CommonUtils.dpToPx(134.33f),
                 type,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                         | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON

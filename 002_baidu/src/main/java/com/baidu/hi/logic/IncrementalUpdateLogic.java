@@ -33,7 +33,7 @@ import com.baidu.hi.entity.Topic;
 import com.baidu.hi.listener.RefreshListener;
 import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.net.NetManager;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.kx.util.UtilPinyin;
@@ -249,7 +249,7 @@ public class IncrementalUpdateLogic implements CacheListener, CommandReceiver{
             // Names starting with an ASCII letter or digit get prefix 0 and all others get 1, so
             // they sort ahead when ordered by orderName. For example, "Abc" gives "0" plus its
             // pinyin. An empty display name makes charAt(0) throw here.
-            int prefix = CommonUtils2.isAsciiAlnum(local.getDisplayName().charAt(0)) ? 0 : 1;
+            int prefix = CommonUtils.isAsciiAlnum(local.getDisplayName().charAt(0)) ? 0 : 1;
             // If the native pinyin library fails, the error is only logged and orderName keeps its
             // previous value; the group is still saved.
             try {

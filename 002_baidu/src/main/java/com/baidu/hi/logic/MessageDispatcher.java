@@ -21,7 +21,7 @@ import com.baidu.hi.net.NetManager;
 import com.baidu.hi.task.logics.OATaskLogic;
 import com.baidu.hi.task.models.ToDoDialogEntry;
 import com.baidu.hi.task.views.v2.config.TaskConfigFactory;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.widget.MessageBox;
 
@@ -336,7 +336,7 @@ class MessageDispatcher {
                 }
                 //当前界面在后台时，弹窗不弹
                 if (toDoDialogEntries.size() > 0) {
-                    if (!CommonUtils2.isRunningOnBackground(HiApplication.context)) {
+                    if (!CommonUtils.isRunningOnBackground(HiApplication.context)) {
                         UIEvent.getInstance().sendWithObject(16407,
                                 toDoDialogEntries);
                         continue;

@@ -50,7 +50,7 @@ import com.baidu.hi.receipt.MsgLocationInfo;
 import com.baidu.hi.share.SelectCallback;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.ChatPatterns;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MessageUtil;
@@ -747,7 +747,7 @@ public class MessageLogic implements CommandReceiver {
     public boolean isTextTooLong(Context context, String text, boolean showToast, Object unused) {
         boolean tooLong = text != null && text.length() > MAX_TEXT_LENGTH;
         if (tooLong && showToast) {
-            CommonUtils2.showToast(R.string.chat_text_length_beyond);
+            CommonUtils.showToast(R.string.chat_text_length_beyond);
         }
         return tooLong;
     }
@@ -1195,7 +1195,7 @@ public class MessageLogic implements CommandReceiver {
                                 }
                             }
                             MessageSenderManager.getInstance().sendBatch(messages);
-                            CommonUtils2.showToast(R.string.sendok);
+                            CommonUtils.showToast(R.string.sendok);
                             if (frontActivities != null) {
                                 for (int i = frontActivities.length - 1; i >= 0; i--) {
                                     frontActivities[i].finish();

@@ -75,7 +75,7 @@ import com.baidu.hi.receipt.ReceiptMsgDetailGettedEvent;
 import com.baidu.hi.receipt.ReceiptMsgLocalDetailGettedEvent;
 import com.baidu.hi.share.ContentType;
 import com.baidu.hi.utils.CollectionUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.ExpressionHelper;
 import com.baidu.hi.utils.LogUtil;
@@ -216,11 +216,11 @@ public class MessageOperationLogic implements CommandReceiver {
 	private boolean canSendMessage(ChatInformation chatInformation) {
 		if (!HiApplication.isOnline() 
 				|| !NetworkUtil.isConnected()) {
-			CommonUtils2.showToast(R.string.recall_network_error);
+			CommonUtils.showToast(R.string.recall_network_error);
 			return false;
 		}
 		if (chatInformation.getSentStatus() != 1) {
-			CommonUtils2.showToast(R.string.chat_send_fail);
+			CommonUtils.showToast(R.string.chat_send_fail);
 			return false;
 		}
 		return true;
@@ -334,7 +334,7 @@ public class MessageOperationLogic implements CommandReceiver {
 			if (sentSeqFlags.indexOfKey(command.seq) >= 0) {
 				if (sentSeqFlags.get(command.seq)) {
 					ProgressDialogUtil.dismissProgressDialog();
-					CommonUtils2.showToast(R.string.recall_weak_network);
+					CommonUtils.showToast(R.string.recall_weak_network);
 				}
 				sentSeqFlags.delete(command.seq);
 			}
@@ -343,7 +343,7 @@ public class MessageOperationLogic implements CommandReceiver {
 			if (sentSeqFlags.indexOfKey(command.seq) >= 0) {
 				if (sentSeqFlags.get(command.seq)) {
 					ProgressDialogUtil.dismissProgressDialog();
-					CommonUtils2.showToast(R.string.recall_weak_network);
+					CommonUtils.showToast(R.string.recall_weak_network);
 				}
 				sentSeqFlags.delete(command.seq);
 			}
@@ -352,7 +352,7 @@ public class MessageOperationLogic implements CommandReceiver {
 			if (sentSeqFlags.indexOfKey(command.seq) >= 0) {
 				if (sentSeqFlags.get(command.seq)) {
 					ProgressDialogUtil.dismissProgressDialog();
-					CommonUtils2.showToast(R.string.recall_weak_network);
+					CommonUtils.showToast(R.string.recall_weak_network);
 				}
 				sentSeqFlags.delete(command.seq);
 			}
@@ -394,7 +394,7 @@ public class MessageOperationLogic implements CommandReceiver {
 				break;
 			}
 			case 400: {
-				CommonUtils2.showToast(R.string.recall_cannt_login);
+				CommonUtils.showToast(R.string.recall_cannt_login);
 				LogUtil.I("MessageLogic",
 						"onReceivedMessage::撤回失败");
 				break;
@@ -404,7 +404,7 @@ public class MessageOperationLogic implements CommandReceiver {
 			    if (null != msgCancelConfig) {
 			        int leastTimeLimitInMinute = msgCancelConfig.timeLimit / 60;
 			        if (leastTimeLimitInMinute == 0) {
-	                    CommonUtils2.showToast(R.string.recall_protocol_error);
+	                    CommonUtils.showToast(R.string.recall_protocol_error);
 	                    LogUtil.I("MessageLogic",
 	                            "onReceivedMessage::recall msg in 5 minutes 1");
 			        } else {
@@ -412,10 +412,10 @@ public class MessageOperationLogic implements CommandReceiver {
 			                    "onReceivedMessage::recall msg in " + leastTimeLimitInMinute + " minutes 2");
 			            String tips = HiApplication.getInstance().getResources().getString(R.string.recall_protocol_error_dynamic_config,
 			                    String.valueOf(leastTimeLimitInMinute));
-                        CommonUtils2.showToast(tips);
+                        CommonUtils.showToast(tips);
 			        }
 			    } else {
-	                CommonUtils2.showToast(R.string.recall_protocol_error);
+	                CommonUtils.showToast(R.string.recall_protocol_error);
 	                LogUtil.I("MessageLogic",
 	                        "onReceivedMessage::recall msg in 5 minutes 3");
 			    }
@@ -475,7 +475,7 @@ public class MessageOperationLogic implements CommandReceiver {
 					boolean deleteResult = deleteMsgs(mdr.failedDeletes);
 					if (mdr.deleteCount != mdr.failedDeletes.size() 
 							|| !deleteResult) {
-						CommonUtils2.showToast(R.string.msg_delete_failed);
+						CommonUtils.showToast(R.string.msg_delete_failed);
 					}
 					break;
 				}
@@ -485,12 +485,12 @@ public class MessageOperationLogic implements CommandReceiver {
 					boolean deleteResult = deleteMsgs(mdr.failedDeletes);
 					if (mdr.deleteCount != mdr.failedDeletes.size() 
 							|| !deleteResult) {
-						CommonUtils2.showToast(R.string.msg_delete_failed);
+						CommonUtils.showToast(R.string.msg_delete_failed);
 					}
 					break;
 				}
 				default:
-					CommonUtils2.showToast(R.string.msg_delete_failed);
+					CommonUtils.showToast(R.string.msg_delete_failed);
 					LogUtil.I("MESSAGE_DELETE",
 							"onReceivedMessage::收到删除失败A包:" + mdr.code);
 					break;
@@ -512,26 +512,26 @@ public class MessageOperationLogic implements CommandReceiver {
 				case 200:
 					LogUtil.I("MESSAGE_DELETE",
 							"onReceivedMessage::收到清空会话成功A包(200)");
-					CommonUtils2.showToast(R.string.conv_delete_success);
+					CommonUtils.showToast(R.string.conv_delete_success);
 					break;
 				case 281: {
 					LogUtil.I("MESSAGE_DELETE",
 							"onReceivedMessage::收到清空会话失败A包(281)");
-					CommonUtils2.showToast(R.string.conv_delete_fail);
+					CommonUtils.showToast(R.string.conv_delete_fail);
 					clearConversations(cnr.deletedContacts);
 					break;
 				}
 				case 500: {
 					LogUtil.I("MESSAGE_DELETE",
 							"onReceivedMessage::收到清空会话失败A包(500)");
-					CommonUtils2.showToast(R.string.conv_delete_fail);
+					CommonUtils.showToast(R.string.conv_delete_fail);
 					clearConversations(cnr.deletedContacts);
 					break;
 				}
 				default:
 					LogUtil.I("MESSAGE_DELETE",
 							"onReceivedMessage::收到清空会话失败A包:" + cnr.code);
-					CommonUtils2.showToast(R.string.conv_delete_fail);
+					CommonUtils.showToast(R.string.conv_delete_fail);
 					break;
 				}
 			}
@@ -1924,7 +1924,7 @@ public class MessageOperationLogic implements CommandReceiver {
 		boolean networkAvail = HiApplication.isOnline();
 		if (!NetworkUtil.isConnected() 
 				|| !networkAvail) {
-			CommonUtils2.showToast(R.string.recall_network_error);
+			CommonUtils.showToast(R.string.recall_network_error);
 			result = false;
 		}
 		return result;
@@ -2182,7 +2182,7 @@ public class MessageOperationLogic implements CommandReceiver {
 
 	public boolean canResendReceipt(ChatInformation chatInformation) {
 		if (!NetworkUtil.isConnected() || !HiApplication.isOnline()) {
-			CommonUtils2.showToast(R.string.recall_network_error);
+			CommonUtils.showToast(R.string.recall_network_error);
 			return false;
 		}
 		if (chatInformation.getSentStatus() != 1) {

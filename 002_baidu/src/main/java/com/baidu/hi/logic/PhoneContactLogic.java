@@ -28,7 +28,7 @@ import com.baidu.hi.eapp.logic.CorpLogic;
 import com.baidu.hi.entity.Contact;
 import com.baidu.hi.entity.json.PhoneContactEntity;
 import com.baidu.hi.net.CommandReceiver;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
@@ -361,7 +361,7 @@ public class PhoneContactLogic implements CloudSyncListener, CommandReceiver {
         // Only append and delete timeouts show a toast. Modify timeouts pass silently.
         if (request instanceof ListAppendRequest ||
                 request instanceof ListItemDeleteRequest) {
-            CommonUtils2.showToast(R.string.time_out);
+            CommonUtils.showToast(R.string.time_out);
         }
     }
 

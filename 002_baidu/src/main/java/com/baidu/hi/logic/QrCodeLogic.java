@@ -20,7 +20,7 @@ import com.baidu.hi.entity.PublicAccount;
 import com.baidu.hi.openapis.caller.QrScanBitmapResult;
 import com.baidu.hi.openapis.entity.OpenApiEntity;
 import com.baidu.hi.utils.BitmapInfo;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtil;
 import com.google.zxing.BarcodeFormat;
@@ -194,7 +194,7 @@ public class QrCodeLogic {
             return;
         }
         if (result.type != TYPE_URL && result.type != TYPE_PHONE) {
-            CommonUtils2.showToast(result.displayResult);
+            CommonUtils.showToast(result.displayResult);
             return;
         }
         Intent intent = new Intent(context, QrCodeEntrance.class);

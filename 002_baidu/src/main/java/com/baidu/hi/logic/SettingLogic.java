@@ -30,7 +30,7 @@ import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.ui.main.MainDialogPresenter;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
@@ -311,12 +311,12 @@ public class SettingLogic implements CommandReceiver {
         LogUtil.d("SettingLogic", "===========>sendMultiPeerOnline()");
         if (HiApplication.getAppStatus2() != HiApplication.AppStatus.LOGIN_READLY) {
             UIEvent.getInstance().send(40);
-            CommonUtils2.showToast(HiApplication.context.getResources().getString(R.string.setting_msg_refuse_no_login_readly));
+            CommonUtils.showToast(HiApplication.context.getResources().getString(R.string.setting_msg_refuse_no_login_readly));
             return;
         }
         if(!NetworkUtil.isConnected()) {
             UIEvent.getInstance().send(40);
-            CommonUtils2.showToast(HiApplication.context.getResources().getString(R.string.setting_msg_refuse_no_net));
+            CommonUtils.showToast(HiApplication.context.getResources().getString(R.string.setting_msg_refuse_no_net));
             return;
         }
         
@@ -352,7 +352,7 @@ public class SettingLogic implements CommandReceiver {
             return;
         }
         
-        CommonUtils2.showToast(R.string.group_manager_operation_timeout);
+        CommonUtils.showToast(R.string.group_manager_operation_timeout);
         UIEvent.getInstance().send(131094);
     }
 
@@ -391,7 +391,7 @@ public class SettingLogic implements CommandReceiver {
             } else {
                 // The pending entry is kept, so pendingCommands stays non-empty and 4113 is held
                 // back.
-                CommonUtils2.showToast(R.string.group_scheme_setting_failed);
+                CommonUtils.showToast(R.string.group_scheme_setting_failed);
             }
 
             return;
@@ -412,7 +412,7 @@ public class SettingLogic implements CommandReceiver {
                     getConfigEntity(multiPeerOnline);
                 } else {
                     LogUtil.d("SettingLogic", "user===>set_data fail!!!!!!");
-                    CommonUtils2.showToast(HiApplication.context.getResources().getString(R.string.setting_msg_refuse_failed));
+                    CommonUtils.showToast(HiApplication.context.getResources().getString(R.string.setting_msg_refuse_failed));
                     UIEvent.getInstance().send(40);
                 }
             } else {
@@ -420,11 +420,11 @@ public class SettingLogic implements CommandReceiver {
                 // not cleared after a match.
                 if(pendingSetting != null && response.seq.equals(pendingSetting.first)) {
                     if (response.code == 200) {
-                        CommonUtils2.showToast(R.string.waiting_success);
+                        CommonUtils.showToast(R.string.waiting_success);
                         SettingDbUtil.getInstance().setGroupAssistant(pendingSetting.second.booleanValue());
                         ConversationLogic.getInstance().refoldAssistant();
                     } else {
-                        CommonUtils2.showToast(R.string.hint_setting_fail);
+                        CommonUtils.showToast(R.string.hint_setting_fail);
                     }
                     UIEvent.getInstance().send(131094);
                 }

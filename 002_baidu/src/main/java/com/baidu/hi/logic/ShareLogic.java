@@ -67,7 +67,7 @@ import com.baidu.hi.share.SelectCallback;
 import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.ApplicationInfoUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageCompressor;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.ImageUtils;
@@ -620,7 +620,7 @@ public class ShareLogic {
             // For TEXT, remoteId holds the text itself. The remark from editText, when set, goes
             // as a second message to each target.
             if (MessageLogic.getInstance().isTextTooLong(activity, message.remoteId, false, null)) {
-                CommonUtils2.showToast(R.string.chat_text_length_beyond);
+                CommonUtils.showToast(R.string.chat_text_length_beyond);
                 return false;
             }
             for (int i = 0; i < selectedIds.size(); i++) {
@@ -677,7 +677,7 @@ public class ShareLogic {
             message.remoteId = remarkStr;
             // Checked after assigning remoteId, so a rejected remark is still kept on the message.
             if (MessageLogic.getInstance().isTextTooLong(activity, remarkStr, false, null)) {
-                CommonUtils2.showToast(R.string.chat_text_length_beyond);
+                CommonUtils.showToast(R.string.chat_text_length_beyond);
                 return false;
             }
             ThreadPoolManager.getInstance().addTask(new Runnable() {
@@ -821,7 +821,7 @@ public class ShareLogic {
         if(message.getContentType().equals(ContentType.TEXT)) {
 
             if (MessageLogic.getInstance().isTextTooLong(activity, message.remoteId, false, null)) {
-                CommonUtils2.showToast(R.string.chat_text_length_beyond);
+                CommonUtils.showToast(R.string.chat_text_length_beyond);
                 return false;
             }
             for (int i = 0; i < selectedIds.size(); i++) {
@@ -873,7 +873,7 @@ public class ShareLogic {
             }
             message.remoteId = remarkStr;
             if (MessageLogic.getInstance().isTextTooLong(activity, remarkStr, false, null)) {
-                CommonUtils2.showToast(R.string.chat_text_length_beyond);
+                CommonUtils.showToast(R.string.chat_text_length_beyond);
                 return false;
             }
 
@@ -1502,7 +1502,7 @@ public class ShareLogic {
      */
     public void sendText(@NonNull Context context, @NonNull String text) {
         if(MessageLogic.getInstance().isTextTooLong(context, text, false, null)){
-            CommonUtils2.showToast(R.string.chat_text_length_beyond);
+            CommonUtils.showToast(R.string.chat_text_length_beyond);
         }
         if (context instanceof SelectActivity) {
             ShareMessage message = new ShareMessage();

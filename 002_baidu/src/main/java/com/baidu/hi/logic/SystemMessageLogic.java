@@ -27,7 +27,7 @@ import com.baidu.hi.database.SysMessageDBUtil;
 import com.baidu.hi.entity.SysMessage;
 import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.net.NetManager;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.ThreadPoolManager;
@@ -275,7 +275,7 @@ public class SystemMessageLogic implements CommandReceiver {
                     } else {
                         bsMsg = er.errorMsgEn;
                     }
-                    CommonUtils2.showToast(bsMsg);
+                    CommonUtils.showToast(bsMsg);
                 } else {
                     SysMessageDBUtil.getInstance().updateStatus(
                             gac.gid,

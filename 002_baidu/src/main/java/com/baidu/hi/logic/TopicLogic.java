@@ -84,7 +84,7 @@ import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.listener.RefreshListener;
 import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.net.NetManager;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtils2;
@@ -231,17 +231,17 @@ public class TopicLogic implements CommandReceiver {
                         // required.
                         int errorState = 0;
                         if (code.isEmpty()) {
-                            CommonUtils2.showToast(R.string.verify_code_not_null);
+                            CommonUtils.showToast(R.string.verify_code_not_null);
                             errorState = 1;
                         }
 
                         if (code.length() < 4) {
-                            CommonUtils2.showToast(R.string.verify_code_length_short);
+                            CommonUtils.showToast(R.string.verify_code_length_short);
                             errorState = 2;
                         }
 
                         if (!NetworkUtil.isConnected() || !NetManager.getInstance().isConnected()) {
-                            CommonUtils2.showToast(R.string.chat_net_fail);
+                            CommonUtils.showToast(R.string.chat_net_fail);
                             errorState = 3;
                         }
 
@@ -2369,7 +2369,7 @@ public class TopicLogic implements CommandReceiver {
         // Locale.equals compares language and country, so only zh and zh_CN get the Chinese text.
         // zh_TW and every other locale get English.
         String errorMsg = Locale.CHINESE.equals(locale) || Locale.CHINA.equals(locale) ? errorMsgCh : errorMsgEn;
-        CommonUtils2.showToast(errorMsg);
+        CommonUtils.showToast(errorMsg);
     }
 
     boolean isTopicMemberOf(long tid, long lastMessageId, long imId) {

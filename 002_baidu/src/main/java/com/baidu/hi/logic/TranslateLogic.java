@@ -18,7 +18,7 @@ import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.http.HttpCallback;
 import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.utils.ChatPatterns;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LinkPatterns;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MessageUtil;
@@ -455,7 +455,7 @@ public class TranslateLogic {
         final String s = appid + q + salt + key;
         // The sign is the MD5 of appid, text, salt and key joined in that order. The salt is the
         // current time in milliseconds, so each request is signed differently.
-        final String sign = CommonUtils2.md5(s);
+        final String sign = CommonUtils.md5(s);
 
         Map<String, String> postData = new HashMap<>();
         postData.put("q", q);
@@ -534,11 +534,11 @@ public class TranslateLogic {
 
         if (isLetter(c)) {
             language = Language.ENGLISH;
-        } else if (CommonUtils2.isCjkChar(c)) {
+        } else if (CommonUtils.isCjkChar(c)) {
             language = Language.CHINESE;
-        } else if (CommonUtils2.isJapaneseChar(c)) {
+        } else if (CommonUtils.isJapaneseChar(c)) {
             language = Language.JAPANESE;
-        } else if (CommonUtils2.isHangulChar(c)) {
+        } else if (CommonUtils.isHangulChar(c)) {
             language = Language.KOREAN;
         }
         return language;

@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 
 /**
  * @param <T> presenter
@@ -245,6 +245,6 @@ public abstract class BaseDetailFragment<T extends BasePresenter<U>, U extends B
 
     @Override
     public void showToast(String message) {
-        CommonUtils2.showToast(message);
+        CommonUtils.showToast(message);
     }
 }

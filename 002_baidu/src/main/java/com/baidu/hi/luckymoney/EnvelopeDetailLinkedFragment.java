@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.baidu.hi.R;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyDetailsEvent;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.MobileUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
@@ -446,7 +446,7 @@ public class EnvelopeDetailLinkedFragment extends BaseDetailFragment implements 
         layoutParams.addRule(RelativeLayout.BELOW, R.id.navibar_layout);
         LuckyMoneyActivity activity = (LuckyMoneyActivity) getActivity();
         if (activity != null) {
-            layoutParams.setMargins(0, 0, 0, CommonUtils2.dip2px(activity, bottomMargin));
+            layoutParams.setMargins(0, 0, 0, CommonUtils.dip2px(activity, bottomMargin));
         }
         detailsListView.setLayoutParams(layoutParams);
     }

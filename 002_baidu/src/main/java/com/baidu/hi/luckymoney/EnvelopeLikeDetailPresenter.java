@@ -14,7 +14,7 @@ import com.baidu.hi.luckymoney.logic.LuckyMoneyLikeEvent;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyLikeFinishedEvent;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyLogic;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyRelayEvent;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.voice.utils.PeriodicHandler;
@@ -192,12 +192,12 @@ public class EnvelopeLikeDetailPresenter extends BasePresenter implements Scroll
                 break;
             case RESULT_LIKE_NOT_ALLOW:
                 ui.showErrorState();
-                CommonUtils2.showToast(R.string.lucky_money_forbbiden_get);
+                CommonUtils.showToast(R.string.lucky_money_forbbiden_get);
                 break;
             case LOCAL_NETWORK_ERROR:
             case LOCAL_SEND_TIMEOUT:
                 ui.showErrorState();
-                CommonUtils2.showToast(R.string.network_error);
+                CommonUtils.showToast(R.string.network_error);
                 break;
             case RESULT_LIKE_TRUE_NAME_AUTH_FAIL:
             case RESULT_LIKE_TRUE_NAME_AUTH_ERROR:
@@ -211,7 +211,7 @@ public class EnvelopeLikeDetailPresenter extends BasePresenter implements Scroll
             default:
                 // show error view
                 ui.showErrorState();
-                CommonUtils2.showToast(R.string.lucky_money_system_error);
+                CommonUtils.showToast(R.string.lucky_money_system_error);
                 break;
             }
 

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.baidu.hi.R;
 import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.logic.DialogLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtils2;
 
@@ -146,7 +146,7 @@ public class LikeMultiGetterFragment extends BaseDetailFragment implements Messa
             // 25, 24 chars present and nothing replaced, 1 char may be inserted.
             final int keep = maxLength - (dest.length() - (dend - dstart));
             if (keep <= 0) {
-                CommonUtils2.showToast(R.string.number_reached_limit);
+                CommonUtils.showToast(R.string.number_reached_limit);
                 return "";
             } else if (keep >= end - start) {
                 // Returning null tells InputFilter to accept the source unchanged.
@@ -286,7 +286,7 @@ public class LikeMultiGetterFragment extends BaseDetailFragment implements Messa
 
     @Override
     public void showToast(final String toast) {
-        CommonUtils2.showToast(toast);
+        CommonUtils.showToast(toast);
     }
 
     @Override

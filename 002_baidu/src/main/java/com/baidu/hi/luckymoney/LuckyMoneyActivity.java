@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 
 import com.baidu.hi.BaseBridgeActivity;
 import com.baidu.hi.R;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 
 /**
  * @brief: Luckmoney activity to sending, receiving,
@@ -125,7 +125,7 @@ public class LuckyMoneyActivity extends BaseBridgeActivity
         // slide-out animation.
         if(backStackEntryCount == 1){//only one fragment
             String tagTop = manager.getBackStackEntryAt(0).getName();
-            int topFragment = CommonUtils2.isDigits(tagTop) ? Integer.valueOf(tagTop) : UNKNOWN_FRAGMENT;
+            int topFragment = CommonUtils.isDigits(tagTop) ? Integer.valueOf(tagTop) : UNKNOWN_FRAGMENT;
             if((topFragment == ENVELOPE_FRAGMENT) || (topFragment == ENVELOPE_LIKE_FRAGMENT)){
                 finish();
             }else if((topFragment == OPEN_ENVELOPE_FRAGMENT) || (topFragment == OPEN_ENVELOPE_LIKE_FRAGMENT)){
@@ -139,7 +139,7 @@ public class LuckyMoneyActivity extends BaseBridgeActivity
         //more num fragments
         int topFragment;
         String tagTop = manager.getBackStackEntryAt(backStackEntryCount-2).getName();
-        topFragment = CommonUtils2.isDigits(tagTop) ? Integer.valueOf(tagTop) : UNKNOWN_FRAGMENT;
+        topFragment = CommonUtils.isDigits(tagTop) ? Integer.valueOf(tagTop) : UNKNOWN_FRAGMENT;
         if((topFragment == ENVELOPE_FRAGMENT) || (topFragment == ENVELOPE_LIKE_FRAGMENT)){
             finish();
             overridePendingTransition(R.anim.act_finish_in_from_left, R.anim.act_finish_out_to_right);

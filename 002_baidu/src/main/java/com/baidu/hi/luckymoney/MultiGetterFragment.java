@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.baidu.hi.R;
 import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.logic.DialogLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtils2;
 
@@ -260,7 +260,7 @@ public class MultiGetterFragment
 
     @Override
     public void showToast(String msg) {
-        CommonUtils2.showToast(msg);
+        CommonUtils.showToast(msg);
     }
 
     @Override

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.baidu.hi.R;
 import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.logic.DialogLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtils2;
 
@@ -236,7 +236,7 @@ public class OneGetterFragment
 
     @Override
     public void showToast(String text) {
-        CommonUtils2.showToast(text);
+        CommonUtils.showToast(text);
     }
 
     @Override

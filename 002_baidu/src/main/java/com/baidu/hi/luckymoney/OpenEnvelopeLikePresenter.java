@@ -17,7 +17,7 @@ import com.baidu.hi.luckymoney.logic.LuckyMoneyLikeFinishedEvent;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyLogic;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyRelayEvent;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyTryOpenEvent;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.voice.utils.PeriodicHandler;
@@ -230,12 +230,12 @@ public class OpenEnvelopeLikePresenter extends BasePresenter implements ScrollBo
                             break;
                         case RESULT_LIKE_NOT_ALLOW:
                             view.resetOpenButton(likeMode);
-                            CommonUtils2.showToast(R.string.lucky_money_forbbiden_get);
+                            CommonUtils.showToast(R.string.lucky_money_forbbiden_get);
                             break;
                         case LOCAL_NETWORK_ERROR:
                         case LOCAL_SEND_TIMEOUT:
                             view.resetOpenButton(likeMode);
-                            CommonUtils2.showToast(R.string.network_error);
+                            CommonUtils.showToast(R.string.network_error);
                             break;
                         // Real-name auth is required. The UI state is restored first, then the
                         // wallet is initialised, then the dialog is shown with the sp number and
@@ -250,7 +250,7 @@ public class OpenEnvelopeLikePresenter extends BasePresenter implements ScrollBo
                             break;
                         default:
                             view.resetOpenButton(likeMode);
-                            CommonUtils2.showToast(R.string.lucky_money_system_error);
+                            CommonUtils.showToast(R.string.lucky_money_system_error);
                             break;
                     }
                 }

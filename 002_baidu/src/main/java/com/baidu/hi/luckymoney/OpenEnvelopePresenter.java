@@ -13,7 +13,7 @@ import com.baidu.hi.luckymoney.logic.LuckyMoneyLogic;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyOpenEvent;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyTryOpenEvent;
 import com.baidu.hi.logic.DialogLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.wallet.WalletManager;
 import com.squareup.otto.Subscribe;
@@ -165,7 +165,7 @@ public class OpenEnvelopePresenter extends BasePresenter implements ScrollBottom
 
                     case RESULT_OPEN_NOT_ALLOW:     //不允许领取
                         view.clearWaitingState();
-                        CommonUtils2.showToast(R.string.lucky_money_forbbiden_get);
+                        CommonUtils.showToast(R.string.lucky_money_forbbiden_get);
                         break;
                     case RESULE_OPEN_ACCOUNT_FROZEN:    //帐号封禁
                         view.clearWaitingState();
@@ -184,7 +184,7 @@ public class OpenEnvelopePresenter extends BasePresenter implements ScrollBottom
                     case LOCAL_SEND_TIMEOUT:
                     case LOCAL_NETWORK_ERROR:
                         view.clearWaitingState();
-                        CommonUtils2.showToast(R.string.network_error);
+                        CommonUtils.showToast(R.string.network_error);
                         break;
                     // Auth failures end the request in handleAuthRequired. The wallet is
                     // initialised before the dialog so the verify button can start real-name auth.
@@ -197,7 +197,7 @@ public class OpenEnvelopePresenter extends BasePresenter implements ScrollBottom
                         break;
                     default:
                         view.clearWaitingState();
-                        CommonUtils2.showToast(R.string.lucky_money_system_error);
+                        CommonUtils.showToast(R.string.lucky_money_system_error);
                         break;
                 }
             }

@@ -31,7 +31,7 @@ import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.task2.DataLoader;
 import com.baidu.hi.utils.ActivityNavigator;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DataLoadListener;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
@@ -330,7 +330,7 @@ public class MembersRoamMsgActivity extends BaseActivity implements DataLoadList
                 // reported no further pages.
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && childCount > 0 &&
                         lastVisibleItem == totalItemCount - 1 && !hasMore) {
-                    CommonUtils2.showToast(R.string.pull_latest);
+                    CommonUtils.showToast(R.string.pull_latest);
                 }
             }
 

@@ -42,7 +42,7 @@ import com.baidu.hi.http.HttpHeader;
 import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.notes.logic.NotesLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtil;
@@ -243,7 +243,7 @@ public class MsgSearchLinksActivity extends BaseActivity implements ItemActionLi
                         if (refresh) {
                             showEmptyView();
                         } else {
-                            CommonUtils2.showReusableToast(R.string.pull_latest);
+                            CommonUtils.showReusableToast(R.string.pull_latest);
                         }
                     } else {
                         showRecyclerView();

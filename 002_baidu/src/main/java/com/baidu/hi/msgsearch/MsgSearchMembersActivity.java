@@ -25,7 +25,7 @@ import com.baidu.hi.logic.GroupMemberLogic;
 import com.baidu.hi.search.SearchOverlay;
 import com.baidu.hi.ui.DataSetChangeListener;
 import com.baidu.hi.utils.ActivityNavigator;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.widget.LetterSearchBar;
@@ -201,7 +201,7 @@ public class MsgSearchMembersActivity extends BaseActivity
                 case 4115:
                     LogUtil.i(TAG, "data::GROUP_MEMBER_FAILED");
                     activity.closeDialog();
-                    CommonUtils2.showToast(R.string.group_member_get_failed);
+                    CommonUtils.showToast(R.string.group_member_get_failed);
                     break;
                 // Each of these events closes the dialog and reloads the adapter from the current
                 // member data.
@@ -218,7 +218,7 @@ public class MsgSearchMembersActivity extends BaseActivity
                     //否则当前讨论组被移除  退到上一个界面
                     final long groupId = UIEvent.getInstance().getFriendId(msg);
                     if (groupId == activity.id) {
-                        CommonUtils2.showToast(R.string.chat_group_removed);
+                        CommonUtils.showToast(R.string.chat_group_removed);
                         activity.finish();
                     }
                     LogUtil.i(TAG, "msg.arg1::" + msg.arg1 + ":gid::" + activity.id);

@@ -9,7 +9,7 @@ import android.view.View;
 import com.baidu.hi.R;
 import com.baidu.hi.beep.BeepOrigin;
 import com.baidu.hi.logic.AppOpenLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 
 public class UrlSpan extends ClickableSpan {
@@ -33,7 +33,7 @@ public class UrlSpan extends ClickableSpan {
         // The agent-URL handler gets the first chance, and the generic opener runs only if it
         // returns false.
         if (!(AppOpenLogic.getInstance().tryOpenAgentUrl(context, mUrl))) {
-            CommonUtils2.openUrl(context, mUrl, null);
+            CommonUtils.openUrl(context, mUrl, null);
         }
         // Checked after opening, against the prefixed URL.
         if (mUrl.contains("im.messenger.example/api/qr?p=")) {

@@ -17,7 +17,7 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.adapter.ChatMessageAdapter;
 import com.baidu.hi.audio.AudioMessage;
 import com.baidu.hi.common.AccountUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 
 import java.io.File;
@@ -627,7 +627,7 @@ public class AudioPlayer {
         audioManager.setMode(AudioManager.MODE_NORMAL);
         audioManager.setSpeakerphoneOn(speakerphoneWasOn);
         audioManager.abandonAudioFocus(null);
-        CommonUtils2.stopBluetoothSco(context);
+        CommonUtils.stopBluetoothSco(context);
     }
 
     /**
@@ -637,8 +637,8 @@ public class AudioPlayer {
      */
     private int getDefaultStreamType() {
         boolean useSpeaker = AccountUtil.getInstance().getAudioMode() == 0;
-        boolean useHeadset = CommonUtils2.isHeadsetPlugged(HiApplication.context);
-        boolean canUseSpeaker = useSpeaker && !useHeadset && !CommonUtils2.isBluetoothHeadsetConnected();
+        boolean useHeadset = CommonUtils.isHeadsetPlugged(HiApplication.context);
+        boolean canUseSpeaker = useSpeaker && !useHeadset && !CommonUtils.isBluetoothHeadsetConnected();
         return canUseSpeaker ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_VOICE_CALL;
     }
 }

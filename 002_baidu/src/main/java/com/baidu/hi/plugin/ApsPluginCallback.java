@@ -15,7 +15,7 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.entity.json.ApsPluginEntity;
 import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogReporter;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
@@ -202,7 +202,7 @@ public class ApsPluginCallback implements InvokeCallback {
                 LogUtil.D(TAG, "-----installCallback----" + status);
                 HiPluginDownloadManager.getInstance(context).removeStateChangeListener(entity.getPackageName());
                 if (status == 1) {
-                    CommonUtils2.showToast(R.string.plugin_update_to_latest);
+                    CommonUtils.showToast(R.string.plugin_update_to_latest);
                     if (!TextUtils.isEmpty(entity.getMethodName())) {
                         // Repeats the original invocation now that the plugin exists, using the
                         // entity's own callback if it has one, else this.
@@ -218,9 +218,9 @@ public class ApsPluginCallback implements InvokeCallback {
                         ((Activity) context).finish();
                     }
                 } else if (status == 2) {
-                    CommonUtils2.showToast(R.string.plugin_install_failed);
+                    CommonUtils.showToast(R.string.plugin_install_failed);
                 } else if (status == 3) {
-                    CommonUtils2.showToast(R.string.plugin_need_restart);
+                    CommonUtils.showToast(R.string.plugin_need_restart);
                 }
             }
         });

@@ -37,7 +37,7 @@ import com.baidu.hi.player.AudioPlayer;
 import com.baidu.hi.player.PlayCallback;
 import com.baidu.hi.utils.AmrCoder;
 import com.baidu.hi.utils.ClickThrottle;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.TipsUtils;
@@ -68,8 +68,8 @@ public class AudioViewDelegate implements View.OnClickListener, RadioGroup.OnChe
     private static final int COLOR_BLUE = Color.parseColor("#2A88FC");
     private static final int COLOR_PRESSED_BG = Color.parseColor("#EAECEF");
 
-    private static final int HEIGHT_AUDIO_ONLY = CommonUtils2.dip2px(HiApplication.context, 68);
-    private static final int HEIGHT_WITH_TEXT = CommonUtils2.dip2px(HiApplication.context, 163);
+    private static final int HEIGHT_AUDIO_ONLY = CommonUtils.dip2px(HiApplication.context, 68);
+    private static final int HEIGHT_WITH_TEXT = CommonUtils.dip2px(HiApplication.context, 163);
 
     /**
      * Static, so it is shared by all instances. -1 means not yet loaded from preferences.
@@ -233,7 +233,7 @@ public class AudioViewDelegate implements View.OnClickListener, RadioGroup.OnChe
         if ((talkState == TALK_STATE_IDLE || talkState == TALK_STATE_PRESS_RECORDING)
                 && duration > ViewConfiguration.getTapTimeout()) { // 长按后松手
             handlePressUp();
-        } else if (duration < 300000 && CommonUtils2.isTouchInside(sendButton, event)) {
+        } else if (duration < 300000 && CommonUtils.isTouchInside(sendButton, event)) {
             handlePressCancel();
         }
     }
@@ -333,7 +333,7 @@ public class AudioViewDelegate implements View.OnClickListener, RadioGroup.OnChe
                 // A too-short or empty recording is not sent; it shows a toast and returns to
                 // IDLE.
                 if (audioMsgPresenter.isRecordShort() || audioMsgPresenter.isAudioFileEmpty()) {
-                    CommonUtils2.showCustomToastShortRes(R.string.audio_tip_text_short);
+                    CommonUtils.showCustomToastShortRes(R.string.audio_tip_text_short);
                     onMsgSendFinish();
                 } else sendRecognizedText(null);
             }
@@ -473,22 +473,22 @@ public class AudioViewDelegate implements View.OnClickListener, RadioGroup.OnChe
             switch (sendMode) {
                 case VOICE_SEND_MODE_MIX:
                     // 语音加文字
-                    CommonUtils2.setViewsVisible(true, audioTimeText, waveView);
-                    CommonUtils2.setViewsVisible(false, audioOnlyLayout, playToggle);
+                    CommonUtils.setViewsVisible(true, audioTimeText, waveView);
+                    CommonUtils.setViewsVisible(false, audioOnlyLayout, playToggle);
                     if (statusImage != null) statusImage.setBackgroundResource(R.drawable.audio_send_mode_hybrid);
                     if (params != null) params.height = HEIGHT_WITH_TEXT;
                     break;
                 case VOICE_SEND_MODE_AUDIO:
                     // 纯语音
-                    CommonUtils2.setViewsVisible(true, audioOnlyLayout);
-                    CommonUtils2.setViewsVisible(false, audioTimeText, waveView, playToggle);
+                    CommonUtils.setViewsVisible(true, audioOnlyLayout);
+                    CommonUtils.setViewsVisible(false, audioTimeText, waveView, playToggle);
                     if (statusImage != null) statusImage.setBackgroundResource(R.drawable.audio_send_mode_audio);
                     if (params != null) params.height = HEIGHT_AUDIO_ONLY;
                     break;
                 case VOICE_SEND_MODE_TEXT:
                     // 纯文字
-                    CommonUtils2.setViewsVisible(true, audioTimeText, waveView);
-                    CommonUtils2.setViewsVisible(false, audioOnlyLayout, playToggle);
+                    CommonUtils.setViewsVisible(true, audioTimeText, waveView);
+                    CommonUtils.setViewsVisible(false, audioOnlyLayout, playToggle);
                     if (statusImage != null) statusImage.setBackgroundResource(R.drawable.audio_send_mode_text);
                     if (params != null) params.height = HEIGHT_WITH_TEXT;
             }
@@ -503,9 +503,9 @@ public class AudioViewDelegate implements View.OnClickListener, RadioGroup.OnChe
         }
         audioMsgPresenter.setButtonAble(!flag);
         if (sendButton != null) sendButton.setTextColor(Color.BLACK);
-        CommonUtils2.setViewsVisible(!flag, arrowImage);
+        CommonUtils.setViewsVisible(!flag, arrowImage);
         if (!flag) {
-            CommonUtils2.setViewsVisible(false, rootView, maskLayer);
+            CommonUtils.setViewsVisible(false, rootView, maskLayer);
             if (sendButton != null) sendButton.setText(R.string.audio_send);
         } else {
             setRecordTime(activity.getString(R.string.audio_record_time));
@@ -520,8 +520,8 @@ public class AudioViewDelegate implements View.OnClickListener, RadioGroup.OnChe
                     // Clears the presenter's copy as well, so the text from an earlier recognition
                     // is not sent again.
                     audioMsgPresenter.setAudioText("");
-                    CommonUtils2.setViewsVisible(false, audioOnlyLayout, countdownTipImage, playToggle);
-                    CommonUtils2.setViewsVisible(true, audioTimeText, waveView);
+                    CommonUtils.setViewsVisible(false, audioOnlyLayout, countdownTipImage, playToggle);
+                    CommonUtils.setViewsVisible(true, audioTimeText, waveView);
                     if (talkState == TALK_STATE_PRESS_RECORDING) {
                         sendButton.setText(R.string.audio_up_edit);
                         countdownTipText.setText(R.string.audio_edit_or_cancel_tips);
@@ -532,8 +532,8 @@ public class AudioViewDelegate implements View.OnClickListener, RadioGroup.OnChe
                     }
                     break;
                 case VOICE_SEND_MODE_AUDIO:
-                    CommonUtils2.setViewsVisible(true, audioOnlyLayout, audioOnlyWaveView);
-                    CommonUtils2.setViewsVisible(false, audioTimeText, waveView, countdownTipImage, playToggle);
+                    CommonUtils.setViewsVisible(true, audioOnlyLayout, audioOnlyWaveView);
+                    CommonUtils.setViewsVisible(false, audioTimeText, waveView, countdownTipImage, playToggle);
                     if (talkState == TALK_STATE_PRESS_RECORDING) {
                         sendButton.setText(R.string.audio_up);
                         countdownTipText.setText(R.string.audio_send_or_cancel_tips);
@@ -543,7 +543,7 @@ public class AudioViewDelegate implements View.OnClickListener, RadioGroup.OnChe
                     }
                     break;
             }
-            CommonUtils2.setViewsVisible(true, rootView, maskLayer);
+            CommonUtils.setViewsVisible(true, rootView, maskLayer);
         }
     }
 
@@ -590,7 +590,7 @@ public class AudioViewDelegate implements View.OnClickListener, RadioGroup.OnChe
         switch (getSendMode()) {
             case VOICE_SEND_MODE_MIX:
                 // 混合模式额外显示播放按钮，再进入编辑
-                CommonUtils2.setViewsVisible(true, playToggle);
+                CommonUtils.setViewsVisible(true, playToggle);
             case VOICE_SEND_MODE_TEXT:
                 startEditing();
                 break;
@@ -697,7 +697,7 @@ public class AudioViewDelegate implements View.OnClickListener, RadioGroup.OnChe
 
                 applySendModeLayout(getSendModeFor(isChat)); // 初始化模式
                 if (isChat) hideAudioModeSwitch();
-                else CommonUtils2.setViewsVisible(true, audioModeSwitch, switchDivider);
+                else CommonUtils.setViewsVisible(true, audioModeSwitch, switchDivider);
             }
             chatAudioLayout.setVisibility(View.VISIBLE);
         } else {
@@ -732,7 +732,7 @@ public class AudioViewDelegate implements View.OnClickListener, RadioGroup.OnChe
             }
             modeRadioGroup.setVisibility(View.VISIBLE);
             modeRadioGroup.requestFocus();
-        } else CommonUtils2.setViewsVisible(false, modeRadioGroup);
+        } else CommonUtils.setViewsVisible(false, modeRadioGroup);
     }
 
     public boolean isAudioLayoutVisible() {
@@ -840,7 +840,7 @@ public class AudioViewDelegate implements View.OnClickListener, RadioGroup.OnChe
         LogUtil.d("AudioViewDelegate", "startEdit");
         if (talkState == TALK_STATE_CLICK_RECORDING || talkState == TALK_STATE_PRESS_RECORDING) {
             if (audioMsgPresenter.isRecordShort() || audioMsgPresenter.isAudioFileEmpty()) {
-                CommonUtils2.showCustomToastShortRes(R.string.audio_tip_text_short);
+                CommonUtils.showCustomToastShortRes(R.string.audio_tip_text_short);
                 onMsgSendFinish();
             } else {
                 talkState = TALK_STATE_EDIT;
@@ -968,12 +968,12 @@ public class AudioViewDelegate implements View.OnClickListener, RadioGroup.OnChe
      * 0 is a transparent background; the divider is hidden while pressed.
      */
     void setPressBackground(boolean pressed) {
-        CommonUtils2.setViewsVisible(!pressed, switchDivider);
+        CommonUtils.setViewsVisible(!pressed, switchDivider);
         sendButton.setBackgroundColor(pressed ? COLOR_PRESSED_BG : 0);
     }
 
     public void hideAudioModeSwitch() {
-        CommonUtils2.setViewsVisible(false, audioModeSwitch, switchDivider);
+        CommonUtils.setViewsVisible(false, audioModeSwitch, switchDivider);
     }
 
     public void animateTalkStatus(View view) {

@@ -27,7 +27,7 @@ import com.baidu.hi.entity.Friend;
 import com.baidu.hi.emoji.ReplyTextFormatter;
 import com.baidu.hi.ui.swaprefresh.CustomedSwipeRefreshLayout;
 import com.baidu.hi.ui.swaprefresh.SwipeProgressView;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.MobileUtil;
 
@@ -274,7 +274,7 @@ public class ReceiptDetailActivity extends BaseActivity implements SwipeRefreshL
 
     @Override
     public void showError(int errRes) {
-        CommonUtils2.showToast(errRes);
+        CommonUtils.showToast(errRes);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.baidu.hi.receipt;
 import android.support.annotation.NonNull;
 
 import com.baidu.hi.entity.ContactsSelectSort;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 
 /**
  * One person in a receipt list, with the time they read the message.
@@ -33,6 +33,6 @@ public class ReceiptDetailPersonData extends ContactsSelectSort implements Compa
     @Override
     public int compareTo(@NonNull Object o) {
         ReceiptDetailPersonData that = (ReceiptDetailPersonData) o;
-        return CommonUtils2.compare(readTime, that.readTime);
+        return CommonUtils.compare(readTime, that.readTime);
     }
 }

@@ -16,7 +16,7 @@ import com.baidu.hi.beep.BeepOrigin;
 import com.baidu.hi.eapp.logic.ShortUrlLogic;
 import com.baidu.hi.logic.QrCodeLogic;
 import com.baidu.hi.openapis.entity.OpenApiEntity;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
 
@@ -60,7 +60,7 @@ public class HiPluginEventReceiver extends BroadcastReceiver {
                             });
                         }
                     } else {
-                        CommonUtils2.showToast(result.getMessage());
+                        CommonUtils.showToast(result.getMessage());
                     }
                 }
             });

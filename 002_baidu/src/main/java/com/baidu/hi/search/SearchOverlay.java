@@ -42,7 +42,7 @@ import com.baidu.hi.search.highlight.CorpuserSearchLogic;
 import com.baidu.hi.search.highlight.PagedSearchCallback;
 import com.baidu.hi.ui.swipe.SwipeBackActivity;
 import com.baidu.hi.utils.ClickThrottle;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DelayedTask;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
@@ -414,7 +414,7 @@ public class SearchOverlay {
             // The list is placed below the overlay's bar and its hint and related-message lines,
             // as search.xml places it, with a bottom margin of 50 dp converted to pixels.
             lParams.addRule(RelativeLayout.BELOW, R.id.related_msg_layout);
-            lParams.bottomMargin = CommonUtils2.dip2px(HiApplication.context, 50);
+            lParams.bottomMargin = CommonUtils.dip2px(HiApplication.context, 50);
             resultList.setLayoutParams(lParams);
         }
 
@@ -518,7 +518,7 @@ public class SearchOverlay {
                         // The toast appears only when scrolling stops at the very bottom with
                         // nothing more to load.
                         if (isRefreshable && !hasMore && !resultList.canScrollVertically(1)) {
-                            CommonUtils2.showReusableToast(R.string.pull_latest);
+                            CommonUtils.showReusableToast(R.string.pull_latest);
                         }
                         break;
                     default:
@@ -600,7 +600,7 @@ public class SearchOverlay {
                                 .getColor(R.color.color_background));
                             searchHint.setVisibility(View.GONE);
                         } else {
-                            boolean isChinese = CommonUtils2.containsCjk(currentQuery);
+                            boolean isChinese = CommonUtils.containsCjk(currentQuery);
                             final int length = currentQuery.length();
                             // Both halves reduce to length > 0, so any non-empty query takes this
                             // branch whether or not it contains CJK characters.
@@ -1063,7 +1063,7 @@ public class SearchOverlay {
             searchHint.setVisibility(View.GONE);
             relatedMsgLayout.setVisibility(View.VISIBLE);
         } else {
-            boolean isChinese = CommonUtils2.containsCjk(query);
+            boolean isChinese = CommonUtils.containsCjk(query);
             final int length = query.length();
             // Both halves reduce to length > 0, so any non-empty query takes this branch whether
             // or not it contains CJK characters.

@@ -14,7 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -133,7 +133,7 @@ public class WXShare implements ShareBuilder {
     private boolean isWXAppInstalled() {
         boolean installed = true;
         if (!api.isWXAppInstalled()) {
-            CommonUtils2.showToast(R.string.wx_not_installed);
+            CommonUtils.showToast(R.string.wx_not_installed);
             installed = false;
         }
         return installed;

@@ -52,7 +52,7 @@ import com.baidu.hi.luckymoney.LuckyMoneyActivity;
 import com.baidu.hi.notes.ui.NotesListActivity;
 import com.baidu.hi.task2.DataLoader;
 import com.baidu.hi.ui.main.CorpEventPresenter;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DataLoadListener;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
@@ -674,7 +674,7 @@ public class MeFragment extends StubbedFragment implements PageStateListener, Co
                         imageView = new ImageView(getContext());
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
                         params.gravity = Gravity.CENTER_VERTICAL;
-                        params.rightMargin = CommonUtils2.dpToPx(30);
+                        params.rightMargin = CommonUtils.dpToPx(30);
                         medalsContainer.addView(imageView, params);
                         final int index = i;
                         imageView.setOnClickListener(new View.OnClickListener() {
@@ -728,11 +728,11 @@ public class MeFragment extends StubbedFragment implements PageStateListener, Co
             signatureText.setVisibility(View.GONE);
 
             RelativeLayout.LayoutParams headImageLayoutParams = (RelativeLayout.LayoutParams) headImage.getLayoutParams();
-            headImageLayoutParams.width = CommonUtils2.dpToPx(100);
-            headImageLayoutParams.height = CommonUtils2.dpToPx(100);
+            headImageLayoutParams.width = CommonUtils.dpToPx(100);
+            headImageLayoutParams.height = CommonUtils.dpToPx(100);
             headImageLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
             headImageLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
-            headImageLayoutParams.setMargins(0, CommonUtils2.dpToPx(36), CommonUtils2.dpToPx(36), 0);
+            headImageLayoutParams.setMargins(0, CommonUtils.dpToPx(36), CommonUtils.dpToPx(36), 0);
             headImage.setLayoutParams(headImageLayoutParams);
 
             RelativeLayout.LayoutParams userInfoLayoutParams = (RelativeLayout.LayoutParams) userInfoLayout.getLayoutParams();
@@ -746,8 +746,8 @@ public class MeFragment extends StubbedFragment implements PageStateListener, Co
                 userInfoLayoutParams.addRule(RelativeLayout.ALIGN_TOP, 0);
                 userInfoLayoutParams.addRule(RelativeLayout.RIGHT_OF, 0);
             }
-            userInfoLayoutParams.topMargin = CommonUtils2.dpToPx(81);
-            userInfoLayoutParams.leftMargin = CommonUtils2.dpToPx(36);
+            userInfoLayoutParams.topMargin = CommonUtils.dpToPx(81);
+            userInfoLayoutParams.leftMargin = CommonUtils.dpToPx(36);
 
             RelativeLayout.LayoutParams nameTxtLayoutParams = (RelativeLayout.LayoutParams) nameText.getLayoutParams();
             nameTxtLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
@@ -755,7 +755,7 @@ public class MeFragment extends StubbedFragment implements PageStateListener, Co
 
             RelativeLayout.LayoutParams statusImgLayoutParams = (RelativeLayout.LayoutParams) userStatusImg.getLayoutParams();
             statusImgLayoutParams.addRule(RelativeLayout.RIGHT_OF, nameText.getId());
-            statusImgLayoutParams.leftMargin = CommonUtils2.dpToPx(4);
+            statusImgLayoutParams.leftMargin = CommonUtils.dpToPx(4);
             userStatusImg.setLayoutParams(statusImgLayoutParams);
 
             newEmployeeInfo.setVisibility(View.VISIBLE);
@@ -763,7 +763,7 @@ public class MeFragment extends StubbedFragment implements PageStateListener, Co
             electronicCardView.setVisibility(View.GONE);
 
             LinearLayout.LayoutParams moreBgMaskLayoutParams = (LinearLayout.LayoutParams) moreBgMask.getLayoutParams();
-            moreBgMaskLayoutParams.topMargin = CommonUtils2.dpToPx(0);
+            moreBgMaskLayoutParams.topMargin = CommonUtils.dpToPx(0);
             moreBgMask.setLayoutParams(moreBgMaskLayoutParams);
 
             // The employee record is taken from the account when it is present and is only loaded
@@ -807,11 +807,11 @@ public class MeFragment extends StubbedFragment implements PageStateListener, Co
             headContainer.setLayoutParams(headContainerLayoutParams);
 
             RelativeLayout.LayoutParams headImageLayoutParams = (RelativeLayout.LayoutParams) headImage.getLayoutParams();
-            headImageLayoutParams.width = CommonUtils2.dpToPx(61);
-            headImageLayoutParams.height = CommonUtils2.dpToPx(61);
+            headImageLayoutParams.width = CommonUtils.dpToPx(61);
+            headImageLayoutParams.height = CommonUtils.dpToPx(61);
             headImageLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
             headImageLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 1);
-            int margin = CommonUtils2.dpToPx(32);
+            int margin = CommonUtils.dpToPx(32);
             headImageLayoutParams.setMargins(margin, margin, 0, margin);
             headImage.setLayoutParams(headImageLayoutParams);
 
@@ -820,7 +820,7 @@ public class MeFragment extends StubbedFragment implements PageStateListener, Co
             RelativeLayout.LayoutParams userInfoLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
             userInfoLayoutParams.addRule(RelativeLayout.RIGHT_OF, headImage.getId());
             userInfoLayoutParams.addRule(RelativeLayout.ALIGN_TOP, headImage.getId());
-            userInfoLayoutParams.leftMargin = CommonUtils2.dpToPx(12);
+            userInfoLayoutParams.leftMargin = CommonUtils.dpToPx(12);
             userInfoLayout.setLayoutParams(userInfoLayoutParams);
 
             signatureText.setVisibility(View.VISIBLE);
@@ -831,14 +831,14 @@ public class MeFragment extends StubbedFragment implements PageStateListener, Co
             // The name keeps a 30dp right margin, and RIGHT_OF places the icon after that margin.
             // Pulling it back 26dp puts the icon 30 - 26 = 4dp past the name's text edge, the same
             // gap the corp branch sets with a 4dp left margin.
-            statusImgLayoutParams.leftMargin = -CommonUtils2.dpToPx(26);
+            statusImgLayoutParams.leftMargin = -CommonUtils.dpToPx(26);
             userStatusImg.setLayoutParams(statusImgLayoutParams);
 
             RelativeLayout.LayoutParams nameTxtLayoutParams = (RelativeLayout.LayoutParams) nameText.getLayoutParams();
             nameTxtLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             nameTxtLayoutParams.addRule(RelativeLayout.RIGHT_OF, 0);
             nameTxtLayoutParams.leftMargin = 0;
-            nameTxtLayoutParams.rightMargin = CommonUtils2.dpToPx(30);
+            nameTxtLayoutParams.rightMargin = CommonUtils.dpToPx(30);
             nameText.setLayoutParams(nameTxtLayoutParams);
 
             newEmployeeInfo.setVisibility(View.GONE);
@@ -846,7 +846,7 @@ public class MeFragment extends StubbedFragment implements PageStateListener, Co
             electronicCardView.setVisibility(View.GONE);
 
             LinearLayout.LayoutParams moreBgMaskLayoutParams = (LinearLayout.LayoutParams) moreBgMask.getLayoutParams();
-            moreBgMaskLayoutParams.topMargin = CommonUtils2.dpToPx(32);
+            moreBgMaskLayoutParams.topMargin = CommonUtils.dpToPx(32);
             moreBgMask.setLayoutParams(moreBgMaskLayoutParams);
 
             headContainer.setClickable(false);

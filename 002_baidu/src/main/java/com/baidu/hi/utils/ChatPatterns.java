@@ -36,11 +36,11 @@ public class ChatPatterns {
     private static final int blueColor = Color.parseColor("#2F86F2");
 
     public static synchronized CharSequence getGroupAtPrefix(Context context) {
-        return CommonUtils2.getPromptSpannable(context, R.string.group_at_prefix);
+        return CommonUtils.getPromptSpannable(context, R.string.group_at_prefix);
     }
 
     public static synchronized CharSequence getReceiptPrefix(Context context) {
-        return CommonUtils2.getPromptSpannable(context, R.string.receipt_msg_prefix);
+        return CommonUtils.getPromptSpannable(context, R.string.receipt_msg_prefix);
     }
 
     private static Bitmap createTextBitmap(String text, int textSize, int color) {
@@ -86,7 +86,7 @@ public class ChatPatterns {
         SpannableStringBuilder result = new SpannableStringBuilder();
         Matcher matcher = matcherFor(text);
         int lastAppendPosition = 0;
-        int textSize = CommonUtils2.dip2px(context, 16);
+        int textSize = CommonUtils.dip2px(context, 16);
         int color = blueColor;
         Bitmap bitmap;
         // Find every position for @ and create an image span for each

@@ -359,7 +359,7 @@ public class ClipboardImageHelper {
                                             // send image message
                                             if (isStranger) {
                                                 // Strangers get a toast instead of a sent picture.
-                                                CommonUtils2.showToast(R.string.chat_strangefriend_tip_pic);
+                                                CommonUtils.showToast(R.string.chat_strangefriend_tip_pic);
                                             } else {
                                                 Photo[] photos = new Photo[1];
                                                 photos[0] = new Photo();
@@ -407,7 +407,7 @@ public class ClipboardImageHelper {
                                         }
                                         // send image message
                                         if (isStranger) {
-                                            CommonUtils2.showToast(R.string.chat_strangefriend_tip_pic);
+                                            CommonUtils.showToast(R.string.chat_strangefriend_tip_pic);
                                         } else {
                                             // Sends by file name, with the dimensions measured
                                             // when the bitmap was loaded.

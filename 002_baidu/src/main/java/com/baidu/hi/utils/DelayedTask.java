@@ -11,7 +11,7 @@ public class DelayedTask {
 
     public DelayedTask(Runnable runnable, int delayMillis) {
         // With two cores or fewer, or a non-positive delay, the wait is 500 ms.
-        if (CommonUtils2.getNumCores() <= 2 || delayMillis <= 0) {
+        if (CommonUtils.getNumCores() <= 2 || delayMillis <= 0) {
             delayMillis = 500;
         }
         // A null runnable schedules nothing, and cancel then does nothing.

@@ -180,21 +180,21 @@ public class ImageCompressor {
         // Codes 227 and 230 to 236, used elsewhere in this class, fall to the generic toast.
         switch (errorCode) {
             case 229:
-                CommonUtils2.postToast(R.string.source_file_not_existed);
+                CommonUtils.postToast(R.string.source_file_not_existed);
                 break;
             case 225:
-                CommonUtils2.postToast(R.string.no_sdcard);
+                CommonUtils.postToast(R.string.no_sdcard);
                 break;
             case 226:
-                CommonUtils2.postToast(R.string.sdcard_no_space);
+                CommonUtils.postToast(R.string.sdcard_no_space);
                 break;
             case 228:
-                CommonUtils2.postToast(R.string.file_format_not_support);
+                CommonUtils.postToast(R.string.file_format_not_support);
                 break;
             case 1:
                 break;
             default:
-                CommonUtils2.postToast(R.string.file_operation_error);
+                CommonUtils.postToast(R.string.file_operation_error);
                 break;
         }
     }

@@ -106,7 +106,7 @@ public class ImageUtils {
             canvas.drawBitmap(bitmap, rect, rect, paint);
         } catch (OutOfMemoryError e) {
             LogUtil.e(TAG, e.toString());
-            CommonUtils2.runGcIfOldVm();
+            CommonUtils.runGcIfOldVm();
             out = null;
         }
 
@@ -407,7 +407,7 @@ public class ImageUtils {
                     bitmapInfo.bitmap.recycle();
                     bitmapInfo.bitmap = scaledBitmap;
 
-                    CommonUtils2.runGcIfOldVm();
+                    CommonUtils.runGcIfOldVm();
                 }
             } else {
                 bitmapInfo.bitmap = BitmapFactory.decodeStream(photoInputStream);
@@ -418,7 +418,7 @@ public class ImageUtils {
             bitmapInfo = null;
 
             LogUtil.d(TAG, err.toString());
-            CommonUtils2.runGcIfOldVm();
+            CommonUtils.runGcIfOldVm();
         } catch (IOException ex) {
             bitmapInfo = null;
             LogUtil.d(TAG, ex.toString());
@@ -462,7 +462,7 @@ public class ImageUtils {
             LogUtil.d(TAG, fileNotFound.toString());
         } catch (OutOfMemoryError err) {
             LogUtil.d(TAG, err.toString());
-            CommonUtils2.runGcIfOldVm();
+            CommonUtils.runGcIfOldVm();
         } finally {
             try {
                 if (bitmapInputStream != null) {
@@ -952,16 +952,16 @@ public class ImageUtils {
         protected void showResultToast(Integer result) {
             switch (result) {
                 case 1:
-                    CommonUtils2.showReusableToast(R.string.picture_saved_to_photo_error);
+                    CommonUtils.showReusableToast(R.string.picture_saved_to_photo_error);
 
                     break;
 
                 case 2:
-                    CommonUtils2.showReusableToast(R.string.picture_already_saved_to_photo);
+                    CommonUtils.showReusableToast(R.string.picture_already_saved_to_photo);
                     break;
 
                 case 3:
-                    CommonUtils2.showReusableToast(R.string.picture_not_existed);
+                    CommonUtils.showReusableToast(R.string.picture_not_existed);
                     break;
                 default:
                     break;
@@ -1126,7 +1126,7 @@ public class ImageUtils {
                     rtnBmp = BitmapFactory.decodeStream(in);
                 }
 
-                CommonUtils2.runGcIfOldVm();
+                CommonUtils.runGcIfOldVm();
             } else {
                 rtnBmp = BitmapFactory.decodeStream(in);
             }
@@ -1135,7 +1135,7 @@ public class ImageUtils {
         } catch (OutOfMemoryError err) {
             rtnBmp = null;
             LogUtil.e(TAG, err.toString());
-            CommonUtils2.runGcIfOldVm();
+            CommonUtils.runGcIfOldVm();
         } catch (IOException ioException) {
             rtnBmp = null;
             LogUtil.e(TAG, ioException.toString());

@@ -122,7 +122,7 @@ public class NetworkUtil {
     public static boolean checkConnectedWithToast() {
         boolean connected = true;
         if (!isConnected()) {
-            CommonUtils2.showToast(R.string.chat_net_fail);
+            CommonUtils.showToast(R.string.chat_net_fail);
             connected = false;
         }
         return connected;

@@ -72,7 +72,7 @@ public class ReceiptHintUtil {
      */
     public static SpannableStringBuilder createReceiptHint(Context context) {
         SpannableStringBuilder ssb = new SpannableStringBuilder();
-        int textSize = CommonUtils2.dip2px(context, 16.0F);
+        int textSize = CommonUtils.dip2px(context, 16.0F);
         String text = HiApplication.getInstance().getResources().getString(R.string.receipt_msg_in_edittext);
         SpannableString ss = new SpannableString(text);
         DisplayImageSpan displayImageSpan = new DisplayImageSpan(context, renderTextBitmap(text, textSize), text,
@@ -121,6 +121,6 @@ public class ReceiptHintUtil {
      * @return
      */
     public static synchronized CharSequence getReceiptPrefix(Context context) {
-        return CommonUtils2.getPromptSpannable(context, R.string.receipt_msg_prefix);
+        return CommonUtils.getPromptSpannable(context, R.string.receipt_msg_prefix);
     }
 }

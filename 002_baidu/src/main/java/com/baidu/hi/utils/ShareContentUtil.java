@@ -640,7 +640,7 @@ public class ShareContentUtil {
                         .setCallback(new ShareCallback() {
                             @Override
                             public void onSuccess(@Nullable Object o) {
-                                CommonUtils2.showToast(R.string.lucky_money_like_share_success);
+                                CommonUtils.showToast(R.string.lucky_money_like_share_success);
                             }
 
                             @Override
@@ -648,7 +648,7 @@ public class ShareContentUtil {
                                 LogUtil.w(TAG_LOG, "WXShare error:" + code + ", msg=" + msg);
                                 // Code -1 is only logged, with no toast.
                                 if (code != -1) {
-                                    CommonUtils2.showToast(R.string.lucky_money_like_share_failed);
+                                    CommonUtils.showToast(R.string.lucky_money_like_share_failed);
                                 }
                             }
 

@@ -35,7 +35,7 @@ public class TipsUtils {
             // tipsWidth - px_18), minus half the arrow. E.g. screen 1080, tips 600, px_18 at 18,
             // recordView at 800 with width 100, arrow 20: 850 - 462 - 10 = 378.
             int marginLeft = tipsView.getMeasuredWidth()
-                    - (CommonUtils2.getScreenWidth(context) - location[0] - recordView.getWidth() / 2)
+                    - (CommonUtils.getScreenWidth(context) - location[0] - recordView.getWidth() / 2)
                     + context.getResources().getDimensionPixelSize(R.dimen.px_18) - tipsImage.getMeasuredWidth() / 2;
             layoutParams.setMargins(marginLeft, 0, 0, 0);
 
@@ -45,7 +45,7 @@ public class TipsUtils {
             // The negative y lifts the tip by the arrow height less px_9, so the arrow overlaps
             // the anchor.
             popupWindow.showAsDropDown(view,
-                    CommonUtils2.getScreenWidth(context) - tipsView.getMeasuredWidth()
+                    CommonUtils.getScreenWidth(context) - tipsView.getMeasuredWidth()
                             - context.getResources().getDimensionPixelSize(R.dimen.px_18), -tipsImage.getMeasuredHeight() + context.getResources().getDimensionPixelSize(R.dimen.px_9));
             tipsView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -87,7 +87,7 @@ public class TipsUtils {
                     // arrow on the anchor. E.g. anchor at 300 with width 100, 14dp = 42 px, arrow
                     // 30: 300 + 50 - 42 - 15 = 293.
                     int marginLeft = locationOnScreen[0] + anchorView.getWidth() / 2
-                            - CommonUtils2.dpToPx(14.0F) - tipsImage.getMeasuredWidth() / 2;
+                            - CommonUtils.dpToPx(14.0F) - tipsImage.getMeasuredWidth() / 2;
                     layoutParams.setMargins(marginLeft, 0, 0, 0);
 
                     popupWindow.setOutsideTouchable(true);
@@ -106,7 +106,7 @@ public class TipsUtils {
                             // y puts the popup's bottom one arrow height below the parent's top.
                             // E.g. parent top 1500, arrow 20, tips 120 give y 1400.
                             popupWindow.showAtLocation(anchorView, Gravity.LEFT | Gravity.TOP,
-                                    CommonUtils2.dpToPx(14.0F), parentLocation[1] + tipsImage.getMeasuredHeight() - tipsView.getMeasuredHeight());
+                                    CommonUtils.dpToPx(14.0F), parentLocation[1] + tipsImage.getMeasuredHeight() - tipsView.getMeasuredHeight());
                         } catch (WindowManager.BadTokenException e) {
                             LogUtil.e("TipsUtils", "", e);
                         }

@@ -13,7 +13,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 
 /**
  * One popup with a title and an action button. It dismisses 3 s after the latest showAction, or
@@ -50,8 +50,8 @@ public class ActionToast {
         if (actionToast == null) {
             // Built only when none exists, so a reused popup keeps the activity that first created
             // it.
-            actionToast = new ToastView(activity, R.layout.layout_action_toast, CommonUtils2.dpToPx(180.0F),
-                    CommonUtils2.dpToPx(39.0F));
+            actionToast = new ToastView(activity, R.layout.layout_action_toast, CommonUtils.dpToPx(180.0F),
+                    CommonUtils.dpToPx(39.0F));
         }
         actionToast.setActionListener(new View.OnClickListener() {
             @Override

@@ -21,7 +21,7 @@ import com.baidu.hi.bubbleview.BubblePopupWindow;
 import com.baidu.hi.bubbleview.RelativePos;
 import com.baidu.hi.entity.DropdownHolder;
 import com.baidu.hi.msgsearch.ItemActionListener;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 
 /**
@@ -67,7 +67,7 @@ public class BubbleMenuPopup {
                 popupWindow = new BubblePopupWindow(view, bubbleFrameLayout);
                 // Setting INPUT_METHOD_NOT_NEEDED and SOFT_INPUT_ADJUST_PAN keeps the popup from
                 // taking the keyboard and pans the window instead of resizing it.
-                popupWindow.setPadding(CommonUtils2.dpToPx(18.0F));
+                popupWindow.setPadding(CommonUtils.dpToPx(18.0F));
                 popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
                 popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
                 //默认上方显示
@@ -174,7 +174,7 @@ public class BubbleMenuPopup {
             DisplayMetrics displayMetrics = menuData.context.getResources().getDisplayMetrics();
             int screenHeight = displayMetrics.heightPixels;
             View anchor = menuData.anchorView;
-            int extralY = CommonUtils2.dpToPx(6.0F);
+            int extralY = CommonUtils.dpToPx(6.0F);
             int titleY = menuData.offsetX;
             int chatY = menuData.offsetY;
             int menuHeight = (int) menuData.context.getResources().getDimension(R.dimen.px_78);

@@ -37,7 +37,7 @@ import com.baidu.hi.adapter.ImageListAdapter;
 import com.baidu.hi.entity.DialogConfig;
 import com.baidu.hi.kpswitch.util.KeyboardUtil;
 import com.baidu.hi.logic.HolyCardLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.StringUtils2;
 
 import java.util.ArrayList;
@@ -483,7 +483,7 @@ public class CustomDialogView  {
                     // Only the left padding is converted from dp; the other three values are raw
                     // pixels.
                     dialogTitle.setPadding(
-                            CommonUtils2.dpToPx(16f),
+                            CommonUtils.dpToPx(16f),
                             45,
                             48,
                             40
@@ -586,7 +586,7 @@ public class CustomDialogView  {
             GridLayoutManager gridLayoutManager = new GridLayoutManager(config.context,2);//定义两列
             recyclerView.setLayoutManager(gridLayoutManager);
             // Spacing of 6dp with spanCount 2 to match the two-column GridLayoutManager.
-            recyclerView.addItemDecoration(new SpacingItemDecoration(CommonUtils2.dpToPx(6f),2));
+            recyclerView.addItemDecoration(new SpacingItemDecoration(CommonUtils.dpToPx(6f),2));
             recyclerView.setAdapter(gridAdapter);
         }
 

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
 
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -28,7 +28,7 @@ public class CustomLinearLayout extends LinearLayout {
     /**
      * Width of the central band where a down starts tracking.
      */
-    private final int edgeThreshold = CommonUtils2.dpToPx(200); // 屏幕中间可触发滑动监听的区域宽度
+    private final int edgeThreshold = CommonUtils.dpToPx(200); // 屏幕中间可触发滑动监听的区域宽度
 
     private final AtomicBoolean touching = new AtomicBoolean(false); // 是否触发
 
@@ -62,8 +62,8 @@ public class CustomLinearLayout extends LinearLayout {
             case MotionEvent.ACTION_DOWN:
                 scrollTriggered = false;
                 // 只有触摸位置在屏幕中间 edgeThreshold 宽度的区域内才开始监听滑动
-                if (ev.getRawX() < (CommonUtils2.getScreenWidth(getContext()) - edgeThreshold) / 2
-                        || ev.getRawX() > ((CommonUtils2.getScreenWidth(getContext())) + edgeThreshold) / 2) {
+                if (ev.getRawX() < (CommonUtils.getScreenWidth(getContext()) - edgeThreshold) / 2
+                        || ev.getRawX() > ((CommonUtils.getScreenWidth(getContext())) + edgeThreshold) / 2) {
                         return super.dispatchTouchEvent(ev);
                 } else {
                     touching.set(true);
@@ -88,9 +88,9 @@ public class CustomLinearLayout extends LinearLayout {
                     scrollListener.scrollComplete();
                 }
 
-                LogUtil.D("CustomLinearLayout", "----Up----"+(Math.abs(ev.getY() - downY) > Math.abs(ev.getX() - x) && (Math.abs(ev.getY() - downY) > CommonUtils2.dpToPx(10) || scrollTriggered)));
+                LogUtil.D("CustomLinearLayout", "----Up----"+(Math.abs(ev.getY() - downY) > Math.abs(ev.getX() - x) && (Math.abs(ev.getY() - downY) > CommonUtils.dpToPx(10) || scrollTriggered)));
                 // A true result skips super for this event; children get a CANCEL instead.
-                result = Math.abs(ev.getY() - downY) > Math.abs(ev.getX() - x) && (Math.abs(ev.getY() - downY) > CommonUtils2.dpToPx(10)  || scrollTriggered);
+                result = Math.abs(ev.getY() - downY) > Math.abs(ev.getX() - x) && (Math.abs(ev.getY() - downY) > CommonUtils.dpToPx(10)  || scrollTriggered);
                 if (result) {
                     cancelChildren(ev);
                 }
@@ -99,7 +99,7 @@ public class CustomLinearLayout extends LinearLayout {
                 if (touching.get() && scrollListener != null) {
                     // Mostly vertical moves past 10 dp go to the listener and are consumed.
                     // Children get a CANCEL instead of them.
-                    if (Math.abs(ev.getY() - downY) > Math.abs(ev.getX() - x) && Math.abs(ev.getY() - downY) > CommonUtils2.dpToPx(10)) {
+                    if (Math.abs(ev.getY() - downY) > Math.abs(ev.getX() - x) && Math.abs(ev.getY() - downY) > CommonUtils.dpToPx(10)) {
                         moveY = ev.getY();
                         float offset = moveY - downY;
                         // The offset is measured from the down point and is positive when dragging

@@ -15,7 +15,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
 import com.baidu.hi.R;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 
 public class CustomNoteFontView extends LinearLayout implements View.OnTouchListener {
 
@@ -48,7 +48,7 @@ public class CustomNoteFontView extends LinearLayout implements View.OnTouchList
     public CustomNoteFontView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         parseColors();
-        buildGrid(5, CommonUtils2.dpToPx(35));
+        buildGrid(5, CommonUtils.dpToPx(35));
     }
 
     private void parseColors() {

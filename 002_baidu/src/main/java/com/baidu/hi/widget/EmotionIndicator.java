@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import com.baidu.hi.R;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 
 /**
  * Page indicator with two styles. With 10 or more pages it shows a seek bar; with fewer it shows
@@ -38,8 +38,8 @@ public class EmotionIndicator extends LinearLayout implements View.OnTouchListen
 		setOrientation(LinearLayout.HORIZONTAL);
         if(isDotStyle()){
             setOnTouchListener(this);
-			int dimen = (int) CommonUtils2.dimenToPx(TypedValue.COMPLEX_UNIT_DIP, 7.0F);
-			dotMargin = (int) CommonUtils2.dimenToPx(TypedValue.COMPLEX_UNIT_DIP, 5.0F);
+			int dimen = (int) CommonUtils.dimenToPx(TypedValue.COMPLEX_UNIT_DIP, 7.0F);
+			dotMargin = (int) CommonUtils.dimenToPx(TypedValue.COMPLEX_UNIT_DIP, 5.0F);
 			LayoutParams params = new LayoutParams(dimen, dimen);
             params.setMargins(dotMargin, 0, dotMargin, 0);
 			dots = new View[pageSize];

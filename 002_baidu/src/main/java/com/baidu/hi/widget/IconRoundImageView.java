@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 
 import com.baidu.hi.file.bos.FILE_TYPE;
 import com.baidu.hi.file.bos.FileTypeDetector;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 
 import java.util.Locale;
 
@@ -65,7 +65,7 @@ public class IconRoundImageView extends RoundCornerImageView {
         p.setAlpha(153);
         p.setDither(true);
         p.setTextAlign(Paint.Align.LEFT);
-        p.setTextSize(CommonUtils2.sp2px(getContext(), textSize));
+        p.setTextSize(CommonUtils.sp2px(getContext(), textSize));
         p.setAntiAlias(true);
 
         // Text wider than the view minus 10 px is cut to fit and its last three characters become
@@ -93,8 +93,8 @@ public class IconRoundImageView extends RoundCornerImageView {
             canvas.drawText(text, (getMeasuredWidth() - r.width()) / 2, y, p);
         } else {
             //其他类型文件，文字展示在左上角
-            y = CommonUtils2.dip2px(getContext(), textMarginY) - fontMetrics.ascent;
-            canvas.drawText(text, CommonUtils2.dip2px(getContext(), textMarginX), y, p);
+            y = CommonUtils.dip2px(getContext(), textMarginY) - fontMetrics.ascent;
+            canvas.drawText(text, CommonUtils.dip2px(getContext(), textMarginX), y, p);
         }
     }
 

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.RadioButton;
 
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 
 /**
  * 左侧图标固定为20dp大小的RadioButton.
@@ -33,7 +33,7 @@ public class ImageRadioButton extends RadioButton {
         Drawable drawable = getCompoundDrawables()[0];
 
         if (drawable != null) {
-            int px = (int) CommonUtils2.dimenToPx(TypedValue.COMPLEX_UNIT_DIP, 20);
+            int px = (int) CommonUtils.dimenToPx(TypedValue.COMPLEX_UNIT_DIP, 20);
             Rect rect = drawable.getBounds();
 
             drawable.setBounds(rect.left, (rect.top + rect.bottom - px) / 2,

@@ -13,7 +13,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 
 /**
  * Horizontal row of text items. A click reports the item index through an AdapterView listener
@@ -29,7 +29,7 @@ public class ItemMenuPopup extends PopupWindow {
         // A null or empty array leaves the popup without a content view.
         if (menuItems != null && menuItems.length > 0) {
             LinearLayout layout = new LinearLayout(context);
-            final int padding = (int) CommonUtils2.dimenToPx(TypedValue.COMPLEX_UNIT_DIP, 15.0F);
+            final int padding = (int) CommonUtils.dimenToPx(TypedValue.COMPLEX_UNIT_DIP, 15.0F);
             layout.setOrientation(LinearLayout.HORIZONTAL);
             for (int i = 0; i < menuItems.length; i++) {
                 TextView textView = new TextView(context);

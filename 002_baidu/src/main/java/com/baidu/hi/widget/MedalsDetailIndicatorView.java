@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.baidu.hi.R;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 
 /**
  * A row of dots, one per ViewPager page. The dot for the current page is enabled, and touching the
@@ -76,8 +76,8 @@ public class MedalsDetailIndicatorView extends LinearLayout implements ViewPager
         if (size > 0) {
             setOnTouchListener(this);
             // Each dot is 7 dp with 5 dp on either side, so it takes 17 dp of the row.
-            final int dotSize = (int) CommonUtils2.dimenToPx(TypedValue.COMPLEX_UNIT_DIP, 7.0f);
-            dotMargin = (int) CommonUtils2.dimenToPx(TypedValue.COMPLEX_UNIT_DIP, 5.0f);
+            final int dotSize = (int) CommonUtils.dimenToPx(TypedValue.COMPLEX_UNIT_DIP, 7.0f);
+            dotMargin = (int) CommonUtils.dimenToPx(TypedValue.COMPLEX_UNIT_DIP, 5.0f);
             final LinearLayout.LayoutParams dotLayoutParams = new LinearLayout.LayoutParams(dotSize, dotSize);
             dotLayoutParams.setMargins(dotMargin, 0, dotMargin, 0);
             dots = new View[size];

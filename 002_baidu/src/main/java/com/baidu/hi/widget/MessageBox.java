@@ -37,7 +37,7 @@ import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.utils.AppBadgeHelper;
 import com.baidu.hi.utils.ApplicationInfoUtil;
 import com.baidu.hi.utils.ChatPatterns;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DeviceInfo;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageUtils;
@@ -190,7 +190,7 @@ public class MessageBox {
 
             SpannableStringBuilder sb = new SpannableStringBuilder();
             if (shouldCareMessage) {
-                sb.append(CommonUtils2.getPromptSpannable(context, R.string.follow_conversation_tip));
+                sb.append(CommonUtils.getPromptSpannable(context, R.string.follow_conversation_tip));
             }
             if (hasMentionMe) {
                 sb.append(mAtPrefix);
@@ -341,7 +341,7 @@ public class MessageBox {
                 bitmap = defaultBitmap;
             }
             if (bitmap != null) {
-                int size = CommonUtils2.dip2px(context, 56F);
+                int size = CommonUtils.dip2px(context, 56F);
                 bitmap = ImageUtils.scaleBitmap(bitmap, size, size);
                 if (!MiuiUtil.isMIUI()) {
                     // A corner radius of half the 56dp side makes the icon a circle; on MIUI it
@@ -500,7 +500,7 @@ public class MessageBox {
                 }
             }
 
-            if (CommonUtils2.isAndroidLollipopNotHuawei()) {
+            if (CommonUtils.isAndroidLollipopNotHuawei()) {
                 // Request code 1 with an empty Intent, so all message notifications share this one
                 // PendingIntent.
                 notify = builder.setFullScreenIntent(PendingIntent.getActivity(context, 1, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT), false).build();
@@ -535,7 +535,7 @@ public class MessageBox {
                 }
             }
 
-            if (CommonUtils2.isAndroidLollipopNotHuawei()) {
+            if (CommonUtils.isAndroidLollipopNotHuawei()) {
                 notify = builder.setFullScreenIntent(PendingIntent.getActivity(context, 1, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT), false).build();
             } else {
                 notify = builder.build();
@@ -578,8 +578,8 @@ public class MessageBox {
         // this id and the type matches.
         final Context context = HiApplication.context;
         if (null == context
-                || CommonUtils2.isRunningOnBackground(context)
-                || CommonUtils2.isKeyguardLocked(context)) {
+                || CommonUtils.isRunningOnBackground(context)
+                || CommonUtils.isKeyguardLocked(context)) {
             // 当前不在HiChat页面
             return false;
         }
@@ -684,7 +684,7 @@ public class MessageBox {
         }
 
         Notification notification;
-        if (CommonUtils2.isAndroidLollipopNotHuawei()) {
+        if (CommonUtils.isAndroidLollipopNotHuawei()) {
             Intent intent = new Intent("com.baidu.hi.sysmessage.notify.NOTIFICATION_CLICK");
             intent.putExtra("vid", item.updateTime);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

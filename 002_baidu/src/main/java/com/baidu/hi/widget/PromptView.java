@@ -14,7 +14,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 
 import java.lang.annotation.Retention;
@@ -71,8 +71,8 @@ public class PromptView extends PopupWindow implements View.OnClickListener, Pop
         int[] location = new int[2];
         anchor.getLocationOnScreen(location);
         if(getContentView() != null && tipsImage != null){
-            final int posOffset = CommonUtils2.dip2px(mContext, x);
-            final int iconOffset = CommonUtils2.dip2px(mContext, 3.0F);
+            final int posOffset = CommonUtils.dip2px(mContext, x);
+            final int iconOffset = CommonUtils.dip2px(mContext, 3.0F);
             switch (gravity) {
                 case Gravity.START | Gravity.TOP:
                     getContentView().setPadding(posOffset,0,0,0);
@@ -84,7 +84,7 @@ public class PromptView extends PopupWindow implements View.OnClickListener, Pop
                     ((LinearLayout.LayoutParams)msgText.getLayoutParams()).gravity = Gravity.END;
                     break;
                 case Gravity.END | Gravity.TOP:
-                    int screenWidth = CommonUtils2.getScreenWidth(mContext);
+                    int screenWidth = CommonUtils.getScreenWidth(mContext);
                     getContentView().setPadding(0,0,posOffset,0);
                     // The same alignment measured from the right screen edge. With a 1080 px
                     // screen and an anchor at 900: 1080 - 900 - 10 - 50 - 30 = 90.

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.webkit.WebView;
 
 import com.baidu.hi.HiApplication;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 
 /**
  * how to use in xml: <com.baidu.hi.widget.RoundCornerWebView/>
@@ -28,12 +28,12 @@ public class RoundCornerWebView extends WebView {
     public RoundCornerWebView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            CommonUtils2.updateLocale(context);
-            CommonUtils2.updateLocale(HiApplication.context);
+            CommonUtils.updateLocale(context);
+            CommonUtils.updateLocale(HiApplication.context);
         }
         // Only entries 0-3 are set, so only the top-left and top-right corners are rounded, by 3
         // dp. The bottom corners stay square.
-        corners[0] = corners[1] = corners[2] = corners[3] = CommonUtils2.dpToPx(3.0f);
+        corners[0] = corners[1] = corners[2] = corners[3] = CommonUtils.dpToPx(3.0f);
     }
 
     public RoundCornerWebView(Context context, AttributeSet attrs) {

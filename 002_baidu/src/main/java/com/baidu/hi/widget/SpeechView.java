@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.baidu.hi.R;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,9 +48,9 @@ public class SpeechView extends View {
         // order.
         circleNum = typedArray.getInt(1, 2);
         step = typedArray.getInt(4, 2);
-        minRadius = typedArray.getDimensionPixelSize(3, CommonUtils2.dpToPx(40.0F));
+        minRadius = typedArray.getDimensionPixelSize(3, CommonUtils.dpToPx(40.0F));
         circleColor = typedArray.getColor(0, Color.BLACK);
-        maxRadius = typedArray.getDimensionPixelSize(2, CommonUtils2.dpToPx(200.0F));
+        maxRadius = typedArray.getDimensionPixelSize(2, CommonUtils.dpToPx(200.0F));
         xOffset = typedArray.getDimensionPixelSize(5, 0);
         yOffset = typedArray.getDimensionPixelSize(6, 0);
         typedArray.recycle();

@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.baidu.hi.HiApplication;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -83,9 +83,9 @@ public abstract class StickyHeaderDecoration extends RecyclerView.ItemDecoration
     private RecyclerView mRecyclerView;
 
     StickyHeaderDecoration() {
-        headerHeight = CommonUtils2.dip2px(HiApplication.context, 30.0F);
-        textPaddingLeft = CommonUtils2.dip2px(HiApplication.context, 16.0F);
-        textSize = CommonUtils2.dip2px(HiApplication.context, 15.0F);
+        headerHeight = CommonUtils.dip2px(HiApplication.context, 30.0F);
+        textPaddingLeft = CommonUtils.dip2px(HiApplication.context, 16.0F);
+        textSize = CommonUtils.dip2px(HiApplication.context, 15.0F);
         textColor = Color.parseColor("#9B9CA0");
         backgroundColor = Color.parseColor("#F7F8FC");
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

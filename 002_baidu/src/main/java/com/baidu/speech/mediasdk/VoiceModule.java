@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSON;
 import com.baidu.hi.BaseActivity;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.common.Constant;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.report.VoipSdkReport;
 import com.baidu.hi.voice.entities.AudioDev;
@@ -332,8 +332,8 @@ public class VoiceModule implements RTInterphone.RTInterPhoneListener {
                 }
 
                 if (isSpeakerOn
-                        && !CommonUtils2.isBluetoothHeadsetConnected()
-                        && !CommonUtils2.isHeadsetPlugged(HiApplication.getInstance())) {
+                        && !CommonUtils.isBluetoothHeadsetConnected()
+                        && !CommonUtils.isHeadsetPlugged(HiApplication.getInstance())) {
                     audioManager.setSpeakerphoneOn(true);
                 } else {
                     audioManager.setSpeakerphoneOn(false);
@@ -345,7 +345,7 @@ public class VoiceModule implements RTInterphone.RTInterPhoneListener {
                 // connected. A null call always stops it.
                 if (call != null
                         && call.getState() != ConferenceCall.CallState.DISCONNECTED
-                        && CommonUtils2.isBluetoothHeadsetConnected()) {
+                        && CommonUtils.isBluetoothHeadsetConnected()) {
 
                     audioManager.startBluetoothSco();
 

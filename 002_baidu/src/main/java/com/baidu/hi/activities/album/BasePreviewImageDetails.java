@@ -26,7 +26,7 @@ import com.baidu.hi.entity.Photo;
 import com.baidu.hi.image.ImageTransferManager;
 import com.baidu.hi.logic.HolyCardLogic;
 import com.baidu.hi.openapis.entity.OpenApiEntity;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.QRScanThread;
 import com.baidu.hi.widget.CustomDialogView;
 import com.baidu.hi.widget.TextProgressBar;
@@ -278,7 +278,7 @@ public abstract class BasePreviewImageDetails extends BaseActivity implements Im
             bitmapInvalid = null;
         }
         ImageTransferManager.getInstance().clearPreviewImage();
-        CommonUtils2.runGcIfOldVm();
+        CommonUtils.runGcIfOldVm();
     }
 
     /**

@@ -42,7 +42,7 @@ import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.logic.QrCodeLogic;
 import com.baidu.hi.logic.ServerTimeLogic;
 import com.baidu.hi.task2.DataLoader;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DataLoadListener;
 import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageLoader2;
@@ -113,7 +113,7 @@ public class PreviewImageDetails extends BasePreviewImageDetails
         // previews get an error toast instead.
         if (!photoList[currentPosition].photoPath.startsWith(Constant.MIDDLE_IMAGE_DIR)
             && !photoList[currentPosition].photoPath.startsWith(Constant.FULL_IMAGE_DIR)) {
-            CommonUtils2.showToast(R.string.image_preview_error);
+            CommonUtils.showToast(R.string.image_preview_error);
             return;
         }
 
@@ -851,7 +851,7 @@ public class PreviewImageDetails extends BasePreviewImageDetails
         if (shouldGoImageEdit || edit) {
             Object[] params = new Object[1];
             params[0] = 1;
-            CommonUtils2.startImageEdit(this, path, null, params);
+            CommonUtils.startImageEdit(this, path, null, params);
             shouldGoImageEdit = false;
         }
     }

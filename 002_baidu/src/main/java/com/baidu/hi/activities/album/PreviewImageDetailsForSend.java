@@ -47,7 +47,7 @@ import com.baidu.hi.image.ImageTransferManager;
 import com.baidu.hi.logic.ExpressionLogic;
 import com.baidu.hi.logic.HolyCardLogic;
 import com.baidu.hi.logic.MessageLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.FileTypeDetector;
 import com.baidu.hi.utils.ImageUtils;
@@ -253,7 +253,7 @@ public class PreviewImageDetailsForSend extends BaseActivity implements
         @Override
         public void onClick(View v) {
             final String imagePath = photoList[currentPosition].photoPath;
-            CommonUtils2.startImageEdit(PreviewImageDetailsForSend.this, imagePath, new ValueCallback<String>() {
+            CommonUtils.startImageEdit(PreviewImageDetailsForSend.this, imagePath, new ValueCallback<String>() {
                 @Override
                 public void onResult(String tmpPath) {
                     applyEditedImage(tmpPath);
@@ -377,10 +377,10 @@ public class PreviewImageDetailsForSend extends BaseActivity implements
             boolean isChecked = photoList[currentPosition].isChecked;
             // Checking is refused at maxCount. Unchecking is always allowed.
             if (!isChecked && selected_image_num >= maxCount) {
-                CommonUtils2.showFormattedToast(R.string.photo_select_overnum_toast, maxCount);
+                CommonUtils.showFormattedToast(R.string.photo_select_overnum_toast, maxCount);
                 return;
             } else if (!isChecked && curCustomFaceCount + selected_image_num >= 400) {
-                CommonUtils2.showToast(R.string.cface_max_add_limit);
+                CommonUtils.showToast(R.string.cface_max_add_limit);
                 return;
             }
             photoList[currentPosition].isChecked = !isChecked;
@@ -445,7 +445,7 @@ public class PreviewImageDetailsForSend extends BaseActivity implements
             viewTouchContainer.clear();
             viewTouchContainer = null;
         }
-        CommonUtils2.runGcIfOldVm();
+        CommonUtils.runGcIfOldVm();
     }
 
     @Override

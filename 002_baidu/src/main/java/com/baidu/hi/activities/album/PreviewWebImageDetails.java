@@ -23,7 +23,7 @@ import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.logic.ExpressionLogic;
 import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.logic.QrCodeLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageCompressedResult;
 import com.baidu.hi.utils.ImageCompressor;
@@ -457,7 +457,7 @@ public class PreviewWebImageDetails extends BasePreviewImageDetails
                                 File editFile = ImageLoaderManager.getInstance()
                                         .getDiskCachedFile(imageUrls[currentPosition]);
                                 if (editFile != null && editFile.exists()) {
-                                    CommonUtils2.startImageEdit(PreviewWebImageDetails.this,
+                                    CommonUtils.startImageEdit(PreviewWebImageDetails.this,
                                             editFile.getAbsolutePath(), null,
                                             new Object[]{
                                                     1
@@ -502,13 +502,13 @@ public class PreviewWebImageDetails extends BasePreviewImageDetails
                 new ExpressionLogic.CustomFaceCallback() {
                     @Override
                     public void onSuccess() {
-                        CommonUtils2.showToast(R.string.cface_add_loading_suc);
+                        CommonUtils.showToast(R.string.cface_add_loading_suc);
                     }
 
                     @Override
                     public void onFailure(int errorcode) {
                         LogUtil.e(TAG, "CFACE::add custom from WEB fail beacuse errorCode: " + errorcode);
-                        CommonUtils2.showToast(
+                        CommonUtils.showToast(
                                 (errorcode == 200) ?
                                         context.getString(R.string.cface_add_duplicate)
                                         : (errorcode == 201) ?

@@ -1,7 +1,7 @@
 package com.baidu.hi.attachment.command;
 
 import com.baidu.hi.utils.ByteUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -68,15 +68,15 @@ public abstract class AttachmentCommand {
 			// real version
 			dataStream.write(ByteUtil.shortToBytes(realVersion));
 			// from id
-			dataStream.write(CommonUtils2.intToBytes((int)fromId));
+			dataStream.write(CommonUtils.intToBytes((int)fromId));
 			// 4 byte
 			dataStream.write(new byte[4]);
 			// flags
-			dataStream.write(CommonUtils2.intToBytes(flags));
+			dataStream.write(CommonUtils.intToBytes(flags));
 			// buffer size
-			dataStream.write(CommonUtils2.intToBytes(bufferSize));
+			dataStream.write(CommonUtils.intToBytes(bufferSize));
 			// uid
-			dataStream.write(CommonUtils2.longToBytes(uid));
+			dataStream.write(CommonUtils.longToBytes(uid));
 			// 4 byte
 			dataStream.write(new byte[4]);
 

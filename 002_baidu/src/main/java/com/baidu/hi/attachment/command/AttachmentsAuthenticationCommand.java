@@ -1,7 +1,7 @@
 package com.baidu.hi.attachment.command;
 
 import com.baidu.hi.attachment.cache.AttachmentsInfo;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -29,9 +29,9 @@ public class AttachmentsAuthenticationCommand extends AttachmentCommand {
 		// and 12 zero bytes.
 		try {
 			// session
-			dataStream.write(CommonUtils2.longToBytes(params.sessionId));
+			dataStream.write(CommonUtils.longToBytes(params.sessionId));
 			// last
-			dataStream.write(CommonUtils2.intToBytes((int)params.createTime));
+			dataStream.write(CommonUtils.intToBytes((int)params.createTime));
 			// type
 			byte tempByte = (byte) (params.isRead ? 1 : 0 & 0xFF);
 			// The byte is 1 when isRead is set and 0 otherwise.

@@ -2,7 +2,7 @@ package com.baidu.hi.attachment.command;
 
 import com.baidu.hi.attachment.cache.AttachmentsRequest;
 import com.baidu.hi.utils.ByteUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -29,11 +29,11 @@ public class AttachmentsSliceDownloadRequestCommand extends AttachmentCommand {
 		// shorts, 12 zeros), then 4 bytes per segment.
 		try {
 			// session
-			dataStream.write(CommonUtils2.longToBytes(params.attachments.sessionId));
+			dataStream.write(CommonUtils.longToBytes(params.attachments.sessionId));
 			// 散列值
 			dataStream.write(md5ToBytes(params.attachments.md5));
 			// fid
-			dataStream.write(CommonUtils2.longToBytes(params.attachments.fid));
+			dataStream.write(CommonUtils.longToBytes(params.attachments.fid));
 			// lastSegmentSize
 			dataStream.write(ByteUtil.shortToBytes((short) 7680));
 			// segmentCount

@@ -3,7 +3,7 @@ package com.baidu.hi.attachment.command;
 import com.baidu.hi.attachment.cache.AttachmentsSlice;
 import com.baidu.hi.audio.AudioMessage;
 import com.baidu.hi.utils.ByteUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -30,9 +30,9 @@ public class AttachmentsSliceUploadCommand extends AttachmentCommand {
 		// size, 1 isEnd, 12 zeros), and data follows unchanged.
 		try {
 			// session
-			dataStream.write(CommonUtils2.longToBytes(params.attachments.sessionId));
+			dataStream.write(CommonUtils.longToBytes(params.attachments.sessionId));
 			// seq序列/ key
-			dataStream.write(CommonUtils2.intToBytes(params.attachments.seq));
+			dataStream.write(CommonUtils.intToBytes(params.attachments.seq));
 			// seg
 			dataStream.write(ByteUtil.shortToBytes(params.seg));
 			// type
@@ -40,9 +40,9 @@ public class AttachmentsSliceUploadCommand extends AttachmentCommand {
 			// opt flag
 			dataStream.write(params.attachments.optFlag);
 			// position
-			dataStream.write(CommonUtils2.intToBytes(params.position));
+			dataStream.write(CommonUtils.intToBytes(params.position));
 			// size
-			dataStream.write(CommonUtils2.intToBytes(params.size));
+			dataStream.write(CommonUtils.intToBytes(params.size));
 			// isEnd
 			byte tempByte = (byte)(params.isEnd ? 1 : 0 & 0xFF);
 			// 1 for the final slice and 0 otherwise. size is sent as given and is not checked

@@ -1,7 +1,7 @@
 package com.baidu.hi.attachment.command;
 
 import com.baidu.hi.attachment.cache.Attachments;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -28,9 +28,9 @@ public class AttachmentsUploadCancelCommand extends AttachmentCommand {
 		// and only command id 45 sets it apart.
 		try {
 			// session
-			dataStream.write(CommonUtils2.longToBytes(params.sessionId));
+			dataStream.write(CommonUtils.longToBytes(params.sessionId));
 			// seq序列
-			dataStream.write(CommonUtils2.intToBytes(params.seq));
+			dataStream.write(CommonUtils.intToBytes(params.seq));
 
 
 			dataStream.flush();

@@ -1,7 +1,7 @@
 package com.baidu.hi.attachment.response;
 
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -42,8 +42,8 @@ public class AttachmentsAuthenticationResponse extends AttachmentsResponse {
         AttachmentsAuthenticationResponse resp = new AttachmentsAuthenticationResponse(response);
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(response.payload));
         try {
-            resp.sessionId = CommonUtils2.readLong(dis);
-            resp.heartbeatTime = CommonUtils2.readInt(dis);
+            resp.sessionId = CommonUtils.readLong(dis);
+            resp.heartbeatTime = CommonUtils.readInt(dis);
             // Only a byte of exactly 1 means encrypted; any other value reads as false.
             resp.encrypted = dis.readByte() == 1;
             // readByte is signed, so result falls in -128..127.

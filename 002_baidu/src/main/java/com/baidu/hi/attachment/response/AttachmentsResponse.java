@@ -1,7 +1,7 @@
 package com.baidu.hi.attachment.response;
 
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -29,19 +29,19 @@ public class AttachmentsResponse {
         AttachmentsResponse response = new AttachmentsResponse();
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
         try {
-            response.version = CommonUtils2.readShort(dis);
-            response.serverType = CommonUtils2.readShort(dis);
-            response.checkByte = CommonUtils2.readShort(dis);
+            response.version = CommonUtils.readShort(dis);
+            response.serverType = CommonUtils.readShort(dis);
+            response.checkByte = CommonUtils.readShort(dis);
             // Read and discarded to keep the following offsets aligned.
-            CommonUtils2.readShort(dis);
-            response.sourceId = CommonUtils2.readInt(dis);
+            CommonUtils.readShort(dis);
+            response.sourceId = CommonUtils.readInt(dis);
 
-            CommonUtils2.readInt(dis);
+            CommonUtils.readInt(dis);
 
-            response.busyFlag = CommonUtils2.readInt(dis);
-            response.speedLimit = CommonUtils2.readInt(dis);
+            response.busyFlag = CommonUtils.readInt(dis);
+            response.speedLimit = CommonUtils.readInt(dis);
 
-            response.uid = CommonUtils2.readLong(dis);
+            response.uid = CommonUtils.readLong(dis);
 
             byte[] reverse = new byte[4];
             dis.read(reverse);

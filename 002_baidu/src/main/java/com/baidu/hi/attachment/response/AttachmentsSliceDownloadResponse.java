@@ -1,7 +1,7 @@
 package com.baidu.hi.attachment.response;
 
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -40,18 +40,18 @@ public class AttachmentsSliceDownloadResponse extends AttachmentsResponse {
         AttachmentsSliceDownloadResponse resp = new AttachmentsSliceDownloadResponse(response);
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(response.payload));
         try {
-            resp.sessionId = CommonUtils2.readLong(dis);
+            resp.sessionId = CommonUtils.readLong(dis);
             byte[] md5Bytes = new byte[16];
             dis.read(md5Bytes);
             resp.md5 = bytesToHexString(md5Bytes);
-            resp.fid = CommonUtils2.readLong(dis);
-            resp.status = CommonUtils2.readShort(dis);
+            resp.fid = CommonUtils.readLong(dis);
+            resp.status = CommonUtils.readShort(dis);
             // Read as a short and widened to int, so a value above 32767 on the wire becomes
             // negative.
-            resp.sliceIndex = CommonUtils2.readShort(dis);
-            resp.offset = CommonUtils2.readInt(dis);
-            resp.len = CommonUtils2.readInt(dis);
-            resp.size = CommonUtils2.readInt(dis);
+            resp.sliceIndex = CommonUtils.readShort(dis);
+            resp.offset = CommonUtils.readInt(dis);
+            resp.len = CommonUtils.readInt(dis);
+            resp.size = CommonUtils.readInt(dis);
             byte[] reverse = new byte[12];
             dis.read(reverse);
             // Rejects negative lengths and lengths beyond the remaining bytes before allocating,

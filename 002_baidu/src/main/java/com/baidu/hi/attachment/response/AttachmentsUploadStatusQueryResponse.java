@@ -1,7 +1,7 @@
 package com.baidu.hi.attachment.response;
 
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -48,16 +48,16 @@ public class AttachmentsUploadStatusQueryResponse extends AttachmentsResponse {
         AttachmentsUploadStatusQueryResponse resp = new AttachmentsUploadStatusQueryResponse(response);
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(response.payload));
         try {
-            resp.sessionId = CommonUtils2.readLong(dis);
-            resp.seq = CommonUtils2.readInt(dis);
+            resp.sessionId = CommonUtils.readLong(dis);
+            resp.seq = CommonUtils.readInt(dis);
             byte[] md5Bytes = new byte[16];
             dis.read(md5Bytes);
             resp.md5 = bytesToHexString(md5Bytes);
-            resp.fid = CommonUtils2.readLong(dis);
-            resp.status = CommonUtils2.readShort(dis);
-            resp.successCount = CommonUtils2.readShort(dis);
-            resp.errorCount = CommonUtils2.readShort(dis);
-            resp.compatibleSize = CommonUtils2.readInt(dis);
+            resp.fid = CommonUtils.readLong(dis);
+            resp.status = CommonUtils.readShort(dis);
+            resp.successCount = CommonUtils.readShort(dis);
+            resp.errorCount = CommonUtils.readShort(dis);
+            resp.compatibleSize = CommonUtils.readInt(dis);
 
             byte[] reverse = new byte[8];
             dis.read(reverse);
@@ -66,8 +66,8 @@ public class AttachmentsUploadStatusQueryResponse extends AttachmentsResponse {
             // list keeps the entries read so far.
             for (int i = 0; i < resp.successCount; i++) {
                 short[] ele = new short[2];
-                ele[0] = CommonUtils2.readShort(dis);
-                ele[1] = CommonUtils2.readShort(dis);
+                ele[0] = CommonUtils.readShort(dis);
+                ele[1] = CommonUtils.readShort(dis);
                 resp.sliceStatuses.add(ele);
             }
         } catch (IOException ie) {

@@ -2,7 +2,7 @@ package com.baidu.hi.bean.command;
 
 import com.baidu.hi.bean.response.QueryChangeResponse;
 import com.baidu.hi.logic.IncrementalUpdateLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 
 /**
  * 拉取群组列表的命令.
@@ -11,9 +11,9 @@ import com.baidu.hi.utils.CommonUtils2;
 public class GroupListCommand extends QueryListChangeCommand {
 
     private GroupListCommand(final String timestamp) {
-        // While CommonUtils2.forceFullUpdate is set, timestamp "0" replaces the stored one for
+        // While CommonUtils.forceFullUpdate is set, timestamp "0" replaces the stored one for
         // every new instance.
-        super(CommonUtils2.forceFullUpdate ? "0" : timestamp, QueryChangeResponse.E_LIST_CHANGE_TYPE.E_LIST_CHANGE_TYPE_GROUPS);
+        super(CommonUtils.forceFullUpdate ? "0" : timestamp, QueryChangeResponse.E_LIST_CHANGE_TYPE.E_LIST_CHANGE_TYPE_GROUPS);
     }
 
     /**

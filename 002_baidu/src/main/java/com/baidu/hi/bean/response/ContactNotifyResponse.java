@@ -9,7 +9,7 @@ import com.baidu.hi.conversation.builder.LoginCVBuilder;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.PeerInfo;
 import com.baidu.hi.entity.UserAccount;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtils2;
@@ -101,7 +101,7 @@ public class ContactNotifyResponse extends BaseResponse {
                                 // A blank head is ignored on this path, while the friend path
                                 // below stores an empty head and still marks it.
                                 if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "head"))) {
-                                    user.head = CommonUtils2.getFriendHeadName(parser.getAttributeValue(null, "head"));
+                                    user.head = CommonUtils.getFriendHeadName(parser.getAttributeValue(null, "head"));
                                     selfTracker.putHeadMd5();
                                 }
 

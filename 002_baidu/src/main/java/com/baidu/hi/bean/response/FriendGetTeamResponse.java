@@ -5,7 +5,7 @@ import android.util.Xml;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.entity.TeamInfo;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtils2;
@@ -74,7 +74,7 @@ public class FriendGetTeamResponse extends BaseResponse {
                             if (StringUtils2.isNotBlank(tempTeamInfo.teamName)) {
                                 // adminCount is 0 when the name starts with an ASCII letter or
                                 // digit, and 1 otherwise.
-                                if (CommonUtils2.isAsciiAlnum(tempTeamInfo.teamName.charAt(0))) {
+                                if (CommonUtils.isAsciiAlnum(tempTeamInfo.teamName.charAt(0))) {
                                     tempTeamInfo.adminCount = 0;
                                 } else {
                                     tempTeamInfo.adminCount = 1;

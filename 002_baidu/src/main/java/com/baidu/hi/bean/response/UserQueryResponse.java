@@ -6,7 +6,7 @@ import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.common.UsersDbUtil;
 import com.baidu.hi.conversation.builder.LoginCVBuilder;
 import com.baidu.hi.entity.UserAccount;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
 
@@ -102,7 +102,7 @@ public class UserQueryResponse extends BaseResponse {
                             if (historyHead != null) {
                                 // Only the name derived by getFriendHeadName is stored, not the
                                 // raw head value.
-                                user.setHeadMd5(CommonUtils2.getFriendHeadName(historyHead));
+                                user.setHeadMd5(CommonUtils.getFriendHeadName(historyHead));
                             }
 
                             updateLocalUser();

@@ -48,7 +48,7 @@ import com.baidu.hi.proxy.manager.WhiteListManager;
 import com.baidu.hi.security.Base64Util;
 import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.utils.ApplicationInfoUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.webapp.core.webview.views.HiAppActivity;
@@ -164,7 +164,7 @@ public class BeepLogic {
             beepEntity = entity;
         }
         if (!NetworkUtil.isConnected()) {
-            CommonUtils2.showToast(R.string.alert_no_network);
+            CommonUtils.showToast(R.string.alert_no_network);
             // JS is told 0 so the waiting page learns the check did not happen.
             notifyJs("LISTENER_BEEP_GESTURE", 0);
         } else {
@@ -216,7 +216,7 @@ public class BeepLogic {
                             public void run() {
                                 resetState();
                                 dismissProgress();
-                                CommonUtils2.showToast(R.string.timeout);
+                                CommonUtils.showToast(R.string.timeout);
                                 notifyJs("LISTENER_BEEP_GESTURE", 0);
                             }
                         });
@@ -269,7 +269,7 @@ public class BeepLogic {
                     //执行等待执行的Agent
                     openPendingAgent(context, pendingAgent);
                 } else if (beepEntity.getStartMode() == 11129) {
-                    CommonUtils2.showToast(R.string.beep_qr_register_success);
+                    CommonUtils.showToast(R.string.beep_qr_register_success);
                 } else if (beepEntity.getStartMode() == 11130) {
                     notifyJs("LISTENER_BEEP_GESTURE_VERIFY", true);
                 }
@@ -328,7 +328,7 @@ public class BeepLogic {
 
     void updateTgt(final Context context, String url, final int requestCode) {
         if (!NetworkUtil.isConnected()) {
-            CommonUtils2.showToast(R.string.alert_no_network);
+            CommonUtils.showToast(R.string.alert_no_network);
         } else {
             LogUtil.E("BeepLogic", "---updateTgt---url" + url);
             showProgress(context, R.string.beep_authentating);
@@ -348,7 +348,7 @@ public class BeepLogic {
                             if (jsonObject != null && jsonObject.containsKey("code") && jsonObject.getInteger("code") == 200) {
                                 JSONObject data = jsonObject.getJSONObject("data");
                                 if (data != null && data.containsKey("tgt")) {
-                                    CommonUtils2.showToast(R.string.beep_verify_success);
+                                    CommonUtils.showToast(R.string.beep_verify_success);
                                     dismissProgress();
                                     saveTgt(data.getString("tgt"));
                                     WhiteListManager.getInstance().requestWhiteList();
@@ -378,14 +378,14 @@ public class BeepLogic {
                         // a toast, and other codes show the generic failure with the code.
                         switch (code) {
                             case 401:
-                                CommonUtils2.showToast(R.string.beep_error_401);
+                                CommonUtils.showToast(R.string.beep_error_401);
                                 toSecurityCertification(context, 125);
                                 break;
                             case 402:
-                                CommonUtils2.showToast(R.string.beep_error_402);
+                                CommonUtils.showToast(R.string.beep_error_402);
                                 break;
                             case 403:
-                                CommonUtils2.showToast(R.string.beep_error_403);
+                                CommonUtils.showToast(R.string.beep_error_403);
                                 toSecurityCertification(context, 125);
                                 break;
                             default:
@@ -402,7 +402,7 @@ public class BeepLogic {
         dismissProgress();
         // The numeric code is put into the message as text. For example, -2 shows for an
         // unparsable reply.
-        CommonUtils2.showToast(HiApplication.context.getString(R.string.beep_verify_failed, code + ""));
+        CommonUtils.showToast(HiApplication.context.getString(R.string.beep_verify_failed, code + ""));
     }
 
     public void toSecurityCertification(Context context, int resetType) {

@@ -20,7 +20,7 @@ import com.baidu.hi.emoji.ReplyTextFormatter;
 import com.baidu.hi.logic.ConversationSyncLogic;
 import com.baidu.hi.receipt.ReceiptLogger;
 import com.baidu.hi.utils.ChatPatterns;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ReceiptHintUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
@@ -364,7 +364,7 @@ public class DraftPresenter {
                 // With more than 50 existing mentions, only a toast is shown.
                 if (atIds.size() > 50) {
                     ReceiptLogger.I(LOG_TAG, "RECEIPT::watchGroupAtOnTextChanged size->" + atIds.size());
-                    CommonUtils2.showToast(R.string.group_at_input_over_limit);
+                    CommonUtils.showToast(R.string.group_at_input_over_limit);
                 } else {
                     watchLock = true;
                     // view must be an Activity here.
@@ -392,7 +392,7 @@ public class DraftPresenter {
                 cursorPosition = atIds.length() == 0 ? 0 : atIds.length() - 1;
                 List<Long> existIds = ChatPatterns.getAtUserIds(atIds);
                 if (existIds.size() > 50) {
-                    CommonUtils2.showToast(R.string.group_at_input_over_limit);
+                    CommonUtils.showToast(R.string.group_at_input_over_limit);
                 } else {
                     watchLock = true;
                     openGroupAtSelector((Chat) view, targetId, chatType, true, ReceiptHintUtil.hasReceiptSpan(atIds), existIds, selectionId);

@@ -9,7 +9,7 @@ import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.logic.MessageOperationLogic;
 import com.baidu.hi.logic.ServerTimeLogic;
 import com.baidu.hi.message.MessageRecord;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DateUtils;
 
 /**
@@ -226,7 +226,7 @@ public abstract class BaseMessage implements Comparable {
     //获取两个baseMessage类的compareto的值
     public int compareChatInfo(BaseMessage another) {
         if ((getChatInformation() != null) && (another.getChatInformation() != null)) {
-            return CommonUtils2.compare(getChatInformation().getMsgKeyOne(),
+            return CommonUtils.compare(getChatInformation().getMsgKeyOne(),
                     another.getChatInformation().getMsgKeyOne());
         } else {
             return 0;

@@ -42,7 +42,7 @@ import com.baidu.hi.openapis.caller.QrService;
 import com.baidu.hi.security.Base64Util;
 import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtils2;
@@ -265,7 +265,7 @@ public class DeviceLinkageLogic implements CommandReceiver {
                         // acceptRightInput always returns false. On a 200 reply, authByMeetingCode
                         // dismisses the dialog itself.
                         if (input.length() < 6) {
-                            CommonUtils2.showToast(context.getString(R.string.transfer_to_hibox_meeting_length));
+                            CommonUtils.showToast(context.getString(R.string.transfer_to_hibox_meeting_length));
                         } else {
                             authByMeetingCode(dialog, input.toString().trim());
                         }
@@ -296,11 +296,11 @@ public class DeviceLinkageLogic implements CommandReceiver {
         }
 
         if (!NetworkUtil.isNetworkStateConnected()) {
-            CommonUtils2.showToast(R.string.chat_net_fail);
+            CommonUtils.showToast(R.string.chat_net_fail);
             return;
         }
 
-        CommonUtils2.showToast(R.string.transfer_to_hibox_meeting_authing);
+        CommonUtils.showToast(R.string.transfer_to_hibox_meeting_authing);
         HttpClientManager.getInstance().postJsonObject(Constant.MEETING_CODE_AUTH_URL, req, null, new HttpCallback() {
             @Override
             public void receive(String result) {
@@ -320,7 +320,7 @@ public class DeviceLinkageLogic implements CommandReceiver {
                             if (agentId > 0) {
                                 EappEntity eapp = EappLogic.getInstance().getEappCached(agentId, AccountUtil.getInstance().getCorpId());
                                 if (eapp == null) {
-                                    CommonUtils2.showImageToast(HiApplication.context.getString(R.string.transfer_to_hibox_service_error));
+                                    CommonUtils.showImageToast(HiApplication.context.getString(R.string.transfer_to_hibox_service_error));
                                     break;
                                 }
                                 JSONObject data = new JSONObject();
@@ -334,28 +334,28 @@ public class DeviceLinkageLogic implements CommandReceiver {
                         }
 
                         case 401:
-                            CommonUtils2.showImageToast(HiApplication.context.getString(R.string.transfer_to_hibox_meeting_error));
+                            CommonUtils.showImageToast(HiApplication.context.getString(R.string.transfer_to_hibox_meeting_error));
                             break;
 
                         case 402:
-                            CommonUtils2.showImageToast(HiApplication.context.getString(R.string.transfer_to_hibox_meeting_no_hibox));
+                            CommonUtils.showImageToast(HiApplication.context.getString(R.string.transfer_to_hibox_meeting_no_hibox));
                             break;
 
                         default:
                             LogUtil.e("DeviceLinkageLogic", "getDeviceIdByMeetingCode: " + errNo);
-                            CommonUtils2.showImageToast(HiApplication.context.getString(R.string.transfer_to_hibox_service_error));
+                            CommonUtils.showImageToast(HiApplication.context.getString(R.string.transfer_to_hibox_service_error));
                             break;
                     }
                 } catch (JSONException e) {
                     LogUtil.e("DeviceLinkageLogic", "", e);
-                    CommonUtils2.showImageToast(HiApplication.context.getString(R.string.transfer_to_hibox_service_error));
+                    CommonUtils.showImageToast(HiApplication.context.getString(R.string.transfer_to_hibox_service_error));
                 }
             }
 
             @Override
             public void fail(int errCode, String errMsg) {
                 // A transport failure shows the same message as a 402 reply.
-                CommonUtils2.showToast(R.string.transfer_to_hibox_meeting_no_hibox);
+                CommonUtils.showToast(R.string.transfer_to_hibox_meeting_no_hibox);
             }
         });
     }

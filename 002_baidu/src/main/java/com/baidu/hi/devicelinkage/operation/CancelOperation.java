@@ -4,7 +4,7 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.devicelinkage.LinkageDialogController;
 import com.baidu.hi.devicelinkage.entity.DeviceEventEntity;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.NetworkUtil;
 
 import java.util.Locale;
@@ -20,7 +20,7 @@ public  class CancelOperation extends BaseOperation {
     @Override
     public void handle(DeviceEventEntity entity) {
         if (!NetworkUtil.isConnected()) {
-            CommonUtils2.showToast(getString(R.string.alert_network_error));
+            CommonUtils.showToast(getString(R.string.alert_network_error));
         }else {
             switch (entity.getFuncType()) {
 

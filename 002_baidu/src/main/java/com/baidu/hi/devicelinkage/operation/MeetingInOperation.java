@@ -14,7 +14,7 @@ import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.squareup.otto.Subscribe;
 
 import java.util.Locale;
@@ -30,7 +30,7 @@ public class MeetingInOperation extends BaseOperation {
     @Override
     public void handle(DeviceEventEntity entity) {
         if (!NetworkUtil.isConnected()) {
-            CommonUtils2.showToast(getString(R.string.alert_network_error));
+            CommonUtils.showToast(getString(R.string.alert_network_error));
         }else {
             long currentImid = DeviceLinkageLogic.imid;
             switch (entity.getFuncType()) {

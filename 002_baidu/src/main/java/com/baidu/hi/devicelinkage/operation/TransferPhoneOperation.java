@@ -19,7 +19,7 @@ import com.baidu.hi.entity.Friend;
 import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
@@ -50,7 +50,7 @@ public class TransferPhoneOperation extends BaseOperation {
         final long imid = DeviceLinkageLogic.imid;
         // With no network, nothing is sent and no dialog opens.
         if (!NetworkUtil.isConnected()) {
-            CommonUtils2.showToast(getString(R.string.alert_network_error));
+            CommonUtils.showToast(getString(R.string.alert_network_error));
             return;
         }
         // Func type 1 opens the dialog and sends the command. Func type 2 handles the device's
@@ -115,7 +115,7 @@ public class TransferPhoneOperation extends BaseOperation {
         DeviceLinkageLogic.inTransfer = true;
         ConferenceCall callInfo = InCallPresenter.getInstance().getCurrentCall();
         if (callInfo == null) {
-            CommonUtils2.showCustomToastShortRes(R.string.multi_conf_over);
+            CommonUtils.showCustomToastShortRes(R.string.multi_conf_over);
             return;
         } else {
             // Multi-person call: if the box is already a member, a busy toast is shown. Otherwise
@@ -124,7 +124,7 @@ public class TransferPhoneOperation extends BaseOperation {
                 LogUtil.d("BaseOperation: TransferPhoneOperation", "开始转移多人会话");
                 for (ConferenceMember member : callInfo.getCallMembers()) {
                     if (member.imid == imid) {
-                        CommonUtils2.showToast(R.string.transfer_to_hobix_hibox_isbusy);
+                        CommonUtils.showToast(R.string.transfer_to_hobix_hibox_isbusy);
                         return;
                     }
                 }
@@ -155,7 +155,7 @@ public class TransferPhoneOperation extends BaseOperation {
         // If the box is the other party already, the call is left as is. Otherwise the two-person
         // call is converted to a multi-person call with the box added.
         if (callInfo.getPrimaryMember().imid == imid) {
-            CommonUtils2.showToast(R.string.transfer_to_hobix_hibox_isbusy);
+            CommonUtils.showToast(R.string.transfer_to_hobix_hibox_isbusy);
         } else {
             ContactsSelectSort selectSort = new ContactsSelectSort();
             selectSort.setFriendId(imid);

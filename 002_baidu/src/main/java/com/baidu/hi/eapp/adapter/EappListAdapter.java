@@ -31,7 +31,7 @@ import com.baidu.hi.eapp.logic.CorpLogic;
 import com.baidu.hi.eapp.logic.EappLogic;
 import com.baidu.hi.eapp.model.EappItem;
 import com.baidu.hi.eapp.view.EappDetailActivity;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
@@ -167,7 +167,7 @@ public class EappListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     if (!NetworkUtil.isConnected()) {
-                        CommonUtils2.showToast(R.string.chat_net_fail);
+                        CommonUtils.showToast(R.string.chat_net_fail);
                     } else {
                         // The entity is looked up again at click time by the position captured
                         // when this row was bound.
@@ -200,7 +200,7 @@ public class EappListAdapter extends BaseAdapter {
 
                             @Override
                             public void onEditFailed(boolean needReload) {
-                                CommonUtils2.showToast(R.string.cface_add_loading_fail);
+                                CommonUtils.showToast(R.string.cface_add_loading_fail);
                                 final EappShowHidedEvent showHidedEvent = new EappShowHidedEvent();
                                 showHidedEvent.setShow(false);
                                 HiApplication.getInstance().postBusEvent(showHidedEvent);

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 
 import com.baidu.hi.eapp.model.EappItem;
 import com.baidu.hi.eapp.logic.CorpLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 
 import java.util.List;
 
@@ -84,7 +84,7 @@ public class EappCategoryEntity extends EappItem implements Comparable {
         // Unchecked cast: comparing against anything but a category throws ClassCastException.
         // Ordering uses order alone.
         EappCategoryEntity g1 = (EappCategoryEntity) o;
-        return CommonUtils2.compare(order,g1.order);
+        return CommonUtils.compare(order,g1.order);
     }
 
     @Override

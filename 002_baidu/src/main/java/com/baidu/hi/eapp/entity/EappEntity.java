@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import com.alibaba.fastjson.JSONArray;
 import com.baidu.hi.eapp.model.EappItem;
 import com.baidu.hi.eapp.entity.json.EappExtensionEntity;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 
 import java.util.ArrayList;
@@ -392,9 +392,9 @@ public class EappEntity extends EappItem implements Cloneable, Comparable{
     @Override
     public int compareTo(@NonNull Object o) {
         // Unchecked cast, so only an EappEntity can be compared; ordering uses order alone via
-        // CommonUtils2.compare.
+        // CommonUtils.compare.
         EappEntity h1 = (EappEntity) o;
-        return CommonUtils2.compare(getOrder(),h1.getOrder());
+        return CommonUtils.compare(getOrder(),h1.getOrder());
     }
 
     /**

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.baidu.hi.R;
 import com.baidu.hi.eapp.entity.EappEntity;
 import com.baidu.hi.eapp.viewholder.ItemViewHolder;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.mail.utils.LogUtils;
 
@@ -39,7 +39,7 @@ public class SuggestedGridItem<T> extends BaseEappItemAdapter<T> {
         if (index == 0) {
             leftMargin = holder.getChildSizeWide() / 20;
         } else {
-            leftMargin = CommonUtils2.dpToPx(2f);
+            leftMargin = CommonUtils.dpToPx(2f);
         }
         itemLayoutParams.setMargins(leftMargin, 0, 0, 0);
         suggestedLayoutItem.setLayoutParams(itemLayoutParams);

@@ -15,7 +15,7 @@ import com.baidu.hi.http.DownloadCallback;
 import com.baidu.hi.http.HttpCallback;
 import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.logic.ServerTimeLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MobileUtil;
 import com.baidu.hi.utils.NetworkUtil;
@@ -90,7 +90,7 @@ public class AdLogic {
 
     void fetchSplashScreenInfo(final boolean immediate) {
         Map<String, String> map = new HashMap<>();
-        int type = CommonUtils2.getMainChatPlaceholderCritical(HiApplication.context);
+        int type = CommonUtils.getMainChatPlaceholderCritical(HiApplication.context);
         map.put("client_type_ext", String.valueOf(type));
         LowReqManager.getInstance().request(immediate,
                 splashKey, map, null, new HttpCallback() {

@@ -80,7 +80,7 @@ import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.share.ContentType;
 import com.baidu.hi.task.logics.OATaskLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DeviceInfo;
 import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogReporter;
@@ -404,9 +404,9 @@ public class EappLogic implements CommandReceiver {
         // processPublicAndAppIds lowers it, and the purge of invalid apps runs only when it is
         // back at zero.
         PendingRequestCounter pendingRequestCounter = new PendingRequestCounter();
-		// When CommonUtils2.forceFullUpdate is set, both stored hashes are cleared on every fetch, so the
+		// When CommonUtils.forceFullUpdate is set, both stored hashes are cleared on every fetch, so the
 		// id-list request always carries an empty hash.
-		if (CommonUtils2.forceFullUpdate) {
+		if (CommonUtils.forceFullUpdate) {
 			saveMd5("");
 			saveSubMd5("");
 		}
@@ -529,7 +529,7 @@ public class EappLogic implements CommandReceiver {
             public int compare(Object lhs, Object rhs) {
                 EappExtensionEntity lhs_entry = (EappExtensionEntity) lhs;
                 EappExtensionEntity rhs_entity = (EappExtensionEntity) rhs;
-                return CommonUtils2.compare(lhs_entry.getExtArgs().getOrder(), rhs_entity.getExtArgs().getOrder());
+                return CommonUtils.compare(lhs_entry.getExtArgs().getOrder(), rhs_entity.getExtArgs().getOrder());
             }
         });
         return list;
@@ -548,7 +548,7 @@ public class EappLogic implements CommandReceiver {
                 public int compare(Object lhs, Object rhs) {
                     EappEntity lhs_entry = (EappEntity) lhs;
                     EappEntity rhs_entity = (EappEntity) rhs;
-                    return CommonUtils2.compare(lhs_entry.getAgentId(), rhs_entity.getAgentId());
+                    return CommonUtils.compare(lhs_entry.getAgentId(), rhs_entity.getAgentId());
                 }
             });
             for (EappEntity eapp : eappEntities) {
@@ -1910,7 +1910,7 @@ public class EappLogic implements CommandReceiver {
 			public int compare(Object o1, Object o2) {
 				Map.Entry<EappEntity, EappExtensionEntity> obj1 = (Map.Entry<EappEntity, EappExtensionEntity>) o1;
 				Map.Entry<EappEntity, EappExtensionEntity> obj2 = (Map.Entry<EappEntity, EappExtensionEntity>) o2;
-				return CommonUtils2.compare(obj1.getValue().getExtArgs().getOrder(), obj2.getValue().getExtArgs().getOrder());
+				return CommonUtils.compare(obj1.getValue().getExtArgs().getOrder(), obj2.getValue().getExtArgs().getOrder());
 			}});
         Locale language = HiApplication.getAppLocale();
 		boolean isCN = false;
@@ -1948,7 +1948,7 @@ public class EappLogic implements CommandReceiver {
 			public int compare(Object o1, Object o2) {
 				Map.Entry<EappEntity, EappExtensionEntity> obj1 = (Map.Entry<EappEntity, EappExtensionEntity>) o1;
 				Map.Entry<EappEntity, EappExtensionEntity> obj2 = (Map.Entry<EappEntity, EappExtensionEntity>) o2;
-				return CommonUtils2.compare(obj1.getValue().getExtArgs().getOrder(), obj2.getValue().getExtArgs().getOrder());
+				return CommonUtils.compare(obj1.getValue().getExtArgs().getOrder(), obj2.getValue().getExtArgs().getOrder());
 			}});
 		LinkedHashMap<Long, String> map = new LinkedHashMap<>();
         Locale language = HiApplication.getAppLocale();
@@ -3468,7 +3468,7 @@ public class EappLogic implements CommandReceiver {
                 public int compare(Object o1, Object o2) {
                     Map.Entry<EappEntity, EappExtensionEntity> obj1 = (Map.Entry<EappEntity, EappExtensionEntity>) o1;
                     Map.Entry<EappEntity, EappExtensionEntity> obj2 = (Map.Entry<EappEntity, EappExtensionEntity>) o2;
-                    return CommonUtils2.compare(obj1.getValue().getExtArgs().getOrder(), obj2.getValue().getExtArgs().getOrder());
+                    return CommonUtils.compare(obj1.getValue().getExtArgs().getOrder(), obj2.getValue().getExtArgs().getOrder());
                 }});
             toCheck = new LinkedHashMap<>();
             for(Map.Entry<EappEntity, EappExtensionEntity> entry: sortExtension){

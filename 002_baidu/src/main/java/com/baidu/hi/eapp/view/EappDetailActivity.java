@@ -35,7 +35,7 @@ import com.baidu.hi.eapp.receiver.EappInstallationBroadcastReceiver;
 import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.utils.ActivityNavigator;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
@@ -424,7 +424,7 @@ public class EappDetailActivity extends BaseActivity {
                 // When offline, only a toast is shown and no request is made. Otherwise the bus
                 // shows the loading dialog, and each callback hides it again.
                 if (!NetworkUtil.isConnected()) {
-                    CommonUtils2.showToast(R.string.chat_net_fail);
+                    CommonUtils.showToast(R.string.chat_net_fail);
                 } else {
                     EappShowHidedEvent ev = new EappShowHidedEvent();
                     ev.setShow(true);
@@ -447,14 +447,14 @@ public class EappDetailActivity extends BaseActivity {
                                 @Override
                                 public void run() {
                                     setCommonBtn.setVisibility(View.GONE);
-                                    CommonUtils2.showToast(R.string.eapp_added);
+                                    CommonUtils.showToast(R.string.eapp_added);
                                 }
                             });
                         }
 
                         @Override
                         public void onEditFailed(final boolean reload) {
-                            CommonUtils2.showToast(R.string.cface_add_loading_fail);
+                            CommonUtils.showToast(R.string.cface_add_loading_fail);
                             EappShowHidedEvent failEvent = new EappShowHidedEvent();
                             failEvent.setShow(false);
                             HiApplication.getInstance().postBusEvent(failEvent);

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 
 public class ItemViewHolder extends RecyclerView.ViewHolder {
 
@@ -66,11 +66,11 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
      * Converted from dp on every call and not cached, unlike the widths above.
      */
     public static int getHeight(){
-        return CommonUtils2.dpToPx(104.0F);
+        return CommonUtils.dpToPx(104.0F);
     }
 
     public static int getLargeHeight() {
-        return CommonUtils2.dpToPx(120.0F);
+        return CommonUtils.dpToPx(120.0F);
     }
 
 }

@@ -23,7 +23,7 @@ import com.baidu.hi.file.otto.FileListGetEvent;
 import com.baidu.hi.file.otto.FileTransferingEvent;
 import com.baidu.hi.file.otto.FileTransferingListGetEvent;
 import com.baidu.hi.file.view.FileListItemDetailActivity;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
@@ -207,7 +207,7 @@ public class FilePresenter {
                 fileForwardHandler.onForwardFailure(newFile);
                 FSHARE_RESP_CODE resultCode = result == null ? null : FSHARE_RESP_CODE.parse(result.errorCode);
                 if (resultCode == FSHARE_RESP_CODE.EXCEED_QUOTA) {
-                    CommonUtils2.showToast(R.string.fshare_result_upload_quota_error);
+                    CommonUtils.showToast(R.string.fshare_result_upload_quota_error);
                 }
             }
         }

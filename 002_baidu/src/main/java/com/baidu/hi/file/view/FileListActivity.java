@@ -52,7 +52,7 @@ import com.baidu.hi.search.entity.json.FileSearchItemsJsonEntity;
 import com.baidu.hi.search.highlight.FileSearchLogic;
 import com.baidu.hi.search.highlight.PagedSearchCallback;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
@@ -315,7 +315,7 @@ public class FileListActivity extends BaseActivity
                                     // the footer is reset, so scrolling again retries the same
                                     // page.
                                     if (!NetworkUtil.isConnected()) {
-                                        CommonUtils2.showReusableToast(R.string.network_not_available);
+                                        CommonUtils.showReusableToast(R.string.network_not_available);
                                         searchListView.resetListViewFooter();
                                     } else {
                                         // The page only advances when a request is actually sent.

@@ -41,7 +41,7 @@ import com.baidu.hi.file.bos.util.BOSNetworkTypeUtil;
 import com.baidu.hi.file.local.FileSelectionCache;
 import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.logic.MessageLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.FileTypeDetector;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageUtils;
@@ -442,7 +442,7 @@ public class PreviewMediaFileForSend extends BaseActivity implements ImageViewTo
             viewTouchContainer.clear();
             viewTouchContainer = null;
         }
-        CommonUtils2.runGcIfOldVm();
+        CommonUtils.runGcIfOldVm();
     }
 
     /**

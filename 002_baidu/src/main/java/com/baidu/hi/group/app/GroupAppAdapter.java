@@ -16,7 +16,7 @@ import com.baidu.hi.group.bean.GroupApp;
 import com.baidu.hi.group.api.GroupAppLogic;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ImageLoaderManager;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.widget.progress.CircleProgress;
 
 import java.util.List;
@@ -43,7 +43,7 @@ public class GroupAppAdapter extends RecyclerView.Adapter<GroupAppAdapter.GroupA
             // Tile side is two ninths of the screen width minus 12dp padding on each side. For
             // example, at 1080px wide and density 3: (1080 - 36 * 2) * 2 / 9 = 224px. Multiplying
             // before dividing keeps integer precision.
-            itemSize = (p.x - CommonUtils2.dip2px(context, 12.0f) * 2) * 2 / 9;
+            itemSize = (p.x - CommonUtils.dip2px(context, 12.0f) * 2) * 2 / 9;
         } else {
             // Without a WindowManager the tiles get zero size.
             itemSize = 0;

@@ -65,7 +65,7 @@ import com.baidu.hi.notes.ui.NoteEditActivity;
 import com.baidu.hi.share.ContentType;
 import com.baidu.hi.share.SelectCallback;
 import com.baidu.hi.utils.ActivityNavigator;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
@@ -213,7 +213,7 @@ public class MergedMessageLogic {
                                     if (TextUtils.isDigitsOnly(mid)) {
                                         mergedEntity.getMids().add(Long.parseLong(mid));
                                     } else {
-                                        CommonUtils2.showToast(R.string.merged_msg_forward_fail);
+                                        CommonUtils.showToast(R.string.merged_msg_forward_fail);
                                         LogUtil.e("MergedMessageLogic", "forwardMergedMessages: empty mid");
                                         return;
                                     }
@@ -223,7 +223,7 @@ public class MergedMessageLogic {
                                 }
                             } catch (NumberFormatException e) {
                                 LogUtil.e("MergedMessageLogic", "forwardMergedMessages:" + e);
-                                CommonUtils2.showToast(R.string.merged_msg_forward_fail);
+                                CommonUtils.showToast(R.string.merged_msg_forward_fail);
                                 return;
                             }
                         }
@@ -259,7 +259,7 @@ public class MergedMessageLogic {
                         }
                         int errCode = uploadFileEntities(context, entity.getChatType(), message.getChatId(), gid, fileEntities);
                         if (errCode == -1) {
-                            CommonUtils2.showToast(R.string.merged_msg_forward_fail);
+                            CommonUtils.showToast(R.string.merged_msg_forward_fail);
                             return;
                         }
                         fileEntityList.addAll(fileEntities);
@@ -295,7 +295,7 @@ public class MergedMessageLogic {
                             // the last target succeeded. An earlier failure shows its own toast
                             // but does not stop the later targets.
                             if (total == countTargets(targets)) {
-                                CommonUtils2.showToast(R.string.sendok);
+                                CommonUtils.showToast(R.string.sendok);
 
                                 // The batch holds the leave message for every target. It is sent
                                 // after a one-second pause, once all merged messages have been
@@ -310,7 +310,7 @@ public class MergedMessageLogic {
                                 }
                             }
                         } else {
-                            CommonUtils2.showToast(R.string.merged_msg_forward_fail);
+                            CommonUtils.showToast(R.string.merged_msg_forward_fail);
                         }
                     }
                 }
@@ -796,7 +796,7 @@ public class MergedMessageLogic {
                 GetDataFromServerFailEvent failEvent = new GetDataFromServerFailEvent();
                 failEvent.setDataId(mid);
                 HiApplication.getInstance().postBusEvent(failEvent);
-                CommonUtils2.showToast(R.string.merged_msg_get_forward_msg_fail);
+                CommonUtils.showToast(R.string.merged_msg_get_forward_msg_fail);
                 LogUtil.e("MergedMessageLogic", "onFailure:" + statusCode);
             }
         });
@@ -830,17 +830,17 @@ public class MergedMessageLogic {
                 JSONObject jsonObject = JSONObject.parseObject(json);
                 if (jsonObject.getInteger("code") == HttpURLConnection.HTTP_OK) {
                     LogUtil.D("MergedMessageLogic", "transferMergedMsgs：" + json);
-                    CommonUtils2.showToast(R.string.sendok);
+                    CommonUtils.showToast(R.string.sendok);
                 } else {
                     LogUtil.E("MergedMessageLogic", "transferMergedMsgs:" + String.valueOf(postData) + ",response:" + json);
-                    CommonUtils2.showToast(R.string.merged_msg_forward_fail);
+                    CommonUtils.showToast(R.string.merged_msg_forward_fail);
                 }
             }
 
             @Override
             public void fail(int statusCode, String error) {
                 LogUtil.E("MergedMessageLogic", "transferMergedMsgs:" + String.valueOf(postData) + ",code:" + statusCode);
-                CommonUtils2.showToast(R.string.merged_msg_forward_fail);
+                CommonUtils.showToast(R.string.merged_msg_forward_fail);
             }
         });
     }
@@ -916,7 +916,7 @@ public class MergedMessageLogic {
         }
         MergedMsgViewerParams viewerParams = parseViewerParams(url);
         if (viewerParams == null) {
-            CommonUtils2.showToast(R.string.invalidate_url);
+            CommonUtils.showToast(R.string.invalidate_url);
             return;
         }
 
@@ -934,7 +934,7 @@ public class MergedMessageLogic {
             return ;
         }
         if (viewerParams == null) {
-            CommonUtils2.showToast(R.string.invalidate_url);
+            CommonUtils.showToast(R.string.invalidate_url);
             return;
         }
         Intent intent = new Intent(context, NoteEditActivity.class);
@@ -1059,7 +1059,7 @@ public class MergedMessageLogic {
         // 4294967296 bytes is 2^32 (4 GiB). Only audio, video and shared-file sizes count toward
         // it.
         if (totalFileSize(messages) > 4294967296L) {
-            CommonUtils2.showToast(R.string.merged_msg_exceed_max_file_size);
+            CommonUtils.showToast(R.string.merged_msg_exceed_max_file_size);
             return;
         }
 

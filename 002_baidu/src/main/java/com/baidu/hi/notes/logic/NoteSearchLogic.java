@@ -20,7 +20,7 @@ import com.baidu.hi.notes.bean.NoteRenderData;
 import com.baidu.hi.notes.bean.NoteRenderData.MatchedSpan;
 import com.baidu.hi.notes.bean.NotesSearchResponseEntity;
 import com.baidu.hi.notes.otto.NoteSearchResultOttoEvent;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetRequestUtils;
 import com.baidu.hi.utils.NetworkUtil;
@@ -391,7 +391,7 @@ public final class NoteSearchLogic {
                         resultsEntity.setCode(3);
                     }
                     HiApplication.getInstance().postBusEvent(resultsEntity);
-                    CommonUtils2.showToast(R.string.note_search_fail);
+                    CommonUtils.showToast(R.string.note_search_fail);
                 }
             });
         }
@@ -639,7 +639,7 @@ public final class NoteSearchLogic {
             }
 
             public int compareSpans(MatchedSpan lhs, MatchedSpan rhs) {
-                return CommonUtils2.compare(lhs.getStart(), rhs.getStart());
+                return CommonUtils.compare(lhs.getStart(), rhs.getStart());
             }
         });
 
@@ -685,7 +685,7 @@ public final class NoteSearchLogic {
             }
 
             public int compareSpans(MatchedSpan lhs, MatchedSpan rhs) {
-                return CommonUtils2.compare(lhs.getStart(), rhs.getStart());
+                return CommonUtils.compare(lhs.getStart(), rhs.getStart());
             }
         });
 

@@ -80,7 +80,7 @@ import com.baidu.hi.notes.ui.NotesListActivity;
 import com.baidu.hi.share.ContentType;
 import com.baidu.hi.share.SelectCallback;
 import com.baidu.hi.utils.ActivityNavigator;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageCompressor;
@@ -260,7 +260,7 @@ public class NotesLogic {
                     public void fail(int errorNo, String strMsg) {
                         LogUtil.e(TAG, "Note::" + "getNotesList param:" + requestJson);
                         LogUtil.e(TAG, "Note::" + "getNotesList onFailure:" + errorNo);
-                        CommonUtils2.showToast(R.string.note_get_fail);
+                        CommonUtils.showToast(R.string.note_get_fail);
 
                         // A failed page still posts a list event, with a null list, so the list
                         // page can stop waiting.
@@ -457,7 +457,7 @@ public class NotesLogic {
             }
         } else {
             result = false;
-            CommonUtils2.showToast(R.string.notes_collecting_failed);
+            CommonUtils.showToast(R.string.notes_collecting_failed);
             LogUtil.e(TAG, "createNoteSync saveNoteToDB fail:");
         }
         return result;
@@ -575,9 +575,9 @@ public class NotesLogic {
                 notesCreateEntity.setContent(html);
 
                 if (createNoteSync(notesCreateEntity)) { // 同步到服务器
-                    CommonUtils2.showToast(R.string.notes_collect_sucessfully);
+                    CommonUtils.showToast(R.string.notes_collect_sucessfully);
                 } else {
-                    CommonUtils2.showToast(R.string.notes_collecting_failed);
+                    CommonUtils.showToast(R.string.notes_collecting_failed);
                 }
             }
         });
@@ -752,7 +752,7 @@ public class NotesLogic {
                                         if (user != null) {
                                             userId = user.imid;
                                         } else {
-                                            CommonUtils2.showToast(R.string.notes_collecting_failed);
+                                            CommonUtils.showToast(R.string.notes_collecting_failed);
                                             return;
                                         }
                                     }
@@ -766,7 +766,7 @@ public class NotesLogic {
                                     if (user != null) {
                                         userId = user.imid;
                                     } else {
-                                        CommonUtils2.showToast(R.string.notes_collecting_failed);
+                                        CommonUtils.showToast(R.string.notes_collecting_failed);
                                         return;
                                     }
                                 }
@@ -778,7 +778,7 @@ public class NotesLogic {
                             // though files transferred earlier in this loop already have their new
                             // ids.
                             if (lastIndex == -1) {
-                                CommonUtils2.showToast(R.string.notes_collecting_failed);
+                                CommonUtils.showToast(R.string.notes_collecting_failed);
                                 return;
                             }
                             totalFiles.addAll(filesEntities);
@@ -799,9 +799,9 @@ public class NotesLogic {
 
                 // 创建并同步随处记,同步至服务器
                 if (createNoteSync(notesCreateEntity)) {
-                    CommonUtils2.showToast(R.string.notes_collect_sucessfully);
+                    CommonUtils.showToast(R.string.notes_collect_sucessfully);
                 } else {
-                    CommonUtils2.showToast(R.string.notes_collecting_failed);
+                    CommonUtils.showToast(R.string.notes_collecting_failed);
                 }
             }
         });
@@ -1140,7 +1140,7 @@ public class NotesLogic {
         }
 
         if (noteDetailsEntity == null) { //1.笔记不存在,无法刷新
-            CommonUtils2.showToast(R.string.note_get_fail);
+            CommonUtils.showToast(R.string.note_get_fail);
             LogUtils.e(TAG, "Note::getItemDetail no NoteDetailsEntity");
         } else if (!TextUtils.isEmpty(noteDetailsEntity.getContent())) { //2.笔记已存在
             LogUtil.D(TAG, "Note::getItemDetail--" + noteDetailsEntity);
@@ -1227,7 +1227,7 @@ public class NotesLogic {
                             GetDataFromServerFailEvent event = new GetDataFromServerFailEvent();
                             event.setDataId(noteDetailsEntityT.getNoteId());
                             HiApplication.getInstance().postBusEvent(event);
-                            CommonUtils2.showToast(R.string.note_get_fail);
+                            CommonUtils.showToast(R.string.note_get_fail);
                         }
                     });
         }
@@ -1503,7 +1503,7 @@ public class NotesLogic {
      */
     public void shareCurrentNote(SelectActivity activity) {
         if (currentNote == null) {
-            CommonUtils2.showToast(R.string.note_share_fail);
+            CommonUtils.showToast(R.string.note_share_fail);
         } else {
             selectChatAndShare(activity, chatInformation, currentNote);
         }
@@ -1529,7 +1529,7 @@ public class NotesLogic {
                         && noteDetailsEntity.isSynced()) {
                     selectAndSendNote(activity, noteDetailsEntity);
                 } else {
-                    CommonUtils2.showToast(R.string.notes_synchronizing_wait);
+                    CommonUtils.showToast(R.string.notes_synchronizing_wait);
                 }
 
             }
@@ -1914,7 +1914,7 @@ public class NotesLogic {
                         }
 
                         if (TextUtils.isEmpty(FileUtil.getFileMd5(Constant.IMAGE_COMPRESS_DIR + fileName))) {
-                            CommonUtils2.showToast(HiApplication.context.getString(R.string.note_porcessing_image_fail) + ":" + photo.photoPath);
+                            CommonUtils.showToast(HiApplication.context.getString(R.string.note_porcessing_image_fail) + ":" + photo.photoPath);
                             LogUtil.e(TAG, "compress file fail：" + targetPath);
                             continue;
                         }
@@ -1923,7 +1923,7 @@ public class NotesLogic {
                     try {
                         picture.setMd5(FileUtil.getFileMd5Buffered(targetPath));
                     } catch (Exception e) {
-                        CommonUtils2.showToast(HiApplication.context.getString(R.string.note_porcessing_image_fail) + ":" + photo.photoPath);
+                        CommonUtils.showToast(HiApplication.context.getString(R.string.note_porcessing_image_fail) + ":" + photo.photoPath);
                         LogUtil.e(TAG, "Exception", e);
                         continue;
                     }
@@ -1956,7 +1956,7 @@ public class NotesLogic {
 
         ShareNoteViewerParams viewerParams = parseShareUrl(url);
         if (viewerParams == null) {
-            CommonUtils2.showToast(R.string.invalidate_url);
+            CommonUtils.showToast(R.string.invalidate_url);
             return;
         }
 
@@ -2237,7 +2237,7 @@ public class NotesLogic {
                         }
 
                         MessageSenderManager.getInstance().sendBatch(msgList);
-                        CommonUtils2.showToast(R.string.sendok);
+                        CommonUtils.showToast(R.string.sendok);
 
                         ShareMultiActionReportUtil.reportShareMultiAction(selected);
 
@@ -2309,7 +2309,7 @@ public class NotesLogic {
                                 createShareNote(noteDetailsEntity, selected.keyAt(i), uid, editText.getText().toString());
                             }
                         }
-                        CommonUtils2.showToast(R.string.sendok);
+                        CommonUtils.showToast(R.string.sendok);
 
                         ShareMultiActionReportUtil.reportShareMultiAction(selected);
 

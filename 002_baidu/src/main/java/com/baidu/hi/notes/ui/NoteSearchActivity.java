@@ -52,7 +52,7 @@ import com.baidu.hi.notes.logic.NoteSearchLogic;
 import com.baidu.hi.notes.logic.NotesLogic;
 import com.baidu.hi.notes.otto.DeleteNotesOtto;
 import com.baidu.hi.notes.otto.NoteSearchResultOttoEvent;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.voice.entities.ConferenceCall;
@@ -496,14 +496,14 @@ public class NoteSearchActivity extends BaseActivity implements VoiceInputCallba
                 @Override
                 public void run() {
                     if (!NoteSearchLogic.getInstance().hasMoreResults()) {
-                        CommonUtils2.showToast(R.string.pull_latest);
+                        CommonUtils.showToast(R.string.pull_latest);
                         return;
                     }
                     NoteSearchLogic.getInstance().resumeSearch(NoteSearchActivity.this);
                 }
             });
         } else {
-            CommonUtils2.showToast(R.string.pull_latest);
+            CommonUtils.showToast(R.string.pull_latest);
         }
     }
 

@@ -34,7 +34,7 @@ import com.baidu.hi.notes.otto.DeleteNotesOtto;
 import com.baidu.hi.notes.otto.NotesListOtto;
 import com.baidu.hi.notes.otto.NotesUpdateOtto;
 import com.baidu.hi.ui.swaprefresh.CustomedSwipeRefreshLayout;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.widget.NaviBar;
 import com.baidu.mail.utils.LogUtils;
@@ -374,7 +374,7 @@ public class NotesListActivity extends BaseActivity implements SwipeRefreshLayou
                             @Override
                             public boolean rightLogic() {
                                 NotesLogic.getInstance().deleteNote(noteId, false);
-                                CommonUtils2.showToast(R.string.delete_friend_success);
+                                CommonUtils.showToast(R.string.delete_friend_success);
                                 return true;
                             }
                         });
@@ -589,7 +589,7 @@ public class NotesListActivity extends BaseActivity implements SwipeRefreshLayou
             }
         }else{
             // Reached when the last remote result said there is nothing more.
-            CommonUtils2.showToast(R.string.pull_latest);
+            CommonUtils.showToast(R.string.pull_latest);
         }
     }
 }

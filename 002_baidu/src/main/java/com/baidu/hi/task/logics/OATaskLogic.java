@@ -73,7 +73,7 @@ import com.baidu.hi.task.views.v2.TaskDetailActivity;
 import com.baidu.hi.task.views.v2.config.TaskConfigFactory;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.LogReporter;
 import com.baidu.hi.utils.LogUtil;
@@ -1673,14 +1673,14 @@ public class OATaskLogic implements ResultListener, CommandReceiver {
         try {
             String value = Uri.parse(url).getQueryParameter("taskId");
             if (value == null || !TextUtils.isDigitsOnly(value)) {
-                CommonUtils2.showToast(R.string.merged_msg_forward_fail);
+                CommonUtils.showToast(R.string.merged_msg_forward_fail);
                 LogUtil.e(TAG, "startTaskEditor");
                 return;
             }
             taskId = Long.valueOf(value);
         } catch (Exception e) {
             LogUtil.e(TAG, "startTaskEditor", e);
-            CommonUtils2.showToast(R.string.merged_msg_forward_fail);
+            CommonUtils.showToast(R.string.merged_msg_forward_fail);
             return;
         }
 
@@ -1701,9 +1701,9 @@ public class OATaskLogic implements ResultListener, CommandReceiver {
                                 LogUtil.e(TAG, "startTaskEditorrefreshTasks");
                             } else {
                                 if (!TextUtils.isEmpty(errorString)) {
-                                    CommonUtils2.showToast(errorString);
+                                    CommonUtils.showToast(errorString);
                                 } else {
-                                    CommonUtils2.showToast(R.string.view_share_todo_no_permission);
+                                    CommonUtils.showToast(R.string.view_share_todo_no_permission);
                                 }
                             }
                         }
@@ -1795,7 +1795,7 @@ public class OATaskLogic implements ResultListener, CommandReceiver {
                                         sendTaskShareMessage(shareTodoEntity, selectedIds.keyAt(i), id, content.getText().toString());
                                     }
                                 }
-                                CommonUtils2.showToast(R.string.share_ok);
+                                CommonUtils.showToast(R.string.share_ok);
                                 ShareMultiActionReportUtil.reportShareMultiAction(selectedIds);
                                 finishActivities(es);
                                 return true;

@@ -10,7 +10,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.task.logics.OATaskLogic;
 import com.baidu.hi.task.models.OATask;
 import com.baidu.hi.task.views.v2.TaskDetailActivity;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.NetworkUtil;
 
 import java.lang.ref.WeakReference;
@@ -99,7 +99,7 @@ public class TaskDetailPresenter extends TaskPresenter {
      */
     public void updateTask(TaskDetailActivity.ChangeableTask changeable, OATask oldTask) {
         if (!NetworkUtil.isNetworkStateConnected()) {
-            CommonUtils2.showToast(R.string.alert_network_error);
+            CommonUtils.showToast(R.string.alert_network_error);
             return;
         }
         if (changeable.isChanged()) {

@@ -7,7 +7,7 @@ import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.entity.ContactsSelectSort;
 import com.baidu.hi.task.logics.OATaskLogic;
 import com.baidu.hi.task.models.OATask;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 
@@ -58,7 +58,7 @@ public abstract class TaskPresenter {
      */
     void deleteTask(OATask task) {
         if (!NetworkUtil.isNetworkStateConnected()) {
-            CommonUtils2.showToast(R.string.alert_network_error);
+            CommonUtils.showToast(R.string.alert_network_error);
             return;
         }
         List<Long> localIds = new ArrayList<>();
@@ -72,7 +72,7 @@ public abstract class TaskPresenter {
      */
     void changeTaskStatus(OATask task) {
         if (!NetworkUtil.isNetworkStateConnected()) {
-            CommonUtils2.showToast(R.string.alert_network_error);
+            CommonUtils.showToast(R.string.alert_network_error);
             return;
         }
 
@@ -85,7 +85,7 @@ public abstract class TaskPresenter {
         }
 
         if (!NetworkUtil.isNetworkStateConnected()) {
-            CommonUtils2.showToast(R.string.alert_network_error);
+            CommonUtils.showToast(R.string.alert_network_error);
             return;
         }
 
@@ -108,7 +108,7 @@ public abstract class TaskPresenter {
      */
     public void saveTask(OATask task) {
         if (!NetworkUtil.isNetworkStateConnected()) {
-            CommonUtils2.showToast(R.string.alert_network_error);
+            CommonUtils.showToast(R.string.alert_network_error);
             return;
         }
 
@@ -122,7 +122,7 @@ public abstract class TaskPresenter {
     void sendTask(long taskId, String title, String description, List<ContactsSelectSort> contacts, List<ContactsSelectSort> extraContacts, long endTime, long remindTime,
                   int chatType) {
         if (!NetworkUtil.isNetworkStateConnected()) {
-            CommonUtils2.showToast(R.string.alert_network_error);
+            CommonUtils.showToast(R.string.alert_network_error);
             return;
         }
 

@@ -31,7 +31,7 @@ import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.widget.NaviBar;
 import com.baidu.hi.widget.list.RecyclerRefreshLayout;
 import com.baidu.hi.widget.list.recyler.ExtendRecyclerView;
@@ -142,7 +142,7 @@ public class TaskListActivity extends TaskBaseActivity {
             public void onItemClick(OATask task) {
                 // Opening details needs a connection; when offline only a toast is shown.
                 if (!NetworkUtil.isNetworkStateConnected()) {
-                    CommonUtils2.showToast(R.string.alert_network_error);
+                    CommonUtils.showToast(R.string.alert_network_error);
                 } else {
                     final Intent intent = TaskDetailActivity.buildIntent(TaskListActivity.this.getApplicationContext(), task);
                     startActivity(intent);
@@ -280,7 +280,7 @@ public class TaskListActivity extends TaskBaseActivity {
     }
 
     public void showToast(@StringRes int id) {
-        CommonUtils2.showToast(id);
+        CommonUtils.showToast(id);
     }
 
     public boolean isShowFinished() {

@@ -28,7 +28,7 @@ import com.baidu.hi.task.presenter.TaskViewPresenter;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.StringUtils2;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.CharacterParser;
 import com.baidu.hi.widget.NaviBar;
 
@@ -129,7 +129,7 @@ public class TaskSelectContactsActivity extends TaskBaseActivity implements Cont
                     // Contacts merged in onResult are not capped, so the size is checked again
                     // before returning.
                     if (mContactsSelectSort.size() > 99) {
-                        CommonUtils2.showToast(R.string.max_attendent);
+                        CommonUtils.showToast(R.string.max_attendent);
                     } else {
                         // The organizer goes back at index 0 with the "#" bucket, so the caller
                         // receives organizer plus attendees.
@@ -164,7 +164,7 @@ public class TaskSelectContactsActivity extends TaskBaseActivity implements Cont
                 // The add button refuses once 99 attendees are listed. The organizer is sent along
                 // so the picker sees the full current set.
                 if (mContactsSelectSort.size() >= 99) {
-                    CommonUtils2.showToast(R.string.max_attendent);
+                    CommonUtils.showToast(R.string.max_attendent);
                 } else {
                     ArrayList<ContactsSelectSort> mContactsSelect = new ArrayList<>();
                     mContactsSelect.add(orgnizer);
@@ -449,7 +449,7 @@ public class TaskSelectContactsActivity extends TaskBaseActivity implements Cont
     @Override
     public void onUpdateResult(String step, boolean success, String errorMessage) {
         if (success) {
-            CommonUtils2.showToast(getString(R.string.modify_success));
+            CommonUtils.showToast(getString(R.string.modify_success));
             finish();
         } else {
             // A non-empty server message is preferred over the generic failure text.

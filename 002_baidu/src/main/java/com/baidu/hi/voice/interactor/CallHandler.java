@@ -29,7 +29,7 @@ import com.baidu.hi.logic.ServerTimeLogic;
 import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.security.Base64Util;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogReporter;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
@@ -523,9 +523,9 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                 || currentCall.getState() == ConferenceCall.CallState.ACTIVE)) {
             /** the current call is in progress **/
             addMembers(request);
-            CommonUtils2.showCustomToastShortRes(R.string.voice_member_invited);
+            CommonUtils.showCustomToastShortRes(R.string.voice_member_invited);
         } else {
-            CommonUtils2.showCustomToastShortRes(R.string.multi_conf_over);
+            CommonUtils.showCustomToastShortRes(R.string.multi_conf_over);
         }
 
         return err;
@@ -643,7 +643,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
             }
         } else {
             /** 呼叫无效 **/
-            CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_conf_fail);
+            CommonUtils.showCustomToastShortRes(R.string.error_create_voice_conf_fail);
             if (currentCall != null) {
                 // The state must be DISCONNECTED before release(int) is called, because
                 // release(int) ignores a call in any other state.
@@ -696,7 +696,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
             }
         } else {
             /** 呼叫无效 **/
-            CommonUtils2.showCustomToastShortRes(R.string.error_join_conf_fail);
+            CommonUtils.showCustomToastShortRes(R.string.error_join_conf_fail);
             if (currentCall != null) {
                 currentCall.setState(CallState.DISCONNECTED);
                 release(currentCall.getSlot());
@@ -832,7 +832,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
             }
         } else {
             /** 呼叫无效 **/
-            CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_conf_fail);
+            CommonUtils.showCustomToastShortRes(R.string.error_create_voice_conf_fail);
             if (currentCall != null) {
                 currentCall.setState(CallState.DISCONNECTED);
                 release(currentCall.getSlot());
@@ -883,7 +883,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
             }
         } else {
             /** 呼叫无效 **/
-            CommonUtils2.showCustomToastShortRes(R.string.error_join_conf_fail);
+            CommonUtils.showCustomToastShortRes(R.string.error_join_conf_fail);
         }
     }
 
@@ -935,7 +935,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
             }
         } else {
             /** 呼叫无效 **/
-            CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_conf_fail);
+            CommonUtils.showCustomToastShortRes(R.string.error_create_voice_conf_fail);
             if (currentCall != null) {
                 currentCall.setState(CallState.DISCONNECTED);
                 release(currentCall.getSlot());
@@ -1536,7 +1536,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                 || arg instanceof CallInteractor.SingleAllocCallback
                 || arg instanceof CallInteractor.CreateMultiAllocCallback
                 || arg instanceof CallInteractor.InviteAllocCallback) {
-            CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_conf_fail);
+            CommonUtils.showCustomToastShortRes(R.string.error_create_voice_conf_fail);
         }
     }
 
@@ -1545,9 +1545,9 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
         // A join-member callback uses a plain toast and a refresh-member callback the custom short
         // toast. Any other argument shows nothing.
         if (arg instanceof CallInteractor.JoinMemberCallback) {
-            CommonUtils2.showToast(R.string.error_create_voice_no_network);
+            CommonUtils.showToast(R.string.error_create_voice_no_network);
         } else if (arg instanceof CallInteractor.RefreshMemberCallback) {
-            CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_network);
+            CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_network);
         }
     }
 
@@ -1679,11 +1679,11 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
             // Session counts 2 and 3 show the invite error and 4 shows the low-version error. Any
             // other count is reported to the UI listener as busy.
             if (currentCall.getSessionCount() == 3) {
-                CommonUtils2.showCustomToastShortRes(R.string.error_voice_member_invite);
+                CommonUtils.showCustomToastShortRes(R.string.error_voice_member_invite);
             } else if (currentCall.getSessionCount() == 2) {
-                CommonUtils2.showCustomToastShortRes(R.string.error_voice_member_invite);
+                CommonUtils.showCustomToastShortRes(R.string.error_voice_member_invite);
             } else if (currentCall.getSessionCount() == 4) {
-                CommonUtils2.showCustomToastShortRes(R.string.error_low_version);
+                CommonUtils.showCustomToastShortRes(R.string.error_low_version);
             } else {
                 if (callUiListener != null) {
                     callUiListener.onCallEnded();
@@ -2299,7 +2299,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
             return 0;
         } else {
             registerHandler(topicHandler);
-            CommonUtils2.showCustomToastShortRes(R.string.voice_member_invited);
+            CommonUtils.showCustomToastShortRes(R.string.voice_member_invited);
             return inviteMembers(request);
         }
     }
@@ -2844,7 +2844,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
         executor.runUiThread(new Runnable() {
             @Override
             public void run() {
-                CommonUtils2.showToast(R.string.voip_manage_all_failed);
+                CommonUtils.showToast(R.string.voip_manage_all_failed);
             }
         });
     }
@@ -2859,20 +2859,20 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                 // wins over status 1 or 2. For example, label "mute" with status 2 shows the mute
                 // failure, not the all-failed toast. Any other combination shows nothing.
                 if (status == 4) {
-                    CommonUtils2.showCustomToastLongRes(R.string.error_low_version);
+                    CommonUtils.showCustomToastLongRes(R.string.error_low_version);
                 } else if ("mute".equals(label)) {
                     // 关闭了别人麦克风 -失败
-                    CommonUtils2.showCustomToastLongRes(
+                    CommonUtils.showCustomToastLongRes(
                             R.string.voip_mute_failed);
                 } else if ("unmute".equals(label)) {
                     // 打开了别人麦克风-失败
-                    CommonUtils2.showCustomToastLongRes(
+                    CommonUtils.showCustomToastLongRes(
                             R.string.voip_unmute_failed);
                 } else if (status == 1) {
-                    CommonUtils2.showCustomToastLongRes(
+                    CommonUtils.showCustomToastLongRes(
                             R.string.voip_manage_part_failed);
                 } else if (status == 2) {
-                    CommonUtils2.showCustomToastLongRes(
+                    CommonUtils.showCustomToastLongRes(
                             R.string.voip_manage_all_failed);
                 }
             }

@@ -3,7 +3,7 @@ package com.baidu.hi.voice.presenter;
 import android.content.Context;
 
 import com.baidu.hi.R;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.voice.entities.ConferenceCall;
 import com.baidu.hi.voice.entities.ConferenceMember;
@@ -173,9 +173,9 @@ public class CallButtonPresenter extends BasePresenter implements CallListeners.
                 mode = 2;
             } else {
                 // 有线、蓝牙耳机 禁止切换到扬声器
-                if (CommonUtils2.isHeadsetPlugged(mContext)
-                        || CommonUtils2.isBluetoothHeadsetConnected()){
-                    CommonUtils2.showCustomToastShortRes(R.string.voice_speaker_on_forbidden_hint);
+                if (CommonUtils.isHeadsetPlugged(mContext)
+                        || CommonUtils.isBluetoothHeadsetConnected()){
+                    CommonUtils.showCustomToastShortRes(R.string.voice_speaker_on_forbidden_hint);
                     return;
                 }
                 mode = 4;
@@ -185,9 +185,9 @@ public class CallButtonPresenter extends BasePresenter implements CallListeners.
             interactor.setAudioMode(mode, CallAudioState.getInstance().isMuted());
             // The toast follows the requested mode right after the request is sent.
             if (mode == 4) {
-                CommonUtils2.showCustomToastShortRes(R.string.voice_speaker_on_hint);
+                CommonUtils.showCustomToastShortRes(R.string.voice_speaker_on_hint);
             }else {
-                CommonUtils2.showCustomToastShortRes(R.string.voice_speaker_off_hint);
+                CommonUtils.showCustomToastShortRes(R.string.voice_speaker_off_hint);
             }
         }
     }

@@ -15,7 +15,7 @@ import com.baidu.hi.eapp.logic.CorpLogic;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.utils.ApplicationInfoUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ObjectUtils;
@@ -161,7 +161,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
             if (type == 4) {
                 if (getView() != null) {
                     ((CallCardView) getView()).setRedirectPstnVisible(false);//拨打失败，恢复原来的界面
-                    CommonUtils2.showCustomToastShortRes(R.string.forward_pstn_failed);
+                    CommonUtils.showCustomToastShortRes(R.string.forward_pstn_failed);
                 }
             }
         }
@@ -342,7 +342,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
 
                 if (!friend.isFriend() && !isMyCorp) {
                     //陌生人，且不是本企业,不能邀请
-                    CommonUtils2.showToast(mContext.getResources().getString(R.string.error_stranger_pull_member));
+                    CommonUtils.showToast(mContext.getResources().getString(R.string.error_stranger_pull_member));
                     return;
                 }
             }
@@ -350,7 +350,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
             // Multi-party calls are capped at 10 participants: with 9 the chooser opens, with 10
             // the limit toast is shown.
             if (call.countParticipants() >= 10) {
-                CommonUtils2.showCustomToastShort(
+                CommonUtils.showCustomToastShort(
                         mContext.getResources().getString(R.string.multi_conf_max_memebers_tips));
                 return;
             }
@@ -655,7 +655,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
                     int hangupReason = call.getPrimaryMember().getLeaveReason();
                     if (hangupReason == 10) {
                         text = mContext.getResources().getString(R.string.remote_leave);
-                        CommonUtils2.showCustomToastLongRes(R.string.opposite_media_stop_leave);
+                        CommonUtils.showCustomToastLongRes(R.string.opposite_media_stop_leave);
                     } else if (hangupReason == 1
                             || hangupReason == 5
                             || hangupReason == 4) {
@@ -695,7 +695,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
                             break;
                         case 10:
                             text = mContext.getResources().getString(R.string.double_rejected_caller);
-                            CommonUtils2.showCustomToastShort(
+                            CommonUtils.showCustomToastShort(
                                     mContext.getResources().getString(R.string.voice_network_probe_failed));
                             break;
                         default:
@@ -740,18 +740,18 @@ public class CallCardCorpPresenter extends BasePresenter implements
                         //通话没有建立，主动释放媒体退出
                         text = mContext.getResources().getString(R.string.local_cancel);
                         view.setStatusText(true, text);
-                        CommonUtils2.showCustomToastLongRes(R.string.media_stop_leave);
+                        CommonUtils.showCustomToastLongRes(R.string.media_stop_leave);
                     } else {
                         //通话已经建立，主动释放媒体退出
                         text = mContext.getResources().getString(R.string.local_leave);
                         view.setStatusText(true, text);
-                        CommonUtils2.showCustomToastLongRes(R.string.media_stop_leave_active);
+                        CommonUtils.showCustomToastLongRes(R.string.media_stop_leave_active);
                     }
                     break;
                 case 12:
                     text = mContext.getResources().getString(R.string.local_leave);
                     view.setStatusText(true, text);
-                    CommonUtils2.showCustomToastLongRes(R.string.media_stop_leave_active);
+                    CommonUtils.showCustomToastLongRes(R.string.media_stop_leave_active);
                     break;
                 case 13:
                     text = mContext.getResources().getString(R.string.cancel_timeout);
@@ -784,7 +784,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
                                 mContext.getResources().getString(R.string.voice_outgoing_call_callee_busy));
                     } else if (member.getState() == 8) {
                         view.setStatusText(false, "");
-                        CommonUtils2.showCustomToastShort(
+                        CommonUtils.showCustomToastShort(
                                 mContext.getResources().getString(R.string.double_in_opposite_black_list));
                     }
                     view.setSubStatusText(false, null);
@@ -827,33 +827,33 @@ public class CallCardCorpPresenter extends BasePresenter implements
                     view.setStatusText(true, mContext.getResources().getString(R.string.error_create_voice_conf_fail));
                     break;
                 case 70:
-                    CommonUtils2.showCustomToastShortRes(R.string.error_low_version);
+                    CommonUtils.showCustomToastShortRes(R.string.error_low_version);
                     break;
                 case 71:
                     Locale locale = HiApplication.getAppLocale();
                     // Locale.equals is exact, so only plain zh and zh_CN get the Chinese tip;
                     // zh_TW or zh_HK, for example, get the English one.
                     if (Locale.CHINESE.equals(locale) || Locale.CHINA.equals(locale)) {
-                        CommonUtils2.showCustomToastLong(call.getPrimaryMember().getChineseTip());
+                        CommonUtils.showCustomToastLong(call.getPrimaryMember().getChineseTip());
                     } else {
-                        CommonUtils2.showCustomToastLong(call.getPrimaryMember().getEnglishTip());
+                        CommonUtils.showCustomToastLong(call.getPrimaryMember().getEnglishTip());
                     }
                     view.setStatusText(true, mContext.getResources().getString(R.string.remote_leave));
                     break;
                 case 72:
                     Locale locale2 = HiApplication.getAppLocale();
                     if (Locale.CHINESE.equals(locale2) || Locale.CHINA.equals(locale2)) {
-                        CommonUtils2.showCustomToastLong(call.getPrimaryMember().getChineseTip());
+                        CommonUtils.showCustomToastLong(call.getPrimaryMember().getChineseTip());
                     } else {
-                        CommonUtils2.showCustomToastLong(call.getPrimaryMember().getEnglishTip());
+                        CommonUtils.showCustomToastLong(call.getPrimaryMember().getEnglishTip());
                     }
                     view.setStatusText(true, mContext.getResources().getString(R.string.double_rejected_caller));
                     break;
                 case 301:
-                    CommonUtils2.showCustomToastShortRes(R.string.local_other_client_reject);
+                    CommonUtils.showCustomToastShortRes(R.string.local_other_client_reject);
                     break;
                 case 302:
-                    CommonUtils2.showCustomToastShortRes(R.string.local_other_client_accept);
+                    CommonUtils.showCustomToastShortRes(R.string.local_other_client_accept);
                     break;
                 case 303:
                     view.setStatusText(true, mContext.getResources().getString(R.string.voice_incoming_call_reject));
@@ -905,7 +905,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
                     break;
                 case 12:
                     view.setStatusText(true, mContext.getResources().getString(R.string.local_leave));
-                    CommonUtils2.showCustomToastLongRes(R.string.media_stop_leave_active);
+                    CommonUtils.showCustomToastLongRes(R.string.media_stop_leave_active);
                     break;
                 case 13:
                     text = mContext.getResources().getString(R.string.cancel_timeout);
@@ -942,13 +942,13 @@ public class CallCardCorpPresenter extends BasePresenter implements
                     text = mContext.getResources().getString(R.string.error_create_voice_conf_fail);
                     break;
                 case 70:
-                    CommonUtils2.showCustomToastShortRes(R.string.error_low_version);
+                    CommonUtils.showCustomToastShortRes(R.string.error_low_version);
                     break;
                 case 301:
-                    CommonUtils2.showCustomToastShortRes(R.string.local_other_client_reject);
+                    CommonUtils.showCustomToastShortRes(R.string.local_other_client_reject);
                     break;
                 case 302:
-                    CommonUtils2.showCustomToastShortRes(R.string.local_other_client_accept);
+                    CommonUtils.showCustomToastShortRes(R.string.local_other_client_accept);
                     break;
                 default:
                     break;

@@ -3,7 +3,7 @@ package com.baidu.hi.voice.presenter;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.common.AccountUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.voice.entities.ConferenceCall;
 import com.baidu.hi.voice.entities.ConferenceMember;
@@ -175,7 +175,7 @@ public class ConferencePresenter extends BasePresenter implements
             // The unsupported toast shows only for a member this client invited, so this check
             // must run before the member is removed from invitedIds.
             if (member.getStatus() == 13 && call.invitedIds.contains(member.imid)){
-                CommonUtils2.showCustomToastShort(HiApplication.context.getString(R.string.voice_call_friend_unsupported, member.getDisplayName()));
+                CommonUtils.showCustomToastShort(HiApplication.context.getString(R.string.voice_call_friend_unsupported, member.getDisplayName()));
             }
             call.invitedIds.remove(member.imid);
         }
@@ -239,7 +239,7 @@ public class ConferencePresenter extends BasePresenter implements
         // Members flagged as unsupported get a toast and no request is sent; muteMember and
         // unmuteMember follow the same rule.
         if (member.isCancelAddUnsupported()){
-            CommonUtils2.showCustomToastShortRes(R.string.voip_no_support_cancel_add);
+            CommonUtils.showCustomToastShortRes(R.string.voip_no_support_cancel_add);
         }else {
             InCallPresenter.getInstance().sendMemberRequest("cancel_add", member);
         }
@@ -247,7 +247,7 @@ public class ConferencePresenter extends BasePresenter implements
 
     public void unmuteMember(ConferenceMember member) {
         if (member.isMuteUnsupported()){
-            CommonUtils2.showCustomToastShortRes(R.string.voip_no_support_unmute);
+            CommonUtils.showCustomToastShortRes(R.string.voip_no_support_unmute);
         }else {
             InCallPresenter.getInstance().sendMemberRequest("unmute", member);
         }
@@ -255,7 +255,7 @@ public class ConferencePresenter extends BasePresenter implements
 
     public void muteMember(ConferenceMember member) {
         if (member.isMuteUnsupported()){
-            CommonUtils2.showCustomToastShortRes(R.string.voip_no_support_mute);
+            CommonUtils.showCustomToastShortRes(R.string.voip_no_support_mute);
         }else {
             InCallPresenter.getInstance().sendMemberRequest("mute", member);
         }

@@ -36,7 +36,7 @@ import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.utils.StringUtils2;
@@ -724,7 +724,7 @@ public class InCallPresenter implements VoiceInteractor {
         }
 
         if (!member.isPhoneMember()) {
-            CommonUtils2.showCustomToastShort(member.getDisplayName() + message);
+            CommonUtils.showCustomToastShort(member.getDisplayName() + message);
         } else {
             // A phone member's name comes from a contact lookup on the thread pool. It falls back
             // to the contact's first cellphone when the name is blank, and to the raw number when
@@ -738,9 +738,9 @@ public class InCallPresenter implements VoiceInteractor {
                     if (null != contact) {
                         String name = StringUtils2.isNotBlank(contact.getName()) ?
                                 contact.getName() : contact.getCellphone()[0];
-                        CommonUtils2.showCustomToastShort(name + message);
+                        CommonUtils.showCustomToastShort(name + message);
                     } else {
-                        CommonUtils2.showCustomToastShort(member.phoneNumber + message);
+                        CommonUtils.showCustomToastShort(member.phoneNumber + message);
                     }
                 }
             });
@@ -960,11 +960,11 @@ public class InCallPresenter implements VoiceInteractor {
     void handleCreateResult(int result) {
         boolean handled = true;
         if (result == 1) {
-            CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_network);
+            CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_network);
         } else if (result == 2) {
-            CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_login);
+            CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_login);
         } else if (result == 7) {
-            CommonUtils2.showCustomToastShortRes(R.string.op_failed);
+            CommonUtils.showCustomToastShortRes(R.string.op_failed);
         } else {
             handled = false;
         }
@@ -2095,11 +2095,11 @@ public class InCallPresenter implements VoiceInteractor {
                             new JoinRecordRequest(imid, cid, sid, passengers);
                     int result = CallHandler.getInstance().joinMultiFromRecord(joinRecordRequest);
                     if (result == 1) {
-                        CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_network);
+                        CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_network);
                     } else if (result == 2) {
-                        CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_login);
+                        CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_login);
                     } else if (result == 5) {
-                        CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_pstn_calling);
+                        CommonUtils.showCustomToastShortRes(R.string.error_create_voice_pstn_calling);
                     }
                 }
 
@@ -2217,9 +2217,9 @@ public class InCallPresenter implements VoiceInteractor {
 
                 int result = CallHandler.getInstance().inviteMembersWithToast(inviteRequest);
                 if (result == 1) {
-                    CommonUtils2.showCustomToastShortRes(R.string.network_error_when_calling);
+                    CommonUtils.showCustomToastShortRes(R.string.network_error_when_calling);
                 } else if (result == 2) {
-                    CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_login);
+                    CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_login);
                 }
             }
         }
@@ -2241,9 +2241,9 @@ public class InCallPresenter implements VoiceInteractor {
             countMemberTypes(true, CallInteractor.lastCallInfo, inviteRequest.getContactItems());
             int result = CallHandler.getInstance().inviteMembersIfInCall(inviteRequest);
             if (result == 1) {
-                CommonUtils2.showCustomToastShortRes(R.string.network_error_when_calling);
+                CommonUtils.showCustomToastShortRes(R.string.network_error_when_calling);
             } else if (result == 2) {
-                CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_login);
+                CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_login);
             }
         }
     }
@@ -2273,9 +2273,9 @@ public class InCallPresenter implements VoiceInteractor {
                 public void onPermissionGranted(int requestCode, List<String> perms, Object[] tag) {
                     int result = CallHandler.getInstance().startMultiConf(query);
                     if (result == 1) {
-                        CommonUtils2.showCustomToastShortRes(R.string.network_error_when_calling);
+                        CommonUtils.showCustomToastShortRes(R.string.network_error_when_calling);
                     } else if (result == 2) {
-                        CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_login);
+                        CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_login);
                     } else if (result == 3) {
                         // Result 3 means a call is already in progress. The dialog is posted 500
                         // ms later, and offers to end that call and retry this query.
@@ -2286,9 +2286,9 @@ public class InCallPresenter implements VoiceInteractor {
                             }
                         }, 500L);
                     } else if (result == 4) {
-                        CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_provation_over);
+                        CommonUtils.showCustomToastShortRes(R.string.error_create_voice_provation_over);
                     } else if (result == 5) {
-                        CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_pstn_calling);
+                        CommonUtils.showCustomToastShortRes(R.string.error_create_voice_pstn_calling);
                     } else if(result == 6) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -2451,9 +2451,9 @@ public class InCallPresenter implements VoiceInteractor {
             public void onPermissionGranted(int requestCode, List<String> perms, Object[] tag) {
                 int result = CallHandler.getInstance().startDoubleConf(params);
                 if (result == 1) {
-                    CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_network);
+                    CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_network);
                 } else if (result == 2) {
-                    CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_login);
+                    CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_login);
                 } else if (result == 3) {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
@@ -2462,9 +2462,9 @@ public class InCallPresenter implements VoiceInteractor {
                         }
                     }, 500L);
                 } else if (result == 4) {
-                    CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_provation_over);
+                    CommonUtils.showCustomToastShortRes(R.string.error_create_voice_provation_over);
                 } else if (result == 5) {
-                    CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_pstn_calling);
+                    CommonUtils.showCustomToastShortRes(R.string.error_create_voice_pstn_calling);
                 } else if(result == 6) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -2538,7 +2538,7 @@ public class InCallPresenter implements VoiceInteractor {
         if (CorpLogic.getInstance().isCurrentCorpAuthed() && !CorpLogic.getInstance().isTopManager()) {
             EmployeeEntity entity = AccountUtil.getInstance().getNowUser().getEmployee();
             if (entity == null) {
-                CommonUtils2.showToast(R.string.no_tel_dial_number);
+                CommonUtils.showToast(R.string.no_tel_dial_number);
                 return false;
             }
             // a landline number lets the user call anyone
@@ -2553,21 +2553,21 @@ public class InCallPresenter implements VoiceInteractor {
         }
         if (imids == null || imids.isEmpty()) {
             if (!CorpLogic.getInstance().isOfficialCorp()) {
-                CommonUtils2.showToast(R.string.no_baiduer_recall_all_number);
+                CommonUtils.showToast(R.string.no_baiduer_recall_all_number);
             } else if (!CorpLogic.getInstance().isCurrentCorpAuthed()) {
-                CommonUtils2.showToast(R.string.no_auth_dial_number);
+                CommonUtils.showToast(R.string.no_auth_dial_number);
             } else {
-                CommonUtils2.showToast(R.string.no_tel_dial_number);
+                CommonUtils.showToast(R.string.no_tel_dial_number);
             }
             return false;
         } else {
             if (phones != null && !phones.isEmpty()) {
                 if (!CorpLogic.getInstance().isOfficialCorp()) {
-                    CommonUtils2.showToast(R.string.no_baiduer_recall_number);
+                    CommonUtils.showToast(R.string.no_baiduer_recall_number);
                 } else if (!CorpLogic.getInstance().isCurrentCorpAuthed()) {
-                    CommonUtils2.showToast(R.string.no_auth_recall_number);
+                    CommonUtils.showToast(R.string.no_auth_recall_number);
                 } else {
-                    CommonUtils2.showToast(R.string.no_tel_recall_number);
+                    CommonUtils.showToast(R.string.no_tel_recall_number);
                 }
                 // This empties the caller's own list, so the phones are dropped from the invite
                 // built from it.
@@ -2585,17 +2585,17 @@ public class InCallPresenter implements VoiceInteractor {
     private boolean checkMemberCallable(ConferenceMember member) {
         if (member.isPhoneMember()) {
             if (!CorpLogic.getInstance().isOfficialCorp()) {
-                CommonUtils2.showToast(R.string.no_baiduer_recall_all_number);
+                CommonUtils.showToast(R.string.no_baiduer_recall_all_number);
             } else if (!CorpLogic.getInstance().isCurrentCorpAuthed()) {
-                CommonUtils2.showToast(R.string.no_auth_dial_number);
+                CommonUtils.showToast(R.string.no_auth_dial_number);
             } else {
                 if (CorpLogic.getInstance().isTopManager() &&
                         VoipConfig.voipTopmgrShowDialPanel == 0L) {
-                    CommonUtils2.showToast(R.string.no_tel_dial_number);
+                    CommonUtils.showToast(R.string.no_tel_dial_number);
                 } else {
                     EmployeeEntity entity = AccountUtil.getInstance().getNowUser().getEmployee();
                     if (entity == null) {
-                        CommonUtils2.showToast(R.string.no_tel_dial_number);
+                        CommonUtils.showToast(R.string.no_tel_dial_number);
                         return false;
                     }
                     List<EmployeeAttrEntity> entityList = entity.parseAndGetEntities();
@@ -2606,7 +2606,7 @@ public class InCallPresenter implements VoiceInteractor {
                             return true;
                         }
                     }
-                    CommonUtils2.showToast(R.string.no_tel_dial_number);
+                    CommonUtils.showToast(R.string.no_tel_dial_number);
                 }
             }
             return false;
@@ -2621,17 +2621,17 @@ public class InCallPresenter implements VoiceInteractor {
         // Same tests as checkMemberCallable, applied to a phone-only double call.
         if (params.getImid() == 0L && params.hasPhones()) {
             if (!CorpLogic.getInstance().isOfficialCorp()) {
-                CommonUtils2.showToast(R.string.no_baiduer_recall_all_number);
+                CommonUtils.showToast(R.string.no_baiduer_recall_all_number);
             } else if (!CorpLogic.getInstance().isCurrentCorpAuthed()) {
-                CommonUtils2.showToast(R.string.no_auth_dial_number);
+                CommonUtils.showToast(R.string.no_auth_dial_number);
             } else {
                 if (CorpLogic.getInstance().isTopManager() &&
                         VoipConfig.voipTopmgrShowDialPanel == 0L) {
-                    CommonUtils2.showToast(R.string.no_tel_dial_number);
+                    CommonUtils.showToast(R.string.no_tel_dial_number);
                 } else {
                     EmployeeEntity entity = AccountUtil.getInstance().getNowUser().getEmployee();
                     if (entity == null) {
-                        CommonUtils2.showToast(R.string.no_tel_dial_number);
+                        CommonUtils.showToast(R.string.no_tel_dial_number);
                         return false;
                     }
                     List<EmployeeAttrEntity> entityList = entity.parseAndGetEntities();
@@ -2642,7 +2642,7 @@ public class InCallPresenter implements VoiceInteractor {
                             return true;
                         }
                     }
-                    CommonUtils2.showToast(R.string.no_tel_dial_number);
+                    CommonUtils.showToast(R.string.no_tel_dial_number);
                 }
             }
             return false;
@@ -2658,7 +2658,7 @@ public class InCallPresenter implements VoiceInteractor {
         if (CorpLogic.getInstance().isCurrentCorpAuthed() && !CorpLogic.getInstance().isTopManager()) {
             EmployeeEntity entity = AccountUtil.getInstance().getNowUser().getEmployee();
             if (entity == null) {
-                CommonUtils2.showToast(R.string.no_tel_dial_number);
+                CommonUtils.showToast(R.string.no_tel_dial_number);
                 return false;
             }
             List<EmployeeAttrEntity> entityList = entity.parseAndGetEntities();
@@ -2673,22 +2673,22 @@ public class InCallPresenter implements VoiceInteractor {
 
         if (!query.hasImids()) {
             if (!CorpLogic.getInstance().isOfficialCorp()) {
-                CommonUtils2.showToast(R.string.no_baiduer_recall_all_number);
+                CommonUtils.showToast(R.string.no_baiduer_recall_all_number);
             } else if (!CorpLogic.getInstance().isCurrentCorpAuthed()) {
-                CommonUtils2.showToast(R.string.no_auth_dial_number);
+                CommonUtils.showToast(R.string.no_auth_dial_number);
             } else {
-                CommonUtils2.showToast(R.string.no_tel_dial_number);
+                CommonUtils.showToast(R.string.no_tel_dial_number);
             }
             return false;
         } else {
             if (query.hasPhones()) {
                 query.clearPhones();
                 if (!CorpLogic.getInstance().isOfficialCorp()) {
-                    CommonUtils2.showToast(R.string.no_baiduer_recall_number);
+                    CommonUtils.showToast(R.string.no_baiduer_recall_number);
                 } else if (!CorpLogic.getInstance().isCurrentCorpAuthed()) {
-                    CommonUtils2.showToast(R.string.no_auth_recall_number);
+                    CommonUtils.showToast(R.string.no_auth_recall_number);
                 } else {
-                    CommonUtils2.showToast(R.string.no_tel_recall_number);
+                    CommonUtils.showToast(R.string.no_tel_recall_number);
                 }
             }
             return true;
@@ -2702,13 +2702,13 @@ public class InCallPresenter implements VoiceInteractor {
             public void onPermissionGranted(int requestCode, List<String> perms, Object[] tag) {
                 int result = CallHandler.getInstance().transferCall(imid, tid, oppositeImid, cid);
                 if (result == 1) {
-                    CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_network);
+                    CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_network);
                 } else if (result == 2) {
-                    CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_login);
+                    CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_login);
                 } else if (result == 4) {
-                    CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_provation_over);
+                    CommonUtils.showCustomToastShortRes(R.string.error_create_voice_provation_over);
                 } else if (result == 5) {
-                    CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_pstn_calling);
+                    CommonUtils.showCustomToastShortRes(R.string.error_create_voice_pstn_calling);
                 } else if(result == 6) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -2905,9 +2905,9 @@ public class InCallPresenter implements VoiceInteractor {
                 int result = callInteractor.recallMember(currentCall.getSlot(), currentCall.getId(),
                         member);
                 if (result == 1) {
-                    CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_network);
+                    CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_network);
                 } else if (result == 2) {
-                    CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_login);
+                    CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_login);
                 }
             }
         }
@@ -2926,9 +2926,9 @@ public class InCallPresenter implements VoiceInteractor {
                     currentCall.getRoomKey(), id, members));
 
             if (result == 1) {
-                CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_network);
+                CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_network);
             } else if (result == 2) {
-                CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_login);
+                CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_login);
             }
         }
     }
@@ -2942,9 +2942,9 @@ public class InCallPresenter implements VoiceInteractor {
             int result = CallHandler.getInstance().queryCallStatus(sr);
 
             if (result == 1) {
-                CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_network);
+                CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_network);
             } else if (result == 2) {
-                CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_login);
+                CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_login);
             }
         }
     }

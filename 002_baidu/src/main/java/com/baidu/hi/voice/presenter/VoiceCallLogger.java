@@ -12,7 +12,7 @@ import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.logic.MessageLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
@@ -119,7 +119,7 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
         if (null != type) {
             String[] types = type.split("-");
             String code = types[0];
-            if (code.trim().length() < 1 || !CommonUtils2.isDigits(code)) {
+            if (code.trim().length() < 1 || !CommonUtils.isDigits(code)) {
                 return "";
             }
             StringBuilder content1 = new StringBuilder();//解析编码
@@ -139,7 +139,7 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
                     types = type.split("-");
                     // The count must be the second segment and all digits, e.g. "4-3" gives 3.
                     // Otherwise nothing is appended and the result is "".
-                    if (types.length > 1 && CommonUtils2.isDigits(types[1])) {
+                    if (types.length > 1 && CommonUtils.isDigits(types[1])) {
                         int addCount = Integer.valueOf(types[1]);
                         content1.append(String.format(HiApplication.context.getString(R.string
                                 .multi_conf_add_member), addCount));
@@ -272,7 +272,7 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
                     // Without chat information this behaves like code 4.
                     if (null == chatInformation) {
                         types = type.split("-");
-                        if (types.length > 1 && CommonUtils2.isDigits(types[1])) {
+                        if (types.length > 1 && CommonUtils.isDigits(types[1])) {
                             int addCount = Integer.valueOf(types[1]);
                             content1.append(String.format(HiApplication.context.getString(R.string
                                     .multi_conf_add_member), addCount));
@@ -281,7 +281,7 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
                         types = type.split("-");
                         // The count must be the second segment and all digits. Otherwise nothing
                         // is appended, even when chat information is present.
-                        if (types.length > 1 && CommonUtils2.isDigits(types[1])) {
+                        if (types.length > 1 && CommonUtils.isDigits(types[1])) {
                             int addCount = Integer.valueOf(types[1]);
                             String displayName;
                             if (chatInformation.getFromImid() == AccountUtil.getInstance()

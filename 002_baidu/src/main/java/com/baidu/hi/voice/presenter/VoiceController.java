@@ -9,7 +9,7 @@ import android.os.Process;
 
 import com.baidu.hi.R;
 import com.baidu.hi.tts.TtsController;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.voice.entities.ConferenceCall;
 import com.baidu.hi.voice.entities.ConferenceCall.CallState;
@@ -75,8 +75,8 @@ public class VoiceController implements CallListeners.CallStateListener, DeviceL
             initSdk();
             CallHandler callHandler = InCallPresenter.getInstance().getCallInteractor();
             int audioMode = 8;
-            if (!CommonUtils2.isBluetoothHeadsetConnected()) {
-                audioMode = CommonUtils2.isHeadsetPlugged(mContext) ? 1 : 2;
+            if (!CommonUtils.isBluetoothHeadsetConnected()) {
+                audioMode = CommonUtils.isHeadsetPlugged(mContext) ? 1 : 2;
             }
             // Unlike the INCOMING/JOINING branch, this passes false for mute instead of the
             // current mute state.
@@ -85,8 +85,8 @@ public class VoiceController implements CallListeners.CallStateListener, DeviceL
             initSdk();
             CallHandler callHandler = InCallPresenter.getInstance().getCallInteractor();
             int audioMode = 8;
-            if (!CommonUtils2.isBluetoothHeadsetConnected()) {
-                audioMode = CommonUtils2.isHeadsetPlugged(mContext) ? 1 : 2;
+            if (!CommonUtils.isBluetoothHeadsetConnected()) {
+                audioMode = CommonUtils.isHeadsetPlugged(mContext) ? 1 : 2;
             }
             callHandler.setAudioMode(audioMode, CallAudioState.getInstance().isMuted());
         }
@@ -145,7 +145,7 @@ public class VoiceController implements CallListeners.CallStateListener, DeviceL
                 if (callInfo != null) {
                     callInfo.getReport().setErrorType(15);
                     callInfo.getReport().setErrorMessage("sdk init error");
-                    CommonUtils2.showCustomToastShortRes(R.string.voip_sdk_init_error);
+                    CommonUtils.showCustomToastShortRes(R.string.voip_sdk_init_error);
                     InCallPresenter.getInstance().endCall(1, false, false);
                 }
             }
@@ -184,7 +184,7 @@ public class VoiceController implements CallListeners.CallStateListener, DeviceL
                     callInfo.getReport().setErrorType(15);
                     callInfo.getReport().setSdkErrorCode(networkProbe);
                     callInfo.getReport().setErrorMessage("networkProbe init error");
-                    CommonUtils2.showCustomToastShortRes(R.string.voip_sdk_init_error);
+                    CommonUtils.showCustomToastShortRes(R.string.voip_sdk_init_error);
                     InCallPresenter.getInstance().endCall(1, false, false);
                 }
             }
@@ -210,7 +210,7 @@ public class VoiceController implements CallListeners.CallStateListener, DeviceL
                 callInfo.getReport().setErrorType(15);
                 callInfo.getReport().setSdkErrorCode(start);
                 callInfo.getReport().setErrorMessage("sdk start error");
-                CommonUtils2.showCustomToastShortRes(R.string.voip_sdk_init_error);
+                CommonUtils.showCustomToastShortRes(R.string.voip_sdk_init_error);
                 InCallPresenter.getInstance().endCall(1, false, false);
             } else {
                 voiceStarted = true;
@@ -226,7 +226,7 @@ public class VoiceController implements CallListeners.CallStateListener, DeviceL
             if (callInfo != null) {
                 callInfo.getReport().setErrorType(15);
                 callInfo.getReport().setErrorMessage("sdk initVoiceModuleParam payload_type error");
-                CommonUtils2.showCustomToastShortRes(R.string.voip_sdk_init_error);
+                CommonUtils.showCustomToastShortRes(R.string.voip_sdk_init_error);
                 InCallPresenter.getInstance().endCall(1, false, false);
             }
         }
@@ -239,7 +239,7 @@ public class VoiceController implements CallListeners.CallStateListener, DeviceL
             if (callInfo != null) {
                 callInfo.getReport().setErrorType(15);
                 callInfo.getReport().setErrorMessage("sdk initVoiceModuleParam media_timeout error");
-                CommonUtils2.showCustomToastShortRes(R.string.voip_sdk_init_error);
+                CommonUtils.showCustomToastShortRes(R.string.voip_sdk_init_error);
                 InCallPresenter.getInstance().endCall(1, false, false);
             }
         }
@@ -279,7 +279,7 @@ public class VoiceController implements CallListeners.CallStateListener, DeviceL
                 callHandler.setAudioMode(2,
                         CallAudioState.getInstance().isMuted());
                 if (preIsBluetooth && callInfo.getState() != CallState.INCOMING) {
-                    CommonUtils2.showCustomToastShortRes(R.string.bluetooth_disconnect);
+                    CommonUtils.showCustomToastShortRes(R.string.bluetooth_disconnect);
                 }
             }
         }
@@ -299,7 +299,7 @@ public class VoiceController implements CallListeners.CallStateListener, DeviceL
                 callHandler.setAudioMode(2,
                         CallAudioState.getInstance().isMuted());
                 if (preIsBluetooth && callInfo.getState() != CallState.INCOMING) {
-                    CommonUtils2.showCustomToastShortRes(R.string.bluetooth_disconnect);
+                    CommonUtils.showCustomToastShortRes(R.string.bluetooth_disconnect);
                 }
             }
         }

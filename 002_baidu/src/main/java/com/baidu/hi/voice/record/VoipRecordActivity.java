@@ -21,7 +21,7 @@ import com.baidu.hi.eapp.entity.EmployeeAttrEntity;
 import com.baidu.hi.eapp.entity.EmployeeEntity;
 import com.baidu.hi.eapp.event.VoipEventRecordChange;
 import com.baidu.hi.eapp.logic.CorpLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.voice.entities.ConferenceCall;
 import com.baidu.hi.voice.entities.ConferenceMember;
@@ -112,10 +112,10 @@ public class VoipRecordActivity extends BaseActivity
         // ("座机") whose first value is non-empty. Any failure shows a toast instead of opening
         // CallAPhoneNumActivity.
         if (!CorpLogic.getInstance().isCurrentCorpAuthed()) {
-          CommonUtils2.showToast(R.string.no_auth_dial_number);
+          CommonUtils.showToast(R.string.no_auth_dial_number);
         } else if (CorpLogic.getInstance().isTopManager()
             && VoipConfig.voipTopmgrShowDialPanel == 0) {
-          CommonUtils2.showToast(R.string.no_tel_dial_number);
+          CommonUtils.showToast(R.string.no_tel_dial_number);
         } else {
           EmployeeEntity employeeEntity = AccountUtil.getInstance().getNowUser().getEmployeeEntity();
           if (employeeEntity != null) {
@@ -129,9 +129,9 @@ public class VoipRecordActivity extends BaseActivity
               }
             }
 
-            CommonUtils2.showToast(R.string.no_tel_dial_number);
+            CommonUtils.showToast(R.string.no_tel_dial_number);
           } else {
-            CommonUtils2.showToast(R.string.no_tel_dial_number);
+            CommonUtils.showToast(R.string.no_tel_dial_number);
           }
         }
       }
@@ -266,9 +266,9 @@ public class VoipRecordActivity extends BaseActivity
     ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) container.getLayoutParams();
     int topMargin = 0;
     if (show || voiceCallActiveBar.getVisibility() == View.VISIBLE) {
-      topMargin = CommonUtils2.dpToPx(42.0F);
+      topMargin = CommonUtils.dpToPx(42.0F);
     }
-    params.setMargins(0, topMargin, 0, CommonUtils2.dpToPx(-6.0F));
+    params.setMargins(0, topMargin, 0, CommonUtils.dpToPx(-6.0F));
     container.setLayoutParams(params);
   }
 

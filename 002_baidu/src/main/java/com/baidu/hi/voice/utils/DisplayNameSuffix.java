@@ -1,6 +1,6 @@
 package com.baidu.hi.voice.utils;
 
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.StringUtils2;
 
 /**
@@ -19,13 +19,13 @@ public class DisplayNameSuffix {
         // E.g. "13800001234" gives "1234", "张三丰" gives "三丰" and "Alice" gives "A"; blank input
         // gives an empty result.
         if (StringUtils2.isNotBlank(sessionId)) {
-            if (CommonUtils2.isDigits(sessionId)) {
+            if (CommonUtils.isDigits(sessionId)) {
                 if (sessionId.length() >= 4) {
                     result = sessionId.substring(sessionId.length() - 4);
                 } else {
                     result = sessionId;
                 }
-            } else if (CommonUtils2.isAllCjk(sessionId)) {
+            } else if (CommonUtils.isAllCjk(sessionId)) {
                 if (sessionId.length() >= 2) {
                     result = sessionId.substring(sessionId.length() - 2);
                 } else {

@@ -19,7 +19,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.tts.SpeechCallback;
 import com.baidu.hi.tts.TTsConfig;
 import com.baidu.hi.tts.TtsController;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.permission.PermissionCallback;
 import com.baidu.hi.utils.permission.PermissionRequester;
@@ -191,7 +191,7 @@ public class VoiceUtils {
             if (audioManager != null) {
                 audioManager.setSpeakerphoneOn(isOpenSpeaker);
                 audioManager.setMode(AudioManager.MODE_NORMAL);
-                CommonUtils2.stopBluetoothSco(HiApplication.getInstance());
+                CommonUtils.stopBluetoothSco(HiApplication.getInstance());
                 audioManager.abandonAudioFocus(null);
             }
         }

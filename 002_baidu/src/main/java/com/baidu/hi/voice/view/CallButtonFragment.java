@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.baidu.hi.R;
 import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.logic.DialogLogic.DialogCallback;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.voice.entities.ConferenceCall;
 import com.baidu.hi.voice.entities.ConferenceMember;
@@ -206,9 +206,9 @@ public class CallButtonFragment extends PresenterFragment<CallButtonPresenter, C
             // value is spoken instead.
             if (muted == 2 || muted == 0) {
                 if (muted == 0) {
-                    CommonUtils2.showCustomToastShortRes(R.string.voice_microphone_on_hint);
+                    CommonUtils.showCustomToastShortRes(R.string.voice_microphone_on_hint);
                 } else {
-                    CommonUtils2.showCustomToastShortRes(R.string.voice_microphone_off_hint);
+                    CommonUtils.showCustomToastShortRes(R.string.voice_microphone_off_hint);
                 }
             } else {
                 ConferenceCall call = InCallPresenter.getInstance().getCurrentCall();

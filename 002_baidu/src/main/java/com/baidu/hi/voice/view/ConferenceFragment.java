@@ -30,7 +30,7 @@ import com.baidu.hi.entity.Contact;
 import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.logic.PhoneContactLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtils2;
@@ -150,7 +150,7 @@ public class ConferenceFragment extends PresenterFragment implements ConferenceP
                 // else.
                 ConferenceCall call = InCallPresenter.getInstance().getCurrentCall();
                 if (call == null) {
-                    CommonUtils2.showCustomToastShortRes(R.string.multi_conf_over);
+                    CommonUtils.showCustomToastShortRes(R.string.multi_conf_over);
 
                     return;
                 }
@@ -415,14 +415,14 @@ public class ConferenceFragment extends PresenterFragment implements ConferenceP
                         if (sortedMembers.size() < 3) {
                             gridView.setNumColumns(sortedMembers.size());
                             if (context != null) {
-                                gridView.setPadding(CommonUtils2.dip2px(context, 83), 0,
-                                        CommonUtils2.dip2px(context, 83), 0);
+                                gridView.setPadding(CommonUtils.dip2px(context, 83), 0,
+                                        CommonUtils.dip2px(context, 83), 0);
                             }
                         } else {
                             gridView.setNumColumns(3);
                             if (context != null) {
-                                gridView.setPadding(CommonUtils2.dip2px(context, 33), 0,
-                                        CommonUtils2.dip2px(context, 33), 0);
+                                gridView.setPadding(CommonUtils.dip2px(context, 33), 0,
+                                        CommonUtils.dip2px(context, 33), 0);
                             }
                         }
 

@@ -27,7 +27,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.eapp.logic.CorpLogic;
 import com.baidu.hi.logic.HolyCardLogic;
 import com.baidu.hi.ui.MainActivity;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.voice.conference.StatusNotify;
 import com.baidu.hi.voice.entities.ConferenceCall;
@@ -462,25 +462,25 @@ public class InCallActivity extends BaseActivity {
 
             // With a single name the trailing "、" is dropped and the name is shown in full.
             if (offLineNum == 1){
-                CommonUtils2.showCustomToastShort(offlineNames.deleteCharAt(offlineNames.length() - 1)
+                CommonUtils.showCustomToastShort(offlineNames.deleteCharAt(offlineNames.length() - 1)
                         + getString(R.string.error_one_failed) + getString(R.string.error_internal_phone));
             } else if (offLineNum > 1) {
                 // Several names are shortened by splitName and shown with the total count.
                 offlineNames = splitName(offlineNames);
-                CommonUtils2.showCustomToastShort(
+                CommonUtils.showCustomToastShort(
                         getString(R.string.error_all_failed, offlineNames, offLineNum,
                                 getString(R.string.error_internal_phone)));
             }
 
             // 被叫版本过低
             if (lowVersionNum == 1 && lowVersionNames.length() > 0){
-                CommonUtils2.showCustomToastShort(lowVersionNames.
+                CommonUtils.showCustomToastShort(lowVersionNames.
                         deleteCharAt(lowVersionNames.length() - 1)
                         + getString(R.string.error_one_failed)
                         + getString(R.string.voice_outgoing_low_version_callees_state_num));
             } else if (lowVersionNames.length() > 1) {
                 lowVersionNames = splitName(lowVersionNames);
-                CommonUtils2.showCustomToastShort(getString(R.string.error_all_failed,
+                CommonUtils.showCustomToastShort(getString(R.string.error_all_failed,
                         lowVersionNames, lowVersionNum,
                         getString(R.string.voice_outgoing_low_version_callees_state_num)));
             }
@@ -489,7 +489,7 @@ public class InCallActivity extends BaseActivity {
             if (notOnLineNum >= 1) {
                 // Drops the trailing "、"; the ban list is shown in full, not shortened.
                 networkBanNames.deleteCharAt(networkBanNames.length() - 1);
-                CommonUtils2.showCustomToastShort(getString(R.string.multi_in_opposite_black_list, networkBanNames));
+                CommonUtils.showCustomToastShort(getString(R.string.multi_in_opposite_black_list, networkBanNames));
             }
         }
     }

@@ -16,7 +16,7 @@ import android.widget.RemoteViews;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.utils.ApplicationInfoUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.voice.entities.ConferenceCall;
 import com.baidu.hi.voice.entities.ConferenceCall.CallState;
@@ -195,7 +195,7 @@ public class StatusBarNotifier implements CallListeners.CallStateListener {
 
         MessageBox.applySmallIcon(mBuilder);
         // The full-screen intent is attached only when isAndroidLollipopNotHuawei holds.
-        if (CommonUtils2.isAndroidLollipopNotHuawei()) {
+        if (CommonUtils.isAndroidLollipopNotHuawei()) {
             Intent intent = new Intent();
             PendingIntent pendingIntent =
                     PendingIntent.getActivity(mContext, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);

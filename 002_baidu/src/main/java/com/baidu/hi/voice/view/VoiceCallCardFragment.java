@@ -30,7 +30,7 @@ import com.baidu.hi.logic.PhoneContactLogic;
 import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.ThreadPoolManager;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.voice.presenter.BasePresenter;
 import com.baidu.hi.voice.presenter.CallCardCorpPresenter;
 import com.baidu.hi.voice.presenter.InCallPresenter;
@@ -229,7 +229,7 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
                 }
                 // The call owner gets a toast and no transfer chooser.
                 if(conferenceCall != null && conferenceCall.isOwner()) {
-                    CommonUtils2.showToast(getString(R.string.transfer_to_hibox_has_low_version));
+                    CommonUtils.showToast(getString(R.string.transfer_to_hibox_has_low_version));
                     return;
                 }
 
@@ -622,7 +622,7 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
     public void setExtraActionVisible(boolean visible) {
         if (visible && CorpLogic.getInstance().isCurrentCorpAuthed() &&
                 EappLogic.getInstance().hasDeviceLinkageExtension("calling_panel")
-                && !CommonUtils2.isKeyguardLocked(getContext())) {
+                && !CommonUtils.isKeyguardLocked(getContext())) {
             transferButton.setVisibility(View.VISIBLE);
             // When add-member is hidden, the transfer button must take the right edge itself,
             // because setAddMemberVisible may not run again.
@@ -638,7 +638,7 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
     public void setDoubleCallActionVisible(boolean visible) {
         if (visible && CorpLogic.getInstance().isCurrentCorpAuthed() &&
                 EappLogic.getInstance().hasDeviceLinkageExtension("calling_panel")
-                && !CommonUtils2.isKeyguardLocked(getContext())) {
+                && !CommonUtils.isKeyguardLocked(getContext())) {
 
             // Top managers see the dial button only when voipTopmgrShowDialPanel equals 1.
             if(CorpLogic.getInstance().isTopManager() && VoipConfig.voipTopmgrShowDialPanel != 1) {

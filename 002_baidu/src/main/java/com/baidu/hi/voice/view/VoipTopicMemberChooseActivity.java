@@ -47,7 +47,7 @@ import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.search.SearchOverlay;
 import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.CharacterParser;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ContactSortComparator;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
@@ -743,14 +743,14 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                 ConferenceCall call = InCallPresenter.getInstance().getCurrentCall();
                 if (call == null) {
                     if (selectedIds.size() + phones.size() > maxCalleeCount) {
-                        CommonUtils2.showCustomToastShort(getResources().getString(R.string.multi_conf_max_memebers_tips));
+                        CommonUtils.showCustomToastShort(getResources().getString(R.string.multi_conf_max_memebers_tips));
                         return;
                     }
                 } else {
                     // 通话时候，控制电话数目
                     int localMembers = call.countParticipants();
                     if (selectedIds.size() + phones.size() > 10 - localMembers) {
-                        CommonUtils2.showCustomToastShort(getResources().getString(R.string.multi_conf_max_memebers_tips));
+                        CommonUtils.showCustomToastShort(getResources().getString(R.string.multi_conf_max_memebers_tips));
                         return;
                     }
                 }
@@ -771,7 +771,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                     if("start_from_value_chat_voice_multi".equals(fromWhere)){
                         if (call == null) {
                             // 通话已结束
-                            CommonUtils2.showCustomToastShortRes(R.string.multi_conf_over);
+                            CommonUtils.showCustomToastShortRes(R.string.multi_conf_over);
                         } else {
                             InCallPresenter.getInstance().addMemberToMultiConf(selectedIds, phones, false);
                             VoipTopicMemberChooseActivity.this.finish();
@@ -902,12 +902,12 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                     }
 
                     if(isContainCurrentItem(currentItemId)) {
-                        CommonUtils2.showCustomToastShortRes(R.string.error_callee_busy);
+                        CommonUtils.showCustomToastShortRes(R.string.error_callee_busy);
                         return;
                     }
 
                     if(selectedIds.contains(currentItemId)) {
-                        CommonUtils2.showCustomToastShortRes(R.string.self_contain_in_selection);
+                        CommonUtils.showCustomToastShortRes(R.string.self_contain_in_selection);
                         return;
                     }
 
@@ -987,7 +987,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                         addSelectedFriend(oneItem, 0);
                     } else if (!hasSelected) {
                         // 不是成员时提示
-                        CommonUtils2.showCustomToastShort(getResources().getString(R.string.multi_conf_has_old_version));
+                        CommonUtils.showCustomToastShort(getResources().getString(R.string.multi_conf_has_old_version));
                     }
                 }
 
@@ -1052,13 +1052,13 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
         ConferenceCall call = InCallPresenter.getInstance().getCurrentCall();
         if (call == null) {
             if (selectedIds.size() + phones.size() >= maxCalleeCount) {
-                CommonUtils2.showCustomToastShort(getResources().getString(R.string.multi_conf_max_memebers_tips));
+                CommonUtils.showCustomToastShort(getResources().getString(R.string.multi_conf_max_memebers_tips));
                 return true;
             }
         } else {
             int currentMembers = call.countParticipants();
             if (selectedIds.size() + phones.size() >= maxCalleeCount + 1 - currentMembers) {
-                CommonUtils2.showCustomToastShort(getResources().getString(R.string.multi_conf_max_memebers_tips));
+                CommonUtils.showCustomToastShort(getResources().getString(R.string.multi_conf_max_memebers_tips));
                 return true;
             }
         }
@@ -1068,7 +1068,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
         }
 
         if (selectedIds.size() + phones.size() >= maxCalleeCount) {
-            CommonUtils2.showCustomToastShort(getResources().getString(R.string.multi_conf_max_memebers_tips));
+            CommonUtils.showCustomToastShort(getResources().getString(R.string.multi_conf_max_memebers_tips));
             return true;
         }
         return false;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.baidu.hi.BaseActivity;
 import com.baidu.hi.R;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.eapp.logic.CorpLogic;
 import com.baidu.hi.voicecontrol.adapter.ChatListAdapter;
@@ -364,6 +364,6 @@ public class VoiceActivity extends BaseActivity {
      * Whether the app is the one in the foreground.
      */
     public boolean isAppOnForeground() {
-        return CommonUtils2.isAppOnForeground(this);
+        return CommonUtils.isAppOnForeground(this);
     }
 }

@@ -25,7 +25,7 @@ import com.baidu.hi.task.logics.OATaskLogic;
 import com.baidu.hi.task.models.OATask;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.CollectionUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetRequestUtils;
@@ -1646,7 +1646,7 @@ public class VoiceDialogManager {
         List<ContactEntity> result;
         if (size == 0) {
             result = null;
-        } else if (!CommonUtils2.containsCjk(query) && query.length() < 1) {
+        } else if (!CommonUtils.containsCjk(query) && query.length() < 1) {
             result = null;
         } else {
             // The query is cut to 50 UTF-16 units, so the code-point array of 51 always has room

@@ -6,7 +6,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.audio.AudioObject;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.utils.ClipboardImageHelper;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 
 /**
  * 复制语音MD5值
@@ -29,7 +29,7 @@ public class CopyAudioMd5Action implements ChatClickAction {
             AudioObject audioObject = chatInformation.getAudioObject();
             if (audioObject != null) {
                 ClipboardImageHelper.copyText(context, audioObject.md5);
-                CommonUtils2.showToast(R.string.qr_diaplay_copy_success);
+                CommonUtils.showToast(R.string.qr_diaplay_copy_success);
             }
         }
     }

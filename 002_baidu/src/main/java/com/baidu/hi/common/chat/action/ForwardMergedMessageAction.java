@@ -9,7 +9,7 @@ import com.baidu.hi.activities.SelectActivity;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.message.engine.CardNode;
 import com.baidu.hi.message.mergedmessage.MergedMessageLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 
@@ -38,7 +38,7 @@ public class ForwardMergedMessageAction implements ChatClickAction {
         try {
             Uri uri = Uri.parse(cardNode.getClickUrl().getSelector().ref);
             if (uri.getPath() == null) {
-                CommonUtils2.showToast(R.string.merged_msg_forward_fail);
+                CommonUtils.showToast(R.string.merged_msg_forward_fail);
                 LogUtil.e("ForwardMergedMsgListener", "forwardMergedMessages: empty mid");
                 return;
             }
@@ -46,14 +46,14 @@ public class ForwardMergedMessageAction implements ChatClickAction {
             // all digits aborts with a failure toast.
             String mid = uri.getPath().substring(1);
             if (!TextUtils.isDigitsOnly(mid)) {
-                CommonUtils2.showToast(R.string.merged_msg_forward_fail);
+                CommonUtils.showToast(R.string.merged_msg_forward_fail);
                 LogUtil.e("ForwardMergedMsgListener", "forwardMergedMessages: empty mid");
                 return;
             }
             // The full link, not the mid, is what gets parsed into viewer params.
             final MergedMessageLogic.MergedMsgViewerParams params = MergedMessageLogic.parseViewerParams(uri.toString());
             if (params == null) {
-                CommonUtils2.showToast(R.string.merged_msg_forward_fail);
+                CommonUtils.showToast(R.string.merged_msg_forward_fail);
                 LogUtil.e("ForwardMergedMsgListener", "forwardMergedMessages: empty mid");
                 return;
             }
@@ -71,7 +71,7 @@ public class ForwardMergedMessageAction implements ChatClickAction {
         } catch (NumberFormatException e) {
             // Only NumberFormatException is caught here, and it shows the same failure toast.
             LogUtil.e("ForwardMergedMsgListener", "forwardMergedMessages:" + e);
-            CommonUtils2.showToast(R.string.merged_msg_forward_fail);
+            CommonUtils.showToast(R.string.merged_msg_forward_fail);
         }
     }
 

@@ -19,7 +19,7 @@ import com.baidu.hi.message.engine.UrlItem;
 import com.baidu.hi.message.mergedmessage.MergedMessageLogic;
 import com.baidu.hi.notes.logic.NotesLogic;
 import com.baidu.hi.task.logics.OATaskLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 
 /**
@@ -113,7 +113,7 @@ public class AppMessageClickListener implements View.OnClickListener {
                 if (msgItem instanceof FuncInfoItem) {
                         dispatchSpecialMessage((FuncInfoItem) msgItem);
                     } else if (msgItem instanceof AppInfoItem) {
-                        CommonUtils2.showToast(R.string.topic_compitable_failure);
+                        CommonUtils.showToast(R.string.topic_compitable_failure);
                     }
                     break;
             case 7:

@@ -25,7 +25,7 @@ import com.baidu.hi.player.PlayCallback;
 import com.baidu.hi.player.ProgressCallback;
 import com.baidu.hi.presenter.FileUtilsHelper;
 import com.baidu.hi.utils.AmrCoder;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
@@ -68,7 +68,7 @@ class AudioClickAction extends BaseChatClickListener {
             } else {
                 ChatMessageAdapter.defaultTag = "";
                 chatListView.getListAdapter().notifyDataSetChanged();
-                CommonUtils2.showCustomToastShortRes(R.string.voice_download_error);
+                CommonUtils.showCustomToastShortRes(R.string.voice_download_error);
             }
         }
 
@@ -85,7 +85,7 @@ class AudioClickAction extends BaseChatClickListener {
         // checked state.
         if (InCallPresenter.getInstance().getCurrentCall() != null
                 && ConferenceCall.CallState.isInProgress(InCallPresenter.getInstance().getCurrentCall().getState())) {
-            CommonUtils2.showToast(R.string.voice_call_inAvailable);
+            CommonUtils.showToast(R.string.voice_call_inAvailable);
             return;
         }
         playButton = (CheckableImageView) view.findViewById(R.id.chat_item_audio_play);

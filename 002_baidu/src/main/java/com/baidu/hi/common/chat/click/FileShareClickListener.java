@@ -13,7 +13,7 @@ import com.baidu.hi.file.fileshare.FShareFile;
 import com.baidu.hi.file.transfer.FShareLogic;
 import com.baidu.hi.file.view.FShareActivity;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 
 /**
@@ -38,7 +38,7 @@ public class FileShareClickListener extends BaseChatClickListener {
     public void onClick(View v) {
         FShareFile fSharefile = chatInformation.getFileShareFile();
         if (null == fSharefile) {
-            CommonUtils2.showReusableToast(R.string.fshare_detail_open_fail);
+            CommonUtils.showReusableToast(R.string.fshare_detail_open_fail);
             LogUtil.e("LeftFShareMessageOnClick",
                     "ChatListViewAdpater::initFShareListener::ChatListItem::onClick::fSharefile == null");
         } else {

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.baidu.hi.common.chat.listitem.BaseChatItem;
 import com.baidu.hi.group.api.GroupAppLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 
 /**
  * Bound by ChatClickDispatcher for message types 58 to 61.
@@ -19,10 +19,10 @@ class GroupAppClickListener extends BaseChatClickListener {
     public void onClick(View v) {
         // Both branches show a toast. Only a non-null groupApp starts the app.
         if (chatInformation.groupApp != null) {
-            CommonUtils2.showReusableToastText("点击打开应用");
+            CommonUtils.showReusableToastText("点击打开应用");
             GroupAppLogic.getInstance().startGroupApp(context, chatInformation.groupApp, null);
         } else {
-            CommonUtils2.showReusableToastText("应用为null");
+            CommonUtils.showReusableToastText("应用为null");
         }
     }
 }

@@ -29,7 +29,7 @@ import com.baidu.hi.player.ProgressCallback;
 import com.baidu.hi.presenter.FileUtilsHelper;
 import com.baidu.hi.utils.AmrCoder;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
@@ -69,7 +69,7 @@ class LeftAudioMsgOnClick extends BaseChatClickListener {
         // Playback is refused while a call is in progress, so a voice message never starts over an
         // active call.
         if (InCallPresenter.getInstance().getCurrentCall() != null && ConferenceCall.CallState.isInProgress(InCallPresenter.getInstance().getCurrentCall().getState())) {
-            CommonUtils2.showToast(R.string.voice_call_inAvailable);
+            CommonUtils.showToast(R.string.voice_call_inAvailable);
             return;
         }
         final CheckableImageView playButton = (CheckableImageView) view.findViewById(R.id.chat_item_audio_play);
@@ -113,7 +113,7 @@ class LeftAudioMsgOnClick extends BaseChatClickListener {
                     if (msg.what == 200) {
                         playAudioMessage(chatInfo, markAsRead, autoPlayNext);
                     } else {
-                        CommonUtils2.showCustomToastShortRes(R.string.voice_download_error);
+                        CommonUtils.showCustomToastShortRes(R.string.voice_download_error);
                     }
                 }
             };

@@ -26,7 +26,7 @@ import com.baidu.hi.common.chat.listitem.RightReceiptListItem;
 import com.baidu.hi.common.chat.longclick.LongClickBinder;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.utils.ClickableSpanListener;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MessageUtil;
 import com.baidu.hi.utils.StringUtil;
@@ -211,10 +211,10 @@ public class MessageContentRenderer {
         }
 
         // The final padding is 12dp left and right and 10dp top and bottom.
-        parent.setPadding(CommonUtils2.dpToPx(12f),
-                CommonUtils2.dpToPx(10f),
-                CommonUtils2.dpToPx(12f),
-                CommonUtils2.dpToPx(10f));
+        parent.setPadding(CommonUtils.dpToPx(12f),
+                CommonUtils.dpToPx(10f),
+                CommonUtils.dpToPx(12f),
+                CommonUtils.dpToPx(10f));
     }
 
     /**

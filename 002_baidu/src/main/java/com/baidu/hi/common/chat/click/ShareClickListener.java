@@ -8,7 +8,7 @@ import com.baidu.hi.common.chat.listitem.BaseChatItem;
 import com.baidu.hi.common.chat.listitem.ContentActionHandler;
 import com.baidu.hi.entity.ShareInfo;
 import com.baidu.hi.share.ContentType;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.StatEventReportUtil;
 
 /**
@@ -29,7 +29,7 @@ class ShareClickListener extends BaseChatClickListener {
             // Topic cards only show a compatibility toast. The stat event is reported only for
             // cards that are actually dispatched.
             if (shareInfo.getContentType() == ContentType.VCARDTOPIC) {
-                CommonUtils2.showToast(R.string.topic_compitable_failure);
+                CommonUtils.showToast(R.string.topic_compitable_failure);
             } else {
                 StatEventReportUtil.reportVcardDetailClick();
                 new ContentActionHandler(context).dispatchContentClick(shareInfo);

@@ -21,7 +21,7 @@ import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.logic.PublicAccountLogic;
 import com.baidu.hi.menu.LongClickMenuBuilder;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.SystemIntentUtil;
@@ -121,10 +121,10 @@ public class TextUrlSpan extends ClickableSpan {
                                                 LogUtil.e("ChatItemTextURLSpan", "No Activity found to handle Intent for mailto.");
                                                 // A missing mail app and any other failure both end
                                                 // with the same toast.
-                                                CommonUtils2.showToast(context.getString(R.string.send_intent_not_found_activity));
+                                                CommonUtils.showToast(context.getString(R.string.send_intent_not_found_activity));
                                             } catch (Exception e) {
                                                 LogUtil.e("ChatItemTextURLSpan", "Send mail intent exceptions.");
-                                                CommonUtils2.showToast(context.getString(R.string.send_intent_not_found_activity));
+                                                CommonUtils.showToast(context.getString(R.string.send_intent_not_found_activity));
                                             }
                                             break;
                                         default:
@@ -164,10 +164,10 @@ public class TextUrlSpan extends ClickableSpan {
                                                 SystemIntentUtil.dialNumber(context, mUrl);
                                             } catch (ActivityNotFoundException e) {
                                                 LogUtil.e("ChatItemTextURLSpan", "No Activity found to handle Intent for tel.");
-                                                CommonUtils2.showToast(context.getString(R.string.send_intent_not_found_activity));
+                                                CommonUtils.showToast(context.getString(R.string.send_intent_not_found_activity));
                                             } catch (Exception e) {
                                                 LogUtil.e("ChatItemTextURLSpan", "Send tel request intent exceptions.");
-                                                CommonUtils2.showToast(context.getString(R.string.send_intent_not_found_activity));
+                                                CommonUtils.showToast(context.getString(R.string.send_intent_not_found_activity));
                                             }
                                             break;
                                         case 16: // 发短信
@@ -176,10 +176,10 @@ public class TextUrlSpan extends ClickableSpan {
                                                 SystemIntentUtil.sendSms(context, mUrl, "");
                                             } catch (ActivityNotFoundException e) {
                                                 LogUtil.e("ChatItemTextURLSpan", "No Activity found to handle Intent for smsto.");
-                                                CommonUtils2.showToast(context.getString(R.string.send_intent_not_found_activity));
+                                                CommonUtils.showToast(context.getString(R.string.send_intent_not_found_activity));
                                             } catch (Exception e) {
                                                 LogUtil.e("ChatItemTextURLSpan", "Send smsto request intent exceptions.");
-                                                CommonUtils2.showToast(context.getString(R.string.send_intent_not_found_activity));
+                                                CommonUtils.showToast(context.getString(R.string.send_intent_not_found_activity));
                                             }
                                             break;
                                         case 17: // 保存到通讯录
@@ -197,10 +197,10 @@ public class TextUrlSpan extends ClickableSpan {
                                                 context.startActivity(intent);
                                             } catch (ActivityNotFoundException e) {
                                                 LogUtil.e("ChatItemTextURLSpan", "No Activity found to handle Intent for save to contacts.");
-                                                CommonUtils2.showToast(context.getString(R.string.send_intent_not_found_activity));
+                                                CommonUtils.showToast(context.getString(R.string.send_intent_not_found_activity));
                                             } catch (Exception e) {
                                                 LogUtil.e("ChatItemTextURLSpan", "Send save contacts request intent exceptions.");
-                                                CommonUtils2.showToast(context.getString(R.string.send_intent_not_found_activity));
+                                                CommonUtils.showToast(context.getString(R.string.send_intent_not_found_activity));
                                             }
                                             break;
 
@@ -220,7 +220,7 @@ public class TextUrlSpan extends ClickableSpan {
                 // When the URL is not handled as an agent link, it falls back to the generic
                 // opener.
                 if (!AppOpenLogic.getInstance().tryOpenAgentUrl(context, mUrl)) {
-                    CommonUtils2.openUrl(context, mUrl, null);
+                    CommonUtils.openUrl(context, mUrl, null);
                 }
 
                 // This is a substring match on the already prefixed URL. It runs after the link

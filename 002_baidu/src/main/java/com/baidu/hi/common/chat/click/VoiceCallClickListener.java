@@ -8,7 +8,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.common.chat.listitem.BaseChatItem;
 import com.baidu.hi.common.chat.listitem.ChatCallback;
 import com.baidu.hi.logic.DialogLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.voice.presenter.InCallPresenter;
 
 /**
@@ -37,7 +37,7 @@ class VoiceCallClickListener extends BaseChatClickListener {
         if (chatItem.getChatType() == 6) {
             InCallPresenter.getInstance().queryMultiConfBeforeCall(chatItem.getChatImid(), 2);
         } else if (!chatItem.isInputVisible()) {
-            CommonUtils2.showToast(mContext.getResources().getString(R.string.no_friend_cant_call));
+            CommonUtils.showToast(mContext.getResources().getString(R.string.no_friend_cant_call));
         } else {
             AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
 

@@ -8,7 +8,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.common.chat.listitem.BaseChatItem;
 import com.baidu.hi.file.bos.FILE_STATUS;
 import com.baidu.hi.logic.SharePermissionLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 
 /**
@@ -23,7 +23,7 @@ class FileFailedClickListener extends BaseChatClickListener {
     @Override
     public void onClick(View v) {
         if (chatInformation.getLinkEntity() == null) {
-            CommonUtils2.showReusableToast(R.string.fshare_detail_open_fail);
+            CommonUtils.showReusableToast(R.string.fshare_detail_open_fail);
             LogUtil.e("ChatListBoothCardDisplayListener",
                     "ChatListViewAdpater::initFShareListener::ChatListItem::onClick::fSharefile == null");
         } else if (chatInformation.getLinkEntity().getStatus() == FILE_STATUS.FAILED) {

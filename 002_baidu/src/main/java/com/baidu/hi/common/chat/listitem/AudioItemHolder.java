@@ -18,7 +18,7 @@ import com.baidu.hi.audio.AudioObject;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.emoji.ReplyTextFormatter;
 import com.baidu.hi.player.AudioPlayer;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.widget.CheckableImageView;
@@ -37,9 +37,9 @@ public class AudioItemHolder implements SeekBar.OnSeekBarChangeListener {
 
     private int maxBubbleWidth;
 
-    private static final int dp8 = CommonUtils2.dpToPx(8);
+    private static final int dp8 = CommonUtils.dpToPx(8);
 
-    private static final int paddingSmall = CommonUtils2.dpToPx(6);
+    private static final int paddingSmall = CommonUtils.dpToPx(6);
 
     private final boolean leftSide;
 
@@ -188,7 +188,7 @@ public class AudioItemHolder implements SeekBar.OnSeekBarChangeListener {
                 float textWidth = paint.measureText(audioObject.text);
 
                 // The text width is converted from px to dp, plus 16 dp.
-                dpWidth = CommonUtils2.px2dip(getContext(), textWidth) + 16;
+                dpWidth = CommonUtils.px2dip(getContext(), textWidth) + 16;
             } else {
                 // E.g. right side, 10,000 ms: 0.005 * 10000 + 100 = 150 dp.
                 dpWidth = widthPerMs * audioObject.d + 100;
@@ -208,7 +208,7 @@ public class AudioItemHolder implements SeekBar.OnSeekBarChangeListener {
                 dpWidth = 100;
             }
 
-            audioObject.width = CommonUtils2.dip2px(getContext(), dpWidth);
+            audioObject.width = CommonUtils.dip2px(getContext(), dpWidth);
             layoutParams.width = audioObject.width;
             audioLayout.setLayoutParams(layoutParams);
         }

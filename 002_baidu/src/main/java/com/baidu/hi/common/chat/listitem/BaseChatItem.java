@@ -24,7 +24,7 @@ import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.logic.MessageOperationLogic;
 import com.baidu.hi.message.engine.UrlItem;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.voice.presenter.VoiceCallLogger;
 import com.baidu.hi.widget.ChatListView;
 
@@ -194,7 +194,7 @@ public abstract class BaseChatItem {
         batchCheckBox.setChecked(false);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.setMargins(CommonUtils2.dip2px(context, 12), CommonUtils2.dip2px(context,
+        layoutParams.setMargins(CommonUtils.dip2px(context, 12), CommonUtils.dip2px(context,
                 12), 0, 0);
         batchCheckBox.setLayoutParams(layoutParams);
     }
@@ -233,7 +233,7 @@ public abstract class BaseChatItem {
      * Fixed at 36 dip wide and hidden until updateBatchCheckState shows it.
      */
     private void createBatchContainer() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(CommonUtils2.dip2px(context, 36),
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(CommonUtils.dip2px(context, 36),
                 ViewGroup.LayoutParams.MATCH_PARENT);
         batchContainer = new LinearLayout(context);
         batchContainer.addView(batchCheckBox);

@@ -28,7 +28,7 @@ import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.logic.FollowLogic;
 import com.baidu.hi.logic.PublicAccountLogic;
 import com.baidu.hi.message.engine.AppInfoItem;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.widget.ChatListView;
@@ -99,7 +99,7 @@ public abstract class BaseChatListItem extends BaseChatItem {
         // setCompoundDrawables uses the drawable's existing bounds, so the star must already have
         // bounds set.
         if (chatInformation != null && !TextUtils.isEmpty(chatInformation.extraText)) {
-            view.setCompoundDrawablePadding(CommonUtils2.dpToPx(9.0F));
+            view.setCompoundDrawablePadding(CommonUtils.dpToPx(9.0F));
             Drawable starDrawable = FollowLogic.getInstance().getFollowStarDrawable(context);
             view.setCompoundDrawables(null, null, starDrawable, null);
         } else {

@@ -16,7 +16,7 @@ import com.baidu.hi.group.api.GroupAppLogic;
 import com.baidu.hi.group.bean.GroupApp;
 import com.baidu.hi.logic.AppOpenLogic;
 import com.baidu.hi.logic.MessageLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.webapp.core.webview.views.HiAppActivity_;
@@ -111,7 +111,7 @@ public class ChatItemShare {
                                 @Override
                                 public void onSuccess(GroupApp groupApp) {
                                     extras.putString("hiAppKey", agentId);
-                                    CommonUtils2.openUrl(context, url, extras);
+                                    CommonUtils.openUrl(context, url, extras);
                                 }
 
                                 @Override
@@ -124,11 +124,11 @@ public class ChatItemShare {
                         @Override
                         public void onEappLoaded(EappEntity eapp) {
                             extras.putString("hiAppKey", agentId);
-                            CommonUtils2.openUrl(context, url, extras);
+                            CommonUtils.openUrl(context, url, extras);
                         }
                     });
                 } else if (!AppOpenLogic.getInstance().tryOpenAgentUrl(context, url)) {
-                    CommonUtils2.openUrl(context, url, extras);
+                    CommonUtils.openUrl(context, url, extras);
                 }
             }
         }

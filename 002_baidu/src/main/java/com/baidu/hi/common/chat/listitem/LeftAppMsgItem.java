@@ -23,7 +23,7 @@ import com.baidu.hi.message.engine.MsgEngine;
 import com.baidu.hi.message.engine.RichMediaContainer;
 import com.baidu.hi.message.engine.TextItem;
 import com.baidu.hi.message.engine.UrlItem;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.widget.ChatListView;
 import com.google.android.flexbox.FlexboxLayout;
@@ -97,7 +97,7 @@ public class LeftAppMsgItem extends BaseChatListItem {
                     final String url = item.getUrl();
                     FlexboxLayout.LayoutParams ll =
                             new FlexboxLayout.LayoutParams(FlexboxLayout.LayoutParams.WRAP_CONTENT, FlexboxLayout.LayoutParams.WRAP_CONTENT);
-                    ll.setMargins(0, CommonUtils2.dpToPx(2.0F), 0, 0);
+                    ll.setMargins(0, CommonUtils.dpToPx(2.0F), 0, 0);
                     image.setLayoutParams(ll);
 
                     image.setClickable(true);
@@ -120,7 +120,7 @@ public class LeftAppMsgItem extends BaseChatListItem {
                     text.setTextAppearance(context, R.style.chat_font);
                     FlexboxLayout.LayoutParams ll =
                             new FlexboxLayout.LayoutParams(FlexboxLayout.LayoutParams.WRAP_CONTENT, FlexboxLayout.LayoutParams.WRAP_CONTENT);
-                    ll.setMargins(0, CommonUtils2.dpToPx(2.0F), 0, 0);
+                    ll.setMargins(0, CommonUtils.dpToPx(2.0F), 0, 0);
                     text.setLayoutParams(ll);
                     text.setClickable(false);
                     if (item instanceof LinkItem) {
@@ -148,9 +148,9 @@ public class LeftAppMsgItem extends BaseChatListItem {
                     final TextView name = new TextView(context);
                     FlexboxLayout.LayoutParams ll =
                             new FlexboxLayout.LayoutParams(FlexboxLayout.LayoutParams.MATCH_PARENT, FlexboxLayout.LayoutParams.WRAP_CONTENT);
-                    ll.setMargins(0, CommonUtils2.dpToPx(2.0F), 0, CommonUtils2.dpToPx(7.0F));
+                    ll.setMargins(0, CommonUtils.dpToPx(2.0F), 0, CommonUtils.dpToPx(7.0F));
                     name.setLayoutParams(ll);
-                    name.setPadding(CommonUtils2.dpToPx(9.0F), CommonUtils2.dpToPx(9.0F), CommonUtils2.dpToPx(9.0F), CommonUtils2.dpToPx(9.0F));
+                    name.setPadding(CommonUtils.dpToPx(9.0F), CommonUtils.dpToPx(9.0F), CommonUtils.dpToPx(9.0F), CommonUtils.dpToPx(9.0F));
                     name.setMaxLines(1);
                     name.setEllipsize(TextUtils.TruncateAt.END);
                     name.setClickable(false);
@@ -203,7 +203,7 @@ public class LeftAppMsgItem extends BaseChatListItem {
                     url.setTextAppearance(context, R.style.f_5_c_2);
                     LinearLayout.LayoutParams ll =
                             new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    ll.setMargins(0, CommonUtils2.dpToPx(2.0F), 0, 0);
+                    ll.setMargins(0, CommonUtils.dpToPx(2.0F), 0, 0);
                     url.setLayoutParams(ll);
                     url.setClickable(false);
                     url.setText(urlItem.getContent());

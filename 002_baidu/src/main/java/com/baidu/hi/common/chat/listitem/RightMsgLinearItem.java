@@ -25,7 +25,7 @@ import com.baidu.hi.message.engine.RichMediaContainer;
 import com.baidu.hi.message.engine.TextItem;
 import com.baidu.hi.message.engine.UrlItem;
 import com.baidu.hi.emoji.ReplyTextFormatter;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.widget.ChatListView;
@@ -135,7 +135,7 @@ public class RightMsgLinearItem extends ChatListAppItem {
                     contentText.setTextAppearance(RightMsgLinearItem.this.context, R.style.chat_font);
                     FlexboxLayout.LayoutParams contentMap = new FlexboxLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    contentMap.setMargins(0, CommonUtils2.dpToPx(2.0F), 0, 0);
+                    contentMap.setMargins(0, CommonUtils.dpToPx(2.0F), 0, 0);
                     contentText.setLayoutParams(contentMap);
                     contentText.setLinksClickable(false);
                     if (item instanceof LinkItem) {
@@ -167,7 +167,7 @@ public class RightMsgLinearItem extends ChatListAppItem {
                     final String url = item.getUrl();
                     FlexboxLayout.LayoutParams contentUrl = new FlexboxLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    contentUrl.setMargins(0, CommonUtils2.dpToPx(2.0F), 0, 0);
+                    contentUrl.setMargins(0, CommonUtils.dpToPx(2.0F), 0, 0);
                     contentImage.setLayoutParams(contentUrl);
                     // Because this view is clickable, a tap on the image is consumed here and does
                     // not reach the enclosing layout.
@@ -190,7 +190,7 @@ public class RightMsgLinearItem extends ChatListAppItem {
                     contentTxt.setTextAppearance(RightMsgLinearItem.this.context, R.style.f_5_c_2);
                     LinearLayout.LayoutParams contentUrl = new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    contentUrl.setMargins(0, CommonUtils2.dpToPx(2.0F), 0, 0);
+                    contentUrl.setMargins(0, CommonUtils.dpToPx(2.0F), 0, 0);
                     contentTxt.setLayoutParams(contentUrl);
                     // setOnClickListener below makes the view clickable again, so the listener
                     // does fire.
@@ -215,11 +215,11 @@ public class RightMsgLinearItem extends ChatListAppItem {
                     TextView title = new TextView(RightMsgLinearItem.this.context);
                     FlexboxLayout.LayoutParams titleLp = new FlexboxLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    titleLp.setMargins(0, CommonUtils2.dpToPx(2.0F), 0, CommonUtils2.dpToPx(7.0F));
+                    titleLp.setMargins(0, CommonUtils.dpToPx(2.0F), 0, CommonUtils.dpToPx(7.0F));
                     title.setLayoutParams(titleLp);
 
-                    title.setPadding(CommonUtils2.dpToPx(9.0F), CommonUtils2.dpToPx(9.0F),
-                            CommonUtils2.dpToPx(9.0F), CommonUtils2.dpToPx(9.0F));
+                    title.setPadding(CommonUtils.dpToPx(9.0F), CommonUtils.dpToPx(9.0F),
+                            CommonUtils.dpToPx(9.0F), CommonUtils.dpToPx(9.0F));
                     title.setMaxLines(1);
                     title.setEllipsize(TextUtils.TruncateAt.END);
                     title.setClickable(false);

@@ -11,7 +11,7 @@ import com.baidu.hi.file.bos.FILE_STATUS;
 import com.baidu.hi.logic.ChatPopupLogic;
 import com.baidu.hi.menu.LongClickMenuBuilder;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 
 /**
@@ -28,7 +28,7 @@ class BoothCardLongClick extends BaseLongClick {
     public boolean onLongClick(View v) {
         // Without a link entity only a toast is shown and the error logged.
         if (chatInformation.getLinkEntity() == null) {
-            CommonUtils2.showReusableToast(R.string.fshare_detail_open_fail);
+            CommonUtils.showReusableToast(R.string.fshare_detail_open_fail);
             LogUtil.e("BoothCardOnLongClick", "ChatListViewAdpater::initFShareListener::ChatListItem::onClick::fSharefile == null");
         } else {
             LongClickMenuBuilder fShareMenu = new LongClickMenuBuilder(context);

@@ -17,7 +17,7 @@ import com.baidu.hi.logic.ChatPopupLogic;
 import com.baidu.hi.logic.SharePermissionLogic;
 import com.baidu.hi.menu.LongClickMenuBuilder;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 
 import java.util.Map;
@@ -94,7 +94,7 @@ class FShareLongClick extends BaseLongClick {
                                             int position, long id) {
                         BusinessReport.reportMsgOperation(7, types[position]);
                         if(null == fSharefile) {
-                            CommonUtils2.showReusableToast(R.string.fshare_detail_open_fail);
+                            CommonUtils.showReusableToast(R.string.fshare_detail_open_fail);
                             LogUtil.e("LeftFShareMessageOnLongClick", "ChatListViewAdpater::initFShareListener::ChatListItem::onItemClick::fSharefile == null");
                         } else {
                             // An EappEntity tag routes the click to the eapp action; other items

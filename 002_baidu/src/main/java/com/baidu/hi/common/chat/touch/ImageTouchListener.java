@@ -13,7 +13,7 @@ import com.baidu.hi.activities.album.PreviewImageDetails;
 import com.baidu.hi.common.chat.listitem.BaseChatItem;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 
 /**
  * 图片消息点击事件listener
@@ -46,7 +46,7 @@ public class ImageTouchListener extends BaseTouchListener {
 
             // The preview opens only when checkSdcardSpace(204800) passes, but the UP event is
             // consumed either way.
-            if (CommonUtils2.checkSdcardSpace(200 * 1024)) {
+            if (CommonUtils.checkSdcardSpace(200 * 1024)) {
                 openPreview(motionEvent, null);
             }
             return true;

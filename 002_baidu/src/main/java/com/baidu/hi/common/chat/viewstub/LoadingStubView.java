@@ -6,7 +6,7 @@ import android.view.ViewStub;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 
 public class LoadingStubView implements LoadingIndicator {
 
@@ -20,7 +20,7 @@ public class LoadingStubView implements LoadingIndicator {
             loadingLayout.setVisibility(View.GONE);
         }
         if (!TextUtils.isEmpty(textRes)) {
-            CommonUtils2.showToast(textRes);
+            CommonUtils.showToast(textRes);
         }
     }
 

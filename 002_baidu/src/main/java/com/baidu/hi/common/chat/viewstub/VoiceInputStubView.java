@@ -28,7 +28,7 @@ import com.baidu.hi.presenter.VoicePresenter;
 import com.baidu.hi.emoji.ReplyTextFormatter;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtils2;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.voiceinput.VoiceEventListener;
 import com.baidu.hi.voiceinput.VoiceInputEditActivity;
 import com.baidu.hi.voiceinput.VoiceInputCallback;
@@ -139,7 +139,7 @@ public class VoiceInputStubView implements View.OnClickListener,
 
         // A height of 0 means no height was given, and the default of 140dp is used.
         if (height == 0) {
-            layoutHeight = CommonUtils2.dpToPx(140f);
+            layoutHeight = CommonUtils.dpToPx(140f);
         } else {
             layoutHeight = height;
         }
@@ -491,7 +491,7 @@ public class VoiceInputStubView implements View.OnClickListener,
             // EXIT is set before restoring so that a later ACTION_UP skips the cancel steps.
             voiceStatus = VoiceStatus.EXIT;
             restoreState();
-            CommonUtils2.showToast(errDesc);
+            CommonUtils.showToast(errDesc);
         }
     }
 

@@ -23,7 +23,7 @@ import com.baidu.hi.group.app.push.AppNotifyPayload;
 import com.baidu.hi.group.api.GroupAppLogic;
 import com.baidu.hi.group.bean.GroupApp;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.webapp.core.webview.presenters.WebPresenter;
 import com.baidu.hi.widget.MessageBox;
 
@@ -139,7 +139,7 @@ public class Notifier {
             compatBuilder.setDefaults(Notification.DEFAULT_SOUND);
         }
 
-        if (CommonUtils2.isAndroidLollipopNotHuawei()) {
+        if (CommonUtils.isAndroidLollipopNotHuawei()) {
             // Carries the same extras and token as the click intent.
             Intent fullScreenIntent = new Intent(NOTIFICATION_CLICK);
 

@@ -7,7 +7,7 @@ import com.aigestudio.wheelpicker.WheelPicker;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.widget.showcase.ShowcaseDateUtils;
 
@@ -198,13 +198,13 @@ class DateTimePicker {
         // A reminder must be strictly in the future.
         if (time <= System.currentTimeMillis()) {
             result = false;
-            CommonUtils2.showToast(R.string.time_before);
+            CommonUtils.showToast(R.string.time_before);
         } else {
             result = true;
             // A reminder exactly at the deadline is accepted.
             if (deadTime > 0 && time > deadTime) {
                 result = false;
-                CommonUtils2.showToast(R.string.reminder_time_ealier_than_deadline);
+                CommonUtils.showToast(R.string.reminder_time_ealier_than_deadline);
             }
         }
         return result;
@@ -215,14 +215,14 @@ class DateTimePicker {
         // A deadline must be more than 5 minutes (300000 ms) ahead.
         if (time <= (System.currentTimeMillis() + 1000 * 60 * 5)) {
             result = false;
-            CommonUtils2.showToast(R.string.time_short);
+            CommonUtils.showToast(R.string.time_short);
         } else {
             result = true;
             // A deadline equal to the reminder is accepted. With no reminder (0), this check
             // always passes.
             if (time < alerTime) {
                 result = false;
-                CommonUtils2.showToast(R.string.reminder_time_ealier_than_deadline);
+                CommonUtils.showToast(R.string.reminder_time_ealier_than_deadline);
             }
         }
         return result;

@@ -26,7 +26,7 @@ import com.baidu.hi.task.logics.OATaskLogic;
 import com.baidu.hi.task.models.OATask;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.CharacterParser;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ContactSortComparator;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.NetworkUtil;
@@ -269,7 +269,7 @@ public class TaskDetailActivity extends TaskBaseActivity {
                                 // Offline selection changes nothing beyond the toast: neither the
                                 // pending edit nor the label is updated.
                                 if(!NetworkUtil.isNetworkStateConnected()){
-                                    CommonUtils2.showToast(R.string.alert_network_error);
+                                    CommonUtils.showToast(R.string.alert_network_error);
                                 }else {
                                     mChangeable.setRemindTime(outDate);
                                     updateRemindTime(outDate);
@@ -320,7 +320,7 @@ public class TaskDetailActivity extends TaskBaseActivity {
                             @Override
                             public void onDateSelected(long outDate) {
                                 if(!NetworkUtil.isNetworkStateConnected()){
-                                    CommonUtils2.showToast(R.string.alert_network_error);
+                                    CommonUtils.showToast(R.string.alert_network_error);
                                 }else {
                                     updateDeadTime(outDate);
                                     mChangeable.setEndTime(outDate);
@@ -343,7 +343,7 @@ public class TaskDetailActivity extends TaskBaseActivity {
             @Override
             public void onClick(View view) {
                 if(!NetworkUtil.isNetworkStateConnected()){
-                    CommonUtils2.showToast(R.string.alert_network_error);
+                    CommonUtils.showToast(R.string.alert_network_error);
                 }else {
                     ContactsSelectSort creatorSort = OATaskAttendeeDB.getInstance().getSortByName(mOATask.creatorAccount);
                     // The creator's id is forced to -1 when the lookup by name finds none, so the
@@ -408,7 +408,7 @@ public class TaskDetailActivity extends TaskBaseActivity {
     void removeRemind() {
         // Offline, the clear is refused and the current time stays.
         if(!NetworkUtil.isNetworkStateConnected()){
-            CommonUtils2.showToast(R.string.alert_network_error);
+            CommonUtils.showToast(R.string.alert_network_error);
             return;
         }
         mChangeable.setRemindTime(0);
@@ -447,7 +447,7 @@ public class TaskDetailActivity extends TaskBaseActivity {
 
     void removeDead() {
         if(!NetworkUtil.isNetworkStateConnected()){
-            CommonUtils2.showToast(R.string.alert_network_error);
+            CommonUtils.showToast(R.string.alert_network_error);
             return;
         }
         mChangeable.setEndTime(0);
@@ -487,7 +487,7 @@ public class TaskDetailActivity extends TaskBaseActivity {
             // In edit mode a title that is blank after trimming blocks the exit with a toast and
             // keeps the screen open.
             if (title.trim().length() == 0) {
-                CommonUtils2.showToast(R.string.no_title_hint);
+                CommonUtils.showToast(R.string.no_title_hint);
                 return;
             }
             mPresenter.sendEditedTask(mChangeable, 1);

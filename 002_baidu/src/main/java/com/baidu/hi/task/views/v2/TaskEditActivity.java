@@ -30,7 +30,7 @@ import com.baidu.hi.task.presenter.TaskCreateHelper;
 import com.baidu.hi.task.views.widget.ProgressRingLayout;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.NetworkUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.widget.showcase.StatusBarTinter;
 
 import java.util.ArrayList;
@@ -198,7 +198,7 @@ public class TaskEditActivity extends BaseActivity {
             public void onClick(View v) {
                 // Offline, nothing is submitted, the draft is kept and the screen stays open.
                 if (!NetworkUtil.isNetworkStateConnected()) {
-                    CommonUtils2.showToast(R.string.network_error);
+                    CommonUtils.showToast(R.string.network_error);
                 } else {
                     // The draft is cleared only after submitNewTask has returned, and the screen
                     // closes after that.
@@ -410,7 +410,7 @@ public class TaskEditActivity extends BaseActivity {
 
             @Override
             public void run() {
-                CommonUtils2.showToast(text);
+                CommonUtils.showToast(text);
             }
         });
     }
@@ -421,7 +421,7 @@ public class TaskEditActivity extends BaseActivity {
 
             @Override
             public void run() {
-                CommonUtils2.showToast(id);
+                CommonUtils.showToast(id);
             }
         });
     }

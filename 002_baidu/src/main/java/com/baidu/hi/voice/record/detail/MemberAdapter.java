@@ -18,7 +18,7 @@ import com.baidu.hi.activities.MeetingDetailActivity;
 import com.baidu.hi.activities.PhoneContactDetail;
 import com.baidu.hi.activities.SelfData;
 import com.baidu.hi.utils.ActivityNavigator;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.voice.record.list.Member;
@@ -152,7 +152,7 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
             // the self-first list used for multi-party calls. The click handler below tests the
             // same condition, so change both together.
             if (position == 0 && list.size() > 2) {
-                holder.nameView.setText(CommonUtils2.getStringById(R.string.multi_conf_me));
+                holder.nameView.setText(CommonUtils.getStringById(R.string.multi_conf_me));
             } else {
                 String name = member.getName();
                 // When the name is missing, the numeric im id is shown instead.

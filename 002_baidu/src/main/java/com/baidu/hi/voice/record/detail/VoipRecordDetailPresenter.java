@@ -19,7 +19,7 @@ import com.baidu.hi.entity.Topic;
 import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.logic.PhoneContactLogic;
 import com.baidu.hi.logic.TopicLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
@@ -300,11 +300,11 @@ class VoipRecordDetailPresenter {
      */
     void showCreateTopicError() {
         if (isOnlyMeeting()) {
-            CommonUtils2.showToast(R.string.has_only_meeting);
+            CommonUtils.showToast(R.string.has_only_meeting);
         } else if (isOnlyPhone()) {
-            CommonUtils2.showToast(R.string.has_only_phone);
+            CommonUtils.showToast(R.string.has_only_phone);
         } else if (hasMeetingAndPhone()) {
-            CommonUtils2.showToast(R.string.has_meeting_and_phone);
+            CommonUtils.showToast(R.string.has_meeting_and_phone);
         }
     }
 
@@ -313,13 +313,13 @@ class VoipRecordDetailPresenter {
      */
     void showStrangeTopicError() {
         if (isOnlyMeeting()) {
-            CommonUtils2.showToast(R.string.has_only_meeting_strange);
+            CommonUtils.showToast(R.string.has_only_meeting_strange);
         } else if (isOnlyPhone()) {
-            CommonUtils2.showToast(R.string.has_only_phone_strange);
+            CommonUtils.showToast(R.string.has_only_phone_strange);
         } else if (hasMeetingAndPhone()) {
-            CommonUtils2.showToast(R.string.has_meeting_and_phone_and_strange);
+            CommonUtils.showToast(R.string.has_meeting_and_phone_and_strange);
         } else {
-            CommonUtils2.showToast(R.string.has_only_strange);
+            CommonUtils.showToast(R.string.has_only_strange);
         }
     }
 
@@ -368,7 +368,7 @@ class VoipRecordDetailPresenter {
 
     void doCreateTopic() {
         if (!NetworkUtil.isNetworkStateConnected()) {
-            CommonUtils2.showToast(R.string.no_network);
+            CommonUtils.showToast(R.string.no_network);
         } else {
             List<Friend> dataList = getOtherFriends();
             TopicLogic.getInstance().addContactsFromEntities(dataList);

@@ -19,7 +19,7 @@ import com.baidu.hi.eapp.logic.EappLogic;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.voice.interactor.CallInteractor;
 import com.baidu.hi.voice.presenter.InCallPresenter;
@@ -232,7 +232,7 @@ public class CallDialogs {
                         boolean isMeetingCall = item.hasMeetingDevice();
                         // The toast does not stop the call; execution carries on below.
                         if (isMeetingCall) {
-                            CommonUtils2.showToast(R.string.no_support_meeting_call);
+                            CommonUtils.showToast(R.string.no_support_meeting_call);
                         }
 
                         if (item.isGroupCall()) {
@@ -251,7 +251,7 @@ public class CallDialogs {
                                 InCallPresenter.getInstance().createMultiCall(mIDs, phones, 0);
                             } else {
                                 if (!isMeetingCall) {
-                                    CommonUtils2.showToast(R.string.call_multi_only_one);
+                                    CommonUtils.showToast(R.string.call_multi_only_one);
                                 }
                             }
                         } else {
@@ -278,7 +278,7 @@ public class CallDialogs {
                                         HiApplication hiApplication = HiApplication.getInstance();
                                         String msgContent;
                                         msgContent = hiApplication.getResources().getString(R.string.no_friend_cant_call);
-                                        CommonUtils2.showToast(msgContent);
+                                        CommonUtils.showToast(msgContent);
                                     }
                                 }
                             }
@@ -290,7 +290,7 @@ public class CallDialogs {
                         boolean isMeet = item.hasMeetingDevice();
                         // As with VoIP, the meeting toast does not end the case.
                         if (isMeet) {
-                            CommonUtils2.showToast(R.string.no_support_meeting_call);
+                            CommonUtils.showToast(R.string.no_support_meeting_call);
                         }
 
                         if (item.isGroupCall()) {
@@ -300,7 +300,7 @@ public class CallDialogs {
                                 InCallPresenter.getInstance().transferToHibox(context, mIDs, otherInfos);
                             } else {
                                 if (!isMeet) {
-                                    CommonUtils2.showToast(R.string.call_multi_only_one);
+                                    CommonUtils.showToast(R.string.call_multi_only_one);
                                 }
                             }
                         } else {
@@ -329,7 +329,7 @@ public class CallDialogs {
                     case R.id.item_modify:
                         // The editor still opens after this toast.
                         if (item.hasMeetingDevice()) {
-                            CommonUtils2.showToast(R.string.no_support_meeting_call);
+                            CommonUtils.showToast(R.string.no_support_meeting_call);
                         }
 
                         // 编辑

@@ -9,7 +9,7 @@ import com.alibaba.fastjson.annotation.JSONField;
 import com.baidu.hi.BaseEntity;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.logic.ServerTimeLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.voice.conference.ConferenceSession;
 import com.baidu.hi.voice.entities.ConferenceCall;
@@ -627,7 +627,7 @@ public class ConferenceRecord extends BaseEntity {
             Collections.sort(phones, new Comparator<String>() {
                 @Override
                 public int compare(String lhs, String rhs) {
-                    return CommonUtils2.compare(lhs.compareTo(rhs), 0);
+                    return CommonUtils.compare(lhs.compareTo(rhs), 0);
                 }
             });
 
@@ -658,7 +658,7 @@ public class ConferenceRecord extends BaseEntity {
             Collections.sort(roomId, new Comparator<String>() {
                 @Override
                 public int compare(String lhs, String rhs) {
-                    return CommonUtils2.compare(lhs.compareTo(rhs), 0);
+                    return CommonUtils.compare(lhs.compareTo(rhs), 0);
                 }
             });
 

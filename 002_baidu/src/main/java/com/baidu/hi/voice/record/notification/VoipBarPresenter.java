@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment;
 
 import com.baidu.hi.R;
 import com.baidu.hi.eapp.logic.EappLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
@@ -97,7 +97,7 @@ public class VoipBarPresenter {
                             // No pages left means no conferences remain, so show a toast and hide
                             // everything. Otherwise redraw the bar text from the shorter list.
                             if (pagerAdapter.getCount() == 0) {
-                                CommonUtils2.showToast(R.string.voice_pstn_redirect_over);
+                                CommonUtils.showToast(R.string.voice_pstn_redirect_over);
                                 fragment.hideMessageBar();
                                 fragment.hidePager();
                             } else {
@@ -150,7 +150,7 @@ public class VoipBarPresenter {
     public void showMemberGrid() {
         // Without a network, only a toast is shown.
         if (!NetworkUtil.isNetworkStateConnected()) {
-            CommonUtils2.showToast(R.string.no_network);
+            CommonUtils.showToast(R.string.no_network);
         } else {
             if (barData != null) {
                 final List<ConferenceInfo> conferences = barData.getConferences();

@@ -8,7 +8,7 @@ import android.view.View;
 import com.baidu.browser.sailor.BdSailorWebSettings;
 import com.baidu.browser.sailor.BdSailorWebView;
 import com.baidu.hi.jsbridge.common.IWebView;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.webkit.sdk.WebSettings;
 
 /**
@@ -91,8 +91,8 @@ public class HiWebView extends BdSailorWebView implements IWebView {
      */
     public void setProductInfoOfUserAgent() {
         if (getSettings() != null) {
-            // The whole user agent string is replaced by the value from CommonUtils2.
-            getSettings().setUserAgentString(CommonUtils2.getUserAgent());
+            // The whole user agent string is replaced by the value from CommonUtils.
+            getSettings().setUserAgentString(CommonUtils.getUserAgent());
         }
     }
 

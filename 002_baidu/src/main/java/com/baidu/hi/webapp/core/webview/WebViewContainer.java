@@ -14,7 +14,7 @@ import com.baidu.browser.sailor.ISailorDownloadListener;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.logic.ShareLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.widget.ItemMenuPopup;
 
@@ -194,7 +194,7 @@ public class WebViewContainer extends FrameLayout{
                         switch (position) {
                             case 0: {
                                 StringUtil.copyToClipboard(getContext(), selectedText);
-                                CommonUtils2.showToast(R.string.qr_diaplay_copy_success);
+                                CommonUtils.showToast(R.string.qr_diaplay_copy_success);
                                 break;
                             }
                             case 1: {

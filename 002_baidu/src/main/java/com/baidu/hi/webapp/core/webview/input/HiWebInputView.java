@@ -39,7 +39,7 @@ import com.baidu.hi.logic.ExpressionLogic;
 import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.logic.OperationListBuilder;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
@@ -804,7 +804,7 @@ public class HiWebInputView extends LinearLayout implements OperationListener, V
 
         // With no network only a toast appears, and the layout is left as it was.
         if (!NetworkUtil.isNetworkStateConnected()) {
-            CommonUtils2.showToast(R.string.voice_input_network_not_available);
+            CommonUtils.showToast(R.string.voice_input_network_not_available);
 
         } else {
             editAndExpressionLayout.setVisibility(GONE);
@@ -844,7 +844,7 @@ public class HiWebInputView extends LinearLayout implements OperationListener, V
             voiceInputStub.setResultText(null);
             return true;
         } else {
-            CommonUtils2.showToast(R.string.chat_text_length_beyond);
+            CommonUtils.showToast(R.string.chat_text_length_beyond);
             return false;
         }
     }

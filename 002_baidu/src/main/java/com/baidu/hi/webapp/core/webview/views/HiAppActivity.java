@@ -124,7 +124,7 @@ import com.baidu.hi.share.SocialShareFactory;
 import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageCompressedResult;
 import com.baidu.hi.utils.ImageCompressor;
@@ -2121,7 +2121,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                             switch (position) {
                                 case 0:
                                     if (filePath == null || filePath.isEmpty()) {
-                                        CommonUtils2.showToast(R.string.download_img_error_try_later);
+                                        CommonUtils.showToast(R.string.download_img_error_try_later);
                                     } else {
                                         final File file = new File(filePath);
                                         if (file.exists()) {
@@ -2140,7 +2140,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                                     if (filePath != null && !filePath.isEmpty()) {
                                         ImageUtils.saveImageToAlbum(filePath);
                                     } else {
-                                        CommonUtils2.showToast(R.string.download_img_error_try_later);
+                                        CommonUtils.showToast(R.string.download_img_error_try_later);
                                     }
                                     break;
 
@@ -3046,7 +3046,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                                 // 设置输入框内容为空
                                 webInputView.getVoiceInputStub().setResultText(null);
                             } else {
-                                CommonUtils2.showToast(R.string.chat_text_length_beyond);
+                                CommonUtils.showToast(R.string.chat_text_length_beyond);
                             }
                         } else {
                             webInputView.getVoiceInputStub().setResultText(resultString);

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.baidu.hi.http.DownloadCallback2;
 import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.http.HttpHeader;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.webkit.sdk.CookieManager;
 
@@ -62,7 +62,7 @@ class DownloadRunnable implements Runnable {
         final List<HttpHeader> headerList = new ArrayList<>();
 
         // 创建 User-Agent 标识
-        headerList.add(new HttpHeader("User-Agent", CommonUtils2.getUserAgent()));
+        headerList.add(new HttpHeader("User-Agent", CommonUtils.getUserAgent()));
 
         // 头信息 Cookie
         final String cookie = CookieManager.getInstance().getCookie(url);

@@ -4,7 +4,7 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.jsbridge.module.JBCallback;
 import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.webapp.utils.JsCallbackHelper;
 import com.baidu.hi.webapp.utils.HiModule;
 
@@ -41,7 +41,7 @@ public class DeviceLanguageModule extends HiModule {
      */
     @JSBridgeMethod
     public void getSize(JBMap jBMap){
-        int deviceWidth = CommonUtils2.getScreenWidth(getContext());//设备宽
+        int deviceWidth = CommonUtils.getScreenWidth(getContext());//设备宽
         // With a null map the width is computed but not sent. Only "onsuccess" is used, never
         // fail.
         if(jBMap != null){

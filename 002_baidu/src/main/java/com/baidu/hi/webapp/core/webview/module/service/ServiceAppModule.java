@@ -44,7 +44,7 @@ import com.baidu.hi.plugin.HiPluginImpl;
 import com.baidu.hi.share.SelectCallback;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.ApplicationInfoUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.CopyableSparseArray;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ImageLoader2;
@@ -188,7 +188,7 @@ public class ServiceAppModule extends HiModule {
     public void copyText(String text) {
         if (getContext() != null && !TextUtils.isEmpty(text)) {
             StringUtil.copyToClipboard(getContext(), text);
-            CommonUtils2.showToast(R.string.qr_diaplay_copy_success);
+            CommonUtils.showToast(R.string.qr_diaplay_copy_success);
         }
     }
 

@@ -31,7 +31,7 @@ import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.ThreadUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.webapp.core.webview.presenters.HiEntityFastJson;
 import com.baidu.hi.webapp.utils.HiModule;
 import com.baidu.hi.webapp.utils.JsCallbackHelper;
@@ -367,7 +367,7 @@ public class ServiceHiModule extends HiModule {
                         }
                     }
                 } else {
-                    CommonUtils2.showToast(R.string.find_friend_fail);
+                    CommonUtils.showToast(R.string.find_friend_fail);
                 }
             }
         });

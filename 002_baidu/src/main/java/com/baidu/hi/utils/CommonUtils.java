@@ -57,7 +57,7 @@ import java.util.Set;
  * <p>
  * 网络报文的整数一律为小端序（低位在前），见 {@link #intToBytes}、{@link #readInt(DataInput)}。
  */
-public final class CommonUtils2 {
+public final class CommonUtils {
 
     private static final String TAG = "CommonUtils2";
     private static final Charset UTF8 = Charset.forName("UTF-8");
@@ -71,7 +71,7 @@ public final class CommonUtils2 {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static Toast reusableToast;
 
-    private CommonUtils2() {
+    private CommonUtils() {
     }
 
     private static Context app() {
