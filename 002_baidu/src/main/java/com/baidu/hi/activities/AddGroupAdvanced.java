@@ -40,7 +40,7 @@ import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ProgressDialogUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.widget.NaviBar;
 import com.baidu.hi.widget.PullRefreshAndLastItemVisibleListView;
@@ -135,7 +135,7 @@ public class AddGroupAdvanced extends BaseActivity {
                 group = (Group) object;
                 // A result whose gid differs from the id last searched for is shown as "not
                 // found".
-                if (StringUtils2.isNotBlank(id) && group.gid != Long.valueOf(id))
+                if (StringUtil.isNotBlank(id) && group.gid != Long.valueOf(id))
                     enableSearchResultById(false);
                 else {
                     enableSearchResultById(true);
@@ -145,7 +145,7 @@ public class AddGroupAdvanced extends BaseActivity {
                         tvAddStatus.setText(R.string.join_group_add_joined);
                         tvAddStatus.setVisibility(View.VISIBLE);
                         tvName.setText(group.getDisplayName());
-                        if (StringUtils2.isNotBlank(group.desc))
+                        if (StringUtil.isNotBlank(group.desc))
                             tvDesc.setText(group.desc);
                         else
                             tvDesc.setText("");
@@ -167,7 +167,7 @@ public class AddGroupAdvanced extends BaseActivity {
                     } else {
                         tvAddStatus.setVisibility(View.GONE);
                         tvName.setText(group.getDisplayName());
-                        if (StringUtils2.isNotBlank(group.desc))
+                        if (StringUtil.isNotBlank(group.desc))
                             tvDesc.setText(group.desc);
                         else
                             tvDesc.setText("");
@@ -222,7 +222,7 @@ public class AddGroupAdvanced extends BaseActivity {
                 }
             }
             // 如果在Query搜索中再次命中了By ID界面上命中的群组, 对其操控一致
-            if (group != null && StringUtils2.isNotBlank(id) && Long.valueOf(id).longValue() == group.gid) {
+            if (group != null && StringUtil.isNotBlank(id) && Long.valueOf(id).longValue() == group.gid) {
                 if (arg1) {
                     isJoined = true;
                     tvAddStatus.setText(R.string.join_group_add_joined);
@@ -240,7 +240,7 @@ public class AddGroupAdvanced extends BaseActivity {
                 adapter.refreshJoinStates();
                 adapter.notifyDataSetChanged();
             }
-        } else if (group != null && StringUtils2.isNotBlank(id) && Long.valueOf(id).longValue() == group.gid) {
+        } else if (group != null && StringUtil.isNotBlank(id) && Long.valueOf(id).longValue() == group.gid) {
             if (arg1) {
                 isJoined = true;
                 tvAddStatus.setText(R.string.join_group_add_joined);
@@ -463,7 +463,7 @@ public class AddGroupAdvanced extends BaseActivity {
      */
     void enableSearchBox() {
         String searchContent = etSearch.getText().toString().trim();
-        if (StringUtils2.isNotBlank(searchContent)) {
+        if (StringUtil.isNotBlank(searchContent)) {
             if (isByQuery) {
                 try {
                     Long.valueOf(searchContent);
@@ -477,7 +477,7 @@ public class AddGroupAdvanced extends BaseActivity {
         if (isByQuery) {
             etSearch.setFilters(new InputFilter[] { new InputFilter.LengthFilter(MAX_COUNT_SEARCH_QUERY) });
             etSearch.setInputType(InputType.TYPE_CLASS_TEXT);
-            if (StringUtils2.isNotBlank(this.query)) {
+            if (StringUtil.isNotBlank(this.query)) {
                 etSearch.setText(this.query);
                 etSearch.setSelection(query.length());
             } else {
@@ -488,7 +488,7 @@ public class AddGroupAdvanced extends BaseActivity {
             // searchGroup handles through NumberFormatException.
             etSearch.setFilters(new InputFilter[] { new InputFilter.LengthFilter(MAX_COUNT_SEARCH_ID) });
             etSearch.setInputType(InputType.TYPE_CLASS_NUMBER);
-            if (StringUtils2.isNotBlank(this.id)) {
+            if (StringUtil.isNotBlank(this.id)) {
                 etSearch.setText(this.id);
                 etSearch.setSelection(id.length());
             } else {
@@ -719,7 +719,7 @@ public class AddGroupAdvanced extends BaseActivity {
             public void onRefresh() {
                 // A refresh restarts the current query from page 1. The timeout below is scheduled
                 // even when no request was started.
-                if (isNotRunning && StringUtils2.isNotBlank(query)) {
+                if (isNotRunning && StringUtil.isNotBlank(query)) {
                     searchGroupByQuery(addGroupByQueryListener, query, true, false);
                 }
                 handler.postDelayed(new Runnable() {
@@ -750,7 +750,7 @@ public class AddGroupAdvanced extends BaseActivity {
             public void onLoadMore() {
                 // Loads the next page only while more pages remain and no load is in progress.
                 // Existing rows are kept.
-                if (hasMore && isNotRunning && StringUtils2.isNotBlank(query)) {
+                if (hasMore && isNotRunning && StringUtil.isNotBlank(query)) {
                     searchGroupByQuery(addGroupByQueryListener, query, false, true);
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -777,7 +777,7 @@ public class AddGroupAdvanced extends BaseActivity {
         String searchContent = etSearch.getText().toString().trim();
         // Checks run in order: empty input, non-digit input in ID mode, then network, then the
         // pending-search guard.
-        if (StringUtils2.isNull(searchContent)) {
+        if (StringUtil.isNull(searchContent)) {
             if (isByQuery) {
                 CommonUtils.showToast(R.string.input_wrong_groupquery);
             } else {
@@ -924,7 +924,7 @@ public class AddGroupAdvanced extends BaseActivity {
         HttpClientManager.getInstance().getAsync(this.getQueryUrl(query), null, null, new HttpCallback() {
             @Override
             public void receive(String response) {
-                if (StringUtils2.isNotBlank(response)) {
+                if (StringUtil.isNotBlank(response)) {
                     // Both messages go to the same handler in this order, so the raw text is shown
                     // before it is parsed into the list.
                     httpResultHandler.sendMessage(httpResultHandler.obtainMessage(HttpResultHandler.MSG_HTTP_QUERY_TMP_RECEIVE, response));
@@ -1138,7 +1138,7 @@ public class AddGroupAdvanced extends BaseActivity {
             return;
         }
         Group target = (Group) object;
-        if(StringUtils2.isNull(target.head)) {
+        if(StringUtil.isNull(target.head)) {
             return;
         }
         // Only rows currently attached to the list are found by tag. Rows not on screen are

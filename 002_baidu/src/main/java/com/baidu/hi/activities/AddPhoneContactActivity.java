@@ -19,7 +19,7 @@ import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.voice.utils.DisplayNameSuffix;
 import com.baidu.hi.widget.CircleImageView;
@@ -221,10 +221,10 @@ public class AddPhoneContactActivity extends BaseActivity {
                 // Header text falls back to the first cellphone when the name is blank, so an add
                 // or edit contact needs at least one cellphone entry.
                 header.setCenterText(
-                        DisplayNameSuffix.tailOf(StringUtils2.isNotBlank(phoneContact.getName()) ? phoneContact
+                        DisplayNameSuffix.tailOf(StringUtil.isNotBlank(phoneContact.getName()) ? phoneContact
                                 .getName() : phoneContact.getCellphone()[0]));
 
-                if (StringUtils2.isNotBlank(phoneContact.getName())) {
+                if (StringUtil.isNotBlank(phoneContact.getName())) {
                     nameEdit.setText(phoneContact.getName());
                     nameEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                         @Override
@@ -243,15 +243,15 @@ public class AddPhoneContactActivity extends BaseActivity {
                 }
 
                 cellPhoneEdit.setText(phoneContact.getCellphone()[0]);
-                if (StringUtils2.isNotBlank(phoneContact.getCompany())) {
+                if (StringUtil.isNotBlank(phoneContact.getCompany())) {
                     companyEdit.setText(phoneContact.getCompany());
                 }
-                if (StringUtils2.isNotBlank(phoneContact.getDepartment())) {
+                if (StringUtil.isNotBlank(phoneContact.getDepartment())) {
                     deptEdit.setText(phoneContact.getDepartment());
                 }
                 // Null or empty email arrays leave the field empty.
                 if (phoneContact.getEmail() != null && phoneContact.getEmail().length > 0)
-                    if (StringUtils2.isNotBlank(phoneContact.getEmail()[0])) {
+                    if (StringUtil.isNotBlank(phoneContact.getEmail()[0])) {
                         emailEdit.setText(String.valueOf(phoneContact.getEmail()[0]));
                     }
             }
@@ -310,7 +310,7 @@ public class AddPhoneContactActivity extends BaseActivity {
                     final String dept = deptEdit.getText().toString();
                     // A blank email becomes an empty array, not {""}, so an unchanged empty email
                     // compares equal to an old empty array in hasNoChange.
-                    final String emails[] = StringUtils2.isNotBlank(emailEdit.getText().toString()) ? new String[]{emailEdit.getText().toString()} : new String[]{};
+                    final String emails[] = StringUtil.isNotBlank(emailEdit.getText().toString()) ? new String[]{emailEdit.getText().toString()} : new String[]{};
                     final PhoneContactEntity phoneContactEntity = new PhoneContactEntity();
 
                     phoneContactEntity.setName(name);

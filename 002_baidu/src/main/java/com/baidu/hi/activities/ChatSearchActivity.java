@@ -52,7 +52,7 @@ import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.widget.GifView;
 import com.baidu.hi.widget.PullRefreshListViewFooter;
@@ -500,7 +500,7 @@ public class ChatSearchActivity extends BaseActivity {
         //init no search result & loading status
         showEmptyListViewResult();
 
-        if (StringUtils2.hasNonBlankText(fromName)) {
+        if (StringUtil.hasNonBlankText(fromName)) {
             searchName.setVisibility(View.VISIBLE);
             searchName.setText(fromName);
             search.setHint("");
@@ -691,7 +691,7 @@ public class ChatSearchActivity extends BaseActivity {
         searchRoamMsg();
         // The search report with status 1 is sent only for non-blank text. Opening the screen
         // reports status 0.
-        if (StringUtils2.hasNonBlankText(search.getText().toString())) {
+        if (StringUtil.hasNonBlankText(search.getText().toString())) {
             if (fromUid > 0) {
                 searchReport(1, 1, 1);
             } else {
@@ -906,7 +906,7 @@ public class ChatSearchActivity extends BaseActivity {
                     String content = search.getText().toString();
                     // When fromUid > 0 and a name is set, the text passed on is formatted with the
                     // member name and the keyword.
-                    if (fromUid > 0 && StringUtils2.hasNonBlankText(fromName)) {
+                    if (fromUid > 0 && StringUtil.hasNonBlankText(fromName)) {
                         content = getString(R.string.group_msg_members_roam_msg_location, fromName, content);
                     }
                     MessageLogic.getInstance().startChatAtMessage(ChatSearchActivity.this,

@@ -76,7 +76,6 @@ import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.QRScanThread;
 import com.baidu.hi.utils.ShareContentUtil;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.SystemIntentUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.voice.interactor.CallHandler;
@@ -1193,7 +1192,7 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
                 LogUtil.i(TAG, "onOperateFinish->resultCode:" + operType);
                 switch (operType) {
                     case 1: {
-                        if (result != null && result.bitmap != null && StringUtils2.isNotBlank(result.md5)) {
+                        if (result != null && result.bitmap != null && StringUtil.isNotBlank(result.md5)) {
                             result.bitmap.recycle();
                             ChatInformation cInfo = new ChatInformation();
                             cInfo.setContentType(3);

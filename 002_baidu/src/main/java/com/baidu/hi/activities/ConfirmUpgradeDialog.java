@@ -20,7 +20,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.bean.parser.ParamList;
 import com.baidu.hi.update.AppUpdater;
 import com.baidu.hi.update.UpdateTask;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 /**
  * Upgrade confirmation dialog
@@ -82,10 +82,10 @@ public class ConfirmUpgradeDialog extends Activity {
 
         TextView title  = (TextView) dialogView.findViewById(R.id.dialog_title);
         // A blank title or message leaves the layout's own text in place.
-        if (StringUtils2.isNotBlank(mTitle)) {
+        if (StringUtil.isNotBlank(mTitle)) {
             title.setText(mTitle);
         }
-        if (StringUtils2.isNotBlank(mMessage)) {
+        if (StringUtil.isNotBlank(mMessage)) {
             message.setText(mMessage);
         }
 
@@ -112,10 +112,10 @@ public class ConfirmUpgradeDialog extends Activity {
 
         switch (id) {
             case 1:
-                if (StringUtils2.isNotBlank(confirmText)) {
+                if (StringUtil.isNotBlank(confirmText)) {
                     confirmBtn.setText(confirmText);
                 }
-                if (StringUtils2.isNotBlank(cancelText)) {
+                if (StringUtil.isNotBlank(cancelText)) {
                     cancelBtn.setText(cancelText);
                 }
                 btnBar.setVisibility(View.VISIBLE);
@@ -128,7 +128,7 @@ public class ConfirmUpgradeDialog extends Activity {
                     public void onClick(View v) {
                         // With a blank URL, confirming only closes the screen and starts no
                         // upgrade.
-                        if (StringUtils2.hasNonBlankText(mUrl)) {
+                        if (StringUtil.hasNonBlankText(mUrl)) {
                             requestUpgrade(mUrl);
                         }
                         finish();
@@ -145,7 +145,7 @@ public class ConfirmUpgradeDialog extends Activity {
                 });
                 break;
             case 2:
-                if (StringUtils2.isNotBlank(confirmText)) {
+                if (StringUtil.isNotBlank(confirmText)) {
                     confirmBtn.setText(confirmText);
                 }
                 confirmBtn.setBackgroundResource(R.drawable.white_bottom_selector);
@@ -158,7 +158,7 @@ public class ConfirmUpgradeDialog extends Activity {
 
                     @Override
                     public void onClick(View v) {
-                        if (StringUtils2.hasNonBlankText(mUrl)) {
+                        if (StringUtil.hasNonBlankText(mUrl)) {
                             requestUpgrade(mUrl);
                         }
                         finish();

@@ -92,7 +92,7 @@ import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ObjectUtils;
 import com.baidu.hi.utils.ProgressDialogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.utils.permission.PermissionCallback;
@@ -332,7 +332,7 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
                 mCommandTimer.cancel(false);
             }
             String codePath = (String)msg.obj;
-            if(StringUtils2.isNotBlank(codePath)) {
+            if(StringUtil.isNotBlank(codePath)) {
                 TopicLogic.getInstance().showVerifyCodeDialog(this, codePath);
             }
             if(isProgressShow){
@@ -601,7 +601,7 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
                             sbCannotAddContact.append(getString(R.string.topic_name_comma));
                         }
                     }
-                    if (StringUtils2.isNotBlank(sbCannotAddContact.toString())) {
+                    if (StringUtil.isNotBlank(sbCannotAddContact.toString())) {
                         String tip = HiApplication.context.getString(R.string.group_add_member_failed,
                                 sbCannotAddContact.toString().trim().replace("\n", " "));
                         CommonUtils.showToast(tip);
@@ -1354,7 +1354,7 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
         String groupDesc = ActivityNavigator.getStringExtra(this, "KEY_GROUP_DESC");
         // Without a group name passed in by the caller there is nothing to create, so the screen
         // closes without any request.
-        if (StringUtils2.isNull(groupName)) {
+        if (StringUtil.isNull(groupName)) {
             finish();
             return;
         }
@@ -2189,7 +2189,7 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
 									&& viewHolder instanceof GlobalSearchAdapter.PhoneContactHolder) {
 								final GlobalSearchAdapter.PhoneContactHolder phoneContactHolder = (GlobalSearchAdapter.PhoneContactHolder) viewHolder;
 								ContactsSelectSort sort = new ContactsSelectSort();
-								sort.setDisplayName(StringUtils2.isNotBlank(phoneContactHolder.name)? phoneContactHolder.name : phoneContactHolder.phoneNum);
+								sort.setDisplayName(StringUtil.isNotBlank(phoneContactHolder.name)? phoneContactHolder.name : phoneContactHolder.phoneNum);
 								sort.setPhoneNum(phoneContactHolder.phoneNum);
 								// Phone entries carry friend id -1 so the id-based sync never
 								// matches them. Type 6 is used for "hi_phone_contact" and 7
@@ -2502,7 +2502,7 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
 							final ContactsSelectAll contactsSelectAll = (ContactsSelectAll) mContactsGroupAdapter.getItem(position);
 								
 								currentGroupId = contactsSelectAll.getGroupId();
-								if (!StringUtils2.isNull(contactsSelectAll.getDisplayName())) {
+								if (!StringUtil.isNull(contactsSelectAll.getDisplayName())) {
 								        // The limit counts existing members plus headers. With
 								        // memberNum 3 and memberMaxNum 9, the check refuses a new
 								        // pick once 6 headers exist. Already selected rows skip
@@ -2608,7 +2608,7 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
                     startSearch();
             	}else {
             		ContactsSelectSort item = (ContactsSelectSort) mContactsSelectAdapter.getItem(position);
-            		if (StringUtils2.isNull(item.getDisplayName())) {
+            		if (StringUtil.isNull(item.getDisplayName())) {
             			return;
             		}
             		
@@ -2719,7 +2719,7 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
 			} else {
 				chatHeader.setImageResource(R.color.record_call_9);
 			}
-			chatHeaderView.setText(DisplayNameSuffix.tailOf(StringUtils2.isNotBlank(contactsSelectSort.getDisplayName())
+			chatHeaderView.setText(DisplayNameSuffix.tailOf(StringUtil.isNotBlank(contactsSelectSort.getDisplayName())
 					? contactsSelectSort.getDisplayName() : contactsSelectSort.getPhoneNum()));
 			wrapper.setLayoutParams(lp);
 			wrapper.setContactsSelectSort(contactsSelectSort);
@@ -2887,9 +2887,9 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
 		
 		for (int i = 0, size = list.size(); i < size; i++) {
 			String pinyin = list.get(i).getDisplayName();
-			if (StringUtils2.isNotBlank(pinyin)) {
+			if (StringUtil.isNotBlank(pinyin)) {
 				String sortLetter = characterParser.toPinyin(pinyin);
-				if (StringUtils2.isNotBlank(sortLetter)) {
+				if (StringUtil.isNotBlank(sortLetter)) {
 	
 					// 正则表达式，判断首字母是否是英文字母
 					String sortKey = sortLetter.substring(0, 1).toUpperCase(Locale.getDefault());

@@ -46,7 +46,7 @@ import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.widget.ContactsSelectHeaderContainer;
 import com.baidu.hi.widget.ContactsSelectHeaderWapper;
@@ -552,7 +552,7 @@ public class ContactsSelectGroupAt extends BaseActivity
                 // n maps to mContactsSelectSort index n - 1.
                 int entityPosition = position - 1; // 添加一个回执处理，所以位置变化
                 // Rows with an empty display name ignore clicks.
-                if (!StringUtils2.isEmpty(mContactsSelectSort.get(entityPosition).getDisplayName())) {
+                if (!StringUtil.isEmpty(mContactsSelectSort.get(entityPosition).getDisplayName())) {
                     ContactsSelectSort entity = mContactsSelectSort.get(entityPosition);
                     if (entity.isSelected()) {
                         entity.setSelected(false);

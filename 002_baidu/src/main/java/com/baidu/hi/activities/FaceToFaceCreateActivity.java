@@ -20,7 +20,7 @@ import com.baidu.hi.logic.FaceToFaceCreateLogic;
 import com.baidu.hi.utils.ClickThrottle;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.widget.EditTextView;
 import com.baidu.hi.widget.FaceToFaceCreateLoading;
 
@@ -243,7 +243,7 @@ public class FaceToFaceCreateActivity extends BaseActivity {
             @Override
             public void onResult(String s) {
                 // Blank input is ignored.
-                if (StringUtils2.isNotBlank(s)) {
+                if (StringUtil.isNotBlank(s)) {
                     sendCode(s);
                     LogUtil.d(TAG, "content: " + s);
                 }

@@ -19,7 +19,7 @@ import com.baidu.hi.logic.FaceToFaceCreateLogic;
 import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.widget.NaviBar;
 
 import java.lang.ref.WeakReference;
@@ -118,7 +118,7 @@ public class FaceToFaceWaitActivity extends BaseActivity {
         }
         String code = getIntent().getStringExtra("code");
         tempGroupId = getIntent().getIntExtra("tmpGroupId", 0);
-        if (StringUtils2.hasNonBlankText(code)) {
+        if (StringUtil.hasNonBlankText(code)) {
             // Each character goes into its own box, in order.
             for (int index = 0; index < code.length(); index++) {
                 if (tvCodes[index] != null) {
@@ -181,7 +181,7 @@ public class FaceToFaceWaitActivity extends BaseActivity {
                     // A positive groupId with a non-blank type means the group already exists. The
                     // create buttons then give way to a single join button, which reuses this
                     // type.
-                    if (groupId > 0 && StringUtils2.isNotBlank(type)) {
+                    if (groupId > 0 && StringUtil.isNotBlank(type)) {
                         waitFirstTips.setVisibility(View.GONE);
                         btCreateroot.setVisibility(View.GONE);
                         joinGroupOrTopic.setVisibility(View.VISIBLE);
@@ -231,7 +231,7 @@ public class FaceToFaceWaitActivity extends BaseActivity {
             public void onClick(View v) {
                 // Joining needs the type received from a poll result, so the button does nothing
                 // before one arrives.
-                if (StringUtils2.isNotBlank(type) && NetworkUtil.checkConnectedWithToast()) {
+                if (StringUtil.isNotBlank(type) && NetworkUtil.checkConnectedWithToast()) {
                     FaceToFaceCreateLogic.getInstance().joinGroup(tempGroupId, type);
                 }
             }

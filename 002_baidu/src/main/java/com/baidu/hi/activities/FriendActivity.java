@@ -36,7 +36,7 @@ import com.baidu.hi.utils.CharacterParser;
 import com.baidu.hi.utils.ContactSortComparator;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.widget.LetterSearchBar;
 import com.baidu.hi.widget.NaviBar;
 import com.baidu.hi.widget.PageContainer;
@@ -418,7 +418,7 @@ public class FriendActivity extends BaseActivity implements DataSetChangeListene
         int size = contacts.size();
         for (int i = 0; i < size; i++) {
             String displayName = contacts.get(i).getDisplayName();
-            if (StringUtils2.isNotBlank(displayName)) {
+            if (StringUtil.isNotBlank(displayName)) {
                 String pinyin = characterParser.toPinyin(displayName);
                 if (TextUtils.isEmpty(pinyin)) {
                     contacts.get(i).setPinyinName("#");
@@ -590,7 +590,7 @@ public class FriendActivity extends BaseActivity implements DataSetChangeListene
                 int goToCatCatId = position - headerCount;
                 ContactsSelectSort contact = (ContactsSelectSort) mContactsSelectAdapter.getItem(goToCatCatId);
                 // Rows without a display name are not opened.
-                if (contact != null && !StringUtils2.isNull(contact.getDisplayName())) {
+                if (contact != null && !StringUtil.isNull(contact.getDisplayName())) {
                     long userId = contact.getFriendId();
                     ActivityNavigator.startActivityWithLongAndIntExtras(FriendActivity.this, Chat.class,
                             "chatUserImid", userId, "chat_intent_type", 1);

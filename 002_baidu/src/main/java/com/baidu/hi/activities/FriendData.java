@@ -61,7 +61,6 @@ import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.SystemIntentUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.voice.entities.ConferenceCall;
@@ -409,7 +408,7 @@ public class FriendData extends BaseActivity implements DataLoadListener {
     private void setTextView(final TextView v, final String text) {
         if(v != null) {
             // Null or blank text shows "--". Identical text is not set again.
-            if (StringUtils2.isNull(text)) {
+            if (StringUtil.isNull(text)) {
                 v.setText("--");
             } else {
                 String oriText = v.getText() == null ? "" : v.getText().toString();
@@ -655,7 +654,7 @@ public class FriendData extends BaseActivity implements DataLoadListener {
             // gives "010 - 1234", and ["138",""] gives "138".
             for (int i = 0; i < values.length; i++) {
                 sb.append(values[i])
-                        .append(i != values.length - 1 && StringUtils2.hasNonBlankText(values[i + 1]) ? " - " : "");
+                        .append(i != values.length - 1 && StringUtil.hasNonBlankText(values[i + 1]) ? " - " : "");
             }
             // "座机" is shown with its own string resource. Other names are shown as they are.
             final String attName = TextUtils.equals(attrName, "座机") ? getString(R.string.landline_phone_tip2) : attrName;
@@ -694,8 +693,8 @@ public class FriendData extends BaseActivity implements DataLoadListener {
         if (values != null && values.length > 1) {
             // A blank link falls back to a fixed portal address, and a blank label shows the link
             // itself.
-            url = StringUtils2.hasNonBlankText(values[1]) ? values[1] : "http://www.portal.example";
-            text.setText(StringUtils2.hasNonBlankText(values[0]) ? values[0] : url);
+            url = StringUtil.hasNonBlankText(values[1]) ? values[1] : "http://www.portal.example";
+            text.setText(StringUtil.hasNonBlankText(values[0]) ? values[0] : url);
             text.setTextColor(getResources().getColor(R.color.c_11));
             String finalUrl = url;
             friendUnkownLay.setOnClickListener(new View.OnClickListener() {
@@ -1436,7 +1435,7 @@ public class FriendData extends BaseActivity implements DataLoadListener {
             intent1.putExtra("type", 12);
             intent1.putExtra("im_id", friend.imId);
 
-            if (StringUtils2.isNotBlank(friend.nickname)) {
+            if (StringUtil.isNotBlank(friend.nickname)) {
                 intent1.putExtra("nickname", friend.nickname.trim());
             } else {
                 intent1.putExtra("nickname", "");
@@ -1571,14 +1570,14 @@ public class FriendData extends BaseActivity implements DataLoadListener {
      */
     private void showNoDbBaseInfo() {
 
-        if (StringUtils2.isNotBlank(name)) {
+        if (StringUtil.isNotBlank(name)) {
             setTextView(friendNameTextView, name);
             friendNameView.setVisibility(View.VISIBLE);
         } else {
             friendNameView.setVisibility(View.GONE);
         }
 
-        if (StringUtils2.isNotBlank(name)) {
+        if (StringUtil.isNotBlank(name)) {
             setTextView(friendNickNameTextView, name);
             friendNickNameTextView.setVisibility(View.VISIBLE);
         } else {
@@ -1602,7 +1601,7 @@ public class FriendData extends BaseActivity implements DataLoadListener {
      * Requires a non-null friend, which the callers' paths supply.
      */
     private void showBaseInfo() {
-        if (StringUtils2.isNotBlank(friend.getDisplayName())) {
+        if (StringUtil.isNotBlank(friend.getDisplayName())) {
             setTextView(friendNickNameTextView, friend.getDisplayName());
             friendNickNameTextView.setVisibility(View.VISIBLE);
         } else {
@@ -1624,13 +1623,13 @@ public class FriendData extends BaseActivity implements DataLoadListener {
                 break;
         }
 
-        if (StringUtils2.isNotBlank(friend.personalSign)) {
+        if (StringUtil.isNotBlank(friend.personalSign)) {
             setTextView(friendSignTextView, friend.personalSign);
             friendSignView.setVisibility(View.VISIBLE);
         } else {
             friendSignView.setVisibility(View.GONE);
         }
-        if (StringUtils2.isNotBlank(friend.baiduId)) {
+        if (StringUtil.isNotBlank(friend.baiduId)) {
             setTextView(friendNameTextView, friend.baiduId);
             friendNameView.setVisibility(View.VISIBLE);
         } else {
@@ -1643,7 +1642,7 @@ public class FriendData extends BaseActivity implements DataLoadListener {
     private void showCorpInfo() {
         showEntryMedals(friend);
         final String phone = friend.getPhone();
-        if (StringUtils2.isNotBlank(phone)) {
+        if (StringUtil.isNotBlank(phone)) {
             setTextView(friendPhoneTextView, phone);
             friendPhoneView.setVisibility(View.VISIBLE);
             friendPhoneViewLay.setVisibility(View.VISIBLE);
@@ -1653,7 +1652,7 @@ public class FriendData extends BaseActivity implements DataLoadListener {
         }
 
         final String email = friend.getEmail();
-        if (StringUtils2.isNotBlank(email)) {
+        if (StringUtil.isNotBlank(email)) {
             setTextView(friendEmailTextView, email);
             friendEmailView.setVisibility(View.VISIBLE);
             friendEmailViewLay.setVisibility(View.VISIBLE);
@@ -1702,7 +1701,7 @@ public class FriendData extends BaseActivity implements DataLoadListener {
             EmployeeAttrEntity entity = null;
             for (EmployeeAttrEntity attrEntity : friend.getEmployeeAttrs()) {
                 String name = attrEntity.getName();
-                if (TextUtils.equals(name, "工位") && StringUtils2.hasNonBlankText(attrEntity.getValue())) {
+                if (TextUtils.equals(name, "工位") && StringUtil.hasNonBlankText(attrEntity.getValue())) {
                     entity = attrEntity;
                     break;
                 }

@@ -71,7 +71,7 @@ import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ProgressDialogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.voice.presenter.InCallPresenter;
@@ -181,7 +181,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
             }
             break;
             case LOAD_GROUP_MEMBER_CARD_NAME: {
-                if (StringUtils2.isNotEmpty(myCardName)) {
+                if (StringUtil.isNotEmpty(myCardName)) {
                     groupCard.setText(myCardName);
                 } else {
                     groupCard.setText(getString(R.string.none_setting));
@@ -225,7 +225,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
             case 4105:
                 CommonUtils.showToast(R.string.group_info_quit_success);
                 // 从添加群进入时直接关闭
-                if (StringUtils2.isNotEmpty(isFrom)) {
+                if (StringUtil.isNotEmpty(isFrom)) {
                     if (isFrom.equals("com.baidu.hi.activities.AddGroupAdvanced")) {
                         finish();
                         return;
@@ -629,7 +629,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
             tvGroupId.setText(String.valueOf(group.gid));
         }
         // 群公告
-        if (StringUtils2.isNotEmpty(group.bulletin)) {
+        if (StringUtil.isNotEmpty(group.bulletin)) {
             groupAnnounceTip.setVisibility(View.GONE);
             groupAnnouncement.setVisibility(View.VISIBLE);
             groupAnnouncement.setText(group.bulletin);
@@ -651,7 +651,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
             groupInformationLayout.setClickable(true);
         }
         // 群简介
-        if (StringUtils2.isNotEmpty(group.desc)) {
+        if (StringUtil.isNotEmpty(group.desc)) {
             getGroupIntroductionTip.setVisibility(View.GONE);
             groupIntroduction.setText(group.desc);
             groupIntroduction.setVisibility(View.VISIBLE);
@@ -667,7 +667,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
             getGroupIntroductionTip.setVisibility(View.GONE);
         }
 
-        if (StringUtils2.isNotEmpty(myCardName)) {
+        if (StringUtil.isNotEmpty(myCardName)) {
             groupCard.setText(myCardName);
         } else {
             groupCard.setText(getString(R.string.none_setting));

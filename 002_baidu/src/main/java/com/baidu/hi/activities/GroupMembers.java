@@ -49,7 +49,7 @@ import com.baidu.hi.utils.DelayedTask;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.widget.NaviBar;
@@ -183,7 +183,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
 
         // The action is compared only when it is present. Any other launch keeps
         // isSelectMemberAction false and shows the normal browse list.
-        if (getIntent() != null && StringUtils2.isNotBlank(getIntent().getAction())) {
+        if (getIntent() != null && StringUtil.isNotBlank(getIntent().getAction())) {
             isSelectMemberAction = getIntent().getAction().equals(ACTION_SELECT_MEMBER);
         }
 
@@ -309,7 +309,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
         LogUtil.i(TAG, "group::" + group.toString());
         if (isSelectMemberAction) {
             naviBar.setTitle(getString(R.string.select_transfer_member));
-        } else if (!StringUtils2.isNull(group.groupName)) {
+        } else if (!StringUtil.isNull(group.groupName)) {
             initTitle();
         } else {
             naviBar.setTitle(getResources().getString(R.string.group_member_title_hint));

@@ -23,7 +23,7 @@ import com.baidu.hi.logic.PopupManager;
 import com.baidu.hi.menu.VcardMenuBuilder;
 import com.baidu.hi.search.highlight.MeetingSearchLogic;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.SystemIntentUtil;
 import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.voice.interactor.CallHandler;
@@ -78,7 +78,7 @@ public class MeetingDetailActivity extends BaseActivity {
             // catch. Then none of the extras are shown and no detail is fetched.
             long imid = Long.parseLong(getIntent().getStringExtra("_id"));
             String name = getIntent().getStringExtra("name");
-            if (StringUtils2.hasNonBlankText(name)) {
+            if (StringUtil.hasNonBlankText(name)) {
                 // Removes the search highlight tags, e.g. "A<em>会议</em>室" becomes "A会议室". Only
                 // these exact two tags are removed.
                 String highLightName = name.replace("<em>", "");
@@ -86,13 +86,13 @@ public class MeetingDetailActivity extends BaseActivity {
                 tvMeetingName.setText(highLightName);
             }
             String address = getIntent().getStringExtra("address");
-            if (StringUtils2.hasNonBlankText(address)) {
+            if (StringUtil.hasNonBlankText(address)) {
                 String highLightAddress = address.replace("<em>", "");
                 highLightAddress = highLightAddress.replace("</em>", "");
                 tvLocation.setText(highLightAddress);
             }
             String phone = getIntent().getStringExtra("phone");
-            if (StringUtils2.hasNonBlankText(phone)) {
+            if (StringUtil.hasNonBlankText(phone)) {
                 String highLightPhone = phone.replace("<em>", "");
                 highLightPhone = highLightPhone.replace("</em>", "");
                 tvPhone.setText(highLightPhone);
@@ -149,7 +149,7 @@ public class MeetingDetailActivity extends BaseActivity {
             public void onClick(View v) {
                 // hiboxTel is set only in showInfo from a "hibox" device, so taps do nothing
                 // before the detail loads or when there is no such device.
-                if (meeting == null || StringUtils2.isNull(hiboxTel)) {
+                if (meeting == null || StringUtil.isNull(hiboxTel)) {
                     return;
                 }
                 callService(hiboxTel);
@@ -202,8 +202,8 @@ public class MeetingDetailActivity extends BaseActivity {
     void showInfo() {
         // The forward menu only offers phone and email contact, so it is hidden when both are
         // missing. Nothing in this method makes it visible again.
-        if (StringUtils2.isNull(meeting.getMeetingEmail()) &&
-                StringUtils2.isNull(meeting.getMeetingTel())) {
+        if (StringUtil.isNull(meeting.getMeetingEmail()) &&
+                StringUtil.isNull(meeting.getMeetingTel())) {
             naviBar.setForwardVisibility(View.GONE);
         }
         tvMeetingName.setText(meeting.getName());
@@ -211,7 +211,7 @@ public class MeetingDetailActivity extends BaseActivity {
         String location = meeting.getLocation();
         // Serial number is appended only when both parts are non-blank, e.g. "A栋3层" and "301" give
         // "A栋3层-301". Otherwise location is shown alone, even if it is null.
-        if (StringUtils2.hasNonBlankText(location) && StringUtils2.hasNonBlankText(meeting.getSerialNumber())) {
+        if (StringUtil.hasNonBlankText(location) && StringUtil.hasNonBlankText(meeting.getSerialNumber())) {
             tvLocation.setText(location + "-" + meeting.getSerialNumber());
         } else {
             tvLocation.setText(location);
@@ -255,7 +255,7 @@ public class MeetingDetailActivity extends BaseActivity {
                 llDevice.addView(textView, i + 1);
             }
         }
-        if (StringUtils2.hasNonBlankText(hiboxTel)) {
+        if (StringUtil.hasNonBlankText(hiboxTel)) {
             tvPhone.setText(hiboxTel);
         }else{
             // The placeholder is greyed out like the empty device row. Its click listener still
@@ -284,11 +284,11 @@ public class MeetingDetailActivity extends BaseActivity {
         final List<String> names = new ArrayList<>();
         final Map<String, Integer> indexes = new HashMap<>();
 
-        if (StringUtils2.hasNonBlankText(meeting.getMeetingTel())) {
+        if (StringUtil.hasNonBlankText(meeting.getMeetingTel())) {
             names.add(callText);
             indexes.put(callText, 0);
         }
-        if (StringUtils2.hasNonBlankText(meeting.getMeetingEmail())) {
+        if (StringUtil.hasNonBlankText(meeting.getMeetingEmail())) {
             names.add(emailText);
             indexes.put(emailText, 1);
         }
@@ -324,7 +324,7 @@ public class MeetingDetailActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // A blank number does nothing even after confirming.
-                if (StringUtils2.hasNonBlankText(phone)) {
+                if (StringUtil.hasNonBlankText(phone)) {
                     switch (position) {
                         case 0:
                             // Any failure, such as no app able to handle the dial request, is
@@ -354,7 +354,7 @@ public class MeetingDetailActivity extends BaseActivity {
         DialogLogic.getInstance().showListDialog(mContext, email, getResources().getStringArray(R.array.friend_email_menu_strs), new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (StringUtils2.hasNonBlankText(email)) {
+                if (StringUtil.hasNonBlankText(email)) {
                     switch (position) {
                         case 0:
                             // A failure to send is logged and shown as a toast.

@@ -13,7 +13,7 @@ import com.baidu.hi.logic.LoginLogic;
 import com.baidu.hi.logic.AppOpenLogic;
 import com.baidu.hi.luckymoney.Loading;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.lang.ref.WeakReference;
 import java.net.URLDecoder;
@@ -103,13 +103,13 @@ public class OpenAppActivity extends DialogActivity{
 			try {
 				if (data != null) {
 					loading.setVisibility(View.VISIBLE);
-					if(StringUtils2.isNotBlank(data.getQueryParameter("url"))){
+					if(StringUtil.isNotBlank(data.getQueryParameter("url"))){
 						url = URLDecoder.decode(data.getQueryParameter("url"), "utf-8");
 					}
-					if(StringUtils2.isNotBlank(data.getQueryParameter("appAgentId"))){
+					if(StringUtil.isNotBlank(data.getQueryParameter("appAgentId"))){
 						appAgentId = Integer.valueOf(data.getQueryParameter("appAgentId"));
 					}
-					if(StringUtils2.isNotBlank(data.getQueryParameter("groupId"))){
+					if(StringUtil.isNotBlank(data.getQueryParameter("groupId"))){
 						groupId = Long.valueOf(data.getQueryParameter("groupId"));
 					}
 					this.data = data.getQueryParameter("data");

@@ -41,7 +41,6 @@ import com.baidu.hi.widget.NaviBar;
 import com.baidu.hi.widget.ScreenMetrics;
 import com.squareup.otto.Subscribe;
 
-import com.baidu.hi.utils.StringUtils2;
 /**
  * 修改个人资料（昵称和个性签名）
  *
@@ -137,7 +136,7 @@ public class PersonalDataEdit extends BaseActivity {
                 editText.setText(nickName);
                 editText.setSelection(editText.getText().length());
                 showDifferentView(activityType, nickName.length());
-                if (StringUtils2.isNull(nickName)) {
+                if (StringUtil.isNull(nickName)) {
                     naviBar.setTitle(getString(R.string.personal_title_add_remarks));
                 } else {
                     naviBar.setTitle(getString(R.string.personal_title_edit_remarks));
@@ -404,7 +403,7 @@ public class PersonalDataEdit extends BaseActivity {
                         case 15:
                             // 修改话题名称
                             String topicNewName = msgContent.replaceAll("\n", "").trim();
-                            if (StringUtils2.isNull(topicNewName)) { // 话题名称不能为空
+                            if (StringUtil.isNull(topicNewName)) { // 话题名称不能为空
                                 CommonUtils.showToast(R.string.topic_edit_name_null);
                                 naviBar.setForwardEnable(true);
                                 return;
@@ -664,7 +663,7 @@ public class PersonalDataEdit extends BaseActivity {
      * returned as is.
      */
     String replaceBreakLine(String text) {
-        if (StringUtils2.isNotBlank(text)) {
+        if (StringUtil.isNotBlank(text)) {
             return text.replaceAll("\n+", "\n");
         }
         return text;

@@ -41,7 +41,7 @@ import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ObjectUtils;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.voice.entities.ConferenceCall;
 import com.baidu.hi.voice.entities.ConferenceMember;
 import com.baidu.hi.voice.presenter.InCallPresenter;
@@ -520,7 +520,7 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
 
         ContactsSelectSort sort = new ContactsSelectSort();
         // Falls back to the number when the name is blank, so the header never shows empty text.
-        sort.setDisplayName(StringUtils2.isNotBlank(contactName) ? contactName : phoneNum);
+        sort.setDisplayName(StringUtil.isNotBlank(contactName) ? contactName : phoneNum);
         sort.setPhoneNum(phoneNum);
         sort.setFriendId(-1L);
         if (contact.getType() == 1) {
@@ -638,8 +638,8 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
         if (null != members) {
             for (ConferenceMember member : members) {
                 if (member.isInCall()) {
-                    if ((StringUtils2.isNotBlank(member.phoneNumber) && sort.getPhoneNum().equals(member.phoneNumber))
-                            || (StringUtils2.isNotBlank(member.bindPhoneNumber) && sort.getPhoneNum().equals(member.bindPhoneNumber))) {
+                    if ((StringUtil.isNotBlank(member.phoneNumber) && sort.getPhoneNum().equals(member.phoneNumber))
+                            || (StringUtil.isNotBlank(member.bindPhoneNumber) && sort.getPhoneNum().equals(member.bindPhoneNumber))) {
                         Toast.makeText(getApplication(), getResources().getString(R.string.select_incall_phone_num),
                                 Toast.LENGTH_SHORT).show();
                         return;
@@ -705,7 +705,7 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
             } else {
                 icon.setImageResource(R.color.record_call_9);
             }
-            phoneNumView.setText(DisplayNameSuffix.tailOf(StringUtils2.isNotBlank(sort.getDisplayName())
+            phoneNumView.setText(DisplayNameSuffix.tailOf(StringUtil.isNotBlank(sort.getDisplayName())
                     ? sort.getDisplayName() : sort.getPhoneNum()));
             wapper.setLayoutParams(params);
             wapper.setContactsSelectSort(sort);
@@ -848,7 +848,7 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
                                 if (isFromMenuVoice) {
                                     ContactsSelectSort contactsSelectSort = new ContactsSelectSort();
                                     contactsSelectSort
-                                            .setDisplayName(StringUtils2
+                                            .setDisplayName(StringUtil
                                                     .isNotBlank(holder.name)
                                                     ? holder.name
                                                     : holder.phoneNum);

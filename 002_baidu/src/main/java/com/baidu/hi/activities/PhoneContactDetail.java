@@ -30,7 +30,7 @@ import com.baidu.hi.utils.ClickThrottle;
 import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.SystemIntentUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.voice.interactor.CallHandler;
@@ -209,22 +209,22 @@ public class PhoneContactDetail extends BaseActivity {
         if ((detailType == HI_PHONE_CONTACT_DETAIL || detailType == HI_LOCAL_CONTACT_DETAIL) && phoneContact != null) {
             // A blank name falls back to the first cellphone for both the avatar text and the name
             // line.
-            String nameOrPhoneStr = StringUtils2.isNotBlank(phoneContact.getName()) ? phoneContact.getName()
+            String nameOrPhoneStr = StringUtil.isNotBlank(phoneContact.getName()) ? phoneContact.getName()
                     : phoneContact.getCellphone()[0];
             header.setCenterText(DisplayNameSuffix.tailOf(nameOrPhoneStr));
             nameText.setText(nameOrPhoneStr);
             // Spaces are stripped from the number shown here; the stranger branch below shows it
             // unchanged.
             cellphoneText.setText(phoneContact.getCellphone()[0].replaceAll(" ", ""));
-            if (StringUtils2.isNotBlank(phoneContact.getCompany())) {
+            if (StringUtil.isNotBlank(phoneContact.getCompany())) {
                 companyText.setText(phoneContact.getCompany());
             }
-            if (StringUtils2.isNotBlank(phoneContact.getDepartment())) {
+            if (StringUtil.isNotBlank(phoneContact.getDepartment())) {
                 deptText.setText(phoneContact.getDepartment());
             }
             // Email counts as present only if the array is non-null, non-empty and its first entry
             // is non-blank. Otherwise the field keeps its text and only the color changes.
-            if ((phoneContact.getEmail() != null && phoneContact.getEmail().length > 0 && StringUtils2
+            if ((phoneContact.getEmail() != null && phoneContact.getEmail().length > 0 && StringUtil
                     .isNotBlank(phoneContact.getEmail()[0]))) {
                 emailText.setText(String.valueOf(phoneContact.getEmail()[0]));
                 emailText.setTextColor(getResources().getColor(R.color.c_11));
@@ -351,7 +351,7 @@ public class PhoneContactDetail extends BaseActivity {
                     // Both numbers are offered only when the first telephone entry is non-blank;
                     // otherwise the cellphone is called directly.
                     if ((phoneContact.getTelphone() != null && phoneContact.getTelphone().length > 0)
-                            && phoneContact.getTelphone()[0] != null && StringUtils2.isNotBlank(phoneContact.getTelphone()[0])) {
+                            && phoneContact.getTelphone()[0] != null && StringUtil.isNotBlank(phoneContact.getTelphone()[0])) {
                         // The order must match CELL_PHONE (index 0) and TEL_PHONE (index 1) used
                         // in the click handler.
                         String[] str = {phoneContact.getCellphone()[0], phoneContact.getTelphone()[0]};
@@ -415,7 +415,7 @@ public class PhoneContactDetail extends BaseActivity {
 
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
-                            if (StringUtils2.isNotBlank(finalEmail)) {
+                            if (StringUtil.isNotBlank(finalEmail)) {
                                 switch (index) {
                                     // Here CELL_PHONE only stands for list position 0, the first
                                     // entry of friend_email_menu_strs.

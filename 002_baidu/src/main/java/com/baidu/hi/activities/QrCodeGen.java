@@ -63,7 +63,6 @@ import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UrlPrefixer;
 import com.baidu.hi.widget.NaviBar;
@@ -751,7 +750,7 @@ public class QrCodeGen extends BaseActivity {
                 switch (compressedType) {
                     case 1:
                         if(compressedResult != null && compressedResult.bitmap != null
-                                && StringUtils2.isNotBlank(compressedResult.md5)){
+                                && StringUtil.isNotBlank(compressedResult.md5)){
                             // Only the MD5s and the size are forwarded, so the decoded bitmap is
                             // released at once.
                             compressedResult.bitmap.recycle();

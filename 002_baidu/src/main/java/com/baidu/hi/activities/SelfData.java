@@ -50,7 +50,6 @@ import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.widget.NaviBar;
@@ -329,7 +328,7 @@ public class SelfData extends BaseActivity implements BirthdayPicker.OnDateSetLi
                 findViewById(R.id.selfdata_userinfo_corp_qrcode_layout).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (mCorpEntity != null && StringUtils2.hasNonBlankText(mCorpEntity.getCorpIntro())) {
+                        if (mCorpEntity != null && StringUtil.hasNonBlankText(mCorpEntity.getCorpIntro())) {
                             Intent intent = new Intent(SelfData.this, QrCodeGen.class);
                             intent.putExtra("type", 644);
                             intent.putExtra("imid", AccountUtil.getInstance().getNowUser().imid);
@@ -420,8 +419,8 @@ public class SelfData extends BaseActivity implements BirthdayPicker.OnDateSetLi
                         case 4:
                             String[] values = attrEntity.getValues();
                             if (values != null && values.length > 1) {
-                                String desUrl = !StringUtils2.hasNonBlankText(values[1]) ? "http://www.portal.example" : values[1];
-                                desUrl = StringUtils2.hasNonBlankText(values[0]) ? values[0] : desUrl;
+                                String desUrl = !StringUtil.hasNonBlankText(values[1]) ? "http://www.portal.example" : values[1];
+                                desUrl = StringUtil.hasNonBlankText(values[0]) ? values[0] : desUrl;
                                 unknownValueText.setText(desUrl);
                             }
                             break;
@@ -507,10 +506,10 @@ public class SelfData extends BaseActivity implements BirthdayPicker.OnDateSetLi
     }
 
     /**
-     * t must not be null. Values that StringUtils2.isNull reports show as "--".
+     * t must not be null. Values that StringUtil.isNull reports show as "--".
      */
     void setTextView(TextView t, String value) {
-        if (StringUtils2.isNull(value)) {
+        if (StringUtil.isNull(value)) {
             t.setText("--");
         } else {
             t.setText(value);

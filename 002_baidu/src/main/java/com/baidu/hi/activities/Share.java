@@ -24,7 +24,7 @@ import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.OpenFileUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -246,11 +246,11 @@ public class Share extends BaseActivity {
     private void gotoShareTextMessage(Intent intent) {
         String digest = intent.getStringExtra(Intent.EXTRA_TEXT);
         String digest_head = intent.getStringExtra("android.intent.extra.TITLE");
-        if (StringUtils2.isNotBlank(digest_head) && StringUtils2.isNotBlank(digest)) {
+        if (StringUtil.isNotBlank(digest_head) && StringUtil.isNotBlank(digest)) {
             digest = digest_head + ":" + digest;
         } else {
-            if (!StringUtils2.isNotBlank(digest)) {
-                if (StringUtils2.isNotBlank(digest_head)) {
+            if (!StringUtil.isNotBlank(digest)) {
+                if (StringUtil.isNotBlank(digest_head)) {
                     digest = digest_head;
                 } else {
                     digest = "";
@@ -286,7 +286,7 @@ public class Share extends BaseActivity {
         }
         msg.setTitle(getString(R.string.share_img_msg_title));
         msg.setDigest(getString(R.string.share_img_msg_digest, msg.imageUris.size()));
-        if (StringUtils2.isNotBlank(content_id)) {
+        if (StringUtil.isNotBlank(content_id)) {
             msg.remoteId = content_id;
         }
 
@@ -311,7 +311,7 @@ public class Share extends BaseActivity {
 
         msg.setTitle(getString(R.string.share_file_msg_title));
         msg.setDigest(getString(R.string.share_file_msg_digest, msg.fileUris.size()));
-        if (StringUtils2.isNotBlank(content_id)) {
+        if (StringUtil.isNotBlank(content_id)) {
             msg.remoteId = content_id;
         }
         int errorCode = msg.validateForShare();
@@ -371,7 +371,7 @@ public class Share extends BaseActivity {
     private boolean checkIfMultiImageContainVideo(ArrayList<Uri> uris) {
         for (Uri uriImage : uris) {
             String ext = FileUtil.getUriExtension(uriImage);
-            if (StringUtils2.hasNonBlankText(ext)) {
+            if (StringUtil.hasNonBlankText(ext)) {
                 if (OpenFileUtil.getFileTypeIndex(ext) != 1) {
                     return true;
                 }

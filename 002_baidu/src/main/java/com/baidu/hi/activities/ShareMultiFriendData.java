@@ -27,7 +27,7 @@ import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DataLoadListener;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.widget.ChangeScrollView;
 import com.baidu.hi.widget.RoundImageView;
@@ -244,7 +244,7 @@ public class ShareMultiFriendData extends DialogActivity implements DataLoadList
         // A null view is ignored. Blank text shows "--". Equal text is not set again, so repeated
         // refreshes leave unchanged labels untouched.
         if (null != tv) {
-            if (StringUtils2.isNull(text)) {
+            if (StringUtil.isNull(text)) {
                 tv.setText("--");
             } else {
                 String oldVal = "";
@@ -397,7 +397,7 @@ public class ShareMultiFriendData extends DialogActivity implements DataLoadList
             for (int num = 0; num < values.length; num++) {
                 value.append(values[num]);
                 boolean isLastNotBlank = (num != values.length - 1)
-                        && StringUtils2.hasNonBlankText(values[num + 1]);
+                        && StringUtil.hasNonBlankText(values[num + 1]);
                 value.append(isLastNotBlank ? " - " : "");
 
             }
@@ -419,10 +419,10 @@ public class ShareMultiFriendData extends DialogActivity implements DataLoadList
         if (null != values && values.length > 1) {
             // A blank address falls back to a fixed URL, which is then shown if the text is blank
             // too.
-            String linkUrl = StringUtils2.hasNonBlankText(values[1])
+            String linkUrl = StringUtil.hasNonBlankText(values[1])
                     ? values[1] : "http://www.baidu.com";
 
-            String linkValue = StringUtils2.hasNonBlankText(values[0])
+            String linkValue = StringUtil.hasNonBlankText(values[0])
                     ? values[0] : linkUrl;
             textView.setText(linkValue);
         }
@@ -440,7 +440,7 @@ public class ShareMultiFriendData extends DialogActivity implements DataLoadList
      */
     private void showBaseInfo() {
         // 昵称
-        if (StringUtils2.isNotBlank(friend.getDisplayName())) {
+        if (StringUtil.isNotBlank(friend.getDisplayName())) {
             setTextView(friendNickNameTextView, friend.getDisplayName());
             friendNickNameTextView.setVisibility(View.VISIBLE);
             setTextView(friendTitleNameTextView, friend.getDisplayName());
@@ -458,14 +458,14 @@ public class ShareMultiFriendData extends DialogActivity implements DataLoadList
             friendSexImg.setVisibility(View.GONE);
         }
         // 签名
-        if (StringUtils2.isNotBlank(friend.signature)) {
+        if (StringUtil.isNotBlank(friend.signature)) {
             setTextView(friendSignTextView, friend.signature);
             friendSignView.setVisibility(View.VISIBLE);
         } else {
             friendSignView.setVisibility(View.GONE);
         }
         // 百度号
-        if (StringUtils2.isNotBlank(friend.baiduId)) {
+        if (StringUtil.isNotBlank(friend.baiduId)) {
             setTextView(friendNameTextView, friend.baiduId);
             friendNameView.setVisibility(View.VISIBLE);
         } else {
@@ -482,7 +482,7 @@ public class ShareMultiFriendData extends DialogActivity implements DataLoadList
     private void showCorpInfo() {
         //手机号
         String phone = friend.getPhone();
-        if (StringUtils2.isNotBlank(phone)) {
+        if (StringUtil.isNotBlank(phone)) {
             setTextView(friendPhoneTextView, phone);
             friendPhoneViewLay.setVisibility(View.VISIBLE);
         } else {
@@ -490,7 +490,7 @@ public class ShareMultiFriendData extends DialogActivity implements DataLoadList
         }
         // 邮箱
         String email = friend.getEmail();
-        if (StringUtils2.isNotBlank(email)) {
+        if (StringUtil.isNotBlank(email)) {
             setTextView(friendEmailTextView, email);
             friendEmailViewLay.setVisibility(View.VISIBLE);
         } else {
@@ -525,7 +525,7 @@ public class ShareMultiFriendData extends DialogActivity implements DataLoadList
             friendSeatView.setVisibility(View.GONE);
             String seatValue = "--";
             for (EmployeeAttrEntity employeeAttr : friend.getEmployeeAttrs()) {
-                if (null != employeeAttr && TextUtils.equals(employeeAttr.getName(), "\u5de5\u4f4d") && StringUtils2.hasNonBlankText(employeeAttr.getValue())) {
+                if (null != employeeAttr && TextUtils.equals(employeeAttr.getName(), "\u5de5\u4f4d") && StringUtil.hasNonBlankText(employeeAttr.getValue())) {
                     seatValue = employeeAttr.getValue();
                     setTextView(friendSeatTextView, seatValue);
                     friendSeatView.setVisibility(View.VISIBLE);
@@ -633,13 +633,13 @@ public class ShareMultiFriendData extends DialogActivity implements DataLoadList
      * 如果本地没有数据，只显示传入的名称
      */
     private void showNoDbBaseInfo() {
-        if (StringUtils2.isNotBlank(name)) {
+        if (StringUtil.isNotBlank(name)) {
             setTextView(friendNameTextView, name);
             friendNameView.setVisibility(View.VISIBLE);
         } else {
             friendNameView.setVisibility(View.GONE);
         }
-        if (StringUtils2.isNotBlank(name)) {
+        if (StringUtil.isNotBlank(name)) {
             setTextView(friendNickNameTextView, name);
             setTextView(friendTitleNameTextView, name);
             friendNickNameTextView.setVisibility(View.VISIBLE);

@@ -24,7 +24,7 @@ import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 
 import java.lang.ref.WeakReference;
@@ -175,7 +175,7 @@ public class ShareMultiGroupMembers extends DialogActivity {
                     // Names longer than 9 characters are cut to 9 plus an ellipsis string. For
                     // example, a 12-character name shows its first 9 characters, then the
                     // ellipsis, then the member count.
-                    if (StringUtils2.isNotBlank(groupName) && groupName.length() > 9) {
+                    if (StringUtil.isNotBlank(groupName) && groupName.length() > 9) {
                         builder.append(groupName.substring(0, 9)).append(context.getResources().getString(R.string.topic_sys_message_ellipsis));
                     } else if (null != groupName) {
                         builder.append(groupName);
@@ -205,7 +205,7 @@ public class ShareMultiGroupMembers extends DialogActivity {
 
             if (null != group) {
                 LogUtil.i(TAG, "group::" + group.toString());
-                if (!StringUtils2.isNull(group.groupName)) {
+                if (!StringUtil.isNull(group.groupName)) {
                     initTitle();
                 }
             }

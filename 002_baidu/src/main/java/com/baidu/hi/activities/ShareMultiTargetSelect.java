@@ -55,7 +55,7 @@ import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ObjectUtils;
 import com.baidu.hi.utils.ShareMultiActionReportUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.widget.ContactsSelectHeaderContainer;
 import com.baidu.hi.widget.ContactsSelectHeaderWapper;
 import com.baidu.hi.widget.HorizontalSmoothScrollView;
@@ -1052,11 +1052,11 @@ public class ShareMultiTargetSelect extends BaseActivity implements
         } else {
             // A type 1 conversation with no head icon falls back to the friend's head icon. If the
             // friend is unknown, no image is loaded into the header.
-            if (StringUtils2.isNull(conversation.getHeadIcon()) && conversation.getType()
+            if (StringUtil.isNull(conversation.getHeadIcon()) && conversation.getType()
                     == 1) {
                 Friend friend = ContactManager.getInstance()
                         .getFriend(conversation.getOppositeUid());
-                if (friend != null && StringUtils2.isNull(conversation.getHeadIcon())) {
+                if (friend != null && StringUtil.isNull(conversation.getHeadIcon())) {
                     ImageLoader2.getInstance().loadImage(friend.getHeadIcon(),
                             R.drawable.default_headicon_online, header, conversation.getOppositeUid(),
                             false,

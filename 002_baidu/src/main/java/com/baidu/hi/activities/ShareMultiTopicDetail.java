@@ -18,7 +18,7 @@ import com.baidu.hi.entity.Topic;
 import com.baidu.hi.logic.ContactsSelectLogic;
 import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -118,7 +118,7 @@ public class ShareMultiTopicDetail extends DialogActivity {
             // Names longer than 9 characters are cut to 9 plus an ellipsis, then the member count
             // is appended. A 12-character name shows its first 9 characters, the ellipsis and the
             // count.
-            if (StringUtils2.isNotBlank(temp) && temp.length() > 9) {
+            if (StringUtil.isNotBlank(temp) && temp.length() > 9) {
                 sb.append(temp, 0, 9);
                 sb.append(context.getResources().getString(R.string.topic_sys_message_ellipsis));
             } else {

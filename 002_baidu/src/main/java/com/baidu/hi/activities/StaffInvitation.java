@@ -40,7 +40,6 @@ import com.baidu.hi.utils.DataLoadListener;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.SystemIntentUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UrlPrefixer;
@@ -316,7 +315,7 @@ public class StaffInvitation extends BaseActivity implements EmployeeLogic.Invit
                 if (corpId != 0L) {
                     CorpInfoEntity corp = (CorpInfoEntity) CorpDBUtil.getInstance().get(corpId);
 
-                    if (corp != null && StringUtils2.hasNonBlankText(corp.getStaffInviteInfo())) {
+                    if (corp != null && StringUtil.hasNonBlankText(corp.getStaffInviteInfo())) {
                         Log.d(TAG, "local invite info: " + corp.getStaffInviteInfo());
                         inviterInfo = InviteInfo.parseInviteInfo(corp.getStaffInviteInfo());
                     }
@@ -333,7 +332,7 @@ public class StaffInvitation extends BaseActivity implements EmployeeLogic.Invit
             case LOAD_INVITE_INFO_FROM_DB:
                 // An empty md5 is sent when nothing usable is cached, so the reply is compared
                 // against no local copy.
-                String md5 = (inviterInfo != null && StringUtils2.hasNonBlankText(inviterInfo.md5))
+                String md5 = (inviterInfo != null && StringUtil.hasNonBlankText(inviterInfo.md5))
                         ? inviterInfo.md5 :"";
                 JSONObject object = new JSONObject();
                 try {
@@ -352,7 +351,7 @@ public class StaffInvitation extends BaseActivity implements EmployeeLogic.Invit
     public void onGetInviteInfo(int code, @Nullable String inviteInfo) {
         switch (code) {
             case 200:
-                if (StringUtils2.hasNonBlankText(inviteInfo)) {
+                if (StringUtil.hasNonBlankText(inviteInfo)) {
                     // This may replace cached info with null if the new JSON fails to parse. That
                     // is why the click handlers check inviterInfo again.
                     inviterInfo = InviteInfo.parseInviteInfo(inviteInfo);
@@ -483,7 +482,7 @@ public class StaffInvitation extends BaseActivity implements EmployeeLogic.Invit
         @Nullable
         static InviteInfo parseInviteInfo(@Nullable String jsonString) {
             // Returns null for null, blank or malformed JSON, and when "inviteCard" is absent.
-            if (!StringUtils2.hasNonBlankText(jsonString)) {
+            if (!StringUtil.hasNonBlankText(jsonString)) {
                 return null;
             }
             JSONObject o;
@@ -504,9 +503,9 @@ public class StaffInvitation extends BaseActivity implements EmployeeLogic.Invit
                     // optString returns an empty string for a missing key, so these checks reject
                     // both absent and blank fields. Any parsed InviteInfo therefore has all six
                     // fields non-blank.
-                    if (StringUtils2.hasNonBlankText(linkUrl) && StringUtils2.hasNonBlankText(title) && StringUtils2.hasNonBlankText(des)
-                            && StringUtils2.hasNonBlankText(image) && StringUtils2.hasNonBlankText(url)
-                            && StringUtils2.hasNonBlankText(md5)) {
+                    if (StringUtil.hasNonBlankText(linkUrl) && StringUtil.hasNonBlankText(title) && StringUtil.hasNonBlankText(des)
+                            && StringUtil.hasNonBlankText(image) && StringUtil.hasNonBlankText(url)
+                            && StringUtil.hasNonBlankText(md5)) {
                         return new InviteInfo(linkUrl, des, title, url, image,md5);
                     } else {
                         return null;

@@ -45,7 +45,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.baidu.hi.utils.StringUtils2;
 /**
  * 系统通知界面
  */
@@ -491,7 +490,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 				
 				// 取群组头像和群组名
 				group = GroupLogic.getInstance().getGroupForced(gid);
-				if (StringUtils2.isNull(groupName) && group != null) {
+				if (StringUtil.isNull(groupName) && group != null) {
 					groupName = group.groupName;
 				}
 			}
@@ -656,7 +655,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 				holder.contentText.setText(fromName);
 				holder.contentText.setTag(String.valueOf(fromId));
 				holder.infoText.setText(info);
-				if (StringUtils2.hasNonBlankText(postscriptStr)) {
+				if (StringUtil.hasNonBlankText(postscriptStr)) {
 					holder.bodyText.setText(postscriptStr);
 					holder.bodyText.setVisibility(View.VISIBLE);
 				} else {
@@ -726,7 +725,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 				holder.postscriptText.setVisibility(View.VISIBLE);
 				holder.timeText.setText(itemTime);
 
-				if (StringUtils2.hasNonBlankText(postscriptStr)) {
+				if (StringUtil.hasNonBlankText(postscriptStr)) {
 					holder.bodyText.setText(postscriptStr);
 					holder.bodyText.setVisibility(View.VISIBLE);
 				} else {
@@ -795,7 +794,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 				holder.bodyText.setVisibility(View.VISIBLE);
 				holder.postscriptText.setVisibility(View.VISIBLE);	// 群验证附言显示
 				holder.timeText.setText(itemTime);
-				if (StringUtils2.hasNonBlankText(postscriptStr)) {
+				if (StringUtil.hasNonBlankText(postscriptStr)) {
 					holder.bodyText.setText(postscriptStr);
 					holder.bodyText.setVisibility(View.VISIBLE);
 				} else {
@@ -949,7 +948,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 				holder.bodyText.setVisibility(View.VISIBLE);
 				holder.postscriptText.setVisibility(View.VISIBLE);	// 群验证附言显示
 				holder.timeText.setText(itemTime);
-				if(StringUtils2.hasNonBlankText(postscriptStr)){	
+				if(StringUtil.hasNonBlankText(postscriptStr)){	
 					holder.bodyText.setText(postscriptStr);
 					holder.bodyText.setVisibility(View.VISIBLE);
 				}else{
@@ -1048,7 +1047,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 				String subject = fromName;
 				String predicate = resc.getString(R.string.system_group_msg6, subject, groupName);
 				holder.groupMsgText.setText(predicate);
-				if(StringUtils2.hasNonBlankText(postscriptStr)){
+				if(StringUtil.hasNonBlankText(postscriptStr)){
 					holder.bodyText.setText(postscriptStr);
 					holder.postscriptText.setVisibility(View.VISIBLE);
 					holder.bodyText.setVisibility(View.VISIBLE);

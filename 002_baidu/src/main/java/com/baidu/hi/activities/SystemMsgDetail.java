@@ -33,7 +33,7 @@ import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.widget.CustomDialogView;
@@ -271,13 +271,13 @@ public class SystemMsgDetail extends BaseActivity {
             // The group name carried by the message wins. The cached group's name only fills in
             // when the message name is empty.
             group = GroupLogic.getInstance().getGroupForced(groupId);
-            if (StringUtils2.isNull(groupName) && null != group) {
+            if (StringUtil.isNull(groupName) && null != group) {
                 groupName = group.groupName;
             }
         }
         // Every type without a group name also gets "--", so groupName is never empty from here
         // on.
-        if (StringUtils2.isNull(groupName)) {
+        if (StringUtil.isNull(groupName)) {
             groupName = "--";
         }
 

@@ -38,7 +38,6 @@ import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MessageUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.utils.StringUtils2;
 import com.squareup.otto.Subscribe;
 
 import java.util.regex.Matcher;
@@ -174,7 +173,7 @@ public class TextDetailActivity extends BaseActivity implements View.OnClickList
 
         // A non-blank "text" extra is shown at once and no server request is made. In mode 1 a
         // blank text requests nothing.
-        if(StringUtils2.isNotBlank(asrText)){ // 如果已经在本地识别了 则展示该内容即可
+        if(StringUtil.isNotBlank(asrText)){ // 如果已经在本地识别了 则展示该内容即可
 
             LogUtil.d(TAG, "SplitMsg::use local text to show: " + asrText);
             resetViewToSuccess(asrText, false);
@@ -413,7 +412,7 @@ public class TextDetailActivity extends BaseActivity implements View.OnClickList
 
                     AsrTextLogic.getInstance().requestConvert(asrMd5, asrFid, 1500, timeout, true);
                 }
-                if (!StringUtils2.isNull(event.text)) {
+                if (!StringUtil.isNull(event.text)) {
                     // Unlike a final result, partial text needs a non-null md5 that matches; with
                     // no md5 it is discarded.
                     if (asrMd5 != null && asrMd5.equalsIgnoreCase(event.md5)) {
@@ -451,7 +450,7 @@ public class TextDetailActivity extends BaseActivity implements View.OnClickList
             String src;
             src = asrText;
             // Returns false when there is no text, so the long press is not consumed.
-            if (StringUtils2.isNull(src)) {
+            if (StringUtil.isNull(src)) {
                 return false;
             }
 

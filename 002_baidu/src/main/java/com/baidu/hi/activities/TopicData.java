@@ -44,7 +44,7 @@ import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MobileUtil;
 import com.baidu.hi.utils.ProgressDialogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.voice.entities.ConferenceCall;
 import com.baidu.hi.voice.presenter.InCallPresenter;
 import com.baidu.hi.widget.ContactsSelectedHeaderContainer;
@@ -205,7 +205,7 @@ public class TopicData extends BaseActivity {
                 if (bundle != null) {
                     long topicId = bundle.getLong("topic_id");
                     String topicName = bundle.getString("topic_name");
-                    if (topicId != 0 && StringUtils2.isNotBlank(topicName)) {
+                    if (topicId != 0 && StringUtil.isNotBlank(topicName)) {
                         topic.customName = topicName;
                         updateTopicName();
                     }
@@ -721,7 +721,7 @@ public class TopicData extends BaseActivity {
                 if (txtTopicName == null) {
                     return;
                 }
-                if (StringUtils2.isNotBlank(topic.customName)) {
+                if (StringUtil.isNotBlank(topic.customName)) {
                     txtTopicName.setText(topic.customName);
                 } else {
                     txtTopicName.setText(getResources().getString(R.string.topic_data_no_title));
@@ -790,7 +790,7 @@ public class TopicData extends BaseActivity {
         // topic is reassigned from getTopicOrFetch before its name is read. An empty string is
         // passed when there is no custom name.
         topic = TopicLogic.getInstance().getTopicOrFetch(imid);
-        intent.putExtra("topic_name", (topic != null && StringUtils2.isNotBlank(topic.customName))
+        intent.putExtra("topic_name", (topic != null && StringUtil.isNotBlank(topic.customName))
                 ? topic.customName : "");
         startActivity(intent);
     }
@@ -979,7 +979,7 @@ public class TopicData extends BaseActivity {
         if (txtTopicName == null) {
             return;
         }
-        if (topic != null && StringUtils2.isNotBlank(topic.customName)) {
+        if (topic != null && StringUtil.isNotBlank(topic.customName)) {
             txtTopicName.setText(topic.customName);
         } else {
             txtTopicName.setText(getResources().getString(R.string.topic_data_no_title));

@@ -18,7 +18,7 @@ import com.baidu.hi.entity.Group;
 import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.ImageLoader2;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.util.List;
 
@@ -199,7 +199,7 @@ public class AddGroupByQueryAdapter extends BaseAdapter {
             viewHolder.avatarView.setTag(group);
             viewHolder.groupName.setText(group.getDisplayName());
             // 群描述
-            if (StringUtils2.isNotBlank(group.desc)) {
+            if (StringUtil.isNotBlank(group.desc)) {
                 viewHolder.descView.setText(group.desc);
                 viewHolder.descView.setVisibility(View.VISIBLE);
             } else {

@@ -109,7 +109,7 @@ import com.baidu.hi.utils.FontScaleManager.FontScaleListener;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.UrlPrefixer;
 import com.baidu.hi.widget.ChatListView;
 import com.baidu.hi.widget.CircleProgressBar;
@@ -735,7 +735,7 @@ public class ChatMessageAdapter extends BaseAdapter implements
         LogUtil.I("ImageOpt:Display3", "LayoutParams:" + params.width + " " + params.height);
         imageView.setLayoutParams(params);
         imageView.setPadding(1, 1, 1, 1);
-        if (!StringUtils2.isNull(imagePath)) {
+        if (!StringUtil.isNull(imagePath)) {
             // GIF paths, matched regardless of case, go through the sticker loader with the
             // sticker placeholder instead of the thumbnail loader.
             if (imagePath.toLowerCase(Locale.getDefault()).endsWith(".gif")) {// gif
@@ -1580,7 +1580,7 @@ public class ChatMessageAdapter extends BaseAdapter implements
         VideoEntity videoEntity = msg.getVideoEntity();
         // videoEntity must not be null. Only display image type 11 loads a thumbnail, named
         // thumbMd5 plus .jpg. The return value is always false.
-        if (!StringUtils2.isNull(videoEntity.thumbMd5)) {
+        if (!StringUtil.isNull(videoEntity.thumbMd5)) {
             switch (msg.getDisplayImageType()) {
                 case 11: // 加载视频缩略图
                     ImageLoader2.getInstance().loadThumbnail(videoEntity.thumbMd5 + ".jpg", imageView,

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.baidu.hi.R;
 import com.baidu.hi.entity.Contact;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.voice.utils.DisplayNameSuffix;
 import com.baidu.hi.widget.CircleImageView;
 
@@ -88,14 +88,14 @@ public class ContactSearchAdapter extends BaseAdapter {
         Contact contact = (Contact)getItem(position);
 
         // 联系人名字内容
-        viewHolder.nameView.setText(StringUtils2.isNotBlank(contact.getName()) ? contact.getName() : contact.getCellphone()[0]);
+        viewHolder.nameView.setText(StringUtil.isNotBlank(contact.getName()) ? contact.getName() : contact.getCellphone()[0]);
         // 头像要根据类型不一样显示不一样的背景
         if (contact.getType() == 1) {
             viewHolder.headImageView.setImageResource(R.color.record_call_9);
-            viewHolder.headImageView.setCenterText(DisplayNameSuffix.tailOf(StringUtils2.isNotBlank(contact.getName()) ? contact.getName() : contact.getCellphone()[0]));
+            viewHolder.headImageView.setCenterText(DisplayNameSuffix.tailOf(StringUtil.isNotBlank(contact.getName()) ? contact.getName() : contact.getCellphone()[0]));
         } else if (contact.getType() == 2) {
             viewHolder.headImageView.setImageResource(R.color.record_call_2);
-            viewHolder.headImageView.setCenterText(DisplayNameSuffix.tailOf(StringUtils2.isNotBlank(contact.getName()) ? contact.getName() : contact.getCellphone()[0]));
+            viewHolder.headImageView.setCenterText(DisplayNameSuffix.tailOf(StringUtil.isNotBlank(contact.getName()) ? contact.getName() : contact.getCellphone()[0]));
         }
         // 联系人号码内容
         String cellphone = String.valueOf(contact.getCellphone()[0]);

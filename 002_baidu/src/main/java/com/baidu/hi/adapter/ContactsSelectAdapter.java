@@ -14,7 +14,7 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.entity.Contact;
 import com.baidu.hi.entity.ContactsSelectSort;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.voice.entities.ConferenceCall;
 import com.baidu.hi.voice.entities.ConferenceMember;
 import com.baidu.hi.voice.presenter.InCallPresenter;
@@ -217,7 +217,7 @@ public class ContactsSelectAdapter extends BaseAdapter implements SectionIndexer
 
 		String name;
 
-		if (StringUtils2.isNotBlank(contact.getName())) {
+		if (StringUtil.isNotBlank(contact.getName())) {
 			name = contact.getName();
 		} else {
 			// With a blank name the first cellphone number is shown and also feeds the avatar
@@ -307,7 +307,7 @@ public class ContactsSelectAdapter extends BaseAdapter implements SectionIndexer
 		if (members == null) return false;
 		for (final ConferenceMember member : members) {
 			if (member.isJoined()
-					&& StringUtils2.isNotBlank(member.phoneNumber)
+					&& StringUtil.isNotBlank(member.phoneNumber)
 					&& mList.get(position).getCellphone()[0].equals(member.phoneNumber)) {
 				return true;
 			}

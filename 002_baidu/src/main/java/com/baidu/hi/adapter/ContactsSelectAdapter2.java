@@ -24,7 +24,7 @@ import com.baidu.hi.utils.ContactSortComparator;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ListUpdateHelper;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -435,7 +435,7 @@ public class ContactsSelectAdapter2 extends BaseAdapter implements SectionIndexe
         final int length = sortModels.size();
         for (int i = 0; i < length; i++) {
             final String name = sortModels.get(i).getDisplayName();
-            if (StringUtils2.isNotBlank(name)) {
+            if (StringUtil.isNotBlank(name)) {
                 final String pinyin = characterParser.toPinyin(name);
                 if (TextUtils.isEmpty(pinyin)) {
                     sortModels.get(i).setPinyinName("#");

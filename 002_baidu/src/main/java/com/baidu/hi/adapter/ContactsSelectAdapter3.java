@@ -14,7 +14,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.entity.ContactsSelectSort;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.utils.ImageLoader2;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.voice.utils.DisplayNameSuffix;
 import com.baidu.hi.widget.CircleImageView;
 
@@ -118,7 +118,7 @@ public class ContactsSelectAdapter3 extends BaseAdapter implements
             viewHolder.firstLetterView.setVisibility(View.GONE);
         }
         String displayName = "";
-        if (StringUtils2.isNotBlank(contact.getDisplayName())) {
+        if (StringUtil.isNotBlank(contact.getDisplayName())) {
             displayName = contact.getDisplayName();
         } else {
             displayName = contact.getPhoneNum();
@@ -180,7 +180,7 @@ public class ContactsSelectAdapter3 extends BaseAdapter implements
                     viewHolder.avatarView.setImageResource(R.color.record_call_9);
                 }
                 viewHolder.strangerPhoneView.setVisibility(View.VISIBLE);
-                String nameSuffix = StringUtils2.isNotBlank(contact.getDisplayName()) ? contact.getDisplayName() : contact.getPhoneNum();
+                String nameSuffix = StringUtil.isNotBlank(contact.getDisplayName()) ? contact.getDisplayName() : contact.getPhoneNum();
                 viewHolder.strangerPhoneView.setText(DisplayNameSuffix.tailOf(nameSuffix));
             } else {
                 ImageLoader2.getInstance().loadImage(

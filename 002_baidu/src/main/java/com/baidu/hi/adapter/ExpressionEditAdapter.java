@@ -15,7 +15,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.entity.EmotionPackage;
 import com.baidu.hi.logic.ExpressionLogic;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.util.HashSet;
 import java.util.List;
@@ -121,7 +121,7 @@ public class ExpressionEditAdapter extends BaseAdapter {
             String thumnailMd5 = ep.getThumbnail();
             final int id = ep.getEmotionId();
             // A blank thumbnail shows the default icon.
-            if (StringUtils2.isNotBlank(thumnailMd5)) {
+            if (StringUtil.isNotBlank(thumnailMd5)) {
                 String thumbnailUrl = "https://files.example/" + thumnailMd5;
                 ExpressionLogic.getInstance().loadHeadIcon(id, thumbnailUrl, viewHolder.thumbnail, R.drawable.default_headicon_online);
             } else {

@@ -19,7 +19,7 @@ import com.baidu.hi.database.BaseDao;
 import com.baidu.hi.download.DownloadTask;
 import com.baidu.hi.logic.ExpressionLogic;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.UIEvent;
 
 import java.util.Set;
@@ -83,7 +83,7 @@ public class ExpressionListAdapter extends ResourceCursorAdapter implements Expr
         final String url = BaseDao.getString3(cursor, "download_url");
 
         if (holder.name != null) {
-            if (StringUtils2.isNotBlank(expressionName)) {
+            if (StringUtil.isNotBlank(expressionName)) {
                 holder.name.setText(expressionName);
             } else {
                 // A blank name falls back to showing the package id.
@@ -92,7 +92,7 @@ public class ExpressionListAdapter extends ResourceCursorAdapter implements Expr
         }
 
         if (holder.description != null) {
-            if (StringUtils2.isNotBlank(expressionDescription)) {
+            if (StringUtil.isNotBlank(expressionDescription)) {
                 holder.description.setText(expressionDescription);
             } else {
                 holder.description.setText("");
@@ -211,7 +211,7 @@ public class ExpressionListAdapter extends ResourceCursorAdapter implements Expr
             }
         });
 
-        if (StringUtils2.isNotBlank(thumnailMd5)) {
+        if (StringUtil.isNotBlank(thumnailMd5)) {
             final String thumbnailUrl = "https://files.example/" + thumnailMd5;
             holder.thumbnail.setTag(thumbnailUrl);
             ExpressionLogic.getInstance().loadHeadIcon(id, thumbnailUrl, holder.thumbnail, R.drawable.default_headicon_online);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.baidu.hi.R;
 import com.baidu.hi.entity.F2FMembersEntity;
 import com.baidu.hi.utils.ImageLoader2;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.widget.RoundImageView;
 
 import java.util.List;
@@ -75,7 +75,7 @@ public class F2FMembersAdapter extends BaseAdapter {
         String avatarMd5 = memberEntity.getAvatarMd5();
 
         // A blank nick clears whatever text the recycled row already shows.
-        if (StringUtils2.isNotBlank(userNick)) {
+        if (StringUtil.isNotBlank(userNick)) {
             holder.nameView.setText(userNick);
 
         } else {
@@ -84,7 +84,7 @@ public class F2FMembersAdapter extends BaseAdapter {
 
         // The literal string "null" counts as a missing md5. Otherwise the image file name is the
         // md5 plus ".jpg".
-        if (StringUtils2.isNotBlank(avatarMd5) && !avatarMd5.equals("null")) {
+        if (StringUtil.isNotBlank(avatarMd5) && !avatarMd5.equals("null")) {
             String fileName = avatarMd5 + ".jpg";
             ImageLoader2.getInstance().loadImage(fileName, R.drawable.default_headicon_online, holder.avatarView, uid, true, "chat_head");
         } else {

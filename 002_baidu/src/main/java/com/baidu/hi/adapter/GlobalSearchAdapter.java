@@ -69,7 +69,7 @@ import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogReporter;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.SystemIntentUtil;
 import com.baidu.hi.utils.UnifiedSearchReport;
 import com.baidu.hi.voice.interactor.CallHandler;
@@ -1092,7 +1092,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
         // field. For example "0-2:5-7" colours [0,2) and [5,7). A pair with fewer than two parts
         // is skipped. Non-numeric parts make Integer.valueOf throw, and offsets beyond the text
         // length make setSpan throw.
-        if (StringUtils2.isNotBlank(matchIndex)) {
+        if (StringUtil.isNotBlank(matchIndex)) {
             matchIndexArray = matchIndex.split(":");
             matchArrayLen = matchIndexArray.length;
         } else {
@@ -1168,7 +1168,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
             ImageLoader2.getInstance().loadDefaultPlaceholder(statusIcon, friendViewHolder.statusImage);
         }
         // 联系人显示信息
-        if (StringUtils2.isNotBlank(monickername)) {
+        if (StringUtil.isNotBlank(monickername)) {
             displayNameSource = "monickername";
 
             if (friendViewHolder.displayName != null) {
@@ -1179,12 +1179,12 @@ public class GlobalSearchAdapter extends BaseAdapter {
                         + "viewHolder.friendHead is " + friendViewHolder.headImage
                         + ".\n");
             }
-        } else if (StringUtils2.isNotBlank(staffDetail)) {
+        } else if (StringUtil.isNotBlank(staffDetail)) {
             displayNameSource = "staff_detail";
             if (friendViewHolder.displayName != null) {
                 friendViewHolder.displayName.setText(staffDetail);
             }
-        } else if (StringUtils2.isNotBlank(nickname)) {
+        } else if (StringUtil.isNotBlank(nickname)) {
             displayNameSource = "nickname";
             if (friendViewHolder.displayName != null) {
                 friendViewHolder.displayName.setText(nickname);
@@ -1215,7 +1215,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                 friendViewHolder.displayName.setText(stringBuilder);
             }
 
-            if (StringUtils2.isNotBlank(self_describe)) {
+            if (StringUtil.isNotBlank(self_describe)) {
                 friendViewHolder.signature.setText(self_describe);
                 friendViewHolder.signature.setVisibility(View.VISIBLE);
             } else {
@@ -1245,7 +1245,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                     friendViewHolder.displayName.setText(stringBuilder);
                 }
 
-                if (StringUtils2.isNotBlank(self_describe)) {
+                if (StringUtil.isNotBlank(self_describe)) {
                     friendViewHolder.signature.setText(self_describe);
                     friendViewHolder.signature.setVisibility(View.VISIBLE);
                 } else {
@@ -1267,7 +1267,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                     }
                 }
 
-                if (StringUtils2.isNotBlank(stringBuilder.toString())) {
+                if (StringUtil.isNotBlank(stringBuilder.toString())) {
                     friendViewHolder.signature.setText(stringBuilder);
                     friendViewHolder.signature.setVisibility(View.VISIBLE);
                 } else {
@@ -1293,7 +1293,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                 if (friendViewHolder.displayName != null) {
                     friendViewHolder.displayName.setText(stringBuilder);
                 }
-                if (StringUtils2.isNotBlank(self_describe)) {
+                if (StringUtil.isNotBlank(self_describe)) {
                     friendViewHolder.signature.setText(self_describe);
                     friendViewHolder.signature.setVisibility(View.VISIBLE);
                 } else {
@@ -1314,7 +1314,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                         }
                     }
                 }
-                if (StringUtils2.isNotBlank(stringBuilder.toString())) {
+                if (StringUtil.isNotBlank(stringBuilder.toString())) {
                     friendViewHolder.signature.setText(stringBuilder);
                     friendViewHolder.signature.setVisibility(View.VISIBLE);
                 } else {
@@ -1341,7 +1341,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                 if (friendViewHolder.displayName != null) {
                     friendViewHolder.displayName.setText(stringBuilder);
                 }
-                if (StringUtils2.isNotBlank(self_describe)) {
+                if (StringUtil.isNotBlank(self_describe)) {
                     friendViewHolder.signature.setText(self_describe);
                     friendViewHolder.signature.setVisibility(View.VISIBLE);
                 } else {
@@ -1370,7 +1370,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                         }
                     }
                 }
-                if (StringUtils2.isNotBlank(stringBuilder.toString())) {
+                if (StringUtil.isNotBlank(stringBuilder.toString())) {
                     friendViewHolder.signature.setText(stringBuilder);
                     friendViewHolder.signature.setVisibility(View.VISIBLE);
                 } else {
@@ -1397,7 +1397,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                 }
             }
 
-            if (StringUtils2.isNotBlank(stringBuilder.toString())) {
+            if (StringUtil.isNotBlank(stringBuilder.toString())) {
                 friendViewHolder.signature.setText(stringBuilder);
                 friendViewHolder.signature.setVisibility(View.VISIBLE);
             } else {
@@ -1420,7 +1420,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                 }
             }
 
-            if (StringUtils2.isNotBlank(stringBuilder.toString())) {
+            if (StringUtil.isNotBlank(stringBuilder.toString())) {
                 friendViewHolder.signature.setText(stringBuilder);
                 friendViewHolder.signature.setVisibility(View.VISIBLE);
             } else {
@@ -1443,7 +1443,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                 }
             }
 
-            if (StringUtils2.isNotBlank(stringBuilder.toString())) {
+            if (StringUtil.isNotBlank(stringBuilder.toString())) {
                 friendViewHolder.signature.setText(stringBuilder);
                 friendViewHolder.signature.setVisibility(View.VISIBLE);
             } else {
@@ -1476,9 +1476,9 @@ public class GlobalSearchAdapter extends BaseAdapter {
                 // Mobile is preferred over landline. The <em> and </em> highlight tags and hyphens
                 // are stripped before use, so "010-<em>12</em>34" becomes "0101234".
                 final String phoneToCall;
-                if (StringUtils2.isNotBlank(phone)) {
+                if (StringUtil.isNotBlank(phone)) {
                     phoneToCall = phone.replace("<em>", "").replace("</em>", "").replace("-", "");
-                } else if (StringUtils2.hasNonBlankText(static_phone)) {
+                } else if (StringUtil.hasNonBlankText(static_phone)) {
                     phoneToCall = static_phone.replace("<em>", "").replace("</em>", "").replace("-", "");
                 } else {
                     phoneToCall = "";
@@ -1492,7 +1492,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                 StringBuilder sb_callItem = new StringBuilder();
 
                 if (allowPhoneCall) {
-                    if (StringUtils2.isNotBlank(phoneToCall)) {
+                    if (StringUtil.isNotBlank(phoneToCall)) {
                         sb_callItem.append(phoneToCall).append("#");
                         sb_callItem.append(voipString).append("#");
                         if (needHiboxOption) {
@@ -1811,7 +1811,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
 
         final String[] matchIndexArray;
         final int matchArrayLen;
-        if (StringUtils2.isNotBlank(matchIndex)) {
+        if (StringUtil.isNotBlank(matchIndex)) {
             matchIndexArray = matchIndex.split(":");
             matchArrayLen = matchIndexArray.length;
         } else {
@@ -1843,9 +1843,9 @@ public class GlobalSearchAdapter extends BaseAdapter {
             loadGroupHead(groupId, normalizedHeadName, displayName, groupViewHolder.headImage);
         }
 
-        if (StringUtils2.isNotBlank(groupRemarkName)) {
+        if (StringUtil.isNotBlank(groupRemarkName)) {
             groupViewHolder.displayName.setText(groupRemarkName);
-        } else if (StringUtils2.isNotBlank(groupName)) {
+        } else if (StringUtil.isNotBlank(groupName)) {
             groupViewHolder.displayName.setText(groupName);
         }
         // A remark match highlights the name with the bulletin below it. A group_name match
@@ -1869,13 +1869,13 @@ public class GlobalSearchAdapter extends BaseAdapter {
             }
             // 设置真实的值
             groupViewHolder.displayName.setText(stringBuilder);
-            if (StringUtils2.isNotBlank(bulletin)) {
+            if (StringUtil.isNotBlank(bulletin)) {
                 groupViewHolder.signature.setText(bulletin);
                 groupViewHolder.signature.setVisibility(View.VISIBLE);
             } else {
                 groupViewHolder.signature.setVisibility(View.GONE);
             }
-        } else if ("group_name".equals(matchFields) && StringUtils2.isNotBlank(groupRemarkName)) {
+        } else if ("group_name".equals(matchFields) && StringUtil.isNotBlank(groupRemarkName)) {
             SpannableStringBuilder stringBuilder = new SpannableStringBuilder(groupName);
             // 依次对所有高亮进行设置
             if (matchIndexArray != null) {
@@ -1891,13 +1891,13 @@ public class GlobalSearchAdapter extends BaseAdapter {
                 }
             }
 
-            if (StringUtils2.isNotBlank(stringBuilder.toString())) {
+            if (StringUtil.isNotBlank(stringBuilder.toString())) {
                 groupViewHolder.signature.setText(stringBuilder);
                 groupViewHolder.signature.setVisibility(View.VISIBLE);
             } else {
                 groupViewHolder.signature.setVisibility(View.GONE);
             }
-        } else if ("group_name".equals(matchFields) && StringUtils2.isNull(groupRemarkName)) {
+        } else if ("group_name".equals(matchFields) && StringUtil.isNull(groupRemarkName)) {
             SpannableStringBuilder stringBuilder = new SpannableStringBuilder(groupName);
             // 依次对所有高亮进行设置
             if (matchIndexArray != null) {
@@ -1914,7 +1914,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
             }
             // 设置真实的值
             groupViewHolder.displayName.setText(stringBuilder);
-            if (StringUtils2.isNotBlank(bulletin)) {
+            if (StringUtil.isNotBlank(bulletin)) {
                 groupViewHolder.signature.setText(bulletin);
                 groupViewHolder.signature.setVisibility(View.VISIBLE);
             } else {
@@ -1938,7 +1938,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                     }
                 }
             }
-            if (StringUtils2.isNotBlank(stringBuilder.toString())) {
+            if (StringUtil.isNotBlank(stringBuilder.toString())) {
                 groupViewHolder.signature.setText(stringBuilder);
                 groupViewHolder.signature.setVisibility(View.VISIBLE);
             } else {
@@ -2004,7 +2004,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
             final String matchIndex = groupMap.get("match_indexs");
             final String[] matchIndexArray;
             final int matchArrayLen;
-            if (StringUtils2.isNotBlank(matchIndex)) {
+            if (StringUtil.isNotBlank(matchIndex)) {
                 matchIndexArray = matchIndex.split(":");
                 matchArrayLen = matchIndexArray.length;
             } else {
@@ -2051,7 +2051,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                 }
                 break;
                 default: {
-                    if (StringUtils2.hasNonBlankText(matchMemberName)) {
+                    if (StringUtil.hasNonBlankText(matchMemberName)) {
                         SpannableStringBuilder spanText = new SpannableStringBuilder("群成员：");
                         spanText.append(SearchHighlighter.buildHighlight(matchMemberName));
                         groupViewHolder.signature.setText(spanText);
@@ -2185,7 +2185,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
             long meetingId = Long.parseLong(staffMap.get("_id"));
             // A missing imid becomes "0", which the phone-icon check below treats as having no IM
             // contact.
-            long imId = Long.parseLong(StringUtils2.isNull(staffMap.get("imid")) ? "0" : staffMap.get("imid"));
+            long imId = Long.parseLong(StringUtil.isNull(staffMap.get("imid")) ? "0" : staffMap.get("imid"));
             String meetingName = staffMap.get("name");
             String meetingAddress = staffMap.get("address");
             String meetingPhone = staffMap.get("phone");
@@ -2193,7 +2193,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
             staffViewHolder.username.setText(SearchHighlighter.buildHighlight(meetingName));
             staffViewHolder.email.setText(SearchHighlighter.buildHighlight(meetingAddress));
             // The icon is hidden only when there is neither a phone number nor a positive imid.
-            if (!StringUtils2.hasNonBlankText(meetingPhone) && imId <= 0) {
+            if (!StringUtil.hasNonBlankText(meetingPhone) && imId <= 0) {
                 staffViewHolder.phoneIcon.setVisibility(View.GONE);
             } else {
                 staffViewHolder.phoneIcon.setVisibility(View.VISIBLE);
@@ -2234,17 +2234,17 @@ public class GlobalSearchAdapter extends BaseAdapter {
                 boolean needHiboxOption = CorpLogic.getInstance().isCurrentCorpAuthed()
                         && EappLogic.getInstance().hasDeviceLinkageExtension("contact_selector_bottom");
                 String phone = null;
-                if (StringUtils2.isNotBlank(mobile)) {
+                if (StringUtil.isNotBlank(mobile)) {
                     phone = mobile.replace("<em>", "").replace("</em>", "").replace("-", "");
                 }
-                if (!StringUtils2.isNotBlank(phone)) {
+                if (!StringUtil.isNotBlank(phone)) {
                     phone = staticPhone;
                 }
                 StringBuilder sb_callItem = new StringBuilder();
                 // Example: with calling allowed, phone "123", imId 5, no hibox option and
                 // allowVcard true, the text is "123#voip#vcard" and gives three entries. With
                 // allowVcard false it is "123#voip#" and gives two.
-                if (allowPhoneCall && StringUtils2.isNotBlank(phone)) {
+                if (allowPhoneCall && StringUtil.isNotBlank(phone)) {
                     sb_callItem.append(phone).append("#");
                 }
                 if (imId > 0) {
@@ -2253,7 +2253,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                 if (needHiboxOption && imId > 0) {
                     sb_callItem.append(hiboxString).append("#");
                 }
-                if (allowVcard && allowPhoneCall && StringUtils2.isNotBlank(phone)) {
+                if (allowVcard && allowPhoneCall && StringUtil.isNotBlank(phone)) {
                     sb_callItem.append(vcardString);
                 }
                 final String[] callItem = sb_callItem.toString().split("#");
@@ -2352,7 +2352,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
         final String matchIndex = publicMap.get("match_indexs");
         final String[] matchIndexArray;
         final int matchArrayLen;
-        if (StringUtils2.isNotBlank(matchIndex)) {
+        if (StringUtil.isNotBlank(matchIndex)) {
             matchIndexArray = matchIndex.split(":");
             matchArrayLen = matchIndexArray.length;
         } else {
@@ -2428,7 +2428,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
             final String memberName = topicMap.get("topic_member_display_name");
             String topicMemberDisplayName = "";
 
-            if (StringUtils2.isNotBlank(memberName)) {
+            if (StringUtil.isNotBlank(memberName)) {
                 // The member line starts with the tid prefix. This is why the member offsets below
                 // are shifted by the prefix length.
                 topicMemberDisplayName = HiApplication.context.getResources()
@@ -2438,7 +2438,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
             final String matchIndex = topicMap.get("match_indexs"); // 当前所有字段高亮内容
             final String[] matchIndexArray;
             final int matchArrayLen;
-            if (StringUtils2.isNotBlank(matchIndex)) {
+            if (StringUtil.isNotBlank(matchIndex)) {
                 matchIndexArray = matchIndex.split(":");
                 matchArrayLen = matchIndexArray.length;
             } else {
@@ -2449,7 +2449,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
             final String matchMemberIndex = topicMap.get("topic_member_match_indexs"); // 话题匹配成员的高亮内容
             final String[] matchMemberIndexArray;
             final int matchMemberArrayLen;
-            if (StringUtils2.isNotBlank(matchMemberIndex)) {
+            if (StringUtil.isNotBlank(matchMemberIndex)) {
                 matchMemberIndexArray = matchMemberIndex.split(":");
                 matchMemberArrayLen = matchMemberIndexArray.length;
             } else {
@@ -2585,7 +2585,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
             }
 
             topicViewHolder.displayName.setText(SearchHighlighter.buildHighlight(topicName));
-            if (StringUtils2.hasNonBlankText(matchMemberName)) {
+            if (StringUtil.hasNonBlankText(matchMemberName)) {
                 SpannableStringBuilder spanText = new SpannableStringBuilder("成员：");
                 spanText.append(SearchHighlighter.buildHighlight(matchMemberName));
                 topicViewHolder.signature.setText(spanText);
@@ -3040,7 +3040,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
         fileHolder.iconImg.setImageResource(FileUtil.getFileIconResIdByPath(extName));
         fileHolder.iconImg.setFileName(extName, false);
 
-        if (StringUtils2.hasNonBlankText(fileName)) {
+        if (StringUtil.hasNonBlankText(fileName)) {
             fileHolder.nameText.setText(SearchHighlighter.buildHighlight(fileName));
         }
 
@@ -3068,7 +3068,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
         // There are three cases. With no matched source name, only the uploader is shown. When the
         // match equals the uploader, the uploader line is highlighted. When it matches another
         // source name, that name appears in brackets beside the uploader.
-        if (StringUtils2.isNull(searchName.toString())) { //没有匹配的来源名称
+        if (StringUtil.isNull(searchName.toString())) { //没有匹配的来源名称
             fileHolder.uploadText.setVisibility(View.VISIBLE);
             fileHolder.searchNameText.setVisibility(View.GONE);
             fileHolder.uploadText.setText(from + upName);
@@ -3174,7 +3174,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
         final String phoneNum = contactMap.get("phone_num");
         String name = contactMap.get("name");
         // A contact without a name shows its phone number as the name.
-        if (!StringUtils2.hasNonBlankText(name)) {
+        if (!StringUtil.hasNonBlankText(name)) {
             name = phoneNum;
         }
 
@@ -3224,7 +3224,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
             final String matchIndex = contactMap.get("match_indexs");
             final String[] matchIndexArray;
             final int matchArrayLen;
-            if (StringUtils2.isNotBlank(matchIndex)) {
+            if (StringUtil.isNotBlank(matchIndex)) {
                 matchIndexArray = matchIndex.split(":");
                 matchArrayLen = matchIndexArray.length;
             } else {

@@ -15,7 +15,7 @@ import com.baidu.hi.activities.GroupInfo;
 import com.baidu.hi.database.BaseDao;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.utils.ImageLoader2;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 /**
  * Binds group rows from a cursor that must contain the _id, corp_id, remark, group_name, scheme
@@ -55,7 +55,7 @@ public class GroupAdapter extends ResourceCursorAdapter {
         String groupNickName = BaseDao.getString3(cursor, "group_name");
 
         // A non-blank remark takes the place of the group name.
-        if(StringUtils2.isNotBlank(remark)){
+        if(StringUtil.isNotBlank(remark)){
             holder.nameView.setText(remark);
         } else {
             holder.nameView.setText(groupNickName);

@@ -18,7 +18,7 @@ import com.baidu.hi.entity.Group;
 import com.baidu.hi.entity.SelectableContact;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ObjectUtils;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -159,7 +159,7 @@ public class GroupListAdapter extends BaseAdapter {
         String remark = item.remark;
         String className = item.groupName;
 
-        if (StringUtils2.isNotBlank(remark)) {
+        if (StringUtil.isNotBlank(remark)) {
             viewHolder.nameView.setText(remark);
         } else {
             viewHolder.nameView.setText(className);

@@ -17,7 +17,7 @@ import com.baidu.hi.entity.Group;
 import com.baidu.hi.entity.Topic;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.StatEventReportUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -306,7 +306,7 @@ public abstract class GroupSettingAdapter <T> extends BaseAdapter {
             String groupName = item.remark;
             String originalName = item.groupName;
             // A non-blank remark is shown in place of the group name.
-            if (StringUtils2.isNotBlank(groupName)) {
+            if (StringUtil.isNotBlank(groupName)) {
                 holder.nameText.setText(groupName);
             } else {
                 holder.nameText.setText(originalName);

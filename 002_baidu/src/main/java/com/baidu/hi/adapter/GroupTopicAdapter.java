@@ -17,7 +17,7 @@ import com.baidu.hi.activities.TopicData;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.entity.Topic;
 import com.baidu.hi.utils.ImageLoader2;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +104,7 @@ public abstract class GroupTopicAdapter<T> extends BaseAdapter {
             String remark = g.remark;
             String groupname = g.groupName;
             // A non-blank remark is shown in place of the group name.
-            if (StringUtils2.isNotBlank(remark)) {
+            if (StringUtil.isNotBlank(remark)) {
                 holder.nameText.setText(remark);
             } else {
                 holder.nameText.setText(groupname);

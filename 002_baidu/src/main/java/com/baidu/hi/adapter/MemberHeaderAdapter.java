@@ -20,7 +20,7 @@ import com.baidu.hi.entity.ContactsSelectSort;
 import com.baidu.hi.logic.ConversationTopLogic;
 import com.baidu.hi.logic.FollowLogic;
 import com.baidu.hi.utils.ImageLoader2;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.widget.ContactsSelectedHeaderContainer;
 import com.baidu.hi.widget.Switch;
 
@@ -141,7 +141,7 @@ public class MemberHeaderAdapter extends BaseAdapter {
                     ((ContactsSelectedHeaderContainer) holder.headerViews[i]).setPosition(position);
                     ((ContactsSelectedHeaderContainer) holder.headerViews[i]).setIndex(i);
                 } else {
-                    if (StringUtils2.isNotBlank(sorts[i].getHeadMd5())) {
+                    if (StringUtil.isNotBlank(sorts[i].getHeadMd5())) {
                         ImageLoader2.getInstance().loadImage(sorts[i].getHeadMd5(), R.drawable.default_headicon_online,
                                 (ImageView) holder.headerViews[i].findViewById(R.id.img_id),
                                 sorts[i].getFriendId(), false, "TopicMemeberHeaderAdapter");

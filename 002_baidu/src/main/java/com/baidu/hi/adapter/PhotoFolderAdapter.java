@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.baidu.hi.R;
 import com.baidu.hi.entity.CallInfo;
 import com.baidu.hi.utils.ImageLoader2;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.util.List;
 
@@ -102,7 +102,7 @@ import java.util.List;
                 }
             }
             //展示该文件夹显示名称
-            if (StringUtils2.isNotBlank(folder.sessionId)) {
+            if (StringUtil.isNotBlank(folder.sessionId)) {
                 holder.name.setText(folder.sessionId);
             } else {
                 // Cleared explicitly so a recycled row does not keep the previous folder's name.

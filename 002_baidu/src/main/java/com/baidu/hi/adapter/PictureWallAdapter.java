@@ -29,7 +29,7 @@ import com.baidu.hi.cache.ImageResult;
 import com.baidu.hi.c.callback.ImageCallback;
 import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoader2;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.video.download.ClusterRegistry;
 import com.baidu.hi.widget.HiCheckBox;
 
@@ -207,7 +207,7 @@ public class PictureWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // Only responses whose request has a nonzero targetId are also cached under
                     // the url with the "@4" suffix.
                     boolean isBigImage = (int) res.getImageRequest().targetId != 0;
-                    if (isBigImage && !StringUtils2.isNull(url)) {
+                    if (isBigImage && !StringUtil.isNull(url)) {
                         ImageLoader2.getInstance().cacheBitmap(url + "@4", res.getBitmap());
                     }
                 }

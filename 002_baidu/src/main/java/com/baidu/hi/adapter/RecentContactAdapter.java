@@ -25,7 +25,7 @@ import com.baidu.hi.ui.DataSetChangeListener;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ListUpdateHelper;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.UIEvent;
 
 import java.util.ArrayList;
@@ -105,9 +105,9 @@ public class RecentContactAdapter extends BaseAdapter {
                 // A missing name or avatar is filled from the user item: the subtitle supplies the
                 // name and the title supplies the avatar.
                 if (abstractUserItem != null &&
-                       (StringUtils2.isNull(convTitle) || StringUtils2.isNull(convImg))) {
-                    convTitle = StringUtils2.isNull(convTitle) ? abstractUserItem.getSubtitle() : convTitle;
-                    convImg = StringUtils2.isNull(convImg) ? abstractUserItem.getTitle() : convImg;
+                       (StringUtil.isNull(convTitle) || StringUtil.isNull(convImg))) {
+                    convTitle = StringUtil.isNull(convTitle) ? abstractUserItem.getSubtitle() : convTitle;
+                    convImg = StringUtil.isNull(convImg) ? abstractUserItem.getTitle() : convImg;
                 }
                 // A non-empty subtitle on the user item wins over the conversation's own name.
                 if (abstractUserItem != null && !TextUtils.isEmpty(abstractUserItem.getSubtitle())) {

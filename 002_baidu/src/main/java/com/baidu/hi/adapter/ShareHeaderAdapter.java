@@ -17,7 +17,7 @@ import com.baidu.hi.logic.ConversationLogic;
 import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.utils.ShareMultiDialogLogic;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -114,7 +114,7 @@ public class ShareHeaderAdapter extends RecyclerView.Adapter {
                     // Names longer than 9 characters keep their first 9 characters plus the
                     // ellipsis string. A 12-character name shows 9 characters, then the ellipsis,
                     // then the member-count text.
-                    if (StringUtils2.isNotBlank(initNickName) && initNickName.length() > 9) {
+                    if (StringUtil.isNotBlank(initNickName) && initNickName.length() > 9) {
                         sb.append(initNickName, 0, 9);
                         String omit = context.getResources().getString(R.string.topic_sys_message_ellipsis);
                         sb.append(omit);

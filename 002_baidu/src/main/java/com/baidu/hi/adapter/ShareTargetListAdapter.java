@@ -41,7 +41,7 @@ import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -526,10 +526,10 @@ public class ShareTargetListAdapter extends BaseAdapter {
                 // For non-group, non-topic chats, the friend record supplies the name when the
                 // name or URL is missing, or whenever the type is 1. The URL is only replaced when
                 // it was missing.
-                if (userNotSaved && (StringUtils2.isNull(nameTxt) || StringUtils2.isNull(nameURL) || entityType == 1)) {
+                if (userNotSaved && (StringUtil.isNull(nameTxt) || StringUtil.isNull(nameURL) || entityType == 1)) {
                     Friend friend = ContactManager.getInstance().getFriend(conversation.getImid());
                     nameTxt = friend != null ? friend.getSubtitle() : nameTxt;
-                    nameURL = friend != null && StringUtils2.isNull(nameURL) ? friend.getTitle() : nameURL;
+                    nameURL = friend != null && StringUtil.isNull(nameURL) ? friend.getTitle() : nameURL;
                 }
             }
 

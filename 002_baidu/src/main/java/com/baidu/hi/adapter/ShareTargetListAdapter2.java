@@ -45,7 +45,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import com.baidu.hi.utils.StringUtils2;
 /**
  * 单确定
  */
@@ -444,14 +443,14 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
                 // falls back to the local Friend record. The head is filled from it only if still
                 // empty.
                 if ((chatType != 2 && chatType != 6)  &&
-                    (StringUtils2.isNull(name) || StringUtils2.isNull(imageUrl) || chatType == 1)) {
+                    (StringUtil.isNull(name) || StringUtil.isNull(imageUrl) || chatType == 1)) {
                     Friend friend = ContactManager.getInstance().getFriend(conversation.getContactId());
                     if (friend != null) {
                         name = friend.getSubtitle();
                     }
 
                     if (friend != null) {
-                        if (StringUtils2.isNull(imageUrl)) {
+                        if (StringUtil.isNull(imageUrl)) {
                             imageUrl = friend.getTitle();
                         }
                     }

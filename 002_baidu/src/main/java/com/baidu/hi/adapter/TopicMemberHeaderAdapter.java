@@ -28,7 +28,7 @@ import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.widget.ContactsSelectedHeaderContainer;
 import com.baidu.hi.widget.Switch;
 
@@ -204,7 +204,7 @@ public class TopicMemberHeaderAdapter extends BaseAdapter {
                             dummyView = holder.headerViews[i].findViewById(R.id.del_id);
                             dummyView.setVisibility(View.INVISIBLE);
                         }
-                        if (StringUtils2.isNotBlank(list[i].getHeadMd5())) {
+                        if (StringUtil.isNotBlank(list[i].getHeadMd5())) {
                             ImageLoader2.getInstance().loadImage(
                                     list[i].getHeadMd5(),
                                     R.drawable.default_headicon_online,

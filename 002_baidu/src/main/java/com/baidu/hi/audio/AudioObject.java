@@ -8,7 +8,6 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.StringUtil;
 
 import java.io.IOException;
@@ -258,7 +257,7 @@ public class AudioObject {
                             }
                             String type = parser.getAttributeValue(null, "type");
                             // A non-numeric or missing type keeps forward false. Only 1 sets it.
-                            if (StringUtils2.isNumeric(type)) {
+                            if (StringUtil.isNumeric(type)) {
                                 int itype = Integer.parseInt(type);
                                 voice.forward = (itype == 1);
                             }

@@ -11,7 +11,7 @@ import com.baidu.hi.logic.CipherDbLogic;
 import com.baidu.hi.logic.NotificationLogic;
 import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 
 import java.util.Collections;
@@ -365,9 +365,9 @@ public class AccountUtil {
         }
 
         public boolean isValid() {
-            return StringUtils2.hasNonBlankText(userKey)
-                    && StringUtils2.hasNonBlankText(imid)
-                    && StringUtils2.hasNonBlankText(content);
+            return StringUtil.hasNonBlankText(userKey)
+                    && StringUtil.hasNonBlankText(imid)
+                    && StringUtil.hasNonBlankText(content);
         }
 
         @Override
@@ -384,12 +384,12 @@ public class AccountUtil {
         // below.
         String[] entries = userListStr.split("@user_op");
         for (String entry : entries) {
-            if (StringUtils2.hasNonBlankText(entry)) {
+            if (StringUtil.hasNonBlankText(entry)) {
                 String[] attributes = entry.split("@content_op");
                 if (attributes.length >= 3 &&
-                        StringUtils2.hasNonBlankText(attributes[0]) &&
-                        StringUtils2.hasNonBlankText(attributes[1]) &&
-                        StringUtils2.hasNonBlankText(attributes[2])) {
+                        StringUtil.hasNonBlankText(attributes[0]) &&
+                        StringUtil.hasNonBlankText(attributes[1]) &&
+                        StringUtil.hasNonBlankText(attributes[2])) {
                     try {
                         UserEntry userEntry = new UserEntry(
                                 attributes[0],

@@ -11,7 +11,7 @@ import com.baidu.hi.entity.Topic;
 import com.baidu.hi.entity.TopicCount;
 import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -486,17 +486,17 @@ public class TopicDbUtil extends BaseDao<Topic> {
         }
         // Returns false only when both values are null. Otherwise each field is written when the
         // stored value is null or different.
-        if (StringUtils2.isNull(autoName) && StringUtils2.isNull(groupHead)) {
+        if (StringUtil.isNull(autoName) && StringUtil.isNull(groupHead)) {
             return false;
         }
 
         ContentValues v = new ContentValues();
-        if (StringUtils2.isNull(topic.name)
+        if (StringUtil.isNull(topic.name)
                 || !topic.name.equals(autoName)) {
             v.put("auto_name", autoName);
             topic.name = autoName;
         }
-        if (StringUtils2.isNull(topic.head)
+        if (StringUtil.isNull(topic.head)
                 || !topic.head.equals(groupHead)) {
             v.put("head", groupHead);
             topic.head = groupHead;
@@ -657,10 +657,10 @@ public class TopicDbUtil extends BaseDao<Topic> {
 
             // Merge rule: blank strings and zero timestamps from the incoming topic never
             // overwrite stored values. ownerId is always taken as given, even when it is 0.
-            if (StringUtils2.isNotBlank(topic.customName)){
+            if (StringUtil.isNotBlank(topic.customName)){
                 toCache.customName = topic.customName;
             }
-            if (StringUtils2.isNotBlank(topic.name)){
+            if (StringUtil.isNotBlank(topic.name)){
                 toCache.name = topic.name;
             }
 
@@ -674,7 +674,7 @@ public class TopicDbUtil extends BaseDao<Topic> {
                 toCache.lastActive= topic.lastActive;
             }
 
-            if (StringUtils2.isNotBlank(topic.head)){
+            if (StringUtil.isNotBlank(topic.head)){
                 toCache.head = topic.head;
             }
             // Every merged topic is marked unvalidated (validated = 0), so it shows up again in
@@ -711,10 +711,10 @@ public class TopicDbUtil extends BaseDao<Topic> {
                 continue;
             }
 
-            if (StringUtils2.isNotBlank(newTopic.customName)){
+            if (StringUtil.isNotBlank(newTopic.customName)){
                 toCache.customName = newTopic.customName;
             }
-            if (StringUtils2.isNotBlank(newTopic.name)){
+            if (StringUtil.isNotBlank(newTopic.name)){
                 toCache.name = newTopic.name;
             }
 
@@ -728,7 +728,7 @@ public class TopicDbUtil extends BaseDao<Topic> {
                 toCache.lastActive= newTopic.lastActive;
             }
 
-            if (StringUtils2.isNotBlank(newTopic.head)){
+            if (StringUtil.isNotBlank(newTopic.head)){
                 toCache.head = newTopic.head;
             }
             toCache.priority = 0;
@@ -793,10 +793,10 @@ public class TopicDbUtil extends BaseDao<Topic> {
             return result;
         }
 
-        if (StringUtils2.isNotBlank(topic.customName)){
+        if (StringUtil.isNotBlank(topic.customName)){
             toCache.customName = topic.customName;
         }
-        if (StringUtils2.isNotBlank(topic.name)){
+        if (StringUtil.isNotBlank(topic.name)){
             toCache.name = topic.name;
         }
 
@@ -810,7 +810,7 @@ public class TopicDbUtil extends BaseDao<Topic> {
             toCache.lastActive= topic.lastActive;
         }
 
-        if (StringUtils2.isNotBlank(topic.head)){
+        if (StringUtil.isNotBlank(topic.head)){
             toCache.head = topic.head;
         }
         toCache.priority = 0;

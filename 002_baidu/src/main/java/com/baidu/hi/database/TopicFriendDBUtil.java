@@ -8,7 +8,7 @@ import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.TopicMember;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -235,12 +235,12 @@ public class TopicFriendDBUtil extends BaseDao {
         } else {
             boolean needUpdate = false;
             // A blank incoming loginId or moniker never by itself triggers an update.
-            if (StringUtils2.isNotBlank(member.loginId)
-                    && (StringUtils2.isNull(existMember.loginId) || !existMember.loginId.equals(member.loginId))) {
+            if (StringUtil.isNotBlank(member.loginId)
+                    && (StringUtil.isNull(existMember.loginId) || !existMember.loginId.equals(member.loginId))) {
                 needUpdate = true;
             }
-            if (StringUtils2.isNotBlank(member.moniker)
-                    && (StringUtils2.isNull(existMember.moniker) || !existMember.moniker.equals(member.moniker))) {
+            if (StringUtil.isNotBlank(member.moniker)
+                    && (StringUtil.isNull(existMember.moniker) || !existMember.moniker.equals(member.moniker))) {
                 needUpdate = true;
             }
             if (existMember.topicAbility != member.topicAbility)

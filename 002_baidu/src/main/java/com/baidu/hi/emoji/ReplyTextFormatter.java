@@ -15,7 +15,6 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.utils.StringUtils2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -106,9 +105,9 @@ public class ReplyTextFormatter {
 			for(ReplyOrQuote replyOrQuote : list){
 				// Keeps setSpan within the builder's bounds.
 				if(replyOrQuote.start <= builder.length() && replyOrQuote.end <= builder.length()){
-					if(StringUtils2.isNotBlank(replyOrQuote.name)){//回复
+					if(StringUtil.isNotBlank(replyOrQuote.name)){//回复
 						builder.setSpan(new ImageSpan(HiApplication.context, createQuoteBitmap(replyOrQuote.text, replyOrQuote.name)),replyOrQuote.start, replyOrQuote.end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					}else if(StringUtils2.isNotBlank(replyOrQuote.text) && StringUtils2.isNull(replyOrQuote.name)){//单纯的引用
+					}else if(StringUtil.isNotBlank(replyOrQuote.text) && StringUtil.isNull(replyOrQuote.name)){//单纯的引用
 						builder.setSpan(new ImageSpan(HiApplication.context, createQuoteBitmap(replyOrQuote.text, null)),replyOrQuote.start, replyOrQuote.end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}else if(replyOrQuote.faceId != 0){//表情
 						builder.setSpan(new ImageSpan(HiApplication.context, replyOrQuote.faceId),replyOrQuote.start, replyOrQuote.end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

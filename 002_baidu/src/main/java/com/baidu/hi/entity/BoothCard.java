@@ -10,7 +10,6 @@ import com.baidu.hi.file.bos.FileTypeDetector;
 import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.utils.StringUtils2;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -197,7 +196,7 @@ public class BoothCard implements Serializable {
      */
     private static String getAttribute(XmlPullParser parser, String name) {
         String value = parser.getAttributeValue(null, name);
-        return StringUtils2.isNotBlank(value) ? value : null;
+        return StringUtil.isNotBlank(value) ? value : null;
     }
 
     /**

@@ -27,7 +27,6 @@ import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ReceiptHintUtil;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.voice.presenter.VoiceCallLogger;
 
 import java.util.Locale;
@@ -308,7 +307,7 @@ public class Conversation implements Cloneable {
                     newTopicMsgBody = gidNames[0];
                     addMemberInweikeMsgBody = gidNames[1];
                     String noticeMyself = gidNames[2];
-                    if (StringUtils2.isNotBlank(noticeMyself)) {
+                    if (StringUtil.isNotBlank(noticeMyself)) {
                         // The third section must parse as an integer when it is not blank.
                         noticeMyselfFlag = Integer.parseInt(noticeMyself);
                     }
@@ -334,7 +333,7 @@ public class Conversation implements Cloneable {
                         int length = temp.length();
                         // A comma goes before each non-blank line once something has been written.
                         // "a\r\nb" gives "a", comma, "b". A blank line adds only its empty text.
-                        if (length > 0 && StringUtils2.isNotBlank(s)) {
+                        if (length > 0 && StringUtil.isNotBlank(s)) {
                             temp.append(HiApplication.context.getString(R.string.topic_name_comma));
                         }
                         temp.append(s);
@@ -354,7 +353,7 @@ public class Conversation implements Cloneable {
                     temp.append(HiApplication.context.getString(R.string.topic_sys_message_myself));
                     for (String s : strings) {
                         int length = temp.length();
-                        if (length > 0 && StringUtils2.isNotBlank(s)) {
+                        if (length > 0 && StringUtil.isNotBlank(s)) {
                             temp.append(HiApplication.context.getString(R.string.topic_name_comma));
                         }
                         temp.append(s);
@@ -367,12 +366,12 @@ public class Conversation implements Cloneable {
 
                 // Names in the second section are joined the same way and added with their own
                 // template after the main sentence.
-                if (StringUtils2.isNotBlank(addMemberInweikeMsgBody)) {
+                if (StringUtil.isNotBlank(addMemberInweikeMsgBody)) {
                     String[] strings = addMemberInweikeMsgBody.split("\r\n");
                     StringBuilder temp = new StringBuilder();
                     for (String s : strings) {
                         int length = temp.length();
-                        if (length > 0 && StringUtils2.isNotBlank(s)) {
+                        if (length > 0 && StringUtil.isNotBlank(s)) {
                             temp.append(HiApplication.context.getString(R.string.topic_name_comma));
                         }
                         temp.append(s);
@@ -399,7 +398,7 @@ public class Conversation implements Cloneable {
                     newTopicMsgBody = gidNames[0];
                     addMemberInweikeMsgBody = gidNames[1];
                     String noticeMyself = gidNames[2];
-                    if (StringUtils2.isNotBlank(noticeMyself)) {
+                    if (StringUtil.isNotBlank(noticeMyself)) {
                         noticeMyselfFlag = Integer.parseInt(noticeMyself);
                     }
                 } else {
@@ -418,7 +417,7 @@ public class Conversation implements Cloneable {
                     StringBuilder temp = new StringBuilder();
                     for (String s : strings) {
                         int length = temp.length();
-                        if (length > 0 && StringUtils2.isNotBlank(s)) {
+                        if (length > 0 && StringUtil.isNotBlank(s)) {
                             temp.append(HiApplication.context.getString(R.string.topic_name_comma));
                         }
                         temp.append(s);
@@ -442,7 +441,7 @@ public class Conversation implements Cloneable {
                         temp.append(HiApplication.context.getString(R.string.topic_sys_message_myself));
                         for (String s : strings) {
                             int length = temp.length();
-                            if (length > 0 && StringUtils2.isNotBlank(s)) {
+                            if (length > 0 && StringUtil.isNotBlank(s)) {
                                 temp.append(HiApplication.context.getString(R.string.topic_name_comma));
                             }
                             temp.append(s);
@@ -454,12 +453,12 @@ public class Conversation implements Cloneable {
                                 newTopicMsgBody));
                 }
 
-                if (StringUtils2.isNotBlank(addMemberInweikeMsgBody)) {
+                if (StringUtil.isNotBlank(addMemberInweikeMsgBody)) {
                     String[] strings = addMemberInweikeMsgBody.split("\r\n");
                     StringBuilder temp = new StringBuilder();
                     for (String s : strings) {
                         int length = temp.length();
-                        if (length > 0 && StringUtils2.isNotBlank(s)) {
+                        if (length > 0 && StringUtil.isNotBlank(s)) {
                             temp.append(HiApplication.context.getString(R.string.topic_name_comma));
                         }
                         temp.append(s);
@@ -482,7 +481,7 @@ public class Conversation implements Cloneable {
                 } else if (gidNames.length == 2) {
                     memberNames = gidNames[0];
                     String noticeMyself = gidNames[1];
-                    if (StringUtils2.isNotBlank(noticeMyself)) {
+                    if (StringUtil.isNotBlank(noticeMyself)) {
                         noticeMyselfFlag = Integer.parseInt(noticeMyself);
                     }
                 } else {
@@ -501,7 +500,7 @@ public class Conversation implements Cloneable {
                     StringBuilder temp = new StringBuilder();
                     for (String s : strings) {
                         int length = temp.length();
-                        if (length > 0 && StringUtils2.isNotBlank(s)) {
+                        if (length > 0 && StringUtil.isNotBlank(s)) {
                             temp.append(HiApplication.context.getString(R.string.topic_name_comma));
                         }
                         temp.append(s);
@@ -527,7 +526,7 @@ public class Conversation implements Cloneable {
                             temp.append(HiApplication.context.getString(R.string.topic_sys_message_myself));
                             for (String s : strings) {
                                 int length = temp.length();
-                                if (length > 0 && StringUtils2.isNotBlank(s)) {
+                                if (length > 0 && StringUtil.isNotBlank(s)) {
                                     temp.append(HiApplication.context.getString(R.string.topic_name_comma));
                                 }
                                 temp.append(s);

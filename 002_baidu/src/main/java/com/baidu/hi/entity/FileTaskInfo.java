@@ -2,7 +2,7 @@ package com.baidu.hi.entity;
 
 import android.text.TextUtils;
 
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.Serializable;
 
@@ -79,13 +79,13 @@ public class FileTaskInfo implements Serializable, Cloneable {
      */
     public long getAgentId() {
         // The key must split on '-' into exactly two parts, and the first must pass
-        // StringUtils2.isNumeric. Otherwise the result is -1. An empty or null key also gives -1.
+        // StringUtil.isNumeric. Otherwise the result is -1. An empty or null key also gives -1.
         String info;
         long uid = -1;
         if (!TextUtils.isEmpty(key)) {
             info = key;
             String[] array = info.split("-");
-            if (array != null && array.length == 2 && StringUtils2.isNumeric(array[0])) {
+            if (array != null && array.length == 2 && StringUtil.isNumeric(array[0])) {
                 uid = Long.parseLong(array[0]);
             }
         }
@@ -105,7 +105,7 @@ public class FileTaskInfo implements Serializable, Cloneable {
         if (!TextUtils.isEmpty(key)) {
             info = key;
             String[] array = info.split("-");
-            if (array != null && array.length == 2 && StringUtils2.hasNonBlankText(array[1])) {
+            if (array != null && array.length == 2 && StringUtil.hasNonBlankText(array[1])) {
                 fmd5 = array[1];
             }
         }

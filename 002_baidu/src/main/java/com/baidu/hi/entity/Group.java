@@ -3,7 +3,7 @@ package com.baidu.hi.entity;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.util.List;
 
@@ -147,9 +147,9 @@ public class Group implements Parcelable {
     public String getDisplayName() {
         // A non-blank remark wins over the group name; when both are blank the placeholder "--" is
         // returned, never null.
-        return StringUtils2.isNotBlank(remark)
+        return StringUtil.isNotBlank(remark)
                 ? remark
-                : StringUtils2.isNotBlank(groupName)
+                : StringUtil.isNotBlank(groupName)
                 ? groupName
                 : "--";
     }
@@ -164,7 +164,7 @@ public class Group implements Parcelable {
     public static String getDisplayName(String displayRemark, String defaultGroupName) {
         // Unlike the instance method there is no "--" fallback here, so a blank or null
         // defaultGroupName is returned as given.
-        return StringUtils2.isNotBlank(displayRemark) ? displayRemark : defaultGroupName;
+        return StringUtil.isNotBlank(displayRemark) ? displayRemark : defaultGroupName;
     }
 
     /**
@@ -181,7 +181,7 @@ public class Group implements Parcelable {
     public String getHeadFileName() {
         // Returns "" when head is blank.
         String headFileName = "";
-        if (StringUtils2.isNotBlank(head)) {
+        if (StringUtil.isNotBlank(head)) {
             // A head of three ';'-separated parts keeps the first and third, e.g. "abc;x;png"
             // gives "abc.png"; "abc.png" is kept as is, and "abc" becomes "abc.jpg".
             String[] items = head.split(";");
@@ -204,7 +204,7 @@ public class Group implements Parcelable {
     public String[] getHeadFileParts() {
         // Stays null when head is blank, so callers must check before indexing.
         String[] fileParts = null;
-        if (StringUtils2.isNotBlank(head)) {
+        if (StringUtil.isNotBlank(head)) {
             fileParts = new String[2];
             String[] items = head.split(";");
             if (items.length == 3) {
@@ -236,7 +236,7 @@ public class Group implements Parcelable {
      * The head key (file name) at [0] and the head URL at [1]; null when the group has no head.
      */
     public String[] getHeadInfo() {
-        if (StringUtils2.isNotBlank(head)) {
+        if (StringUtil.isNotBlank(head)) {
             return new String[]{getHeadFileName(), getHeadUrl(head)};
         }
         return null;
@@ -250,7 +250,7 @@ public class Group implements Parcelable {
      */
     public static String normalizeHeadName(String portraitName) {
         // Same naming rules as getHeadFileName, but a blank input gives null instead of "".
-        if (StringUtils2.isNotBlank(portraitName)) {
+        if (StringUtil.isNotBlank(portraitName)) {
             String[] items = portraitName.split(";");
             if (items.length == 3) {
                 portraitName = items[0] + "." + items[2];

@@ -8,7 +8,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.message.engine.LocationEngine;
 import com.baidu.hi.message.engine.LocationItem;
 import com.baidu.hi.message.engine.MsgEngine;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.util.UUID;
 
@@ -316,7 +316,7 @@ public class LocationEntity implements Parcelable {
              entity.setLongitude(locationItem.getLongitude());
              final String imgUrl = locationItem.getImgUrl();
              // A blank image url leaves imgUrl null. locationUrl is stored as given, blank or not.
-             if (StringUtils2.hasNonBlankText(imgUrl)) {
+             if (StringUtil.hasNonBlankText(imgUrl)) {
                  entity.setImgUrl(imgUrl);
              }
              entity.setLocationUrl(locationItem.getLocationUrl());

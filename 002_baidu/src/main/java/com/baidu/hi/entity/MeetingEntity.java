@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.annotation.JSONField;
 import com.baidu.hi.BaseEntity;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,7 +119,7 @@ public class MeetingEntity extends BaseEntity implements Parcelable {
      * it can still hold the result of an earlier parse.
      */
     public void setDeviceInfo(String deviceInfo) {
-        if (StringUtils2.isNotBlank(deviceInfo)) {
+        if (StringUtil.isNotBlank(deviceInfo)) {
             deviceInfoList = JSON.parseArray(deviceInfo, MeetingDeviceEntity.class);
         }
         this.deviceInfo = deviceInfo;

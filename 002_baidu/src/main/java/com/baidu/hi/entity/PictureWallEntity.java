@@ -32,7 +32,6 @@ import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MessageUtil;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.ValueCallback;
 
 import java.io.File;
@@ -323,7 +322,7 @@ public class PictureWallEntity extends BaseEntity implements Parcelable, Compara
         // A non-blank builder is treated as already parsed. Results are appended to the same
         // builder and lists, so only a blank result makes a later call parse again. After an
         // exception, the partial text is kept and returned from then on.
-        if (StringUtils2.hasNonBlankText(textUrlMsg.toString())) {
+        if (StringUtil.hasNonBlankText(textUrlMsg.toString())) {
             return textUrlMsg;
         }
         final XmlPullParser parser = Xml.newPullParser();
@@ -359,14 +358,14 @@ public class PictureWallEntity extends BaseEntity implements Parcelable, Compara
 
                         if ("text".equals(tag)) {
                             String q = parser.getAttributeValue(null, "c");
-                            if (StringUtils2.hasNonBlankText(q)) {
+                            if (StringUtil.hasNonBlankText(q)) {
                                 textUrlMsg.append(q).append(" ");
                             }
                         }
 
                         if ("face".equals(tag)) {
                             final String id = parser.getAttributeValue(null, "id");
-                            if (StringUtils2.hasNonBlankText(id)) {
+                            if (StringUtil.hasNonBlankText(id)) {
                                 // emojiIds and emojiNames are parallel arrays, so the id's index
                                 // selects its name.
                                 final int index = Arrays.asList(EmojiTable.emojiIds).indexOf(id);
@@ -394,7 +393,7 @@ public class PictureWallEntity extends BaseEntity implements Parcelable, Compara
                             // urlIndexList.get(i) is the position of urlList.get(i) in textUrlMsg.
                             int start = textUrlMsg.length();
                             String url = parser.getAttributeValue(null, "ref");
-                            if (StringUtils2.hasNonBlankText(url)) {
+                            if (StringUtil.hasNonBlankText(url)) {
                                 urlList.add(url);
                                 // 链接后追加一个tab
                                 textUrlMsg.append(url).append("\t");

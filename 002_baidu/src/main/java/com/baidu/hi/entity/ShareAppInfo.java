@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.webkit.URLUtil;
 
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,7 +75,7 @@ public class ShareAppInfo {
 				// A blank or invalid logo is appended to a fixed static prefix. For example,
 				// "a.png" becomes prefix + "a.png", and a blank logo leaves the prefix with the
 				// blank text appended.
-				if (!StringUtils2.isNotBlank(logo) || !URLUtil.isValidUrl(logo)) {
+				if (!StringUtil.isNotBlank(logo) || !URLUtil.isValidUrl(logo)) {
 					String prefix = "http://apps.static.example/store/static/kvt/";
 					String suffix = logo == null ? "" : logo;
 					logo = prefix + suffix;

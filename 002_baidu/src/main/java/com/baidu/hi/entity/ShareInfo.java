@@ -8,7 +8,6 @@ import com.baidu.hi.R;
 import com.baidu.hi.share.ContentType;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.utils.StringUtils2;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -64,11 +63,11 @@ public class ShareInfo extends ShareMessage implements Serializable {
                             // blank.
                             if ("namecard".equals(xmlpull.getName())) {
                                 String cardType = xmlpull.getAttributeValue(null, "cardtype");
-                                if (StringUtils2.isNotBlank(cardType)) {
+                                if (StringUtil.isNotBlank(cardType)) {
                                     shareInfo.contentType = ContentType.valueFromXml(xmlpull.getAttributeValue(null, "cardtype"));
                                 } else {
                                     String cardTypeCopy = xmlpull.getAttributeValue(null, "cardType");
-                                    if (StringUtils2.isNotBlank(cardTypeCopy)) {
+                                    if (StringUtil.isNotBlank(cardTypeCopy)) {
                                         shareInfo.contentType = ContentType.valueFromXml(xmlpull.getAttributeValue(null, "cardType"));
                                     }
                                 }
@@ -211,11 +210,11 @@ public class ShareInfo extends ShareMessage implements Serializable {
                     case XmlPullParser.START_TAG:
                         if ("namecard".equals(xmlpull.getName())) {
                             String cardType = xmlpull.getAttributeValue(null, "cardtype");
-                            if (StringUtils2.isNotBlank(cardType)) {
+                            if (StringUtil.isNotBlank(cardType)) {
                                 shareInfo.contentType = ContentType.valueFromXml(xmlpull.getAttributeValue(null, "cardtype"));
                             } else {
                                 String cardTypeCopy = xmlpull.getAttributeValue(null, "cardType");
-                                if (StringUtils2.isNotBlank(cardTypeCopy)) {
+                                if (StringUtil.isNotBlank(cardTypeCopy)) {
                                     shareInfo.contentType = ContentType.valueFromXml(xmlpull.getAttributeValue(null, "cardType"));
                                 }
                             }

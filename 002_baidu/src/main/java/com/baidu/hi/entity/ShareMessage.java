@@ -8,7 +8,6 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.share.ContentType;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.logic.MessageLogic;
 
 import java.io.ByteArrayInputStream;
@@ -174,7 +173,7 @@ public class ShareMessage implements Serializable {
                 return 479;
             }
 
-            if (StringUtils2.isNull(digest)) {
+            if (StringUtil.isNull(digest)) {
                 return 478;
             }
         } else if (contentType == ContentType.SYS_IMAGE) {

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,9 +116,9 @@ public class Topic implements Parcelable {
      * blank is skipped.
      */
     public String getDisplayName() {
-        if (StringUtils2.isNotBlank(customName)) {
+        if (StringUtil.isNotBlank(customName)) {
             return customName;
-        } else if (StringUtils2.isNotBlank(name)) {
+        } else if (StringUtil.isNotBlank(name)) {
             return name;
         } else {
             return HiApplication.context.getString(R.string.topic_default_name);
@@ -130,9 +130,9 @@ public class Topic implements Parcelable {
      * application context.
      */
     public String getNameOrEmpty() {
-        if (StringUtils2.isNotBlank(customName)) {
+        if (StringUtil.isNotBlank(customName)) {
             return customName;
-        } else if (StringUtils2.isNotBlank(name)) {
+        } else if (StringUtil.isNotBlank(name)) {
             return name;
         } else {
             return "";
@@ -153,7 +153,7 @@ public class Topic implements Parcelable {
                     TopicMember member = acc.get(i);
                     if (member != null) {
                         String username = member.getUsername();
-                        if (StringUtils2.isNotBlank(username)) {
+                        if (StringUtil.isNotBlank(username)) {
                             if (memberNames.length() > 0) {
                                 memberNames.append(HiApplication.context.getString(R.string.topic_name_comma));
                             }
@@ -167,7 +167,7 @@ public class Topic implements Parcelable {
             }
         }
         String res = memberNames.toString();
-        if (StringUtils2.isNotBlank(res)) {
+        if (StringUtil.isNotBlank(res)) {
             // A result longer than 30 characters is cut to its first 29. For example, 35
             // characters become 29.
             if (res.length() > 30) {
@@ -242,7 +242,7 @@ public class Topic implements Parcelable {
         // "a;b;png" gives "a.png", "a.png" stays as it is, and "a" or "a.b.c" gives a name ending
         // in ".jpg". A null or blank head gives null.
         String formatHead = null;
-        if (StringUtils2.isNotBlank(head)) {
+        if (StringUtil.isNotBlank(head)) {
             String[] headInfo = head.split(";");
 
             if (headInfo.length == 3) {

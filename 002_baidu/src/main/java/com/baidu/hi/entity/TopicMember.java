@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.logic.ContactManager;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 /**
  * Member of a topic. Equality uses topicId and friendId; id is ignored.
@@ -51,15 +51,15 @@ public class TopicMember extends BaseMember implements Parcelable {
         Friend friend = ContactManager.getInstance().getFriend(friendId);
         if (friend != null) {
             String friend_name = friend.getDisplayName();
-            if (StringUtils2.isNotBlank(friend_name)) {
+            if (StringUtil.isNotBlank(friend_name)) {
                 return friend_name;
             }
         }
 
-        if (StringUtils2.isNotBlank(display_name)) {
+        if (StringUtil.isNotBlank(display_name)) {
             return display_name;
         }
-        if (StringUtils2.isNotBlank(loginId)) {
+        if (StringUtil.isNotBlank(loginId)) {
             return loginId;
         }
         if (friendId != 0) {
@@ -76,15 +76,15 @@ public class TopicMember extends BaseMember implements Parcelable {
         Friend friend = ContactManager.getInstance().getFriend(friendId);
         if (friend != null) {
             String friend_name = friend.getDisplayName();
-            if (StringUtils2.isNotBlank(friend_name)) {
+            if (StringUtil.isNotBlank(friend_name)) {
                 return friend_name;
             }
         }
 
-        if (StringUtils2.isNotBlank(display_name)) {
+        if (StringUtil.isNotBlank(display_name)) {
             return display_name;
         }
-        if (StringUtils2.isNotBlank(loginId)) {
+        if (StringUtil.isNotBlank(loginId)) {
             return loginId;
         }
         if (friendId != 0) {

@@ -9,7 +9,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.eapp.entity.EmployeeEntity;
 import com.baidu.hi.logic.ServerTimeLogic;
 import com.baidu.hi.utils.QueryParser;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -278,7 +278,7 @@ public class UserAccount {
      */
     public String getAccountName() {
         return userType == 4 ? account
-               : StringUtils2.isNotBlank(inputAccount) ? inputAccount : account;
+               : StringUtil.isNotBlank(inputAccount) ? inputAccount : account;
     }
     
     /**
@@ -286,7 +286,7 @@ public class UserAccount {
      * account is blank.
      */
     public String getLoginName() {
-        return StringUtils2.isNotBlank(account) ? account : inputAccount;
+        return StringUtil.isNotBlank(account) ? account : inputAccount;
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.baidu.hi.image;
 
 import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -148,7 +148,7 @@ public class ImageInfo {
         byte[] r = new byte[16];
         // Non-blank input must hold at least 32 hex digits. A shorter string throws
         // ArrayIndexOutOfBoundsException, and a non-hex character throws NumberFormatException.
-        if (StringUtils2.isNotBlank(md5)) {
+        if (StringUtil.isNotBlank(md5)) {
             byte[] bytes16 = md5.getBytes();
             for (int i = 0; i < 16; i++) {
                 r[i] = hexPairToByte(bytes16[i * 2], bytes16[i * 2 + 1]);

@@ -37,7 +37,7 @@ import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.LoginOpt;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StatsReporter;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 
 import java.io.File;
@@ -208,7 +208,7 @@ public class ImageTransferManager implements CommandReceiver {
         LogUtil.w(TAG_IMAGE, "upload large image:" + tiggerLoader + " path=" + file);
         // The message file name must be "<md5>.<ext>". A rejected upload reports sentStatus 0, the
         // same value the upload error path uses.
-        if (StringUtils2.isNull(file) || msg == null || msg.getFileName() == null || msg.getFileName().length() == 0) {
+        if (StringUtil.isNull(file) || msg == null || msg.getFileName() == null || msg.getFileName().length() == 0) {
             if (listener != null && msg != null) {
                 msg.sentStatus = 0;
                 listener.onMessage(msg);
@@ -330,7 +330,7 @@ public class ImageTransferManager implements CommandReceiver {
     public void uploadFullImage(String file, ChatInformation msg, MessageListener listener, boolean trigerLoder) {
         LogUtil.w(TAG_IMAGE, "upload full image:" + trigerLoder + " path=" + file);
         // Full images take "<md5>.<ext>" from the shared title rather than the file name.
-        if (StringUtils2.isNull(file) || msg == null || msg.getSharedTitle() == null
+        if (StringUtil.isNull(file) || msg == null || msg.getSharedTitle() == null
                 || msg.getSharedTitle().length() == 0) {
             if (listener != null && msg != null) {
                 msg.sentStatus = 0;
@@ -389,7 +389,7 @@ public class ImageTransferManager implements CommandReceiver {
     }
 
     public void uploadCustomSticker(String file, ChatInformation msg, MessageListener listener) {
-        if (StringUtils2.isNull(file) || msg == null || msg.getFileName() == null || msg.getFileName().length() == 0) {
+        if (StringUtil.isNull(file) || msg == null || msg.getFileName() == null || msg.getFileName().length() == 0) {
             if (listener != null && msg != null) {
                 msg.sentStatus = 0;
                 listener.onMessage(msg);
@@ -429,7 +429,7 @@ public class ImageTransferManager implements CommandReceiver {
      * 获取头像
      */
     public void getHeadImage(ImageRequest req, ImageCallback callback) {
-        if (req == null || StringUtils2.isNull(req.fileFullName)) {
+        if (req == null || StringUtil.isNull(req.fileFullName)) {
             return;
         }
         // The name must split into exactly two parts: "abc.png" gives md5 "abc" and type "png".
@@ -458,7 +458,7 @@ public class ImageTransferManager implements CommandReceiver {
      * 获取大图
      */
     public void getImage(ImageRequest req, ImageCallback callback) {
-        if (req == null || StringUtils2.isNull(req.fileFullName)) {
+        if (req == null || StringUtil.isNull(req.fileFullName)) {
             return;
         }
         String[] s = req.fileFullName.split("\\.");
@@ -486,7 +486,7 @@ public class ImageTransferManager implements CommandReceiver {
      * 获取原图
      */
     public void getChatImage(ImageRequest req, ImageCallback callback) {
-        if (req == null || StringUtils2.isNull(req.fileFullName)) {
+        if (req == null || StringUtil.isNull(req.fileFullName)) {
             return;
         }
         String[] s = req.fileFullName.split("\\.");
@@ -511,7 +511,7 @@ public class ImageTransferManager implements CommandReceiver {
      * 获取聊天缩略图
      */
     public void getChatThumbnail(ImageRequest req, ImageCallback callback) {
-        if (req == null || StringUtils2.isNull(req.fileFullName)) {
+        if (req == null || StringUtil.isNull(req.fileFullName)) {
             return;
         }
         String[] s = req.fileFullName.split("\\.");
@@ -536,7 +536,7 @@ public class ImageTransferManager implements CommandReceiver {
      * 获取自定义贴纸
      */
     public void getCustomSticker(ImageRequest req, ImageCallback callback) {
-        if (req == null || StringUtils2.isNull(req.fileFullName)) {
+        if (req == null || StringUtil.isNull(req.fileFullName)) {
             return;
         }
         String[] s = req.fileFullName.split("\\.");

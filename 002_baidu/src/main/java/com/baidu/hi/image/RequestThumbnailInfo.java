@@ -3,7 +3,7 @@ package com.baidu.hi.image;
 import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -56,7 +56,7 @@ class RequestThumbnailInfo {
         int thumbType;
         // A blank or null extension, or one not listed, marks the source type as unknown. The
         // thumbnail type is WEBPY in every branch.
-        if (StringUtils2.isNotBlank(extension)) {
+        if (StringUtil.isNotBlank(extension)) {
             switch (extension.toLowerCase(Locale.ROOT)) {
                 case "jpg":
                     imageType = ImageFormatType.IMAGE_FORMAT_JPG.getValue();

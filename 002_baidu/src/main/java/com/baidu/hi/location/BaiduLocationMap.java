@@ -5,7 +5,7 @@ import android.content.Context;
 import com.baidu.hi.baiduhilocationlib.R;
 import com.baidu.hi.location.geo.MapNavigator;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.location.BDAbstractLocationListener;
 import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
@@ -244,10 +244,10 @@ public class BaiduLocationMap implements LocationMapApi {
                         List<PoiInfo> result = new ArrayList<>();
                         //check result
                         for(PoiInfo item:sources){
-                            if (!StringUtils2.hasNonBlankText(item.address) && StringUtils2.hasNonBlankText(item.name)) {
+                            if (!StringUtil.hasNonBlankText(item.address) && StringUtil.hasNonBlankText(item.name)) {
                                 item.address = item.name;
-                            }else if(StringUtils2.hasNonBlankText(item.address)
-                                    && !StringUtils2.hasNonBlankText(item.name)){
+                            }else if(StringUtil.hasNonBlankText(item.address)
+                                    && !StringUtil.hasNonBlankText(item.name)){
                                 item.name = item.address;
                             }
                             if (item.location != null) {
@@ -280,10 +280,10 @@ public class BaiduLocationMap implements LocationMapApi {
                         // B give "X(AB)". With both parts blank it gives "X()".
                         StringBuilder sb = new StringBuilder(firstItem.name);
                         sb.append("(");
-                        if(StringUtils2.hasNonBlankText(addressInfo.city)){
+                        if(StringUtil.hasNonBlankText(addressInfo.city)){
                             sb.append(addressInfo.city);
                         }
-                        if(StringUtils2.hasNonBlankText(addressInfo.district)){
+                        if(StringUtil.hasNonBlankText(addressInfo.district)){
                             sb.append(addressInfo.district);
                         }
                         sb.append(")");
@@ -365,11 +365,11 @@ public class BaiduLocationMap implements LocationMapApi {
                         if(item.type != PoiInfo.POITYPE.BUS_LINE
                                 && item.type != PoiInfo.POITYPE.SUBWAY_LINE
                                 && item.location != null){
-                            if (!StringUtils2.hasNonBlankText(item.address)
-                                    && StringUtils2.hasNonBlankText(item.name)) {
+                            if (!StringUtil.hasNonBlankText(item.address)
+                                    && StringUtil.hasNonBlankText(item.name)) {
                                 item.address = item.name;
-                            }else if(StringUtils2.hasNonBlankText(item.address)
-                                    && !StringUtils2.hasNonBlankText(item.name)){
+                            }else if(StringUtil.hasNonBlankText(item.address)
+                                    && !StringUtil.hasNonBlankText(item.name)){
                                 item.name = item.address;
                             }
                             poiData.add(item);
@@ -394,7 +394,7 @@ public class BaiduLocationMap implements LocationMapApi {
         });
         // A blank city falls back to 北京. cityLimit(false) still lets results from other cities
         // through.
-        if (!StringUtils2.hasNonBlankText(city)) {
+        if (!StringUtil.hasNonBlankText(city)) {
             city = "北京";
         }
         LogUtil.d("LocationMap","city: "+city
@@ -466,7 +466,7 @@ public class BaiduLocationMap implements LocationMapApi {
 
             @Override
             public void onGetLocationShareUrlResult(ShareUrlResult shareUrlResult) {
-                if (shareUrlResult != null && StringUtils2.hasNonBlankText(shareUrlResult.getUrl())) {
+                if (shareUrlResult != null && StringUtil.hasNonBlankText(shareUrlResult.getUrl())) {
                     callback.onShareUrl(shareUrlResult.getUrl());
                 } else {
                     callback.onShareUrlFailed();

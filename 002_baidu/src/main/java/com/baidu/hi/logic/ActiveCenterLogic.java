@@ -30,7 +30,7 @@ import com.baidu.hi.plugin.HiPluginImpl;
 import com.baidu.hi.ui.MeFragment.MenuItem;
 import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.webapp.core.webview.views.HiAppActivity_;
 import com.baidu.searchbox.plugin.api.InvokeCallback;
@@ -468,7 +468,7 @@ public class ActiveCenterLogic {
         long agentId = 0;
 
         if (!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(currentAgentId)
-                && StringUtils2.isNumeric(appId) && StringUtils2.isNumeric(currentAgentId)) {
+                && StringUtil.isNumeric(appId) && StringUtil.isNumeric(currentAgentId)) {
             agentId = EappDBUtil.getInstance().getAgentIdByAppAgentId(Long.parseLong(appId), Long.parseLong(currentAgentId));
         }
 

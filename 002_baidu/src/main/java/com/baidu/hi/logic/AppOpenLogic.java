@@ -20,7 +20,7 @@ import com.baidu.hi.group.bean.GroupApp;
 import com.baidu.hi.group.api.GroupAppLogic;
 import com.baidu.hi.group.api.GroupAppLogic.AppDetailCallback;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.webapp.core.webview.views.HiAppActivity;
 import com.baidu.hi.widget.ChatListView;
@@ -71,7 +71,7 @@ public class AppOpenLogic {
         // Only URLs carrying _bdAppAgentId are treated as apps. Others return false and are left
         // to the caller.
         String bdAppId = uri.getQueryParameter("_bdAppAgentId");
-        if (StringUtils2.isNotBlank(bdAppId)) {
+        if (StringUtil.isNotBlank(bdAppId)) {
             try {
                 // A non-numeric or out-of-range agent id or group id throws NumberFormatException,
                 // which is caught and leads to false.
@@ -79,7 +79,7 @@ public class AppOpenLogic {
 
                 // Without _bdGroupId the id stays 0, which selects the eapp branch in openApp.
                 long bdGroupId = 0;
-                if (StringUtils2.isNotBlank(uri.getQueryParameter("_bdGroupId"))) {
+                if (StringUtil.isNotBlank(uri.getQueryParameter("_bdGroupId"))) {
                     bdGroupId = Long.valueOf(uri.getQueryParameter("_bdGroupId"));
                 }
                 String data = uri.getQueryParameter("data");
@@ -119,7 +119,7 @@ public class AppOpenLogic {
                             // Fallback order: the given URL if its host is in the app's domain
                             // list, then the app's frame URL plus decoded data, then a plain web
                             // view. A null app opens nothing.
-                            if (StringUtils2.hasNonBlankText(url) && isDomainAllowed(url, app.getDomain())) {
+                            if (StringUtil.hasNonBlankText(url) && isDomainAllowed(url, app.getDomain())) {
                                 // 关闭所有应用
                                 HiApplication.getInstance().postBusEvent(new CloseAllHiAppEvent());
                                 GroupAppLogic.getInstance().startGroupAppByUrl(context, url, app);
@@ -148,7 +148,7 @@ public class AppOpenLogic {
                     @Override
                     public void onEappLoaded(EappEntity entity) {
                         if (entity != null) {
-                            if (StringUtils2.hasNonBlankText(url) && isDomainAllowed(url, entity.getDomain())) {
+                            if (StringUtil.hasNonBlankText(url) && isDomainAllowed(url, entity.getDomain())) {
                                 // 关闭所有应用
                                 HiApplication.getInstance().postBusEvent(new CloseAllHiAppEvent());
                                 EappLogic.getInstance().startEappByType(context, url, entity);
@@ -186,13 +186,13 @@ public class AppOpenLogic {
         // 解析url参数，进行判断，如果符合规则则走应用，否则用webview
         Uri uri = Uri.parse(url);
         String bdAppId = uri.getQueryParameter("_bdAppAgentId");
-        if (StringUtils2.isNotBlank(bdAppId)) {
+        if (StringUtil.isNotBlank(bdAppId)) {
             try {
                 int agentId = Integer.valueOf(uri.getQueryParameter("_bdAppAgentId"));
                 // An agent id of 0 or below opens nothing, not even the web view.
                 if (agentId > 0) {
                     long bdGroupId = 0;
-                    if (StringUtils2.isNotBlank(uri.getQueryParameter("_bdGroupId"))) {
+                    if (StringUtil.isNotBlank(uri.getQueryParameter("_bdGroupId"))) {
                         bdGroupId = Long.valueOf(uri.getQueryParameter("_bdGroupId"));
                     }
                     final String data = uri.getQueryParameter("data");
@@ -202,7 +202,7 @@ public class AppOpenLogic {
                             @Override
                             public void onSuccess(GroupApp app) {
                                 if (app != null) {
-                                    if (StringUtils2.hasNonBlankText(url) && isDomainAllowed(url, app.getDomain())) {
+                                    if (StringUtil.hasNonBlankText(url) && isDomainAllowed(url, app.getDomain())) {
                                         // 关闭所有应用
                                         HiApplication.getInstance().postBusEvent(new CloseAllHiAppEvent());
                                         GroupAppLogic.getInstance().startGroupAppByUrl(context, url, app);
@@ -232,7 +232,7 @@ public class AppOpenLogic {
                             @Override
                             public void onEappLoaded(EappEntity entity) {
                                 if (entity != null) {
-                                    if (StringUtils2.hasNonBlankText(url) && isDomainAllowed(url, entity.getDomain())) {
+                                    if (StringUtil.hasNonBlankText(url) && isDomainAllowed(url, entity.getDomain())) {
                                         // 关闭所有应用
                                         HiApplication.getInstance().postBusEvent(new CloseAllHiAppEvent());
                                         EappLogic.getInstance().startEappByType(context, url, entity);
@@ -272,7 +272,7 @@ public class AppOpenLogic {
      */
     public void openAppById(final Context context, final String url, final String agentId, long groupId) {
         // A blank agent id goes straight to the plain web view.
-        if (StringUtils2.isNotBlank(agentId)) {
+        if (StringUtil.isNotBlank(agentId)) {
             if (groupId > 0) {
                 try {
                     // A non-numeric agent id is caught here, and then nothing opens.
@@ -334,7 +334,7 @@ public class AppOpenLogic {
      * URL. Blank data or a decode failure leaves the base URL unchanged.
      */
     private String appendDecodedData(String baseUrl, String data) {
-        if (StringUtils2.hasNonBlankText(data)) {
+        if (StringUtil.hasNonBlankText(data)) {
             try {
                 return baseUrl + URLDecoder.decode(data, "utf-8");
             } catch (UnsupportedEncodingException | IllegalArgumentException e) {
@@ -349,7 +349,7 @@ public class AppOpenLogic {
      */
     boolean isDomainAllowed(String url, String domains) {
         boolean flag = true;
-        if (StringUtils2.isNotBlank(domains)) {
+        if (StringUtil.isNotBlank(domains)) {
             String[] domainArray = domains.split(",");
             flag = false;
             String host = getUrlHost(url);
@@ -388,7 +388,7 @@ public class AppOpenLogic {
 
     public void openInWebView(final Context context, String url) {
         UIEvent.getInstance().send(16405);
-        if (StringUtils2.hasNonBlankText(url)) {
+        if (StringUtil.hasNonBlankText(url)) {
             if (!url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("ftp://")) {
                 url = "http://" + url;
             }

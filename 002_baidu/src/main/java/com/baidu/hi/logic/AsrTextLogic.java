@@ -21,7 +21,7 @@ import com.baidu.hi.database.KeyValueDBUtil;
 import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 
@@ -89,7 +89,7 @@ public class AsrTextLogic implements CommandReceiver {
         // connectivity and an online session both required, otherwise a toast is shown and nothing
         // opens.
         String text = AsrTextLogic.getInstance().queryText(md5);
-        if (StringUtils2.isNull(text)) {
+        if (StringUtil.isNull(text)) {
             if (!NetworkUtil.isNetworkConnected(HiApplication.context)) {
                 Toast.makeText(HiApplication.context, R.string.alert_network_error_and_retry, Toast.LENGTH_SHORT).show();
                 return;
@@ -172,7 +172,7 @@ public class AsrTextLogic implements CommandReceiver {
                     retryCounts.remove(resp.md5);
                     // A 200 with empty text is posted as 404 and not cached, so a later open asks
                     // the server again.
-                    if (StringUtils2.isNull(resp.text)) {
+                    if (StringUtil.isNull(resp.text)) {
                         VoiceAsrEvent event = new VoiceAsrEvent(404, resp.fid, resp.md5, resp.text);
                         HiApplication.getInstance().postBusEvent(event);
                         return;

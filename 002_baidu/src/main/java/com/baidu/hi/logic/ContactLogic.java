@@ -56,7 +56,7 @@ import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetRequestUtils;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.utils.UnifiedSearchReport;
@@ -1612,28 +1612,28 @@ public class ContactLogic implements CommandReceiver {
                 String staff_detail = tmpFriend.getStaffDetail();
                 String AndroidField = "";// C++的逻辑，需要SDK配合
                 int matchLen = 0;
-                if (StringUtils2.isNotBlank(monickname)) {
+                if (StringUtil.isNotBlank(monickname)) {
                     matchSorting = 1002;
                     int[] transformedStrPoint = toCodePoints(monickname);
                     AndroidField = "monickername";
                     matchLen = NetRequestUtils.sendPacketSimple(
                             transformedStrPoint, keyWordThesaurus, matchIndexes);
                 }
-                if (matchLen == 0 && StringUtils2.isNotBlank(staff_detail)) {
+                if (matchLen == 0 && StringUtil.isNotBlank(staff_detail)) {
                     matchSorting = 3502;
                     int[] transformedStrPoint = toCodePoints(staff_detail);
                     AndroidField = "staff_detail";
                     matchLen = NetRequestUtils.sendPacketSimple(
                             transformedStrPoint, keyWordThesaurus, matchIndexes);
                 }
-                if (matchLen == 0 && StringUtils2.isNotBlank(nickname)) {
+                if (matchLen == 0 && StringUtil.isNotBlank(nickname)) {
                     matchSorting = 6002;
                     int[] transformedStrPoint = toCodePoints(nickname);
                     AndroidField = "nickname";
                     matchLen = NetRequestUtils.sendPacketSimple(
                             transformedStrPoint, keyWordThesaurus, matchIndexes);
                 }
-                if (matchLen == 0 && StringUtils2.isNotBlank(baiduid)) {
+                if (matchLen == 0 && StringUtil.isNotBlank(baiduid)) {
                     matchSorting = 8502;
                     matchLen = NetRequestUtils.sendPacketSimple(
                             toCodePoints(baiduid), keyWordThesaurus, matchIndexes);
@@ -1855,43 +1855,43 @@ public class ContactLogic implements CommandReceiver {
         // Fields are tried in a fixed order and the first match decides match_fields and the band
         // base. Monickername hits therefore sort ahead of staff_detail, nickname, baiduid, email,
         // phone and staff_tel hits.
-        if (StringUtils2.isNotBlank(monickname)) {
+        if (StringUtil.isNotBlank(monickname)) {
             int[] transformedStrPoint = toCodePoints(monickname);
             AndroidField = "monickername";
             matchLen = NetRequestUtils.sendPacketSimple(transformedStrPoint, keyWordThesaurus, matchIndexes);
             matchSorting = 1002;
         }
-        if (matchLen == 0 && StringUtils2.isNotBlank(staff_detail)) {
+        if (matchLen == 0 && StringUtil.isNotBlank(staff_detail)) {
             int[] transformedStrPoint = toCodePoints(staff_detail);
             AndroidField = "staff_detail";
             matchLen = NetRequestUtils.sendPacketSimple(transformedStrPoint, keyWordThesaurus, matchIndexes);
             matchSorting = 3502;
         }
-        if (matchLen == 0 && StringUtils2.isNotBlank(nickname)) {
+        if (matchLen == 0 && StringUtil.isNotBlank(nickname)) {
             int[] transformedStrPoint = toCodePoints(nickname);
             AndroidField = "nickname";
             matchLen = NetRequestUtils.sendPacketSimple(transformedStrPoint, keyWordThesaurus, matchIndexes);
             matchSorting = 6002;
         }
-        if (matchLen == 0 && StringUtils2.isNotBlank(baiduid)) {
+        if (matchLen == 0 && StringUtil.isNotBlank(baiduid)) {
             int[] transformedStrPoint = toCodePoints(baiduid);
             AndroidField = "baiduid";
             matchLen = NetRequestUtils.sendPacketSimple(transformedStrPoint, keyWordThesaurus, matchIndexes);
             matchSorting = 8502;
         }
-        if (matchLen == 0 && StringUtils2.isNotBlank(email)) {
+        if (matchLen == 0 && StringUtil.isNotBlank(email)) {
             int[] transformedStrPoint = toCodePoints(email);
             AndroidField = "email";
             matchLen = NetRequestUtils.sendPacketSimple(transformedStrPoint, keyWordThesaurus, matchIndexes);
             matchSorting = 11002;
         }
-        if (matchLen == 0 && StringUtils2.isNotBlank(phone)) {
+        if (matchLen == 0 && StringUtil.isNotBlank(phone)) {
             int[] transformedStrPoint = toCodePoints(phone);
             AndroidField = "phone";
             matchLen = NetRequestUtils.sendPacketSimple(transformedStrPoint, keyWordThesaurus, matchIndexes);
             matchSorting = 13502;
         }
-        if (matchLen == 0 && StringUtils2.isNotBlank(tel)) {
+        if (matchLen == 0 && StringUtil.isNotBlank(tel)) {
             int[] transformedStrPoint = toCodePoints(tel);
             AndroidField = "staff_tel";
             matchLen = NetRequestUtils.sendPacketSimple(transformedStrPoint, keyWordThesaurus, matchIndexes);
@@ -2049,19 +2049,19 @@ public class ContactLogic implements CommandReceiver {
         String AndroidField = "";// C++的逻辑，需要SDK配合
         // Order is remark, then group name, then id. String.valueOf of the gid is never blank, so
         // the id is always tried last.
-        if (StringUtils2.isNotBlank(group.remark)) {
+        if (StringUtil.isNotBlank(group.remark)) {
             int[] transformedStrPoint = toCodePoints(group.remark);
             AndroidField = "remark";
             matchLen = NetRequestUtils.sendPacketSimple(transformedStrPoint, keyWordThesaurus, matchIndexes);
             matchSorting = 21502;
         }
-        if (matchLen == 0 && StringUtils2.isNotBlank(group.groupName)) {
+        if (matchLen == 0 && StringUtil.isNotBlank(group.groupName)) {
             int[] transformedStrPoint = toCodePoints(group.groupName);
             AndroidField = "group_name";
             matchLen = NetRequestUtils.sendPacketSimple(transformedStrPoint, keyWordThesaurus, matchIndexes);
             matchSorting = 23002;
         }
-        if (matchLen == 0 && StringUtils2.isNotBlank(String.valueOf(group.gid))) {
+        if (matchLen == 0 && StringUtil.isNotBlank(String.valueOf(group.gid))) {
             int[] transformedStrPoint = toCodePoints(String.valueOf(group.gid));
             AndroidField = "_id";
             matchLen = NetRequestUtils.sendPacketSimple(transformedStrPoint, keyWordThesaurus, matchIndexes);
@@ -2222,12 +2222,12 @@ public class ContactLogic implements CommandReceiver {
         byte[] matchMembersIndexes = new byte[maxLength == -1 ? NetRequestUtils.queryStatus(keyWordThesaurus) : maxLength];
         int[] memberMatchLen = new int[1];
 
-        if (StringUtils2.isNotBlank(name)) {
+        if (StringUtil.isNotBlank(name)) {
             matchLen = NetRequestUtils.sendPacket(toCodePoints(name), keyWordThesaurus, matchIndexes, matchMembersIndexes, memberMatchLen, 1);
             AndroidField = "name";
             matchSorting = 27502;
         }
-        if (matchLen == 0 && StringUtils2.isNotBlank(autoName)) {
+        if (matchLen == 0 && StringUtil.isNotBlank(autoName)) {
             matchLen = NetRequestUtils.sendPacket(toCodePoints(autoName), keyWordThesaurus, matchIndexes, matchMembersIndexes, memberMatchLen, 1);
             AndroidField = "auto_name";
             matchSorting = 27502;
@@ -2454,7 +2454,7 @@ public class ContactLogic implements CommandReceiver {
         String AndroidField = "";// C++的逻辑，需要SDK配合
         String name = publicAccount.getName();
 
-        if (StringUtils2.isNotBlank(name)) {
+        if (StringUtil.isNotBlank(name)) {
             int[] transformedStrPoint = toCodePoints(name);
             AndroidField = "name";
             matchLen = NetRequestUtils.sendPacketSimple(transformedStrPoint, keyWordThesaurus, matchIndexes);
@@ -2538,7 +2538,7 @@ public class ContactLogic implements CommandReceiver {
                 String monickname = tmpPublic.getName();
                 String AndroidField;// C++的逻辑，需要SDK配合
                 int matchLen;
-                if (StringUtils2.isNotBlank(monickname)) {
+                if (StringUtil.isNotBlank(monickname)) {
                     matchLen = NetRequestUtils.sendPacketSimple(
                             toCodePoints(monickname), keyWordThesaurus, matchIndexes);
                     matchSorting = 38502;
@@ -2738,7 +2738,7 @@ public class ContactLogic implements CommandReceiver {
             }
         }
 
-        if (StringUtils2.isNotBlank(match_indexes.toString())) {
+        if (StringUtil.isNotBlank(match_indexes.toString())) {
             // Drops the ':' left after the last run.
             match_indexes = new StringBuilder(match_indexes.substring(0, match_indexes.length() - 1));
         } else {
@@ -2846,7 +2846,7 @@ public class ContactLogic implements CommandReceiver {
                     String baiduid = tmpFriend.baiduId;
                     String staff_detail = tmpFriend.getStaffDetail();
 
-                    if (StringUtils2.isNotBlank(monickname)) {
+                    if (StringUtil.isNotBlank(monickname)) {
                         matchSorting = 1002;
                         int[] transformedStrPoint = toCodePoints(monickname);
                         AndroidField = "monickername";
@@ -2856,21 +2856,21 @@ public class ContactLogic implements CommandReceiver {
                         matchLen = 0;
                         AndroidField = "";
                     }
-                    if (matchLen == 0 && StringUtils2.isNotBlank(staff_detail)) {
+                    if (matchLen == 0 && StringUtil.isNotBlank(staff_detail)) {
                         matchSorting = 3502;
                         int[] transformedStrPoint = toCodePoints(staff_detail);
                         AndroidField = "staff_detail";
                         matchLen = NetRequestUtils.sendPacketSimple(
                                 transformedStrPoint, keyWordThesaurus, matchIndexes);
                     }
-                    if (matchLen == 0 && StringUtils2.isNotBlank(nickname)) {
+                    if (matchLen == 0 && StringUtil.isNotBlank(nickname)) {
                         matchSorting = 6002;
                         int[] transformedStrPoint = toCodePoints(nickname);
                         AndroidField = "nickname";
                         matchLen = NetRequestUtils.sendPacketSimple(
                                 transformedStrPoint, keyWordThesaurus, matchIndexes);
                     }
-                    if (matchLen == 0 && StringUtils2.isNotBlank(baiduid)) {
+                    if (matchLen == 0 && StringUtil.isNotBlank(baiduid)) {
                         matchLen = NetRequestUtils.sendPacketSimple(
                                 toCodePoints(baiduid), keyWordThesaurus, matchIndexes);
                         matchSorting = 8502;
@@ -3002,7 +3002,7 @@ public class ContactLogic implements CommandReceiver {
                 String AndroidField;// C++的逻辑，需要SDK配合
                 // The group nickname is tried first. When it matches, it replaces the monickername
                 // shown in the row.
-                if (StringUtils2.isNotBlank(member.groupNickname)) {
+                if (StringUtil.isNotBlank(member.groupNickname)) {
                     int[] transformedStrPoint = toCodePoints(member.groupNickname);
                     AndroidField = "monickername";
                     matchLen = NetRequestUtils.sendPacketSimple(
@@ -3021,28 +3021,28 @@ public class ContactLogic implements CommandReceiver {
                     String baiduid = tmpFriend.baiduId;
                     String staff_detail = tmpFriend.getStaffDetail();
 
-                    if (StringUtils2.isNotBlank(monickname)) {
+                    if (StringUtil.isNotBlank(monickname)) {
                         matchSorting = 1002;
                         int[] transformedStrPoint = toCodePoints(monickname);
                         AndroidField = "monickername";
                         matchLen = NetRequestUtils.sendPacketSimple(
                                 transformedStrPoint, keyWordThesaurus, matchIndexes);
                     }
-                    if (matchLen == 0 && StringUtils2.isNotBlank(staff_detail)) {
+                    if (matchLen == 0 && StringUtil.isNotBlank(staff_detail)) {
                         matchSorting = 3502;
                         int[] transformedStrPoint = toCodePoints(staff_detail);
                         AndroidField = "staff_detail";
                         matchLen = NetRequestUtils.sendPacketSimple(
                                 transformedStrPoint, keyWordThesaurus, matchIndexes);
                     }
-                    if (matchLen == 0 && StringUtils2.isNotBlank(nickname)) {
+                    if (matchLen == 0 && StringUtil.isNotBlank(nickname)) {
                         matchSorting = 6002;
                         int[] transformedStrPoint = toCodePoints(nickname);
                         AndroidField = "nickname";
                         matchLen = NetRequestUtils.sendPacketSimple(
                                 transformedStrPoint, keyWordThesaurus, matchIndexes);
                     }
-                    if (matchLen == 0 && StringUtils2.isNotBlank(baiduid)) {
+                    if (matchLen == 0 && StringUtil.isNotBlank(baiduid)) {
                         matchLen = NetRequestUtils.sendPacketSimple(
                                 toCodePoints(baiduid), keyWordThesaurus, matchIndexes);
                         matchSorting = 8502;
@@ -3342,7 +3342,7 @@ public class ContactLogic implements CommandReceiver {
         // name is tried before the first cellphone number.
         boolean isHiPhone = contact.getType() == 2;
         // 先按名称匹配，再按手机号匹配
-        if (StringUtils2.isNotBlank(contact.getName())) {
+        if (StringUtil.isNotBlank(contact.getName())) {
             matchSorting = isHiPhone ? 30002 : 32502;
             int[] transformedStrPoint = toCodePoints(contact.getName());
             AndroidField = "name";
@@ -3350,7 +3350,7 @@ public class ContactLogic implements CommandReceiver {
         }
         if (matchLen == 0) {
             if (null != contact.getCellphone() && contact.getCellphone().length > 0
-                    && StringUtils2.isNotBlank(contact.getCellphone()[0])) {
+                    && StringUtil.isNotBlank(contact.getCellphone()[0])) {
                 matchSorting = isHiPhone ? 30002 : 32502;
                 int[] transformedStrPoint = toCodePoints(contact.getCellphone()[0]);
                 AndroidField = "phone_num";

@@ -27,7 +27,7 @@ import com.baidu.hi.eapp.logic.CorpLogic;
 import com.baidu.hi.eapp.logic.EmployeeLogic;
 import com.baidu.hi.receipt.ReceiptDetailPersonData;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.voice.utils.VoipConfig;
 
 import java.util.ArrayList;
@@ -709,7 +709,7 @@ public class ContactsSelectLogic {
             // own name when it is not blank and an empty string otherwise.
             if (null == friend) {
                 friend = new ContactsSelectSort();
-                if (StringUtils2.isNotBlank(member.getShowName())) {
+                if (StringUtil.isNotBlank(member.getShowName())) {
                     friend.setDisplayName(member.getShowName());
                 } else {
                     friend.setDisplayName("");

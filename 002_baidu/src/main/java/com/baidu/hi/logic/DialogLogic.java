@@ -33,7 +33,6 @@ import com.baidu.hi.entity.ShareInfo;
 import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.widget.CustomDialogView;
 import com.baidu.hi.widget.VCardShareDialog;
 
@@ -1312,14 +1311,14 @@ public class DialogLogic {
         // used on one dialog.
         bottomBt.setVisibility(View.VISIBLE);
         // A button whose text is null or blank is hidden and gets no listener.
-        if (StringUtils2.hasNonBlankText(textLeft)) {
+        if (StringUtil.hasNonBlankText(textLeft)) {
             btLeft.setVisibility(View.VISIBLE);
             btLeft.setText(textLeft);
             btLeft.setOnClickListener(listenerLeft);
         } else {
             btLeft.setVisibility(View.GONE);
         }
-        if (StringUtils2.hasNonBlankText(textRight)) {
+        if (StringUtil.hasNonBlankText(textRight)) {
             btRight.setVisibility(View.VISIBLE);
             btRight.setText(textRight);
             btRight.setOnClickListener(listenerRight);

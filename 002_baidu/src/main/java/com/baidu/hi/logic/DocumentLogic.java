@@ -31,7 +31,7 @@ import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.OpenFileUtil;
 import com.baidu.hi.utils.ShareToOtherPlatformUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.searchbox.aps.base.Plugin;
 import com.baidu.searchbox.aps.base.manager.PluginGroupManager;
 import com.baidu.searchbox.aps.center.install.api.PluginInstallCallback;
@@ -447,7 +447,7 @@ public class DocumentLogic {
         EappLogic.getInstance().loadEappByAgentId(id, new EappLogic.EappDetailCallback() {
             @Override
             public void onEappLoaded(EappEntity eapp) {
-                if (StringUtils2.hasNonBlankText(filePath)) {
+                if (StringUtil.hasNonBlankText(filePath)) {
                     EappLogic.getInstance().sendFileToApp(context, filePath, eapp);
                 } else {
                     Toast.makeText(context, context.getString(R.string.short_error_system),

@@ -29,7 +29,7 @@ import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
@@ -340,9 +340,9 @@ public class EasterEggLogic implements CloudSyncListener {
 
                 //这里需要对http返回的数据的合法性判断
                 //这3个字段均不允许为null
-                if (StringUtils2.hasNonBlankText(url)
-                        && StringUtils2.hasNonBlankText(key)
-                        && StringUtils2.hasNonBlankText(type)) {
+                if (StringUtil.hasNonBlankText(url)
+                        && StringUtil.hasNonBlankText(key)
+                        && StringUtil.hasNonBlankText(type)) {
 
                     EggItem egg = new EggItem(uniqueId, url, type, key);
                     // The image file name is uniqueId plus type as extension. An existing file is
@@ -419,9 +419,9 @@ public class EasterEggLogic implements CloudSyncListener {
                         fileOutputStream.close();
 
                         //创建出图片后，将彩蛋缓存
-                        if (StringUtils2.hasNonBlankText(eggItem.keyword)
-                                && StringUtils2.hasNonBlankText(eggItem.type)
-                                && StringUtils2.hasNonBlankText(eggItem.uniqueId)) {
+                        if (StringUtil.hasNonBlankText(eggItem.keyword)
+                                && StringUtil.hasNonBlankText(eggItem.type)
+                                && StringUtil.hasNonBlankText(eggItem.uniqueId)) {
 
                             Drawable drawable = loadDrawableFromFile(eggItem.path);
                             String[] keywordsInit = eggItem.keyword.split(",");//关键字可能是多个，分割后
@@ -512,7 +512,7 @@ public class EasterEggLogic implements CloudSyncListener {
      */
     public boolean matchMessage(String msg, EggMatchType type) {
         boolean match = false;
-        if (!StringUtils2.hasNonBlankText(msg) || null == ui) {
+        if (!StringUtil.hasNonBlankText(msg) || null == ui) {
             return match;
         }
 
@@ -521,7 +521,7 @@ public class EasterEggLogic implements CloudSyncListener {
             case SEND:
                 LogUtil.d("EasterEggLogic", "match egg words-->send msg");
                 keyword = findKeyword(msg);
-                if (StringUtils2.hasNonBlankText(keyword)) {
+                if (StringUtil.hasNonBlankText(keyword)) {
                     Drawable d = getDrawableForKeyword(keyword);
                     if(null != d) {
                         ui.showDrawable(d);
@@ -663,7 +663,7 @@ public class EasterEggLogic implements CloudSyncListener {
      * @return 匹配到的keyword，空为null
      */
     String findKeyword(String msg) {
-        if (!StringUtils2.hasNonBlankText(msg)) {
+        if (!StringUtil.hasNonBlankText(msg)) {
             return null;
         }
         //将消息转化为小写
@@ -680,7 +680,7 @@ public class EasterEggLogic implements CloudSyncListener {
             }
         }
 
-        if (StringUtils2.hasNonBlankText(keyword)) {
+        if (StringUtil.hasNonBlankText(keyword)) {
             LogUtil.d("EasterEggLogic", "match success, keyword = " + keyword);
             // Every successful match is reported, including unread, forwarded and background
             // matches, not only sent messages.

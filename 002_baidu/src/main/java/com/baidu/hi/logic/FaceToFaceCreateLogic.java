@@ -10,7 +10,7 @@ import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.common.Constant;
 import com.baidu.hi.entity.F2FMembersEntity;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.http.HttpCallback;
 import com.baidu.hi.http.HttpClientManager;
@@ -136,7 +136,7 @@ public class FaceToFaceCreateLogic {
 		code = codeStr;
 		String avatarMd5 = AccountUtil.getInstance().getNowUser().head;
 		//去掉avatar MD5后面的尾缀
-		if (StringUtils2.isNotBlank(avatarMd5) && avatarMd5.contains(".")) {
+		if (StringUtil.isNotBlank(avatarMd5) && avatarMd5.contains(".")) {
 			// Cuts at the first dot, so "abc123.jpg" becomes "abc123".
 			avatarMd5 = avatarMd5.substring(0, avatarMd5.indexOf("."));
 		}
@@ -213,7 +213,7 @@ public class FaceToFaceCreateLogic {
 							String groupIdStr = result.getString("groupId");
 							long groupId = 0;
 							// A blank groupId or the literal text "null" maps to 0.
-							if (!StringUtils2.isNotBlank(groupIdStr) || groupIdStr.equals("null")) {
+							if (!StringUtil.isNotBlank(groupIdStr) || groupIdStr.equals("null")) {
 								groupId = 0;
 							} else {
 								groupId = Long.valueOf(groupIdStr);
@@ -339,7 +339,7 @@ public class FaceToFaceCreateLogic {
 	 */
 	void handleJoinResult(long groupId, String type, boolean flag) {
 		// Nothing is sent when type is null, groupId is 0, or type is neither "topic" nor "group".
-		if (!StringUtils2.isNull(type) && groupId != 0) {
+		if (!StringUtil.isNull(type) && groupId != 0) {
 			//跳转讨论组
 			if (type.equals("topic")) {
 				Bundle bundle = new Bundle();

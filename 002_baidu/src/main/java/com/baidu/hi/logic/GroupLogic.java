@@ -58,7 +58,7 @@ import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.utils.VerifyCodeDownloader;
@@ -586,8 +586,8 @@ public class GroupLogic implements CommandReceiver {
                 // The server text is shown only when both the Chinese and English messages are
                 // present. Chinese app locales use errorMsg and all others use errorMsgEn;
                 // otherwise the generic failure (arg 0) is sent.
-                if (StringUtils2.hasNonBlankText(errorResponse.errorMsg) &&
-                        StringUtils2.hasNonBlankText(errorResponse.errorMsgEn)) {
+                if (StringUtil.hasNonBlankText(errorResponse.errorMsg) &&
+                        StringUtil.hasNonBlankText(errorResponse.errorMsgEn)) {
                     Locale appLocale = HiApplication.getAppLocale();
                     String toastMessage = (Locale.CHINESE.equals(appLocale) || Locale.CHINA.equals(appLocale))
                             ? errorResponse.errorMsg
@@ -657,7 +657,7 @@ public class GroupLogic implements CommandReceiver {
                     // code is present.
                     String code = FaceToFaceCreateLogic.code;
                     int activeTime = PreferenceUtil.getF2fCreateActiveTime();
-                    if (StringUtils2.isNotBlank(code)) {
+                    if (StringUtil.isNotBlank(code)) {
                         saveSystemMessage(groupInnerInfoResponse.group.gid, AccountUtil.getInstance().getImid(), 26,
                                 HiApplication.context.getString(R.string.face_to_face_create_group_sys_msg, code, activeTime));
                     }

@@ -14,7 +14,7 @@ import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.NetworkUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.UIEvent;
 
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ public class GroupQuitLogic implements CommandReceiver {
             }
             if (lastVerifyResponse.verifyCode != null) {
                 quitGroupWithReason(gid, lastVerifyResponse.verifyCode);
-            } else if (!StringUtils2.isNull(lastVerifyResponse.verifyUrl)) {
+            } else if (!StringUtil.isNull(lastVerifyResponse.verifyUrl)) {
                 LoginLogic.getInstance().handleVerifyUrl(lastVerifyResponse.verifyUrl, false);
             } else {
                 UIEvent.getInstance().send(4112);

@@ -6,7 +6,7 @@ import com.baidu.hi.entity.LocalLog;
 import com.baidu.hi.utils.ByteUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.utils.DeviceInfo.Cuid;
@@ -258,7 +258,7 @@ public class HolyCardLogic {
     Operator getOperator() {
         // A blank IMSI, or one matching none of the listed five-digit prefixes, gives UNKNOWN.
         String imsi = Imsi.getImsi(HiApplication.context, true);
-        if (!StringUtils2.hasNonBlankText(imsi)) {
+        if (!StringUtil.hasNonBlankText(imsi)) {
             return Operator.UNKNOWN;
         }
 

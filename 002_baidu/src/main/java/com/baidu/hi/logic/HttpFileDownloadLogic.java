@@ -32,7 +32,7 @@ import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.OpenFileUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 
 import java.io.File;
@@ -926,7 +926,7 @@ public class HttpFileDownloadLogic {
                             @Override
                             public boolean onOpen(Response response) {
                                 String size = response.header("Content-Range");
-                                if (StringUtils2.isNotBlank(size)) {
+                                if (StringUtil.isNotBlank(size)) {
                                     String filesize = size.substring(size.indexOf("/") + 1);
                                     LogUtil.d("HttpFileDownloadLogic", "response code: "
                                             + response.code() + ":" + filesize);

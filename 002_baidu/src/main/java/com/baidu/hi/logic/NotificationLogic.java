@@ -70,7 +70,7 @@ import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.AppStateUtil;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.utils.ThreadPoolManager;
 
@@ -257,13 +257,13 @@ public class NotificationLogic implements CommandReceiver {
                             // Only the team, remark and alias from the notify are copied onto the
                             // cached friend. The cached object is then written, so its other
                             // locally held fields survive the database update.
-                            if (StringUtils2.isNotBlank(String.valueOf(friend.teamId))) {
+                            if (StringUtil.isNotBlank(String.valueOf(friend.teamId))) {
                                 cacheFriend.teamId = friend.teamId;
                             }
-                            if (StringUtils2.isNotBlank(String.valueOf(friend.remark))) {
+                            if (StringUtil.isNotBlank(String.valueOf(friend.remark))) {
                                 cacheFriend.remark = friend.remark;
                             }
-                            if (StringUtils2.isNotBlank(String.valueOf(friend.alias))) {
+                            if (StringUtil.isNotBlank(String.valueOf(friend.alias))) {
                                 cacheFriend.alias = friend.alias;
                             }
                             friend = cacheFriend;
@@ -667,7 +667,7 @@ public class NotificationLogic implements CommandReceiver {
             ResponseCallback callback = new ResponseCallback() {
                 @Override
                 public void onResponse(Friend friend) {
-                    if (StringUtils2.isNotBlank(userList.toString())) {
+                    if (StringUtil.isNotBlank(userList.toString())) {
                         GroupLogic.getInstance().saveSystemMessage(response.getGid(), AccountUtil.getInstance().getImid(), 13, userList.toString());
                     }
                 }

@@ -22,7 +22,7 @@ import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.webapp.core.webview.WebViewInitializer;
 
@@ -454,7 +454,7 @@ public class PicUploadLogic {
             // run on a pool thread.
             if (!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(corporateId)) {
                 // The numeric check keeps parseLong from throwing on non-digit ids.
-                if (StringUtils2.isNumeric(appId) && StringUtils2.isNumeric(corporateId)) {
+                if (StringUtil.isNumeric(appId) && StringUtil.isNumeric(corporateId)) {
                     ThreadPoolManager.getInstance().addTask(new Runnable() {
                         @Override
                         public void run() {

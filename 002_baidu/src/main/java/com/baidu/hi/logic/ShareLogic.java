@@ -77,7 +77,6 @@ import com.baidu.hi.utils.ShareMultiActionReportUtil;
 import com.baidu.hi.utils.ShareMultiDialogLogic;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.permission.PermissionRequester;
@@ -1769,7 +1768,7 @@ public class ShareLogic {
                 } else if (message.getContentType() == ContentType.SYS_IMAGE) {
                 	 // A remark already on the message is shown, unless it is the literal text
                 	 // "null".
-                	 if (StringUtils2.isNotBlank(message.remoteId) && sendMsg != null) {
+                	 if (StringUtil.isNotBlank(message.remoteId) && sendMsg != null) {
                      	sendMsg.setText(message.remoteId != null 
                          		&& !message.remoteId.equals("null") 
                          		? message.remoteId : "");
@@ -1781,7 +1780,7 @@ public class ShareLogic {
                              context.getString(R.string.share_dialog_yes), callback);
                      ret.setCanceledOnTouchOutside(false);
                 } else if (message.getContentType() == ContentType.SYS_FILE) {
-                     if (StringUtils2.isNotBlank(message.remoteId) && sendMsg != null) {
+                     if (StringUtil.isNotBlank(message.remoteId) && sendMsg != null) {
                      	sendMsg.setText(message.remoteId != null 
                          		&& !message.remoteId.equals("null") 
                          		? message.remoteId : "");
@@ -1895,7 +1894,7 @@ public class ShareLogic {
                 ContentResolver contentResolver = context.getContentResolver();
                 for(Uri uri: message.imageUris) {
                     String imagePath = (uri == null ? "" : uri.toString());
-                    if (StringUtils2.isNotBlank(imagePath)) {
+                    if (StringUtil.isNotBlank(imagePath)) {
                         if (imagePath.startsWith("content://")) {
                             InputStream is = null;
                             String suffix = ".jpg";
@@ -2260,7 +2259,7 @@ public class ShareLogic {
                 ArrayList<String> fileList = new ArrayList<>();
                 for (Uri fileUri : message.fileUris) {
                     String filePath = FileUtil.getFilePathFromUri(context, fileUri);
-                    if (StringUtils2.hasNonBlankText(filePath) && !isInAppDataDir(context, filePath)) {
+                    if (StringUtil.hasNonBlankText(filePath) && !isInAppDataDir(context, filePath)) {
                         fileList.add(filePath);
                     }
                 }

@@ -29,7 +29,7 @@ import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
 
@@ -174,7 +174,7 @@ public class SystemMessageLogic implements CommandReceiver {
                 // follows.
                 pendingVerifyResponse = vr;
                 if (vc.verifyType == VerifyCodeType.VerifyCodeAddFriend) {
-                    if (StringUtils2.isNotBlank(vr.verifyCode)) {
+                    if (StringUtil.isNotBlank(vr.verifyCode)) {
                         // lastFromUid is whichever sender was handled most recently, not
                         // necessarily the one this verify request was sent for.
                         sendAddFriendWithMessage(vr, lastFromUid, "");
@@ -263,8 +263,8 @@ public class SystemMessageLogic implements CommandReceiver {
                     data.putLong("verId", sm.getId());
                     UIEvent.getInstance().sendBundle(status == 1 ? 769 : 12565, data);
                 } else if (er.code == 401
-                        && StringUtils2.hasNonBlankText(er.errorMsg)
-                        && StringUtils2.hasNonBlankText(er.errorMsgEn)) {
+                        && StringUtil.hasNonBlankText(er.errorMsg)
+                        && StringUtil.hasNonBlankText(er.errorMsgEn)) {
                     Locale locale = HiApplication.getAppLocale();
                     String bsMsg;
                     // Locale.equals compares language, country and variant, so only plain "zh" and
@@ -332,7 +332,7 @@ public class SystemMessageLogic implements CommandReceiver {
     private void handleAddFriendResponse(VerifyResponse response, VerifyCommand command) {
         lastVerifyResponse = response;
         if (command.verifyType == VerifyCodeType.VerifyCodeAddFriend) {
-            if (StringUtils2.isNotBlank(response.verifyCode)) {
+            if (StringUtil.isNotBlank(response.verifyCode)) {
                 UIEvent.getInstance().dispatch(777, 0, 0,
                         response, null);
             } else {
@@ -348,7 +348,7 @@ public class SystemMessageLogic implements CommandReceiver {
         // Join and quit share this handler, so both verify types are accepted.
         if (command.verifyType == VerifyCodeType.VerifyCodeJoinGroup
                 || command.verifyType == VerifyCodeType.VerifyCodeQuitGroup) {
-            if (StringUtils2.isNotBlank(response.verifyCode)) {
+            if (StringUtil.isNotBlank(response.verifyCode)) {
                 UIEvent.getInstance().dispatch(777, 0, 0,
                         response, null);
             } else {
@@ -362,7 +362,7 @@ public class SystemMessageLogic implements CommandReceiver {
     private void handleDeleteFriendResponse(VerifyResponse response, VerifyCommand command) {
         lastVerifyResponse = response;
         if (command.verifyType == VerifyCodeType.VerifyCodeDeleteFriend) {
-            if (StringUtils2.isNotBlank(response.verifyCode)) {
+            if (StringUtil.isNotBlank(response.verifyCode)) {
                 UIEvent.getInstance().dispatch(777, 0, 0,
                         response, null);
             } else {

@@ -87,7 +87,7 @@ import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.widget.CustomDialogView;
 import com.baidu.kx.util.UtilPinyin;
@@ -687,9 +687,9 @@ public class TopicLogic implements CommandReceiver {
                     VerifyCommand command = (VerifyCommand) commandPayload;
                     if (command.verifyType == VerifyCodeType.VerifyCodeJoinTopic) {
                         this.joinTopicByVerify(verifyResponse);
-                    } else if (StringUtils2.isNotBlank(verifyResponse.verifyCode)) {
+                    } else if (StringUtil.isNotBlank(verifyResponse.verifyCode)) {
                         this.createTopicAfterVerify(verifyResponse);
-                    } else if (StringUtils2.isNotBlank(verifyResponse.verifyUrl)) {
+                    } else if (StringUtil.isNotBlank(verifyResponse.verifyUrl)) {
                         this.saveVerifyCodeTopic(verifyResponse);
                     } else {
                         this.notifyVerifyFailed();
@@ -787,14 +787,14 @@ public class TopicLogic implements CommandReceiver {
                 displayName = target.getShowName();
             }
 
-            if (StringUtils2.isNotBlank(displayName)) {
+            if (StringUtil.isNotBlank(displayName)) {
                 return displayName;
             }
         }
 
-        if (StringUtils2.isNotBlank(member.moniker)) {
+        if (StringUtil.isNotBlank(member.moniker)) {
             displayName = member.moniker;
-        } else if (StringUtils2.isNotBlank(member.loginId)) {
+        } else if (StringUtil.isNotBlank(member.loginId)) {
             displayName = member.loginId;
         } else {
             displayName = Long.toString(member.imid);
@@ -949,11 +949,11 @@ public class TopicLogic implements CommandReceiver {
             // The name falls back from the server's name to the command's altName, then to the
             // joined member names.
             String topicName;
-            if (StringUtils2.isNotBlank(response.topicName)) {
+            if (StringUtil.isNotBlank(response.topicName)) {
                 topicName = response.topicName;
             } else {
                 topicName = command.altName;
-                if (StringUtils2.isNull(topicName)) {
+                if (StringUtil.isNull(topicName)) {
                     topicName = Topic.joinMemberNames(members);
                 }
             }
@@ -1015,7 +1015,7 @@ public class TopicLogic implements CommandReceiver {
                 }
                 return;
             }
-        } else if (response.code == 401 && StringUtils2.hasNonBlankText(response.errorMsg) && StringUtils2.hasNonBlankText(response.errorMsgEn)) {
+        } else if (response.code == 401 && StringUtil.hasNonBlankText(response.errorMsg) && StringUtil.hasNonBlankText(response.errorMsgEn)) {
             this.onVerifyCodeReadyLocalized(response.errorMsg, response.errorMsgEn);
             UIEvent.getInstance().sendWithArg(12359, 0);
             return;
@@ -1072,10 +1072,10 @@ public class TopicLogic implements CommandReceiver {
                 // The owner name falls back from the contact name to ownerName, then ownerLid,
                 // then the uid digits.
                 String ownerName = this.getContactDisplayName(response.ownerUid);
-                if (!StringUtils2.isNotBlank(ownerName)) {
-                    if (StringUtils2.isNotBlank(response.ownerName)) {
+                if (!StringUtil.isNotBlank(ownerName)) {
+                    if (StringUtil.isNotBlank(response.ownerName)) {
                         ownerName = response.ownerName;
-                    } else if (StringUtils2.isNotBlank(response.ownerLid)) {
+                    } else if (StringUtil.isNotBlank(response.ownerLid)) {
                         ownerName = response.ownerLid;
                     } else {
                         ownerName = Long.toString(response.ownerUid);
@@ -1098,10 +1098,10 @@ public class TopicLogic implements CommandReceiver {
         // list, are handled.
         if ((response == null || response.notifyType != 1) && response != null && response.topicId != 0L && response.managerUid != 0L && !response.list.isEmpty()) {
             String ownerName = this.getContactDisplayName(response.managerUid);
-            if (!StringUtils2.isNotBlank(ownerName)) {
-                if (StringUtils2.isNotBlank(response.managerName)) {
+            if (!StringUtil.isNotBlank(ownerName)) {
+                if (StringUtil.isNotBlank(response.managerName)) {
                     ownerName = response.managerName;
-                } else if (StringUtils2.isNotBlank(response.managerLid)) {
+                } else if (StringUtil.isNotBlank(response.managerLid)) {
                     ownerName = response.managerLid;
                 } else {
                     ownerName = Long.toString(response.managerUid);
@@ -1116,10 +1116,10 @@ public class TopicLogic implements CommandReceiver {
     private void handleDeleteMemberNotify(TopicDeleteMemberNotifyResponse response) {
         if (response != null && response.topicId != 0L && response.managerUid != 0L && !response.list.isEmpty()) {
             String ownerName = this.getContactDisplayName(response.managerUid);
-            if (!StringUtils2.isNotBlank(ownerName)) {
-                if (StringUtils2.isNotBlank(response.managerName)) {
+            if (!StringUtil.isNotBlank(ownerName)) {
+                if (StringUtil.isNotBlank(response.managerName)) {
                     ownerName = response.managerName;
-                } else if (StringUtils2.isNotBlank(response.managerLid)) {
+                } else if (StringUtil.isNotBlank(response.managerLid)) {
                     ownerName = response.managerLid;
                 } else {
                     ownerName = Long.toString(response.managerUid);
@@ -1158,12 +1158,12 @@ public class TopicLogic implements CommandReceiver {
                 UIEvent.getInstance().send(65540);
             }
 
-            if (response.setUid != 0L && StringUtils2.isNotBlank(response.topicName)) {
+            if (response.setUid != 0L && StringUtil.isNotBlank(response.topicName)) {
                 String ownerName = this.getContactDisplayName(response.setUid);
-                if (!StringUtils2.isNotBlank(ownerName)) {
-                    if (StringUtils2.isNotBlank(response.setName)) {
+                if (!StringUtil.isNotBlank(ownerName)) {
+                    if (StringUtil.isNotBlank(response.setName)) {
                         ownerName = response.setName;
-                    } else if (StringUtils2.isNotBlank(response.setLid)) {
+                    } else if (StringUtil.isNotBlank(response.setLid)) {
                         ownerName = response.setLid;
                     } else {
                         ownerName = Long.toString(response.setUid);
@@ -1657,7 +1657,7 @@ public class TopicLogic implements CommandReceiver {
         if (response != null && response.code == 200) {
             // Only rename commands change local state. A successful scheme-only set has no local
             // effect.
-            if (payload != null && payload.topicId != 0L && StringUtils2.isNotBlank(payload.topicName)) {
+            if (payload != null && payload.topicId != 0L && StringUtil.isNotBlank(payload.topicName)) {
                 Topic topic = this.getTopicFromDb(payload.topicId);
                 if (topic != null) {
                     topic.customName = payload.topicName;
@@ -1670,7 +1670,7 @@ public class TopicLogic implements CommandReceiver {
                     }
                 }
             }
-        } else if (response != null && response.code == 401 && StringUtils2.hasNonBlankText(response.errorMsg) && StringUtils2.hasNonBlankText(response.errorMsgEn)) {
+        } else if (response != null && response.code == 401 && StringUtil.hasNonBlankText(response.errorMsg) && StringUtil.hasNonBlankText(response.errorMsgEn)) {
             this.onVerifyCodeReadyLocalized(response.errorMsg, response.errorMsgEn);
         } else {
             UIEvent.getInstance().send(12367);
@@ -1691,7 +1691,7 @@ public class TopicLogic implements CommandReceiver {
                 TopicDbUtil.getInstance().insertTopic(topic, topic.tid);
             }
             String name = this.getContactDisplayName(response.toImid);
-            if (StringUtils2.isNull(name)) {
+            if (StringUtil.isNull(name)) {
                 name = String.valueOf(response.toImid);
             }
 
@@ -2093,10 +2093,10 @@ public class TopicLogic implements CommandReceiver {
 
             this.processQuitNotify(response.topicId, response.uid);
             String memberName = this.getContactDisplayName(response.uid);
-            if (!StringUtils2.isNotBlank(memberName)) {
-                if (StringUtils2.isNotBlank(response.nickname)) {
+            if (!StringUtil.isNotBlank(memberName)) {
+                if (StringUtil.isNotBlank(response.nickname)) {
                     memberName = response.nickname;
-                } else if (StringUtils2.isNotBlank(response.lid)) {
+                } else if (StringUtil.isNotBlank(response.lid)) {
                     memberName = response.lid;
                 } else {
                     memberName = Long.toString(response.uid);
@@ -2104,7 +2104,7 @@ public class TopicLogic implements CommandReceiver {
             }
 
             String topicName;
-            if (StringUtils2.isNotBlank(response.topicName)) {
+            if (StringUtil.isNotBlank(response.topicName)) {
                 topicName = response.topicName;
             } else {
                 topicName = HiApplication.context.getString(R.string.topic_default_name);
@@ -2340,7 +2340,7 @@ public class TopicLogic implements CommandReceiver {
             // non-blank auto name actually changed.
             if (topic == null) {
                 TopicLogic.getInstance().requestTopic(response.topicId, 0, 0L);
-            } else if (StringUtils2.isNotBlank(response.topicName) && (StringUtils2.isNull(topic.name) || !response.topicName.equals(topic.name))) {
+            } else if (StringUtil.isNotBlank(response.topicName) && (StringUtil.isNull(topic.name) || !response.topicName.equals(topic.name))) {
                 TopicDbUtil topicDbUtil = TopicDbUtil.getInstance();
                 boolean updated = topicDbUtil != null && topicDbUtil.updateAutoName(response.topicId, response.topicName, response.head);
                 if (updated) {

@@ -22,7 +22,7 @@ import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LinkPatterns;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MessageUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 
 import java.util.ArrayList;
@@ -101,7 +101,7 @@ public class TranslateLogic {
         String originalFull = chatInfo.getPlainDisplayText();
 
         //文字消息为空，不处理
-        if (StringUtils2.isNull(originalFull)) {
+        if (StringUtil.isNull(originalFull)) {
             return;
         }
 
@@ -109,7 +109,7 @@ public class TranslateLogic {
         final List<Map<String, String>> itemList = new ArrayList<>();
 
         //内存缓存中已存在该消息翻译，直接刷新ui
-        if (StringUtils2.hasNonBlankText(getCachedTranslation(chatInfo.getKeyString())) &&
+        if (StringUtil.hasNonBlankText(getCachedTranslation(chatInfo.getKeyString())) &&
                 (getState(chatInfo.getKeyString())==State.SUCCESS || getState(chatInfo.getKeyString())==State.ACTIVE_SHOW_ORIGINAL)) {
             // Reached only with non-blank cached text and a SUCCESS or ACTIVE_SHOW_ORIGINAL state;
             // in both cases the state is written back as SUCCESS.
@@ -120,7 +120,7 @@ public class TranslateLogic {
             String original = originalFull;
             // When at content is present, the text comes from that HTML rather than the display
             // text.
-            if (StringUtils2.hasNonBlankText(chatInfo.atContent)) {
+            if (StringUtil.hasNonBlankText(chatInfo.atContent)) {
                 original = Html.fromHtml(chatInfo.atContent).toString();
             }
             LogUtil.d("TranslateLogic", "original: " + original);
@@ -180,7 +180,7 @@ public class TranslateLogic {
                         //截取出要翻译的句子
                         tmp = original.substring(0, minIndex);
 
-                        if (StringUtils2.hasNonBlankText(tmp)) {
+                        if (StringUtil.hasNonBlankText(tmp)) {
                             LogUtil.d("TranslateLogic", "需要翻译: " + tmp);
                             Map<String, String> source = new HashMap<>();
                             source.put("text_type", "0");
@@ -190,7 +190,7 @@ public class TranslateLogic {
 
                         //截取网址
                         tmp = webURLMatcher.group();
-                        if (StringUtils2.hasNonBlankText(tmp)) {
+                        if (StringUtil.hasNonBlankText(tmp)) {
                             LogUtil.d("TranslateLogic", "不需要翻译: " + tmp);
                             Map<String, String> source = new HashMap<>();
                             source.put("text_type", "1");
@@ -209,7 +209,7 @@ public class TranslateLogic {
                         //截取出要翻译的句子
                         tmp = original.substring(0, minIndex);
 
-                        if (StringUtils2.hasNonBlankText(tmp)) {
+                        if (StringUtil.hasNonBlankText(tmp)) {
                             LogUtil.d("TranslateLogic", "需要翻译: " + tmp);
                             Map<String, String> source = new HashMap<>();
                             source.put("text_type", "0");
@@ -219,7 +219,7 @@ public class TranslateLogic {
 
                         //截取at
                         tmp = atMatcher.group();
-                        if (StringUtils2.hasNonBlankText(tmp)) {
+                        if (StringUtil.hasNonBlankText(tmp)) {
                             LogUtil.d("TranslateLogic", "不需要翻译: " + tmp);
                             Map<String, String> source = new HashMap<>();
                             source.put("text_type", "2");
@@ -238,7 +238,7 @@ public class TranslateLogic {
                         //截取出要翻译的句子
                         tmp = original.substring(0, minIndex);
 
-                        if (StringUtils2.hasNonBlankText(tmp)) {
+                        if (StringUtil.hasNonBlankText(tmp)) {
                             LogUtil.d("TranslateLogic", "需要翻译: " + tmp);
                             Map<String, String> source = new HashMap<>();
                             source.put("text_type", "0");
@@ -249,7 +249,7 @@ public class TranslateLogic {
                         //截取emoji
                         tmp = emojiMatcher.group();
 
-                        if (StringUtils2.hasNonBlankText(tmp)) {
+                        if (StringUtil.hasNonBlankText(tmp)) {
                             LogUtil.d("TranslateLogic", "不需要翻译: " + tmp);
                             Map<String, String> source = new HashMap<>();
                             source.put("text_type", "3");
@@ -290,7 +290,7 @@ public class TranslateLogic {
                             sentence = buildSentence(doneCount.incrementAndGet(), itemList);
                         }
 
-                        if (StringUtils2.isNotBlank(sentence)) {
+                        if (StringUtil.isNotBlank(sentence)) {
                             LogUtil.d("TranslateLogic", "最终的句子: " + sentence);
                             cacheTranslation(chatInfo.getKeyString(), sentence);
                             refreshItem(State.SUCCESS, chatItem, chatInfo, notifyOnly);
@@ -304,7 +304,7 @@ public class TranslateLogic {
                         requestTranslation(requestCount, i, content, new TranslateCallback() {
                             @Override
                             public void onResult(final int cc, final int ci, String source) {
-                                if (!StringUtils2.isNull(source)) {
+                                if (!StringUtil.isNull(source)) {
                                     String sentence;
                                     synchronized (itemList) {
                                         Map<String, String> item = itemList.get(ci);
@@ -314,7 +314,7 @@ public class TranslateLogic {
                                         sentence = buildSentence(doneCount.incrementAndGet(), itemList);
                                     }
 
-                                    if (StringUtils2.isNotBlank(sentence)) {
+                                    if (StringUtil.isNotBlank(sentence)) {
                                         LogUtil.d("TranslateLogic", "最终的句子: " + sentence);
                                         cacheTranslation(chatInfo.getKeyString(), sentence);
                                         refreshItem(State.SUCCESS, chatItem, chatInfo, notifyOnly);
@@ -337,7 +337,7 @@ public class TranslateLogic {
                     synchronized (itemList) {
                         sentence = buildSentence(doneCount.incrementAndGet(), itemList);
                     }
-                    if (StringUtils2.isNotBlank(sentence)) {
+                    if (StringUtil.isNotBlank(sentence)) {
                         LogUtil.d("TranslateLogic", "最终的句子: " + sentence);
                         cacheTranslation(chatInfo.getKeyString(), sentence);
                         refreshItem(State.SUCCESS, chatItem, chatInfo, notifyOnly);
@@ -502,7 +502,7 @@ public class TranslateLogic {
         // true.
         locale = HiApplication.getAppLocale();
         Language hiLanguage = locale.equals(Locale.CHINA) ? Language.CHINESE : Language.ENGLISH;
-        if (StringUtils2.hasNonBlankText(source)) {
+        if (StringUtil.hasNonBlankText(source)) {
             //逐个字符遍历消息，若所有字符都符合语言环境，则不需要翻译
             for (int j = 0; j < source.length(); j++) {
                 char sign = source.charAt(j);
@@ -637,7 +637,7 @@ public class TranslateLogic {
      */
     void cacheTranslation(String key, String translation) {
         // Blank keys are ignored, so such a message is never served from the cache.
-        if (StringUtils2.isNotBlank(key)) {
+        if (StringUtil.isNotBlank(key)) {
             translationCache.put(key, translation);
         }
     }
@@ -674,7 +674,7 @@ public class TranslateLogic {
      */
     public String getCachedTranslation(String key) {
         // Returns null for a blank key or an uncached message.
-        return StringUtils2.isNotBlank(key)
+        return StringUtil.isNotBlank(key)
                 ? translationCache.get(key)
                 : null;
     }
@@ -685,7 +685,7 @@ public class TranslateLogic {
      * @return 消息翻译状态
      */
     public State getState(String key) {
-        return StringUtils2.isNotBlank(key)
+        return StringUtil.isNotBlank(key)
                 ? stateCache.get(key)
                 : null;
     }

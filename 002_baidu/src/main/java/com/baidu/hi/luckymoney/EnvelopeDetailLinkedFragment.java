@@ -21,7 +21,7 @@ import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.MobileUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.utils.StatusBarUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.wallet.WalletManager;
 import com.baidu.hi.widget.CircleImageView;
 
@@ -278,7 +278,7 @@ public class EnvelopeDetailLinkedFragment extends BaseDetailFragment implements 
         String md5 = event.getHeaderMd5();
         // The avatar is loaded only for a non-blank md5. Otherwise the image view keeps whatever
         // it shows.
-        if (StringUtils2.isNotBlank(md5)) {
+        if (StringUtil.isNotBlank(md5)) {
             ImageLoader2.getInstance().loadImage(md5, R.drawable.default_headicon_online, headerView,
                     event.getUid(), true, "EnvelopeDetailLinkedFragment");
         }
@@ -326,7 +326,7 @@ public class EnvelopeDetailLinkedFragment extends BaseDetailFragment implements 
         TextView tvOpenEnvelopeMoneyNum = (TextView) this.headerView.findViewById(R.id.open_envelope_money_num);
 
         String md5 = event.getHeaderMd5();
-        if (StringUtils2.isNotBlank(md5)) {
+        if (StringUtil.isNotBlank(md5)) {
             ImageLoader2.getInstance().loadImage(md5, R.drawable.default_headicon_online, headerView,
                     event.getUid(), true, "EnvelopeDetailLinkedFragment");
         }
@@ -375,7 +375,7 @@ public class EnvelopeDetailLinkedFragment extends BaseDetailFragment implements 
         TextView txtWord = (TextView) this.headerView.findViewById(R.id.txt_word);
         TextView tvOpenEnvelopeMoneyNum = (TextView) this.headerView.findViewById(R.id.open_envelope_money_num);
         String md5 = event.getHeaderMd5();
-        if (StringUtils2.isNotBlank(md5)) {
+        if (StringUtil.isNotBlank(md5)) {
             ImageLoader2.getInstance().loadImage(md5, R.drawable.default_headicon_online,
                     headerView, event.getUid(), true, "EnvelopeDetailLinkedFragment");
         }
@@ -421,7 +421,7 @@ public class EnvelopeDetailLinkedFragment extends BaseDetailFragment implements 
         TextView txtWord = (TextView) this.headerView.findViewById(R.id.txt_word);
         TextView tvOpenEnvelopeMoneyNum = (TextView) this.headerView.findViewById(R.id.open_envelope_money_num);
         String md5 = event.getHeaderMd5();
-        if (StringUtils2.isNotBlank(md5)) {
+        if (StringUtil.isNotBlank(md5)) {
             ImageLoader2.getInstance().loadImage(md5, R.drawable.default_headicon_online,
                     headerView, event.getUid(), true, "EnvelopeDetailLinkedFragment");
         }

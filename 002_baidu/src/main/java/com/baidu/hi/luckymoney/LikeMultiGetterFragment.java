@@ -26,7 +26,7 @@ import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 /**
  * Send screen for a lucky money with several recipients. It validates the count and total on every
@@ -229,7 +229,7 @@ public class LikeMultiGetterFragment extends BaseDetailFragment implements Messa
             public void onClick(final View v) {
                 String word = wordInput.getText().toString(); // 口令
 
-                if (StringUtils2.isNull(word)) {
+                if (StringUtil.isNull(word)) {
                     // An empty passphrase falls back to the hint text.
                     word = wordInput.getHint().toString();
                 }

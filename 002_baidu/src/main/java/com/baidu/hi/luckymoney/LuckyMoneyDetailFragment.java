@@ -20,7 +20,7 @@ import com.baidu.hi.luckymoney.logic.LuckyMoneyDetailsEvent;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.utils.StatusBarUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.wallet.WalletManager;
 import com.baidu.hi.widget.CircleImageView;
 
@@ -180,7 +180,7 @@ public class LuckyMoneyDetailFragment extends BaseDetailFragment
 
         // The avatar loads only with a non-blank MD5. Otherwise the image view keeps its current
         // image.
-        if (StringUtils2.isNotBlank(headerMd5)) {
+        if (StringUtil.isNotBlank(headerMd5)) {
             ImageLoader2.getInstance().loadImage(headerMd5, R.drawable.default_headicon_online, imageView, event.getUid(), true, "EnvelopeDetailFragment");
         }
         displayName.setText(event.getDisplayName());
@@ -222,7 +222,7 @@ public class LuckyMoneyDetailFragment extends BaseDetailFragment
 
         String headerMd5 = event.getHeaderMd5();
 
-        if (StringUtils2.isNotBlank(headerMd5)) {
+        if (StringUtil.isNotBlank(headerMd5)) {
             ImageLoader2.getInstance().loadImage(headerMd5, R.drawable.default_headicon_online, imageView, event.getUid(), true, "EnvelopeDetailFragment");
         }
         displayName.setText(event.getDisplayName());
@@ -260,7 +260,7 @@ public class LuckyMoneyDetailFragment extends BaseDetailFragment
 
         String headerMd5 = event.getHeaderMd5();
 
-        if (StringUtils2.isNotBlank(headerMd5)) {
+        if (StringUtil.isNotBlank(headerMd5)) {
             ImageLoader2.getInstance().loadImage(headerMd5, R.drawable.default_headicon_online, imageView, event.getUid(), true, "EnvelopeDetailFragment");
         }
         displayName.setText(event.getDisplayName());
@@ -305,7 +305,7 @@ public class LuckyMoneyDetailFragment extends BaseDetailFragment
 
         String headerMd5 = event.getHeaderMd5();
 
-        if (StringUtils2.isNotBlank(headerMd5)) {
+        if (StringUtil.isNotBlank(headerMd5)) {
             ImageLoader2.getInstance().loadImage(headerMd5, R.drawable.default_headicon_online, imageView, event.getUid(), true, "EnvelopeDetailFragment");
         }
         displayName.setText(event.getDisplayName());

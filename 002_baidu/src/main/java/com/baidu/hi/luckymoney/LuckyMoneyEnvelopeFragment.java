@@ -19,7 +19,7 @@ import com.baidu.hi.luckymoney.logic.LuckyMoneyOpenEvent;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyTryOpenEvent;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.StatusBarUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.widget.CircleImageView;
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
@@ -244,7 +244,7 @@ public class LuckyMoneyEnvelopeFragment extends BaseDetailFragment
     public void showSenderInfo(long uid, String headerMd5, String senderName, String desc) {
         // With a blank md5 no load starts and the header keeps its current image; name and
         // description are still set.
-        if (StringUtils2.isNotBlank(headerMd5)) {
+        if (StringUtil.isNotBlank(headerMd5)) {
             ImageLoader2.getInstance().loadImage(headerMd5, R.drawable.default_headicon_online, senderHeader, uid, true,
                     "EnvelopeFragment");
         }

@@ -20,7 +20,7 @@ import com.baidu.hi.luckymoney.logic.LuckyMoneyDetailsEvent;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.utils.StatusBarUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.wallet.WalletManager;
 import com.baidu.hi.widget.CircleImageView;
 
@@ -221,7 +221,7 @@ public class LuckyMoneyLikeDetailFragment  extends BaseDetailFragment implements
         TextView envelopeNum = (TextView) headerView.findViewById(R.id.open_envelope_money_num);
         String headerUrl = event.getHeaderMd5();
         // A blank header md5 skips the image load and leaves the current header image in place.
-        if (StringUtils2.isNotBlank(headerUrl)) {
+        if (StringUtil.isNotBlank(headerUrl)) {
             ImageLoader2.getInstance().loadImage(headerUrl, R.drawable.default_headicon_online, header,
                     event.getUid(), true, "EnvelopeLikeDetailFragment");
         }
@@ -270,7 +270,7 @@ public class LuckyMoneyLikeDetailFragment  extends BaseDetailFragment implements
         TextView word = (TextView) headerView.findViewById(R.id.txt_word);
         TextView envelopeNum = (TextView) headerView.findViewById(R.id.open_envelope_money_num);
         String headerUrl = event.getHeaderMd5();
-        if (StringUtils2.isNotBlank(headerUrl)) {
+        if (StringUtil.isNotBlank(headerUrl)) {
             ImageLoader2.getInstance().loadImage(headerUrl, R.drawable.default_headicon_online, header,
                     event.getUid(), true, "EnvelopeLikeDetailFragment");
         }

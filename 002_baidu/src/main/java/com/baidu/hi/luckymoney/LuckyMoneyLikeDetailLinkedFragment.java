@@ -35,7 +35,7 @@ import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MobileUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.utils.StatusBarUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.widget.CircleImageView;
 import com.baidu.hi.widget.LuckyMoneyDotLoading;
 import com.baidu.hi.widget.LuckyMoneyProgress;
@@ -626,7 +626,7 @@ public class LuckyMoneyLikeDetailLinkedFragment
         String headerFileName = event.getHeaderMd5();
         // The avatar is loaded only for a non-blank file name; otherwise the image view keeps its
         // current content.
-        if (StringUtils2.isNotBlank(headerFileName)) {
+        if (StringUtil.isNotBlank(headerFileName)) {
             ImageLoader2.getInstance().loadImage(headerFileName, R.drawable.default_headicon_online,
                     imgHeader,
                     event.getUid(), true,

@@ -19,7 +19,7 @@ import com.baidu.hi.luckymoney.logic.LuckyMoneyLikeEvent;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyTryOpenEvent;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.StatusBarUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.widget.CircleImageView;
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
@@ -199,7 +199,7 @@ public class LuckyMoneyLikeEnvelopeFragment extends BaseDetailFragment implement
     public void showSenderInfo(long uid, String headerMd5, String displayName, String message,
                                String desc) {
         // With a blank md5 no load is started, so whatever image the header already holds stays.
-        if (StringUtils2.isNotBlank(headerMd5)) {
+        if (StringUtil.isNotBlank(headerMd5)) {
             ImageLoader2.getInstance().loadImage(headerMd5, R.drawable.default_headicon_online, senderHeader,
                     uid, true, "EnvelopeLikeFragment");
         }

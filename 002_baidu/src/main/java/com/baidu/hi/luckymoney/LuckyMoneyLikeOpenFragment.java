@@ -41,7 +41,7 @@ import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MobileUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.utils.StatusBarUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.widget.CircleImageView;
 import com.baidu.hi.widget.LuckyMoneyDotLoading;
 import com.baidu.hi.widget.LuckyMoneyProgress;
@@ -158,7 +158,7 @@ public class LuckyMoneyLikeOpenFragment extends BaseDetailFragment implements
         openEnvelopeFrontContainer = (FrameLayout) view.findViewById(R.id.root_open_anim_envelope);
 
         String headerImageMd5 = tryOpenEvent.getHeaderMd5();
-        if (StringUtils2.isNotBlank(headerImageMd5)) {
+        if (StringUtil.isNotBlank(headerImageMd5)) {
             ImageLoader2.getInstance().loadImage(headerImageMd5,
                     R.drawable.default_headicon_online,
                     headerView,
@@ -881,7 +881,7 @@ public class LuckyMoneyLikeOpenFragment extends BaseDetailFragment implements
         currentDetailsEvent = event;
         CircleImageView headerView = (CircleImageView) detailHeaderView.findViewById(R.id.header);
         String headerImageMd5 = event.getHeaderMd5();
-        if (StringUtils2.isNotBlank(headerImageMd5)) {
+        if (StringUtil.isNotBlank(headerImageMd5)) {
             ImageLoader2.getInstance().loadImage(headerImageMd5,
                     R.drawable.default_headicon_online,
                     headerView,

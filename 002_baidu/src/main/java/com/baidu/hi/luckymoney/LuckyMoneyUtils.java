@@ -1,7 +1,7 @@
 package com.baidu.hi.luckymoney;
 
 import com.baidu.hi.luckymoney.logic.LuckyMoneyDetailsItem;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.math.BigDecimal;
 import java.text.NumberFormat;
@@ -39,7 +39,7 @@ public class LuckyMoneyUtils {
         float totalMoney = 0;
         /*单个输入合法性判断*/
         /*number*/
-        if (StringUtils2.isNull(number)) {
+        if (StringUtil.isNull(number)) {
             // A blank count is not an error, so the field is not marked. isSender still stays
             // false below, because it needs a non-blank number.
             result.isOpenable = true;
@@ -57,7 +57,7 @@ public class LuckyMoneyUtils {
             }
         }
         /*money*/
-        if (StringUtils2.isNull(money)) { // 没有输入，则认为合法，改变发红包按钮的状态
+        if (StringUtil.isNull(money)) { // 没有输入，则认为合法，改变发红包按钮的状态
             result.isLikeable = true;
         } else {// 非空字符
             if (money.equals(".")) { // 单个小数点，不合法
@@ -88,8 +88,8 @@ public class LuckyMoneyUtils {
         /*
          * 总的合法规则判断
          */
-        if (result.isOpenable && result.isLikeable && StringUtils2.isNotBlank(number)
-                && StringUtils2.isNotBlank(money)) {
+        if (result.isOpenable && result.isLikeable && StringUtil.isNotBlank(number)
+                && StringUtil.isNotBlank(money)) {
             // 规则1： 总金额 / 发起人数  >= limitAverageMoney
             if (!isAverageAllowed(num, totalMoney, limitAverageMoney)) {
                 result.resultCode = 5;
@@ -104,8 +104,8 @@ public class LuckyMoneyUtils {
 
         // isSender is what enables the send button. It needs both fields non-blank and every rule
         // passed.
-        if (result.isOpenable && result.isLikeable && StringUtils2.isNotBlank(number)
-                && StringUtils2.isNotBlank(money)) { // 输入框合法性检查
+        if (result.isOpenable && result.isLikeable && StringUtil.isNotBlank(number)
+                && StringUtil.isNotBlank(money)) { // 输入框合法性检查
 
             result.isSender = true;
         }
@@ -134,7 +134,7 @@ public class LuckyMoneyUtils {
         int num = 1;
         float totalMoney = 0;
         /*money*/
-        if (StringUtils2.isNull(money)) { // 没有输入，则认为合法，改变发红包按钮的状态
+        if (StringUtil.isNull(money)) { // 没有输入，则认为合法，改变发红包按钮的状态
             result.isLikeable = true;
         } else {// 非空字符
             if (money.equals(".")) { // 单个小数点，不合法
@@ -159,7 +159,7 @@ public class LuckyMoneyUtils {
         }
 
         if (result.isLikeable
-                && StringUtils2.isNotBlank(money)) { // 输入框合法性检查
+                && StringUtil.isNotBlank(money)) { // 输入框合法性检查
 
             result.isSender = true;
         }

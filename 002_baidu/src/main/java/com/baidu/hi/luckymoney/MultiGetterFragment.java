@@ -23,7 +23,7 @@ import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 /**
  * Form for a random packet split among several getters. Both the getter count and the total money
@@ -196,7 +196,7 @@ public class MultiGetterFragment
                 String word = wordEdit.getText().toString();
                 // An empty greeting falls back to the hint text, so a packet is never sent without
                 // a word.
-                if (StringUtils2.isNull(word)) {
+                if (StringUtil.isNull(word)) {
                     word = wordEdit.getHint().toString();
                 }
                 // parseInt throws on empty or non-numeric text. This relies on the button being

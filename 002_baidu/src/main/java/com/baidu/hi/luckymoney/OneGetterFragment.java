@@ -24,7 +24,7 @@ import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 /**
  * Form for a packet with one getter: a single amount, checked against the configured single-packet
@@ -177,7 +177,7 @@ public class OneGetterFragment
             @Override
             public void onClick(View view) {
                 String word = wordEdit.getText().toString();
-                if (StringUtils2.isNull(word)) {
+                if (StringUtil.isNull(word)) {
                     // An empty greeting falls back to the hint text.
                     word = wordEdit.getHint().toString();
                 }

@@ -35,7 +35,7 @@ import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MobileUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.utils.StatusBarUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.wallet.WalletManager;
 import com.baidu.hi.widget.CircleImageView;
 import com.nineoldandroids.animation.Animator;
@@ -241,7 +241,7 @@ public class OpenEnvelopeFragment extends BaseDetailFragment implements OpenEnve
         /**加载打开红包人的发送者头像*/
         final String avatarMd5 = tryOpenEvent.getHeaderMd5();
         // The sender avatar is requested only when a non-blank md5 is present.
-        if (StringUtils2.isNotBlank(avatarMd5)) {
+        if (StringUtil.isNotBlank(avatarMd5)) {
             ImageLoader2.getInstance().loadImage(avatarMd5, R.drawable.default_headicon_online,
                     senderHeaderViewEnve, tryOpenEvent.getSenderUid(), true, "OpenEnvelopeFragment");
         }
@@ -425,7 +425,7 @@ public class OpenEnvelopeFragment extends BaseDetailFragment implements OpenEnve
         String money = openEvent.getGetMoney();
         // The result avatar is requested only when a non-blank md5 is present. The text fields are
         // set either way.
-        if (StringUtils2.isNotBlank(avatarMd5)) {
+        if (StringUtil.isNotBlank(avatarMd5)) {
             ImageLoader2.getInstance().loadImage(avatarMd5, R.drawable.default_headicon_online, senderHeaderView, uid, true,
                     "OpenEnvelopeFragment");
         }

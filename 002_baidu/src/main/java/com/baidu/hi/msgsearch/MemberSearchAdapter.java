@@ -27,7 +27,7 @@ import com.baidu.hi.ui.DataSetChangeListener;
 import com.baidu.hi.utils.CharacterParser;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ListUpdateHelper;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -253,7 +253,7 @@ public class MemberSearchAdapter extends RecyclerView.Adapter implements Section
             } else {
                 displayName = ((GroupMember) member).resolveName();
             }
-            if (StringUtils2.isNotBlank(displayName)) {
+            if (StringUtil.isNotBlank(displayName)) {
                 displayName = characterParser.toPinyin(displayName);
 
                 if (TextUtils.isEmpty(displayName)) {

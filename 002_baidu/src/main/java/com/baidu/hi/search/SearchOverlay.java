@@ -47,7 +47,7 @@ import com.baidu.hi.utils.DelayedTask;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.utils.StatusBarUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.UnifiedSearchReport;
 import com.baidu.hi.widget.PullRefreshListViewFooter;
 
@@ -302,7 +302,7 @@ public class SearchOverlay {
 
         RelativeLayout.LayoutParams lParams = null;
         search = (EditText) searchView.findViewById(R.id.search_edit);
-        if (StringUtils2.isNotEmpty(hint)) {
+        if (StringUtil.isNotEmpty(hint)) {
             search.setHint(hint);
         }
 

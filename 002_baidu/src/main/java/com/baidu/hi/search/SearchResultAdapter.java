@@ -26,7 +26,7 @@ import com.baidu.hi.search.entity.SearchRecord;
 import com.baidu.hi.search.highlight.SearchHighlighter;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.voice.utils.DisplayNameSuffix;
 import com.baidu.hi.widget.CircleImageView;
 
@@ -193,7 +193,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
             // bind fails.
             final long id = Long.parseLong(GlobalSearchLogic.getValueOrEmpty(record.getExtras(), "_id"));
             // With a blank name, nameView keeps whatever text it already had.
-            if (StringUtils2.isNotBlank(groupName)) {
+            if (StringUtil.isNotBlank(groupName)) {
                 nameView.setText(groupName);
             }
 
@@ -227,9 +227,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
             // The remark takes priority over the group name. The head is loaded with
             // Group.getDisplayName of both, not with the shown text.
-            if (StringUtils2.isNotBlank(remark)) {
+            if (StringUtil.isNotBlank(remark)) {
                 nameView.setText(remark);
-            } else if (StringUtils2.isNotBlank(groupName)) {
+            } else if (StringUtil.isNotBlank(groupName)) {
                 nameView.setText(groupName);
             }
 
@@ -338,10 +338,10 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
             // The display name falls back in order: monickername, staff_detail, nickname, and
             // finally baiduid, which is used even if blank.
             String displayName = nickName;
-            if (!StringUtils2.isNotBlank(displayName)) {
-                if (StringUtils2.isNotBlank(detailName)) {
+            if (!StringUtil.isNotBlank(displayName)) {
+                if (StringUtil.isNotBlank(detailName)) {
                     displayName = detailName;
-                } else if(StringUtils2.isNotBlank(name)) {
+                } else if(StringUtil.isNotBlank(name)) {
                     displayName = name;
                 } else {
                     displayName = baiduId;
@@ -434,9 +434,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
             String name = GlobalSearchLogic.getValueOrEmpty(record.getExtras(), "name");
             String dept = "";
-            // The name is shown unless StringUtils2.isNull reports it, in which case "dept" is
+            // The name is shown unless StringUtil.isNull reports it, in which case "dept" is
             // shown.
-            if (StringUtils2.isNull(name)) {
+            if (StringUtil.isNull(name)) {
                 dept = GlobalSearchLogic.getValueOrEmpty(record.getExtras(), "dept");
             } else {
                 dept = name;
@@ -458,7 +458,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
             // A non-blank name replaces the number. The same string then drives both the avatar's
             // centre text and the row name.
-            if (StringUtils2.hasNonBlankText(name)) {
+            if (StringUtil.hasNonBlankText(name)) {
                 phone = name;
             }
             avatarView.setImageResource(R.color.record_call_2);

@@ -54,7 +54,7 @@ import com.baidu.hi.logic.PhoneContactLogic;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.voice.utils.VoipConfig;
@@ -545,7 +545,7 @@ public class ContactFragment extends StubbedFragment implements MainActivity.Con
                                 String officeUrl = CorpLogic.getInstance().getCurrentCorp().getCorpContact();
                                 // The web page opens only for a non-blank office URL. A blank URL
                                 // makes the option do nothing.
-                                if (StringUtils2.hasNonBlankText(officeUrl)) {
+                                if (StringUtil.hasNonBlankText(officeUrl)) {
                                     intent = new Intent(getActivity(), HiAppActivity_.class);
                                     intent.putExtra("hi_app_url", officeUrl + "?hi_navi_share=false");
                                     intent.putExtra("type", 0);

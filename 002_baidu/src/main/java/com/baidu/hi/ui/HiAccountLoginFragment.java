@@ -62,7 +62,7 @@ import com.baidu.hi.sapi2.util.HiViewUtils;
 import com.baidu.hi.utils.AccountPageLauncher;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.widget.SoftKeyboardScrollView;
 
@@ -510,12 +510,12 @@ public class HiAccountLoginFragment extends Fragment implements View.OnClickList
         // the verify row is visible. For +86 in phone mode, the username must also be exactly 11
         // characters; a 10-digit number keeps the button disabled. The length is taken untrimmed.
         if (((verifyLayout.getVisibility() == View.VISIBLE) &&
-                (StringUtils2.hasNonBlankText(username)
-                && StringUtils2.hasNonBlankText(password)
-                && StringUtils2.hasNonBlankText(verifyCodeInput.getText().toString()))
+                (StringUtil.hasNonBlankText(username)
+                && StringUtil.hasNonBlankText(password)
+                && StringUtil.hasNonBlankText(verifyCodeInput.getText().toString()))
                 || ((verifyLayout.getVisibility() != View.VISIBLE)
-                && (StringUtils2.hasNonBlankText(username)
-                && StringUtils2.hasNonBlankText(password))))
+                && (StringUtil.hasNonBlankText(username)
+                && StringUtil.hasNonBlankText(password))))
                 && !(countryCodeText.getText().toString().equals("+86") && username.length() != 11 && phoneLoginMode)) {
 
             loginButton.setEnabled(true);
@@ -551,7 +551,7 @@ public class HiAccountLoginFragment extends Fragment implements View.OnClickList
         } else {
             defaultHead = R.drawable.login_head;
         }
-        if (StringUtils2.hasNonBlankText(username)) {
+        if (StringUtil.hasNonBlankText(username)) {
             UserAccount account = UsersDbUtil.getInstance().getUserByAccount(username, 4);
 
             if (account != null && account.head != null) {
@@ -772,7 +772,7 @@ public class HiAccountLoginFragment extends Fragment implements View.OnClickList
         String username = usernameInput.getText().toString().trim();
         String password = passwordInput.getText().toString().trim();
 
-        if (!StringUtils2.hasNonBlankText(username) && !StringUtils2.hasNonBlankText(password)) {
+        if (!StringUtil.hasNonBlankText(username) && !StringUtil.hasNonBlankText(password)) {
             initAccountSelection();
         }
         updateDropdownVisibility();
@@ -1350,7 +1350,7 @@ public class HiAccountLoginFragment extends Fragment implements View.OnClickList
             // 设置记住密码的选中状态
             rememberMeCheckBox.setChecked(user.isRememberPassword);
             // 设置国际化区域前缀
-            if (StringUtils2.hasNonBlankText(user.getCountryOrRegion())) {
+            if (StringUtil.hasNonBlankText(user.getCountryOrRegion())) {
                 countryCodeText.setText("+" + user.getCountryOrRegion());
             }
         }

@@ -61,7 +61,7 @@ import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ObjectUtils;
 import com.baidu.hi.utils.StatEventReportUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.utils.permission.PermissionRequester;
@@ -872,10 +872,10 @@ public class MeFragment extends StubbedFragment implements PageStateListener, Co
      */
     private void showEmployeeEntityInfo(EmployeeEntity entity) {
         if (entity != null) {
-            employeeInfoTel.setVisibility(!StringUtils2.hasNonBlankText(entity.getMobile()) ? View.GONE : View.VISIBLE);
+            employeeInfoTel.setVisibility(!StringUtil.hasNonBlankText(entity.getMobile()) ? View.GONE : View.VISIBLE);
             phoneText.setText(entity.getMobile());
 
-            employeeInfoMail.setVisibility(!StringUtils2.hasNonBlankText(entity.getEmail()) ? View.GONE : View.VISIBLE);
+            employeeInfoMail.setVisibility(!StringUtil.hasNonBlankText(entity.getEmail()) ? View.GONE : View.VISIBLE);
             emailText.setText(entity.getEmail());
         }
     }

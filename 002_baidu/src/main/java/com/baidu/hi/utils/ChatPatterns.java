@@ -104,7 +104,7 @@ public class ChatPatterns {
             }
             // An empty name leaves lastAppendPosition unchanged, so the raw @[id] token is copied
             // out with the next text segment.
-            if (StringUtils2.isNotEmpty(atName)) {
+            if (StringUtil.isNotEmpty(atName)) {
                 atName = "@" + atName;
                 SpannableString ss = new SpannableString(atName);
                 bitmap = createTextBitmap(atName, textSize, color);
@@ -144,7 +144,7 @@ public class ChatPatterns {
             } else {
                 atName = getNameForMember(chatType, chatId, imId);
             }
-            if (StringUtils2.isNotEmpty(atName)) {
+            if (StringUtil.isNotEmpty(atName)) {
                 atName = "@" + atName;
                 SpannableString ss = new SpannableString(atName);
                 result.append(text.subSequence(lastAppendPosition, matcher.start())).append(ss);
@@ -227,7 +227,7 @@ public class ChatPatterns {
         if (chatInformation.getMsgType() == 2
                 || chatInformation.getMsgType() == 6) {
             String atContent = chatInformation.getAtContent();
-            if (!StringUtils2.isNull(atContent)) {
+            if (!StringUtil.isNull(atContent)) {
                 Matcher matcher = matcherFor(atContent);
                 while (matcher.find()) {
                     String id = matcher.group(2);
@@ -247,7 +247,7 @@ public class ChatPatterns {
         if (chatInformation.getMsgType() == 2
                 || chatInformation.getMsgType() == 6) {
             String atContent = chatInformation.getAtContent();
-            if (!StringUtils2.isNull(atContent)) {
+            if (!StringUtil.isNull(atContent)) {
                 Matcher matcher = matcherFor(atContent);
                 while (matcher.find()) {
                     String id = matcher.group(2);

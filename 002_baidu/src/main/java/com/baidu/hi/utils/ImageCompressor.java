@@ -322,7 +322,7 @@ public class ImageCompressor {
 
         if (isRenameByMd5) {
             String md5 = FileUtil.getFileMd5(targetPath);
-            if (StringUtils2.isNull(md5)) {
+            if (StringUtil.isNull(md5)) {
                 result.result = 227;
                 recycleBitmap(info.bitmap);
                 return result;
@@ -443,7 +443,7 @@ public class ImageCompressor {
         if (result.result != 227) {
             if (isRenameByMd5) {
                 String newMd5 = FileUtil.getFileMd5(newDir + md5);
-                if (StringUtils2.isNull(newMd5)) {
+                if (StringUtil.isNull(newMd5)) {
                     recycleBitmap(result.bitmap);
                     result.result = 232;
                     return result;
@@ -507,7 +507,7 @@ public class ImageCompressor {
             // gives 233.
             if (isRenameByMd5) {
                 String newMd5 = FileUtil.getFileMd5(newDir + md5);
-                if (StringUtils2.isNull(newMd5)) {
+                if (StringUtil.isNull(newMd5)) {
                     recycleBitmap(result.bitmap);
                     result.result = 232;
                 } else {
@@ -946,8 +946,8 @@ public class ImageCompressor {
     private static int scaleBitmapToFile(final String srcPath, final String destPath, final int baseSize,
             final Bitmap.Config config, int quality) {
         int result = 1;
-        if (StringUtils2.isNull(srcPath)
-                || StringUtils2.isNull(destPath)
+        if (StringUtil.isNull(srcPath)
+                || StringUtil.isNull(destPath)
                 || !new File(srcPath).isFile()
                 || baseSize <= 0) {
             result = 227;
@@ -999,8 +999,8 @@ public class ImageCompressor {
     private static int scaleAndRotateToFile(String fromFile, String toFile, int baseSize,
             Bitmap.Config config, int quality) {
         int result = 1;
-        if (StringUtils2.isNull(fromFile)
-                || StringUtils2.isNull(toFile)
+        if (StringUtil.isNull(fromFile)
+                || StringUtil.isNull(toFile)
                 || !new File(fromFile).isFile()
                 || baseSize <= 0) {
             result = 227;

@@ -143,7 +143,7 @@ public class ImageLoader2 {
                 }
                 // Carries the tag, so the display task also compares the view's tag against tag +
                 // targetId.
-                if (imageRef.get() != null && StringUtils2.isNotBlank(key)) {
+                if (imageRef.get() != null && StringUtil.isNotBlank(key)) {
                     LoadRequest request = new LoadRequest(key, imageRef.get(), result.getImageRequest().displayImageType, result.getImageRequest().targetId, tag);
                     BitmapDisplayTask displayTask = new BitmapDisplayTask(result.getGifDrawable(), result.getBitmap(), request);
                     handler.post(displayTask);
@@ -263,7 +263,7 @@ public class ImageLoader2 {
         }
         // This tag is what isViewChanged later compares against downloadAssistance + id.
         headView.setTag(R.id.tag_imageview_tag, downloadAssistance + id);
-        if (StringUtils2.isNotBlank(url) && id != 0) {
+        if (StringUtil.isNotBlank(url) && id != 0) {
             // The view shows the default head icon while loading. defaultResId travels as the
             // request's default and is shown only if the load fails.
             getInstance().loadHeaderImage(url, 7, headView, 4,
@@ -285,7 +285,7 @@ public class ImageLoader2 {
             return;
         }
         headView.setTag(R.id.tag_imageview_tag, downloadAssistance + id);
-        if (StringUtils2.isNotBlank(url) && id != 0) {
+        if (StringUtil.isNotBlank(url) && id != 0) {
             getInstance().loadHeaderDrawable(url, 7, headView, 4,
                     id, defaultResId, getDefaultHeadIcon(), isAppendListerner, downloadAssistance);
         } else {
@@ -303,7 +303,7 @@ public class ImageLoader2 {
         // "imType@10@id" tile, where imType is read as a drawable resource id.
         if (id == 0) {
             loadDefaultPlaceholder(getDefaultHeadIconId(), headView);
-        } else if (StringUtils2.isNotBlank(avatar)) {
+        } else if (StringUtil.isNotBlank(avatar)) {
             getInstance().loadHeaderImage(avatar, 7, headView, 4,
                     id, defaultResId, getDefaultHeadIconId(), isAppendListerner, downloadAssistance);
         } else {
@@ -319,7 +319,7 @@ public class ImageLoader2 {
         headView.setTag(R.id.tag_imageview_tag, downloadAssistance + id);
         if (id == 0) {
             loadDefaultPlaceholder(getDefaultHeadIconId(), headView);
-        } else if (StringUtils2.isNotBlank(avatar)) {
+        } else if (StringUtil.isNotBlank(avatar)) {
             getInstance().loadHeaderImage(avatar, 7, headView, 4,
                     id, defaultResId, getDefaultHeadIconId(), isAppendListerner, downloadAssistance);
         } else {
@@ -753,7 +753,7 @@ public class ImageLoader2 {
         if (null != request.tag) {
             String prelateKey = request.tag + request.targetId;
             final String currentViewTag = (String) request.imageView.getTag(R.id.tag_imageview_tag);
-            if (StringUtils2.isNull(currentViewTag) || !prelateKey.equals(currentViewTag)) {
+            if (StringUtil.isNull(currentViewTag) || !prelateKey.equals(currentViewTag)) {
                 LogUtil.I("ImageLoader", prelateKey + "|" + currentViewTag);
                 LogUtil.I("ImageLoader", "the ori_imageview has been changed. found in imageview tag");
                 return true;
@@ -777,7 +777,7 @@ public class ImageLoader2 {
         // download was started; 10 means the file is missing and a download was started.
         DecodeResult result = new DecodeResult();
         String[] splits = loadRequest.key.split("@");
-        if ((splits.length < 2) || StringUtils2.isNull(splits[0]) || StringUtils2.isNull(splits[1])) {
+        if ((splits.length < 2) || StringUtil.isNull(splits[0]) || StringUtil.isNull(splits[1])) {
             LogUtil.I("ImageLoader", "key error" + loadRequest.key);
             result.resultCode = 2;
             return result;
@@ -997,7 +997,7 @@ public class ImageLoader2 {
                     // survives. Example: "42@11@Li@x" starts at 2 + 2 + 2 = 6, giving "Li@x".
                     name = loadRequest.key.substring((splits[0].length() + splits[1].length() + 2));
                 }
-                if (StringUtils2.isNotBlank(name)) {
+                if (StringUtil.isNotBlank(name)) {
                     // Only the first character after trimming is drawn, in white, centered
                     // horizontally by the layout and vertically by the offset below.
                     name = name.trim().substring(0, 1);
@@ -1727,7 +1727,7 @@ public class ImageLoader2 {
         String key = null;
         switch (dwonFileType) {
             case 2:
-                key = StringUtils2.hasNonBlankText(fileFullName) ?
+                key = StringUtil.hasNonBlankText(fileFullName) ?
                         (fileFullName + "@7")
                         : (id + "@" + 11 + "@" + (displayImageType == null ? "" : displayImageType));
                 break;
@@ -1737,7 +1737,7 @@ public class ImageLoader2 {
             case 7:
                 break;
             default:
-                key = StringUtils2.isNull(fileFullName) ? "" : fileFullName + "@7";
+                key = StringUtil.isNull(fileFullName) ? "" : fileFullName + "@7";
                 break;
         }
         return key;

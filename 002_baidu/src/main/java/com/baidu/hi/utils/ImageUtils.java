@@ -322,12 +322,12 @@ public class ImageUtils {
     public static BitmapInfo loadBitmapInfo(String photoPath, int maxDimension,
                                             Bitmap.Config bitmapPreferredConfig) {
         BitmapInfo bitmapInfo = new BitmapInfo();
-        File photoFile = StringUtils2.isNull(photoPath) ? null : new File(photoPath);
+        File photoFile = StringUtil.isNull(photoPath) ? null : new File(photoPath);
 
         // Null path, a directory or a non-positive maxDimension give null. A missing file gives an
         // empty BitmapInfo with no bitmap. Decode failures (OOM, IO) give null again, so callers
         // can tell "no file" apart from "bad input".
-        if (StringUtils2.isNull(photoPath)) {
+        if (StringUtil.isNull(photoPath)) {
             return null;
         } else if (photoFile.isDirectory()) {
             return null;
@@ -1074,7 +1074,7 @@ public class ImageUtils {
                                           Bitmap.Config decodeBitmapPreferConfig) {
         Bitmap rtnBmp = null;
 
-        if (StringUtils2.isNull(bitmapPath)) {
+        if (StringUtil.isNull(bitmapPath)) {
             return null;
         }
 

@@ -520,7 +520,7 @@ public class MessageUtil {
         } else if ("0".equals(cf)) {
             int t = 0;
             String xmlT = parser.getAttributeValue(null, "t");
-            if (StringUtils2.isNumeric(xmlT)) {
+            if (StringUtil.isNumeric(xmlT)) {
                 t = Integer.valueOf(xmlT);
             }
             if (t == 2) { // 引用
@@ -528,20 +528,20 @@ public class MessageUtil {
                 textBuffer.append("{引用:\"").append(c).append("\" 参数:\"");
                 String basemsgid = parser.getAttributeValue(null, "s_basemsgid");
                 String msgid2 = parser.getAttributeValue(null, "s_msgid2");
-                if(StringUtils2.isNumeric(basemsgid) && StringUtils2.isNumeric(msgid2)) {
+                if(StringUtil.isNumeric(basemsgid) && StringUtil.isNumeric(msgid2)) {
                     LogUtil.d("MessageUtil", "s_basemsgid: " + basemsgid + " || s_msgid2: " + msgid2);
                     textBuffer.append(basemsgid).append(":").append(msgid2);
                 }
             } else {
                 String n = parser.getAttributeValue(null, "n");
-                if (StringUtils2.isNull(n)) {
+                if (StringUtil.isNull(n)) {
                     n = "--";
                 }
                 String c = parser.getAttributeValue(null, "c").replace("\"}","\" }");
                 textBuffer.append("{回复:\"").append(n).append(";").append(c).append("\" 参数:\"");
                 String basemsgid = parser.getAttributeValue(null, "s_basemsgid");
                 String msgid2 = parser.getAttributeValue(null, "s_msgid2");
-                if(StringUtils2.isNumeric(basemsgid) && StringUtils2.isNumeric(msgid2)) {
+                if(StringUtil.isNumeric(basemsgid) && StringUtil.isNumeric(msgid2)) {
                     LogUtil.d("MessageUtil", "s_basemsgid: " + basemsgid + " || s_msgid2: " + msgid2);
                     textBuffer.append(basemsgid).append(":").append(msgid2);
                 }

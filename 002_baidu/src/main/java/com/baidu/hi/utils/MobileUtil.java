@@ -131,16 +131,16 @@ public class MobileUtil {
         }
 
         id = tmDevice;
-        if (!StringUtils2.hasNonBlankText(tmDevice)) {
+        if (!StringUtil.hasNonBlankText(tmDevice)) {
             String macAddr = DeviceInfo.MacAddress.getMacAddress2(context);
-            if (StringUtils2.hasNonBlankText(macAddr)) {
+            if (StringUtil.hasNonBlankText(macAddr)) {
                 id = macAddr;
             } else {
                 String serialNo = DeviceInfo.SerialNumber.getSerial(context);
                 String model = Build.MODEL;
                 tmSerial = model + serialNo;
 
-                if (StringUtils2.hasNonBlankText(tmSerial)) {
+                if (StringUtil.hasNonBlankText(tmSerial)) {
                     id = tmSerial;
                 }
             }

@@ -789,7 +789,7 @@ public class ShareMultiDialogLogic {
                     // Topic names longer than 9 characters are cut to the first 9 and get an
                     // ellipsis, for example a 12-character name shows 9 characters plus the
                     // ellipsis. The member-count text is appended after it.
-                    if (StringUtils2.isNotBlank(session_name) && session_name.length() > 9) {
+                    if (StringUtil.isNotBlank(session_name) && session_name.length() > 9) {
                         topicTitle.append(session_name, 0, 9);
                         topicTitle.append(context.getResources().getString(R.string.topic_sys_message_ellipsis));
                     } else {
@@ -1181,7 +1181,7 @@ public class ShareMultiDialogLogic {
         if (chatInformation != null) {
             String reply = chatInformation.getPlainDisplayText();
 
-            if (!StringUtils2.isNull(reply)) {
+            if (!StringUtil.isNull(reply)) {
                 return reply;
             }
 
@@ -1192,7 +1192,7 @@ public class ShareMultiDialogLogic {
                 content = chatInformation.getDisplayMsg();
             } else {
                 content = chatInformation.getAtContent();
-                if (StringUtils2.isNull(content) || chatInformation.isHidden()) {
+                if (StringUtil.isNull(content) || chatInformation.isHidden()) {
                     content = chatInformation.getDisplayMsg();
                 }
             }

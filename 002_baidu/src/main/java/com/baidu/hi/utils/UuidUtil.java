@@ -22,7 +22,7 @@ public class UuidUtil {
      * @return 设备的型号
      */
     public static String getDeviceName() {
-        if (StringUtils2.hasNonBlankText(Build.MODEL)) {
+        if (StringUtil.hasNonBlankText(Build.MODEL)) {
             return Build.MODEL;
         }
         return "";
@@ -115,10 +115,10 @@ public class UuidUtil {
         } else {
             deviceFixId = DeviceInfo.MacAddress.getMacAddressMd5(context);
             // 该摘要值视为无效，改用型号和序列号
-            if (!StringUtils2.hasNonBlankText(deviceFixId)
+            if (!StringUtil.hasNonBlankText(deviceFixId)
                     || deviceFixId.equals("0f607264fc6318a92b9e13c65db7cd3c")) {
                 String buildData = Build.MODEL + DeviceInfo.SerialNumber.getSerial(context);
-                if (StringUtils2.hasNonBlankText(buildData)) {
+                if (StringUtil.hasNonBlankText(buildData)) {
                     deviceFixId = Md5Util.md5(buildData);
                 } else {
                     deviceFixId = "";
@@ -145,13 +145,13 @@ public class UuidUtil {
         }
 
         String deviceFixId;
-        if (StringUtils2.hasNonBlankText(deviceId)) {
+        if (StringUtil.hasNonBlankText(deviceId)) {
             deviceFixId = Md5Util.md5(deviceId);
         } else {
             deviceFixId = DeviceInfo.MacAddress.getMacAddressMd5(context);
-            if (!StringUtils2.hasNonBlankText(deviceFixId)) {
+            if (!StringUtil.hasNonBlankText(deviceFixId)) {
                 String buildData = Build.MODEL + DeviceInfo.SerialNumber.getSerial(context);
-                if (StringUtils2.hasNonBlankText(buildData)) {
+                if (StringUtil.hasNonBlankText(buildData)) {
                     deviceFixId = Md5Util.md5(buildData);
                 } else {
                     deviceFixId = "";

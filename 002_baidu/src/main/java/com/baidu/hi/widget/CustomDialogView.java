@@ -38,7 +38,7 @@ import com.baidu.hi.entity.DialogConfig;
 import com.baidu.hi.kpswitch.util.KeyboardUtil;
 import com.baidu.hi.logic.HolyCardLogic;
 import com.baidu.hi.utils.CommonUtils;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -265,10 +265,10 @@ public class CustomDialogView  {
             case 1:
                 topView.setVisibility(View.VISIBLE);
                 middleView.setVisibility(View.VISIBLE);
-                if (StringUtils2.isNotBlankChars(config.title)) {
+                if (StringUtil.isNotBlankChars(config.title)) {
                     dialogTitle.setText(config.title);
                 }
-                if (StringUtils2.isNotBlankChars(config.message)) {
+                if (StringUtil.isNotBlankChars(config.message)) {
                     dialogMsg.setText(config.message);
                 }
                 dialogMsg.setVisibility(View.VISIBLE);
@@ -280,7 +280,7 @@ public class CustomDialogView  {
             case 2:
                 topView.setVisibility(View.VISIBLE);
                 middleView.setVisibility(View.GONE);
-                if (StringUtils2.isNotBlankChars(config.title)) {
+                if (StringUtil.isNotBlankChars(config.title)) {
                     dialogTitle.setText(config.title);
                 }
                 break;
@@ -291,7 +291,7 @@ public class CustomDialogView  {
                 topView.setVisibility(View.GONE);
                 middleView.setVisibility(View.VISIBLE);
                 dialogMsg.setBackgroundResource(R.drawable.white_top_selector);
-                if (StringUtils2.isNotBlankChars(config.message)) {
+                if (StringUtil.isNotBlankChars(config.message)) {
                     dialogMsg.setText(config.message);
                 }
                 dialogMsg.setVisibility(View.VISIBLE);
@@ -314,7 +314,7 @@ public class CustomDialogView  {
             case 6:
                 topView.setVisibility(View.VISIBLE);
                 middleView.setVisibility(View.VISIBLE);
-                if (StringUtils2.isNotBlankChars(config.title)) {
+                if (StringUtil.isNotBlankChars(config.title)) {
                     dialogTitle.setText(config.title);
                 }
                 changeMsg.setVisibility(View.VISIBLE);
@@ -331,7 +331,7 @@ public class CustomDialogView  {
                 topView.setVisibility(View.GONE);
                 middleView.setVisibility(View.VISIBLE);
                 verifyCodeView.setBackgroundResource(R.drawable.white_top_selector);
-                if (StringUtils2.isNotBlankChars(config.title)) {
+                if (StringUtil.isNotBlankChars(config.title)) {
                     dialogTitle.setText(config.title);
                 }
                 changeMsg.setVisibility(View.VISIBLE);
@@ -347,7 +347,7 @@ public class CustomDialogView  {
             case 8:
                 topView.setVisibility(View.VISIBLE);
                 middleView.setVisibility(View.VISIBLE);
-                if (StringUtils2.isNotBlankChars(config.title)) {
+                if (StringUtil.isNotBlankChars(config.title)) {
                     dialogTitle.setText(config.title);
                 }
                 // This case differs from 6 only in hiding changeMsg.
@@ -364,7 +364,7 @@ public class CustomDialogView  {
             case 9:
                 topView.setVisibility(View.VISIBLE);
                 middleView.setVisibility(View.VISIBLE);
-                if (StringUtils2.isNotBlankChars(config.title)) {
+                if (StringUtil.isNotBlankChars(config.title)) {
                     dialogTitle.setText(config.title);
                 }
                 // A recycled bitmap is skipped, since drawing one throws.
@@ -394,7 +394,7 @@ public class CustomDialogView  {
             case 12:
                 topView.setVisibility(View.VISIBLE);
                 middleView.setVisibility(View.VISIBLE);
-                if (StringUtils2.isNotBlankChars(config.title)) {
+                if (StringUtil.isNotBlankChars(config.title)) {
                     dialogTitle.setText(config.title);
                 }
                 if (config.adapter != null && config.itemClickListener != null) {
@@ -412,14 +412,14 @@ public class CustomDialogView  {
             case 14:
                 topView.setVisibility(View.VISIBLE);
                 middleView.setVisibility(View.VISIBLE);
-                if (StringUtils2.isNotBlankChars(config.title)) {
+                if (StringUtil.isNotBlankChars(config.title)) {
                     dialogTitle.setText(config.title);
                     dialogTitle.setGravity(Gravity.CENTER);
                 }else {
                     // Without a title the whole top block is hidden, not just left empty.
                     topView.setVisibility(View.GONE);
                 }
-                if (StringUtils2.isNotBlankChars(config.message)) {
+                if (StringUtil.isNotBlankChars(config.message)) {
                     dialogMsg.setText(config.message);
                     dialogMsg.setVisibility(View.VISIBLE);
                 }else {
@@ -445,13 +445,13 @@ public class CustomDialogView  {
                 }
                 break;
             case 15:
-                if (StringUtils2.isNotBlankChars(config.title)) {
+                if (StringUtil.isNotBlankChars(config.title)) {
                     dialogTitle.setVisibility(View.VISIBLE);
                     dialogTitle.setText(config.title);
                 }
 
                 // The animation's images are read from the img/ assets folder.
-                if (StringUtils2.hasNonBlankText(config.subtitle)) {
+                if (StringUtil.hasNonBlankText(config.subtitle)) {
                     animationView.setVisibility(View.VISIBLE);
                     animationView.setAnimation(config.subtitle);
                     animationView.loop(true);
@@ -464,7 +464,7 @@ public class CustomDialogView  {
                     imageView.setImageDrawable(config.icon);
                 }
 
-                if (StringUtils2.isNotBlankChars(config.message)) {
+                if (StringUtil.isNotBlankChars(config.message)) {
                     dialogMsg.setVisibility(View.VISIBLE);
                     dialogMsg.setText(config.message);
                 }
@@ -478,7 +478,7 @@ public class CustomDialogView  {
             case 17:
                 topView.setVisibility(View.VISIBLE);
                 middleView.setVisibility(View.VISIBLE);
-                if (StringUtils2.isNotBlankChars(config.title)) {
+                if (StringUtil.isNotBlankChars(config.title)) {
                     dialogTitle.setText(config.title);
                     // Only the left padding is converted from dp; the other three values are raw
                     // pixels.
@@ -490,7 +490,7 @@ public class CustomDialogView  {
                     );
                     dialogTitle.setTextColor(Color.parseColor("#3c3d3e"));
                 }
-                if (StringUtils2.isNotBlankChars(config.message)) {
+                if (StringUtil.isNotBlankChars(config.message)) {
                     dialogMsg.setText(config.message);
                 }
                 dialogMsg.setVisibility(View.VISIBLE);
@@ -521,7 +521,7 @@ public class CustomDialogView  {
             topView.setVisibility(View.VISIBLE);
         }
         middleView.setVisibility(View.VISIBLE);
-        if (StringUtils2.isNotBlankChars(config.title)) {
+        if (StringUtil.isNotBlankChars(config.title)) {
             dialogTitle.setText(config.title);
         }
         // Without items or an item listener, the list is shown with no adapter.
@@ -558,11 +558,11 @@ public class CustomDialogView  {
      */
     private void setupGridContent(){
 
-        if (StringUtils2.isNotBlankChars(config.title)) {
+        if (StringUtil.isNotBlankChars(config.title)) {
             dialogTitle.setVisibility(View.VISIBLE);
             dialogTitle.setText(config.title);
         }
-        if (StringUtils2.hasNonBlankText(config.subtitle)) {
+        if (StringUtil.hasNonBlankText(config.subtitle)) {
             animationView.setVisibility(View.VISIBLE);
             animationView.setAnimation(config.subtitle);
             animationView.loop(true);
@@ -575,7 +575,7 @@ public class CustomDialogView  {
             imageView.setImageDrawable(config.icon);
         }
 
-        if (StringUtils2.isNotEmpty(config.pickerLabel)) {
+        if (StringUtil.isNotEmpty(config.pickerLabel)) {
         listTitle.setVisibility(View.VISIBLE);
             listTitle.setText(config.pickerLabel);
         }
@@ -602,7 +602,7 @@ public class CustomDialogView  {
     private void setupCenteredListContent(){
         topView.setVisibility(View.GONE);
         middleView.setVisibility(View.VISIBLE);
-        if (StringUtils2.isNotBlankChars(config.message)) {
+        if (StringUtil.isNotBlankChars(config.message)) {
             dialogMsg.setText(config.message);
             divideLine.setVisibility(View.VISIBLE);
         }
@@ -631,7 +631,7 @@ public class CustomDialogView  {
     private void setupCheckListContent() {
         topView.setVisibility(View.VISIBLE);
         middleView.setVisibility(View.VISIBLE);
-        if (StringUtils2.isNotBlankChars(config.title)) {
+        if (StringUtil.isNotBlankChars(config.title)) {
             dialogTitle.setText(config.title);
         }
         if (config.items != null && config.items.length != 0) {
@@ -714,10 +714,10 @@ public class CustomDialogView  {
         switch (config.style) {
             case 1:
             case 7:
-                if (StringUtils2.isNotBlankChars(config.leftButtonText)) {
+                if (StringUtil.isNotBlankChars(config.leftButtonText)) {
                     leftButton.setText(config.leftButtonText);
                 }
-                if (StringUtils2.isNotBlankChars(config.rightButtonText)) {
+                if (StringUtil.isNotBlankChars(config.rightButtonText)) {
                     rightButton.setText(config.rightButtonText);
                 }
                 bottomView.setVisibility(View.VISIBLE);
@@ -727,7 +727,7 @@ public class CustomDialogView  {
             // Only the left button appears. Blank text hides that one too, leaving the bottom
             // block empty.
             case 2:
-                if (StringUtils2.isNotBlankChars(config.leftButtonText)) {
+                if (StringUtil.isNotBlankChars(config.leftButtonText)) {
                     leftButton.setVisibility(View.VISIBLE);
                     leftButton.setText(config.leftButtonText);
                 } else {
@@ -762,10 +762,10 @@ public class CustomDialogView  {
                 bottomView.setVisibility(View.GONE);
                 break;
             case 6:
-                if (StringUtils2.isNotBlankChars(config.leftButtonText)) {
+                if (StringUtil.isNotBlankChars(config.leftButtonText)) {
                     leftButton.setText(config.leftButtonText);
                 }
-                if (StringUtils2.isNotBlankChars(config.rightButtonText)) {
+                if (StringUtil.isNotBlankChars(config.rightButtonText)) {
                     rightButton.setText(config.rightButtonText);
                 }
                 bottomView.setVisibility(View.VISIBLE);
@@ -773,7 +773,7 @@ public class CustomDialogView  {
                 rightButton.setVisibility(View.VISIBLE);
                 break;
             case 8:
-                if (StringUtils2.isNotBlankChars(config.leftButtonText)) {
+                if (StringUtil.isNotBlankChars(config.leftButtonText)) {
                     leftButton.setVisibility(View.VISIBLE);
                     leftButton.setText(config.leftButtonText);
                 } else {

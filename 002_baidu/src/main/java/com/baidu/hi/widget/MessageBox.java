@@ -43,7 +43,7 @@ import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MiuiUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.xpmsg.ToDoAppMsgEngine;
 
 import java.util.ArrayList;
@@ -736,7 +736,7 @@ public class MessageBox {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (StringUtils2.isNull(action)) {
+            if (StringUtil.isNull(action)) {
                 return;
             }
             switch (action) {

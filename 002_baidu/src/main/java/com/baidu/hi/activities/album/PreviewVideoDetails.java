@@ -29,7 +29,7 @@ import com.baidu.hi.logic.HolyCardLogic;
 import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.SystemIntentUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.video.download.ClusterRegistry;
@@ -296,7 +296,7 @@ public class PreviewVideoDetails extends BaseActivity implements ImageCallback {
         VideoEntity videoEntity = chat.getVideoEntity();
         // Without a thumbMd5 no load is attempted. The view keeps its current image unless
         // sentStatus is 2.
-        if (!StringUtils2.isNull(videoEntity.thumbMd5)) {
+        if (!StringUtil.isNull(videoEntity.thumbMd5)) {
             // For message types 2 and 6 the opposite owner is passed; for every other type, the
             // opposite uid.
             ImageLoader2.getInstance().loadThumbnail(videoEntity.thumbMd5 + ".jpg", v,
@@ -370,7 +370,7 @@ public class PreviewVideoDetails extends BaseActivity implements ImageCallback {
                             String key = result.getImageRequest().fileFullName;
                             // targetId is read as a message type. A type of 0 or an empty key
                             // skips both caching and display.
-                            if (msgType == 0 || StringUtils2.isNull(key)) {
+                            if (msgType == 0 || StringUtil.isNull(key)) {
                                 break;
                             }
                             // The bitmap is cached under the key with "@2" appended.

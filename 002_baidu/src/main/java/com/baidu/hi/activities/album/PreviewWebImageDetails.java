@@ -32,7 +32,7 @@ import com.baidu.hi.utils.FileTypeDetector;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.QRScanThread;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -385,7 +385,7 @@ public class PreviewWebImageDetails extends BasePreviewImageDetails
                     // Only code 1 with a bitmap and a non-blank md5 sends a message. Every other
                     // code is ignored.
                     case 1:
-                        if (null != icr && icr.bitmap != null && StringUtils2.isNotBlank(icr.md5)) {
+                        if (null != icr && icr.bitmap != null && StringUtil.isNotBlank(icr.md5)) {
                             //回收bitmap
                             icr.bitmap.recycle();
                             ChatInformation chatInfo = new ChatInformation();

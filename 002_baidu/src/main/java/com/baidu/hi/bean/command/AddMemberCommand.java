@@ -4,7 +4,7 @@ import android.util.Xml;
 
 import com.baidu.hi.entity.TopicMember;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -43,7 +43,7 @@ public class AddMemberCommand extends TopicCommand {
         putHeader("topic_id", Long.valueOf(topicId).toString());
         // A blank name is sent as an empty topic_name rather than left out, so this header is
         // always present.
-        if(StringUtils2.isNotBlank(topicName)){
+        if(StringUtil.isNotBlank(topicName)){
             putHeader("topic_name", topicName);
         } else {
             putHeader("topic_name", "");

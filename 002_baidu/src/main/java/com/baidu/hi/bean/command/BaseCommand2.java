@@ -2,7 +2,7 @@ package com.baidu.hi.bean.command;
 
 import com.baidu.hi.bean.parser.ProtocolType;
 import com.baidu.hi.net.NetManager;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -65,10 +65,10 @@ public abstract class BaseCommand2 {
         sb.append(protocol).append(' ').append(version).append(' ').append('R').append(' ')
                 .append(seq)
                 .append('\n');
-        if (StringUtils2.hasNonBlankText(command)) {
+        if (StringUtil.hasNonBlankText(command)) {
             sb.append("method:").append(command).append('\n');
         }
-        if (StringUtils2.hasNonBlankText(content)) {
+        if (StringUtil.hasNonBlankText(content)) {
             // The length counts encoded bytes in the platform default charset, not chars: "é"
             // counts 2 under UTF-8.
             sb.append("content-length").append(":").append(content.getBytes().length)
@@ -83,7 +83,7 @@ public abstract class BaseCommand2 {
         }
         // The CRLF line ends the header block; the body, if any, follows directly.
         sb.append("\r\n");
-        if (StringUtils2.hasNonBlankText(content)) {
+        if (StringUtil.hasNonBlankText(content)) {
             sb.append(content);
         }
         return sb.toString();

@@ -7,7 +7,6 @@ import com.baidu.hi.R;
 import com.baidu.hi.entity.TopicMember;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.utils.StringUtils2;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -85,19 +84,19 @@ public class CreateTopicCommand extends TopicCommand {
      * than sent empty.
      */
     private void initParams() {
-        if (StringUtils2.isNotBlank(vUrl)) {
+        if (StringUtil.isNotBlank(vUrl)) {
             putHeader("v_url", vUrl);
         }
 
-        if (StringUtils2.isNotBlank(vTime)) {
+        if (StringUtil.isNotBlank(vTime)) {
             putHeader("v_time", vTime);
         }
 
-        if (StringUtils2.isNotBlank(vPeriod)) {
+        if (StringUtil.isNotBlank(vPeriod)) {
             putHeader("v_period", vPeriod);
         }
 
-        if (StringUtils2.isNotBlank(vCode)) {
+        if (StringUtil.isNotBlank(vCode)) {
             putHeader("v_code", vCode);
         }
     }
@@ -115,13 +114,13 @@ public class CreateTopicCommand extends TopicCommand {
             // Name choice: topicName if it has text, else altName, else the default name string. A
             // value that fails the isXmlSafe trial is replaced by the default name, so one bad
             // name does not break the whole body.
-            if (StringUtils2.hasNonBlankText(topicName)) {
+            if (StringUtil.hasNonBlankText(topicName)) {
                 if (isXmlSafe("name", topicName)) {
                     serializer.attribute("", "name", topicName);
                 } else {
                     serializer.attribute("", "name", HiApplication.context.getString(R.string.topic_default_name));
                 }
-            }else if(StringUtils2.hasNonBlankText(altName)){
+            }else if(StringUtil.hasNonBlankText(altName)){
                 if(isXmlSafe("name", altName)) {
                     serializer.attribute("", "name", altName);
                 } else {

@@ -4,7 +4,7 @@ import android.util.Xml;
 
 import com.baidu.hi.logic.ServerTimeLogic;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -87,7 +87,7 @@ public class FriendAddCommand extends FriendCommand {
             serializer.attribute(null, "team", "0");
             // A null or blank note still produces the attribute, with an empty value, so
             // request_note is always present.
-            if (StringUtils2.hasNonBlankText(requestNote)) {
+            if (StringUtil.hasNonBlankText(requestNote)) {
                 serializer.attribute(null, "request_note", requestNote);
             } else {
                 serializer.attribute(null, "request_note", "");

@@ -6,7 +6,7 @@ import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.xml.XmlSerializerImpl;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -55,19 +55,19 @@ public class GroupCreateCommand extends GroupCommand {
      * A null or blank verify value leaves its header out.
      */
     private void putVerifyFields() {
-        if (StringUtils2.isNotBlank(verifyUrl)) {
+        if (StringUtil.isNotBlank(verifyUrl)) {
             putHeader("v_url", verifyUrl);
         }
 
-        if (StringUtils2.isNotBlank(verifyTime)) {
+        if (StringUtil.isNotBlank(verifyTime)) {
             putHeader("v_time", verifyTime);
         }
 
-        if (StringUtils2.isNotBlank(verifyPeriod)) {
+        if (StringUtil.isNotBlank(verifyPeriod)) {
             putHeader("v_period", verifyPeriod);
         }
 
-        if (StringUtils2.isNotBlank(verifyCode)) {
+        if (StringUtil.isNotBlank(verifyCode)) {
             putHeader("v_code", verifyCode);
         }
 

@@ -3,7 +3,7 @@ package com.baidu.hi.bean.command;
 import android.util.Xml;
 
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -84,7 +84,7 @@ public class GroupJoinCommand extends GroupCommand {
             // has 13 digits: 1234567890123 becomes "1234567890".
             serializer.attribute(null, "time", String.valueOf(System.currentTimeMillis()).substring(0, 10));
             // request_note is always written; a null or blank note is sent as an empty attribute.
-            if (StringUtils2.hasNonBlankText(requestNote)) {
+            if (StringUtil.hasNonBlankText(requestNote)) {
                 serializer.attribute(null, "request_note", requestNote);
             } else {
                 serializer.attribute(null, "request_note", "");

@@ -2,7 +2,7 @@ package com.baidu.hi.bean.command;
 
 import android.util.Xml;
 
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -71,19 +71,19 @@ public class GroupTransferCommand extends GroupCommand {
 
         // Each verification header is added only when it is non-blank, so a request without
         // verification sends none of them.
-        if (StringUtils2.isNotBlank(verifyUrl)) {
+        if (StringUtil.isNotBlank(verifyUrl)) {
             this.putHeader("v_url", verifyUrl);
         }
 
-        if (StringUtils2.isNotBlank(verifyTime)) {
+        if (StringUtil.isNotBlank(verifyTime)) {
             this.putHeader("v_time", verifyTime);
         }
 
-        if (StringUtils2.isNotBlank(verifyPeriod)) {
+        if (StringUtil.isNotBlank(verifyPeriod)) {
             this.putHeader("v_period", verifyPeriod);
         }
 
-        if (StringUtils2.isNotBlank(verifyCode)) {
+        if (StringUtil.isNotBlank(verifyCode)) {
             this.putHeader("v_code", verifyCode);
         }
     }

@@ -1,6 +1,6 @@
 package com.baidu.hi.bean.command;
 
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 public class JoinTopicCommand extends TopicCommand {
 
@@ -52,19 +52,19 @@ public class JoinTopicCommand extends TopicCommand {
 
         // Each verification header is added only when non-blank, the same rule as
         // CreateTopicCommand.
-        if (StringUtils2.isNotBlank(vUrl)) {
+        if (StringUtil.isNotBlank(vUrl)) {
             putHeader("v_url", vUrl);
         }
 
-        if (StringUtils2.isNotBlank(vTime)) {
+        if (StringUtil.isNotBlank(vTime)) {
             putHeader("v_time", vTime);
         }
 
-        if (StringUtils2.isNotBlank(vPeriod)) {
+        if (StringUtil.isNotBlank(vPeriod)) {
             putHeader("v_period", vPeriod);
         }
 
-        if (StringUtils2.isNotBlank(vCode)) {
+        if (StringUtil.isNotBlank(vCode)) {
             putHeader("v_code", vCode);
         }
     }

@@ -1,6 +1,6 @@
 package com.baidu.hi.bean.command;
 
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 public class QuitTopicCommand extends TopicCommand {
 
@@ -26,7 +26,7 @@ public class QuitTopicCommand extends TopicCommand {
         putHeader("topic_id", Long.toString(topicId));
 
         // topic_name is omitted when blank, whereas AddMemberCommand sends it as an empty value.
-        if (StringUtils2.isNotBlank(topicName)) {
+        if (StringUtil.isNotBlank(topicName)) {
             putHeader("topic_name", topicName);
         }
     }

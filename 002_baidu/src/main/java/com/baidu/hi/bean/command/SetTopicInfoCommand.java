@@ -1,7 +1,7 @@
 package com.baidu.hi.bean.command;
 
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -62,7 +62,7 @@ public class SetTopicInfoCommand extends TopicCommand {
 
             // A blank name is left out. The name constructor with a blank name therefore sends a
             // topic element with no attributes.
-            if (StringUtils2.hasNonBlankText(topicName)) {
+            if (StringUtil.hasNonBlankText(topicName)) {
                 serializer.attribute(null, "name", topicName);
             }
 

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.utils.StringUtils2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -59,15 +58,15 @@ public class SetUserInfoCommand extends UserCommand {
         switch (type) {
             case 1:
             	/*个人签名*/
-                attr.put("personal_comment", StringUtils2.isNotBlank(personalInfo.personalComment) ? personalInfo.personalComment : "");
+                attr.put("personal_comment", StringUtil.isNotBlank(personalInfo.personalComment) ? personalInfo.personalComment : "");
                 break;
             case 3:
             	/*昵称*/
-                attr.put("nickname", StringUtils2.isNotBlank(personalInfo.nickname) ? personalInfo.nickname : "");
+                attr.put("nickname", StringUtil.isNotBlank(personalInfo.nickname) ? personalInfo.nickname : "");
                 break;
             case 4:
             	/*头像*/
-                attr.put("head", StringUtils2.isNotBlank(personalInfo.head) ? personalInfo.head : "");
+                attr.put("head", StringUtil.isNotBlank(personalInfo.head) ? personalInfo.head : "");
                 break;
             case 5:
                 attr.put("mobile_mode", String.valueOf(mobileMode));

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.utils.StringUtils2;
 
 import java.nio.charset.Charset;
 import java.util.HashMap;
@@ -131,7 +130,7 @@ public class BaseResponse implements Cloneable {
                         break;
                     case "content-length":
                         final String value = lineSplits[1];
-                        if (StringUtils2.isNotBlank(value)) {
+                        if (StringUtil.isNotBlank(value)) {
                             baseResponse.contentLength = Integer.parseInt(WHITESPACE_PATTERN.matcher(value).replaceAll(""));
                         } else {
                             baseResponse.contentLength = 0;
@@ -238,13 +237,13 @@ public class BaseResponse implements Cloneable {
     protected String getAttrOrNull(XmlPullParser parser, String name) {
         final String value = parser.getAttributeValue(null, name);
         // An empty attribute is returned as null.
-        return !StringUtils2.isNotEmpty(value) ? null : value;
+        return !StringUtil.isNotEmpty(value) ? null : value;
     }
 
     protected String getAttrNonBlank(XmlPullParser parser, String name) {
         final String value = parser.getAttributeValue(null, name);
         // A missing or whitespace-only attribute is returned as null.
-        return !StringUtils2.isNotBlank(value) ? null : value;
+        return !StringUtil.isNotBlank(value) ? null : value;
     }
 
     protected static String getValue(Map<String, String> header, String name) {

@@ -12,7 +12,7 @@ import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -100,7 +100,7 @@ public class ContactNotifyResponse extends BaseResponse {
 
                                 // A blank head is ignored on this path, while the friend path
                                 // below stores an empty head and still marks it.
-                                if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "head"))) {
+                                if (StringUtil.isNotBlank(parser.getAttributeValue(null, "head"))) {
                                     user.head = CommonUtils.getFriendHeadName(parser.getAttributeValue(null, "head"));
                                     selfTracker.putHeadMd5();
                                 }
@@ -227,7 +227,7 @@ public class ContactNotifyResponse extends BaseResponse {
                             String infoOpenLevel = parser.getAttributeValue(null, "info_open_level");
                             // No put call follows, so this value reaches callers only through the
                             // infoOpenLevel field.
-                            if(StringUtils2.isNumeric(infoOpenLevel)){
+                            if(StringUtil.isNumeric(infoOpenLevel)){
                                 this.infoOpenLevel = Integer.valueOf(infoOpenLevel);
                             }
 

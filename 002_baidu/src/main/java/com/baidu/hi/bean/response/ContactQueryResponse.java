@@ -9,7 +9,7 @@ import com.baidu.hi.entity.StaffDetail;
 import com.baidu.hi.logic.ContactLogic;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -178,7 +178,7 @@ public class ContactQueryResponse extends BaseResponse {
          */
         FriendBuilder readStatus() {
             String status = parser.getAttributeValue(null, "status");
-            if (StringUtils2.isNotBlank(status)) {
+            if (StringUtil.isNotBlank(status)) {
                 friend.status = Integer.valueOf(status.split(";")[0]);
             } else {
                 friend.status = 1;
@@ -236,7 +236,7 @@ public class ContactQueryResponse extends BaseResponse {
          */
         FriendBuilder readHead() {
             String headUrl = parser.getAttributeValue(null, "head");
-            if (StringUtils2.isNotBlank(headUrl)) {
+            if (StringUtil.isNotBlank(headUrl)) {
                 String[] headname = headUrl.split(";");
                 if (headname.length == 3) {
                     friend.headName = headname[0] + "." + headname[2];
@@ -296,7 +296,7 @@ public class ContactQueryResponse extends BaseResponse {
         FriendBuilder readBaiduerInfo() {
             // A missing or blank baiduer_info leaves isBaiduer unchanged. Otherwise only the
             // lowest bit is used, e.g. 3 gives true.
-            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "baiduer_info"))) {
+            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "baiduer_info"))) {
                 friend.isBaiduer = (getIntAttrOr(parser, "baiduer_info", 0) & 1) == 1;
             }
             return this;

@@ -10,7 +10,7 @@ import com.baidu.hi.entity.ChatMessage;
 import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public class ContactsGetLatestResponse2 extends BaseResponse {
                             final String unreadstr = parser.getAttributeValue(null, "unread_count");
                             // Values failing isNumeric give -1. A numeric string too large for an
                             // int is caught and logged, and unreadCount keeps its previous value.
-                            if (StringUtils2.isNumeric(unreadstr)) {
+                            if (StringUtil.isNumeric(unreadstr)) {
                                 try {
                                     cInfo.unreadCount = Integer.valueOf(unreadstr);
                                 } catch (Exception e) {

@@ -5,7 +5,7 @@ import android.util.Xml;
 import com.baidu.hi.entity.Conversation;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -58,13 +58,13 @@ public class ConvDeleteNotifyResponse extends BaseResponse {
                             // A blank or missing attribute skips its setter, so the conversation
                             // keeps its defaults. It is still added even when all three attributes
                             // are missing.
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "chat_type"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "chat_type"))) {
                                 tmp.setChatType(getIntAttr(parser, "chat_type"));
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "chat_id"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "chat_id"))) {
                                 tmp.setChatId(getLongAttr(parser, "chat_id"));
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "contact_latest_s_basemsgid"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "contact_latest_s_basemsgid"))) {
                                 tmp.setLatestBaseMsgId(getLongAttr(parser, "contact_latest_s_basemsgid"));
                             }
                             conversations.add(tmp);

@@ -5,7 +5,7 @@ import android.util.Xml;
 import com.baidu.hi.entity.Conversation;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -56,17 +56,17 @@ public class ConvDeleteResponse extends BaseResponse {
                             final Conversation conversation = new Conversation();
                             // Each attribute is read only when non-blank, so a missing one leaves
                             // that Conversation field at its default.
-                            if (StringUtils2.isNotBlank(mXmlParser.getAttributeValue(null, "chat_type"))) {
+                            if (StringUtil.isNotBlank(mXmlParser.getAttributeValue(null, "chat_type"))) {
                                 final int chatType = getIntAttr(mXmlParser, "chat_type");
                                 conversation.setChatType(chatType);
                             }
 
-                            if (StringUtils2.isNotBlank(mXmlParser.getAttributeValue(null, "chat_id"))) {
+                            if (StringUtil.isNotBlank(mXmlParser.getAttributeValue(null, "chat_id"))) {
                                 final long chatId = getLongAttr(mXmlParser, "chat_id");
                                 conversation.setChatId(chatId);
                             }
 
-                            if (StringUtils2.isNotBlank(mXmlParser.getAttributeValue(null,
+                            if (StringUtil.isNotBlank(mXmlParser.getAttributeValue(null,
                                                                                      "contact_latest_s_basemsgid"))) {
                                 final long latestBaseMsgId = getLongAttr(mXmlParser, "contact_latest_s_basemsgid");
                                 conversation.setLatestBaseMsgId(latestBaseMsgId);

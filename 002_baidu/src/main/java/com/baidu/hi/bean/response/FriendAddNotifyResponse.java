@@ -6,7 +6,7 @@ import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.entity.SysMessage;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.StringReader;
 
@@ -65,13 +65,13 @@ public class FriendAddNotifyResponse extends BaseResponse {
                         if ("ack_notify".equals(mXmlParser.getName())) {//解析添加好友请求通知返回
                             String imid = mXmlParser.getAttributeValue(null, "imid");
                             LogUtil.i("FriendAddNotifyResponse", imid);
-                            if (StringUtils2.isNotBlank(imid)) {
+                            if (StringUtil.isNotBlank(imid)) {
                                 // A non-numeric imid throws here, and the catch below returns the
                                 // partial message.
                                 sysMessage.setToUid(Long.parseLong(imid));
                                 //不是13位毫秒时间时按秒处理，补齐为毫秒
                                 String msgTime = mXmlParser.getAttributeValue(null, "time");
-                                if (StringUtils2.isNotBlank(msgTime)) {
+                                if (StringUtil.isNotBlank(msgTime)) {
                                     if (msgTime.length() == 13) {
                                         sysMessage.setMsgTime(msgTime);
                                     } else {
@@ -85,7 +85,7 @@ public class FriendAddNotifyResponse extends BaseResponse {
                                     sysMessage.setMsgTime(msgTime);
                                 }
                                 String agree = mXmlParser.getAttributeValue(null, "agree");
-                                if (StringUtils2.isNotBlank(agree)) {
+                                if (StringUtil.isNotBlank(agree)) {
                                     // "1" maps to status 1 and any other non-blank value to 2. A
                                     // blank value leaves status unset.
                                     if (agree.equals("1")) {
@@ -96,7 +96,7 @@ public class FriendAddNotifyResponse extends BaseResponse {
                                 }
                                 LogUtil.i("FriendAddNotifyResponse", agree);
                                 String rejectReason = mXmlParser.getAttributeValue(null, "reject_reason");
-                                if (StringUtils2.isNotBlank(rejectReason)) {
+                                if (StringUtil.isNotBlank(rejectReason)) {
                                     sysMessage.setMessage(rejectReason);
                                     LogUtil.i("FriendAddNotifyResponse", rejectReason);
                                 } else {

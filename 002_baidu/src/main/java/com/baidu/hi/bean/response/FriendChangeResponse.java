@@ -7,7 +7,7 @@ import com.baidu.hi.entity.Friend;
 import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -63,10 +63,10 @@ public class FriendChangeResponse extends BaseResponse {
 							friend.imId = imid;
 							friend.setFriendType(1);
 						}
-						if (StringUtils2.isNotBlank(mXmlParser.getAttributeValue(null, "team"))) {
+						if (StringUtil.isNotBlank(mXmlParser.getAttributeValue(null, "team"))) {
 							friend.team = getIntAttr(mXmlParser, "team");
 						}
-						if (StringUtils2.isNotBlank(mXmlParser.getAttributeValue(null, "validated"))) {
+						if (StringUtil.isNotBlank(mXmlParser.getAttributeValue(null, "validated"))) {
 							friend.validated = getIntAttr(mXmlParser, "validated");
 						}
 						// monicker is applied even when empty, unlike the other attributes, which
@@ -74,7 +74,7 @@ public class FriendChangeResponse extends BaseResponse {
 						if (mXmlParser.getAttributeValue(null, "monicker") != null) {
 							friend.monicker = mXmlParser.getAttributeValue(null, "monicker");
 						}
-						if (StringUtils2.isNotBlank(mXmlParser.getAttributeValue(null, "change"))) {
+						if (StringUtil.isNotBlank(mXmlParser.getAttributeValue(null, "change"))) {
 							// Keyed by imid, so a repeated imid keeps only the last change, while
 							// friends gets one entry per tag.
 							friendChanges.put(imid, getIntAttr(mXmlParser, "change"));

@@ -8,7 +8,7 @@ import com.baidu.hi.entity.TeamInfo;
 import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.kx.util.UtilPinyin;
 
 import java.io.IOException;
@@ -71,7 +71,7 @@ public class FriendGetTeamResponse extends BaseResponse {
                             // "total".
                             tempTeamInfo.memberCount = getIntAttr(xmlPullParser, "online");
                             tempTeamInfo.totalCount = getIntAttr(xmlPullParser, "total");
-                            if (StringUtils2.isNotBlank(tempTeamInfo.teamName)) {
+                            if (StringUtil.isNotBlank(tempTeamInfo.teamName)) {
                                 // adminCount is 0 when the name starts with an ASCII letter or
                                 // digit, and 1 otherwise.
                                 if (CommonUtils.isAsciiAlnum(tempTeamInfo.teamName.charAt(0))) {

@@ -6,7 +6,7 @@ import android.util.Xml;
 import com.baidu.hi.entity.SysMessage;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -78,11 +78,11 @@ public class GroupAddMemberNotifyResponse extends BaseResponse {
                     case XmlPullParser.START_TAG:
                         if ("add_member_notify".equals(xmlPullParser.getName())) {
                             value = xmlPullParser.getAttributeValue(null, "gid");
-                            if (StringUtils2.isNotBlank(value)) {
+                            if (StringUtil.isNotBlank(value)) {
                                 tempGid = Long.parseLong(value);
                             }
                             item = xmlPullParser.getAttributeValue(null, "manager");
-                            if (StringUtils2.isNotBlank(item)) {
+                            if (StringUtil.isNotBlank(item)) {
                                 manager = Long.parseLong(item);
                             }
                         }
@@ -100,7 +100,7 @@ public class GroupAddMemberNotifyResponse extends BaseResponse {
                             sysMsg.setMsgTime(new Long(baseMsgId >> 20).toString());
 
                             value = xmlPullParser.getAttributeValue(null, "imid");
-                            if (StringUtils2.isNotBlank(value)) {
+                            if (StringUtil.isNotBlank(value)) {
                                 // A blank imid leaves finisherUid unset, but the message is still
                                 // added.
                                 sysMsg.setFinisherUid(Long.parseLong(value));

@@ -6,7 +6,7 @@ import android.util.Xml;
 import com.baidu.hi.entity.SysMessage;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.StringReader;
 
@@ -66,7 +66,7 @@ public class GroupDeleteMemberNotifyResponse extends BaseResponse {
                     case XmlPullParser.START_TAG:
                         if ("delete_member_notify".equals(xmlPullParser.getName())) {
                             String togid = xmlPullParser.getAttributeValue(null, "gid");
-                            if (StringUtils2.isNotBlank(togid)) {
+                            if (StringUtil.isNotBlank(togid)) {
                                 // A blank gid leaves toAccount unset; the message is still
                                 // returned.
                                 sysMessage.setToAccount(togid);
@@ -74,14 +74,14 @@ public class GroupDeleteMemberNotifyResponse extends BaseResponse {
                             String managerUid = xmlPullParser.getAttributeValue(null, "manager");
                             LogUtil.i("GroupDeleteMemberNotifyResponse", managerUid);
                             // No message without the manager's id
-                            if (StringUtils2.isNotBlank(managerUid)) {
+                            if (StringUtil.isNotBlank(managerUid)) {
                                 sysMessage.setFromUid(Long.parseLong(managerUid));
                             } else
                                 return null;
                             // The root's "name" attribute is stored as toName.
                             String managerName = xmlPullParser.getAttributeValue(null, "name");
                             LogUtil.i("GroupDeleteMemberNotifyResponse", managerName);
-                            if (StringUtils2.isNotBlank(managerName)) {
+                            if (StringUtil.isNotBlank(managerName)) {
                                 sysMessage.setToName(managerName);
                             }
                         }
@@ -90,7 +90,7 @@ public class GroupDeleteMemberNotifyResponse extends BaseResponse {
                             String tempStr = xmlPullParser.getAttributeValue(null, "imid");
                             LogUtil.i("GroupDeleteMemberNotifyResponse", tempStr);
                             // No message without the removed member's id
-                            if (StringUtils2.isNotBlank(tempStr)) {
+                            if (StringUtil.isNotBlank(tempStr)) {
                                 sysMessage.setFinisherUid(Long.parseLong(tempStr));
                             } else
                                 return null;

@@ -6,7 +6,7 @@ import android.util.Xml;
 import com.baidu.hi.entity.SysMessage;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.StringReader;
 
@@ -67,12 +67,12 @@ public class GroupDisbandNotifyResponse extends BaseResponse {
                     case XmlPullParser.START_TAG:
                         if ("disband_notify".equals(xmlPullParser.getName())) {
                             String toId = xmlPullParser.getAttributeValue(null, "gid");
-                            if (StringUtils2.isNotBlank(toId)) {
+                            if (StringUtil.isNotBlank(toId)) {
                                 sysMessage.setToAccount(toId);
                             }
                             String toName = xmlPullParser.getAttributeValue(null, "name");
                             LogUtil.i("GroupDisbandNotifyResponse", toName);
-                            if (StringUtils2.isNotBlank(toName)) {
+                            if (StringUtil.isNotBlank(toName)) {
                                 sysMessage.setToName(toName);
                             }
 

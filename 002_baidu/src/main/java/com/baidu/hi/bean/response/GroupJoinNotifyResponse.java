@@ -6,7 +6,7 @@ import android.util.Xml;
 import com.baidu.hi.entity.SysMessage;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.StringReader;
 
@@ -56,7 +56,7 @@ public class GroupJoinNotifyResponse extends BaseResponse {
 				case XmlPullParser.START_TAG:
 					if ("join_notify".equals(parser.getName())) {
 						String msgtime = parser.getAttributeValue(null, "time");
-						if (StringUtils2.isNotBlank(msgtime)) {
+						if (StringUtil.isNotBlank(msgtime)) {
 							// Appending three zeros multiplies the value by 1000 as text, so
 							// "1500000000" becomes "1500000000000".
 							msgtime = msgtime + "000";
@@ -64,26 +64,26 @@ public class GroupJoinNotifyResponse extends BaseResponse {
 							sysMessage.setMsgTime(msgtime);
 						}
 						String gid = parser.getAttributeValue(null, "gid");
-						if (StringUtils2.isNotBlank(gid)) {
+						if (StringUtil.isNotBlank(gid)) {
 							sysMessage.setToAccount(gid);
 						}
 
 						String uid = parser.getAttributeValue(null, "applicant");
 
 						LogUtil.i("GroupJoinNotifyResponse", uid);
-						if (StringUtils2.isNotBlank(uid)) {
+						if (StringUtil.isNotBlank(uid)) {
 							// A non-numeric applicant or req_seq_id throws NumberFormatException,
 							// caught below, so the message is returned with only the fields set so
 							// far.
 							sysMessage.setFromUid(Long.parseLong(uid));
 
 							String correlation = parser.getAttributeValue(null, "req_seq_id");
-							if (StringUtils2.isNotBlank(correlation)) {
+							if (StringUtil.isNotBlank(correlation)) {
 								sysMessage.setSeqId(Integer.parseInt(correlation));
 							}
 
 							String status = parser.getAttributeValue(null, "request_note");
-							if (StringUtils2.isNotBlank(status)) {
+							if (StringUtil.isNotBlank(status)) {
 								sysMessage.setMessage(status);
 								LogUtil.i("GroupJoinNotifyResponse", status);
 							} else {
@@ -93,7 +93,7 @@ public class GroupJoinNotifyResponse extends BaseResponse {
 							}
 
 							String fromAccount = parser.getAttributeValue(null, "baiduid");
-							if (StringUtils2.isNotBlank(fromAccount)) {
+							if (StringUtil.isNotBlank(fromAccount)) {
 								sysMessage.setFromAccount(fromAccount);
 							}
 						} else {

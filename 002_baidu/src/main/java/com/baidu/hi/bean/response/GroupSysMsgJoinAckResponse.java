@@ -7,7 +7,7 @@ import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.entity.SysMessage;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.StringReader;
 
@@ -78,7 +78,7 @@ public class GroupSysMsgJoinAckResponse extends BaseResponse {
 					if ("join_ack_notify".equals(parser.getName())) {
 
 						String msgtime = getAttrNonBlank(parser, "time");
-						if (StringUtils2.isNotBlank(msgtime)) {
+						if (StringUtil.isNotBlank(msgtime)) {
 							// Appending three zeros multiplies the value by 1000 as text, so
 							// "1500000000" becomes "1500000000000".
 							msgtime = msgtime + "000";
@@ -86,7 +86,7 @@ public class GroupSysMsgJoinAckResponse extends BaseResponse {
 							sysMessage.setMsgTime(msgtime);
 						}
 						String gid = getAttrNonBlank(parser, "gid");
-						if (StringUtils2.isNotBlank(gid)) {
+						if (StringUtil.isNotBlank(gid)) {
 							sysMessage.setToAccount(gid);
 						}
 
@@ -97,13 +97,13 @@ public class GroupSysMsgJoinAckResponse extends BaseResponse {
 
 						String strApplicantId = getAttrNonBlank(parser, "applicant");
 						String strManagerId = getAttrNonBlank(parser, "manager");
-						if (StringUtils2.isNotBlank(strApplicantId)) {
+						if (StringUtil.isNotBlank(strApplicantId)) {
 							applicantId = Long.valueOf(strApplicantId);
 							// The applicant becomes the sender only on auto validation, or when
 							// the current user is the applicant or the named manager.
 							if (autoValidate == 1 
 									|| applicantId == AccountUtil.getInstance().getNowUser().imid 
-									|| (StringUtils2.isNotBlank(strManagerId) && Long.valueOf(strManagerId) == AccountUtil.getInstance().getNowUser().imid)) {
+									|| (StringUtil.isNotBlank(strManagerId) && Long.valueOf(strManagerId) == AccountUtil.getInstance().getNowUser().imid)) {
 								sysMessage.setFromUid(applicantId);
 							}
 						} else {
@@ -113,14 +113,14 @@ public class GroupSysMsgJoinAckResponse extends BaseResponse {
 						}
 
 						String message = getAttrNonBlank(parser, "reject_reason");
-						if (StringUtils2.isNotBlank(message)) {
+						if (StringUtil.isNotBlank(message)) {
 							sysMessage.setMessage(message);
 						}
 
 						String agree = getAttrNonBlank(parser, "agree");
 						LogUtil.i("GroupSysMsgJoinAckNotifyResponse", agree);
 						// Any value other than "1", including a missing one, gives status 2.
-						if (StringUtils2.isNotBlank(agree) && agree.equals("1")) {
+						if (StringUtil.isNotBlank(agree) && agree.equals("1")) {
 							sysMessage.setStatus(1);
 						} else {
 							sysMessage.setStatus(2);

@@ -7,7 +7,7 @@ import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.entity.SysMessage;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.StringReader;
 
@@ -78,7 +78,7 @@ public class GroupSysMsgTransferAckNotifyResponse extends BaseResponse {
                     case XmlPullParser.START_TAG:
                         if ("transfer_ack".equals(parser.getName())) {
                             String chatId = parser.getAttributeValue(null, "gid");
-                            if (StringUtils2.isNotBlank(chatId)) {
+                            if (StringUtil.isNotBlank(chatId)) {
                                 sysMessage.setToAccount(chatId);
                             }
 
@@ -86,7 +86,7 @@ public class GroupSysMsgTransferAckNotifyResponse extends BaseResponse {
                             // set.
                             String finisherId = parser.getAttributeValue(null, "acceptor");
                             LogUtil.i("GroupSysMsgTransferAckNotifyResponse", finisherId);
-                            if (StringUtils2.isNotBlank(finisherId)) {
+                            if (StringUtil.isNotBlank(finisherId)) {
                                 sysMessage.setFinisherUid(Long.parseLong(finisherId));
                             } else {
                                 return null;
@@ -95,7 +95,7 @@ public class GroupSysMsgTransferAckNotifyResponse extends BaseResponse {
                             String status = parser.getAttributeValue(null, "agree");
                             // Only "1" counts as agreement. A missing value or any other value
                             // gives status 2.
-                            if (StringUtils2.isNotBlank(status) &&
+                            if (StringUtil.isNotBlank(status) &&
                                     status.equals("1")) {
                                 sysMessage.setStatus(1);
                             } else {

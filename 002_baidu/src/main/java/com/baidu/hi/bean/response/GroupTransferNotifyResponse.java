@@ -7,7 +7,7 @@ import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.entity.SysMessage;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.StringReader;
 
@@ -81,12 +81,12 @@ public class GroupTransferNotifyResponse extends BaseResponse {
                     case XmlPullParser.START_TAG:
                         if ("transfer_notify".equals(parser.getName())) {
                             String chatId = parser.getAttributeValue(null, "gid");
-                            if (StringUtils2.isNotBlank(chatId)) {
+                            if (StringUtil.isNotBlank(chatId)) {
                                 sysMessage.setToAccount(chatId);
                             }
 
                             String reqSeqId = parser.getAttributeValue(null, "req_seq_id");
-                            if (StringUtils2.isNotBlank(reqSeqId)) {
+                            if (StringUtil.isNotBlank(reqSeqId)) {
                                 // A non-numeric req_seq_id throws, ends parsing, and leaves the
                                 // remaining attributes unread.
                                 sysMessage.setSeqId(Integer.parseInt(reqSeqId));

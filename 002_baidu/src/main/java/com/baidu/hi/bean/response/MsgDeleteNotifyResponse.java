@@ -5,7 +5,7 @@ import android.util.Xml;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -49,11 +49,11 @@ public class MsgDeleteNotifyResponse extends BaseResponse {
                             ChatInformation chatInformation = new ChatInformation();
                             // Type must be set before chat_id, because the routing of chat_id
                             // below depends on msgType.
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "type"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "type"))) {
                                 chatInformation.msgType = getIntAttr(parser, "type");
                             }
 
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "chat_id"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "chat_id"))) {
                                 // Group or topic ids go to oppositeOwner, text and type-four ids
                                 // to oppositeUid, and all others to to.
                                 if (chatInformation.isGroupOrTopic()) {
@@ -66,11 +66,11 @@ public class MsgDeleteNotifyResponse extends BaseResponse {
                             }
 
                             // A blank attribute leaves its field at the ChatInformation default.
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "s_msgid2"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "s_msgid2"))) {
                                 chatInformation.msgKey2 = getLongAttr(parser, "s_msgid2");
                             }
 
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "s_basemsgid"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "s_basemsgid"))) {
                                 chatInformation.msgKeyOne = getLongAttr(parser, "s_basemsgid");
                             }
 

@@ -5,7 +5,7 @@ import android.util.Xml;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -58,17 +58,17 @@ public class MsgDeleteResponse extends BaseResponse {
                             // -1 marks a missing result. It is treated the same as 400 and 404.
                             int result = -1;
 
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "result"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "result"))) {
                                 result = getIntAttr(parser, "result");
                             }
 
                             // Type must be set before chat_id, because the routing of chat_id
                             // depends on msgType.
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "type"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "type"))) {
                                 chatInformation.msgType = getIntAttr(parser, "type");
                             }
 
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "chat_id"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "chat_id"))) {
                                 if (chatInformation.isGroupOrTopic()) {
                                     chatInformation.oppositeOwner = getLongAttr(parser, "chat_id");
                                 } else if (chatInformation.isTextMsg() || chatInformation.isMsgTypeFour()) {
@@ -78,11 +78,11 @@ public class MsgDeleteResponse extends BaseResponse {
                                 }
                             }
 
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "s_msgid2"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "s_msgid2"))) {
                                 chatInformation.msgKey2 = getLongAttr(parser, "s_msgid2");
                             }
 
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "s_basemsgid"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "s_basemsgid"))) {
                                 chatInformation.msgKeyOne = getLongAttr(parser, "s_basemsgid");
                             }
 

@@ -4,7 +4,7 @@ import android.util.Xml;
 
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.StringReader;
 
@@ -58,21 +58,21 @@ public class MsgRecallNotifyResponse extends BaseResponse{
                         // leaves the field at its earlier value. A repeated tag overwrites values
                         // from an earlier one.
                         if ("cancel".equals(parser.getName())) {
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "type"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "type"))) {
                                 msgType = getIntAttr(parser, "type");
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "s_msgid2"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "s_msgid2"))) {
                                 msgId2 = getLongAttr(parser, "s_msgid2");
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "chat_id"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "chat_id"))) {
                                 chatId = getLongAttr(parser, "chat_id");
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "s_basemsgid"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "s_basemsgid"))) {
                                 baseMsgId = getLongAttr(parser, "s_basemsgid");
                             }
                         }
                         if ("canceled_msg".equals(parser.getName())) {
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "body"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "body"))) {
                                 body = getAttrNonBlank(parser, "body");
                             }
                         }

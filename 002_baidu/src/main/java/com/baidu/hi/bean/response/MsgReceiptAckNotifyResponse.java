@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.baidu.hi.receipt.MsgReceiptReadNotify;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.StringReader;
 
@@ -52,32 +52,32 @@ public class MsgReceiptAckNotifyResponse extends BaseResponse {
                     case XmlPullParser.START_TAG:
                         if ("ack".equals(parser.getName())) {
                             //会话类型.
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "type"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "type"))) {
                                 readReceipt.setChatType(getIntAttr(parser, "type"));
                             }
 
                             //会话id.
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "chat_id"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "chat_id"))) {
                                 readReceipt.setChatId(getLongAttr(parser, "chat_id"));
                             }
 
                             //消息id2.
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "s_msgid2"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "s_msgid2"))) {
                                 readReceipt.setMsgId2(getLongAttr(parser, "s_msgid2"));
                             }
 
                             //消息base id.
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "s_basemsgid"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "s_basemsgid"))) {
                                 readReceipt.setsBaseMsgId(getLongAttr(parser, "s_basemsgid"));
                             }
 
                             //消息发送者.
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "msg_sender"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "msg_sender"))) {
                                 readReceipt.setSender(getLongAttr(parser, "msg_sender"));
                             }
 
                             //未读人数,没这个就是你自己的通知
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "unread_count"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "unread_count"))) {
                                 readReceipt.setUnReadCount(getIntAttr(parser, "unread_count"));
                             } else {
                                 // In this branch the unread count is never set and keeps its

@@ -7,7 +7,7 @@ import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.receipt.ReceiptDetail;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -73,13 +73,13 @@ public class MsgReceiptDetailResponse extends BaseResponse {
 
                         if ("detail".equals(parser.getName())) {
                             //会话类型.
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "type"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "type"))) {
                                 // type is read before chat_id whatever the attribute order,
                                 // because the chat_id branch below tests msgType.
                                 chatInformation.msgType = getIntAttr(parser, "type");
                             }
                             //会话id.
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "chat_id"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "chat_id"))) {
                                 // chat_id goes to one of three fields depending on msgType:
                                 // oppositeOwner, oppositeUid or to.
                                 if (chatInformation.isGroupOrTopic()) {
@@ -91,17 +91,17 @@ public class MsgReceiptDetailResponse extends BaseResponse {
                                 }
                             }
                             //消息id2.
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "s_msgid2"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "s_msgid2"))) {
                                 chatInformation.msgKey2 = (getLongAttr(parser, "s_msgid2"));
                             }
                             //消息baseid.
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "s_basemsgid"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "s_basemsgid"))) {
                                 chatInformation.msgKeyOne = (getLongAttr(parser, "s_basemsgid"));
                             }
 
                             //未读人列表.uid;uid;
                             String unReads;
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "unread_uid_list"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "unread_uid_list"))) {
                                 unReads = getAttrNonBlank(parser, "unread_uid_list");
                                 if (!TextUtils.isEmpty(unReads)) {
                                     // For example, "11;22;" gives 11 and 22, since split drops
@@ -123,18 +123,18 @@ public class MsgReceiptDetailResponse extends BaseResponse {
                         }
                         if ("unread_list".equals(parser.getName())) {
                             //未读人列表.uid;uid;
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "uid_list"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "uid_list"))) {
                                 getAttrNonBlank(parser, "uid_list");
                             }
                         }
 
                         if ("read".equals(parser.getName())) {
                             //已读人uid.
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "uid"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "uid"))) {
                                 readUids.add(getLongAttr(parser, "uid"));
                             }
                             //已读的时间.
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "time"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "time"))) {
                                 readTimes.add(getLongAttr(parser, "time"));
                             }
                         }

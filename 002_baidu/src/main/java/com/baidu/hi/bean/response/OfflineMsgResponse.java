@@ -12,7 +12,7 @@ import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.utils.ByteUtil;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.voice.entities.ConferenceMessage;
 
 import java.io.BufferedInputStream;
@@ -225,17 +225,17 @@ public class OfflineMsgResponse extends BaseResponse {
                         if ("add_notify".equals(attrName)) {
                             String imid = parser.getAttributeValue(null, "imid");
                             // Without a sender id the whole message is discarded.
-                            if (!StringUtils2.isNotBlank(imid)) {
+                            if (!StringUtil.isNotBlank(imid)) {
                                 return null;
                             }
                             sysMessage.setFromUid(Long.parseLong(imid));
                             String name = parser.getAttributeValue(null, "baiduid");
-                            if (StringUtils2.isNotBlank(name)) {
+                            if (StringUtil.isNotBlank(name)) {
                                 sysMessage.setFromAccount(name);
                             }
                             // 消息时间戳
                             String time = parser.getAttributeValue(null, "time");
-                            if (StringUtils2.isNotBlank(time)) {
+                            if (StringUtil.isNotBlank(time)) {
                                 // 时间戳长度需统一，不够的后面补000
                                 if (time.length() == 13) {
                                     sysMessage.setMsgTime(time);
@@ -252,14 +252,14 @@ public class OfflineMsgResponse extends BaseResponse {
                             // 是否自动验证
                             String autoValidate = parser.getAttributeValue(null,
                                     "auto_validate");
-                            if (StringUtils2.isNotBlank(autoValidate)) {
+                            if (StringUtil.isNotBlank(autoValidate)) {
                                 sysMessage
                                         .setAutoValidate(Integer.parseInt(autoValidate));
                             }
                             // 个人上浮中的验证信息
                             String requestNote = parser.getAttributeValue(null,
                                     "request_note");
-                            if (StringUtils2.isNotBlank(requestNote)) {
+                            if (StringUtil.isNotBlank(requestNote)) {
                                 sysMessage.setMessage(requestNote);
                             }
                         }
@@ -283,7 +283,7 @@ public class OfflineMsgResponse extends BaseResponse {
     private void onCreateNotify(Map<String, String> head, String xml) {
         String sbasemsgId = head.get("s_basemsgid");
         int iType = Integer.valueOf(head.get("type"));
-        if (StringUtils2.isNotBlank(sbasemsgId)) {
+        if (StringUtil.isNotBlank(sbasemsgId)) {
             long baseMsgId = Long.parseLong(sbasemsgId);
             List<TopicMember> memberList = new ArrayList<TopicMember>();
             XmlPullParser parser = Xml.newPullParser();
@@ -345,10 +345,10 @@ public class OfflineMsgResponse extends BaseResponse {
                 // The display name falls back from the contact name to the owner name, then the
                 // login id, then the numeric uid. The other handlers use the same order.
                 String displayName = TopicLogic.getInstance().getContactDisplayName(createUid);
-                if (!StringUtils2.isNotBlank(displayName)) {
-                    if (StringUtils2.isNotBlank(createName)) {
+                if (!StringUtil.isNotBlank(displayName)) {
+                    if (StringUtil.isNotBlank(createName)) {
                         displayName = createName;
-                    } else if (StringUtils2.isNotBlank(createLid)) {
+                    } else if (StringUtil.isNotBlank(createLid)) {
                         displayName = createLid;
                     } else {
                         displayName = Long.toString(createUid);
@@ -374,9 +374,9 @@ public class OfflineMsgResponse extends BaseResponse {
         String manageLid = "";
         String manageName = "";
         String topicName = "";
-        if (StringUtils2.isNotBlank(sBaseMsgId)) {
+        if (StringUtil.isNotBlank(sBaseMsgId)) {
             long baseMsgId = Long.parseLong(sBaseMsgId);
-            if (StringUtils2.isNotBlank(type) && type.equals("1")) {
+            if (StringUtil.isNotBlank(type) && type.equals("1")) {
                 return;
             }
             XmlPullParser parser = Xml.newPullParser();
@@ -425,10 +425,10 @@ public class OfflineMsgResponse extends BaseResponse {
             if (topicId != 0 && manager != 0 && !list.isEmpty()) {
                 String displayName = TopicLogic.getInstance().getContactDisplayName(
                         manager);
-                if (!StringUtils2.isNotBlank(displayName)) {
-                    if (StringUtils2.isNotBlank(manageName)) {
+                if (!StringUtil.isNotBlank(displayName)) {
+                    if (StringUtil.isNotBlank(manageName)) {
                         displayName = manageName;
-                    } else if (StringUtils2.isNotBlank(manageLid)) {
+                    } else if (StringUtil.isNotBlank(manageLid)) {
                         displayName = manageLid;
                     } else {
                         displayName = Long.toString(manager);
@@ -455,7 +455,7 @@ public class OfflineMsgResponse extends BaseResponse {
         String manageLid = "";
         String manageName = "";
         String topicName = "";
-        if (StringUtils2.isNotBlank(sBaseMsgId)) {
+        if (StringUtil.isNotBlank(sBaseMsgId)) {
             long baseMsgId = Long.parseLong(sBaseMsgId);
 
             XmlPullParser parser = Xml.newPullParser();
@@ -502,10 +502,10 @@ public class OfflineMsgResponse extends BaseResponse {
             if (topicId != 0 && manager != 0 && !list.isEmpty()) {
                 String displayName = TopicLogic.getInstance().getContactDisplayName(
                         manager);
-                if (!StringUtils2.isNotBlank(displayName)) {
-                    if (StringUtils2.isNotBlank(manageName)) {
+                if (!StringUtil.isNotBlank(displayName)) {
+                    if (StringUtil.isNotBlank(manageName)) {
                         displayName = manageName;
-                    } else if (StringUtils2.isNotBlank(manageLid)) {
+                    } else if (StringUtil.isNotBlank(manageLid)) {
                         displayName = manageLid;
                     } else {
                         displayName = Long.toString(manager);
@@ -526,7 +526,7 @@ public class OfflineMsgResponse extends BaseResponse {
         String sBaseMsgId = head.get("s_basemsgid");
         String topicName = null;
         long baseMsgId = 0;
-        if (StringUtils2.isNotBlank(sBaseMsgId)) {
+        if (StringUtil.isNotBlank(sBaseMsgId)) {
             baseMsgId = Long.parseLong(sBaseMsgId);
         }
 
@@ -564,12 +564,12 @@ public class OfflineMsgResponse extends BaseResponse {
             IoUtils.closeQuietly(sr);
         }
         // A blank new name, or an unknown topic or operator, means nothing is updated.
-        if (topicId != 0 && operatorId != 0 && StringUtils2.isNotBlank(topicName)) {
+        if (topicId != 0 && operatorId != 0 && StringUtil.isNotBlank(topicName)) {
             String displayName = TopicLogic.getInstance().getContactDisplayName(operatorId);
-            if (!StringUtils2.isNotBlank(displayName)) {
-                if (StringUtils2.isNotBlank(manageName)) {
+            if (!StringUtil.isNotBlank(displayName)) {
+                if (StringUtil.isNotBlank(manageName)) {
                     displayName = manageName;
-                } else if (StringUtils2.isNotBlank(manageLid)) {
+                } else if (StringUtil.isNotBlank(manageLid)) {
                     displayName = manageLid;
                 } else {
                     displayName = Long.toString(operatorId);
@@ -592,17 +592,17 @@ public class OfflineMsgResponse extends BaseResponse {
     private void onQuitNotify(Map<String, String> head, String xml) {
 
         String sTopicId = head.get("topic_id");
-        if (!StringUtils2.isNotBlank(sTopicId)) {
+        if (!StringUtil.isNotBlank(sTopicId)) {
             return;
         }
         long topicId = Long.parseLong(sTopicId);
         String sBasemsgId = head.get("s_basemsgid");
-        if (!StringUtils2.isNotBlank(sBasemsgId)) {
+        if (!StringUtil.isNotBlank(sBasemsgId)) {
             return;
         }
         long baseMsgId = Long.parseLong(sBasemsgId);
         String suid = head.get("uid");
-        if (!StringUtils2.isNotBlank(suid)) {
+        if (!StringUtil.isNotBlank(suid)) {
             return;
         }
         long uid = Long.parseLong(suid);
@@ -615,16 +615,16 @@ public class OfflineMsgResponse extends BaseResponse {
         LogUtil.I("OfflineMsgResponse", "" + TopicLogic.getInstance().processQuitNotify(topicId, uid));
 
         String displayName = TopicLogic.getInstance().getContactDisplayName(uid);
-        if (!StringUtils2.isNotBlank(displayName)) {
-            if (StringUtils2.isNotBlank(nickname)) {
+        if (!StringUtil.isNotBlank(displayName)) {
+            if (StringUtil.isNotBlank(nickname)) {
                 displayName = nickname;
-            } else if (StringUtils2.isNotBlank(lid)) {
+            } else if (StringUtil.isNotBlank(lid)) {
                 displayName = lid;
             } else {
                 displayName = Long.toString(uid);
             }
         }
-        if (!StringUtils2.isNotBlank(topicname)) {
+        if (!StringUtil.isNotBlank(topicname)) {
             // A blank topic name is replaced with the localized default, so the system message
             // always carries one.
             topicname = HiApplication.context.getString(R.string.topic_default_name);

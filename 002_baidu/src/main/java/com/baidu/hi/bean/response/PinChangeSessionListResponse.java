@@ -4,7 +4,7 @@ import android.util.Xml;
 
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -45,22 +45,22 @@ public class PinChangeSessionListResponse extends BaseResponse {
                     case XmlPullParser.START_TAG:
                         // The items element carries the list-level timestamp. A missing or blank
                         // attribute leaves timeStamp at 0.
-                        if ("items".equals(parser.getName()) && StringUtils2.isNotBlank(parser.getAttributeValue(null, "timestamp"))) {
+                        if ("items".equals(parser.getName()) && StringUtil.isNotBlank(parser.getAttributeValue(null, "timestamp"))) {
                             timeStamp = getLongAttr(parser, "timestamp");
                         }
                         if ("item".equals(parser.getName())) {
                             // Missing or blank attributes leave -1 in the item, so -1 means the
                             // server sent no value.
                             long chatId = -1;
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "chat_id"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "chat_id"))) {
                                 chatId = getLongAttr(parser, "chat_id");
                             }
                             int chatType = -1;
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "chat_type"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "chat_type"))) {
                                 chatType = getIntAttr(parser, "chat_type");
                             }
                             long tStamp = -1;
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "timestamp"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "timestamp"))) {
                                 tStamp = getLongAttr(parser, "timestamp");
                             }
                             SessionItem item = new SessionItem(chatId, chatType, tStamp);

@@ -6,7 +6,7 @@ import android.util.Xml;
 import com.baidu.hi.security.Base64Util;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -52,13 +52,13 @@ public class PinEventListResponse extends BaseResponse {
                         // Header fields stay at 0 when their attribute is absent, unlike PinEvent
                         // fields, which keep -1 or "".
                         if ("items".equals(parser.getName())) {
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "timestamp"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "timestamp"))) {
                                 timestamp = getLongAttr(parser, "timestamp");
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "chat_type"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "chat_type"))) {
                                 chatType = getIntAttr(parser, "chat_type");
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "chat_id"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "chat_id"))) {
                                 chatId = getLongAttr(parser, "chat_id");
                             }
                         }
@@ -66,52 +66,52 @@ public class PinEventListResponse extends BaseResponse {
                         // leaves the PinEvent default in place.
                         if ("item".equals(parser.getName())) {
                             PinEvent event = new PinEvent();
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "corp_id"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "corp_id"))) {
                                 event.corpId = getLongAttr(parser, "corp_id");
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "agent_id"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "agent_id"))) {
                                 event.agentId = getIntAttr(parser, "agent_id");
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "chat_id"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "chat_id"))) {
                                 event.chatId = getLongAttr(parser, "chat_id");
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "chat_type"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "chat_type"))) {
                                 event.chatType = getIntAttr(parser, "chat_type");
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "msg_data_id"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "msg_data_id"))) {
                                 event.msgDataId = getAttrNonBlank(parser, "msg_data_id");
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "msg_data"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "msg_data"))) {
                                 event.msgData = getAttrNonBlank(parser, "msg_data");
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "msg_data"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "msg_data"))) {
                                 event.msgData = getAttrNonBlank(parser, "msg_data");
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "msg_data_template"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "msg_data_template"))) {
                                 event.msgDataTemplate = getAttrNonBlank(parser, "msg_data_template");
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "msg_data_type"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "msg_data_type"))) {
                                 event.msgDataType = getIntAttr(parser, "msg_data_type");
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "msg_data_tag"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "msg_data_tag"))) {
                                 event.msgDataTag = getAttrNonBlank(parser, "msg_data_tag");
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "status"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "status"))) {
                                 event.status = getIntAttr(parser, "status");
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "createtime"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "createtime"))) {
                                 event.createTime = getLongAttr(parser, "createtime");
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "timestamp"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "timestamp"))) {
                                 event.timestamp = getLongAttr(parser, "timestamp");
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "uuid"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "uuid"))) {
                                 event.uuid = getAttrNonBlank(parser, "uuid");
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "agent_name"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "agent_name"))) {
                                 event.agentName = getAttrNonBlank(parser, "agent_name");
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "updatetime"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "updatetime"))) {
                                 event.updatetime = getLongAttr(parser, "updatetime");
                             }
                             list.add(event);

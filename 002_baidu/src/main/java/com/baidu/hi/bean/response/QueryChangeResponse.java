@@ -9,7 +9,7 @@ import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -127,7 +127,7 @@ public class QueryChangeResponse extends BaseResponse {
                              // nextText consumes the text up to the closing tag, so the following
                              // next() moves past that tag.
                              final String deleteSet = parser.nextText();
-                             if (StringUtils2.hasNonBlankText(deleteSet)) {
+                             if (StringUtil.hasNonBlankText(deleteSet)) {
                                  // Semicolon-separated ids: "12;34;x" gives [12, 34] and logs one
                                  // error for x. Parts are not trimmed, so " 34" fails too, as does
                                  // the empty part in "12;;34".
@@ -142,7 +142,7 @@ public class QueryChangeResponse extends BaseResponse {
 
                          } else if ("unknown_set".equals(parser.getName())) {
                              String unknownSet = parser.nextText();
-                             if (StringUtils2.hasNonBlankText(unknownSet)) {
+                             if (StringUtil.hasNonBlankText(unknownSet)) {
                                  for (String unknownStr : unknownSet.split(";")) {
 
                                      try {

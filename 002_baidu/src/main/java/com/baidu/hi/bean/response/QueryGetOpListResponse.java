@@ -8,7 +8,7 @@ import com.baidu.hi.luckymoney.channel.LuckyMoneyOpenNotify;
 import com.baidu.hi.receipt.MsgReceiptReadNotify;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -98,45 +98,45 @@ public class QueryGetOpListResponse extends BaseResponse {
                             // The skip must advance the parser itself, because continue bypasses
                             // the parser.next() at the bottom of the loop. Without it the loop
                             // would see the same start tag forever.
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "notify_type")) && getIntAttr(parser, "notify_type") == 0) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "notify_type")) && getIntAttr(parser, "notify_type") == 0) {
                                 //notify_type为0的条目跳过
                                 eventType = parser.next();
                                 continue;
                             }
 
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "chat_id"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "chat_id"))) {
                                 luckyMoneyOpenNotify.setChatId(getLongAttr(parser, "chat_id"));
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "chat_type"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "chat_type"))) {
                                 luckyMoneyOpenNotify.setChatType(getIntAttr(parser, "chat_type"));
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "s_basemsgid"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "s_basemsgid"))) {
                                 // Here s_basemsgid feeds setExpireTime, while the other parsers in
                                 // this class store it as msgKeyOne.
                                 luckyMoneyOpenNotify.setExpireTime(getLongAttr(parser, "s_basemsgid"));
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "money_id"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "money_id"))) {
                                 luckyMoneyOpenNotify.setMoneyId(getAttrNonBlank(parser, "money_id"));
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "total_count"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "total_count"))) {
                                 luckyMoneyOpenNotify.setTotalCount(getIntAttr(parser, "total_count"));
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "remain_count"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "remain_count"))) {
                                 luckyMoneyOpenNotify.setRemainCount(getIntAttr(parser, "remain_count"));
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "sender"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "sender"))) {
                                 luckyMoneyOpenNotify.setSenderUid(getLongAttr(parser, "sender"));
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "sender_name"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "sender_name"))) {
                                 luckyMoneyOpenNotify.setSenderLid(getAttrNonBlank(parser, "sender_name"));
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "opener"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "opener"))) {
                                 luckyMoneyOpenNotify.setOpenerUid(getLongAttr(parser, "opener"));
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "opener_name"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "opener_name"))) {
                                 luckyMoneyOpenNotify.setOpenerLid(getAttrNonBlank(parser, "opener_name"));
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "type"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "type"))) {
                                 luckyMoneyOpenNotify.setType(getIntAttr(parser, "type"));
                             }
                             // toXml builds from the fields set above, so this call must stay after
@@ -170,20 +170,20 @@ public class QueryGetOpListResponse extends BaseResponse {
                         if ("op".equals(parser.getName())) {
                             ChatInformation chatInformation = new ChatInformation();
 
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "op_time"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "op_time"))) {
                                 // op_time is kept as a string in msgCtime, not parsed as a number.
                                 chatInformation.msgCtime = getAttrNonBlank(parser, "op_time");
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "chat_id"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "chat_id"))) {
                                 chatInformation.to = getLongAttr(parser, "chat_id");
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "chat_type"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "chat_type"))) {
                                 chatInformation.msgType = getIntAttr(parser, "chat_type");
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "s_msgid2"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "s_msgid2"))) {
                                 chatInformation.msgKey2 = getLongAttr(parser, "s_msgid2");
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "s_basemsgid"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "s_basemsgid"))) {
                                 chatInformation.msgKeyOne = getLongAttr(parser, "s_basemsgid");
                             }
                             opList.add(chatInformation);
@@ -222,23 +222,23 @@ public class QueryGetOpListResponse extends BaseResponse {
 
                             // For example, contact_latest_s_basemsgid="123" with no op_type gives
                             // type 2. Adding op_type="1" on the same element gives type 1.
-                            type = StringUtils2.isNotBlank(latestSBaseMsgId) ? 2 : 1;
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "op_type"))) {
+                            type = StringUtil.isNotBlank(latestSBaseMsgId) ? 2 : 1;
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "op_type"))) {
                                 type = getIntAttr(parser, "op_type");
                             }
 
                             if (type == 1) {
                                 ChatInformation chatInformation = new ChatInformation();
 
-                                if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "op_time"))) {
+                                if (StringUtil.isNotBlank(parser.getAttributeValue(null, "op_time"))) {
                                     chatInformation.msgCtime = getAttrNonBlank(parser, "op_time");
                                 }
                                 // chat_type must be read before chat_id, because where chat_id is
                                 // stored depends on the msgType set here.
-                                if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "chat_type"))) {
+                                if (StringUtil.isNotBlank(parser.getAttributeValue(null, "chat_type"))) {
                                     chatInformation.msgType = getIntAttr(parser, "chat_type");
                                 }
-                                if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "chat_id"))) {
+                                if (StringUtil.isNotBlank(parser.getAttributeValue(null, "chat_id"))) {
                                     // chat_id lands in oppositeOwner, oppositeUid or to, depending
                                     // on these checks. If chat_type was absent, the checks run
                                     // against the ChatInformation default.
@@ -250,10 +250,10 @@ public class QueryGetOpListResponse extends BaseResponse {
                                         chatInformation.to = getLongAttr(parser, "chat_id");
                                     }
                                 }
-                                if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "s_msgid2"))) {
+                                if (StringUtil.isNotBlank(parser.getAttributeValue(null, "s_msgid2"))) {
                                     chatInformation.msgKey2 = getLongAttr(parser, "s_msgid2");
                                 }
-                                if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "s_basemsgid"))) {
+                                if (StringUtil.isNotBlank(parser.getAttributeValue(null, "s_basemsgid"))) {
                                     chatInformation.msgKeyOne = getLongAttr(parser, "s_basemsgid");
                                 }
 
@@ -262,13 +262,13 @@ public class QueryGetOpListResponse extends BaseResponse {
                                 // A conversation takes its msgKeyOne from
                                 // contact_latest_s_basemsgid, not from s_basemsgid.
                                 Conversation conversation = new Conversation();
-                                if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "chat_type"))) {
+                                if (StringUtil.isNotBlank(parser.getAttributeValue(null, "chat_type"))) {
                                     conversation.setMsgType(getIntAttr(parser, "chat_type"));
                                 }
-                                if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "chat_id"))) {
+                                if (StringUtil.isNotBlank(parser.getAttributeValue(null, "chat_id"))) {
                                     conversation.setOppositeUid(getLongAttr(parser, "chat_id"));
                                 }
-                                if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "contact_latest_s_basemsgid"))) {
+                                if (StringUtil.isNotBlank(parser.getAttributeValue(null, "contact_latest_s_basemsgid"))) {
                                     conversation.setMsgKeyOne(getLongAttr(parser, "contact_latest_s_basemsgid"));
                                 }
                                 conversations.add(conversation);
@@ -302,31 +302,31 @@ public class QueryGetOpListResponse extends BaseResponse {
                             MsgReceiptReadNotify msgReceiptReadNotify = new MsgReceiptReadNotify();
                             // op_uid is stored as the reader and msg_sender as the sender.
                             // Attributes that are missing or blank leave the notify defaults.
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "op_uid"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "op_uid"))) {
                                 msgReceiptReadNotify.setReader(getLongAttr(parser, "op_uid"));
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "msg_sender"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "msg_sender"))) {
                                 msgReceiptReadNotify.setSender(getLongAttr(parser, "msg_sender"));
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "op_time"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "op_time"))) {
                                 msgReceiptReadNotify.setTime(getLongAttr(parser, "op_time"));
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "chat_type"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "chat_type"))) {
                                 msgReceiptReadNotify.setChatType(getIntAttr(parser, "chat_type"));
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "chat_id"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "chat_id"))) {
                                 msgReceiptReadNotify.setChatId(getLongAttr(parser, "chat_id"));
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "s_msgid2"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "s_msgid2"))) {
                                 msgReceiptReadNotify.setMsgId2(getLongAttr(parser, "s_msgid2"));
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "s_basemsgid"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "s_basemsgid"))) {
                                 msgReceiptReadNotify.setsBaseMsgId(getLongAttr(parser, "s_basemsgid"));
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "ack_s_basemsgid"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "ack_s_basemsgid"))) {
                                 msgReceiptReadNotify.msgKeyOne = getLongAttr(parser, "ack_s_basemsgid");
                             }
-                            if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "unread_count"))) {
+                            if (StringUtil.isNotBlank(parser.getAttributeValue(null, "unread_count"))) {
                                 msgReceiptReadNotify.setUnReadCount(getIntAttr(parser, "unread_count"));
                             }
                             receiptNotifyList.add(msgReceiptReadNotify);

@@ -4,7 +4,7 @@ import android.util.Xml;
 
 import com.baidu.hi.entity.Topic;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -41,7 +41,7 @@ public class TopicBatchGetMemberResponse extends BaseResponse {
                         if ("topic".equals(xpp.getName())) {
                             Topic topic = new Topic();
                             String timestamp = xpp.getAttributeValue(null, "timestamp");
-                            if (StringUtils2.isNotBlank(timestamp)) {
+                            if (StringUtil.isNotBlank(timestamp)) {
                                 topic.topicType = Integer.valueOf(timestamp);
                             }
                             topic.tid = getLongAttr(xpp, "topic_id");
@@ -49,7 +49,7 @@ public class TopicBatchGetMemberResponse extends BaseResponse {
                             // 成员
 
                             String membersStr = xpp.getAttributeValue(null, "members");
-                            if (StringUtils2.isNotBlank(membersStr)) {
+                            if (StringUtil.isNotBlank(membersStr)) {
                                 String[] membersArray = membersStr.split(",");
                                 for (String memberStr : membersArray) {
                                     long memberId = Long.valueOf(memberStr);

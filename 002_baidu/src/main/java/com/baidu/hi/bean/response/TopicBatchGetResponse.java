@@ -4,7 +4,7 @@ import android.util.Xml;
 
 import com.baidu.hi.entity.Topic;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -41,7 +41,7 @@ public class TopicBatchGetResponse extends BaseResponse {
                         if ("topic".equals(xpp.getName())) {
                             Topic topic = new Topic();
                             String timestamp = xpp.getAttributeValue(null, "timestamp");
-                            if (StringUtils2.isNotBlank(timestamp)) {
+                            if (StringUtil.isNotBlank(timestamp)) {
                                 topic.timestamp = Integer.valueOf(timestamp);
                             }
                             topic.tid = getLongAttr(xpp, "topic_id");
@@ -53,7 +53,7 @@ public class TopicBatchGetResponse extends BaseResponse {
                                 topic.customName = isAutoName;
                             }
                             String head = xpp.getAttributeValue(null, "head");
-                            if (StringUtils2.isNotBlank(head)) {
+                            if (StringUtil.isNotBlank(head)) {
                                 topic.head = head;
                             }
                             topic.ownerId = getLongAttr(xpp, "owner");

@@ -5,7 +5,7 @@ import android.util.Xml;
 import com.baidu.hi.entity.Topic;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -67,14 +67,14 @@ public class TopicBatchGetResponse2 extends BaseResponse {
 
                             final String head = xpp.getAttributeValue(null, "head");
                             // A blank head leaves whatever Topic holds by default.
-                            if (StringUtils2.isNotBlank(head)) {
+                            if (StringUtil.isNotBlank(head)) {
                                 topic.head = head;
                             }
                             topic.ownerId = getLongAttr(xpp, "owner");
                             // A missing or blank last_active_time becomes 0. A present value must
                             // parse as a decimal long.
                             final String result = xpp.getAttributeValue(null, "last_active_time");
-                            if (StringUtils2.isNotBlank(result)) {
+                            if (StringUtil.isNotBlank(result)) {
                                 topic.lastActive = Long.valueOf(result);
                             } else {
                                 topic.lastActive = 0L;

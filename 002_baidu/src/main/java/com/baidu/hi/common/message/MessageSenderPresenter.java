@@ -37,7 +37,7 @@ import com.baidu.hi.location.geo.MapNavigator;
 import com.baidu.hi.share.ContentType;
 import com.baidu.hi.task.models.OATask;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.mapapi.model.LatLng;
 
 import java.util.ArrayList;
@@ -304,7 +304,7 @@ public class MessageSenderPresenter implements MsgSendListener, ActiveCenterConf
 
     public void sendText(String message, boolean isReceipt, boolean needResend) {
         // Empty text is logged and nothing is sent.
-        if (StringUtils2.isEmpty(message)) {
+        if (StringUtil.isEmpty(message)) {
             LogUtil.e("MsgSenderPresenterImpl", "sendNormalMessage message is null.");
             return;
         }
@@ -340,7 +340,7 @@ public class MessageSenderPresenter implements MsgSendListener, ActiveCenterConf
 
     public void sendReply(ChatInformation chatInfo, String replyContent, boolean isReceipt, boolean needResend) {
         // A null chatInfo or empty reply content is logged and dropped.
-        if (chatInfo == null || StringUtils2.isEmpty(replyContent)) {
+        if (chatInfo == null || StringUtil.isEmpty(replyContent)) {
             LogUtil.e("MsgSenderPresenterImpl", "sendReplyMessage arguments is null.");
             return;
         }

@@ -21,7 +21,7 @@ import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.net.RetryControl;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -137,8 +137,8 @@ public class MsgSendProcessor extends TcpRequest implements ResponseHandler, Ret
 
         // A 401 on a topic message becomes a system message in that topic, but only when both
         // texts are non-blank.
-        if (resultCode == 401 && StringUtils2.hasNonBlankText(zhMessage)
-                && StringUtils2.hasNonBlankText(enMessage) && chatInformation.getMsgType() == 6) {
+        if (resultCode == 401 && StringUtil.hasNonBlankText(zhMessage)
+                && StringUtil.hasNonBlankText(enMessage) && chatInformation.getMsgType() == 6) {
             // The shift multiplies by 2^20, for example 3 << 20 = 3145728. Values of 2^43 or more
             // overflow the long.
             long currentTime = ServerTimeLogic.getInstance().getServerTime() << 20;//左移20位
@@ -202,7 +202,7 @@ public class MsgSendProcessor extends TcpRequest implements ResponseHandler, Ret
                     listener.onSendResponse(messageHolder, verifyResponse, 1);
                 }
             } else { //没有验证码
-                if (!StringUtils2.isNull(verifyResponse.verifyUrl)) {
+                if (!StringUtil.isNull(verifyResponse.verifyUrl)) {
                     LogUtil.d(TAG, "start download vr...");
                     ChatInformation chatInformation = request.getMessageHolder().getChatInformation();
                     if (chatInformation == null) {

@@ -8,7 +8,7 @@ import com.baidu.hi.utils.ImageCompressedResult;
 import com.baidu.hi.utils.ImageCompressor;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.logic.MessageLogic;
 
 /**
@@ -35,7 +35,7 @@ public class ShareImageMessageSender extends BaseMessage {
         ImageCompressedResult result = ImageCompressor.compressToCache(sourcePath, fileName);
         // If compression fails or yields no bitmap or md5, shareMessage is sent with the content
         // fields it already had.
-        if (result != null && result.bitmap != null && StringUtils2.isNotBlank(result.md5)) {
+        if (result != null && result.bitmap != null && StringUtil.isNotBlank(result.md5)) {
             String cacheKey = result.md5 + "@4";
             ImageLoader2.getInstance().cacheBitmap(cacheKey, result.bitmap);
 

@@ -5,7 +5,7 @@ import android.util.Xml;
 import com.baidu.hi.bean.command.BaseCommand2;
 import com.baidu.hi.devicelinkage.entity.DeviceEventEntity;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -44,7 +44,7 @@ public class DeviceEventCommand extends BaseCommand2 {
             serializer.attribute(null, "func_type", String.valueOf(1));
             // A blank or absent data value leaves the data attribute out entirely rather than
             // sending it empty.
-            if (StringUtils2.hasNonBlankText(entity.getData())) {
+            if (StringUtil.hasNonBlankText(entity.getData())) {
                 serializer.attribute(null, "data", entity.getData());
             }
 

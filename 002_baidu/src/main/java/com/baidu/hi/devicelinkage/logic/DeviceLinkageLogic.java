@@ -45,7 +45,7 @@ import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.voice.conference.AddMemberRequest;
 import com.baidu.hi.voice.conference.AddMemberResponse;

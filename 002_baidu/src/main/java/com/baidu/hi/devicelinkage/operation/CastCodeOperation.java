@@ -17,7 +17,7 @@ import com.baidu.hi.net.NetManager;
 import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.squareup.otto.Subscribe;
 
@@ -62,7 +62,7 @@ public  class CastCodeOperation extends BaseOperation {
                         String data = entity.getData();
                         // Blank data on a 200 reply leaves the dialog as it was, with neither
                         // success nor failure shown.
-                        if (StringUtils2.hasNonBlankText(data)) {
+                        if (StringUtil.hasNonBlankText(data)) {
                             // Data must be "agentId,url" with a first part that parses as a long.
                             // For example, "123,abc" gives agentId 123 and url "abc"; anything
                             // after a second comma is dropped.

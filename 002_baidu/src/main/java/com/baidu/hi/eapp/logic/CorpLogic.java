@@ -50,7 +50,7 @@ import com.baidu.hi.proxy.manager.WhiteListManager;
 import com.baidu.hi.pinevent.PinEventSyncManager;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.UIEvent;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UploadUtil;
 import com.baidu.hi.webapp.core.webview.views.HiAppActivity_;
@@ -157,16 +157,16 @@ public class CorpLogic implements CommandReceiver {
                             ContentValues contentValues = new ContentValues();
                             // Blank fields are left out of the update, so the stored column keeps
                             // its value. For example, an empty "logo" leaves corp_logo as it is.
-                            if (StringUtils2.hasNonBlankText(corpSimpleName)) {
+                            if (StringUtil.hasNonBlankText(corpSimpleName)) {
                                 contentValues.put("corp_name", corpSimpleName);
                             }
-                            if (StringUtils2.hasNonBlankText(corpName)) {
+                            if (StringUtil.hasNonBlankText(corpName)) {
                                 contentValues.put("corp_entire_name", corpName);
                             }
-                            if (StringUtils2.hasNonBlankText(corpLogo)) {
+                            if (StringUtil.hasNonBlankText(corpLogo)) {
                                 contentValues.put("corp_logo", corpLogo);
                             }
-                            if (StringUtils2.hasNonBlankText(corpQrcode)) {
+                            if (StringUtil.hasNonBlankText(corpQrcode)) {
                                 contentValues.put("corp_qrcode", corpQrcode);
                             }
                             CorpDBUtil.getInstance().update(contentValues, "_id", corpId);
@@ -630,7 +630,7 @@ public class CorpLogic implements CommandReceiver {
             PreferenceUtil.updateServerTimestamp(event.getTimestamp());
 
             // Commands with no payload, a blank trace id, or a platform other than 8 are ignored.
-            if (event.getIssueCommand() == null || !StringUtils2.isNotBlank(event.getIssueCommand().getTraceId())
+            if (event.getIssueCommand() == null || !StringUtil.isNotBlank(event.getIssueCommand().getTraceId())
                 || event.getIssueCommand().getPlatform() != 8) {
                 return;
             }
@@ -643,7 +643,7 @@ public class CorpLogic implements CommandReceiver {
                     // destination. Otherwise it is ignored without logging.
                     if (uploadLogEntity == null || uploadLogEntity.getBeginTimestamp() <= 0
                             || uploadLogEntity.getEndTimestamp() <= uploadLogEntity.getBeginTimestamp()
-                            || !StringUtils2.isNotBlank(uploadLogEntity.getDestUrl())) {
+                            || !StringUtil.isNotBlank(uploadLogEntity.getDestUrl())) {
                         return;
                     }
 

@@ -90,7 +90,6 @@ import com.baidu.hi.utils.NetRequestUtils;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.WebAppLogReport;
 import com.baidu.hi.webapp.core.webview.views.HiAppActivity_;
@@ -1374,7 +1373,7 @@ public class EappLogic implements CommandReceiver {
                 continue;
             }
             // 过滤没有url的应用
-            if (entity.getAppMode() == 1 && !StringUtils2.hasNonBlankText(entity.getAppUrl())) {
+            if (entity.getAppMode() == 1 && !StringUtil.hasNonBlankText(entity.getAppUrl())) {
                 list.remove(i);
                 continue;
             }
@@ -1412,7 +1411,7 @@ public class EappLogic implements CommandReceiver {
         // The URL comes from the msg_menu extension with func 3. Without one, only a toast is
         // shown.
         String url = EappLogic.getInstance().getMsgMenuUrl(eappEntity, 3);
-        if (StringUtils2.hasNonBlankText(url)) {
+        if (StringUtil.hasNonBlankText(url)) {
             Intent newIntent = new Intent(context, HiAppActivity_.class);
             newIntent.putExtra("hi_app_url", url);
             newIntent.putExtra("hiAppKey", String.valueOf(eappEntity.getAgentId()));
@@ -1460,7 +1459,7 @@ public class EappLogic implements CommandReceiver {
         // Batch sending uses the contact_selector extension with func 2, while single files use
         // msg_menu func 3.
         String url = EappLogic.getInstance().getContactSelectorUrl(eappEntity, 2);
-        if (StringUtils2.hasNonBlankText(url)) {
+        if (StringUtil.hasNonBlankText(url)) {
             Intent newIntent = new Intent(context, HiAppActivity_.class);
             newIntent.putExtra("hi_app_url", url);
             newIntent.putExtra("hiAppKey", String.valueOf(eappEntity.getAgentId()));
@@ -1511,7 +1510,7 @@ public class EappLogic implements CommandReceiver {
                         obj.put("fsubtype", 0);
                     } else if (information.isImageShare()) {
                         String fileName = FileUtil.getFileNameWithoutExtension(information.getSharedTitle());
-                        if (StringUtils2.isNull(fileName)) {
+                        if (StringUtil.isNull(fileName)) {
                             fileName = FileUtil.getFileNameWithoutExtension(information.getFileName());
                         }
                         obj.put("fname", fileName);
@@ -1551,7 +1550,7 @@ public class EappLogic implements CommandReceiver {
                                     fileAppChooseItem.setFileName(fShareFile.fileName);
                                     fileAppChooseItem.setFileSize(fShareFile.fileSize);
                                 } else if (information.isImageShare()) {
-                                    fileAppChooseItem.setFileName(StringUtils2.hasNonBlankText(information.getSharedTitle()) ? information.getSharedTitle()
+                                    fileAppChooseItem.setFileName(StringUtil.hasNonBlankText(information.getSharedTitle()) ? information.getSharedTitle()
                                             : information.getFileName());
                                 }
                                 fileAppChooseItem.setSessionID(json.getJSONObject("data").getString("session_id"));
@@ -1581,7 +1580,7 @@ public class EappLogic implements CommandReceiver {
                                 fileJson.put("files", array);
                                 LogUtil.d(TAG, "file response: " + fileJson.toString());
                                 String url = EappLogic.getInstance().getMsgMenuUrl(eapp, 3);
-                                if (StringUtils2.hasNonBlankText(url)) {
+                                if (StringUtil.hasNonBlankText(url)) {
                                     Intent newIntent = new Intent(context, HiAppActivity_.class);
                                     newIntent.putExtra("hi_app_url", url);
                                     newIntent.putExtra("hiAppKey", String.valueOf(eapp.getAgentId()));

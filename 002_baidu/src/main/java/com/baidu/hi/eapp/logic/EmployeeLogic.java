@@ -50,7 +50,7 @@ import com.baidu.hi.logic.ServerTimeLogic;
 import com.baidu.hi.luckymoney.channel.callback.EmployeeCallback;
 import com.baidu.hi.luckymoney.channel.callback.ResponseCallback;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 
 import java.util.ArrayList;
@@ -502,7 +502,7 @@ public class EmployeeLogic implements CacheListener {
                 LogUtil.d(TAG, "getManageAuthority :: "
                         + "Response: " + body);
                 // A blank body is ignored, and no event is posted.
-                if (!StringUtils2.hasNonBlankText(body)) {
+                if (!StringUtil.hasNonBlankText(body)) {
                     return;
                 }
                 try {
@@ -516,7 +516,7 @@ public class EmployeeLogic implements CacheListener {
 
                     // 管理员必须带有申请列表地址，否则不保存也不通知
                     if (authority == 0
-                            || (authority == 1 && StringUtils2.hasNonBlankText(applyList))) {
+                            || (authority == 1 && StringUtil.hasNonBlankText(applyList))) {
                         final ContentValues cv = new ContentValues();
                         cv.put("corp_is_manager", authority);
                         cv.put("corp_application_url", applyList);
@@ -555,7 +555,7 @@ public class EmployeeLogic implements CacheListener {
             public void receive(String body) {
                 LogUtil.d(TAG, "getInviteInfo :: "
                         + "Response: " + body);
-                if (!StringUtils2.hasNonBlankText(body)) {
+                if (!StringUtil.hasNonBlankText(body)) {
                     return;
                 }
                 int code = 0;

@@ -13,7 +13,6 @@ import com.baidu.hi.file.bos.FILE_TYPE;
 import com.baidu.hi.file.bos.FileTypeDetector;
 import com.baidu.hi.file.fileshare.report.FShareFileReport;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.FileUtil;
 
@@ -776,6 +775,6 @@ public class FShareFile extends ShareFileInfo implements Parcelable {
      */
     private static String getAttributeOrNull(XmlPullParser parser, String name) {
         String value = parser.getAttributeValue(null, name);
-        return !StringUtils2.isNotBlank(value) ? null : value;
+        return !StringUtil.isNotBlank(value) ? null : value;
     }
 }

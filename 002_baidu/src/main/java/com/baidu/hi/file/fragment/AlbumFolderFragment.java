@@ -24,7 +24,7 @@ import com.baidu.hi.file.data.FileDataLoader;
 import com.baidu.hi.file.otto.FileDataRetEvent;
 import com.baidu.hi.file.view.FileChooserHost;
 import com.baidu.hi.utils.ImageLoader2;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.squareup.otto.Subscribe;
 
 import java.util.List;
@@ -324,7 +324,7 @@ public class AlbumFolderFragment extends Fragment implements AdapterView.OnItemC
                     }
                 }
                 // A blank name is written as empty text so the recycled row's old name is cleared.
-                if (StringUtils2.isNotBlank(callInfo.sessionId)) {
+                if (StringUtil.isNotBlank(callInfo.sessionId)) {
                     folderView.nameView.setText(callInfo.sessionId);
                 } else {
                     folderView.nameView.setText("");

@@ -58,7 +58,7 @@ import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ShareToOtherPlatformUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.widget.IconRoundImageView;
 import com.squareup.otto.Subscribe;
 
@@ -341,13 +341,13 @@ public class FileListActivity extends BaseActivity
     void doSearchFiles(String query) {
         // The search is reported only for the first page of a non-blank query, so loading more
         // pages does not count as a new search.
-        if (page == 1 && StringUtils2.hasNonBlankText(query)) {
+        if (page == 1 && StringUtil.hasNonBlankText(query)) {
             BusinessReport.reportChatFileSearch(targetType, 1, -1);
         }
 
         // A null query or no connection still goes through finishSearchFiles, so the overlay shows
         // an empty result instead of staying in its loading state.
-        if (StringUtils2.isNull(query)
+        if (StringUtil.isNull(query)
                 || !NetworkUtil.checkConnectedWithToast()) {
             finishSearchFiles(query, 0, 0, null);
             return;

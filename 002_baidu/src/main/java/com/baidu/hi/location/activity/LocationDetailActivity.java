@@ -15,7 +15,7 @@ import com.baidu.hi.location.geo.MapNavigator;
 import com.baidu.hi.location.BaiduLocationMap;
 import com.baidu.hi.location.LocationMapApi;
 import com.baidu.hi.location.alert.FinishDialog;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.permission.PermissionCallback;
 import com.baidu.hi.utils.permission.PermissionRequester;
 import com.baidu.location.LocationClientOption;
@@ -123,13 +123,13 @@ public class LocationDetailActivity extends Activity implements PermissionCallba
                 false,
                 null));
         name = getIntent().getStringExtra("name");
-        if(StringUtils2.hasNonBlankText(name)){
+        if(StringUtil.hasNonBlankText(name)){
             tvName.setText(name);
         }else{
             tvName.setText(mContext.getString(R.string.location_display_msg));
         }
         address = getIntent().getStringExtra("address");
-        if(StringUtils2.hasNonBlankText(address)){
+        if(StringUtil.hasNonBlankText(address)){
             addressView.setText(address);
         }
         // Missing extras default to 0, which the message-location button treats as having no
@@ -185,7 +185,7 @@ public class LocationDetailActivity extends Activity implements PermissionCallba
                         // A blank name falls back to the address for the label passed to the map
                         // app.
                         String nameInfo = name;
-                        if(StringUtils2.hasNonBlankText(address) && !StringUtils2.hasNonBlankText(nameInfo)){
+                        if(StringUtil.hasNonBlankText(address) && !StringUtil.hasNonBlankText(nameInfo)){
                             nameInfo = address;
                         }
                         // The chosen app is matched by its localized label. Index i refers to

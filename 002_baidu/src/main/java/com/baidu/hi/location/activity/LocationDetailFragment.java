@@ -15,7 +15,7 @@ import com.baidu.hi.location.BaiduLocationMap;
 import com.baidu.hi.location.LocationMapApi;
 import com.baidu.hi.location.geo.DialogHelper;
 import com.baidu.hi.location.geo.MapNavigator;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.mapapi.SDKInitializer;
 import com.baidu.mapapi.map.LogoPosition;
 import com.baidu.mapapi.map.MapView;
@@ -66,8 +66,8 @@ public class LocationDetailFragment extends Fragment {
             latitude = args.getDouble("latitude", 0);
             longitude = args.getDouble("longitude", 0);
         }
-        nameView.setText(StringUtils2.hasNonBlankText(name) ? name : getString(R.string.location_display_msg));
-        if (StringUtils2.hasNonBlankText(address)) {
+        nameView.setText(StringUtil.hasNonBlankText(name) ? name : getString(R.string.location_display_msg));
+        if (StringUtil.hasNonBlankText(address)) {
             addressView.setText(address);
         }
 
@@ -97,7 +97,7 @@ public class LocationDetailFragment extends Fragment {
         DialogHelper.getInstance().showListDialog(context, "", items, new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                String nameInfo = StringUtils2.hasNonBlankText(name) ? name : address;
+                String nameInfo = StringUtil.hasNonBlankText(name) ? name : address;
                 String app = appNames.get(i);
                 if (app.equals(getString(R.string.location_app_baidu))) {
                     MapNavigator.getInstance().openBaiduMap(context, latitude, longitude, nameInfo);

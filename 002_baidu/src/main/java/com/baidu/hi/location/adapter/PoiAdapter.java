@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.baidu.hi.baiduhilocationlib.R;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.search.core.PoiInfo;
 import com.baidu.mapapi.utils.DistanceUtil;
@@ -79,13 +79,13 @@ public class PoiAdapter extends BaseAdapter {
             holder = (ViewHolder)convertView.getTag();
         }
         PoiInfo poiInfo = this.pois.get(position);
-        if (StringUtils2.hasNonBlankText(poiInfo.name)) {
+        if (StringUtil.hasNonBlankText(poiInfo.name)) {
             holder.tvName.setVisibility(View.VISIBLE);
             holder.tvName.setText(poiInfo.name);
         } else {
             holder.tvName.setVisibility(View.GONE);
         }
-        if (StringUtils2.hasNonBlankText(poiInfo.address)) {
+        if (StringUtil.hasNonBlankText(poiInfo.address)) {
             holder.addressView.setVisibility(View.VISIBLE);
             holder.addressView.setText(poiInfo.address);
         } else {

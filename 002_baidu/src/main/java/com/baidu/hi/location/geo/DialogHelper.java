@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.baidu.hi.location.widget.LocationDialog;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 /**
  * Process-wide singleton. It holds no state, so any caller can share the one instance.
@@ -40,19 +40,19 @@ public class DialogHelper {
                                     String okText, View.OnClickListener okListener,
                                     boolean shouldCanceledOnOutSide) {
         LocationDialog dialog = new LocationDialog(context);
-        if (StringUtils2.hasNonBlankText(title)) {
+        if (StringUtil.hasNonBlankText(title)) {
             dialog.showTitle(title);
         } else {
             dialog.hideTitle();
         }
 
-        if (StringUtils2.hasNonBlankText(message)) {
+        if (StringUtil.hasNonBlankText(message)) {
             dialog.showMessage(message);
         } else {
             dialog.hideMessage();
         }
 
-        if (StringUtils2.hasNonBlankText(okText)) {
+        if (StringUtil.hasNonBlankText(okText)) {
             dialog.showLeftButton(okText);
         } else {
             dialog.hideLeftButton();
@@ -74,7 +74,7 @@ public class DialogHelper {
     public Dialog showListDialog(Context context, String title, String[] items,
                                  AdapterView.OnItemClickListener itemClickListener) {
         LocationDialog dialog = new LocationDialog(context);
-        if (StringUtils2.hasNonBlankText(title)) {
+        if (StringUtil.hasNonBlankText(title)) {
             dialog.showTitle(title);
         } else {
             dialog.hideTitle();

@@ -9,7 +9,7 @@ import android.net.Uri;
 
 import com.baidu.hi.baiduhilocationlib.R;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapStatusUpdate;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
@@ -103,7 +103,7 @@ public class MapNavigator {
         if (activities != null) {
             for (ResolveInfo ri : activities) {
                 String pkg = ri.activityInfo.packageName;
-                if (!StringUtils2.hasNonBlankText(pkg)) {
+                if (!StringUtil.hasNonBlankText(pkg)) {
                     continue;
                 }
                 // Packages other than these three are ignored.

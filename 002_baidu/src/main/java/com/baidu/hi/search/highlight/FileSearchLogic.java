@@ -11,7 +11,7 @@ import com.baidu.hi.search.entity.json.FileSearchItemsJsonEntity;
 import com.baidu.hi.search.entity.json.FileSearchJsonEntity;
 import com.baidu.hi.search.entity.json.SearchDataJsonEntity;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.util.List;
 import java.util.Set;
@@ -82,7 +82,7 @@ public class FileSearchLogic {
                     @Override
                     public void onSuccess(String query, String data) {
                         LogUtil.d(TAG, "response: " + data);
-                        if (StringUtils2.isNull(data)) {
+                        if (StringUtil.isNull(data)) {
                             // query here comes from the response, while onFailure below reports
                             // the caller's keyword. The page passed back is always curPage, never
                             // a page read from the response.

@@ -13,7 +13,7 @@ import com.baidu.hi.search.entity.json.MeetingItemsJsonEntity;
 import com.baidu.hi.search.entity.json.MeetingsSearchJsonEntity;
 import com.baidu.hi.search.entity.json.SearchDataJsonEntity;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
 
@@ -74,7 +74,7 @@ public class MeetingSearchLogic {
                     @Override
                     public void onSuccess(String query, String data) {
                         LogUtil.d(TAG, "response: " + data);
-                        if (StringUtils2.isNull(data)) {
+                        if (StringUtil.isNull(data)) {
                             callback.onSearchFailed(query, 444,
                                     R.string.search_no_result_fail, page, 0);
                             return;
@@ -94,7 +94,7 @@ public class MeetingSearchLogic {
                         // database, unless a row is already there. Items without one are skipped
                         // here but still returned.
                         for (MeetingItemsJsonEntity entity : temp) {
-                            if (StringUtils2.hasNonBlankText(entity.getImid())) {
+                            if (StringUtil.hasNonBlankText(entity.getImid())) {
                                 MeetingDBUtil.getInstance().insertIfAbsent(
                                         entity.getId(), entity.getImid());
                             }

@@ -10,7 +10,7 @@ import android.provider.CalendarContract;
 
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -67,8 +67,8 @@ public class LocalCalendarLogic {
          * needs a positive lead time in minutes.
          */
         boolean isValid() {
-            return !StringUtils2.isNull(title)
-                    && !StringUtils2.isNull(description)
+            return !StringUtil.isNull(title)
+                    && !StringUtil.isNull(description)
                     && 0 != startTime
                     && 0 != endTime
                     && startTime < endTime
@@ -167,7 +167,7 @@ public class LocalCalendarLogic {
             return calendarId;
         }
         try {
-            if (!StringUtils2.isNotBlank(account)) {
+            if (!StringUtil.isNotBlank(account)) {
                 return calendarId;
             }
             // The calendar lives under a local account named calendarName; the user's account only
@@ -256,7 +256,7 @@ public class LocalCalendarLogic {
                 values.put(CalendarContract.Events.DESCRIPTION, task.description);
                 values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
                 // A blank location leaves the column out instead of storing an empty value.
-                if (StringUtils2.isNotBlank(task.location)) {
+                if (StringUtil.isNotBlank(task.location)) {
                     values.put(CalendarContract.Events.EVENT_LOCATION, task.location);
                 }
                 values.put(CalendarContract.Events.DTSTART, task.startTime);

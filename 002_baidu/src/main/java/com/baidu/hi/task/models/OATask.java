@@ -13,7 +13,6 @@ import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.utils.StringUtils2;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -638,12 +637,12 @@ public class OATask implements Parcelable {
      */
     private static long parseLongAttribute(XmlPullParser xmlPullParser, String attributeName) {
         String value = xmlPullParser.getAttributeValue(null, attributeName);
-        return StringUtils2.isNumeric(value) ? Long.valueOf(value) : 0L;
+        return StringUtil.isNumeric(value) ? Long.valueOf(value) : 0L;
     }
 
     private static int parseIntAttribute(XmlPullParser xmlPullParser, String attributeName) {
         String value = xmlPullParser.getAttributeValue(null, attributeName);
-        return StringUtils2.isNumeric(value) ? Integer.valueOf(value) : 0;
+        return StringUtil.isNumeric(value) ? Integer.valueOf(value) : 0;
     }
 
     /**
@@ -651,7 +650,7 @@ public class OATask implements Parcelable {
      */
     private static String parseStringAttribute(XmlPullParser xmlPullParser, String attributeName) {
         String value = xmlPullParser.getAttributeValue(null, attributeName);
-        return StringUtils2.isNotBlank(value) ? value : null;
+        return StringUtil.isNotBlank(value) ? value : null;
     }
 
     @Override

@@ -27,7 +27,7 @@ import com.baidu.hi.task.presenter.TaskCreator;
 import com.baidu.hi.task.presenter.TaskViewPresenter;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ActivityNavigator;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.CharacterParser;
 import com.baidu.hi.widget.NaviBar;
@@ -338,7 +338,7 @@ public class TaskSelectContactsActivity extends TaskBaseActivity implements Cont
         int recMLSize = mContacts.size();
         for (int i = 0; i < recMLSize; i++) {
             final String name = mContacts.get(i).getDisplayName();
-            if (StringUtils2.isNotBlank(name)) {
+            if (StringUtil.isNotBlank(name)) {
                 final CharacterParser cp = CharacterParser.getInstance();
                 String pinyin = cp.toPinyin(name);
                 String sortString = pinyin.substring(0, 1).toUpperCase(Locale.getDefault());

@@ -6,7 +6,7 @@ import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.security.Base64Util;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.voice.entities.ConferenceCall;
 import com.baidu.hi.voice.entities.ConferenceMember;
 import com.baidu.hi.voice.entities.ConferenceMessage;
@@ -309,10 +309,10 @@ public class JoinResponse2 extends BaseResponse {
 
                                     peer.phoneNumber = parser.getAttributeValue(null, "phone");
 
-                                    // phone_type is set only when StringUtils2.isNumeric accepts
+                                    // phone_type is set only when StringUtil.isNumeric accepts
                                     // it; otherwise the peer keeps its default.
                                     String phoneType = parser.getAttributeValue(null, "phone_type");
-                                    if (StringUtils2.isNumeric(phoneType)) {
+                                    if (StringUtil.isNumeric(phoneType)) {
                                         peer.phoneType = Integer.valueOf(phoneType);
                                     }
 

@@ -16,7 +16,7 @@ import com.baidu.hi.logic.ServerTimeLogic;
 import com.baidu.hi.logic.SettingLogic;
 import com.baidu.hi.utils.LogReporter;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.utils.report.VoipNotifyReport;
 import com.baidu.hi.voice.conference.AddMemberNotify;
@@ -782,9 +782,9 @@ public class CallInteractor implements ModeListener {
         if (isSameCorpDoubleCall(currentCall)) {
             memberCache.cacheMember(oppositeMember);
             String phoneNumber;
-            if (StringUtils2.isNotBlank(oppositeMember.mobile)) {
+            if (StringUtil.isNotBlank(oppositeMember.mobile)) {
                 phoneNumber = oppositeMember.mobile;
-            } else if (StringUtils2.isNotBlank(oppositeMember.tel)) {
+            } else if (StringUtil.isNotBlank(oppositeMember.tel)) {
                 phoneNumber = oppositeMember.tel;
                 phoneType = 0;
             } else {
@@ -3639,7 +3639,7 @@ public class CallInteractor implements ModeListener {
                     member.baiduId = friend.baiduId;
                     member.nickname = friend.nickname;
                     member.showName = friend.showName;
-                    if (StringUtils2.isNull(member.showName)) {
+                    if (StringUtil.isNull(member.showName)) {
                         member.showName = friend.getDefaultName();
                     }
                     member.corpId = friend.getCorpId();
@@ -3681,7 +3681,7 @@ public class CallInteractor implements ModeListener {
             member.baiduId = friend.baiduId;
             member.nickname = friend.nickname;
             member.showName = friend.showName;
-            if (StringUtils2.isNull(member.showName)) {
+            if (StringUtil.isNull(member.showName)) {
                 member.showName = friend.getDefaultName();
             }
             member.corpId = friend.getCorpId();
@@ -3720,7 +3720,7 @@ public class CallInteractor implements ModeListener {
             member.baiduId = friend.baiduId;
             member.nickname = friend.nickname;
             member.showName = friend.showName;
-            if (StringUtils2.isNull(member.showName)) {
+            if (StringUtil.isNull(member.showName)) {
                 member.showName = friend.getDefaultName();
             }
             member.corpId = friend.getCorpId();

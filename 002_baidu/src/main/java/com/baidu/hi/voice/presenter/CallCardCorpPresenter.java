@@ -19,7 +19,7 @@ import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ObjectUtils;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.voice.entities.ConferenceCall;
 import com.baidu.hi.voice.entities.ConferenceMember;
@@ -735,7 +735,7 @@ public class CallCardCorpPresenter extends BasePresenter implements
                     view.setStatusText(true, text);
                     break;
                 case 11:
-                    if (StringUtils2.isNull(call.getCallerId())
+                    if (StringUtil.isNull(call.getCallerId())
                             && call.getDirection() == ConferenceCall.Direction.OUTGOING) {
                         //通话没有建立，主动释放媒体退出
                         text = mContext.getResources().getString(R.string.local_cancel);

@@ -39,7 +39,7 @@ import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.SystemIntentUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
@@ -736,7 +736,7 @@ public class InCallPresenter implements VoiceInteractor {
                             PhoneContactLogic.getInstance()
                                     .findContactWithFallback(member.phoneNumber);
                     if (null != contact) {
-                        String name = StringUtils2.isNotBlank(contact.getName()) ?
+                        String name = StringUtil.isNotBlank(contact.getName()) ?
                                 contact.getName() : contact.getCellphone()[0];
                         CommonUtils.showCustomToastShort(name + message);
                     } else {
@@ -2317,7 +2317,7 @@ public class InCallPresenter implements VoiceInteractor {
      */
     public void startRecordCall(final long oppositeUid, int entry, String phone) {
         BaseBridgeActivity activity = BaseActivity.getTopActivity();
-        if (activity == null || !StringUtils2.hasNonBlankText(phone)) {
+        if (activity == null || !StringUtil.hasNonBlankText(phone)) {
             return;
         }
 

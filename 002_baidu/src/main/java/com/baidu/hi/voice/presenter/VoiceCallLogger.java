@@ -16,7 +16,7 @@ import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.voice.conference.ConferenceNotifyBase;
 import com.baidu.hi.voice.entities.ConferenceCall;
 import com.baidu.hi.voice.entities.ConferenceMember;
@@ -446,7 +446,7 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
                         boolean isCalleeInterruptPstn;
                         // The PSTN interruption checks apply only when a caller id is present. A
                         // break inside these branches leaves the whole reason switch.
-                        if (StringUtils2.isNotBlank(call.getCallerId())) {
+                        if (StringUtil.isNotBlank(call.getCallerId())) {
                             // The caller side counts as interrupted for 11, 12, 16 and 20, and for
                             // 1 when the primary member type is 10. The callee side counts only
                             // for 2 with type 10 or 12.
@@ -645,7 +645,7 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
                     int isIn = call.getDirection() == ConferenceCall.Direction.INCOMING ? -1 : 1;
                     // A separate voice text is stored only when one was set above. Otherwise the
                     // content code is used for both.
-                    if (StringUtils2.isNotBlank(voiceContent)) {
+                    if (StringUtil.isNotBlank(voiceContent)) {
                         info = createCallLogRecordWithText(default_uid, hiboxId, baseMsgId, 0L, content, voiceContent,
                                 calltype, isIn);
                         if (info != null && MessageLogic.getInstance().getCurrentChatId() == hiboxId) {

@@ -16,7 +16,7 @@ import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.utils.ImageLoader2;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.voice.entities.ConferenceMember;
 
 import java.util.ArrayList;
@@ -81,9 +81,9 @@ public class ContactInfoProvider implements ConferenceContactsSource {
         member.baiduId = friend.baiduId;
         member.nickname = friend.nickname;
         member.corpName = friend.corpName;
-        // When StringUtils2.isNull reports the raw corp name as unset, the corp display name is
+        // When StringUtil.isNull reports the raw corp name as unset, the corp display name is
         // used instead.
-        if (StringUtils2.isNull(member.corpName)) {
+        if (StringUtil.isNull(member.corpName)) {
             member.corpName = friend.getCorpDisplayName();
         }
         member.corpId = friend.getCorpId();
@@ -102,7 +102,7 @@ public class ContactInfoProvider implements ConferenceContactsSource {
         Friend friend = ContactManager.getInstance().getFriend(member.imid);
         if (friend != null) {
             member.corpName = friend.corpName;
-            if (StringUtils2.isNull(member.corpName)) {
+            if (StringUtil.isNull(member.corpName)) {
                 member.corpName = friend.getCorpDisplayName();
             }
             member.corpId = friend.getCorpId();
@@ -122,7 +122,7 @@ public class ContactInfoProvider implements ConferenceContactsSource {
             Friend friend = ContactManager.getInstance().getFriend(members.get(i).imid);
             if (friend != null) {
                 members.get(i).corpName = friend.corpName;
-                if (StringUtils2.isNull(members.get(i).corpName)) {
+                if (StringUtil.isNull(members.get(i).corpName)) {
                     members.get(i).corpName = friend.getCorpDisplayName();
                 }
                 members.get(i).corpId = friend.getCorpId();
@@ -172,7 +172,7 @@ public class ContactInfoProvider implements ConferenceContactsSource {
                 imageView.setImageResource(R.drawable.default_headicon_online);
             } else {
                 final String key = friend.avatarKey;
-                if (StringUtils2.isNotBlank(key)) {
+                if (StringUtil.isNotBlank(key)) {
                     final ImageLoader2 imageLoader2 = ImageLoader2.getInstance();
                     imageLoader2.loadImage(friend.avatarKey, R.drawable.default_headicon_online, imageView, uid, true, key);
                 } else {

@@ -1,7 +1,7 @@
 package com.baidu.hi.voice.utils;
 
 import com.baidu.hi.utils.CommonUtils;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 /**
  * 显示在头像上的名字
@@ -18,7 +18,7 @@ public class DisplayNameSuffix {
 
         // E.g. "13800001234" gives "1234", "张三丰" gives "三丰" and "Alice" gives "A"; blank input
         // gives an empty result.
-        if (StringUtils2.isNotBlank(sessionId)) {
+        if (StringUtil.isNotBlank(sessionId)) {
             if (CommonUtils.isDigits(sessionId)) {
                 if (sessionId.length() >= 4) {
                     result = sessionId.substring(sessionId.length() - 4);

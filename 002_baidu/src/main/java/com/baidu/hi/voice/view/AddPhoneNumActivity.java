@@ -40,7 +40,6 @@ import com.baidu.hi.widget.NaviBar;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.baidu.hi.utils.StringUtils2;
 /**
  * Picks users and phone numbers for a voice call. Each selection is shown as a head view in
  * contactsSelectHeaderContainer, and the container's listener callbacks keep
@@ -385,7 +384,7 @@ public class AddPhoneNumActivity extends BaseActivity implements ContactsSelectH
                 phoneIcon.setImageResource(R.color.record_call_9);
             }
 
-            String displayName = StringUtils2.isNotEmpty(selectedSort.getDisplayName()) ? selectedSort.getDisplayName() : selectedSort.getPhoneNumber();
+            String displayName = StringUtil.isNotEmpty(selectedSort.getDisplayName()) ? selectedSort.getDisplayName() : selectedSort.getPhoneNumber();
             displayName = PhoneNumUtil.format(displayName);
             tv.setText(displayName);
             mWrapper.setLayoutParams(layoutParams);

@@ -33,7 +33,7 @@ import com.baidu.hi.logic.PhoneContactLogic;
 import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.voice.entities.ConferenceCall;
@@ -615,9 +615,9 @@ public class ConferenceFragment extends PresenterFragment implements ConferenceP
                 holder.header.setImageResource(R.color.record_call_9);
             }
             holder.displayName.setText(info.getName());
-            holder.displayName.setText(StringUtils2.isNotEmpty(info.getName()) ? info.getName() : info.getCellphone()[0]);
+            holder.displayName.setText(StringUtil.isNotEmpty(info.getName()) ? info.getName() : info.getCellphone()[0]);
             holder.strangerPhoneText.setText(DisplayNameSuffix.tailOf(
-                    StringUtils2.isNotEmpty(info.getName()) ? info.getName() : info.getCellphone()[0]));
+                    StringUtil.isNotEmpty(info.getName()) ? info.getName() : info.getCellphone()[0]));
             holder.strangerPhoneText.setVisibility(View.VISIBLE);
         }else{
             if(phone != null) {

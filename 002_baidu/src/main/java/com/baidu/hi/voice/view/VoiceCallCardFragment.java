@@ -28,7 +28,7 @@ import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.logic.HolyCardLogic;
 import com.baidu.hi.logic.PhoneContactLogic;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.voice.presenter.BasePresenter;
@@ -479,9 +479,9 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
                                             doublePhoneHeadIcon.setImageResource(R.color.record_call_9);
                                         }
                                         displayNameText.setText(
-                                                StringUtils2.isNotBlank(contact.getName()) ? contact.getName() : phoneNumber);
+                                                StringUtil.isNotBlank(contact.getName()) ? contact.getName() : phoneNumber);
                                         // 设置头像文字
-                                        doublePhoneHeadText.setText(DisplayNameSuffix.tailOf(StringUtils2.isNotBlank(contact.getName()) ? contact.getName() : phoneNumber));
+                                        doublePhoneHeadText.setText(DisplayNameSuffix.tailOf(StringUtil.isNotBlank(contact.getName()) ? contact.getName() : phoneNumber));
                                     }
                                 });
                             }
@@ -571,7 +571,7 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
                                                 circleHead.setImageResource(R.color.record_call_9);
                                             }
                                             strangerPhone.setText(DisplayNameSuffix.tailOf(
-                                                    StringUtils2.isNotBlank(contact.getName()) ? contact.getName() : phoneNumber));
+                                                    StringUtil.isNotBlank(contact.getName()) ? contact.getName() : phoneNumber));
                                         } else {
                                             // With no authed contact, the head shows the last four
                                             // digits. Numbers shorter than four characters, or

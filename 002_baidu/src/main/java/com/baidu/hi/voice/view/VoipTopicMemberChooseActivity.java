@@ -54,7 +54,7 @@ import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ObjectUtils;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.voice.entities.ConferenceCall;
 import com.baidu.hi.voice.entities.ConferenceMember;
 import com.baidu.hi.voice.presenter.InCallPresenter;
@@ -299,7 +299,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                 position--;
                 // Rows without a display name are ignored, except types 6 and 7, whose head falls
                 // back to the phone number.
-                if (StringUtils2.isEmpty(mContactsSelectSort.get(position).getDisplayName()) &&
+                if (StringUtil.isEmpty(mContactsSelectSort.get(position).getDisplayName()) &&
                         mContactsSelectSort.get(position).getContactType() != 6 &&
                         mContactsSelectSort.get(position).getContactType() != 7) {
                     return;
@@ -529,7 +529,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                     headicon.setImageResource(R.color.record_call_9);
                 }
                 // Falls back to the phone number when the name is blank.
-                String displayName = StringUtils2.isNotBlank(item.getDisplayName()) ? item.getDisplayName() : item.getPhoneNum();
+                String displayName = StringUtil.isNotBlank(item.getDisplayName()) ? item.getDisplayName() : item.getPhoneNum();
                 phoneNum.setText(DisplayNameSuffix.tailOf(displayName));
 
                 wrapper.setLayoutParams(voipHorScrollHeaderParams);
@@ -948,7 +948,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                                 || ObjectUtils.equals(holder.type, "local_phone_contact")) {
                             if (holder instanceof GlobalSearchAdapter.PhoneContactHolder) {
                                 GlobalSearchAdapter.PhoneContactHolder oneHolder = (GlobalSearchAdapter.PhoneContactHolder) holder;
-                                String displayName = StringUtils2.isNotBlank(oneHolder.name)?oneHolder.name:oneHolder.phoneNum;
+                                String displayName = StringUtil.isNotBlank(oneHolder.name)?oneHolder.name:oneHolder.phoneNum;
                                 oneItem.setDisplayName(displayName);
                                 oneItem.setPhoneNum(oneHolder.phoneNum);
                                 // Phone results use friend id -1 and are matched by number
@@ -1111,7 +1111,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
             Contact fromHi = PhoneContactLogic.getInstance().findContactWithFallback(phone);
             if (fromHi != null) {
                 String name = fromHi.getName();
-                if (StringUtils2.isNotBlank(name)) {
+                if (StringUtil.isNotBlank(name)) {
                    // Reassigning phone only changes the display name; the row keeps the original
                    // number set above.
                    phone = name;
@@ -1210,7 +1210,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
         // members plus one for the current user; a 10-character name with 4 members shows 7
         // characters, the ellipsis and 5. members must not be null.
         StringBuilder groupName = new StringBuilder();
-        if (StringUtils2.isNotBlank(origName) && origName.length() > 7) {
+        if (StringUtil.isNotBlank(origName) && origName.length() > 7) {
             groupName.append(origName, 0, 7);
             groupName.append(getString(R.string.topic_sys_message_ellipsis));
         } else {

@@ -31,7 +31,6 @@ import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetRequestUtils;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.SystemIntentUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.voicecontrol.d.ContentCommand;
@@ -1684,20 +1683,20 @@ public class VoiceDialogManager {
                     String fullPinyin = entry.getFullPinyin();
                     String displayName = entry.displayName;
                     int intoResult = 0;
-                    if (StringUtils2.isNotBlank(loginName)) {
+                    if (StringUtil.isNotBlank(loginName)) {
                         intoResult = NetRequestUtils.sendPacketSimple(toCodePoints(loginName), match_word,
                                 match_pyt);
                     }
-                    if (intoResult == 0 && StringUtils2.isNotBlank(displayName)) {
+                    if (intoResult == 0 && StringUtil.isNotBlank(displayName)) {
                         intoResult = NetRequestUtils.sendPacketSimple(toCodePoints(displayName), match_word,
                                 match_pyt);
                     }
                     // The pinyin fields are tried only while nothing has matched yet. A non-zero
                     // result from sendPacketSimple counts as a match.
-                    if (intoResult == 0 && StringUtils2.isNotBlank(fullPinyin)) {
+                    if (intoResult == 0 && StringUtil.isNotBlank(fullPinyin)) {
                         intoResult = NetRequestUtils.sendPacketSimple(toCodePoints(fullPinyin), match_word, match_pyt);
                     }
-                    if (intoResult == 0 && StringUtils2.isNotBlank(pinyin)) {
+                    if (intoResult == 0 && StringUtil.isNotBlank(pinyin)) {
                         intoResult = NetRequestUtils.sendPacketSimple(toCodePoints(pinyin), match_word, match_pyt);
                     }
                     // Only entries with valid flag 1 are returned, even when their names match.

@@ -30,7 +30,6 @@ import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MessageUtil;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.utils.StringUtils2;
 
 import java.util.regex.Matcher;
 
@@ -266,8 +265,8 @@ public class MessageContentRenderer {
                 // The ids count only when there are exactly two colon-separated parts. A
                 // non-numeric part becomes 0.
                 if (idArray.length == 2) {
-                    cMsgId = StringUtils2.isNumeric(idArray[0]) ? Long.parseLong(idArray[0]) : 0;
-                    msgId = StringUtils2.isNumeric(idArray[1]) ? Long.parseLong(idArray[1]) : 0;
+                    cMsgId = StringUtil.isNumeric(idArray[0]) ? Long.parseLong(idArray[0]) : 0;
+                    msgId = StringUtil.isNumeric(idArray[1]) ? Long.parseLong(idArray[1]) : 0;
                 }
             }
             //消息内容中的特殊字符被转义过了，先进行反转义
@@ -382,8 +381,8 @@ public class MessageContentRenderer {
                 String[] idArray = ids.split(":");
                 LogUtil.d("MessageUtil", "引用ids:" + ids);
                 if (idArray.length == 2) {
-                    cMsgId = StringUtils2.isNumeric(idArray[0]) ? Long.parseLong(idArray[0]) : 0;
-                    msgId = StringUtils2.isNumeric(idArray[1]) ? Long.parseLong(idArray[1]) : 0;
+                    cMsgId = StringUtil.isNumeric(idArray[0]) ? Long.parseLong(idArray[0]) : 0;
+                    msgId = StringUtil.isNumeric(idArray[1]) ? Long.parseLong(idArray[1]) : 0;
                 }
             }
 

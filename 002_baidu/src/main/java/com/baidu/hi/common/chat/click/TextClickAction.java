@@ -10,7 +10,7 @@ import com.baidu.hi.activities.TextDetailActivity;
 import com.baidu.hi.common.chat.listitem.BaseChatItem;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 
 /**
  * 文本消息的事件分发
@@ -81,7 +81,7 @@ class TextClickAction extends BaseChatClickListener {
                 chatClickText = chatInfo.getDisplayMsg();
             } else {
                 chatClickText = chatInfo.getAtContent();
-                if (StringUtils2.isNull(chatClickText) || chatInfo.isHidden()) {
+                if (StringUtil.isNull(chatClickText) || chatInfo.isHidden()) {
                     chatClickText = chatInfo.getDisplayMsg();
                 }
             }

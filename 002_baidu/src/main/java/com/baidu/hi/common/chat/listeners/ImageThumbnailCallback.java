@@ -11,7 +11,7 @@ import com.baidu.hi.cache.ImageResult;
 import com.baidu.hi.c.callback.ImageCallback;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.widget.ChatListView;
 
 /**
@@ -63,7 +63,7 @@ public class ImageThumbnailCallback implements ImageCallback {
                             String tag = imageResult.getImageRequest().fileFullName;
                             // A zero target id or a null or empty url skips both caching and
                             // display.
-                            if (targetId != 0 && !StringUtils2.isNull(tag)) {
+                            if (targetId != 0 && !StringUtil.isNull(tag)) {
                                 // The bitmap is cached under the url plus "@4" before the view
                                 // lookup, so it stays cached even when no view is found.
                                 ImageLoader2.getInstance().cacheBitmap(tag + "@4", imageResult.getBitmap());

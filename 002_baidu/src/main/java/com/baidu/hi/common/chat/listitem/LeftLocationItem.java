@@ -14,7 +14,7 @@ import com.baidu.hi.message.engine.LocationEngine;
 import com.baidu.hi.message.engine.LocationItem;
 import com.baidu.hi.message.engine.MsgEngine;
 import com.baidu.hi.message.engine.TextItem;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.widget.ChatListView;
 
 /**
@@ -56,7 +56,7 @@ public class LeftLocationItem extends BaseChatListItem {
                 public void onAddress(TextItem item) {
                     // A blank address leaves the address view invisible rather than showing empty
                     // text.
-                    if (StringUtils2.hasNonBlankText(item.getContent())) {
+                    if (StringUtil.hasNonBlankText(item.getContent())) {
                         addressText.setVisibility(View.VISIBLE);
                         addressText.setText(item.getContent());
                     }
@@ -67,7 +67,7 @@ public class LeftLocationItem extends BaseChatListItem {
                     // The title is always shown and falls back to the generic location string when
                     // its content is blank.
                     titleText.setVisibility(View.VISIBLE);
-                    if (StringUtils2.hasNonBlankText(item.getContent())) {
+                    if (StringUtil.hasNonBlankText(item.getContent())) {
                         titleText.setText(item.getContent());
                     } else {
                         titleText.setText(context.getString(R.string.location_display_msg));

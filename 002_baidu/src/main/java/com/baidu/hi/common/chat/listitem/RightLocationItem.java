@@ -14,7 +14,7 @@ import com.baidu.hi.message.engine.LocationEngine;
 import com.baidu.hi.message.engine.LocationItem;
 import com.baidu.hi.message.engine.MsgEngine;
 import com.baidu.hi.message.engine.TextItem;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.widget.ChatListView;
 
 /**
@@ -87,7 +87,7 @@ public class RightLocationItem extends ChatListAppItem {
                     RightLocationItem.this.locationTitleView.setVisibility(View.VISIBLE);
                     // The title always becomes visible once onTitle fires. A blank title falls
                     // back to the generic location text.
-                    if (StringUtils2.hasNonBlankText(item.getContent())) {
+                    if (StringUtil.hasNonBlankText(item.getContent())) {
                         RightLocationItem.this.locationTitleView.setText(item.getContent());
                     } else {
                         RightLocationItem.this.locationTitleView.setText(context.getString(R.string.location_display_msg));
@@ -98,7 +98,7 @@ public class RightLocationItem extends ChatListAppItem {
                 @Override
                 public void onAddress(TextItem item) {
                     // A blank address leaves its view invisible.
-                    if (StringUtils2.hasNonBlankText(item.getContent())) {
+                    if (StringUtil.hasNonBlankText(item.getContent())) {
                         RightLocationItem.this.addressView.setVisibility(View.VISIBLE);
                         RightLocationItem.this.addressView.setText(item.getContent());
                     }

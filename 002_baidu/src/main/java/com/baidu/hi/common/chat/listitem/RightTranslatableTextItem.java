@@ -18,7 +18,7 @@ import com.baidu.hi.common.chat.longclick.LongClickBinder;
 import com.baidu.hi.emoji.ReplyTextFormatter;
 import com.baidu.hi.logic.TranslateLogic;
 import com.baidu.hi.utils.ClickableSpanListener;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.widget.ChatListView;
 
 /**
@@ -116,7 +116,7 @@ public abstract class RightTranslatableTextItem extends ChatListAppItem {
         translateTextView.setVisibility(View.GONE);
         translateStatusView.setVisibility(View.GONE);
 
-        if (StringUtils2.isNull(textView.getText().toString())) {
+        if (StringUtil.isNull(textView.getText().toString())) {
             return;
         }
         TranslateLogic.State state = TranslateLogic.getInstance().getState(chatInformation.getKeyString());
@@ -137,7 +137,7 @@ public abstract class RightTranslatableTextItem extends ChatListAppItem {
                 break;
             case SUCCESS:
                 String translateResult = TranslateLogic.getInstance().getCachedTranslation(chatInformation.getKeyString());
-                if (StringUtils2.hasNonBlankText(translateResult)) {
+                if (StringUtil.hasNonBlankText(translateResult)) {
                     ReplyTextFormatter formatter = ReplyTextFormatter.getInstance();
                     CharSequence text = chatInformation.formatText(formatter, translateResult);
                     // Link spans are added only for hidden messages. Clickable spans are pointed

@@ -18,7 +18,7 @@ import com.baidu.hi.common.chat.longclick.LongClickBinder;
 import com.baidu.hi.emoji.ReplyTextFormatter;
 import com.baidu.hi.logic.TranslateLogic;
 import com.baidu.hi.utils.ClickableSpanListener;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.widget.ChatListView;
 
 /**
@@ -109,7 +109,7 @@ public abstract class TranslatableTextItem extends BaseChatListItem {
         translatedText.setVisibility(View.GONE);
         translateStatusText.setVisibility(View.GONE);
 
-        if (StringUtils2.isNull(contentText.getText().toString())) {
+        if (StringUtil.isNull(contentText.getText().toString())) {
             return;
         }
         TranslateLogic.State state = TranslateLogic.getInstance().getState(chatInformation.getKeyString());
@@ -128,7 +128,7 @@ public abstract class TranslatableTextItem extends BaseChatListItem {
                 break;
             case SUCCESS:
                 String translateResult = TranslateLogic.getInstance().getCachedTranslation(chatInformation.getKeyString());
-                if (StringUtils2.hasNonBlankText(translateResult)) {
+                if (StringUtil.hasNonBlankText(translateResult)) {
                     ReplyTextFormatter formatter = ReplyTextFormatter.getInstance();
                     CharSequence text = chatInformation.formatText(formatter, translateResult);
                     if (chatInformation.isHidden()) {

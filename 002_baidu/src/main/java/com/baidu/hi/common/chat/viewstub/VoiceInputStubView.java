@@ -27,7 +27,7 @@ import com.baidu.hi.kpswitch.helper.KeyboardViewHelper;
 import com.baidu.hi.presenter.VoicePresenter;
 import com.baidu.hi.emoji.ReplyTextFormatter;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.voiceinput.VoiceEventListener;
 import com.baidu.hi.voiceinput.VoiceInputEditActivity;
@@ -304,7 +304,7 @@ public class VoiceInputStubView implements View.OnClickListener,
     private void startVoice(String params) {
         // Blank params leave an empty object, so all four settings reach start as null.
         JSONObject paramsJsonobject = new JSONObject();
-        if (StringUtils2.hasNonBlankText(params)) {
+        if (StringUtil.hasNonBlankText(params)) {
             paramsJsonobject = JSON.parseObject(params);
         }
         // The callback and mode are set before start so that the first recognition events reach

@@ -31,7 +31,7 @@ import com.baidu.hi.utils.ContactSortComparator;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ObjectUtils;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.widget.ContactsSelectHeaderContainer;
 import com.baidu.hi.widget.ContactsSelectHeaderWapper;
 import com.baidu.hi.widget.NaviBar;
@@ -718,7 +718,7 @@ public class TaskDetailActivity extends TaskBaseActivity {
         int size = list.size();
         for (int i = 0; i < size; i++) {
             String name = list.get(i).getDisplayName();
-            if (StringUtils2.isNotBlank(name)) {
+            if (StringUtil.isNotBlank(name)) {
                 String pinyin = CharacterParser.getInstance().toPinyin(name);
                 String sortString = pinyin.substring(0, 1).toUpperCase();
                 if (sortString.matches("[A-Z]")) {

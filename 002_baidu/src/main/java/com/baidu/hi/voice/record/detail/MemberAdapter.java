@@ -20,7 +20,7 @@ import com.baidu.hi.activities.SelfData;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoader2;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.voice.record.list.Member;
 import com.baidu.hi.voice.utils.DisplayNameSuffix;
 import com.baidu.hi.widget.CircleImageView;
@@ -112,7 +112,7 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
                 }
             });
         } else if (member.isPhoneMember()) {
-            String name = StringUtils2.isNotBlank(member.getName()) ? member.getName() : member.getOtherInfo();
+            String name = StringUtil.isNotBlank(member.getName()) ? member.getName() : member.getOtherInfo();
             holder.nameView.setText(name);
             // Type-2 phone members get a different avatar colour from other phone members.
             holder.avatarView.setImageResource((member.getType() == 2) ? R.color.record_call_2 : R.color.record_call_9);
@@ -156,7 +156,7 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
             } else {
                 String name = member.getName();
                 // When the name is missing, the numeric im id is shown instead.
-                if (StringUtils2.isNull(name)) {
+                if (StringUtil.isNull(name)) {
                     name = String.valueOf(member.getImid());
                 }
                 holder.nameView.setText(name);

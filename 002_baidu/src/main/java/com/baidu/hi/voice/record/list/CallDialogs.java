@@ -20,7 +20,7 @@ import com.baidu.hi.entity.Friend;
 import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.CommonUtils;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.voice.interactor.CallInteractor;
 import com.baidu.hi.voice.presenter.InCallPresenter;
 import com.baidu.hi.voice.record.report.RecordReportEntity;
@@ -79,7 +79,7 @@ public class CallDialogs {
         // the layout's own text.
         if (friend != null) {
             final String phone = friend.getPhone();
-            if (StringUtils2.hasNonBlankText(phone)) {
+            if (StringUtil.hasNonBlankText(phone)) {
                 systemAction.setText(phone);
             } else {
                 systemAction.setVisibility(View.GONE);
@@ -163,7 +163,7 @@ public class CallDialogs {
             Member member = item.getFirstOtherMember();
             if (member != null) {
                 final String phone = member.getOtherInfo();
-                if (StringUtils2.hasNonBlankText(phone)) {
+                if (StringUtil.hasNonBlankText(phone)) {
                     pstnAction.setText(phone);
                 } else {
                     pstnAction.setVisibility(View.GONE);

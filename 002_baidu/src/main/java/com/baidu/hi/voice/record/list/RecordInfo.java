@@ -15,7 +15,7 @@ import com.baidu.hi.entity.Contact;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.logic.PhoneContactLogic;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.voice.record.entity.MeetingEntity;
 import com.baidu.hi.voice.record.logic.ConferenceRecord;
 import com.baidu.hi.voice.record.logic.VoipRecordLogic;
@@ -100,7 +100,7 @@ public class RecordInfo {
                     nameBuilder.append("、");
                 }
                 if (contact != null) {
-                    String name = StringUtils2.isNotBlank(contact.getName()) ? contact.getName() : contact.getCellphone()[0];
+                    String name = StringUtil.isNotBlank(contact.getName()) ? contact.getName() : contact.getCellphone()[0];
                     if (contact.getType() == 2) {
                         m = new Member(name, contact.getCellphone()[0], 2);
                     } else {
@@ -173,7 +173,7 @@ public class RecordInfo {
      */
     private void parseEvents(ConferenceRecord record) {
         String items = record.getRecords();
-        if (!StringUtils2.hasNonBlankText(items)) {
+        if (!StringUtil.hasNonBlankText(items)) {
             return;
         }
         try {

@@ -13,7 +13,7 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.utils.ImageLoader2;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.voice.utils.DisplayNameSuffix;
 import com.baidu.hi.widget.CircleImageView;
 import com.baidu.hi.widget.list.SwipeRevealLayout;
@@ -236,7 +236,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                                 R.color.record_call_2 : R.color.record_call_9);
                         String phoneTitle = member.getName();
                         // A blank contact name falls back to the phone number.
-                        if (!StringUtils2.isNotBlank(phoneTitle)) {
+                        if (!StringUtil.isNotBlank(phoneTitle)) {
                             phoneTitle = phone;
                         }
                         avatarView.setCenterText(DisplayNameSuffix.tailOf(phoneTitle));

@@ -16,7 +16,7 @@ import com.baidu.hi.entity.Contact;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.logic.PhoneContactLogic;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.voice.entities.ConferenceInfo;
 import com.baidu.hi.voice.entities.ConferenceMember;
@@ -104,7 +104,7 @@ public class VoipMembersFragment extends Fragment {
         if (conferenceMember.isPhoneMember()) {
             Contact contact = PhoneContactLogic.getInstance().findContactWithFallback(conferenceMember.phoneNumber);
             if (contact != null) {
-                String name = StringUtils2.isNotBlank(contact.getName()) ? contact.getName() : contact.getCellphone()[0];
+                String name = StringUtil.isNotBlank(contact.getName()) ? contact.getName() : contact.getCellphone()[0];
                 if (contact.getType() == 2) {
                     member = new Member(name, contact.getCellphone()[0], 2);
                 } else {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.baidu.hi.R;
 import com.baidu.hi.utils.ImageLoader2;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.voice.record.list.Member;
 import com.baidu.hi.voice.utils.DisplayNameSuffix;
 import com.baidu.hi.widget.CircleImageView;
@@ -165,10 +165,10 @@ public class VoipMemberGridView extends FrameLayout {
             } else if (member.isPhoneMember()) {
                 // A blank name falls back to otherInfo, both for the label and for the center
                 // text.
-                textView.setText(StringUtils2.isNotBlank(member.getName()) ? member.getName() : member.getOtherInfo());
+                textView.setText(StringUtil.isNotBlank(member.getName()) ? member.getName() : member.getOtherInfo());
                 avatarView.setImageResource(member.getType() == 2 ?
                         R.color.record_call_2 : R.color.record_call_9);
-                avatarView.setCenterText(DisplayNameSuffix.tailOf(StringUtils2.isNotBlank(member.getName()) ? member.getName() : member.getOtherInfo()));
+                avatarView.setCenterText(DisplayNameSuffix.tailOf(StringUtil.isNotBlank(member.getName()) ? member.getName() : member.getOtherInfo()));
 
             } else if (member.getType() == 4) {
                 textView.setText(member.getName());
@@ -180,7 +180,7 @@ public class VoipMemberGridView extends FrameLayout {
                 avatarView.setCenterText(null);
                 String name = member.getName();
                 // Falls back to the imid when there is no name.
-                if (StringUtils2.isNull(name)) {
+                if (StringUtil.isNull(name)) {
                     name = String.valueOf(member.getImid());
                 }
                 textView.setText(name);

@@ -139,7 +139,6 @@ import com.baidu.hi.utils.ShareContentUtil;
 import com.baidu.hi.utils.ShareToOtherPlatformUtil;
 import com.baidu.hi.utils.StatusBarUtil;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.VibratorUtil;
 import com.baidu.hi.utils.WebAppLogReport;
@@ -893,7 +892,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
     }
 
     private void addHiCode2Header(Map<String, String> customHeaders) {
-        if (StringUtils2.isNumeric(hiAppKey) && isIndexPage) {
+        if (StringUtil.isNumeric(hiAppKey) && isIndexPage) {
             UserAccount user = AccountUtil.getInstance().getNowUser();
             if (user == null) {
                 LogUtil.e(TAG, "getAuthHiCode null user");
@@ -938,7 +937,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
 
     @Override
     public void startNewCommonWebview(String url) {
-        if (StringUtils2.isNotBlank(url)) {
+        if (StringUtil.isNotBlank(url)) {
             AppOpenLogic.getInstance().openInWebView(this, url);
         }
     }
@@ -999,7 +998,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
     @Override
     protected void onDestroy() {
         try {
-            long url = StringUtils2.isNumeric(hiAppKey) ? Long.valueOf(hiAppKey) : 0;
+            long url = StringUtil.isNumeric(hiAppKey) ? Long.valueOf(hiAppKey) : 0;
             //更新文件
             WebviewCacheManager.getInstance().downloadAppFile(new URL(finalUrl), url);
         } catch (MalformedURLException e) {
@@ -2091,7 +2090,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                     LogUtil.i(TAG, "onOperateFinish->resultCode:" + resultCode);
                     switch (resultCode) {
                         case 1:
-                            if (result != null && result.bitmap != null && StringUtils2.isNotBlank(result.md5)) {
+                            if (result != null && result.bitmap != null && StringUtil.isNotBlank(result.md5)) {
                                 result.bitmap.recycle();
                                 ChatInformation chatInformation = new ChatInformation();
                                 chatInformation.setDisplayMsgType(3);
@@ -2328,7 +2327,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
     @Override
     public void uploadFileToHiServer(String taskId, String fileId) {
 
-        if (StringUtils2.isNull(hiAppKey) || !StringUtils2.isNumeric(hiAppKey)) {
+        if (StringUtil.isNull(hiAppKey) || !StringUtil.isNumeric(hiAppKey)) {
             Map<String, Object> params = new HashMap<>();
             params.put("taskID", "");
             params.put("fileID", "");
@@ -2630,7 +2629,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
     @Override
     public WebResourceResponse shouldInterceptRequest(HiWebView view, String url) {
         long id = 0;
-        if (StringUtils2.isNumeric(hiAppKey)) {
+        if (StringUtil.isNumeric(hiAppKey)) {
             id = Long.valueOf(hiAppKey);
         }
         return WebviewCacheManager.getInstance().getCachedResponse(url, id);
@@ -2649,7 +2648,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                 needExeJS = "console.log('@@@openAppFromNotify@@');window.openAppFromNotify(" + param + ")";
             }
 
-            if (StringUtils2.hasNonBlankText(sendToAppFileData)) {
+            if (StringUtil.hasNonBlankText(sendToAppFileData)) {
                 String fileData = toJsonLiteral(sendToAppFileData);
                 if (fileData != null) {
                     needExeJS = needExeJS + "console.log('file.pendingListener');" + "window." + "BdHiJs.appnative.file.pendingListener("
@@ -2657,7 +2656,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                 }
             }
 
-            if (StringUtils2.hasNonBlankText(needExeJS)) {
+            if (StringUtil.hasNonBlankText(needExeJS)) {
                 LogUtil.d(TAG, "js function: " + needExeJS);
                 jsBridge.executeJSAfterBridgeReady(needExeJS);
             } else {
@@ -3722,7 +3721,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
                 LogUtil.I(TAG, "hashcode: " + hashCode() + " APP_MSG::onAppMsgRouteEvent:: data->" + "|");
 
                 long agentIdendity = 0;
-                if (StringUtils2.isNumeric(hiAppKey)) {
+                if (StringUtil.isNumeric(hiAppKey)) {
                     agentIdendity = Long.valueOf(hiAppKey);
                 }
 
@@ -3941,7 +3940,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
     public void reportAppUnread(long gid, int unreadCount, boolean isLocal) {
         LogUtil.d(TAG, "unreadCount: " + unreadCount + " gid:" + gid);
         int agentId = 0;
-        if (StringUtils2.isNumeric(hiAppKey)) {
+        if (StringUtil.isNumeric(hiAppKey)) {
             agentId = Integer.valueOf(hiAppKey);
         }
         LogUtil.d(TAG, "gid: " + gid + " agentID: " + agentId);

@@ -16,7 +16,6 @@ import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MobileUtil;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.webapp.utils.HiModule;
 import com.baidu.hi.webapp.utils.JsCallbackHelper;
 import com.baidu.hi.webapp.utils.ResultCallback;
@@ -379,7 +378,7 @@ public class NativeFileModule extends HiModule {
             }
         });
 
-        if (StringUtils2.hasNonBlankText(uploadUrl)) {
+        if (StringUtil.hasNonBlankText(uploadUrl)) {
             GroupAppLogic.getInstance().uploadFile(uploadUrl, fileID, referenceCount, world);
         } else {
             getWebSupport().uploadFileToHiServer(world, fileID);

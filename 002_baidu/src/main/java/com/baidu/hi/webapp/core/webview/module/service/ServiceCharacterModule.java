@@ -32,7 +32,6 @@ import java.util.Map;
 
 import org.json.JSONException;
 
-import com.baidu.hi.utils.StringUtils2;
 /**
  * 扩展系统api
  */
@@ -92,7 +91,7 @@ public class ServiceCharacterModule extends HiModule {
             if (options.containsKey("vipPersonTitle")) {
                 vipPersonTitle = options.getString("vipPersonTitle");
             }
-            if (!StringUtils2.isNotEmpty(vipPersonTitle)) {
+            if (!StringUtil.isNotEmpty(vipPersonTitle)) {
                 vipPersonTitle = getContext().getString(R.string.share_target_vip_person_title);
             }
 
