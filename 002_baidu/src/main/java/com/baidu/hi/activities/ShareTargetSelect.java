@@ -23,7 +23,7 @@ import com.baidu.hi.BaseBridgeActivity;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.adapter.GlobalSearchAdapter;
-import com.baidu.hi.adapter.ShareTargetListAdapter2;
+import com.baidu.hi.adapter.ShareSingleTargetListAdapter;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.database.FriendsDBUtil;
 import com.baidu.hi.eapp.event.AuthedChangeEvent;
@@ -51,7 +51,7 @@ import java.util.List;
 public class ShareTargetSelect extends BaseActivity {
 
     private final static String TAG = "ShareTargetSelect";
-    ShareTargetListAdapter2 conversationListAdapter;
+    ShareSingleTargetListAdapter conversationListAdapter;
 
     /* 搜索结果界面 */
     SearchOverlay searchListView;
@@ -422,7 +422,7 @@ public class ShareTargetSelect extends BaseActivity {
 
     private void initListView() {
         ListView listView = (ListView) findViewById(R.id.lv_conversation);
-        conversationListAdapter = new ShareTargetListAdapter2(this, listView, mSelectParameters);
+        conversationListAdapter = new ShareSingleTargetListAdapter(this, listView, mSelectParameters);
         listView.setAdapter(conversationListAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -461,7 +461,7 @@ public class ShareTargetSelect extends BaseActivity {
                     it.putExtra("parameters", mSelectParameters);
                     setSelectCallBackBeforeStartOtherActivity(it, true);
                 } else{
-                    ShareTargetListAdapter2.ItemTag tag = (ShareTargetListAdapter2.ItemTag) view.getTag();
+                    ShareSingleTargetListAdapter.ItemTag tag = (ShareSingleTargetListAdapter.ItemTag) view.getTag();
                     int type = tag.chatType;
                     // Types 2 and 6 use the group id gid; every other type, 7 included, uses
                     // contactId.

@@ -48,7 +48,7 @@ import java.util.Map;
 /**
  * 单确定
  */
-public class ShareTargetListAdapter2 extends BaseAdapter {
+public class ShareSingleTargetListAdapter extends BaseAdapter {
 
     private final LayoutInflater inflater;
     private final Context context;
@@ -82,7 +82,7 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
     private final Drawable flagDrawable;
     private SelectParameters params;
 
-    public ShareTargetListAdapter2(Context context, final ListView listView,
+    public ShareSingleTargetListAdapter(Context context, final ListView listView,
                                    SelectParameters params) {
         this.params = params;
         this.context = context;
@@ -558,7 +558,7 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
      */
     static class LoadItemsTask extends AsyncTask<String, Integer, List<Conversation>> {
 
-        private final WeakReference<ShareTargetListAdapter2> activityRef;
+        private final WeakReference<ShareSingleTargetListAdapter> activityRef;
 
         @Override
         protected List<Conversation> doInBackground(String... strings) {
@@ -570,12 +570,12 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
             onItemsLoaded(result);
         }
 
-        LoadItemsTask(ShareTargetListAdapter2 activity) {
+        LoadItemsTask(ShareSingleTargetListAdapter activity) {
             activityRef = new WeakReference<>(activity);
         }
 
         protected List<Conversation> fetchItems(String... namePart) {
-            ShareTargetListAdapter2 activity = activityRef.get();
+            ShareSingleTargetListAdapter activity = activityRef.get();
             if (null != activity) {
                 return activity.queryItems();
             } else {
@@ -584,7 +584,7 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
         }
 
         protected void onItemsLoaded(List<Conversation> items) {
-            ShareTargetListAdapter2 activity = activityRef.get();
+            ShareSingleTargetListAdapter activity = activityRef.get();
             if (null != activity) {
                 activity.applyItems(items);
             }
