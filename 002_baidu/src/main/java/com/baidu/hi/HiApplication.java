@@ -35,12 +35,12 @@ import com.baidu.hi.sapi2.api.HiSapiManager;
 import com.baidu.hi.sapi2.api.HiSapiUtils;
 import com.baidu.hi.utils.AppEnvironment;
 import com.baidu.hi.utils.BaseLogCenter;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.CrashHandler;
 import com.baidu.hi.utils.ExpressionHelper;
 import com.baidu.hi.utils.HostReplacer;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.wallet.WalletManager;
 import com.baidu.searchbox.aps.center.init.manager.PluginInitManager;
@@ -135,7 +135,7 @@ public class HiApplication extends Application {
     }
 
     public boolean isConnectionReady() {
-        return appStatus != AppStatus.LOGIN_READLY && NetworkUtil2.isConnected();
+        return appStatus != AppStatus.LOGIN_READLY && NetworkUtil.isConnected();
     }
 
     /**
@@ -656,7 +656,7 @@ public class HiApplication extends Application {
         @Override
         public BaseLogCenter.LogLevel getLogLevel() {
             // Forces INFO level only in the :push process; other processes return null.
-            String procName = CommonUtils2.getProcessName(appContext);
+            String procName = CommonUtils.getProcessName(appContext);
             if (procName != null && procName.endsWith(":push")) {
                 return BaseLogCenter.LogLevel.INFO;
             } else {

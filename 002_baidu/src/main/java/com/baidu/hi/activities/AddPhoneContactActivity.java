@@ -16,10 +16,10 @@ import com.baidu.hi.entity.json.PhoneContactEntity;
 import com.baidu.hi.logic.PhoneContactLogic;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.NetworkUtil;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.voice.utils.DisplayNameSuffix;
 import com.baidu.hi.widget.CircleImageView;
@@ -111,11 +111,11 @@ public class AddPhoneContactActivity extends BaseActivity {
                 // would also match arg1 < 0 and show the generic failure toast.
                 if (msg.arg1 == -2) {
                     LogUtil.e(TAG, "PHONE_CONTACT_DATA_CHANGE :: OVERFLOW ");
-                    CommonUtils2.showToast(R.string.phone_contact_overflow);
+                    CommonUtils.showToast(R.string.phone_contact_overflow);
                     finish();
                 } else if (msg.arg1 < 0) {
                     LogUtil.e(TAG, "PHONE_CONTACT_DATA_CHANGE :: FAILED " + msg.arg1);
-                    CommonUtils2.showToast(R.string.group_add_manager_failure);
+                    CommonUtils.showToast(R.string.group_add_manager_failure);
                     finish();
                 } else {
                     if (msg.obj instanceof PhoneContactEntity) {
@@ -126,7 +126,7 @@ public class AddPhoneContactActivity extends BaseActivity {
                         // the screen open. Requires the entity's cellphone array to have at least
                         // one element.
                         if (cellphone.equals(phoneContactEntity.getCellphone()[0])) {
-                            CommonUtils2.showToast(R.string.voip_add_phone_contact_finish);
+                            CommonUtils.showToast(R.string.voip_add_phone_contact_finish);
                             finish();
                         }
                     }
@@ -137,7 +137,7 @@ public class AddPhoneContactActivity extends BaseActivity {
             case 131138: {
                 if (msg.arg1 < 0) {
                     LogUtil.e(TAG, "PHONE_CONTACT_DATA_MODIFY :: FAILED ");
-                    CommonUtils2.showToast(R.string.follow_setting_toast_failure);
+                    CommonUtils.showToast(R.string.follow_setting_toast_failure);
                 } else {
                     if (msg.obj instanceof Contact) {
                         Contact contact = (Contact) msg.obj;
@@ -145,7 +145,7 @@ public class AddPhoneContactActivity extends BaseActivity {
                         // one being edited; the screen finishes below in every case, including
                         // failure.
                         if (phoneContact.getUuid().equals(contact.getUuid())) {
-                            CommonUtils2.showToast(R.string.voip_modify_phone_contact_finish);
+                            CommonUtils.showToast(R.string.voip_modify_phone_contact_finish);
                             Intent intent = new Intent(getApplicationContext(), PhoneContactDetail.class);
                             Bundle bundle = new Bundle();
                             bundle.putSerializable("phone_contact_key", contact);
@@ -221,10 +221,10 @@ public class AddPhoneContactActivity extends BaseActivity {
                 // Header text falls back to the first cellphone when the name is blank, so an add
                 // or edit contact needs at least one cellphone entry.
                 header.setCenterText(
-                        DisplayNameSuffix.tailOf(StringUtils2.isNotBlank(phoneContact.getName()) ? phoneContact
+                        DisplayNameSuffix.tailOf(StringUtil.isNotBlank(phoneContact.getName()) ? phoneContact
                                 .getName() : phoneContact.getCellphone()[0]));
 
-                if (StringUtils2.isNotBlank(phoneContact.getName())) {
+                if (StringUtil.isNotBlank(phoneContact.getName())) {
                     nameEdit.setText(phoneContact.getName());
                     nameEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                         @Override
@@ -243,15 +243,15 @@ public class AddPhoneContactActivity extends BaseActivity {
                 }
 
                 cellPhoneEdit.setText(phoneContact.getCellphone()[0]);
-                if (StringUtils2.isNotBlank(phoneContact.getCompany())) {
+                if (StringUtil.isNotBlank(phoneContact.getCompany())) {
                     companyEdit.setText(phoneContact.getCompany());
                 }
-                if (StringUtils2.isNotBlank(phoneContact.getDepartment())) {
+                if (StringUtil.isNotBlank(phoneContact.getDepartment())) {
                     deptEdit.setText(phoneContact.getDepartment());
                 }
                 // Null or empty email arrays leave the field empty.
                 if (phoneContact.getEmail() != null && phoneContact.getEmail().length > 0)
-                    if (StringUtils2.isNotBlank(phoneContact.getEmail()[0])) {
+                    if (StringUtil.isNotBlank(phoneContact.getEmail()[0])) {
                         emailEdit.setText(String.valueOf(phoneContact.getEmail()[0]));
                     }
             }
@@ -301,8 +301,8 @@ public class AddPhoneContactActivity extends BaseActivity {
         naviBar.setForwardListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!NetworkUtil2.isConnected()) {
-                    CommonUtils2.showToast(R.string.chat_net_fail);
+                if (!NetworkUtil.isConnected()) {
+                    CommonUtils.showToast(R.string.chat_net_fail);
                 } else {
                     final String name = nameEdit.getText().toString();
                     final String cellPhones[] = {cellPhoneEdit.getText().toString()};
@@ -310,7 +310,7 @@ public class AddPhoneContactActivity extends BaseActivity {
                     final String dept = deptEdit.getText().toString();
                     // A blank email becomes an empty array, not {""}, so an unchanged empty email
                     // compares equal to an old empty array in hasNoChange.
-                    final String emails[] = StringUtils2.isNotBlank(emailEdit.getText().toString()) ? new String[]{emailEdit.getText().toString()} : new String[]{};
+                    final String emails[] = StringUtil.isNotBlank(emailEdit.getText().toString()) ? new String[]{emailEdit.getText().toString()} : new String[]{};
                     final PhoneContactEntity phoneContactEntity = new PhoneContactEntity();
 
                     phoneContactEntity.setName(name);
@@ -335,10 +335,10 @@ public class AddPhoneContactActivity extends BaseActivity {
                             // because the match is then the contact being edited.
                             if (PhoneContactLogic.getInstance().findContactByPhone(cellPhones[0]) != null) {
                                 if (isAddPhoneContact) {
-                                    CommonUtils2.showToast(R.string.phone_contact_repeat);
+                                    CommonUtils.showToast(R.string.phone_contact_repeat);
                                     return;
                                 } else if (!cellPhoneEdit.getText().toString().equals(phoneContact.getCellphone()[0])) {
-                                    CommonUtils2.showToast(R.string.phone_contact_repeat);
+                                    CommonUtils.showToast(R.string.phone_contact_repeat);
                                     return;
                                 }
 

@@ -49,10 +49,10 @@ import com.baidu.hi.msgsearch.MsgSearchLinksActivity;
 import com.baidu.hi.msgsearch.MsgSearchMembersActivity;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.NetworkUtil;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.widget.GifView;
 import com.baidu.hi.widget.PullRefreshListViewFooter;
@@ -276,7 +276,7 @@ public class ChatSearchActivity extends BaseActivity {
                     if (adapter==null||adapter.getCount()==0) {
                         showNetworkErrorStatus();
                     } else {
-                        CommonUtils2.showReusableToast(R.string.network_not_available);
+                        CommonUtils.showReusableToast(R.string.network_not_available);
                     }
                 }
             });
@@ -300,7 +300,7 @@ public class ChatSearchActivity extends BaseActivity {
                         gifview.setType(6);
                         gifview.setVisibility(View.VISIBLE);
                     } else {
-                        CommonUtils2.showReusableToast(R.string.roam_msg_search_server_error);
+                        CommonUtils.showReusableToast(R.string.roam_msg_search_server_error);
                     }
                 }
             });
@@ -326,7 +326,7 @@ public class ChatSearchActivity extends BaseActivity {
     void handleMessage(Message msg) {
         switch (msg.what) {
             case 17:
-                CommonUtils2.showReusableToast(R.string.alert_no_network);
+                CommonUtils.showReusableToast(R.string.alert_no_network);
                 break;
             case 131080: {
                 Friend mFriends = (Friend) msg.obj;
@@ -362,7 +362,7 @@ public class ChatSearchActivity extends BaseActivity {
                     gifview.setType(1);
                     gifview.setVisibility(View.VISIBLE);
                 } else {
-                    CommonUtils2.showReusableToast(R.string.roam_net_error);
+                    CommonUtils.showReusableToast(R.string.roam_net_error);
                 }
                 break;
             default:
@@ -500,7 +500,7 @@ public class ChatSearchActivity extends BaseActivity {
         //init no search result & loading status
         showEmptyListViewResult();
 
-        if (StringUtils2.hasNonBlankText(fromName)) {
+        if (StringUtil.hasNonBlankText(fromName)) {
             searchName.setVisibility(View.VISIBLE);
             searchName.setText(fromName);
             search.setHint("");
@@ -661,10 +661,10 @@ public class ChatSearchActivity extends BaseActivity {
     }
 
     void startSearchChatMessage(boolean needTips) {
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             dismissMsgSearchLoading();
             if (needTips) {
-                CommonUtils2.showReusableToast(R.string.alert_no_network);
+                CommonUtils.showReusableToast(R.string.alert_no_network);
             }
             showNetworkErrorStatus();
         } else {
@@ -691,7 +691,7 @@ public class ChatSearchActivity extends BaseActivity {
         searchRoamMsg();
         // The search report with status 1 is sent only for non-blank text. Opening the screen
         // reports status 0.
-        if (StringUtils2.hasNonBlankText(search.getText().toString())) {
+        if (StringUtil.hasNonBlankText(search.getText().toString())) {
             if (fromUid > 0) {
                 searchReport(1, 1, 1);
             } else {
@@ -745,7 +745,7 @@ public class ChatSearchActivity extends BaseActivity {
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    lp.leftMargin = CommonUtils2.dpToPx(40);
+                    lp.leftMargin = CommonUtils.dpToPx(40);
                     lp.addRule(RelativeLayout.RIGHT_OF, emptyMsgFiles.getId());
                     emptyMsgLinks.setLayoutParams(lp);
 
@@ -906,7 +906,7 @@ public class ChatSearchActivity extends BaseActivity {
                     String content = search.getText().toString();
                     // When fromUid > 0 and a name is set, the text passed on is formatted with the
                     // member name and the keyword.
-                    if (fromUid > 0 && StringUtils2.hasNonBlankText(fromName)) {
+                    if (fromUid > 0 && StringUtil.hasNonBlankText(fromName)) {
                         content = getString(R.string.group_msg_members_roam_msg_location, fromName, content);
                     }
                     MessageLogic.getInstance().startChatAtMessage(ChatSearchActivity.this,
@@ -934,7 +934,7 @@ public class ChatSearchActivity extends BaseActivity {
                         showMsgSearchLoading();
                         // When offline, the retry waits 1 s and runs with needTips false, so the
                         // error view returns without a toast.
-                        if (!NetworkUtil2.isConnected()) {
+                        if (!NetworkUtil.isConnected()) {
                             gifview.postDelayed(new Runnable() {
 
                                 @Override

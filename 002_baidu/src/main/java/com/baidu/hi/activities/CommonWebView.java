@@ -65,18 +65,17 @@ import com.baidu.hi.proxy.manager.WhiteListManager;
 import com.baidu.hi.security.BdimHelper;
 import com.baidu.hi.share.SocialShareFactory;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.CommonUtils;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageCompressedResult;
 import com.baidu.hi.utils.ImageCompressor;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.QRScanThread;
 import com.baidu.hi.utils.ShareContentUtil;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.SystemIntentUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.voice.interactor.CallHandler;
@@ -253,10 +252,10 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
 
     private int getCurrentNetWorkStatus() {
         int netWorkState = -1;
-        if (NetworkUtil2.isNetworkStateConnected()) {
-            if (NetworkUtil2.isWifiConnected()) {
+        if (NetworkUtil.isNetworkStateConnected()) {
+            if (NetworkUtil.isWifiConnected()) {
                 netWorkState = NETWORK_WIFI;
-            } else if (NetworkUtil2.isNetworkAvailable()) {
+            } else if (NetworkUtil.isNetworkAvailable()) {
                 netWorkState = NETWORK_MOBILE;
             }
         } else {
@@ -488,7 +487,7 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
         @Override
         public void onClick(View view) {
             if (canShare) {
-                if (NetworkUtil2.isConnected()) {
+                if (NetworkUtil.isConnected()) {
                     final SparseIntArray actionCodes = new SparseIntArray();
                     final List<String> menuItems = new ArrayList<>();
                     final List<Integer> iconResIds = new ArrayList<>();
@@ -836,7 +835,7 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
 
     /** 选择图片 **/
     void chosePic() {
-        FileUtil2.deleteFileIfExists(compressPath);
+        FileUtil.deleteFileIfExists(compressPath);
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
         startActivityForResult(Intent.createChooser(intent, null), PICCHOOSE_RESULTCODE);
@@ -846,7 +845,7 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
         Uri path = null;
         try {
             File f = new File(imagePaths);
-            File file = FileUtil2.copyFileToPath(f.getPath(), compressPath);
+            File file = FileUtil.copyFileToPath(f.getPath(), compressPath);
             boolean successful = f.delete();
             if (!successful) {
                 LogUtil.e(TAG, "WebApp::afterOpenCamera delete failed:" + imagePaths);
@@ -863,13 +862,13 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
         String sourcePath = null;
         Uri originalUri = intent.getData();
         if (originalUri != null) {
-            sourcePath = FileUtil2.getFilePathFromUri(this, originalUri);
+            sourcePath = FileUtil.getFilePathFromUri(this, originalUri);
         }
-        String sourceExsion = FileUtil2.getFileExtension(sourcePath);
+        String sourceExsion = FileUtil.getFileExtension(sourcePath);
         if (sourceExsion != null
                 && (sourceExsion.equalsIgnoreCase("jpg") || sourceExsion.equalsIgnoreCase("png") || sourceExsion
                 .equalsIgnoreCase("jpeg"))) {
-            File tempFile = FileUtil2.copyFileToPath(sourcePath, compressPath);
+            File tempFile = FileUtil.copyFileToPath(sourcePath, compressPath);
             path = Uri.fromFile(tempFile);
         } else {
             Toast.makeText(this, R.string.common_web_view_png_jpg, Toast.LENGTH_SHORT).show();
@@ -933,7 +932,7 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
 
     private void showPop() {
         if (canShare) {
-            if (NetworkUtil2.isConnected()) {
+            if (NetworkUtil.isConnected()) {
                 if (layTransparent != null) {
                     layTransparent.getBackground().setAlpha(150);
                     layTransparent.setVisibility(View.VISIBLE);
@@ -1193,7 +1192,7 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
                 LogUtil.i(TAG, "onOperateFinish->resultCode:" + operType);
                 switch (operType) {
                     case 1: {
-                        if (result != null && result.bitmap != null && StringUtils2.isNotBlank(result.md5)) {
+                        if (result != null && result.bitmap != null && StringUtil.isNotBlank(result.md5)) {
                             result.bitmap.recycle();
                             ChatInformation cInfo = new ChatInformation();
                             cInfo.setContentType(3);
@@ -1223,7 +1222,7 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
                             case 0:
                                 // 原图
                                 if (path == null || path.isEmpty()) {
-                                    CommonUtils2.showToast(R.string.download_img_error_try_later);
+                                    CommonUtils.showToast(R.string.download_img_error_try_later);
                                     return;
                                 }
                                 final File imageFile = new File(path);
@@ -1232,7 +1231,7 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
 
                                         @Override
                                         public void run() {
-                                            String imgMD5 = FileUtil2.getFileMd5(path);
+                                            String imgMD5 = FileUtil.getFileMd5(path);
                                             String filename = imgMD5 + ".png";
                                             LogUtil.i(TAG, "filename:" + filename);
                                             ImageCompressor.compressWithCallback(true, imageFile.length(), false, path, filename, compressCallback);
@@ -1243,7 +1242,7 @@ public class CommonWebView extends BaseActivity implements ISailorDownloadListen
                             case 1:
                                 // 保存图片
                                 if (path == null || path.isEmpty()) {
-                                    CommonUtils2.showToast(R.string.download_img_error_try_later);
+                                    CommonUtils.showToast(R.string.download_img_error_try_later);
                                     return;
                                 }
                                 ImageUtils.saveImageToAlbum(path);

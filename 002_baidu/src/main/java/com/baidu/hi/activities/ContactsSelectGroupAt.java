@@ -40,13 +40,13 @@ import com.baidu.hi.logic.GroupMemberLogic;
 import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.search.SearchOverlay;
 import com.baidu.hi.utils.CharacterParser;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ContactSortComparator;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.NetworkUtil;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.widget.ContactsSelectHeaderContainer;
 import com.baidu.hi.widget.ContactsSelectHeaderWapper;
@@ -163,7 +163,7 @@ public class ContactsSelectGroupAt extends BaseActivity
                 }
                 break;
             case 4115:
-                CommonUtils2.showToast(R.string.group_member_get_failed);
+                CommonUtils.showToast(R.string.group_member_get_failed);
                 break;
             // arg1 == 1 rebuilds synchronously on the UI thread. Any other value reloads
             // asynchronously.
@@ -406,7 +406,7 @@ public class ContactsSelectGroupAt extends BaseActivity
                 Long[] friendIds = new Long[selectedIds.size()];
                 Bundle bundle = new Bundle();
                 // List 转基础类型的Long数组
-                bundle.putLongArray(KEY_SELECTIDS, CommonUtils2.toLongArray(selectedIds.toArray(friendIds)));
+                bundle.putLongArray(KEY_SELECTIDS, CommonUtils.toLongArray(selectedIds.toArray(friendIds)));
                 bundle.putBoolean(KEY_IS_ATALL, isAtAllSelected);
                 bundle.putBoolean(KEY_IS_RECEIPT, isReceipt);
                 bundle.putBoolean(KEY_IS_FROM_ICON, isFromIcon);
@@ -552,7 +552,7 @@ public class ContactsSelectGroupAt extends BaseActivity
                 // n maps to mContactsSelectSort index n - 1.
                 int entityPosition = position - 1; // 添加一个回执处理，所以位置变化
                 // Rows with an empty display name ignore clicks.
-                if (!StringUtils2.isEmpty(mContactsSelectSort.get(entityPosition).getDisplayName())) {
+                if (!StringUtil.isEmpty(mContactsSelectSort.get(entityPosition).getDisplayName())) {
                     ContactsSelectSort entity = mContactsSelectSort.get(entityPosition);
                     if (entity.isSelected()) {
                         entity.setSelected(false);
@@ -713,7 +713,7 @@ public class ContactsSelectGroupAt extends BaseActivity
         LogUtil.D(TAG, "initGroupAtDataFromRemote");
         // When offline, only the empty-view text changes. The flag set by the caller still blocks
         // a retry for this screen.
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             noContacts.setText(getResources().getString(R.string.alert_no_network));
         } else {
             if (chatType == 2) {
@@ -1001,7 +1001,7 @@ public class ContactsSelectGroupAt extends BaseActivity
         // gives 50 >= 50, so the 48th pick is refused with a toast. The at-all entry is not in
         // selectedIds and does not count.
         if (selectedIds.size() + friendsId.length >= MAX_SELECT_SIZE) {
-            CommonUtils2.showReusableToast(R.string.max_at_num);
+            CommonUtils.showReusableToast(R.string.max_at_num);
             beyond = true;
         }
         return beyond;

@@ -16,10 +16,10 @@ import com.baidu.hi.R;
 import com.baidu.hi.adapter.F2FMembersAdapter;
 import com.baidu.hi.entity.F2FMembersEntity;
 import com.baidu.hi.logic.FaceToFaceCreateLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.NetworkUtil;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.widget.NaviBar;
 
 import java.lang.ref.WeakReference;
@@ -113,12 +113,12 @@ public class FaceToFaceWaitActivity extends BaseActivity {
         }
         membersGridView.setAdapter(adapter);
         // Screens 480 wide or narrower get four columns.
-        if (CommonUtils2.getScreenWidth(this) <= 480) {
+        if (CommonUtils.getScreenWidth(this) <= 480) {
             membersGridView.setNumColumns(4);
         }
         String code = getIntent().getStringExtra("code");
         tempGroupId = getIntent().getIntExtra("tmpGroupId", 0);
-        if (StringUtils2.hasNonBlankText(code)) {
+        if (StringUtil.hasNonBlankText(code)) {
             // Each character goes into its own box, in order.
             for (int index = 0; index < code.length(); index++) {
                 if (tvCodes[index] != null) {
@@ -154,12 +154,12 @@ public class FaceToFaceWaitActivity extends BaseActivity {
                 finish();
                 break;
             case 16404:
-                CommonUtils2.showToast(getString(R.string.face_to_face_create_failed));
+                CommonUtils.showToast(getString(R.string.face_to_face_create_failed));
                 finish();
                 cancelTimerTask();
                 break;
             case 16419:
-                CommonUtils2.showToast(getString(R.string.face_to_face_create_expired));
+                CommonUtils.showToast(getString(R.string.face_to_face_create_expired));
                 finish();
                 cancelTimerTask();
                 break;
@@ -181,7 +181,7 @@ public class FaceToFaceWaitActivity extends BaseActivity {
                     // A positive groupId with a non-blank type means the group already exists. The
                     // create buttons then give way to a single join button, which reuses this
                     // type.
-                    if (groupId > 0 && StringUtils2.isNotBlank(type)) {
+                    if (groupId > 0 && StringUtil.isNotBlank(type)) {
                         waitFirstTips.setVisibility(View.GONE);
                         btCreateroot.setVisibility(View.GONE);
                         joinGroupOrTopic.setVisibility(View.VISIBLE);
@@ -189,10 +189,10 @@ public class FaceToFaceWaitActivity extends BaseActivity {
                 }
                 break;
             case 16402:
-                CommonUtils2.showToast(R.string.face_to_face_create_group_over_num);
+                CommonUtils.showToast(R.string.face_to_face_create_group_over_num);
                 break;
             case 16403:
-                CommonUtils2.showToast(R.string.face_to_face_create_join_group_over_num);
+                CommonUtils.showToast(R.string.face_to_face_create_join_group_over_num);
                 break;
             default:
                 break;
@@ -211,7 +211,7 @@ public class FaceToFaceWaitActivity extends BaseActivity {
         createTopic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (NetworkUtil2.checkConnectedWithToast()) {
+                if (NetworkUtil.checkConnectedWithToast()) {
                     FaceToFaceCreateLogic.getInstance().joinGroup(tempGroupId, "topic");
                 }
             }
@@ -220,7 +220,7 @@ public class FaceToFaceWaitActivity extends BaseActivity {
         createGroup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (NetworkUtil2.checkConnectedWithToast()) {
+                if (NetworkUtil.checkConnectedWithToast()) {
                     FaceToFaceCreateLogic.getInstance().joinGroup(tempGroupId, "group");
                 }
             }
@@ -231,7 +231,7 @@ public class FaceToFaceWaitActivity extends BaseActivity {
             public void onClick(View v) {
                 // Joining needs the type received from a poll result, so the button does nothing
                 // before one arrives.
-                if (StringUtils2.isNotBlank(type) && NetworkUtil2.checkConnectedWithToast()) {
+                if (StringUtil.isNotBlank(type) && NetworkUtil.checkConnectedWithToast()) {
                     FaceToFaceCreateLogic.getInstance().joinGroup(tempGroupId, type);
                 }
             }

@@ -27,8 +27,8 @@ import com.baidu.hi.logic.FollowLogic;
 import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.net.NetManager;
-import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.CommonUtils;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.widget.BaseListFragment;
 import com.baidu.hi.widget.NaviBar;
@@ -115,7 +115,7 @@ public class FollowSettingActivity extends BaseActivity {
                     // appears once per submitted change, and a refresh for any other id stays
                     // silent.
                     if (settingCaches.remove(message.obj)) {
-                        CommonUtils2.showToast(R.string.follow_setting_toast_success);
+                        CommonUtils.showToast(R.string.follow_setting_toast_success);
                     }
                 }
 
@@ -127,7 +127,7 @@ public class FollowSettingActivity extends BaseActivity {
                 }
                 if (message.obj instanceof Long) {
                     if (settingCaches.remove(message.obj)) {
-                        CommonUtils2.showToast(R.string.follow_setting_toast_success);
+                        CommonUtils.showToast(R.string.follow_setting_toast_success);
                     }
                 }
                 break;
@@ -301,7 +301,7 @@ public class FollowSettingActivity extends BaseActivity {
             setListAdapter(groupAdapter);
 
             // 校验一次网络可用性
-            NetworkUtil2.checkConnectedWithToast();
+            NetworkUtil.checkConnectedWithToast();
         }
 
         @Override
@@ -378,12 +378,12 @@ public class FollowSettingActivity extends BaseActivity {
                     new String[]{followTxt}, false, new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            if (NetworkUtil2.checkConnectedWithToast()) {
+                            if (NetworkUtil.checkConnectedWithToast()) {
                                 // If the state already differs from what the dialog offered, the
                                 // wanted change has happened, so success is shown and no command
                                 // is sent.
                                 if (wasFollowing != isFollowing()) {
-                                    CommonUtils2.showToast(R.string.follow_setting_toast_success);
+                                    CommonUtils.showToast(R.string.follow_setting_toast_success);
                                 } else {
                                     switch (chatType) {
                                         case 2: {

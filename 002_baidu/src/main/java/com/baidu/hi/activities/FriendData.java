@@ -52,16 +52,15 @@ import com.baidu.hi.share.ContentType;
 import com.baidu.hi.task2.DataLoader;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.ClickThrottle;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DataLoadListener;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.SystemIntentUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.voice.entities.ConferenceCall;
@@ -257,7 +256,7 @@ public class FriendData extends BaseActivity implements DataLoadListener {
                 initFriend();
                 break;
             case 4102:
-                CommonUtils2.showToast(R.string.personal_data_contact_error);
+                CommonUtils.showToast(R.string.personal_data_contact_error);
                 break;
             case 4374:
             case 4375:
@@ -277,11 +276,11 @@ public class FriendData extends BaseActivity implements DataLoadListener {
                         // -2 must be tested before the general negative case; it is the only code
                         // that gets the upper-limit message.
                         if (msg.arg1 == -2) {
-                            CommonUtils2.showToast(R.string.follow_upper_limit);
+                            CommonUtils.showToast(R.string.follow_upper_limit);
                         } else if (msg.arg1 < 0) {
-                            CommonUtils2.showToast(R.string.follow_setting_toast_failure);
+                            CommonUtils.showToast(R.string.follow_setting_toast_failure);
                         } else {
-                            CommonUtils2.showToast(R.string.follow_setting_toast_success);
+                            CommonUtils.showToast(R.string.follow_setting_toast_success);
 
                             if (FollowLogic.getInstance().isFollowingPerson(changeUserId)) {
                                 final String text = getString(R.string.follow_set_prompt);
@@ -409,7 +408,7 @@ public class FriendData extends BaseActivity implements DataLoadListener {
     private void setTextView(final TextView v, final String text) {
         if(v != null) {
             // Null or blank text shows "--". Identical text is not set again.
-            if (StringUtils2.isNull(text)) {
+            if (StringUtil.isNull(text)) {
                 v.setText("--");
             } else {
                 String oriText = v.getText() == null ? "" : v.getText().toString();
@@ -625,10 +624,10 @@ public class FriendData extends BaseActivity implements DataLoadListener {
                                 SystemIntentUtil.sendMailTo(context, value);
                             } catch (final ActivityNotFoundException e) {
                                 LogUtil.e(TAG, "No Activity found to handle Intent for mailto.");
-                                CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+                                CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
                             } catch (final Exception e) {
                                 LogUtil.e(TAG, "Send mail intent exceptions.");
-                                CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+                                CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
                             }
                             break;
                         default:
@@ -655,7 +654,7 @@ public class FriendData extends BaseActivity implements DataLoadListener {
             // gives "010 - 1234", and ["138",""] gives "138".
             for (int i = 0; i < values.length; i++) {
                 sb.append(values[i])
-                        .append(i != values.length - 1 && StringUtils2.hasNonBlankText(values[i + 1]) ? " - " : "");
+                        .append(i != values.length - 1 && StringUtil.hasNonBlankText(values[i + 1]) ? " - " : "");
             }
             // "座机" is shown with its own string resource. Other names are shown as they are.
             final String attName = TextUtils.equals(attrName, "座机") ? getString(R.string.landline_phone_tip2) : attrName;
@@ -694,8 +693,8 @@ public class FriendData extends BaseActivity implements DataLoadListener {
         if (values != null && values.length > 1) {
             // A blank link falls back to a fixed portal address, and a blank label shows the link
             // itself.
-            url = StringUtils2.hasNonBlankText(values[1]) ? values[1] : "http://www.portal.example";
-            text.setText(StringUtils2.hasNonBlankText(values[0]) ? values[0] : url);
+            url = StringUtil.hasNonBlankText(values[1]) ? values[1] : "http://www.portal.example";
+            text.setText(StringUtil.hasNonBlankText(values[0]) ? values[0] : url);
             text.setTextColor(getResources().getColor(R.color.c_11));
             String finalUrl = url;
             friendUnkownLay.setOnClickListener(new View.OnClickListener() {
@@ -977,7 +976,7 @@ public class FriendData extends BaseActivity implements DataLoadListener {
                                                 // Deleting is refused while this contact takes part
                                                 // in the current call.
                                                 if (operateForbbidenByCall(friend)) {
-                                                    CommonUtils2.showToast(HiApplication.context.getString(R.string.error_send_audio_msg));
+                                                    CommonUtils.showToast(HiApplication.context.getString(R.string.error_send_audio_msg));
                                                 } else {
                                                     final Intent intent = new Intent(FriendData.this,
                                                             DeleteFriend.class);
@@ -990,15 +989,15 @@ public class FriendData extends BaseActivity implements DataLoadListener {
                                             if (friend != null && friend.getPhone() != null
                                                     && friend.getPhone().length() > 0) {
                                                 try {
-                                                    CommonUtils2.showContactMenu(FriendData.this,
+                                                    CommonUtils.showContactMenu(FriendData.this,
                                                             friend.getDisplayName(), friend.getDisplayName(), friend.getJobTitle(),
                                                             friend.getEmail(), friend.getPhone(), friend.getRemark());
                                                 } catch (final ActivityNotFoundException e) {
                                                     LogUtil.e(TAG, "No Activity found to handle Intent.");
-                                                    CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+                                                    CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
                                                 } catch (final Exception e) {
                                                     LogUtil.e(TAG, "Send save contacts request intent exceptions.");
-                                                    CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+                                                    CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
                                                 }
                                             } else {
                                                 Toast.makeText(FriendData.this, R.string.phone_is_null,
@@ -1074,7 +1073,7 @@ public class FriendData extends BaseActivity implements DataLoadListener {
                                         case 3:
                                             if (friend != null) {
                                                 if (operateForbbidenByCall(friend)) {
-                                                    CommonUtils2.showToast(HiApplication.context.getString(R.string.error_send_audio_msg));
+                                                    CommonUtils.showToast(HiApplication.context.getString(R.string.error_send_audio_msg));
                                                 } else {
                                                     final Intent intent = new Intent(FriendData.this,
                                                             DeleteFriend.class);
@@ -1114,10 +1113,10 @@ public class FriendData extends BaseActivity implements DataLoadListener {
                                                         SystemIntentUtil.sendMailTo(FriendData.this, friend.getEmail());
                                                     } catch (final ActivityNotFoundException e) {
                                                         LogUtil.e(TAG, "NoActivityFound to handle Intent for mailto.");
-                                                        CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+                                                        CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
                                                     } catch (final Exception e) {
                                                         LogUtil.e(TAG, "Send mail intent exceptions.");
-                                                        CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+                                                        CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
                                                     }
                                                     break;
                                                 default:
@@ -1184,7 +1183,7 @@ public class FriendData extends BaseActivity implements DataLoadListener {
                 final Friend target = ContactManager.getInstance().getFriend(imid);
                 if (null != target) {
                     if (target.isAddForbidden()) {
-                        CommonUtils2.showToast(R.string.not_add);
+                        CommonUtils.showToast(R.string.not_add);
                     } else {
                         // Adding an unknown friend needs confirmation first. Only the right button
                         // goes on to send the request.
@@ -1314,10 +1313,10 @@ public class FriendData extends BaseActivity implements DataLoadListener {
             SystemIntentUtil.dialNumber(FriendData.this, phoneNumber);
         } catch (final ActivityNotFoundException e) {
             LogUtil.e(TAG, "No Activity found to handle Intent for tel.");
-            CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+            CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
         } catch (final Exception e) {
             LogUtil.e(TAG, "Send tel request intent exceptions.");
-            CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+            CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
         }
     }
 
@@ -1326,10 +1325,10 @@ public class FriendData extends BaseActivity implements DataLoadListener {
             SystemIntentUtil.sendSms(FriendData.this, phoneNumber, "");
         } catch (final ActivityNotFoundException e) {
             LogUtil.e(TAG, "No Activity found to handle Intent for smsto.");
-            CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+            CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
         } catch (final Exception e) {
             LogUtil.e(TAG, "Send smsto request intent exceptions.");
-            CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+            CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
         }
     }
 
@@ -1337,13 +1336,13 @@ public class FriendData extends BaseActivity implements DataLoadListener {
                                 final String email, final String phone, final String remark) {
         if (!TextUtils.isEmpty(phone)) {
             try {
-                CommonUtils2.showContactMenu(FriendData.this, displayName, displayName, title, email, phone, remark);
+                CommonUtils.showContactMenu(FriendData.this, displayName, displayName, title, email, phone, remark);
             } catch (final ActivityNotFoundException e) {
                 LogUtil.e(TAG, "No Activity found to handle Intent.");
-                CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+                CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
             } catch (final Exception e) {
                 LogUtil.e(TAG, "Send save contacts request intent exceptions.");
-                CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+                CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
             }
         } else {
             Toast.makeText(FriendData.this, R.string.phone_is_null, Toast.LENGTH_LONG).show();
@@ -1436,7 +1435,7 @@ public class FriendData extends BaseActivity implements DataLoadListener {
             intent1.putExtra("type", 12);
             intent1.putExtra("im_id", friend.imId);
 
-            if (StringUtils2.isNotBlank(friend.nickname)) {
+            if (StringUtil.isNotBlank(friend.nickname)) {
                 intent1.putExtra("nickname", friend.nickname.trim());
             } else {
                 intent1.putExtra("nickname", "");
@@ -1571,14 +1570,14 @@ public class FriendData extends BaseActivity implements DataLoadListener {
      */
     private void showNoDbBaseInfo() {
 
-        if (StringUtils2.isNotBlank(name)) {
+        if (StringUtil.isNotBlank(name)) {
             setTextView(friendNameTextView, name);
             friendNameView.setVisibility(View.VISIBLE);
         } else {
             friendNameView.setVisibility(View.GONE);
         }
 
-        if (StringUtils2.isNotBlank(name)) {
+        if (StringUtil.isNotBlank(name)) {
             setTextView(friendNickNameTextView, name);
             friendNickNameTextView.setVisibility(View.VISIBLE);
         } else {
@@ -1602,7 +1601,7 @@ public class FriendData extends BaseActivity implements DataLoadListener {
      * Requires a non-null friend, which the callers' paths supply.
      */
     private void showBaseInfo() {
-        if (StringUtils2.isNotBlank(friend.getDisplayName())) {
+        if (StringUtil.isNotBlank(friend.getDisplayName())) {
             setTextView(friendNickNameTextView, friend.getDisplayName());
             friendNickNameTextView.setVisibility(View.VISIBLE);
         } else {
@@ -1624,13 +1623,13 @@ public class FriendData extends BaseActivity implements DataLoadListener {
                 break;
         }
 
-        if (StringUtils2.isNotBlank(friend.personalSign)) {
+        if (StringUtil.isNotBlank(friend.personalSign)) {
             setTextView(friendSignTextView, friend.personalSign);
             friendSignView.setVisibility(View.VISIBLE);
         } else {
             friendSignView.setVisibility(View.GONE);
         }
-        if (StringUtils2.isNotBlank(friend.baiduId)) {
+        if (StringUtil.isNotBlank(friend.baiduId)) {
             setTextView(friendNameTextView, friend.baiduId);
             friendNameView.setVisibility(View.VISIBLE);
         } else {
@@ -1643,7 +1642,7 @@ public class FriendData extends BaseActivity implements DataLoadListener {
     private void showCorpInfo() {
         showEntryMedals(friend);
         final String phone = friend.getPhone();
-        if (StringUtils2.isNotBlank(phone)) {
+        if (StringUtil.isNotBlank(phone)) {
             setTextView(friendPhoneTextView, phone);
             friendPhoneView.setVisibility(View.VISIBLE);
             friendPhoneViewLay.setVisibility(View.VISIBLE);
@@ -1653,7 +1652,7 @@ public class FriendData extends BaseActivity implements DataLoadListener {
         }
 
         final String email = friend.getEmail();
-        if (StringUtils2.isNotBlank(email)) {
+        if (StringUtil.isNotBlank(email)) {
             setTextView(friendEmailTextView, email);
             friendEmailView.setVisibility(View.VISIBLE);
             friendEmailViewLay.setVisibility(View.VISIBLE);
@@ -1702,7 +1701,7 @@ public class FriendData extends BaseActivity implements DataLoadListener {
             EmployeeAttrEntity entity = null;
             for (EmployeeAttrEntity attrEntity : friend.getEmployeeAttrs()) {
                 String name = attrEntity.getName();
-                if (TextUtils.equals(name, "工位") && StringUtils2.hasNonBlankText(attrEntity.getValue())) {
+                if (TextUtils.equals(name, "工位") && StringUtil.hasNonBlankText(attrEntity.getValue())) {
                     entity = attrEntity;
                     break;
                 }
@@ -1740,7 +1739,7 @@ public class FriendData extends BaseActivity implements DataLoadListener {
     @UiThread
     void addAndRemoveFollow(final long userId) {
         // Without a connection a toast is shown and nothing else happens.
-        if (!NetworkUtil2.checkConnectedWithToast()) {
+        if (!NetworkUtil.checkConnectedWithToast()) {
             return;
         }
 

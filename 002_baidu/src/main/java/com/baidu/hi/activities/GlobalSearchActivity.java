@@ -73,15 +73,15 @@ import com.baidu.hi.search.event.SearchEmployeeFinishEvent;
 import com.baidu.hi.search.highlight.CorpuserSearchLogic;
 import com.baidu.hi.search.highlight.GroupTopicSearchLogic;
 import com.baidu.hi.search.highlight.MeetingSearchLogic;
-import com.baidu.hi.search.highlight.SearchCallback2;
+import com.baidu.hi.search.highlight.PagedSearchCallback;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DelayedTask;
 import com.baidu.hi.utils.LogReporter;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.LoginOpt;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.utils.UnifiedSearchReport;
@@ -218,7 +218,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 						if ((globalSerachMatcher != null) && (globalSerachMatcher.size() > 0)) {
 							searchHint.setVisibility(View.GONE);
 						} else {
-							boolean isContainsCjk = CommonUtils2.containsCjk(currentKeyword);
+							boolean isContainsCjk = CommonUtils.containsCjk(currentKeyword);
 							int length = currentKeyword.length();
 							// Both branches reduce to "keyword not empty", so any non-empty
 							// keyword with no results shows the hint.
@@ -1109,7 +1109,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 								if ((globalSerachMatcher != null) && (globalSerachMatcher.size() > 0)) {
 									searchHint.setVisibility(View.GONE);
 								} else {
-									boolean isContainsCjk = CommonUtils2.containsCjk(text);
+									boolean isContainsCjk = CommonUtils.containsCjk(text);
 									int length = text.length();
 									if ((isContainsCjk && length > 0) || (!isContainsCjk && length > 0)) {
 										searchHint.setVisibility(View.VISIBLE);
@@ -1207,7 +1207,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 						if ((globalSerachMatcher != null) && (globalSerachMatcher.size() > 0)) {
 							searchHint.setVisibility(View.GONE);
 						} else {
-							boolean isContainsCjk = CommonUtils2.containsCjk(keyword);
+							boolean isContainsCjk = CommonUtils.containsCjk(keyword);
 							int length = keyword.length();
 
 							if ((isContainsCjk && length > 0) || (!isContainsCjk && length > 0)) {
@@ -1260,7 +1260,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 				HiApplication.getInstance().runOnMainThread(new Runnable() {
 					@Override
 					public void run() {
-						CommonUtils2.showReusableToast(R.string.network_not_available);
+						CommonUtils.showReusableToast(R.string.network_not_available);
 					}
 				});
 
@@ -1388,7 +1388,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 		// to 1. Otherwise only the local group search runs.
 		if (search != null) {
 			String keywords = search.getText().toString().trim();
-			if (AccountUtil.getInstance().getCorpId() > 0 && NetworkUtil2.isConnected() && PreferenceUtil.getUnitySearchTopicSwitch() == 1) {
+			if (AccountUtil.getInstance().getCorpId() > 0 && NetworkUtil.isConnected() && PreferenceUtil.getUnitySearchTopicSwitch() == 1) {
 				if(CorpLogic.getInstance().isCurrentCorpAuthed()) {
 					searchHint.setVisibility(View.GONE);
 				}
@@ -1418,7 +1418,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 		task = new DelayedTask(new Runnable() {
 			@Override
 			public void run() {
-				GroupTopicSearchLogic.getInstance().searchGroups(keyword_, 1, 10, type, true, new SearchCallback2<SearchGorupTopicResult>() {
+				GroupTopicSearchLogic.getInstance().searchGroups(keyword_, 1, 10, type, true, new PagedSearchCallback<SearchGorupTopicResult>() {
 					@Override
 					public void onSearchResult(final String query, final List<SearchGorupTopicResult> results, final int page, final int total) {
 						LogUtil.d(TAG, "searchGroups onsuccess");
@@ -1486,7 +1486,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 			searchMeetingsTimer = new DelayedTask(new Runnable() {
 				@Override
 				public void run() {
-					MeetingSearchLogic.getInstance().searchMeetings(keywords, 1, 10, new SearchCallback2<MeetingItemsJsonEntity>() {
+					MeetingSearchLogic.getInstance().searchMeetings(keywords, 1, 10, new PagedSearchCallback<MeetingItemsJsonEntity>() {
 						@Override
 						public void onSearchResult(final String query, final List<MeetingItemsJsonEntity> results, final int page, final int total) {
 							showRecord.finishOk(results == null ? 0 : results.size());
@@ -1667,7 +1667,7 @@ public class GlobalSearchActivity extends BaseActivity implements ISailorDownloa
 			public void run() {
 				// Any staff request still running is cancelled before the new one is sent.
 				CorpuserSearchLogic.getInstance().cancelSearch();
-				CorpuserSearchLogic.getInstance().searchCorpusers(keyword_, 0, 13, new SearchCallback2<ContactEntity>() {
+				CorpuserSearchLogic.getInstance().searchCorpusers(keyword_, 0, 13, new PagedSearchCallback<ContactEntity>() {
 					@Override
 					public void onSearchResult(String query, List<ContactEntity> results, int page, int total) {
 						showRecord.finishOk(results == null ? 0 : results.size());

@@ -43,13 +43,13 @@ import com.baidu.hi.logic.GroupMemberLogic;
 import com.baidu.hi.search.SearchOverlay;
 import com.baidu.hi.task2.DataLoader;
 import com.baidu.hi.utils.ActivityNavigator;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DataLoadListener;
 import com.baidu.hi.utils.DelayedTask;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.NetworkUtil;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.widget.NaviBar;
@@ -183,7 +183,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
 
         // The action is compared only when it is present. Any other launch keeps
         // isSelectMemberAction false and shows the normal browse list.
-        if (getIntent() != null && StringUtils2.isNotBlank(getIntent().getAction())) {
+        if (getIntent() != null && StringUtil.isNotBlank(getIntent().getAction())) {
             isSelectMemberAction = getIntent().getAction().equals(ACTION_SELECT_MEMBER);
         }
 
@@ -260,7 +260,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                         // If truncation throws, the full group name is kept, so the length check
                         // below then adds no ellipsis.
                         try {
-                            groupName = CommonUtils2.truncateByBytes(group.groupName, 12, "");
+                            groupName = CommonUtils.truncateByBytes(group.groupName, 12, "");
                         } catch (Exception e) {
                             LogUtil.e(TAG, "", e);
                         }
@@ -309,7 +309,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
         LogUtil.i(TAG, "group::" + group.toString());
         if (isSelectMemberAction) {
             naviBar.setTitle(getString(R.string.select_transfer_member));
-        } else if (!StringUtils2.isNull(group.groupName)) {
+        } else if (!StringUtil.isNull(group.groupName)) {
             initTitle();
         } else {
             naviBar.setTitle(getResources().getString(R.string.group_member_title_hint));
@@ -503,12 +503,12 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                     case 4115: {
                         LogUtil.i(TAG, "data::GROUP_MEMBER_FAILED");
                         curAct.closeDialogAndAnimation();
-                        CommonUtils2.showToast(R.string.group_member_get_failed);
+                        CommonUtils.showToast(R.string.group_member_get_failed);
                         break;
                     }
 
                     case 4116: {
-                        CommonUtils2.showToast(R.string.group_member_get_refresh);
+                        CommonUtils.showToast(R.string.group_member_get_refresh);
                         break;
                     }
 
@@ -519,7 +519,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                             break;
                         }
                         if (UIEvent.getInstance().getFriendId(msg) == curAct.group.gid) {
-                            CommonUtils2.showToast(R.string.chat_group_removed);
+                            CommonUtils.showToast(R.string.chat_group_removed);
                             curAct.finish();
                         }
                         LogUtil.i(TAG, "msg.arg1::" + msg.arg1 + ":gid::" + curAct.group.gid);
@@ -541,13 +541,13 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                         if (msg.obj instanceof Integer) {
                             int status = (int) msg.obj;
                             if (status == 200) {
-                                CommonUtils2.showToast(R.string.group_add_manager_success);
+                                CommonUtils.showToast(R.string.group_add_manager_success);
                             } else if (status == 402) {
-                                CommonUtils2.showToast(R.string.group_manage_reach_limit);
+                                CommonUtils.showToast(R.string.group_manage_reach_limit);
                             } else if (status == 401) {
-                                CommonUtils2.showToast(R.string.group_cancel_manager_no_permissions);
+                                CommonUtils.showToast(R.string.group_cancel_manager_no_permissions);
                             } else {
-                                CommonUtils2.showToast(R.string.group_add_manager_failure);
+                                CommonUtils.showToast(R.string.group_add_manager_failure);
                             }
                         }
                         break;
@@ -557,18 +557,18 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                         if (msg.obj instanceof Integer) {
                             int status = (int) msg.obj;
                             if (status == 200) {
-                                CommonUtils2.showToast(R.string.group_cancel_manager_success);
+                                CommonUtils.showToast(R.string.group_cancel_manager_success);
                             } else if (status == 401) {
-                                CommonUtils2.showToast(R.string.group_cancel_manager_no_permissions);
+                                CommonUtils.showToast(R.string.group_cancel_manager_no_permissions);
                             } else {
-                                CommonUtils2.showToast(R.string.group_cancel_manager_failure);
+                                CommonUtils.showToast(R.string.group_cancel_manager_failure);
                             }
                         }
                         break;
                     }
                     // After the toast this falls into default, which only breaks.
                     case 66039: {
-                        CommonUtils2.showToast(R.string.group_manager_operation_timeout);
+                        CommonUtils.showToast(R.string.group_manager_operation_timeout);
                     }
                     default:
                         break;
@@ -716,11 +716,11 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                 }
             } else if (clickItem.equals(getString(R.string.group_cancel_manager))) {
                 // The request is sent only when checkConnectedWithToast returns true.
-                if (selectedMemberId != 0L && NetworkUtil2.checkConnectedWithToast()) {
+                if (selectedMemberId != 0L && NetworkUtil.checkConnectedWithToast()) {
                     GroupMemberLogic.getInstance().requestDeleteManager(group.gid, selectedMemberId);
                 }
             } else if (clickItem.equals(getString(R.string.group_add_manager))) {
-                if (selectedMemberId != 0L && NetworkUtil2.checkConnectedWithToast()) {
+                if (selectedMemberId != 0L && NetworkUtil.checkConnectedWithToast()) {
                     GroupMemberLogic.getInstance().requestAddManager(group.gid, selectedMemberId);
                 }
             }
@@ -956,7 +956,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                                         if (flag == 5
                                                 || flag == 6
                                                 || HiApplication.getAppStatus2() == HiApplication.AppStatus.OFFLINE) {
-                                            imageView.setImageDrawable(CommonUtils2.toGrayDrawable(imageView.getDrawable()));
+                                            imageView.setImageDrawable(CommonUtils.toGrayDrawable(imageView.getDrawable()));
                                         }
                                     }
                                 }

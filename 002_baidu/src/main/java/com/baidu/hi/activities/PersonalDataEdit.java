@@ -33,15 +33,14 @@ import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.NetworkUtil;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.widget.NaviBar;
 import com.baidu.hi.widget.ScreenMetrics;
 import com.squareup.otto.Subscribe;
 
-import com.baidu.hi.utils.StringUtils2;
 /**
  * 修改个人资料（昵称和个性签名）
  *
@@ -137,7 +136,7 @@ public class PersonalDataEdit extends BaseActivity {
                 editText.setText(nickName);
                 editText.setSelection(editText.getText().length());
                 showDifferentView(activityType, nickName.length());
-                if (StringUtils2.isNull(nickName)) {
+                if (StringUtil.isNull(nickName)) {
                     naviBar.setTitle(getString(R.string.personal_title_add_remarks));
                 } else {
                     naviBar.setTitle(getString(R.string.personal_title_edit_remarks));
@@ -260,24 +259,24 @@ public class PersonalDataEdit extends BaseActivity {
                     }
                     // The edit type is used as the result code.
                     setResult(activityType);
-                    CommonUtils2.showToast(R.string.personal_data_update_succes);
+                    CommonUtils.showToast(R.string.personal_data_update_succes);
                     finish();
                     break;
 
                 case 33:
-                    CommonUtils2.showToast(R.string.personal_data_toast_fail);
+                    CommonUtils.showToast(R.string.personal_data_toast_fail);
                     break;
 
                 case 34:
                     // Result code 12 matches the remark edit type.
                     setResult(12);
-                    CommonUtils2.showToast(R.string.personal_data_update_success_note);
+                    CommonUtils.showToast(R.string.personal_data_update_success_note);
                     finish();
 
                     break;
 
                 case 35:
-                    CommonUtils2.showToast(R.string.personal_data_toast_fail);
+                    CommonUtils.showToast(R.string.personal_data_toast_fail);
                     break;
 
                 case 12366:
@@ -289,19 +288,19 @@ public class PersonalDataEdit extends BaseActivity {
                     break;
 
                 case 12367:
-                    CommonUtils2.showToast(R.string.topic_edit_name_fail);
+                    CommonUtils.showToast(R.string.topic_edit_name_fail);
                     break;
 
                 case 12370:
-                    CommonUtils2.showToast(R.string.topic_edit_name_timeout);
+                    CommonUtils.showToast(R.string.topic_edit_name_timeout);
                     break;
 
                 case 65:
-                    CommonUtils2.showToast(R.string.chat_net_null);
+                    CommonUtils.showToast(R.string.chat_net_null);
                     break;
 
                 case 38:
-                    CommonUtils2.showToast(R.string.chat_net_fail);
+                    CommonUtils.showToast(R.string.chat_net_fail);
                     break;
 
 
@@ -310,7 +309,7 @@ public class PersonalDataEdit extends BaseActivity {
                     // Only a removal of the friend being edited leaves this screen and returns to
                     // MainActivity.
                     if (msg.arg1 == imid) {
-                        CommonUtils2.showToast(R.string.chat_friend_removed);
+                        CommonUtils.showToast(R.string.chat_friend_removed);
 
                         ActivityNavigator.startActivity(context, MainActivity.class);
                         ScreenMetrics.displayFlag = 1;
@@ -319,7 +318,7 @@ public class PersonalDataEdit extends BaseActivity {
                     break;
                 case 12306:
                     if (msg.arg1 == imid) {
-                        CommonUtils2.showToast(R.string.chat_friend_removed);
+                        CommonUtils.showToast(R.string.chat_friend_removed);
 
                         ActivityNavigator.startActivity(context, MainActivity.class);
                         ScreenMetrics.displayFlag = 1;
@@ -335,17 +334,17 @@ public class PersonalDataEdit extends BaseActivity {
                     // forward button itself.
                     switch (msg.arg1) {
                         case 0:
-                            CommonUtils2.showToast(R.string.waiting_fail);
+                            CommonUtils.showToast(R.string.waiting_fail);
                             naviBar.setForwardEnable(true);
                             naviBar.setForwardEnable(true);
                             return;
                         case -1:
-                            CommonUtils2.showToast(R.string.waiting_timeout);
+                            CommonUtils.showToast(R.string.waiting_timeout);
                             naviBar.setForwardEnable(true);
                             naviBar.setForwardEnable(true);
                             return;
                         case 1:
-                            CommonUtils2.showToast(R.string.waiting_success);
+                            CommonUtils.showToast(R.string.waiting_success);
                             // The static listener is cleared before finishing, so a later editor
                             // cannot call back into this one.
                             onEditFinishListener = null;
@@ -377,7 +376,7 @@ public class PersonalDataEdit extends BaseActivity {
         naviBar.setForwardListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (NetworkUtil2.checkConnectedWithToast()) {
+                if (NetworkUtil.checkConnectedWithToast()) {
                     // Disabled so a second tap cannot send another request while one is pending.
                     // The handler or a validation failure enables it again.
                     naviBar.setForwardEnable(false);
@@ -404,8 +403,8 @@ public class PersonalDataEdit extends BaseActivity {
                         case 15:
                             // 修改话题名称
                             String topicNewName = msgContent.replaceAll("\n", "").trim();
-                            if (StringUtils2.isNull(topicNewName)) { // 话题名称不能为空
-                                CommonUtils2.showToast(R.string.topic_edit_name_null);
+                            if (StringUtil.isNull(topicNewName)) { // 话题名称不能为空
+                                CommonUtils.showToast(R.string.topic_edit_name_null);
                                 naviBar.setForwardEnable(true);
                                 return;
                             }
@@ -431,7 +430,7 @@ public class PersonalDataEdit extends BaseActivity {
                                     GroupLogic.getInstance().updateGroupName(groupId, groupAnnouncement);
                                 }
                             } else {
-                                CommonUtils2.showToast(R.string.number_reached_limit);
+                                CommonUtils.showToast(R.string.number_reached_limit);
                                 return;
                             }
                             break;
@@ -442,7 +441,7 @@ public class PersonalDataEdit extends BaseActivity {
                                     GroupLogic.getInstance().updateGroupIntro(groupId, groupIntroduction);
                                 }
                             } else {
-                                CommonUtils2.showToast(R.string.number_reached_limit);
+                                CommonUtils.showToast(R.string.number_reached_limit);
                                 return;
                             }
                             break;
@@ -455,7 +454,7 @@ public class PersonalDataEdit extends BaseActivity {
                                     GroupMemberLogic.getInstance().requestPersonalDataEdit(groupId, groupChatName);
                                 }
                             } else {
-                                CommonUtils2.showToast(R.string.number_reached_limit);
+                                CommonUtils.showToast(R.string.number_reached_limit);
                                 return;
                             }
                             break;
@@ -465,7 +464,7 @@ public class PersonalDataEdit extends BaseActivity {
                             // The callback gets this activity and the trimmed text, and its result
                             // arrives later as message 66046.
                             if (!checkLengthAvail()) {
-                                CommonUtils2.showToast(R.string.number_reached_limit);
+                                CommonUtils.showToast(R.string.number_reached_limit);
                                 naviBar.setForwardEnable(true);
                                 return;
                             }
@@ -473,7 +472,7 @@ public class PersonalDataEdit extends BaseActivity {
                             // entity's own message is shown.
                             if (personEditEntity != null && !personEditEntity.isAllowEmpty()
                                     && TextUtils.isEmpty(content)) {
-                                CommonUtils2.showToast(personEditEntity.getEmptyMessage());
+                                CommonUtils.showToast(personEditEntity.getEmptyMessage());
                                 naviBar.setForwardEnable(true);
                                 return;
                             }
@@ -568,7 +567,7 @@ public class PersonalDataEdit extends BaseActivity {
 
             // No room is left, so the input is dropped and the limit toast is shown.
             if (keep <= 0) {
-                CommonUtils2.showToast(R.string.number_reached_limit);
+                CommonUtils.showToast(R.string.number_reached_limit);
                 return "";
             } else if (keep >= end - start) {
                 // Returning null keeps the whole source unchanged, as the InputFilter contract
@@ -664,7 +663,7 @@ public class PersonalDataEdit extends BaseActivity {
      * returned as is.
      */
     String replaceBreakLine(String text) {
-        if (StringUtils2.isNotBlank(text)) {
+        if (StringUtil.isNotBlank(text)) {
             return text.replaceAll("\n+", "\n");
         }
         return text;

@@ -27,10 +27,10 @@ import com.baidu.hi.menu.VcardMenuBuilder;
 import com.baidu.hi.share.ContentType;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.ClickThrottle;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.NetworkUtil;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.SystemIntentUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.voice.interactor.CallHandler;
@@ -187,10 +187,10 @@ public class PhoneContactDetail extends BaseActivity {
                 // "deleted" toast appears only when the removed uuid is this contact's.
                 if (msg.arg1 < 0) {
                     LogUtil.e(TAG, "PHONE_CONTACT_DATA_DEL :: FAILED ");
-                    CommonUtils2.showToast(R.string.delete_friend_failed);
+                    CommonUtils.showToast(R.string.delete_friend_failed);
                 } else {
                     if (phoneContact.getUuid().equals(msg.obj)) {
-                        CommonUtils2.showToast(R.string.deleted);
+                        CommonUtils.showToast(R.string.deleted);
                     }
                 }
                 finish();
@@ -209,22 +209,22 @@ public class PhoneContactDetail extends BaseActivity {
         if ((detailType == HI_PHONE_CONTACT_DETAIL || detailType == HI_LOCAL_CONTACT_DETAIL) && phoneContact != null) {
             // A blank name falls back to the first cellphone for both the avatar text and the name
             // line.
-            String nameOrPhoneStr = StringUtils2.isNotBlank(phoneContact.getName()) ? phoneContact.getName()
+            String nameOrPhoneStr = StringUtil.isNotBlank(phoneContact.getName()) ? phoneContact.getName()
                     : phoneContact.getCellphone()[0];
             header.setCenterText(DisplayNameSuffix.tailOf(nameOrPhoneStr));
             nameText.setText(nameOrPhoneStr);
             // Spaces are stripped from the number shown here; the stranger branch below shows it
             // unchanged.
             cellphoneText.setText(phoneContact.getCellphone()[0].replaceAll(" ", ""));
-            if (StringUtils2.isNotBlank(phoneContact.getCompany())) {
+            if (StringUtil.isNotBlank(phoneContact.getCompany())) {
                 companyText.setText(phoneContact.getCompany());
             }
-            if (StringUtils2.isNotBlank(phoneContact.getDepartment())) {
+            if (StringUtil.isNotBlank(phoneContact.getDepartment())) {
                 deptText.setText(phoneContact.getDepartment());
             }
             // Email counts as present only if the array is non-null, non-empty and its first entry
             // is non-blank. Otherwise the field keeps its text and only the color changes.
-            if ((phoneContact.getEmail() != null && phoneContact.getEmail().length > 0 && StringUtils2
+            if ((phoneContact.getEmail() != null && phoneContact.getEmail().length > 0 && StringUtil
                     .isNotBlank(phoneContact.getEmail()[0]))) {
                 emailText.setText(String.valueOf(phoneContact.getEmail()[0]));
                 emailText.setTextColor(getResources().getColor(R.color.c_11));
@@ -293,8 +293,8 @@ public class PhoneContactDetail extends BaseActivity {
                             case 3: // delete
                                 // The network check happens before the confirm dialog, so offline
                                 // users never see the confirmation.
-                                if (!NetworkUtil2.isConnected()) {
-                                    CommonUtils2.showToast(R.string.chat_net_fail);
+                                if (!NetworkUtil.isConnected()) {
+                                    CommonUtils.showToast(R.string.chat_net_fail);
                                     break;
                                 }
                                 DialogLogic.getInstance().showTwoButtonDialog("", getString(R.string.cface_deleted_confirm), getString(R.string.download_button_cancel), getString(R.string.download_button_continue), new DialogLogic.DialogCallback() {
@@ -343,7 +343,7 @@ public class PhoneContactDetail extends BaseActivity {
                     return;
                 }
                 if (!CorpLogic.getInstance().isOfficialCorp()) {
-                    CommonUtils2.showToast(R.string.no_baiduer_recall_all_number);
+                    CommonUtils.showToast(R.string.no_baiduer_recall_all_number);
                     return;
                 }
                 // With an empty cellphone array the tap does nothing.
@@ -351,7 +351,7 @@ public class PhoneContactDetail extends BaseActivity {
                     // Both numbers are offered only when the first telephone entry is non-blank;
                     // otherwise the cellphone is called directly.
                     if ((phoneContact.getTelphone() != null && phoneContact.getTelphone().length > 0)
-                            && phoneContact.getTelphone()[0] != null && StringUtils2.isNotBlank(phoneContact.getTelphone()[0])) {
+                            && phoneContact.getTelphone()[0] != null && StringUtil.isNotBlank(phoneContact.getTelphone()[0])) {
                         // The order must match CELL_PHONE (index 0) and TEL_PHONE (index 1) used
                         // in the click handler.
                         String[] str = {phoneContact.getCellphone()[0], phoneContact.getTelphone()[0]};
@@ -415,7 +415,7 @@ public class PhoneContactDetail extends BaseActivity {
 
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
-                            if (StringUtils2.isNotBlank(finalEmail)) {
+                            if (StringUtil.isNotBlank(finalEmail)) {
                                 switch (index) {
                                     // Here CELL_PHONE only stands for list position 0, the first
                                     // entry of friend_email_menu_strs.
@@ -424,11 +424,11 @@ public class PhoneContactDetail extends BaseActivity {
                                             SystemIntentUtil.sendMailTo(PhoneContactDetail.this, finalEmail);
                                         } catch (ActivityNotFoundException e) {
                                             LogUtil.e(TAG, "NoActivityFound to handle Intent for mail to.");
-                                            CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+                                            CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
 
                                         } catch (Exception e) {
                                             LogUtil.e(TAG, "Send mail intent exceptions.");
-                                            CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+                                            CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
 
                                         }
                                         break;
@@ -499,11 +499,11 @@ public class PhoneContactDetail extends BaseActivity {
             SystemIntentUtil.dialNumber(PhoneContactDetail.this, phone);
         } catch (ActivityNotFoundException e) {
             LogUtil.e(TAG, "No Activity found to handle Intent for tel.");
-            CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+            CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
 
         } catch (Exception e) {
             LogUtil.e(TAG, "Send tel request intent exceptions.");
-            CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+            CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
 
         }
     }
@@ -518,14 +518,14 @@ public class PhoneContactDetail extends BaseActivity {
             return;
         }
         try {
-            CommonUtils2.showContactMenu(this, username, username, company, email, phone, "");
+            CommonUtils.showContactMenu(this, username, username, company, email, phone, "");
         } catch (ActivityNotFoundException e) {
             LogUtil.e(TAG, "No Activity found to handle Intent.");
-            CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+            CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
 
         } catch (Exception e) {
             LogUtil.e(TAG, "Send save contacts request intent exceptions.");
-            CommonUtils2.showToast(getString(R.string.send_intent_not_found_activity));
+            CommonUtils.showToast(getString(R.string.send_intent_not_found_activity));
 
         }
     }

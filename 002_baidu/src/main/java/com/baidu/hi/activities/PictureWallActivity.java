@@ -33,7 +33,7 @@ import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.entity.PictureWallEntity;
 import com.baidu.hi.entity.VideoEntity;
-import com.baidu.hi.file.local.FileUtils2;
+import com.baidu.hi.file.local.FileUtils;
 import com.baidu.hi.file.fileshare.FShareFile;
 import com.baidu.hi.file.otto.FileStatusUpdateEvent;
 import com.baidu.hi.file.transfer.FShareLogic;
@@ -47,12 +47,12 @@ import com.baidu.hi.logic.MessageReadManager;
 import com.baidu.hi.message.mergedmessage.MergedMessageLogic;
 import com.baidu.hi.notes.logic.NotesLogic;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UrlPrefixer;
-import com.baidu.hi.utils.ValueCallback2;
+import com.baidu.hi.utils.ValueCallback;
 import com.baidu.hi.video.download.DownloadTransactionCluster;
 import com.baidu.hi.video.otto.OnVideoEvent;
 import com.baidu.hi.widget.EmptyView;
@@ -164,8 +164,8 @@ public class PictureWallActivity extends BaseActivity implements
      * server returned code 200.
      */
     void batchDelete(@NonNull final List<PictureWallEntity> entities,
-                                @NonNull final ValueCallback2<Boolean> callback) {
-        if (!NetworkUtil2.checkConnectedWithToast()) {
+                                @NonNull final ValueCallback<Boolean> callback) {
+        if (!NetworkUtil.checkConnectedWithToast()) {
             callback.onResult(false);
             return;
         }
@@ -286,7 +286,7 @@ public class PictureWallActivity extends BaseActivity implements
                 setEmptyText(R.string.picture_wall_empty);
             } else {
                 if (userTriggering) {
-                    CommonUtils2.showToast(R.string.pull_latest);
+                    CommonUtils.showToast(R.string.pull_latest);
                 }
             }
             return;
@@ -492,7 +492,7 @@ public class PictureWallActivity extends BaseActivity implements
 
     void showExpiredDialog(@NonNull final List<PictureWallEntity> selected,
                            @NonNull final List<PictureWallEntity> unexpired,
-                           @NonNull final ValueCallback2<List<PictureWallEntity>> callback,
+                           @NonNull final ValueCallback<List<PictureWallEntity>> callback,
                            int type) {
         if (actionDialog != null) {
             actionDialog.dismiss();
@@ -553,7 +553,7 @@ public class PictureWallActivity extends BaseActivity implements
     private void networkConfirm(@NonNull final Runnable runnable) {
         // On Wi-Fi the action runs at once. On any other connection it runs only after the user
         // presses continue.
-        if (NetworkUtil2.isWifiConnected()) {
+        if (NetworkUtil.isWifiConnected()) {
             runnable.run();
         } else {
             DialogLogic.getInstance().showFourFieldDialog(this,
@@ -575,9 +575,9 @@ public class PictureWallActivity extends BaseActivity implements
     public void onClick(View view) {
         final List<PictureWallEntity> selected = pictureWallAdapter.getCheckedEntities();
         if (selected.isEmpty()) {
-            CommonUtils2.showToast(R.string.picture_wall_select_after_operation);
+            CommonUtils.showToast(R.string.picture_wall_select_after_operation);
             return;
-        } else if (!NetworkUtil2.checkConnectedWithToast()) {
+        } else if (!NetworkUtil.checkConnectedWithToast()) {
             return;
         }
 
@@ -602,7 +602,7 @@ public class PictureWallActivity extends BaseActivity implements
             case 0:
                 // 转发
                 actionReport(2, selected.size());
-                showExpiredDialog(selected, unexpired, new ValueCallback2 (){
+                showExpiredDialog(selected, unexpired, new ValueCallback (){
                     @Override
                     public void onResult(Object obj) {
                         showForwardMenu((List<PictureWallEntity>) obj);
@@ -656,7 +656,7 @@ public class PictureWallActivity extends BaseActivity implements
                     networkConfirm(new Runnable() {
                         @Override
                         public void run() {
-                            showExpiredDialog(selected, unexpired, new ValueCallback2 (){
+                            showExpiredDialog(selected, unexpired, new ValueCallback (){
                                 @Override
                                 public void onResult(Object obj) {
                                     startDownload((List<PictureWallEntity>) obj);
@@ -682,7 +682,7 @@ public class PictureWallActivity extends BaseActivity implements
                                                 // file-status event, all of which count it down
                                                 // through the same callback.
                                                 final CountDownLatch downloadLatch = new CountDownLatch(1);
-                                                download(p, new ValueCallback2<Boolean>() {
+                                                download(p, new ValueCallback<Boolean>() {
                                                     @Override
                                                     public void onResult(Boolean obj) {
                                                         onDownloaded(obj);
@@ -710,7 +710,7 @@ public class PictureWallActivity extends BaseActivity implements
                                             }
 
                                             LogUtil.w(TAG, "download success: " + successCount.get() + "/" + items.size());
-                                            CommonUtils2.showToast(R.string.download_completed);
+                                            CommonUtils.showToast(R.string.download_completed);
                                             HiApplication.getInstance().runOnMainThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -732,7 +732,7 @@ public class PictureWallActivity extends BaseActivity implements
             case 2:
                 // 收藏
                 actionReport(5, selected.size());
-                showExpiredDialog(selected, unexpired, new ValueCallback2 (){
+                showExpiredDialog(selected, unexpired, new ValueCallback (){
                     @Override
                     public void onResult(Object obj) {
                         shareToNotes((List<PictureWallEntity>) obj);
@@ -797,7 +797,7 @@ public class PictureWallActivity extends BaseActivity implements
                                         }
                                     }
                                 }
-                                batchDelete(newList, new ValueCallback2<Boolean>() {
+                                batchDelete(newList, new ValueCallback<Boolean>() {
                                     @Override
                                     public void onResult(Boolean obj) {
                                         onBatchDeleted(obj);
@@ -820,9 +820,9 @@ public class PictureWallActivity extends BaseActivity implements
                                             MessageReadManager.getInstance().setAllReadAsync(chatId, chatType);
                                             List<ChatInformation> chatInfos = PictureWallEntity.makeList(selected);
                                             MessageOperationLogic.getInstance().sendBatchDeleteMsgRaw(chatInfos);
-                                            CommonUtils2.showToast(R.string.file_delete_success);
+                                            CommonUtils.showToast(R.string.file_delete_success);
                                         } else {
-                                            CommonUtils2.showToast(R.string.conv_delete_fail);
+                                            CommonUtils.showToast(R.string.conv_delete_fail);
                                         }
                                     }
                                 });
@@ -840,7 +840,7 @@ public class PictureWallActivity extends BaseActivity implements
     }
 
     @WorkerThread
-    void download(@NonNull final PictureWallEntity entity, @NonNull final ValueCallback2<Boolean> callback) {
+    void download(@NonNull final PictureWallEntity entity, @NonNull final ValueCallback<Boolean> callback) {
         final MessageChat messageChat = entity.toMessageChat();
         if (messageChat == null) {
             callback.onResult(false);
@@ -887,7 +887,7 @@ public class PictureWallActivity extends BaseActivity implements
                         }
                         LogUtil.d(TAG, "download success path=" + newPath);
                         if ((new File(newPath)).exists()) {
-                            LogUtil.d(TAG, "download copy: " + FileUtils2.copyFileToDirectory(newPath, Constant.IMAGE_DOWNLOAD_DIR, null));
+                            LogUtil.d(TAG, "download copy: " + FileUtils.copyFileToDirectory(newPath, Constant.IMAGE_DOWNLOAD_DIR, null));
                             callback.onResult(true);
                         } else {
                             callback.onResult(false);
@@ -936,7 +936,7 @@ public class PictureWallActivity extends BaseActivity implements
                         if (videoEntity != null && event.videoPath.contains(videoEntity.videoName)) {
                             iterator.remove();
                             // 视频下载完成后需要复制到video文件夹
-                            FileUtils2.copyFileToDirectory(event.videoPath, Constant.VIDEO_DOWNLOAD_DIR, videoEntity.getFileNameWithExtension());
+                            FileUtils.copyFileToDirectory(event.videoPath, Constant.VIDEO_DOWNLOAD_DIR, videoEntity.getFileNameWithExtension());
                             if (p.downloadCallback != null) {
                                 p.downloadCallback.onResult(true);
                             }
@@ -1009,7 +1009,7 @@ public class PictureWallActivity extends BaseActivity implements
                         }
 
                         if (count > 0) {
-                            CommonUtils2.showCustomToastShort(HiApplication
+                            CommonUtils.showCustomToastShort(HiApplication
                                     .context.getString(R.string.picture_wall_msg_recall, count));
                         }
                     }
@@ -1030,7 +1030,7 @@ public class PictureWallActivity extends BaseActivity implements
                         if (chatId == activity.chatId && chatType == activity.chatType
                                 && activity.pictureWallAdapter != null
                                 && activity.pictureWallAdapter.removeByMsgId(baseMsgId, msgId2)) {
-                            CommonUtils2.showCustomToastShort(HiApplication
+                            CommonUtils.showCustomToastShort(HiApplication
                                     .context.getString(R.string.picture_wall_msg_recall, 1));
                         }
                     }

@@ -51,9 +51,9 @@ import com.baidu.hi.openapis.caller.QrBitmapResult;
 import com.baidu.hi.openapis.caller.QrService;
 import com.baidu.hi.task2.DataLoader;
 import com.baidu.hi.utils.ApplicationInfoUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DataLoadListener;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.HeaderDrawableLookup;
 import com.baidu.hi.utils.ImageCompressedResult;
 import com.baidu.hi.utils.ImageCompressor;
@@ -63,7 +63,6 @@ import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UrlPrefixer;
 import com.baidu.hi.widget.NaviBar;
@@ -567,7 +566,7 @@ public class QrCodeGen extends BaseActivity {
                     // a 108 px head and a scale of 3, gap is 35 and the card is 612 × 775.
                     qrMid = Bitmap.createBitmap(bitmap.getWidth() + 12, bitmap.getHeight() + headBitmap.getHeight() + gap + 32, Bitmap.Config.ARGB_8888);
                 } catch (OutOfMemoryError e) {
-                    CommonUtils2.runGcIfOldVm();
+                    CommonUtils.runGcIfOldVm();
                     Toast.makeText(this, R.string.qr_gen_fail, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -751,7 +750,7 @@ public class QrCodeGen extends BaseActivity {
                 switch (compressedType) {
                     case 1:
                         if(compressedResult != null && compressedResult.bitmap != null
-                                && StringUtils2.isNotBlank(compressedResult.md5)){
+                                && StringUtil.isNotBlank(compressedResult.md5)){
                             // Only the MD5s and the size are forwarded, so the decoded bitmap is
                             // released at once.
                             compressedResult.bitmap.recycle();
@@ -789,7 +788,7 @@ public class QrCodeGen extends BaseActivity {
                     ThreadPoolManager.getInstance().addTask(new Runnable() {
                             @Override
                             public void run() {
-                        final String md5Fname = FileUtil2.getFileMd5(path);
+                        final String md5Fname = FileUtil.getFileMd5(path);
                         final String filename = md5Fname + ".jpg";
                         LogUtil.i(TAG, "filename:" + filename);
                         ImageCompressor.compressWithCallback(true, imageFile.length(), false, path, filename, compressCallback);

@@ -25,15 +25,15 @@ import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.image.ImageTransferManager;
 import com.baidu.hi.listener.MessageListener;
 import com.baidu.hi.logic.FriendInfoLogic;
-import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.CommonUtils;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageCompressedResult;
 import com.baidu.hi.utils.ImageCompressor;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MobileUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.UIEvent;
 
 import java.io.File;
@@ -224,7 +224,7 @@ public class SelfAvatarChange extends BaseActivity {
         // before it is handled.
         if (resultCode != RESULT_CANCELED) {
             if (!MobileUtil.isExternalStorageMounted()) {
-                CommonUtils2.showToast(R.string.chat_SD_none);
+                CommonUtils.showToast(R.string.chat_SD_none);
                 return;
             }
             handleActivityResult(requestCode, resultCode, data);
@@ -244,7 +244,7 @@ public class SelfAvatarChange extends BaseActivity {
     private void handleActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // fileName is re-read from the internal file rather than kept from getPhoto, so the value
         // does not depend on this instance's field.
-        fileName = FileUtil2.readInternalFile("imageFileName.txt", HiApplication.context);
+        fileName = FileUtil.readInternalFile("imageFileName.txt", HiApplication.context);
 
         LogUtil.i(TAG, "requestCode:" + requestCode + ":resultCode:" + resultCode
                 + ":data:" + data + ":fileName:" + fileName);
@@ -310,8 +310,8 @@ public class SelfAvatarChange extends BaseActivity {
     void uploadAvatar(final String fileName) {
         // When offline the page shows a toast and closes without uploading. When online the upload
         // dialog is shown before the transfer starts.
-        if (!NetworkUtil2.isConnected()) {// 无网络
-            CommonUtils2.showToast(R.string.chat_net_null);
+        if (!NetworkUtil.isConnected()) {// 无网络
+            CommonUtils.showToast(R.string.chat_net_null);
             LogUtil.d(TAG, "updateUserInfo " + "无网络");
             finish();
             return;
@@ -341,7 +341,7 @@ public class SelfAvatarChange extends BaseActivity {
             @Override
             public void onCancel(final DialogInterface dialogInterface) {
                 finish();
-                CommonUtils2.showToast(R.string.user_head_upload_failed);
+                CommonUtils.showToast(R.string.user_head_upload_failed);
             }
         });
     }

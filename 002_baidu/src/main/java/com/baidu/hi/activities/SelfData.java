@@ -44,13 +44,12 @@ import com.baidu.hi.logic.ServerTimeLogic;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.task.logics.BirthdayPicker;
 import com.baidu.hi.task2.DataLoader;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DataLoadListener;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.widget.NaviBar;
@@ -197,7 +196,7 @@ public class SelfData extends BaseActivity implements BirthdayPicker.OnDateSetLi
                         hideLoadingProgress();
 
                         // 提示变更成功
-                        CommonUtils2.showToast(getString(R.string.personal_data_update_succes));
+                        CommonUtils.showToast(getString(R.string.personal_data_update_succes));
                     }
                     // The birthday comes from mNewBirthDay, stored by setDate together with
                     // mNewAge. It reaches the cached account only on this success path.
@@ -206,7 +205,7 @@ public class SelfData extends BaseActivity implements BirthdayPicker.OnDateSetLi
                         setTextView(userinfoAgeinfTextView, AccountUtil.getInstance().getNowUser().getAge());
                         mNewAge = -1;
                         hideLoadingProgress();
-                        CommonUtils2.showToast(R.string.personal_data_update_succes);
+                        CommonUtils.showToast(R.string.personal_data_update_succes);
                     }
                     break;
                 // On failure a pending age change is handled first and the case exits, so if a
@@ -216,7 +215,7 @@ public class SelfData extends BaseActivity implements BirthdayPicker.OnDateSetLi
                     if (mNewAge != -1) {
                         mNewAge = -1;
                         hideLoadingProgress();
-                        CommonUtils2.showToast(R.string.waiting_fail);
+                        CommonUtils.showToast(R.string.waiting_fail);
                         break;
                     }
                     if (mNewGender != -1) {
@@ -235,12 +234,12 @@ public class SelfData extends BaseActivity implements BirthdayPicker.OnDateSetLi
                         hideLoadingProgress();
 
                         // 提示变更失败
-                        CommonUtils2.showToast(R.string.waiting_fail);
+                        CommonUtils.showToast(R.string.waiting_fail);
                         break;
                     }
 
                     // 其他信息更新失败
-                    CommonUtils2.showToast(R.string.personal_data_toast_fail);
+                    CommonUtils.showToast(R.string.personal_data_toast_fail);
                     break;
                 case 36885:
                     LogUtil.d(TAG, "SelfInfo::PERSONAL_UPDATE");
@@ -263,10 +262,10 @@ public class SelfData extends BaseActivity implements BirthdayPicker.OnDateSetLi
                     hideLoadingProgress();
 
                     // 提示网络异常
-                    CommonUtils2.showToast(R.string.chat_net_null);
+                    CommonUtils.showToast(R.string.chat_net_null);
                     break;
                 case 4102:
-                    CommonUtils2.showToast(R.string.personal_data_contact_error);
+                    CommonUtils.showToast(R.string.personal_data_contact_error);
                     break;
                 default:
                     break;
@@ -329,7 +328,7 @@ public class SelfData extends BaseActivity implements BirthdayPicker.OnDateSetLi
                 findViewById(R.id.selfdata_userinfo_corp_qrcode_layout).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (mCorpEntity != null && StringUtils2.hasNonBlankText(mCorpEntity.getCorpIntro())) {
+                        if (mCorpEntity != null && StringUtil.hasNonBlankText(mCorpEntity.getCorpIntro())) {
                             Intent intent = new Intent(SelfData.this, QrCodeGen.class);
                             intent.putExtra("type", 644);
                             intent.putExtra("imid", AccountUtil.getInstance().getNowUser().imid);
@@ -420,8 +419,8 @@ public class SelfData extends BaseActivity implements BirthdayPicker.OnDateSetLi
                         case 4:
                             String[] values = attrEntity.getValues();
                             if (values != null && values.length > 1) {
-                                String desUrl = !StringUtils2.hasNonBlankText(values[1]) ? "http://www.portal.example" : values[1];
-                                desUrl = StringUtils2.hasNonBlankText(values[0]) ? values[0] : desUrl;
+                                String desUrl = !StringUtil.hasNonBlankText(values[1]) ? "http://www.portal.example" : values[1];
+                                desUrl = StringUtil.hasNonBlankText(values[0]) ? values[0] : desUrl;
                                 unknownValueText.setText(desUrl);
                             }
                             break;
@@ -507,10 +506,10 @@ public class SelfData extends BaseActivity implements BirthdayPicker.OnDateSetLi
     }
 
     /**
-     * t must not be null. Values that StringUtils2.isNull reports show as "--".
+     * t must not be null. Values that StringUtil.isNull reports show as "--".
      */
     void setTextView(TextView t, String value) {
-        if (StringUtils2.isNull(value)) {
+        if (StringUtil.isNull(value)) {
             t.setText("--");
         } else {
             t.setText(value);

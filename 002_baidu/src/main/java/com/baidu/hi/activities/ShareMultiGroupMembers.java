@@ -21,10 +21,10 @@ import com.baidu.hi.entity.GroupMember;
 import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.logic.GroupMemberLogic;
 import com.baidu.hi.utils.ActivityNavigator;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 
 import java.lang.ref.WeakReference;
@@ -84,7 +84,7 @@ public class ShareMultiGroupMembers extends DialogActivity {
             case 4115: {
                 LogUtil.i(TAG, "data::GROUP_MEMBER_FAILED");
                 closeDialogAndAnimation();
-                CommonUtils2.showToast(R.string.group_member_get_failed);
+                CommonUtils.showToast(R.string.group_member_get_failed);
                 break;
             }
             case 4121: {
@@ -175,7 +175,7 @@ public class ShareMultiGroupMembers extends DialogActivity {
                     // Names longer than 9 characters are cut to 9 plus an ellipsis string. For
                     // example, a 12-character name shows its first 9 characters, then the
                     // ellipsis, then the member count.
-                    if (StringUtils2.isNotBlank(groupName) && groupName.length() > 9) {
+                    if (StringUtil.isNotBlank(groupName) && groupName.length() > 9) {
                         builder.append(groupName.substring(0, 9)).append(context.getResources().getString(R.string.topic_sys_message_ellipsis));
                     } else if (null != groupName) {
                         builder.append(groupName);
@@ -205,7 +205,7 @@ public class ShareMultiGroupMembers extends DialogActivity {
 
             if (null != group) {
                 LogUtil.i(TAG, "group::" + group.toString());
-                if (!StringUtils2.isNull(group.groupName)) {
+                if (!StringUtil.isNull(group.groupName)) {
                     initTitle();
                 }
             }

@@ -47,7 +47,7 @@ import com.baidu.hi.logic.ShareLogic;
 import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.search.SearchOverlay;
 import com.baidu.hi.share.SelectCallback;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.CopyableSparseArray;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
@@ -55,7 +55,7 @@ import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ObjectUtils;
 import com.baidu.hi.utils.ShareMultiActionReportUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.widget.ContactsSelectHeaderContainer;
 import com.baidu.hi.widget.ContactsSelectHeaderWapper;
 import com.baidu.hi.widget.HorizontalSmoothScrollView;
@@ -181,7 +181,7 @@ public class ShareMultiTargetSelect extends BaseActivity implements
         // keeps its layout width.
         if (!PreferenceUtil.getLanguageTag().equals("zh")) {
             final ViewGroup.LayoutParams params = btn_contacts_select.getLayoutParams();
-            params.width = CommonUtils2.dip2px(this, 105);
+            params.width = CommonUtils.dip2px(this, 105);
             btn_contacts_select.setLayoutParams(params);
         }
 
@@ -1052,11 +1052,11 @@ public class ShareMultiTargetSelect extends BaseActivity implements
         } else {
             // A type 1 conversation with no head icon falls back to the friend's head icon. If the
             // friend is unknown, no image is loaded into the header.
-            if (StringUtils2.isNull(conversation.getHeadIcon()) && conversation.getType()
+            if (StringUtil.isNull(conversation.getHeadIcon()) && conversation.getType()
                     == 1) {
                 Friend friend = ContactManager.getInstance()
                         .getFriend(conversation.getOppositeUid());
-                if (friend != null && StringUtils2.isNull(conversation.getHeadIcon())) {
+                if (friend != null && StringUtil.isNull(conversation.getHeadIcon())) {
                     ImageLoader2.getInstance().loadImage(friend.getHeadIcon(),
                             R.drawable.default_headicon_online, header, conversation.getOppositeUid(),
                             false,

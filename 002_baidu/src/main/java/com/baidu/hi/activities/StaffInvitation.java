@@ -35,12 +35,11 @@ import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.logic.ShareLogic;
 import com.baidu.hi.share.ContentType;
 import com.baidu.hi.task2.DataLoader;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DataLoadListener;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.SystemIntentUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UrlPrefixer;
@@ -89,7 +88,7 @@ public class StaffInvitation extends BaseActivity implements EmployeeLogic.Invit
     void handleMessage(Message msg){
         switch (msg.what){
             case 200:
-                CommonUtils2.showToast(getString(R.string.share_img_done));
+                CommonUtils.showToast(getString(R.string.share_img_done));
                 break;
             case SHOW_LOCAL_LOGO: //展示本地图片
                 corpLogo.setImageBitmap((Bitmap)msg.obj);
@@ -170,7 +169,7 @@ public class StaffInvitation extends BaseActivity implements EmployeeLogic.Invit
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                CommonUtils2.showToast(R.string.timeout);
+                CommonUtils.showToast(R.string.timeout);
             }
         });
 
@@ -193,7 +192,7 @@ public class StaffInvitation extends BaseActivity implements EmployeeLogic.Invit
             progressDialog.dismiss();
             progressDialog = null;
             if (timeOut) {
-                CommonUtils2.showToast(R.string.timeout);
+                CommonUtils.showToast(R.string.timeout);
             }
         }
     }
@@ -226,7 +225,7 @@ public class StaffInvitation extends BaseActivity implements EmployeeLogic.Invit
             @Override
             public void onClick(View view) {
                 if (inviterInfo == null) {
-                    CommonUtils2.showToast(getString(R.string.timeout));
+                    CommonUtils.showToast(getString(R.string.timeout));
                 } else {
                     DialogLogic.getInstance().showListDialog(StaffInvitation.this,
                             getResources().getString(R.string.staff_invitation_type),
@@ -263,7 +262,7 @@ public class StaffInvitation extends BaseActivity implements EmployeeLogic.Invit
             @Override
             public void onClick(View view) {
                 if (inviterInfo == null) {
-                    CommonUtils2.showToast(getString(R.string.timeout));
+                    CommonUtils.showToast(getString(R.string.timeout));
                     return;
                 } else {
                     Intent intent=new Intent(StaffInvitation.this, QrCodeGen.class);
@@ -281,7 +280,7 @@ public class StaffInvitation extends BaseActivity implements EmployeeLogic.Invit
             @Override
             public void onClick(View view) {
                 if (inviterInfo == null) {
-                    CommonUtils2.showToast(getString(R.string.timeout));
+                    CommonUtils.showToast(getString(R.string.timeout));
                     return;
                 }
                 StringUtil.copyToClipboard(StaffInvitation.this, inviterInfo.inviteLink);
@@ -316,7 +315,7 @@ public class StaffInvitation extends BaseActivity implements EmployeeLogic.Invit
                 if (corpId != 0L) {
                     CorpInfoEntity corp = (CorpInfoEntity) CorpDBUtil.getInstance().get(corpId);
 
-                    if (corp != null && StringUtils2.hasNonBlankText(corp.getStaffInviteInfo())) {
+                    if (corp != null && StringUtil.hasNonBlankText(corp.getStaffInviteInfo())) {
                         Log.d(TAG, "local invite info: " + corp.getStaffInviteInfo());
                         inviterInfo = InviteInfo.parseInviteInfo(corp.getStaffInviteInfo());
                     }
@@ -333,7 +332,7 @@ public class StaffInvitation extends BaseActivity implements EmployeeLogic.Invit
             case LOAD_INVITE_INFO_FROM_DB:
                 // An empty md5 is sent when nothing usable is cached, so the reply is compared
                 // against no local copy.
-                String md5 = (inviterInfo != null && StringUtils2.hasNonBlankText(inviterInfo.md5))
+                String md5 = (inviterInfo != null && StringUtil.hasNonBlankText(inviterInfo.md5))
                         ? inviterInfo.md5 :"";
                 JSONObject object = new JSONObject();
                 try {
@@ -352,7 +351,7 @@ public class StaffInvitation extends BaseActivity implements EmployeeLogic.Invit
     public void onGetInviteInfo(int code, @Nullable String inviteInfo) {
         switch (code) {
             case 200:
-                if (StringUtils2.hasNonBlankText(inviteInfo)) {
+                if (StringUtil.hasNonBlankText(inviteInfo)) {
                     // This may replace cached info with null if the new JSON fails to parse. That
                     // is why the click handlers check inviterInfo again.
                     inviterInfo = InviteInfo.parseInviteInfo(inviteInfo);
@@ -483,7 +482,7 @@ public class StaffInvitation extends BaseActivity implements EmployeeLogic.Invit
         @Nullable
         static InviteInfo parseInviteInfo(@Nullable String jsonString) {
             // Returns null for null, blank or malformed JSON, and when "inviteCard" is absent.
-            if (!StringUtils2.hasNonBlankText(jsonString)) {
+            if (!StringUtil.hasNonBlankText(jsonString)) {
                 return null;
             }
             JSONObject o;
@@ -504,9 +503,9 @@ public class StaffInvitation extends BaseActivity implements EmployeeLogic.Invit
                     // optString returns an empty string for a missing key, so these checks reject
                     // both absent and blank fields. Any parsed InviteInfo therefore has all six
                     // fields non-blank.
-                    if (StringUtils2.hasNonBlankText(linkUrl) && StringUtils2.hasNonBlankText(title) && StringUtils2.hasNonBlankText(des)
-                            && StringUtils2.hasNonBlankText(image) && StringUtils2.hasNonBlankText(url)
-                            && StringUtils2.hasNonBlankText(md5)) {
+                    if (StringUtil.hasNonBlankText(linkUrl) && StringUtil.hasNonBlankText(title) && StringUtil.hasNonBlankText(des)
+                            && StringUtil.hasNonBlankText(image) && StringUtil.hasNonBlankText(url)
+                            && StringUtil.hasNonBlankText(md5)) {
                         return new InviteInfo(linkUrl, des, title, url, image,md5);
                     } else {
                         return null;

@@ -31,13 +31,13 @@ import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.logic.SystemMessageLogic;
 import com.baidu.hi.logic.VerifyBoxLogic;
 import com.baidu.hi.ui.SysMessageListView;
-import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.CommonUtils;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.FontScaleManager;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.widget.PullRefreshListViewFooter;
 
@@ -45,7 +45,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.baidu.hi.utils.StringUtils2;
 /**
  * 系统通知界面
  */
@@ -276,7 +275,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
     					}
     				}
     				activity.systemMsgAdapter.notifyDataSetChanged();
-    				CommonUtils2.showToast(R.string.system_handle_failed);
+    				CommonUtils.showToast(R.string.system_handle_failed);
     				break;
     			}
     			case 12565: { // 标记为已拒绝
@@ -311,7 +310,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 				}
     			case 12564: {
     				// obj must be a String, or the cast throws.
-    				CommonUtils2.showToast((String)msg.obj);
+    				CommonUtils.showToast((String)msg.obj);
     				break;
     			}
     			// The bundle is re-sent as 12567, so the list refresh runs on a later pass of the
@@ -457,7 +456,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
             views.add(holder.bodyText);
             setFontSize(views, fontSizes);
 
-            String nowTime = DateUtils2.getToday();
+            String nowTime = DateUtils.getToday();
 			final SysMessage m = messageList.get(position);
 			final long fromId = m.getFromUid();// 这条消息由fromUser 发出。
 			// The message time must be a numeric millisecond string. A null or non-numeric value
@@ -491,7 +490,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 				
 				// 取群组头像和群组名
 				group = GroupLogic.getInstance().getGroupForced(gid);
-				if (StringUtils2.isNull(groupName) && group != null) {
+				if (StringUtil.isNull(groupName) && group != null) {
 					groupName = group.groupName;
 				}
 			}
@@ -500,7 +499,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 			if (TextUtils.isEmpty(groupName)) {
 				groupName = "--";
 			}
-			String itemTime = DateUtils2.formatTimeMillis(fromTime, "yyyy-MM-dd");
+			String itemTime = DateUtils.formatTimeMillis(fromTime, "yyyy-MM-dd");
 
 			// The result has the form name<account>. When either part is missing, the contact list
 			// is consulted first, and "--" is used when no name remains.
@@ -585,7 +584,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 			// Items from today show only the time of day. Older items keep the date.
 			if(itemTime.equals(nowTime))
 			{
-				itemTime = DateUtils2.formatTimeMillis(fromTime, "HH:mm:ss");
+				itemTime = DateUtils.formatTimeMillis(fromTime, "HH:mm:ss");
                 LogUtil.i("BaseResponse", "time 2", "" + fromTime);
 			}
 			switch (contentType) {
@@ -656,7 +655,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 				holder.contentText.setText(fromName);
 				holder.contentText.setTag(String.valueOf(fromId));
 				holder.infoText.setText(info);
-				if (StringUtils2.hasNonBlankText(postscriptStr)) {
+				if (StringUtil.hasNonBlankText(postscriptStr)) {
 					holder.bodyText.setText(postscriptStr);
 					holder.bodyText.setVisibility(View.VISIBLE);
 				} else {
@@ -726,7 +725,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 				holder.postscriptText.setVisibility(View.VISIBLE);
 				holder.timeText.setText(itemTime);
 
-				if (StringUtils2.hasNonBlankText(postscriptStr)) {
+				if (StringUtil.hasNonBlankText(postscriptStr)) {
 					holder.bodyText.setText(postscriptStr);
 					holder.bodyText.setVisibility(View.VISIBLE);
 				} else {
@@ -795,7 +794,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 				holder.bodyText.setVisibility(View.VISIBLE);
 				holder.postscriptText.setVisibility(View.VISIBLE);	// 群验证附言显示
 				holder.timeText.setText(itemTime);
-				if (StringUtils2.hasNonBlankText(postscriptStr)) {
+				if (StringUtil.hasNonBlankText(postscriptStr)) {
 					holder.bodyText.setText(postscriptStr);
 					holder.bodyText.setVisibility(View.VISIBLE);
 				} else {
@@ -949,7 +948,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 				holder.bodyText.setVisibility(View.VISIBLE);
 				holder.postscriptText.setVisibility(View.VISIBLE);	// 群验证附言显示
 				holder.timeText.setText(itemTime);
-				if(StringUtils2.hasNonBlankText(postscriptStr)){	
+				if(StringUtil.hasNonBlankText(postscriptStr)){	
 					holder.bodyText.setText(postscriptStr);
 					holder.bodyText.setVisibility(View.VISIBLE);
 				}else{
@@ -1048,7 +1047,7 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 				String subject = fromName;
 				String predicate = resc.getString(R.string.system_group_msg6, subject, groupName);
 				holder.groupMsgText.setText(predicate);
-				if(StringUtils2.hasNonBlankText(postscriptStr)){
+				if(StringUtil.hasNonBlankText(postscriptStr)){
 					holder.bodyText.setText(postscriptStr);
 					holder.postscriptText.setVisibility(View.VISIBLE);
 					holder.bodyText.setVisibility(View.VISIBLE);
@@ -1120,8 +1119,8 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 		 * unchanged.
 		 */
 		void agreeRequest(SysMessage m) {
-			if (!NetworkUtil2.isConnected()) {
-				CommonUtils2.showToast(R.string.chat_net_fail);
+			if (!NetworkUtil.isConnected()) {
+				CommonUtils.showToast(R.string.chat_net_fail);
 				return;
 			}
 			SystemMessageLogic.getInstance().handleIncomingFriendVerify(m);
@@ -1130,8 +1129,8 @@ public class SystemMessage extends BaseActivity implements FontScaleManager.Font
 		 * This uses the same offline check as agreeRequest before accepting a group join request.
 		 */
 		void sendGroupSysMsgAgree(SysMessage m){
-			if(!NetworkUtil2.isConnected()){
-				CommonUtils2.showToast(R.string.chat_net_fail);
+			if(!NetworkUtil.isConnected()){
+				CommonUtils.showToast(R.string.chat_net_fail);
 				return;
 			}
 			SystemMessageLogic.getInstance().acceptGroupJoinRequest(m);

@@ -60,7 +60,7 @@ import com.baidu.hi.common.chat.listitem.RecallMessageItem;
 import com.baidu.hi.common.chat.listitem.VideoItem;
 import com.baidu.hi.common.chat.listitem.RightVideoListItem;
 import com.baidu.hi.common.chat.listitem.PublicEmailItem;
-import com.baidu.hi.common.chat.listitem.LuckyMoneySystemMsgItem2;
+import com.baidu.hi.common.chat.listitem.LuckyMoneyOpenSystemMsgItem;
 import com.baidu.hi.common.chat.listitem.LeftLuckyMoneyItem;
 import com.baidu.hi.common.chat.listitem.RightLuckyMoneyItem;
 import com.baidu.hi.common.chat.listitem.FileChatItem;
@@ -102,14 +102,14 @@ import com.baidu.hi.logic.ServerTimeLogic;
 import com.baidu.hi.logic.TranslateLogic;
 import com.baidu.hi.share.ContentType;
 import com.baidu.hi.utils.CollectionUtil;
-import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.CommonUtils;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.FontScaleManager;
 import com.baidu.hi.utils.FontScaleManager.FontScaleListener;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.UrlPrefixer;
 import com.baidu.hi.widget.ChatListView;
 import com.baidu.hi.widget.CircleProgressBar;
@@ -520,7 +520,7 @@ public class ChatMessageAdapter extends BaseAdapter implements
                 item = new PublicEmailItem(context, position, chatListView);
                 break;
             case 48:
-                item = new LuckyMoneySystemMsgItem2(context, position, chatListView);
+                item = new LuckyMoneyOpenSystemMsgItem(context, position, chatListView);
                 break;
             case 49:
                 item = new LeftLuckyMoneyItem(context, position, chatListView);
@@ -665,7 +665,7 @@ public class ChatMessageAdapter extends BaseAdapter implements
         entry.setMessageId(info.getMsgKey());
         entry.setMsgKeyOne(info.getMsgKeyOne());
         entry.setMsgKeyTwo(info.getMsgKey2());
-        entry.setPayload(DateUtils2.formatTimeMillis(Long.valueOf(info.getMsgCtime()), "HH:mm:ss"));
+        entry.setPayload(DateUtils.formatTimeMillis(Long.valueOf(info.getMsgCtime()), "HH:mm:ss"));
         entry.setInOut(info.isMsgInOut());
         entry.setMsgId(info.getMsgId());
         entry.setDisplayMsg(info.getDisplayMsg());
@@ -735,7 +735,7 @@ public class ChatMessageAdapter extends BaseAdapter implements
         LogUtil.I("ImageOpt:Display3", "LayoutParams:" + params.width + " " + params.height);
         imageView.setLayoutParams(params);
         imageView.setPadding(1, 1, 1, 1);
-        if (!StringUtils2.isNull(imagePath)) {
+        if (!StringUtil.isNull(imagePath)) {
             // GIF paths, matched regardless of case, go through the sticker loader with the
             // sticker placeholder instead of the thumbnail loader.
             if (imagePath.toLowerCase(Locale.getDefault()).endsWith(".gif")) {// gif
@@ -792,8 +792,8 @@ public class ChatMessageAdapter extends BaseAdapter implements
             // height). At the end newMaxSize is applied as the view width and newTinySize as the
             // height, so in the in-range case the view gets the image's own width and height in
             // pixels.
-            int drawHeight = CommonUtils2.dip2px(HiApplication.context, info.getUploadState());
-            int drawWidth = CommonUtils2.dip2px(HiApplication.context, info.getRetryCount());
+            int drawHeight = CommonUtils.dip2px(HiApplication.context, info.getUploadState());
+            int drawWidth = CommonUtils.dip2px(HiApplication.context, info.getRetryCount());
             // dip2px can round a small dp value down to 0.
             if (drawHeight == 0 || drawWidth == 0) { // 避免除0
                 return;
@@ -902,7 +902,7 @@ public class ChatMessageAdapter extends BaseAdapter implements
         // Appends at the end without sorting and without notifyDataSetChanged; the caller
         // refreshes the list. msgCtime must parse as a decimal long, or Long.valueOf throws
         // NumberFormatException.
-        chatInfo.setDisplayTime(DateUtils2.formatTimeMillis(Long.valueOf(
+        chatInfo.setDisplayTime(DateUtils.formatTimeMillis(Long.valueOf(
                 chatInfo.getMsgCtime()), "HH:mm:ss"));
         // The date item, if one is needed, is added before the message so it sits above it.
         insertDateItemIfNeeded(chatInfo.getMsgKeyOne(), messages);
@@ -946,7 +946,7 @@ public class ChatMessageAdapter extends BaseAdapter implements
         // The display time and any new date item use msgKeyOne >> 20 here, not msgCtime as in
         // addMessage.
         long timeStamp = timeKeyOne >> 20;
-        chatInfo.setDisplayTime(DateUtils2.formatTimeMillis(timeStamp, "HH:mm:ss"));
+        chatInfo.setDisplayTime(DateUtils.formatTimeMillis(timeStamp, "HH:mm:ss"));
         if (index > 0) {
             int size = messages.size();
             for (int i = 0; i < size; ++i) {
@@ -1228,10 +1228,10 @@ public class ChatMessageAdapter extends BaseAdapter implements
         // The formatted value has 16 characters in the form yyyy-MM-dd HH:mm. substring(10) keeps
         // the space and HH:mm after a today, yesterday or day-before-yesterday label; substring(2)
         // drops the first two year digits, giving yy-MM-dd HH:mm.
-        String strTime = DateUtils2.formatTimeMillis(orderTime, "yyyy-MM-dd HH:mm");
-        String today = DateUtils2.getToday();
-        String yesterday = DateUtils2.getYesterday();
-        String dayBeforeYesterday = DateUtils2.getDayBeforeYesterday();
+        String strTime = DateUtils.formatTimeMillis(orderTime, "yyyy-MM-dd HH:mm");
+        String today = DateUtils.getToday();
+        String yesterday = DateUtils.getYesterday();
+        String dayBeforeYesterday = DateUtils.getDayBeforeYesterday();
         if (strTime.startsWith(today)) {
             dateItem.setDisplayTime(context.getString(R.string.chat_item_date_today) + strTime.substring(10));
         } else if (strTime.startsWith(yesterday)) {
@@ -1580,7 +1580,7 @@ public class ChatMessageAdapter extends BaseAdapter implements
         VideoEntity videoEntity = msg.getVideoEntity();
         // videoEntity must not be null. Only display image type 11 loads a thumbnail, named
         // thumbMd5 plus .jpg. The return value is always false.
-        if (!StringUtils2.isNull(videoEntity.thumbMd5)) {
+        if (!StringUtil.isNull(videoEntity.thumbMd5)) {
             switch (msg.getDisplayImageType()) {
                 case 11: // 加载视频缩略图
                     ImageLoader2.getInstance().loadThumbnail(videoEntity.thumbMd5 + ".jpg", imageView,

@@ -23,7 +23,7 @@ import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.logic.AudioLogic;
 import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ public class AttachmentsClientManager implements CommandReceiver{
     private final HashMap<String, Future> statusFutures = new HashMap<>();
     private final AtomicInteger seqCounter = new AtomicInteger(0);
 
-    final AttachmentsClientManager2 tunnelManager;
+    final AttachmentTunnelManager tunnelManager;
 
     public void addCallback(AttachmentListener callback) {
         if (callback != null && !callbacks.contains(callback)) {
@@ -281,8 +281,8 @@ public class AttachmentsClientManager implements CommandReceiver{
 
     private AttachmentsClientManager(String type) {
         this.type = type;
-        tunnelManager = AttachmentsClientManager2.forType(type);
-        tunnelManager.setCallback(new AttachmentsClientManager2.Callback() {
+        tunnelManager = AttachmentTunnelManager.forType(type);
+        tunnelManager.setCallback(new AttachmentTunnelManager.Callback() {
             @Override
             public void onSuccess() {
                 // start() runs before retryDelay is refreshed, so status queries scheduled during
@@ -771,7 +771,7 @@ public class AttachmentsClientManager implements CommandReceiver{
                 @Override
                 public void run() {
                     Attachments aPeek = peekCurrent();
-                    if (NetworkUtil2.isNetworkConnected(HiApplication.context)) {
+                    if (NetworkUtil.isNetworkConnected(HiApplication.context)) {
                         sliceTimeout = 300;
                     } else {
                         sliceTimeout = 120;

@@ -24,11 +24,11 @@ import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.logic.NotificationLogic;
 import com.baidu.hi.presenter.VoicePresenter;
 import com.baidu.hi.utils.CollectionUtil;
-import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.DateUtils2;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.CommonUtils;
+import com.baidu.hi.utils.DateUtils;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.voice.utils.RecordPermissionChecker;
@@ -341,7 +341,7 @@ public class AudioMsgPresenter implements AttachmentsClientManager.AttachmentLis
             // The display is one second ahead of elapsedTime. It shows 1000 at start and 4000
             // after three ticks, and it is capped at 300000.
             changeTime(elapsedTime + 1000);
-            final String elapsed = DateUtils2.formatDurationHms(System.currentTimeMillis() - startTime);
+            final String elapsed = DateUtils.formatDurationHms(System.currentTimeMillis() - startTime);
             audioMsgTimer = new Timer(elapsed + "创建的定时器");
             TimerTask task = new TimerTask() {
                 @Override
@@ -388,8 +388,8 @@ public class AudioMsgPresenter implements AttachmentsClientManager.AttachmentLis
                 }
 
                 if (attachments != null) {
-                    attachments.md5 = FileUtil2.getFileMd5(tempPath);
-                    attachments.length = FileUtil2.getFileSize(new File(tempPath));
+                    attachments.md5 = FileUtil.getFileMd5(tempPath);
+                    attachments.length = FileUtil.getFileSize(new File(tempPath));
                 }
                 // UI work for a cancel is posted to the main thread, because this callback is not
                 // marked to run on it.
@@ -419,7 +419,7 @@ public class AudioMsgPresenter implements AttachmentsClientManager.AttachmentLis
             public void onData(String tempPath, byte[] data, long remoteLength, boolean sendNotify, boolean overMax) {
                 if (sendNotify) {
                     if (!isCancelled() && !isShortRecord()) {
-                        attachments.md5 = FileUtil2.getFileMd5(tempPath);
+                        attachments.md5 = FileUtil.getFileMd5(tempPath);
                         // A segment that ended at the limit is stored as exactly 300000 ms.
                         // Otherwise the measured recordTime is stored and the whole recording is
                         // marked finished.
@@ -589,7 +589,7 @@ public class AudioMsgPresenter implements AttachmentsClientManager.AttachmentLis
                 public int compare(Object o1, Object o2) {
                     final Attachments attachments1 = (Attachments) o1;
                     final Attachments attachments2 = (Attachments) o2;
-                    return CommonUtils2.compare(attachments1.seq, attachments2.seq);
+                    return CommonUtils.compare(attachments1.seq, attachments2.seq);
                 }
             });
             if (audioMsgCache.size() > 0) {
@@ -619,7 +619,7 @@ public class AudioMsgPresenter implements AttachmentsClientManager.AttachmentLis
 
             //空消息直接提示用户
             if (TextUtils.isEmpty(audioText)) {
-                CommonUtils2.showCustomToastShortRes(R.string.receipt_no_empty_msg);
+                CommonUtils.showCustomToastShortRes(R.string.receipt_no_empty_msg);
                 result = false;
             } else {
                 view.sendTextMsg(audioText.toString());
@@ -675,7 +675,7 @@ public class AudioMsgPresenter implements AttachmentsClientManager.AttachmentLis
      */
     @WorkerThread
     private ChatInformation buildAudioMessage(final String tempPath, final long recordTime, final int mode) {
-        String md5 = FileUtil2.getFileMd5(tempPath);
+        String md5 = FileUtil.getFileMd5(tempPath);
         LogUtil.w("AudioMsgPresenter", "sendAudioMessage:: tempPath->" + tempPath + " recordTime->" + recordTime + ", md5=" + md5);
         long uid = AccountUtil.getInstance().getNowUser().imid;
         long toId = MessageLogic.getInstance().getCurrentChatId();
@@ -688,7 +688,7 @@ public class AudioMsgPresenter implements AttachmentsClientManager.AttachmentLis
         String copyFilePath = null;
 
         try {
-            audioObject.fileSize = FileUtil2.getFileSizeByPath(tempPath);
+            audioObject.fileSize = FileUtil.getFileSizeByPath(tempPath);
             audioObject.d = recordTime;
             // The type is the format without its dot. ".hd" gives "hd" and a copy named <md5>.hd
             // under AUDIO_HOME.
@@ -713,7 +713,7 @@ public class AudioMsgPresenter implements AttachmentsClientManager.AttachmentLis
 
         ChatInformation data = null;
         // If the copy fails, no message is saved and null is returned.
-        if (FileUtil2.copyFile(tempPath, copyFilePath)) {
+        if (FileUtil.copyFile(tempPath, copyFilePath)) {
             audioObject.localPath = copyFilePath;
             // 移动原始pcm文件
             File rawPcmFile = new File(tempPath + ".pcm");
@@ -919,13 +919,13 @@ public class AudioMsgPresenter implements AttachmentsClientManager.AttachmentLis
             }else if (isStrangeFriend()) {
                 //陌生人录音禁止
                 setStrangeFriendVisible();
-            }else if (CommonUtils2.checkSdcardSpace(204800L)) {
-                if(!NetworkUtil2.isConnected()){
-                    CommonUtils2.showCustomToastShortRes(R.string.audio_network_hint);
+            }else if (CommonUtils.checkSdcardSpace(204800L)) {
+                if(!NetworkUtil.isConnected()){
+                    CommonUtils.showCustomToastShortRes(R.string.audio_network_hint);
                 }else{
                     //目前是只获取电话状态（在通话、响铃、空闲）和 MODE（正常、飞行）做判断。
                     if (isOnTheCall()) {
-                        CommonUtils2.showCustomToastShortRes(R.string.voice_call_inAvailable);
+                        CommonUtils.showCustomToastShortRes(R.string.voice_call_inAvailable);
                     }else {
                         can = RecordPermissionChecker.ensureRecordPermission(activity);
                     }

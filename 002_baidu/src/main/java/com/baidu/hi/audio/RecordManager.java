@@ -16,11 +16,11 @@ import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.presenter.VoicePresenter;
 import com.baidu.hi.utils.AmrCoder;
 import com.baidu.hi.utils.BVCoderUtils;
-import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.CommonUtils;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
-import com.baidu.hi.voiceinput.VoiceInputCallback2;
+import com.baidu.hi.voiceinput.VoiceEventListenerAdapter;
 import com.baidu.hi.voiceinput.VoiceResultHandler;
 
 import java.io.File;
@@ -144,7 +144,7 @@ public class RecordManager {
             FileOutputStream amrStream = null;
             byte[] ps = null;
             try {
-                FileUtil2.ensureFileExists(filePath);
+                FileUtil.ensureFileExists(filePath);
                 amrStream = new FileOutputStream(filePath);
                 // write amr header
                 String header = "#!AMR" + '\n';
@@ -345,7 +345,7 @@ public class RecordManager {
                         }
                     }
                     LogUtil.d("RecordManager", "recordHandler -------- 6");
-                    FileUtil2.ensureFileExists(filePath);
+                    FileUtil.ensureFileExists(filePath);
                     pcmStream = new FileOutputStream(filePath);
                     // An empty packet with index -1 marks the start, as the AMR header does on the
                     // other path.
@@ -489,10 +489,10 @@ public class RecordManager {
         // Raw PCM is kept next to the BV file as filePath + ".pcm"; both are deleted and recreated
         // for each session.
         File pcmFile = new File(filePath + ".pcm");
-        FileUtil2.deleteRecursively(bvFile, false);
-        FileUtil2.deleteRecursively(pcmFile, false);
-        FileUtil2.ensureFileExists(bvFile.getAbsolutePath());
-        FileUtil2.ensureFileExists(pcmFile.getAbsolutePath());
+        FileUtil.deleteRecursively(bvFile, false);
+        FileUtil.deleteRecursively(pcmFile, false);
+        FileUtil.ensureFileExists(bvFile.getAbsolutePath());
+        FileUtil.ensureFileExists(pcmFile.getAbsolutePath());
 
         // If either open fails, that stream stays null and every later write and close skips it.
         try {
@@ -527,7 +527,7 @@ public class RecordManager {
                 }
             }
         }, 800, 1000);
-        presenter.setListener(new VoiceResultHandler(new VoiceInputCallback2() {
+        presenter.setListener(new VoiceResultHandler(new VoiceEventListenerAdapter() {
             @Override
             public void onPartialResult(CharSequence text) {
                 super.onPartialResult(text);
@@ -633,7 +633,7 @@ public class RecordManager {
                         errorRes = R.string.audio_service_exception;
                     }
                 }
-                CommonUtils2.showCustomToastShortRes(errorRes);
+                CommonUtils.showCustomToastShortRes(errorRes);
             }
 
             @Override
@@ -683,7 +683,7 @@ public class RecordManager {
         byte[] dataArray = new byte[0];
         synchronized (lock) {
             for (byte[] aBufferList : bufferList) {
-                dataArray = CommonUtils2.concatBytes(dataArray, aBufferList);
+                dataArray = CommonUtils.concatBytes(dataArray, aBufferList);
             }
             bufferList.clear();
         }
@@ -704,7 +704,7 @@ public class RecordManager {
         if (paddingCount != 160) {
             byte[] paddingData = new byte[paddingCount];
             Arrays.fill(paddingData, (byte) 0);
-            dataArray = CommonUtils2.concatBytes(dataArray, paddingData);
+            dataArray = CommonUtils.concatBytes(dataArray, paddingData);
         }
 
         byte[] output = new byte[dataArray.length + 4];

@@ -22,12 +22,11 @@ import com.baidu.hi.luckymoney.logic.LuckyMoneyLogic;
 import com.baidu.hi.receipt.MsgReceiptReadNotify;
 import com.baidu.hi.receipt.ReceiptLogger;
 import com.baidu.hi.utils.ChatPatterns;
-import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.CommonUtils;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ReceiptHintUtil;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.voice.presenter.VoiceCallLogger;
 
 import java.util.Locale;
@@ -308,7 +307,7 @@ public class Conversation implements Cloneable {
                     newTopicMsgBody = gidNames[0];
                     addMemberInweikeMsgBody = gidNames[1];
                     String noticeMyself = gidNames[2];
-                    if (StringUtils2.isNotBlank(noticeMyself)) {
+                    if (StringUtil.isNotBlank(noticeMyself)) {
                         // The third section must parse as an integer when it is not blank.
                         noticeMyselfFlag = Integer.parseInt(noticeMyself);
                     }
@@ -334,7 +333,7 @@ public class Conversation implements Cloneable {
                         int length = temp.length();
                         // A comma goes before each non-blank line once something has been written.
                         // "a\r\nb" gives "a", comma, "b". A blank line adds only its empty text.
-                        if (length > 0 && StringUtils2.isNotBlank(s)) {
+                        if (length > 0 && StringUtil.isNotBlank(s)) {
                             temp.append(HiApplication.context.getString(R.string.topic_name_comma));
                         }
                         temp.append(s);
@@ -354,7 +353,7 @@ public class Conversation implements Cloneable {
                     temp.append(HiApplication.context.getString(R.string.topic_sys_message_myself));
                     for (String s : strings) {
                         int length = temp.length();
-                        if (length > 0 && StringUtils2.isNotBlank(s)) {
+                        if (length > 0 && StringUtil.isNotBlank(s)) {
                             temp.append(HiApplication.context.getString(R.string.topic_name_comma));
                         }
                         temp.append(s);
@@ -367,12 +366,12 @@ public class Conversation implements Cloneable {
 
                 // Names in the second section are joined the same way and added with their own
                 // template after the main sentence.
-                if (StringUtils2.isNotBlank(addMemberInweikeMsgBody)) {
+                if (StringUtil.isNotBlank(addMemberInweikeMsgBody)) {
                     String[] strings = addMemberInweikeMsgBody.split("\r\n");
                     StringBuilder temp = new StringBuilder();
                     for (String s : strings) {
                         int length = temp.length();
-                        if (length > 0 && StringUtils2.isNotBlank(s)) {
+                        if (length > 0 && StringUtil.isNotBlank(s)) {
                             temp.append(HiApplication.context.getString(R.string.topic_name_comma));
                         }
                         temp.append(s);
@@ -399,7 +398,7 @@ public class Conversation implements Cloneable {
                     newTopicMsgBody = gidNames[0];
                     addMemberInweikeMsgBody = gidNames[1];
                     String noticeMyself = gidNames[2];
-                    if (StringUtils2.isNotBlank(noticeMyself)) {
+                    if (StringUtil.isNotBlank(noticeMyself)) {
                         noticeMyselfFlag = Integer.parseInt(noticeMyself);
                     }
                 } else {
@@ -418,7 +417,7 @@ public class Conversation implements Cloneable {
                     StringBuilder temp = new StringBuilder();
                     for (String s : strings) {
                         int length = temp.length();
-                        if (length > 0 && StringUtils2.isNotBlank(s)) {
+                        if (length > 0 && StringUtil.isNotBlank(s)) {
                             temp.append(HiApplication.context.getString(R.string.topic_name_comma));
                         }
                         temp.append(s);
@@ -442,7 +441,7 @@ public class Conversation implements Cloneable {
                         temp.append(HiApplication.context.getString(R.string.topic_sys_message_myself));
                         for (String s : strings) {
                             int length = temp.length();
-                            if (length > 0 && StringUtils2.isNotBlank(s)) {
+                            if (length > 0 && StringUtil.isNotBlank(s)) {
                                 temp.append(HiApplication.context.getString(R.string.topic_name_comma));
                             }
                             temp.append(s);
@@ -454,12 +453,12 @@ public class Conversation implements Cloneable {
                                 newTopicMsgBody));
                 }
 
-                if (StringUtils2.isNotBlank(addMemberInweikeMsgBody)) {
+                if (StringUtil.isNotBlank(addMemberInweikeMsgBody)) {
                     String[] strings = addMemberInweikeMsgBody.split("\r\n");
                     StringBuilder temp = new StringBuilder();
                     for (String s : strings) {
                         int length = temp.length();
-                        if (length > 0 && StringUtils2.isNotBlank(s)) {
+                        if (length > 0 && StringUtil.isNotBlank(s)) {
                             temp.append(HiApplication.context.getString(R.string.topic_name_comma));
                         }
                         temp.append(s);
@@ -482,7 +481,7 @@ public class Conversation implements Cloneable {
                 } else if (gidNames.length == 2) {
                     memberNames = gidNames[0];
                     String noticeMyself = gidNames[1];
-                    if (StringUtils2.isNotBlank(noticeMyself)) {
+                    if (StringUtil.isNotBlank(noticeMyself)) {
                         noticeMyselfFlag = Integer.parseInt(noticeMyself);
                     }
                 } else {
@@ -501,7 +500,7 @@ public class Conversation implements Cloneable {
                     StringBuilder temp = new StringBuilder();
                     for (String s : strings) {
                         int length = temp.length();
-                        if (length > 0 && StringUtils2.isNotBlank(s)) {
+                        if (length > 0 && StringUtil.isNotBlank(s)) {
                             temp.append(HiApplication.context.getString(R.string.topic_name_comma));
                         }
                         temp.append(s);
@@ -527,7 +526,7 @@ public class Conversation implements Cloneable {
                             temp.append(HiApplication.context.getString(R.string.topic_sys_message_myself));
                             for (String s : strings) {
                                 int length = temp.length();
-                                if (length > 0 && StringUtils2.isNotBlank(s)) {
+                                if (length > 0 && StringUtil.isNotBlank(s)) {
                                     temp.append(HiApplication.context.getString(R.string.topic_name_comma));
                                 }
                                 temp.append(s);
@@ -983,7 +982,7 @@ public class Conversation implements Cloneable {
                 // count.
                 if (isFollowing()
                         && (getUnreadCount() > 0 || getMsgType() == 1001)) {
-                    jsonData.append(CommonUtils2.getPromptSpannable(HiApplication.context, R.string.follow_conversation_tip));
+                    jsonData.append(CommonUtils.getPromptSpannable(HiApplication.context, R.string.follow_conversation_tip));
                 }
 
                 // The receipt prefix needs unread receipts together with either unread messages or
@@ -1121,20 +1120,20 @@ public class Conversation implements Cloneable {
             if (0 == time) {
                 time = System.currentTimeMillis();
             }
-            String date = DateUtils2.formatWithThreadLocalFormat(time, "yyyy-MM-dd");
+            String date = DateUtils.formatWithThreadLocalFormat(time, "yyyy-MM-dd");
 
             // today, yesterday and dayBeforeYesterday must use the same "yyyy-MM-dd" form for
             // these equals checks to match.
             if (date.equals(today)) {
-                displayTime = DateUtils2.formatTimeMillis(time, "HH:mm");
+                displayTime = DateUtils.formatTimeMillis(time, "HH:mm");
             } else if (date.equals(yesterday)) {
                 // Without a context the relative word cannot be resolved, so the full date and
                 // time is shown instead.
                 displayTime = context != null ? context.getResources().getString(R.string.yestoday)
-                        : DateUtils2.formatTimeMillis(time, "yyyy-MM-dd HH:mm");
+                        : DateUtils.formatTimeMillis(time, "yyyy-MM-dd HH:mm");
             } else if (date.equals(dayBeforeYesterday)) {
                 displayTime = context != null ? context.getResources().getString(R.string.day_before_yestoday)
-                        : DateUtils2.formatTimeMillis(time, "yyyy-MM-dd HH:mm");
+                        : DateUtils.formatTimeMillis(time, "yyyy-MM-dd HH:mm");
             } else {
                 // Older dates drop the first two characters, so "yyyy-MM-dd" becomes "yy-MM-dd".
                 displayTime = date.substring(2);

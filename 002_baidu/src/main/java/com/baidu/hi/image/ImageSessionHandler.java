@@ -4,8 +4,8 @@ import android.util.Pair;
 
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.common.Constant;
-import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.CommonUtils;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageProgressUtil;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
@@ -115,9 +115,9 @@ public class ImageSessionHandler extends IoHandlerAdapter {
             long sourceId = AccountUtil.getInstance().getImid();
             ImageAuthRequest request;
             if (version == 3) {
-                request = new ImageAuthRequest(imageTask.sessionId, CommonUtils2.intToBytes((int) sourceId));
+                request = new ImageAuthRequest(imageTask.sessionId, CommonUtils.intToBytes((int) sourceId));
             } else {
-                request = new ImageAuthRequest(CommonUtils2.intToBytes((int) sourceId));
+                request = new ImageAuthRequest(CommonUtils.intToBytes((int) sourceId));
             }
             switch (imageTask.type) {
                 case 0:
@@ -280,7 +280,7 @@ public class ImageSessionHandler extends IoHandlerAdapter {
                                 requestImageInfo.isOfficial[0] = (byte) 1;
                             case 1:
                             case 3:
-                                long fileSize = FileUtil2.getFileSizeByPath(task.fileName);
+                                long fileSize = FileUtil.getFileSizeByPath(task.fileName);
                                 if (fileSize == 0) {
                                     requestImageInfo.nLen = DEFAULT_DATA_LEN;
                                 } else {
@@ -290,7 +290,7 @@ public class ImageSessionHandler extends IoHandlerAdapter {
                                 }
                                 break;
                             default:
-                                requestImageInfo.nLen = Long.valueOf(FileUtil2.getFileSizeByPath(task.fileName))
+                                requestImageInfo.nLen = Long.valueOf(FileUtil.getFileSizeByPath(task.fileName))
                                         .intValue();// 设置为文件长度
                                 break;
                         }
@@ -388,7 +388,7 @@ public class ImageSessionHandler extends IoHandlerAdapter {
             case -32734:
                 if (packet.respImageInfo.result == 0) {
                     LogUtil.I(TAG, "图片[" + packet.respImageInfo.md5 + "]上传查需成功");
-                    long fileSize = FileUtil2.getFileSizeByPath(task.fileName);
+                    long fileSize = FileUtil.getFileSizeByPath(task.fileName);
                     RequestImageInfo requestImageInfo = new RequestImageInfo((short) 1);
                     requestImageInfo.szImgMD5 = task.md5;
                     requestImageInfo.nLen = Long.valueOf(fileSize).intValue();
@@ -459,7 +459,7 @@ public class ImageSessionHandler extends IoHandlerAdapter {
                     task.isOk = 1;
                     if (task.upOrDown == 1) {
                         task.report.setRetCode(1);
-                        task.report.setProgress(FileUtil2.getFileSizeByPath(task.fileName));
+                        task.report.setProgress(FileUtil.getFileSizeByPath(task.fileName));
                     }
                     switch (task.targetType) {
                         case 2:
@@ -514,7 +514,7 @@ public class ImageSessionHandler extends IoHandlerAdapter {
                             sis.endTime);
                     task.isOk = 1;
                     task.report.setRetCode(0);
-                    task.report.setProgress(FileUtil2.getFileSizeByPath(task.fileName));
+                    task.report.setProgress(FileUtil.getFileSizeByPath(task.fileName));
                     switch (task.targetType) {
                         case 2:
                             task.result = "group_upload_success";
@@ -776,12 +776,12 @@ public class ImageSessionHandler extends IoHandlerAdapter {
                             requestImageInfo.isOfficial[0] = (byte) 1;
                         case 1:
                         case 3:
-                            long fileSize = FileUtil2.getFileSizeByPath(task.fileName);
+                            long fileSize = FileUtil.getFileSizeByPath(task.fileName);
                             requestImageInfo.nLen = fileSize == 0 ? DEFAULT_DATA_LEN : Long.valueOf(fileSize)
                                     .intValue();
                             break;
                         default:
-                            requestImageInfo.nLen = Long.valueOf(FileUtil2.getFileSizeByPath(task.fileName))
+                            requestImageInfo.nLen = Long.valueOf(FileUtil.getFileSizeByPath(task.fileName))
                                     .intValue();
                             break;
                     }
@@ -927,7 +927,7 @@ public class ImageSessionHandler extends IoHandlerAdapter {
             task.isOk = 1;
             if (task.upOrDown == 1) {
                 task.report.setRetCode(1);
-                task.report.setProgress(FileUtil2.getFileSizeByPath(task.fileName));
+                task.report.setProgress(FileUtil.getFileSizeByPath(task.fileName));
             }
             switch (task.targetType) {
                 case 2:
@@ -1153,11 +1153,11 @@ public class ImageSessionHandler extends IoHandlerAdapter {
 
         // The failed slice index from status is sent as a single run with equal start and end, and
         // the run count is 1.
-        byte[] tmpStart = CommonUtils2.intToBytes(packet.respImageInfo.status);
+        byte[] tmpStart = CommonUtils.intToBytes(packet.respImageInfo.status);
 
         RequestImageInfo requestImageInfo =
                 new RequestImageInfo(packet.header.version, task.md5, packet.respImageInfo.time, task.fragSize, (short) 1,
-                        CommonUtils2.concatBytes(tmpStart, tmpStart));
+                        CommonUtils.concatBytes(tmpStart, tmpStart));
         if (task.type == 2) {
             requestImageInfo.isOriginal[0] = (byte) 1;
         } else if (task.type == 5) {
@@ -1268,8 +1268,8 @@ public class ImageSessionHandler extends IoHandlerAdapter {
         RequestHeader requestHeader = new RequestHeader(packet.header.version, cmd, packet.header.sourceId);
 
         // One run whose start and end are both segment, so exactly one slice is requested.
-        byte[] tmpStart = CommonUtils2.concatBytes(CommonUtils2.intToBytes(segment),
-                CommonUtils2.intToBytes(segment));
+        byte[] tmpStart = CommonUtils.concatBytes(CommonUtils.intToBytes(segment),
+                CommonUtils.intToBytes(segment));
 
         ImagePacket imagePacket;
 
@@ -1331,7 +1331,7 @@ public class ImageSessionHandler extends IoHandlerAdapter {
                         session_image_state.startTime, session_image_state.endTime);
                 task.isOk = 1;
                 task.report.setRetCode(0);
-                task.report.setProgress(FileUtil2.getFileSizeByPath(task.fileName));
+                task.report.setProgress(FileUtil.getFileSizeByPath(task.fileName));
                 switch (task.targetType) {
                     case 2:
                         task.result = "group_upload_success";
@@ -1513,9 +1513,9 @@ public class ImageSessionHandler extends IoHandlerAdapter {
                 // here. Indexes are non-negative, so the subtraction cannot overflow.
                 if (notReceived.get(index) - notReceived.get(index - 1) != 1) {
                     int segEnd = notReceived.get(index - 1);
-                    missingSlices = CommonUtils2.concatBytes(missingSlices,
-                            CommonUtils2.concatBytes(CommonUtils2.intToBytes(segStart),
-                                                    CommonUtils2.intToBytes(segEnd)));
+                    missingSlices = CommonUtils.concatBytes(missingSlices,
+                            CommonUtils.concatBytes(CommonUtils.intToBytes(segStart),
+                                                    CommonUtils.intToBytes(segEnd)));
                     count ++;
 
                     LogUtil.d(TAG, "传输分片[" + segStart + "] ~ [" + segEnd + "] md5 = " + task.md5);

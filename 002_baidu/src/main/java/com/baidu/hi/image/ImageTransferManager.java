@@ -24,10 +24,10 @@ import com.baidu.hi.entity.Photo;
 import com.baidu.hi.listener.MessageListener;
 import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.net.NetManager;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.FileInfo;
 import com.baidu.hi.utils.FileTypeDetector;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageCompressedResult;
 import com.baidu.hi.utils.ImageCompressor;
 import com.baidu.hi.utils.ImageLoader2;
@@ -35,9 +35,9 @@ import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogReporter;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.LoginOpt;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StatsReporter;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 
 import java.io.File;
@@ -208,7 +208,7 @@ public class ImageTransferManager implements CommandReceiver {
         LogUtil.w(TAG_IMAGE, "upload large image:" + tiggerLoader + " path=" + file);
         // The message file name must be "<md5>.<ext>". A rejected upload reports sentStatus 0, the
         // same value the upload error path uses.
-        if (StringUtils2.isNull(file) || msg == null || msg.getFileName() == null || msg.getFileName().length() == 0) {
+        if (StringUtil.isNull(file) || msg == null || msg.getFileName() == null || msg.getFileName().length() == 0) {
             if (listener != null && msg != null) {
                 msg.sentStatus = 0;
                 listener.onMessage(msg);
@@ -217,8 +217,8 @@ public class ImageTransferManager implements CommandReceiver {
             return;
         }
         LogUtil.i(TAG_IMAGE, "0. uploadImage: " + file);
-        final String md5 = FileUtil2.getPathWithoutExtension(msg.getFileName());
-        final String ext = FileUtil2.getFileExtension(msg.getFileName());
+        final String md5 = FileUtil.getPathWithoutExtension(msg.getFileName());
+        final String ext = FileUtil.getFileExtension(msg.getFileName());
         ImageTask task = new ImageTask(md5, ext, file, msg.targetId, msg.msgType, true,
                                        msg.baseMsgId, msg.msgKey, msg.subSequence, 0);
         task.isOk = 0;
@@ -248,7 +248,7 @@ public class ImageTransferManager implements CommandReceiver {
         }
 
         //是否在wifi环境下
-        if (isFull && !NetworkUtil2.isWifiConnected()) {
+        if (isFull && !NetworkUtil.isWifiConnected()) {
             return;
         }
 
@@ -257,7 +257,7 @@ public class ImageTransferManager implements CommandReceiver {
             public void run() {
                 //压缩图片
                 final String imgPath = photo.photoPath;
-                FileInfo fileInfo = FileUtil2.getFileInfo(imgPath);
+                FileInfo fileInfo = FileUtil.getFileInfo(imgPath);
 
                 //必须要md5不为空
                 if (fileInfo == null || TextUtils.isEmpty(fileInfo.md5) || fileInfo.size == 0) {
@@ -265,7 +265,7 @@ public class ImageTransferManager implements CommandReceiver {
                     return;
                 }
 
-                String ext = FileUtil2.getFileExtension(imgPath);
+                String ext = FileUtil.getFileExtension(imgPath);
                 ImageCompressedResult compressedResult =
                     ImageCompressor.compressForUpload(imgPath, fileInfo.md5 + "." + ext, isFull, fileInfo.size);
                 //必须要都压缩成功了
@@ -277,8 +277,8 @@ public class ImageTransferManager implements CommandReceiver {
                 // The compressed md5 carries its extension. For example "abc.jpg" gives fileName
                 // "abc", imageExt "jpg" and filePath IMAGE_PATH + "abc.jpg".
                 String md5 = isFull ? compressedResult.xlargeMd5 : compressedResult.md5;
-                String fileName = FileUtil2.getPathWithoutExtension(md5);
-                final String imageExt = FileUtil2.getFileExtension(md5);
+                String fileName = FileUtil.getPathWithoutExtension(md5);
+                final String imageExt = FileUtil.getFileExtension(md5);
 
                 //获取实际待上传的图片地址
                 final String filePath = isFull ? Constant.FULL_IMAGE_PATH + md5 : Constant.IMAGE_PATH + md5;
@@ -330,7 +330,7 @@ public class ImageTransferManager implements CommandReceiver {
     public void uploadFullImage(String file, ChatInformation msg, MessageListener listener, boolean trigerLoder) {
         LogUtil.w(TAG_IMAGE, "upload full image:" + trigerLoder + " path=" + file);
         // Full images take "<md5>.<ext>" from the shared title rather than the file name.
-        if (StringUtils2.isNull(file) || msg == null || msg.getSharedTitle() == null
+        if (StringUtil.isNull(file) || msg == null || msg.getSharedTitle() == null
                 || msg.getSharedTitle().length() == 0) {
             if (listener != null && msg != null) {
                 msg.sentStatus = 0;
@@ -340,8 +340,8 @@ public class ImageTransferManager implements CommandReceiver {
             return;
         }
         LogUtil.i(TAG_IMAGE, "0. uploadFullImage: " + file);
-        final String md5 = FileUtil2.getPathWithoutExtension(msg.getSharedTitle());
-        final String ext = FileUtil2.getFileExtension(msg.getSharedTitle());
+        final String md5 = FileUtil.getPathWithoutExtension(msg.getSharedTitle());
+        final String ext = FileUtil.getFileExtension(msg.getSharedTitle());
 
         ImageTask task = new ImageTask(md5, ext, file, msg.targetId, msg.msgType, true, msg.baseMsgId,
                                        msg.msgKey, msg.subSequence, 0);
@@ -362,15 +362,15 @@ public class ImageTransferManager implements CommandReceiver {
     public void uploadAvatar(String file, ChatInformation msg, MessageListener listener) {
         // msg must be non-null here. On failure the listener must be an AvatarUploadCallback.
         LogUtil.v(TAG_IMAGE, "0. uploadAvatar--" + file + "|" + msg.toString());
-        final String md5 = FileUtil2.getFileMd5(file);
-        final String type = FileUtil2.getExtensionIfExists(file);
+        final String md5 = FileUtil.getFileMd5(file);
+        final String type = FileUtil.getExtensionIfExists(file);
 
         final String newFilePath = Constant.HEAD_ICON_PATH + md5 + '.' + type;
         int result = ImageCompressor.copyToPath(file, newFilePath);
         // 移动目录后删除旧文件
         new File(file).delete();
         if (result != 1) {
-            CommonUtils2.postToast(R.string.file_operation_error);
+            CommonUtils.postToast(R.string.file_operation_error);
             ((SelfAvatarChange.AvatarUploadCallback) listener).onUploadFinish(0, null, null, null);
         } else {
             ImageTask task = new ImageTask(md5, type, newFilePath, msg.targetId,
@@ -389,7 +389,7 @@ public class ImageTransferManager implements CommandReceiver {
     }
 
     public void uploadCustomSticker(String file, ChatInformation msg, MessageListener listener) {
-        if (StringUtils2.isNull(file) || msg == null || msg.getFileName() == null || msg.getFileName().length() == 0) {
+        if (StringUtil.isNull(file) || msg == null || msg.getFileName() == null || msg.getFileName().length() == 0) {
             if (listener != null && msg != null) {
                 msg.sentStatus = 0;
                 listener.onMessage(msg);
@@ -405,8 +405,8 @@ public class ImageTransferManager implements CommandReceiver {
             return;
         }
         LogUtil.v(TAG_IMAGE, "0. uploadCustomSticker:" + file);
-        final String md5 = FileUtil2.getPathWithoutExtension(msg.getFileName());
-        final String type = FileUtil2.getFileExtension(msg.getFileName());
+        final String md5 = FileUtil.getPathWithoutExtension(msg.getFileName());
+        final String type = FileUtil.getFileExtension(msg.getFileName());
 
         ImageTask task = new ImageTask(md5, type, file, msg.targetId, msg.msgType, true, msg.baseMsgId, msg.msgKey, msg.subSequence, 0);
         task.isOk = 0;
@@ -429,7 +429,7 @@ public class ImageTransferManager implements CommandReceiver {
      * 获取头像
      */
     public void getHeadImage(ImageRequest req, ImageCallback callback) {
-        if (req == null || StringUtils2.isNull(req.fileFullName)) {
+        if (req == null || StringUtil.isNull(req.fileFullName)) {
             return;
         }
         // The name must split into exactly two parts: "abc.png" gives md5 "abc" and type "png".
@@ -458,7 +458,7 @@ public class ImageTransferManager implements CommandReceiver {
      * 获取大图
      */
     public void getImage(ImageRequest req, ImageCallback callback) {
-        if (req == null || StringUtils2.isNull(req.fileFullName)) {
+        if (req == null || StringUtil.isNull(req.fileFullName)) {
             return;
         }
         String[] s = req.fileFullName.split("\\.");
@@ -486,7 +486,7 @@ public class ImageTransferManager implements CommandReceiver {
      * 获取原图
      */
     public void getChatImage(ImageRequest req, ImageCallback callback) {
-        if (req == null || StringUtils2.isNull(req.fileFullName)) {
+        if (req == null || StringUtil.isNull(req.fileFullName)) {
             return;
         }
         String[] s = req.fileFullName.split("\\.");
@@ -511,7 +511,7 @@ public class ImageTransferManager implements CommandReceiver {
      * 获取聊天缩略图
      */
     public void getChatThumbnail(ImageRequest req, ImageCallback callback) {
-        if (req == null || StringUtils2.isNull(req.fileFullName)) {
+        if (req == null || StringUtil.isNull(req.fileFullName)) {
             return;
         }
         String[] s = req.fileFullName.split("\\.");
@@ -536,7 +536,7 @@ public class ImageTransferManager implements CommandReceiver {
      * 获取自定义贴纸
      */
     public void getCustomSticker(ImageRequest req, ImageCallback callback) {
-        if (req == null || StringUtils2.isNull(req.fileFullName)) {
+        if (req == null || StringUtil.isNull(req.fileFullName)) {
             return;
         }
         String[] s = req.fileFullName.split("\\.");
@@ -713,7 +713,7 @@ public class ImageTransferManager implements CommandReceiver {
     String[] getServerAddress(ImageTask task, boolean isNormal) {
         String[] ipAddr = null;
         // 在网络未打开或hi网未连接，直接忽略
-        if (!NetworkUtil2.isConnected() || !NetManager.getInstance().isConnected()) {
+        if (!NetworkUtil.isConnected() || !NetManager.getInstance().isConnected()) {
             LogUtil.w(TAG, "2. getImageServerInfo: 网络未连通或握手未完成, 忽略下载!");
             return null;
         }
@@ -1247,7 +1247,7 @@ public class ImageTransferManager implements CommandReceiver {
             doNext();
         } else {
             File file = new File(task.fileName);
-            FileUtil2.deleteRecursively(file, false);//删除下载的半成品文件
+            FileUtil.deleteRecursively(file, false);//删除下载的半成品文件
 
             onDownloadError(task, time);
         }
@@ -1430,7 +1430,7 @@ public class ImageTransferManager implements CommandReceiver {
             task.report.setTransType("download");
         } else {
             task.report.setTransType("upload");
-            task.report.setPicSize(FileUtil2.getFileSizeByPath(task.fileName));
+            task.report.setPicSize(FileUtil.getFileSizeByPath(task.fileName));
         }
 
         task.report.setPicId(task.md5);

@@ -28,9 +28,9 @@ import com.baidu.hi.net.NetManager;
 import com.baidu.hi.plugin.ApsPluginCallback;
 import com.baidu.hi.plugin.HiPluginImpl;
 import com.baidu.hi.ui.MeFragment.MenuItem;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.webapp.core.webview.views.HiAppActivity_;
 import com.baidu.searchbox.plugin.api.InvokeCallback;
@@ -308,7 +308,7 @@ public class ActiveCenterLogic {
         if (TextUtils.isEmpty(jsonPath)) {
             AssetManager am = HiApplication.context.getAssets();
             try {
-                jsonString = FileUtil2.readStreamAsString(am.open("json/defaultlottie.json"));
+                jsonString = FileUtil.readStreamAsString(am.open("json/defaultlottie.json"));
             } catch (IOException e) {
                 LogUtil.e(TAG, "getRedPtDataFromLocalFile from assert Error", e);
                 return null;
@@ -468,7 +468,7 @@ public class ActiveCenterLogic {
         long agentId = 0;
 
         if (!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(currentAgentId)
-                && StringUtils2.isNumeric(appId) && StringUtils2.isNumeric(currentAgentId)) {
+                && StringUtil.isNumeric(appId) && StringUtil.isNumeric(currentAgentId)) {
             agentId = EappDBUtil.getInstance().getAgentIdByAppAgentId(Long.parseLong(appId), Long.parseLong(currentAgentId));
         }
 

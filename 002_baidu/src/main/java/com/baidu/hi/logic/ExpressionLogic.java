@@ -38,7 +38,7 @@ import com.baidu.hi.c.callback.ImageCallback;
 import com.baidu.hi.c.image.ImageRequest;
 import com.baidu.hi.utils.ExpressionHelper;
 import com.baidu.hi.utils.FileTypeDetector;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageCompressedResult;
 import com.baidu.hi.utils.ImageCompressor;
 import com.baidu.hi.utils.ImageLoader2;
@@ -46,7 +46,7 @@ import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MobileUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
@@ -466,7 +466,7 @@ public class ExpressionLogic {
             return;
         }
 
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             if (downloadType != 15) {
                 Toast.makeText(HiApplication.context, R.string.network_not_available,
                         Toast.LENGTH_SHORT).show();
@@ -935,7 +935,7 @@ public class ExpressionLogic {
             }
         }
 
-        sticker.md5 = FileUtil2.getFileMd5(storePath + name);
+        sticker.md5 = FileUtil.getFileMd5(storePath + name);
         if (TextUtils.isEmpty(sticker.md5)) {
             sticker.result = 227;
         }
@@ -1008,7 +1008,7 @@ public class ExpressionLogic {
             }
         }
 
-        sticker.md5 = FileUtil2.getFileMd5(thumbPath + thumbName + ".png");
+        sticker.md5 = FileUtil.getFileMd5(thumbPath + thumbName + ".png");
         if (TextUtils.isEmpty(sticker.md5)) {
             sticker.result = 227;
         }
@@ -1035,7 +1035,7 @@ public class ExpressionLogic {
     }
 
     public void uploadPhotosAsCustomFaces(Context context, final Photo[] photos) {
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             Toast.makeText(context, R.string.alert_network_error, Toast.LENGTH_SHORT)
                     .show();
         } else if (photos != null && photos.length > 0) {
@@ -1120,7 +1120,7 @@ public class ExpressionLogic {
     // 用户上传本地自定义表情
     public void createCustomFace(final String filePath, final long fileSize,
                                  final CustomFaceCallback callback) {
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             Toast.makeText(HiApplication.context,
                     R.string.alert_network_error,
                     Toast.LENGTH_SHORT).show();
@@ -1149,7 +1149,7 @@ public class ExpressionLogic {
                     "CFACE::createImageFileToCustomFace SIZE > 1m." + filePathCopy
                             + " SIZE:" + fileSize);
             final String storePath = Constant.COMPRESSED_IMAGE_DIR;
-            final String tmpFileName = FileUtil2.getFileMd5(filePathCopy) + ".jpg";
+            final String tmpFileName = FileUtil.getFileMd5(filePathCopy) + ".jpg";
             sticker = compressImageToFile(filePathCopy, storePath, tmpFileName);
             LogUtil.i(TAG, "CFACE::Compress result: " + sticker.result + " path:"
                     + sticker.path + " md5: " + sticker.md5 + " size: " + sticker.size);
@@ -1173,7 +1173,7 @@ public class ExpressionLogic {
                 return;
             }
 
-            fileName = FileUtil2.getFileNameWithoutExtension(filePathCopy);
+            fileName = FileUtil.getFileNameWithoutExtension(filePathCopy);
             if (TextUtils.isEmpty(fileName)) {
                 LogUtil.w(TAG, "CFACE::createImageFileToCustomFace NAME missing.");
                 fileName = fileMd5;
@@ -1191,12 +1191,12 @@ public class ExpressionLogic {
                     "CFACE::createImageFileToCustomFace SIZE <= 1m."
                             + filePathCopy);
 
-            fileMd5 = FileUtil2.getFileMd5(filePathCopy);
+            fileMd5 = FileUtil.getFileMd5(filePathCopy);
             if (TextUtils.isEmpty(fileMd5)) {
                 callback.onFailure(101);
                 return;
             }
-            fileName = FileUtil2.getFileNameWithoutExtension(filePathCopy);
+            fileName = FileUtil.getFileNameWithoutExtension(filePathCopy);
             if (TextUtils.isEmpty(fileName)) {
                 LogUtil.w(TAG, "CFACE::createImageFileToCustomFace NAME missing.");
                 fileName = fileMd5;
@@ -1225,7 +1225,7 @@ public class ExpressionLogic {
     public void addCustomFace(final String filePathArg, final ChatInformation chatInfo,
                               final String name, final String md5, final String type,
                               final CustomFaceCallback callback) {
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             callback.onFailure(707);
             return;
         }
@@ -1274,7 +1274,7 @@ public class ExpressionLogic {
      */
     public void addCustomFaceFromChat(final ChatInformation chatInfo,
                                       final CustomFaceCallback callback) {
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             callback.onFailure(707);
             return;
         }
@@ -1466,7 +1466,7 @@ public class ExpressionLogic {
                     customFace = emotions.get(0);
                 } else {
                     // 多个表情需要通过文件的MD5去匹配
-                    String fileMd5 = FileUtil2.getFileMd5(filePath);
+                    String fileMd5 = FileUtil.getFileMd5(filePath);
                     if (!TextUtils.isEmpty(fileMd5)) {
                         for (CustomEmotion emotion : emotions) {
                             if (emotion != null && !TextUtils.isEmpty(emotion.getMd5()) && emotion.getMd5().equalsIgnoreCase(fileMd5)) {
@@ -1482,9 +1482,9 @@ public class ExpressionLogic {
 
             if (customFace == null && src != null) {
                 LogUtil.w(TAG, "CFACE::saveCustomFace resume src to face.");
-                String fileMd5 = FileUtil2.getFileMd5(filePath);
+                String fileMd5 = FileUtil.getFileMd5(filePath);
                 if (!TextUtils.isEmpty(fileMd5)) {
-                    String dstName = FileUtil2.getFileNameWithoutExtension(filePath);
+                    String dstName = FileUtil.getFileNameWithoutExtension(filePath);
                     if (TextUtils.isEmpty(dstName)) {
                         LogUtil.w(TAG, "CFACE::saveCustomFace NAME missing.");
                         dstName = fileMd5;

@@ -55,10 +55,10 @@ import com.baidu.hi.http.HttpCallback;
 import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.net.NetManager;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.NetworkUtil;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.utils.VerifyCodeDownloader;
@@ -245,7 +245,7 @@ public class GroupLogic implements CommandReceiver {
     }
 
     private void fetchCorpIdsIfConnected(Long gid) {
-        if (NetworkUtil2.isConnected()) {
+        if (NetworkUtil.isConnected()) {
             requestCorpIds(gid);
         }
     }
@@ -345,7 +345,7 @@ public class GroupLogic implements CommandReceiver {
         LogUtil.i("GroupLogic", "updateGroupCordIds::" + groups);
         // No request is made when there are no unvalidated groups or the device is offline.
         // Nothing is retried later.
-        if (groups == null || !NetworkUtil2.isConnected()) {
+        if (groups == null || !NetworkUtil.isConnected()) {
             return;
         }
         fetchCorpIdsFromNet(corpIdsCallback, groups);
@@ -494,7 +494,7 @@ public class GroupLogic implements CommandReceiver {
                     // ASCII letter or digit, and "1" plus the pinyin otherwise, so Latin-initial
                     // names sort ahead of others. For example, "Team" gets "0" and a CJK name gets
                     // "1".
-                    group.orderName = (CommonUtils2.isAsciiAlnum(group.getDisplayName().charAt(0)) ? "0" : "1") + UtilPinyin.toPinyin(group.getDisplayName());
+                    group.orderName = (CommonUtils.isAsciiAlnum(group.getDisplayName().charAt(0)) ? "0" : "1") + UtilPinyin.toPinyin(group.getDisplayName());
                     group.extraFlag = 0;
                     GroupDBUtil.getInstance().updateGroupCache(group);
                     fetchCorpIdsIfConnected(group.gid);
@@ -586,13 +586,13 @@ public class GroupLogic implements CommandReceiver {
                 // The server text is shown only when both the Chinese and English messages are
                 // present. Chinese app locales use errorMsg and all others use errorMsgEn;
                 // otherwise the generic failure (arg 0) is sent.
-                if (StringUtils2.hasNonBlankText(errorResponse.errorMsg) &&
-                        StringUtils2.hasNonBlankText(errorResponse.errorMsgEn)) {
+                if (StringUtil.hasNonBlankText(errorResponse.errorMsg) &&
+                        StringUtil.hasNonBlankText(errorResponse.errorMsgEn)) {
                     Locale appLocale = HiApplication.getAppLocale();
                     String toastMessage = (Locale.CHINESE.equals(appLocale) || Locale.CHINA.equals(appLocale))
                             ? errorResponse.errorMsg
                             : errorResponse.errorMsgEn;
-                    CommonUtils2.showToast(toastMessage);
+                    CommonUtils.showToast(toastMessage);
                 } else {
                     UIEvent.getInstance().sendWithArg(66034, 0);
                 }
@@ -657,7 +657,7 @@ public class GroupLogic implements CommandReceiver {
                     // code is present.
                     String code = FaceToFaceCreateLogic.code;
                     int activeTime = PreferenceUtil.getF2fCreateActiveTime();
-                    if (StringUtils2.isNotBlank(code)) {
+                    if (StringUtil.isNotBlank(code)) {
                         saveSystemMessage(groupInnerInfoResponse.group.gid, AccountUtil.getInstance().getImid(), 26,
                                 HiApplication.context.getString(R.string.face_to_face_create_group_sys_msg, code, activeTime));
                     }

@@ -12,9 +12,9 @@ import com.baidu.hi.bean.response.VerifyResponse;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.net.NetManager;
-import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.NetworkUtil2;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.CommonUtils;
+import com.baidu.hi.utils.NetworkUtil;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.UIEvent;
 
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ public class GroupQuitLogic implements CommandReceiver {
             }
             if (lastVerifyResponse.verifyCode != null) {
                 quitGroupWithReason(gid, lastVerifyResponse.verifyCode);
-            } else if (!StringUtils2.isNull(lastVerifyResponse.verifyUrl)) {
+            } else if (!StringUtil.isNull(lastVerifyResponse.verifyUrl)) {
                 LoginLogic.getInstance().handleVerifyUrl(lastVerifyResponse.verifyUrl, false);
             } else {
                 UIEvent.getInstance().send(4112);
@@ -109,8 +109,8 @@ public class GroupQuitLogic implements CommandReceiver {
     }
 
     public boolean quitGroup(long id) {
-        if (!NetworkUtil2.isConnected()) {
-            CommonUtils2.showToast(HiApplication.context.getResources().getString(R.string.group_net_null));
+        if (!NetworkUtil.isConnected()) {
+            CommonUtils.showToast(HiApplication.context.getResources().getString(R.string.group_net_null));
             return false;
         }
         // An id of 0 sends nothing but still returns true.
@@ -123,8 +123,8 @@ public class GroupQuitLogic implements CommandReceiver {
     }
 
     public boolean quitGroupWithReason(long id, String verify) {
-        if (!NetworkUtil2.isConnected()) {
-            CommonUtils2.showToast(HiApplication.context.getResources().getString(R.string.group_net_null));
+        if (!NetworkUtil.isConnected()) {
+            CommonUtils.showToast(HiApplication.context.getResources().getString(R.string.group_net_null));
             return false;
         }
         if (id != 0) {

@@ -5,8 +5,8 @@ import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.entity.LocalLog;
 import com.baidu.hi.utils.ByteUtil;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.NetworkUtil;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.utils.DeviceInfo.Cuid;
@@ -134,7 +134,7 @@ public class HolyCardLogic {
      * and the status is forced to false with no change flag.
      */
     public synchronized void scheduleQuery(long delay) {
-        final boolean onWifi = NetworkUtil2.getWifiFlag(HiApplication.context).equals("1");
+        final boolean onWifi = NetworkUtil.getWifiFlag(HiApplication.context).equals("1");
         if (onWifi) {
             if (delay == 0) {
                 ThreadPoolManager.getInstance().submitTask(queryRunnable);
@@ -258,7 +258,7 @@ public class HolyCardLogic {
     Operator getOperator() {
         // A blank IMSI, or one matching none of the listed five-digit prefixes, gives UNKNOWN.
         String imsi = Imsi.getImsi(HiApplication.context, true);
-        if (!StringUtils2.hasNonBlankText(imsi)) {
+        if (!StringUtil.hasNonBlankText(imsi)) {
             return Operator.UNKNOWN;
         }
 

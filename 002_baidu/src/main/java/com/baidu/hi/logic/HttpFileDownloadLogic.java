@@ -27,12 +27,12 @@ import com.baidu.hi.http.HttpTransferCallback;
 import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.http.HttpHeader;
 import com.baidu.hi.services.NetworkChangeService;
-import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.CommonUtils;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.OpenFileUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 
 import java.io.File;
@@ -299,7 +299,7 @@ public class HttpFileDownloadLogic {
             FShareFile fileModel = new FShareFile();
             fileModel.filePath = file.getFileLocalPath();
             fileModel.fileName = file.getName();
-            fileModel.fileReadableLength = FileUtil2.formatFileSizeOneDecimal(file.getFile_size());
+            fileModel.fileReadableLength = FileUtil.formatFileSizeOneDecimal(file.getFile_size());
             Intent intent = new Intent(context, FileOpenExcess.class);
             FileOpenExcess.setFShareFile(fileModel);
             context.startActivity(intent);
@@ -314,7 +314,7 @@ public class HttpFileDownloadLogic {
     public boolean openLocalFile(Context context, String filePath) {
         File file = new File(filePath);
         if (file.exists()) {
-            String exten = FileUtil2.getFileExtension(file.getName());
+            String exten = FileUtil.getFileExtension(file.getName());
             if (exten != null && OpenFileUtil.isPreviewable(exten)) {
                 OpenFileUtil.openOfficeFile(context,
                         file.getAbsolutePath(), file.getName(), exten, null, null);
@@ -322,7 +322,7 @@ public class HttpFileDownloadLogic {
                 FShareFile fileModel = new FShareFile();
                 fileModel.filePath = file.getAbsolutePath();
                 fileModel.fileName = file.getName();
-                fileModel.fileReadableLength = FileUtil2.formatFileSizeOneDecimal(file.length());
+                fileModel.fileReadableLength = FileUtil.formatFileSizeOneDecimal(file.length());
                 Intent intent = new Intent(context, FileOpenExcess.class);
                 FileOpenExcess.setFShareFile(fileModel);
                 context.startActivity(intent);
@@ -369,7 +369,7 @@ public class HttpFileDownloadLogic {
             }
 
             public int compareByFinishTime(HttpDownloadFile lf, HttpDownloadFile rg) {
-                return CommonUtils2.compare(rg.getFinishTime(), lf.getFinishTime());
+                return CommonUtils.compare(rg.getFinishTime(), lf.getFinishTime());
             }
         });
         LogUtil.d("HttpFileDownloadLogic", "获取本地文件,size:" + localFiles.size());
@@ -431,7 +431,7 @@ public class HttpFileDownloadLogic {
                     if (downloadFile.getFileLocalPath() != null) {
                         File file = new File(downloadFile.getFileLocalPath());
                         //创建文件（可选）
-                        FileUtil2.ensureFileExists(downloadFile.getFileLocalPath());
+                        FileUtil.ensureFileExists(downloadFile.getFileLocalPath());
                         //回调获取信息
                         final Map<String, String> responseHeaders = new HashMap<>();
                         final long localLength = file.length();
@@ -642,7 +642,7 @@ public class HttpFileDownloadLogic {
         LogUtil.d("HttpFileDownloadLogic",
                 "downloadFileByUrl: " + downLoadUrl + " : " + fileName + " : " + size + " : " + fileMD5 + " : "
                         + taskCount);
-        if (!NetworkUtil2.isNetworkConnected(HiApplication.context)) {
+        if (!NetworkUtil.isNetworkConnected(HiApplication.context)) {
             GroupAppFileEntity entity = new GroupAppFileEntity();
             // The entity is empty here, so the callback name has a "null" suffix and the taskID
             // sent is null.
@@ -691,7 +691,7 @@ public class HttpFileDownloadLogic {
                     }
                     String filename = baseName;
                     File file = new File(entity.getFileStaticPath());
-                    String extension = FileUtil2.getFileExtension(filename);
+                    String extension = FileUtil.getFileExtension(filename);
                     if (filename.contains(".")) {
                         filename = filename.substring(0, filename.lastIndexOf("."));
                     }
@@ -765,7 +765,7 @@ public class HttpFileDownloadLogic {
                 entity.setStatus(2);
                 File file = new File(entity.getFileStaticPath());
                 //创建文件（可选）
-                FileUtil2.ensureFileExists(entity.getFileStaticPath());
+                FileUtil.ensureFileExists(entity.getFileStaticPath());
                 final long localLength = file.length();
                 int last = entity.getFileStaticPath().lastIndexOf('/');
                 HttpClientManager.getInstance().download(entity.getUrl(),
@@ -893,7 +893,7 @@ public class HttpFileDownloadLogic {
                 final Map<String, Object> downloadParams = new HashMap<>();
                 File file = new File(entity.getFileStaticPath());
                 //创建文件（可选）
-                FileUtil2.ensureFileExists(entity.getFileStaticPath());
+                FileUtil.ensureFileExists(entity.getFileStaticPath());
                 final long localLength = file.length();
                 int last = entity.getFileStaticPath().lastIndexOf('/');
                 HttpClientManager.getInstance().download(entity.getUrl(),
@@ -926,7 +926,7 @@ public class HttpFileDownloadLogic {
                             @Override
                             public boolean onOpen(Response response) {
                                 String size = response.header("Content-Range");
-                                if (StringUtils2.isNotBlank(size)) {
+                                if (StringUtil.isNotBlank(size)) {
                                     String filesize = size.substring(size.indexOf("/") + 1);
                                     LogUtil.d("HttpFileDownloadLogic", "response code: "
                                             + response.code() + ":" + filesize);
@@ -1033,7 +1033,7 @@ public class HttpFileDownloadLogic {
     private void checkNetworkAndDownload(final String fileKey) {
         // Closes any open dialog first, so at most one network prompt is on screen.
         DialogLogic.getInstance().dismissDialogsOf(BaseActivity.getTopActivity());
-        if (!NetworkUtil2.isNetworkConnected(HiApplication.context)
+        if (!NetworkUtil.isNetworkConnected(HiApplication.context)
                 && BaseActivity.getTopActivity() instanceof HttpDownloadActivity) {
             DialogLogic.getInstance().showStringResDialogCancelable(
                     R.string.network_tile, R.string.not_network_content,
@@ -1056,7 +1056,7 @@ public class HttpFileDownloadLogic {
         // On a non-Wi-Fi network, and unless HolyCardLogic reports free status, the download waits
         // for the user to confirm. If the download page is not on top, no dialog shows and nothing
         // starts.
-        if (!"WIFI".equals(NetworkUtil2.getNetType(HiApplication.context))
+        if (!"WIFI".equals(NetworkUtil.getNetType(HiApplication.context))
                 && !HolyCardLogic.getInstance().isFreeStatus()) {
             if (BaseActivity.getTopActivity() instanceof HttpDownloadActivity) {
                 DialogLogic.getInstance().showFourResDialogCancelable(

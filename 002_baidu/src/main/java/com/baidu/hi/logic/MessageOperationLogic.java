@@ -75,11 +75,11 @@ import com.baidu.hi.receipt.ReceiptMsgDetailGettedEvent;
 import com.baidu.hi.receipt.ReceiptMsgLocalDetailGettedEvent;
 import com.baidu.hi.share.ContentType;
 import com.baidu.hi.utils.CollectionUtil;
-import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.CommonUtils;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.ExpressionHelper;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ProgressDialogUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
@@ -215,12 +215,12 @@ public class MessageOperationLogic implements CommandReceiver {
 	
 	private boolean canSendMessage(ChatInformation chatInformation) {
 		if (!HiApplication.isOnline() 
-				|| !NetworkUtil2.isConnected()) {
-			CommonUtils2.showToast(R.string.recall_network_error);
+				|| !NetworkUtil.isConnected()) {
+			CommonUtils.showToast(R.string.recall_network_error);
 			return false;
 		}
 		if (chatInformation.getSentStatus() != 1) {
-			CommonUtils2.showToast(R.string.chat_send_fail);
+			CommonUtils.showToast(R.string.chat_send_fail);
 			return false;
 		}
 		return true;
@@ -334,7 +334,7 @@ public class MessageOperationLogic implements CommandReceiver {
 			if (sentSeqFlags.indexOfKey(command.seq) >= 0) {
 				if (sentSeqFlags.get(command.seq)) {
 					ProgressDialogUtil.dismissProgressDialog();
-					CommonUtils2.showToast(R.string.recall_weak_network);
+					CommonUtils.showToast(R.string.recall_weak_network);
 				}
 				sentSeqFlags.delete(command.seq);
 			}
@@ -343,7 +343,7 @@ public class MessageOperationLogic implements CommandReceiver {
 			if (sentSeqFlags.indexOfKey(command.seq) >= 0) {
 				if (sentSeqFlags.get(command.seq)) {
 					ProgressDialogUtil.dismissProgressDialog();
-					CommonUtils2.showToast(R.string.recall_weak_network);
+					CommonUtils.showToast(R.string.recall_weak_network);
 				}
 				sentSeqFlags.delete(command.seq);
 			}
@@ -352,7 +352,7 @@ public class MessageOperationLogic implements CommandReceiver {
 			if (sentSeqFlags.indexOfKey(command.seq) >= 0) {
 				if (sentSeqFlags.get(command.seq)) {
 					ProgressDialogUtil.dismissProgressDialog();
-					CommonUtils2.showToast(R.string.recall_weak_network);
+					CommonUtils.showToast(R.string.recall_weak_network);
 				}
 				sentSeqFlags.delete(command.seq);
 			}
@@ -394,7 +394,7 @@ public class MessageOperationLogic implements CommandReceiver {
 				break;
 			}
 			case 400: {
-				CommonUtils2.showToast(R.string.recall_cannt_login);
+				CommonUtils.showToast(R.string.recall_cannt_login);
 				LogUtil.I("MessageLogic",
 						"onReceivedMessage::撤回失败");
 				break;
@@ -404,7 +404,7 @@ public class MessageOperationLogic implements CommandReceiver {
 			    if (null != msgCancelConfig) {
 			        int leastTimeLimitInMinute = msgCancelConfig.timeLimit / 60;
 			        if (leastTimeLimitInMinute == 0) {
-	                    CommonUtils2.showToast(R.string.recall_protocol_error);
+	                    CommonUtils.showToast(R.string.recall_protocol_error);
 	                    LogUtil.I("MessageLogic",
 	                            "onReceivedMessage::recall msg in 5 minutes 1");
 			        } else {
@@ -412,10 +412,10 @@ public class MessageOperationLogic implements CommandReceiver {
 			                    "onReceivedMessage::recall msg in " + leastTimeLimitInMinute + " minutes 2");
 			            String tips = HiApplication.getInstance().getResources().getString(R.string.recall_protocol_error_dynamic_config,
 			                    String.valueOf(leastTimeLimitInMinute));
-                        CommonUtils2.showToast(tips);
+                        CommonUtils.showToast(tips);
 			        }
 			    } else {
-	                CommonUtils2.showToast(R.string.recall_protocol_error);
+	                CommonUtils.showToast(R.string.recall_protocol_error);
 	                LogUtil.I("MessageLogic",
 	                        "onReceivedMessage::recall msg in 5 minutes 3");
 			    }
@@ -475,7 +475,7 @@ public class MessageOperationLogic implements CommandReceiver {
 					boolean deleteResult = deleteMsgs(mdr.failedDeletes);
 					if (mdr.deleteCount != mdr.failedDeletes.size() 
 							|| !deleteResult) {
-						CommonUtils2.showToast(R.string.msg_delete_failed);
+						CommonUtils.showToast(R.string.msg_delete_failed);
 					}
 					break;
 				}
@@ -485,12 +485,12 @@ public class MessageOperationLogic implements CommandReceiver {
 					boolean deleteResult = deleteMsgs(mdr.failedDeletes);
 					if (mdr.deleteCount != mdr.failedDeletes.size() 
 							|| !deleteResult) {
-						CommonUtils2.showToast(R.string.msg_delete_failed);
+						CommonUtils.showToast(R.string.msg_delete_failed);
 					}
 					break;
 				}
 				default:
-					CommonUtils2.showToast(R.string.msg_delete_failed);
+					CommonUtils.showToast(R.string.msg_delete_failed);
 					LogUtil.I("MESSAGE_DELETE",
 							"onReceivedMessage::收到删除失败A包:" + mdr.code);
 					break;
@@ -512,26 +512,26 @@ public class MessageOperationLogic implements CommandReceiver {
 				case 200:
 					LogUtil.I("MESSAGE_DELETE",
 							"onReceivedMessage::收到清空会话成功A包(200)");
-					CommonUtils2.showToast(R.string.conv_delete_success);
+					CommonUtils.showToast(R.string.conv_delete_success);
 					break;
 				case 281: {
 					LogUtil.I("MESSAGE_DELETE",
 							"onReceivedMessage::收到清空会话失败A包(281)");
-					CommonUtils2.showToast(R.string.conv_delete_fail);
+					CommonUtils.showToast(R.string.conv_delete_fail);
 					clearConversations(cnr.deletedContacts);
 					break;
 				}
 				case 500: {
 					LogUtil.I("MESSAGE_DELETE",
 							"onReceivedMessage::收到清空会话失败A包(500)");
-					CommonUtils2.showToast(R.string.conv_delete_fail);
+					CommonUtils.showToast(R.string.conv_delete_fail);
 					clearConversations(cnr.deletedContacts);
 					break;
 				}
 				default:
 					LogUtil.I("MESSAGE_DELETE",
 							"onReceivedMessage::收到清空会话失败A包:" + cnr.code);
-					CommonUtils2.showToast(R.string.conv_delete_fail);
+					CommonUtils.showToast(R.string.conv_delete_fail);
 					break;
 				}
 			}
@@ -665,7 +665,7 @@ public class MessageOperationLogic implements CommandReceiver {
 	}
 
 	void requestRecallOpList(int nextSeq, long logId) {
-		if (NetworkUtil2.isConnected()) {
+		if (NetworkUtil.isConnected()) {
 		    long lastTimestamp = PreferenceUtil.getUserLongForUser("msg_recall_timestamp", -1L);
 		    if(lastTimestamp == -1L) {
 	            lastTimestamp = 0L;
@@ -1643,7 +1643,7 @@ public class MessageOperationLogic implements CommandReceiver {
 	}
 	
 	void requestDeleteOpList(int nextSeq, long logId) {
-		if (NetworkUtil2.isConnected()) {
+		if (NetworkUtil.isConnected()) {
 			long lastTimestamp = PreferenceUtil.getUserLongForUser("msg_delete_timestamp", 0L);
 			ProtocolCommand query = new QueryOpListCommand(3, lastTimestamp, 200, nextSeq);
 			query.setLogId(logId);
@@ -1922,9 +1922,9 @@ public class MessageOperationLogic implements CommandReceiver {
 	private boolean checkNetworkOnline() {
 		boolean result = true;
 		boolean networkAvail = HiApplication.isOnline();
-		if (!NetworkUtil2.isConnected() 
+		if (!NetworkUtil.isConnected() 
 				|| !networkAvail) {
-			CommonUtils2.showToast(R.string.recall_network_error);
+			CommonUtils.showToast(R.string.recall_network_error);
 			result = false;
 		}
 		return result;
@@ -2120,7 +2120,7 @@ public class MessageOperationLogic implements CommandReceiver {
 
 
 	public boolean requestReceiptOpList(int nextSeq, long logId) {
-		if (!NetworkUtil2.isConnected()) {
+		if (!NetworkUtil.isConnected()) {
 			return false;
 		}
 		
@@ -2181,8 +2181,8 @@ public class MessageOperationLogic implements CommandReceiver {
 
 
 	public boolean canResendReceipt(ChatInformation chatInformation) {
-		if (!NetworkUtil2.isConnected() || !HiApplication.isOnline()) {
-			CommonUtils2.showToast(R.string.recall_network_error);
+		if (!NetworkUtil.isConnected() || !HiApplication.isOnline()) {
+			CommonUtils.showToast(R.string.recall_network_error);
 			return false;
 		}
 		if (chatInformation.getSentStatus() != 1) {
@@ -2530,7 +2530,7 @@ public class MessageOperationLogic implements CommandReceiver {
 		if (!chatInformation.isReceiptMsg()) {
 			ReceiptMsgLocalDetailGettedEvent event = new ReceiptMsgLocalDetailGettedEvent();
 			event.setContent(chatInformation.getDisplayMsg());
-			event.setTime(DateUtils2.formatTimeMillis(Long.valueOf(chatInformation.getMsgCtime()), "HH:mm:ss"));
+			event.setTime(DateUtils.formatTimeMillis(Long.valueOf(chatInformation.getMsgCtime()), "HH:mm:ss"));
 			HiApplication.getInstance().postBusEvent(event);
 			receiptLocalDetailEvent = event;
 			return true;
@@ -2575,12 +2575,12 @@ public class MessageOperationLogic implements CommandReceiver {
 		} catch (Exception e) {
 			timeStamp = System.currentTimeMillis();
 		}
-		String result = DateUtils2.formatMillis(timeStamp, "yyyy-MM-dd");
-		if (result.equals(DateUtils2.getToday())) {//Today
-            result = DateUtils2.formatTimeMillis(timeStamp, "HH:mm");
-        } else if(result.equals(DateUtils2.getYesterday())) {//YesToday
+		String result = DateUtils.formatMillis(timeStamp, "yyyy-MM-dd");
+		if (result.equals(DateUtils.getToday())) {//Today
+            result = DateUtils.formatTimeMillis(timeStamp, "HH:mm");
+        } else if(result.equals(DateUtils.getYesterday())) {//YesToday
             result = HiApplication.context.getResources().getString(R.string.yestoday);
-        } else if(result.equals(DateUtils2.getDayBeforeYesterday())) {//Day before yestoday.
+        } else if(result.equals(DateUtils.getDayBeforeYesterday())) {//Day before yestoday.
         	result = HiApplication.context.getResources().getString(R.string.day_before_yestoday);
         } else {
         	result = result.substring(2);

@@ -30,11 +30,11 @@ import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.ui.main.MainDialogPresenter;
-import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.DateUtils2;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.CommonUtils;
+import com.baidu.hi.utils.DateUtils;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
 
@@ -222,9 +222,9 @@ public class SettingLogic implements CommandReceiver {
                     SysMessageDBUtil.getInstance().deleteAll();
                     //会话处理
                     ConversationDBUtil.getInstance().deactivateAll();
-                    FileUtil2.deleteRecursively(new File(Constant.IMAGE_CACHE_DIR), false);
-                    FileUtil2.deleteRecursively(new File(Constant.VOICE_CACHE_DIR), false);
-                    FileUtil2.deleteRecursively(new File(Constant.CAMERA_CACHE_DIR), false);
+                    FileUtil.deleteRecursively(new File(Constant.IMAGE_CACHE_DIR), false);
+                    FileUtil.deleteRecursively(new File(Constant.VOICE_CACHE_DIR), false);
+                    FileUtil.deleteRecursively(new File(Constant.CAMERA_CACHE_DIR), false);
 
                     UIEvent.getInstance().send(36883);
                     UIEvent.getInstance().send(53);
@@ -246,11 +246,11 @@ public class SettingLogic implements CommandReceiver {
             public void run() {
                 //云文件数据库处理
                 if (SettingDbUtil.getInstance().clearAllCloudFile()) {
-                    FileUtil2.deleteRecursively(new File(Constant.CLOUD_IMAGE_DIR), false);
-                    FileUtil2.deleteRecursively(new File(Constant.CLOUD_VOICE_DIR), false);
-                    FileUtil2.deleteRecursively(new File(Constant.CLOUD_VIDEO_DIR), false);
-                    FileUtil2.deleteRecursively(new File(Constant.CLOUD_PHOTO_DIR), false);
-                    FileUtil2.deleteRecursively(new File(Constant.CLOUD_OTHER_DIR), false);
+                    FileUtil.deleteRecursively(new File(Constant.CLOUD_IMAGE_DIR), false);
+                    FileUtil.deleteRecursively(new File(Constant.CLOUD_VOICE_DIR), false);
+                    FileUtil.deleteRecursively(new File(Constant.CLOUD_VIDEO_DIR), false);
+                    FileUtil.deleteRecursively(new File(Constant.CLOUD_PHOTO_DIR), false);
+                    FileUtil.deleteRecursively(new File(Constant.CLOUD_OTHER_DIR), false);
 
                     UIEvent.getInstance().send(36880);
                 } else {
@@ -258,7 +258,7 @@ public class SettingLogic implements CommandReceiver {
                 }
 
                 try {
-                    FileUtil2.deleteRecursively(new File(Constant.LOCATION_IMAGE_DIR), false);
+                    FileUtil.deleteRecursively(new File(Constant.LOCATION_IMAGE_DIR), false);
                 } catch (Exception e1) {
                     LogUtil.e("", "Exception", e1);
                 }
@@ -291,7 +291,7 @@ public class SettingLogic implements CommandReceiver {
     public void sendPeerCommand(long gid, int scheme) {
         // The connectivity check comes first and ends with event 4161. A login-state failure after
         // it returns without any event.
-        if (!NetworkUtil2.checkConnectedWithToast()) {
+        if (!NetworkUtil.checkConnectedWithToast()) {
             UIEvent.getInstance().send(4161);
             return;
         }
@@ -311,19 +311,19 @@ public class SettingLogic implements CommandReceiver {
         LogUtil.d("SettingLogic", "===========>sendMultiPeerOnline()");
         if (HiApplication.getAppStatus2() != HiApplication.AppStatus.LOGIN_READLY) {
             UIEvent.getInstance().send(40);
-            CommonUtils2.showToast(HiApplication.context.getResources().getString(R.string.setting_msg_refuse_no_login_readly));
+            CommonUtils.showToast(HiApplication.context.getResources().getString(R.string.setting_msg_refuse_no_login_readly));
             return;
         }
-        if(!NetworkUtil2.isConnected()) {
+        if(!NetworkUtil.isConnected()) {
             UIEvent.getInstance().send(40);
-            CommonUtils2.showToast(HiApplication.context.getResources().getString(R.string.setting_msg_refuse_no_net));
+            CommonUtils.showToast(HiApplication.context.getResources().getString(R.string.setting_msg_refuse_no_net));
             return;
         }
         
         SetDataCommand command = new SetDataCommand(multiPeerOnline);
         onlineSeq = NetManager.getInstance().sendCommand(command);
         LogUtil.d("SettingLogic", "===========>setdateseq is " + onlineSeq);
-        LogUtil.d("SettingLogic", "===========>network status is " + NetworkUtil2.isConnected());
+        LogUtil.d("SettingLogic", "===========>network status is " + NetworkUtil.isConnected());
         // Kept so onResponse can store the requested value once the server accepts it.
         this.multiPeerOnline = multiPeerOnline;
     }
@@ -352,7 +352,7 @@ public class SettingLogic implements CommandReceiver {
             return;
         }
         
-        CommonUtils2.showToast(R.string.group_manager_operation_timeout);
+        CommonUtils.showToast(R.string.group_manager_operation_timeout);
         UIEvent.getInstance().send(131094);
     }
 
@@ -391,7 +391,7 @@ public class SettingLogic implements CommandReceiver {
             } else {
                 // The pending entry is kept, so pendingCommands stays non-empty and 4113 is held
                 // back.
-                CommonUtils2.showToast(R.string.group_scheme_setting_failed);
+                CommonUtils.showToast(R.string.group_scheme_setting_failed);
             }
 
             return;
@@ -412,7 +412,7 @@ public class SettingLogic implements CommandReceiver {
                     getConfigEntity(multiPeerOnline);
                 } else {
                     LogUtil.d("SettingLogic", "user===>set_data fail!!!!!!");
-                    CommonUtils2.showToast(HiApplication.context.getResources().getString(R.string.setting_msg_refuse_failed));
+                    CommonUtils.showToast(HiApplication.context.getResources().getString(R.string.setting_msg_refuse_failed));
                     UIEvent.getInstance().send(40);
                 }
             } else {
@@ -420,11 +420,11 @@ public class SettingLogic implements CommandReceiver {
                 // not cleared after a match.
                 if(pendingSetting != null && response.seq.equals(pendingSetting.first)) {
                     if (response.code == 200) {
-                        CommonUtils2.showToast(R.string.waiting_success);
+                        CommonUtils.showToast(R.string.waiting_success);
                         SettingDbUtil.getInstance().setGroupAssistant(pendingSetting.second.booleanValue());
                         ConversationLogic.getInstance().refoldAssistant();
                     } else {
-                        CommonUtils2.showToast(R.string.hint_setting_fail);
+                        CommonUtils.showToast(R.string.hint_setting_fail);
                     }
                     UIEvent.getInstance().send(131094);
                 }
@@ -523,7 +523,7 @@ public class SettingLogic implements CommandReceiver {
         if (current - dndCheckTime > 60 * 1000L) {
             LogUtil.I("dontdisturb", "处于免打扰模式，更新免打扰时间戳 " + dndCheckTime);
 
-            long today = DateUtils2.getDayStartMillis();
+            long today = DateUtils.getDayStartMillis();
             dndStart = today + getDndStartTime(22 * 60 * 60 * 1000L);
             dndEnd = today + getDndEndTime(8 * 60 * 60 * 1000L);
             dndCheckTime = current;
@@ -543,7 +543,7 @@ public class SettingLogic implements CommandReceiver {
     }
 
     public String formatTime(long time) {
-        return DateUtils2.formatMillis(time, "HH:mm");
+        return DateUtils.formatMillis(time, "HH:mm");
     }
 
     public boolean isDndActive() {
@@ -569,7 +569,7 @@ public class SettingLogic implements CommandReceiver {
         String testText = null;
         if (isDoNotDisturb()) {
             // 获取上次记录的免打扰开始时间
-            long today = DateUtils2.getDayStartMillis();
+            long today = DateUtils.getDayStartMillis();
             long startTime = today + getDndStartTime(22 * 60 * 60 * 1000L);
             long endTime = today + getDndEndTime(8 * 60 * 60 * 1000L);
             testText = formatTime(startTime) + "~" + formatTime(endTime);

@@ -67,7 +67,7 @@ import com.baidu.hi.share.SelectCallback;
 import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.ApplicationInfoUtil;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageCompressor;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.ImageUtils;
@@ -77,9 +77,8 @@ import com.baidu.hi.utils.ShareMultiActionReportUtil;
 import com.baidu.hi.utils.ShareMultiDialogLogic;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.ThreadPoolManager;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.permission.PermissionRequester;
 import com.baidu.hi.widget.RoundCornerImageView;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -620,7 +619,7 @@ public class ShareLogic {
             // For TEXT, remoteId holds the text itself. The remark from editText, when set, goes
             // as a second message to each target.
             if (MessageLogic.getInstance().isTextTooLong(activity, message.remoteId, false, null)) {
-                CommonUtils2.showToast(R.string.chat_text_length_beyond);
+                CommonUtils.showToast(R.string.chat_text_length_beyond);
                 return false;
             }
             for (int i = 0; i < selectedIds.size(); i++) {
@@ -677,7 +676,7 @@ public class ShareLogic {
             message.remoteId = remarkStr;
             // Checked after assigning remoteId, so a rejected remark is still kept on the message.
             if (MessageLogic.getInstance().isTextTooLong(activity, remarkStr, false, null)) {
-                CommonUtils2.showToast(R.string.chat_text_length_beyond);
+                CommonUtils.showToast(R.string.chat_text_length_beyond);
                 return false;
             }
             ThreadPoolManager.getInstance().addTask(new Runnable() {
@@ -821,7 +820,7 @@ public class ShareLogic {
         if(message.getContentType().equals(ContentType.TEXT)) {
 
             if (MessageLogic.getInstance().isTextTooLong(activity, message.remoteId, false, null)) {
-                CommonUtils2.showToast(R.string.chat_text_length_beyond);
+                CommonUtils.showToast(R.string.chat_text_length_beyond);
                 return false;
             }
             for (int i = 0; i < selectedIds.size(); i++) {
@@ -873,7 +872,7 @@ public class ShareLogic {
             }
             message.remoteId = remarkStr;
             if (MessageLogic.getInstance().isTextTooLong(activity, remarkStr, false, null)) {
-                CommonUtils2.showToast(R.string.chat_text_length_beyond);
+                CommonUtils.showToast(R.string.chat_text_length_beyond);
                 return false;
             }
 
@@ -1502,7 +1501,7 @@ public class ShareLogic {
      */
     public void sendText(@NonNull Context context, @NonNull String text) {
         if(MessageLogic.getInstance().isTextTooLong(context, text, false, null)){
-            CommonUtils2.showToast(R.string.chat_text_length_beyond);
+            CommonUtils.showToast(R.string.chat_text_length_beyond);
         }
         if (context instanceof SelectActivity) {
             ShareMessage message = new ShareMessage();
@@ -1769,7 +1768,7 @@ public class ShareLogic {
                 } else if (message.getContentType() == ContentType.SYS_IMAGE) {
                 	 // A remark already on the message is shown, unless it is the literal text
                 	 // "null".
-                	 if (StringUtils2.isNotBlank(message.remoteId) && sendMsg != null) {
+                	 if (StringUtil.isNotBlank(message.remoteId) && sendMsg != null) {
                      	sendMsg.setText(message.remoteId != null 
                          		&& !message.remoteId.equals("null") 
                          		? message.remoteId : "");
@@ -1781,7 +1780,7 @@ public class ShareLogic {
                              context.getString(R.string.share_dialog_yes), callback);
                      ret.setCanceledOnTouchOutside(false);
                 } else if (message.getContentType() == ContentType.SYS_FILE) {
-                     if (StringUtils2.isNotBlank(message.remoteId) && sendMsg != null) {
+                     if (StringUtil.isNotBlank(message.remoteId) && sendMsg != null) {
                      	sendMsg.setText(message.remoteId != null 
                          		&& !message.remoteId.equals("null") 
                          		? message.remoteId : "");
@@ -1895,7 +1894,7 @@ public class ShareLogic {
                 ContentResolver contentResolver = context.getContentResolver();
                 for(Uri uri: message.imageUris) {
                     String imagePath = (uri == null ? "" : uri.toString());
-                    if (StringUtils2.isNotBlank(imagePath)) {
+                    if (StringUtil.isNotBlank(imagePath)) {
                         if (imagePath.startsWith("content://")) {
                             InputStream is = null;
                             String suffix = ".jpg";
@@ -1925,7 +1924,7 @@ public class ShareLogic {
                                     suffix = "." + type.split("/")[1];
                                 }
                                 if (result != null && result.length() > 0 && !isInAppDataDir(context, result)) {
-                                    String fileName = FileUtil2.getFileMd5(result);
+                                    String fileName = FileUtil.getFileMd5(result);
                                     int ret = ImageCompressor.copyToPath(result, Constant.SHARE_CACHE_DIR + fileName + suffix);
                                     if(ret == 1){
                                         fileList.add(fileName + suffix);
@@ -1953,12 +1952,12 @@ public class ShareLogic {
                             }
                             // Fallback when the MediaStore query threw. The path is resolved
                             // another way, and the provider's file name is kept instead of an MD5.
-                            String result = FileUtil2.getFilePathFromUri(context, uri);
+                            String result = FileUtil.getFilePathFromUri(context, uri);
                             if (result != null && result.length() > 0 && isInAppDataDir(context, result)) {
                                 continue;
                             }
                             if (result != null && result.length() > 0) {
-                                String fileName = FileUtil2.getUriFileName(uri);
+                                String fileName = FileUtil.getUriFileName(uri);
                                 int ret = ImageCompressor.copyToPath(result, Constant.SHARE_CACHE_DIR + fileName);
                                 if(ret == 1){
                                     fileList.add(fileName);
@@ -1970,7 +1969,7 @@ public class ShareLogic {
                                 try {
                                     is = contentResolver.openInputStream(uri);
                                     if (is != null) {
-                                        String fileName = FileUtil2.getFileMd5(imagePath);
+                                        String fileName = FileUtil.getFileMd5(imagePath);
                                         String file = Constant.SHARE_CACHE_DIR + fileName + ".jpg";
                                         int ret = ImageCompressor.saveStream((FileInputStream) is, file);
                                         if(ret == 1){
@@ -1998,7 +1997,7 @@ public class ShareLogic {
                             try {
                                 is = context.openFileInput(imagePath);
                                 if (is != null) {
-                                    String fileName = FileUtil2.getFileMd5(imagePath);
+                                    String fileName = FileUtil.getFileMd5(imagePath);
                                     int ret = ImageCompressor.saveStream(is, Constant.SHARE_CACHE_DIR + fileName + ".jpg");
                                     if(ret == 1){
                                         fileList.add(fileName + ".jpg");
@@ -2016,7 +2015,7 @@ public class ShareLogic {
                                     if (isInAppDataDir(context, filePath)) {
                                         continue;
                                     }
-                                    String fileName = FileUtil2.getFileMd5(filePath);
+                                    String fileName = FileUtil.getFileMd5(filePath);
                                     int ret = ImageCompressor.copyToPath(filePath, Constant.SHARE_CACHE_DIR + fileName + ".jpg");
                                     if(ret == 1){
                                         fileList.add(fileName + ".jpg");
@@ -2072,7 +2071,7 @@ public class ShareLogic {
                 switch (type) {
                     case 0: {
                         if (url != null && url.length() > 0) {
-                            String fileName = FileUtil2.getFileMd5(url);
+                            String fileName = FileUtil.getFileMd5(url);
                             String file = Constant.SHARE_CACHE_DIR + fileName + ".jpg";
                             int ret = ImageCompressor.copyToPath(url, file);
                             if(ret == 1){
@@ -2105,7 +2104,7 @@ public class ShareLogic {
                     // For a remote URL the cache file is named by the MD5 hex of the URL, so
                     // repeat shares of one URL skip the download. A cache hit, or a finished
                     // download, re-enters as type 0 with the cached path. That pass copies the
-                    // file once more, under a name from FileUtil2.getFileMd5.
+                    // file once more, under a name from FileUtil.getFileMd5.
                     case 2: {
                         String fileName = StringUtil.md5Hex(url);
                         String file = Constant.SHARE_CACHE_DIR + fileName + ".jpg";
@@ -2205,7 +2204,7 @@ public class ShareLogic {
                                 // copy throws, control falls through with is still null and ends
                                 // in error 476.
                                 String path = url.replace("file://", "");
-                                String fileName = FileUtil2.getFileMd5(path);
+                                String fileName = FileUtil.getFileMd5(path);
                                 String fileto = Constant.SHARE_CACHE_DIR + fileName + ".jpg";
                                 int ret = ImageCompressor.copyToPath(path, fileto);
                                 if(ret == 1){
@@ -2220,7 +2219,7 @@ public class ShareLogic {
                         }
                         if (is != null) {
                             try {
-                                String fileName = FileUtil2.getFileMd5(url);
+                                String fileName = FileUtil.getFileMd5(url);
                                 String file = Constant.SHARE_CACHE_DIR + fileName + ".jpg";
                                 int ret = ImageCompressor.saveStream(is, file);
                                 if(ret == 1){
@@ -2259,8 +2258,8 @@ public class ShareLogic {
             public void run() {
                 ArrayList<String> fileList = new ArrayList<>();
                 for (Uri fileUri : message.fileUris) {
-                    String filePath = FileUtil2.getFilePathFromUri(context, fileUri);
-                    if (StringUtils2.hasNonBlankText(filePath) && !isInAppDataDir(context, filePath)) {
+                    String filePath = FileUtil.getFilePathFromUri(context, fileUri);
+                    if (StringUtil.hasNonBlankText(filePath) && !isInAppDataDir(context, filePath)) {
                         fileList.add(filePath);
                     }
                 }

@@ -14,8 +14,8 @@ import com.baidu.hi.luckymoney.logic.LuckyMoneyLikeEvent;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyLikeFinishedEvent;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyLogic;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyRelayEvent;
-import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.CommonUtils;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.voice.utils.PeriodicHandler;
 import com.baidu.hi.wallet.WalletManager;
@@ -192,12 +192,12 @@ public class EnvelopeLikeDetailPresenter extends BasePresenter implements Scroll
                 break;
             case RESULT_LIKE_NOT_ALLOW:
                 ui.showErrorState();
-                CommonUtils2.showToast(R.string.lucky_money_forbbiden_get);
+                CommonUtils.showToast(R.string.lucky_money_forbbiden_get);
                 break;
             case LOCAL_NETWORK_ERROR:
             case LOCAL_SEND_TIMEOUT:
                 ui.showErrorState();
-                CommonUtils2.showToast(R.string.network_error);
+                CommonUtils.showToast(R.string.network_error);
                 break;
             case RESULT_LIKE_TRUE_NAME_AUTH_FAIL:
             case RESULT_LIKE_TRUE_NAME_AUTH_ERROR:
@@ -211,7 +211,7 @@ public class EnvelopeLikeDetailPresenter extends BasePresenter implements Scroll
             default:
                 // show error view
                 ui.showErrorState();
-                CommonUtils2.showToast(R.string.lucky_money_system_error);
+                CommonUtils.showToast(R.string.lucky_money_system_error);
                 break;
             }
 
@@ -635,13 +635,13 @@ public class EnvelopeLikeDetailPresenter extends BasePresenter implements Scroll
                             event.getSendTotalMoneyNum(),
                             event.getOpenedTotalMoney(),
                             event.getSendTotalMoney(),
-                            DateUtils2.formatDurationText(event.getOverDuration()));
+                            DateUtils.formatDurationText(event.getOverDuration()));
                 } else {
                     //正常结束
                     statusText = String.format(mContext.getString(R.string.like_sender_over_desc),
                             event.getSendTotalMoneyNum(),
                             event.getSendTotalMoney(),
-                            DateUtils2.formatDurationText(event.getOverDuration()));
+                            DateUtils.formatDurationText(event.getOverDuration()));
                 }
             } else if (event.getStatus() == 4) {
                 statusText = String.format(mContext.getString(R.string.like_sender_expired_desc),
@@ -662,12 +662,12 @@ public class EnvelopeLikeDetailPresenter extends BasePresenter implements Scroll
                     statusText = String.format(mContext.getString(R.string.like_getter_manually_finished_desc),
                             event.getSendTotalMoneyNum() - event.getRemainNum(),
                             event.getSendTotalMoneyNum(),
-                            DateUtils2.formatDurationText(event.getOverDuration()));
+                            DateUtils.formatDurationText(event.getOverDuration()));
                 } else {
                     //正常结束
                     statusText = String.format(mContext.getString(R.string.like_getter_over_desc),
                             event.getSendTotalMoneyNum(),
-                            DateUtils2.formatDurationText(event.getOverDuration()));
+                            DateUtils.formatDurationText(event.getOverDuration()));
                 }
             }
         }

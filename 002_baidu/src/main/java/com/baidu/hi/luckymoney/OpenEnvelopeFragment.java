@@ -29,13 +29,13 @@ import com.baidu.hi.logic.SoundManager;
 import com.baidu.hi.luckymoney.channel.model.LM_CHAT_TYPE;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyOpenEvent;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyTryOpenEvent;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MobileUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.utils.StatusBarUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.wallet.WalletManager;
 import com.baidu.hi.widget.CircleImageView;
 import com.nineoldandroids.animation.Animator;
@@ -241,7 +241,7 @@ public class OpenEnvelopeFragment extends BaseDetailFragment implements OpenEnve
         /**加载打开红包人的发送者头像*/
         final String avatarMd5 = tryOpenEvent.getHeaderMd5();
         // The sender avatar is requested only when a non-blank md5 is present.
-        if (StringUtils2.isNotBlank(avatarMd5)) {
+        if (StringUtil.isNotBlank(avatarMd5)) {
             ImageLoader2.getInstance().loadImage(avatarMd5, R.drawable.default_headicon_online,
                     senderHeaderViewEnve, tryOpenEvent.getSenderUid(), true, "OpenEnvelopeFragment");
         }
@@ -425,7 +425,7 @@ public class OpenEnvelopeFragment extends BaseDetailFragment implements OpenEnve
         String money = openEvent.getGetMoney();
         // The result avatar is requested only when a non-blank md5 is present. The text fields are
         // set either way.
-        if (StringUtils2.isNotBlank(avatarMd5)) {
+        if (StringUtil.isNotBlank(avatarMd5)) {
             ImageLoader2.getInstance().loadImage(avatarMd5, R.drawable.default_headicon_online, senderHeaderView, uid, true,
                     "OpenEnvelopeFragment");
         }
@@ -448,9 +448,9 @@ public class OpenEnvelopeFragment extends BaseDetailFragment implements OpenEnve
                 } else if (openEvent.getStatus() == 3) {
                     String format = getString(R.string.multigetter_sender_over_desc);
                     //  3. 状态3：全部开完 更新时间
-                    String time = DateUtils2.formatDurationText(openEvent.getOverDuration());
+                    String time = DateUtils.formatDurationText(openEvent.getOverDuration());
                     desc = String.format(format, openEvent.getSendTotalMoneyNum(), openEvent.getSendTotalMoney(),
-                            DateUtils2.formatDurationText(openEvent.getOverDuration()));
+                            DateUtils.formatDurationText(openEvent.getOverDuration()));
                 } else if (openEvent.getStatus() == 4) {
                     desc = String.format(getString(R.string.multigetter_sender_expired_desc), openEvent.getOpenedTotalMoneyNum(),
                             openEvent.getSendTotalMoneyNum(), openEvent.getOpenedTotalMoney(), openEvent.getSendTotalMoney());
@@ -463,7 +463,7 @@ public class OpenEnvelopeFragment extends BaseDetailFragment implements OpenEnve
                             openEvent.getSendTotalMoneyNum());
                 } else if (openEvent.getStatus() == 3) {
                     desc = String.format(getString(R.string.multigetter_getter_over_desc), openEvent.getSendTotalMoneyNum(),
-                            DateUtils2.formatDurationText(openEvent.getOverDuration()));
+                            DateUtils.formatDurationText(openEvent.getOverDuration()));
                 }
             }
             // checkFooterVisibility reads this count, so it is set before the rows are added and

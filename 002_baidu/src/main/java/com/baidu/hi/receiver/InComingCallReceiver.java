@@ -18,9 +18,9 @@ import com.baidu.hi.logic.ContactLogic;
 import com.baidu.hi.logic.InComingLogic;
 import com.baidu.hi.search.entity.ContactEntity;
 import com.baidu.hi.search.highlight.CorpuserSearchLogic;
-import com.baidu.hi.search.highlight.SearchCallback2;
+import com.baidu.hi.search.highlight.PagedSearchCallback;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.UnifiedSearchReport;
 
 import java.util.HashMap;
@@ -65,12 +65,12 @@ public class InComingCallReceiver extends BroadcastReceiver {
 			LogUtil.D(TAG, "number-->" + number);
 
 			if (HiApplication.getAppStatus2() == HiApplication.AppStatus.LOGIN_READLY &&
-                    NetworkUtil2.isConnected() && NetworkUtil2.isWifiConnected()) {
+                    NetworkUtil.isConnected() && NetworkUtil.isWifiConnected()) {
                 // 查找号码
                 final String callerNumber = number;
                 CorpuserSearchLogic.getInstance().searchCorpusers(
                         number.length() > 6 ? number.substring(number.length() - 7) : number,
-                        new SearchCallback2() {
+                        new PagedSearchCallback() {
                             @Override
                             public void onSearchResult(String searchWords,
                                           List entities, int searchWhere,

@@ -36,11 +36,11 @@ public class ChatPatterns {
     private static final int blueColor = Color.parseColor("#2F86F2");
 
     public static synchronized CharSequence getGroupAtPrefix(Context context) {
-        return CommonUtils2.getPromptSpannable(context, R.string.group_at_prefix);
+        return CommonUtils.getPromptSpannable(context, R.string.group_at_prefix);
     }
 
     public static synchronized CharSequence getReceiptPrefix(Context context) {
-        return CommonUtils2.getPromptSpannable(context, R.string.receipt_msg_prefix);
+        return CommonUtils.getPromptSpannable(context, R.string.receipt_msg_prefix);
     }
 
     private static Bitmap createTextBitmap(String text, int textSize, int color) {
@@ -86,7 +86,7 @@ public class ChatPatterns {
         SpannableStringBuilder result = new SpannableStringBuilder();
         Matcher matcher = matcherFor(text);
         int lastAppendPosition = 0;
-        int textSize = CommonUtils2.dip2px(context, 16);
+        int textSize = CommonUtils.dip2px(context, 16);
         int color = blueColor;
         Bitmap bitmap;
         // Find every position for @ and create an image span for each
@@ -104,7 +104,7 @@ public class ChatPatterns {
             }
             // An empty name leaves lastAppendPosition unchanged, so the raw @[id] token is copied
             // out with the next text segment.
-            if (StringUtils2.isNotEmpty(atName)) {
+            if (StringUtil.isNotEmpty(atName)) {
                 atName = "@" + atName;
                 SpannableString ss = new SpannableString(atName);
                 bitmap = createTextBitmap(atName, textSize, color);
@@ -144,7 +144,7 @@ public class ChatPatterns {
             } else {
                 atName = getNameForMember(chatType, chatId, imId);
             }
-            if (StringUtils2.isNotEmpty(atName)) {
+            if (StringUtil.isNotEmpty(atName)) {
                 atName = "@" + atName;
                 SpannableString ss = new SpannableString(atName);
                 result.append(text.subSequence(lastAppendPosition, matcher.start())).append(ss);
@@ -227,7 +227,7 @@ public class ChatPatterns {
         if (chatInformation.getMsgType() == 2
                 || chatInformation.getMsgType() == 6) {
             String atContent = chatInformation.getAtContent();
-            if (!StringUtils2.isNull(atContent)) {
+            if (!StringUtil.isNull(atContent)) {
                 Matcher matcher = matcherFor(atContent);
                 while (matcher.find()) {
                     String id = matcher.group(2);
@@ -247,7 +247,7 @@ public class ChatPatterns {
         if (chatInformation.getMsgType() == 2
                 || chatInformation.getMsgType() == 6) {
             String atContent = chatInformation.getAtContent();
-            if (!StringUtils2.isNull(atContent)) {
+            if (!StringUtil.isNull(atContent)) {
                 Matcher matcher = matcherFor(atContent);
                 while (matcher.find()) {
                     String id = matcher.group(2);

@@ -52,7 +52,7 @@ public class ImageCompressor {
         if (result2 != null && result2.result == 1
                 && new File(result2.path).exists() && (new File(result2.path).length() > 3072)) {
             LogUtil.e("FileManager", "MsgSender::createTinyThumbImageFile is fail. ");
-            FileUtil2.deleteFileIfExists(result2.path);
+            FileUtil.deleteFileIfExists(result2.path);
         }
 
         return result1;
@@ -180,21 +180,21 @@ public class ImageCompressor {
         // Codes 227 and 230 to 236, used elsewhere in this class, fall to the generic toast.
         switch (errorCode) {
             case 229:
-                CommonUtils2.postToast(R.string.source_file_not_existed);
+                CommonUtils.postToast(R.string.source_file_not_existed);
                 break;
             case 225:
-                CommonUtils2.postToast(R.string.no_sdcard);
+                CommonUtils.postToast(R.string.no_sdcard);
                 break;
             case 226:
-                CommonUtils2.postToast(R.string.sdcard_no_space);
+                CommonUtils.postToast(R.string.sdcard_no_space);
                 break;
             case 228:
-                CommonUtils2.postToast(R.string.file_format_not_support);
+                CommonUtils.postToast(R.string.file_format_not_support);
                 break;
             case 1:
                 break;
             default:
-                CommonUtils2.postToast(R.string.file_operation_error);
+                CommonUtils.postToast(R.string.file_operation_error);
                 break;
         }
     }
@@ -321,8 +321,8 @@ public class ImageCompressor {
         }
 
         if (isRenameByMd5) {
-            String md5 = FileUtil2.getFileMd5(targetPath);
-            if (StringUtils2.isNull(md5)) {
+            String md5 = FileUtil.getFileMd5(targetPath);
+            if (StringUtil.isNull(md5)) {
                 result.result = 227;
                 recycleBitmap(info.bitmap);
                 return result;
@@ -442,8 +442,8 @@ public class ImageCompressor {
 
         if (result.result != 227) {
             if (isRenameByMd5) {
-                String newMd5 = FileUtil2.getFileMd5(newDir + md5);
-                if (StringUtils2.isNull(newMd5)) {
+                String newMd5 = FileUtil.getFileMd5(newDir + md5);
+                if (StringUtil.isNull(newMd5)) {
                     recycleBitmap(result.bitmap);
                     result.result = 232;
                     return result;
@@ -506,8 +506,8 @@ public class ImageCompressor {
             // reading the file of that name while its send compresses it again; a failed move
             // gives 233.
             if (isRenameByMd5) {
-                String newMd5 = FileUtil2.getFileMd5(newDir + md5);
-                if (StringUtils2.isNull(newMd5)) {
+                String newMd5 = FileUtil.getFileMd5(newDir + md5);
+                if (StringUtil.isNull(newMd5)) {
                     recycleBitmap(result.bitmap);
                     result.result = 232;
                 } else {
@@ -946,8 +946,8 @@ public class ImageCompressor {
     private static int scaleBitmapToFile(final String srcPath, final String destPath, final int baseSize,
             final Bitmap.Config config, int quality) {
         int result = 1;
-        if (StringUtils2.isNull(srcPath)
-                || StringUtils2.isNull(destPath)
+        if (StringUtil.isNull(srcPath)
+                || StringUtil.isNull(destPath)
                 || !new File(srcPath).isFile()
                 || baseSize <= 0) {
             result = 227;
@@ -999,8 +999,8 @@ public class ImageCompressor {
     private static int scaleAndRotateToFile(String fromFile, String toFile, int baseSize,
             Bitmap.Config config, int quality) {
         int result = 1;
-        if (StringUtils2.isNull(fromFile)
-                || StringUtils2.isNull(toFile)
+        if (StringUtil.isNull(fromFile)
+                || StringUtil.isNull(toFile)
                 || !new File(fromFile).isFile()
                 || baseSize <= 0) {
             result = 227;

@@ -106,7 +106,7 @@ public class ImageUtils {
             canvas.drawBitmap(bitmap, rect, rect, paint);
         } catch (OutOfMemoryError e) {
             LogUtil.e(TAG, e.toString());
-            CommonUtils2.runGcIfOldVm();
+            CommonUtils.runGcIfOldVm();
             out = null;
         }
 
@@ -211,7 +211,7 @@ public class ImageUtils {
         try {
             File destImage = new File(imagePath);
             // Makes sure the parent path and file exist before the stream is opened.
-            FileUtil2.ensureFileExists(imagePath);
+            FileUtil.ensureFileExists(imagePath);
             imageWriter = new BufferedOutputStream(new FileOutputStream(destImage));
             // true is returned only when compress succeeds and the stream is flushed and closed.
             if (!bmp.compress(format, quality, imageWriter)) {
@@ -322,12 +322,12 @@ public class ImageUtils {
     public static BitmapInfo loadBitmapInfo(String photoPath, int maxDimension,
                                             Bitmap.Config bitmapPreferredConfig) {
         BitmapInfo bitmapInfo = new BitmapInfo();
-        File photoFile = StringUtils2.isNull(photoPath) ? null : new File(photoPath);
+        File photoFile = StringUtil.isNull(photoPath) ? null : new File(photoPath);
 
         // Null path, a directory or a non-positive maxDimension give null. A missing file gives an
         // empty BitmapInfo with no bitmap. Decode failures (OOM, IO) give null again, so callers
         // can tell "no file" apart from "bad input".
-        if (StringUtils2.isNull(photoPath)) {
+        if (StringUtil.isNull(photoPath)) {
             return null;
         } else if (photoFile.isDirectory()) {
             return null;
@@ -407,7 +407,7 @@ public class ImageUtils {
                     bitmapInfo.bitmap.recycle();
                     bitmapInfo.bitmap = scaledBitmap;
 
-                    CommonUtils2.runGcIfOldVm();
+                    CommonUtils.runGcIfOldVm();
                 }
             } else {
                 bitmapInfo.bitmap = BitmapFactory.decodeStream(photoInputStream);
@@ -418,7 +418,7 @@ public class ImageUtils {
             bitmapInfo = null;
 
             LogUtil.d(TAG, err.toString());
-            CommonUtils2.runGcIfOldVm();
+            CommonUtils.runGcIfOldVm();
         } catch (IOException ex) {
             bitmapInfo = null;
             LogUtil.d(TAG, ex.toString());
@@ -462,7 +462,7 @@ public class ImageUtils {
             LogUtil.d(TAG, fileNotFound.toString());
         } catch (OutOfMemoryError err) {
             LogUtil.d(TAG, err.toString());
-            CommonUtils2.runGcIfOldVm();
+            CommonUtils.runGcIfOldVm();
         } finally {
             try {
                 if (bitmapInputStream != null) {
@@ -532,7 +532,7 @@ public class ImageUtils {
             // With save set, the generated name is also written to the internal file
             // imageFileName.txt.
             if (save) {
-                FileUtil2.writeInternalFile("imageFileName.txt", fileName,
+                FileUtil.writeInternalFile("imageFileName.txt", fileName,
                         HiApplication.context);
                 LogUtil.i(TAG, "fileName::" + fileName);
             }
@@ -812,7 +812,7 @@ public class ImageUtils {
         final SaveImageTask[] task = {new SaveImageTask(filePath, false)};
         // When the no-media marker exists, the user chooses first. The left button saves and then
         // deletes the marker; the right button saves and leaves it in place.
-        if (FileUtil2.fileExists(Constant.NO_MEDIA_FILE)) {
+        if (FileUtil.fileExists(Constant.NO_MEDIA_FILE)) {
             DialogLogic.getInstance().showTwoButtonDialog(HiApplication.context.getString(R.string.title_dialog_title),
                     HiApplication.context.getString(R.string.picture_saved_with_no_media),
                     HiApplication.context.getString(R.string.button_cancel),
@@ -905,7 +905,7 @@ public class ImageUtils {
                 // under a new timestamp name, keeping its extension or a sniffed type when the
                 // path has none.
                 if (!filePath.startsWith(Constant.PUBLIC_IMG_PATH)) {
-                    String extension = FileUtil2.getFileExtension(filePath);
+                    String extension = FileUtil.getFileExtension(filePath);
                     if (extension == null) {
                         extension = FileTypeDetector.getFileType(file);
                     }
@@ -918,7 +918,7 @@ public class ImageUtils {
                         return 1;
                     } else {
                         if (clearAfterSave) {
-                            FileUtil2.deleteFileIfExists(Constant.NO_MEDIA_FILE);
+                            FileUtil.deleteFileIfExists(Constant.NO_MEDIA_FILE);
                         }
 
                         HiApplication.context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
@@ -952,16 +952,16 @@ public class ImageUtils {
         protected void showResultToast(Integer result) {
             switch (result) {
                 case 1:
-                    CommonUtils2.showReusableToast(R.string.picture_saved_to_photo_error);
+                    CommonUtils.showReusableToast(R.string.picture_saved_to_photo_error);
 
                     break;
 
                 case 2:
-                    CommonUtils2.showReusableToast(R.string.picture_already_saved_to_photo);
+                    CommonUtils.showReusableToast(R.string.picture_already_saved_to_photo);
                     break;
 
                 case 3:
-                    CommonUtils2.showReusableToast(R.string.picture_not_existed);
+                    CommonUtils.showReusableToast(R.string.picture_not_existed);
                     break;
                 default:
                     break;
@@ -1074,7 +1074,7 @@ public class ImageUtils {
                                           Bitmap.Config decodeBitmapPreferConfig) {
         Bitmap rtnBmp = null;
 
-        if (StringUtils2.isNull(bitmapPath)) {
+        if (StringUtil.isNull(bitmapPath)) {
             return null;
         }
 
@@ -1126,7 +1126,7 @@ public class ImageUtils {
                     rtnBmp = BitmapFactory.decodeStream(in);
                 }
 
-                CommonUtils2.runGcIfOldVm();
+                CommonUtils.runGcIfOldVm();
             } else {
                 rtnBmp = BitmapFactory.decodeStream(in);
             }
@@ -1135,7 +1135,7 @@ public class ImageUtils {
         } catch (OutOfMemoryError err) {
             rtnBmp = null;
             LogUtil.e(TAG, err.toString());
-            CommonUtils2.runGcIfOldVm();
+            CommonUtils.runGcIfOldVm();
         } catch (IOException ioException) {
             rtnBmp = null;
             LogUtil.e(TAG, ioException.toString());

@@ -19,7 +19,7 @@ import com.baidu.eap.lib.models.CaptchaInfo;
 import com.baidu.eap.lib.models.CountryInfo;
 import com.baidu.eap.lib.models.Session;
 import com.baidu.eap.lib.models.Ticket;
-import com.baidu.eap.lib.util.Logger2;
+import com.baidu.eap.lib.util.Logger;
 
 import java.util.List;
 
@@ -34,7 +34,7 @@ public class SessionManager extends BaseSessionManager implements InitializingCo
     BootThread bootThread;
 
     public SessionManager(Context context, EapConfig config,
-            AuthService authService, SessionManager2 sessionStore,
+            AuthService authService, SessionStore sessionStore,
             SessionBroadcaster broadcaster,
             KeyHolder encryptionKey,
             BootThread bootThread) {
@@ -57,7 +57,7 @@ public class SessionManager extends BaseSessionManager implements InitializingCo
      */
     @Override
     public void start() {
-        Logger2.info("start");
+        Logger.info("start");
     }
 
 
@@ -113,11 +113,11 @@ public class SessionManager extends BaseSessionManager implements InitializingCo
      */
     @Override
     public void logout(final String logoutReason) {
-        Logger2.info("logout");
+        Logger.info("logout");
         // The store is checked and cleared under the lock. The server logout runs on a separate
         // thread named "logout", so local state is cleared without waiting for the server.
         synchronized (this.lock) {
-            SessionManager2 sessionStore = getSessionStore();
+            SessionStore sessionStore = getSessionStore();
             if (sessionStore.isLoggedIn()) {
                 final Session current = sessionStore.getSession();
 
@@ -146,7 +146,7 @@ public class SessionManager extends BaseSessionManager implements InitializingCo
         // Callers such as acceptNewSession already hold lock; Java monitors are reentrant, so this
         // nests.
         synchronized (lock) {
-            SessionManager2 sessionStore = getSessionStore();
+            SessionStore sessionStore = getSessionStore();
             sessionStore.logout();
             sessionStore.setSession(session);
         }
@@ -159,7 +159,7 @@ public class SessionManager extends BaseSessionManager implements InitializingCo
     @Override
     @Nullable
     public Session getSession() {
-        Logger2.debug("getSession called");
+        Logger.debug("getSession called");
         try {
             // Waits for BootThread to finish start(). An interrupt ends the wait early and the
             // store is read anyway. Before didInit() the thread is not alive, so join returns at
@@ -168,7 +168,7 @@ public class SessionManager extends BaseSessionManager implements InitializingCo
         } catch (InterruptedException e) {
         }
         synchronized (lock) {
-            SessionManager2 sessionStore = getSessionStore();
+            SessionStore sessionStore = getSessionStore();
             if (sessionStore.isLoggedIn()) {
                 return sessionStore.getSession();
             } else {
@@ -186,7 +186,7 @@ public class SessionManager extends BaseSessionManager implements InitializingCo
     public String getAccountName() {
         // Null when logged out or when the store has no session.
         synchronized (lock) {
-            SessionManager2 sessionStore = getSessionStore();
+            SessionStore sessionStore = getSessionStore();
             if (sessionStore.isLoggedIn() && sessionStore.getSession() != null) {
                 return sessionStore.getSession().getAccount();
             }
@@ -202,7 +202,7 @@ public class SessionManager extends BaseSessionManager implements InitializingCo
     }
 
     public void acceptNewSession(@NonNull String requestLoginName, @Nullable Session newSession) {
-        Logger2.debug("acceptNewSession " + (newSession == null ? "null" : ""));
+        Logger.debug("acceptNewSession " + (newSession == null ? "null" : ""));
         synchronized (lock) {
             // A null session or a name that fails isCurrentAccount is ignored: nothing is stored
             // and no login broadcast is sent.
@@ -217,9 +217,9 @@ public class SessionManager extends BaseSessionManager implements InitializingCo
      * 清除当前Session，并发送一次注销广播。
      */
     protected void clearSession(String logoutReason) {
-        Logger2.info("clearSession");
+        Logger.info("clearSession");
         synchronized (lock) {
-            SessionManager2 sessionStore = getSessionStore();
+            SessionStore sessionStore = getSessionStore();
             String logoutUserName = null;
             // Relies on getSession() being non-null whenever isLoggedIn() is true. The logout
             // broadcast is sent even when nobody was logged in, with a null account.
@@ -241,9 +241,9 @@ public class SessionManager extends BaseSessionManager implements InitializingCo
     public void handleLogout(@NonNull String logoutUserName,
                              @Nullable Session disabledSession,
                              @Nullable String logoutReason) {
-        Logger2.debug("onReceiveLogout");
+        Logger.debug("onReceiveLogout");
         synchronized (lock) {
-            SessionManager2 sessionStore = getSessionStore();
+            SessionStore sessionStore = getSessionStore();
             // Does nothing unless logged in and matching. clearSession takes the same lock again,
             // which is allowed.
             if (sessionStore.isLoggedIn() && matchesSession(sessionStore.getSession(), logoutUserName, disabledSession)) {

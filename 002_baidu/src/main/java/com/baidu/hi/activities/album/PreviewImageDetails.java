@@ -42,13 +42,13 @@ import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.logic.QrCodeLogic;
 import com.baidu.hi.logic.ServerTimeLogic;
 import com.baidu.hi.task2.DataLoader;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DataLoadListener;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.QRScanThread;
 
 import java.io.File;
@@ -113,7 +113,7 @@ public class PreviewImageDetails extends BasePreviewImageDetails
         // previews get an error toast instead.
         if (!photoList[currentPosition].photoPath.startsWith(Constant.MIDDLE_IMAGE_DIR)
             && !photoList[currentPosition].photoPath.startsWith(Constant.FULL_IMAGE_DIR)) {
-            CommonUtils2.showToast(R.string.image_preview_error);
+            CommonUtils.showToast(R.string.image_preview_error);
             return;
         }
 
@@ -221,7 +221,7 @@ public class PreviewImageDetails extends BasePreviewImageDetails
                                             qrResult);
                                 } else if (position == menuItemList.size() - 2) {
                                     // 定位到聊天消息
-                                    if (!NetworkUtil2.checkConnectedWithToast()) {
+                                    if (!NetworkUtil.checkConnectedWithToast()) {
                                         break;
                                     }
                                     MessageChat messageChat1 = photoList[currentPosition].messageChat;
@@ -635,7 +635,7 @@ public class PreviewImageDetails extends BasePreviewImageDetails
             if (localPath != null && localPath.length() > 0 && !hasExpired) {
                 bottomOption.setText(getResources().
                         getString(R.string.button_view_originalimage,
-                        FileUtil2.formetFileSize(fileSize)));
+                        FileUtil.formetFileSize(fileSize)));
                 bottomOption.setVisibility(View.VISIBLE);
                 bottomFreeDataTips.setVisibility(HolyCardLogic.getInstance().isFreeStatus()
                         ? View.VISIBLE : View.GONE);
@@ -851,7 +851,7 @@ public class PreviewImageDetails extends BasePreviewImageDetails
         if (shouldGoImageEdit || edit) {
             Object[] params = new Object[1];
             params[0] = 1;
-            CommonUtils2.startImageEdit(this, path, null, params);
+            CommonUtils.startImageEdit(this, path, null, params);
             shouldGoImageEdit = false;
         }
     }

@@ -20,10 +20,10 @@ import com.baidu.hi.entity.VideoEntity;
 import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.logic.HolyCardLogic;
 import com.baidu.hi.logic.MessageLogic;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.SystemIntentUtil;
 import com.baidu.hi.utils.UIEvent;
 
@@ -155,7 +155,7 @@ public class PreviewVideoDetailsForSend extends BaseActivity {
                 } else if (!TextUtils.isEmpty(videoPath) && new File(videoPath).exists()) {
                     // Extensions are lower-cased to match the accept list. A path without an
                     // extension becomes "", which is rejected unless the list contains "".
-                    String extension = FileUtil2.getFileExtension(videoPath);
+                    String extension = FileUtil.getFileExtension(videoPath);
                     if (extension == null)
                         extension = "";
                     else
@@ -167,7 +167,7 @@ public class PreviewVideoDetailsForSend extends BaseActivity {
                         Toast.makeText(PreviewVideoDetailsForSend.this,
                                 PreviewVideoDetailsForSend.this.getResources().getString(R.string.web_input_bar_file_no_accept), Toast.LENGTH_SHORT).show();
                         PreviewVideoDetailsForSend.this.finish();
-                    } else if (NetworkUtil2.isWifiConnected() || HolyCardLogic.getInstance().isFreeStatus()) {
+                    } else if (NetworkUtil.isWifiConnected() || HolyCardLogic.getInstance().isFreeStatus()) {
                         sendVideoMessage();
                     } else {
                         DialogLogic.getInstance().showFourFieldDialog(PreviewVideoDetailsForSend.this,

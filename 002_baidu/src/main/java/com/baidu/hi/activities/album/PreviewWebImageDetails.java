@@ -23,8 +23,8 @@ import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.logic.ExpressionLogic;
 import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.logic.QrCodeLogic;
-import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.CommonUtils;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageCompressedResult;
 import com.baidu.hi.utils.ImageCompressor;
 import com.baidu.hi.utils.ImageLoaderManager;
@@ -32,7 +32,7 @@ import com.baidu.hi.utils.FileTypeDetector;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.QRScanThread;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -385,7 +385,7 @@ public class PreviewWebImageDetails extends BasePreviewImageDetails
                     // Only code 1 with a bitmap and a non-blank md5 sends a message. Every other
                     // code is ignored.
                     case 1:
-                        if (null != icr && icr.bitmap != null && StringUtils2.isNotBlank(icr.md5)) {
+                        if (null != icr && icr.bitmap != null && StringUtil.isNotBlank(icr.md5)) {
                             //回收bitmap
                             icr.bitmap.recycle();
                             ChatInformation chatInfo = new ChatInformation();
@@ -435,8 +435,8 @@ public class PreviewWebImageDetails extends BasePreviewImageDetails
                                                     // GIFs, otherwise ".png". An undetected type is
                                                     // treated as not GIF.
                                                     String outputImageName = "gif".equalsIgnoreCase(type) ?
-                                                            FileUtil2.getFileMd5(file.getAbsolutePath()) + ".gif" :
-                                                            FileUtil2.getFileMd5(file.getAbsolutePath()) + ".png";
+                                                            FileUtil.getFileMd5(file.getAbsolutePath()) + ".gif" :
+                                                            FileUtil.getFileMd5(file.getAbsolutePath()) + ".png";
                                                     ImageCompressor.compressWithCallback(true, file.length(),
                                                             false, file.getAbsolutePath(), outputImageName,
                                                             callback);
@@ -457,7 +457,7 @@ public class PreviewWebImageDetails extends BasePreviewImageDetails
                                 File editFile = ImageLoaderManager.getInstance()
                                         .getDiskCachedFile(imageUrls[currentPosition]);
                                 if (editFile != null && editFile.exists()) {
-                                    CommonUtils2.startImageEdit(PreviewWebImageDetails.this,
+                                    CommonUtils.startImageEdit(PreviewWebImageDetails.this,
                                             editFile.getAbsolutePath(), null,
                                             new Object[]{
                                                     1
@@ -502,13 +502,13 @@ public class PreviewWebImageDetails extends BasePreviewImageDetails
                 new ExpressionLogic.CustomFaceCallback() {
                     @Override
                     public void onSuccess() {
-                        CommonUtils2.showToast(R.string.cface_add_loading_suc);
+                        CommonUtils.showToast(R.string.cface_add_loading_suc);
                     }
 
                     @Override
                     public void onFailure(int errorcode) {
                         LogUtil.e(TAG, "CFACE::add custom from WEB fail beacuse errorCode: " + errorcode);
-                        CommonUtils2.showToast(
+                        CommonUtils.showToast(
                                 (errorcode == 200) ?
                                         context.getString(R.string.cface_add_duplicate)
                                         : (errorcode == 201) ?

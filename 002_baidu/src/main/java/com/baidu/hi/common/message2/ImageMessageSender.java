@@ -10,10 +10,10 @@ import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.TopicMessageDBUtil;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.MessageChat;
-import com.baidu.hi.file.local.FileUtils2;
+import com.baidu.hi.file.local.FileUtils;
 import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.utils.FileInfo;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageCompressedResult;
 import com.baidu.hi.utils.ImageCompressor;
 import com.baidu.hi.utils.ImageLoader2;
@@ -135,14 +135,14 @@ public class ImageMessageSender extends BaseMessage {
         String finalMd5 = newMd5;
         //拍照/相册选图时，新创建Chat实体时。发送图片时，需要生成缩略图。
         if (compressing) {
-            FileInfo fileInfo = FileUtil2.getFileInfo(sourcePath);
+            FileInfo fileInfo = FileUtil.getFileInfo(sourcePath);
             // The source md5 names the thumbnail file below, so a null or empty md5 stops the
             // send.
             if (fileInfo == null || fileInfo.md5 == null || fileInfo.md5.length() == 0) {
                 LogUtil.e("ImageMessage", "MsgSender::make src file md5 fail. " + sourcePath);
                 return null;
             }
-            String ext = FileUtil2.getFileExtension(sourcePath);
+            String ext = FileUtil.getFileExtension(sourcePath);
             String fileName = fileInfo.md5 + "." + ext;
             long fileSize = fileInfo.size;
             LogUtil.I("ImageMessage", "MsgSender::src file path: " + sourcePath);
@@ -284,7 +284,7 @@ public class ImageMessageSender extends BaseMessage {
             }
         } else if (!oldFile.equalsIgnoreCase(newFile)) {
             // Names equal ignoring case mean there is nothing to move.
-            if (!FileUtils2.moveFile(oldFile, newFile, true)) {
+            if (!FileUtils.moveFile(oldFile, newFile, true)) {
                 LogUtil.e("ImageMessage", "MsgSender::thumb img rename fail. " + oldFile + "|" + newFile);
                 return success;
             }
@@ -292,7 +292,7 @@ public class ImageMessageSender extends BaseMessage {
             String oldTinyImg = Constant.TINY_IMAGE_PATH + thumbMd5;
             String newTinyImg = Constant.TINY_IMAGE_PATH + newMd5;
             // A missing or unmoved tiny image is only logged and does not fail the call.
-            if (!(new File(oldTinyImg).exists()) || !FileUtils2.moveFile(oldTinyImg, newTinyImg, true)) {
+            if (!(new File(oldTinyImg).exists()) || !FileUtils.moveFile(oldTinyImg, newTinyImg, true)) {
                 LogUtil.e("ImageMessage", "MsgSender::tiny img is not existed or is renamed fail. ");
             }
         }

@@ -4,8 +4,8 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.devicelinkage.LinkageDialogController;
 import com.baidu.hi.devicelinkage.entity.DeviceEventEntity;
-import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.CommonUtils;
+import com.baidu.hi.utils.NetworkUtil;
 
 import java.util.Locale;
 
@@ -19,8 +19,8 @@ public  class CancelOperation extends BaseOperation {
 
     @Override
     public void handle(DeviceEventEntity entity) {
-        if (!NetworkUtil2.isConnected()) {
-            CommonUtils2.showToast(getString(R.string.alert_network_error));
+        if (!NetworkUtil.isConnected()) {
+            CommonUtils.showToast(getString(R.string.alert_network_error));
         }else {
             switch (entity.getFuncType()) {
 

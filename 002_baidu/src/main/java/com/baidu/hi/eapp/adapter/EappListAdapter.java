@@ -31,10 +31,10 @@ import com.baidu.hi.eapp.logic.CorpLogic;
 import com.baidu.hi.eapp.logic.EappLogic;
 import com.baidu.hi.eapp.model.EappItem;
 import com.baidu.hi.eapp.view.EappDetailActivity;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 
 import java.util.List;
 import java.util.Set;
@@ -166,8 +166,8 @@ public class EappListAdapter extends BaseAdapter {
             viewHolder.downloadBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!NetworkUtil2.isConnected()) {
-                        CommonUtils2.showToast(R.string.chat_net_fail);
+                    if (!NetworkUtil.isConnected()) {
+                        CommonUtils.showToast(R.string.chat_net_fail);
                     } else {
                         // The entity is looked up again at click time by the position captured
                         // when this row was bound.
@@ -200,7 +200,7 @@ public class EappListAdapter extends BaseAdapter {
 
                             @Override
                             public void onEditFailed(boolean needReload) {
-                                CommonUtils2.showToast(R.string.cface_add_loading_fail);
+                                CommonUtils.showToast(R.string.cface_add_loading_fail);
                                 final EappShowHidedEvent showHidedEvent = new EappShowHidedEvent();
                                 showHidedEvent.setShow(false);
                                 HiApplication.getInstance().postBusEvent(showHidedEvent);

@@ -15,10 +15,10 @@ import com.baidu.hi.http.DownloadCallback;
 import com.baidu.hi.http.HttpCallback;
 import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.logic.ServerTimeLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MobileUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.j.lowreq.LowReqConfig;
 import com.baidu.hi.j.lowreq.LowReqManager;
@@ -90,7 +90,7 @@ public class AdLogic {
 
     void fetchSplashScreenInfo(final boolean immediate) {
         Map<String, String> map = new HashMap<>();
-        int type = CommonUtils2.getMainChatPlaceholderCritical(HiApplication.context);
+        int type = CommonUtils.getMainChatPlaceholderCritical(HiApplication.context);
         map.put("client_type_ext", String.valueOf(type));
         LowReqManager.getInstance().request(immediate,
                 splashKey, map, null, new HttpCallback() {
@@ -152,7 +152,7 @@ public class AdLogic {
                                                 // Large resources download only on Wi-Fi. The break
                                                 // leaves the stored entity untouched, so a later
                                                 // refresh tries again.
-                                                if (entity.isBigFile() && !NetworkUtil2.isWifiConnected()) {
+                                                if (entity.isBigFile() && !NetworkUtil.isWifiConnected()) {
                                                     LogUtil.w("AdLogic", "getSplashScreenInfo need wifi");
                                                     break;
                                                 }

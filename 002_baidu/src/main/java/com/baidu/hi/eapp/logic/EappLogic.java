@@ -80,17 +80,16 @@ import com.baidu.hi.net.CommandReceiver;
 import com.baidu.hi.net.NetManager;
 import com.baidu.hi.share.ContentType;
 import com.baidu.hi.task.logics.OATaskLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.DeviceInfo;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogReporter;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MobileUtil;
 import com.baidu.hi.utils.NetRequestUtils;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.WebAppLogReport;
 import com.baidu.hi.webapp.core.webview.views.HiAppActivity_;
@@ -404,9 +403,9 @@ public class EappLogic implements CommandReceiver {
         // processPublicAndAppIds lowers it, and the purge of invalid apps runs only when it is
         // back at zero.
         PendingRequestCounter pendingRequestCounter = new PendingRequestCounter();
-		// When CommonUtils2.forceFullUpdate is set, both stored hashes are cleared on every fetch, so the
+		// When CommonUtils.forceFullUpdate is set, both stored hashes are cleared on every fetch, so the
 		// id-list request always carries an empty hash.
-		if (CommonUtils2.forceFullUpdate) {
+		if (CommonUtils.forceFullUpdate) {
 			saveMd5("");
 			saveSubMd5("");
 		}
@@ -529,7 +528,7 @@ public class EappLogic implements CommandReceiver {
             public int compare(Object lhs, Object rhs) {
                 EappExtensionEntity lhs_entry = (EappExtensionEntity) lhs;
                 EappExtensionEntity rhs_entity = (EappExtensionEntity) rhs;
-                return CommonUtils2.compare(lhs_entry.getExtArgs().getOrder(), rhs_entity.getExtArgs().getOrder());
+                return CommonUtils.compare(lhs_entry.getExtArgs().getOrder(), rhs_entity.getExtArgs().getOrder());
             }
         });
         return list;
@@ -548,7 +547,7 @@ public class EappLogic implements CommandReceiver {
                 public int compare(Object lhs, Object rhs) {
                     EappEntity lhs_entry = (EappEntity) lhs;
                     EappEntity rhs_entity = (EappEntity) rhs;
-                    return CommonUtils2.compare(lhs_entry.getAgentId(), rhs_entity.getAgentId());
+                    return CommonUtils.compare(lhs_entry.getAgentId(), rhs_entity.getAgentId());
                 }
             });
             for (EappEntity eapp : eappEntities) {
@@ -1374,7 +1373,7 @@ public class EappLogic implements CommandReceiver {
                 continue;
             }
             // 过滤没有url的应用
-            if (entity.getAppMode() == 1 && !StringUtils2.hasNonBlankText(entity.getAppUrl())) {
+            if (entity.getAppMode() == 1 && !StringUtil.hasNonBlankText(entity.getAppUrl())) {
                 list.remove(i);
                 continue;
             }
@@ -1397,7 +1396,7 @@ public class EappLogic implements CommandReceiver {
             FileAppChooseItem fileAppChooseItem = new FileAppChooseItem();
             fileAppChooseItem.setFileName(file.getName());
             fileAppChooseItem.setFileSize(file.length());
-            fileAppChooseItem.setMime(FileUtil2.getFileExtension(file.getName()));
+            fileAppChooseItem.setMime(FileUtil.getFileExtension(file.getName()));
             fileAppChooseItem.setFileID(file.getAbsolutePath());
             byte[] content = BosFileUtil.readBytes(file);
             // The md5 is taken over the raw bytes. An unreadable file is hashed as empty.
@@ -1412,7 +1411,7 @@ public class EappLogic implements CommandReceiver {
         // The URL comes from the msg_menu extension with func 3. Without one, only a toast is
         // shown.
         String url = EappLogic.getInstance().getMsgMenuUrl(eappEntity, 3);
-        if (StringUtils2.hasNonBlankText(url)) {
+        if (StringUtil.hasNonBlankText(url)) {
             Intent newIntent = new Intent(context, HiAppActivity_.class);
             newIntent.putExtra("hi_app_url", url);
             newIntent.putExtra("hiAppKey", String.valueOf(eappEntity.getAgentId()));
@@ -1445,7 +1444,7 @@ public class EappLogic implements CommandReceiver {
                 FileAppChooseItem fileAppChooseItem = new FileAppChooseItem();
                 fileAppChooseItem.setFileName(file.getName());
                 fileAppChooseItem.setFileSize(file.length());
-                fileAppChooseItem.setMime(FileUtil2.getFileExtension(file.getName()));
+                fileAppChooseItem.setMime(FileUtil.getFileExtension(file.getName()));
                 fileAppChooseItem.setFileID(file.getAbsolutePath());
                 byte[] content = BosFileUtil.readBytes(file);
                 fileAppChooseItem.setMd5(MobileUtil.toMd5(null == content ? new byte[0] : content, false));
@@ -1460,7 +1459,7 @@ public class EappLogic implements CommandReceiver {
         // Batch sending uses the contact_selector extension with func 2, while single files use
         // msg_menu func 3.
         String url = EappLogic.getInstance().getContactSelectorUrl(eappEntity, 2);
-        if (StringUtils2.hasNonBlankText(url)) {
+        if (StringUtil.hasNonBlankText(url)) {
             Intent newIntent = new Intent(context, HiAppActivity_.class);
             newIntent.putExtra("hi_app_url", url);
             newIntent.putExtra("hiAppKey", String.valueOf(eappEntity.getAgentId()));
@@ -1481,7 +1480,7 @@ public class EappLogic implements CommandReceiver {
      */
     public void shareFilesToEapp(final Context context, List<ChatInformation> chatInformationList, EappEntity eapp) {
         // Without a network nothing is sent and the dialog is never shown.
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             Toast.makeText(context, context.getString(R.string.chat_net_fail), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1510,9 +1509,9 @@ public class EappLogic implements CommandReceiver {
                         obj.put("ftype", "3");
                         obj.put("fsubtype", 0);
                     } else if (information.isImageShare()) {
-                        String fileName = FileUtil2.getFileNameWithoutExtension(information.getSharedTitle());
-                        if (StringUtils2.isNull(fileName)) {
-                            fileName = FileUtil2.getFileNameWithoutExtension(information.getFileName());
+                        String fileName = FileUtil.getFileNameWithoutExtension(information.getSharedTitle());
+                        if (StringUtil.isNull(fileName)) {
+                            fileName = FileUtil.getFileNameWithoutExtension(information.getFileName());
                         }
                         obj.put("fname", fileName);
                         // For images the size is 0 and the name stands in for both the id and the
@@ -1551,7 +1550,7 @@ public class EappLogic implements CommandReceiver {
                                     fileAppChooseItem.setFileName(fShareFile.fileName);
                                     fileAppChooseItem.setFileSize(fShareFile.fileSize);
                                 } else if (information.isImageShare()) {
-                                    fileAppChooseItem.setFileName(StringUtils2.hasNonBlankText(information.getSharedTitle()) ? information.getSharedTitle()
+                                    fileAppChooseItem.setFileName(StringUtil.hasNonBlankText(information.getSharedTitle()) ? information.getSharedTitle()
                                             : information.getFileName());
                                 }
                                 fileAppChooseItem.setSessionID(json.getJSONObject("data").getString("session_id"));
@@ -1581,7 +1580,7 @@ public class EappLogic implements CommandReceiver {
                                 fileJson.put("files", array);
                                 LogUtil.d(TAG, "file response: " + fileJson.toString());
                                 String url = EappLogic.getInstance().getMsgMenuUrl(eapp, 3);
-                                if (StringUtils2.hasNonBlankText(url)) {
+                                if (StringUtil.hasNonBlankText(url)) {
                                     Intent newIntent = new Intent(context, HiAppActivity_.class);
                                     newIntent.putExtra("hi_app_url", url);
                                     newIntent.putExtra("hiAppKey", String.valueOf(eapp.getAgentId()));
@@ -1910,7 +1909,7 @@ public class EappLogic implements CommandReceiver {
 			public int compare(Object o1, Object o2) {
 				Map.Entry<EappEntity, EappExtensionEntity> obj1 = (Map.Entry<EappEntity, EappExtensionEntity>) o1;
 				Map.Entry<EappEntity, EappExtensionEntity> obj2 = (Map.Entry<EappEntity, EappExtensionEntity>) o2;
-				return CommonUtils2.compare(obj1.getValue().getExtArgs().getOrder(), obj2.getValue().getExtArgs().getOrder());
+				return CommonUtils.compare(obj1.getValue().getExtArgs().getOrder(), obj2.getValue().getExtArgs().getOrder());
 			}});
         Locale language = HiApplication.getAppLocale();
 		boolean isCN = false;
@@ -1948,7 +1947,7 @@ public class EappLogic implements CommandReceiver {
 			public int compare(Object o1, Object o2) {
 				Map.Entry<EappEntity, EappExtensionEntity> obj1 = (Map.Entry<EappEntity, EappExtensionEntity>) o1;
 				Map.Entry<EappEntity, EappExtensionEntity> obj2 = (Map.Entry<EappEntity, EappExtensionEntity>) o2;
-				return CommonUtils2.compare(obj1.getValue().getExtArgs().getOrder(), obj2.getValue().getExtArgs().getOrder());
+				return CommonUtils.compare(obj1.getValue().getExtArgs().getOrder(), obj2.getValue().getExtArgs().getOrder());
 			}});
 		LinkedHashMap<Long, String> map = new LinkedHashMap<>();
         Locale language = HiApplication.getAppLocale();
@@ -3468,7 +3467,7 @@ public class EappLogic implements CommandReceiver {
                 public int compare(Object o1, Object o2) {
                     Map.Entry<EappEntity, EappExtensionEntity> obj1 = (Map.Entry<EappEntity, EappExtensionEntity>) o1;
                     Map.Entry<EappEntity, EappExtensionEntity> obj2 = (Map.Entry<EappEntity, EappExtensionEntity>) o2;
-                    return CommonUtils2.compare(obj1.getValue().getExtArgs().getOrder(), obj2.getValue().getExtArgs().getOrder());
+                    return CommonUtils.compare(obj1.getValue().getExtArgs().getOrder(), obj2.getValue().getExtArgs().getOrder());
                 }});
             toCheck = new LinkedHashMap<>();
             for(Map.Entry<EappEntity, EappExtensionEntity> entry: sortExtension){

@@ -50,15 +50,15 @@ import com.baidu.hi.menu.LongClickMenuBuilder;
 import com.baidu.hi.search.SearchOverlay;
 import com.baidu.hi.search.entity.json.FileSearchItemsJsonEntity;
 import com.baidu.hi.search.highlight.FileSearchLogic;
-import com.baidu.hi.search.highlight.SearchCallback2;
+import com.baidu.hi.search.highlight.PagedSearchCallback;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.DateUtils2;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.CommonUtils;
+import com.baidu.hi.utils.DateUtils;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ShareToOtherPlatformUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.widget.IconRoundImageView;
 import com.squareup.otto.Subscribe;
 
@@ -119,9 +119,9 @@ public class FileListActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        today = DateUtils2.getToday();
-        yesterday = DateUtils2.getYesterday();
-        dayBeforeYesterday = DateUtils2.getDayBeforeYesterday();
+        today = DateUtils.getToday();
+        yesterday = DateUtils.getYesterday();
+        dayBeforeYesterday = DateUtils.getDayBeforeYesterday();
     }
 
     @Override
@@ -314,8 +314,8 @@ public class FileListActivity extends BaseActivity
                                     // Without a connection the page number is left as it is and
                                     // the footer is reset, so scrolling again retries the same
                                     // page.
-                                    if (!NetworkUtil2.isConnected()) {
-                                        CommonUtils2.showReusableToast(R.string.network_not_available);
+                                    if (!NetworkUtil.isConnected()) {
+                                        CommonUtils.showReusableToast(R.string.network_not_available);
                                         searchListView.resetListViewFooter();
                                     } else {
                                         // The page only advances when a request is actually sent.
@@ -341,14 +341,14 @@ public class FileListActivity extends BaseActivity
     void doSearchFiles(String query) {
         // The search is reported only for the first page of a non-blank query, so loading more
         // pages does not count as a new search.
-        if (page == 1 && StringUtils2.hasNonBlankText(query)) {
+        if (page == 1 && StringUtil.hasNonBlankText(query)) {
             BusinessReport.reportChatFileSearch(targetType, 1, -1);
         }
 
         // A null query or no connection still goes through finishSearchFiles, so the overlay shows
         // an empty result instead of staying in its loading state.
-        if (StringUtils2.isNull(query)
-                || !NetworkUtil2.checkConnectedWithToast()) {
+        if (StringUtil.isNull(query)
+                || !NetworkUtil.checkConnectedWithToast()) {
             finishSearchFiles(query, 0, 0, null);
             return;
         }
@@ -356,7 +356,7 @@ public class FileListActivity extends BaseActivity
         int type = changeTargetType(targetType);
         FileSearchLogic.getInstance().searchFiles(query, page, FILE_LIST_PAGE_SIZE,
                 type, gid,
-                new SearchCallback2<FileSearchItemsJsonEntity>() {
+                new PagedSearchCallback<FileSearchItemsJsonEntity>() {
                     @Override
                     public void onSearchResult(String query,
                                                List<FileSearchItemsJsonEntity> items,
@@ -641,7 +641,7 @@ public class FileListActivity extends BaseActivity
                     public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
                         // The connection is checked when a menu item is picked, not when the menu
                         // opens.
-                        if (!NetworkUtil2.isNetworkConnected(HiApplication.context)) {
+                        if (!NetworkUtil.isNetworkConnected(HiApplication.context)) {
                             Toast.makeText(context, R.string.network_not_available, Toast.LENGTH_SHORT).show();
                         } else {
                             switch (types[i]) {
@@ -781,8 +781,8 @@ public class FileListActivity extends BaseActivity
             void bindInfo(int position) {
                 FileListItem item = fileList.get(position);
 
-                String ext = FileUtil2.getFileExtension(item.getFn());
-                int defIcon = FileUtil2.getFileIconResIdByPath(ext);
+                String ext = FileUtil.getFileExtension(item.getFn());
+                int defIcon = FileUtil.getFileIconResIdByPath(ext);
 
                 // 加载图片
                 iconImg.setImageResource(defIcon);
@@ -826,9 +826,9 @@ public class FileListActivity extends BaseActivity
                 try {
                     // today, yesterday and dayBeforeYesterday are computed once in onCreate, and
                     // each row's "yyyy-MM-dd" string is compared against them.
-                    String date = DateUtils2.formatWithThreadLocalFormat(item.getUploadTime(), "yyyy-MM-dd");
+                    String date = DateUtils.formatWithThreadLocalFormat(item.getUploadTime(), "yyyy-MM-dd");
                     if (date.equals(today)) {
-                        timeTxt.setText(DateUtils2.formatTimeMillis(item.getUploadTime(), "HH:mm"));
+                        timeTxt.setText(DateUtils.formatTimeMillis(item.getUploadTime(), "HH:mm"));
                     } else if (date.equals(yesterday)) {
                         timeTxt.setText(R.string.yestoday);
                     } else if (date.equals(dayBeforeYesterday)) {
@@ -841,7 +841,7 @@ public class FileListActivity extends BaseActivity
                 } catch (Exception e) {
                     // If formatting fails, the row shows the current time rather than leaving the
                     // previous row's text.
-                    timeTxt.setText(DateUtils2.formatTimeMillis(System.currentTimeMillis(), "HH:mm"));
+                    timeTxt.setText(DateUtils.formatTimeMillis(System.currentTimeMillis(), "HH:mm"));
                 }
 
                 if (item.isAlreadyDownload()) {

@@ -80,12 +80,12 @@ import com.baidu.hi.notes.ui.NotesListActivity;
 import com.baidu.hi.share.ContentType;
 import com.baidu.hi.share.SelectCallback;
 import com.baidu.hi.utils.ActivityNavigator;
-import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.DateUtils2;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.CommonUtils;
+import com.baidu.hi.utils.DateUtils;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageCompressor;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ObjectUtils;
 import com.baidu.hi.utils.OpenFileUtil;
 import com.baidu.hi.utils.ShareMultiActionReportUtil;
@@ -260,7 +260,7 @@ public class NotesLogic {
                     public void fail(int errorNo, String strMsg) {
                         LogUtil.e(TAG, "Note::" + "getNotesList param:" + requestJson);
                         LogUtil.e(TAG, "Note::" + "getNotesList onFailure:" + errorNo);
-                        CommonUtils2.showToast(R.string.note_get_fail);
+                        CommonUtils.showToast(R.string.note_get_fail);
 
                         // A failed page still posts a list event, with a null list, so the list
                         // page can stop waiting.
@@ -377,7 +377,7 @@ public class NotesLogic {
 
         // substring(2) drops the first two year digits, so the suffix reads "yy-MM-dd HH:mm", for
         // example "(冲突 yy-MM-dd HH:mm)" appended to the old title or to an empty string.
-        String localDate = DateUtils2.formatTimeMillis(conflictItem.getModifyTime(), "yyyy-MM-dd HH:mm");
+        String localDate = DateUtils.formatTimeMillis(conflictItem.getModifyTime(), "yyyy-MM-dd HH:mm");
         conflictItem.setTitle((conflictItem.getTitle() == null ? "" : conflictItem.getTitle())
                 + "(冲突 " + localDate.substring(2) + ")");
         conflictItem.setUpdateTime(ServerTimeLogic.getInstance().getServerTime());
@@ -457,7 +457,7 @@ public class NotesLogic {
             }
         } else {
             result = false;
-            CommonUtils2.showToast(R.string.notes_collecting_failed);
+            CommonUtils.showToast(R.string.notes_collecting_failed);
             LogUtil.e(TAG, "createNoteSync saveNoteToDB fail:");
         }
         return result;
@@ -575,9 +575,9 @@ public class NotesLogic {
                 notesCreateEntity.setContent(html);
 
                 if (createNoteSync(notesCreateEntity)) { // 同步到服务器
-                    CommonUtils2.showToast(R.string.notes_collect_sucessfully);
+                    CommonUtils.showToast(R.string.notes_collect_sucessfully);
                 } else {
-                    CommonUtils2.showToast(R.string.notes_collecting_failed);
+                    CommonUtils.showToast(R.string.notes_collecting_failed);
                 }
             }
         });
@@ -709,7 +709,7 @@ public class NotesLogic {
                         sb.append(getSenderName(chatInformation));
                         sb.append("&nbsp;&nbsp;");
                         sb.append("</font><font size=\"2\" style=\"color: rgb(170, 174, 178);\">");
-                        sb.append(DateUtils2.formatTimeMillis(Long.parseLong(chatInformation.getMsgCtime()), "yyyy-MM-dd HH:mm:ss"));
+                        sb.append(DateUtils.formatTimeMillis(Long.parseLong(chatInformation.getMsgCtime()), "yyyy-MM-dd HH:mm:ss"));
                         sb.append("</font></p>");
 
                         sb.append("<p data-chat=\"msg-content\">").append(result).append("</p>");
@@ -752,7 +752,7 @@ public class NotesLogic {
                                         if (user != null) {
                                             userId = user.imid;
                                         } else {
-                                            CommonUtils2.showToast(R.string.notes_collecting_failed);
+                                            CommonUtils.showToast(R.string.notes_collecting_failed);
                                             return;
                                         }
                                     }
@@ -766,7 +766,7 @@ public class NotesLogic {
                                     if (user != null) {
                                         userId = user.imid;
                                     } else {
-                                        CommonUtils2.showToast(R.string.notes_collecting_failed);
+                                        CommonUtils.showToast(R.string.notes_collecting_failed);
                                         return;
                                     }
                                 }
@@ -778,7 +778,7 @@ public class NotesLogic {
                             // though files transferred earlier in this loop already have their new
                             // ids.
                             if (lastIndex == -1) {
-                                CommonUtils2.showToast(R.string.notes_collecting_failed);
+                                CommonUtils.showToast(R.string.notes_collecting_failed);
                                 return;
                             }
                             totalFiles.addAll(filesEntities);
@@ -799,9 +799,9 @@ public class NotesLogic {
 
                 // 创建并同步随处记,同步至服务器
                 if (createNoteSync(notesCreateEntity)) {
-                    CommonUtils2.showToast(R.string.notes_collect_sucessfully);
+                    CommonUtils.showToast(R.string.notes_collect_sucessfully);
                 } else {
-                    CommonUtils2.showToast(R.string.notes_collecting_failed);
+                    CommonUtils.showToast(R.string.notes_collecting_failed);
                 }
             }
         });
@@ -948,7 +948,7 @@ public class NotesLogic {
                 chatInformation.getBaseMsgId(), chatInformation.getMsgKey(),
                 chatInformation.getSubId(),
                 chatInformation.getCutCount(), chatInformation.getMsgType());
-        if (!(NetworkUtil2.isConnected() && NetManager.getInstance().isConnected())) {
+        if (!(NetworkUtil.isConnected() && NetManager.getInstance().isConnected())) {
             return;
         }
 
@@ -989,21 +989,21 @@ public class NotesLogic {
         filesEntity.setSize(file.length());
 
         try {
-            filesEntity.setMd5(FileUtil2.getFileMd5Buffered(localPath));
+            filesEntity.setMd5(FileUtil.getFileMd5Buffered(localPath));
             // A copy named after the file's MD5 is kept on external storage; copying is skipped
             // when a file of the same length already exists there.
             String newFilePath = Environment.getExternalStorageDirectory().getPath()
                     + "/NotesApp/notes/"
-                    + filesEntity.getMd5() + "." + FileUtil2.getFileExtension(localPath);
+                    + filesEntity.getMd5() + "." + FileUtil.getFileExtension(localPath);
             File fileT = new File(newFilePath);
             if (!fileT.exists() || fileT.length() != file.length()) {
-                FileUtil2.copyFile(localPath, newFilePath);
+                FileUtil.copyFile(localPath, newFilePath);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        filesEntity.setBmd5(FileUtil2.readFileEncoded(file));
+        filesEntity.setBmd5(FileUtil.readFileEncoded(file));
 
         filesEntity.setSha256(StringUtil.sha256(BosFileUtil.getFileDigest(file)));
         LogUtil.D(TAG, "Note::createFileEntity--" + filesEntity);
@@ -1140,7 +1140,7 @@ public class NotesLogic {
         }
 
         if (noteDetailsEntity == null) { //1.笔记不存在,无法刷新
-            CommonUtils2.showToast(R.string.note_get_fail);
+            CommonUtils.showToast(R.string.note_get_fail);
             LogUtils.e(TAG, "Note::getItemDetail no NoteDetailsEntity");
         } else if (!TextUtils.isEmpty(noteDetailsEntity.getContent())) { //2.笔记已存在
             LogUtil.D(TAG, "Note::getItemDetail--" + noteDetailsEntity);
@@ -1227,7 +1227,7 @@ public class NotesLogic {
                             GetDataFromServerFailEvent event = new GetDataFromServerFailEvent();
                             event.setDataId(noteDetailsEntityT.getNoteId());
                             HiApplication.getInstance().postBusEvent(event);
-                            CommonUtils2.showToast(R.string.note_get_fail);
+                            CommonUtils.showToast(R.string.note_get_fail);
                         }
                     });
         }
@@ -1503,7 +1503,7 @@ public class NotesLogic {
      */
     public void shareCurrentNote(SelectActivity activity) {
         if (currentNote == null) {
-            CommonUtils2.showToast(R.string.note_share_fail);
+            CommonUtils.showToast(R.string.note_share_fail);
         } else {
             selectChatAndShare(activity, chatInformation, currentNote);
         }
@@ -1529,7 +1529,7 @@ public class NotesLogic {
                         && noteDetailsEntity.isSynced()) {
                     selectAndSendNote(activity, noteDetailsEntity);
                 } else {
-                    CommonUtils2.showToast(R.string.notes_synchronizing_wait);
+                    CommonUtils.showToast(R.string.notes_synchronizing_wait);
                 }
 
             }
@@ -1838,7 +1838,7 @@ public class NotesLogic {
             FShareFile shareFile = new FShareFile();
             shareFile.filePath = file.getLocalPath();
             shareFile.fileName = file.getFileName();
-            shareFile.fileReadableLength = FileUtil2.formatFileSizeOneDecimal(file.getSize());
+            shareFile.fileReadableLength = FileUtil.formatFileSizeOneDecimal(file.getSize());
             shareFile.fileType = FileTypeDetector.detectFileType(extension);
             Intent intent = new Intent(context, FileOpenExcess.class);
             FileOpenExcess.setFShareFile(shareFile);
@@ -1913,17 +1913,17 @@ public class NotesLogic {
                             continue;
                         }
 
-                        if (TextUtils.isEmpty(FileUtil2.getFileMd5(Constant.IMAGE_COMPRESS_DIR + fileName))) {
-                            CommonUtils2.showToast(HiApplication.context.getString(R.string.note_porcessing_image_fail) + ":" + photo.photoPath);
+                        if (TextUtils.isEmpty(FileUtil.getFileMd5(Constant.IMAGE_COMPRESS_DIR + fileName))) {
+                            CommonUtils.showToast(HiApplication.context.getString(R.string.note_porcessing_image_fail) + ":" + photo.photoPath);
                             LogUtil.e(TAG, "compress file fail：" + targetPath);
                             continue;
                         }
                     }
                     picture.setPath(targetPath);
                     try {
-                        picture.setMd5(FileUtil2.getFileMd5Buffered(targetPath));
+                        picture.setMd5(FileUtil.getFileMd5Buffered(targetPath));
                     } catch (Exception e) {
-                        CommonUtils2.showToast(HiApplication.context.getString(R.string.note_porcessing_image_fail) + ":" + photo.photoPath);
+                        CommonUtils.showToast(HiApplication.context.getString(R.string.note_porcessing_image_fail) + ":" + photo.photoPath);
                         LogUtil.e(TAG, "Exception", e);
                         continue;
                     }
@@ -1956,7 +1956,7 @@ public class NotesLogic {
 
         ShareNoteViewerParams viewerParams = parseShareUrl(url);
         if (viewerParams == null) {
-            CommonUtils2.showToast(R.string.invalidate_url);
+            CommonUtils.showToast(R.string.invalidate_url);
             return;
         }
 
@@ -2237,7 +2237,7 @@ public class NotesLogic {
                         }
 
                         MessageSenderManager.getInstance().sendBatch(msgList);
-                        CommonUtils2.showToast(R.string.sendok);
+                        CommonUtils.showToast(R.string.sendok);
 
                         ShareMultiActionReportUtil.reportShareMultiAction(selected);
 
@@ -2309,7 +2309,7 @@ public class NotesLogic {
                                 createShareNote(noteDetailsEntity, selected.keyAt(i), uid, editText.getText().toString());
                             }
                         }
-                        CommonUtils2.showToast(R.string.sendok);
+                        CommonUtils.showToast(R.string.sendok);
 
                         ShareMultiActionReportUtil.reportShareMultiAction(selected);
 
@@ -2385,7 +2385,7 @@ public class NotesLogic {
     public static boolean checkNetworkUnavailable() {
         // Returns true when offline. The dialog is posted to the main looper, so this can be
         // called from worker threads.
-        if (!NetworkUtil2.isNetworkConnected(HiApplication.context)) {
+        if (!NetworkUtil.isNetworkConnected(HiApplication.context)) {
             Handler mainHandler = new Handler(
                     Looper.getMainLooper());
             mainHandler.post(new Runnable() {

@@ -73,8 +73,8 @@ import com.baidu.hi.task.views.v2.TaskDetailActivity;
 import com.baidu.hi.task.views.v2.config.TaskConfigFactory;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.CommonUtils;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.LogReporter;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ShareMultiActionReportUtil;
@@ -1510,32 +1510,32 @@ public class OATaskLogic implements ResultListener, CommandReceiver {
 
         OATaskDate today = getTodayRange();
         if (today != null && today.isWithin(time)) {
-            String hms = DateUtils2.formatMillis(time, "HH:mm");
+            String hms = DateUtils.formatMillis(time, "HH:mm");
             formattedTime = context.getString(R.string.task_today) + hms;
             return formattedTime;
         }
 
         OATaskDate yesterday = getYesterdayRange();
         if (yesterday != null && yesterday.isWithin(time)) {
-            String hms = DateUtils2.formatMillis(time, "HH:mm");
+            String hms = DateUtils.formatMillis(time, "HH:mm");
             formattedTime = context.getString(R.string.task_yestoday) + hms;
             return formattedTime;
         }
 
         OATaskDate tomorrow = getTomorrowRange();
         if (tomorrow != null && tomorrow.isValidRange() && tomorrow.isWithin(time)) {
-            String hms = DateUtils2.formatMillis(time, "HH:mm");
+            String hms = DateUtils.formatMillis(time, "HH:mm");
             formattedTime = context.getString(R.string.task_tomorrow) + hms;
             return formattedTime;
         }
 
         OATaskDate future = getFutureRange();
         if (future != null && future.isWithin(time)) {
-            formattedTime = DateUtils2.formatMillis(time, "MM-dd HH:mm");
+            formattedTime = DateUtils.formatMillis(time, "MM-dd HH:mm");
             return formattedTime;
         }
 
-        formattedTime = DateUtils2.formatMillis(time, "yy-MM-dd HH:mm");
+        formattedTime = DateUtils.formatMillis(time, "yy-MM-dd HH:mm");
         return formattedTime;
     }
 
@@ -1673,14 +1673,14 @@ public class OATaskLogic implements ResultListener, CommandReceiver {
         try {
             String value = Uri.parse(url).getQueryParameter("taskId");
             if (value == null || !TextUtils.isDigitsOnly(value)) {
-                CommonUtils2.showToast(R.string.merged_msg_forward_fail);
+                CommonUtils.showToast(R.string.merged_msg_forward_fail);
                 LogUtil.e(TAG, "startTaskEditor");
                 return;
             }
             taskId = Long.valueOf(value);
         } catch (Exception e) {
             LogUtil.e(TAG, "startTaskEditor", e);
-            CommonUtils2.showToast(R.string.merged_msg_forward_fail);
+            CommonUtils.showToast(R.string.merged_msg_forward_fail);
             return;
         }
 
@@ -1701,9 +1701,9 @@ public class OATaskLogic implements ResultListener, CommandReceiver {
                                 LogUtil.e(TAG, "startTaskEditorrefreshTasks");
                             } else {
                                 if (!TextUtils.isEmpty(errorString)) {
-                                    CommonUtils2.showToast(errorString);
+                                    CommonUtils.showToast(errorString);
                                 } else {
-                                    CommonUtils2.showToast(R.string.view_share_todo_no_permission);
+                                    CommonUtils.showToast(R.string.view_share_todo_no_permission);
                                 }
                             }
                         }
@@ -1795,7 +1795,7 @@ public class OATaskLogic implements ResultListener, CommandReceiver {
                                         sendTaskShareMessage(shareTodoEntity, selectedIds.keyAt(i), id, content.getText().toString());
                                     }
                                 }
-                                CommonUtils2.showToast(R.string.share_ok);
+                                CommonUtils.showToast(R.string.share_ok);
                                 ShareMultiActionReportUtil.reportShareMultiAction(selectedIds);
                                 finishActivities(es);
                                 return true;

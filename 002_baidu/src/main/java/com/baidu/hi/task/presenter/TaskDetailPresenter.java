@@ -10,8 +10,8 @@ import com.baidu.hi.R;
 import com.baidu.hi.task.logics.OATaskLogic;
 import com.baidu.hi.task.models.OATask;
 import com.baidu.hi.task.views.v2.TaskDetailActivity;
-import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.CommonUtils;
+import com.baidu.hi.utils.NetworkUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -98,8 +98,8 @@ public class TaskDetailPresenter extends TaskPresenter {
      * the times are copied as they are without the /1000 that sendEditedTask applies.
      */
     public void updateTask(TaskDetailActivity.ChangeableTask changeable, OATask oldTask) {
-        if (!NetworkUtil2.isNetworkStateConnected()) {
-            CommonUtils2.showToast(R.string.alert_network_error);
+        if (!NetworkUtil.isNetworkStateConnected()) {
+            CommonUtils.showToast(R.string.alert_network_error);
             return;
         }
         if (changeable.isChanged()) {

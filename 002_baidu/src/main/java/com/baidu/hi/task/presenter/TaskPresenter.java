@@ -7,9 +7,9 @@ import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.entity.ContactsSelectSort;
 import com.baidu.hi.task.logics.OATaskLogic;
 import com.baidu.hi.task.models.OATask;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,8 +57,8 @@ public abstract class TaskPresenter {
      * When offline it shows a toast and returns. Otherwise it sends a single-element id list.
      */
     void deleteTask(OATask task) {
-        if (!NetworkUtil2.isNetworkStateConnected()) {
-            CommonUtils2.showToast(R.string.alert_network_error);
+        if (!NetworkUtil.isNetworkStateConnected()) {
+            CommonUtils.showToast(R.string.alert_network_error);
             return;
         }
         List<Long> localIds = new ArrayList<>();
@@ -71,8 +71,8 @@ public abstract class TaskPresenter {
      * @param task
      */
     void changeTaskStatus(OATask task) {
-        if (!NetworkUtil2.isNetworkStateConnected()) {
-            CommonUtils2.showToast(R.string.alert_network_error);
+        if (!NetworkUtil.isNetworkStateConnected()) {
+            CommonUtils.showToast(R.string.alert_network_error);
             return;
         }
 
@@ -84,8 +84,8 @@ public abstract class TaskPresenter {
             return;
         }
 
-        if (!NetworkUtil2.isNetworkStateConnected()) {
-            CommonUtils2.showToast(R.string.alert_network_error);
+        if (!NetworkUtil.isNetworkStateConnected()) {
+            CommonUtils.showToast(R.string.alert_network_error);
             return;
         }
 
@@ -107,8 +107,8 @@ public abstract class TaskPresenter {
      * @param task
      */
     public void saveTask(OATask task) {
-        if (!NetworkUtil2.isNetworkStateConnected()) {
-            CommonUtils2.showToast(R.string.alert_network_error);
+        if (!NetworkUtil.isNetworkStateConnected()) {
+            CommonUtils.showToast(R.string.alert_network_error);
             return;
         }
 
@@ -121,8 +121,8 @@ public abstract class TaskPresenter {
      */
     void sendTask(long taskId, String title, String description, List<ContactsSelectSort> contacts, List<ContactsSelectSort> extraContacts, long endTime, long remindTime,
                   int chatType) {
-        if (!NetworkUtil2.isNetworkStateConnected()) {
-            CommonUtils2.showToast(R.string.alert_network_error);
+        if (!NetworkUtil.isNetworkStateConnected()) {
+            CommonUtils.showToast(R.string.alert_network_error);
             return;
         }
 

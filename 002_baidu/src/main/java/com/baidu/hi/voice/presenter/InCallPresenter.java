@@ -36,10 +36,10 @@ import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.SystemIntentUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
@@ -724,7 +724,7 @@ public class InCallPresenter implements VoiceInteractor {
         }
 
         if (!member.isPhoneMember()) {
-            CommonUtils2.showCustomToastShort(member.getDisplayName() + message);
+            CommonUtils.showCustomToastShort(member.getDisplayName() + message);
         } else {
             // A phone member's name comes from a contact lookup on the thread pool. It falls back
             // to the contact's first cellphone when the name is blank, and to the raw number when
@@ -736,11 +736,11 @@ public class InCallPresenter implements VoiceInteractor {
                             PhoneContactLogic.getInstance()
                                     .findContactWithFallback(member.phoneNumber);
                     if (null != contact) {
-                        String name = StringUtils2.isNotBlank(contact.getName()) ?
+                        String name = StringUtil.isNotBlank(contact.getName()) ?
                                 contact.getName() : contact.getCellphone()[0];
-                        CommonUtils2.showCustomToastShort(name + message);
+                        CommonUtils.showCustomToastShort(name + message);
                     } else {
-                        CommonUtils2.showCustomToastShort(member.phoneNumber + message);
+                        CommonUtils.showCustomToastShort(member.phoneNumber + message);
                     }
                 }
             });
@@ -960,11 +960,11 @@ public class InCallPresenter implements VoiceInteractor {
     void handleCreateResult(int result) {
         boolean handled = true;
         if (result == 1) {
-            CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_network);
+            CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_network);
         } else if (result == 2) {
-            CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_login);
+            CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_login);
         } else if (result == 7) {
-            CommonUtils2.showCustomToastShortRes(R.string.op_failed);
+            CommonUtils.showCustomToastShortRes(R.string.op_failed);
         } else {
             handled = false;
         }
@@ -2095,11 +2095,11 @@ public class InCallPresenter implements VoiceInteractor {
                             new JoinRecordRequest(imid, cid, sid, passengers);
                     int result = CallHandler.getInstance().joinMultiFromRecord(joinRecordRequest);
                     if (result == 1) {
-                        CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_network);
+                        CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_network);
                     } else if (result == 2) {
-                        CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_login);
+                        CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_login);
                     } else if (result == 5) {
-                        CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_pstn_calling);
+                        CommonUtils.showCustomToastShortRes(R.string.error_create_voice_pstn_calling);
                     }
                 }
 
@@ -2217,9 +2217,9 @@ public class InCallPresenter implements VoiceInteractor {
 
                 int result = CallHandler.getInstance().inviteMembersWithToast(inviteRequest);
                 if (result == 1) {
-                    CommonUtils2.showCustomToastShortRes(R.string.network_error_when_calling);
+                    CommonUtils.showCustomToastShortRes(R.string.network_error_when_calling);
                 } else if (result == 2) {
-                    CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_login);
+                    CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_login);
                 }
             }
         }
@@ -2241,9 +2241,9 @@ public class InCallPresenter implements VoiceInteractor {
             countMemberTypes(true, CallInteractor.lastCallInfo, inviteRequest.getContactItems());
             int result = CallHandler.getInstance().inviteMembersIfInCall(inviteRequest);
             if (result == 1) {
-                CommonUtils2.showCustomToastShortRes(R.string.network_error_when_calling);
+                CommonUtils.showCustomToastShortRes(R.string.network_error_when_calling);
             } else if (result == 2) {
-                CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_login);
+                CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_login);
             }
         }
     }
@@ -2273,9 +2273,9 @@ public class InCallPresenter implements VoiceInteractor {
                 public void onPermissionGranted(int requestCode, List<String> perms, Object[] tag) {
                     int result = CallHandler.getInstance().startMultiConf(query);
                     if (result == 1) {
-                        CommonUtils2.showCustomToastShortRes(R.string.network_error_when_calling);
+                        CommonUtils.showCustomToastShortRes(R.string.network_error_when_calling);
                     } else if (result == 2) {
-                        CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_login);
+                        CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_login);
                     } else if (result == 3) {
                         // Result 3 means a call is already in progress. The dialog is posted 500
                         // ms later, and offers to end that call and retry this query.
@@ -2286,9 +2286,9 @@ public class InCallPresenter implements VoiceInteractor {
                             }
                         }, 500L);
                     } else if (result == 4) {
-                        CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_provation_over);
+                        CommonUtils.showCustomToastShortRes(R.string.error_create_voice_provation_over);
                     } else if (result == 5) {
-                        CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_pstn_calling);
+                        CommonUtils.showCustomToastShortRes(R.string.error_create_voice_pstn_calling);
                     } else if(result == 6) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -2317,7 +2317,7 @@ public class InCallPresenter implements VoiceInteractor {
      */
     public void startRecordCall(final long oppositeUid, int entry, String phone) {
         BaseBridgeActivity activity = BaseActivity.getTopActivity();
-        if (activity == null || !StringUtils2.hasNonBlankText(phone)) {
+        if (activity == null || !StringUtil.hasNonBlankText(phone)) {
             return;
         }
 
@@ -2450,9 +2450,9 @@ public class InCallPresenter implements VoiceInteractor {
             public void onPermissionGranted(int requestCode, List<String> perms, Object[] tag) {
                 int result = CallHandler.getInstance().startDoubleConf(params);
                 if (result == 1) {
-                    CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_network);
+                    CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_network);
                 } else if (result == 2) {
-                    CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_login);
+                    CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_login);
                 } else if (result == 3) {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
@@ -2461,9 +2461,9 @@ public class InCallPresenter implements VoiceInteractor {
                         }
                     }, 500L);
                 } else if (result == 4) {
-                    CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_provation_over);
+                    CommonUtils.showCustomToastShortRes(R.string.error_create_voice_provation_over);
                 } else if (result == 5) {
-                    CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_pstn_calling);
+                    CommonUtils.showCustomToastShortRes(R.string.error_create_voice_pstn_calling);
                 } else if(result == 6) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -2537,7 +2537,7 @@ public class InCallPresenter implements VoiceInteractor {
         if (CorpLogic.getInstance().isCurrentCorpAuthed() && !CorpLogic.getInstance().isTopManager()) {
             EmployeeEntity entity = AccountUtil.getInstance().getNowUser().getEmployee();
             if (entity == null) {
-                CommonUtils2.showToast(R.string.no_tel_dial_number);
+                CommonUtils.showToast(R.string.no_tel_dial_number);
                 return false;
             }
             // a landline number lets the user call anyone
@@ -2552,21 +2552,21 @@ public class InCallPresenter implements VoiceInteractor {
         }
         if (imids == null || imids.isEmpty()) {
             if (!CorpLogic.getInstance().isOfficialCorp()) {
-                CommonUtils2.showToast(R.string.no_baiduer_recall_all_number);
+                CommonUtils.showToast(R.string.no_baiduer_recall_all_number);
             } else if (!CorpLogic.getInstance().isCurrentCorpAuthed()) {
-                CommonUtils2.showToast(R.string.no_auth_dial_number);
+                CommonUtils.showToast(R.string.no_auth_dial_number);
             } else {
-                CommonUtils2.showToast(R.string.no_tel_dial_number);
+                CommonUtils.showToast(R.string.no_tel_dial_number);
             }
             return false;
         } else {
             if (phones != null && !phones.isEmpty()) {
                 if (!CorpLogic.getInstance().isOfficialCorp()) {
-                    CommonUtils2.showToast(R.string.no_baiduer_recall_number);
+                    CommonUtils.showToast(R.string.no_baiduer_recall_number);
                 } else if (!CorpLogic.getInstance().isCurrentCorpAuthed()) {
-                    CommonUtils2.showToast(R.string.no_auth_recall_number);
+                    CommonUtils.showToast(R.string.no_auth_recall_number);
                 } else {
-                    CommonUtils2.showToast(R.string.no_tel_recall_number);
+                    CommonUtils.showToast(R.string.no_tel_recall_number);
                 }
                 // This empties the caller's own list, so the phones are dropped from the invite
                 // built from it.
@@ -2584,17 +2584,17 @@ public class InCallPresenter implements VoiceInteractor {
     private boolean checkMemberCallable(ConferenceMember member) {
         if (member.isPhoneMember()) {
             if (!CorpLogic.getInstance().isOfficialCorp()) {
-                CommonUtils2.showToast(R.string.no_baiduer_recall_all_number);
+                CommonUtils.showToast(R.string.no_baiduer_recall_all_number);
             } else if (!CorpLogic.getInstance().isCurrentCorpAuthed()) {
-                CommonUtils2.showToast(R.string.no_auth_dial_number);
+                CommonUtils.showToast(R.string.no_auth_dial_number);
             } else {
                 if (CorpLogic.getInstance().isTopManager() &&
                         VoipConfig.voipTopmgrShowDialPanel == 0L) {
-                    CommonUtils2.showToast(R.string.no_tel_dial_number);
+                    CommonUtils.showToast(R.string.no_tel_dial_number);
                 } else {
                     EmployeeEntity entity = AccountUtil.getInstance().getNowUser().getEmployee();
                     if (entity == null) {
-                        CommonUtils2.showToast(R.string.no_tel_dial_number);
+                        CommonUtils.showToast(R.string.no_tel_dial_number);
                         return false;
                     }
                     List<EmployeeAttrEntity> entityList = entity.parseAndGetEntities();
@@ -2605,7 +2605,7 @@ public class InCallPresenter implements VoiceInteractor {
                             return true;
                         }
                     }
-                    CommonUtils2.showToast(R.string.no_tel_dial_number);
+                    CommonUtils.showToast(R.string.no_tel_dial_number);
                 }
             }
             return false;
@@ -2620,17 +2620,17 @@ public class InCallPresenter implements VoiceInteractor {
         // Same tests as checkMemberCallable, applied to a phone-only double call.
         if (params.getImid() == 0L && params.hasPhones()) {
             if (!CorpLogic.getInstance().isOfficialCorp()) {
-                CommonUtils2.showToast(R.string.no_baiduer_recall_all_number);
+                CommonUtils.showToast(R.string.no_baiduer_recall_all_number);
             } else if (!CorpLogic.getInstance().isCurrentCorpAuthed()) {
-                CommonUtils2.showToast(R.string.no_auth_dial_number);
+                CommonUtils.showToast(R.string.no_auth_dial_number);
             } else {
                 if (CorpLogic.getInstance().isTopManager() &&
                         VoipConfig.voipTopmgrShowDialPanel == 0L) {
-                    CommonUtils2.showToast(R.string.no_tel_dial_number);
+                    CommonUtils.showToast(R.string.no_tel_dial_number);
                 } else {
                     EmployeeEntity entity = AccountUtil.getInstance().getNowUser().getEmployee();
                     if (entity == null) {
-                        CommonUtils2.showToast(R.string.no_tel_dial_number);
+                        CommonUtils.showToast(R.string.no_tel_dial_number);
                         return false;
                     }
                     List<EmployeeAttrEntity> entityList = entity.parseAndGetEntities();
@@ -2641,7 +2641,7 @@ public class InCallPresenter implements VoiceInteractor {
                             return true;
                         }
                     }
-                    CommonUtils2.showToast(R.string.no_tel_dial_number);
+                    CommonUtils.showToast(R.string.no_tel_dial_number);
                 }
             }
             return false;
@@ -2657,7 +2657,7 @@ public class InCallPresenter implements VoiceInteractor {
         if (CorpLogic.getInstance().isCurrentCorpAuthed() && !CorpLogic.getInstance().isTopManager()) {
             EmployeeEntity entity = AccountUtil.getInstance().getNowUser().getEmployee();
             if (entity == null) {
-                CommonUtils2.showToast(R.string.no_tel_dial_number);
+                CommonUtils.showToast(R.string.no_tel_dial_number);
                 return false;
             }
             List<EmployeeAttrEntity> entityList = entity.parseAndGetEntities();
@@ -2672,22 +2672,22 @@ public class InCallPresenter implements VoiceInteractor {
 
         if (!query.hasImids()) {
             if (!CorpLogic.getInstance().isOfficialCorp()) {
-                CommonUtils2.showToast(R.string.no_baiduer_recall_all_number);
+                CommonUtils.showToast(R.string.no_baiduer_recall_all_number);
             } else if (!CorpLogic.getInstance().isCurrentCorpAuthed()) {
-                CommonUtils2.showToast(R.string.no_auth_dial_number);
+                CommonUtils.showToast(R.string.no_auth_dial_number);
             } else {
-                CommonUtils2.showToast(R.string.no_tel_dial_number);
+                CommonUtils.showToast(R.string.no_tel_dial_number);
             }
             return false;
         } else {
             if (query.hasPhones()) {
                 query.clearPhones();
                 if (!CorpLogic.getInstance().isOfficialCorp()) {
-                    CommonUtils2.showToast(R.string.no_baiduer_recall_number);
+                    CommonUtils.showToast(R.string.no_baiduer_recall_number);
                 } else if (!CorpLogic.getInstance().isCurrentCorpAuthed()) {
-                    CommonUtils2.showToast(R.string.no_auth_recall_number);
+                    CommonUtils.showToast(R.string.no_auth_recall_number);
                 } else {
-                    CommonUtils2.showToast(R.string.no_tel_recall_number);
+                    CommonUtils.showToast(R.string.no_tel_recall_number);
                 }
             }
             return true;
@@ -2701,13 +2701,13 @@ public class InCallPresenter implements VoiceInteractor {
             public void onPermissionGranted(int requestCode, List<String> perms, Object[] tag) {
                 int result = CallHandler.getInstance().transferCall(imid, tid, oppositeImid, cid);
                 if (result == 1) {
-                    CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_network);
+                    CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_network);
                 } else if (result == 2) {
-                    CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_login);
+                    CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_login);
                 } else if (result == 4) {
-                    CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_provation_over);
+                    CommonUtils.showCustomToastShortRes(R.string.error_create_voice_provation_over);
                 } else if (result == 5) {
-                    CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_pstn_calling);
+                    CommonUtils.showCustomToastShortRes(R.string.error_create_voice_pstn_calling);
                 } else if(result == 6) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -2904,9 +2904,9 @@ public class InCallPresenter implements VoiceInteractor {
                 int result = callInteractor.recallMember(currentCall.getSlot(), currentCall.getId(),
                         member);
                 if (result == 1) {
-                    CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_network);
+                    CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_network);
                 } else if (result == 2) {
-                    CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_login);
+                    CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_login);
                 }
             }
         }
@@ -2925,9 +2925,9 @@ public class InCallPresenter implements VoiceInteractor {
                     currentCall.getRoomKey(), id, members));
 
             if (result == 1) {
-                CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_network);
+                CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_network);
             } else if (result == 2) {
-                CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_login);
+                CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_login);
             }
         }
     }
@@ -2941,9 +2941,9 @@ public class InCallPresenter implements VoiceInteractor {
             int result = CallHandler.getInstance().queryCallStatus(sr);
 
             if (result == 1) {
-                CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_network);
+                CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_network);
             } else if (result == 2) {
-                CommonUtils2.showCustomToastShortRes(R.string.error_create_voice_no_login);
+                CommonUtils.showCustomToastShortRes(R.string.error_create_voice_no_login);
             }
         }
     }

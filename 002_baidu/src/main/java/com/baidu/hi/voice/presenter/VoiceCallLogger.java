@@ -12,11 +12,11 @@ import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.logic.MessageLogic;
-import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.CommonUtils;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.voice.conference.ConferenceNotifyBase;
 import com.baidu.hi.voice.entities.ConferenceCall;
 import com.baidu.hi.voice.entities.ConferenceMember;
@@ -119,7 +119,7 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
         if (null != type) {
             String[] types = type.split("-");
             String code = types[0];
-            if (code.trim().length() < 1 || !CommonUtils2.isDigits(code)) {
+            if (code.trim().length() < 1 || !CommonUtils.isDigits(code)) {
                 return "";
             }
             StringBuilder contentBuilder = new StringBuilder();//解析编码
@@ -139,7 +139,7 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
                     types = type.split("-");
                     // The count must be the second segment and all digits, e.g. "4-3" gives 3.
                     // Otherwise nothing is appended and the result is "".
-                    if (types.length > 1 && CommonUtils2.isDigits(types[1])) {
+                    if (types.length > 1 && CommonUtils.isDigits(types[1])) {
                         int addCount = Integer.valueOf(types[1]);
                         contentBuilder.append(String.format(HiApplication.context.getString(R.string
                                 .multi_conf_add_member), addCount));
@@ -187,9 +187,9 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
                     if (null != chatInformation) {
                         // The creation time is formatted to the minute, then rendered as a
                         // relative date.
-                        String msgDate = DateUtils2.formatTimeMillis(Long.parseLong(chatInformation
+                        String msgDate = DateUtils.formatTimeMillis(Long.parseLong(chatInformation
                                 .getMsgCtime()), "yyyy-MM-dd HH:mm");
-                        String formatDate = DateUtils2.formatRelativeDate(msgDate);
+                        String formatDate = DateUtils.formatRelativeDate(msgDate);
                         contentBuilder.append(HiApplication.context.getString(R.string
                                 .multi_conf_over_with_time, formatDate));
                     } else {
@@ -272,7 +272,7 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
                     // Without chat information this behaves like code 4.
                     if (null == chatInformation) {
                         types = type.split("-");
-                        if (types.length > 1 && CommonUtils2.isDigits(types[1])) {
+                        if (types.length > 1 && CommonUtils.isDigits(types[1])) {
                             int addCount = Integer.valueOf(types[1]);
                             contentBuilder.append(String.format(HiApplication.context.getString(R.string
                                     .multi_conf_add_member), addCount));
@@ -281,7 +281,7 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
                         types = type.split("-");
                         // The count must be the second segment and all digits. Otherwise nothing
                         // is appended, even when chat information is present.
-                        if (types.length > 1 && CommonUtils2.isDigits(types[1])) {
+                        if (types.length > 1 && CommonUtils.isDigits(types[1])) {
                             int addCount = Integer.valueOf(types[1]);
                             String displayName;
                             if (chatInformation.getFromImid() == AccountUtil.getInstance()
@@ -446,7 +446,7 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
                         boolean isCalleeInterruptPstn;
                         // The PSTN interruption checks apply only when a caller id is present. A
                         // break inside these branches leaves the whole reason switch.
-                        if (StringUtils2.isNotBlank(call.getCallerId())) {
+                        if (StringUtil.isNotBlank(call.getCallerId())) {
                             // The caller side counts as interrupted for 11, 12, 16 and 20, and for
                             // 1 when the primary member type is 10. The callee side counts only
                             // for 2 with type 10 or 12.
@@ -645,7 +645,7 @@ public class VoiceCallLogger implements VoiceCallbacks.KickListener, VoiceCallba
                     int isIn = call.getDirection() == ConferenceCall.Direction.INCOMING ? -1 : 1;
                     // A separate voice text is stored only when one was set above. Otherwise the
                     // content code is used for both.
-                    if (StringUtils2.isNotBlank(voiceContent)) {
+                    if (StringUtil.isNotBlank(voiceContent)) {
                         info = createCallLogRecordWithText(default_uid, hiboxId, baseMsgId, 0L, content, voiceContent,
                                 calltype, isIn);
                         if (info != null && MessageLogic.getInstance().getCurrentChatId() == hiboxId) {

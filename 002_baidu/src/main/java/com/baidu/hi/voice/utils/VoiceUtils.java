@@ -19,8 +19,8 @@ import com.baidu.hi.R;
 import com.baidu.hi.tts.SpeechCallback;
 import com.baidu.hi.tts.TTsConfig;
 import com.baidu.hi.tts.TtsController;
-import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.CommonUtils;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.permission.PermissionCallback;
 import com.baidu.hi.utils.permission.PermissionRequester;
 import com.baidu.hi.voice.entities.ConferenceCall;
@@ -39,7 +39,7 @@ public class VoiceUtils {
      * When the multi-call flag is set, the network check is skipped.
      */
     public static boolean isVoiceEnabled(){
-        return VoipConfig.isMultiCallEnabled()||NetworkUtil2.isNetworkStateConnected();
+        return VoipConfig.isMultiCallEnabled()||NetworkUtil.isNetworkStateConnected();
     }
 
     public static boolean isVoiceAvailable(){
@@ -191,7 +191,7 @@ public class VoiceUtils {
             if (audioManager != null) {
                 audioManager.setSpeakerphoneOn(isOpenSpeaker);
                 audioManager.setMode(AudioManager.MODE_NORMAL);
-                CommonUtils2.stopBluetoothSco(HiApplication.getInstance());
+                CommonUtils.stopBluetoothSco(HiApplication.getInstance());
                 audioManager.abandonAudioFocus(null);
             }
         }

@@ -30,10 +30,10 @@ import com.baidu.hi.entity.Contact;
 import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.logic.PhoneContactLogic;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.voice.entities.ConferenceCall;
@@ -150,7 +150,7 @@ public class ConferenceFragment extends PresenterFragment implements ConferenceP
                 // else.
                 ConferenceCall call = InCallPresenter.getInstance().getCurrentCall();
                 if (call == null) {
-                    CommonUtils2.showCustomToastShortRes(R.string.multi_conf_over);
+                    CommonUtils.showCustomToastShortRes(R.string.multi_conf_over);
 
                     return;
                 }
@@ -415,14 +415,14 @@ public class ConferenceFragment extends PresenterFragment implements ConferenceP
                         if (sortedMembers.size() < 3) {
                             gridView.setNumColumns(sortedMembers.size());
                             if (context != null) {
-                                gridView.setPadding(CommonUtils2.dip2px(context, 83), 0,
-                                        CommonUtils2.dip2px(context, 83), 0);
+                                gridView.setPadding(CommonUtils.dip2px(context, 83), 0,
+                                        CommonUtils.dip2px(context, 83), 0);
                             }
                         } else {
                             gridView.setNumColumns(3);
                             if (context != null) {
-                                gridView.setPadding(CommonUtils2.dip2px(context, 33), 0,
-                                        CommonUtils2.dip2px(context, 33), 0);
+                                gridView.setPadding(CommonUtils.dip2px(context, 33), 0,
+                                        CommonUtils.dip2px(context, 33), 0);
                             }
                         }
 
@@ -615,9 +615,9 @@ public class ConferenceFragment extends PresenterFragment implements ConferenceP
                 holder.header.setImageResource(R.color.record_call_9);
             }
             holder.displayName.setText(info.getName());
-            holder.displayName.setText(StringUtils2.isNotEmpty(info.getName()) ? info.getName() : info.getCellphone()[0]);
+            holder.displayName.setText(StringUtil.isNotEmpty(info.getName()) ? info.getName() : info.getCellphone()[0]);
             holder.strangerPhoneText.setText(DisplayNameSuffix.tailOf(
-                    StringUtils2.isNotEmpty(info.getName()) ? info.getName() : info.getCellphone()[0]));
+                    StringUtil.isNotEmpty(info.getName()) ? info.getName() : info.getCellphone()[0]));
             holder.strangerPhoneText.setVisibility(View.VISIBLE);
         }else{
             if(phone != null) {

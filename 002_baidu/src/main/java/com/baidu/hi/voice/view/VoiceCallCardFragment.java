@@ -28,9 +28,9 @@ import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.logic.HolyCardLogic;
 import com.baidu.hi.logic.PhoneContactLogic;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.voice.presenter.BasePresenter;
 import com.baidu.hi.voice.presenter.CallCardCorpPresenter;
 import com.baidu.hi.voice.presenter.InCallPresenter;
@@ -229,7 +229,7 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
                 }
                 // The call owner gets a toast and no transfer chooser.
                 if(conferenceCall != null && conferenceCall.isOwner()) {
-                    CommonUtils2.showToast(getString(R.string.transfer_to_hibox_has_low_version));
+                    CommonUtils.showToast(getString(R.string.transfer_to_hibox_has_low_version));
                     return;
                 }
 
@@ -479,9 +479,9 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
                                             doublePhoneHeadIcon.setImageResource(R.color.record_call_9);
                                         }
                                         displayNameText.setText(
-                                                StringUtils2.isNotBlank(contact.getName()) ? contact.getName() : phoneNumber);
+                                                StringUtil.isNotBlank(contact.getName()) ? contact.getName() : phoneNumber);
                                         // 设置头像文字
-                                        doublePhoneHeadText.setText(DisplayNameSuffix.tailOf(StringUtils2.isNotBlank(contact.getName()) ? contact.getName() : phoneNumber));
+                                        doublePhoneHeadText.setText(DisplayNameSuffix.tailOf(StringUtil.isNotBlank(contact.getName()) ? contact.getName() : phoneNumber));
                                     }
                                 });
                             }
@@ -571,7 +571,7 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
                                                 circleHead.setImageResource(R.color.record_call_9);
                                             }
                                             strangerPhone.setText(DisplayNameSuffix.tailOf(
-                                                    StringUtils2.isNotBlank(contact.getName()) ? contact.getName() : phoneNumber));
+                                                    StringUtil.isNotBlank(contact.getName()) ? contact.getName() : phoneNumber));
                                         } else {
                                             // With no authed contact, the head shows the last four
                                             // digits. Numbers shorter than four characters, or
@@ -622,7 +622,7 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
     public void setExtraActionVisible(boolean visible) {
         if (visible && CorpLogic.getInstance().isCurrentCorpAuthed() &&
                 EappLogic.getInstance().hasDeviceLinkageExtension("calling_panel")
-                && !CommonUtils2.isKeyguardLocked(getContext())) {
+                && !CommonUtils.isKeyguardLocked(getContext())) {
             transferButton.setVisibility(View.VISIBLE);
             // When add-member is hidden, the transfer button must take the right edge itself,
             // because setAddMemberVisible may not run again.
@@ -638,7 +638,7 @@ public class VoiceCallCardFragment extends PresenterFragment implements CallCard
     public void setDoubleCallActionVisible(boolean visible) {
         if (visible && CorpLogic.getInstance().isCurrentCorpAuthed() &&
                 EappLogic.getInstance().hasDeviceLinkageExtension("calling_panel")
-                && !CommonUtils2.isKeyguardLocked(getContext())) {
+                && !CommonUtils.isKeyguardLocked(getContext())) {
 
             // Top managers see the dial button only when voipTopmgrShowDialPanel equals 1.
             if(CorpLogic.getInstance().isTopManager() && VoipConfig.voipTopmgrShowDialPanel != 1) {

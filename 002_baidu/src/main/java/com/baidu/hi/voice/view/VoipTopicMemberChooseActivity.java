@@ -47,14 +47,14 @@ import com.baidu.hi.logic.TopicLogic;
 import com.baidu.hi.search.SearchOverlay;
 import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.CharacterParser;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ContactSortComparator;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.ImageLoaderManager;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ObjectUtils;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.voice.entities.ConferenceCall;
 import com.baidu.hi.voice.entities.ConferenceMember;
 import com.baidu.hi.voice.presenter.InCallPresenter;
@@ -299,7 +299,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                 position--;
                 // Rows without a display name are ignored, except types 6 and 7, whose head falls
                 // back to the phone number.
-                if (StringUtils2.isEmpty(mContactsSelectSort.get(position).getDisplayName()) &&
+                if (StringUtil.isEmpty(mContactsSelectSort.get(position).getDisplayName()) &&
                         mContactsSelectSort.get(position).getContactType() != 6 &&
                         mContactsSelectSort.get(position).getContactType() != 7) {
                     return;
@@ -416,7 +416,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
      */
     void initGroupAtDataFromRemote() {
         LogUtil.D(TAG, "initGroupAtDataFromRemote");
-        if (!NetworkUtil2.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             noContacts.setText(getResources().getString(R.string.alert_no_network));
         } else if (chatType == 2) {
             Group group = GroupLogic.getInstance().getGroup(imid);
@@ -529,7 +529,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                     headicon.setImageResource(R.color.record_call_9);
                 }
                 // Falls back to the phone number when the name is blank.
-                String displayName = StringUtils2.isNotBlank(item.getDisplayName()) ? item.getDisplayName() : item.getPhoneNum();
+                String displayName = StringUtil.isNotBlank(item.getDisplayName()) ? item.getDisplayName() : item.getPhoneNum();
                 phoneNum.setText(DisplayNameSuffix.tailOf(displayName));
 
                 wrapper.setLayoutParams(voipHorScrollHeaderParams);
@@ -743,14 +743,14 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                 ConferenceCall call = InCallPresenter.getInstance().getCurrentCall();
                 if (call == null) {
                     if (selectedIds.size() + phones.size() > maxCalleeCount) {
-                        CommonUtils2.showCustomToastShort(getResources().getString(R.string.multi_conf_max_memebers_tips));
+                        CommonUtils.showCustomToastShort(getResources().getString(R.string.multi_conf_max_memebers_tips));
                         return;
                     }
                 } else {
                     // 通话时候，控制电话数目
                     int localMembers = call.countParticipants();
                     if (selectedIds.size() + phones.size() > 10 - localMembers) {
-                        CommonUtils2.showCustomToastShort(getResources().getString(R.string.multi_conf_max_memebers_tips));
+                        CommonUtils.showCustomToastShort(getResources().getString(R.string.multi_conf_max_memebers_tips));
                         return;
                     }
                 }
@@ -771,7 +771,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                     if("start_from_value_chat_voice_multi".equals(fromWhere)){
                         if (call == null) {
                             // 通话已结束
-                            CommonUtils2.showCustomToastShortRes(R.string.multi_conf_over);
+                            CommonUtils.showCustomToastShortRes(R.string.multi_conf_over);
                         } else {
                             InCallPresenter.getInstance().addMemberToMultiConf(selectedIds, phones, false);
                             VoipTopicMemberChooseActivity.this.finish();
@@ -902,12 +902,12 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                     }
 
                     if(isContainCurrentItem(currentItemId)) {
-                        CommonUtils2.showCustomToastShortRes(R.string.error_callee_busy);
+                        CommonUtils.showCustomToastShortRes(R.string.error_callee_busy);
                         return;
                     }
 
                     if(selectedIds.contains(currentItemId)) {
-                        CommonUtils2.showCustomToastShortRes(R.string.self_contain_in_selection);
+                        CommonUtils.showCustomToastShortRes(R.string.self_contain_in_selection);
                         return;
                     }
 
@@ -948,7 +948,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                                 || ObjectUtils.equals(holder.type, "local_phone_contact")) {
                             if (holder instanceof GlobalSearchAdapter.PhoneContactHolder) {
                                 GlobalSearchAdapter.PhoneContactHolder oneHolder = (GlobalSearchAdapter.PhoneContactHolder) holder;
-                                String displayName = StringUtils2.isNotBlank(oneHolder.name)?oneHolder.name:oneHolder.phoneNum;
+                                String displayName = StringUtil.isNotBlank(oneHolder.name)?oneHolder.name:oneHolder.phoneNum;
                                 oneItem.setDisplayName(displayName);
                                 oneItem.setPhoneNum(oneHolder.phoneNum);
                                 // Phone results use friend id -1 and are matched by number
@@ -987,7 +987,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                         addSelectedFriend(oneItem, 0);
                     } else if (!hasSelected) {
                         // 不是成员时提示
-                        CommonUtils2.showCustomToastShort(getResources().getString(R.string.multi_conf_has_old_version));
+                        CommonUtils.showCustomToastShort(getResources().getString(R.string.multi_conf_has_old_version));
                     }
                 }
 
@@ -1052,13 +1052,13 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
         ConferenceCall call = InCallPresenter.getInstance().getCurrentCall();
         if (call == null) {
             if (selectedIds.size() + phones.size() >= maxCalleeCount) {
-                CommonUtils2.showCustomToastShort(getResources().getString(R.string.multi_conf_max_memebers_tips));
+                CommonUtils.showCustomToastShort(getResources().getString(R.string.multi_conf_max_memebers_tips));
                 return true;
             }
         } else {
             int currentMembers = call.countParticipants();
             if (selectedIds.size() + phones.size() >= maxCalleeCount + 1 - currentMembers) {
-                CommonUtils2.showCustomToastShort(getResources().getString(R.string.multi_conf_max_memebers_tips));
+                CommonUtils.showCustomToastShort(getResources().getString(R.string.multi_conf_max_memebers_tips));
                 return true;
             }
         }
@@ -1068,7 +1068,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
         }
 
         if (selectedIds.size() + phones.size() >= maxCalleeCount) {
-            CommonUtils2.showCustomToastShort(getResources().getString(R.string.multi_conf_max_memebers_tips));
+            CommonUtils.showCustomToastShort(getResources().getString(R.string.multi_conf_max_memebers_tips));
             return true;
         }
         return false;
@@ -1111,7 +1111,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
             Contact fromHi = PhoneContactLogic.getInstance().findContactWithFallback(phone);
             if (fromHi != null) {
                 String name = fromHi.getName();
-                if (StringUtils2.isNotBlank(name)) {
+                if (StringUtil.isNotBlank(name)) {
                    // Reassigning phone only changes the display name; the row keeps the original
                    // number set above.
                    phone = name;
@@ -1210,7 +1210,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
         // members plus one for the current user; a 10-character name with 4 members shows 7
         // characters, the ellipsis and 5. members must not be null.
         StringBuilder groupName = new StringBuilder();
-        if (StringUtils2.isNotBlank(origName) && origName.length() > 7) {
+        if (StringUtil.isNotBlank(origName) && origName.length() > 7) {
             groupName.append(origName, 0, 7);
             groupName.append(getString(R.string.topic_sys_message_ellipsis));
         } else {

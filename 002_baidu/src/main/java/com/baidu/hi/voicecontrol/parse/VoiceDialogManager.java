@@ -20,18 +20,17 @@ import com.baidu.hi.http.HttpCallback;
 import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.search.entity.ContactEntity;
 import com.baidu.hi.search.highlight.CorpuserSearchLogic;
-import com.baidu.hi.search.highlight.SearchCallback2;
+import com.baidu.hi.search.highlight.PagedSearchCallback;
 import com.baidu.hi.task.logics.OATaskLogic;
 import com.baidu.hi.task.models.OATask;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.CollectionUtil;
-import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.CommonUtils;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetRequestUtils;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.SystemIntentUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.voicecontrol.d.ContentCommand;
@@ -694,8 +693,8 @@ public class VoiceDialogManager {
                     if (canUseEnterpriseSearch()) {
                         // 企业员工，才可调用内网
                         final List<ContactEntity> localResults = searchContacts(name);
-                        SearchCallback2<ContactEntity> callback =
-                                new SearchCallback2<ContactEntity>() {
+                        PagedSearchCallback<ContactEntity> callback =
+                                new PagedSearchCallback<ContactEntity>() {
                                     @Override
                                     public void onSearchResult(String qyery, List<ContactEntity> outerResults, int count, int status) {
                                         List<ContactEntity> results = mergeResults(localResults, outerResults);
@@ -943,8 +942,8 @@ public class VoiceDialogManager {
                 if (isEnterpriseUser()) {
                     if (canUseEnterpriseSearch()) {
                         final List<ContactEntity> localResults = searchContacts(name);
-                        SearchCallback2<ContactEntity> callback =
-                                new SearchCallback2<ContactEntity>() {
+                        PagedSearchCallback<ContactEntity> callback =
+                                new PagedSearchCallback<ContactEntity>() {
                                     @Override
                                     public void onSearchResult(String qyery, List<ContactEntity> outerResults, int count, int status) {
                                         List<ContactEntity> results = mergeResults(localResults, outerResults);
@@ -1515,7 +1514,7 @@ public class VoiceDialogManager {
 
             // An absolute task takes date and time joined by a space, and that string must match
             // "yyyy-MM-dd HH:mm:ss" exactly.
-            task.endTime = DateUtils2.parseDate(date + " " + time, "yyyy-MM-dd HH:mm:ss").getTime();
+            task.endTime = DateUtils.parseDate(date + " " + time, "yyyy-MM-dd HH:mm:ss").getTime();
             OATaskLogic.getInstance().createTask(task);
             showTodoCreated(date, time, title);
 
@@ -1525,8 +1524,8 @@ public class VoiceDialogManager {
             // gives now + 3,600,000 ms.
             task.endTime = delay * 1000L + System.currentTimeMillis();
             Date newTime = new Date(task.endTime);
-            String day = DateUtils2.dateToString(newTime, "yyyy-MM-dd");
-            String secondTime = DateUtils2.dateToString(newTime, "HH:mm:ss");
+            String day = DateUtils.dateToString(newTime, "yyyy-MM-dd");
+            String secondTime = DateUtils.dateToString(newTime, "HH:mm:ss");
             OATaskLogic.getInstance().createTask(task);
             showTodoCreated(day, secondTime, title);
         } else {
@@ -1646,7 +1645,7 @@ public class VoiceDialogManager {
         List<ContactEntity> result;
         if (size == 0) {
             result = null;
-        } else if (!CommonUtils2.containsCjk(query) && query.length() < 1) {
+        } else if (!CommonUtils.containsCjk(query) && query.length() < 1) {
             result = null;
         } else {
             // The query is cut to 50 UTF-16 units, so the code-point array of 51 always has room
@@ -1684,20 +1683,20 @@ public class VoiceDialogManager {
                     String fullPinyin = entry.getFullPinyin();
                     String displayName = entry.displayName;
                     int intoResult = 0;
-                    if (StringUtils2.isNotBlank(loginName)) {
+                    if (StringUtil.isNotBlank(loginName)) {
                         intoResult = NetRequestUtils.sendPacketSimple(toCodePoints(loginName), match_word,
                                 match_pyt);
                     }
-                    if (intoResult == 0 && StringUtils2.isNotBlank(displayName)) {
+                    if (intoResult == 0 && StringUtil.isNotBlank(displayName)) {
                         intoResult = NetRequestUtils.sendPacketSimple(toCodePoints(displayName), match_word,
                                 match_pyt);
                     }
                     // The pinyin fields are tried only while nothing has matched yet. A non-zero
                     // result from sendPacketSimple counts as a match.
-                    if (intoResult == 0 && StringUtils2.isNotBlank(fullPinyin)) {
+                    if (intoResult == 0 && StringUtil.isNotBlank(fullPinyin)) {
                         intoResult = NetRequestUtils.sendPacketSimple(toCodePoints(fullPinyin), match_word, match_pyt);
                     }
-                    if (intoResult == 0 && StringUtils2.isNotBlank(pinyin)) {
+                    if (intoResult == 0 && StringUtil.isNotBlank(pinyin)) {
                         intoResult = NetRequestUtils.sendPacketSimple(toCodePoints(pinyin), match_word, match_pyt);
                     }
                     // Only entries with valid flag 1 are returned, even when their names match.

@@ -29,8 +29,8 @@ import com.baidu.hi.player.ProgressCallback;
 import com.baidu.hi.presenter.FileUtilsHelper;
 import com.baidu.hi.utils.AmrCoder;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
-import com.baidu.hi.utils.FileUtil2;
+import com.baidu.hi.utils.CommonUtils;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
 import com.baidu.hi.utils.UIEvent;
@@ -69,7 +69,7 @@ class LeftAudioMsgOnClick extends BaseChatClickListener {
         // Playback is refused while a call is in progress, so a voice message never starts over an
         // active call.
         if (InCallPresenter.getInstance().getCurrentCall() != null && ConferenceCall.CallState.isInProgress(InCallPresenter.getInstance().getCurrentCall().getState())) {
-            CommonUtils2.showToast(R.string.voice_call_inAvailable);
+            CommonUtils.showToast(R.string.voice_call_inAvailable);
             return;
         }
         final CheckableImageView playButton = (CheckableImageView) view.findViewById(R.id.chat_item_audio_play);
@@ -113,7 +113,7 @@ class LeftAudioMsgOnClick extends BaseChatClickListener {
                     if (msg.what == 200) {
                         playAudioMessage(chatInfo, markAsRead, autoPlayNext);
                     } else {
-                        CommonUtils2.showCustomToastShortRes(R.string.voice_download_error);
+                        CommonUtils.showCustomToastShortRes(R.string.voice_download_error);
                     }
                 }
             };
@@ -212,7 +212,7 @@ class LeftAudioMsgOnClick extends BaseChatClickListener {
                 if (!new File(filePath).exists()) {
                     LogUtil.w("LeftAudioMsgOnClick", "audio file not found: " + filePath);
                     handler.sendEmptyMessage(-1);
-                    FileUtil2.deleteFileIfExists(Constant.AUDIO_CACHE_PATH + audio.md5 + "." + audio.type);
+                    FileUtil.deleteFileIfExists(Constant.AUDIO_CACHE_PATH + audio.md5 + "." + audio.type);
                     return;
                 }
 
@@ -269,7 +269,7 @@ class LeftAudioMsgOnClick extends BaseChatClickListener {
                                 // Deletes the file at filePath, which for amr is the decoded .wav
                                 // path, not the cached .amr.
                                 if ("amr".equals(audio.type.toLowerCase(Locale.US))) {
-                                    FileUtil2.deleteRecursively(new File(filePath), false);
+                                    FileUtil.deleteRecursively(new File(filePath), false);
                                 }
                                 audio.progress = 0;
                                 AudioItemHolder listItem = findListItemByTag(keyString);

@@ -26,11 +26,10 @@ import com.baidu.hi.common.chat.listitem.RightReceiptListItem;
 import com.baidu.hi.common.chat.longclick.LongClickBinder;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.utils.ClickableSpanListener;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MessageUtil;
 import com.baidu.hi.utils.StringUtil;
-import com.baidu.hi.utils.StringUtils2;
 
 import java.util.regex.Matcher;
 
@@ -211,10 +210,10 @@ public class MessageContentRenderer {
         }
 
         // The final padding is 12dp left and right and 10dp top and bottom.
-        parent.setPadding(CommonUtils2.dpToPx(12f),
-                CommonUtils2.dpToPx(10f),
-                CommonUtils2.dpToPx(12f),
-                CommonUtils2.dpToPx(10f));
+        parent.setPadding(CommonUtils.dpToPx(12f),
+                CommonUtils.dpToPx(10f),
+                CommonUtils.dpToPx(12f),
+                CommonUtils.dpToPx(10f));
     }
 
     /**
@@ -266,8 +265,8 @@ public class MessageContentRenderer {
                 // The ids count only when there are exactly two colon-separated parts. A
                 // non-numeric part becomes 0.
                 if (idArray.length == 2) {
-                    cMsgId = StringUtils2.isNumeric(idArray[0]) ? Long.parseLong(idArray[0]) : 0;
-                    msgId = StringUtils2.isNumeric(idArray[1]) ? Long.parseLong(idArray[1]) : 0;
+                    cMsgId = StringUtil.isNumeric(idArray[0]) ? Long.parseLong(idArray[0]) : 0;
+                    msgId = StringUtil.isNumeric(idArray[1]) ? Long.parseLong(idArray[1]) : 0;
                 }
             }
             //消息内容中的特殊字符被转义过了，先进行反转义
@@ -382,8 +381,8 @@ public class MessageContentRenderer {
                 String[] idArray = ids.split(":");
                 LogUtil.d("MessageUtil", "引用ids:" + ids);
                 if (idArray.length == 2) {
-                    cMsgId = StringUtils2.isNumeric(idArray[0]) ? Long.parseLong(idArray[0]) : 0;
-                    msgId = StringUtils2.isNumeric(idArray[1]) ? Long.parseLong(idArray[1]) : 0;
+                    cMsgId = StringUtil.isNumeric(idArray[0]) ? Long.parseLong(idArray[0]) : 0;
+                    msgId = StringUtil.isNumeric(idArray[1]) ? Long.parseLong(idArray[1]) : 0;
                 }
             }
 

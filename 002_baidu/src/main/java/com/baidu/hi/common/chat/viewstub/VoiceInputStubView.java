@@ -27,8 +27,8 @@ import com.baidu.hi.kpswitch.helper.KeyboardViewHelper;
 import com.baidu.hi.presenter.VoicePresenter;
 import com.baidu.hi.emoji.ReplyTextFormatter;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils2;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.StringUtil;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.voiceinput.VoiceEventListener;
 import com.baidu.hi.voiceinput.VoiceInputEditActivity;
 import com.baidu.hi.voiceinput.VoiceInputCallback;
@@ -139,7 +139,7 @@ public class VoiceInputStubView implements View.OnClickListener,
 
         // A height of 0 means no height was given, and the default of 140dp is used.
         if (height == 0) {
-            layoutHeight = CommonUtils2.dpToPx(140f);
+            layoutHeight = CommonUtils.dpToPx(140f);
         } else {
             layoutHeight = height;
         }
@@ -304,7 +304,7 @@ public class VoiceInputStubView implements View.OnClickListener,
     private void startVoice(String params) {
         // Blank params leave an empty object, so all four settings reach start as null.
         JSONObject paramsJsonobject = new JSONObject();
-        if (StringUtils2.hasNonBlankText(params)) {
+        if (StringUtil.hasNonBlankText(params)) {
             paramsJsonobject = JSON.parseObject(params);
         }
         // The callback and mode are set before start so that the first recognition events reach
@@ -491,7 +491,7 @@ public class VoiceInputStubView implements View.OnClickListener,
             // EXIT is set before restoring so that a later ACTION_UP skips the cancel steps.
             voiceStatus = VoiceStatus.EXIT;
             restoreState();
-            CommonUtils2.showToast(errDesc);
+            CommonUtils.showToast(errDesc);
         }
     }
 

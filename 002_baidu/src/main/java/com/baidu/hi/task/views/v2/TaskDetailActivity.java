@@ -26,12 +26,12 @@ import com.baidu.hi.task.logics.OATaskLogic;
 import com.baidu.hi.task.models.OATask;
 import com.baidu.hi.utils.ActivityNavigator;
 import com.baidu.hi.utils.CharacterParser;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ContactSortComparator;
 import com.baidu.hi.utils.ImageLoader2;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ObjectUtils;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.widget.ContactsSelectHeaderContainer;
 import com.baidu.hi.widget.ContactsSelectHeaderWapper;
 import com.baidu.hi.widget.NaviBar;
@@ -268,8 +268,8 @@ public class TaskDetailActivity extends TaskBaseActivity {
                             public void onDateSelected(long outDate) {
                                 // Offline selection changes nothing beyond the toast: neither the
                                 // pending edit nor the label is updated.
-                                if(!NetworkUtil2.isNetworkStateConnected()){
-                                    CommonUtils2.showToast(R.string.alert_network_error);
+                                if(!NetworkUtil.isNetworkStateConnected()){
+                                    CommonUtils.showToast(R.string.alert_network_error);
                                 }else {
                                     mChangeable.setRemindTime(outDate);
                                     updateRemindTime(outDate);
@@ -319,8 +319,8 @@ public class TaskDetailActivity extends TaskBaseActivity {
 
                             @Override
                             public void onDateSelected(long outDate) {
-                                if(!NetworkUtil2.isNetworkStateConnected()){
-                                    CommonUtils2.showToast(R.string.alert_network_error);
+                                if(!NetworkUtil.isNetworkStateConnected()){
+                                    CommonUtils.showToast(R.string.alert_network_error);
                                 }else {
                                     updateDeadTime(outDate);
                                     mChangeable.setEndTime(outDate);
@@ -342,8 +342,8 @@ public class TaskDetailActivity extends TaskBaseActivity {
         findViewById(R.id.layout_contact).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(!NetworkUtil2.isNetworkStateConnected()){
-                    CommonUtils2.showToast(R.string.alert_network_error);
+                if(!NetworkUtil.isNetworkStateConnected()){
+                    CommonUtils.showToast(R.string.alert_network_error);
                 }else {
                     ContactsSelectSort creatorSort = OATaskAttendeeDB.getInstance().getSortByName(mOATask.creatorAccount);
                     // The creator's id is forced to -1 when the lookup by name finds none, so the
@@ -407,8 +407,8 @@ public class TaskDetailActivity extends TaskBaseActivity {
 
     void removeRemind() {
         // Offline, the clear is refused and the current time stays.
-        if(!NetworkUtil2.isNetworkStateConnected()){
-            CommonUtils2.showToast(R.string.alert_network_error);
+        if(!NetworkUtil.isNetworkStateConnected()){
+            CommonUtils.showToast(R.string.alert_network_error);
             return;
         }
         mChangeable.setRemindTime(0);
@@ -446,8 +446,8 @@ public class TaskDetailActivity extends TaskBaseActivity {
     }
 
     void removeDead() {
-        if(!NetworkUtil2.isNetworkStateConnected()){
-            CommonUtils2.showToast(R.string.alert_network_error);
+        if(!NetworkUtil.isNetworkStateConnected()){
+            CommonUtils.showToast(R.string.alert_network_error);
             return;
         }
         mChangeable.setEndTime(0);
@@ -487,7 +487,7 @@ public class TaskDetailActivity extends TaskBaseActivity {
             // In edit mode a title that is blank after trimming blocks the exit with a toast and
             // keeps the screen open.
             if (title.trim().length() == 0) {
-                CommonUtils2.showToast(R.string.no_title_hint);
+                CommonUtils.showToast(R.string.no_title_hint);
                 return;
             }
             mPresenter.sendEditedTask(mChangeable, 1);
@@ -718,7 +718,7 @@ public class TaskDetailActivity extends TaskBaseActivity {
         int size = list.size();
         for (int i = 0; i < size; i++) {
             String name = list.get(i).getDisplayName();
-            if (StringUtils2.isNotBlank(name)) {
+            if (StringUtil.isNotBlank(name)) {
                 String pinyin = CharacterParser.getInstance().toPinyin(name);
                 String sortString = pinyin.substring(0, 1).toUpperCase();
                 if (sortString.matches("[A-Z]")) {

@@ -39,10 +39,10 @@ import com.baidu.hi.logic.ExpressionLogic;
 import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.logic.OperationListBuilder;
 import com.baidu.hi.utils.BusinessReport;
-import com.baidu.hi.utils.CommonUtils2;
+import com.baidu.hi.utils.CommonUtils;
 import com.baidu.hi.utils.ImageUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.NetworkUtil2;
+import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.voiceinput.VoiceInputCallback;
 import com.baidu.hi.widget.ChatEditText;
 import com.baidu.hi.widget.OperationGridView;
@@ -803,8 +803,8 @@ public class HiWebInputView extends LinearLayout implements OperationListener, V
         BusinessReport.reportVoiceInput(2, 0, 0);
 
         // With no network only a toast appears, and the layout is left as it was.
-        if (!NetworkUtil2.isNetworkStateConnected()) {
-            CommonUtils2.showToast(R.string.voice_input_network_not_available);
+        if (!NetworkUtil.isNetworkStateConnected()) {
+            CommonUtils.showToast(R.string.voice_input_network_not_available);
 
         } else {
             editAndExpressionLayout.setVisibility(GONE);
@@ -844,7 +844,7 @@ public class HiWebInputView extends LinearLayout implements OperationListener, V
             voiceInputStub.setResultText(null);
             return true;
         } else {
-            CommonUtils2.showToast(R.string.chat_text_length_beyond);
+            CommonUtils.showToast(R.string.chat_text_length_beyond);
             return false;
         }
     }

@@ -29,13 +29,13 @@ import com.baidu.hi.luckymoney.logic.LuckyMoneyDetailsEvent;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyLogic;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyRelayEvent;
 import com.baidu.hi.ui.swaprefresh.CustomedSwipeRefreshLayout;
-import com.baidu.hi.utils.DateUtils2;
+import com.baidu.hi.utils.DateUtils;
 import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MobileUtil;
 import com.baidu.hi.utils.StatEventReportUtil;
 import com.baidu.hi.utils.StatusBarUtil;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.widget.CircleImageView;
 import com.baidu.hi.widget.LuckyMoneyDotLoading;
 import com.baidu.hi.widget.LuckyMoneyProgress;
@@ -47,7 +47,7 @@ import java.util.Locale;
  * Detail page for a liked lucky money envelope. It renders what the presenter reports and runs the
  * countdown ticks.
  */
-public class LuckyMoneyLikeDetailFragment2
+public class LuckyMoneyLikeDetailLinkedFragment
         extends BaseDetailFragment
         implements SwipeRefreshLayout.OnRefreshListener, EnvelopeLikeDetailPresenter.EnvelopeLikeDetailView {
     private FrameLayout loadingContainer;
@@ -387,7 +387,7 @@ public class LuckyMoneyLikeDetailFragment2
                     fromChatType, fromChatId, detailsEvent.getMoneyId(), 15);
             return false;
         } else {
-            remainTimeText.setText(DateUtils2.formatDurationHms(remainTimeMillis));
+            remainTimeText.setText(DateUtils.formatDurationHms(remainTimeMillis));
             remainTimeMillis -= 1000;
             return true;
         }
@@ -626,7 +626,7 @@ public class LuckyMoneyLikeDetailFragment2
         String headerFileName = event.getHeaderMd5();
         // The avatar is loaded only for a non-blank file name; otherwise the image view keeps its
         // current content.
-        if (StringUtils2.isNotBlank(headerFileName)) {
+        if (StringUtil.isNotBlank(headerFileName)) {
             ImageLoader2.getInstance().loadImage(headerFileName, R.drawable.default_headicon_online,
                     imgHeader,
                     event.getUid(), true,

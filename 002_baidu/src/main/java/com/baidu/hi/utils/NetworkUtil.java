@@ -16,7 +16,7 @@ import com.baidu.hi.logic.HolyCardLogic;
 /**
  * 网络状态工具类
  */
-public class NetworkUtil2 {
+public class NetworkUtil {
     /**
      * These strings are also the return values of getNetType and getNetTypeName, and callers
      * compare them with equals.
@@ -122,7 +122,7 @@ public class NetworkUtil2 {
     public static boolean checkConnectedWithToast() {
         boolean connected = true;
         if (!isConnected()) {
-            CommonUtils2.showToast(R.string.chat_net_fail);
+            CommonUtils.showToast(R.string.chat_net_fail);
             connected = false;
         }
         return connected;

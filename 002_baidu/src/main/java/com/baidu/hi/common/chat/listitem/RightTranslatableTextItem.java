@@ -18,14 +18,14 @@ import com.baidu.hi.common.chat.longclick.LongClickBinder;
 import com.baidu.hi.emoji.ReplyTextFormatter;
 import com.baidu.hi.logic.TranslateLogic;
 import com.baidu.hi.utils.ClickableSpanListener;
-import com.baidu.hi.utils.StringUtils2;
+import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.widget.ChatListView;
 
 /**
  * Text chat item that can show a translation of its message below the original. What it shows
  * depends on the per-message state kept in TranslateLogic.
  */
-public abstract class TranslatableTextItem2 extends ChatListAppItem {
+public abstract class RightTranslatableTextItem extends ChatListAppItem {
 
     MessageContentRenderer spanHolder;
 
@@ -39,7 +39,7 @@ public abstract class TranslatableTextItem2 extends ChatListAppItem {
 
     TextView translateTextView;
 
-    TranslatableTextItem2(Context context, int position, ChatListView chatListView) {
+    RightTranslatableTextItem(Context context, int position, ChatListView chatListView) {
         super(context, position, chatListView);
     }
 
@@ -116,7 +116,7 @@ public abstract class TranslatableTextItem2 extends ChatListAppItem {
         translateTextView.setVisibility(View.GONE);
         translateStatusView.setVisibility(View.GONE);
 
-        if (StringUtils2.isNull(textView.getText().toString())) {
+        if (StringUtil.isNull(textView.getText().toString())) {
             return;
         }
         TranslateLogic.State state = TranslateLogic.getInstance().getState(chatInformation.getKeyString());
@@ -137,7 +137,7 @@ public abstract class TranslatableTextItem2 extends ChatListAppItem {
                 break;
             case SUCCESS:
                 String translateResult = TranslateLogic.getInstance().getCachedTranslation(chatInformation.getKeyString());
-                if (StringUtils2.hasNonBlankText(translateResult)) {
+                if (StringUtil.hasNonBlankText(translateResult)) {
                     ReplyTextFormatter formatter = ReplyTextFormatter.getInstance();
                     CharSequence text = chatInformation.formatText(formatter, translateResult);
                     // Link spans are added only for hidden messages. Clickable spans are pointed

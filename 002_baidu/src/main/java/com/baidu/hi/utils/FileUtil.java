@@ -34,7 +34,7 @@ import java.util.Locale;
 /**
  * 文件读写、路径和文件名处理、大小格式化、MD5。
  */
-public final class FileUtil2 {
+public final class FileUtil {
 
     private static final String TAG = "FileUtil2";
     private static final Charset UTF8 = Charset.forName("UTF-8");
@@ -48,7 +48,7 @@ public final class FileUtil2 {
      */
     static final int THUMB_SIZE = 200;
 
-    private FileUtil2() {
+    private FileUtil() {
     }
 
     // ------------------------------------------------------------------ names and paths
@@ -265,7 +265,7 @@ public final class FileUtil2 {
      * 大小为 size 的文件是否自动传输：联网且不超过 {@link #AUTO_TRANSFER_LIMIT}
      */
     public static boolean canTransferSize(long size) {
-        return size > 0 && size <= AUTO_TRANSFER_LIMIT && NetworkUtil2.isConnected();
+        return size > 0 && size <= AUTO_TRANSFER_LIMIT && NetworkUtil.isConnected();
     }
 
     /**

@@ -45,11 +45,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import com.baidu.hi.utils.StringUtils2;
 /**
  * 单确定
  */
-public class ShareTargetListAdapter2 extends BaseAdapter {
+public class ShareSingleTargetListAdapter extends BaseAdapter {
 
     private final LayoutInflater inflater;
     private final Context context;
@@ -83,7 +82,7 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
     private final Drawable flagDrawable;
     private SelectParameters params;
 
-    public ShareTargetListAdapter2(Context context, final ListView listView,
+    public ShareSingleTargetListAdapter(Context context, final ListView listView,
                                    SelectParameters params) {
         this.params = params;
         this.context = context;
@@ -444,14 +443,14 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
                 // falls back to the local Friend record. The head is filled from it only if still
                 // empty.
                 if ((chatType != 2 && chatType != 6)  &&
-                    (StringUtils2.isNull(name) || StringUtils2.isNull(imageUrl) || chatType == 1)) {
+                    (StringUtil.isNull(name) || StringUtil.isNull(imageUrl) || chatType == 1)) {
                     Friend friend = ContactManager.getInstance().getFriend(conversation.getContactId());
                     if (friend != null) {
                         name = friend.getSubtitle();
                     }
 
                     if (friend != null) {
-                        if (StringUtils2.isNull(imageUrl)) {
+                        if (StringUtil.isNull(imageUrl)) {
                             imageUrl = friend.getTitle();
                         }
                     }
@@ -559,7 +558,7 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
      */
     static class LoadItemsTask extends AsyncTask<String, Integer, List<Conversation>> {
 
-        private final WeakReference<ShareTargetListAdapter2> activityRef;
+        private final WeakReference<ShareSingleTargetListAdapter> activityRef;
 
         @Override
         protected List<Conversation> doInBackground(String... strings) {
@@ -571,12 +570,12 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
             onItemsLoaded(result);
         }
 
-        LoadItemsTask(ShareTargetListAdapter2 activity) {
+        LoadItemsTask(ShareSingleTargetListAdapter activity) {
             activityRef = new WeakReference<>(activity);
         }
 
         protected List<Conversation> fetchItems(String... namePart) {
-            ShareTargetListAdapter2 activity = activityRef.get();
+            ShareSingleTargetListAdapter activity = activityRef.get();
             if (null != activity) {
                 return activity.queryItems();
             } else {
@@ -585,7 +584,7 @@ public class ShareTargetListAdapter2 extends BaseAdapter {
         }
 
         protected void onItemsLoaded(List<Conversation> items) {
-            ShareTargetListAdapter2 activity = activityRef.get();
+            ShareSingleTargetListAdapter activity = activityRef.get();
             if (null != activity) {
                 activity.applyItems(items);
             }
