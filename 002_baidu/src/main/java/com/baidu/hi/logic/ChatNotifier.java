@@ -119,13 +119,13 @@ public class ChatNotifier {
         tempPeerUid = message.getOppositeUid();
         peerUid = tempPeerUid;
         tempGroupId = groupId;
-        int str = message.getMsgType();
+        int msgType = message.getMsgType();
 
         // Each branch returns early when the user is already viewing that chat. Group (2) and
         // topic (6) chats are looked up by group id; all other types by peer uid.
-        switch (str) {
+        switch (msgType) {
             case 2:
-                if (MessageBox.getInstance().isViewingChat(tempGroupId, str)) {
+                if (MessageBox.getInstance().isViewingChat(tempGroupId, msgType)) {
                     return;
                 }
                 Group group = GroupLogic.getInstance().
@@ -156,7 +156,7 @@ public class ChatNotifier {
                 break;
 
             case 6:
-                if (MessageBox.getInstance().isViewingChat(tempGroupId, str)) {
+                if (MessageBox.getInstance().isViewingChat(tempGroupId, msgType)) {
                     return;
                 }
                 Topic topic = TopicLogic.getInstance().getTopicFromDb(tempGroupId);
@@ -184,7 +184,7 @@ public class ChatNotifier {
             case 7:
                 // Type 7 takes the account subtitle as the sender name and its status text as the
                 // head file name.
-                if (MessageBox.getInstance().isViewingChat(tempPeerUid, str)) {
+                if (MessageBox.getInstance().isViewingChat(tempPeerUid, msgType)) {
                     return;
                 }
                 if (tempPeerUid > 0) {
@@ -201,7 +201,7 @@ public class ChatNotifier {
                 break;
 
             default:
-                if (MessageBox.getInstance().isViewingChat(tempPeerUid, str)) {
+                if (MessageBox.getInstance().isViewingChat(tempPeerUid, msgType)) {
                     return;
                 }
                 if (tempPeerUid > 0) {
@@ -231,11 +231,11 @@ public class ChatNotifier {
         switch (DeviceInfo.Manufacturer.getManufacturer().toLowerCase()) {
             case "huawei":
             case "oppo":
-                if (str == 2 ||
-                        str == 6) {
+                if (msgType == 2 ||
+                        msgType == 6) {
                     isGroupAt = message.isGroupAt();
                     isUnread = message.isReceiptRequired();
-                } else if (str == 7) {
+                } else if (msgType == 7) {
                     // 公众号消息不带@和回执标记
                 } else {
                     isUnread = message.isReceiptRequired();
@@ -248,16 +248,16 @@ public class ChatNotifier {
                 ConversationDbUtil conversation = new ConversationDbUtil(new Conversation());
                 ConversationDBUtil conDBUtil = ConversationDBUtil.getInstance();
                 if (conDBUtil != null) {
-                    switch (str) {
+                    switch (msgType) {
                         case 2:
                         case 6:
                             try {
                                 // Group and topic rows are keyed by group id and also read the @
                                 // unread column; other rows are keyed by peer uid.
-                                conDBUtil.fillBuilderValue(groupId, str, new String[]{"msg_groupat_unread",
+                                conDBUtil.fillBuilderValue(groupId, msgType, new String[]{"msg_groupat_unread",
                                         "msg_receipt_unread", "is_follow_me", "unread_count"}, conversation);
                             } catch (Exception e) {
-                                LogUtil.e("MessageChatNotifier", "showNotification:getConversation Exception. " + groupId + "|" + str, e);
+                                LogUtil.e("MessageChatNotifier", "showNotification:getConversation Exception. " + groupId + "|" + msgType, e);
                             }
                             isGroupAt = conversation.getValue().getGroupAtUnread() > 0;
                             isUnread = conversation.getValue().getReceiptUnread() > 0;
@@ -265,10 +265,10 @@ public class ChatNotifier {
                             break;
                         default:
                             try {
-                                conDBUtil.fillBuilderValue(peerUid, str, new String[]{"msg_receipt_unread",
+                                conDBUtil.fillBuilderValue(peerUid, msgType, new String[]{"msg_receipt_unread",
                                         "is_follow_me", "unread_count"}, conversation);
                             } catch (Exception e) {
-                                LogUtil.e("MessageChatNotifier", "showNotification:getConversation Exception. " + peerUid + "|" + str, e);
+                                LogUtil.e("MessageChatNotifier", "showNotification:getConversation Exception. " + peerUid + "|" + msgType, e);
                             }
                             isUnread = conversation.getValue().getReceiptUnread() > 0;
                             isFollowMe = conversation.getValue().isFollowMe();
