@@ -123,7 +123,7 @@ public class EappPresenter extends BasePresenter<EappPresenter.EappView> {
                             // Rendering errors are logged instead of being thrown on the UI
                             // thread.
                             try {
-                                ((EappView) getOwner()).showEappList(msgUnreadCountSum, newAppNum, classified, suggested, finalCount);
+                                getOwner().showEappList(msgUnreadCountSum, newAppNum, classified, suggested, finalCount);
                             } catch (Exception e) {
                                 LogUtil.e("EappPresenter", "NEWTAB::Eapp::initEappViewDetail exception. " + e.getMessage());
                             }
