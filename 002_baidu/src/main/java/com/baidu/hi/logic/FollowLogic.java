@@ -247,7 +247,7 @@ public class FollowLogic implements CloudSyncListener, CommandReceiver {
                     case USER_LIST_RESULT_SUCCESS:
                         // Reads back the stored row whose _id equals the id. If none is found, the
                         // cache and UI are left unchanged, but the change is still reported.
-                        CloudListItem item = (CloudListItem) CloudStorageDBUtil.getInstance()
+                        CloudListItem item = CloudStorageDBUtil.getInstance()
                                 .querySingle("list_type=? and _id=?", new String[]{resp.listType,
                                         String.valueOf(code)});
                         if (item != null) {
