@@ -232,13 +232,13 @@ public class MessageOperationLogic implements CommandReceiver {
 		case 1:
 		case 4:
 			// 在数据库中查询消息
-			messageChat = (MessageChat) MessageDBUtil.getInstance().get(msgId);
+			messageChat = MessageDBUtil.getInstance().get(msgId);
 			break;
 		case 2:
-			messageChat = (MessageChat) GroupMessageDBUtil.getInstance().get(msgId);
+			messageChat = GroupMessageDBUtil.getInstance().get(msgId);
 			break;
 		case 6:
-			messageChat = (MessageChat) TopicMessageDBUtil.getInstance().get(msgId);
+			messageChat = TopicMessageDBUtil.getInstance().get(msgId);
 			break;
 		default :
 			break;
