@@ -240,7 +240,7 @@ public class PhoneContactLogic implements CloudSyncListener, CommandReceiver {
                                 // On success the item is read back from local storage by list type
                                 // and uuid. If it is not there, neither the cache nor any listener
                                 // is updated.
-                                CloudListItem item = (CloudListItem) CloudStorageDBUtil.getInstance().findOneWhere("list_type=? and _id=?",
+                                CloudListItem item = CloudStorageDBUtil.getInstance().findOneWhere("list_type=? and _id=?",
                                         new String[]{listResponse.listType, uuid});
                                 if (item != null) {
                                     PhoneContactEntity entity = JSON.parseObject(item.getData(), PhoneContactEntity.class);
@@ -271,7 +271,7 @@ public class PhoneContactLogic implements CloudSyncListener, CommandReceiver {
                     if (uuid != null && !uuid.isEmpty()) {
                         switch (listResponse.statusCode) {
                             case USER_LIST_RESULT_SUCCESS:
-                                CloudListItem item = (CloudListItem) CloudStorageDBUtil.getInstance().findOneWhere("list_type=? and _id=?",
+                                CloudListItem item = CloudStorageDBUtil.getInstance().findOneWhere("list_type=? and _id=?",
                                         new String[]{listResponse.listType, uuid});
                                 if (item != null) {
                                     PhoneContactEntity entity = JSON.parseObject(item.getData(), PhoneContactEntity.class);
