@@ -358,7 +358,7 @@ public class TopicLogic implements CommandReceiver {
 
     public Topic getTopicFromSession(long tid) {
         TopicDbUtil topicDbUtil = TopicDbUtil.getInstance();
-        return topicDbUtil != null ? (Topic) topicDbUtil.get(tid) : null;
+        return topicDbUtil != null ? topicDbUtil.get(tid) : null;
     }
 
     public void requestTopic(long tid, int taskCount, long commandId) {
