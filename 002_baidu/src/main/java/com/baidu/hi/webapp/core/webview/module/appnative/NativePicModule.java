@@ -14,7 +14,6 @@ import com.baidu.hi.logic.PicUploadLogic;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.WaitDialogUtil;
 import com.baidu.hi.webapp.core.webview.presenters.PicsFastJson;
-import com.baidu.hi.webapp.core.webview.presenters.PicsFilesFastJson;
 import com.baidu.hi.webapp.utils.JsCallbackHelper;
 import com.baidu.hi.webapp.utils.ResultCallback;
 import com.baidu.hi.webapp.utils.HiModule;
@@ -215,11 +214,11 @@ public class NativePicModule extends HiModule {
                 if (entity.getFiles() != null) {
                     urls = new String[entity.getFiles().size()];
                     for (int i = 0; i < entity.getFiles().size(); i++) {
-                        if (((PicsFilesFastJson) entity.getFiles().get(i)).getUrl() == null) {
+                        if (entity.getFiles().get(i).getUrl() == null) {
                             urls = entity.getUrls();
                             break;
                         }
-                        urls[i] = ((PicsFilesFastJson) entity.getFiles().get(i)).getUrl();
+                        urls[i] = entity.getFiles().get(i).getUrl();
                     }
                     // Resolves even when gotoShowPhotoActivity returns early without opening
                     // anything.
