@@ -352,8 +352,7 @@ public class GroupLogic implements CommandReceiver {
     }
 
     public Group getGroupFromCacheOrNull(long gid) {
-        Group g = GroupCache.getInstance().getGroup(gid, false);
-        return g;
+        return GroupCache.getInstance().getGroup(gid, false);
     }
 
     public Group getGroup(long gid) {
@@ -376,8 +375,7 @@ public class GroupLogic implements CommandReceiver {
         if (dbUtil == null) {
             return null;
         }
-        Group g = (Group) dbUtil.get(gid);
-        return g;
+        return (Group) dbUtil.get(gid);
     }
 
     /**
