@@ -87,8 +87,7 @@ public class StringUtil {
 
         Matcher matcher = hexEntityPattern.matcher(in);
 
-        String result = matcher.replaceAll("");
-        return result;
+        return matcher.replaceAll("");
     }
 
     public static String md5Hex(String str) {
