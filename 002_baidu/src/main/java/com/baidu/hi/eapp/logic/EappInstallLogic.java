@@ -355,8 +355,7 @@ public class EappInstallLogic {
             }
 
             fileDownloadTask.setListener(downloadCallback);
-            boolean isdownload = downloader.download(fileDownloadTask);
-            return isdownload;
+            return downloader.download(fileDownloadTask);
         }
         return false;
     }
