@@ -286,8 +286,7 @@ public class TutorialLogic implements TargetManager.Callback {
                 iter.remove();
             }
         }
-        T[] p = listNew.toArray((T[]) Array.newInstance(list[0].getClass(), listNew.size()));
-        return p;
+        return listNew.toArray((T[]) Array.newInstance(list[0].getClass(), listNew.size()));
     }
 
     @Nullable
