@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Singleton that runs face detection through the face plugin. setContext must be called before
- * detectFace2 or installPlugin, because both use the stored context.
+ * detectFace or installPlugin, because both use the stored context.
  */
 public class FaceLogic {
     @SuppressLint("StaticFieldLeak")
@@ -55,7 +55,7 @@ public class FaceLogic {
         this.context = context;
     }
 
-    public void detectFace2(String imagePath, DetectCallback callback) {
+    public void detectFace(String imagePath, DetectCallback callback) {
         // Permission requests need an Activity. A non-Activity context falls back to the top
         // activity.
         Activity activity = context instanceof Activity ? (Activity) context : BaseBridgeActivity.getTopActivity();
@@ -157,7 +157,7 @@ public class FaceLogic {
                         // After the face plugin installs, detection restarts with the stored path
                         // and callback. That asks for camera permission again.
                         if (pluginName.equals(packageName)) {
-                            detectFace2(imagePath, callback);
+                            detectFace(imagePath, callback);
                         }
                         break;
 

@@ -3209,7 +3209,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
             public void onPermissionGranted(int requestCode, List<String> permissionGranted, Object[] objects) {
                 if (ImageUtils.isCameraAvailable(getActivity())) {
                     FaceLogic.getInstance().setContext(HiAppActivity.this);
-                    FaceLogic.getInstance().detectFace2(imageData, HiAppActivity.this);
+                    FaceLogic.getInstance().detectFace(imageData, HiAppActivity.this);
                     needClearFaceLogicContext = true;
                 } else {
                     openCameraFailed();
