@@ -469,7 +469,7 @@ public class SecurityAndPrivacy extends BaseActivity implements View.OnClickList
                 if (!isChecked) {
                     StatEventReportUtil.reportDisableMultipeerOnline();
                 }
-                logic.sendMultiPeerOnline2(isChecked);
+                logic.sendMultiPeerOnline(isChecked);
                 break;
             case R.id.proxy_usable:
                 if (!isChecked) {//无论什么时候置为不可用，都要先清空代理

@@ -305,7 +305,7 @@ public class SettingLogic implements CommandReceiver {
     /**
      * 设置多端在线
      */
-    public void sendMultiPeerOnline2(boolean multiPeerOnline) {
+    public void sendMultiPeerOnline(boolean multiPeerOnline) {
         // Both rejections send event 40 and a toast, so the UI can undo the switch. onlineSeq is
         // overwritten by each call, so only the newest request's response is applied.
         LogUtil.d("SettingLogic", "===========>sendMultiPeerOnline()");
