@@ -202,7 +202,7 @@ public class NotificationLogic implements CommandReceiver {
                         } else {
                             LogUtil.d("NotificationLogic", "update friend open level");
                             long friendId = contactTracker.getValue().getImid();
-                            updateFriendOpenLevel2(friendId);
+                            updateFriendOpenLevel(friendId);
                         }
                         long currentTime = System.currentTimeMillis();
                         // Fires at most once. lastCheckTime must be set, at least 5000 ms must
@@ -456,7 +456,7 @@ public class NotificationLogic implements CommandReceiver {
         UIEvent.getInstance().send(26);
     }
 
-    private void updateFriendOpenLevel2(long friendId) {
+    private void updateFriendOpenLevel(long friendId) {
         LogUtil.d("NotificationLogic", "=====================> updateFriendOpenLevel()");
         // Ids of 0 or below are ignored, as are friends not known locally. Nothing is sent in
         // either case.
