@@ -269,7 +269,7 @@ public class LocalLog implements Parcelable {
 
         this.appStatus = getAppStatus();
 
-        String mac = DeviceInfo.MacAddress.getMacAddress2(HiApplication.context);
+        String mac = DeviceInfo.MacAddress.getMacAddress(HiApplication.context);
         this.device = Build.MODEL + "|" + Build.VERSION.RELEASE + "|" + mac;
         inner = NetDetector.getDetectResult();
 

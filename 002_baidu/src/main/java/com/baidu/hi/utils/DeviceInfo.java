@@ -121,7 +121,7 @@ public final class DeviceInfo {
          * 网卡 MAC 地址，先取 wlan0 接口，再取 WifiInfo
          */
         @SuppressLint("HardwareIds")
-        public static String getMacAddress2(Context context) {
+        public static String getMacAddress(Context context) {
             try {
                 List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
                 for (NetworkInterface nif : interfaces) {
@@ -155,7 +155,7 @@ public final class DeviceInfo {
         }
 
         public static String getMacAddressMd5(Context context) {
-            String mac = getMacAddress2(context);
+            String mac = getMacAddress(context);
             return mac.isEmpty() ? "" : Md5Util.md5(mac);
         }
     }

@@ -132,7 +132,7 @@ public class MobileUtil {
 
         id = tmDevice;
         if (!StringUtils2.hasNonBlankText(tmDevice)) {
-            String macAddr = DeviceInfo.MacAddress.getMacAddress2(context);
+            String macAddr = DeviceInfo.MacAddress.getMacAddress(context);
             if (StringUtils2.hasNonBlankText(macAddr)) {
                 id = macAddr;
             } else {

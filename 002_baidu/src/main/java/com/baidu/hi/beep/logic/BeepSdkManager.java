@@ -167,7 +167,7 @@ public class BeepSdkManager {
                         }
                         break;
                     case "mac":
-                        result = DeviceInfo.MacAddress.getMacAddress2(cxt);
+                        result = DeviceInfo.MacAddress.getMacAddress(cxt);
                         break;
                     case "startEIDVerify":
                         String[] params = command.split(" ");
