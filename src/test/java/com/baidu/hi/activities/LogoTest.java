@@ -112,8 +112,8 @@ public class LogoTest {
         Logo logo = Robolectric.buildActivity(Logo.class).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(logo).getLastRequestedPermission();
         Activity other = Robolectric.buildActivity(Activity.class).setup().get();
-        PermissionRequester.RequestBuilder.with(other).camera().withCallback(null).setCallbackOnMain(true).check2();
-        PermissionRequester.RequestBuilder.with(other).microphone().withCallback(null).setCallbackOnMain(true).check2();
+        PermissionRequester.RequestBuilder.with(other).camera().withCallback(null).setCallbackOnMain(true).check();
+        PermissionRequester.RequestBuilder.with(other).microphone().withCallback(null).setCallbackOnMain(true).check();
 
         logo.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 answers(request, PackageManager.PERMISSION_DENIED));

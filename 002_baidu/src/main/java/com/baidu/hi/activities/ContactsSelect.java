@@ -2476,7 +2476,7 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
 										public void onPermissionDenied(int requestCode, List<String> permissions, Object[] objects, boolean[] canRetry) {
 
 										}
-									}).setCallbackOnMain(true).check2();
+									}).setCallbackOnMain(true).check();
 						}
 					}else if (item.getSelectCount() == 7) {
 						if (canCallPhoneNum()) {

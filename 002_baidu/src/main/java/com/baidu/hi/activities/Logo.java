@@ -172,7 +172,7 @@ public class Logo extends BaseActivity implements PermissionCallback {
                 .permissions(PermissionGroups.storagePermissions, PermissionGroups.phoneStatePermissions)
                 .withCallback(this)
                 .setCallbackOnMain(true)
-                .check2();
+                .check();
     }
 
     /**
@@ -452,7 +452,7 @@ public class Logo extends BaseActivity implements PermissionCallback {
                 .permissions(PermissionGroups.storagePermissions, PermissionGroups.phoneStatePermissions)
                 .withCallback(this)
                 .setCallbackOnMain(true)
-                .check2();
+                .check();
     }
 
     @Override

@@ -553,7 +553,7 @@ public class MsgNotificationSettings extends BaseActivity implements View.OnClic
                                 @Override
                                 public void onPermissionDenied(int permissionCode, List<String> list, Object[] objects, boolean[] showTip) {
                                 }
-                            }).setCallbackOnMain(true).check2();
+                            }).setCallbackOnMain(true).check();
                 } else {
                     gotoAppDetail();
                 }
@@ -640,7 +640,7 @@ public class MsgNotificationSettings extends BaseActivity implements View.OnClic
                                     public void onPermissionDenied(int permissionCode, List<String> list, Object[] objects, boolean[] showTip) {
                                         callIdSwitch.setChecked(false);
                                     }
-                                }).setCallbackOnMain(true).check2();
+                                }).setCallbackOnMain(true).check();
                     } else {
                         if (!PermissionRequester.hasOverlayPermission(this)) {
                             requestOverlayPermission();

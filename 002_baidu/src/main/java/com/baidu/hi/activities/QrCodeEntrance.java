@@ -259,7 +259,7 @@ public class QrCodeEntrance extends DialogActivity implements PermissionCallback
                     PermissionRequester.RequestBuilder.with(QrCodeEntrance.this)
                             .callPhone().withCallback(QrCodeEntrance.this)
                             .setCallbackOnMain(true)
-                            .check2();
+                            .check();
                 }
             }
         });

@@ -64,7 +64,7 @@ public class CalendarReminderManager {
                                            Object[] extra, boolean[] shouldShowRationale) {
 
             }
-        }).setCallbackOnMain(true).check2();
+        }).setCallbackOnMain(true).check();
     }
 
     /**
@@ -162,7 +162,7 @@ public class CalendarReminderManager {
                                            Object[] extra, boolean[] shouldShowRationale) {
 
             }
-        }).setCallbackOnMain(true).check2();
+        }).setCallbackOnMain(true).check();
     }
 
     /**

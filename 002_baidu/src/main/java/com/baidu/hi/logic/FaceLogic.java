@@ -75,7 +75,7 @@ public class FaceLogic {
                     public void onPermissionDenied(int requestId, List<String> permissions, Object[] attachments, boolean[] selectedData) {
 
                     }
-                }).setCallbackOnMain(true).check2();
+                }).setCallbackOnMain(true).check();
     }
 
     final InvokeCallback mInvokeCallback = new InvokeCallback() {

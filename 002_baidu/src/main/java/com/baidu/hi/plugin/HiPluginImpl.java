@@ -175,7 +175,7 @@ public class HiPluginImpl {
                     @Override
                     public void onPermissionDenied(int requestCode, List<String> deniedPermissions, Object[] grantedPermissions, boolean[] isDeniedNeverAsk) {
                     }
-                }).setCallbackOnMain(true).check2();
+                }).setCallbackOnMain(true).check();
     }
 
     /**

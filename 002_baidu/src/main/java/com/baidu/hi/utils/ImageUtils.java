@@ -637,7 +637,7 @@ public class ImageUtils {
                     public void onPermissionDenied(int requestCode, List<String> deniedPermissions,
                                                    Object[] extras, boolean[] rationaleList) {
                     }
-                }).setCallbackOnMain(false).check2();
+                }).setCallbackOnMain(false).check();
     }
 
 
@@ -1169,7 +1169,7 @@ public class ImageUtils {
         if (!PermissionRequester.hasCameraPermission(context)) { // 主动申请权限
             // 先发起权限申请
             PermissionRequester.RequestBuilder.with(context instanceof Activity ? (Activity) context :
-                    BaseBridgeActivity.getTopActivity()).camera().withCallback(null).setCallbackOnMain(true).check2();
+                    BaseBridgeActivity.getTopActivity()).camera().withCallback(null).setCallbackOnMain(true).check();
             return false;
         } else {
             Camera cam = null;

@@ -80,7 +80,7 @@ public class SystemIntentUtil {
                         }
                     })
                     .setCallbackOnMain(true)
-                    .check2();
+                    .check();
         }
     }
 

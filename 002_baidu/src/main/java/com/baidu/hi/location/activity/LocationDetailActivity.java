@@ -137,7 +137,7 @@ public class LocationDetailActivity extends Activity implements PermissionCallba
         latitude = getIntent().getDoubleExtra("latitude",0);
         longitude = getIntent().getDoubleExtra("longitude",0);
         // This runs last so locationController exists before the permission callback uses it.
-        PermissionRequester.RequestBuilder.with(this).location().withCallback(this).setCallbackOnMain(true).check2();
+        PermissionRequester.RequestBuilder.with(this).location().withCallback(this).setCallbackOnMain(true).check();
     }
 
 

@@ -125,7 +125,7 @@ public class LocationMapActivity extends Activity implements PermissionCallback 
                 .location()
                 .withCallback(this)
                 .setCallbackOnMain(false)
-                .check2();
+                .check();
     }
 
     private void initListener() {

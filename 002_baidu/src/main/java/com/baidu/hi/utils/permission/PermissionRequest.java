@@ -3,13 +3,13 @@ package com.baidu.hi.utils.permission;
 /**
  * The steps form a fixed chain: a PermissionSelector method, then withCallback, optional withArgs,
  * then setCallbackOnMain. setCallbackOnMain is the only step that returns a PermissionRequest and
- * so reaches check2.
+ * so reaches check.
  */
 public interface PermissionRequest {
     /**
      * 检测并在需要时请求权限
      */
-    void check2();
+    void check();
 
     /**
      * 设置通用参数

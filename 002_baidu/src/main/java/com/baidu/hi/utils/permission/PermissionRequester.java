@@ -133,11 +133,11 @@ public class PermissionRequester {
                     }
                 });
             }
-            // Released before resuming the queue so that next.check2() can send its own system
+            // Released before resuming the queue so that next.check() can send its own system
             // request.
             requesting.set(false);
             // Resume the queued requests. A re-run that needs no system dialog, or whose
-            // parameters are invalid, removes itself inside check2, and the loop moves on to the
+            // parameters are invalid, removes itself inside check, and the loop moves on to the
             // next one.
             next = pendingRequests.peek();
             while (!pendingRequests.isEmpty()) {
@@ -145,7 +145,7 @@ public class PermissionRequester {
                     releaseLooper(pendingRequests.poll());   // Don't need this request anymore
                 } else {
                     LogUtil.d("PermissionUtil", "onRequestPermissionResult() :: next: " + Arrays.toString(next.permissions));
-                    next.check2();
+                    next.check();
                     // Still queued: a system request is pending for it, wait for its result
                     if (pendingRequests.peek() == next) {
                         break;
@@ -330,7 +330,7 @@ public class PermissionRequester {
         }
 
         @Override
-        public void check2() {
+        public void check() {
             LogUtil.d("PermissionUtil", "check() :: permission = " + Arrays.toString(permissions));
             // A request that is invalid, or already covered by the visible dialog, leaves the
             // queue without any callback.

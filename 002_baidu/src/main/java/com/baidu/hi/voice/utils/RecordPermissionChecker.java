@@ -27,7 +27,7 @@ public class RecordPermissionChecker {
                     .microphone()
                     .withCallback(null)
                     .setCallbackOnMain(true)
-                    .check2();
+                    .check();
             return false;
         }
     }
@@ -101,7 +101,7 @@ public class RecordPermissionChecker {
                         .microphone()
                         .withCallback(null)
                         .setCallbackOnMain(true)
-                        .check2();
+                        .check();
             }
         }
         return result;

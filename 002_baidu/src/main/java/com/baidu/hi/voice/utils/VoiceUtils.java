@@ -64,7 +64,7 @@ public class VoiceUtils {
                                 .microphone()
                                 .withCallback(callback)
                                 .setCallbackOnMain(true)
-                                .check2();
+                                .check();
                     }
                 }
             }

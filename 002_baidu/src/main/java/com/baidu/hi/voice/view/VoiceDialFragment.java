@@ -667,7 +667,7 @@ public class VoiceDialFragment extends Fragment implements DialKeyboardLayout.Ke
                     }
                 })
                 .setCallbackOnMain(true)
-                .check2();
+                .check();
     }
 
     void searchContacts(final String keyword) {

@@ -302,7 +302,7 @@ public class HiAppDebugActivity extends Activity implements CompoundButton.OnChe
                                            Object[] deniedResults, boolean[] grantedResults) {
 
             }
-        }).setCallbackOnMain(true).check2();
+        }).setCallbackOnMain(true).check();
     }
 
     /**

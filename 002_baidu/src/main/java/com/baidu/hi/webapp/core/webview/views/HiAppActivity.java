@@ -3220,7 +3220,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
             public void onPermissionDenied(int requestCode, List<String> permissionDenied, Object[] objects, boolean[] shouldShowRequestPermissionRationale) {
                 openCameraFailed();
             }
-        }).setCallbackOnMain(false).check2();
+        }).setCallbackOnMain(false).check();
     }
 
     void openCameraFailed() {

@@ -38,7 +38,7 @@ public class GeolocationModule extends HiModule implements PermissionCallback {
                 .withCallback(this)
                 .withArgs(map)
                 .setCallbackOnMain(true)
-                .check2();
+                .check();
     }
 
     @Override
