@@ -28,8 +28,8 @@ public class PublicAccountDBUtil extends BaseDao {
             "sequnce", "func", "menu", "profile", "description", "msg_read_sbmi", "last_update",
             "lm", "agent_id", "corp_id", "sort_pinyin", "temp_validate", "block_scheme", "followed"};
     @Override
-    public boolean updateByColumn(String str, Object object, long l) {
-        return updateEntityWhere(str, (PublicAccount) object, l);
+    public boolean updateByColumn(String idKey, Object value, long id) {
+        return updateEntityWhere(idKey, (PublicAccount) value, id);
     }
 
     @Override
@@ -38,13 +38,13 @@ public class PublicAccountDBUtil extends BaseDao {
     }
 
     @Override
-    public boolean updateById(Object object, long l) {
-        return updateEntityById((PublicAccount) object, l);
+    public boolean updateById(Object value, long id) {
+        return updateEntityById((PublicAccount) value, id);
     }
 
     @Override
-    public boolean updateByKey(Object object, String str) {
-        return updateEntityByKey((PublicAccount) object, str);
+    public boolean updateByKey(Object value, String key) {
+        return updateEntityByKey((PublicAccount) value, key);
     }
 
     @Override
@@ -269,14 +269,14 @@ public class PublicAccountDBUtil extends BaseDao {
     /**
      * 根据条件修改数据
      *
-     * @param str    条件
+     * @param idKey  条件
      * @param pubAcc 数据实例对象
      * @param id     标识
      * @return 成功为true，否则false
      */
-    public boolean updateEntityWhere(String str, PublicAccount pubAcc, long id) {
+    public boolean updateEntityWhere(String idKey, PublicAccount pubAcc, long id) {
         PublicAccountCache.getInstance().putPublicAccount(pubAcc);
-        return super.updateByColumn(str, pubAcc, id);
+        return super.updateByColumn(idKey, pubAcc, id);
     }
 
     @Override
@@ -303,10 +303,10 @@ public class PublicAccountDBUtil extends BaseDao {
     }
 
     @Override
-    public boolean updateWhere(ContentValues values, String str, String[] strings) {
+    public boolean updateWhere(ContentValues values, String where, String[] args) {
         // Every where argument is tried as an account id; arguments that fail to parse or parse to
         // 0 evict nothing, and the update runs regardless.
-        for (String ids : strings) {
+        for (String ids : args) {
             long id = 0;
             try {
                 id = Long.parseLong(ids);
@@ -317,7 +317,7 @@ public class PublicAccountDBUtil extends BaseDao {
                 PublicAccountCache.getInstance().removePublicAccount(id);
             }
         }
-        return super.updateWhere(values, str, strings);
+        return super.updateWhere(values, where, args);
     }
 
 
