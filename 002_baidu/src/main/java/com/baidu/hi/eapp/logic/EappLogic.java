@@ -2863,7 +2863,7 @@ public class EappLogic implements CommandReceiver {
 
     public interface EditCallback {
         void onEditSuccess();
-        void onEditFailed(boolean s);
+        void onEditFailed(boolean needReload);
     }
 
 	/**
