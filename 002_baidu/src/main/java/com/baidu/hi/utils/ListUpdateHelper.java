@@ -49,14 +49,14 @@ public abstract class ListUpdateHelper<T> {
     /**
      * 设置页面滚动状态
      *
-     * @param s
+     * @param isScrolling
      */
-    public void setScrolling(final boolean s) {
+    public void setScrolling(final boolean isScrolling) {
         // Only a real state change does anything, so repeating the same value is ignored. On going
         // idle, a request deferred during scrolling reloads the data; otherwise the list is only
         // redrawn.
-        if (scrolling.compareAndSet(!s, s)) {
-            if (s) {
+        if (scrolling.compareAndSet(!isScrolling, isScrolling)) {
+            if (isScrolling) {
                 LogUtil.I(TAG, "SET SCROLLING");
             } else if (scrollingNeedUpdate.compareAndSet(true, false)) {
                 LogUtil.I(TAG, "SET IDLE | need update");
