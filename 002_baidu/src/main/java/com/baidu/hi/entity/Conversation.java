@@ -948,7 +948,7 @@ public class Conversation implements Cloneable {
                 }
             }
         }
-        SpannableStringBuilder jsonData = new SpannableStringBuilder();
+        SpannableStringBuilder displayText = new SpannableStringBuilder();
 
         // Second stage, the prefixes in front of the body. They are written in this order: self
         // label, follow tip, receipt prefix, @ sign.
@@ -966,7 +966,7 @@ public class Conversation implements Cloneable {
                         if (AccountUtil.getInstance().getImid() == getOppositeUid()
                                 && getMsgType() != 9
                                 && getMsgType() != 16) {
-                            jsonData.append(HiApplication.context.getString(R.string.conversation_myself));
+                            displayText.append(HiApplication.context.getString(R.string.conversation_myself));
                         }
                         break;
                     }
@@ -983,30 +983,30 @@ public class Conversation implements Cloneable {
                 // count.
                 if (isFollowing()
                         && (getUnreadCount() > 0 || getMsgType() == 1001)) {
-                    jsonData.append(CommonUtils2.getPromptSpannable(HiApplication.context, R.string.follow_conversation_tip));
+                    displayText.append(CommonUtils2.getPromptSpannable(HiApplication.context, R.string.follow_conversation_tip));
                 }
 
                 // The receipt prefix needs unread receipts together with either unread messages or
                 // msgType 1001. It is written at most once.
                 if (getUnreadCount() > 0 && getMsgReceiptUnreadCount() > 0) {
-                    String hasReceiptPrompt = ReceiptHintUtil.getReceiptPrefix(HiApplication.context).toString();
-                    jsonData.append(hasReceiptPrompt);
+                    String receiptPrompt = ReceiptHintUtil.getReceiptPrefix(HiApplication.context).toString();
+                    displayText.append(receiptPrompt);
                 } else if (getMsgType() == 1001
                         && getMsgReceiptUnreadCount() > 0) {
-                    String hasReceiptPrompt = ReceiptHintUtil.getReceiptPrefix(HiApplication.context).toString();
-                    jsonData.append(hasReceiptPrompt);
+                    String receiptPrompt = ReceiptHintUtil.getReceiptPrefix(HiApplication.context).toString();
+                    displayText.append(receiptPrompt);
                 }
                 // With msgType 1001, any unread @ shows the sign; otherwise both counts must be at
                 // least 1.
                 if (getMsgType() == 1001
                         && getMsgGroupAtUnreadCount() > 0) {
                     String atSign = ChatPatterns.getGroupAtPrefix(HiApplication.context).toString();
-                    jsonData.append(atSign);
+                    displayText.append(atSign);
                 } else {
                     if (getUnreadCount() >= 1
                             && getMsgGroupAtUnreadCount() >= 1) {
                         String atSign = ChatPatterns.getGroupAtPrefix(HiApplication.context).toString();
-                        jsonData.append(atSign);
+                        displayText.append(atSign);
                     }
                 }
                 break;
@@ -1018,14 +1018,14 @@ public class Conversation implements Cloneable {
                 // msgType 7 and 8.
                 if (getMsgType() != 7
                         && getMsgType() != 8) {
-                    jsonData.append(HiApplication.context.getResources().getString(R.string.conversation_list_send_fail));
-                    jsonData.append("  ");
+                    displayText.append(HiApplication.context.getResources().getString(R.string.conversation_list_send_fail));
+                    displayText.append("  ");
                 }
                 switch (getType()) {
                     case 2:
                     case 6: {
                         if (AccountUtil.getInstance().getImid() == getOppositeUid()) {
-                            jsonData.append(HiApplication.context.getString(R.string.conversation_myself));
+                            displayText.append(HiApplication.context.getString(R.string.conversation_myself));
                         }
                         break;
                     }
@@ -1038,13 +1038,13 @@ public class Conversation implements Cloneable {
             case 5: {
                 // Statuses 4 and 5 always put the sending label and two spaces first, whatever the
                 // msgType.
-                jsonData.append(HiApplication.context.getResources().getString(R.string.conversation_list_sending));
-                jsonData.append("  ");
+                displayText.append(HiApplication.context.getResources().getString(R.string.conversation_list_sending));
+                displayText.append("  ");
                 switch (getType()) {
                     case 2:
                     case 6: {
                         if (AccountUtil.getInstance().getImid() == getOppositeUid()) {
-                            jsonData.append(HiApplication.context.getString(R.string.conversation_myself));
+                            displayText.append(HiApplication.context.getString(R.string.conversation_myself));
                         }
                         break;
                     }
@@ -1060,13 +1060,13 @@ public class Conversation implements Cloneable {
         // only its plain text is kept, so tags are stripped and entities decoded. A null str gives
         // an empty body.
         if (span != null) {
-            jsonData.append(span);
+            displayText.append(span);
         } else {
             String mMsgBody = "";
             Spanned s = Html.fromHtml(str == null ? mMsgBody : str);
-            jsonData.append(s.toString());
+            displayText.append(s.toString());
         }
-        return jsonData;
+        return displayText;
     }
 
     /**
