@@ -1822,7 +1822,7 @@ public class EappLogic implements CommandReceiver {
 		}
 	}
 
-	public void getExtensionNameMapUnused(ExtensionMenu map, Map<EappEntity, EappExtensionEntity> hashMap){
+	public void fillExtensionNames(ExtensionMenu map, Map<EappEntity, EappExtensionEntity> hashMap){
 		Locale language = HiApplication.getAppLocale();
 		for(EappEntity entity: hashMap.keySet()){
 		if(Locale.CHINESE.equals(language) || Locale.CHINA.equals(language)){
