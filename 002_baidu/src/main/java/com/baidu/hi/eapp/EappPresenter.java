@@ -76,20 +76,20 @@ public class EappPresenter extends BasePresenter<EappPresenter.EappView> {
         taskRunner.postCallback(new Runnable() {
             @Override
             public void run() {
-                final List<EappCategoryJsonEntity> categories1 = EappCategoryDBUtil.getInstance()
+                final List<EappCategoryJsonEntity> allCategories = EappCategoryDBUtil.getInstance()
                         .listAll();
                 List<EappCategoryJsonEntity> categories;
                 // For an unauthenticated corp, only categories flagged as unauthed are offered.
                 // Otherwise all stored categories are used.
                 if (!CorpLogic.getInstance().isCurrentCorpAuthed()) {
                     categories = new ArrayList<>();
-                    for (EappCategoryJsonEntity categoryEntity : categories1) {
+                    for (EappCategoryJsonEntity categoryEntity : allCategories) {
                         if (categoryEntity.isUnAuthedCategory()) {
                             categories.add(categoryEntity);
                         }
                     }
                 } else {
-                    categories = categories1;
+                    categories = allCategories;
                 }
 
                 EappLogic.getInstance().setCategories(categories);
