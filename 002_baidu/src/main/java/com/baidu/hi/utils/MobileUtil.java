@@ -132,7 +132,7 @@ public class MobileUtil {
 
         id = tmDevice;
         if (!StringUtil.hasNonBlankText(tmDevice)) {
-            String macAddr = DeviceInfo.MacAddress.getMacAddress2(context);
+            String macAddr = DeviceInfo.MacAddress.getMacAddress(context);
             if (StringUtil.hasNonBlankText(macAddr)) {
                 id = macAddr;
             } else {

@@ -1821,7 +1821,7 @@ public class EappLogic implements CommandReceiver {
 		}
 	}
 
-	public void getExtensionNameMapUnused(ExtensionMenu map, Map<EappEntity, EappExtensionEntity> hashMap){
+	public void fillExtensionNames(ExtensionMenu map, Map<EappEntity, EappExtensionEntity> hashMap){
 		Locale language = HiApplication.getAppLocale();
 		for(EappEntity entity: hashMap.keySet()){
 		if(Locale.CHINESE.equals(language) || Locale.CHINA.equals(language)){
@@ -2862,7 +2862,7 @@ public class EappLogic implements CommandReceiver {
 
     public interface EditCallback {
         void onEditSuccess();
-        void onEditFailed(boolean s);
+        void onEditFailed(boolean needReload);
     }
 
 	/**

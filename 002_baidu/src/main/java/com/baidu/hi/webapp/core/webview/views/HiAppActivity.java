@@ -3208,7 +3208,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
             public void onPermissionGranted(int requestCode, List<String> permissionGranted, Object[] objects) {
                 if (ImageUtils.isCameraAvailable(getActivity())) {
                     FaceLogic.getInstance().setContext(HiAppActivity.this);
-                    FaceLogic.getInstance().detectFace2(imageData, HiAppActivity.this);
+                    FaceLogic.getInstance().detectFace(imageData, HiAppActivity.this);
                     needClearFaceLogicContext = true;
                 } else {
                     openCameraFailed();
@@ -3219,7 +3219,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
             public void onPermissionDenied(int requestCode, List<String> permissionDenied, Object[] objects, boolean[] shouldShowRequestPermissionRationale) {
                 openCameraFailed();
             }
-        }).setCallbackOnMain(false).check2();
+        }).setCallbackOnMain(false).check();
     }
 
     void openCameraFailed() {
