@@ -96,13 +96,13 @@ public class RoamMsgRearchListView extends PullRefreshListViewFooter {
                         int dy = scrollOffset - currentScrollX;
                         activeLayout.getmScroller()
                                 .startScroll(currentScrollX, activeLayout.getScrollY(), dy,
-                                        activeLayout.getScrollY(), (int) (200));
+                                        activeLayout.getScrollY(), 200);
                         invalidate();
                     } else {
                         activeLayout.getmScroller()
                                 .startScroll(currentScrollX, activeLayout.getScrollY(),
                                         -currentScrollX, activeLayout.getScrollY(),
-                                        (int) (200));
+                                        200);
                         invalidate();
                     }
                 }
