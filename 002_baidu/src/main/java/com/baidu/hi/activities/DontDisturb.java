@@ -62,9 +62,9 @@ public class DontDisturb extends BaseActivity implements
 		dontDisturbSwitch = (Switch)findViewById(R.id.dont_disturb_switch);
 		dontDisturbStartTimeTV = (TextView)findViewById(R.id.dont_disturb_start_time);
 		dontDisturbEndTimeTV = (TextView)findViewById(R.id.dont_disturb_end_time);
-		dontDisturbStartLayout = (View)findViewById(R.id.dont_disturb_start_layout);
+		dontDisturbStartLayout = findViewById(R.id.dont_disturb_start_layout);
 		dontDisturbEndLayout = findViewById(R.id.dont_disturb_end_layout);
-		dontDisturbTimeView = (View)findViewById(R.id.dont_disturb_time);
+		dontDisturbTimeView = findViewById(R.id.dont_disturb_time);
 	}
 
 	@Override
