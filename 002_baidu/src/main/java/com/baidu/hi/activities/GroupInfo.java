@@ -953,7 +953,7 @@ public class GroupInfo extends BaseActivity implements VerificationListener, Dat
                     }
                     // 旧版本的用户选择
                     int index = 0;
-                    switch ((int) group.scheme) {
+                    switch (group.scheme) {
                         case 5:
                             index = 2; //GROUP_SCHEME_ASSISTANT
                             break;
