@@ -642,7 +642,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                 }
 
                 // The position is used directly as the index into the adapter's member list.
-                GroupMember member = (GroupMember) membersAdapter.getGroupMembers().get(position);
+                GroupMember member = membersAdapter.getGroupMembers().get(position);
                 if (member == null) {
                     return true;
                 }
