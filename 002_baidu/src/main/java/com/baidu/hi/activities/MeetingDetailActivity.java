@@ -238,7 +238,7 @@ public class MeetingDetailActivity extends BaseActivity {
             llDevice.addView(textView, 1);
         } else {
             for (int i = 0; i < meeting.getDeviceInfoList().size(); i++) {
-                MeetingEntity.MeetingDeviceEntity deviceEntity = (MeetingEntity.MeetingDeviceEntity) meeting.getDeviceInfoList().get(i);
+                MeetingEntity.MeetingDeviceEntity deviceEntity = meeting.getDeviceInfoList().get(i);
                 String deviceType = deviceEntity.getDeviceType();
                 // The tel of the last "hibox" device in the list wins.
                 if (deviceType.equalsIgnoreCase("hibox")) {
