@@ -102,7 +102,7 @@ public class FolderPhotos extends BaseActivity {
 
         menuBar = (LinearLayout) findViewById(R.id.bottom_menu_bar);
         navibar = (NaviBar) findViewById(R.id.navibar_layout);
-        divider = (View) findViewById(R.id.divider);
+        divider = findViewById(R.id.divider);
     }
 
     @Override
