@@ -100,7 +100,7 @@ public class ExpressionPagerAdapter extends PagerAdapter {
         container.addView(list.get(position));
         final ExpressScrollLayout scrollLayout = (ExpressScrollLayout) list.get(position).findViewById(R.id.express_scroll_views);
         scrollLayout.removeAllViews();
-        final EmotionItem item = (EmotionItem) ExpressionLogic.getInstance().getEmotionItems().get(position);
+        final EmotionItem item = ExpressionLogic.getInstance().getEmotionItems().get(position);
         setupPage(scrollLayout, position, item);
 
         if (!item.contentHidden) {
