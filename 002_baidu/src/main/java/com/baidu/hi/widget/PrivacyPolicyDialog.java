@@ -67,7 +67,7 @@ public class PrivacyPolicyDialog extends Dialog {
         // Built once. Later calls reuse the same dialog and web view, so the agreement page loads
         // only on the first build.
         if (confirmDialog == null) {
-            confirmDialog = DialogLogic.getInstance().showContextDialogNoShow((Context) activity, (String) null, (String) null, activity.getString(R.string.user_privacy_op_disagree), activity.getString(R.string.agree), (DialogLogic.DialogCallback) new DialogLogic.DialogCallback() {
+            confirmDialog = DialogLogic.getInstance().showContextDialogNoShow(activity, null, null, activity.getString(R.string.user_privacy_op_disagree), activity.getString(R.string.agree), new DialogLogic.DialogCallback() {
                 @Override
                 public boolean leftLogic() {
                     // Disagree goes back to the guide dialog.
