@@ -244,7 +244,7 @@ public class LuckyMoneyLikeDetailFragment2
                 };
                 String confirmMessage = getResources().getString(R.string.lucky_money_like_finish_confirm);
                 DialogLogic.getInstance().showTwoButtonDialog(null, confirmMessage,
-                        confirmCancel, confirmOk, (DialogLogic.DialogCallback) dialogCallBack);
+                        confirmCancel, confirmOk, dialogCallBack);
             }
         });
 
