@@ -1749,7 +1749,7 @@ public class FriendData extends BaseActivity implements DataLoadListener {
         // the result event toasts on this page.
         if (FollowLogic.getInstance().isFollowingPerson(userId)) {
             DialogLogic.getInstance().showTwoButtonDialog(
-                    (String) null, getString(R.string.follow_remove_hint),
+                    null, getString(R.string.follow_remove_hint),
                     getString(R.string.cancel), getString(R.string.ok),
                     new DialogLogic.DialogCallback() {
                         @Override
