@@ -120,7 +120,7 @@ public class OnlinePushSettingActivity extends
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.btn_exit_desktop: {
-				DialogLogic.getInstance().showTwoButtonDialog((String) null,
+				DialogLogic.getInstance().showTwoButtonDialog(null,
 						getString(R.string.multi_peer_manager_exit_prompt),
 						getString(R.string.cancel),
 						getString(R.string.ok),
