@@ -638,7 +638,7 @@ public class LuckyMoneyLikeOpenFragment extends BaseDetailFragment implements
         // still bound behind it.
         if(details.getStatus() == 4) {
             DialogLogic.getInstance().showTopDialog(
-                    (String) null,
+                    null,
                     getString(R.string.lucky_money_like_expired_hint_content),
                     getString(R.string.lucky_money_like_expired_hint_btn),
                     new com.baidu.hi.logic.DialogLogic.DialogCallback() {
