@@ -27,8 +27,7 @@ public abstract class BaseResponse implements Response {
         if (jsonObject.has(key)) {
             try {
                 // Non-string values are converted to text, so a number 5 is returned as "5".
-                String value = jsonObject.getString(key);
-                return value;
+                return jsonObject.getString(key);
             } catch (JSONException e) {
                 LogUtil.lme(getResponseName(), "getString error", e);
             }
@@ -40,8 +39,7 @@ public abstract class BaseResponse implements Response {
         if (jsonObject.has(key)) {
             try {
                 // Numeric strings and decimals are coerced: "7" gives 7, and 3.9 gives 3.
-                long value = jsonObject.getLong(key);
-                return value;
+                return jsonObject.getLong(key);
             } catch (JSONException e) {
                 LogUtil.lme(getResponseName(), "getLong error", e);
             }
@@ -52,8 +50,7 @@ public abstract class BaseResponse implements Response {
     public int readInt(JSONObject jsonObject, String key) {
         if (jsonObject.has(key)) {
             try {
-                int value = jsonObject.getInt(key);
-                return value;
+                return jsonObject.getInt(key);
             } catch (JSONException e) {
                 LogUtil.lme(getResponseName(), "getInt error", e);
             }
@@ -64,8 +61,7 @@ public abstract class BaseResponse implements Response {
     public boolean readBoolean(JSONObject jsonObject, String key) {
         if (jsonObject.has(key)) {
             try {
-                boolean value = jsonObject.getBoolean(key);
-                return value;
+                return jsonObject.getBoolean(key);
             } catch (JSONException e) {
                 LogUtil.lme(getResponseName(), "getBoolean error", e);
             }
@@ -99,8 +95,7 @@ public abstract class BaseResponse implements Response {
     JSONArray readJSONArray(JSONObject jsonObject, String key) {
         if (jsonObject.has(key)) {
             try {
-                JSONArray value = jsonObject.getJSONArray(key);
-                return value;
+                return jsonObject.getJSONArray(key);
             } catch (JSONException e) {
                 LogUtil.lme(getResponseName(), "getJSONArray error", e);
             }
@@ -114,8 +109,7 @@ public abstract class BaseResponse implements Response {
     JSONObject readJSONObject(JSONObject jsonObject, String key) {
         if (jsonObject.has(key)) {
             try {
-                JSONObject value = jsonObject.getJSONObject(key);
-                return value;
+                return jsonObject.getJSONObject(key);
             } catch (JSONException e) {
                 LogUtil.lme(getResponseName(), "getJSONObject error", e);
             }
