@@ -639,8 +639,7 @@ public class ShareTargetListAdapter extends BaseAdapter {
 
         @Override
         protected List<Conversation> doInBackground(String... params) {
-            List<Conversation> entries = loadEntries(params);
-            return entries;
+            return loadEntries(params);
         }
 
         protected List<Conversation> loadEntries(String... params) {
