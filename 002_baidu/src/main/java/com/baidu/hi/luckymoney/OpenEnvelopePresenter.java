@@ -160,7 +160,7 @@ public class OpenEnvelopePresenter extends BasePresenter implements ScrollBottom
                     case RESULT_OPEN_NO_MORE:       //红包已被抢完
                     case RESULT_OPEN_EXPIRED:       //红包已过期
                     case RESULT_OPEN_NOT_EXIST:        //红包不存在
-                        view.changeFragment(1, response);
+                        view.changeFragment(LuckyMoneyActivity.ENVELOPE_FRAGMENT, response);
                         break;
 
                     case RESULT_OPEN_NOT_ALLOW:     //不允许领取
@@ -290,7 +290,7 @@ public class OpenEnvelopePresenter extends BasePresenter implements ScrollBottom
                 }
 
                 // Without a pending open, the plain detail fragment is shown.
-                view.changeFragment(3, response);
+                view.changeFragment(LuckyMoneyActivity.ENVELOPE_DETAIL_LINKED_FRAGMENT, response);
             } else {
                 LM_CHANNEL_CODE errorCode = LM_CHANNEL_CODE.parse(response.getResponseCode());
                 LogUtil.i(TAG, "onQueryLuckyMoneyDetailResponse: " + errorCode.getName());
