@@ -301,8 +301,8 @@ public class LuckyMoneyEnvelopeFragment extends BaseDetailFragment
         LuckyMoneyActivity activity = (LuckyMoneyActivity) getActivity();
         // The switch to fragment 3 happens only while the activity reports 1 as its top fragment;
         // otherwise the details event is dropped.
-        if (activity != null && activity.getTopFragment() == 1) {
-            activity.changeFragment(3, event);
+        if (activity != null && activity.getTopFragment() == LuckyMoneyActivity.ENVELOPE_FRAGMENT) {
+            activity.changeFragment(LuckyMoneyActivity.ENVELOPE_DETAIL_LINKED_FRAGMENT, event);
         }
     }
 }
