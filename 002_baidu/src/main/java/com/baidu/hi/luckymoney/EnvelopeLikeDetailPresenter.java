@@ -184,7 +184,7 @@ public class EnvelopeLikeDetailPresenter extends BasePresenter implements Scroll
             case RESULT_LIKE_NO_MORE:
             case RESULT_LIKE_EXPIRED:
             case RESULT_LIKE_NOT_EXIST:
-                ui.changeFragment(6, likeEvent);
+                ui.changeFragment(LuckyMoneyActivity.ENVELOPE_LIKE_FRAGMENT, likeEvent);
                 break;
             case RESULT_LIKE_DUPLICATED:
                 // 当你已经为这个红包点赞了，这里需要读取详情
