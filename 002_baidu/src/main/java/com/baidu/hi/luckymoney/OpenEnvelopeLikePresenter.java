@@ -220,7 +220,7 @@ public class OpenEnvelopeLikePresenter extends BasePresenter implements ScrollBo
                         case RESULT_LIKE_NO_MORE:
                         case RESULT_LIKE_EXPIRED:
                         case RESULT_LIKE_NOT_EXIST:
-                            view.changeFragment(6, event);
+                            view.changeFragment(LuckyMoneyActivity.ENVELOPE_LIKE_FRAGMENT, event);
                             break;
                         case RESULT_LIKE_DUPLICATED:
                             // A duplicated like asks for the first detail page of 15 items instead
@@ -413,7 +413,7 @@ public class OpenEnvelopeLikePresenter extends BasePresenter implements ScrollBo
             if (requesting) {
                 renderDetail(event);
             } else {
-                view.changeFragment(8, event);
+                view.changeFragment(LuckyMoneyActivity.ENVELOPE_LIKE_DETAIL_LINKED_FRAGMENT, event);
             }
         } else {
             LM_CHANNEL_CODE code = LM_CHANNEL_CODE.parse(event.getResponseCode());
