@@ -241,8 +241,8 @@ public class LuckyMoneyLikeEnvelopeFragment extends BaseDetailFragment implement
         // getTopFragment() returns 6, so a details reply that arrives after the page has moved on
         // is dropped.
         LuckyMoneyActivity activity = (LuckyMoneyActivity)getActivity();
-        if (activity != null && activity.getTopFragment() == 6) {
-            activity.changeFragment(8, event);
+        if (activity != null && activity.getTopFragment() == LuckyMoneyActivity.ENVELOPE_LIKE_FRAGMENT) {
+            activity.changeFragment(LuckyMoneyActivity.ENVELOPE_LIKE_DETAIL_LINKED_FRAGMENT, event);
         }
     }
 
