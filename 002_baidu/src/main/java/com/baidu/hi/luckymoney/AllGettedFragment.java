@@ -301,9 +301,9 @@ public class AllGettedFragment extends BaseDetailFragment implements AllGettedPr
         if (activity != null) {
             // Money type 3 gets a different detail page from all other types.
             if (event.getMoneyType() == 3) {
-                activity.changeFragment(8, event);
+                activity.changeFragment(LuckyMoneyActivity.ENVELOPE_LIKE_DETAIL_LINKED_FRAGMENT, event);
             } else {
-                activity.changeFragment(4, event);
+                activity.changeFragment(LuckyMoneyActivity.ENVELOPE_DETAIL_FRAGMENT, event);
             }
         }
     }
