@@ -211,9 +211,9 @@ public class SentRecordFragment extends BaseDetailFragment implements SentRecord
             // Money type 3 is routed to a different page than every other type. In both cases the
             // event is handed to the new page.
             if(event.getMoneyType() == 3){
-                activity.changeFragment(8, event);
+                activity.changeFragment(LuckyMoneyActivity.ENVELOPE_LIKE_DETAIL_LINKED_FRAGMENT, event);
             } else {
-                activity.changeFragment(4, event);
+                activity.changeFragment(LuckyMoneyActivity.ENVELOPE_DETAIL_FRAGMENT, event);
             }
         }
 
