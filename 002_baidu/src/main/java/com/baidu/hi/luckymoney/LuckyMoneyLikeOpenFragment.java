@@ -319,7 +319,7 @@ public class LuckyMoneyLikeOpenFragment extends BaseDetailFragment implements
             public void onClick(View v) {
                 LuckyMoneyActivity activity = (LuckyMoneyActivity) getActivity();
                 if (activity != null) {
-                    activity.changeFragment(5);
+                    activity.changeFragment(LuckyMoneyActivity.ALL_LUCKY_MONEY_FRAGMENT);
                     StatEventReportUtil.reportMyLmRecordClick();
                 }
             }
@@ -330,7 +330,7 @@ public class LuckyMoneyLikeOpenFragment extends BaseDetailFragment implements
             public void onClick(View v) {
                 LuckyMoneyActivity activity = (LuckyMoneyActivity) getActivity();
                 if (activity != null) {
-                    activity.changeFragment(5);
+                    activity.changeFragment(LuckyMoneyActivity.ALL_LUCKY_MONEY_FRAGMENT);
                     StatEventReportUtil.reportMyLmRecordClick();
                 }
             }
@@ -552,10 +552,10 @@ public class LuckyMoneyLikeOpenFragment extends BaseDetailFragment implements
         if (activity != null) {
             // Every fragment id except 8 is forwarded as is. Id 8 is forwarded only when the top
             // fragment is 7.
-            if (fragment != 8) {
+            if (fragment != LuckyMoneyActivity.ENVELOPE_LIKE_DETAIL_LINKED_FRAGMENT) {
                 activity.changeFragment(fragment, param);
             } else {
-                if (activity.getTopFragment() == 7) {
+                if (activity.getTopFragment() == LuckyMoneyActivity.OPEN_ENVELOPE_LIKE_FRAGMENT) {
                     activity.changeFragment(fragment, param);
                 }
             }
