@@ -271,7 +271,7 @@ public class OpenEnvelopeFragment extends BaseDetailFragment implements OpenEnve
                 // This fragment is assumed to be hosted by LuckyMoneyActivity.
                 LuckyMoneyActivity activity = (LuckyMoneyActivity) getActivity();
                 if (activity != null) {
-                    activity.changeFragment(5);
+                    activity.changeFragment(LuckyMoneyActivity.ALL_LUCKY_MONEY_FRAGMENT);
                 }
                 StatEventReportUtil.reportMyLmRecordClick();
             }
@@ -298,7 +298,7 @@ public class OpenEnvelopeFragment extends BaseDetailFragment implements OpenEnve
             public void onClick(View v) {
                 LuckyMoneyActivity activity = (LuckyMoneyActivity) getActivity();
                 if (activity != null) {
-                    activity.changeFragment(5);
+                    activity.changeFragment(LuckyMoneyActivity.ALL_LUCKY_MONEY_FRAGMENT);
                 }
                 StatEventReportUtil.reportMyLmRecordClick();
             }
@@ -308,7 +308,7 @@ public class OpenEnvelopeFragment extends BaseDetailFragment implements OpenEnve
             public void onClick(View v) {
                 LuckyMoneyActivity activity = (LuckyMoneyActivity) getActivity();
                 if (activity != null) {
-                    activity.changeFragment(5);
+                    activity.changeFragment(LuckyMoneyActivity.ALL_LUCKY_MONEY_FRAGMENT);
                 }
                 StatEventReportUtil.reportMyLmRecordClick();
             }
@@ -643,8 +643,8 @@ public class OpenEnvelopeFragment extends BaseDetailFragment implements OpenEnve
         if (activity != null) {
             // Position 3 is honoured only while the host's top fragment is 2. Every other position
             // is passed through unchanged.
-            if (position == 3) {
-                if (activity.getTopFragment() == 2) {
+            if (position == LuckyMoneyActivity.ENVELOPE_DETAIL_LINKED_FRAGMENT) {
+                if (activity.getTopFragment() == LuckyMoneyActivity.OPEN_ENVELOPE_FRAGMENT) {
                     activity.changeFragment(position, arg);
                 }
             } else {
