@@ -179,7 +179,7 @@ public class EnvelopeDetailLinkedFragment extends BaseDetailFragment implements 
             public void onClick(View view) {
                 LuckyMoneyActivity activity = (LuckyMoneyActivity) getActivity();
                 if (activity != null) {
-                    activity.changeFragment(5);
+                    activity.changeFragment(LuckyMoneyActivity.ALL_LUCKY_MONEY_FRAGMENT);
                 }
                 StatEventReportUtil.reportMyLmRecordClick();
             }
@@ -190,7 +190,7 @@ public class EnvelopeDetailLinkedFragment extends BaseDetailFragment implements 
             public void onClick(View v) {
                 LuckyMoneyActivity activity = (LuckyMoneyActivity) getActivity();
                 if (activity != null) {
-                    activity.changeFragment(5);
+                    activity.changeFragment(LuckyMoneyActivity.ALL_LUCKY_MONEY_FRAGMENT);
                 }
                 StatEventReportUtil.reportMyLmRecordClick();
             }
