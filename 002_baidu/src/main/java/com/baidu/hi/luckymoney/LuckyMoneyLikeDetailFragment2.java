@@ -204,7 +204,7 @@ public class LuckyMoneyLikeDetailFragment2
             public void onClick(View v) {
                 LuckyMoneyActivity act = (LuckyMoneyActivity) getActivity();
                 if (act != null) {
-                    act.changeFragment(5);
+                    act.changeFragment(LuckyMoneyActivity.ALL_LUCKY_MONEY_FRAGMENT);
                     StatEventReportUtil.reportMyLmRecordClick();
                 }
             }
@@ -215,7 +215,7 @@ public class LuckyMoneyLikeDetailFragment2
             public void onClick(View v) {
                 LuckyMoneyActivity act = (LuckyMoneyActivity) getActivity();
                 if (act != null) {
-                    act.changeFragment(5);
+                    act.changeFragment(LuckyMoneyActivity.ALL_LUCKY_MONEY_FRAGMENT);
                     StatEventReportUtil.reportMyLmRecordClick();
                 }
             }
@@ -341,9 +341,9 @@ public class LuckyMoneyLikeDetailFragment2
 
         // Equivalent to nextState != 8 || top fragment == 7. State 8 is forwarded only while
         // fragment 7 is on top; every other state always passes through.
-        if (nextState != 8
-                || (nextState == 8
-                && act.getTopFragment() == 7)) {
+        if (nextState != LuckyMoneyActivity.ENVELOPE_LIKE_DETAIL_LINKED_FRAGMENT
+                || (nextState == LuckyMoneyActivity.ENVELOPE_LIKE_DETAIL_LINKED_FRAGMENT
+                && act.getTopFragment() == LuckyMoneyActivity.OPEN_ENVELOPE_LIKE_FRAGMENT)) {
             act.changeFragment(nextState, parcelable);
         }
     }
