@@ -638,17 +638,17 @@ public class OpenEnvelopeFragment extends BaseDetailFragment implements OpenEnve
     }
 
     @Override
-    public void changeFragment(int position, Parcelable arg) {
+    public void changeFragment(int fragment, Parcelable arg) {
         LuckyMoneyActivity activity = (LuckyMoneyActivity) getActivity();
         if (activity != null) {
-            // Position 3 is honoured only while the host's top fragment is 2. Every other position
+            // Fragment 3 is honoured only while the host's top fragment is 2. Every other fragment
             // is passed through unchanged.
-            if (position == LuckyMoneyActivity.ENVELOPE_DETAIL_LINKED_FRAGMENT) {
+            if (fragment == LuckyMoneyActivity.ENVELOPE_DETAIL_LINKED_FRAGMENT) {
                 if (activity.getTopFragment() == LuckyMoneyActivity.OPEN_ENVELOPE_FRAGMENT) {
-                    activity.changeFragment(position, arg);
+                    activity.changeFragment(fragment, arg);
                 }
             } else {
-                activity.changeFragment(position, arg);
+                activity.changeFragment(fragment, arg);
             }
         }
     }
