@@ -113,10 +113,10 @@ public class PopupSingleSelector extends RelativeLayout {
      * Checks the given position in single-choice mode. Does nothing when the view was never
      * initialised, as in edit mode.
      */
-    public void setDefautSelection(int sendCube) {
+    public void setDefautSelection(int position) {
         if (adapter != null && listView != null
-                && sendCube >= 0 && sendCube < listView.getCount()) {
-            listView.setItemChecked(sendCube, true);
+                && position >= 0 && position < listView.getCount()) {
+            listView.setItemChecked(position, true);
         }
     }
 
