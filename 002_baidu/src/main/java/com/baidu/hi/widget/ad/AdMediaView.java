@@ -90,9 +90,9 @@ public class AdMediaView extends SurfaceView implements AudioManager.OnAudioFocu
      */
     public void setMuted(boolean muted) {
         setAudioFocus(!muted, this);
-        int volued = muted ? 0 : 1;
+        int volume = muted ? 0 : 1;
         try {
-            mMediaPlayer.setVolume(volued, volued);
+            mMediaPlayer.setVolume(volume, volume);
         } catch (Exception ignored) { }
     }
 
