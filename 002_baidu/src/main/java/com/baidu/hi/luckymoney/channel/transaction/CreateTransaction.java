@@ -97,7 +97,7 @@ public class CreateTransaction extends ChannelTransaction implements PayCallBack
      * Captured once at construction and returned as the transaction ID, so every callback from
      * this transaction carries the same value.
      */
-    private final int hasCode;
+    private final int hashCode;
 
     /**
      * 创建交易请求
@@ -144,7 +144,7 @@ public class CreateTransaction extends ChannelTransaction implements PayCallBack
 
         // Sent in the create request and appended to the name from getName2.
         this.timestamp = System.currentTimeMillis();
-        this.hasCode = this.hashCode();
+        this.hashCode = this.hashCode();
     }
 
     /**
@@ -232,7 +232,7 @@ public class CreateTransaction extends ChannelTransaction implements PayCallBack
 
     @Override
     protected int getTransactionId() {
-        return hasCode;
+        return hashCode;
     }
 
     @Override

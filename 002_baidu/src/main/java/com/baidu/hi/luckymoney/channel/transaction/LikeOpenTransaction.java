@@ -39,7 +39,7 @@ public class LikeOpenTransaction extends ChannelTransaction {
     private final LikeCallback listener;
 
     private final long timestamp;
-    private final int hasCode;
+    private final int hashCode;
 
     public LikeOpenTransaction(final LM_TRY_OPEN_RESULT tryOpenResult, final LM_USER_TYPE pUserType,
                                final String pBaiduId, final String pOrderId,
@@ -60,7 +60,7 @@ public class LikeOpenTransaction extends ChannelTransaction {
         this.listener = listener;
 
         this.timestamp = System.currentTimeMillis();
-        this.hasCode = this.hashCode();
+        this.hashCode = this.hashCode();
     }
 
     @Override
@@ -171,7 +171,7 @@ public class LikeOpenTransaction extends ChannelTransaction {
 
     @Override
     protected int getTransactionId() {
-        return hasCode;
+        return hashCode;
     }
 
     @Override

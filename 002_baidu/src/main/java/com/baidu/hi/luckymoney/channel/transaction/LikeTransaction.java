@@ -28,7 +28,7 @@ public class LikeTransaction extends ChannelTransaction {
     private final FinishLikeCallback listener;
 
     private final long timestamp;
-    private final int hasCode;
+    private final int hashCode;
 
     public LikeTransaction(final String orderId,
                            final LmChannelType channelType,
@@ -43,7 +43,7 @@ public class LikeTransaction extends ChannelTransaction {
 
         this.timestamp = System.currentTimeMillis();
         // Fixed at construction and returned as the transaction ID in every callback.
-        this.hasCode = this.hashCode();
+        this.hashCode = this.hashCode();
     }
 
     @Override
@@ -88,7 +88,7 @@ public class LikeTransaction extends ChannelTransaction {
 
     @Override
     protected int getTransactionId() {
-        return hasCode;
+        return hashCode;
     }
 
     @Override

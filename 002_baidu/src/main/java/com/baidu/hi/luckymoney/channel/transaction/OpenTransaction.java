@@ -44,7 +44,7 @@ public class OpenTransaction extends ChannelTransaction {
     private final RealOpenCallback listener;
 
     private final long timestamp;
-    private final int hasCode;
+    private final int hashCode;
 
     /**
      * 领红包
@@ -72,7 +72,7 @@ public class OpenTransaction extends ChannelTransaction {
 
         timestamp = System.currentTimeMillis();
         // Fixed at construction and returned as the transaction ID in every callback.
-        this.hasCode = hashCode();
+        this.hashCode = hashCode();
     }
 
     @Override
@@ -178,7 +178,7 @@ public class OpenTransaction extends ChannelTransaction {
 
     @Override
     protected int getTransactionId() {
-        return hasCode;
+        return hashCode;
     }
 
     @Override

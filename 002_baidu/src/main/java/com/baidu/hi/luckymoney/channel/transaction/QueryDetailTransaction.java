@@ -54,7 +54,7 @@ public class QueryDetailTransaction extends ChannelTransaction {
     /**
      * Fixed at construction and returned as the transaction ID in every callback.
      */
-    private final int hasCode;
+    private final int hashCode;
 
     /**
      * 查询红包领取明细
@@ -84,7 +84,7 @@ public class QueryDetailTransaction extends ChannelTransaction {
         this.listener = listener;
 
         timestamp = System.currentTimeMillis();
-        this.hasCode = hashCode();
+        this.hashCode = hashCode();
     }
 
     @Override
@@ -134,7 +134,7 @@ public class QueryDetailTransaction extends ChannelTransaction {
 
     @Override
     protected int getTransactionId() {
-        return hasCode;
+        return hashCode;
     }
 
     @Override

@@ -55,7 +55,7 @@ public class QueryListTransaction extends ChannelTransaction {
     /**
      * Fixed at construction and returned as the transaction ID in every callback.
      */
-    private final int hasCode;
+    private final int hashCode;
 
     /**
      * 查询红包领取历史
@@ -86,7 +86,7 @@ public class QueryListTransaction extends ChannelTransaction {
         this.listener = listener;
 
         timestamp = System.currentTimeMillis();
-        this.hasCode = hashCode();
+        this.hashCode = hashCode();
     }
 
     @Override
@@ -135,7 +135,7 @@ public class QueryListTransaction extends ChannelTransaction {
 
     @Override
     protected int getTransactionId() {
-        return hasCode;
+        return hashCode;
     }
 
     @Override
