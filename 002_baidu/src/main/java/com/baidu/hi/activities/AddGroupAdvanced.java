@@ -198,7 +198,7 @@ public class AddGroupAdvanced extends BaseActivity {
      * of adapter.selectedGid. In either mode it updates the ID card when its group matches the
      * searched id, and opens GroupInfo on a join.
      */
-    void setGroupStatus(boolean arg1) {
+    void setGroupStatus(boolean joined) {
 
         // 当按照群组名称搜索时
         if (isByQuery) {
@@ -206,7 +206,7 @@ public class AddGroupAdvanced extends BaseActivity {
             if (adapter != null && adapter.selectedGid != 0) {
                 Group tGroup = GroupLogic.getInstance().getGroup(adapter.selectedGid);
                 if (tGroup != null) {
-                    if (arg1) {
+                    if (joined) {
                         adapter.setJoined(adapter.selectedGid);
                         adapter.notifyDataSetChanged();
                         ActivityNavigator.startActivityWithStringExtra(this, GroupInfo.class,
@@ -216,14 +216,14 @@ public class AddGroupAdvanced extends BaseActivity {
                         adapter.setUnjoined(adapter.selectedGid);
                         adapter.notifyDataSetChanged();
                     }
-                } else if (!arg1) {
+                } else if (!joined) {
                     adapter.setUnjoined(adapter.selectedGid);
                     adapter.notifyDataSetChanged();
                 }
             }
             // 如果在Query搜索中再次命中了By ID界面上命中的群组, 对其操控一致
             if (group != null && StringUtils2.isNotBlank(id) && Long.valueOf(id).longValue() == group.gid) {
-                if (arg1) {
+                if (joined) {
                     isJoined = true;
                     tvAddStatus.setText(R.string.join_group_add_joined);
                     tvAddStatus.setVisibility(View.VISIBLE);
@@ -241,7 +241,7 @@ public class AddGroupAdvanced extends BaseActivity {
                 adapter.notifyDataSetChanged();
             }
         } else if (group != null && StringUtils2.isNotBlank(id) && Long.valueOf(id).longValue() == group.gid) {
-            if (arg1) {
+            if (joined) {
                 isJoined = true;
                 tvAddStatus.setText(R.string.join_group_add_joined);
                 tvAddStatus.setVisibility(View.VISIBLE);
