@@ -44,9 +44,9 @@ class LuckyMoneyDetailsAdapter extends BaseAdapter {
         items = new ArrayList<LuckyMoneyDetailsItem>();
     }
 
-    public void addItems(List<LuckyMoneyDetailsItem> items1) {
+    public void addItems(List<LuckyMoneyDetailsItem> newItems) {
         // Items are appended as given. Duplicates are kept, and the list is refreshed at once.
-        items.addAll(items1);
+        items.addAll(newItems);
 
         //刷新
         notifyDataSetChanged();
