@@ -141,7 +141,7 @@ public class Setting extends BaseActivity implements DataLoadListener{
 		}
 	}
 
-	public void settingSecurityAndPrivacy(View V){
+	public void settingSecurityAndPrivacy(View view){
 		LogReporter.getInstance().reportLog(new UserOptionReport(1));
 		Intent intent = new Intent(this, SecurityAndPrivacy.class);
 		startActivity(intent);
