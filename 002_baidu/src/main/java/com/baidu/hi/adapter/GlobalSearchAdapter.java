@@ -2733,7 +2733,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
         final HashMap<String, String> messageMap = resultArray.valueAt(position);
         String count = messageMap.get("count");
         String time = "";
-        int type1 = Integer.valueOf(messageMap.get("type"));
+        int chatType = Integer.valueOf(messageMap.get("type"));
         String head = messageMap.get("head");
         String displayName = messageMap.get("name");
         // A count of "1" means a single message: its body, date and message ids are shown. Any
@@ -2765,11 +2765,11 @@ public class GlobalSearchAdapter extends BaseAdapter {
             }
             roamMsgHolder.lastMessageTime.setText("");
         }
-        roamMsgHolder.chatType = type1;
+        roamMsgHolder.chatType = chatType;
         // Chat type 0 is keyed by suid and loads a friend head. Type 1 is keyed by gid and shows
         // the corp flag when corpId is positive. Any other type is keyed by gid and shows now_num
         // in brackets with a topic head.
-        if (type1 == 0) {
+        if (chatType == 0) {
             final String imId = messageMap.get("suid");
             roamMsgHolder.imid = Long.valueOf(imId);
             ImageLoader2.getInstance().loadImage(head, R.drawable.default_headicon_online,
@@ -2778,7 +2778,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
             roamMsgHolder.chatId = imId;
             roamMsgHolder.displayName.setCompoundDrawables(null, null, null, null);
             roamMsgHolder.memberNum.setText("");
-        } else if (type1 == 1) {
+        } else if (chatType == 1) {
             final String imId = messageMap.get("gid");
             roamMsgHolder.imid = Long.valueOf(imId);
             roamMsgHolder.chatId = imId;
