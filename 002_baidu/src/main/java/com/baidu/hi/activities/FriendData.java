@@ -1430,18 +1430,18 @@ public class FriendData extends BaseActivity implements DataLoadListener {
 
     void editName() {
         if (null != friend) {
-            final Intent intent1 = new Intent(this, PersonalDataEdit.class);
+            final Intent intent = new Intent(this, PersonalDataEdit.class);
             // The nickname is passed trimmed, or empty when blank. Request code 0 brings the
             // result back to onActivityResult, which reloads.
-            intent1.putExtra("type", 12);
-            intent1.putExtra("im_id", friend.imId);
+            intent.putExtra("type", 12);
+            intent.putExtra("im_id", friend.imId);
 
             if (StringUtils2.isNotBlank(friend.nickname)) {
-                intent1.putExtra("nickname", friend.nickname.trim());
+                intent.putExtra("nickname", friend.nickname.trim());
             } else {
-                intent1.putExtra("nickname", "");
+                intent.putExtra("nickname", "");
             }
-            startActivityForResult(intent1, 0);
+            startActivityForResult(intent, 0);
         }
     }
 
