@@ -110,11 +110,10 @@ public class LuckyMoneyNotify implements Parcelable {
 
     @Override
     public String toString() {
-        String s = "mSenderUid: " + senderUid +
+        return "mSenderUid: " + senderUid +
                 " mMoneyId: " + moneyId +
                 " mMessage: " + mMessage +
                 " mChatId: " + mChatId +
                 " mChatType: " + mChatType;
-        return s;
     }
 }
