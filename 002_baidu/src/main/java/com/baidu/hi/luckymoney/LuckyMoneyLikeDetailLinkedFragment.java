@@ -204,7 +204,7 @@ public class LuckyMoneyLikeDetailLinkedFragment
             public void onClick(View v) {
                 LuckyMoneyActivity act = (LuckyMoneyActivity) getActivity();
                 if (act != null) {
-                    act.changeFragment(5);
+                    act.changeFragment(LuckyMoneyActivity.ALL_LUCKY_MONEY_FRAGMENT);
                     StatEventReportUtil.reportMyLmRecordClick();
                 }
             }
@@ -215,7 +215,7 @@ public class LuckyMoneyLikeDetailLinkedFragment
             public void onClick(View v) {
                 LuckyMoneyActivity act = (LuckyMoneyActivity) getActivity();
                 if (act != null) {
-                    act.changeFragment(5);
+                    act.changeFragment(LuckyMoneyActivity.ALL_LUCKY_MONEY_FRAGMENT);
                     StatEventReportUtil.reportMyLmRecordClick();
                 }
             }
@@ -244,7 +244,7 @@ public class LuckyMoneyLikeDetailLinkedFragment
                 };
                 String confirmMessage = getResources().getString(R.string.lucky_money_like_finish_confirm);
                 DialogLogic.getInstance().showTwoButtonDialog(null, confirmMessage,
-                        confirmCancel, confirmOk, (DialogLogic.DialogCallback) dialogCallBack);
+                        confirmCancel, confirmOk, dialogCallBack);
             }
         });
 
@@ -341,9 +341,9 @@ public class LuckyMoneyLikeDetailLinkedFragment
 
         // Equivalent to nextState != 8 || top fragment == 7. State 8 is forwarded only while
         // fragment 7 is on top; every other state always passes through.
-        if (nextState != 8
-                || (nextState == 8
-                && act.getTopFragment() == 7)) {
+        if (nextState != LuckyMoneyActivity.ENVELOPE_LIKE_DETAIL_LINKED_FRAGMENT
+                || (nextState == LuckyMoneyActivity.ENVELOPE_LIKE_DETAIL_LINKED_FRAGMENT
+                && act.getTopFragment() == LuckyMoneyActivity.OPEN_ENVELOPE_LIKE_FRAGMENT)) {
             act.changeFragment(nextState, parcelable);
         }
     }
