@@ -28,7 +28,7 @@ public class AppMsgRouteResponse extends BaseResponse {
         super(base);
         this.xml = base.getXml();
         // This read removes msg_id from the base's header map.
-        this.msgId = base.getString2("msg_id");
+        this.msgId = base.getString("msg_id");
 
         if (xml != null) {
 

@@ -200,7 +200,7 @@ public class BaseResponse implements Cloneable {
      * Every header getter removes the entry it reads. A second read of the same name returns null
      * or the default.
      */
-    public String getString2(String name) {
+    public String getString(String name) {
         return getValue(headers, name);
     }
 

@@ -38,7 +38,7 @@ public class ContactQueryResponse extends BaseResponse {
         super(response);
         this.xml = response.getXml();
         setLogId(response.getLogId());
-        String bindValue = response.getString2("bind");
+        String bindValue = response.getString("bind");
         // Only "1" or "true" sets bind. Anything else, including null, leaves it false, and
         // readStaffTimestamp then skips staff_timestamp.
         if("1".equals(bindValue) || "true".equals(bindValue))

@@ -12,8 +12,8 @@ public class ErrorResponse extends BaseResponse {
 
 	public ErrorResponse(final BaseResponse response) {
 		super(response);
-		errorMsg = response.getString2("error_msg");
-		errorMsgEn = response.getString2("error_msg_en");
+		errorMsg = response.getString("error_msg");
+		errorMsgEn = response.getString("error_msg_en");
 		xml = response.getXml();
 	}
 

@@ -11,7 +11,7 @@ public class ErrorResponse2 extends BaseResponse {
         super(other);
         xml = other.getXml();
 
-        errorMsg = other.getString2("error_msg");
-        errorMsgEn = other.getString2("error_msg_en");
+        errorMsg = other.getString("error_msg");
+        errorMsgEn = other.getString("error_msg_en");
     }
 }

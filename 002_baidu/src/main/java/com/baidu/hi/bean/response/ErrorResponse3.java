@@ -13,8 +13,8 @@ public class ErrorResponse3 extends BaseResponse {
         super(resp);
 
         // Both messages come from the base response's fields, not from the XML body.
-        this.errorMsg = resp.getString2("error_msg");
-        this.errorMsgEn = resp.getString2("error_msg_en");
+        this.errorMsg = resp.getString("error_msg");
+        this.errorMsgEn = resp.getString("error_msg_en");
 
         this.xml = resp.getXml();
     }

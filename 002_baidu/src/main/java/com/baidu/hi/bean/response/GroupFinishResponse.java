@@ -19,7 +19,7 @@ public class GroupFinishResponse extends BaseResponse {
 		xml = response.getXml();
 		gid = response.getLong("gid");
 		imid = response.getLong("imid");
-		baiduId = response.getString2("baiduid");
+		baiduId = response.getString("baiduid");
 		baseMsgId = response.getLong("s_basemsgid");
 		sysMessage = new SysMessage();
 		sysMessage.setVerType(2);

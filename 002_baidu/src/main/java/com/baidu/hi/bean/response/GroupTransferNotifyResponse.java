@@ -41,7 +41,7 @@ public class GroupTransferNotifyResponse extends BaseResponse {
         sysMessage = parseSysMessage(xml);
         // parseSysMessage never returns null, so these overrides are always applied to a real
         // message.
-        String baiduid = other.getString2("baiduid");
+        String baiduid = other.getString("baiduid");
         if (!TextUtils.isEmpty(baiduid)) {
             sysMessage.setFromAccount(baiduid);
         }

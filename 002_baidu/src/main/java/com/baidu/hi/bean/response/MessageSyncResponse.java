@@ -86,7 +86,7 @@ public class MessageSyncResponse extends BaseResponse {
         chatMessage.baseMsgId = response.getLong("basemsgid");
         chatMessage.msgId = response.getLong("msgid");
         chatMessage.subId = response.getInt("subid");
-        chatMessage.taskId = response.getString2("taskid");
+        chatMessage.taskId = response.getString("taskid");
         chatMessage.fromId = response.getLong("from");
         chatMessage.imid = chatMessage.fromId;
         chatMessage.isSelf = chatMessage.fromId == AccountUtil.getInstance()
@@ -95,10 +95,10 @@ public class MessageSyncResponse extends BaseResponse {
         chatMessage.isSyncMsg = true;
         chatMessage.toId = response.getLong("to");
         chatMessage.msgType = response.getInt("type");
-        chatMessage.time = response.getString2("time");
+        chatMessage.time = response.getString("time");
         chatMessage.xml = response.getXml();
         chatMessage.msgStatus = 0;
-        chatMessage.fromName = response.getString2("baiduid");
+        chatMessage.fromName = response.getString("baiduid");
         chatMessage.msgKeyOne = response.getLong("s_basemsgid");
         chatMessage.serverMsgId = response.getStringOr("s_msgid", "");
         chatMessage.serverMsgId2 = response.getLongOr("s_msgid2", 0);

@@ -15,8 +15,8 @@ public class MsgStatusResponse extends BaseResponse{
         msgId2 = baseResponse.getLong("s_msgid2");
         sBaseMsgId = baseResponse.getLong("s_basemsgid");
         unReadCount = baseResponse.getInt("unread_count");
-        errorMsg = baseResponse.getString2("error_msg");
-        errorMsgEn = baseResponse.getString2("error_msg_en");
+        errorMsg = baseResponse.getString("error_msg");
+        errorMsgEn = baseResponse.getString("error_msg_en");
 
         this.xml = baseResponse.getXml();
     }

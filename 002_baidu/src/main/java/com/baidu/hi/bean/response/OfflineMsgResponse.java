@@ -50,10 +50,10 @@ public class OfflineMsgResponse extends BaseResponse {
         messages = new ArrayList<>();
         voiceEntities = new ArrayList<>();
         rawBytes = baseResponse.getRawBytes();
-        lastTime = baseResponse.getString2("last_time");
-        lastId = baseResponse.getString2("last_id");
+        lastTime = baseResponse.getString("last_time");
+        lastId = baseResponse.getString("last_id");
         gid = baseResponse.getLong("gid");
-        mType = baseResponse.getString2("type");
+        mType = baseResponse.getString("type");
         setLogId(baseResponse.getLogId());
         if (rawBytes == null || rawBytes.length == 0) {
             return;

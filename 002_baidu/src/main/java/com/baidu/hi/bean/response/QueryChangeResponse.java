@@ -59,8 +59,8 @@ public class QueryChangeResponse extends BaseResponse {
 
         this.xml = response.getXml();
         this.setLogId(response.getLogId());
-        this.setMode(ModeEnum.valueOf(response.getString2("mode")));
-        this.setListChangeType(E_LIST_CHANGE_TYPE.parse(response.getString2("list_type")));
+        this.setMode(ModeEnum.valueOf(response.getString("mode")));
+        this.setListChangeType(E_LIST_CHANGE_TYPE.parse(response.getString("list_type")));
         if (this.getListChangeType() == E_LIST_CHANGE_TYPE.E_LIST_CHANGE_TYPE_FRIENDS) {
             LoginLogger.log(LoginLogger.LogTypeEnum.getFriend,
                     "received friends from net");

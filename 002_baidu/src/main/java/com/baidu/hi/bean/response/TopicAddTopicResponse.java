@@ -24,8 +24,8 @@ public class TopicAddTopicResponse extends BaseResponse {
 
     public TopicAddTopicResponse(BaseResponse response) {
         super(response);
-        errorMsg = response.getString2("error_msg");
-        errorMsgEn = response.getString2("error_msg_en");
+        errorMsg = response.getString("error_msg");
+        errorMsgEn = response.getString("error_msg_en");
         xml = response.getXml();
         if (xml != null) {
             create();

@@ -22,7 +22,7 @@ public class TopicCreateResponse extends BaseResponse {
         super(response);
         xml = response.getXml();
         topicId = response.getLong("topic_id");
-        topicName = response.getString2("topic_name");
+        topicName = response.getString("topic_name");
         if (xml != null) {
             create();
         }

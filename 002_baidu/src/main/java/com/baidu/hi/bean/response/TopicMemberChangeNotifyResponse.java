@@ -52,9 +52,9 @@ public class TopicMemberChangeNotifyResponse extends BaseResponse {
         topicId = resp.getLong("topic_id");
         msgKeyOne = resp.getLong("s_basemsgid");
         uid = resp.getLong("uid");
-        lid = resp.getString2("lid");
-        nickname = resp.getString2("nickname");
-        topicName = resp.getString2("topic_name");
+        lid = resp.getString("lid");
+        nickname = resp.getString("nickname");
+        topicName = resp.getString("topic_name");
         newOwner = resp.getLong("new_owner");
     }
 }

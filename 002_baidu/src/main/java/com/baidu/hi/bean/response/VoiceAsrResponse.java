@@ -24,7 +24,7 @@ public class VoiceAsrResponse extends BaseResponse {
         this.xml = base.getXml();
         // md5 and fid are read from the base because this object's own header map starts empty.
         // Each read removes that entry from the base's map.
-        this.md5 = base.getString2("md5");
+        this.md5 = base.getString("md5");
         this.fid = base.getLong("fid");
         if (this.xml != null) {
             this.create();

@@ -31,7 +31,7 @@ public class DeviceEventNotifyResponse extends BaseResponse {
         // With no xml, parsing is skipped and deviceEvent carries only the auth token.
         xml = response.getXml();
         deviceEvent = new DeviceEventEntity();
-        deviceEvent.setAuthToken(response.getString2("auth_token"));
+        deviceEvent.setAuthToken(response.getString("auth_token"));
         // funcs is attached to deviceEvent only when a func tag is seen. Without one, getFuncs()
         // returns null, not an empty list.
         funcs = new ArrayList<>();

@@ -57,10 +57,10 @@ public class AddMemberNotify2 extends BaseResponse {
         id = baseResponse.getLong("id");
         cid = baseResponse.getLong("cid");
 
-        plat = baseResponse.getString2("plat");
-        sessionId = baseResponse.getString2("sid");
+        plat = baseResponse.getString("plat");
+        sessionId = baseResponse.getString("sid");
 
-        final String getScene = baseResponse.getString2("scene");
+        final String getScene = baseResponse.getString("scene");
         // A missing scene becomes "default", the same value AddMemberRequest sends when not
         // transferring.
         scene = getScene == null ? "default" : getScene;

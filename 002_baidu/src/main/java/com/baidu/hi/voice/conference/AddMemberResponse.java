@@ -30,7 +30,7 @@ public class AddMemberResponse extends BaseResponse {
         super(baseResponse);
         this.xml = baseResponse.getXml();
 
-        final String getScene = baseResponse.getString2("scene");
+        final String getScene = baseResponse.getString("scene");
         // A missing scene becomes "default".
         scene = getScene == null ? "default" : getScene;
 

@@ -39,10 +39,10 @@ public class CallStatusNotify extends BaseResponse {
         id = response.getLong("id");
         cid = response.getLong("cid");
         aliveNum = response.getInt("alive_num");
-        plat = response.getString2("plat");
+        plat = response.getString("plat");
 
 
-        scene = response.getString2("scene");
+        scene = response.getString("scene");
         // A null plat stays null; only an empty one becomes "unknown".
         if (plat != null && plat.isEmpty()) {
             plat = "unknown";
@@ -59,8 +59,8 @@ public class CallStatusNotify extends BaseResponse {
 
         // en_dis and cn_dis are read only for pstn and stay null otherwise.
         if ("pstn".equals(plat)) {
-            enDis = response.getString2("en_dis");
-            cnDis = response.getString2("cn_dis");
+            enDis = response.getString("en_dis");
+            cnDis = response.getString("cn_dis");
         }
     }
 }

@@ -42,7 +42,7 @@ public class CreateConferenceResponse extends BaseResponse {
         confType = baseResponse.getInt("type");
         id = baseResponse.getLong("id");
         cid = baseResponse.getLong("cid");
-        sessionId = baseResponse.getString2("sid");
+        sessionId = baseResponse.getString("sid");
         relayId = baseResponse.getInt("relay_id");
         phase = baseResponse.getInt("phase");
         if (xml != null) {

@@ -52,10 +52,10 @@ public class CreateNotify extends BaseResponse {
         confType = baseResponse.getInt("type");
         id = baseResponse.getLong("id");
         cid = baseResponse.getLong("cid");
-        sessionId = baseResponse.getString2("sid");
+        sessionId = baseResponse.getString("sid");
         callEnabled = baseResponse.getInt("ring");
         muteAllFlag = baseResponse.getInt("mute");
-        version = baseResponse.getString2("version");
+        version = baseResponse.getString("version");
         if (xml != null) {
             create();
         }

@@ -42,8 +42,8 @@ public class JoinNotify extends BaseResponse {
         confType = response.getInt("type");
         id = response.getLong("id");
         cid = response.getLong("cid");
-        plat = response.getString2("plat");
-        String icon = response.getString2("scene");
+        plat = response.getString("plat");
+        String icon = response.getString("scene");
         // Only an absent scene becomes "default"; an empty string is kept as is.
         scene = icon == null ? "default" : icon;
         if (xml != null) {

@@ -21,7 +21,7 @@ public class JoinResponse extends BaseResponse {
         confType = response.getInt("type");
         if (code == 200) {
             cid = response.getLong("cid");
-            sessionId = response.getString2("sid");
+            sessionId = response.getString("sid");
             relayId = response.getInt("relay_id");
         }
     }

@@ -41,10 +41,10 @@ public class ManageNotify extends BaseResponse {
         xml = response.getXml();
         confType = response.getInt("type");
         cid = response.getLong("cid");
-        sessionId = response.getString2("sid");
+        sessionId = response.getString("sid");
 
         uid = response.getLong("uid");
-        action = response.getString2("action");
+        action = response.getString("action");
 
         if (xml != null) {
             create();

@@ -35,8 +35,8 @@ public class ManageResponse extends BaseResponse {
         xml = response.getXml();
         confType = response.getInt("type");
         cid = response.getLong("cid");
-        sessionId = response.getString2("sid");
-        action = response.getString2("action");
+        sessionId = response.getString("sid");
+        action = response.getString("action");
 
         if (xml != null) {
             create();

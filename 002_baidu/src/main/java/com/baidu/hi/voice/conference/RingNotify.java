@@ -43,7 +43,7 @@ public class RingNotify extends BaseResponse {
             id = r.getLong("id");
             cid = r.getLong("cid");
             reason = r.getInt("reason");
-            plat = r.getString2("plat");
+            plat = r.getString("plat");
             // sid falls back to an empty string when absent.
             sid = r.getStringOr("sid", "");
 
@@ -52,8 +52,8 @@ public class RingNotify extends BaseResponse {
             // en_dis and cn_dis are read only when plat is exactly "pstn", case-sensitive;
             // otherwise both stay null.
             if (PSTN.equals(plat)) {
-                enDis = r.getString2("en_dis");
-                cnDis = r.getString2("cn_dis");
+                enDis = r.getString("en_dis");
+                cnDis = r.getString("cn_dis");
             }
 
             if (xml != null)
