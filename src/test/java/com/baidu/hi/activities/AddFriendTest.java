@@ -101,7 +101,7 @@ public class AddFriendTest {
     private static void route(String head, String body) {
         String packet = head + "\r\n\r\n" + body;
         NetManager.getInstance().getResponseRouter()
-                .buildResponse(BaseResponse.parse2(packet.getBytes(StandardCharsets.UTF_8)), null);
+                .buildResponse(BaseResponse.parse(packet.getBytes(StandardCharsets.UTF_8)), null);
     }
 
     @SuppressWarnings("unchecked")

@@ -562,7 +562,7 @@ public class ChatJobsTest {
         ConversationListTest.anotherClient("carl.c@example.com", new IEvtCallback() {
             @Override
             public void notify(byte[] packet, int length, long logid) {
-                received.add(new MsgNotifyResponse(BaseResponse.parse2(packet)).message.xml);
+                received.add(new MsgNotifyResponse(BaseResponse.parse(packet)).message.xml);
             }
         }, carlId);
         final long carl = Long.parseLong(carlId[0]);
@@ -653,7 +653,7 @@ public class ChatJobsTest {
             forwardTo(chat, 0, dina);
             assertTrue(CoreHost.await(() -> !received.isEmpty(), 20));
 
-            MsgNotifyResponse notified = new MsgNotifyResponse(BaseResponse.parse2(received.get(0)));
+            MsgNotifyResponse notified = new MsgNotifyResponse(BaseResponse.parse(received.get(0)));
             List<MessageChat> parts = new MessageChatReceiver().convertNotifications(Collections.singletonList(notified.message));
             assertEquals("f-87", parts.get(0).getShareFile().fileId);
             assertTrue(CoreHost.await(() -> sentTo(dina).stream().anyMatch(sent -> sent.getContentType() == 38
@@ -708,7 +708,7 @@ public class ChatJobsTest {
             forwardTo(chat, 0, Long.parseLong(carl[0]));
             assertTrue(CoreHost.await(() -> !received.isEmpty(), 20));
 
-            MsgNotifyResponse notified = new MsgNotifyResponse(BaseResponse.parse2(received.get(0)));
+            MsgNotifyResponse notified = new MsgNotifyResponse(BaseResponse.parse(received.get(0)));
             String shown = new MessageChatReceiver().convertNotifications(Collections.singletonList(notified.message)).get(0).getDisplayMsg();
             Matcher quote = MessageUtil.replyPattern.matcher(shown);
             assertTrue(shown, quote.lookingAt());
@@ -761,7 +761,7 @@ public class ChatJobsTest {
             assertTrue(CoreHost.runUntil(() -> positionOf(fragment, third.getMsgId()) >= 0
                     && texts(row(fragment, positionOf(fragment, third.getMsgId()))).contains(notice)));
             assertTrue(CoreHost.await(() -> received.stream().anyMatch(packet -> {
-                BaseResponse told = BaseResponse.parse2(packet);
+                BaseResponse told = BaseResponse.parse(packet);
                 return "msg_cancel_notify".equals(told.command)
                         && told.getXml().contains("s_basemsgid=\"" + third.getMsgKeyOne() + "\"");
             }), 10));
@@ -812,7 +812,7 @@ public class ChatJobsTest {
             SignedInUser.signInWithTokens(carl);
             SignedInUser.addFriend(5981L, "Dan D");
             final ChatFragment his = openChat(5981L).getChatFragment();
-            NotificationLogic.getInstance().onResponse(new MsgNotifyResponse(BaseResponse.parse2(packet)), null);
+            NotificationLogic.getInstance().onResponse(new MsgNotifyResponse(BaseResponse.parse(packet)), null);
             assertTrue(CoreHost.runUntil(() -> positionOf(his, "please read this") >= 0));
             assertEquals(54, sentTo(5981L).get(sentTo(5981L).size() - 1).getContentType());
             assertTrue(row(his, positionOf(his, "please read this")).getTag() instanceof ReceiptTextItem);

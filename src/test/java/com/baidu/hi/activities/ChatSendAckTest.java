@@ -192,7 +192,7 @@ public class ChatSendAckTest {
         chat.findViewById(R.id.chat_send).performClick();
         assertTrue(CoreHost.await(() -> !received.isEmpty(), 20));
 
-        MsgNotifyResponse notified = new MsgNotifyResponse(BaseResponse.parse2(received.get(0)));
+        MsgNotifyResponse notified = new MsgNotifyResponse(BaseResponse.parse(received.get(0)));
         List<MessageChat> parts = new MessageChatReceiver().convertNotifications(Collections.singletonList(notified.message));
         assertEquals(1, parts.size());
         MessageChat sent = MessageDBUtil.getInstance().getNewestSent(Long.parseLong(rose[0]), 1);
@@ -441,7 +441,7 @@ public class ChatSendAckTest {
 
     /** The parts of a message that a client received, as the app parses them. */
     private static List<MessageChat> parsed(byte[] packet) {
-        MsgNotifyResponse notified = new MsgNotifyResponse(BaseResponse.parse2(packet));
+        MsgNotifyResponse notified = new MsgNotifyResponse(BaseResponse.parse(packet));
         return new MessageChatReceiver().convertNotifications(Collections.singletonList(notified.message));
     }
 

@@ -322,7 +322,7 @@ public class ShareMultiTargetSelectTest {
 
     /** The message a client received, as the app parses it. */
     private static MessageChat parsed(byte[] packet) {
-        MsgNotifyResponse notified = new MsgNotifyResponse(BaseResponse.parse2(packet));
+        MsgNotifyResponse notified = new MsgNotifyResponse(BaseResponse.parse(packet));
         List<MessageChat> parts = new MessageChatReceiver().convertNotifications(Collections.singletonList(notified.message));
         assertEquals(1, parts.size());
         return parts.get(0);

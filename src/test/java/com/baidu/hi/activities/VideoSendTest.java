@@ -146,7 +146,7 @@ public class VideoSendTest {
         ConversationListTest.anotherClient("bob.b@example.com", new IEvtCallback() {
             @Override
             public void notify(byte[] packet, int length, long logid) {
-                received.add(new MsgNotifyResponse(BaseResponse.parse2(packet)).message.xml);
+                received.add(new MsgNotifyResponse(BaseResponse.parse(packet)).message.xml);
             }
         }, bob);
         File first = clip("first.mp4", 1);

@@ -55,7 +55,7 @@ public class FriendChangeNotifyTest {
                 + "\r\ncontent-type:text\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8);
 
         // as the core hands a packet to the app
-        NetManager.getInstance().getResponseRouter().buildResponse(BaseResponse.parse2(packet), null);
+        NetManager.getInstance().getResponseRouter().buildResponse(BaseResponse.parse(packet), null);
 
         for (long imId : FRIENDS) {
             assertNull(FriendsDBUtil.getInstance().getFriendById(imId));

@@ -43,7 +43,7 @@ public class GroupLifecycleTest {
     private static BaseResponse route(String head, String body) {
         String packet = head + "\r\n\r\n" + body;
         return NetManager.getInstance().getResponseRouter()
-                .buildResponse(BaseResponse.parse2(packet.getBytes(StandardCharsets.UTF_8)), null);
+                .buildResponse(BaseResponse.parse(packet.getBytes(StandardCharsets.UTF_8)), null);
     }
 
     /** The removal is written on the app's worker threads. */
@@ -111,7 +111,7 @@ public class GroupLifecycleTest {
         }
         CreateTopicCommand create = new CreateTopicCommand(null, "Lunch", 0L, "", "", "", "", picked);
 
-        NetManager.getInstance().getResponseRouter().buildResponse(BaseResponse.parse2(
+        NetManager.getInstance().getResponseRouter().buildResponse(BaseResponse.parse(
                 ("topic 3.1 A " + create.seq + "\r\nmethod:create\r\ncode:200\r\ntopic_id:8001\r\n\r\n")
                         .getBytes(StandardCharsets.UTF_8)), create);
 

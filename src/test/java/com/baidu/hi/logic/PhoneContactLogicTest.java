@@ -36,7 +36,7 @@ public class PhoneContactLogicTest {
                 + Base64.getEncoder().encodeToString(data.getBytes(StandardCharsets.UTF_8)) + "\"/></list>";
         String packet = "user 1.0 A " + seq + "\r\nmethod:list_sync\r\ncode:200\r\n\r\n" + body;
         NetManager.getInstance().getResponseRouter()
-                .buildResponse(BaseResponse.parse2(packet.getBytes(StandardCharsets.UTF_8)), null);
+                .buildResponse(BaseResponse.parse(packet.getBytes(StandardCharsets.UTF_8)), null);
 
         List<Contact> contacts = PhoneContactLogic.getInstance().getAllContacts();
         assertEquals(1, contacts.size());

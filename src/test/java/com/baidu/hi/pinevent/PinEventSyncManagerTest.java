@@ -44,7 +44,7 @@ public class PinEventSyncManagerTest {
     private static void route(String head, String body) {
         String packet = head + "\r\n\r\n" + body;
         NetManager.getInstance().getResponseRouter()
-                .buildResponse(BaseResponse.parse2(packet.getBytes(StandardCharsets.UTF_8)), null);
+                .buildResponse(BaseResponse.parse(packet.getBytes(StandardCharsets.UTF_8)), null);
     }
 
     /** One page of a chat's pins, answering the sync's request for it. */
@@ -73,7 +73,7 @@ public class PinEventSyncManagerTest {
         body.append("</items>");
         String packet = "pin 1.0 N 0\r\nmethod:change_notify\r\ncode:200\r\n\r\n" + body;
         NetManager.getInstance().getResponseRouter()
-                .buildResponse(BaseResponse.parse2(packet.getBytes(StandardCharsets.UTF_8)), null);
+                .buildResponse(BaseResponse.parse(packet.getBytes(StandardCharsets.UTF_8)), null);
     }
 
     @Test

@@ -38,7 +38,7 @@ public class MsgReceiptReadNotifyTest {
                 + "\r\n\r\n<ack type=\"2\" chat_id=\"" + GID + "\" s_basemsgid=\"" + KEY + "\" s_msgid2=\"9\""
                 + " msg_sender=\"" + ME + "\" unread_count=\"" + unread + "\"/>";
         NetManager.getInstance().getResponseRouter()
-                .buildResponse(BaseResponse.parse2(packet.getBytes(StandardCharsets.UTF_8)), null);
+                .buildResponse(BaseResponse.parse(packet.getBytes(StandardCharsets.UTF_8)), null);
     }
 
     @Test

@@ -260,7 +260,7 @@ public class ReceivedMessagesTest {
         packet.write("query 4.0 A 1\r\nmethod:get_offline_msg\r\ncode:200\r\n\r\n".getBytes(StandardCharsets.UTF_8));
         payload.writeTo(packet);
 
-        OfflineMsgResponse response = new OfflineMsgResponse(BaseResponse.parse2(packet.toByteArray()));
+        OfflineMsgResponse response = new OfflineMsgResponse(BaseResponse.parse(packet.toByteArray()));
 
         assertEquals(1, response.messages.size());
     }

@@ -288,6 +288,6 @@ public final class CallServer {
     public static void route(String head, String body) {
         String packet = head + "\r\n\r\n" + body;
         NetManager.getInstance().getResponseRouter()
-                .buildResponse(BaseResponse.parse2(packet.getBytes(StandardCharsets.UTF_8)), null);
+                .buildResponse(BaseResponse.parse(packet.getBytes(StandardCharsets.UTF_8)), null);
     }
 }

@@ -943,7 +943,7 @@ public class NetManager implements NetHost, SendHost, SendCallback {
                     @Override
                     public void run() {
                         try {
-                            BaseResponse response = BaseResponse.parse2(data);
+                            BaseResponse response = BaseResponse.parse(data);
                             if (null != response) {
                                 // A 591 code on any command other than Login only gets a log line.
                                 // A 10000 code on any command is dropped without routing.

@@ -15,7 +15,7 @@ public class DelayedMessageSender {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                BaseResponse resp = BaseResponse.parse2(bytes);
+                BaseResponse resp = BaseResponse.parse(bytes);
                 if (resp != null) {
                     NetManager.getInstance().getResponseRouter().buildResponse(resp, null);
                 }

@@ -61,7 +61,7 @@ public class CloudListProtocolChannelTest {
         body.append("</list>");
         String packet = "user 1.0 A " + seq + "\r\nmethod:list_sync\r\ncode:200\r\n\r\n" + body;
         NetManager.getInstance().getResponseRouter()
-                .buildResponse(BaseResponse.parse2(packet.getBytes(StandardCharsets.UTF_8)), null);
+                .buildResponse(BaseResponse.parse(packet.getBytes(StandardCharsets.UTF_8)), null);
     }
 
     private static List<CloudListItem> stored() {

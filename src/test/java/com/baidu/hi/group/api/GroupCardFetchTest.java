@@ -47,7 +47,7 @@ public class GroupCardFetchTest {
         body.writeInt(xml.length);
         body.write(xml);
         NetManager.getInstance().getResponseRouter()
-                .buildResponse(BaseResponse.parse2(packet.toByteArray()), new GroupCardPageRequest(GID, 0, 300, 0));
+                .buildResponse(BaseResponse.parse(packet.toByteArray()), new GroupCardPageRequest(GID, 0, 300, 0));
 
         List<GroupMember> members = GroupMemberDBUtil.getInstance().getMembersDescending(GID);
         assertEquals(1, members.size());

@@ -40,7 +40,7 @@ public class GroupCardManagerTest {
         String packet = "group 1.0 N 0\r\nmethod:card_change_notify\r\ncode:200\r\ngid:" + GID + "\r\nimid:" + MEMBER
                 + "\r\n\r\n<card name=\"" + name + "\" phone=\"" + phone + "\" email=\"m@example.com\" remark=\"r\"/>";
         NetManager.getInstance().getResponseRouter()
-                .buildResponse(BaseResponse.parse2(packet.getBytes(StandardCharsets.UTF_8)), null);
+                .buildResponse(BaseResponse.parse(packet.getBytes(StandardCharsets.UTF_8)), null);
     }
 
     @Test

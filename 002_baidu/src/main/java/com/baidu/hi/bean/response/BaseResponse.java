@@ -77,7 +77,7 @@ public class BaseResponse implements Cloneable {
      * Returns null unless the first line splits into exactly four space-separated parts:
      * superCommand, version, type, seq. A non-numeric seq becomes 0.
      */
-    public static BaseResponse parse2(byte[] response) {
+    public static BaseResponse parse(byte[] response) {
 
         BaseResponse baseResponse = new BaseResponse();
         baseResponse.data = response;

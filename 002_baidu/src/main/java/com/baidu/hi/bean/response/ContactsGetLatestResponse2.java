@@ -128,7 +128,7 @@ public class ContactsGetLatestResponse2 extends BaseResponse {
                             // already in the list.
                             if (!TextUtils.isEmpty(content) && cInfo != null) {
                                 byte[] body = Base64.decode(content, Base64.DEFAULT);
-                                BaseResponse response = parse2(body);
+                                BaseResponse response = parse(body);
                                 // Responses with code 10000 are dropped, as are commands other
                                 // than these four.
                                 if (response != null && response.code != 10000) {

@@ -35,7 +35,7 @@ public class MessageSyncResponse extends BaseResponse {
     private synchronized void parseMessages(byte[] data) {
         ByteArrayInputStream is = new ByteArrayInputStream(data);
         try {
-            // Frame: 12 skipped bytes, a 4-byte length, then that many bytes parsed by parse2. The
+            // Frame: 12 skipped bytes, a 4-byte length, then that many bytes parsed by parse. The
             // loop ends at end of data, on a length outside 0..data.length, or on a short read.
             while (true) {
                 byte[] len = new byte[4];
@@ -51,7 +51,7 @@ public class MessageSyncResponse extends BaseResponse {
                 // ByteArrayInputStream returns fewer bytes only at the end of data, so a truncated
                 // last frame is dropped.
                 if (available != contentLen) break;
-                BaseResponse response = BaseResponse.parse2(content);
+                BaseResponse response = BaseResponse.parse(content);
                 if (response != null) {
                     if ("event".equals(response.superCommand)
                             && "event_request".equals(response.command)) {

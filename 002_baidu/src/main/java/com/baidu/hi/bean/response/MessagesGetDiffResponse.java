@@ -65,7 +65,7 @@ public class MessagesGetDiffResponse extends BaseResponse {
                                 // Each msgs body is a Base64-encoded nested response, parsed the
                                 // same way as a live one.
                                 byte[] raw = Base64.decode(body, Base64.DEFAULT);
-                                final BaseResponse response = BaseResponse.parse2(raw);
+                                final BaseResponse response = BaseResponse.parse(raw);
                                 // 跳过code为10000的响应
                                 if (response != null && response.code != 10000
                                         && (response.command.equals("msg_notify")

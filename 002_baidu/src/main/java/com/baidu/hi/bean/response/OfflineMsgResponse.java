@@ -147,7 +147,7 @@ public class OfflineMsgResponse extends BaseResponse {
      * 解析消息
      */
     private void dispatchMessage(byte[] data) {
-        BaseResponse baseResponse = BaseResponse.parse2(data);
+        BaseResponse baseResponse = BaseResponse.parse(data);
         // Frames that fail to parse or carry code 10000 are skipped without a trace.
         if (null == baseResponse || baseResponse.code == 10000) {
             return;

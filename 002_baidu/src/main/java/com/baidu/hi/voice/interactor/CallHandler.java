@@ -1480,7 +1480,7 @@ public class CallHandler implements DeviceListeners.RingerModeListener,
                 // offered as active.
                 if (info.cid == callRecord.getCid()) {
                     LogUtil.voip(TAG, "push cid: " + info.cid);
-                    BaseResponse pushResponse = BaseResponse.parse2(Base64Util.decode(callRecord.getPushMessage()));
+                    BaseResponse pushResponse = BaseResponse.parse(Base64Util.decode(callRecord.getPushMessage()));
                     if (pushResponse != null && pushResponse.code != 10000) {
                         NetManager.getInstance().getResponseRouter().buildResponse(pushResponse, null);
                         activeList.remove(info);

@@ -75,7 +75,7 @@ public class OpenNotifyTest {
                 + "\" sender_name=\"me\" chat_id=\"" + OPENER + "\" chat_type=\"1\" total_count=\"1\""
                 + " remain_count=\"0\" type=\"1\"/>";
         NetManager.getInstance().getResponseRouter()
-                .buildResponse(BaseResponse.parse2(packet.getBytes(StandardCharsets.UTF_8)), null);
+                .buildResponse(BaseResponse.parse(packet.getBytes(StandardCharsets.UTF_8)), null);
 
         List<ChatInformation> added = addedToTheChat();
         for (int i = 0; i < 100 && added.isEmpty(); i++) {
