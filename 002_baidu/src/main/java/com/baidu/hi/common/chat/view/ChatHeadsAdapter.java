@@ -27,7 +27,7 @@ import java.util.List;
 public class ChatHeadsAdapter extends RecyclerView.Adapter implements AutoLocateHorizontalView.AdapterCallback {
 
     /**
-     * Set through setChatHeadItemListener2. While null, taps on heads are ignored.
+     * Set through setChatHeadItemListener. While null, taps on heads are ignored.
      */
     ChatHeadItemListener chatHeadItemListener;//头像的监听
     /**
@@ -37,7 +37,7 @@ public class ChatHeadsAdapter extends RecyclerView.Adapter implements AutoLocate
     private View view;
 
     public interface ChatHeadItemListener {
-        void setChatHeadItemListener(int position);
+        void onHeadClick(int position);
     }
 
     /**
@@ -89,7 +89,7 @@ public class ChatHeadsAdapter extends RecyclerView.Adapter implements AutoLocate
             @Override
             public void onClick(View view) {
                 if (chatHeadItemListener != null) {
-                    chatHeadItemListener.setChatHeadItemListener(position);
+                    chatHeadItemListener.onHeadClick(position);
                 }
             }
         });
@@ -180,7 +180,7 @@ public class ChatHeadsAdapter extends RecyclerView.Adapter implements AutoLocate
         }
     }
 
-    public void setChatHeadItemListener2(ChatHeadItemListener chatHeadItemListener) {
+    public void setChatHeadItemListener(ChatHeadItemListener chatHeadItemListener) {
         this.chatHeadItemListener = chatHeadItemListener;
     }
 }
