@@ -1329,7 +1329,7 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
      * the input at the cursor, as the members picked after an @ do.
      */
     @Override
-    public void onItemClick2(ChatInformation information) {
+    public void onAvatarLongClick(ChatInformation information) {
         int at = input.getSelectionStart() < 0 ? input.length() : input.getSelectionStart();
         input.getText().insert(at, ChatPatterns.applyAtSpans(getActivity(),
                 "@[" + information.getOppositeUid() + "] ", chatType, chatImid));

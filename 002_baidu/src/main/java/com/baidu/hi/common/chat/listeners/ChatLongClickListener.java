@@ -34,7 +34,7 @@ public class ChatLongClickListener implements View.OnLongClickListener {
             case 2:
             case 6:
                 if (itemActionListener != null) {
-                    itemActionListener.onItemClick2(chatInformation);
+                    itemActionListener.onAvatarLongClick(chatInformation);
                 }
                 break;
             default:

@@ -26,7 +26,7 @@ public interface ChatCallback {
 
     void onActionWithId(int activeId, long topicImid, String content);
 
-    void onItemClick2(final ChatInformation information);
+    void onAvatarLongClick(final ChatInformation information);
 
     long getChatImid();
 
