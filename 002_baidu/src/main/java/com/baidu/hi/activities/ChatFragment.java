@@ -1471,7 +1471,7 @@ public class ChatFragment extends Fragment implements ChatView, ChatViewCallback
     }
 
     @Override
-    public void showLoading2() {
+    public void showLoading() {
         if (getView() != null) {
             loadingView.showLoading(getView(), getString(R.string.loading));
         }

@@ -84,7 +84,7 @@ public class ChatHistoryLoader implements MsgFetchListener {
 
     private void start(MsgGetDiffTransaction transaction) {
         loading = true;
-        host.showLoading2();
+        host.showLoading();
         ThreadPoolManager.getInstance().submitTask(transaction);
     }
 

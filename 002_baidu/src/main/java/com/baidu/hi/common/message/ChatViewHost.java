@@ -26,7 +26,7 @@ public interface ChatViewHost {
 
     long getLastTimeId();
 
-    void showLoading2();
+    void showLoading();
 
     void hideLoading();
 
