@@ -64,7 +64,7 @@ public abstract class ChatListAppItem extends BaseChatItem {
      *
      * @param message 消息
      */
-    void setSendDisplay2(final ChatInformation message) {
+    void setSendDisplay(final ChatInformation message) {
         LogUtil.d("ChatListRight", "============>setSendDisplay(),msg is [" + message.displayMsg
                 + "]; sentstatus is [" + message.sentStatus + "]");
         // Codes 0 and 6 behave like 2: the spinner stops and the tappable status view shows. Code
@@ -143,7 +143,7 @@ public abstract class ChatListAppItem extends BaseChatItem {
                         Animation.RELATIVE_TO_SELF, 0.5f);
                 rotate.setDuration(1000);
                 rotate.setRepeatMode(Animation.RESTART);
-                // -1 repeats forever; it runs until setSendDisplay2 clears it.
+                // -1 repeats forever; it runs until setSendDisplay clears it.
                 rotate.setRepeatCount(-1);// 循环
                 rotate.setInterpolator(new LinearInterpolator());
 

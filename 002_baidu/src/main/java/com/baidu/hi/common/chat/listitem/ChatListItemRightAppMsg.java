@@ -132,7 +132,7 @@ public class ChatListItemRightAppMsg extends ChatListAppItem {
     public void bindContent() {
         // Runs before the content check, so the send status is shown even when the method returns
         // early.
-        super.setSendDisplay2(chatInformation);
+        super.setSendDisplay(chatInformation);
 
         initView();
 

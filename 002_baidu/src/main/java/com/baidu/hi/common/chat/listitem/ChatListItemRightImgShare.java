@@ -98,7 +98,7 @@ public class ChatListItemRightImgShare extends ChatListAppItem implements ShareL
             appNameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, TEXT_SIZES3[0] + getTextScale());
 
             super.loadHeadIcon();
-            super.setSendDisplay2(chatInformation);
+            super.setSendDisplay(chatInformation);
 
         }
     }

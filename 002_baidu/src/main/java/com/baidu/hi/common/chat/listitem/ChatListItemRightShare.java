@@ -88,7 +88,7 @@ public class ChatListItemRightShare extends ChatListAppItem implements ShareLogi
 
             // Runs only when a share message exists; with none, the view stays unbound.
             super.loadHeadIcon();
-            super.setSendDisplay2(chatInformation);
+            super.setSendDisplay(chatInformation);
         }
     }
 

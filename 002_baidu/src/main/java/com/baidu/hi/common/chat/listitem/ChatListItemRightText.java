@@ -35,7 +35,7 @@ public class ChatListItemRightText extends TranslatableTextItem2 {
         super.loadHeadIcon();
         // The text is rendered before the send state and the translation are updated.
         spanHolder.bind(chatInformation, this);
-        super.setSendDisplay2(chatInformation);
+        super.setSendDisplay(chatInformation);
         updateTranslation();
     }
 

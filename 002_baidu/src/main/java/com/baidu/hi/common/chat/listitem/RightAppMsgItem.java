@@ -133,7 +133,7 @@ public class RightAppMsgItem extends ChatListAppItem {
     public void bindContent() {
         // The send state is applied before initView. initView does not touch the send views, so
         // that state survives the reset.
-        super.setSendDisplay2(chatInformation);
+        super.setSendDisplay(chatInformation);
         initView();
         final MsgEngine msg = chatInformation.getMsgEngine();
         if ( msg != null && msg.isHiRm() ) {

@@ -62,7 +62,7 @@ public class RightAudioItem extends ChatListAppItem {
             // 加载 head icon
             super.loadHeadIcon();
             // 设置发送标记的显示 isSend: chatInfo.sentStatus!=STATUS_NONE 发送标记显示 status: chatInfo.sentStatus
-            super.setSendDisplay2(chatInformation);
+            super.setSendDisplay(chatInformation);
             audioHelper.bind(chatInformation);
 
             // The text scale is applied after bind.

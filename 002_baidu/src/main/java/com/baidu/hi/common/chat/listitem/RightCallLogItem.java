@@ -38,7 +38,7 @@ public class RightCallLogItem extends ChatListAppItem {
         //bind text begins
         bindText(chatInformation, messageText);
         // 设置发送标记的显示 isSend: chatInfo.sentStatus!=STATUS_NONE 发送标记显示 status: chatInfo.sentStatus
-        super.setSendDisplay2(chatInformation);
+        super.setSendDisplay(chatInformation);
     }
 
     @Override

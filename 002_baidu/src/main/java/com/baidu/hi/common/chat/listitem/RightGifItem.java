@@ -47,7 +47,7 @@ public class RightGifItem extends ChatListAppItem {
         }
         gifView.setImageDrawable(gifDrawable);
         // 设置发送标记的显示 isSend: chatInfo.sentStatus!=STATUS_NONE 发送标记显示 status: chatInfo.sentStatus
-        super.setSendDisplay2(chatInformation);
+        super.setSendDisplay(chatInformation);
     }
 
     @Override

@@ -77,7 +77,7 @@ public class RightLocationItem extends ChatListAppItem {
     @Override
     public void bindContent() {
         initView();
-        super.setSendDisplay2(chatInformation);
+        super.setSendDisplay(chatInformation);
         MsgEngine msg = chatInformation.getMsgEngine();
         if (msg != null && msg.isLocation()) {
             LocationEngine location = (LocationEngine) msg;

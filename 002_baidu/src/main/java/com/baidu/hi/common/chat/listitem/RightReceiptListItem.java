@@ -43,7 +43,7 @@ public class RightReceiptListItem extends TranslatableTextItem2 {
     public void bindContent() {
         super.loadHeadIcon();
         spanHolder.bind(chatInformation, this);
-        super.setSendDisplay2(chatInformation);
+        super.setSendDisplay(chatInformation);
 
         final int unreadNum = chatInformation.receiptType;
         String message = "";

@@ -37,14 +37,14 @@ public class RightRemoteGifItem extends ChatListAppItem {
         bindImageFlag(chatInformation, gifView, false);
 
         // 设置发送标记的显示 isSend: chatInfo.sentStatus!=STATUS_NONE 发送标记显示 status: chatInfo.sentStatus
-        super.setSendDisplay2(chatInformation);
+        super.setSendDisplay(chatInformation);
     }
 
     @Override
     public View wrapView(View view) {
         view = LayoutInflater.from(context).inflate(layoutRes, null);
         gifView = (ImageView) view.findViewById(R.id.chat_item_right_gif);
-        // These inherited fields are assigned here because setSendDisplay2 and getErrorIndicator
+        // These inherited fields are assigned here because setSendDisplay and getErrorIndicator
         // rely on them.
         sendStatusView = view.findViewById(R.id.chat_item_right_send_error);
         sendingIcon = (ImageView) view.findViewById(R.id.chat_item_sending_display);

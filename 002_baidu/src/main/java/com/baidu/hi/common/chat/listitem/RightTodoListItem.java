@@ -83,7 +83,7 @@ public class RightTodoListItem extends ChatListAppItem {
             detailText.setTextSize(1, textSizes[5] + getTextScale());
 
             super.loadHeadIcon();
-            super.setSendDisplay2(chatInformation);
+            super.setSendDisplay(chatInformation);
         }
     }
 

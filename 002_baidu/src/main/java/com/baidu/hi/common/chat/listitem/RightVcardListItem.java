@@ -198,7 +198,7 @@ public class RightVcardListItem extends ChatListAppItem implements ShareLogic.Sh
             nameText.setTextSize(1, textSizes[2] + getTextScale());
 
             super.loadHeadIcon();
-            super.setSendDisplay2(chatInformation);
+            super.setSendDisplay(chatInformation);
         } else {
             // Missing share info or an empty param gets the same placeholder as an illegal param.
             corpLogo.setVisibility(View.GONE);
