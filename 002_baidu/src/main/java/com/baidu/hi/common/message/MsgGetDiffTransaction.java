@@ -373,27 +373,27 @@ class MsgGetDiffTransaction extends BaseTransaction {
         if (msgDbId != 0) {
             switch (chatType) {
                 case 2:
-                    GroupMessageDBUtil temp2 = GroupMessageDBUtil.getInstance();
-                    if (temp2 != null) {
-                        idsObj = temp2.queryMessageIds(msgDbId);
+                    GroupMessageDBUtil groupMessageDb = GroupMessageDBUtil.getInstance();
+                    if (groupMessageDb != null) {
+                        idsObj = groupMessageDb.queryMessageIds(msgDbId);
                     }
                     break;
                 case 6:
-                    TopicMessageDBUtil temp = TopicMessageDBUtil.getInstance();
-                    if (null != temp) {
-                        idsObj = temp.queryMessageIds(msgDbId);
+                    TopicMessageDBUtil topicMessageDb = TopicMessageDBUtil.getInstance();
+                    if (null != topicMessageDb) {
+                        idsObj = topicMessageDb.queryMessageIds(msgDbId);
                     }
                     break;
                 case 7:
-                    MessageDBUtil temp3 = MessageDBUtil.getInstance();
-                    if (temp3 != null) {
-                        idsObj = temp3.queryMessageIds(msgDbId);
+                    MessageDBUtil publicMessageDb = MessageDBUtil.getInstance();
+                    if (publicMessageDb != null) {
+                        idsObj = publicMessageDb.queryMessageIds(msgDbId);
                     }
                     break;
                 default:
-                    MessageDBUtil temp4 = MessageDBUtil.getInstance();
-                    if (temp4 != null) {
-                        idsObj = temp4.queryMessageIds(msgDbId);
+                    MessageDBUtil messageDb = MessageDBUtil.getInstance();
+                    if (messageDb != null) {
+                        idsObj = messageDb.queryMessageIds(msgDbId);
                     }
                     break;
             }
@@ -426,18 +426,18 @@ class MsgGetDiffTransaction extends BaseTransaction {
         //从本地查询结果存起来
         switch (chatType) {
             case 2:
-                GroupMessageDBUtil temp2 = GroupMessageDBUtil.getInstance();
-                if (temp2 != null) {
+                GroupMessageDBUtil groupMessageDb = GroupMessageDBUtil.getInstance();
+                if (groupMessageDb != null) {
                     // localOnly reads a range from the start anchor, whatever the direction.
                     if (localOnly) {
-                        localIdsList = temp2.queryRangeMessageIds(chatId,
+                        localIdsList = groupMessageDb.queryRangeMessageIds(chatId,
                                 startTimeId, startCutCount, startCutTotal, size);
                     } else {
                         if (isForward) {
-                            localIdsList = temp2.queryForwardMessageIds(chatId,
+                            localIdsList = groupMessageDb.queryForwardMessageIds(chatId,
                                     endTimeId, endCutCount, endCutTotal, size);
                         } else {
-                            localIdsList = temp2.queryBackwardMessageIds(chatId,
+                            localIdsList = groupMessageDb.queryBackwardMessageIds(chatId,
                                     startTimeId, startCutCount, startCutTotal, size);
 
                         }
@@ -445,17 +445,17 @@ class MsgGetDiffTransaction extends BaseTransaction {
                 }
                 break;
             case 6:
-                TopicMessageDBUtil temp = TopicMessageDBUtil.getInstance();
-                if (null != temp) {
+                TopicMessageDBUtil topicMessageDb = TopicMessageDBUtil.getInstance();
+                if (null != topicMessageDb) {
                     if (localOnly) {
-                        localIdsList = temp.queryRangeMessageIds(chatId,
+                        localIdsList = topicMessageDb.queryRangeMessageIds(chatId,
                                 startTimeId, startCutCount, startCutTotal, size);
                     } else {
                         if (isForward) {
-                            localIdsList = temp.queryForwardMessageIds(chatId,
+                            localIdsList = topicMessageDb.queryForwardMessageIds(chatId,
                                     endTimeId, endCutCount, endCutTotal, size);
                         } else {
-                            localIdsList = temp.queryBackwardMessageIds(chatId,
+                            localIdsList = topicMessageDb.queryBackwardMessageIds(chatId,
                                     startTimeId, startCutCount, startCutTotal, size);
                         }
                     }
@@ -466,17 +466,17 @@ class MsgGetDiffTransaction extends BaseTransaction {
             case 7:
                 break;
             default:
-                MessageDBUtil temp1 = MessageDBUtil.getInstance();
-                if (temp1 != null) {
+                MessageDBUtil messageDb = MessageDBUtil.getInstance();
+                if (messageDb != null) {
                     if (localOnly) {
-                        localIdsList = temp1.queryRangeMessageIds(chatId,
+                        localIdsList = messageDb.queryRangeMessageIds(chatId,
                                 startTimeId, startCutCount, startCutTotal, size);
                     } else {
                         if (isForward) {
-                            localIdsList = temp1.queryForwardMessageIds(chatId,
+                            localIdsList = messageDb.queryForwardMessageIds(chatId,
                                     endTimeId, endCutCount, endCutTotal, size);
                         } else {
-                            localIdsList = temp1.queryBackwardMessageIds(chatId,
+                            localIdsList = messageDb.queryBackwardMessageIds(chatId,
                                     startTimeId, startCutCount, startCutTotal, size);
                         }
                     }
@@ -693,25 +693,25 @@ class MsgGetDiffTransaction extends BaseTransaction {
         List<MessageChat> messageList = Collections.emptyList();
         switch (chatType) {
             case 2:
-                GroupMessageDBUtil temp2 = GroupMessageDBUtil.getInstance();
-                if (temp2 != null) {
+                GroupMessageDBUtil groupMessageDb = GroupMessageDBUtil.getInstance();
+                if (groupMessageDb != null) {
                     if (isForward) {
-                        messageList = temp2.queryForwardMessages(chatId,
+                        messageList = groupMessageDb.queryForwardMessages(chatId,
                                 localStartTimeId, endTimeId, endCutCount, endCutTotal, size);
                     } else {
-                        messageList = temp2.queryBackwardMessages(chatId,
+                        messageList = groupMessageDb.queryBackwardMessages(chatId,
                                 startTimeId, startCutCount, startCutTotal, localEndTimeId, size);
                     }
                 }
                 break;
             case 6:
-                TopicMessageDBUtil temp = TopicMessageDBUtil.getInstance();
-                if (null != temp) {
+                TopicMessageDBUtil topicMessageDb = TopicMessageDBUtil.getInstance();
+                if (null != topicMessageDb) {
                     if (isForward) {
-                        messageList = temp.queryForwardMessages(chatId,
+                        messageList = topicMessageDb.queryForwardMessages(chatId,
                                 localStartTimeId, endTimeId, endCutCount, endCutTotal, size);
                     } else {
-                        messageList = temp.queryBackwardMessages(chatId,
+                        messageList = topicMessageDb.queryBackwardMessages(chatId,
                                 startTimeId, startCutCount, startCutTotal, localEndTimeId, size);
                     }
                 }
@@ -719,25 +719,25 @@ class MsgGetDiffTransaction extends BaseTransaction {
             // Type 7 queries by time range only, without cut position. Backward reads from
             // localStartTimeId up to Long.MAX_VALUE.
             case 7:
-                MessageDBUtil temp3 = MessageDBUtil.getInstance();
-                if (temp3 != null) {
+                MessageDBUtil publicMessageDb = MessageDBUtil.getInstance();
+                if (publicMessageDb != null) {
                     if (isForward) {
-                        messageList = temp3.queryForwardMessagesInTimeRange(chatId,
+                        messageList = publicMessageDb.queryForwardMessagesInTimeRange(chatId,
                                 localStartTimeId, endTimeId, size);
                     } else {
-                        messageList = temp3.queryBackwardMessagesInTimeRange(chatId,
+                        messageList = publicMessageDb.queryBackwardMessagesInTimeRange(chatId,
                                 localStartTimeId, Long.MAX_VALUE, size);
                     }
                 }
                 break;
             default:
-                MessageDBUtil temp4 = MessageDBUtil.getInstance();
-                if (temp4 != null) {
+                MessageDBUtil messageDb = MessageDBUtil.getInstance();
+                if (messageDb != null) {
                     if (isForward) {
-                        messageList = temp4.queryForwardMessages(chatId,
+                        messageList = messageDb.queryForwardMessages(chatId,
                                 localStartTimeId, endTimeId, endCutCount, endCutTotal, size);
                     } else {
-                        messageList = temp4.queryBackwardMessages(chatId,
+                        messageList = messageDb.queryBackwardMessages(chatId,
                                 startTimeId, startCutCount, startCutTotal, localEndTimeId, size);
                     }
                 }
@@ -758,27 +758,27 @@ class MsgGetDiffTransaction extends BaseTransaction {
         // Always looks up the start anchor, matching the localOnly range query in step 2.
         switch (chatType) {
             case 2:
-                GroupMessageDBUtil temp2 = GroupMessageDBUtil.getInstance();
-                if (temp2 != null) {
-                    message = temp2.findMessage(startTimeId, startMsgId);
+                GroupMessageDBUtil groupMessageDb = GroupMessageDBUtil.getInstance();
+                if (groupMessageDb != null) {
+                    message = groupMessageDb.findMessage(startTimeId, startMsgId);
                 }
                 break;
             case 6:
-                TopicMessageDBUtil temp = TopicMessageDBUtil.getInstance();
-                if (null != temp) {
-                    message = temp.findMessage(startTimeId, startMsgId);
+                TopicMessageDBUtil topicMessageDb = TopicMessageDBUtil.getInstance();
+                if (null != topicMessageDb) {
+                    message = topicMessageDb.findMessage(startTimeId, startMsgId);
                 }
                 break;
             case 7:
-                MessageDBUtil temp3 = MessageDBUtil.getInstance();
-                if (temp3 != null) {
-                    message = temp3.findMessage(startTimeId, startMsgId);
+                MessageDBUtil publicMessageDb = MessageDBUtil.getInstance();
+                if (publicMessageDb != null) {
+                    message = publicMessageDb.findMessage(startTimeId, startMsgId);
                 }
                 break;
             default:
-                MessageDBUtil temp4 = MessageDBUtil.getInstance();
-                if (temp4 != null) {
-                    message = temp4.findMessage(startTimeId, startMsgId);
+                MessageDBUtil messageDb = MessageDBUtil.getInstance();
+                if (messageDb != null) {
+                    message = messageDb.findMessage(startTimeId, startMsgId);
                 }
                 break;
         }
