@@ -58,27 +58,27 @@ public class LuckyMoneySystemMsgItem2 extends ChatListItemBase {
         // takes the else branch.
         if ("zh".equals(language)) {
             if (openNotify.isLike()) {
-                String str1 = String.format(context.getString(R.string.like_someone_lucky_money_again), dataInSender[1]);
-                startAs = str1.length();
-                endAs = str1.length() + luckyMoney.length();
-                text = str1 + luckyMoney + context.getString(R.string.like_thumbs_up_1);
+                String pre = String.format(context.getString(R.string.like_someone_lucky_money_again), dataInSender[1]);
+                startAs = pre.length();
+                endAs = pre.length() + luckyMoney.length();
+                text = pre + luckyMoney + context.getString(R.string.like_thumbs_up_1);
             } else {
-                String str2 = String.format(context.getString(R.string.lucky_money_system_msg), dataInSender[0], dataInSender[1]);
-                startAs = str2.length();
-                endAs = str2.length() + luckyMoney.length();
-                text = str2 + luckyMoney;
+                String pre = String.format(context.getString(R.string.lucky_money_system_msg), dataInSender[0], dataInSender[1]);
+                startAs = pre.length();
+                endAs = pre.length() + luckyMoney.length();
+                text = pre + luckyMoney;
             }
         } else {
             if (openNotify.isLike()) {
-                String str5 = context.getString(R.string.like_someone_lucky_money_again_1);
+                String pre = context.getString(R.string.like_someone_lucky_money_again_1);
                 if (bSender) {
-                    str5 += context.getString(R.string.lucky_money_system_msg_yourself);
+                    pre += context.getString(R.string.lucky_money_system_msg_yourself);
                 } else {
-                    str5 += String.format(context.getString(R.string.like_someone_lucky_money_again_2), dataInSender[1]);
+                    pre += String.format(context.getString(R.string.like_someone_lucky_money_again_2), dataInSender[1]);
                 }
-                startAs = str5.length();
-                endAs = str5.length() + luckyMoney.length();
-                text = str5 + luckyMoney;
+                startAs = pre.length();
+                endAs = pre.length() + luckyMoney.length();
+                text = pre + luckyMoney;
             } else {
                 if (bOpener) {
                     String pre = context.getString(R.string.lucky_money_system_msg_you_are_opener_pre);
@@ -86,10 +86,10 @@ public class LuckyMoneySystemMsgItem2 extends ChatListItemBase {
                     endAs = pre.length() + luckyMoney.length();
                     text = pre + luckyMoney + String.format(context.getString(R.string.lucky_money_system_msg_you_are_opener_post), dataInSender[1]);
                 } else {
-                    String str4 = String.format(context.getString(R.string.lucky_money_system_msg_you_are_sender), dataInSender[0]);
-                    startAs = str4.length();
-                    endAs = str4.length() + luckyMoney.length();
-                    text = str4 + luckyMoney;
+                    String pre = String.format(context.getString(R.string.lucky_money_system_msg_you_are_sender), dataInSender[0]);
+                    startAs = pre.length();
+                    endAs = pre.length() + luckyMoney.length();
+                    text = pre + luckyMoney;
                 }
             }
         }
