@@ -3,6 +3,7 @@ package com.baidu.hi.common.chat.listitem;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -113,10 +114,10 @@ public class NewsItem extends ChatListItemBase {
             ImageView splitView = (ImageView)itemView.findViewById(R.id.split1);
             RelativeLayout detailLayout = (RelativeLayout)itemView.findViewById(R.id.to_detail_layout);
 
-            titleTexts[0].setTextSize(1, textSizes[0] + getTextScale());
-            timeText.setTextSize(1, textSizes[1] + getTextScale());
-            descriptionText.setTextSize(1, textSizes[2] + getTextScale());
-            detailText.setTextSize(1,textSizes[3]+getTextScale());
+            titleTexts[0].setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizes[0] + getTextScale());
+            timeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizes[1] + getTextScale());
+            descriptionText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizes[2] + getTextScale());
+            detailText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,textSizes[3]+getTextScale());
 
             if (newsList.get(0) != null) {
                 String url = newsList.get(0).url;
@@ -190,7 +191,7 @@ public class NewsItem extends ChatListItemBase {
         int i = 0;
         while (i < size) {
             titleTexts[i].setText(newsList.get(i).title);
-            titleTexts[i].setTextSize(1, textSizes2[i] + getTextScale());
+            titleTexts[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizes2[i] + getTextScale());
             ImageLoaderManager.getInstance().displayChatThumbnail(newsList.get(i).picUrl,images[i]);
 
             // Only entries 2 to 7 switch their row on. itemLayouts[0], entry 1's row, is not
