@@ -1,6 +1,7 @@
 package com.baidu.hi.common.chat.listitem;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -44,8 +45,8 @@ public class PublicEmailItem extends ChatListItemBase {
             }
             // Unit 1 is TypedValue.COMPLEX_UNIT_DIP: 18dp for the sender and 16dp for the subject,
             // plus the text-scale offset.
-            senderText.setTextSize(1, textSizes[0] + getTextScale());
-            subjectText.setTextSize(1, textSizes[1] + getTextScale());
+            senderText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizes[0] + getTextScale());
+            subjectText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizes[1] + getTextScale());
         } catch (JSONException e) {
             LogUtil.d("ChatListitemPublicEmail", "NotifyMail::Shown email msg has json exception. ");
             e.printStackTrace();
