@@ -3,6 +3,7 @@ package com.baidu.hi.common.chat.listitem;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -134,10 +135,10 @@ public class PublicLuckyMoneyItem extends ChatListItemBase {
 
         // Sizes are set at inflation, not in bindContent, so a later text-scale change shows only
         // on newly inflated rows.
-        titleText.setTextSize(1,textSizes[0]+getTextScale());
-        timeText.setTextSize(1, textSizes[1] + getTextScale());
-        descriptionText.setTextSize(1, textSizes[2] + getTextScale());
-        detailText.setTextSize(1,textSizes[3]+getTextScale());
+        titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,textSizes[0]+getTextScale());
+        timeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizes[1] + getTextScale());
+        descriptionText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizes[2] + getTextScale());
+        detailText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,textSizes[3]+getTextScale());
 
         itemView.setTag(this);
         return itemView;
