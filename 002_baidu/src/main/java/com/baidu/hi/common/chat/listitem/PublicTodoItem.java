@@ -3,6 +3,7 @@ package com.baidu.hi.common.chat.listitem;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -141,15 +142,15 @@ public class PublicTodoItem extends ChatListItemBase {
             }
 
             // Sizes are applied even when no task is attached.
-            creatorText.setTextSize(1, textSizes[0] + getTextScale());
-            titleText.setTextSize(1, textSizes[1] + getTextScale());
-            editorText.setTextSize(1,textSizes[2]+getTextScale());
-            organizerText.setTextSize(1, textSizes[3] + getTextScale());
-            summaryText.setTextSize(1, textSizes[4] + getTextScale());
-            deadlineText.setTextSize(1, textSizes[5] + getTextScale());
-            detailText.setTextSize(1,textSizes[6]+getTextScale());
-            tvStatus.setTextSize(1, textSizes[7]+getTextScale());
-            statusTimeText.setTextSize(1,textSizes[8]+getTextScale());
+            creatorText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizes[0] + getTextScale());
+            titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizes[1] + getTextScale());
+            editorText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,textSizes[2]+getTextScale());
+            organizerText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizes[3] + getTextScale());
+            summaryText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizes[4] + getTextScale());
+            deadlineText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizes[5] + getTextScale());
+            detailText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,textSizes[6]+getTextScale());
+            tvStatus.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizes[7]+getTextScale());
+            statusTimeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,textSizes[8]+getTextScale());
 
             // The status badge is updated only when a task is present.
             if(oaTask != null){
