@@ -1,6 +1,7 @@
 package com.baidu.hi.common.chat.listitem;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -70,8 +71,8 @@ public class RightReceiptListItem extends TranslatableTextItem2 {
         // Always set, even to the empty string, so text from an earlier bind does not remain.
         unreadInfoText.setText(message);
         // Unit 1 is sp. Size is 12 plus the text scale, so a scale of 2 gives 14sp.
-        unreadInfoText.setTextSize(1, 12.0F + getTextScale());
-        receiptSignText.setTextSize(1, 12.0F + getTextScale());
+        unreadInfoText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0F + getTextScale());
+        receiptSignText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0F + getTextScale());
 
         updateTranslation();
     }
