@@ -2,6 +2,7 @@ package com.baidu.hi.common.chat.listitem;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -75,12 +76,12 @@ public class RightTodoListItem extends ChatListAppItem {
             // is passed to total_friends.
             recipientText.setText(context.getResources().getString(R.string.attendents) + ":@" + AccountUtil.getInstance().getNowUser().getDisplayName() + context.getResources().getString(R.string.total_friends, "" + oaTask.recipients.size()));
 
-            creatorText.setTextSize(1, textSizes[0] + getTextScale());
-            titleText.setTextSize(1, textSizes[1] + getTextScale());
-            summaryText.setTextSize(1, textSizes[2] + getTextScale());
-            endTimeText.setTextSize(1, textSizes[3] + getTextScale());
-            recipientText.setTextSize(1, textSizes[4] + getTextScale());
-            detailText.setTextSize(1, textSizes[5] + getTextScale());
+            creatorText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizes[0] + getTextScale());
+            titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizes[1] + getTextScale());
+            summaryText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizes[2] + getTextScale());
+            endTimeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizes[3] + getTextScale());
+            recipientText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizes[4] + getTextScale());
+            detailText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizes[5] + getTextScale());
 
             super.loadHeadIcon();
             super.setSendDisplay(chatInformation);
