@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -193,9 +194,9 @@ public class RightVcardListItem extends ChatListAppItem implements ShareLogic.Sh
             }
 
             // Applied for every content type. Only the early return for an illegal param skips it.
-            typeText.setTextSize(1, textSizes[0] + getTextScale());
-            titleText.setTextSize(1, textSizes[1] + getTextScale());
-            nameText.setTextSize(1, textSizes[2] + getTextScale());
+            typeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizes[0] + getTextScale());
+            titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizes[1] + getTextScale());
+            nameText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizes[2] + getTextScale());
 
             super.loadHeadIcon();
             super.setSendDisplay(chatInformation);
