@@ -31,7 +31,7 @@ import java.util.Locale;
  */
 public class NewsItem extends ChatListItemBase {
 
-    private static final float[] textSizes2 = {16,16,16,16,16,16,16,16};
+    private static final float[] titleTextSizes = {16,16,16,16,16,16,16,16};
     private static final float[] textSizes = {19,14,16,16};
 
     /**
@@ -191,7 +191,7 @@ public class NewsItem extends ChatListItemBase {
         int i = 0;
         while (i < size) {
             titleTexts[i].setText(newsList.get(i).title);
-            titleTexts[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizes2[i] + getTextScale());
+            titleTexts[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, titleTextSizes[i] + getTextScale());
             ImageLoaderManager.getInstance().displayChatThumbnail(newsList.get(i).picUrl,images[i]);
 
             // Only entries 2 to 7 switch their row on. itemLayouts[0], entry 1's row, is not
