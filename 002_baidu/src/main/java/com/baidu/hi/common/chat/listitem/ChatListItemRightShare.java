@@ -41,7 +41,7 @@ public class ChatListItemRightShare extends ChatListAppItem implements ShareLogi
     /**
      * 字号: 标题, 描述, 应用名称
      */
-    private static final float[] TEXT_SIZES2 = {16, 14, 12};
+    private static final float[] TEXT_SIZES = {16, 14, 12};
 
     public ChatListItemRightShare(Context context, int viewType, ChatListView chatlistView) {
         super(context, viewType, chatlistView);
@@ -82,9 +82,9 @@ public class ChatListItemRightShare extends ChatListAppItem implements ShareLogi
             }
 
             // Sizes are reapplied on every bind, so a changed text scale takes effect.
-            titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, TEXT_SIZES2[0] + getTextScale());
-            descView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, TEXT_SIZES2[1] + getTextScale());
-            appNameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, TEXT_SIZES2[2] + getTextScale());
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, TEXT_SIZES[0] + getTextScale());
+            descView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, TEXT_SIZES[1] + getTextScale());
+            appNameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, TEXT_SIZES[2] + getTextScale());
 
             // Runs only when a share message exists; with none, the view stays unbound.
             super.loadHeadIcon();
