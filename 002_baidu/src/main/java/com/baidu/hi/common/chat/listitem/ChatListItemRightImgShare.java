@@ -37,7 +37,7 @@ public class ChatListItemRightImgShare extends ChatListAppItem implements ShareL
      * Base size of the app name in dp, before getTextScale is added; 12 plus a scale of 2 gives
      * 14dp.
      */
-    private static final float[] TEXT_SIZES3 = {12};
+    private static final float[] TEXT_SIZES = {12};
 
 
     public ChatListItemRightImgShare(Context context, int type, ChatListView chatlistView) {
@@ -95,7 +95,7 @@ public class ChatListItemRightImgShare extends ChatListAppItem implements ShareL
                 appLayout.setVisibility(View.GONE);
             }
 
-            appNameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, TEXT_SIZES3[0] + getTextScale());
+            appNameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, TEXT_SIZES[0] + getTextScale());
 
             super.loadHeadIcon();
             super.setSendDisplay(chatInformation);
