@@ -140,9 +140,8 @@ public class TextUrlSpan extends ClickableSpan {
                 // scope, so this case reuses them.
                 builder = new LongClickMenuBuilder(context);
                 builder.addCallItem().addShortMessageItem().addCopyItem().addExportItem();
-                LongClickMenuBuilder finalBuilder = builder;
                 labels = builder.getLabels();
-                final Integer[] types2 = finalBuilder.getTypes();
+                final Integer[] types2 = builder.getTypes();
                 DialogLogic.getInstance().showListDialogWithRequest(chatInformation.getMsgKeyOne(), context, mUrl, labels,
                         new AdapterView.OnItemClickListener() {
                             @Override
