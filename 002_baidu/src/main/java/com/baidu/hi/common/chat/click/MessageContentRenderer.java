@@ -237,23 +237,23 @@ public class MessageContentRenderer {
         Matcher mReplyMatcher = MessageUtil.replyPattern.matcher(content);
         // 多次匹配回复
         while (mReplyMatcher.find()) {
-            TextView textView1 = (TextView) LayoutInflater.from(context)
+            TextView segmentView = (TextView) LayoutInflater.from(context)
                     .inflate(R.layout.chat_item_text_content, null);
-            textView1.setOnLongClickListener(getParentLongClickListener());
+            segmentView.setOnLongClickListener(getParentLongClickListener());
 
-            textView1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f + listItem.getTextScale());
+            segmentView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f + listItem.getTextScale());
 
             //动态加载的View取消背景
-            applySpans(textView1, chatInformation);
-            textView1.setBackgroundResource(0);
+            applySpans(segmentView, chatInformation);
+            segmentView.setBackgroundResource(0);
 
             // An empty segment is hidden and not added to the layout.
-            if (textView1.getText() != null && textView1.getText().length() != 0) {
-                textView1.setVisibility(View.VISIBLE);
-                parent.addView(textView1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            if (segmentView.getText() != null && segmentView.getText().length() != 0) {
+                segmentView.setVisibility(View.VISIBLE);
+                parent.addView(segmentView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
             } else {
-                textView1.setVisibility(View.GONE);
+                segmentView.setVisibility(View.GONE);
             }
 
             // Group 1 holds "name;content". The optional group 3 holds "cMsgId:msgId".
@@ -303,17 +303,17 @@ public class MessageContentRenderer {
             // The px_7 bottom margin separates consecutive blocks.
             layoutParams.bottomMargin = (int) context.getResources().getDimension(R.dimen.px_7);
             // 名字
-            TextView letter = (TextView) replyView.findViewById(R.id.reply_name);
+            TextView nameView = (TextView) replyView.findViewById(R.id.reply_name);
             String repName = context.getResources().getString(R.string.msg_reply_name, name);
-            letter.setText(repName);
-            letter.setVisibility(View.VISIBLE);
+            nameView.setText(repName);
+            nameView.setVisibility(View.VISIBLE);
 
             // 内容
-            TextView content3 = (TextView) replyView.findViewById(R.id.reply_content);
-            content3.setText(replyContent);
+            TextView contentView = (TextView) replyView.findViewById(R.id.reply_content);
+            contentView.setText(replyContent);
 
-            letter.setTextSize(TypedValue.COMPLEX_UNIT_DIP, replyTextSizes[0] + listItem.getTextScale());
-            content3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, replyTextSizes[1] + listItem.getTextScale());
+            nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, replyTextSizes[0] + listItem.getTextScale());
+            contentView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, replyTextSizes[1] + listItem.getTextScale());
 
             // 只有当cid和msgid都存在才设置回复被点击
             if (cMsgId > 0 &&  msgId > 0) {
@@ -329,7 +329,7 @@ public class MessageContentRenderer {
             if (isLeft) {
                 // On the left side, any reply block zeroes the padding of both the segment view
                 // and the main text view.
-                textView1.setPadding(0, 0, 0, 0);
+                segmentView.setPadding(0, 0, 0, 0);
                 textView.setPadding(0, 0, 0, 0);
             }
             // 更新主消息内容
@@ -357,20 +357,20 @@ public class MessageContentRenderer {
         Matcher mQuoteMatcher = MessageUtil.quotePattern.matcher(content);
         // 多次匹配引用
         while (mQuoteMatcher.find()) {
-            TextView textView2 = (TextView) LayoutInflater.from(context).inflate(R.layout.chat_item_text_content, null);
-            textView2.setOnLongClickListener(getParentLongClickListener());
+            TextView segmentView = (TextView) LayoutInflater.from(context).inflate(R.layout.chat_item_text_content, null);
+            segmentView.setOnLongClickListener(getParentLongClickListener());
 
-            textView2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f + listItem.getTextScale());
-            applySpans(textView2, chatInformation);
+            segmentView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f + listItem.getTextScale());
+            applySpans(segmentView, chatInformation);
             //取消加载进来的View的背景
-            textView2.setBackgroundResource(0);
+            segmentView.setBackgroundResource(0);
 
-            if (textView2.getText() != null && textView2.getText().length() != 0) {
-                textView2.setVisibility(View.VISIBLE);
-                parent.addView(textView2, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            if (segmentView.getText() != null && segmentView.getText().length() != 0) {
+                segmentView.setVisibility(View.VISIBLE);
+                parent.addView(segmentView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
             } else {
-                textView2.setVisibility(View.GONE);
+                segmentView.setVisibility(View.GONE);
             }
 
             // Unlike a reply, the quoted text is shown as matched, with no unescaping and no name
@@ -402,17 +402,17 @@ public class MessageContentRenderer {
                         ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.bottomMargin = (int) context.getResources().getDimension(R.dimen.px_7);
             // 名字
-            TextView letter = (TextView) replyView.findViewById(R.id.reply_name);
+            TextView nameView = (TextView) replyView.findViewById(R.id.reply_name);
             String repName = context.getResources().getString(R.string.quote);
-            letter.setText(repName);
-            letter.setVisibility(View.VISIBLE);
+            nameView.setText(repName);
+            nameView.setVisibility(View.VISIBLE);
 
             // 内容
-            TextView content3 = (TextView) replyView.findViewById(R.id.reply_content);
-            content3.setText(quoteMessage);
+            TextView contentView = (TextView) replyView.findViewById(R.id.reply_content);
+            contentView.setText(quoteMessage);
 
-            letter.setTextSize(TypedValue.COMPLEX_UNIT_DIP, replyTextSizes[0] + listItem.getTextScale());
-            content3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, replyTextSizes[1] + listItem.getTextScale());
+            nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, replyTextSizes[0] + listItem.getTextScale());
+            contentView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, replyTextSizes[1] + listItem.getTextScale());
 
             // 只有当cid和msgid都存在才设置引用被点击
             if (cMsgId > 0 && msgId > 0) {
@@ -426,7 +426,7 @@ public class MessageContentRenderer {
             parent.addView(replyView, layoutParams);
 
             if (isLeft) {
-                textView2.setPadding(0, 0, 0, 0);
+                segmentView.setPadding(0, 0, 0, 0);
                 textView.setPadding(0, 0, 0, 0);
             }
 
