@@ -41,7 +41,7 @@ public class LeftAppMsgItem extends BaseChatListItem {
      * right和Left文本操作的同层级TextBar
      * 内容
      */
-    private LinearLayout contentContainer5;
+    private LinearLayout contentContainer;
     FlexboxLayout flexContainer;
     RelativeLayout operationContainer;
     LinearLayout labelContainer;
@@ -252,7 +252,7 @@ public class LeftAppMsgItem extends BaseChatListItem {
     @Override
     public View getContentView() {
         setLinkPressed(true);
-        return contentContainer5;
+        return contentContainer;
     }
 
     @Override
@@ -264,7 +264,7 @@ public class LeftAppMsgItem extends BaseChatListItem {
         displayName = (TextView) view.findViewById(R.id.chat_item_left_text_nickname);
         operationContainer = (RelativeLayout) view.findViewById(R.id.app_msg_operation_container);
         labelContainer = (LinearLayout) view.findViewById(R.id.app_msg_label_container);
-        contentContainer5 = (LinearLayout) view.findViewById(R.id.chat_item_right_app_msg_content);
+        contentContainer = (LinearLayout) view.findViewById(R.id.chat_item_right_app_msg_content);
         flexContainer = (FlexboxLayout) view.findViewById(R.id.flexboxLayout_container);
         TextView right = (TextView) view.findViewById(R.id.right_operation);
         TextView center = (TextView) view.findViewById(R.id.middle_operation);
