@@ -34,7 +34,7 @@ public class LeftRichMsgItem extends BaseChatListItem {
 
     LinearLayout contentClickArea;
 
-    LinearLayout contentContainer2;
+    LinearLayout contentContainer;
 
     LinearLayout titleContainer;
 
@@ -89,7 +89,7 @@ public class LeftRichMsgItem extends BaseChatListItem {
         labelContainer.setVisibility(View.GONE);
         contentImage.setVisibility(View.GONE);
         titleContainer.setVisibility(View.GONE);
-        contentContainer2.setVisibility(View.GONE);
+        contentContainer.setVisibility(View.GONE);
         operationContainer.setVisibility(View.GONE);
         appIcon.setVisibility(View.GONE);
         contentText.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class LeftRichMsgItem extends BaseChatListItem {
                  */
                 @Override
                 public void onTextAttached(TextItem textItem) {
-                    contentContainer2.setVisibility(View.VISIBLE);
+                    contentContainer.setVisibility(View.VISIBLE);
                     contentText.setVisibility(View.VISIBLE);
                     if (textItem instanceof LinkItem) {
                         contentText.setText(((LinkItem) textItem).getStyledText());
@@ -162,7 +162,7 @@ public class LeftRichMsgItem extends BaseChatListItem {
                 public void onImageAttached(ImageItem imageItem) {
                     // Version "5" shows neither the image nor the action buttons.
                     if (!"5".equals(version)) {
-                        contentContainer2.setVisibility(View.VISIBLE);
+                        contentContainer.setVisibility(View.VISIBLE);
                         contentImage.setVisibility(View.VISIBLE);
                         ImageLoaderManager.getInstance().displayEappDefault(imageItem.getUrl(), contentImage);
                     }
@@ -208,7 +208,7 @@ public class LeftRichMsgItem extends BaseChatListItem {
                         operationContainer.setVisibility(View.VISIBLE);
                         divider.setVisibility(View.VISIBLE);
                     }
-                    contentContainer2.setVisibility(View.VISIBLE);
+                    contentContainer.setVisibility(View.VISIBLE);
                     labelContainer.setVisibility(View.VISIBLE);
                     appName.setVisibility(View.VISIBLE);
                     appIcon.setVisibility(View.VISIBLE);
@@ -258,7 +258,7 @@ public class LeftRichMsgItem extends BaseChatListItem {
 
         contentClickArea = view.findViewById(R.id.chat_item_left_app_msg_content);
 
-        contentContainer2 = view.findViewById(R.id.app_msg_content_container);
+        contentContainer = view.findViewById(R.id.app_msg_content_container);
 
         titleContainer = view.findViewById(R.id.app_msg_title_container);
 
