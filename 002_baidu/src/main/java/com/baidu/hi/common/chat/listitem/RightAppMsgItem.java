@@ -28,7 +28,7 @@ import com.baidu.hi.widget.ChatListView;
  * @Description : 聊天记录项
  */
 public class RightAppMsgItem extends ChatListAppItem {
-    LinearLayout contentContainer4;
+    LinearLayout contentContainer;
     LinearLayout titleContainer;
     LinearLayout appMsgContentLayout;
     RelativeLayout operationContainer;
@@ -66,7 +66,7 @@ public class RightAppMsgItem extends ChatListAppItem {
         sendStatusView = v.findViewById(R.id.chat_item_right_send_error);
         sendingIcon = (ImageView) v.findViewById(R.id.chat_item_sending_display);
         appMsgContentLayout = (LinearLayout) v.findViewById(R.id.chat_item_right_app_msg_content);
-        contentContainer4 = (LinearLayout) v.findViewById(R.id.app_msg_content_container);
+        contentContainer = (LinearLayout) v.findViewById(R.id.app_msg_content_container);
         titleContainer = (LinearLayout) v.findViewById(R.id.app_msg_title_container);
         operationContainer = (RelativeLayout) v.findViewById(R.id.app_msg_operation_container);
         labelContainer = (LinearLayout) v.findViewById(R.id.app_msg_label_container);
@@ -118,7 +118,7 @@ public class RightAppMsgItem extends ChatListAppItem {
         labelContainer.setVisibility(View.GONE);
         contentImage.setVisibility(View.GONE);
         titleContainer.setVisibility(View.GONE);
-        contentContainer4.setVisibility(View.GONE);
+        contentContainer.setVisibility(View.GONE);
         operationContainer.setVisibility(View.GONE);
         appIcon.setVisibility(View.GONE);
         contentText.setVisibility(View.GONE);
@@ -141,7 +141,7 @@ public class RightAppMsgItem extends ChatListAppItem {
             rm.apply(new MsgEngine.BarListener() {
                 @Override
                 public void onTextAttached(TextItem item) {
-                    contentContainer4.setVisibility(View.VISIBLE);
+                    contentContainer.setVisibility(View.VISIBLE);
                     contentText.setVisibility(View.VISIBLE);
                     if (item instanceof LinkItem) {
                         LinkItem linkItem = (LinkItem) item;
@@ -157,7 +157,7 @@ public class RightAppMsgItem extends ChatListAppItem {
                 public void onImageAttached(ImageItem item) {
                     // Version "5" never shows the content image.
                     if (!"5".equals(version)) {
-                        contentContainer4.setVisibility(View.VISIBLE);
+                        contentContainer.setVisibility(View.VISIBLE);
                         contentImage.setVisibility(View.VISIBLE);
                         ImageLoaderManager.getInstance().displayEappDefault(item.getUrl(), contentImage);
                     }
