@@ -52,7 +52,7 @@ public class LeftTextItem extends TranslatableTextItem {
                 .findViewById(R.id.chat_item_left_text_content);
         displayName = (TextView) view
                 .findViewById(R.id.chat_item_left_text_nickname);
-        contentContainer3 = (LinearLayout)view.findViewById(R.id.chat_content);
+        contentContainer = (LinearLayout)view.findViewById(R.id.chat_content);
         divider = view.findViewById(R.id.divider);
 
         this.translatedText = (TextView)view.findViewById(R.id.chat_item_left_text_translate_content);

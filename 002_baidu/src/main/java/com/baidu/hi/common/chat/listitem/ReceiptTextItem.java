@@ -70,7 +70,7 @@ public class ReceiptTextItem extends TranslatableTextItem {
 		statusIcon = (ImageView) result.findViewById(R.id.chat_item_left_text_head);
 		contentText = (TextView) result.findViewById(R.id.chat_item_left_text_content);
 		displayName = (TextView) result.findViewById(R.id.chat_item_left_text_nickname);
-		contentContainer3 = (LinearLayout) result.findViewById(R.id.chat_content);
+		contentContainer = (LinearLayout) result.findViewById(R.id.chat_content);
 
 		sendingImage = (ImageView) result.findViewById(R.id.read_ack_sending_display);
 		sendErrorImage = (ImageView) result.findViewById(R.id.read_ack_send_error);

@@ -32,7 +32,7 @@ public abstract class TranslatableTextItem extends BaseChatListItem {
 
     TextView contentText;
 
-    LinearLayout contentContainer3;
+    LinearLayout contentContainer;
 
     View divider;
 
@@ -45,11 +45,11 @@ public abstract class TranslatableTextItem extends BaseChatListItem {
     }
 
     public LinearLayout getContentContainer() {
-        return contentContainer3;
+        return contentContainer;
     }
 
     public LinearLayout getLeftContentLayout() {
-        return contentContainer3;
+        return contentContainer;
     }
 
     public TextView getContentTextView() {
@@ -60,8 +60,8 @@ public abstract class TranslatableTextItem extends BaseChatListItem {
     public void initListener() {
         super.initListener();
         // The translation gets the same click and long-click handling as the original text.
-        new ChatClickDispatcher(context, this).bindClickListener(contentContainer3);
-        new LongClickBinder(context, this, contentContainer3).bindLongClick();
+        new ChatClickDispatcher(context, this).bindClickListener(contentContainer);
+        new LongClickBinder(context, this, contentContainer).bindLongClick();
         if (translatedText != null) {
             new ChatClickDispatcher(context, this).bindClickListener(translatedText);
             new LongClickBinder(context, this, translatedText).bindLongClick();
@@ -140,12 +140,12 @@ public abstract class TranslatableTextItem extends BaseChatListItem {
                     // The renderer clears the content layout on every bind, so the translation
                     // views are added back after the message text.
                     divider.setVisibility(View.VISIBLE);
-                    contentContainer3.addView(divider);
+                    contentContainer.addView(divider);
                     translatedText.setVisibility(View.VISIBLE);
                     translatedText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0F + getTextScale());
                     translatedText.setText(text);
                     translatedText.setMovementMethod(linkMethod);
-                    contentContainer3.addView(translatedText);
+                    contentContainer.addView(translatedText);
 
                     translateStatusText.setVisibility(View.VISIBLE);
                     translateStatusText.setText(R.string.translate_success);
