@@ -298,8 +298,7 @@ public class BaseResponse implements Cloneable {
         // Same rules as parseIntOr, but a bad number is not logged.
         if (!TextUtils.isEmpty(value)) {
             try {
-                final long result = Long.parseLong(value.trim());
-                return result;
+                return Long.parseLong(value.trim());
             } catch (final NumberFormatException e) {
                 return defaultValue;
             }
@@ -322,8 +321,7 @@ public class BaseResponse implements Cloneable {
         if (!TextUtils.isEmpty(value)) {
             // Any non-empty value other than "true" (trimmed, any case) gives false, not the
             // default.
-            final boolean bl = "true".equalsIgnoreCase(value.trim());
-            return bl;
+            return "true".equalsIgnoreCase(value.trim());
         } else {
             return defaultValue;
         }
