@@ -477,7 +477,7 @@ public class AccountUtil {
         }
 
         if (nowUser != null) {
-            UserAccount user = (UserAccount) builder.getValue();
+            UserAccount user = builder.getValue();
             // Forces the builder onto the current user's imid so the copy and the database update
             // both target that user.
             user.imid = nowUser.imid;
