@@ -814,7 +814,7 @@ public class PreferenceUtil {
      * values win.
      */
     public static void syncCurrentUser(LoginCVBuilder cvBuilder) {
-        UserAccount account = ((UserAccount) cvBuilder.getValue());
+        UserAccount account = cvBuilder.getValue();
         UserAccount accountFromDb = UsersDbUtil.getInstance().getUserByImid(String.valueOf(account.imid));
         if (accountFromDb == null) {
             UsersDbUtil.getInstance().insertUser(cvBuilder.getValue());
