@@ -247,10 +247,10 @@ public class UsersDbUtil {
     public boolean updateUser(LoginCVBuilder builder) {
         // Updates only when the account has a positive imid and the builder yields at least one
         // value. Otherwise it returns false without touching the database.
-        if (((UserAccount) builder.getValue()).imid > 0) {
+        if (builder.getValue().imid > 0) {
             final ContentValues values = builder.toCleanValues();
             if (values.size() > 0) {
-                return updateById(values, ((UserAccount) builder.getValue()).imid);
+                return updateById(values, builder.getValue().imid);
             }
         }
         return false;
