@@ -37,7 +37,7 @@ public class LeftAudioItem extends BaseContentItem {
         statusIcon = (ImageView) view.findViewById(R.id.chat_item_left_text_head);
         audioLayout = (LinearLayout) view.findViewById(R.id.chat_item_left_audio_layout);
         // Dot shown while the voice message is unread.
-        unreadDot = (View) view.findViewById(R.id.chat_item_left_audio_unread);
+        unreadDot = view.findViewById(R.id.chat_item_left_audio_unread);
         downloadingIcon = (ImageView) view.findViewById(R.id.chat_item_downloading);
         displayName = (TextView) view.findViewById(R.id.chat_item_left_text_nickname);
 
