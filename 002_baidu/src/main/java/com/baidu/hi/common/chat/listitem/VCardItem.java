@@ -64,7 +64,7 @@ public class VCardItem extends BaseChatListItem implements ShareLogic.ShareInfoC
 	@SuppressLint({"ResourceAsColor", "SetTextI18n"})
 	@Override
 	public void bindContent() {
-		ShareMessage shareMessage = (ShareMessage) chatInformation.getShareMessage();
+		ShareMessage shareMessage = chatInformation.getShareMessage();
 		if (null == shareMessage) {
 			return;
 		}
