@@ -94,7 +94,7 @@ public class NetManagerTest {
         message.setChatId(6201L);
         control[0].enqueue(new MsgRequestCommand2("6101", message), new RetryControl.SendCallback() {
             @Override
-            public void onSuccess2(BaseCommand2 command, int statusCode, long sbasemsgExt, long ack_time, int ack_code) {
+            public void onSuccess(BaseCommand2 command, int statusCode, long sbasemsgExt, long ack_time, int ack_code) {
                 sent.set(true);
             }
 

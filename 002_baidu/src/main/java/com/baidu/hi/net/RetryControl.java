@@ -240,7 +240,7 @@ public class RetryControl {
             switch (receivedStatus) {
             case Success:
                 if (callback != null) {
-                    callback.onSuccess2(command, receivedStatusCode, receivedBaseMsgId, receivedAckTime, receivedAckCode);
+                    callback.onSuccess(command, receivedStatusCode, receivedBaseMsgId, receivedAckTime, receivedAckCode);
                 }
                 break;
             case Failure:
@@ -297,7 +297,7 @@ public class RetryControl {
 
 
     public interface SendCallback {
-        void onSuccess2(BaseCommand2 command, int statusCode, long sbasemsgExt, long ack_time, int ack_code);
+        void onSuccess(BaseCommand2 command, int statusCode, long sbasemsgExt, long ack_time, int ack_code);
         void onFailure(BaseCommand2 command, int statusCode, String errorMsg, String errorDetail);
     }
 

@@ -46,7 +46,7 @@ public class MsgSendProcessor extends TcpRequest implements ResponseHandler, Ret
 
     /**
      * Registering itself as the request's retry callback is what routes command results to
-     * onSuccess2 and onFailure.
+     * onSuccess and onFailure.
      */
     public MsgSendProcessor(MsgSendRequest request, ProcessorCallback listener) {
         this.request = request;
@@ -68,7 +68,7 @@ public class MsgSendProcessor extends TcpRequest implements ResponseHandler, Ret
     }
 
     @Override
-    public void onSuccess2(BaseCommand2 command, int resultCode, long msgKeyOne, long msgkey2, int type) {
+    public void onSuccess(BaseCommand2 command, int resultCode, long msgKeyOne, long msgkey2, int type) {
         // Results for any other command type are ignored, with no statistics and no listener call.
         if (!(command instanceof MsgRequestCommand)) {
             LogUtil.i(TAG, "command is invalid. " + command);

@@ -3675,7 +3675,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
 
     public class RouteCallback implements RetryControl.SendCallback {
         @Override
-        public void onSuccess2(BaseCommand2 command, int retCode, long mTaskId, long uploadId, int statusCode) {
+        public void onSuccess(BaseCommand2 command, int retCode, long mTaskId, long uploadId, int statusCode) {
             if (!(command instanceof MsgRouteCommand)) {
                 LogUtil.e(TAG, "command is not a AppMsgRouteCommand");
                 return;
