@@ -29,10 +29,10 @@ class FileFailedClickListener extends BaseChatClickListener {
         } else if (chatInformation.getLinkEntity().getStatus() == FILE_STATUS.FAILED) {
             // The send_failed_repeat string gets one argument, the app name looked up by agent id.
             // A second format specifier in it would throw.
-            String stringWithidfand = String.format(context.getString(R.string.send_failed_repeat),
+            String toastText = String.format(context.getString(R.string.send_failed_repeat),
                     SharePermissionLogic.getInstance().
                             getEappNameByAgentId(chatInformation.getLinkEntity().getAgentId()));
-            Toast.makeText(context, stringWithidfand, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, toastText, Toast.LENGTH_SHORT).show();
         }
     }
 }
