@@ -77,11 +77,11 @@ public class FileMessageSender extends BaseMessage {
         switch (tabId) {
             case 2:
                 //群聊
-                int msgType2 = isReceipt ? 56 : 36;
+                int groupMsgType = isReceipt ? 56 : 36;
                 messageChat = MessageChat.createGroupMessageWithReply(fromId, toId,
                         StringUtil.escapeXmlBasic(fileName), 4,
                         2, 0,
-                        msgType2,
+                        groupMsgType,
                         0,
                         imagePath, localPath, fileSize, mediaId,
                         getReceiptValue(),
@@ -91,11 +91,11 @@ public class FileMessageSender extends BaseMessage {
             // Type 7 and the default use the same factory and differ only in the chat-type
             // argument, 7 versus 1.
             case 7:
-                int msgType3 = isReceipt ? 56 : 36;
+                int publicMsgType = isReceipt ? 56 : 36;
                 messageChat = MessageChat.createReplyMessage(fromId, toId,
                         StringUtil.escapeXmlBasic(fileName), 4,
                         7, 0,
-                        msgType3,
+                        publicMsgType,
                         0,
                         imagePath, localPath, fileSize, mediaId,
                         getReceiptValue(),
@@ -104,11 +104,11 @@ public class FileMessageSender extends BaseMessage {
                 break;
             case 6:
                 //话题群
-                int msgType4 = isReceipt ? 56 : 36;
+                int topicMsgType = isReceipt ? 56 : 36;
                 messageChat = MessageChat.createTopicReplyMessage(fromId, toId,
                         StringUtil.escapeXmlBasic(fileName), 4,
                         6, 0,
-                        msgType4,
+                        topicMsgType,
                         0,
                         imagePath, localPath, fileSize, mediaId,
                         getReceiptValue(),
@@ -116,12 +116,12 @@ public class FileMessageSender extends BaseMessage {
                 );
                 break;
             default:
-                int msgType5 = isReceipt ? 56 : 36;
+                int singleMsgType = isReceipt ? 56 : 36;
                 // the builder that keeps the contact as the chat (opposite uid), as 1:1 messages do
                 messageChat = MessageChat.createGroupMessageWithReply(fromId, toId,
                         StringUtil.escapeXmlBasic(fileName), 4,
                         1, 0,
-                        msgType5,
+                        singleMsgType,
                         0,
                         imagePath, localPath, fileSize, mediaId,
                         getReceiptValue(),
