@@ -235,7 +235,7 @@ public class NewFeatureFlags {
         PackageManager pm = context.getPackageManager();
         String appVersion = null;
         try {
-            PackageInfo temp = pm.getPackageInfo(context.getPackageName(), 16384);
+            PackageInfo temp = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
             appVersion = temp.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
