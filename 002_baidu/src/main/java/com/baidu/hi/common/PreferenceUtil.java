@@ -803,7 +803,7 @@ public class PreferenceUtil {
     }
 
     private static SharedPreferences getPrefsByName(String name) {
-        return HiApplication.context.getSharedPreferences(name, 0);
+        return HiApplication.context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     /**
