@@ -235,8 +235,8 @@ public class NewFeatureFlags {
         PackageManager pm = context.getPackageManager();
         String appVersion = null;
         try {
-            PackageInfo temp = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
-            appVersion = temp.versionName;
+            PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
+            appVersion = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
