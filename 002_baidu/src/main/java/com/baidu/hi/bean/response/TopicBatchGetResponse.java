@@ -45,12 +45,12 @@ public class TopicBatchGetResponse extends BaseResponse {
                                 topic.timestamp = Integer.valueOf(timestamp);
                             }
                             topic.tid = getLongAttr(xpp, "topic_id");
-                            String isAutoName = xpp.getAttributeValue(null, "name");
-                            boolean isBool = getIntAttr(xpp, "is_auto_name") == 1;
-                            if (isBool) {
-                                topic.name = isAutoName;
+                            String topicName = xpp.getAttributeValue(null, "name");
+                            boolean isAutoName = getIntAttr(xpp, "is_auto_name") == 1;
+                            if (isAutoName) {
+                                topic.name = topicName;
                             } else {
-                                topic.customName = isAutoName;
+                                topic.customName = topicName;
                             }
                             String head = xpp.getAttributeValue(null, "head");
                             if (StringUtils2.isNotBlank(head)) {
