@@ -46,28 +46,28 @@ public class ConvDeleteNotifyResponse extends BaseResponse {
         try {
             parser.setInput(xmlReader);
             int eventType = parser.getEventType();
-            Conversation tmp;
+            Conversation conversation;
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 switch (eventType) {
                     case XmlPullParser.START_DOCUMENT:
                         break;
                     case XmlPullParser.START_TAG:
                         if ("contact_delete".equals(parser.getName())) {
-                            tmp = new Conversation();
+                            conversation = new Conversation();
 
                             // A blank or missing attribute skips its setter, so the conversation
                             // keeps its defaults. It is still added even when all three attributes
                             // are missing.
                             if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "chat_type"))) {
-                                tmp.setChatType(getIntAttr(parser, "chat_type"));
+                                conversation.setChatType(getIntAttr(parser, "chat_type"));
                             }
                             if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "chat_id"))) {
-                                tmp.setChatId(getLongAttr(parser, "chat_id"));
+                                conversation.setChatId(getLongAttr(parser, "chat_id"));
                             }
                             if (StringUtils2.isNotBlank(parser.getAttributeValue(null, "contact_latest_s_basemsgid"))) {
-                                tmp.setLatestBaseMsgId(getLongAttr(parser, "contact_latest_s_basemsgid"));
+                                conversation.setLatestBaseMsgId(getLongAttr(parser, "contact_latest_s_basemsgid"));
                             }
-                            conversations.add(tmp);
+                            conversations.add(conversation);
                         }
                         break;
                     default:
