@@ -87,11 +87,11 @@ public class GroupDeleteMemberNotifyResponse extends BaseResponse {
                         }
 
                         if ("member".equals(xmlPullParser.getName())) {
-                            String tempStr = xmlPullParser.getAttributeValue(null, "imid");
-                            LogUtil.i("GroupDeleteMemberNotifyResponse", tempStr);
+                            String memberImid = xmlPullParser.getAttributeValue(null, "imid");
+                            LogUtil.i("GroupDeleteMemberNotifyResponse", memberImid);
                             // No message without the removed member's id
-                            if (StringUtils2.isNotBlank(tempStr)) {
-                                sysMessage.setFinisherUid(Long.parseLong(tempStr));
+                            if (StringUtils2.isNotBlank(memberImid)) {
+                                sysMessage.setFinisherUid(Long.parseLong(memberImid));
                             } else
                                 return null;
                         }
