@@ -234,11 +234,11 @@ class LeftAudioMsgOnClick extends BaseChatClickListener {
                                 if (ChatMessageAdapter.defaultTag.equals(ChatMessageAdapter.audioKeyOf(chatInfo))) {
                                     LogUtil.d("LeftAudioMsgOnClick", chatInfo.getMsgKeyOne() + " onProgressChange");
                                     audio.progress = (int) progress / 100;
-                                    AudioItemHolder temp = findListItemByTag(keyString);
+                                    AudioItemHolder holder = findListItemByTag(keyString);
                                     // A recycled row may carry the tag lookup result; the key
                                     // check ensures it still shows this message.
-                                    if (temp != null && temp.getChatKey().equals(keyString)) {
-                                        temp.syncProgress(progress, buffered);
+                                    if (holder != null && holder.getChatKey().equals(keyString)) {
+                                        holder.syncProgress(progress, buffered);
                                     }
                                 }
                             }
