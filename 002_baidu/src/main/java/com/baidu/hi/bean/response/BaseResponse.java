@@ -76,7 +76,7 @@ public class BaseResponse implements Cloneable {
      * Returns null unless the first line splits into exactly four space-separated parts:
      * superCommand, version, type, seq. A non-numeric seq becomes 0.
      */
-    public static BaseResponse parse2(byte[] response) {
+    public static BaseResponse parse(byte[] response) {
 
         BaseResponse baseResponse = new BaseResponse();
         baseResponse.data = response;
@@ -199,7 +199,7 @@ public class BaseResponse implements Cloneable {
      * Every header getter removes the entry it reads. A second read of the same name returns null
      * or the default.
      */
-    public String getString2(String name) {
+    public String getString(String name) {
         return getValue(headers, name);
     }
 
@@ -297,8 +297,7 @@ public class BaseResponse implements Cloneable {
         // Same rules as parseIntOr, but a bad number is not logged.
         if (!TextUtils.isEmpty(value)) {
             try {
-                final long result = Long.parseLong(value.trim());
-                return result;
+                return Long.parseLong(value.trim());
             } catch (final NumberFormatException e) {
                 return defaultValue;
             }
@@ -321,8 +320,7 @@ public class BaseResponse implements Cloneable {
         if (!TextUtils.isEmpty(value)) {
             // Any non-empty value other than "true" (trimmed, any case) gives false, not the
             // default.
-            final boolean bl = "true".equalsIgnoreCase(value.trim());
-            return bl;
+            return "true".equalsIgnoreCase(value.trim());
         } else {
             return defaultValue;
         }

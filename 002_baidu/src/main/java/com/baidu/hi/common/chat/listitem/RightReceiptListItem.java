@@ -1,6 +1,7 @@
 package com.baidu.hi.common.chat.listitem;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -43,7 +44,7 @@ public class RightReceiptListItem extends RightTranslatableTextItem {
     public void bindContent() {
         super.loadHeadIcon();
         spanHolder.bind(chatInformation, this);
-        super.setSendDisplay2(chatInformation);
+        super.setSendDisplay(chatInformation);
 
         final int unreadNum = chatInformation.receiptType;
         String message = "";
@@ -70,8 +71,8 @@ public class RightReceiptListItem extends RightTranslatableTextItem {
         // Always set, even to the empty string, so text from an earlier bind does not remain.
         unreadInfoText.setText(message);
         // Unit 1 is sp. Size is 12 plus the text scale, so a scale of 2 gives 14sp.
-        unreadInfoText.setTextSize(1, 12.0F + getTextScale());
-        receiptSignText.setTextSize(1, 12.0F + getTextScale());
+        unreadInfoText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0F + getTextScale());
+        receiptSignText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0F + getTextScale());
 
         updateTranslation();
     }

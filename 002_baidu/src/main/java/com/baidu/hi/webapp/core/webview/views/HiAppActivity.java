@@ -3674,7 +3674,7 @@ public class HiAppActivity extends BaseBridgeActivity implements ISailorDownload
 
     public class RouteCallback implements RetryControl.SendCallback {
         @Override
-        public void onSuccess2(ProtocolCommand command, int retCode, long mTaskId, long uploadId, int statusCode) {
+        public void onSuccess(ProtocolCommand command, int retCode, long mTaskId, long uploadId, int statusCode) {
             if (!(command instanceof MsgRouteCommand)) {
                 LogUtil.e(TAG, "command is not a AppMsgRouteCommand");
                 return;
