@@ -41,10 +41,10 @@ done
 cp -r "$T/aar-classes/." "$T/classes/"
 cp -r "$T/aar-test-classes/." "$T/test-classes/"
 ASSETS=()
-[ -d 002_baidu/src/main/assets ] && ASSETS=(-A 002_baidu/src/main/assets)
+[ -d src/main/assets ] && ASSETS=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay \
-  -M 002_baidu/src/main/AndroidManifest.xml \
-  -S 002_baidu/src/main/res "${RES_ARGS[@]}" "${ASSETS[@]}" \
+  -M src/main/AndroidManifest.xml \
+  -S src/main/res "${RES_ARGS[@]}" "${ASSETS[@]}" \
   -I "$FRAMEWORK" \
   -J "$T/generated-sources/r" \
   -F "$T/resources.ap_" \
@@ -56,7 +56,7 @@ javac -nowarn -encoding UTF-8 -d "$T/r-classes" @"$T/r-sources.txt"
 cp -r "$T/r-classes/." "$T/classes/"
 mkdir -p "$T/test-classes/com/android/tools"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<CONFIG
-android_merged_manifest=$PWD/002_baidu/src/main/AndroidManifest.xml
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$(cd "$T" && pwd)/resources.ap_
 android_custom_package=com.baidu.hi
 CONFIG

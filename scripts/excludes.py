@@ -18,13 +18,13 @@ import sys
 import tempfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
-SOURCE_ROOTS = ["002_baidu/src/main/java", "001_com/src/main/java", "stubs"]
+SOURCE_ROOTS = ["src/main/java", "stubs"]
 ERRORS_ONLY = "--errors-only" in sys.argv[1:]
 BUILD = os.path.join(ROOT, ([a for a in sys.argv[1:] if not a.startswith("--")] or ["target"])[0])
 # kept out whatever compiles: the committed R copies, and the lesser copy of a class that stands twice
 ALWAYS_OUT = {"com/baidu/browser/sailor/R.java", "com/baidu/searchbox/aps/sdk/aar/R.java",
               "com/baidu/hi/media/R.java"}
-# 001_com's copies of android.arch.lifecycle: the support library's lifecycle 1.1.1 classes stand for them
+# the casting plugin's copies of android.arch.lifecycle: the support library's lifecycle 1.1.1 classes stand for them
 ALWAYS_OUT_FOLDERS = ("android/arch/",)
 
 
