@@ -68,12 +68,12 @@ public class ServerConfigLogic implements CommandReceiver {
     }
 
     @Override
-    public void onTimeout(ProtocolCommand baseCommand2) {
+    public void onTimeout(ProtocolCommand command) {
         //do nothing
     }
 
     @Override
-    public void onResponse(@NonNull BaseResponse response, ProtocolCommand baseCommand2) {
+    public void onResponse(@NonNull BaseResponse response, ProtocolCommand command) {
         // Only code 200 is handled. The response class tells which command answered, as noted on
         // each branch.
         if (response.code == 200) {

@@ -166,8 +166,8 @@ public class LuckyMoneyActivity extends BaseBridgeActivity
             // The linked detail fragment hides its loading view before being revealed.
             Fragment oldFragment = manager.findFragmentByTag(String.valueOf(ENVELOPE_LIKE_DETAIL_LINKED_FRAGMENT));
             if(oldFragment != null){
-                LuckyMoneyLikeDetailLinkedFragment likeDetailFragment2 = (LuckyMoneyLikeDetailLinkedFragment)oldFragment;
-                likeDetailFragment2.hideLoading2();
+                LuckyMoneyLikeDetailLinkedFragment likeDetailFragment = (LuckyMoneyLikeDetailLinkedFragment)oldFragment;
+                likeDetailFragment.hideLoading2();
                 manager.popBackStack();
                 current_fragment = topFragment;
             }else{

@@ -111,7 +111,7 @@ public class MemberRoamMsgLogic implements CommandReceiver {
     }
 
     @Override
-    public void onTimeout(ProtocolCommand baseCommand2) {
+    public void onTimeout(ProtocolCommand command) {
     }
 
     @Override

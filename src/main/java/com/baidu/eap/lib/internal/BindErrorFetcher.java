@@ -16,8 +16,9 @@ public class BindErrorFetcher {
     }
 
     /**
-     * Runs the request on the calling thread. The cast relies on the executor returning a
-     * BindErrorTipsRequest.Response for this request.
+     * Runs the request on the calling thread. The result type is inferred from this method's
+     * return type, so this relies on the executor returning a BindErrorTipsRequest.Response for
+     * this request.
      */
     public BindErrorTipsRequest.Response fetchBindErrorTips() throws AuthException {
         return getNetwork().execute(new BindErrorTipsRequest());

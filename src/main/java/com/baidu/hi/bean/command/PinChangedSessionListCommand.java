@@ -53,8 +53,8 @@ public class PinChangedSessionListCommand extends PinBaseCommand {
 
     @Override
     public boolean equals(Object command) {
-        // Any ProtocolCommand with protocol "pin" and command "changed_session_list" counts as equal,
-        // whatever its timestamp. Other objects fall back to super.equals.
+        // Any ProtocolCommand with protocol "pin" and command "changed_session_list" counts as
+        // equal, whatever its timestamp. Other objects fall back to super.equals.
         return !(command instanceof ProtocolCommand) ?
                 super.equals(command) :
                 ((ProtocolCommand) command).command.equals("changed_session_list")

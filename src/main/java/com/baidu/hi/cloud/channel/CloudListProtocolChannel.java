@@ -92,7 +92,7 @@ public class CloudListProtocolChannel implements CloudListProtocol, CommandRecei
 
     // 指令超时
     @Override
-    public void onTimeout(ProtocolCommand baseCommand2) {
+    public void onTimeout(ProtocolCommand command) {
 
     }
 
@@ -101,7 +101,7 @@ public class CloudListProtocolChannel implements CloudListProtocol, CommandRecei
      * listeners, on failure as well as success.
      */
     @Override
-    public void onResponse(BaseResponse baseResponse, ProtocolCommand baseCommand2) {
+    public void onResponse(BaseResponse baseResponse, ProtocolCommand command) {
         // Only the "user" protocol is handled. A response from any other protocol returns here
         // without removing its pending entry.
         if(!baseResponse.superCommand.equals("user")) return;

@@ -382,12 +382,12 @@ public class CorpLogic implements CommandReceiver {
      * Timeouts for this key are ignored.
      */
     @Override
-    public void onTimeout(ProtocolCommand command2) {
+    public void onTimeout(ProtocolCommand command) {
 
     }
 
     @Override
-    public void onResponse(BaseResponse baseResponse, ProtocolCommand baseCommand2) {
+    public void onResponse(BaseResponse baseResponse, ProtocolCommand command) {
         // Other response types are dropped. The single event is wrapped in a list so it goes
         // through the same path as batched events.
         if (baseResponse instanceof CorpEventResponse) {

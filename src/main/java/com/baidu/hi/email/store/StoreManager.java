@@ -217,17 +217,17 @@ public class StoreManager {
      * the insert throws.
      */
     private EmailAccount insertAccount(String emailAddress) {
-        EmailAccount account2 = null;
+        EmailAccount account = null;
         SQLiteDatabase db = openDatabase(mContext);
         ContentValues contentValues = new ContentValues();
         contentValues.put("emailAddress", emailAddress);
         try {
             db.insert("Account", null, contentValues);
         } catch (SQLiteException e) {
-            return account2;
+            return account;
         }
-        account2 = queryAccount(emailAddress);
-        return account2;
+        account = queryAccount(emailAddress);
+        return account;
     }
 
     private EmailAccount queryAccount(String emailAddress) {
@@ -766,15 +766,15 @@ public class StoreManager {
             }
             cursor.moveToFirst();
             if (!cursor.isAfterLast()) {
-                EmailMessageBody messageBody2 = new EmailMessageBody();
-                messageBody2.setId(cursor.getInt(cursor.getColumnIndex("_id")));
-                messageBody2.setBodyState(messageKey);
-                messageBody2.setBodySize(cursor.getInt(cursor.getColumnIndex("accountKey")));
-                messageBody2.setHtmlContent(cursor.getString(cursor.getColumnIndex("htmlContent")));
-                messageBody2.setTextContent(cursor.getString(cursor.getColumnIndex("textContent")));
+                EmailMessageBody messageBody = new EmailMessageBody();
+                messageBody.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+                messageBody.setBodyState(messageKey);
+                messageBody.setBodySize(cursor.getInt(cursor.getColumnIndex("accountKey")));
+                messageBody.setHtmlContent(cursor.getString(cursor.getColumnIndex("htmlContent")));
+                messageBody.setTextContent(cursor.getString(cursor.getColumnIndex("textContent")));
                 cursor.close();
                 cursor = null;
-                return messageBody2;
+                return messageBody;
             }
             return null;
         } catch (SQLiteException e) {
@@ -812,15 +812,15 @@ public class StoreManager {
             }
             cursor.moveToFirst();
             if (!cursor.isAfterLast()) {
-                EmailMessageBody messageBody2 = new EmailMessageBody();
-                messageBody2.setId(cursor.getInt(cursor.getColumnIndex("_id")));
-                messageBody2.setBodyState(messageKey);
-                messageBody2.setBodySize(cursor.getInt(cursor.getColumnIndex("accountKey")));
-                messageBody2.setHtmlContent(cursor.getString(cursor.getColumnIndex("htmlContent")));
-                messageBody2.setTextContent(cursor.getString(cursor.getColumnIndex("textContent")));
+                EmailMessageBody messageBody = new EmailMessageBody();
+                messageBody.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+                messageBody.setBodyState(messageKey);
+                messageBody.setBodySize(cursor.getInt(cursor.getColumnIndex("accountKey")));
+                messageBody.setHtmlContent(cursor.getString(cursor.getColumnIndex("htmlContent")));
+                messageBody.setTextContent(cursor.getString(cursor.getColumnIndex("textContent")));
                 cursor.close();
                 cursor = null;
-                return messageBody2;
+                return messageBody;
             }
             return null;
         } catch (SQLiteException e) {
@@ -1098,11 +1098,11 @@ public class StoreManager {
         if (emailAddress == null) {
             return null;
         }
-        EmailAccount account2  = queryAccount(emailAddress);
-        if (account2 == null) {
-            account2 = insertAccount(emailAddress);
+        EmailAccount account  = queryAccount(emailAddress);
+        if (account == null) {
+            account = insertAccount(emailAddress);
         }
-        return account2;
+        return account;
     }
 
     /**

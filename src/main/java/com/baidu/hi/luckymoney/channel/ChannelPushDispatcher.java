@@ -76,12 +76,12 @@ public class ChannelPushDispatcher implements CommandReceiver {
     }
 
     @Override
-    public void onTimeout(ProtocolCommand command2) {
+    public void onTimeout(ProtocolCommand command) {
 
     }
 
     @Override
-    public void onResponse(BaseResponse response, ProtocolCommand command2) {
+    public void onResponse(BaseResponse response, ProtocolCommand command) {
         // Pushes are recognized by the superCommand "luckymoney". Any other response is handled
         // only if it is a QueryGetOpListResponse.
         if ("luckymoney".equals(response.superCommand)) {

@@ -43,7 +43,7 @@ public class PublicEmailItem extends ChatListItemBase {
                 senderText.setText(emailMsgNotify.getSender());
                 subjectText.setText(emailMsgNotify.getSubject());
             }
-            // Unit 1 is TypedValue.COMPLEX_UNIT_DIP: 18dp for the sender and 16dp for the subject,
+            // Sizes are in dp: 18dp for the sender and 16dp for the subject,
             // plus the text-scale offset.
             senderText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizes[0] + getTextScale());
             subjectText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizes[1] + getTextScale());

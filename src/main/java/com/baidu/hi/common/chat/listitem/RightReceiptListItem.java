@@ -70,7 +70,7 @@ public class RightReceiptListItem extends RightTranslatableTextItem {
         }
         // Always set, even to the empty string, so text from an earlier bind does not remain.
         unreadInfoText.setText(message);
-        // Unit 1 is sp. Size is 12 plus the text scale, so a scale of 2 gives 14sp.
+        // The unit is dp. Size is 12 plus the text scale, so a scale of 2 gives 14dp.
         unreadInfoText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0F + getTextScale());
         receiptSignText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0F + getTextScale());
 

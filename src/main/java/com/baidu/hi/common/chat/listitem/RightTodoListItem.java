@@ -25,7 +25,7 @@ public class RightTodoListItem extends ChatListAppItem {
     private LinearLayout todoContentLayout;
 
     /**
-     * Base sizes in sp, in this order: creator, title, summary, end time, recipients, detail. Each
+     * Base sizes in dp, in this order: creator, title, summary, end time, recipients, detail. Each
      * gets the text scale added.
      */
     private static final float[] textSizes = {16F, 16F, 14F, 14F, 14F, 16F};
