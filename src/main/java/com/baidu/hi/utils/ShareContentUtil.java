@@ -12,7 +12,6 @@ import com.baidu.hi.activities.SelectActivity;
 import com.baidu.hi.common.Constant;
 import com.baidu.hi.entity.ShareMessage;
 import com.baidu.hi.logic.ShareLogic;
-import com.baidu.hi.http.BaseHttpCallback;
 import com.baidu.hi.http.HttpClientManager;
 import com.baidu.hi.http.HttpHeader;
 import com.baidu.hi.http.HttpRequestCallback;
