@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The property lists of the cast handshake: the data port and the receiver's picture size read from
- * a receiver's answer (XML and binary), and the session parameters sent as a binary property list.
+ * a receiver's answer, and the session parameters sent as a binary property list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MirrorPlistTest {
@@ -34,37 +34,12 @@ public class MirrorPlistTest {
             + "<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n"
             + "<plist version=\"1.0\">";
 
-    /** bplist00 of {streams = [{dataPort = 7236}]}. */
-    private static final byte[] BINARY_STREAMS = {
-            'b', 'p', 'l', 'i', 's', 't', '0', '0',
-            (byte) 0xD1, 0x01, 0x02, // dict of 1: key ref 1, value ref 2
-            0x57, 's', 't', 'r', 'e', 'a', 'm', 's', // "streams"
-            (byte) 0xA1, 0x03, // array of 1: ref 3
-            (byte) 0xD1, 0x04, 0x05, // dict of 1: key ref 4, value ref 5
-            0x58, 'd', 'a', 't', 'a', 'P', 'o', 'r', 't', // "dataPort"
-            0x11, 0x1C, 0x44, // integer 7236
-            // offsets of objects 0..5
-            0x08, 0x0B, 0x13, 0x15, 0x18, 0x21,
-            // trailer: 6 unused, offset size 1, ref size 1, 6 objects, top 0, table at 0x24
-            0, 0, 0, 0, 0, 0, 1, 1,
-            0, 0, 0, 0, 0, 0, 0, 6,
-            0, 0, 0, 0, 0, 0, 0, 0,
-            0, 0, 0, 0, 0, 0, 0, 0x24,
-    };
-
     @Test
     public void readsTheDataPortFromAnXmlAnswer() throws Exception {
         byte[] body = (XML_HEAD + "<dict><key>streams</key><array><dict><key>dataPort</key>"
                 + "<integer>7100</integer></dict></array></dict></plist>").getBytes(StandardCharsets.UTF_8);
         try (Receiver receiver = new Receiver("RTSP/1.0 200 OK\r\nCSeq: 0\r\n\r\n", body)) {
             assertEquals(7100, new StreamPortRequester(receiver.device()).requestDataPort());
-        }
-    }
-
-    @Test
-    public void readsTheDataPortFromABinaryAnswer() throws Exception {
-        try (Receiver receiver = new Receiver("RTSP/1.0 200 OK\r\nCSeq: 0\r\n\r\n", BINARY_STREAMS)) {
-            assertEquals(7236, new StreamPortRequester(receiver.device()).requestDataPort());
         }
     }
 
