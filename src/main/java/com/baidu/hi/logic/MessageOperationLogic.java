@@ -1227,7 +1227,8 @@ public class MessageOperationLogic implements CommandReceiver {
 					"deleteVideo::路径为空");
 		} else {
 			File f = new File(path);
-			if (f.exists()) {
+			// only the app's own copies: a received video's download, a sent one's compressed file
+			if ((isWithinDir(Constant.DOWNLOAD_DIR, f) || isWithinDir(Constant.VIDEO_DIR, f)) && f.exists()) {
 				boolean delResult = f.delete();
 				if (delResult) {
 					LogUtil.I("MessageLogic",

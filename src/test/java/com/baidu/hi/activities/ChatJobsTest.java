@@ -22,6 +22,8 @@ import com.baidu.hi.R;
 import com.baidu.hi.bean.command.MsgRequestCommand2;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.MsgNotifyResponse;
+import com.baidu.hi.bean.response.MsgRecallNotifyResponse;
+import com.baidu.hi.common.Constant;
 import com.baidu.hi.common.chat.action.ClickDispatcher;
 import com.baidu.hi.common.chat.listitem.BaseChatItem;
 import com.baidu.hi.common.chat.listitem.ReceiptTextItem;
@@ -32,10 +34,12 @@ import com.baidu.hi.common.message2.BaseMessage;
 import com.baidu.hi.common.message2.BosFileMessage;
 import com.baidu.hi.common.message2.FileMessageSender;
 import com.baidu.hi.common.message2.TextMessageSender;
+import com.baidu.hi.common.message2.VideoMessage;
 import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.MessageChat;
+import com.baidu.hi.entity.VideoEntity;
 import com.baidu.hi.hicore.DirectMessage_T;
 import com.baidu.hi.hicore.HiCoreSession;
 import com.baidu.hi.hicore.IEvtCallback;
@@ -893,5 +897,32 @@ public class ChatJobsTest {
 
         String shown = texts(detail.findViewById(R.id.content_container));
         assertTrue(shown, shown.contains("lunch at noon?") && shown.contains("sure"));
+    }
+
+    /**
+     * A short video the user sent uncompressed (its file the one picked on the phone) and then
+     * recalled: the recall takes the message, and the picked file stays where it was.
+     */
+    @Test
+    public void aRecalledVideoLeavesThePickedFile() throws Exception {
+        File picked = new File(Constant.externalStorageDir, "DCIM/clip.mp4");
+        picked.getParentFile().mkdirs();
+        Files.write(picked.toPath(), new byte[]{1});
+        VideoEntity video = new VideoEntity();
+        video.originalVideoUrl = video.compressedVideoUrl = picked.getPath();
+        video.videoName = "clip";
+        VideoMessage sent = new VideoMessage();
+        sent.setVideoEntity(video);
+        storeSent(FRIEND, sent);
+        long key = MessageDBUtil.getInstance().getNewestSent(FRIEND, 1).getMsgKeyOne();
+
+        BaseResponse recalled = new BaseResponse();
+        recalled.superCommand = "msg";
+        recalled.command = "msg_cancel_notify";
+        recalled.setXml("<msg_cancel><cancel type=\"1\" chat_id=\"" + FRIEND + "\" s_basemsgid=\"" + key + "\"/></msg_cancel>");
+        MessageOperationLogic.getInstance().onResponse(new MsgRecallNotifyResponse(recalled), null);
+
+        assertEquals(43, MessageOperationLogic.getInstance().findMessage(key, 1, FRIEND).getContentType());
+        assertTrue(picked.exists());
     }
 }
