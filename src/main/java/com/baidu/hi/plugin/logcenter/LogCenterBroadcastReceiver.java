@@ -41,7 +41,9 @@ public class LogCenterBroadcastReceiver extends BroadcastReceiver {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
-                    context.registerReceiver(this, filter);
+                    // below API 33 a registered receiver is exported: the app's signature permission
+                    // keeps out other apps' broadcasts
+                    context.registerReceiver(this, filter, context.getPackageName() + ".permission.MEGAPP_BROADCAST", null);
                 }
                 DebugLogUtil.i(
                         "Receiver: Register receiver. Action " + logCenter.getActionConfiguration()
