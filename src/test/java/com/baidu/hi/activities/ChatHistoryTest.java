@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.bean.command.MsgRequestCommand2;
+import com.baidu.hi.common.message.MsgGetDiffRequest;
 import com.baidu.hi.common.message2.TextMessageSender;
 import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
@@ -317,5 +318,17 @@ public class ChatHistoryTest {
 
         assertTrue(withMark.findViewById(R.id.chat_listview).getBackground() instanceof WatermarkDrawable);
         assertFalse(without.findViewById(R.id.chat_listview).getBackground() instanceof WatermarkDrawable);
+    }
+
+    /** One user signs out and another signs in: the next history request carries the new user's key. */
+    @Test
+    public void aHistoryRequestCarriesTheSignedInUsersKey() throws Exception {
+        SignedInUser.signInWithTokens(6105L).md5Device = "key-6105";
+        new MsgGetDiffRequest(FRIEND, 1, 0L, 1, 0L, 0L, 0L, 0L, 20);
+        LoginLogic.getInstance().logout();
+        SignedInUser.signInWithTokens(6106L).md5Device = "key-6106";
+
+        String request = new MsgGetDiffRequest(FRIEND, 1, 0L, 1, 0L, 0L, 0L, 0L, 20).getCommand().buildRequest();
+        assertTrue(request, request.contains("bind_key:key-6106\n"));
     }
 }

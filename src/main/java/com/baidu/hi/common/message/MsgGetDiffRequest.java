@@ -1,7 +1,5 @@
 package com.baidu.hi.common.message;
 
-import android.text.TextUtils;
-
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.bean.command.BatchGetDiffMsgsCommand;
 import com.baidu.hi.common.AccountUtil;
@@ -21,8 +19,8 @@ public class MsgGetDiffRequest extends TcpCommand {
     private final int size;
 
     /**
-     * Static and shared by every request. Each is loaded lazily and reused until it is cleared or
-     * reloaded.
+     * Static and shared by every request. Each request reads them again for the user signed in
+     * now (the device id while a user is signed in).
      */
     private static String accountId;
     private static String deviceId;
@@ -41,16 +39,13 @@ public class MsgGetDiffRequest extends TcpCommand {
         this.size = size;
 
         // The device id is fetched only while a user is logged in and the application context
-        // exists. An empty value is fetched again by the next request.
-        if (TextUtils.isEmpty(deviceId) && (AccountUtil.getInstance().getNowUser() != null) && (HiApplication.context != null)) {
+        // exists.
+        if ((AccountUtil.getInstance().getNowUser() != null) && (HiApplication.context != null)) {
             deviceId = PreferenceUtil.getDeviceId();
         }
 
-        // Once non-empty, the token is kept for all later requests. Nothing in this class resets
-        // it.
-        if (TextUtils.isEmpty(accountId)) {
-            accountId = AccountUtil.getInstance().getAuthToken();
-        }
+        // The signed-in user's token, read for each request.
+        accountId = AccountUtil.getInstance().getAuthToken();
 
         HistoryQuery historyQuery = new HistoryQuery();
         historyQuery.chatId = chatId;
@@ -86,13 +81,11 @@ public class MsgGetDiffRequest extends TcpCommand {
         this.endMsgId = endMsgId;
         this.size = size;
 
-        if (TextUtils.isEmpty(deviceId) && (AccountUtil.getInstance().getNowUser() != null) && (HiApplication.context != null)) {
+        if ((AccountUtil.getInstance().getNowUser() != null) && (HiApplication.context != null)) {
             deviceId = PreferenceUtil.getDeviceId();
         }
 
-        if (TextUtils.isEmpty(accountId)) {
-            accountId = AccountUtil.getInstance().getAuthToken();
-        }
+        accountId = AccountUtil.getInstance().getAuthToken();
 
         HistoryQuery historyQuery = new HistoryQuery();
         historyQuery.chatId = chatId;
