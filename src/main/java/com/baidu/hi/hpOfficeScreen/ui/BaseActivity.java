@@ -64,7 +64,7 @@ public abstract class BaseActivity extends com.baidu.hi.apssdk.BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Pairs with the push in onCreate.
-        ActivityStack.getInstance().pop();
+        ActivityStack.getInstance().remove(this);
     }
 
     @Override

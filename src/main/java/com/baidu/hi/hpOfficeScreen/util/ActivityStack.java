@@ -55,4 +55,8 @@ public class ActivityStack {
     public void push(final Context context) {
         stack.push(context);
     }
+
+    public void remove(final Context context) {
+        stack.remove(context);
+    }
 }

@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.baidu.hi.hpOfficeScreen.WirelessScreenApplication;
 import com.baidu.hi.hpOfficeScreen.local.R;
+import com.baidu.hi.hpOfficeScreen.util.ActivityStack;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,5 +64,25 @@ public class MainActivityTest {
         assertEquals("654 321", ((EditText) activity.findViewById(R.id.wireless_screen_code)).getText().toString());
         assertTrue(((Button) activity.findViewById(R.id.wireless_button)).isEnabled());
         controller.destroy();
+    }
+
+    /**
+     * The cast screen closed while the meeting-room search is open over it leaves the search as the
+     * top of the plugin's stack.
+     */
+    @Test
+    public void closingTheScreenUnderTheSearchKeepsTheSearchOnTop() {
+        Application app = RuntimeEnvironment.getApplication();
+        WirelessScreenApplication plugin = new WirelessScreenApplication();
+        plugin.setApplicationProxy(app);
+        plugin.setTargetPackageName("com.baidu.hi.hpOfficeScreen");
+        plugin.onCreate();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MeetingSearchActivity> search = Robolectric.buildActivity(MeetingSearchActivity.class).setup();
+
+        main.destroy();
+
+        assertEquals(search.get(), ActivityStack.getInstance().peek());
+        search.destroy();
     }
 }
