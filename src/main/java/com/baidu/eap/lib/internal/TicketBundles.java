@@ -14,6 +14,11 @@ public class TicketBundles {
 
 		ticket.success = b.getBoolean("success", ticket.success);
 		ticket.newSession = new Session();
+		ticket.newSession.setAccount(b.getString("account"));
+		ticket.newSession.setLoginToken(b.getString("loginToken"));
+		ticket.newSession.setEapToken(b.getString("eapToken"));
+		ticket.newSession.setAccToken(b.getString("accToken"));
+		ticket.newSession.setUid(b.getLong("uid"));
 		return ticket;
 	}
 
@@ -22,6 +27,13 @@ public class TicketBundles {
 		b.putString("username", ticket.username);
 		b.putString("password", ticket.password);
 		b.putBoolean("success", ticket.success);
+		if (ticket.newSession != null) {
+			b.putString("account", ticket.newSession.getAccount());
+			b.putString("loginToken", ticket.newSession.getLoginToken());
+			b.putString("eapToken", ticket.newSession.getEapToken());
+			b.putString("accToken", ticket.newSession.getAccToken());
+			b.putLong("uid", ticket.newSession.getUid());
+		}
 		Bundle extras = new Intent().getExtras();
 		if (extras != null) {
 			b.putAll(extras);

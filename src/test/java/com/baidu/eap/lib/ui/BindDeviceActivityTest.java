@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.baidu.eap.lib.EapTestSetup;
 import com.baidu.eap.lib.internal.TicketBundles;
+import com.baidu.eap.lib.models.Session;
 import com.baidu.eap.lib.models.Ticket;
 import com.baidu.eap.server.AuthServerStandIn;
 
@@ -96,5 +97,23 @@ public class BindDeviceActivityTest {
         Bundle ticket = shadow.getResultIntent().getBundleExtra("ticket");
         assertEquals("frank", ticket.getString("username"));
         assertTrue(ticket.getBoolean("success"));
+    }
+
+    @Test
+    public void confirmedBindingReturnsTheTicketsSession() {
+        Session session = new Session();
+        session.setAccount("frank");
+        session.setUid(42);
+        Ticket ticket = new Ticket("frank");
+        ticket.newSession = session;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BindDeviceActivity.class)
+                .putExtra("ticket", TicketBundles.ticketToBundle(ticket));
+        BindDeviceActivity bind = Robolectric.buildActivity(BindDeviceActivity.class, intent).setup().get();
+
+        bind.onActivityResult(1, Activity.RESULT_OK, null);
+
+        Ticket back = TicketBundles.ticketFromBundle(shadowOf(bind).getResultIntent().getBundleExtra("ticket"));
+        assertEquals("frank", back.newSession.getAccount());
+        assertEquals(42, back.newSession.getUid());
     }
 }
