@@ -46,7 +46,6 @@ import com.baidu.hi.adapter.ContactTreeAdapter;
 import com.baidu.hi.adapter.ContactsSelectAdapter2;
 import com.baidu.hi.adapter.ContactsSelectAllAdapter;
 import com.baidu.hi.adapter.GlobalSearchAdapter;
-import com.baidu.hi.bean.parser.Parsable;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.database.TopicFriendDBUtil;
@@ -570,7 +569,7 @@ public class ContactsSelect extends BaseActivity implements DataSetChangeListene
 
             onChildNumChanged();
 
-			if (msg.obj instanceof Parsable && showAddMemberToast()) {
+			if (msg.obj instanceof Integer && showAddMemberToast()) {
 				int code = (Integer) msg.obj;
 				if(code == 401) {
 					CommonUtils.showToast(R.string.group_cancel_manager_no_permissions);

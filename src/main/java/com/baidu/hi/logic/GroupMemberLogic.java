@@ -315,7 +315,7 @@ public class GroupMemberLogic implements CommandReceiver {
                     }
                     // An empty id list sends the error code alone; otherwise the ids go to the UI.
                     if (friendIds.size() == 0) {
-                        UIEvent.getInstance().sendWithArg(66044, response.code);
+                        UIEvent.getInstance().sendWithObject(66044, response.code);
                     } else {
                         UIEvent.getInstance().sendWithObject(1056690, friendIds);
                     }

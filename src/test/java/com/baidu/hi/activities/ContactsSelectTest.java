@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.baidu.hi.R;
+import com.baidu.hi.bean.command.GroupAddMemberCommand;
 import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.database.TeamDBUtil;
+import com.baidu.hi.entity.ContactsSelectSort;
 import com.baidu.hi.entity.TeamInfo;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.logic.LoginLogic;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,5 +67,23 @@ public class ContactsSelectTest {
         ListView entries = (ListView) select.get().findViewById(R.id.list_contacts_group);
         assertTrue(ChatJobsTest.texts(entries), CoreHost.runUntil(() -> ChatJobsTest.texts(entries).contains("|All contacts (1)|Recent chats|")));
         assertTrue(ChatJobsTest.texts(entries), ChatJobsTest.texts(entries).endsWith("|Gus|") && !ChatJobsTest.texts(entries).contains("null"));
+    }
+
+    /** Members added to a group the server refuses with 401: the picker says the permission is missing. */
+    @Test
+    public void aRefusedAddMemberSaysWhy() throws Exception {
+        Application app = CoreHost.start();
+        CoreHost.signIn("13800138706");
+        Intent intent = new Intent(app, ContactsSelect.class)
+                .putExtra(ContactsSelect.START_FROM_KEY, ContactsSelect.START_FROM_GROUP_ADD_MEMBER).putExtra(ContactsSelect.KEY_IMID, 9107L);
+        ActivityController<ContactsSelect> select = Robolectric.buildActivity(ContactsSelect.class, intent).setup();
+        opened.add(select);
+        ContactsSelectSort gus = new ContactsSelectSort();
+        gus.setFriendId(6706L);
+        select.get().sendGroupAddMemberReq(List.of(gus), false);
+        GroupAddMemberCommand add = ServerSide.waiting(GroupAddMemberCommand.class);
+        ServerSide.answer("group 1.0 A " + add.seq + "\r\nmethod:add_member\r\ncode:401", "");
+        String refused = app.getString(R.string.group_cancel_manager_no_permissions);
+        assertTrue(ShadowToast.getTextOfLatestToast(), CoreHost.runUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast())));
     }
 }
