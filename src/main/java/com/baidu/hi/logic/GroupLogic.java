@@ -645,7 +645,7 @@ public class GroupLogic implements CommandReceiver {
                 }
                 UIEvent.getInstance().sendWithObject(4124, gidResponse.getGid());
             } else {
-                UIEvent.getInstance().sendWithArg(4125, response.code);
+                UIEvent.getInstance().sendWithObject(4125, response.code);
             }
         } else if (response instanceof GroupInnerInfoResponse) {
             GroupInnerInfoResponse groupInnerInfoResponse = (GroupInnerInfoResponse) response;
@@ -684,7 +684,7 @@ public class GroupLogic implements CommandReceiver {
                     } catch (Exception e) {
                         // A failed image download is reported like a create failure, with code
                         // 410.
-                        UIEvent.getInstance().sendWithArg(4125, 410);
+                        UIEvent.getInstance().sendWithObject(4125, 410);
                     }
                 }
 

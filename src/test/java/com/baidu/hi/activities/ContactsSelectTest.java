@@ -10,6 +10,8 @@ import android.widget.ListView;
 
 import com.baidu.hi.R;
 import com.baidu.hi.bean.command.GroupAddMemberCommand;
+import com.baidu.hi.bean.command.GroupCreateCommand;
+import com.baidu.hi.bean.command.VerifyCommand;
 import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.database.TeamDBUtil;
@@ -84,6 +86,25 @@ public class ContactsSelectTest {
         GroupAddMemberCommand add = ServerSide.waiting(GroupAddMemberCommand.class);
         ServerSide.answer("group 1.0 A " + add.seq + "\r\nmethod:add_member\r\ncode:401", "");
         String refused = app.getString(R.string.group_cancel_manager_no_permissions);
+        assertTrue(ShadowToast.getTextOfLatestToast(), CoreHost.runUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    /** A new group the server refuses with 401: the picker says the permission is missing. */
+    @Test
+    public void aRefusedNewGroupSaysWhy() throws Exception {
+        Application app = CoreHost.start();
+        CoreHost.signIn("13800138707");
+        Intent intent = new Intent(app, ContactsSelect.class)
+                .putExtra(ContactsSelect.START_FROM_KEY, ContactsSelect.START_FROM_CREATE_GROUP).putExtra("KEY_GROUP_NAME", "Crew");
+        ActivityController<ContactsSelect> select = Robolectric.buildActivity(ContactsSelect.class, intent).setup();
+        opened.add(select);
+        select.get().findViewById(R.id.btn_contacts_select).performClick();
+        assertTrue(CoreHost.runUntil(() -> GroupInfoTest.waiting(VerifyCommand.class) != null));
+        ServerSide.answer("security 1.0 A " + ServerSide.waiting(VerifyCommand.class).seq + "\r\nmethod:verify\r\ncode:200",
+                "<verify v_url=\"http://127.0.0.1/v\" v_time=\"1\" v_period=\"60\" v_code=\"abcd\"/>");
+        assertTrue(CoreHost.runUntil(() -> GroupInfoTest.waiting(GroupCreateCommand.class) != null));
+        ServerSide.answer("group 1.0 A " + ServerSide.waiting(GroupCreateCommand.class).seq + "\r\nmethod:create\r\ncode:401", "");
+        String refused = app.getString(R.string.group_create_error_permissions);
         assertTrue(ShadowToast.getTextOfLatestToast(), CoreHost.runUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast())));
     }
 }
