@@ -627,7 +627,7 @@ public class GroupLogic implements CommandReceiver {
             }
         } else if (response instanceof TextResponse) {
             TextResponse res = (TextResponse) response;
-            UIEvent.getInstance().sendWithArg(4126, res.code);
+            UIEvent.getInstance().sendWithObject(4126, res.code);
         } else if (response instanceof GroupIdResponse) {
             // Creation succeeded. The name, desc and inviteIds come from the fields set by
             // startCreateGroup. A local row owned by the current user is inserted only if none

@@ -23,6 +23,7 @@ import com.baidu.hi.bean.command.ContactDeleteCommand;
 import com.baidu.hi.bean.command.GroupGetMemberCommand;
 import com.baidu.hi.bean.command.GroupQueryCreateCommand;
 import com.baidu.hi.bean.command.GroupQuitCommand;
+import com.baidu.hi.bean.command.GroupTransferCommand;
 import com.baidu.hi.bean.command.VerifyCommand;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.database.GroupDBUtil;
@@ -30,6 +31,7 @@ import com.baidu.hi.database.GroupMemberDBUtil;
 import com.baidu.hi.database.GroupMessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.entity.Group;
+import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.hicore.IEvtCallback;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.logic.LoginLogic;
@@ -444,5 +446,20 @@ public class GroupInfoTest {
         } finally {
             ChatScreenTest.closeAll(chats);
         }
+    }
+
+    /** The owner hands the group on and the server refuses (452, banned): the group's info says why. */
+    @Test
+    public void aRefusedTransferSaysWhy() throws Exception {
+        Application app = CoreHost.start();
+        CoreHost.signIn("13800138606");
+        open(app, 9107L, AccountUtil.getInstance().getImid());
+        GroupLogic.getInstance().transferGroup(9107L, 9811L);
+        ServerSide.answer("security 1.0 A " + waiting(VerifyCommand.class).seq + "\r\nmethod:verify\r\ncode:200",
+                "<verify v_url=\"http://127.0.0.1/v\" v_time=\"1\" v_period=\"60\" v_code=\"4321\"/>");
+        assertTrue(CoreHost.runUntil(() -> waiting(GroupTransferCommand.class) != null));
+        ServerSide.answer("group 1.0 A " + waiting(GroupTransferCommand.class).seq + "\r\nmethod:transfer\r\ncode:452", "");
+        String banned = app.getString(R.string.group_translate_banned);
+        assertTrue(ShadowToast.getTextOfLatestToast(), CoreHost.runUntil(() -> banned.equals(ShadowToast.getTextOfLatestToast())));
     }
 }
