@@ -627,7 +627,7 @@ public class GroupLogic implements CommandReceiver {
             }
         } else if (response instanceof TextResponse) {
             TextResponse res = (TextResponse) response;
-            UIEvent.getInstance().sendWithArg(4126, res.code);
+            UIEvent.getInstance().sendWithObject(4126, res.code);
         } else if (response instanceof GroupIdResponse) {
             // Creation succeeded. The name, desc and inviteIds come from the fields set by
             // startCreateGroup. A local row owned by the current user is inserted only if none
@@ -645,7 +645,7 @@ public class GroupLogic implements CommandReceiver {
                 }
                 UIEvent.getInstance().sendWithObject(4124, gidResponse.getGid());
             } else {
-                UIEvent.getInstance().sendWithArg(4125, response.code);
+                UIEvent.getInstance().sendWithObject(4125, response.code);
             }
         } else if (response instanceof GroupInnerInfoResponse) {
             GroupInnerInfoResponse groupInnerInfoResponse = (GroupInnerInfoResponse) response;
@@ -684,7 +684,7 @@ public class GroupLogic implements CommandReceiver {
                     } catch (Exception e) {
                         // A failed image download is reported like a create failure, with code
                         // 410.
-                        UIEvent.getInstance().sendWithArg(4125, 410);
+                        UIEvent.getInstance().sendWithObject(4125, 410);
                     }
                 }
 
