@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -14,8 +15,10 @@ import com.baidu.eap.lib.EapTestSetup;
 import com.baidu.eap.lib.ui.LoginActivity;
 import com.baidu.eap.server.AuthServerStandIn;
 import com.baidu.hi.activities.FriendData;
+import com.baidu.hi.activities.Login;
 import com.baidu.hi.activities.QrCodeEntrance;
 import com.baidu.hi.database.SignedInUser;
+import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.logic.QrCodeLogic;
 import com.baidu.hi.plugin.PluginDebugActivity;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Screens started through the intents their callers build, with the activity checks on: an intent
@@ -89,5 +93,22 @@ public class DeclaredScreensTest {
         Intent next = shadowOf(entrance).getNextStartedActivity();
         assertEquals(FriendData.class.getName(), next.getComponent().getClassName());
         assertEquals(6602L, next.getLongExtra(FriendData.IMID_TAG, 0));
+    }
+
+    /** A QR deep link opened while signed out asks for the sign-in and opens the contact after it. */
+    @Test
+    public void qrDeepLinkOpensTheContactAfterTheSignIn() {
+        UserAccount me = SignedInUser.signIn(6601L);
+        String code = QrCodeLogic.getInstance().buildQrUrl(1, 6602L, "Peer");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("baiduhi://qrcode?url=" + Uri.encode(code)));
+        QrCodeEntrance entrance = Robolectric.buildActivity(QrCodeEntrance.class, link).setup().get();
+
+        ShadowActivity shadow = shadowOf(entrance);
+        ShadowActivity.IntentForResult login = shadow.getNextStartedActivityForResult();
+        assertEquals(Login.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        me.setBduss("bduss-6601");
+        shadow.receiveResult(login.intent, Activity.RESULT_OK, null);
+
+        assertEquals(FriendData.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -337,7 +337,8 @@ public class Login extends BaseActivity {
     }
 
     /**
-     * The login is ready: the account is remembered for the next sign-in and the main screen opens.
+     * The login is ready: the account is remembered for the next sign-in, the main screen opens and
+     * a screen that asked for the sign-in for a result (QrCodeEntrance) gets RESULT_OK.
      */
     void onLoginReady() {
         closeLoadingAlert();
@@ -347,6 +348,7 @@ public class Login extends BaseActivity {
             AccountUtil.rememberUser(AccountUtil.getUserList(), account);
         }
         startActivity(nextScreen());
+        setResult(RESULT_OK);
         cleanFinish();
     }
 

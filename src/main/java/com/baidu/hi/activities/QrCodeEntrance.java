@@ -76,8 +76,9 @@ public class QrCodeEntrance extends DialogActivity implements PermissionCallback
             try {
                 // Stored undecoded; onActivityResult decodes it again after login.
                 this.urlStr = urlStr;
-                // Only a result of 2 or 3 returns the empty layout. The finishing results 0, 1 and
-                // -1, like any other value, fall through to qr_code_entrance.
+                // Only a result of 2 or 3 returns the empty layout. Result 0, which waits for the
+                // login's result, and the finishing results 1 and -1, like any other value, fall
+                // through to qr_code_entrance.
                 int qrLinkType = QrCodeLogic.getInstance().handleScanUrl(this, URLDecoder.decode(urlStr, "utf-8"));
                 if(qrLinkType== 2){
                     return R.layout.qr_code_entrance_empty;
@@ -86,8 +87,7 @@ public class QrCodeEntrance extends DialogActivity implements PermissionCallback
                 }else if(qrLinkType== 0){
                     Intent i = new Intent();
                     i.setClass(this, Login.class);
-                    startActivity(i);
-                    finish();
+                    startActivityForResult(i, LOGIN_REQUEST_CODE);
                 }else if(qrLinkType== -1){
                     finish();
                 }else if(qrLinkType== 3){

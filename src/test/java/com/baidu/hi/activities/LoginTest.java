@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
@@ -73,6 +74,8 @@ public class LoginTest {
         assertTrue(CoreHost.runUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null));
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue(login.isFinishing());
+        // a screen that asked for the sign-in for a result (QrCodeEntrance) hears that it is done
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals(HiApplication.AppStatus.LOGIN_READLY, HiApplication.getAppStatus2());
         // The core gave the account its id; the account is the current user, kept in the database.
         UserAccount user = AccountUtil.getInstance().getNowUser();
