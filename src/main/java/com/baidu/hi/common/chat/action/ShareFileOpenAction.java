@@ -28,9 +28,9 @@ public class ShareFileOpenAction implements ChatClickAction {
     @Override
     public void onClick() {
         // Nothing happens when the message carries no share file; otherwise the click goes to
-        // FShareLogic.cancelFile.
+        // FShareLogic.openFile.
         if (fShareFile != null) {
-            FShareLogic.getInstance().cancelFile(context, fShareFile, chatInformation);
+            FShareLogic.getInstance().openFile(context, fShareFile, chatInformation);
         }
     }
 
