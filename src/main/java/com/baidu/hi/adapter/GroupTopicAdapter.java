@@ -50,7 +50,7 @@ public abstract class GroupTopicAdapter<T> extends BaseAdapter {
     public void setDataSet(final List<T> items) {
         this.items.clear();
         this.items.addAll(items);
-        notifyDataSetInvalidated();
+        notifyDataSetChanged();
     }
 
     @Override
