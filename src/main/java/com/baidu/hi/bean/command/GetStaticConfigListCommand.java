@@ -34,6 +34,6 @@ public class GetStaticConfigListCommand extends ConfigCommand {
      * Protected, so only subclasses or classes in this package can create it.
      */
     protected GetStaticConfigListCommand() {
-        super(null, null);
+        super("get_static_config_list", "2.0");
     }
 }
