@@ -9,6 +9,7 @@ import android.os.Process;
 
 import com.baidu.hi.plugin.logcenter.utils.DateUtil;
 import com.baidu.hi.plugin.logcenter.utils.Utils;
+import com.baidu.megapp.pm.MAPackageManager;
 
 /**
  * Receives broadcasts and handles various alarms.
@@ -43,7 +44,7 @@ public class LogCenterBroadcastReceiver extends BroadcastReceiver {
                 } else {
                     // below API 33 a registered receiver is exported: the app's signature permission
                     // keeps out other apps' broadcasts
-                    context.registerReceiver(this, filter, context.getPackageName() + ".permission.MEGAPP_BROADCAST", null);
+                    context.registerReceiver(this, filter, MAPackageManager.getBroadcastPermission(context), null);
                 }
                 DebugLogUtil.i(
                         "Receiver: Register receiver. Action " + logCenter.getActionConfiguration()
