@@ -669,6 +669,30 @@ public class ChatJobsTest {
     }
 
     /**
+     * A file forwarded from a group, sent again from the chat: the file server is asked to forward
+     * it from that group (g2u), as the stored file names it.
+     */
+    @Test
+    public void aFileForwardedFromAGroupIsSentAgainFromTheGroup() throws Exception {
+        final long contact = 7091L;
+        SignedInUser.addFriend(contact, "Jo");
+        BosFileMessage filed = fileMessage("f-91", "plan.txt");
+        filed.setFromImid(8801L);
+        filed.setFromType(2);
+        long file = storeSent(contact, filed);
+        HostMappedService server = new HostMappedService(path -> "{\"code\":0,\"fwdres\":[{\"fid\":\"f-92\",\"ecode\":0}]}");
+        try {
+            ChatFragment fragment = openChat(contact).getChatFragment();
+            fragment.sendFailMessage(fragment.getAdapter().getMessages().get(positionOf(fragment, file)));
+            assertTrue(CoreHost.runUntil(() -> server.called.contains("/fshare/forward")));
+            String asked = server.bodies.get(server.called.indexOf("/fshare/forward"));
+            assertTrue(asked, asked.contains("\"x2x\":\"g2u\"") && asked.contains("8801"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /**
      * A reply that Nina (another client signed in to the chat core) sends the user, forwarded to
      * Carl (another such client), reaches him as a reply: her quote's name and text, then the
      * reply's text.

@@ -50,11 +50,11 @@ public class FileTransferTarget extends MessageTarget {
             /* 优先取context中的原发送者id与type */
             long fromImId = baseMessage.getFromImid();
             int fromChatType = baseMessage.getFromType();
-            // The fallback is used only when both context values are unset. The chat type then
-            // takes the forward flag's value, which is 1 on this branch.
+            // The fallback is used only when both context values are unset. Both then come from
+            // the file, which names the chat it was shared in.
             if (fromImId <= 0 && fromChatType <= 0) {
                 fromImId = request.fromImid;
-                fromChatType = request.forward;
+                fromChatType = request.fromType;
             }
             final long receiverImId = baseMessage.getReceiverId();
             final int destChatType = baseMessage.getChatType();
