@@ -84,8 +84,8 @@ public class ZipUtil {
             // Root entries have no prefix. Children are joined with File.separator, so a file
             // "a.txt" inside "logs" becomes "logs/a.txt" on Unix.
             String newPath = path + (path.trim().length() == 0 ? "" : File.separator) + srcFile.getName();
-            //把默认的字符编码转化为utf-8，防止中文等多字节字符名文件乱码
-            newPath = new String(newPath.getBytes("8859_1"),"UTF-8");
+            // The name goes in as it is: ZipOutputStream writes entry names in UTF-8, so Chinese and
+            // other multi-byte names are kept.
             if (!srcFile.isDirectory()) {
                 byte buf[] = new byte[BUFF_SIZE];
                 // 获得文件输入流
