@@ -136,8 +136,8 @@ public class EappReport extends LocalLog {
                     p.put("app_id", appEntity.getAgentId());
                     p.put("app_name", appEntity.getName());
                     p.put("entry_tm", entryTime);
-                    p.put("type", entry);
-                    p.put("entry", type);
+                    p.put("type", type);
+                    p.put("entry", entry);
                 } else {
                     throw new IllegalArgumentException("argument error");
                 }
