@@ -101,15 +101,23 @@ public class DeviceBindLogic {
                                 }
                                 break;
                             case 1:
-                            case -1:
                                 message.what = 3;
-                                // Code -1 also lands here with what 3 and status 3. In
-                                // handleBindResponse, -1 instead gives what 5 and status 2.
                                 bundle.putSerializable("response", parseBindInfo(response));
                                 if (mHandler != null) {
                                     mHandler.sendMessage(message);
                                 }
                                 setBindStatus(3);
+                                if (callback != null) {
+                                    callback.onSuccess(code);
+                                }
+                                break;
+                            case -1:
+                                // As in handleBindResponse: what 5 and status 2.
+                                message.what = 5;
+                                if (mHandler != null) {
+                                    mHandler.sendMessage(message);
+                                }
+                                bindStatus = 2;
                                 if (callback != null) {
                                     callback.onSuccess(code);
                                 }
