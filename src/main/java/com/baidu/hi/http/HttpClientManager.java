@@ -177,6 +177,10 @@ public class HttpClientManager {
         enqueue(newRequest(url, headers).head().build(), callback);
     }
 
+    public void deleteAsync(String url, HttpHeader[] headers, BaseHttpCallback callback) {
+        enqueue(newRequest(url, headers).delete().build(), callback);
+    }
+
     // ------------------------------------------------------------------ POST
 
     /**

@@ -198,7 +198,7 @@ public class FaceToFaceCreateLogic {
 	 * @param tmpGroupId 临时群id
 	 */
 	public void getTempGroupMembers(int tmpGroupId) {
-		// Same path as the quit URL. Only the HTTP method differs: GET here, HEAD in
+		// Same path as the quit URL. Only the HTTP method differs: GET here, DELETE in
 		// quitTempGroup.
 		final String url = tmpGroupMembersUrl.replace("{tmpGroupId}", String.valueOf(tmpGroupId));
 		HttpClientManager.getInstance().getAsync(url, null, requestHeaders, new HttpCallback() {
@@ -254,7 +254,7 @@ public class FaceToFaceCreateLogic {
 	 */
 	public void quitTempGroup(int tmpGroupId) {
 		final String url = quitTmpGroupUrl.replace("{tmpGroupId}", String.valueOf(tmpGroupId));
-		HttpClientManager.getInstance().headAsync(url, requestHeaders, new HttpCallback() {
+		HttpClientManager.getInstance().deleteAsync(url, requestHeaders, new HttpCallback() {
 			@Override
 			public void receive(String responseMessage) {
 				LogUtil.d(TAG, "sendQuitTempGroup response:" + responseMessage);
