@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.DeadObjectException;
 import android.os.IBinder;
+import android.os.RemoteException;
 
 import com.baidu.hi.hicore.session;
 import com.baidu.hi.push.hicore.ipc.CoreCallback;
@@ -53,7 +55,8 @@ public class CoreServiceTest {
         }
 
         @Override
-        public void onLoginStateChanged(LocalLoginState state, long err, LocalLoginResult result) {
+        public void onLoginStateChanged(LocalLoginState state, long err, LocalLoginResult result)
+                throws RemoteException {
             states.add(state.getStateEnum());
             if (state.getStateEnum() == LocalLoginState.state_enum.LS_LOGGEDIN) {
                 loggedInResult = result;
@@ -144,5 +147,34 @@ public class CoreServiceTest {
         core.logout();
         assertTrue(first.loggedOut.await(5, TimeUnit.SECONDS));
         controller.destroy();
+    }
+
+    @Test
+    public void aCallbackWhoseClientDiedDoesNotKeepTheLoginStateFromTheOthers() throws Exception {
+        ServiceController<CoreService> controller = Robolectric.buildService(CoreService.class).create();
+        CoreService2 core = CoreService2.CoreServiceStub.asInterface(controller.get().onBind(new Intent()));
+        final CountDownLatch anyLoggedIn = new CountDownLatch(1);
+        final CountDownLatch allLoggedOut = new CountDownLatch(2);
+        // Two clients whose process died: each hears the state, then its call fails.
+        for (int i = 0; i < 2; i++) {
+            core.registerCallback(new RecordingCallback() {
+                @Override
+                public void onLoginStateChanged(LocalLoginState state, long err, LocalLoginResult result)
+                        throws RemoteException {
+                    if (state.getStateEnum() == LocalLoginState.state_enum.LS_LOGGEDIN) {
+                        anyLoggedIn.countDown();
+                    } else if (state.getStateEnum() == LocalLoginState.state_enum.LS_UNLOGIN) {
+                        allLoggedOut.countDown();
+                    }
+                    throw new DeadObjectException();
+                }
+            });
+        }
+        core.autoLogin(loginInfo());
+        assertTrue(anyLoggedIn.await(5, TimeUnit.SECONDS));
+        core.logout();
+        boolean bothHeardIt = allLoggedOut.await(5, TimeUnit.SECONDS);
+        controller.destroy();
+        assertTrue(bothHeardIt);
     }
 }

@@ -40,12 +40,12 @@ public class LoginCallback extends ILoginCallback {
             coreService.callbacks.onCallbackDied(null);
             return;
         }
-        try {
-            for (int i = 0; i < cnt; i++) {
+        for (int i = 0; i < cnt; i++) {
+            try {
                 coreService.callbacks.getBroadcastItem(i).onLoginStateChanged(state, err, rst);
+            } catch (RemoteException e) {
+                e.printStackTrace();
             }
-        } catch (RemoteException e) {
-            e.printStackTrace();
         }
         coreService.callbacks.finishBroadcast();
         coreService.callbackLock.unlock();
