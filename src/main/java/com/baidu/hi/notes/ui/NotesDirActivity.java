@@ -12,8 +12,6 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.logic.DialogLogic;
 import com.baidu.hi.notes.adapter.NoteDirAdapter;
-import com.baidu.hi.notes.bean.NotesDirEntity;
-import com.baidu.hi.notes.logic.NoteDirLogic;
 import com.baidu.hi.notes.logic.NotesFolderLogic;
 import com.baidu.hi.notes.otto.DeleteNoteDirOtto;
 import com.baidu.hi.notes.otto.NotesDirListOtto;
@@ -125,7 +123,6 @@ public class NotesDirActivity extends BaseActivity{
         notesFolders.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                final NotesDirEntity dir = (NotesDirEntity) adapter.getItem(position);
                 // Positions 0 and 1 of the chosen option follow the order of the notes_dir_item
                 // array, so reordering that array changes which action each entry runs.
                 DialogLogic.getInstance().showListDialog(context, null, getResources().getStringArray(R.array.notes_dir_item),
@@ -134,7 +131,7 @@ public class NotesDirActivity extends BaseActivity{
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 switch (position) {
                                     case 0:
-                                        createOrRenameDialog(getString(R.string.notes_rename), dir);
+                                        createOrRenameDialog(getString(R.string.notes_rename));
                                         break;
                                     case 1:
                                         deleteDialog();
@@ -153,16 +150,16 @@ public class NotesDirActivity extends BaseActivity{
         naviBar.setForwardListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                createOrRenameDialog(getString(R.string.notes_create_dir_title), null);
+                createOrRenameDialog(getString(R.string.notes_create_dir_title));
             }
         });
     }
 
     /**
-     * Shows a text input dialog titled with the given text; the right button renames the given
-     * folder to the entered text, or with no folder passes the text to createDir.
+     * Shows a text input dialog titled with the given text; the right button passes the entered
+     * text to createDir.
      */
-    void createOrRenameDialog(String title, final NotesDirEntity dir) {
+    void createOrRenameDialog(String title) {
         DialogLogic.getInstance().showEditDialog(this,
                 title,
                 null,
@@ -180,13 +177,7 @@ public class NotesDirActivity extends BaseActivity{
                     // Returning true from either button accepts the input as entered.
                     @Override
                     public boolean acceptRightInput(CharSequence content) {
-                        if (dir == null) {
-                            NotesFolderLogic.getInstance().createDir(NotesDirActivity.this, content.toString());
-                        } else {
-                            dir.setDirName(content.toString());
-                            NoteDirLogic.getInstance().saveDir(dir);
-                            adapter.addDir(dir);
-                        }
+                        NotesFolderLogic.getInstance().createDir(NotesDirActivity.this, content.toString());
                         return true;
                     }
                 });

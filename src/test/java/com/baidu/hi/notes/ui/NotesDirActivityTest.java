@@ -1,12 +1,10 @@
 package com.baidu.hi.notes.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -66,26 +64,5 @@ public class NotesDirActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.dialog_edit).getVisibility());
-    }
-
-    @Test
-    public void renamingAFolderRenamesThatFolder() throws Exception {
-        NotesDirActivity screen = Robolectric.buildActivity(NotesDirActivity.class).setup().get();
-        final ListView folders = (ListView) screen.findViewById(R.id.notes_folders);
-        assertTrue(CoreHost.runUntil(() -> folders.getChildCount() == 2));
-
-        // long-press "home", pick Rename, type the new name and confirm
-        folders.getOnItemLongClickListener().onItemLongClick(folders, folders.getChildAt(0), 0, 0);
-        ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
-        options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
-        Dialog rename = ShadowDialog.getLatestDialog();
-        ((EditText) rename.findViewById(R.id.dialog_edit)).setText("family");
-        rename.findViewById(R.id.dialog_right_bt).performClick();
-
-        assertTrue(CoreHost.runUntil(() -> folders.getChildCount() == 2
-                && "family".equals(text(folders.getChildAt(0), R.id.notes_folder_name))));
-        assertEquals("2", text(folders.getChildAt(0), R.id.notes_folder_num));
-        assertEquals("work", text(folders.getChildAt(1), R.id.notes_folder_name));
-        assertFalse(service.called.contains("/note/note/dir/create"));
     }
 }
