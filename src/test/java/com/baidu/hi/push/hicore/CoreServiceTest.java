@@ -46,7 +46,7 @@ public class CoreServiceTest {
         }
 
         @Override
-        public void onMessageReceived(long errid, int keyType, byte[] data, int len) {
+        public void onMessageReceived(long errid, int keyType, byte[] data, int len) throws RemoteException {
             // 1000020 hands over the user database key: type 1 keyC, type 0 keyB.
             if (errid == 1000020L && (keyType == 0 || keyType == 1)) {
                 keys[keyType] = Arrays.copyOf(data, len);
@@ -155,9 +155,18 @@ public class CoreServiceTest {
         CoreService2 core = CoreService2.CoreServiceStub.asInterface(controller.get().onBind(new Intent()));
         final CountDownLatch anyLoggedIn = new CountDownLatch(1);
         final CountDownLatch allLoggedOut = new CountDownLatch(2);
-        // Two clients whose process died: each hears the state, then its call fails.
+        final CountDownLatch allGotTheKey = new CountDownLatch(2);
+        // Two clients whose process died: each hears the state or event, then its call fails.
         for (int i = 0; i < 2; i++) {
             core.registerCallback(new RecordingCallback() {
+                @Override
+                public void onMessageReceived(long errid, int keyType, byte[] data, int len) throws RemoteException {
+                    if (errid == 1000020L && keyType == 1) {
+                        allGotTheKey.countDown();
+                    }
+                    throw new DeadObjectException();
+                }
+
                 @Override
                 public void onLoginStateChanged(LocalLoginState state, long err, LocalLoginResult result)
                         throws RemoteException {
@@ -172,9 +181,12 @@ public class CoreServiceTest {
         }
         core.autoLogin(loginInfo());
         assertTrue(anyLoggedIn.await(5, TimeUnit.SECONDS));
+        assertTrue(core.sendPacket(keyQuery("2001"), 0, 0, 0));
+        boolean bothGotTheKey = allGotTheKey.await(5, TimeUnit.SECONDS);
         core.logout();
         boolean bothHeardIt = allLoggedOut.await(5, TimeUnit.SECONDS);
         controller.destroy();
+        assertTrue(bothGotTheKey);
         assertTrue(bothHeardIt);
     }
 }

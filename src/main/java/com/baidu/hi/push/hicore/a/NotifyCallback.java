@@ -43,14 +43,13 @@ public class NotifyCallback extends IEvtCallback {
             coreService.callbacks.onCallbackDied(null);
             return;
         }
-        try {
-            // A RemoteException from one listener ends the loop, so later listeners miss this
-            // event. Finish and unlock still run.
-            for (int i = 0; i < cnt; i++) {
+        // A RemoteException from one listener skips only that listener.
+        for (int i = 0; i < cnt; i++) {
+            try {
                 coreService.callbacks.getBroadcastItem(i).onPacketReceived(evt_buf, buflen, logid);
+            } catch (RemoteException e) {
+                e.printStackTrace();
             }
-        } catch (RemoteException e) {
-            e.printStackTrace();
         }
 
         coreService.callbacks.finishBroadcast();
@@ -80,12 +79,12 @@ public class NotifyCallback extends IEvtCallback {
             return;
         }
 
-        try {
-            for (int i = 0; i < cnt; i++) {
+        for (int i = 0; i < cnt; i++) {
+            try {
                 coreService.callbacks.getBroadcastItem(i).onMessageReceived(err, cmd, reqbuf, buflen);
+            } catch (RemoteException e) {
+                e.printStackTrace();
             }
-        } catch (RemoteException e) {
-            e.printStackTrace();
         }
         coreService.callbacks.finishBroadcast();
         coreService.callbackLock.unlock();
