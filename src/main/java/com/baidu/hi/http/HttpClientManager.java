@@ -173,10 +173,6 @@ public class HttpClientManager {
         getAsync(url, null, headers, callback);
     }
 
-    public void headAsync(String url, HttpHeader[] headers, BaseHttpCallback callback) {
-        enqueue(newRequest(url, headers).head().build(), callback);
-    }
-
     public void deleteAsync(String url, HttpHeader[] headers, BaseHttpCallback callback) {
         enqueue(newRequest(url, headers).delete().build(), callback);
     }
