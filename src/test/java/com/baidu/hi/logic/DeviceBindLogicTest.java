@@ -9,10 +9,7 @@ import android.os.Message;
 
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.entity.UserAccount;
-import com.baidu.hi.utils.HostReplacer;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.baidu.hi.utils.HostMappedService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,44 +17,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The bind status comes over HTTP from the address the settings name (this machine). A local
- * server stands in for it; the app's host mapping sends that host to the server's port.
+ * The bind status comes over HTTP from the address the settings name (this machine); a local
+ * service stands in for it through the app's host mapping.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceBindLogicTest {
 
-    private HttpServer server;
-    private int port;
-    private volatile String hostMap;
+    private HostMappedService server;
     private volatile String bindStatus;
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        port = server.getAddress().getPort();
-        hostMap = "{\"domains\":[{\"ori_domain\":\"127.0.0.1\",\"endpoint\":\"127.0.0.1:" + port + "\"}]}";
-        server.createContext("/hosts", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                reply(exchange, hostMap);
-            }
-        });
-        server.createContext("/eapp/bind/status", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                reply(exchange, bindStatus);
-            }
-        });
-        server.start();
-        loadHostMap();
+        server = new HostMappedService(path -> bindStatus);
 
         UserAccount account = new UserAccount("bind_user", "bduss-3301", "stoken");
         account.buildPassportCookie();
@@ -67,31 +42,7 @@ public class DeviceBindLogicTest {
 
     @After
     public void tearDown() throws Exception {
-        hostMap = "{\"domains\":[]}";
-        loadHostMap();
-        HostReplacer.getInstance().setUrl("");
-        server.stop(0);
-    }
-
-    private static void reply(HttpExchange exchange, String body) throws IOException {
-        byte[] data = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, data.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(data);
-        }
-    }
-
-    /** The app loads its host mapping as it does once the core service is bound (off the main thread). */
-    private void loadHostMap() throws InterruptedException {
-        HostReplacer.getInstance().setUrl("http://127.0.0.1:" + port + "/hosts");
-        Thread loader = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                HostReplacer.getInstance().start();
-            }
-        });
-        loader.start();
-        loader.join();
+        server.stop();
     }
 
     /**

@@ -17,12 +17,13 @@ import java.util.function.Function;
 /**
  * Test set-up: a small service on this machine that the app's own host mapping (HostReplacer, the
  * "/hosts" list) points 127.0.0.1 at while it runs. It answers each other path with what the test
- * gives for it, and keeps the paths and request bodies it was sent, in order.
+ * gives for it, and keeps the paths, methods and request bodies it was sent, in order.
  */
 public final class HostMappedService {
 
     public final List<String> called = new CopyOnWriteArrayList<>();
     public final List<String> bodies = new CopyOnWriteArrayList<>();
+    public final List<String> methods = new CopyOnWriteArrayList<>();
     private final HttpServer server;
     private volatile String domains;
     /** The host that the mapping points here, with "http://" before the endpoint when not 127.0.0.1. */
@@ -43,6 +44,7 @@ public final class HostMappedService {
                 body = "{\"domains\":" + domains + "}";
             } else {
                 called.add(path);
+                methods.add(exchange.getRequestMethod());
                 bodies.add(read(exchange.getRequestBody()));
                 body = answers.apply(path);
             }
