@@ -9,10 +9,10 @@ public class TTsConfig {
      * The annotations only mark the fields; they declare no members and check nothing.
      */
     @TTS_CONFIG_GENDER
-    private final String gender;
+    public final String gender;
 
     @TTS_CONFIG_RINGER
-    private final String ringer;
+    public final String ringer;
 
     public TTsConfig(@TTS_CONFIG_GENDER String gender, @TTS_CONFIG_RINGER String ringer) {
         this.gender = gender;
