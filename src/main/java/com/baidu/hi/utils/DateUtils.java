@@ -94,7 +94,8 @@ public class DateUtils {
     }
 
     /**
-     * 功能描述:获取当前线程的 yyyy-MM-dd 日期格式对象
+     * 功能描述:获取当前线程的日期格式对象 (made with yyyy-MM-dd; formatWithThreadLocalFormat sets
+     * each call's pattern on it)
      */
     private static DateFormat getThreadLocalDateFormat() {
         return threadLocalDateFormat.get();
@@ -108,6 +109,7 @@ public class DateUtils {
         calTime.setTimeInMillis(time);
         Date date = calTime.getTime();
         DateFormat df = getThreadLocalDateFormat();
+        ((SimpleDateFormat) df).applyPattern(pattern);
         return df.format(date);
     }
 
