@@ -43,8 +43,7 @@ public class ConferenceListManager extends ConferenceBaseState {
     public ConferenceInfo findActiveConference(CallParams query) {
         // Returns the first DOUBLE conference with exactly two members where the current account
         // is one member and the other matches the query. Returns null if none matches. The phone
-        // checks call getPhoneContact().getPhone() without a guard, so the query needs a phone
-        // contact unless the imid test matches first.
+        // checks run only when the query has a phone, so an imid-only query matches by imid alone.
         ConferenceInfo res = null;
         for (ConferenceInfo info : conferenceList) {
             if (info.confType == ConferenceCall.CallType.DOUBLE
@@ -63,13 +62,14 @@ public class ConferenceListManager extends ConferenceBaseState {
                     receiver = member1;
                 }
                 // Three ways to match the other side: by imid when it is not a phone member, by
-                // phoneNumber when both it and the query are phone-based, or by mobile in every
-                // case.
+                // phoneNumber when both it and the query are phone-based, or by mobile whenever the
+                // query has a phone.
                 if (receiver.imid == AccountUtil.getInstance().getImid()
                         && ((!sender.isPhoneMember() && sender.imid == query.getImid())
                         || (sender.isPhoneMember() && query.hasPhones()
                         && query.getContact().getPhone().equals(sender.phoneNumber))
-                        || (query.getContact().getPhone().equals(sender.mobile)))) {
+                        || (query.hasPhones()
+                        && query.getContact().getPhone().equals(sender.mobile)))) {
                     res = info;
                     break;
                 }
