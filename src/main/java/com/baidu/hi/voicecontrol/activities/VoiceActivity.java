@@ -307,9 +307,8 @@ public class VoiceActivity extends BaseActivity {
     private void setUnlocked() {
         Window win = getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();
-        // This is plain assignment, so every existing window flag is replaced by
-        // FLAG_KEEP_SCREEN_ON alone.
-        winParams.flags = (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // FLAG_KEEP_SCREEN_ON is added; the flags the window already has stay.
+        winParams.flags |= (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         win.setAttributes(winParams);
     }
 
