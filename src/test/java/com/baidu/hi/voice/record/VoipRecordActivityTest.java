@@ -4,6 +4,7 @@ import static com.baidu.hi.voice.CallServer.route;
 import static com.baidu.hi.voice.CallServer.seqOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -17,6 +18,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.voice.CallServer;
+import com.baidu.hi.voice.interactor.CallHandler;
 import com.baidu.hi.voice.record.detail.VoipRecordDetailActivity;
 import com.baidu.hi.voice.record.logic.VoipRecordLogic;
 
@@ -37,11 +39,44 @@ public class VoipRecordActivityTest {
      */
     @Test
     public void theCallHistoryShowsTheBarOfAConferenceInProgress() throws Exception {
-        CallServer.signIn("historian");
+        VoipRecordActivity history = historyWithAConferenceInProgress("historian");
+        assertEquals(history.getString(R.string.voip_notifiation_bar_style2),
+                ((TextView) history.findViewById(R.id.message)).getText().toString());
+        CallServer.stopEngine();
+    }
+
+    /**
+     * Tapping the bar opens the conference's members panel: it asks the server who is in and
+     * shows them, and the user is not in the call until he taps join.
+     */
+    @Test
+    public void theBarsPanelAsksWhoIsInWithoutJoining() throws Exception {
+        VoipRecordActivity history = historyWithAConferenceInProgress("onlooker");
+        long me = AccountUtil.getInstance().getImid();
+        history.findViewById(R.id.layout_message_bar).performClick();
+
+        assertTrue(CoreHost.await(() -> seqOf("get_member") > 0, 10));
+        String listed = "<member_set><member imid=\"8244786\" lid=\"bob\" name=\"Bob Chen\" status=\"4\" />"
+                + "<member imid=\"" + me + "\" lid=\"onlooker\" name=\"onlooker\" status=\"1\" /></member_set>";
+        route("multimedia 1.0 A " + seqOf("get_member") + "\r\nmethod:get_member\r\ncode:200\r\ncid:126772"
+                + "\r\ntimestamp:1\r\nstatus:0\r\ncontent-type:text\r\ncontent-length:" + listed.length(), listed);
+        View grid = history.findViewById(R.id.layout_avatar);
+        String title = history.getString(R.string.void_record_dialog_title, 2);
+        assertTrue(CoreHost.await(() -> title.equals(((TextView) grid.findViewById(R.id.title)).getText().toString()), 10));
+        assertNull(CallHandler.getInstance().getCurrentCall());
+        CallServer.stopEngine();
+    }
+
+    /**
+     * The call history of user, open, after it asked the server for the conferences of the last
+     * day: one the user was invited to is still going on, and the history shows its bar.
+     */
+    private static VoipRecordActivity historyWithAConferenceInProgress(String user) throws Exception {
+        CallServer.signIn(user);
         CallServer.awaitEngine();
         long me = AccountUtil.getInstance().getImid();
 
-        VoipRecordActivity history = CallServer.openHistory().get();
+        VoipRecordActivity history = CallServer.openHistory().visible().get();
         assertTrue(CoreHost.await(() -> seqOf("query_conf_list") > 0, 10));
 
         String notifyBody = "<conference>\n    <inviter imid=\"8244786\" lid=\"bob\" name=\"Bob Chen\" />\n"
@@ -64,9 +99,7 @@ public class VoipRecordActivityTest {
 
         View bar = history.findViewById(R.id.layout_message_bar);
         assertTrue(CoreHost.await(() -> bar.getVisibility() == View.VISIBLE, 10));
-        assertEquals(history.getString(R.string.voip_notifiation_bar_style2),
-                ((TextView) history.findViewById(R.id.message)).getText().toString());
-        CallServer.stopEngine();
+        return history;
     }
 
     /** The detail of a call that has no records left still fills in: without a chat row. */

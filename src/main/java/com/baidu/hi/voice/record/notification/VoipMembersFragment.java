@@ -18,11 +18,14 @@ import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.logic.PhoneContactLogic;
 import com.baidu.hi.utils.StringUtil;
 import com.baidu.hi.utils.ThreadPoolManager;
+import com.baidu.hi.voice.entities.ConferenceCall;
 import com.baidu.hi.voice.entities.ConferenceInfo;
 import com.baidu.hi.voice.entities.ConferenceMember;
+import com.baidu.hi.voice.interactor.CallHandler;
 import com.baidu.hi.voice.presenter.InCallPresenter;
 import com.baidu.hi.voice.record.list.Member;
 import com.baidu.hi.voice.record.widget.VoipMemberGridView;
+import com.baidu.hi.voice.request.MemberQueryRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +74,8 @@ public class VoipMembersFragment extends Fragment {
         memberGrid.setShowName(false);
         // Starts with an empty grid. Members arrive later through setMembers.
         memberGrid.setList(new ArrayList<Member>());
-        InCallPresenter.getInstance().joinMultiCallBySid(sid, cid);
+        // Asks the server who is in; the answer reaches setMembers through the bar presenter.
+        CallHandler.getInstance().getMemberByCid(new MemberQueryRequest(ConferenceCall.CallType.MULTI, 0L, cid, sid));
         //点击加入的动作
         rootView.findViewById(R.id.text_join).setOnClickListener(new View.OnClickListener() {
             @Override
