@@ -106,7 +106,7 @@ public class CustomToast extends Toast {
         return lastToast;
     }
 
-    protected CustomToast() {
-        super(null);
+    protected CustomToast(Context context) {
+        super(context);
     }
 }
