@@ -90,7 +90,7 @@ public class EditTextView extends LinearLayout implements TextWatcher, View.OnFo
         inputType = VCInputType.values()[type];
         etWidth = a.getDimensionPixelSize(7, 120);
         etTextColor = a.getColor(4, Color.BLACK);
-        etTextSize = a.getDimensionPixelSize(6, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2.1311E09F, getResources().getDisplayMetrics()));
+        etTextSize = a.getDimensionPixelSize(6, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
         marginRight = a.getDimensionPixelSize(5, getResources().getDimensionPixelSize(R.dimen.px_30));
         etTextBg = a.getResourceId(0, 0);
         cursorDrawable = a.getResourceId(1, 0);
