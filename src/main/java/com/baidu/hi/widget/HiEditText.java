@@ -105,10 +105,6 @@ public class HiEditText extends FrameLayout implements View.OnClickListener {
             setHint(hint);
         }
 
-        if (text != null) {
-            setText(text);
-        }
-
         if (hintColor != null) {
             editText.setHintTextColor(hintColor);
         }
@@ -123,6 +119,10 @@ public class HiEditText extends FrameLayout implements View.OnClickListener {
 
         if (limit >= 0) {
             setLimitNum(limit);
+        }
+
+        if (text != null) {
+            setText(text);
         }
 
         // The TypedArray must be recycled after the last read.
