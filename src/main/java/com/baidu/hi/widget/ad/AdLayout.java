@@ -176,7 +176,7 @@ public class AdLayout extends RelativeLayout {
             }else {
                 adListener.onAdClosed();
             }
-            if (null != countdownView) {
+            if (result && null != countdownView) {
                 countdownView.tick();
             }
         }
