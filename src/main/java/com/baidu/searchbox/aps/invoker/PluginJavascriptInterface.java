@@ -7,6 +7,7 @@ import android.util.Log;
 import com.baidu.searchbox.aps.base.PluginManager;
 import com.baidu.searchbox.aps.base.utils.BaseConfiger;
 import com.baidu.searchbox.aps.center.activator.TargetActivatorProxy;
+import com.baidu.searchbox.aps.center.install.api.PluginInstallCallback;
 import com.baidu.searchbox.aps.center.install.api.PluginInstallManager;
 import com.baidu.searchbox.plugin.api.InvokeCallback;
 import com.baidu.searchbox.plugin.api.InvokeListener;
@@ -96,14 +97,19 @@ public abstract class PluginJavascriptInterface {
             return;
         }
 
-        installPlugin(packageName, version);
+        installPlugin(packageName, version, callback);
     }
 
-    private void installPlugin(String packageName, long version) {
+    private void installPlugin(String packageName, long version, final String callback) {
         TargetActivatorProxy.doInstall(PluginManager.getAppContext(),
                 packageName,
                 version,
-                null);
+                TextUtils.isEmpty(callback) ? null : new PluginInstallCallback() {
+                    @Override
+                    public void onResult(String name, int resultCode, String extra) {
+                        onResultInHost(callback, String.valueOf(resultCode));
+                    }
+                });
     }
 
     public void invokePlugin(String options) {
