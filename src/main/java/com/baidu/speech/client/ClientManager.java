@@ -56,14 +56,12 @@ public final class ClientManager {
      * 如果要指定TYPE_DomainUDP的socket,构造方法中把socketType参数传递为 TYPE_DomainUDP，比如 ClientManager.getInstance(context, Client.TYPE_DomainUDP);
      */
     private ClientManager(Context context, int socketType) {
-        // With a null context the type stays TYPE_DomainTCP. AudioManager is fetched only for
-        // TYPE_SINGLE_COMMAND, which sends through setParameters instead of a socket.
+        // With a null context the type stays TYPE_DomainTCP. AudioManager is fetched for every
+        // type: startClient or startClientAsync may switch to TYPE_SINGLE_COMMAND, which sends
+        // through setParameters instead of a socket.
         if (context != null) {
             mSocketType = socketType;
-            if (mSocketType == Client.TYPE_SINGLE_COMMAND) {
-                mAmanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-
-            }
+            mAmanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         }
     }
 

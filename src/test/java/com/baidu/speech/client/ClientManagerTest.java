@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.media.AudioManager;
 
+import java.lang.reflect.Field;
+
 import org.apache.commons.codec.binary.Base64;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +17,14 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClientManagerTest {
+
+    /** Each case builds the single instance anew with its own application's context. */
+    @Before
+    public void dropInstance() throws Exception {
+        Field instance = ClientManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     /**
      * Single-command mode: a message goes to the audio HAL as Base64 text in 63-character chunks
@@ -39,5 +50,23 @@ public class ClientManagerTest {
         byte[] tooLong = new byte[189];
         manager.setMsg(tooLong);
         assertEquals(b64.substring(0, 63), shadowOf(am).getParameter("baidu_spil0"));
+    }
+
+    /**
+     * An instance made for a socket type and then started in single-command mode sends through the
+     * audio HAL too. (The host's audio stand-in takes no empty value, so the message fills all four
+     * chunks.)
+     */
+    @Test
+    public void singleCommandChosenAtStartSendsToTheAudioHal() {
+        Context context = RuntimeEnvironment.getApplication();
+        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        ClientManager manager = ClientManager.getInstance(context, Client.TYPE_DomainTCP);
+
+        manager.startClient(Client.TYPE_SINGLE_COMMAND, context.getPackageName());
+        byte[] data = new byte[150];
+        data[0] = ClientManager.REQ_MSG_RECOGNIZE_BEGIN;
+        manager.setMsg(data);
+        assertEquals(new String(Base64.encodeBase64(data)).substring(0, 63), shadowOf(am).getParameter("baidu_spil0"));
     }
 }
