@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.baidu.hi.R;
 import com.baidu.hi.adapter.GlobalSearchAdapter;
@@ -223,7 +224,8 @@ public class MoreHttpSearchResultActivity extends GlobalSearchMoreResultActivity
                 }
 
                 @Override
-                public void onSearchFailed(String keyWord, int errorType, int reason, int errMsgResId, int errCode) {
+                public void onSearchFailed(String keyWord, int code, int resourceId, int page, int totalHit) {
+                    showSearchFailed(resourceId);
                 }
             };
 
@@ -254,7 +256,8 @@ public class MoreHttpSearchResultActivity extends GlobalSearchMoreResultActivity
                 }
 
                 @Override
-                public void onSearchFailed(String keyWord, int errorType, int reason, int errMsgResId, int errCode) {
+                public void onSearchFailed(String keyWord, int code, int resourceId, int page, int totalHit) {
+                    showSearchFailed(resourceId);
                 }
             };
 
@@ -305,6 +308,28 @@ public class MoreHttpSearchResultActivity extends GlobalSearchMoreResultActivity
                     } else {
                         listViewRefreshAble(false);
                     }
+                }
+            }
+        });
+    }
+
+    /**
+     * A failed request ends the loading and the footer's load-more. Its message shows in place of
+     * the results while none are listed, else as a toast over the pages already listed.
+     */
+    void showSearchFailed(final int resourceId) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                resetListViewFooter();
+                dismissMsgSearchLoading();
+                gifview.setVisibility(View.GONE);
+                if (adapter == null || adapter.getCount() == 0) {
+                    hideResultView();
+                    noMsgRecord.setVisibility(View.VISIBLE);
+                    noMsgRecord.setText(resourceId);
+                } else {
+                    Toast.makeText(MoreHttpSearchResultActivity.this, resourceId, Toast.LENGTH_SHORT).show();
                 }
             }
         });

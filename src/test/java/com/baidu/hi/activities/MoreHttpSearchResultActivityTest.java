@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.baidu.hi.R;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.utils.HostMappedService;
@@ -26,6 +28,7 @@ import java.util.HashMap;
 public class MoreHttpSearchResultActivityTest {
 
     private HostMappedService service;
+    private volatile String answer;
 
     @Before
     public void setUp() throws Exception {
@@ -42,11 +45,12 @@ public class MoreHttpSearchResultActivityTest {
         group.put("items", items);
         JSONObject data = new JSONObject();
         data.put("group", group.toJSONString());
-        JSONObject answer = new JSONObject();
-        answer.put("code", 0);
-        answer.put("query", "dev");
-        answer.put("data", data.toJSONString());
-        service = new HostMappedService(path -> answer.toJSONString());
+        JSONObject groups = new JSONObject();
+        groups.put("code", 0);
+        groups.put("query", "dev");
+        groups.put("data", data.toJSONString());
+        answer = groups.toJSONString();
+        service = new HostMappedService(path -> answer);
     }
 
     @After
@@ -68,5 +72,22 @@ public class MoreHttpSearchResultActivityTest {
         HashMap<?, ?> row = (HashMap<?, ?>) screen.adapter.getItem(1);
         assertEquals("type_search_groups", row.get("match_TYPE"));
         assertEquals("1501", row.get("_id"));
+    }
+
+    /** A search the server refuses ends the loading and shows the server's failure where the groups would be. */
+    @Test
+    public void aRefusedSearchShowsItsFailure() throws Exception {
+        answer = "{\"code\":18050}";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MoreHttpSearchResultActivity.class);
+        intent.putExtra("query", "dev");
+        intent.putExtra("load_more_type", "search_groups");
+        MoreHttpSearchResultActivity screen = Robolectric.buildActivity(MoreHttpSearchResultActivity.class, intent)
+                .setup().get();
+
+        View loading = screen.findViewById(R.id.common_chat_loading_layout);
+        assertTrue(loading.isShown());
+        assertTrue(CoreHost.runUntil(() -> !service.called.isEmpty() && !loading.isShown()));
+        assertTrue(screen.noMsgRecord.isShown());
+        assertEquals("Search failed: server error", screen.noMsgRecord.getText().toString());
     }
 }
