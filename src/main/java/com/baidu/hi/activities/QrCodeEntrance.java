@@ -106,7 +106,7 @@ public class QrCodeEntrance extends DialogActivity implements PermissionCallback
                                 try {
                                     QrCodeLogic.getInstance().handleScanUrl(QrCodeEntrance.this, URLDecoder.decode(longUrl,
                                             "utf-8"));
-                                } catch (UnsupportedEncodingException ex) {
+                                } catch (UnsupportedEncodingException | IllegalArgumentException ex) {
                                     LogUtil.e(TAG, "short to long " + ex.getMessage());
                                     CommonUtils.showToast(R.string.error_default);
                                 }
@@ -119,7 +119,7 @@ public class QrCodeEntrance extends DialogActivity implements PermissionCallback
                     return R.layout.qr_code_entrance_empty;
                 }
 
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
                 finish();
             }
@@ -138,7 +138,7 @@ public class QrCodeEntrance extends DialogActivity implements PermissionCallback
                         isDialog = false;
                         finish();
                     }
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
             }

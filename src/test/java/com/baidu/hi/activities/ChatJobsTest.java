@@ -482,6 +482,19 @@ public class ChatJobsTest {
         controller.destroy();
     }
 
+    /** A QR link whose url holds a malformed percent sequence finishes the entrance screen, as one without url. */
+    @Test
+    public void aQrLinkWithAMalformedUrlFinishes() {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("baiduhi://qrcode?url=" + Uri.encode("100%zz")))
+                .setClass(RuntimeEnvironment.getApplication(), QrCodeEntrance.class);
+        ActivityController<QrCodeEntrance> controller = Robolectric.buildActivity(QrCodeEntrance.class, intent);
+
+        QrCodeEntrance entrance = controller.create().get();
+
+        assertTrue(entrance.isFinishing());
+        controller.destroy();
+    }
+
     /** A reply to the contact's message names him: its row reads "Reply to" his name. */
     @Test
     public void aReplyRowNamesTheSender() throws Exception {
