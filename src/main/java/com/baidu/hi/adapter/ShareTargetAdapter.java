@@ -74,7 +74,7 @@ public class ShareTargetAdapter extends BaseAdapter {
             // entries are skipped.
             Friend contact = contacts.get(position);
             if (contact != null) {
-                String url = contact.headUrl;
+                String url = contact.headMd5;
                 ImageLoader2.getInstance().loadImage(url, R.drawable.default_headicon_online,
                         holder.avatar, contact.imId, true, "DOUBLE");
             }

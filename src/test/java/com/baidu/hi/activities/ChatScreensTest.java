@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Handler;
@@ -19,6 +21,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,11 +30,13 @@ import com.baidu.hi.R;
 import com.baidu.hi.ScreenCheck;
 import com.baidu.hi.activities.album.PreviewImageDetails;
 import com.baidu.hi.adapter.ShareMultiTargetConversationAdapter;
+import com.baidu.hi.adapter.ShareTargetAdapter;
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.common.message2.BaseMessage;
 import com.baidu.hi.common.message2.ImageMessageSender;
 import com.baidu.hi.common.message2.LocationMessageSender;
 import com.baidu.hi.common.message2.TextMessageSender;
+import com.baidu.hi.database.FriendsDBUtil;
 import com.baidu.hi.database.GroupDBUtil;
 import com.baidu.hi.database.GroupMemberDBUtil;
 import com.baidu.hi.database.GroupMessageDBUtil;
@@ -38,6 +44,7 @@ import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.database.TopicDbUtil;
 import com.baidu.hi.database.TopicFriendDBUtil;
+import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.entity.LocationEntity;
 import com.baidu.hi.entity.MessageChat;
@@ -53,6 +60,7 @@ import com.baidu.hi.msgsearch.MsgSearchMembersActivity;
 import com.baidu.hi.share.ContentType;
 import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.utils.ActivityNavigator;
+import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.StatusBarUtil;
 import com.baidu.hi.utils.permission.PermissionGroups;
 import com.baidu.hi.voice.presenter.InCallPresenter;
@@ -75,6 +83,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -763,6 +772,34 @@ public class ChatScreensTest {
                 Arrays.asList(6521L, 6529L), names);
         assertTrue(CoreHost.runUntil(() -> list.getSelectItem(1) != null));
         assertEquals(6529L, list.getSelectItem(1).getImid());
+    }
+
+    /**
+     * The list of a web app's pick for one person: a contact's row shows his head, which the
+     * loader keeps by the head's md5 (it looked up a head url that no contact holds).
+     */
+    @Test
+    public void thePickForOneShowsTheContactsHead() throws Exception {
+        Application app = CoreHost.start();
+        SignedInUser.signInWithTokens(6530L);
+        Friend friend = new Friend();
+        friend.imId = 6531L;
+        friend.validated = 1;
+        friend.nickname = "Person 6531";
+        friend.headMd5 = "d41d8cd98f00b204e9800998ecf8427e";
+        friend.setIdentity(1);
+        FriendsDBUtil.getInstance().insertOrUpdateFriends(Collections.singletonList(friend), 1);
+        Bitmap head = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        ImageLoader2.getInstance().cacheBitmap(friend.headMd5 + "@7", head); // downloaded before
+        ShareTargetAdapter list = new ShareTargetAdapter(app, Arrays.asList(6531L),
+                Collections.singletonMap(6531L, "Person 6531"));
+        ViewGroup parent = new FrameLayout(app);
+
+        assertTrue(CoreHost.runUntil(() -> {
+            ImageView avatar = list.getView(0, null, parent).findViewById(R.id.iv_avatar);
+            return avatar.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) avatar.getDrawable()).getBitmap() == head;
+        }));
     }
 
     /**
