@@ -87,8 +87,8 @@ public class AvatarPreview extends BaseActivity {
             // 获取好友
             Friend friend = ContactManager.getInstance().getFriend(imid);
             if (friend != null) {
-                headName = friend.headUrl;
-                ImageLoader2.getInstance().loadImage(friend.headUrl,
+                headName = friend.headMd5;
+                ImageLoader2.getInstance().loadImage(friend.headMd5,
                         R.drawable.default_headicon_online, imageLargeAvatar, imid, false, TAG);
                 // 显示更多操作选项
                 moreOption.setVisibility(View.VISIBLE);

@@ -63,7 +63,7 @@ public class ContactRecentAdapter extends RecyclerView.Adapter {
     public void bindFriend(@NonNull final RecentViewHolder holder, int position) {
         final Friend friend = friends.get(position);
         if (null != friend) {
-            ImageLoader2.getInstance().loadImage(friend.headUrl, R.drawable.default_headicon_online, holder.headerImage, friend.imId, true, "ContactRecentAdapter2");
+            ImageLoader2.getInstance().loadImage(friend.headMd5, R.drawable.default_headicon_online, holder.headerImage, friend.imId, true, "ContactRecentAdapter2");
             holder.displayName.setText(friend.getDisplayName());
             // Listeners are set again on every bind because holders are recycled. The friend
             // captured here belongs to this bind only.

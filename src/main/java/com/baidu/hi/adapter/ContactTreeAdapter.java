@@ -383,7 +383,7 @@ public class ContactTreeAdapter extends BaseExpandableListAdapter
             holder.friendName.setCompoundDrawables(null, null,
                     null, null);
         }
-        loadHeadImage(holder.headView, friend.imId, friend.headUrl,
+        loadHeadImage(holder.headView, friend.imId, friend.headMd5,
                 friend.status);
         // An info timestamp of 0 calls requestSecondFriendById on every bind until the timestamp
         // changes.

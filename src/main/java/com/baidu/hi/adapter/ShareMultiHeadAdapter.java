@@ -144,11 +144,11 @@ public class ShareMultiHeadAdapter extends RecyclerView.Adapter {
         } else {
             Friend f = ContactManager.getInstance().getFriend(imid);
             if (f != null) {
-                String url = f.headUrl;
+                String url = f.headMd5;
                 if (url == null) {
                     f = ContactManager.getInstance().findFriend(imid);
                     if (f != null) {
-                        url = f.headUrl;
+                        url = f.headMd5;
                     }
                 }
                 return url;

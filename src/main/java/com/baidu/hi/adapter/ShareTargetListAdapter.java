@@ -270,7 +270,7 @@ public class ShareTargetListAdapter extends BaseAdapter {
                     conversation.setName(nameMap.get(recentId));
                     Friend f = ContactManager.getInstance().getFriend(recentId);
                     if (f != null) {
-                        conversation.setHeadUrl(f.headUrl);
+                        conversation.setHeadUrl(f.headMd5);
                     }
                     recommendedItems.add(conversation);
 

@@ -66,7 +66,7 @@ class MemberRoamAdapter extends BaseAdapter {
         }
 
         ViewHolder holder = (ViewHolder) convertView.getTag();
-        loadAvatar(friends.imId, friends.headUrl, holder.avatarView);
+        loadAvatar(friends.imId, friends.headMd5, holder.avatarView);
         holder.nameView.setText(friends.getDisplayName());
 
         MemberRoamEntity message = messages.get(position);

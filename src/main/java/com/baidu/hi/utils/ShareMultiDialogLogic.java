@@ -1263,11 +1263,11 @@ public class ShareMultiDialogLogic {
             Friend friend = ContactManager.getInstance().getFriend(imId);
 
             if (friend != null) {
-                avatarUrl = friend.headUrl;
+                avatarUrl = friend.headMd5;
                 if (avatarUrl == null) {
                     Friend origFriend = ContactManager.getInstance().getOriginalFriend(imId);
                     if (origFriend != null) {
-                        avatarUrl = origFriend.headUrl;
+                        avatarUrl = origFriend.headMd5;
                     }
                 }
             }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
@@ -35,15 +37,18 @@ import com.baidu.hi.common.chat.listitem.BaseChatItem;
 import com.baidu.hi.common.message2.TextMessageSender;
 import com.baidu.hi.logic.NotificationLogic;
 import com.baidu.hi.database.ConversationDBUtil;
+import com.baidu.hi.database.FriendsDBUtil;
 import com.baidu.hi.database.GroupMessageDBUtil;
 import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.Conversation;
+import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.logic.MessageOperationLogic;
 import com.baidu.hi.net.NetManager;
+import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.receipt.ReceiptDetailActivity;
 import com.baidu.hi.widget.ChatListView;
 
@@ -68,6 +73,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
@@ -174,6 +180,31 @@ public class ChatScreenTest {
         assertEquals("see you at noon", stored.getDisplayMsg());
         List<ChatInformation> shown = fragment.getAdapter().getMessages();
         assertEquals("see you at noon", shown.get(shown.size() - 1).getDisplayMsg());
+    }
+
+    /**
+     * A text from a contact shows his head beside it (the loader keeps it by the head's md5; the
+     * row looked up a head url that no contact holds).
+     */
+    @Test
+    public void aReceivedTextShowsTheContactsHead() throws Exception {
+        Friend bob = new Friend();
+        bob.imId = 5202L;
+        bob.validated = 1;
+        bob.nickname = "Bob";
+        bob.headMd5 = "92eb5ffee6ae2fec3ad71c777531578f";
+        bob.setIdentity(1);
+        FriendsDBUtil.getInstance().insertOrUpdateFriends(Collections.singletonList(bob), 1);
+        Bitmap head = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        ImageLoader2.getInstance().cacheBitmap(bob.headMd5 + "@7", head); // downloaded before
+        final ChatFragment fragment = openChat(ChatFragment.CHAT_TYPE_SINGLE, 5202L).getChatFragment();
+
+        notifyText(5202L, ME, 1, 9, "hi, it's bob");
+        CoreHost.await(() -> fragment.getAdapter().getCount() > 0, 5);
+
+        ImageView shown = (ImageView) newestRow(fragment).findViewById(R.id.chat_item_left_text_head);
+        assertTrue(shown.getDrawable() instanceof BitmapDrawable);
+        assertSame(head, ((BitmapDrawable) shown.getDrawable()).getBitmap());
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,6 +39,7 @@ import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.logic.LoginLogic;
 import com.baidu.hi.ui.ConversationListTest;
+import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.voice.CallServer;
 import com.baidu.hi.widget.Switch;
 
@@ -82,6 +87,36 @@ public class FriendDataTest {
         assertNotNull(next);
         assertEquals(Chat.class.getName(), next.getComponent().getClassName());
         assertEquals(6202L, next.getLongExtra("chatUserImid", 0));
+    }
+
+    /**
+     * A friend's head tapped on his profile opens the large head, which shows his head (the loader
+     * keeps it by the head's md5; the large head looked up a head url that no contact holds).
+     */
+    @Test
+    public void theFriendsHeadTappedShowsItLarge() throws Exception {
+        Application app = CoreHost.start();
+        SignedInUser.signInWithTokens(6211L);
+        Friend friend = new Friend();
+        friend.imId = 6212L;
+        friend.validated = 1;
+        friend.nickname = "Dora";
+        friend.headMd5 = "0cc175b9c0f1b6a831c399e269772661";
+        friend.setIdentity(1);
+        FriendsDBUtil.getInstance().insertOrUpdateFriends(Collections.singletonList(friend), 1);
+        Bitmap head = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        ImageLoader2.getInstance().cacheBitmap(friend.headMd5 + "@7", head); // downloaded before
+
+        Intent intent = new Intent(app, FriendData.class);
+        intent.putExtra("info_type", 1);
+        intent.putExtra(FriendData.IMID_TAG, 6212L);
+        open(FriendData.class, intent).findViewById(R.id.friend_data_head_img).performClick();
+        Intent large = shadowOf(app).getNextStartedActivity();
+        assertEquals(AvatarPreview.class.getName(), large.getComponent().getClassName());
+        ImageView avatar = (ImageView) open(AvatarPreview.class, large).findViewById(R.id.image_large_avatar);
+
+        assertTrue(avatar.getDrawable() instanceof BitmapDrawable);
+        assertSame(head, ((BitmapDrawable) avatar.getDrawable()).getBitmap());
     }
 
     /** The screens a test opened, closed after it (an open one would hear the next test's app). */

@@ -507,9 +507,9 @@ public class NoteEditActivity extends BaseActivity implements View.OnClickListen
                     default:
                         Friend friend = ContactManager.getInstance().getFriendById(entity.getChatSource().getChatId());
                         String headFileName = null;
-                        // An empty headUrl is passed as null.
-                        if (friend != null && !TextUtils.isEmpty(friend.headUrl)) {
-                            headFileName = friend.headUrl;
+                        // An empty headMd5 is passed as null.
+                        if (friend != null && !TextUtils.isEmpty(friend.headMd5)) {
+                            headFileName = friend.headMd5;
                         }
                         ImageLoader2.getInstance().loadImage(headFileName, R.drawable.default_headicon_online,
                                 headIcon, entity.getChatSource().getChatId(), true,

@@ -238,7 +238,7 @@ public abstract class BaseChatListItem extends BaseChatItem {
         } else {
             Friend friend = ContactManager.getInstance().findFriend(userId);
             if (friend != null) {
-                url = friend.headUrl;
+                url = friend.headMd5;
             }
         }
         return url;
