@@ -43,15 +43,15 @@ public class PluginInvokerTest {
     };
 
     /**
-     * The cast plugin as the plugin center and the installer leave it: its record, and its APK
-     * (cast-plugin.apk: just the plugin's manifest, package com.baidu.hi.hpOfficeScreen with
-     * application .WirelessScreenApplication and activity .ui.MainActivity, made by aapt; its
-     * classes come from the host's loader, as on the JVM no dex loads).
+     * A plugin as the plugin center and the installer leave it: its record, and its APK, which
+     * holds just the plugin's manifest (made by aapt); its classes come from the host's loader, as
+     * on the JVM no dex loads.
      */
-    private void installCastPlugin(Application app, String pkg) throws Exception {
+    public static void installPlugin(Application app, String pkg, String name, int version, InputStream apk)
+            throws Exception {
         Plugin plugin = new Plugin(pkg);
-        plugin.name = "cast";
-        plugin.version = 3;
+        plugin.name = name;
+        plugin.version = version;
         plugin.enable = true;
         plugin.visible = true;
         PluginDBManager db = PluginDBManager.getInstance(app);
@@ -59,10 +59,9 @@ public class PluginInvokerTest {
         db.handleInstallStart(pkg);
         db.handleInstalled(pkg);
         MAPackageManager manager = MAPackageManager.getInstance(app);
-        InputStream apk = getClass().getResourceAsStream("cast-plugin.apk");
         Files.copy(apk, manager.getInstallFile(pkg).toPath(), StandardCopyOption.REPLACE_EXISTING);
         apk.close();
-        manager.handleInstallSuccess(app, pkg, null, 0, null, "3:1.0", null);
+        manager.handleInstallSuccess(app, pkg, null, 0, null, version + ":1.0", null);
     }
 
     /**
@@ -72,7 +71,9 @@ public class PluginInvokerTest {
     @Test
     public void invokesTheInstalledCastPlugin() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        installCastPlugin(app, CAST);
+        // cast-plugin.apk: package com.baidu.hi.hpOfficeScreen with application
+        // .WirelessScreenApplication and activity .ui.MainActivity
+        installPlugin(app, CAST, "cast", 3, getClass().getResourceAsStream("cast-plugin.apk"));
 
         HiPluginAPIManager.getInstance().invokePlugin(app, CAST, "startWireless", "", "{\"title\":\"Room 1\"}",
                 null, callback, null, 0, null);
