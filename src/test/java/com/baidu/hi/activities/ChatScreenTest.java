@@ -37,18 +37,15 @@ import com.baidu.hi.common.chat.listitem.BaseChatItem;
 import com.baidu.hi.common.message2.TextMessageSender;
 import com.baidu.hi.logic.NotificationLogic;
 import com.baidu.hi.database.ConversationDBUtil;
-import com.baidu.hi.database.FriendsDBUtil;
 import com.baidu.hi.database.GroupMessageDBUtil;
 import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.Conversation;
-import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.MessageChat;
 import com.baidu.hi.logic.MessageOperationLogic;
 import com.baidu.hi.net.NetManager;
-import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.receipt.ReceiptDetailActivity;
 import com.baidu.hi.widget.ChatListView;
 
@@ -73,7 +70,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
@@ -188,15 +184,7 @@ public class ChatScreenTest {
      */
     @Test
     public void aReceivedTextShowsTheContactsHead() throws Exception {
-        Friend bob = new Friend();
-        bob.imId = 5202L;
-        bob.validated = 1;
-        bob.nickname = "Bob";
-        bob.headMd5 = "92eb5ffee6ae2fec3ad71c777531578f";
-        bob.setIdentity(1);
-        FriendsDBUtil.getInstance().insertOrUpdateFriends(Collections.singletonList(bob), 1);
-        Bitmap head = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        ImageLoader2.getInstance().cacheBitmap(bob.headMd5 + "@7", head); // downloaded before
+        Bitmap head = SignedInUser.addFriendWithHead(5202L, "Bob", "92eb5ffee6ae2fec3ad71c777531578f");
         final ChatFragment fragment = openChat(ChatFragment.CHAT_TYPE_SINGLE, 5202L).getChatFragment();
 
         notifyText(5202L, ME, 1, 9, "hi, it's bob");

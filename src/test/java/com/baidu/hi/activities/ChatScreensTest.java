@@ -36,7 +36,6 @@ import com.baidu.hi.common.message2.BaseMessage;
 import com.baidu.hi.common.message2.ImageMessageSender;
 import com.baidu.hi.common.message2.LocationMessageSender;
 import com.baidu.hi.common.message2.TextMessageSender;
-import com.baidu.hi.database.FriendsDBUtil;
 import com.baidu.hi.database.GroupDBUtil;
 import com.baidu.hi.database.GroupMemberDBUtil;
 import com.baidu.hi.database.GroupMessageDBUtil;
@@ -44,7 +43,6 @@ import com.baidu.hi.database.MessageDBUtil;
 import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.database.TopicDbUtil;
 import com.baidu.hi.database.TopicFriendDBUtil;
-import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.entity.LocationEntity;
 import com.baidu.hi.entity.MessageChat;
@@ -60,7 +58,6 @@ import com.baidu.hi.msgsearch.MsgSearchMembersActivity;
 import com.baidu.hi.share.ContentType;
 import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.utils.ActivityNavigator;
-import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.utils.StatusBarUtil;
 import com.baidu.hi.utils.permission.PermissionGroups;
 import com.baidu.hi.voice.presenter.InCallPresenter;
@@ -782,15 +779,7 @@ public class ChatScreensTest {
     public void thePickForOneShowsTheContactsHead() throws Exception {
         Application app = CoreHost.start();
         SignedInUser.signInWithTokens(6530L);
-        Friend friend = new Friend();
-        friend.imId = 6531L;
-        friend.validated = 1;
-        friend.nickname = "Person 6531";
-        friend.headMd5 = "d41d8cd98f00b204e9800998ecf8427e";
-        friend.setIdentity(1);
-        FriendsDBUtil.getInstance().insertOrUpdateFriends(Collections.singletonList(friend), 1);
-        Bitmap head = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        ImageLoader2.getInstance().cacheBitmap(friend.headMd5 + "@7", head); // downloaded before
+        Bitmap head = SignedInUser.addFriendWithHead(6531L, "Person 6531", "d41d8cd98f00b204e9800998ecf8427e");
         ShareTargetAdapter list = new ShareTargetAdapter(app, Arrays.asList(6531L),
                 Collections.singletonMap(6531L, "Person 6531"));
         ViewGroup parent = new FrameLayout(app);

@@ -39,7 +39,6 @@ import com.baidu.hi.logic.ContactManager;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.logic.LoginLogic;
 import com.baidu.hi.ui.ConversationListTest;
-import com.baidu.hi.utils.ImageLoader2;
 import com.baidu.hi.voice.CallServer;
 import com.baidu.hi.widget.Switch;
 
@@ -97,15 +96,7 @@ public class FriendDataTest {
     public void theFriendsHeadTappedShowsItLarge() throws Exception {
         Application app = CoreHost.start();
         SignedInUser.signInWithTokens(6211L);
-        Friend friend = new Friend();
-        friend.imId = 6212L;
-        friend.validated = 1;
-        friend.nickname = "Dora";
-        friend.headMd5 = "0cc175b9c0f1b6a831c399e269772661";
-        friend.setIdentity(1);
-        FriendsDBUtil.getInstance().insertOrUpdateFriends(Collections.singletonList(friend), 1);
-        Bitmap head = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        ImageLoader2.getInstance().cacheBitmap(friend.headMd5 + "@7", head); // downloaded before
+        Bitmap head = SignedInUser.addFriendWithHead(6212L, "Dora", "0cc175b9c0f1b6a831c399e269772661");
 
         Intent intent = new Intent(app, FriendData.class);
         intent.putExtra("info_type", 1);

@@ -1,5 +1,7 @@
 package com.baidu.hi.database;
 
+import android.graphics.Bitmap;
+
 import com.baidu.hi.common.AccountUtil;
 import com.baidu.hi.common.CommonDatabaseHelper;
 import com.baidu.hi.common.PreferenceUtil;
@@ -12,6 +14,7 @@ import com.baidu.hi.entity.Conversation;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.entity.UserAccount;
 import com.baidu.hi.net.NetManager;
+import com.baidu.hi.utils.ImageLoader2;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -74,7 +77,23 @@ public final class SignedInUser {
 
     /** A validated contact in the signed-in user's friend list: the name in lower case, the nickname as given. */
     public static void addFriend(long imid, String nickname) {
+        addFriend(imid, nickname, null);
+    }
+
+    /**
+     * addFriend with the given head md5, the head already downloaded (in the image loader's cache,
+     * under the key a head view asks for); returns that head.
+     */
+    public static Bitmap addFriendWithHead(long imid, String nickname, String headMd5) {
+        addFriend(imid, nickname, headMd5);
+        Bitmap head = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        ImageLoader2.getInstance().cacheBitmap(headMd5 + "@7", head);
+        return head;
+    }
+
+    private static void addFriend(long imid, String nickname, String headMd5) {
         Friend friend = new Friend();
+        friend.headMd5 = headMd5;
         friend.imId = imid;
         friend.validated = 1;
         friend.name = nickname.toLowerCase(Locale.ROOT);
