@@ -25,9 +25,21 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class AdLayoutTest {
 
-    /** An image ad whose file does not decode is not shown, and the splash is told once to move on. */
-    @Test
-    public void anUndecodableImageAdIsNotShownAndClosesOnce() throws Exception {
+    /** The splash's onAdClosed calls, counted. */
+    private final int[] closed = {0};
+    private final AdListener listener = new AdListener() {
+        @Override
+        public void openLink(@NonNull String url) {
+        }
+
+        @Override
+        public void onAdClosed() {
+            closed[0]++;
+        }
+    };
+
+    /** An image ad whose file is no image. */
+    private static SplashConfEntity undecodableImageAd() throws Exception {
         File file = File.createTempFile("splash", ".jpg");
         FileOutputStream out = new FileOutputStream(file);
         out.write("not an image".getBytes("UTF-8"));
@@ -37,19 +49,16 @@ public class AdLayoutTest {
         entity.type = 1;
         entity.suffix = "jpg";
         entity.filepath = file.getPath();
-        final int[] closed = {0};
+        return entity;
+    }
+
+    /** An image ad whose file does not decode is not shown, and the splash is told once to move on. */
+    @Test
+    public void anUndecodableImageAdIsNotShownAndClosesOnce() throws Exception {
+        SplashConfEntity entity = undecodableImageAd();
 
         AdLayout layout = new AdLayout(RuntimeEnvironment.getApplication());
-        layout.showAdView(entity, new AdListener() {
-            @Override
-            public void openLink(@NonNull String url) {
-            }
-
-            @Override
-            public void onAdClosed() {
-                closed[0]++;
-            }
-        });
+        layout.showAdView(entity, listener);
 
         assertFalse(layout.showAd());
         assertEquals(1, closed[0]);
@@ -58,31 +67,13 @@ public class AdLayoutTest {
     /** With the splash's countdown in the layout, an ad that isn't shown closes the splash once, not again when the countdown would end. */
     @Test
     public void anAdNotShownClosesOnceWithACountdownInTheLayout() throws Exception {
-        File file = File.createTempFile("splash", ".jpg");
-        FileOutputStream out = new FileOutputStream(file);
-        out.write("not an image".getBytes("UTF-8"));
-        out.close();
-        ShadowBitmapFactory.setAllowInvalidImageData(false);
-        SplashConfEntity entity = new SplashConfEntity();
-        entity.type = 1;
-        entity.suffix = "jpg";
-        entity.filepath = file.getPath();
+        SplashConfEntity entity = undecodableImageAd();
         entity.category = SplashConfEntity.createCategory(1, 3, 0);
-        final int[] closed = {0};
 
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         screen.setContentView(R.layout.logo);
         AdLayout layout = (AdLayout) screen.findViewById(R.id.adview);
-        layout.showAdView(entity, new AdListener() {
-            @Override
-            public void openLink(@NonNull String url) {
-            }
-
-            @Override
-            public void onAdClosed() {
-                closed[0]++;
-            }
-        });
+        layout.showAdView(entity, listener);
 
         assertFalse(layout.showAd());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
