@@ -17,7 +17,7 @@ public class VerifyReadAckCommand extends ProtocolCommand {
     private final List<SysMessage> messageList;
 
     public VerifyReadAckCommand(long uid, List<SysMessage> messageList) {
-        super("msg", "verify_read_ack", "1,0");
+        super("msg", "verify_read_ack", "1.0");
         this.uid = uid;
         this.messageList = messageList;
     }
