@@ -520,5 +520,5 @@ public class NodeList extends AbstractList implements Serializable, Cloneable, I
 	 */
 	private final static int ARR_SIZE = 20;	// 默认增长数
 	private int size = 0;
-	private transient DataBus[] nodes = null;
+	private DataBus[] nodes = null;
 }

@@ -9,6 +9,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 @RunWith(RobolectricTestRunner.class)
 public class XmlUtilsTest {
 
@@ -54,5 +59,21 @@ public class XmlUtilsTest {
     public void settingNullKeepsAnEmptyConfigTree() {
         AppContext.getInstance().setDataBus(null);
         assertNull(AppContext.getInstance().getDataBus().getFirstChild("msg_cancel"));
+    }
+
+    @Test
+    public void aSerializedConfigTreeKeepsItsChildNodes() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(new XmlUtils().parseXml(CONFIG));
+        }
+        DataBus copy;
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            copy = (DataBus) in.readObject();
+        }
+
+        NodeList cfgs = copy.getChildNodes("cfg");
+        assertEquals(2, cfgs.size());
+        assertEquals(9L, cfgs.getAt(1).getLong("id"));
     }
 }
