@@ -3,7 +3,10 @@ package com.baidu.hi.logic;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+
 import com.baidu.hi.common.AccountUtil;
+import com.baidu.hi.common.sync.PhoneContactSyncTask;
 import com.baidu.hi.common.sync.UpdateCheckTask;
 import com.baidu.hi.eapp.logic.EmployeeGateLogic;
 import com.baidu.hi.entity.UserAccount;
@@ -27,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.LongSupplier;
 
 /**
  * Once a login is ready, the app runs its first sync through the chat core: the first page of
@@ -161,6 +165,37 @@ public class FirstSyncTest {
         } finally {
             System.clearProperty("hi.update.server");
             updateServer.stop(0);
+        }
+    }
+
+    /**
+     * Once a login is ready again, the phone contacts sync runs when its last run is older than
+     * its limit, and then counts as run for that login: a check a day later does not ask again.
+     */
+    @Test
+    public void thePhoneContactSyncRunsOnceOnALoginAndNotOnEveryCheck() throws Exception {
+        CoreHost.signIn("hana@example.com");
+        assertTrue(CoreHost.runUntil(() -> CacheManager.getInstance().cacheEntries.containsKey(18)));
+        LoginLogic.getInstance().logout();
+        long hana = CoreHost.signIn("hana@example.com").imid;
+        assertTrue(CoreHost.runUntil(() -> LoginLogic.getInstance().syncHandled.get()));
+        CoreHost.await(() -> false, 2);
+        // the server's clock a day on, and the list syncs that the user's core holds
+        Runnable dayOn = () -> ServerTimeLogic.getInstance().updateServerTime(SystemClock.elapsedRealtime(),
+                SystemClock.elapsedRealtime(), ServerTimeLogic.getInstance().getServerTime() + 24L * 3600 * 1000);
+        LongSupplier listSyncs = () -> outbox(hana).stream().filter(r -> r.contains("\nmethod:list_sync\n")).count();
+        try {
+            dayOn.run();
+            final long asked = listSyncs.getAsLong();
+            PhoneContactSyncTask.register();
+            assertTrue(CoreHost.runUntil(() -> listSyncs.getAsLong() > asked));
+
+            dayOn.run();
+            final long askedAgain = listSyncs.getAsLong();
+            PhoneContactSyncTask.register();
+            assertFalse(CoreHost.await(() -> listSyncs.getAsLong() > askedAgain, 2));
+        } finally {
+            ServerTimeLogic.getInstance().updateServerTime(0, 0, 0);
         }
     }
 

@@ -44,10 +44,10 @@ public class PhoneContactSyncTask {
 
         @Override
         public void refresh() {
-            // Refresh starts the contact sync, then calls needRefreshCache again with the same key
-            // and server time.
+            // Refresh starts the contact sync, then records the refresh time under the same key
+            // using server time.
             PhoneContactLogic.getInstance().startListSync();
-            CacheManager.getInstance().needRefreshCache(
+            CacheManager.getInstance().updateTimestamp(
                     18, getRefreshListener(),
                     ServerTimeLogic.getInstance().getServerTime());
         }
