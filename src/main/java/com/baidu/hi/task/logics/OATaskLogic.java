@@ -1341,8 +1341,8 @@ public class OATaskLogic implements ResultListener, CommandReceiver {
 
                 if (loader.callback != null && loader.ids != null && loader.ids.size() > 0) {
                     for (Long id : loader.ids) {
-                        if (0 != id && loader.callback instanceof TaskActionCallback) {
-                            ((TaskActionCallback) loader.callback).onFinished(loader.ids, false, null);
+                        if (0 != id && loader.callback instanceof TaskActionCallback && pendingArchiveBatches <= 0) {
+                            ((TaskActionCallback) loader.callback).onDeleted(loader.ids, false, null);
                         }
                     }
                 }

@@ -21,13 +21,17 @@ import com.baidu.hi.activities.ServerSide;
 import com.baidu.hi.bean.command.GroupCreateCommand;
 import com.baidu.hi.bean.command.VerifyCommand;
 import com.baidu.hi.common.PreferenceUtil;
+import com.baidu.hi.database.SignedInUser;
 import com.baidu.hi.database.FriendsDBUtil;
 import com.baidu.hi.database.OATaskDB;
 import com.baidu.hi.entity.ContactsSelectSort;
 import com.baidu.hi.entity.Friend;
 import com.baidu.hi.logic.CoreHost;
 import com.baidu.hi.logic.LoginLogic;
+import com.baidu.hi.task.TaskMarker;
+import com.baidu.hi.task.logics.OATaskLogic;
 import com.baidu.hi.task.models.OATask;
+import com.baidu.hi.task.presenter.TaskActionCallback;
 import com.baidu.hi.task.views.v2.TaskDetailActivity;
 import com.baidu.hi.task.views.v2.TaskEditActivity;
 import com.baidu.hi.widget.ContactsSelectHeaderWapper;
@@ -46,11 +50,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -347,5 +353,25 @@ public class TodoTest {
                 + "\r\nmethod:create\r\ncode:200\r\ngid:7801", "");
         assertTrue(CoreHost.runUntil(() -> ShadowToast.shownToastCount() > toasts));
         assertEquals("Created", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A to-do's archiving that the server refuses (ec 1): the caller hears that deleting failed. */
+    @Test
+    public void aRefusedArchiveIsReportedAsAFailedDeletion() throws Exception {
+        SignedInUser.signIn(8201L);
+        HostMappedService service = new HostMappedService(path -> "{\"ec\":1}");
+        List<String> heard = new CopyOnWriteArrayList<>();
+        TaskMarker callback = (TaskMarker) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{TaskActionCallback.class}, (proxy, method, args) -> {
+                    heard.add(method.getName() + " " + args[1]);
+                    return null;
+                });
+        try {
+            OATaskLogic.getInstance().archiveTasks(new ArrayList<>(List.of(7001L)), callback);
+            assertTrue(CoreHost.runUntil(() -> !heard.isEmpty()));
+        } finally {
+            service.stop();
+        }
+        assertEquals(List.of("onDeleted false"), heard);
     }
 }
