@@ -38,7 +38,6 @@ public class WebAppDatabase extends SQLiteOpenHelper {
     final static Pattern insertOrReplacePattern =
             Pattern.compile("^insert\\s+or\\s+replace\\s+", Pattern.CASE_INSENSITIVE);
     private final AtomicInteger referenceCount = new AtomicInteger(0);
-    private final Pattern quotePattern = Pattern.compile("\"");
     private final Pattern backslashPattern = Pattern.compile("\\\\");
 
     public WebAppDatabase(long templateId, String userId, int version, Map<Integer, List<String>> initSqlByVersion) {
@@ -369,12 +368,12 @@ public class WebAppDatabase extends SQLiteOpenHelper {
         referenceCount.incrementAndGet();
     }
 
+    /**
+     * Doubles backslashes only, as JBUtils.toJsObject asks of its callers when the result goes to
+     * the page; quotes are escaped by the JSON serialization and the bridge.
+     */
     private String escapeValue(String s) {
         String out = backslashPattern.matcher(s).replaceAll("\\\\\\\\");
-
-        if (!TextUtils.isEmpty(out)) {
-            out = quotePattern.matcher(out).replaceAll("\\\\\"");
-        }
         return out;
     }
 
