@@ -129,9 +129,9 @@ public class QrCodeEntrance extends DialogActivity implements PermissionCallback
             decodeType = getIntent().getIntExtra("type", -1);
             displayResult = getIntent().getStringExtra("content");
             LogUtil.d(TAG, "QR_DEV::action: "+decodeType+"|"+displayResult);
-            // Only type 1 is dispatched at once. Any result other than -1 clears isDialog before
-            // finish(), so no cancel broadcast is sent for it.
-            if(decodeType==1){
+            // Only type 1 with content is dispatched at once. Any result other than -1 clears
+            // isDialog before finish(), so no cancel broadcast is sent for it.
+            if(decodeType==1 && displayResult!=null){
                 try {
                     int updateResult = QrCodeLogic.getInstance().handleScanUrl(QrCodeEntrance.this, URLDecoder.decode(displayResult, "utf-8"));
                     if(updateResult!=-1){

@@ -495,6 +495,20 @@ public class ChatJobsTest {
         controller.destroy();
     }
 
+    /** A scanned-link dialog started without its content stays open with nothing to open, as one with empty content. */
+    @Test
+    public void aScannedLinkDialogWithoutContentStaysOpen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QrCodeEntrance.class)
+                .putExtra("isShownDialog", true).putExtra("type", 1);
+        ActivityController<QrCodeEntrance> controller = Robolectric.buildActivity(QrCodeEntrance.class, intent);
+
+        QrCodeEntrance entrance = controller.create().get();
+
+        assertFalse(entrance.isFinishing());
+        assertEquals("", ((TextView) entrance.findViewById(R.id.qr_content)).getText().toString());
+        controller.destroy();
+    }
+
     /** A reply to the contact's message names him: its row reads "Reply to" his name. */
     @Test
     public void aReplyRowNamesTheSender() throws Exception {
